@@ -1,0 +1,31 @@
+/**
+ * Animation and effect state. effectIndex defaults to -1.
+ */
+public class Animation {
+    int frame = 0, frameCount = 0, x = 0, y = 0, offsetX = 0, offsetY = 0,
+        delay = 0, effectIndex = -1, timer = 0, duration = 0, step = 0;
+    boolean playing = false, looping = false, visible = false, finished = false, flipped = false,
+            paused = false, attacking = false, hurt = false, dying = false, casting = false;
+    boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;
+
+    /**
+     * Repeats the declared defaults. y, delay, timer, visible and the motion flags get their
+     * values from the declarations alone.
+     */
+    public Animation() {
+        this.frame = 0;
+        this.frameCount = 0;
+        this.x = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.playing = false;
+        this.looping = false;
+        this.finished = false;
+        this.flipped = false;
+        this.paused = false;
+        this.attacking = false;
+        this.hurt = false;
+        this.dying = false;
+        this.casting = false;
+    }
+}

@@ -1,0 +1,3060 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+//游戏线程类，负责游戏逻辑更新、输入处理、画面刷新和音乐播放等核心流程
+public class GameThread extends Thread {
+    //游戏画布引用，负责渲染和交互
+    BattleCanvas canvas = null;
+    //技能与装备数据引用
+    UiScreen stageData = null;
+    //游戏主逻辑引用
+    Game game = null;
+    //上一帧时间戳（毫秒）
+    long lastFrameTime;
+    //当前帧时间戳（毫秒）
+    long currentTime;
+    //音乐播放器
+    Player player = null;
+    //是否启用音乐
+    boolean musicEnabled = true;
+    //每帧延迟（毫秒）
+    public static final int frameDelay = 40;
+
+    //构造函数，初始化引用并加载背景音乐
+    public GameThread(BattleCanvas cv, Game g, UiScreen e) {
+        // The three references are stored as given; run() reads canvas on its first line.
+        canvas = cv;
+        stageData = e;
+        game = g;
+        // Loads the background music at construction. If createPlayer throws, player stays null,
+        // and cases 1 to 3 of controlMusic check for that.
+        controlMusic(0);//初始化音乐
+    }
+
+    //安全延迟函数，sleep指定毫秒
+    public void delay(long time) {
+        try {
+            // sleep is static and always pauses the calling thread. An interrupt is printed and
+            // ends the delay early.
+            Thread.currentThread();
+            Thread.sleep(time);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //帧率控制函数，动态调整延迟以锁定frameDelay
+    public void limitFrameRate() {
+        // Sleeps whatever remains of frameDelay since the previous call, or 1 ms when the frame
+        // has already overrun. Example: previous call at 1000 and now 1015 give 40 - 15 = 25 ms.
+        // An elapsed time of exactly 40 gives sleep(0). lastFrameTime takes the time read before
+        // sleeping, so the next call measures from the start of this sleep. While lastFrameTime is
+        // still 0, the first call sleeps 1 ms.
+        currentTime = System.currentTimeMillis();
+        int timetodelay;
+        if (currentTime - lastFrameTime > frameDelay) {
+            timetodelay = 1;
+        } else {
+            timetodelay = frameDelay - (int) (currentTime - lastFrameTime);
+        }
+        try {
+            Thread.currentThread();
+            Thread.sleep(timetodelay);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        lastFrameTime = currentTime;
+    }
+
+    //处理界面切换的过渡动画，并在切换时加载相应的界面和资源
+    public void updateTransition() {
+        //各状态动画帧上限和步进数组
+        int IntChangeValue[] = {8, 5, 33, 16, 8, 16, 32, 32};
+        // Both arrays are indexed by menuState, which must be 0 to 7 or the lookup throws. A
+        // transition stage ends once animFrame2 exceeds the limit. menuState 0 takes 9 frames (1
+        // to 9). menuState 2 steps by 4 and ends at 36, also after 9 frames. menuState 6 and 7
+        // take 33 frames.
+        int stepArr[] = {1, 1, 4, 1, 1, 1, 1, 1};
+        //过渡动画进行中，递增动画帧并判断是否结束
+        if (canvas.gameState2 == 3) {
+            canvas.animFrame2 += stepArr[canvas.menuState];
+            if (canvas.animFrame2 > IntChangeValue[canvas.menuState]) {
+                canvas.gameState2--;//动画结束，切换到下一个状态
+            }
+        }
+        //切换瞬间，切换facingMode，初始化相关数据
+        else if (canvas.gameState2 == 2) {
+            // facingMode takes phase here, and that decides which screen run() handles from the
+            // next frame on. dialogCode is taken from moveFlag at the same moment.
+            canvas.gameState2--;
+            canvas.dialogCode = canvas.moveFlag;
+            canvas.facingMode = canvas.phase;
+            //根据phase加载不同界面/资源
+            {
+                // Phase 0 sets gameState2 straight to 0, overriding the decrement above, so no
+                // incoming animation follows. The top images are released.
+                if (canvas.phase == 0) {
+                    canvas.gameState2 = 0;
+                    canvas.releaseTopImages();
+                }
+                //关卡/关卡准备
+                else if (canvas.phase == 1) {
+                    // Phase 1 enters the game with gameState taken from battleState. New game sets
+                    // battleState to 0. Continue and resume set it to the state saved in
+                    // countdownFrames. Both texts are cleared so the next screen sets its own.
+                    canvas.gameState = canvas.battleState;
+                    canvas.introText = null;
+                    canvas.message = null;
+                    if (canvas.actionState == 20001 && (canvas.battleState == 2 || canvas.stageId != canvas.readyStage)) {
+                        canvas.beginPlayerTurn();
+                        System.out.println("rrrrssrrrddd");
+                    }
+                    System.out.println("rrrrrrr");
+                    // State -401 rebuilds the battle in a fixed order: map 20 and the move grid
+                    // first, then cursors and units. The per-unit setup loops over unitCount as
+                    // spawnUnits leaves it. Unit sides and the battle state are reset last.
+                    if (canvas.actionState == -401) {
+                        canvas.loadMap(20);
+                        canvas.updateMoveGrid();
+                        canvas.placeCursors();
+                        canvas.spawnUnits();
+                        for (int i = 0; i < canvas.unitCount; i++) {
+                            canvas.initUnitStats(i);
+                            canvas.applyUnitEffects(i);
+                            canvas.placeUnit(i);
+                        }
+                        canvas.updateUnitSides();
+                        canvas.resetBattleState();
+                    }
+                    if (canvas.gameState == 0 || canvas.gameState == 4 || canvas.gameState == 5) {
+                        canvas.refreshView();
+                    }
+                    if (canvas.reloadFlag) {
+                        canvas.reloadFlag = false;
+                        canvas.beginTurn();
+                    }
+                    // Battle images by stage. loadAllImages always runs. Mid pictures load for
+                    // stages 1 to 11, 13, 14, 16, 18, 20 and 21. Some of these stages load extra
+                    // picture sets as well. Boss images load for 12, 15, 17, 19 and 22, and misc
+                    // pictures for 100 to 102. Any other stage id gets only loadAllImages.
+                    if (canvas.gameState == 1) {
+                        //资源加载,根据stageId加载不同的图片
+                        System.out.println("rrrrrrr" + canvas.gameState);
+                        canvas.loadAllImages();
+                        if (canvas.stageId == 1 || canvas.stageId == 2 || canvas.stageId == 16 || canvas.stageId == 18 || canvas.stageId == 20) {
+                            canvas.loadMidPictures();
+                            canvas.loadPicturesTenEleven();
+                        }
+                        if (canvas.stageId == 13 || canvas.stageId == 14) {
+                            canvas.loadMidPictures();
+                        }
+                        if (canvas.stageId == 21) {
+                            canvas.loadMidPictures();
+                            canvas.loadPictureTen();
+                        }
+                        if (canvas.stageId == 3) {
+                            canvas.loadMidPictures();
+                            canvas.loadPicturesTenEleven();
+                        }
+                        if (canvas.stageId == 4) {
+                            canvas.loadMidPictures();
+                            System.out.println("rrrrrrr" + canvas.gameState);
+                        }
+                        if (canvas.stageId == 22) {
+                            canvas.loadPictureTwentySeven();
+                            System.out.println("rrrrrrr" + canvas.gameState);
+                            canvas.loadBossImages();
+                            System.out.println("rrrrrrr" + canvas.gameState);
+                        }
+                        if (canvas.stageId == 12 || canvas.stageId == 15 || canvas.stageId == 17 || canvas.stageId == 19) {
+                            System.out.println("rrrrrrr" + canvas.gameState);
+                            canvas.loadBossImages();
+                            System.out.println("rrrrrrr" + canvas.gameState);
+                        }
+                        if (canvas.stageId == 5) {
+                            canvas.loadMidPictures();
+                            canvas.loadPictureEighteen();
+                        }
+                        if (canvas.stageId == 6) {
+                            canvas.loadMidPictures();
+                            canvas.loadPicturesTenEleven();
+                        }
+                        if (canvas.stageId == 7) {
+                            canvas.loadMidPictures();
+                        }
+                        if (canvas.stageId == 8) {
+                            canvas.loadMidPictures();
+                        }
+                        if (canvas.stageId == 9) {
+                            canvas.loadMidPictures();
+                        }
+                        if (canvas.stageId == 10) {
+                            canvas.loadMidPictures();
+                            canvas.loadPicturesTenEleven();
+                        }
+                        if (canvas.stageId == 11) {
+                            canvas.loadMidPictures();
+                            canvas.loadPicturesTenEleven();
+                        }
+                        if (canvas.stageId == 101 || canvas.stageId == 102 || canvas.stageId == 100) {
+                            canvas.loadMiscPictures();
+                        }
+                    }
+                    if (canvas.gameState == 2) {
+                        System.out.println("nnnn");
+                        canvas.loadBaseImages();
+                        System.out.println("dddd");
+                    }
+                    // resetState is skipped whenever paused is set. That covers resuming from the
+                    // menu and taking a used save slot (line 481), so the existing state is kept
+                    // in those cases.
+                    if (canvas.paused == false) {
+                        canvas.resetState();
+                    }
+                }
+                //主菜单
+                else if (canvas.phase == 3) {
+                    // The menu cursor starts on continue (0) when a game is paused, otherwise on
+                    // new game (1).
+                    canvas.showStory(1);
+                    canvas.arrowMode = 0;
+                    if (canvas.paused == false) {
+                        canvas.pageIndex2 = 1;
+                    } else {
+                        canvas.pageIndex2 = 0;
+                    }
+                } else if (canvas.phase == 6) {
+                    canvas.layoutIndex = canvas.menuState;
+                } else if (canvas.phase == 7) {
+                    canvas.layoutIndex = canvas.menuIndex;
+                }
+                //文本界面
+                else if (canvas.phase == 8) {
+                    canvas.setText(canvas.introText, 125);
+                }
+                //文本界面
+                else if (canvas.phase == 9) {
+                    canvas.setText(canvas.message, 125);
+                }
+                //音乐开关
+                else if (canvas.phase == 10) {
+                    // layoutIndex 0 stands for music on and 1 for off, matching how mode 10
+                    // applies it at line 411.
+                    if (musicEnabled) {
+                        canvas.layoutIndex = 0;
+                    } else {
+                        canvas.layoutIndex = 1;
+                    }
+                } else if (canvas.phase == 11) {
+                }
+            }
+            // animFrame2 restarts here so that state 1 runs its own full count.
+            canvas.animFrame2 = 0;
+        } else if (canvas.gameState2 == 1) {
+            // State 1 repeats the same count as state 3. Reaching the limit ends the transition,
+            // and input is handled again from the next frame.
+            canvas.fadeCounter = 0;
+            canvas.animFrame2 += stepArr[canvas.menuState];
+            if (canvas.animFrame2 > IntChangeValue[canvas.menuState]) {
+                canvas.animFrame2 = 0;
+                canvas.gameState2--;
+            }
+        }
+    }
+
+    //线程主循环，更新游戏逻辑(状态机核心)
+    public void run() {
+        //循环主逻辑
+        while (canvas.canRender) {
+            //日志输出
+            if (canvas.debugLog) {
+                System.out.println("runStatus = " + canvas.facingMode);
+                System.out.println("intChangeStep = " + canvas.animFrame2);
+            }
+            // frameCounter stays within 0 to 9999; when it reaches 10000 it is set back to 0 in
+            // the same frame.
+            canvas.frameCounter++;
+            if (canvas.frameCounter > 9999) {
+                canvas.frameCounter = 0;
+            }
+            //帧率控制
+            if (canvas.facingMode == -3 || canvas.facingMode == -2 || canvas.facingMode == -1) {
+                delay(60);
+            } else {
+                delay(40);//当前是40毫秒
+            }
+            //退出选择处理
+            if (canvas.exitFlag) {
+                if (canvas.emptySlots == 1) {
+                    canvas.exitFlag = false;
+                    canvas.cancelPressed = 0;
+                }
+            }
+            //状态转换
+            else if (canvas.gameState2 != 0) {
+                // A running transition takes the whole frame. No screen handles input until
+                // gameState2 is back to 0.
+                updateTransition();
+            } else {
+                if (canvas.facingMode == 99) {
+                    //游戏退出
+                    canvas.canRender = false;
+                    controlMusic(3);
+                    game.quit();
+                    return;
+                } else if (canvas.facingMode == -3) {
+                    // Each splash mode lasts 26 frames (animStep 1 to 26) at 60 ms, about 1.56 s,
+                    // and then hands over to the next mode.
+                    canvas.animStep++;
+                    if (canvas.animStep > 25) {
+                        canvas.facingMode = -2;
+                        canvas.animStep = 0;
+                    }
+                } else if (canvas.facingMode == -2) {
+                    canvas.animStep++;
+                    if (canvas.animStep > 25) {
+                        canvas.facingMode = -1;
+                        canvas.animStep = 0;
+                    }
+                } else if (canvas.facingMode == -1) {
+                    canvas.animStep++;
+                    canvas.introStep++;
+                    if (canvas.animStep == 6) {
+                    }
+                    // After the last splash frame, phase 0 is entered through a transition that
+                    // starts at gameState2 3. Phase 0 then ends the transition without an incoming
+                    // animation (line 80).
+                    if (canvas.animStep > 25) {
+                        canvas.phase = 0;
+                        canvas.animStep = 0;
+                        canvas.gameState2 = 3;
+                    }
+                } else if (canvas.facingMode == 0) {
+                    // Title screen. After 52 frames (about 2.1 s at 40 ms) the menu is entered at
+                    // gameState2 2, which skips the outgoing animation. During this time the back
+                    // key turns music off and softLeft turns it on; either one sets paused2.
+                    // Neither key shortens the wait.
+                    canvas.animStep++;
+                    if (canvas.animStep >= 52) {
+                        canvas.phase = 3;
+                        canvas.animStep = 0;
+                        canvas.gameState2 = 2;
+                    }
+                    if (canvas.emptySlots == 1) {
+                        musicEnabled = false;
+                        canvas.paused2 = true;
+                    } else if (canvas.softLeftFlag == 1) {
+                        musicEnabled = true;
+                        canvas.paused2 = true;
+                    }
+                } else if (canvas.facingMode == 3) {
+                    //游戏主菜单
+                    if (canvas.arrowMode > 0) {
+                        // arrowMode 1 or 2 marks the up or down arrow as pressed. animStep counts
+                        // it for 7 frames, then both values are cleared. A new key press restarts
+                        // the count at 0.
+                        canvas.animStep++;
+                    }
+                    if (canvas.animStep > 6) {
+                        canvas.animStep = 0;
+                        canvas.arrowMode = 0;
+                    }
+                    // Moving up. Entries 0 to 8 wrap around. Entries 2 and 7 are stepped over, 6
+                    // is redirected to 5, and 0 (continue) is stepped over while no game is
+                    // paused. The zero check comes before the wrap, so with no paused game 1 goes
+                    // straight to 8. Example: 8 goes to 7, is stepped to 6, then lands on 5.
+                    if (canvas.aimFlag == 1 || canvas.leftPressed == 1) {
+                        canvas.pageIndex2--;
+                        canvas.arrowMode = 1;
+                        canvas.animStep = 0;
+                        if (canvas.paused == false && canvas.pageIndex2 == 0) {
+                            canvas.pageIndex2--;
+                        }
+                        if (canvas.pageIndex2 < 0) {
+                            canvas.pageIndex2 = 8;
+                        }
+                        if (canvas.pageIndex2 == 7 || canvas.pageIndex2 == 2) {
+                            canvas.pageIndex2--;
+                        }
+                        if (canvas.pageIndex2 == 6) {
+                            canvas.pageIndex2 = 5;
+                        }
+                    } else if (canvas.downPressed == 1 || canvas.selectFlag == 1) {
+                        // Moving down. Here the wrap comes first, then entries 2 and 7 are stepped
+                        // over, then 0 when no game is paused, and finally 6 is sent to 8.
+                        // Example: 5 goes to 8, and 8 wraps to 0, or to 1 without a paused game.
+                        // Together the two directions only ever land on 0, 1, 3, 4, 5 and 8.
+                        canvas.pageIndex2++;
+                        canvas.arrowMode = 2;
+                        canvas.animStep = 0;
+                        if (canvas.pageIndex2 > 8) {
+                            canvas.pageIndex2 = 0;
+                        }
+                        if (canvas.pageIndex2 == 7 || canvas.pageIndex2 == 2) {
+                            canvas.pageIndex2++;
+                        }
+                        if (canvas.paused == false && canvas.pageIndex2 == 0) {
+                            canvas.pageIndex2++;
+                        }
+                        if (canvas.pageIndex2 == 6) {
+                            canvas.pageIndex2 = 8;
+                        }
+                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                        if (canvas.pageIndex2 == 0) {
+                            //继续游戏
+                            canvas.phase = 1;
+                            canvas.battleState = canvas.countdownFrames;
+                            canvas.gameState2 = 3;
+                        } else if (canvas.pageIndex2 == 1) {
+                            //开始新游戏
+                            canvas.setText("", 136);
+                            canvas.paused = false;
+                            canvas.phase = 1;
+                            canvas.battleState = 0;
+                            canvas.gameState2 = 3;
+                        } else if (canvas.pageIndex2 == 5) {
+                            {
+                                canvas.phase = 8;
+                                canvas.gameState2 = 3;
+                            }
+                        } else if (canvas.pageIndex2 == 6) {
+                            {
+                                canvas.phase = 9;
+                                canvas.gameState2 = 3;
+                            }
+                        } else if (canvas.pageIndex2 == 3) {
+                            //存档
+                            {
+                                // The save screen opens with the slot cursor (backCount) on slot 0
+                                // and dirtyFlag cleared.
+                                canvas.phase = 11;
+                                canvas.dirtyFlag = false;
+                                canvas.gameState2 = 3;
+                                canvas.backCount = 0;
+                            }
+                        } else if (canvas.pageIndex2 == 4) {
+                            //音乐
+                            {
+                                canvas.phase = 10;
+                                canvas.gameState2 = 3;
+                            }
+                        } else if (canvas.pageIndex2 == 8) {
+                            //退出
+                            canvas.facingMode = 99;
+                        }
+                    } else if (canvas.paused && canvas.emptySlots == 1) {
+                        //返回暂停的游戏
+                        canvas.phase = 1;
+                        canvas.battleState = canvas.countdownFrames;
+                        canvas.gameState2 = 3;
+                    }
+                } else if (canvas.facingMode == 8 || canvas.facingMode == 9) {
+                    //文本界面翻页与返回
+                    if (canvas.aimFlag == 1) {
+                        // On text screens, up and down scroll, and back, softLeft or confirm all
+                        // return to the main menu.
+                        canvas.scrollTextUp();
+                    } else if (canvas.downPressed == 1) {
+                        canvas.scrollTextDown();
+                    } else if (canvas.emptySlots == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                    }
+                } else if (canvas.facingMode == 10) {
+                    //音乐
+                    if (canvas.leftPressed == 1 || canvas.selectFlag == 1) {
+                        // Left or select toggles layoutIndex between 0 (on) and 1 (off). Back
+                        // leaves without applying the choice; confirm writes it to musicEnabled.
+                        // Only the flag changes here; playback follows it the next time
+                        // controlMusic(1) runs in battle.
+                        canvas.layoutIndex = (canvas.layoutIndex + 1) % 2;
+                        if (canvas.layoutIndex == 0) {
+                        }
+                    }
+                    if (canvas.emptySlots == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                        if (canvas.layoutIndex == 0) {
+                            musicEnabled = true;
+                        } else {
+                            musicEnabled = false;
+                        }
+                    }
+                } else if (canvas.facingMode == 6) {
+                    if (canvas.arrowMode > 0) {
+                        canvas.animStep++;
+                    }
+                    if (canvas.animStep > 6) {
+                        canvas.animStep = 0;
+                        canvas.arrowMode = 0;
+                    }
+                    if (canvas.leftPressed == 1) {
+                        canvas.layoutIndex--;
+                        // layoutIndex stays within 0 to 7.
+                        canvas.layoutIndex = Math.max(canvas.layoutIndex, 0);
+                        canvas.arrowMode = 1;
+                    } else if (canvas.selectFlag == 1) {
+                        canvas.layoutIndex++;
+                        canvas.layoutIndex = Math.min(canvas.layoutIndex, 7);
+                        canvas.arrowMode = 2;
+                    } else if (canvas.emptySlots == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                        // Confirm also sets menuState 6, which picks step 1 and limit 32 in
+                        // updateTransition, so every following animated stage takes 33 frames
+                        // until menuState changes again.
+                        canvas.menuState = 6;
+                    }
+                } else if (canvas.facingMode == 7) {
+                    //翻页选择
+                    if (canvas.arrowMode > 0) {
+                        canvas.animStep++;
+                    }
+                    if (canvas.animStep > 6) {
+                        canvas.animStep = 0;
+                        canvas.arrowMode = 0;
+                    }
+                    if (canvas.leftPressed == 1) {
+                        canvas.layoutIndex--;
+                        // Pages run from 1 to maxPage.
+                        canvas.layoutIndex = Math.max(canvas.layoutIndex, 1);
+                        canvas.arrowMode = 1;
+                    } else if (canvas.selectFlag == 1) {
+                        canvas.layoutIndex++;
+                        canvas.layoutIndex = Math.min(canvas.layoutIndex, canvas.maxPage);
+                        canvas.arrowMode = 2;
+                    } else if (canvas.emptySlots == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                        canvas.phase = 1;
+                        canvas.gameState2 = 3;
+                        // Confirm enters phase 1 with the chosen page copied to menuIndex.
+                        // resetState is called here, and again in the transition when no game is
+                        // paused.
+                        canvas.menuIndex = canvas.layoutIndex;
+                        canvas.resetState();
+                    }
+                } else if (canvas.facingMode == 11) {
+                    //存档系统
+                    if (canvas.emptySlots == 1) {
+                        canvas.phase = 3;
+                        canvas.gameState2 = 3;
+                    }
+                    canvas.cycleCursorByFlags(0, 2);
+                    if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                        canvas.saveSet = canvas.backCount;
+                        // backCount picks slot 0, 1 or 2. For a used slot, updateTurn runs and
+                        // phase 1 is entered with paused set, so line 181 keeps the state instead
+                        // of resetting it. battleState is left as it is and becomes gameState.
+                        // Picking an empty slot only sets dirtyFlag.
+                        if ((canvas.saveSlot1Used && canvas.backCount == 0)
+                                || (canvas.saveSlot2Used && canvas.backCount == 1)
+                                || (canvas.saveSlot3Used && canvas.backCount == 2)) {
+                            canvas.updateTurn();
+                            canvas.recordFound = false;
+                            canvas.paused = true;
+                            canvas.phase = 1;
+                            canvas.gameState2 = 3;
+                        } else {
+                            canvas.dirtyFlag = true;
+                        }
+                    }
+                    // tickFlash runs every frame on this screen, whatever key was pressed.
+                    canvas.tickFlash();
+                } else if (canvas.facingMode == 1 && !canvas.isKeyHeld && !canvas.blocked) {
+                    //播放音乐
+                    if (player != null && player.getState() != Player.STARTED) {
+                        controlMusic(1);
+                    }
+                    if (canvas.gameState == 0) {
+                        //游戏规则
+                        if (canvas.actionCount3 == 0) {
+                            // The rules text shows for 30 frames (1.2 s) before difficulty
+                            // selection, and it is set again every frame.
+                            canvas.moveTimer++;
+                            if (canvas.moveTimer == 30) {
+                                canvas.moveTimer = 0;
+                                canvas.actionCount3++;
+                                canvas.backCount = 0;
+                            }
+                            canvas.setText(canvas.dialogs.scale, 186);
+                        }
+                        //难度等级选择
+                        else if (canvas.actionCount3 == 1) {
+                            canvas.cycleCursorByFlags(0, 2);
+                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                                canvas.difficulty = canvas.backCount;
+                                // Confirm stores the difficulty. The third option (backCount 2)
+                                // only advances while backDisabled is set; otherwise the choice is
+                                // stored and the screen stays.
+                                if (canvas.backCount < 2 || canvas.backDisabled) {
+                                    canvas.backCount = 0;
+                                    canvas.actionCount3++;
+                                }
+                            }
+                            // Back from difficulty returns to the main menu as a fresh start, with
+                            // paused cleared and music stopped.
+                            if (canvas.emptySlots == 1) {
+                                canvas.phase = 3;
+                                canvas.gameState2 = 3;
+                                canvas.paused = false;
+                                controlMusic(2);
+                            }
+                        } else if (canvas.actionCount3 == 2) {
+                            canvas.setText("", 136);
+                            // Confirm is read before this frame's cursor move at line 530, so
+                            // comboCount uses the option shown in the previous frame.
+                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                                canvas.actionCount3++;
+                                canvas.comboCount = canvas.backCount + 1;
+                            }
+                            if (canvas.emptySlots == 1) {
+                                canvas.actionCount3--;
+                            }
+                            canvas.cycleCursorByKeys(0, 2);
+                        } else if (canvas.actionCount3 == 3) {
+                            // backCount still holds the option chosen in step 2, so the text shown
+                            // matches comboCount - 1.
+                            if (canvas.backCount == 0) {
+                                canvas.setText(canvas.dialogs.totalA, 136);
+                            }
+                            if (canvas.backCount == 1) {
+                                canvas.setText(canvas.dialogs.tag, 136);
+                            }
+                            if (canvas.backCount == 2) {
+                                canvas.setText(canvas.dialogs.bonusB, 136);
+                            }
+                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                                canvas.actionCount3++;
+                                canvas.menuIndex2 = 0;
+                                //确认按键后属性重置为初始值
+                                canvas.attackValue = 80;
+                                canvas.heroY = 80;
+                                canvas.heroWidth = 80;
+                                canvas.remainingPoints = 35;
+                            }
+                            if (canvas.emptySlots == 1) {
+                                canvas.actionCount3--;
+                            }
+                        }
+                        //属性调整
+                        else if (canvas.actionCount3 == 4) {
+                            canvas.setText("", 136);
+                            canvas.cycleMenuIndex(0, 2);
+                            if (canvas.selectFlag == 1 || canvas.actionCount == 1) {
+                                // Raising a stat costs one point and lowering it refunds one,
+                                // always within 80 to 100. attackValue + heroY + heroWidth +
+                                // remainingPoints therefore stays at 275. Example: attack 90 and
+                                // heroY 85 leave 35 - 15 = 20 points. Confirm is accepted with
+                                // points still unspent.
+                                if (canvas.menuIndex2 == 0 && canvas.attackValue < 100 && canvas.remainingPoints > 0) {
+                                    canvas.attackValue++;
+                                    canvas.remainingPoints--;
+                                }
+                                if (canvas.menuIndex2 == 1 && canvas.heroY < 100 && canvas.remainingPoints > 0) {
+                                    canvas.heroY++;
+                                    canvas.remainingPoints--;
+                                }
+                                if (canvas.menuIndex2 == 2 && canvas.heroWidth < 100 && canvas.remainingPoints > 0) {
+                                    canvas.heroWidth++;
+                                    canvas.remainingPoints--;
+                                }
+                            }
+                            if (canvas.leftPressed == 1 || canvas.downFlag == 1) {
+                                if (canvas.menuIndex2 == 0 && canvas.attackValue > 80) {
+                                    canvas.attackValue--;
+                                    canvas.remainingPoints++;
+                                }
+                                if (canvas.menuIndex2 == 1 && canvas.heroY > 80) {
+                                    canvas.heroY--;
+                                    canvas.remainingPoints++;
+                                }
+                                if (canvas.menuIndex2 == 2 && canvas.heroWidth > 80) {
+                                    canvas.heroWidth--;
+                                    canvas.remainingPoints++;
+                                }
+                            }
+                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                                canvas.commitHeroStats();
+                                canvas.startNewGame();
+                            }
+                            if (canvas.emptySlots == 1) {
+                                canvas.actionCount3--;
+                            }
+                        }
+                    }
+                    //关卡小提示
+                    if (canvas.gameState == 3) {
+                        // Stage ids below 100 index hint with stageId - 1, so those ids must start
+                        // at 1. Ids from 100 up share bonusA[0]. The hint closes after 100 frames
+                        // (4 s), or on confirm once more than 20 frames have passed.
+                        if (canvas.stageId < 100) {
+                            canvas.setText(canvas.dialogs.hint[canvas.stageId - 1], 186);
+                        } else {
+                            canvas.setText(canvas.dialogs.bonusA[0], 186);
+                        }
+                        canvas.frameCounter2++;
+                        if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
+                            canvas.frameCounter2 = 0;
+                            canvas.endStageHint();
+                        }
+                    }
+                    //战斗中
+                    if (canvas.gameState == 1) {
+                        //打开菜单
+                        if (canvas.softLeftFlag == 1) {
+                            // Opening the menu stops the music and stores gameState (1) in
+                            // countdownFrames so that continue returns to battle. The rest of this
+                            // frame's battle logic still runs; the transition starts on the next
+                            // frame.
+                            controlMusic(2);
+                            canvas.phase = 3;
+                            canvas.animStep = 0;
+                            canvas.gameState2 = 3;
+                            canvas.countdownFrames = canvas.gameState;
+                            canvas.paused = true;
+                            canvas.battleState = -1;
+                        }
+                        //光标移动
+                        if (canvas.actionState >= 0 && canvas.actionState != 2 && canvas.actionState != 4 && canvas.actionState != 5 && canvas.actionState < 10
+                                || canvas.actionState == 61
+                                || canvas.actionState == 63 || canvas.actionState == 65 || canvas.actionState == 67 || canvas.actionState == 69 || canvas.actionState == 71 || canvas.actionState == 73
+                                || canvas.actionState == 81 || canvas.actionState == 83 || canvas.actionState == 85 || canvas.actionState == 87 || canvas.actionState == 89 || canvas.actionState == 91 || canvas.actionState == 93 || canvas.actionState == 95
+                                || canvas.actionState == 201 || canvas.actionState == 201 || canvas.actionState == 203 || canvas.actionState == 205 || canvas.actionState == 207
+                                || canvas.actionState == 221 || canvas.actionState == 223 || canvas.actionState == 225 || canvas.actionState == 227 || canvas.actionState == 401) {
+                            // The cursor moves freely only in certain states: 0 to 9 except 2, 4
+                            // and 5, the odd skill target states, and item targeting in 401.
+                            canvas.moveCursor();
+                        }
+                        //召唤处理
+                        if (canvas.actionState == 0 && canvas.unitRangeShown == 0 && canvas.enemyRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0 || canvas.actionState == -1) {
+                            canvas.savedAction = canvas.actionState;
+                            if (canvas.extraFlag) {
+                                canvas.actionState = 302;
+                                if (canvas.lastSkillId == 0) {
+                                    System.out.println("rrrrrrrrrrrrrrrrrrrrrr");
+                                    // lastSkillId 0 means random summons. lives counts them down;
+                                    // on reaching 0 it is refilled to 3 and extraFlag is cleared.
+                                    // Starting from 3, this gives three random summons, one per
+                                    // idle pass.
+                                    canvas.lives--;
+                                    if (canvas.lives == 0) {
+                                        canvas.lives = 3;
+                                        canvas.extraFlag = false;
+                                    }
+                                    System.out.println("aaaaass");
+                                    canvas.randomSummon();
+                                } else if (canvas.lastSkillId == 113) {
+                                    if (canvas.stageId == 2) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(4, 13);
+                                    }
+                                    if (canvas.stageId == 3) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(3, 9);
+                                    }
+                                    if (canvas.stageId == 11) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(4, 45);
+                                    }
+                                } else if (canvas.lastSkillId == 111) {
+                                    if (canvas.stageId == 3) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(3, 8);
+                                    }
+                                } else if (canvas.lastSkillId == 122) {
+                                    if (canvas.stageId == 11) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(2, 15);
+                                    }
+                                } else if (canvas.lastSkillId == 130) {
+                                    if (canvas.stageId == 3) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 47);
+                                    }
+                                    if (canvas.stageId == 20 || canvas.stageId == 10) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 51);
+                                    }
+                                } else if (canvas.lastSkillId == 132) {
+                                    if (canvas.stageId == 7) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 50);
+                                    }
+                                } else if (canvas.lastSkillId == 13) {
+                                    if (canvas.stageId < 21) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 57);
+                                    }
+                                } else if (canvas.lastSkillId == 11) {
+                                    if (canvas.stageId < 21) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 58);
+                                    }
+                                } else if (canvas.lastSkillId == 14) {
+                                    if (canvas.stageId < 21) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 56);
+                                    }
+                                } else if (canvas.lastSkillId == 12) {
+                                    if (canvas.stageId < 21) {
+                                        canvas.lastSkillId = 0;
+                                        canvas.extraFlag = false;
+                                        canvas.performSummon(1, 55);
+                                    }
+                                }
+                            }
+                        }
+                        //空闲状态下的光标与单位切换
+                        if (canvas.actionState == 0 && canvas.unitRangeShown == 0 && canvas.enemyRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0) {
+                            // Idle step; both range overlays must be off. At enemy turn step 0,
+                            // the turn-end check runs before cursor input.
+                            if (canvas.actionState == 101 && canvas.enemyTurnStep == 0) {
+                                canvas.checkTurnEnd();
+                            }
+                            canvas.handleCursorInput();
+                            // drawing is set when a summon is confirmed at line 2313. The next
+                            // idle frame consumes it and jumps to state 500 with moveCount reset.
+                            if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0) && canvas.drawing) {
+                                canvas.drawing = false;
+                                canvas.actionState = 500;
+                                canvas.moveCount = 0;
+                            }
+                            //选择下一个可行动的单位
+                            if (canvas.digit4Flag == 1 && canvas.actionState == 0) {
+                                // Finds the next unit after keyCode that is present (unitId not
+                                // 0), alive and still able to act, wrapping past the end. The scan
+                                // is capped at unitCount2 steps; when no unit qualifies, keyCode
+                                // ends at 0. The cursor then jumps to that unit, on row gridY + 1.
+                                canvas.keyCode++;
+                                if (canvas.keyCode >= canvas.unitCount2) {
+                                    canvas.keyCode = 0;
+                                }
+                                int j = 0;
+                                while (j < canvas.unitCount2) {
+                                    if (canvas.units2[canvas.keyCode].unitId != 0 && !canvas.units2[canvas.keyCode].dead && canvas.units2[canvas.keyCode].canAct) {
+                                        break;
+                                    }
+                                    canvas.keyCode++;
+                                    if (j == canvas.unitCount2 - 1) {
+                                        canvas.keyCode = 0;
+                                    }
+                                    if (canvas.keyCode >= canvas.unitCount2) {
+                                        canvas.keyCode = 0;
+                                    }
+                                    j++;
+                                }
+                                if (canvas.keyCode >= canvas.unitCount2) {
+                                    canvas.keyCode = 0;
+                                }
+                                canvas.cursorCol = canvas.units2[canvas.keyCode].gridX;
+                                canvas.cursorRow = canvas.units2[canvas.keyCode].gridY + 1;
+                            }
+                            if (canvas.actionState == 0) {
+                                if (canvas.digit5Flag == 1) {
+                                    // digit5 enters state -2 with returnFlag set, so the banner
+                                    // returns to idle (through -3 when a lure is active).
+                                    // retryFlag keeps roundNumber from advancing in state -2.
+                                    canvas.retryFlag = true;
+                                    canvas.actionState = -2;
+                                    canvas.returnFlag = true;
+                                }
+                                if (canvas.cancelPressed == 1) {
+                                    // Cancel on the idle field opens the end-turn dialog, state
+                                    // 199.
+                                    canvas.actionState = 199;
+                                }
+                            }
+                        }
+                        //玩家回合
+                        if (canvas.activeUnit >= 0) {
+                            if (canvas.actionState == 0) {
+                                if (canvas.cursorRow > 0) {
+                                    if (canvas.digit8Flag == 1) {
+                                        canvas.backCount = 0;
+                                        canvas.actionState = 11;
+                                        // Weapon and armor totals are recomputed before the info
+                                        // menu opens so it shows current values.
+                                        canvas.units2[canvas.activeUnit].weapon.computeTotals();
+                                        canvas.units2[canvas.activeUnit].armor.computeTotals();
+                                    }
+                                    //确认选择是否移动
+                                    if (canvas.actionMode == 1) {
+                                        canvas.actionState = 1;
+                                        // cursorX and cursorY2 remember the tile the unit starts
+                                        // from. Cancelling in state 2 moves both the unit and the
+                                        // cursor back there.
+                                        canvas.cursorX = canvas.cursorCol;
+                                        canvas.cursorY2 = canvas.cursorRow;
+                                        // The move range is worked out again on every confirm,
+                                        // from base move, helmet hint, penalty and modifier.
+                                        // Reachable tiles are then marked from the unit's current
+                                        // grid position.
+                                        canvas.units2[canvas.activeUnit].moveRange = canvas.calcMoveRange(canvas.units2[canvas.activeUnit].baseMove, canvas.units2[canvas.activeUnit].helmet.hint, canvas.units2[canvas.activeUnit].movePenalty, canvas.units2[canvas.activeUnit].moveModifier);
+                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].moveRange, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
+                                    }
+                                }
+                            }
+                            //移动选择
+                            else if (canvas.actionState == 1) {
+                                //移动确认
+                                if (canvas.actionMode == 1 && canvas.units2[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].passable) {
+                                    canvas.actionState = 2;
+                                    // critCount holds the facing from before the move; both cancel
+                                    // paths in state 2 write it back.
+                                    canvas.critCount = canvas.units2[canvas.activeUnit].facing;
+                                    //移动过
+                                    if (canvas.cursorCol != canvas.units2[canvas.activeUnit].gridX || canvas.cursorRow != canvas.units2[canvas.activeUnit].gridY + 1) {
+                                        canvas.pathMoving = true;
+                                        canvas.forceEnd = false;
+                                        canvas.flagBytes[0] = (byte) canvas.cursorCol;
+                                        canvas.bufferRows[0] = (byte) canvas.cursorRow;
+                                        canvas.critCount = canvas.units2[canvas.activeUnit].facing;
+                                        canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
+                                        canvas.flagBytes[1] = canvas.frontierRows[0];
+                                        canvas.bufferRows[1] = canvas.frontierCols[0];
+                                        canvas.battleTurn = 1;
+                                        int i = 2;
+                                        // Walks the path back from the destination one neighbour
+                                        // at a time. Index 0 holds the destination; from index 1
+                                        // on, flagBytes takes frontierRows[0] and bufferRows takes
+                                        // frontierCols[0]. The walk stops when that frontier
+                                        // equals the unit's own tile (gridX, gridY + 1), and
+                                        // battleTurn becomes the number of stored entries.
+                                        // Example: a unit two tiles away stores the destination,
+                                        // the middle tile and its own tile, so the check at i = 3
+                                        // sets battleTurn to 3. If the unit's tile is not met by i
+                                        // = 19, battleTurn keeps the 1 set above and 20 entries
+                                        // are written, so both arrays need at least 20 slots.
+                                        while (i < 20) {
+                                            if (canvas.units2[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.units2[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
+                                                canvas.battleTurn = i;
+                                                break;
+                                            }
+                                            canvas.collectNeighbors(canvas.frontierRows[0], canvas.frontierCols[0]);
+                                            canvas.flagBytes[i] = canvas.frontierRows[0];
+                                            canvas.bufferRows[i] = canvas.frontierCols[0];
+                                            i++;
+                                        }
+                                    }
+                                    //未移动过
+                                    else {
+                                        canvas.flagBytes[0] = (byte) canvas.cursorCol;
+                                        canvas.bufferRows[0] = (byte) canvas.cursorRow;
+                                        canvas.effectIndex = 0;
+                                        canvas.battleTurn = 0;
+                                        canvas.pathReady = true;
+                                        canvas.pathMoving = false;
+                                    }
+                                    // enemyCount keeps the path length so that cancelling an
+                                    // attack in state 3 can restore battleTurn. The action menu in
+                                    // state 2 accepts confirm only while enemyCount is 0.
+                                    canvas.enemyCount = canvas.battleTurn;
+                                    canvas.backCount = 0;
+                                }
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 0;
+                                    canvas.cursorCol = canvas.units2[canvas.activeUnit].gridX;
+                                    canvas.cursorRow = canvas.units2[canvas.activeUnit].gridY + 1;
+                                }
+                            }
+                            //动作选择
+                            else if (canvas.actionState == 2) {
+                                // The action menu has options 0 to 5.
+                                canvas.cycleCursorByFlags(0, 5);
+                                //返回移动选择，恢复原位置
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 1;
+                                    canvas.pathMoving = false;
+                                    canvas.forceEnd = false;
+                                    canvas.units2[canvas.activeUnit].facing = canvas.critCount;
+                                    canvas.cursorCol = canvas.cursorX;
+                                    canvas.cursorRow = canvas.cursorY2;
+                                    // Restores the position from before the move: gridY is
+                                    // cursorRow - 1, undoing the + 1 used for cursor rows.
+                                    canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
+                                    canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
+                                }
+                                if (canvas.actionMode == 1 && canvas.enemyCount == 0) {
+                                    //攻击
+                                    if (canvas.backCount == 0) {
+                                        canvas.actionState = 3;
+                                        canvas.chosenAction = 0;
+                                    }
+                                    //技能
+                                    if (canvas.backCount == 1 && canvas.units2[canvas.activeUnit].unitClass >= 2 && canvas.units2[canvas.activeUnit].unitClass <= 5) {
+                                        canvas.actionState = 60;
+                                        canvas.menuIndex2 = 1;
+                                        canvas.chosenAction = 1;
+                                        canvas.pageIndex = 1;
+                                    }
+                                    //道具
+                                    if (canvas.backCount == 2) {
+                                        canvas.chosenAction = 2;
+                                        canvas.actionState = 400;
+                                        canvas.pageIndex = 1;
+                                        canvas.menuIndex2 = 0;
+                                        canvas.pageIndex = 1;
+                                    }
+                                    //装备
+                                    if (canvas.backCount == 3) {
+                                        canvas.backCount = 0;
+                                        canvas.menuIndex2 = 0;
+                                        canvas.chosenAction = 3;
+                                        canvas.actionState = -22;
+                                        canvas.refreshEquipmentSlots();
+                                        canvas.pageIndex = 1;
+                                    }
+                                    //精灵回合结束
+                                    if (canvas.backCount == 4) {
+                                        // Ends the unit's action without attacking. canAct is
+                                        // cleared, then checkDoorTrigger runs before checkTurnEnd.
+                                        canvas.chosenAction = 4;
+                                        canvas.actionState = 0;
+                                        if (canvas.actionState == 0) {
+                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                        }
+                                        canvas.checkDoorTrigger();
+                                        canvas.checkTurnEnd();
+                                    }
+                                    //取消
+                                    if (canvas.backCount == 5) {
+                                        // Option 5 behaves exactly like the cancel key above.
+                                        canvas.chosenAction = 5;
+                                        canvas.actionState = 1;
+                                        canvas.pathMoving = false;
+                                        canvas.forceEnd = false;
+                                        canvas.units2[canvas.activeUnit].facing = canvas.critCount;
+                                        canvas.cursorCol = canvas.cursorX;
+                                        canvas.cursorRow = canvas.cursorY2;
+                                        canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
+                                        canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
+                                    }
+                                }
+                            }
+                            //装备菜单
+                            else if (canvas.actionState == -22) {
+                                // Cancel is tested before the cursor moves. The options are 0 to
+                                // equip (list with subMode 0), 1 to unequip (state -113), and 2 to
+                                // discard (list with subMode 2).
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 2;
+                                    canvas.backCount = 0;
+                                }
+                                canvas.cycleCursorByFlags(0, 2);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.backCount == 0) {
+                                        canvas.subMode = 0;
+                                        canvas.actionState = 22;
+                                        canvas.backCount = 0;
+                                    }
+                                    if (canvas.backCount == 1) {
+                                        canvas.menuIndex2 = 1;
+                                        canvas.actionState = -113;
+                                    }
+                                    if (canvas.backCount == 2) {
+                                        canvas.subMode = 2;
+                                        canvas.actionState = 22;
+                                        canvas.backCount = 0;
+                                    }
+                                }
+                            } else if (canvas.actionState == -113) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = -22;
+                                }
+                                canvas.cycleMenuIndex(1, 4);
+                                //二级菜单：选择要卸下的已装备部位
+                                if (canvas.actionMode == 1) {
+                                    // A slot can be chosen only while its item name differs from
+                                    // the placeholder name. Each choice opens the matching yes/no
+                                    // state, 54 to 57.
+                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].weapon.name != "未装备") {
+                                        canvas.menuIndex2 = 1;
+                                        canvas.actionState = 54;
+                                    }
+                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].armor.name != "未装备") {
+                                        canvas.menuIndex2 = 1;
+                                        canvas.actionState = 55;
+                                    }
+                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].boots.name != "未装备") {
+                                        canvas.menuIndex2 = 1;
+                                        canvas.actionState = 56;
+                                    }
+                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].helmet.name != "未装备") {
+                                        canvas.menuIndex2 = 1;
+                                        canvas.actionState = 57;
+                                    }
+                                }
+                            } else if (canvas.actionState == 54) {
+                                // In every yes/no prompt, left picks 0 (yes) and select picks 1
+                                // (no). The choice is kept until confirm.
+                                if (canvas.leftPressed == 1) {
+                                    canvas.confirmChoice = 0;
+                                }
+                                if (canvas.selectFlag == 1) {
+                                    canvas.confirmChoice = 1;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        //背包已满
+                                        if (canvas.mageCount >= canvas.capacity - 1) {
+                                            canvas.actionState = 1122;
+                                        }
+                                        //背包未满
+                                        else {
+                                            // The count is raised first, so the copy goes into the
+                                            // new last slot (count - 1). The copy is made before
+                                            // the equipped item is reset; resetting first would
+                                            // copy an already-reset item.
+                                            canvas.mageCount++;
+                                            stageData.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].weapon);
+                                            canvas.units2[canvas.activeUnit].weapon.reset();
+                                            canvas.actionState = -113;
+                                        }
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = -113;
+                                    }
+                                }
+                            } else if (canvas.actionState == 55) {
+                                if (canvas.leftPressed == 1) {
+                                    canvas.confirmChoice = 0;
+                                }
+                                if (canvas.selectFlag == 1) {
+                                    canvas.confirmChoice = 1;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        //背包已满
+                                        if (canvas.accessoryFreeSlot >= canvas.capacity - 1) {
+                                            canvas.actionState = 1122;
+                                        } else {
+                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            canvas.accessoryFreeSlot++;
+                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.units2[canvas.activeUnit].armor);
+                                            canvas.units2[canvas.activeUnit].armor.reset();
+                                            canvas.actionState = -113;
+                                        }
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = -113;
+                                    }
+                                }
+                            } else if (canvas.actionState == 56) {
+                                if (canvas.leftPressed == 1) {
+                                    canvas.confirmChoice = 0;
+                                }
+                                if (canvas.selectFlag == 1) {
+                                    canvas.confirmChoice = 1;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        //背包已满
+                                        if (canvas.accessorySellCount >= canvas.capacity - 1) {
+                                            canvas.actionState = 1122;
+                                        } else {
+                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            canvas.accessorySellCount++;
+                                            canvas.copyParticleState(canvas.armors[canvas.accessorySellCount - 1], canvas.units2[canvas.activeUnit].boots);
+                                            canvas.units2[canvas.activeUnit].boots.reset();
+                                            canvas.actionState = -113;
+                                        }
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = -113;
+                                    }
+                                }
+                            } else if (canvas.actionState == 57) {
+                                if (canvas.leftPressed == 1) {
+                                    canvas.confirmChoice = 0;
+                                }
+                                if (canvas.selectFlag == 1) {
+                                    canvas.confirmChoice = 1;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        //背包已满
+                                        if (canvas.helmetFreeSlot >= canvas.capacity - 1) {
+                                            canvas.actionState = 1122;
+                                        } else {
+                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            canvas.helmetFreeSlot++;
+                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.units2[canvas.activeUnit].helmet);
+                                            canvas.units2[canvas.activeUnit].helmet.reset();
+                                            canvas.actionState = -113;
+                                        }
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = -113;
+                                    }
+                                }
+                            }
+                            //攻击范围选择
+                            else if (canvas.actionState == 3) {
+                                //取消攻击
+                                if (canvas.cancelPressed == 1) {
+                                    // Cancelling the attack restores battleTurn from enemyCount
+                                    // and returns to the action menu on option 0.
+                                    canvas.battleTurn = canvas.enemyCount;
+                                    canvas.actionState = 2;
+                                    canvas.backCount = 0;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    // The first collection uses area 0 to find what stands on the
+                                    // cursor tile itself. The second, inside the hit branch,
+                                    // widens it to the unit's attackArea.
+                                    canvas.collectNearbyBuildings(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                    canvas.collectTowersInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                    // A plain attack needs the cursor at exactly attackRange tiles
+                                    // by Manhattan distance, not at most that. With attackRange 1
+                                    // only the four adjacent tiles qualify; with 2 the adjacent
+                                    // tiles are excluded. Something must also stand on the tile:
+                                    // targetCount counts units listed in blockIndices, and
+                                    // pageIndex3 counts enemies listed in counterIds.
+                                    if (Math.abs((canvas.units2[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.units2[canvas.activeUnit].attackRange && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                        canvas.canAttack = true;
+                                        // Only the first entry of each list becomes the primary
+                                        // target. -1 marks a side with no target.
+                                        if (canvas.targetCount > 0) {
+                                            canvas.hasCounter = false;
+                                            canvas.targetEnemy = canvas.blockIndices[0];
+                                        } else {
+                                            canvas.targetEnemy = -1;
+                                        }
+                                        if (canvas.pageIndex3 > 0) {
+                                            canvas.hasCounter = true;
+                                            canvas.counterEnemy = canvas.counterIds[0];
+                                        } else {
+                                            canvas.counterEnemy = -1;
+                                        }
+                                        canvas.collectNearbyBuildings(canvas.units2[canvas.activeUnit].attackArea, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(canvas.units2[canvas.activeUnit].attackArea, canvas.cursorCol, canvas.cursorRow - 1);
+                                    }
+                                    //未选择攻击目标
+                                    else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //攻击
+                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                        //计算精灵攻击力和防御力
+                                        canvas.hasKills = false;
+                                        canvas.actionState = 4;
+                                        canvas.scrollView();
+                                        // Facing turns toward the cursor column. When the target
+                                        // is in the same column, the old facing is kept.
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.units2[canvas.activeUnit].attack = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].baseAttack, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalA, canvas.units2[canvas.activeUnit].boots.totalA, canvas.units2[canvas.activeUnit].helmet.totalA, canvas.units2[canvas.activeUnit].attackPenalty, canvas.units2[canvas.activeUnit].attackModifier);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
+                                        canvas.applyCounterAttack();
+                                        canvas.applyDamageToEnemies();
+                                        canvas.allDone = false;
+                                        // Enemies are marked targeted and their damage is stored
+                                        // now; the hp change happens at animation tick 10 in state
+                                        // 4.
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.effectFrame(canvas.counterIds[i]);
+                                            canvas.enemies[canvas.counterIds[i]].targeted = true;
+                                            canvas.enemies[canvas.counterIds[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.counterIds[i]].gridY + 1][canvas.enemies[canvas.counterIds[i]].gridX].terrainCost;
+                                            // Damage to each enemy is the attacker's attack minus
+                                            // the enemy's defense raised by its terrain percent,
+                                            // and never falls below 1. Example: attack 50, defense
+                                            // 30 and terrain 20 give 50 - 30 * 120 / 100 = 14.
+                                            // Attack 30 on the same enemy gives -6, which is
+                                            // clamped to 1. Integer division truncates the terrain
+                                            // product before the subtraction. The damage is only
+                                            // stored here; it is applied at tick 10 of state 4.
+                                            canvas.damageTargets[i] = canvas.units2[canvas.activeUnit].attack - (canvas.enemies[canvas.counterIds[i]].defense * (100 + canvas.enemies[canvas.counterIds[i]].terrainBonus) / 100);
+                                            if (canvas.damageTargets[i] < 1) {
+                                                canvas.damageTargets[i] = 1;
+                                            }
+                                        }
+                                        canvas.deadHeroCount = 0;
+                                    }
+                                    //被攻击
+                                    canvas.counterFlag = 0;
+                                    canvas.deadCount = 0;
+                                    for (int i = 0; i < canvas.targetCount; i++) {
+                                        // Every unit in blockIndices is marked ready so that state
+                                        // 4 grants it skill experience at tick 11.
+                                        canvas.units[canvas.blockIndices[i]].ready = true;
+                                        // Only locked units strike back, and the lock is cleared
+                                        // here. hitTargets and counterDamage are filled in counter
+                                        // order, and counterFlag ends as the number of counters.
+                                        if (canvas.units[canvas.blockIndices[i]].locked) {
+                                            canvas.markInRange(canvas.blockIndices[i], canvas.activeUnit);
+                                            canvas.units[canvas.blockIndices[i]].locked = false;
+                                            canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
+                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].baseAttack, canvas.units[canvas.hitTargets[canvas.counterFlag]].unitClass, canvas.units[canvas.hitTargets[canvas.counterFlag]].level, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].attackPenalty, canvas.units[canvas.hitTargets[canvas.counterFlag]].attackModifier);
+                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
+                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].gridY + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].gridX].terrainCost;
+                                            // Counter damage is half of (counter attack minus the
+                                            // attacker's defense raised by terrainBonus percent),
+                                            // and never falls below 1. Example: hitCount 60,
+                                            // defense 30 and terrainBonus 0 give (60 - 30) / 2 =
+                                            // 15. hitCount 40 gives 5, and hitCount 30 gives 0,
+                                            // which is clamped to 1. The value is only stored
+                                            // here; it is subtracted at tick 25 of state 4,
+                                            // indexed by attackPower.
+                                            canvas.counterDamage[canvas.counterFlag] = (canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount - (canvas.units2[canvas.activeUnit].defense * (100 + canvas.units2[canvas.activeUnit].terrainBonus) / 100)) / 2;
+                                            if (canvas.counterDamage[canvas.counterFlag] < 1) {
+                                                canvas.counterDamage[canvas.counterFlag] = 1;
+                                            }
+                                            canvas.counterFlag++;
+                                            //精灵HP小于0
+                                            if (canvas.units2[canvas.activeUnit].hp <= 0) {
+                                                canvas.recordDefeat(canvas.activeUnit, canvas.blockIndices[i]);
+                                                canvas.units2[canvas.activeUnit].hp = 0;
+                                                canvas.hasKills = true;
+                                                canvas.units2[canvas.activeUnit].dead = true;
+                                                canvas.lastKilled = canvas.activeUnit;
+                                            }
+                                        }
+                                        // Units defeated by this attack are queued in comboSlots;
+                                        // state 10 removes them one every 10 frames.
+                                        if (canvas.units[canvas.blockIndices[i]].defeated) {
+                                            canvas.hasKills = true;
+                                            canvas.comboSlots[canvas.deadCount] = canvas.blockIndices[i];
+                                            canvas.deadCount++;
+                                        }
+                                    }
+                                    // With no counter at all, attackHit is cleared right away.
+                                    if (canvas.counterFlag == 0) {
+                                        canvas.attackHit = false;
+                                    }
+                                }
+                            }
+                            //攻击动画
+                            else if (canvas.actionState == 4) {
+                                // actionCode is the animation clock and advances one step per
+                                // frame. Enemy damage lands at 10, each target finishes at 11, and
+                                // counter strikes run from 12 to 25. Rewinding the clock to 7
+                                // replays ticks 8 to 11, so every extra target adds 4 frames.
+                                // Rewinding to 12 after a counter adds 14 frames per extra
+                                // counter. Example: one unit target with one counter finishes at
+                                // tick 25, which is one second at 40 ms per frame.
+                                canvas.actionCode++;
+                                if (canvas.actionCode == 11) {
+                                    System.out.println("bbb");
+                                    // At tick 11, every surviving unit that was hit gains skill
+                                    // experience once. Clearing ready stops this from repeating
+                                    // when the clock returns to 11 for the next target.
+                                    for (int i = 0; i < canvas.unitCount; i++) {
+                                        if (!canvas.units[i].defeated && canvas.units[i].ready) {
+                                            canvas.growEnemySkillExp(i);
+                                            canvas.units[i].ready = false;
+                                            System.out.println("aa");
+                                        }
+                                    }
+                                }
+                                // A pending skillFlag restarts the clock at 0 once tick 11 is
+                                // reached and is then cleared, so the sequence plays once more.
+                                // The tick-11 steps below do not run in that frame.
+                                if (canvas.units2[canvas.activeUnit].skillFlag && canvas.actionCode == 11) {
+                                    canvas.actionCode = 0;
+                                    canvas.units2[canvas.activeUnit].skillFlag = false;
+                                }
+                                if (canvas.pageIndex3 > 0 && !canvas.allDone) {
+                                    // All enemy damage is applied together at tick 10. Defeated
+                                    // enemies are then gathered into deadHeroes for state 10.
+                                    if (canvas.actionCode == 10) {
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.applyDamage(i);
+                                        }
+                                        canvas.deadHeroCount = 0;
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            if (canvas.enemies[canvas.counterIds[i]].defeated) {
+                                                canvas.hasKills = true;
+                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.counterIds[i];
+                                                canvas.deadHeroCount++;
+                                            }
+                                        }
+                                    }
+                                    if (canvas.actionCode == 11) {
+                                        System.out.println("aaaa" + canvas.actionCode);
+                                        canvas.units2[canvas.activeUnit].attacking = false;
+                                        // defensePower walks through the enemy list, and each step
+                                        // rewinds the clock to 7. After the last enemy it returns
+                                        // to 0 and allDone lets the unit targets run.
+                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                            canvas.actionCode = 7;
+                                            canvas.defensePower++;
+                                        } else {
+                                            canvas.actionCode = 7;
+                                            canvas.defensePower = 0;
+                                            canvas.allDone = true;
+                                        }
+                                    }
+                                } else {
+                                    // With no enemy targets, the enemy phase is skipped at once.
+                                    canvas.allDone = true;
+                                }
+                                // Enemy-only attack: the action finishes here. Kills send it to
+                                // state 10 for removal; otherwise it returns to idle. The attacker
+                                // loses its action unless it died.
+                                if (canvas.allDone && canvas.targetCount == 0) {
+                                    canvas.attackPower = 0;
+                                    canvas.actionCode = 0;
+                                    if (!canvas.hasKills) {
+                                        canvas.actionState = 0;
+                                    }
+                                    if (canvas.hasKills) {
+                                        canvas.hasKills = false;
+                                        canvas.attackPending = false;
+                                        canvas.actionState = 10;
+                                        canvas.blinkTick2 = 0;
+                                    }
+                                    if (!canvas.units2[canvas.activeUnit].dead) {
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                    }
+                                    canvas.checkTurnEnd();
+                                }
+                                if (canvas.allDone && canvas.targetCount > 0) {
+                                    if (canvas.actionCode == 11) {
+                                        canvas.units2[canvas.activeUnit].attacking = false;
+                                        // attackPower walks through the unit targets the same way,
+                                        // rewinding to 7 for each extra target. After the last
+                                        // one, the action ends here if there were no counters.
+                                        // With counters, attackHit is cleared and the clock runs
+                                        // on to 12.
+                                        if (canvas.attackPower < canvas.targetCount - 1) {
+                                            canvas.attackPower++;
+                                            canvas.actionCode = 7;
+                                        } else {
+                                            canvas.attackPower = 0;
+                                            if (canvas.counterFlag == 0) {
+                                                canvas.actionCode = 0;
+                                                if (!canvas.hasKills) {
+                                                    canvas.actionState = 0;
+                                                }
+                                                if (canvas.hasKills) {
+                                                    canvas.hasKills = false;
+                                                    canvas.attackPending = false;
+                                                    canvas.actionState = 10;
+                                                    canvas.blinkTick2 = 0;
+                                                }
+                                                if (!canvas.units2[canvas.activeUnit].dead && canvas.counterFlag == 0) {
+                                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                                }
+                                                canvas.checkTurnEnd();
+                                            } else {
+                                                canvas.attackHit = false;
+                                            }
+                                        }
+                                    }
+                                    //如果存在反击
+                                    if (canvas.counterFlag > 0) {
+                                        if (canvas.actionCode == 12) {
+                                            // At tick 12 the countering unit turns toward the
+                                            // attacker: gen 1 when the attacker's column is
+                                            // greater, 0 when it is smaller. Equal columns keep
+                                            // gen as it is.
+                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.blockIndices[canvas.attackPower]].gridX) {
+                                                canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 1;
+                                            }
+                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.blockIndices[canvas.attackPower]].gridX) {
+                                                canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 0;
+                                            }
+                                        }
+                                        // The attacker gains skill experience once per counter,
+                                        // and only while it is alive.
+                                        if (canvas.actionCode == 12 && !canvas.units2[canvas.activeUnit].dead) {
+                                            canvas.growHeroSkillExp(canvas.activeUnit);
+                                        }
+                                        if (canvas.actionCode == 25) {
+                                            // Tick 25 applies the stored counter damage. hp is
+                                            // floored at 0 and the unit is marked dead, and
+                                            // hasKills then sends the action to state 10.
+                                            canvas.units2[canvas.activeUnit].hp -= canvas.counterDamage[canvas.attackPower];
+                                            //精灵HP小于0
+                                            if (canvas.units2[canvas.activeUnit].hp <= 0) {
+                                                System.out.println("ffffffff=");
+                                                canvas.hasKills = true;
+                                                canvas.units2[canvas.activeUnit].dead = true;
+                                                canvas.units2[canvas.activeUnit].hp = 0;
+                                                canvas.lastKilled = canvas.activeUnit;
+                                            }
+                                            //反击是否结束
+                                            if (canvas.attackPower < canvas.counterFlag - 1) {
+                                                canvas.attackPower++;
+                                                canvas.actionCode = 12;
+                                            } else {
+                                                System.out.println("eeeeee=");
+                                                canvas.attackPower = 0;
+                                                canvas.actionCode = 0;
+                                                if (!canvas.hasKills) {
+                                                    canvas.actionState = 0;
+                                                }
+                                                if (canvas.hasKills) {
+                                                    canvas.attackPending = false;
+                                                    canvas.hasKills = false;
+                                                    canvas.actionState = 10;
+                                                    canvas.blinkTick2 = 0;
+                                                }
+                                                if (!canvas.units2[canvas.activeUnit].dead) {
+                                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                                }
+                                                canvas.checkTurnEnd();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            //技能选择
+                            else if (canvas.actionState == 60) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 2;
+                                }
+                                // The skill cursor covers rows 1 to 4.
+                                canvas.cycleSkillCursor(canvas.cursorCount, 1, 4);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.units2[canvas.activeUnit].unitClass == 2) {
+                                        // skillIndex is the 0-based position in the skill table.
+                                        // Each page holds pageColumns entries and menuIndex2 is
+                                        // 1-based. Example: pageColumns 4, page 2, row 3 give (2 -
+                                        // 1) * 4 + (3 - 1) = 6.
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                        // id works as the required level and count as the MP cost.
+                                        // A skill above the unit's level is ignored and the menu
+                                        // stays open in state 60. A skill costing more MP than the
+                                        // unit has shows notice 120. MP is spent only once a
+                                        // target is accepted.
+                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                            if (canvas.effectSprites[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                                canvas.actionState = 120;
+                                            } else {
+                                                // Each class maps its skills' used values 1 to 7
+                                                // onto odd target states: base + 2 * (used - 1). The
+                                                // bases are 221 for class 2, 201 for class 3, 81 for
+                                                // class 4 and 61 for class 5. The even state after
+                                                // each one is entered when the skill is cast.
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 1) {
+                                                    canvas.actionState = 221;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 2) {
+                                                    canvas.actionState = 223;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 3) {
+                                                    canvas.actionState = 225;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 4) {
+                                                    canvas.actionState = 227;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 5) {
+                                                    canvas.actionState = 229;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 6) {
+                                                    canvas.actionState = 231;
+                                                }
+                                                if (canvas.effectSprites[canvas.skillIndex].used == 7) {
+                                                    canvas.actionState = 233;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (canvas.units2[canvas.activeUnit].unitClass == 3) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                        System.out.println("aaaa");
+                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].level);
+                                        System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].id);
+                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                            System.out.println("bbbbb");
+                                            if (stageData.elementSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                                canvas.actionState = 120;
+                                            } else {
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 1) {
+                                                    canvas.actionState = 201;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 2) {
+                                                    canvas.actionState = 203;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 3) {
+                                                    canvas.actionState = 205;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 4) {
+                                                    canvas.actionState = 207;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 5) {
+                                                    canvas.actionState = 209;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 6) {
+                                                    canvas.actionState = 211;
+                                                }
+                                                if (stageData.elementSkills[canvas.skillIndex].used == 7) {
+                                                    canvas.actionState = 213;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (canvas.units2[canvas.activeUnit].unitClass == 4) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                            if (stageData.poisonSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                                canvas.actionState = 120;
+                                            } else {
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 1) {
+                                                    canvas.actionState = 81;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 2) {
+                                                    canvas.actionState = 83;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 3) {
+                                                    canvas.actionState = 85;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 4) {
+                                                    canvas.actionState = 87;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 5) {
+                                                    canvas.actionState = 89;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 6) {
+                                                    canvas.actionState = 91;
+                                                }
+                                                if (stageData.poisonSkills[canvas.skillIndex].used == 7) {
+                                                    canvas.actionState = 93;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (canvas.units2[canvas.activeUnit].unitClass == 5) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                            if (stageData.skills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                                canvas.actionState = 120;
+                                            } else {
+                                                if (stageData.skills[canvas.skillIndex].used == 1) {
+                                                    canvas.actionState = 61;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 2) {
+                                                    canvas.actionState = 63;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 3) {
+                                                    canvas.actionState = 65;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 4) {
+                                                    canvas.actionState = 67;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 5) {
+                                                    canvas.actionState = 69;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 6) {
+                                                    canvas.actionState = 71;
+                                                }
+                                                if (stageData.skills[canvas.skillIndex].used == 7) {
+                                                    canvas.actionState = 73;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (canvas.actionState == 61) {
+                                canvas.doItemEffect(stageData.skills);
+                            } else if (canvas.actionState == 62) {
+                            }
+                            //范围选择，降低目标防御
+                            else if (canvas.actionState == 63) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    // Skill targets may lie anywhere up to range by Manhattan
+                                    // distance, unlike the exact range of plain attacks.
+                                    // collectUnitsInRange fills affectedUnits and attackCount2
+                                    // with units2 entries.
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        // MP is spent only here, after a target has been accepted.
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 64;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            // The strength is magic * def / 100, e.g. magic 40 and
+                                            // def 25 give 10. It is stored as defensePenalty, with
+                                            // effect slot 1 set.
+                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[1] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].defensePenalty = canvas.statusDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        // Out of range, or no unit on the tile, leads to notice
+                                        // 300. That notice returns to the skill list after 10
+                                        // frames without spending MP.
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 64) {
+                            }
+                            //范围选择，降低目标魔法防御
+                            else if (canvas.actionState == 65) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 66;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            // Same formula; the value goes to magicDefensePenalty
+                                            // with effect slot 2.
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[2] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].magicDefensePenalty = canvas.burnDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 66) {
+                            }
+                            //范围选择，降低目标攻击
+                            else if (canvas.actionState == 67) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 68;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            // Same formula; the value goes to attackPenalty with
+                                            // effect slot 0.
+                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[0] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].attackPenalty = canvas.damageDealt[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 68) {
+                            }
+                            //范围选择，降低目标魔法
+                            else if (canvas.actionState == 69) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 70;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            // Same formula; the value goes to magicPenalty with
+                                            // effect slot 3.
+                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[3] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].magicPenalty = canvas.shieldDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 70) {
+                            }
+                            //范围选择，限制目标移动
+                            else if (canvas.actionState == 71) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 72;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            // Sets movePenalty to 1 with effect slot 4; magic
+                                            // plays no part here.
+                                            canvas.stunFlags[i] = 1;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[4] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].movePenalty = canvas.stunFlags[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 72) {
+                            }
+                            //范围选择，令已行动的单位再次行动
+                            else if (canvas.actionState == 73) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0 && !canvas.units2[canvas.affectedUnits[0]].canAct) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.actionState = 74;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 74) {
+                                // The first pass takes 14 frames, and each further pass 7, since
+                                // the clock rewinds to 7. Every pass sets canAct on
+                                // affectedUnits[0]. effectHeroIndex counts the passes up to
+                                // attackCount2 - 1, after which the caster's action ends.
+                                canvas.actionCode++;
+                                if (canvas.actionCode == 14) {
+                                    canvas.actionCode = 7;
+                                    canvas.units2[canvas.affectedUnits[0]].canAct = true;
+                                    if (canvas.effectHeroIndex < canvas.attackCount2 - 1) {
+                                        canvas.effectHeroIndex++;
+                                    } else {
+                                        canvas.actionCode = 0;
+                                        canvas.effectHeroIndex = 0;
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    }
+                                }
+                            } else if (canvas.actionState == 81) {
+                                canvas.trySkillEffect(stageData.poisonSkills);
+                            } else if (canvas.actionState == 82) {
+                            } else if (canvas.actionState == 83) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        // Class 4 skills collect both units and enemies around the
+                                        // cursor, and cast if either list is non-empty.
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.actionState = 84;
+                                        canvas.hasKills = false;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                            // Both lists get the same magic * def / 100 value.
+                                            // heavyDamage is reused for enemies, so the enemy
+                                            // entries overwrite the unit entries. Effect slot 5
+                                            // sets attackModifier and magicDefenseModifier.
+                                            canvas.heavyDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.units[canvas.blockIndices[i]].effectBuffer[5] = 5;
+                                            canvas.units[canvas.blockIndices[i]].attackModifier = canvas.heavyDamage[i];
+                                            canvas.units[canvas.blockIndices[i]].magicDefenseModifier = canvas.heavyDamage[i];
+                                        }
+                                        canvas.allDone = false;
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.heavyDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[5] = 5;
+                                            canvas.enemies[canvas.counterIds[i]].attackModifier = canvas.heavyDamage[i];
+                                            canvas.enemies[canvas.counterIds[i]].magicDefenseModifier = canvas.heavyDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 84) {
+                            } else if (canvas.actionState == 85) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.actionState = 86;
+                                        canvas.hasKills = false;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                            // Same formula and reuse; effect slot 6 sets
+                                            // defenseModifier and magicModifier.
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.units[canvas.blockIndices[i]].effectBuffer[6] = 5;
+                                            canvas.units[canvas.blockIndices[i]].defenseModifier = canvas.poisonDamage[i];
+                                            canvas.units[canvas.blockIndices[i]].magicModifier = canvas.poisonDamage[i];
+                                        }
+                                        canvas.allDone = false;
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[6] = 5;
+                                            canvas.enemies[canvas.counterIds[i]].defenseModifier = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.counterIds[i]].magicModifier = canvas.poisonDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 86) {
+                            } else if (canvas.actionState == 87) {
+                                canvas.doItemEffect(stageData.poisonSkills);
+                            } else if (canvas.actionState == 88) {
+                            } else if (canvas.actionState == 89) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.actionState = 90;
+                                        canvas.hasKills = false;
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                            // Sets moveModifier to 1 with effect slot 7 on both
+                                            // lists; magic plays no part in the value.
+                                            canvas.spinFlags[i] = 1;
+                                            canvas.units[canvas.blockIndices[i]].effectBuffer[7] = 5;
+                                            canvas.units[canvas.blockIndices[i]].moveModifier = canvas.spinFlags[i];
+                                        }
+                                        canvas.allDone = false;
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.spinFlags[i] = 1;
+                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[7] = 5;
+                                            canvas.enemies[canvas.counterIds[i]].moveModifier = canvas.spinFlags[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 90) {
+                            } else if (canvas.actionState == 91) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        // Only units are collected here, and the cast needs at
+                                        // least one.
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.targetCount > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.actionState = 92;
+                                        canvas.hasKills = false;
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.allDone = false;
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 92) {
+                                // Effect slot 8 is marked on every target each time the clock
+                                // reaches 25. The first mark comes after 25 frames; further passes
+                                // come after 18, since the clock rewinds to 7. In both branches,
+                                // defensePower counts passes against pageIndex3 - 1.
+                                canvas.actionCode++;
+                                if (canvas.pageIndex3 > 0 && !canvas.allDone) {
+                                    if (canvas.actionCode == 25) {
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[8] = 5;
+                                        }
+                                        canvas.actionCode = 7;
+                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                            canvas.defensePower++;
+                                        } else {
+                                            canvas.actionCode = 0;
+                                            canvas.defensePower = 0;
+                                            canvas.actionState = 0;
+                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                            canvas.checkTurnEnd();
+                                            canvas.allDone = true;
+                                        }
+                                    }
+                                } else {
+                                    canvas.allDone = true;
+                                }
+                                if (canvas.allDone && canvas.targetCount == 0) {
+                                    canvas.attackPower = 0;
+                                    canvas.actionCode = 0;
+                                    if (!canvas.hasKills) {
+                                        canvas.actionState = 0;
+                                    }
+                                    if (!canvas.units2[canvas.activeUnit].dead && canvas.counterFlag == 0) {
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                    }
+                                    canvas.checkTurnEnd();
+                                }
+                                if (canvas.allDone && canvas.targetCount > 0) {
+                                    if (canvas.actionCode == 25) {
+                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                            canvas.units[canvas.blockIndices[i]].effectBuffer[8] = 5;
+                                        }
+                                        canvas.actionCode = 7;
+                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                            canvas.defensePower++;
+                                        } else {
+                                            canvas.actionCode = 0;
+                                            canvas.defensePower = 0;
+                                            canvas.actionState = 0;
+                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                            canvas.checkTurnEnd();
+                                            canvas.allDone = true;
+                                        }
+                                    }
+                                }
+                            } else if (canvas.actionState == 201) {
+                                canvas.trySkillEffect(stageData.elementSkills);
+                            } else if (canvas.actionState == 202) {
+                            } else if (canvas.actionState == 203) {
+                                canvas.trySkillEffect(stageData.elementSkills);
+                            } else if (canvas.actionState == 204) {
+                            } else if (canvas.actionState == 205) {
+                                canvas.trySkillEffect(stageData.elementSkills);
+                            } else if (canvas.actionState == 206) {
+                            } else if (canvas.actionState == 207) {
+                                canvas.doItemEffect(stageData.elementSkills);
+                            } else if (canvas.actionState == 221) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        // Own units in range receive bindValue 50 with effect slot
+                                        // 9 set to 10.
+                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        // The increment moves to the even state that follows, 222.
+                                        canvas.actionState++;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[9] = 10;
+                                            canvas.units2[canvas.affectedUnits[i]].bindValue = 50;
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 223) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.actionState++;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        // The caster's own defense and magic defense, scaled by
+                                        // def / 100, become the targets' penalties. Example:
+                                        // defense 60 with def 50 gives 30. Both values use effect
+                                        // slot 10.
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
+                                        canvas.units2[canvas.activeUnit].magicDefense = canvas.calcUnitX(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].boots.totalC, canvas.units2[canvas.activeUnit].helmet.totalC, canvas.units2[canvas.activeUnit].magicDefensePenalty, canvas.units2[canvas.activeUnit].magicDefenseModifier);
+                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[10] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magicDefense * canvas.effectSprites[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[10] = 5;
+                                            canvas.units2[canvas.affectedUnits[i]].magicDefensePenalty = canvas.burnDamage[i];
+                                        }
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 225) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.targetCount > 0)) {
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.actionState++;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
+                                        canvas.units2[canvas.activeUnit].attack = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].baseAttack, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalA, canvas.units2[canvas.activeUnit].boots.totalA, canvas.units2[canvas.activeUnit].helmet.totalA, canvas.units2[canvas.activeUnit].attackPenalty, canvas.units2[canvas.activeUnit].attackModifier);
+                                        canvas.allDone = false;
+                                        // applyEnemyDamage receives level * 10, e.g. 70 at level
+                                        // 7.
+                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].level * 10);
+                                        System.out.println("sssss=");
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            } else if (canvas.actionState == 227) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 60;
+                                }
+                                if (canvas.actionMode == 1) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                        canvas.canAttack = true;
+                                        // Only enemies are collected, so the cast needs pageIndex3
+                                        // > 0.
+                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                    } else {
+                                        canvas.canAttack = false;
+                                    }
+                                    //施放
+                                    if (canvas.canAttack && canvas.pageIndex3 > 0) {
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.actionState++;
+                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        }
+                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
+                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        }
+                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.applyAreaEffect();
+                                    }
+                                    //未选择目标
+                                    else {
+                                        canvas.actionState = 300;
+                                    }
+                                }
+                            }
+                            //击倒处理
+                            else if (canvas.actionState == 10) {
+                                // Removal runs in 10-frame beats, and each beat removes one
+                                // casualty. The attacker goes first if it died, then each entry of
+                                // deadHeroes, then each entry of comboSlots.
+                                canvas.blinkTick2++;
+                                if (canvas.blinkTick2 == 10) {
+                                    // A dead attacker is removed first: unitId 0, back to idle,
+                                    // and turn end checked. The enemy and unit queues below still
+                                    // run in the same beat.
+                                    if (canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].dead) {
+                                        canvas.units2[canvas.activeUnit].unitId = 0;
+                                        canvas.attackPower = 0;
+                                        canvas.blinkTick2 = 0;
+                                        canvas.actionState = 0;
+                                        canvas.checkTurnEnd();
+                                    }
+                                    if (!canvas.attackPending) {
+                                        if (canvas.deadHeroCount > 0) {
+                                            if (canvas.blinkTick2 == 10) {
+                                                canvas.attackPending = false;
+                                                // extraFlag arms a summon for the next idle frame
+                                                // (line 630). Stages below 22 arm it for every enemy
+                                                // that falls. Stages 100 and up arm it only when
+                                                // enemy slot 0 falls. Stages 22 to 99 never arm it
+                                                // here.
+                                                if (canvas.stageId < 22 || canvas.stageId > 99) {
+                                                    if (canvas.stageId != 102 && canvas.stageId < 22) {
+                                                        canvas.extraFlag = true;
+                                                    } else if (canvas.deadHeroes[canvas.defensePower] == 0) {
+                                                        canvas.extraFlag = true;
+                                                    }
+                                                }
+                                                // On stages 12, 15, 17 and 19, the fallen enemy's
+                                                // unitId becomes lastSkillId. That id selects the
+                                                // summon in the table that starts at line 688 (ids
+                                                // 11 to 14).
+                                                if (canvas.stageId == 12 || canvas.stageId == 15 || canvas.stageId == 17 || canvas.stageId == 19) {
+                                                    System.out.println("aaaaa");
+                                                    canvas.lastSkillId = canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId;
+                                                }
+                                                // unitId 0 marks the slot as empty. The loops at
+                                                // lines 734 and 2394 skip such slots.
+                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId = 0;
+                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].subState = 0;
+                                                // After the last enemy, attackPending switches to
+                                                // the comboSlots queue.
+                                                if (canvas.defensePower < canvas.deadHeroCount - 1) {
+                                                    canvas.defensePower++;
+                                                    canvas.blinkTick2 = 0;
+                                                    canvas.attackPending = false;
+                                                } else {
+                                                    canvas.defensePower = 0;
+                                                    canvas.blinkTick2 = 0;
+                                                    canvas.attackPending = true;
+                                                }
+                                            }
+                                        } else {
+                                            canvas.defensePower = 0;
+                                            canvas.blinkTick2 = 0;
+                                            canvas.attackPending = true;
+                                        }
+                                    }
+                                    if (canvas.attackPending) {
+                                        // With no units to remove, the action ends in the same
+                                        // frame.
+                                        if (canvas.deadCount == 0) {
+                                            canvas.attackPower = 0;
+                                            canvas.blinkTick2 = 0;
+                                            canvas.actionState = 0;
+                                            canvas.checkTurnEnd();
+                                        }
+                                        // blinkTick2 was reset to 0 when the enemy queue finished.
+                                        // The first unit in comboSlots is therefore removed one
+                                        // 10-frame beat later, not in the same frame.
+                                        if (canvas.deadCount > 0 && canvas.blinkTick2 == 10) {
+                                            // Defeating one of these unit ids, under the stage
+                                            // conditions shown, arms extraFlag and stores the id
+                                            // in lastSkillId. These pairs match the summon table
+                                            // that starts at line 643.
+                                            if (canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 122 && canvas.stageId == 11
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 111
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 130
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 132 && canvas.stageId == 7) {
+                                                canvas.extraFlag = true;
+                                                canvas.lastSkillId = canvas.units[canvas.comboSlots[canvas.attackPower]].unitId;
+                                            }
+                                            canvas.units[canvas.comboSlots[canvas.attackPower]].unitId = 0;
+                                            if (canvas.attackPower < canvas.deadCount - 1) {
+                                                canvas.attackPower++;
+                                                canvas.blinkTick2 = 0;
+                                            } else {
+                                                canvas.attackPower = 0;
+                                                canvas.blinkTick2 = 0;
+                                                canvas.actionState = 0;
+                                                canvas.checkTurnEnd();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            //道具选择
+                            else if (canvas.actionState == 400) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.menuIndex2 = 0;
+                                    canvas.actionState = 2;
+                                }
+                                // The item list scrolls over rows 0 to 4. Items with count 0
+                                // cannot be picked.
+                                canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                                canvas.savedMenuIndex = canvas.menuIndex2;
+                                // Same five-per-page rule as the equipment lists: page 3, row 0
+                                // gives slot 10.
+                                canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                if (canvas.actionMode == 1 && canvas.skillsSlot[canvas.slotIndex].count > 0) {
+                                    canvas.actionState = 401;
+                                }
+                            } else if (canvas.actionState == 401) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.actionState = 400;
+                                }
+                                // Targets are collected from the cursor tile every frame, not only
+                                // on confirm.
+                                canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.skillsSlot[canvas.slotIndex].range) {
+                                    canvas.canAttack = true;
+                                } else {
+                                    canvas.canAttack = false;
+                                }
+                                if ((canvas.canAttack = canvas.attackCount2 > 0) && canvas.actionMode == 1) {
+                                    canvas.applyItemEffect();
+                                    canvas.actionCode = 0;
+                                }
+                            }
+                            //精灵的装备选择
+                            else if (canvas.actionState == 22 || canvas.actionState == 23 || canvas.actionState == 24 || canvas.actionState == 25) {
+                                // Cancel while placing a gained item (subMode 1) abandons the
+                                // placement and ends the unit's action. Otherwise it returns to
+                                // the equipment menu.
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.backCount = 0;
+                                    if (canvas.subMode == 1) {
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    } else {
+                                        canvas.actionState = -22;
+                                    }
+                                }
+                                // The tab selector and list scrolling work here only outside
+                                // subMode 1.
+                                if (canvas.subMode != 1) {
+                                    canvas.selectMenuEntryAndOpen(0, 3);
+                                    canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                                }
+                                // Each page holds five entries, and menuIndex2 is 0-based.
+                                // Example: page 2, row 3 give 3 + 5 = 8.
+                                canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.subMode == 0) {
+                                        canvas.savedMenuIndex = canvas.menuIndex2;
+                                        // Equipping needs a non-null slot with its flag set:
+                                        // locked, or extra for accessories. Weapon and accessory
+                                        // totals are computed before the confirm screen.
+                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.slotIndex] != null && canvas.weaponSlots[canvas.slotIndex].locked) {
+                                            canvas.weaponSlots[canvas.slotIndex].computeTotals();
+                                            canvas.actionState = 30;
+                                        }
+                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.slotIndex] != null && canvas.accessorySlots[canvas.slotIndex].extra) {
+                                            canvas.accessorySlots[canvas.slotIndex].computeTotals();
+                                            canvas.actionState = 31;
+                                        }
+                                        if (canvas.actionState == 24 && canvas.armors[canvas.slotIndex] != null && canvas.armors[canvas.slotIndex].locked) {
+                                            canvas.actionState = 32;
+                                        }
+                                        if (canvas.actionState == 25 && canvas.equipB[canvas.slotIndex] != null && canvas.equipB[canvas.slotIndex].locked) {
+                                            canvas.actionState = 33;
+                                        }
+                                    }
+                                    // Discarding resets the chosen slot and then compacts that
+                                    // list.
+                                    if (canvas.subMode == 2) {
+                                        canvas.savedMenuIndex = canvas.menuIndex2;
+                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.slotIndex] != null) {
+                                            canvas.weaponSlots[canvas.slotIndex].reset();
+                                            canvas.compactWeapons();
+                                        }
+                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.slotIndex] != null) {
+                                            canvas.accessorySlots[canvas.slotIndex].reset();
+                                            canvas.compactAccessories();
+                                        }
+                                        if (canvas.actionState == 24 && canvas.armors[canvas.slotIndex] != null) {
+                                            canvas.armors[canvas.slotIndex].reset();
+                                            canvas.compactArmors();
+                                        }
+                                        if (canvas.actionState == 25 && canvas.equipB[canvas.slotIndex] != null) {
+                                            canvas.equipB[canvas.slotIndex].reset();
+                                            canvas.compactHelmets();
+                                        }
+                                    }
+                                }
+                            }
+                            //装备确认
+                            else if (canvas.actionState == 30) {
+                                // Confirm screens 30 to 33 refresh their slot lists every frame.
+                                // Yes (0) ends the unit's action, and no (1) returns to the list.
+                                // Boots (32) use drawEquipSlots and helmets (33) use
+                                // fillWeaponSlots.
+                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].weapon, canvas.units2[canvas.activeUnit].unitId);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = 22;
+                                    }
+                                }
+                            } else if (canvas.actionState == 31) {
+                                canvas.fillArmorSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = 23;
+                                    }
+                                }
+                            } else if (canvas.actionState == 32) {
+                                canvas.drawEquipSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].boots);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = 24;
+                                    }
+                                }
+                            } else if (canvas.actionState == 33) {
+                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].helmet, canvas.units2[canvas.activeUnit].unitId);
+                                if (canvas.actionMode == 1) {
+                                    if (canvas.confirmChoice == 0) {
+                                        canvas.actionState = 0;
+                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.checkTurnEnd();
+                                    }
+                                    if (canvas.confirmChoice == 1) {
+                                        canvas.actionState = 25;
+                                    }
+                                }
+                            }
+                        } else if (canvas.activeEnemy >= 0) {
+                            // With an enemy selected, digit8 opens the info menu and confirm shows
+                            // its move range. Cancel hides it. While a range is shown, the idle
+                            // and summon steps stay off.
+                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0 && canvas.digit8Flag == 1) {
+                                canvas.backCount = 0;
+                                canvas.actionState = 11;
+                            }
+                            //显示移动范围
+                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                                if (canvas.actionMode == 1) {
+                                    canvas.unitRangeShown = 1;
+                                    canvas.units[canvas.activeEnemy].moveRange = canvas.calcMoveRange(canvas.units[canvas.activeEnemy].baseMove, canvas.units[canvas.activeEnemy].armor.hint, canvas.units[canvas.activeEnemy].movePenalty, canvas.units[canvas.activeEnemy].moveModifier);
+                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].moveRange, canvas.units[canvas.activeEnemy].moveRange, canvas.units[canvas.activeEnemy].gridX, canvas.units[canvas.activeEnemy].gridY);
+                                }
+                            } else if (canvas.unitRangeShown == 1 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.unitRangeShown = 0;
+                                }
+                            }
+                        } else if (canvas.activeHero >= 0) {
+                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0 && canvas.digit8Flag == 1) {
+                                canvas.backCount = 0;
+                                canvas.actionState = 11;
+                            }
+                            //显示移动范围
+                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                                if (canvas.actionMode == 1) {
+                                    canvas.enemyRangeShown = 1;
+                                    canvas.enemies[canvas.activeHero].moveRange = canvas.calcMoveRange(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].gear.hint, canvas.enemies[canvas.activeHero].movePenalty, canvas.enemies[canvas.activeHero].moveModifier);
+                                    canvas.computeReachEven(canvas.enemies[canvas.activeHero].moveRange, canvas.enemies[canvas.activeHero].moveRange, canvas.enemies[canvas.activeHero].gridX, canvas.enemies[canvas.activeHero].gridY);
+                                }
+                            } else if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 1) {
+                                if (canvas.cancelPressed == 1) {
+                                    canvas.enemyRangeShown = 0;
+                                }
+                            }
+                        }
+                        if (canvas.actionState == 11) {
+                            // Info menu: option 0 opens details for whichever of activeUnit,
+                            // activeEnemy or activeHero is set; option 1 opens the list with
+                            // menuIndex2 from 1 to 4.
+                            canvas.cycleCursorByFlags(0, 1);
+                            if (canvas.cancelPressed == 1) {
+                                canvas.actionState = 0;
+                            }
+                            if (canvas.actionMode == 1) {
+                                if (canvas.backCount == 0) {
+                                    canvas.menuIndex2 = 1;
+                                    if (canvas.activeUnit >= 0) {
+                                        canvas.updateUnitPositions(canvas.units2, canvas.activeUnit);
+                                    }
+                                    if (canvas.activeEnemy >= 0) {
+                                        canvas.updateBuildingPositions();
+                                    }
+                                    if (canvas.activeHero >= 0) {
+                                        canvas.effectFrame(canvas.activeHero);
+                                    }
+                                    canvas.actionState = 12;
+                                }
+                                if (canvas.backCount == 1) {
+                                    canvas.menuIndex2 = 1;
+                                    canvas.actionState = 13;
+                                }
+                            }
+                        } else if (canvas.actionState == 12) {
+                            if (canvas.cancelPressed == 1) {
+                                canvas.actionState = 11;
+                            }
+                        } else if (canvas.actionState == 13) {
+                            if (canvas.cancelPressed == 1 && canvas.actionState == 13) {
+                                canvas.actionState = 11;
+                            }
+                            canvas.cycleMenuIndex(1, 4);
+                        }
+                        //确认对话
+                        else if (canvas.actionState == 99 || canvas.actionState == 199 || canvas.actionState == 301) {
+                            if (canvas.leftPressed == 1) {
+                                canvas.confirmChoice = 0;
+                            }
+                            if (canvas.selectFlag == 1) {
+                                canvas.confirmChoice = 1;
+                            }
+                            // Yes ends the player turn through state 100, and no returns to idle;
+                            // state 99 also sets hidden on no. confirmChoice is reset to 0 after
+                            // an answer, so the next dialog opens on yes.
+                            if ((canvas.actionState == 99 || canvas.actionState == 199) && canvas.actionMode == 1) {
+                                if (canvas.confirmChoice == 0) {
+                                    canvas.hidden = false;
+                                    canvas.actionState = 100;
+                                    canvas.frameCounter2 = 0;
+                                }
+                                if (canvas.confirmChoice == 1) {
+                                    if (canvas.actionState == 99) {
+                                        canvas.hidden = true;
+                                    }
+                                    canvas.actionState = 0;
+                                    canvas.frameCounter2 = 0;
+                                }
+                                canvas.confirmChoice = 0;
+                            }
+                            // Yes summons. Stages 13, 16, 18 and 20 pick the summon from
+                            // sprites[0].variant, add 1 to cash and set drawing, which sends the
+                            // next idle frame to state 500. Other stages summon at random. The
+                            // target tile's flag is marked either way. No ends the unit's action.
+                            if (canvas.actionState == 301 && canvas.actionMode == 1) {
+                                if (canvas.confirmChoice == 0) {
+                                    canvas.actionState = 302;
+                                    if (canvas.stageId == 13) {
+                                        canvas.drawing = true;
+                                        if (canvas.sprites[0].variant == 1 || canvas.sprites[0].variant == 2) {
+                                            canvas.performSummon(2, 16);
+                                        }
+                                        if (canvas.sprites[0].variant == 3) {
+                                            canvas.performSummon(2, 17);
+                                        }
+                                        canvas.cash++;
+                                    } else if (canvas.stageId == 16) {
+                                        canvas.cash++;
+                                        canvas.drawing = true;
+                                        if (canvas.sprites[0].variant == 1) {
+                                            canvas.performSummon(1, 52);
+                                        }
+                                        if (canvas.sprites[0].variant == 2) {
+                                            canvas.performSummon(1, 53);
+                                        }
+                                        if (canvas.sprites[0].variant == 3) {
+                                            canvas.performSummon(1, 54);
+                                        }
+                                    } else if (canvas.stageId == 18) {
+                                        canvas.cash++;
+                                        canvas.drawing = true;
+                                        if (canvas.sprites[0].variant == 1) {
+                                            canvas.performSummon(3, 17);
+                                        }
+                                        if (canvas.sprites[0].variant == 2) {
+                                            canvas.performSummon(3, 17);
+                                        }
+                                        if (canvas.sprites[0].variant == 3) {
+                                            canvas.performSummon(3, 18);
+                                        }
+                                    } else if (canvas.stageId == 20) {
+                                        canvas.cash++;
+                                        canvas.drawing = true;
+                                        if (canvas.sprites[0].variant == 1) {
+                                            canvas.performSummon(4, 48);
+                                        }
+                                        if (canvas.sprites[0].variant == 2) {
+                                            canvas.performSummon(4, 47);
+                                        }
+                                        if (canvas.sprites[0].variant == 3) {
+                                            canvas.performSummon(4, 46);
+                                        }
+                                    } else {
+                                        canvas.randomSummon();
+                                    }
+                                    canvas.flags[canvas.targetTile].marked = true;
+                                }
+                                if (canvas.confirmChoice == 1) {
+                                    canvas.actionState = 0;
+                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                    canvas.checkTurnEnd();
+                                }
+                            }
+                        }
+                        // State 302 is the 20-frame pause after a summon or an item placement;
+                        // then the saved state resumes. Landing on 0 runs the turn-end check.
+                        if (canvas.actionState == 302) {
+                            canvas.moveCount++;
+                            if (canvas.moveCount == 20) {
+                                canvas.moveCount = 0;
+                                canvas.actionState = canvas.savedAction;
+                                if (canvas.savedAction == -1) {
+                                    canvas.actionState = -1;
+                                }
+                                if (canvas.actionState == 0) {
+                                    canvas.checkTurnEnd();
+                                }
+                            }
+                        }
+                        if (canvas.actionState == -300) {
+                            canvas.moveCount++;
+                            if (canvas.moveCount == 20) {
+                                canvas.moveCount = 0;
+                                canvas.actionState = 11122;
+                            }
+                        }
+                        // Twenty frames after the end-turn answer, every present unit on all three
+                        // lists may act again. The enemy flags are cleared, and the enemy phase
+                        // starts at step 0 with no active selection.
+                        if (canvas.actionState == 100) {
+                            canvas.frameCounter2++;
+                            if (canvas.frameCounter2 == 20) {
+                                canvas.updateStats();
+                                for (int i = 0; i < canvas.unitCount2; i++) {
+                                    if (canvas.units2[i].unitId > 0) {
+                                        canvas.units2[i].canAct = true;
+                                    }
+                                }
+                                for (int i = 0; i < canvas.unitCount; i++) {
+                                    if (canvas.units[i].unitId > 0) {
+                                        canvas.units[i].canAct = true;
+                                    }
+                                }
+                                for (int i = 0; i < canvas.monsterCount; i++) {
+                                    if (canvas.enemies[i].unitId > 0) {
+                                        canvas.enemies[i].canAct = true;
+                                    }
+                                }
+                                canvas.animating = false;
+                                canvas.battleEnded = false;
+                                canvas.autoPlay = false;
+                                canvas.enemyLevelUpPending = false;
+                                canvas.enemyStatUpPending = false;
+                                canvas.enemySkillUpPending = false;
+                                canvas.frameCounter2 = 0;
+                                canvas.actionState = 101;
+                                canvas.enemyTurnStep = 0;
+                                canvas.scrollTimer = 0;
+                                canvas.activeUnit = -1;
+                                canvas.activeHero = -1;
+                            }
+                        }
+                        // startNewRound is called 30 frames after state -5 is entered.
+                        if (canvas.actionState == -5) {
+                            canvas.frameCounter2++;
+                            if (canvas.frameCounter2 == 30) {
+                                canvas.startNewRound();
+                                canvas.frameCounter2 = 0;
+                            }
+                        }
+                        if (canvas.actionState == -4) {
+                            canvas.frameCounter2++;
+                            if (canvas.frameCounter2 == 30) {
+                                canvas.actionState = -5;
+                                // Bonus gold for unused rounds: (maxRounds - roundNumber) * (100 *
+                                // (readyStage / 5) + 200), using integer division. Example:
+                                // maxRounds 20, roundNumber 12 and readyStage 7 give 8 * 300 =
+                                // 2400. readyStage 10 gives 8 * 400 = 3200. A roundNumber above
+                                // maxRounds makes the bonus negative.
+                                canvas.gold2 += (canvas.maxRounds - canvas.roundNumber) * (100 * (canvas.readyStage / 5) + 200);
+                                canvas.frameCounter2 = 0;
+                            }
+                        }
+                        // The camera moves toward the lure tile every frame. The 30-frame wait
+                        // starts only once the cursor is on it.
+                        if (canvas.actionState == -3) {
+                            canvas.scrollCameraTowards(canvas.lureCol, canvas.lureRow);
+                            if (canvas.cursorCol == canvas.lureCol && canvas.cursorRow == canvas.lureRow) {
+                                canvas.frameCounter2++;
+                                if (canvas.frameCounter2 == 30) {
+                                    if (canvas.returnFlag) {
+                                        canvas.returnFlag = false;
+                                        canvas.actionState = 0;
+                                    } else {
+                                        canvas.actionState = -1;
+                                    }
+                                    canvas.frameCounter2 = 0;
+                                }
+                            }
+                        }
+                        // Round banner: 60 frames, or confirm after 20. With a lure active, the
+                        // camera pans first. With returnFlag set it returns to idle. Otherwise
+                        // roundNumber advances unless retryFlag is set, and the round starts in
+                        // state -1.
+                        if (canvas.actionState == -2) {
+                            canvas.frameCounter2++;
+                            if (canvas.frameCounter2 == 60 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
+                                canvas.frameCounter2 = 0;
+                                if (canvas.lureActive) {
+                                    canvas.actionState = -3;
+                                } else {
+                                    if (canvas.returnFlag) {
+                                        canvas.returnFlag = false;
+                                        canvas.actionState = 0;
+                                    } else {
+                                        if (!canvas.retryFlag) {
+                                            canvas.roundNumber++;
+                                        }
+                                        canvas.retryFlag = false;
+                                        canvas.actionState = -1;
+                                    }
+                                }
+                            }
+                        }
+                        if (canvas.actionState == -1) {
+                            canvas.frameCounter2++;
+                            // After 30 frames, the round's gauges, stats and timers update, and
+                            // the cursor jumps to the first present player unit.
+                            if (canvas.frameCounter2 == 30) {
+                                canvas.updateGauges();
+                                canvas.updateStats();
+                                canvas.updateTimers();
+                                for (int i = 0; i < canvas.unitCount2; i++) {
+                                    if (canvas.units2[i].unitId > 0) {
+                                        canvas.cursorCol = canvas.units2[i].gridX;
+                                        canvas.cursorRow = canvas.units2[i].gridY + 1;
+                                        break;
+                                    }
+                                }
+                                canvas.frameCounter2 = 0;
+                                canvas.actionState = 0;
+                            }
+                        }
+                        if (canvas.actionState == 101) {
+                            canvas.updateBattle();
+                        }
+                        //获得装备后的确认
+                        if (canvas.actionState == -301) {
+                            if (canvas.leftPressed == 1) {
+                                canvas.confirmChoice = 0;
+                            }
+                            if (canvas.selectFlag == 1) {
+                                canvas.confirmChoice = 1;
+                            }
+                            if (canvas.actionMode == 1) {
+                                if (canvas.confirmChoice == 0) {
+                                    canvas.subMode = 1;
+                                    canvas.menuIndex2 = 0;
+                                    canvas.pageIndex = 1;
+                                    // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
+                                    // accessorySlots, armors, equipB) and the matching tab in
+                                    // backCount. subMode 1 marks slot choice for a gained item.
+                                    canvas.actionState = 22 + canvas.itemKind - 1;
+                                    canvas.backCount = 0 + canvas.itemKind - 1;
+                                }
+                                // No returns to savedAction, but only while targetTile is 0 or
+                                // more.
+                                if ((canvas.confirmChoice == 1) && (canvas.targetTile >= 0)) {
+                                    canvas.actionState = canvas.savedAction;
+                                }
+                            }
+                        } else if (canvas.actionState != 22 && canvas.actionState != 23 && canvas.actionState != 24 && canvas.actionState != 25) {
+                            //将获得的装备放入所选栏位
+                            if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
+                                if (canvas.actionState == -312) {
+                                    stageData.copyWeapon(canvas.weaponSlots[canvas.slotIndex], stageData.weaponItems[canvas.itemIndex]);
+                                    // scale is the ceiling of frameDelay / divisor for positive
+                                    // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
+                                    // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
+                                    // ArithmeticException.
+                                    canvas.weaponSlots[canvas.slotIndex].scale = (canvas.frameDelay - 1) / canvas.divisor + 1;
+                                    canvas.weaponSlots[canvas.slotIndex].computeTotals();
+                                    canvas.compactWeapons();
+                                } else if (canvas.actionState == -313) {
+                                    canvas.copyState(canvas.accessorySlots[canvas.slotIndex], stageData.accessoryItems[canvas.itemIndex]);
+                                    canvas.accessorySlots[canvas.slotIndex].scale = (canvas.frameDelay - 1) / canvas.divisor + 1;
+                                    canvas.accessorySlots[canvas.slotIndex].computeTotals();
+                                    canvas.compactAccessories();
+                                } else if (canvas.actionState == -314) {
+                                    canvas.copyParticleState(canvas.armors[canvas.slotIndex], stageData.armorItems[canvas.itemIndex]);
+                                    canvas.compactArmors();
+                                } else if (canvas.actionState == -315) {
+                                    System.out.println("122222");
+                                    canvas.copyParticleState(canvas.equipB[canvas.slotIndex], stageData.equipBItems[canvas.itemIndex]);
+                                    System.out.println("122222");
+                                    canvas.compactHelmets();
+                                    System.out.println("122222");
+                                }
+                                // Every placement ends in the 20-frame pause of state 302.
+                                canvas.actionState = 302;
+                            }
+                        }
+                        //选择放置获得装备的栏位
+                        else {
+                            // Slot choice for a gained item, reached only while the state is still
+                            // 22 to 25. The tests below run in order; each one sees the new
+                            // negative value, so none of the later ones matches again.
+                            if (canvas.cancelPressed == 1) {
+                                canvas.backCount = 0;
+                                if (canvas.subMode == 1) {
+                                    canvas.actionState = -301;
+                                    if (canvas.actionState == 0) {
+                                        canvas.checkTurnEnd();
+                                    }
+                                } else {
+                                    canvas.actionState = -22;
+                                }
+                            }
+                            if (canvas.subMode == 1) {
+                                canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                            }
+                            canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                            if (canvas.actionMode == 1) {
+                                if (canvas.subMode == 1) {
+                                    canvas.savedMenuIndex = canvas.menuIndex2;
+                                    if (canvas.actionState == 22) {
+                                        canvas.actionState = -312;
+                                    }
+                                    if (canvas.actionState == 23) {
+                                        canvas.actionState = -313;
+                                    }
+                                    if (canvas.actionState == 24) {
+                                        canvas.actionState = -314;
+                                    }
+                                    if (canvas.actionState == 25) {
+                                        canvas.actionState = -315;
+                                        System.out.println("122222");
+                                    }
+                                }
+                            }
+                        }
+                        //提示后返回技能选择
+                        if (canvas.actionState == 120 || canvas.actionState == 300) {
+                            // Notices 120 (not enough MP) and 300 (no valid target) show for 10
+                            // frames, then return to the skill list on page 1.
+                            canvas.moveCount++;
+                            if (canvas.moveCount == 10) {
+                                canvas.moveCount = 0;
+                                canvas.actionState = 60;
+                                canvas.pageIndex = 1;
+                            }
+                        }
+                        if (canvas.actionState == 19999) {
+                            // State 19999 waits 30 frames, then returns to idle and checks turn
+                            // end.
+                            canvas.moveCount++;
+                            if (canvas.moveCount == 30) {
+                                canvas.moveCount = 0;
+                                canvas.actionState = 0;
+                                canvas.checkTurnEnd();
+                            }
+                        }
+                    }
+                }
+            }
+            // Input flags are cleared every frame outside mode 1, so each key press is seen once
+            // by the menus. In mode 1 they are not cleared here.
+            if (canvas.facingMode != 1) {
+                canvas.clearInput();
+            }
+            canvas.repaint();
+            // serviceRepaints blocks until the queued paint has finished, so each logic frame is
+            // painted before the next sleep.
+            canvas.serviceRepaints();
+            if (canvas.debugLog) {
+                System.out.println("runFinish");
+            }
+        }
+    }
+
+    //音乐播放控制
+    public void controlMusic(int operation) {
+        // Operations: 0 creates and realizes the player, 1 loops and starts it while music is on,
+        // 2 stops it if playing, and 3 releases it. Any other value does nothing. Every exception
+        // is printed and swallowed, so a failed start leaves the game running without sound.
+        try {
+            switch (operation) {
+                case 0://创建并加载播放器
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream("/gameBack.mid"), "audio/midi");
+                    player.realize();
+                    break;
+                case 1:
+                    if (player != null) {//如果播放器已初始化
+                        if (musicEnabled) {//且音乐开关开启
+                            // A loop count of -1 repeats without end.
+                            player.setLoopCount(-1);//设置循环播放
+                            player.start();//开始播放音乐
+                        }
+                    }
+                    break;
+                case 2:
+                    if (player != null) {//如果播放器已初始化
+                        if (player.getState() == Player.STARTED) {//且当前正在播放
+                            player.stop();//停止播放
+                        }
+                    }
+                    break;
+                case 3:
+                    if (player != null) {
+                        // deallocate and close release the player. It is then set to null, so
+                        // cases 1 to 3 skip it from then on.
+                        player.deallocate();
+                        player.close();
+                        player = null;
+                        System.gc();
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+}
