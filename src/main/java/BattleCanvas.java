@@ -58,7 +58,7 @@ public class BattleCanvas extends Canvas {
 	int scrollOffset = 0;
 	int scrollStep = 6;
 	DataInputStream dataInput;
-	Tile[][] tiles;
+	Animation[][] tiles;
 	int tileColumns;
 	int tileRows;
 	String introText = null;
