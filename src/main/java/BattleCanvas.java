@@ -69,7 +69,7 @@ public class BattleCanvas extends Canvas {
 	int selectOffset = 0;
 	int storyPage = 0;
 	int storyLine = 0;
-	int storyOffset = 0;
+	int selectedIndex = 0;
 	int scrollX = 0;
 	int scrollY = 0;
 	int frameCount = 0;
@@ -87,7 +87,7 @@ public class BattleCanvas extends Canvas {
 	int shiftY = 0;
 	int shiftStep = 0;
 	int speed = 1;
-	int menuItemCount = 6;
+	int maxTurns = 6;
 	int soundIndex = 0;
 	int volume = 0;
 	int vibrateMode = 0;
@@ -340,8 +340,8 @@ public class BattleCanvas extends Canvas {
 	int attackUnitIndex = -1;
 	int attackEffectIndex = -1;
 	int attackBuildingIndex = -1;
-	int unitCount = 0;
-	int monsterCount = 0;
+	int unitNum = 0;
+	int monsterNum = 0;
 	int unitCount2 = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
@@ -446,7 +446,7 @@ public class BattleCanvas extends Canvas {
 	Setting[] bossTypes = null;
 
 	ItemData[] itemData = null;
-	Gear[] gears = null;
+	Gear[] effects2 = null;
 	Skill[] skillsA = null;
 	Skill[] skillsB = null;
 
@@ -477,7 +477,7 @@ public class BattleCanvas extends Canvas {
 	int mapWidth;
 	int mapHeight;
 	int moveStep = 1;
-	int attackStep = 1;
+	int pageIndex = 1;
 	int selectedSkill = 0;
 	int directionCount = 4;
 	int directionIndex = 0;
@@ -489,7 +489,7 @@ public class BattleCanvas extends Canvas {
 	int shakeX = 0;
 	int shakeY = 0;
 	int shakeTimer = 0;
-	int flashTimer = 0;
+	int actionCount2 = 0;
 	/**
 	 * Characters per text line, used together with lineHeight2 for wrapping.
 	 */
@@ -517,7 +517,7 @@ public class BattleCanvas extends Canvas {
 	int mpBarWidth = 80;
 	int expBarWidth = 80;
 	int statusBarHeight = 35;
-	int statusPage = 0;
+	int comboCount = 0;
 	int statusIndex = 0;
 	int statusOffset = 0;
 	int statusTimer = 0;
@@ -549,7 +549,7 @@ public class BattleCanvas extends Canvas {
 
 	Skill equipSelA = null;
 	Skill equipSelB = null;
-	int bonus2 = 0;
+	int portraitColumn = 0;
 	int animTick = 0;
 	int roundNumber = 1;
 	int cursorCol2 = 0;
@@ -561,7 +561,7 @@ public class BattleCanvas extends Canvas {
 	int maxUnits = 16;
 	int pageNumber = 1;
 	int detailIndex = 0;
-	int flashCounter = 0;
+	int flashTimer = 0;
 	boolean dirtyFlag = false;
 
 	int gold2 = 1000;
@@ -633,4 +633,178 @@ public class BattleCanvas extends Canvas {
 
 	Random random;
 	StageScript stageScript;
+
+
+    /**
+     * Runs once per tick over heroes, battle states and enemies in that order. In each pass only
+     * entries with a positive id or round are touched, and each is marked alive, visible or
+     * pending again.
+     */
+    public void updateTimers() {
+        // The counts must not exceed their array lengths, and each array must be non-null once its
+        // count is above zero. Otherwise this throws before the later passes run.
+        for (int unitIndex = 0;unitIndex < unitCount2; unitIndex++) {
+            if (units2[unitIndex].unitId > 0) {
+                units2[unitIndex].canAct = true;
+                // Twenty timer slots per entry tick down by one and stop at zero, never going
+                // negative. Only slots 0 to 9 are tied to fields below; the rest just count down.
+                for (int timerIndex = 0;timerIndex < 20; timerIndex++) {
+                    if (units2[unitIndex].saveBuffer[timerIndex] > 0) {
+                        units2[unitIndex].saveBuffer[timerIndex]--;
+                    }
+                }
+                // The check runs after the decrement, so a timer holding 1 clears its field on
+                // this same call. A timer set to 3 clears it on the third call. A slot already at
+                // zero wipes its field on every tick, so a field set without also setting its
+                // timer is lost on the next call.
+                if (units2[unitIndex].saveBuffer[0] == 0){
+                        units2[unitIndex].width = 0;
+                }
+                if (units2[unitIndex].saveBuffer[1] == 0){
+                    units2[unitIndex].defensePenalty = 0;
+                }
+                if (units2[unitIndex].saveBuffer[2] == 0){
+                    units2[unitIndex].sizeY = 0;
+                }
+                if (units2[unitIndex].saveBuffer[3] == 0){
+                    units2[unitIndex].magicPenalty = 0;
+                }
+                if (units2[unitIndex].saveBuffer[4] == 0) {
+                    units2[unitIndex].alpha = 0;
+                }
+                if (units2[unitIndex].saveBuffer[5] == 0) {
+                    // One timer clears two fields here and in slot 6 below, so they expire
+                    // together.
+                    units2[unitIndex].radius = 0;
+                    units2[unitIndex].magicModifier = 0;
+                }
+                if (units2[unitIndex].saveBuffer[6] == 0) {
+                    units2[unitIndex].nextFrame = 0;
+                    units2[unitIndex].spin = 0;
+                }
+                if (units2[unitIndex].saveBuffer[7] == 0) {
+                    units2[unitIndex].mass = 0;
+                }
+                if (units2[unitIndex].saveBuffer[8] == 0) {
+                }
+                if (units2[unitIndex].saveBuffer[9] == 0) {
+                    units2[unitIndex].cooldown = 0;
+                }
+                
+            }
+        }
+
+        // Same countdown-then-clear rule as the hero pass, but with battle state fields.
+        for (int unitIndex = 0; unitIndex < unitNum; unitIndex++) {
+            if (this.units[unitIndex].round > 0) {
+                this.units[unitIndex].visible = true;
+                for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
+                    if (this.units[unitIndex].buffer[timerIndex] > 0) {
+                        this.units[unitIndex].buffer[timerIndex]--;
+                    }
+                }
+                if (units[unitIndex].buffer[0] == 0){
+                    units[unitIndex].score = 0;
+                }
+                if (units[unitIndex].buffer[1] == 0){
+                    units[unitIndex].draws = 0;
+                }
+                if (units[unitIndex].buffer[2] == 0){
+                    units[unitIndex].combo = 0;
+                }
+                if (units[unitIndex].buffer[3] == 0){
+                    units[unitIndex].bonus = 0;
+                }
+                if (units[unitIndex].buffer[4] == 0) {
+                    units[unitIndex].rank = 0;
+                }
+                if (units[unitIndex].buffer[5] == 0) {
+                    units[unitIndex].pending = 0;
+                    units[unitIndex].wait = 0;
+                }
+                if (units[unitIndex].buffer[6] == 0) {
+                    units[unitIndex].first = 0;
+                    units[unitIndex].xPos = 0;
+                }
+                if (units[unitIndex].buffer[7] == 0) {
+                    units[unitIndex].sub = 0;
+                }
+                
+
+
+            }
+        }
+
+        // Same rule applied to enemies through their map timers.
+        for (int unitIndex = 0; unitIndex < monsterNum; unitIndex++){
+            if (enemies[unitIndex].unitId > 0) {
+                enemies[unitIndex].active = true;
+                for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
+                    if (enemies[unitIndex].saveBuffer[timerIndex] > 0) {
+                        enemies[unitIndex].saveBuffer[timerIndex]--;
+                    }
+                }
+
+                if (enemies[unitIndex].saveBuffer[0] == 0) {
+                    enemies[unitIndex].yieldCount = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[1] == 0) {
+                    enemies[unitIndex].frame = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[2] == 0) {
+                    enemies[unitIndex].intCount = 0;
+                }
+                if(enemies[unitIndex].saveBuffer[3] == 0) {
+                    enemies[unitIndex].forCount = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[4] == 0) {
+                    enemies[unitIndex].aaCount = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[5] == 0) {
+                    enemies[unitIndex].rowCount = 0;
+                    enemies[unitIndex].bonus = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[6] == 0) {
+                    enemies[unitIndex].maxCount = 0;
+                    enemies[unitIndex].cost = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[7] == 0) {
+                    enemies[unitIndex].moveModifier = 0;
+                }
+                if (enemies[unitIndex].saveBuffer[9] == 0) {
+
+                }
+                
+
+            }
+        }
+
+
+    }
+
+    /**
+     * Fills the stored 240 by 320 size rather than the canvas's own size, so a larger display is
+     * only partly covered.
+     */
+    private void fillWhite(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void fillBlack(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawBackLabel(Graphics graphics) {
+        String s = "\u8fd4\u56de";
+    }
+
+    private void drawConfirmLabel(Graphics graphics) {
+        String s = "\u786e\u5b9a";
+    }
+
+    private void drawSortieLabel(Graphics graphics) {
+        String s = "\u51fa\u5f81";
+    }
 }
