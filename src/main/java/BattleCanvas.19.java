@@ -162,7 +162,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void updateSpeaker()
+    public void chooseTitleText()
     {
         if (this.stage < 100)
         {

@@ -128,7 +128,7 @@ public class BattleCanvas extends Canvas {
   Hero[] sprites;
 
   // Draws the current scene (gameScene) together with the overlay for the active state code.
-  protected void paintScreen(Graphics graphics) {
+  protected void drawBattleField(Graphics graphics) {
     // Scenes are tested with separate ifs rather than else-if. Only one scene value is active at a
     // time, so exactly one block runs.
     if (this.gameScene == 3) {

@@ -673,7 +673,7 @@ public class UiScreen {
         g.fillRect(x, y, w, h);
     }
 
-    public void drawProgressMenu(Graphics g) {
+    public void drawSaveSlots(Graphics g) {
         int a = 65;
         int b = 120;
         int c = 48;
