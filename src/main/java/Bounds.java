@@ -1,18 +1,18 @@
 public class Bounds {
-   short x;
-   short y;
+   short posX;
+   short posY;
    /**
-    * width and height are bytes, so each holds at most 127.
+    * sizeW and height are bytes, so each holds at most 127.
     */
-   byte width;
+   byte sizeW;
    byte height;
 
    Bounds(){}
 
    Bounds(short x, short y, byte width, byte height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
+        this.posX = x;
+        this.posY = y;
+        this.sizeW = width;
         this.height = height;
    }
 }

@@ -3,10 +3,10 @@
  */
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
-    int primaryTotal = 0, secondaryTotal = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
-            secondaryGrowth = 0, level = 1, bonus = 0, amount = 0, kind = 0, category = 0;
-    boolean equipped = false;
-    int slotIndex = -1;
+    int totalA = 0, totalB = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
+            secondaryGrowth = 0, scale = 1, level = 0, extra = 0, rarity = 0, type = 0;
+    boolean usable = false;
+    int index = -1;
 
     public Gear() {
     }
@@ -20,16 +20,16 @@ public class Gear {
         this.description = description;
         this.detail = detail;
         this.note = note;
-        this.category = category;
-        this.kind = kind;
+        this.type = category;
+        this.rarity = kind;
     }
 
     // recompute items' effects: base + growth per level + 5 per bonus point
     public void computeTotals() {
-        // Example: base 5, growth 2, level 3, bonus 1 gives 5 + 6 + 5 = 16. Call this again after
-        // level or bonus changes.
-        primaryTotal = primaryBase + primaryGrowth * level + bonus * 5;
-        secondaryTotal = secondaryBase + secondaryGrowth * level + bonus * 5;
+        // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 5 = 16. Call this again after
+        // scale or level changes.
+        totalA = primaryBase + primaryGrowth * scale + level * 5;
+        totalB = secondaryBase + secondaryGrowth * scale + level * 5;
     }
     
     // reset item
@@ -38,11 +38,11 @@ public class Gear {
         description = "";
         detail = "";
         note = "";
-        // reset() does not clear kind, so it keeps its value.
-        primaryTotal = secondaryTotal = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
-        level = 1;
-        bonus = amount = category = 0;
-        equipped = false;
-        slotIndex = -1;
+        // reset() does not clear rarity, so it keeps its value.
+        totalA = totalB = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
+        scale = 1;
+        level = extra = type = 0;
+        usable = false;
+        index = -1;
     }  
 }

@@ -5,20 +5,20 @@
 public class ItemData {
 
     /**
-     * reset() restores this same default name.
+     * reset() restores this same default label.
      */
-    String name = "\u672a\u88c5\u5907", description = "", detail = "", note = "";
-    int primaryBase = 0, secondaryBase = 0, primaryGrowth = 0, secondaryGrowth = 0, primaryTotal = 0, secondaryTotal = 0,
-     level = 1, bonus = 0, amount = 0, kind = 0, category = 0,
-     slotIndex = -1;
-    boolean equipped = false;
+    String label = "\u672a\u88c5\u5907", description = "", detail = "", note = "";
+    int primaryBase = 0, secondaryBase = 0, primaryGrowth = 0, secondaryGrowth = 0, totalA = 0, totalB = 0,
+     scale = 1, level = 0, extra = 0, weight = 0, type = 0,
+     slot = -1;
+    boolean usable = false;
 
     public ItemData() {
 
     }
 
     public ItemData(String name, int primaryBase, int secondaryBase, int primaryGrowth, int secondaryGrowth, int category, String description, String detail, String note, int kind) {
-       this.name = name;
+       this.label = name;
        this.primaryBase = primaryBase;
        this.secondaryBase = secondaryBase;
        this.primaryGrowth = primaryGrowth;
@@ -26,29 +26,29 @@ public class ItemData {
        this.description = description;
        this.detail = detail;
        this.note = note;
-       this.category = category;
-       this.kind = kind;
+       this.type = category;
+       this.weight = kind;
     }
 
     // total = base + growth per level + 10 per bonus point
     public void computeTotals() {
-         // Example: base 5, growth 2, level 3, bonus 1 gives 5 + 6 + 10 = 21. Call this again
-         // after level or bonus changes, or the totals go stale.
-         primaryTotal = primaryBase + primaryGrowth * level + bonus * 10;
-         secondaryTotal = secondaryBase + secondaryGrowth * level + bonus * 10;
+         // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 10 = 21. Call this again
+         // after scale or level changes, or the totals go stale.
+         totalA = primaryBase + primaryGrowth * scale + level * 10;
+         totalB = secondaryBase + secondaryGrowth * scale + level * 10;
     }
 
     // reset item
     public void reset() {
-       name = "\u672a\u88c5\u5907";
+       label = "\u672a\u88c5\u5907";
        description = "";
        detail = "";
        note = "";
-       // reset() does not clear kind, so it keeps its value.
-       primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = primaryTotal = secondaryTotal = 0;
-       level = 1;
-       bonus = amount = category = 0;
-       equipped = false;
-       slotIndex = -1;
+       // reset() does not clear weight, so it keeps its value.
+       primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = totalA = totalB = 0;
+       scale = 1;
+       level = extra = type = 0;
+       usable = false;
+       slot = -1;
     }
 }

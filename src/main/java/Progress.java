@@ -1,9 +1,9 @@
 /**
- * finished is set on its own and is never computed from current and target.
+ * done is set on its own and is never computed from count and total.
  */
 public class Progress {
-    int current = 0, target = 0;
-    boolean finished = false;
+    int count = 0, total = 0;
+    boolean done = false;
     public Progress() {
     }
 }

@@ -1,27 +1,27 @@
 public class Setting
 {
-    String name = null, description = null;
+    String label = null, description = null;
     /**
-     * maximum defaults to 101 and minimum to 0. Nothing here keeps value inside that range.
+     * id (required level) defaults to 101 and range to 0.
      */
-    int type = 0, value = 0, maximum = 101, minimum = 0, step = 0, price = 0;
-    int level = 0;
+    int def = 0, count = 0, id = 101, range = 0, name = 0, price = 0;
+    int used = 0;
 
     public Setting() {
     }
 
     /**
-     * Mind the argument order: maximum comes before minimum.
+     * Mind the argument order: maximum (id) comes before minimum (range).
      */
     public Setting(String name, String description, int type, int value, int maximum, int minimum, int step, int price, int level) {
-        this.name = name;
+        this.label = name;
         this.description = description;
-        this.type = type;
-        this.value = value;
-        this.maximum = maximum;
-        this.minimum = minimum;
-        this.step = step;
+        this.def = type;
+        this.count = value;
+        this.id = maximum;
+        this.range = minimum;
+        this.name = step;
         this.price = price;
-        this.level = level;
+        this.used = level;
     }
 }
