@@ -3,63 +3,71 @@
  * counters.
  */
 public class Battle {
-    int id = 0;
+    int unitId = 0;
 
     String name = null;
 
     /**
      * scale defaults to 1, actionPoints to 3 and selectedIndex to -1.
      */
-    int x = 0, y = 0, attack = 0, defense = 0, size = 0, speed = 0, score = 0, luck = 0, reward = 0,
-            level = 1, exp = 0, gold = 0, accuracy = 0, evasion = 0, hp = 0, maxHp = 0, mp = 0, maxMp = 0,
+    int x = 0, y = 0, shield = 0, bounces = 0, size = 0, speed = 0, score = 0, luck = 0, lastHit = 0,
+            level = 1, exp = 0, gold = 0, accuracy = 0, evasion = 0, orderIndex = 0, doCount = 0, wallCount = 0, xCount = 0,
             critical = 0, magicAttack = 0, magicDefense = 0, direction = 0, frame = 0, frameCount = 0,
-            offsetX = 0, offsetY = 0, moveStep = 0, moveRange = 0, attackRange = 0, targetIndex = 0,
+            offsetX = 0, offsetY = 0, moveStep = 0, baseMove = 0, attackRange = 0, targetIndex = 0,
             actionType = 0, actionTimer = 0, damage = 0, scale = 1, damageTimer = 0, status = 0,
             statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, deathTimer = 0, animationIndex = 0,
             skillPoints = 0, actionPoints = 3, selectedIndex = -1, turnCount = 0;
 
+    int nodeCount = 0, elapsed = 0, fired = 0, value = 0, ifCount = 0, tileCount = 0, xOffset = 0, unitLimit = 0,
+            charCount = 0, byteCount = 0, actor = 0, missCount = 0, unitIdx = 0, queue = 0, unitCount = 0, posY = 0,
+            index = 0, dashes = 0, dodges = 0, movePoints = 0, yieldCount = 0, rowCount = 0, maxCount = 0,
+            forCount = 0, intCount = 0, cost = 0, aaCount = 0, moveModifier = 0, gridSize = 0, terrainBonus = 0,
+            spellIndex = -1, spellRange = 0, spellArea = 0, attackArea = 0, spellFlag = 0, zoom = 0;
+
     /**
      * Each array has exactly 20 entries, valid indexes 0 to 19.
      */
-    int targetIds[] = new int[20], damageLog[] = new int[20];
+    int targetIds[] = new int[20], tileList[] = new int[20];
 
-    byte[] flags = new byte[20];
+    byte[] saveBuffer = new byte[20];
 
     /**
      * phase starts at 1, not 0.
      */
     int phase = 1, startX = 0, startY = 0, waveIndex = 0, enemyCount = 0, bonus = 0;
 
-    ItemData item = new ItemData();
-    Gear gear = new Gear();
-    Skill skill = new Skill();
-    Skill extraSkill = new Skill();
+    ItemData weapon = new ItemData();
+    Gear armor = new Gear();
+    Skill headgear = new Skill();
+    Skill accessory = new Skill();
 
     boolean selected = false, moved = false, attacked = false, alive = true, poisoned = false, stunned = false,
             boss = false, finished = false;
 
+    boolean active = true, kill = false, done = false;
+
     /**
-     * Sets only id and position. Every other field keeps its declared default.
+     * Sets only unitId and position. Every other field keeps its declared default.
      */
     public Battle() {
-        this.id = 0;
+        this.unitId = 0;
         this.x = 0;
         this.y = 0;
     }
 
     /**
-     * attack, defense and speed are not parameters and stay 0 until set.
+     * shield, bounces and speed are not parameters and stay 0 until set.
      */
     public Battle(int id, String name, int x, int y, int hp, int maxHp, int mp, int maxMp, int moveRange, int reward) {
-        this.id = id;
-        this.x = x;
-        this.y = y;
-        this.hp = hp;
-        this.maxHp = maxHp;
-        this.mp = mp;
-        this.maxMp = maxMp;
-        this.moveRange = moveRange;
-        this.reward = reward;
+        this.unitId = id;
+        this.startX = x;
+        this.startY = y;
+        this.orderIndex = hp;
+        this.doCount = maxHp;
+        this.wallCount = mp;
+        this.xCount = maxMp;
+        this.baseMove = moveRange;
+        this.lastHit = reward;
         this.name = name;
     }
 }

@@ -3,21 +3,26 @@
  */
 public class BattleState {
 
-    int id = 0;
+    int round = 0;
 
-    String name = null, title = null;
+    String name = null, desc = null;
 
-    int x = 0, y = 0, targetX = 0, targetY = 0, hp = 0, mp = 0, attack = 0, maxHp = 0, speed = 0, level = 1,
-    exp = 0, maxMp = 0, gold = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
-    magicDefense = 0, defense = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, moveRange = 0,
+    int atk = 0, def = 0, targetX = 0, targetY = 0, hp = 0, level = 0, mp = 0, maxHp = 0, speed = 0, stage = 1,
+    exp = 0, maxMp = 0, cap = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
+    magicDefense = 0, flags = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, turn = 0,
     attackRange = 1, targetIndex = 0, actionType = 0, actionTimer = 0, damage = 0, damageTimer = 0,
     status = 0, statusTimer = 0, poisonTimer = 0, element = 0, reward = 0, selectedIndex = -1;
 
+    int quota = 0, total = 0, rate = 0, offset = 0, limit = 0, tick = 0, kind = 0, phase = 0, depth = 0,
+    extra = 0, mode = 0, totalB = 0, gen = 0, score = 0, pending = 0, draws = 0, first = 0, bonus = 0,
+    wait = 0, combo = 0, xPos = 0, rank = 0, sub = 0, hitCount = 0, missCount = 0, wins = 0, losses = 0,
+    target = 0, result = 0, terrainRegen = 0;
+
     /**
-     * Every unit has exactly 20 flag bytes. path stays null until it is assigned.
+     * Every unit has exactly 20 buffer bytes. grid stays null until it is assigned.
      */
-    byte[] flags = new byte[20];
-    byte[][] path = null;
+    byte[] buffer = new byte[20];
+    byte[][] grid = null;
 
     /**
      * Each unit starts with 3 action points.
@@ -25,34 +30,36 @@ public class BattleState {
     int actionPoints = 3, offsetX = 0, offsetY = 0, animationIndex = 0, deathTimer = 0;
 
     ItemData item = new ItemData();
-    Gear gear = new Gear();
-    Skill skill = new Skill();
-    Skill extraSkill = new Skill();
+    Gear stats = new Gear();
+    Skill weapon = new Skill();
+    Skill armor = new Skill();
 
-    boolean selected = false, moved = false, attacked = false, alive = true, poisoned = false, stunned = false,
+    boolean selected = false, moved = false, attacked = false, visible = true, poisoned = false, stunned = false,
             sealed = false, boss = false, escaped = false, finished = false;
 
+    boolean alive = false, dirty = false, hidden = false, over = false, won = false, locked = false, ready = false;
+
     /**
-     * Sets only id and position. Every other field keeps its declared default, such as level 1,
+     * Sets only round and position. Every other field keeps its declared default, such as stage 1,
      * attackRange 1 and selectedIndex -1.
      */
     public BattleState() {
-        id = 0;
-        x = 0;
-        y = 0;
+        round = 0;
+        atk = 0;
+        def = 0;
     }
 
     /**
-     * maxHp and maxMp are not parameters and stay 0 unless they are set separately.
+     * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
     public BattleState(int id, String name, int x, int y, int hp, int mp, int attack, int defense, int speed) {
-        this.id = id;
-        this.x = x;
-        this.y = y;
+        this.round = id;
+        this.atk = x;
+        this.def = y;
         this.hp = hp;
-        this.mp = mp;
-        this.attack = attack;
-        this.defense = defense;
+        this.level = mp;
+        this.mp = attack;
+        this.flags = defense;
         this.speed = speed;
         this.name = name;
     }

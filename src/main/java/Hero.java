@@ -3,65 +3,72 @@
  */
 public class Hero {
 
-    int hp = 0, uid = 0, maxHp = 0;
+    int hp = 0, unitId = 0, shots = 0;
 
-    String name = null, title = null;
+    String title = null, subtitle = null;
 
     /**
-     * mp defaults to 50 and lives to 1. attackRange defaults to 0, while BattleState starts it at
-     * 1.
+     * maxPower defaults to 50 and lives to 1. lastHit (attack range) defaults to 0, while BattleState
+     * starts attackRange at 1.
      */
-    int startX = 0, startY = 0, attack = 0, defense = 0, size = 0, x = 0, y = 0, speed = 0, maxMp = 0, level = 1,
+    int gridX = 0, gridY = 0, shield = 0, defense = 0, columns = 0, row = 0, col = 0, flash = 0, target = 0, mp = 1,
      exp = 0, nextExp = 0, gold = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
-     magicDefense = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, moveRange = 0, attackRange = 0,
-     offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, mp = 50, actionTimer = 0, damage = 0,
-     damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, score = 0,
-     deathTimer = 0, lives = 1, actorGroup = 0;
+     dodges = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, speedUp = 0, lastHit = 0,
+     offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, maxPower = 50, actionTimer = 0, damage = 0,
+     damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, width = 0,
+     deathTimer = 0, lives = 1, zone = 0;
 
-    byte[] flags = new byte[20];
-    byte[][] path = null;
+    int heat = 0, facing = 0, colorId = 0, magic = 0, life = 0, turn = 0, ammo = 0, baseValue = 0, wait = 0,
+     radius = 0, defensePenalty = 0, nextFrame = 0, magicPenalty = 0, magicModifier = 0, sizeY = 0, spin = 0,
+     alpha = 0, mass = 0, cooldown = 0, terrainBonus = 0, spawnX = 0, baseUnitId = 0;
 
-    int state = 0, animationIndex = 0, skillPoints = 0;
+    byte[] saveBuffer = new byte[20];
+    byte[][] cells = null;
+
+    int total = 0, animationIndex = 0, skillPoints = 0;
 
     boolean selected = false, moved = false, attacked = false;
 
     ItemData item = new ItemData();
-    Gear gear = new Gear();
-    Skill skill = new Skill();
-    Skill extraSkill = new Skill();
+    Gear stats = new Gear();
+    Skill weapon = new Skill();
+    Skill armor = new Skill();
 
-    boolean poisoned = false, stunned = false, sealed = false, alive = true, hidden = false, defending = false,
+    boolean poisoned = false, stunned = false, sealed = false, canAct = true, hidden = false, defending = false,
             controllable = true, escaped = false, leveledUp = false, finished = false;
 
+    boolean dead = false, hit = false, blind = false, silent = false, inert = false, ghost = false, required = false,
+            visible = false, needsEquip = true;
+
     /**
-     * hp, maxHp and maxMp are not parameters and stay 0 until set. The mp argument replaces the
-     * default of 50.
+     * gold, shots and target are not parameters and stay 0 until set. The mp argument (join level)
+     * replaces the maxPower default of 50.
      */
     public Hero(int uid, String name, int size, int x, int y, int state, int actorGroup, int mp) {
-        this.uid = uid;
-        this.size = size;
-        this.x = x;
-        this.y = y;
-        this.state = state;
-        this.actorGroup = actorGroup;
-        this.name = name;
-        this.mp = mp;
+        this.unitId = uid;
+        this.columns = size;
+        this.row = x;
+        this.col = y;
+        this.total = state;
+        this.zone = actorGroup;
+        this.title = name;
+        this.maxPower = mp;
     }
 
     /**
-     * mp stays at 50 and every other field keeps its default.
+     * maxPower stays at 50 and every other field keeps its default.
      */
     public Hero() {
-        uid = 0;
-        startX = 0;
-        startY = 0;
+        unitId = 0;
+        gridX = 0;
+        gridY = 0;
     }
 
     // reset item (清空携带装备)
     public void resetItem() {
-       // Clears the held item field by field, matching ItemData.reset() except that kind and
-       // slotIndex keep their values.
-       item.name = "\u672a\u88c5\u5907";
+       // Clears the held item field by field, matching ItemData.reset() except that weight and
+       // slot keep their values.
+       item.label = "\u672a\u88c5\u5907";
        item.description = "";
        item.detail = "";
        item.note = "";
@@ -69,12 +76,12 @@ public class Hero {
        item.secondaryBase = 0;
        item.primaryGrowth = 0;
        item.secondaryGrowth = 0;
-       item.primaryTotal = 0;
-       item.secondaryTotal = 0;
-       item.level = 1;
-       item.bonus = 0;
-       item.amount = 0;
-       item.category = 0;
-       item.equipped = false;
+       item.totalA = 0;
+       item.totalB = 0;
+       item.scale = 1;
+       item.level = 0;
+       item.extra = 0;
+       item.type = 0;
+       item.usable = false;
     }
 }
