@@ -2164,7 +2164,7 @@ public class BattleCanvas extends Canvas {
 				if (cursorRow>y)cursorRow--;if (cursorRow<y)cursorRow++;
 				}
             }
-        // Target lookup at the cursor runs only while no action, event or script state is active.
+        // Target lookup at the cursor runs only while no action is active and no move range is shown.
         // `findAttackTarget` always runs.
         if (actionState==0&&cursorX3==0&&cursorY==0)
         	findTargetAtCursor();
