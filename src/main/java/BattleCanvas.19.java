@@ -563,7 +563,7 @@ public class BattleCanvas extends Canvas
         copyAccessory(this.npcs[npcIndex].accessory, this.resources.accessoryTemplates[accessoryId]);
     }
 
-    public void initRoster()
+    public void commitHeroStats()
     {
         // heroType must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
         if (this.heroType == 1)

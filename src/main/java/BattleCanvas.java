@@ -34,6 +34,11 @@ public class BattleCanvas extends Canvas {
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, panelImage,
 			cursorImage5, extraImage8;
+	/**
+	 * Slot i holds "/pic_(i+1).png", so slot 0 is never loaded and the loaders use 1..87. The
+	 * frame, move and attack arrays below follow the same index-plus-one naming for slots 1..34.
+	 * bossImages slot i holds "/boss_(i+1).png" for i in 0..6.
+	 */
 	Image[] tileImages = new Image[88], frames = new Image[35],
 			altIconFrames = new Image[35], bossImages = new Image[7],
 			attackImages1 = new Image[35], attackImages2 = new Image[35];
@@ -58,10 +63,21 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * The text buffer holds at most 80 lines.
 	 */
+	//文本框中各行的字符串
 	String[] textLines = new String[80];
+	/**
+	 * 当前行
+	 */
 	String currentLine = null;
+	/**
+	 * 文本的总行数
+	 */
 	int cursorIndex = 0;
+	/**
+	 * 滚动时行的偏移
+	 */
 	int scrollOffset = 0;
+	//一次滚动多少行
 	int scrollStep = 6;
 	DataInputStream dataStream;
 	Animation[][] cells;
@@ -244,7 +260,13 @@ public class BattleCanvas extends Canvas {
 	public static final int NO_SELECTION = -99;
 	protected int facingMode;
 	protected int phase;
+	/**
+	 * 用于控制游戏状态的一个整型变量
+	 */
 	protected int gameState2;
+	/**
+	 * 动画帧计数器，用于控制渐变动画的进度
+	 */
 	protected int animFrame2;
 	protected int menuState;
 
@@ -310,6 +332,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * This runs after the font initializer only because it comes later in the text. The value
 	 * comes from the device font, so code must not assume a fixed pixel height.
+	 * 字体高度，用作行高. Taken once when the field is set; changing font later leaves it stale.
 	 */
 	int fontHeight = font.getHeight();
 	boolean debugLog = false;
@@ -391,7 +414,12 @@ public class BattleCanvas extends Canvas {
 	int[] hitTargets = new int[10];
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
+	// offsets that centre each sprite horizontally and bottom-align it in a 26x38 cell
 	byte[] spriteOffsetX = new byte[100];
+	/**
+	 * spriteOffsetY and the two attack offset tables are indexed like frames, so only slots 1..34
+	 * are filled.
+	 */
 	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
@@ -585,6 +613,10 @@ public class BattleCanvas extends Canvas {
 	int previousMode = 0;
 	int gridColumn = 0;
 	int gridRow = 0;
+	/**
+	 * Number of sprite entries every player save and load loops over. sprites must hold at least
+	 * this many, and the value must match between save and load.
+	 */
 	int maxUnits = 16;
 	int rosterPage = 1;
 	int detailIndex = 0;
@@ -631,6 +663,9 @@ public class BattleCanvas extends Canvas {
 	int lastSkillId = 0;
 	int playerCount = 1;
 	boolean pendingSave = false;
+	/**
+	 * Levels per step of item scale in updateStats. It must not be zero.
+	 */
 	int divisor = 3;
 	int saveSet = 0;
 	boolean wasPressed = false;
@@ -2602,6 +2637,8 @@ public class BattleCanvas extends Canvas {
     }
 
 
+    // Saved game state: each save method has a load partner with the same field order. Errors
+    // are caught and printed, so a failed read leaves fields at their earlier values.
     public void saveSlots(DataOutputStream os) {
         try {
             os.writeInt(bagCount);
@@ -4665,7 +4702,7 @@ public class BattleCanvas extends Canvas {
 
             actionCode = 0;
 
-            initRoster();
+            commitHeroStats();
 
             this.unitNum = dataStream.readInt();
 
