@@ -20,10 +20,10 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, statusY = 0;
+	int digit8Flag = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
 	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
-	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
+	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
@@ -34,10 +34,10 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			bannerImage2, dashMask, critMask, resistImage, bannerImage,
-			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
+			bannerImage2, dashMask, frameImage, resistImage, bannerImage,
+			healImage, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
-			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
+			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
 			attackImage, bossImage2;
 
@@ -58,14 +58,14 @@ public class BattleCanvas extends Canvas {
 	int scrollOffset = 0;
 	int scrollStep = 6;
 	DataInputStream dataInput;
-	Animation[][] tiles;
+	Animation[][] cells;
 	int tileColumns;
 	int tileRows;
 	String introText = null;
 	String message = null;
 	int menuIndex = 0;
-	int menuOffset = 0;
-	int selectIndex = 0;
+	int downFlag = 0;
+	int actionCount = 0;
 	int selectOffset = 0;
 	int storyPage = 0;
 	int storyLine = 0;
@@ -74,24 +74,24 @@ public class BattleCanvas extends Canvas {
 	int scrollY = 0;
 	int frameCount = 0;
 	int delayCount = 0;
-	int keyCode = 0;
-	int keyState = 0;
-	int timer = 0;
-	int waitTicks = 0;
-	int stepCount = 0;
-	int loadStep = 0;
-	int loadProgress = 0;
-	int drawX = 0;
+	int digit3Flag = 0;
+	int aimFlag = 0;
+	int downPressed = 0;
+	int leftPressed = 0;
+	int selectFlag = 0;
+	int actionMode = 0;
+	int softLeftFlag = 0;
+	int emptySlots = 0;
 	int drawY = 0;
-	int shiftX = 0;
-	int shiftY = 0;
+	int digit4Flag = 0;
+	int digit5Flag = 0;
 	int shiftStep = 0;
-	int speed = 1;
+	int phase2 = 1;
 	int menuItemCount = 6;
 	int soundIndex = 0;
-	int volume = 0;
-	int vibrateMode = 0;
-	int helpPage = 0;
+	int frameCounter = 0;
+	int animStep = 0;
+	int introStep = 0;
 
 	public BattleCanvas(Game midlet, Display display2) {
 		// Full-screen mode is requested before any image or screen object is built.
@@ -104,7 +104,7 @@ public class BattleCanvas extends Canvas {
 		// when they are created.
 		renderer = new UiScreen(this);
 		screenController = new GameThread(this, game, renderer);
-		stageScript = new StageScript(this);
+		dialogs = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
@@ -113,7 +113,7 @@ public class BattleCanvas extends Canvas {
 		weaponSlots = new ItemData[capacity];
 		accessorySlots = new Gear[capacity];
 		equipA = new Skill[capacity];
-		skillSlots = new Skill[capacity];
+		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
 		armorTemp = new Gear();
@@ -171,7 +171,7 @@ public class BattleCanvas extends Canvas {
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
-			xiaokuangImage = Image.createImage("/xiaokuang.png");
+			cornerImage = Image.createImage("/xiaokuang.png");
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -220,7 +220,7 @@ public class BattleCanvas extends Canvas {
 
 	/**
 	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
-	 * them but is not a mode, and speed starts at 1 rather than at this value.
+	 * them but is not a mode, and phase2 starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_LOAD = -2;
@@ -254,19 +254,19 @@ public class BattleCanvas extends Canvas {
 
 	protected boolean introShown;
 	protected boolean menuShown;
-	protected boolean keyLocked;
+	protected boolean isKeyHeld;
 	protected boolean soundEnabled;
-	protected boolean canRender2;
+	protected boolean canRender;
 	protected boolean exitFlag;
 	protected boolean paused;
 
 	{
 		this.introShown = false;
 		this.menuShown = false;
-		this.keyLocked = false;
+		this.isKeyHeld = false;
 		this.soundEnabled = false;
-		// canRender2 is the only flag here that starts true.
-		this.canRender2 = true;
+		// canRender is the only flag here that starts true.
+		this.canRender = true;
 		this.exitFlag = false;
 		this.paused = false;
 
@@ -340,13 +340,13 @@ public class BattleCanvas extends Canvas {
 	int attackUnitIndex = -1;
 	int attackEffectIndex = -1;
 	int attackBuildingIndex = -1;
-	int unitCount = 0;
-	int monsterCount = 0;
+	int unitNum = 0;
+	int monsterNum = 0;
 	int unitCount2 = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
-	int attackPower2 = 0;
+	int menuX = 0;
 	int pendingAction = -1;
 	int pageIndex3 = 0;
 	int attackerCount = 0;
@@ -357,19 +357,19 @@ public class BattleCanvas extends Canvas {
 	int[] blockIndices = new int[30];
 	int[] cardIndices = new int[30];
 	int[] enemyIds = new int[30];
-	byte[] terrainBytes = new byte[150];
+	byte[] frontierRows = new byte[150];
 	byte[] frontierCols = new byte[150];
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
-	byte[] flagBytes = new byte[15];
+	byte[] pathCols = new byte[15];
 	byte[] bufferRows = new byte[15];
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
-	byte[] chars = new byte[100];
-	byte[] offsetY = new byte[35];
+	byte[] spriteOffsetX = new byte[100];
+	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
 	byte[] animOffsetX = new byte[35];
@@ -377,7 +377,7 @@ public class BattleCanvas extends Canvas {
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
-	int[] comboDamage = new int[20];
+	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
 	int[] healAmounts = new int[20];
@@ -453,11 +453,11 @@ public class BattleCanvas extends Canvas {
 	ItemData[] weaponSlots = null;
 	Gear[] accessorySlots = null;
 	Skill[] equipA = null;
-	Skill[] skillSlots = null;
+	Skill[] equipB = null;
 	Hero[] units2;
 	Hero[] sprites;
 
-	int battleTurn = 0;
+	int pathIndex = 0;
 
 	int enemyCount = 0;
 	int actionCode = 0;
@@ -476,17 +476,17 @@ public class BattleCanvas extends Canvas {
 	int turnPhase = 0;
 	int mapWidth;
 	int mapHeight;
-	int moveStep = 1;
-	int attackStep = 1;
-	int selectedSkill = 0;
-	int directionCount = 4;
+	int menuIndex2 = 1;
+	int pageIndex = 1;
+	int pageCount = 0;
+	int itemsPerPage = 4;
 	int directionIndex = 0;
-	int selectedUnit = -1;
-	int unitAction = 0;
-	int unitFrame = 0;
-	int fadeLevel = 0;
-	int fadeStep = 0;
-	int shakeX = 0;
+	int skillIndex = -1;
+	int blinkTick2 = 0;
+	int confirmChoice = 0;
+	int frameCounter2 = 0;
+	int scrollTimer = 0;
+	int actionState2 = 0;
 	int shakeY = 0;
 	int shakeTimer = 0;
 	int flashTimer = 0;
@@ -494,36 +494,36 @@ public class BattleCanvas extends Canvas {
 	 * Characters per text line, used together with lineHeight2 for wrapping.
 	 */
 	int lineChars = 33;
-	int selectedItem = -1;
-	int itemPage = 0;
-	int itemOffset = 0;
-	int shopPage = 0;
-	int shopOffset = 0;
-	int priceIndex = 0;
+	int lastKilled = -1;
+	int activeItemIndex = 0;
+	int mageCount = 0;
+	int accessoryFreeSlot = 0;
+	int accessorySellCount = 0;
+	int helmetFreeSlot = 0;
 	int buyCount = 0;
-	int priceFactor = 2;
-	int dialogX = 0;
-	int dialogY = 0;
-	int dialogWidth = 0;
-	int dialogHeight = 0;
+	int bagCount = 2;
+	int itemBoxWidth = 0;
+	int itemBoxHeight = 0;
+	int charCount = 0;
+	int gridPadding = 0;
 	int popupX = 0;
-	int popupY = 0;
-	int popupTimer = 0;
+	int moveCount = 0;
+	int keyCode = 0;
 	int messageTimer = 0;
-	int messageX = 0;
-	int messageY = 0;
-	int messageWidth = 0;
-	int hpBarWidth = 80;
-	int mpBarWidth = 80;
-	int expBarWidth = 80;
-	int statusBarHeight = 35;
-	int statusPage = 0;
-	int statusIndex = 0;
+	int gameState = 0;
+	int actionCount3 = 0;
+	int battleState = 0;
+	int attackValue = 80;
+	int heroY = 80;
+	int heroWidth = 80;
+	int remainingPoints = 35;
+	int comboCount = 0;
+	int countdownFrames = 0;
 	int statusOffset = 0;
-	int statusTimer = 0;
-	int statusFlag = 0;
+	int itemKind = 0;
+	int itemIndex = 0;
 	int statusMode = 0;
-	boolean hasCounter = false;
+	boolean targetIsEnemy = false;
 	boolean canAttack = false;
 	boolean showTitle = false;
 	boolean busy = false;
@@ -539,7 +539,7 @@ public class BattleCanvas extends Canvas {
 	boolean backDisabled = false;
 	boolean forceEnd = false;
 	boolean musicPlaying = true;
-	boolean drawing = true;
+	boolean stageEvent = true;
 	boolean recordFound = false;
 	boolean hasExtra = false;
 	boolean wasPaused = false;
@@ -552,8 +552,8 @@ public class BattleCanvas extends Canvas {
 	int bonus2 = 0;
 	int animTick = 0;
 	int roundNumber = 1;
-	int cursorCol2 = 0;
-	int cursorRow2 = 0;
+	int commandColumn = 0;
+	int commandRow = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
 	int choiceIndexA = 0;
@@ -567,22 +567,22 @@ public class BattleCanvas extends Canvas {
 	int gold2 = 1000;
 	int maxGold = 5000;
 
-	int lureCol = 0;
-	int lureRow = 0;
-	int maxRounds = 20;
+	int goalX = 0;
+	int goalY = 0;
+	int turnTimeMax = 20;
 	/**
-	 * Size of weaponSlots, accessorySlots, equipA and skillSlots. Changing it resizes all four.
+	 * Size of weaponSlots, accessorySlots, equipA and equipB. Changing it resizes all four.
 	 */
 	int capacity = 21;
-	String lastMessage = null;
+	String msg = null;
 	String playerName = "";
-	String terrainName = "";
-	int terrainDefense = 0;
-	int terrainEvade = 0;
+	String terrain = "";
+	int defense = 0;
+	int avoid = 0;
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
-	boolean lureActive = false;
+	boolean showGoal = false;
 	int[] weaponCodes = new int[10];
 	int[] weaponCounts = new int[10];
 	int[] slotCols = new int[8];
@@ -598,7 +598,7 @@ public class BattleCanvas extends Canvas {
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
-	int moveFlag = 0;
+	int canMoveMax = 0;
 	int blinkTick = 0;
 	int defaultStat = 75;
 	int lastSkillId = 0;
@@ -627,10 +627,24 @@ public class BattleCanvas extends Canvas {
 	int recordB_level = 0;
 	int recordC_level = 0;
 	boolean total = false;
-	boolean wasLoaded = false;
+	boolean exitRequested = false;
 	int gridSize = 11;
 	int panelTop = 66;
 
-	Random random;
-	StageScript stageScript;
+		Random random;
+
+	boolean closed = false;
+	boolean reloadFlag = false;
+	int fadeCounter = 0;
+	int maxPage = 0;
+	int moveTimer = 0;
+	boolean retryFlag = false;
+	boolean pathMoving = false;
+	int chosenAction = 0;
+	int[] stunFlags = new int[10];
+	boolean hidden = false;
+	int savedMenuIndex = 0;
+	int submenuIndex = 0;
+	int frameCounter6 = 0;
+	int equipFlag = 0;
 }

@@ -87,7 +87,7 @@ public class GameThread extends Thread {
             // facingMode takes phase here, and that decides which screen run() handles from the
             // next frame on. dialogCode is taken from moveFlag at the same moment.
             canvas.gameState2--;
-            canvas.dialogCode = canvas.moveFlag;
+            canvas.dialogCode = canvas.canMoveMax;
             canvas.facingMode = canvas.phase;
             //根据phase加载不同界面/资源
             {
@@ -118,7 +118,7 @@ public class GameThread extends Thread {
                         canvas.updateMoveGrid();
                         canvas.placeCursors();
                         canvas.spawnUnits();
-                        for (int i = 0; i < canvas.unitCount; i++) {
+                        for (int i = 0; i < canvas.unitNum; i++) {
                             canvas.initUnitStats(i);
                             canvas.applyUnitEffects(i);
                             canvas.placeUnit(i);
@@ -226,7 +226,7 @@ public class GameThread extends Thread {
                 } else if (canvas.phase == 6) {
                     canvas.layoutIndex = canvas.menuState;
                 } else if (canvas.phase == 7) {
-                    canvas.layoutIndex = canvas.menuIndex;
+                    canvas.layoutIndex = canvas.phase2;
                 }
                 //文本界面
                 else if (canvas.phase == 8) {
@@ -538,7 +538,7 @@ public class GameThread extends Thread {
                         // Confirm enters phase 1 with the chosen page copied to menuIndex.
                         // resetState is called here, and again in the transition when no game is
                         // paused.
-                        canvas.menuIndex = canvas.layoutIndex;
+                        canvas.phase2 = canvas.layoutIndex;
                         canvas.resetState();
                     }
                 } else if (canvas.facingMode == 11) {
@@ -554,9 +554,9 @@ public class GameThread extends Thread {
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
                         // of resetting it. battleState is left as it is and becomes gameState.
                         // Picking an empty slot only sets dirtyFlag.
-                        if ((canvas.saveSlot1Used && canvas.backCount == 0)
-                                || (canvas.saveSlot2Used && canvas.backCount == 1)
-                                || (canvas.saveSlot3Used && canvas.backCount == 2)) {
+                        if ((canvas.hasRecordA && canvas.backCount == 0)
+                                || (canvas.hasRecordB && canvas.backCount == 1)
+                                || (canvas.hasRecordC && canvas.backCount == 2)) {
                             canvas.updateTurn();
                             canvas.recordFound = false;
                             canvas.paused = true;
@@ -568,7 +568,7 @@ public class GameThread extends Thread {
                     }
                     // tickFlash runs every frame on this screen, whatever key was pressed.
                     canvas.tickFlash();
-                } else if (canvas.facingMode == 1 && !canvas.isKeyHeld && !canvas.blocked) {
+                } else if (canvas.facingMode == 1 && !canvas.isKeyHeld && !canvas.soundEnabled) {
                     //播放音乐
                     if (player != null && player.getState() != Player.STARTED) {
                         controlMusic(1);
@@ -584,7 +584,7 @@ public class GameThread extends Thread {
                                 canvas.actionCount3++;
                                 canvas.backCount = 0;
                             }
-                            canvas.setText(canvas.dialogs.scale, 186);
+                            canvas.setText(canvas.dialogs.introText, 186);
                         }
                         //难度等级选择
                         else if (canvas.actionCount3 == 1) {
@@ -623,13 +623,13 @@ public class GameThread extends Thread {
                             // backCount still holds the option chosen in step 2, so the text shown
                             // matches comboCount - 1.
                             if (canvas.backCount == 0) {
-                                canvas.setText(canvas.dialogs.totalA, 136);
+                                canvas.setText(canvas.dialogs.cavalryDescription, 136);
                             }
                             if (canvas.backCount == 1) {
-                                canvas.setText(canvas.dialogs.tag, 136);
+                                canvas.setText(canvas.dialogs.infantryDescription, 136);
                             }
                             if (canvas.backCount == 2) {
-                                canvas.setText(canvas.dialogs.bonusB, 136);
+                                canvas.setText(canvas.dialogs.strategistDescription, 136);
                             }
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
                                 canvas.actionCount3++;
@@ -696,9 +696,9 @@ public class GameThread extends Thread {
                         // at 1. Ids from 100 up share bonusA[0]. The hint closes after 100 frames
                         // (4 s), or on confirm once more than 20 frames have passed.
                         if (canvas.stageId < 100) {
-                            canvas.setText(canvas.dialogs.hint[canvas.stageId - 1], 186);
+                            canvas.setText(canvas.dialogs.storyTexts[canvas.stageId - 1], 186);
                         } else {
-                            canvas.setText(canvas.dialogs.bonusA[0], 186);
+                            canvas.setText(canvas.dialogs.adventureNotice[0], 186);
                         }
                         canvas.frameCounter2++;
                         if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
@@ -734,7 +734,7 @@ public class GameThread extends Thread {
                             canvas.moveCursor();
                         }
                         //召唤处理
-                        if (canvas.actionState == 0 && canvas.unitRangeShown == 0 && canvas.enemyRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0 || canvas.actionState == -1) {
+                        if (canvas.actionState == 0 && canvas.cursorX3 == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
                             canvas.savedAction = canvas.actionState;
                             if (canvas.extraFlag) {
                                 canvas.actionState = 302;
@@ -824,17 +824,17 @@ public class GameThread extends Thread {
                             }
                         }
                         //空闲状态下的光标与单位切换
-                        if (canvas.actionState == 0 && canvas.unitRangeShown == 0 && canvas.enemyRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0) {
+                        if (canvas.actionState == 0 && canvas.cursorX3 == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) {
                             // Idle step; both range overlays must be off. At enemy turn step 0,
                             // the turn-end check runs before cursor input.
-                            if (canvas.actionState == 101 && canvas.enemyTurnStep == 0) {
+                            if (canvas.actionState == 101 && canvas.actionState2 == 0) {
                                 canvas.checkTurnEnd();
                             }
                             canvas.handleCursorInput();
                             // drawing is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
-                            if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.enemyTurnStep == 0) && canvas.drawing) {
-                                canvas.drawing = false;
+                            if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
+                                canvas.stageEvent = false;
                                 canvas.actionState = 500;
                                 canvas.moveCount = 0;
                             }
@@ -875,7 +875,7 @@ public class GameThread extends Thread {
                                     // retryFlag keeps roundNumber from advancing in state -2.
                                     canvas.retryFlag = true;
                                     canvas.actionState = -2;
-                                    canvas.returnFlag = true;
+                                    canvas.exitRequested = true;
                                 }
                                 if (canvas.cancelPressed == 1) {
                                     // Cancel on the idle field opens the end-turn dialog, state
@@ -893,8 +893,8 @@ public class GameThread extends Thread {
                                         canvas.actionState = 11;
                                         // Weapon and armor totals are recomputed before the info
                                         // menu opens so it shows current values.
-                                        canvas.units2[canvas.activeUnit].weapon.computeTotals();
-                                        canvas.units2[canvas.activeUnit].armor.computeTotals();
+                                        canvas.units2[canvas.activeUnit].item.computeTotals();
+                                        canvas.units2[canvas.activeUnit].stats.computeTotals();
                                     }
                                     //确认选择是否移动
                                     if (canvas.actionMode == 1) {
@@ -908,15 +908,15 @@ public class GameThread extends Thread {
                                         // from base move, helmet hint, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.units2[canvas.activeUnit].moveRange = canvas.calcMoveRange(canvas.units2[canvas.activeUnit].baseMove, canvas.units2[canvas.activeUnit].helmet.hint, canvas.units2[canvas.activeUnit].movePenalty, canvas.units2[canvas.activeUnit].moveModifier);
-                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].moveRange, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
+                                        canvas.units2[canvas.activeUnit].speedUp = canvas.calcMoveRange(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
+                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
                                     }
                                 }
                             }
                             //移动选择
                             else if (canvas.actionState == 1) {
                                 //移动确认
-                                if (canvas.actionMode == 1 && canvas.units2[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].passable) {
+                                if (canvas.actionMode == 1 && canvas.units2[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
                                     canvas.actionState = 2;
                                     // critCount holds the facing from before the move; both cancel
                                     // paths in state 2 write it back.
@@ -925,13 +925,13 @@ public class GameThread extends Thread {
                                     if (canvas.cursorCol != canvas.units2[canvas.activeUnit].gridX || canvas.cursorRow != canvas.units2[canvas.activeUnit].gridY + 1) {
                                         canvas.pathMoving = true;
                                         canvas.forceEnd = false;
-                                        canvas.flagBytes[0] = (byte) canvas.cursorCol;
+                                        canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.bufferRows[0] = (byte) canvas.cursorRow;
                                         canvas.critCount = canvas.units2[canvas.activeUnit].facing;
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
-                                        canvas.flagBytes[1] = canvas.frontierRows[0];
+                                        canvas.pathCols[1] = canvas.frontierRows[0];
                                         canvas.bufferRows[1] = canvas.frontierCols[0];
-                                        canvas.battleTurn = 1;
+                                        canvas.pathIndex = 1;
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
@@ -946,28 +946,28 @@ public class GameThread extends Thread {
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
                                             if (canvas.units2[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.units2[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
-                                                canvas.battleTurn = i;
+                                                canvas.pathIndex = i;
                                                 break;
                                             }
                                             canvas.collectNeighbors(canvas.frontierRows[0], canvas.frontierCols[0]);
-                                            canvas.flagBytes[i] = canvas.frontierRows[0];
+                                            canvas.pathCols[i] = canvas.frontierRows[0];
                                             canvas.bufferRows[i] = canvas.frontierCols[0];
                                             i++;
                                         }
                                     }
                                     //未移动过
                                     else {
-                                        canvas.flagBytes[0] = (byte) canvas.cursorCol;
+                                        canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.bufferRows[0] = (byte) canvas.cursorRow;
                                         canvas.effectIndex = 0;
-                                        canvas.battleTurn = 0;
-                                        canvas.pathReady = true;
+                                        canvas.pathIndex = 0;
+                                        canvas.moveDone = true;
                                         canvas.pathMoving = false;
                                     }
                                     // enemyCount keeps the path length so that cancelling an
                                     // attack in state 3 can restore battleTurn. The action menu in
                                     // state 2 accepts confirm only while enemyCount is 0.
-                                    canvas.enemyCount = canvas.battleTurn;
+                                    canvas.enemyCount = canvas.pathIndex;
                                     canvas.backCount = 0;
                                 }
                                 if (canvas.cancelPressed == 1) {
@@ -1000,7 +1000,7 @@ public class GameThread extends Thread {
                                         canvas.chosenAction = 0;
                                     }
                                     //技能
-                                    if (canvas.backCount == 1 && canvas.units2[canvas.activeUnit].unitClass >= 2 && canvas.units2[canvas.activeUnit].unitClass <= 5) {
+                                    if (canvas.backCount == 1 && canvas.units2[canvas.activeUnit].zone >= 2 && canvas.units2[canvas.activeUnit].zone <= 5) {
                                         canvas.actionState = 60;
                                         canvas.menuIndex2 = 1;
                                         canvas.chosenAction = 1;
@@ -1086,19 +1086,19 @@ public class GameThread extends Thread {
                                     // A slot can be chosen only while its item name differs from
                                     // the placeholder name. Each choice opens the matching yes/no
                                     // state, 54 to 57.
-                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].weapon.name != "未装备") {
+                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].item.label != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 54;
                                     }
-                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].armor.name != "未装备") {
+                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].stats.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 55;
                                     }
-                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].boots.name != "未装备") {
+                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].weapon.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 56;
                                     }
-                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].helmet.name != "未装备") {
+                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].armor.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 57;
                                     }
@@ -1125,8 +1125,8 @@ public class GameThread extends Thread {
                                             // the equipped item is reset; resetting first would
                                             // copy an already-reset item.
                                             canvas.mageCount++;
-                                            stageData.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].weapon);
-                                            canvas.units2[canvas.activeUnit].weapon.reset();
+                                            stageData.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].item);
+                                            canvas.units2[canvas.activeUnit].item.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1149,8 +1149,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessoryFreeSlot++;
-                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.units2[canvas.activeUnit].armor);
-                                            canvas.units2[canvas.activeUnit].armor.reset();
+                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.units2[canvas.activeUnit].stats);
+                                            canvas.units2[canvas.activeUnit].stats.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1173,8 +1173,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessorySellCount++;
-                                            canvas.copyParticleState(canvas.armors[canvas.accessorySellCount - 1], canvas.units2[canvas.activeUnit].boots);
-                                            canvas.units2[canvas.activeUnit].boots.reset();
+                                            canvas.copyParticleState(canvas.equipA[canvas.accessorySellCount - 1], canvas.units2[canvas.activeUnit].weapon);
+                                            canvas.units2[canvas.activeUnit].weapon.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1197,8 +1197,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.helmetFreeSlot++;
-                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.units2[canvas.activeUnit].helmet);
-                                            canvas.units2[canvas.activeUnit].helmet.reset();
+                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.units2[canvas.activeUnit].armor);
+                                            canvas.units2[canvas.activeUnit].armor.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1213,7 +1213,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     // Cancelling the attack restores battleTurn from enemyCount
                                     // and returns to the action menu on option 0.
-                                    canvas.battleTurn = canvas.enemyCount;
+                                    canvas.pathIndex = canvas.enemyCount;
                                     canvas.actionState = 2;
                                     canvas.backCount = 0;
                                 }
@@ -1229,31 +1229,31 @@ public class GameThread extends Thread {
                                     // tiles are excluded. Something must also stand on the tile:
                                     // targetCount counts units listed in blockIndices, and
                                     // pageIndex3 counts enemies listed in counterIds.
-                                    if (Math.abs((canvas.units2[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.units2[canvas.activeUnit].attackRange && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (Math.abs((canvas.units2[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.units2[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
                                         // target. -1 marks a side with no target.
-                                        if (canvas.targetCount > 0) {
-                                            canvas.hasCounter = false;
-                                            canvas.targetEnemy = canvas.blockIndices[0];
+                                        if (canvas.pageIndex3 > 0) {
+                                            canvas.targetIsEnemy = false;
+                                            canvas.possibleTarget = canvas.blockIndices[0];
+                                        } else {
+                                            canvas.possibleTarget = -1;
+                                        }
+                                        if (canvas.attackerCount > 0) {
+                                            canvas.targetIsEnemy = true;
+                                            canvas.targetEnemy = canvas.cardIndices[0];
                                         } else {
                                             canvas.targetEnemy = -1;
                                         }
-                                        if (canvas.pageIndex3 > 0) {
-                                            canvas.hasCounter = true;
-                                            canvas.counterEnemy = canvas.counterIds[0];
-                                        } else {
-                                            canvas.counterEnemy = -1;
-                                        }
-                                        canvas.collectNearbyBuildings(canvas.units2[canvas.activeUnit].attackArea, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(canvas.units2[canvas.activeUnit].attackArea, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(canvas.units2[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(canvas.units2[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                     }
                                     //未选择攻击目标
                                     else {
                                         canvas.canAttack = false;
                                     }
                                     //攻击
-                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
@@ -1266,18 +1266,18 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].attack = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].baseAttack, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalA, canvas.units2[canvas.activeUnit].boots.totalA, canvas.units2[canvas.activeUnit].helmet.totalA, canvas.units2[canvas.activeUnit].attackPenalty, canvas.units2[canvas.activeUnit].attackModifier);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
                                         canvas.allDone = false;
                                         // Enemies are marked targeted and their damage is stored
                                         // now; the hp change happens at animation tick 10 in state
                                         // 4.
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            canvas.effectFrame(canvas.counterIds[i]);
-                                            canvas.enemies[canvas.counterIds[i]].targeted = true;
-                                            canvas.enemies[canvas.counterIds[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.counterIds[i]].gridY + 1][canvas.enemies[canvas.counterIds[i]].gridX].terrainCost;
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                            canvas.effectFrame(canvas.cardIndices[i]);
+                                            canvas.enemies[canvas.cardIndices[i]].done = true;
+                                            canvas.enemies[canvas.cardIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.cardIndices[i]].startY + 1][canvas.enemies[canvas.cardIndices[i]].startX].offsetY;
                                             // Damage to each enemy is the attacker's attack minus
                                             // the enemy's defense raised by its terrain percent,
                                             // and never falls below 1. Example: attack 50, defense
@@ -1286,7 +1286,7 @@ public class GameThread extends Thread {
                                             // clamped to 1. Integer division truncates the terrain
                                             // product before the subtraction. The damage is only
                                             // stored here; it is applied at tick 10 of state 4.
-                                            canvas.damageTargets[i] = canvas.units2[canvas.activeUnit].attack - (canvas.enemies[canvas.counterIds[i]].defense * (100 + canvas.enemies[canvas.counterIds[i]].terrainBonus) / 100);
+                                            canvas.damageTargets[i] = canvas.units2[canvas.activeUnit].shield - (canvas.enemies[canvas.cardIndices[i]].bounces * (100 + canvas.enemies[canvas.cardIndices[i]].terrainBonus) / 100);
                                             if (canvas.damageTargets[i] < 1) {
                                                 canvas.damageTargets[i] = 1;
                                             }
@@ -1296,7 +1296,7 @@ public class GameThread extends Thread {
                                     //被攻击
                                     canvas.counterFlag = 0;
                                     canvas.deadCount = 0;
-                                    for (int i = 0; i < canvas.targetCount; i++) {
+                                    for (int i = 0; i < canvas.pageIndex3; i++) {
                                         // Every unit in blockIndices is marked ready so that state
                                         // 4 grants it skill experience at tick 11.
                                         canvas.units[canvas.blockIndices[i]].ready = true;
@@ -1307,9 +1307,9 @@ public class GameThread extends Thread {
                                             canvas.markInRange(canvas.blockIndices[i], canvas.activeUnit);
                                             canvas.units[canvas.blockIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
-                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].baseAttack, canvas.units[canvas.hitTargets[canvas.counterFlag]].unitClass, canvas.units[canvas.hitTargets[canvas.counterFlag]].level, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].attackPenalty, canvas.units[canvas.hitTargets[canvas.counterFlag]].attackModifier);
-                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
-                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].gridY + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].gridX].terrainCost;
+                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].hp, canvas.units[canvas.hitTargets[canvas.counterFlag]].quota, canvas.units[canvas.hitTargets[canvas.counterFlag]].stage, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].score, canvas.units[canvas.hitTargets[canvas.counterFlag]].pending);
+                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].def + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].atk].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
                                             // and never falls below 1. Example: hitCount 60,
@@ -1324,9 +1324,9 @@ public class GameThread extends Thread {
                                             }
                                             canvas.counterFlag++;
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].hp <= 0) {
+                                            if (canvas.units2[canvas.activeUnit].gold <= 0) {
                                                 canvas.recordDefeat(canvas.activeUnit, canvas.blockIndices[i]);
-                                                canvas.units2[canvas.activeUnit].hp = 0;
+                                                canvas.units2[canvas.activeUnit].gold = 0;
                                                 canvas.hasKills = true;
                                                 canvas.units2[canvas.activeUnit].dead = true;
                                                 canvas.lastKilled = canvas.activeUnit;
@@ -1334,7 +1334,7 @@ public class GameThread extends Thread {
                                         }
                                         // Units defeated by this attack are queued in comboSlots;
                                         // state 10 removes them one every 10 frames.
-                                        if (canvas.units[canvas.blockIndices[i]].defeated) {
+                                        if (canvas.units[canvas.blockIndices[i]].dirty) {
                                             canvas.hasKills = true;
                                             canvas.comboSlots[canvas.deadCount] = canvas.blockIndices[i];
                                             canvas.deadCount++;
@@ -1361,8 +1361,8 @@ public class GameThread extends Thread {
                                     // At tick 11, every surviving unit that was hit gains skill
                                     // experience once. Clearing ready stops this from repeating
                                     // when the clock returns to 11 for the next target.
-                                    for (int i = 0; i < canvas.unitCount; i++) {
-                                        if (!canvas.units[i].defeated && canvas.units[i].ready) {
+                                    for (int i = 0; i < canvas.unitNum; i++) {
+                                        if (!canvas.units[i].dirty && canvas.units[i].ready) {
                                             canvas.growEnemySkillExp(i);
                                             canvas.units[i].ready = false;
                                             System.out.println("aa");
@@ -1372,33 +1372,33 @@ public class GameThread extends Thread {
                                 // A pending skillFlag restarts the clock at 0 once tick 11 is
                                 // reached and is then cleared, so the sequence plays once more.
                                 // The tick-11 steps below do not run in that frame.
-                                if (canvas.units2[canvas.activeUnit].skillFlag && canvas.actionCode == 11) {
+                                if (canvas.units2[canvas.activeUnit].silent && canvas.actionCode == 11) {
                                     canvas.actionCode = 0;
-                                    canvas.units2[canvas.activeUnit].skillFlag = false;
+                                    canvas.units2[canvas.activeUnit].silent = false;
                                 }
-                                if (canvas.pageIndex3 > 0 && !canvas.allDone) {
+                                if (canvas.attackerCount > 0 && !canvas.allDone) {
                                     // All enemy damage is applied together at tick 10. Defeated
                                     // enemies are then gathered into deadHeroes for state 10.
                                     if (canvas.actionCode == 10) {
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
                                             canvas.applyDamage(i);
                                         }
                                         canvas.deadHeroCount = 0;
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            if (canvas.enemies[canvas.counterIds[i]].defeated) {
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                            if (canvas.enemies[canvas.cardIndices[i]].kill) {
                                                 canvas.hasKills = true;
-                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.counterIds[i];
+                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.cardIndices[i];
                                                 canvas.deadHeroCount++;
                                             }
                                         }
                                     }
                                     if (canvas.actionCode == 11) {
                                         System.out.println("aaaa" + canvas.actionCode);
-                                        canvas.units2[canvas.activeUnit].attacking = false;
+                                        canvas.units2[canvas.activeUnit].blind = false;
                                         // defensePower walks through the enemy list, and each step
                                         // rewinds the clock to 7. After the last enemy it returns
                                         // to 0 and allDone lets the unit targets run.
-                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                        if (canvas.defensePower < canvas.attackerCount - 1) {
                                             canvas.actionCode = 7;
                                             canvas.defensePower++;
                                         } else {
@@ -1414,7 +1414,7 @@ public class GameThread extends Thread {
                                 // Enemy-only attack: the action finishes here. Kills send it to
                                 // state 10 for removal; otherwise it returns to idle. The attacker
                                 // loses its action unless it died.
-                                if (canvas.allDone && canvas.targetCount == 0) {
+                                if (canvas.allDone && canvas.pageIndex3 == 0) {
                                     canvas.attackPower = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
@@ -1431,15 +1431,15 @@ public class GameThread extends Thread {
                                     }
                                     canvas.checkTurnEnd();
                                 }
-                                if (canvas.allDone && canvas.targetCount > 0) {
+                                if (canvas.allDone && canvas.pageIndex3 > 0) {
                                     if (canvas.actionCode == 11) {
-                                        canvas.units2[canvas.activeUnit].attacking = false;
+                                        canvas.units2[canvas.activeUnit].blind = false;
                                         // attackPower walks through the unit targets the same way,
                                         // rewinding to 7 for each extra target. After the last
                                         // one, the action ends here if there were no counters.
                                         // With counters, attackHit is cleared and the clock runs
                                         // on to 12.
-                                        if (canvas.attackPower < canvas.targetCount - 1) {
+                                        if (canvas.attackPower < canvas.pageIndex3 - 1) {
                                             canvas.attackPower++;
                                             canvas.actionCode = 7;
                                         } else {
@@ -1471,10 +1471,10 @@ public class GameThread extends Thread {
                                             // attacker: gen 1 when the attacker's column is
                                             // greater, 0 when it is smaller. Equal columns keep
                                             // gen as it is.
-                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.blockIndices[canvas.attackPower]].gridX) {
+                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.blockIndices[canvas.attackPower]].atk) {
                                                 canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 1;
                                             }
-                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.blockIndices[canvas.attackPower]].gridX) {
+                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.blockIndices[canvas.attackPower]].atk) {
                                                 canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 0;
                                             }
                                         }
@@ -1487,13 +1487,13 @@ public class GameThread extends Thread {
                                             // Tick 25 applies the stored counter damage. hp is
                                             // floored at 0 and the unit is marked dead, and
                                             // hasKills then sends the action to state 10.
-                                            canvas.units2[canvas.activeUnit].hp -= canvas.counterDamage[canvas.attackPower];
+                                            canvas.units2[canvas.activeUnit].gold -= canvas.counterDamage[canvas.attackPower];
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].hp <= 0) {
+                                            if (canvas.units2[canvas.activeUnit].gold <= 0) {
                                                 System.out.println("ffffffff=");
                                                 canvas.hasKills = true;
                                                 canvas.units2[canvas.activeUnit].dead = true;
-                                                canvas.units2[canvas.activeUnit].hp = 0;
+                                                canvas.units2[canvas.activeUnit].gold = 0;
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                             //反击是否结束
@@ -1528,20 +1528,20 @@ public class GameThread extends Thread {
                                     canvas.actionState = 2;
                                 }
                                 // The skill cursor covers rows 1 to 4.
-                                canvas.cycleSkillCursor(canvas.cursorCount, 1, 4);
+                                canvas.cycleSkillCursor(canvas.pageCount, 1, 4);
                                 if (canvas.actionMode == 1) {
-                                    if (canvas.units2[canvas.activeUnit].unitClass == 2) {
+                                    if (canvas.units2[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
                                         // Each page holds pageColumns entries and menuIndex2 is
                                         // 1-based. Example: pageColumns 4, page 2, row 3 give (2 -
                                         // 1) * 4 + (3 - 1) = 6.
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         // id works as the required level and count as the MP cost.
                                         // A skill above the unit's level is ignored and the menu
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
-                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
                                             if (canvas.effectSprites[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1574,12 +1574,12 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].unitClass == 3) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
+                                    if (canvas.units2[canvas.activeUnit].zone == 3) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         System.out.println("aaaa");
-                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].level);
+                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].maxPower);
                                         System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].id);
-                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
                                             System.out.println("bbbbb");
                                             if (stageData.elementSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
@@ -1608,9 +1608,9 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].unitClass == 4) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
-                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                    if (canvas.units2[canvas.activeUnit].zone == 4) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
                                             if (stageData.poisonSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1638,9 +1638,9 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].unitClass == 5) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.pageColumns + (canvas.menuIndex2 - 1);
-                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].level) {
+                                    if (canvas.units2[canvas.activeUnit].zone == 5) {
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
                                             if (stageData.skills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1690,7 +1690,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         // MP is spent only here, after a target has been accepted.
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 64;
@@ -1701,14 +1701,14 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
                                             canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[1] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[1] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1734,7 +1734,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 66;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1744,13 +1744,13 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
                                             canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[2] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].magicDefensePenalty = canvas.burnDamage[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[2] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1773,7 +1773,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 68;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1783,13 +1783,13 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
                                             canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[0] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].attackPenalty = canvas.damageDealt[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[0] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].width = canvas.damageDealt[i];
                                         }
                                     }
                                     //未选择目标
@@ -1812,7 +1812,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 70;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1822,13 +1822,13 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
                                             canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[3] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].magicPenalty = canvas.shieldDamage[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[3] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1851,7 +1851,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 72;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1861,12 +1861,12 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
                                             canvas.stunFlags[i] = 1;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[4] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].movePenalty = canvas.stunFlags[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[4] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].alpha = canvas.stunFlags[i];
                                         }
                                     }
                                     //未选择目标
@@ -1889,7 +1889,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0 && !canvas.units2[canvas.affectedUnits[0]].canAct) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.units2[canvas.enemyIds[0]].canAct) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
                                         canvas.actionState = 74;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1913,8 +1913,8 @@ public class GameThread extends Thread {
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
-                                    canvas.units2[canvas.affectedUnits[0]].canAct = true;
-                                    if (canvas.effectHeroIndex < canvas.attackCount2 - 1) {
+                                    canvas.units2[canvas.enemyIds[0]].canAct = true;
+                                    if (canvas.effectHeroIndex < canvas.attackerCount2 - 1) {
                                         canvas.effectHeroIndex++;
                                     } else {
                                         canvas.actionCode = 0;
@@ -1942,7 +1942,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
@@ -1952,24 +1952,24 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Both lists get the same magic * def / 100 value.
                                             // heavyDamage is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
-                                            canvas.heavyDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
-                                            canvas.units[canvas.blockIndices[i]].effectBuffer[5] = 5;
-                                            canvas.units[canvas.blockIndices[i]].attackModifier = canvas.heavyDamage[i];
-                                            canvas.units[canvas.blockIndices[i]].magicDefenseModifier = canvas.heavyDamage[i];
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.units[canvas.blockIndices[i]].buffer[5] = 5;
+                                            canvas.units[canvas.blockIndices[i]].pending = canvas.bonusHeal[i];
+                                            canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            canvas.heavyDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
-                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[5] = 5;
-                                            canvas.enemies[canvas.counterIds[i]].attackModifier = canvas.heavyDamage[i];
-                                            canvas.enemies[canvas.counterIds[i]].magicDefenseModifier = canvas.heavyDamage[i];
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[5] = 5;
+                                            canvas.enemies[canvas.cardIndices[i]].rowCount = canvas.bonusHeal[i];
+                                            canvas.enemies[canvas.cardIndices[i]].bonus = canvas.bonusHeal[i];
                                         }
                                     }
                                     //未选择目标
@@ -1991,7 +1991,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
@@ -2001,22 +2001,22 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
                                             canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
-                                            canvas.units[canvas.blockIndices[i]].effectBuffer[6] = 5;
-                                            canvas.units[canvas.blockIndices[i]].defenseModifier = canvas.poisonDamage[i];
-                                            canvas.units[canvas.blockIndices[i]].magicModifier = canvas.poisonDamage[i];
+                                            canvas.units[canvas.blockIndices[i]].buffer[6] = 5;
+                                            canvas.units[canvas.blockIndices[i]].first = canvas.poisonDamage[i];
+                                            canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
                                             canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
-                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[6] = 5;
-                                            canvas.enemies[canvas.counterIds[i]].defenseModifier = canvas.poisonDamage[i];
-                                            canvas.enemies[canvas.counterIds[i]].magicModifier = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[6] = 5;
+                                            canvas.enemies[canvas.cardIndices[i]].maxCount = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.cardIndices[i]].cost = canvas.poisonDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -2041,7 +2041,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.targetCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
@@ -2052,19 +2052,19 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.targetCount; i++) {
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
-                                            canvas.spinFlags[i] = 1;
-                                            canvas.units[canvas.blockIndices[i]].effectBuffer[7] = 5;
-                                            canvas.units[canvas.blockIndices[i]].moveModifier = canvas.spinFlags[i];
+                                            canvas.healAmounts[i] = 1;
+                                            canvas.units[canvas.blockIndices[i]].buffer[7] = 5;
+                                            canvas.units[canvas.blockIndices[i]].sub = canvas.healAmounts[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            canvas.spinFlags[i] = 1;
-                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[7] = 5;
-                                            canvas.enemies[canvas.counterIds[i]].moveModifier = canvas.spinFlags[i];
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                            canvas.healAmounts[i] = 1;
+                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[7] = 5;
+                                            canvas.enemies[canvas.cardIndices[i]].moveModifier = canvas.healAmounts[i];
                                         }
                                     }
                                     //未选择目标
@@ -2087,7 +2087,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.targetCount > 0) {
+                                    if (canvas.canAttack && canvas.pageIndex3 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].boots.totalB, canvas.units2[canvas.activeUnit].helmet.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2112,13 +2112,13 @@ public class GameThread extends Thread {
                                 // come after 18, since the clock rewinds to 7. In both branches,
                                 // defensePower counts passes against pageIndex3 - 1.
                                 canvas.actionCode++;
-                                if (canvas.pageIndex3 > 0 && !canvas.allDone) {
+                                if (canvas.attackerCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            canvas.enemies[canvas.counterIds[i]].effectBuffer[8] = 5;
+                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                        if (canvas.defensePower < canvas.attackerCount - 1) {
                                             canvas.defensePower++;
                                         } else {
                                             canvas.actionCode = 0;
@@ -2132,7 +2132,7 @@ public class GameThread extends Thread {
                                 } else {
                                     canvas.allDone = true;
                                 }
-                                if (canvas.allDone && canvas.targetCount == 0) {
+                                if (canvas.allDone && canvas.pageIndex3 == 0) {
                                     canvas.attackPower = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
@@ -2143,13 +2143,13 @@ public class GameThread extends Thread {
                                     }
                                     canvas.checkTurnEnd();
                                 }
-                                if (canvas.allDone && canvas.targetCount > 0) {
+                                if (canvas.allDone && canvas.pageIndex3 > 0) {
                                     if (canvas.actionCode == 25) {
-                                        for (int i = 0; i < canvas.targetCount; i++) {
-                                            canvas.units[canvas.blockIndices[i]].effectBuffer[8] = 5;
+                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                            canvas.units[canvas.blockIndices[i]].buffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.pageIndex3 - 1) {
+                                        if (canvas.defensePower < canvas.attackerCount - 1) {
                                             canvas.defensePower++;
                                         } else {
                                             canvas.actionCode = 0;
@@ -2186,7 +2186,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
                                         // The increment moves to the even state that follows, 222.
                                         canvas.actionState++;
@@ -2197,9 +2197,9 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[9] = 10;
-                                            canvas.units2[canvas.affectedUnits[i]].bindValue = 50;
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[9] = 10;
+                                            canvas.units2[canvas.enemyIds[i]].cooldown = 50;
                                         }
                                     }
                                     //未选择目标
@@ -2219,7 +2219,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackCount2 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2233,15 +2233,15 @@ public class GameThread extends Thread {
                                         // def / 100, become the targets' penalties. Example:
                                         // defense 60 with def 50 gives 30. Both values use effect
                                         // slot 10.
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
-                                        canvas.units2[canvas.activeUnit].magicDefense = canvas.calcUnitX(canvas.units2[canvas.activeUnit].baseMagic, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].boots.totalC, canvas.units2[canvas.activeUnit].helmet.totalC, canvas.units2[canvas.activeUnit].magicDefensePenalty, canvas.units2[canvas.activeUnit].magicDefenseModifier);
-                                        for (int i = 0; i < canvas.attackCount2; i++) {
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
+                                        for (int i = 0; i < canvas.attackerCount2; i++) {
                                             canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[10] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].defensePenalty = canvas.statusDamage[i];
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magicDefense * canvas.effectSprites[canvas.skillIndex].def / 100;
-                                            canvas.units2[canvas.affectedUnits[i]].effectBuffer[10] = 5;
-                                            canvas.units2[canvas.affectedUnits[i]].magicDefensePenalty = canvas.burnDamage[i];
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].def / 100;
+                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
+                                            canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -2262,7 +2262,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.targetCount > 0)) {
+                                    if (canvas.canAttack && (canvas.attackerCount > 0 || canvas.pageIndex3 > 0)) {
                                         canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2272,12 +2272,12 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].baseDefense, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].armor.totalC, canvas.units2[canvas.activeUnit].boots.totalD, canvas.units2[canvas.activeUnit].helmet.totalD, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].defenseModifier);
-                                        canvas.units2[canvas.activeUnit].attack = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].baseAttack, canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].level, canvas.units2[canvas.activeUnit].weapon.totalA, canvas.units2[canvas.activeUnit].boots.totalA, canvas.units2[canvas.activeUnit].helmet.totalA, canvas.units2[canvas.activeUnit].attackPenalty, canvas.units2[canvas.activeUnit].attackModifier);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
-                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].level * 10);
+                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].maxPower * 10);
                                         System.out.println("sssss=");
                                     }
                                     //未选择目标
@@ -2299,7 +2299,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.pageIndex3 > 0) {
+                                    if (canvas.canAttack && canvas.attackerCount > 0) {
                                         canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2361,7 +2361,7 @@ public class GameThread extends Thread {
                                                 // unitId 0 marks the slot as empty. The loops at
                                                 // lines 734 and 2394 skip such slots.
                                                 canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId = 0;
-                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].subState = 0;
+                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitIdx = 0;
                                                 // After the last enemy, attackPending switches to
                                                 // the comboSlots queue.
                                                 if (canvas.defensePower < canvas.deadHeroCount - 1) {
@@ -2397,15 +2397,15 @@ public class GameThread extends Thread {
                                             // conditions shown, arms extraFlag and stores the id
                                             // in lastSkillId. These pairs match the summon table
                                             // that starts at line 643.
-                                            if (canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 122 && canvas.stageId == 11
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 111
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 130
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].unitId == 132 && canvas.stageId == 7) {
+                                            if (canvas.units[canvas.comboSlots[canvas.attackPower]].round == 122 && canvas.stageId == 11
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 111
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 130
+                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 132 && canvas.stageId == 7) {
                                                 canvas.extraFlag = true;
-                                                canvas.lastSkillId = canvas.units[canvas.comboSlots[canvas.attackPower]].unitId;
+                                                canvas.lastSkillId = canvas.units[canvas.comboSlots[canvas.attackPower]].round;
                                             }
-                                            canvas.units[canvas.comboSlots[canvas.attackPower]].unitId = 0;
+                                            canvas.units[canvas.comboSlots[canvas.attackPower]].round = 0;
                                             if (canvas.attackPower < canvas.deadCount - 1) {
                                                 canvas.attackPower++;
                                                 canvas.blinkTick2 = 0;
@@ -2427,12 +2427,12 @@ public class GameThread extends Thread {
                                 }
                                 // The item list scrolls over rows 0 to 4. Items with count 0
                                 // cannot be picked.
-                                canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                                canvas.scrollVertically(canvas.pageCount, 0, 4);
                                 canvas.savedMenuIndex = canvas.menuIndex2;
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
-                                canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.actionMode == 1 && canvas.skillsSlot[canvas.slotIndex].count > 0) {
+                                canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].count > 0) {
                                     canvas.actionState = 401;
                                 }
                             } else if (canvas.actionState == 401) {
@@ -2442,12 +2442,12 @@ public class GameThread extends Thread {
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
                                 canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.skillsSlot[canvas.slotIndex].range) {
+                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].range) {
                                     canvas.canAttack = true;
                                 } else {
                                     canvas.canAttack = false;
                                 }
-                                if ((canvas.canAttack = canvas.attackCount2 > 0) && canvas.actionMode == 1) {
+                                if ((canvas.canAttack = canvas.attackerCount2 > 0) && canvas.actionMode == 1) {
                                     canvas.applyItemEffect();
                                     canvas.actionCode = 0;
                                 }
@@ -2471,29 +2471,29 @@ public class GameThread extends Thread {
                                 // subMode 1.
                                 if (canvas.subMode != 1) {
                                     canvas.selectMenuEntryAndOpen(0, 3);
-                                    canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                                    canvas.scrollVertically(canvas.pageCount, 0, 4);
                                 }
                                 // Each page holds five entries, and menuIndex2 is 0-based.
                                 // Example: page 2, row 3 give 3 + 5 = 8.
-                                canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
                                 if (canvas.actionMode == 1) {
                                     if (canvas.subMode == 0) {
                                         canvas.savedMenuIndex = canvas.menuIndex2;
                                         // Equipping needs a non-null slot with its flag set:
                                         // locked, or extra for accessories. Weapon and accessory
                                         // totals are computed before the confirm screen.
-                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.slotIndex] != null && canvas.weaponSlots[canvas.slotIndex].locked) {
-                                            canvas.weaponSlots[canvas.slotIndex].computeTotals();
+                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.activeItemIndex] != null && canvas.weaponSlots[canvas.activeItemIndex].usable) {
+                                            canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 30;
                                         }
-                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.slotIndex] != null && canvas.accessorySlots[canvas.slotIndex].extra) {
-                                            canvas.accessorySlots[canvas.slotIndex].computeTotals();
+                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.activeItemIndex] != null && canvas.accessorySlots[canvas.activeItemIndex].usable) {
+                                            canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 31;
                                         }
-                                        if (canvas.actionState == 24 && canvas.armors[canvas.slotIndex] != null && canvas.armors[canvas.slotIndex].locked) {
+                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null && canvas.equipA[canvas.activeItemIndex].locked) {
                                             canvas.actionState = 32;
                                         }
-                                        if (canvas.actionState == 25 && canvas.equipB[canvas.slotIndex] != null && canvas.equipB[canvas.slotIndex].locked) {
+                                        if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null && canvas.equipB[canvas.activeItemIndex].usable) {
                                             canvas.actionState = 33;
                                         }
                                     }
@@ -2501,20 +2501,20 @@ public class GameThread extends Thread {
                                     // list.
                                     if (canvas.subMode == 2) {
                                         canvas.savedMenuIndex = canvas.menuIndex2;
-                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.slotIndex] != null) {
-                                            canvas.weaponSlots[canvas.slotIndex].reset();
+                                        if (canvas.actionState == 22 && canvas.weaponSlots[canvas.activeItemIndex] != null) {
+                                            canvas.weaponSlots[canvas.activeItemIndex].reset();
                                             canvas.compactWeapons();
                                         }
-                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.slotIndex] != null) {
-                                            canvas.accessorySlots[canvas.slotIndex].reset();
+                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.activeItemIndex] != null) {
+                                            canvas.accessorySlots[canvas.activeItemIndex].reset();
                                             canvas.compactAccessories();
                                         }
-                                        if (canvas.actionState == 24 && canvas.armors[canvas.slotIndex] != null) {
-                                            canvas.armors[canvas.slotIndex].reset();
+                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null) {
+                                            canvas.equipA[canvas.activeItemIndex].reset();
                                             canvas.compactArmors();
                                         }
-                                        if (canvas.actionState == 25 && canvas.equipB[canvas.slotIndex] != null) {
-                                            canvas.equipB[canvas.slotIndex].reset();
+                                        if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null) {
+                                            canvas.equipB[canvas.activeItemIndex].reset();
                                             canvas.compactHelmets();
                                         }
                                     }
@@ -2526,7 +2526,7 @@ public class GameThread extends Thread {
                                 // Yes (0) ends the unit's action, and no (1) returns to the list.
                                 // Boots (32) use drawEquipSlots and helmets (33) use
                                 // fillWeaponSlots.
-                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].weapon, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].item, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2538,7 +2538,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 31) {
-                                canvas.fillArmorSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.fillArmorSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].stats, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2550,7 +2550,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 32) {
-                                canvas.drawEquipSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].boots);
+                                canvas.drawEquipSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].weapon);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2562,7 +2562,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 33) {
-                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].unitClass, canvas.units2[canvas.activeUnit].helmet, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2578,37 +2578,37 @@ public class GameThread extends Thread {
                             // With an enemy selected, digit8 opens the info menu and confirm shows
                             // its move range. Cancel hides it. While a range is shown, the idle
                             // and summon steps stay off.
-                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0 && canvas.digit8Flag == 1) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.digit8Flag == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
-                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.actionMode == 1) {
-                                    canvas.unitRangeShown = 1;
-                                    canvas.units[canvas.activeEnemy].moveRange = canvas.calcMoveRange(canvas.units[canvas.activeEnemy].baseMove, canvas.units[canvas.activeEnemy].armor.hint, canvas.units[canvas.activeEnemy].movePenalty, canvas.units[canvas.activeEnemy].moveModifier);
-                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].moveRange, canvas.units[canvas.activeEnemy].moveRange, canvas.units[canvas.activeEnemy].gridX, canvas.units[canvas.activeEnemy].gridY);
+                                    canvas.cursorX3 = 1;
+                                    canvas.units[canvas.activeEnemy].turn = canvas.calcMoveRange(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
+                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].atk, canvas.units[canvas.activeEnemy].def);
                                 }
-                            } else if (canvas.unitRangeShown == 1 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                            } else if (canvas.cursorX3 == 1 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.cancelPressed == 1) {
-                                    canvas.unitRangeShown = 0;
+                                    canvas.cursorX3 = 0;
                                 }
                             }
                         } else if (canvas.activeHero >= 0) {
-                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0 && canvas.digit8Flag == 1) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.digit8Flag == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
-                            if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 0) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.actionMode == 1) {
-                                    canvas.enemyRangeShown = 1;
-                                    canvas.enemies[canvas.activeHero].moveRange = canvas.calcMoveRange(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].gear.hint, canvas.enemies[canvas.activeHero].movePenalty, canvas.enemies[canvas.activeHero].moveModifier);
-                                    canvas.computeReachEven(canvas.enemies[canvas.activeHero].moveRange, canvas.enemies[canvas.activeHero].moveRange, canvas.enemies[canvas.activeHero].gridX, canvas.enemies[canvas.activeHero].gridY);
+                                    canvas.cursorY = 1;
+                                    canvas.enemies[canvas.activeHero].movePoints = canvas.calcMoveRange(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].accessory.hint, canvas.enemies[canvas.activeHero].aaCount, canvas.enemies[canvas.activeHero].moveModifier);
+                                    canvas.computeReachEven(canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].startX, canvas.enemies[canvas.activeHero].startY);
                                 }
-                            } else if (canvas.unitRangeShown == 0 && canvas.actionState == 0 && canvas.enemyRangeShown == 1) {
+                            } else if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 1) {
                                 if (canvas.cancelPressed == 1) {
-                                    canvas.enemyRangeShown = 0;
+                                    canvas.cursorY = 0;
                                 }
                             }
                         }
@@ -2683,54 +2683,54 @@ public class GameThread extends Thread {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.actionState = 302;
                                     if (canvas.stageId == 13) {
-                                        canvas.drawing = true;
-                                        if (canvas.sprites[0].variant == 1 || canvas.sprites[0].variant == 2) {
+                                        canvas.stageEvent = true;
+                                        if (canvas.sprites[0].total == 1 || canvas.sprites[0].total == 2) {
                                             canvas.performSummon(2, 16);
                                         }
-                                        if (canvas.sprites[0].variant == 3) {
+                                        if (canvas.sprites[0].total == 3) {
                                             canvas.performSummon(2, 17);
                                         }
                                         canvas.cash++;
                                     } else if (canvas.stageId == 16) {
                                         canvas.cash++;
-                                        canvas.drawing = true;
-                                        if (canvas.sprites[0].variant == 1) {
+                                        canvas.stageEvent = true;
+                                        if (canvas.sprites[0].total == 1) {
                                             canvas.performSummon(1, 52);
                                         }
-                                        if (canvas.sprites[0].variant == 2) {
+                                        if (canvas.sprites[0].total == 2) {
                                             canvas.performSummon(1, 53);
                                         }
-                                        if (canvas.sprites[0].variant == 3) {
+                                        if (canvas.sprites[0].total == 3) {
                                             canvas.performSummon(1, 54);
                                         }
                                     } else if (canvas.stageId == 18) {
                                         canvas.cash++;
-                                        canvas.drawing = true;
-                                        if (canvas.sprites[0].variant == 1) {
+                                        canvas.stageEvent = true;
+                                        if (canvas.sprites[0].total == 1) {
                                             canvas.performSummon(3, 17);
                                         }
-                                        if (canvas.sprites[0].variant == 2) {
+                                        if (canvas.sprites[0].total == 2) {
                                             canvas.performSummon(3, 17);
                                         }
-                                        if (canvas.sprites[0].variant == 3) {
+                                        if (canvas.sprites[0].total == 3) {
                                             canvas.performSummon(3, 18);
                                         }
                                     } else if (canvas.stageId == 20) {
                                         canvas.cash++;
-                                        canvas.drawing = true;
-                                        if (canvas.sprites[0].variant == 1) {
+                                        canvas.stageEvent = true;
+                                        if (canvas.sprites[0].total == 1) {
                                             canvas.performSummon(4, 48);
                                         }
-                                        if (canvas.sprites[0].variant == 2) {
+                                        if (canvas.sprites[0].total == 2) {
                                             canvas.performSummon(4, 47);
                                         }
-                                        if (canvas.sprites[0].variant == 3) {
+                                        if (canvas.sprites[0].total == 3) {
                                             canvas.performSummon(4, 46);
                                         }
                                     } else {
                                         canvas.randomSummon();
                                     }
-                                    canvas.flags[canvas.targetTile].marked = true;
+                                    canvas.flags[canvas.targetTile].done = true;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     canvas.actionState = 0;
@@ -2773,14 +2773,14 @@ public class GameThread extends Thread {
                                         canvas.units2[i].canAct = true;
                                     }
                                 }
-                                for (int i = 0; i < canvas.unitCount; i++) {
-                                    if (canvas.units[i].unitId > 0) {
-                                        canvas.units[i].canAct = true;
+                                for (int i = 0; i < canvas.unitNum; i++) {
+                                    if (canvas.units[i].round > 0) {
+                                        canvas.units[i].visible = true;
                                     }
                                 }
-                                for (int i = 0; i < canvas.monsterCount; i++) {
+                                for (int i = 0; i < canvas.monsterNum; i++) {
                                     if (canvas.enemies[i].unitId > 0) {
-                                        canvas.enemies[i].canAct = true;
+                                        canvas.enemies[i].active = true;
                                     }
                                 }
                                 canvas.animating = false;
@@ -2791,7 +2791,7 @@ public class GameThread extends Thread {
                                 canvas.enemySkillUpPending = false;
                                 canvas.frameCounter2 = 0;
                                 canvas.actionState = 101;
-                                canvas.enemyTurnStep = 0;
+                                canvas.actionState2 = 0;
                                 canvas.scrollTimer = 0;
                                 canvas.activeUnit = -1;
                                 canvas.activeHero = -1;
@@ -2814,19 +2814,19 @@ public class GameThread extends Thread {
                                 // maxRounds 20, roundNumber 12 and readyStage 7 give 8 * 300 =
                                 // 2400. readyStage 10 gives 8 * 400 = 3200. A roundNumber above
                                 // maxRounds makes the bonus negative.
-                                canvas.gold2 += (canvas.maxRounds - canvas.roundNumber) * (100 * (canvas.readyStage / 5) + 200);
+                                canvas.gold2 += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.readyStage / 5) + 200);
                                 canvas.frameCounter2 = 0;
                             }
                         }
                         // The camera moves toward the lure tile every frame. The 30-frame wait
                         // starts only once the cursor is on it.
                         if (canvas.actionState == -3) {
-                            canvas.scrollCameraTowards(canvas.lureCol, canvas.lureRow);
-                            if (canvas.cursorCol == canvas.lureCol && canvas.cursorRow == canvas.lureRow) {
+                            canvas.scrollCameraTowards(canvas.goalX, canvas.goalY);
+                            if (canvas.cursorCol == canvas.goalX && canvas.cursorRow == canvas.goalY) {
                                 canvas.frameCounter2++;
                                 if (canvas.frameCounter2 == 30) {
-                                    if (canvas.returnFlag) {
-                                        canvas.returnFlag = false;
+                                    if (canvas.exitRequested) {
+                                        canvas.exitRequested = false;
                                         canvas.actionState = 0;
                                     } else {
                                         canvas.actionState = -1;
@@ -2843,11 +2843,11 @@ public class GameThread extends Thread {
                             canvas.frameCounter2++;
                             if (canvas.frameCounter2 == 60 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
                                 canvas.frameCounter2 = 0;
-                                if (canvas.lureActive) {
+                                if (canvas.showGoal) {
                                     canvas.actionState = -3;
                                 } else {
-                                    if (canvas.returnFlag) {
-                                        canvas.returnFlag = false;
+                                    if (canvas.exitRequested) {
+                                        canvas.exitRequested = false;
                                         canvas.actionState = 0;
                                     } else {
                                         if (!canvas.retryFlag) {
@@ -2910,25 +2910,25 @@ public class GameThread extends Thread {
                             //将获得的装备放入所选栏位
                             if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
                                 if (canvas.actionState == -312) {
-                                    stageData.copyWeapon(canvas.weaponSlots[canvas.slotIndex], stageData.weaponItems[canvas.itemIndex]);
+                                    stageData.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], stageData.weapons[canvas.itemIndex]);
                                     // scale is the ceiling of frameDelay / divisor for positive
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
                                     // ArithmeticException.
-                                    canvas.weaponSlots[canvas.slotIndex].scale = (canvas.frameDelay - 1) / canvas.divisor + 1;
-                                    canvas.weaponSlots[canvas.slotIndex].computeTotals();
+                                    canvas.weaponSlots[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
-                                    canvas.copyState(canvas.accessorySlots[canvas.slotIndex], stageData.accessoryItems[canvas.itemIndex]);
-                                    canvas.accessorySlots[canvas.slotIndex].scale = (canvas.frameDelay - 1) / canvas.divisor + 1;
-                                    canvas.accessorySlots[canvas.slotIndex].computeTotals();
+                                    canvas.copyState(canvas.accessorySlots[canvas.activeItemIndex], stageData.armors[canvas.itemIndex]);
+                                    canvas.accessorySlots[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
                                 } else if (canvas.actionState == -314) {
-                                    canvas.copyParticleState(canvas.armors[canvas.slotIndex], stageData.armorItems[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.equipA[canvas.activeItemIndex], stageData.helmets[canvas.itemIndex]);
                                     canvas.compactArmors();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");
-                                    canvas.copyParticleState(canvas.equipB[canvas.slotIndex], stageData.equipBItems[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.equipB[canvas.activeItemIndex], stageData.accessories[canvas.itemIndex]);
                                     System.out.println("122222");
                                     canvas.compactHelmets();
                                     System.out.println("122222");
@@ -2954,9 +2954,9 @@ public class GameThread extends Thread {
                                 }
                             }
                             if (canvas.subMode == 1) {
-                                canvas.scrollVertically(canvas.cursorCount, 0, 4);
+                                canvas.scrollVertically(canvas.pageCount, 0, 4);
                             }
-                            canvas.slotIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                            canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
                             if (canvas.actionMode == 1) {
                                 if (canvas.subMode == 1) {
                                     canvas.savedMenuIndex = canvas.menuIndex2;

@@ -370,20 +370,20 @@ public class UiScreen {
         // Copies field by field, so to keeps its identity and any references held to it. Object
         // fields end up shared. slot is copied too, so to takes on from's index.
         to.label = from.label;
+        to.description = from.description;
+        to.detail = from.detail;
         to.note = from.note;
-        to.tag = from.tag;
-        to.hint = from.hint;
         to.totalA = from.totalA;
         to.totalB = from.totalB;
-        to.baseA = from.baseA;
-        to.bonusA = from.bonusA;
-        to.baseB = from.baseB;
-        to.bonusB = from.bonusB;
+        to.primaryBase = from.primaryBase;
+        to.primaryGrowth = from.primaryGrowth;
+        to.secondaryBase = from.secondaryBase;
+        to.secondaryGrowth = from.secondaryGrowth;
         to.scale = from.scale;
         to.level = from.level;
         to.extra = from.extra;
-        to.count = from.count;
-        to.locked = from.locked;
+        to.type = from.type;
+        to.usable = from.usable;
         to.weight = from.weight;
         to.slot = from.slot;
     }
@@ -550,7 +550,7 @@ public class UiScreen {
     public void drawClassSelect(Graphics g) {
         int labelWidth = font.stringWidth("骑  兵") +13;
         int top = 130;
-        game.attackPower2 = (screenWidth - 30)/2;
+        game.menuX = (screenWidth - 30)/2;
         game.cellSize = 50;
         fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
         drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
@@ -573,13 +573,13 @@ public class UiScreen {
         // their per-tile offsets. backCount 0, 1, 2 map to sprite 2, 3, 1.
         if (game.backCount == 0) { game.drawSprite(g, 2, 34 +7, top +5); }
         else {
-            g.drawImage(game.tileImages[2] , 34 +game.offsetX[2] +7, top +game.offsetY[2] +5, 20);}
+            g.drawImage(game.tileImages[2] , 34 +game.spriteOffsetX[2] +7, top +game.spriteOffsetY[2] +5, 20);}
         if (game.backCount == 1) { game.drawSprite(g, 3, 34 +60 +6, top +8); }
         else {
-            g.drawImage(game.tileImages[3] , 34 +game.offsetX[3] +6 +60, top +game.offsetY[3] +8, 20);}
+            g.drawImage(game.tileImages[3] , 34 +game.spriteOffsetX[3] +6 +60, top +game.spriteOffsetY[3] +8, 20);}
         if (game.backCount == 2) { game.drawSprite(g, 1, 34 +60*2 +8, top +8); }
         else {
-            g.drawImage(game.tileImages[1] , 34 +game.offsetX[1] +8 +60*2, top +game.offsetY[1] +8, 20);}
+            g.drawImage(game.tileImages[1] , 34 +game.spriteOffsetX[1] +8 +60*2, top +game.spriteOffsetY[1] +8, 20);}
         if(game.backCount == 0){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
@@ -598,7 +598,7 @@ public class UiScreen {
         int boxWidth = font.stringWidth("攻  击") +13;
         int rowHeight = 40;
         g.setColor(255, 0, 0);
-        game.attackPower2 = (screenWidth - 30)/2;
+        game.menuX = (screenWidth - 30)/2;
         game.cellSize = 50;
         int rowGap = 40;
         g.setColor(0, 0, 0);
@@ -607,7 +607,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
         // The highlight y is cellSize+36+40*backCount, i.e. 86, 126, 166, just above the text rows
         // at 90, 130, 170.
-        game.fillBlueRect(g, game.attackPower2 -10, game.cellSize +38 -2 +rowGap*game.backCount, 51, 25);
+        game.fillBlueRect(g, game.menuX -10, game.cellSize +38 -2 +rowGap*game.backCount, 51, 25);
         drawFrame(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
         g.setColor(255, 219, 162);
         g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, game.cellSize -11, 20);
@@ -643,7 +643,7 @@ public class UiScreen {
         fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, s+4);
         // Column 0 starts at x 44. Column 1 is offset by screenWidth-labelWidth-2*left, which
         // lands exactly on the right-hand panels. Rows step 65 px from y 87.
-        game.fillBlueRect(g, left -1 +game.menuColumn*(screenWidth - labelWidth -2*left), top +game.menuRow*rowGap -3, labelWidth, s+4);
+        game.fillBlueRect(g, left -1 +game.commandColumn*(screenWidth - labelWidth -2*left), top +game.commandRow*rowGap -3, labelWidth, s+4);
         drawFrame(g, left -1, top -3, labelWidth, s+4);
         drawFrame(g, screenWidth - labelWidth -left -1, top -3, labelWidth, s+4);
         drawFrame(g, left -1, top +rowGap -3, labelWidth, s+4);
@@ -660,7 +660,7 @@ public class UiScreen {
         g.drawString("仓  库", screenWidth - labelWidth -left +4, top, 20);
         g.drawString("出  征", left +4, top +rowGap*2, 20);
         // This greys out only the 探险 label. The colour is reset right after it.
-        if(game.sprites[0].level <= 5){
+        if(game.sprites[0].maxPower <= 5){
         g.setColor(50, 50, 50);
         }
         g.drawString("探  险", screenWidth - labelWidth -left +4, top +rowGap, 20);
@@ -729,10 +729,10 @@ public class UiScreen {
         // condition below fails.
         game.setText("", 100);
         // A difference of exactly 0 still passes and shows a zero-round, zero-gold line.
-        if(game.maxRounds - game.roundNumber >= 0){
+        if(game.turnTimeMax - game.roundNumber >= 0){
         // * binds tighter than +, so the gold is a number before concatenation. Rounds left times
         // (level/5*100+200) is 3 * 400 = 1200 for level 12 with 3 rounds spare.
-        game.setText("提前"+(game.maxRounds - game.roundNumber)+"回合胜利,\n奖励"+((game.maxRounds - game.roundNumber))
+        game.setText("提前"+(game.turnTimeMax - game.roundNumber)+"回合胜利,\n奖励"+((game.turnTimeMax - game.roundNumber))
         *(game.level/5*100+200)+"金", 122+14);
         }
         fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
@@ -747,7 +747,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
         drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
         g.setColor(0, 255, 0);
-        g.drawString(game.lastMessage, (screenWidth - font.stringWidth(game.lastMessage))/2, 57+23, 20);
+        g.drawString(game.msg, (screenWidth - font.stringWidth(game.msg))/2, 57+23, 20);
         g.drawString("战斗失败", (screenWidth - font.stringWidth("战斗胜利"))/2, 57+48, 20);
     }
 
@@ -795,7 +795,7 @@ public class UiScreen {
         // drawAccessoryStats, or the two panels disagree.
         g.drawString("物攻: "+a.spd, (screenWidth - cellWidth)/2 +1, 35 +1 +s*0, 20);
         g.drawString("物防: "+a.atk, (screenWidth - cellWidth)/2 +1, 35 +1+s*1, 20);
-        g.drawString("魔攻: "+a.def, (screenWidth - cellWidth)/2 +1, 35 +1+s*2, 20);
+        g.drawString("魔攻: "+a.totalB, (screenWidth - cellWidth)/2 +1, 35 +1+s*2, 20);
         g.drawString("魔防: "+a.hp, (screenWidth - cellWidth)/2 +1, 35 +1+s*3, 20);
         g.drawString("移动力: "+a.duration, (screenWidth - cellWidth)/2 +1, 35 +1+s*4, 20);
         g.setColor(255, 255, 0);
@@ -816,11 +816,11 @@ public class UiScreen {
         }
         g.drawString("物防: "+b.atk, (screenWidth - cellWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*1, 20);
 
-        if(a.def > b.def) { g.setColor(255, 0, 0);
-        } if(a.def < b.def) { g.setColor(0, 255, 0);
-        } if(a.def == b.def) { g.setColor(255, 219, 162);
+        if(a.totalB > b.totalB) { g.setColor(255, 0, 0);
+        } if(a.totalB < b.totalB) { g.setColor(0, 255, 0);
+        } if(a.totalB == b.totalB) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔攻: "+b.def, (screenWidth - cellWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*2, 20);
+        g.drawString("魔攻: "+b.totalB, (screenWidth - cellWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*2, 20);
 
         if(a.hp > b.hp) { g.setColor(255, 0, 0);
         } if(a.hp < b.hp) { g.setColor(0, 255, 0);
@@ -1061,47 +1061,47 @@ public class UiScreen {
         g.setColor(250, 250, 250);
         g.drawString(""+game.units2[game.attackUnitIndex].maxPower, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.units2[game.attackUnitIndex].gold+"/"+game.units2[game.attackUnitIndex].shots, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units2[game.attackUnitIndex].power+"/"+game.units2[game.attackUnitIndex].target, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.units2[game.attackUnitIndex].mp+"/"+game.units2[game.attackUnitIndex].target, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].speedUp > 0){
+        if(game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].frame > 2){
+        if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].stage > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].frame < -2){
+        } else if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].stage < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.units[game.attackBuildingIndex].rank, 2, contentY, 20);
+        g.drawString(game.units[game.attackBuildingIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units[game.attackBuildingIndex].frame, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.units[game.attackBuildingIndex].kills+"/"+game.units[game.attackBuildingIndex].gold, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units[game.attackBuildingIndex].power+"/"+game.units[game.attackBuildingIndex].target, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackBuildingIndex].stage, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackBuildingIndex].extra+"/"+game.units[game.attackBuildingIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.units[game.attackBuildingIndex].mode+"/"+game.units[game.attackBuildingIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
-        if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].maxPower > 2){
+        if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].byteCount > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].maxPower < -2){
+        } else if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].byteCount < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.enemies[game.attackEffectIndex].title, 2, contentY, 20);
+        g.drawString(game.enemies[game.attackEffectIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.enemies[game.attackEffectIndex].maxPower, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.enemies[game.attackEffectIndex].glow+"/"+game.enemies[game.attackEffectIndex].col, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.enemies[game.attackEffectIndex].byteCount, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.enemies[game.attackEffectIndex].level+"/"+game.enemies[game.attackEffectIndex].unitLimit, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
@@ -1109,13 +1109,13 @@ public class UiScreen {
         game.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
         if((game.attackUnitIndex >= 0 && game.units2[game.attackUnitIndex].unitId > 0)
-            || (game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].speedUp > 0)
+            || (game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0)
             || (game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0)){
         g.setColor(254, 201, 43);
-        g.drawString(game.terrainName, 11*font.stringWidth("我")+marginX, contentY, 20);
+        g.drawString(game.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);
         g.setColor(250, 250, 250);
         // The terrain figure is shown as 100 plus the bonus, e.g. a bonus of 20 shows "120%".
-        g.drawString(""+(100+game.terrainDefense)+"%", 11*font.stringWidth("我")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+(100+game.defense)+"%", 11*font.stringWidth("我")+marginX, contentY+lineHeight, 20);
         }
     }
 
@@ -1134,15 +1134,15 @@ public class UiScreen {
         game.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
-        if(game.cells[game.cursorRow][game.cursorCol].defenseBonus > 0){
+        if(game.cells[game.cursorRow][game.cursorCol].offsetY > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
-        g.drawString("" +game.terrainName, 10, textY, 20);
+        g.drawString("" +game.terrain, 10, textY, 20);
         g.drawString("防御增加", 4*font.stringWidth("我"), textY, 20);
         g.drawString("生命恢复", 4*font.stringWidth("我"), textY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString("  "+game.terrainDefense+"%", 8*font.stringWidth("我"), textY, 20);
-        g.drawString("  "+game.terrainEvade+"%", 8*font.stringWidth("我"), textY+lineHeight, 20);
+        g.drawString("  "+game.defense+"%", 8*font.stringWidth("我"), textY, 20);
+        g.drawString("  "+game.avoid+"%", 8*font.stringWidth("我"), textY+lineHeight, 20);
         }
         }
     }
@@ -1153,7 +1153,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
         drawFrame(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
         g.setColor(255, 219, 162);
-        g.drawString(game.enemies[game.activeHero].title, (screenWidth - cellWidth)/2 +3, (screenHeight - cellHeight)/2 +3, 20);
+        g.drawString(game.enemies[game.activeHero].name, (screenWidth - cellWidth)/2 +3, (screenHeight - cellHeight)/2 +3, 20);
         g.drawString("职业", (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - cellHeight)/2 +3, 20);
         g.drawString("经验", (screenWidth - cellWidth)/2 +3, (screenHeight - cellHeight)/2 +3+s, 20);
         g.drawString("武力", (screenWidth - cellWidth)/2 +3, (screenHeight - cellHeight)/2 +3+s*2, 20);
@@ -1174,7 +1174,7 @@ public class UiScreen {
         String status = null;
         int k = 0;
         // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
-        if(game.stageId == 100 && game.enemies[game.activeHero].row == 2) {
+        if(game.stageId == 100 && game.enemies[game.activeHero].zoom == 2) {
             status = "狂暴";
         } else if(game.enemies[game.activeHero].saveBuffer[9] > 0) {
             status = "挑衅";
@@ -1197,7 +1197,7 @@ public class UiScreen {
         g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - cellHeight)/2 +3+s*4, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[7] == 0){
-        g.drawString(""+game.enemies[game.activeHero].speedUp, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - cellHeight)/2 +3+s*5, 20);
+        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - cellHeight)/2 +3+s*5, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
@@ -1212,12 +1212,12 @@ public class UiScreen {
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
         // drawn there before.
         if(game.stageId == 100){
-        if(game.enemies[game.activeHero].row == 2){
+        if(game.enemies[game.activeHero].zoom == 2){
         g.setColor(0, 255, 0);
         g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - cellHeight)/2 +3+s*3, 20);
         g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - cellHeight)/2 +3+s*1, 20);
         }
-        if(game.enemies[game.activeHero].row == 2){
+        if(game.enemies[game.activeHero].zoom == 2){
         g.setColor(0, 255, 0);
         g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - cellHeight)/2 +3+s*4, 20);
         g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - cellHeight)/2 +3+s*2, 20);
@@ -1225,7 +1225,7 @@ public class UiScreen {
         }
         if(game.enemies[game.activeHero].saveBuffer[7] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].speedUp, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - cellHeight)/2 +3+s*5, 20);
+        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - cellWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - cellHeight)/2 +3+s*5, 20);
         }
     }
 
@@ -1265,7 +1265,7 @@ public class UiScreen {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.game.weaponSlots[k].label, (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     g.drawString("" +this.game.weaponSlots[k].scale+"级", (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
-                    if(this.game.weaponSlots[k].locked) {
+                    if(this.game.weaponSlots[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     } else {
@@ -1303,7 +1303,7 @@ public class UiScreen {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.game.accessorySlots[k].name, (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     g.drawString("" +this.game.accessorySlots[k].scale+"级", (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
-                    if(this.game.accessorySlots[k].locked) {
+                    if(this.game.accessorySlots[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     } else {
@@ -1340,7 +1340,7 @@ public class UiScreen {
                     g.drawString("" +items[k].name, (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     // Here the green/red marker comes from the used flag, while the two lists
                     // above use locked.
-                    if(items[k].used) {
+                    if(items[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                     } else {
@@ -1371,9 +1371,9 @@ public class UiScreen {
         g.drawString("经验: "+a.extra, (screenWidth - cellWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+a.level, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString(""+a.note+a.totalA, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
-        g.drawString(""+a.tag+a.totalB, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
-        g.drawString(""+a.hint, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s*2, 20);
+        g.drawString(""+a.description+a.totalA, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
+        g.drawString(""+a.detail+a.totalB, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
+        g.drawString(""+a.note, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s*2, 20);
     }
 
     public void drawArmorStats(Graphics g, Gear a) {
@@ -1387,8 +1387,8 @@ public class UiScreen {
         g.drawString("经验: "+a.extra, (screenWidth - cellWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+a.level, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString("" +a.desc+a.totalA, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
-        g.drawString("" +a.tip+a.totalB, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
+        g.drawString("" +a.description+a.totalA, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
+        g.drawString("" +a.detail+a.totalB, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
         g.drawString("" +a.note, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s*2, 20);
     }
 
@@ -1402,7 +1402,7 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         g.drawString("物攻 + "+a.spd, (screenWidth - cellWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("物防 + "+a.atk, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
-        g.drawString("魔攻 + "+a.def, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
+        g.drawString("魔攻 + "+a.totalB, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s, 20);
         g.drawString("魔防 + "+a.hp, (screenWidth - cellWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
         g.drawString("移动力 + "+a.duration, (screenWidth - cellWidth)/2 +1 +indent, panelY +1 +s*2, 20);
     }
@@ -1440,7 +1440,7 @@ public class UiScreen {
         // The scan stops at the first entry whose code exceeds limit, so entries after it are
         // never listed even if their own code is lower. Table order therefore decides what a unit
         // can see.
-        if(limit < arr[k].code) {
+        if(limit < arr[k].id) {
             // Page count from the stopping index at four per page: k=0 or 1 gives 1, k=5 gives 2,
             // k=9 gives 3.
             game.pageCount = ((k-1)/4)+1;
@@ -1448,9 +1448,9 @@ public class UiScreen {
         }
         // Row k%itemsPerPage+1 leaves row 0 free for the header that drawSkillMenu draws.
         if(k/game.itemsPerPage+1 == game.pageIndex ){
-            g.drawString(arr[k].name, (screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(arr[k].title, (screenWidth - cellWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(""+arr[k].y, (screenWidth - cellWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +2, 20);
+            g.drawString(arr[k].label, (screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(arr[k].description, (screenWidth - cellWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(""+arr[k].count, (screenWidth - cellWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +2, 20);
         }
     }
     }
@@ -1461,9 +1461,9 @@ public class UiScreen {
         // Side effect: game.attackPower2 goes to the half of the screen away from the cursor. It
         // is 10 when the cursor column is right of centre, otherwise screenWidth-40, i.e. 200.
         if(game.cursorCol*game.tileSize -game.cameraX > screenWidth/2){
-            game.attackPower2 = 10;
+            game.menuX = 10;
         } else {
-            game.attackPower2 = screenWidth - 40;
+            game.menuX = screenWidth - 40;
         }
         g.drawString("名称", (screenWidth - cellWidth)/2 +3, (screenHeight - cellHeight)/2 +1, 20);
         g.drawString("效    果", (screenWidth - cellWidth)/2 +font.stringWidth("攻")*3 +8, (screenHeight - cellHeight)/2 +1, 20);
