@@ -439,7 +439,7 @@ public class BattleCanvas extends Canvas {
      * with a nonzero index count, which includes the start cell at -1. At most four cells are
      * gathered, so the exchange sort below stays cheap.
      */
-    public void collectPathNeighbors(int col, int row) {
+    public void collectNeighbors(int col, int row) {
         effectIndex = 0;
         int found = 0;
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
@@ -743,7 +743,7 @@ public class BattleCanvas extends Canvas {
     /**
      * Pressing up and down in the same tick cancels out.
      */
-    public void moveListCursor(int pageCount, int first, int last) {
+    public void scrollVertically(int pageCount, int first, int last) {
         if (aimFlag == 1) {
             menuIndex--;
         }

@@ -572,7 +572,7 @@ public class BattleCanvas extends Canvas {
     }
 
     //使用道具
-    public void tryItemEffect(Setting[] settings) {
+    public void doItemEffect(Setting[] settings) {
         // gold2 set to 1 changes actionState to 60, but the heal below still runs and can
         // overwrite it.
         if(gold2==1){

@@ -254,7 +254,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void fillHighlight(Graphics graphics, int x, int y, int width, int height)
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(20, 83, 255);
         graphics.fillRect(x, y, width, height);
@@ -886,7 +886,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void updateFlash()
+    public void tickFlash()
     {
         if (this.flashing)
         {

@@ -647,4 +647,11 @@ public class BattleCanvas extends Canvas {
 	int submenuIndex = 0;
 	int frameCounter6 = 0;
 	int equipFlag = 0;
+
+	/**
+	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
+	 */
+	public void scrollBounded(int heroIndex) {
+		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
+	}
 }

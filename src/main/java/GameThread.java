@@ -127,11 +127,11 @@ public class GameThread extends Thread {
                         canvas.resetBattleState();
                     }
                     if (canvas.gameState == 0 || canvas.gameState == 4 || canvas.gameState == 5) {
-                        canvas.refreshView();
+                        canvas.loadMenuImages();
                     }
                     if (canvas.reloadFlag) {
                         canvas.reloadFlag = false;
-                        canvas.beginTurn();
+                        canvas.initStage();
                     }
                     // Battle images by stage. loadAllImages always runs. Mid pictures load for
                     // stages 1 to 11, 13, 14, 16, 18, 20 and 21. Some of these stages load extra
@@ -453,9 +453,9 @@ public class GameThread extends Thread {
                     if (canvas.aimFlag == 1) {
                         // On text screens, up and down scroll, and back, softLeft or confirm all
                         // return to the main menu.
-                        canvas.scrollTextUp();
+                        canvas.scrollUp();
                     } else if (canvas.downPressed == 1) {
-                        canvas.scrollTextDown();
+                        canvas.scrollDown();
                     } else if (canvas.emptySlots == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.phase = 3;
                         canvas.gameState2 = 3;
@@ -682,8 +682,8 @@ public class GameThread extends Thread {
                                 }
                             }
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
-                                canvas.commitHeroStats();
-                                canvas.startNewGame();
+                                canvas.initRoster();
+                                canvas.startStage();
                             }
                             if (canvas.emptySlots == 1) {
                                 canvas.actionCount3--;
@@ -703,7 +703,7 @@ public class GameThread extends Thread {
                         canvas.frameCounter2++;
                         if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
                             canvas.frameCounter2 = 0;
-                            canvas.endStageHint();
+                            canvas.startBattle();
                         }
                     }
                     //战斗中
@@ -731,7 +731,7 @@ public class GameThread extends Thread {
                                 || canvas.actionState == 221 || canvas.actionState == 223 || canvas.actionState == 225 || canvas.actionState == 227 || canvas.actionState == 401) {
                             // The cursor moves freely only in certain states: 0 to 9 except 2, 4
                             // and 5, the odd skill target states, and item targeting in 401.
-                            canvas.moveCursor();
+                            canvas.updateCursor();
                         }
                         //召唤处理
                         if (canvas.actionState == 0 && canvas.cursorX3 == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
@@ -830,7 +830,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == 101 && canvas.actionState2 == 0) {
                                 canvas.checkTurnEnd();
                             }
-                            canvas.handleCursorInput();
+                            canvas.findTargetAtCursor();
                             // drawing is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
                             if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
@@ -1257,7 +1257,7 @@ public class GameThread extends Thread {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
-                                        canvas.scrollView();
+                                        canvas.updateCamera();
                                         // Facing turns toward the cursor column. When the target
                                         // is in the same column, the old facing is kept.
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1275,7 +1275,7 @@ public class GameThread extends Thread {
                                         // now; the hp change happens at animation tick 10 in state
                                         // 4.
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.effectFrame(canvas.cardIndices[i]);
+                                            canvas.updateEffectPosition(canvas.cardIndices[i]);
                                             canvas.enemies[canvas.cardIndices[i]].done = true;
                                             canvas.enemies[canvas.cardIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.cardIndices[i]].startY + 1][canvas.enemies[canvas.cardIndices[i]].startX].offsetY;
                                             // Damage to each enemy is the attacker's attack minus
@@ -1304,7 +1304,7 @@ public class GameThread extends Thread {
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and counterFlag ends as the number of counters.
                                         if (canvas.units[canvas.blockIndices[i]].locked) {
-                                            canvas.markInRange(canvas.blockIndices[i], canvas.activeUnit);
+                                            canvas.accumulateEnemyBarWeighted(canvas.blockIndices[i], canvas.activeUnit);
                                             canvas.units[canvas.blockIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].hp, canvas.units[canvas.hitTargets[canvas.counterFlag]].quota, canvas.units[canvas.hitTargets[canvas.counterFlag]].stage, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].score, canvas.units[canvas.hitTargets[canvas.counterFlag]].pending);
@@ -1325,7 +1325,7 @@ public class GameThread extends Thread {
                                             canvas.counterFlag++;
                                             //精灵HP小于0
                                             if (canvas.units2[canvas.activeUnit].gold <= 0) {
-                                                canvas.recordDefeat(canvas.activeUnit, canvas.blockIndices[i]);
+                                                canvas.accumulateEnemyBar(canvas.blockIndices[i], canvas.activeUnit);
                                                 canvas.units2[canvas.activeUnit].gold = 0;
                                                 canvas.hasKills = true;
                                                 canvas.units2[canvas.activeUnit].dead = true;
@@ -1528,7 +1528,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 2;
                                 }
                                 // The skill cursor covers rows 1 to 4.
-                                canvas.cycleSkillCursor(canvas.pageCount, 1, 4);
+                                canvas.moveGridCursor(canvas.pageCount, 1, 4);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.units2[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
@@ -2309,7 +2309,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.applyAreaEffect();
+                                        canvas.applyAreaDamage();
                                     }
                                     //未选择目标
                                     else {
@@ -2630,7 +2630,7 @@ public class GameThread extends Thread {
                                         canvas.updateBuildingPositions();
                                     }
                                     if (canvas.activeHero >= 0) {
-                                        canvas.effectFrame(canvas.activeHero);
+                                        canvas.updateEffectPosition(canvas.activeHero);
                                     }
                                     canvas.actionState = 12;
                                 }

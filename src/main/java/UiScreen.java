@@ -712,15 +712,15 @@ public class UiScreen {
         // other submenu they always appear.
         if(game.submenuIndex == 1){
         if(game.facingMode == 11){
-        game.drawButton(g, 10, 25, "确  定");
-        game.drawButton(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        game.drawNameTag(g, 10, 25, "确  定");
+        game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         } else {
-        game.drawButton(g, 10, 25, "确  定");
-        game.drawButton(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        game.drawNameTag(g, 10, 25, "确  定");
+        game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         if(game.dirtyFlag){
-        game.drawNotice(g, 60, "无进度");
+        game.drawTextButton(g, 60, "无进度");
         }
     }
 
