@@ -533,7 +533,7 @@ public class UiScreen {
     }
 }
 
-    public void drawShopHeader(Graphics g, int itemId) {
+    public void drawShopTable(Graphics g, int itemId) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
@@ -673,7 +673,7 @@ public class UiScreen {
         g.fillRect(x, y, w, h);
     }
 
-    public void drawProgressMenu(Graphics g) {
+    public void drawSaveSlots(Graphics g) {
         int a = 65;
         int b = 120;
         int c = 48;
@@ -971,7 +971,7 @@ public class UiScreen {
         g.drawImage(game.frameImage, x-2, y-2, 20); }
     }
 
-    public void drawLevelIconAlt(Graphics g, int x , int y) {
+    public void drawSpellEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 8){
         g.drawImage(game.energyImage1, x, y, 20); }
@@ -981,7 +981,7 @@ public class UiScreen {
         g.drawImage(game.energyImage3, x-2, y-2, 20); }
     }
 
-    public void drawLevelEffect(Graphics g, int x , int y) {
+    public void drawStrikeEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Three stages grow outward. Each larger image is shifted up-left so it stays anchored on
         // the same spot.
@@ -993,7 +993,7 @@ public class UiScreen {
         g.drawImage(game.poisonImage3, x-12, y-9, 20); }
     }
 
-    public void drawLevelEffectB(Graphics g, int x , int y) {
+    public void drawFirstElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 9){
         g.drawImage(game.fireImage1, x, y, 20); }
@@ -1003,7 +1003,7 @@ public class UiScreen {
         g.drawImage(game.fireImage3, x-8, y-8, 20); }
     }
 
-    public void drawLevelEffectC(Graphics g, int x , int y) {
+    public void drawSecondElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 11){
         g.drawImage(game.waterImage1, x, y, 20); }
@@ -1011,7 +1011,7 @@ public class UiScreen {
         g.drawImage(game.waterImage2, x, y-20, 20); }
     }
 
-    public void drawLevelEffectD(Graphics g, int x , int y) {
+    public void drawThirdElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 12){
         // The first stone drops 3 px per frame from y-10 at code 7 to y+5 at code 12, then stays
@@ -1247,7 +1247,7 @@ public class UiScreen {
         g.drawRect((screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
     }
 
-    public void drawSpellList(Graphics g) {
+    public void drawWeaponGrid(Graphics g) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
@@ -1285,7 +1285,7 @@ public class UiScreen {
         }
     }
 
-    public void drawEquipList(Graphics g) {
+    public void drawArmorGrid(Graphics g) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
@@ -1296,7 +1296,7 @@ public class UiScreen {
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.submenuIndex == 2 || this.game.equipFlag == 1) {
-            // Paging works as in drawSpellList, counted by accessoryFreeSlot.
+            // Paging works as in drawWeaponGrid, counted by accessoryFreeSlot.
             this.game.pageCount = ((this.game.accessoryFreeSlot-1)/5)+1;
             for(int k=0;k<this.game.accessoryFreeSlot;k++){
                 if(k/5+1 == this.game.pageIndex) {
