@@ -900,7 +900,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void swapWeapon(int first, Weapon weapon, int last)
+    public void swapWeapon(int first, ItemData weapon, int last)
     {
         if (this.leftPressed == 1)
         {
@@ -932,7 +932,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void swapArmor(int first, Armor armor, int last)
+    public void swapArmor(int first, Gear armor, int last)
     {
         if (this.leftPressed == 1)
         {

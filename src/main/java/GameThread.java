@@ -908,8 +908,8 @@ public class GameThread extends Thread {
                                         // from base move, helmet hint, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.units2[canvas.activeUnit].speedUp = canvas.calcMoveRange(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
-                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
+                                        canvas.units2[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
+                                        canvas.loadRmsData(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
                                     }
                                 }
                             }
@@ -2432,7 +2432,7 @@ public class GameThread extends Thread {
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
                                 canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].count > 0) {
+                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].width > 0) {
                                     canvas.actionState = 401;
                                 }
                             } else if (canvas.actionState == 401) {
@@ -2442,7 +2442,7 @@ public class GameThread extends Thread {
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
                                 canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].range) {
+                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].height) {
                                     canvas.canAttack = true;
                                 } else {
                                     canvas.canAttack = false;
@@ -2490,7 +2490,7 @@ public class GameThread extends Thread {
                                             canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 31;
                                         }
-                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null && canvas.equipA[canvas.activeItemIndex].locked) {
+                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null && canvas.equipA[canvas.activeItemIndex].usable) {
                                             canvas.actionState = 32;
                                         }
                                         if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null && canvas.equipB[canvas.activeItemIndex].usable) {
@@ -2526,7 +2526,7 @@ public class GameThread extends Thread {
                                 // Yes (0) ends the unit's action, and no (1) returns to the list.
                                 // Boots (32) use drawEquipSlots and helmets (33) use
                                 // fillWeaponSlots.
-                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].item, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.swapWeapon(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].item, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2538,7 +2538,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 31) {
-                                canvas.fillArmorSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].stats, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.swapArmor(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].stats, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2550,7 +2550,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 32) {
-                                canvas.drawEquipSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].weapon);
+                                canvas.equipArmor(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].weapon);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2562,7 +2562,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 33) {
-                                canvas.fillWeaponSlots(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.equipHelmet(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
@@ -2586,7 +2586,7 @@ public class GameThread extends Thread {
                             if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.actionMode == 1) {
                                     canvas.cursorX3 = 1;
-                                    canvas.units[canvas.activeEnemy].turn = canvas.calcMoveRange(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
+                                    canvas.units[canvas.activeEnemy].turn = canvas.sumCoords(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
                                     canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].atk, canvas.units[canvas.activeEnemy].def);
                                 }
                             } else if (canvas.cursorX3 == 1 && canvas.actionState == 0 && canvas.cursorY == 0) {
@@ -2603,7 +2603,7 @@ public class GameThread extends Thread {
                             if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.actionMode == 1) {
                                     canvas.cursorY = 1;
-                                    canvas.enemies[canvas.activeHero].movePoints = canvas.calcMoveRange(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].accessory.hint, canvas.enemies[canvas.activeHero].aaCount, canvas.enemies[canvas.activeHero].moveModifier);
+                                    canvas.enemies[canvas.activeHero].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].accessory.duration, canvas.enemies[canvas.activeHero].aaCount, canvas.enemies[canvas.activeHero].moveModifier);
                                     canvas.computeReachEven(canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].startX, canvas.enemies[canvas.activeHero].startY);
                                 }
                             } else if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 1) {
