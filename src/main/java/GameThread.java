@@ -85,7 +85,7 @@ public class GameThread extends Thread {
         //切换瞬间，切换facingMode，初始化相关数据
         else if (canvas.gameState2 == 2) {
             // facingMode takes phase here, and that decides which screen run() handles from the
-            // next frame on. dialogCode is taken from moveFlag at the same moment.
+            // next frame on. dialogCode is taken from canMoveMax at the same moment.
             canvas.gameState2--;
             canvas.dialogCode = canvas.canMoveMax;
             canvas.facingMode = canvas.phase;
@@ -111,7 +111,7 @@ public class GameThread extends Thread {
                     }
                     System.out.println("rrrrrrr");
                     // State -401 rebuilds the battle in a fixed order: map 20 and the move grid
-                    // first, then cursors and units. The per-unit setup loops over unitCount as
+                    // first, then cursors and units. The per-unit setup loops over unitNum as
                     // spawnUnits leaves it. Unit sides and the battle state are reset last.
                     if (canvas.actionState == -401) {
                         canvas.loadMap(20);
@@ -535,7 +535,7 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.phase = 1;
                         canvas.gameState2 = 3;
-                        // Confirm enters phase 1 with the chosen page copied to menuIndex.
+                        // Confirm enters phase 1 with the chosen page copied to phase2.
                         // resetState is called here, and again in the transition when no game is
                         // paused.
                         canvas.phase2 = canvas.layoutIndex;
@@ -831,7 +831,7 @@ public class GameThread extends Thread {
                                 canvas.checkTurnEnd();
                             }
                             canvas.findTargetAtCursor();
-                            // drawing is set when a summon is confirmed at line 2313. The next
+                            // stageEvent is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
                             if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
                                 canvas.stageEvent = false;
@@ -870,7 +870,7 @@ public class GameThread extends Thread {
                             }
                             if (canvas.actionState == 0) {
                                 if (canvas.digit5Flag == 1) {
-                                    // digit5 enters state -2 with returnFlag set, so the banner
+                                    // digit5 enters state -2 with exitRequested set, so the banner
                                     // returns to idle (through -3 when a lure is active).
                                     // retryFlag keeps roundNumber from advancing in state -2.
                                     canvas.retryFlag = true;
@@ -905,7 +905,7 @@ public class GameThread extends Thread {
                                         canvas.cursorX = canvas.cursorCol;
                                         canvas.cursorY2 = canvas.cursorRow;
                                         // The move range is worked out again on every confirm,
-                                        // from base move, helmet hint, penalty and modifier.
+                                        // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
                                         canvas.units2[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
@@ -935,14 +935,14 @@ public class GameThread extends Thread {
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
-                                        // on, flagBytes takes frontierRows[0] and bufferRows takes
+                                        // on, pathCols takes frontierRows[0] and bufferRows takes
                                         // frontierCols[0]. The walk stops when that frontier
                                         // equals the unit's own tile (gridX, gridY + 1), and
-                                        // battleTurn becomes the number of stored entries.
+                                        // pathIndex becomes the number of stored entries.
                                         // Example: a unit two tiles away stores the destination,
                                         // the middle tile and its own tile, so the check at i = 3
-                                        // sets battleTurn to 3. If the unit's tile is not met by i
-                                        // = 19, battleTurn keeps the 1 set above and 20 entries
+                                        // sets pathIndex to 3. If the unit's tile is not met by i
+                                        // = 19, pathIndex keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
                                             if (canvas.units2[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.units2[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
@@ -965,7 +965,7 @@ public class GameThread extends Thread {
                                         canvas.pathMoving = false;
                                     }
                                     // enemyCount keeps the path length so that cancelling an
-                                    // attack in state 3 can restore battleTurn. The action menu in
+                                    // attack in state 3 can restore pathIndex. The action menu in
                                     // state 2 accepts confirm only while enemyCount is 0.
                                     canvas.enemyCount = canvas.pathIndex;
                                     canvas.backCount = 0;
@@ -1211,7 +1211,7 @@ public class GameThread extends Thread {
                             else if (canvas.actionState == 3) {
                                 //取消攻击
                                 if (canvas.cancelPressed == 1) {
-                                    // Cancelling the attack restores battleTurn from enemyCount
+                                    // Cancelling the attack restores pathIndex from enemyCount
                                     // and returns to the action menu on option 0.
                                     canvas.pathIndex = canvas.enemyCount;
                                     canvas.actionState = 2;
@@ -1227,8 +1227,8 @@ public class GameThread extends Thread {
                                     // by Manhattan distance, not at most that. With attackRange 1
                                     // only the four adjacent tiles qualify; with 2 the adjacent
                                     // tiles are excluded. Something must also stand on the tile:
-                                    // targetCount counts units listed in blockIndices, and
-                                    // pageIndex3 counts enemies listed in counterIds.
+                                    // pageIndex3 counts units listed in blockIndices, and
+                                    // attackerCount counts enemies listed in cardIndices.
                                     if (Math.abs((canvas.units2[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.units2[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
@@ -1532,8 +1532,8 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (canvas.units2[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
-                                        // Each page holds pageColumns entries and menuIndex2 is
-                                        // 1-based. Example: pageColumns 4, page 2, row 3 give (2 -
+                                        // Each page holds itemsPerPage entries and menuIndex2 is
+                                        // 1-based. Example: itemsPerPage 4, page 2, row 3 give (2 -
                                         // 1) * 4 + (3 - 1) = 6.
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         // id works as the required level and count as the MP cost.
@@ -1681,7 +1681,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
-                                    // collectUnitsInRange fills affectedUnits and attackCount2
+                                    // collectUnitsInRange fills enemyIds and attackerCount2
                                     // with units2 entries.
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
@@ -1908,8 +1908,8 @@ public class GameThread extends Thread {
                             } else if (canvas.actionState == 74) {
                                 // The first pass takes 14 frames, and each further pass 7, since
                                 // the clock rewinds to 7. Every pass sets canAct on
-                                // affectedUnits[0]. effectHeroIndex counts the passes up to
-                                // attackCount2 - 1, after which the caster's action ends.
+                                // enemyIds[0]. effectHeroIndex counts the passes up to
+                                // attackerCount2 - 1, after which the caster's action ends.
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
@@ -1956,7 +1956,7 @@ public class GameThread extends Thread {
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Both lists get the same magic * def / 100 value.
-                                            // heavyDamage is reused for enemies, so the enemy
+                                            // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
                                             canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
@@ -2110,7 +2110,7 @@ public class GameThread extends Thread {
                                 // Effect slot 8 is marked on every target each time the clock
                                 // reaches 25. The first mark comes after 25 frames; further passes
                                 // come after 18, since the clock rewinds to 7. In both branches,
-                                // defensePower counts passes against pageIndex3 - 1.
+                                // defensePower counts passes against attackerCount - 1.
                                 canvas.actionCode++;
                                 if (canvas.attackerCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
@@ -2292,7 +2292,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        // Only enemies are collected, so the cast needs pageIndex3
+                                        // Only enemies are collected, so the cast needs attackerCount
                                         // > 0.
                                         canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -2676,7 +2676,7 @@ public class GameThread extends Thread {
                                 canvas.confirmChoice = 0;
                             }
                             // Yes summons. Stages 13, 16, 18 and 20 pick the summon from
-                            // sprites[0].variant, add 1 to cash and set drawing, which sends the
+                            // sprites[0].total, add 1 to cash and set stageEvent, which sends the
                             // next idle frame to state 500. Other stages summon at random. The
                             // target tile's flag is marked either way. No ends the unit's action.
                             if (canvas.actionState == 301 && canvas.actionMode == 1) {
@@ -2809,11 +2809,11 @@ public class GameThread extends Thread {
                             canvas.frameCounter2++;
                             if (canvas.frameCounter2 == 30) {
                                 canvas.actionState = -5;
-                                // Bonus gold for unused rounds: (maxRounds - roundNumber) * (100 *
+                                // Bonus gold for unused rounds: (turnTimeMax - roundNumber) * (100 *
                                 // (readyStage / 5) + 200), using integer division. Example:
-                                // maxRounds 20, roundNumber 12 and readyStage 7 give 8 * 300 =
+                                // turnTimeMax 20, roundNumber 12 and readyStage 7 give 8 * 300 =
                                 // 2400. readyStage 10 gives 8 * 400 = 3200. A roundNumber above
-                                // maxRounds makes the bonus negative.
+                                // turnTimeMax makes the bonus negative.
                                 canvas.gold2 += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.readyStage / 5) + 200);
                                 canvas.frameCounter2 = 0;
                             }
@@ -2836,7 +2836,7 @@ public class GameThread extends Thread {
                             }
                         }
                         // Round banner: 60 frames, or confirm after 20. With a lure active, the
-                        // camera pans first. With returnFlag set it returns to idle. Otherwise
+                        // camera pans first. With exitRequested set it returns to idle. Otherwise
                         // roundNumber advances unless retryFlag is set, and the round starts in
                         // state -1.
                         if (canvas.actionState == -2) {
@@ -2895,7 +2895,7 @@ public class GameThread extends Thread {
                                     canvas.menuIndex2 = 0;
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
-                                    // accessorySlots, armors, equipB) and the matching tab in
+                                    // accessorySlots, equipA, equipB) and the matching tab in
                                     // backCount. subMode 1 marks slot choice for a gained item.
                                     canvas.actionState = 22 + canvas.itemKind - 1;
                                     canvas.backCount = 0 + canvas.itemKind - 1;
@@ -2911,7 +2911,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
                                 if (canvas.actionState == -312) {
                                     stageData.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], stageData.weapons[canvas.itemIndex]);
-                                    // scale is the ceiling of frameDelay / divisor for positive
+                                    // scale is the ceiling of level / divisor for positive
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
                                     // ArithmeticException.

@@ -1105,7 +1105,7 @@ public class UiScreen {
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        // Must run before terrainName or terrainDefense are read below.
+        // Must run before terrain or defense are read below.
         game.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
         if((game.attackUnitIndex >= 0 && game.units2[game.attackUnitIndex].unitId > 0)
@@ -1458,7 +1458,7 @@ public class UiScreen {
     // 使用上一个面板留下的 cellWidth / cellHeight 定位
     public void drawSkillMenu(Graphics g, int count) {
         g.setColor(224, 143, 113);
-        // Side effect: game.attackPower2 goes to the half of the screen away from the cursor. It
+        // Side effect: game.menuX goes to the half of the screen away from the cursor. It
         // is 10 when the cursor column is right of centre, otherwise screenWidth-40, i.e. 200.
         if(game.cursorCol*game.tileSize -game.cameraX > screenWidth/2){
             game.menuX = 10;
