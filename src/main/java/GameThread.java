@@ -703,7 +703,7 @@ public class GameThread extends Thread {
                         canvas.frameCounter2++;
                         if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
                             canvas.frameCounter2 = 0;
-                            canvas.startBattle();
+                            canvas.initStage();
                         }
                     }
                     //战斗中
