@@ -644,7 +644,6 @@ public class BattleCanvas extends Canvas {
 	int[] stunFlags = new int[10];
 	boolean hidden = false;
 	int savedMenuIndex = 0;
-	int submenuIndex = 0;
 	int frameCounter6 = 0;
 	int equipFlag = 0;
 

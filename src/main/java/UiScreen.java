@@ -518,7 +518,7 @@ public class UiScreen {
         }
         g.drawLine((screenWidth - cellWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - cellHeight)/2, (screenWidth - cellWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - cellHeight)/2 +s*5 );
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.submenuIndex == 2) {
+        if(this.game.activeUnit >= 0 || this.game.gameState == 2) {
             // Java integer division truncates toward zero, so an empty bag still gives one page:
             // (0-1)/5+1 = 1. Counts 5, 6 and 11 give 1, 2 and 3 pages.
             this.game.pageCount = ((this.game.bagCount-1)/5)+1;
@@ -708,9 +708,9 @@ public class UiScreen {
             g.drawString("等级:  "+game.recordC_byte, d, a +21+c+c, 20);
             game.drawSprite(g, game.recordC_level, 75, a +1+c+c);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, a +10+c+c, 20); }
-        // In submenu 1 the confirm and back buttons appear only while facingMode is 11. In any
-        // other submenu they always appear.
-        if(game.submenuIndex == 1){
+        // In gameState 1 (battle) the confirm and back buttons appear only while facingMode is 11. In any
+        // other scene they always appear.
+        if(game.gameState == 1){
         if(game.facingMode == 11){
         game.drawNameTag(g, 10, 25, "确  定");
         game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
@@ -1257,7 +1257,7 @@ public class UiScreen {
         g.drawLine((screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +j*s, (screenWidth - cellWidth)/2 +cellWidth, (screenHeight - cellHeight)/2 +j*s );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.submenuIndex == 2 || this.game.equipFlag == 1) {
+        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
             // Same paging rule: mageCount 7 gives 2 pages, and 0 gives 1 page.
             this.game.pageCount = ((this.game.mageCount-1)/5)+1;
             for(int k=0;k<this.game.mageCount;k++){
@@ -1295,7 +1295,7 @@ public class UiScreen {
         g.drawLine((screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +j*s, (screenWidth - cellWidth)/2 +cellWidth, (screenHeight - cellHeight)/2 +j*s );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.submenuIndex == 2 || this.game.equipFlag == 1) {
+        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
             // Paging works as in drawWeaponGrid, counted by accessoryFreeSlot.
             this.game.pageCount = ((this.game.accessoryFreeSlot-1)/5)+1;
             for(int k=0;k<this.game.accessoryFreeSlot;k++){
@@ -1331,7 +1331,7 @@ public class UiScreen {
         g.drawLine((screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +j*s, (screenWidth - cellWidth)/2 +cellWidth, (screenHeight - cellHeight)/2 +j*s );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.submenuIndex == 2 || this.game.equipFlag == 1) {
+        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
             // count must not exceed items.length, since items[k] is read for every k below count.
             this.game.pageCount = ((count-1)/5)+1;
             for(int k=0;k<count;k++){
