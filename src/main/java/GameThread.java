@@ -909,7 +909,7 @@ public class GameThread extends Thread {
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
                                         canvas.units2[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
-                                        canvas.loadRmsData(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
+                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
                                     }
                                 }
                             }
@@ -1528,7 +1528,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 2;
                                 }
                                 // The skill cursor covers rows 1 to 4.
-                                canvas.moveGridCursor(canvas.pageCount, 1, 4);
+                                canvas.cycleSkillCursor(canvas.pageCount, 1, 4);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.units2[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
