@@ -20,10 +20,10 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, statusY = 0;
+	int digit8Flag = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
 	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
-	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
+	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
@@ -34,10 +34,10 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			bannerImage2, dashMask, critMask, resistImage, bannerImage,
-			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
+			bannerImage2, dashMask, frameImage, resistImage, bannerImage,
+			healImage, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
-			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
+			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
 			attackImage, bossImage2;
 
@@ -58,40 +58,40 @@ public class BattleCanvas extends Canvas {
 	int scrollOffset = 0;
 	int scrollStep = 6;
 	DataInputStream dataInput;
-	Animation[][] tiles;
-	int tileColumns;
-	int tileRows;
+	Animation[][] cells;
+	int mapRows;
+	int colCount;
 	String introText = null;
 	String message = null;
 	int menuIndex = 0;
-	int menuOffset = 0;
-	int selectIndex = 0;
-	int selectOffset = 0;
-	int storyPage = 0;
+	int downFlag = 0;
+	int actionCount = 0;
+	int holdUp = 0;
+	int holdDown = 0;
 	int storyLine = 0;
 	int storyOffset = 0;
 	int scrollX = 0;
 	int scrollY = 0;
 	int frameCount = 0;
 	int delayCount = 0;
-	int keyCode = 0;
-	int keyState = 0;
-	int timer = 0;
-	int waitTicks = 0;
-	int stepCount = 0;
-	int loadStep = 0;
-	int loadProgress = 0;
-	int drawX = 0;
+	int digit3Flag = 0;
+	int aimFlag = 0;
+	int downPressed = 0;
+	int leftPressed = 0;
+	int selectFlag = 0;
+	int actionMode = 0;
+	int softLeftFlag = 0;
+	int emptySlots = 0;
 	int drawY = 0;
-	int shiftX = 0;
-	int shiftY = 0;
+	int digit4Flag = 0;
+	int digit5Flag = 0;
 	int shiftStep = 0;
-	int speed = 1;
+	int phase2 = 1;
 	int menuItemCount = 6;
 	int soundIndex = 0;
-	int volume = 0;
-	int vibrateMode = 0;
-	int helpPage = 0;
+	int frameCounter = 0;
+	int animStep = 0;
+	int introStep = 0;
 
 	public BattleCanvas(Game midlet, Display display2) {
 		// Full-screen mode is requested before any image or screen object is built.
@@ -104,7 +104,7 @@ public class BattleCanvas extends Canvas {
 		// when they are created.
 		renderer = new UiScreen(this);
 		screenController = new GameThread(this, game, renderer);
-		stageScript = new StageScript(this);
+		dialogs = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
@@ -113,7 +113,7 @@ public class BattleCanvas extends Canvas {
 		weaponSlots = new ItemData[capacity];
 		accessorySlots = new Gear[capacity];
 		equipA = new Skill[capacity];
-		skillSlots = new Skill[capacity];
+		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
 		armorTemp = new Gear();
@@ -171,7 +171,7 @@ public class BattleCanvas extends Canvas {
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
-			xiaokuangImage = Image.createImage("/xiaokuang.png");
+			cornerImage = Image.createImage("/xiaokuang.png");
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -220,7 +220,7 @@ public class BattleCanvas extends Canvas {
 
 	/**
 	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
-	 * them but is not a mode, and speed starts at 1 rather than at this value.
+	 * them but is not a mode, and phase2 starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_LOAD = -2;
@@ -254,19 +254,19 @@ public class BattleCanvas extends Canvas {
 
 	protected boolean introShown;
 	protected boolean menuShown;
-	protected boolean keyLocked;
+	protected boolean isKeyHeld;
 	protected boolean soundEnabled;
-	protected boolean canRender2;
+	protected boolean canRender;
 	protected boolean exitFlag;
 	protected boolean paused;
 
 	{
 		this.introShown = false;
 		this.menuShown = false;
-		this.keyLocked = false;
+		this.isKeyHeld = false;
 		this.soundEnabled = false;
-		// canRender2 is the only flag here that starts true.
-		this.canRender2 = true;
+		// canRender is the only flag here that starts true.
+		this.canRender = true;
 		this.exitFlag = false;
 		this.paused = false;
 
@@ -318,6 +318,7 @@ public class BattleCanvas extends Canvas {
 	boolean paused2 = false;
 	InputStream mapStream;
 	int actionState = 0;
+	// 摄像机定位坐标,光标坐标
 	int cameraX = 0;
 	int cameraY = 0;
 	int cursorCol = 0;
@@ -333,6 +334,10 @@ public class BattleCanvas extends Canvas {
 	int tradeCursor = 0;
 	int tileSize = 22;
 	int slotHeight = 22;
+	/**
+	 * A value of -1 means no mover of that kind is selected. markTerrainBlocked and the reach
+	 * passes apply their per-mover rules only when the index is 0 or more.
+	 */
 	int activeUnit = -1;
 	int activeHero = -1;
 	int activeEnemy = -1;
@@ -340,13 +345,13 @@ public class BattleCanvas extends Canvas {
 	int attackUnitIndex = -1;
 	int attackEffectIndex = -1;
 	int attackBuildingIndex = -1;
-	int unitCount = 0;
-	int monsterCount = 0;
+	int unitNum = 0;
+	int monsterNum = 0;
 	int unitCount2 = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
-	int attackPower2 = 0;
+	int menuX = 0;
 	int pendingAction = -1;
 	int pageIndex3 = 0;
 	int attackerCount = 0;
@@ -354,22 +359,33 @@ public class BattleCanvas extends Canvas {
 	int effectIndex = 0;
 	int effectTimer = 0;
 	int extraCount;
+	/**
+	 * Only the first pageIndex3, attackerCount and attackerCount2 entries of these three arrays
+	 * are read.
+	 */
 	int[] blockIndices = new int[30];
 	int[] cardIndices = new int[30];
 	int[] enemyIds = new int[30];
-	byte[] terrainBytes = new byte[150];
+	/**
+	 * Frontier capacity. A walk that queues more than 150 cells in one pass overflows these
+	 * arrays.
+	 * frontierRows holds the column and frontierCols the row of each queued cell. Values are cast
+	 * to byte, so coordinates must stay within 0..127, and one pass can queue at most 150 cells.
+	 */
+	byte[] frontierRows = new byte[150];
 	byte[] frontierCols = new byte[150];
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
-	byte[] flagBytes = new byte[15];
+	// 移动路径的列坐标,行坐标
+	byte[] pathCols = new byte[15];
 	byte[] bufferRows = new byte[15];
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
-	byte[] chars = new byte[100];
-	byte[] offsetY = new byte[35];
+	byte[] spriteOffsetX = new byte[100];
+	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
 	byte[] animOffsetX = new byte[35];
@@ -377,7 +393,7 @@ public class BattleCanvas extends Canvas {
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
-	int[] comboDamage = new int[20];
+	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
 	int[] healAmounts = new int[20];
@@ -393,8 +409,11 @@ public class BattleCanvas extends Canvas {
 	int[] moveCosts = new int[10];
 	int[] damageTargets = new int[10];
 	int[] counterDamage = new int[10];
-	int[] targetCols = new int[40];
-	int[] targetRows = new int[40];
+	/**
+	 * Only the first targetCount entries are valid. At most 40 targets fit.
+	 */
+	int[] candidateCols = new int[40];
+	int[] candidateRows = new int[40];
 	int[] targetDistances = new int[40];
 	int[] candidateIndices = new int[35];
 	int candidateCount = 0;
@@ -453,11 +472,11 @@ public class BattleCanvas extends Canvas {
 	ItemData[] weaponSlots = null;
 	Gear[] accessorySlots = null;
 	Skill[] equipA = null;
-	Skill[] skillSlots = null;
+	Skill[] equipB = null;
 	Hero[] units2;
 	Hero[] sprites;
 
-	int battleTurn = 0;
+	int pathIndex = 0;
 
 	int enemyCount = 0;
 	int actionCode = 0;
@@ -465,6 +484,7 @@ public class BattleCanvas extends Canvas {
 	int defensePower = 0;
 	int effectHeroIndex = 0;
 
+	int counterFlag = 0;
 	int deadCount = 0;
 	int deadHeroCount = 0;
 	int animFrame = 0;
@@ -476,54 +496,54 @@ public class BattleCanvas extends Canvas {
 	int turnPhase = 0;
 	int mapWidth;
 	int mapHeight;
-	int moveStep = 1;
-	int attackStep = 1;
-	int selectedSkill = 0;
-	int directionCount = 4;
+	int menuIndex2 = 1;
+	int pageIndex = 1;
+	int pageCount = 0;
+	int itemsPerPage = 4;
 	int directionIndex = 0;
-	int selectedUnit = -1;
-	int unitAction = 0;
-	int unitFrame = 0;
-	int fadeLevel = 0;
-	int fadeStep = 0;
-	int shakeX = 0;
+	int skillIndex = -1;
+	int blinkTick2 = 0;
+	int confirmChoice = 0;
+	int frameCounter2 = 0;
+	int scrollTimer = 0;
+	int actionState2 = 0;
 	int shakeY = 0;
-	int shakeTimer = 0;
-	int flashTimer = 0;
+	int stepsTaken = 0;
+	int actionCount2 = 0;
 	/**
 	 * Characters per text line, used together with lineHeight2 for wrapping.
 	 */
 	int lineChars = 33;
-	int selectedItem = -1;
-	int itemPage = 0;
-	int itemOffset = 0;
-	int shopPage = 0;
-	int shopOffset = 0;
-	int priceIndex = 0;
+	int lastKilled = -1;
+	int activeItemIndex = 0;
+	int mageCount = 0;
+	int accessoryFreeSlot = 0;
+	int accessorySellCount = 0;
+	int helmetFreeSlot = 0;
 	int buyCount = 0;
-	int priceFactor = 2;
-	int dialogX = 0;
-	int dialogY = 0;
-	int dialogWidth = 0;
-	int dialogHeight = 0;
+	int bagCount = 2;
+	int itemBoxWidth = 0;
+	int itemBoxHeight = 0;
+	int charCount = 0;
+	int gridPadding = 0;
 	int popupX = 0;
-	int popupY = 0;
-	int popupTimer = 0;
+	int moveCount = 0;
+	int keyCode = 0;
 	int messageTimer = 0;
-	int messageX = 0;
-	int messageY = 0;
-	int messageWidth = 0;
-	int hpBarWidth = 80;
-	int mpBarWidth = 80;
-	int expBarWidth = 80;
-	int statusBarHeight = 35;
-	int statusPage = 0;
-	int statusIndex = 0;
+	int gameState = 0;
+	int actionCount3 = 0;
+	int battleState = 0;
+	int attackValue = 80;
+	int heroY = 80;
+	int heroWidth = 80;
+	int remainingPoints = 35;
+	int comboCount = 0;
+	int countdownFrames = 0;
 	int statusOffset = 0;
-	int statusTimer = 0;
-	int statusFlag = 0;
+	int itemKind = 0;
+	int itemIndex = 0;
 	int statusMode = 0;
-	boolean hasCounter = false;
+	boolean targetIsEnemy = false;
 	boolean canAttack = false;
 	boolean showTitle = false;
 	boolean busy = false;
@@ -539,7 +559,7 @@ public class BattleCanvas extends Canvas {
 	boolean backDisabled = false;
 	boolean forceEnd = false;
 	boolean musicPlaying = true;
-	boolean drawing = true;
+	boolean stageEvent = true;
 	boolean recordFound = false;
 	boolean hasExtra = false;
 	boolean wasPaused = false;
@@ -552,8 +572,8 @@ public class BattleCanvas extends Canvas {
 	int bonus2 = 0;
 	int animTick = 0;
 	int roundNumber = 1;
-	int cursorCol2 = 0;
-	int cursorRow2 = 0;
+	int commandColumn = 0;
+	int commandRow = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
 	int choiceIndexA = 0;
@@ -567,22 +587,22 @@ public class BattleCanvas extends Canvas {
 	int gold2 = 1000;
 	int maxGold = 5000;
 
-	int lureCol = 0;
-	int lureRow = 0;
-	int maxRounds = 20;
+	int goalX = 0;
+	int goalY = 0;
+	int turnTimeMax = 20;
 	/**
-	 * Size of weaponSlots, accessorySlots, equipA and skillSlots. Changing it resizes all four.
+	 * Size of weaponSlots, accessorySlots, equipA and equipB. Changing it resizes all four.
 	 */
 	int capacity = 21;
-	String lastMessage = null;
+	String msg = null;
 	String playerName = "";
-	String terrainName = "";
-	int terrainDefense = 0;
-	int terrainEvade = 0;
+	String terrain = "";
+	int defense = 0;
+	int avoid = 0;
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
-	boolean lureActive = false;
+	boolean showGoal = false;
 	int[] weaponCodes = new int[10];
 	int[] weaponCounts = new int[10];
 	int[] slotCols = new int[8];
@@ -598,8 +618,8 @@ public class BattleCanvas extends Canvas {
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
-	int moveFlag = 0;
-	int blinkTick = 0;
+	int canMoveMax = 0;
+	int blinkTicks = 0;
 	int defaultStat = 75;
 	int lastSkillId = 0;
 	int playerCount = 1;
@@ -607,7 +627,7 @@ public class BattleCanvas extends Canvas {
 	int divisor = 3;
 	int saveSet = 0;
 	boolean wasPressed = false;
-	int holdFrames = 0;
+	int holdTicks = 0;
 	int difficulty = 0;
 	int passedTen = 0;
 	int passedFifteen = 0;
@@ -627,10 +647,1796 @@ public class BattleCanvas extends Canvas {
 	int recordB_level = 0;
 	int recordC_level = 0;
 	boolean total = false;
-	boolean wasLoaded = false;
+	boolean exitRequested = false;
+	/**
+	 * Side of each unit's distance window. Its centre is at index 5.
+	 */
 	int gridSize = 11;
 	int panelTop = 66;
 
 	Random random;
-	StageScript stageScript;
+
+	boolean closed = false;
+	boolean reloadFlag = false;
+	int fadeCounter = 0;
+	int maxPage = 0;
+	int moveTimer = 0;
+	boolean retryFlag = false;
+	boolean pathMoving = false;
+	int chosenAction = 0;
+	int[] stunFlags = new int[10];
+	boolean hidden = false;
+	int savedMenuIndex = 0;
+	int frameCounter6 = 0;
+	int equipFlag = 0;
+
+
+// This section of the BattleCanvas class holds the tile-reachability and targeting
+// logic: it marks reachable cells, fills per-unit and per-block distance grids, and
+// collects and orders candidate targets. Members declared in other sections and used here:
+//   void collectNearbyBuildings(int maxDist, int col, int row)
+//   void markTerrainBlocked()
+//   void expandReach(int maxDist, int depth, int col, int row, int startCol, int startRow)
+    // Collects living heroes whose Manhattan distance to the cell is at most range.
+    public void collectUnitsInRange(int range, int col, int row) {
+        attackerCount2 = 0;
+        for (int k = 0; k < unitCount2; k++) {
+            // The two +1 terms cancel, so row is compared with gridY in unit coordinates, not in
+            // cell rows.
+            if (units2[k].unitId > 0
+                    && Math.abs(units2[k].gridY + 1 - (row + 1)) + Math.abs(units2[k].gridX - col) <= range) {
+                enemyIds[attackerCount2] = k;
+                attackerCount2++;
+            }
+        }
+    }
+
+    // Collects living heroes whose Manhattan distance to the cell is exactly dist.
+    public void collectUnitsAtDistance(int dist, int col, int row) {
+        attackerCount2 = 0;
+        for (int k = 0; k < unitCount2; k++) {
+            if (units2[k].unitId > 0
+                    && Math.abs(units2[k].gridY + 1 - (row + 1)) + Math.abs(units2[k].gridX - col) == dist) {
+                enemyIds[attackerCount2] = k;
+                attackerCount2++;
+            }
+        }
+    }
+
+    // Collects living enemies whose Manhattan distance to the cell is at most range.
+    public void collectTowersInRange(int range, int col, int row) {
+        attackerCount = 0;
+        for (int k = 0; k < monsterNum; k++) {
+            if (enemies[k].unitId > 0
+                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) <= range) {
+                cardIndices[attackerCount] = k;
+                attackerCount++;
+            }
+        }
+    }
+
+    // Collects living enemies whose Manhattan distance to the cell is exactly dist.
+    public void collectTowersAtDistance(int dist, int col, int row) {
+        attackerCount = 0;
+        for (int k = 0; k < monsterNum; k++) {
+            if (enemies[k].unitId > 0
+                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) == dist) {
+                cardIndices[attackerCount] = k;
+                attackerCount++;
+            }
+        }
+    }
+
+    /**
+     * Resets every cell, marks the cells around nearby blockers and enemies, walks out maxDist
+     * steps from the start, then removes occupied and forbidden terrain cells.
+     */
+    public void computeReachableTiles(int maxDist, int startCol, int startRow) {
+        int i, j;
+
+        int a = 0;
+        int b = 0;
+
+        for (i = 0; i < mapRows; i++)
+            for (j = 0; j < colCount; j++) {
+                cells[i][j].fired = false;
+                cells[i][j].enabled = false;
+                cells[i][j].ok = false;
+                cells[i][j].busy = false;
+                cells[i][j].hit = false;
+                cells[i][j].skip = false;
+                cells[i][j].initialized = false;
+                cells[i][j].index = 0;
+            }
+
+        // These distance checks take startRow in unit coordinates, while expandReach below is
+        // given startRow + 1, which is the cell row.
+        collectUnitsInRange(maxDist, startCol, startRow);
+        collectNearbyBuildings(maxDist, startCol, startRow);
+
+        for (i = 0; i < pageIndex3; i++) {
+            if (units[blockIndices[i]].round <= 0)
+                continue;
+
+            // Units are drawn in cell row def + 1. This marks the cell below, so it checks def + 2
+            // against mapRows.
+            if (units[blockIndices[i]].def + 1 + 1 < mapRows)
+                cells[units[blockIndices[i]].def + 1 + 1][units[blockIndices[i]].atk].ok = true;
+
+            System.out.println("error in loadRmsData--99999");
+
+            if (units[blockIndices[i]].atk + 1 < colCount)
+                cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].atk + 1].ok = true;
+
+            if (units[blockIndices[i]].def + 1 - 1 >= 0)
+                cells[units[blockIndices[i]].def + 1 - 1][units[blockIndices[i]].atk].ok = true;
+
+            if (units[blockIndices[i]].atk - 1 >= 0)
+                cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].atk - 1].ok = true;
+
+            // The blocker's own cell is marked ok, so the walk never enters it, and it is made
+            // unselectable.
+            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].atk].ok = true;
+            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].atk].enabled = false;
+        }
+
+        collectTowersInRange(maxDist, startCol, startRow);
+
+        for (i = 0; i < attackerCount; i++) {
+            if (enemies[cardIndices[i]].unitId <= 0)
+                continue;
+
+            if (enemies[cardIndices[i]].startY + 1 + 1 < mapRows)
+                cells[enemies[cardIndices[i]].startY + 1 + 1][enemies[cardIndices[i]].startX].ok = true;
+
+            if (enemies[cardIndices[i]].startX + 1 < colCount)
+                cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX + 1].ok = true;
+
+            if (enemies[cardIndices[i]].startY + 1 - 1 >= 0)
+                cells[enemies[cardIndices[i]].startY + 1 - 1][enemies[cardIndices[i]].startX].ok = true;
+
+            if (enemies[cardIndices[i]].startX - 1 >= 0)
+                cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX - 1].ok = true;
+
+            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].ok = true;
+            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].enabled = false;
+        }
+
+        markTerrainBlocked();
+
+        effectIndex = 0;
+        expandReach(maxDist, 0, startCol, startRow + 1, startCol, startRow + 1);
+
+        int enqueued = effectIndex;
+        for (a = 0; a < maxDist; a++) {
+            // This local count hides the field of the same name, so the field is left untouched.
+            int count = effectIndex;
+            effectIndex = 0;
+
+            for (b = 0; b < count; b++) {
+                // Snapshot the frontier before expanding it, because effectIndex is reset to 0 and
+                // expandReach refills frontierRows and frontierCols while this pass still reads
+                // them. The indexing shows frontierRows holds the column and frontierCols holds
+                // the row.
+                nextRows[b] = frontierRows[b];
+                mapData[b] = frontierCols[b];
+            }
+
+            for (b = 0; b < count; b++) {
+                // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
+                // and busy cells are excluded.
+                if (cells[mapData[b]][nextRows[b]].skip
+                        || cells[mapData[b]][nextRows[b]].ok
+                        || cells[mapData[b]][nextRows[b]].busy)
+                    continue;
+
+                // The number of steps taken to reach the cell, from 1 to maxDist.
+                cells[mapData[b]][nextRows[b]].index = a + 1;
+
+                // The last pass records distances but enqueues nothing further, so no cell is ever
+                // given an index above maxDist.
+                if (a < maxDist - 1)
+                    expandReach(maxDist, 0, nextRows[b], mapData[b], startCol, startRow);
+            }
+
+            // Reset after every pass so the mover's own cell is never shown as a reachable step.
+            cells[units2[activeUnit].gridY + 1][units2[activeUnit].gridX].index = -1;
+        }
+
+        // Occupied cells can be passed through but never chosen as a destination, so fired is
+        // cleared on them. The active hero's own cell is left alone.
+        for (i = 0; i < attackerCount2; i++)
+            if (enemyIds[i] != activeUnit)
+                cells[units2[enemyIds[i]].gridY + 1][units2[enemyIds[i]].gridX].fired = false;
+
+        for (i = 0; i < pageIndex3; i++)
+            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].atk].fired = false;
+
+        for (i = 0; i < attackerCount; i++)
+            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].fired = false;
+
+        // Runs last so that terrain rules override anything the walk set.
+        applyTerrainRestrictions();
+    }
+
+    /**
+     * Fills each hero's window with its distance to every cell within range and -1 elsewhere, and
+     * sets wrap on the union of all heroes' ranges. Dead heroes get an all -1 window.
+     */
+    public void markUnitRanges(int range) {
+        int startCol = 0;
+        int i, j, k, r, c;
+        byte d;
+        for (i = 0; i < mapRows; i++)
+            for (j = 0; j < colCount; j++) {
+                cells[i][j].wrap = false;
+            }
+
+        for (k = 0; k < unitCount2; k++) {
+            if (units2[k].unitId <= 0) {
+                for (r = 0; r < gridSize; r++)
+                    for (c = 0; c < gridSize; c++) {
+                        units2[k].cells[r][c] = -1;
+                    }
+                continue;
+            }
+            for (r = 0; r < gridSize; r++)
+                for (c = 0; c < gridSize; c++) {
+                    units2[k].cells[r][c] = -1;
+                }
+            for (r = 0; r < mapRows; r++)
+                for (c = 0; c < colCount; c++) {
+                    d = (byte) (Math.abs(r - (units2[k].gridY + 1))
+                            + Math.abs(c - units2[k].gridX));
+                    if (d > range)
+                        continue;
+                    cells[r][c].wrap = true;
+                    // Each unit keeps an 11 by 11 window centred on index 5, so a cell at offset
+                    // (dr, dc) lands at [dr + 5][dc + 5]. A unit at gridY 2, gridX 3 sits in cell
+                    // row 3, and cell (4, 1) lands at [6][3] with d = 3. A Manhattan distance of
+                    // at most range keeps both offsets within 5 only while range is 5 or less.
+                    units2[k].cells[r - units2[k].gridY - 1 + 5][c - units2[k].gridX + 5] = d;
+                }
+
+        }
+
+    }
+
+    /**
+     * Like markUnitRanges, but keeps only the ring at exactly dist. All other cells stay -1.
+     */
+    public void markUnitRangeExact(int dist) {
+        int startCol = 0;
+        int i, j, k, r, c;
+        byte d;
+        for (i = 0; i < mapRows; i++)
+            for (j = 0; j < colCount; j++) {
+                cells[i][j].wrap = false;
+            }
+
+        for (k = 0; k < unitCount2; k++) {
+            if (units2[k].unitId <= 0) {
+                for (r = 0; r < gridSize; r++)
+                    for (c = 0; c < gridSize; c++) {
+                        units2[k].cells[r][c] = -1;
+                    }
+                continue;
+            }
+            for (r = 0; r < gridSize; r++)
+                for (c = 0; c < gridSize; c++) {
+                    units2[k].cells[r][c] = -1;
+                }
+            for (r = 0; r < mapRows; r++)
+                for (c = 0; c < colCount; c++) {
+                    d = (byte) (Math.abs(r - (units2[k].gridY + 1))
+                            + Math.abs(c - units2[k].gridX));
+                    if (d == dist) {
+                        cells[r][c].wrap = true;
+                        units2[k].cells[r - units2[k].gridY - 1 + 5][c - units2[k].gridX + 5] = d;
+                    }
+                }
+
+        }
+
+    }
+
+    /**
+     * Does the same for units in cells, using def + 1 as the row and atk as the column. It treats
+     * round <= 0 as dead.
+     */
+    public void markBlockRanges(int range) {
+        int startCol = 0;
+        int i, j, k, r, c;
+        byte d1;
+        for (i = 0; i < mapRows; i++)
+            for (j = 0; j < colCount; j++)
+                cells[i][j].wrap = false;
+
+        for (k = 0; k < unitNum; k++) {
+            if (units[k].round <= 0) {
+                for (r = 0; r < gridSize; r++)
+                    for (c = 0; c < gridSize; c++)
+                        units[k].grid[r][c] = -1;
+                continue;
+            }
+            for (r = 0; r < gridSize; r++)
+                for (c = 0; c < gridSize; c++)
+                    units[k].grid[r][c] = -1;
+            for (r = 0; r < mapRows; r++)
+                for (c = 0; c < colCount; c++) {
+                    d1 = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].atk));
+                    if (d1 > range)
+                        continue;
+                    cells[r][c].wrap = true;
+                    units[k].grid[r - units[k].def - 1 + 5][c - units[k].atk + 5] = d1;
+                }
+
+        }
+
+    }
+
+    /**
+     * Adds each living hero at most once, when any in-range cell of its window also has fired set.
+     * The windows must already be filled by markUnitRanges with at least this range.
+     */
+    public void collectUnitsWithTargets(int range) {
+        int startCol = 0;
+        int startRow = 0;
+        int k, r, c;
+        byte d;
+        boolean found;
+        candidateCount = 0;
+        for (k = 0; k < unitCount2; k++) {
+            if (units2[k].unitId <= 0)
+                continue;
+            found = false;
+            for (r = 0; r < mapRows; r++) {
+                for (c = 0; c < colCount; c++) {
+                    d = (byte) (Math.abs(r - (units2[k].gridY + 1)) + Math.abs(c - units2[k].gridX));
+                    // The d > range test must come first. It is what keeps the window index in
+                    // bounds.
+                    if (d > range || units2[k].cells[r - units2[k].gridY - 1 + 5][c
+                            - units2[k].gridX
+                            + 5] < 0)
+                        continue;
+                    if (cells[r][c].fired) {
+                        candidateIndices[candidateCount] = k;
+                        candidateCount++;
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (found)
+                    break;
+            }
+
+        }
+
+    }
+
+    public void collectBlocksWithTargets(int range) {
+        int startCol = 0;
+        int startRow = 0;
+        int k, r, c;
+        byte d;
+        boolean found;
+        candidateCount = 0;
+        for (k = 0; k < unitNum; k++) {
+            if (units[k].round <= 0)
+                continue;
+            found = false;
+            for (r = 0; r < mapRows; r++) {
+                for (c = 0; c < colCount; c++) {
+                    d = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].atk));
+                    if (d > range
+                            || units[k].grid[r - units[k].def - 1 + 5][c - units[k].atk + 5] < 0)
+                        continue;
+                    if (cells[r][c].fired) {
+                        candidateIndices[candidateCount] = k;
+                        candidateCount++;
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (found)
+                    break;
+            }
+
+        }
+
+    }
+
+    /**
+     * Here row is a cell row, unlike in collectUnitsInRange. actionCount2 becomes 2 only if some
+     * hero covers the cell, and stays 0 otherwise.
+     */
+    public void collectAttackersOfCell(int range, int col, int row) {
+        int startCol = 0;
+        int startRow = 0;
+        int k, r, c;
+        byte d;
+        boolean found;
+        candidateCount = 0;
+        actionCount2 = 0;
+        for (k = 0; k < unitCount2; k++) {
+            if (units2[k].unitId <= 0)
+                continue;
+            found = false;
+            for (r = 0; r < mapRows; r++) {
+                for (c = 0; c < colCount; c++) {
+                    d = (byte) (Math.abs(r - (units2[k].gridY + 1)) + Math.abs(c - units2[k].gridX));
+                    if (d > range || units2[k].cells[r - units2[k].gridY - 1 + 5][c
+                            - units2[k].gridX
+                            + 5] < 0)
+                        continue;
+                    if (r != row || c != col)
+                        continue;
+                    candidateIndices[candidateCount] = k;
+                    candidateCount++;
+                    found = true;
+                    actionCount2 = 2;
+                    break;
+                }
+
+                if (found)
+                    break;
+            }
+
+        }
+
+    }
+
+    /**
+     * Exchange sort by the active hero's per-candidate values, largest first. The order of equal
+     * keys is not kept. It needs activeHero >= 0.
+     */
+    public void sortCandidatesByRange() {
+        int startCol = 0;
+        int i, j, k;
+        for (i = 0; i < candidateCount - 1; i++)
+            for (j = i + 1; j < candidateCount; j++)
+                if (enemies[activeHero].tileList[candidateIndices[i]] < enemies[activeHero].tileList[candidateIndices[j]]) {
+                    k = candidateIndices[i];
+                    candidateIndices[i] = candidateIndices[j];
+                    candidateIndices[j] = k;
+                }
+
+    }
+
+    /**
+     * Ascending by gold. The order of equal values is not kept.
+     */
+    public void sortCandidatesByUnitOrder() {
+        int startCol = 0;
+        int i, j, k;
+        for (i = 0; i < candidateCount - 1; i++)
+            for (j = i + 1; j < candidateCount; j++)
+                if (units2[candidateIndices[i]].gold > units2[candidateIndices[j]].gold) {
+                    k = candidateIndices[i];
+                    candidateIndices[i] = candidateIndices[j];
+                    candidateIndices[j] = k;
+                }
+
+    }
+
+    /**
+     * Ascending by extra. The order of equal values is not kept.
+     */
+    public void sortCandidatesByBlockOrder() {
+        int startCol = 0;
+        int i, j, k;
+        for (i = 0; i < candidateCount - 1; i++)
+            for (j = i + 1; j < candidateCount; j++)
+                if (units[candidateIndices[i]].extra > units[candidateIndices[j]].extra) {
+                    k = candidateIndices[i];
+                    candidateIndices[i] = candidateIndices[j];
+                    candidateIndices[j] = k;
+                }
+
+    }
+
+    /**
+     * Only the first candidate is used, so candidateCount must be at least 1. Distances are tried
+     * from range down to 1, and the first fired cell in row-major order wins, so the farthest
+     * reachable cell is chosen. Distance 0, the unit's own cell, is never picked.
+     */
+    public void findTargetForTower(int range) {
+        int startMap = 0;
+        int k, r, c;
+        byte b;
+        boolean found = false;
+        for (k = range; k > 0; k--) {
+            for (r = 0; r < mapRows; r++) {
+                for (c = 0; c < colCount; c++) {
+                    b = (byte) (Math.abs(r - (units2[candidateIndices[0]].gridY + 1))
+                            + Math.abs(c - units2[candidateIndices[0]].gridX));
+                    if (b > range || units2[candidateIndices[0]].cells[r
+                            - units2[candidateIndices[0]].gridY - 1 + 5][c - units2[candidateIndices[0]].gridX
+                            + 5] != k)
+                        continue;
+                    if (cells[r][c].fired) {
+                        cursorX2 = c;
+                        cursorY3 = r;
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (found)
+                    break;
+            }
+
+            if (found)
+                break;
+        }
+
+        // With no match the cursor stays where it was.
+        if (!found) {
+            cursorX2 = cursorCol;
+            cursorY3 = cursorRow;
+        }
+
+    }
+
+    public void findTargetForBlock(int range) {
+        int startCol = 0;
+        int r, c, l, k, m;
+        boolean found = false;
+        // The first non-negative index in this order is used. If all of them are negative, unit 0
+        // is searched.
+        k = 0;
+        if (primaryTargetIndex >= 0)
+            k = primaryTargetIndex;
+        else if (magicTarget >= 0)
+            k = magicTarget;
+        else if (lastIndex >= 0)
+            k = lastIndex;
+        else if (activeIndex >= 0)
+            k = activeIndex;
+        else if (lastTarget >= 0)
+            k = lastTarget;
+        // Searches farthest first in the same way as findTargetForTower.
+        for (m = range; m > 0; m--) {
+            for (r = 0; r < mapRows; r++) {
+                for (c = 0; c < colCount; c++) {
+                    l = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].atk));
+                    if (l > range || units[k].grid[r - units[k].def - 1 + 5][c - units[k].atk + 5] != m)
+                        continue;
+                    if (cells[r][c].fired) {
+                        cursorX2 = c;
+                        cursorY3 = r;
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (found)
+                    break;
+            }
+
+            if (found)
+                break;
+        }
+
+        if (!found) {
+            cursorX2 = cursorCol;
+            cursorY3 = cursorRow;
+        }
+
+    }
+
+    // method to set the flags for the movement
+    public void applyTerrainRestrictions() {
+        int i, j;
+
+        for (i = 0; i < mapRows; i++)
+            for (j = 0; j < colCount; j++) {
+                if (activeUnit >= 0) {
+                    if ((units2[activeUnit].zone != 1)
+                            && ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                                    && cells[i][j].speed != 63 ||
+                                    (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
+                                    || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                                    || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87))) {
+                        cells[i][j].fired = false;
+                        cells[i][j].enabled = false;
+                    }
+                    // Same as the rule above, but 61 is also excluded.
+                    if (units2[activeUnit].zone == 1)
+                        if ((cells[i][j].speed >= 61) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
+                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                }
+                if (activeEnemy >= 0) {
+                    if ((units[activeEnemy].quota != 1) && (units[activeEnemy].quota != 8) && ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                            && cells[i][j].speed != 63 ||
+                            (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
+                            || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                            || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87))) {
+                        cells[i][j].fired = false;
+                        cells[i][j].enabled = false;
+                    }
+                    if ((units[activeEnemy].quota == 1))
+                        if ((cells[i][j].speed >= 61) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
+                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                    // Differs from the general set only in that 78 is left passable.
+                    if (units[activeEnemy].quota == 8)
+                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 77)
+                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                }
+                if (activeHero >= 0) {
+                    if ((enemies[activeHero].unitId == 12) || (enemies[activeHero].unitId == 15)
+                            || (enemies[activeHero].unitId == 17))
+                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed == 74) || (cells[i][j].speed == 78)
+                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
+                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                    if ((enemies[activeHero].unitId == 16))
+                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed == 74) || (cells[i][j].speed == 76)
+                                || (cells[i][j].speed == 77)
+                                || (cells[i][j].speed == 78) || (cells[i][j].speed >= 80)
+                                        && (cells[i][j].speed <= 82)
+                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                    if ((enemies[activeHero].unitId == 14))
+                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
+                                && cells[i][j].speed != 63 ||
+                                (cells[i][j].speed == 74) || (cells[i][j].speed == 78)
+                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                    // Only 74 and 78 are excluded here.
+                    if ((enemies[activeHero].unitId == 11) || (enemies[activeHero].unitId == 13))
+                        if ((cells[i][j].speed == 74) || (cells[i][j].speed == 78)) {
+                            cells[i][j].fired = false;
+                            cells[i][j].enabled = false;
+                        }
+                }
+            }
+
+    }
+
+/**
+ * Battle map canvas. Cells are indexed [row][col], and a unit's stored row sits one above its
+ * cell, so gridY, def or startY maps to cell row value + 1.
+ */
+    /**
+     * Sets busy on blocking terrain, then clears it again for tiles the active mover may cross.
+     * The caller must have reset busy first, because this method never clears a tile it does not
+     * reopen.
+     */
+    public void markTerrainBlocked() {
+        // Tile types that block movement; some are then opened again for the moving unit's kind.
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                // Tile codes 63, 73, 79 and 83..85 are never blocked here, and neither is anything
+                // below 61 or above 87.
+                if (cells[rowIdx][colIdx].speed >= 61 && cells[rowIdx][colIdx].speed <= 72 && cells[rowIdx][colIdx].speed != 63 || cells[rowIdx][colIdx].speed >= 74 && cells[rowIdx][colIdx].speed <= 78
+                    || cells[rowIdx][colIdx].speed >= 80 && cells[rowIdx][colIdx].speed <= 82 || cells[rowIdx][colIdx].speed >= 86 && cells[rowIdx][colIdx].speed <= 87) {
+                    cells[rowIdx][colIdx].busy = true;
+                }
+            }
+        }
+        // Each active index is checked on its own, so when several are set, the reopened tiles add
+        // up.
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                if (activeUnit >= 0) {
+                    if (units2[activeUnit].zone != 1 && cells[rowIdx][colIdx].speed == 61) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if (units2[activeUnit].zone == 8 && cells[rowIdx][colIdx].speed == 78) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                }
+                if (activeHero >= 0) {
+                    if (enemies[activeHero].unitId == 14 && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77 || cells[rowIdx][colIdx].speed == 86 || cells[rowIdx][colIdx].speed == 87)) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if ((enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 17) && (cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if (enemies[activeHero].unitId == 12 && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if ((enemies[activeHero].unitId == 11 || enemies[activeHero].unitId == 13) && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                }
+                if (activeEnemy >= 0) {
+                    if (units[activeEnemy].quota != 1 && cells[rowIdx][colIdx].speed == 61) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if (units[activeEnemy].quota == 8 && cells[rowIdx][colIdx].speed == 78) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                    if ((units[activeEnemy].quota == 9 || units[activeEnemy].quota == 10) && (cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                        cells[rowIdx][colIdx].busy = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Flood-fills movement reach from (col, row) for up to `iterations` steps. It leaves the step
+     * count in each cell's index and fills candidateCols/candidateRows with free cells reached on the
+     * last step. This variant leaves activeEnemy's own cell unoccupied.
+     */
+    public void computeReachOdd(int maxSteps, int iterations, int col, int row) {
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                cells[rowIdx][colIdx].fired = false;
+                cells[rowIdx][colIdx].enabled = false;
+                cells[rowIdx][colIdx].ok = false;
+                cells[rowIdx][colIdx].busy = false;
+                cells[rowIdx][colIdx].hit = false;
+                cells[rowIdx][colIdx].skip = false;
+                cells[rowIdx][colIdx].scroll = false;
+                cells[rowIdx][colIdx].initialized = false;
+                cells[rowIdx][colIdx].index = 0;
+                // Marks the four cells next to units2[turnCounter]. expandReach uses them to stop
+                // on the last step.
+                if (Math.abs(rowIdx - (units2[turnCounter].gridY + 1)) + Math.abs(colIdx - units2[turnCounter].gridX) == 1) {
+                    cells[rowIdx][colIdx].scroll = true;
+                }
+            }
+        }
+
+        collectUnitsInRange(maxSteps + 1, col, row);
+        collectNearbyBuildings(maxSteps + 1, col, row);
+        collectTowersInRange(maxSteps + 1, col, row);
+        // Each live units2 member blocks its own cell and its four neighbours (ok), so the flood
+        // can neither enter nor pass next to it. Its own cell is also marked occupied.
+        for (int idx = 0; idx < attackerCount2; idx++) {
+            if (units2[enemyIds[idx]].unitId > 0) {
+                if (units2[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[units2[enemyIds[idx]].gridY + 1 + 1][units2[enemyIds[idx]].gridX].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridX + 1 < colCount) {
+                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX + 1].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridY + 1 - 1 >= 0) {
+                    cells[units2[enemyIds[idx]].gridY + 1 - 1][units2[enemyIds[idx]].gridX].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridX - 1 >= 0) {
+                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX - 1].ok = true;
+                }
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].ok = true;
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].enabled = false;
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].initialized = true;
+            }
+        }
+        // The mover's own cell is not marked occupied, so its start is not treated as taken.
+        for (int idx = 0; idx < pageIndex3; idx++) {
+            if (blockIndices[idx] != activeEnemy) {
+                cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].atk].initialized = true;
+            }
+        }
+        for (int idx = 0; idx < attackerCount; idx++) {
+            cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].initialized = true;
+        }
+
+        // This must come after the reset above, which cleared busy on every cell.
+        markTerrainBlocked();
+
+        effectIndex = 0;
+        actionCount2 = 0;
+        // Seeds the frontier from the start cell. Before any step is taken, the start and its four
+        // neighbours are queued.
+        expandReach(maxSteps, 0, col, row + 1, col, row + 1);
+        int savedEffectIndex = effectIndex;
+        targetCount = 0;
+        for (int iter = 0; iter < iterations; iter++) {
+            int frontierSize = effectIndex;
+            effectIndex = 0;
+            // The frontier is copied out because expandReach rewrites frontierRows/frontierCols
+            // from index 0 while this layer is still being read.
+            for (int k = 0; k < frontierSize; k++) {
+                nextRows[k] = frontierRows[k];
+                mapData[k] = frontierCols[k];
+            }
+            for (int k = 0; k < frontierSize; k++) {
+                // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
+                // gets no step count and is not expanded.
+                if (!cells[mapData[k]][nextRows[k]].skip && !cells[mapData[k]][nextRows[k]].ok && !cells[mapData[k]][nextRows[k]].busy) {
+                    cells[mapData[k]][nextRows[k]].index = iter + 1;
+                    // Only cells reached on the final step become targets, and occupied cells are
+                    // left out. For example, with iterations 3, a free cell first reached on step
+                    // 3 is listed.
+                    if (cells[mapData[k]][nextRows[k]].index == iterations && !cells[mapData[k]][nextRows[k]].initialized) {
+                        candidateCols[targetCount] = nextRows[k];
+                        candidateRows[targetCount] = mapData[k];
+                        targetCount++;
+                    }
+                    // The last layer is only scored, not expanded, so the flood never goes past
+                    // `iterations` steps.
+                    if (iter < iterations - 1) {
+                        expandReach(maxSteps, iter, nextRows[k], mapData[k], col, row);
+                    }
+                }
+            }
+            // When expandReach found a wrap tile (actionCount2 == 2), the flood stops one layer
+            // before maxSteps.
+            if (actionCount2 == 2 && iter == maxSteps - 2) {
+                break;
+            }
+        }
+        // The start cell gets index -1. This makes it sort ahead of every real step in
+        // collectNeighbors.
+        cells[row + 1][col].index = -1;
+        for (int idx = 0; idx < pageIndex3; idx++) {
+            if (blockIndices[idx] != activeEnemy) {
+                cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].atk].fired = false;
+            }
+        }
+        for (int idx = 0; idx < attackerCount; idx++) {
+            cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
+        }
+        for (int idx = 0; idx < attackerCount2; idx++) {
+            cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].fired = false;
+        }
+        applyTerrainRestrictions();
+    }
+
+    /**
+     * Same flood as computeReachOdd, except that here activeHero's own cell among the enemies
+     * stays unoccupied and every troop cell is marked occupied.
+     */
+    public void computeReachEven(int maxSteps, int iterations, int col, int row) {
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                cells[rowIdx][colIdx].fired = false;
+                cells[rowIdx][colIdx].enabled = false;
+                cells[rowIdx][colIdx].busy = false;
+                cells[rowIdx][colIdx].ok = false;
+                cells[rowIdx][colIdx].hit = false;
+                cells[rowIdx][colIdx].skip = false;
+                cells[rowIdx][colIdx].scroll = false;
+                cells[rowIdx][colIdx].initialized = false;
+                cells[rowIdx][colIdx].index = 0;
+                if (Math.abs(rowIdx - (units2[turnCounter].gridY + 1)) + Math.abs(colIdx - units2[turnCounter].gridX) == 1) {
+                    cells[rowIdx][colIdx].scroll = true;
+                }
+            }
+        }
+
+        collectUnitsInRange(maxSteps + 1, col, row);
+        collectNearbyBuildings(maxSteps + 1, col, row);
+        collectTowersInRange(maxSteps + 1, col, row);
+        for (int idx = 0; idx < attackerCount2; idx++) {
+            if (units2[enemyIds[idx]].unitId > 0) {
+                if (units2[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[units2[enemyIds[idx]].gridY + 1 + 1][units2[enemyIds[idx]].gridX].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridX + 1 < colCount) {
+                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX + 1].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridY + 1 - 1 >= 0) {
+                    cells[units2[enemyIds[idx]].gridY + 1 - 1][units2[enemyIds[idx]].gridX].ok = true;
+                }
+                if (units2[enemyIds[idx]].gridX - 1 >= 0) {
+                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX - 1].ok = true;
+                }
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].ok = true;
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].enabled = false;
+                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].initialized = true;
+            }
+        }
+        for (int idx = 0; idx < pageIndex3; idx++) {
+            cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].atk].initialized = true;
+        }
+        for (int idx = 0; idx < attackerCount; idx++) {
+            if (cardIndices[idx] != activeHero) {
+                cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].initialized = true;
+            }
+        }
+
+        markTerrainBlocked();
+
+        effectIndex = 0;
+        actionCount2 = 0;
+        expandReach(maxSteps, 0, col, row + 1, col, row + 1);
+        int savedEffectIndex = effectIndex;
+        targetCount = 0;
+        for (int iter = 0; iter < iterations; iter++) {
+            int frontierSize = effectIndex;
+            effectIndex = 0;
+            for (int k = 0; k < frontierSize; k++) {
+                nextRows[k] = frontierRows[k];
+                mapData[k] = frontierCols[k];
+            }
+            for (int k = 0; k < frontierSize; k++) {
+                if (!cells[mapData[k]][nextRows[k]].skip && !cells[mapData[k]][nextRows[k]].ok && !cells[mapData[k]][nextRows[k]].busy) {
+                    cells[mapData[k]][nextRows[k]].index = iter + 1;
+                    if (cells[mapData[k]][nextRows[k]].index == iterations && !cells[mapData[k]][nextRows[k]].initialized) {
+                        candidateCols[targetCount] = nextRows[k];
+                        candidateRows[targetCount] = mapData[k];
+                        targetCount++;
+                    }
+                    if (iter < iterations - 1) {
+                        expandReach(maxSteps, iter, nextRows[k], mapData[k], col, row);
+                    }
+                }
+            }
+            if (actionCount2 == 2 && iter == maxSteps - 2) {
+                break;
+            }
+        }
+        cells[row + 1][col].index = -1;
+        for (int idx = 0; idx < pageIndex3; idx++) {
+            cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].atk].fired = false;
+        }
+        for (int idx = 0; idx < attackerCount2; idx++) {
+            cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].fired = false;
+        }
+        for (int idx = 0; idx < attackerCount; idx++) {
+            if (cardIndices[idx] != activeHero) {
+                cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
+            }
+        }
+        applyTerrainRestrictions();
+    }
+
+    /**
+     * Queues (srcCol, srcRow) and each orthogonal neighbour not yet fired, and marks them enabled
+     * and hit. Note that the source itself lies at distance 0 and is queued too.
+     */
+    public void expandReach(int maxSteps, int step, int srcCol, int srcRow, int dstCol, int dstRow) {
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                cells[srcRow][srcCol].skip = true;
+                if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].fired) {
+                    cells[rowIdx][colIdx].enabled = true;
+                    cells[rowIdx][colIdx].hit = true;
+                    frontierRows[effectIndex] = (byte)colIdx;
+                    frontierCols[effectIndex] = (byte)rowIdx;
+                    effectIndex++;
+
+                    // Before the last step, queued cells are fired so they are not queued again,
+                    // and an open, unoccupied wrap tile sets actionCount2 to 2. On the last step,
+                    // the first open cell next to the turn unit sets actionCount2 to 1 and records
+                    // it in cursorX2/cursorY3, unless a wrap tile was already found.
+                    if (step < maxSteps - 1) {
+                        cells[rowIdx][colIdx].fired = true;
+                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
+                            actionCount2 = 2;
+                        }
+                    } else if (actionCount2 != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
+                        actionCount2 = 1;
+                        cursorX2 = colIdx;
+                        cursorY3 = rowIdx;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void onIdle() {
+    }
+
+    public void computeVisibleRange(int range, int col, int row, int width, int height) {
+        int fromCol = 0;
+        int toRow = 0;
+        int fromRow = 0;
+        int toCol = 0;
+        if (cursorCol - 8 > 0) {
+            int left = cursorCol - 8;
+        } else {
+            int left = 0;
+        }
+        if (cursorRow - 8 > 0) {
+            int top = cursorRow - 8;
+        } else {
+            int top = 0;
+        }
+        int firstCol;
+        if (cursorCol + 8 < colCount) {
+            firstCol = cursorCol - 8;
+        } else {
+            firstCol = colCount;
+        }
+        int firstRow;
+        if (cursorRow - 8 < mapRows) {
+            firstRow = cursorRow - 8;
+        } else {
+            firstRow = mapRows;
+        }
+        // The loops have no body.
+        for (int rowIdx = firstRow; rowIdx < toRow; rowIdx++) {
+            for (int colIdx = firstCol; colIdx < toCol; colIdx++) {
+            }
+        }
+    }
+
+    /**
+     * Gathers the reached orthogonal neighbours of (col, row) into the frontier arrays. Only cells
+     * with a nonzero index count, which includes the start cell at -1. At most four cells are
+     * gathered, so the exchange sort below stays cheap.
+     */
+    public void collectNeighbors(int col, int row) {
+        effectIndex = 0;
+        int found = 0;
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                // The distance must be exactly 1, so the cell itself is never included.
+                if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].index != 0) {
+                    frontierRows[effectIndex] = (byte)colIdx;
+                    frontierCols[effectIndex] = (byte)rowIdx;
+                    effectIndex++;
+                }
+            }
+        }
+        int pass = 0;
+        // Sort the neighbours by step count, nearest first.
+        for (int first = 0; first < effectIndex - 1; first++) {
+            for (int second = first + 1; second < effectIndex; second++) {
+                if (cells[frontierCols[first]][frontierRows[first]].index > cells[frontierCols[second]][frontierRows[second]].index) {
+                    byte swapCol = frontierRows[first];
+                    frontierRows[first] = frontierRows[second];
+                    frontierRows[second] = swapCol;
+                    byte swapRow = frontierCols[first];
+                    frontierCols[first] = frontierCols[second];
+                    frontierCols[second] = swapRow;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks a diamond of Manhattan radius `range` around the unit's cell (row + 1), clipped to the
+     * map.
+     */
+    public void markAttackRange(int range, int col, int row) {
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                cells[rowIdx][colIdx].inRange = false;
+                cells[rowIdx][colIdx].highlighted = false;
+            }
+        }
+        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
+            for (int colIdx = 0; colIdx < colCount; colIdx++) {
+                // For example, range 2 away from the edges marks 1 + 4 + 8 = 13 cells.
+                if (Math.abs(rowIdx - (row + 1)) + Math.abs(colIdx - col) <= range) {
+                    cells[rowIdx][colIdx].inRange = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets usable for one weapon from job or level. A type outside 1..9 leaves usable as it was.
+     */
+    public void updateCardState(int index, int job, int level) {
+        if (weaponSlots[index].type == 1) {
+            if (job == 1) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        if (weaponSlots[index].type == 2) {
+            if (job == 6) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        if (weaponSlots[index].type == 3) {
+            if (job != 2 && job != 8) {
+                weaponSlots[index].usable = false;
+            } else {
+                weaponSlots[index].usable = true;
+            }
+        }
+        if (weaponSlots[index].type == 4) {
+            if (job == 3) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        if (weaponSlots[index].type == 5) {
+            if (job != 4 && job != 5) {
+                weaponSlots[index].usable = false;
+            } else {
+                weaponSlots[index].usable = true;
+            }
+        }
+        if (weaponSlots[index].type == 6) {
+            if (job == 7) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        // Types 7..9 ignore job and allow only level 3 or lower.
+        if (weaponSlots[index].type == 7) {
+            if (level <= 3) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        if (weaponSlots[index].type == 8) {
+            if (level <= 3) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+        if (weaponSlots[index].type == 9) {
+            if (level <= 3) {
+                weaponSlots[index].usable = true;
+            } else {
+                weaponSlots[index].usable = false;
+            }
+        }
+    }
+
+    /**
+     * Armor types 1 and 2 depend on job, 3 and 4 on level 3 or lower, and any other type leaves
+     * usable unchanged.
+     */
+    public void updateCharFlags(int index, int job, int level) {
+        if (accessorySlots[index].type == 1) {
+            if (job != 1 && job != 2 && job != 6) {
+                accessorySlots[index].usable = false;
+            } else {
+                accessorySlots[index].usable = true;
+            }
+        }
+        if (accessorySlots[index].type == 2) {
+            if (job != 3 && job != 4 && job != 5 && job != 7) {
+                accessorySlots[index].usable = false;
+            } else {
+                accessorySlots[index].usable = true;
+            }
+        }
+        if (accessorySlots[index].type == 3) {
+            if (level <= 3) {
+                accessorySlots[index].usable = true;
+            } else {
+                accessorySlots[index].usable = false;
+            }
+        }
+        if (accessorySlots[index].type == 4) {
+            if (level <= 3) {
+                accessorySlots[index].usable = true;
+            } else {
+                accessorySlots[index].usable = false;
+            }
+        }
+    }
+
+    /**
+     * Accessory types 1 and 2 need level 3 or lower, type 5 needs level exactly 7, and types 3 and
+     * 4 depend on job. Other types are left unchanged.
+     */
+    public void updateEnemyFlags(int index, int job, int level) {
+        if (equipA[index].type == 1) {
+            if (level <= 3) {
+                equipA[index].usable = true;
+            } else {
+                equipA[index].usable = false;
+            }
+        }
+        if (equipA[index].type == 2) {
+            if (level <= 3) {
+                equipA[index].usable = true;
+            } else {
+                equipA[index].usable = false;
+            }
+        }
+        if (equipA[index].type == 5) {
+            if (level == 7) {
+                equipA[index].usable = true;
+            } else {
+                equipA[index].usable = false;
+            }
+        }
+        if (equipA[index].type == 3) {
+            if (job != 1 && job != 2 && job != 6 && job != 8) {
+                equipA[index].usable = false;
+            } else {
+                equipA[index].usable = true;
+            }
+        }
+        if (equipA[index].type == 4) {
+            if (job != 3 && job != 4 && job != 5 && job != 7) {
+                equipA[index].usable = false;
+            } else {
+                equipA[index].usable = true;
+            }
+        }
+    }
+
+    /**
+     * Charm types 1..5 depend on job and 6..8 on level 3 or lower. Other types are left unchanged.
+     */
+    public void updateItemFlags(int index, int job, int level) {
+        if (equipB[index].type == 1) {
+            if (job == 1) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+        if (equipB[index].type == 2) {
+            if (job == 7) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+        if (equipB[index].type == 3) {
+            if (job != 3 && job != 4 && job != 5) {
+                equipB[index].usable = false;
+            } else {
+                equipB[index].usable = true;
+            }
+        }
+        if (equipB[index].type == 4) {
+            if (job == 2) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+        if (equipB[index].type == 5) {
+            if (job != 6 && job != 1 && job != 7 && job != 8) {
+                equipB[index].usable = false;
+            } else {
+                equipB[index].usable = true;
+            }
+        }
+        if (equipB[index].type == 6) {
+            if (level <= 3) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+        if (equipB[index].type == 7) {
+            if (level <= 3) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+        if (equipB[index].type == 8) {
+            if (level <= 3) {
+                equipB[index].usable = true;
+            } else {
+                equipB[index].usable = false;
+            }
+        }
+    }
+
+    public void updateCursor() {
+        // A key held for more than two ticks keeps moving the cursor.
+        if (holdUp != 1 && holdDown != 1 && downFlag != 1 && actionCount != 1) {
+            holdTicks = 0;
+        } else {
+            holdTicks++;
+        }
+        // A press flag moves the cursor at once. A held key moves it from the third consecutive
+        // held tick on, since holdTicks reaches 3 on that tick, and then moves it every tick after
+        // that.
+        if (aimFlag == 1 || holdUp == 1 && holdTicks > 2) {
+            cursorRow--;
+            if (cursorRow < 0) {
+                cursorRow = 0;
+            }
+        }
+        if (downPressed == 1 || holdDown == 1 && holdTicks > 2) {
+            cursorRow++;
+            if (cursorRow > mapRows - 1) {
+                cursorRow = mapRows - 1;
+            }
+        }
+        if (leftPressed == 1 || downFlag == 1 && holdTicks > 2) {
+            cursorCol--;
+            if (cursorCol < 0) {
+                cursorCol = 0;
+            }
+        }
+        if (selectFlag == 1 || actionCount == 1 && holdTicks > 2) {
+            cursorCol++;
+            if (cursorCol > colCount - 1) {
+                cursorCol = colCount - 1;
+            }
+        }
+        // Cursor info is refreshed only when no action, menu or dialog is open, but the view
+        // always scrolls to the cursor.
+        if (actionState == 0 && cursorX3 == 0 && cursorY == 0) {
+            findTargetAtCursor();
+        }
+        updateCamera();
+    }
+
+    /**
+     * Pressing up and down in the same tick cancels out.
+     */
+    public void scrollVertically(int pageCount, int first, int last) {
+        if (aimFlag == 1) {
+            menuIndex2--;
+        }
+        if (downPressed == 1) {
+            menuIndex2++;
+        }
+        // Wrapping past either end of the list turns the page.
+        if (menuIndex2 < first) {
+            // The index wraps even on the first or last page. For example, with first 1 and last 5
+            // on page 1, moving up from 1 goes to 5 and the page stays 1.
+            menuIndex2 = last;
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
+        }
+        if (menuIndex2 > last) {
+            menuIndex2 = first;
+            if (pageIndex < pageCount) {
+                pageIndex++;
+            }
+        }
+    }
+
+    /**
+     * The index wraps within the page without turning it. Left and right turn the page, clamped to
+     * 1..pageCount.
+     */
+    public void cycleSkillCursor(int pageCount, int first, int last) {
+        if (aimFlag == 1) {
+            menuIndex2--;
+        }
+        if (downPressed == 1) {
+            menuIndex2++;
+        }
+        if (menuIndex2 < first) {
+            menuIndex2 = last;
+        }
+        if (menuIndex2 > last) {
+            menuIndex2 = first;
+        }
+        if (selectFlag == 1 && pageIndex < pageCount) {
+            pageIndex++;
+        }
+        if (leftPressed == 1 && pageIndex > 1) {
+            pageIndex--;
+        }
+    }
+
+/**
+ * Battle map canvas. It holds the cursor, camera, planned path and per-turn attack state for the
+ * active enemy (`activeEnemy`) and the hero units in `units2`.
+ */
+	/**
+	 * `blinkTicks` rises on every call, and the arrows are drawn only on every second call, so
+	 * they blink. "<<" is shown only when `pageIndex` > 1, and ">>" only when `pageIndex` <
+	 * `pageCount`.
+	 */
+	public void drawPageArrowText(Graphics g, int x1, int y1, int x2,int y2){
+		blinkTicks++;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(100, 250, 250);
+		if(blinkTicks==2){
+			blinkTicks=0;
+			if(pageIndex>1){
+				g.drawString("<<", x1,y1, Graphics.TOP|Graphics.LEFT);
+			}
+			if(pageIndex<pageCount){
+				g.drawString(">>", x2-2, y2, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+	}
+	/**
+	 * This shares the `blinkTicks` counter with `drawPageArrowText`. Each arrow is clipped to 7x6
+	 * pixels. Drawing at y2-6 under a clip that starts at y2 shows image rows 6..11, so one image
+	 * serves both arrows.
+	 */
+	public void drawPageArrowImages(Graphics g, int x1, int y1, int x2,int y2){
+		blinkTicks++;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(200, 0, 0);
+		if(blinkTicks==2){
+			blinkTicks=0;
+			if(pageIndex>1){
+				g.setClip(x1, y1, 7, 6);
+				g.drawImage(upDownImage, x1,y1, Graphics.TOP|Graphics.LEFT);
+			}
+			if(pageIndex<pageCount){
+				g.setClip(x2, y2, 7, 6);
+				g.drawImage(upDownImage, x2,y2-6, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+		// Restores the full-screen clip so later drawing is not limited to the last arrow box.
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+	/**
+	 * Wraps `backCount` inside [min,max]. With min 0 and max 3, stepping back from 0 gives 3, and
+	 * stepping forward from 3 gives 0.
+	 */
+	public void cycleCursorByFlags(int min,int max){
+        if (aimFlag==1)backCount--;if (backCount<min)backCount=max;if (downPressed==1)backCount++;if (backCount>max)backCount=min;
+	}
+    public void cycleCursorByKeys(int min,int max){
+        if (leftPressed==1)backCount--;if (backCount<min)backCount=max;if (selectFlag==1)backCount++;if (backCount>max)backCount=min;
+	}
+    /**
+     * Every step resets paging to the first page. `dialogCode` = 10 + `backCount`*10 + start; for
+     * example `backCount` 2 and start 3 give 33.
+     */
+    public void selectMenuEntry(int min,int max,int start){
+		if (leftPressed==1){
+			backCount--;pageIndex = 1;menuIndex2 = 1;if (backCount<min)backCount=max;dialogCode=10+backCount*10+start;}
+		if (selectFlag==1){backCount++;pageIndex = 1;menuIndex2 = 1;if (backCount>max)backCount=min;dialogCode=10+backCount*10+start;}
+	}
+	/**
+	 * `backCount` values 0..3 select `actionState` 22..25. Any other value leaves `actionState`
+	 * unchanged.
+	 */
+	public void selectMenuEntryAndOpen(int min,int max){
+		if (leftPressed==1){
+			backCount--;pageIndex = 1;if (backCount<min)backCount=max;
+			pageIndex = 1;if(backCount==0){menuIndex2 = 0;actionState=22;}
+			if(backCount==1){menuIndex2 = 0;actionState=23;}if(backCount==2){menuIndex2 = 0;actionState=24;}
+			if(backCount==3){menuIndex2 = 0;actionState=25;}
+			refreshEquipmentSlots();
+		}
+		if (selectFlag==1){
+			backCount++;pageIndex = 1;if (backCount>max)backCount=min;
+			pageIndex = 1;if(backCount==0){menuIndex2 = 0;actionState=22;}
+			if(backCount==1){menuIndex2 = 0;actionState=23;}if(backCount==2){menuIndex2 = 0;actionState=24;}
+			if(backCount==3){menuIndex2 = 0;actionState=25;}
+			refreshEquipmentSlots();
+		}
+	}
+	/**
+	 * Each of the four lists is read up to 50 entries, so each array needs 50 entries or an
+	 * earlier "未装备" entry. `activeUnit` must not be -1 here.
+	 */
+	public void refreshEquipmentSlots(){// 遇到第一个"未装备"项即停止
+		for(int i=0;i<50;i++){
+			if(weaponSlots[i].label!="未装备")updateCardState(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			else break;
+		}
+		for(int i=0;i<50;i++){
+			if(accessorySlots[i].name!="未装备")updateCharFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			else break;
+		}
+		for(int i=0;i<50;i++){
+			if(equipA[i].name!="未装备")updateEnemyFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			else break;
+		}
+		for(int i=0;i<50;i++){
+			if(equipB[i].name!="未装备")updateItemFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			else break;
+		}
+	}
+    public void cycleMenuIndex(int min,int max){
+        if (aimFlag==1)menuIndex2--;if (menuIndex2<min)menuIndex2=max;if (downPressed==1)menuIndex2++;if (menuIndex2>max)menuIndex2=min;
+	}
+    /**
+     * Vertical centring happens only when the map is shorter than the screen. For example, 10 rows
+     * * 22 = 220 px on a 320 px screen gives `cameraY` = -50.
+     */
+    public void updateCamera(){
+		if (screenHeight>mapRows*tileSize){
+			cameraY=-(screenHeight-mapRows*tileSize)/2;}// 地图比屏幕矮时居中
+		else
+		for (int j=0;j<2;j++){
+    		// Each pass moves the camera one tile. It settles when `cursorRow`*22 - `cameraY` lies
+    		// in 138..159, which is one tile just above the screen middle. Two passes limit the
+    		// move to 44 px per call.
+    		if ((cursorRow*tileSize-cameraY)>=(screenHeight/2-tileSize))cameraY=cameraY+tileSize;
+			if ((cursorRow*tileSize-cameraY)<(screenHeight/2-tileSize))cameraY=cameraY-tileSize;
+			if (cameraY>(mapRows*tileSize-screenHeight))cameraY=mapRows*tileSize-screenHeight;
+			if (cameraY<0)cameraY=0;}
+        for (int j=0;j<2;j++){
+    		if ((cursorCol*tileSize-cameraX)>=(screenWidth/2-tileSize))cameraX=cameraX+tileSize;
+    		if ((cursorCol*tileSize-cameraX)<(screenWidth/2-tileSize))cameraX=cameraX-tileSize;
+    		// There is no centring horizontally. A map narrower than the screen makes this bound
+    		// negative, and the next line pins `cameraX` to 0.
+    		if (cameraX>(colCount*tileSize-screenWidth))cameraX=colCount*tileSize-screenWidth;
+    		if (cameraX<0)cameraX=0;}
+    }
+    public void scrollCameraTowards(int x,int y){// 光标每次最多向目标移动两格
+        for (int j=0;j<2;j++){
+    		if (cursorCol>x)cursorCol--;if (cursorCol<x)cursorCol++;
+    		// 只有横坐标相同时才移动纵坐标
+			if (cursorCol==x){
+				if (cursorRow>y)cursorRow--;if (cursorRow<y)cursorRow++;
+				}
+            }
+        // Target lookup at the cursor runs only while no action is active and no move range is shown.
+        // `findAttackTarget` always runs.
+        if (actionState==0&&cursorX3==0&&cursorY==0)
+        	findTargetAtCursor();
+        findAttackTarget();
+    }
+    
+    /**
+     * Steps the cursor toward (x, y+1) until the cell under it has `fired` set. This makes at most
+     * 50 calls of up to two cells each. `cells` is indexed [row][col].
+     */
+    public void scrollUntilOpenTile(int x,int y){
+		for(int i=0;i<50;i++){
+			if(!cells[cursorRow][cursorCol].fired){
+				scrollCameraTowards(x, y+1);
+			}
+			else{
+				break;
+			}
+		}
+	}
+    /**
+     * Builds a path from (x,y) toward (x0, y0+1) by repeatedly taking the first neighbour that
+     * `collectNeighbors` returns. When (x,y) already equals (x0, y0+1), the unit stays put and
+     * `busy` is cleared. Coordinates are stored as bytes.
+     */
+    public void planMovePath(int x,int y,int x0,int y0,int fire,int gridCost){
+    	if(x==x0&&y==y0+1){// 已在起点，无需移动
+    		pathCols[0]=(byte)x;
+    		bufferRows[0]=(byte)y;
+    		effectIndex=0;pathIndex=0;stepsTaken=0;busy=false;
+    		stepsTaken=0;
+            enemyCount=pathIndex;backCount=0;
+            return;
+		}
+    	busy=true;doneFlag=false;
+		int i;
+        pathCols[0]=(byte)x;
+        bufferRows[0]=(byte)y;
+        critCount=fire;
+        collectNeighbors(x,y);
+        pathCols[1]=frontierRows[0];
+        bufferRows[1]=frontierCols[0];
+        pathIndex=1;
+        // 逐格取下一步坐标，最多记录12步
+        for (i=2;i<12;i++){
+            // This compares entry i-1, the last one written, so `pathIndex` counts entries 0..i-1
+            // with the destination last. A one-step path gives `pathIndex` 2. If the destination
+            // is never reached, `pathIndex` stays 1.
+            if (x0==frontierRows[0]&&y0+1==frontierCols[0]){
+                 pathIndex=i;
+                 break;}
+            else{collectNeighbors(frontierRows[0],frontierCols[0]);
+                 pathCols[i]=frontierRows[0];
+                 bufferRows[i]=frontierCols[0];
+                 // The cursor ends on the last path cell whose `index` equals `gridCost`.
+                 if (cells[frontierCols[0]][frontierRows[0]].index==gridCost)
+                 {
+                  cursorCol=frontierRows[0];
+                  cursorRow=frontierCols[0];
+                 }
+            }
+        }
+        stepsTaken=0;
+        enemyCount=pathIndex;
+        backCount=0;}
+    public void resolveAttackTurn(Setting[] settings){
+	        hasKills=false;
+	        if(isFighting){
+				scrollCameraTowards(units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY + 1);
+	            // Damage is resolved only once the cursor has reached the first candidate's cell
+	            // (row gridY+1). Until then, each call keeps moving the cursor.
+	            if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+	            		actionState2++;
+	            		collectUnitsInRange(renderer.elementSkills[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
+	            		// right. It is unchanged when the column is the same.
+	            		if(cursorCol<units[activeEnemy].atk){units[activeEnemy].gen=0;}
+	            		if(cursorCol>units[activeEnemy].atk){units[activeEnemy].gen=1;}
+	                    collectUnitsInRange(renderer.elementSkills[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	                    units[activeEnemy].mode=units[activeEnemy].mode-renderer.elementSkills[units[activeEnemy].target].count;
+	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
+			            for (int i=0;i<attackerCount2;i++)
+			            	{
+	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].col, units2[enemyIds[i]].zone, units2[enemyIds[i]].maxPower, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
+	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
+	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
+	                    		// must not exceed 20.
+	                    		damageDealt[i]=(units[activeEnemy].wins*renderer.elementSkills[units[activeEnemy].target].def/100)-units2[enemyIds[i]].dodges;
+			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
+			            		units2[enemyIds[i]].gold=units2[enemyIds[i]].gold-damageDealt[i];
+			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
+			            		// to 0.
+			            		if (units2[enemyIds[i]].gold<=0){
+			            			accumulateEnemyBar(activeEnemy,enemyIds[i]);
+			            			hasKills=true;
+			            			units2[enemyIds[i]].dead=true; units2[enemyIds[i]].stunned=false;
+			            			units2[enemyIds[i]].gold=0;
+			            			lastKilled=enemyIds[i];
+			            	}
+	        			}
+			        	deadCount=0;
+			            // This pass counts every frozen target in `enemyIds`, including ones
+			            // frozen before this attack. `comboSlots` holds only 10.
+			            for (int i=0;i<attackerCount2;i++){// 记录被击倒的目标
+					        	if (units2[enemyIds[i]].dead)
+			       				{
+			       				lastKilled=enemyIds[i];
+	                         	hasKills=true;
+	                         	comboSlots[deadCount]=enemyIds[i];
+	                         	deadCount++;}
+			            }
+	            }
+	        }
+	        else 
+	        {
+	        	// Ends the fight. After `unitNum` such calls, `scrollTimer` resets and
+	        	// `battleOver2` is set.
+	        	actionState2=0;isFighting=false;units[activeEnemy].visible=false;
+	        	if (scrollTimer<unitNum)scrollTimer=scrollTimer+1;
+	        	if(scrollTimer==unitNum){
+	        		scrollTimer=0;
+	        		battleOver2=true;
+	        	}
+	        }
+    }
+    /**
+     * `actionCode` works as a frame counter. At 7 the cursor jumps to target `attackPower`, and at
+     * 25 the next target starts again at 7, so each target takes 18 steps.
+     */
+    public void advanceTurnStep(){
+    	if (actionCode==7){
+    		cursorCol=units2[enemyIds[attackPower]].gridX;
+    		cursorRow=units2[enemyIds[attackPower]].gridY+1;
+    		growHeroSkillExp(enemyIds[attackPower]);
+    		}
+    	actionCode++;
+    	if (actionCode==25){
+			if (attackPower<(attackerCount2-1))
+		    	{attackPower++;
+			    actionCode=7;}
+			else {
+				attackPower=0;
+				counterFlag=0;
+				if (counterFlag==0){
+					actionCode=0;
+					if (hasKills==false)
+						{actionState2=0;isFighting=false;
+						if (scrollTimer<unitNum)scrollTimer=scrollTimer+1;}
+					if (hasKills==true){
+						hasKills=false;
+						attackPending=false;
+						actionState2=10;
+						blinkTick2=0;
+					}
+					if(units[activeEnemy].dirty==false)units[activeEnemy].visible=false;
+				}
+				else {attackHit=false;}
+		}}}
+    public void handleAttackCommand(){
+        // `computeReachOdd` uses the `turn` value left over from before. It is refreshed only
+        // afterwards, unlike in the other three handlers.
+        computeReachOdd(units[activeEnemy].turn,4,units[activeEnemy].atk,units[activeEnemy].def);
+        collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].atk,units[activeEnemy].def+1);
+        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
+		// does not move.
+		planMovePath(units[activeEnemy].atk,units[activeEnemy].def+1,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+		if(actionCount2==1){}
+		if(actionCount2==0){}
+		if(actionCount2==2){
+        sortCandidatesByUnitOrder();
+        isFighting=true;
+        sortCandidatesByUnitOrder();
+		}
+	    
+    }
+    public void handleMoveCommand(){
+        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].atk,units[activeEnemy].def);
+		if(actionCount2==0)planMovePath(units[activeEnemy].atk,units[activeEnemy].def+1,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+		if(actionCount2==1){
+			// Plans toward `cursorX2`/`cursorY3`, steps the cursor back toward the unit until it
+			// reaches a fired tile, then re-plans to that tile.
+			planMovePath(cursorX2,cursorY3,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].atk,units[activeEnemy].def);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+		if(actionCount2==2){
+			isFighting=true;
+			collectUnitsWithTargets(units[activeEnemy].depth);
+			sortCandidatesByUnitOrder();
+			findTargetForTower(units[activeEnemy].depth);
+			System.out.println("moveWayX"+cursorX2);
+			System.out.println("moveWayY"+cursorY3);
+			cursorCol=cursorX2;
+			cursorRow=cursorY3;
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+    }
+    public void handleSkillCommand(){
+        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].turn,6,units[activeEnemy].atk,units[activeEnemy].def);
+        System.out.println("cccc0000");
+        collectBlocksWithTargets(4);System.out.println("cccc1111");
+		pickTargetUnits();
+        // With no target picked, the unit stays in place. Otherwise it moves to the block found
+        // for the targets.
+        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].atk,units[activeEnemy].def+1,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);	
+		else{
+			isFighting=true;
+			findTargetForBlock(units[activeEnemy].depth);
+			cursorCol=cursorX2;
+			cursorRow=cursorY3;
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+		}
+    }
+    public void handleSupportCommand(){
+        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].atk,units[activeEnemy].def);
+        if (actionCount2==0){
+    	pickNearestCandidate(units2[turnCounter].gridX,units2[turnCounter].gridY);
+        planMovePath(cursorX2,cursorY3,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].atk,units[activeEnemy].def);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+        if (actionCount2==1){planMovePath(cursorX2,cursorY3,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].atk,units[activeEnemy].def);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+        if(actionCount2==2){
+        	isFighting=true;
+            collectUnitsWithTargets(units[activeEnemy].depth);
+    		sortCandidatesByUnitOrder();
+    		findTargetForTower(units[activeEnemy].depth);
+    		cursorCol=cursorX2;
+    		cursorRow=cursorY3;
+    		planMovePath(cursorCol,cursorRow,units[activeEnemy].atk,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+        }
+    }
+    public void pickTargetUnits(){
+    	primaryTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
+ 		for (int i=0;i<candidateCount;i++){
+ 			// Picks the first candidate with 100*`cap`/`extra` of 200 or more, or in the band the
+ 			// third test covers. For example, `cap` 3 and `extra` 2 give 150 and 300, which passes
+ 			// the third test. `extra` must be nonzero.
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)<=300&&100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>=200){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)<=200&&200*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>=300){primaryTargetIndex=candidateIndices[i];break;}
+ 		}
+  		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
+  		// the one before it is still -1, and each needs its `buffer` slot at 0.
+  		if(primaryTargetIndex<0&&roundNumber>6){
+  			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5)){magicTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
+  		}
+
+	}
+
+	/**
+	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
+	 */
+	public void scrollBounded(int heroIndex) {
+		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
+	}
 }
