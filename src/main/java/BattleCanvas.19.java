@@ -254,7 +254,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void fillHighlight(Graphics graphics, int x, int y, int width, int height)
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(20, 83, 255);
         graphics.fillRect(x, y, width, height);
@@ -273,7 +273,7 @@ public class BattleCanvas extends Canvas
         this.resources.drawPanelBorder(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
     }
 
-    public void drawHorizontalMenu(Graphics graphics, int columns, int y)
+    public void drawAttackRow(Graphics graphics, int columns, int y)
     {
         int width = this.font.stringWidth("\u653b\u51fb") + 4;
         this.menuX = (this.screenWidth - width * columns) / 2;
@@ -636,7 +636,7 @@ public class BattleCanvas extends Canvas
     }
 
     // Draws the current page of the roster as a 4 x 2 grid of animated heroes
-    public void drawRoster(Graphics graphics)
+    public void paintHeroGrid(Graphics graphics)
     {
         int cellWidth = 61;
         int cellHeight = 80;

@@ -183,7 +183,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawHighlightedCells(Graphics graphics, int range, int col, int row) {
+    public void drawMarkers(Graphics graphics, int range, int col, int row) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 // Rows are still drawn up to cellSize + 10 pixels above the top edge, while
@@ -282,7 +282,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Outlines the cells at exactly the given distance
-    public void outlineRangeRing(Graphics graphics, int range, int col, int row) {
+    public void outlineDiamond(Graphics graphics, int range, int col, int row) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
@@ -307,7 +307,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawRangeRingImage(Graphics graphics, int range, int col, int row, int color) {
+    public void drawImageDiamond(Graphics graphics, int range, int col, int row, int color) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
@@ -317,7 +317,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawRangeAreaImage(Graphics graphics, int range, int col, int row, int color) {
+    public void drawImageRange(Graphics graphics, int range, int col, int row, int color) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
@@ -327,7 +327,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void fillRangeArea(Graphics graphics, int range, int col, int row, int color) {
+    public void fillRangeColor(Graphics graphics, int range, int col, int row, int color) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
@@ -449,7 +449,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawArmorList(Graphics graphics, Armor[] armors, int count, int priceDivisor) {
+    public void drawEquipmentList(Graphics graphics, Armor[] armors, int count, int priceDivisor) {
         renderer.drawShopTable(graphics, count);
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
@@ -466,7 +466,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawAttachmentList(Graphics graphics, Accessory[] accessories, int count, int priceDivisor) {
+    public void drawSpellList(Graphics graphics, Accessory[] accessories, int count, int priceDivisor) {
         // drawPriceListFrame sets pageCount for this list, so it must run before the padding loop
         // below.
         drawPriceListFrame(graphics, count);
@@ -485,7 +485,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawAccessoryList(Graphics graphics, Accessory[] accessories, int count, int priceDivisor) {
+    public void drawSpellListPaged(Graphics graphics, Accessory[] accessories, int count, int priceDivisor) {
         drawPriceListFrame(graphics, count);
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
@@ -502,7 +502,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void drawItemPriceList(Graphics graphics, Item[] itemList, int count, int priceDivisor) {
+    public void drawItemList(Graphics graphics, Item[] itemList, int count, int priceDivisor) {
         drawPriceListFrame(graphics, count);
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && itemList[n].name != "\u65e0"; n++) {
@@ -564,7 +564,7 @@ public class BattleCanvas extends Canvas {
         graphics.drawString("\u53d6  \u6d88", menuX, y + lineHeight * 5, 20);
     }
 
-    public void drawThreeOptions(Graphics graphics, String first, String second, String third, int y) {
+    public void drawThreeLines(Graphics graphics, String first, String second, String third, int y) {
         graphics.setColor(255, 219, 162);
         graphics.drawString(first, menuX, y, 20);
         graphics.drawString(second, menuX, y + lineHeight * 1, 20);
@@ -572,7 +572,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Equipment category tabs; the item tab is hidden in states 22 to 25
-    public void drawEquipTabs(Graphics graphics, int y) {
+    public void drawCategoryTabs(Graphics graphics, int y) {
         // Each tab step is one two-glyph label plus 3 pixels, so the fifth tab starts four steps
         // in.
         int tabWidth = font.stringWidth("\u6b66\u5668") + 3;
@@ -588,7 +588,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Menu box sized to the widest text; in battle it moves away from the cursor's side of the screen
-    public void drawMenuBox(Graphics graphics, int lineCount, String widestText, int y) {
+    public void drawTextBox(Graphics graphics, int lineCount, String widestText, int y) {
         int boxWidth = font.stringWidth(widestText) + 4;
         // facingMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
         // Then the box moves to the side opposite the cursor.
@@ -656,7 +656,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Message followed by the name of the selected entry of the current category
-    public void drawUsedItemMessage(Graphics graphics, String prefix) {
+    public void drawItemDescription(Graphics graphics, String prefix) {
         // Category 0 reads the items field. Categories 1 to 4 read the renderer's arrays, and any
         // other value draws nothing. itemIndex must be valid for the chosen array.
         if (itemCategory == 0) {
