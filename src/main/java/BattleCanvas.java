@@ -61,9 +61,9 @@ public class BattleCanvas extends Canvas {
 	int scrollOffset = 0;
 	int scrollStep = 6;
 	DataInputStream dataInput;
-	Animation[][] tiles;
-	int tileColumns;
-	int tileRows;
+	Animation[][] cells;
+	int mapRows;
+	int colCount;
 	String introText = null;
 	String message = null;
 	int menuIndex = 0;
@@ -90,7 +90,7 @@ public class BattleCanvas extends Canvas {
 	int shiftY = 0;
 	int shiftStep = 0;
 	int phase2 = 1;
-	int menuItemCount = 6;
+	int maxTurns = 6;
 	int soundIndex = 0;
 	int volume = 0;
 	int animStep = 0;
@@ -307,6 +307,9 @@ public class BattleCanvas extends Canvas {
 	 * Centred text is measured with this font, so it lines up only while the Graphics is also
 	 * drawing with it.
 	 */
+	/**
+	 * These are MIDP constants: FACE_PROPORTIONAL (32), STYLE_BOLD (1) and SIZE_SMALL (8).
+	 */
 	Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * This runs after the font initializer only because it comes later in the text. The value
@@ -354,13 +357,13 @@ public class BattleCanvas extends Canvas {
 	int attackUnitIndex = -1;
 	int attackEffectIndex = -1;
 	int attackBuildingIndex = -1;
-	int unitCount = 0;
+	int unitNum = 0;
 	int monsterNum = 0;
 	int unitCount2 = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
-	int attackPower2 = 0;
+	int menuX = 0;
 	int pendingAction = -1;
 	int pageIndex3 = 0;
 	int attackerCount = 0;
@@ -375,7 +378,12 @@ public class BattleCanvas extends Canvas {
 	byte[] frontierCols = new byte[150];
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
+	// Stored movement path, walked from the end back to index 0
 	byte[] pathCols = new byte[15];
+	/**
+	 * These hold map rows, and a unit standing on entry i has row bufferRows[i] - 1. Both arrays cap
+	 * a path at 15 entries.
+	 */
 	byte[] bufferRows = new byte[15];
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
@@ -407,9 +415,12 @@ public class BattleCanvas extends Canvas {
 	int[] moveCosts = new int[10];
 	int[] damageTargets = new int[10];
 	int[] counterDamage = new int[10];
-	int[] targetCols = new int[40];
-	int[] targetRows = new int[40];
-	int[] targetDistances = new int[40];
+	/**
+	 * The candidate arrays hold at most 40 cells. candidateCount says how many of them are in use.
+	 */
+	int[] candidateCols = new int[40];
+	int[] candidateRows = new int[40];
+	int[] candidateDistances = new int[40];
 	int[] candidateIndices = new int[35];
 	int candidateCount = 0;
 	int targetCount = 0;
@@ -491,8 +502,8 @@ public class BattleCanvas extends Canvas {
 	int listWidth;
 	int listHeight;
 	int menuIndex2 = 1;
-	int attackStep = 1;
-	int selectedSkill = 0;
+	int pageIndex = 1;
+	int pageCount = 0;
 	int directionCount = 4;
 	int directionIndex = 0;
 	/**
@@ -506,7 +517,7 @@ public class BattleCanvas extends Canvas {
 	int fadeStep = 0;
 	int actionState2 = 0;
 	int shakeY = 0;
-	int shakeTimer = 0;
+	int stepsTaken = 0;
 	int flashTimer = 0;
 	/**
 	 * Characters per text line, used together with lineHeight for wrapping.
@@ -518,7 +529,7 @@ public class BattleCanvas extends Canvas {
 	int accessoryFreeSlot = 0;
 	int accessorySellCount = 0;
 	int helmetFreeSlot = 0;
-	int buyCount = 0;
+	int menuMode = 0;
 	int bagCount = 2;
 	int itemBoxWidth = 0;
 	int itemBoxHeight = 0;
@@ -538,8 +549,8 @@ public class BattleCanvas extends Canvas {
 	int comboCount = 0;
 	int statusIndex = 0;
 	int statusOffset = 0;
-	int statusTimer = 0;
-	int statusFlag = 0;
+	int itemKind = 0;
+	int itemIndex = 0;
 	int statusMode = 0;
 	boolean hasCounter = false;
 	boolean canAttack = false;
@@ -560,7 +571,7 @@ public class BattleCanvas extends Canvas {
 	boolean drawing = true;
 	boolean recordFound = false;
 	boolean hasExtra = false;
-	boolean wasPaused = false;
+	boolean enemyArrived = false;
 	int tickCounter = 0;
 	ItemData saveHandler = null;
 	Gear armorTemp = null;
@@ -588,8 +599,8 @@ public class BattleCanvas extends Canvas {
 	 */
 	int maxGold = 5000;
 
-	int lureCol = 0;
-	int lureRow = 0;
+	int goalX = 0;
+	int goalY = 0;
 	int maxRounds = 20;
 	/**
 	 * Size of weaponSlots, accessorySlots, equipA and equipB. Changing it resizes all four.
@@ -624,7 +635,7 @@ public class BattleCanvas extends Canvas {
 	int lives = 3;
 	int tier = 1;
 	int moveFlag = 0;
-	int blinkTick = 0;
+	int blinkTicks = 0;
 	int defaultStat = 75;
 	int lastSkillId = 0;
 	int playerCount = 1;
@@ -1676,4 +1687,641 @@ public class BattleCanvas extends Canvas {
       }
     }
   }
+
+
+    // Moves the active hero one step along the stored path and updates its facing
+    public void stepHeroAlongPath() {
+        // pathIndex only counts down, so the walk runs from the last stored entry toward index 0.
+        // Once it reaches 0 it stays there and moveDone is set, so later calls keep the hero on
+        // entry 0.
+        if (pathIndex > 0) {
+            pathIndex--;
+            stepsTaken++;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+        }
+        units2[activeUnit].gridX = pathCols[pathIndex];
+        // Unit rows are one less than map rows. Path rows are map rows, so 1 is taken off here,
+        // and the range helpers add it back with row + 1. For example, a path row of 5 puts the
+        // hero at row 4.
+        units2[activeUnit].gridY = bufferRows[pathIndex] - 1;
+        // Facing compares against the entry just left (pathIndex + 1). The guard skips the first
+        // step. Finishing resets stepsTaken to 0, so the final call never turns the unit, and a
+        // column that does not change leaves facing as it was.
+        if (stepsTaken > 1) {
+            if (units2[activeUnit].gridX < pathCols[pathIndex + 1]) {
+                units2[activeUnit].facing = 0;
+            }
+            if (units2[activeUnit].gridX > pathCols[pathIndex + 1]) {
+                units2[activeUnit].facing = 1;
+            }
+        }
+    }
+
+
+    // Moves the active ally along the path, limited by its move range
+    public void stepAllyAlongPath() {
+        // The range check runs before the increment. With a moveRange of 3 the index can therefore
+        // fall four times before the walk ends.
+        if (pathIndex > 0 && stepsTaken <= units[activeEnemy].turn) {
+            pathIndex--;
+            stepsTaken++;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+        }
+        // The blocked lookup uses the path row directly as the map row. When the cell is blocked
+        // the ally keeps its current cell, but the path index and step count still advance.
+        if (!cells[bufferRows[pathIndex]][pathCols[pathIndex]].initialized) {
+            units[activeEnemy].atk = pathCols[pathIndex];
+            units[activeEnemy].def = bufferRows[pathIndex] - 1;
+        }
+        if (stepsTaken > 1) {
+            if (units[activeEnemy].atk < pathCols[pathIndex + 1]) {
+                units[activeEnemy].gen = 0;
+            }
+            if (units[activeEnemy].atk > pathCols[pathIndex + 1]) {
+                units[activeEnemy].gen = 1;
+            }
+        }
+    }
+
+
+    // Jumps the active enemy to the warp cell first, then to the cursor cell
+    public void advanceEnemyWarp() {
+        // Tick 1 places the enemy on the warp cell and tick 5 on the cursor cell. Ticks 2 to 4 and
+        // everything after 5 change nothing. Nothing here resets frameCounter2, so another warp needs
+        // it set back below 1 first.
+        frameCounter2++;
+        if (frameCounter2 == 1) {
+            enemies[activeHero].startX = goalX;
+            enemies[activeHero].startY = goalY - 1;
+        }
+        if (frameCounter2 == 5) {
+            enemies[activeHero].startX = cursorCol;
+            enemies[activeHero].startY = cursorRow - 1;
+            stepsTaken = 0;
+        }
+    }
+
+
+    // Moves the active enemy along the path, limited by its move range
+    public void stepEnemyAlongPath() {
+        if (pathIndex > 0 && stepsTaken <= enemies[activeHero].movePoints) {
+            pathIndex--;
+            stepsTaken++;
+            // enemyArrived always equals moveDone for this step. It is false while steps remain
+            // and true on the call that ends the walk.
+            enemyArrived = false;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+            enemyArrived = true;
+        }
+        // Only move types 15 and 10 follow the path on the map. Other types keep their cell while
+        // the index and counters still advance.
+        if (enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 10) {
+            enemies[activeHero].startX = pathCols[pathIndex];
+            enemies[activeHero].startY = bufferRows[pathIndex] - 1;
+        }
+        if (stepsTaken > 1) {
+            if (enemies[activeHero].startX < pathCols[pathIndex + 1]) {
+                enemies[activeHero].index = 0;
+            }
+            if (enemies[activeHero].startX > pathCols[pathIndex + 1]) {
+                enemies[activeHero].index = 1;
+            }
+        }
+    }
+
+
+    public void drawMarkers(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Rows are still drawn up to tileSize + 10 pixels above the top edge, while
+                // columns are cut as soon as they are a full cell off the left side.
+                if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
+                        && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth
+                        && cells[r][c].fired) {
+                    // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so every cell image is placed by
+                    // its top-left corner.
+                    graphics.drawImage(bossImage2, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    // Draws the path search state: visited cells with their distance, path cells, candidates and the chosen path
+    public void drawPathDebug(Graphics graphics, int range, int col, int row, int minRange, int color) {
+        // Draw order matters. Visited cells come first, then path cells painted over them, then
+        // candidates, then the nearest cell in black, then the remaining path in green.
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
+                        && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth) {
+                    if (cells[r][c].hit) {
+                        graphics.setColor(255, 100, 0);
+                        graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawString(new StringBuffer().append("").append(cells[r][c].index).toString(),
+                                c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                    }
+                    if (cells[r][c].onPath) {
+                        graphics.setColor(255, 100, 255);
+                        graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < candidateCount; n++) {
+            graphics.setColor(255, 255, 0);
+            graphics.fillRect(candidateCols[n] * tileSize - cameraX, candidateRows[n] * tileSize - cameraY, tileSize,
+                    tileSize);
+        }
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(cursorX2 * tileSize - cameraX, cursorY3 * tileSize - cameraY, tileSize, tileSize);
+        // Only entries below pathIndex are drawn, so the entry the unit is standing on is left
+        // out.
+        for (int n = 0; n < pathIndex; n++) {
+            graphics.setColor(0, 100, 0);
+            graphics.fillRect(pathCols[n] * tileSize - cameraX, bufferRows[n] * tileSize - cameraY, tileSize, tileSize);
+        }
+    }
+
+
+    // Sorts the candidate cells by distance to (col, row + 1) and keeps the nearest one
+    public void pickNearestCandidate(int col, int row) {
+        // This is the Manhattan distance to the unit's map cell. For example, with a candidate at
+        // col 3, row 7 and a unit at col 5, row 4 (map row 5), the distance is 2 + 2 = 4.
+        for (int n = 0; n < candidateCount; n++) {
+            candidateDistances[n] = Math.abs(candidateRows[n] - (row + 1)) + Math.abs(candidateCols[n] - col);
+        }
+        // The swaps keep col, row and distance together and sort in ascending order. Equal
+        // distances may change order, so among ties the nearest cell is not fixed.
+        for (int first = 0; first < candidateCount - 1; first++) {
+            for (int second = first + 1; second < candidateCount; second++) {
+                if (candidateDistances[second] < candidateDistances[first]) {
+                    int tempCol = candidateCols[second];
+                    candidateCols[second] = candidateCols[first];
+                    candidateCols[first] = tempCol;
+                    int tempRow = candidateRows[second];
+                    candidateRows[second] = candidateRows[first];
+                    candidateRows[first] = tempRow;
+                    int tempDistance = candidateDistances[second];
+                    candidateDistances[second] = candidateDistances[first];
+                    candidateDistances[first] = tempDistance;
+                }
+            }
+        }
+        // With candidateCount 0 nothing is written, so the nearest cell takes whatever index 0
+        // holds from an earlier search.
+        cursorX2 = candidateCols[0];
+        cursorY3 = candidateRows[0];
+    }
+
+
+    // Fills the cells at exactly the given distance
+    public void fillRangeRing(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Exactly equal to range gives a diamond outline. Range 2 away from the map edges
+                // gives 8 cells. Unlike the highlight pass, these loops do not skip off-screen
+                // cells.
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Outlines the cells at exactly the given distance
+    public void outlineDiamond(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.drawRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Outlines all cells within the given distance
+    public void outlineRangeArea(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Less than or equal to range fills the whole diamond. Range 2 gives 13 cells away
+                // from the map edges.
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.drawRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    public void drawImageDiamond(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.drawImage(attackImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    public void drawImageRange(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    graphics.drawImage(attackImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    public void fillRangeColor(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    // The single-int setColor takes a packed 0xRRGGBB value.
+                    graphics.setColor(color);
+                    graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Blinking cursor around the selected cell
+    public void drawCursorFrame(Graphics graphics) {
+        blinkTicks++;
+        // 1000 is a multiple of 10, so wrapping here does not break the 5-frame large / 5-frame
+        // small blink rhythm.
+        if (blinkTicks == 1000) {
+            blinkTicks = 0;
+        }
+        graphics.setColor(248, 224, 56);
+        if (blinkTicks % 10 < 5) {
+            // The frame sizes 24, 22, 18 and 16 are fixed pixels and do not follow tileSize. With
+            // the 22-pixel cells the large frame overhangs by 2.
+            graphics.drawRoundRect(cursorCol * tileSize - cameraX, cursorRow * tileSize - cameraY, 24, 24, 5, 5);
+            graphics.drawRoundRect(cursorCol * tileSize - cameraX + 1, cursorRow * tileSize - cameraY + 1, 22, 22, 5, 5);
+        } else {
+            graphics.drawRoundRect(cursorCol * tileSize + 2 - cameraX, cursorRow * tileSize + 2 - cameraY, 18, 18, 5, 5);
+            graphics.drawRoundRect(cursorCol * tileSize + 3 - cameraX, cursorRow * tileSize + 3 - cameraY, 16, 16, 5, 5);
+        }
+    }
+
+
+    // Frame of a two-column name/price list
+    public void drawPriceListFrame(Graphics graphics, int itemCount) {
+        int columnChars = 10;
+        int rowCount = 5;
+        int inset = 1;
+        // Widths are counted in multiples of one sample glyph, so the columns line up with the
+        // header text in any font.
+        listWidth = columnChars * font.stringWidth("\u653b");
+        // Five rows are one header plus four items, which is why every page holds four entries.
+        listHeight = rowCount * lineHeight;
+        renderer.fillPanel(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
+                listHeight);
+        // menuIndex2 is a screen row and row 0 is the header, so the bar starts at 1.
+        fillBlueRect(graphics, (screenWidth - listWidth) / 2 - 2,
+                (screenHeight - listHeight) / 2 + lineHeight * menuIndex2, listWidth + 4, lineHeight);
+        renderer.drawFrame(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
+                listHeight);
+        for (int line = 1; line < rowCount; line++) {
+            graphics.drawLine((screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2 + line * lineHeight,
+                    (screenWidth - listWidth) / 2 - 2 + 4 + listWidth,
+                    (screenHeight - listHeight) / 2 + line * lineHeight);
+        }
+        graphics.drawLine((screenWidth - listWidth) / 2 - 2 + 4 + 6 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2,
+                (screenWidth - listWidth) / 2 - 2 + 4 + 6 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + listHeight);
+        graphics.setColor(224, 143, 113);
+        graphics.drawString("\u540d  \u79f0", (screenWidth - listWidth) / 2 + inset,
+                (screenHeight - listHeight) / 2 + inset, 20);
+        graphics.drawString("\u4ef7  \u683c", (screenWidth - listWidth) / 2 + inset + 7 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + inset, 20);
+        // This is a ceiling division by 4. For example, 9 items give 8 / 4 + 1 = 3 pages. An empty
+        // list gives -1 / 4 = 0 in Java, plus 1, so still 1 page.
+        pageCount = (itemCount - 1) / 4 + 1;
+    }
+
+
+    // One row of the name/stat/price table; four rows per page
+    public void drawShopRow(Graphics graphics, String name, int stat, int price, int slot) {
+        int inset = 1;
+        graphics.setColor(255, 219, 162);
+        // Positions come from renderer.panelWidth and renderer.panelHeight, not listWidth, so
+        // these rows line up with the table drawn by renderer.drawShopTable.
+        graphics.drawString(new StringBuffer().append("").append(name).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(stat).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(price).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset + 7 * font.stringWidth("\u653b") + 2,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+    }
+
+
+    // One row of the name/price list; four rows per page
+    public void drawPriceRow(Graphics graphics, String name, int price, int slot) {
+        int inset = 1;
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(new StringBuffer().append("").append(name).toString(),
+                (screenWidth - listWidth) / 2 + inset,
+                (screenHeight - listHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(price).toString(),
+                (screenWidth - listWidth) / 2 + inset + 7 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+    }
+
+
+    public void drawWeaponList(Graphics graphics, ItemData[] weapons, int count, int priceDivisor) {
+        renderer.drawShopTable(graphics, count);
+        graphics.setColor(255, 219, 162);
+        // != compares references, so the loop stops only at an entry holding that same literal
+        // instance. Every entry before it is drawn.
+        for (int n = 0; n < count && weapons[n].label != "\u672a\u88c5\u5907"; n++) {
+            // Pages are numbered from 1. Entry n is on page n / 4 + 1, so entries 4 to 7 show on
+            // page 2.
+            if (n / 4 + 1 == pageIndex) {
+                // The integer division rounds down. A price of 250 with a divisor of 2 shows 125,
+                // and a divisor of 0 throws ArithmeticException.
+                drawShopRow(graphics, weapons[n].label, weapons[n].scale, weapons[n].weight / priceDivisor, n);
+            }
+        }
+        // This pads the rest of the last page with red placeholders. For example, with 6 entries
+        // and 2 pages, slots 6 and 7 are padded. It reads pageCount as it was last set.
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawEquipmentList(Graphics graphics, Gear[] armors, int count, int priceDivisor) {
+        renderer.drawShopTable(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawShopRow(graphics, armors[n].name, armors[n].scale, armors[n].rarity / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawSpellList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+        // drawPriceListFrame sets pageCount for this list, so it must run before the padding loop
+        // below.
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawSpellListPaged(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawItemList(Graphics graphics, Button[] itemList, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, itemList[n].label, itemList[n].spacing / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    // Same as the price list, with the held quantity after each name
+    public void drawItemStockList(Graphics graphics, Button[] itemList, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics,
+                        new StringBuffer().append(itemList[n].label).append("[x").append(itemList[n].width)
+                                .append("]").toString(),
+                        itemList[n].spacing / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    // Battle command menu; the second entry depends on the hero's job
+    public void drawCommandMenu(Graphics graphics, int y) {
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u653b  \u51fb", menuX, y, 20);
+        // Job 2 and jobs 3 to 5 each get their own second label. Every other job gets the same
+        // label as 3 to 5, drawn in grey.
+        if (units2[activeUnit].zone == 2) {
+            graphics.drawString("\u6280  \u80fd", menuX, y + lineHeight * 1, 20);
+        } else if (units2[activeUnit].zone >= 3 && units2[activeUnit].zone <= 5) {
+            graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
+        } else {
+            graphics.setColor(150, 150, 150);
+            graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
+            // Setting white here has no effect on the text, because the colour is reset to the
+            // menu colour straight after.
+            graphics.setColor(255, 255, 255);
+        }
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u9053  \u5177", menuX, y + lineHeight * 2, 20);
+        graphics.drawString("\u88c5  \u5907", menuX, y + lineHeight * 3, 20);
+        graphics.drawString("\u5f85  \u547d", menuX, y + lineHeight * 4, 20);
+        graphics.drawString("\u53d6  \u6d88", menuX, y + lineHeight * 5, 20);
+    }
+
+
+    public void drawThreeLines(Graphics graphics, String first, String second, String third, int y) {
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(first, menuX, y, 20);
+        graphics.drawString(second, menuX, y + lineHeight * 1, 20);
+        graphics.drawString(third, menuX, y + lineHeight * 2, 20);
+    }
+
+
+    // Equipment category tabs; the item tab is hidden in states 22 to 25
+    public void drawCategoryTabs(Graphics graphics, int y) {
+        // Each tab step is one two-glyph label plus 3 pixels, so the fifth tab starts four steps
+        // in.
+        int tabWidth = font.stringWidth("\u6b66\u5668") + 3;
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u6b66\u5668", menuX + 1, y, 20);
+        graphics.drawString("\u8863\u670d", menuX + 1 + tabWidth, y, 20);
+        graphics.drawString("\u9644\u4ef6", menuX + 1 + tabWidth * 2, y, 20);
+        graphics.drawString("\u914d\u4ef6", menuX + 1 + tabWidth * 3, y, 20);
+        // Leaving out the last tab for action states 22 to 25 keeps the other four tabs in place.
+        if (actionState < 22 || actionState > 25) {
+            graphics.drawString("\u9053\u5177", menuX + 1 + tabWidth * 4, y, 20);
+        }
+    }
+
+
+    // Menu box sized to the widest text; in battle it moves away from the cursor's side of the screen
+    public void drawTextBox(Graphics graphics, int lineCount, String widestText, int y) {
+        int boxWidth = font.stringWidth(widestText) + 4;
+        // facingMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
+        // Then the box moves to the side opposite the cursor.
+        if (menuMode == 1 && facingMode == 1) {
+            if (cursorCol * tileSize - cameraX > screenWidth / 2) {
+                menuX = 10;
+            } else if (actionState != 9999) {
+                menuX = screenWidth - 50;
+            } else {
+                // Action state 9999 sits further in from the right edge than other states.
+                menuX = screenWidth - 90;
+            }
+        } else {
+            menuX = (screenWidth - boxWidth) / 2;
+        }
+        // The panel starts 3 pixels left of and above the text and adds 4 pixels to the height.
+        // The selection bar sits backCount rows down, 1 pixel above each line.
+        renderer.fillPanel(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
+        fillBlueRect(graphics, menuX - 3, backCount * lineHeight + y - 1, boxWidth, lineHeight);
+        renderer.drawFrame(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
+    }
+
+
+    public void drawUnitMarkers(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroMarker(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawHeroStatus(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitShadows(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroEffects(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitEffects(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroOverlay(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitOverlays(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawCannotUseMessage(Graphics graphics) {
+        drawTextButton(graphics, 60, "\u65e0\u6cd5\u4f7f\u7528");
+    }
+
+
+    // Message followed by the name of the selected entry of the current category
+    public void drawItemDescription(Graphics graphics, String prefix) {
+        // Category 0 reads the items field. Categories 1 to 4 read the renderer's arrays, and any
+        // other value draws nothing. itemIndex must be valid for the chosen array.
+        if (itemKind == 0) {
+            drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(items[itemIndex].label).toString());
+        }
+        if (itemKind == 1) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.weapons[itemIndex].label).toString());
+        }
+        if (itemKind == 2) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.armors[itemIndex].name).toString());
+        }
+        if (itemKind == 3) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.helmets[itemIndex].name).toString());
+        }
+        if (itemKind == 4) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.accessories[itemIndex].name).toString());
+        }
+    }
 }
