@@ -533,7 +533,7 @@ public class UiScreen {
     }
 }
 
-    public void drawShopHeader(Graphics g, int itemId) {
+    public void drawShopTable(Graphics g, int itemId) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
@@ -673,7 +673,7 @@ public class UiScreen {
         g.fillRect(x, y, w, h);
     }
 
-    public void drawProgressMenu(Graphics g) {
+    public void drawSaveSlots(Graphics g) {
         int a = 65;
         int b = 120;
         int c = 48;
@@ -1247,7 +1247,7 @@ public class UiScreen {
         g.drawRect((screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
     }
 
-    public void drawSpellList(Graphics g) {
+    public void drawWeaponGrid(Graphics g) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
@@ -1285,7 +1285,7 @@ public class UiScreen {
         }
     }
 
-    public void drawEquipList(Graphics g) {
+    public void drawArmorGrid(Graphics g) {
         cellWidth = font.stringWidth("攻")*10;
         cellHeight = (s*5);
         fillPanel(g, (screenWidth - cellWidth)/2 -2, (screenHeight - cellHeight)/2, cellWidth+4, cellHeight);
