@@ -311,7 +311,7 @@ public class BattleCanvas extends Canvas
    * Three frames, one per step at stat 7..9 and again at 20..22, each moved further right and
    * down. Frame 3 lands 14, 23 px from the cell origin.
    */
-  public void drawSkillEffect(Graphics g, int placeX, int length)
+  public void drawHitMark(Graphics g, int placeX, int length)
   {
       int a = 7;
       int b = 13;
@@ -329,7 +329,7 @@ public class BattleCanvas extends Canvas
       }
   }
 
-  public void drawBannerEffect(Graphics g, int placeX, int length)
+  public void drawHealMark(Graphics g, int placeX, int length)
   {
       int a = 11;
       int step = 10;

@@ -21,6 +21,10 @@ public class BattleCanvas extends Canvas {
 	 * Default layout size of 240x320. All centring below is computed from these two fields, for
 	 * example (240 - 160) / 2 = 40 for the 160-wide panels.
 	 */
+	/**
+	 * The screen size is used only for culling here. Units fully outside this rectangle after the
+	 * camera offset are skipped.
+	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
 	int statusX = 0, statusY = 0;
@@ -42,7 +46,7 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
-			healDigitsImage, dashMask, critMask, resistImage, bannerImage,
+			healDigitsImage, digitsImage, critMask, resistImage, bannerImage,
 			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
@@ -349,11 +353,19 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Map cell size in pixels. The status-panel placement multiplies cursorRow by it.
 	 */
+	/**
+	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
+	 * multiplied by this value.
+	 */
 	int tileSize = 22;
 	int slotHeight = 22;
 	/**
 	 * -1 means no selection. Panels guarded by ">= 0" are skipped at -1, but several battle states
 	 * index units2, units and enemies with these fields unguarded.
+	 */
+	/**
+	 * These stay at -1 until a unit is chosen. Any branch that indexes units2, enemies or units with
+	 * them needs the matching index set first.
 	 */
 	int activeUnit = -1;
 	/**
@@ -380,6 +392,10 @@ public class BattleCanvas extends Canvas {
 	int effectIndex = 0;
 	int effectTimer = 0;
 	int extraCount;
+	/**
+	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
+	 * array's length. For example, hitTargets and comboSlots hold 10 entries, blockIndices holds 30.
+	 */
 	int[] blockIndices = new int[30];
 	int[] cardIndices = new int[30];
 	int[] enemyIds = new int[30];
@@ -488,6 +504,10 @@ public class BattleCanvas extends Canvas {
 	Gear[] accessorySlots = null;
 	Skill[] equipA = null;
 	Skill[] equipB = null;
+	/**
+	 * units2 are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
+	 * each with its own fields used as pixel x and y.
+	 */
 	Hero[] units2;
 	Hero[] sprites;
 
@@ -520,7 +540,7 @@ public class BattleCanvas extends Canvas {
 	 * has been chosen.
 	 */
 	int skillIndex = -1;
-	int unitAction = 0;
+	int blinkTick2 = 0;
 	int unitFrame = 0;
 	int frameCounter2 = 0;
 	int fadeStep = 0;
@@ -531,7 +551,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
-	int lineChars = 33;
+	int baseDamage = 33;
 	int selectedItem = -1;
 	int activeItemIndex = 0;
 	int mageCount = 0;
@@ -590,7 +610,7 @@ public class BattleCanvas extends Canvas {
 	int portraitColumn = 0;
 	int animTick = 0;
 	int roundNumber = 1;
-	int cursorCol2 = 0;
+	int commandColumn = 0;
 	int cursorRow2 = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
@@ -623,7 +643,7 @@ public class BattleCanvas extends Canvas {
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
-	boolean lureActive = false;
+	boolean showGoal = false;
 	int[] weaponCodes = new int[10];
 	int[] weaponCounts = new int[10];
 	int[] slotCols = new int[8];
@@ -2622,7 +2642,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 
-	public void drawSecondaryEntity(Graphics g, int entityIndex) {
+	public void drawHero(Graphics g, int entityIndex) {
 		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
 		if (units[entityIndex].round > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. speed and exp serve as
@@ -2660,7 +2680,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 
-	public void drawSecondaryOverlays(Graphics g, int i) {
+	public void drawHeroWithOverlays(Graphics g, int i) {
 		if (units[i].round > 0) {
 			// This uses the same layering as drawActorWithOverlays, with atk and def as position,
 			// quota as zone and won as the flag for the second pair.
@@ -2679,4 +2699,901 @@ public class BattleCanvas extends Canvas {
 			}
 		}
 	}
+
+  int menuScroll = 0;
+
+
+  // Draws all three unit groups row by row, then the numbers, effects and captions of the current action.
+  public void paintBattlefield(Graphics graphics) {
+    // animFrame cycles through 1 to 8, advancing once per paint. For example, after 8 it goes
+    // back to 1.
+    animFrame++;
+    if (animFrame >= 9) {
+      animFrame = 1;
+    }
+    // Rows are painted top to bottom, and each group loop below only draws units on the current
+    // row. A unit on a lower row is therefore drawn later and covers units above it, whichever
+    // group it belongs to.
+    for (int row = 0; row < mapRows; row++) {
+      {
+        for (int idx = 0; idx < unitCount2; idx++) {
+          // Pixel x is rebuilt from the column on every frame, so a 4 or 8 pixel nudge from the
+          // previous frame never accumulates. For example, atk 3 with tileSize 22 gives x 66, and
+          // code 21 makes it 74.
+          units2[idx].colorId = tileSize * units2[idx].gridX;
+          if (actionState == 4) {
+            if (actionCode == 20) {
+              // This runs on every pass of the loop, after the reset above. The nudge on the
+              // active hero survives even the pass where idx is the active hero itself.
+              units2[activeUnit].colorId = (4 + tileSize * units2[activeUnit].gridX);
+            }
+            if (actionCode == 21) {
+              units2[activeUnit].colorId = (8 + tileSize * units2[activeUnit].gridX);
+            }
+            if (actionCode == 22) {
+              units2[activeUnit].colorId = tileSize * units2[idx].gridX;
+            }
+          }
+
+          // During the other side's state 4 with actionState 101, the nudged unit is the one at
+          // enemyIds[attackPower], not the active hero.
+          if (actionState2 == 4 && actionState == 101) {
+            if (actionCode == 7) {
+              units2[enemyIds[attackPower]].colorId = (4 + tileSize * units2[enemyIds[attackPower]].gridX);
+            }
+            if (actionCode == 8) {
+              units2[enemyIds[attackPower]].colorId = (8 + tileSize * units2[enemyIds[attackPower]].gridX);
+            }
+            if (actionCode == 9) {
+              units2[enemyIds[attackPower]].colorId = tileSize * units2[idx].gridX;
+            }
+            if (actionCode == 10) {
+              ;
+            }
+          }
+
+          units2[idx].flash = tileSize * units2[idx].gridY;
+
+          // Vertical culling allows tileSize + 10 pixels above the top edge. With tileSize 22, a
+          // unit whose y is down to 32 pixels above the screen is still drawn. Enemies and units
+          // only get tileSize of margin.
+          if ((units2[idx].unitId > 0) && (units2[idx].gridY == row)
+              && (units2[idx].flash - cameraY >= -tileSize - 10) && (units2[idx].flash - cameraY < this.screenHeight)
+              && ((units2[idx].colorId - cameraX) > -tileSize)
+              && ((units2[idx].colorId - cameraX) < this.screenWidth)) {
+            {
+              // The shadow goes down before the body so the body covers it. Anchor 20 is
+              // Graphics.TOP | Graphics.LEFT (16 | 4), so the offsets place the shadow's top-left
+              // corner.
+              graphics.drawImage(shadowImage, units2[idx].colorId - cameraX + 3,
+                  units2[idx].flash - cameraY + 33, 20);
+            }
+
+            if (units2[idx].canAct) {
+              // This is the default draw. It is skipped in states 4, 7 and 10 on either side, in
+              // even actionState values from 62 to 90, and in 402 and 80000. There a branch below
+              // draws the unit, or the unit is left out for that frame.
+              if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
+                  && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10) && 
+                  (((actionState < 62) || (actionState > 90) || (actionState % 2 != 0))
+                  && (actionState != 402) && (actionState != 80000))) {
+                {
+                  // 绘制英雄角色
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (actionState2 == 10) {
+                // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
+                // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
+                if ((comboSlots[attackPower] != idx) || (deadCount <= 0)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                } else if (blinkTick2 % 4 < 2) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                }
+
+              }
+
+              if (actionState == 10) {
+                // Here the active hero blinks only once deadHeroCount and deadCount are both
+                // 0. In every other case it is drawn steadily.
+                if ((idx != activeUnit) || (deadHeroCount != 0) || (deadCount != 0)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                } else {
+                  if (blinkTick2 % 4 < 2) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                }
+
+              }
+
+              if (actionState == 80000) {
+                // During the combo sequence, the unit at heroLevelUpList[heroLevelUpCursor] is taken out of
+                // normal drawing while actionCode is 1–6, and drawFighter shows it instead.
+                if ((idx != heroLevelUpList[heroLevelUpCursor]) || (actionCode <= 0)
+                    || (actionCode > 6)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                }
+
+                if ((actionCode > 0) && (actionCode <= 6)
+                    && (units2[heroLevelUpList[heroLevelUpCursor]].gridY == row)) {
+                  {
+                    // 绘制英雄技能效果
+                    drawFighter(graphics, units2[heroLevelUpList[heroLevelUpCursor]].gridX,
+                        units2[heroLevelUpList[heroLevelUpCursor]].gridY, units2[heroLevelUpList[heroLevelUpCursor]].total,
+                        units2[heroLevelUpList[heroLevelUpCursor]].facing);
+                  }
+
+                }
+
+              }
+
+              if ((actionState == 4) || (actionState == 226)
+                  || ((actionState >= 403) && (actionState <= 408))) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  // Drawing the active hero with overlays only on its own row keeps it in depth
+                  // order. The idx check below stops it being drawn a second time without them.
+                  if (row == units2[activeUnit].gridY) {
+                    {
+                      drawActorWithOverlays(graphics, activeUnit);
+                    }
+
+                  }
+
+                  if (idx != activeUnit) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if ((actionState == 62) || (actionState == 88)
+                  || (actionState == 208)) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  {
+                    if (row == units2[activeUnit].gridY) {
+                      {
+                        drawActorWithOverlays(graphics, activeUnit);
+                      }
+
+                    }
+
+                    if (idx != activeUnit) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode != 0) && ((actionCode <= 6) || (actionCode > 20))) {
+                  {
+                    if (actionCode > 20) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (((actionState >= 64) && (actionState <= 86) && (actionState % 2 == 0))
+                  || (actionState == 90) || (actionState == 92)
+                  || (actionState == 202) || (actionState == 204) || (actionState == 206)
+                  || (actionState == 222) || (actionState == 402)) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  {
+                    if (row == units2[activeUnit].gridY) {
+                      {
+                        drawActorWithOverlays(graphics, activeUnit);
+                      }
+
+                    }
+
+                    if (idx != activeUnit) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode != 0) && ((actionCode <= 6) || (actionCode > 20))) {
+                  {
+                    if (actionCode > 20) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (actionState2 == 4) {
+                if ((actionCode >= 14) && (actionCode <= 19)) {
+                  if (units2[hitTargets[attackPower]].gridY == row) {
+                    {
+                      // 绘制受击英雄及其特效
+                      drawActorWithOverlays(
+                          graphics, hitTargets[attackPower]);
+                    }
+
+                  }
+
+                  if (idx != hitTargets[attackPower]) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+            } else {
+              drawTileSprite(graphics, units2[idx].facing,
+                  units2[idx].total, units2[idx].colorId,
+                  units2[idx].flash);
+            }
+
+          }
+
+        }
+
+        for (int idx = 0; idx < monsterNum; idx++) {
+          enemies[idx].unitCount = tileSize * enemies[idx].startX;
+          if (actionState == 4) {
+            // Codes 7 and 8 push the enemy at cardIndices[defensePower] right by 4 or 8 pixels.
+            // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
+            // for it.
+            if (enemies[idx].done) {
+              if (actionCode == 7) {
+                enemies[cardIndices[defensePower]].unitCount = (4 + tileSize * enemies[cardIndices[defensePower]].startX);
+              }
+              if (actionCode == 8) {
+                enemies[cardIndices[defensePower]].unitCount = (8 + tileSize * enemies[cardIndices[defensePower]].startX);
+              }
+              if (actionCode == 9) {
+                enemies[cardIndices[defensePower]].unitCount = tileSize * enemies[idx].startX;
+              }
+              if (actionCode == 10) {
+                enemies[cardIndices[defensePower]].done = false;
+              }
+            }
+
+          }
+
+          // For enemies, column gives pixel x in unitCount and startY gives pixel y in turnLimit.
+          // For example, startY 4 puts the enemy at y 88.
+          enemies[idx].posY = tileSize * enemies[idx].startY;
+
+          // Enemies with battleId 0 or less are neither drawn nor shadowed.
+          if ((enemies[idx].unitId > 0) && (enemies[idx].startY == row)
+              && ((enemies[idx].posY - cameraY) >= -tileSize)
+              && ((enemies[idx].posY - cameraY) < this.screenHeight)
+              && ((enemies[idx].unitCount - cameraX) > -tileSize)
+              && ((enemies[idx].unitCount - cameraX) < this.screenWidth)) {
+            {
+              graphics.drawImage(shadowImage, enemies[idx].unitCount - cameraX + 3,
+                  enemies[idx].posY - cameraY + 33, 20);
+            }
+
+            if (enemies[idx].active) {
+              // The operators group as (actionState2 is neither 4 nor 204) OR (battleOver2 is
+              // false). Only when battleOver2 is set during enemy-side state 4 or 204 does this
+              // enemy fall through to the skill branch below.
+              if ((actionState2 != 4) && (actionState2 != 204)
+                  || (!battleOver2)) {
+                if (actionState == 10) {
+                  // The enemy at deadHeroes[defensePower] blinks only while deadHeroCount
+                  // is positive and hasKills is false.
+                  if ((deadHeroes[defensePower] != idx) || (deadHeroCount <= 0)
+                      || (hasKills)) {
+                    {
+                      // 绘制怪物角色
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+                  } else if (blinkTick2 % 4 < 2) {
+                    {
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+
+                  }
+
+                } else {
+                  drawAnimatedEffect(graphics, idx);
+                }
+
+              } else if ((actionCode > 0) && (actionCode <= 6)) {
+                {
+                  if (row == enemies[activeHero].startY) {
+                    {
+                      // 绘制怪物技能效果
+                      drawEffectBody(graphics, activeHero);
+                    }
+
+                  }
+
+                  if (idx != activeHero) {
+                    {
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+                  }
+
+                }
+
+              } else {
+                drawAnimatedEffect(graphics, idx);
+              }
+
+            } else if (!enemies[idx].kill) {
+              // An inactive enemy is drawn as a plain tile sprite unless it is killed.
+              drawTileSprite(graphics, enemies[idx].index,
+                  enemies[idx].unitId, enemies[idx].unitCount,
+                  enemies[idx].posY);
+            }
+
+          }
+
+        }
+
+        if (busy) {
+          if (doneFlag) {
+          }
+
+        }
+
+        for (int idx = 0; idx < unitNum; idx++) {
+          // Only units entries with round above 0 are positioned or drawn. For them, speed holds
+          // pixel x and drawY holds pixel y.
+          if (units[idx].round > 0) {
+            units[idx].speed = tileSize * units[idx].atk;
+            if (actionState == 4) {
+              // Like the enemy offsets, these only apply in state 4 once allDone is set, and they
+              // move the entry at blockIndices[attackPower].
+              if (allDone) {
+                if (actionCode == 7) {
+                  units[blockIndices[attackPower]].speed = (4 + tileSize * units[blockIndices[attackPower]].atk);
+                }
+                if (actionCode == 8) {
+                  units[blockIndices[attackPower]].speed = (8 + tileSize * units[blockIndices[attackPower]].atk);
+                }
+                if (actionCode == 9) {
+                  units[blockIndices[attackPower]].speed = tileSize * units[idx].atk;
+                }
+                if (actionCode == 9) {
+                  ;
+                }
+              }
+
+            }
+
+            if (actionState2 == 4 && actionState == 101) {
+              if (actionCode == 20) {
+                units[activeEnemy].speed = (4 + tileSize * units[activeEnemy].atk);
+              }
+              if (actionCode == 21) {
+                units[activeEnemy].speed = (8 + tileSize * units[activeEnemy].atk);
+              }
+              if (actionCode == 22) {
+                units[activeEnemy].speed = tileSize * units[idx].atk;
+              }
+            }
+
+            units[idx].exp = tileSize * units[idx].def;
+
+            if ((units[idx].round > 0) && (units[idx].def == row)
+                && ((units[idx].exp - cameraY) >= -tileSize)
+                && ((units[idx].exp - cameraY) < this.screenHeight)
+                && ((units[idx].speed - cameraX) > -tileSize)
+                && ((units[idx].speed - cameraX) < this.screenWidth)) {
+              graphics.drawImage(shadowImage, units[idx].speed - cameraX + 3,
+                  units[idx].exp - cameraY + 33, 20);
+
+              if (units[idx].visible) {
+                if (actionState == 80001) {
+                  if ((idx != enemyLevelUpList[enemyLevelUpCursor]) || (actionCode <= 0)
+                      || (actionCode > 6)) {
+                    drawHero(graphics, idx);
+                  }
+
+                  if ((actionCode > 0) && (actionCode <= 6)
+                      && (units[enemyLevelUpList[enemyLevelUpCursor]].def == row)) {
+                    drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].atk,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].def, units[enemyLevelUpList[enemyLevelUpCursor]].total,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].gen);
+                  }
+
+                }
+
+                // Normal hero drawing applies unless actionState2 is one of the enemy-side states:
+                // 4, odd values 61–67, 81, 101 or 181. In those states the active unit is drawn
+                // with overlays for codes 1–6.
+                if ((actionState2 != 4)
+                    && ((actionState2 < 61) || (actionState2 > 67) || (actionState2 % 2 != 1))
+                    && (actionState2 != 81) && (actionState2 != 181) && (actionState2 != 101)) {
+                  if ((actionState2 != 10) && (actionState != 10)) {
+                    if (actionState == 4) {
+                      if ((actionCode >= 14) && (actionCode <= 19)) {
+                        if (units[hitTargets[attackPower]].def == row) {
+                          drawHeroWithOverlays(graphics, hitTargets[attackPower]);
+                        }
+
+                        if (idx != hitTargets[attackPower]) {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    } else if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
+                        && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10)
+                        && (actionState != 80001)) {
+                      drawHero(graphics, idx);
+                    }
+
+                  } else {
+                    // The hero at comboSlots[attackPower] blinks only when deadCount is
+                    // positive and hasKills is set. Otherwise every hero is drawn steadily.
+                    if (actionState == 10) {
+                      if (deadCount > 0) {
+                        if ((comboSlots[attackPower] == idx) && (hasKills)) {
+                          if (blinkTick2 % 4 < 2) {
+                            drawHero(graphics, idx);
+                          }
+
+                        } else {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    }
+
+                    if (actionState2 == 10) {
+                      // In enemy-side state 10, only activeEnemy blinks, on the same two-on,
+                      // two-off tick pattern.
+                      if (idx == activeEnemy) {
+                        if (blinkTick2 % 4 < 2) {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode > 0) && (actionCode <= 6)) {
+                  if (units[activeEnemy].def == row) {
+                    drawHeroWithOverlays(graphics, activeEnemy);
+                  }
+
+                  if (idx != activeEnemy) {
+                    drawHero(graphics, idx);
+                  }
+
+                } else {
+                  drawHero(graphics, idx);
+                }
+
+              } else if (!units[idx].dirty && !units[idx].hidden) {
+                drawTileSprite(graphics, units[idx].gen,
+                    units[idx].total, units[idx].speed,
+                    units[idx].exp);
+              }
+
+            }
+
+          }
+
+        }
+
+      }
+
+    }
+
+    // Everything from here on is drawn after every row is finished, so damage numbers, marks,
+    // effects and captions always sit on top of the units.
+    if ((actionState == 4) || (actionState == 226)) {
+      // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
+      // cardIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
+      // it is true. Each side also needs its hit count above zero.
+      if ((actionCode > 6) && (actionCode <= 11)) {
+        if (!allDone && (attackerCount > 0)) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, enemies[cardIndices[defensePower]].startX,
+              enemies[cardIndices[defensePower]].startY);
+        }
+
+        if (allDone && (pageIndex3 > 0)) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, units[blockIndices[attackPower]].atk, units[blockIndices[attackPower]].def);
+        }
+
+      }
+
+      // Codes 20–25 show the active hero's own counterDamage entry at its grid cell.
+      if ((actionCode >= 20) && (actionCode <= 25)) {
+        renderer.drawNumber(graphics, counterDamage[attackPower],
+            units2[activeUnit].gridX * tileSize - cameraX + 5,
+            units2[activeUnit].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units2[activeUnit].gridX, units2[activeUnit].gridY);
+      }
+
+    }
+
+    if ((actionState == 101) && (actionState2 == 4)) {
+      if ((actionCode >= 20) && (actionCode <= 25)) {
+        System.out.println(new StringBuffer().append("gongjiEi11").append(actionCode).toString());
+        renderer.drawNumber(graphics, counterDamage[attackPower],
+            units[activeEnemy].atk * tileSize - cameraX + 5,
+            units[activeEnemy].def * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units[activeEnemy].atk, units[activeEnemy].def);
+      }
+
+      if ((actionCode > 6) && (actionCode <= 11)) {
+        renderer.drawNumber(graphics, damageDealt[attackPower],
+            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units2[enemyIds[attackPower]].gridX, units2[enemyIds[attackPower]].gridY);
+      }
+
+    }
+
+    // Heal states use the heal digits and plus image. The caption comes from renderer.skills for 62,
+    // renderer.poisonSkills for 88 and renderer.elementSkills for 208, and only when actionCode is below 7.
+    if ((actionState == 62) || (actionState == 88) || (actionState == 208)) {
+      renderer.drawNumber(graphics, bonusHeal[effectHeroIndex],
+          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      if (actionCode < 7) {
+        if (actionState == 62) {
+          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+        }
+        if (actionState == 88) {
+          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+        }
+        if (actionState == 208) {
+          drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+        }
+      }
+
+    }
+
+    // The item's value is always shown. Type 0 adds a heal mark, type 1 a cure mark, and any other
+    // type shows the number alone.
+    if (actionState == 402) {
+      renderer.drawNumber(graphics, items2[activeItemIndex].col,
+          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      if (items2[activeItemIndex].row == 0) {
+        drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      }
+      if (items2[activeItemIndex].row == 1) {
+        drawHealEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      }
+    }
+
+    // States 403–408 always caption the first enemyIds entry, not the effectHeroIndex entry.
+    if (actionState == 403) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].item.label)
+          .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+    if (actionState == 404) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].stats.name)
+          .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+    if (actionState == 405) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
+    }
+    if (actionState == 406) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
+    }
+    if (actionState == 407) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
+    }
+    if (actionState == 408) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+
+    // For the other side's heal, the number goes on the units target, and the caption comes from
+    // the active unit's own skillId.
+    if (actionState2 == 61) {
+      renderer.drawNumber(graphics, bonusHeal[attackPower],
+          units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+          units[blockIndices[attackPower]].def * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units[blockIndices[attackPower]].atk, units[blockIndices[attackPower]].def);
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+      }
+    }
+
+    // Captions for 222 and 224 come from effectSprites; the other listed states use renderer.skills. Both
+    // are indexed by skillIndex.
+    if ((actionState == 64) || (actionState == 66) || (actionState == 68) || (actionState == 70)
+        || (actionState == 72) || (actionState == 74) || (actionState == 222) || (actionState == 224)) {
+      renderer.drawImpactEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY);
+      if (actionCode < 7) {
+        if ((actionState != 222) && (actionState != 224)) {
+          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+        } else {
+          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+        }
+      }
+    }
+
+    if (actionState == 226) {
+    }
+
+    // This matches actionState2 values 63, 65 and 67 only.
+    if ((actionState2 >= 63) && (actionState2 <= 67) && (actionState2 % 2 == 1)) {
+      renderer.drawImpactEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+          units[blockIndices[attackPower]].def * tileSize - cameraY);
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+      }
+    }
+
+    // State 228 takes its caption from effectSprites; the other listed states take it from renderer.poisonSkills.
+    if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
+        || (actionState == 228)) {
+      if (!allDone && (attackerCount > 0)) {
+        renderer.drawSpellEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        renderer.drawSpellEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        if (actionState == 228) {
+          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+        } else {
+          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+        }
+      }
+    }
+
+    // In state 82 the strike effect is always drawn on a hit, but the damage number only appears
+    // when actionCode is 20 or more.
+    if (actionState == 82) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawStrikeEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 20);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawStrikeEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY + 20);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+      }
+    }
+
+    if ((actionState2 == 101) && (pageIndex3 > 0)) {
+      if (actionCode >= 20) {
+        renderer.drawNumber(graphics, damageDealt[attackPower],
+            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+      }
+      renderer.drawStrikeEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+          units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
+    }
+
+    if (actionState == 202) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawFirstElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 12);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawFirstElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY + 12);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+
+    if ((actionState2 == 81) || (actionState2 == 204) || (actionState2 == 181)) {
+      if (attackerCount2 > 0) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+              units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        if (actionState2 == 81) {
+          // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
+          // gives the first element, 5 the second and 7 the first again. Ids 0, 1 and 2 map
+          // directly, and id 3 draws no element effect.
+          if ((units[activeEnemy].target == 0)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target == 1)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
+            // The second and third element effects sit 5 pixels left of the cell, while the first
+            // sits 6 pixels right.
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target == 2)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+        if (actionState2 == 204) {
+          // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
+          // upward draw no element effect.
+          if ((enemies[activeHero].spellIndex >= 0) && (enemies[activeHero].spellIndex < 6)) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+        if (actionState2 == 181) {
+          if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+      }
+      if ((actionState2 == 81) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].target].description);
+      }
+      if ((actionState2 == 181) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, bossTypes[units[activeEnemy].target].description);
+      }
+      if ((actionState2 == 204) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, bossTypes[enemies[activeHero].spellIndex].description);
+      }
+    }
+
+    // 202, 204 and 206 share one layout and differ only in which element effect they draw: first,
+    // second or third.
+    if (actionState == 204) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawSecondElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawSecondElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX - 5,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+
+    if (actionState == 206) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawThirdElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawThirdElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX - 5,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+  }
 }

@@ -960,7 +960,7 @@ public class UiScreen {
         }
     }
 
-    public void drawLevelIcon(Graphics g, int x , int y) {
+    public void drawImpactEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Each icon frame covers two action codes. Outside 7..12 nothing is drawn.
         if(game.actionCode >= 7 && game.actionCode <= 8){
@@ -971,7 +971,7 @@ public class UiScreen {
         g.drawImage(game.frameImage, x-2, y-2, 20); }
     }
 
-    public void drawLevelIconAlt(Graphics g, int x , int y) {
+    public void drawSpellEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 8){
         g.drawImage(game.energyImage1, x, y, 20); }
@@ -981,7 +981,7 @@ public class UiScreen {
         g.drawImage(game.energyImage3, x-2, y-2, 20); }
     }
 
-    public void drawLevelEffect(Graphics g, int x , int y) {
+    public void drawStrikeEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Three stages grow outward. Each larger image is shifted up-left so it stays anchored on
         // the same spot.
@@ -993,7 +993,7 @@ public class UiScreen {
         g.drawImage(game.poisonImage3, x-12, y-9, 20); }
     }
 
-    public void drawLevelEffectB(Graphics g, int x , int y) {
+    public void drawFirstElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 9){
         g.drawImage(game.fireImage1, x, y, 20); }
@@ -1003,7 +1003,7 @@ public class UiScreen {
         g.drawImage(game.fireImage3, x-8, y-8, 20); }
     }
 
-    public void drawLevelEffectC(Graphics g, int x , int y) {
+    public void drawSecondElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 11){
         g.drawImage(game.waterImage1, x, y, 20); }
@@ -1011,7 +1011,7 @@ public class UiScreen {
         g.drawImage(game.waterImage2, x, y-20, 20); }
     }
 
-    public void drawLevelEffectD(Graphics g, int x , int y) {
+    public void drawThirdElementEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 12){
         // The first stone drops 3 px per frame from y-10 at code 7 to y+5 at code 12, then stays
