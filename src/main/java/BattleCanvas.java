@@ -25,6 +25,9 @@ public class BattleCanvas extends Canvas {
 	 * The screen size is used only for culling here. Units fully outside this rectangle after the
 	 * camera offset are skipped.
 	 */
+	/**
+	 * Screen size used for culling and for resetting the clip after the banner and heal effects.
+	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
 	int statusX = 0, statusY = 0;
@@ -40,6 +43,9 @@ public class BattleCanvas extends Canvas {
 	 * must therefore stay below 35 even though this array and spriteOffsetX are larger.
 	 * bossImages holds the boss poses for unitIds 11 to 17, read at unitId - 11.
 	 */
+	/**
+	 * Holds ids 0..87 only, so map ids 88 and 89 must never index it directly.
+	 */
 	Image[] tileImages = new Image[88], frames = new Image[35],
 			altIconFrames = new Image[35], bossImages = new Image[7],
 			attackImages1 = new Image[35], attackImages2 = new Image[35];
@@ -47,7 +53,7 @@ public class BattleCanvas extends Canvas {
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
 			healDigitsImage, digitsImage, critMask, resistImage, bannerImage,
-			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
+			healImage1, iconImage, lightningImage, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
@@ -55,7 +61,7 @@ public class BattleCanvas extends Canvas {
 
 	UiScreen renderer;
 	GameThread screenController;
-	public Bounds[] effects;
+	public Bounds[] objs;
 	StageScript dialogs;
 	Display display;
 	int pageIndex2 = 0;
@@ -357,6 +363,9 @@ public class BattleCanvas extends Canvas {
 	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
 	 * multiplied by this value.
 	 */
+	/**
+	 * Converts grid cells to pixels: cell 3 starts at 3 * 22 = 66 px.
+	 */
 	int tileSize = 22;
 	int slotHeight = 22;
 	/**
@@ -415,12 +424,17 @@ public class BattleCanvas extends Canvas {
 	int[] hitTargets = new int[10];
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
+	// per-image drawing offsets
 	byte[] spriteOffsetX = new byte[100];
+	/**
+	 * These arrays have 35 entries, so any type, total or speed used to index them must stay below
+	 * 35.
+	 */
 	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
-	byte[] animOffsetX = new byte[35];
-	byte[] animOffsetY = new byte[35];
+	byte[] effectOffsetX = new byte[35];
+	byte[] effectOffsetY = new byte[35];
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
@@ -514,13 +528,20 @@ public class BattleCanvas extends Canvas {
 	int pathIndex = 0;
 
 	int enemyCount = 0;
+	// current animation step
 	int actionCode = 0;
+	/**
+	 * Position in enemyIds of the unit whose level icon is shown during actionCode 7..20.
+	 */
 	int attackPower = 0;
 	int defensePower = 0;
 	int effectHeroIndex = 0;
 
 	int deadCount = 0;
 	int deadHeroCount = 0;
+	/**
+	 * Selects the frame in drawUnits; only 1..8 draw anything.
+	 */
 	int animFrame = 0;
 	int bonusCount = 0;
 	int cursorX3 = 0;
@@ -637,9 +658,9 @@ public class BattleCanvas extends Canvas {
 	int capacity = 21;
 	String lastMessage = null;
 	String playerName = "";
-	String terrainName = "";
-	int terrainDefense = 0;
-	int terrainEvade = 0;
+	String terrain = "";
+	int defense = 0;
+	int avoid = 0;
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
@@ -890,7 +911,7 @@ public class BattleCanvas extends Canvas {
         }
       }
       // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
-      // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
+      // result as "||" because none of them has side objs. In states 60, 62, 64, 66 and 68 the
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
       if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
         drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
@@ -2703,7 +2724,7 @@ public class BattleCanvas extends Canvas {
   int menuScroll = 0;
 
 
-  // Draws all three unit groups row by row, then the numbers, effects and captions of the current action.
+  // Draws all three unit groups row by row, then the numbers, objs and captions of the current action.
   public void paintBattlefield(Graphics graphics) {
     // animFrame cycles through 1 to 8, advancing once per paint. For example, after 8 it goes
     // back to 1.
@@ -3242,7 +3263,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Everything from here on is drawn after every row is finished, so damage numbers, marks,
-    // effects and captions always sit on top of the units.
+    // objs and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
       // cardIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
@@ -3493,7 +3514,7 @@ public class BattleCanvas extends Canvas {
           }
           if ((units[activeEnemy].target == 1)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
-            // The second and third element effects sit 5 pixels left of the cell, while the first
+            // The second and third element objs sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
             renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
@@ -3595,5 +3616,814 @@ public class BattleCanvas extends Canvas {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
       }
     }
+  }
+
+  /**
+ * Draws the battle map in layers, plus unit, attack, skill, banner and heal animations. Every
+ * image is placed at its pixel position minus cameraX/cameraY, and the field actionCode picks which
+ * animation frame is drawn.
+ */
+
+
+  /**
+   * actionCode 0 draws nothing. In actionCode 1..6 units2[activeUnit] is read, so activeUnit must not be
+   * -1 then.
+   */
+  public void drawOverlay(Graphics g, int unit, int row)
+  {
+      if(actionCode>0&&actionCode<=6)
+      {
+          // The active unit is drawn with its overlays only when the row being drawn is its own
+          // row.
+          if (row == units2[activeUnit].gridY)
+          {
+              this.drawActorWithOverlays(g, activeUnit);
+          }
+          // Skipping the active unit here keeps it from being drawn a second time without its
+          // overlays.
+          if (unit != activeUnit)
+          {
+              this.drawActor(g, unit);
+          }
+      }
+
+      else if(actionCode>6&&actionCode<=20)
+      {
+          // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
+          // of the cell origin.
+          renderer.drawImpactEffect(g, units2[enemyIds[attackPower]].gridX*tileSize - cameraX + 5, units2[enemyIds[attackPower]].gridY*tileSize - cameraY);
+          this.drawActor(g, unit);
+      }
+
+      else if(actionCode>20)
+      {
+          this.drawActor(g, unit);
+      }  
+  }
+
+
+  public void drawTileSprite(Graphics g, int flip, int tile, int x, int y)
+  {
+  	// 20 is Graphics.TOP | Graphics.LEFT. Flip values other than 0 and 1 draw no tile, but the
+  	// resist image below is still drawn.
+  	if (flip == 0)
+  	{
+        g.drawImage(tileImages[tile], x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  	}
+  	
+  	// transform 2 draws the image mirrored
+  	if (flip == 1)
+  	{
+        g.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), 2, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  	}
+
+      g.drawImage(resistImage, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  }
+
+
+  /**
+   * placeX and length are the column and row in cells. The two attack images alternate over actionCode
+   * 1..6 and again over 14..19.
+   */
+  public void drawFighter(Graphics g, int placeX, int length, int type, int flip)
+  {
+        if (actionCode >= 1 && actionCode <= 3 || actionCode >= 14 && actionCode<= 16)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(attackImages1[type], tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(attackImages1[type], 0, 0, attackImages1[type].getWidth(), attackImages1[type].getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      }
+        if (actionCode >= 4 && actionCode <= 6 || actionCode >= 17 && actionCode <= 19)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(attackImages2[type], tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(attackImages2[type], 0, 0, attackImages2[type].getWidth(), attackImages2[type].getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}	
+      }
+  }
+
+
+  /**
+   * The effect offsets are stored per type and keep their values until overwritten, and
+   * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
+   * place.
+   */
+  public void drawUnitAnim(Graphics g, Image enemy1, Image enemy2, int placeX, int length, int type, int flip, int speed)
+  {
+        int b = 13;
+        int a = 0;
+  	// Mirrored frames start 8 px further left, unless speeds 3..6 below set the shift to +6.
+  	if (flip == 1)
+  	{
+            a = -8;
+  	}
+  	
+  	if (speed == 1)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = -2;
+            effectOffsetY[type] = 15;
+        }
+
+        if (flip == 1)
+        {
+            // Example: speed 1 mirrored puts enemy2 at attackOffsetX + 20 - 8 = 12 px right of
+            // the cell origin.
+            effectOffsetX[type] = 20;
+            effectOffsetY[type] = 15;
+        }
+  	}
+  	
+  	if (speed == 2){
+            if (flip == 0){
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 13;
+    }
+            if (flip == 1)
+            {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 13;
+            }	
+        }
+
+        if (speed == 3)
+        {
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+        }
+
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 4)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+  		}
+ 
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 5)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+        }
+
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 6)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+  		}
+ 
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+  		}
+  	}
+  	
+  	if (speed == 7)
+  	{
+            if (flip == 0) {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+    }
+
+            if (flip == 1) {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            }
+    }
+        // The enemy2 window (5..6) overlaps the enemy1 window (4..5). At actionCode 5 and 18 both are
+        // drawn, with enemy1 on top.
+        if (actionCode >= 5 && actionCode <= 6 || actionCode >= 18 && actionCode <= 19)
+        {
+      	if (flip == 0)
+      	{
+            // Only enemy2 gets the extra a and b shifts, so it sits 13 px below enemy1.
+            g.drawImage(enemy2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(enemy2, 0, 0, enemy2.getWidth(), enemy2.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+      	}	
+      }
+        if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(enemy1, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(enemy1, 0, 0, enemy1.getWidth(), enemy1.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+        }
+      }
+  }
+
+
+  /**
+   * Three frames, one per step at actionCode 7..9 and again at 20..22, each moved further right and
+   * down. Frame 3 lands 14, 23 px from the cell origin.
+   */
+  public void drawHitMark(Graphics g, int placeX, int length)
+  {
+      int a = 7;
+      int b = 13;
+      if (actionCode == 7 || actionCode == 20)
+      {
+          g.drawImage(bigAttackImage1, tileSize * placeX - cameraX + a, tileSize * length - cameraY + b, 20);
+      }
+      if (actionCode == 8 | actionCode == 21)
+      {
+          g.drawImage(bigAttackImage2, tileSize * placeX - cameraX + 4 + a, tileSize * length - cameraY + 4 + b, 20);
+      }
+      if (actionCode == 9 | actionCode == 22)
+      {
+          g.drawImage(bigAttackImage3, tileSize * placeX - cameraX + 7 + a, tileSize * length - cameraY + 10 + b, 20);
+      }
+  }
+
+
+  public void drawHealMark(Graphics g, int placeX, int length)
+  {
+      int a = 11;
+      int step = 10;
+      // scrolls the columns as the animation step advances
+      int shift = 5 * (10 - (actionCode - 7));
+      // A 40 x 40 box starting 10 px left of the cell hides the strips while they are outside it.
+      g.setClip(tileSize * placeX - cameraX - 10, tileSize * length - cameraY, 40, 40);
+      for (int i = 0; i < 4; i++)
+      {
+          g.drawImage(bannerImage, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
+          g.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+      }
+      // This resets the clip to the whole screen, not to any clip set before the call.
+      g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  public void drawHealEffect(Graphics g, int placeX, int length)
+  {
+      int a = 11;
+      int step = 10;
+      // scrolls the columns as the animation step advances
+      int shift = 5 * (10 - (actionCode - 7));
+      // Same clip box and scrolling as the banner effect.
+      g.setClip(tileSize * placeX - cameraX - 10, tileSize * length - cameraY, 40, 40);
+      for (int i = 0; i < 4; i++)
+      {
+          g.drawImage(healImage1, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  /**
+   * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
+   * speed indexes the offset arrays, so it must be below 35.
+   */
+  public void drawUnitFrames(Graphics g, Image hero1, Image hero2, int p, int placeX, int length, int speed, int width, int height)
+  {
+        int a = 0;
+        int b = 0;
+  	if (p == 1)
+  	{
+            a = 0;
+            b = -17;	
+  	}
+  	
+  	if (p == 2)
+  	{
+  		if (speed < 4)
+        {
+            a = -2;
+            b = -17;
+  		}
+        else
+        {
+            a = -7;
+            b = -10;
+  		}
+  	}
+
+  	
+  	if (p == 3)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 4)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 5)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 6)
+  	{
+  		b = 10;
+  	}
+  	
+  	if (p == 7)
+  	{
+  		a = 10;
+  	}
+  	
+        // hero1 shows at actionCode 1..2 and hero2 at 2..3, so both appear together at actionCode 2 and again
+        // at 15.
+        if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
+        {
+            g.drawImage(hero1, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
+        }
+        if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
+        {
+            // Only hero2 is moved by width and height.
+            g.drawImage(hero2, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
+        }
+  }
+
+
+  /**
+   * speed and exp are used here as pixel coordinates, not cells. total picks both the image and
+   * its offsets. gen 0 draws normally and gen 1 mirrored.
+   */
+  public void drawUnits(Graphics g, int x, int i)
+  {
+  	int baseOffset = 0;
+  	int s;
+  	// Every total except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
+  	// between frames.
+  	if (units[i].total == 32)
+  	{
+            s = 0;
+  	}
+  	else
+  	{
+            s = 1;	
+  	}
+  	
+      if (animFrame == 1 || animFrame == 2)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(frames[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(frames[units[i].total], 0, 0, frames[units[i].total].getWidth(), frames[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+        }
+      }
+      
+      if (animFrame == 3 || animFrame == 4)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(tileImages[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+        }
+      }
+      
+      if (animFrame == 5 || animFrame == 6)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(altIconFrames[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(altIconFrames[units[i].total], 0, 0, altIconFrames[units[i].total].getWidth(), altIconFrames[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+        }	
+      } 
+      
+      if (animFrame == 7 || animFrame == 8)
+      {    	  
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(tileImages[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+        }
+      }
+  }
+
+  
+  
+  /**
+   * Ids 88 and 89 have no image of their own and reuse images 64 and 65. drawMap skips them for
+   * the same reason.
+   */
+  public void drawFortifications(Graphics g)
+  {
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          // Rows or columns more than 50 px above or left of the screen are skipped, which leaves
+          // room for tall images.
+          if (y * tileSize - cameraY > -50 && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -50 && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          if (cells[y][x].tile_id == 88)
+                          {
+                              g.drawImage(tileImages[64], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+
+                          if (cells[y][x].tile_id == 89)
+                          {
+                              g.drawImage(tileImages[65], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+                          
+                      }
+                      
+                }
+            }
+        }
+    }		
+  }
+
+  
+  public void drawMap(Graphics g)
+  {
+      // Chest cells are drawn from the flags list rather than from the map. count is the column
+      // and total is the row, and flags needs at least flagCount entries.
+      for (int i = 0; i < flagCount; i += 1)
+      {
+            if (flags[i].done)
+          {
+          	g.drawImage(chestImage, tileSize * flags[i].count - cameraX, tileSize * flags[i].total - cameraY, 20);
+        }
+        else
+        {
+          	g.drawImage(tileImages[73], tileSize * flags[i].count - cameraX, tileSize * flags[i].total - cameraY, 20);
+        }
+      }
+
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          // The margin here is two cells, 44 px. The bridge pass uses one cell.
+          if (y * tileSize - cameraY > -2*tileSize && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -2*tileSize && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          // These ids are excluded because they are drawn below with their own
+                          // offsets, come from the flags list (73), are drawn in the last pass
+                          // (84, 85), or have no image (88 and above).
+                          if (!(cells[y][x].tile_id >= 84 && cells[y][x].tile_id <= 85) && !(cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72) && !(cells[y][x].tile_id == 73) && !(cells[y][x].tile_id == 78) && !(cells[y][x].tile_id >= 88))
+                          {
+                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+
+                          if (cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72)
+                          {	
+                                  if (cells[y][x].tile_id == 62)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 63)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 64)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 65)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 66)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 67)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 68)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 69)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 70)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 71)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 72)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                              }
+                              
+                          }
+                          
+                          if (cells[y][x].tile_id == 78)
+                          {
+                              // This image starts 8 px above its cell, so it overlaps the row
+                              // above.
+                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY - 8, 20);
+                          }
+                          
+                  }
+              }
+          }
+      }
+      }
+
+      // objects using images 49..60 are drawn between the map layers
+      for (int i = 0; i < objs.length; i++)
+      {
+          // sizeW is both the image id and the on/off flag. 0 hides the object, and negative
+          // values pass this test but neither layer draws them.
+          if (objs[i].sizeW != 0 && objs[i].posX > cameraX - 45 && objs[i].posX < cameraX + screenWidth + 5 && objs[i].posY > cameraY - 45 && objs[i].posY < cameraY + screenHeight + 5)
+          {
+              if (objs[i].sizeW > 0 && objs[i].sizeW >= 49 && objs[i].sizeW <= 60)
+              {
+                  // 0x10 | 4 is TOP | LEFT, the same anchor as 20.
+                  g.drawImage(tileImages[objs[i].sizeW], objs[i].posX - cameraX, objs[i].posY - cameraY, 0x10 | 4);
+              }
+              
+             }
+          }
+
+      // bridges are drawn on top
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          if (y * tileSize - cameraY > -tileSize && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -tileSize && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          // Bridges are drawn after the objects, so they cover any object under
+                          // them.
+                          if (cells[y][x].tile_id < 88)
+                          {
+                              if (cells[y][x].tile_id == 84 || cells[y][x].tile_id == 85)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                          }
+                      }
+                  }
+              }
+          }
+      }
+  }
+
+  
+  /**
+   * Clears the whole screen to black, erasing anything drawn earlier in the frame. It then draws
+   * objects with ids 1..48 or above 60, which must stay below 88.
+   */
+  public void drawProjectiles(Graphics g)
+  {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      for (int i = 0; i < objs.length; i++)
+      {
+          if (objs[i].sizeW != 0 && objs[i].posX > cameraX - 50 && objs[i].posX < cameraX + screenWidth + 5 && objs[i].posY > cameraY - 50 && objs[i].posY < cameraY + screenHeight + 5)
+          {
+              if (objs[i].sizeW > 0 && objs[i].sizeW < 49 || objs[i].sizeW > 60)
+              {
+                  g.drawImage(tileImages[objs[i].sizeW], objs[i].posX - cameraX, objs[i].posY - cameraY, 0x10 | 4);
+              }
+              
+             }
+          }
+  }
+
+
+  /**
+   * Shows the cell under the cursor and copies defense into its offsetY and avoid into its
+   * offsetX. An id that matches no branch leaves the previous values, and cursorCol and cursorRow must
+   * lie inside cells.
+   */
+  public void updateTerrainInfo()
+  {
+      if (cells[cursorRow][cursorCol].speed == 0)
+      {
+          terrain = "平原";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 61)
+      {
+          terrain = "森林";//61
+          defense = 3;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+        
+      // This range also matches 64 and 65, but the next test runs afterwards and overwrites them
+      // with the castle values.
+      if (cells[cursorRow][cursorCol].speed >= 62 && cells[cursorRow][cursorCol].speed <= 72 && cells[cursorRow][cursorCol].speed != 63)
+          {
+          terrain = "城墙";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 63 || cells[cursorRow][cursorCol].speed == 64 || cells[cursorRow][cursorCol].speed == 65  )
+          {
+          terrain = "城堡";
+          defense = 5;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 73 )
+      {
+          terrain = "宝箱";//73
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 74)
+      {
+          terrain = "峭壁";//74
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 75)
+      {
+          terrain = "火山";//75
+          defense = 10;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 10;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 76 || cells[cursorRow][cursorCol].speed == 77)
+          {
+          terrain = "岩浆";
+          defense = 5;
+          avoid = 5;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 5;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 78)
+      {
+          terrain = "高山";
+          defense = 5;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 79)
+      {
+          terrain = "兵营";
+          defense = 3;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 80 || cells[cursorRow][cursorCol].speed == 81)
+          {
+          terrain = "栅栏";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 82)
+      {
+          terrain = "房屋";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 83)
+      {
+          terrain = "村庄";
+          defense = 3;
+          avoid = 5;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 5;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 84 || cells[cursorRow][cursorCol].speed == 85)
+      {
+          terrain = "桥梁";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed >= 86 && cells[cursorRow][cursorCol].speed <= 87)
+      {
+          terrain = "河流";//86 87
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      // Ids 88 and 89 get the same values as 63..65, matching the images drawFortifications uses
+      // for them.
+      if (cells[cursorRow][cursorCol].speed >= 88 && cells[cursorRow][cursorCol].speed <= 89)
+          {
+          terrain = "城堡";
+          defense = 5;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+  
   }
 }
