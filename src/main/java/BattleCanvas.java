@@ -20,12 +20,8 @@ public class BattleCanvas extends Canvas {
 	 * The screen size is fixed at 240 by 320 and is not taken from getWidth or getHeight.
 	 * Default layout size of 240x320. All centring below is computed from these two fields, for
 	 * example (240 - 160) / 2 = 40 for the 160-wide panels.
-	 */
-	/**
-	 * The screen size is used only for culling here. Units fully outside this rectangle after the
+	 * paintBattlefield uses the screen size only for culling. Units fully outside this rectangle after the
 	 * camera offset are skipped.
-	 */
-	/**
 	 * Screen size used for culling and for resetting the clip after the banner and heal effects.
 	 */
 	int screenWidth = 240;
@@ -42,8 +38,6 @@ public class BattleCanvas extends Canvas {
 	 * Sprite ids also index frames, altIconFrames and spriteOffsetY, which hold 35 entries. An id
 	 * must therefore stay below 35 even though this array and spriteOffsetX are larger.
 	 * bossImages holds the boss poses for unitIds 11 to 17, read at unitId - 11.
-	 */
-	/**
 	 * Holds ids 0..87 only, so map ids 88 and 89 must never index it directly.
 	 */
 	Image[] tileImages = new Image[88], frames = new Image[35],
@@ -322,9 +316,6 @@ public class BattleCanvas extends Canvas {
 	 * Centred text is measured with this font, so it lines up only while the Graphics is also
 	 * drawing with it.
 	 */
-	/**
-	 * These are MIDP constants: FACE_PROPORTIONAL (32), STYLE_BOLD (1) and SIZE_SMALL (8).
-	 */
 	Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * This runs after the font initializer only because it comes later in the text. The value
@@ -358,12 +349,8 @@ public class BattleCanvas extends Canvas {
 	int tradeCursor = 0;
 	/**
 	 * Map cell size in pixels. The status-panel placement multiplies cursorRow by it.
-	 */
-	/**
 	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
 	 * multiplied by this value.
-	 */
-	/**
 	 * Converts grid cells to pixels: cell 3 starts at 3 * 22 = 66 px.
 	 */
 	int tileSize = 22;
@@ -371,8 +358,6 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * -1 means no selection. Panels guarded by ">= 0" are skipped at -1, but several battle states
 	 * index units2, units and enemies with these fields unguarded.
-	 */
-	/**
 	 * These stay at -1 until a unit is chosen. Any branch that indexes units2, enemies or units with
 	 * them needs the matching index set first.
 	 */
