@@ -704,6 +704,7 @@ public class BattleCanvas extends Canvas {
 
 	Random random;
 	StageScript stageScript;
+	int menuScroll = 0;
 
   /**
  * Full-screen canvas that paints one of six scenes from the shared state fields. Every branch
@@ -896,7 +897,7 @@ public class BattleCanvas extends Canvas {
         }
       }
       // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
-      // result as "||" because none of them has side objs. In states 60, 62, 64, 66 and 68 the
+      // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
       if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
         drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
@@ -2706,10 +2707,9 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 
-  int menuScroll = 0;
 
 
-  // Draws all three unit groups row by row, then the numbers, objs and captions of the current action.
+  // Draws all three unit groups row by row, then the numbers, effects and captions of the current action.
   public void paintBattlefield(Graphics graphics) {
     // animFrame cycles through 1 to 8, advancing once per paint. For example, after 8 it goes
     // back to 1.
@@ -3248,7 +3248,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Everything from here on is drawn after every row is finished, so damage numbers, marks,
-    // objs and captions always sit on top of the units.
+    // effects and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
       // cardIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
@@ -3499,7 +3499,7 @@ public class BattleCanvas extends Canvas {
           }
           if ((units[activeEnemy].target == 1)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
-            // The second and third element objs sit 5 pixels left of the cell, while the first
+            // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
             renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
