@@ -706,7 +706,7 @@ public class BattleCanvas extends Canvas {
 	StageScript stageScript;
 	int menuScroll = 0;
 
-  /**
+  /*
  * Full-screen canvas that paints one of six scenes from the shared state fields. Every branch
  * reads the fields in place, so the arrays and indexes a state uses must be set before that
  * state's code is assigned.
@@ -2361,7 +2361,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-  /**
+  /*
  * Draws battle actors from three arrays, units, enemies and units2, each with its own fields for
  * position, sprite id and facing. Positions are world coordinates and are shifted by cameraX and
  * cameraY to the screen.
@@ -3603,7 +3603,7 @@ public class BattleCanvas extends Canvas {
     }
   }
 
-  /**
+  /*
  * Draws the battle map in layers, plus unit, attack, skill, banner and heal animations. Every
  * image is placed at its pixel position minus cameraX/cameraY, and the field actionCode picks which
  * animation frame is drawn.
