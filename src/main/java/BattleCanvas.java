@@ -453,7 +453,7 @@ public class BattleCanvas extends Canvas {
 	int[] counterDamage = new int[10];
 	/**
 	 * The candidate arrays hold at most 40 cells. candidateCount says how many of them are in use.
- * Only the first targetCount entries are valid. At most 40 targets fit.
+	 * Only the first targetCount entries are valid. At most 40 targets fit.
 	 */
 	int[] candidateCols = new int[40];
 	int[] candidateRows = new int[40];
