@@ -591,6 +591,10 @@ public class BattleCanvas extends Canvas {
 	int gameState = 0;
 	int actionCount3 = 0;
 	int messageWidth = 0;
+	/**
+	 * Starting values for the three attributes, plus the pool of points the creation screen shows as
+	 * remaining.
+	 */
 	int attackValue = 80;
 	int heroY = 80;
 	int heroWidth = 80;
