@@ -26,10 +26,10 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, statusY = 0;
+	int digit8Flag = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
 	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
-	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
+	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
@@ -46,10 +46,10 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
-			healDigitsImage, digitsImage, critMask, resistImage, bannerImage,
-			healImage1, iconImage, lightningImage, poisonImage1, poisonImage2,
+			healDigitsImage, digitsImage, frameImage, resistImage, bannerImage,
+			healImage1, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
-			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
+			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
 			attackImage, bossImage2;
 
@@ -86,24 +86,24 @@ public class BattleCanvas extends Canvas {
 	int scrollY = 0;
 	int frameCount = 0;
 	int delayCount = 0;
-	int keyCode = 0;
+	int digit3Flag = 0;
 	int aimFlag = 0;
 	int downPressed = 0;
 	int leftPressed = 0;
 	int selectFlag = 0;
-	int loadStep = 0;
-	int loadProgress = 0;
-	int drawX = 0;
+	int actionMode = 0;
+	int softLeftFlag = 0;
+	int emptySlots = 0;
 	int drawY = 0;
-	int shiftX = 0;
-	int shiftY = 0;
+	int digit4Flag = 0;
+	int digit5Flag = 0;
 	int shiftStep = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
 	int soundIndex = 0;
-	int volume = 0;
+	int frameCounter = 0;
 	int animStep = 0;
-	int helpPage = 0;
+	int introStep = 0;
 
 	public BattleCanvas(Game midlet, Display display2) {
 		// Full-screen mode is requested before any image or screen object is built.
@@ -116,7 +116,7 @@ public class BattleCanvas extends Canvas {
 		// when they are created.
 		renderer = new UiScreen(this);
 		screenController = new GameThread(this, game, renderer);
-		stageScript = new StageScript(this);
+		dialogs = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
@@ -183,7 +183,7 @@ public class BattleCanvas extends Canvas {
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
-			xiaokuangImage = Image.createImage("/xiaokuang.png");
+			cornerImage = Image.createImage("/xiaokuang.png");
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -268,7 +268,7 @@ public class BattleCanvas extends Canvas {
 	protected boolean menuShown;
 	protected boolean isKeyHeld;
 	protected boolean soundEnabled;
-	protected boolean canRender2;
+	protected boolean canRender;
 	protected boolean exitFlag;
 	protected boolean paused;
 
@@ -277,8 +277,8 @@ public class BattleCanvas extends Canvas {
 		this.menuShown = false;
 		this.isKeyHeld = false;
 		this.soundEnabled = false;
-		// canRender2 is the only flag here that starts true.
-		this.canRender2 = true;
+		// canRender is the only flag here that starts true.
+		this.canRender = true;
 		this.exitFlag = false;
 		this.paused = false;
 
@@ -435,7 +435,7 @@ public class BattleCanvas extends Canvas {
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
-	int[] comboDamage = new int[20];
+	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
 	int[] healAmounts = new int[20];
@@ -553,7 +553,7 @@ public class BattleCanvas extends Canvas {
 	int menuIndex2 = 1;
 	int pageIndex = 1;
 	int pageCount = 0;
-	int directionCount = 4;
+	int itemsPerPage = 4;
 	int directionIndex = 0;
 	/**
 	 * Starts at -1, so the skill-range branches for actionState 61..239 must not run until a skill
@@ -561,7 +561,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int skillIndex = -1;
 	int blinkTick2 = 0;
-	int unitFrame = 0;
+	int confirmChoice = 0;
 	int frameCounter2 = 0;
 	int scrollTimer = 0;
 	int actionState2 = 0;
@@ -585,12 +585,12 @@ public class BattleCanvas extends Canvas {
 	int charCount = 0;
 	int gridPadding = 0;
 	int ifCount = 0;
-	int popupY = 0;
-	int popupTimer = 0;
+	int moveCount = 0;
+	int keyCode = 0;
 	int messageTimer = 0;
 	int gameState = 0;
 	int actionCount3 = 0;
-	int messageWidth = 0;
+	int battleState = 0;
 	/**
 	 * Starting values for the three attributes, plus the pool of points the creation screen shows as
 	 * remaining.
@@ -600,12 +600,12 @@ public class BattleCanvas extends Canvas {
 	int heroWidth = 80;
 	int remainingPoints = 35;
 	int comboCount = 0;
-	int statusIndex = 0;
+	int countdownFrames = 0;
 	int statusOffset = 0;
 	int itemKind = 0;
 	int itemIndex = 0;
 	int statusMode = 0;
-	boolean hasCounter = false;
+	boolean targetIsEnemy = false;
 	boolean canAttack = false;
 	boolean showTitle = false;
 	boolean busy = false;
@@ -621,7 +621,7 @@ public class BattleCanvas extends Canvas {
 	boolean backDisabled = false;
 	boolean forceEnd = false;
 	boolean musicPlaying = true;
-	boolean drawing = true;
+	boolean stageEvent = true;
 	boolean recordFound = false;
 	boolean hasExtra = false;
 	boolean enemyArrived = false;
@@ -635,7 +635,7 @@ public class BattleCanvas extends Canvas {
 	int animTick = 0;
 	int roundNumber = 1;
 	int commandColumn = 0;
-	int cursorRow2 = 0;
+	int commandRow = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
 	int gridColumn = 0;
@@ -654,12 +654,12 @@ public class BattleCanvas extends Canvas {
 
 	int goalX = 0;
 	int goalY = 0;
-	int maxRounds = 20;
+	int turnTimeMax = 20;
 	/**
 	 * Size of weaponSlots, accessorySlots, equipA and equipB. Changing it resizes all four.
 	 */
 	int capacity = 21;
-	String lastMessage = null;
+	String msg = null;
 	String playerName = "";
 	String terrain = "";
 	int defense = 0;
@@ -687,7 +687,7 @@ public class BattleCanvas extends Canvas {
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
-	int moveFlag = 0;
+	int canMoveMax = 0;
 	int blinkTicks = 0;
 	int defaultStat = 75;
 	int lastSkillId = 0;
@@ -716,7 +716,7 @@ public class BattleCanvas extends Canvas {
 	int recordB_level = 0;
 	int recordC_level = 0;
 	boolean total = false;
-	boolean wasLoaded = false;
+	boolean exitRequested = false;
 	/**
 	 * Side of each unit's distance window. Its centre is at index 5.
 	 */
@@ -726,6 +726,21 @@ public class BattleCanvas extends Canvas {
 	Random random;
 	StageScript stageScript;
 	int menuScroll = 0;
+
+	boolean closed = false;
+	boolean reloadFlag = false;
+	int fadeCounter = 0;
+	int maxPage = 0;
+	int moveTimer = 0;
+	boolean retryFlag = false;
+	boolean pathMoving = false;
+	int chosenAction = 0;
+	int[] stunFlags = new int[10];
+	boolean hidden = false;
+	int savedMenuIndex = 0;
+	int frameCounter6 = 0;
+	int equipFlag = 0;
+
 
 // This section of the BattleCanvas class holds the tile-reachability and targeting
 // logic: it marks reachable cells, fills per-unit and per-block distance grids, and
@@ -2487,6 +2502,13 @@ public class BattleCanvas extends Canvas {
   			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
+	}
+
+	/**
+	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
+	 */
+	public void scrollBounded(int heroIndex) {
+		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
 	}
 
   /*
