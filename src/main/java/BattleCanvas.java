@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas that owns the battle, menu and save state. It builds its own renderer, screen
@@ -17,6 +18,11 @@ public class BattleCanvas extends Canvas {
 	Game game;
 	/**
 	 * The screen size is fixed at 240 by 320 and is not taken from getWidth or getHeight.
+	 * Default layout size of 240x320. All centring below is computed from these two fields, for
+	 * example (240 - 160) / 2 = 40 for the 160-wide panels.
+	 * paintBattlefield uses the screen size only for culling. Units fully outside this rectangle after the
+	 * camera offset are skipped.
+	 * Screen size used for culling and for resetting the clip after the banner and heal effects.
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
@@ -28,14 +34,20 @@ public class BattleCanvas extends Canvas {
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
 			cursorImage5, extraImage8;
+	/**
+	 * Sprite ids also index frames, altIconFrames and spriteOffsetY, which hold 35 entries. An id
+	 * must therefore stay below 35 even though this array and spriteOffsetX are larger.
+	 * bossImages holds the boss poses for unitIds 11 to 17, read at unitId - 11.
+	 * Holds ids 0..87 only, so map ids 88 and 89 must never index it directly.
+	 */
 	Image[] tileImages = new Image[88], frames = new Image[35],
 			altIconFrames = new Image[35], bossImages = new Image[7],
 			attackImages1 = new Image[35], attackImages2 = new Image[35];
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
-			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			bannerImage2, dashMask, frameImage, resistImage, bannerImage,
-			healImage, iconImage, lightningImage2, poisonImage1, poisonImage2,
+			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
+			healDigitsImage, digitsImage, frameImage, resistImage, bannerImage,
+			healImage1, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
@@ -43,7 +55,7 @@ public class BattleCanvas extends Canvas {
 
 	UiScreen renderer;
 	GameThread screenController;
-	public Bounds[] effects;
+	public Bounds[] objs;
 	StageScript dialogs;
 	Display display;
 	int pageIndex2 = 0;
@@ -69,7 +81,7 @@ public class BattleCanvas extends Canvas {
 	int holdUp = 0;
 	int holdDown = 0;
 	int storyLine = 0;
-	int storyOffset = 0;
+	int selectedIndex = 0;
 	int scrollX = 0;
 	int scrollY = 0;
 	int frameCount = 0;
@@ -87,7 +99,7 @@ public class BattleCanvas extends Canvas {
 	int digit5Flag = 0;
 	int shiftStep = 0;
 	int phase2 = 1;
-	int menuItemCount = 6;
+	int maxTurns = 6;
 	int soundIndex = 0;
 	int frameCounter = 0;
 	int animStep = 0;
@@ -283,7 +295,7 @@ public class BattleCanvas extends Canvas {
 			arrowImage = Image.createImage("/arrow.png");
 			upDownImage = Image.createImage("/updown.png");
 			minusImage = Image.createImage("/-.png");
-			plusImage = Image.createImage("/+.png");
+			cursorImage3 = Image.createImage("/+.png");
 			for (int k = 1; k < 88; k++) {
 				if (tileImages[k] == null && k < 4)
 					tileImages[k] = Image.createImage("/pic_" + (k + 1) + ".png");
@@ -300,19 +312,23 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 
+	/**
+	 * Centred text is measured with this font, so it lines up only while the Graphics is also
+	 * drawing with it.
+	 */
 	Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * This runs after the font initializer only because it comes later in the text. The value
 	 * comes from the device font, so code must not assume a fixed pixel height.
 	 */
-	int lineHeight = font.getHeight();
+	int fontHeight = font.getHeight();
 	boolean debugLog = false;
-	int lineHeight2;
+	int lineHeight;
 	{
-		// This block must stay below the lineHeight declaration. Initializers run in text order,
-		// and placed above it this.lineHeight would still read 0, making lineHeight2 equal 1
+		// This block must stay below the fontHeight declaration. Initializers run in text order,
+		// and placed above it this.fontHeight would still read 0, making lineHeight equal 1
 		// instead of the font height plus one.
-		this.lineHeight2 = this.lineHeight + 1;
+		this.lineHeight = this.fontHeight + 1;
 	}
 
 	boolean paused2 = false;
@@ -332,13 +348,27 @@ public class BattleCanvas extends Canvas {
 	int menuCursor = 0;
 	int shopCursor = 0;
 	int tradeCursor = 0;
+	/**
+	 * Map cell size in pixels. The status-panel placement multiplies cursorRow by it.
+	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
+	 * multiplied by this value.
+	 * Converts grid cells to pixels: cell 3 starts at 3 * 22 = 66 px.
+	 */
 	int tileSize = 22;
 	int slotHeight = 22;
 	/**
+	 * -1 means no selection. Panels guarded by ">= 0" are skipped at -1, but several battle states
+	 * index units2, units and enemies with these fields unguarded.
+	 * These stay at -1 until a unit is chosen. Any branch that indexes units2, enemies or units with
+	 * them needs the matching index set first.
 	 * A value of -1 means no mover of that kind is selected. markTerrainBlocked and the reach
 	 * passes apply their per-mover rules only when the index is 0 or more.
 	 */
 	int activeUnit = -1;
+	/**
+	 * -1 means none. The value indexes enemies in drawAnimatedEffect and is checked for >= 0 there
+	 * before use.
+	 */
 	int activeHero = -1;
 	int activeEnemy = -1;
 	int targetTile = -1;
@@ -360,6 +390,8 @@ public class BattleCanvas extends Canvas {
 	int effectTimer = 0;
 	int extraCount;
 	/**
+	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
+	 * array's length. For example, hitTargets and comboSlots hold 10 entries, blockIndices holds 30.
 	 * Only the first pageIndex3, attackerCount and attackerCount2 entries of these three arrays
 	 * are read.
 	 */
@@ -377,19 +409,29 @@ public class BattleCanvas extends Canvas {
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
 	// 移动路径的列坐标,行坐标
+	// Stored movement path, walked from the end back to index 0
 	byte[] pathCols = new byte[15];
+	/**
+	 * These hold map rows, and a unit standing on entry i has row bufferRows[i] - 1. Both arrays cap
+	 * a path at 15 entries.
+	 */
 	byte[] bufferRows = new byte[15];
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
+	// per-image drawing offsets
 	byte[] spriteOffsetX = new byte[100];
+	/**
+	 * These arrays have 35 entries, so any type, total or speed used to index them must stay below
+	 * 35.
+	 */
 	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
-	byte[] animOffsetX = new byte[35];
-	byte[] animOffsetY = new byte[35];
+	byte[] effectOffsetX = new byte[35];
+	byte[] effectOffsetY = new byte[35];
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
@@ -410,11 +452,12 @@ public class BattleCanvas extends Canvas {
 	int[] damageTargets = new int[10];
 	int[] counterDamage = new int[10];
 	/**
+	 * The candidate arrays hold at most 40 cells. candidateCount says how many of them are in use.
 	 * Only the first targetCount entries are valid. At most 40 targets fit.
 	 */
 	int[] candidateCols = new int[40];
 	int[] candidateRows = new int[40];
-	int[] targetDistances = new int[40];
+	int[] candidateDistances = new int[40];
 	int[] candidateIndices = new int[35];
 	int candidateCount = 0;
 	int targetCount = 0;
@@ -473,13 +516,21 @@ public class BattleCanvas extends Canvas {
 	Gear[] accessorySlots = null;
 	Skill[] equipA = null;
 	Skill[] equipB = null;
+	/**
+	 * units2 are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
+	 * each with its own fields used as pixel x and y.
+	 */
 	Hero[] units2;
 	Hero[] sprites;
 
 	int pathIndex = 0;
 
 	int enemyCount = 0;
+	// current animation step
 	int actionCode = 0;
+	/**
+	 * Position in enemyIds of the unit whose level icon is shown during actionCode 7..20.
+	 */
 	int attackPower = 0;
 	int defensePower = 0;
 	int effectHeroIndex = 0;
@@ -487,6 +538,9 @@ public class BattleCanvas extends Canvas {
 	int counterFlag = 0;
 	int deadCount = 0;
 	int deadHeroCount = 0;
+	/**
+	 * Selects the frame in drawUnits; only 1..8 draw anything.
+	 */
 	int animFrame = 0;
 	int bonusCount = 0;
 	int cursorX3 = 0;
@@ -494,13 +548,17 @@ public class BattleCanvas extends Canvas {
 	int critCount = 0;
 	int dodgeCount = 0;
 	int turnPhase = 0;
-	int mapWidth;
-	int mapHeight;
+	int listWidth;
+	int listHeight;
 	int menuIndex2 = 1;
 	int pageIndex = 1;
 	int pageCount = 0;
 	int itemsPerPage = 4;
 	int directionIndex = 0;
+	/**
+	 * Starts at -1, so the skill-range branches for actionState 61..239 must not run until a skill
+	 * has been chosen.
+	 */
 	int skillIndex = -1;
 	int blinkTick2 = 0;
 	int confirmChoice = 0;
@@ -511,28 +569,32 @@ public class BattleCanvas extends Canvas {
 	int stepsTaken = 0;
 	int actionCount2 = 0;
 	/**
-	 * Characters per text line, used together with lineHeight2 for wrapping.
+	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
-	int lineChars = 33;
+	int baseDamage = 33;
 	int lastKilled = -1;
 	int activeItemIndex = 0;
 	int mageCount = 0;
 	int accessoryFreeSlot = 0;
 	int accessorySellCount = 0;
 	int helmetFreeSlot = 0;
-	int buyCount = 0;
+	int menuMode = 0;
 	int bagCount = 2;
 	int itemBoxWidth = 0;
 	int itemBoxHeight = 0;
 	int charCount = 0;
 	int gridPadding = 0;
-	int popupX = 0;
+	int ifCount = 0;
 	int moveCount = 0;
 	int keyCode = 0;
 	int messageTimer = 0;
 	int gameState = 0;
 	int actionCount3 = 0;
 	int battleState = 0;
+	/**
+	 * Starting values for the three attributes, plus the pool of points the creation screen shows as
+	 * remaining.
+	 */
 	int attackValue = 80;
 	int heroY = 80;
 	int heroWidth = 80;
@@ -562,22 +624,22 @@ public class BattleCanvas extends Canvas {
 	boolean stageEvent = true;
 	boolean recordFound = false;
 	boolean hasExtra = false;
-	boolean wasPaused = false;
+	boolean enemyArrived = false;
 	int tickCounter = 0;
 	ItemData saveHandler = null;
 	Gear armorTemp = null;
 
 	Skill equipSelA = null;
 	Skill equipSelB = null;
-	int bonus2 = 0;
+	int portraitColumn = 0;
 	int animTick = 0;
 	int roundNumber = 1;
 	int commandColumn = 0;
 	int commandRow = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
-	int choiceIndexA = 0;
-	int choiceIndexB = 0;
+	int gridColumn = 0;
+	int gridRow = 0;
 	int maxUnits = 16;
 	int pageNumber = 1;
 	int detailIndex = 0;
@@ -585,6 +647,9 @@ public class BattleCanvas extends Canvas {
 	boolean dirtyFlag = false;
 
 	int gold2 = 1000;
+	/**
+	 * Shown as the price figure in town dialog 30000.
+	 */
 	int maxGold = 5000;
 
 	int goalX = 0;
@@ -614,7 +679,11 @@ public class BattleCanvas extends Canvas {
 	int bonus = 0;
 	int focusIndex = 0;
 	int forceCount = 0;
-	int maxCharacters = 8;
+	/**
+	 * Roster limit shown next to unitCount2 in town dialog 3000. Dialog 2000 shows forceCount
+	 * instead.
+	 */
+	int current_skin = 8;
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
@@ -655,6 +724,8 @@ public class BattleCanvas extends Canvas {
 	int panelTop = 66;
 
 	Random random;
+	StageScript stageScript;
+	int menuScroll = 0;
 
 	boolean closed = false;
 	boolean reloadFlag = false;
@@ -2439,4 +2510,3710 @@ public class BattleCanvas extends Canvas {
 	public void scrollBounded(int heroIndex) {
 		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
 	}
+
+  /*
+ * Full-screen canvas that paints one of six scenes from the shared state fields. Every branch
+ * reads the fields in place, so the arrays and indexes a state uses must be set before that
+ * state's code is assigned.
+ */
+
+
+  // Draws the current scene (gameState) together with the overlay for the active state code.
+  protected void drawBattleField(Graphics graphics) {
+    // Scenes are tested with separate ifs rather than else-if. Only one scene value is active at a
+    // time, so exactly one block runs.
+    if (this.gameState == 3) {
+      drawBackground(graphics);
+      graphics.setColor(255, 219, 162); //ffdba2
+      drawTextLines(graphics, 22, 25);
+    }
+    if (this.gameState == 4) {
+      drawBackground(graphics);
+      graphics.setColor(255, 219, 162); //ffdba2
+      
+      // Text is held back for the first two frame ticks of this scene.
+      if(this.frameCounter2 > 1)
+    	  drawTextLines(graphics, 20, 70);
+    }
+
+    if (this.gameState == 5) {
+      drawBackground(graphics);
+      drawTextButton(graphics, 105, "\u6e38\u620f\u5267\u7ec8");
+    }
+    
+    if (this.gameState == 0) {
+      drawBackground(graphics);
+      // actionCount3 picks the creation step. Each step draws its own panel over the shared
+      // background.
+      if (this.actionCount3 == 0) {
+    	graphics.setColor(255, 219, 162); //ffdba2
+        drawTextLines(graphics, 20, 70);
+      }
+      if (this.actionCount3 == 1) {
+        this.renderer.drawDifficultySelect(graphics);
+        // Once backCount reaches 2, and unless backDisabled is set, a right-aligned name tag
+        // replaces the buttons. Its x is 240 minus the width of a fixed string minus 10, so its
+        // right margin does not depend on the tag's own text.
+        if (this.backCount >= 2 && !this.backDisabled) {
+          drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u8fd4  \u56de");
+        }
+        else {
+          drawButtons(graphics);
+        }
+      }
+      if (this.actionCount3 == 2) {
+        this.renderer.drawClassSelect(graphics);
+        drawButtons(graphics);
+      }
+      if (this.actionCount3 == 3) {
+        this.renderer.fillPanel(graphics, (this.screenWidth - 160) / 2, 70, 160, 120);
+        this.renderer.drawFrame(graphics, (this.screenWidth - 160) / 2, 70, 160, 120);
+        graphics.setColor(255, 219, 162); //ffdba2
+        drawTextLines(graphics, (this.screenWidth - 160) / 2 + 5, 75);
+        drawButtons(graphics);
+      }
+      if (this.actionCount3 == 4) {
+        // The panel is centred with (240 - 160) / 2 = 40. It is drawn 2 px left of and 10 px above
+        // the text origin (i, j).
+        int i = (this.screenWidth - 160) / 2;
+        int j = 60;
+        int k = 24;
+        this.renderer.fillPanel(graphics, i - 2, j - 10, 160, 140);
+        // The highlight row moves 30 px per menuIndex2 step, so rows 0, 1 and 2 start at y 60, 90
+        // and 120. This matches the 30 px spacing of the three attribute lines.
+        fillBlueRect(graphics, i - 2, j - 3 + 30 * this.menuIndex2 + 3, 160, 24);
+        this.renderer.drawFrame(graphics, i - 2, j - 10, 160, 140);
+        graphics.setColor(255, 219, 162); //ffdba2
+        graphics.drawString("\u6b66\u529b\u503c:     " + this.attackValue, i + k, j + 5, 20);
+        graphics.drawString("\u7edf\u5e05\u503c:     " + this.heroY, i + k, j + 30 + 5, 20);
+        graphics.drawString("\u667a\u529b\u503c:     " + this.heroWidth, i + k, j + 60 + 5, 20);
+        graphics.drawString("\u5269\u4f59\u5c5e\u6027\u70b9: ", i + k, j + 90, 20);
+        graphics.setColor(255, 0, 0); //ff0000
+        // The remaining-points number starts right after the measured label, and 1 px lower than
+        // the label.
+        graphics.drawString("" + this.remainingPoints, i + k + this.font.stringWidth("\u5269\u4f59\u5c5e\u6027\u70b9: "), j + 91, 20);
+        graphics.setColor(255, 255, 0); //ffff00
+        // Marker image on the selected row. Its x comes from the width of the first label, so it
+        // sits at the same column on every row.
+        graphics.drawImage(this.minusImage, i + this.font.stringWidth("\u6b66\u529b\u503c:   ") + k - 5, j + 6 + 30 * this.menuIndex2 + 5, 20);
+        // The second cursor image goes after the selected attribute's value. Its x grows with the
+        // number's width, so it follows the value as it changes from two to three digits.
+        if(this.menuIndex2 == 0) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        }
+        if(this.menuIndex2 == 1) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.heroY) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        }
+        if(this.menuIndex2 == 2) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.heroWidth) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        }
+        
+        drawButtons(graphics);
+      }
+    }
+    if (this.gameState == 1) {
+      // Painter's order. Each later call draws over earlier ones, so map, then markers, then
+      // cursor, then overlay, then menus and dialogs end up stacked in that order.
+      drawProjectiles(graphics);
+      if (this.actionState == 0) {
+      }
+      drawMap(graphics);
+      drawFortifications(graphics);
+      // Movement and reach markers for the selected unit. activeUnit is checked here, but state 3
+      // below relies on it without a check.
+      if (((this.actionState == 1) && (this.activeUnit >= 0))) {
+        drawMarkers(graphics, this.units2[this.activeUnit].speedUp, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY);
+        outlineDiamond(graphics, this.units2[this.activeUnit].lastHit, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY);
+      }
+      if (((this.actionState == 101) && (this.actionState2 == 2))) {
+        // battleOver2 selects which array supplies the acting unit in state 101/2:
+        // units[activeEnemy] when false, enemies[activeHero] when true.
+        if (!this.battleOver2) {
+          drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def);
+          outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def);
+        }
+        else {
+          drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+          outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+        }
+      }
+      // cursorX3 and cursorY act as on/off flags here. At value 1 they add the marker overlay for
+      // the selected entry of units or enemies.
+      if (((this.cursorX3 == 1) && (this.activeEnemy >= 0))) {
+        drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def);
+        outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def);
+      }
+      if (((this.cursorY == 1) && (this.activeHero >= 0))) {
+        drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+        outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+      }
+      // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
+      // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
+      if (this.actionState == 3) {
+        drawImageDiamond(graphics, this.units2[this.activeUnit].lastHit, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+        fillRangeColor(graphics, this.units2[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
+      }
+      if ((this.actionState == -3) && (this.frameCounter2 > 0)) {
+        drawMoveGrid(graphics);
+      }
+      // When battleOver2 is true, hpScale >= 0 switches both the reach (def instead of lastHit)
+      // and the area (extra instead of hit) read from enemies.
+      if (this.actionState2 == 3) {
+        if (this.battleOver2) {
+          if (this.enemies[this.activeHero].spellIndex >= 0) {
+            drawImageRange(graphics, this.enemies[this.activeHero].spellRange, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY, 13780225);
+            fillRangeColor(graphics, this.enemies[this.activeHero].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
+          }
+          else {
+            drawImageRange(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY, 13780225);
+            fillRangeColor(graphics, this.enemies[this.activeHero].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
+          }
+        }
+        if (!this.battleOver2) {
+          drawImageDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
+          fillRangeColor(graphics, this.units[this.activeEnemy].phase, this.cursorCol, this.cursorRow - 1, 16752703);
+        }
+      }
+      // Skill-targeting states come in odd/even pairs. Only odd values draw the preview. 61..79
+      // read renderer.skills, 81..97 poisonSkills, 201..219 elementSkills, and 221..239
+      // effectSprites, all indexed by skillIndex.
+      if ((this.actionState >= 61) && (this.actionState <= 79)) {
+        if (this.actionState % 2 == 1) {
+          drawImageRange(graphics, this.renderer.skills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          fillRangeColor(graphics, this.renderer.skills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        }
+      }
+      if ((this.actionState >= 81) && (this.actionState <= 97)) {
+        if (this.actionState % 2 == 1) {
+          drawImageRange(graphics, this.renderer.poisonSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          fillRangeColor(graphics, this.renderer.poisonSkills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        }
+      }
+      if ((this.actionState >= 201) && (this.actionState <= 219)) {
+        if (this.actionState % 2 == 1) {
+          drawImageRange(graphics, this.renderer.elementSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          fillRangeColor(graphics, this.renderer.elementSkills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        }
+      }
+      if ((this.actionState >= 221) && (this.actionState <= 239)) {
+        if (this.actionState % 2 == 1) {
+          drawImageRange(graphics, this.effectSprites[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          fillRangeColor(graphics, this.effectSprites[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        }
+      }
+      // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
+      // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
+      // skill index comes from units[activeEnemy].frozen rather than skillIndex.
+      if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
+        drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
+        fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+      }
+      if (this.actionState2 == 80) {
+        drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
+        fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+      }
+      if (this.actionState2 == 100) {
+        drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
+        fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+      }
+      if (this.actionState2 == 180) {
+        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].atk, this.units[this.activeEnemy].def, 13780225);
+        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+      }
+      // The item preview draws only a reach, in the area colour, with no separate area fill.
+      if (this.actionState == 401) {
+        drawImageRange(graphics, this.items2[this.activeItemIndex].height, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 16752703);
+      }
+      // Called from inside paint, so it advances once per repaint, and only while menu state 2 is
+      // open with pathIndex above 0.
+      if ((this.actionState == 2) && 
+          (this.pathIndex > 0)) {
+        stepHeroAlongPath();
+      }
+      
+      // The empty branch hides the map cursor in states 2, 4 and 60. Every other state draws it.
+      if ((this.actionState == 2) || (this.actionState == 4) || (this.actionState == 60)) {
+      }
+      else {
+        drawCursorFrame(graphics);
+      }
+      paintBattlefield(graphics);
+      if (this.actionState == 2) {
+        drawTextBox(graphics, 6, "\u6b66  \u5668", 65);
+        drawCommandMenu(graphics, 65);
+      }
+      if (this.actionState == -22) {
+        drawTextBox(graphics, 3, "\u6b66  \u5668", 90);
+        drawThreeLines(graphics, "\u88c5  \u5907", "\u89e3  \u9664", "\u4e22  \u5f03", 90);
+      }
+      // The status panel is kept at the top in the equipment states 13 and -113. In the compare
+      // states 30..33 it goes to the bottom (y = 320 - 35 = 285).
+      if ((this.actionState != 13) && (this.actionState != -113)) {
+        if ((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33)) {
+          this.renderer.drawBattleStatus(graphics, 30, this.screenHeight - 35);
+        }
+        else {
+          // Otherwise the panel avoids the cursor. Example: cursorRow 9 with tileSize 22 and
+          // cameraY 0 gives 198, which is above 160, so the panel moves to y 1.
+          if (this.cursorRow * this.tileSize - this.cameraY > this.screenHeight / 2) {
+            this.renderer.drawBattleStatus(graphics, 30, 1);
+          }
+          else {
+            this.renderer.drawBattleStatus(graphics, 30, this.screenHeight - 35);
+          }
+        }
+      }
+      else {
+        this.renderer.drawBattleStatus(graphics, 30, 1);
+      }
+      this.renderer.drawSearchStatus(graphics);
+      if (this.actionState == 60) {
+        this.renderer.drawGridBackground(graphics);
+        this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].maxPower);
+        // Page arrows sit on either side of the centred skill grid. The left one is 20 px before
+        // the grid's left edge, and the right one is 4 px past its right edge.
+        drawPageArrowText(graphics, (this.screenWidth - this.renderer.cellWidth) / 2 - 20, this.screenHeight / 2, (this.screenWidth - this.renderer.cellWidth) / 2 + this.renderer.cellWidth + 4, this.screenHeight / 2);
+      }
+      if (this.actionState == 11) {
+        drawTextBox(graphics, 2, "\u72b6  \u6001", 60);
+        drawThreeLines(graphics, "\u72b6  \u6001", "\u88c5  \u5907", "", 60);
+      }
+      if (this.actionState == 12) {
+        if (this.activeUnit >= 0) {
+          // Same panel call as for units below, fed from Hero fields in matching argument
+          // positions.
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].maxPower, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].columns, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+        }
+        if (this.activeEnemy >= 0) {
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
+        }
+        if (this.activeHero >= 0) {
+          this.renderer.drawCharacterInfo(graphics);
+        }
+      }
+      if ((this.actionState == 13) || (this.actionState == -113)) {
+        if (this.activeUnit >= 0) {
+          this.renderer.drawEquipmentPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].item, this.units2[this.activeUnit].stats, this.units2[this.activeUnit].weapon, this.units2[this.activeUnit].armor);
+          // Slot details follow menuIndex2. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
+          // details are skipped when the slot's label or name is the literal string shown.
+          if ((this.menuIndex2 == 1) && (this.units2[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
+            this.renderer.drawWeaponStats(graphics, this.units2[this.activeUnit].item);
+          }
+          if ((this.menuIndex2 == 2) && (this.units2[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawArmorStats(graphics, this.units2[this.activeUnit].stats);
+          }
+          if ((this.menuIndex2 == 3) && (this.units2[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.units2[this.activeUnit].weapon);
+          }
+          if ((this.menuIndex2 == 4) && (this.units2[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.units2[this.activeUnit].armor);
+          }
+        }
+        if (this.activeEnemy >= 0) {
+          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].item, this.units[this.activeEnemy].stats, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
+          if ((this.menuIndex2 == 1) && (this.units[this.activeEnemy].item.label != "\u672a\u88c5\u5907")) {
+            this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].item);
+          }
+          if ((this.menuIndex2 == 2) && (this.units[this.activeEnemy].stats.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].stats);
+          }
+          if ((this.menuIndex2 == 3) && (this.units[this.activeEnemy].weapon.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].weapon);
+          }
+          if ((this.menuIndex2 == 4) && (this.units[this.activeEnemy].armor.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].armor);
+          }
+        }
+        // For an enemies entry only the equipment panel is drawn. No per-slot details are shown.
+        if (this.activeHero >= 0) {
+          this.renderer.drawEquipmentPanel(graphics, this.enemies[this.activeHero].name, this.enemies[this.activeHero].weapon, this.enemies[this.activeHero].armor, this.enemies[this.activeHero].headgear, this.enemies[this.activeHero].accessory);
+        }
+      }
+      if (this.actionState == 400) {
+        this.renderer.drawItemList(graphics);
+        // Up and down arrows are centred for a 7 px image: (240 - 7) / 2 = 116, at y panelY (107)
+        // and panelHeight (206).
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.actionState == 22) {
+        drawAttackRow(graphics, 4, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        this.renderer.drawWeaponGrid(graphics);
+        // The weapon, armor and equip lists must be non-null here. They start as null.
+        if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
+          this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.actionState == 23) {
+        drawAttackRow(graphics, 4, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        this.renderer.drawArmorGrid(graphics);
+        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.actionState == 24) {
+        drawAttackRow(graphics, 4, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.equipA);
+        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.actionState == 25) {
+        drawAttackRow(graphics, 4, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.equipB);
+        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.actionState == 26) {
+        drawUnitMarkers(graphics);
+      }
+      if (this.actionState == 27) {
+        drawHeroMarker(graphics);
+      }
+      if (this.actionState == 28) {
+        drawHeroStatus(graphics);
+      }
+      if (this.actionState == 29) {
+        drawUnitShadows(graphics);
+      }
+      // Confirmation view that compares the chosen bag entry with the unit's current gear. The
+      // category comes from the state: 30 weapon, 31 armor, 32 equipA against weapon, 33 equipB
+      // against armor.
+      if (((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33))) {
+        if (this.actionState == 30) {
+          this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.units2, this.activeUnit);
+        }
+        if (this.actionState == 31) {
+          this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.units2, this.activeUnit);
+        }
+        if (this.actionState == 32) {
+          this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.units2[this.activeUnit].weapon);
+        }
+        if (this.actionState == 33) {
+          this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.units2[this.activeUnit].armor);
+        }
+        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawChoiceButtons(graphics, 195);
+      }
+      if (this.actionState == 50) {
+        drawHeroEffects(graphics);
+      }
+      if (this.actionState == 51) {
+        drawUnitEffects(graphics);
+      }
+      if (this.actionState == 52) {
+        drawHeroOverlay(graphics);
+      }
+      if (this.actionState == 53) {
+        drawUnitOverlays(graphics);
+      }
+      if (((this.actionState == 54) || (this.actionState == 55) || (this.actionState == 56) || (this.actionState == 57))) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u89e3\u9664");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.actionState == -301) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u66ff\u6362");
+        drawChoiceButtons(graphics, 150);
+      }
+      if ((this.actionState == 99) || (this.actionState == 199)) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u7ed3\u675f\u672c\u56de\u5408");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.actionState == 100) {
+        drawTextButton(graphics, 100, "\u654c\u519b\u884c\u52a8");
+      }
+      if (this.actionState == 10) {
+        if (this.deadCount > 0) {
+          // In state 10 the name comes from units, selected through comboSlots[attackPower]. In
+          // state 101/10 below the same lookup goes into units2. deadCount > 0 takes priority over
+          // the single-unit message.
+          drawTextButton(graphics, 60, "[ " + this.units[this.comboSlots[this.attackPower]].name + " ]\u64a4\u9000");
+        }
+        else if ((this.activeUnit >= 0) && (this.units2[this.activeUnit].dead)) {
+          drawTextButton(graphics, 60, "[ " + this.units2[this.activeUnit].title + " ]\u64a4\u9000");
+        }
+      }
+      if ((this.actionState == 101) && (this.actionState2 == 10)) {
+        if (this.deadCount > 0) {
+          drawTextButton(graphics, 60, "[ " + this.units2[this.comboSlots[this.attackPower]].title + " ]\u64a4\u9000");
+        }
+        else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].dirty)) {
+          drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
+        }
+      }
+      if ((this.actionState == -2) && (this.frameCounter2 > 5)) {
+        drawTurnDialog(graphics);
+      }
+      if (this.actionState == -1) {
+        if (this.frameCounter2 < 18) {
+          // Timed banner. The round text is shown for frameCounter2 0..17, a second message for
+          // 18..29, and nothing from 30 on.
+          drawOutlinedText(graphics, "\u7b2c" + this.roundNumber + "\u56de\u5408", (this.screenWidth - this.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, (this.screenHeight - 15) / 2, 38655, 15198183);
+        }
+        else if (this.frameCounter2 < 30) {
+          drawTextButton(graphics, 100, "\u6211\u519b\u884c\u52a8");
+        }
+      }
+      if (this.actionState == 120) {
+        drawTextButton(graphics, 100, "\u9b54\u6cd5\u4e0d\u8db3");
+      }
+      if (this.actionState == 19999) {
+        // The panel is 4 px wider than the measured line and centred. The frame uses the same
+        // rectangle so the border matches the fill.
+        this.renderer.fillPanel(graphics, (this.screenWidth - this.font.stringWidth("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d") - 4) / 2, 88, this.font.stringWidth("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d") + 4, 45);
+        this.renderer.drawFrame(graphics, (this.screenWidth - this.font.stringWidth("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d") - 4) / 2, 88, this.font.stringWidth("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d") + 4, 45);
+        graphics.setColor(255, 219, 162); //ffdba2
+        graphics.drawString("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d", (this.screenWidth - this.font.stringWidth("\u5728\u795e\u517d\u7684\u6218\u6597\u7ed3\u754c\u4e2d")) / 2, 90, 20);
+        graphics.drawString("\u65e0\u6cd5\u4fdd\u5b58\u8fdb\u5ea6", (this.screenWidth - this.font.stringWidth("\u65e0\u6cd5\u4fdd\u5b58\u8fdb\u5ea6")) / 2, 110, 20);
+      }
+      if (this.actionState == 300) {
+        drawCannotUseMessage(graphics);
+      }
+      if (this.actionState == 301) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u6253\u5f00\u5b9d\u7bb1");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.actionState == 302) {
+        drawItemDescription(graphics, "\u83b7\u5f97\u7269\u54c1  ");
+      }
+      if (this.actionState == -300) {
+        drawItemDescription(graphics, "\u53d1\u73b0\u7269\u54c1  ");
+      }
+      if (this.actionState == 501) {
+        drawNameBox(graphics);
+      }
+      if (this.actionState == 0) {
+      }
+      if (this.actionState == -4) {
+        this.renderer.drawBattleWin(graphics);
+      }
+      if ((this.actionState == -5) && (this.frameCounter2 < 25) && (this.frameCounter2 > 0)) {
+        this.renderer.drawBattleReward(graphics);
+      }
+      if (this.actionState == -6) {
+        this.renderer.drawBattleLose(graphics);
+      }
+      if (this.actionState == 1122) {
+        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+      }
+      if (this.actionState == 11122) {
+        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+      }
+      if (this.actionState == 80010) {
+        drawTextButton(graphics, 60, "\u65e0\u8fdb\u5ea6");
+      }
+      if (this.actionState == 9999) {
+        drawTextBox(graphics, 2, "\u4fdd\u5b58\u8fdb\u5ea6", 90);
+        drawThreeLines(graphics, "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "", 90);
+      }
+      if (this.actionState == 10000) {
+        // Painting this state clears dirtyFlag, so a pending message flag does not survive opening
+        // the save slots. The same happens in town dialog 9201.
+        this.dirtyFlag = false;
+        this.renderer.drawSaveSlots(graphics);
+      }
+      if (this.actionState == 10001) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.actionState == 10002) {
+        drawTextButton(graphics, 70, "\u8fdb\u5ea6\u5df2\u4fdd\u5b58");
+      }
+      if (this.actionState == 20000) {
+        this.renderer.drawSaveSlots(graphics);
+      }
+      if (this.actionState == 20001) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u8bfb\u53d6\u8fdb\u5ea6");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.actionState == 80002) {
+        drawHeroLevelUp(graphics);
+      }
+      if (this.actionState == 80003) {
+        drawEnemyLevelUp(graphics);
+      }
+      // The HUD is drawn after every dialog, so it always stays on top.
+      paintHud(graphics);
+      // Runs after all drawing, so this frame was drawn with the camera values that were current
+      // when the paint started.
+      updateCamera();
+      if ((this.isKeyHeld) && (this.animStep <= 15)) {
+      }
+      if (this.soundEnabled) {
+      }
+    }
+    if (this.gameState == 2) {
+      drawBackground(graphics);
+      // In the town scene dialogCode plays the role that actionState plays in battle. Each branch
+      // is an independent if, and the empty ones draw nothing beyond the background.
+      if (this.dialogCode == 9200) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.dialogCode == 9202) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u8986\u76d6\u8bb0\u5f55");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.dialogCode == 9201) {
+        this.dirtyFlag = false;
+        drawBackground(graphics);
+        this.renderer.drawSaveSlots(graphics);
+      }
+      if (this.dialogCode == 0) {
+        this.renderer.drawShopMenu(graphics);
+      }
+      if (this.dialogCode == 1) {
+        drawVerticalMenu(graphics, 2, 120);
+        drawThreeLines(graphics, "\u4e70  \u8fdb", "\u5356  \u51fa", "", 120);
+      }
+      if (this.dialogCode == 3) {
+        paintHeroGrid(graphics);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
+        }
+      }
+      if ((this.dialogCode == 7) || (this.dialogCode == 8) || (this.dialogCode == 10000)) {
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      // Buy views list the renderer's stock with mode 1. The visible count and the bound on
+      // activeItemIndex are itemBoxWidth (weapons), itemBoxHeight (armors), charCount (helmets),
+      // gridPadding (accessories) and ifCount (items).
+      if (this.dialogCode == 10) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        drawWeaponList(graphics, this.renderer.weapons, this.itemBoxWidth, 1);
+        // Without this bound the stats panel would read past the listed stock whenever the cursor
+        // index is not below the count.
+        if (this.activeItemIndex < this.itemBoxWidth) {
+          this.renderer.drawWeaponStats(graphics, this.renderer.weapons[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 11) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        // Sell views list the player's own arrays with mode 2. These draw the stats before the
+        // list, where buy views draw them after, so the list paints over any overlap here.
+        if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
+          this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
+        }
+        // Counts for the sell lists are mageCount, accessoryFreeSlot, accessorySellCount,
+        // helmetFreeSlot and bagCount. They must not exceed the array lengths.
+        drawWeaponList(graphics, this.weaponSlots, this.mageCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 12) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
+          this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
+        }
+        drawWeaponList(graphics, this.weaponSlots, this.mageCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 20) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        drawEquipmentList(graphics, this.renderer.armors, this.itemBoxHeight, 1);
+        if (this.activeItemIndex < this.itemBoxHeight) {
+          this.renderer.drawArmorStats(graphics, this.renderer.armors[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 21) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        }
+        drawEquipmentList(graphics, this.accessorySlots, this.accessoryFreeSlot, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 22) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        }
+        drawEquipmentList(graphics, this.accessorySlots, this.accessoryFreeSlot, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 30) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.activeItemIndex < this.charCount) {
+          this.renderer.drawAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
+        }
+        drawSpellList(graphics, this.renderer.helmets, this.charCount, 1);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 31) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        }
+        drawSpellList(graphics, this.equipA, this.accessorySellCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 32) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        }
+        drawSpellList(graphics, this.equipA, this.accessorySellCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 40) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.activeItemIndex < this.gridPadding) {
+          this.renderer.drawAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
+        }
+        drawSpellListPaged(graphics, this.renderer.accessories, this.gridPadding, 1);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 41) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        }
+        drawSpellListPaged(graphics, this.equipB, this.helmetFreeSlot, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 42) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        }
+        drawSpellListPaged(graphics, this.equipB, this.helmetFreeSlot, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 50) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        drawItemList(graphics, this.items, this.ifCount, 1);
+        if (this.activeItemIndex < this.ifCount) {
+          this.renderer.drawItemStock(graphics, this.items[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 51) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        // Item slots are checked against a different literal from the equipment slots before stock
+        // details are drawn.
+        if (this.items2[this.activeItemIndex].label != "\u65e0") {
+          this.renderer.drawItemStock(graphics, this.items2[this.activeItemIndex]);
+        }
+        drawItemStockList(graphics, this.items2, this.bagCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 52) {
+        drawFundsLabel(graphics, 5, 10);
+        drawAttackRow(graphics, 5, this.panelTop);
+        drawCategoryTabs(graphics, this.panelTop);
+        if (this.items2[this.activeItemIndex].label != "\u65e0") {
+          this.renderer.drawItemStock(graphics, this.items2[this.activeItemIndex]);
+        }
+        drawItemList(graphics, this.items2, this.bagCount, 2);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+        }
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+      }
+      if (this.dialogCode == 51) {
+      }
+      if (this.dialogCode == 60) {
+        paintHeroGrid(graphics);
+      }
+      if (this.dialogCode == 100) {
+      }
+      if (this.dialogCode != 101 && this.dialogCode == 102) {
+      }
+      if (this.dialogCode == 200) {
+      }
+      if (this.dialogCode != 201 && this.dialogCode == 202) {
+      }
+      if (this.dialogCode == 300) {
+      }
+      if (this.dialogCode != 301 && this.dialogCode == 302) {
+      }
+      if (this.dialogCode == 400) {
+      }
+      if (this.dialogCode != 401 && this.dialogCode == 402) {
+      }
+      if (this.dialogCode == 600) {
+        // The town character panel reads sprites[detailIndex], so detailIndex must be within
+        // sprites.
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].maxPower, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].columns, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+      }
+      if (this.dialogCode == 1000) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
+        drawChoiceButtons(graphics, 150);
+      }
+      if ((this.dialogCode == 1001) || (this.dialogCode == 1011)) {
+        paintHeroGrid(graphics);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
+        }
+      }
+      if (this.dialogCode == 1002) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u51fa\u552e");
+        drawChoiceButtons(graphics, 150);
+      }
+      // The equipment view in the town repeats the battle slot logic. menuIndex2 1..4 selects
+      // item, stats, weapon or armor details for sprites[detailIndex].
+      if (this.dialogCode == 1100) {
+        drawFundsLabel(graphics, 5, 10);
+        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        }
+        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        }
+        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        }
+        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        }
+        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
+        }
+      }
+      if (this.dialogCode == 1012) {
+        drawFundsLabel(graphics, 5, 10);
+        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        }
+        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        }
+        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        }
+        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        }
+        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+      }
+      if (this.dialogCode == 1112) {
+      }
+      if (this.dialogCode == 1212) {
+      }
+      if (this.dialogCode == 1312) {
+      }
+      if (this.dialogCode == 1412) {
+      }
+      // One shared confirm prompt covers all four slot kinds: 1113, 1213, 1313 and 1413.
+      if ((this.dialogCode == 1113) || (this.dialogCode == 1213) || (this.dialogCode == 1313) || (this.dialogCode == 1413)) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u89e3\u9664");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.dialogCode == 1110) {
+      }
+      if (this.dialogCode == 1111) {
+        this.renderer.drawWeaponGrid(graphics);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+        if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
+          this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u6b66\u5668");
+        }
+      }
+      if ((this.dialogCode == 1022) || (this.dialogCode == 1033)) {
+        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+      }
+      // Five-digit codes ending in 111 are the equip confirmations for each category: 11111
+      // weapon, 21111 armor, 31111 equipA, 41111 equipB. Each compares against
+      // sprites[detailIndex].
+      if (this.dialogCode == 11111) {
+        this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.sprites, this.detailIndex);
+        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawChoiceButtons(graphics, 195);
+      }
+      if (this.dialogCode == 2110) {
+      }
+      if (this.dialogCode == 2111) {
+        this.renderer.drawArmorGrid(graphics);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+        }
+      }
+      if (this.dialogCode == 21111) {
+        this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.sprites, this.detailIndex);
+        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawChoiceButtons(graphics, 195);
+      }
+      if (this.dialogCode == 3110) {
+      }
+      if (this.dialogCode == 3111) {
+        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.equipA);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+        }
+      }
+      if (this.dialogCode == 31111) {
+        this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.sprites[this.detailIndex].weapon);
+        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawChoiceButtons(graphics, 195);
+      }
+      if (this.dialogCode == 4110) {
+      }
+      if (this.dialogCode == 4111) {
+        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.equipB);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
+        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        }
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+        }
+      }
+      if (this.dialogCode == 41111) {
+        this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.sprites[this.detailIndex].armor);
+        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawChoiceButtons(graphics, 195);
+      }
+      // Party screens. 2000 shows the limit as forceCount, and 3000 shows it as current_skin. The
+      // surrounding panel width comes from the forceCount string in both cases.
+      if ((this.dialogCode == 2000) || (this.dialogCode == 3000)) {
+        paintHeroGrid(graphics);
+        drawNameTag(graphics, 10, 28, "\u51fa  \u5f81");
+        drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
+        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount) + 6, 20);
+        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount) + 6, 20);
+        graphics.setColor(255, 219, 162); //ffdba2
+        if (this.dialogCode == 2000) {
+          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount, 5, 3, 20);
+        }
+        if (this.dialogCode == 3000) {
+          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin, 5, 3, 20);
+        }
+      }
+      if (this.dialogCode == 2) {
+        drawTextBox(graphics, 3, "\u67e5  \u770b", 100);
+        drawThreeLines(graphics, "\u67e5  \u770b", "\u4f7f  \u7528", "\u5f52  \u4ed3", 100);
+      }
+      // The price box is placed at fixed x 143 rather than measured from the screen width.
+      if (this.dialogCode == 30000) {
+        drawFundsLabel(graphics, 5, 10);
+        this.renderer.fillPanel(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold), 20);
+        this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold) + 4, 20);
+        graphics.setColor(255, 219, 162); //ffdba2
+        graphics.drawString("\u4ef7\u683c " + this.maxGold, 145, 10, 20);
+        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        }
+        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        }
+        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        }
+        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        }
+        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+        if (this.dirtyFlag) {
+          drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
+        }
+      }
+      if (this.dialogCode == 30001) {
+      }
+      if (this.dialogCode == 30002) {
+      }
+      if (this.dialogCode == 30003) {
+      }
+      if (this.dialogCode == 30004) {
+      }
+      // Codes 30011 and 30012 share one confirm prompt. 30013 and 31013 are the result messages
+      // that follow.
+      if ((this.dialogCode == 30011) || (this.dialogCode == 30012)) {
+        drawTextButton(graphics, 90, "\u662f\u5426\u7cbe\u70bc");
+        drawChoiceButtons(graphics, 150);
+      }
+      if (this.dialogCode == 30013) {
+        drawTextButton(graphics, 100, "\u7cbe\u70bc\u6210\u529f");
+      }
+      if (this.dialogCode == 31013) {
+        drawTextButton(graphics, 100, "\u8fbe\u5230\u94c1\u5320\u94fa\u5347\u7ea7\u4e0a\u9650");
+      }
+      // Codes 100000 and 101000 share the same message.
+      if ((this.dialogCode == 100000) || (this.dialogCode == 101000)) {
+        drawTextButton(graphics, 60, "\u91d1\u989d\u4e0d\u8db3");
+      }
+      if (this.dialogCode == 100001) {
+        drawTextButton(graphics, 60, "\u65e0\u6cd5\u7cbe\u70bc");
+      }
+    }
+  }
+
+
+    // Moves the active hero one step along the stored path and updates its facing
+    public void stepHeroAlongPath() {
+        // pathIndex only counts down, so the walk runs from the last stored entry toward index 0.
+        // Once it reaches 0 it stays there and moveDone is set, so later calls keep the hero on
+        // entry 0.
+        if (pathIndex > 0) {
+            pathIndex--;
+            stepsTaken++;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+        }
+        units2[activeUnit].gridX = pathCols[pathIndex];
+        // Unit rows are one less than map rows. Path rows are map rows, so 1 is taken off here,
+        // and the range helpers add it back with row + 1. For example, a path row of 5 puts the
+        // hero at row 4.
+        units2[activeUnit].gridY = bufferRows[pathIndex] - 1;
+        // Facing compares against the entry just left (pathIndex + 1). The guard skips the first
+        // step. Finishing resets stepsTaken to 0, so the final call never turns the unit, and a
+        // column that does not change leaves facing as it was.
+        if (stepsTaken > 1) {
+            if (units2[activeUnit].gridX < pathCols[pathIndex + 1]) {
+                units2[activeUnit].facing = 0;
+            }
+            if (units2[activeUnit].gridX > pathCols[pathIndex + 1]) {
+                units2[activeUnit].facing = 1;
+            }
+        }
+    }
+
+
+    // Moves the active ally along the path, limited by its move range
+    public void stepAllyAlongPath() {
+        // The range check runs before the increment. With a moveRange of 3 the index can therefore
+        // fall four times before the walk ends.
+        if (pathIndex > 0 && stepsTaken <= units[activeEnemy].turn) {
+            pathIndex--;
+            stepsTaken++;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+        }
+        // The blocked lookup uses the path row directly as the map row. When the cell is blocked
+        // the ally keeps its current cell, but the path index and step count still advance.
+        if (!cells[bufferRows[pathIndex]][pathCols[pathIndex]].initialized) {
+            units[activeEnemy].atk = pathCols[pathIndex];
+            units[activeEnemy].def = bufferRows[pathIndex] - 1;
+        }
+        if (stepsTaken > 1) {
+            if (units[activeEnemy].atk < pathCols[pathIndex + 1]) {
+                units[activeEnemy].gen = 0;
+            }
+            if (units[activeEnemy].atk > pathCols[pathIndex + 1]) {
+                units[activeEnemy].gen = 1;
+            }
+        }
+    }
+
+
+    // Jumps the active enemy to the warp cell first, then to the cursor cell
+    public void advanceEnemyWarp() {
+        // Tick 1 places the enemy on the warp cell and tick 5 on the cursor cell. Ticks 2 to 4 and
+        // everything after 5 change nothing. Nothing here resets frameCounter2, so another warp needs
+        // it set back below 1 first.
+        frameCounter2++;
+        if (frameCounter2 == 1) {
+            enemies[activeHero].startX = goalX;
+            enemies[activeHero].startY = goalY - 1;
+        }
+        if (frameCounter2 == 5) {
+            enemies[activeHero].startX = cursorCol;
+            enemies[activeHero].startY = cursorRow - 1;
+            stepsTaken = 0;
+        }
+    }
+
+
+    // Moves the active enemy along the path, limited by its move range
+    public void stepEnemyAlongPath() {
+        if (pathIndex > 0 && stepsTaken <= enemies[activeHero].movePoints) {
+            pathIndex--;
+            stepsTaken++;
+            // enemyArrived always equals moveDone for this step. It is false while steps remain
+            // and true on the call that ends the walk.
+            enemyArrived = false;
+        } else {
+            stepsTaken = 0;
+            moveDone = true;
+            enemyArrived = true;
+        }
+        // Only move types 15 and 10 follow the path on the map. Other types keep their cell while
+        // the index and counters still advance.
+        if (enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 10) {
+            enemies[activeHero].startX = pathCols[pathIndex];
+            enemies[activeHero].startY = bufferRows[pathIndex] - 1;
+        }
+        if (stepsTaken > 1) {
+            if (enemies[activeHero].startX < pathCols[pathIndex + 1]) {
+                enemies[activeHero].index = 0;
+            }
+            if (enemies[activeHero].startX > pathCols[pathIndex + 1]) {
+                enemies[activeHero].index = 1;
+            }
+        }
+    }
+
+
+    public void drawMarkers(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Rows are still drawn up to tileSize + 10 pixels above the top edge, while
+                // columns are cut as soon as they are a full cell off the left side.
+                if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
+                        && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth
+                        && cells[r][c].fired) {
+                    // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so every cell image is placed by
+                    // its top-left corner.
+                    graphics.drawImage(bossImage2, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    // Draws the path search state: visited cells with their distance, path cells, candidates and the chosen path
+    public void drawPathDebug(Graphics graphics, int range, int col, int row, int minRange, int color) {
+        // Draw order matters. Visited cells come first, then path cells painted over them, then
+        // candidates, then the nearest cell in black, then the remaining path in green.
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
+                        && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth) {
+                    if (cells[r][c].hit) {
+                        graphics.setColor(255, 100, 0);
+                        graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawString(new StringBuffer().append("").append(cells[r][c].index).toString(),
+                                c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                    }
+                    if (cells[r][c].onPath) {
+                        graphics.setColor(255, 100, 255);
+                        graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < candidateCount; n++) {
+            graphics.setColor(255, 255, 0);
+            graphics.fillRect(candidateCols[n] * tileSize - cameraX, candidateRows[n] * tileSize - cameraY, tileSize,
+                    tileSize);
+        }
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(cursorX2 * tileSize - cameraX, cursorY3 * tileSize - cameraY, tileSize, tileSize);
+        // Only entries below pathIndex are drawn, so the entry the unit is standing on is left
+        // out.
+        for (int n = 0; n < pathIndex; n++) {
+            graphics.setColor(0, 100, 0);
+            graphics.fillRect(pathCols[n] * tileSize - cameraX, bufferRows[n] * tileSize - cameraY, tileSize, tileSize);
+        }
+    }
+
+
+    // Sorts the candidate cells by distance to (col, row + 1) and keeps the nearest one
+    public void pickNearestCandidate(int col, int row) {
+        // This is the Manhattan distance to the unit's map cell. For example, with a candidate at
+        // col 3, row 7 and a unit at col 5, row 4 (map row 5), the distance is 2 + 2 = 4.
+        for (int n = 0; n < candidateCount; n++) {
+            candidateDistances[n] = Math.abs(candidateRows[n] - (row + 1)) + Math.abs(candidateCols[n] - col);
+        }
+        // The swaps keep col, row and distance together and sort in ascending order. Equal
+        // distances may change order, so among ties the nearest cell is not fixed.
+        for (int first = 0; first < candidateCount - 1; first++) {
+            for (int second = first + 1; second < candidateCount; second++) {
+                if (candidateDistances[second] < candidateDistances[first]) {
+                    int tempCol = candidateCols[second];
+                    candidateCols[second] = candidateCols[first];
+                    candidateCols[first] = tempCol;
+                    int tempRow = candidateRows[second];
+                    candidateRows[second] = candidateRows[first];
+                    candidateRows[first] = tempRow;
+                    int tempDistance = candidateDistances[second];
+                    candidateDistances[second] = candidateDistances[first];
+                    candidateDistances[first] = tempDistance;
+                }
+            }
+        }
+        // With candidateCount 0 nothing is written, so the nearest cell takes whatever index 0
+        // holds from an earlier search.
+        cursorX2 = candidateCols[0];
+        cursorY3 = candidateRows[0];
+    }
+
+
+    // Fills the cells at exactly the given distance
+    public void fillRangeRing(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Exactly equal to range gives a diamond outline. Range 2 away from the map edges
+                // gives 8 cells. Unlike the highlight pass, these loops do not skip off-screen
+                // cells.
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Outlines the cells at exactly the given distance
+    public void outlineDiamond(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.drawRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Outlines all cells within the given distance
+    public void outlineRangeArea(Graphics graphics, int range, int col, int row) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                // Less than or equal to range fills the whole diamond. Range 2 gives 13 cells away
+                // from the map edges.
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    graphics.setColor(255, 255, 0);
+                    graphics.drawRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    public void drawImageDiamond(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) == range) {
+                    graphics.drawImage(attackImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    public void drawImageRange(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    graphics.drawImage(attackImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                }
+            }
+        }
+    }
+
+
+    public void fillRangeColor(Graphics graphics, int range, int col, int row, int color) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < colCount; c++) {
+                if (Math.abs(r - (row + 1)) + Math.abs(c - col) <= range) {
+                    // The single-int setColor takes a packed 0xRRGGBB value.
+                    graphics.setColor(color);
+                    graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+    }
+
+
+    // Blinking cursor around the selected cell
+    public void drawCursorFrame(Graphics graphics) {
+        blinkTicks++;
+        // 1000 is a multiple of 10, so wrapping here does not break the 5-frame large / 5-frame
+        // small blink rhythm.
+        if (blinkTicks == 1000) {
+            blinkTicks = 0;
+        }
+        graphics.setColor(248, 224, 56);
+        if (blinkTicks % 10 < 5) {
+            // The frame sizes 24, 22, 18 and 16 are fixed pixels and do not follow tileSize. With
+            // the 22-pixel cells the large frame overhangs by 2.
+            graphics.drawRoundRect(cursorCol * tileSize - cameraX, cursorRow * tileSize - cameraY, 24, 24, 5, 5);
+            graphics.drawRoundRect(cursorCol * tileSize - cameraX + 1, cursorRow * tileSize - cameraY + 1, 22, 22, 5, 5);
+        } else {
+            graphics.drawRoundRect(cursorCol * tileSize + 2 - cameraX, cursorRow * tileSize + 2 - cameraY, 18, 18, 5, 5);
+            graphics.drawRoundRect(cursorCol * tileSize + 3 - cameraX, cursorRow * tileSize + 3 - cameraY, 16, 16, 5, 5);
+        }
+    }
+
+
+    // Frame of a two-column name/price list
+    public void drawPriceListFrame(Graphics graphics, int itemCount) {
+        int columnChars = 10;
+        int rowCount = 5;
+        int inset = 1;
+        // Widths are counted in multiples of one sample glyph, so the columns line up with the
+        // header text in any font.
+        listWidth = columnChars * font.stringWidth("\u653b");
+        // Five rows are one header plus four items, which is why every page holds four entries.
+        listHeight = rowCount * lineHeight;
+        renderer.fillPanel(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
+                listHeight);
+        // menuIndex2 is a screen row and row 0 is the header, so the bar starts at 1.
+        fillBlueRect(graphics, (screenWidth - listWidth) / 2 - 2,
+                (screenHeight - listHeight) / 2 + lineHeight * menuIndex2, listWidth + 4, lineHeight);
+        renderer.drawFrame(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
+                listHeight);
+        for (int line = 1; line < rowCount; line++) {
+            graphics.drawLine((screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2 + line * lineHeight,
+                    (screenWidth - listWidth) / 2 - 2 + 4 + listWidth,
+                    (screenHeight - listHeight) / 2 + line * lineHeight);
+        }
+        graphics.drawLine((screenWidth - listWidth) / 2 - 2 + 4 + 6 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2,
+                (screenWidth - listWidth) / 2 - 2 + 4 + 6 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + listHeight);
+        graphics.setColor(224, 143, 113);
+        graphics.drawString("\u540d  \u79f0", (screenWidth - listWidth) / 2 + inset,
+                (screenHeight - listHeight) / 2 + inset, 20);
+        graphics.drawString("\u4ef7  \u683c", (screenWidth - listWidth) / 2 + inset + 7 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + inset, 20);
+        // This is a ceiling division by 4. For example, 9 items give 8 / 4 + 1 = 3 pages. An empty
+        // list gives -1 / 4 = 0 in Java, plus 1, so still 1 page.
+        pageCount = (itemCount - 1) / 4 + 1;
+    }
+
+
+    // One row of the name/stat/price table; four rows per page
+    public void drawShopRow(Graphics graphics, String name, int stat, int price, int slot) {
+        int inset = 1;
+        graphics.setColor(255, 219, 162);
+        // Positions come from renderer.panelWidth and renderer.panelHeight, not listWidth, so
+        // these rows line up with the table drawn by renderer.drawShopTable.
+        graphics.drawString(new StringBuffer().append("").append(name).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(stat).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(price).toString(),
+                (screenWidth - renderer.cellWidth) / 2 + inset + 7 * font.stringWidth("\u653b") + 2,
+                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+    }
+
+
+    // One row of the name/price list; four rows per page
+    public void drawPriceRow(Graphics graphics, String name, int price, int slot) {
+        int inset = 1;
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(new StringBuffer().append("").append(name).toString(),
+                (screenWidth - listWidth) / 2 + inset,
+                (screenHeight - listHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("").append(price).toString(),
+                (screenWidth - listWidth) / 2 + inset + 7 * font.stringWidth("\u653b"),
+                (screenHeight - listHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+    }
+
+
+    public void drawWeaponList(Graphics graphics, ItemData[] weapons, int count, int priceDivisor) {
+        renderer.drawShopTable(graphics, count);
+        graphics.setColor(255, 219, 162);
+        // != compares references, so the loop stops only at an entry holding that same literal
+        // instance. Every entry before it is drawn.
+        for (int n = 0; n < count && weapons[n].label != "\u672a\u88c5\u5907"; n++) {
+            // Pages are numbered from 1. Entry n is on page n / 4 + 1, so entries 4 to 7 show on
+            // page 2.
+            if (n / 4 + 1 == pageIndex) {
+                // The integer division rounds down. A price of 250 with a divisor of 2 shows 125,
+                // and a divisor of 0 throws ArithmeticException.
+                drawShopRow(graphics, weapons[n].label, weapons[n].scale, weapons[n].weight / priceDivisor, n);
+            }
+        }
+        // This pads the rest of the last page with red placeholders. For example, with 6 entries
+        // and 2 pages, slots 6 and 7 are padded. It reads pageCount as it was last set.
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawEquipmentList(Graphics graphics, Gear[] armors, int count, int priceDivisor) {
+        renderer.drawShopTable(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawShopRow(graphics, armors[n].name, armors[n].scale, armors[n].rarity / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawSpellList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+        // drawPriceListFrame sets pageCount for this list, so it must run before the padding loop
+        // below.
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawSpellListPaged(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    public void drawItemList(Graphics graphics, Button[] itemList, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics, itemList[n].label, itemList[n].spacing / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    // Same as the price list, with the held quantity after each name
+    public void drawItemStockList(Graphics graphics, Button[] itemList, int count, int priceDivisor) {
+        drawPriceListFrame(graphics, count);
+        graphics.setColor(255, 219, 162);
+        for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                drawPriceRow(graphics,
+                        new StringBuffer().append(itemList[n].label).append("[x").append(itemList[n].width)
+                                .append("]").toString(),
+                        itemList[n].spacing / priceDivisor, n);
+            }
+        }
+        for (int n = count; n < pageCount * 4; n++) {
+            if (n / 4 + 1 == pageIndex) {
+                graphics.setColor(250, 0, 0);
+                graphics.drawString("\u7a7a", (screenWidth - listWidth) / 2 + 1,
+                        (screenHeight - listHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+            }
+        }
+    }
+
+
+    // Battle command menu; the second entry depends on the hero's job
+    public void drawCommandMenu(Graphics graphics, int y) {
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u653b  \u51fb", menuX, y, 20);
+        // Job 2 and jobs 3 to 5 each get their own second label. Every other job gets the same
+        // label as 3 to 5, drawn in grey.
+        if (units2[activeUnit].zone == 2) {
+            graphics.drawString("\u6280  \u80fd", menuX, y + lineHeight * 1, 20);
+        } else if (units2[activeUnit].zone >= 3 && units2[activeUnit].zone <= 5) {
+            graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
+        } else {
+            graphics.setColor(150, 150, 150);
+            graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
+            // Setting white here has no effect on the text, because the colour is reset to the
+            // menu colour straight after.
+            graphics.setColor(255, 255, 255);
+        }
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u9053  \u5177", menuX, y + lineHeight * 2, 20);
+        graphics.drawString("\u88c5  \u5907", menuX, y + lineHeight * 3, 20);
+        graphics.drawString("\u5f85  \u547d", menuX, y + lineHeight * 4, 20);
+        graphics.drawString("\u53d6  \u6d88", menuX, y + lineHeight * 5, 20);
+    }
+
+
+    public void drawThreeLines(Graphics graphics, String first, String second, String third, int y) {
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(first, menuX, y, 20);
+        graphics.drawString(second, menuX, y + lineHeight * 1, 20);
+        graphics.drawString(third, menuX, y + lineHeight * 2, 20);
+    }
+
+
+    // Equipment category tabs; the item tab is hidden in states 22 to 25
+    public void drawCategoryTabs(Graphics graphics, int y) {
+        // Each tab step is one two-glyph label plus 3 pixels, so the fifth tab starts four steps
+        // in.
+        int tabWidth = font.stringWidth("\u6b66\u5668") + 3;
+        graphics.setColor(255, 219, 162);
+        graphics.drawString("\u6b66\u5668", menuX + 1, y, 20);
+        graphics.drawString("\u8863\u670d", menuX + 1 + tabWidth, y, 20);
+        graphics.drawString("\u9644\u4ef6", menuX + 1 + tabWidth * 2, y, 20);
+        graphics.drawString("\u914d\u4ef6", menuX + 1 + tabWidth * 3, y, 20);
+        // Leaving out the last tab for action states 22 to 25 keeps the other four tabs in place.
+        if (actionState < 22 || actionState > 25) {
+            graphics.drawString("\u9053\u5177", menuX + 1 + tabWidth * 4, y, 20);
+        }
+    }
+
+
+    // Menu box sized to the widest text; in battle it moves away from the cursor's side of the screen
+    public void drawTextBox(Graphics graphics, int lineCount, String widestText, int y) {
+        int boxWidth = font.stringWidth(widestText) + 4;
+        // facingMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
+        // Then the box moves to the side opposite the cursor.
+        if (menuMode == 1 && facingMode == 1) {
+            if (cursorCol * tileSize - cameraX > screenWidth / 2) {
+                menuX = 10;
+            } else if (actionState != 9999) {
+                menuX = screenWidth - 50;
+            } else {
+                // Action state 9999 sits further in from the right edge than other states.
+                menuX = screenWidth - 90;
+            }
+        } else {
+            menuX = (screenWidth - boxWidth) / 2;
+        }
+        // The panel starts 3 pixels left of and above the text and adds 4 pixels to the height.
+        // The selection bar sits backCount rows down, 1 pixel above each line.
+        renderer.fillPanel(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
+        fillBlueRect(graphics, menuX - 3, backCount * lineHeight + y - 1, boxWidth, lineHeight);
+        renderer.drawFrame(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
+    }
+
+
+    public void drawUnitMarkers(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroMarker(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawHeroStatus(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitShadows(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroEffects(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitEffects(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawHeroOverlay(Graphics graphics) {
+        if (activeUnit >= 0) {}
+    }
+
+
+    public void drawUnitOverlays(Graphics graphics) {
+        if (activeUnit >= 0) {}
+        if (activeEnemy >= 0) {}
+        if (activeHero >= 0) {}
+    }
+
+
+    public void drawCannotUseMessage(Graphics graphics) {
+        drawTextButton(graphics, 60, "\u65e0\u6cd5\u4f7f\u7528");
+    }
+
+
+    // Message followed by the name of the selected entry of the current category
+    public void drawItemDescription(Graphics graphics, String prefix) {
+        // Category 0 reads the items field. Categories 1 to 4 read the renderer's arrays, and any
+        // other value draws nothing. itemIndex must be valid for the chosen array.
+        if (itemKind == 0) {
+            drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(items[itemIndex].label).toString());
+        }
+        if (itemKind == 1) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.weapons[itemIndex].label).toString());
+        }
+        if (itemKind == 2) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.armors[itemIndex].name).toString());
+        }
+        if (itemKind == 3) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.helmets[itemIndex].name).toString());
+        }
+        if (itemKind == 4) {
+            drawTextButton(graphics, 100,
+                    new StringBuffer().append(prefix).append(renderer.accessories[itemIndex].name).toString());
+        }
+    }
+
+  /*
+ * Draws battle actors from three arrays, units, enemies and units2, each with its own fields for
+ * position, sprite id and facing. Positions are world coordinates and are shifted by cameraX and
+ * cameraY to the screen.
+ */
+
+
+	public void drawSprite(Graphics g, int iconId, int baseX, int baseY) {
+		// The clip is reset to the whole 240x320 screen first, so a clip narrowed earlier cannot
+		// cut this sprite. The other draw methods here keep whatever clip is set.
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		// Ids 1 and 3 sit 1 px lower, but only on the frames and altIconFrames poses.
+		int idleAnimFrame = 0;
+		if (iconId == 1 || iconId == 3) {
+			idleAnimFrame = 1;
+		}
+
+		// animFrame runs in pairs of ticks: 1-2 frames, 3-4 tileImages, 5-6 altIconFrames, 7-8
+		// tileImages again. 0 or above 8 draws nothing. Anchor 20 is Graphics.TOP | Graphics.LEFT,
+		// so x and y give the image's top-left corner.
+		if (animFrame == 1 || animFrame == 2) {
+			g.drawImage(frames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + idleAnimFrame, 20);
+		}
+		if (animFrame == 3 || animFrame == 4) {
+			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
+		}
+		if (animFrame == 5 || animFrame == 6) {
+			g.drawImage(altIconFrames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + idleAnimFrame, 20);
+		}
+		if (animFrame == 7 || animFrame == 8) {
+			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
+		}
+	}
+
+
+	public void drawActor(Graphics g, int i) {
+		int idleAnimFrame = 0;
+		// Totals 2, 4 to 7 and 22 get no drop. Every other total is drawn 1 px lower on the tile
+		// poses, ticks 3-4 and 7-8.
+		if (units2[i].total == 2 || (units2[i].total >= 4 && units2[i].total <= 7) || units2[i].total == 22) {
+			idleAnimFrame = 0;
+		} else {
+			idleAnimFrame = 1;
+		}
+
+		if (units2[i].unitId > 0) {
+			if (units2[i].total != 23) {
+				if (animFrame == 1 || animFrame == 2) {
+					if (units2[i].facing == 0) {
+						// colorId and flash serve as world x and y. Subtracting cameraX and
+						// cameraY gives the screen position.
+						g.drawImage(frames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					}
+					if (units2[i].facing == 1) {
+						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
+						// flipped left to right at the same top-left corner. A rank other than 0
+						// or 1 draws no body at all. The same rule applies to index and gen in the
+						// other methods.
+						g.drawRegion(frames[units2[i].total], 0, 0, frames[units2[i].total].getWidth(), frames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					}
+				}
+				if (animFrame == 3 || animFrame == 4) {
+					if (units2[i].facing == 0) {
+						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					}
+					if (units2[i].facing == 1) {
+						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					}
+				}
+				if (animFrame == 5 || animFrame == 6) {
+					if (units2[i].facing == 0) {
+						g.drawImage(altIconFrames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					}
+					if (units2[i].facing == 1) {
+						g.drawRegion(altIconFrames[units2[i].total], 0, 0, altIconFrames[units2[i].total].getWidth(), altIconFrames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					}
+				}
+				if (animFrame == 7 || animFrame == 8) {
+					if (units2[i].facing == 0) {
+						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					}
+					if (units2[i].facing == 1) {
+						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					}
+				}
+			}
+			// This block and the != 23 block above exclude each other. Total 23 uses two poses
+			// only, tileImages on ticks 1-4 and frames on 5-8, always 2 px lower.
+			if (units2[i].total == 23) {
+				if (animFrame >= 1 && animFrame <= 4) {
+					if (units2[i].facing == 0) {
+						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					}
+					if (units2[i].facing == 1) {
+						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					}
+				}
+				if (animFrame >= 5 && animFrame <= 8) {
+					if (units2[i].facing == 0) {
+						g.drawImage(frames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					}
+					if (units2[i].facing == 1) {
+						g.drawRegion(frames[units2[i].total], 0, 0, frames[units2[i].total].getWidth(), frames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					}
+				}
+			}
+			// A positive saveBuffer[8] draws a yellow "?" 10 px right of the unit's left edge at
+			// its top. It comes after the body so it stays on top. The colour stays set on g after
+			// this call.
+			if (units2[i].saveBuffer[8] > 0) {
+				g.setColor(255, 255, 0);
+				g.drawString("?", units2[i].colorId - cameraX + 10, units2[i].flash - cameraY, 20);
+			}
+		}
+	}
+
+
+	public void drawActorWithOverlays(Graphics g, int i) {
+		if (units2[i].unitId > 0) {
+			// Zone 3 to 5 adds the attack images, zone 1 to 2 the arrow images. Any other zone
+			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
+			// -9 for crit or -14, -15 for badge.
+			drawFighter(g, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing);
+			if (units2[i].zone >= 3 && units2[i].zone <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing, units2[i].zone);
+				if (units2[i].blind) {
+					drawUnitFrames(g, critImage1, critImage2, units2[i].zone, units2[i].gridX, units2[i].gridY, units2[i].total, -12, -9);
+				}
+			}
+			if (units2[i].zone >= 1 && units2[i].zone <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing, units2[i].zone);
+				if (units2[i].blind) {
+					drawUnitFrames(g, badgeBack, badgeFront, units2[i].zone, units2[i].gridX, units2[i].gridY, units2[i].total, -14, -15);
+				}
+			}
+		}
+	}
+
+
+	public void drawEffectBody(Graphics g, int entityIndex) {
+		// Only a positive unitId is drawn, and the same unitId picks the sprite.
+		if (enemies[entityIndex].unitId > 0) {
+			drawFighter(g, enemies[entityIndex].startX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].index);
+		}
+	}
+
+
+	public void drawAnimatedEffect(Graphics g, int entityIndex) {
+		if (enemies[entityIndex].unitId > 0) {
+			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
+			// the body so the body covers it. unitCount and posY serve as x and y here.
+			g.drawImage(shadowImage, enemies[entityIndex].unitCount - cameraX + 3, enemies[entityIndex].posY - cameraY + 31, 20);
+			if (enemies[entityIndex].unitId < 11) {
+				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
+				// alt, tile.
+				if (animFrame == 1 || animFrame == 2) {
+					if (enemies[entityIndex].index == 0) {
+						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+					if (enemies[entityIndex].index == 1) {
+						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+				}
+				if (animFrame == 3 || animFrame == 4) {
+					if (enemies[entityIndex].index == 0) {
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+					if (enemies[entityIndex].index == 1) {
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+				}
+				if (animFrame == 5 || animFrame == 6) {
+					if (enemies[entityIndex].index == 0) {
+						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+					if (enemies[entityIndex].index == 1) {
+						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+				}
+				if (animFrame == 7 || animFrame == 8) {
+					if (enemies[entityIndex].index == 0) {
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+					if (enemies[entityIndex].index == 1) {
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					}
+				}
+			} else {
+				// This branch is reached only for unitId 11 and up. While actionState is -14 and
+				// this entity is focusIndex, the pose follows frameCounter2 % 6: 0-1 show frames,
+				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from queue instead of
+				// unitCount.
+				if (actionState == -14 && entityIndex == focusIndex) {
+					if (frameCounter2 % 6 < 2) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (frameCounter2 % 6 >= 2 && frameCounter2 % 6 < 4) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (frameCounter2 % 6 >= 4) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+				} else if (frameCounter2 > 0 && (actionState2 == 2 || actionState == -10) && activeHero >= 0 && enemies[activeHero].unitId != 10 && enemies[activeHero].unitId != 15) {
+					// This runs when frameCounter2 > 0 during actionState2 2 or actionState -10,
+					// with an active entity whose unitId is neither 10 nor 15. activeHero >= 0 is
+					// tested before enemies[activeHero], so the starting value -1 is never used as
+					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
+					// and ticks from 10 on draw no body, only the shadow and marker.
+					if (frameCounter2 == 1 || frameCounter2 == 2 || frameCounter2 == 8 || frameCounter2 == 9) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (frameCounter2 == 3 || frameCounter2 == 4 || frameCounter2 == 6 || frameCounter2 == 7) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+				} else {
+					// The idle cycle for unitId 11 and up alternates the tile image with the boss
+					// image: tile on 1-2 and 5-6, boss on 3-4 and 7-8.
+					if (animFrame == 1 || animFrame == 2) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (animFrame == 3 || animFrame == 4) {
+						// bossImages has 7 slots, so unitId must lie in 11 to 17 to reach this
+						// line. For example, unitId 13 reads bossImages[2]. spriteOffsetX and
+						// spriteOffsetY are still indexed by the full unitId.
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (animFrame == 5 || animFrame == 6) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+					if (animFrame == 7 || animFrame == 8) {
+						if (enemies[entityIndex].index == 0) {
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+						if (enemies[entityIndex].index == 1) {
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						}
+					}
+				}
+			}
+			if (enemies[entityIndex].saveBuffer[8] > 0) {
+				g.setColor(255, 255, 0);
+				g.drawString("?", enemies[entityIndex].unitCount - cameraX + 10, enemies[entityIndex].posY - cameraY, 20);
+			}
+		}
+	}
+
+
+	public void drawHero(Graphics g, int entityIndex) {
+		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
+		if (units[entityIndex].round > 0) {
+			// Here the shadow sits 33 px down, 2 px lower than for enemies. speed and exp serve as
+			// x and y.
+			g.drawImage(shadowImage, units[entityIndex].speed - cameraX + 3, units[entityIndex].exp - cameraY + 33, 20);
+			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
+			// other total goes to drawUnits with 0 as its first argument.
+			if (units[entityIndex].total != 33) {
+				drawUnits(g, 0, entityIndex);
+			} else {
+				if (animFrame >= 1 && animFrame <= 4) {
+					if (units[entityIndex].gen == 0) {
+						g.drawImage(tileImages[units[entityIndex].total], units[entityIndex].speed - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+					}
+					if (units[entityIndex].gen == 1) {
+						g.drawRegion(tileImages[units[entityIndex].total], 0, 0, tileImages[units[entityIndex].total].getWidth(), tileImages[units[entityIndex].total].getHeight(), 2, units[entityIndex].speed - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+					}
+				}
+				if (animFrame >= 5 && animFrame <= 8) {
+					if (units[entityIndex].gen == 0) {
+						g.drawImage(frames[units[entityIndex].total], units[entityIndex].speed - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+					}
+					if (units[entityIndex].gen == 1) {
+						g.drawRegion(frames[units[entityIndex].total], 0, 0, frames[units[entityIndex].total].getWidth(), frames[units[entityIndex].total].getHeight(), 2, units[entityIndex].speed - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+					}
+				}
+			}
+			if (units[entityIndex].round == 110) {
+			}
+			if (units[entityIndex].buffer[8] > 0) {
+				g.setColor(255, 255, 0);
+				g.drawString("?", units[entityIndex].speed - cameraX + 10, units[entityIndex].exp - cameraY, 20);
+			}
+		}
+	}
+
+
+	public void drawHeroWithOverlays(Graphics g, int i) {
+		if (units[i].round > 0) {
+			// This uses the same layering as drawActorWithOverlays, with atk and def as position,
+			// quota as zone and won as the flag for the second pair.
+			drawFighter(g, units[i].atk, units[i].def, units[i].total, units[i].gen);
+			if (units[i].quota >= 3 && units[i].quota <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, units[i].atk, units[i].def, units[i].total, units[i].gen, units[i].quota);
+				if (units[i].won) {
+					drawUnitFrames(g, critImage1, critImage2, units[i].quota, units[i].atk, units[i].def, units[i].total, -12, -9);
+				}
+			}
+			if (units[i].quota >= 1 && units[i].quota <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, units[i].atk, units[i].def, units[i].total, units[i].gen, units[i].quota);
+				if (units[i].won) {
+					drawUnitFrames(g, badgeBack, badgeFront, units[i].quota, units[i].atk, units[i].def, units[i].total, -14, -15);
+				}
+			}
+		}
+	}
+
+
+
+  // Draws all three unit groups row by row, then the numbers, effects and captions of the current action.
+  public void paintBattlefield(Graphics graphics) {
+    // animFrame cycles through 1 to 8, advancing once per paint. For example, after 8 it goes
+    // back to 1.
+    animFrame++;
+    if (animFrame >= 9) {
+      animFrame = 1;
+    }
+    // Rows are painted top to bottom, and each group loop below only draws units on the current
+    // row. A unit on a lower row is therefore drawn later and covers units above it, whichever
+    // group it belongs to.
+    for (int row = 0; row < mapRows; row++) {
+      {
+        for (int idx = 0; idx < unitCount2; idx++) {
+          // Pixel x is rebuilt from the column on every frame, so a 4 or 8 pixel nudge from the
+          // previous frame never accumulates. For example, atk 3 with tileSize 22 gives x 66, and
+          // code 21 makes it 74.
+          units2[idx].colorId = tileSize * units2[idx].gridX;
+          if (actionState == 4) {
+            if (actionCode == 20) {
+              // This runs on every pass of the loop, after the reset above. The nudge on the
+              // active hero survives even the pass where idx is the active hero itself.
+              units2[activeUnit].colorId = (4 + tileSize * units2[activeUnit].gridX);
+            }
+            if (actionCode == 21) {
+              units2[activeUnit].colorId = (8 + tileSize * units2[activeUnit].gridX);
+            }
+            if (actionCode == 22) {
+              units2[activeUnit].colorId = tileSize * units2[idx].gridX;
+            }
+          }
+
+          // During the other side's state 4 with actionState 101, the nudged unit is the one at
+          // enemyIds[attackPower], not the active hero.
+          if (actionState2 == 4 && actionState == 101) {
+            if (actionCode == 7) {
+              units2[enemyIds[attackPower]].colorId = (4 + tileSize * units2[enemyIds[attackPower]].gridX);
+            }
+            if (actionCode == 8) {
+              units2[enemyIds[attackPower]].colorId = (8 + tileSize * units2[enemyIds[attackPower]].gridX);
+            }
+            if (actionCode == 9) {
+              units2[enemyIds[attackPower]].colorId = tileSize * units2[idx].gridX;
+            }
+            if (actionCode == 10) {
+              ;
+            }
+          }
+
+          units2[idx].flash = tileSize * units2[idx].gridY;
+
+          // Vertical culling allows tileSize + 10 pixels above the top edge. With tileSize 22, a
+          // unit whose y is down to 32 pixels above the screen is still drawn. Enemies and units
+          // only get tileSize of margin.
+          if ((units2[idx].unitId > 0) && (units2[idx].gridY == row)
+              && (units2[idx].flash - cameraY >= -tileSize - 10) && (units2[idx].flash - cameraY < this.screenHeight)
+              && ((units2[idx].colorId - cameraX) > -tileSize)
+              && ((units2[idx].colorId - cameraX) < this.screenWidth)) {
+            {
+              // The shadow goes down before the body so the body covers it. Anchor 20 is
+              // Graphics.TOP | Graphics.LEFT (16 | 4), so the offsets place the shadow's top-left
+              // corner.
+              graphics.drawImage(shadowImage, units2[idx].colorId - cameraX + 3,
+                  units2[idx].flash - cameraY + 33, 20);
+            }
+
+            if (units2[idx].canAct) {
+              // This is the default draw. It is skipped in states 4, 7 and 10 on either side, in
+              // even actionState values from 62 to 90, and in 402 and 80000. There a branch below
+              // draws the unit, or the unit is left out for that frame.
+              if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
+                  && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10) && 
+                  (((actionState < 62) || (actionState > 90) || (actionState % 2 != 0))
+                  && (actionState != 402) && (actionState != 80000))) {
+                {
+                  // 绘制英雄角色
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (actionState2 == 10) {
+                // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
+                // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
+                if ((comboSlots[attackPower] != idx) || (deadCount <= 0)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                } else if (blinkTick2 % 4 < 2) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                }
+
+              }
+
+              if (actionState == 10) {
+                // Here the active hero blinks only once deadHeroCount and deadCount are both
+                // 0. In every other case it is drawn steadily.
+                if ((idx != activeUnit) || (deadHeroCount != 0) || (deadCount != 0)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                } else {
+                  if (blinkTick2 % 4 < 2) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                }
+
+              }
+
+              if (actionState == 80000) {
+                // During the combo sequence, the unit at heroLevelUpList[heroLevelUpCursor] is taken out of
+                // normal drawing while actionCode is 1–6, and drawFighter shows it instead.
+                if ((idx != heroLevelUpList[heroLevelUpCursor]) || (actionCode <= 0)
+                    || (actionCode > 6)) {
+                  {
+                    drawActor(graphics, idx);
+                  }
+
+                }
+
+                if ((actionCode > 0) && (actionCode <= 6)
+                    && (units2[heroLevelUpList[heroLevelUpCursor]].gridY == row)) {
+                  {
+                    // 绘制英雄技能效果
+                    drawFighter(graphics, units2[heroLevelUpList[heroLevelUpCursor]].gridX,
+                        units2[heroLevelUpList[heroLevelUpCursor]].gridY, units2[heroLevelUpList[heroLevelUpCursor]].total,
+                        units2[heroLevelUpList[heroLevelUpCursor]].facing);
+                  }
+
+                }
+
+              }
+
+              if ((actionState == 4) || (actionState == 226)
+                  || ((actionState >= 403) && (actionState <= 408))) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  // Drawing the active hero with overlays only on its own row keeps it in depth
+                  // order. The idx check below stops it being drawn a second time without them.
+                  if (row == units2[activeUnit].gridY) {
+                    {
+                      drawActorWithOverlays(graphics, activeUnit);
+                    }
+
+                  }
+
+                  if (idx != activeUnit) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if ((actionState == 62) || (actionState == 88)
+                  || (actionState == 208)) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  {
+                    if (row == units2[activeUnit].gridY) {
+                      {
+                        drawActorWithOverlays(graphics, activeUnit);
+                      }
+
+                    }
+
+                    if (idx != activeUnit) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode != 0) && ((actionCode <= 6) || (actionCode > 20))) {
+                  {
+                    if (actionCode > 20) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (((actionState >= 64) && (actionState <= 86) && (actionState % 2 == 0))
+                  || (actionState == 90) || (actionState == 92)
+                  || (actionState == 202) || (actionState == 204) || (actionState == 206)
+                  || (actionState == 222) || (actionState == 402)) {
+                if ((actionCode > 0) && (actionCode <= 6)) {
+                  {
+                    if (row == units2[activeUnit].gridY) {
+                      {
+                        drawActorWithOverlays(graphics, activeUnit);
+                      }
+
+                    }
+
+                    if (idx != activeUnit) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode != 0) && ((actionCode <= 6) || (actionCode > 20))) {
+                  {
+                    if (actionCode > 20) {
+                      {
+                        drawActor(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+              if (actionState2 == 4) {
+                if ((actionCode >= 14) && (actionCode <= 19)) {
+                  if (units2[hitTargets[attackPower]].gridY == row) {
+                    {
+                      // 绘制受击英雄及其特效
+                      drawActorWithOverlays(
+                          graphics, hitTargets[attackPower]);
+                    }
+
+                  }
+
+                  if (idx != hitTargets[attackPower]) {
+                    {
+                      drawActor(graphics, idx);
+                    }
+
+                  }
+
+                } else {
+                  drawActor(graphics, idx);
+                }
+
+              }
+
+            } else {
+              drawTileSprite(graphics, units2[idx].facing,
+                  units2[idx].total, units2[idx].colorId,
+                  units2[idx].flash);
+            }
+
+          }
+
+        }
+
+        for (int idx = 0; idx < monsterNum; idx++) {
+          enemies[idx].unitCount = tileSize * enemies[idx].startX;
+          if (actionState == 4) {
+            // Codes 7 and 8 push the enemy at cardIndices[defensePower] right by 4 or 8 pixels.
+            // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
+            // for it.
+            if (enemies[idx].done) {
+              if (actionCode == 7) {
+                enemies[cardIndices[defensePower]].unitCount = (4 + tileSize * enemies[cardIndices[defensePower]].startX);
+              }
+              if (actionCode == 8) {
+                enemies[cardIndices[defensePower]].unitCount = (8 + tileSize * enemies[cardIndices[defensePower]].startX);
+              }
+              if (actionCode == 9) {
+                enemies[cardIndices[defensePower]].unitCount = tileSize * enemies[idx].startX;
+              }
+              if (actionCode == 10) {
+                enemies[cardIndices[defensePower]].done = false;
+              }
+            }
+
+          }
+
+          // For enemies, column gives pixel x in unitCount and startY gives pixel y in turnLimit.
+          // For example, startY 4 puts the enemy at y 88.
+          enemies[idx].posY = tileSize * enemies[idx].startY;
+
+          // Enemies with battleId 0 or less are neither drawn nor shadowed.
+          if ((enemies[idx].unitId > 0) && (enemies[idx].startY == row)
+              && ((enemies[idx].posY - cameraY) >= -tileSize)
+              && ((enemies[idx].posY - cameraY) < this.screenHeight)
+              && ((enemies[idx].unitCount - cameraX) > -tileSize)
+              && ((enemies[idx].unitCount - cameraX) < this.screenWidth)) {
+            {
+              graphics.drawImage(shadowImage, enemies[idx].unitCount - cameraX + 3,
+                  enemies[idx].posY - cameraY + 33, 20);
+            }
+
+            if (enemies[idx].active) {
+              // The operators group as (actionState2 is neither 4 nor 204) OR (battleOver2 is
+              // false). Only when battleOver2 is set during enemy-side state 4 or 204 does this
+              // enemy fall through to the skill branch below.
+              if ((actionState2 != 4) && (actionState2 != 204)
+                  || (!battleOver2)) {
+                if (actionState == 10) {
+                  // The enemy at deadHeroes[defensePower] blinks only while deadHeroCount
+                  // is positive and hasKills is false.
+                  if ((deadHeroes[defensePower] != idx) || (deadHeroCount <= 0)
+                      || (hasKills)) {
+                    {
+                      // 绘制怪物角色
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+                  } else if (blinkTick2 % 4 < 2) {
+                    {
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+
+                  }
+
+                } else {
+                  drawAnimatedEffect(graphics, idx);
+                }
+
+              } else if ((actionCode > 0) && (actionCode <= 6)) {
+                {
+                  if (row == enemies[activeHero].startY) {
+                    {
+                      // 绘制怪物技能效果
+                      drawEffectBody(graphics, activeHero);
+                    }
+
+                  }
+
+                  if (idx != activeHero) {
+                    {
+                      drawAnimatedEffect(graphics, idx);
+                    }
+
+                  }
+
+                }
+
+              } else {
+                drawAnimatedEffect(graphics, idx);
+              }
+
+            } else if (!enemies[idx].kill) {
+              // An inactive enemy is drawn as a plain tile sprite unless it is killed.
+              drawTileSprite(graphics, enemies[idx].index,
+                  enemies[idx].unitId, enemies[idx].unitCount,
+                  enemies[idx].posY);
+            }
+
+          }
+
+        }
+
+        if (busy) {
+          if (doneFlag) {
+          }
+
+        }
+
+        for (int idx = 0; idx < unitNum; idx++) {
+          // Only units entries with round above 0 are positioned or drawn. For them, speed holds
+          // pixel x and drawY holds pixel y.
+          if (units[idx].round > 0) {
+            units[idx].speed = tileSize * units[idx].atk;
+            if (actionState == 4) {
+              // Like the enemy offsets, these only apply in state 4 once allDone is set, and they
+              // move the entry at blockIndices[attackPower].
+              if (allDone) {
+                if (actionCode == 7) {
+                  units[blockIndices[attackPower]].speed = (4 + tileSize * units[blockIndices[attackPower]].atk);
+                }
+                if (actionCode == 8) {
+                  units[blockIndices[attackPower]].speed = (8 + tileSize * units[blockIndices[attackPower]].atk);
+                }
+                if (actionCode == 9) {
+                  units[blockIndices[attackPower]].speed = tileSize * units[idx].atk;
+                }
+                if (actionCode == 9) {
+                  ;
+                }
+              }
+
+            }
+
+            if (actionState2 == 4 && actionState == 101) {
+              if (actionCode == 20) {
+                units[activeEnemy].speed = (4 + tileSize * units[activeEnemy].atk);
+              }
+              if (actionCode == 21) {
+                units[activeEnemy].speed = (8 + tileSize * units[activeEnemy].atk);
+              }
+              if (actionCode == 22) {
+                units[activeEnemy].speed = tileSize * units[idx].atk;
+              }
+            }
+
+            units[idx].exp = tileSize * units[idx].def;
+
+            if ((units[idx].round > 0) && (units[idx].def == row)
+                && ((units[idx].exp - cameraY) >= -tileSize)
+                && ((units[idx].exp - cameraY) < this.screenHeight)
+                && ((units[idx].speed - cameraX) > -tileSize)
+                && ((units[idx].speed - cameraX) < this.screenWidth)) {
+              graphics.drawImage(shadowImage, units[idx].speed - cameraX + 3,
+                  units[idx].exp - cameraY + 33, 20);
+
+              if (units[idx].visible) {
+                if (actionState == 80001) {
+                  if ((idx != enemyLevelUpList[enemyLevelUpCursor]) || (actionCode <= 0)
+                      || (actionCode > 6)) {
+                    drawHero(graphics, idx);
+                  }
+
+                  if ((actionCode > 0) && (actionCode <= 6)
+                      && (units[enemyLevelUpList[enemyLevelUpCursor]].def == row)) {
+                    drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].atk,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].def, units[enemyLevelUpList[enemyLevelUpCursor]].total,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].gen);
+                  }
+
+                }
+
+                // Normal hero drawing applies unless actionState2 is one of the enemy-side states:
+                // 4, odd values 61–67, 81, 101 or 181. In those states the active unit is drawn
+                // with overlays for codes 1–6.
+                if ((actionState2 != 4)
+                    && ((actionState2 < 61) || (actionState2 > 67) || (actionState2 % 2 != 1))
+                    && (actionState2 != 81) && (actionState2 != 181) && (actionState2 != 101)) {
+                  if ((actionState2 != 10) && (actionState != 10)) {
+                    if (actionState == 4) {
+                      if ((actionCode >= 14) && (actionCode <= 19)) {
+                        if (units[hitTargets[attackPower]].def == row) {
+                          drawHeroWithOverlays(graphics, hitTargets[attackPower]);
+                        }
+
+                        if (idx != hitTargets[attackPower]) {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    } else if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
+                        && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10)
+                        && (actionState != 80001)) {
+                      drawHero(graphics, idx);
+                    }
+
+                  } else {
+                    // The hero at comboSlots[attackPower] blinks only when deadCount is
+                    // positive and hasKills is set. Otherwise every hero is drawn steadily.
+                    if (actionState == 10) {
+                      if (deadCount > 0) {
+                        if ((comboSlots[attackPower] == idx) && (hasKills)) {
+                          if (blinkTick2 % 4 < 2) {
+                            drawHero(graphics, idx);
+                          }
+
+                        } else {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    }
+
+                    if (actionState2 == 10) {
+                      // In enemy-side state 10, only activeEnemy blinks, on the same two-on,
+                      // two-off tick pattern.
+                      if (idx == activeEnemy) {
+                        if (blinkTick2 % 4 < 2) {
+                          drawHero(graphics, idx);
+                        }
+
+                      } else {
+                        drawHero(graphics, idx);
+                      }
+
+                    }
+
+                  }
+
+                } else if ((actionCode > 0) && (actionCode <= 6)) {
+                  if (units[activeEnemy].def == row) {
+                    drawHeroWithOverlays(graphics, activeEnemy);
+                  }
+
+                  if (idx != activeEnemy) {
+                    drawHero(graphics, idx);
+                  }
+
+                } else {
+                  drawHero(graphics, idx);
+                }
+
+              } else if (!units[idx].dirty && !units[idx].hidden) {
+                drawTileSprite(graphics, units[idx].gen,
+                    units[idx].total, units[idx].speed,
+                    units[idx].exp);
+              }
+
+            }
+
+          }
+
+        }
+
+      }
+
+    }
+
+    // Everything from here on is drawn after every row is finished, so damage numbers, marks,
+    // effects and captions always sit on top of the units.
+    if ((actionState == 4) || (actionState == 226)) {
+      // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
+      // cardIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
+      // it is true. Each side also needs its hit count above zero.
+      if ((actionCode > 6) && (actionCode <= 11)) {
+        if (!allDone && (attackerCount > 0)) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, enemies[cardIndices[defensePower]].startX,
+              enemies[cardIndices[defensePower]].startY);
+        }
+
+        if (allDone && (pageIndex3 > 0)) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, units[blockIndices[attackPower]].atk, units[blockIndices[attackPower]].def);
+        }
+
+      }
+
+      // Codes 20–25 show the active hero's own counterDamage entry at its grid cell.
+      if ((actionCode >= 20) && (actionCode <= 25)) {
+        renderer.drawNumber(graphics, counterDamage[attackPower],
+            units2[activeUnit].gridX * tileSize - cameraX + 5,
+            units2[activeUnit].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units2[activeUnit].gridX, units2[activeUnit].gridY);
+      }
+
+    }
+
+    if ((actionState == 101) && (actionState2 == 4)) {
+      if ((actionCode >= 20) && (actionCode <= 25)) {
+        System.out.println(new StringBuffer().append("gongjiEi11").append(actionCode).toString());
+        renderer.drawNumber(graphics, counterDamage[attackPower],
+            units[activeEnemy].atk * tileSize - cameraX + 5,
+            units[activeEnemy].def * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units[activeEnemy].atk, units[activeEnemy].def);
+      }
+
+      if ((actionCode > 6) && (actionCode <= 11)) {
+        renderer.drawNumber(graphics, damageDealt[attackPower],
+            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units2[enemyIds[attackPower]].gridX, units2[enemyIds[attackPower]].gridY);
+      }
+
+    }
+
+    // Heal states use the heal digits and plus image. The caption comes from renderer.skills for 62,
+    // renderer.poisonSkills for 88 and renderer.elementSkills for 208, and only when actionCode is below 7.
+    if ((actionState == 62) || (actionState == 88) || (actionState == 208)) {
+      renderer.drawNumber(graphics, bonusHeal[effectHeroIndex],
+          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      if (actionCode < 7) {
+        if (actionState == 62) {
+          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+        }
+        if (actionState == 88) {
+          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+        }
+        if (actionState == 208) {
+          drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+        }
+      }
+
+    }
+
+    // The item's value is always shown. Type 0 adds a heal mark, type 1 a cure mark, and any other
+    // type shows the number alone.
+    if (actionState == 402) {
+      renderer.drawNumber(graphics, items2[activeItemIndex].col,
+          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      if (items2[activeItemIndex].row == 0) {
+        drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      }
+      if (items2[activeItemIndex].row == 1) {
+        drawHealEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+      }
+    }
+
+    // States 403–408 always caption the first enemyIds entry, not the effectHeroIndex entry.
+    if (actionState == 403) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].item.label)
+          .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+    if (actionState == 404) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].stats.name)
+          .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+    if (actionState == 405) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
+    }
+    if (actionState == 406) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
+    }
+    if (actionState == 407) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
+    }
+    if (actionState == 408) {
+      drawTextButton(graphics, 60,
+          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
+    }
+
+    // For the other side's heal, the number goes on the units target, and the caption comes from
+    // the active unit's own skillId.
+    if (actionState2 == 61) {
+      renderer.drawNumber(graphics, bonusHeal[attackPower],
+          units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+          units[blockIndices[attackPower]].def * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units[blockIndices[attackPower]].atk, units[blockIndices[attackPower]].def);
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+      }
+    }
+
+    // Captions for 222 and 224 come from effectSprites; the other listed states use renderer.skills. Both
+    // are indexed by skillIndex.
+    if ((actionState == 64) || (actionState == 66) || (actionState == 68) || (actionState == 70)
+        || (actionState == 72) || (actionState == 74) || (actionState == 222) || (actionState == 224)) {
+      renderer.drawImpactEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY);
+      if (actionCode < 7) {
+        if ((actionState != 222) && (actionState != 224)) {
+          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+        } else {
+          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+        }
+      }
+    }
+
+    if (actionState == 226) {
+    }
+
+    // This matches actionState2 values 63, 65 and 67 only.
+    if ((actionState2 >= 63) && (actionState2 <= 67) && (actionState2 % 2 == 1)) {
+      renderer.drawImpactEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+          units[blockIndices[attackPower]].def * tileSize - cameraY);
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+      }
+    }
+
+    // State 228 takes its caption from effectSprites; the other listed states take it from renderer.poisonSkills.
+    if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
+        || (actionState == 228)) {
+      if (!allDone && (attackerCount > 0)) {
+        renderer.drawSpellEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        renderer.drawSpellEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        if (actionState == 228) {
+          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+        } else {
+          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+        }
+      }
+    }
+
+    // In state 82 the strike effect is always drawn on a hit, but the damage number only appears
+    // when actionCode is 20 or more.
+    if (actionState == 82) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawStrikeEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 20);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawStrikeEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY + 20);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+      }
+    }
+
+    if ((actionState2 == 101) && (pageIndex3 > 0)) {
+      if (actionCode >= 20) {
+        renderer.drawNumber(graphics, damageDealt[attackPower],
+            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+      }
+      renderer.drawStrikeEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+          units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
+    }
+
+    if (actionState == 202) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawFirstElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 12);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawFirstElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX + 6,
+            units[blockIndices[attackPower]].def * tileSize - cameraY + 12);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+
+    if ((actionState2 == 81) || (actionState2 == 204) || (actionState2 == 181)) {
+      if (attackerCount2 > 0) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+              units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        if (actionState2 == 81) {
+          // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
+          // gives the first element, 5 the second and 7 the first again. Ids 0, 1 and 2 map
+          // directly, and id 3 draws no element effect.
+          if ((units[activeEnemy].target == 0)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target == 1)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
+            // The second and third element effects sit 5 pixels left of the cell, while the first
+            // sits 6 pixels right.
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target == 2)
+              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+        if (actionState2 == 204) {
+          // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
+          // upward draw no element effect.
+          if ((enemies[activeHero].spellIndex >= 0) && (enemies[activeHero].spellIndex < 6)) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+        if (actionState2 == 181) {
+          if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
+            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
+            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+          if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
+            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+          }
+        }
+      }
+      if ((actionState2 == 81) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].target].description);
+      }
+      if ((actionState2 == 181) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, bossTypes[units[activeEnemy].target].description);
+      }
+      if ((actionState2 == 204) && (actionCode < 7)) {
+        drawTextButton(graphics, 100, bossTypes[enemies[activeHero].spellIndex].description);
+      }
+    }
+
+    // 202, 204 and 206 share one layout and differ only in which element effect they draw: first,
+    // second or third.
+    if (actionState == 204) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawSecondElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawSecondElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX - 5,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+
+    if (actionState == 206) {
+      if (!allDone && (attackerCount > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageTargets[defensePower],
+              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawThirdElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+      }
+      if (allDone && (pageIndex3 > 0)) {
+        if (actionCode >= 20) {
+          renderer.drawNumber(graphics, damageDealt[attackPower],
+              units[blockIndices[attackPower]].atk * tileSize - cameraX + 5,
+              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+        }
+        renderer.drawThirdElementEffect(graphics, units[blockIndices[attackPower]].atk * tileSize - cameraX - 5,
+            units[blockIndices[attackPower]].def * tileSize - cameraY);
+      }
+      if (actionCode < 7) {
+        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+      }
+    }
+  }
+
+  /*
+ * Draws the battle map in layers, plus unit, attack, skill, banner and heal animations. Every
+ * image is placed at its pixel position minus cameraX/cameraY, and the field actionCode picks which
+ * animation frame is drawn.
+ */
+
+
+  /**
+   * actionCode 0 draws nothing. In actionCode 1..6 units2[activeUnit] is read, so activeUnit must not be
+   * -1 then.
+   */
+  public void drawOverlay(Graphics g, int unit, int row)
+  {
+      if(actionCode>0&&actionCode<=6)
+      {
+          // The active unit is drawn with its overlays only when the row being drawn is its own
+          // row.
+          if (row == units2[activeUnit].gridY)
+          {
+              this.drawActorWithOverlays(g, activeUnit);
+          }
+          // Skipping the active unit here keeps it from being drawn a second time without its
+          // overlays.
+          if (unit != activeUnit)
+          {
+              this.drawActor(g, unit);
+          }
+      }
+
+      else if(actionCode>6&&actionCode<=20)
+      {
+          // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
+          // of the cell origin.
+          renderer.drawImpactEffect(g, units2[enemyIds[attackPower]].gridX*tileSize - cameraX + 5, units2[enemyIds[attackPower]].gridY*tileSize - cameraY);
+          this.drawActor(g, unit);
+      }
+
+      else if(actionCode>20)
+      {
+          this.drawActor(g, unit);
+      }  
+  }
+
+
+  public void drawTileSprite(Graphics g, int flip, int tile, int x, int y)
+  {
+  	// 20 is Graphics.TOP | Graphics.LEFT. Flip values other than 0 and 1 draw no tile, but the
+  	// resist image below is still drawn.
+  	if (flip == 0)
+  	{
+        g.drawImage(tileImages[tile], x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  	}
+  	
+  	// transform 2 draws the image mirrored
+  	if (flip == 1)
+  	{
+        g.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), 2, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  	}
+
+      g.drawImage(resistImage, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+  }
+
+
+  /**
+   * placeX and length are the column and row in cells. The two attack images alternate over actionCode
+   * 1..6 and again over 14..19.
+   */
+  public void drawFighter(Graphics g, int placeX, int length, int type, int flip)
+  {
+        if (actionCode >= 1 && actionCode <= 3 || actionCode >= 14 && actionCode<= 16)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(attackImages1[type], tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(attackImages1[type], 0, 0, attackImages1[type].getWidth(), attackImages1[type].getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      }
+        if (actionCode >= 4 && actionCode <= 6 || actionCode >= 17 && actionCode <= 19)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(attackImages2[type], tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(attackImages2[type], 0, 0, attackImages2[type].getWidth(), attackImages2[type].getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type], tileSize * length - cameraY + attackOffsetY[type], 20);
+      	}	
+      }
+  }
+
+
+  /**
+   * The effect offsets are stored per type and keep their values until overwritten, and
+   * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
+   * place.
+   */
+  public void drawUnitAnim(Graphics g, Image enemy1, Image enemy2, int placeX, int length, int type, int flip, int speed)
+  {
+        int b = 13;
+        int a = 0;
+  	// Mirrored frames start 8 px further left, unless speeds 3..6 below set the shift to +6.
+  	if (flip == 1)
+  	{
+            a = -8;
+  	}
+  	
+  	if (speed == 1)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = -2;
+            effectOffsetY[type] = 15;
+        }
+
+        if (flip == 1)
+        {
+            // Example: speed 1 mirrored puts enemy2 at attackOffsetX + 20 - 8 = 12 px right of
+            // the cell origin.
+            effectOffsetX[type] = 20;
+            effectOffsetY[type] = 15;
+        }
+  	}
+  	
+  	if (speed == 2){
+            if (flip == 0){
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 13;
+    }
+            if (flip == 1)
+            {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 13;
+            }	
+        }
+
+        if (speed == 3)
+        {
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+        }
+
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 4)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+  		}
+ 
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 5)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+        }
+
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+        }
+  	}
+  	
+  	if (speed == 6)
+  	{
+  		if (flip == 0)
+        {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+  		}
+ 
+        if (flip == 1)
+        {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            a = 6;
+  		}
+  	}
+  	
+  	if (speed == 7)
+  	{
+            if (flip == 0) {
+            effectOffsetX[type] = 0;
+            effectOffsetY[type] = 5;
+    }
+
+            if (flip == 1) {
+            effectOffsetX[type] = 15;
+            effectOffsetY[type] = 5;
+            }
+    }
+        // The enemy2 window (5..6) overlaps the enemy1 window (4..5). At actionCode 5 and 18 both are
+        // drawn, with enemy1 on top.
+        if (actionCode >= 5 && actionCode <= 6 || actionCode >= 18 && actionCode <= 19)
+        {
+      	if (flip == 0)
+      	{
+            // Only enemy2 gets the extra a and b shifts, so it sits 13 px below enemy1.
+            g.drawImage(enemy2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(enemy2, 0, 0, enemy2.getWidth(), enemy2.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+      	}	
+      }
+        if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
+        {
+      	if (flip == 0)
+      	{
+            g.drawImage(enemy1, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+      	}
+      	if (flip == 1)
+      	{
+            g.drawRegion(enemy1, 0, 0, enemy1.getWidth(), enemy1.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+        }
+      }
+  }
+
+
+  /**
+   * Three frames, one per step at actionCode 7..9 and again at 20..22, each moved further right and
+   * down. Frame 3 lands 14, 23 px from the cell origin.
+   */
+  public void drawHitMark(Graphics g, int placeX, int length)
+  {
+      int a = 7;
+      int b = 13;
+      if (actionCode == 7 || actionCode == 20)
+      {
+          g.drawImage(bigAttackImage1, tileSize * placeX - cameraX + a, tileSize * length - cameraY + b, 20);
+      }
+      if (actionCode == 8 | actionCode == 21)
+      {
+          g.drawImage(bigAttackImage2, tileSize * placeX - cameraX + 4 + a, tileSize * length - cameraY + 4 + b, 20);
+      }
+      if (actionCode == 9 | actionCode == 22)
+      {
+          g.drawImage(bigAttackImage3, tileSize * placeX - cameraX + 7 + a, tileSize * length - cameraY + 10 + b, 20);
+      }
+  }
+
+
+  public void drawHealMark(Graphics g, int placeX, int length)
+  {
+      int a = 11;
+      int step = 10;
+      // scrolls the columns as the animation step advances
+      int shift = 5 * (10 - (actionCode - 7));
+      // A 40 x 40 box starting 10 px left of the cell hides the strips while they are outside it.
+      g.setClip(tileSize * placeX - cameraX - 10, tileSize * length - cameraY, 40, 40);
+      for (int i = 0; i < 4; i++)
+      {
+          g.drawImage(bannerImage, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
+          g.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+      }
+      // This resets the clip to the whole screen, not to any clip set before the call.
+      g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  public void drawHealEffect(Graphics g, int placeX, int length)
+  {
+      int a = 11;
+      int step = 10;
+      // scrolls the columns as the animation step advances
+      int shift = 5 * (10 - (actionCode - 7));
+      // Same clip box and scrolling as the banner effect.
+      g.setClip(tileSize * placeX - cameraX - 10, tileSize * length - cameraY, 40, 40);
+      for (int i = 0; i < 4; i++)
+      {
+          g.drawImage(healImage1, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  /**
+   * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
+   * speed indexes the offset arrays, so it must be below 35.
+   */
+  public void drawUnitFrames(Graphics g, Image hero1, Image hero2, int p, int placeX, int length, int speed, int width, int height)
+  {
+        int a = 0;
+        int b = 0;
+  	if (p == 1)
+  	{
+            a = 0;
+            b = -17;	
+  	}
+  	
+  	if (p == 2)
+  	{
+  		if (speed < 4)
+        {
+            a = -2;
+            b = -17;
+  		}
+        else
+        {
+            a = -7;
+            b = -10;
+  		}
+  	}
+
+  	
+  	if (p == 3)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 4)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 5)
+  	{
+            a = 3;
+            b = -10;
+  	}
+  	
+  	if (p == 6)
+  	{
+  		b = 10;
+  	}
+  	
+  	if (p == 7)
+  	{
+  		a = 10;
+  	}
+  	
+        // hero1 shows at actionCode 1..2 and hero2 at 2..3, so both appear together at actionCode 2 and again
+        // at 15.
+        if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
+        {
+            g.drawImage(hero1, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
+        }
+        if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
+        {
+            // Only hero2 is moved by width and height.
+            g.drawImage(hero2, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
+        }
+  }
+
+
+  /**
+   * speed and exp are used here as pixel coordinates, not cells. total picks both the image and
+   * its offsets. gen 0 draws normally and gen 1 mirrored.
+   */
+  public void drawUnits(Graphics g, int x, int i)
+  {
+  	int baseOffset = 0;
+  	int s;
+  	// Every total except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
+  	// between frames.
+  	if (units[i].total == 32)
+  	{
+            s = 0;
+  	}
+  	else
+  	{
+            s = 1;	
+  	}
+  	
+      if (animFrame == 1 || animFrame == 2)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(frames[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(frames[units[i].total], 0, 0, frames[units[i].total].getWidth(), frames[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+        }
+      }
+      
+      if (animFrame == 3 || animFrame == 4)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(tileImages[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+        }
+      }
+      
+      if (animFrame == 5 || animFrame == 6)
+      {
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(altIconFrames[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(altIconFrames[units[i].total], 0, 0, altIconFrames[units[i].total].getWidth(), altIconFrames[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+        }	
+      } 
+      
+      if (animFrame == 7 || animFrame == 8)
+      {    	  
+      	if (units[i].gen == 0)
+      	{
+            g.drawImage(tileImages[units[i].total], units[i].speed - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+      	}
+      	if (units[i].gen == 1)
+      	{
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].speed) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+        }
+      }
+  }
+
+  
+  
+  /**
+   * Ids 88 and 89 have no image of their own and reuse images 64 and 65. drawMap skips them for
+   * the same reason.
+   */
+  public void drawFortifications(Graphics g)
+  {
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          // Rows or columns more than 50 px above or left of the screen are skipped, which leaves
+          // room for tall images.
+          if (y * tileSize - cameraY > -50 && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -50 && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          if (cells[y][x].tile_id == 88)
+                          {
+                              g.drawImage(tileImages[64], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+
+                          if (cells[y][x].tile_id == 89)
+                          {
+                              g.drawImage(tileImages[65], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+                          
+                      }
+                      
+                }
+            }
+        }
+    }		
+  }
+
+  
+  public void drawMap(Graphics g)
+  {
+      // Chest cells are drawn from the flags list rather than from the map. count is the column
+      // and total is the row, and flags needs at least flagCount entries.
+      for (int i = 0; i < flagCount; i += 1)
+      {
+            if (flags[i].done)
+          {
+          	g.drawImage(chestImage, tileSize * flags[i].count - cameraX, tileSize * flags[i].total - cameraY, 20);
+        }
+        else
+        {
+          	g.drawImage(tileImages[73], tileSize * flags[i].count - cameraX, tileSize * flags[i].total - cameraY, 20);
+        }
+      }
+
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          // The margin here is two cells, 44 px. The bridge pass uses one cell.
+          if (y * tileSize - cameraY > -2*tileSize && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -2*tileSize && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          // These ids are excluded because they are drawn below with their own
+                          // offsets, come from the flags list (73), are drawn in the last pass
+                          // (84, 85), or have no image (88 and above).
+                          if (!(cells[y][x].tile_id >= 84 && cells[y][x].tile_id <= 85) && !(cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72) && !(cells[y][x].tile_id == 73) && !(cells[y][x].tile_id == 78) && !(cells[y][x].tile_id >= 88))
+                          {
+                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                          }
+
+                          if (cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72)
+                          {	
+                                  if (cells[y][x].tile_id == 62)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 63)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 64)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 65)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 66)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 67)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 68)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 69)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 70)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 71)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                              
+                              if (cells[y][x].tile_id == 72)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                              }
+                              
+                          }
+                          
+                          if (cells[y][x].tile_id == 78)
+                          {
+                              // This image starts 8 px above its cell, so it overlaps the row
+                              // above.
+                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY - 8, 20);
+                          }
+                          
+                  }
+              }
+          }
+      }
+      }
+
+      // objects using images 49..60 are drawn between the map layers
+      for (int i = 0; i < objs.length; i++)
+      {
+          // sizeW is both the image id and the on/off flag. 0 hides the object, and negative
+          // values pass this test but neither layer draws them.
+          if (objs[i].sizeW != 0 && objs[i].posX > cameraX - 45 && objs[i].posX < cameraX + screenWidth + 5 && objs[i].posY > cameraY - 45 && objs[i].posY < cameraY + screenHeight + 5)
+          {
+              if (objs[i].sizeW > 0 && objs[i].sizeW >= 49 && objs[i].sizeW <= 60)
+              {
+                  // 0x10 | 4 is TOP | LEFT, the same anchor as 20.
+                  g.drawImage(tileImages[objs[i].sizeW], objs[i].posX - cameraX, objs[i].posY - cameraY, 0x10 | 4);
+              }
+              
+             }
+          }
+
+      // bridges are drawn on top
+      for (int y = 0; y < mapRows; y += 1)
+      {
+          if (y * tileSize - cameraY > -tileSize && y * tileSize - cameraY < screenHeight)
+          {
+              for (int x = 0; x < colCount; x += 1)
+              {
+                  if (x * tileSize - cameraX > -tileSize && x * tileSize - cameraX < screenWidth)
+                  {
+                      if (cells[y][x].tile_id > 0)
+                      {
+                          // Bridges are drawn after the objects, so they cover any object under
+                          // them.
+                          if (cells[y][x].tile_id < 88)
+                          {
+                              if (cells[y][x].tile_id == 84 || cells[y][x].tile_id == 85)
+                              {
+                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              }
+                          }
+                      }
+                  }
+              }
+          }
+      }
+  }
+
+  
+  /**
+   * Clears the whole screen to black, erasing anything drawn earlier in the frame. It then draws
+   * objects with ids 1..48 or above 60, which must stay below 88.
+   */
+  public void drawProjectiles(Graphics g)
+  {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      for (int i = 0; i < objs.length; i++)
+      {
+          if (objs[i].sizeW != 0 && objs[i].posX > cameraX - 50 && objs[i].posX < cameraX + screenWidth + 5 && objs[i].posY > cameraY - 50 && objs[i].posY < cameraY + screenHeight + 5)
+          {
+              if (objs[i].sizeW > 0 && objs[i].sizeW < 49 || objs[i].sizeW > 60)
+              {
+                  g.drawImage(tileImages[objs[i].sizeW], objs[i].posX - cameraX, objs[i].posY - cameraY, 0x10 | 4);
+              }
+              
+             }
+          }
+  }
+
+
+  /**
+   * Shows the cell under the cursor and copies defense into its offsetY and avoid into its
+   * offsetX. An id that matches no branch leaves the previous values, and cursorCol and cursorRow must
+   * lie inside cells.
+   */
+  public void updateTerrainInfo()
+  {
+      if (cells[cursorRow][cursorCol].speed == 0)
+      {
+          terrain = "平原";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 61)
+      {
+          terrain = "森林";//61
+          defense = 3;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+        
+      // This range also matches 64 and 65, but the next test runs afterwards and overwrites them
+      // with the castle values.
+      if (cells[cursorRow][cursorCol].speed >= 62 && cells[cursorRow][cursorCol].speed <= 72 && cells[cursorRow][cursorCol].speed != 63)
+          {
+          terrain = "城墙";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 63 || cells[cursorRow][cursorCol].speed == 64 || cells[cursorRow][cursorCol].speed == 65  )
+          {
+          terrain = "城堡";
+          defense = 5;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 73 )
+      {
+          terrain = "宝箱";//73
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 74)
+      {
+          terrain = "峭壁";//74
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 75)
+      {
+          terrain = "火山";//75
+          defense = 10;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 10;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 76 || cells[cursorRow][cursorCol].speed == 77)
+          {
+          terrain = "岩浆";
+          defense = 5;
+          avoid = 5;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 5;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 78)
+      {
+          terrain = "高山";
+          defense = 5;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 79)
+      {
+          terrain = "兵营";
+          defense = 3;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 000;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 80 || cells[cursorRow][cursorCol].speed == 81)
+          {
+          terrain = "栅栏";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 82)
+      {
+          terrain = "房屋";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 83)
+      {
+          terrain = "村庄";
+          defense = 3;
+          avoid = 5;
+          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].offsetX = 5;
+      }
+
+      if (cells[cursorRow][cursorCol].speed == 84 || cells[cursorRow][cursorCol].speed == 85)
+      {
+          terrain = "桥梁";
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      if (cells[cursorRow][cursorCol].speed >= 86 && cells[cursorRow][cursorCol].speed <= 87)
+      {
+          terrain = "河流";//86 87
+          defense = 0;
+          avoid = 0;
+          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].offsetX = 0;
+      }
+
+      // Ids 88 and 89 get the same values as 63..65, matching the images drawFortifications uses
+      // for them.
+      if (cells[cursorRow][cursorCol].speed >= 88 && cells[cursorRow][cursorCol].speed <= 89)
+          {
+          terrain = "城堡";
+          defense = 5;
+          avoid = 10;
+          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].offsetX = 10;
+      }
+  
+  }
 }
