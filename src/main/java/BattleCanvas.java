@@ -20,7 +20,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, statusY = 0;
+	int statusX = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
 	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
 	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
@@ -57,7 +57,7 @@ public class BattleCanvas extends Canvas {
 	int cursorIndex = 0;
 	int scrollOffset = 0;
 	int scrollStep = 6;
-	DataInputStream dataInput;
+	DataInputStream dataStream;
 	Animation[][] cells;
 	int tileColumns;
 	int tileRows;
@@ -79,7 +79,7 @@ public class BattleCanvas extends Canvas {
 	int timer = 0;
 	int waitTicks = 0;
 	int stepCount = 0;
-	int loadStep = 0;
+	int actionMode = 0;
 	int loadProgress = 0;
 	int drawX = 0;
 	int drawY = 0;
@@ -88,7 +88,7 @@ public class BattleCanvas extends Canvas {
 	int shiftStep = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
-	int soundIndex = 0;
+	int count = 0;
 	int volume = 0;
 	int vibrateMode = 0;
 	int helpPage = 0;
@@ -320,6 +320,7 @@ public class BattleCanvas extends Canvas {
 	int actionState = 0;
 	int cameraX = 0;
 	int cameraY = 0;
+	//攻击,移动等行为状态
 	int cursorCol = 0;
 	int cursorRow = 0;
 	int damageShown = 0;
@@ -497,13 +498,13 @@ public class BattleCanvas extends Canvas {
 	int selectedSkill = 0;
 	int directionCount = 4;
 	int directionIndex = 0;
-	int selectedUnit = -1;
+	int skillIndex = -1;
 	/**
 	 * blinkTick2 counts ticks in state 10; every tenth tick removes one unit.
 	 */
 	int blinkTick2 = 0;
 	int unitFrame = 0;
-	int fadeLevel = 0;
+	int frameCounter2 = 0;
 	/**
 	 * scrollTimer is the index into units of the enemy whose turn is running. It stays below
 	 * unitNum while the phase runs and returns to 0 when the phase ends.
@@ -523,7 +524,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int baseDamage = 33;
 	int lastKilled = -1;
-	int itemPage = 0;
+	int activeItemIndex = 0;
 	int itemOffset = 0;
 	int shopPage = 0;
 	int shopOffset = 0;
@@ -621,8 +622,8 @@ public class BattleCanvas extends Canvas {
 	int[] armorCounts = new int[8];
 	int spawnCount = 0;
 	int spawnTimer = 0;
-	int moverStartRow = 0;
-	int moverEndRow = 0;
+	int index1 = 0;
+	int index2 = 0;
 	int bonus = 0;
 	int focusIndex = 0;
 	int forceCount = 0;
@@ -658,7 +659,7 @@ public class BattleCanvas extends Canvas {
 	int recordA_level = 0;
 	int recordB_level = 0;
 	int recordC_level = 0;
-	boolean total = false;
+	boolean battleOver = false;
 	boolean wasLoaded = false;
 	int gridSize = 11;
 	int panelTop = 66;
@@ -1536,4 +1537,718 @@ public void updateBattle() {
         runBattleStep();
     }
 }
+
+	int targetEnemy=0;
+	int possibleTarget=0;
+
+
+
+    public void pickTarget(){
+        int A=0,B=0;
+
+        int temp5=0;
+
+        // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
+        // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
+        // roll always lands in the second-spell band.
+        if(enemies[activeHero].missCount==1){
+            A=3;B=8;
+        }
+        if(enemies[activeHero].missCount==2){
+            A=3;B=6;
+        }
+
+        updateEffectPosition(activeHero);
+
+        if(enemies[activeHero].spellFlag==1){
+            // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
+            // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
+            // more 玄  武 picks 10 or 11.
+            temp5=enemies[activeHero].byteCount/15;
+            if(temp5>2)
+                temp5=2;
+            // The roll is 0 to 9 and stays in randomRoll. The attack step in runBattleStep reads
+            // it again: below 3 means a normal attack, otherwise a spell. With missCount 1 or 2, A is
+            // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
+            // and that step.
+            randomRoll=Math.abs(random.nextInt()%10);
+            if(randomRoll<A)
+                enemies[activeHero].spellIndex=-1;
+            if(randomRoll>=A&&randomRoll<B){
+                // An enemy whose name matches none of these keeps whatever spellIndex it already
+                // had. 青  龙 gets the even index in both bands.
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=6+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=12+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            if(randomRoll>=B&&randomRoll<=9){
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=1+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=7+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=13+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            // The spell's range replaces attackRange, so movement planning uses the reach of the
+            // chosen spell rather than lastHit.
+            if(enemies[activeHero].spellIndex>=0){
+                enemies[activeHero].spellRange=bossTypes[enemies[activeHero].spellIndex].range;
+                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].name;
+                enemies[activeHero].attackRange=bossTypes[enemies[activeHero].spellIndex].range;
+            }else
+                enemies[activeHero].attackRange=enemies[activeHero].lastHit;
+        }else
+            enemies[activeHero].attackRange=0;
+    }
+
+    //敌方单位逐个行动的状态机
+    public void runBattleStep(){
+        // Enemies act one at a time, indexed by scrollTimer. actionState2 steps 0 aim camera, 1
+        // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
+        // less are skipped.
+        if(monsterNum>0){
+            if(enemies[scrollTimer].unitId>0){
+                activeHero=scrollTimer;
+                if(actionState2==0){
+                    isFighting=false;
+                    if(!animating&&!battleEnded&&!autoPlay)
+                        scrollCameraTowards(enemies[activeHero].startX, enemies[activeHero].startY+1);
+                    if(enemies[activeHero].startX==cursorCol&&(enemies[activeHero].startY+1)==cursorRow&&
+                            !animating&&!battleEnded&&!autoPlay){
+                        pickTarget();
+                        actionState2=1;
+                    }
+                } else if(actionState2==1){//计算数值,寻路径
+                    // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
+                    // 2 saves the player's cursor in index1/index2 before the cursor is moved to
+                    // cursorX2,cursorY3.
+                    actionCount2=0;
+                    markUnitRanges(enemies[activeHero].attackRange);
+                    enemies[activeHero].movePoints=sumCoords(enemies[activeHero].baseMove, enemies[activeHero].accessory.duration, enemies[activeHero].aaCount, enemies[activeHero].moveModifier);
+                    computeReachEven(enemies[activeHero].movePoints, 12,enemies[activeHero].startX, enemies[activeHero].startY);
+                    if(enemies[activeHero].spellFlag==0)
+                        actionCount2=0;
+                    if(actionCount2==0)
+                        planMovePath(enemies[activeHero].startX,enemies[activeHero].startY+1
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    if(actionCount2==1){
+                        planMovePath(cursorX2,cursorY3
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                        scrollUntilOpenTile(enemies[activeHero].startX,enemies[activeHero].startY);
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    if(actionCount2==2){
+                        isFighting=true;
+                        collectUnitsWithTargets(enemies[activeHero].attackRange);
+                        sortCandidatesByRange();
+                        findTargetForTower(enemies[activeHero].attackRange);
+                        index1=cursorCol;
+                        index2=cursorRow;
+                        cursorCol=cursorX2;
+                        cursorRow=cursorY3;
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    actionState2=2;
+                } else if(actionState2==2){//移动
+                    // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
+                    // Other kinds also wait until frameCounter2 reaches 8.
+                    if(pathIndex > 0){
+                        if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
+                            advanceEnemyWarp();
+                        else
+                            stepEnemyAlongPath();
+                        if(stepsTaken==0){
+                            if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10){
+                                if(frameCounter2==8){
+                                    frameCounter2=0;
+                                    actionState2=3;
+                                }
+                            }else
+                                actionState2=3;
+                        }
+                    } else
+                        actionState2=3;
+
+                } else if(actionState2==3){//攻击
+
+                    // Attacks land here in one go: hp is reduced and deaths are marked before the
+                    // animation in step 4 or 204 plays.
+                    hasKills=false;
+                    if(isFighting){
+                        scrollCameraTowards(units2[candidateIndices[0]].gridX,(units2[candidateIndices[0]].gridY+1));
+                        if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+
+                            if((cursorCol)< enemies[activeHero].startX)
+                                enemies[activeHero].index=0;//左
+                            if((cursorCol)> enemies[activeHero].startX)
+                                enemies[activeHero].index=1;//右
+
+                            if(randomRoll<3){
+                                actionState2=4;//普通攻击
+                                collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalA,
+                                            units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
+                                    // Terrain scales defence by percent. For example, attack 50,
+                                    // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
+                                    // Every hit does at least 1.
+                                    damageDealt[temp]=enemies[activeHero].shield-(units2[enemyIds[temp]].defense*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }else{
+                                actionState2=204;//法术攻击
+                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalB,
+                                            units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
+                                    // Spell damage is magic times the spell's power percent, less
+                                    // resistance scaled by terrain. For example, magic 80 at power
+                                    // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
+                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].def/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(actionState2==4)
+                                    units2[enemyIds[temp]].hit=true;
+                                if(damageDealt[temp]<1)
+                                    damageDealt[temp]=1;
+                                units2[enemyIds[temp]].gold-=damageDealt[temp];
+                                if(units2[enemyIds[temp]].gold<=0){
+                                    hasKills=true;
+                                    units2[enemyIds[temp]].dead=true;
+                                    units2[enemyIds[temp]].stunned=false;
+                                    units2[enemyIds[temp]].gold=0;
+                                    lastKilled=enemyIds[temp];
+                                }
+                                if(!units2[enemyIds[temp]].dead)
+                                    growHeroSkillExp(enemyIds[temp]);
+
+                            }
+                            // comboSlots holds 10 entries, so a single attack can record at most
+                            // 10 kills.
+                            counterFlag=0;
+                            deadCount=0;
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(units2[enemyIds[temp]].dead){
+                                    hasKills=true;
+                                    comboSlots[deadCount]=enemyIds[temp];
+                                    deadCount++;
+                                }
+                            }
+                        }
+                    }else{
+                        actionState2=0;
+                        isFighting =false;
+                        enemies[activeHero].active=false;
+
+                        if(scrollTimer<monsterNum)
+                            scrollTimer++;
+                    }
+                }  else if(actionState2==4){
+                    // actionCode counts frames. At 10, skill exp goes to every living hero marked
+                    // hit. At 11 the next target starts again from frame 7, so each later target
+                    // takes 4 frames.
+                    actionCode++;
+                    if(actionCode==10){
+                        for(int temp=0;temp<unitCount2;temp++){
+                            if(!units2[temp].dead&&units2[temp].hit){
+                                growHeroSkillExp(temp);
+                                units2[temp].hit=false;
+                            }}}
+                    if(actionCode==11){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }}else if(actionState2==204){
+                    // Frame 7 of each target moves the cursor onto it. One spell target runs from
+                    // 7 to 25.
+                    if(actionCode==7){
+                        cursorCol=units2[enemyIds[attackPower]].gridX;
+                        cursorRow=units2[enemyIds[attackPower]].gridY+1;
+                        growHeroSkillExp(enemyIds[attackPower]);
+                    }
+                    actionCode++;
+                    if(actionCode==25){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }
+
+                }else if(actionState2==10){
+                    // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
+                    // set to 0, which hides it. The dead are handled one after another through
+                    // attackPower.
+                    blinkTick2++;
+                    if(blinkTick2==10)
+                        if(blinkTick2==10){
+                            units2[comboSlots[attackPower]].baseUnitId=units2[comboSlots[attackPower]].unitId;
+                            units2[comboSlots[attackPower]].unitId=0;
+
+                            if(attackPower<deadCount-1){
+                                attackPower++;
+                                blinkTick2=0;
+                            }else{
+                                attackPower=0;
+                                blinkTick2=0;
+                                actionState2=0;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;}
+                        }
+                }
+
+            }else
+                scrollTimer++;
+        }if(scrollTimer==monsterNum){
+            scrollTimer=0;
+            battleOver2=false;
+            if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+                battleOver=true;
+            else{
+                actionState=-1;
+                roundNumber++;
+            }
+            deadCount=0;
+        }
+
+    }
+
+    public void clearScreen(){
+    }
+
+    /**
+     * Each target in enemyIds plays frames 7 to frames-1, following the cursor. States 222
+     * and 228 play a single cycle without stepping targets. The turn check runs only after the
+     * last frame.
+     */
+    public void playAttackFrame(int frames){
+        if(actionState!=222&&actionState!=228)
+        if(actionCode==7){
+            cursorCol=units2[enemyIds[effectHeroIndex]].gridX;
+            cursorRow=units2[enemyIds[effectHeroIndex]].gridY+1;
+        }
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=7;
+            if(effectHeroIndex<attackerCount2-1&&actionState!=222&&actionState!=228)
+                effectHeroIndex++;
+            else{
+                actionCode=0;
+                effectHeroIndex=0;
+                units2[activeUnit].canAct=false;
+                // Button actions 402 and 403 use one item, with width acting as the stack count. The
+                // bag is compacted when the count reaches 0.
+                if(actionState==402||actionState==403){
+                    items2[activeItemIndex].width--;
+                    if(items2[activeItemIndex].width ==0)
+                        compactBag();
+                }
+                actionState=0;
+                checkTurnEnd();//攻击完了之后才可以判断下一回合
+            }
+
+        }
+    }//攻击动画帧
+
+    /**
+     * Unlike playAttackFrame, this always uses one item and runs a single cycle without following
+     * targets.
+     */
+    public void waitFrames(int frames){
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=0;
+            units2[activeUnit].canAct=false;
+            items2[activeItemIndex].width--;
+            if(items2[activeItemIndex].width ==0)
+                compactBag();
+            actionState=0;
+            checkTurnEnd();//攻击完了之后才可以判断下一回合
+        }
+    }
+
+    /**
+     * This plays in two phases. First each hit enemy is shown, with defensePower used as its
+     * index. Then attackHit is set and each hit unit is shown through attackPower. With no enemies
+     * hit, the second phase starts in the same call.
+     */
+    public void advanceMoveAnim(int frames){
+        counterFlag=0;
+        if(attackerCount>0&&!attackHit)
+            if(actionCode==7){
+                cursorCol=enemies[cardIndices[defensePower]].startX;
+                cursorRow=enemies[cardIndices[defensePower]].startY+1;
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==7){
+                    cursorCol=units[blockIndices[attackPower]].atk;
+                    cursorRow=units[blockIndices[attackPower]].def+1;
+                    growEnemySkillExp(blockIndices[attackPower]);
+                }
+        actionCode++;
+        if(attackerCount>0&&!attackHit){
+            if(actionCode==frames){
+                actionCode=7;
+                if(defensePower<attackerCount-1)
+                    defensePower++;
+                else{
+                    actionCode=0;
+                    defensePower=0;
+                    attackHit=true;
+                }
+            }
+        }else
+            attackHit=true;
+
+        if(attackHit)
+            if(pageIndex3==0){
+                attackPower=0;
+                actionCode=0;
+                if(!hasKills)
+                    actionState=0;
+                if(hasKills){
+                    hasKills=false;
+                    attackPending =false;
+                    attackPower=0;
+                    defensePower=0;
+                    actionState=10;
+                    blinkTick2=0;
+                }
+                if(!units2[activeUnit].dead)
+                    units2[activeUnit].canAct=false;
+                checkTurnEnd();
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==frames){
+                    if(attackPower<pageIndex3-1){
+                        attackPower++;
+                        actionCode=7;
+                    }else{
+                        attackPower=0;
+                        if(counterFlag==0){
+                            actionCode=0;
+                            if(!hasKills)
+                                actionState=0;
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState=10;
+                                blinkTick2=0;}
+                            if(!units2[activeUnit].dead&&counterFlag==0)
+                                units2[activeUnit].canAct=false;
+                            checkTurnEnd();
+                        }else{
+                            showTitle=false;
+                        }
+                    }
+                }
+
+    }
+
+    //使用道具
+    public void tryItemEffect(Setting[] settings) {
+        // cancelPressed set to 1 changes actionState to 60, but the heal below still runs and can
+        // overwrite it.
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            // Distance is Manhattan on the cursor grid. For example, a unit at col 4, row 2
+            // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=renderer.skills[skillIndex].range){//是否在范围之内
+
+                canAttack=true;
+
+                collectUnitsInRange(renderer.skills[skillIndex].name,cursorCol,cursorRow-1);//确定范围
+
+            } else
+                canAttack=false;
+            if(canAttack&&attackerCount2>0){
+                // MP is spent only when something is in range. A miss leaves MP as it was and sets
+                // actionState 300.
+                units2[activeUnit].mp-=renderer.skills[skillIndex].count;
+                actionState++;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                accumulateHeroBarSelf(activeUnit);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+
+                for(int temp=0;temp<attackerCount2;temp++){
+
+                    // Heal is magic power times power percent, capped at maxHp. For example, 60 at
+                    // 150 heals 90.
+                    healAmounts[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    units2[enemyIds[temp]].gold+=healAmounts[temp];
+                    if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
+                        units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
+                }
+            }else{
+                actionState=300;
+            }
+        }
+    }
+
+    /**
+     * One skill can hit units and enemies together. When both are present targetIsEnemy ends up
+     * true, because the enemy check runs last.
+     */
+    public void trySkillEffect(Setting[] settings) {
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
+
+                canAttack=true;
+                collectNearbyBuildings(settings[skillIndex].name,cursorCol,cursorRow-1);
+                collectTowersInRange(settings[skillIndex].name,cursorCol,cursorRow-1);
+            }else
+                canAttack=false;
+
+            if(pageIndex3>0){
+                targetIsEnemy =false;
+                possibleTarget=blockIndices[0];
+            }else
+                possibleTarget=-1;
+            if(attackerCount>0){
+                targetIsEnemy =true;
+                targetEnemy=cardIndices[0];
+            }else
+                targetEnemy=-1;
+            if(canAttack&&(pageIndex3>0||attackerCount>0)){
+                units2[activeUnit].mp-=settings[skillIndex].count;
+                actionState++;
+                hasKills=false;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                if(possibleTarget>=0){
+                    targetIsEnemy =false;
+                    accumulateHeroBar(activeUnit,possibleTarget);
+                }
+                if(targetEnemy>=0){
+                    targetIsEnemy =true;
+                    accumulateHeroBar(activeUnit,targetEnemy);
+                }
+
+                for(int temp=0;temp<pageIndex3;temp++){
+                    units[blockIndices[temp]].losses=calcUnitX(units[blockIndices[temp]].mp,units[blockIndices[temp]].quota,units[blockIndices[temp]].stage,units[blockIndices[temp]].stats.totalB,
+                            units[blockIndices[temp]].weapon.hp,units[blockIndices[temp]].armor.hp,units[blockIndices[temp]].combo, units[blockIndices[temp]].xPos);
+                    // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
+                    // 70 damage, with at least 1. extra acts as the hit points here, and dirty
+                    // marks death.
+                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].def/100-units[blockIndices[temp]].losses;
+                    if(damageDealt[temp]<1)
+                        damageDealt[temp]=1;
+                    units[blockIndices[temp]].extra-=damageDealt[temp];
+                    if(units[blockIndices[temp]].extra<=0){
+                        accumulateHeroBarWeighted(activeUnit,blockIndices[temp]);
+                        hasKills=true;
+                        units[blockIndices[temp]].dirty=true;
+                        units[blockIndices[temp]].locked=false;
+                        units[blockIndices[temp]].extra=0;
+                        lastKilled=blockIndices[temp];
+                    }
+                }
+                attackHit=false;
+
+                System.out.println("ddddddddddddd");
+
+                applyAreaDamage();
+
+                System.out.println("ssssssssssssssss");
+                // deadHeroes holds 5 entries and comboSlots holds 10. These limit how many
+                // kills one skill can record.
+                deadHeroCount=0;
+                for(int temp=0;temp<attackerCount;temp++)
+                    if(enemies[cardIndices[temp]].kill){
+                        hasKills=true;//被攻击者死
+                        deadHeroes[deadHeroCount]=cardIndices[temp];
+                        deadHeroCount++;
+                    }
+
+                System.out.println("aaaaa");
+
+                counterFlag=0;
+                deadCount=0;
+                for(int temp=0;temp<pageIndex3;temp++)
+                    if(units[blockIndices[temp]].dirty){
+                        hasKills=true;
+                        comboSlots[deadCount]=blockIndices[temp];
+                        deadCount++;
+                    }
+
+            }else{
+                actionState=300;
+            }
+            System.out.println("bbbbb");
+        }
+
+    }
+
+    /**
+     * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
+     * 10% to attack in applyDamageToEnemies.
+     */
+    public void rollEnemyFlags() {
+        randomRoll= Math.abs(this.random.nextInt()%10);
+        damage=Math.abs(this.random.nextInt()%10);
+
+        if(randomRoll==1){
+            units2[activeUnit].silent=true;
+        }else
+            units2[activeUnit].silent=false;
+
+        if(damage==3){
+            units2[activeUnit].blind=true;
+        }else
+            units2[activeUnit].blind=false;
+    }
+
+    public void rollEnemyMarks() {
+        // Each mark has a 1 in 15 chance and is rolled separately.
+        randomRoll = Math.abs(this.random.nextInt() % 15);
+        damage = Math.abs(this.random.nextInt() % 15);
+
+        if (randomRoll == 1) {
+            units[activeEnemy].over = true;
+        } else
+            units[activeEnemy].over = false;
+
+        if (damage == 3) {
+            units[activeEnemy].won = true;
+        } else
+            units[activeEnemy].won = false;
+
+    }
+
+    public void applyCounterAttack() {
+        if (possibleTarget >= 0) {
+            targetIsEnemy=false;
+            accumulateHeroBar(activeUnit,possibleTarget);
+        }
+        if(targetEnemy>=0){
+            targetIsEnemy=true;
+            accumulateHeroBar(activeUnit,targetEnemy);
+        }
+
+        for(int temp=0;temp<pageIndex3;temp++){
+
+            if(possibleTarget>=0){//反击
+                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].atk,units[possibleTarget].def);
+
+                // A counter happens only when the attacker is among the units the target can reach
+                // from its own cell. A target whose round is 110 is never locked.
+                for(int temp1=0;temp1<attackerCount2;temp1++) {
+                    if (enemyIds[temp1] == activeUnit) {
+                        showTitle = true;
+                        if (units[possibleTarget].round != 110)
+                            units[possibleTarget].locked = true;
+                        units[possibleTarget].hitCount = calcAttackValue(units[possibleTarget].hp, units[possibleTarget].quota, units[possibleTarget].stage, units[possibleTarget].item.totalA, units[possibleTarget].weapon.spd, units[possibleTarget].armor.spd, units[possibleTarget].score, units[possibleTarget].pending);
+                    }
+                }
+            }
+        }
+    }
+
+    public void applyDamageToEnemies() {
+        for (int temp = 0; temp < pageIndex3; temp++) {
+            units[blockIndices[temp]].ready = true;
+            units[blockIndices[temp]].missCount = calcUnitY(units[blockIndices[temp]].level, units[blockIndices[temp]].quota, units[blockIndices[temp]].stage, units[blockIndices[temp]].stats.totalA, units[blockIndices[temp]].weapon.atk,
+                    units[blockIndices[temp]].armor.atk,units[blockIndices[temp]].draws, units[blockIndices[temp]].first);
+            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].def +1][units[blockIndices[temp]].atk].offsetY;//地形对伤害的影响
+
+            // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
+            // makes it 66 - 22 = 44.
+            if (units2[activeUnit].blind)
+                damageDealt[temp] = units2[activeUnit].shield + (units2[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+            else
+                damageDealt[temp] = units2[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+
+            if (damageDealt[temp] < 1)
+                damageDealt[temp] = 1;
+            units[blockIndices[temp]].extra -= damageDealt[temp];
+            // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
+            if (units2[activeUnit].silent)
+                units[blockIndices[temp]].extra -= damageDealt[temp];
+            if (units[blockIndices[temp]].extra <= 0) {
+                hasKills = true;
+                accumulateHeroBarWeighted(activeUnit, blockIndices[temp]);
+                units[blockIndices[temp]].dirty = true;
+                units[blockIndices[temp]].locked = false;
+                units[blockIndices[temp]].extra = 0;
+                lastKilled = blockIndices[temp];
+            }
+        }
+    }
+
+    public void applyAreaDamage(){
+        for(int temp=0;temp<attackerCount;temp++){
+            enemies[cardIndices[temp]].done=true;
+            updateEffectPosition(cardIndices[temp]);
+            // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
+            // slot. The spell power comes from renderer.elementSkills, not from the settings passed
+            // to trySkillEffect.
+            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].def/100-enemies[cardIndices[temp]].dodges;
+
+            if(damageTargets[temp] <1)
+                damageTargets[temp] =1;
+            applyDamage(temp );
+        }
+    }
 }
