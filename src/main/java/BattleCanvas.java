@@ -310,8 +310,8 @@ public class BattleCanvas extends Canvas {
 	boolean debugLog = false;
 	int lineHeight;
 	{
-		// This block must stay below the lineHeight declaration. Initializers run in text order,
-		// and placed above it this.lineHeight would still read 0, making lineHeight2 equal 1
+		// This block must stay below the fontHeight declaration. Initializers run in text order,
+		// and placed above it this.fontHeight would still read 0, making lineHeight equal 1
 		// instead of the font height plus one.
 		this.lineHeight = this.fontHeight + 1;
 	}
@@ -548,7 +548,7 @@ public class BattleCanvas extends Canvas {
 	int stepsTaken = 0;
 	int actionCount2 = 0;
 	/**
-	 * Characters per text line, used together with lineHeight2 for wrapping.
+	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
 	int baseDamage = 33;
 	int lastKilled = -1;
