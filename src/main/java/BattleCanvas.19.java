@@ -254,7 +254,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void fillHighlight(Graphics graphics, int x, int y, int width, int height)
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(20, 83, 255);
         graphics.fillRect(x, y, width, height);
@@ -273,7 +273,7 @@ public class BattleCanvas extends Canvas
         this.resources.drawPanelBorder(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
     }
 
-    public void drawHorizontalMenu(Graphics graphics, int columns, int y)
+    public void drawAttackRow(Graphics graphics, int columns, int y)
     {
         int width = this.font.stringWidth("\u653b\u51fb") + 4;
         this.menuX = (this.screenWidth - width * columns) / 2;
@@ -636,7 +636,7 @@ public class BattleCanvas extends Canvas
     }
 
     // Draws the current page of the roster as a 4 x 2 grid of animated heroes
-    public void drawRoster(Graphics graphics)
+    public void paintHeroGrid(Graphics graphics)
     {
         int cellWidth = 61;
         int cellHeight = 80;
@@ -886,7 +886,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void updateFlash()
+    public void tickFlash()
     {
         if (this.flashing)
         {
@@ -900,7 +900,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void swapWeapon(int first, Weapon weapon, int last)
+    public void swapWeapon(int first, ItemData weapon, int last)
     {
         if (this.leftPressed == 1)
         {
@@ -932,7 +932,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void swapArmor(int first, Armor armor, int last)
+    public void swapArmor(int first, Gear armor, int last)
     {
         if (this.leftPressed == 1)
         {
