@@ -43,7 +43,7 @@ public class BattleCanvas extends Canvas {
 
 	UiScreen renderer;
 	GameThread screenController;
-	public Bounds[] effects;
+	public Bounds[] objs;
 	StageScript dialogs;
 	Display display;
 	int pageIndex2 = 0;
@@ -58,9 +58,9 @@ public class BattleCanvas extends Canvas {
 	int scrollOffset = 0;
 	int scrollStep = 6;
 	DataInputStream dataInput;
-	Animation[][] tiles;
-	int tileColumns;
-	int tileRows;
+	Animation[][] cells;
+	int mapRows;
+	int colCount;
 	String introText = null;
 	String message = null;
 	int menuIndex = 0;
@@ -86,8 +86,8 @@ public class BattleCanvas extends Canvas {
 	int shiftX = 0;
 	int shiftY = 0;
 	int shiftStep = 0;
-	int speed = 1;
-	int menuItemCount = 6;
+	int phase2 = 1;
+	int maxTurns = 6;
 	int soundIndex = 0;
 	int volume = 0;
 	int vibrateMode = 0;
@@ -316,7 +316,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 	boolean paused2 = false;
-	InputStream mapStream;
+	InputStream is;
 	int actionState = 0;
 	int cameraX = 0;
 	int cameraY = 0;
@@ -331,6 +331,9 @@ public class BattleCanvas extends Canvas {
 	int menuCursor = 0;
 	int shopCursor = 0;
 	int tradeCursor = 0;
+	/**
+	 * tileSize is the tile edge in pixels, used to measure the map against screenHeight.
+	 */
 	int tileSize = 22;
 	int slotHeight = 22;
 	int activeUnit = -1;
@@ -340,13 +343,13 @@ public class BattleCanvas extends Canvas {
 	int attackUnitIndex = -1;
 	int attackEffectIndex = -1;
 	int attackBuildingIndex = -1;
-	int unitCount = 0;
-	int monsterCount = 0;
+	int unitNum = 0;
+	int monsterNum = 0;
 	int unitCount2 = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
-	int attackPower2 = 0;
+	int menuX = 0;
 	int pendingAction = -1;
 	int pageIndex3 = 0;
 	int attackerCount = 0;
@@ -474,11 +477,11 @@ public class BattleCanvas extends Canvas {
 	int critCount = 0;
 	int dodgeCount = 0;
 	int turnPhase = 0;
-	int mapWidth;
-	int mapHeight;
+	int listWidth;
+	int listHeight;
 	int moveStep = 1;
 	int attackStep = 1;
-	int selectedSkill = 0;
+	int pageCount = 0;
 	int directionCount = 4;
 	int directionIndex = 0;
 	int selectedUnit = -1;
@@ -523,7 +526,7 @@ public class BattleCanvas extends Canvas {
 	int statusTimer = 0;
 	int statusFlag = 0;
 	int statusMode = 0;
-	boolean hasCounter = false;
+	boolean targetIsEnemy = false;
 	boolean canAttack = false;
 	boolean showTitle = false;
 	boolean busy = false;
@@ -585,8 +588,8 @@ public class BattleCanvas extends Canvas {
 	boolean lureActive = false;
 	int[] weaponCodes = new int[10];
 	int[] weaponCounts = new int[10];
-	int[] slotCols = new int[8];
-	int[] armorCounts = new int[8];
+	int[] tableX = new int[8];
+	int[] tableY = new int[8];
 	int spawnCount = 0;
 	int spawnTimer = 0;
 	int moverStartRow = 0;
@@ -633,4 +636,641 @@ public class BattleCanvas extends Canvas {
 
 	Random random;
 	StageScript stageScript;
+
+    /*
+     * This canvas holds the battle map and the units on it. loadMap must run before placeCursors and
+     * spawnUnits, which read cells, mapRows and colCount.
+     */
+
+    /**
+     * Loads "/<level>.map" from the resources, so level 3 reads "/3.map". It resets flags,
+     * cells, objs and the unit counters before filling them.
+     */
+    public void loadMap(int level) {
+        for (int i = 0; i < 5; i++) {
+            flags[i] = new Progress();
+        }
+        // These are cleared first so that, when the resource is missing, they stay null instead of
+        // holding the previous level.
+        objs = null;
+        cells = null;
+        try {
+            is = this.getClass().getResourceAsStream("/" + level + ".map");
+            if (is != null) {
+                // The header holds row and then col as 4-byte big-endian integers, so bytes 00 00
+                // 00 0F give 15. After it come row*col bytes of first-layer values, row*col bytes
+                // of second-layer values, two more 4-byte integers, and count records of five
+                // bytes each.
+                mapRows = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                colCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                // These counters are reset only here, when a map opens, and spawnUnits and the
+                // type-73 scan append to them. spawnUnits must therefore run once per loaded map,
+                // or units are added twice.
+                unitNum = monsterNum = flagCount = 0;
+                cells = new Animation[mapRows][colCount];
+                byte buffer[][] = new byte[mapRows][colCount];
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx] = new Animation();
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    is.read(buffer[cy]);
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].timer = buffer[cy][cx];
+                    }
+                }
+                // 负值图块编号映射到 127 以上
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        if (cells[cy][cx].timer > 0) {
+                            cells[cy][cx].timer = cells[cy][cx].timer;
+                        }
+                        if (cells[cy][cx].timer < 0) {
+                            System.out.print("bbbb" + cells[cy][cx].timer);
+                            // Worked values: -1 becomes 128, -7 becomes 134 and -128 becomes 255.
+                            // Negative bytes therefore cover 128 to 255 without overlapping the
+                            // positive range 1 to 127. Zero is left as it is.
+                            cells[cy][cx].timer = 127 - cells[cy][cx].timer;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].speed = (byte) is.read();
+                        // count keeps the byte as it was read, while speed may be overwritten by
+                        // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
+                        // 87 never spreads again. If it tested speed instead, the value would be
+                        // carried along the whole row and down the map.
+                        cells[cy][cx].tile_id = cells[cy][cx].speed;
+                        // 类型 73 的图块记录为位置
+                        if (cells[cy][cx].speed == 73) {
+                            // Each type-73 tile takes the next posArray slot, with x stored in
+                            // count and y in total. Only the first five slots are recreated above,
+                            // so posArray must hold at least five entries and the map no more
+                            // type-73 tiles than posArray has slots.
+                            flags[flagCount].count = cx;
+                            flags[flagCount].total = cy;
+                            flagCount++;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        // A tile of type 83 or 87 marks the top-left corner of a 2x2 block. Its
+                        // type is copied right, down and diagonally, and each copy is dropped
+                        // where it would fall past the last row or column.
+                        if (cells[cy][cx].tile_id == 83 || cells[cy][cx].tile_id == 87) {
+                            if ((cy + 1) < mapRows) {
+                                cells[cy + 1][cx].speed = cells[cy][cx].speed;
+                            }
+                            if (((cy + 1) < mapRows) && ((cx + 1) < colCount)) {
+                                cells[cy + 1][cx + 1].speed = cells[cy][cx].speed;
+                            }
+
+                            if ((cx + 1) < colCount) {
+                                cells[cy][cx + 1].speed = cells[cy][cx].speed;
+                            }
+                        }
+                    }
+                }
+
+                // visualCount must be read even though only count sizes the array, because these
+                // four bytes sit between the tile layers and the records.
+                int visualCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                int count = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+
+                objs = new Bounds[count];
+                for (int ci = 0; ci < count; ci++) {
+                    objs[ci] = new Bounds();
+                    int xHi = is.read();
+                    int xLo = is.read();
+                    // Each coordinate is an unsigned 16-bit big-endian value shifted back by 20,
+                    // so bytes 01 2C give 300 - 20 = 280. Values below 20 come out negative.
+                    objs[ci].posX = (short) ((xHi << 8) + (xLo << 0) - 20);
+
+                    int yHi = is.read();
+                    int yLo = is.read();
+                    objs[ci].posY = (short) ((yHi << 8) + (yLo << 0) - 20);
+                    int sizeByte = is.read();
+                    objs[ci].sizeW = (byte) sizeByte;
+                }
+
+
+            }
+
+            if (screenHeight > mapRows * tileSize) {
+                // This centres a map that is shorter than the screen. With 10 rows the map is 220
+                // pixels tall, so cameraY = -(320 - 220) / 2 = -50. Taller maps keep the cameraY
+                // they already had.
+                cameraY = -(screenHeight - mapRows * tileSize) / 2;
+            }
+
+            // These lines are reached only when no IOException is thrown. A read failure leaves
+            // loadState at its earlier value.
+            hoverKind = 1;
+            activeUnit = 0;
+            activeHero = 0;
+            is.close();
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+
+
+    public void placeCursors() {
+
+        int tx = 0;
+
+
+        int dy = 0;
+        // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
+        // row, and handed to units2 in that order. The scan stops once heroCount tiles are found.
+        // tableX and tableY hold eight entries, so heroCount must not exceed 8. If there are fewer
+        // tiles than heroCount, the remaining units keep their earlier positions.
+        for (dy = 0; dy < mapRows; dy++) {
+            for (int dx = 0; dx < colCount; dx++) {
+
+                if (cells[dy][dx].timer <= 8 && cells[dy][dx].timer > 0) {
+
+                    units2[tx].gridX = dx;
+                    units2[tx].gridY = dy;
+                    tableX[tx] = dx;
+                    tableY[tx] = dy;
+                    tx++;
+                    if (tx == unitCount2) {
+                        break;
+                    }
+
+                }
+
+            }
+            if (tx == unitCount2) {
+                break;
+            }
+        }
+        // 第二关调整出场顺序
+        if (stageId == 2) {
+            // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
+            // the scan, and units 1 to 4 take the first four. This needs at least five hero start
+            // tiles and a heroCount of at least five. tableX and tableY keep the scan order and
+            // are not changed by this rotation.
+            units2[0].gridX = tableX[4];
+            units2[0].gridY = tableY[4];
+
+            units2[1].gridX = tableX[0];
+            units2[1].gridY = tableY[0];
+
+            units2[2].gridX = tableX[1];
+            units2[2].gridY = tableY[1];
+
+            units2[3].gridX = tableX[2];
+            units2[3].gridY = tableY[2];
+
+            units2[4].gridX = tableX[3];
+            units2[4].gridY = tableY[3];
+
+        }
+        tx = 0;
+        // The cursor starts on unit 0, after the chapter 2 rotation has been applied.
+        cursorCol = units2[tx].gridX;
+        cursorRow = units2[tx].gridY;
+
+
+    }
+
+
+    public void spawnUnits() {
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+
+
+                // Enemy values run from 9 to 17, but only 11 to 17 create an enemy; 9 and 10 pass
+                // through without one. enemies must be large enough for every such tile.
+                if (cells[yy][xx].timer >= 9 && cells[yy][xx].timer <= 17) {
+                    if (cells[yy][xx].timer == 11) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        // These are derived from the byteCount already on the object. A byteCount
+                        // of 5 gives unitLimit 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
+                        // = 1650. The same formula repeats for every enemy type, so byteCount must
+                        // be set before these lines run.
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 17;
+                        enemies[monsterNum].fired = 17;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+                    if (cells[yy][xx].timer == 12) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 13) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 14;
+                        enemies[monsterNum].elapsed = 16;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 14) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
+                        enemies[monsterNum].value = 3200;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 16;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 15) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
+                        enemies[monsterNum].value = 2600;
+                        enemies[monsterNum].ifCount = 80;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 16) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 2700;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 10;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 11;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 17) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+                }
+            }
+        }
+
+        // This is called once every enemy on the map has been created, so monsterNum holds the
+        // final count at this point.
+        updateEnemyStats();
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+                // Named units run from 110 to 134. Values 128 to 134 exist only because loadMap
+                // maps bytes -1 to -7 onto them. Each value creates one unit for every tile
+                // carrying it.
+                if (cells[yy][xx].timer == 110) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "左  慈", xx, yy, 40, 80, 100, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 11;
+                    units[unitNum].stage = 99;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 111) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 112) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 113) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  操", xx, yy, 85, 100, 95, 7, 1);
+                    units[unitNum].total = 9;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 114) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  辽", xx, yy, 93, 95, 88, 7, 1);
+
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 115) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 116) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  合", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 30;
+                    units[unitNum].quota = 6;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 117) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 118) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
+                    units[unitNum].total = 33;
+                    units[unitNum].quota = 7;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 119) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马懿", xx, yy, 65, 93, 99, 7, 1);
+
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 120) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马师", xx, yy, 70, 85, 90, 7, 1);
+
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 121) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马昭", xx, yy, 75, 90, 92, 7, 1);
+
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 122) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 123) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "程  昱", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 124) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "满  宠", xx, yy, 60, 88, 90, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 125) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 126) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 127) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 128) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "王  双", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 129) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 130) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
+                    units[unitNum].total = 10;
+                    units[unitNum].quota = 12;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 131) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "周  喻", xx, yy, 70, 92, 98, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 132) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 133) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 134) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                // Generic units all use defaultStat for the three stats, and the three ranges
+                // share one table of totals and quotas below.
+                if ((cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) || (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) || (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109)) {
+                    if (cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                        units[unitNum].total = cells[yy][xx].timer;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+
+                    if (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
+                        // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
+                        // generic units end with totals from 26 to 34.
+                        units[unitNum].total = cells[yy][xx].timer - 65;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    if (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        units[unitNum].total = cells[yy][xx].timer - 75;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    // quota depends only on the position within the range, which all three ranges
+                    // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
+                    // each generic unit gets a quota from 1 to 10.
+                    if (cells[yy][xx].timer == 32 || cells[yy][xx].timer == 97 || cells[yy][xx].timer == 107) {
+                        units[unitNum].quota = 1;
+                    }
+
+                    if (cells[yy][xx].timer == 31 || cells[yy][xx].timer == 96 || cells[yy][xx].timer == 106) {
+                        units[unitNum].quota = 2;
+                    }
+
+                    if (cells[yy][xx].timer == 27 || cells[yy][xx].timer == 92 || cells[yy][xx].timer == 102) {
+                        units[unitNum].quota = 3;
+                    }
+
+                    if (cells[yy][xx].timer == 28 || cells[yy][xx].timer == 93 || cells[yy][xx].timer == 103) {
+                        units[unitNum].quota = 4;
+                    }
+
+                    if (cells[yy][xx].timer == 29 || cells[yy][xx].timer == 94 || cells[yy][xx].timer == 104) {
+                        units[unitNum].quota = 5;
+                    }
+                    if (cells[yy][xx].timer == 30 || cells[yy][xx].timer == 95 || cells[yy][xx].timer == 105) {
+                        units[unitNum].quota = 6;
+                    }
+                    if (cells[yy][xx].timer == 33 || cells[yy][xx].timer == 98 || cells[yy][xx].timer == 108) {
+                        units[unitNum].quota = 7;
+                    }
+                    if (cells[yy][xx].timer == 26 || cells[yy][xx].timer == 91 || cells[yy][xx].timer == 101) {
+                        units[unitNum].quota = 8;
+                    }
+                    if (cells[yy][xx].timer == 34 || cells[yy][xx].timer == 99 || cells[yy][xx].timer == 109) {
+                        units[unitNum].quota = 9;
+                    }
+                    if (cells[yy][xx].timer == 25 || cells[yy][xx].timer == 90 || cells[yy][xx].timer == 100) {
+                        units[unitNum].quota = 10;
+                    }
+
+                    unitNum++;
+                }
+            }
+        }
+    }
 }
