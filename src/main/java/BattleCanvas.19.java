@@ -463,7 +463,7 @@ public class BattleCanvas extends Canvas
         }
     }
 
-    public void equipEnemy(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    public void initSlotGroup(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
     {
         if (weaponId >= 0)
         {
@@ -492,7 +492,7 @@ public class BattleCanvas extends Canvas
     }
 
     // Equips an enemy with gear picked by party level, scaled by difficulty
-    public void equipScaledEnemy(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
+    public void initSlotByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
     {
         // difficulty must be 0, 1 or 2. Any other value leaves tierSize at 0, so the template
         // index divisions below throw ArithmeticException.
