@@ -21,9 +21,9 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, statusY = 0;
+	int statusX = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
-	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
+	Image frameImageA, frameImageB, cursorImage, xinreliImage, footerImage;
 	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
@@ -35,7 +35,7 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
-			bannerImage2, dashMask, critMask, resistImage, bannerImage,
+			bannerImage2, digitsImage, critMask, resistImage, bannerImage,
 			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
@@ -76,12 +76,12 @@ public class BattleCanvas extends Canvas {
 	int frameCount = 0;
 	int delayCount = 0;
 	int keyCode = 0;
-	int keyState = 0;
-	int timer = 0;
-	int waitTicks = 0;
-	int stepCount = 0;
+	int aimFlag = 0;
+	int downPressed = 0;
+	int leftPressed = 0;
+	int selectFlag = 0;
 	int actionMode = 0;
-	int loadProgress = 0;
+	int softLeftFlag = 0;
 	int drawX = 0;
 	int drawY = 0;
 	int shiftX = 0;
@@ -114,10 +114,10 @@ public class BattleCanvas extends Canvas {
 		weaponSlots = new ItemData[capacity];
 		accessorySlots = new Gear[capacity];
 		equipA = new Skill[capacity];
-		skillSlots = new Skill[capacity];
+		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
-		armorTemp = new Gear();
+		tempArmor = new Gear();
 		equipSelA = new Skill();
 		equipSelB = new Skill();
 		items = new Button[20];
@@ -168,7 +168,7 @@ public class BattleCanvas extends Canvas {
 		// constructor carries on either way.
 		try {
 			frameImageA = Image.createImage("/monternet.png");
-			mboxImage = Image.createImage("/mbox.png");
+			frameImageB = Image.createImage("/mbox.png");
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
@@ -306,14 +306,14 @@ public class BattleCanvas extends Canvas {
 	 * This runs after the font initializer only because it comes later in the text. The value
 	 * comes from the device font, so code must not assume a fixed pixel height.
 	 */
-	int lineHeight = font.getHeight();
+	int fontHeight = font.getHeight();
 	boolean debugLog = false;
-	int lineHeight2;
+	int lineHeight;
 	{
-		// This block must stay below the lineHeight declaration. Initializers run in text order,
-		// and placed above it this.lineHeight would still read 0, making lineHeight2 equal 1
+		// This block must stay below the fontHeight declaration. Initializers run in text order,
+		// and placed above it this.fontHeight would still read 0, making lineHeight equal 1
 		// instead of the font height plus one.
-		this.lineHeight2 = this.lineHeight + 1;
+		this.lineHeight = this.fontHeight + 1;
 	}
 
 	boolean paused2 = false;
@@ -373,7 +373,7 @@ public class BattleCanvas extends Canvas {
 	int[] comboSlots = new int[10];
 	int[] deadHeroes = new int[5];
 	byte[] spriteOffsetX = new byte[100];
-	byte[] offsetY = new byte[35];
+	byte[] spriteOffsetY = new byte[35];
 	byte[] attackOffsetX = new byte[35];
 	byte[] attackOffsetY = new byte[35];
 	byte[] animOffsetX = new byte[35];
@@ -457,11 +457,11 @@ public class BattleCanvas extends Canvas {
 	ItemData[] weaponSlots = null;
 	Gear[] accessorySlots = null;
 	Skill[] equipA = null;
-	Skill[] skillSlots = null;
+	Skill[] equipB = null;
 	Hero[] units2;
 	Hero[] sprites;
 
-	int battleTurn = 0;
+	int pathIndex = 0;
 
 	int enemyCount = 0;
 	int actionCode = 0;
@@ -480,7 +480,7 @@ public class BattleCanvas extends Canvas {
 	int turnPhase = 0;
 	int listWidth;
 	int listHeight;
-	int moveStep = 1;
+	int menuIndex2 = 1;
 	int pageIndex = 1;
 	int pageCount = 0;
 	int directionCount = 4;
@@ -493,18 +493,18 @@ public class BattleCanvas extends Canvas {
 	int shakeX = 0;
 	int shakeY = 0;
 	int shakeTimer = 0;
-	int flashTimer = 0;
+	int actionCount2 = 0;
 	/**
-	 * Characters per text line, used together with lineHeight2 for wrapping.
+	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
 	int lineChars = 33;
 	int selectedItem = -1;
-	int itemPage = 0;
+	int activeItemIndex = 0;
 	int itemOffset = 0;
 	int shopPage = 0;
 	int shopOffset = 0;
 	int priceIndex = 0;
-	int buyCount = 0;
+	int menuMode = 0;
 	int priceFactor = 2;
 	int dialogX = 0;
 	int dialogY = 0;
@@ -517,11 +517,11 @@ public class BattleCanvas extends Canvas {
 	int messageX = 0;
 	int messageY = 0;
 	int battleState = 0;
-	int hpBarWidth = 80;
-	int mpBarWidth = 80;
-	int expBarWidth = 80;
+	int attackValue = 80;
+	int heroY = 80;
+	int heroWidth = 80;
 	int statusBarHeight = 35;
-	int statusPage = 0;
+	int comboCount = 0;
 	int statusIndex = 0;
 	int statusOffset = 0;
 	int statusTimer = 0;
@@ -549,23 +549,23 @@ public class BattleCanvas extends Canvas {
 	boolean wasPaused = false;
 	int tickCounter = 0;
 	ItemData saveHandler = null;
-	Gear armorTemp = null;
+	Gear tempArmor = null;
 
 	Skill equipSelA = null;
 	Skill equipSelB = null;
-	int bonus2 = 0;
+	int portraitColumn = 0;
 	int animTick = 0;
 	int roundNumber = 1;
 	int commandColumn = 0;
-	int cursorRow2 = 0;
+	int commandRow = 0;
 	int dialogCode = 0;
 	int previousMode = 0;
-	int choiceIndexA = 0;
-	int choiceIndexB = 0;
+	int gridColumn = 0;
+	int gridRow = 0;
 	int maxUnits = 16;
-	int pageNumber = 1;
+	int rosterPage = 1;
 	int detailIndex = 0;
-	int flashCounter = 0;
+	int flashTimer = 0;
 	boolean dirtyFlag = false;
 
 	int gold2 = 1000;
@@ -579,7 +579,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int capacity = 21;
 	String lastMessage = null;
-	String playerName = "";
+	String speakerName = "";
 	String terrainName = "";
 	int terrainDefense = 0;
 	int terrainEvade = 0;
@@ -598,7 +598,7 @@ public class BattleCanvas extends Canvas {
 	int bonus = 0;
 	int focusIndex = 0;
 	int forceCount = 0;
-	int maxCharacters = 8;
+	int current_skin = 8;
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
@@ -2621,6 +2621,867 @@ public class BattleCanvas extends Canvas {
             if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].atk - x) == range) {
                 blockIndices[pageIndex3] = i;
                 pageIndex3++;
+            }
+        }
+    }
+
+    public void showDialogLine()
+    {
+        setText("", 100);
+        // stage must be at least 1 because normal stages index lines[stage - 1]. Stages 100 to 102
+        // read their own tables, and any stage above 102 shows no line.
+        if (this.stageId < 100)
+        {
+            setText(this.dialogs.dialogue[this.stageId - 1][this.experience], 146);
+        }
+        if (this.stageId == 100)
+        {
+            setText(this.dialogs.monsterLines[this.experience], 146);
+        }
+        if (this.stageId == 101)
+        {
+            setText(this.dialogs.demonLines[this.experience], 146);
+        }
+        if (this.stageId == 102)
+        {
+            setText(this.dialogs.hellLines[this.experience], 146);
+        }
+    }
+
+    public void setSpeaker(String name)
+    {
+        for (int index = 0; index < this.unitNum; index++)
+        {
+            // Names are matched with ==, so a name matches only when it is the same String object
+            // as the argument, such as the same literal, which Java interns. Equal text held in a
+            // different object does not match.
+            if (this.units[index].name == name)
+            {
+                this.portraitColumn = this.units[index].atk;
+                this.animTick = this.units[index].def;
+                this.speakerName = this.units[index].name;
+                break;
+            }
+        }
+        // The loops run in order enemies, party, NPCs without returning early, so a later match
+        // overwrites an earlier one. If nothing matches, the previous speaker and portrait stay.
+        for (int index = 0; index < this.unitCount2; index++)
+        {
+            if (this.units2[index].title == name)
+            {
+                this.portraitColumn = this.units2[index].gridX;
+                this.animTick = this.units2[index].gridY;
+                this.speakerName = this.units2[index].title;
+                break;
+            }
+        }
+        int index = 0;
+        while (index < this.monsterNum)
+        {
+            if (this.enemies[index].name != name)
+            {
+                index++;
+                continue;
+            }
+            this.portraitColumn = this.enemies[index].startX;
+            this.animTick = this.enemies[index].startY;
+            this.speakerName = this.enemies[index].name;
+            // Only an NPC speaker is marked as talked.
+            this.enemies[index].spellFlag = 1;
+            break;
+        }
+    }
+
+    public void chooseTitleText()
+    {
+        if (this.stageId < 100)
+        {
+            setSpeaker(this.dialogs.speakers[this.stageId - 1][this.experience]);
+        }
+        if (this.stageId == 100)
+        {
+            // Stages 100 to 102 use six fixed lines. Lines 1 and 5 use the same literal as the
+            // name given to roster[0] in commitHeroStats, so the == lookup in setSpeaker finds that
+            // hero.
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 101)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 102)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+    }
+
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
+    {
+        graphics.setColor(20, 83, 255);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void drawAttackLabel(Graphics graphics, int rows, int y)
+    {
+        // Menu width comes from the width of this label plus 4 pixels, and the menu is centred on
+        // the 240-pixel screen.
+        int width = this.font.stringWidth("\u653b  \u51fb") + 4;
+        this.menuX = (this.screenWidth - width) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+        // The highlight is painted between the background and the border, so the border stays
+        // visible over it.
+        fillBlueRect(graphics, this.menuX - 3, this.backCount * this.lineHeight + y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+    }
+
+    public void drawAttackRow(Graphics graphics, int columns, int y)
+    {
+        int width = this.font.stringWidth("\u653b\u51fb") + 4;
+        this.menuX = (this.screenWidth - width * columns) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+        // Each column steps by width - 1 pixels.
+        fillBlueRect(graphics, this.backCount * (width - 1) + this.menuX - 1, y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+    }
+
+    // Moves the cursor over the 2 x 3 command grid, wrapping at the edges
+    public void clampCursor()
+    {
+        if (this.aimFlag == 1)
+        {
+            this.commandRow--;
+        }
+        if (this.commandRow < 0)
+        {
+            this.commandRow = 2;
+        }
+        if (this.downPressed == 1)
+        {
+            this.commandRow++;
+        }
+        if (this.commandRow > 2)
+        {
+            this.commandRow = 0;
+        }
+        if (this.leftPressed == 1)
+        {
+            this.commandColumn--;
+        }
+        if (this.commandColumn < 0)
+        {
+            this.commandColumn = 1;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.commandColumn++;
+        }
+        if (this.commandColumn > 1)
+        {
+            this.commandColumn = 0;
+        }
+    }
+
+    public void confirmSelection()
+    {
+        if (this.actionMode == 1)
+        {
+            this.backCount = 0;
+            // Maps the 2 x 3 grid to states 1 to 6 in row order. For example, row 1, column 1
+            // gives 1 + 2 + 1 = 4.
+            this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
+            // State 4 is refused, and the menu falls back to state 0, while the first hero's level
+            // is 5 or below.
+            if (this.dialogCode == 4 && this.sprites[0].maxPower <= 5)
+            {
+                this.dialogCode = 0;
+            }
+        }
+    }
+
+    public void setMode(int nextState, int cancelState, int first, int last, int count)
+    {
+        moveListCursor(this.pageCount, first, last);
+        // absolute index of the highlighted entry across all pages
+        this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
+        // Fire is ignored on rows past count. previousMenuState is saved even when the checks
+        // below leave menuState unchanged.
+        if (this.actionMode == 1 && this.activeItemIndex < count)
+        {
+            this.previousMode = this.dialogCode;
+            // Equip states 11/12, 21/22, 31/32 and 41/42 accept only entries whose name is not
+            // that literal. States 51/52 need a positive item count. States 1111 to 4111 need the
+            // entry to be available. Every other state advances at once.
+            if (this.dialogCode != 11 && this.dialogCode != 12)
+            {
+                if (this.dialogCode != 21 && this.dialogCode != 22)
+                {
+                    if (this.dialogCode != 31 && this.dialogCode != 32)
+                    {
+                        if (this.dialogCode != 41 && this.dialogCode != 42)
+                        {
+                            if (this.dialogCode != 51 && this.dialogCode != 52)
+                            {
+                                if (this.dialogCode == 1111)
+                                {
+                                    if (this.weaponSlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 2111)
+                                {
+                                    if (this.accessorySlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 3111)
+                                {
+                                    if (this.equipA[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 4111)
+                                {
+                                    if (this.equipB[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else
+                                {
+                                    this.dialogCode = nextState;
+                                }
+                            }
+                            else if (this.items2[this.activeItemIndex].width > 0)
+                            {
+                                this.dialogCode = nextState;
+                            }
+                        }
+                        else if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                        {
+                            this.dialogCode = nextState;
+                        }
+                    }
+                    else if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                    {
+                        this.dialogCode = nextState;
+                    }
+                }
+                else if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                {
+                    this.dialogCode = nextState;
+                }
+            }
+            else if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907")
+            {
+                this.dialogCode = nextState;
+            }
+        }
+        // Cancel is checked after fire, so when both are pressed in one frame the cancel state
+        // wins.
+        if (this.cancelPressed == 1)
+        {
+            this.backCount = 0;
+            this.dialogCode = cancelState;
+        }
+    }
+
+    public void equipHero(int heroIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        // needsEquip is cleared first, so each hero receives its starting kit only once, even if
+        // commitHeroStats runs again.
+        if (this.sprites[heroIndex].needsEquip)
+        {
+            this.sprites[heroIndex].needsEquip = false;
+            // A negative id leaves that slot as it was. Each non-negative id places a fresh object
+            // built from the template into the slot.
+            if (weaponId >= 0)
+            {
+                this.sprites[heroIndex].item = new ItemData();
+                this.renderer.copyWeapon(this.sprites[heroIndex].item, this.renderer.weapons[weaponId]);
+            }
+            if (armorId >= 0)
+            {
+                this.sprites[heroIndex].stats = new Gear();
+                copyState(this.sprites[heroIndex].stats, this.renderer.armors[armorId]);
+            }
+            if (headgearId >= 0)
+            {
+                this.sprites[heroIndex].weapon = new Skill();
+                copyParticleState(this.sprites[heroIndex].weapon, this.renderer.helmets[headgearId]);
+            }
+            if (accessoryId >= 0)
+            {
+                this.sprites[heroIndex].armor = new Skill();
+                copyParticleState(this.sprites[heroIndex].armor, this.renderer.accessories[accessoryId]);
+            }
+            // Rank is written to weapon and armor even when their ids were negative, so both must
+            // already exist on the hero.
+            this.sprites[heroIndex].item.scale = rank;
+            this.sprites[heroIndex].stats.scale = rank;
+        }
+    }
+
+    public void initSlotGroup(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId]);
+            this.units[enemyIndex].item.scale = rank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
+            this.units[enemyIndex].stats.scale = rank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
+        }
+    }
+
+    // Equips an enemy with gear picked by party level, scaled by difficulty
+    public void initSlotByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
+    {
+        // difficulty must be 0, 1 or 2. Any other value leaves tierSize at 0, so the template
+        // index divisions below throw ArithmeticException.
+        int tierSize = 0;
+        if (this.difficulty == 0)
+        {
+            tierSize = 7;
+            // This writes the levelDivisor field, so the value stays set after this call returns.
+            this.divisor = 2;
+        }
+        if (this.difficulty == 1)
+        {
+            tierSize = 6;
+            this.divisor = 2;
+        }
+        if (this.difficulty == 2)
+        {
+            tierSize = 6;
+            this.divisor = 1;
+        }
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            // Every four slots move by 6 weapon, 2 armor, 2 headgear and 3 accessory templates per
+            // tier. For example, partyLevel 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
+            // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
+            // and the accessory is accessoryId + 6. The template arrays must reach that far.
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
+            // Weapon rank rises one step every levelDivisor party levels. For example, partyLevel
+            // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
+            // difficulty 2.
+            this.units[enemyIndex].item.scale = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
+            // Armor rank is derived from stage, not partyLevel, with the same divisor.
+            this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId + (this.level - 1) / tierSize * 2]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
+        }
+    }
+
+    /**
+     * Unlike the other equip methods, this one has no negative-id skip, so all four ids must be
+     * valid template indices.
+     */
+    public void equipNpc(int npcIndex, int weaponId, int armorId, int headgearId, int accessoryId)
+    {
+        this.enemies[npcIndex].weapon = new ItemData();
+        this.renderer.copyWeapon(this.enemies[npcIndex].weapon, this.renderer.weapons[weaponId]);
+        this.enemies[npcIndex].armor = new Gear();
+        copyState(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
+        this.enemies[npcIndex].headgear = new Skill();
+        copyParticleState(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
+        this.enemies[npcIndex].accessory = new Skill();
+        copyParticleState(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
+    }
+
+    public void commitHeroStats()
+    {
+        // heroType must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
+        if (this.comboCount == 1)
+        {
+            this.sprites[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
+        }
+        if (this.comboCount == 2)
+        {
+            this.sprites[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 3, 2, 1);
+        }
+        if (this.comboCount == 3)
+        {
+            this.sprites[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 1, 3, 1);
+        }
+        this.sprites[0].selected = true;
+        // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
+        this.units2[0] = this.sprites[0];
+        this.turnCounter = 0;
+        this.sprites[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
+        this.sprites[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
+        this.sprites[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
+        this.sprites[4] = new Hero(7, "\u8d75  \u4e91", 99, 96, 85, 22, 1, 4);
+        this.sprites[5] = new Hero(200, "\u5f90  \u5eb6", 70, 92, 97, 24, 5, 7);
+        this.sprites[6] = new Hero(8, "\u8bf8\u845b\u4eae", 60, 97, 100, 18, 3, 7);
+        this.sprites[7] = new Hero(201, "\u9ec4  \u5fe0", 94, 80, 85, 20, 6, 7);
+        this.sprites[8] = new Hero(202, "\u9b4f  \u5ef6", 92, 88, 85, 21, 2, 7);
+        this.sprites[9] = new Hero(203, "\u5e9e  \u7edf", 55, 90, 99, 19, 4, 9);
+        this.sprites[10] = new Hero(204, "\u5f20  \u82de", 94, 75, 70, 23, 7, 9);
+        this.sprites[11] = new Hero(205, "\u5173  \u5174", 91, 80, 80, 21, 2, 9);
+        this.sprites[12] = new Hero(206, "\u9a6c  \u8d85", 98, 80, 70, 23, 7, 9);
+        this.sprites[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
+        // The starting kit depends on party[0].heroClass, which is set by the constructor call
+        // chosen above.
+        if (this.units2[0].zone == 1)
+        {
+            equipHero(0, 0, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 2)
+        {
+            equipHero(0, 2, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 3)
+        {
+            equipHero(0, 3, 1, -1, -1, 1);
+        }
+        equipHero(1, 0, 0, -1, -1, 1);
+        equipHero(2, 24, 0, -1, -1, 1);
+        equipHero(3, 25, 0, -1, -1, 1);
+        equipHero(4, 0, 0, -1, -1, 1);
+        equipHero(5, 4, 1, 1, 0, 2);
+        equipHero(6, 3, 1, 1, 0, 2);
+        equipHero(7, 1, 0, 0, 2, 2);
+        equipHero(8, 2, 0, 0, 1, 2);
+        equipHero(9, 4, 1, 1, 0, 3);
+        equipHero(10, 5, 1, 1, 2, 3);
+        equipHero(11, 2, 0, 0, 1, 3);
+        equipHero(12, 5, 1, 1, 2, 3);
+        equipHero(13, 8, 2, 0, 1, 4);
+        // Only slots 0 to 13 are built here. Each one starts at full hp, and its weapon and armor
+        // stats are recalculated after equipping.
+        for (int index = 0; index < 14; index++)
+        {
+            this.sprites[index].spawnX = index;
+            this.sprites[index].gold = this.sprites[index].shots;
+            this.sprites[index].item.computeTotals();
+            this.sprites[index].stats.computeTotals();
+        }
+        initHeroes(this.sprites, 14);
+        for (int index = 0; index < 14; index++) {}
+    }
+
+    // Draws the current page of the roster as a 4 x 2 grid of animated heroes
+    public void paintHeroGrid(Graphics graphics)
+    {
+        int cellWidth = 61;
+        int cellHeight = 80;
+        int top = 65;
+        int spriteInset = 5;
+        int textInset = 3;
+        int offsetX = 0;
+        int offsetY = 0;
+        // animFrame cycles from 1 to 8, and each pose lasts two frames: idle, mid, step, mid.
+        this.animFrame++;
+        if (this.animFrame >= 9)
+        {
+            this.animFrame = 1;
+        }
+        graphics.setColor(109, 94, 84);
+        // The cursor cell is filled before the sprites, so the sprites are drawn on top of it.
+        graphics.fillRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        graphics.setColor(255, 255, 0);
+        graphics.drawRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        // Only slots on the current page are drawn. A slot's place on the page is local = slot -
+        // (rosterPage - 1) * 8, with column local % 4 and row local / 4. For example, slot 13 on
+        // page 2 gives local 5, so column 1 and row 1.
+        for (int slot = 0; slot < this.maxUnits; slot++)
+        {
+            if (slot / 8 == this.rosterPage - 1)
+            {
+                int bob;
+                // Mid frames drop one pixel lower, except for spriteIds 2, 4 to 7 and 22.
+                if (this.sprites[slot].total != 2 && (this.sprites[slot].total < 4 || this.sprites[slot].total > 7) && this.sprites[slot].total != 22)
+                {
+                    bob = 1;
+                }
+                else
+                {
+                    bob = 0;
+                }
+                if (this.animFrame == 1 || this.animFrame == 2)
+                {
+                    // spriteId must be below 35, the length of the frame and spriteOffsetY arrays.
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                }
+                if (this.animFrame == 3 || this.animFrame == 4)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                if (this.animFrame == 5 || this.animFrame == 6)
+                {
+                    // spriteId 23 shows its idle frame in place of a step frame.
+                    if (this.sprites[slot].total != 23)
+                    {
+                        graphics.drawImage(this.altIconFrames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                    else
+                    {
+                        graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                }
+                if (this.animFrame == 7 || this.animFrame == 8)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                // Red marks heroes that are selected or required, but only in roster states 2000
+                // and 3000.
+                if (this.dialogCode != 2000 && this.dialogCode != 3000)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else if (!this.sprites[slot].selected && !this.sprites[slot].required)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else
+                {
+                    graphics.setColor(255, 0, 0);
+                }
+                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].maxPower).toString(),
+                        5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset, top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight, 20);
+                graphics.drawString(this.sprites[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
+                        top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + 18, 20);
+            }
+        }
+        graphics.setColor(255, 55, 10);
+        // The next-page label appears while more than 8 heroes remain from this page's start. For
+        // example, rosterSize 16 shows it on page 1 (16 > 8) but not on page 2 (8 is not > 8).
+        if (this.maxUnits - 8 * (this.rosterPage - 1) > 8)
+        {
+            graphics.drawString("\u4e0b\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, top + 2 * cellHeight + 10,
+                    20);
+        }
+        if (this.rosterPage > 1)
+        {
+            graphics.drawString("\u4e0a\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, 5, 20);
+        }
+    }
+
+    public void moveCursor()
+    {
+        if (this.selectFlag == 1)
+        {
+            this.gridColumn++;
+            // The position is converted to a 1-based roster index, and moving right is undone when
+            // it would pass the last hero.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridColumn--;
+            }
+        }
+        if (this.leftPressed == 1)
+        {
+            this.gridColumn--;
+        }
+        if (this.aimFlag == 1)
+        {
+            this.gridRow--;
+            if (this.rosterPage > 1 && this.gridColumn + this.gridRow * 4 + 1 <= 0)
+            {
+                this.gridRow = 1;
+                this.rosterPage--;
+            }
+        }
+        if (this.downPressed == 1)
+        {
+            this.gridRow++;
+            // Moving down past the second row jumps to the top-left cell of the next page.
+            if (this.gridColumn + this.gridRow * 4 + 1 > 8)
+            {
+                this.gridRow = 0;
+                this.gridColumn = 0;
+                this.rosterPage++;
+            }
+            if ((this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.rosterPage--;
+            }
+            System.out.println(new StringBuffer().append("npcCount").append(this.maxUnits).toString());
+            // If the new cell lies past the last hero, the move down is undone.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridRow--;
+            }
+        }
+        if (this.gridColumn > 3)
+        {
+            this.gridColumn = 3;
+        }
+        if (this.gridColumn < 0)
+        {
+            this.gridColumn = 0;
+        }
+        if (this.gridRow > 3)
+        {
+            this.gridRow = 3;
+        }
+        if (this.gridRow < 0)
+        {
+            this.gridRow = 0;
+        }
+    }
+
+    // Marks the heroes that the current stage forces into the party
+    public void updateLockStates()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        // The first hero is always required. In stage 2 every hero is required.
+        this.sprites[0].required = true;
+        if (this.stageId == 2)
+        {
+            for (int index = 0; index < this.maxUnits; index++)
+            {
+                this.sprites[index].required = true;
+            }
+        }
+        if (this.stageId == 3)
+        {
+            this.sprites[4].required = true;
+        }
+        if (this.stageId == 4 || this.stageId == 12 || this.stageId == 15 || this.stageId == 17 || this.stageId == 19)
+        {
+            this.sprites[6].required = true;
+        }
+        if (this.stageId == 7)
+        {
+            this.sprites[2].required = true;
+        }
+    }
+
+    public void resetLocks()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        this.sprites[0].required = true;
+    }
+
+    public void toggleHero()
+    {
+        collectActiveUnits();
+        // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
+        // maxParty in state 2000 and by maxBattleParty in state 3000.
+        if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
+        {
+            if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = false;
+            }
+            else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                if (this.dialogCode == 2000 && this.unitCount2 < this.forceCount)
+                {
+                    this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                }
+                if (this.dialogCode == 3000)
+                {
+                    // A battle limit below 3 is raised to 5 before the check.
+                    if (this.current_skin < 3)
+                    {
+                        this.current_skin = 5;
+                    }
+                    if (this.unitCount2 < this.current_skin)
+                    {
+                        this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setModeAt(int state)
+    {
+        if (this.actionMode == 1)
+        {
+            // Converts the grid cursor and page to a roster index: column + row * 4 + (page - 1) *
+            // 8.
+            this.detailIndex = this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8;
+            this.dialogCode = state;
+            this.menuIndex2 = 1;
+        }
+    }
+
+    public void tickFlash()
+    {
+        if (this.dirtyFlag)
+        {
+            this.flashTimer++;
+        }
+        // The flash stops after 10 ticks or as soon as cancel is pressed.
+        if (this.flashTimer == 10 || this.cancelPressed == 1)
+        {
+            this.dirtyFlag = false;
+            this.flashTimer = 0;
+        }
+    }
+
+    public void swapWeapon(int first, ItemData weapon, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1)
+        {
+            if (this.confirmChoice == 0)
+            {
+                // These three copies exchange the contents of the two weapons through tempWeapon,
+                // so tempWeapon must be non-null here.
+                this.renderer.copyWeapon(this.saveHandler, weapon);
+                this.renderer.copyWeapon(weapon, this.weaponSlots[this.activeItemIndex]);
+                this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.saveHandler);
+                compactWeapons();
+                // Entries are refreshed up to the first entry whose name is that literal, or until
+                // 50 entries.
+                for (int index = 0; index < 50 && this.weaponSlots[index].label != "\u672a\u88c5\u5907"; index++)
+                {
+                    updateWeaponUsable(index, first, last);
+                }
+            }
+            // The second choice performs no change.
+            if (this.confirmChoice == 1) {}
+        }
+    }
+
+    public void swapArmor(int first, Gear armor, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1 && this.confirmChoice == 0)
+        {
+            // This swap uses the same three-way exchange through tempArmor as swapWeapon.
+            copyState(this.tempArmor, armor);
+            copyState(armor, this.accessorySlots[this.activeItemIndex]);
+            copyState(this.accessorySlots[this.activeItemIndex], this.tempArmor);
+            compactAccessories();
+            for (int index = 0; index < 50 && this.accessorySlots[index].name != "\u672a\u88c5\u5907"; index++)
+            {
+                updateArmorUsable(index, first, last);
             }
         }
     }
