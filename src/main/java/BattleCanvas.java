@@ -118,7 +118,7 @@ public class BattleCanvas extends Canvas {
 		random = new Random();
 		saveHandler = new ItemData();
 		tempArmor = new Gear();
-		equipSelA = new Skill();
+		tempPart2 = new Skill();
 		equipSelB = new Skill();
 		items = new Button[20];
 		items2 = new Button[20];
@@ -486,10 +486,10 @@ public class BattleCanvas extends Canvas {
 	int directionCount = 4;
 	int directionIndex = 0;
 	int selectedUnit = -1;
-	int unitAction = 0;
+	int blinkTick2 = 0;
 	int confirmChoice = 0;
-	int fadeLevel = 0;
-	int fadeStep = 0;
+	int frameCounter2 = 0;
+	int scrollTimer = 0;
 	int shakeX = 0;
 	int shakeY = 0;
 	int shakeTimer = 0;
@@ -498,7 +498,7 @@ public class BattleCanvas extends Canvas {
 	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
 	int lineChars = 33;
-	int selectedItem = -1;
+	int lastKilled = -1;
 	int activeItemIndex = 0;
 	int itemOffset = 0;
 	int shopPage = 0;
@@ -511,7 +511,7 @@ public class BattleCanvas extends Canvas {
 	int dialogWidth = 0;
 	int dialogHeight = 0;
 	int popupX = 0;
-	int popupY = 0;
+	int moveCount = 0;
 	int popupTimer = 0;
 	int messageTimer = 0;
 	int messageX = 0;
@@ -551,7 +551,7 @@ public class BattleCanvas extends Canvas {
 	ItemData saveHandler = null;
 	Gear tempArmor = null;
 
-	Skill equipSelA = null;
+	Skill tempPart2 = null;
 	Skill equipSelB = null;
 	int portraitColumn = 0;
 	int animTick = 0;
@@ -571,14 +571,14 @@ public class BattleCanvas extends Canvas {
 	int gold2 = 1000;
 	int maxGold = 5000;
 
-	int lureCol = 0;
-	int lureRow = 0;
-	int maxRounds = 20;
+	int goalX = 0;
+	int goalY = 0;
+	int turnTimeMax = 20;
 	/**
 	 * Size of weaponSlots, accessorySlots, equipA and skillSlots. Changing it resizes all four.
 	 */
 	int capacity = 21;
-	String lastMessage = null;
+	String msg = null;
 	String speakerName = "";
 	String terrainName = "";
 	int terrainDefense = 0;
@@ -586,7 +586,7 @@ public class BattleCanvas extends Canvas {
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
-	boolean lureActive = false;
+	boolean showGoal = false;
 	int[] weaponCodes = new int[10];
 	int[] weaponCounts = new int[10];
 	int[] tableX = new int[8];
@@ -602,7 +602,7 @@ public class BattleCanvas extends Canvas {
 	boolean extraFlag = false;
 	int lives = 3;
 	int tier = 1;
-	int moveFlag = 0;
+	int canMoveMax = 0;
 	int blinkTicks = 0;
 	int defaultStat = 75;
 	int lastSkillId = 0;
@@ -3485,4 +3485,1320 @@ public class BattleCanvas extends Canvas {
             }
         }
     }
+
+	int depth=0;
+
+	int battleStarted=0;
+
+	/**
+	 * Up and Down choose menuIndex 0 or 1, and Right commits the swap only while menuIndex is 0.
+	 */
+	public void equipArmor(int a, int b,Skill c)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			// tempPart2 is scratch space. The three copies exchange the state of c with the
+			// selected list entry.
+			copyParticleState(tempPart2, c);
+			copyParticleState(c,equipA[activeItemIndex]);
+			copyParticleState(equipA[activeItemIndex], tempPart2);
+		
+			// Compacting must run before the loop, because the loop stops at the first empty slot.
+			// A gap left by the swap would hide every entry after it.
+			compactArmors();
+
+			// stop at the first empty ("未装备") slot
+			for (int i = 0; i < capacity && equipA[i].name!="未装备"; i++)
+			{
+				updateAccessoryUsable(i, a,b); 
+			}
+		}
+
+	}
+	
+	/**
+	 * The parameter order is (zone, skill, unitId), which differs from equipArmor's (zone, unitId,
+	 * skill). Check the order when passing arguments.
+	 */
+	public void equipHelmet(int a, Skill c,int b)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			copyParticleState(equipSelB, c);
+			copyParticleState(c,equipB[activeItemIndex]);
+			copyParticleState(equipB[activeItemIndex], equipSelB);
+
+			compactHelmets();
+			for (int i = 0; i < capacity && equipB[i].name!="未装备"; i++)
+			{
+				updateCharmUsable(i, a,b); 
+			}
+		}
+
+	}
+
+	
+	/**
+	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
+	 * extMenuIndex2 reset. Variants B to D differ only in the slot read.
+	 */
+	public void selectEquipA(int a,int b,int c)
+	{
+		if(menuIndex2==a)
+		{
+			if(sprites[detailIndex].item.label!="未装备")
+			this.dialogCode=b;
+			else
+			{
+				this.dialogCode=c;
+				menuIndex2=0;
+			}
+			dirtyFlag=true;
+		}
+	}
+	
+public void selectEquipB(int a,int b,int c)
+{
+	
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].stats.name!="未装备")
+		this.dialogCode=b;
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+			
+		}
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipC(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].weapon.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipD(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].armor.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+		
+	}
+	
+}
+
+
+	/**
+	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
+	 */
+	public void setTurnSelect(int a,int b)
+	{
+
+		if(cancelPressed==1)
+		{
+			this.dialogCode=a;
+			menuIndex2=1;
+			
+		}
+		if(actionMode==1)
+		{
+			this.dialogCode=b;
+			menuIndex2=0;
+			
+			pageIndex=1;
+			dirtyFlag=true;
+		}
+	}
+
+	
+/**
+ * A pending dirtyFlag (the hint shown over the list) is counted down by tickFlash on entry. A
+ * Right press here sets dirtyFlag, so the count starts on a later call, not this one.
+ */
+public void commitTurnSelect(int c,int d,int b)
+{
+	
+	if(dirtyFlag)
+	{
+		tickFlash();
+		
+	}
+	if(cancelPressed==1)
+	{
+		menuIndex2=1;
+	
+	}
+	setMode(c,d, 0, 4,b);
+	if(actionMode==1)
+	{
+		dirtyFlag=true;
+	}
+	
+}
+	
+	/**
+	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
+	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
+	 * routes the weapon slot through equipArmor and equipA. The equip call runs first, so Up or Down pressed in the same frame already
+	 * changes menuIndex before Right is read.
+	 */
+	public void applyTurnSelect(int a,int b)
+	{
+		if(this.dialogCode==11111)
+		{
+			swapWeapon(sprites[detailIndex].zone,sprites[detailIndex].item,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==21111)
+		{
+			swapArmor(sprites[detailIndex].zone,sprites[detailIndex].stats,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==31111)
+		{
+			equipArmor(sprites[detailIndex].zone,sprites[detailIndex].unitId,sprites[detailIndex].weapon);
+		}
+		if(this.dialogCode==41111)
+		{
+			equipHelmet(sprites[detailIndex].zone,sprites[detailIndex].armor,sprites[detailIndex].unitId);
+		}
+
+	
+		
+		if(actionMode==1)
+		{
+			if(confirmChoice==0)
+			{
+				menuIndex2=1;
+				this.dialogCode=a;
+				
+			}
+			if(confirmChoice==1)
+			{
+				menuIndex2=1;
+				this.dialogCode=b;
+				
+			}
+			
+		}
+	
+	}
+	
+
+
+	/**
+	 * The panel is widened by one wide glyph as padding and starts 3 pixels above the text top.
+	 * Anchor 20 is TOP|LEFT.
+	 */
+	public void drawFundsLabel(Graphics g,int a,int b)
+	{
+		
+		
+		renderer.fillPanel(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		renderer.drawFrame(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		g.setColor(255, 219, 162);
+		g.drawString("资金  "+gold2, a+2, b, 20);
+	}
+	
+
+
+	/**
+	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
+	 * cannot cut the tag.
+	 */
+	public void drawButton(Graphics g,int a,int b,String s)
+	{
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		renderer.fillPanel(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+
+		renderer.drawFrame(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+		g.setColor(255, 219, 162);
+		g.drawString(s, a, screenHeight-b+2, 20);
+	}
+	
+
+
+	
+
+	/**
+	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
+	 * Slots past HERO_NUM_CUR keep their old references.
+	 */
+	public void collectActiveUnits()
+	{
+		unitCount2=0;
+		for (int i = 0; i < maxUnits; i++)
+		{
+			if (sprites[i].selected||sprites[i].required)
+			{
+				units2[unitCount2] = sprites[i];
+				unitCount2++;
+				
+			}
+		}
+	}
+	
+
+	
+	/**
+	 * Same as startBattle, except that rNum is kept. The cursor uses the same gridY+1 row offset
+	 * as the goal-cell checks.
+	 */
+	public void resetBattleState()
+	{
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	}
+	
+	
+	public void startBattle()
+	{
+		roundNumber=1;
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	
+
+	}
+	
+	/**
+	 * Stages 1, 2 and 11 read the active list (dragStart_now), while stages 3, 7 and 10 read fixed
+	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
+	 */
+	public void checkStageObjectives()
+	{
+
+		if(stageId==1&&cells[units2[0].gridY+1][units2[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==2)
+		{
+			if(cells[units2[1].gridY+1][units2[1].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==3)
+		{
+			if(cells[sprites[4].gridY+1][sprites[4].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(8);
+		}
+		
+		// updateMoveGrid marks this goal only when next_stage is above 8.
+		if(stageId==10&&experience>9&&cells[sprites[0].gridY+1][sprites[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==4)
+		{
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==5)
+		{
+			checkOfficerTrigger("曹  操",3);
+			
+		}
+		
+		if(stageId==6)
+		{
+			checkOfficerTrigger("曹  操",2);
+			
+		}
+		
+		if(stageId==7)
+		{
+			if(cells[sprites[2].gridY+1][sprites[2].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+			
+		}
+		
+		if(stageId==8)
+		{
+				checkTurnLimit(4);
+			
+		}
+		
+		if(stageId==9)
+		{
+			checkOfficerTrigger("张  辽",1);
+			
+		}
+
+		if(stageId==11)
+		{
+			if(cells[units2[0].gridY+1][units2[0].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(2);
+			
+		}
+		
+		
+		if(stageId==12)
+		{
+			checkSoldierTrigger("朱  雀",6);
+			
+		}
+		
+		if(stageId==13||stageId==16)
+		{
+			checkOfficerTrigger("张  辽",4);
+		}
+		
+		if(stageId==14)
+		{
+			checkTurnLimit(6);
+		}
+		
+		if(stageId==15)
+		{
+			checkSoldierTrigger("玄  武",6);
+		}
+		
+		if(stageId==17)
+		{
+			checkSoldierTrigger("白  虎",4);
+		}
+		
+		if(stageId==18)
+		{
+			checkOfficerTrigger("张  辽",5);
+		}
+		
+		if(stageId==19)
+		{
+			checkSoldierTrigger("青  龙",4);
+		}
+		
+		if(stageId==20)
+		{
+			checkOfficerTrigger("地狱吕布",4);
+		}
+		
+		if(stageId==21)
+		{
+			checkOfficerTrigger("曹  操",5);
+		}
+		
+		if(stageId==22)
+		{
+			checkOfficerTrigger("左  慈",3);
+		}
+		
+		// Exploration stages 100 to 102 end when the first soldier's level reaches 0.
+		if((stageId==100||stageId==101||stageId==102)&&enemies[0].unitId==0)
+		{
+			stageEvent = true;
+		}
+		
+
+		
+	}
+	
+
+	public void checkStageConditions()
+	{
+
+		
+		if(stageId==3)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				if (units2[i].gridX>8&&experience==5) 
+					stageEvent = true;
+				
+			}
+			
+			if(experience==6)
+		{
+			stageEvent = true;
+		}
+		}
+		
+		if(stageId==5)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
+				if (units2[i].gridX>7&&units2[i].gridX<20&&units2[i].gridY>0&&units2[i].gridY<8&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+		}
+		
+		if(stageId==10)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The region is gridX 9..17 and gridY 3..10.
+				if (units2[i].gridX>8&&units2[i].gridX<18&&units2[i].gridY>2&&units2[i].gridY<11&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			for (int i = 0; i < unitNum; i++)
+			{
+				
+				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&experience==3) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			if(experience==5)
+			{
+				stageEvent = true;
+			}
+		}
+		
+		if(stageId==4)
+		{
+
+		}
+		
+	if (stageId==12)
+	{
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			// This matches any active hero in row 12 or above.
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==15)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==17||stageId==19)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+		
+	
+	if (stageId==14)
+	{
+		
+		if(roundNumber==6&&experience==2&&actionState==101)
+		{
+			stageEvent = true;
+		}
+		
+		if(experience==3)
+		{
+			stageEvent = true;
+		}
+	}
+
+
+	
+	
+	}
+	
+	
+
+	/**
+	 * Each failing check overwrites msg, so when several hold, the last one's message is shown. A
+	 * limit of 35 ends the stage once rNum reaches 36.
+	 */
+	public void checkDefeat()
+	{
+		
+		if(roundNumber>turnTimeMax)
+		{
+			msg="超过最大回合数";
+			actionState=-6;
+			
+		}
+		checkUnitDead(0);
+		
+		if(stageId==2)
+		{
+			checkUnitDead(1);
+		}
+		
+		if(stageId==3)
+		{
+			checkUnitDead(4);
+		}
+	if(stageId==4||stageId==12||stageId==15||stageId==17||stageId==19)
+	{
+		checkUnitDead(6);
+	}
+
+	if (stageId==7)
+	{
+		checkUnitDead(2);
+	}
+		
+
+			
+	}
+	
+
+	/**
+	 * The index is into the full roster dragStart, not the active list. A unitId of 0 counts as
+	 * fallen.
+	 */
+	public void checkUnitDead(int i)
+	{
+		if(sprites[i].unitId==0)
+		{
+			msg=""+sprites[i].title+"阵亡";
+			actionState=-6;
+		}
+		
+	}
+	
+	/**
+	 * Level 0 counts as defeated. When monsterCount is 0, the stage event fires at once.
+	 */
+	public void checkSoldiersAlive()
+	{
+		int m=0;
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].unitId!=0)
+			{
+				m++;
+			}
+		}
+
+		if (m==0)
+		{
+			stageEvent = true;
+		}
+	}
+	
+/**
+ * Counts officers with a nonzero round, excluding unitId 34. With enemyCount1 at 0 the count is 0
+ * and the event fires immediately.
+ */
+public void checkTurnLimit(int ei)
+	{
+		int enemyNum=0;
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].total!=34&&units[i].round!=0)
+			{
+				enemyNum++;
+			}
+		}
+		if (enemyNum==0)
+		{
+			stageEvent = true;
+			this.experience=ei;
+		}
+	}
+	
+	public void checkOfficerTrigger(String ofName,int ei)
+	{
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].name==ofName&&units[i].round==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+	
+	public void checkSoldierTrigger(String soName,int ei)
+	{
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].name==soName&&enemies[i].unitId==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+
+
+	/**
+	 * Every cell is cleared first, so no goal from an earlier stage survives. The grid is indexed
+	 * [row][column], and goalX/goalY give the column and row of the first goal cell.
+	 */
+	public void updateMoveGrid()
+	{
+
+		for (int y = 0; y < mapRows; y++)
+		{
+			for (int x = 0; x < colCount; x++)
+			{
+				cells[y][x].cleared = false;
+			}
+		}
+
+		// mark the goal cells of the current stage
+		if (stageId == 1)
+		{
+			showGoal=true;
+			// Stage 1 marks the ring of cells in columns 12 to 14 and rows 1 to 3. The centre cell
+			// [2][13] is left unmarked.
+			cells[1][12].cleared = true;
+			cells[2][12].cleared = true;
+			cells[3][12].cleared = true;
+			cells[1][13].cleared = true;
+			cells[3][13].cleared = true;
+			cells[1][14].cleared = true;
+			cells[2][14].cleared = true;
+			cells[3][14].cleared = true;
+			goalX=12;
+			goalY=1;
+		}
+
+
+		if (stageId == 2)
+		{
+			showGoal=true;
+			cells[14][19].cleared = true;
+			goalX=19;
+			goalY=14;
+		}
+
+		if (stageId == 3)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+
+		if (stageId == 7)
+		{
+			showGoal=true;
+			cells[13][0].cleared = true;
+			cells[14][0].cleared = true;
+			goalX=0;
+			goalY=13;
+		}
+		
+		if (stageId == 10&&experience>8)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+		if (stageId == 11)
+		{
+			showGoal=true;
+			cells[14][22].cleared = true;
+			goalX=22;
+			goalY=14;
+		}
+
+		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
+		// next_stage past 8 show a goal.
+		if (stageId >= 4&&stageId!=7&&(stageId!=10||experience<=8)&&stageId!=11)
+		{
+			showGoal=false;
+		}
+
+		if (stageId==100||stageId==101||stageId==102)
+		{
+			showGoal=false;
+		}
+	}
+
+	public void drawMoveGrid(Graphics g)
+	{
+
+		// The colour alternates every three frames: frames 0 to 2 are yellow and frames 3 to 5 are
+		// green.
+		if (frameCounter2%6 < 3)
+		{
+			g.setColor(200, 200, 0);
+		} else
+		{
+			g.setColor(0, 200, 0);
+		}
+
+		for (int y = 0; y < mapRows; y++)
+		{
+
+			for (int x = 0; x < colCount; x++)
+			{
+				if (cells[y][x].cleared)
+				{
+					// For example, tile column 12 with tileSize 22 and camX 100 is drawn at x=164.
+					g.fillRect(x * tileSize - cameraX, y
+							* tileSize - cameraY,
+							tileSize, tileSize);
+
+				}
+			}
+		}
+	}
+	
+	
+/**
+ * Normal stages index victoryConditions from 1, so stage 1 reads entry 0. Exploration stages index
+ * from 100, so stage 100 reads entry 0. On a 240-wide screen the 154-wide panel sits at x=43 and
+ * the 136-wide text at x=52.
+ */
+public void drawTurnDialog(Graphics g)
+{
+
+this.setText("", 100);
+
+if(stageId<100)
+{
+	if(stageId==10&&experience==10)
+	{
+		this.setText(dialogs.specialObjective, 136);
+	}
+	else
+		this.setText(dialogs.victoryConditions[stageId-1], 136);
+}
+else
+{
+	this.setText(dialogs.exploreObjectives[stageId-100], 136);
+}
+
+renderer.fillPanel(g, (screenWidth-154)/2, 47, 154 , lineHeight*7+4);
+renderer.drawFrame(g, (screenWidth-154)/2, 47, 154, lineHeight*7+4);
+g.setColor(255, 219, 162);
+
+this.drawTextLines(g, (screenWidth-136)/2, 47+4);
+
+// The round counter goes on text row 6, the last of the seven rows.
+g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47+4+6*lineHeight, 20);
+}
+
+
+
+/**
+ * Only magicLevel values 1 to 22 are handled; any other value keeps the previous settings.
+ * HERO_NUM_MAX bounds the loops over dragStart, so the roster must have at least that many
+ * entries.
+ */
+public void applyStageConfig()
+{
+	if(level==1)
+	{
+		turnTimeMax=35;
+		maxUnits=1;
+		current_skin=1;
+	}
+	
+	if(level==2)
+	{
+		turnTimeMax=35;
+		maxUnits=5;
+		current_skin=5;
+	}
+	
+	if(level==3)
+	{
+		turnTimeMax=30;
+		maxUnits=5;
+		current_skin=2;
+	}
+
+	
+
+	if(level==4)
+	{
+		turnTimeMax=25;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==5)
+	{
+		turnTimeMax=35;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==6)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==7)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=2;
+	}
+	
+	if(level==8)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==9)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==10)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==11)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=5;
+	}
+	
+	if(level==12)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==13)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==14)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==15)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==16)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==17)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==18)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==19)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==20)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==21)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+
+	if(level==22)
+	{
+		turnTimeMax=99;
+		maxUnits=14;
+		current_skin=8;
+	}
+}
+
+	
+	public void initStage()
+	{
+
+
+		releaseTopImages();
+		battleStarted=1;
+		phase=1;
+		gameState2=3;
+		experience=0;
+		applyStageConfig();
+
+		dialogs.loadStage();
+		
+		refreshStage();
+
+	    updateMoveGrid();
+		placeCursors();	
+		spawnUnits();
+		
+		for (int i=0;i<unitCount2;i++)
+		{
+			units2[i].cells=new byte[gridSize][gridSize];
+			
+		}
+		
+		
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].grid=new byte[gridSize][gridSize];
+			
+		}
+		
+		// These stages start every officer at round 0. In stages 15, 17 and 19, soldiers with the
+		// listed heads also start at level 0, which the soldier checks treat as already defeated.
+		if(stageId==12)
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].round=0;
+			
+		}
+		
+		if(stageId==15)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==17)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==19)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武"||enemies[i].name=="白  虎")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+
+		for (int i = 0; i < unitNum; i++)
+		{
+			initUnitStats(i);
+			applyUnitEffects(i);
+			placeUnit(i);
+		}
+		
+		
+
+		// The count is fixed at 14 whatever HERO_NUM_MAX is, so dragStart needs at least 14
+		// entries. gold and power take their starting values from shots and target.
+		initHeroes(sprites, 14);
+
+        for(int i=0;i<14;i++)
+        {
+        	updatePixelPos(i);
+        	sprites[i].gold=sprites[i].shots;
+        	sprites[i].mp=sprites[i].target;
+        }
+	
+		// This must run after units are placed, since it reads their positions.
+		updateUnitSides();
+
+		startBattle();
+		// The save runs after startBattle, so it stores the freshly reset state.
+		if(hasExtra)
+		saveFullState();
+		boostSummonSpeed();
+		if(stageId==22)
+		{
+			for (int i = 0; i < monsterNum; i++)
+			{
+				enemies[i].unitIdx=1;
+			}
+		}
+		
+	}
+
+	
+	public void updateTurn()
+	{
+		loadSaveSlot();
+		if ((battleStarted == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
+		{
+			beginPlayerTurn();
+		}
+	}
+
+
+	public void beginPlayerTurn()
+	{
+
+		loadFullState();
+		stageEvent = false;
+		for (int i = 0; i < unitCount2; i++)
+		{
+
+		}
+		if(recordFound)
+		updateMoveGrid();
+		actionState = 0;
+		cursorCol = sprites[0].gridX;
+		cursorRow = sprites[0].gridY+1;
+
+	}
+
+
+	/**
+	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With mapCols 24, heroes
+	 * in columns 0 to 11 get rank 1.
+	 */
+	public void updateUnitSides()
+	{
+		//如果hero x坐标大于monster则 monster gen为 1,小于则为 0
+		for (int i = 0; i < unitNum; i++)
+		{
+			if (units[i].atk > units2[0].gridX)
+			{
+				units[i].gen = 0;
+			}
+			if (units[i].atk < units2[0].gridX)
+			{
+				units[i].gen = 1;
+			}
+		}
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridX < colCount/2)
+			{
+				units2[i].facing = 1;
+			} else
+			{
+				units2[i].facing=0;
+			}
+		}
+	}
+
+
+		
+	public void paintHud(Graphics g)
+	{
+
+	}
+	
+	
+	/**
+	 * Thresholds use integer division: with unitLimit 301, stages 100 and 101 trigger at hp 150 or
+	 * less, and stage 102 at hp 200 or less.
+	 */
+	public void checkRecruitEvent()
+	{
+
+		
+		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+			enemies[0].speed=enemies[0].speed+3;
+			enemies[0].nodeCount=enemies[0].nodeCount+1;
+			enemies[0].elapsed=enemies[0].elapsed+3;
+			enemies[0].fired=enemies[0].fired+1;
+
+		}
+		
+		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+		
+		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+	}
+
+	/**
+	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
+	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
+	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
+	 * damageTargets (10 entries) and cardIndices, so it must stay below 10.
+	 */
+	public void applyDamage(int i)
+	{
+
+		 enemies[cardIndices[i]].tileList[activeUnit] += damageTargets[i]
+					+ damageTargets[i] * units2[activeUnit].cooldown / 100;
+			enemies[cardIndices[i]].level -= damageTargets[i];
+			if ( enemies[cardIndices[i]].level <= 0)
+			{
+				// The tally is credited before hp is clamped to 0, so an overkill still counts
+				// toward the tally.
+				accumulateHeroBarMonster(activeUnit, cardIndices[i]);
+				enemies[cardIndices[i]].level = 0;
+				blinkTick2 = 0;
+				hasKills = true;
+				enemies[cardIndices[i]].kill=true;
+				lastKilled = cardIndices[i];
+			}
+	}
 }
