@@ -709,10 +709,10 @@ public class BattleCanvas extends Canvas {
                         cells[cy][cx].tile_id = cells[cy][cx].speed;
                         // 类型 73 的图块记录为位置
                         if (cells[cy][cx].speed == 73) {
-                            // Each type-73 tile takes the next posArray slot, with x stored in
+                            // Each type-73 tile takes the next flags slot, with x stored in
                             // count and y in total. Only the first five slots are recreated above,
-                            // so posArray must hold at least five entries and the map no more
-                            // type-73 tiles than posArray has slots.
+                            // so flags must hold at least five entries and the map no more
+                            // type-73 tiles than flags has slots.
                             flags[flagCount].count = cx;
                             flags[flagCount].total = cy;
                             flagCount++;
@@ -772,7 +772,7 @@ public class BattleCanvas extends Canvas {
             }
 
             // These lines are reached only when no IOException is thrown. A read failure leaves
-            // loadState at its earlier value.
+            // hoverKind at its earlier value.
             hoverKind = 1;
             activeUnit = 0;
             activeHero = 0;
@@ -792,9 +792,9 @@ public class BattleCanvas extends Canvas {
 
         int dy = 0;
         // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
-        // row, and handed to units2 in that order. The scan stops once heroCount tiles are found.
-        // tableX and tableY hold eight entries, so heroCount must not exceed 8. If there are fewer
-        // tiles than heroCount, the remaining units keep their earlier positions.
+        // row, and handed to units2 in that order. The scan stops once unitCount2 tiles are found.
+        // tableX and tableY hold eight entries, so unitCount2 must not exceed 8. If there are fewer
+        // tiles than unitCount2, the remaining units keep their earlier positions.
         for (dy = 0; dy < mapRows; dy++) {
             for (int dx = 0; dx < colCount; dx++) {
 
@@ -820,7 +820,7 @@ public class BattleCanvas extends Canvas {
         if (stageId == 2) {
             // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
             // the scan, and units 1 to 4 take the first four. This needs at least five hero start
-            // tiles and a heroCount of at least five. tableX and tableY keep the scan order and
+            // tiles and a unitCount2 of at least five. tableX and tableY keep the scan order and
             // are not changed by this rotation.
             units2[0].gridX = tableX[4];
             units2[0].gridY = tableY[4];
@@ -1617,7 +1617,7 @@ public class BattleCanvas extends Canvas {
 
   public void placeUnit(int unit) {
       if (units[unit].round < 110) {
-        // unitCount / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
+        // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
         // take base 2.
         if (unit < unitNum / 2) {
           computeRange(1, unit);
@@ -1674,7 +1674,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Recomputes the level and derived stats of the first monsterCount enemies. enemies must hold at
+   * Recomputes the level and derived stats of the first monsterNum enemies. enemies must hold at
    * least that many entries.
    */
   public void updateEnemyStats() {
@@ -2872,8 +2872,8 @@ public class BattleCanvas extends Canvas {
         moveListCursor(this.pageCount, first, last);
         // absolute index of the highlighted entry across all pages
         this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
-        // Fire is ignored on rows past count. previousMenuState is saved even when the checks
-        // below leave menuState unchanged.
+        // Fire is ignored on rows past count. previousMode is saved even when the checks
+        // below leave dialogCode unchanged.
         if (this.actionMode == 1 && this.activeItemIndex < count)
         {
             this.previousMode = this.dialogCode;
@@ -3030,7 +3030,7 @@ public class BattleCanvas extends Canvas {
         if (this.difficulty == 0)
         {
             tierSize = 7;
-            // This writes the levelDivisor field, so the value stays set after this call returns.
+            // This writes the divisor field, so the value stays set after this call returns.
             this.divisor = 2;
         }
         if (this.difficulty == 1)
@@ -3047,11 +3047,11 @@ public class BattleCanvas extends Canvas {
         {
             this.units[enemyIndex].item = new ItemData();
             // Every four slots move by 6 weapon, 2 armor, 2 headgear and 3 accessory templates per
-            // tier. For example, partyLevel 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
+            // tier. For example, level 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
             // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
             // and the accessory is accessoryId + 6. The template arrays must reach that far.
             this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
-            // Weapon rank rises one step every levelDivisor party levels. For example, partyLevel
+            // Weapon rank rises one step every divisor party levels. For example, level
             // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
             // difficulty 2.
             this.units[enemyIndex].item.scale = (this.level - 1) / this.divisor + baseRank;
@@ -3061,7 +3061,7 @@ public class BattleCanvas extends Canvas {
         {
             this.units[enemyIndex].stats = new Gear();
             copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
-            // Armor rank is derived from stage, not partyLevel, with the same divisor.
+            // Armor rank is derived from stage, not level, with the same divisor.
             this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
             this.units[enemyIndex].stats.computeTotals();
         }
@@ -3095,7 +3095,7 @@ public class BattleCanvas extends Canvas {
 
     public void commitHeroStats()
     {
-        // heroType must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
+        // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
         if (this.comboCount == 1)
         {
             this.sprites[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
@@ -3256,7 +3256,7 @@ public class BattleCanvas extends Canvas {
         }
         graphics.setColor(255, 55, 10);
         // The next-page label appears while more than 8 heroes remain from this page's start. For
-        // example, rosterSize 16 shows it on page 1 (16 > 8) but not on page 2 (8 is not > 8).
+        // example, maxUnits 16 shows it on page 1 (16 > 8) but not on page 2 (8 is not > 8).
         if (this.maxUnits - 8 * (this.rosterPage - 1) > 8)
         {
             graphics.drawString("\u4e0b\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, top + 2 * cellHeight + 10,
@@ -3375,7 +3375,7 @@ public class BattleCanvas extends Canvas {
     {
         collectActiveUnits();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
-        // maxParty in state 2000 and by maxBattleParty in state 3000.
+        // forceCount in state 2000 and by current_skin in state 3000.
         if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
         {
             if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
@@ -3444,8 +3444,8 @@ public class BattleCanvas extends Canvas {
         {
             if (this.confirmChoice == 0)
             {
-                // These three copies exchange the contents of the two weapons through tempWeapon,
-                // so tempWeapon must be non-null here.
+                // These three copies exchange the contents of the two weapons through saveHandler,
+                // so saveHandler must be non-null here.
                 this.renderer.copyWeapon(this.saveHandler, weapon);
                 this.renderer.copyWeapon(weapon, this.weaponSlots[this.activeItemIndex]);
                 this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.saveHandler);
@@ -3491,7 +3491,7 @@ public class BattleCanvas extends Canvas {
 	int battleStarted=0;
 
 	/**
-	 * Up and Down choose menuIndex 0 or 1, and Right commits the swap only while menuIndex is 0.
+	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
 	 */
 	public void equipArmor(int a, int b,Skill c)
 	{
@@ -3556,7 +3556,7 @@ public class BattleCanvas extends Canvas {
 	
 	/**
 	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
-	 * extMenuIndex2 reset. Variants B to D differ only in the slot read.
+	 * menuIndex2 reset. Variants B to D differ only in the slot read.
 	 */
 	public void selectEquipA(int a,int b,int c)
 	{
@@ -3683,7 +3683,7 @@ public void commitTurnSelect(int c,int d,int b)
 	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
 	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
 	 * routes the weapon slot through equipArmor and equipA. The equip call runs first, so Up or Down pressed in the same frame already
-	 * changes menuIndex before Right is read.
+	 * changes confirmChoice before Right is read.
 	 */
 	public void applyTurnSelect(int a,int b)
 	{
@@ -3766,7 +3766,7 @@ public void commitTurnSelect(int c,int d,int b)
 
 	/**
 	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
-	 * Slots past HERO_NUM_CUR keep their old references.
+	 * Slots past unitCount2 keep their old references.
 	 */
 	public void collectActiveUnits()
 	{
@@ -3785,7 +3785,7 @@ public void commitTurnSelect(int c,int d,int b)
 
 	
 	/**
-	 * Same as startBattle, except that rNum is kept. The cursor uses the same gridY+1 row offset
+	 * Same as startBattle, except that roundNumber is kept. The cursor uses the same gridY+1 row offset
 	 * as the goal-cell checks.
 	 */
 	public void resetBattleState()
@@ -3829,7 +3829,7 @@ public void commitTurnSelect(int c,int d,int b)
 	}
 	
 	/**
-	 * Stages 1, 2 and 11 read the active list (dragStart_now), while stages 3, 7 and 10 read fixed
+	 * Stages 1, 2 and 11 read the active list (units2), while stages 3, 7 and 10 read fixed
 	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
 	 */
 	public void checkStageObjectives()
@@ -3858,7 +3858,7 @@ public void commitTurnSelect(int c,int d,int b)
 			checkTurnLimit(8);
 		}
 		
-		// updateMoveGrid marks this goal only when next_stage is above 8.
+		// updateMoveGrid marks this goal only when experience is above 8.
 		if(stageId==10&&experience>9&&cells[sprites[0].gridY+1][sprites[0].gridX].cleared)
 		{
 			stageEvent = true;
@@ -4106,7 +4106,7 @@ public void commitTurnSelect(int c,int d,int b)
 
 	/**
 	 * Each failing check overwrites msg, so when several hold, the last one's message is shown. A
-	 * limit of 35 ends the stage once rNum reaches 36.
+	 * limit of 35 ends the stage once roundNumber reaches 36.
 	 */
 	public void checkDefeat()
 	{
@@ -4144,7 +4144,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 
 	/**
-	 * The index is into the full roster dragStart, not the active list. A unitId of 0 counts as
+	 * The index is into the full roster sprites, not the active list. A unitId of 0 counts as
 	 * fallen.
 	 */
 	public void checkUnitDead(int i)
@@ -4158,7 +4158,7 @@ public void commitTurnSelect(int c,int d,int b)
 	}
 	
 	/**
-	 * Level 0 counts as defeated. When monsterCount is 0, the stage event fires at once.
+	 * Level 0 counts as defeated. When monsterNum is 0, the stage event fires at once.
 	 */
 	public void checkSoldiersAlive()
 	{
@@ -4179,7 +4179,7 @@ public void commitTurnSelect(int c,int d,int b)
 	}
 	
 /**
- * Counts officers with a nonzero round, excluding unitId 34. With enemyCount1 at 0 the count is 0
+ * Counts officers with a nonzero round, excluding unitId 34. With unitNum at 0 the count is 0
  * and the event fires immediately.
  */
 public void checkTurnLimit(int ei)
@@ -4304,7 +4304,7 @@ public void checkTurnLimit(int ei)
 		}
 
 		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
-		// next_stage past 8 show a goal.
+		// experience past 8 show a goal.
 		if (stageId >= 4&&stageId!=7&&(stageId!=10||experience<=8)&&stageId!=11)
 		{
 			showGoal=false;
@@ -4336,7 +4336,7 @@ public void checkTurnLimit(int ei)
 			{
 				if (cells[y][x].cleared)
 				{
-					// For example, tile column 12 with tileSize 22 and camX 100 is drawn at x=164.
+					// For example, tile column 12 with tileSize 22 and cameraX 100 is drawn at x=164.
 					g.fillRect(x * tileSize - cameraX, y
 							* tileSize - cameraY,
 							tileSize, tileSize);
@@ -4384,8 +4384,8 @@ g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47
 
 
 /**
- * Only magicLevel values 1 to 22 are handled; any other value keeps the previous settings.
- * HERO_NUM_MAX bounds the loops over dragStart, so the roster must have at least that many
+ * Only level values 1 to 22 are handled; any other value keeps the previous settings.
+ * maxUnits bounds the loops over sprites, so the roster must have at least that many
  * entries.
  */
 public void applyStageConfig()
@@ -4646,7 +4646,7 @@ public void applyStageConfig()
 		
 		
 
-		// The count is fixed at 14 whatever HERO_NUM_MAX is, so dragStart needs at least 14
+		// The count is fixed at 14 whatever maxUnits is, so sprites needs at least 14
 		// entries. gold and power take their starting values from shots and target.
 		initHeroes(sprites, 14);
 
@@ -4705,7 +4705,7 @@ public void applyStageConfig()
 
 
 	/**
-	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With mapCols 24, heroes
+	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
 	 * in columns 0 to 11 get rank 1.
 	 */
 	public void updateUnitSides()
