@@ -221,7 +221,7 @@ public class BattleCanvas extends Canvas {
 
 	/**
 	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
-	 * them but is not a mode, and speed starts at 1 rather than at this value.
+	 * them but is not a mode.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_LOAD = -2;
