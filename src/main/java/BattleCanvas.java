@@ -21,10 +21,10 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int statusX = 0, cancelPressed = 0;
+	int digit8Flag = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
 	Image frameImageA, frameImageB, cursorImage, xinreliImage, footerImage;
-	Image xiaokuangImage, bottomImage, logoImage2, gaugeImage, arrowImage,
+	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
@@ -35,10 +35,10 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
-			bannerImage2, digitsImage, critMask, resistImage, bannerImage,
-			healImage, iconImage, lightningImage, poisonImage1, poisonImage2,
+			bannerImage2, digitsImage, frameImage, resistImage, bannerImage,
+			healImage, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
-			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
+			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
 			attackImage, bossImage2;
 
@@ -75,24 +75,24 @@ public class BattleCanvas extends Canvas {
 	int scrollY = 0;
 	int frameCount = 0;
 	int delayCount = 0;
-	int keyCode = 0;
+	int digit3Flag = 0;
 	int aimFlag = 0;
 	int downPressed = 0;
 	int leftPressed = 0;
 	int selectFlag = 0;
 	int actionMode = 0;
 	int softLeftFlag = 0;
-	int drawX = 0;
+	int emptySlots = 0;
 	int drawY = 0;
-	int shiftX = 0;
-	int shiftY = 0;
+	int digit4Flag = 0;
+	int digit5Flag = 0;
 	int shiftStep = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
 	int soundIndex = 0;
-	int volume = 0;
-	int vibrateMode = 0;
-	int helpPage = 0;
+	int frameCounter = 0;
+	int animStep = 0;
+	int introStep = 0;
 
 	public BattleCanvas(Game midlet, Display display2) {
 		// Full-screen mode is requested before any image or screen object is built.
@@ -105,7 +105,7 @@ public class BattleCanvas extends Canvas {
 		// when they are created.
 		renderer = new UiScreen(this);
 		screenController = new GameThread(this, game, renderer);
-		stageScript = new StageScript(this);
+		dialogs = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
@@ -172,7 +172,7 @@ public class BattleCanvas extends Canvas {
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
-			xiaokuangImage = Image.createImage("/xiaokuang.png");
+			cornerImage = Image.createImage("/xiaokuang.png");
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -221,7 +221,7 @@ public class BattleCanvas extends Canvas {
 
 	/**
 	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
-	 * them but is not a mode.
+	 * them but is not a mode, and phase2 starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_LOAD = -2;
@@ -255,19 +255,19 @@ public class BattleCanvas extends Canvas {
 
 	protected boolean introShown;
 	protected boolean menuShown;
-	protected boolean keyLocked;
+	protected boolean isKeyHeld;
 	protected boolean soundEnabled;
-	protected boolean canRender2;
+	protected boolean canRender;
 	protected boolean exitFlag;
 	protected boolean paused;
 
 	{
 		this.introShown = false;
 		this.menuShown = false;
-		this.keyLocked = false;
+		this.isKeyHeld = false;
 		this.soundEnabled = false;
-		// canRender2 is the only flag here that starts true.
-		this.canRender2 = true;
+		// canRender is the only flag here that starts true.
+		this.canRender = true;
 		this.exitFlag = false;
 		this.paused = false;
 
@@ -397,7 +397,7 @@ public class BattleCanvas extends Canvas {
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
 	int[] statusDamage = new int[20];
-	int[] comboDamage = new int[20];
+	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
 	int[] healAmounts = new int[20];
@@ -503,9 +503,9 @@ public class BattleCanvas extends Canvas {
 	int menuIndex2 = 1;
 	int pageIndex = 1;
 	int pageCount = 0;
-	int directionCount = 4;
+	int itemsPerPage = 4;
 	int directionIndex = 0;
-	int selectedUnit = -1;
+	int skillIndex = -1;
 	int blinkTick2 = 0;
 	int confirmChoice = 0;
 	int frameCounter2 = 0;
@@ -520,32 +520,32 @@ public class BattleCanvas extends Canvas {
 	int lineChars = 33;
 	int lastKilled = -1;
 	int activeItemIndex = 0;
-	int itemOffset = 0;
-	int shopPage = 0;
-	int shopOffset = 0;
-	int priceIndex = 0;
+	int mageCount = 0;
+	int accessoryFreeSlot = 0;
+	int accessorySellCount = 0;
+	int helmetFreeSlot = 0;
 	int menuMode = 0;
-	int priceFactor = 2;
-	int dialogX = 0;
-	int dialogY = 0;
-	int dialogWidth = 0;
-	int dialogHeight = 0;
+	int bagCount = 2;
+	int itemBoxWidth = 0;
+	int itemBoxHeight = 0;
+	int charCount = 0;
+	int gridPadding = 0;
 	int popupX = 0;
 	int moveCount = 0;
-	int popupTimer = 0;
+	int keyCode = 0;
 	int messageTimer = 0;
-	int messageX = 0;
-	int messageY = 0;
+	int gameState = 0;
+	int actionCount3 = 0;
 	int battleState = 0;
 	int attackValue = 80;
 	int heroY = 80;
 	int heroWidth = 80;
-	int statusBarHeight = 35;
+	int remainingPoints = 35;
 	int comboCount = 0;
-	int statusIndex = 0;
+	int countdownFrames = 0;
 	int statusOffset = 0;
-	int statusTimer = 0;
-	int statusFlag = 0;
+	int itemKind = 0;
+	int itemIndex = 0;
 	int chars = 0;
 	boolean targetIsEnemy = false;
 	boolean canAttack = false;
@@ -600,9 +600,9 @@ public class BattleCanvas extends Canvas {
 	int capacity = 21;
 	String msg = null;
 	String speakerName = "";
-	String terrainName = "";
-	int terrainDefense = 0;
-	int terrainEvade = 0;
+	String terrain = "";
+	int defense = 0;
+	int avoid = 0;
 	int experience = 0;
 	int randomRoll = 0;
 	int damage = 0;
@@ -651,7 +651,7 @@ public class BattleCanvas extends Canvas {
 	int recordB_level = 0;
 	int recordC_level = 0;
 	boolean total = false;
-	boolean wasLoaded = false;
+	boolean exitRequested = false;
 	/**
 	 * Side of each unit's distance window. Its centre is at index 5.
 	 */
@@ -659,7 +659,21 @@ public class BattleCanvas extends Canvas {
 	int panelTop = 66;
 
 	Random random;
-	StageScript stageScript;
+
+	boolean closed = false;
+	boolean reloadFlag = false;
+	int fadeCounter = 0;
+	int maxPage = 0;
+	int moveTimer = 0;
+	boolean retryFlag = false;
+	boolean pathMoving = false;
+	int chosenAction = 0;
+	int[] stunFlags = new int[10];
+	boolean hidden = false;
+	int savedMenuIndex = 0;
+	int frameCounter6 = 0;
+	int equipFlag = 0;
+
 
     /*
      * This canvas holds the battle map and the units on it. loadMap must run before placeCursors and
@@ -2648,6 +2662,8 @@ public class BattleCanvas extends Canvas {
         }
     }
 
+    int subMode = 0;
+
     public void showDialogLine()
     {
         setText("", 100);
@@ -2724,7 +2740,7 @@ public class BattleCanvas extends Canvas {
         if (this.stageId == 100)
         {
             // Stages 100 to 102 use six fixed lines. Lines 1 and 5 use the same literal as the
-            // name given to roster[0] in commitHeroStats, so the == lookup in setSpeaker finds that
+            // name given to roster[0] in initRoster, so the == lookup in setSpeaker finds that
             // hero.
             if (this.experience == 0)
             {
@@ -2983,7 +2999,7 @@ public class BattleCanvas extends Canvas {
     public void equipHero(int heroIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
     {
         // needsEquip is cleared first, so each hero receives its starting kit only once, even if
-        // commitHeroStats runs again.
+        // initRoster runs again.
         if (this.sprites[heroIndex].needsEquip)
         {
             this.sprites[heroIndex].needsEquip = false;
@@ -3116,7 +3132,7 @@ public class BattleCanvas extends Canvas {
         copyParticleState(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
     }
 
-    public void commitHeroStats()
+    public void initRoster()
     {
         // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
         if (this.comboCount == 1)
@@ -3772,7 +3788,7 @@ public void commitTurnSelect(int c,int d,int b)
 	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
 	 * cannot cut the tag.
 	 */
-	public void drawButton(Graphics g,int a,int b,String s)
+	public void drawNameTag(Graphics g,int a,int b,String s)
 	{
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6585,5 +6601,12 @@ public void applyStageConfig()
   			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
+	}
+
+	/**
+	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
+	 */
+	public void scrollBounded(int heroIndex) {
+		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
 	}
 }
