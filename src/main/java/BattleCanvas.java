@@ -33,7 +33,7 @@ public class BattleCanvas extends Canvas {
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
-			extraImage6, backgroundImage, rightImage, leftImage, extraImage7,
+			extraImage6, backgroundImage, rightImage, leftImage, panelImage,
 			cursorImage5, extraImage8;
 	/**
 	 * Sprite ids also index frames, altIconFrames and spriteOffsetY, which hold 35 entries. An id
@@ -101,7 +101,7 @@ public class BattleCanvas extends Canvas {
 	int shiftStep = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
-	int soundIndex = 0;
+	int count = 0;
 	int frameCounter = 0;
 	int animStep = 0;
 	int introStep = 0;
@@ -334,7 +334,7 @@ public class BattleCanvas extends Canvas {
 
 	boolean paused2 = false;
 	InputStream is;
-	int actionState = 0;
+	int actionState = 0;//攻击,移动等行为状态
 	// 摄像机定位坐标,光标坐标
 	int cameraX = 0;
 	int cameraY = 0;
@@ -385,8 +385,14 @@ public class BattleCanvas extends Canvas {
 	int cellSize = 30;
 	int menuX = 0;
 	int pendingAction = -1;
+	/**
+	 * pageIndex3 is the number of entries of blockIndices that the skill and counter loops read.
+	 */
 	int pageIndex3 = 0;
 	int attackerCount = 0;
+	/**
+	 * attackerCount2 is the number of entries of enemyIds that the attack loops read.
+	 */
 	int attackerCount2 = 0;
 	int effectIndex = 0;
 	int effectTimer = 0;
@@ -482,10 +488,13 @@ public class BattleCanvas extends Canvas {
 	boolean autoPlay = false;
 	boolean enemyStatUpPending = false;
 	boolean enemySkillUpPending = false;
+	// 等待结束标志：所有角色级别提升结束时设置为 false
 	boolean heroWaitFlag = false;
 	boolean enemyWaitFlag = false;
+	// 能力提升等待标志
 	boolean heroSkillWait = false;
 	boolean heroSkillWaitAlt = false;
+	// 敌方等级提升等待标志
 	boolean enemyStatWait = false;
 	boolean enemySkillWait = false;
 	int levelUpHeroIndex = 0;
@@ -529,15 +538,29 @@ public class BattleCanvas extends Canvas {
 
 	int enemyCount = 0;
 	// current animation step
+	/**
+	 * actionCode counts ticks inside state 4.
+	 */
 	int actionCode = 0;
 	/**
 	 * Position in enemyIds of the unit whose level icon is shown during actionCode 7..20.
+	 */
+	/**
+	 * attackPower is the current target index in state 4 and the current dead hero in state 10. It
+	 * returns to 0 whenever a list finishes or a skill lands.
 	 */
 	int attackPower = 0;
 	int defensePower = 0;
 	int effectHeroIndex = 0;
 
+	/**
+	 * counterFlag is the number of filled entries in hitTargets and counterDamage for the last
+	 * attack.
+	 */
 	int counterFlag = 0;
+	/**
+	 * deadCount is the number of filled entries in comboSlots.
+	 */
 	int deadCount = 0;
 	int deadHeroCount = 0;
 	/**
@@ -562,10 +585,22 @@ public class BattleCanvas extends Canvas {
 	 * has been chosen.
 	 */
 	int skillIndex = -1;
+	/**
+	 * blinkTick2 counts ticks in state 10; every tenth tick removes one unit.
+	 */
 	int blinkTick2 = 0;
 	int confirmChoice = 0;
 	int frameCounter2 = 0;
+	/**
+	 * scrollTimer is the index into units of the enemy whose turn is running. It stays below
+	 * unitNum while the phase runs and returns to 0 when the phase ends.
+	 */
 	int scrollTimer = 0;
+	/**
+	 * actionState2 drives each enemy turn: 0 pans to the enemy, 1 chooses handlers, 2 picks a skill
+	 * or attack, 3 resolves the attack, 4 plays hits and counters, and 10 removes the dead. 60 to
+	 * 69, 80 to 81, 100 to 101 and 180 to 181 are skill steps.
+	 */
 	int actionState2 = 0;
 	int shakeY = 0;
 	int stepsTaken = 0;
@@ -616,6 +651,10 @@ public class BattleCanvas extends Canvas {
 	boolean allDone = false;
 	boolean hasKills = false;
 	boolean attackPending = false;
+	/**
+	 * battleOver2 is set once every enemy has acted, or when there is none. While it is set,
+	 * updateBattle only calls runBattleStep.
+	 */
 	boolean battleOver2 = false;
 	boolean isHealing = false;
 	boolean isFighting = false;
@@ -676,8 +715,8 @@ public class BattleCanvas extends Canvas {
 	int[] tableY = new int[8];
 	int spawnCount = 0;
 	int spawnTimer = 0;
-	int moverStartRow = 0;
-	int moverEndRow = 0;
+	int index1 = 0;
+	int index2 = 0;
 	int bonus = 0;
 	int focusIndex = 0;
 	int forceCount = 0;
@@ -717,7 +756,7 @@ public class BattleCanvas extends Canvas {
 	int recordA_level = 0;
 	int recordB_level = 0;
 	int recordC_level = 0;
-	boolean total = false;
+	boolean battleOver = false;
 	boolean exitRequested = false;
 	/**
 	 * Side of each unit's distance window. Its centre is at index 5.
@@ -10384,4 +10423,2663 @@ public void applyStageConfig()
       }
   
   }
+
+
+// Runs one step of the enemy turn state machine.
+public void updateBattle() {
+    // Once battleOver2 is set, nothing in this branch runs until it is cleared.
+    if (battleOver2) { } else {
+        if (unitNum > 0) {
+            // scrollTimer is below unitNum here, because every step that reaches unitNum wraps
+            // it to 0 first.
+            if (units[scrollTimer].round > 0) {
+                activeEnemy = scrollTimer;
+                if (actionState2 == 0) {
+                    isFighting = false ;
+                    // The enemy waits while a level-up, stat-up or skill-up is pending, an
+                    // animation plays, the battle has ended or auto play is on.
+                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
+                        scrollCameraTowards(units[activeEnemy].atk, units[activeEnemy].def + 1 );
+                        // The camera aims one row below the enemy (def + 1). State 1 begins only
+                        // on the tick the cursor equals that cell.
+                        if (units[activeEnemy].atk == cursorCol && units[activeEnemy].def + 1 == cursorRow) {
+                            actionState2 = 1;
+                        }
+                    }
+                } else if (actionState2 == 1) {
+                    // Quota 5 enemies mark block ranges with 4 and use handleSkillCommand. All
+                    // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
+                    // and stageId.
+                    if (units[activeEnemy].quota == 5) {
+                        System.out.println("qqq" );
+                        markBlockRanges(4 );
+                        System.out.println("aaa" );
+                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        System.out.println("bbbb" );
+                        handleSkillCommand();
+                        System.out.println("cccc" );
+                    }
+                    if (units[activeEnemy].quota != 5) {
+                        actionCount2 = 0;
+                        if (units[activeEnemy].quota == 6 || units[activeEnemy].quota == 7) {
+                            markUnitRangeExact(units[activeEnemy].depth);
+                        } else {
+                            markUnitRanges(units[activeEnemy].depth);
+                        }
+                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        // These round checks are not exclusive. A round can match a general range
+                        // and a stage rule, and each match calls its handler in turn within the
+                        // same tick. For example, round 105 on stage 11 calls handleAttackCommand
+                        // and then handleMoveCommand.
+                        if (units[scrollTimer].round == 110 ) {
+                            if (stageId == 1) {
+                                handleAttackCommand();
+                            }
+                            if (stageId == 22) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (units[scrollTimer].round <= 109 && units[scrollTimer].round >= 100) {
+                            handleAttackCommand();
+                        }
+                        if (units[scrollTimer].round <= 99 && units[scrollTimer].round >= 90) {
+                            handleMoveCommand();
+                        }
+                        if (units[scrollTimer].round <= 34) {
+                            handleSupportCommand();
+                        }
+                        if (stageId == 2) {
+                            if (units[scrollTimer].round == 112 || (units[scrollTimer].round >= 15 && units[scrollTimer].round <= 17)) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 3 ) {
+                            if (units[scrollTimer].round == 111 ) {
+                                handleSupportCommand();
+                            }
+                            if (units[scrollTimer].round == 130 ) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 111 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 4) {
+                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 118) {
+                                handleAttackCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 5 && units[scrollTimer].round > 110 ) {
+                            handleMoveCommand();
+                        }
+                        if (stageId == 6 && units[scrollTimer].round > 110 ) {
+                            handleMoveCommand();
+                        }
+                        if (stageId == 7) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 8) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 9) {
+                            if (units[scrollTimer].round > 110 && units[scrollTimer].round != 112) {
+                                handleMoveCommand();
+                            }
+                            if (units[scrollTimer].round == 112 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 10 ) {
+                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 128 || units[scrollTimer].round == 113 || units[scrollTimer].round == 116 || units[scrollTimer].round == 118 || units[scrollTimer].round == 120 || units[scrollTimer].round == 119 ) {
+                                handleAttackCommand();
+                            } else if (units[scrollTimer].round == 130 ) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 11) {
+                            if (units[scrollTimer].round <= 110 ) {
+                                handleMoveCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 13 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 14) {
+                            if (units[scrollTimer].round > 131) {
+                                handleSupportCommand();
+                            }
+                            else{
+                            handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 16 || stageId == 18 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 20) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 21 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                if (units[scrollTimer].round == 114 || units[scrollTimer].round == 126 || units[scrollTimer].round == 128 || units[scrollTimer].round == 129 || units[scrollTimer].round == 134 ) {
+                                    handleAttackCommand();
+                                } else {
+                                    handleMoveCommand();
+                                }
+                            }
+                        }
+                    }
+                    // This is assigned after the handlers, so any state a handler writes above is
+                    // replaced by 2.
+                    actionState2 = 2;
+                } else if (actionState2 == 2) {
+                    if (units[activeEnemy].round == 111 ) {
+                        System.out.println("tempI=" + pathIndex );
+                    }
+                    // stepAllyAlongPath runs on every tick of state 2 while pathIndex is positive. The
+                    // next state is chosen only once stepsTaken reaches 0.
+                    if (pathIndex > 0 ) {
+                        stepAllyAlongPath();
+                    }
+                    if (stepsTaken == 0 ) {
+                        if (units[activeEnemy].quota != 5) {
+                            // Java binds && tighter than ||, so this reads: quota below 3, or 6 to
+                            // 10, or exactly 12. Those quotas go to the physical attack in state
+                            // 3. Quota 11 is handled only by the stage checks below, and quotas 3,
+                            // 4 and 5 pick skills instead.
+                            if (units[activeEnemy].quota < 3 || units[activeEnemy].quota > 5 && units[activeEnemy].quota < 11 || units[activeEnemy].quota == 12 ) {
+                                actionState2 = 3;
+                            }
+                            if (stageId == 1 && units[activeEnemy].quota == 11 ) {
+                                actionState2 = 3;
+                            }
+                            if (stageId == 22 && units[activeEnemy].quota == 11 ) {
+                                actionState2 = 180;
+                                // nextInt() may be negative, so the remainder lies in -14..14 and
+                                // Math.abs folds it to 0..14. The fifteen rolls split 2/3/2/3/2/3
+                                // over targets 4, 5, 10, 11, 17 and 18; a roll of 3 picks 5.
+                                randomRoll = Math.abs(random.nextInt() %15 );
+                                if (randomRoll == 0 || randomRoll == 1 ) {
+                                    units[activeEnemy].target = 4 ;
+                                }
+                                if (randomRoll == 2 || randomRoll == 3 || randomRoll == 4 ) {
+                                    units[activeEnemy].target = 5 ;
+                                }
+                                if (randomRoll == 5 || randomRoll == 6 ) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (randomRoll == 7 || randomRoll == 8 || randomRoll == 9 ) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                if (randomRoll == 10 || randomRoll == 11) {
+                                    units[activeEnemy].target = 17;
+                                }
+                                if (randomRoll == 12 || randomRoll == 13 || randomRoll == 14) {
+                                    units[activeEnemy].target = 18;
+                                }
+                            }
+                            // stage picks the elementSkills entry. For example, stage 23 gives 4
+                            // and stage 60 or more gives 18.
+                            if (units[activeEnemy].quota == 3) {
+                                if (units[activeEnemy].stage < 5 ) {
+                                    units[activeEnemy].target = 0 ;
+                                } else if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 1 ;
+                                } else if (units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 2 ;
+                                } else if (units[activeEnemy].stage < 25 ) {
+                                    units[activeEnemy].target = 4 ;
+                                } else if (units[activeEnemy].stage < 30 ) {
+                                    units[activeEnemy].target = 6 ;
+                                } else if (units[activeEnemy].stage < 35 ) {
+                                    units[activeEnemy].target = 7 ;
+                                } else if (units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 9 ;
+                                } else if (units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 10 ;
+                                } else if (units[activeEnemy].stage < 50 ) {
+                                    units[activeEnemy].target = 12 ;
+                                } else if (units[activeEnemy].stage < 55 ) {
+                                    units[activeEnemy].target = 13 ;
+                                } else if (units[activeEnemy].stage < 60 ) {
+                                    units[activeEnemy].target = 15 ;
+                                } else {
+                                    units[activeEnemy].target = 18 ;
+                                }
+                                actionState2 = 80 ;
+                                // When the skill's count exceeds the enemy's remaining mode, the
+                                // enemy gives up its turn. It is hidden, the turn index moves on,
+                                // and the phase ends once the last enemy has passed. States 60 to
+                                // 68 take the same count out of mode when a skill lands.
+                                if (renderer.elementSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum ) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            }
+                            // Every stage maps to one poisonSkills entry. For example, stage 37
+                            // gives 8 and stage 45 or more gives 11.
+                            if (units[activeEnemy].quota == 4) {
+                                if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 0 ;
+                                }
+                                if (units[activeEnemy].stage >= 10 && units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 2 ;
+                                }
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 35 ) {
+                                    units[activeEnemy].target = 4 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 8 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (units[activeEnemy].stage >= 45 ) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                actionState2 = 100 ;
+                                if (renderer.poisonSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum ) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            }
+                        }
+                        if (units[activeEnemy].quota == 5) {
+                            // Quota 5 acts on the first of primaryTargetIndex, magicTarget,
+                            // lastIndex, activeIndex and lastTarget that is not negative,
+                            // checked in that order. With none set, it passes its turn.
+                            if (primaryTargetIndex >= 0 ) {
+                                actionState2 = 60;
+                                if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 0 ;
+                                } else if (units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 1 ;
+                                } else if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 30 ) {
+                                    units[activeEnemy].target = 4 ;
+                                } else if (units[activeEnemy].stage >= 30 && units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 8 ;
+                                } else if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 9 ;
+                                }
+                                if (units[activeEnemy].stage >= 45 ) {
+                                    units[activeEnemy].target = 14 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (magicTarget >= 0) {
+                                actionState2 = 62 ;
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                    units[activeEnemy].target = 5 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                    units[activeEnemy].target = 12 ;
+                                }
+                                if (units[activeEnemy].stage >= 55) {
+                                    units[activeEnemy].target = 18 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (lastIndex >= 0) {
+                                actionState2 = 64 ;
+                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                    units[activeEnemy].target = 2 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (units[activeEnemy].stage >= 50) {
+                                    units[activeEnemy].target = 16 ;
+                                }
+                                // In the lastIndex case, gen is set here from the cursor before
+                                // panning, instead of on arrival.
+                                if (cursorCol < units[activeEnemy].atk ) {
+                                    units[activeEnemy].gen = 0 ;
+                                }
+                                if (cursorCol > units[activeEnemy].atk ) {
+                                    units[activeEnemy].gen = 1 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (activeIndex >= 0) {
+                                actionState2 = 66 ;
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                    units[activeEnemy].target = 6 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                    units[activeEnemy].target = 13 ;
+                                }
+                                if (units[activeEnemy].stage >= 55) {
+                                    units[activeEnemy].target = 19 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (lastTarget >= 0) {
+                                actionState2 = 68 ;
+                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                    units[activeEnemy].target = 3 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                if (units[activeEnemy].stage >= 50) {
+                                    units[activeEnemy].target = 17 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else {
+                                if (scrollTimer < unitNum) {
+                                    scrollTimer++;
+                                }
+                                units[activeEnemy].visible = false ;
+                                actionState2 = 0 ;
+                                if (scrollTimer == unitNum) {
+                                    scrollTimer = 0 ;
+                                    battleOver2 = true;
+                                }
+                            }
+                        }
+                    }
+                } else if (actionState2 == 180 ) {
+                    // 180 resolves from bossTypes, 80 from elementSkills and 100 from
+                    // poisonSkills. The state one above each runs advanceTurnStep.
+                    resolveAttackTurn(bossTypes);
+                } else if (actionState2 == 181 ) {
+                    advanceTurnStep();
+                } else if (actionState2 == 80 ) {
+                    resolveAttackTurn(renderer.elementSkills);
+                } else if (actionState2 == 81) {
+                    advanceTurnStep();
+                } else if (actionState2 == 100) {
+                    resolveAttackTurn(renderer.poisonSkills);
+                } else if (actionState2 == 101) {
+                    advanceTurnStep();
+                } else if (actionState2 == 60) {
+                    // States 60 to 68 pan to their target, apply the skill on the tick the cursor
+                    // arrives, and then move to the odd state that follows for advanceFrame.
+                    scrollCameraTowards(units[primaryTargetIndex].atk, units[primaryTargetIndex].def + 1);
+                    if (units[primaryTargetIndex].atk == cursorCol && units[primaryTargetIndex].def + 1 == cursorRow) {
+                        // gen becomes 0 when the target's column is smaller and 1 when it is
+                        // larger; an equal column leaves it unchanged.
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        // cursorRow - 1 undoes the extra row used while panning, so the collection
+                        // is centred on the target's own tile.
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        // wins is recomputed on every cast from the enemy's current stats and
+                        // gear.
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        // Every unit listed in blockIndices is healed by wins * def / 100,
+                        // truncated, and never past cap. Example: wins 80 and skill def 50 give
+                        // 40; a unit at extra 190 with cap 200 ends at 200.
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            units[blockIndices[idx]].extra += bonusHeal[idx];
+                            if (units[blockIndices[idx]].extra > units[blockIndices[idx]].cap) {
+                                units[blockIndices[idx]].extra = units[blockIndices[idx]].cap;
+                            }
+                        }
+                        actionState2 = 61 ;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 61) {
+                    advanceFrame(25 );
+                } else if (actionState2 == 62) {
+                    scrollCameraTowards(units[magicTarget].atk, units[magicTarget].def + 1);
+                    if (units[magicTarget].atk == cursorCol && units[magicTarget].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // A new value replaces score only when it is larger, so a weaker cast
+                            // never lowers it; buffer[0] is set to 5 only in that case. Example:
+                            // wins 120 and def 25 give 30, which replaces a score of 20 but not
+                            // one of 35.
+                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (poisonDamage[idx] > units[blockIndices[idx]].score) {
+                                units[blockIndices[idx]].buffer[0 ] = 5 ;
+                                units[blockIndices[idx]].score = poisonDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 63) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 64) {
+                    scrollCameraTowards(units[lastIndex].atk, units[lastIndex].def + 1);
+                    if (units[lastIndex].atk == cursorCol && units[lastIndex].def + 1 == cursorRow) {
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule as the score buff: draws is raised only by a larger value,
+                            // and only then is buffer[1] set to 5.
+                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (statusDamage[idx] > units[blockIndices[idx]].draws) {
+                                units[blockIndices[idx]].buffer[1 ] = 5 ;
+                                units[blockIndices[idx]].draws = statusDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 65) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 66) {
+                    scrollCameraTowards(units[activeIndex].atk, units[activeIndex].def + 1);
+                    if (units[activeIndex].atk == cursorCol && units[activeIndex].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule: bonus is raised only by a larger value, and only then is
+                            // buffer[3] set to 5.
+                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (shieldDamage[idx] > units[blockIndices[idx]].bonus) {
+                                units[blockIndices[idx]].buffer[3 ] = 5 ;
+                                units[blockIndices[idx]].bonus = shieldDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 67) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 68) {
+                    scrollCameraTowards(units[lastTarget].atk, units[lastTarget].def + 1);
+                    if (units[lastTarget].atk == cursorCol && units[lastTarget].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule: combo is raised only by a larger value, and only then is
+                            // buffer[2] (the combo timer) set to 5.
+                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (burnDamage[idx] > units[blockIndices[idx]].combo) {
+                                units[blockIndices[idx]].buffer[2 ] = 5 ;
+                                units[blockIndices[idx]].combo = burnDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 69) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 3) {
+                    hasKills = false;
+                    if (isFighting) {
+                        // The attack is resolved only on the tick the cursor reaches
+                        // candidateIndices[0].
+                        scrollCameraTowards(units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY + 1);
+                        if (units2[candidateIndices[0]].gridX == cursorCol && units2[candidateIndices[0]].gridY + 1 == cursorRow) {
+                            rollEnemyMarks();
+                            actionState2 = 4;
+                            collectUnitsInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
+                            if (cursorCol < units[activeEnemy].atk) {
+                                units[activeEnemy].gen = 0;
+                            }
+                            if (cursorCol > units[activeEnemy].atk) {
+                                units[activeEnemy].gen = 1;
+                            }
+                            // missCount computed here also reduces any counter damage this enemy
+                            // takes.
+                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
+                            // a target hit by the attack may strike back
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                // Only candidateIndices[0] is tested. The counter applies when the
+                                // collection run from that hero's tile with its lastHit value
+                                // lists the active enemy in blockIndices. That hero is then
+                                // flagged stunned and its counter power goes into shield.
+                                collectExactDistanceBuildings(units2[candidateIndices[0]].lastHit, units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY);
+                                for ( int inner = 0; inner < pageIndex3; inner++) {
+                                    if (blockIndices[inner] == activeEnemy) {
+                                        showTitle = true;
+                                        units2[candidateIndices[0]].stunned = true;
+                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].columns, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].maxPower, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
+                                    }
+                                }
+                            }
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                units2[enemyIds[idx]].hit = true;
+                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].row, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].maxPower, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
+                                // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
+                                // same row offset used for panning) and scales its defence above.
+                                units2[enemyIds[idx]].terrainBonus = cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].offsetY;
+                                // Damage is hitCount minus defense * (100 + terrainBonus) / 100, and at
+                                // least 1. Example: hitCount 50, defense 20 and terrainBonus 25 give 50
+                                // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
+                                // result clamps to 1.
+                                if (units[activeEnemy].won) {
+                                    // attackers with won set deal 10% more
+                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                } else {
+                                    damageDealt[idx] = units[activeEnemy].hitCount - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                }
+                                if (damageDealt[idx] < 1 ) {
+                                    damageDealt[idx] = 1;
+                                }
+                                units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                // An 'over' attacker takes the damage off twice, so 25 damage
+                                // removes 50 gold.
+                                if (units[activeEnemy].over) {
+                                    units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                }
+                                // A hero at 0 gold or below is dead, clamped to 0 and loses its
+                                // stunned flag, so a hero that dies here never counterattacks.
+                                if (units2[enemyIds[idx]].gold <= 0 ) {
+                                    accumulateEnemyBar(activeEnemy, enemyIds[idx]);
+                                    hasKills = true;
+                                    units2[enemyIds[idx]].dead = true;
+                                    units2[enemyIds[idx]].stunned = false;
+                                    units2[enemyIds[idx]].gold = 0 ;
+                                    lastKilled = enemyIds[idx];
+                                }
+                            }
+                            counterFlag = 0;
+                            deadCount = 0;
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                // Surviving stunned heroes are queued in hitTargets. Counter
+                                // damage is half of (shield - missCount * (100 + result) / 100),
+                                // and at least 1. Example: shield 60, missCount 20 and result 50
+                                // give (60 - 30) / 2 = 15.
+                                if (units2[enemyIds[idx]].stunned) {
+                                    targetIsEnemy = false ;
+                                    accumulateHeroBar(enemyIds[idx], activeEnemy);
+                                    units2[enemyIds[idx]].stunned = false;
+                                    hitTargets[counterFlag] = enemyIds[idx];
+                                    units2[hitTargets[counterFlag]].terrainBonus = cells[units2[hitTargets[counterFlag]].gridY + 1][units2[hitTargets[counterFlag]].gridX].offsetY;
+                                    counterDamage[counterFlag] = (units2[hitTargets[counterFlag]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
+                                    if (counterDamage[counterFlag] < 1) {
+                                        counterDamage[counterFlag] = 1;
+                                    }
+                                    counterFlag++;
+                                }
+                                // Every dead hero hit by this attack is queued in comboSlots for
+                                // removal in state 10.
+                                if (units2[enemyIds[idx]].dead) {
+                                    lastKilled = enemyIds[idx];
+                                    hasKills = true;
+                                    comboSlots[deadCount] = enemyIds[idx];
+                                    deadCount++;
+                                }
+                            }
+                        }
+                    } else {
+                        // With no fight set up, the enemy ends its turn without attacking. The
+                        // end-of-phase check below handles the last enemy.
+                        actionState2 = 0 ;
+                        isFighting = false;
+                        units[activeEnemy].visible = false ;
+                        if (scrollTimer < unitNum) {
+                            scrollTimer++;
+                        }
+                    }
+                } else if (actionState2 == 4) {
+                    // actionCode counts ticks of the hit animation. At 10, living heroes that were
+                    // hit gain skill experience. At 11, any next target replays from 7, so each
+                    // extra target adds four ticks.
+                    actionCode++;
+                    if (actionCode == 10 ) {
+                        for (int idx = 0; idx < unitCount2; idx++) {
+                            if (!units2[idx].dead) {
+                                if (units2[idx].hit) {
+                                    growHeroSkillExp(idx);
+                                    units2[idx].hit = false;
+                                }
+                            }
+                        }
+                    }
+                    // An 'over' attacker restarts the count from 0 once. Ready flags are already
+                    // cleared by then, so experience is not granted twice; the doubled damage was
+                    // applied in state 3.
+                    if (units[activeEnemy].over && actionCode == 11) {
+                        actionCode = 0 ;
+                        units[activeEnemy].over = false;
+                    }
+                    if (actionCode == 11 ) {
+                        if (attackPower < attackerCount2 - 1) {
+                            attackPower++;
+                            actionCode = 7;
+                        } else {
+                            attackPower = 0;
+                            // With no counters the turn finishes here. State 10 runs if anything
+                            // died; otherwise the next enemy starts at state 0.
+                            if (counterFlag == 0) {
+                                actionCode = 0 ;
+                                if (!hasKills) {
+                                    actionState2 = 0 ;
+                                    isFighting = false;
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                }
+                                if (hasKills) {
+                                    hasKills = false ;
+                                    attackPending = false ;
+                                    actionState2 = 10 ;
+                                    blinkTick2 = 0;
+                                }
+                                if (!units[activeEnemy].dirty) {
+                                    units[activeEnemy].visible = false;
+                                }
+                            } else {
+                                // With counters queued, actionCode is not reset, so it keeps
+                                // rising into 12 and the counter phase.
+                                showTitle = false ;
+                            }
+                        }
+                    }
+                    // Each counter runs from actionCode 12 to 25. At 12 the hero's rank becomes 1
+                    // if the enemy's column is larger and 0 if smaller. At 25 counterDamage comes
+                    // off the enemy's extra, and reaching 0 marks the enemy dirty. The next
+                    // counter starts again at 12.
+                    if (counterFlag > 0) {
+                        if (actionCode == 12) {
+                            if (units[activeEnemy].atk > units2[enemyIds[attackPower]].gridX) {
+                                units2[enemyIds[attackPower]].facing = 1;
+                            }
+                            if (units[activeEnemy].atk < units2[enemyIds[attackPower]].gridX) {
+                                units2[enemyIds[attackPower]].facing = 0;
+                            }
+                        }
+                        // An enemy already marked dirty gains no skill experience from later
+                        // counters.
+                        if (actionCode == 12 && !units[activeEnemy].dirty) {
+                            growEnemySkillExp(activeEnemy);
+                        }
+                        if (actionCode == 25) {
+                            units[activeEnemy].extra -= counterDamage[attackPower];
+                            if (units[activeEnemy].extra <= 0) {
+                                accumulateHeroBarWeighted(enemyIds[attackPower], activeEnemy);
+                                hasKills = true;
+                                units[activeEnemy].dirty = true;
+                                units[activeEnemy].extra = 0;
+                                lastKilled = activeEnemy;
+                            }
+                            if (attackPower < counterFlag - 1) {
+                                attackPower++;
+                                actionCode = 12;
+                            } else {
+                                attackPower = 0;
+                                actionCode = 0 ;
+                                if (!hasKills) {
+                                    actionState2 = 0 ;
+                                    isFighting = false;
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                }
+                                if (!units[activeEnemy].dirty) {
+                                    units[activeEnemy].visible = false;
+                                }
+                                if (hasKills) {
+                                    hasKills = false ;
+                                    attackPending = false ;
+                                    actionState2 = 10 ;
+                                    blinkTick2 = 0;
+                                }
+                            }
+                        }
+                    }
+                } else if (actionState2 == 10) {
+                    blinkTick2++;
+                    if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty) {
+                        // && binds tighter than ||. The rounds that set extraFlag are 111 and 130
+                        // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
+                        // 7. lastSkillId keeps that round.
+                        if (units[activeEnemy].round == 122 && stageId == 11  || units[activeEnemy].round == 111 || units[activeEnemy].round == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].round == 130 || units[activeEnemy].round == 132 && stageId == 7) {
+                            extraFlag = true;
+                            lastSkillId = units[activeEnemy].round;
+                        }
+                        // Round 0 takes the enemy out of play, because the round > 0 test skips it
+                        // from then on.
+                        units[activeEnemy].round = 0;
+                        attackPower = 0 ;
+                        blinkTick2 = 0 ;
+                        actionState2 = 0 ;
+                        if (scrollTimer < unitNum) {
+                            scrollTimer++;
+                        }
+                    }
+                    if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
+                        // Dead heroes are cleared one per ten ticks, in comboSlots order. Each
+                        // one's unitId moves into baseUnitId and is then zeroed.
+                        units2[comboSlots[attackPower]].baseUnitId = units2[comboSlots[attackPower]].unitId;
+                        units2[comboSlots[attackPower]].unitId = 0;
+                        if (attackPower < deadCount - 1) {
+                            attackPower++;
+                            blinkTick2 = 0 ;
+                        } else {
+                            attackPower = 0;
+                            blinkTick2 = 0 ;
+                            actionState2 = 0 ;
+                            if (scrollTimer < unitNum) {
+                                scrollTimer++;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Enemies with round 0 or below are skipped without running any state.
+                scrollTimer++;
+            }
+            // Every path that advances scrollTimer can reach unitNum. Here it wraps to 0 and
+            // ends the enemy phase.
+            if (scrollTimer == unitNum) {
+                scrollTimer = 0 ;
+                battleOver2 = true;
+            }
+        } else {
+            // With no enemies the phase ends at once, and both active indices are cleared.
+            scrollTimer = 0 ;
+            battleOver2 = true;
+            activeUnit = -1 ;
+            activeEnemy = -1 ;
+        }
+    }
+    // runBattleStep runs on the tick the phase ends and on every later call while battleOver2
+    // stays set.
+    if (battleOver2) {
+        runBattleStep();
+    }
+}
+
+	int targetEnemy=0;
+	int possibleTarget=0;
+
+
+
+    public void pickTarget(){
+        int A=0,B=0;
+
+        int temp5=0;
+
+        // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
+        // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
+        // roll always lands in the second-spell band.
+        if(enemies[activeHero].missCount==1){
+            A=3;B=8;
+        }
+        if(enemies[activeHero].missCount==2){
+            A=3;B=6;
+        }
+
+        updateEffectPosition(activeHero);
+
+        if(enemies[activeHero].spellFlag==1){
+            // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
+            // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
+            // more 玄  武 picks 10 or 11.
+            temp5=enemies[activeHero].byteCount/15;
+            if(temp5>2)
+                temp5=2;
+            // The roll is 0 to 9 and stays in randomRoll. The attack step in runBattleStep reads
+            // it again: below 3 means a normal attack, otherwise a spell. With missCount 1 or 2, A is
+            // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
+            // and that step.
+            randomRoll=Math.abs(random.nextInt()%10);
+            if(randomRoll<A)
+                enemies[activeHero].spellIndex=-1;
+            if(randomRoll>=A&&randomRoll<B){
+                // An enemy whose name matches none of these keeps whatever spellIndex it already
+                // had. 青  龙 gets the even index in both bands.
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=6+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=12+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            if(randomRoll>=B&&randomRoll<=9){
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=1+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=7+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=13+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            // The spell's range replaces attackRange, so movement planning uses the reach of the
+            // chosen spell rather than lastHit.
+            if(enemies[activeHero].spellIndex>=0){
+                enemies[activeHero].spellRange=bossTypes[enemies[activeHero].spellIndex].range;
+                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].name;
+                enemies[activeHero].attackRange=bossTypes[enemies[activeHero].spellIndex].range;
+            }else
+                enemies[activeHero].attackRange=enemies[activeHero].lastHit;
+        }else
+            enemies[activeHero].attackRange=0;
+    }
+
+    //敌方单位逐个行动的状态机
+    public void runBattleStep(){
+        // Enemies act one at a time, indexed by scrollTimer. actionState2 steps 0 aim camera, 1
+        // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
+        // less are skipped.
+        if(monsterNum>0){
+            if(enemies[scrollTimer].unitId>0){
+                activeHero=scrollTimer;
+                if(actionState2==0){
+                    isFighting=false;
+                    if(!animating&&!battleEnded&&!autoPlay)
+                        scrollCameraTowards(enemies[activeHero].startX, enemies[activeHero].startY+1);
+                    if(enemies[activeHero].startX==cursorCol&&(enemies[activeHero].startY+1)==cursorRow&&
+                            !animating&&!battleEnded&&!autoPlay){
+                        pickTarget();
+                        actionState2=1;
+                    }
+                } else if(actionState2==1){//计算数值,寻路径
+                    // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
+                    // 2 saves the player's cursor in index1/index2 before the cursor is moved to
+                    // cursorX2,cursorY3.
+                    actionCount2=0;
+                    markUnitRanges(enemies[activeHero].attackRange);
+                    enemies[activeHero].movePoints=sumCoords(enemies[activeHero].baseMove, enemies[activeHero].accessory.duration, enemies[activeHero].aaCount, enemies[activeHero].moveModifier);
+                    computeReachEven(enemies[activeHero].movePoints, 12,enemies[activeHero].startX, enemies[activeHero].startY);
+                    if(enemies[activeHero].spellFlag==0)
+                        actionCount2=0;
+                    if(actionCount2==0)
+                        planMovePath(enemies[activeHero].startX,enemies[activeHero].startY+1
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    if(actionCount2==1){
+                        planMovePath(cursorX2,cursorY3
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                        scrollUntilOpenTile(enemies[activeHero].startX,enemies[activeHero].startY);
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    if(actionCount2==2){
+                        isFighting=true;
+                        collectUnitsWithTargets(enemies[activeHero].attackRange);
+                        sortCandidatesByRange();
+                        findTargetForTower(enemies[activeHero].attackRange);
+                        index1=cursorCol;
+                        index2=cursorRow;
+                        cursorCol=cursorX2;
+                        cursorRow=cursorY3;
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    actionState2=2;
+                } else if(actionState2==2){//移动
+                    // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
+                    // Other kinds also wait until frameCounter2 reaches 8.
+                    if(pathIndex > 0){
+                        if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
+                            advanceEnemyWarp();
+                        else
+                            stepEnemyAlongPath();
+                        if(stepsTaken==0){
+                            if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10){
+                                if(frameCounter2==8){
+                                    frameCounter2=0;
+                                    actionState2=3;
+                                }
+                            }else
+                                actionState2=3;
+                        }
+                    } else
+                        actionState2=3;
+
+                } else if(actionState2==3){//攻击
+
+                    // Attacks land here in one go: hp is reduced and deaths are marked before the
+                    // animation in step 4 or 204 plays.
+                    hasKills=false;
+                    if(isFighting){
+                        scrollCameraTowards(units2[candidateIndices[0]].gridX,(units2[candidateIndices[0]].gridY+1));
+                        if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+
+                            if((cursorCol)< enemies[activeHero].startX)
+                                enemies[activeHero].index=0;//左
+                            if((cursorCol)> enemies[activeHero].startX)
+                                enemies[activeHero].index=1;//右
+
+                            if(randomRoll<3){
+                                actionState2=4;//普通攻击
+                                collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalA,
+                                            units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
+                                    // Terrain scales defence by percent. For example, attack 50,
+                                    // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
+                                    // Every hit does at least 1.
+                                    damageDealt[temp]=enemies[activeHero].shield-(units2[enemyIds[temp]].defense*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }else{
+                                actionState2=204;//法术攻击
+                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalB,
+                                            units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
+                                    // Spell damage is magic times the spell's power percent, less
+                                    // resistance scaled by terrain. For example, magic 80 at power
+                                    // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
+                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].def/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(actionState2==4)
+                                    units2[enemyIds[temp]].hit=true;
+                                if(damageDealt[temp]<1)
+                                    damageDealt[temp]=1;
+                                units2[enemyIds[temp]].gold-=damageDealt[temp];
+                                if(units2[enemyIds[temp]].gold<=0){
+                                    hasKills=true;
+                                    units2[enemyIds[temp]].dead=true;
+                                    units2[enemyIds[temp]].stunned=false;
+                                    units2[enemyIds[temp]].gold=0;
+                                    lastKilled=enemyIds[temp];
+                                }
+                                if(!units2[enemyIds[temp]].dead)
+                                    growHeroSkillExp(enemyIds[temp]);
+
+                            }
+                            // comboSlots holds 10 entries, so a single attack can record at most
+                            // 10 kills.
+                            counterFlag=0;
+                            deadCount=0;
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(units2[enemyIds[temp]].dead){
+                                    hasKills=true;
+                                    comboSlots[deadCount]=enemyIds[temp];
+                                    deadCount++;
+                                }
+                            }
+                        }
+                    }else{
+                        actionState2=0;
+                        isFighting =false;
+                        enemies[activeHero].active=false;
+
+                        if(scrollTimer<monsterNum)
+                            scrollTimer++;
+                    }
+                }  else if(actionState2==4){
+                    // actionCode counts frames. At 10, skill exp goes to every living hero marked
+                    // hit. At 11 the next target starts again from frame 7, so each later target
+                    // takes 4 frames.
+                    actionCode++;
+                    if(actionCode==10){
+                        for(int temp=0;temp<unitCount2;temp++){
+                            if(!units2[temp].dead&&units2[temp].hit){
+                                growHeroSkillExp(temp);
+                                units2[temp].hit=false;
+                            }}}
+                    if(actionCode==11){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }}else if(actionState2==204){
+                    // Frame 7 of each target moves the cursor onto it. One spell target runs from
+                    // 7 to 25.
+                    if(actionCode==7){
+                        cursorCol=units2[enemyIds[attackPower]].gridX;
+                        cursorRow=units2[enemyIds[attackPower]].gridY+1;
+                        growHeroSkillExp(enemyIds[attackPower]);
+                    }
+                    actionCode++;
+                    if(actionCode==25){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }
+
+                }else if(actionState2==10){
+                    // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
+                    // set to 0, which hides it. The dead are handled one after another through
+                    // attackPower.
+                    blinkTick2++;
+                    if(blinkTick2==10)
+                        if(blinkTick2==10){
+                            units2[comboSlots[attackPower]].baseUnitId=units2[comboSlots[attackPower]].unitId;
+                            units2[comboSlots[attackPower]].unitId=0;
+
+                            if(attackPower<deadCount-1){
+                                attackPower++;
+                                blinkTick2=0;
+                            }else{
+                                attackPower=0;
+                                blinkTick2=0;
+                                actionState2=0;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;}
+                        }
+                }
+
+            }else
+                scrollTimer++;
+        }if(scrollTimer==monsterNum){
+            scrollTimer=0;
+            battleOver2=false;
+            if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+                battleOver=true;
+            else{
+                actionState=-1;
+                roundNumber++;
+            }
+            deadCount=0;
+        }
+
+    }
+
+    public void clearScreen(){
+    }
+
+    /**
+     * Each target in enemyIds plays frames 7 to frames-1, following the cursor. States 222
+     * and 228 play a single cycle without stepping targets. The turn check runs only after the
+     * last frame.
+     */
+    public void playAttackFrame(int frames){
+        if(actionState!=222&&actionState!=228)
+        if(actionCode==7){
+            cursorCol=units2[enemyIds[effectHeroIndex]].gridX;
+            cursorRow=units2[enemyIds[effectHeroIndex]].gridY+1;
+        }
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=7;
+            if(effectHeroIndex<attackerCount2-1&&actionState!=222&&actionState!=228)
+                effectHeroIndex++;
+            else{
+                actionCode=0;
+                effectHeroIndex=0;
+                units2[activeUnit].canAct=false;
+                // Item actions 402 and 403 use one item, with width acting as the stack count. The
+                // bag is compacted when the count reaches 0.
+                if(actionState==402||actionState==403){
+                    items2[activeItemIndex].width--;
+                    if(items2[activeItemIndex].width ==0)
+                        compactBag();
+                }
+                actionState=0;
+                checkTurnEnd();//攻击完了之后才可以判断下一回合
+            }
+
+        }
+    }//攻击动画帧
+
+    /**
+     * Unlike playAttackFrame, this always uses one item and runs a single cycle without following
+     * targets.
+     */
+    public void waitFrames(int frames){
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=0;
+            units2[activeUnit].canAct=false;
+            items2[activeItemIndex].width--;
+            if(items2[activeItemIndex].width ==0)
+                compactBag();
+            actionState=0;
+            checkTurnEnd();//攻击完了之后才可以判断下一回合
+        }
+    }
+
+    /**
+     * This plays in two phases. First each hit enemy is shown, with defensePower used as its
+     * index. Then attackHit is set and each hit unit is shown through attackPower. With no enemies
+     * hit, the second phase starts in the same call.
+     */
+    public void advanceMoveAnim(int frames){
+        counterFlag=0;
+        if(attackerCount>0&&!attackHit)
+            if(actionCode==7){
+                cursorCol=enemies[cardIndices[defensePower]].startX;
+                cursorRow=enemies[cardIndices[defensePower]].startY+1;
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==7){
+                    cursorCol=units[blockIndices[attackPower]].atk;
+                    cursorRow=units[blockIndices[attackPower]].def+1;
+                    growEnemySkillExp(blockIndices[attackPower]);
+                }
+        actionCode++;
+        if(attackerCount>0&&!attackHit){
+            if(actionCode==frames){
+                actionCode=7;
+                if(defensePower<attackerCount-1)
+                    defensePower++;
+                else{
+                    actionCode=0;
+                    defensePower=0;
+                    attackHit=true;
+                }
+            }
+        }else
+            attackHit=true;
+
+        if(attackHit)
+            if(pageIndex3==0){
+                attackPower=0;
+                actionCode=0;
+                if(!hasKills)
+                    actionState=0;
+                if(hasKills){
+                    hasKills=false;
+                    attackPending =false;
+                    attackPower=0;
+                    defensePower=0;
+                    actionState=10;
+                    blinkTick2=0;
+                }
+                if(!units2[activeUnit].dead)
+                    units2[activeUnit].canAct=false;
+                checkTurnEnd();
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==frames){
+                    if(attackPower<pageIndex3-1){
+                        attackPower++;
+                        actionCode=7;
+                    }else{
+                        attackPower=0;
+                        if(counterFlag==0){
+                            actionCode=0;
+                            if(!hasKills)
+                                actionState=0;
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState=10;
+                                blinkTick2=0;}
+                            if(!units2[activeUnit].dead&&counterFlag==0)
+                                units2[activeUnit].canAct=false;
+                            checkTurnEnd();
+                        }else{
+                            showTitle=false;
+                        }
+                    }
+                }
+
+    }
+
+    //使用道具
+    public void doItemEffect(Setting[] settings) {
+        // cancelPressed set to 1 changes actionState to 60, but the heal below still runs and can
+        // overwrite it.
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            // Distance is Manhattan on the cursor grid. For example, a unit at col 4, row 2
+            // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=renderer.skills[skillIndex].range){//是否在范围之内
+
+                canAttack=true;
+
+                collectUnitsInRange(renderer.skills[skillIndex].name,cursorCol,cursorRow-1);//确定范围
+
+            } else
+                canAttack=false;
+            if(canAttack&&attackerCount2>0){
+                // MP is spent only when something is in range. A miss leaves MP as it was and sets
+                // actionState 300.
+                units2[activeUnit].mp-=renderer.skills[skillIndex].count;
+                actionState++;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                accumulateHeroBarSelf(activeUnit);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+
+                for(int temp=0;temp<attackerCount2;temp++){
+
+                    // Heal is magic power times power percent, capped at maxHp. For example, 60 at
+                    // 150 heals 90.
+                    healAmounts[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    units2[enemyIds[temp]].gold+=healAmounts[temp];
+                    if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
+                        units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
+                }
+            }else{
+                actionState=300;
+            }
+        }
+    }
+
+    /**
+     * One skill can hit units and enemies together. When both are present targetIsEnemy ends up
+     * true, because the enemy check runs last.
+     */
+    public void trySkillEffect(Setting[] settings) {
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
+
+                canAttack=true;
+                collectNearbyBuildings(settings[skillIndex].name,cursorCol,cursorRow-1);
+                collectTowersInRange(settings[skillIndex].name,cursorCol,cursorRow-1);
+            }else
+                canAttack=false;
+
+            if(pageIndex3>0){
+                targetIsEnemy =false;
+                possibleTarget=blockIndices[0];
+            }else
+                possibleTarget=-1;
+            if(attackerCount>0){
+                targetIsEnemy =true;
+                targetEnemy=cardIndices[0];
+            }else
+                targetEnemy=-1;
+            if(canAttack&&(pageIndex3>0||attackerCount>0)){
+                units2[activeUnit].mp-=settings[skillIndex].count;
+                actionState++;
+                hasKills=false;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                if(possibleTarget>=0){
+                    targetIsEnemy =false;
+                    accumulateHeroBar(activeUnit,possibleTarget);
+                }
+                if(targetEnemy>=0){
+                    targetIsEnemy =true;
+                    accumulateHeroBar(activeUnit,targetEnemy);
+                }
+
+                for(int temp=0;temp<pageIndex3;temp++){
+                    units[blockIndices[temp]].losses=calcUnitX(units[blockIndices[temp]].mp,units[blockIndices[temp]].quota,units[blockIndices[temp]].stage,units[blockIndices[temp]].stats.totalB,
+                            units[blockIndices[temp]].weapon.hp,units[blockIndices[temp]].armor.hp,units[blockIndices[temp]].combo, units[blockIndices[temp]].xPos);
+                    // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
+                    // 70 damage, with at least 1. extra acts as the hit points here, and dirty
+                    // marks death.
+                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].def/100-units[blockIndices[temp]].losses;
+                    if(damageDealt[temp]<1)
+                        damageDealt[temp]=1;
+                    units[blockIndices[temp]].extra-=damageDealt[temp];
+                    if(units[blockIndices[temp]].extra<=0){
+                        accumulateHeroBarWeighted(activeUnit,blockIndices[temp]);
+                        hasKills=true;
+                        units[blockIndices[temp]].dirty=true;
+                        units[blockIndices[temp]].locked=false;
+                        units[blockIndices[temp]].extra=0;
+                        lastKilled=blockIndices[temp];
+                    }
+                }
+                attackHit=false;
+
+                System.out.println("ddddddddddddd");
+
+                applyAreaDamage();
+
+                System.out.println("ssssssssssssssss");
+                // deadHeroes holds 5 entries and comboSlots holds 10. These limit how many
+                // kills one skill can record.
+                deadHeroCount=0;
+                for(int temp=0;temp<attackerCount;temp++)
+                    if(enemies[cardIndices[temp]].kill){
+                        hasKills=true;//被攻击者死
+                        deadHeroes[deadHeroCount]=cardIndices[temp];
+                        deadHeroCount++;
+                    }
+
+                System.out.println("aaaaa");
+
+                counterFlag=0;
+                deadCount=0;
+                for(int temp=0;temp<pageIndex3;temp++)
+                    if(units[blockIndices[temp]].dirty){
+                        hasKills=true;
+                        comboSlots[deadCount]=blockIndices[temp];
+                        deadCount++;
+                    }
+
+            }else{
+                actionState=300;
+            }
+            System.out.println("bbbbb");
+        }
+
+    }
+
+    /**
+     * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
+     * 10% to attack in applyDamageToEnemies.
+     */
+    public void rollEnemyFlags() {
+        randomRoll= Math.abs(this.random.nextInt()%10);
+        damage=Math.abs(this.random.nextInt()%10);
+
+        if(randomRoll==1){
+            units2[activeUnit].silent=true;
+        }else
+            units2[activeUnit].silent=false;
+
+        if(damage==3){
+            units2[activeUnit].blind=true;
+        }else
+            units2[activeUnit].blind=false;
+    }
+
+    public void rollEnemyMarks() {
+        // Each mark has a 1 in 15 chance and is rolled separately.
+        randomRoll = Math.abs(this.random.nextInt() % 15);
+        damage = Math.abs(this.random.nextInt() % 15);
+
+        if (randomRoll == 1) {
+            units[activeEnemy].over = true;
+        } else
+            units[activeEnemy].over = false;
+
+        if (damage == 3) {
+            units[activeEnemy].won = true;
+        } else
+            units[activeEnemy].won = false;
+
+    }
+
+    public void applyCounterAttack() {
+        if (possibleTarget >= 0) {
+            targetIsEnemy=false;
+            accumulateHeroBar(activeUnit,possibleTarget);
+        }
+        if(targetEnemy>=0){
+            targetIsEnemy=true;
+            accumulateHeroBar(activeUnit,targetEnemy);
+        }
+
+        for(int temp=0;temp<pageIndex3;temp++){
+
+            if(possibleTarget>=0){//反击
+                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].atk,units[possibleTarget].def);
+
+                // A counter happens only when the attacker is among the units the target can reach
+                // from its own cell. A target whose round is 110 is never locked.
+                for(int temp1=0;temp1<attackerCount2;temp1++) {
+                    if (enemyIds[temp1] == activeUnit) {
+                        showTitle = true;
+                        if (units[possibleTarget].round != 110)
+                            units[possibleTarget].locked = true;
+                        units[possibleTarget].hitCount = calcAttackValue(units[possibleTarget].hp, units[possibleTarget].quota, units[possibleTarget].stage, units[possibleTarget].item.totalA, units[possibleTarget].weapon.spd, units[possibleTarget].armor.spd, units[possibleTarget].score, units[possibleTarget].pending);
+                    }
+                }
+            }
+        }
+    }
+
+    public void applyDamageToEnemies() {
+        for (int temp = 0; temp < pageIndex3; temp++) {
+            units[blockIndices[temp]].ready = true;
+            units[blockIndices[temp]].missCount = calcUnitY(units[blockIndices[temp]].level, units[blockIndices[temp]].quota, units[blockIndices[temp]].stage, units[blockIndices[temp]].stats.totalA, units[blockIndices[temp]].weapon.atk,
+                    units[blockIndices[temp]].armor.atk,units[blockIndices[temp]].draws, units[blockIndices[temp]].first);
+            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].def +1][units[blockIndices[temp]].atk].offsetY;//地形对伤害的影响
+
+            // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
+            // makes it 66 - 22 = 44.
+            if (units2[activeUnit].blind)
+                damageDealt[temp] = units2[activeUnit].shield + (units2[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+            else
+                damageDealt[temp] = units2[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+
+            if (damageDealt[temp] < 1)
+                damageDealt[temp] = 1;
+            units[blockIndices[temp]].extra -= damageDealt[temp];
+            // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
+            if (units2[activeUnit].silent)
+                units[blockIndices[temp]].extra -= damageDealt[temp];
+            if (units[blockIndices[temp]].extra <= 0) {
+                hasKills = true;
+                accumulateHeroBarWeighted(activeUnit, blockIndices[temp]);
+                units[blockIndices[temp]].dirty = true;
+                units[blockIndices[temp]].locked = false;
+                units[blockIndices[temp]].extra = 0;
+                lastKilled = blockIndices[temp];
+            }
+        }
+    }
+
+    public void applyAreaDamage(){
+        for(int temp=0;temp<attackerCount;temp++){
+            enemies[cardIndices[temp]].done=true;
+            updateEffectPosition(cardIndices[temp]);
+            // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
+            // slot. The spell power comes from renderer.elementSkills, not from the settings passed
+            // to trySkillEffect.
+            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].def/100-enemies[cardIndices[temp]].dodges;
+
+            if(damageTargets[temp] <1)
+                damageTargets[temp] =1;
+            applyDamage(temp );
+        }
+    }
+
+
+    // 对所有被攻击的目标结算伤害, 并记录被击倒的目标
+    public void applyEnemyDamage(int amount)
+    {
+        int i;
+        for(i = 0; i < attackerCount; i++)
+        {
+            enemies[cardIndices[i]].done = true;
+            updateEffectPosition(cardIndices[i]);
+            // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
+            // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
+            damageTargets[i] = (units2[activeUnit].shield *
+                                effectSprites[skillIndex].def / 100) -
+                               enemies[cardIndices[i]].bounces;
+            // tileList receives the damage before it is floored at 1, so a negative raw value here
+            // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
+            enemies[cardIndices[i]].tileList[activeUnit] += amount;
+            enemies[cardIndices[i]].tileList[activeUnit] +=
+                (damageTargets[i]) +
+                (damageTargets[i] * units2[activeUnit].cooldown / 100) ;
+            if(damageTargets[i] < 1)
+            {
+                damageTargets[i] = 1;
+            }
+            enemies[cardIndices[i]].level -= damageTargets[i];
+            if(enemies[cardIndices[i]].level <= 0)
+            {
+                // The hero's bar is credited before level is zeroed, while the kill is still being
+                // recorded for this target.
+                accumulateHeroBarMonster(activeUnit, cardIndices[i]);
+                enemies[cardIndices[i]].level = 0; hasKills = true;
+                enemies[cardIndices[i]].kill = true;
+                lastKilled = cardIndices[i];
+            }
+        }
+        for(i = 0; i < pageIndex3; i++)
+        {
+            units[blockIndices[i]].missCount = calcUnitY(units[blockIndices[i]].level,
+                                      units[blockIndices[i]].quota,
+                                      units[blockIndices[i]].stage,
+                                      units[blockIndices[i]].stats.totalA,
+                                      units[blockIndices[i]].weapon.atk,
+                                      units[blockIndices[i]].armor.atk,
+                                      units[blockIndices[i]].draws,
+                                      units[blockIndices[i]].first);
+
+
+            damageDealt[i] = (units2[activeUnit].shield *
+                              effectSprites[skillIndex].def / 100) -
+                             units[blockIndices[i]].missCount;
+            if(damageDealt[i] < 1)
+            {
+                damageDealt[i] = 1;
+            }
+            units[blockIndices[i]].extra -= damageDealt[i];
+            if(units[blockIndices[i]].extra <= 0)
+            {
+                accumulateHeroBarUnit(activeUnit, blockIndices[i]);
+                units[blockIndices[i]].extra = 0;
+                hasKills     = true;
+                units[blockIndices[i]].dirty = true;
+                lastKilled   = blockIndices[i];
+            }
+            deadCount     = 0;
+            deadHeroCount = 0;
+        }
+
+        // These passes run after all damage is applied, so every target marked killed is listed,
+        // including one already flagged before this call. deadHeroes holds 5 entries and
+        // comboSlots holds 10, so more kills than that in one call would overflow.
+        for(i = 0; i < attackerCount; i++)
+        {
+            if(enemies[cardIndices[i]].kill)
+            {
+                hasKills = true;
+                deadHeroes[deadHeroCount] = cardIndices[i];
+                deadHeroCount++;
+            }
+        }
+        for(i = 0; i < pageIndex3; i++)
+        {
+            if(units[blockIndices[i]].dirty)
+            {
+                hasKills = true;
+                comboSlots[deadCount] = blockIndices[i];
+                deadCount++;
+            }
+        }
+    }
+
+
+    public void applyBurnDamage()
+    {
+        int i;
+
+        for(i = 0; i < attackerCount; i++)
+        {
+            enemies[cardIndices[i]].done = true;
+            updateEffectPosition(cardIndices[i]);
+
+
+
+            // A burn only adds to the attacker's tally, maxPower * 20 (140 for maxPower 7). Level
+            // is not reduced.
+            enemies[cardIndices[i]].tileList[activeUnit] += units2[activeUnit].maxPower * 20;
+
+        }
+
+    }
+
+    public void advanceFrame(int frames)
+    {
+        actionCode++;
+        if(actionCode == frames)
+        {
+            // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
+            // frames must be above 7, or actionCode passes it and never matches again.
+            actionCode = 7;
+            // attackPower walks the pageIndex3 unit targets one at a time. With pageIndex3 of 0 or
+            // 1, the sequence ends after the first wait.
+            if(attackPower < pageIndex3 - 1)
+            {
+                attackPower++;
+            }
+            else
+            {
+                actionCode  = 0;
+                attackPower = 0;
+                actionState2 = 0;
+
+                units[activeEnemy].visible = false;
+                if(scrollTimer < unitNum)
+                {
+                    scrollTimer++;
+                }
+            }
+        }
+    }
+
+    /**
+     * The bar gain depends on speedA - speedB. A gap of 2 or more gives +4, 1 gives +5, 0 gives
+     * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
+     */
+    public int applyAgilityBonus(int value, int speedA, int speedB)
+    {
+        if(stageId < 100)
+        {
+            if(speedA - speedB > 2)
+            {
+                value += 4;
+            }
+            if(speedA - speedB == 2)
+            {
+                value += 4;
+            }
+            if(speedA - speedB == 1)
+            {
+                value += 5;
+            }
+            if(speedA - speedB == 0)
+            {
+                value += 8;
+            }
+            if(speedA - speedB == -1)
+            {
+                value += 12;
+            }
+            if(speedA - speedB <= -2)
+            {
+                value += 14;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * This is the larger table, used for kills. A gap of 4 or more gives +5, 2..3 gives +10, 1
+     * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
+     * fill one bar.
+     */
+    public int applyWeightedBonus(int value, int speedA, int speedB)
+    {
+        if(stageId < 100)
+        {
+            if(speedA - speedB >= 4)
+            {
+                value += 5;
+            }
+            if((speedA - speedB == 2) || (speedA - speedB == 3))
+            {
+                value += 10;
+            }
+            if(speedA - speedB == 1)
+            {
+                value += 25;
+            }
+            if(speedA - speedB == 0)
+            {
+                value += 35;
+            }
+            if(speedA - speedB == -1)
+            {
+                value += 44;
+            }
+            if(speedA - speedB <= -2)
+            {
+                value += 50;
+            }
+        }
+        return value;
+    }
+
+    public void growHeroExp(int heroIndex)
+    {
+        if((stageId < 100) && (units2[heroIndex].item.label != "未装备"))
+        {
+            if((units2[heroIndex].zone == 1)  ||
+               (units2[heroIndex].zone == 2))
+            {
+                units2[heroIndex].item.extra  += 4;
+            }
+            else
+            {
+                units2[heroIndex].item.extra  += 6;
+            }
+        }
+        // The threshold is checked even from stage 100 on, when no experience is added.
+        // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
+        if(units2[heroIndex].item.extra >= 100)
+        {
+            units2[heroIndex].item.extra -= 100;
+            units2[heroIndex].item.scale++;
+            units2[heroIndex].item.computeTotals();
+            // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
+            // list.
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
+            // advanceHeroLevelUp. gold records which hero levelled.
+            battleEnded = true;
+            this.gold = heroIndex;
+        }
+    }
+
+    public void growHeroSkillExp(int heroIndex)
+    {
+        if((stageId < 100) && (units2[heroIndex].stats.name != "未装备"))
+        {
+            if((units2[heroIndex].zone == 1)  ||
+               (units2[heroIndex].zone == 2))
+            {
+                units2[heroIndex].stats.extra  += 4;
+            }
+            else
+            {
+                units2[heroIndex].stats.extra  += 6;
+            }
+        }
+        if(units2[heroIndex].stats.extra >= 100)
+        {
+            units2[heroIndex].stats.extra -= 100;
+            units2[heroIndex].stats.scale++;
+            units2[heroIndex].stats.computeTotals();
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            autoPlay = true;
+        }
+    }
+
+    public void growEnemyExp(int enemyIndex)
+    {
+        if((units[enemyIndex].item.label != "未装备") && (stageId < 100))
+        {
+            if((units[enemyIndex].quota == 1)  ||
+               (units[enemyIndex].quota == 2))
+            {
+                units[enemyIndex].item.extra  += 4;
+            }
+            else
+            {
+                units[enemyIndex].item.extra  += 6;
+            }
+        }
+        if(units[enemyIndex].item.extra >= 100)
+        {
+            units[enemyIndex].item.extra -= 100;
+            units[enemyIndex].item.scale++;
+            units[enemyIndex].item.computeTotals();
+            units[enemyIndex].alive    = true;
+
+            enemyStatUpPending = true;
+            collectLevelUps();
+            levelUpEnemySlot = enemyIndex;
+        }
+    }
+
+    public void growEnemySkillExp(int enemyIndex)
+    {
+        if(stageId < 100)
+        {
+            if(units[enemyIndex].stats.name != "未装备")
+            {
+                if((units[enemyIndex].quota == 1)  ||
+                   (units[enemyIndex].quota == 2))
+                {
+                    units[enemyIndex].stats.extra  += 4;
+                }
+                else
+                {
+                    if((units[enemyIndex].quota == 9)  &&
+                       (units[enemyIndex].quota == 10))
+                    {
+
+                    }
+                    else
+                    {
+                        units[enemyIndex].stats.extra  += 6;
+                    }
+                }
+            }
+            // Unlike the other growth methods, the 100 check sits inside the stage test, so from
+            // stage 100 on no level-up happens here.
+            if(units[enemyIndex].stats.extra >= 100)
+            {
+                units[enemyIndex].stats.extra -= 100;
+                units[enemyIndex].stats.scale++;
+                units[enemyIndex].stats.computeTotals();
+                units[enemyIndex].alive    = true;
+
+                collectLevelUps();
+                enemySkillUpPending = true;
+            }
+
+        }
+    }
+
+    public void boostSummonSpeed()
+    {
+        int i;
+        // Only on stage 3 does every sprite that is not hidden gain 2 maxPower. This raises
+        // computeTier's result there.
+        if(stageId == 3)
+        {
+            for(i = 0; i < maxUnits; i++)
+            {
+                if(!sprites[i].hidden)
+                {
+                    sprites[i].maxPower += 2;
+                }
+            }
+        }
+    }
+
+    public int addBaseBonus(int value)
+    {
+        if(stageId < 100)
+        {
+            value += 12;
+        }
+        return value;
+    }
+
+    public void recalcEnemyStats(int enemyIndex)
+    {
+        // 级别增加后, 加载新的值
+        units[enemyIndex].cap =
+         units[enemyIndex].rate +
+         (units[enemyIndex].stage * units[enemyIndex].offset);
+        units[enemyIndex].maxMp =
+         units[enemyIndex].limit +
+         (units[enemyIndex].stage * units[enemyIndex].tick);
+    }
+
+    public void recalcHeroStats(int heroIndex)
+    {
+        // 级别增加后, 加载新的值
+        units2[heroIndex].shots = units2[heroIndex].turn +
+                (units2[heroIndex].maxPower * units2[heroIndex].ammo);
+        units2[heroIndex].target = units2[heroIndex].baseValue +
+                (units2[heroIndex].maxPower * units2[heroIndex].wait);
+    }
+
+    public void accumulateHeroBar(int heroIndex, int targetIndex)
+    {
+        if(!targetIsEnemy)
+        {
+            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                            units2[heroIndex].maxPower,
+                                            units[targetIndex].stage);
+        }
+        else
+        {
+            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                            units2[heroIndex].maxPower,
+                                            enemies[targetIndex].byteCount);
+            // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
+            // even-speed hit gives +16 instead of +8.
+            if((stageId == 12) || (stageId == 15) ||
+               (stageId == 17) || (stageId == 19))
+            {
+                units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                                   units2[heroIndex].maxPower,
+                                                   enemies[targetIndex].byteCount);
+            }
+        }
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            animating  = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+        // Equipment experience grows on every call, whether or not the bar filled.
+        growHeroExp(heroIndex);
+    }
+
+    public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          units[unitIndex].stage);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          enemies[enemyIndex].byteCount);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          units[unitIndex].stage);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarSelf(int heroIndex)
+    {
+        units2[heroIndex].heat = addBaseBonus(units2[heroIndex].heat);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+        growHeroExp(heroIndex);
+    }
+
+    public void accumulateEnemyBar(int enemyIndex, int heroIndex)
+    {
+        units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
+                                            units[enemyIndex].stage,
+                                            units2[heroIndex].maxPower);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+    }
+
+    public void accumulateEnemySelf(int enemyIndex)
+    {   // 敌方的能力, 不受敏捷影响
+        units[enemyIndex].totalB = addBaseBonus(units[enemyIndex].totalB);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+        growEnemyExp(enemyIndex);
+    }
+
+    /**
+     * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBar applies
+     * the weighted table (+5..+50).
+     */
+    public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
+    {
+        units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
+                                           units[enemyIndex].stage,
+                                           units2[heroIndex].maxPower);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+        growEnemyExp(enemyIndex);
+    }
+
+
+    /**
+     * Both lists are rebuilt from zero on every call, so the counts always match the current inert
+     * and alive flags. Each array holds 10 entries, so no more than 10 heroes or enemies can be
+     * flagged at once.
+     */
+    public void collectLevelUps()
+    {
+        int i;
+
+        heroLevelUpCount = 0;
+        for(i = 0; i < unitCount2; i++)
+        {
+            if((units2[i].unitId > 0) && (units2[i].inert))
+            {
+                heroLevelUpList[heroLevelUpCount] = i;
+                heroLevelUpCount++;
+
+
+
+
+                System.out.println("fjI" + heroLevelUpCount);
+            }
+        }
+
+        animCounter = 0;
+        for(i = 0; i < unitNum; i++)
+        {
+            if((units[i].round > 0) && (units[i].alive))
+            {
+                enemyLevelUpList[animCounter] = i;
+                animCounter++;
+            }
+        }
+    }
+
+    public void processLevelUpAnimation()
+    {
+      // The hold is 11 ticks counting from the value left in actionCode. After it, savedMode is
+      // restored.
+      actionCode++;
+        if(actionCode == 11)
+        {
+            actionCode = savedMode;
+            if(actionState == 80000)
+            {   // 刷新状态 (HP, MP)
+                actionState = 80002;
+                // Only a character level-up raises maxPower or stage. Item and skill level-ups
+                // only recompute totals.
+                if(animating)
+                {
+                    units2[heroLevelUpList[heroLevelUpCursor]].maxPower++;
+                }
+                recalcHeroStats(heroLevelUpList[heroLevelUpCursor]);
+            }
+            else if(actionState == 80001)
+            {
+                System.out.println("aaaaaaaaa2222");
+                actionState = 80003;
+                if(enemyLevelUpPending)
+                {
+                    units[enemyLevelUpList[enemyLevelUpCursor]].stage++;
+                }
+                recalcEnemyStats(enemyLevelUpList[enemyLevelUpCursor]);
+            }
+        }
+    }
+
+    public void advanceHeroLevelUp()
+    {   // 升级动画结束后执行
+        frameCounter2++;
+        // The check runs once every 11 calls. Only the wait flag for the highest-priority pending
+        // kind is cleared: character first, then item, then skill. This is the same order
+        // drawHeroLevelUp uses to choose its label.
+        if(frameCounter2 > 10)
+        {
+            frameCounter2 = 0;
+            if(animating)
+                {heroWaitFlag = false;}
+            else if(battleEnded)
+                {heroSkillWait = false;}
+            else if(autoPlay)
+                {heroSkillWaitAlt = false;}
+            // The saved state is restored only once all three flags are false.
+            if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
+            {   // 检测等待标志 (全部为 false)
+                actionState  = savedAction;
+                actionState2 = savedTimer;
+                // A battle that ended during the animation starts the next round from state -1.
+                if(battleOver)
+                {
+                    battleOver = false;
+                    roundNumber++;
+                    actionState = -1;
+                }
+                units2[heroLevelUpList[heroLevelUpCursor]].canAct =
+                      units2[heroLevelUpList[heroLevelUpCursor]].ghost;
+                heroLevelUpCursor++;
+
+                System.out.println("fjI_1" + heroLevelUpCursor);
+                System.out.println("fjI" + heroLevelUpCount);
+
+
+                // The pending flags are cleared only after the last queued hero has shown. Until
+                // then, each pass shows the next one.
+                if(heroLevelUpCursor == heroLevelUpCount)
+                {
+                    heroLevelUpCount   = 0;
+                    heroLevelUpCursor  = 0;
+                    System.out.println("fjI.." + heroLevelUpCount);
+                    animating     = false;
+                    battleEnded       = false;
+                    autoPlay      = false;
+                }
+                // The turn-end check runs only when the restored state is 0.
+                if(actionState == 0)
+                {
+                    checkTurnEnd();
+                }
+            }
+        }
+    }
+
+    public void advanceEnemyLevelUp()
+    {
+        frameCounter2++;
+        if(frameCounter2 > 10)
+        {
+            frameCounter2 = 0;
+            if(enemyLevelUpPending)
+            {
+                enemyWaitFlag = false;
+            }
+            else if(enemyStatUpPending)
+            {
+                enemyStatWait = false;
+            }
+            else if(enemySkillUpPending)
+            {
+                enemySkillWait = false;
+            }
+            // This follows the same priority and restore order as advanceHeroLevelUp: character,
+            // then weapon, then skill.
+            if(!enemyWaitFlag && !enemyStatWait && !enemySkillWait)
+            {
+                actionState  = savedAction;
+                actionState2 = savedTimer;
+                if(battleOver)
+                {
+                    battleOver = false;
+                    roundNumber++;
+                    actionState = -1;
+                }
+                units[enemyLevelUpList[enemyLevelUpCursor]].visible =
+                       units[enemyLevelUpList[enemyLevelUpCursor]].hidden;
+                enemyLevelUpCursor++;
+                if(enemyLevelUpCursor == animCounter)
+                {
+                    animCounter    = 0;
+                    enemyLevelUpCursor = 0;
+                    enemyLevelUpPending    = false;
+                    enemyStatUpPending = false;
+                    enemySkillUpPending= false;
+                }
+                if(actionState == 0)
+                {
+                    checkTurnEnd();
+                }
+            }
+        }
+    }
+
+    public void drawHeroLevelUp(Graphics graphics)
+    {
+        if(animating)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
+        }
+        else if(battleEnded)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].item.label + " ]等级上升");
+        }
+        else if(autoPlay)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].stats.name + " ]等级上升");
+        }
+    }
+
+    public void drawEnemyLevelUp(Graphics graphics)
+    {
+        if(enemyLevelUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].name + " ]等级上升");
+        }
+        else if(enemyStatUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].item.label + " ]等级上升");
+        }
+        else if(enemySkillUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].stats.name + " ]等级上升");
+        }
+    }
+
+    public void updateGauges()
+    {
+        int  i;
+
+        // Regeneration percentages come from the cell under each unit, so targets must be
+        // refreshed before any gauge grows.
+        refreshGaugeTargets();
+        for(i = 0; i < unitCount2; i++)
+        {
+            if(units2[i].unitId  > 0)
+            {
+                // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
+                // gold gains 30, then is capped at shots.
+                units2[i].gold    = (units2[i].shots *
+                           units2[i].kills / 100) +
+                                    units2[i].gold;
+
+                // 恢复最大值控制
+                if(units2[i].gold > units2[i].shots)
+                {
+                    units2[i].gold = units2[i].shots;
+                }
+                // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
+                // bonuses stack when both apply.
+                if(units2[i].stats.name == "天仙衣")
+                {
+                    units2[i].mp += 6;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+                if((units2[i].stats.name == "炎龙袍") ||
+                   (units2[i].stats.name == "炎龙铠"))
+                {
+                    units2[i].mp += 10;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+                if(units2[i].zone == 2)
+                {
+                    units2[i].mp += 5;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+            }
+        }
+
+        for(i = 0; i < unitNum; i++)
+        {
+            if(units[i].round > 0)
+            {
+                // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
+                units[i].extra += (units[i].cap *
+                                    units[i].terrainRegen / 100);
+                if(units[i].extra > units[i].cap)
+                {
+                    units[i].extra = units[i].cap;
+                }
+                if(units[i].stats.name == "天仙衣")
+                {
+                    units[i].mode += 6;
+                    if(units[i].mode > units[i].maxMp)
+                    {
+                        units[i].mode =  units[i].maxMp;
+                    }
+                }
+            }
+        }
+
+        for(i = 0; i < monsterNum; i++)
+        {
+            if(enemies[i].unitId > 0)
+            {
+                // Monster level acts as HP here. It grows by unitLimit * gridSize / 100 and never
+                // exceeds unitLimit.
+                enemies[i].level += (enemies[i].unitLimit *
+                                  enemies[i].gridSize / 100);
+                if(enemies[i].level > enemies[i].unitLimit)
+                {
+                    enemies[i].level = enemies[i].unitLimit;
+                }
+            }
+        }
+    }
+
+
+    public void refreshGaugeTargets()
+    {
+        int i;
+
+        for(i = 0; i < unitCount2; i++)
+        {
+            if(units2[i].unitId > 0)
+            {
+                // Cell rows are indexed one past the unit's gridY, and every map lookup and door
+                // check here uses the same +1. gridY + 1 must therefore be a valid row of cells.
+                units2[i].kills =  cells[units2[i].gridY + 1][units2[i].gridX].offsetX;
+            }
+        }
+
+        for(i = 0; i < unitNum; i++)
+        {
+            if(units[i].round > 0)
+            {
+                units[i].terrainRegen =
+                                  cells[units[i].def + 1][units[i].atk].offsetX;
+            }
+        }
+
+        for(i = 0; i < monsterNum; i++)
+        {
+            if(enemies[i].unitId > 0)
+            {
+                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].startX].offsetX;
+            }
+        }
+    }
+
+    public void checkDoorTrigger()
+    {
+        int i;
+
+        for(i = 0; i < flagCount; i++)
+        {
+            // Every flag is scanned, so when several match, the last one wins targetTile. Flags
+            // already marked done never trigger.
+            if((units2[activeUnit].gridY + 1 == flags[i].total) &&
+                    (units2[activeUnit].gridX == flags[i].count) &&
+                    !flags[i].done)
+            {
+                targetTile = i;
+                actionState = 301;
+                clearInput();
+            }
+        }
+    }
+
+    public void computeTier()
+    {
+        int pool = 0;
+
+        if(difficulty == 0)
+        {
+            pool  = 13;
+        }
+        if(difficulty == 1)
+        {
+            pool  = 16;
+        }
+        if(difficulty == 2)
+        {
+            pool  = 22;
+        }
+        // With maxPower 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
+        // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
+        tier = (sprites[0].maxPower + bonus) / pool;
+        if(tier > 2)
+        {
+            tier  = 2;
+        }
+    }
+
+    public void performSummon(int kind, int index)
+    {
+        int pool = 0;
+
+        itemKind  = kind;
+        itemIndex = index;
+        if(difficulty == 0)
+        {
+            pool  = 2;
+        }
+        if(difficulty == 1)
+        {
+            pool  = 2;
+        }
+        if(difficulty == 2)
+        {
+            pool  = 1;
+        }
+        if(itemKind == 0)
+        {
+            addItem(itemIndex);
+        }
+        if(itemKind == 1)
+        {
+            // One slot below capacity is kept unused. When the list is full, nothing is copied and
+            // actionState -300 reports it. Kinds 3 and 4 copy without setting a scale.
+            if(mageCount < capacity - 1)
+            {
+                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                // With level 7 on difficulty 0 or 1 (pool 2), scale is (6 / 2) + 1 = 4. On
+                // difficulty 2, each level adds one scale.
+                weaponSlots[mageCount].scale  = ((level-1) / pool) + 1;
+                weaponSlots[mageCount].computeTotals();
+                compactWeapons();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 2)
+        {
+            if(accessoryFreeSlot < capacity - 1)
+            {
+                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
+                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
+                accessorySlots[accessoryFreeSlot].computeTotals();
+                compactAccessories();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+
+        if(itemKind == 3)
+        {
+            if(accessorySellCount < capacity - 1)
+            {
+                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                compactArmors();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 4)
+        {
+            if(helmetFreeSlot < capacity - 1)
+            {
+                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                compactHelmets();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+    }
+
+    public void randomSummon()
+    {
+        System.out.println("ssss");
+        computeTier();
+        // The remainder is taken before abs, so its magnitude stays below the modulus. The result
+        // is therefore 0..4 even when nextInt returns Integer.MIN_VALUE.
+        itemKind = Math.abs(random.nextInt() % 5);
+        itemIndex = 0;
+        if(itemKind == 0)
+        {
+            // With tier 0..2, kind 0 draws item indices 3..11, three per tier. The other kinds
+            // give weapons 26..43, armors 8..13, helmets 10..15 and accessories 15..23.
+            itemIndex = Math.abs(random.nextInt() % 3) + (3 * tier) + 3;
+            addItem(itemIndex);
+        }
+        if(itemKind == 1)
+        {
+            itemIndex = Math.abs(random.nextInt() % 6) + (6 * tier) + 26;
+            if(mageCount < capacity - 1)
+            {
+                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                // randomSummon scales by divisor, while performSummon scales by the difficulty
+                // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
+                weaponSlots[mageCount].scale  = ((level-1) / divisor) + 1;
+                weaponSlots[mageCount].computeTotals();
+                compactWeapons();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 2)
+        {
+            itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 8;
+
+            if(accessoryFreeSlot < capacity - 1)
+            {
+                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
+                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
+                accessorySlots[accessoryFreeSlot].computeTotals();
+                compactAccessories();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 3)
+        {
+            itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 10;
+
+            if(accessorySellCount < capacity - 1)
+            {
+                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                compactArmors();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 4)
+        {
+            itemIndex = Math.abs(random.nextInt() % 3) + (3 * tier) + 15;
+
+            if(helmetFreeSlot < capacity - 1)
+            {
+                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                compactHelmets();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        System.out.println("ssss" +actionState );
+    }
+
+    public void drawNameBox(Graphics graphics)
+    {
+        // The box is 160 wide and centred, (240 - 160) / 2 = 40, and six text lines tall. The text
+        // sits at x 46.
+        renderer.fillPanel( graphics,
+                           (screenWidth - 160) / 2 , 97,
+                           160, lineHeight * 6);
+        renderer.drawFrame( graphics,
+                           (screenWidth - 160) / 2 , 97,
+                           160, lineHeight * 6);
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(speakerName + ":",
+                             (screenWidth - 140) / 2 - 4, 100, 20);
+        drawTextLines( graphics,
+                          (screenWidth - 140) / 2 - 4,
+                           100 + lineHeight);
+    }
 }
