@@ -147,8 +147,8 @@ public class BattleCanvas extends Canvas {
 		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
-		armorTemp = new Gear();
-		equipSelA = new Skill();
+		tempArmor = new Gear();
+		tempPart2 = new Skill();
 		equipSelB = new Skill();
 		items = new Button[20];
 		items2 = new Button[20];
@@ -359,8 +359,8 @@ public class BattleCanvas extends Canvas {
 
 	// 为 false 时在载入界面显示声音选择框
 	boolean paused2 = false;
-	InputStream mapStream;
-	int actionState = 0;
+	InputStream is;
+	int actionState = 0;//攻击,移动等行为状态
 	// 摄像机定位坐标,光标坐标
 	int cameraX = 0;
 	int cameraY = 0;
@@ -376,6 +376,7 @@ public class BattleCanvas extends Canvas {
 	int shopCursor = 0;
 	int tradeCursor = 0;
 	/**
+	 * tileSize is the tile edge in pixels, used to measure the map against screenHeight.
 	 * Map cell size in pixels. The status-panel placement multiplies cursorRow by it.
 	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
 	 * multiplied by this value.
@@ -410,8 +411,14 @@ public class BattleCanvas extends Canvas {
 	int cellSize = 30;
 	int menuX = 0;
 	int pendingAction = -1;
+	/**
+	 * pageIndex3 is the number of entries of blockIndices that the skill and counter loops read.
+	 */
 	int pageIndex3 = 0;
 	int attackerCount = 0;
+	/**
+	 * attackerCount2 is the number of entries of enemyIds that the attack loops read.
+	 */
 	int attackerCount2 = 0;
 	int effectIndex = 0;
 	int effectTimer = 0;
@@ -510,10 +517,13 @@ public class BattleCanvas extends Canvas {
 	boolean autoPlay = false;
 	boolean enemyStatUpPending = false;
 	boolean enemySkillUpPending = false;
+	// 等待结束标志：所有角色级别提升结束时设置为 false
 	boolean heroWaitFlag = false;
 	boolean enemyWaitFlag = false;
+	// 能力提升等待标志
 	boolean heroSkillWait = false;
 	boolean heroSkillWaitAlt = false;
+	// 敌方等级提升等待标志
 	boolean enemyStatWait = false;
 	boolean enemySkillWait = false;
 	int levelUpHeroIndex = 0;
@@ -557,15 +567,29 @@ public class BattleCanvas extends Canvas {
 
 	int enemyCount = 0;
 	// current animation step
+	/**
+	 * actionCode counts ticks inside state 4.
+	 */
 	int actionCode = 0;
 	/**
 	 * Position in enemyIds of the unit whose level icon is shown during actionCode 7..20.
+	 */
+	/**
+	 * attackPower is the current target index in state 4 and the current dead hero in state 10. It
+	 * returns to 0 whenever a list finishes or a skill lands.
 	 */
 	int attackPower = 0;
 	int defensePower = 0;
 	int effectHeroIndex = 0;
 
+	/**
+	 * counterFlag is the number of filled entries in hitTargets and counterDamage for the last
+	 * attack.
+	 */
 	int counterFlag = 0;
+	/**
+	 * deadCount is the number of filled entries in comboSlots.
+	 */
 	int deadCount = 0;
 	int deadHeroCount = 0;
 	/**
@@ -590,10 +614,22 @@ public class BattleCanvas extends Canvas {
 	 * has been chosen.
 	 */
 	int skillIndex = -1;
+	/**
+	 * blinkTick2 counts ticks in state 10; every tenth tick removes one unit.
+	 */
 	int blinkTick2 = 0;
 	int confirmChoice = 0;
 	int frameCounter2 = 0;
+	/**
+	 * scrollTimer is the index into units of the enemy whose turn is running. It stays below
+	 * unitNum while the phase runs and returns to 0 when the phase ends.
+	 */
 	int scrollTimer = 0;
+	/**
+	 * actionState2 drives each enemy turn: 0 pans to the enemy, 1 chooses handlers, 2 picks a skill
+	 * or attack, 3 resolves the attack, 4 plays hits and counters, and 10 removes the dead. 60 to
+	 * 69, 80 to 81, 100 to 101 and 180 to 181 are skill steps.
+	 */
 	int actionState2 = 0;
 	int god = 0;
 	int stepsTaken = 0;
@@ -644,6 +680,10 @@ public class BattleCanvas extends Canvas {
 	boolean allDone = false;
 	boolean hasKills = false;
 	boolean attackPending = false;
+	/**
+	 * battleOver2 is set once every enemy has acted, or when there is none. While it is set,
+	 * updateBattle only calls runBattleStep.
+	 */
 	boolean battleOver2 = false;
 	boolean isHealing = false;
 	boolean isFighting = false;
@@ -657,9 +697,9 @@ public class BattleCanvas extends Canvas {
 	boolean enemyArrived = false;
 	int tickCounter = 0;
 	ItemData saveHandler = null;
-	Gear armorTemp = null;
+	Gear tempArmor = null;
 
-	Skill equipSelA = null;
+	Skill tempPart2 = null;
 	Skill equipSelB = null;
 	int portraitColumn = 0;
 	int animTick = 0;
@@ -694,7 +734,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int capacity = 21;
 	String msg = null;
-	String playerName = "";
+	String speakerName = "";
 	String terrain = "";
 	int defense = 0;
 	int avoid = 0;
@@ -704,12 +744,12 @@ public class BattleCanvas extends Canvas {
 	boolean showGoal = false;
 	int[] posX = new int[10];
 	int[] posY = new int[10];
-	int[] slotCols = new int[8];
-	int[] armorCounts = new int[8];
+	int[] tableX = new int[8];
+	int[] tableY = new int[8];
 	int spawnCount = 0;
 	int spawnTimer = 0;
-	int moverStartRow = 0;
-	int moverEndRow = 0;
+	int index1 = 0;
+	int index2 = 0;
 	int bonus = 0;
 	int focusIndex = 0;
 	int forceCount = 0;
@@ -753,7 +793,7 @@ public class BattleCanvas extends Canvas {
 	int recordA_level = 0;
 	int recordB_level = 0;
 	int recordC_level = 0;
-	boolean total = false;
+	boolean battleOver = false;
 	boolean exitRequested = false;
 	/**
 	 * Side of each unit's distance window. Its centre is at index 5.
@@ -762,7 +802,6 @@ public class BattleCanvas extends Canvas {
 	int panelTop = 66;
 
 	Random random;
-
 	int menuScroll = 0;
 
 	boolean closed = false;
@@ -779,6 +818,4172 @@ public class BattleCanvas extends Canvas {
 	int frameCounter6 = 0;
 	int equipFlag = 0;
 
+
+    /*
+     * This canvas holds the battle map and the units on it. loadMap must run before placeCursors and
+     * spawnUnits, which read cells, mapRows and colCount.
+     */
+
+    /**
+     * Loads "/<level>.map" from the resources, so level 3 reads "/3.map". It resets flags,
+     * cells, objs and the unit counters before filling them.
+     */
+    public void loadMap(int level) {
+        for (int i = 0; i < 5; i++) {
+            flags[i] = new Progress();
+        }
+        // These are cleared first so that, when the resource is missing, they stay null instead of
+        // holding the previous level.
+        objs = null;
+        cells = null;
+        try {
+            is = this.getClass().getResourceAsStream("/" + level + ".map");
+            if (is != null) {
+                // The header holds row and then col as 4-byte big-endian integers, so bytes 00 00
+                // 00 0F give 15. After it come row*col bytes of first-layer values, row*col bytes
+                // of second-layer values, two more 4-byte integers, and count records of five
+                // bytes each.
+                mapRows = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                colCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                // These counters are reset only here, when a map opens, and spawnUnits and the
+                // type-73 scan append to them. spawnUnits must therefore run once per loaded map,
+                // or units are added twice.
+                unitNum = monsterNum = flagCount = 0;
+                cells = new Animation[mapRows][colCount];
+                byte buffer[][] = new byte[mapRows][colCount];
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx] = new Animation();
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    is.read(buffer[cy]);
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].timer = buffer[cy][cx];
+                    }
+                }
+                // 负值图块编号映射到 127 以上
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        if (cells[cy][cx].timer > 0) {
+                            cells[cy][cx].timer = cells[cy][cx].timer;
+                        }
+                        if (cells[cy][cx].timer < 0) {
+                            System.out.print("bbbb" + cells[cy][cx].timer);
+                            // Worked values: -1 becomes 128, -7 becomes 134 and -128 becomes 255.
+                            // Negative bytes therefore cover 128 to 255 without overlapping the
+                            // positive range 1 to 127. Zero is left as it is.
+                            cells[cy][cx].timer = 127 - cells[cy][cx].timer;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].speed = (byte) is.read();
+                        // count keeps the byte as it was read, while speed may be overwritten by
+                        // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
+                        // 87 never spreads again. If it tested speed instead, the value would be
+                        // carried along the whole row and down the map.
+                        cells[cy][cx].tile_id = cells[cy][cx].speed;
+                        // 类型 73 的图块记录为位置
+                        if (cells[cy][cx].speed == 73) {
+                            // Each type-73 tile takes the next flags slot, with x stored in
+                            // count and y in total. Only the first five slots are recreated above,
+                            // so flags must hold at least five entries and the map no more
+                            // type-73 tiles than flags has slots.
+                            flags[flagCount].count = cx;
+                            flags[flagCount].total = cy;
+                            flagCount++;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        // A tile of type 83 or 87 marks the top-left corner of a 2x2 block. Its
+                        // type is copied right, down and diagonally, and each copy is dropped
+                        // where it would fall past the last row or column.
+                        if (cells[cy][cx].tile_id == 83 || cells[cy][cx].tile_id == 87) {
+                            if ((cy + 1) < mapRows) {
+                                cells[cy + 1][cx].speed = cells[cy][cx].speed;
+                            }
+                            if (((cy + 1) < mapRows) && ((cx + 1) < colCount)) {
+                                cells[cy + 1][cx + 1].speed = cells[cy][cx].speed;
+                            }
+
+                            if ((cx + 1) < colCount) {
+                                cells[cy][cx + 1].speed = cells[cy][cx].speed;
+                            }
+                        }
+                    }
+                }
+
+                // visualCount must be read even though only count sizes the array, because these
+                // four bytes sit between the tile layers and the records.
+                int visualCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                int count = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+
+                objs = new Bounds[count];
+                for (int ci = 0; ci < count; ci++) {
+                    objs[ci] = new Bounds();
+                    int xHi = is.read();
+                    int xLo = is.read();
+                    // Each coordinate is an unsigned 16-bit big-endian value shifted back by 20,
+                    // so bytes 01 2C give 300 - 20 = 280. Values below 20 come out negative.
+                    objs[ci].posX = (short) ((xHi << 8) + (xLo << 0) - 20);
+
+                    int yHi = is.read();
+                    int yLo = is.read();
+                    objs[ci].posY = (short) ((yHi << 8) + (yLo << 0) - 20);
+                    int sizeByte = is.read();
+                    objs[ci].sizeW = (byte) sizeByte;
+                }
+
+
+            }
+
+            if (screenHeight > mapRows * tileSize) {
+                // This centres a map that is shorter than the screen. With 10 rows the map is 220
+                // pixels tall, so cameraY = -(320 - 220) / 2 = -50. Taller maps keep the cameraY
+                // they already had.
+                cameraY = -(screenHeight - mapRows * tileSize) / 2;
+            }
+
+            // These lines are reached only when no IOException is thrown. A read failure leaves
+            // hoverKind at its earlier value.
+            hoverKind = 1;
+            activeUnit = 0;
+            activeHero = 0;
+            is.close();
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+
+
+    public void placeCursors() {
+
+        int tx = 0;
+
+
+        int dy = 0;
+        // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
+        // row, and handed to units2 in that order. The scan stops once unitCount2 tiles are found.
+        // tableX and tableY hold eight entries, so unitCount2 must not exceed 8. If there are fewer
+        // tiles than unitCount2, the remaining units keep their earlier positions.
+        for (dy = 0; dy < mapRows; dy++) {
+            for (int dx = 0; dx < colCount; dx++) {
+
+                if (cells[dy][dx].timer <= 8 && cells[dy][dx].timer > 0) {
+
+                    units2[tx].gridX = dx;
+                    units2[tx].gridY = dy;
+                    tableX[tx] = dx;
+                    tableY[tx] = dy;
+                    tx++;
+                    if (tx == unitCount2) {
+                        break;
+                    }
+
+                }
+
+            }
+            if (tx == unitCount2) {
+                break;
+            }
+        }
+        // 第二关调整出场顺序
+        if (stageId == 2) {
+            // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
+            // the scan, and units 1 to 4 take the first four. This needs at least five hero start
+            // tiles and a unitCount2 of at least five. tableX and tableY keep the scan order and
+            // are not changed by this rotation.
+            units2[0].gridX = tableX[4];
+            units2[0].gridY = tableY[4];
+
+            units2[1].gridX = tableX[0];
+            units2[1].gridY = tableY[0];
+
+            units2[2].gridX = tableX[1];
+            units2[2].gridY = tableY[1];
+
+            units2[3].gridX = tableX[2];
+            units2[3].gridY = tableY[2];
+
+            units2[4].gridX = tableX[3];
+            units2[4].gridY = tableY[3];
+
+        }
+        tx = 0;
+        // The cursor starts on unit 0, after the chapter 2 rotation has been applied.
+        cursorCol = units2[tx].gridX;
+        cursorRow = units2[tx].gridY;
+
+
+    }
+
+
+    public void spawnUnits() {
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+
+
+                // Enemy values run from 9 to 17, but only 11 to 17 create an enemy; 9 and 10 pass
+                // through without one. enemies must be large enough for every such tile.
+                if (cells[yy][xx].timer >= 9 && cells[yy][xx].timer <= 17) {
+                    if (cells[yy][xx].timer == 11) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        // These are derived from the byteCount already on the object. A byteCount
+                        // of 5 gives unitLimit 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
+                        // = 1650. The same formula repeats for every enemy type, so byteCount must
+                        // be set before these lines run.
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 17;
+                        enemies[monsterNum].fired = 17;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+                    if (cells[yy][xx].timer == 12) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 13) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 14;
+                        enemies[monsterNum].elapsed = 16;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 14) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
+                        enemies[monsterNum].value = 3200;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 16;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 15) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
+                        enemies[monsterNum].value = 2600;
+                        enemies[monsterNum].ifCount = 80;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 16) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 2700;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 10;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 11;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 17) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+                }
+            }
+        }
+
+        // This is called once every enemy on the map has been created, so monsterNum holds the
+        // final count at this point.
+        updateEnemyStats();
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+                // Named units run from 110 to 134. Values 128 to 134 exist only because loadMap
+                // maps bytes -1 to -7 onto them. Each value creates one unit for every tile
+                // carrying it.
+                if (cells[yy][xx].timer == 110) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "左  慈", xx, yy, 40, 80, 100, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 11;
+                    units[unitNum].stage = 99;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 111) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 112) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 113) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  操", xx, yy, 85, 100, 95, 7, 1);
+                    units[unitNum].total = 9;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 114) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  辽", xx, yy, 93, 95, 88, 7, 1);
+
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 115) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 116) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  合", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 30;
+                    units[unitNum].quota = 6;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 117) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 118) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
+                    units[unitNum].total = 33;
+                    units[unitNum].quota = 7;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 119) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马懿", xx, yy, 65, 93, 99, 7, 1);
+
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 120) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马师", xx, yy, 70, 85, 90, 7, 1);
+
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 121) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马昭", xx, yy, 75, 90, 92, 7, 1);
+
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 122) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 123) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "程  昱", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 124) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "满  宠", xx, yy, 60, 88, 90, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 125) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 126) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 127) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 128) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "王  双", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 129) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 130) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
+                    units[unitNum].total = 10;
+                    units[unitNum].quota = 12;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 131) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "周  喻", xx, yy, 70, 92, 98, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 132) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 133) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 134) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                // Generic units all use defaultStat for the three stats, and the three ranges
+                // share one table of totals and quotas below.
+                if ((cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) || (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) || (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109)) {
+                    if (cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                        units[unitNum].total = cells[yy][xx].timer;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+
+                    if (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
+                        // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
+                        // generic units end with totals from 26 to 34.
+                        units[unitNum].total = cells[yy][xx].timer - 65;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    if (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        units[unitNum].total = cells[yy][xx].timer - 75;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    // quota depends only on the position within the range, which all three ranges
+                    // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
+                    // each generic unit gets a quota from 1 to 10.
+                    if (cells[yy][xx].timer == 32 || cells[yy][xx].timer == 97 || cells[yy][xx].timer == 107) {
+                        units[unitNum].quota = 1;
+                    }
+
+                    if (cells[yy][xx].timer == 31 || cells[yy][xx].timer == 96 || cells[yy][xx].timer == 106) {
+                        units[unitNum].quota = 2;
+                    }
+
+                    if (cells[yy][xx].timer == 27 || cells[yy][xx].timer == 92 || cells[yy][xx].timer == 102) {
+                        units[unitNum].quota = 3;
+                    }
+
+                    if (cells[yy][xx].timer == 28 || cells[yy][xx].timer == 93 || cells[yy][xx].timer == 103) {
+                        units[unitNum].quota = 4;
+                    }
+
+                    if (cells[yy][xx].timer == 29 || cells[yy][xx].timer == 94 || cells[yy][xx].timer == 104) {
+                        units[unitNum].quota = 5;
+                    }
+                    if (cells[yy][xx].timer == 30 || cells[yy][xx].timer == 95 || cells[yy][xx].timer == 105) {
+                        units[unitNum].quota = 6;
+                    }
+                    if (cells[yy][xx].timer == 33 || cells[yy][xx].timer == 98 || cells[yy][xx].timer == 108) {
+                        units[unitNum].quota = 7;
+                    }
+                    if (cells[yy][xx].timer == 26 || cells[yy][xx].timer == 91 || cells[yy][xx].timer == 101) {
+                        units[unitNum].quota = 8;
+                    }
+                    if (cells[yy][xx].timer == 34 || cells[yy][xx].timer == 99 || cells[yy][xx].timer == 109) {
+                        units[unitNum].quota = 9;
+                    }
+                    if (cells[yy][xx].timer == 25 || cells[yy][xx].timer == 90 || cells[yy][xx].timer == 100) {
+                        units[unitNum].quota = 10;
+                    }
+
+                    unitNum++;
+                }
+            }
+        }
+    }
+
+  /**
+   * Sets fixed base stats for one unit from its quota, 1 to 12. Any other quota leaves the unit
+   * untouched. Call this before placeUnit, which derives cap and tier from rate, offset, limit and
+   * tick.
+   */
+  public void initUnitStats(int unit) {
+      if (units[unit].quota == 1) {
+        units[unit].desc = "骑  兵";
+        units[unit].rate = 150;
+        units[unit].offset = 14;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 6;
+        units[unit].depth = 1;
+        // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
+        if (stageId < 4) {
+          initSlotByLevel(unit, 0, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 0, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 2) {
+        units[unit].desc = "步  兵";
+        units[unit].rate = 200;
+        units[unit].offset = 16;
+        units[unit].limit = 20;
+        units[unit].tick = 3;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 4;
+        units[unit].depth = 1;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 2, 0, 0, 1, 1);
+        }
+      }
+      if (units[unit].quota == 3) {
+        units[unit].desc = "军  师";
+        units[unit].rate = 130;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 7;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 3, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 3, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 4) {
+        units[unit].desc = "道  士";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 6;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 5) {
+        units[unit].desc = "医  生";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 6;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 5;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 6) {
+        units[unit].desc = "弓箭手";
+        units[unit].rate = 120;
+        units[unit].offset = 11;
+        units[unit].kind = 2;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 2;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 1, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 1, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 7) {
+        units[unit].desc = "滑石车";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].kind = 4;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 5, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 5, 1, 1, 2, 1);
+        }
+      }
+      if (units[unit].quota == 8) {
+        units[unit].desc = "山  贼";
+        units[unit].rate = 150;
+        units[unit].offset = 11;
+        units[unit].limit = 30;
+        units[unit].tick = 3;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 2, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 9) {
+        units[unit].desc = "骷髅兵";
+        units[unit].rate = 200;
+        units[unit].offset = 14;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+      }
+      if (units[unit].quota == 10) {
+        units[unit].desc = "骷髅魔";
+        units[unit].rate = 300;
+        units[unit].offset = 15;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+      }
+
+      // Quotas 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
+      if (units[unit].quota == 11) {
+        units[unit].desc = "妖术师";
+        units[unit].rate = 3000;
+        units[unit].offset = 75;
+        units[unit].limit = 2000;
+        units[unit].tick = 50;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        if (stageId == 1) {
+          units[unit].depth = 0;
+        }
+        else {
+          units[unit].depth = 4;
+        }
+      }
+
+      if (units[unit].quota == 12) {
+        units[unit].desc = "魔战士";
+        units[unit].rate = 1000;
+        units[unit].offset = 35;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 2;
+        units[unit].flags = 6;
+        if (stageId == 1) {
+          units[unit].depth = 0;
+        }
+        else {
+          units[unit].depth = 1;
+        }
+      }
+  }
+
+  /**
+   * Several rounds add slots depending on stageId. The last argument, (stageId - 1) / divisor + 1,
+   * steps once per divisor stages: with divisor 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
+   * divisor must not be 0.
+   */
+  public void applyUnitEffects(int unit) {
+      if (units[unit].round == 110) {
+        initSlotGroup(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
+      }
+      if (units[unit].round == 111) {
+        initSlotGroup(unit, 0, 0, 8, -1, 2);
+      }
+      if (units[unit].round == 132 && stageId == 7) {
+        initSlotGroup(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
+      }
+      if (stageId >= 11 && units[unit].round == 122) {
+        initSlotGroup(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
+      }
+
+      // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
+      // two runs.
+      if (stageId == 3 && units[unit].round == 130) {
+        initSlotByLevel(unit, 47, 0, 10, 14, 2);
+      }
+
+      if (stageId >= 10 && units[unit].round == 130) {
+        initSlotGroup(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
+      }
+      // For round 113, stageId 10 and stageId above 21 match no branch and get no slot group.
+      // stageId 1 takes the stageId < 10 branch.
+      if (units[unit].round == 113) {
+        if (stageId == 2) {
+          initSlotGroup(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId < 10) {
+          initSlotGroup(unit, 48, 8, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId == 11) {
+          initSlotGroup(unit, 48, 12, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId > 11 && stageId < 21) {
+          initSlotGroup(unit, 59, 12, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId == 21) {
+          initSlotGroup(unit, 59, 18, 19, 49, (stageId - 1) / divisor + 1);
+        }
+      }
+  }
+
+  /**
+   * Sets units[unit].stage from base, phase2 and difficulty. A difficulty outside 0 to 2 leaves
+   * stage unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
+   */
+  public void computeRange(int base, int unit) {
+      // These three flags are fields, not locals, and every scaling method overwrites them. Each
+      // method must set them from phase2 before using them in its formula.
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+
+      if (difficulty == 0) {
+        // Integer arithmetic runs left to right, so the product is taken before dividing by 3:
+        // phase2 12 gives 11 * 5 / 3 = 18. Each passed threshold then adds its own extra slope.
+        // With base 1 and difficulty 0 at phase2 12, that is 1 + 18 + 2 = 21.
+        units[unit].stage = base + (phase2 - 1) * 5 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 1) {
+        units[unit].stage = base + (phase2 - 1) * 2 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 2) {
+        units[unit].stage = base + (phase2 - 1) * 8 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+  }
+
+  /**
+   * Uses the same formula as computeRange, but writes enemies[enemy].byteCount.
+   */
+  public void computeEnemyRange(int base, int enemy) {
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+      if (difficulty == 0) {
+        enemies[enemy].byteCount = base +
+            (phase2 - 1) * 5 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 1) {
+        enemies[enemy].byteCount = base + (phase2 - 1) * 2 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 2) {
+        enemies[enemy].byteCount = base +
+            (phase2 - 1) * 8 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+  }
+
+  public void placeUnit(int unit) {
+      if (units[unit].round < 110) {
+        // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
+        // take base 2.
+        if (unit < unitNum / 2) {
+          computeRange(1, unit);
+
+        }
+        else {
+          computeRange(2, unit);
+        }
+      }
+      else {
+        // round 110 on any stageId other than 1 or 22 gets no computeRange call, so stage keeps
+        // its earlier value.
+        if (units[unit].round > 110 && units[unit].round != 113) {
+          computeRange(3, unit);
+        }
+        if (units[unit].round == 113 || (units[unit].round == 110 && stageId == 22)) {
+          computeRange(6, unit);
+        }
+        if (units[unit].round == 110 && stageId == 1) {
+          units[unit].stage = 50;
+        }
+      }
+
+      // These overrides must come before cap and tier below, which read stage. For stageId 10 and
+      // round 130, the fixed value per difficulty replaces whatever computeRange wrote.
+      if (stageId == 10 && units[unit].round == 130) {
+        if (difficulty == 0) {
+          units[unit].stage = 45;
+        }
+        if (difficulty == 1) {
+          units[unit].stage = 57;
+        }
+        if (difficulty == 2) {
+          units[unit].stage = 68;
+        }
+      }
+      if (stageId == 20 && units[unit].round == 130) {
+        computeRange(6, unit);
+      }
+
+      // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
+      units[unit].cap = units[unit].rate +
+          units[unit].stage * units[unit].offset;
+
+      // Quotas 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
+      // those fields held before.
+      units[unit].maxMp = units[unit].limit +
+          units[unit].stage * units[unit].tick;
+
+      // extra and mode start equal to cap and tier.
+      units[unit].extra = units[unit].cap;
+
+      units[unit].mode = units[unit].maxMp;
+  }
+
+  /**
+   * Recomputes the level and derived stats of the first monsterNum enemies. enemies must hold at
+   * least that many entries.
+   */
+  public void updateEnemyStats() {
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+      int total = 0;
+
+      for (int idx = 0; idx < monsterNum; ++idx) {
+        if (stageId < 100) {
+
+          if (enemies[idx].name == "朱  雀") {
+            // The boss level is fixed, but the threshold flags come from phase2, not from lvl.
+            // Here, with phase2 at 10 or below, the (lvl - 10) term drops out and difficulty 0
+            // gives 2 + 11 * 5 / 3 = 20.
+            if (stageId < 22) {
+              int lvl = 12;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "玄  武") {
+            if (stageId < 22) {
+              int lvl = 15;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "白  虎") {
+            if (stageId < 22) {
+              int lvl = 17;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "青  龙") {
+            if (stageId < 22) {
+              int lvl = 19;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else {
+            // Every other monster scales with stageId only, ignoring difficulty and phase2.
+            // stageId 5 gives 3 + 4 * 2 = 11.
+            enemies[idx].byteCount = 3 + (stageId - 1) * 2;
+          }
+        }
+        else {
+          // From stageId 100 up, monster level follows the first hero's maxPower instead. sprites
+          // must then hold at least one entry.
+          enemies[idx].byteCount = sprites[0].maxPower - 1 + bonus;
+        }
+
+        // Derived stats must come after byteCount is set for this monster. unitLimit = value +
+        // byteCount * ifCount. Then level and actor copy the two results.
+        enemies[idx].unitLimit = enemies[idx].value +
+            enemies[idx].byteCount * enemies[idx].ifCount;
+
+        enemies[idx].charCount = enemies[idx].tileCount +
+            enemies[idx].byteCount * enemies[idx].xOffset;
+
+        enemies[idx].level = enemies[idx].unitLimit;
+
+        enemies[idx].actor = enemies[idx].charCount;
+      }
+  }
+
+  public void refreshCells() {
+
+    // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with phase2 the same
+    // way: phase2 1 to 3 gives 1 and 4 to 6 gives 2.
+    for (int i = 0; i < 60; ++i) {
+      renderer.weapons[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.weapons[i].computeTotals();
+    }
+    for (int i = 0; i < 20; ++i) {
+      renderer.armors[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.armors[i].computeTotals();
+    }
+  }
+
+  /**
+   * Sets base stats for the first count heroes by zone 1 to 7. Zones 1, 6 and 7 leave baseValue
+   * and wait untouched.
+   */
+  public void initHeroes(Hero[] heroes, int count) {
+      for (int n = 0; n < count; ++n) {
+        if (heroes[n].zone == 1) {
+          heroes[n].subtitle = "骑  兵";
+          heroes[n].turn = 150;
+          heroes[n].ammo = 14;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 6;
+          // Only unitId 4 or above 9 gets the per-zone total. unitId below 4 takes its own id
+          // below. unitId 5 to 9 keeps its previous total.
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 22;
+          }
+        }
+        if (heroes[n].zone == 2) {
+          heroes[n].subtitle = "步  兵";
+          heroes[n].turn = 200;
+          heroes[n].ammo = 16;
+          heroes[n].baseValue = 20;
+          heroes[n].wait = 3;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 21;
+          }
+        }
+        if (heroes[n].zone == 3) {
+          heroes[n].subtitle = "军  师";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 7;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 18;
+          }
+        }
+
+        if (heroes[n].zone == 4) {
+          heroes[n].subtitle = "道  士";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 6;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 19;
+          }
+        }
+
+        if (heroes[n].zone == 5) {
+          heroes[n].subtitle = "医  生";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 6;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 24;
+          }
+        }
+        if (heroes[n].zone == 6) {
+          heroes[n].subtitle = "弓箭手";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 11;
+          heroes[n].lastHit = 2;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 20;
+          }
+        }
+        if (heroes[n].zone == 7) {
+          heroes[n].subtitle = "滑石车";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].lastHit = 4;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 23;
+          }
+        }
+        if (heroes[n].unitId < 4) {
+          heroes[n].total = heroes[n].unitId;
+        }
+      }
+  }
+
+  /**
+   * Same pattern as cap and tier in placeUnit, with maxPower as the level. A zone 1 hero at
+   * maxPower 10 gets shots 150 + 10 * 14 = 290.
+   */
+  public void updatePixelPos(int idx) {
+      sprites[idx].shots = sprites[idx].turn +
+          sprites[idx].maxPower * sprites[idx].ammo;
+
+      sprites[idx].target = sprites[idx].baseValue +
+          sprites[idx].maxPower * sprites[idx].wait;
+  }
+
+    public void drawChoiceButtons(Graphics gr, int y) {
+        renderer.fillPanel(gr, 37, y - 3, 20, 20);
+        // The right button's x is the screen width minus 40, minus the width of one glyph, minus
+        // 3. On a 240-pixel screen with a 12-pixel glyph, that gives 185.
+        renderer.fillPanel(gr, screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+        // confirmChoice 1 highlights the right button and 0 the left one. Any other value draws
+        // neither label.
+        if (confirmChoice == 1) {
+            gr.setColor(255, 83, 33);
+            gr.fillRect(screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+            gr.setColor(250, 50, 0);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            gr.drawString("\u662f", 40, y, 20);
+            gr.setColor(255, 255, 255);
+            gr.drawString("\u5426", screenWidth + -40 - font.stringWidth("\u6211"), y, 20);
+        }
+        if (confirmChoice == 0) {
+            gr.setColor(255, 83, 33);
+            gr.fillRect(37, y - 3, 20, 20);
+            gr.setColor(255, 255, 255);
+            gr.drawString("\u662f", 40, y, 20);
+            gr.setColor(250, 50, 0);
+            gr.drawString("\u5426", screenWidth + -40 - font.stringWidth("\u6211"), y, 20);
+        }
+        // The frames are drawn last so the borders sit on top of the highlight fill.
+        renderer.drawFrame(gr, 37, y - 3, 20, 20);
+        renderer.drawFrame(gr, screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+    }
+
+    public void drawTextButton(Graphics gr, int y, String txt) {
+        // The box is as wide as the text plus one glyph plus 4 pixels, and is centred on the
+        // screen. The text inside it is centred separately.
+        renderer.fillPanel(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth(txt) - 4) / 2, y - 3, font.stringWidth(txt) + font.stringWidth("\u6211") + 4, 30);
+        renderer.drawFrame(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth(txt) - 4) / 2, y - 3, font.stringWidth(txt) + font.stringWidth("\u6211") + 4, 30);
+        gr.setColor(255, 219, 162);
+        gr.drawString(txt, (screenWidth - font.stringWidth(txt)) / 2, y + 6, 20);
+    }
+
+    public void drawPauseMenu(Graphics gr, int y) {
+        // The clip is reset to the whole screen first so that a clip left over from earlier
+        // drawing cannot cut off the box.
+        gr.setClip(0, 0, screenWidth, screenHeight);
+        gr.setColor(102, 102, 102);
+        // The box width comes from the second line, and the second line is drawn 18 pixels below
+        // the first inside the 60-pixel-high box.
+        gr.fillRect((screenWidth - font.stringWidth("\u6211") - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") - 4) / 2, y - 3, font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") + font.stringWidth("\u6211") + 4, 60);
+        renderer.drawFrame(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") - 4) / 2, y - 3, font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") + font.stringWidth("\u6211") + 4, 60);
+        gr.setColor(255, 255, 255);
+        gr.drawString("\u6e38\u620f\u6682\u505c", (screenWidth - font.stringWidth("\u6e38\u620f\u6682\u505c")) / 2, y + 6, 20);
+        gr.drawString("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de", (screenWidth - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de")) / 2, y + 18 + 6, 20);
+    }
+
+    // Each kind b has its own growth factor and base offset; the result adds the bonuses d..g and subtracts h.
+    public int calcAttackValue(int a, int b, int c, int d, int e, int f, int g, int h) {
+
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 8;
+            offset = 49;
+        }
+        if (b == 2) {
+            factor = 5;
+            offset = 42;
+        }
+        if (b == 3) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 4) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 5) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 6) {
+            factor = 8;
+            offset = 51;
+        }
+        if (b == 7) {
+            factor = 8;
+            offset = 50;
+        }
+        if (b == 8) {
+            factor = 6;
+            offset = 35;
+        }
+        if (b == 9) {
+            factor = 8;
+            offset = 50;
+        }
+        if (b == 10) {
+            factor = 6;
+            offset = 40;
+        }
+        if (b == 11) {
+            factor = 3;
+            offset = 25;
+        }
+        if (b == 12) {
+            factor = 8;
+            offset = 50;
+        }
+        // Integer division truncates both a/10 and a/2. Worked example for kind 1 with a=35, c=2
+        // and no bonuses: (3 - 5 + 8) * 2 = 12, plus 17, plus 49, gives 78. An unlisted kind keeps
+        // factor 0 and offset 0, so the result is c*(a/10 - 5) + a/2, which is negative for small
+        // a (a=20, c=3 gives -9 + 10 = 1, and a=10, c=3 gives -12 + 5 = -7).
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public void tickEffects() {
+        // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
+        for (int i = 0; i < unitCount2; i++) {
+            if (units2[i].unitId > 0) {
+                units2[i].item.computeTotals();
+                units2[i].stats.computeTotals();
+            }
+        }
+        for (int j = 0; j < unitNum; j++) {
+            if (units[j].round > 0) {
+                units[j].item.computeTotals();
+                units[j].stats.computeTotals();
+            }
+        }
+    }
+
+    public void tickSprites(ItemData itemList[], Gear gearList[]) {
+        // The counts 60 and 20 are fixed, so itemList needs at least 60 entries and gearList at
+        // least 20, none of them null.
+        for (int i = 0; i < 60; i++) {
+            itemList[i].computeTotals();
+        }
+        for (int j = 0; j < 20; j++) {
+            gearList[j].computeTotals();
+        }
+    }
+
+    public void resetSprites() {
+        // maxUnits bounds both loops, so sprites must hold at least maxUnits non-null entries.
+        for (int i = 0; i < maxUnits; i++) {
+            sprites[i].unitId = sprites[i].baseUnitId;
+            sprites[i].dead = false;
+        }
+        // This pass starts only after the first loop has restored every unit's id, so updatePixelPos
+        // never sees a partly reset set of units. The turn values are assigned after updatePixelPos,
+        // so the base values are what remains once it returns.
+        for (int i = 0; i < maxUnits; i++) {
+            updatePixelPos(i);
+            sprites[i].gold = sprites[i].shots;
+            sprites[i].mp = sprites[i].target;
+        }
+    }
+
+    public int calcUnitY(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 3;
+            offset = 24;
+        }
+        if (b == 2) {
+            factor = 4;
+            offset = 28;
+        }
+        if (b == 3) {
+            factor = 1;
+            offset = 22;
+        }
+        if (b == 11) {
+            factor = 3;
+            offset = 20;
+        }
+        if (b == 4) {
+            factor = 1;
+            offset = 15;
+        }
+        if (b == 5) {
+            factor = 1;
+            offset = 15;
+        }
+        if (b == 6) {
+            factor = 2;
+            offset = 20;
+        }
+        if (b == 7) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 8) {
+            factor = 2;
+            offset = 20;
+        }
+        if (b == 9) {
+            factor = 12;
+            offset = 30;
+        }
+        if (b == 10) {
+            factor = 13;
+            offset = 30;
+        }
+        if (b == 12) {
+            factor = 3;
+            offset = 25;
+        }
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public int calcUnitOffset(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 2) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 3) {
+            factor = 6;
+            offset = 45;
+        }
+        if (b == 11) {
+            factor = 7;
+            offset = 45;
+        }
+        if (b == 4) {
+            factor = 5;
+            offset = 40;
+        }
+        if (b == 5) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 6) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 7) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 8) {
+            factor = 4;
+            offset = 30;
+        }
+        if (b == 9) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 10) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 12) {
+            factor = 0;
+            offset = 0;
+        }
+        // Kinds 1, 2, 5, 6, 7, 9, 10 and 12 set factor and offset to zero, so they give the same
+        // result as a kind that is not listed at all.
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public int calcUnitX(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 2) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 3) {
+            factor = 3;
+            offset = 40;
+        }
+        if (b == 11) {
+            factor = 6;
+            offset = 40;
+        }
+        if (b == 4) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 5) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 6) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 7) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 8) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 9) {
+            factor = 15;
+            offset = 40;
+        }
+        if (b == 10) {
+            factor = 16;
+            offset = 40;
+        }
+        if (b == 12) {
+            factor = 3;
+            offset = 25;
+        }
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+
+    public int sumCoords(int a, int b, int c, int d) {
+        int result = 0;
+        result = a + b + c - d;
+        return result;
+    }
+
+
+    /**
+     * The parameter units hides the field of the same name. Every formula takes zone as the kind
+     * and maxPower as the multiplier.
+     */
+    public void updateUnitPositions(Hero[] units, int i) {
+        units[i].shield = calcAttackValue(units[i].columns, units[i].zone, units[i].maxPower, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].maxPower, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].maxPower, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].maxPower, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
+    }
+
+    public void updateBuildingPositions() {
+        // activeEnemy indexes units directly, so it must already point at a valid slot. At its
+        // reset value of -1 this throws ArrayIndexOutOfBoundsException.
+        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].losses = calcUnitX(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+    }
+
+
+    public void updateEffectPosition(int i) {
+        // Each value follows the same shape as the calc methods without the per-kind table: a
+        // base, plus byteCount times a per-field factor, plus a bonus, minus a penalty.
+        enemies[i].shield = enemies[i].orderIndex + (enemies[i].byteCount * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
+        enemies[i].bounces = enemies[i].doCount + (enemies[i].byteCount * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
+        enemies[i].dashes = enemies[i].wallCount + (enemies[i].byteCount * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
+        enemies[i].dodges = enemies[i].xCount + (enemies[i].byteCount * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.duration, enemies[i].aaCount, enemies[i].moveModifier);
+    }
+
+
+    /**
+     * Copies field by field from gear4 into gear3 and leaves gear4 unchanged. A field added to
+     * Gear is not copied unless it is added here too.
+     */
+    public void copyState(Gear gear3, Gear gear4) {
+        gear3.name = gear4.name;
+        gear3.description = gear4.description;
+        gear3.detail = gear4.detail;
+        gear3.note = gear4.note;
+        gear3.totalA = gear4.totalA;
+        gear3.totalB = gear4.totalB;
+        gear3.primaryBase = gear4.primaryBase;
+        gear3.primaryGrowth = gear4.primaryGrowth;
+        gear3.secondaryBase = gear4.secondaryBase;
+        gear3.secondaryGrowth = gear4.secondaryGrowth;
+        gear3.scale = gear4.scale;
+        gear3.level = gear4.level;
+        gear3.extra = gear4.extra;
+        gear3.type = gear4.type;
+        gear3.usable = gear4.usable;
+        gear3.rarity = gear4.rarity;
+        gear3.index = gear4.index;
+    }
+
+    /**
+     * Copies field by field from src into dest. A field added to Skill has to be added here as
+     * well.
+     */
+    public void copyParticleState(Skill dest, Skill src) {
+        dest.name = src.name;
+        dest.description = src.description;
+        dest.spd = src.spd;
+        dest.totalB = src.totalB;
+        dest.atk = src.atk;
+        dest.hp = src.hp;
+        dest.cooldown = src.cooldown;
+        dest.timer = src.timer;
+        dest.targetIndex = src.targetIndex;
+        dest.uses = src.uses;
+        dest.duration = src.duration;
+        dest.type = src.type;
+        dest.usable = src.usable;
+        dest.tier = src.tier;
+        dest.id = src.id;
+    }
+
+    public void initSkillTable() {
+        // effectSprites must already be allocated with at least 6 slots.
+        effectSprites[0] = new Setting("\u5406  \u559d", "\u5438\u5f15\u4ec7\u6068", 0, 20, 5, 0, 0, 0, 1);
+        effectSprites[1] = new Setting("\u6012  \u65a9", "\u6280\u80fd\u653b\u51fb", 150, 20, 5, 1, 0, 0, 3);
+        effectSprites[2] = new Setting("\u62a4  \u4f53", "\u589e\u52a0\u9632\u5fa1", 13, 25, 10, 0, 0, 0, 2);
+        effectSprites[3] = new Setting("\u5632  \u8bbd", "\u589e\u52a0\u4ec7\u6068", 0, 40, 30, 1, 0, 0, 4);
+        effectSprites[4] = new Setting("\u9f99\u708e\u65a9", "\u6280\u80fd\u653b\u51fb", 200, 40, 40, 1, 1, 0, 3);
+        effectSprites[5] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 128, 80, 1000, 4, 1, 1, 3);
+    }
+
+    public void initItemTable2() {
+        // bossTypes must already be allocated with at least 20 slots.
+        bossTypes[0] = new Setting("\u707c  \u70e7", "", 112, 10, 0, 4, 0, 0, 1);
+        bossTypes[1] = new Setting("\u5730\u72f1\u706b", "", 105, 20, 0, 4, 2, 0, 1);
+        bossTypes[2] = new Setting("\u70c8  \u708e", "", 120, 10, 0, 4, 0, 0, 1);
+        bossTypes[3] = new Setting("\u6bc1  \u706d", "", 115, 20, 0, 4, 2, 0, 1);
+        bossTypes[4] = new Setting("\u9f99  \u708e", "", 124, 10, 0, 4, 0, 0, 1);
+        bossTypes[5] = new Setting("\u672b  \u65e5", "", 118, 20, 0, 4, 3, 0, 1);
+        bossTypes[6] = new Setting("\u6d4a  \u6d41", "", 113, 10, 0, 4, 0, 0, 1);
+        bossTypes[7] = new Setting("\u6c34  \u9635", "", 107, 20, 0, 4, 2, 0, 1);
+        bossTypes[8] = new Setting("\u65cb  \u6da1", "", 120, 10, 0, 4, 0, 0, 1);
+        bossTypes[9] = new Setting("\u6d77  \u5578", "", 115, 20, 0, 4, 2, 0, 1);
+        bossTypes[10] = new Setting("\u6c34\u9f99\u6ce2", "", 123, 10, 0, 4, 0, 0, 1);
+        bossTypes[11] = new Setting("\u6c34  \u9f99", "", 118, 20, 0, 4, 3, 0, 1);
+        bossTypes[12] = new Setting("\u843d  \u77f3", "", 115, 10, 0, 4, 0, 0, 1);
+        bossTypes[13] = new Setting("\u5730  \u88c2", "", 110, 20, 0, 4, 2, 0, 1);
+        bossTypes[14] = new Setting("\u5c71  \u5d29", "", 122, 10, 0, 4, 0, 0, 1);
+        bossTypes[15] = new Setting("\u5929  \u5d29", "", 117, 20, 0, 4, 2, 0, 1);
+        bossTypes[16] = new Setting("\u571f\u9f99\u672f", "", 127, 10, 0, 4, 0, 0, 1);
+        bossTypes[17] = new Setting("\u5c71  \u795e", "", 120, 20, 0, 4, 3, 0, 1);
+        // This entry has the same name, text and arguments as effectSprites[5], except the third
+        // value, which is 140 here and 128 there.
+        bossTypes[18] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 140, 80, 1000, 4, 1, 1, 3);
+        bossTypes[19] = new Setting("\u56de\u6625\u672f", "\u6062\u590d\u751f\u547d", 120, 100, 45, 4, 0, 0, 1);
+    }
+
+    // Intentionally does nothing.
+    public void ignoreInput(int x, int y, int z) {
+    }
+
+    /**
+     * Checks allied units first, then units, then enemies, and stops at the first match. hoverKind
+     * is set to 1, 2 or 3 to say which group the hit came from, and stays 0 when nothing is under
+     * the cursor.
+     */
+    public void findTargetAtCursor() {
+        boolean found = false;
+        int targetX = 0;
+        hoverKind = 0;
+        if (!found) {
+            for (int i = 0; i < unitCount2; i++) {
+                if (units2[i].unitId > 0) {
+                    // The cursor row is one greater than a unit's grid row. For example, cursor
+                    // row 5 matches a unit at gridY 4.
+                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                        activeUnit = i;
+                        found = true;
+                        hoverKind = 1;
+                        break;
+                    }
+                    // This reset runs for every live slot that does not match. If a later slot
+                    // matches, the index is overwritten. If no slot is live, activeUnit keeps
+                    // whatever value it had before the call.
+                    activeUnit = -1;
+                }
+            }
+        } else {
+            activeUnit = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < unitNum; i++) {
+                if (units[i].round > 0) {
+                    if (units[i].atk == cursorCol && units[i].def == cursorRow - 1) {
+                        activeEnemy = i;
+                        found = true;
+                        hoverKind = 2;
+                        break;
+                    }
+                    activeEnemy = -1;
+                }
+            }
+        } else {
+            activeEnemy = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < monsterNum; i++) {
+                if (enemies[i].unitId > 0) {
+                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                        activeHero = i;
+                        targetX = 1;
+                        hoverKind = 3;
+                        break;
+                    }
+                    activeHero = -1;
+                }
+            }
+
+        } else {
+            activeHero = -1;
+        }
+    }
+
+    /**
+     * Uses the same cursor test as findTargetAtCursor but searches in a different order: allied
+     * units, then enemies, then units. It does not touch hoverKind.
+     */
+    public void findAttackTarget() {
+        boolean found = false;
+        int targetX = 0;
+        if (!found) {
+            for (int i = 0; i < unitCount2; i++) {
+                if (units2[i].unitId > 0) {
+                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                        attackUnitIndex = i;
+                        found = true;
+                        break;
+                    }
+                    attackUnitIndex = -1;
+                }
+            }
+        } else {
+            attackUnitIndex = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < monsterNum; i++) {
+                if (enemies[i].unitId > 0) {
+                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                        attackEffectIndex = i;
+                        found = true;
+                        break;
+                    }
+                    attackEffectIndex = -1;
+                }
+            }
+        } else {
+            attackEffectIndex = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < unitNum; i++) {
+                if (units[i].round > 0) {
+                    if (units[i].atk == cursorCol && units[i].def == cursorRow - 1) {
+                        attackBuildingIndex = i;
+                        targetX = 1;
+                        break;
+                    }
+                    attackBuildingIndex = -1;
+                }
+            }
+        } else {
+            attackBuildingIndex = -1;
+        }
+    }
+
+    public void checkTurnEnd() {
+        int aliveCount = 0;
+        for (int i = 0; i < unitCount2; i++) {
+            if (units2[i].unitId > 0 && units2[i].canAct) {
+                aliveCount++;
+            }
+        }
+        System.out.println("dddddddddddd");
+        // The objective check always runs. The recruit and condition checks run only while
+        // stageEvent is false.
+        checkStageObjectives();
+        if (!stageEvent) {
+            checkRecruitEvent();
+        }
+        if (!stageEvent) {
+            checkStageConditions();
+        }
+        // actionState becomes 99 only when no allied unit is alive and every busy flag is idle, so
+        // a pending animation, level-up or auto-play postpones it to a later call.
+        if (aliveCount == 0 && battleState != 2) {
+            System.out.println("aaa");
+            System.out.println("bbbb" + heroLevelUpCount);
+            System.out.println("cccc");
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && animCounter == 0 && !animating && !battleEnded && !autoPlay && !extraFlag && !forceEnd) {
+                actionState = 99;
+                clearInput();
+            }
+        }
+    }
+
+    public void collectNearbyBuildings(int range, int x, int y) {
+        pageIndex3 = 0;
+        for (int i = 0; i < unitNum; i++) {
+            // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
+            // is 1 + 1 = 2 away from y=1, x=2. blockIndices has 30 slots, so more than 30 matches
+            // would throw ArrayIndexOutOfBoundsException. pageIndex3 ends as the number of
+            // matches.
+            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].atk - x) <= range) {
+                blockIndices[pageIndex3] = i;
+                pageIndex3++;
+            }
+        }
+    }
+
+    public void collectExactDistanceBuildings(int range, int x, int y) {
+        pageIndex3 = 0;
+        for (int i = 0; i < unitNum; i++) {
+            // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
+            // The same 30-slot limit on blockIndices applies.
+            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].atk - x) == range) {
+                blockIndices[pageIndex3] = i;
+                pageIndex3++;
+            }
+        }
+    }
+
+    int subMode = 0;
+
+    public void showDialogLine()
+    {
+        setText("", 100);
+        // stage must be at least 1 because normal stages index lines[stage - 1]. Stages 100 to 102
+        // read their own tables, and any stage above 102 shows no line.
+        if (this.stageId < 100)
+        {
+            setText(this.dialogs.dialogue[this.stageId - 1][this.experience], 146);
+        }
+        if (this.stageId == 100)
+        {
+            setText(this.dialogs.monsterLines[this.experience], 146);
+        }
+        if (this.stageId == 101)
+        {
+            setText(this.dialogs.demonLines[this.experience], 146);
+        }
+        if (this.stageId == 102)
+        {
+            setText(this.dialogs.hellLines[this.experience], 146);
+        }
+    }
+
+    public void setSpeaker(String name)
+    {
+        for (int index = 0; index < this.unitNum; index++)
+        {
+            // Names are matched with ==, so a name matches only when it is the same String object
+            // as the argument, such as the same literal, which Java interns. Equal text held in a
+            // different object does not match.
+            if (this.units[index].name == name)
+            {
+                this.portraitColumn = this.units[index].atk;
+                this.animTick = this.units[index].def;
+                this.speakerName = this.units[index].name;
+                break;
+            }
+        }
+        // The loops run in order enemies, party, NPCs without returning early, so a later match
+        // overwrites an earlier one. If nothing matches, the previous speaker and portrait stay.
+        for (int index = 0; index < this.unitCount2; index++)
+        {
+            if (this.units2[index].title == name)
+            {
+                this.portraitColumn = this.units2[index].gridX;
+                this.animTick = this.units2[index].gridY;
+                this.speakerName = this.units2[index].title;
+                break;
+            }
+        }
+        int index = 0;
+        while (index < this.monsterNum)
+        {
+            if (this.enemies[index].name != name)
+            {
+                index++;
+                continue;
+            }
+            this.portraitColumn = this.enemies[index].startX;
+            this.animTick = this.enemies[index].startY;
+            this.speakerName = this.enemies[index].name;
+            // Only an NPC speaker is marked as talked.
+            this.enemies[index].spellFlag = 1;
+            break;
+        }
+    }
+
+    public void chooseTitleText()
+    {
+        if (this.stageId < 100)
+        {
+            setSpeaker(this.dialogs.speakers[this.stageId - 1][this.experience]);
+        }
+        if (this.stageId == 100)
+        {
+            // Stages 100 to 102 use six fixed lines. Lines 1 and 5 use the same literal as the
+            // name given to roster[0] in initRoster, so the == lookup in setSpeaker finds that
+            // hero.
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 101)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 102)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+    }
+
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
+    {
+        graphics.setColor(20, 83, 255);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void drawVerticalMenu(Graphics graphics, int rows, int y)
+    {
+        // Menu width comes from the width of this label plus 4 pixels, and the menu is centred on
+        // the 240-pixel screen.
+        int width = this.font.stringWidth("\u653b  \u51fb") + 4;
+        this.menuX = (this.screenWidth - width) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+        // The highlight is painted between the background and the border, so the border stays
+        // visible over it.
+        fillBlueRect(graphics, this.menuX - 3, this.backCount * this.lineHeight + y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+    }
+
+    public void drawAttackRow(Graphics graphics, int columns, int y)
+    {
+        int width = this.font.stringWidth("\u653b\u51fb") + 4;
+        this.menuX = (this.screenWidth - width * columns) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+        // Each column steps by width - 1 pixels.
+        fillBlueRect(graphics, this.backCount * (width - 1) + this.menuX - 1, y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+    }
+
+    // Moves the cursor over the 2 x 3 command grid, wrapping at the edges
+    public void clampCursor()
+    {
+        if (this.aimFlag == 1)
+        {
+            this.commandRow--;
+        }
+        if (this.commandRow < 0)
+        {
+            this.commandRow = 2;
+        }
+        if (this.downPressed == 1)
+        {
+            this.commandRow++;
+        }
+        if (this.commandRow > 2)
+        {
+            this.commandRow = 0;
+        }
+        if (this.leftPressed == 1)
+        {
+            this.commandColumn--;
+        }
+        if (this.commandColumn < 0)
+        {
+            this.commandColumn = 1;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.commandColumn++;
+        }
+        if (this.commandColumn > 1)
+        {
+            this.commandColumn = 0;
+        }
+    }
+
+    public void confirmSelection()
+    {
+        if (this.actionMode == 1)
+        {
+            this.backCount = 0;
+            // Maps the 2 x 3 grid to states 1 to 6 in row order. For example, row 1, column 1
+            // gives 1 + 2 + 1 = 4.
+            this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
+            // State 4 is refused, and the menu falls back to state 0, while the first hero's level
+            // is 5 or below.
+            if (this.dialogCode == 4 && this.sprites[0].maxPower <= 5)
+            {
+                this.dialogCode = 0;
+            }
+        }
+    }
+
+    public void setMode(int nextState, int cancelState, int first, int last, int count)
+    {
+        scrollVertically(this.pageCount, first, last);
+        // absolute index of the highlighted entry across all pages
+        this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
+        // Fire is ignored on rows past count. previousMode is saved even when the checks
+        // below leave dialogCode unchanged.
+        if (this.actionMode == 1 && this.activeItemIndex < count)
+        {
+            this.previousMode = this.dialogCode;
+            // Equip states 11/12, 21/22, 31/32 and 41/42 accept only entries whose name is not
+            // that literal. States 51/52 need a positive item count. States 1111 to 4111 need the
+            // entry to be available. Every other state advances at once.
+            if (this.dialogCode != 11 && this.dialogCode != 12)
+            {
+                if (this.dialogCode != 21 && this.dialogCode != 22)
+                {
+                    if (this.dialogCode != 31 && this.dialogCode != 32)
+                    {
+                        if (this.dialogCode != 41 && this.dialogCode != 42)
+                        {
+                            if (this.dialogCode != 51 && this.dialogCode != 52)
+                            {
+                                if (this.dialogCode == 1111)
+                                {
+                                    if (this.weaponSlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 2111)
+                                {
+                                    if (this.accessorySlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 3111)
+                                {
+                                    if (this.equipA[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 4111)
+                                {
+                                    if (this.equipB[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else
+                                {
+                                    this.dialogCode = nextState;
+                                }
+                            }
+                            else if (this.items2[this.activeItemIndex].width > 0)
+                            {
+                                this.dialogCode = nextState;
+                            }
+                        }
+                        else if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                        {
+                            this.dialogCode = nextState;
+                        }
+                    }
+                    else if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                    {
+                        this.dialogCode = nextState;
+                    }
+                }
+                else if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                {
+                    this.dialogCode = nextState;
+                }
+            }
+            else if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907")
+            {
+                this.dialogCode = nextState;
+            }
+        }
+        // Cancel is checked after fire, so when both are pressed in one frame the cancel state
+        // wins.
+        if (this.cancelPressed == 1)
+        {
+            this.backCount = 0;
+            this.dialogCode = cancelState;
+        }
+    }
+
+    public void equipHero(int heroIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        // needsEquip is cleared first, so each hero receives its starting kit only once, even if
+        // initRoster runs again.
+        if (this.sprites[heroIndex].needsEquip)
+        {
+            this.sprites[heroIndex].needsEquip = false;
+            // A negative id leaves that slot as it was. Each non-negative id places a fresh object
+            // built from the template into the slot.
+            if (weaponId >= 0)
+            {
+                this.sprites[heroIndex].item = new ItemData();
+                this.renderer.copyWeapon(this.sprites[heroIndex].item, this.renderer.weapons[weaponId]);
+            }
+            if (armorId >= 0)
+            {
+                this.sprites[heroIndex].stats = new Gear();
+                copyState(this.sprites[heroIndex].stats, this.renderer.armors[armorId]);
+            }
+            if (headgearId >= 0)
+            {
+                this.sprites[heroIndex].weapon = new Skill();
+                copyParticleState(this.sprites[heroIndex].weapon, this.renderer.helmets[headgearId]);
+            }
+            if (accessoryId >= 0)
+            {
+                this.sprites[heroIndex].armor = new Skill();
+                copyParticleState(this.sprites[heroIndex].armor, this.renderer.accessories[accessoryId]);
+            }
+            // Rank is written to weapon and armor even when their ids were negative, so both must
+            // already exist on the hero.
+            this.sprites[heroIndex].item.scale = rank;
+            this.sprites[heroIndex].stats.scale = rank;
+        }
+    }
+
+    public void initSlotGroup(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId]);
+            this.units[enemyIndex].item.scale = rank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
+            this.units[enemyIndex].stats.scale = rank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
+        }
+    }
+
+    // Equips an enemy with gear picked by party level, scaled by difficulty
+    public void initSlotByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
+    {
+        // difficulty must be 0, 1 or 2. Any other value leaves tierSize at 0, so the template
+        // index divisions below throw ArithmeticException.
+        int tierSize = 0;
+        if (this.difficulty == 0)
+        {
+            tierSize = 7;
+            // This writes the divisor field, so the value stays set after this call returns.
+            this.divisor = 2;
+        }
+        if (this.difficulty == 1)
+        {
+            tierSize = 6;
+            this.divisor = 2;
+        }
+        if (this.difficulty == 2)
+        {
+            tierSize = 6;
+            this.divisor = 1;
+        }
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            // Every four slots move by 6 weapon, 2 armor, 2 headgear and 3 accessory templates per
+            // tier. For example, level 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
+            // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
+            // and the accessory is accessoryId + 6. The template arrays must reach that far.
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
+            // Weapon rank rises one step every divisor party levels. For example, level
+            // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
+            // difficulty 2.
+            this.units[enemyIndex].item.scale = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
+            // Armor rank is derived from stage, not level, with the same divisor.
+            this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId + (this.level - 1) / tierSize * 2]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
+        }
+    }
+
+    /**
+     * Unlike the other equip methods, this one has no negative-id skip, so all four ids must be
+     * valid template indices.
+     */
+    public void equipNpc(int npcIndex, int weaponId, int armorId, int headgearId, int accessoryId)
+    {
+        this.enemies[npcIndex].weapon = new ItemData();
+        this.renderer.copyWeapon(this.enemies[npcIndex].weapon, this.renderer.weapons[weaponId]);
+        this.enemies[npcIndex].armor = new Gear();
+        copyState(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
+        this.enemies[npcIndex].headgear = new Skill();
+        copyParticleState(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
+        this.enemies[npcIndex].accessory = new Skill();
+        copyParticleState(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
+    }
+
+    public void initRoster()
+    {
+        // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
+        if (this.comboCount == 1)
+        {
+            this.sprites[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
+        }
+        if (this.comboCount == 2)
+        {
+            this.sprites[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 3, 2, 1);
+        }
+        if (this.comboCount == 3)
+        {
+            this.sprites[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 1, 3, 1);
+        }
+        this.sprites[0].selected = true;
+        // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
+        this.units2[0] = this.sprites[0];
+        this.turnCounter = 0;
+        this.sprites[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
+        this.sprites[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
+        this.sprites[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
+        this.sprites[4] = new Hero(7, "\u8d75  \u4e91", 99, 96, 85, 22, 1, 4);
+        this.sprites[5] = new Hero(200, "\u5f90  \u5eb6", 70, 92, 97, 24, 5, 7);
+        this.sprites[6] = new Hero(8, "\u8bf8\u845b\u4eae", 60, 97, 100, 18, 3, 7);
+        this.sprites[7] = new Hero(201, "\u9ec4  \u5fe0", 94, 80, 85, 20, 6, 7);
+        this.sprites[8] = new Hero(202, "\u9b4f  \u5ef6", 92, 88, 85, 21, 2, 7);
+        this.sprites[9] = new Hero(203, "\u5e9e  \u7edf", 55, 90, 99, 19, 4, 9);
+        this.sprites[10] = new Hero(204, "\u5f20  \u82de", 94, 75, 70, 23, 7, 9);
+        this.sprites[11] = new Hero(205, "\u5173  \u5174", 91, 80, 80, 21, 2, 9);
+        this.sprites[12] = new Hero(206, "\u9a6c  \u8d85", 98, 80, 70, 23, 7, 9);
+        this.sprites[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
+        // The starting kit depends on party[0].heroClass, which is set by the constructor call
+        // chosen above.
+        if (this.units2[0].zone == 1)
+        {
+            equipHero(0, 0, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 2)
+        {
+            equipHero(0, 2, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 3)
+        {
+            equipHero(0, 3, 1, -1, -1, 1);
+        }
+        equipHero(1, 0, 0, -1, -1, 1);
+        equipHero(2, 24, 0, -1, -1, 1);
+        equipHero(3, 25, 0, -1, -1, 1);
+        equipHero(4, 0, 0, -1, -1, 1);
+        equipHero(5, 4, 1, 1, 0, 2);
+        equipHero(6, 3, 1, 1, 0, 2);
+        equipHero(7, 1, 0, 0, 2, 2);
+        equipHero(8, 2, 0, 0, 1, 2);
+        equipHero(9, 4, 1, 1, 0, 3);
+        equipHero(10, 5, 1, 1, 2, 3);
+        equipHero(11, 2, 0, 0, 1, 3);
+        equipHero(12, 5, 1, 1, 2, 3);
+        equipHero(13, 8, 2, 0, 1, 4);
+        // Only slots 0 to 13 are built here. Each one starts at full hp, and its weapon and armor
+        // stats are recalculated after equipping.
+        for (int index = 0; index < 14; index++)
+        {
+            this.sprites[index].spawnX = index;
+            this.sprites[index].gold = this.sprites[index].shots;
+            this.sprites[index].item.computeTotals();
+            this.sprites[index].stats.computeTotals();
+        }
+        initHeroes(this.sprites, 14);
+        for (int index = 0; index < 14; index++) {}
+    }
+
+    // Draws the current page of the roster as a 4 x 2 grid of animated heroes
+    public void paintHeroGrid(Graphics graphics)
+    {
+        int cellWidth = 61;
+        int cellHeight = 80;
+        int top = 65;
+        int spriteInset = 5;
+        int textInset = 3;
+        int offsetX = 0;
+        int offsetY = 0;
+        // animFrame cycles from 1 to 8, and each pose lasts two frames: idle, mid, step, mid.
+        this.animFrame++;
+        if (this.animFrame >= 9)
+        {
+            this.animFrame = 1;
+        }
+        graphics.setColor(109, 94, 84);
+        // The cursor cell is filled before the sprites, so the sprites are drawn on top of it.
+        graphics.fillRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        graphics.setColor(255, 255, 0);
+        graphics.drawRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        // Only slots on the current page are drawn. A slot's place on the page is local = slot -
+        // (rosterPage - 1) * 8, with column local % 4 and row local / 4. For example, slot 13 on
+        // page 2 gives local 5, so column 1 and row 1.
+        for (int slot = 0; slot < this.maxUnits; slot++)
+        {
+            if (slot / 8 == this.rosterPage - 1)
+            {
+                int bob;
+                // Mid frames drop one pixel lower, except for spriteIds 2, 4 to 7 and 22.
+                if (this.sprites[slot].total != 2 && (this.sprites[slot].total < 4 || this.sprites[slot].total > 7) && this.sprites[slot].total != 22)
+                {
+                    bob = 1;
+                }
+                else
+                {
+                    bob = 0;
+                }
+                if (this.animFrame == 1 || this.animFrame == 2)
+                {
+                    // spriteId must be below 35, the length of the frame and spriteOffsetY arrays.
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                }
+                if (this.animFrame == 3 || this.animFrame == 4)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                if (this.animFrame == 5 || this.animFrame == 6)
+                {
+                    // spriteId 23 shows its idle frame in place of a step frame.
+                    if (this.sprites[slot].total != 23)
+                    {
+                        graphics.drawImage(this.altIconFrames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                    else
+                    {
+                        graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                }
+                if (this.animFrame == 7 || this.animFrame == 8)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                // Red marks heroes that are selected or required, but only in roster states 2000
+                // and 3000.
+                if (this.dialogCode != 2000 && this.dialogCode != 3000)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else if (!this.sprites[slot].selected && !this.sprites[slot].required)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else
+                {
+                    graphics.setColor(255, 0, 0);
+                }
+                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].maxPower).toString(),
+                        5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset, top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight, 20);
+                graphics.drawString(this.sprites[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
+                        top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + 18, 20);
+            }
+        }
+        graphics.setColor(255, 55, 10);
+        // The next-page label appears while more than 8 heroes remain from this page's start. For
+        // example, maxUnits 16 shows it on page 1 (16 > 8) but not on page 2 (8 is not > 8).
+        if (this.maxUnits - 8 * (this.rosterPage - 1) > 8)
+        {
+            graphics.drawString("\u4e0b\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, top + 2 * cellHeight + 10,
+                    20);
+        }
+        if (this.rosterPage > 1)
+        {
+            graphics.drawString("\u4e0a\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, 5, 20);
+        }
+    }
+
+    public void moveCursor()
+    {
+        if (this.selectFlag == 1)
+        {
+            this.gridColumn++;
+            // The position is converted to a 1-based roster index, and moving right is undone when
+            // it would pass the last hero.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridColumn--;
+            }
+        }
+        if (this.leftPressed == 1)
+        {
+            this.gridColumn--;
+        }
+        if (this.aimFlag == 1)
+        {
+            this.gridRow--;
+            if (this.rosterPage > 1 && this.gridColumn + this.gridRow * 4 + 1 <= 0)
+            {
+                this.gridRow = 1;
+                this.rosterPage--;
+            }
+        }
+        if (this.downPressed == 1)
+        {
+            this.gridRow++;
+            // Moving down past the second row jumps to the top-left cell of the next page.
+            if (this.gridColumn + this.gridRow * 4 + 1 > 8)
+            {
+                this.gridRow = 0;
+                this.gridColumn = 0;
+                this.rosterPage++;
+            }
+            if ((this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.rosterPage--;
+            }
+            System.out.println(new StringBuffer().append("npcCount").append(this.maxUnits).toString());
+            // If the new cell lies past the last hero, the move down is undone.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridRow--;
+            }
+        }
+        if (this.gridColumn > 3)
+        {
+            this.gridColumn = 3;
+        }
+        if (this.gridColumn < 0)
+        {
+            this.gridColumn = 0;
+        }
+        if (this.gridRow > 3)
+        {
+            this.gridRow = 3;
+        }
+        if (this.gridRow < 0)
+        {
+            this.gridRow = 0;
+        }
+    }
+
+    // Marks the heroes that the current stage forces into the party
+    public void updateLockStates()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        // The first hero is always required. In stage 2 every hero is required.
+        this.sprites[0].required = true;
+        if (this.stageId == 2)
+        {
+            for (int index = 0; index < this.maxUnits; index++)
+            {
+                this.sprites[index].required = true;
+            }
+        }
+        if (this.stageId == 3)
+        {
+            this.sprites[4].required = true;
+        }
+        if (this.stageId == 4 || this.stageId == 12 || this.stageId == 15 || this.stageId == 17 || this.stageId == 19)
+        {
+            this.sprites[6].required = true;
+        }
+        if (this.stageId == 7)
+        {
+            this.sprites[2].required = true;
+        }
+    }
+
+    public void resetLocks()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        this.sprites[0].required = true;
+    }
+
+    public void toggleHero()
+    {
+        collectActiveUnits();
+        // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
+        // forceCount in state 2000 and by current_skin in state 3000.
+        if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
+        {
+            if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = false;
+            }
+            else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                if (this.dialogCode == 2000 && this.unitCount2 < this.forceCount)
+                {
+                    this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                }
+                if (this.dialogCode == 3000)
+                {
+                    // A battle limit below 3 is raised to 5 before the check.
+                    if (this.current_skin < 3)
+                    {
+                        this.current_skin = 5;
+                    }
+                    if (this.unitCount2 < this.current_skin)
+                    {
+                        this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setModeAt(int state)
+    {
+        if (this.actionMode == 1)
+        {
+            // Converts the grid cursor and page to a roster index: column + row * 4 + (page - 1) *
+            // 8.
+            this.detailIndex = this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8;
+            this.dialogCode = state;
+            this.menuIndex2 = 1;
+        }
+    }
+
+    public void tickFlash()
+    {
+        if (this.dirtyFlag)
+        {
+            this.flashTimer++;
+        }
+        // The flash stops after 10 ticks or as soon as cancel is pressed.
+        if (this.flashTimer == 10 || this.cancelPressed == 1)
+        {
+            this.dirtyFlag = false;
+            this.flashTimer = 0;
+        }
+    }
+
+    public void swapWeapon(int first, ItemData weapon, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1)
+        {
+            if (this.confirmChoice == 0)
+            {
+                // These three copies exchange the contents of the two weapons through saveHandler,
+                // so saveHandler must be non-null here.
+                this.renderer.copyWeapon(this.saveHandler, weapon);
+                this.renderer.copyWeapon(weapon, this.weaponSlots[this.activeItemIndex]);
+                this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.saveHandler);
+                compactWeapons();
+                // Entries are refreshed up to the first entry whose name is that literal, or until
+                // 50 entries.
+                for (int index = 0; index < 50 && this.weaponSlots[index].label != "\u672a\u88c5\u5907"; index++)
+                {
+                    updateCardState(index, first, last);
+                }
+            }
+            // The second choice performs no change.
+            if (this.confirmChoice == 1) {}
+        }
+    }
+
+    public void swapArmor(int first, Gear armor, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1 && this.confirmChoice == 0)
+        {
+            // This swap uses the same three-way exchange through tempArmor as swapWeapon.
+            copyState(this.tempArmor, armor);
+            copyState(armor, this.accessorySlots[this.activeItemIndex]);
+            copyState(this.accessorySlots[this.activeItemIndex], this.tempArmor);
+            compactAccessories();
+            for (int index = 0; index < 50 && this.accessorySlots[index].name != "\u672a\u88c5\u5907"; index++)
+            {
+                updateCharFlags(index, first, last);
+            }
+        }
+    }
+
+	int depth=0;
+
+	int battleStarted=0;
+
+	/**
+	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
+	 */
+	public void equipArmor(int a, int b,Skill c)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			// tempPart2 is scratch space. The three copies exchange the state of c with the
+			// selected list entry.
+			copyParticleState(tempPart2, c);
+			copyParticleState(c,equipA[activeItemIndex]);
+			copyParticleState(equipA[activeItemIndex], tempPart2);
+		
+			// Compacting must run before the loop, because the loop stops at the first empty slot.
+			// A gap left by the swap would hide every entry after it.
+			compactArmors();
+
+			// stop at the first empty ("未装备") slot
+			for (int i = 0; i < capacity && equipA[i].name!="未装备"; i++)
+			{
+				updateEnemyFlags(i, a,b); 
+			}
+		}
+
+	}
+	
+	/**
+	 * The parameter order is (zone, skill, unitId), which differs from equipArmor's (zone, unitId,
+	 * skill). Check the order when passing arguments.
+	 */
+	public void equipHelmet(int a, Skill c,int b)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			copyParticleState(equipSelB, c);
+			copyParticleState(c,equipB[activeItemIndex]);
+			copyParticleState(equipB[activeItemIndex], equipSelB);
+
+			compactHelmets();
+			for (int i = 0; i < capacity && equipB[i].name!="未装备"; i++)
+			{
+				updateItemFlags(i, a,b); 
+			}
+		}
+
+	}
+
+	
+	/**
+	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
+	 * menuIndex2 reset. Variants B to D differ only in the slot read.
+	 */
+	public void selectEquipA(int a,int b,int c)
+	{
+		if(menuIndex2==a)
+		{
+			if(sprites[detailIndex].item.label!="未装备")
+			this.dialogCode=b;
+			else
+			{
+				this.dialogCode=c;
+				menuIndex2=0;
+			}
+			dirtyFlag=true;
+		}
+	}
+	
+public void selectEquipB(int a,int b,int c)
+{
+	
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].stats.name!="未装备")
+		this.dialogCode=b;
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+			
+		}
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipC(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].weapon.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipD(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].armor.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+		
+	}
+	
+}
+
+
+	/**
+	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
+	 */
+	public void setTurnSelect(int a,int b)
+	{
+
+		if(cancelPressed==1)
+		{
+			this.dialogCode=a;
+			menuIndex2=1;
+			
+		}
+		if(actionMode==1)
+		{
+			this.dialogCode=b;
+			menuIndex2=0;
+			
+			pageIndex=1;
+			dirtyFlag=true;
+		}
+	}
+
+	
+/**
+ * A pending dirtyFlag (the hint shown over the list) is counted down by tickFlash on entry. A
+ * Right press here sets dirtyFlag, so the count starts on a later call, not this one.
+ */
+public void commitTurnSelect(int c,int d,int b)
+{
+	
+	if(dirtyFlag)
+	{
+		tickFlash();
+		
+	}
+	if(cancelPressed==1)
+	{
+		menuIndex2=1;
+	
+	}
+	setMode(c,d, 0, 4,b);
+	if(actionMode==1)
+	{
+		dirtyFlag=true;
+	}
+	
+}
+	
+	/**
+	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
+	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
+	 * routes the weapon slot through equipArmor and equipA. The equip call runs first, so Up or Down pressed in the same frame already
+	 * changes confirmChoice before Right is read.
+	 */
+	public void applyTurnSelect(int a,int b)
+	{
+		if(this.dialogCode==11111)
+		{
+			swapWeapon(sprites[detailIndex].zone,sprites[detailIndex].item,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==21111)
+		{
+			swapArmor(sprites[detailIndex].zone,sprites[detailIndex].stats,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==31111)
+		{
+			equipArmor(sprites[detailIndex].zone,sprites[detailIndex].unitId,sprites[detailIndex].weapon);
+		}
+		if(this.dialogCode==41111)
+		{
+			equipHelmet(sprites[detailIndex].zone,sprites[detailIndex].armor,sprites[detailIndex].unitId);
+		}
+
+	
+		
+		if(actionMode==1)
+		{
+			if(confirmChoice==0)
+			{
+				menuIndex2=1;
+				this.dialogCode=a;
+				
+			}
+			if(confirmChoice==1)
+			{
+				menuIndex2=1;
+				this.dialogCode=b;
+				
+			}
+			
+		}
+	
+	}
+	
+
+
+	/**
+	 * The panel is widened by one wide glyph as padding and starts 3 pixels above the text top.
+	 * Anchor 20 is TOP|LEFT.
+	 */
+	public void drawFundsLabel(Graphics g,int a,int b)
+	{
+		
+		
+		renderer.fillPanel(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		renderer.drawFrame(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		g.setColor(255, 219, 162);
+		g.drawString("资金  "+gold2, a+2, b, 20);
+	}
+	
+
+
+	/**
+	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
+	 * cannot cut the tag.
+	 */
+	public void drawNameTag(Graphics g,int a,int b,String s)
+	{
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		renderer.fillPanel(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+
+		renderer.drawFrame(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+		g.setColor(255, 219, 162);
+		g.drawString(s, a, screenHeight-b+2, 20);
+	}
+	
+
+
+	
+
+	/**
+	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
+	 * Slots past unitCount2 keep their old references.
+	 */
+	public void collectActiveUnits()
+	{
+		unitCount2=0;
+		for (int i = 0; i < maxUnits; i++)
+		{
+			if (sprites[i].selected||sprites[i].required)
+			{
+				units2[unitCount2] = sprites[i];
+				unitCount2++;
+				
+			}
+		}
+	}
+	
+
+	
+	/**
+	 * Same as startBattle, except that roundNumber is kept. The cursor uses the same gridY+1 row offset
+	 * as the goal-cell checks.
+	 */
+	public void resetBattleState()
+	{
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	}
+	
+	
+	public void startBattle()
+	{
+		roundNumber=1;
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	
+
+	}
+	
+	/**
+	 * Stages 1, 2 and 11 read the active list (units2), while stages 3, 7 and 10 read fixed
+	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
+	 */
+	public void checkStageObjectives()
+	{
+
+		if(stageId==1&&cells[units2[0].gridY+1][units2[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==2)
+		{
+			if(cells[units2[1].gridY+1][units2[1].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==3)
+		{
+			if(cells[sprites[4].gridY+1][sprites[4].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(8);
+		}
+		
+		// updateMoveGrid marks this goal only when experience is above 8.
+		if(stageId==10&&experience>9&&cells[sprites[0].gridY+1][sprites[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==4)
+		{
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==5)
+		{
+			checkOfficerTrigger("曹  操",3);
+			
+		}
+		
+		if(stageId==6)
+		{
+			checkOfficerTrigger("曹  操",2);
+			
+		}
+		
+		if(stageId==7)
+		{
+			if(cells[sprites[2].gridY+1][sprites[2].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+			
+		}
+		
+		if(stageId==8)
+		{
+				checkTurnLimit(4);
+			
+		}
+		
+		if(stageId==9)
+		{
+			checkOfficerTrigger("张  辽",1);
+			
+		}
+
+		if(stageId==11)
+		{
+			if(cells[units2[0].gridY+1][units2[0].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(2);
+			
+		}
+		
+		
+		if(stageId==12)
+		{
+			checkSoldierTrigger("朱  雀",6);
+			
+		}
+		
+		if(stageId==13||stageId==16)
+		{
+			checkOfficerTrigger("张  辽",4);
+		}
+		
+		if(stageId==14)
+		{
+			checkTurnLimit(6);
+		}
+		
+		if(stageId==15)
+		{
+			checkSoldierTrigger("玄  武",6);
+		}
+		
+		if(stageId==17)
+		{
+			checkSoldierTrigger("白  虎",4);
+		}
+		
+		if(stageId==18)
+		{
+			checkOfficerTrigger("张  辽",5);
+		}
+		
+		if(stageId==19)
+		{
+			checkSoldierTrigger("青  龙",4);
+		}
+		
+		if(stageId==20)
+		{
+			checkOfficerTrigger("地狱吕布",4);
+		}
+		
+		if(stageId==21)
+		{
+			checkOfficerTrigger("曹  操",5);
+		}
+		
+		if(stageId==22)
+		{
+			checkOfficerTrigger("左  慈",3);
+		}
+		
+		// Exploration stages 100 to 102 end when the first soldier's level reaches 0.
+		if((stageId==100||stageId==101||stageId==102)&&enemies[0].unitId==0)
+		{
+			stageEvent = true;
+		}
+		
+
+		
+	}
+	
+
+	public void checkStageConditions()
+	{
+
+		
+		if(stageId==3)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				if (units2[i].gridX>8&&experience==5) 
+					stageEvent = true;
+				
+			}
+			
+			if(experience==6)
+		{
+			stageEvent = true;
+		}
+		}
+		
+		if(stageId==5)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
+				if (units2[i].gridX>7&&units2[i].gridX<20&&units2[i].gridY>0&&units2[i].gridY<8&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+		}
+		
+		if(stageId==10)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The region is gridX 9..17 and gridY 3..10.
+				if (units2[i].gridX>8&&units2[i].gridX<18&&units2[i].gridY>2&&units2[i].gridY<11&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			for (int i = 0; i < unitNum; i++)
+			{
+				
+				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&experience==3) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			if(experience==5)
+			{
+				stageEvent = true;
+			}
+		}
+		
+		if(stageId==4)
+		{
+
+		}
+		
+	if (stageId==12)
+	{
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			// This matches any active hero in row 12 or above.
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==15)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==17||stageId==19)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+		
+	
+	if (stageId==14)
+	{
+		
+		if(roundNumber==6&&experience==2&&actionState==101)
+		{
+			stageEvent = true;
+		}
+		
+		if(experience==3)
+		{
+			stageEvent = true;
+		}
+	}
+
+
+	
+	
+	}
+	
+	
+
+	/**
+	 * Each failing check overwrites msg, so when several hold, the last one's message is shown. A
+	 * limit of 35 ends the stage once roundNumber reaches 36.
+	 */
+	public void checkDefeat()
+	{
+		
+		if(roundNumber>turnTimeMax)
+		{
+			msg="超过最大回合数";
+			actionState=-6;
+			
+		}
+		checkUnitDead(0);
+		
+		if(stageId==2)
+		{
+			checkUnitDead(1);
+		}
+		
+		if(stageId==3)
+		{
+			checkUnitDead(4);
+		}
+	if(stageId==4||stageId==12||stageId==15||stageId==17||stageId==19)
+	{
+		checkUnitDead(6);
+	}
+
+	if (stageId==7)
+	{
+		checkUnitDead(2);
+	}
+		
+
+			
+	}
+	
+
+	/**
+	 * The index is into the full roster sprites, not the active list. A unitId of 0 counts as
+	 * fallen.
+	 */
+	public void checkUnitDead(int i)
+	{
+		if(sprites[i].unitId==0)
+		{
+			msg=""+sprites[i].title+"阵亡";
+			actionState=-6;
+		}
+		
+	}
+	
+	/**
+	 * Level 0 counts as defeated. When monsterNum is 0, the stage event fires at once.
+	 */
+	public void checkSoldiersAlive()
+	{
+		int m=0;
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].unitId!=0)
+			{
+				m++;
+			}
+		}
+
+		if (m==0)
+		{
+			stageEvent = true;
+		}
+	}
+	
+/**
+ * Counts officers with a nonzero round, excluding unitId 34. With unitNum at 0 the count is 0
+ * and the event fires immediately.
+ */
+public void checkTurnLimit(int ei)
+	{
+		int enemyNum=0;
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].total!=34&&units[i].round!=0)
+			{
+				enemyNum++;
+			}
+		}
+		if (enemyNum==0)
+		{
+			stageEvent = true;
+			this.experience=ei;
+		}
+	}
+	
+	public void checkOfficerTrigger(String ofName,int ei)
+	{
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].name==ofName&&units[i].round==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+	
+	public void checkSoldierTrigger(String soName,int ei)
+	{
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].name==soName&&enemies[i].unitId==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+
+
+	/**
+	 * Every cell is cleared first, so no goal from an earlier stage survives. The grid is indexed
+	 * [row][column], and goalX/goalY give the column and row of the first goal cell.
+	 */
+	public void updateMoveGrid()
+	{
+
+		for (int y = 0; y < mapRows; y++)
+		{
+			for (int x = 0; x < colCount; x++)
+			{
+				cells[y][x].cleared = false;
+			}
+		}
+
+		// mark the goal cells of the current stage
+		if (stageId == 1)
+		{
+			showGoal=true;
+			// Stage 1 marks the ring of cells in columns 12 to 14 and rows 1 to 3. The centre cell
+			// [2][13] is left unmarked.
+			cells[1][12].cleared = true;
+			cells[2][12].cleared = true;
+			cells[3][12].cleared = true;
+			cells[1][13].cleared = true;
+			cells[3][13].cleared = true;
+			cells[1][14].cleared = true;
+			cells[2][14].cleared = true;
+			cells[3][14].cleared = true;
+			goalX=12;
+			goalY=1;
+		}
+
+
+		if (stageId == 2)
+		{
+			showGoal=true;
+			cells[14][19].cleared = true;
+			goalX=19;
+			goalY=14;
+		}
+
+		if (stageId == 3)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+
+		if (stageId == 7)
+		{
+			showGoal=true;
+			cells[13][0].cleared = true;
+			cells[14][0].cleared = true;
+			goalX=0;
+			goalY=13;
+		}
+		
+		if (stageId == 10&&experience>8)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+		if (stageId == 11)
+		{
+			showGoal=true;
+			cells[14][22].cleared = true;
+			goalX=22;
+			goalY=14;
+		}
+
+		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
+		// experience past 8 show a goal.
+		if (stageId >= 4&&stageId!=7&&(stageId!=10||experience<=8)&&stageId!=11)
+		{
+			showGoal=false;
+		}
+
+		if (stageId==100||stageId==101||stageId==102)
+		{
+			showGoal=false;
+		}
+	}
+
+	public void drawMoveGrid(Graphics g)
+	{
+
+		// The colour alternates every three frames: frames 0 to 2 are yellow and frames 3 to 5 are
+		// green.
+		if (frameCounter2%6 < 3)
+		{
+			g.setColor(200, 200, 0);
+		} else
+		{
+			g.setColor(0, 200, 0);
+		}
+
+		for (int y = 0; y < mapRows; y++)
+		{
+
+			for (int x = 0; x < colCount; x++)
+			{
+				if (cells[y][x].cleared)
+				{
+					// For example, tile column 12 with tileSize 22 and cameraX 100 is drawn at x=164.
+					g.fillRect(x * tileSize - cameraX, y
+							* tileSize - cameraY,
+							tileSize, tileSize);
+
+				}
+			}
+		}
+	}
+	
+	
+/**
+ * Normal stages index victoryConditions from 1, so stage 1 reads entry 0. Exploration stages index
+ * from 100, so stage 100 reads entry 0. On a 240-wide screen the 154-wide panel sits at x=43 and
+ * the 136-wide text at x=52.
+ */
+public void drawTurnDialog(Graphics g)
+{
+
+this.setText("", 100);
+
+if(stageId<100)
+{
+	if(stageId==10&&experience==10)
+	{
+		this.setText(dialogs.specialObjective, 136);
+	}
+	else
+		this.setText(dialogs.victoryConditions[stageId-1], 136);
+}
+else
+{
+	this.setText(dialogs.exploreObjectives[stageId-100], 136);
+}
+
+renderer.fillPanel(g, (screenWidth-154)/2, 47, 154 , lineHeight*7+4);
+renderer.drawFrame(g, (screenWidth-154)/2, 47, 154, lineHeight*7+4);
+g.setColor(255, 219, 162);
+
+this.drawTextLines(g, (screenWidth-136)/2, 47+4);
+
+// The round counter goes on text row 6, the last of the seven rows.
+g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47+4+6*lineHeight, 20);
+}
+
+
+
+/**
+ * Only level values 1 to 22 are handled; any other value keeps the previous settings.
+ * maxUnits bounds the loops over sprites, so the roster must have at least that many
+ * entries.
+ */
+public void applyStageConfig()
+{
+	if(level==1)
+	{
+		turnTimeMax=35;
+		maxUnits=1;
+		current_skin=1;
+	}
+	
+	if(level==2)
+	{
+		turnTimeMax=35;
+		maxUnits=5;
+		current_skin=5;
+	}
+	
+	if(level==3)
+	{
+		turnTimeMax=30;
+		maxUnits=5;
+		current_skin=2;
+	}
+
+	
+
+	if(level==4)
+	{
+		turnTimeMax=25;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==5)
+	{
+		turnTimeMax=35;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==6)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==7)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=2;
+	}
+	
+	if(level==8)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==9)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==10)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==11)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=5;
+	}
+	
+	if(level==12)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==13)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==14)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==15)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==16)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==17)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==18)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==19)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==20)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==21)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+
+	if(level==22)
+	{
+		turnTimeMax=99;
+		maxUnits=14;
+		current_skin=8;
+	}
+}
+
+	
+	public void initStage()
+	{
+
+
+		releaseTopImages();
+		battleStarted=1;
+		phase=1;
+		gameState2=3;
+		experience=0;
+		applyStageConfig();
+
+		dialogs.loadStage();
+		
+		refreshStage();
+
+	    updateMoveGrid();
+		placeCursors();	
+		spawnUnits();
+		
+		for (int i=0;i<unitCount2;i++)
+		{
+			units2[i].cells=new byte[gridSize][gridSize];
+			
+		}
+		
+		
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].grid=new byte[gridSize][gridSize];
+			
+		}
+		
+		// These stages start every officer at round 0. In stages 15, 17 and 19, soldiers with the
+		// listed heads also start at level 0, which the soldier checks treat as already defeated.
+		if(stageId==12)
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].round=0;
+			
+		}
+		
+		if(stageId==15)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==17)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==19)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武"||enemies[i].name=="白  虎")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+
+		for (int i = 0; i < unitNum; i++)
+		{
+			initUnitStats(i);
+			applyUnitEffects(i);
+			placeUnit(i);
+		}
+		
+		
+
+		// The count is fixed at 14 whatever maxUnits is, so sprites needs at least 14
+		// entries. gold and power take their starting values from shots and target.
+		initHeroes(sprites, 14);
+
+        for(int i=0;i<14;i++)
+        {
+        	updatePixelPos(i);
+        	sprites[i].gold=sprites[i].shots;
+        	sprites[i].mp=sprites[i].target;
+        }
+	
+		// This must run after units are placed, since it reads their positions.
+		updateUnitSides();
+
+		startBattle();
+		// The save runs after startBattle, so it stores the freshly reset state.
+		if(hasExtra)
+		saveFullState();
+		boostSummonSpeed();
+		if(stageId==22)
+		{
+			for (int i = 0; i < monsterNum; i++)
+			{
+				enemies[i].unitIdx=1;
+			}
+		}
+		
+	}
+
+	
+	public void updateTurn()
+	{
+		loadSaveSlot();
+		if ((battleStarted == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
+		{
+			beginPlayerTurn();
+		}
+	}
+
+
+	public void beginPlayerTurn()
+	{
+
+		loadFullState();
+		stageEvent = false;
+		for (int i = 0; i < unitCount2; i++)
+		{
+
+		}
+		if(recordFound)
+		updateMoveGrid();
+		actionState = 0;
+		cursorCol = sprites[0].gridX;
+		cursorRow = sprites[0].gridY+1;
+
+	}
+
+
+	/**
+	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
+	 * in columns 0 to 11 get rank 1.
+	 */
+	public void updateUnitSides()
+	{
+		//如果hero x坐标大于monster则 monster gen为 1,小于则为 0
+		for (int i = 0; i < unitNum; i++)
+		{
+			if (units[i].atk > units2[0].gridX)
+			{
+				units[i].gen = 0;
+			}
+			if (units[i].atk < units2[0].gridX)
+			{
+				units[i].gen = 1;
+			}
+		}
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridX < colCount/2)
+			{
+				units2[i].facing = 1;
+			} else
+			{
+				units2[i].facing=0;
+			}
+		}
+	}
+
+
+		
+	public void paintHud(Graphics g)
+	{
+
+	}
+	
+	
+	/**
+	 * Thresholds use integer division: with unitLimit 301, stages 100 and 101 trigger at hp 150 or
+	 * less, and stage 102 at hp 200 or less.
+	 */
+	public void checkRecruitEvent()
+	{
+
+		
+		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+			enemies[0].speed=enemies[0].speed+3;
+			enemies[0].nodeCount=enemies[0].nodeCount+1;
+			enemies[0].elapsed=enemies[0].elapsed+3;
+			enemies[0].fired=enemies[0].fired+1;
+
+		}
+		
+		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+		
+		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+	}
+
+	/**
+	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
+	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
+	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
+	 * damageTargets (10 entries) and cardIndices, so it must stay below 10.
+	 */
+	public void applyDamage(int i)
+	{
+
+		 enemies[cardIndices[i]].tileList[activeUnit] += damageTargets[i]
+					+ damageTargets[i] * units2[activeUnit].cooldown / 100;
+			enemies[cardIndices[i]].level -= damageTargets[i];
+			if ( enemies[cardIndices[i]].level <= 0)
+			{
+				// The tally is credited before hp is clamped to 0, so an overkill still counts
+				// toward the tally.
+				accumulateHeroBarMonster(activeUnit, cardIndices[i]);
+				enemies[cardIndices[i]].level = 0;
+				blinkTick2 = 0;
+				hasKills = true;
+				enemies[cardIndices[i]].kill=true;
+				lastKilled = cardIndices[i];
+			}
+	}
 
 // This section of the BattleCanvas class holds the tile-reachability and targeting
 // logic: it marks reachable cells, fills per-unit and per-block distance grids, and
@@ -2536,8 +6741,8 @@ public class BattleCanvas extends Canvas {
   		if(primaryTargetIndex<0&&roundNumber>6){
   			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5)){magicTarget=candidateIndices[i];break;}}}
   			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
 	}
@@ -6254,6 +10459,2665 @@ public class BattleCanvas extends Canvas {
       }
   
   }
+
+
+// Runs one step of the enemy turn state machine.
+public void updateBattle() {
+    // Once battleOver2 is set, nothing in this branch runs until it is cleared.
+    if (battleOver2) { } else {
+        if (unitNum > 0) {
+            // scrollTimer is below unitNum here, because every step that reaches unitNum wraps
+            // it to 0 first.
+            if (units[scrollTimer].round > 0) {
+                activeEnemy = scrollTimer;
+                if (actionState2 == 0) {
+                    isFighting = false ;
+                    // The enemy waits while a level-up, stat-up or skill-up is pending, an
+                    // animation plays, the battle has ended or auto play is on.
+                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
+                        scrollCameraTowards(units[activeEnemy].atk, units[activeEnemy].def + 1 );
+                        // The camera aims one row below the enemy (def + 1). State 1 begins only
+                        // on the tick the cursor equals that cell.
+                        if (units[activeEnemy].atk == cursorCol && units[activeEnemy].def + 1 == cursorRow) {
+                            actionState2 = 1;
+                        }
+                    }
+                } else if (actionState2 == 1) {
+                    // Quota 5 enemies mark block ranges with 4 and use handleSkillCommand. All
+                    // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
+                    // and stageId.
+                    if (units[activeEnemy].quota == 5) {
+                        System.out.println("qqq" );
+                        markBlockRanges(4 );
+                        System.out.println("aaa" );
+                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        System.out.println("bbbb" );
+                        handleSkillCommand();
+                        System.out.println("cccc" );
+                    }
+                    if (units[activeEnemy].quota != 5) {
+                        actionCount2 = 0;
+                        if (units[activeEnemy].quota == 6 || units[activeEnemy].quota == 7) {
+                            markUnitRangeExact(units[activeEnemy].depth);
+                        } else {
+                            markUnitRanges(units[activeEnemy].depth);
+                        }
+                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        // These round checks are not exclusive. A round can match a general range
+                        // and a stage rule, and each match calls its handler in turn within the
+                        // same tick. For example, round 105 on stage 11 calls handleAttackCommand
+                        // and then handleMoveCommand.
+                        if (units[scrollTimer].round == 110 ) {
+                            if (stageId == 1) {
+                                handleAttackCommand();
+                            }
+                            if (stageId == 22) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (units[scrollTimer].round <= 109 && units[scrollTimer].round >= 100) {
+                            handleAttackCommand();
+                        }
+                        if (units[scrollTimer].round <= 99 && units[scrollTimer].round >= 90) {
+                            handleMoveCommand();
+                        }
+                        if (units[scrollTimer].round <= 34) {
+                            handleSupportCommand();
+                        }
+                        if (stageId == 2) {
+                            if (units[scrollTimer].round == 112 || (units[scrollTimer].round >= 15 && units[scrollTimer].round <= 17)) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 3 ) {
+                            if (units[scrollTimer].round == 111 ) {
+                                handleSupportCommand();
+                            }
+                            if (units[scrollTimer].round == 130 ) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 111 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 4) {
+                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 118) {
+                                handleAttackCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 5 && units[scrollTimer].round > 110 ) {
+                            handleMoveCommand();
+                        }
+                        if (stageId == 6 && units[scrollTimer].round > 110 ) {
+                            handleMoveCommand();
+                        }
+                        if (stageId == 7) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 8) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 9) {
+                            if (units[scrollTimer].round > 110 && units[scrollTimer].round != 112) {
+                                handleMoveCommand();
+                            }
+                            if (units[scrollTimer].round == 112 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 10 ) {
+                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 128 || units[scrollTimer].round == 113 || units[scrollTimer].round == 116 || units[scrollTimer].round == 118 || units[scrollTimer].round == 120 || units[scrollTimer].round == 119 ) {
+                                handleAttackCommand();
+                            } else if (units[scrollTimer].round == 130 ) {
+                                handleSupportCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 11) {
+                            if (units[scrollTimer].round <= 110 ) {
+                                handleMoveCommand();
+                            } else if (units[scrollTimer].round > 110 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 13 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 14) {
+                            if (units[scrollTimer].round > 131) {
+                                handleSupportCommand();
+                            }
+                            else{
+                            handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 16 || stageId == 18 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleMoveCommand();
+                            }
+                        }
+                        if (stageId == 20) {
+                            if (units[scrollTimer].round > 110 ) {
+                                handleSupportCommand();
+                            }
+                        }
+                        if (stageId == 21 ) {
+                            if (units[scrollTimer].round > 110 ) {
+                                if (units[scrollTimer].round == 114 || units[scrollTimer].round == 126 || units[scrollTimer].round == 128 || units[scrollTimer].round == 129 || units[scrollTimer].round == 134 ) {
+                                    handleAttackCommand();
+                                } else {
+                                    handleMoveCommand();
+                                }
+                            }
+                        }
+                    }
+                    // This is assigned after the handlers, so any state a handler writes above is
+                    // replaced by 2.
+                    actionState2 = 2;
+                } else if (actionState2 == 2) {
+                    if (units[activeEnemy].round == 111 ) {
+                        System.out.println("tempI=" + pathIndex );
+                    }
+                    // stepAllyAlongPath runs on every tick of state 2 while pathIndex is positive. The
+                    // next state is chosen only once stepsTaken reaches 0.
+                    if (pathIndex > 0 ) {
+                        stepAllyAlongPath();
+                    }
+                    if (stepsTaken == 0 ) {
+                        if (units[activeEnemy].quota != 5) {
+                            // Java binds && tighter than ||, so this reads: quota below 3, or 6 to
+                            // 10, or exactly 12. Those quotas go to the physical attack in state
+                            // 3. Quota 11 is handled only by the stage checks below, and quotas 3,
+                            // 4 and 5 pick skills instead.
+                            if (units[activeEnemy].quota < 3 || units[activeEnemy].quota > 5 && units[activeEnemy].quota < 11 || units[activeEnemy].quota == 12 ) {
+                                actionState2 = 3;
+                            }
+                            if (stageId == 1 && units[activeEnemy].quota == 11 ) {
+                                actionState2 = 3;
+                            }
+                            if (stageId == 22 && units[activeEnemy].quota == 11 ) {
+                                actionState2 = 180;
+                                // nextInt() may be negative, so the remainder lies in -14..14 and
+                                // Math.abs folds it to 0..14. The fifteen rolls split 2/3/2/3/2/3
+                                // over targets 4, 5, 10, 11, 17 and 18; a roll of 3 picks 5.
+                                randomRoll = Math.abs(random.nextInt() %15 );
+                                if (randomRoll == 0 || randomRoll == 1 ) {
+                                    units[activeEnemy].target = 4 ;
+                                }
+                                if (randomRoll == 2 || randomRoll == 3 || randomRoll == 4 ) {
+                                    units[activeEnemy].target = 5 ;
+                                }
+                                if (randomRoll == 5 || randomRoll == 6 ) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (randomRoll == 7 || randomRoll == 8 || randomRoll == 9 ) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                if (randomRoll == 10 || randomRoll == 11) {
+                                    units[activeEnemy].target = 17;
+                                }
+                                if (randomRoll == 12 || randomRoll == 13 || randomRoll == 14) {
+                                    units[activeEnemy].target = 18;
+                                }
+                            }
+                            // stage picks the elementSkills entry. For example, stage 23 gives 4
+                            // and stage 60 or more gives 18.
+                            if (units[activeEnemy].quota == 3) {
+                                if (units[activeEnemy].stage < 5 ) {
+                                    units[activeEnemy].target = 0 ;
+                                } else if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 1 ;
+                                } else if (units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 2 ;
+                                } else if (units[activeEnemy].stage < 25 ) {
+                                    units[activeEnemy].target = 4 ;
+                                } else if (units[activeEnemy].stage < 30 ) {
+                                    units[activeEnemy].target = 6 ;
+                                } else if (units[activeEnemy].stage < 35 ) {
+                                    units[activeEnemy].target = 7 ;
+                                } else if (units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 9 ;
+                                } else if (units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 10 ;
+                                } else if (units[activeEnemy].stage < 50 ) {
+                                    units[activeEnemy].target = 12 ;
+                                } else if (units[activeEnemy].stage < 55 ) {
+                                    units[activeEnemy].target = 13 ;
+                                } else if (units[activeEnemy].stage < 60 ) {
+                                    units[activeEnemy].target = 15 ;
+                                } else {
+                                    units[activeEnemy].target = 18 ;
+                                }
+                                actionState2 = 80 ;
+                                // When the skill's count exceeds the enemy's remaining mode, the
+                                // enemy gives up its turn. It is hidden, the turn index moves on,
+                                // and the phase ends once the last enemy has passed. States 60 to
+                                // 68 take the same count out of mode when a skill lands.
+                                if (renderer.elementSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum ) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            }
+                            // Every stage maps to one poisonSkills entry. For example, stage 37
+                            // gives 8 and stage 45 or more gives 11.
+                            if (units[activeEnemy].quota == 4) {
+                                if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 0 ;
+                                }
+                                if (units[activeEnemy].stage >= 10 && units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 2 ;
+                                }
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 35 ) {
+                                    units[activeEnemy].target = 4 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 8 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (units[activeEnemy].stage >= 45 ) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                actionState2 = 100 ;
+                                if (renderer.poisonSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum ) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            }
+                        }
+                        if (units[activeEnemy].quota == 5) {
+                            // Quota 5 acts on the first of primaryTargetIndex, magicTarget,
+                            // lastIndex, activeIndex and lastTarget that is not negative,
+                            // checked in that order. With none set, it passes its turn.
+                            if (primaryTargetIndex >= 0 ) {
+                                actionState2 = 60;
+                                if (units[activeEnemy].stage < 10 ) {
+                                    units[activeEnemy].target = 0 ;
+                                } else if (units[activeEnemy].stage < 20 ) {
+                                    units[activeEnemy].target = 1 ;
+                                } else if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 30 ) {
+                                    units[activeEnemy].target = 4 ;
+                                } else if (units[activeEnemy].stage >= 30 && units[activeEnemy].stage < 40 ) {
+                                    units[activeEnemy].target = 8 ;
+                                } else if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                    units[activeEnemy].target = 9 ;
+                                }
+                                if (units[activeEnemy].stage >= 45 ) {
+                                    units[activeEnemy].target = 14 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (magicTarget >= 0) {
+                                actionState2 = 62 ;
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                    units[activeEnemy].target = 5 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                    units[activeEnemy].target = 12 ;
+                                }
+                                if (units[activeEnemy].stage >= 55) {
+                                    units[activeEnemy].target = 18 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (lastIndex >= 0) {
+                                actionState2 = 64 ;
+                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                    units[activeEnemy].target = 2 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                    units[activeEnemy].target = 10 ;
+                                }
+                                if (units[activeEnemy].stage >= 50) {
+                                    units[activeEnemy].target = 16 ;
+                                }
+                                // In the lastIndex case, gen is set here from the cursor before
+                                // panning, instead of on arrival.
+                                if (cursorCol < units[activeEnemy].atk ) {
+                                    units[activeEnemy].gen = 0 ;
+                                }
+                                if (cursorCol > units[activeEnemy].atk ) {
+                                    units[activeEnemy].gen = 1 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (activeIndex >= 0) {
+                                actionState2 = 66 ;
+                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                    units[activeEnemy].target = 6 ;
+                                }
+                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                    units[activeEnemy].target = 13 ;
+                                }
+                                if (units[activeEnemy].stage >= 55) {
+                                    units[activeEnemy].target = 19 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else if (lastTarget >= 0) {
+                                actionState2 = 68 ;
+                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                    units[activeEnemy].target = 3 ;
+                                }
+                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                    units[activeEnemy].target = 11 ;
+                                }
+                                if (units[activeEnemy].stage >= 50) {
+                                    units[activeEnemy].target = 17 ;
+                                }
+                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                    units[activeEnemy].visible = false ;
+                                    actionState2 = 0 ;
+                                    if (scrollTimer == unitNum) {
+                                        scrollTimer = 0 ;
+                                        battleOver2 = true;
+                                    }
+                                }
+                            } else {
+                                if (scrollTimer < unitNum) {
+                                    scrollTimer++;
+                                }
+                                units[activeEnemy].visible = false ;
+                                actionState2 = 0 ;
+                                if (scrollTimer == unitNum) {
+                                    scrollTimer = 0 ;
+                                    battleOver2 = true;
+                                }
+                            }
+                        }
+                    }
+                } else if (actionState2 == 180 ) {
+                    // 180 resolves from bossTypes, 80 from elementSkills and 100 from
+                    // poisonSkills. The state one above each runs advanceTurnStep.
+                    resolveAttackTurn(bossTypes);
+                } else if (actionState2 == 181 ) {
+                    advanceTurnStep();
+                } else if (actionState2 == 80 ) {
+                    resolveAttackTurn(renderer.elementSkills);
+                } else if (actionState2 == 81) {
+                    advanceTurnStep();
+                } else if (actionState2 == 100) {
+                    resolveAttackTurn(renderer.poisonSkills);
+                } else if (actionState2 == 101) {
+                    advanceTurnStep();
+                } else if (actionState2 == 60) {
+                    // States 60 to 68 pan to their target, apply the skill on the tick the cursor
+                    // arrives, and then move to the odd state that follows for advanceFrame.
+                    scrollCameraTowards(units[primaryTargetIndex].atk, units[primaryTargetIndex].def + 1);
+                    if (units[primaryTargetIndex].atk == cursorCol && units[primaryTargetIndex].def + 1 == cursorRow) {
+                        // gen becomes 0 when the target's column is smaller and 1 when it is
+                        // larger; an equal column leaves it unchanged.
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        // cursorRow - 1 undoes the extra row used while panning, so the collection
+                        // is centred on the target's own tile.
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        // wins is recomputed on every cast from the enemy's current stats and
+                        // gear.
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        // Every unit listed in blockIndices is healed by wins * def / 100,
+                        // truncated, and never past cap. Example: wins 80 and skill def 50 give
+                        // 40; a unit at extra 190 with cap 200 ends at 200.
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            units[blockIndices[idx]].extra += bonusHeal[idx];
+                            if (units[blockIndices[idx]].extra > units[blockIndices[idx]].cap) {
+                                units[blockIndices[idx]].extra = units[blockIndices[idx]].cap;
+                            }
+                        }
+                        actionState2 = 61 ;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 61) {
+                    advanceFrame(25 );
+                } else if (actionState2 == 62) {
+                    scrollCameraTowards(units[magicTarget].atk, units[magicTarget].def + 1);
+                    if (units[magicTarget].atk == cursorCol && units[magicTarget].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // A new value replaces score only when it is larger, so a weaker cast
+                            // never lowers it; buffer[0] is set to 5 only in that case. Example:
+                            // wins 120 and def 25 give 30, which replaces a score of 20 but not
+                            // one of 35.
+                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (poisonDamage[idx] > units[blockIndices[idx]].score) {
+                                units[blockIndices[idx]].buffer[0 ] = 5 ;
+                                units[blockIndices[idx]].score = poisonDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 63) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 64) {
+                    scrollCameraTowards(units[lastIndex].atk, units[lastIndex].def + 1);
+                    if (units[lastIndex].atk == cursorCol && units[lastIndex].def + 1 == cursorRow) {
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule as the score buff: draws is raised only by a larger value,
+                            // and only then is buffer[1] set to 5.
+                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (statusDamage[idx] > units[blockIndices[idx]].draws) {
+                                units[blockIndices[idx]].buffer[1 ] = 5 ;
+                                units[blockIndices[idx]].draws = statusDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 65) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 66) {
+                    scrollCameraTowards(units[activeIndex].atk, units[activeIndex].def + 1);
+                    if (units[activeIndex].atk == cursorCol && units[activeIndex].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule: bonus is raised only by a larger value, and only then is
+                            // buffer[3] set to 5.
+                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (shieldDamage[idx] > units[blockIndices[idx]].bonus) {
+                                units[blockIndices[idx]].buffer[3 ] = 5 ;
+                                units[blockIndices[idx]].bonus = shieldDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 67) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 68) {
+                    scrollCameraTowards(units[lastTarget].atk, units[lastTarget].def + 1);
+                    if (units[lastTarget].atk == cursorCol && units[lastTarget].def + 1 == cursorRow) {
+                        if (cursorCol < units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 0;
+                        }
+                        if (cursorCol > units[activeEnemy].atk) {
+                            units[activeEnemy].gen = 1;
+                        }
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        accumulateEnemySelf(activeEnemy);
+                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                            // Same rule: combo is raised only by a larger value, and only then is
+                            // buffer[2] (the combo timer) set to 5.
+                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            if (burnDamage[idx] > units[blockIndices[idx]].combo) {
+                                units[blockIndices[idx]].buffer[2 ] = 5 ;
+                                units[blockIndices[idx]].combo = burnDamage[idx];
+                            }
+                        }
+                        actionState2++;
+                        attackPower = 0 ;
+                    }
+                } else if (actionState2 == 69) {
+                    advanceFrame(14 );
+                } else if (actionState2 == 3) {
+                    hasKills = false;
+                    if (isFighting) {
+                        // The attack is resolved only on the tick the cursor reaches
+                        // candidateIndices[0].
+                        scrollCameraTowards(units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY + 1);
+                        if (units2[candidateIndices[0]].gridX == cursorCol && units2[candidateIndices[0]].gridY + 1 == cursorRow) {
+                            rollEnemyMarks();
+                            actionState2 = 4;
+                            collectUnitsInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
+                            if (cursorCol < units[activeEnemy].atk) {
+                                units[activeEnemy].gen = 0;
+                            }
+                            if (cursorCol > units[activeEnemy].atk) {
+                                units[activeEnemy].gen = 1;
+                            }
+                            // missCount computed here also reduces any counter damage this enemy
+                            // takes.
+                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
+                            // a target hit by the attack may strike back
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                // Only candidateIndices[0] is tested. The counter applies when the
+                                // collection run from that hero's tile with its lastHit value
+                                // lists the active enemy in blockIndices. That hero is then
+                                // flagged stunned and its counter power goes into shield.
+                                collectExactDistanceBuildings(units2[candidateIndices[0]].lastHit, units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY);
+                                for ( int inner = 0; inner < pageIndex3; inner++) {
+                                    if (blockIndices[inner] == activeEnemy) {
+                                        showTitle = true;
+                                        units2[candidateIndices[0]].stunned = true;
+                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].columns, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].maxPower, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
+                                    }
+                                }
+                            }
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                units2[enemyIds[idx]].hit = true;
+                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].row, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].maxPower, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
+                                // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
+                                // same row offset used for panning) and scales its defence above.
+                                units2[enemyIds[idx]].terrainBonus = cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].offsetY;
+                                // Damage is hitCount minus defense * (100 + terrainBonus) / 100, and at
+                                // least 1. Example: hitCount 50, defense 20 and terrainBonus 25 give 50
+                                // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
+                                // result clamps to 1.
+                                if (units[activeEnemy].won) {
+                                    // attackers with won set deal 10% more
+                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                } else {
+                                    damageDealt[idx] = units[activeEnemy].hitCount - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                }
+                                if (damageDealt[idx] < 1 ) {
+                                    damageDealt[idx] = 1;
+                                }
+                                units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                // An 'over' attacker takes the damage off twice, so 25 damage
+                                // removes 50 gold.
+                                if (units[activeEnemy].over) {
+                                    units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                }
+                                // A hero at 0 gold or below is dead, clamped to 0 and loses its
+                                // stunned flag, so a hero that dies here never counterattacks.
+                                if (units2[enemyIds[idx]].gold <= 0 ) {
+                                    accumulateEnemyBar(activeEnemy, enemyIds[idx]);
+                                    hasKills = true;
+                                    units2[enemyIds[idx]].dead = true;
+                                    units2[enemyIds[idx]].stunned = false;
+                                    units2[enemyIds[idx]].gold = 0 ;
+                                    lastKilled = enemyIds[idx];
+                                }
+                            }
+                            counterFlag = 0;
+                            deadCount = 0;
+                            for (int idx = 0; idx < attackerCount2; idx++) {
+                                // Surviving stunned heroes are queued in hitTargets. Counter
+                                // damage is half of (shield - missCount * (100 + result) / 100),
+                                // and at least 1. Example: shield 60, missCount 20 and result 50
+                                // give (60 - 30) / 2 = 15.
+                                if (units2[enemyIds[idx]].stunned) {
+                                    targetIsEnemy = false ;
+                                    accumulateHeroBar(enemyIds[idx], activeEnemy);
+                                    units2[enemyIds[idx]].stunned = false;
+                                    hitTargets[counterFlag] = enemyIds[idx];
+                                    units2[hitTargets[counterFlag]].terrainBonus = cells[units2[hitTargets[counterFlag]].gridY + 1][units2[hitTargets[counterFlag]].gridX].offsetY;
+                                    counterDamage[counterFlag] = (units2[hitTargets[counterFlag]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
+                                    if (counterDamage[counterFlag] < 1) {
+                                        counterDamage[counterFlag] = 1;
+                                    }
+                                    counterFlag++;
+                                }
+                                // Every dead hero hit by this attack is queued in comboSlots for
+                                // removal in state 10.
+                                if (units2[enemyIds[idx]].dead) {
+                                    lastKilled = enemyIds[idx];
+                                    hasKills = true;
+                                    comboSlots[deadCount] = enemyIds[idx];
+                                    deadCount++;
+                                }
+                            }
+                        }
+                    } else {
+                        // With no fight set up, the enemy ends its turn without attacking. The
+                        // end-of-phase check below handles the last enemy.
+                        actionState2 = 0 ;
+                        isFighting = false;
+                        units[activeEnemy].visible = false ;
+                        if (scrollTimer < unitNum) {
+                            scrollTimer++;
+                        }
+                    }
+                } else if (actionState2 == 4) {
+                    // actionCode counts ticks of the hit animation. At 10, living heroes that were
+                    // hit gain skill experience. At 11, any next target replays from 7, so each
+                    // extra target adds four ticks.
+                    actionCode++;
+                    if (actionCode == 10 ) {
+                        for (int idx = 0; idx < unitCount2; idx++) {
+                            if (!units2[idx].dead) {
+                                if (units2[idx].hit) {
+                                    growHeroSkillExp(idx);
+                                    units2[idx].hit = false;
+                                }
+                            }
+                        }
+                    }
+                    // An 'over' attacker restarts the count from 0 once. Ready flags are already
+                    // cleared by then, so experience is not granted twice; the doubled damage was
+                    // applied in state 3.
+                    if (units[activeEnemy].over && actionCode == 11) {
+                        actionCode = 0 ;
+                        units[activeEnemy].over = false;
+                    }
+                    if (actionCode == 11 ) {
+                        if (attackPower < attackerCount2 - 1) {
+                            attackPower++;
+                            actionCode = 7;
+                        } else {
+                            attackPower = 0;
+                            // With no counters the turn finishes here. State 10 runs if anything
+                            // died; otherwise the next enemy starts at state 0.
+                            if (counterFlag == 0) {
+                                actionCode = 0 ;
+                                if (!hasKills) {
+                                    actionState2 = 0 ;
+                                    isFighting = false;
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                }
+                                if (hasKills) {
+                                    hasKills = false ;
+                                    attackPending = false ;
+                                    actionState2 = 10 ;
+                                    blinkTick2 = 0;
+                                }
+                                if (!units[activeEnemy].dirty) {
+                                    units[activeEnemy].visible = false;
+                                }
+                            } else {
+                                // With counters queued, actionCode is not reset, so it keeps
+                                // rising into 12 and the counter phase.
+                                showTitle = false ;
+                            }
+                        }
+                    }
+                    // Each counter runs from actionCode 12 to 25. At 12 the hero's rank becomes 1
+                    // if the enemy's column is larger and 0 if smaller. At 25 counterDamage comes
+                    // off the enemy's extra, and reaching 0 marks the enemy dirty. The next
+                    // counter starts again at 12.
+                    if (counterFlag > 0) {
+                        if (actionCode == 12) {
+                            if (units[activeEnemy].atk > units2[enemyIds[attackPower]].gridX) {
+                                units2[enemyIds[attackPower]].facing = 1;
+                            }
+                            if (units[activeEnemy].atk < units2[enemyIds[attackPower]].gridX) {
+                                units2[enemyIds[attackPower]].facing = 0;
+                            }
+                        }
+                        // An enemy already marked dirty gains no skill experience from later
+                        // counters.
+                        if (actionCode == 12 && !units[activeEnemy].dirty) {
+                            growEnemySkillExp(activeEnemy);
+                        }
+                        if (actionCode == 25) {
+                            units[activeEnemy].extra -= counterDamage[attackPower];
+                            if (units[activeEnemy].extra <= 0) {
+                                accumulateHeroBarWeighted(enemyIds[attackPower], activeEnemy);
+                                hasKills = true;
+                                units[activeEnemy].dirty = true;
+                                units[activeEnemy].extra = 0;
+                                lastKilled = activeEnemy;
+                            }
+                            if (attackPower < counterFlag - 1) {
+                                attackPower++;
+                                actionCode = 12;
+                            } else {
+                                attackPower = 0;
+                                actionCode = 0 ;
+                                if (!hasKills) {
+                                    actionState2 = 0 ;
+                                    isFighting = false;
+                                    if (scrollTimer < unitNum) {
+                                        scrollTimer++;
+                                    }
+                                }
+                                if (!units[activeEnemy].dirty) {
+                                    units[activeEnemy].visible = false;
+                                }
+                                if (hasKills) {
+                                    hasKills = false ;
+                                    attackPending = false ;
+                                    actionState2 = 10 ;
+                                    blinkTick2 = 0;
+                                }
+                            }
+                        }
+                    }
+                } else if (actionState2 == 10) {
+                    blinkTick2++;
+                    if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty) {
+                        // && binds tighter than ||. The rounds that set extraFlag are 111 and 130
+                        // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
+                        // 7. lastSkillId keeps that round.
+                        if (units[activeEnemy].round == 122 && stageId == 11  || units[activeEnemy].round == 111 || units[activeEnemy].round == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].round == 130 || units[activeEnemy].round == 132 && stageId == 7) {
+                            extraFlag = true;
+                            lastSkillId = units[activeEnemy].round;
+                        }
+                        // Round 0 takes the enemy out of play, because the round > 0 test skips it
+                        // from then on.
+                        units[activeEnemy].round = 0;
+                        attackPower = 0 ;
+                        blinkTick2 = 0 ;
+                        actionState2 = 0 ;
+                        if (scrollTimer < unitNum) {
+                            scrollTimer++;
+                        }
+                    }
+                    if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
+                        // Dead heroes are cleared one per ten ticks, in comboSlots order. Each
+                        // one's unitId moves into baseUnitId and is then zeroed.
+                        units2[comboSlots[attackPower]].baseUnitId = units2[comboSlots[attackPower]].unitId;
+                        units2[comboSlots[attackPower]].unitId = 0;
+                        if (attackPower < deadCount - 1) {
+                            attackPower++;
+                            blinkTick2 = 0 ;
+                        } else {
+                            attackPower = 0;
+                            blinkTick2 = 0 ;
+                            actionState2 = 0 ;
+                            if (scrollTimer < unitNum) {
+                                scrollTimer++;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Enemies with round 0 or below are skipped without running any state.
+                scrollTimer++;
+            }
+            // Every path that advances scrollTimer can reach unitNum. Here it wraps to 0 and
+            // ends the enemy phase.
+            if (scrollTimer == unitNum) {
+                scrollTimer = 0 ;
+                battleOver2 = true;
+            }
+        } else {
+            // With no enemies the phase ends at once, and both active indices are cleared.
+            scrollTimer = 0 ;
+            battleOver2 = true;
+            activeUnit = -1 ;
+            activeEnemy = -1 ;
+        }
+    }
+    // runBattleStep runs on the tick the phase ends and on every later call while battleOver2
+    // stays set.
+    if (battleOver2) {
+        runBattleStep();
+    }
+}
+
+	int targetEnemy=0;
+	int possibleTarget=0;
+
+
+
+    public void pickTarget(){
+        int A=0,B=0;
+
+        int temp5=0;
+
+        // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
+        // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
+        // roll always lands in the second-spell band.
+        if(enemies[activeHero].missCount==1){
+            A=3;B=8;
+        }
+        if(enemies[activeHero].missCount==2){
+            A=3;B=6;
+        }
+
+        updateEffectPosition(activeHero);
+
+        if(enemies[activeHero].spellFlag==1){
+            // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
+            // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
+            // more 玄  武 picks 10 or 11.
+            temp5=enemies[activeHero].byteCount/15;
+            if(temp5>2)
+                temp5=2;
+            // The roll is 0 to 9 and stays in randomRoll. The attack step in runBattleStep reads
+            // it again: below 3 means a normal attack, otherwise a spell. With missCount 1 or 2, A is
+            // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
+            // and that step.
+            randomRoll=Math.abs(random.nextInt()%10);
+            if(randomRoll<A)
+                enemies[activeHero].spellIndex=-1;
+            if(randomRoll>=A&&randomRoll<B){
+                // An enemy whose name matches none of these keeps whatever spellIndex it already
+                // had. 青  龙 gets the even index in both bands.
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=6+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=12+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            if(randomRoll>=B&&randomRoll<=9){
+                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
+                    enemies[activeHero].spellIndex=1+temp5*2;
+                if(enemies[activeHero].name=="玄  武")
+                    enemies[activeHero].spellIndex=7+temp5*2;
+                if(enemies[activeHero].name=="白  虎")
+                    enemies[activeHero].spellIndex=13+temp5*2;
+                if(enemies[activeHero].name=="青  龙")
+                    enemies[activeHero].spellIndex=0+temp5*2;
+            }
+            // The spell's range replaces attackRange, so movement planning uses the reach of the
+            // chosen spell rather than lastHit.
+            if(enemies[activeHero].spellIndex>=0){
+                enemies[activeHero].spellRange=bossTypes[enemies[activeHero].spellIndex].range;
+                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].name;
+                enemies[activeHero].attackRange=bossTypes[enemies[activeHero].spellIndex].range;
+            }else
+                enemies[activeHero].attackRange=enemies[activeHero].lastHit;
+        }else
+            enemies[activeHero].attackRange=0;
+    }
+
+    //敌方单位逐个行动的状态机
+    public void runBattleStep(){
+        // Enemies act one at a time, indexed by scrollTimer. actionState2 steps 0 aim camera, 1
+        // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
+        // less are skipped.
+        if(monsterNum>0){
+            if(enemies[scrollTimer].unitId>0){
+                activeHero=scrollTimer;
+                if(actionState2==0){
+                    isFighting=false;
+                    if(!animating&&!battleEnded&&!autoPlay)
+                        scrollCameraTowards(enemies[activeHero].startX, enemies[activeHero].startY+1);
+                    if(enemies[activeHero].startX==cursorCol&&(enemies[activeHero].startY+1)==cursorRow&&
+                            !animating&&!battleEnded&&!autoPlay){
+                        pickTarget();
+                        actionState2=1;
+                    }
+                } else if(actionState2==1){//计算数值,寻路径
+                    // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
+                    // 2 saves the player's cursor in index1/index2 before the cursor is moved to
+                    // cursorX2,cursorY3.
+                    actionCount2=0;
+                    markUnitRanges(enemies[activeHero].attackRange);
+                    enemies[activeHero].movePoints=sumCoords(enemies[activeHero].baseMove, enemies[activeHero].accessory.duration, enemies[activeHero].aaCount, enemies[activeHero].moveModifier);
+                    computeReachEven(enemies[activeHero].movePoints, 12,enemies[activeHero].startX, enemies[activeHero].startY);
+                    if(enemies[activeHero].spellFlag==0)
+                        actionCount2=0;
+                    if(actionCount2==0)
+                        planMovePath(enemies[activeHero].startX,enemies[activeHero].startY+1
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    if(actionCount2==1){
+                        planMovePath(cursorX2,cursorY3
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                        scrollUntilOpenTile(enemies[activeHero].startX,enemies[activeHero].startY);
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    if(actionCount2==2){
+                        isFighting=true;
+                        collectUnitsWithTargets(enemies[activeHero].attackRange);
+                        sortCandidatesByRange();
+                        findTargetForTower(enemies[activeHero].attackRange);
+                        index1=cursorCol;
+                        index2=cursorRow;
+                        cursorCol=cursorX2;
+                        cursorRow=cursorY3;
+                        planMovePath(cursorCol,cursorRow
+                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                    }
+                    actionState2=2;
+                } else if(actionState2==2){//移动
+                    // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
+                    // Other kinds also wait until frameCounter2 reaches 8.
+                    if(pathIndex > 0){
+                        if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
+                            advanceEnemyWarp();
+                        else
+                            stepEnemyAlongPath();
+                        if(stepsTaken==0){
+                            if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10){
+                                if(frameCounter2==8){
+                                    frameCounter2=0;
+                                    actionState2=3;
+                                }
+                            }else
+                                actionState2=3;
+                        }
+                    } else
+                        actionState2=3;
+
+                } else if(actionState2==3){//攻击
+
+                    // Attacks land here in one go: hp is reduced and deaths are marked before the
+                    // animation in step 4 or 204 plays.
+                    hasKills=false;
+                    if(isFighting){
+                        scrollCameraTowards(units2[candidateIndices[0]].gridX,(units2[candidateIndices[0]].gridY+1));
+                        if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+
+                            if((cursorCol)< enemies[activeHero].startX)
+                                enemies[activeHero].index=0;//左
+                            if((cursorCol)> enemies[activeHero].startX)
+                                enemies[activeHero].index=1;//右
+
+                            if(randomRoll<3){
+                                actionState2=4;//普通攻击
+                                collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalA,
+                                            units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
+                                    // Terrain scales defence by percent. For example, attack 50,
+                                    // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
+                                    // Every hit does at least 1.
+                                    damageDealt[temp]=enemies[activeHero].shield-(units2[enemyIds[temp]].defense*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }else{
+                                actionState2=204;//法术攻击
+                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
+                                for(int temp=0;temp<attackerCount2;temp++){
+                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalB,
+                                            units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
+                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
+                                    // Spell damage is magic times the spell's power percent, less
+                                    // resistance scaled by terrain. For example, magic 80 at power
+                                    // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
+                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].def/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                }
+                            }
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(actionState2==4)
+                                    units2[enemyIds[temp]].hit=true;
+                                if(damageDealt[temp]<1)
+                                    damageDealt[temp]=1;
+                                units2[enemyIds[temp]].gold-=damageDealt[temp];
+                                if(units2[enemyIds[temp]].gold<=0){
+                                    hasKills=true;
+                                    units2[enemyIds[temp]].dead=true;
+                                    units2[enemyIds[temp]].stunned=false;
+                                    units2[enemyIds[temp]].gold=0;
+                                    lastKilled=enemyIds[temp];
+                                }
+                                if(!units2[enemyIds[temp]].dead)
+                                    growHeroSkillExp(enemyIds[temp]);
+
+                            }
+                            // comboSlots holds 10 entries, so a single attack can record at most
+                            // 10 kills.
+                            counterFlag=0;
+                            deadCount=0;
+                            for(int temp=0;temp<attackerCount2;temp++){
+                                if(units2[enemyIds[temp]].dead){
+                                    hasKills=true;
+                                    comboSlots[deadCount]=enemyIds[temp];
+                                    deadCount++;
+                                }
+                            }
+                        }
+                    }else{
+                        actionState2=0;
+                        isFighting =false;
+                        enemies[activeHero].active=false;
+
+                        if(scrollTimer<monsterNum)
+                            scrollTimer++;
+                    }
+                }  else if(actionState2==4){
+                    // actionCode counts frames. At 10, skill exp goes to every living hero marked
+                    // hit. At 11 the next target starts again from frame 7, so each later target
+                    // takes 4 frames.
+                    actionCode++;
+                    if(actionCode==10){
+                        for(int temp=0;temp<unitCount2;temp++){
+                            if(!units2[temp].dead&&units2[temp].hit){
+                                growHeroSkillExp(temp);
+                                units2[temp].hit=false;
+                            }}}
+                    if(actionCode==11){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }}else if(actionState2==204){
+                    // Frame 7 of each target moves the cursor onto it. One spell target runs from
+                    // 7 to 25.
+                    if(actionCode==7){
+                        cursorCol=units2[enemyIds[attackPower]].gridX;
+                        cursorRow=units2[enemyIds[attackPower]].gridY+1;
+                        growHeroSkillExp(enemyIds[attackPower]);
+                    }
+                    actionCode++;
+                    if(actionCode==25){
+                        if(attackPower<attackerCount2-1){
+                            attackPower++;
+                            actionCode=7;
+                        }else{
+                            attackPower=0;
+                            actionCode=0;
+                            if(!hasKills){
+                                actionState2=0;//结束攻击
+                                isFighting =false;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;
+                            }
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState2=10;
+                                blinkTick2=0;
+                            }
+                            if(!enemies[activeHero].kill)
+                                enemies[activeHero].active=false;
+                        }
+                    }
+
+                }else if(actionState2==10){
+                    // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
+                    // set to 0, which hides it. The dead are handled one after another through
+                    // attackPower.
+                    blinkTick2++;
+                    if(blinkTick2==10)
+                        if(blinkTick2==10){
+                            units2[comboSlots[attackPower]].baseUnitId=units2[comboSlots[attackPower]].unitId;
+                            units2[comboSlots[attackPower]].unitId=0;
+
+                            if(attackPower<deadCount-1){
+                                attackPower++;
+                                blinkTick2=0;
+                            }else{
+                                attackPower=0;
+                                blinkTick2=0;
+                                actionState2=0;
+                                if(scrollTimer<monsterNum)
+                                    scrollTimer++;}
+                        }
+                }
+
+            }else
+                scrollTimer++;
+        }if(scrollTimer==monsterNum){
+            scrollTimer=0;
+            battleOver2=false;
+            if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+                battleOver=true;
+            else{
+                actionState=-1;
+                roundNumber++;
+            }
+            deadCount=0;
+        }
+
+    }
+
+    public void clearScreen(){
+    }
+
+    /**
+     * Each target in enemyIds plays frames 7 to frames-1, following the cursor. States 222
+     * and 228 play a single cycle without stepping targets. The turn check runs only after the
+     * last frame.
+     */
+    public void playAttackFrame(int frames){
+        if(actionState!=222&&actionState!=228)
+        if(actionCode==7){
+            cursorCol=units2[enemyIds[effectHeroIndex]].gridX;
+            cursorRow=units2[enemyIds[effectHeroIndex]].gridY+1;
+        }
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=7;
+            if(effectHeroIndex<attackerCount2-1&&actionState!=222&&actionState!=228)
+                effectHeroIndex++;
+            else{
+                actionCode=0;
+                effectHeroIndex=0;
+                units2[activeUnit].canAct=false;
+                // Item actions 402 and 403 use one item, with width acting as the stack count. The
+                // bag is compacted when the count reaches 0.
+                if(actionState==402||actionState==403){
+                    items2[activeItemIndex].width--;
+                    if(items2[activeItemIndex].width ==0)
+                        compactBag();
+                }
+                actionState=0;
+                checkTurnEnd();//攻击完了之后才可以判断下一回合
+            }
+
+        }
+    }//攻击动画帧
+
+    /**
+     * Unlike playAttackFrame, this always uses one item and runs a single cycle without following
+     * targets.
+     */
+    public void waitFrames(int frames){
+        actionCode++;
+        if(actionCode==frames){
+            actionCode=0;
+            units2[activeUnit].canAct=false;
+            items2[activeItemIndex].width--;
+            if(items2[activeItemIndex].width ==0)
+                compactBag();
+            actionState=0;
+            checkTurnEnd();//攻击完了之后才可以判断下一回合
+        }
+    }
+
+    /**
+     * This plays in two phases. First each hit enemy is shown, with defensePower used as its
+     * index. Then attackHit is set and each hit unit is shown through attackPower. With no enemies
+     * hit, the second phase starts in the same call.
+     */
+    public void advanceMoveAnim(int frames){
+        counterFlag=0;
+        if(attackerCount>0&&!attackHit)
+            if(actionCode==7){
+                cursorCol=enemies[cardIndices[defensePower]].startX;
+                cursorRow=enemies[cardIndices[defensePower]].startY+1;
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==7){
+                    cursorCol=units[blockIndices[attackPower]].atk;
+                    cursorRow=units[blockIndices[attackPower]].def+1;
+                    growEnemySkillExp(blockIndices[attackPower]);
+                }
+        actionCode++;
+        if(attackerCount>0&&!attackHit){
+            if(actionCode==frames){
+                actionCode=7;
+                if(defensePower<attackerCount-1)
+                    defensePower++;
+                else{
+                    actionCode=0;
+                    defensePower=0;
+                    attackHit=true;
+                }
+            }
+        }else
+            attackHit=true;
+
+        if(attackHit)
+            if(pageIndex3==0){
+                attackPower=0;
+                actionCode=0;
+                if(!hasKills)
+                    actionState=0;
+                if(hasKills){
+                    hasKills=false;
+                    attackPending =false;
+                    attackPower=0;
+                    defensePower=0;
+                    actionState=10;
+                    blinkTick2=0;
+                }
+                if(!units2[activeUnit].dead)
+                    units2[activeUnit].canAct=false;
+                checkTurnEnd();
+            }
+        if(attackHit)
+            if(pageIndex3>0)
+                if(actionCode==frames){
+                    if(attackPower<pageIndex3-1){
+                        attackPower++;
+                        actionCode=7;
+                    }else{
+                        attackPower=0;
+                        if(counterFlag==0){
+                            actionCode=0;
+                            if(!hasKills)
+                                actionState=0;
+                            if(hasKills){
+                                hasKills=false;
+                                attackPending =false;
+                                actionState=10;
+                                blinkTick2=0;}
+                            if(!units2[activeUnit].dead&&counterFlag==0)
+                                units2[activeUnit].canAct=false;
+                            checkTurnEnd();
+                        }else{
+                            showTitle=false;
+                        }
+                    }
+                }
+
+    }
+
+    //使用道具
+    public void doItemEffect(Setting[] settings) {
+        // cancelPressed set to 1 changes actionState to 60, but the heal below still runs and can
+        // overwrite it.
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            // Distance is Manhattan on the cursor grid. For example, a unit at col 4, row 2
+            // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=renderer.skills[skillIndex].range){//是否在范围之内
+
+                canAttack=true;
+
+                collectUnitsInRange(renderer.skills[skillIndex].name,cursorCol,cursorRow-1);//确定范围
+
+            } else
+                canAttack=false;
+            if(canAttack&&attackerCount2>0){
+                // MP is spent only when something is in range. A miss leaves MP as it was and sets
+                // actionState 300.
+                units2[activeUnit].mp-=renderer.skills[skillIndex].count;
+                actionState++;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                accumulateHeroBarSelf(activeUnit);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+
+                for(int temp=0;temp<attackerCount2;temp++){
+
+                    // Heal is magic power times power percent, capped at maxHp. For example, 60 at
+                    // 150 heals 90.
+                    healAmounts[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    units2[enemyIds[temp]].gold+=healAmounts[temp];
+                    if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
+                        units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
+                }
+            }else{
+                actionState=300;
+            }
+        }
+    }
+
+    /**
+     * One skill can hit units and enemies together. When both are present targetIsEnemy ends up
+     * true, because the enemy check runs last.
+     */
+    public void trySkillEffect(Setting[] settings) {
+        if(cancelPressed==1){
+            actionState=60;
+        }
+        if(actionMode==1){
+            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
+
+                canAttack=true;
+                collectNearbyBuildings(settings[skillIndex].name,cursorCol,cursorRow-1);
+                collectTowersInRange(settings[skillIndex].name,cursorCol,cursorRow-1);
+            }else
+                canAttack=false;
+
+            if(pageIndex3>0){
+                targetIsEnemy =false;
+                possibleTarget=blockIndices[0];
+            }else
+                possibleTarget=-1;
+            if(attackerCount>0){
+                targetIsEnemy =true;
+                targetEnemy=cardIndices[0];
+            }else
+                targetEnemy=-1;
+            if(canAttack&&(pageIndex3>0||attackerCount>0)){
+                units2[activeUnit].mp-=settings[skillIndex].count;
+                actionState++;
+                hasKills=false;
+                if(cursorCol<units2[activeUnit].gridX)
+                    units2[activeUnit].facing=0;//面向左方
+                if(cursorCol>units2[activeUnit].gridX)
+                    units2[activeUnit].facing=1;//面向右方
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                if(possibleTarget>=0){
+                    targetIsEnemy =false;
+                    accumulateHeroBar(activeUnit,possibleTarget);
+                }
+                if(targetEnemy>=0){
+                    targetIsEnemy =true;
+                    accumulateHeroBar(activeUnit,targetEnemy);
+                }
+
+                for(int temp=0;temp<pageIndex3;temp++){
+                    units[blockIndices[temp]].losses=calcUnitX(units[blockIndices[temp]].mp,units[blockIndices[temp]].quota,units[blockIndices[temp]].stage,units[blockIndices[temp]].stats.totalB,
+                            units[blockIndices[temp]].weapon.hp,units[blockIndices[temp]].armor.hp,units[blockIndices[temp]].combo, units[blockIndices[temp]].xPos);
+                    // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
+                    // 70 damage, with at least 1. extra acts as the hit points here, and dirty
+                    // marks death.
+                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].def/100-units[blockIndices[temp]].losses;
+                    if(damageDealt[temp]<1)
+                        damageDealt[temp]=1;
+                    units[blockIndices[temp]].extra-=damageDealt[temp];
+                    if(units[blockIndices[temp]].extra<=0){
+                        accumulateHeroBarWeighted(activeUnit,blockIndices[temp]);
+                        hasKills=true;
+                        units[blockIndices[temp]].dirty=true;
+                        units[blockIndices[temp]].locked=false;
+                        units[blockIndices[temp]].extra=0;
+                        lastKilled=blockIndices[temp];
+                    }
+                }
+                attackHit=false;
+
+                System.out.println("ddddddddddddd");
+
+                applyAreaDamage();
+
+                System.out.println("ssssssssssssssss");
+                // deadHeroes holds 5 entries and comboSlots holds 10. These limit how many
+                // kills one skill can record.
+                deadHeroCount=0;
+                for(int temp=0;temp<attackerCount;temp++)
+                    if(enemies[cardIndices[temp]].kill){
+                        hasKills=true;//被攻击者死
+                        deadHeroes[deadHeroCount]=cardIndices[temp];
+                        deadHeroCount++;
+                    }
+
+                System.out.println("aaaaa");
+
+                counterFlag=0;
+                deadCount=0;
+                for(int temp=0;temp<pageIndex3;temp++)
+                    if(units[blockIndices[temp]].dirty){
+                        hasKills=true;
+                        comboSlots[deadCount]=blockIndices[temp];
+                        deadCount++;
+                    }
+
+            }else{
+                actionState=300;
+            }
+            System.out.println("bbbbb");
+        }
+
+    }
+
+    /**
+     * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
+     * 10% to attack in applyDamageToEnemies.
+     */
+    public void rollEnemyFlags() {
+        randomRoll= Math.abs(this.random.nextInt()%10);
+        damage=Math.abs(this.random.nextInt()%10);
+
+        if(randomRoll==1){
+            units2[activeUnit].silent=true;
+        }else
+            units2[activeUnit].silent=false;
+
+        if(damage==3){
+            units2[activeUnit].blind=true;
+        }else
+            units2[activeUnit].blind=false;
+    }
+
+    public void rollEnemyMarks() {
+        // Each mark has a 1 in 15 chance and is rolled separately.
+        randomRoll = Math.abs(this.random.nextInt() % 15);
+        damage = Math.abs(this.random.nextInt() % 15);
+
+        if (randomRoll == 1) {
+            units[activeEnemy].over = true;
+        } else
+            units[activeEnemy].over = false;
+
+        if (damage == 3) {
+            units[activeEnemy].won = true;
+        } else
+            units[activeEnemy].won = false;
+
+    }
+
+    public void applyCounterAttack() {
+        if (possibleTarget >= 0) {
+            targetIsEnemy=false;
+            accumulateHeroBar(activeUnit,possibleTarget);
+        }
+        if(targetEnemy>=0){
+            targetIsEnemy=true;
+            accumulateHeroBar(activeUnit,targetEnemy);
+        }
+
+        for(int temp=0;temp<pageIndex3;temp++){
+
+            if(possibleTarget>=0){//反击
+                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].atk,units[possibleTarget].def);
+
+                // A counter happens only when the attacker is among the units the target can reach
+                // from its own cell. A target whose round is 110 is never locked.
+                for(int temp1=0;temp1<attackerCount2;temp1++) {
+                    if (enemyIds[temp1] == activeUnit) {
+                        showTitle = true;
+                        if (units[possibleTarget].round != 110)
+                            units[possibleTarget].locked = true;
+                        units[possibleTarget].hitCount = calcAttackValue(units[possibleTarget].hp, units[possibleTarget].quota, units[possibleTarget].stage, units[possibleTarget].item.totalA, units[possibleTarget].weapon.spd, units[possibleTarget].armor.spd, units[possibleTarget].score, units[possibleTarget].pending);
+                    }
+                }
+            }
+        }
+    }
+
+    public void applyDamageToEnemies() {
+        for (int temp = 0; temp < pageIndex3; temp++) {
+            units[blockIndices[temp]].ready = true;
+            units[blockIndices[temp]].missCount = calcUnitY(units[blockIndices[temp]].level, units[blockIndices[temp]].quota, units[blockIndices[temp]].stage, units[blockIndices[temp]].stats.totalA, units[blockIndices[temp]].weapon.atk,
+                    units[blockIndices[temp]].armor.atk,units[blockIndices[temp]].draws, units[blockIndices[temp]].first);
+            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].def +1][units[blockIndices[temp]].atk].offsetY;//地形对伤害的影响
+
+            // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
+            // makes it 66 - 22 = 44.
+            if (units2[activeUnit].blind)
+                damageDealt[temp] = units2[activeUnit].shield + (units2[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+            else
+                damageDealt[temp] = units2[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+
+            if (damageDealt[temp] < 1)
+                damageDealt[temp] = 1;
+            units[blockIndices[temp]].extra -= damageDealt[temp];
+            // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
+            if (units2[activeUnit].silent)
+                units[blockIndices[temp]].extra -= damageDealt[temp];
+            if (units[blockIndices[temp]].extra <= 0) {
+                hasKills = true;
+                accumulateHeroBarWeighted(activeUnit, blockIndices[temp]);
+                units[blockIndices[temp]].dirty = true;
+                units[blockIndices[temp]].locked = false;
+                units[blockIndices[temp]].extra = 0;
+                lastKilled = blockIndices[temp];
+            }
+        }
+    }
+
+    public void applyAreaDamage(){
+        for(int temp=0;temp<attackerCount;temp++){
+            enemies[cardIndices[temp]].done=true;
+            updateEffectPosition(cardIndices[temp]);
+            // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
+            // slot. The spell power comes from renderer.elementSkills, not from the settings passed
+            // to trySkillEffect.
+            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].def/100-enemies[cardIndices[temp]].dodges;
+
+            if(damageTargets[temp] <1)
+                damageTargets[temp] =1;
+            applyDamage(temp );
+        }
+    }
+
+
+    // 对所有被攻击的目标结算伤害, 并记录被击倒的目标
+    public void applyEnemyDamage(int amount)
+    {
+        int i;
+        for(i = 0; i < attackerCount; i++)
+        {
+            enemies[cardIndices[i]].done = true;
+            updateEffectPosition(cardIndices[i]);
+            // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
+            // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
+            damageTargets[i] = (units2[activeUnit].shield *
+                                effectSprites[skillIndex].def / 100) -
+                               enemies[cardIndices[i]].bounces;
+            // tileList receives the damage before it is floored at 1, so a negative raw value here
+            // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
+            enemies[cardIndices[i]].tileList[activeUnit] += amount;
+            enemies[cardIndices[i]].tileList[activeUnit] +=
+                (damageTargets[i]) +
+                (damageTargets[i] * units2[activeUnit].cooldown / 100) ;
+            if(damageTargets[i] < 1)
+            {
+                damageTargets[i] = 1;
+            }
+            enemies[cardIndices[i]].level -= damageTargets[i];
+            if(enemies[cardIndices[i]].level <= 0)
+            {
+                // The hero's bar is credited before level is zeroed, while the kill is still being
+                // recorded for this target.
+                accumulateHeroBarMonster(activeUnit, cardIndices[i]);
+                enemies[cardIndices[i]].level = 0; hasKills = true;
+                enemies[cardIndices[i]].kill = true;
+                lastKilled = cardIndices[i];
+            }
+        }
+        for(i = 0; i < pageIndex3; i++)
+        {
+            units[blockIndices[i]].missCount = calcUnitY(units[blockIndices[i]].level,
+                                      units[blockIndices[i]].quota,
+                                      units[blockIndices[i]].stage,
+                                      units[blockIndices[i]].stats.totalA,
+                                      units[blockIndices[i]].weapon.atk,
+                                      units[blockIndices[i]].armor.atk,
+                                      units[blockIndices[i]].draws,
+                                      units[blockIndices[i]].first);
+
+
+            damageDealt[i] = (units2[activeUnit].shield *
+                              effectSprites[skillIndex].def / 100) -
+                             units[blockIndices[i]].missCount;
+            if(damageDealt[i] < 1)
+            {
+                damageDealt[i] = 1;
+            }
+            units[blockIndices[i]].extra -= damageDealt[i];
+            if(units[blockIndices[i]].extra <= 0)
+            {
+                accumulateHeroBarUnit(activeUnit, blockIndices[i]);
+                units[blockIndices[i]].extra = 0;
+                hasKills     = true;
+                units[blockIndices[i]].dirty = true;
+                lastKilled   = blockIndices[i];
+            }
+            deadCount     = 0;
+            deadHeroCount = 0;
+        }
+
+        // These passes run after all damage is applied, so every target marked killed is listed,
+        // including one already flagged before this call. deadHeroes holds 5 entries and
+        // comboSlots holds 10, so more kills than that in one call would overflow.
+        for(i = 0; i < attackerCount; i++)
+        {
+            if(enemies[cardIndices[i]].kill)
+            {
+                hasKills = true;
+                deadHeroes[deadHeroCount] = cardIndices[i];
+                deadHeroCount++;
+            }
+        }
+        for(i = 0; i < pageIndex3; i++)
+        {
+            if(units[blockIndices[i]].dirty)
+            {
+                hasKills = true;
+                comboSlots[deadCount] = blockIndices[i];
+                deadCount++;
+            }
+        }
+    }
+
+
+    public void applyBurnDamage()
+    {
+        int i;
+
+        for(i = 0; i < attackerCount; i++)
+        {
+            enemies[cardIndices[i]].done = true;
+            updateEffectPosition(cardIndices[i]);
+
+
+
+            // A burn only adds to the attacker's tally, maxPower * 20 (140 for maxPower 7). Level
+            // is not reduced.
+            enemies[cardIndices[i]].tileList[activeUnit] += units2[activeUnit].maxPower * 20;
+
+        }
+
+    }
+
+    public void advanceFrame(int frames)
+    {
+        actionCode++;
+        if(actionCode == frames)
+        {
+            // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
+            // frames must be above 7, or actionCode passes it and never matches again.
+            actionCode = 7;
+            // attackPower walks the pageIndex3 unit targets one at a time. With pageIndex3 of 0 or
+            // 1, the sequence ends after the first wait.
+            if(attackPower < pageIndex3 - 1)
+            {
+                attackPower++;
+            }
+            else
+            {
+                actionCode  = 0;
+                attackPower = 0;
+                actionState2 = 0;
+
+                units[activeEnemy].visible = false;
+                if(scrollTimer < unitNum)
+                {
+                    scrollTimer++;
+                }
+            }
+        }
+    }
+
+    /**
+     * The bar gain depends on speedA - speedB. A gap of 2 or more gives +4, 1 gives +5, 0 gives
+     * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
+     */
+    public int applyAgilityBonus(int value, int speedA, int speedB)
+    {
+        if(stageId < 100)
+        {
+            if(speedA - speedB > 2)
+            {
+                value += 4;
+            }
+            if(speedA - speedB == 2)
+            {
+                value += 4;
+            }
+            if(speedA - speedB == 1)
+            {
+                value += 5;
+            }
+            if(speedA - speedB == 0)
+            {
+                value += 8;
+            }
+            if(speedA - speedB == -1)
+            {
+                value += 12;
+            }
+            if(speedA - speedB <= -2)
+            {
+                value += 14;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * This is the larger table, used for kills. A gap of 4 or more gives +5, 2..3 gives +10, 1
+     * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
+     * fill one bar.
+     */
+    public int applyWeightedBonus(int value, int speedA, int speedB)
+    {
+        if(stageId < 100)
+        {
+            if(speedA - speedB >= 4)
+            {
+                value += 5;
+            }
+            if((speedA - speedB == 2) || (speedA - speedB == 3))
+            {
+                value += 10;
+            }
+            if(speedA - speedB == 1)
+            {
+                value += 25;
+            }
+            if(speedA - speedB == 0)
+            {
+                value += 35;
+            }
+            if(speedA - speedB == -1)
+            {
+                value += 44;
+            }
+            if(speedA - speedB <= -2)
+            {
+                value += 50;
+            }
+        }
+        return value;
+    }
+
+    public void growHeroExp(int heroIndex)
+    {
+        if((stageId < 100) && (units2[heroIndex].item.label != "未装备"))
+        {
+            if((units2[heroIndex].zone == 1)  ||
+               (units2[heroIndex].zone == 2))
+            {
+                units2[heroIndex].item.extra  += 4;
+            }
+            else
+            {
+                units2[heroIndex].item.extra  += 6;
+            }
+        }
+        // The threshold is checked even from stage 100 on, when no experience is added.
+        // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
+        if(units2[heroIndex].item.extra >= 100)
+        {
+            units2[heroIndex].item.extra -= 100;
+            units2[heroIndex].item.scale++;
+            units2[heroIndex].item.computeTotals();
+            // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
+            // list.
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
+            // advanceHeroLevelUp. gold records which hero levelled.
+            battleEnded = true;
+            this.gold = heroIndex;
+        }
+    }
+
+    public void growHeroSkillExp(int heroIndex)
+    {
+        if((stageId < 100) && (units2[heroIndex].stats.name != "未装备"))
+        {
+            if((units2[heroIndex].zone == 1)  ||
+               (units2[heroIndex].zone == 2))
+            {
+                units2[heroIndex].stats.extra  += 4;
+            }
+            else
+            {
+                units2[heroIndex].stats.extra  += 6;
+            }
+        }
+        if(units2[heroIndex].stats.extra >= 100)
+        {
+            units2[heroIndex].stats.extra -= 100;
+            units2[heroIndex].stats.scale++;
+            units2[heroIndex].stats.computeTotals();
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            autoPlay = true;
+        }
+    }
+
+    public void growEnemyExp(int enemyIndex)
+    {
+        if((units[enemyIndex].item.label != "未装备") && (stageId < 100))
+        {
+            if((units[enemyIndex].quota == 1)  ||
+               (units[enemyIndex].quota == 2))
+            {
+                units[enemyIndex].item.extra  += 4;
+            }
+            else
+            {
+                units[enemyIndex].item.extra  += 6;
+            }
+        }
+        if(units[enemyIndex].item.extra >= 100)
+        {
+            units[enemyIndex].item.extra -= 100;
+            units[enemyIndex].item.scale++;
+            units[enemyIndex].item.computeTotals();
+            units[enemyIndex].alive    = true;
+
+            enemyStatUpPending = true;
+            collectLevelUps();
+            levelUpEnemySlot = enemyIndex;
+        }
+    }
+
+    public void growEnemySkillExp(int enemyIndex)
+    {
+        if(stageId < 100)
+        {
+            if(units[enemyIndex].stats.name != "未装备")
+            {
+                if((units[enemyIndex].quota == 1)  ||
+                   (units[enemyIndex].quota == 2))
+                {
+                    units[enemyIndex].stats.extra  += 4;
+                }
+                else
+                {
+                    if((units[enemyIndex].quota == 9)  &&
+                       (units[enemyIndex].quota == 10))
+                    {
+
+                    }
+                    else
+                    {
+                        units[enemyIndex].stats.extra  += 6;
+                    }
+                }
+            }
+            // Unlike the other growth methods, the 100 check sits inside the stage test, so from
+            // stage 100 on no level-up happens here.
+            if(units[enemyIndex].stats.extra >= 100)
+            {
+                units[enemyIndex].stats.extra -= 100;
+                units[enemyIndex].stats.scale++;
+                units[enemyIndex].stats.computeTotals();
+                units[enemyIndex].alive    = true;
+
+                collectLevelUps();
+                enemySkillUpPending = true;
+            }
+
+        }
+    }
+
+    public void boostSummonSpeed()
+    {
+        int i;
+        // Only on stage 3 does every sprite that is not hidden gain 2 maxPower. This raises
+        // computeTier's result there.
+        if(stageId == 3)
+        {
+            for(i = 0; i < maxUnits; i++)
+            {
+                if(!sprites[i].hidden)
+                {
+                    sprites[i].maxPower += 2;
+                }
+            }
+        }
+    }
+
+    public int addBaseBonus(int value)
+    {
+        if(stageId < 100)
+        {
+            value += 12;
+        }
+        return value;
+    }
+
+    public void recalcEnemyStats(int enemyIndex)
+    {
+        // 级别增加后, 加载新的值
+        units[enemyIndex].cap =
+         units[enemyIndex].rate +
+         (units[enemyIndex].stage * units[enemyIndex].offset);
+        units[enemyIndex].maxMp =
+         units[enemyIndex].limit +
+         (units[enemyIndex].stage * units[enemyIndex].tick);
+    }
+
+    public void recalcHeroStats(int heroIndex)
+    {
+        // 级别增加后, 加载新的值
+        units2[heroIndex].shots = units2[heroIndex].turn +
+                (units2[heroIndex].maxPower * units2[heroIndex].ammo);
+        units2[heroIndex].target = units2[heroIndex].baseValue +
+                (units2[heroIndex].maxPower * units2[heroIndex].wait);
+    }
+
+    public void accumulateHeroBar(int heroIndex, int targetIndex)
+    {
+        if(!targetIsEnemy)
+        {
+            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                            units2[heroIndex].maxPower,
+                                            units[targetIndex].stage);
+        }
+        else
+        {
+            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                            units2[heroIndex].maxPower,
+                                            enemies[targetIndex].byteCount);
+            // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
+            // even-speed hit gives +16 instead of +8.
+            if((stageId == 12) || (stageId == 15) ||
+               (stageId == 17) || (stageId == 19))
+            {
+                units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                                                   units2[heroIndex].maxPower,
+                                                   enemies[targetIndex].byteCount);
+            }
+        }
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert    = true;
+            collectLevelUps();
+            animating  = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+        // Equipment experience grows on every call, whether or not the bar filled.
+        growHeroExp(heroIndex);
+    }
+
+    public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          units[unitIndex].stage);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          enemies[enemyIndex].byteCount);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
+    {
+        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+                                          units2[heroIndex].maxPower,
+                                          units[unitIndex].stage);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+    }
+
+    public void accumulateHeroBarSelf(int heroIndex)
+    {
+        units2[heroIndex].heat = addBaseBonus(units2[heroIndex].heat);
+        if(units2[heroIndex].heat >= 100)
+        {
+            units2[heroIndex].heat -= 100;
+            units2[heroIndex].inert = true;
+            collectLevelUps();
+            animating = true;
+            this.levelUpHeroIndex = heroIndex;
+        }
+        growHeroExp(heroIndex);
+    }
+
+    public void accumulateEnemyBar(int enemyIndex, int heroIndex)
+    {
+        units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
+                                            units[enemyIndex].stage,
+                                            units2[heroIndex].maxPower);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+    }
+
+    public void accumulateEnemySelf(int enemyIndex)
+    {   // 敌方的能力, 不受敏捷影响
+        units[enemyIndex].totalB = addBaseBonus(units[enemyIndex].totalB);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+        growEnemyExp(enemyIndex);
+    }
+
+    /**
+     * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBar applies
+     * the weighted table (+5..+50).
+     */
+    public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
+    {
+        units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
+                                           units[enemyIndex].stage,
+                                           units2[heroIndex].maxPower);
+        if(units[enemyIndex].totalB >= 100)
+        {
+            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].alive   = true;
+            collectLevelUps();
+            enemyLevelUpPending = true;
+            this.levelUpEnemyIndex = enemyIndex;
+        }
+        growEnemyExp(enemyIndex);
+    }
+
+
+    /**
+     * Both lists are rebuilt from zero on every call, so the counts always match the current inert
+     * and alive flags. Each array holds 10 entries, so no more than 10 heroes or enemies can be
+     * flagged at once.
+     */
+    public void collectLevelUps()
+    {
+        int i;
+
+        heroLevelUpCount = 0;
+        for(i = 0; i < unitCount2; i++)
+        {
+            if((units2[i].unitId > 0) && (units2[i].inert))
+            {
+                heroLevelUpList[heroLevelUpCount] = i;
+                heroLevelUpCount++;
+
+
+
+
+                System.out.println("fjI" + heroLevelUpCount);
+            }
+        }
+
+        animCounter = 0;
+        for(i = 0; i < unitNum; i++)
+        {
+            if((units[i].round > 0) && (units[i].alive))
+            {
+                enemyLevelUpList[animCounter] = i;
+                animCounter++;
+            }
+        }
+    }
+
+    public void processLevelUpAnimation()
+    {
+      // The hold is 11 ticks counting from the value left in actionCode. After it, savedMode is
+      // restored.
+      actionCode++;
+        if(actionCode == 11)
+        {
+            actionCode = savedMode;
+            if(actionState == 80000)
+            {   // 刷新状态 (HP, MP)
+                actionState = 80002;
+                // Only a character level-up raises maxPower or stage. Item and skill level-ups
+                // only recompute totals.
+                if(animating)
+                {
+                    units2[heroLevelUpList[heroLevelUpCursor]].maxPower++;
+                }
+                recalcHeroStats(heroLevelUpList[heroLevelUpCursor]);
+            }
+            else if(actionState == 80001)
+            {
+                System.out.println("aaaaaaaaa2222");
+                actionState = 80003;
+                if(enemyLevelUpPending)
+                {
+                    units[enemyLevelUpList[enemyLevelUpCursor]].stage++;
+                }
+                recalcEnemyStats(enemyLevelUpList[enemyLevelUpCursor]);
+            }
+        }
+    }
+
+    public void advanceHeroLevelUp()
+    {   // 升级动画结束后执行
+        frameCounter2++;
+        // The check runs once every 11 calls. Only the wait flag for the highest-priority pending
+        // kind is cleared: character first, then item, then skill. This is the same order
+        // drawHeroLevelUp uses to choose its label.
+        if(frameCounter2 > 10)
+        {
+            frameCounter2 = 0;
+            if(animating)
+                {heroWaitFlag = false;}
+            else if(battleEnded)
+                {heroSkillWait = false;}
+            else if(autoPlay)
+                {heroSkillWaitAlt = false;}
+            // The saved state is restored only once all three flags are false.
+            if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
+            {   // 检测等待标志 (全部为 false)
+                actionState  = savedAction;
+                actionState2 = savedTimer;
+                // A battle that ended during the animation starts the next round from state -1.
+                if(battleOver)
+                {
+                    battleOver = false;
+                    roundNumber++;
+                    actionState = -1;
+                }
+                units2[heroLevelUpList[heroLevelUpCursor]].canAct =
+                      units2[heroLevelUpList[heroLevelUpCursor]].ghost;
+                heroLevelUpCursor++;
+
+                System.out.println("fjI_1" + heroLevelUpCursor);
+                System.out.println("fjI" + heroLevelUpCount);
+
+
+                // The pending flags are cleared only after the last queued hero has shown. Until
+                // then, each pass shows the next one.
+                if(heroLevelUpCursor == heroLevelUpCount)
+                {
+                    heroLevelUpCount   = 0;
+                    heroLevelUpCursor  = 0;
+                    System.out.println("fjI.." + heroLevelUpCount);
+                    animating     = false;
+                    battleEnded       = false;
+                    autoPlay      = false;
+                }
+                // The turn-end check runs only when the restored state is 0.
+                if(actionState == 0)
+                {
+                    checkTurnEnd();
+                }
+            }
+        }
+    }
+
+    public void advanceEnemyLevelUp()
+    {
+        frameCounter2++;
+        if(frameCounter2 > 10)
+        {
+            frameCounter2 = 0;
+            if(enemyLevelUpPending)
+            {
+                enemyWaitFlag = false;
+            }
+            else if(enemyStatUpPending)
+            {
+                enemyStatWait = false;
+            }
+            else if(enemySkillUpPending)
+            {
+                enemySkillWait = false;
+            }
+            // This follows the same priority and restore order as advanceHeroLevelUp: character,
+            // then weapon, then skill.
+            if(!enemyWaitFlag && !enemyStatWait && !enemySkillWait)
+            {
+                actionState  = savedAction;
+                actionState2 = savedTimer;
+                if(battleOver)
+                {
+                    battleOver = false;
+                    roundNumber++;
+                    actionState = -1;
+                }
+                units[enemyLevelUpList[enemyLevelUpCursor]].visible =
+                       units[enemyLevelUpList[enemyLevelUpCursor]].hidden;
+                enemyLevelUpCursor++;
+                if(enemyLevelUpCursor == animCounter)
+                {
+                    animCounter    = 0;
+                    enemyLevelUpCursor = 0;
+                    enemyLevelUpPending    = false;
+                    enemyStatUpPending = false;
+                    enemySkillUpPending= false;
+                }
+                if(actionState == 0)
+                {
+                    checkTurnEnd();
+                }
+            }
+        }
+    }
+
+    public void drawHeroLevelUp(Graphics graphics)
+    {
+        if(animating)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
+        }
+        else if(battleEnded)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].item.label + " ]等级上升");
+        }
+        else if(autoPlay)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units2[heroLevelUpList[heroLevelUpCursor]].stats.name + " ]等级上升");
+        }
+    }
+
+    public void drawEnemyLevelUp(Graphics graphics)
+    {
+        if(enemyLevelUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].name + " ]等级上升");
+        }
+        else if(enemyStatUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].item.label + " ]等级上升");
+        }
+        else if(enemySkillUpPending)
+        {
+            drawTextButton(graphics, 60, "[ " +
+             units[enemyLevelUpList[enemyLevelUpCursor]].stats.name + " ]等级上升");
+        }
+    }
+
+    public void updateGauges()
+    {
+        int  i;
+
+        // Regeneration percentages come from the cell under each unit, so targets must be
+        // refreshed before any gauge grows.
+        refreshGaugeTargets();
+        for(i = 0; i < unitCount2; i++)
+        {
+            if(units2[i].unitId  > 0)
+            {
+                // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
+                // gold gains 30, then is capped at shots.
+                units2[i].gold    = (units2[i].shots *
+                           units2[i].kills / 100) +
+                                    units2[i].gold;
+
+                // 恢复最大值控制
+                if(units2[i].gold > units2[i].shots)
+                {
+                    units2[i].gold = units2[i].shots;
+                }
+                // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
+                // bonuses stack when both apply.
+                if(units2[i].stats.name == "天仙衣")
+                {
+                    units2[i].mp += 6;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+                if((units2[i].stats.name == "炎龙袍") ||
+                   (units2[i].stats.name == "炎龙铠"))
+                {
+                    units2[i].mp += 10;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+                if(units2[i].zone == 2)
+                {
+                    units2[i].mp += 5;
+                    if(units2[i].mp > units2[i].target)
+                    {
+                        units2[i].mp =  units2[i].target;
+                    }
+                }
+            }
+        }
+
+        for(i = 0; i < unitNum; i++)
+        {
+            if(units[i].round > 0)
+            {
+                // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
+                units[i].extra += (units[i].cap *
+                                    units[i].terrainRegen / 100);
+                if(units[i].extra > units[i].cap)
+                {
+                    units[i].extra = units[i].cap;
+                }
+                if(units[i].stats.name == "天仙衣")
+                {
+                    units[i].mode += 6;
+                    if(units[i].mode > units[i].maxMp)
+                    {
+                        units[i].mode =  units[i].maxMp;
+                    }
+                }
+            }
+        }
+
+        for(i = 0; i < monsterNum; i++)
+        {
+            if(enemies[i].unitId > 0)
+            {
+                // Monster level acts as HP here. It grows by unitLimit * gridSize / 100 and never
+                // exceeds unitLimit.
+                enemies[i].level += (enemies[i].unitLimit *
+                                  enemies[i].gridSize / 100);
+                if(enemies[i].level > enemies[i].unitLimit)
+                {
+                    enemies[i].level = enemies[i].unitLimit;
+                }
+            }
+        }
+    }
+
+
+    public void refreshGaugeTargets()
+    {
+        int i;
+
+        for(i = 0; i < unitCount2; i++)
+        {
+            if(units2[i].unitId > 0)
+            {
+                // Cell rows are indexed one past the unit's gridY, and every map lookup and door
+                // check here uses the same +1. gridY + 1 must therefore be a valid row of cells.
+                units2[i].kills =  cells[units2[i].gridY + 1][units2[i].gridX].offsetX;
+            }
+        }
+
+        for(i = 0; i < unitNum; i++)
+        {
+            if(units[i].round > 0)
+            {
+                units[i].terrainRegen =
+                                  cells[units[i].def + 1][units[i].atk].offsetX;
+            }
+        }
+
+        for(i = 0; i < monsterNum; i++)
+        {
+            if(enemies[i].unitId > 0)
+            {
+                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].startX].offsetX;
+            }
+        }
+    }
+
+    public void checkDoorTrigger()
+    {
+        int i;
+
+        for(i = 0; i < flagCount; i++)
+        {
+            // Every flag is scanned, so when several match, the last one wins targetTile. Flags
+            // already marked done never trigger.
+            if((units2[activeUnit].gridY + 1 == flags[i].total) &&
+                    (units2[activeUnit].gridX == flags[i].count) &&
+                    !flags[i].done)
+            {
+                targetTile = i;
+                actionState = 301;
+                clearInput();
+            }
+        }
+    }
+
+    public void computeTier()
+    {
+        int pool = 0;
+
+        if(difficulty == 0)
+        {
+            pool  = 13;
+        }
+        if(difficulty == 1)
+        {
+            pool  = 16;
+        }
+        if(difficulty == 2)
+        {
+            pool  = 22;
+        }
+        // With maxPower 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
+        // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
+        tier = (sprites[0].maxPower + bonus) / pool;
+        if(tier > 2)
+        {
+            tier  = 2;
+        }
+    }
+
+    public void performSummon(int kind, int index)
+    {
+        int pool = 0;
+
+        itemKind  = kind;
+        itemIndex = index;
+        if(difficulty == 0)
+        {
+            pool  = 2;
+        }
+        if(difficulty == 1)
+        {
+            pool  = 2;
+        }
+        if(difficulty == 2)
+        {
+            pool  = 1;
+        }
+        if(itemKind == 0)
+        {
+            addItem(itemIndex);
+        }
+        if(itemKind == 1)
+        {
+            // One slot below capacity is kept unused. When the list is full, nothing is copied and
+            // actionState -300 reports it. Kinds 3 and 4 copy without setting a scale.
+            if(mageCount < capacity - 1)
+            {
+                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                // With level 7 on difficulty 0 or 1 (pool 2), scale is (6 / 2) + 1 = 4. On
+                // difficulty 2, each level adds one scale.
+                weaponSlots[mageCount].scale  = ((level-1) / pool) + 1;
+                weaponSlots[mageCount].computeTotals();
+                compactWeapons();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 2)
+        {
+            if(accessoryFreeSlot < capacity - 1)
+            {
+                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
+                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
+                accessorySlots[accessoryFreeSlot].computeTotals();
+                compactAccessories();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+
+        if(itemKind == 3)
+        {
+            if(accessorySellCount < capacity - 1)
+            {
+                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                compactArmors();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 4)
+        {
+            if(helmetFreeSlot < capacity - 1)
+            {
+                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                compactHelmets();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+    }
+
+    public void randomSummon()
+    {
+        System.out.println("ssss");
+        computeTier();
+        // The remainder is taken before abs, so its magnitude stays below the modulus. The result
+        // is therefore 0..4 even when nextInt returns Integer.MIN_VALUE.
+        itemKind = Math.abs(random.nextInt() % 5);
+        itemIndex = 0;
+        if(itemKind == 0)
+        {
+            // With tier 0..2, kind 0 draws item indices 3..11, three per tier. The other kinds
+            // give weapons 26..43, armors 8..13, helmets 10..15 and accessories 15..23.
+            itemIndex = Math.abs(random.nextInt() % 3) + (3 * tier) + 3;
+            addItem(itemIndex);
+        }
+        if(itemKind == 1)
+        {
+            itemIndex = Math.abs(random.nextInt() % 6) + (6 * tier) + 26;
+            if(mageCount < capacity - 1)
+            {
+                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                // randomSummon scales by divisor, while performSummon scales by the difficulty
+                // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
+                weaponSlots[mageCount].scale  = ((level-1) / divisor) + 1;
+                weaponSlots[mageCount].computeTotals();
+                compactWeapons();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 2)
+        {
+            itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 8;
+
+            if(accessoryFreeSlot < capacity - 1)
+            {
+                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
+                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
+                accessorySlots[accessoryFreeSlot].computeTotals();
+                compactAccessories();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 3)
+        {
+            itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 10;
+
+            if(accessorySellCount < capacity - 1)
+            {
+                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                compactArmors();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        if(itemKind == 4)
+        {
+            itemIndex = Math.abs(random.nextInt() % 3) + (3 * tier) + 15;
+
+            if(helmetFreeSlot < capacity - 1)
+            {
+                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                compactHelmets();
+            }
+            else
+            {
+                actionState = -300;
+            }
+        }
+        System.out.println("ssss" +actionState );
+    }
+
+    public void drawNameBox(Graphics graphics)
+    {
+        // The box is 160 wide and centred, (240 - 160) / 2 = 40, and six text lines tall. The text
+        // sits at x 46.
+        renderer.fillPanel( graphics,
+                           (screenWidth - 160) / 2 , 97,
+                           160, lineHeight * 6);
+        renderer.drawFrame( graphics,
+                           (screenWidth - 160) / 2 , 97,
+                           160, lineHeight * 6);
+        graphics.setColor(255, 219, 162);
+        graphics.drawString(speakerName + ":",
+                             (screenWidth - 140) / 2 - 4, 100, 20);
+        drawTextLines( graphics,
+                          (screenWidth - 140) / 2 - 4,
+                           100 + lineHeight);
+    }
 
 
     /**
