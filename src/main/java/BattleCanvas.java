@@ -826,7 +826,7 @@ public class BattleCanvas extends Canvas {
             }
             else if (dialogCode == 4)
             {
-                // Index 0 is skipped; only sprites 1 to maxUnits - 1 (1 to 15) get lame cleared.
+                // Index 0 is skipped; only sprites 1 to maxUnits - 1 (1 to 15) get selected cleared.
                 for (int idx = 1; idx < maxUnits; idx++)
                 {
                     sprites[idx].selected = false;
@@ -2306,8 +2306,8 @@ public class BattleCanvas extends Canvas {
             	savedMode = actionCode;
                                                     
                 // heroLevelUpCursor walks heroLevelUpList, and inert marks a hero still waiting. A
-                // hero that is not frozen starts the 80000 animation, with its previous alive
-                // value kept in ghost. A frozen one is skipped, and its flags are cleared.
+                // hero that is not dead starts the 80000 animation, with its previous canAct
+                // value kept in ghost. A dead one is skipped, and its flags are cleared.
                 if(units2[heroLevelUpList[heroLevelUpCursor]].inert)
                 {                    
                     if (!units2[heroLevelUpList[heroLevelUpCursor]].dead)
