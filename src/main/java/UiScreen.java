@@ -960,7 +960,7 @@ public class UiScreen {
         }
     }
 
-    public void drawLevelIcon(Graphics g, int x , int y) {
+    public void drawImpactEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Each icon frame covers two action codes. Outside 7..12 nothing is drawn.
         if(game.actionCode >= 7 && game.actionCode <= 8){
