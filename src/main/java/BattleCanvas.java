@@ -29,7 +29,7 @@ public class BattleCanvas extends Canvas {
 	int screenHeight = 320;
 	int digit8Flag = 0, cancelPressed = 0;
 	int itemX = 0, itemY = 0;
-	Image frameImageA, mboxImage, cursorImage, xinreliImage, footerImage;
+	Image frameImageA, frameImageB, cursorImage, xinreliImage, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
@@ -129,8 +129,8 @@ public class BattleCanvas extends Canvas {
 		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
-		armorTemp = new Gear();
-		equipSelA = new Skill();
+		tempArmor = new Gear();
+		tempPart2 = new Skill();
 		equipSelB = new Skill();
 		items = new Button[20];
 		items2 = new Button[20];
@@ -180,7 +180,7 @@ public class BattleCanvas extends Canvas {
 		// constructor carries on either way.
 		try {
 			frameImageA = Image.createImage("/monternet.png");
-			mboxImage = Image.createImage("/mbox.png");
+			frameImageB = Image.createImage("/mbox.png");
 			cursorImage = Image.createImage("/flash.png");
 			xinreliImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
@@ -333,7 +333,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 	boolean paused2 = false;
-	InputStream mapStream;
+	InputStream is;
 	int actionState = 0;//攻击,移动等行为状态
 	// 摄像机定位坐标,光标坐标
 	int cameraX = 0;
@@ -350,6 +350,7 @@ public class BattleCanvas extends Canvas {
 	int shopCursor = 0;
 	int tradeCursor = 0;
 	/**
+	 * tileSize is the tile edge in pixels, used to measure the map against screenHeight.
 	 * Map cell size in pixels. The status-panel placement multiplies cursorRow by it.
 	 * This is the side of one grid cell in pixels. All unit positions are a grid coordinate
 	 * multiplied by this value.
@@ -681,9 +682,9 @@ public class BattleCanvas extends Canvas {
 	boolean enemyArrived = false;
 	int tickCounter = 0;
 	ItemData saveHandler = null;
-	Gear armorTemp = null;
+	Gear tempArmor = null;
 
-	Skill equipSelA = null;
+	Skill tempPart2 = null;
 	Skill equipSelB = null;
 	int portraitColumn = 0;
 	int animTick = 0;
@@ -703,7 +704,7 @@ public class BattleCanvas extends Canvas {
 	int maxUnits = 16;
 	int rosterPage = 1;
 	int detailIndex = 0;
-	int flashCounter = 0;
+	int flashTimer = 0;
 	boolean dirtyFlag = false;
 
 	/**
@@ -742,7 +743,7 @@ public class BattleCanvas extends Canvas {
 	int[] posX = new int[10];
 	int[] posY = new int[10];
 	int[] tableX = new int[8];
-	int[] armorCounts = new int[8];
+	int[] tableY = new int[8];
 	int spawnCount = 0;
 	int spawnTimer = 0;
 	int index1 = 0;
@@ -817,6 +818,4172 @@ public class BattleCanvas extends Canvas {
 	int frameCounter6 = 0;
 	int equipFlag = 0;
 
+
+    /*
+     * This canvas holds the battle map and the units on it. loadMap must run before placeCursors and
+     * spawnUnits, which read cells, mapRows and colCount.
+     */
+
+    /**
+     * Loads "/<level>.map" from the resources, so level 3 reads "/3.map". It resets flags,
+     * cells, objs and the unit counters before filling them.
+     */
+    public void loadMap(int level) {
+        for (int i = 0; i < 5; i++) {
+            flags[i] = new Progress();
+        }
+        // These are cleared first so that, when the resource is missing, they stay null instead of
+        // holding the previous level.
+        objs = null;
+        cells = null;
+        try {
+            is = this.getClass().getResourceAsStream("/" + level + ".map");
+            if (is != null) {
+                // The header holds row and then col as 4-byte big-endian integers, so bytes 00 00
+                // 00 0F give 15. After it come row*col bytes of first-layer values, row*col bytes
+                // of second-layer values, two more 4-byte integers, and count records of five
+                // bytes each.
+                mapRows = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                colCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                // These counters are reset only here, when a map opens, and spawnUnits and the
+                // type-73 scan append to them. spawnUnits must therefore run once per loaded map,
+                // or units are added twice.
+                unitNum = monsterNum = flagCount = 0;
+                cells = new Animation[mapRows][colCount];
+                byte buffer[][] = new byte[mapRows][colCount];
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx] = new Animation();
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    is.read(buffer[cy]);
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].timer = buffer[cy][cx];
+                    }
+                }
+                // 负值图块编号映射到 127 以上
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        if (cells[cy][cx].timer > 0) {
+                            cells[cy][cx].timer = cells[cy][cx].timer;
+                        }
+                        if (cells[cy][cx].timer < 0) {
+                            System.out.print("bbbb" + cells[cy][cx].timer);
+                            // Worked values: -1 becomes 128, -7 becomes 134 and -128 becomes 255.
+                            // Negative bytes therefore cover 128 to 255 without overlapping the
+                            // positive range 1 to 127. Zero is left as it is.
+                            cells[cy][cx].timer = 127 - cells[cy][cx].timer;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        cells[cy][cx].speed = (byte) is.read();
+                        // count keeps the byte as it was read, while speed may be overwritten by
+                        // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
+                        // 87 never spreads again. If it tested speed instead, the value would be
+                        // carried along the whole row and down the map.
+                        cells[cy][cx].tile_id = cells[cy][cx].speed;
+                        // 类型 73 的图块记录为位置
+                        if (cells[cy][cx].speed == 73) {
+                            // Each type-73 tile takes the next flags slot, with x stored in
+                            // count and y in total. Only the first five slots are recreated above,
+                            // so flags must hold at least five entries and the map no more
+                            // type-73 tiles than flags has slots.
+                            flags[flagCount].count = cx;
+                            flags[flagCount].total = cy;
+                            flagCount++;
+                        }
+
+                    }
+                }
+                for (int cy = 0; cy < mapRows; cy++) {
+                    for (int cx = 0; cx < colCount; cx++) {
+                        // A tile of type 83 or 87 marks the top-left corner of a 2x2 block. Its
+                        // type is copied right, down and diagonally, and each copy is dropped
+                        // where it would fall past the last row or column.
+                        if (cells[cy][cx].tile_id == 83 || cells[cy][cx].tile_id == 87) {
+                            if ((cy + 1) < mapRows) {
+                                cells[cy + 1][cx].speed = cells[cy][cx].speed;
+                            }
+                            if (((cy + 1) < mapRows) && ((cx + 1) < colCount)) {
+                                cells[cy + 1][cx + 1].speed = cells[cy][cx].speed;
+                            }
+
+                            if ((cx + 1) < colCount) {
+                                cells[cy][cx + 1].speed = cells[cy][cx].speed;
+                            }
+                        }
+                    }
+                }
+
+                // visualCount must be read even though only count sizes the array, because these
+                // four bytes sit between the tile layers and the records.
+                int visualCount = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                int count = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+
+                objs = new Bounds[count];
+                for (int ci = 0; ci < count; ci++) {
+                    objs[ci] = new Bounds();
+                    int xHi = is.read();
+                    int xLo = is.read();
+                    // Each coordinate is an unsigned 16-bit big-endian value shifted back by 20,
+                    // so bytes 01 2C give 300 - 20 = 280. Values below 20 come out negative.
+                    objs[ci].posX = (short) ((xHi << 8) + (xLo << 0) - 20);
+
+                    int yHi = is.read();
+                    int yLo = is.read();
+                    objs[ci].posY = (short) ((yHi << 8) + (yLo << 0) - 20);
+                    int sizeByte = is.read();
+                    objs[ci].sizeW = (byte) sizeByte;
+                }
+
+
+            }
+
+            if (screenHeight > mapRows * tileSize) {
+                // This centres a map that is shorter than the screen. With 10 rows the map is 220
+                // pixels tall, so cameraY = -(320 - 220) / 2 = -50. Taller maps keep the cameraY
+                // they already had.
+                cameraY = -(screenHeight - mapRows * tileSize) / 2;
+            }
+
+            // These lines are reached only when no IOException is thrown. A read failure leaves
+            // hoverKind at its earlier value.
+            hoverKind = 1;
+            activeUnit = 0;
+            activeHero = 0;
+            is.close();
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+
+
+    public void placeCursors() {
+
+        int tx = 0;
+
+
+        int dy = 0;
+        // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
+        // row, and handed to units2 in that order. The scan stops once unitCount2 tiles are found.
+        // tableX and tableY hold eight entries, so unitCount2 must not exceed 8. If there are fewer
+        // tiles than unitCount2, the remaining units keep their earlier positions.
+        for (dy = 0; dy < mapRows; dy++) {
+            for (int dx = 0; dx < colCount; dx++) {
+
+                if (cells[dy][dx].timer <= 8 && cells[dy][dx].timer > 0) {
+
+                    units2[tx].gridX = dx;
+                    units2[tx].gridY = dy;
+                    tableX[tx] = dx;
+                    tableY[tx] = dy;
+                    tx++;
+                    if (tx == unitCount2) {
+                        break;
+                    }
+
+                }
+
+            }
+            if (tx == unitCount2) {
+                break;
+            }
+        }
+        // 第二关调整出场顺序
+        if (stageId == 2) {
+            // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
+            // the scan, and units 1 to 4 take the first four. This needs at least five hero start
+            // tiles and a unitCount2 of at least five. tableX and tableY keep the scan order and
+            // are not changed by this rotation.
+            units2[0].gridX = tableX[4];
+            units2[0].gridY = tableY[4];
+
+            units2[1].gridX = tableX[0];
+            units2[1].gridY = tableY[0];
+
+            units2[2].gridX = tableX[1];
+            units2[2].gridY = tableY[1];
+
+            units2[3].gridX = tableX[2];
+            units2[3].gridY = tableY[2];
+
+            units2[4].gridX = tableX[3];
+            units2[4].gridY = tableY[3];
+
+        }
+        tx = 0;
+        // The cursor starts on unit 0, after the chapter 2 rotation has been applied.
+        cursorCol = units2[tx].gridX;
+        cursorRow = units2[tx].gridY;
+
+
+    }
+
+
+    public void spawnUnits() {
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+
+
+                // Enemy values run from 9 to 17, but only 11 to 17 create an enemy; 9 and 10 pass
+                // through without one. enemies must be large enough for every such tile.
+                if (cells[yy][xx].timer >= 9 && cells[yy][xx].timer <= 17) {
+                    if (cells[yy][xx].timer == 11) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        // These are derived from the byteCount already on the object. A byteCount
+                        // of 5 gives unitLimit 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
+                        // = 1650. The same formula repeats for every enemy type, so byteCount must
+                        // be set before these lines run.
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 17;
+                        enemies[monsterNum].fired = 17;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+                    if (cells[yy][xx].timer == 12) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 13) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 14;
+                        enemies[monsterNum].elapsed = 16;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 1;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 14) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
+                        enemies[monsterNum].value = 3200;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 16;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 15) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
+                        enemies[monsterNum].value = 2600;
+                        enemies[monsterNum].ifCount = 80;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 16) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
+                        enemies[monsterNum].value = 2700;
+                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].nodeCount = 10;
+                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].fired = 11;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+
+                    if (cells[yy][xx].timer == 17) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
+                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].tileCount = 1100;
+
+                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].missCount = 2;
+                        monsterNum++;
+                    }
+
+                }
+            }
+        }
+
+        // This is called once every enemy on the map has been created, so monsterNum holds the
+        // final count at this point.
+        updateEnemyStats();
+
+        for (int yy = 0; yy < mapRows; yy++) {
+            for (int xx = 0; xx < colCount; xx++) {
+                // Named units run from 110 to 134. Values 128 to 134 exist only because loadMap
+                // maps bytes -1 to -7 onto them. Each value creates one unit for every tile
+                // carrying it.
+                if (cells[yy][xx].timer == 110) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "左  慈", xx, yy, 40, 80, 100, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 11;
+                    units[unitNum].stage = 99;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 111) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 112) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 113) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  操", xx, yy, 85, 100, 95, 7, 1);
+                    units[unitNum].total = 9;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 114) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  辽", xx, yy, 93, 95, 88, 7, 1);
+
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 115) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 116) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  合", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 30;
+                    units[unitNum].quota = 6;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 117) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
+
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 118) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
+                    units[unitNum].total = 33;
+                    units[unitNum].quota = 7;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 119) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马懿", xx, yy, 65, 93, 99, 7, 1);
+
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 120) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马师", xx, yy, 70, 85, 90, 7, 1);
+
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 121) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马昭", xx, yy, 75, 90, 92, 7, 1);
+
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 122) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 29;
+                    units[unitNum].quota = 5;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 123) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "程  昱", xx, yy, 60, 90, 93, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 124) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "满  宠", xx, yy, 60, 88, 90, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 125) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
+                    units[unitNum].total = 28;
+                    units[unitNum].quota = 4;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 126) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 127) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 128) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "王  双", xx, yy, 92, 80, 80, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 129) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 130) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
+                    units[unitNum].total = 10;
+                    units[unitNum].quota = 12;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 131) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "周  喻", xx, yy, 70, 92, 98, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+
+
+                if (cells[yy][xx].timer == 132) {
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
+                    units[unitNum].total = 27;
+                    units[unitNum].quota = 3;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 133) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
+                    units[unitNum].total = 32;
+                    units[unitNum].quota = 1;
+                    unitNum++;
+                }
+                if (cells[yy][xx].timer == 134) {
+                    System.out.print("bbbb11111111");
+                    units[unitNum] = new BattleState(cells[yy][xx].timer, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
+                    units[unitNum].total = 31;
+                    units[unitNum].quota = 2;
+                    unitNum++;
+                }
+
+
+                // Generic units all use defaultStat for the three stats, and the three ranges
+                // share one table of totals and quotas below.
+                if ((cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) || (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) || (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109)) {
+                    if (cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                        units[unitNum].total = cells[yy][xx].timer;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+
+                    if (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
+                        // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
+                        // generic units end with totals from 26 to 34.
+                        units[unitNum].total = cells[yy][xx].timer - 65;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    if (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109) {
+                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+
+                        units[unitNum].total = cells[yy][xx].timer - 75;
+                        if (units[unitNum].total == 25) {
+                            units[unitNum].total = 34;
+                        }
+                    }
+                    // quota depends only on the position within the range, which all three ranges
+                    // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
+                    // each generic unit gets a quota from 1 to 10.
+                    if (cells[yy][xx].timer == 32 || cells[yy][xx].timer == 97 || cells[yy][xx].timer == 107) {
+                        units[unitNum].quota = 1;
+                    }
+
+                    if (cells[yy][xx].timer == 31 || cells[yy][xx].timer == 96 || cells[yy][xx].timer == 106) {
+                        units[unitNum].quota = 2;
+                    }
+
+                    if (cells[yy][xx].timer == 27 || cells[yy][xx].timer == 92 || cells[yy][xx].timer == 102) {
+                        units[unitNum].quota = 3;
+                    }
+
+                    if (cells[yy][xx].timer == 28 || cells[yy][xx].timer == 93 || cells[yy][xx].timer == 103) {
+                        units[unitNum].quota = 4;
+                    }
+
+                    if (cells[yy][xx].timer == 29 || cells[yy][xx].timer == 94 || cells[yy][xx].timer == 104) {
+                        units[unitNum].quota = 5;
+                    }
+                    if (cells[yy][xx].timer == 30 || cells[yy][xx].timer == 95 || cells[yy][xx].timer == 105) {
+                        units[unitNum].quota = 6;
+                    }
+                    if (cells[yy][xx].timer == 33 || cells[yy][xx].timer == 98 || cells[yy][xx].timer == 108) {
+                        units[unitNum].quota = 7;
+                    }
+                    if (cells[yy][xx].timer == 26 || cells[yy][xx].timer == 91 || cells[yy][xx].timer == 101) {
+                        units[unitNum].quota = 8;
+                    }
+                    if (cells[yy][xx].timer == 34 || cells[yy][xx].timer == 99 || cells[yy][xx].timer == 109) {
+                        units[unitNum].quota = 9;
+                    }
+                    if (cells[yy][xx].timer == 25 || cells[yy][xx].timer == 90 || cells[yy][xx].timer == 100) {
+                        units[unitNum].quota = 10;
+                    }
+
+                    unitNum++;
+                }
+            }
+        }
+    }
+
+  /**
+   * Sets fixed base stats for one unit from its quota, 1 to 12. Any other quota leaves the unit
+   * untouched. Call this before placeUnit, which derives cap and tier from rate, offset, limit and
+   * tick.
+   */
+  public void initUnitStats(int unit) {
+      if (units[unit].quota == 1) {
+        units[unit].desc = "骑  兵";
+        units[unit].rate = 150;
+        units[unit].offset = 14;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 6;
+        units[unit].depth = 1;
+        // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
+        if (stageId < 4) {
+          initSlotByLevel(unit, 0, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 0, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 2) {
+        units[unit].desc = "步  兵";
+        units[unit].rate = 200;
+        units[unit].offset = 16;
+        units[unit].limit = 20;
+        units[unit].tick = 3;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 4;
+        units[unit].depth = 1;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 2, 0, 0, 1, 1);
+        }
+      }
+      if (units[unit].quota == 3) {
+        units[unit].desc = "军  师";
+        units[unit].rate = 130;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 7;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 3, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 3, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 4) {
+        units[unit].desc = "道  士";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 6;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 5) {
+        units[unit].desc = "医  生";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].limit = 50;
+        units[unit].tick = 6;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 5;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+        }
+      }
+      if (units[unit].quota == 6) {
+        units[unit].desc = "弓箭手";
+        units[unit].rate = 120;
+        units[unit].offset = 11;
+        units[unit].kind = 2;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 2;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 1, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 1, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 7) {
+        units[unit].desc = "滑石车";
+        units[unit].rate = 120;
+        units[unit].offset = 10;
+        units[unit].kind = 4;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 4;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 5, 1, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 5, 1, 1, 2, 1);
+        }
+      }
+      if (units[unit].quota == 8) {
+        units[unit].desc = "山  贼";
+        units[unit].rate = 150;
+        units[unit].offset = 11;
+        units[unit].limit = 30;
+        units[unit].tick = 3;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        if (stageId < 4) {
+          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+        }
+        else {
+          initSlotByLevel(unit, 2, 0, 0, 2, 1);
+        }
+      }
+      if (units[unit].quota == 9) {
+        units[unit].desc = "骷髅兵";
+        units[unit].rate = 200;
+        units[unit].offset = 14;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+      }
+      if (units[unit].quota == 10) {
+        units[unit].desc = "骷髅魔";
+        units[unit].rate = 300;
+        units[unit].offset = 15;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        units[unit].depth = 1;
+        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+      }
+
+      // Quotas 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
+      if (units[unit].quota == 11) {
+        units[unit].desc = "妖术师";
+        units[unit].rate = 3000;
+        units[unit].offset = 75;
+        units[unit].limit = 2000;
+        units[unit].tick = 50;
+        units[unit].kind = 1;
+        units[unit].phase = 0;
+        units[unit].flags = 5;
+        if (stageId == 1) {
+          units[unit].depth = 0;
+        }
+        else {
+          units[unit].depth = 4;
+        }
+      }
+
+      if (units[unit].quota == 12) {
+        units[unit].desc = "魔战士";
+        units[unit].rate = 1000;
+        units[unit].offset = 35;
+        units[unit].limit = 0;
+        units[unit].tick = 0;
+        units[unit].kind = 1;
+        units[unit].phase = 2;
+        units[unit].flags = 6;
+        if (stageId == 1) {
+          units[unit].depth = 0;
+        }
+        else {
+          units[unit].depth = 1;
+        }
+      }
+  }
+
+  /**
+   * Several rounds add slots depending on stageId. The last argument, (stageId - 1) / divisor + 1,
+   * steps once per divisor stages: with divisor 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
+   * divisor must not be 0.
+   */
+  public void applyUnitEffects(int unit) {
+      if (units[unit].round == 110) {
+        initSlotGroup(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
+      }
+      if (units[unit].round == 111) {
+        initSlotGroup(unit, 0, 0, 8, -1, 2);
+      }
+      if (units[unit].round == 132 && stageId == 7) {
+        initSlotGroup(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
+      }
+      if (stageId >= 11 && units[unit].round == 122) {
+        initSlotGroup(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
+      }
+
+      // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
+      // two runs.
+      if (stageId == 3 && units[unit].round == 130) {
+        initSlotByLevel(unit, 47, 0, 10, 14, 2);
+      }
+
+      if (stageId >= 10 && units[unit].round == 130) {
+        initSlotGroup(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
+      }
+      // For round 113, stageId 10 and stageId above 21 match no branch and get no slot group.
+      // stageId 1 takes the stageId < 10 branch.
+      if (units[unit].round == 113) {
+        if (stageId == 2) {
+          initSlotGroup(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId < 10) {
+          initSlotGroup(unit, 48, 8, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId == 11) {
+          initSlotGroup(unit, 48, 12, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId > 11 && stageId < 21) {
+          initSlotGroup(unit, 59, 12, 9, 45, (stageId - 1) / divisor + 1);
+        }
+        else if (stageId == 21) {
+          initSlotGroup(unit, 59, 18, 19, 49, (stageId - 1) / divisor + 1);
+        }
+      }
+  }
+
+  /**
+   * Sets units[unit].stage from base, phase2 and difficulty. A difficulty outside 0 to 2 leaves
+   * stage unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
+   */
+  public void computeRange(int base, int unit) {
+      // These three flags are fields, not locals, and every scaling method overwrites them. Each
+      // method must set them from phase2 before using them in its formula.
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+
+      if (difficulty == 0) {
+        // Integer arithmetic runs left to right, so the product is taken before dividing by 3:
+        // phase2 12 gives 11 * 5 / 3 = 18. Each passed threshold then adds its own extra slope.
+        // With base 1 and difficulty 0 at phase2 12, that is 1 + 18 + 2 = 21.
+        units[unit].stage = base + (phase2 - 1) * 5 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 1) {
+        units[unit].stage = base + (phase2 - 1) * 2 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 2) {
+        units[unit].stage = base + (phase2 - 1) * 8 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+  }
+
+  /**
+   * Uses the same formula as computeRange, but writes enemies[enemy].byteCount.
+   */
+  public void computeEnemyRange(int base, int enemy) {
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+      if (difficulty == 0) {
+        enemies[enemy].byteCount = base +
+            (phase2 - 1) * 5 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 1) {
+        enemies[enemy].byteCount = base + (phase2 - 1) * 2 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+      if (difficulty == 2) {
+        enemies[enemy].byteCount = base +
+            (phase2 - 1) * 8 / 3 +
+            (phase2 - 10) * passedTen
+            + (phase2 - 15) * passedFifteen
+            + (phase2 - 20) * passedTwenty;
+      }
+  }
+
+  public void placeUnit(int unit) {
+      if (units[unit].round < 110) {
+        // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
+        // take base 2.
+        if (unit < unitNum / 2) {
+          computeRange(1, unit);
+
+        }
+        else {
+          computeRange(2, unit);
+        }
+      }
+      else {
+        // round 110 on any stageId other than 1 or 22 gets no computeRange call, so stage keeps
+        // its earlier value.
+        if (units[unit].round > 110 && units[unit].round != 113) {
+          computeRange(3, unit);
+        }
+        if (units[unit].round == 113 || (units[unit].round == 110 && stageId == 22)) {
+          computeRange(6, unit);
+        }
+        if (units[unit].round == 110 && stageId == 1) {
+          units[unit].stage = 50;
+        }
+      }
+
+      // These overrides must come before cap and tier below, which read stage. For stageId 10 and
+      // round 130, the fixed value per difficulty replaces whatever computeRange wrote.
+      if (stageId == 10 && units[unit].round == 130) {
+        if (difficulty == 0) {
+          units[unit].stage = 45;
+        }
+        if (difficulty == 1) {
+          units[unit].stage = 57;
+        }
+        if (difficulty == 2) {
+          units[unit].stage = 68;
+        }
+      }
+      if (stageId == 20 && units[unit].round == 130) {
+        computeRange(6, unit);
+      }
+
+      // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
+      units[unit].cap = units[unit].rate +
+          units[unit].stage * units[unit].offset;
+
+      // Quotas 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
+      // those fields held before.
+      units[unit].maxMp = units[unit].limit +
+          units[unit].stage * units[unit].tick;
+
+      // extra and mode start equal to cap and tier.
+      units[unit].extra = units[unit].cap;
+
+      units[unit].mode = units[unit].maxMp;
+  }
+
+  /**
+   * Recomputes the level and derived stats of the first monsterNum enemies. enemies must hold at
+   * least that many entries.
+   */
+  public void updateEnemyStats() {
+      if (phase2 > 10) {
+        passedTen = 1;
+      }
+      else {
+        passedTen = 0;
+      }
+      if (phase2 > 15) {
+        passedFifteen = 1;
+      }
+      else {
+        passedFifteen = 0;
+      }
+      if (phase2 > 20) {
+        passedTwenty = 1;
+      }
+      else {
+        passedTwenty = 0;
+      }
+      int total = 0;
+
+      for (int idx = 0; idx < monsterNum; ++idx) {
+        if (stageId < 100) {
+
+          if (enemies[idx].name == "朱  雀") {
+            // The boss level is fixed, but the threshold flags come from phase2, not from lvl.
+            // Here, with phase2 at 10 or below, the (lvl - 10) term drops out and difficulty 0
+            // gives 2 + 11 * 5 / 3 = 20.
+            if (stageId < 22) {
+              int lvl = 12;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "玄  武") {
+            if (stageId < 22) {
+              int lvl = 15;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "白  虎") {
+            if (stageId < 22) {
+              int lvl = 17;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else if (enemies[idx].name == "青  龙") {
+            if (stageId < 22) {
+              int lvl = 19;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+            else {
+              int lvl = 22;
+              if (difficulty == 0) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 1) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+              if (difficulty == 2) {
+                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                    (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
+                    (lvl - 20) * passedTwenty;
+              }
+            }
+          }
+          else {
+            // Every other monster scales with stageId only, ignoring difficulty and phase2.
+            // stageId 5 gives 3 + 4 * 2 = 11.
+            enemies[idx].byteCount = 3 + (stageId - 1) * 2;
+          }
+        }
+        else {
+          // From stageId 100 up, monster level follows the first hero's maxPower instead. sprites
+          // must then hold at least one entry.
+          enemies[idx].byteCount = sprites[0].maxPower - 1 + bonus;
+        }
+
+        // Derived stats must come after byteCount is set for this monster. unitLimit = value +
+        // byteCount * ifCount. Then level and actor copy the two results.
+        enemies[idx].unitLimit = enemies[idx].value +
+            enemies[idx].byteCount * enemies[idx].ifCount;
+
+        enemies[idx].charCount = enemies[idx].tileCount +
+            enemies[idx].byteCount * enemies[idx].xOffset;
+
+        enemies[idx].level = enemies[idx].unitLimit;
+
+        enemies[idx].actor = enemies[idx].charCount;
+      }
+  }
+
+  public void refreshCells() {
+
+    // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with phase2 the same
+    // way: phase2 1 to 3 gives 1 and 4 to 6 gives 2.
+    for (int i = 0; i < 60; ++i) {
+      renderer.weapons[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.weapons[i].computeTotals();
+    }
+    for (int i = 0; i < 20; ++i) {
+      renderer.armors[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.armors[i].computeTotals();
+    }
+  }
+
+  /**
+   * Sets base stats for the first count heroes by zone 1 to 7. Zones 1, 6 and 7 leave baseValue
+   * and wait untouched.
+   */
+  public void initHeroes(Hero[] heroes, int count) {
+      for (int n = 0; n < count; ++n) {
+        if (heroes[n].zone == 1) {
+          heroes[n].subtitle = "骑  兵";
+          heroes[n].turn = 150;
+          heroes[n].ammo = 14;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 6;
+          // Only unitId 4 or above 9 gets the per-zone total. unitId below 4 takes its own id
+          // below. unitId 5 to 9 keeps its previous total.
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 22;
+          }
+        }
+        if (heroes[n].zone == 2) {
+          heroes[n].subtitle = "步  兵";
+          heroes[n].turn = 200;
+          heroes[n].ammo = 16;
+          heroes[n].baseValue = 20;
+          heroes[n].wait = 3;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 21;
+          }
+        }
+        if (heroes[n].zone == 3) {
+          heroes[n].subtitle = "军  师";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 7;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 18;
+          }
+        }
+
+        if (heroes[n].zone == 4) {
+          heroes[n].subtitle = "道  士";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 6;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 19;
+          }
+        }
+
+        if (heroes[n].zone == 5) {
+          heroes[n].subtitle = "医  生";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].baseValue = 70;
+          heroes[n].wait = 6;
+          heroes[n].lastHit = 1;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 24;
+          }
+        }
+        if (heroes[n].zone == 6) {
+          heroes[n].subtitle = "弓箭手";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 11;
+          heroes[n].lastHit = 2;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 20;
+          }
+        }
+        if (heroes[n].zone == 7) {
+          heroes[n].subtitle = "滑石车";
+          heroes[n].turn = 120;
+          heroes[n].ammo = 10;
+          heroes[n].lastHit = 4;
+          heroes[n].life = 0;
+          heroes[n].frame = 5;
+          if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
+            heroes[n].total = 23;
+          }
+        }
+        if (heroes[n].unitId < 4) {
+          heroes[n].total = heroes[n].unitId;
+        }
+      }
+  }
+
+  /**
+   * Same pattern as cap and tier in placeUnit, with maxPower as the level. A zone 1 hero at
+   * maxPower 10 gets shots 150 + 10 * 14 = 290.
+   */
+  public void updatePixelPos(int idx) {
+      sprites[idx].shots = sprites[idx].turn +
+          sprites[idx].maxPower * sprites[idx].ammo;
+
+      sprites[idx].target = sprites[idx].baseValue +
+          sprites[idx].maxPower * sprites[idx].wait;
+  }
+
+    public void drawChoiceButtons(Graphics gr, int y) {
+        renderer.fillPanel(gr, 37, y - 3, 20, 20);
+        // The right button's x is the screen width minus 40, minus the width of one glyph, minus
+        // 3. On a 240-pixel screen with a 12-pixel glyph, that gives 185.
+        renderer.fillPanel(gr, screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+        // confirmChoice 1 highlights the right button and 0 the left one. Any other value draws
+        // neither label.
+        if (confirmChoice == 1) {
+            gr.setColor(255, 83, 33);
+            gr.fillRect(screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+            gr.setColor(250, 50, 0);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            gr.drawString("\u662f", 40, y, 20);
+            gr.setColor(255, 255, 255);
+            gr.drawString("\u5426", screenWidth + -40 - font.stringWidth("\u6211"), y, 20);
+        }
+        if (confirmChoice == 0) {
+            gr.setColor(255, 83, 33);
+            gr.fillRect(37, y - 3, 20, 20);
+            gr.setColor(255, 255, 255);
+            gr.drawString("\u662f", 40, y, 20);
+            gr.setColor(250, 50, 0);
+            gr.drawString("\u5426", screenWidth + -40 - font.stringWidth("\u6211"), y, 20);
+        }
+        // The frames are drawn last so the borders sit on top of the highlight fill.
+        renderer.drawFrame(gr, 37, y - 3, 20, 20);
+        renderer.drawFrame(gr, screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
+    }
+
+    public void drawTextButton(Graphics gr, int y, String txt) {
+        // The box is as wide as the text plus one glyph plus 4 pixels, and is centred on the
+        // screen. The text inside it is centred separately.
+        renderer.fillPanel(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth(txt) - 4) / 2, y - 3, font.stringWidth(txt) + font.stringWidth("\u6211") + 4, 30);
+        renderer.drawFrame(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth(txt) - 4) / 2, y - 3, font.stringWidth(txt) + font.stringWidth("\u6211") + 4, 30);
+        gr.setColor(255, 219, 162);
+        gr.drawString(txt, (screenWidth - font.stringWidth(txt)) / 2, y + 6, 20);
+    }
+
+    public void drawPauseMenu(Graphics gr, int y) {
+        // The clip is reset to the whole screen first so that a clip left over from earlier
+        // drawing cannot cut off the box.
+        gr.setClip(0, 0, screenWidth, screenHeight);
+        gr.setColor(102, 102, 102);
+        // The box width comes from the second line, and the second line is drawn 18 pixels below
+        // the first inside the 60-pixel-high box.
+        gr.fillRect((screenWidth - font.stringWidth("\u6211") - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") - 4) / 2, y - 3, font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") + font.stringWidth("\u6211") + 4, 60);
+        renderer.drawFrame(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") - 4) / 2, y - 3, font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de") + font.stringWidth("\u6211") + 4, 60);
+        gr.setColor(255, 255, 255);
+        gr.drawString("\u6e38\u620f\u6682\u505c", (screenWidth - font.stringWidth("\u6e38\u620f\u6682\u505c")) / 2, y + 6, 20);
+        gr.drawString("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de", (screenWidth - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de")) / 2, y + 18 + 6, 20);
+    }
+
+    // Each kind b has its own growth factor and base offset; the result adds the bonuses d..g and subtracts h.
+    public int calcAttackValue(int a, int b, int c, int d, int e, int f, int g, int h) {
+
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 8;
+            offset = 49;
+        }
+        if (b == 2) {
+            factor = 5;
+            offset = 42;
+        }
+        if (b == 3) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 4) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 5) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 6) {
+            factor = 8;
+            offset = 51;
+        }
+        if (b == 7) {
+            factor = 8;
+            offset = 50;
+        }
+        if (b == 8) {
+            factor = 6;
+            offset = 35;
+        }
+        if (b == 9) {
+            factor = 8;
+            offset = 50;
+        }
+        if (b == 10) {
+            factor = 6;
+            offset = 40;
+        }
+        if (b == 11) {
+            factor = 3;
+            offset = 25;
+        }
+        if (b == 12) {
+            factor = 8;
+            offset = 50;
+        }
+        // Integer division truncates both a/10 and a/2. Worked example for kind 1 with a=35, c=2
+        // and no bonuses: (3 - 5 + 8) * 2 = 12, plus 17, plus 49, gives 78. An unlisted kind keeps
+        // factor 0 and offset 0, so the result is c*(a/10 - 5) + a/2, which is negative for small
+        // a (a=20, c=3 gives -9 + 10 = 1, and a=10, c=3 gives -12 + 5 = -7).
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public void tickEffects() {
+        // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
+        for (int i = 0; i < unitCount2; i++) {
+            if (units2[i].unitId > 0) {
+                units2[i].item.computeTotals();
+                units2[i].stats.computeTotals();
+            }
+        }
+        for (int j = 0; j < unitNum; j++) {
+            if (units[j].round > 0) {
+                units[j].item.computeTotals();
+                units[j].stats.computeTotals();
+            }
+        }
+    }
+
+    public void tickSprites(ItemData itemList[], Gear gearList[]) {
+        // The counts 60 and 20 are fixed, so itemList needs at least 60 entries and gearList at
+        // least 20, none of them null.
+        for (int i = 0; i < 60; i++) {
+            itemList[i].computeTotals();
+        }
+        for (int j = 0; j < 20; j++) {
+            gearList[j].computeTotals();
+        }
+    }
+
+    public void resetSprites() {
+        // maxUnits bounds both loops, so sprites must hold at least maxUnits non-null entries.
+        for (int i = 0; i < maxUnits; i++) {
+            sprites[i].unitId = sprites[i].baseUnitId;
+            sprites[i].dead = false;
+        }
+        // This pass starts only after the first loop has restored every unit's id, so updatePixelPos
+        // never sees a partly reset set of units. The turn values are assigned after updatePixelPos,
+        // so the base values are what remains once it returns.
+        for (int i = 0; i < maxUnits; i++) {
+            updatePixelPos(i);
+            sprites[i].gold = sprites[i].shots;
+            sprites[i].mp = sprites[i].target;
+        }
+    }
+
+    public int calcUnitY(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 3;
+            offset = 24;
+        }
+        if (b == 2) {
+            factor = 4;
+            offset = 28;
+        }
+        if (b == 3) {
+            factor = 1;
+            offset = 22;
+        }
+        if (b == 11) {
+            factor = 3;
+            offset = 20;
+        }
+        if (b == 4) {
+            factor = 1;
+            offset = 15;
+        }
+        if (b == 5) {
+            factor = 1;
+            offset = 15;
+        }
+        if (b == 6) {
+            factor = 2;
+            offset = 20;
+        }
+        if (b == 7) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 8) {
+            factor = 2;
+            offset = 20;
+        }
+        if (b == 9) {
+            factor = 12;
+            offset = 30;
+        }
+        if (b == 10) {
+            factor = 13;
+            offset = 30;
+        }
+        if (b == 12) {
+            factor = 3;
+            offset = 25;
+        }
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public int calcUnitOffset(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 2) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 3) {
+            factor = 6;
+            offset = 45;
+        }
+        if (b == 11) {
+            factor = 7;
+            offset = 45;
+        }
+        if (b == 4) {
+            factor = 5;
+            offset = 40;
+        }
+        if (b == 5) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 6) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 7) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 8) {
+            factor = 4;
+            offset = 30;
+        }
+        if (b == 9) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 10) {
+            factor = 0;
+            offset = 0;
+        }
+        if (b == 12) {
+            factor = 0;
+            offset = 0;
+        }
+        // Kinds 1, 2, 5, 6, 7, 9, 10 and 12 set factor and offset to zero, so they give the same
+        // result as a kind that is not listed at all.
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+    public int calcUnitX(int a, int b, int c, int d, int e, int f, int g, int h) {
+        int factor = 0;
+        int offset = 0;
+        if (b == 1) {
+            factor = 2;
+            offset = 25;
+        }
+        if (b == 2) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 3) {
+            factor = 3;
+            offset = 40;
+        }
+        if (b == 11) {
+            factor = 6;
+            offset = 40;
+        }
+        if (b == 4) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 5) {
+            factor = 4;
+            offset = 35;
+        }
+        if (b == 6) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 7) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 8) {
+            factor = 1;
+            offset = 20;
+        }
+        if (b == 9) {
+            factor = 15;
+            offset = 40;
+        }
+        if (b == 10) {
+            factor = 16;
+            offset = 40;
+        }
+        if (b == 12) {
+            factor = 3;
+            offset = 25;
+        }
+        return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
+    }
+
+
+    public int sumCoords(int a, int b, int c, int d) {
+        int result = 0;
+        result = a + b + c - d;
+        return result;
+    }
+
+
+    /**
+     * The parameter units hides the field of the same name. Every formula takes zone as the kind
+     * and maxPower as the multiplier.
+     */
+    public void updateUnitPositions(Hero[] units, int i) {
+        units[i].shield = calcAttackValue(units[i].columns, units[i].zone, units[i].maxPower, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].maxPower, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].maxPower, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].maxPower, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
+    }
+
+    public void updateBuildingPositions() {
+        // activeEnemy indexes units directly, so it must already point at a valid slot. At its
+        // reset value of -1 this throws ArrayIndexOutOfBoundsException.
+        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].losses = calcUnitX(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+    }
+
+
+    public void updateEffectPosition(int i) {
+        // Each value follows the same shape as the calc methods without the per-kind table: a
+        // base, plus byteCount times a per-field factor, plus a bonus, minus a penalty.
+        enemies[i].shield = enemies[i].orderIndex + (enemies[i].byteCount * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
+        enemies[i].bounces = enemies[i].doCount + (enemies[i].byteCount * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
+        enemies[i].dashes = enemies[i].wallCount + (enemies[i].byteCount * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
+        enemies[i].dodges = enemies[i].xCount + (enemies[i].byteCount * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.duration, enemies[i].aaCount, enemies[i].moveModifier);
+    }
+
+
+    /**
+     * Copies field by field from gear4 into gear3 and leaves gear4 unchanged. A field added to
+     * Gear is not copied unless it is added here too.
+     */
+    public void copyState(Gear gear3, Gear gear4) {
+        gear3.name = gear4.name;
+        gear3.description = gear4.description;
+        gear3.detail = gear4.detail;
+        gear3.note = gear4.note;
+        gear3.totalA = gear4.totalA;
+        gear3.totalB = gear4.totalB;
+        gear3.primaryBase = gear4.primaryBase;
+        gear3.primaryGrowth = gear4.primaryGrowth;
+        gear3.secondaryBase = gear4.secondaryBase;
+        gear3.secondaryGrowth = gear4.secondaryGrowth;
+        gear3.scale = gear4.scale;
+        gear3.level = gear4.level;
+        gear3.extra = gear4.extra;
+        gear3.type = gear4.type;
+        gear3.usable = gear4.usable;
+        gear3.rarity = gear4.rarity;
+        gear3.index = gear4.index;
+    }
+
+    /**
+     * Copies field by field from src into dest. A field added to Skill has to be added here as
+     * well.
+     */
+    public void copyParticleState(Skill dest, Skill src) {
+        dest.name = src.name;
+        dest.description = src.description;
+        dest.spd = src.spd;
+        dest.totalB = src.totalB;
+        dest.atk = src.atk;
+        dest.hp = src.hp;
+        dest.cooldown = src.cooldown;
+        dest.timer = src.timer;
+        dest.targetIndex = src.targetIndex;
+        dest.uses = src.uses;
+        dest.duration = src.duration;
+        dest.type = src.type;
+        dest.usable = src.usable;
+        dest.tier = src.tier;
+        dest.id = src.id;
+    }
+
+    public void initSkillTable() {
+        // effectSprites must already be allocated with at least 6 slots.
+        effectSprites[0] = new Setting("\u5406  \u559d", "\u5438\u5f15\u4ec7\u6068", 0, 20, 5, 0, 0, 0, 1);
+        effectSprites[1] = new Setting("\u6012  \u65a9", "\u6280\u80fd\u653b\u51fb", 150, 20, 5, 1, 0, 0, 3);
+        effectSprites[2] = new Setting("\u62a4  \u4f53", "\u589e\u52a0\u9632\u5fa1", 13, 25, 10, 0, 0, 0, 2);
+        effectSprites[3] = new Setting("\u5632  \u8bbd", "\u589e\u52a0\u4ec7\u6068", 0, 40, 30, 1, 0, 0, 4);
+        effectSprites[4] = new Setting("\u9f99\u708e\u65a9", "\u6280\u80fd\u653b\u51fb", 200, 40, 40, 1, 1, 0, 3);
+        effectSprites[5] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 128, 80, 1000, 4, 1, 1, 3);
+    }
+
+    public void initItemTable2() {
+        // bossTypes must already be allocated with at least 20 slots.
+        bossTypes[0] = new Setting("\u707c  \u70e7", "", 112, 10, 0, 4, 0, 0, 1);
+        bossTypes[1] = new Setting("\u5730\u72f1\u706b", "", 105, 20, 0, 4, 2, 0, 1);
+        bossTypes[2] = new Setting("\u70c8  \u708e", "", 120, 10, 0, 4, 0, 0, 1);
+        bossTypes[3] = new Setting("\u6bc1  \u706d", "", 115, 20, 0, 4, 2, 0, 1);
+        bossTypes[4] = new Setting("\u9f99  \u708e", "", 124, 10, 0, 4, 0, 0, 1);
+        bossTypes[5] = new Setting("\u672b  \u65e5", "", 118, 20, 0, 4, 3, 0, 1);
+        bossTypes[6] = new Setting("\u6d4a  \u6d41", "", 113, 10, 0, 4, 0, 0, 1);
+        bossTypes[7] = new Setting("\u6c34  \u9635", "", 107, 20, 0, 4, 2, 0, 1);
+        bossTypes[8] = new Setting("\u65cb  \u6da1", "", 120, 10, 0, 4, 0, 0, 1);
+        bossTypes[9] = new Setting("\u6d77  \u5578", "", 115, 20, 0, 4, 2, 0, 1);
+        bossTypes[10] = new Setting("\u6c34\u9f99\u6ce2", "", 123, 10, 0, 4, 0, 0, 1);
+        bossTypes[11] = new Setting("\u6c34  \u9f99", "", 118, 20, 0, 4, 3, 0, 1);
+        bossTypes[12] = new Setting("\u843d  \u77f3", "", 115, 10, 0, 4, 0, 0, 1);
+        bossTypes[13] = new Setting("\u5730  \u88c2", "", 110, 20, 0, 4, 2, 0, 1);
+        bossTypes[14] = new Setting("\u5c71  \u5d29", "", 122, 10, 0, 4, 0, 0, 1);
+        bossTypes[15] = new Setting("\u5929  \u5d29", "", 117, 20, 0, 4, 2, 0, 1);
+        bossTypes[16] = new Setting("\u571f\u9f99\u672f", "", 127, 10, 0, 4, 0, 0, 1);
+        bossTypes[17] = new Setting("\u5c71  \u795e", "", 120, 20, 0, 4, 3, 0, 1);
+        // This entry has the same name, text and arguments as effectSprites[5], except the third
+        // value, which is 140 here and 128 there.
+        bossTypes[18] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 140, 80, 1000, 4, 1, 1, 3);
+        bossTypes[19] = new Setting("\u56de\u6625\u672f", "\u6062\u590d\u751f\u547d", 120, 100, 45, 4, 0, 0, 1);
+    }
+
+    // Intentionally does nothing.
+    public void ignoreInput(int x, int y, int z) {
+    }
+
+    /**
+     * Checks allied units first, then units, then enemies, and stops at the first match. hoverKind
+     * is set to 1, 2 or 3 to say which group the hit came from, and stays 0 when nothing is under
+     * the cursor.
+     */
+    public void findTargetAtCursor() {
+        boolean found = false;
+        int targetX = 0;
+        hoverKind = 0;
+        if (!found) {
+            for (int i = 0; i < unitCount2; i++) {
+                if (units2[i].unitId > 0) {
+                    // The cursor row is one greater than a unit's grid row. For example, cursor
+                    // row 5 matches a unit at gridY 4.
+                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                        activeUnit = i;
+                        found = true;
+                        hoverKind = 1;
+                        break;
+                    }
+                    // This reset runs for every live slot that does not match. If a later slot
+                    // matches, the index is overwritten. If no slot is live, activeUnit keeps
+                    // whatever value it had before the call.
+                    activeUnit = -1;
+                }
+            }
+        } else {
+            activeUnit = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < unitNum; i++) {
+                if (units[i].round > 0) {
+                    if (units[i].atk == cursorCol && units[i].def == cursorRow - 1) {
+                        activeEnemy = i;
+                        found = true;
+                        hoverKind = 2;
+                        break;
+                    }
+                    activeEnemy = -1;
+                }
+            }
+        } else {
+            activeEnemy = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < monsterNum; i++) {
+                if (enemies[i].unitId > 0) {
+                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                        activeHero = i;
+                        targetX = 1;
+                        hoverKind = 3;
+                        break;
+                    }
+                    activeHero = -1;
+                }
+            }
+
+        } else {
+            activeHero = -1;
+        }
+    }
+
+    /**
+     * Uses the same cursor test as findTargetAtCursor but searches in a different order: allied
+     * units, then enemies, then units. It does not touch hoverKind.
+     */
+    public void findAttackTarget() {
+        boolean found = false;
+        int targetX = 0;
+        if (!found) {
+            for (int i = 0; i < unitCount2; i++) {
+                if (units2[i].unitId > 0) {
+                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                        attackUnitIndex = i;
+                        found = true;
+                        break;
+                    }
+                    attackUnitIndex = -1;
+                }
+            }
+        } else {
+            attackUnitIndex = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < monsterNum; i++) {
+                if (enemies[i].unitId > 0) {
+                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                        attackEffectIndex = i;
+                        found = true;
+                        break;
+                    }
+                    attackEffectIndex = -1;
+                }
+            }
+        } else {
+            attackEffectIndex = -1;
+        }
+        if (!found) {
+            for (int i = 0; i < unitNum; i++) {
+                if (units[i].round > 0) {
+                    if (units[i].atk == cursorCol && units[i].def == cursorRow - 1) {
+                        attackBuildingIndex = i;
+                        targetX = 1;
+                        break;
+                    }
+                    attackBuildingIndex = -1;
+                }
+            }
+        } else {
+            attackBuildingIndex = -1;
+        }
+    }
+
+    public void checkTurnEnd() {
+        int aliveCount = 0;
+        for (int i = 0; i < unitCount2; i++) {
+            if (units2[i].unitId > 0 && units2[i].canAct) {
+                aliveCount++;
+            }
+        }
+        System.out.println("dddddddddddd");
+        // The objective check always runs. The recruit and condition checks run only while
+        // stageEvent is false.
+        checkStageObjectives();
+        if (!stageEvent) {
+            checkRecruitEvent();
+        }
+        if (!stageEvent) {
+            checkStageConditions();
+        }
+        // actionState becomes 99 only when no allied unit is alive and every busy flag is idle, so
+        // a pending animation, level-up or auto-play postpones it to a later call.
+        if (aliveCount == 0 && battleState != 2) {
+            System.out.println("aaa");
+            System.out.println("bbbb" + heroLevelUpCount);
+            System.out.println("cccc");
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && animCounter == 0 && !animating && !battleEnded && !autoPlay && !extraFlag && !forceEnd) {
+                actionState = 99;
+                clearInput();
+            }
+        }
+    }
+
+    public void collectNearbyBuildings(int range, int x, int y) {
+        pageIndex3 = 0;
+        for (int i = 0; i < unitNum; i++) {
+            // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
+            // is 1 + 1 = 2 away from y=1, x=2. blockIndices has 30 slots, so more than 30 matches
+            // would throw ArrayIndexOutOfBoundsException. pageIndex3 ends as the number of
+            // matches.
+            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].atk - x) <= range) {
+                blockIndices[pageIndex3] = i;
+                pageIndex3++;
+            }
+        }
+    }
+
+    public void collectExactDistanceBuildings(int range, int x, int y) {
+        pageIndex3 = 0;
+        for (int i = 0; i < unitNum; i++) {
+            // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
+            // The same 30-slot limit on blockIndices applies.
+            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].atk - x) == range) {
+                blockIndices[pageIndex3] = i;
+                pageIndex3++;
+            }
+        }
+    }
+
+    int subMode = 0;
+
+    public void showDialogLine()
+    {
+        setText("", 100);
+        // stage must be at least 1 because normal stages index lines[stage - 1]. Stages 100 to 102
+        // read their own tables, and any stage above 102 shows no line.
+        if (this.stageId < 100)
+        {
+            setText(this.dialogs.dialogue[this.stageId - 1][this.experience], 146);
+        }
+        if (this.stageId == 100)
+        {
+            setText(this.dialogs.monsterLines[this.experience], 146);
+        }
+        if (this.stageId == 101)
+        {
+            setText(this.dialogs.demonLines[this.experience], 146);
+        }
+        if (this.stageId == 102)
+        {
+            setText(this.dialogs.hellLines[this.experience], 146);
+        }
+    }
+
+    public void setSpeaker(String name)
+    {
+        for (int index = 0; index < this.unitNum; index++)
+        {
+            // Names are matched with ==, so a name matches only when it is the same String object
+            // as the argument, such as the same literal, which Java interns. Equal text held in a
+            // different object does not match.
+            if (this.units[index].name == name)
+            {
+                this.portraitColumn = this.units[index].atk;
+                this.animTick = this.units[index].def;
+                this.speakerName = this.units[index].name;
+                break;
+            }
+        }
+        // The loops run in order enemies, party, NPCs without returning early, so a later match
+        // overwrites an earlier one. If nothing matches, the previous speaker and portrait stay.
+        for (int index = 0; index < this.unitCount2; index++)
+        {
+            if (this.units2[index].title == name)
+            {
+                this.portraitColumn = this.units2[index].gridX;
+                this.animTick = this.units2[index].gridY;
+                this.speakerName = this.units2[index].title;
+                break;
+            }
+        }
+        int index = 0;
+        while (index < this.monsterNum)
+        {
+            if (this.enemies[index].name != name)
+            {
+                index++;
+                continue;
+            }
+            this.portraitColumn = this.enemies[index].startX;
+            this.animTick = this.enemies[index].startY;
+            this.speakerName = this.enemies[index].name;
+            // Only an NPC speaker is marked as talked.
+            this.enemies[index].spellFlag = 1;
+            break;
+        }
+    }
+
+    public void chooseTitleText()
+    {
+        if (this.stageId < 100)
+        {
+            setSpeaker(this.dialogs.speakers[this.stageId - 1][this.experience]);
+        }
+        if (this.stageId == 100)
+        {
+            // Stages 100 to 102 use six fixed lines. Lines 1 and 5 use the same literal as the
+            // name given to roster[0] in initRoster, so the == lookup in setSpeaker finds that
+            // hero.
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9b54  \u725b");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 101)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u56db\u4e0d\u8c61");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+        if (this.stageId == 102)
+        {
+            if (this.experience == 0)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 1)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+            if (this.experience == 2)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 3)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 4)
+            {
+                setSpeaker("\u9e92  \u9e9f");
+            }
+            if (this.experience == 5)
+            {
+                setSpeaker("\u9f99\u4e4b\u5b50");
+            }
+        }
+    }
+
+    public void fillBlueRect(Graphics graphics, int x, int y, int width, int height)
+    {
+        graphics.setColor(20, 83, 255);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void drawVerticalMenu(Graphics graphics, int rows, int y)
+    {
+        // Menu width comes from the width of this label plus 4 pixels, and the menu is centred on
+        // the 240-pixel screen.
+        int width = this.font.stringWidth("\u653b  \u51fb") + 4;
+        this.menuX = (this.screenWidth - width) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+        // The highlight is painted between the background and the border, so the border stays
+        // visible over it.
+        fillBlueRect(graphics, this.menuX - 3, this.backCount * this.lineHeight + y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
+    }
+
+    public void drawAttackRow(Graphics graphics, int columns, int y)
+    {
+        int width = this.font.stringWidth("\u653b\u51fb") + 4;
+        this.menuX = (this.screenWidth - width * columns) / 2;
+        this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+        // Each column steps by width - 1 pixels.
+        fillBlueRect(graphics, this.backCount * (width - 1) + this.menuX - 1, y - 1, width, this.lineHeight);
+        this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
+    }
+
+    // Moves the cursor over the 2 x 3 command grid, wrapping at the edges
+    public void clampCursor()
+    {
+        if (this.aimFlag == 1)
+        {
+            this.commandRow--;
+        }
+        if (this.commandRow < 0)
+        {
+            this.commandRow = 2;
+        }
+        if (this.downPressed == 1)
+        {
+            this.commandRow++;
+        }
+        if (this.commandRow > 2)
+        {
+            this.commandRow = 0;
+        }
+        if (this.leftPressed == 1)
+        {
+            this.commandColumn--;
+        }
+        if (this.commandColumn < 0)
+        {
+            this.commandColumn = 1;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.commandColumn++;
+        }
+        if (this.commandColumn > 1)
+        {
+            this.commandColumn = 0;
+        }
+    }
+
+    public void confirmSelection()
+    {
+        if (this.actionMode == 1)
+        {
+            this.backCount = 0;
+            // Maps the 2 x 3 grid to states 1 to 6 in row order. For example, row 1, column 1
+            // gives 1 + 2 + 1 = 4.
+            this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
+            // State 4 is refused, and the menu falls back to state 0, while the first hero's level
+            // is 5 or below.
+            if (this.dialogCode == 4 && this.sprites[0].maxPower <= 5)
+            {
+                this.dialogCode = 0;
+            }
+        }
+    }
+
+    public void setMode(int nextState, int cancelState, int first, int last, int count)
+    {
+        scrollVertically(this.pageCount, first, last);
+        // absolute index of the highlighted entry across all pages
+        this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
+        // Fire is ignored on rows past count. previousMode is saved even when the checks
+        // below leave dialogCode unchanged.
+        if (this.actionMode == 1 && this.activeItemIndex < count)
+        {
+            this.previousMode = this.dialogCode;
+            // Equip states 11/12, 21/22, 31/32 and 41/42 accept only entries whose name is not
+            // that literal. States 51/52 need a positive item count. States 1111 to 4111 need the
+            // entry to be available. Every other state advances at once.
+            if (this.dialogCode != 11 && this.dialogCode != 12)
+            {
+                if (this.dialogCode != 21 && this.dialogCode != 22)
+                {
+                    if (this.dialogCode != 31 && this.dialogCode != 32)
+                    {
+                        if (this.dialogCode != 41 && this.dialogCode != 42)
+                        {
+                            if (this.dialogCode != 51 && this.dialogCode != 52)
+                            {
+                                if (this.dialogCode == 1111)
+                                {
+                                    if (this.weaponSlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 2111)
+                                {
+                                    if (this.accessorySlots[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 3111)
+                                {
+                                    if (this.equipA[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else if (this.dialogCode == 4111)
+                                {
+                                    if (this.equipB[this.activeItemIndex].usable)
+                                    {
+                                        this.dialogCode = nextState;
+                                    }
+                                }
+                                else
+                                {
+                                    this.dialogCode = nextState;
+                                }
+                            }
+                            else if (this.items2[this.activeItemIndex].width > 0)
+                            {
+                                this.dialogCode = nextState;
+                            }
+                        }
+                        else if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                        {
+                            this.dialogCode = nextState;
+                        }
+                    }
+                    else if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                    {
+                        this.dialogCode = nextState;
+                    }
+                }
+                else if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                {
+                    this.dialogCode = nextState;
+                }
+            }
+            else if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907")
+            {
+                this.dialogCode = nextState;
+            }
+        }
+        // Cancel is checked after fire, so when both are pressed in one frame the cancel state
+        // wins.
+        if (this.cancelPressed == 1)
+        {
+            this.backCount = 0;
+            this.dialogCode = cancelState;
+        }
+    }
+
+    public void equipHero(int heroIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        // needsEquip is cleared first, so each hero receives its starting kit only once, even if
+        // initRoster runs again.
+        if (this.sprites[heroIndex].needsEquip)
+        {
+            this.sprites[heroIndex].needsEquip = false;
+            // A negative id leaves that slot as it was. Each non-negative id places a fresh object
+            // built from the template into the slot.
+            if (weaponId >= 0)
+            {
+                this.sprites[heroIndex].item = new ItemData();
+                this.renderer.copyWeapon(this.sprites[heroIndex].item, this.renderer.weapons[weaponId]);
+            }
+            if (armorId >= 0)
+            {
+                this.sprites[heroIndex].stats = new Gear();
+                copyState(this.sprites[heroIndex].stats, this.renderer.armors[armorId]);
+            }
+            if (headgearId >= 0)
+            {
+                this.sprites[heroIndex].weapon = new Skill();
+                copyParticleState(this.sprites[heroIndex].weapon, this.renderer.helmets[headgearId]);
+            }
+            if (accessoryId >= 0)
+            {
+                this.sprites[heroIndex].armor = new Skill();
+                copyParticleState(this.sprites[heroIndex].armor, this.renderer.accessories[accessoryId]);
+            }
+            // Rank is written to weapon and armor even when their ids were negative, so both must
+            // already exist on the hero.
+            this.sprites[heroIndex].item.scale = rank;
+            this.sprites[heroIndex].stats.scale = rank;
+        }
+    }
+
+    public void initSlotGroup(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    {
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId]);
+            this.units[enemyIndex].item.scale = rank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
+            this.units[enemyIndex].stats.scale = rank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
+        }
+    }
+
+    // Equips an enemy with gear picked by party level, scaled by difficulty
+    public void initSlotByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
+    {
+        // difficulty must be 0, 1 or 2. Any other value leaves tierSize at 0, so the template
+        // index divisions below throw ArithmeticException.
+        int tierSize = 0;
+        if (this.difficulty == 0)
+        {
+            tierSize = 7;
+            // This writes the divisor field, so the value stays set after this call returns.
+            this.divisor = 2;
+        }
+        if (this.difficulty == 1)
+        {
+            tierSize = 6;
+            this.divisor = 2;
+        }
+        if (this.difficulty == 2)
+        {
+            tierSize = 6;
+            this.divisor = 1;
+        }
+        if (weaponId >= 0)
+        {
+            this.units[enemyIndex].item = new ItemData();
+            // Every four slots move by 6 weapon, 2 armor, 2 headgear and 3 accessory templates per
+            // tier. For example, level 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
+            // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
+            // and the accessory is accessoryId + 6. The template arrays must reach that far.
+            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
+            // Weapon rank rises one step every divisor party levels. For example, level
+            // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
+            // difficulty 2.
+            this.units[enemyIndex].item.scale = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].item.computeTotals();
+        }
+        if (armorId >= 0)
+        {
+            this.units[enemyIndex].stats = new Gear();
+            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
+            // Armor rank is derived from stage, not level, with the same divisor.
+            this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].stats.computeTotals();
+        }
+        if (headgearId >= 0)
+        {
+            this.units[enemyIndex].weapon = new Skill();
+            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId + (this.level - 1) / tierSize * 2]);
+        }
+        if (accessoryId >= 0)
+        {
+            this.units[enemyIndex].armor = new Skill();
+            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
+        }
+    }
+
+    /**
+     * Unlike the other equip methods, this one has no negative-id skip, so all four ids must be
+     * valid template indices.
+     */
+    public void equipNpc(int npcIndex, int weaponId, int armorId, int headgearId, int accessoryId)
+    {
+        this.enemies[npcIndex].weapon = new ItemData();
+        this.renderer.copyWeapon(this.enemies[npcIndex].weapon, this.renderer.weapons[weaponId]);
+        this.enemies[npcIndex].armor = new Gear();
+        copyState(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
+        this.enemies[npcIndex].headgear = new Skill();
+        copyParticleState(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
+        this.enemies[npcIndex].accessory = new Skill();
+        copyParticleState(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
+    }
+
+    public void initRoster()
+    {
+        // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
+        if (this.comboCount == 1)
+        {
+            this.sprites[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
+        }
+        if (this.comboCount == 2)
+        {
+            this.sprites[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 3, 2, 1);
+        }
+        if (this.comboCount == 3)
+        {
+            this.sprites[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 1, 3, 1);
+        }
+        this.sprites[0].selected = true;
+        // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
+        this.units2[0] = this.sprites[0];
+        this.turnCounter = 0;
+        this.sprites[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
+        this.sprites[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
+        this.sprites[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
+        this.sprites[4] = new Hero(7, "\u8d75  \u4e91", 99, 96, 85, 22, 1, 4);
+        this.sprites[5] = new Hero(200, "\u5f90  \u5eb6", 70, 92, 97, 24, 5, 7);
+        this.sprites[6] = new Hero(8, "\u8bf8\u845b\u4eae", 60, 97, 100, 18, 3, 7);
+        this.sprites[7] = new Hero(201, "\u9ec4  \u5fe0", 94, 80, 85, 20, 6, 7);
+        this.sprites[8] = new Hero(202, "\u9b4f  \u5ef6", 92, 88, 85, 21, 2, 7);
+        this.sprites[9] = new Hero(203, "\u5e9e  \u7edf", 55, 90, 99, 19, 4, 9);
+        this.sprites[10] = new Hero(204, "\u5f20  \u82de", 94, 75, 70, 23, 7, 9);
+        this.sprites[11] = new Hero(205, "\u5173  \u5174", 91, 80, 80, 21, 2, 9);
+        this.sprites[12] = new Hero(206, "\u9a6c  \u8d85", 98, 80, 70, 23, 7, 9);
+        this.sprites[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
+        // The starting kit depends on party[0].heroClass, which is set by the constructor call
+        // chosen above.
+        if (this.units2[0].zone == 1)
+        {
+            equipHero(0, 0, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 2)
+        {
+            equipHero(0, 2, 0, -1, -1, 1);
+        }
+        if (this.units2[0].zone == 3)
+        {
+            equipHero(0, 3, 1, -1, -1, 1);
+        }
+        equipHero(1, 0, 0, -1, -1, 1);
+        equipHero(2, 24, 0, -1, -1, 1);
+        equipHero(3, 25, 0, -1, -1, 1);
+        equipHero(4, 0, 0, -1, -1, 1);
+        equipHero(5, 4, 1, 1, 0, 2);
+        equipHero(6, 3, 1, 1, 0, 2);
+        equipHero(7, 1, 0, 0, 2, 2);
+        equipHero(8, 2, 0, 0, 1, 2);
+        equipHero(9, 4, 1, 1, 0, 3);
+        equipHero(10, 5, 1, 1, 2, 3);
+        equipHero(11, 2, 0, 0, 1, 3);
+        equipHero(12, 5, 1, 1, 2, 3);
+        equipHero(13, 8, 2, 0, 1, 4);
+        // Only slots 0 to 13 are built here. Each one starts at full hp, and its weapon and armor
+        // stats are recalculated after equipping.
+        for (int index = 0; index < 14; index++)
+        {
+            this.sprites[index].spawnX = index;
+            this.sprites[index].gold = this.sprites[index].shots;
+            this.sprites[index].item.computeTotals();
+            this.sprites[index].stats.computeTotals();
+        }
+        initHeroes(this.sprites, 14);
+        for (int index = 0; index < 14; index++) {}
+    }
+
+    // Draws the current page of the roster as a 4 x 2 grid of animated heroes
+    public void paintHeroGrid(Graphics graphics)
+    {
+        int cellWidth = 61;
+        int cellHeight = 80;
+        int top = 65;
+        int spriteInset = 5;
+        int textInset = 3;
+        int offsetX = 0;
+        int offsetY = 0;
+        // animFrame cycles from 1 to 8, and each pose lasts two frames: idle, mid, step, mid.
+        this.animFrame++;
+        if (this.animFrame >= 9)
+        {
+            this.animFrame = 1;
+        }
+        graphics.setColor(109, 94, 84);
+        // The cursor cell is filled before the sprites, so the sprites are drawn on top of it.
+        graphics.fillRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        graphics.setColor(255, 255, 0);
+        graphics.drawRect(this.gridColumn * cellWidth, top + this.gridRow * cellHeight - 7, cellWidth, cellHeight);
+        // Only slots on the current page are drawn. A slot's place on the page is local = slot -
+        // (rosterPage - 1) * 8, with column local % 4 and row local / 4. For example, slot 13 on
+        // page 2 gives local 5, so column 1 and row 1.
+        for (int slot = 0; slot < this.maxUnits; slot++)
+        {
+            if (slot / 8 == this.rosterPage - 1)
+            {
+                int bob;
+                // Mid frames drop one pixel lower, except for spriteIds 2, 4 to 7 and 22.
+                if (this.sprites[slot].total != 2 && (this.sprites[slot].total < 4 || this.sprites[slot].total > 7) && this.sprites[slot].total != 22)
+                {
+                    bob = 1;
+                }
+                else
+                {
+                    bob = 0;
+                }
+                if (this.animFrame == 1 || this.animFrame == 2)
+                {
+                    // spriteId must be below 35, the length of the frame and spriteOffsetY arrays.
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                }
+                if (this.animFrame == 3 || this.animFrame == 4)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                if (this.animFrame == 5 || this.animFrame == 6)
+                {
+                    // spriteId 23 shows its idle frame in place of a step frame.
+                    if (this.sprites[slot].total != 23)
+                    {
+                        graphics.drawImage(this.altIconFrames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                    else
+                    {
+                        graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    }
+                }
+                if (this.animFrame == 7 || this.animFrame == 8)
+                {
+                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                }
+                // Red marks heroes that are selected or required, but only in roster states 2000
+                // and 3000.
+                if (this.dialogCode != 2000 && this.dialogCode != 3000)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else if (!this.sprites[slot].selected && !this.sprites[slot].required)
+                {
+                    graphics.setColor(255, 255, 255);
+                }
+                else
+                {
+                    graphics.setColor(255, 0, 0);
+                }
+                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].maxPower).toString(),
+                        5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset, top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight, 20);
+                graphics.drawString(this.sprites[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
+                        top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + 18, 20);
+            }
+        }
+        graphics.setColor(255, 55, 10);
+        // The next-page label appears while more than 8 heroes remain from this page's start. For
+        // example, maxUnits 16 shows it on page 1 (16 > 8) but not on page 2 (8 is not > 8).
+        if (this.maxUnits - 8 * (this.rosterPage - 1) > 8)
+        {
+            graphics.drawString("\u4e0b\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, top + 2 * cellHeight + 10,
+                    20);
+        }
+        if (this.rosterPage > 1)
+        {
+            graphics.drawString("\u4e0a\u4e00\u9875", (this.screenWidth - this.font.stringWidth("\u4e0b\u4e00\u9875")) / 2, 5, 20);
+        }
+    }
+
+    public void moveCursor()
+    {
+        if (this.selectFlag == 1)
+        {
+            this.gridColumn++;
+            // The position is converted to a 1-based roster index, and moving right is undone when
+            // it would pass the last hero.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridColumn--;
+            }
+        }
+        if (this.leftPressed == 1)
+        {
+            this.gridColumn--;
+        }
+        if (this.aimFlag == 1)
+        {
+            this.gridRow--;
+            if (this.rosterPage > 1 && this.gridColumn + this.gridRow * 4 + 1 <= 0)
+            {
+                this.gridRow = 1;
+                this.rosterPage--;
+            }
+        }
+        if (this.downPressed == 1)
+        {
+            this.gridRow++;
+            // Moving down past the second row jumps to the top-left cell of the next page.
+            if (this.gridColumn + this.gridRow * 4 + 1 > 8)
+            {
+                this.gridRow = 0;
+                this.gridColumn = 0;
+                this.rosterPage++;
+            }
+            if ((this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.rosterPage--;
+            }
+            System.out.println(new StringBuffer().append("npcCount").append(this.maxUnits).toString());
+            // If the new cell lies past the last hero, the move down is undone.
+            if (this.gridColumn + this.gridRow * 4 + 1 + (this.rosterPage - 1) * 8 > this.maxUnits)
+            {
+                this.gridRow--;
+            }
+        }
+        if (this.gridColumn > 3)
+        {
+            this.gridColumn = 3;
+        }
+        if (this.gridColumn < 0)
+        {
+            this.gridColumn = 0;
+        }
+        if (this.gridRow > 3)
+        {
+            this.gridRow = 3;
+        }
+        if (this.gridRow < 0)
+        {
+            this.gridRow = 0;
+        }
+    }
+
+    // Marks the heroes that the current stage forces into the party
+    public void updateLockStates()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        // The first hero is always required. In stage 2 every hero is required.
+        this.sprites[0].required = true;
+        if (this.stageId == 2)
+        {
+            for (int index = 0; index < this.maxUnits; index++)
+            {
+                this.sprites[index].required = true;
+            }
+        }
+        if (this.stageId == 3)
+        {
+            this.sprites[4].required = true;
+        }
+        if (this.stageId == 4 || this.stageId == 12 || this.stageId == 15 || this.stageId == 17 || this.stageId == 19)
+        {
+            this.sprites[6].required = true;
+        }
+        if (this.stageId == 7)
+        {
+            this.sprites[2].required = true;
+        }
+    }
+
+    public void resetLocks()
+    {
+        for (int index = 0; index < this.maxUnits; index++)
+        {
+            this.sprites[index].required = false;
+        }
+        this.sprites[0].required = true;
+    }
+
+    public void toggleHero()
+    {
+        collectActiveUnits();
+        // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
+        // forceCount in state 2000 and by current_skin in state 3000.
+        if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
+        {
+            if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = false;
+            }
+            else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            {
+                if (this.dialogCode == 2000 && this.unitCount2 < this.forceCount)
+                {
+                    this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                }
+                if (this.dialogCode == 3000)
+                {
+                    // A battle limit below 3 is raised to 5 before the check.
+                    if (this.current_skin < 3)
+                    {
+                        this.current_skin = 5;
+                    }
+                    if (this.unitCount2 < this.current_skin)
+                    {
+                        this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setModeAt(int state)
+    {
+        if (this.actionMode == 1)
+        {
+            // Converts the grid cursor and page to a roster index: column + row * 4 + (page - 1) *
+            // 8.
+            this.detailIndex = this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8;
+            this.dialogCode = state;
+            this.menuIndex2 = 1;
+        }
+    }
+
+    public void tickFlash()
+    {
+        if (this.dirtyFlag)
+        {
+            this.flashTimer++;
+        }
+        // The flash stops after 10 ticks or as soon as cancel is pressed.
+        if (this.flashTimer == 10 || this.cancelPressed == 1)
+        {
+            this.dirtyFlag = false;
+            this.flashTimer = 0;
+        }
+    }
+
+    public void swapWeapon(int first, ItemData weapon, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1)
+        {
+            if (this.confirmChoice == 0)
+            {
+                // These three copies exchange the contents of the two weapons through saveHandler,
+                // so saveHandler must be non-null here.
+                this.renderer.copyWeapon(this.saveHandler, weapon);
+                this.renderer.copyWeapon(weapon, this.weaponSlots[this.activeItemIndex]);
+                this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.saveHandler);
+                compactWeapons();
+                // Entries are refreshed up to the first entry whose name is that literal, or until
+                // 50 entries.
+                for (int index = 0; index < 50 && this.weaponSlots[index].label != "\u672a\u88c5\u5907"; index++)
+                {
+                    updateCardState(index, first, last);
+                }
+            }
+            // The second choice performs no change.
+            if (this.confirmChoice == 1) {}
+        }
+    }
+
+    public void swapArmor(int first, Gear armor, int last)
+    {
+        if (this.leftPressed == 1)
+        {
+            this.confirmChoice = 0;
+        }
+        if (this.selectFlag == 1)
+        {
+            this.confirmChoice = 1;
+        }
+        if (this.actionMode == 1 && this.confirmChoice == 0)
+        {
+            // This swap uses the same three-way exchange through tempArmor as swapWeapon.
+            copyState(this.tempArmor, armor);
+            copyState(armor, this.accessorySlots[this.activeItemIndex]);
+            copyState(this.accessorySlots[this.activeItemIndex], this.tempArmor);
+            compactAccessories();
+            for (int index = 0; index < 50 && this.accessorySlots[index].name != "\u672a\u88c5\u5907"; index++)
+            {
+                updateCharFlags(index, first, last);
+            }
+        }
+    }
+
+	int depth=0;
+
+	int battleStarted=0;
+
+	/**
+	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
+	 */
+	public void equipArmor(int a, int b,Skill c)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			// tempPart2 is scratch space. The three copies exchange the state of c with the
+			// selected list entry.
+			copyParticleState(tempPart2, c);
+			copyParticleState(c,equipA[activeItemIndex]);
+			copyParticleState(equipA[activeItemIndex], tempPart2);
+		
+			// Compacting must run before the loop, because the loop stops at the first empty slot.
+			// A gap left by the swap would hide every entry after it.
+			compactArmors();
+
+			// stop at the first empty ("未装备") slot
+			for (int i = 0; i < capacity && equipA[i].name!="未装备"; i++)
+			{
+				updateEnemyFlags(i, a,b); 
+			}
+		}
+
+	}
+	
+	/**
+	 * The parameter order is (zone, skill, unitId), which differs from equipArmor's (zone, unitId,
+	 * skill). Check the order when passing arguments.
+	 */
+	public void equipHelmet(int a, Skill c,int b)
+	{
+		if(leftPressed==1)
+		{
+			confirmChoice=0;
+		}
+		if(selectFlag==1)
+		{
+			confirmChoice=1;
+		}
+		if((actionMode==1)&&(confirmChoice==0))
+		{
+			copyParticleState(equipSelB, c);
+			copyParticleState(c,equipB[activeItemIndex]);
+			copyParticleState(equipB[activeItemIndex], equipSelB);
+
+			compactHelmets();
+			for (int i = 0; i < capacity && equipB[i].name!="未装备"; i++)
+			{
+				updateItemFlags(i, a,b); 
+			}
+		}
+
+	}
+
+	
+	/**
+	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
+	 * menuIndex2 reset. Variants B to D differ only in the slot read.
+	 */
+	public void selectEquipA(int a,int b,int c)
+	{
+		if(menuIndex2==a)
+		{
+			if(sprites[detailIndex].item.label!="未装备")
+			this.dialogCode=b;
+			else
+			{
+				this.dialogCode=c;
+				menuIndex2=0;
+			}
+			dirtyFlag=true;
+		}
+	}
+	
+public void selectEquipB(int a,int b,int c)
+{
+	
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].stats.name!="未装备")
+		this.dialogCode=b;
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+			
+		}
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipC(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].weapon.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+	}
+	
+}
+
+public void selectEquipD(int a,int b,int c)
+{
+	if(menuIndex2==a)
+	{
+		if(sprites[detailIndex].armor.name!="未装备")
+		
+			this.dialogCode=b;
+			
+		else
+		{
+			this.dialogCode=c;
+			menuIndex2=0;
+		}
+
+		dirtyFlag=true;
+		
+	}
+	
+}
+
+
+	/**
+	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
+	 */
+	public void setTurnSelect(int a,int b)
+	{
+
+		if(cancelPressed==1)
+		{
+			this.dialogCode=a;
+			menuIndex2=1;
+			
+		}
+		if(actionMode==1)
+		{
+			this.dialogCode=b;
+			menuIndex2=0;
+			
+			pageIndex=1;
+			dirtyFlag=true;
+		}
+	}
+
+	
+/**
+ * A pending dirtyFlag (the hint shown over the list) is counted down by tickFlash on entry. A
+ * Right press here sets dirtyFlag, so the count starts on a later call, not this one.
+ */
+public void commitTurnSelect(int c,int d,int b)
+{
+	
+	if(dirtyFlag)
+	{
+		tickFlash();
+		
+	}
+	if(cancelPressed==1)
+	{
+		menuIndex2=1;
+	
+	}
+	setMode(c,d, 0, 4,b);
+	if(actionMode==1)
+	{
+		dirtyFlag=true;
+	}
+	
+}
+	
+	/**
+	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
+	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
+	 * routes the weapon slot through equipArmor and equipA. The equip call runs first, so Up or Down pressed in the same frame already
+	 * changes confirmChoice before Right is read.
+	 */
+	public void applyTurnSelect(int a,int b)
+	{
+		if(this.dialogCode==11111)
+		{
+			swapWeapon(sprites[detailIndex].zone,sprites[detailIndex].item,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==21111)
+		{
+			swapArmor(sprites[detailIndex].zone,sprites[detailIndex].stats,sprites[detailIndex].unitId);
+		}
+		if(this.dialogCode==31111)
+		{
+			equipArmor(sprites[detailIndex].zone,sprites[detailIndex].unitId,sprites[detailIndex].weapon);
+		}
+		if(this.dialogCode==41111)
+		{
+			equipHelmet(sprites[detailIndex].zone,sprites[detailIndex].armor,sprites[detailIndex].unitId);
+		}
+
+	
+		
+		if(actionMode==1)
+		{
+			if(confirmChoice==0)
+			{
+				menuIndex2=1;
+				this.dialogCode=a;
+				
+			}
+			if(confirmChoice==1)
+			{
+				menuIndex2=1;
+				this.dialogCode=b;
+				
+			}
+			
+		}
+	
+	}
+	
+
+
+	/**
+	 * The panel is widened by one wide glyph as padding and starts 3 pixels above the text top.
+	 * Anchor 20 is TOP|LEFT.
+	 */
+	public void drawFundsLabel(Graphics g,int a,int b)
+	{
+		
+		
+		renderer.fillPanel(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		renderer.drawFrame(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+
+		g.setColor(255, 219, 162);
+		g.drawString("资金  "+gold2, a+2, b, 20);
+	}
+	
+
+
+	/**
+	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
+	 * cannot cut the tag.
+	 */
+	public void drawNameTag(Graphics g,int a,int b,String s)
+	{
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		renderer.fillPanel(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+
+		renderer.drawFrame(g, a-3, screenHeight-b, font.stringWidth(s)+6, 20);
+		g.setColor(255, 219, 162);
+		g.drawString(s, a, screenHeight-b+2, 20);
+	}
+	
+
+
+	
+
+	/**
+	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
+	 * Slots past unitCount2 keep their old references.
+	 */
+	public void collectActiveUnits()
+	{
+		unitCount2=0;
+		for (int i = 0; i < maxUnits; i++)
+		{
+			if (sprites[i].selected||sprites[i].required)
+			{
+				units2[unitCount2] = sprites[i];
+				unitCount2++;
+				
+			}
+		}
+	}
+	
+
+	
+	/**
+	 * Same as startBattle, except that roundNumber is kept. The cursor uses the same gridY+1 row offset
+	 * as the goal-cell checks.
+	 */
+	public void resetBattleState()
+	{
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	}
+	
+	
+	public void startBattle()
+	{
+		roundNumber=1;
+		actionState=0;
+		canMoveMax=0;
+		stageEvent=true;
+		depth=0;
+
+		
+		for (int i = 0; i < maxUnits; i++)
+		{
+			sprites[i].canAct=true;
+		}
+		cursorCol=sprites[0].gridX;
+		cursorRow=sprites[0].gridY+1;
+
+
+	
+
+	}
+	
+	/**
+	 * Stages 1, 2 and 11 read the active list (units2), while stages 3, 7 and 10 read fixed
+	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
+	 */
+	public void checkStageObjectives()
+	{
+
+		if(stageId==1&&cells[units2[0].gridY+1][units2[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==2)
+		{
+			if(cells[units2[1].gridY+1][units2[1].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==3)
+		{
+			if(cells[sprites[4].gridY+1][sprites[4].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(8);
+		}
+		
+		// updateMoveGrid marks this goal only when experience is above 8.
+		if(stageId==10&&experience>9&&cells[sprites[0].gridY+1][sprites[0].gridX].cleared)
+		{
+			stageEvent = true;
+		}
+		
+		if(stageId==4)
+		{
+			checkTurnLimit(5);
+		}
+		
+		if(stageId==5)
+		{
+			checkOfficerTrigger("曹  操",3);
+			
+		}
+		
+		if(stageId==6)
+		{
+			checkOfficerTrigger("曹  操",2);
+			
+		}
+		
+		if(stageId==7)
+		{
+			if(cells[sprites[2].gridY+1][sprites[2].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(5);
+			
+		}
+		
+		if(stageId==8)
+		{
+				checkTurnLimit(4);
+			
+		}
+		
+		if(stageId==9)
+		{
+			checkOfficerTrigger("张  辽",1);
+			
+		}
+
+		if(stageId==11)
+		{
+			if(cells[units2[0].gridY+1][units2[0].gridX].cleared)
+			{
+				stageEvent = true;
+			}
+			checkTurnLimit(2);
+			
+		}
+		
+		
+		if(stageId==12)
+		{
+			checkSoldierTrigger("朱  雀",6);
+			
+		}
+		
+		if(stageId==13||stageId==16)
+		{
+			checkOfficerTrigger("张  辽",4);
+		}
+		
+		if(stageId==14)
+		{
+			checkTurnLimit(6);
+		}
+		
+		if(stageId==15)
+		{
+			checkSoldierTrigger("玄  武",6);
+		}
+		
+		if(stageId==17)
+		{
+			checkSoldierTrigger("白  虎",4);
+		}
+		
+		if(stageId==18)
+		{
+			checkOfficerTrigger("张  辽",5);
+		}
+		
+		if(stageId==19)
+		{
+			checkSoldierTrigger("青  龙",4);
+		}
+		
+		if(stageId==20)
+		{
+			checkOfficerTrigger("地狱吕布",4);
+		}
+		
+		if(stageId==21)
+		{
+			checkOfficerTrigger("曹  操",5);
+		}
+		
+		if(stageId==22)
+		{
+			checkOfficerTrigger("左  慈",3);
+		}
+		
+		// Exploration stages 100 to 102 end when the first soldier's level reaches 0.
+		if((stageId==100||stageId==101||stageId==102)&&enemies[0].unitId==0)
+		{
+			stageEvent = true;
+		}
+		
+
+		
+	}
+	
+
+	public void checkStageConditions()
+	{
+
+		
+		if(stageId==3)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				if (units2[i].gridX>8&&experience==5) 
+					stageEvent = true;
+				
+			}
+			
+			if(experience==6)
+		{
+			stageEvent = true;
+		}
+		}
+		
+		if(stageId==5)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
+				if (units2[i].gridX>7&&units2[i].gridX<20&&units2[i].gridY>0&&units2[i].gridY<8&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+		}
+		
+		if(stageId==10)
+		{
+			for (int i = 0; i < unitCount2; i++)
+			{
+				
+				// The region is gridX 9..17 and gridY 3..10.
+				if (units2[i].gridX>8&&units2[i].gridX<18&&units2[i].gridY>2&&units2[i].gridY<11&&experience==2) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			for (int i = 0; i < unitNum; i++)
+			{
+				
+				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&experience==3) 
+				{
+					stageEvent = true;
+					break;
+				}
+			}
+			
+			if(experience==5)
+			{
+				stageEvent = true;
+			}
+		}
+		
+		if(stageId==4)
+		{
+
+		}
+		
+	if (stageId==12)
+	{
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			// This matches any active hero in row 12 or above.
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==15)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+	
+	if (stageId==17||stageId==19)
+	{
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridY<13&&experience==2)
+			{
+				stageEvent = true;
+				break;
+			}
+		}
+	}
+		
+	
+	if (stageId==14)
+	{
+		
+		if(roundNumber==6&&experience==2&&actionState==101)
+		{
+			stageEvent = true;
+		}
+		
+		if(experience==3)
+		{
+			stageEvent = true;
+		}
+	}
+
+
+	
+	
+	}
+	
+	
+
+	/**
+	 * Each failing check overwrites msg, so when several hold, the last one's message is shown. A
+	 * limit of 35 ends the stage once roundNumber reaches 36.
+	 */
+	public void checkDefeat()
+	{
+		
+		if(roundNumber>turnTimeMax)
+		{
+			msg="超过最大回合数";
+			actionState=-6;
+			
+		}
+		checkUnitDead(0);
+		
+		if(stageId==2)
+		{
+			checkUnitDead(1);
+		}
+		
+		if(stageId==3)
+		{
+			checkUnitDead(4);
+		}
+	if(stageId==4||stageId==12||stageId==15||stageId==17||stageId==19)
+	{
+		checkUnitDead(6);
+	}
+
+	if (stageId==7)
+	{
+		checkUnitDead(2);
+	}
+		
+
+			
+	}
+	
+
+	/**
+	 * The index is into the full roster sprites, not the active list. A unitId of 0 counts as
+	 * fallen.
+	 */
+	public void checkUnitDead(int i)
+	{
+		if(sprites[i].unitId==0)
+		{
+			msg=""+sprites[i].title+"阵亡";
+			actionState=-6;
+		}
+		
+	}
+	
+	/**
+	 * Level 0 counts as defeated. When monsterNum is 0, the stage event fires at once.
+	 */
+	public void checkSoldiersAlive()
+	{
+		int m=0;
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].unitId!=0)
+			{
+				m++;
+			}
+		}
+
+		if (m==0)
+		{
+			stageEvent = true;
+		}
+	}
+	
+/**
+ * Counts officers with a nonzero round, excluding unitId 34. With unitNum at 0 the count is 0
+ * and the event fires immediately.
+ */
+public void checkTurnLimit(int ei)
+	{
+		int enemyNum=0;
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].total!=34&&units[i].round!=0)
+			{
+				enemyNum++;
+			}
+		}
+		if (enemyNum==0)
+		{
+			stageEvent = true;
+			this.experience=ei;
+		}
+	}
+	
+	public void checkOfficerTrigger(String ofName,int ei)
+	{
+		for (int i = 0; i < unitNum; i++)
+		{
+			
+			if (units[i].name==ofName&&units[i].round==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+	
+	public void checkSoldierTrigger(String soName,int ei)
+	{
+		for (int i = 0; i < monsterNum; i++)
+		{
+			
+			if (enemies[i].name==soName&&enemies[i].unitId==0)
+			{
+				stageEvent = true;
+				this.experience=ei;
+			}
+		}
+	}
+
+
+	/**
+	 * Every cell is cleared first, so no goal from an earlier stage survives. The grid is indexed
+	 * [row][column], and goalX/goalY give the column and row of the first goal cell.
+	 */
+	public void updateMoveGrid()
+	{
+
+		for (int y = 0; y < mapRows; y++)
+		{
+			for (int x = 0; x < colCount; x++)
+			{
+				cells[y][x].cleared = false;
+			}
+		}
+
+		// mark the goal cells of the current stage
+		if (stageId == 1)
+		{
+			showGoal=true;
+			// Stage 1 marks the ring of cells in columns 12 to 14 and rows 1 to 3. The centre cell
+			// [2][13] is left unmarked.
+			cells[1][12].cleared = true;
+			cells[2][12].cleared = true;
+			cells[3][12].cleared = true;
+			cells[1][13].cleared = true;
+			cells[3][13].cleared = true;
+			cells[1][14].cleared = true;
+			cells[2][14].cleared = true;
+			cells[3][14].cleared = true;
+			goalX=12;
+			goalY=1;
+		}
+
+
+		if (stageId == 2)
+		{
+			showGoal=true;
+			cells[14][19].cleared = true;
+			goalX=19;
+			goalY=14;
+		}
+
+		if (stageId == 3)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+
+		if (stageId == 7)
+		{
+			showGoal=true;
+			cells[13][0].cleared = true;
+			cells[14][0].cleared = true;
+			goalX=0;
+			goalY=13;
+		}
+		
+		if (stageId == 10&&experience>8)
+		{
+			showGoal=true;
+			cells[13][19].cleared = true;
+			goalX=19;
+			goalY=13;
+		}
+		
+		if (stageId == 11)
+		{
+			showGoal=true;
+			cells[14][22].cleared = true;
+			goalX=22;
+			goalY=14;
+		}
+
+		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
+		// experience past 8 show a goal.
+		if (stageId >= 4&&stageId!=7&&(stageId!=10||experience<=8)&&stageId!=11)
+		{
+			showGoal=false;
+		}
+
+		if (stageId==100||stageId==101||stageId==102)
+		{
+			showGoal=false;
+		}
+	}
+
+	public void drawMoveGrid(Graphics g)
+	{
+
+		// The colour alternates every three frames: frames 0 to 2 are yellow and frames 3 to 5 are
+		// green.
+		if (frameCounter2%6 < 3)
+		{
+			g.setColor(200, 200, 0);
+		} else
+		{
+			g.setColor(0, 200, 0);
+		}
+
+		for (int y = 0; y < mapRows; y++)
+		{
+
+			for (int x = 0; x < colCount; x++)
+			{
+				if (cells[y][x].cleared)
+				{
+					// For example, tile column 12 with tileSize 22 and cameraX 100 is drawn at x=164.
+					g.fillRect(x * tileSize - cameraX, y
+							* tileSize - cameraY,
+							tileSize, tileSize);
+
+				}
+			}
+		}
+	}
+	
+	
+/**
+ * Normal stages index victoryConditions from 1, so stage 1 reads entry 0. Exploration stages index
+ * from 100, so stage 100 reads entry 0. On a 240-wide screen the 154-wide panel sits at x=43 and
+ * the 136-wide text at x=52.
+ */
+public void drawTurnDialog(Graphics g)
+{
+
+this.setText("", 100);
+
+if(stageId<100)
+{
+	if(stageId==10&&experience==10)
+	{
+		this.setText(dialogs.specialObjective, 136);
+	}
+	else
+		this.setText(dialogs.victoryConditions[stageId-1], 136);
+}
+else
+{
+	this.setText(dialogs.exploreObjectives[stageId-100], 136);
+}
+
+renderer.fillPanel(g, (screenWidth-154)/2, 47, 154 , lineHeight*7+4);
+renderer.drawFrame(g, (screenWidth-154)/2, 47, 154, lineHeight*7+4);
+g.setColor(255, 219, 162);
+
+this.drawTextLines(g, (screenWidth-136)/2, 47+4);
+
+// The round counter goes on text row 6, the last of the seven rows.
+g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47+4+6*lineHeight, 20);
+}
+
+
+
+/**
+ * Only level values 1 to 22 are handled; any other value keeps the previous settings.
+ * maxUnits bounds the loops over sprites, so the roster must have at least that many
+ * entries.
+ */
+public void applyStageConfig()
+{
+	if(level==1)
+	{
+		turnTimeMax=35;
+		maxUnits=1;
+		current_skin=1;
+	}
+	
+	if(level==2)
+	{
+		turnTimeMax=35;
+		maxUnits=5;
+		current_skin=5;
+	}
+	
+	if(level==3)
+	{
+		turnTimeMax=30;
+		maxUnits=5;
+		current_skin=2;
+	}
+
+	
+
+	if(level==4)
+	{
+		turnTimeMax=25;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==5)
+	{
+		turnTimeMax=35;
+		maxUnits=9;
+		current_skin=8;
+	}
+	
+	if(level==6)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==7)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=2;
+	}
+	
+	if(level==8)
+	{
+		turnTimeMax=35;
+		maxUnits=13;
+		current_skin=8;
+	}
+	
+	if(level==9)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==10)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==11)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=5;
+	}
+	
+	if(level==12)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==13)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==14)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==15)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==16)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==17)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==18)
+	{
+		turnTimeMax=35;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==19)
+	{
+		turnTimeMax=25;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==20)
+	{
+		turnTimeMax=30;
+		maxUnits=14;
+		current_skin=8;
+	}
+	
+	if(level==21)
+	{
+		turnTimeMax=40;
+		maxUnits=14;
+		current_skin=8;
+	}
+
+	if(level==22)
+	{
+		turnTimeMax=99;
+		maxUnits=14;
+		current_skin=8;
+	}
+}
+
+	
+	public void initStage()
+	{
+
+
+		releaseTopImages();
+		battleStarted=1;
+		phase=1;
+		gameState2=3;
+		experience=0;
+		applyStageConfig();
+
+		dialogs.loadStage();
+		
+		refreshStage();
+
+	    updateMoveGrid();
+		placeCursors();	
+		spawnUnits();
+		
+		for (int i=0;i<unitCount2;i++)
+		{
+			units2[i].cells=new byte[gridSize][gridSize];
+			
+		}
+		
+		
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].grid=new byte[gridSize][gridSize];
+			
+		}
+		
+		// These stages start every officer at round 0. In stages 15, 17 and 19, soldiers with the
+		// listed heads also start at level 0, which the soldier checks treat as already defeated.
+		if(stageId==12)
+		for (int i = 0; i < unitNum; i++)
+		{
+			units[i].round=0;
+			
+		}
+		
+		if(stageId==15)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==17)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+		
+		if(stageId==19)
+		{
+			for (int i = 0; i < unitNum; i++)
+			{
+				units[i].round=0;
+				
+			}	
+			for (int i = 0; i < monsterNum; i++)
+			{
+				if(enemies[i].name=="朱  雀"||enemies[i].name=="玄  武"||enemies[i].name=="白  虎")
+				{
+					enemies[i].unitId=0;
+				}
+			}	
+		}
+
+		for (int i = 0; i < unitNum; i++)
+		{
+			initUnitStats(i);
+			applyUnitEffects(i);
+			placeUnit(i);
+		}
+		
+		
+
+		// The count is fixed at 14 whatever maxUnits is, so sprites needs at least 14
+		// entries. gold and power take their starting values from shots and target.
+		initHeroes(sprites, 14);
+
+        for(int i=0;i<14;i++)
+        {
+        	updatePixelPos(i);
+        	sprites[i].gold=sprites[i].shots;
+        	sprites[i].mp=sprites[i].target;
+        }
+	
+		// This must run after units are placed, since it reads their positions.
+		updateUnitSides();
+
+		startBattle();
+		// The save runs after startBattle, so it stores the freshly reset state.
+		if(hasExtra)
+		saveFullState();
+		boostSummonSpeed();
+		if(stageId==22)
+		{
+			for (int i = 0; i < monsterNum; i++)
+			{
+				enemies[i].unitIdx=1;
+			}
+		}
+		
+	}
+
+	
+	public void updateTurn()
+	{
+		loadSaveSlot();
+		if ((battleStarted == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
+		{
+			beginPlayerTurn();
+		}
+	}
+
+
+	public void beginPlayerTurn()
+	{
+
+		loadFullState();
+		stageEvent = false;
+		for (int i = 0; i < unitCount2; i++)
+		{
+
+		}
+		if(recordFound)
+		updateMoveGrid();
+		actionState = 0;
+		cursorCol = sprites[0].gridX;
+		cursorRow = sprites[0].gridY+1;
+
+	}
+
+
+	/**
+	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
+	 * in columns 0 to 11 get rank 1.
+	 */
+	public void updateUnitSides()
+	{
+		//如果hero x坐标大于monster则 monster gen为 1,小于则为 0
+		for (int i = 0; i < unitNum; i++)
+		{
+			if (units[i].atk > units2[0].gridX)
+			{
+				units[i].gen = 0;
+			}
+			if (units[i].atk < units2[0].gridX)
+			{
+				units[i].gen = 1;
+			}
+		}
+
+		for (int i = 0; i < unitCount2; i++)
+		{
+			if (units2[i].gridX < colCount/2)
+			{
+				units2[i].facing = 1;
+			} else
+			{
+				units2[i].facing=0;
+			}
+		}
+	}
+
+
+		
+	public void paintHud(Graphics g)
+	{
+
+	}
+	
+	
+	/**
+	 * Thresholds use integer division: with unitLimit 301, stages 100 and 101 trigger at hp 150 or
+	 * less, and stage 102 at hp 200 or less.
+	 */
+	public void checkRecruitEvent()
+	{
+
+		
+		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+			enemies[0].speed=enemies[0].speed+3;
+			enemies[0].nodeCount=enemies[0].nodeCount+1;
+			enemies[0].elapsed=enemies[0].elapsed+3;
+			enemies[0].fired=enemies[0].fired+1;
+
+		}
+		
+		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+		
+		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&experience==2)
+		{
+			stageEvent = true;
+			enemies[0].zoom=2;
+
+		}
+	}
+
+	/**
+	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
+	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
+	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
+	 * damageTargets (10 entries) and cardIndices, so it must stay below 10.
+	 */
+	public void applyDamage(int i)
+	{
+
+		 enemies[cardIndices[i]].tileList[activeUnit] += damageTargets[i]
+					+ damageTargets[i] * units2[activeUnit].cooldown / 100;
+			enemies[cardIndices[i]].level -= damageTargets[i];
+			if ( enemies[cardIndices[i]].level <= 0)
+			{
+				// The tally is credited before hp is clamped to 0, so an overkill still counts
+				// toward the tally.
+				accumulateHeroBarMonster(activeUnit, cardIndices[i]);
+				enemies[cardIndices[i]].level = 0;
+				blinkTick2 = 0;
+				hasKills = true;
+				enemies[cardIndices[i]].kill=true;
+				lastKilled = cardIndices[i];
+			}
+	}
 
 // This section of the BattleCanvas class holds the tile-reachability and targeting
 // logic: it marks reachable cells, fills per-unit and per-block distance grids, and
@@ -2574,8 +6741,8 @@ public class BattleCanvas extends Canvas {
   		if(primaryTargetIndex<0&&roundNumber>6){
   			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5)){magicTarget=candidateIndices[i];break;}}}
   			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
 	}
