@@ -13170,7 +13170,7 @@ public void updateBattle() {
         if (gameState == 2)
         {
             // With softLeftFlag set, the menu pauses and keeps gameState in countdownFrames. The
-            // resets and confirmCommand below still run in this same call.
+            // resets and confirmSelection below still run in this same call.
             if (dialogCode == 0)
             {
                 if (softLeftFlag == 1)
@@ -13185,8 +13185,8 @@ public void updateBattle() {
                 gridColumn = 0;
                 gridRow = 0;
                 rosterPage = 1;		
-                moveCommandCursor();
-                confirmCommand();
+                clampCursor();
+                confirmSelection();
             }
             else if (dialogCode == 1)
             {
@@ -13262,8 +13262,8 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                moveRosterCursor();
-                chooseHero(30000);
+                moveCursor();
+                setModeAt(30000);
 
                 if (actionMode == 1)
                 {
@@ -13278,7 +13278,7 @@ public void updateBattle() {
                     sprites[idx].selected = false;
                 }
 
-                resetRequiredHeroes();
+                resetLocks();
                 // Both 4 and 5 set level to stageId before opening the stage screen; 4 leads to
                 // 3000 and 5 leads to 2000.
                 dialogCode = 3000;
@@ -13291,7 +13291,7 @@ public void updateBattle() {
                     sprites[idx].selected = false;
                 }
 
-                markRequiredHeroes();
+                updateLockStates();
                 dialogCode = 2000;
                 level = stageId;
             }
@@ -13306,91 +13306,91 @@ public void updateBattle() {
                 // 1000 uses for its category.
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                handleListSelect(1000, 1, 1, 4, itemBoxWidth);
+                setMode(1000, 1, 1, 4, itemBoxWidth);
             }
             else if (dialogCode == 11)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                handleListSelect(11, 2, 1, 4, mageCount);
+                setMode(11, 2, 1, 4, mageCount);
             }
             else if (dialogCode == 12)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                handleListSelect(1002, 1, 1, 4, mageCount);
+                setMode(1002, 1, 1, 4, mageCount);
             }
             else if (dialogCode == 20)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                handleListSelect(1000, 1, 1, 4, itemBoxHeight);
+                setMode(1000, 1, 1, 4, itemBoxHeight);
             }
             else if (dialogCode == 21)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                handleListSelect(21, 2, 1, 4, accessoryFreeSlot);
+                setMode(21, 2, 1, 4, accessoryFreeSlot);
             }
             else if (dialogCode == 22)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                handleListSelect(1002, 1, 1, 4, accessoryFreeSlot);
+                setMode(1002, 1, 1, 4, accessoryFreeSlot);
             }
             else if (dialogCode == 30)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                handleListSelect(1000, 1, 1, 4, charCount);
+                setMode(1000, 1, 1, 4, charCount);
             }
             else if (dialogCode == 31)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                handleListSelect(31, 2, 1, 4, accessorySellCount);
+                setMode(31, 2, 1, 4, accessorySellCount);
             }
             else if (dialogCode == 32)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                handleListSelect(1002, 1, 1, 4, accessorySellCount);
+                setMode(1002, 1, 1, 4, accessorySellCount);
             }
             else if (dialogCode == 40)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                handleListSelect(1000, 1, 1, 4, gridPadding);
+                setMode(1000, 1, 1, 4, gridPadding);
             }
             else if (dialogCode == 41)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                handleListSelect(41, 2, 1, 4, helmetFreeSlot);
+                setMode(41, 2, 1, 4, helmetFreeSlot);
             }
             else if (dialogCode == 42)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                handleListSelect(1002, 1, 1, 4, helmetFreeSlot);
+                setMode(1002, 1, 1, 4, helmetFreeSlot);
             }
             else if (dialogCode == 50)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                handleListSelect(1000, 1, 1, 4, ifCount);
+                setMode(1000, 1, 1, 4, ifCount);
             }
             else if (dialogCode == 51)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                handleListSelect(51, 2, 1, 4, bagCount);
+                setMode(51, 2, 1, 4, bagCount);
             }
             else if (dialogCode == 52)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                handleListSelect(1002, 1, 1, 4, bagCount);
+                setMode(1002, 1, 1, 4, bagCount);
             }
             else if (dialogCode == 60)
             {
@@ -13404,8 +13404,8 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                moveRosterCursor();
-                chooseHero(600);
+                moveCursor();
+                setModeAt(600);
 
                 if (actionMode == 1)
                 {
@@ -13734,8 +13734,8 @@ public void updateBattle() {
                     dialogCode = 2;
                 }
 
-                moveRosterCursor();
-                chooseHero(1100);
+                moveCursor();
+                setModeAt(1100);
 
                 if (actionMode == 1)
                 {
@@ -13754,8 +13754,8 @@ public void updateBattle() {
                     dialogCode = 2;
                 }
 
-                moveRosterCursor();
-                chooseHero(1012);
+                moveCursor();
+                setModeAt(1012);
 
                 if (actionMode == 1)
                 {
@@ -14177,8 +14177,8 @@ public void updateBattle() {
                     confirmChoice = 0;
                 }
 
-                moveRosterCursor();
-                toggleHeroSelection();
+                moveCursor();
+                toggleHero();
             }
             else if (dialogCode == 9200)
             {
@@ -14333,8 +14333,8 @@ public void updateBattle() {
                     confirmChoice = 0;
                 }
 
-                moveRosterCursor();
-                toggleHeroSelection();
+                moveCursor();
+                toggleHero();
             }
             else if (dialogCode == 10000)
             {
@@ -15106,12 +15106,12 @@ public void updateBattle() {
             {
                 moveCount++;
 
-                // moveCount counts frames in this state, so updateSpeaker runs only on the first
+                // moveCount counts frames in this state, so chooseTitleText runs only on the first
                 // frame after moveCount was zeroed. At 10000 it wraps to 2, which keeps it bounded
                 // without reaching 1 again.
                 if(moveCount == 1)
                 {
-                    updateSpeaker();
+                    chooseTitleText();
                 }
 
                 if (moveCount == 10000)
