@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+/**
+ * Starts the real MIDlet Game in MicroEmulator's headless host and follows GameThread from the logo
+ * through the title screen to the main menu, pressing keys as a user does.
+ */
+public class GameStartTest {
+
+    interface Condition {
+        boolean holds(BattleCanvas canvas);
+    }
+
+    static BattleCanvas canvas() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof Game ? ((Game) midlet).controller : null;
+    }
+
+    static BattleCanvas await(String what, Condition condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            BattleCanvas canvas = canvas();
+            if (canvas != null && condition.holds(canvas)) {
+                return canvas;
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    static void press(BattleCanvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    @Test
+    public void startsThroughTitleToMainMenu() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "Game"});
+
+        BattleCanvas canvas = await("the title screen", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 0 && c.gameState2 == 0; }
+        });
+        assertTrue(canvas.isShown());
+        // On the title screen the back (right soft) key turns the music off, the left soft key on.
+        press(canvas, -7);
+        await("music off", new Condition() {
+            public boolean holds(BattleCanvas c) { return !c.screenController.musicEnabled; }
+        });
+        press(canvas, -6);
+        await("music on", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.screenController.musicEnabled; }
+        });
+
+        await("the main menu", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+        });
+        // No game is paused, so the cursor starts on entry 1 and continue (0) is stepped over.
+        assertFalse(canvas.paused);
+        assertEquals(1, canvas.pageIndex2);
+        press(canvas, canvas.getKeyCode(Canvas.DOWN));
+        await("the cursor on entry 3", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 3; }
+        });
+        press(canvas, canvas.getKeyCode(Canvas.UP));
+        await("the cursor back on entry 1", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 1; }
+        });
+        press(canvas, canvas.getKeyCode(Canvas.UP));
+        await("the cursor wrapped to entry 8", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 8; }
+        });
+        assertEquals(3, canvas.facingMode);
+    }
+}
