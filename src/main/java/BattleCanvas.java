@@ -3704,8 +3704,6 @@ public class BattleCanvas extends Canvas {
 
 	int depth=0;
 
-	int battleStarted=0;
-
 	/**
 	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
 	 */
@@ -4769,7 +4767,7 @@ public void applyStageConfig()
 
 
 		releaseTopImages();
-		battleStarted=1;
+		battleState=1;
 		phase=1;
 		gameState2=3;
 		experience=0;
@@ -4895,7 +4893,7 @@ public void applyStageConfig()
 	public void updateTurn()
 	{
 		loadSaveSlot();
-		if ((battleStarted == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
+		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
 		{
 			beginPlayerTurn();
 		}
