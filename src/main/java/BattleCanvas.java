@@ -17095,7 +17095,7 @@ public void updateBattle() {
 
                 if (actionState == 501) {
 
-                    chooseTitleText();
+                    showDialogLine();
 
                 }
 
