@@ -966,7 +966,7 @@ public class GameThread extends Thread {
                                     }
                                     // enemyCount keeps the path length so that cancelling an
                                     // attack in state 3 can restore pathIndex. The action menu in
-                                    // state 2 accepts confirm only while enemyCount is 0.
+                                    // state 2 accepts confirm only once the walk has brought pathIndex to 0.
                                     canvas.enemyCount = canvas.pathIndex;
                                     canvas.backCount = 0;
                                 }
@@ -993,7 +993,7 @@ public class GameThread extends Thread {
                                     canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
                                     canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                 }
-                                if (canvas.actionMode == 1 && canvas.enemyCount == 0) {
+                                if (canvas.actionMode == 1 && canvas.pathIndex == 0) {
                                     //攻击
                                     if (canvas.backCount == 0) {
                                         canvas.actionState = 3;
