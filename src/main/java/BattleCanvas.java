@@ -786,8 +786,8 @@ public class BattleCanvas extends Canvas {
 	int focusIndex = 0;
 	int forceCount = 0;
 	/**
-	 * Roster limit shown next to unitCount2 in town dialog 3000. Dialog 2000 shows forceCount
-	 * instead.
+	 * Roster limit set per stage by applyStageConfig, shown next to unitCount2 in town dialogs
+	 * 2000 and 3000.
 	 */
 	int current_skin = 8;
 	boolean extraFlag = false;
@@ -3591,7 +3591,7 @@ public class BattleCanvas extends Canvas {
     {
         collectActiveUnits();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
-        // forceCount in state 2000 and by current_skin in state 3000.
+        // current_skin (the stage's sortie limit) in state 2000 and in state 3000.
         if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
         {
             if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
@@ -3600,7 +3600,7 @@ public class BattleCanvas extends Canvas {
             }
             else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
-                if (this.dialogCode == 2000 && this.unitCount2 < this.forceCount)
+                if (this.dialogCode == 2000 && this.unitCount2 < this.current_skin)
                 {
                     this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                 }
@@ -7729,17 +7729,17 @@ public void applyStageConfig()
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
-      // Party screens. 2000 shows the limit as forceCount, and 3000 shows it as current_skin. The
-      // surrounding panel width comes from the forceCount string in both cases.
+      // Party screens. 2000 and 3000 both show the limit as current_skin. The
+      // surrounding panel width comes from the same string in both cases.
       if ((this.dialogCode == 2000) || (this.dialogCode == 3000)) {
         paintHeroGrid(graphics);
         drawNameTag(graphics, 10, 28, "\u51fa  \u5f81");
         drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
-        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount) + 6, 20);
-        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount) + 6, 20);
+        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin) + 6, 20);
+        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin) + 6, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         if (this.dialogCode == 2000) {
-          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.forceCount, 5, 3, 20);
+          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin, 5, 3, 20);
         }
         if (this.dialogCode == 3000) {
           graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin, 5, 3, 20);
