@@ -931,22 +931,22 @@ public class GameThread extends Thread {
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.frontierRows[0];
                                         canvas.bufferRows[1] = canvas.frontierCols[0];
-                                        canvas.pathIndex = 1;
+                                        canvas.enemyCount = 1;
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
                                         // on, pathCols takes frontierRows[0] and bufferRows takes
                                         // frontierCols[0]. The walk stops when that frontier
                                         // equals the unit's own tile (gridX, gridY + 1), and
-                                        // pathIndex becomes the number of stored entries.
+                                        // enemyCount becomes the number of stored entries.
                                         // Example: a unit two tiles away stores the destination,
                                         // the middle tile and its own tile, so the check at i = 3
-                                        // sets pathIndex to 3. If the unit's tile is not met by i
-                                        // = 19, pathIndex keeps the 1 set above and 20 entries
+                                        // sets enemyCount to 3. If the unit's tile is not met by i
+                                        // = 19, enemyCount keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
                                             if (canvas.units2[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.units2[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
-                                                canvas.pathIndex = i;
+                                                canvas.enemyCount = i;
                                                 break;
                                             }
                                             canvas.collectNeighbors(canvas.frontierRows[0], canvas.frontierCols[0]);
@@ -960,14 +960,14 @@ public class GameThread extends Thread {
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.bufferRows[0] = (byte) canvas.cursorRow;
                                         canvas.effectIndex = 0;
-                                        canvas.pathIndex = 0;
+                                        canvas.enemyCount = 0;
                                         canvas.moveDone = true;
                                         canvas.pathMoving = false;
                                     }
-                                    // enemyCount keeps the path length so that cancelling an
-                                    // attack in state 3 can restore pathIndex. The action menu in
-                                    // state 2 accepts confirm only while enemyCount is 0.
-                                    canvas.enemyCount = canvas.pathIndex;
+                                    // pathIndex takes the path length and counts down while the
+                                    // unit walks in state 2. The action menu in state 2 accepts
+                                    // confirm only once pathIndex is 0 (the walk has finished).
+                                    canvas.pathIndex = canvas.enemyCount;
                                     canvas.backCount = 0;
                                 }
                                 if (canvas.cancelPressed == 1) {
@@ -993,7 +993,7 @@ public class GameThread extends Thread {
                                     canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
                                     canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                 }
-                                if (canvas.actionMode == 1 && canvas.enemyCount == 0) {
+                                if (canvas.actionMode == 1 && canvas.pathIndex == 0) {
                                     //攻击
                                     if (canvas.backCount == 0) {
                                         canvas.actionState = 3;
@@ -1211,9 +1211,9 @@ public class GameThread extends Thread {
                             else if (canvas.actionState == 3) {
                                 //取消攻击
                                 if (canvas.cancelPressed == 1) {
-                                    // Cancelling the attack restores pathIndex from enemyCount
+                                    // Cancelling the attack copies pathIndex into enemyCount
                                     // and returns to the action menu on option 0.
-                                    canvas.pathIndex = canvas.enemyCount;
+                                    canvas.enemyCount = canvas.pathIndex;
                                     canvas.actionState = 2;
                                     canvas.backCount = 0;
                                 }
