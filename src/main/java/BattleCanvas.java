@@ -10657,11 +10657,11 @@ public void updateBattle() {
                     actionState2 = 2;
                 } else if (actionState2 == 2) {
                     if (units[activeEnemy].round == 111 ) {
-                        System.out.println("tempI=" + pathIndex );
+                        System.out.println("tempI=" + enemyCount );
                     }
-                    // stepAllyAlongPath runs on every tick of state 2 while pathIndex is positive. The
+                    // stepAllyAlongPath runs on every tick of state 2 while enemyCount is positive. The
                     // next state is chosen only once stepsTaken reaches 0.
-                    if (pathIndex > 0 ) {
+                    if (enemyCount > 0 ) {
                         stepAllyAlongPath();
                     }
                     if (stepsTaken == 0 ) {
