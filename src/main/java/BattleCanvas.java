@@ -17463,11 +17463,11 @@ public void updateBattle() {
 
             // The save methods keep at most one record per store, so reading from either end of
             // the enumeration reaches that record.
-            if (enumeration.hasPreviousElement()) {
+            if (enumeration.hasNextElement()) {
 
                 recordFound = true;
 
-                int recordId = enumeration.previousRecordId();
+                int recordId = enumeration.nextRecordId();
 
                 ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
 
@@ -17523,11 +17523,11 @@ public void updateBattle() {
 
             RecordEnumeration enumeration = recorder.enumerateRecords(null, null, true);
 
-            if (enumeration.hasPreviousElement()) { //既に記録がある
+            if (enumeration.hasNextElement()) { //既に記録がある
 
                 recordFound = true;
 
-                int recordId = enumeration.previousRecordId();
+                int recordId = enumeration.nextRecordId();
 
                 ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
 
@@ -17583,11 +17583,11 @@ public void updateBattle() {
 
             RecordEnumeration enumeration = recorder.enumerateRecords(null, null, true);
 
-            if (enumeration.hasPreviousElement()) {
+            if (enumeration.hasNextElement()) {
 
                 recordFound = true;
 
-                int recordId = enumeration.previousRecordId();
+                int recordId = enumeration.nextRecordId();
 
                 ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
 
