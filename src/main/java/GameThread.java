@@ -2309,7 +2309,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.applyAreaDamage();
+                                        canvas.applyBurnDamage();
                                     }
                                     //未选择目标
                                     else {
