@@ -2767,7 +2767,7 @@ public class GameThread extends Thread {
                         if (canvas.actionState == 100) {
                             canvas.frameCounter2++;
                             if (canvas.frameCounter2 == 20) {
-                                canvas.updateStats();
+                                canvas.tickEffects();
                                 for (int i = 0; i < canvas.unitCount2; i++) {
                                     if (canvas.units2[i].unitId > 0) {
                                         canvas.units2[i].canAct = true;
@@ -2865,7 +2865,7 @@ public class GameThread extends Thread {
                             // the cursor jumps to the first present player unit.
                             if (canvas.frameCounter2 == 30) {
                                 canvas.updateGauges();
-                                canvas.updateStats();
+                                canvas.tickEffects();
                                 canvas.updateTimers();
                                 for (int i = 0; i < canvas.unitCount2; i++) {
                                     if (canvas.units2[i].unitId > 0) {
