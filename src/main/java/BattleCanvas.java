@@ -11480,7 +11480,7 @@ public void updateBattle() {
                 } else if(actionState2==2){//移动
                     // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
-                    if(pathIndex > 0){
+                    if(enemyCount > 0){
                         if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
                             advanceEnemyWarp();
                         else
