@@ -830,7 +830,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == 101 && canvas.actionState2 == 0) {
                                 canvas.checkTurnEnd();
                             }
-                            canvas.findTargetAtCursor();
+                            canvas.findAttackTarget();
                             // stageEvent is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
                             if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
