@@ -11847,8 +11847,8 @@ public void updateBattle() {
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    healAmounts[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
-                    units2[enemyIds[temp]].gold+=healAmounts[temp];
+                    bonusHeal[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    units2[enemyIds[temp]].gold+=bonusHeal[temp];
                     if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
                         units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
                 }
