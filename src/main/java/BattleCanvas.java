@@ -11480,7 +11480,7 @@ public void updateBattle() {
                 } else if(actionState2==2){//移动
                     // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
-                    if(pathIndex > 0){
+                    if(enemyCount > 0){
                         if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
                             advanceEnemyWarp();
                         else
@@ -11847,8 +11847,8 @@ public void updateBattle() {
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    healAmounts[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
-                    units2[enemyIds[temp]].gold+=healAmounts[temp];
+                    bonusHeal[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    units2[enemyIds[temp]].gold+=bonusHeal[temp];
                     if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
                         units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
                 }

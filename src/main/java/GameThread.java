@@ -830,7 +830,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == 101 && canvas.actionState2 == 0) {
                                 canvas.checkTurnEnd();
                             }
-                            canvas.findTargetAtCursor();
+                            canvas.findAttackTarget();
                             // stageEvent is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
                             if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
@@ -1257,7 +1257,7 @@ public class GameThread extends Thread {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
-                                        canvas.updateCamera();
+                                        canvas.rollEnemyFlags();
                                         // Facing turns toward the cursor column. When the target
                                         // is in the same column, the old facing is kept.
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2309,7 +2309,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.applyAreaDamage();
+                                        canvas.applyBurnDamage();
                                     }
                                     //未选择目标
                                     else {
