@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
@@ -10,36 +9,10 @@ import static org.junit.Assert.*;
  * Starts the real MIDlet Game in MicroEmulator's headless host and follows GameThread from the logo
  * through the title screen to the main menu, pressing keys as a user does.
  */
-public class GameStartTest {
-
-    interface Condition {
-        boolean holds(BattleCanvas canvas);
-    }
-
-    static BattleCanvas canvas() {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet instanceof Game ? ((Game) midlet).controller : null;
-    }
-
-    static BattleCanvas await(String what, Condition condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            BattleCanvas canvas = canvas();
-            if (canvas != null && condition.holds(canvas)) {
-                return canvas;
-            }
-        }
-        fail("timed out waiting for " + what);
-        return null;
-    }
-
-    static void press(BattleCanvas canvas, int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-    }
+public class GameStartTest extends GameHarness {
 
     @Test
     public void startsThroughTitleToMainMenu() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "Game"});
 
         BattleCanvas canvas = await("the title screen", new Condition() {
