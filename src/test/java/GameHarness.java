@@ -35,8 +35,22 @@ public class GameHarness {
         return null;
     }
 
-    /** One key press and release; the game loop reads it on its next frame. */
+    /**
+     * One key press and release; the game loop reads it on its next frame. The press waits for a frame
+     * to start (GameThread.run counts frameCounter, then sleeps 40 ms before its logic): a press made
+     * between the logic and the paint that follows it is cleared by clearInput unseen, and await()
+     * returns in just that gap when the logic has set the state it waits for.
+     */
     static void press(BattleCanvas canvas, int keyCode) {
+        int frame = canvas.frameCounter;
+        for (long end = System.currentTimeMillis() + 500; canvas.frameCounter == frame && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
     }
