@@ -13,27 +13,21 @@ public class StageMapTest extends GameHarness {
 
     @Test
     public void stageOneNamesZuociAndStageTwoChestGivesAnItem() throws Exception {
-        BattleCanvas canvas = startToMainMenu();
-        // New game up to the stage hint, as newGameToBattle plays it, then the dialogue line by line.
-        pressAction(canvas, Canvas.FIRE);
-        await("difficulty", new Condition() {
+        final BattleCanvas canvas = startToMainMenu();
+        final int fire = canvas.getKeyCode(Canvas.FIRE);
+        // New game (rules, difficulty 0, 骑兵, its text, the stats), then stage 1's hint closes by itself.
+        pressUntil(canvas, fire, "difficulty", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
         });
         for (int step = 2; step <= 4; step++) {
-            pressAction(canvas, Canvas.FIRE);
             final int next = step;
-            await("new game step " + step, new Condition() {
+            pressUntil(canvas, fire, "new game step " + step, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.actionCount3 == next; }
             });
         }
-        pressAction(canvas, Canvas.FIRE);
-        await("the stage hint", new Condition() {
+        pressUntil(canvas, fire, "the stage hint", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
-        while (canvas.gameState == 3) {
-            pressAction(canvas, Canvas.FIRE);
-            Thread.sleep(300);
-        }
         int zuociLines = 0;
         for (int line = 0; line < 15; line++) {
             final int shown = line;
@@ -45,34 +39,36 @@ public class StageMapTest extends GameHarness {
             if (speaker.equals("左  慈")) {
                 zuociLines++;
             }
-            pressAction(canvas, Canvas.FIRE);
-            Thread.sleep(200);
+            pressUntil(canvas, fire, "the line after " + line, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.experience == shown + 1; }
+            });
         }
         assertEquals(7, zuociLines);
 
-        // The game's own '*' key ends stage 1 as a win; the town's sortie (row 3) starts stage 2,
-        // declining the save prompt.
+        // The game's own '*' key ends stage 1 as a win; the town's sortie (third row) starts
+        // stage 2 after its save prompt is declined.
         toBattleInput();
-        press(canvas, STAR);
+        pressUntil(canvas, STAR, "the end of stage 1", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == -4 || c.actionState == -5 || c.stageId == 2; }
+        });
         await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.stageId == 2 && c.gameState == 2 && c.gameState2 == 0; }
         });
-        pressAction(canvas, Canvas.DOWN);
-        Thread.sleep(200);
-        pressAction(canvas, Canvas.DOWN);
-        Thread.sleep(200);
-        pressAction(canvas, Canvas.FIRE);
-        await("the sortie screen", new Condition() {
+        while (canvas.commandRow != 2) {
+            pressAction(canvas, Canvas.DOWN);
+            Thread.sleep(300);
+        }
+        pressUntil(canvas, fire, "the sortie screen", new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
         });
-        press(canvas, SOFT_LEFT);
-        await("the save prompt", new Condition() {
+        pressUntil(canvas, SOFT_LEFT, "the save prompt", new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
-        pressAction(canvas, Canvas.RIGHT);
-        Thread.sleep(200);
-        pressAction(canvas, Canvas.FIRE);
-        await("stage 2's hint", new Condition() {
+        while (canvas.confirmChoice != 1) {
+            pressAction(canvas, Canvas.RIGHT);
+            Thread.sleep(300);
+        }
+        pressUntil(canvas, fire, "stage 2's hint", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         toBattleInput();
@@ -80,13 +76,12 @@ public class StageMapTest extends GameHarness {
         final int chestCol = canvas.flags[0].count;
         final int chestRow = canvas.flags[0].total;
 
-        // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers yes.
-        for (int i = 0; i < canvas.unitCount2 && !(canvas.cursorCol == canvas.units2[0].gridX && canvas.cursorRow == canvas.units2[0].gridY + 1); i++) {
+        // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
+        while (!(canvas.cursorCol == canvas.units2[0].gridX && canvas.cursorRow == canvas.units2[0].gridY + 1)) {
             press(canvas, '0');
             Thread.sleep(300);
         }
-        pressAction(canvas, Canvas.FIRE);
-        await("the move range", new Condition() {
+        pressUntil(canvas, fire, "the move range", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 1; }
         });
         while (canvas.cursorCol < chestCol) {
@@ -94,24 +89,45 @@ public class StageMapTest extends GameHarness {
             Thread.sleep(150);
         }
         assertEquals(chestRow, canvas.cursorRow);
-        pressAction(canvas, Canvas.FIRE);
-        await("the walk to the chest", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionState == 2 && c.pathIndex == 0; }
+        pressUntil(canvas, fire, "the walk to the chest", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == 2; }
         });
-        press(canvas, canvas.getKeyCode(Canvas.DOWN), 4);
+        await("the end of the walk", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pathIndex == 0; }
+        });
+        while (canvas.backCount != 4) {
+            pressAction(canvas, Canvas.DOWN);
+            Thread.sleep(200);
+        }
         int before = itemsHeld(canvas);
-        pressAction(canvas, Canvas.FIRE);
-        await("the chest prompt", new Condition() {
+        pressUntil(canvas, fire, "the chest prompt", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 301; }
         });
-        pressAction(canvas, Canvas.LEFT);
-        Thread.sleep(200);
-        pressAction(canvas, Canvas.FIRE);
-        await("the item", new Condition() {
+        while (canvas.confirmChoice != 0) {
+            pressAction(canvas, Canvas.LEFT);
+            Thread.sleep(200);
+        }
+        pressUntil(canvas, fire, "the item", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 302; }
         });
         assertTrue(canvas.flags[0].done);
         assertEquals(before + 1, itemsHeld(canvas));
+    }
+
+    /**
+     * Presses the key until the condition holds, again every 2 s: the game clears its key flags
+     * in paint, so a press that lands between the loop's input step and its paint is lost.
+     */
+    private static void pressUntil(BattleCanvas canvas, int keyCode, String what, Condition done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            press(canvas, keyCode);
+            for (long again = System.currentTimeMillis() + 2000; System.currentTimeMillis() < again; Thread.sleep(10)) {
+                if (done.holds(canvas)) {
+                    return;
+                }
+            }
+        }
+        fail("timed out waiting for " + what);
     }
 
     /** Items in the bag (with their stacks) plus the weapons, armours, helmets and accessories held. */
