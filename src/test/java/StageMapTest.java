@@ -1,0 +1,141 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The stage maps hold the units the stage texts name and the chests the stages open: stage 1's
+ * opening dialogue names 左慈 on his lines (1.map puts him, code 110, on the goal), and on stage 2
+ * a hero that ends his move on the chest (second-layer 73) and answers yes receives an item.
+ */
+public class StageMapTest extends GameHarness {
+
+    @Test
+    public void stageOneNamesZuociAndStageTwoChestGivesAnItem() throws Exception {
+        final BattleCanvas canvas = startToMainMenu();
+        final int fire = canvas.getKeyCode(Canvas.FIRE);
+        // New game (rules, difficulty 0, 骑兵, its text, the stats), then stage 1's hint closes by itself.
+        pressUntil(canvas, fire, "difficulty", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
+        });
+        for (int step = 2; step <= 4; step++) {
+            final int next = step;
+            pressUntil(canvas, fire, "new game step " + step, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.actionCount3 == next; }
+            });
+        }
+        pressUntil(canvas, fire, "the stage hint", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+        });
+        int zuociLines = 0;
+        for (int line = 0; line < 15; line++) {
+            final int shown = line;
+            await("stage 1 line " + line, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.actionState == 501 && c.experience == shown; }
+            });
+            String speaker = canvas.dialogs.speakers[0][line];
+            assertEquals("speaker of stage 1 line " + line, speaker, canvas.speakerName);
+            if (speaker.equals("左  慈")) {
+                zuociLines++;
+            }
+            pressUntil(canvas, fire, "the line after " + line, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.experience == shown + 1; }
+            });
+        }
+        assertEquals(7, zuociLines);
+
+        // The game's own '*' key ends stage 1 as a win; the town's sortie (third row) starts
+        // stage 2 after its save prompt is declined.
+        toBattleInput();
+        pressUntil(canvas, STAR, "the end of stage 1", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == -4 || c.actionState == -5 || c.stageId == 2; }
+        });
+        await("the town", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.stageId == 2 && c.gameState == 2 && c.gameState2 == 0; }
+        });
+        while (canvas.commandRow != 2) {
+            pressAction(canvas, Canvas.DOWN);
+            Thread.sleep(300);
+        }
+        pressUntil(canvas, fire, "the sortie screen", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
+        });
+        pressUntil(canvas, SOFT_LEFT, "the save prompt", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
+        });
+        while (canvas.confirmChoice != 1) {
+            pressAction(canvas, Canvas.RIGHT);
+            Thread.sleep(300);
+        }
+        pressUntil(canvas, fire, "stage 2's hint", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+        });
+        toBattleInput();
+        assertEquals(1, canvas.flagCount);
+        final int chestCol = canvas.flags[0].count;
+        final int chestRow = canvas.flags[0].total;
+
+        // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
+        while (!(canvas.cursorCol == canvas.units2[0].gridX && canvas.cursorRow == canvas.units2[0].gridY + 1)) {
+            press(canvas, '0');
+            Thread.sleep(300);
+        }
+        pressUntil(canvas, fire, "the move range", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == 1; }
+        });
+        while (canvas.cursorCol < chestCol) {
+            pressAction(canvas, Canvas.RIGHT);
+            Thread.sleep(150);
+        }
+        assertEquals(chestRow, canvas.cursorRow);
+        pressUntil(canvas, fire, "the walk to the chest", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == 2; }
+        });
+        await("the end of the walk", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pathIndex == 0; }
+        });
+        while (canvas.backCount != 4) {
+            pressAction(canvas, Canvas.DOWN);
+            Thread.sleep(200);
+        }
+        int before = itemsHeld(canvas);
+        pressUntil(canvas, fire, "the chest prompt", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == 301; }
+        });
+        while (canvas.confirmChoice != 0) {
+            pressAction(canvas, Canvas.LEFT);
+            Thread.sleep(200);
+        }
+        pressUntil(canvas, fire, "the item", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == 302; }
+        });
+        assertTrue(canvas.flags[0].done);
+        assertEquals(before + 1, itemsHeld(canvas));
+    }
+
+    /**
+     * Presses the key until the condition holds, again every 2 s: the game clears its key flags
+     * in paint, so a press that lands between the loop's input step and its paint is lost.
+     */
+    private static void pressUntil(BattleCanvas canvas, int keyCode, String what, Condition done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            press(canvas, keyCode);
+            for (long again = System.currentTimeMillis() + 2000; System.currentTimeMillis() < again; Thread.sleep(10)) {
+                if (done.holds(canvas)) {
+                    return;
+                }
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Items in the bag (with their stacks) plus the weapons, armours, helmets and accessories held. */
+    private static int itemsHeld(BattleCanvas c) {
+        int n = c.mageCount + c.accessoryFreeSlot + c.accessorySellCount + c.helmetFreeSlot;
+        for (int i = 0; i < c.bagCount; i++) {
+            n += c.items2[i].width;
+        }
+        return n;
+    }
+}
