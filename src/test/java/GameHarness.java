@@ -1,3 +1,9 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -28,6 +34,9 @@ public class GameHarness {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             BattleCanvas canvas = canvas();
             if (canvas != null && condition.holds(canvas)) {
+                // The frame that made the change is painted after it, and paint clears the one-shot
+                // key flags: a key pressed before that paint would be lost.
+                Thread.sleep(120);
                 return canvas;
             }
         }
@@ -62,6 +71,85 @@ public class GameHarness {
         return await("the main menu", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
         });
+    }
+
+    /**
+     * As startToMainMenu, but with MicroEmulator's file record stores (its --rms file option; Headless
+     * defaults to memory ones), kept under user.home/.microemulator, so saves outlive a restart.
+     */
+    static BattleCanvas startWithFileRecordStores() throws InterruptedException {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game"});
+        BattleCanvas canvas = await("the title screen", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 0 && c.gameState2 == 0; }
+        });
+        press(canvas, SOFT_RIGHT);
+        return await("the main menu", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+        });
+    }
+
+    /** Deletes the file record stores under user.home/.microemulator, for a test that starts from none. */
+    static void clearRecordStores() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * Restarts the game: runs mainClass's main in a second JVM (one MIDlet per JVM) with the same
+     * classpath and user.home, so it finds the same file record stores. Returns the "AFTER key=value"
+     * lines it printed; fails if it does not end with status 0 within 3 minutes.
+     */
+    static Map<String, String> runAfterRestart(Class<?> mainClass) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + System.getProperty("user.home"), "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), mainClass.getName());
+        builder.redirectErrorStream(true);
+        final Process process = builder.start();
+        Thread watchdog = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(180000);
+                    process.destroy();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        watchdog.start();
+        Map<String, String> after = new HashMap<String, String>();
+        StringBuilder tail = new StringBuilder();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.startsWith("AFTER ") && line.indexOf('=') > 0) {
+                    after.put(line.substring(6, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                }
+                tail.append(line).append('\n');
+                if (tail.length() > 4000) {
+                    tail.delete(0, tail.length() - 4000);
+                }
+            }
+            if (process.waitFor() != 0) {
+                fail("the restarted game failed:\n" + tail);
+            }
+        } finally {
+            watchdog.interrupt();
+            process.destroy();
+        }
+        return after;
+    }
+
+    /** For the main of a restarted game: prints one result for runAfterRestart. */
+    static void after(String key, Object value) {
+        System.out.println("AFTER " + key + "=" + value);
     }
 
     /**

@@ -1,0 +1,145 @@
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The ending: with the '*' key through stages 1 to 21 and no set pieces collected, the ending text,
+ * then 游戏剧终, then the main menu without continue; 地狱 (difficulty 3), refused before, is open
+ * in the next new game, and also after a restart of the MIDlet (file record stores).
+ */
+public class EndingTest extends GameHarness {
+
+    static void key(int keyCode) throws InterruptedException {
+        press(canvas(), keyCode);
+        Thread.sleep(150);
+    }
+
+    static void action(int gameAction) throws InterruptedException {
+        pressAction(canvas(), gameAction);
+        Thread.sleep(150);
+    }
+
+    /**
+     * From the main menu: new game, then 地狱 (the third difficulty) confirmed; returns whether it was
+     * taken. The creation steps (actionCount3) are never reset, so a second new game in one run opens
+     * on the step where the last one ended; back steps to the difficulty, as a user would.
+     */
+    static boolean newGameTakesHell() throws InterruptedException {
+        BattleCanvas c = canvas();
+        action(Canvas.FIRE);
+        await("the new game", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 >= 1; }
+        });
+        while (c.actionCount3 > 1) {
+            final int step = c.actionCount3;
+            key(SOFT_RIGHT);
+            await("back from step " + step, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.actionCount3 == step - 1; }
+            });
+        }
+        action(Canvas.DOWN);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        Thread.sleep(500);
+        boolean taken = c.actionCount3 == 2 && c.difficulty == 2;
+        if (!taken) {
+            action(Canvas.UP);
+            action(Canvas.UP);
+        }
+        return taken;
+    }
+
+    /** Key '*' (the game's own stage skip), pressed again if a frame dropped it, until the stage is won. */
+    static void winWithStar() throws InterruptedException {
+        BattleCanvas c = canvas();
+        for (int i = 0; i < 20 && c.actionState != -4 && c.actionState != -5; i++) {
+            press(c, STAR);
+            for (int t = 0; t < 25 && c.actionState != -4 && c.actionState != -5; t++) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    static String text(BattleCanvas c) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < c.cursorIndex; i++) {
+            s.append(c.textLines[i]);
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void starThroughStage21EndsTheGameAndOpensHell() throws Exception {
+        clearRecordStores();
+        BattleCanvas c = startWithFileRecordStores();
+        assertFalse("地狱 is closed before the ending", newGameTakesHell());
+        // Back to the main menu from the difficulty screen, then the new game as usual.
+        key(SOFT_RIGHT);
+        await("the main menu", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+        });
+        newGameToBattle(0);
+
+        for (int stage = 1; stage < 21; stage++) {
+            winWithStar();
+            await("the town after stage " + stage, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+            });
+            // 出征, 出发 (left soft key), no save.
+            action(Canvas.DOWN);
+            action(Canvas.DOWN);
+            action(Canvas.FIRE);
+            await("出征", new Condition() {
+                public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
+            });
+            key(SOFT_LEFT);
+            await("the save prompt", new Condition() {
+                public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
+            });
+            action(Canvas.RIGHT);
+            action(Canvas.FIRE);
+            await("the stage hint", new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+            });
+            while (c.gameState != 1 || c.gameState2 != 0) {
+                action(Canvas.FIRE);
+            }
+            assertEquals(stage + 1, c.stageId);
+        }
+        assertEquals(0, c.cash);
+        winWithStar();
+        await("the ending text", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 4 && c.frameCounter2 > 1; }
+        });
+        assertEquals(c.dialogs.endingText, text(c));
+        await("游戏剧终", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 5; }
+        });
+        await("the main menu", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+        });
+        assertFalse(c.paused);
+        assertEquals("no continue: the cursor starts on 新游戏", 1, c.pageIndex2);
+        assertTrue("地狱 is open in the next new game", newGameTakesHell());
+
+        Map<String, String> after = runAfterRestart(EndingTest.class);
+        assertEquals("地狱 is open after a restart", "true", after.get("hell"));
+    }
+
+    /** The game after the restart: a new game, 地狱. */
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            startWithFileRecordStores();
+            after("hell", newGameTakesHell());
+            status = 0;
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(status);
+    }
+}

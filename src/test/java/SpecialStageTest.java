@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The special stages: from the town, 探险 (the lead hero above level 5) starts stage 100 with its
+ * monster 魔牛 and its lines; finishing it (key '*') returns to the story stage it came from, and
+ * the next 探险 starts stage 102.
+ */
+public class SpecialStageTest extends GameHarness {
+
+    static void key(int keyCode) throws InterruptedException {
+        press(canvas(), keyCode);
+        Thread.sleep(150);
+    }
+
+    static void action(int gameAction) throws InterruptedException {
+        pressAction(canvas(), gameAction);
+        Thread.sleep(150);
+    }
+
+    static BattleCanvas awaitTown() throws InterruptedException {
+        return await("the town", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+        });
+    }
+
+    /** In the town: 探险 (row 2, column 2), 出发 (left soft key), no save; the stage's hint shows. */
+    static void explore() throws InterruptedException {
+        action(Canvas.DOWN);
+        action(Canvas.RIGHT);
+        action(Canvas.FIRE);
+        await("探险", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 3000; }
+        });
+        key(SOFT_LEFT);
+        await("the save prompt", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
+        });
+        action(Canvas.RIGHT);
+        action(Canvas.FIRE);
+        await("the stage hint", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+        });
+    }
+
+    static String text(BattleCanvas c) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < c.cursorIndex; i++) {
+            s.append(c.textLines[i]);
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void exploreStartsStage100ThenReturnsAndNextStarts102() throws Exception {
+        startToMainMenu();
+        BattleCanvas c = newGameToBattle(0);
+        key(STAR);
+        awaitTown();
+        assertEquals(2, c.stageId);
+        assertTrue(c.sprites[0].maxPower > 5);
+
+        explore();
+        assertEquals(100, c.stageId);
+        // Confirm through the opening until the battle waits, noting who speaks which line.
+        StringBuilder lines = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0) {
+                break;
+            }
+            if (c.actionState == 501) {
+                String line = c.speakerName + ": " + text(c) + "\n";
+                if (lines.indexOf(line) < 0) {
+                    lines.append(line);
+                }
+            }
+            pressAction(c, Canvas.FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue(lines.toString(), lines.indexOf("魔  牛: 卑微的人类，竟敢闯入我的巢穴......\n") >= 0);
+        assertTrue(lines.toString(), lines.indexOf("龙之子: 好强的气息，大家小心......\n") >= 0);
+        assertEquals(1, c.monsterNum);
+        assertEquals("魔  牛", c.enemies[0].name);
+        assertEquals(100, c.stageId);
+
+        key(STAR);
+        awaitTown();
+        assertEquals(2, c.stageId);
+
+        explore();
+        assertEquals(102, c.stageId);
+    }
+}
