@@ -13,14 +13,10 @@ import static org.junit.Assert.*;
  */
 public class EndingTest extends GameHarness {
 
-    static void key(int keyCode) throws InterruptedException {
-        press(canvas(), keyCode);
-        Thread.sleep(150);
-    }
-
-    static void action(int gameAction) throws InterruptedException {
-        pressAction(canvas(), gameAction);
-        Thread.sleep(150);
+    static Condition backCountIs(final int entry) {
+        return new Condition() {
+            public boolean holds(BattleCanvas c) { return c.backCount == entry; }
+        };
     }
 
     /**
@@ -30,38 +26,35 @@ public class EndingTest extends GameHarness {
      */
     static boolean newGameTakesHell() throws InterruptedException {
         BattleCanvas c = canvas();
-        action(Canvas.FIRE);
-        await("the new game", new Condition() {
+        pressActionUntil("the new game", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode != 3 || c.gameState2 != 0; }
+        });
+        await("the creation steps", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 >= 1; }
         });
         while (c.actionCount3 > 1) {
             final int step = c.actionCount3;
-            key(SOFT_RIGHT);
-            await("back from step " + step, new Condition() {
+            pressUntil("back from step " + step, SOFT_RIGHT, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.actionCount3 == step - 1; }
             });
         }
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
-        Thread.sleep(500);
-        boolean taken = c.actionCount3 == 2 && c.difficulty == 2;
+        pressActionUntil("地狱", Canvas.UP, backCountIs(2));
+        pressActionUntil("地狱 confirmed", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.difficulty == 2; }
+        });
+        Thread.sleep(300);
+        boolean taken = c.actionCount3 == 2;
         if (!taken) {
-            action(Canvas.UP);
-            action(Canvas.UP);
+            pressActionUntil("简单", Canvas.DOWN, backCountIs(0));
         }
         return taken;
     }
 
-    /** Key '*' (the game's own stage skip), pressed again if a frame dropped it, until the stage is won. */
+    /** Key '*' (the game's own stage skip) wins the stage. */
     static void winWithStar() throws InterruptedException {
-        BattleCanvas c = canvas();
-        for (int i = 0; i < 20 && c.actionState != -4 && c.actionState != -5; i++) {
-            press(c, STAR);
-            for (int t = 0; t < 25 && c.actionState != -4 && c.actionState != -5; t++) {
-                Thread.sleep(20);
-            }
-        }
+        pressUntil("the win", STAR, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == -4; }
+        });
     }
 
     static String text(BattleCanvas c) {
@@ -78,7 +71,9 @@ public class EndingTest extends GameHarness {
         BattleCanvas c = startWithFileRecordStores();
         assertFalse("地狱 is closed before the ending", newGameTakesHell());
         // Back to the main menu from the difficulty screen, then the new game as usual.
-        key(SOFT_RIGHT);
+        pressUntil("the main menu", SOFT_RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+        });
         await("the main menu", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
         });
@@ -90,24 +85,27 @@ public class EndingTest extends GameHarness {
                 public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
             });
             // 出征, 出发 (left soft key), no save.
-            action(Canvas.DOWN);
-            action(Canvas.DOWN);
-            action(Canvas.FIRE);
-            await("出征", new Condition() {
+            for (int row = 1; row <= 2; row++) {
+                final int r = row;
+                pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
+                    public boolean holds(BattleCanvas c) { return c.commandRow == r; }
+                });
+            }
+            pressActionUntil("出征", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
             });
-            key(SOFT_LEFT);
-            await("the save prompt", new Condition() {
+            pressUntil("the save prompt", SOFT_LEFT, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
             });
-            action(Canvas.RIGHT);
-            action(Canvas.FIRE);
-            await("the stage hint", new Condition() {
+            pressActionUntil("no", Canvas.RIGHT, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
+            });
+            pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.gameState == 3; }
             });
-            while (c.gameState != 1 || c.gameState2 != 0) {
-                action(Canvas.FIRE);
-            }
+            pressActionUntil("the battle", Canvas.FIRE, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0; }
+            });
             assertEquals(stage + 1, c.stageId);
         }
         assertEquals(0, c.cash);

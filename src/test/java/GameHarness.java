@@ -61,6 +61,30 @@ public class GameHarness {
         press(canvas, canvas.getKeyCode(gameAction));
     }
 
+    /**
+     * Presses keyCode and waits for condition; presses again each half second while the game has not
+     * reacted, since a frame's paint clears the one-shot key flags and can drop a key pressed just
+     * before it (as a user presses again when nothing happens).
+     */
+    static BattleCanvas pressUntil(String what, int keyCode, Condition condition) throws InterruptedException {
+        BattleCanvas canvas = canvas();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            press(canvas, keyCode);
+            for (int t = 0; t < 50; t++, Thread.sleep(10)) {
+                if (condition.holds(canvas)) {
+                    Thread.sleep(120);
+                    return canvas;
+                }
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    static BattleCanvas pressActionUntil(String what, int gameAction, Condition condition) throws InterruptedException {
+        return pressUntil(what, canvas().getKeyCode(gameAction), condition);
+    }
+
     /** Starts the MIDlet and waits for the main menu, with the music turned off on the title screen. */
     static BattleCanvas startToMainMenu() throws InterruptedException {
         Headless.main(new String[] {"--appclassloader", "system", "Game"});
@@ -159,28 +183,26 @@ public class GameHarness {
      */
     static BattleCanvas newGameToBattle(final int classSteps) throws InterruptedException {
         BattleCanvas canvas = canvas();
-        pressAction(canvas, Canvas.FIRE);
+        pressActionUntil("the new game", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.facingMode != 3 || c.gameState2 != 0; }
+        });
         await("difficulty", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("class", new Condition() {
+        pressActionUntil("class", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 2; }
         });
         for (int i = 0; i < classSteps; i++) {
             pressAction(canvas, Canvas.RIGHT);
             Thread.sleep(120);
         }
-        pressAction(canvas, Canvas.FIRE);
-        await("class text", new Condition() {
+        pressActionUntil("class text", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 3; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("stats", new Condition() {
+        pressActionUntil("stats", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 4; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("the stage hint", new Condition() {
+        pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         return toBattleInput();

@@ -27,99 +27,92 @@ public class SaveLoadTest extends GameHarness {
         return s.toString();
     }
 
-    static void key(int keyCode) throws InterruptedException {
-        press(canvas(), keyCode);
-        Thread.sleep(150);
-    }
-
-    static void action(int gameAction) throws InterruptedException {
-        pressAction(canvas(), gameAction);
-        Thread.sleep(150);
-    }
-
-    static BattleCanvas awaitAction(final int state) throws InterruptedException {
-        return await("actionState " + state, new Condition() {
+    static Condition actionStateIs(final int state) {
+        return new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState2 == 0 && c.actionState == state; }
-        });
+        };
     }
 
-    /** In battle: key 9, then 读取进度 and the slot (0 to 2, the cursor starts on 0 and wraps), confirmed. */
-    static void loadInBattle(int slotStepsDown) throws InterruptedException {
-        key('9');
-        awaitAction(9999);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
-        awaitAction(20000);
-        for (int i = 0; i < slotStepsDown; i++) {
-            action(Canvas.DOWN);
+    static Condition backCountIs(final int slot) {
+        return new Condition() {
+            public boolean holds(BattleCanvas c) { return c.backCount == slot; }
+        };
+    }
+
+    /** In battle: key 9, then 读取进度 and the slot (0 to 2), confirmed; the cursor starts on 0. */
+    static void loadInBattle(int slot) throws InterruptedException {
+        pressUntil("the save menu", '9', actionStateIs(9999));
+        pressActionUntil("读取进度", Canvas.DOWN, backCountIs(1));
+        pressActionUntil("the slots", Canvas.FIRE, actionStateIs(20000));
+        if (slot > 0) {
+            pressActionUntil("slot " + (slot + 1), slot == 1 ? Canvas.DOWN : Canvas.UP, backCountIs(slot));
         }
-        action(Canvas.FIRE);
-        awaitAction(20001);
-        action(Canvas.FIRE);
+        pressActionUntil("是否读取进度", Canvas.FIRE, actionStateIs(20001));
+        pressActionUntil("the load", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState != 20001 || c.gameState2 != 0; }
+        });
     }
 
     @Test
     public void savesInTwoSlotsLoadsEachBackAndAfterARestart() throws Exception {
         clearRecordStores();
         startWithFileRecordStores();
-        BattleCanvas c = newGameToBattle(0);
+        final BattleCanvas c = newGameToBattle(0);
 
         // Key 0 puts the cursor on the hero; he moves one cell right and waits, and the offer to
         // end the turn is declined, so the battle is idle with the hero off his start cell.
-        key('0');
-        action(Canvas.FIRE);
-        awaitAction(1);
-        action(Canvas.RIGHT);
-        action(Canvas.FIRE);
-        await("the walk", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionState == 2 && c.pathIndex == 0; }
+        pressUntil("the cursor on the hero", '0', new Condition() {
+            public boolean holds(BattleCanvas c) { return c.cursorCol == 2 && c.cursorRow == 4; }
         });
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
-        awaitAction(99);
-        action(Canvas.RIGHT);
-        action(Canvas.FIRE);
-        awaitAction(0);
+        pressActionUntil("the move", Canvas.FIRE, actionStateIs(1));
+        pressActionUntil("the cell to the right", Canvas.RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.cursorCol == 3; }
+        });
+        pressActionUntil("the walk", Canvas.FIRE, actionStateIs(2));
+        await("the walk's end", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.pathIndex == 0; }
+        });
+        for (int entry = 1; entry <= 4; entry++) {
+            pressActionUntil("action menu entry " + entry, Canvas.DOWN, backCountIs(entry));
+        }
+        pressActionUntil("the offer to end the turn", Canvas.FIRE, actionStateIs(99));
+        pressActionUntil("no", Canvas.RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
+        });
+        pressActionUntil("the idle battle", Canvas.FIRE, actionStateIs(0));
         assertEquals(3, c.units2[0].gridX);
 
         // Key 9 in battle: 保存进度, slot 1, yes.
-        key('9');
-        awaitAction(9999);
-        action(Canvas.FIRE);
-        awaitAction(10000);
-        action(Canvas.FIRE);
-        awaitAction(10001);
-        action(Canvas.FIRE);
-        awaitAction(10002);
-        awaitAction(0);
+        pressUntil("the save menu", '9', actionStateIs(9999));
+        pressActionUntil("the slots", Canvas.FIRE, actionStateIs(10000));
+        pressActionUntil("是否保存游戏", Canvas.FIRE, actionStateIs(10001));
+        pressActionUntil("进度已保存", Canvas.FIRE, actionStateIs(10002));
+        await("the battle", actionStateIs(0));
         String battleSave = progress(c);
         assertEquals("stage 1, gold 1000, levels 1, cells (3,3)", battleSave);
 
         // '*' wins stage 1; in the town, 出征 and its save prompt: yes, slot 2; stage 2 begins.
-        key(STAR);
+        pressUntil("the win", STAR, actionStateIs(-4));
         await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
         });
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
-        await("出征", new Condition() {
+        for (int row = 1; row <= 2; row++) {
+            final int r = row;
+            pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.commandRow == r; }
+            });
+        }
+        pressActionUntil("出征", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
         });
-        key(SOFT_LEFT);
-        await("the save prompt", new Condition() {
+        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
-        action(Canvas.FIRE);
-        await("the slots", new Condition() {
+        pressActionUntil("the slots", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9201; }
         });
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
-        await("stage 2", new Condition() {
+        pressActionUntil("slot 2", Canvas.DOWN, backCountIs(1));
+        pressActionUntil("stage 2", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         toBattleInput();
@@ -138,14 +131,15 @@ public class SaveLoadTest extends GameHarness {
 
         // Slot 3 holds nothing: 无进度, and the game stays as it is.
         loadInBattle(2);
-        awaitAction(80010);
+        await("无进度", actionStateIs(80010));
         await("the battle again", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 0 || c.actionState == 99; }
         });
         if (c.actionState == 99) {
-            action(Canvas.RIGHT);
-            action(Canvas.FIRE);
-            awaitAction(0);
+            pressActionUntil("no", Canvas.RIGHT, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
+            });
+            pressActionUntil("the idle battle", Canvas.FIRE, actionStateIs(0));
         }
         assertEquals(1, c.gameState);
         assertEquals(battleSave, progress(c));
@@ -168,22 +162,27 @@ public class SaveLoadTest extends GameHarness {
     public static void main(String[] args) {
         int status = 1;
         try {
-            BattleCanvas c = startWithFileRecordStores();
+            final BattleCanvas c = startWithFileRecordStores();
             after("slots", c.hasRecordA + " " + c.hasRecordB + " " + c.hasRecordC);
-            action(Canvas.DOWN);
-            action(Canvas.FIRE);
-            await("存档", new Condition() {
+            pressActionUntil("存档 on the menu", Canvas.DOWN, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.pageIndex2 == 3; }
+            });
+            pressActionUntil("存档", Canvas.FIRE, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+            });
+            await("the slots", new Condition() {
                 public boolean holds(BattleCanvas c) { return c.facingMode == 11 && c.gameState2 == 0; }
             });
-            action(Canvas.UP);
-            press(c, c.getKeyCode(Canvas.FIRE));
-            boolean shown = false;
-            for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-                shown |= c.dirtyFlag;
-            }
-            after("emptySlotShowsNoProgress", shown && c.facingMode == 11 && c.gameState2 == 0 && !c.paused);
-            action(Canvas.DOWN);
-            action(Canvas.FIRE);
+            pressActionUntil("slot 3", Canvas.UP, backCountIs(2));
+            pressActionUntil("无进度", Canvas.FIRE, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.dirtyFlag; }
+            });
+            Thread.sleep(500);
+            after("emptySlotShowsNoProgress", c.facingMode == 11 && c.gameState2 == 0 && !c.paused);
+            pressActionUntil("slot 1", Canvas.DOWN, backCountIs(0));
+            pressActionUntil("the load", Canvas.FIRE, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+            });
             await("stage 1 loaded", new Condition() {
                 public boolean holds(BattleCanvas c) {
                     return c.facingMode == 1 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;

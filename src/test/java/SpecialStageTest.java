@@ -11,17 +11,10 @@ import static org.junit.Assert.*;
  */
 public class SpecialStageTest extends GameHarness {
 
-    static void key(int keyCode) throws InterruptedException {
-        press(canvas(), keyCode);
-        Thread.sleep(150);
-    }
-
-    static void action(int gameAction) throws InterruptedException {
-        pressAction(canvas(), gameAction);
-        Thread.sleep(150);
-    }
-
-    static BattleCanvas awaitTown() throws InterruptedException {
+    static BattleCanvas winToTown() throws InterruptedException {
+        pressUntil("the win", STAR, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == -4; }
+        });
         return await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
         });
@@ -29,19 +22,22 @@ public class SpecialStageTest extends GameHarness {
 
     /** In the town: 探险 (row 2, column 2), 出发 (left soft key), no save; the stage's hint shows. */
     static void explore() throws InterruptedException {
-        action(Canvas.DOWN);
-        action(Canvas.RIGHT);
-        action(Canvas.FIRE);
-        await("探险", new Condition() {
+        pressActionUntil("town row 2", Canvas.DOWN, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.commandRow == 1; }
+        });
+        pressActionUntil("town column 2", Canvas.RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.commandColumn == 1; }
+        });
+        pressActionUntil("探险", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 3000; }
         });
-        key(SOFT_LEFT);
-        await("the save prompt", new Condition() {
+        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
-        action(Canvas.RIGHT);
-        action(Canvas.FIRE);
-        await("the stage hint", new Condition() {
+        pressActionUntil("no", Canvas.RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
+        });
+        pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
     }
@@ -58,8 +54,7 @@ public class SpecialStageTest extends GameHarness {
     public void exploreStartsStage100ThenReturnsAndNextStarts102() throws Exception {
         startToMainMenu();
         BattleCanvas c = newGameToBattle(0);
-        key(STAR);
-        awaitTown();
+        winToTown();
         assertEquals(2, c.stageId);
         assertTrue(c.sprites[0].maxPower > 5);
 
@@ -86,8 +81,7 @@ public class SpecialStageTest extends GameHarness {
         assertEquals("魔  牛", c.enemies[0].name);
         assertEquals(100, c.stageId);
 
-        key(STAR);
-        awaitTown();
+        winToTown();
         assertEquals(2, c.stageId);
 
         explore();
