@@ -76,7 +76,7 @@ public class GameHarness {
     }
 
     /**
-     * Presses keyCode and waits for condition; presses again each half second while the game has not
+     * Presses keyCode and waits for condition; presses again every two seconds while the game has not
      * reacted, since a frame's paint clears the one-shot key flags and can drop a key pressed just
      * before it (as a user presses again when nothing happens).
      */
@@ -84,7 +84,7 @@ public class GameHarness {
         BattleCanvas canvas = canvas();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             press(canvas, keyCode);
-            for (int t = 0; t < 50; t++, Thread.sleep(10)) {
+            for (int t = 0; t < 200; t++, Thread.sleep(10)) {
                 if (condition.holds(canvas)) {
                     Thread.sleep(120);
                     return canvas;

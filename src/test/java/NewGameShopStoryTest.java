@@ -410,9 +410,9 @@ public class NewGameShopStoryTest extends GameHarness {
             act(c, Canvas.FIRE);
             await("the next line or the banner", LINE_OR_BANNER);
         }
-        // Stage 2's script has five lines; 关羽, 赵云 and 刘备 answer 龙之子 on the field.
+        // Stage 2's script has five lines; 关羽, 赵云, 刘备 and 曹操 answer 龙之子 on the field.
         assertEquals(5, c.experience);
-        assertEquals(3, speakerChanges);
+        assertEquals(4, speakerChanges);
         assertEquals(-2, c.actionState);
         awaitText("the victory conditions", c.dialogs.victoryConditions[1]);
         await("the battle after the banner", IDLE);

@@ -16,16 +16,16 @@ public class StageMapTest extends GameHarness {
         final BattleCanvas canvas = startToMainMenu();
         final int fire = canvas.getKeyCode(Canvas.FIRE);
         // New game (rules, difficulty 0, 骑兵, its text, the stats), then stage 1's hint closes by itself.
-        pressUntil(canvas, fire, "difficulty", new Condition() {
+        pressUntil("difficulty", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
         });
         for (int step = 2; step <= 4; step++) {
             final int next = step;
-            pressUntil(canvas, fire, "new game step " + step, new Condition() {
+            pressUntil("new game step " + step, fire, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.actionCount3 == next; }
             });
         }
-        pressUntil(canvas, fire, "the stage hint", new Condition() {
+        pressUntil("the stage hint", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         int zuociLines = 0;
@@ -39,7 +39,7 @@ public class StageMapTest extends GameHarness {
             if (speaker.equals("左  慈")) {
                 zuociLines++;
             }
-            pressUntil(canvas, fire, "the line after " + line, new Condition() {
+            pressUntil("the line after " + line, fire, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.experience == shown + 1; }
             });
         }
@@ -48,7 +48,7 @@ public class StageMapTest extends GameHarness {
         // The game's own '*' key ends stage 1 as a win; the town's sortie (third row) starts
         // stage 2 after its save prompt is declined.
         toBattleInput();
-        pressUntil(canvas, STAR, "the end of stage 1", new Condition() {
+        pressUntil("the end of stage 1", STAR, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == -4 || c.actionState == -5 || c.stageId == 2; }
         });
         await("the town", new Condition() {
@@ -58,17 +58,17 @@ public class StageMapTest extends GameHarness {
             pressAction(canvas, Canvas.DOWN);
             Thread.sleep(300);
         }
-        pressUntil(canvas, fire, "the sortie screen", new Condition() {
+        pressUntil("the sortie screen", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
         });
-        pressUntil(canvas, SOFT_LEFT, "the save prompt", new Condition() {
+        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
         while (canvas.confirmChoice != 1) {
             pressAction(canvas, Canvas.RIGHT);
             Thread.sleep(300);
         }
-        pressUntil(canvas, fire, "stage 2's hint", new Condition() {
+        pressUntil("stage 2's hint", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         toBattleInput();
@@ -81,7 +81,7 @@ public class StageMapTest extends GameHarness {
             press(canvas, '0');
             Thread.sleep(300);
         }
-        pressUntil(canvas, fire, "the move range", new Condition() {
+        pressUntil("the move range", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 1; }
         });
         while (canvas.cursorCol < chestCol) {
@@ -89,7 +89,7 @@ public class StageMapTest extends GameHarness {
             Thread.sleep(150);
         }
         assertEquals(chestRow, canvas.cursorRow);
-        pressUntil(canvas, fire, "the walk to the chest", new Condition() {
+        pressUntil("the walk to the chest", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 2; }
         });
         await("the end of the walk", new Condition() {
@@ -100,34 +100,18 @@ public class StageMapTest extends GameHarness {
             Thread.sleep(200);
         }
         int before = itemsHeld(canvas);
-        pressUntil(canvas, fire, "the chest prompt", new Condition() {
+        pressUntil("the chest prompt", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 301; }
         });
         while (canvas.confirmChoice != 0) {
             pressAction(canvas, Canvas.LEFT);
             Thread.sleep(200);
         }
-        pressUntil(canvas, fire, "the item", new Condition() {
+        pressUntil("the item", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 302; }
         });
         assertTrue(canvas.flags[0].done);
         assertEquals(before + 1, itemsHeld(canvas));
-    }
-
-    /**
-     * Presses the key until the condition holds, again every 2 s: the game clears its key flags
-     * in paint, so a press that lands between the loop's input step and its paint is lost.
-     */
-    private static void pressUntil(BattleCanvas canvas, int keyCode, String what, Condition done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            press(canvas, keyCode);
-            for (long again = System.currentTimeMillis() + 2000; System.currentTimeMillis() < again; Thread.sleep(10)) {
-                if (done.holds(canvas)) {
-                    return;
-                }
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 
     /** Items in the bag (with their stacks) plus the weapons, armours, helmets and accessories held. */
