@@ -846,7 +846,6 @@ public class BattleCanvas extends Canvas {
 	boolean pathMoving = false;
 	int chosenAction = 0;
 	int[] stunFlags = new int[10];
-	boolean hidden = false;
 	int savedMenuIndex = 0;
 	int frameCounter6 = 0;
 	int equipFlag = 0;

@@ -2658,17 +2658,18 @@ public class GameThread extends Thread {
                                 canvas.confirmChoice = 1;
                             }
                             // Yes ends the player turn through state 100, and no returns to idle;
-                            // state 99 also sets hidden on no. confirmChoice is reset to 0 after
-                            // an answer, so the next dialog opens on yes.
+                            // no to state 99 also sets forceEnd, so checkTurnEnd does not ask again
+                            // until a hero moves. confirmChoice is reset to 0 after an answer, so the
+                            // next dialog opens on yes.
                             if ((canvas.actionState == 99 || canvas.actionState == 199) && canvas.actionMode == 1) {
                                 if (canvas.confirmChoice == 0) {
-                                    canvas.hidden = false;
+                                    canvas.forceEnd = false;
                                     canvas.actionState = 100;
                                     canvas.frameCounter2 = 0;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     if (canvas.actionState == 99) {
-                                        canvas.hidden = true;
+                                        canvas.forceEnd = true;
                                     }
                                     canvas.actionState = 0;
                                     canvas.frameCounter2 = 0;
