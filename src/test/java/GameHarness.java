@@ -35,8 +35,25 @@ public class GameHarness {
         return null;
     }
 
-    /** One key press and release; the game loop reads it on its next frame. */
+    /**
+     * Waits for the game loop to start a new frame (it counts frameCounter, then sleeps 40 ms before
+     * its logic), so a key pressed now is read by that frame and not cleared unread by the paint of
+     * the frame that was running.
+     */
+    static void nextFrame(BattleCanvas canvas) throws InterruptedException {
+        int frame = canvas.frameCounter;
+        for (long end = System.currentTimeMillis() + 5000; canvas.frameCounter == frame && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
+    }
+
+    /** One key press and release at the start of a frame; the game loop reads it in that frame. */
     static void press(BattleCanvas canvas, int keyCode) {
+        try {
+            nextFrame(canvas);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
     }

@@ -1,0 +1,214 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * A hero's actions and the end of the turn, played as a user does: stage 1 won by walking the 军师
+ * lead to the goal (ending two turns on the way), then stage 2 at level 1 with 赵云 led through the
+ * wall gap to the enemies. Each job is one method below, called in the order play reaches it.
+ */
+public class BattleActionTest extends BattleHarness {
+
+    @Test
+    public void endTurnAttackSkillItem() throws Exception {
+        startToMainMenu();
+        BattleCanvas c = newGameToBattle(2);
+        endTurnPrompt(c);
+        winStageOne(c);
+        campToNextBattle(c);
+        assertEquals(2, c.stageId);
+        Hero lead = c.units2[0], zhao = c.units2[4];
+        assertEquals(1, lead.maxPower);
+
+        moveAndWait(c, 0, 11, 3);
+        moveAndWait(c, 4, 10, 4);
+        enemyTurn(c);
+        skill(c);
+        moveAndWait(c, 4, 16, 4);
+        endTurn(c);
+        moveAndWait(c, 4, 16, 6);
+        endTurn(c);
+        int hitExperience = attack(c);
+        endTurn(c);
+        kill(c, hitExperience);
+        endTurn(c);
+        item(c);
+    }
+
+    /** Stage 1: the prompt comes when the last hero has waited; no keeps the turn; yes ends it. */
+    static void endTurnPrompt(BattleCanvas c) throws Exception {
+        moveAndWait(c, 0, 7, 4);
+        awaitState(99);
+        answer(c, false);
+        assertEquals(0, c.actionState);
+        // The decline is kept, so the prompt does not come back on its own.
+        assertTrue(c.forceEnd);
+        Thread.sleep(1000);
+        assertEquals(0, c.actionState);
+        assertEquals(1, c.roundNumber);
+        assertFalse(c.units2[0].canAct);
+
+        key(c, '3');
+        assertEquals(199, c.actionState);
+        answer(c, true);
+        assertFalse(c.forceEnd);
+        awaitRound(c, 2);
+        assertTrue(c.units2[0].canAct);
+    }
+
+    static void awaitRound(BattleCanvas c, final int round) throws InterruptedException {
+        await("round " + round, new Condition() {
+            public boolean holds(BattleCanvas x) { return x.roundNumber == round && x.actionState == 0 && x.units2[0].canAct; }
+        });
+    }
+
+    static void endTurn(BattleCanvas c) throws Exception {
+        int round = c.roundNumber;
+        key(c, '3');
+        answer(c, true);
+        awaitRound(c, round + 1);
+    }
+
+    static void winStageOne(BattleCanvas c) throws Exception {
+        moveAndWait(c, 0, 12, 4);
+        awaitState(99);
+        answer(c, true);
+        awaitRound(c, 3);
+        moveAndWait(c, 0, 12, 1);
+        for (long end = System.currentTimeMillis() + 60000; c.gameState != 2 && System.currentTimeMillis() < end; Thread.sleep(400)) {
+            if (c.gameState2 == 0) {
+                press(c, c.getKeyCode(Canvas.FIRE));
+            }
+        }
+        assertEquals("the camp after stage 1", 2, c.gameState);
+    }
+
+    /** Stage 2, round 1: yes to the prompt runs the enemy turn; the enemies move; round 2, heroes act again. */
+    static void enemyTurn(BattleCanvas c) throws Exception {
+        int x0 = c.units[0].atk, y0 = c.units[0].def, x1 = c.units[1].atk, y1 = c.units[1].def;
+        key(c, '3');
+        answer(c, true);
+        await("the enemy turn", new Condition() {
+            public boolean holds(BattleCanvas x) { return x.actionState == 101; }
+        });
+        awaitRound(c, 2);
+        assertTrue(c.units[0].atk != x0 || c.units[0].def != y0);
+        assertTrue(c.units[1].atk != x1 || c.units[1].def != y1);
+        for (int h = 0; h < 5; h++) {
+            assertTrue("hero " + h + " can act", c.units2[h].canAct);
+        }
+    }
+
+    /** The lead (level 1, MP 77) casts 灼烧 (cost 7, range 4): first on an empty cell, then on an enemy. */
+    static void skill(BattleCanvas c) throws Exception {
+        Hero lead = c.units2[0];
+        BattleState enemy = c.units[1];
+        assertEquals(77, lead.mp);
+        moveTo(c, 0, 11, 3);
+        menu(c, 1);
+        assertEquals("skill list", 60, c.actionState);
+        action(c, Canvas.FIRE);
+        assertEquals("灼烧 target", 201, c.actionState);
+        cursorTo(c, 11, 6);
+        action(c, Canvas.FIRE);
+        assertEquals("no target", 300, c.actionState);
+        awaitState(60);
+        assertEquals(77, lead.mp);
+
+        action(c, Canvas.FIRE);
+        assertEquals(201, c.actionState);
+        cursorTo(c, enemy.atk, enemy.def + 1);
+        int hp = enemy.extra;
+        action(c, Canvas.FIRE);
+        assertEquals(70, lead.mp);
+        int damage = Math.max(1, lead.magic * 100 / 100 - enemy.losses);
+        assertEquals(hp - damage, enemy.extra);
+        assertTrue(enemy.extra < hp);
+        awaitState(0);
+        assertFalse(lead.canAct);
+    }
+
+    /**
+     * Round 4: 赵云 attacks the enemy next to him; its HP falls by the formula; its counter lowers his
+     * HP. Returns the experience the hit gave him.
+     */
+    static int attack(BattleCanvas c) throws Exception {
+        Hero zhao = c.units2[4];
+        BattleState enemy = c.units[0];
+        assertEquals(10, enemy.atk);
+        assertEquals(5, enemy.def);
+        moveTo(c, 4, 11, 6);
+        menu(c, 0);
+        assertEquals("attack target", 3, c.actionState);
+        cursorTo(c, 10, 6);
+        int hp = enemy.extra, heroHp = zhao.gold, experience = zhao.heat;
+        action(c, Canvas.FIRE);
+        int attack = zhao.shield + (zhao.blind ? zhao.shield * 10 / 100 : 0);
+        int damage = Math.max(1, attack - enemy.missCount * (100 + enemy.result) / 100);
+        assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.extra);
+        awaitState(0);
+        assertTrue("the counter-attack hit 赵云", zhao.gold < heroHp);
+        assertFalse(zhao.canAct);
+        assertTrue(zhao.heat > experience);
+        return zhao.heat - experience;
+    }
+
+    /**
+     * Round 5: the lead's 灼烧 and 赵云's attack bring the enemy down: it leaves the map, and 赵云 gains
+     * more experience than a hit that does not kill gave him (same levels on both sides).
+     */
+    static void kill(BattleCanvas c, int hitExperience) throws Exception {
+        Hero zhao = c.units2[4];
+        final BattleState enemy = c.units[0];
+        // 赵云's plain hit (82 here); a lucky double or critical hit in round 4 may have left less.
+        int hit = zhao.shield - enemy.missCount * (100 + enemy.result) / 100;
+        if (enemy.extra > hit) {
+            moveTo(c, 0, 11, 3);
+            menu(c, 1);
+            action(c, Canvas.FIRE);
+            cursorTo(c, enemy.atk, enemy.def + 1);
+            action(c, Canvas.FIRE);
+            awaitState(0);
+        }
+        assertTrue(enemy.round > 0 && enemy.extra <= hit);
+
+        int experience = zhao.heat;
+        moveTo(c, 4, 11, 6);
+        menu(c, 0);
+        cursorTo(c, 10, 6);
+        action(c, Canvas.FIRE);
+        assertEquals("the attack started", 4, c.actionState);
+        await("the fallen enemy to leave the map", new Condition() {
+            public boolean holds(BattleCanvas x) { return enemy.round == 0 && x.actionState == 0; }
+        });
+        assertTrue(enemy.dirty);
+        assertTrue("the kill gave 赵云 more experience than a hit", zhao.heat - experience > hitExperience);
+    }
+
+    /** 赵云 uses 小还丹 (heals 80, range 1): on an empty cell nothing is used; on himself HP rises to the maximum. */
+    static void item(BattleCanvas c) throws Exception {
+        Hero zhao = c.units2[4];
+        assertEquals("小还丹", c.items2[0].label);
+        int count = c.items2[0].width;
+        assertTrue("赵云 is hurt", zhao.gold < zhao.shots);
+        assertTrue("a full 80 would pass the maximum", zhao.gold + 80 > zhao.shots);
+        moveTo(c, 4, 11, 6);
+        menu(c, 2);
+        assertEquals("item list", 400, c.actionState);
+        action(c, Canvas.FIRE);
+        assertEquals("item target", 401, c.actionState);
+        cursorTo(c, 12, 6);
+        action(c, Canvas.FIRE);
+        assertEquals(401, c.actionState);
+        assertEquals(count, c.items2[0].width);
+
+        cursorTo(c, 11, 6);
+        action(c, Canvas.FIRE);
+        awaitState(0);
+        assertEquals(zhao.shots, zhao.gold);
+        assertEquals(count - 1, c.items2[0].width);
+        assertFalse(zhao.canAct);
+    }
+}
