@@ -52,6 +52,23 @@ public class GameHarness {
         press(canvas, canvas.getKeyCode(gameAction));
     }
 
+    /**
+     * Presses the key again (every 3 s) until the condition holds: a press that lands between the game loop's
+     * read of the key flags and its clearInput is lost, which a busy machine makes likely.
+     */
+    static BattleCanvas pressUntil(BattleCanvas canvas, int keyCode, String what, Condition condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            press(canvas, keyCode);
+            for (long next = System.currentTimeMillis() + 3000; System.currentTimeMillis() < next; Thread.sleep(10)) {
+                if (condition.holds(canvas)) {
+                    return canvas;
+                }
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
     /** Starts the MIDlet and waits for the main menu, with the music turned off on the title screen. */
     static BattleCanvas startToMainMenu() throws InterruptedException {
         Headless.main(new String[] {"--appclassloader", "system", "Game"});
@@ -71,28 +88,24 @@ public class GameHarness {
      */
     static BattleCanvas newGameToBattle(final int classSteps) throws InterruptedException {
         BattleCanvas canvas = canvas();
-        pressAction(canvas, Canvas.FIRE);
-        await("difficulty", new Condition() {
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        pressUntil(canvas, fire, "difficulty", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("class", new Condition() {
+        pressUntil(canvas, fire, "class", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 2; }
         });
         for (int i = 0; i < classSteps; i++) {
             pressAction(canvas, Canvas.RIGHT);
             Thread.sleep(120);
         }
-        pressAction(canvas, Canvas.FIRE);
-        await("class text", new Condition() {
+        pressUntil(canvas, fire, "class text", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 3; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("stats", new Condition() {
+        pressUntil(canvas, fire, "stats", new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 4; }
         });
-        pressAction(canvas, Canvas.FIRE);
-        await("the stage hint", new Condition() {
+        pressUntil(canvas, fire, "the stage hint", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         return toBattleInput();
