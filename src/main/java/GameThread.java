@@ -2810,11 +2810,11 @@ public class GameThread extends Thread {
                             if (canvas.frameCounter2 == 30) {
                                 canvas.actionState = -5;
                                 // Bonus gold for unused rounds: (turnTimeMax - roundNumber) * (100 *
-                                // (readyStage / 5) + 200), using integer division. Example:
-                                // turnTimeMax 20, roundNumber 12 and readyStage 7 give 8 * 300 =
-                                // 2400. readyStage 10 gives 8 * 400 = 3200. A roundNumber above
-                                // turnTimeMax makes the bonus negative.
-                                canvas.gold2 += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.readyStage / 5) + 200);
+                                // (level / 5) + 200), using integer division, the reward that
+                                // drawBattleReward shows. Example: turnTimeMax 20, roundNumber 12
+                                // and level 7 give 8 * 300 = 2400. level 10 gives 8 * 400 = 3200.
+                                // A roundNumber above turnTimeMax makes the bonus negative.
+                                canvas.gold2 += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
                                 canvas.frameCounter2 = 0;
                             }
                         }

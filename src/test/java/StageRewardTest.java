@@ -1,0 +1,48 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The battle reward of a stage past 5: the '*' key (exitFlag2) wins stages 1 to 7 at once and
+ * makes the heroes strong; stage 8 is then won in play by defeating its two officers. The gold
+ * the win adds (GameThread, state -4) must be the reward the panel shows (UiScreen.drawBattleReward,
+ * state -5): rounds left x (stage / 5 * 100 + 200).
+ */
+public class StageRewardTest extends BattleHarness {
+
+    @Test
+    public void stageEightWinPaysTheRewardShown() throws Exception {
+        startToMainMenu();
+        BattleCanvas c = newGameToBattle(0);
+        while (c.stageId < 8) {
+            starToNextStage(c);
+        }
+        assertEquals(8, c.stageId);
+
+        // Every hero that can act goes for the nearest officer, turn after turn, until the win.
+        for (int turn = 0; turn < 12 && playersTurn(c); turn++) {
+            for (int i = 0; i < c.unitCount2 && c.actionState == 0; i++) {
+                Hero h = c.units2[i];
+                int e = nearestOfficer(c, i);
+                if (h.unitId != 0 && h.canAct && e >= 0) {
+                    goFor(c, i, e);
+                    settle(c);
+                }
+            }
+            if (playersTurn(c)) {
+                endTurn(c);
+            }
+        }
+        int goldBefore = c.gold2;
+        assertEquals("stage 8 won (all officers down), its gold not yet added", -4, c.actionState);
+        int roundsLeft = c.turnTimeMax - c.roundNumber;
+        await("the reward panel", new Condition() {
+            public boolean holds(BattleCanvas x) { return x.actionState == -5 && x.frameCounter2 > 2 && x.frameCounter2 < 20; }
+        });
+        String shown = c.textLines[1];
+        assertTrue(shown, shown.startsWith("奖励") && shown.endsWith("金"));
+        int reward = Integer.parseInt(shown.substring(2, shown.length() - 1));
+        assertEquals("the reward shown", roundsLeft * (8 / 5 * 100 + 200), reward);
+        assertEquals("the gold added equals the reward shown", reward, c.gold2 - goldBefore);
+    }
+}
