@@ -59,97 +59,111 @@ public class CampaignTest extends BattleHarness {
     @Test
     public void stagesOneToThree() throws Exception {
         startToMainMenu();
+
+        // The battle rolls (rollEnemyFlags, rollEnemyMarks) differ from run to run, and in some runs
+        // the lead hero falls on stage 2 before it levels up: the defeat then leads to the main
+        // menu and a new game is played again (three tries at most).
         BattleCanvas c = newGameToBattle(0);
-
-        // Victory, stage 1: the lead hero walks to the goal ring; the stage script ends in the win.
-        int goldBefore = c.gold2;
-        for (int turn = 0; turn < 6 && playersTurn(c); turn++) {
-            moveHero(c, 0, 12, 3);
-            endAction(c);
-            settle(c);
-            if (playersTurn(c)) {
-                endTurn(c);
-            }
-        }
-        int roundsLeft = c.turnTimeMax - c.roundNumber;
-        assertTrue("stage 1 won", c.actionState == -4 || c.actionState == -5);
-        assertEquals("rounds left read before the next stage", 1, c.stageId);
-        await("the town", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0; }
-        });
-        assertEquals(2, c.stageId);
-        assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.gold2);
-        townToNextStage(c);
-        assertEquals(2, c.stageId);
-
-        // Enemy turn: the turn ended at once; the officers come toward the heroes, the turn comes back.
-        int distance = officerDistance(c);
-        endTurn(c);
-        assertEquals(0, c.actionState);
-        assertEquals(2, c.roundNumber);
-        assertTrue("officers moved toward the heroes", officerDistance(c) < distance);
-
-        // Stage 2 fought out: the heroes go for the officers. Every exchange a hero starts raises
-        // its experience; each enemy turn is watched for an attack with its counter.
-        boolean enemyAttackSeen = false;
-        int[] level = new int[c.unitCount2], maxHp = new int[c.unitCount2];
-        for (int i = 0; i < level.length; i++) {
-            level[i] = c.units2[i].maxPower;
-            maxHp[i] = c.units2[i].shots;
-        }
         int levelUpHero = -1;
-        for (int turn = 0; turn < 16 && playersTurn(c); turn++) {
-            // The lead hero (level 1, the one who levels up soonest) acts last and strikes
-            // whenever it can until it has leveled up (or is nearly dead), then draws back to
-            // its start; the others act only while their officer has more than 120 HP, or once
-            // the lead hero is done.
-            for (int k = 1; k <= c.unitCount2 && c.actionState == 0; k++) {
-                int i = k % c.unitCount2;
-                Hero h = c.units2[i];
-                int e = nearestOfficer(c, i);
-                boolean leadDone = levelUpHero >= 0 || c.units2[0].gold < 25;
-                if (h.unitId == 0 || !h.canAct || e < 0 || i != 0 && c.units[e].extra <= 120 && !leadDone) {
-                    continue;
-                }
-                if (i == 0 && leadDone) {
-                    moveHero(c, 0, 2, 3);
-                    endAction(c);
-                    settle(c);
-                    continue;
-                }
-                int exp = totalExp(h);
-                boolean attacked = goFor(c, i, e);
+        boolean enemyAttackSeen = false;
+        for (int attempt = 1; ; attempt++) {
+            // Victory, stage 1: the lead hero walks to the goal ring; the stage script ends in the win.
+            int goldBefore = c.gold2;
+            for (int turn = 0; turn < 6 && playersTurn(c); turn++) {
+                moveHero(c, 0, 12, 3);
+                endAction(c);
                 settle(c);
-                if (attacked) {
-                    assertTrue("hero " + i + "'s experience rose in its exchange", totalExp(h) > exp);
+                if (playersTurn(c)) {
+                    endTurn(c);
                 }
+            }
+            int roundsLeft = c.turnTimeMax - c.roundNumber;
+            assertTrue("stage 1 won", c.actionState == -4 || c.actionState == -5);
+            assertEquals("rounds left read before the next stage", 1, c.stageId);
+            await("the town", new Condition() {
+                public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0; }
+            });
+            assertEquals(2, c.stageId);
+            assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.gold2);
+            townToNextStage(c);
+            assertEquals(2, c.stageId);
+
+            // Enemy turn: the turn ended at once; the officers come toward the heroes, the turn comes back.
+            int distance = officerDistance(c);
+            endTurn(c);
+            assertEquals(0, c.actionState);
+            assertEquals(2, c.roundNumber);
+            assertTrue("officers moved toward the heroes", officerDistance(c) < distance);
+
+            // Stage 2 fought out: the heroes go for the officers. Every exchange a hero starts raises
+            // its experience; each enemy turn is watched for an attack with its counter.
+            enemyAttackSeen = false;
+            int[] level = new int[c.unitCount2], maxHp = new int[c.unitCount2];
+            for (int i = 0; i < level.length; i++) {
+                level[i] = c.units2[i].maxPower;
+                maxHp[i] = c.units2[i].shots;
+            }
+            levelUpHero = -1;
+            for (int turn = 0; turn < 16 && playersTurn(c); turn++) {
+                // The lead hero (level 1, the one who levels up soonest) acts last and strikes
+                // whenever it can until it has leveled up (or is nearly dead), then draws back to
+                // its start; the others act only while their officer has more than 120 HP, or once
+                // the lead hero is done.
+                for (int k = 1; k <= c.unitCount2 && c.actionState == 0; k++) {
+                    int i = k % c.unitCount2;
+                    Hero h = c.units2[i];
+                    int e = nearestOfficer(c, i);
+                    boolean leadDone = levelUpHero >= 0 || c.units2[0].gold < 25;
+                    if (h.unitId == 0 || !h.canAct || e < 0 || i != 0 && c.units[e].extra <= 120 && !leadDone) {
+                        continue;
+                    }
+                    if (i == 0 && leadDone) {
+                        moveHero(c, 0, 2, 3);
+                        endAction(c);
+                        settle(c);
+                        continue;
+                    }
+                    int exp = totalExp(h);
+                    boolean attacked = goFor(c, i, e);
+                    settle(c);
+                    if (attacked) {
+                        assertTrue("hero " + i + "'s experience rose in its exchange", totalExp(h) > exp);
+                    }
+                    levelUpHero = Math.max(levelUpHero, levelUps(c, level, maxHp));
+                }
+                if (!playersTurn(c)) {
+                    break;
+                }
+                int[] hp = new int[c.unitCount2], officerHp = new int[c.unitNum];
+                for (int i = 0; i < hp.length; i++) {
+                    hp[i] = c.units2[i].gold;
+                }
+                for (int e = 0; e < officerHp.length; e++) {
+                    officerHp[e] = c.units[e].extra;
+                }
+                int round = c.roundNumber;
+                endTurn(c);
+                if (playersTurn(c)) {
+                    assertEquals("the turn came back", 0, c.actionState);
+                    assertEquals("the turn came back", round + 1, c.roundNumber);
+                }
+                boolean heroHit = false, countered = false;
+                for (int i = 0; i < hp.length; i++) {
+                    heroHit |= c.units2[i].gold < hp[i];
+                }
+                for (int e = 0; e < officerHp.length; e++) {
+                    countered |= c.units[e].extra < officerHp[e];
+                }
+                enemyAttackSeen |= heroHit && countered;
                 levelUpHero = Math.max(levelUpHero, levelUps(c, level, maxHp));
             }
-            if (!playersTurn(c)) {
+            if (c.actionState != -6 || attempt == 3) {
                 break;
             }
-            int[] hp = new int[c.unitCount2], officerHp = new int[c.unitNum];
-            for (int i = 0; i < hp.length; i++) {
-                hp[i] = c.units2[i].gold;
-            }
-            for (int e = 0; e < officerHp.length; e++) {
-                officerHp[e] = c.units[e].extra;
-            }
-            int round = c.roundNumber;
-            endTurn(c);
-            if (playersTurn(c)) {
-                assertEquals("the turn came back", 0, c.actionState);
-                assertEquals("the turn came back", round + 1, c.roundNumber);
-            }
-            boolean heroHit = false, countered = false;
-            for (int i = 0; i < hp.length; i++) {
-                heroHit |= c.units2[i].gold < hp[i];
-            }
-            for (int e = 0; e < officerHp.length; e++) {
-                countered |= c.units[e].extra < officerHp[e];
-            }
-            enemyAttackSeen |= heroHit && countered;
-            levelUpHero = Math.max(levelUpHero, levelUps(c, level, maxHp));
+            await("the main menu after the defeat", new Condition() {
+                public boolean holds(BattleCanvas x) { return x.facingMode == 3 && x.gameState2 == 0; }
+            });
+            c = newGameToBattle(0);
         }
         assertTrue("an enemy attacked: a hero's HP fell and the counter landed", enemyAttackSeen);
         assertTrue("a hero passed 100 experience and leveled up", levelUpHero >= 0);
