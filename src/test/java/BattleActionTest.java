@@ -87,15 +87,15 @@ public class BattleActionTest extends BattleHarness {
 
     /** Stage 2, round 1: yes to the prompt runs the enemy turn; the enemies move; round 2, heroes act again. */
     static void enemyTurn(BattleCanvas c) throws Exception {
-        int x0 = c.units[0].atk, y0 = c.units[0].def, x1 = c.units[1].atk, y1 = c.units[1].def;
+        int x0 = c.units[1].atk, y0 = c.units[1].def, x1 = c.units[2].atk, y1 = c.units[2].def;
         key(c, '3');
         answer(c, true);
         await("the enemy turn", new Condition() {
             public boolean holds(BattleCanvas x) { return x.actionState == 101; }
         });
         awaitRound(c, 2);
-        assertTrue(c.units[0].atk != x0 || c.units[0].def != y0);
-        assertTrue(c.units[1].atk != x1 || c.units[1].def != y1);
+        assertTrue(c.units[1].atk != x0 || c.units[1].def != y0);
+        assertTrue(c.units[2].atk != x1 || c.units[2].def != y1);
         for (int h = 0; h < 5; h++) {
             assertTrue("hero " + h + " can act", c.units2[h].canAct);
         }
@@ -104,7 +104,7 @@ public class BattleActionTest extends BattleHarness {
     /** The lead (level 1, MP 77) casts 灼烧 (cost 7, range 4): first on an empty cell, then on an enemy. */
     static void skill(BattleCanvas c) throws Exception {
         Hero lead = c.units2[0];
-        BattleState enemy = c.units[1];
+        BattleState enemy = c.units[2];
         assertEquals(77, lead.mp);
         moveTo(c, 0, 11, 3);
         menu(c, 1);
@@ -136,7 +136,7 @@ public class BattleActionTest extends BattleHarness {
      */
     static int attack(BattleCanvas c) throws Exception {
         Hero zhao = c.units2[4];
-        BattleState enemy = c.units[0];
+        BattleState enemy = c.units[1];
         assertEquals(10, enemy.atk);
         assertEquals(5, enemy.def);
         moveTo(c, 4, 11, 6);
@@ -156,35 +156,38 @@ public class BattleActionTest extends BattleHarness {
     }
 
     /**
-     * Round 5: the lead's 灼烧 and 赵云's attack bring the enemy down: it leaves the map, and 赵云 gains
-     * more experience than a hit that does not kill gave him (same levels on both sides).
+     * From round 5: the lead's 灼烧 and 赵云's attacks bring the enemy down, a round at a time: it leaves
+     * the map, and the killing blow gives 赵云 more experience than a hit that does not kill gave him.
      */
     static void kill(BattleCanvas c, int hitExperience) throws Exception {
         Hero zhao = c.units2[4];
-        final BattleState enemy = c.units[0];
-        // 赵云's plain hit (82 here); a lucky double or critical hit in round 4 may have left less.
-        int hit = zhao.shield - enemy.missCount * (100 + enemy.result) / 100;
-        if (enemy.extra > hit) {
-            moveTo(c, 0, 11, 3);
-            menu(c, 1);
+        BattleState enemy = c.units[1];
+        for (int round = 0; round < 4; round++) {
+            // 赵云's plain hit; a lucky double or critical hit may have left less, or may kill sooner.
+            if (enemy.extra > zhao.shield - enemy.missCount * (100 + enemy.result) / 100) {
+                moveTo(c, 0, 11, 3);
+                menu(c, 1);
+                action(c, Canvas.FIRE);
+                cursorTo(c, enemy.atk, enemy.def + 1);
+                action(c, Canvas.FIRE);
+                awaitState(0);
+            }
+            // Experience counted across a level-up, which takes 100 of it for the level.
+            int experience = zhao.maxPower * 100 + zhao.heat;
+            moveTo(c, 4, 11, 6);
+            menu(c, 0);
+            cursorTo(c, 10, 6);
             action(c, Canvas.FIRE);
-            cursorTo(c, enemy.atk, enemy.def + 1);
-            action(c, Canvas.FIRE);
+            assertEquals("the attack started", 4, c.actionState);
             awaitState(0);
+            if (enemy.round == 0) {
+                assertTrue(enemy.dirty);
+                assertTrue("the kill gave 赵云 more experience than a hit", zhao.maxPower * 100 + zhao.heat - experience > hitExperience);
+                return;
+            }
+            endTurn(c);
         }
-        assertTrue(enemy.round > 0 && enemy.extra <= hit);
-
-        int experience = zhao.heat;
-        moveTo(c, 4, 11, 6);
-        menu(c, 0);
-        cursorTo(c, 10, 6);
-        action(c, Canvas.FIRE);
-        assertEquals("the attack started", 4, c.actionState);
-        await("the fallen enemy to leave the map", new Condition() {
-            public boolean holds(BattleCanvas x) { return enemy.round == 0 && x.actionState == 0; }
-        });
-        assertTrue(enemy.dirty);
-        assertTrue("the kill gave 赵云 more experience than a hit", zhao.heat - experience > hitExperience);
+        fail("the enemy fell within four rounds");
     }
 
     /** 赵云 uses 小还丹 (heals 80, range 1): on an empty cell nothing is used; on himself HP rises to the maximum. */

@@ -32,6 +32,35 @@ public class CampaignTest extends CampaignHarness {
         return sum;
     }
 
+    /** Notes any fall of a hero's or an officer's HP between two looks, 5 ms apart, until interrupted. */
+    static class HpWatch extends Thread {
+        final BattleCanvas c;
+        volatile boolean heroHit, officerHit;
+
+        HpWatch(BattleCanvas c) {
+            this.c = c;
+        }
+
+        public void run() {
+            int[] hero = new int[c.unitCount2], officer = new int[c.unitNum];
+            for (boolean first = true; ; first = false) {
+                for (int i = 0; i < hero.length; i++) {
+                    heroHit |= !first && c.units2[i].gold < hero[i];
+                    hero[i] = c.units2[i].gold;
+                }
+                for (int e = 0; e < officer.length; e++) {
+                    officerHit |= !first && c.units[e].extra < officer[e];
+                    officer[e] = c.units[e].extra;
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
     /** Experience counted across level-ups: each level holds 100. */
     static int totalExp(Hero h) {
         return h.maxPower * 100 + h.heat;
@@ -134,26 +163,19 @@ public class CampaignTest extends CampaignHarness {
                 if (!playersTurn(c)) {
                     break;
                 }
-                int[] hp = new int[c.unitCount2], officerHp = new int[c.unitNum];
-                for (int i = 0; i < hp.length; i++) {
-                    hp[i] = c.units2[i].gold;
-                }
-                for (int e = 0; e < officerHp.length; e++) {
-                    officerHp[e] = c.units[e].extra;
-                }
+                // Watched while the enemy turn runs: an officer's heal (曹操 heals on stage 2) can
+                // cover the counter's damage by the turn's end.
+                HpWatch watch = new HpWatch(c);
+                watch.start();
                 int round = c.roundNumber;
                 endTurn(c);
+                watch.interrupt();
+                watch.join();
                 if (playersTurn(c)) {
                     assertEquals("the turn came back", 0, c.actionState);
                     assertEquals("the turn came back", round + 1, c.roundNumber);
                 }
-                boolean heroHit = false, countered = false;
-                for (int i = 0; i < hp.length; i++) {
-                    heroHit |= c.units2[i].gold < hp[i];
-                }
-                for (int e = 0; e < officerHp.length; e++) {
-                    countered |= c.units[e].extra < officerHp[e];
-                }
+                boolean heroHit = watch.heroHit, countered = watch.officerHit;
                 enemyAttackSeen |= heroHit && countered;
                 levelUpHero = Math.max(levelUpHero, levelUps(c, level, maxHp));
             }

@@ -13,12 +13,6 @@ import static org.junit.Assert.*;
  */
 public class EndingTest extends GameHarness {
 
-    static Condition backCountIs(final int entry) {
-        return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.backCount == entry; }
-        };
-    }
-
     /**
      * From the main menu: new game, then 地狱 (the third difficulty) confirmed; returns whether it was
      * taken. The creation steps (actionCount3) are never reset, so a second new game in one run opens
@@ -48,21 +42,6 @@ public class EndingTest extends GameHarness {
             pressActionUntil("简单", Canvas.DOWN, backCountIs(0));
         }
         return taken;
-    }
-
-    /** Key '*' (the game's own stage skip) wins the stage. */
-    static void winWithStar() throws InterruptedException {
-        pressUntil("the win", STAR, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionState == -4; }
-        });
-    }
-
-    static String text(BattleCanvas c) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < c.cursorIndex; i++) {
-            s.append(c.textLines[i]);
-        }
-        return s.toString();
     }
 
     @Test

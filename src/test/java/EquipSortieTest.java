@@ -9,20 +9,7 @@ import static org.junit.Assert.*;
  * then the sortie screen (出征, dialog 2000) on stages 2, 3 and 4. Stages are ended with the game's
  * own '*' key, which ends the current stage as a win.
  */
-public class EquipSortieTest extends GameHarness {
-
-    /** One press landing right after a frame starts; returns once the loop has read it. */
-    static void tap(BattleCanvas c, int key) throws InterruptedException {
-        int f = c.frameCounter;
-        while (c.frameCounter == f) {
-            Thread.sleep(1);
-        }
-        press(c, key);
-        f = c.frameCounter;
-        while (c.frameCounter == f || c.frameCounter == f + 1) {
-            Thread.sleep(1);
-        }
-    }
+public class EquipSortieTest extends TownHarness {
 
     static void nextFrames(BattleCanvas c, int n) throws InterruptedException {
         int end = c.frameCounter + n;
@@ -31,44 +18,9 @@ public class EquipSortieTest extends GameHarness {
         }
     }
 
-    static void act(BattleCanvas c, int gameAction) throws InterruptedException {
-        tap(c, c.getKeyCode(gameAction));
-    }
-
-    /**
-     * Through the stage hint (it closes by itself), the dialogue (one confirm per line, pressed only
-     * while a line waits) and the timed banners, until the battle waits for input.
-     */
-    static void toBattle(BattleCanvas c) throws Exception {
-        int idleSince = -1;
-        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
-            boolean idle = c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
-            if (!idle) {
-                idleSince = -1;
-            } else if (idleSince < 0) {
-                idleSince = c.frameCounter;
-            } else if (c.frameCounter - idleSince >= 10) {
-                // Idle for 10 frames: not the frame or two before a stage's story starts.
-                return;
-            }
-            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 501) {
-                tap(c, c.getKeyCode(Canvas.FIRE));
-            } else {
-                Thread.sleep(5);
-            }
-        }
-        fail("the battle never waited for input");
-    }
-
-    static void awaitDialog(final int code) throws InterruptedException {
-        await("town dialog " + code, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0 && c.dialogCode == code; }
-        });
-    }
-
     /** '*' in the battle, then the banners, until the town menu of the next stage waits. */
     static void winByStarToTown(BattleCanvas c, final int nextStage) throws InterruptedException {
-        tap(c, STAR);
+        key(c, STAR);
         await("the town of stage " + nextStage, new Condition() {
             public boolean holds(BattleCanvas c) {
                 return c.gameState == 2 && c.gameState2 == 0 && c.dialogCode == 0 && c.stageId == nextStage;
@@ -120,7 +72,7 @@ public class EquipSortieTest extends GameHarness {
         int[] totals = {lead.shield, lead.defense, lead.magic, lead.dodges};
         act(c, Canvas.FIRE);
         awaitDialog(60);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(0);
         return totals;
     }
@@ -189,9 +141,9 @@ public class EquipSortieTest extends GameHarness {
             act(c, Canvas.FIRE);
             awaitDialog(30);
         }
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(1);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(0);
 
         // 装备: its second row equips; the lead hero, then his helmet slot (third row).
@@ -229,11 +181,11 @@ public class EquipSortieTest extends GameHarness {
         act(c, Canvas.FIRE);
         awaitDialog(1100);
         assertEquals("布帽", lead.weapon.name);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(1001);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(2);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(0);
 
         int[] after = viewTotals(c);
@@ -246,7 +198,7 @@ public class EquipSortieTest extends GameHarness {
 
     /** 出征 from the sortie screen, no save, through the hint and dialogue to the battle. */
     static void sortieGo(BattleCanvas c) throws Exception {
-        tap(c, SOFT_LEFT);
+        key(c, SOFT_LEFT);
         awaitDialog(9200);
         act(c, Canvas.RIGHT);
         act(c, Canvas.FIRE);

@@ -102,9 +102,17 @@ public class GameHarness {
         return pressUntil(what, canvas().getKeyCode(gameAction), condition);
     }
 
-    /** Starts the MIDlet and waits for the main menu, with the music turned off on the title screen. */
-    static BattleCanvas startToMainMenu() throws InterruptedException {
-        Headless.main(new String[] {"--appclassloader", "system", "Game"});
+    /**
+     * Starts the MIDlet and waits for the main menu, with the music turned off on the title screen.
+     * hostOptions go to MicroEmulator before the MIDlet's name.
+     */
+    static BattleCanvas startToMainMenu(String... hostOptions) throws InterruptedException {
+        String[] args = new String[hostOptions.length + 3];
+        System.arraycopy(hostOptions, 0, args, 0, hostOptions.length);
+        args[hostOptions.length] = "--appclassloader";
+        args[hostOptions.length + 1] = "system";
+        args[hostOptions.length + 2] = "Game";
+        Headless.main(args);
         BattleCanvas canvas = await("the title screen", new Condition() {
             public boolean holds(BattleCanvas c) { return c.facingMode == 0 && c.gameState2 == 0; }
         });
@@ -119,14 +127,7 @@ public class GameHarness {
      * defaults to memory ones), kept under user.home/.microemulator, so saves outlive a restart.
      */
     static BattleCanvas startWithFileRecordStores() throws InterruptedException {
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game"});
-        BattleCanvas canvas = await("the title screen", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 0 && c.gameState2 == 0; }
-        });
-        press(canvas, SOFT_RIGHT);
-        return await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
-        });
+        return startToMainMenu("--rms", "file");
     }
 
     /** Deletes the file record stores under user.home/.microemulator, for a test that starts from none. */
@@ -240,5 +241,27 @@ public class GameHarness {
         }
         fail("the battle never waited for input");
         return null;
+    }
+
+    static Condition backCountIs(final int entry) {
+        return new Condition() {
+            public boolean holds(BattleCanvas c) { return c.backCount == entry; }
+        };
+    }
+
+    /** Key '*' (the game's own stage skip) wins the stage. */
+    static void winWithStar() throws InterruptedException {
+        pressUntil("the win", STAR, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.actionState == -4; }
+        });
+    }
+
+    /** The text lines shown, joined. */
+    static String text(BattleCanvas c) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < c.cursorIndex; i++) {
+            s.append(c.textLines[i]);
+        }
+        return s.toString();
     }
 }

@@ -8,61 +8,7 @@ import static org.junit.Assert.*;
  * A new game played as a user does, in one MIDlet: the new game wizard, stage 1 won by walking the
  * lead hero to the goal, the shop (商店) in the town of stage 2, then stage 2's story dialogue.
  */
-public class NewGameShopStoryTest extends GameHarness {
-
-    /** One press landing right after a frame starts; returns once the loop has read it. */
-    static void tap(BattleCanvas c, int key) throws InterruptedException {
-        int f = c.frameCounter;
-        while (c.frameCounter == f) {
-            Thread.sleep(1);
-        }
-        press(c, key);
-        f = c.frameCounter;
-        while (c.frameCounter == f || c.frameCounter == f + 1) {
-            Thread.sleep(1);
-        }
-    }
-
-    static void act(BattleCanvas c, int gameAction, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            tap(c, c.getKeyCode(gameAction));
-        }
-    }
-
-    static void act(BattleCanvas c, int gameAction) throws InterruptedException {
-        act(c, gameAction, 1);
-    }
-
-    /**
-     * Through the stage hint (it closes by itself), the dialogue (one confirm per line, pressed only
-     * while a line waits) and the timed banners, until the battle waits for input.
-     */
-    static void toBattle(BattleCanvas c) throws Exception {
-        int idleSince = -1;
-        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
-            boolean idle = c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
-            if (!idle) {
-                idleSince = -1;
-            } else if (idleSince < 0) {
-                idleSince = c.frameCounter;
-            } else if (c.frameCounter - idleSince >= 10) {
-                // Idle for 10 frames: not the frame or two before a stage's story starts.
-                return;
-            }
-            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 501) {
-                tap(c, c.getKeyCode(Canvas.FIRE));
-            } else {
-                Thread.sleep(5);
-            }
-        }
-        fail("the battle never waited for input");
-    }
-
-    static void awaitDialog(final int code) throws InterruptedException {
-        await("town dialog " + code, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0 && c.dialogCode == code; }
-        });
-    }
+public class NewGameShopStoryTest extends TownHarness {
 
     @Test
     public void newGameStageOneShopAndStory() throws Exception {
@@ -313,7 +259,7 @@ public class NewGameShopStoryTest extends GameHarness {
         awaitDialog(10);
 
         // Back to the shop's menu, its second row sells; a spear returns half its price.
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(1);
         act(c, Canvas.DOWN);
         act(c, Canvas.FIRE);
@@ -327,9 +273,9 @@ public class NewGameShopStoryTest extends GameHarness {
         assertEquals(left + spear / 2, c.gold2);
         assertEquals(held - 1, c.mageCount);
         assertEquals(held - 1, count(weapons(c), "短枪"));
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(1);
-        tap(c, SOFT_RIGHT);
+        key(c, SOFT_RIGHT);
         awaitDialog(0);
     }
 
@@ -343,7 +289,7 @@ public class NewGameShopStoryTest extends GameHarness {
         }
         act(c, Canvas.FIRE);
         awaitDialog(2000);
-        tap(c, SOFT_LEFT);
+        key(c, SOFT_LEFT);
         awaitDialog(9200);
         act(c, Canvas.RIGHT);
         act(c, Canvas.FIRE);

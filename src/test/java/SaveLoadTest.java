@@ -33,12 +33,6 @@ public class SaveLoadTest extends GameHarness {
         };
     }
 
-    static Condition backCountIs(final int slot) {
-        return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.backCount == slot; }
-        };
-    }
-
     /** In battle: key 9, then 读取进度 and the slot (0 to 2), confirmed; the cursor starts on 0. */
     static void loadInBattle(int slot) throws InterruptedException {
         pressUntil("the save menu", '9', actionStateIs(9999));
@@ -92,7 +86,7 @@ public class SaveLoadTest extends GameHarness {
         assertEquals("stage 1, gold 1000, levels 1, cells (3,3)", battleSave);
 
         // '*' wins stage 1; in the town, 出征 and its save prompt: yes, slot 2; stage 2 begins.
-        pressUntil("the win", STAR, actionStateIs(-4));
+        winWithStar();
         await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
         });

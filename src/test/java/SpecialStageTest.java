@@ -12,9 +12,7 @@ import static org.junit.Assert.*;
 public class SpecialStageTest extends GameHarness {
 
     static BattleCanvas winToTown() throws InterruptedException {
-        pressUntil("the win", STAR, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionState == -4; }
-        });
+        winWithStar();
         return await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
         });
@@ -40,14 +38,6 @@ public class SpecialStageTest extends GameHarness {
         pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
-    }
-
-    static String text(BattleCanvas c) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < c.cursorIndex; i++) {
-            s.append(c.textLines[i]);
-        }
-        return s.toString();
     }
 
     @Test
