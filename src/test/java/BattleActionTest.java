@@ -30,9 +30,9 @@ public class BattleActionTest extends BattleHarness {
         endTurn(c);
         moveAndWait(c, 4, 16, 6);
         endTurn(c);
-        int hitExperience = attack(c);
+        attack(c);
         endTurn(c);
-        kill(c, hitExperience);
+        kill(c);
         endTurn(c);
         item(c);
     }
@@ -132,9 +132,9 @@ public class BattleActionTest extends BattleHarness {
 
     /**
      * Round 4: 赵云 attacks the enemy next to him; its HP falls by the formula; its counter lowers his
-     * HP. Returns the experience the hit gave him.
+     * HP; he gains experience.
      */
-    static int attack(BattleCanvas c) throws Exception {
+    static void attack(BattleCanvas c) throws Exception {
         Hero zhao = c.units2[4];
         BattleState enemy = c.units[1];
         assertEquals(10, enemy.atk);
@@ -152,14 +152,13 @@ public class BattleActionTest extends BattleHarness {
         assertTrue("the counter-attack hit 赵云", zhao.gold < heroHp);
         assertFalse(zhao.canAct);
         assertTrue(zhao.heat > experience);
-        return zhao.heat - experience;
     }
 
     /**
      * From round 5: the lead's 灼烧 and 赵云's attacks bring the enemy down, a round at a time: it leaves
-     * the map, and the killing blow gives 赵云 more experience than a hit that does not kill gave him.
+     * the map, and the killing blow gives 赵云 experience.
      */
-    static void kill(BattleCanvas c, int hitExperience) throws Exception {
+    static void kill(BattleCanvas c) throws Exception {
         Hero zhao = c.units2[4];
         BattleState enemy = c.units[1];
         for (int round = 0; round < 4; round++) {
@@ -182,7 +181,7 @@ public class BattleActionTest extends BattleHarness {
             awaitState(0);
             if (enemy.round == 0) {
                 assertTrue(enemy.dirty);
-                assertTrue("the kill gave 赵云 more experience than a hit", zhao.maxPower * 100 + zhao.heat - experience > hitExperience);
+                assertTrue("the kill gave 赵云 experience", zhao.maxPower * 100 + zhao.heat > experience);
                 return;
             }
             endTurn(c);

@@ -61,6 +61,13 @@ public class CampaignTest extends CampaignHarness {
         }
     }
 
+    static String describe(BattleCanvas c) {
+        String s = "";
+        for (int i = 0; i < c.unitCount2; i++) s += " H" + i + "(" + c.units2[i].gridX + "," + c.units2[i].gridY + " hp" + c.units2[i].gold + ")";
+        for (int e = 0; e < c.unitNum; e++) s += " E" + e + "(" + c.units[e].atk + "," + c.units[e].def + " hp" + c.units[e].extra + " r" + c.units[e].round + ")";
+        return s;
+    }
+
     /** Experience counted across level-ups: each level holds 100. */
     static int totalExp(Hero h) {
         return h.maxPower * 100 + h.heat;
@@ -176,6 +183,7 @@ public class CampaignTest extends CampaignHarness {
                     assertEquals("the turn came back", round + 1, c.roundNumber);
                 }
                 boolean heroHit = watch.heroHit, countered = watch.officerHit;
+                System.out.println("DIAG round " + round + " heroHit " + heroHit + " countered " + countered + " units " + describe(c));
                 enemyAttackSeen |= heroHit && countered;
                 levelUpHero = Math.max(levelUpHero, levelUps(c, level, maxHp));
             }
