@@ -64,24 +64,8 @@ public class EndingTest extends GameHarness {
                 public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
             });
             // 出征, 出发 (left soft key), no save.
-            for (int row = 1; row <= 2; row++) {
-                final int r = row;
-                pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
-                    public boolean holds(BattleCanvas c) { return c.commandRow == r; }
-                });
-            }
-            pressActionUntil("出征", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
-            });
-            pressUntil("the save prompt", SOFT_LEFT, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
-            });
-            pressActionUntil("no", Canvas.RIGHT, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
-            });
-            pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState == 3; }
-            });
+            sortieToSavePrompt();
+            noSaveToHint();
             pressActionUntil("the battle", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0; }
             });

@@ -264,4 +264,30 @@ public class GameHarness {
         }
         return s.toString();
     }
+
+    /** In the town: 出征 (row 3), then 出发 (left soft key), up to the save prompt. */
+    static void sortieToSavePrompt() throws InterruptedException {
+        for (int row = 1; row <= 2; row++) {
+            final int r = row;
+            pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
+                public boolean holds(BattleCanvas c) { return c.commandRow == r; }
+            });
+        }
+        pressActionUntil("出征", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
+        });
+        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
+        });
+    }
+
+    /** At the save prompt: no, then confirm; the stage's hint shows. */
+    static void noSaveToHint() throws InterruptedException {
+        pressActionUntil("no", Canvas.RIGHT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
+        });
+        pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+        });
+    }
 }

@@ -90,18 +90,7 @@ public class SaveLoadTest extends GameHarness {
         await("the town", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
         });
-        for (int row = 1; row <= 2; row++) {
-            final int r = row;
-            pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.commandRow == r; }
-            });
-        }
-        pressActionUntil("出征", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
-        });
-        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
-        });
+        sortieToSavePrompt();
         pressActionUntil("the slots", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9201; }
         });

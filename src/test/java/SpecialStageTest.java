@@ -32,12 +32,7 @@ public class SpecialStageTest extends GameHarness {
         pressUntil("the save prompt", SOFT_LEFT, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
-        pressActionUntil("no", Canvas.RIGHT, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
-        });
-        pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
-        });
+        noSaveToHint();
     }
 
     @Test
