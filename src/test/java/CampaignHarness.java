@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Battle moves as a user plays them, for StageRewardTest: the cursor walked with the
+ * Battle moves as a user plays them, for StageRewardTest and CampaignTest: the cursor walked with the
  * direction keys, a hero picked and moved with confirm, the action menu, the end-turn question.
  * Map rows of the cursor are the hero's gridY + 1 (an officer's def + 1).
  */
