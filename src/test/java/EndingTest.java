@@ -73,10 +73,10 @@ public class EndingTest extends GameHarness {
         }
         assertEquals(0, c.cash);
         winWithStar();
+        // The text is laid out again on every frame, so it is waited for, not read once.
         await("the ending text", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 4 && c.frameCounter2 > 1; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 4 && c.dialogs.endingText.equals(text(c)); }
         });
-        assertEquals(c.dialogs.endingText, text(c));
         await("游戏剧终", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 5; }
         });

@@ -49,7 +49,9 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.FIRE);
         assertEquals(3, c.actionCount3);
         assertEquals(3, c.comboCount);
-        assertTrue(c.textLines[0].startsWith("军师"));
+        await("the 军师 text", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.textLines[0].startsWith("军师"); }
+        });
         act(c, Canvas.FIRE);
         assertEquals(4, c.actionCount3);
 
@@ -75,11 +77,11 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(0, c.remainingPoints);
         act(c, Canvas.FIRE);
 
-        await("the stage hint", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 3; }
+        // The hint's text is laid out again every frame, so it is waited for, not read once.
+        await("the stage hint with stage 1's text", new Condition() {
+            public boolean holds(BattleCanvas c) { return c.gameState == 3 && c.textLines[0].startsWith(c.dialogs.storyTexts[0].substring(0, 4)); }
         });
         assertEquals(1, c.stageId);
-        assertEquals(c.dialogs.storyTexts[0].substring(0, 4), c.textLines[0].substring(0, 4));
         Hero lead = c.sprites[0];
         assertEquals("the chosen class (军师 is zone 3)", 3, lead.zone);
         assertEquals("军  师", lead.subtitle);

@@ -45,10 +45,11 @@ public class SpecialStageTest extends GameHarness {
 
         explore();
         assertEquals(100, c.stageId);
-        // Confirm through the opening until the battle waits, noting who speaks which line.
+        // Confirm through the opening until the battle waits, noting who speaks which line. The
+        // battle shows state 0 for a frame before its opening starts, so the wait ends after a line.
         StringBuilder lines = new StringBuilder();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0) {
+            if (lines.length() > 0 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0) {
                 break;
             }
             if (c.actionState == 501) {

@@ -36,11 +36,15 @@ public class StageRewardTest extends CampaignHarness {
         int goldBefore = c.gold2;
         assertEquals("stage 8 won (all officers down), its gold not yet added", -4, c.actionState);
         int roundsLeft = c.turnTimeMax - c.roundNumber;
+        // The panel lays its text out again on every paint, so the line is taken once it is whole.
+        final String[] line = new String[1];
         await("the reward panel", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.actionState == -5 && x.frameCounter2 > 2 && x.frameCounter2 < 20; }
+            public boolean holds(BattleCanvas x) {
+                line[0] = x.textLines[1];
+                return x.actionState == -5 && line[0].matches("奖励\\d+金");
+            }
         });
-        String shown = c.textLines[1];
-        assertTrue(shown, shown.startsWith("奖励") && shown.endsWith("金"));
+        String shown = line[0];
         int reward = Integer.parseInt(shown.substring(2, shown.length() - 1));
         assertEquals("the reward shown", roundsLeft * (8 / 5 * 100 + 200), reward);
         assertEquals("the gold added equals the reward shown", reward, c.gold2 - goldBefore);
