@@ -79,20 +79,8 @@ public class BattleHarness extends GameHarness {
         await("the camp", new Condition() {
             public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0 && x.dialogCode == 0; }
         });
-        action(c, Canvas.DOWN);
-        action(c, Canvas.DOWN);
-        action(c, Canvas.FIRE);
-        await("the party", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.dialogCode == 2000; }
-        });
-        key(c, SOFT_LEFT);
-        await("the save question", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.dialogCode == 9200; }
-        });
-        answer(c, false);
-        await("the stage hint", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 3; }
-        });
+        sortieToSavePrompt();
+        noSaveToHint();
         return toBattleInput();
     }
 }

@@ -1,13 +1,11 @@
 import javax.microedition.lcdui.Canvas;
 
-import static org.junit.Assert.assertEquals;
-
 /**
- * Battle moves as a user plays them, for StageRewardTest and CampaignTest: the cursor walked with the
- * direction keys, a hero picked and moved with confirm, the action menu, the end-turn question.
+ * Battle moves as a user plays them, for StageRewardTest and CampaignTest, on BattleHarness's cursor and
+ * camp: a hero picked and moved with confirm, the action menu, the end-turn question.
  * Map rows of the cursor are the hero's gridY + 1 (an officer's def + 1).
  */
-public class CampaignHarness extends GameHarness {
+public class CampaignHarness extends BattleHarness {
 
     static int fire(BattleCanvas c) {
         return c.getKeyCode(Canvas.FIRE);
@@ -17,23 +15,6 @@ public class CampaignHarness extends GameHarness {
         return new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == actionState; }
         };
-    }
-
-    static void cursorTo(BattleCanvas c, int col, int row) throws InterruptedException {
-        for (int n = 0; n < 300 && (c.cursorCol != col || c.cursorRow != row); n++) {
-            if (c.cursorCol < col) {
-                pressAction(c, Canvas.RIGHT);
-            } else if (c.cursorCol > col) {
-                pressAction(c, Canvas.LEFT);
-            } else if (c.cursorRow < row) {
-                pressAction(c, Canvas.DOWN);
-            } else {
-                pressAction(c, Canvas.UP);
-            }
-            Thread.sleep(80);
-        }
-        assertEquals("cursor column", col, c.cursorCol);
-        assertEquals("cursor row", row, c.cursorRow);
     }
 
     /** Tiles no hero walks on, as markTerrainBlocked marks them. */
@@ -195,36 +176,12 @@ public class CampaignHarness extends GameHarness {
         return c.actionState == 0 || c.actionState == 99;
     }
 
-    /** In the town: the command in row 2, column 0 (出征), the heroes as they stand, no save; then to the battle. */
-    static BattleCanvas townToNextStage(BattleCanvas c) throws InterruptedException {
-        await("the town", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0 && x.dialogCode == 0; }
-        });
-        while (c.commandRow != 2 || c.commandColumn != 0) {
-            pressAction(c, c.commandColumn != 0 ? Canvas.LEFT : Canvas.DOWN);
-            Thread.sleep(150);
-        }
-        pressUntil("the hero pick", fire(c), new Condition() {
-            public boolean holds(BattleCanvas x) { return x.dialogCode == 2000; }
-        });
-        pressUntil("the save question", SOFT_LEFT, new Condition() {
-            public boolean holds(BattleCanvas x) { return x.dialogCode == 9200; }
-        });
-        pressUntil("no", c.getKeyCode(Canvas.RIGHT), new Condition() {
-            public boolean holds(BattleCanvas x) { return x.confirmChoice == 1; }
-        });
-        pressUntil("the stage hint", fire(c), new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 3; }
-        });
-        return toBattleInput();
-    }
-
     /** The '*' key (exitFlag2) wins the stage at once; then through the town to the next stage's battle. */
     static BattleCanvas starToNextStage(BattleCanvas c) throws InterruptedException {
         final int stage = c.stageId;
         pressUntil("the win", STAR, new Condition() {
             public boolean holds(BattleCanvas x) { return x.actionState == -4 || x.stageId != stage; }
         });
-        return townToNextStage(c);
+        return campToNextBattle(c);
     }
 }

@@ -78,7 +78,7 @@ public class CampaignTest extends CampaignHarness {
         await("the town", TOWN);
         assertEquals(2, c.stageId);
         assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.gold2);
-        townToNextStage(c);
+        campToNextBattle(c);
 
         // Stage 2: the enemies walk along the row below the wall (row 6); the heroes above it.
         Hero lead = c.units2[0];
@@ -141,7 +141,7 @@ public class CampaignTest extends CampaignHarness {
         // Victory, stage 2, moves to stage 3, which raises every hero by 2 levels; the level-up stays.
         await("the town", TOWN);
         assertEquals(3, c.stageId);
-        townToNextStage(c);
+        campToNextBattle(c);
         assertEquals("the level kept into stage 3", 2 + 2, lead.maxPower);
 
         // Map event, stage 3: 吕布 joins once a hero passes column 8.

@@ -91,22 +91,6 @@ public class NewGameShopStoryTest extends TownHarness {
         assertSame(lead, c.units2[0]);
     }
 
-    static void cursorTo(BattleCanvas c, int col, int row) throws InterruptedException {
-        for (int i = 0; i < 60 && (c.cursorCol != col || c.cursorRow != row); i++) {
-            if (c.cursorCol < col) {
-                act(c, Canvas.RIGHT);
-            } else if (c.cursorCol > col) {
-                act(c, Canvas.LEFT);
-            } else if (c.cursorRow < row) {
-                act(c, Canvas.DOWN);
-            } else {
-                act(c, Canvas.UP);
-            }
-        }
-        assertEquals(col, c.cursorCol);
-        assertEquals(row, c.cursorRow);
-    }
-
     static final Condition IDLE = new Condition() {
         public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0; }
     };
