@@ -6596,13 +6596,13 @@ public void applyStageConfig()
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
 	            		actionState2++;
-	            		collectUnitsInRange(renderer.elementSkills[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	            		collectUnitsInRange(settings[units[activeEnemy].target].name, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].atk){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].atk){units[activeEnemy].gen=1;}
-	                    collectUnitsInRange(renderer.elementSkills[units[activeEnemy].target].name, cursorCol, cursorRow -1);
-	                    units[activeEnemy].mode=units[activeEnemy].mode-renderer.elementSkills[units[activeEnemy].target].count;
+	                    collectUnitsInRange(settings[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].count;
 	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
@@ -6611,7 +6611,7 @@ public void applyStageConfig()
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*renderer.elementSkills[units[activeEnemy].target].def/100)-units2[enemyIds[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].def/100)-units2[enemyIds[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		units2[enemyIds[i]].gold=units2[enemyIds[i]].gold-damageDealt[i];
 			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
@@ -11822,18 +11822,18 @@ public void updateBattle() {
             // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
             if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
 
-                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=renderer.skills[skillIndex].range){//是否在范围之内
+                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//是否在范围之内
 
                 canAttack=true;
 
-                collectUnitsInRange(renderer.skills[skillIndex].name,cursorCol,cursorRow-1);//确定范围
+                collectUnitsInRange(settings[skillIndex].name,cursorCol,cursorRow-1);//确定范围
 
             } else
                 canAttack=false;
             if(canAttack&&attackerCount2>0){
                 // MP is spent only when something is in range. A miss leaves MP as it was and sets
                 // actionState 300.
-                units2[activeUnit].mp-=renderer.skills[skillIndex].count;
+                units2[activeUnit].mp-=settings[skillIndex].count;
                 actionState++;
                 if(cursorCol<units2[activeUnit].gridX)
                     units2[activeUnit].facing=0;//面向左方
@@ -11846,7 +11846,7 @@ public void updateBattle() {
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    bonusHeal[temp]=units2[activeUnit].magic*renderer.skills[skillIndex].def/100;
+                    bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].def/100;
                     units2[enemyIds[temp]].gold+=bonusHeal[temp];
                     if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
                         units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * A skill is cast from its class's own table, the one its list shows: stage 4 reached with '*' (the
+ * 军师 lead, class 3, at level 60, and 诸葛亮 beside him); the enemy turn's casts hurt 诸葛亮, then the
+ * lead casts 中回复 (elementSkills[3]) on him.
+ */
+public class HealSkillTest extends CampaignHarness {
+
+    @Test
+    public void healCostsAndHealsFromItsClassTable() throws Exception {
+        startToMainMenu();
+        BattleCanvas c = newGameToBattle(2);
+        while (c.stageId < 4) {
+            starToNextStage(c);
+        }
+        Hero lead = c.units2[0], zhuge = c.units2[1];
+        BattleState poisoner = c.units[1];
+        assertEquals(3, lead.zone);
+        assertEquals("casts poisonSkills", 4, poisoner.quota);
+        moveAndWait(c, 0, 7, 4);
+        moveAndWait(c, 1, 8, 4);
+        awaitState(99);
+        int enemyMp = poisoner.mode;
+        endTurn(c);
+        assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].count, poisoner.mode);
+        assertTrue("诸葛亮 is hurt", zhuge.gold < zhuge.shots);
+
+        Setting heal = c.renderer.elementSkills[3];
+        assertEquals("中回复", heal.label);
+        assertEquals(20, heal.count);
+        int mp = lead.mp, hp = zhuge.gold;
+        moveTo(c, 0, 7, 4);
+        menu(c, 1);
+        assertEquals("skill list", 60, c.actionState);
+        while (c.menuIndex2 != 4) {
+            action(c, Canvas.DOWN);
+        }
+        action(c, Canvas.FIRE);
+        assertEquals("中回复 target", 207, c.actionState);
+        cursorTo(c, 8, 4);
+        action(c, Canvas.FIRE);
+        assertEquals("the listed cost", mp - 20, lead.mp);
+        assertEquals(Math.min(zhuge.shots, hp + lead.magic * 50 / 100), zhuge.gold);
+        awaitState(0);
+        assertFalse(lead.canAct);
+    }
+}
