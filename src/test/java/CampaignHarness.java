@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Battle moves as a user plays them, for StageRewardTest and CampaignTest, on BattleHarness's cursor and
- * camp: a hero picked and moved with confirm, the action menu, the end-turn question.
+ * Battle moves as a user plays them, for StageRewardTest, HealSkillTest and CampaignTest, on
+ * BattleHarness's cursor and camp: a hero picked and moved with confirm, the action menu, the end-turn question.
  * Map rows of the cursor are the hero's gridY + 1 (an officer's def + 1).
  */
 public class CampaignHarness extends BattleHarness {
@@ -174,6 +174,16 @@ public class CampaignHarness extends BattleHarness {
     /** The battle waits for the player: idle, or the end-turn question once every hero has acted. */
     static boolean playersTurn(BattleCanvas c) {
         return c.actionState == 0 || c.actionState == 99;
+    }
+
+    /** A new game (class as in newGameToBattle) won with '*' stage after stage, up to stage's battle. */
+    static BattleCanvas newGameToStage(int classSteps, int stage) throws InterruptedException {
+        startToMainMenu();
+        BattleCanvas c = newGameToBattle(classSteps);
+        while (c.stageId < stage) {
+            starToNextStage(c);
+        }
+        return c;
     }
 
     /** The '*' key (exitFlag2) wins the stage at once; then through the town to the next stage's battle. */

@@ -13,11 +13,7 @@ public class HealSkillTest extends CampaignHarness {
 
     @Test
     public void healCostsAndHealsFromItsClassTable() throws Exception {
-        startToMainMenu();
-        BattleCanvas c = newGameToBattle(2);
-        while (c.stageId < 4) {
-            starToNextStage(c);
-        }
+        BattleCanvas c = newGameToStage(2, 4);
         Hero lead = c.units2[0], zhuge = c.units2[1];
         BattleState poisoner = c.units[1];
         assertEquals(3, lead.zone);

@@ -12,11 +12,7 @@ public class StageRewardTest extends CampaignHarness {
 
     @Test
     public void stageEightWinPaysTheRewardShown() throws Exception {
-        startToMainMenu();
-        BattleCanvas c = newGameToBattle(0);
-        while (c.stageId < 8) {
-            starToNextStage(c);
-        }
+        BattleCanvas c = newGameToStage(0, 8);
         assertEquals(8, c.stageId);
 
         // Every hero that can act goes for the nearest officer, turn after turn, until the win.
