@@ -11247,11 +11247,11 @@ public void updateBattle() {
                     // counter starts again at 12.
                     if (counterFlag > 0) {
                         if (actionCode == 12) {
-                            if (units[activeEnemy].atk > units2[enemyIds[attackPower]].gridX) {
-                                units2[enemyIds[attackPower]].facing = 1;
+                            if (units[activeEnemy].atk > units2[hitTargets[attackPower]].gridX) {
+                                units2[hitTargets[attackPower]].facing = 1;
                             }
-                            if (units[activeEnemy].atk < units2[enemyIds[attackPower]].gridX) {
-                                units2[enemyIds[attackPower]].facing = 0;
+                            if (units[activeEnemy].atk < units2[hitTargets[attackPower]].gridX) {
+                                units2[hitTargets[attackPower]].facing = 0;
                             }
                         }
                         // An enemy already marked dirty gains no skill experience from later
@@ -11262,7 +11262,7 @@ public void updateBattle() {
                         if (actionCode == 25) {
                             units[activeEnemy].extra -= counterDamage[attackPower];
                             if (units[activeEnemy].extra <= 0) {
-                                accumulateHeroBarWeighted(enemyIds[attackPower], activeEnemy);
+                                accumulateHeroBarWeighted(hitTargets[attackPower], activeEnemy);
                                 hasKills = true;
                                 units[activeEnemy].dirty = true;
                                 units[activeEnemy].extra = 0;
@@ -11295,7 +11295,9 @@ public void updateBattle() {
                     }
                 } else if (actionState2 == 10) {
                     blinkTick2++;
-                    if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty) {
+                    // A dead attacker goes once the dead heroes are cleared: round 0 ends this
+                    // enemy's states, so it must be the last removal.
+                    if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
                         // && binds tighter than ||. The rounds that set extraFlag are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
                         // 7. lastSkillId keeps that round.
@@ -11321,6 +11323,10 @@ public void updateBattle() {
                         if (attackPower < deadCount - 1) {
                             attackPower++;
                             blinkTick2 = 0 ;
+                        } else if (units[activeEnemy].dirty) {
+                            attackPower = 0;
+                            blinkTick2 = 0 ;
+                            deadCount = 0;
                         } else {
                             attackPower = 0;
                             blinkTick2 = 0 ;
@@ -12133,9 +12139,9 @@ public void updateBattle() {
                 units[blockIndices[i]].dirty = true;
                 lastKilled   = blockIndices[i];
             }
-            deadCount     = 0;
-            deadHeroCount = 0;
         }
+        deadCount     = 0;
+        deadHeroCount = 0;
 
         // These passes run after all damage is applied, so every target marked killed is listed,
         // including one already flagged before this call. deadHeroes holds 5 entries and
@@ -12379,7 +12385,7 @@ public void updateBattle() {
                 }
                 else
                 {
-                    if((units[enemyIndex].quota == 9)  &&
+                    if((units[enemyIndex].quota == 9)  ||
                        (units[enemyIndex].quota == 10))
                     {
 
@@ -18833,13 +18839,13 @@ public void updateBattle() {
 			}
 		}
 		// NUM_USEITEM becomes the index of the first empty slot, which is the number of entries in
-		// front of it.
+		// front of it, or 20 when every slot holds items.
 		for(int i = 0;i < 20;i++){
 			if(items2[i].width == 0){
 				bagCount = i;
 				break;
 			}else if(items2[i].width > 0){
-				if(i == 49){
+				if(i == 19){
 					bagCount = 20;
 				}
 			}

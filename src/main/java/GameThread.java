@@ -1471,11 +1471,11 @@ public class GameThread extends Thread {
                                             // attacker: gen 1 when the attacker's column is
                                             // greater, 0 when it is smaller. Equal columns keep
                                             // gen as it is.
-                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.blockIndices[canvas.attackPower]].atk) {
-                                                canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 1;
+                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.attackPower]].atk) {
+                                                canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 1;
                                             }
-                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.blockIndices[canvas.attackPower]].atk) {
-                                                canvas.units[canvas.blockIndices[canvas.attackPower]].gen = 0;
+                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.attackPower]].atk) {
+                                                canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 0;
                                             }
                                         }
                                         // The attacker gains skill experience once per counter,
@@ -1907,13 +1907,13 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 74) {
                                 // The first pass takes 14 frames, and each further pass 7, since
-                                // the clock rewinds to 7. Every pass sets canAct on
-                                // enemyIds[0]. effectHeroIndex counts the passes up to
+                                // the clock rewinds to 7. Each pass sets canAct on
+                                // enemyIds[effectHeroIndex]. effectHeroIndex counts the passes up to
                                 // attackerCount2 - 1, after which the caster's action ends.
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
-                                    canvas.units2[canvas.enemyIds[0]].canAct = true;
+                                    canvas.units2[canvas.enemyIds[canvas.effectHeroIndex]].canAct = true;
                                     if (canvas.effectHeroIndex < canvas.attackerCount2 - 1) {
                                         canvas.effectHeroIndex++;
                                     } else {
@@ -2324,15 +2324,18 @@ public class GameThread extends Thread {
                                 // deadHeroes, then each entry of comboSlots.
                                 canvas.blinkTick2++;
                                 if (canvas.blinkTick2 == 10) {
-                                    // A dead attacker is removed first: unitId 0, back to idle,
-                                    // and turn end checked. The enemy and unit queues below still
-                                    // run in the same beat.
+                                    // A dead attacker is removed first: unitId 0. With nobody
+                                    // else to remove it goes back to idle and turn end is
+                                    // checked; else the enemy and unit queues below start in the
+                                    // same beat and end the action.
                                     if (canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].dead) {
                                         canvas.units2[canvas.activeUnit].unitId = 0;
-                                        canvas.attackPower = 0;
-                                        canvas.blinkTick2 = 0;
-                                        canvas.actionState = 0;
-                                        canvas.checkTurnEnd();
+                                        if (canvas.deadHeroCount == 0 && canvas.deadCount == 0) {
+                                            canvas.attackPower = 0;
+                                            canvas.blinkTick2 = 0;
+                                            canvas.actionState = 0;
+                                            canvas.checkTurnEnd();
+                                        }
                                     }
                                     if (!canvas.attackPending) {
                                         if (canvas.deadHeroCount > 0) {
@@ -2447,7 +2450,7 @@ public class GameThread extends Thread {
                                 } else {
                                     canvas.canAttack = false;
                                 }
-                                if ((canvas.canAttack = canvas.attackerCount2 > 0) && canvas.actionMode == 1) {
+                                if (canvas.canAttack && canvas.attackerCount2 > 0 && canvas.actionMode == 1) {
                                     canvas.applyItemEffect();
                                     canvas.actionCode = 0;
                                 }
