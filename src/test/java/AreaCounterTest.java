@@ -21,15 +21,7 @@ public class AreaCounterTest extends CampaignHarness {
         await("the camp", new Condition() {
             public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0 && x.dialogCode == 0; }
         });
-        for (int row = 1; row <= 2; row++) {
-            final int r = row;
-            pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
-                public boolean holds(BattleCanvas x) { return x.commandRow == r; }
-            });
-        }
-        pressActionUntil("出征", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas x) { return x.dialogCode == 2000; }
-        });
+        sortieToParty();
         for (int i = 1; i <= 6; i++) {
             final int hero = i;
             while (c.gridRow < i / 4) {

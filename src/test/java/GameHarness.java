@@ -267,6 +267,14 @@ public class GameHarness {
 
     /** In the town: 出征 (row 3), then 出发 (left soft key), up to the save prompt. */
     static void sortieToSavePrompt() throws InterruptedException {
+        sortieToParty();
+        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
+            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
+        });
+    }
+
+    /** In the town: 出征 (row 3), up to the party screen. */
+    static void sortieToParty() throws InterruptedException {
         for (int row = 1; row <= 2; row++) {
             final int r = row;
             pressActionUntil("town row " + row, Canvas.DOWN, new Condition() {
@@ -275,9 +283,6 @@ public class GameHarness {
         }
         pressActionUntil("出征", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.dialogCode == 2000; }
-        });
-        pressUntil("the save prompt", SOFT_LEFT, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.dialogCode == 9200; }
         });
     }
 
