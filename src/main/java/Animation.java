@@ -7,7 +7,7 @@ public class Animation {
     boolean playing = false, looping = false, visible = false, finished = false, flipped = false,
             paused = false, attacking = false, hurt = false, dying = false, casting = false;
     boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;
-    int speed = 0, tile_id = 0, index = 0;
+    int terrainType = 0, tile_id = 0, index = 0;
     boolean fired = false, enabled = false, ok = false, busy = false, hit = false, skip = false, initialized = false,
             wrap = false, scroll = false, inRange = false, highlighted = false, onPath = false, cleared = false;
 

@@ -914,14 +914,14 @@ public class BattleCanvas extends Canvas {
                 }
                 for (int cy = 0; cy < mapRows; cy++) {
                     for (int cx = 0; cx < colCount; cx++) {
-                        cells[cy][cx].speed = (byte) is.read();
+                        cells[cy][cx].terrainType = (byte) is.read();
                         // count keeps the byte as it was read, while speed may be overwritten by
                         // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
                         // 87 never spreads again. If it tested speed instead, the value would be
                         // carried along the whole row and down the map.
-                        cells[cy][cx].tile_id = cells[cy][cx].speed;
+                        cells[cy][cx].tile_id = cells[cy][cx].terrainType;
                         // 类型 73 的图块记录为位置
-                        if (cells[cy][cx].speed == 73) {
+                        if (cells[cy][cx].terrainType == 73) {
                             // Each type-73 tile takes the next flags slot, with x stored in
                             // count and y in total. Only the first five slots are recreated above,
                             // so flags must hold at least five entries and the map no more
@@ -940,14 +940,14 @@ public class BattleCanvas extends Canvas {
                         // where it would fall past the last row or column.
                         if (cells[cy][cx].tile_id == 83 || cells[cy][cx].tile_id == 87) {
                             if ((cy + 1) < mapRows) {
-                                cells[cy + 1][cx].speed = cells[cy][cx].speed;
+                                cells[cy + 1][cx].terrainType = cells[cy][cx].terrainType;
                             }
                             if (((cy + 1) < mapRows) && ((cx + 1) < colCount)) {
-                                cells[cy + 1][cx + 1].speed = cells[cy][cx].speed;
+                                cells[cy + 1][cx + 1].terrainType = cells[cy][cx].terrainType;
                             }
 
                             if ((cx + 1) < colCount) {
-                                cells[cy][cx + 1].speed = cells[cy][cx].speed;
+                                cells[cy][cx + 1].terrainType = cells[cy][cx].terrainType;
                             }
                         }
                     }
@@ -5579,50 +5579,50 @@ public void applyStageConfig()
             for (j = 0; j < colCount; j++) {
                 if (activeUnit >= 0) {
                     if ((units2[activeUnit].zone != 1)
-                            && ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                                    && cells[i][j].speed != 63 ||
-                                    (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
-                                    || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                                    || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87))) {
+                            && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                                    && cells[i][j].terrainType != 63 ||
+                                    (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
+                                    || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                                    || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
                         cells[i][j].fired = false;
                         cells[i][j].enabled = false;
                     }
                     // Same as the rule above, but 61 is also excluded.
                     if (units2[activeUnit].zone == 1)
-                        if ((cells[i][j].speed >= 61) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
-                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                        if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
+                                || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                                || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
                 }
                 if (activeEnemy >= 0) {
-                    if ((units[activeEnemy].quota != 1) && (units[activeEnemy].quota != 8) && ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                            && cells[i][j].speed != 63 ||
-                            (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
-                            || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                            || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87))) {
+                    if ((units[activeEnemy].quota != 1) && (units[activeEnemy].quota != 8) && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                            && cells[i][j].terrainType != 63 ||
+                            (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
+                            || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                            || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
                         cells[i][j].fired = false;
                         cells[i][j].enabled = false;
                     }
                     if ((units[activeEnemy].quota == 1))
-                        if ((cells[i][j].speed >= 61) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 78)
-                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                        if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
+                                || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                                || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
                     // Differs from the general set only in that 78 is left passable.
                     if (units[activeEnemy].quota == 8)
-                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed >= 74) && (cells[i][j].speed <= 77)
-                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                        if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 77)
+                                || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                                || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
@@ -5630,36 +5630,36 @@ public void applyStageConfig()
                 if (activeHero >= 0) {
                     if ((enemies[activeHero].unitId == 12) || (enemies[activeHero].unitId == 15)
                             || (enemies[activeHero].unitId == 17))
-                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed == 74) || (cells[i][j].speed == 78)
-                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)
-                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                        if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
+                                || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
+                                || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
                     if ((enemies[activeHero].unitId == 16))
-                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed == 74) || (cells[i][j].speed == 76)
-                                || (cells[i][j].speed == 77)
-                                || (cells[i][j].speed == 78) || (cells[i][j].speed >= 80)
-                                        && (cells[i][j].speed <= 82)
-                                || (cells[i][j].speed >= 86) && (cells[i][j].speed <= 87)) {
+                        if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 76)
+                                || (cells[i][j].terrainType == 77)
+                                || (cells[i][j].terrainType == 78) || (cells[i][j].terrainType >= 80)
+                                        && (cells[i][j].terrainType <= 82)
+                                || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
                     if ((enemies[activeHero].unitId == 14))
-                        if ((cells[i][j].speed >= 62) && (cells[i][j].speed <= 72)
-                                && cells[i][j].speed != 63 ||
-                                (cells[i][j].speed == 74) || (cells[i][j].speed == 78)
-                                || (cells[i][j].speed >= 80) && (cells[i][j].speed <= 82)) {
+                        if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                                && cells[i][j].terrainType != 63 ||
+                                (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
+                                || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
                     // Only 74 and 78 are excluded here.
                     if ((enemies[activeHero].unitId == 11) || (enemies[activeHero].unitId == 13))
-                        if ((cells[i][j].speed == 74) || (cells[i][j].speed == 78)) {
+                        if ((cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
@@ -5683,8 +5683,8 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 // Tile codes 63, 73, 79 and 83..85 are never blocked here, and neither is anything
                 // below 61 or above 87.
-                if (cells[rowIdx][colIdx].speed >= 61 && cells[rowIdx][colIdx].speed <= 72 && cells[rowIdx][colIdx].speed != 63 || cells[rowIdx][colIdx].speed >= 74 && cells[rowIdx][colIdx].speed <= 78
-                    || cells[rowIdx][colIdx].speed >= 80 && cells[rowIdx][colIdx].speed <= 82 || cells[rowIdx][colIdx].speed >= 86 && cells[rowIdx][colIdx].speed <= 87) {
+                if (cells[rowIdx][colIdx].terrainType >= 61 && cells[rowIdx][colIdx].terrainType <= 72 && cells[rowIdx][colIdx].terrainType != 63 || cells[rowIdx][colIdx].terrainType >= 74 && cells[rowIdx][colIdx].terrainType <= 78
+                    || cells[rowIdx][colIdx].terrainType >= 80 && cells[rowIdx][colIdx].terrainType <= 82 || cells[rowIdx][colIdx].terrainType >= 86 && cells[rowIdx][colIdx].terrainType <= 87) {
                     cells[rowIdx][colIdx].busy = true;
                 }
             }
@@ -5694,35 +5694,35 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 if (activeUnit >= 0) {
-                    if (units2[activeUnit].zone != 1 && cells[rowIdx][colIdx].speed == 61) {
+                    if (units2[activeUnit].zone != 1 && cells[rowIdx][colIdx].terrainType == 61) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (units2[activeUnit].zone == 8 && cells[rowIdx][colIdx].speed == 78) {
+                    if (units2[activeUnit].zone == 8 && cells[rowIdx][colIdx].terrainType == 78) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
                 if (activeHero >= 0) {
-                    if (enemies[activeHero].unitId == 14 && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77 || cells[rowIdx][colIdx].speed == 86 || cells[rowIdx][colIdx].speed == 87)) {
+                    if (enemies[activeHero].unitId == 14 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77 || cells[rowIdx][colIdx].terrainType == 86 || cells[rowIdx][colIdx].terrainType == 87)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 17) && (cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                    if ((enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 17) && (cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (enemies[activeHero].unitId == 12 && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                    if (enemies[activeHero].unitId == 12 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((enemies[activeHero].unitId == 11 || enemies[activeHero].unitId == 13) && (cells[rowIdx][colIdx].speed == 61 || cells[rowIdx][colIdx].speed == 75 || cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                    if ((enemies[activeHero].unitId == 11 || enemies[activeHero].unitId == 13) && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
                 if (activeEnemy >= 0) {
-                    if (units[activeEnemy].quota != 1 && cells[rowIdx][colIdx].speed == 61) {
+                    if (units[activeEnemy].quota != 1 && cells[rowIdx][colIdx].terrainType == 61) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (units[activeEnemy].quota == 8 && cells[rowIdx][colIdx].speed == 78) {
+                    if (units[activeEnemy].quota == 8 && cells[rowIdx][colIdx].terrainType == 78) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((units[activeEnemy].quota == 9 || units[activeEnemy].quota == 10) && (cells[rowIdx][colIdx].speed == 76 || cells[rowIdx][colIdx].speed == 77)) {
+                    if ((units[activeEnemy].quota == 9 || units[activeEnemy].quota == 10) && (cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
@@ -10340,7 +10340,7 @@ public void applyStageConfig()
    */
   public void updateTerrainInfo()
   {
-      if (cells[cursorRow][cursorCol].speed == 0)
+      if (cells[cursorRow][cursorCol].terrainType == 0)
       {
           terrain = "平原";
           defense = 0;
@@ -10349,7 +10349,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 61)
+      if (cells[cursorRow][cursorCol].terrainType == 61)
       {
           terrain = "森林";//61
           defense = 3;
@@ -10360,7 +10360,7 @@ public void applyStageConfig()
         
       // This range also matches 64 and 65, but the next test runs afterwards and overwrites them
       // with the castle values.
-      if (cells[cursorRow][cursorCol].speed >= 62 && cells[cursorRow][cursorCol].speed <= 72 && cells[cursorRow][cursorCol].speed != 63)
+      if (cells[cursorRow][cursorCol].terrainType >= 62 && cells[cursorRow][cursorCol].terrainType <= 72 && cells[cursorRow][cursorCol].terrainType != 63)
           {
           terrain = "城墙";
           defense = 0;
@@ -10369,7 +10369,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 63 || cells[cursorRow][cursorCol].speed == 64 || cells[cursorRow][cursorCol].speed == 65  )
+      if (cells[cursorRow][cursorCol].terrainType == 63 || cells[cursorRow][cursorCol].terrainType == 64 || cells[cursorRow][cursorCol].terrainType == 65  )
           {
           terrain = "城堡";
           defense = 5;
@@ -10378,7 +10378,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 10;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 73 )
+      if (cells[cursorRow][cursorCol].terrainType == 73 )
       {
           terrain = "宝箱";//73
           defense = 0;
@@ -10387,7 +10387,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 74)
+      if (cells[cursorRow][cursorCol].terrainType == 74)
       {
           terrain = "峭壁";//74
           defense = 0;
@@ -10396,7 +10396,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 75)
+      if (cells[cursorRow][cursorCol].terrainType == 75)
       {
           terrain = "火山";//75
           defense = 10;
@@ -10405,7 +10405,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 10;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 76 || cells[cursorRow][cursorCol].speed == 77)
+      if (cells[cursorRow][cursorCol].terrainType == 76 || cells[cursorRow][cursorCol].terrainType == 77)
           {
           terrain = "岩浆";
           defense = 5;
@@ -10414,7 +10414,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 5;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 78)
+      if (cells[cursorRow][cursorCol].terrainType == 78)
       {
           terrain = "高山";
           defense = 5;
@@ -10423,7 +10423,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 000;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 79)
+      if (cells[cursorRow][cursorCol].terrainType == 79)
       {
           terrain = "兵营";
           defense = 3;
@@ -10432,7 +10432,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 000;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 80 || cells[cursorRow][cursorCol].speed == 81)
+      if (cells[cursorRow][cursorCol].terrainType == 80 || cells[cursorRow][cursorCol].terrainType == 81)
           {
           terrain = "栅栏";
           defense = 0;
@@ -10441,7 +10441,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 82)
+      if (cells[cursorRow][cursorCol].terrainType == 82)
       {
           terrain = "房屋";
           defense = 0;
@@ -10450,7 +10450,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 83)
+      if (cells[cursorRow][cursorCol].terrainType == 83)
       {
           terrain = "村庄";
           defense = 3;
@@ -10459,7 +10459,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 5;
       }
 
-      if (cells[cursorRow][cursorCol].speed == 84 || cells[cursorRow][cursorCol].speed == 85)
+      if (cells[cursorRow][cursorCol].terrainType == 84 || cells[cursorRow][cursorCol].terrainType == 85)
       {
           terrain = "桥梁";
           defense = 0;
@@ -10468,7 +10468,7 @@ public void applyStageConfig()
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
-      if (cells[cursorRow][cursorCol].speed >= 86 && cells[cursorRow][cursorCol].speed <= 87)
+      if (cells[cursorRow][cursorCol].terrainType >= 86 && cells[cursorRow][cursorCol].terrainType <= 87)
       {
           terrain = "河流";//86 87
           defense = 0;
@@ -10479,7 +10479,7 @@ public void applyStageConfig()
 
       // Ids 88 and 89 get the same values as 63..65, matching the images drawFortifications uses
       // for them.
-      if (cells[cursorRow][cursorCol].speed >= 88 && cells[cursorRow][cursorCol].speed <= 89)
+      if (cells[cursorRow][cursorCol].terrainType >= 88 && cells[cursorRow][cursorCol].terrainType <= 89)
           {
           terrain = "城堡";
           defense = 5;

@@ -19,7 +19,7 @@ public class CampaignHarness extends BattleHarness {
 
     /** Tiles no hero walks on, as markTerrainBlocked marks them. */
     static boolean wall(BattleCanvas c, int row, int col) {
-        int v = c.cells[row][col].speed;
+        int v = c.cells[row][col].terrainType;
         return v >= 61 && v <= 72 && v != 63 || v >= 74 && v <= 78 || v >= 80 && v <= 82 || v >= 86 && v <= 87;
     }
 
