@@ -3,7 +3,7 @@
  */
 public class Animation {
     int frame = 0, frameCount = 0, x = 0, y = 0, offsetX = 0, offsetY = 0,
-        delay = 0, effectIndex = -1, timer = 0, duration = 0, step = 0;
+        delay = 0, effectIndex = -1, spawnCode = 0, duration = 0, step = 0;
     boolean playing = false, looping = false, visible = false, finished = false, flipped = false,
             paused = false, attacking = false, hurt = false, dying = false, casting = false;
     boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;

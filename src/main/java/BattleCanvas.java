@@ -893,21 +893,21 @@ public class BattleCanvas extends Canvas {
                 }
                 for (int cy = 0; cy < mapRows; cy++) {
                     for (int cx = 0; cx < colCount; cx++) {
-                        cells[cy][cx].timer = buffer[cy][cx];
+                        cells[cy][cx].spawnCode = buffer[cy][cx];
                     }
                 }
                 // 负值图块编号映射到 127 以上
                 for (int cy = 0; cy < mapRows; cy++) {
                     for (int cx = 0; cx < colCount; cx++) {
-                        if (cells[cy][cx].timer > 0) {
-                            cells[cy][cx].timer = cells[cy][cx].timer;
+                        if (cells[cy][cx].spawnCode > 0) {
+                            cells[cy][cx].spawnCode = cells[cy][cx].spawnCode;
                         }
-                        if (cells[cy][cx].timer < 0) {
-                            System.out.print("bbbb" + cells[cy][cx].timer);
+                        if (cells[cy][cx].spawnCode < 0) {
+                            System.out.print("bbbb" + cells[cy][cx].spawnCode);
                             // Worked values: -1 becomes 128, -7 becomes 134 and -128 becomes 255.
                             // Negative bytes therefore cover 128 to 255 without overlapping the
                             // positive range 1 to 127. Zero is left as it is.
-                            cells[cy][cx].timer = 127 - cells[cy][cx].timer;
+                            cells[cy][cx].spawnCode = 127 - cells[cy][cx].spawnCode;
                         }
 
                     }
@@ -1011,7 +1011,7 @@ public class BattleCanvas extends Canvas {
         for (dy = 0; dy < mapRows; dy++) {
             for (int dx = 0; dx < colCount; dx++) {
 
-                if (cells[dy][dx].timer <= 8 && cells[dy][dx].timer > 0) {
+                if (cells[dy][dx].spawnCode <= 8 && cells[dy][dx].spawnCode > 0) {
 
                     units2[tx].gridX = dx;
                     units2[tx].gridY = dy;
@@ -1068,9 +1068,9 @@ public class BattleCanvas extends Canvas {
 
                 // Enemy values run from 9 to 17, but only 11 to 17 create an enemy; 9 and 10 pass
                 // through without one. enemies must be large enough for every such tile.
-                if (cells[yy][xx].timer >= 9 && cells[yy][xx].timer <= 17) {
-                    if (cells[yy][xx].timer == 11) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
+                if (cells[yy][xx].spawnCode >= 9 && cells[yy][xx].spawnCode <= 17) {
+                    if (cells[yy][xx].spawnCode == 11) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
                         enemies[monsterNum].value = 3000;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
@@ -1090,8 +1090,8 @@ public class BattleCanvas extends Canvas {
                         monsterNum++;
                     }
 
-                    if (cells[yy][xx].timer == 12) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
+                    if (cells[yy][xx].spawnCode == 12) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
                         enemies[monsterNum].value = 3000;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
@@ -1108,8 +1108,8 @@ public class BattleCanvas extends Canvas {
                     }
 
 
-                    if (cells[yy][xx].timer == 13) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
+                    if (cells[yy][xx].spawnCode == 13) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
                         enemies[monsterNum].value = 2800;
                         enemies[monsterNum].ifCount = 90;
                         enemies[monsterNum].tileCount = 1100;
@@ -1126,8 +1126,8 @@ public class BattleCanvas extends Canvas {
                     }
 
 
-                    if (cells[yy][xx].timer == 14) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
+                    if (cells[yy][xx].spawnCode == 14) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
                         enemies[monsterNum].value = 3200;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
@@ -1144,8 +1144,8 @@ public class BattleCanvas extends Canvas {
                     }
 
 
-                    if (cells[yy][xx].timer == 15) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
+                    if (cells[yy][xx].spawnCode == 15) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
                         enemies[monsterNum].value = 2600;
                         enemies[monsterNum].ifCount = 80;
                         enemies[monsterNum].tileCount = 1100;
@@ -1162,8 +1162,8 @@ public class BattleCanvas extends Canvas {
                     }
 
 
-                    if (cells[yy][xx].timer == 16) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
+                    if (cells[yy][xx].spawnCode == 16) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
                         enemies[monsterNum].value = 2700;
                         enemies[monsterNum].ifCount = 90;
                         enemies[monsterNum].tileCount = 1100;
@@ -1180,8 +1180,8 @@ public class BattleCanvas extends Canvas {
                     }
 
 
-                    if (cells[yy][xx].timer == 17) {
-                        enemies[monsterNum] = new Battle(cells[yy][xx].timer, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
+                    if (cells[yy][xx].spawnCode == 17) {
+                        enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
                         enemies[monsterNum].value = 2800;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
@@ -1210,15 +1210,15 @@ public class BattleCanvas extends Canvas {
                 // Named units run from 110 to 134. Values 128 to 134 exist only because loadMap
                 // maps bytes -1 to -7 onto them. Each value creates one unit for every tile
                 // carrying it.
-                if (cells[yy][xx].timer == 110) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "左  慈", xx, yy, 40, 80, 100, 7, 1);
+                if (cells[yy][xx].spawnCode == 110) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "左  慈", xx, yy, 40, 80, 100, 7, 1);
                     units[unitNum].total = 27;
                     units[unitNum].quota = 11;
                     units[unitNum].stage = 99;
                     unitNum++;
                 }
-                if (cells[yy][xx].timer == 111) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
+                if (cells[yy][xx].spawnCode == 111) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
 
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
@@ -1226,24 +1226,24 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 112) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
+                if (cells[yy][xx].spawnCode == 112) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 113) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  操", xx, yy, 85, 100, 95, 7, 1);
+                if (cells[yy][xx].spawnCode == 113) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  操", xx, yy, 85, 100, 95, 7, 1);
                     units[unitNum].total = 9;
                     units[unitNum].quota = 1;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 114) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  辽", xx, yy, 93, 95, 88, 7, 1);
+                if (cells[yy][xx].spawnCode == 114) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  辽", xx, yy, 93, 95, 88, 7, 1);
 
                     units[unitNum].total = 31;
                     units[unitNum].quota = 2;
@@ -1251,8 +1251,8 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 115) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
+                if (cells[yy][xx].spawnCode == 115) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
 
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
@@ -1260,16 +1260,16 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 116) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "张  合", xx, yy, 92, 80, 80, 7, 1);
+                if (cells[yy][xx].spawnCode == 116) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  合", xx, yy, 92, 80, 80, 7, 1);
                     units[unitNum].total = 30;
                     units[unitNum].quota = 6;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 117) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
+                if (cells[yy][xx].spawnCode == 117) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
 
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
@@ -1277,16 +1277,16 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 118) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
+                if (cells[yy][xx].spawnCode == 118) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
                     units[unitNum].total = 33;
                     units[unitNum].quota = 7;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 119) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马懿", xx, yy, 65, 93, 99, 7, 1);
+                if (cells[yy][xx].spawnCode == 119) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马懿", xx, yy, 65, 93, 99, 7, 1);
 
                     units[unitNum].total = 27;
                     units[unitNum].quota = 3;
@@ -1294,8 +1294,8 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 120) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马师", xx, yy, 70, 85, 90, 7, 1);
+                if (cells[yy][xx].spawnCode == 120) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马师", xx, yy, 70, 85, 90, 7, 1);
 
                     units[unitNum].total = 29;
                     units[unitNum].quota = 5;
@@ -1303,8 +1303,8 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 121) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "司马昭", xx, yy, 75, 90, 92, 7, 1);
+                if (cells[yy][xx].spawnCode == 121) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马昭", xx, yy, 75, 90, 92, 7, 1);
 
                     units[unitNum].total = 28;
                     units[unitNum].quota = 4;
@@ -1312,102 +1312,102 @@ public class BattleCanvas extends Canvas {
                 }
 
 
-                if (cells[yy][xx].timer == 122) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
+                if (cells[yy][xx].spawnCode == 122) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
                     units[unitNum].total = 29;
                     units[unitNum].quota = 5;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 123) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "程  昱", xx, yy, 60, 90, 93, 7, 1);
+                if (cells[yy][xx].spawnCode == 123) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "程  昱", xx, yy, 60, 90, 93, 7, 1);
                     units[unitNum].total = 28;
                     units[unitNum].quota = 4;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 124) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "满  宠", xx, yy, 60, 88, 90, 7, 1);
+                if (cells[yy][xx].spawnCode == 124) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "满  宠", xx, yy, 60, 88, 90, 7, 1);
                     units[unitNum].total = 27;
                     units[unitNum].quota = 3;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 125) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
+                if (cells[yy][xx].spawnCode == 125) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
                     units[unitNum].total = 28;
                     units[unitNum].quota = 4;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 126) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
+                if (cells[yy][xx].spawnCode == 126) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
                     units[unitNum].total = 31;
                     units[unitNum].quota = 2;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 127) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
+                if (cells[yy][xx].spawnCode == 127) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 128) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "王  双", xx, yy, 92, 80, 80, 7, 1);
+                if (cells[yy][xx].spawnCode == 128) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "王  双", xx, yy, 92, 80, 80, 7, 1);
                     units[unitNum].total = 31;
                     units[unitNum].quota = 2;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 129) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
+                if (cells[yy][xx].spawnCode == 129) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
                     units[unitNum].total = 31;
                     units[unitNum].quota = 2;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 130) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
+                if (cells[yy][xx].spawnCode == 130) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
                     units[unitNum].total = 10;
                     units[unitNum].quota = 12;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 131) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "周  喻", xx, yy, 70, 92, 98, 7, 1);
+                if (cells[yy][xx].spawnCode == 131) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "周  喻", xx, yy, 70, 92, 98, 7, 1);
                     units[unitNum].total = 27;
                     units[unitNum].quota = 3;
                     unitNum++;
                 }
 
 
-                if (cells[yy][xx].timer == 132) {
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
+                if (cells[yy][xx].spawnCode == 132) {
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
                     units[unitNum].total = 27;
                     units[unitNum].quota = 3;
                     unitNum++;
                 }
-                if (cells[yy][xx].timer == 133) {
+                if (cells[yy][xx].spawnCode == 133) {
                     System.out.print("bbbb11111111");
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
                     units[unitNum].total = 32;
                     units[unitNum].quota = 1;
                     unitNum++;
                 }
-                if (cells[yy][xx].timer == 134) {
+                if (cells[yy][xx].spawnCode == 134) {
                     System.out.print("bbbb11111111");
-                    units[unitNum] = new BattleState(cells[yy][xx].timer, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
+                    units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
                     units[unitNum].total = 31;
                     units[unitNum].quota = 2;
                     unitNum++;
@@ -1416,30 +1416,30 @@ public class BattleCanvas extends Canvas {
 
                 // Generic units all use defaultStat for the three stats, and the three ranges
                 // share one table of totals and quotas below.
-                if ((cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) || (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) || (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109)) {
-                    if (cells[yy][xx].timer >= 25 && cells[yy][xx].timer <= 34) {
-                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
-                        units[unitNum].total = cells[yy][xx].timer;
+                if ((cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) || (cells[yy][xx].spawnCode >= 90 && cells[yy][xx].spawnCode <= 99) || (cells[yy][xx].spawnCode >= 100 && cells[yy][xx].spawnCode <= 109)) {
+                    if (cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) {
+                        units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                        units[unitNum].total = cells[yy][xx].spawnCode;
                         if (units[unitNum].total == 25) {
                             units[unitNum].total = 34;
                         }
                     }
 
-                    if (cells[yy][xx].timer >= 90 && cells[yy][xx].timer <= 99) {
-                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                    if (cells[yy][xx].spawnCode >= 90 && cells[yy][xx].spawnCode <= 99) {
+                        units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
 
                         // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
                         // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
                         // generic units end with totals from 26 to 34.
-                        units[unitNum].total = cells[yy][xx].timer - 65;
+                        units[unitNum].total = cells[yy][xx].spawnCode - 65;
                         if (units[unitNum].total == 25) {
                             units[unitNum].total = 34;
                         }
                     }
-                    if (cells[yy][xx].timer >= 100 && cells[yy][xx].timer <= 109) {
-                        units[unitNum] = new BattleState(cells[yy][xx].timer, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
+                    if (cells[yy][xx].spawnCode >= 100 && cells[yy][xx].spawnCode <= 109) {
+                        units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
 
-                        units[unitNum].total = cells[yy][xx].timer - 75;
+                        units[unitNum].total = cells[yy][xx].spawnCode - 75;
                         if (units[unitNum].total == 25) {
                             units[unitNum].total = 34;
                         }
@@ -1447,38 +1447,38 @@ public class BattleCanvas extends Canvas {
                     // quota depends only on the position within the range, which all three ranges
                     // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
                     // each generic unit gets a quota from 1 to 10.
-                    if (cells[yy][xx].timer == 32 || cells[yy][xx].timer == 97 || cells[yy][xx].timer == 107) {
+                    if (cells[yy][xx].spawnCode == 32 || cells[yy][xx].spawnCode == 97 || cells[yy][xx].spawnCode == 107) {
                         units[unitNum].quota = 1;
                     }
 
-                    if (cells[yy][xx].timer == 31 || cells[yy][xx].timer == 96 || cells[yy][xx].timer == 106) {
+                    if (cells[yy][xx].spawnCode == 31 || cells[yy][xx].spawnCode == 96 || cells[yy][xx].spawnCode == 106) {
                         units[unitNum].quota = 2;
                     }
 
-                    if (cells[yy][xx].timer == 27 || cells[yy][xx].timer == 92 || cells[yy][xx].timer == 102) {
+                    if (cells[yy][xx].spawnCode == 27 || cells[yy][xx].spawnCode == 92 || cells[yy][xx].spawnCode == 102) {
                         units[unitNum].quota = 3;
                     }
 
-                    if (cells[yy][xx].timer == 28 || cells[yy][xx].timer == 93 || cells[yy][xx].timer == 103) {
+                    if (cells[yy][xx].spawnCode == 28 || cells[yy][xx].spawnCode == 93 || cells[yy][xx].spawnCode == 103) {
                         units[unitNum].quota = 4;
                     }
 
-                    if (cells[yy][xx].timer == 29 || cells[yy][xx].timer == 94 || cells[yy][xx].timer == 104) {
+                    if (cells[yy][xx].spawnCode == 29 || cells[yy][xx].spawnCode == 94 || cells[yy][xx].spawnCode == 104) {
                         units[unitNum].quota = 5;
                     }
-                    if (cells[yy][xx].timer == 30 || cells[yy][xx].timer == 95 || cells[yy][xx].timer == 105) {
+                    if (cells[yy][xx].spawnCode == 30 || cells[yy][xx].spawnCode == 95 || cells[yy][xx].spawnCode == 105) {
                         units[unitNum].quota = 6;
                     }
-                    if (cells[yy][xx].timer == 33 || cells[yy][xx].timer == 98 || cells[yy][xx].timer == 108) {
+                    if (cells[yy][xx].spawnCode == 33 || cells[yy][xx].spawnCode == 98 || cells[yy][xx].spawnCode == 108) {
                         units[unitNum].quota = 7;
                     }
-                    if (cells[yy][xx].timer == 26 || cells[yy][xx].timer == 91 || cells[yy][xx].timer == 101) {
+                    if (cells[yy][xx].spawnCode == 26 || cells[yy][xx].spawnCode == 91 || cells[yy][xx].spawnCode == 101) {
                         units[unitNum].quota = 8;
                     }
-                    if (cells[yy][xx].timer == 34 || cells[yy][xx].timer == 99 || cells[yy][xx].timer == 109) {
+                    if (cells[yy][xx].spawnCode == 34 || cells[yy][xx].spawnCode == 99 || cells[yy][xx].spawnCode == 109) {
                         units[unitNum].quota = 9;
                     }
-                    if (cells[yy][xx].timer == 25 || cells[yy][xx].timer == 90 || cells[yy][xx].timer == 100) {
+                    if (cells[yy][xx].spawnCode == 25 || cells[yy][xx].spawnCode == 90 || cells[yy][xx].spawnCode == 100) {
                         units[unitNum].quota = 10;
                     }
 
