@@ -2701,7 +2701,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < unitNum; i++) {
                 if (units[i].round > 0) {
-                    if (units[i].tileX == cursorCol && units[i].def == cursorRow - 1) {
+                    if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
                         activeEnemy = i;
                         found = true;
                         hoverKind = 2;
@@ -2769,7 +2769,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < unitNum; i++) {
                 if (units[i].round > 0) {
-                    if (units[i].tileX == cursorCol && units[i].def == cursorRow - 1) {
+                    if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
                         attackBuildingIndex = i;
                         targetX = 1;
                         break;
@@ -2819,7 +2819,7 @@ public class BattleCanvas extends Canvas {
             // is 1 + 1 = 2 away from y=1, x=2. blockIndices has 30 slots, so more than 30 matches
             // would throw ArrayIndexOutOfBoundsException. pageIndex3 ends as the number of
             // matches.
-            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
+            if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
                 blockIndices[pageIndex3] = i;
                 pageIndex3++;
             }
@@ -2831,7 +2831,7 @@ public class BattleCanvas extends Canvas {
         for (int i = 0; i < unitNum; i++) {
             // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
             // The same 30-slot limit on blockIndices applies.
-            if (units[i].round > 0 && Math.abs(units[i].def + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
+            if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
                 blockIndices[pageIndex3] = i;
                 pageIndex3++;
             }
@@ -2873,7 +2873,7 @@ public class BattleCanvas extends Canvas {
             if (this.units[index].name == name)
             {
                 this.portraitColumn = this.units[index].tileX;
-                this.animTick = this.units[index].def;
+                this.animTick = this.units[index].tileY;
                 this.speakerName = this.units[index].name;
                 break;
             }
@@ -5104,24 +5104,24 @@ public void applyStageConfig()
 
             // Units are drawn in cell row def + 1. This marks the cell below, so it checks def + 2
             // against mapRows.
-            if (units[blockIndices[i]].def + 1 + 1 < mapRows)
-                cells[units[blockIndices[i]].def + 1 + 1][units[blockIndices[i]].tileX].ok = true;
+            if (units[blockIndices[i]].tileY + 1 + 1 < mapRows)
+                cells[units[blockIndices[i]].tileY + 1 + 1][units[blockIndices[i]].tileX].ok = true;
 
             System.out.println("error in loadRmsData--99999");
 
             if (units[blockIndices[i]].tileX + 1 < colCount)
-                cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].tileX + 1].ok = true;
+                cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX + 1].ok = true;
 
-            if (units[blockIndices[i]].def + 1 - 1 >= 0)
-                cells[units[blockIndices[i]].def + 1 - 1][units[blockIndices[i]].tileX].ok = true;
+            if (units[blockIndices[i]].tileY + 1 - 1 >= 0)
+                cells[units[blockIndices[i]].tileY + 1 - 1][units[blockIndices[i]].tileX].ok = true;
 
             if (units[blockIndices[i]].tileX - 1 >= 0)
-                cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].tileX - 1].ok = true;
+                cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX - 1].ok = true;
 
             // The blocker's own cell is marked ok, so the walk never enters it, and it is made
             // unselectable.
-            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].tileX].ok = true;
-            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].tileX].enabled = false;
+            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].ok = true;
+            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].enabled = false;
         }
 
         collectTowersInRange(maxDist, startCol, startRow);
@@ -5194,7 +5194,7 @@ public void applyStageConfig()
                 cells[units2[enemyIds[i]].gridY + 1][units2[enemyIds[i]].gridX].fired = false;
 
         for (i = 0; i < pageIndex3; i++)
-            cells[units[blockIndices[i]].def + 1][units[blockIndices[i]].tileX].fired = false;
+            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
 
         for (i = 0; i < attackerCount; i++)
             cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].fired = false;
@@ -5308,11 +5308,11 @@ public void applyStageConfig()
                     units[k].grid[r][c] = -1;
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
-                    d1 = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].tileX));
+                    d1 = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (d1 > range)
                         continue;
                     cells[r][c].wrap = true;
-                    units[k].grid[r - units[k].def - 1 + 5][c - units[k].tileX + 5] = d1;
+                    units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] = d1;
                 }
 
         }
@@ -5372,9 +5372,9 @@ public void applyStageConfig()
             found = false;
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    d = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].tileX));
+                    d = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (d > range
-                            || units[k].grid[r - units[k].def - 1 + 5][c - units[k].tileX + 5] < 0)
+                            || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] < 0)
                         continue;
                     if (cells[r][c].fired) {
                         candidateIndices[candidateCount] = k;
@@ -5545,8 +5545,8 @@ public void applyStageConfig()
         for (m = range; m > 0; m--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    l = (byte) (Math.abs(r - (units[k].def + 1)) + Math.abs(c - units[k].tileX));
-                    if (l > range || units[k].grid[r - units[k].def - 1 + 5][c - units[k].tileX + 5] != m)
+                    l = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
+                    if (l > range || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
                         continue;
                     if (cells[r][c].fired) {
                         cursorX2 = c;
@@ -5782,7 +5782,7 @@ public void applyStageConfig()
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
         for (int idx = 0; idx < pageIndex3; idx++) {
             if (blockIndices[idx] != activeEnemy) {
-                cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].tileX].initialized = true;
+                cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
             }
         }
         for (int idx = 0; idx < attackerCount; idx++) {
@@ -5839,7 +5839,7 @@ public void applyStageConfig()
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < pageIndex3; idx++) {
             if (blockIndices[idx] != activeEnemy) {
-                cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].tileX].fired = false;
+                cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
             }
         }
         for (int idx = 0; idx < attackerCount; idx++) {
@@ -5896,7 +5896,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < pageIndex3; idx++) {
-            cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].tileX].initialized = true;
+            cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
             if (cardIndices[idx] != activeHero) {
@@ -5937,7 +5937,7 @@ public void applyStageConfig()
         }
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < pageIndex3; idx++) {
-            cells[units[blockIndices[idx]].def + 1][units[blockIndices[idx]].tileX].fired = false;
+            cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
         }
         for (int idx = 0; idx < attackerCount2; idx++) {
             cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].fired = false;
@@ -6685,12 +6685,12 @@ public void applyStageConfig()
     public void handleAttackCommand(){
         // `computeReachOdd` uses the `turn` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
-        computeReachOdd(units[activeEnemy].turn,4,units[activeEnemy].tileX,units[activeEnemy].def);
-        collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].def+1);
+        computeReachOdd(units[activeEnemy].turn,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
-		planMovePath(units[activeEnemy].tileX,units[activeEnemy].def+1,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		if(actionCount2==1){}
 		if(actionCount2==0){}
 		if(actionCount2==2){
@@ -6702,13 +6702,13 @@ public void applyStageConfig()
     }
     public void handleMoveCommand(){
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].def);
-		if(actionCount2==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].def+1,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+        computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
+		if(actionCount2==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		if(actionCount2==1){
 			// Plans toward `cursorX2`/`cursorY3`, steps the cursor back toward the unit until it
 			// reaches a fired tile, then re-plans to that tile.
-			planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].def);
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+			planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
 		if(actionCount2==2){
 			isFighting=true;
 			collectUnitsWithTargets(units[activeEnemy].depth);
@@ -6718,34 +6718,34 @@ public void applyStageConfig()
 			System.out.println("moveWayY"+cursorY3);
 			cursorCol=cursorX2;
 			cursorRow=cursorY3;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
     }
     public void handleSkillCommand(){
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,6,units[activeEnemy].tileX,units[activeEnemy].def);
+        computeReachOdd(units[activeEnemy].turn,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
 		pickTargetUnits();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].def+1,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);	
+        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);	
 		else{
 			isFighting=true;
 			findTargetForBlock(units[activeEnemy].depth);
 			cursorCol=cursorX2;
 			cursorRow=cursorY3;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		}
     }
     public void handleSupportCommand(){
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].def);
+        computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (actionCount2==0){
     	pickNearestCandidate(units2[turnCounter].gridX,units2[turnCounter].gridY);
-        planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].def);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if (actionCount2==1){planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].def);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);}
+        planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
+        if (actionCount2==1){planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
         if(actionCount2==2){
         	isFighting=true;
             collectUnitsWithTargets(units[activeEnemy].depth);
@@ -6753,7 +6753,7 @@ public void applyStageConfig()
     		findTargetForTower(units[activeEnemy].depth);
     		cursorCol=cursorX2;
     		cursorRow=cursorY3;
-    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].def,units[activeEnemy].gen,units[activeEnemy].turn);
+    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
         }
     }
     public void pickTargetUnits(){
@@ -6902,8 +6902,8 @@ public void applyStageConfig()
         // battleOver2 selects which array supplies the acting unit in state 101/2:
         // units[activeEnemy] when false, enemies[activeHero] when true.
         if (!this.battleOver2) {
-          drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def);
-          outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def);
+          drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+          outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
           drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
@@ -6913,8 +6913,8 @@ public void applyStageConfig()
       // cursorX3 and cursorY act as on/off flags here. At value 1 they add the marker overlay for
       // the selected entry of units or enemies.
       if (((this.cursorX3 == 1) && (this.activeEnemy >= 0))) {
-        drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def);
-        outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def);
+        drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+        outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.cursorY == 1) && (this.activeHero >= 0))) {
         drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
@@ -6943,7 +6943,7 @@ public void applyStageConfig()
           }
         }
         if (!this.battleOver2) {
-          drawImageDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def, 13780225);
+          drawImageDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
           fillRangeColor(graphics, this.units[this.activeEnemy].phase, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
@@ -6978,19 +6978,19 @@ public void applyStageConfig()
       // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
       if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
-        drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def, 13780225);
+        drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 80) {
-        drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def, 13780225);
+        drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 100) {
-        drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def, 13780225);
+        drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 180) {
-        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].def, 13780225);
+        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
@@ -7849,7 +7849,7 @@ public void applyStageConfig()
         // the ally keeps its current cell, but the path index and step count still advance.
         if (!cells[bufferRows[pathIndex]][pathCols[pathIndex]].initialized) {
             units[activeEnemy].tileX = pathCols[pathIndex];
-            units[activeEnemy].def = bufferRows[pathIndex] - 1;
+            units[activeEnemy].tileY = bufferRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
             if (units[activeEnemy].tileX < pathCols[pathIndex + 1]) {
@@ -8769,17 +8769,17 @@ public void applyStageConfig()
 		if (units[i].round > 0) {
 			// This uses the same layering as drawActorWithOverlays, with atk and def as position,
 			// quota as zone and won as the flag for the second pair.
-			drawFighter(g, units[i].tileX, units[i].def, units[i].total, units[i].gen);
+			drawFighter(g, units[i].tileX, units[i].tileY, units[i].total, units[i].gen);
 			if (units[i].quota >= 3 && units[i].quota <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].def, units[i].total, units[i].gen, units[i].quota);
+				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].quota);
 				if (units[i].won) {
-					drawUnitFrames(g, critImage1, critImage2, units[i].quota, units[i].tileX, units[i].def, units[i].total, -12, -9);
+					drawUnitFrames(g, critImage1, critImage2, units[i].quota, units[i].tileX, units[i].tileY, units[i].total, -12, -9);
 				}
 			}
 			if (units[i].quota >= 1 && units[i].quota <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].def, units[i].total, units[i].gen, units[i].quota);
+				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].quota);
 				if (units[i].won) {
-					drawUnitFrames(g, badgeBack, badgeFront, units[i].quota, units[i].tileX, units[i].def, units[i].total, -14, -15);
+					drawUnitFrames(g, badgeBack, badgeFront, units[i].quota, units[i].tileX, units[i].tileY, units[i].total, -14, -15);
 				}
 			}
 		}
@@ -9207,9 +9207,9 @@ public void applyStageConfig()
               }
             }
 
-            units[idx].exp = tileSize * units[idx].def;
+            units[idx].exp = tileSize * units[idx].tileY;
 
-            if ((units[idx].round > 0) && (units[idx].def == row)
+            if ((units[idx].round > 0) && (units[idx].tileY == row)
                 && ((units[idx].exp - cameraY) >= -tileSize)
                 && ((units[idx].exp - cameraY) < this.screenHeight)
                 && ((units[idx].speed - cameraX) > -tileSize)
@@ -9225,9 +9225,9 @@ public void applyStageConfig()
                   }
 
                   if ((actionCode > 0) && (actionCode <= 6)
-                      && (units[enemyLevelUpList[enemyLevelUpCursor]].def == row)) {
+                      && (units[enemyLevelUpList[enemyLevelUpCursor]].tileY == row)) {
                     drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].tileX,
-                        units[enemyLevelUpList[enemyLevelUpCursor]].def, units[enemyLevelUpList[enemyLevelUpCursor]].total,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].tileY, units[enemyLevelUpList[enemyLevelUpCursor]].total,
                         units[enemyLevelUpList[enemyLevelUpCursor]].gen);
                   }
 
@@ -9242,7 +9242,7 @@ public void applyStageConfig()
                   if ((actionState2 != 10) && (actionState != 10)) {
                     if (actionState == 4) {
                       if ((actionCode >= 14) && (actionCode <= 19)) {
-                        if (units[hitTargets[attackPower]].def == row) {
+                        if (units[hitTargets[attackPower]].tileY == row) {
                           drawHeroWithOverlays(graphics, hitTargets[attackPower]);
                         }
 
@@ -9297,7 +9297,7 @@ public void applyStageConfig()
                   }
 
                 } else if ((actionCode > 0) && (actionCode <= 6)) {
-                  if (units[activeEnemy].def == row) {
+                  if (units[activeEnemy].tileY == row) {
                     drawHeroWithOverlays(graphics, activeEnemy);
                   }
 
@@ -9343,8 +9343,8 @@ public void applyStageConfig()
         if (allDone && (pageIndex3 > 0)) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].def);
+              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].tileY);
         }
 
       }
@@ -9364,8 +9364,8 @@ public void applyStageConfig()
         System.out.println(new StringBuffer().append("gongjiEi11").append(actionCode).toString());
         renderer.drawNumber(graphics, counterDamage[attackPower],
             units[activeEnemy].tileX * tileSize - cameraX + 5,
-            units[activeEnemy].def * tileSize - cameraY, digitsImage, minusImage);
-        drawHitMark(graphics, units[activeEnemy].tileX, units[activeEnemy].def);
+            units[activeEnemy].tileY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, units[activeEnemy].tileX, units[activeEnemy].tileY);
       }
 
       if ((actionCode > 6) && (actionCode <= 11)) {
@@ -9445,8 +9445,8 @@ public void applyStageConfig()
     if (actionState2 == 61) {
       renderer.drawNumber(graphics, bonusHeal[attackPower],
           units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[blockIndices[attackPower]].def * tileSize - cameraY, healDigitsImage, cursorImage3);
-      drawHealMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].def);
+          units[blockIndices[attackPower]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].tileY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9473,7 +9473,7 @@ public void applyStageConfig()
     // This matches actionState2 values 63, 65 and 67 only.
     if ((actionState2 >= 63) && (actionState2 <= 67) && (actionState2 % 2 == 1)) {
       renderer.drawImpactEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[blockIndices[attackPower]].def * tileSize - cameraY);
+          units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9488,7 +9488,7 @@ public void applyStageConfig()
       }
       if (allDone && (pageIndex3 > 0)) {
         renderer.drawSpellEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].def * tileSize - cameraY);
+            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         if (actionState == 228) {
@@ -9515,10 +9515,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawStrikeEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].def * tileSize - cameraY + 20);
+            units[blockIndices[attackPower]].tileY * tileSize - cameraY + 20);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
@@ -9549,10 +9549,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawFirstElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].def * tileSize - cameraY + 12);
+            units[blockIndices[attackPower]].tileY * tileSize - cameraY + 12);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9646,10 +9646,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawSecondElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[blockIndices[attackPower]].def * tileSize - cameraY);
+            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9670,10 +9670,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].def * tileSize - cameraY, digitsImage, minusImage);
+              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawThirdElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[blockIndices[attackPower]].def * tileSize - cameraY);
+            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -10505,10 +10505,10 @@ public void updateBattle() {
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
                     if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
-                        scrollCameraTowards(units[activeEnemy].tileX, units[activeEnemy].def + 1 );
+                        scrollCameraTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (def + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
-                        if (units[activeEnemy].tileX == cursorCol && units[activeEnemy].def + 1 == cursorRow) {
+                        if (units[activeEnemy].tileX == cursorCol && units[activeEnemy].tileY + 1 == cursorRow) {
                             actionState2 = 1;
                         }
                     }
@@ -10938,8 +10938,8 @@ public void updateBattle() {
                 } else if (actionState2 == 60) {
                     // States 60 to 68 pan to their target, apply the skill on the tick the cursor
                     // arrives, and then move to the odd state that follows for advanceFrame.
-                    scrollCameraTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].def + 1);
-                    if (units[primaryTargetIndex].tileX == cursorCol && units[primaryTargetIndex].def + 1 == cursorRow) {
+                    scrollCameraTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].tileY + 1);
+                    if (units[primaryTargetIndex].tileX == cursorCol && units[primaryTargetIndex].tileY + 1 == cursorRow) {
                         // gen becomes 0 when the target's column is smaller and 1 when it is
                         // larger; an equal column leaves it unchanged.
                         if (cursorCol < units[activeEnemy].tileX) {
@@ -10972,8 +10972,8 @@ public void updateBattle() {
                 } else if (actionState2 == 61) {
                     advanceFrame(25 );
                 } else if (actionState2 == 62) {
-                    scrollCameraTowards(units[magicTarget].tileX, units[magicTarget].def + 1);
-                    if (units[magicTarget].tileX == cursorCol && units[magicTarget].def + 1 == cursorRow) {
+                    scrollCameraTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
+                    if (units[magicTarget].tileX == cursorCol && units[magicTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
                         }
@@ -11001,8 +11001,8 @@ public void updateBattle() {
                 } else if (actionState2 == 63) {
                     advanceFrame(14 );
                 } else if (actionState2 == 64) {
-                    scrollCameraTowards(units[lastIndex].tileX, units[lastIndex].def + 1);
-                    if (units[lastIndex].tileX == cursorCol && units[lastIndex].def + 1 == cursorRow) {
+                    scrollCameraTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
+                    if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
@@ -11022,8 +11022,8 @@ public void updateBattle() {
                 } else if (actionState2 == 65) {
                     advanceFrame(14 );
                 } else if (actionState2 == 66) {
-                    scrollCameraTowards(units[activeIndex].tileX, units[activeIndex].def + 1);
-                    if (units[activeIndex].tileX == cursorCol && units[activeIndex].def + 1 == cursorRow) {
+                    scrollCameraTowards(units[activeIndex].tileX, units[activeIndex].tileY + 1);
+                    if (units[activeIndex].tileX == cursorCol && units[activeIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
                         }
@@ -11049,8 +11049,8 @@ public void updateBattle() {
                 } else if (actionState2 == 67) {
                     advanceFrame(14 );
                 } else if (actionState2 == 68) {
-                    scrollCameraTowards(units[lastTarget].tileX, units[lastTarget].def + 1);
-                    if (units[lastTarget].tileX == cursorCol && units[lastTarget].def + 1 == cursorRow) {
+                    scrollCameraTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
+                    if (units[lastTarget].tileX == cursorCol && units[lastTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
                         }
@@ -11752,7 +11752,7 @@ public void updateBattle() {
             if(pageIndex3>0)
                 if(actionCode==7){
                     cursorCol=units[blockIndices[attackPower]].tileX;
-                    cursorRow=units[blockIndices[attackPower]].def+1;
+                    cursorRow=units[blockIndices[attackPower]].tileY+1;
                     growEnemySkillExp(blockIndices[attackPower]);
                 }
         actionCode++;
@@ -12014,7 +12014,7 @@ public void updateBattle() {
         for(int temp=0;temp<pageIndex3;temp++){
 
             if(possibleTarget>=0){//反击
-                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].def);
+                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose round is 110 is never locked.
@@ -12035,7 +12035,7 @@ public void updateBattle() {
             units[blockIndices[temp]].ready = true;
             units[blockIndices[temp]].missCount = calcUnitY(units[blockIndices[temp]].level, units[blockIndices[temp]].quota, units[blockIndices[temp]].stage, units[blockIndices[temp]].stats.totalA, units[blockIndices[temp]].weapon.atk,
                     units[blockIndices[temp]].armor.atk,units[blockIndices[temp]].draws, units[blockIndices[temp]].first);
-            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].def +1][units[blockIndices[temp]].tileX].offsetY;//地形对伤害的影响
+            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].tileY +1][units[blockIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
@@ -12921,7 +12921,7 @@ public void updateBattle() {
             if(units[i].round > 0)
             {
                 units[i].terrainRegen =
-                                  cells[units[i].def + 1][units[i].tileX].offsetX;
+                                  cells[units[i].tileY + 1][units[i].tileX].offsetX;
             }
         }
 
@@ -16225,7 +16225,7 @@ public void updateBattle() {
             os.writeInt(s[i].round);
             os.writeInt(s[i].stage);
             os.writeInt(s[i].tileX);
-            os.writeInt(s[i].def);
+            os.writeInt(s[i].tileY);
             os.writeInt(s[i].extra);
             os.writeInt(s[i].mode);
             os.writeInt(s[i].totalB);
@@ -16297,7 +16297,7 @@ public void updateBattle() {
             s[i].round = is.readInt();
             s[i].stage = is.readInt();
             s[i].tileX = is.readInt();
-            s[i].def = is.readInt();
+            s[i].tileY = is.readInt();
             s[i].extra = is.readInt();
             s[i].mode = is.readInt();
             s[i].totalB = is.readInt();

@@ -1309,7 +1309,7 @@ public class GameThread extends Thread {
                                             canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].hp, canvas.units[canvas.hitTargets[canvas.counterFlag]].quota, canvas.units[canvas.hitTargets[canvas.counterFlag]].stage, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].score, canvas.units[canvas.hitTargets[canvas.counterFlag]].pending);
                                             canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].def + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].tileX].offsetY;
+                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].tileY + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
                                             // and never falls below 1. Example: hitCount 60,
@@ -2590,7 +2590,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     canvas.cursorX3 = 1;
                                     canvas.units[canvas.activeEnemy].turn = canvas.sumCoords(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
-                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].def);
+                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
                                 }
                             } else if (canvas.cursorX3 == 1 && canvas.actionState == 0 && canvas.cursorY == 0) {
                                 if (canvas.cancelPressed == 1) {

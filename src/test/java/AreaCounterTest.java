@@ -52,7 +52,7 @@ public class AreaCounterTest extends CampaignHarness {
 
         endTurn(c);
         assertEquals("no hero in reach: 地狱吕布 walks toward the lead", 9, lu.tileX);
-        assertEquals(1, lu.def);
+        assertEquals(1, lu.tileY);
         moveAndWait(c, 3, 8, 4);
         moveAndWait(c, 6, 8, 5);
         awaitState(0);
@@ -66,7 +66,7 @@ public class AreaCounterTest extends CampaignHarness {
         int extra = lu.extra;
         endTurn(c);
         assertEquals("地狱吕布 steps in at 诸葛亮's left (张飞 holds the tile above)", 7, lu.tileX);
-        assertEquals(4, lu.def);
+        assertEquals(4, lu.tileY);
         assertTrue("张飞 is hit too", zhang.gold < zhang.shots);
         assertTrue("诸葛亮 is hit", zhuge.gold < zhuge.shots);
         assertTrue("诸葛亮 countered", lu.extra < extra);

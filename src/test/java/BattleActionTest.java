@@ -87,15 +87,15 @@ public class BattleActionTest extends BattleHarness {
 
     /** Stage 2, round 1: yes to the prompt runs the enemy turn; the enemies move; round 2, heroes act again. */
     static void enemyTurn(BattleCanvas c) throws Exception {
-        int x0 = c.units[1].tileX, y0 = c.units[1].def, x1 = c.units[2].tileX, y1 = c.units[2].def;
+        int x0 = c.units[1].tileX, y0 = c.units[1].tileY, x1 = c.units[2].tileX, y1 = c.units[2].tileY;
         key(c, '3');
         answer(c, true);
         await("the enemy turn", new Condition() {
             public boolean holds(BattleCanvas x) { return x.actionState == 101; }
         });
         awaitRound(c, 2);
-        assertTrue(c.units[1].tileX != x0 || c.units[1].def != y0);
-        assertTrue(c.units[2].tileX != x1 || c.units[2].def != y1);
+        assertTrue(c.units[1].tileX != x0 || c.units[1].tileY != y0);
+        assertTrue(c.units[2].tileX != x1 || c.units[2].tileY != y1);
         for (int h = 0; h < 5; h++) {
             assertTrue("hero " + h + " can act", c.units2[h].canAct);
         }
@@ -119,7 +119,7 @@ public class BattleActionTest extends BattleHarness {
 
         action(c, Canvas.FIRE);
         assertEquals(201, c.actionState);
-        cursorTo(c, enemy.tileX, enemy.def + 1);
+        cursorTo(c, enemy.tileX, enemy.tileY + 1);
         int hp = enemy.extra;
         action(c, Canvas.FIRE);
         assertEquals(70, lead.mp);
@@ -138,7 +138,7 @@ public class BattleActionTest extends BattleHarness {
         Hero zhao = c.units2[4];
         BattleState enemy = c.units[1];
         assertEquals(10, enemy.tileX);
-        assertEquals(5, enemy.def);
+        assertEquals(5, enemy.tileY);
         moveTo(c, 4, 11, 6);
         menu(c, 0);
         assertEquals("attack target", 3, c.actionState);
@@ -167,7 +167,7 @@ public class BattleActionTest extends BattleHarness {
                 moveTo(c, 0, 11, 3);
                 menu(c, 1);
                 action(c, Canvas.FIRE);
-                cursorTo(c, enemy.tileX, enemy.def + 1);
+                cursorTo(c, enemy.tileX, enemy.tileY + 1);
                 action(c, Canvas.FIRE);
                 awaitState(0);
             }

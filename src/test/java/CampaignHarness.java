@@ -96,7 +96,7 @@ public class CampaignHarness extends BattleHarness {
         int best = -1, found = -1;
         for (int e = 0; e < c.unitNum; e++) {
             if (c.units[e].round > 0) {
-                int d = stepsTo(c, c.units[e].tileX, c.units[e].def + 1)[c.units2[i].gridY + 1][c.units2[i].gridX];
+                int d = stepsTo(c, c.units[e].tileX, c.units[e].tileY + 1)[c.units2[i].gridY + 1][c.units2[i].gridX];
                 if (d >= 0 && (best < 0 || d < best)) {
                     best = d;
                     found = e;
@@ -115,7 +115,7 @@ public class CampaignHarness extends BattleHarness {
      * else walks toward it and ends its action. Returns whether it attacked.
      */
     static boolean goFor(BattleCanvas c, int i, int e, boolean attack) throws InterruptedException {
-        final int col = c.units[e].tileX, row = c.units[e].def + 1;
+        final int col = c.units[e].tileX, row = c.units[e].tileY + 1;
         moveHero(c, i, col, row);
         if (!attack || Math.abs(c.units2[i].gridX - col) + Math.abs(c.units2[i].gridY + 1 - row) != c.units2[i].lastHit) {
             endAction(c);

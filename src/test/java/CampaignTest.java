@@ -91,7 +91,7 @@ public class CampaignTest extends CampaignHarness {
                 }
             }
             if (lead.maxPower == 1 && target > 0) {
-                int col = c.units[target].tileX, row = c.units[target].def + 1;
+                int col = c.units[target].tileX, row = c.units[target].tileY + 1;
                 moveHero(c, 0, Math.min(col, 17), 4);
                 if (Math.abs(lead.gridX - col) + Math.abs(lead.gridY + 1 - row) <= 4) {
                     int experience = lead.heat, maxHp = lead.shots;
