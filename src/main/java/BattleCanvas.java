@@ -8732,7 +8732,7 @@ public void applyStageConfig()
 		if (units[entityIndex].round > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. speed and exp serve as
 			// x and y.
-			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].exp - cameraY + 33, 20);
+			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
 			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
 			// other total goes to drawUnits with 0 as its first argument.
 			if (units[entityIndex].total != 33) {
@@ -8740,18 +8740,18 @@ public void applyStageConfig()
 			} else {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (units[entityIndex].gen == 0) {
-						g.drawImage(tileImages[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawImage(tileImages[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
 					}
 					if (units[entityIndex].gen == 1) {
-						g.drawRegion(tileImages[units[entityIndex].total], 0, 0, tileImages[units[entityIndex].total].getWidth(), tileImages[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawRegion(tileImages[units[entityIndex].total], 0, 0, tileImages[units[entityIndex].total].getWidth(), tileImages[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
 					if (units[entityIndex].gen == 0) {
-						g.drawImage(frames[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawImage(frames[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
 					}
 					if (units[entityIndex].gen == 1) {
-						g.drawRegion(frames[units[entityIndex].total], 0, 0, frames[units[entityIndex].total].getWidth(), frames[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].exp - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawRegion(frames[units[entityIndex].total], 0, 0, frames[units[entityIndex].total].getWidth(), frames[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
 					}
 				}
 			}
@@ -8759,7 +8759,7 @@ public void applyStageConfig()
 			}
 			if (units[entityIndex].buffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", units[entityIndex].pixelX - cameraX + 10, units[entityIndex].exp - cameraY, 20);
+				g.drawString("?", units[entityIndex].pixelX - cameraX + 10, units[entityIndex].pixelY - cameraY, 20);
 			}
 		}
 	}
@@ -9207,15 +9207,15 @@ public void applyStageConfig()
               }
             }
 
-            units[idx].exp = tileSize * units[idx].tileY;
+            units[idx].pixelY = tileSize * units[idx].tileY;
 
             if ((units[idx].round > 0) && (units[idx].tileY == row)
-                && ((units[idx].exp - cameraY) >= -tileSize)
-                && ((units[idx].exp - cameraY) < this.screenHeight)
+                && ((units[idx].pixelY - cameraY) >= -tileSize)
+                && ((units[idx].pixelY - cameraY) < this.screenHeight)
                 && ((units[idx].pixelX - cameraX) > -tileSize)
                 && ((units[idx].pixelX - cameraX) < this.screenWidth)) {
               graphics.drawImage(shadowImage, units[idx].pixelX - cameraX + 3,
-                  units[idx].exp - cameraY + 33, 20);
+                  units[idx].pixelY - cameraY + 33, 20);
 
               if (units[idx].visible) {
                 if (actionState == 80001) {
@@ -9312,7 +9312,7 @@ public void applyStageConfig()
               } else if (!units[idx].dirty && !units[idx].hidden) {
                 drawTileSprite(graphics, units[idx].gen,
                     units[idx].total, units[idx].pixelX,
-                    units[idx].exp);
+                    units[idx].pixelY);
               }
 
             }
@@ -10076,11 +10076,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(frames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawImage(frames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total], 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(frames[units[i].total], 0, 0, frames[units[i].total].getWidth(), frames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawRegion(frames[units[i].total], 0, 0, frames[units[i].total].getWidth(), frames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total], 20);
         }
       }
       
@@ -10088,11 +10088,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + s, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + s, 20);
         }
       }
       
@@ -10100,11 +10100,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(altIconFrames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawImage(altIconFrames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total], 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(altIconFrames[units[i].total], 0, 0, altIconFrames[units[i].total].getWidth(), altIconFrames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawRegion(altIconFrames[units[i].total], 0, 0, altIconFrames[units[i].total].getWidth(), altIconFrames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total], 20);
         }	
       } 
       
@@ -10112,11 +10112,11 @@ public void applyStageConfig()
       {    	  
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].exp - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + s, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].exp) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + s, 20);
         }
       }
   }
