@@ -52,7 +52,7 @@ public class BattleState {
     /**
      * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
-    public BattleState(int id, String name, int x, int y, int hp, int mp, int attack, int defense, int speed) {
+    public BattleState(int id, String name, int x, int y, int hp, int mp, int attack, int defense, int pixelX) {
         this.round = id;
         this.tileX = x;
         this.tileY = y;
@@ -60,7 +60,7 @@ public class BattleState {
         this.level = mp;
         this.mp = attack;
         this.flags = defense;
-        this.pixelX = speed;
+        this.pixelX = pixelX;
         this.name = name;
     }
 }
