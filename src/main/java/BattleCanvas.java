@@ -2372,7 +2372,7 @@ public class BattleCanvas extends Canvas {
         // so the base values are what remains once it returns.
         for (int i = 0; i < maxUnits; i++) {
             updatePixelPos(i);
-            sprites[i].gold = sprites[i].shots;
+            sprites[i].hitPoints = sprites[i].shots;
             sprites[i].mp = sprites[i].target;
         }
     }
@@ -3372,7 +3372,7 @@ public class BattleCanvas extends Canvas {
         for (int index = 0; index < 14; index++)
         {
             this.sprites[index].spawnX = index;
-            this.sprites[index].gold = this.sprites[index].shots;
+            this.sprites[index].hitPoints = this.sprites[index].shots;
             this.sprites[index].item.computeTotals();
             this.sprites[index].stats.computeTotals();
         }
@@ -4866,7 +4866,7 @@ public void applyStageConfig()
         for(int i=0;i<14;i++)
         {
         	updatePixelPos(i);
-        	sprites[i].gold=sprites[i].shots;
+        	sprites[i].hitPoints=sprites[i].shots;
         	sprites[i].mp=sprites[i].target;
         }
 	
@@ -5457,7 +5457,7 @@ public void applyStageConfig()
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
             for (j = i + 1; j < candidateCount; j++)
-                if (units2[candidateIndices[i]].gold > units2[candidateIndices[j]].gold) {
+                if (units2[candidateIndices[i]].hitPoints > units2[candidateIndices[j]].hitPoints) {
                     k = candidateIndices[i];
                     candidateIndices[i] = candidateIndices[j];
                     candidateIndices[j] = k;
@@ -6613,14 +6613,14 @@ public void applyStageConfig()
 	                    		// must not exceed 20.
 	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].def/100)-units2[enemyIds[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
-			            		units2[enemyIds[i]].gold=units2[enemyIds[i]].gold-damageDealt[i];
+			            		units2[enemyIds[i]].hitPoints=units2[enemyIds[i]].hitPoints-damageDealt[i];
 			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
 			            		// to 0.
-			            		if (units2[enemyIds[i]].gold<=0){
+			            		if (units2[enemyIds[i]].hitPoints<=0){
 			            			accumulateEnemyBar(activeEnemy,enemyIds[i]);
 			            			hasKills=true;
 			            			units2[enemyIds[i]].dead=true; units2[enemyIds[i]].stunned=false;
-			            			units2[enemyIds[i]].gold=0;
+			            			units2[enemyIds[i]].hitPoints=0;
 			            			lastKilled=enemyIds[i];
 			            	}
 	        			}
@@ -11130,20 +11130,20 @@ public void updateBattle() {
                                 if (damageDealt[idx] < 1 ) {
                                     damageDealt[idx] = 1;
                                 }
-                                units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                units2[enemyIds[idx]].hitPoints -= damageDealt[idx];
                                 // An 'over' attacker takes the damage off twice, so 25 damage
                                 // removes 50 gold.
                                 if (units[activeEnemy].over) {
-                                    units2[enemyIds[idx]].gold -= damageDealt[idx];
+                                    units2[enemyIds[idx]].hitPoints -= damageDealt[idx];
                                 }
                                 // A hero at 0 gold or below is dead, clamped to 0 and loses its
                                 // stunned flag, so a hero that dies here never counterattacks.
-                                if (units2[enemyIds[idx]].gold <= 0 ) {
+                                if (units2[enemyIds[idx]].hitPoints <= 0 ) {
                                     accumulateEnemyBar(activeEnemy, enemyIds[idx]);
                                     hasKills = true;
                                     units2[enemyIds[idx]].dead = true;
                                     units2[enemyIds[idx]].stunned = false;
-                                    units2[enemyIds[idx]].gold = 0 ;
+                                    units2[enemyIds[idx]].hitPoints = 0 ;
                                     lastKilled = enemyIds[idx];
                                 }
                             }
@@ -11546,12 +11546,12 @@ public void updateBattle() {
                                     units2[enemyIds[temp]].hit=true;
                                 if(damageDealt[temp]<1)
                                     damageDealt[temp]=1;
-                                units2[enemyIds[temp]].gold-=damageDealt[temp];
-                                if(units2[enemyIds[temp]].gold<=0){
+                                units2[enemyIds[temp]].hitPoints-=damageDealt[temp];
+                                if(units2[enemyIds[temp]].hitPoints<=0){
                                     hasKills=true;
                                     units2[enemyIds[temp]].dead=true;
                                     units2[enemyIds[temp]].stunned=false;
-                                    units2[enemyIds[temp]].gold=0;
+                                    units2[enemyIds[temp]].hitPoints=0;
                                     lastKilled=enemyIds[temp];
                                 }
                                 if(!units2[enemyIds[temp]].dead)
@@ -11853,9 +11853,9 @@ public void updateBattle() {
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
                     bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].def/100;
-                    units2[enemyIds[temp]].gold+=bonusHeal[temp];
-                    if(units2[enemyIds[temp]].gold>units2[enemyIds[temp]].shots)
-                        units2[enemyIds[temp]].gold=units2[enemyIds[temp]].shots;
+                    units2[enemyIds[temp]].hitPoints+=bonusHeal[temp];
+                    if(units2[enemyIds[temp]].hitPoints>units2[enemyIds[temp]].shots)
+                        units2[enemyIds[temp]].hitPoints=units2[enemyIds[temp]].shots;
                 }
             }else{
                 actionState=300;
@@ -12824,14 +12824,14 @@ public void updateBattle() {
             {
                 // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
                 // gold gains 30, then is capped at shots.
-                units2[i].gold    = (units2[i].shots *
+                units2[i].hitPoints    = (units2[i].shots *
                            units2[i].kills / 100) +
-                                    units2[i].gold;
+                                    units2[i].hitPoints;
 
                 // 恢复最大值控制
-                if(units2[i].gold > units2[i].shots)
+                if(units2[i].hitPoints > units2[i].shots)
                 {
-                    units2[i].gold = units2[i].shots;
+                    units2[i].hitPoints = units2[i].shots;
                 }
                 // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
                 // bonuses stack when both apply.
@@ -16141,7 +16141,7 @@ public void updateBattle() {
             os.writeInt(player[pos].col);
             os.writeInt(player[pos].row);
             os.writeInt(player[pos].maxPower);
-            os.writeInt(player[pos].gold);
+            os.writeInt(player[pos].hitPoints);
             os.writeInt(player[pos].mp);
             os.writeInt(player[pos].heat);
             os.writeInt(player[pos].facing);
@@ -16265,7 +16265,7 @@ public void updateBattle() {
             per[i].col = is.readInt();
             per[i].row = is.readInt();
             per[i].maxPower = is.readInt();
-            per[i].gold = is.readInt();
+            per[i].hitPoints = is.readInt();
             per[i].mp = is.readInt();
             per[i].heat = is.readInt();
             per[i].facing = is.readInt();
@@ -18878,9 +18878,9 @@ public void updateBattle() {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].row == 0){
-				units2[enemyIds[0]].gold += items2[activeItemIndex].col;
-				if(units2[enemyIds[0]].gold >= units2[enemyIds[0]].shots){
-					units2[enemyIds[0]].gold = units2[enemyIds[0]].shots;
+				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].col;
+				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].shots){
+					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].shots;
 				}
 				actionState = 402;
 			}

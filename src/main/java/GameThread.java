@@ -1324,9 +1324,9 @@ public class GameThread extends Thread {
                                             }
                                             canvas.counterFlag++;
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].gold <= 0) {
+                                            if (canvas.units2[canvas.activeUnit].hitPoints <= 0) {
                                                 canvas.accumulateEnemyBar(canvas.blockIndices[i], canvas.activeUnit);
-                                                canvas.units2[canvas.activeUnit].gold = 0;
+                                                canvas.units2[canvas.activeUnit].hitPoints = 0;
                                                 canvas.hasKills = true;
                                                 canvas.units2[canvas.activeUnit].dead = true;
                                                 canvas.lastKilled = canvas.activeUnit;
@@ -1487,13 +1487,13 @@ public class GameThread extends Thread {
                                             // Tick 25 applies the stored counter damage. hp is
                                             // floored at 0 and the unit is marked dead, and
                                             // hasKills then sends the action to state 10.
-                                            canvas.units2[canvas.activeUnit].gold -= canvas.counterDamage[canvas.attackPower];
+                                            canvas.units2[canvas.activeUnit].hitPoints -= canvas.counterDamage[canvas.attackPower];
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].gold <= 0) {
+                                            if (canvas.units2[canvas.activeUnit].hitPoints <= 0) {
                                                 System.out.println("ffffffff=");
                                                 canvas.hasKills = true;
                                                 canvas.units2[canvas.activeUnit].dead = true;
-                                                canvas.units2[canvas.activeUnit].gold = 0;
+                                                canvas.units2[canvas.activeUnit].hitPoints = 0;
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                             //反击是否结束

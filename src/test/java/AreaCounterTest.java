@@ -47,7 +47,7 @@ public class AreaCounterTest extends CampaignHarness {
         assertEquals("an area attack, 2 tiles around its target", 2, lu.phase);
         assertEquals("张  飞", zhang.title);
         assertEquals("诸葛亮", zhuge.title);
-        assertTrue("诸葛亮 has fewer HP", zhuge.gold < zhang.gold);
+        assertTrue("诸葛亮 has fewer HP", zhuge.hitPoints < zhang.hitPoints);
         assertEquals("诸葛亮 counters at 1 tile", 1, zhuge.lastHit);
 
         endTurn(c);
@@ -67,8 +67,8 @@ public class AreaCounterTest extends CampaignHarness {
         endTurn(c);
         assertEquals("地狱吕布 steps in at 诸葛亮's left (张飞 holds the tile above)", 7, lu.tileX);
         assertEquals(4, lu.tileY);
-        assertTrue("张飞 is hit too", zhang.gold < zhang.shots);
-        assertTrue("诸葛亮 is hit", zhuge.gold < zhuge.shots);
+        assertTrue("张飞 is hit too", zhang.hitPoints < zhang.shots);
+        assertTrue("诸葛亮 is hit", zhuge.hitPoints < zhuge.shots);
         assertTrue("诸葛亮 countered", lu.extra < extra);
         assertEquals("诸葛亮, who countered, faces the enemy on his left", 0, zhuge.facing);
         assertEquals("张飞 did not counter and keeps his facing", 1, zhang.facing);

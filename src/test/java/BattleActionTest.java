@@ -143,13 +143,13 @@ public class BattleActionTest extends BattleHarness {
         menu(c, 0);
         assertEquals("attack target", 3, c.actionState);
         cursorTo(c, 10, 6);
-        int hp = enemy.extra, heroHp = zhao.gold, experience = zhao.heat;
+        int hp = enemy.extra, heroHp = zhao.hitPoints, experience = zhao.heat;
         action(c, Canvas.FIRE);
         int attack = zhao.shield + (zhao.blind ? zhao.shield * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.missCount * (100 + enemy.result) / 100);
         assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.extra);
         awaitState(0);
-        assertTrue("the counter-attack hit 赵云", zhao.gold < heroHp);
+        assertTrue("the counter-attack hit 赵云", zhao.hitPoints < heroHp);
         assertFalse(zhao.canAct);
         assertTrue(zhao.heat > experience);
     }
@@ -194,8 +194,8 @@ public class BattleActionTest extends BattleHarness {
         Hero zhao = c.units2[4];
         assertEquals("小还丹", c.items2[0].label);
         int count = c.items2[0].width;
-        assertTrue("赵云 is hurt", zhao.gold < zhao.shots);
-        assertTrue("a full 80 would pass the maximum", zhao.gold + 80 > zhao.shots);
+        assertTrue("赵云 is hurt", zhao.hitPoints < zhao.shots);
+        assertTrue("a full 80 would pass the maximum", zhao.hitPoints + 80 > zhao.shots);
         moveTo(c, 4, 11, 6);
         menu(c, 2);
         assertEquals("item list", 400, c.actionState);
@@ -209,7 +209,7 @@ public class BattleActionTest extends BattleHarness {
         cursorTo(c, 11, 6);
         action(c, Canvas.FIRE);
         awaitState(0);
-        assertEquals(zhao.shots, zhao.gold);
+        assertEquals(zhao.shots, zhao.hitPoints);
         assertEquals(count - 1, c.items2[0].width);
         assertFalse(zhao.canAct);
     }

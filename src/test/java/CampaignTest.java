@@ -27,8 +27,8 @@ public class CampaignTest extends CampaignHarness {
             int[] hero = new int[c.unitCount2], officer = new int[c.unitNum];
             for (boolean first = true; ; first = false) {
                 for (int i = 0; i < hero.length; i++) {
-                    heroHit |= !first && c.units2[i].gold < hero[i];
-                    hero[i] = c.units2[i].gold;
+                    heroHit |= !first && c.units2[i].hitPoints < hero[i];
+                    hero[i] = c.units2[i].hitPoints;
                 }
                 for (int e = 0; e < officer.length; e++) {
                     officerHit |= !first && c.units[e].extra < officer[e];

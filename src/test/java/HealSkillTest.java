@@ -24,12 +24,12 @@ public class HealSkillTest extends CampaignHarness {
         int enemyMp = poisoner.mode;
         endTurn(c);
         assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].count, poisoner.mode);
-        assertTrue("诸葛亮 is hurt", zhuge.gold < zhuge.shots);
+        assertTrue("诸葛亮 is hurt", zhuge.hitPoints < zhuge.shots);
 
         Setting heal = c.renderer.elementSkills[3];
         assertEquals("中回复", heal.label);
         assertEquals(20, heal.count);
-        int mp = lead.mp, hp = zhuge.gold;
+        int mp = lead.mp, hp = zhuge.hitPoints;
         moveTo(c, 0, 7, 4);
         menu(c, 1);
         assertEquals("skill list", 60, c.actionState);
@@ -41,7 +41,7 @@ public class HealSkillTest extends CampaignHarness {
         cursorTo(c, 8, 4);
         action(c, Canvas.FIRE);
         assertEquals("the listed cost", mp - 20, lead.mp);
-        assertEquals(Math.min(zhuge.shots, hp + lead.magic * 50 / 100), zhuge.gold);
+        assertEquals(Math.min(zhuge.shots, hp + lead.magic * 50 / 100), zhuge.hitPoints);
         awaitState(0);
         assertFalse(lead.canAct);
     }

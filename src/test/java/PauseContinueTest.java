@@ -16,7 +16,7 @@ public class PauseContinueTest extends GameHarness {
     /** Stage, round, the hero's HP and cell: what must come back unchanged. */
     static String battle(BattleCanvas c) {
         return "stage " + c.stageId + " round " + c.roundNumber + " " + c.units2[0].title
-                + " HP " + c.units2[0].gold + "/" + c.units2[0].shots + " cell " + c.units2[0].gridX + "," + c.units2[0].gridY;
+                + " HP " + c.units2[0].hitPoints + "/" + c.units2[0].shots + " cell " + c.units2[0].gridX + "," + c.units2[0].gridY;
     }
 
     static String cursor(BattleCanvas c) {
@@ -75,7 +75,7 @@ public class PauseContinueTest extends GameHarness {
         playOneTurn(canvas);
         String battle = battle(canvas);
         String cursor = cursor(canvas);
-        assertTrue(battle, canvas.units2[0].gold > 0);
+        assertTrue(battle, canvas.units2[0].hitPoints > 0);
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
 
         // The host pauses the MIDlet: the pause screen comes up over the battle.
