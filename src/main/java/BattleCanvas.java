@@ -2215,7 +2215,7 @@ public class BattleCanvas extends Canvas {
    * maxPower 10 gets shots 150 + 10 * 14 = 290.
    */
   public void updatePixelPos(int idx) {
-      sprites[idx].shots = sprites[idx].turn +
+      sprites[idx].maxHitPoints = sprites[idx].turn +
           sprites[idx].maxPower * sprites[idx].ammo;
 
       sprites[idx].target = sprites[idx].baseValue +
@@ -2372,7 +2372,7 @@ public class BattleCanvas extends Canvas {
         // so the base values are what remains once it returns.
         for (int i = 0; i < maxUnits; i++) {
             updatePixelPos(i);
-            sprites[i].hitPoints = sprites[i].shots;
+            sprites[i].hitPoints = sprites[i].maxHitPoints;
             sprites[i].mp = sprites[i].target;
         }
     }
@@ -3372,7 +3372,7 @@ public class BattleCanvas extends Canvas {
         for (int index = 0; index < 14; index++)
         {
             this.sprites[index].spawnX = index;
-            this.sprites[index].hitPoints = this.sprites[index].shots;
+            this.sprites[index].hitPoints = this.sprites[index].maxHitPoints;
             this.sprites[index].item.computeTotals();
             this.sprites[index].stats.computeTotals();
         }
@@ -4866,7 +4866,7 @@ public void applyStageConfig()
         for(int i=0;i<14;i++)
         {
         	updatePixelPos(i);
-        	sprites[i].hitPoints=sprites[i].shots;
+        	sprites[i].hitPoints=sprites[i].maxHitPoints;
         	sprites[i].mp=sprites[i].target;
         }
 	
@@ -11854,8 +11854,8 @@ public void updateBattle() {
                     // 150 heals 90.
                     bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].def/100;
                     units2[enemyIds[temp]].hitPoints+=bonusHeal[temp];
-                    if(units2[enemyIds[temp]].hitPoints>units2[enemyIds[temp]].shots)
-                        units2[enemyIds[temp]].hitPoints=units2[enemyIds[temp]].shots;
+                    if(units2[enemyIds[temp]].hitPoints>units2[enemyIds[temp]].maxHitPoints)
+                        units2[enemyIds[temp]].hitPoints=units2[enemyIds[temp]].maxHitPoints;
                 }
             }else{
                 actionState=300;
@@ -12452,7 +12452,7 @@ public void updateBattle() {
     public void recalcHeroStats(int heroIndex)
     {
         // 级别增加后, 加载新的值
-        units2[heroIndex].shots = units2[heroIndex].turn +
+        units2[heroIndex].maxHitPoints = units2[heroIndex].turn +
                 (units2[heroIndex].maxPower * units2[heroIndex].ammo);
         units2[heroIndex].target = units2[heroIndex].baseValue +
                 (units2[heroIndex].maxPower * units2[heroIndex].wait);
@@ -12824,14 +12824,14 @@ public void updateBattle() {
             {
                 // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
                 // gold gains 30, then is capped at shots.
-                units2[i].hitPoints    = (units2[i].shots *
+                units2[i].hitPoints    = (units2[i].maxHitPoints *
                            units2[i].kills / 100) +
                                     units2[i].hitPoints;
 
                 // 恢复最大值控制
-                if(units2[i].hitPoints > units2[i].shots)
+                if(units2[i].hitPoints > units2[i].maxHitPoints)
                 {
-                    units2[i].hitPoints = units2[i].shots;
+                    units2[i].hitPoints = units2[i].maxHitPoints;
                 }
                 // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
                 // bonuses stack when both apply.
@@ -18879,8 +18879,8 @@ public void updateBattle() {
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].row == 0){
 				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].col;
-				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].shots){
-					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].shots;
+				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].maxHitPoints){
+					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}

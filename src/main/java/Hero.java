@@ -3,7 +3,7 @@
  */
 public class Hero {
 
-    int hp = 0, unitId = 0, shots = 0;
+    int hp = 0, unitId = 0, maxHitPoints = 0;
 
     String title = null, subtitle = null;
 

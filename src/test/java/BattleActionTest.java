@@ -194,8 +194,8 @@ public class BattleActionTest extends BattleHarness {
         Hero zhao = c.units2[4];
         assertEquals("小还丹", c.items2[0].label);
         int count = c.items2[0].width;
-        assertTrue("赵云 is hurt", zhao.hitPoints < zhao.shots);
-        assertTrue("a full 80 would pass the maximum", zhao.hitPoints + 80 > zhao.shots);
+        assertTrue("赵云 is hurt", zhao.hitPoints < zhao.maxHitPoints);
+        assertTrue("a full 80 would pass the maximum", zhao.hitPoints + 80 > zhao.maxHitPoints);
         moveTo(c, 4, 11, 6);
         menu(c, 2);
         assertEquals("item list", 400, c.actionState);
@@ -209,7 +209,7 @@ public class BattleActionTest extends BattleHarness {
         cursorTo(c, 11, 6);
         action(c, Canvas.FIRE);
         awaitState(0);
-        assertEquals(zhao.shots, zhao.hitPoints);
+        assertEquals(zhao.maxHitPoints, zhao.hitPoints);
         assertEquals(count - 1, c.items2[0].width);
         assertFalse(zhao.canAct);
     }

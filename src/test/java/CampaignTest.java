@@ -94,7 +94,7 @@ public class CampaignTest extends CampaignHarness {
                 int col = c.units[target].tileX, row = c.units[target].tileY + 1;
                 moveHero(c, 0, Math.min(col, 17), 4);
                 if (Math.abs(lead.gridX - col) + Math.abs(lead.gridY + 1 - row) <= 4) {
-                    int experience = lead.heat, maxHp = lead.shots;
+                    int experience = lead.heat, maxHp = lead.maxHitPoints;
                     cast(c, col, row);
                     settle(c);
                     // A cast on an officer a level up gives 12, its kill 44 more.
@@ -104,7 +104,7 @@ public class CampaignTest extends CampaignHarness {
                     } else {
                         assertEquals("past 100 the level-up: the rest kept", experience + gain - 100, lead.heat);
                         assertEquals(2, lead.maxPower);
-                        assertTrue("maximum HP up with the level", lead.shots > maxHp);
+                        assertTrue("maximum HP up with the level", lead.maxHitPoints > maxHp);
                     }
                 } else {
                     endAction(c);

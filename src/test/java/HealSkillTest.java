@@ -24,7 +24,7 @@ public class HealSkillTest extends CampaignHarness {
         int enemyMp = poisoner.mode;
         endTurn(c);
         assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].count, poisoner.mode);
-        assertTrue("诸葛亮 is hurt", zhuge.hitPoints < zhuge.shots);
+        assertTrue("诸葛亮 is hurt", zhuge.hitPoints < zhuge.maxHitPoints);
 
         Setting heal = c.renderer.elementSkills[3];
         assertEquals("中回复", heal.label);
@@ -41,7 +41,7 @@ public class HealSkillTest extends CampaignHarness {
         cursorTo(c, 8, 4);
         action(c, Canvas.FIRE);
         assertEquals("the listed cost", mp - 20, lead.mp);
-        assertEquals(Math.min(zhuge.shots, hp + lead.magic * 50 / 100), zhuge.hitPoints);
+        assertEquals(Math.min(zhuge.maxHitPoints, hp + lead.magic * 50 / 100), zhuge.hitPoints);
         awaitState(0);
         assertFalse(lead.canAct);
     }

@@ -16,7 +16,7 @@ public class PauseContinueTest extends GameHarness {
     /** Stage, round, the hero's HP and cell: what must come back unchanged. */
     static String battle(BattleCanvas c) {
         return "stage " + c.stageId + " round " + c.roundNumber + " " + c.units2[0].title
-                + " HP " + c.units2[0].hitPoints + "/" + c.units2[0].shots + " cell " + c.units2[0].gridX + "," + c.units2[0].gridY;
+                + " HP " + c.units2[0].hitPoints + "/" + c.units2[0].maxHitPoints + " cell " + c.units2[0].gridX + "," + c.units2[0].gridY;
     }
 
     static String cursor(BattleCanvas c) {
