@@ -2218,7 +2218,7 @@ public class BattleCanvas extends Canvas {
       sprites[idx].maxHitPoints = sprites[idx].turn +
           sprites[idx].maxPower * sprites[idx].ammo;
 
-      sprites[idx].target = sprites[idx].baseValue +
+      sprites[idx].maxMagicPoints = sprites[idx].baseValue +
           sprites[idx].maxPower * sprites[idx].wait;
   }
 
@@ -2373,7 +2373,7 @@ public class BattleCanvas extends Canvas {
         for (int i = 0; i < maxUnits; i++) {
             updatePixelPos(i);
             sprites[i].hitPoints = sprites[i].maxHitPoints;
-            sprites[i].mp = sprites[i].target;
+            sprites[i].mp = sprites[i].maxMagicPoints;
         }
     }
 
@@ -4867,7 +4867,7 @@ public void applyStageConfig()
         {
         	updatePixelPos(i);
         	sprites[i].hitPoints=sprites[i].maxHitPoints;
-        	sprites[i].mp=sprites[i].target;
+        	sprites[i].mp=sprites[i].maxMagicPoints;
         }
 	
 		// This must run after units are placed, since it reads their positions.
@@ -12454,7 +12454,7 @@ public void updateBattle() {
         // 级别增加后, 加载新的值
         units2[heroIndex].maxHitPoints = units2[heroIndex].turn +
                 (units2[heroIndex].maxPower * units2[heroIndex].ammo);
-        units2[heroIndex].target = units2[heroIndex].baseValue +
+        units2[heroIndex].maxMagicPoints = units2[heroIndex].baseValue +
                 (units2[heroIndex].maxPower * units2[heroIndex].wait);
     }
 
@@ -12838,26 +12838,26 @@ public void updateBattle() {
                 if(units2[i].stats.name == "天仙衣")
                 {
                     units2[i].mp += 6;
-                    if(units2[i].mp > units2[i].target)
+                    if(units2[i].mp > units2[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].target;
+                        units2[i].mp =  units2[i].maxMagicPoints;
                     }
                 }
                 if((units2[i].stats.name == "炎龙袍") ||
                    (units2[i].stats.name == "炎龙铠"))
                 {
                     units2[i].mp += 10;
-                    if(units2[i].mp > units2[i].target)
+                    if(units2[i].mp > units2[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].target;
+                        units2[i].mp =  units2[i].maxMagicPoints;
                     }
                 }
                 if(units2[i].zone == 2)
                 {
                     units2[i].mp += 5;
-                    if(units2[i].mp > units2[i].target)
+                    if(units2[i].mp > units2[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].target;
+                        units2[i].mp =  units2[i].maxMagicPoints;
                     }
                 }
             }
@@ -18886,8 +18886,8 @@ public void updateBattle() {
 			}
 			if(items2[activeItemIndex].row == 1){
 				units2[enemyIds[0]].mp += items2[activeItemIndex].col;
-				if(units2[enemyIds[0]].mp >= units2[enemyIds[0]].target){
-					units2[enemyIds[0]].mp = units2[enemyIds[0]].target;
+				if(units2[enemyIds[0]].mp >= units2[enemyIds[0]].maxMagicPoints){
+					units2[enemyIds[0]].mp = units2[enemyIds[0]].maxMagicPoints;
 				}
 				actionState = 402;
 			}

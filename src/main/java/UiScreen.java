@@ -1061,7 +1061,7 @@ public class UiScreen {
         g.setColor(250, 250, 250);
         g.drawString(""+game.units2[game.attackUnitIndex].maxPower, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.units2[game.attackUnitIndex].hitPoints+"/"+game.units2[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units2[game.attackUnitIndex].mp+"/"+game.units2[game.attackUnitIndex].target, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.units2[game.attackUnitIndex].mp+"/"+game.units2[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0){
         drawStatusBar(g);
