@@ -2076,9 +2076,9 @@ public class BattleCanvas extends Canvas {
           }
         }
         else {
-          // From stageId 100 up, monster level follows the first hero's maxPower instead. sprites
+          // From stageId 100 up, monster level follows the first hero's heroLevel instead. sprites
           // must then hold at least one entry.
-          enemies[idx].byteCount = sprites[0].maxPower - 1 + bonus;
+          enemies[idx].byteCount = sprites[0].heroLevel - 1 + bonus;
         }
 
         // Derived stats must come after byteCount is set for this monster. unitLimit = value +
@@ -2211,15 +2211,15 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Same pattern as cap and tier in placeUnit, with maxPower as the level. A zone 1 hero at
-   * maxPower 10 gets shots 150 + 10 * 14 = 290.
+   * Same pattern as cap and tier in placeUnit, with heroLevel as the level. A zone 1 hero at
+   * heroLevel 10 gets shots 150 + 10 * 14 = 290.
    */
   public void updatePixelPos(int idx) {
       sprites[idx].maxHitPoints = sprites[idx].turn +
-          sprites[idx].maxPower * sprites[idx].ammo;
+          sprites[idx].heroLevel * sprites[idx].ammo;
 
       sprites[idx].maxMagicPoints = sprites[idx].baseValue +
-          sprites[idx].maxPower * sprites[idx].wait;
+          sprites[idx].heroLevel * sprites[idx].wait;
   }
 
     public void drawChoiceButtons(Graphics gr, int y) {
@@ -2551,13 +2551,13 @@ public class BattleCanvas extends Canvas {
 
     /**
      * The parameter units hides the field of the same name. Every formula takes zone as the kind
-     * and maxPower as the multiplier.
+     * and heroLevel as the multiplier.
      */
     public void updateUnitPositions(Hero[] units, int i) {
-        units[i].shield = calcAttackValue(units[i].columns, units[i].zone, units[i].maxPower, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].maxPower, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].maxPower, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].maxPower, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].shield = calcAttackValue(units[i].columns, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
@@ -3075,7 +3075,7 @@ public class BattleCanvas extends Canvas {
             this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
             // State 4 is refused, and the menu falls back to state 0, while the first hero's level
             // is 5 or below.
-            if (this.dialogCode == 4 && this.sprites[0].maxPower <= 5)
+            if (this.dialogCode == 4 && this.sprites[0].heroLevel <= 5)
             {
                 this.dialogCode = 0;
             }
@@ -3463,7 +3463,7 @@ public class BattleCanvas extends Canvas {
                 {
                     graphics.setColor(255, 0, 0);
                 }
-                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].maxPower).toString(),
+                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].heroLevel).toString(),
                         5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset, top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight, 20);
                 graphics.drawString(this.sprites[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
                         top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + 18, 20);
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
 			            	{
-	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].col, units2[enemyIds[i]].zone, units2[enemyIds[i]].maxPower, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
+	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].col, units2[enemyIds[i]].zone, units2[enemyIds[i]].heroLevel, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
@@ -7042,7 +7042,7 @@ public void applyStageConfig()
       this.renderer.drawSearchStatus(graphics);
       if (this.actionState == 60) {
         this.renderer.drawGridBackground(graphics);
-        this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].maxPower);
+        this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].heroLevel);
         // Page arrows sit on either side of the centred skill grid. The left one is 20 px before
         // the grid's left edge, and the right one is 4 px past its right edge.
         drawPageArrowText(graphics, (this.screenWidth - this.renderer.cellWidth) / 2 - 20, this.screenHeight / 2, (this.screenWidth - this.renderer.cellWidth) / 2 + this.renderer.cellWidth + 4, this.screenHeight / 2);
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].maxPower, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].columns, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].columns, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].maxPower, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].columns, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].columns, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11107,13 +11107,13 @@ public void updateBattle() {
                                     if (blockIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         units2[candidateIndices[0]].stunned = true;
-                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].columns, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].maxPower, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
+                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].columns, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].heroLevel, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
                                     }
                                 }
                             }
                             for (int idx = 0; idx < attackerCount2; idx++) {
                                 units2[enemyIds[idx]].hit = true;
-                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].row, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].maxPower, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
+                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].row, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].heroLevel, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 units2[enemyIds[idx]].terrainBonus = cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].offsetY;
@@ -11520,7 +11520,7 @@ public void updateBattle() {
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalA,
+                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalA,
                                             units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
                                     units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
@@ -11532,7 +11532,7 @@ public void updateBattle() {
                                 actionState2=204;//法术攻击
                                 collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].maxPower,units2[enemyIds[temp]].stats.totalB,
+                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalB,
                                             units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
                                     units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>units2[activeUnit].gridX)
                     units2[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
 
                 for(int temp=0;temp<attackerCount2;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     units2[activeUnit].facing=0;//面向左方
                 if(cursorCol>units2[activeUnit].gridX)
                     units2[activeUnit].facing=1;//面向右方
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].maxPower, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
                 if(possibleTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,possibleTarget);
@@ -12178,9 +12178,9 @@ public void updateBattle() {
 
 
 
-            // A burn only adds to the attacker's tally, maxPower * 20 (140 for maxPower 7). Level
+            // A burn only adds to the attacker's tally, heroLevel * 20 (140 for heroLevel 7). Level
             // is not reduced.
-            enemies[cardIndices[i]].tileList[activeUnit] += units2[activeUnit].maxPower * 20;
+            enemies[cardIndices[i]].tileList[activeUnit] += units2[activeUnit].heroLevel * 20;
 
         }
 
@@ -12415,7 +12415,7 @@ public void updateBattle() {
     public void boostSummonSpeed()
     {
         int i;
-        // Only on stage 3 does every sprite that is not hidden gain 2 maxPower. This raises
+        // Only on stage 3 does every sprite that is not hidden gain 2 heroLevel. This raises
         // computeTier's result there.
         if(stageId == 3)
         {
@@ -12423,7 +12423,7 @@ public void updateBattle() {
             {
                 if(!sprites[i].hidden)
                 {
-                    sprites[i].maxPower += 2;
+                    sprites[i].heroLevel += 2;
                 }
             }
         }
@@ -12453,9 +12453,9 @@ public void updateBattle() {
     {
         // 级别增加后, 加载新的值
         units2[heroIndex].maxHitPoints = units2[heroIndex].turn +
-                (units2[heroIndex].maxPower * units2[heroIndex].ammo);
+                (units2[heroIndex].heroLevel * units2[heroIndex].ammo);
         units2[heroIndex].maxMagicPoints = units2[heroIndex].baseValue +
-                (units2[heroIndex].maxPower * units2[heroIndex].wait);
+                (units2[heroIndex].heroLevel * units2[heroIndex].wait);
     }
 
     public void accumulateHeroBar(int heroIndex, int targetIndex)
@@ -12463,13 +12463,13 @@ public void updateBattle() {
         if(!targetIsEnemy)
         {
             units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
-                                            units2[heroIndex].maxPower,
+                                            units2[heroIndex].heroLevel,
                                             units[targetIndex].stage);
         }
         else
         {
             units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
-                                            units2[heroIndex].maxPower,
+                                            units2[heroIndex].heroLevel,
                                             enemies[targetIndex].byteCount);
             // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
             // even-speed hit gives +16 instead of +8.
@@ -12477,7 +12477,7 @@ public void updateBattle() {
                (stageId == 17) || (stageId == 19))
             {
                 units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
-                                                   units2[heroIndex].maxPower,
+                                                   units2[heroIndex].heroLevel,
                                                    enemies[targetIndex].byteCount);
             }
         }
@@ -12496,7 +12496,7 @@ public void updateBattle() {
     public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
     {
         units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
-                                          units2[heroIndex].maxPower,
+                                          units2[heroIndex].heroLevel,
                                           units[unitIndex].stage);
         if(units2[heroIndex].heat >= 100)
         {
@@ -12511,7 +12511,7 @@ public void updateBattle() {
     public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
     {
         units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
-                                          units2[heroIndex].maxPower,
+                                          units2[heroIndex].heroLevel,
                                           enemies[enemyIndex].byteCount);
         if(units2[heroIndex].heat >= 100)
         {
@@ -12526,7 +12526,7 @@ public void updateBattle() {
     public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
     {
         units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
-                                          units2[heroIndex].maxPower,
+                                          units2[heroIndex].heroLevel,
                                           units[unitIndex].stage);
         if(units2[heroIndex].heat >= 100)
         {
@@ -12556,7 +12556,7 @@ public void updateBattle() {
     {
         units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
                                             units[enemyIndex].stage,
-                                            units2[heroIndex].maxPower);
+                                            units2[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
             units[enemyIndex].totalB -= 100;
@@ -12589,7 +12589,7 @@ public void updateBattle() {
     {
         units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
                                            units[enemyIndex].stage,
-                                           units2[heroIndex].maxPower);
+                                           units2[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
             units[enemyIndex].totalB -= 100;
@@ -12648,11 +12648,11 @@ public void updateBattle() {
             if(actionState == 80000)
             {   // 刷新状态 (HP, MP)
                 actionState = 80002;
-                // Only a character level-up raises maxPower or stage. Item and skill level-ups
+                // Only a character level-up raises heroLevel or stage. Item and skill level-ups
                 // only recompute totals.
                 if(animating)
                 {
-                    units2[heroLevelUpList[heroLevelUpCursor]].maxPower++;
+                    units2[heroLevelUpList[heroLevelUpCursor]].heroLevel++;
                 }
                 recalcHeroStats(heroLevelUpList[heroLevelUpCursor]);
             }
@@ -12969,9 +12969,9 @@ public void updateBattle() {
         {
             pool  = 22;
         }
-        // With maxPower 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
+        // With heroLevel 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
         // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
-        tier = (sprites[0].maxPower + bonus) / pool;
+        tier = (sprites[0].heroLevel + bonus) / pool;
         if(tier > 2)
         {
             tier  = 2;
@@ -16140,7 +16140,7 @@ public void updateBattle() {
             os.writeInt(player[pos].columns);
             os.writeInt(player[pos].col);
             os.writeInt(player[pos].row);
-            os.writeInt(player[pos].maxPower);
+            os.writeInt(player[pos].heroLevel);
             os.writeInt(player[pos].hitPoints);
             os.writeInt(player[pos].mp);
             os.writeInt(player[pos].heat);
@@ -16264,7 +16264,7 @@ public void updateBattle() {
             per[i].columns = is.readInt();
             per[i].col = is.readInt();
             per[i].row = is.readInt();
-            per[i].maxPower = is.readInt();
+            per[i].heroLevel = is.readInt();
             per[i].hitPoints = is.readInt();
             per[i].mp = is.readInt();
             per[i].heat = is.readInt();
@@ -16687,11 +16687,11 @@ public void updateBattle() {
             if (level > 20) { l2 = 1; } else { l2 = 0; }
             if (level > 1) {
                 // The base is 10 per level. Each threshold passed adds level minus that threshold.
-                // Level 22 gives 220 + 12 + 7 + 2 = 241. At level 1, maxPower is left unchanged.
-                sprites[i].maxPower = level * 10 + (level - 10) * j + (level - 15) * k + (level - 20) * l2;
+                // Level 22 gives 220 + 12 + 7 + 2 = 241. At level 1, heroLevel is left unchanged.
+                sprites[i].heroLevel = level * 10 + (level - 10) * j + (level - 15) * k + (level - 20) * l2;
             }
             // Runs on every pass, so sprite 0 always ends at 60 whatever the formula gave.
-            sprites[0].maxPower = 60;
+            sprites[0].heroLevel = 60;
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
             sprites[i].item.scale = (level - 1) / divisor + 1;
@@ -17976,7 +17976,7 @@ public void updateBattle() {
 
                 hasRecordA = true;
 
-                recordA_byte = sprites[0].maxPower;
+                recordA_byte = sprites[0].heroLevel;
 
                 recordA_level = sprites[0].unitId;
 
@@ -17986,7 +17986,7 @@ public void updateBattle() {
 
                 hasRecordB = true;
 
-                recordB_byte = sprites[0].maxPower;
+                recordB_byte = sprites[0].heroLevel;
 
                 recordB_level = sprites[0].unitId;
 
@@ -17996,7 +17996,7 @@ public void updateBattle() {
 
                 hasRecordC = true;
 
-                recordC_byte = sprites[0].maxPower;
+                recordC_byte = sprites[0].heroLevel;
 
                 recordC_level = sprites[0].unitId;
 
@@ -18912,7 +18912,7 @@ public void updateBattle() {
 				actionState = 407;
 			}
 			if(items2[activeItemIndex].row == 7){
-				units2[enemyIds[0]].maxPower++;
+				units2[enemyIds[0]].heroLevel++;
 				recalcHeroStats(enemyIds[0]);
 				actionState = 408;
 			}

@@ -1266,8 +1266,8 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
                                         canvas.allDone = false;
@@ -1308,7 +1308,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].hp, canvas.units[canvas.hitTargets[canvas.counterFlag]].quota, canvas.units[canvas.hitTargets[canvas.counterFlag]].stage, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].score, canvas.units[canvas.hitTargets[canvas.counterFlag]].pending);
-                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].tileY + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
@@ -1541,7 +1541,7 @@ public class GameThread extends Thread {
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
-                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
+                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (canvas.effectSprites[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1577,9 +1577,9 @@ public class GameThread extends Thread {
                                     if (canvas.units2[canvas.activeUnit].zone == 3) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         System.out.println("aaaa");
-                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].maxPower);
+                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].heroLevel);
                                         System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].id);
-                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
+                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             System.out.println("bbbbb");
                                             if (stageData.elementSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
@@ -1610,7 +1610,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 4) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
+                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (stageData.poisonSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1640,7 +1640,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 5) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].maxPower) {
+                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (stageData.skills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
@@ -1744,7 +1744,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
@@ -1783,7 +1783,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
@@ -1822,7 +1822,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
@@ -1952,7 +1952,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Both lists get the same magic * def / 100 value.
@@ -2001,7 +2001,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
@@ -2052,7 +2052,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2233,8 +2233,8 @@ public class GameThread extends Thread {
                                         // def / 100, become the targets' penalties. Example:
                                         // defense 60 with def 50 gives 30. Both values use effect
                                         // slot 10.
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].def / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
@@ -2272,12 +2272,12 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].maxPower, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
-                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].maxPower * 10);
+                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].heroLevel * 10);
                                         System.out.println("sssss=");
                                     }
                                     //未选择目标

@@ -8,13 +8,13 @@ public class Hero {
     String title = null, subtitle = null;
 
     /**
-     * maxPower defaults to 50 and lives to 1. lastHit (attack range) defaults to 0, while BattleState
+     * heroLevel defaults to 50 and lives to 1. lastHit (attack range) defaults to 0, while BattleState
      * starts attackRange at 1.
      */
     int gridX = 0, gridY = 0, shield = 0, defense = 0, columns = 0, row = 0, col = 0, flash = 0, maxMagicPoints = 0, mp = 1,
      exp = 0, nextExp = 0, hitPoints = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
      dodges = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, speedUp = 0, lastHit = 0,
-     offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, maxPower = 50, actionTimer = 0, damage = 0,
+     offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, heroLevel = 50, actionTimer = 0, damage = 0,
      damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, width = 0,
      deathTimer = 0, lives = 1, zone = 0;
 
@@ -42,7 +42,7 @@ public class Hero {
 
     /**
      * gold, shots and target are not parameters and stay 0 until set. The mp argument (join level)
-     * replaces the maxPower default of 50.
+     * replaces the heroLevel default of 50.
      */
     public Hero(int uid, String name, int size, int x, int y, int state, int actorGroup, int mp) {
         this.unitId = uid;
@@ -52,11 +52,11 @@ public class Hero {
         this.total = state;
         this.zone = actorGroup;
         this.title = name;
-        this.maxPower = mp;
+        this.heroLevel = mp;
     }
 
     /**
-     * maxPower stays at 50 and every other field keeps its default.
+     * heroLevel stays at 50 and every other field keeps its default.
      */
     public Hero() {
         unitId = 0;

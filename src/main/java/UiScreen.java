@@ -660,7 +660,7 @@ public class UiScreen {
         g.drawString("仓  库", screenWidth - labelWidth -left +4, top, 20);
         g.drawString("出  征", left +4, top +rowGap*2, 20);
         // This greys out only the 探险 label. The colour is reset right after it.
-        if(game.sprites[0].maxPower <= 5){
+        if(game.sprites[0].heroLevel <= 5){
         g.setColor(50, 50, 50);
         }
         g.drawString("探  险", screenWidth - labelWidth -left +4, top +rowGap, 20);
@@ -1059,7 +1059,7 @@ public class UiScreen {
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units2[game.attackUnitIndex].maxPower, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.units2[game.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.units2[game.attackUnitIndex].hitPoints+"/"+game.units2[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.units2[game.attackUnitIndex].mp+"/"+game.units2[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
@@ -1069,9 +1069,9 @@ public class UiScreen {
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].stage > 2){
+        if(game.units2[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].maxPower -game.units[game.attackBuildingIndex].stage < -2){
+        } else if(game.units2[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
@@ -1088,9 +1088,9 @@ public class UiScreen {
         if(game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
-        if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].byteCount > 2){
+        if(game.units2[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].maxPower -game.enemies[game.attackEffectIndex].byteCount < -2){
+        } else if(game.units2[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }

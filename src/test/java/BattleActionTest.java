@@ -20,7 +20,7 @@ public class BattleActionTest extends BattleHarness {
         campToNextBattle(c);
         assertEquals(2, c.stageId);
         Hero lead = c.units2[0], zhao = c.units2[4];
-        assertEquals(1, lead.maxPower);
+        assertEquals(1, lead.heroLevel);
 
         moveAndWait(c, 0, 11, 3);
         moveAndWait(c, 4, 10, 4);
@@ -172,7 +172,7 @@ public class BattleActionTest extends BattleHarness {
                 awaitState(0);
             }
             // Experience counted across a level-up, which takes 100 of it for the level.
-            int experience = zhao.maxPower * 100 + zhao.heat;
+            int experience = zhao.heroLevel * 100 + zhao.heat;
             moveTo(c, 4, 11, 6);
             menu(c, 0);
             cursorTo(c, 10, 6);
@@ -181,7 +181,7 @@ public class BattleActionTest extends BattleHarness {
             awaitState(0);
             if (enemy.round == 0) {
                 assertTrue(enemy.dirty);
-                assertTrue("the kill gave 赵云 experience", zhao.maxPower * 100 + zhao.heat > experience);
+                assertTrue("the kill gave 赵云 experience", zhao.heroLevel * 100 + zhao.heat > experience);
                 return;
             }
             endTurn(c);

@@ -90,7 +90,7 @@ public class CampaignTest extends CampaignHarness {
                     target = e;
                 }
             }
-            if (lead.maxPower == 1 && target > 0) {
+            if (lead.heroLevel == 1 && target > 0) {
                 int col = c.units[target].tileX, row = c.units[target].tileY + 1;
                 moveHero(c, 0, Math.min(col, 17), 4);
                 if (Math.abs(lead.gridX - col) + Math.abs(lead.gridY + 1 - row) <= 4) {
@@ -99,11 +99,11 @@ public class CampaignTest extends CampaignHarness {
                     settle(c);
                     // A cast on an officer a level up gives 12, its kill 44 more.
                     int gain = 12 + (c.units[target].dirty ? 44 : 0);
-                    if (lead.maxPower == 1) {
+                    if (lead.heroLevel == 1) {
                         assertEquals("the cast raised the lead's experience", experience + gain, lead.heat);
                     } else {
                         assertEquals("past 100 the level-up: the rest kept", experience + gain - 100, lead.heat);
-                        assertEquals(2, lead.maxPower);
+                        assertEquals(2, lead.heroLevel);
                         assertTrue("maximum HP up with the level", lead.maxHitPoints > maxHp);
                     }
                 } else {
@@ -118,7 +118,7 @@ public class CampaignTest extends CampaignHarness {
             }
             // 刘备 keeps to row 2 (clear of the chest on row 3), waits by the lower gap, then enters the goal.
             if (c.actionState == 0) {
-                moveHero(c, 1, 19, lead.maxPower > 1 ? 14 : c.units2[1].gridY < 4 ? 2 : 10);
+                moveHero(c, 1, 19, lead.heroLevel > 1 ? 14 : c.units2[1].gridY < 4 ? 2 : 10);
                 endAction(c);
                 settle(c);
             }
@@ -142,7 +142,7 @@ public class CampaignTest extends CampaignHarness {
         await("the town", TOWN);
         assertEquals(3, c.stageId);
         campToNextBattle(c);
-        assertEquals("the level kept into stage 3", 2 + 2, lead.maxPower);
+        assertEquals("the level kept into stage 3", 2 + 2, lead.heroLevel);
 
         // Map event, stage 3: 吕布 joins once a hero passes column 8.
         final int officers = c.unitNum;
