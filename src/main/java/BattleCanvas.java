@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void updateUnitPositions(Hero[] units, int i) {
-        units[i].shield = calcAttackValue(units[i].columns, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].columns, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].columns, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11107,7 +11107,7 @@ public void updateBattle() {
                                     if (blockIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         units2[candidateIndices[0]].stunned = true;
-                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].columns, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].heroLevel, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
+                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].strength, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].heroLevel, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
                                     }
                                 }
                             }
@@ -16137,7 +16137,7 @@ public void updateBattle() {
             os.writeInt(player[pos].unitId);
             os.writeInt(player[pos].gridX);
             os.writeInt(player[pos].gridY);
-            os.writeInt(player[pos].columns);
+            os.writeInt(player[pos].strength);
             os.writeInt(player[pos].col);
             os.writeInt(player[pos].row);
             os.writeInt(player[pos].heroLevel);
@@ -16261,7 +16261,7 @@ public void updateBattle() {
             per[i].unitId = is.readInt();
             per[i].gridX = is.readInt();
             per[i].gridY = is.readInt();
-            per[i].columns = is.readInt();
+            per[i].strength = is.readInt();
             per[i].col = is.readInt();
             per[i].row = is.readInt();
             per[i].heroLevel = is.readInt();
@@ -18045,7 +18045,7 @@ public void updateBattle() {
 
             dataStream.writeInt(gameState);
 
-            dataStream.writeInt(sprites[0].columns);
+            dataStream.writeInt(sprites[0].strength);
 
             dataStream.writeInt(sprites[0].col);
 
@@ -18900,7 +18900,7 @@ public void updateBattle() {
 				actionState = 404;
 			}
 			if(items2[activeItemIndex].row == 4){
-				units2[enemyIds[0]].columns++;
+				units2[enemyIds[0]].strength++;
 				actionState = 405;
 			}
 			if(items2[activeItemIndex].row == 5){

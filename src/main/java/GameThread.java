@@ -1266,7 +1266,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].strength, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
                                         canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
@@ -2273,7 +2273,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].row, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].columns, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].strength, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
