@@ -2555,7 +2555,7 @@ public class BattleCanvas extends Canvas {
      */
     public void updateUnitPositions(Hero[] units, int i) {
         units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcUnitY(units[i].row, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].defense = calcUnitY(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].row, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].row, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11113,7 +11113,7 @@ public void updateBattle() {
                             }
                             for (int idx = 0; idx < attackerCount2; idx++) {
                                 units2[enemyIds[idx]].hit = true;
-                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].row, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].heroLevel, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
+                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].leadership, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].heroLevel, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 units2[enemyIds[idx]].terrainBonus = cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].offsetY;
@@ -11520,7 +11520,7 @@ public void updateBattle() {
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].row,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalA,
+                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].leadership,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalA,
                                             units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
                                     units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
@@ -16139,7 +16139,7 @@ public void updateBattle() {
             os.writeInt(player[pos].gridY);
             os.writeInt(player[pos].strength);
             os.writeInt(player[pos].col);
-            os.writeInt(player[pos].row);
+            os.writeInt(player[pos].leadership);
             os.writeInt(player[pos].heroLevel);
             os.writeInt(player[pos].hitPoints);
             os.writeInt(player[pos].mp);
@@ -16263,7 +16263,7 @@ public void updateBattle() {
             per[i].gridY = is.readInt();
             per[i].strength = is.readInt();
             per[i].col = is.readInt();
-            per[i].row = is.readInt();
+            per[i].leadership = is.readInt();
             per[i].heroLevel = is.readInt();
             per[i].hitPoints = is.readInt();
             per[i].mp = is.readInt();
@@ -18049,7 +18049,7 @@ public void updateBattle() {
 
             dataStream.writeInt(sprites[0].col);
 
-            dataStream.writeInt(sprites[0].row);
+            dataStream.writeInt(sprites[0].leadership);
 
             dataStream.writeBoolean(forceEnd);
 
@@ -18908,7 +18908,7 @@ public void updateBattle() {
 				actionState = 406;
 			}
 			if(items2[activeItemIndex].row == 6){
-				units2[enemyIds[0]].row++;
+				units2[enemyIds[0]].leadership++;
 				actionState = 407;
 			}
 			if(items2[activeItemIndex].row == 7){

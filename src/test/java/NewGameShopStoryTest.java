@@ -86,7 +86,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals("the chosen class (军师 is zone 3)", 3, lead.zone);
         assertEquals("军  师", lead.subtitle);
         assertEquals(100, lead.strength);
-        assertEquals(92, lead.row);
+        assertEquals(92, lead.leadership);
         assertEquals(83, lead.col);
         assertSame(lead, c.units2[0]);
     }
