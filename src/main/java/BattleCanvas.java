@@ -2556,8 +2556,8 @@ public class BattleCanvas extends Canvas {
     public void updateUnitPositions(Hero[] units, int i) {
         units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcUnitY(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcUnitOffset(units[i].col, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].dodges = calcUnitX(units[i].col, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].magic = calcUnitOffset(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].dodges = calcUnitX(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
 			            	{
-	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].col, units2[enemyIds[i]].zone, units2[enemyIds[i]].heroLevel, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
+	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].intelligence, units2[enemyIds[i]].zone, units2[enemyIds[i]].heroLevel, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].col, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].intelligence, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].col, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].intelligence, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11532,7 +11532,7 @@ public void updateBattle() {
                                 actionState2=204;//法术攻击
                                 collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].col,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalB,
+                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].intelligence,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalB,
                                             units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
                                     units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>units2[activeUnit].gridX)
                     units2[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].intelligence, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
 
                 for(int temp=0;temp<attackerCount2;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     units2[activeUnit].facing=0;//面向左方
                 if(cursorCol>units2[activeUnit].gridX)
                     units2[activeUnit].facing=1;//面向右方
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].col, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].intelligence, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
                 if(possibleTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,possibleTarget);
@@ -16138,7 +16138,7 @@ public void updateBattle() {
             os.writeInt(player[pos].gridX);
             os.writeInt(player[pos].gridY);
             os.writeInt(player[pos].strength);
-            os.writeInt(player[pos].col);
+            os.writeInt(player[pos].intelligence);
             os.writeInt(player[pos].leadership);
             os.writeInt(player[pos].heroLevel);
             os.writeInt(player[pos].hitPoints);
@@ -16262,7 +16262,7 @@ public void updateBattle() {
             per[i].gridX = is.readInt();
             per[i].gridY = is.readInt();
             per[i].strength = is.readInt();
-            per[i].col = is.readInt();
+            per[i].intelligence = is.readInt();
             per[i].leadership = is.readInt();
             per[i].heroLevel = is.readInt();
             per[i].hitPoints = is.readInt();
@@ -18047,7 +18047,7 @@ public void updateBattle() {
 
             dataStream.writeInt(sprites[0].strength);
 
-            dataStream.writeInt(sprites[0].col);
+            dataStream.writeInt(sprites[0].intelligence);
 
             dataStream.writeInt(sprites[0].leadership);
 
@@ -18904,7 +18904,7 @@ public void updateBattle() {
 				actionState = 405;
 			}
 			if(items2[activeItemIndex].row == 5){
-				units2[enemyIds[0]].col++;
+				units2[enemyIds[0]].intelligence++;
 				actionState = 406;
 			}
 			if(items2[activeItemIndex].row == 6){

@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
@@ -1744,7 +1744,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
@@ -1783,7 +1783,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
@@ -1822,7 +1822,7 @@ public class GameThread extends Thread {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
@@ -1952,7 +1952,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Both lists get the same magic * def / 100 value.
@@ -2001,7 +2001,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
@@ -2052,7 +2052,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2234,7 +2234,7 @@ public class GameThread extends Thread {
                                         // defense 60 with def 50 gives 30. Both values use effect
                                         // slot 10.
                                         canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].col, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
+                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].def / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;

@@ -87,7 +87,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals("军  师", lead.subtitle);
         assertEquals(100, lead.strength);
         assertEquals(92, lead.leadership);
-        assertEquals(83, lead.col);
+        assertEquals(83, lead.intelligence);
         assertSame(lead, c.units2[0]);
     }
 
