@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].heat, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].intelligence, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].experiencePoints, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].intelligence, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].heat, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].intelligence, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].experiencePoints, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].intelligence, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -12462,13 +12462,13 @@ public void updateBattle() {
     {
         if(!targetIsEnemy)
         {
-            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+            units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
                                             units2[heroIndex].heroLevel,
                                             units[targetIndex].stage);
         }
         else
         {
-            units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+            units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
                                             units2[heroIndex].heroLevel,
                                             enemies[targetIndex].byteCount);
             // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
@@ -12476,14 +12476,14 @@ public void updateBattle() {
             if((stageId == 12) || (stageId == 15) ||
                (stageId == 17) || (stageId == 19))
             {
-                units2[heroIndex].heat = applyAgilityBonus(units2[heroIndex].heat,
+                units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
                                                    units2[heroIndex].heroLevel,
                                                    enemies[targetIndex].byteCount);
             }
         }
-        if(units2[heroIndex].heat >= 100)
+        if(units2[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].heat -= 100;
+            units2[heroIndex].experiencePoints -= 100;
             units2[heroIndex].inert    = true;
             collectLevelUps();
             animating  = true;
@@ -12495,12 +12495,12 @@ public void updateBattle() {
 
     public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
     {
-        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
                                           units2[heroIndex].heroLevel,
                                           units[unitIndex].stage);
-        if(units2[heroIndex].heat >= 100)
+        if(units2[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].heat -= 100;
+            units2[heroIndex].experiencePoints -= 100;
             units2[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
@@ -12510,12 +12510,12 @@ public void updateBattle() {
 
     public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
     {
-        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
                                           units2[heroIndex].heroLevel,
                                           enemies[enemyIndex].byteCount);
-        if(units2[heroIndex].heat >= 100)
+        if(units2[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].heat -= 100;
+            units2[heroIndex].experiencePoints -= 100;
             units2[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
@@ -12525,12 +12525,12 @@ public void updateBattle() {
 
     public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
     {
-        units2[heroIndex].heat = applyWeightedBonus(units2[heroIndex].heat,
+        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
                                           units2[heroIndex].heroLevel,
                                           units[unitIndex].stage);
-        if(units2[heroIndex].heat >= 100)
+        if(units2[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].heat -= 100;
+            units2[heroIndex].experiencePoints -= 100;
             units2[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
@@ -12540,10 +12540,10 @@ public void updateBattle() {
 
     public void accumulateHeroBarSelf(int heroIndex)
     {
-        units2[heroIndex].heat = addBaseBonus(units2[heroIndex].heat);
-        if(units2[heroIndex].heat >= 100)
+        units2[heroIndex].experiencePoints = addBaseBonus(units2[heroIndex].experiencePoints);
+        if(units2[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].heat -= 100;
+            units2[heroIndex].experiencePoints -= 100;
             units2[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
@@ -16143,7 +16143,7 @@ public void updateBattle() {
             os.writeInt(player[pos].heroLevel);
             os.writeInt(player[pos].hitPoints);
             os.writeInt(player[pos].mp);
-            os.writeInt(player[pos].heat);
+            os.writeInt(player[pos].experiencePoints);
             os.writeInt(player[pos].facing);
             // The buffer is written raw with no length prefix, so loadPlayer must read into a
             // saveBuffer of exactly the same length or every later field shifts.
@@ -16267,7 +16267,7 @@ public void updateBattle() {
             per[i].heroLevel = is.readInt();
             per[i].hitPoints = is.readInt();
             per[i].mp = is.readInt();
-            per[i].heat = is.readInt();
+            per[i].experiencePoints = is.readInt();
             per[i].facing = is.readInt();
             // readFully fills the existing saveBuffer, whose length decides how many bytes are
             // consumed; it must equal the length that savePlayer wrote.

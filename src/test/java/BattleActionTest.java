@@ -143,7 +143,7 @@ public class BattleActionTest extends BattleHarness {
         menu(c, 0);
         assertEquals("attack target", 3, c.actionState);
         cursorTo(c, 10, 6);
-        int hp = enemy.extra, heroHp = zhao.hitPoints, experience = zhao.heat;
+        int hp = enemy.extra, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
         action(c, Canvas.FIRE);
         int attack = zhao.shield + (zhao.blind ? zhao.shield * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.missCount * (100 + enemy.result) / 100);
@@ -151,7 +151,7 @@ public class BattleActionTest extends BattleHarness {
         awaitState(0);
         assertTrue("the counter-attack hit 赵云", zhao.hitPoints < heroHp);
         assertFalse(zhao.canAct);
-        assertTrue(zhao.heat > experience);
+        assertTrue(zhao.experiencePoints > experience);
     }
 
     /**
@@ -172,7 +172,7 @@ public class BattleActionTest extends BattleHarness {
                 awaitState(0);
             }
             // Experience counted across a level-up, which takes 100 of it for the level.
-            int experience = zhao.heroLevel * 100 + zhao.heat;
+            int experience = zhao.heroLevel * 100 + zhao.experiencePoints;
             moveTo(c, 4, 11, 6);
             menu(c, 0);
             cursorTo(c, 10, 6);
@@ -181,7 +181,7 @@ public class BattleActionTest extends BattleHarness {
             awaitState(0);
             if (enemy.round == 0) {
                 assertTrue(enemy.dirty);
-                assertTrue("the kill gave 赵云 experience", zhao.heroLevel * 100 + zhao.heat > experience);
+                assertTrue("the kill gave 赵云 experience", zhao.heroLevel * 100 + zhao.experiencePoints > experience);
                 return;
             }
             endTurn(c);

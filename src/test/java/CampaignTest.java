@@ -94,15 +94,15 @@ public class CampaignTest extends CampaignHarness {
                 int col = c.units[target].tileX, row = c.units[target].tileY + 1;
                 moveHero(c, 0, Math.min(col, 17), 4);
                 if (Math.abs(lead.gridX - col) + Math.abs(lead.gridY + 1 - row) <= 4) {
-                    int experience = lead.heat, maxHp = lead.maxHitPoints;
+                    int experience = lead.experiencePoints, maxHp = lead.maxHitPoints;
                     cast(c, col, row);
                     settle(c);
                     // A cast on an officer a level up gives 12, its kill 44 more.
                     int gain = 12 + (c.units[target].dirty ? 44 : 0);
                     if (lead.heroLevel == 1) {
-                        assertEquals("the cast raised the lead's experience", experience + gain, lead.heat);
+                        assertEquals("the cast raised the lead's experience", experience + gain, lead.experiencePoints);
                     } else {
-                        assertEquals("past 100 the level-up: the rest kept", experience + gain - 100, lead.heat);
+                        assertEquals("past 100 the level-up: the rest kept", experience + gain - 100, lead.experiencePoints);
                         assertEquals(2, lead.heroLevel);
                         assertTrue("maximum HP up with the level", lead.maxHitPoints > maxHp);
                     }
