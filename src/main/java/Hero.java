@@ -44,10 +44,10 @@ public class Hero {
      * gold, shots and target are not parameters and stay 0 until set. The mp argument (join level)
      * replaces the heroLevel default of 50.
      */
-    public Hero(int uid, String name, int strength, int x, int y, int state, int actorGroup, int mp) {
+    public Hero(int uid, String name, int strength, int leadership, int y, int state, int actorGroup, int mp) {
         this.unitId = uid;
         this.strength = strength;
-        this.leadership = x;
+        this.leadership = leadership;
         this.intelligence = y;
         this.total = state;
         this.zone = actorGroup;
