@@ -44,7 +44,7 @@ public class Hero {
      * gold, shots and target are not parameters and stay 0 until set. The mp argument (join level)
      * replaces the heroLevel default of 50.
      */
-    public Hero(int uid, String name, int strength, int leadership, int intelligence, int state, int actorGroup, int mp) {
+    public Hero(int uid, String name, int strength, int leadership, int intelligence, int state, int actorGroup, int heroLevel) {
         this.unitId = uid;
         this.strength = strength;
         this.leadership = leadership;
@@ -52,7 +52,7 @@ public class Hero {
         this.total = state;
         this.zone = actorGroup;
         this.title = name;
-        this.heroLevel = mp;
+        this.heroLevel = heroLevel;
     }
 
     /**
