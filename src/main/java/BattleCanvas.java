@@ -9401,7 +9401,7 @@ public void applyStageConfig()
     // The item's value is always shown. Type 0 adds a heal mark, type 1 a cure mark, and any other
     // type shows the number alone.
     if (actionState == 402) {
-      renderer.drawNumber(graphics, items2[activeItemIndex].col,
+      renderer.drawNumber(graphics, items2[activeItemIndex].effectAmount,
           units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
           units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
       if (items2[activeItemIndex].row == 0) {
@@ -18878,14 +18878,14 @@ public void updateBattle() {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].row == 0){
-				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].col;
+				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].effectAmount;
 				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].maxHitPoints){
 					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}
 			if(items2[activeItemIndex].row == 1){
-				units2[enemyIds[0]].mp += items2[activeItemIndex].col;
+				units2[enemyIds[0]].mp += items2[activeItemIndex].effectAmount;
 				if(units2[enemyIds[0]].mp >= units2[enemyIds[0]].maxMagicPoints){
 					units2[enemyIds[0]].mp = units2[enemyIds[0]].maxMagicPoints;
 				}

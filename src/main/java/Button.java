@@ -3,12 +3,12 @@
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";
-    int col = 0, row = 0, width = 0, height = 0, spacing = 0, selected = -1;
+    int effectAmount = 0, row = 0, width = 0, height = 0, spacing = 0, selected = -1;
 
     public Button(String label, String description, int x, int y, int width, int height, int action) {
         this.label = label;
         this.text = description;
-        this.col = x;
+        this.effectAmount = x;
         this.row = y;
         this.height = width;
         this.spacing = height;

@@ -527,7 +527,7 @@ public class UiScreen {
                 // entries 5 and 6 in rows 0 and 1.
                 if(k/5+1 == this.game.pageIndex) {
                 g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].width+"]", (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
-                g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].col, (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
+                g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].effectAmount, (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
             }
         }
     }
@@ -1419,7 +1419,7 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         g.drawString(""+a.text, (screenWidth - cellWidth)/2 +padding+indent, panelY +padding, 20);
         g.setColor(0, 255, 0);
-        g.drawString("+ "+a.col, (screenWidth - cellWidth)/2 +padding+indent+font.stringWidth("  "+a.text), panelY +padding, 20);
+        g.drawString("+ "+a.effectAmount, (screenWidth - cellWidth)/2 +padding+indent+font.stringWidth("  "+a.text), panelY +padding, 20);
         for(int k=0;k<20;k++){
         // Stock matches by reference (==) on label and scans only the first 20 entries of items2,
         // so those must be non-null. With no match the stock shows 0.
