@@ -9404,10 +9404,10 @@ public void applyStageConfig()
       renderer.drawNumber(graphics, items2[activeItemIndex].effectAmount,
           units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
           units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      if (items2[activeItemIndex].row == 0) {
+      if (items2[activeItemIndex].effectKind == 0) {
         drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
       }
-      if (items2[activeItemIndex].row == 1) {
+      if (items2[activeItemIndex].effectKind == 1) {
         drawHealEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
       }
     }
@@ -18877,41 +18877,41 @@ public void updateBattle() {
 				+ Math.abs(units2[enemyIds[0]].gridY - units2[activeUnit].gridY) <= items2[activeItemIndex].height) {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
-			if(items2[activeItemIndex].row == 0){
+			if(items2[activeItemIndex].effectKind == 0){
 				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].effectAmount;
 				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].maxHitPoints){
 					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}
-			if(items2[activeItemIndex].row == 1){
+			if(items2[activeItemIndex].effectKind == 1){
 				units2[enemyIds[0]].mp += items2[activeItemIndex].effectAmount;
 				if(units2[enemyIds[0]].mp >= units2[enemyIds[0]].maxMagicPoints){
 					units2[enemyIds[0]].mp = units2[enemyIds[0]].maxMagicPoints;
 				}
 				actionState = 402;
 			}
-			if(items2[activeItemIndex].row == 2){
+			if(items2[activeItemIndex].effectKind == 2){
 				units2[enemyIds[0]].item.level++;
 				actionState = 403;
 			}
-			if(items2[activeItemIndex].row == 3){
+			if(items2[activeItemIndex].effectKind == 3){
 				units2[enemyIds[0]].stats.level++;
 				actionState = 404;
 			}
-			if(items2[activeItemIndex].row == 4){
+			if(items2[activeItemIndex].effectKind == 4){
 				units2[enemyIds[0]].strength++;
 				actionState = 405;
 			}
-			if(items2[activeItemIndex].row == 5){
+			if(items2[activeItemIndex].effectKind == 5){
 				units2[enemyIds[0]].intelligence++;
 				actionState = 406;
 			}
-			if(items2[activeItemIndex].row == 6){
+			if(items2[activeItemIndex].effectKind == 6){
 				units2[enemyIds[0]].leadership++;
 				actionState = 407;
 			}
-			if(items2[activeItemIndex].row == 7){
+			if(items2[activeItemIndex].effectKind == 7){
 				units2[enemyIds[0]].heroLevel++;
 				recalcHeroStats(enemyIds[0]);
 				actionState = 408;
