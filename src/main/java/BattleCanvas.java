@@ -3138,7 +3138,7 @@ public class BattleCanvas extends Canvas {
                                     this.dialogCode = nextState;
                                 }
                             }
-                            else if (this.items2[this.activeItemIndex].width > 0)
+                            else if (this.items2[this.activeItemIndex].stockCount > 0)
                             {
                                 this.dialogCode = nextState;
                             }
@@ -8271,7 +8271,7 @@ public void applyStageConfig()
         for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
             if (n / 4 + 1 == pageIndex) {
                 drawPriceRow(graphics,
-                        new StringBuffer().append(itemList[n].label).append("[x").append(itemList[n].width)
+                        new StringBuffer().append(itemList[n].label).append("[x").append(itemList[n].stockCount)
                                 .append("]").toString(),
                         itemList[n].spacing / priceDivisor, n);
             }
@@ -11708,8 +11708,8 @@ public void updateBattle() {
                 // Item actions 402 and 403 use one item, with width acting as the stack count. The
                 // bag is compacted when the count reaches 0.
                 if(actionState==402||actionState==403){
-                    items2[activeItemIndex].width--;
-                    if(items2[activeItemIndex].width ==0)
+                    items2[activeItemIndex].stockCount--;
+                    if(items2[activeItemIndex].stockCount ==0)
                         compactBag();
                 }
                 actionState=0;
@@ -11728,8 +11728,8 @@ public void updateBattle() {
         if(actionCode==frames){
             actionCode=0;
             units2[activeUnit].canAct=false;
-            items2[activeItemIndex].width--;
-            if(items2[activeItemIndex].width ==0)
+            items2[activeItemIndex].stockCount--;
+            if(items2[activeItemIndex].stockCount ==0)
                 compactBag();
             actionState=0;
             checkTurnEnd();//攻击完了之后才可以判断下一回合
@@ -13719,7 +13719,7 @@ public void updateBattle() {
                         {
                             // items2 is read at the same index as the shop entry in items. A width
                             // of 99 blocks the purchase as full.
-                            if (items2[activeItemIndex].width == 99)
+                            if (items2[activeItemIndex].stockCount == 99)
                             {
                                 dialogCode = 1033;
                             }
@@ -14086,9 +14086,9 @@ public void updateBattle() {
                             gold2 += items2[activeItemIndex].spacing / 2;
                             // Bag entries are stacks. One unit is sold per confirm, and the entry
                             // is compacted away only when its count reaches 0.
-                            items2[activeItemIndex].width--;
+                            items2[activeItemIndex].stockCount--;
 
-                            if (items2[activeItemIndex].width == 0)
+                            if (items2[activeItemIndex].stockCount == 0)
                             {
                                 compactBag();
                             }
@@ -16090,7 +16090,7 @@ public void updateBattle() {
                 // The width follows only for slots with a non-negative selection, so the record
                 // length varies per slot. loadSlots relies on the same test.
                 if (items2[j].selected >= 0) {
-                    os.writeInt(items2[j].width);
+                    os.writeInt(items2[j].stockCount);
                 }
             }
         } catch (Exception ex) {
@@ -16111,7 +16111,7 @@ public void updateBattle() {
             // With an empty bag, all 20 slots get width 0.
             if (bagCount == 0) {
                 for (i = 0; i < 20; i++) {
-                    items2[i].width = 0;
+                    items2[i].stockCount = 0;
                 }
             }
             for (i = 0; i < bagCount; i++) {
@@ -16120,7 +16120,7 @@ public void updateBattle() {
                     // items2[i] becomes the same object as items[j], so the width read next is set
                     // on that shared Button.
                     items2[i] = items[j];
-                    items2[i].width = is.readInt();
+                    items2[i].stockCount = is.readInt();
                 }
             }
             // Runs only after every slot has been read.
@@ -18811,20 +18811,20 @@ public void updateBattle() {
 		// width are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
 		// ×1.
 		items2[0] = items[0];
-		items2[0].width = 5;
+		items2[0].stockCount = 5;
 		
 		items2[1] = items[1];
-		items2[1].width = 3;
+		items2[1].stockCount = 3;
 		
 		items2[2] = items[11];
-		items2[2].width = 1;
+		items2[2].stockCount = 1;
 	}
 	public void compactBag(){
 		int item2Temp =  -1;
 		// The first slot with width 0 is the gap. Later entries are shifted left one place until
 		// an empty one has been moved in, which closes that one gap.
 		for(int i = 0;i < 20;i++){
-			if(items2[i].width == 0){
+			if(items2[i].stockCount == 0){
 				item2Temp = i;
 				break;
 			}
@@ -18833,7 +18833,7 @@ public void updateBattle() {
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < 19;i++){
 				items2[i] = items2[i+1];
-				if(items2[i].width == 0){
+				if(items2[i].stockCount == 0){
 					break;
 				}
 			}
@@ -18841,10 +18841,10 @@ public void updateBattle() {
 		// NUM_USEITEM becomes the index of the first empty slot, which is the number of entries in
 		// front of it, or 20 when every slot holds items.
 		for(int i = 0;i < 20;i++){
-			if(items2[i].width == 0){
+			if(items2[i].stockCount == 0){
 				bagCount = i;
 				break;
-			}else if(items2[i].width > 0){
+			}else if(items2[i].stockCount > 0){
 				if(i == 19){
 					bagCount = 20;
 				}
@@ -18857,7 +18857,7 @@ public void updateBattle() {
 			// Entries are matched by label reference, not by string content. A match only raises
 			// the stack count held in width.
 			if (items2[i].label == items[itemNo].label) {
-				items2[i].width++;
+				items2[i].stockCount++;
 				bag_index = i;
 				break;
 			}
@@ -18865,7 +18865,7 @@ public void updateBattle() {
 		// A new entry goes in at NUM_USEITEM, which must be below 20, the bag size.
 		if (bag_index < 0) {
 			items2[bagCount] = items[itemNo];
-			items2[bagCount++].width = 1;
+			items2[bagCount++].stockCount = 1;
 		}
 	}
 	//道具效果

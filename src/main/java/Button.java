@@ -3,7 +3,7 @@
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";
-    int effectAmount = 0, effectKind = 0, width = 0, height = 0, spacing = 0, selected = -1;
+    int effectAmount = 0, effectKind = 0, stockCount = 0, height = 0, spacing = 0, selected = -1;
 
     public Button(String label, String description, int x, int y, int width, int height, int action) {
         this.label = label;
@@ -12,7 +12,7 @@ public class Button {
         this.effectKind = y;
         this.height = width;
         this.spacing = height;
-        this.width = action;
+        this.stockCount = action;
     }
 
     /**

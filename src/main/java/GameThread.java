@@ -2435,7 +2435,7 @@ public class GameThread extends Thread {
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
                                 canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].width > 0) {
+                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].stockCount > 0) {
                                     canvas.actionState = 401;
                                 }
                             } else if (canvas.actionState == 401) {

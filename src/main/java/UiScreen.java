@@ -526,7 +526,7 @@ public class UiScreen {
                 // Only entries on the current page are drawn. With bagCount 7, page 2 shows
                 // entries 5 and 6 in rows 0 and 1.
                 if(k/5+1 == this.game.pageIndex) {
-                g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].width+"]", (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
+                g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].stockCount+"]", (screenWidth - cellWidth)/2 +1, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
                 g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].effectAmount, (screenWidth - cellWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - cellHeight)/2 +1 +s*(k%5), 20);
             }
         }
@@ -1424,7 +1424,7 @@ public class UiScreen {
         // Stock matches by reference (==) on label and scans only the first 20 entries of items2,
         // so those must be non-null. With no match the stock shows 0.
         if(game.items2[k].label == a.label){
-            stock = game.items2[k].width;
+            stock = game.items2[k].stockCount;
             break;
         }
         }

@@ -118,7 +118,7 @@ public class StageMapTest extends GameHarness {
     private static int itemsHeld(BattleCanvas c) {
         int n = c.mageCount + c.accessoryFreeSlot + c.accessorySellCount + c.helmetFreeSlot;
         for (int i = 0; i < c.bagCount; i++) {
-            n += c.items2[i].width;
+            n += c.items2[i].stockCount;
         }
         return n;
     }
