@@ -6995,7 +6995,7 @@ public void applyStageConfig()
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
-        drawImageRange(graphics, this.items2[this.activeItemIndex].height, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 16752703);
+        drawImageRange(graphics, this.items2[this.activeItemIndex].useRange, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 16752703);
       }
       // Called from inside paint, so it advances once per repaint, and only while menu state 2 is
       // open with pathIndex above 0.
@@ -18874,7 +18874,7 @@ public void updateBattle() {
 		// active unit is at most the item's height. For example, offsets of 2 and 1 need a height
 		// of 3 or more. Out of range, nothing changes and actionState keeps its value.
 		if (Math.abs(units2[enemyIds[0]].gridX - units2[activeUnit].gridX)
-				+ Math.abs(units2[enemyIds[0]].gridY - units2[activeUnit].gridY) <= items2[activeItemIndex].height) {
+				+ Math.abs(units2[enemyIds[0]].gridY - units2[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].effectKind == 0){

@@ -3,14 +3,14 @@
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";
-    int effectAmount = 0, effectKind = 0, stockCount = 0, height = 0, spacing = 0, selected = -1;
+    int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, spacing = 0, selected = -1;
 
     public Button(String label, String description, int x, int y, int width, int height, int action) {
         this.label = label;
         this.text = description;
         this.effectAmount = x;
         this.effectKind = y;
-        this.height = width;
+        this.useRange = width;
         this.spacing = height;
         this.stockCount = action;
     }

@@ -2445,7 +2445,7 @@ public class GameThread extends Thread {
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
                                 canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].height) {
+                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].useRange) {
                                     canvas.canAttack = true;
                                 } else {
                                     canvas.canAttack = false;
