@@ -8251,7 +8251,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && itemList[n].label != "\u65e0"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawPriceRow(graphics, itemList[n].label, itemList[n].spacing / priceDivisor, n);
+                drawPriceRow(graphics, itemList[n].label, itemList[n].buyPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -8273,7 +8273,7 @@ public void applyStageConfig()
                 drawPriceRow(graphics,
                         new StringBuffer().append(itemList[n].label).append("[x").append(itemList[n].stockCount)
                                 .append("]").toString(),
-                        itemList[n].spacing / priceDivisor, n);
+                        itemList[n].buyPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -13725,7 +13725,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (items[activeItemIndex].spacing > gold2)
+                                if (items[activeItemIndex].buyPrice > gold2)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13733,7 +13733,7 @@ public void updateBattle() {
                                 else
                                 {
                                     addItem(activeItemIndex);
-                                    gold2 -= items[activeItemIndex].spacing;
+                                    gold2 -= items[activeItemIndex].buyPrice;
                                     dirtyFlag = true;
                                 }
                             }
@@ -14083,7 +14083,7 @@ public void updateBattle() {
 
                         if (dialogCode == 52)
                         {
-                            gold2 += items2[activeItemIndex].spacing / 2;
+                            gold2 += items2[activeItemIndex].buyPrice / 2;
                             // Bag entries are stacks. One unit is sold per confirm, and the entry
                             // is compacted away only when its count reaches 0.
                             items2[activeItemIndex].stockCount--;

@@ -3,7 +3,7 @@
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";
-    int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, spacing = 0, selected = -1;
+    int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, selected = -1;
 
     public Button(String label, String description, int x, int y, int width, int height, int action) {
         this.label = label;
@@ -11,7 +11,7 @@ public class Button {
         this.effectAmount = x;
         this.effectKind = y;
         this.useRange = width;
-        this.spacing = height;
+        this.buyPrice = height;
         this.stockCount = action;
     }
 
