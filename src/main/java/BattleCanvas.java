@@ -16086,10 +16086,10 @@ public void updateBattle() {
         try {
             os.writeInt(bagCount);
             for (int j = 0; j < bagCount; j++) {
-                os.writeInt(items2[j].selected);
+                os.writeInt(items2[j].catalogIndex);
                 // The width follows only for slots with a non-negative selection, so the record
                 // length varies per slot. loadSlots relies on the same test.
-                if (items2[j].selected >= 0) {
+                if (items2[j].catalogIndex >= 0) {
                     os.writeInt(items2[j].stockCount);
                 }
             }
@@ -18797,7 +18797,7 @@ public void updateBattle() {
 		// selected records each entry's own array index. Entries 6 to 8 are filled out of line
 		// order, and initBag picks entries by index.
 		for(int i = 0;i < 20;i++){
-			items[i].selected = i;
+			items[i].catalogIndex = i;
 		}
 	}
 	public void initBag(){

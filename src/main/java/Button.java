@@ -3,7 +3,7 @@
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";
-    int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, selected = -1;
+    int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, catalogIndex = -1;
 
     public Button(String label, String description, int x, int y, int width, int height, int action) {
         this.label = label;
