@@ -5,11 +5,11 @@ public class Button {
     String label = "无", text = "", hint = "", caption = "";
     int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, catalogIndex = -1;
 
-    public Button(String label, String description, int effectAmount, int y, int width, int height, int action) {
+    public Button(String label, String description, int effectAmount, int effectKind, int width, int height, int action) {
         this.label = label;
         this.text = description;
         this.effectAmount = effectAmount;
-        this.effectKind = y;
+        this.effectKind = effectKind;
         this.useRange = width;
         this.buyPrice = height;
         this.stockCount = action;
