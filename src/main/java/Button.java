@@ -5,12 +5,12 @@ public class Button {
     String label = "无", text = "", hint = "", caption = "";
     int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, catalogIndex = -1;
 
-    public Button(String label, String description, int effectAmount, int effectKind, int width, int height, int action) {
+    public Button(String label, String description, int effectAmount, int effectKind, int useRange, int height, int action) {
         this.label = label;
         this.text = description;
         this.effectAmount = effectAmount;
         this.effectKind = effectKind;
-        this.useRange = width;
+        this.useRange = useRange;
         this.buyPrice = height;
         this.stockCount = action;
     }
