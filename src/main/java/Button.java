@@ -5,13 +5,13 @@ public class Button {
     String label = "无", text = "", hint = "", caption = "";
     int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, catalogIndex = -1;
 
-    public Button(String label, String description, int effectAmount, int effectKind, int useRange, int height, int action) {
+    public Button(String label, String description, int effectAmount, int effectKind, int useRange, int buyPrice, int action) {
         this.label = label;
         this.text = description;
         this.effectAmount = effectAmount;
         this.effectKind = effectKind;
         this.useRange = useRange;
-        this.buyPrice = height;
+        this.buyPrice = buyPrice;
         this.stockCount = action;
     }
 
