@@ -5,14 +5,14 @@ public class Button {
     String label = "无", text = "", hint = "", caption = "";
     int effectAmount = 0, effectKind = 0, stockCount = 0, useRange = 0, buyPrice = 0, catalogIndex = -1;
 
-    public Button(String label, String description, int effectAmount, int effectKind, int useRange, int buyPrice, int action) {
+    public Button(String label, String description, int effectAmount, int effectKind, int useRange, int buyPrice, int stockCount) {
         this.label = label;
         this.text = description;
         this.effectAmount = effectAmount;
         this.effectKind = effectKind;
         this.useRange = useRange;
         this.buyPrice = buyPrice;
-        this.stockCount = action;
+        this.stockCount = stockCount;
     }
 
     /**
