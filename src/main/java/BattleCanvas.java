@@ -6596,12 +6596,12 @@ public void applyStageConfig()
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
 	            		actionState2++;
-	            		collectUnitsInRange(settings[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	            		collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
-	                    collectUnitsInRange(settings[units[activeEnemy].target].name, cursorCol, cursorRow -1);
+	                    collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].count;
 	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
@@ -6953,25 +6953,25 @@ public void applyStageConfig()
       if ((this.actionState >= 61) && (this.actionState <= 79)) {
         if (this.actionState % 2 == 1) {
           drawImageRange(graphics, this.renderer.skills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
-          fillRangeColor(graphics, this.renderer.skills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+          fillRangeColor(graphics, this.renderer.skills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 81) && (this.actionState <= 97)) {
         if (this.actionState % 2 == 1) {
           drawImageRange(graphics, this.renderer.poisonSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
-          fillRangeColor(graphics, this.renderer.poisonSkills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+          fillRangeColor(graphics, this.renderer.poisonSkills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 201) && (this.actionState <= 219)) {
         if (this.actionState % 2 == 1) {
           drawImageRange(graphics, this.renderer.elementSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
-          fillRangeColor(graphics, this.renderer.elementSkills[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+          fillRangeColor(graphics, this.renderer.elementSkills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 221) && (this.actionState <= 239)) {
         if (this.actionState % 2 == 1) {
           drawImageRange(graphics, this.effectSprites[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
-          fillRangeColor(graphics, this.effectSprites[this.skillIndex].name, this.cursorCol, this.cursorRow - 1, 16752703);
+          fillRangeColor(graphics, this.effectSprites[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
@@ -6979,19 +6979,19 @@ public void applyStageConfig()
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
       if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
         drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 80) {
         drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 100) {
         drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.actionState2 == 180) {
         drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].name, this.cursorCol, this.cursorRow - 1, 16752703);
+        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
@@ -10950,7 +10950,7 @@ public void updateBattle() {
                         }
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
@@ -10980,7 +10980,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11003,7 +11003,7 @@ public void updateBattle() {
                 } else if (actionState2 == 64) {
                     scrollCameraTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11030,7 +11030,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11057,7 +11057,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].name, cursorCol, cursorRow - 1);
+                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11424,7 +11424,7 @@ public void updateBattle() {
             // chosen spell rather than lastHit.
             if(enemies[activeHero].spellIndex>=0){
                 enemies[activeHero].spellRange=bossTypes[enemies[activeHero].spellIndex].range;
-                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].name;
+                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].areaRadius;
                 enemies[activeHero].attackRange=bossTypes[enemies[activeHero].spellIndex].range;
             }else
                 enemies[activeHero].attackRange=enemies[activeHero].lastHit;
@@ -11530,7 +11530,7 @@ public void updateBattle() {
                                 }
                             }else{
                                 actionState2=204;//法术攻击
-                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].name,cursorCol,cursorRow-1);
+                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
                                     units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].intelligence,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalB,
                                             units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
@@ -11832,7 +11832,7 @@ public void updateBattle() {
 
                 canAttack=true;
 
-                collectUnitsInRange(settings[skillIndex].name,cursorCol,cursorRow-1);//确定范围
+                collectUnitsInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);//确定范围
 
             } else
                 canAttack=false;
@@ -11877,8 +11877,8 @@ public void updateBattle() {
                     +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
 
                 canAttack=true;
-                collectNearbyBuildings(settings[skillIndex].name,cursorCol,cursorRow-1);
-                collectTowersInRange(settings[skillIndex].name,cursorCol,cursorRow-1);
+                collectNearbyBuildings(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
+                collectTowersInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
             }else
                 canAttack=false;
 

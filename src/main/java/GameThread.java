@@ -1685,7 +1685,7 @@ public class GameThread extends Thread {
                                     // with units2 entries.
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1729,7 +1729,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1768,7 +1768,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1807,7 +1807,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1846,7 +1846,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1884,7 +1884,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1936,8 +1936,8 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Class 4 skills collect both units and enemies around the
                                         // cursor, and cast if either list is non-empty.
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1985,8 +1985,8 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2035,8 +2035,8 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2082,7 +2082,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Only units are collected here, and the cast needs at
                                         // least one.
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2181,7 +2181,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Own units in range receive bindValue 50 with effect slot
                                         // 9 set to 10.
-                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2214,7 +2214,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2256,8 +2256,8 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2294,7 +2294,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Only enemies are collected, so the cast needs attackerCount
                                         // > 0.
-                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].name, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }

@@ -4,7 +4,7 @@ public class Setting
     /**
      * id (required level) defaults to 101 and range to 0.
      */
-    int def = 0, count = 0, id = 101, range = 0, name = 0, price = 0;
+    int def = 0, count = 0, id = 101, range = 0, areaRadius = 0, price = 0;
     int used = 0;
 
     public Setting() {
@@ -20,7 +20,7 @@ public class Setting
         this.count = value;
         this.id = maximum;
         this.range = minimum;
-        this.name = step;
+        this.areaRadius = step;
         this.price = price;
         this.used = level;
     }
