@@ -1541,7 +1541,7 @@ public class GameThread extends Thread {
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
-                                        if (canvas.effectSprites[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        if (canvas.effectSprites[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (canvas.effectSprites[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1578,8 +1578,8 @@ public class GameThread extends Thread {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         System.out.println("aaaa");
                                         System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].heroLevel);
-                                        System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].id);
-                                        if (stageData.elementSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].requiredLevel);
+                                        if (stageData.elementSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             System.out.println("bbbbb");
                                             if (stageData.elementSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
@@ -1610,7 +1610,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 4) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.poisonSkills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        if (stageData.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (stageData.poisonSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
@@ -1640,7 +1640,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 5) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.skills[canvas.skillIndex].id <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        if (stageData.skills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             if (stageData.skills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {

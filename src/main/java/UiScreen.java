@@ -1440,7 +1440,7 @@ public class UiScreen {
         // The scan stops at the first entry whose code exceeds limit, so entries after it are
         // never listed even if their own code is lower. Table order therefore decides what a unit
         // can see.
-        if(limit < arr[k].id) {
+        if(limit < arr[k].requiredLevel) {
             // Page count from the stopping index at four per page: k=0 or 1 gives 1, k=5 gives 2,
             // k=9 gives 3.
             game.pageCount = ((k-1)/4)+1;
