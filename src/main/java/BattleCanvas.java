@@ -6602,7 +6602,7 @@ public void applyStageConfig()
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
-	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].count;
+	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
 	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
@@ -10734,7 +10734,7 @@ public void updateBattle() {
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
                                 // 68 take the same count out of mode when a skill lands.
-                                if (renderer.elementSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.elementSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum ) {
                                         scrollTimer++;
                                     }
@@ -10768,7 +10768,7 @@ public void updateBattle() {
                                     units[activeEnemy].target = 11 ;
                                 }
                                 actionState2 = 100 ;
-                                if (renderer.poisonSkills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.poisonSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum ) {
                                         scrollTimer++;
                                     }
@@ -10801,7 +10801,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].stage >= 45 ) {
                                     units[activeEnemy].target = 14 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum) {
                                         scrollTimer++;
                                     }
@@ -10823,7 +10823,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].stage >= 55) {
                                     units[activeEnemy].target = 18 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum) {
                                         scrollTimer++;
                                     }
@@ -10853,7 +10853,7 @@ public void updateBattle() {
                                 if (cursorCol > units[activeEnemy].tileX ) {
                                     units[activeEnemy].gen = 1 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum) {
                                         scrollTimer++;
                                     }
@@ -10875,7 +10875,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].stage >= 55) {
                                     units[activeEnemy].target = 19 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum) {
                                         scrollTimer++;
                                     }
@@ -10897,7 +10897,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].stage >= 50) {
                                     units[activeEnemy].target = 17 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].count > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (scrollTimer < unitNum) {
                                         scrollTimer++;
                                     }
@@ -10951,7 +10951,7 @@ public void updateBattle() {
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
@@ -10981,7 +10981,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
@@ -11004,7 +11004,7 @@ public void updateBattle() {
                     scrollCameraTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
@@ -11031,7 +11031,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
@@ -11058,7 +11058,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].count;
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
@@ -11839,7 +11839,7 @@ public void updateBattle() {
             if(canAttack&&attackerCount2>0){
                 // MP is spent only when something is in range. A miss leaves MP as it was and sets
                 // actionState 300.
-                units2[activeUnit].mp-=settings[skillIndex].count;
+                units2[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
                 if(cursorCol<units2[activeUnit].gridX)
                     units2[activeUnit].facing=0;//面向左方
@@ -11893,7 +11893,7 @@ public void updateBattle() {
             }else
                 targetEnemy=-1;
             if(canAttack&&(pageIndex3>0||attackerCount>0)){
-                units2[activeUnit].mp-=settings[skillIndex].count;
+                units2[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
                 hasKills=false;
                 if(cursorCol<units2[activeUnit].gridX)

@@ -1542,7 +1542,7 @@ public class GameThread extends Thread {
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
                                         if (canvas.effectSprites[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (canvas.effectSprites[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                            if (canvas.effectSprites[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 // Each class maps its skills' used values 1 to 7
@@ -1581,7 +1581,7 @@ public class GameThread extends Thread {
                                         System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].requiredLevel);
                                         if (stageData.elementSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             System.out.println("bbbbb");
-                                            if (stageData.elementSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                            if (stageData.elementSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (stageData.elementSkills[canvas.skillIndex].used == 1) {
@@ -1611,7 +1611,7 @@ public class GameThread extends Thread {
                                     if (canvas.units2[canvas.activeUnit].zone == 4) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         if (stageData.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (stageData.poisonSkills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                            if (stageData.poisonSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (stageData.poisonSkills[canvas.skillIndex].used == 1) {
@@ -1641,7 +1641,7 @@ public class GameThread extends Thread {
                                     if (canvas.units2[canvas.activeUnit].zone == 5) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         if (stageData.skills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (stageData.skills[canvas.skillIndex].count > canvas.units2[canvas.activeUnit].mp) {
+                                            if (stageData.skills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (stageData.skills[canvas.skillIndex].used == 1) {
@@ -1692,7 +1692,7 @@ public class GameThread extends Thread {
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         // MP is spent only here, after a target has been accepted.
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 64;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1735,7 +1735,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 66;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1774,7 +1774,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 68;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1813,7 +1813,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 70;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1852,7 +1852,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 72;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1890,7 +1890,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.units2[canvas.enemyIds[0]].canAct) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 74;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1943,7 +1943,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1992,7 +1992,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2042,7 +2042,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
@@ -2088,7 +2088,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.pageIndex3 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
@@ -2187,7 +2187,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         // The increment moves to the even state that follows, 222.
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2220,7 +2220,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -2263,7 +2263,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.attackerCount > 0 || canvas.pageIndex3 > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -2300,7 +2300,7 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].count;
+                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;

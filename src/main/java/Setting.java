@@ -4,7 +4,7 @@ public class Setting
     /**
      * id (required level) defaults to 101 and range to 0.
      */
-    int def = 0, count = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
+    int def = 0, manaCost = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
     int used = 0;
 
     public Setting() {
@@ -17,7 +17,7 @@ public class Setting
         this.label = name;
         this.description = description;
         this.def = type;
-        this.count = value;
+        this.manaCost = value;
         this.requiredLevel = maximum;
         this.range = minimum;
         this.areaRadius = step;

@@ -1450,7 +1450,7 @@ public class UiScreen {
         if(k/game.itemsPerPage+1 == game.pageIndex ){
             g.drawString(arr[k].label, (screenWidth - cellWidth)/2, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
             g.drawString(arr[k].description, (screenWidth - cellWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(""+arr[k].count, (screenWidth - cellWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +2, 20);
+            g.drawString(""+arr[k].manaCost, (screenWidth - cellWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - cellHeight)/2 +s*(k%game.itemsPerPage+1 ) +2, 20);
         }
     }
     }

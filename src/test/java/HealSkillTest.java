@@ -23,12 +23,12 @@ public class HealSkillTest extends CampaignHarness {
         awaitState(99);
         int enemyMp = poisoner.mode;
         endTurn(c);
-        assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].count, poisoner.mode);
+        assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].manaCost, poisoner.mode);
         assertTrue("诸葛亮 is hurt", zhuge.hitPoints < zhuge.maxHitPoints);
 
         Setting heal = c.renderer.elementSkills[3];
         assertEquals("中回复", heal.label);
-        assertEquals(20, heal.count);
+        assertEquals(20, heal.manaCost);
         int mp = lead.mp, hp = zhuge.hitPoints;
         moveTo(c, 0, 7, 4);
         menu(c, 1);
