@@ -1550,25 +1550,25 @@ public class GameThread extends Thread {
                                                 // bases are 221 for class 2, 201 for class 3, 81 for
                                                 // class 4 and 61 for class 5. The even state after
                                                 // each one is entered when the skill is cast.
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 1) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 221;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 2) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 223;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 3) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 225;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 4) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 227;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 5) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 229;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 6) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 231;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].used == 7) {
+                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 233;
                                                 }
                                             }
@@ -1584,25 +1584,25 @@ public class GameThread extends Thread {
                                             if (stageData.elementSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 1) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 201;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 2) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 203;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 3) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 205;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 4) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 207;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 5) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 209;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 6) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 211;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].used == 7) {
+                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 213;
                                                 }
                                             }
@@ -1614,25 +1614,25 @@ public class GameThread extends Thread {
                                             if (stageData.poisonSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 1) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 81;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 2) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 83;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 3) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 85;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 4) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 87;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 5) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 89;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 6) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 91;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].used == 7) {
+                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 93;
                                                 }
                                             }
@@ -1644,25 +1644,25 @@ public class GameThread extends Thread {
                                             if (stageData.skills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.skills[canvas.skillIndex].used == 1) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 61;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 2) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 63;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 3) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 65;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 4) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 67;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 5) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 69;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 6) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 71;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].used == 7) {
+                                                if (stageData.skills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 73;
                                                 }
                                             }

@@ -5,7 +5,7 @@ public class Setting
      * id (required level) defaults to 101 and range to 0.
      */
     int def = 0, manaCost = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
-    int used = 0;
+    int effectType = 0;
 
     public Setting() {
     }
@@ -22,6 +22,6 @@ public class Setting
         this.range = minimum;
         this.areaRadius = step;
         this.price = price;
-        this.used = level;
+        this.effectType = level;
     }
 }
