@@ -6611,7 +6611,7 @@ public void applyStageConfig()
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].def/100)-units2[enemyIds[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-units2[enemyIds[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		units2[enemyIds[i]].hitPoints=units2[enemyIds[i]].hitPoints-damageDealt[i];
 			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
@@ -10960,7 +10960,7 @@ public void updateBattle() {
                         // truncated, and never past cap. Example: wins 80 and skill def 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
-                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             units[blockIndices[idx]].extra += bonusHeal[idx];
                             if (units[blockIndices[idx]].extra > units[blockIndices[idx]].cap) {
                                 units[blockIndices[idx]].extra = units[blockIndices[idx]].cap;
@@ -10989,7 +10989,7 @@ public void updateBattle() {
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
                             // wins 120 and def 25 give 30, which replaces a score of 20 but not
                             // one of 35.
-                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             if (poisonDamage[idx] > units[blockIndices[idx]].score) {
                                 units[blockIndices[idx]].buffer[0 ] = 5 ;
                                 units[blockIndices[idx]].score = poisonDamage[idx];
@@ -11010,7 +11010,7 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
-                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             if (statusDamage[idx] > units[blockIndices[idx]].draws) {
                                 units[blockIndices[idx]].buffer[1 ] = 5 ;
                                 units[blockIndices[idx]].draws = statusDamage[idx];
@@ -11037,7 +11037,7 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
-                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             if (shieldDamage[idx] > units[blockIndices[idx]].bonus) {
                                 units[blockIndices[idx]].buffer[3 ] = 5 ;
                                 units[blockIndices[idx]].bonus = shieldDamage[idx];
@@ -11064,7 +11064,7 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
-                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].def / 100;
+                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             if (burnDamage[idx] > units[blockIndices[idx]].combo) {
                                 units[blockIndices[idx]].buffer[2 ] = 5 ;
                                 units[blockIndices[idx]].combo = burnDamage[idx];
@@ -11538,7 +11538,7 @@ public void updateBattle() {
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].def/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].powerPercent/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<attackerCount2;temp++){
@@ -11852,7 +11852,7 @@ public void updateBattle() {
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].def/100;
+                    bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].powerPercent/100;
                     units2[enemyIds[temp]].hitPoints+=bonusHeal[temp];
                     if(units2[enemyIds[temp]].hitPoints>units2[enemyIds[temp]].maxHitPoints)
                         units2[enemyIds[temp]].hitPoints=units2[enemyIds[temp]].maxHitPoints;
@@ -11916,7 +11916,7 @@ public void updateBattle() {
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.
-                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].def/100-units[blockIndices[temp]].losses;
+                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].powerPercent/100-units[blockIndices[temp]].losses;
                     if(damageDealt[temp]<1)
                         damageDealt[temp]=1;
                     units[blockIndices[temp]].extra-=damageDealt[temp];
@@ -12068,7 +12068,7 @@ public void updateBattle() {
             // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].def/100-enemies[cardIndices[temp]].dodges;
+            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[cardIndices[temp]].dodges;
 
             if(damageTargets[temp] <1)
                 damageTargets[temp] =1;
@@ -12088,7 +12088,7 @@ public void updateBattle() {
             // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
             // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
             damageTargets[i] = (units2[activeUnit].shield *
-                                effectSprites[skillIndex].def / 100) -
+                                effectSprites[skillIndex].powerPercent / 100) -
                                enemies[cardIndices[i]].bounces;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
@@ -12124,7 +12124,7 @@ public void updateBattle() {
 
 
             damageDealt[i] = (units2[activeUnit].shield *
-                              effectSprites[skillIndex].def / 100) -
+                              effectSprites[skillIndex].powerPercent / 100) -
                              units[blockIndices[i]].missCount;
             if(damageDealt[i] < 1)
             {

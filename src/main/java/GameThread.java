@@ -1706,7 +1706,7 @@ public class GameThread extends Thread {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
-                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[1] = 5;
                                             canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
                                         }
@@ -1748,7 +1748,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[2] = 5;
                                             canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
@@ -1787,7 +1787,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
-                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[0] = 5;
                                             canvas.units2[canvas.enemyIds[i]].width = canvas.damageDealt[i];
                                         }
@@ -1826,7 +1826,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
-                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].def / 100;
+                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[3] = 5;
                                             canvas.units2[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
                                         }
@@ -1959,14 +1959,14 @@ public class GameThread extends Thread {
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[5] = 5;
                                             canvas.units[canvas.blockIndices[i]].pending = canvas.bonusHeal[i];
                                             canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[5] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].rowCount = canvas.bonusHeal[i];
                                             canvas.enemies[canvas.cardIndices[i]].bonus = canvas.bonusHeal[i];
@@ -2006,14 +2006,14 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[6] = 5;
                                             canvas.units[canvas.blockIndices[i]].first = canvas.poisonDamage[i];
                                             canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].def / 100;
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[6] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].maxCount = canvas.poisonDamage[i];
                                             canvas.enemies[canvas.cardIndices[i]].cost = canvas.poisonDamage[i];
@@ -2236,10 +2236,10 @@ public class GameThread extends Thread {
                                         canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
                                         canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
-                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].def / 100;
+                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
                                             canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].def / 100;
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
                                             canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }

@@ -4,7 +4,7 @@ public class Setting
     /**
      * id (required level) defaults to 101 and range to 0.
      */
-    int def = 0, manaCost = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
+    int powerPercent = 0, manaCost = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
     int effectType = 0;
 
     public Setting() {
@@ -16,7 +16,7 @@ public class Setting
     public Setting(String name, String description, int type, int value, int maximum, int minimum, int step, int price, int level) {
         this.label = name;
         this.description = description;
-        this.def = type;
+        this.powerPercent = type;
         this.manaCost = value;
         this.requiredLevel = maximum;
         this.range = minimum;
