@@ -13,10 +13,10 @@ public class Setting
     /**
      * Mind the argument order: maximum (id) comes before minimum (range).
      */
-    public Setting(String name, String description, int type, int value, int maximum, int minimum, int step, int price, int level) {
+    public Setting(String name, String description, int powerPercent, int value, int maximum, int minimum, int step, int price, int level) {
         this.label = name;
         this.description = description;
-        this.powerPercent = type;
+        this.powerPercent = powerPercent;
         this.manaCost = value;
         this.requiredLevel = maximum;
         this.range = minimum;
