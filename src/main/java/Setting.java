@@ -13,11 +13,11 @@ public class Setting
     /**
      * Mind the argument order: maximum (id) comes before minimum (range).
      */
-    public Setting(String name, String description, int powerPercent, int value, int maximum, int minimum, int step, int price, int level) {
+    public Setting(String name, String description, int powerPercent, int manaCost, int maximum, int minimum, int step, int price, int level) {
         this.label = name;
         this.description = description;
         this.powerPercent = powerPercent;
-        this.manaCost = value;
+        this.manaCost = manaCost;
         this.requiredLevel = maximum;
         this.range = minimum;
         this.areaRadius = step;
