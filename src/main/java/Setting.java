@@ -13,12 +13,12 @@ public class Setting
     /**
      * Mind the argument order: maximum (id) comes before minimum (range).
      */
-    public Setting(String name, String description, int powerPercent, int manaCost, int maximum, int minimum, int step, int price, int level) {
+    public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int minimum, int step, int price, int level) {
         this.label = name;
         this.description = description;
         this.powerPercent = powerPercent;
         this.manaCost = manaCost;
-        this.requiredLevel = maximum;
+        this.requiredLevel = requiredLevel;
         this.range = minimum;
         this.areaRadius = step;
         this.price = price;
