@@ -13,14 +13,14 @@ public class Setting
     /**
      * Mind the argument order: maximum (id) comes before minimum (range).
      */
-    public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int castRange, int step, int price, int level) {
+    public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int castRange, int areaRadius, int price, int level) {
         this.label = name;
         this.description = description;
         this.powerPercent = powerPercent;
         this.manaCost = manaCost;
         this.requiredLevel = requiredLevel;
         this.range = castRange;
-        this.areaRadius = step;
+        this.areaRadius = areaRadius;
         this.price = price;
         this.effectType = level;
     }
