@@ -13,7 +13,7 @@ public class Setting
     /**
      * Mind the argument order: maximum (id) comes before minimum (range).
      */
-    public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int castRange, int areaRadius, int price, int level) {
+    public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int castRange, int areaRadius, int price, int effectType) {
         this.label = name;
         this.description = description;
         this.powerPercent = powerPercent;
@@ -22,6 +22,6 @@ public class Setting
         this.range = castRange;
         this.areaRadius = areaRadius;
         this.price = price;
-        this.effectType = level;
+        this.effectType = effectType;
     }
 }
