@@ -73,7 +73,7 @@ public class StageMapTest extends GameHarness {
         });
         toBattleInput();
         assertEquals(1, canvas.flagCount);
-        final int chestCol = canvas.flags[0].count;
+        final int chestCol = canvas.flags[0].tileColumn;
         final int chestRow = canvas.flags[0].total;
 
         // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
