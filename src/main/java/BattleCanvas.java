@@ -927,7 +927,7 @@ public class BattleCanvas extends Canvas {
                             // so flags must hold at least five entries and the map no more
                             // type-73 tiles than flags has slots.
                             flags[flagCount].tileColumn = cx;
-                            flags[flagCount].total = cy;
+                            flags[flagCount].tileRow = cy;
                             flagCount++;
                         }
 
@@ -10168,11 +10168,11 @@ public void applyStageConfig()
       {
             if (flags[i].done)
           {
-          	g.drawImage(chestImage, tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].total - cameraY, 20);
+          	g.drawImage(chestImage, tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].tileRow - cameraY, 20);
         }
         else
         {
-          	g.drawImage(tileImages[73], tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].total - cameraY, 20);
+          	g.drawImage(tileImages[73], tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].tileRow - cameraY, 20);
         }
       }
 
@@ -12942,7 +12942,7 @@ public void updateBattle() {
         {
             // Every flag is scanned, so when several match, the last one wins targetTile. Flags
             // already marked done never trigger.
-            if((units2[activeUnit].gridY + 1 == flags[i].total) &&
+            if((units2[activeUnit].gridY + 1 == flags[i].tileRow) &&
                     (units2[activeUnit].gridX == flags[i].tileColumn) &&
                     !flags[i].done)
             {

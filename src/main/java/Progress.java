@@ -2,7 +2,7 @@
  * done is set on its own and is never computed from count and total.
  */
 public class Progress {
-    int tileColumn = 0, total = 0;
+    int tileColumn = 0, tileRow = 0;
     boolean done = false;
     public Progress() {
     }

@@ -74,7 +74,7 @@ public class StageMapTest extends GameHarness {
         toBattleInput();
         assertEquals(1, canvas.flagCount);
         final int chestCol = canvas.flags[0].tileColumn;
-        final int chestRow = canvas.flags[0].total;
+        final int chestRow = canvas.flags[0].tileRow;
 
         // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
         while (!(canvas.cursorCol == canvas.units2[0].gridX && canvas.cursorRow == canvas.units2[0].gridY + 1)) {
