@@ -62,7 +62,7 @@ public class BattleCanvas extends Canvas {
 			attackImage, bossImage2;
 
 	UiScreen renderer;
-	GameThread screenController;
+	GameThread gameThread;
 	public Bounds[] objs;
 	StageScript dialogs;
 	Display display;
@@ -130,11 +130,11 @@ public class BattleCanvas extends Canvas {
 		this.game = midlet;
 		this.display = display2;
 		loadCoreImages();
-		// renderer and screenController receive this while the constructor is still running. The
+		// renderer and gameThread receive this while the constructor is still running. The
 		// images from loadCoreImages exist by then, but the arrays assigned below are still null
 		// when they are created.
 		renderer = new UiScreen(this);
-		screenController = new GameThread(this, game, renderer);
+		gameThread = new GameThread(this, game, renderer);
 		dialogs = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
@@ -183,7 +183,7 @@ public class BattleCanvas extends Canvas {
 		// The controller is started only after every table is built and the saved records are
 		// read, so it begins with fully set-up state. Moving this earlier would let it run against
 		// arrays that are still being filled.
-		screenController.start();
+		gameThread.start();
 	}
 
 	/**
@@ -13200,7 +13200,7 @@ public void updateBattle() {
                 gameState2 = 3;
                 frameCounter2 = 0;
                 paused = false;
-                screenController.controlMusic(2);
+                gameThread.controlMusic(2);
             }
         }
 
@@ -13215,7 +13215,7 @@ public void updateBattle() {
                     phase = 3;
                     gameState2 = 3;
                     countdownFrames = gameState;
-                    screenController.controlMusic(2);
+                    gameThread.controlMusic(2);
                     paused = true;
                 }
 
@@ -14768,7 +14768,7 @@ public void updateBattle() {
                 if (frameCounter2 == 30)
                 {
                     paused = false;
-                    screenController.controlMusic(2);
+                    gameThread.controlMusic(2);
                     phase = 3;
                     gameState2 = 3;
                 }
@@ -17446,9 +17446,9 @@ public void updateBattle() {
 
         exitFlag = true;
 
-        screenController.controlMusic(3);
+        gameThread.controlMusic(3);
 
-        screenController.controlMusic(0);
+        gameThread.controlMusic(0);
 
     }
 

@@ -22,11 +22,11 @@ public class GameStartTest extends GameHarness {
         // On the title screen the back (right soft) key turns the music off, the left soft key on.
         press(canvas, -7);
         await("music off", new Condition() {
-            public boolean holds(BattleCanvas c) { return !c.screenController.musicEnabled; }
+            public boolean holds(BattleCanvas c) { return !c.gameThread.musicEnabled; }
         });
         press(canvas, -6);
         await("music on", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenController.musicEnabled; }
+            public boolean holds(BattleCanvas c) { return c.gameThread.musicEnabled; }
         });
 
         await("the main menu", new Condition() {

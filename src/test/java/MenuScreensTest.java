@@ -103,7 +103,7 @@ public class MenuScreensTest extends GameHarness {
         assertEquals(1, canvas.pageIndex2);
 
         // Music (entry 4): the title left it off, so the choice starts on "off" (1).
-        assertFalse(canvas.screenController.musicEnabled);
+        assertFalse(canvas.gameThread.musicEnabled);
         open(2, 4, 10);
         assertEquals(1, canvas.layoutIndex);
         pressAction(canvas, Canvas.LEFT);
@@ -112,10 +112,10 @@ public class MenuScreensTest extends GameHarness {
         await("the choice off", layout(1));
         pressAction(canvas, Canvas.RIGHT);
         await("the choice on again", layout(0));
-        assertFalse("the choice alone applies nothing", canvas.screenController.musicEnabled);
+        assertFalse("the choice alone applies nothing", canvas.gameThread.musicEnabled);
         pressAction(canvas, Canvas.FIRE);
         await("the main menu after confirming music on", MAIN_MENU);
-        assertTrue(canvas.screenController.musicEnabled);
+        assertTrue(canvas.gameThread.musicEnabled);
         // Back leaves without applying: music stays on, and the screen shows it on next time.
         open(2, 4, 10);
         assertEquals(0, canvas.layoutIndex);
@@ -123,7 +123,7 @@ public class MenuScreensTest extends GameHarness {
         await("the choice off", layout(1));
         press(canvas, SOFT_RIGHT);
         await("the main menu after backing out of music", MAIN_MENU);
-        assertTrue(canvas.screenController.musicEnabled);
+        assertTrue(canvas.gameThread.musicEnabled);
 
         // Save/load (entry 3) on a fresh record store: all three slots are empty.
         open(1, 3, 11);
