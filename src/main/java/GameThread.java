@@ -6,7 +6,7 @@ public class GameThread extends Thread {
     //游戏画布引用，负责渲染和交互
     BattleCanvas canvas = null;
     //技能与装备数据引用
-    UiScreen stageData = null;
+    UiScreen uiScreen = null;
     //游戏主逻辑引用
     Game game = null;
     //上一帧时间戳（毫秒）
@@ -24,7 +24,7 @@ public class GameThread extends Thread {
     public GameThread(BattleCanvas cv, Game g, UiScreen e) {
         // The three references are stored as given; run() reads canvas on its first line.
         canvas = cv;
-        stageData = e;
+        uiScreen = e;
         game = g;
         // Loads the background music at construction. If createPlayer throws, player stays null,
         // and cases 1 to 3 of controlMusic check for that.
@@ -1125,7 +1125,7 @@ public class GameThread extends Thread {
                                             // the equipped item is reset; resetting first would
                                             // copy an already-reset item.
                                             canvas.mageCount++;
-                                            stageData.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].item);
+                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].item);
                                             canvas.units2[canvas.activeUnit].item.reset();
                                             canvas.actionState = -113;
                                         }
@@ -1578,31 +1578,31 @@ public class GameThread extends Thread {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         System.out.println("aaaa");
                                         System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].heroLevel);
-                                        System.out.println("ccc" + stageData.elementSkills[canvas.skillIndex].requiredLevel);
-                                        if (stageData.elementSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        System.out.println("ccc" + uiScreen.elementSkills[canvas.skillIndex].requiredLevel);
+                                        if (uiScreen.elementSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
                                             System.out.println("bbbbb");
-                                            if (stageData.elementSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                            if (uiScreen.elementSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 1) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 201;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 2) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 203;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 3) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 205;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 4) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 207;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 5) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 209;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 6) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 211;
                                                 }
-                                                if (stageData.elementSkills[canvas.skillIndex].effectType == 7) {
+                                                if (uiScreen.elementSkills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 213;
                                                 }
                                             }
@@ -1610,29 +1610,29 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 4) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (stageData.poisonSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                        if (uiScreen.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                            if (uiScreen.poisonSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 1) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 81;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 2) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 83;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 3) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 85;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 4) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 87;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 5) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 89;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 6) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 91;
                                                 }
-                                                if (stageData.poisonSkills[canvas.skillIndex].effectType == 7) {
+                                                if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 93;
                                                 }
                                             }
@@ -1640,29 +1640,29 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.units2[canvas.activeUnit].zone == 5) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (stageData.skills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (stageData.skills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                        if (uiScreen.skills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                            if (uiScreen.skills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                if (stageData.skills[canvas.skillIndex].effectType == 1) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 61;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 2) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 63;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 3) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 65;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 4) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 67;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 5) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 69;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 6) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 71;
                                                 }
-                                                if (stageData.skills[canvas.skillIndex].effectType == 7) {
+                                                if (uiScreen.skills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 73;
                                                 }
                                             }
@@ -1670,7 +1670,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 61) {
-                                canvas.doItemEffect(stageData.skills);
+                                canvas.doItemEffect(uiScreen.skills);
                             } else if (canvas.actionState == 62) {
                             }
                             //范围选择，降低目标防御
@@ -1683,16 +1683,16 @@ public class GameThread extends Thread {
                                     // distance, unlike the exact range of plain attacks.
                                     // collectUnitsInRange fills enemyIds and attackerCount2
                                     // with units2 entries.
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         // MP is spent only here, after a target has been accepted.
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 64;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1706,7 +1706,7 @@ public class GameThread extends Thread {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
-                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[1] = 5;
                                             canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
                                         }
@@ -1727,15 +1727,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 66;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1748,7 +1748,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[2] = 5;
                                             canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
@@ -1766,15 +1766,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 68;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1787,7 +1787,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
-                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[0] = 5;
                                             canvas.units2[canvas.enemyIds[i]].width = canvas.damageDealt[i];
                                         }
@@ -1805,15 +1805,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 70;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1826,7 +1826,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
-                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units2[canvas.enemyIds[i]].saveBuffer[3] = 5;
                                             canvas.units2[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
                                         }
@@ -1844,15 +1844,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 72;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1882,15 +1882,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(stageData.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.units2[canvas.enemyIds[0]].canAct) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.skills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 74;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
                                             canvas.units2[canvas.activeUnit].facing = 0;
@@ -1925,25 +1925,25 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 81) {
-                                canvas.trySkillEffect(stageData.poisonSkills);
+                                canvas.trySkillEffect(uiScreen.poisonSkills);
                             } else if (canvas.actionState == 82) {
                             } else if (canvas.actionState == 83) {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Class 4 skills collect both units and enemies around the
                                         // cursor, and cast if either list is non-empty.
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -1959,14 +1959,14 @@ public class GameThread extends Thread {
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[5] = 5;
                                             canvas.units[canvas.blockIndices[i]].pending = canvas.bonusHeal[i];
                                             canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[5] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].rowCount = canvas.bonusHeal[i];
                                             canvas.enemies[canvas.cardIndices[i]].bonus = canvas.bonusHeal[i];
@@ -1983,16 +1983,16 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
                                         if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
@@ -2006,14 +2006,14 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[6] = 5;
                                             canvas.units[canvas.blockIndices[i]].first = canvas.poisonDamage[i];
                                             canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * stageData.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[6] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].maxCount = canvas.poisonDamage[i];
                                             canvas.enemies[canvas.cardIndices[i]].cost = canvas.poisonDamage[i];
@@ -2026,23 +2026,23 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 86) {
                             } else if (canvas.actionState == 87) {
-                                canvas.doItemEffect(stageData.poisonSkills);
+                                canvas.doItemEffect(uiScreen.poisonSkills);
                             } else if (canvas.actionState == 88) {
                             } else if (canvas.actionState == 89) {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
@@ -2078,17 +2078,17 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= stageData.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only units are collected here, and the cast needs at
                                         // least one.
-                                        canvas.collectNearbyBuildings(stageData.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.pageIndex3 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= stageData.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
@@ -2162,16 +2162,16 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 201) {
-                                canvas.trySkillEffect(stageData.elementSkills);
+                                canvas.trySkillEffect(uiScreen.elementSkills);
                             } else if (canvas.actionState == 202) {
                             } else if (canvas.actionState == 203) {
-                                canvas.trySkillEffect(stageData.elementSkills);
+                                canvas.trySkillEffect(uiScreen.elementSkills);
                             } else if (canvas.actionState == 204) {
                             } else if (canvas.actionState == 205) {
-                                canvas.trySkillEffect(stageData.elementSkills);
+                                canvas.trySkillEffect(uiScreen.elementSkills);
                             } else if (canvas.actionState == 206) {
                             } else if (canvas.actionState == 207) {
-                                canvas.doItemEffect(stageData.elementSkills);
+                                canvas.doItemEffect(uiScreen.elementSkills);
                             } else if (canvas.actionState == 221) {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
@@ -2914,7 +2914,7 @@ public class GameThread extends Thread {
                             //将获得的装备放入所选栏位
                             if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
                                 if (canvas.actionState == -312) {
-                                    stageData.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], stageData.weapons[canvas.itemIndex]);
+                                    uiScreen.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], uiScreen.weapons[canvas.itemIndex]);
                                     // scale is the ceiling of level / divisor for positive
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
@@ -2923,16 +2923,16 @@ public class GameThread extends Thread {
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
-                                    canvas.copyState(canvas.accessorySlots[canvas.activeItemIndex], stageData.armors[canvas.itemIndex]);
+                                    canvas.copyState(canvas.accessorySlots[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
                                     canvas.accessorySlots[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
                                     canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
                                 } else if (canvas.actionState == -314) {
-                                    canvas.copyParticleState(canvas.equipA[canvas.activeItemIndex], stageData.helmets[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.equipA[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
                                     canvas.compactArmors();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");
-                                    canvas.copyParticleState(canvas.equipB[canvas.activeItemIndex], stageData.accessories[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.equipB[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
                                     System.out.println("122222");
                                     canvas.compactHelmets();
                                     System.out.println("122222");
