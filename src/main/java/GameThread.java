@@ -69,7 +69,7 @@ public class GameThread extends Thread {
     //处理界面切换的过渡动画，并在切换时加载相应的界面和资源
     public void updateTransition() {
         //各状态动画帧上限和步进数组
-        int IntChangeValue[] = {8, 5, 33, 16, 8, 16, 32, 32};
+        int transitionFrameLimits[] = {8, 5, 33, 16, 8, 16, 32, 32};
         // Both arrays are indexed by menuState, which must be 0 to 7 or the lookup throws. A
         // transition stage ends once animFrame2 exceeds the limit. menuState 0 takes 9 frames (1
         // to 9). menuState 2 steps by 4 and ends at 36, also after 9 frames. menuState 6 and 7
@@ -78,7 +78,7 @@ public class GameThread extends Thread {
         //过渡动画进行中，递增动画帧并判断是否结束
         if (canvas.gameState2 == 3) {
             canvas.animFrame2 += stepArr[canvas.menuState];
-            if (canvas.animFrame2 > IntChangeValue[canvas.menuState]) {
+            if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
                 canvas.gameState2--;//动画结束，切换到下一个状态
             }
         }
@@ -255,7 +255,7 @@ public class GameThread extends Thread {
             // and input is handled again from the next frame.
             canvas.fadeCounter = 0;
             canvas.animFrame2 += stepArr[canvas.menuState];
-            if (canvas.animFrame2 > IntChangeValue[canvas.menuState]) {
+            if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
                 canvas.animFrame2 = 0;
                 canvas.gameState2--;
             }
