@@ -74,10 +74,10 @@ public class GameThread extends Thread {
         // transition stage ends once animFrame2 exceeds the limit. menuState 0 takes 9 frames (1
         // to 9). menuState 2 steps by 4 and ends at 36, also after 9 frames. menuState 6 and 7
         // take 33 frames.
-        int stepArr[] = {1, 1, 4, 1, 1, 1, 1, 1};
+        int transitionFrameSteps[] = {1, 1, 4, 1, 1, 1, 1, 1};
         //过渡动画进行中，递增动画帧并判断是否结束
         if (canvas.gameState2 == 3) {
-            canvas.animFrame2 += stepArr[canvas.menuState];
+            canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
             if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
                 canvas.gameState2--;//动画结束，切换到下一个状态
             }
@@ -254,7 +254,7 @@ public class GameThread extends Thread {
             // State 1 repeats the same count as state 3. Reaching the limit ends the transition,
             // and input is handled again from the next frame.
             canvas.fadeCounter = 0;
-            canvas.animFrame2 += stepArr[canvas.menuState];
+            canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
             if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
                 canvas.animFrame2 = 0;
                 canvas.gameState2--;
