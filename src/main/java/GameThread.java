@@ -51,15 +51,15 @@ public class GameThread extends Thread {
         // sleeping, so the next call measures from the start of this sleep. While lastFrameTime is
         // still 0, the first call sleeps 1 ms.
         currentTime = System.currentTimeMillis();
-        int timetodelay;
+        int sleepMillis;
         if (currentTime - lastFrameTime > frameDelay) {
-            timetodelay = 1;
+            sleepMillis = 1;
         } else {
-            timetodelay = frameDelay - (int) (currentTime - lastFrameTime);
+            sleepMillis = frameDelay - (int) (currentTime - lastFrameTime);
         }
         try {
             Thread.currentThread();
-            Thread.sleep(timetodelay);
+            Thread.sleep(sleepMillis);
         } catch (Exception e) {
             e.printStackTrace();
         }
