@@ -267,7 +267,7 @@ public class BattleCanvas extends Canvas {
 	public static final int MODE_ENDING = 11;
 	public static final int MAX_LIMIT = 99;
 	public static final int NO_SELECTION = -99;
-	protected int facingMode;
+	protected int screenMode;
 	protected int phase;
 	/**
 	 * 用于控制游戏状态的一个整型变量
@@ -282,7 +282,7 @@ public class BattleCanvas extends Canvas {
 	{
 		// The canvas starts in MODE_LOGO with phase set to NO_SELECTION (-99). menuState starts at
 		// MODE_MENU.
-		facingMode = MODE_LOGO;
+		screenMode = MODE_LOGO;
 		phase = NO_SELECTION;
 		gameState2 = 0;
 		animFrame2 = 0;
@@ -4892,7 +4892,7 @@ public void applyStageConfig()
 	public void updateTurn()
 	{
 		loadSaveSlot();
-		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||facingMode==11)
+		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||screenMode==11)
 		{
 			beginPlayerTurn();
 		}
@@ -8339,9 +8339,9 @@ public void applyStageConfig()
     // Menu box sized to the widest text; in battle it moves away from the cursor's side of the screen
     public void drawTextBox(Graphics graphics, int lineCount, String widestText, int y) {
         int boxWidth = font.stringWidth(widestText) + 4;
-        // facingMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
+        // screenMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
         // Then the box moves to the side opposite the cursor.
-        if (menuMode == 1 && facingMode == 1) {
+        if (menuMode == 1 && screenMode == 1) {
             if (cursorCol * tileSize - cameraX > screenWidth / 2) {
                 menuX = 10;
             } else if (actionState != 9999) {
@@ -17034,7 +17034,7 @@ public void updateBattle() {
 
         if (debugLog) {
 
-            System.out.println("paintStatus = " + facingMode);
+            System.out.println("paintStatus = " + screenMode);
 
         }
 
@@ -17051,51 +17051,51 @@ public void updateBattle() {
 
         }
 
-        if (facingMode == -3) {
+        if (screenMode == -3) {
 
             drawLogo(graphics);
 
-        } else if (facingMode == -2) {
+        } else if (screenMode == -2) {
 
             drawSplash(graphics);
 
-        } else if (facingMode == -1) {
+        } else if (screenMode == -1) {
 
             drawIntro(graphics);
 
-        } else if (facingMode == 0) {
+        } else if (screenMode == 0) {
 
             drawLoading(graphics);
 
-        } else if (facingMode == 3) {
+        } else if (screenMode == 3) {
 
             drawStatusBar(graphics);
 
-        } else if ((facingMode == 8) ||
+        } else if ((screenMode == 8) ||
 
-                (facingMode == 9)) {
+                (screenMode == 9)) {
 
             drawAvatarScene(graphics);
 
-        } else if (facingMode == 6) {
+        } else if (screenMode == 6) {
 
             drawMenu(graphics);
 
-        } else if (facingMode == 7) {
+        } else if (screenMode == 7) {
 
             drawGame(graphics);
 
-        } else if (facingMode == 10) {
+        } else if (screenMode == 10) {
 
             drawSelectArrows(graphics);
 
-        } else if (facingMode == 11) {
+        } else if (screenMode == 11) {
 
             drawBackground(graphics);
 
             renderer.drawSaveSlots(graphics);
 
-        } else if (facingMode == 1) {
+        } else if (screenMode == 1) {
 
             if (canRender) {
 
@@ -17167,8 +17167,8 @@ public void updateBattle() {
 
             emptySlots = 1;
 
-            // This key sets cancelPressed only in facingMode 1, while key '3' sets it in any mode.
-            if (facingMode == 1) {
+            // This key sets cancelPressed only in screenMode 1, while key '3' sets it in any mode.
+            if (screenMode == 1) {
 
                 cancelPressed = 1;
 

@@ -84,11 +84,11 @@ public class GameThread extends Thread {
         }
         //切换瞬间，切换facingMode，初始化相关数据
         else if (canvas.gameState2 == 2) {
-            // facingMode takes phase here, and that decides which screen run() handles from the
+            // screenMode takes phase here, and that decides which screen run() handles from the
             // next frame on. dialogCode is taken from canMoveMax at the same moment.
             canvas.gameState2--;
             canvas.dialogCode = canvas.canMoveMax;
-            canvas.facingMode = canvas.phase;
+            canvas.screenMode = canvas.phase;
             //根据phase加载不同界面/资源
             {
                 // Phase 0 sets gameState2 straight to 0, overriding the decrement above, so no
@@ -268,7 +268,7 @@ public class GameThread extends Thread {
         while (canvas.canRender) {
             //日志输出
             if (canvas.debugLog) {
-                System.out.println("runStatus = " + canvas.facingMode);
+                System.out.println("runStatus = " + canvas.screenMode);
                 System.out.println("intChangeStep = " + canvas.animFrame2);
             }
             // frameCounter stays within 0 to 9999; when it reaches 10000 it is set back to 0 in
@@ -278,7 +278,7 @@ public class GameThread extends Thread {
                 canvas.frameCounter = 0;
             }
             //帧率控制
-            if (canvas.facingMode == -3 || canvas.facingMode == -2 || canvas.facingMode == -1) {
+            if (canvas.screenMode == -3 || canvas.screenMode == -2 || canvas.screenMode == -1) {
                 delay(60);
             } else {
                 delay(40);//当前是40毫秒
@@ -296,27 +296,27 @@ public class GameThread extends Thread {
                 // gameState2 is back to 0.
                 updateTransition();
             } else {
-                if (canvas.facingMode == 99) {
+                if (canvas.screenMode == 99) {
                     //游戏退出
                     canvas.canRender = false;
                     controlMusic(3);
                     game.quit();
                     return;
-                } else if (canvas.facingMode == -3) {
+                } else if (canvas.screenMode == -3) {
                     // Each splash mode lasts 26 frames (animStep 1 to 26) at 60 ms, about 1.56 s,
                     // and then hands over to the next mode.
                     canvas.animStep++;
                     if (canvas.animStep > 25) {
-                        canvas.facingMode = -2;
+                        canvas.screenMode = -2;
                         canvas.animStep = 0;
                     }
-                } else if (canvas.facingMode == -2) {
+                } else if (canvas.screenMode == -2) {
                     canvas.animStep++;
                     if (canvas.animStep > 25) {
-                        canvas.facingMode = -1;
+                        canvas.screenMode = -1;
                         canvas.animStep = 0;
                     }
-                } else if (canvas.facingMode == -1) {
+                } else if (canvas.screenMode == -1) {
                     canvas.animStep++;
                     canvas.introStep++;
                     if (canvas.animStep == 6) {
@@ -329,7 +329,7 @@ public class GameThread extends Thread {
                         canvas.animStep = 0;
                         canvas.gameState2 = 3;
                     }
-                } else if (canvas.facingMode == 0) {
+                } else if (canvas.screenMode == 0) {
                     // Title screen. After 52 frames (about 2.1 s at 40 ms) the menu is entered at
                     // gameState2 2, which skips the outgoing animation. During this time the back
                     // key turns music off and softLeft turns it on; either one sets paused2.
@@ -347,7 +347,7 @@ public class GameThread extends Thread {
                         musicEnabled = true;
                         canvas.paused2 = true;
                     }
-                } else if (canvas.facingMode == 3) {
+                } else if (canvas.screenMode == 3) {
                     //游戏主菜单
                     if (canvas.arrowMode > 0) {
                         // arrowMode 1 or 2 marks the up or down arrow as pressed. animStep counts
@@ -440,7 +440,7 @@ public class GameThread extends Thread {
                             }
                         } else if (canvas.pageIndex2 == 8) {
                             //退出
-                            canvas.facingMode = 99;
+                            canvas.screenMode = 99;
                         }
                     } else if (canvas.paused && canvas.emptySlots == 1) {
                         //返回暂停的游戏
@@ -448,7 +448,7 @@ public class GameThread extends Thread {
                         canvas.battleState = canvas.countdownFrames;
                         canvas.gameState2 = 3;
                     }
-                } else if (canvas.facingMode == 8 || canvas.facingMode == 9) {
+                } else if (canvas.screenMode == 8 || canvas.screenMode == 9) {
                     //文本界面翻页与返回
                     if (canvas.aimFlag == 1) {
                         // On text screens, up and down scroll, and back, softLeft or confirm all
@@ -460,7 +460,7 @@ public class GameThread extends Thread {
                         canvas.phase = 3;
                         canvas.gameState2 = 3;
                     }
-                } else if (canvas.facingMode == 10) {
+                } else if (canvas.screenMode == 10) {
                     //音乐
                     if (canvas.leftPressed == 1 || canvas.selectFlag == 1) {
                         // Left or select toggles layoutIndex between 0 (on) and 1 (off). Back
@@ -483,7 +483,7 @@ public class GameThread extends Thread {
                             musicEnabled = false;
                         }
                     }
-                } else if (canvas.facingMode == 6) {
+                } else if (canvas.screenMode == 6) {
                     if (canvas.arrowMode > 0) {
                         canvas.animStep++;
                     }
@@ -511,7 +511,7 @@ public class GameThread extends Thread {
                         // until menuState changes again.
                         canvas.menuState = 6;
                     }
-                } else if (canvas.facingMode == 7) {
+                } else if (canvas.screenMode == 7) {
                     //翻页选择
                     if (canvas.arrowMode > 0) {
                         canvas.animStep++;
@@ -541,7 +541,7 @@ public class GameThread extends Thread {
                         canvas.phase2 = canvas.layoutIndex;
                         canvas.resetState();
                     }
-                } else if (canvas.facingMode == 11) {
+                } else if (canvas.screenMode == 11) {
                     //存档系统
                     if (canvas.emptySlots == 1) {
                         canvas.phase = 3;
@@ -568,7 +568,7 @@ public class GameThread extends Thread {
                     }
                     // tickFlash runs every frame on this screen, whatever key was pressed.
                     canvas.tickFlash();
-                } else if (canvas.facingMode == 1 && !canvas.isKeyHeld && !canvas.soundEnabled) {
+                } else if (canvas.screenMode == 1 && !canvas.isKeyHeld && !canvas.soundEnabled) {
                     //播放音乐
                     if (player != null && player.getState() != Player.STARTED) {
                         controlMusic(1);
@@ -3006,7 +3006,7 @@ public class GameThread extends Thread {
             }
             // Input flags are cleared every frame outside mode 1, so each key press is seen once
             // by the menus. In mode 1 they are not cleared here.
-            if (canvas.facingMode != 1) {
+            if (canvas.screenMode != 1) {
                 canvas.clearInput();
             }
             canvas.repaint();

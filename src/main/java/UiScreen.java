@@ -708,10 +708,10 @@ public class UiScreen {
             g.drawString("等级:  "+game.recordC_byte, d, a +21+c+c, 20);
             game.drawSprite(g, game.recordC_level, 75, a +1+c+c);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, a +10+c+c, 20); }
-        // In gameState 1 (battle) the confirm and back buttons appear only while facingMode is 11. In any
+        // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
         // other scene they always appear.
         if(game.gameState == 1){
-        if(game.facingMode == 11){
+        if(game.screenMode == 11){
         game.drawNameTag(g, 10, 25, "确  定");
         game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }

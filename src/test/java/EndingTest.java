@@ -21,10 +21,10 @@ public class EndingTest extends GameHarness {
     static boolean newGameTakesHell() throws InterruptedException {
         BattleCanvas c = canvas();
         pressActionUntil("the new game", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode != 3 || c.gameState2 != 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.gameState2 != 0; }
         });
         await("the creation steps", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.actionCount3 >= 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.actionCount3 >= 1; }
         });
         while (c.actionCount3 > 1) {
             final int step = c.actionCount3;
@@ -54,7 +54,7 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
         });
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
         });
         newGameToBattle(0);
 
@@ -81,7 +81,7 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.gameState == 5; }
         });
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
         });
         assertFalse(c.paused);
         assertEquals("no continue: the cursor starts on 新游戏", 1, c.pageIndex2);

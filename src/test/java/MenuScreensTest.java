@@ -17,12 +17,12 @@ import static org.junit.Assert.*;
 public class MenuScreensTest extends GameHarness {
 
     static final Condition MAIN_MENU = new Condition() {
-        public boolean holds(BattleCanvas c) { return c.facingMode == 3 && c.gameState2 == 0; }
+        public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
     };
 
     static Condition screen(final int facingMode) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == facingMode && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == facingMode && c.gameState2 == 0; }
         };
     }
 
@@ -97,7 +97,7 @@ public class MenuScreensTest extends GameHarness {
         }
         press(canvas, up, 2);
         assertEquals(0, canvas.scrollOffset);
-        assertEquals(8, canvas.facingMode);
+        assertEquals(8, canvas.screenMode);
         press(canvas, SOFT_RIGHT);
         await("the main menu after help", MAIN_MENU);
         assertEquals(1, canvas.pageIndex2);
@@ -138,13 +138,13 @@ public class MenuScreensTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return !c.dirtyFlag; }
         });
         Thread.sleep(200);
-        assertEquals("an empty slot keeps the save screen up", 11, canvas.facingMode);
+        assertEquals("an empty slot keeps the save screen up", 11, canvas.screenMode);
         assertEquals(0, canvas.gameState2);
         assertFalse("no game was loaded", canvas.paused);
         press(canvas, SOFT_RIGHT);
         await("the main menu after the save screen", MAIN_MENU);
 
-        // Exit (entry 8, UP from entry 1 wraps to it): facingMode 99, then game.quit().
+        // Exit (entry 8, UP from entry 1 wraps to it): screenMode 99, then game.quit().
         Game game = (Game) MIDletBridge.getCurrentMIDlet();
         List<String> before = savedState();
         assertFalse(before.isEmpty());
@@ -157,7 +157,7 @@ public class MenuScreensTest extends GameHarness {
         for (long end = System.currentTimeMillis() + 10000; MIDletBridge.getMIDletContext(game) != null; Thread.sleep(10)) {
             assertTrue("the MIDlet was never destroyed", System.currentTimeMillis() < end);
         }
-        assertEquals(99, canvas.facingMode);
+        assertEquals(99, canvas.screenMode);
         assertFalse("the game loop stopped", canvas.canRender);
         assertNull("destroyApp dropped the controller", game.controller);
         assertEquals("nothing was saved", before, savedState());

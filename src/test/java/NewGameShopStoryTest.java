@@ -25,7 +25,7 @@ public class NewGameShopStoryTest extends TownHarness {
     void newGameWizard(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("the difficulty screen after the rules", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.facingMode == 1 && c.gameState2 == 0 && c.gameState == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.gameState == 0 && c.actionCount3 == 1; }
         });
         // 地狱 (the third option) is locked on a fresh record store: confirming it keeps the screen.
         assertFalse(c.backDisabled);

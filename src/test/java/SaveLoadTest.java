@@ -154,21 +154,21 @@ public class SaveLoadTest extends GameHarness {
                 public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
             });
             await("the slots", new Condition() {
-                public boolean holds(BattleCanvas c) { return c.facingMode == 11 && c.gameState2 == 0; }
+                public boolean holds(BattleCanvas c) { return c.screenMode == 11 && c.gameState2 == 0; }
             });
             pressActionUntil("slot 3", Canvas.UP, backCountIs(2));
             pressActionUntil("无进度", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.dirtyFlag; }
             });
             Thread.sleep(500);
-            after("emptySlotShowsNoProgress", c.facingMode == 11 && c.gameState2 == 0 && !c.paused);
+            after("emptySlotShowsNoProgress", c.screenMode == 11 && c.gameState2 == 0 && !c.paused);
             pressActionUntil("slot 1", Canvas.DOWN, backCountIs(0));
             pressActionUntil("the load", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
             });
             await("stage 1 loaded", new Condition() {
                 public boolean holds(BattleCanvas c) {
-                    return c.facingMode == 1 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
+                    return c.screenMode == 1 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
                 }
             });
             after("slot1", progress(c));
