@@ -268,7 +268,7 @@ public class BattleCanvas extends Canvas {
 	public static final int MAX_LIMIT = 99;
 	public static final int NO_SELECTION = -99;
 	protected int screenMode;
-	protected int phase;
+	protected int nextScreenMode;
 	/**
 	 * 用于控制游戏状态的一个整型变量
 	 */
@@ -283,7 +283,7 @@ public class BattleCanvas extends Canvas {
 		// The canvas starts in MODE_LOGO with phase set to NO_SELECTION (-99). menuState starts at
 		// MODE_MENU.
 		screenMode = MODE_LOGO;
-		phase = NO_SELECTION;
+		nextScreenMode = NO_SELECTION;
 		gameState2 = 0;
 		animFrame2 = 0;
 		menuState = MODE_MENU;
@@ -4767,7 +4767,7 @@ public void applyStageConfig()
 
 		releaseTopImages();
 		battleState=1;
-		phase=1;
+		nextScreenMode=1;
 		gameState2=3;
 		experience=0;
 		applyStageConfig();
@@ -13196,7 +13196,7 @@ public void updateBattle() {
             // When actionMode is 1, this wait ends at frame 21 instead of 60.
             if ((frameCounter2 == 60) || ((frameCounter2 > 20) && (actionMode == 1)))
             {
-                phase = 3;
+                nextScreenMode = 3;
                 gameState2 = 3;
                 frameCounter2 = 0;
                 paused = false;
@@ -13212,7 +13212,7 @@ public void updateBattle() {
             {
                 if (softLeftFlag == 1)
                 {
-                    phase = 3;
+                    nextScreenMode = 3;
                     gameState2 = 3;
                     countdownFrames = gameState;
                     gameThread.controlMusic(2);
@@ -14769,7 +14769,7 @@ public void updateBattle() {
                 {
                     paused = false;
                     gameThread.controlMusic(2);
-                    phase = 3;
+                    nextScreenMode = 3;
                     gameState2 = 3;
                 }
             }
@@ -15098,7 +15098,7 @@ public void updateBattle() {
 
                             if ((battleState == 2) || (stageId != readyStage))
                             {
-                                phase = 1;
+                                nextScreenMode = 1;
                                 gameState2 = 3;
                             }
                         }
@@ -15740,7 +15740,7 @@ public void updateBattle() {
             {
                 // update has no branch for -401, so nothing in this method moves on from it.
                 battleState = 1;
-                phase = 1;
+                nextScreenMode = 1;
                 gameState2 = 3;
                 menuState = 6;
                 turnTimeMax = 55;

@@ -88,17 +88,17 @@ public class GameThread extends Thread {
             // next frame on. dialogCode is taken from canMoveMax at the same moment.
             canvas.gameState2--;
             canvas.dialogCode = canvas.canMoveMax;
-            canvas.screenMode = canvas.phase;
+            canvas.screenMode = canvas.nextScreenMode;
             //根据phase加载不同界面/资源
             {
                 // Phase 0 sets gameState2 straight to 0, overriding the decrement above, so no
                 // incoming animation follows. The top images are released.
-                if (canvas.phase == 0) {
+                if (canvas.nextScreenMode == 0) {
                     canvas.gameState2 = 0;
                     canvas.releaseTopImages();
                 }
                 //关卡/关卡准备
-                else if (canvas.phase == 1) {
+                else if (canvas.nextScreenMode == 1) {
                     // Phase 1 enters the game with gameState taken from battleState. New game sets
                     // battleState to 0. Continue and resume set it to the state saved in
                     // countdownFrames. Both texts are cleared so the next screen sets its own.
@@ -213,7 +213,7 @@ public class GameThread extends Thread {
                     }
                 }
                 //主菜单
-                else if (canvas.phase == 3) {
+                else if (canvas.nextScreenMode == 3) {
                     // The menu cursor starts on continue (0) when a game is paused, otherwise on
                     // new game (1).
                     canvas.showStory(1);
@@ -223,21 +223,21 @@ public class GameThread extends Thread {
                     } else {
                         canvas.pageIndex2 = 0;
                     }
-                } else if (canvas.phase == 6) {
+                } else if (canvas.nextScreenMode == 6) {
                     canvas.layoutIndex = canvas.menuState;
-                } else if (canvas.phase == 7) {
+                } else if (canvas.nextScreenMode == 7) {
                     canvas.layoutIndex = canvas.phase2;
                 }
                 //文本界面
-                else if (canvas.phase == 8) {
+                else if (canvas.nextScreenMode == 8) {
                     canvas.setText(canvas.introText, 125);
                 }
                 //文本界面
-                else if (canvas.phase == 9) {
+                else if (canvas.nextScreenMode == 9) {
                     canvas.setText(canvas.message, 125);
                 }
                 //音乐开关
-                else if (canvas.phase == 10) {
+                else if (canvas.nextScreenMode == 10) {
                     // layoutIndex 0 stands for music on and 1 for off, matching how mode 10
                     // applies it at line 411.
                     if (musicEnabled) {
@@ -245,7 +245,7 @@ public class GameThread extends Thread {
                     } else {
                         canvas.layoutIndex = 1;
                     }
-                } else if (canvas.phase == 11) {
+                } else if (canvas.nextScreenMode == 11) {
                 }
             }
             // animFrame2 restarts here so that state 1 runs its own full count.
@@ -325,7 +325,7 @@ public class GameThread extends Thread {
                     // starts at gameState2 3. Phase 0 then ends the transition without an incoming
                     // animation (line 80).
                     if (canvas.animStep > 25) {
-                        canvas.phase = 0;
+                        canvas.nextScreenMode = 0;
                         canvas.animStep = 0;
                         canvas.gameState2 = 3;
                     }
@@ -336,7 +336,7 @@ public class GameThread extends Thread {
                     // Neither key shortens the wait.
                     canvas.animStep++;
                     if (canvas.animStep >= 52) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.animStep = 0;
                         canvas.gameState2 = 2;
                     }
@@ -402,24 +402,24 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         if (canvas.pageIndex2 == 0) {
                             //继续游戏
-                            canvas.phase = 1;
+                            canvas.nextScreenMode = 1;
                             canvas.battleState = canvas.countdownFrames;
                             canvas.gameState2 = 3;
                         } else if (canvas.pageIndex2 == 1) {
                             //开始新游戏
                             canvas.setText("", 136);
                             canvas.paused = false;
-                            canvas.phase = 1;
+                            canvas.nextScreenMode = 1;
                             canvas.battleState = 0;
                             canvas.gameState2 = 3;
                         } else if (canvas.pageIndex2 == 5) {
                             {
-                                canvas.phase = 8;
+                                canvas.nextScreenMode = 8;
                                 canvas.gameState2 = 3;
                             }
                         } else if (canvas.pageIndex2 == 6) {
                             {
-                                canvas.phase = 9;
+                                canvas.nextScreenMode = 9;
                                 canvas.gameState2 = 3;
                             }
                         } else if (canvas.pageIndex2 == 3) {
@@ -427,7 +427,7 @@ public class GameThread extends Thread {
                             {
                                 // The save screen opens with the slot cursor (backCount) on slot 0
                                 // and dirtyFlag cleared.
-                                canvas.phase = 11;
+                                canvas.nextScreenMode = 11;
                                 canvas.dirtyFlag = false;
                                 canvas.gameState2 = 3;
                                 canvas.backCount = 0;
@@ -435,7 +435,7 @@ public class GameThread extends Thread {
                         } else if (canvas.pageIndex2 == 4) {
                             //音乐
                             {
-                                canvas.phase = 10;
+                                canvas.nextScreenMode = 10;
                                 canvas.gameState2 = 3;
                             }
                         } else if (canvas.pageIndex2 == 8) {
@@ -444,7 +444,7 @@ public class GameThread extends Thread {
                         }
                     } else if (canvas.paused && canvas.emptySlots == 1) {
                         //返回暂停的游戏
-                        canvas.phase = 1;
+                        canvas.nextScreenMode = 1;
                         canvas.battleState = canvas.countdownFrames;
                         canvas.gameState2 = 3;
                     }
@@ -457,7 +457,7 @@ public class GameThread extends Thread {
                     } else if (canvas.downPressed == 1) {
                         canvas.scrollDown();
                     } else if (canvas.emptySlots == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                     }
                 } else if (canvas.screenMode == 10) {
@@ -472,10 +472,10 @@ public class GameThread extends Thread {
                         }
                     }
                     if (canvas.emptySlots == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                         if (canvas.layoutIndex == 0) {
                             musicEnabled = true;
@@ -501,10 +501,10 @@ public class GameThread extends Thread {
                         canvas.layoutIndex = Math.min(canvas.layoutIndex, 7);
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                         // Confirm also sets menuState 6, which picks step 1 and limit 32 in
                         // updateTransition, so every following animated stage takes 33 frames
@@ -530,10 +530,10 @@ public class GameThread extends Thread {
                         canvas.layoutIndex = Math.min(canvas.layoutIndex, canvas.maxPage);
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
-                        canvas.phase = 1;
+                        canvas.nextScreenMode = 1;
                         canvas.gameState2 = 3;
                         // Confirm enters phase 1 with the chosen page copied to phase2.
                         // resetState is called here, and again in the transition when no game is
@@ -544,7 +544,7 @@ public class GameThread extends Thread {
                 } else if (canvas.screenMode == 11) {
                     //存档系统
                     if (canvas.emptySlots == 1) {
-                        canvas.phase = 3;
+                        canvas.nextScreenMode = 3;
                         canvas.gameState2 = 3;
                     }
                     canvas.cycleCursorByFlags(0, 2);
@@ -560,7 +560,7 @@ public class GameThread extends Thread {
                             canvas.updateTurn();
                             canvas.recordFound = false;
                             canvas.paused = true;
-                            canvas.phase = 1;
+                            canvas.nextScreenMode = 1;
                             canvas.gameState2 = 3;
                         } else {
                             canvas.dirtyFlag = true;
@@ -602,7 +602,7 @@ public class GameThread extends Thread {
                             // Back from difficulty returns to the main menu as a fresh start, with
                             // paused cleared and music stopped.
                             if (canvas.emptySlots == 1) {
-                                canvas.phase = 3;
+                                canvas.nextScreenMode = 3;
                                 canvas.gameState2 = 3;
                                 canvas.paused = false;
                                 controlMusic(2);
@@ -715,7 +715,7 @@ public class GameThread extends Thread {
                             // frame's battle logic still runs; the transition starts on the next
                             // frame.
                             controlMusic(2);
-                            canvas.phase = 3;
+                            canvas.nextScreenMode = 3;
                             canvas.animStep = 0;
                             canvas.gameState2 = 3;
                             canvas.countdownFrames = canvas.gameState;
