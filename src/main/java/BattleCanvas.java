@@ -272,7 +272,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * 用于控制游戏状态的一个整型变量
 	 */
-	protected int gameState2;
+	protected int transitionStage;
 	/**
 	 * 动画帧计数器，用于控制渐变动画的进度
 	 */
@@ -284,7 +284,7 @@ public class BattleCanvas extends Canvas {
 		// MODE_MENU.
 		screenMode = MODE_LOGO;
 		nextScreenMode = NO_SELECTION;
-		gameState2 = 0;
+		transitionStage = 0;
 		animFrame2 = 0;
 		menuState = MODE_MENU;
 	}
@@ -4768,7 +4768,7 @@ public void applyStageConfig()
 		releaseTopImages();
 		battleState=1;
 		nextScreenMode=1;
-		gameState2=3;
+		transitionStage=3;
 		experience=0;
 		applyStageConfig();
 
@@ -13197,7 +13197,7 @@ public void updateBattle() {
             if ((frameCounter2 == 60) || ((frameCounter2 > 20) && (actionMode == 1)))
             {
                 nextScreenMode = 3;
-                gameState2 = 3;
+                transitionStage = 3;
                 frameCounter2 = 0;
                 paused = false;
                 gameThread.controlMusic(2);
@@ -13213,7 +13213,7 @@ public void updateBattle() {
                 if (softLeftFlag == 1)
                 {
                     nextScreenMode = 3;
-                    gameState2 = 3;
+                    transitionStage = 3;
                     countdownFrames = gameState;
                     gameThread.controlMusic(2);
                     paused = true;
@@ -14770,7 +14770,7 @@ public void updateBattle() {
                     paused = false;
                     gameThread.controlMusic(2);
                     nextScreenMode = 3;
-                    gameState2 = 3;
+                    transitionStage = 3;
                 }
             }
             else if ((actionState == 0) && (cursorX3 == 0) && (cursorY == 0) && (digit6Flag == 1))
@@ -15099,7 +15099,7 @@ public void updateBattle() {
                             if ((battleState == 2) || (stageId != readyStage))
                             {
                                 nextScreenMode = 1;
-                                gameState2 = 3;
+                                transitionStage = 3;
                             }
                         }
                         else
@@ -15741,7 +15741,7 @@ public void updateBattle() {
                 // update has no branch for -401, so nothing in this method moves on from it.
                 battleState = 1;
                 nextScreenMode = 1;
-                gameState2 = 3;
+                transitionStage = 3;
                 menuState = 6;
                 turnTimeMax = 55;
                 actionState = -401;
@@ -15792,7 +15792,7 @@ public void updateBattle() {
 	/**
 	 * Runs after a stage ends. It clears per-stage fields, advances story stages, and then either
 	 * starts the ending (battleState 4) or prepares the next stage (battleState 2). In both cases
-	 * it leaves gameState2 at 3.
+	 * it leaves transitionStage at 3.
 	 */
 	public void startNewRound()
 	{	
@@ -15867,7 +15867,7 @@ public void updateBattle() {
 			}
 		}
 
-		gameState2 = 3;		
+		transitionStage = 3;		
 	}
 	
 	/**
@@ -17040,8 +17040,8 @@ public void updateBattle() {
 
         graphics.setFont(font); //设置字体
 
-        // In gameState2 3 the screen is not cleared, so earlier drawing stays under this frame.
-        if (gameState2 != 3) {    //以白色为底
+        // In transitionStage 3 the screen is not cleared, so earlier drawing stays under this frame.
+        if (transitionStage != 3) {    //以白色为底
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -17107,9 +17107,9 @@ public void updateBattle() {
 
             }
 
-            // Game logic advances only from paint, and only while gameState2 is 0 and the pause
+            // Game logic advances only from paint, and only while transitionStage is 0 and the pause
             // menu is not up.
-            if ((gameState2 == 0) && !exitFlag) {
+            if ((transitionStage == 0) && !exitFlag) {
 
                 update();
 
@@ -17123,7 +17123,7 @@ public void updateBattle() {
 
         }
 
-        if (gameState2 != 0) {
+        if (transitionStage != 0) {
 
             drawScene(graphics);
 
@@ -19264,9 +19264,9 @@ public void updateBattle() {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		g.setColor(0x000000);
-		// When menuState is 6, gameState2 3 plays the wipe as a fade-out (0) and gameState2 1 as a
-		// fade-in (1). gameState2 2 shows the centred loading text on black.
-		if (gameState2 == 3) {
+		// When menuState is 6, transitionStage 3 plays the wipe as a fade-out (0) and transitionStage 1 as a
+		// fade-in (1). transitionStage 2 shows the centred loading text on black.
+		if (transitionStage == 3) {
 			if (menuState == 0) {
 					
 			} else if (menuState == 1) {
@@ -19286,7 +19286,7 @@ public void updateBattle() {
 			} else if (menuState == 7) {
 					
 			}
-		} else if (gameState2 == 2) {
+		} else if (transitionStage == 2) {
 
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// 画游戏加载的字符
@@ -19295,7 +19295,7 @@ public void updateBattle() {
 					.stringWidth(str)) / 2, (screenHeight - 15) / 2,
 					38655, 15198183);
 
-		} else if (gameState2 == 1) {
+		} else if (transitionStage == 1) {
 			if (menuState == 0) {
 					
 			} else if (menuState == 1) {

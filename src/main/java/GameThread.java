@@ -76,25 +76,25 @@ public class GameThread extends Thread {
         // take 33 frames.
         int transitionFrameSteps[] = {1, 1, 4, 1, 1, 1, 1, 1};
         //过渡动画进行中，递增动画帧并判断是否结束
-        if (canvas.gameState2 == 3) {
+        if (canvas.transitionStage == 3) {
             canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
             if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
-                canvas.gameState2--;//动画结束，切换到下一个状态
+                canvas.transitionStage--;//动画结束，切换到下一个状态
             }
         }
         //切换瞬间，切换facingMode，初始化相关数据
-        else if (canvas.gameState2 == 2) {
+        else if (canvas.transitionStage == 2) {
             // screenMode takes phase here, and that decides which screen run() handles from the
             // next frame on. dialogCode is taken from canMoveMax at the same moment.
-            canvas.gameState2--;
+            canvas.transitionStage--;
             canvas.dialogCode = canvas.canMoveMax;
             canvas.screenMode = canvas.nextScreenMode;
             //根据phase加载不同界面/资源
             {
-                // Phase 0 sets gameState2 straight to 0, overriding the decrement above, so no
+                // Phase 0 sets transitionStage straight to 0, overriding the decrement above, so no
                 // incoming animation follows. The top images are released.
                 if (canvas.nextScreenMode == 0) {
-                    canvas.gameState2 = 0;
+                    canvas.transitionStage = 0;
                     canvas.releaseTopImages();
                 }
                 //关卡/关卡准备
@@ -250,14 +250,14 @@ public class GameThread extends Thread {
             }
             // animFrame2 restarts here so that state 1 runs its own full count.
             canvas.animFrame2 = 0;
-        } else if (canvas.gameState2 == 1) {
+        } else if (canvas.transitionStage == 1) {
             // State 1 repeats the same count as state 3. Reaching the limit ends the transition,
             // and input is handled again from the next frame.
             canvas.fadeCounter = 0;
             canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
             if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
                 canvas.animFrame2 = 0;
-                canvas.gameState2--;
+                canvas.transitionStage--;
             }
         }
     }
@@ -291,9 +291,9 @@ public class GameThread extends Thread {
                 }
             }
             //状态转换
-            else if (canvas.gameState2 != 0) {
+            else if (canvas.transitionStage != 0) {
                 // A running transition takes the whole frame. No screen handles input until
-                // gameState2 is back to 0.
+                // transitionStage is back to 0.
                 updateTransition();
             } else {
                 if (canvas.screenMode == 99) {
@@ -322,23 +322,23 @@ public class GameThread extends Thread {
                     if (canvas.animStep == 6) {
                     }
                     // After the last splash frame, phase 0 is entered through a transition that
-                    // starts at gameState2 3. Phase 0 then ends the transition without an incoming
+                    // starts at transitionStage 3. Phase 0 then ends the transition without an incoming
                     // animation (line 80).
                     if (canvas.animStep > 25) {
                         canvas.nextScreenMode = 0;
                         canvas.animStep = 0;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     }
                 } else if (canvas.screenMode == 0) {
                     // Title screen. After 52 frames (about 2.1 s at 40 ms) the menu is entered at
-                    // gameState2 2, which skips the outgoing animation. During this time the back
+                    // transitionStage 2, which skips the outgoing animation. During this time the back
                     // key turns music off and softLeft turns it on; either one sets paused2.
                     // Neither key shortens the wait.
                     canvas.animStep++;
                     if (canvas.animStep >= 52) {
                         canvas.nextScreenMode = 3;
                         canvas.animStep = 0;
-                        canvas.gameState2 = 2;
+                        canvas.transitionStage = 2;
                     }
                     if (canvas.emptySlots == 1) {
                         musicEnabled = false;
@@ -404,23 +404,23 @@ public class GameThread extends Thread {
                             //继续游戏
                             canvas.nextScreenMode = 1;
                             canvas.battleState = canvas.countdownFrames;
-                            canvas.gameState2 = 3;
+                            canvas.transitionStage = 3;
                         } else if (canvas.pageIndex2 == 1) {
                             //开始新游戏
                             canvas.setText("", 136);
                             canvas.paused = false;
                             canvas.nextScreenMode = 1;
                             canvas.battleState = 0;
-                            canvas.gameState2 = 3;
+                            canvas.transitionStage = 3;
                         } else if (canvas.pageIndex2 == 5) {
                             {
                                 canvas.nextScreenMode = 8;
-                                canvas.gameState2 = 3;
+                                canvas.transitionStage = 3;
                             }
                         } else if (canvas.pageIndex2 == 6) {
                             {
                                 canvas.nextScreenMode = 9;
-                                canvas.gameState2 = 3;
+                                canvas.transitionStage = 3;
                             }
                         } else if (canvas.pageIndex2 == 3) {
                             //存档
@@ -429,14 +429,14 @@ public class GameThread extends Thread {
                                 // and dirtyFlag cleared.
                                 canvas.nextScreenMode = 11;
                                 canvas.dirtyFlag = false;
-                                canvas.gameState2 = 3;
+                                canvas.transitionStage = 3;
                                 canvas.backCount = 0;
                             }
                         } else if (canvas.pageIndex2 == 4) {
                             //音乐
                             {
                                 canvas.nextScreenMode = 10;
-                                canvas.gameState2 = 3;
+                                canvas.transitionStage = 3;
                             }
                         } else if (canvas.pageIndex2 == 8) {
                             //退出
@@ -446,7 +446,7 @@ public class GameThread extends Thread {
                         //返回暂停的游戏
                         canvas.nextScreenMode = 1;
                         canvas.battleState = canvas.countdownFrames;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     }
                 } else if (canvas.screenMode == 8 || canvas.screenMode == 9) {
                     //文本界面翻页与返回
@@ -458,7 +458,7 @@ public class GameThread extends Thread {
                         canvas.scrollDown();
                     } else if (canvas.emptySlots == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     }
                 } else if (canvas.screenMode == 10) {
                     //音乐
@@ -473,10 +473,10 @@ public class GameThread extends Thread {
                     }
                     if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                         if (canvas.layoutIndex == 0) {
                             musicEnabled = true;
                         } else {
@@ -502,10 +502,10 @@ public class GameThread extends Thread {
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                         // Confirm also sets menuState 6, which picks step 1 and limit 32 in
                         // updateTransition, so every following animated stage takes 33 frames
                         // until menuState changes again.
@@ -531,10 +531,10 @@ public class GameThread extends Thread {
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 1;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                         // Confirm enters phase 1 with the chosen page copied to phase2.
                         // resetState is called here, and again in the transition when no game is
                         // paused.
@@ -545,7 +545,7 @@ public class GameThread extends Thread {
                     //存档系统
                     if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
-                        canvas.gameState2 = 3;
+                        canvas.transitionStage = 3;
                     }
                     canvas.cycleCursorByFlags(0, 2);
                     if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
@@ -561,7 +561,7 @@ public class GameThread extends Thread {
                             canvas.recordFound = false;
                             canvas.paused = true;
                             canvas.nextScreenMode = 1;
-                            canvas.gameState2 = 3;
+                            canvas.transitionStage = 3;
                         } else {
                             canvas.dirtyFlag = true;
                         }
@@ -603,7 +603,7 @@ public class GameThread extends Thread {
                             // paused cleared and music stopped.
                             if (canvas.emptySlots == 1) {
                                 canvas.nextScreenMode = 3;
-                                canvas.gameState2 = 3;
+                                canvas.transitionStage = 3;
                                 canvas.paused = false;
                                 controlMusic(2);
                             }
@@ -717,7 +717,7 @@ public class GameThread extends Thread {
                             controlMusic(2);
                             canvas.nextScreenMode = 3;
                             canvas.animStep = 0;
-                            canvas.gameState2 = 3;
+                            canvas.transitionStage = 3;
                             canvas.countdownFrames = canvas.gameState;
                             canvas.paused = true;
                             canvas.battleState = -1;

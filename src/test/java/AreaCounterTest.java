@@ -19,7 +19,7 @@ public class AreaCounterTest extends CampaignHarness {
             public boolean holds(BattleCanvas x) { return x.actionState == -4 || x.stageId != 19; }
         });
         await("the camp", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0 && x.dialogCode == 0; }
+            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.transitionStage == 0 && x.dialogCode == 0; }
         });
         sortieToParty();
         for (int i = 1; i <= 6; i++) {

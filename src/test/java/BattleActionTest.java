@@ -78,7 +78,7 @@ public class BattleActionTest extends BattleHarness {
         awaitRound(c, 3);
         moveAndWait(c, 0, 12, 1);
         for (long end = System.currentTimeMillis() + 60000; c.gameState != 2 && System.currentTimeMillis() < end; Thread.sleep(400)) {
-            if (c.gameState2 == 0) {
+            if (c.transitionStage == 0) {
                 press(c, c.getKeyCode(Canvas.FIRE));
             }
         }

@@ -77,7 +77,7 @@ public class BattleHarness extends GameHarness {
     /** From the camp after a stage: the sortie entry (third row), the party as it stands, no save, the next battle. */
     static BattleCanvas campToNextBattle(BattleCanvas c) throws InterruptedException {
         await("the camp", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0 && x.dialogCode == 0; }
+            public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.transitionStage == 0 && x.dialogCode == 0; }
         });
         sortieToSavePrompt();
         noSaveToHint();

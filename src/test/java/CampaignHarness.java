@@ -154,7 +154,7 @@ public class CampaignHarness extends BattleHarness {
     static void settle(BattleCanvas c) throws InterruptedException {
         for (int k = 0, still = 0; k < 3000; k++) {
             int as = c.actionState;
-            if (as == 501 && c.gameState2 == 0) {
+            if (as == 501 && c.transitionStage == 0) {
                 pressAction(c, Canvas.FIRE);
                 Thread.sleep(300);
                 still = 0;

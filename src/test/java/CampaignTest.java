@@ -55,7 +55,7 @@ public class CampaignTest extends CampaignHarness {
     }
 
     static final Condition TOWN = new Condition() {
-        public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.gameState2 == 0; }
+        public boolean holds(BattleCanvas x) { return x.gameState == 2 && x.transitionStage == 0; }
     };
 
     @Test
@@ -169,7 +169,7 @@ public class CampaignTest extends CampaignHarness {
         assertEquals("the defeat", -6, c.actionState);
         assertEquals(c.sprites[0].title + "阵亡", c.msg);
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas x) { return x.screenMode == 3 && x.gameState2 == 0; }
+            public boolean holds(BattleCanvas x) { return x.screenMode == 3 && x.transitionStage == 0; }
         });
         assertFalse("nothing to continue", c.paused);
         assertEquals("the cursor skips continue", 1, c.pageIndex2);

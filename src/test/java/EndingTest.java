@@ -21,10 +21,10 @@ public class EndingTest extends GameHarness {
     static boolean newGameTakesHell() throws InterruptedException {
         BattleCanvas c = canvas();
         pressActionUntil("the new game", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.gameState2 != 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.transitionStage != 0; }
         });
         await("the creation steps", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.actionCount3 >= 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 >= 1; }
         });
         while (c.actionCount3 > 1) {
             final int step = c.actionCount3;
@@ -51,23 +51,23 @@ public class EndingTest extends GameHarness {
         assertFalse("地狱 is closed before the ending", newGameTakesHell());
         // Back to the main menu from the difficulty screen, then the new game as usual.
         pressUntil("the main menu", SOFT_RIGHT, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+            public boolean holds(BattleCanvas c) { return c.transitionStage != 0; }
         });
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         newGameToBattle(0);
 
         for (int stage = 1; stage < 21; stage++) {
             winWithStar();
             await("the town after stage " + stage, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+                public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.transitionStage == 0; }
             });
             // 出征, 出发 (left soft key), no save.
             sortieToSavePrompt();
             noSaveToHint();
             pressActionUntil("the battle", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0; }
+                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.transitionStage == 0; }
             });
             assertEquals(stage + 1, c.stageId);
         }
@@ -81,7 +81,7 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.gameState == 5; }
         });
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         assertFalse(c.paused);
         assertEquals("no continue: the cursor starts on 新游戏", 1, c.pageIndex2);

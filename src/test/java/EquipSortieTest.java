@@ -23,7 +23,7 @@ public class EquipSortieTest extends TownHarness {
         key(c, STAR);
         await("the town of stage " + nextStage, new Condition() {
             public boolean holds(BattleCanvas c) {
-                return c.gameState == 2 && c.gameState2 == 0 && c.dialogCode == 0 && c.stageId == nextStage;
+                return c.gameState == 2 && c.transitionStage == 0 && c.dialogCode == 0 && c.stageId == nextStage;
             }
         });
     }
@@ -91,7 +91,7 @@ public class EquipSortieTest extends TownHarness {
     static void newGameAsStrategist(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("difficulty", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
         });
         act(c, Canvas.FIRE);
         act(c, Canvas.RIGHT);

@@ -114,11 +114,11 @@ public class GameHarness {
         args[hostOptions.length + 2] = "Game";
         Headless.main(args);
         BattleCanvas canvas = await("the title screen", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 0 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 0 && c.transitionStage == 0; }
         });
         press(canvas, SOFT_RIGHT);
         return await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
     }
 
@@ -202,10 +202,10 @@ public class GameHarness {
     static BattleCanvas newGameToBattle(final int classSteps) throws InterruptedException {
         BattleCanvas canvas = canvas();
         pressActionUntil("the new game", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.gameState2 != 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.transitionStage != 0; }
         });
         await("difficulty", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
         });
         pressActionUntil("class", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionCount3 == 2; }
@@ -230,9 +230,9 @@ public class GameHarness {
     static BattleCanvas toBattleInput() throws InterruptedException {
         BattleCanvas canvas = canvas();
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
-            if (canvas.screenMode == 1 && canvas.gameState2 == 0 && canvas.gameState == 1 && canvas.actionState == 0) {
+            if (canvas.screenMode == 1 && canvas.transitionStage == 0 && canvas.gameState == 1 && canvas.actionState == 0) {
                 Thread.sleep(200);
-                if (canvas.gameState2 == 0 && canvas.gameState == 1 && canvas.actionState == 0) {
+                if (canvas.transitionStage == 0 && canvas.gameState == 1 && canvas.actionState == 0) {
                     return canvas;
                 }
             }

@@ -16,7 +16,7 @@ public class GameStartTest extends GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "Game"});
 
         BattleCanvas canvas = await("the title screen", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 0 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 0 && c.transitionStage == 0; }
         });
         assertTrue(canvas.isShown());
         // On the title screen the back (right soft) key turns the music off, the left soft key on.
@@ -30,7 +30,7 @@ public class GameStartTest extends GameHarness {
         });
 
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         // No game is paused, so the cursor starts on entry 1 and continue (0) is stepped over.
         assertFalse(canvas.paused);

@@ -17,12 +17,12 @@ import static org.junit.Assert.*;
 public class MenuScreensTest extends GameHarness {
 
     static final Condition MAIN_MENU = new Condition() {
-        public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+        public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
     };
 
     static Condition screen(final int facingMode) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == facingMode && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == facingMode && c.transitionStage == 0; }
         };
     }
 
@@ -139,7 +139,7 @@ public class MenuScreensTest extends GameHarness {
         });
         Thread.sleep(200);
         assertEquals("an empty slot keeps the save screen up", 11, canvas.screenMode);
-        assertEquals(0, canvas.gameState2);
+        assertEquals(0, canvas.transitionStage);
         assertFalse("no game was loaded", canvas.paused);
         press(canvas, SOFT_RIGHT);
         await("the main menu after the save screen", MAIN_MENU);

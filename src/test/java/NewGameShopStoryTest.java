@@ -25,7 +25,7 @@ public class NewGameShopStoryTest extends TownHarness {
     void newGameWizard(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("the difficulty screen after the rules", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.gameState == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 0 && c.actionCount3 == 1; }
         });
         // 地狱 (the third option) is locked on a fresh record store: confirming it keeps the screen.
         assertFalse(c.backDisabled);
@@ -92,7 +92,7 @@ public class NewGameShopStoryTest extends TownHarness {
     }
 
     static final Condition IDLE = new Condition() {
-        public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0; }
+        public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.transitionStage == 0 && c.actionState == 0; }
     };
 
     /** Stage 1: move the lead hero toward the goal ring each turn, end his action, end the turn. */
@@ -146,10 +146,10 @@ public class NewGameShopStoryTest extends TownHarness {
     /** Confirms the closing lines (only while one waits) until the town menu waits; the banners are timed. */
     static void confirmToTown(BattleCanvas c, int stage) throws Exception {
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
-            if (c.gameState == 2 && c.gameState2 == 0) {
+            if (c.gameState == 2 && c.transitionStage == 0) {
                 break;
             }
-            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 501) {
+            if (c.gameState == 1 && c.transitionStage == 0 && c.actionState == 501) {
                 act(c, Canvas.FIRE);
             } else {
                 Thread.sleep(20);
@@ -281,7 +281,7 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.FIRE);
         // The stage hint closes by itself; the camera then finds the first speaker.
         await("stage 2's first line", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.gameState2 == 0 && c.actionState == 501; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.transitionStage == 0 && c.actionState == 501; }
         });
         assertEquals(2, c.stageId);
     }

@@ -25,7 +25,7 @@ public class PauseContinueTest extends GameHarness {
 
     static final Condition BATTLE_INPUT = new Condition() {
         public boolean holds(BattleCanvas c) {
-            return c.screenMode == 1 && c.gameState2 == 0 && c.gameState == 1 && c.actionState == 0 && !c.exitFlag;
+            return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 1 && c.actionState == 0 && !c.exitFlag;
         }
     };
 
@@ -92,7 +92,7 @@ public class PauseContinueTest extends GameHarness {
         Thread.sleep(500);
         assertTrue("still paused", canvas.exitFlag);
         assertEquals(1, canvas.screenMode);
-        assertEquals(0, canvas.gameState2);
+        assertEquals(0, canvas.transitionStage);
         assertEquals(0, canvas.actionState);
         assertEquals(cursor, cursor(canvas));
         assertEquals(battle, battle(canvas));
@@ -115,7 +115,7 @@ public class PauseContinueTest extends GameHarness {
         // The left soft key leaves the battle for the main menu, whose cursor starts on continue.
         press(canvas, SOFT_LEFT);
         await("the main menu", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         assertTrue(canvas.paused);
         assertEquals("the cursor starts on continue", 0, canvas.pageIndex2);

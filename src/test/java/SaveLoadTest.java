@@ -29,7 +29,7 @@ public class SaveLoadTest extends GameHarness {
 
     static Condition actionStateIs(final int state) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState2 == 0 && c.actionState == state; }
+            public boolean holds(BattleCanvas c) { return c.transitionStage == 0 && c.actionState == state; }
         };
     }
 
@@ -43,7 +43,7 @@ public class SaveLoadTest extends GameHarness {
         }
         pressActionUntil("是否读取进度", Canvas.FIRE, actionStateIs(20001));
         pressActionUntil("the load", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionState != 20001 || c.gameState2 != 0; }
+            public boolean holds(BattleCanvas c) { return c.actionState != 20001 || c.transitionStage != 0; }
         });
     }
 
@@ -88,7 +88,7 @@ public class SaveLoadTest extends GameHarness {
         // '*' wins stage 1; in the town, 出征 and its save prompt: yes, slot 2; stage 2 begins.
         winWithStar();
         await("the town", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.transitionStage == 0; }
         });
         sortieToSavePrompt();
         pressActionUntil("the slots", Canvas.FIRE, new Condition() {
@@ -107,7 +107,7 @@ public class SaveLoadTest extends GameHarness {
         loadInBattle(0);
         await("stage 1 loaded", new Condition() {
             public boolean holds(BattleCanvas c) {
-                return c.stageId == 1 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
+                return c.stageId == 1 && c.gameState == 1 && c.transitionStage == 0 && c.actionState == 0;
             }
         });
         assertEquals(battleSave, progress(c));
@@ -130,7 +130,7 @@ public class SaveLoadTest extends GameHarness {
         // Slot 2 loads the town save: the town before stage 2.
         loadInBattle(1);
         await("the town loaded", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.transitionStage == 0; }
         });
         assertEquals(townSave, progress(c));
 
@@ -151,24 +151,24 @@ public class SaveLoadTest extends GameHarness {
                 public boolean holds(BattleCanvas c) { return c.pageIndex2 == 3; }
             });
             pressActionUntil("存档", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+                public boolean holds(BattleCanvas c) { return c.transitionStage != 0; }
             });
             await("the slots", new Condition() {
-                public boolean holds(BattleCanvas c) { return c.screenMode == 11 && c.gameState2 == 0; }
+                public boolean holds(BattleCanvas c) { return c.screenMode == 11 && c.transitionStage == 0; }
             });
             pressActionUntil("slot 3", Canvas.UP, backCountIs(2));
             pressActionUntil("无进度", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.dirtyFlag; }
             });
             Thread.sleep(500);
-            after("emptySlotShowsNoProgress", c.screenMode == 11 && c.gameState2 == 0 && !c.paused);
+            after("emptySlotShowsNoProgress", c.screenMode == 11 && c.transitionStage == 0 && !c.paused);
             pressActionUntil("slot 1", Canvas.DOWN, backCountIs(0));
             pressActionUntil("the load", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState2 != 0; }
+                public boolean holds(BattleCanvas c) { return c.transitionStage != 0; }
             });
             await("stage 1 loaded", new Condition() {
                 public boolean holds(BattleCanvas c) {
-                    return c.screenMode == 1 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
+                    return c.screenMode == 1 && c.gameState == 1 && c.transitionStage == 0 && c.actionState == 0;
                 }
             });
             after("slot1", progress(c));

@@ -14,7 +14,7 @@ public class SpecialStageTest extends GameHarness {
     static BattleCanvas winToTown() throws InterruptedException {
         winWithStar();
         return await("the town", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.transitionStage == 0; }
         });
     }
 
@@ -49,7 +49,7 @@ public class SpecialStageTest extends GameHarness {
         // battle shows state 0 for a frame before its opening starts, so the wait ends after a line.
         StringBuilder lines = new StringBuilder();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            if (lines.length() > 0 && c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0) {
+            if (lines.length() > 0 && c.gameState == 1 && c.transitionStage == 0 && c.actionState == 0) {
                 break;
             }
             if (c.actionState == 501) {

@@ -17,7 +17,7 @@ public class StageMapTest extends GameHarness {
         final int fire = canvas.getKeyCode(Canvas.FIRE);
         // New game (rules, difficulty 0, 骑兵, its text, the stats), then stage 1's hint closes by itself.
         pressUntil("difficulty", fire, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.gameState2 == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
         });
         for (int step = 2; step <= 4; step++) {
             final int next = step;
@@ -52,7 +52,7 @@ public class StageMapTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.actionState == -4 || c.actionState == -5 || c.stageId == 2; }
         });
         await("the town", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.stageId == 2 && c.gameState == 2 && c.gameState2 == 0; }
+            public boolean holds(BattleCanvas c) { return c.stageId == 2 && c.gameState == 2 && c.transitionStage == 0; }
         });
         while (canvas.commandRow != 2) {
             pressAction(canvas, Canvas.DOWN);

@@ -22,7 +22,7 @@ public class TownHarness extends BattleHarness {
     static void toBattle(BattleCanvas c) throws Exception {
         int idleSince = -1;
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
-            boolean idle = c.gameState == 1 && c.gameState2 == 0 && c.actionState == 0;
+            boolean idle = c.gameState == 1 && c.transitionStage == 0 && c.actionState == 0;
             if (!idle) {
                 idleSince = -1;
             } else if (idleSince < 0) {
@@ -31,7 +31,7 @@ public class TownHarness extends BattleHarness {
                 // Idle for 10 frames: not the frame or two before a stage's story starts.
                 return;
             }
-            if (c.gameState == 1 && c.gameState2 == 0 && c.actionState == 501) {
+            if (c.gameState == 1 && c.transitionStage == 0 && c.actionState == 501) {
                 key(c, c.getKeyCode(Canvas.FIRE));
             } else {
                 Thread.sleep(5);
@@ -42,7 +42,7 @@ public class TownHarness extends BattleHarness {
 
     static void awaitDialog(final int code) throws InterruptedException {
         await("town dialog " + code, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.gameState2 == 0 && c.dialogCode == code; }
+            public boolean holds(BattleCanvas c) { return c.gameState == 2 && c.transitionStage == 0 && c.dialogCode == code; }
         });
     }
 }
