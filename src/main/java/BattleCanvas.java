@@ -276,7 +276,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * 动画帧计数器，用于控制渐变动画的进度
 	 */
-	protected int animFrame2;
+	protected int transitionFrame;
 	protected int menuState;
 
 	{
@@ -285,7 +285,7 @@ public class BattleCanvas extends Canvas {
 		screenMode = MODE_LOGO;
 		nextScreenMode = NO_SELECTION;
 		transitionStage = 0;
-		animFrame2 = 0;
+		transitionFrame = 0;
 		menuState = MODE_MENU;
 	}
 
@@ -19336,19 +19336,19 @@ public void updateBattle() {
 			for (int j = 0; j < 8; j++) {
 				// 每条由白变黑、由窄变宽
 
-				if (animFrame2 - start[j] > 0) {
-					// 245 / 11 is integer 22. A strip t = animFrame2 - 2j frames past its start is
+				if (transitionFrame - start[j] > 0) {
+					// 245 / 11 is integer 22. A strip t = transitionFrame - 2j frames past its start is
 					// grey 255 - 12t and t pixels wide for t from 1 to 21 (at t = 21: colour 3,
 					// width 21). After that it is black at the full width dh. Strip 7 starts at
 					// frame 14 and is solid from frame 36.
-					if ((animFrame2 - start[j]) < 245 / 11) {
+					if ((transitionFrame - start[j]) < 245 / 11) {
 						r[j] = 255
-								- (animFrame2 - start[j]) * 12;
+								- (transitionFrame - start[j]) * 12;
 						gr[j] = 255
-								- (animFrame2 - start[j]) * 12;
-						b[j] = (255 - (animFrame2 - start[j]) * 12);
-						c[j] = animFrame2 - start[j];
-					} else if ((animFrame2 - start[j]) >= 245 / 11) {
+								- (transitionFrame - start[j]) * 12;
+						b[j] = (255 - (transitionFrame - start[j]) * 12);
+						c[j] = transitionFrame - start[j];
+					} else if ((transitionFrame - start[j]) >= 245 / 11) {
 						r[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;
@@ -19366,21 +19366,21 @@ public void updateBattle() {
 				start[i] = i * 2;
 			}
 
-			// Progress runs backwards from 32. Strip j is drawn only while 32 - animFrame2 - 2j >
-			// 0, so higher strips vanish first as animFrame2 grows, and strip 0 is gone from frame
+			// Progress runs backwards from 32. Strip j is drawn only while 32 - transitionFrame - 2j >
+			// 0, so higher strips vanish first as transitionFrame grows, and strip 0 is gone from frame
 			// 32.
 			for (int j = 0; j < 8; j++) {
 				// 与上面相反的进度
 
-				if (32 - animFrame2 - start[j] > 0) {
-					if (32 - animFrame2 - start[j] < 245 / 11) {
+				if (32 - transitionFrame - start[j] > 0) {
+					if (32 - transitionFrame - start[j] < 245 / 11) {
 						r[j] = 255
-								- (32 - animFrame2 - start[j]) * 12;
+								- (32 - transitionFrame - start[j]) * 12;
 						gr[j] = 255
-								- (32 - animFrame2 - start[j]) * 12;
-						b[j] = (255 - (32 - animFrame2 - start[j]) * 12);
-						c[j] = (32 - animFrame2 - start[j]);
-					} else if ((32 - animFrame2 - start[j]) >= 245 / 11) {
+								- (32 - transitionFrame - start[j]) * 12;
+						b[j] = (255 - (32 - transitionFrame - start[j]) * 12);
+						c[j] = (32 - transitionFrame - start[j]);
+					} else if ((32 - transitionFrame - start[j]) >= 245 / 11) {
 						r[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;

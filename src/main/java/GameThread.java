@@ -71,14 +71,14 @@ public class GameThread extends Thread {
         //各状态动画帧上限和步进数组
         int transitionFrameLimits[] = {8, 5, 33, 16, 8, 16, 32, 32};
         // Both arrays are indexed by menuState, which must be 0 to 7 or the lookup throws. A
-        // transition stage ends once animFrame2 exceeds the limit. menuState 0 takes 9 frames (1
+        // transition stage ends once transitionFrame exceeds the limit. menuState 0 takes 9 frames (1
         // to 9). menuState 2 steps by 4 and ends at 36, also after 9 frames. menuState 6 and 7
         // take 33 frames.
         int transitionFrameSteps[] = {1, 1, 4, 1, 1, 1, 1, 1};
         //过渡动画进行中，递增动画帧并判断是否结束
         if (canvas.transitionStage == 3) {
-            canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
-            if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
+            canvas.transitionFrame += transitionFrameSteps[canvas.menuState];
+            if (canvas.transitionFrame > transitionFrameLimits[canvas.menuState]) {
                 canvas.transitionStage--;//动画结束，切换到下一个状态
             }
         }
@@ -248,15 +248,15 @@ public class GameThread extends Thread {
                 } else if (canvas.nextScreenMode == 11) {
                 }
             }
-            // animFrame2 restarts here so that state 1 runs its own full count.
-            canvas.animFrame2 = 0;
+            // transitionFrame restarts here so that state 1 runs its own full count.
+            canvas.transitionFrame = 0;
         } else if (canvas.transitionStage == 1) {
             // State 1 repeats the same count as state 3. Reaching the limit ends the transition,
             // and input is handled again from the next frame.
             canvas.fadeCounter = 0;
-            canvas.animFrame2 += transitionFrameSteps[canvas.menuState];
-            if (canvas.animFrame2 > transitionFrameLimits[canvas.menuState]) {
-                canvas.animFrame2 = 0;
+            canvas.transitionFrame += transitionFrameSteps[canvas.menuState];
+            if (canvas.transitionFrame > transitionFrameLimits[canvas.menuState]) {
+                canvas.transitionFrame = 0;
                 canvas.transitionStage--;
             }
         }
@@ -269,7 +269,7 @@ public class GameThread extends Thread {
             //日志输出
             if (canvas.debugLog) {
                 System.out.println("runStatus = " + canvas.screenMode);
-                System.out.println("intChangeStep = " + canvas.animFrame2);
+                System.out.println("intChangeStep = " + canvas.transitionFrame);
             }
             // frameCounter stays within 0 to 9999; when it reaches 10000 it is set back to 0 in
             // the same frame.
