@@ -277,16 +277,16 @@ public class BattleCanvas extends Canvas {
 	 * 动画帧计数器，用于控制渐变动画的进度
 	 */
 	protected int transitionFrame;
-	protected int menuState;
+	protected int transitionStyle;
 
 	{
-		// The canvas starts in MODE_LOGO with phase set to NO_SELECTION (-99). menuState starts at
+		// The canvas starts in MODE_LOGO with phase set to NO_SELECTION (-99). transitionStyle starts at
 		// MODE_MENU.
 		screenMode = MODE_LOGO;
 		nextScreenMode = NO_SELECTION;
 		transitionStage = 0;
 		transitionFrame = 0;
-		menuState = MODE_MENU;
+		transitionStyle = MODE_MENU;
 	}
 
 	protected boolean introShown;
@@ -15742,7 +15742,7 @@ public void updateBattle() {
                 battleState = 1;
                 nextScreenMode = 1;
                 transitionStage = 3;
-                menuState = 6;
+                transitionStyle = 6;
                 turnTimeMax = 55;
                 actionState = -401;
             }
@@ -19264,26 +19264,26 @@ public void updateBattle() {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		g.setColor(0x000000);
-		// When menuState is 6, transitionStage 3 plays the wipe as a fade-out (0) and transitionStage 1 as a
+		// When transitionStyle is 6, transitionStage 3 plays the wipe as a fade-out (0) and transitionStage 1 as a
 		// fade-in (1). transitionStage 2 shows the centred loading text on black.
 		if (transitionStage == 3) {
-			if (menuState == 0) {
+			if (transitionStyle == 0) {
 					
-			} else if (menuState == 1) {
+			} else if (transitionStyle == 1) {
 					
-			} else if (menuState == 2) {
+			} else if (transitionStyle == 2) {
 					
-			} else if (menuState == 3) {
+			} else if (transitionStyle == 3) {
 					
-			} else if (menuState == 4) {
+			} else if (transitionStyle == 4) {
 					
-			} else if (menuState == 5) {
+			} else if (transitionStyle == 5) {
 					
-			} else if (menuState == 6) {
+			} else if (transitionStyle == 6) {
 				// 渐变动画
 				drawWipe(g, 0);
 
-			} else if (menuState == 7) {
+			} else if (transitionStyle == 7) {
 					
 			}
 		} else if (transitionStage == 2) {
@@ -19296,23 +19296,23 @@ public void updateBattle() {
 					38655, 15198183);
 
 		} else if (transitionStage == 1) {
-			if (menuState == 0) {
+			if (transitionStyle == 0) {
 					
-			} else if (menuState == 1) {
+			} else if (transitionStyle == 1) {
 					
-			} else if (menuState == 2) {
+			} else if (transitionStyle == 2) {
 					
-			} else if (menuState == 3) {
+			} else if (transitionStyle == 3) {
 					
-			} else if (menuState == 4) {
+			} else if (transitionStyle == 4) {
 					
-			} else if (menuState == 5) {
+			} else if (transitionStyle == 5) {
 					
-			} else if (menuState == 6) {
+			} else if (transitionStyle == 6) {
 				// 渐变动画
 				drawWipe(g, 1);
 					
-			} else if (menuState == 7) {
+			} else if (transitionStyle == 7) {
 					
 			}
 		}

@@ -70,15 +70,15 @@ public class GameThread extends Thread {
     public void updateTransition() {
         //各状态动画帧上限和步进数组
         int transitionFrameLimits[] = {8, 5, 33, 16, 8, 16, 32, 32};
-        // Both arrays are indexed by menuState, which must be 0 to 7 or the lookup throws. A
-        // transition stage ends once transitionFrame exceeds the limit. menuState 0 takes 9 frames (1
-        // to 9). menuState 2 steps by 4 and ends at 36, also after 9 frames. menuState 6 and 7
+        // Both arrays are indexed by transitionStyle, which must be 0 to 7 or the lookup throws. A
+        // transition stage ends once transitionFrame exceeds the limit. transitionStyle 0 takes 9 frames (1
+        // to 9). transitionStyle 2 steps by 4 and ends at 36, also after 9 frames. transitionStyle 6 and 7
         // take 33 frames.
         int transitionFrameSteps[] = {1, 1, 4, 1, 1, 1, 1, 1};
         //过渡动画进行中，递增动画帧并判断是否结束
         if (canvas.transitionStage == 3) {
-            canvas.transitionFrame += transitionFrameSteps[canvas.menuState];
-            if (canvas.transitionFrame > transitionFrameLimits[canvas.menuState]) {
+            canvas.transitionFrame += transitionFrameSteps[canvas.transitionStyle];
+            if (canvas.transitionFrame > transitionFrameLimits[canvas.transitionStyle]) {
                 canvas.transitionStage--;//动画结束，切换到下一个状态
             }
         }
@@ -224,7 +224,7 @@ public class GameThread extends Thread {
                         canvas.pageIndex2 = 0;
                     }
                 } else if (canvas.nextScreenMode == 6) {
-                    canvas.layoutIndex = canvas.menuState;
+                    canvas.layoutIndex = canvas.transitionStyle;
                 } else if (canvas.nextScreenMode == 7) {
                     canvas.layoutIndex = canvas.phase2;
                 }
@@ -254,8 +254,8 @@ public class GameThread extends Thread {
             // State 1 repeats the same count as state 3. Reaching the limit ends the transition,
             // and input is handled again from the next frame.
             canvas.fadeCounter = 0;
-            canvas.transitionFrame += transitionFrameSteps[canvas.menuState];
-            if (canvas.transitionFrame > transitionFrameLimits[canvas.menuState]) {
+            canvas.transitionFrame += transitionFrameSteps[canvas.transitionStyle];
+            if (canvas.transitionFrame > transitionFrameLimits[canvas.transitionStyle]) {
                 canvas.transitionFrame = 0;
                 canvas.transitionStage--;
             }
@@ -506,10 +506,10 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
-                        // Confirm also sets menuState 6, which picks step 1 and limit 32 in
+                        // Confirm also sets transitionStyle 6, which picks step 1 and limit 32 in
                         // updateTransition, so every following animated stage takes 33 frames
-                        // until menuState changes again.
-                        canvas.menuState = 6;
+                        // until transitionStyle changes again.
+                        canvas.transitionStyle = 6;
                     }
                 } else if (canvas.screenMode == 7) {
                     //翻页选择
