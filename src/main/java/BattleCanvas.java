@@ -66,7 +66,7 @@ public class BattleCanvas extends Canvas {
 	public Bounds[] objs;
 	StageScript dialogs;
 	Display display;
-	int pageIndex2 = 0;
+	int mainMenuEntry = 0;
 	int arrowMode = 0;
 	int layoutIndex = 0;
 	/**
@@ -19751,9 +19751,9 @@ public void updateBattle() {
 
     public void drawPageBar(Graphics paramGraphics, int paramInt) {
         paramGraphics.setClip((screenWidth - 64) / 2, paramInt, 64, 17);
-        // hudImage is a vertical strip of 17-pixel rows; pageIndex2 picks the row shown in the
+        // hudImage is a vertical strip of 17-pixel rows; mainMenuEntry picks the row shown in the
         // 64x17 clip.
-        paramGraphics.drawImage(hudImage, (screenWidth - 64) / 2, paramInt - pageIndex2 * 17, 20);
+        paramGraphics.drawImage(hudImage, (screenWidth - 64) / 2, paramInt - mainMenuEntry * 17, 20);
     }
 
     protected void drawAvatarScene(Graphics paramGraphics) {

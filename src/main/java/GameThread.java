@@ -219,9 +219,9 @@ public class GameThread extends Thread {
                     canvas.showStory(1);
                     canvas.arrowMode = 0;
                     if (canvas.paused == false) {
-                        canvas.pageIndex2 = 1;
+                        canvas.mainMenuEntry = 1;
                     } else {
-                        canvas.pageIndex2 = 0;
+                        canvas.mainMenuEntry = 0;
                     }
                 } else if (canvas.nextScreenMode == 6) {
                     canvas.layoutIndex = canvas.transitionStyle;
@@ -364,65 +364,65 @@ public class GameThread extends Thread {
                     // paused. The zero check comes before the wrap, so with no paused game 1 goes
                     // straight to 8. Example: 8 goes to 7, is stepped to 6, then lands on 5.
                     if (canvas.aimFlag == 1 || canvas.leftPressed == 1) {
-                        canvas.pageIndex2--;
+                        canvas.mainMenuEntry--;
                         canvas.arrowMode = 1;
                         canvas.animStep = 0;
-                        if (canvas.paused == false && canvas.pageIndex2 == 0) {
-                            canvas.pageIndex2--;
+                        if (canvas.paused == false && canvas.mainMenuEntry == 0) {
+                            canvas.mainMenuEntry--;
                         }
-                        if (canvas.pageIndex2 < 0) {
-                            canvas.pageIndex2 = 8;
+                        if (canvas.mainMenuEntry < 0) {
+                            canvas.mainMenuEntry = 8;
                         }
-                        if (canvas.pageIndex2 == 7 || canvas.pageIndex2 == 2) {
-                            canvas.pageIndex2--;
+                        if (canvas.mainMenuEntry == 7 || canvas.mainMenuEntry == 2) {
+                            canvas.mainMenuEntry--;
                         }
-                        if (canvas.pageIndex2 == 6) {
-                            canvas.pageIndex2 = 5;
+                        if (canvas.mainMenuEntry == 6) {
+                            canvas.mainMenuEntry = 5;
                         }
                     } else if (canvas.downPressed == 1 || canvas.selectFlag == 1) {
                         // Moving down. Here the wrap comes first, then entries 2 and 7 are stepped
                         // over, then 0 when no game is paused, and finally 6 is sent to 8.
                         // Example: 5 goes to 8, and 8 wraps to 0, or to 1 without a paused game.
                         // Together the two directions only ever land on 0, 1, 3, 4, 5 and 8.
-                        canvas.pageIndex2++;
+                        canvas.mainMenuEntry++;
                         canvas.arrowMode = 2;
                         canvas.animStep = 0;
-                        if (canvas.pageIndex2 > 8) {
-                            canvas.pageIndex2 = 0;
+                        if (canvas.mainMenuEntry > 8) {
+                            canvas.mainMenuEntry = 0;
                         }
-                        if (canvas.pageIndex2 == 7 || canvas.pageIndex2 == 2) {
-                            canvas.pageIndex2++;
+                        if (canvas.mainMenuEntry == 7 || canvas.mainMenuEntry == 2) {
+                            canvas.mainMenuEntry++;
                         }
-                        if (canvas.paused == false && canvas.pageIndex2 == 0) {
-                            canvas.pageIndex2++;
+                        if (canvas.paused == false && canvas.mainMenuEntry == 0) {
+                            canvas.mainMenuEntry++;
                         }
-                        if (canvas.pageIndex2 == 6) {
-                            canvas.pageIndex2 = 8;
+                        if (canvas.mainMenuEntry == 6) {
+                            canvas.mainMenuEntry = 8;
                         }
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
-                        if (canvas.pageIndex2 == 0) {
+                        if (canvas.mainMenuEntry == 0) {
                             //继续游戏
                             canvas.nextScreenMode = 1;
                             canvas.battleState = canvas.countdownFrames;
                             canvas.transitionStage = 3;
-                        } else if (canvas.pageIndex2 == 1) {
+                        } else if (canvas.mainMenuEntry == 1) {
                             //开始新游戏
                             canvas.setText("", 136);
                             canvas.paused = false;
                             canvas.nextScreenMode = 1;
                             canvas.battleState = 0;
                             canvas.transitionStage = 3;
-                        } else if (canvas.pageIndex2 == 5) {
+                        } else if (canvas.mainMenuEntry == 5) {
                             {
                                 canvas.nextScreenMode = 8;
                                 canvas.transitionStage = 3;
                             }
-                        } else if (canvas.pageIndex2 == 6) {
+                        } else if (canvas.mainMenuEntry == 6) {
                             {
                                 canvas.nextScreenMode = 9;
                                 canvas.transitionStage = 3;
                             }
-                        } else if (canvas.pageIndex2 == 3) {
+                        } else if (canvas.mainMenuEntry == 3) {
                             //存档
                             {
                                 // The save screen opens with the slot cursor (backCount) on slot 0
@@ -432,13 +432,13 @@ public class GameThread extends Thread {
                                 canvas.transitionStage = 3;
                                 canvas.backCount = 0;
                             }
-                        } else if (canvas.pageIndex2 == 4) {
+                        } else if (canvas.mainMenuEntry == 4) {
                             //音乐
                             {
                                 canvas.nextScreenMode = 10;
                                 canvas.transitionStage = 3;
                             }
-                        } else if (canvas.pageIndex2 == 8) {
+                        } else if (canvas.mainMenuEntry == 8) {
                             //退出
                             canvas.screenMode = 99;
                         }

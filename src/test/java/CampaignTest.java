@@ -172,6 +172,6 @@ public class CampaignTest extends CampaignHarness {
             public boolean holds(BattleCanvas x) { return x.screenMode == 3 && x.transitionStage == 0; }
         });
         assertFalse("nothing to continue", c.paused);
-        assertEquals("the cursor skips continue", 1, c.pageIndex2);
+        assertEquals("the cursor skips continue", 1, c.mainMenuEntry);
     }
 }

@@ -84,7 +84,7 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         assertFalse(c.paused);
-        assertEquals("no continue: the cursor starts on 新游戏", 1, c.pageIndex2);
+        assertEquals("no continue: the cursor starts on 新游戏", 1, c.mainMenuEntry);
         assertTrue("地狱 is open in the next new game", newGameTakesHell());
 
         Map<String, String> after = runAfterRestart(EndingTest.class);

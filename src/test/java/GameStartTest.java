@@ -34,18 +34,18 @@ public class GameStartTest extends GameHarness {
         });
         // No game is paused, so the cursor starts on entry 1 and continue (0) is stepped over.
         assertFalse(canvas.paused);
-        assertEquals(1, canvas.pageIndex2);
+        assertEquals(1, canvas.mainMenuEntry);
         press(canvas, canvas.getKeyCode(Canvas.DOWN));
         await("the cursor on entry 3", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 3; }
+            public boolean holds(BattleCanvas c) { return c.mainMenuEntry == 3; }
         });
         press(canvas, canvas.getKeyCode(Canvas.UP));
         await("the cursor back on entry 1", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 1; }
+            public boolean holds(BattleCanvas c) { return c.mainMenuEntry == 1; }
         });
         press(canvas, canvas.getKeyCode(Canvas.UP));
         await("the cursor wrapped to entry 8", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 8; }
+            public boolean holds(BattleCanvas c) { return c.mainMenuEntry == 8; }
         });
         assertEquals(3, canvas.screenMode);
     }

@@ -43,7 +43,7 @@ public class MenuScreensTest extends GameHarness {
         BattleCanvas canvas = canvas();
         press(canvas, canvas.getKeyCode(Canvas.DOWN), downs);
         await("the cursor on entry " + entry, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.pageIndex2 == entry; }
+            public boolean holds(BattleCanvas c) { return c.mainMenuEntry == entry; }
         });
         pressAction(canvas, Canvas.FIRE);
         return await("screen " + facingMode, screen(facingMode));
@@ -100,7 +100,7 @@ public class MenuScreensTest extends GameHarness {
         assertEquals(8, canvas.screenMode);
         press(canvas, SOFT_RIGHT);
         await("the main menu after help", MAIN_MENU);
-        assertEquals(1, canvas.pageIndex2);
+        assertEquals(1, canvas.mainMenuEntry);
 
         // Music (entry 4): the title left it off, so the choice starts on "off" (1).
         assertFalse(canvas.gameThread.musicEnabled);
@@ -150,7 +150,7 @@ public class MenuScreensTest extends GameHarness {
         assertFalse(before.isEmpty());
         press(canvas, up);
         await("the cursor on exit", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.pageIndex2 == 8; }
+            public boolean holds(BattleCanvas c) { return c.mainMenuEntry == 8; }
         });
         pressAction(canvas, Canvas.FIRE);
         // notifyDestroyed has the host drop the MIDlet's context once it is destroyed.

@@ -118,7 +118,7 @@ public class PauseContinueTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
         });
         assertTrue(canvas.paused);
-        assertEquals("the cursor starts on continue", 0, canvas.pageIndex2);
+        assertEquals("the cursor starts on continue", 0, canvas.mainMenuEntry);
         pressAction(canvas, Canvas.FIRE);
         await("the battle continued", BATTLE_INPUT);
         assertEquals(battle, battle(canvas));

@@ -148,7 +148,7 @@ public class SaveLoadTest extends GameHarness {
             final BattleCanvas c = startWithFileRecordStores();
             after("slots", c.hasRecordA + " " + c.hasRecordB + " " + c.hasRecordC);
             pressActionUntil("存档 on the menu", Canvas.DOWN, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.pageIndex2 == 3; }
+                public boolean holds(BattleCanvas c) { return c.mainMenuEntry == 3; }
             });
             pressActionUntil("存档", Canvas.FIRE, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.transitionStage != 0; }
