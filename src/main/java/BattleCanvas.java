@@ -68,7 +68,7 @@ public class BattleCanvas extends Canvas {
 	Display display;
 	int mainMenuEntry = 0;
 	int arrowMode = 0;
-	int layoutIndex = 0;
+	int optionIndex = 0;
 	/**
 	 * The text buffer holds at most 80 lines.
 	 */
@@ -19856,8 +19856,8 @@ public void updateBattle() {
         // animStep is reduced here to 0..5, and the arrow code in the other draw methods reads it,
         // so their bounce follows this call.
         animStep = (frameCounter % 6);
-        // layoutIndex must be 0 or 1; any other value is outside this two-entry table.
-        int j = arrayOfInt[layoutIndex];
+        // optionIndex must be 0 or 1; any other value is outside this two-entry table.
+        int j = arrayOfInt[optionIndex];
         int k;
         // Offsets for animStep 0..5 are 0, 1, 2, 3, 2, 1, a bounce that peaks at 3 and returns
         // smoothly.

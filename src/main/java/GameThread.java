@@ -224,9 +224,9 @@ public class GameThread extends Thread {
                         canvas.mainMenuEntry = 0;
                     }
                 } else if (canvas.nextScreenMode == 6) {
-                    canvas.layoutIndex = canvas.transitionStyle;
+                    canvas.optionIndex = canvas.transitionStyle;
                 } else if (canvas.nextScreenMode == 7) {
-                    canvas.layoutIndex = canvas.phase2;
+                    canvas.optionIndex = canvas.phase2;
                 }
                 //文本界面
                 else if (canvas.nextScreenMode == 8) {
@@ -238,12 +238,12 @@ public class GameThread extends Thread {
                 }
                 //音乐开关
                 else if (canvas.nextScreenMode == 10) {
-                    // layoutIndex 0 stands for music on and 1 for off, matching how mode 10
+                    // optionIndex 0 stands for music on and 1 for off, matching how mode 10
                     // applies it at line 411.
                     if (musicEnabled) {
-                        canvas.layoutIndex = 0;
+                        canvas.optionIndex = 0;
                     } else {
-                        canvas.layoutIndex = 1;
+                        canvas.optionIndex = 1;
                     }
                 } else if (canvas.nextScreenMode == 11) {
                 }
@@ -463,12 +463,12 @@ public class GameThread extends Thread {
                 } else if (canvas.screenMode == 10) {
                     //音乐
                     if (canvas.leftPressed == 1 || canvas.selectFlag == 1) {
-                        // Left or select toggles layoutIndex between 0 (on) and 1 (off). Back
+                        // Left or select toggles optionIndex between 0 (on) and 1 (off). Back
                         // leaves without applying the choice; confirm writes it to musicEnabled.
                         // Only the flag changes here; playback follows it the next time
                         // controlMusic(1) runs in battle.
-                        canvas.layoutIndex = (canvas.layoutIndex + 1) % 2;
-                        if (canvas.layoutIndex == 0) {
+                        canvas.optionIndex = (canvas.optionIndex + 1) % 2;
+                        if (canvas.optionIndex == 0) {
                         }
                     }
                     if (canvas.emptySlots == 1) {
@@ -477,7 +477,7 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
-                        if (canvas.layoutIndex == 0) {
+                        if (canvas.optionIndex == 0) {
                             musicEnabled = true;
                         } else {
                             musicEnabled = false;
@@ -492,13 +492,13 @@ public class GameThread extends Thread {
                         canvas.arrowMode = 0;
                     }
                     if (canvas.leftPressed == 1) {
-                        canvas.layoutIndex--;
-                        // layoutIndex stays within 0 to 7.
-                        canvas.layoutIndex = Math.max(canvas.layoutIndex, 0);
+                        canvas.optionIndex--;
+                        // optionIndex stays within 0 to 7.
+                        canvas.optionIndex = Math.max(canvas.optionIndex, 0);
                         canvas.arrowMode = 1;
                     } else if (canvas.selectFlag == 1) {
-                        canvas.layoutIndex++;
-                        canvas.layoutIndex = Math.min(canvas.layoutIndex, 7);
+                        canvas.optionIndex++;
+                        canvas.optionIndex = Math.min(canvas.optionIndex, 7);
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
@@ -521,13 +521,13 @@ public class GameThread extends Thread {
                         canvas.arrowMode = 0;
                     }
                     if (canvas.leftPressed == 1) {
-                        canvas.layoutIndex--;
+                        canvas.optionIndex--;
                         // Pages run from 1 to maxPage.
-                        canvas.layoutIndex = Math.max(canvas.layoutIndex, 1);
+                        canvas.optionIndex = Math.max(canvas.optionIndex, 1);
                         canvas.arrowMode = 1;
                     } else if (canvas.selectFlag == 1) {
-                        canvas.layoutIndex++;
-                        canvas.layoutIndex = Math.min(canvas.layoutIndex, canvas.maxPage);
+                        canvas.optionIndex++;
+                        canvas.optionIndex = Math.min(canvas.optionIndex, canvas.maxPage);
                         canvas.arrowMode = 2;
                     } else if (canvas.emptySlots == 1) {
                         canvas.nextScreenMode = 3;
@@ -538,7 +538,7 @@ public class GameThread extends Thread {
                         // Confirm enters phase 1 with the chosen page copied to phase2.
                         // resetState is called here, and again in the transition when no game is
                         // paused.
-                        canvas.phase2 = canvas.layoutIndex;
+                        canvas.phase2 = canvas.optionIndex;
                         canvas.resetState();
                     }
                 } else if (canvas.screenMode == 11) {

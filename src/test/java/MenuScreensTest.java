@@ -34,7 +34,7 @@ public class MenuScreensTest extends GameHarness {
 
     static Condition layout(final int index) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.layoutIndex == index; }
+            public boolean holds(BattleCanvas c) { return c.optionIndex == index; }
         };
     }
 
@@ -105,7 +105,7 @@ public class MenuScreensTest extends GameHarness {
         // Music (entry 4): the title left it off, so the choice starts on "off" (1).
         assertFalse(canvas.gameThread.musicEnabled);
         open(2, 4, 10);
-        assertEquals(1, canvas.layoutIndex);
+        assertEquals(1, canvas.optionIndex);
         pressAction(canvas, Canvas.LEFT);
         await("the choice on", layout(0));
         pressAction(canvas, Canvas.RIGHT);
@@ -118,7 +118,7 @@ public class MenuScreensTest extends GameHarness {
         assertTrue(canvas.gameThread.musicEnabled);
         // Back leaves without applying: music stays on, and the screen shows it on next time.
         open(2, 4, 10);
-        assertEquals(0, canvas.layoutIndex);
+        assertEquals(0, canvas.optionIndex);
         pressAction(canvas, Canvas.LEFT);
         await("the choice off", layout(1));
         press(canvas, SOFT_RIGHT);
