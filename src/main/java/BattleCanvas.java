@@ -680,7 +680,7 @@ public class BattleCanvas extends Canvas {
 	int heroWidth = 80;
 	int remainingPoints = 35;
 	int comboCount = 0;
-	int countdownFrames = 0;
+	int savedGameState = 0;
 	int statusOffset = 0;
 	int itemKind = 0;
 	int itemIndex = 0;
@@ -13206,7 +13206,7 @@ public void updateBattle() {
 
         if (gameState == 2)
         {
-            // With softLeftFlag set, the menu pauses and keeps gameState in countdownFrames. The
+            // With softLeftFlag set, the menu pauses and keeps gameState in savedGameState. The
             // resets and confirmSelection below still run in this same call.
             if (dialogCode == 0)
             {
@@ -13214,7 +13214,7 @@ public void updateBattle() {
                 {
                     nextScreenMode = 3;
                     transitionStage = 3;
-                    countdownFrames = gameState;
+                    savedGameState = gameState;
                     gameThread.controlMusic(2);
                     paused = true;
                 }

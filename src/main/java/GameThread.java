@@ -101,7 +101,7 @@ public class GameThread extends Thread {
                 else if (canvas.nextScreenMode == 1) {
                     // Phase 1 enters the game with gameState taken from battleState. New game sets
                     // battleState to 0. Continue and resume set it to the state saved in
-                    // countdownFrames. Both texts are cleared so the next screen sets its own.
+                    // savedGameState. Both texts are cleared so the next screen sets its own.
                     canvas.gameState = canvas.battleState;
                     canvas.introText = null;
                     canvas.message = null;
@@ -403,7 +403,7 @@ public class GameThread extends Thread {
                         if (canvas.mainMenuEntry == 0) {
                             //继续游戏
                             canvas.nextScreenMode = 1;
-                            canvas.battleState = canvas.countdownFrames;
+                            canvas.battleState = canvas.savedGameState;
                             canvas.transitionStage = 3;
                         } else if (canvas.mainMenuEntry == 1) {
                             //开始新游戏
@@ -445,7 +445,7 @@ public class GameThread extends Thread {
                     } else if (canvas.paused && canvas.emptySlots == 1) {
                         //返回暂停的游戏
                         canvas.nextScreenMode = 1;
-                        canvas.battleState = canvas.countdownFrames;
+                        canvas.battleState = canvas.savedGameState;
                         canvas.transitionStage = 3;
                     }
                 } else if (canvas.screenMode == 8 || canvas.screenMode == 9) {
@@ -711,14 +711,14 @@ public class GameThread extends Thread {
                         //打开菜单
                         if (canvas.softLeftFlag == 1) {
                             // Opening the menu stops the music and stores gameState (1) in
-                            // countdownFrames so that continue returns to battle. The rest of this
+                            // savedGameState so that continue returns to battle. The rest of this
                             // frame's battle logic still runs; the transition starts on the next
                             // frame.
                             controlMusic(2);
                             canvas.nextScreenMode = 3;
                             canvas.animStep = 0;
                             canvas.transitionStage = 3;
-                            canvas.countdownFrames = canvas.gameState;
+                            canvas.savedGameState = canvas.gameState;
                             canvas.paused = true;
                             canvas.battleState = -1;
                         }
