@@ -669,7 +669,7 @@ public class BattleCanvas extends Canvas {
 	int keyCode = 0;
 	int idleTimer = 0;
 	int gameState = 0;
-	int actionCount3 = 0;
+	int newGameStep = 0;
 	int battleState = 0;
 	/**
 	 * Starting values for the three attributes, plus the pool of points the creation screen shows as
@@ -6816,13 +6816,13 @@ public void applyStageConfig()
     
     if (this.gameState == 0) {
       drawBackground(graphics);
-      // actionCount3 picks the creation step. Each step draws its own panel over the shared
+      // newGameStep picks the creation step. Each step draws its own panel over the shared
       // background.
-      if (this.actionCount3 == 0) {
+      if (this.newGameStep == 0) {
     	graphics.setColor(255, 219, 162); //ffdba2
         drawTextLines(graphics, 20, 70);
       }
-      if (this.actionCount3 == 1) {
+      if (this.newGameStep == 1) {
         this.renderer.drawDifficultySelect(graphics);
         // Once backCount reaches 2, and unless backDisabled is set, a right-aligned name tag
         // replaces the buttons. Its x is 240 minus the width of a fixed string minus 10, so its
@@ -6834,18 +6834,18 @@ public void applyStageConfig()
           drawButtons(graphics);
         }
       }
-      if (this.actionCount3 == 2) {
+      if (this.newGameStep == 2) {
         this.renderer.drawClassSelect(graphics);
         drawButtons(graphics);
       }
-      if (this.actionCount3 == 3) {
+      if (this.newGameStep == 3) {
         this.renderer.fillPanel(graphics, (this.screenWidth - 160) / 2, 70, 160, 120);
         this.renderer.drawFrame(graphics, (this.screenWidth - 160) / 2, 70, 160, 120);
         graphics.setColor(255, 219, 162); //ffdba2
         drawTextLines(graphics, (this.screenWidth - 160) / 2 + 5, 75);
         drawButtons(graphics);
       }
-      if (this.actionCount3 == 4) {
+      if (this.newGameStep == 4) {
         // The panel is centred with (240 - 160) / 2 = 40. It is drawn 2 px left of and 10 px above
         // the text origin (i, j).
         int i = (this.screenWidth - 160) / 2;

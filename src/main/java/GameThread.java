@@ -575,19 +575,19 @@ public class GameThread extends Thread {
                     }
                     if (canvas.gameState == 0) {
                         //游戏规则
-                        if (canvas.actionCount3 == 0) {
+                        if (canvas.newGameStep == 0) {
                             // The rules text shows for 30 frames (1.2 s) before difficulty
                             // selection, and it is set again every frame.
                             canvas.moveTimer++;
                             if (canvas.moveTimer == 30) {
                                 canvas.moveTimer = 0;
-                                canvas.actionCount3++;
+                                canvas.newGameStep++;
                                 canvas.backCount = 0;
                             }
                             canvas.setText(canvas.dialogs.introText, 186);
                         }
                         //难度等级选择
-                        else if (canvas.actionCount3 == 1) {
+                        else if (canvas.newGameStep == 1) {
                             canvas.cycleCursorByFlags(0, 2);
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
                                 canvas.difficulty = canvas.backCount;
@@ -596,7 +596,7 @@ public class GameThread extends Thread {
                                 // stored and the screen stays.
                                 if (canvas.backCount < 2 || canvas.backDisabled) {
                                     canvas.backCount = 0;
-                                    canvas.actionCount3++;
+                                    canvas.newGameStep++;
                                 }
                             }
                             // Back from difficulty returns to the main menu as a fresh start, with
@@ -607,19 +607,19 @@ public class GameThread extends Thread {
                                 canvas.paused = false;
                                 controlMusic(2);
                             }
-                        } else if (canvas.actionCount3 == 2) {
+                        } else if (canvas.newGameStep == 2) {
                             canvas.setText("", 136);
                             // Confirm is read before this frame's cursor move at line 530, so
                             // comboCount uses the option shown in the previous frame.
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
-                                canvas.actionCount3++;
+                                canvas.newGameStep++;
                                 canvas.comboCount = canvas.backCount + 1;
                             }
                             if (canvas.emptySlots == 1) {
-                                canvas.actionCount3--;
+                                canvas.newGameStep--;
                             }
                             canvas.cycleCursorByKeys(0, 2);
-                        } else if (canvas.actionCount3 == 3) {
+                        } else if (canvas.newGameStep == 3) {
                             // backCount still holds the option chosen in step 2, so the text shown
                             // matches comboCount - 1.
                             if (canvas.backCount == 0) {
@@ -632,7 +632,7 @@ public class GameThread extends Thread {
                                 canvas.setText(canvas.dialogs.strategistDescription, 136);
                             }
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
-                                canvas.actionCount3++;
+                                canvas.newGameStep++;
                                 canvas.menuIndex2 = 0;
                                 //确认按键后属性重置为初始值
                                 canvas.attackValue = 80;
@@ -641,11 +641,11 @@ public class GameThread extends Thread {
                                 canvas.remainingPoints = 35;
                             }
                             if (canvas.emptySlots == 1) {
-                                canvas.actionCount3--;
+                                canvas.newGameStep--;
                             }
                         }
                         //属性调整
-                        else if (canvas.actionCount3 == 4) {
+                        else if (canvas.newGameStep == 4) {
                             canvas.setText("", 136);
                             canvas.cycleMenuIndex(0, 2);
                             if (canvas.selectFlag == 1 || canvas.actionCount == 1) {
@@ -686,7 +686,7 @@ public class GameThread extends Thread {
                                 canvas.startStage();
                             }
                             if (canvas.emptySlots == 1) {
-                                canvas.actionCount3--;
+                                canvas.newGameStep--;
                             }
                         }
                     }

@@ -15,7 +15,7 @@ public class EndingTest extends GameHarness {
 
     /**
      * From the main menu: new game, then 地狱 (the third difficulty) confirmed; returns whether it was
-     * taken. The creation steps (actionCount3) are never reset, so a second new game in one run opens
+     * taken. The creation steps (newGameStep) are never reset, so a second new game in one run opens
      * on the step where the last one ended; back steps to the difficulty, as a user would.
      */
     static boolean newGameTakesHell() throws InterruptedException {
@@ -24,12 +24,12 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.transitionStage != 0; }
         });
         await("the creation steps", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 >= 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.newGameStep >= 1; }
         });
-        while (c.actionCount3 > 1) {
-            final int step = c.actionCount3;
+        while (c.newGameStep > 1) {
+            final int step = c.newGameStep;
             pressUntil("back from step " + step, SOFT_RIGHT, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.actionCount3 == step - 1; }
+                public boolean holds(BattleCanvas c) { return c.newGameStep == step - 1; }
             });
         }
         pressActionUntil("地狱", Canvas.UP, backCountIs(2));
@@ -37,7 +37,7 @@ public class EndingTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.difficulty == 2; }
         });
         Thread.sleep(300);
-        boolean taken = c.actionCount3 == 2;
+        boolean taken = c.newGameStep == 2;
         if (!taken) {
             pressActionUntil("简单", Canvas.DOWN, backCountIs(0));
         }

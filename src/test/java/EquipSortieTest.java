@@ -91,7 +91,7 @@ public class EquipSortieTest extends TownHarness {
     static void newGameAsStrategist(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("difficulty", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.newGameStep == 1; }
         });
         act(c, Canvas.FIRE);
         act(c, Canvas.RIGHT);

@@ -205,20 +205,20 @@ public class GameHarness {
             public boolean holds(BattleCanvas c) { return c.screenMode != 3 || c.transitionStage != 0; }
         });
         await("difficulty", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.newGameStep == 1; }
         });
         pressActionUntil("class", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionCount3 == 2; }
+            public boolean holds(BattleCanvas c) { return c.newGameStep == 2; }
         });
         for (int i = 0; i < classSteps; i++) {
             pressAction(canvas, Canvas.RIGHT);
             Thread.sleep(120);
         }
         pressActionUntil("class text", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionCount3 == 3; }
+            public boolean holds(BattleCanvas c) { return c.newGameStep == 3; }
         });
         pressActionUntil("stats", Canvas.FIRE, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.actionCount3 == 4; }
+            public boolean holds(BattleCanvas c) { return c.newGameStep == 4; }
         });
         pressActionUntil("the stage hint", Canvas.FIRE, new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }

@@ -25,7 +25,7 @@ public class NewGameShopStoryTest extends TownHarness {
     void newGameWizard(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("the difficulty screen after the rules", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 0 && c.newGameStep == 1; }
         });
         // 地狱 (the third option) is locked on a fresh record store: confirming it keeps the screen.
         assertFalse(c.backDisabled);
@@ -33,11 +33,11 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(2, c.backCount);
         act(c, Canvas.FIRE);
         act(c, Canvas.FIRE);
-        assertEquals("confirming 地狱 keeps the difficulty screen", 1, c.actionCount3);
+        assertEquals("confirming 地狱 keeps the difficulty screen", 1, c.newGameStep);
         assertEquals(2, c.backCount);
         act(c, Canvas.UP);
         act(c, Canvas.FIRE);
-        assertEquals(2, c.actionCount3);
+        assertEquals(2, c.newGameStep);
         assertEquals(1, c.difficulty);
 
         // Class: the cursor starts on 骑兵; RIGHT picks 步兵, then 军师.
@@ -47,13 +47,13 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.RIGHT);
         assertEquals(2, c.backCount);
         act(c, Canvas.FIRE);
-        assertEquals(3, c.actionCount3);
+        assertEquals(3, c.newGameStep);
         assertEquals(3, c.comboCount);
         await("the 军师 text", new Condition() {
             public boolean holds(BattleCanvas c) { return c.textLines[0].startsWith("军师"); }
         });
         act(c, Canvas.FIRE);
-        assertEquals(4, c.actionCount3);
+        assertEquals(4, c.newGameStep);
 
         // Stat points: 80 each, 35 points; RIGHT raises the stat under the cursor, LEFT lowers it.
         assertEquals(0, c.menuIndex2);

@@ -17,12 +17,12 @@ public class StageMapTest extends GameHarness {
         final int fire = canvas.getKeyCode(Canvas.FIRE);
         // New game (rules, difficulty 0, 骑兵, its text, the stats), then stage 1's hint closes by itself.
         pressUntil("difficulty", fire, new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.actionCount3 == 1; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.newGameStep == 1; }
         });
         for (int step = 2; step <= 4; step++) {
             final int next = step;
             pressUntil("new game step " + step, fire, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.actionCount3 == next; }
+                public boolean holds(BattleCanvas c) { return c.newGameStep == next; }
             });
         }
         pressUntil("the stage hint", fire, new Condition() {
