@@ -841,7 +841,7 @@ public class BattleCanvas extends Canvas {
 	boolean reloadFlag = false;
 	int fadeCounter = 0;
 	int maxPage = 0;
-	int moveTimer = 0;
+	int rulesTextTimer = 0;
 	boolean retryFlag = false;
 	boolean pathMoving = false;
 	int chosenAction = 0;

@@ -578,9 +578,9 @@ public class GameThread extends Thread {
                         if (canvas.newGameStep == 0) {
                             // The rules text shows for 30 frames (1.2 s) before difficulty
                             // selection, and it is set again every frame.
-                            canvas.moveTimer++;
-                            if (canvas.moveTimer == 30) {
-                                canvas.moveTimer = 0;
+                            canvas.rulesTextTimer++;
+                            if (canvas.rulesTextTimer == 30) {
+                                canvas.rulesTextTimer = 0;
                                 canvas.newGameStep++;
                                 canvas.backCount = 0;
                             }
