@@ -112,7 +112,7 @@ public class BattleCanvas extends Canvas {
 	int selectFlag = 0;
 	int actionMode = 0;
 	int softLeftFlag = 0;
-	int emptySlots = 0;
+	int softRightFlag = 0;
 	int exitFlag2 = 0;
 	int digit4Flag = 0;
 	int digit5Flag = 0;
@@ -14200,9 +14200,9 @@ public void updateBattle() {
             }
             else if (dialogCode == 2000)
             {
-                // emptySlots closes this screen. Soft-left asks about saving first, and
+                // softRightFlag closes this screen. Soft-left asks about saving first, and
                 // savedAction remembers whether 2000 or 3000 asked.
-                if (emptySlots == 1)
+                if (softRightFlag == 1)
                 {
                     dialogCode = 0;
                 }
@@ -14355,7 +14355,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 3000)
             {
-                if (emptySlots == 1)
+                if (softRightFlag == 1)
                 {
                     dialogCode = 0;
                 }
@@ -17165,7 +17165,7 @@ public void updateBattle() {
 
         } else if (keyCode == -7) {
 
-            emptySlots = 1;
+            softRightFlag = 1;
 
             // This key sets cancelPressed only in screenMode 1, while key '3' sets it in any mode.
             if (screenMode == 1) {
@@ -17385,7 +17385,7 @@ public void updateBattle() {
 
         actionMode = 0;
 
-        emptySlots = 0;
+        softRightFlag = 0;
 
         digit8Flag = 0;
 

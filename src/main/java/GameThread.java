@@ -285,7 +285,7 @@ public class GameThread extends Thread {
             }
             //退出选择处理
             if (canvas.exitFlag) {
-                if (canvas.emptySlots == 1) {
+                if (canvas.softRightFlag == 1) {
                     canvas.exitFlag = false;
                     canvas.cancelPressed = 0;
                 }
@@ -340,7 +340,7 @@ public class GameThread extends Thread {
                         canvas.animStep = 0;
                         canvas.transitionStage = 2;
                     }
-                    if (canvas.emptySlots == 1) {
+                    if (canvas.softRightFlag == 1) {
                         musicEnabled = false;
                         canvas.paused2 = true;
                     } else if (canvas.softLeftFlag == 1) {
@@ -442,7 +442,7 @@ public class GameThread extends Thread {
                             //退出
                             canvas.screenMode = 99;
                         }
-                    } else if (canvas.paused && canvas.emptySlots == 1) {
+                    } else if (canvas.paused && canvas.softRightFlag == 1) {
                         //返回暂停的游戏
                         canvas.nextScreenMode = 1;
                         canvas.battleState = canvas.savedGameState;
@@ -456,7 +456,7 @@ public class GameThread extends Thread {
                         canvas.scrollUp();
                     } else if (canvas.downPressed == 1) {
                         canvas.scrollDown();
-                    } else if (canvas.emptySlots == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softRightFlag == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     }
@@ -471,7 +471,7 @@ public class GameThread extends Thread {
                         if (canvas.optionIndex == 0) {
                         }
                     }
-                    if (canvas.emptySlots == 1) {
+                    if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
@@ -500,7 +500,7 @@ public class GameThread extends Thread {
                         canvas.optionIndex++;
                         canvas.optionIndex = Math.min(canvas.optionIndex, 7);
                         canvas.arrowMode = 2;
-                    } else if (canvas.emptySlots == 1) {
+                    } else if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
@@ -529,7 +529,7 @@ public class GameThread extends Thread {
                         canvas.optionIndex++;
                         canvas.optionIndex = Math.min(canvas.optionIndex, canvas.maxPage);
                         canvas.arrowMode = 2;
-                    } else if (canvas.emptySlots == 1) {
+                    } else if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
@@ -543,7 +543,7 @@ public class GameThread extends Thread {
                     }
                 } else if (canvas.screenMode == 11) {
                     //存档系统
-                    if (canvas.emptySlots == 1) {
+                    if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     }
@@ -601,7 +601,7 @@ public class GameThread extends Thread {
                             }
                             // Back from difficulty returns to the main menu as a fresh start, with
                             // paused cleared and music stopped.
-                            if (canvas.emptySlots == 1) {
+                            if (canvas.softRightFlag == 1) {
                                 canvas.nextScreenMode = 3;
                                 canvas.transitionStage = 3;
                                 canvas.paused = false;
@@ -615,7 +615,7 @@ public class GameThread extends Thread {
                                 canvas.newGameStep++;
                                 canvas.comboCount = canvas.backCount + 1;
                             }
-                            if (canvas.emptySlots == 1) {
+                            if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
                             }
                             canvas.cycleCursorByKeys(0, 2);
@@ -640,7 +640,7 @@ public class GameThread extends Thread {
                                 canvas.heroWidth = 80;
                                 canvas.remainingPoints = 35;
                             }
-                            if (canvas.emptySlots == 1) {
+                            if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
                             }
                         }
@@ -685,7 +685,7 @@ public class GameThread extends Thread {
                                 canvas.initRoster();
                                 canvas.startStage();
                             }
-                            if (canvas.emptySlots == 1) {
+                            if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
                             }
                         }
