@@ -31,7 +31,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int screenWidth = 240;
 	int screenHeight = 320;
-	int digit8Flag = 0, cancelPressed = 0;
+	int keyOnePressed = 0, cancelPressed = 0;
 	int pageTimer = 0, itemY = 0;
 	Image frameImageA, frameImageB, cursorImage, frameImageD, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
@@ -17242,7 +17242,7 @@ public void updateBattle() {
 
                     case '1': //49
 
-                        digit8Flag = 1;
+                        keyOnePressed = 1;
 
                         digit2Flag = 1;
 
@@ -17387,7 +17387,7 @@ public void updateBattle() {
 
         softRightFlag = 0;
 
-        digit8Flag = 0;
+        keyOnePressed = 0;
 
         cancelPressed = 0;
 

@@ -888,7 +888,7 @@ public class GameThread extends Thread {
                         if (canvas.activeUnit >= 0) {
                             if (canvas.actionState == 0) {
                                 if (canvas.cursorRow > 0) {
-                                    if (canvas.digit8Flag == 1) {
+                                    if (canvas.keyOnePressed == 1) {
                                         canvas.backCount = 0;
                                         canvas.actionState = 11;
                                         // Weapon and armor totals are recomputed before the info
@@ -2581,7 +2581,7 @@ public class GameThread extends Thread {
                             // With an enemy selected, digit8 opens the info menu and confirm shows
                             // its move range. Cancel hides it. While a range is shown, the idle
                             // and summon steps stay off.
-                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.digit8Flag == 1) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.keyOnePressed == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
@@ -2598,7 +2598,7 @@ public class GameThread extends Thread {
                                 }
                             }
                         } else if (canvas.activeHero >= 0) {
-                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.digit8Flag == 1) {
+                            if (canvas.cursorX3 == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.keyOnePressed == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
