@@ -114,7 +114,7 @@ public class BattleCanvas extends Canvas {
 	int softLeftFlag = 0;
 	int softRightFlag = 0;
 	int exitFlag2 = 0;
-	int digit4Flag = 0;
+	int keyZeroPressed = 0;
 	int digit5Flag = 0;
 	int digit6Flag = 0;
 	int phase2 = 1;
@@ -17234,7 +17234,7 @@ public void updateBattle() {
 
                     case '0': //48
 
-                        digit4Flag = 1;
+                        keyZeroPressed = 1;
 
                         digit1Flag = 1;
 
@@ -17391,7 +17391,7 @@ public void updateBattle() {
 
         cancelPressed = 0;
 
-        digit4Flag = 0;
+        keyZeroPressed = 0;
 
         digit5Flag = 0;
 

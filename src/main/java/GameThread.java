@@ -839,7 +839,7 @@ public class GameThread extends Thread {
                                 canvas.moveCount = 0;
                             }
                             //选择下一个可行动的单位
-                            if (canvas.digit4Flag == 1 && canvas.actionState == 0) {
+                            if (canvas.keyZeroPressed == 1 && canvas.actionState == 0) {
                                 // Finds the next unit after keyCode that is present (unitId not
                                 // 0), alive and still able to act, wrapping past the end. The scan
                                 // is capped at unitCount2 steps; when no unit qualifies, keyCode
