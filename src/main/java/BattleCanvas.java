@@ -115,7 +115,7 @@ public class BattleCanvas extends Canvas {
 	int softRightFlag = 0;
 	int exitFlag2 = 0;
 	int keyZeroPressed = 0;
-	int digit5Flag = 0;
+	int keySevenPressed = 0;
 	int digit6Flag = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
@@ -17258,7 +17258,7 @@ public void updateBattle() {
 
                     case '7': //55
 
-                        digit5Flag = 1;
+                        keySevenPressed = 1;
 
                         digit7Flag = 1;
 
@@ -17393,7 +17393,7 @@ public void updateBattle() {
 
         keyZeroPressed = 0;
 
-        digit5Flag = 0;
+        keySevenPressed = 0;
 
         digit6Flag = 0;
 

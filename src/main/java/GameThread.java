@@ -869,7 +869,7 @@ public class GameThread extends Thread {
                                 canvas.cursorRow = canvas.units2[canvas.keyCode].gridY + 1;
                             }
                             if (canvas.actionState == 0) {
-                                if (canvas.digit5Flag == 1) {
+                                if (canvas.keySevenPressed == 1) {
                                     // digit5 enters state -2 with exitRequested set, so the banner
                                     // returns to idle (through -3 when a lure is active).
                                     // retryFlag keeps roundNumber from advancing in state -2.
