@@ -610,7 +610,7 @@ public class BattleCanvas extends Canvas {
 	int bonusCount = 0;
 	int cursorX3 = 0;
 	int cursorY = 0;
-	int critCount = 0;
+	int savedFacing = 0;
 	int dodgeCount = 0;
 	int turnPhase = 0;
 	int listWidth;
@@ -6561,7 +6561,7 @@ public void applyStageConfig()
 		int i;
         pathCols[0]=(byte)x;
         bufferRows[0]=(byte)y;
-        critCount=fire;
+        savedFacing=fire;
         collectNeighbors(x,y);
         pathCols[1]=frontierRows[0];
         bufferRows[1]=frontierCols[0];
@@ -19462,7 +19462,7 @@ public void updateBattle() {
 		effectHeroIndex = 0;
 		cursorX3 = 0;	
 		cursorY = 0;
-		critCount = 0;
+		savedFacing = 0;
 		dodgeCount = 0;	
 		pageCount = 0;
 		menuIndex2 = 1;

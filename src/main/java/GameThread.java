@@ -918,16 +918,16 @@ public class GameThread extends Thread {
                                 //移动确认
                                 if (canvas.actionMode == 1 && canvas.units2[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
                                     canvas.actionState = 2;
-                                    // critCount holds the facing from before the move; both cancel
+                                    // savedFacing holds the facing from before the move; both cancel
                                     // paths in state 2 write it back.
-                                    canvas.critCount = canvas.units2[canvas.activeUnit].facing;
+                                    canvas.savedFacing = canvas.units2[canvas.activeUnit].facing;
                                     //移动过
                                     if (canvas.cursorCol != canvas.units2[canvas.activeUnit].gridX || canvas.cursorRow != canvas.units2[canvas.activeUnit].gridY + 1) {
                                         canvas.pathMoving = true;
                                         canvas.forceEnd = false;
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.bufferRows[0] = (byte) canvas.cursorRow;
-                                        canvas.critCount = canvas.units2[canvas.activeUnit].facing;
+                                        canvas.savedFacing = canvas.units2[canvas.activeUnit].facing;
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.frontierRows[0];
                                         canvas.bufferRows[1] = canvas.frontierCols[0];
@@ -985,7 +985,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 1;
                                     canvas.pathMoving = false;
                                     canvas.forceEnd = false;
-                                    canvas.units2[canvas.activeUnit].facing = canvas.critCount;
+                                    canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
                                     canvas.cursorCol = canvas.cursorX;
                                     canvas.cursorRow = canvas.cursorY2;
                                     // Restores the position from before the move: gridY is
@@ -1042,7 +1042,7 @@ public class GameThread extends Thread {
                                         canvas.actionState = 1;
                                         canvas.pathMoving = false;
                                         canvas.forceEnd = false;
-                                        canvas.units2[canvas.activeUnit].facing = canvas.critCount;
+                                        canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
                                         canvas.cursorCol = canvas.cursorX;
                                         canvas.cursorRow = canvas.cursorY2;
                                         canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
