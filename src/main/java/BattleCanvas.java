@@ -370,7 +370,7 @@ public class BattleCanvas extends Canvas {
 	int healShown = 0;
 	int skillShown = 0;
 	int backCount = 0;
-	int cursorX = 0;
+	int moveStartCol = 0;
 	int cursorY2 = 0;
 	int menuCursor = 0;
 	int shopCursor = 0;
@@ -19436,7 +19436,7 @@ public void updateBattle() {
 		healShown = 0;
 		skillShown = 0;
 		backCount = 0;
-		cursorX = 0;
+		moveStartCol = 0;
 		cursorY2 = 0;
 		menuCursor = 0;
 		shopCursor = 0;

@@ -899,10 +899,10 @@ public class GameThread extends Thread {
                                     //确认选择是否移动
                                     if (canvas.actionMode == 1) {
                                         canvas.actionState = 1;
-                                        // cursorX and cursorY2 remember the tile the unit starts
+                                        // moveStartCol and cursorY2 remember the tile the unit starts
                                         // from. Cancelling in state 2 moves both the unit and the
                                         // cursor back there.
-                                        canvas.cursorX = canvas.cursorCol;
+                                        canvas.moveStartCol = canvas.cursorCol;
                                         canvas.cursorY2 = canvas.cursorRow;
                                         // The move range is worked out again on every confirm,
                                         // from base move, armor duration, penalty and modifier.
@@ -986,7 +986,7 @@ public class GameThread extends Thread {
                                     canvas.pathMoving = false;
                                     canvas.forceEnd = false;
                                     canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
-                                    canvas.cursorCol = canvas.cursorX;
+                                    canvas.cursorCol = canvas.moveStartCol;
                                     canvas.cursorRow = canvas.cursorY2;
                                     // Restores the position from before the move: gridY is
                                     // cursorRow - 1, undoing the + 1 used for cursor rows.
@@ -1043,7 +1043,7 @@ public class GameThread extends Thread {
                                         canvas.pathMoving = false;
                                         canvas.forceEnd = false;
                                         canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
-                                        canvas.cursorCol = canvas.cursorX;
+                                        canvas.cursorCol = canvas.moveStartCol;
                                         canvas.cursorRow = canvas.cursorY2;
                                         canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
                                         canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
