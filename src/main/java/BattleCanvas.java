@@ -371,7 +371,7 @@ public class BattleCanvas extends Canvas {
 	int skillShown = 0;
 	int backCount = 0;
 	int moveStartCol = 0;
-	int cursorY2 = 0;
+	int moveStartRow = 0;
 	int menuCursor = 0;
 	int shopCursor = 0;
 	int tradeCursor = 0;
@@ -19437,7 +19437,7 @@ public void updateBattle() {
 		skillShown = 0;
 		backCount = 0;
 		moveStartCol = 0;
-		cursorY2 = 0;
+		moveStartRow = 0;
 		menuCursor = 0;
 		shopCursor = 0;
 		tradeCursor = 0;

@@ -899,11 +899,11 @@ public class GameThread extends Thread {
                                     //确认选择是否移动
                                     if (canvas.actionMode == 1) {
                                         canvas.actionState = 1;
-                                        // moveStartCol and cursorY2 remember the tile the unit starts
+                                        // moveStartCol and moveStartRow remember the tile the unit starts
                                         // from. Cancelling in state 2 moves both the unit and the
                                         // cursor back there.
                                         canvas.moveStartCol = canvas.cursorCol;
-                                        canvas.cursorY2 = canvas.cursorRow;
+                                        canvas.moveStartRow = canvas.cursorRow;
                                         // The move range is worked out again on every confirm,
                                         // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
@@ -987,7 +987,7 @@ public class GameThread extends Thread {
                                     canvas.forceEnd = false;
                                     canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
                                     canvas.cursorCol = canvas.moveStartCol;
-                                    canvas.cursorRow = canvas.cursorY2;
+                                    canvas.cursorRow = canvas.moveStartRow;
                                     // Restores the position from before the move: gridY is
                                     // cursorRow - 1, undoing the + 1 used for cursor rows.
                                     canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
@@ -1044,7 +1044,7 @@ public class GameThread extends Thread {
                                         canvas.forceEnd = false;
                                         canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
                                         canvas.cursorCol = canvas.moveStartCol;
-                                        canvas.cursorRow = canvas.cursorY2;
+                                        canvas.cursorRow = canvas.moveStartRow;
                                         canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
                                         canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                     }
