@@ -666,7 +666,7 @@ public class BattleCanvas extends Canvas {
 	int gridPadding = 0;
 	int ifCount = 0;
 	int moveCount = 0;
-	int keyCode = 0;
+	int nextReadyHeroIndex = 0;
 	int idleTimer = 0;
 	int gameState = 0;
 	int newGameStep = 0;
@@ -19482,7 +19482,7 @@ public void updateBattle() {
 		battleOver2 = false;
 		god = 0;
 		stepsTaken = 0;
-		keyCode = 0;
+		nextReadyHeroIndex = 0;
 		idleTimer = 0;
 		isHealing = false;
 		isFighting = false;

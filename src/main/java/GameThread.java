@@ -844,29 +844,29 @@ public class GameThread extends Thread {
                                 // 0), alive and still able to act, wrapping past the end. The scan
                                 // is capped at unitCount2 steps; when no unit qualifies, keyCode
                                 // ends at 0. The cursor then jumps to that unit, on row gridY + 1.
-                                canvas.keyCode++;
-                                if (canvas.keyCode >= canvas.unitCount2) {
-                                    canvas.keyCode = 0;
+                                canvas.nextReadyHeroIndex++;
+                                if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                    canvas.nextReadyHeroIndex = 0;
                                 }
                                 int j = 0;
                                 while (j < canvas.unitCount2) {
-                                    if (canvas.units2[canvas.keyCode].unitId != 0 && !canvas.units2[canvas.keyCode].dead && canvas.units2[canvas.keyCode].canAct) {
+                                    if (canvas.units2[canvas.nextReadyHeroIndex].unitId != 0 && !canvas.units2[canvas.nextReadyHeroIndex].dead && canvas.units2[canvas.nextReadyHeroIndex].canAct) {
                                         break;
                                     }
-                                    canvas.keyCode++;
+                                    canvas.nextReadyHeroIndex++;
                                     if (j == canvas.unitCount2 - 1) {
-                                        canvas.keyCode = 0;
+                                        canvas.nextReadyHeroIndex = 0;
                                     }
-                                    if (canvas.keyCode >= canvas.unitCount2) {
-                                        canvas.keyCode = 0;
+                                    if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                        canvas.nextReadyHeroIndex = 0;
                                     }
                                     j++;
                                 }
-                                if (canvas.keyCode >= canvas.unitCount2) {
-                                    canvas.keyCode = 0;
+                                if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                    canvas.nextReadyHeroIndex = 0;
                                 }
-                                canvas.cursorCol = canvas.units2[canvas.keyCode].gridX;
-                                canvas.cursorRow = canvas.units2[canvas.keyCode].gridY + 1;
+                                canvas.cursorCol = canvas.units2[canvas.nextReadyHeroIndex].gridX;
+                                canvas.cursorRow = canvas.units2[canvas.nextReadyHeroIndex].gridY + 1;
                             }
                             if (canvas.actionState == 0) {
                                 if (canvas.keySevenPressed == 1) {
