@@ -594,10 +594,10 @@ public class BattleCanvas extends Canvas {
 	int effectHeroIndex = 0;
 
 	/**
-	 * counterFlag is the number of filled entries in hitTargets and counterDamage for the last
+	 * hitTargetCount is the number of filled entries in hitTargets and counterDamage for the last
 	 * attack.
 	 */
-	int counterFlag = 0;
+	int hitTargetCount = 0;
 	/**
 	 * deadCount is the number of filled entries in comboSlots.
 	 */
@@ -6666,8 +6666,8 @@ public void applyStageConfig()
 			    actionCode=7;}
 			else {
 				attackPower=0;
-				counterFlag=0;
-				if (counterFlag==0){
+				hitTargetCount=0;
+				if (hitTargetCount==0){
 					actionCode=0;
 					if (hasKills==false)
 						{actionState2=0;isFighting=false;
@@ -11147,7 +11147,7 @@ public void updateBattle() {
                                     lastKilled = enemyIds[idx];
                                 }
                             }
-                            counterFlag = 0;
+                            hitTargetCount = 0;
                             deadCount = 0;
                             for (int idx = 0; idx < attackerCount2; idx++) {
                                 // Surviving stunned heroes are queued in hitTargets. Counter
@@ -11158,13 +11158,13 @@ public void updateBattle() {
                                     targetIsEnemy = false ;
                                     accumulateHeroBar(enemyIds[idx], activeEnemy);
                                     units2[enemyIds[idx]].stunned = false;
-                                    hitTargets[counterFlag] = enemyIds[idx];
-                                    units2[hitTargets[counterFlag]].terrainBonus = cells[units2[hitTargets[counterFlag]].gridY + 1][units2[hitTargets[counterFlag]].gridX].offsetY;
-                                    counterDamage[counterFlag] = (units2[hitTargets[counterFlag]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
-                                    if (counterDamage[counterFlag] < 1) {
-                                        counterDamage[counterFlag] = 1;
+                                    hitTargets[hitTargetCount] = enemyIds[idx];
+                                    units2[hitTargets[hitTargetCount]].terrainBonus = cells[units2[hitTargets[hitTargetCount]].gridY + 1][units2[hitTargets[hitTargetCount]].gridX].offsetY;
+                                    counterDamage[hitTargetCount] = (units2[hitTargets[hitTargetCount]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
+                                    if (counterDamage[hitTargetCount] < 1) {
+                                        counterDamage[hitTargetCount] = 1;
                                     }
-                                    counterFlag++;
+                                    hitTargetCount++;
                                 }
                                 // Every dead hero hit by this attack is queued in comboSlots for
                                 // removal in state 10.
@@ -11216,7 +11216,7 @@ public void updateBattle() {
                             attackPower = 0;
                             // With no counters the turn finishes here. State 10 runs if anything
                             // died; otherwise the next enemy starts at state 0.
-                            if (counterFlag == 0) {
+                            if (hitTargetCount == 0) {
                                 actionCode = 0 ;
                                 if (!hasKills) {
                                     actionState2 = 0 ;
@@ -11245,7 +11245,7 @@ public void updateBattle() {
                     // if the enemy's column is larger and 0 if smaller. At 25 counterDamage comes
                     // off the enemy's extra, and reaching 0 marks the enemy dirty. The next
                     // counter starts again at 12.
-                    if (counterFlag > 0) {
+                    if (hitTargetCount > 0) {
                         if (actionCode == 12) {
                             if (units[activeEnemy].tileX > units2[hitTargets[attackPower]].gridX) {
                                 units2[hitTargets[attackPower]].facing = 1;
@@ -11268,7 +11268,7 @@ public void updateBattle() {
                                 units[activeEnemy].extra = 0;
                                 lastKilled = activeEnemy;
                             }
-                            if (attackPower < counterFlag - 1) {
+                            if (attackPower < hitTargetCount - 1) {
                                 attackPower++;
                                 actionCode = 12;
                             } else {
@@ -11560,7 +11560,7 @@ public void updateBattle() {
                             }
                             // comboSlots holds 10 entries, so a single attack can record at most
                             // 10 kills.
-                            counterFlag=0;
+                            hitTargetCount=0;
                             deadCount=0;
                             for(int temp=0;temp<attackerCount2;temp++){
                                 if(units2[enemyIds[temp]].dead){
@@ -11742,7 +11742,7 @@ public void updateBattle() {
      * hit, the second phase starts in the same call.
      */
     public void advanceMoveAnim(int frames){
-        counterFlag=0;
+        hitTargetCount=0;
         if(attackerCount>0&&!attackHit)
             if(actionCode==7){
                 cursorCol=enemies[cardIndices[defensePower]].startX;
@@ -11796,7 +11796,7 @@ public void updateBattle() {
                         actionCode=7;
                     }else{
                         attackPower=0;
-                        if(counterFlag==0){
+                        if(hitTargetCount==0){
                             actionCode=0;
                             if(!hasKills)
                                 actionState=0;
@@ -11805,7 +11805,7 @@ public void updateBattle() {
                                 attackPending =false;
                                 actionState=10;
                                 blinkTick2=0;}
-                            if(!units2[activeUnit].dead&&counterFlag==0)
+                            if(!units2[activeUnit].dead&&hitTargetCount==0)
                                 units2[activeUnit].canAct=false;
                             checkTurnEnd();
                         }else{
@@ -11948,7 +11948,7 @@ public void updateBattle() {
 
                 System.out.println("aaaaa");
 
-                counterFlag=0;
+                hitTargetCount=0;
                 deadCount=0;
                 for(int temp=0;temp<pageIndex3;temp++)
                     if(units[blockIndices[temp]].dirty){
@@ -19495,7 +19495,7 @@ public void updateBattle() {
 		rosterPage = 1;
 		unitCount2 = 1;
 		stageEvent = true;	
-		counterFlag = 0;
+		hitTargetCount = 0;
 		// The equipment tables are rebuilt first. initItemTable must run before initBag, which
 		// takes catalog entries, and compactBag runs last so NUM_USEITEM matches the new bag.
 		resetWeapons();

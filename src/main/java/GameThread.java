@@ -1294,7 +1294,7 @@ public class GameThread extends Thread {
                                         canvas.deadHeroCount = 0;
                                     }
                                     //被攻击
-                                    canvas.counterFlag = 0;
+                                    canvas.hitTargetCount = 0;
                                     canvas.deadCount = 0;
                                     for (int i = 0; i < canvas.pageIndex3; i++) {
                                         // Every unit in blockIndices is marked ready so that state
@@ -1302,14 +1302,14 @@ public class GameThread extends Thread {
                                         canvas.units[canvas.blockIndices[i]].ready = true;
                                         // Only locked units strike back, and the lock is cleared
                                         // here. hitTargets and counterDamage are filled in counter
-                                        // order, and counterFlag ends as the number of counters.
+                                        // order, and hitTargetCount ends as the number of counters.
                                         if (canvas.units[canvas.blockIndices[i]].locked) {
                                             canvas.accumulateEnemyBarWeighted(canvas.blockIndices[i], canvas.activeUnit);
                                             canvas.units[canvas.blockIndices[i]].locked = false;
-                                            canvas.hitTargets[canvas.counterFlag] = canvas.blockIndices[i];
-                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.counterFlag]].hp, canvas.units[canvas.hitTargets[canvas.counterFlag]].quota, canvas.units[canvas.hitTargets[canvas.counterFlag]].stage, canvas.units[canvas.hitTargets[canvas.counterFlag]].item.totalA, canvas.units[canvas.hitTargets[canvas.counterFlag]].weapon.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].armor.spd, canvas.units[canvas.hitTargets[canvas.counterFlag]].score, canvas.units[canvas.hitTargets[canvas.counterFlag]].pending);
+                                            canvas.hitTargets[canvas.hitTargetCount] = canvas.blockIndices[i];
+                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hp, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].quota, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].stage, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].item.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].weapon.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].armor.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
                                             canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                            canvas.units[canvas.hitTargets[canvas.counterFlag]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.counterFlag]].tileY + 1][canvas.units[canvas.hitTargets[canvas.counterFlag]].tileX].offsetY;
+                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
                                             // and never falls below 1. Example: hitCount 60,
@@ -1318,11 +1318,11 @@ public class GameThread extends Thread {
                                             // which is clamped to 1. The value is only stored
                                             // here; it is subtracted at tick 25 of state 4,
                                             // indexed by attackPower.
-                                            canvas.counterDamage[canvas.counterFlag] = (canvas.units[canvas.hitTargets[canvas.counterFlag]].hitCount - (canvas.units2[canvas.activeUnit].defense * (100 + canvas.units2[canvas.activeUnit].terrainBonus) / 100)) / 2;
-                                            if (canvas.counterDamage[canvas.counterFlag] < 1) {
-                                                canvas.counterDamage[canvas.counterFlag] = 1;
+                                            canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount - (canvas.units2[canvas.activeUnit].defense * (100 + canvas.units2[canvas.activeUnit].terrainBonus) / 100)) / 2;
+                                            if (canvas.counterDamage[canvas.hitTargetCount] < 1) {
+                                                canvas.counterDamage[canvas.hitTargetCount] = 1;
                                             }
-                                            canvas.counterFlag++;
+                                            canvas.hitTargetCount++;
                                             //精灵HP小于0
                                             if (canvas.units2[canvas.activeUnit].hitPoints <= 0) {
                                                 canvas.accumulateEnemyBar(canvas.blockIndices[i], canvas.activeUnit);
@@ -1341,7 +1341,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     // With no counter at all, attackHit is cleared right away.
-                                    if (canvas.counterFlag == 0) {
+                                    if (canvas.hitTargetCount == 0) {
                                         canvas.attackHit = false;
                                     }
                                 }
@@ -1444,7 +1444,7 @@ public class GameThread extends Thread {
                                             canvas.actionCode = 7;
                                         } else {
                                             canvas.attackPower = 0;
-                                            if (canvas.counterFlag == 0) {
+                                            if (canvas.hitTargetCount == 0) {
                                                 canvas.actionCode = 0;
                                                 if (!canvas.hasKills) {
                                                     canvas.actionState = 0;
@@ -1455,7 +1455,7 @@ public class GameThread extends Thread {
                                                     canvas.actionState = 10;
                                                     canvas.blinkTick2 = 0;
                                                 }
-                                                if (!canvas.units2[canvas.activeUnit].dead && canvas.counterFlag == 0) {
+                                                if (!canvas.units2[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
                                                     canvas.units2[canvas.activeUnit].canAct = false;
                                                 }
                                                 canvas.checkTurnEnd();
@@ -1465,7 +1465,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     //如果存在反击
-                                    if (canvas.counterFlag > 0) {
+                                    if (canvas.hitTargetCount > 0) {
                                         if (canvas.actionCode == 12) {
                                             // At tick 12 the countering unit turns toward the
                                             // attacker: gen 1 when the attacker's column is
@@ -1497,7 +1497,7 @@ public class GameThread extends Thread {
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                             //反击是否结束
-                                            if (canvas.attackPower < canvas.counterFlag - 1) {
+                                            if (canvas.attackPower < canvas.hitTargetCount - 1) {
                                                 canvas.attackPower++;
                                                 canvas.actionCode = 12;
                                             } else {
@@ -2138,7 +2138,7 @@ public class GameThread extends Thread {
                                     if (!canvas.hasKills) {
                                         canvas.actionState = 0;
                                     }
-                                    if (!canvas.units2[canvas.activeUnit].dead && canvas.counterFlag == 0) {
+                                    if (!canvas.units2[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
                                         canvas.units2[canvas.activeUnit].canAct = false;
                                     }
                                     canvas.checkTurnEnd();
