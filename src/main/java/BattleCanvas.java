@@ -790,7 +790,7 @@ public class BattleCanvas extends Canvas {
 	 * 2000 and 3000.
 	 */
 	int current_skin = 8;
-	boolean extraFlag = false;
+	boolean summonPending = false;
 	int lives = 3;
 	int tier = 1;
 	int canMoveMax = 0;
@@ -2805,7 +2805,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && animCounter == 0 && !animating && !battleEnded && !autoPlay && !extraFlag && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && animCounter == 0 && !animating && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
                 actionState = 99;
                 clearInput();
             }
@@ -11298,11 +11298,11 @@ public void updateBattle() {
                     // A dead attacker goes once the dead heroes are cleared: round 0 ends this
                     // enemy's states, so it must be the last removal.
                     if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
-                        // && binds tighter than ||. The rounds that set extraFlag are 111 and 130
+                        // && binds tighter than ||. The rounds that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
                         // 7. lastSkillId keeps that round.
                         if (units[activeEnemy].round == 122 && stageId == 11  || units[activeEnemy].round == 111 || units[activeEnemy].round == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].round == 130 || units[activeEnemy].round == 132 && stageId == 7) {
-                            extraFlag = true;
+                            summonPending = true;
                             lastSkillId = units[activeEnemy].round;
                         }
                         // Round 0 takes the enemy out of play, because the round > 0 test skips it
@@ -19397,7 +19397,7 @@ public void updateBattle() {
 	//重置游戏
 	public void resetState() { 	
 		lives = 3;
-		extraFlag = false;
+		summonPending = false;
 		heroWaitFlag = false;
 		enemyWaitFlag = false;
 		heroSkillWait = false;

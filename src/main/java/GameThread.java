@@ -736,88 +736,88 @@ public class GameThread extends Thread {
                         //召唤处理
                         if (canvas.actionState == 0 && canvas.cursorX3 == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
                             canvas.savedAction = canvas.actionState;
-                            if (canvas.extraFlag) {
+                            if (canvas.summonPending) {
                                 canvas.actionState = 302;
                                 if (canvas.lastSkillId == 0) {
                                     System.out.println("rrrrrrrrrrrrrrrrrrrrrr");
                                     // lastSkillId 0 means random summons. lives counts them down;
-                                    // on reaching 0 it is refilled to 3 and extraFlag is cleared.
+                                    // on reaching 0 it is refilled to 3 and summonPending is cleared.
                                     // Starting from 3, this gives three random summons, one per
                                     // idle pass.
                                     canvas.lives--;
                                     if (canvas.lives == 0) {
                                         canvas.lives = 3;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                     }
                                     System.out.println("aaaaass");
                                     canvas.randomSummon();
                                 } else if (canvas.lastSkillId == 113) {
                                     if (canvas.stageId == 2) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(4, 13);
                                     }
                                     if (canvas.stageId == 3) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(3, 9);
                                     }
                                     if (canvas.stageId == 11) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(4, 45);
                                     }
                                 } else if (canvas.lastSkillId == 111) {
                                     if (canvas.stageId == 3) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(3, 8);
                                     }
                                 } else if (canvas.lastSkillId == 122) {
                                     if (canvas.stageId == 11) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(2, 15);
                                     }
                                 } else if (canvas.lastSkillId == 130) {
                                     if (canvas.stageId == 3) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 47);
                                     }
                                     if (canvas.stageId == 20 || canvas.stageId == 10) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 51);
                                     }
                                 } else if (canvas.lastSkillId == 132) {
                                     if (canvas.stageId == 7) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 50);
                                     }
                                 } else if (canvas.lastSkillId == 13) {
                                     if (canvas.stageId < 21) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 57);
                                     }
                                 } else if (canvas.lastSkillId == 11) {
                                     if (canvas.stageId < 21) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 58);
                                     }
                                 } else if (canvas.lastSkillId == 14) {
                                     if (canvas.stageId < 21) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 56);
                                     }
                                 } else if (canvas.lastSkillId == 12) {
                                     if (canvas.stageId < 21) {
                                         canvas.lastSkillId = 0;
-                                        canvas.extraFlag = false;
+                                        canvas.summonPending = false;
                                         canvas.performSummon(1, 55);
                                     }
                                 }
@@ -2341,16 +2341,16 @@ public class GameThread extends Thread {
                                         if (canvas.deadHeroCount > 0) {
                                             if (canvas.blinkTick2 == 10) {
                                                 canvas.attackPending = false;
-                                                // extraFlag arms a summon for the next idle frame
+                                                // summonPending arms a summon for the next idle frame
                                                 // (line 630). Stages below 22 arm it for every enemy
                                                 // that falls. Stages 100 and up arm it only when
                                                 // enemy slot 0 falls. Stages 22 to 99 never arm it
                                                 // here.
                                                 if (canvas.stageId < 22 || canvas.stageId > 99) {
                                                     if (canvas.stageId != 102 && canvas.stageId < 22) {
-                                                        canvas.extraFlag = true;
+                                                        canvas.summonPending = true;
                                                     } else if (canvas.deadHeroes[canvas.defensePower] == 0) {
-                                                        canvas.extraFlag = true;
+                                                        canvas.summonPending = true;
                                                     }
                                                 }
                                                 // On stages 12, 15, 17 and 19, the fallen enemy's
@@ -2397,7 +2397,7 @@ public class GameThread extends Thread {
                                         // 10-frame beat later, not in the same frame.
                                         if (canvas.deadCount > 0 && canvas.blinkTick2 == 10) {
                                             // Defeating one of these unit ids, under the stage
-                                            // conditions shown, arms extraFlag and stores the id
+                                            // conditions shown, arms summonPending and stores the id
                                             // in lastSkillId. These pairs match the summon table
                                             // that starts at line 643.
                                             if (canvas.units[canvas.comboSlots[canvas.attackPower]].round == 122 && canvas.stageId == 11
@@ -2405,7 +2405,7 @@ public class GameThread extends Thread {
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 130
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 132 && canvas.stageId == 7) {
-                                                canvas.extraFlag = true;
+                                                canvas.summonPending = true;
                                                 canvas.lastSkillId = canvas.units[canvas.comboSlots[canvas.attackPower]].round;
                                             }
                                             canvas.units[canvas.comboSlots[canvas.attackPower]].round = 0;
