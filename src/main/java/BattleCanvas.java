@@ -796,7 +796,7 @@ public class BattleCanvas extends Canvas {
 	int canMoveMax = 0;
 	int blinkTicks = 0;
 	int defaultStat = 75;
-	int lastSkillId = 0;
+	int summonTriggerId = 0;
 	int playerCount = 1;
 	boolean pendingSave = false;
 	/**
@@ -11300,10 +11300,10 @@ public void updateBattle() {
                     if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
                         // && binds tighter than ||. The rounds that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
-                        // 7. lastSkillId keeps that round.
+                        // 7. summonTriggerId keeps that round.
                         if (units[activeEnemy].round == 122 && stageId == 11  || units[activeEnemy].round == 111 || units[activeEnemy].round == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].round == 130 || units[activeEnemy].round == 132 && stageId == 7) {
                             summonPending = true;
-                            lastSkillId = units[activeEnemy].round;
+                            summonTriggerId = units[activeEnemy].round;
                         }
                         // Round 0 takes the enemy out of play, because the round > 0 test skips it
                         // from then on.

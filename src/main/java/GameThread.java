@@ -738,9 +738,9 @@ public class GameThread extends Thread {
                             canvas.savedAction = canvas.actionState;
                             if (canvas.summonPending) {
                                 canvas.actionState = 302;
-                                if (canvas.lastSkillId == 0) {
+                                if (canvas.summonTriggerId == 0) {
                                     System.out.println("rrrrrrrrrrrrrrrrrrrrrr");
-                                    // lastSkillId 0 means random summons. lives counts them down;
+                                    // summonTriggerId 0 means random summons. lives counts them down;
                                     // on reaching 0 it is refilled to 3 and summonPending is cleared.
                                     // Starting from 3, this gives three random summons, one per
                                     // idle pass.
@@ -751,72 +751,72 @@ public class GameThread extends Thread {
                                     }
                                     System.out.println("aaaaass");
                                     canvas.randomSummon();
-                                } else if (canvas.lastSkillId == 113) {
+                                } else if (canvas.summonTriggerId == 113) {
                                     if (canvas.stageId == 2) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(4, 13);
                                     }
                                     if (canvas.stageId == 3) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(3, 9);
                                     }
                                     if (canvas.stageId == 11) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(4, 45);
                                     }
-                                } else if (canvas.lastSkillId == 111) {
+                                } else if (canvas.summonTriggerId == 111) {
                                     if (canvas.stageId == 3) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(3, 8);
                                     }
-                                } else if (canvas.lastSkillId == 122) {
+                                } else if (canvas.summonTriggerId == 122) {
                                     if (canvas.stageId == 11) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(2, 15);
                                     }
-                                } else if (canvas.lastSkillId == 130) {
+                                } else if (canvas.summonTriggerId == 130) {
                                     if (canvas.stageId == 3) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 47);
                                     }
                                     if (canvas.stageId == 20 || canvas.stageId == 10) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 51);
                                     }
-                                } else if (canvas.lastSkillId == 132) {
+                                } else if (canvas.summonTriggerId == 132) {
                                     if (canvas.stageId == 7) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 50);
                                     }
-                                } else if (canvas.lastSkillId == 13) {
+                                } else if (canvas.summonTriggerId == 13) {
                                     if (canvas.stageId < 21) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 57);
                                     }
-                                } else if (canvas.lastSkillId == 11) {
+                                } else if (canvas.summonTriggerId == 11) {
                                     if (canvas.stageId < 21) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 58);
                                     }
-                                } else if (canvas.lastSkillId == 14) {
+                                } else if (canvas.summonTriggerId == 14) {
                                     if (canvas.stageId < 21) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 56);
                                     }
-                                } else if (canvas.lastSkillId == 12) {
+                                } else if (canvas.summonTriggerId == 12) {
                                     if (canvas.stageId < 21) {
-                                        canvas.lastSkillId = 0;
+                                        canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
                                         canvas.performSummon(1, 55);
                                     }
@@ -2354,12 +2354,12 @@ public class GameThread extends Thread {
                                                     }
                                                 }
                                                 // On stages 12, 15, 17 and 19, the fallen enemy's
-                                                // unitId becomes lastSkillId. That id selects the
+                                                // unitId becomes summonTriggerId. That id selects the
                                                 // summon in the table that starts at line 688 (ids
                                                 // 11 to 14).
                                                 if (canvas.stageId == 12 || canvas.stageId == 15 || canvas.stageId == 17 || canvas.stageId == 19) {
                                                     System.out.println("aaaaa");
-                                                    canvas.lastSkillId = canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId;
+                                                    canvas.summonTriggerId = canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId;
                                                 }
                                                 // unitId 0 marks the slot as empty. The loops at
                                                 // lines 734 and 2394 skip such slots.
@@ -2398,7 +2398,7 @@ public class GameThread extends Thread {
                                         if (canvas.deadCount > 0 && canvas.blinkTick2 == 10) {
                                             // Defeating one of these unit ids, under the stage
                                             // conditions shown, arms summonPending and stores the id
-                                            // in lastSkillId. These pairs match the summon table
+                                            // in summonTriggerId. These pairs match the summon table
                                             // that starts at line 643.
                                             if (canvas.units[canvas.comboSlots[canvas.attackPower]].round == 122 && canvas.stageId == 11
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 111
@@ -2406,7 +2406,7 @@ public class GameThread extends Thread {
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 130
                                                     || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 132 && canvas.stageId == 7) {
                                                 canvas.summonPending = true;
-                                                canvas.lastSkillId = canvas.units[canvas.comboSlots[canvas.attackPower]].round;
+                                                canvas.summonTriggerId = canvas.units[canvas.comboSlots[canvas.attackPower]].round;
                                             }
                                             canvas.units[canvas.comboSlots[canvas.attackPower]].round = 0;
                                             if (canvas.attackPower < canvas.deadCount - 1) {
