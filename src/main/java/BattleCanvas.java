@@ -791,7 +791,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int current_skin = 8;
 	boolean summonPending = false;
-	int lives = 3;
+	int randomSummonsLeft = 3;
 	int tier = 1;
 	int canMoveMax = 0;
 	int blinkTicks = 0;
@@ -19396,7 +19396,7 @@ public void updateBattle() {
 
 	//重置游戏
 	public void resetState() { 	
-		lives = 3;
+		randomSummonsLeft = 3;
 		summonPending = false;
 		heroWaitFlag = false;
 		enemyWaitFlag = false;

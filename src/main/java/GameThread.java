@@ -744,9 +744,9 @@ public class GameThread extends Thread {
                                     // on reaching 0 it is refilled to 3 and summonPending is cleared.
                                     // Starting from 3, this gives three random summons, one per
                                     // idle pass.
-                                    canvas.lives--;
-                                    if (canvas.lives == 0) {
-                                        canvas.lives = 3;
+                                    canvas.randomSummonsLeft--;
+                                    if (canvas.randomSummonsLeft == 0) {
+                                        canvas.randomSummonsLeft = 3;
                                         canvas.summonPending = false;
                                     }
                                     System.out.println("aaaaass");
