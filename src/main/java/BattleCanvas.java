@@ -608,7 +608,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int animFrame = 0;
 	int bonusCount = 0;
-	int cursorX3 = 0;
+	int activeEnemyRangeShown = 0;
 	int cursorY = 0;
 	int savedFacing = 0;
 	int dodgeCount = 0;
@@ -6322,7 +6322,7 @@ public void applyStageConfig()
         }
         // Cursor info is refreshed only when no action, menu or dialog is open, but the view
         // always scrolls to the cursor.
-        if (actionState == 0 && cursorX3 == 0 && cursorY == 0) {
+        if (actionState == 0 && activeEnemyRangeShown == 0 && cursorY == 0) {
             findTargetAtCursor();
         }
         updateCamera();
@@ -6524,7 +6524,7 @@ public void applyStageConfig()
             }
         // Target lookup at the cursor runs only while no action is active and no move range is shown.
         // `findAttackTarget` always runs.
-        if (actionState==0&&cursorX3==0&&cursorY==0)
+        if (actionState==0&&activeEnemyRangeShown==0&&cursorY==0)
         	findTargetAtCursor();
         findAttackTarget();
     }
@@ -6910,9 +6910,9 @@ public void applyStageConfig()
           outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
         }
       }
-      // cursorX3 and cursorY act as on/off flags here. At value 1 they add the marker overlay for
+      // activeEnemyRangeShown and cursorY act as on/off flags here. At value 1 they add the marker overlay for
       // the selected entry of units or enemies.
-      if (((this.cursorX3 == 1) && (this.activeEnemy >= 0))) {
+      if (((this.activeEnemyRangeShown == 1) && (this.activeEnemy >= 0))) {
         drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
@@ -14773,9 +14773,9 @@ public void updateBattle() {
                     transitionStage = 3;
                 }
             }
-            else if ((actionState == 0) && (cursorX3 == 0) && (cursorY == 0) && (digit6Flag == 1))
+            else if ((actionState == 0) && (activeEnemyRangeShown == 0) && (cursorY == 0) && (digit6Flag == 1))
             {
-                // The save/load menu opens only from idle with cursorX3 and cursorY both 0. This
+                // The save/load menu opens only from idle with activeEnemyRangeShown and cursorY both 0. This
                 // branch is the else of the -6 check.
                 backCount = 0;
                 actionState = 9999; 
@@ -19460,7 +19460,7 @@ public void updateBattle() {
 		attackPower = 0;
 		defensePower = 0;
 		effectHeroIndex = 0;
-		cursorX3 = 0;	
+		activeEnemyRangeShown = 0;	
 		cursorY = 0;
 		savedFacing = 0;
 		dodgeCount = 0;	
