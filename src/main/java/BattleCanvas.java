@@ -609,7 +609,7 @@ public class BattleCanvas extends Canvas {
 	int animFrame = 0;
 	int bonusCount = 0;
 	int activeEnemyRangeShown = 0;
-	int cursorY = 0;
+	int activeMonsterRangeShown = 0;
 	int savedFacing = 0;
 	int dodgeCount = 0;
 	int turnPhase = 0;
@@ -6322,7 +6322,7 @@ public void applyStageConfig()
         }
         // Cursor info is refreshed only when no action, menu or dialog is open, but the view
         // always scrolls to the cursor.
-        if (actionState == 0 && activeEnemyRangeShown == 0 && cursorY == 0) {
+        if (actionState == 0 && activeEnemyRangeShown == 0 && activeMonsterRangeShown == 0) {
             findTargetAtCursor();
         }
         updateCamera();
@@ -6524,7 +6524,7 @@ public void applyStageConfig()
             }
         // Target lookup at the cursor runs only while no action is active and no move range is shown.
         // `findAttackTarget` always runs.
-        if (actionState==0&&activeEnemyRangeShown==0&&cursorY==0)
+        if (actionState==0&&activeEnemyRangeShown==0&&activeMonsterRangeShown==0)
         	findTargetAtCursor();
         findAttackTarget();
     }
@@ -6910,13 +6910,13 @@ public void applyStageConfig()
           outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
         }
       }
-      // activeEnemyRangeShown and cursorY act as on/off flags here. At value 1 they add the marker overlay for
+      // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
       // the selected entry of units or enemies.
       if (((this.activeEnemyRangeShown == 1) && (this.activeEnemy >= 0))) {
         drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
-      if (((this.cursorY == 1) && (this.activeHero >= 0))) {
+      if (((this.activeMonsterRangeShown == 1) && (this.activeHero >= 0))) {
         drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
         outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
       }
@@ -14773,9 +14773,9 @@ public void updateBattle() {
                     transitionStage = 3;
                 }
             }
-            else if ((actionState == 0) && (activeEnemyRangeShown == 0) && (cursorY == 0) && (digit6Flag == 1))
+            else if ((actionState == 0) && (activeEnemyRangeShown == 0) && (activeMonsterRangeShown == 0) && (digit6Flag == 1))
             {
-                // The save/load menu opens only from idle with activeEnemyRangeShown and cursorY both 0. This
+                // The save/load menu opens only from idle with activeEnemyRangeShown and activeMonsterRangeShown both 0. This
                 // branch is the else of the -6 check.
                 backCount = 0;
                 actionState = 9999; 
@@ -17622,7 +17622,7 @@ public void updateBattle() {
 
                 experience = inputStream.readInt();
 
-                cursorY = inputStream.readInt();
+                activeMonsterRangeShown = inputStream.readInt();
 
                 // Reads unitCount and monsterCount, which bound the unit and link loops below.
                 readUnitState(inputStream);
@@ -17803,7 +17803,7 @@ public void updateBattle() {
 
             dataStream.writeInt(experience);
 
-            dataStream.writeInt(cursorY);
+            dataStream.writeInt(activeMonsterRangeShown);
 
             dataStream.writeInt(unitNum);
 
@@ -19461,7 +19461,7 @@ public void updateBattle() {
 		defensePower = 0;
 		effectHeroIndex = 0;
 		activeEnemyRangeShown = 0;	
-		cursorY = 0;
+		activeMonsterRangeShown = 0;
 		savedFacing = 0;
 		dodgeCount = 0;	
 		pageCount = 0;

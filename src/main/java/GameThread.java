@@ -734,7 +734,7 @@ public class GameThread extends Thread {
                             canvas.updateCursor();
                         }
                         //召唤处理
-                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
+                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
                             canvas.savedAction = canvas.actionState;
                             if (canvas.summonPending) {
                                 canvas.actionState = 302;
@@ -824,7 +824,7 @@ public class GameThread extends Thread {
                             }
                         }
                         //空闲状态下的光标与单位切换
-                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.cursorY == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) {
+                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) {
                             // Idle step; both range overlays must be off. At enemy turn step 0,
                             // the turn-end check runs before cursor input.
                             if (canvas.actionState == 101 && canvas.actionState2 == 0) {
@@ -2581,37 +2581,37 @@ public class GameThread extends Thread {
                             // With an enemy selected, digit8 opens the info menu and confirm shows
                             // its move range. Cancel hides it. While a range is shown, the idle
                             // and summon steps stay off.
-                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.keyOnePressed == 1) {
+                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0 && canvas.keyOnePressed == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
-                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
+                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.actionMode == 1) {
                                     canvas.activeEnemyRangeShown = 1;
                                     canvas.units[canvas.activeEnemy].turn = canvas.sumCoords(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
                                     canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
                                 }
-                            } else if (canvas.activeEnemyRangeShown == 1 && canvas.actionState == 0 && canvas.cursorY == 0) {
+                            } else if (canvas.activeEnemyRangeShown == 1 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.activeEnemyRangeShown = 0;
                                 }
                             }
                         } else if (canvas.activeHero >= 0) {
-                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.cursorY == 0 && canvas.keyOnePressed == 1) {
+                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0 && canvas.keyOnePressed == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
-                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.cursorY == 0) {
+                            if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.actionMode == 1) {
-                                    canvas.cursorY = 1;
+                                    canvas.activeMonsterRangeShown = 1;
                                     canvas.enemies[canvas.activeHero].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].accessory.duration, canvas.enemies[canvas.activeHero].aaCount, canvas.enemies[canvas.activeHero].moveModifier);
                                     canvas.computeReachEven(canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].startX, canvas.enemies[canvas.activeHero].startY);
                                 }
-                            } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.cursorY == 1) {
+                            } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
                                 if (canvas.cancelPressed == 1) {
-                                    canvas.cursorY = 0;
+                                    canvas.activeMonsterRangeShown = 0;
                                 }
                             }
                         }
