@@ -475,7 +475,7 @@ public class BattleCanvas extends Canvas {
 	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
-	int[] healAmounts = new int[20];
+	int[] moveModifierValues = new int[20];
 	int[] costs = new int[10];
 	int[] rangeValues = new int[10];
 	int[] counterIds = new int[10];

@@ -2056,15 +2056,15 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
-                                            canvas.healAmounts[i] = 1;
+                                            canvas.moveModifierValues[i] = 1;
                                             canvas.units[canvas.blockIndices[i]].buffer[7] = 5;
-                                            canvas.units[canvas.blockIndices[i]].sub = canvas.healAmounts[i];
+                                            canvas.units[canvas.blockIndices[i]].sub = canvas.moveModifierValues[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.healAmounts[i] = 1;
+                                            canvas.moveModifierValues[i] = 1;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[7] = 5;
-                                            canvas.enemies[canvas.cardIndices[i]].moveModifier = canvas.healAmounts[i];
+                                            canvas.enemies[canvas.cardIndices[i]].moveModifier = canvas.moveModifierValues[i];
                                         }
                                     }
                                     //未选择目标
