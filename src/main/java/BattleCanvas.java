@@ -64,7 +64,7 @@ public class BattleCanvas extends Canvas {
 	UiScreen renderer;
 	GameThread gameThread;
 	public Bounds[] objs;
-	StageScript dialogs;
+	StageScript stageScript;
 	Display display;
 	int mainMenuEntry = 0;
 	int arrowMode = 0;
@@ -135,7 +135,7 @@ public class BattleCanvas extends Canvas {
 		// when they are created.
 		renderer = new UiScreen(this);
 		gameThread = new GameThread(this, game, renderer);
-		dialogs = new StageScript(this);
+		stageScript = new StageScript(this);
 		effectSprites = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
@@ -2847,19 +2847,19 @@ public class BattleCanvas extends Canvas {
         // read their own tables, and any stage above 102 shows no line.
         if (this.stageId < 100)
         {
-            setText(this.dialogs.dialogue[this.stageId - 1][this.experience], 146);
+            setText(this.stageScript.dialogue[this.stageId - 1][this.experience], 146);
         }
         if (this.stageId == 100)
         {
-            setText(this.dialogs.monsterLines[this.experience], 146);
+            setText(this.stageScript.monsterLines[this.experience], 146);
         }
         if (this.stageId == 101)
         {
-            setText(this.dialogs.demonLines[this.experience], 146);
+            setText(this.stageScript.demonLines[this.experience], 146);
         }
         if (this.stageId == 102)
         {
-            setText(this.dialogs.hellLines[this.experience], 146);
+            setText(this.stageScript.hellLines[this.experience], 146);
         }
     }
 
@@ -2911,7 +2911,7 @@ public class BattleCanvas extends Canvas {
     {
         if (this.stageId < 100)
         {
-            setSpeaker(this.dialogs.speakers[this.stageId - 1][this.experience]);
+            setSpeaker(this.stageScript.speakers[this.stageId - 1][this.experience]);
         }
         if (this.stageId == 100)
         {
@@ -4574,14 +4574,14 @@ if(stageId<100)
 {
 	if(stageId==10&&experience==10)
 	{
-		this.setText(dialogs.specialObjective, 136);
+		this.setText(stageScript.specialObjective, 136);
 	}
 	else
-		this.setText(dialogs.victoryConditions[stageId-1], 136);
+		this.setText(stageScript.victoryConditions[stageId-1], 136);
 }
 else
 {
-	this.setText(dialogs.exploreObjectives[stageId-100], 136);
+	this.setText(stageScript.exploreObjectives[stageId-100], 136);
 }
 
 renderer.fillPanel(g, (screenWidth-154)/2, 47, 154 , lineHeight*7+4);
@@ -4772,7 +4772,7 @@ public void applyStageConfig()
 		experience=0;
 		applyStageConfig();
 
-		dialogs.loadStage();
+		stageScript.loadStage();
 		
 		refreshStage();
 
@@ -13171,12 +13171,12 @@ public void updateBattle() {
             // values startNewRound can leave when it takes the ending.
             if (level == 22)
             {
-                setText(dialogs.endingText, 186);
+                setText(stageScript.endingText, 186);
             }
 
             if (level == 23)
             {
-                setText(dialogs.dreamEpilogue, 186);
+                setText(stageScript.dreamEpilogue, 186);
             }
 
             // When actionMode is 1, the wait ends at frame 41 instead of exactly 100.
@@ -17024,7 +17024,7 @@ public void updateBattle() {
 
         frameCounter2 = 0;
 
-        dialogs.loadStage();
+        stageScript.loadStage();
 
         setText("", 136);
 
@@ -18201,7 +18201,7 @@ public void updateBattle() {
 
             applyStageConfig();
 
-            dialogs.loadStage();
+            stageScript.loadStage();
 
         } catch (Exception e) {
 

@@ -584,7 +584,7 @@ public class GameThread extends Thread {
                                 canvas.newGameStep++;
                                 canvas.backCount = 0;
                             }
-                            canvas.setText(canvas.dialogs.introText, 186);
+                            canvas.setText(canvas.stageScript.introText, 186);
                         }
                         //难度等级选择
                         else if (canvas.newGameStep == 1) {
@@ -623,13 +623,13 @@ public class GameThread extends Thread {
                             // backCount still holds the option chosen in step 2, so the text shown
                             // matches comboCount - 1.
                             if (canvas.backCount == 0) {
-                                canvas.setText(canvas.dialogs.cavalryDescription, 136);
+                                canvas.setText(canvas.stageScript.cavalryDescription, 136);
                             }
                             if (canvas.backCount == 1) {
-                                canvas.setText(canvas.dialogs.infantryDescription, 136);
+                                canvas.setText(canvas.stageScript.infantryDescription, 136);
                             }
                             if (canvas.backCount == 2) {
-                                canvas.setText(canvas.dialogs.strategistDescription, 136);
+                                canvas.setText(canvas.stageScript.strategistDescription, 136);
                             }
                             if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
@@ -696,9 +696,9 @@ public class GameThread extends Thread {
                         // at 1. Ids from 100 up share bonusA[0]. The hint closes after 100 frames
                         // (4 s), or on confirm once more than 20 frames have passed.
                         if (canvas.stageId < 100) {
-                            canvas.setText(canvas.dialogs.storyTexts[canvas.stageId - 1], 186);
+                            canvas.setText(canvas.stageScript.storyTexts[canvas.stageId - 1], 186);
                         } else {
-                            canvas.setText(canvas.dialogs.adventureNotice[0], 186);
+                            canvas.setText(canvas.stageScript.adventureNotice[0], 186);
                         }
                         canvas.frameCounter2++;
                         if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {

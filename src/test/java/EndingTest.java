@@ -75,7 +75,7 @@ public class EndingTest extends GameHarness {
         winWithStar();
         // The text is laid out again on every frame, so it is waited for, not read once.
         await("the ending text", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 4 && c.dialogs.endingText.equals(text(c)); }
+            public boolean holds(BattleCanvas c) { return c.gameState == 4 && c.stageScript.endingText.equals(text(c)); }
         });
         await("游戏剧终", new Condition() {
             public boolean holds(BattleCanvas c) { return c.gameState == 5; }

@@ -79,7 +79,7 @@ public class NewGameShopStoryTest extends TownHarness {
 
         // The hint's text is laid out again every frame, so it is waited for, not read once.
         await("the stage hint with stage 1's text", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.gameState == 3 && c.textLines[0].startsWith(c.dialogs.storyTexts[0].substring(0, 4)); }
+            public boolean holds(BattleCanvas c) { return c.gameState == 3 && c.textLines[0].startsWith(c.stageScript.storyTexts[0].substring(0, 4)); }
         });
         assertEquals(1, c.stageId);
         Hero lead = c.sprites[0];
@@ -321,8 +321,8 @@ public class NewGameShopStoryTest extends TownHarness {
 
     /** Job 2: one line per confirm, then the victory-condition banner (-2), then the battle (0). */
     void storyDialogue(BattleCanvas c) throws Exception {
-        String[] lines = c.dialogs.dialogue[1];
-        String[] speakers = c.dialogs.speakers[1];
+        String[] lines = c.stageScript.dialogue[1];
+        String[] speakers = c.stageScript.speakers[1];
         int round = c.roundNumber;
         int speakerChanges = 0;
         String lastText = null;
@@ -346,7 +346,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(5, c.experience);
         assertEquals(4, speakerChanges);
         assertEquals(-2, c.actionState);
-        awaitText("the victory conditions", c.dialogs.victoryConditions[1]);
+        awaitText("the victory conditions", c.stageScript.victoryConditions[1]);
         await("the battle after the banner", IDLE);
         assertEquals("the banner before the battle starts no new round", round, c.roundNumber);
         assertEquals(1, c.gameState);

@@ -34,7 +34,7 @@ public class StageMapTest extends GameHarness {
             await("stage 1 line " + line, new Condition() {
                 public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.actionState == 501 && c.experience == shown; }
             });
-            String speaker = canvas.dialogs.speakers[0][line];
+            String speaker = canvas.stageScript.speakers[0][line];
             assertEquals("speaker of stage 1 line " + line, speaker, canvas.speakerName);
             if (speaker.equals("左  慈")) {
                 zuociLines++;
