@@ -7045,7 +7045,7 @@ public void applyStageConfig()
         this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].heroLevel);
         // Page arrows sit on either side of the centred skill grid. The left one is 20 px before
         // the grid's left edge, and the right one is 4 px past its right edge.
-        drawPageArrowText(graphics, (this.screenWidth - this.renderer.cellWidth) / 2 - 20, this.screenHeight / 2, (this.screenWidth - this.renderer.cellWidth) / 2 + this.renderer.cellWidth + 4, this.screenHeight / 2);
+        drawPageArrowText(graphics, (this.screenWidth - this.renderer.menuPanelWidth) / 2 - 20, this.screenHeight / 2, (this.screenWidth - this.renderer.menuPanelWidth) / 2 + this.renderer.menuPanelWidth + 4, this.screenHeight / 2);
       }
       if (this.actionState == 11) {
         drawTextBox(graphics, 2, "\u72b6  \u6001", 60);
@@ -8140,13 +8140,13 @@ public void applyStageConfig()
         // Positions come from renderer.panelWidth and renderer.panelHeight, not listWidth, so
         // these rows line up with the table drawn by renderer.drawShopTable.
         graphics.drawString(new StringBuffer().append("").append(name).toString(),
-                (screenWidth - renderer.cellWidth) / 2 + inset,
+                (screenWidth - renderer.menuPanelWidth) / 2 + inset,
                 (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
         graphics.drawString(new StringBuffer().append("").append(stat).toString(),
-                (screenWidth - renderer.cellWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
+                (screenWidth - renderer.menuPanelWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
                 (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
         graphics.drawString(new StringBuffer().append("").append(price).toString(),
-                (screenWidth - renderer.cellWidth) / 2 + inset + 7 * font.stringWidth("\u653b") + 2,
+                (screenWidth - renderer.menuPanelWidth) / 2 + inset + 7 * font.stringWidth("\u653b") + 2,
                 (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
     }
 
@@ -8183,7 +8183,7 @@ public void applyStageConfig()
         for (int n = count; n < pageCount * 4; n++) {
             if (n / 4 + 1 == pageIndex) {
                 graphics.setColor(250, 0, 0);
-                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                graphics.drawString("\u7a7a", (screenWidth - renderer.menuPanelWidth) / 2 + 1,
                         (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
             }
         }
@@ -8201,7 +8201,7 @@ public void applyStageConfig()
         for (int n = count; n < pageCount * 4; n++) {
             if (n / 4 + 1 == pageIndex) {
                 graphics.setColor(250, 0, 0);
-                graphics.drawString("\u7a7a", (screenWidth - renderer.cellWidth) / 2 + 1,
+                graphics.drawString("\u7a7a", (screenWidth - renderer.menuPanelWidth) / 2 + 1,
                         (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
             }
         }
