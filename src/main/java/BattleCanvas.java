@@ -8141,13 +8141,13 @@ public void applyStageConfig()
         // these rows line up with the table drawn by renderer.drawShopTable.
         graphics.drawString(new StringBuffer().append("").append(name).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset,
-                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+                (screenHeight - renderer.menuPanelHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
         graphics.drawString(new StringBuffer().append("").append(stat).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
-                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+                (screenHeight - renderer.menuPanelHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
         graphics.drawString(new StringBuffer().append("").append(price).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset + 7 * font.stringWidth("\u653b") + 2,
-                (screenHeight - renderer.cellHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
+                (screenHeight - renderer.menuPanelHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
     }
 
 
@@ -8184,7 +8184,7 @@ public void applyStageConfig()
             if (n / 4 + 1 == pageIndex) {
                 graphics.setColor(250, 0, 0);
                 graphics.drawString("\u7a7a", (screenWidth - renderer.menuPanelWidth) / 2 + 1,
-                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+                        (screenHeight - renderer.menuPanelHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
             }
         }
     }
@@ -8202,7 +8202,7 @@ public void applyStageConfig()
             if (n / 4 + 1 == pageIndex) {
                 graphics.setColor(250, 0, 0);
                 graphics.drawString("\u7a7a", (screenWidth - renderer.menuPanelWidth) / 2 + 1,
-                        (screenHeight - renderer.cellHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
+                        (screenHeight - renderer.menuPanelHeight) / 2 + 1 + (n % 4 + 1) * lineHeight, 20);
             }
         }
     }
