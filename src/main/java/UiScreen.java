@@ -38,7 +38,7 @@ public class UiScreen {
     /**
      * Row pitch: font height plus 1 px, used for all list and panel rows.
      */
-    int s;
+    int rowPitch;
     int screenWidth;
     int screenHeight;
     BattleCanvas game;
@@ -51,7 +51,7 @@ public class UiScreen {
         // those to have run first.
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         sY = font.getHeight();
-        s = sY + 1;
+        rowPitch = sY + 1;
         // Layout uses this fixed size, not the canvas size.
         screenWidth = 240;
         screenHeight = 320;
@@ -396,7 +396,7 @@ public class UiScreen {
                                 int npcSlotIndex, int activeState, int battleTurn, byte[] units, int iconProgress,
                                 int iconEffect, int iconDuration, int iconLevel, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
-        menuPanelHeight = (s*6+6);
+        menuPanelHeight = (rowPitch*6+6);
         // Panel x is centred with a 2 px margin each side. If a glyph is 12 px wide, cellWidth is
         // 132 and x is 52.
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
@@ -405,75 +405,75 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         g.drawString(name, (screenWidth - menuPanelWidth)/2 +4, (game.screenHeight - menuPanelHeight)/2 +4, 20);
         g.drawString("职业", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +4, (screenHeight - menuPanelHeight)/2 +4, 20);
-        g.drawString("经验", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +s +4, 20);
-        g.drawString("武力", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +s*2 +4, 20);
-        g.drawString("智力", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +s*3 +4, 20);
-        g.drawString("统帅", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +s*4 +4, 20);
-        g.drawString("状态", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);
-        g.drawString("物攻", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +s +4, 20);
-        g.drawString("物防", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +s*2 +4, 20);
-        g.drawString("魔攻", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +s*3 +4, 20);
-        g.drawString("魔防", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +s*4 +4, 20);
-        g.drawString("移动力", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);
+        g.drawString("经验", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch +4, 20);
+        g.drawString("武力", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
+        g.drawString("智力", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
+        g.drawString("统帅", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
+        g.drawString("状态", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
+        g.drawString("物攻", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +rowPitch +4, 20);
+        g.drawString("物防", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
+        g.drawString("魔攻", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
+        g.drawString("魔防", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
+        g.drawString("移动力", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
         g.setColor(255, 255, 255);
         g.drawString("" + jobName, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +4, 20);
-        g.drawString("" + activeHeroIndex, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +s +4, 20);
-        g.drawString("" + npcSlotIndex, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +s*2 +4, 20);
-        g.drawString("" + battleTurn, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +s*3 +4, 20);
-        g.drawString("" + activeState, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +s*4 +4, 20);
+        g.drawString("" + activeHeroIndex, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch +4, 20);
+        g.drawString("" + npcSlotIndex, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
+        g.drawString("" + battleTurn, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
+        g.drawString("" + activeState, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         // units[8] takes priority over units[9]. The status row shows only one label.
-        if(units[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);}
-        else if(units[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);}
-        else { g.drawString("  正常", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);}
+        if(units[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
+        else if(units[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
+        else { g.drawString("  正常", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         // units[0..4] flag the five stat rows. The mapping is 0 to row 1, 1 to row 2, 3 to row 3,
         // 2 to row 4 and 4 to row 5. A zero flag draws the value in white. units needs at least 10
         // elements.
         if(units[0] == 0){
-        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*1 +4, 20);
+        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
         if(units[1] == 0){
-        g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*2 +4, 20);
+        g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         }
         if(units[3] == 0){
-        g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*3 +4, 20);
+        g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         }
         if(units[2] == 0){
-        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*4 +4, 20);
+        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
         if(units[4] == 0){
-        g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  攻晕眩"), (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);
+        g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  攻晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
         }
         // Values with a positive flag are drawn green. The white pass skipped them, so each value
         // is drawn exactly once.
         if(units[0] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*1 +4, 20);
+        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
         if(units[1] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*2 +4, 20);
+        g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         }
         if(units[2] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*4 +4, 20);
+        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
         if(units[3] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +s*3 +4, 20);
+        g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         }
         if(units[4] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  啊晕眩"), (screenHeight - menuPanelHeight)/2 +s*5 +4, 20);
+        g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  啊晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
         }
         }
 
     public void drawEquipmentPanel(Graphics g, String title, ItemData weapon, Gear armor, Skill helmet, Skill accessory) {
         menuPanelWidth = font.stringWidth("攻")*10 +4;
-        menuPanelHeight = (s*5+6);
+        menuPanelHeight = (rowPitch*5+6);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         // The highlight row is offset by one s plus 4 px, so menuIndex2 0 lands on the weapon row,
         // not the title.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2 +4, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2 +4, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString(""+title, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4, 20);
@@ -483,40 +483,40 @@ public class UiScreen {
         if(weapon.label != "未装备"){
         g.setColor(255, 219, 162);
         } else { g.setColor(250, 0, 0); }
-        g.drawString(""+weapon.label, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +s, 20);
+        g.drawString(""+weapon.label, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +rowPitch, 20);
         // Only the weapon and armor rows show a level. The helmet and accessory rows show only
         // names.
         if(weapon.label != "未装备"){
-        g.drawString("等级: "+weapon.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +s, 20);
+        g.drawString("等级: "+weapon.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch, 20);
         }
         if(armor.name != "未装备"){
         g.setColor(255, 219, 162);
         } else { g.setColor(250, 0, 0); }
-        g.drawString(""+armor.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +s*2, 20);
+        g.drawString(""+armor.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*2, 20);
         if(armor.name != "未装备"){
-        g.drawString("等级: "+armor.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +s*2, 20);
+        g.drawString("等级: "+armor.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*2, 20);
         }
         if(helmet.name != "未装备"){
         g.setColor(255, 219, 162);
         } else { g.setColor(250, 0, 0); }
-        g.drawString(""+helmet.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +s*3, 20);
+        g.drawString(""+helmet.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*3, 20);
         if(accessory.name != "未装备"){
         g.setColor(255, 219, 162);
         } else { g.setColor(250, 0, 0); }
-        g.drawString(""+accessory.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +s*4, 20);
+        g.drawString(""+accessory.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*4, 20);
 
     }
 
     public void drawItemList(Graphics g) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
-        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*s, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
-        g.drawLine((screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2 +s*5 );
+        g.drawLine((screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2 +rowPitch*5 );
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2) {
             // Java integer division truncates toward zero, so an empty bag still gives one page:
@@ -526,8 +526,8 @@ public class UiScreen {
                 // Only entries on the current page are drawn. With bagCount 7, page 2 shows
                 // entries 5 and 6 in rows 0 and 1.
                 if(k/5+1 == this.game.pageIndex) {
-                g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
-                g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
             }
         }
     }
@@ -535,9 +535,9 @@ public class UiScreen {
 
     public void drawShopTable(Graphics g, int itemId) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(224, 143, 113);
         g.drawString("名  称", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1, 20);
@@ -635,21 +635,21 @@ public class UiScreen {
         int top = 90;
         int labelWidth = font.stringWidth("大本营")+8;
         int titleWidth = 70;
-        fillPanel(g, left -1, top -3, labelWidth, s+4);
-        fillPanel(g, screenWidth - labelWidth -left -1, top -3, labelWidth, s+4);
-        fillPanel(g, left -1, top +rowGap -3, labelWidth, s+4);
-        fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap -3, labelWidth, s+4);
-        fillPanel(g, left -1, top +rowGap*2 -3, labelWidth, s+4);
-        fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, s+4);
+        fillPanel(g, left -1, top -3, labelWidth, rowPitch+4);
+        fillPanel(g, screenWidth - labelWidth -left -1, top -3, labelWidth, rowPitch+4);
+        fillPanel(g, left -1, top +rowGap -3, labelWidth, rowPitch+4);
+        fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap -3, labelWidth, rowPitch+4);
+        fillPanel(g, left -1, top +rowGap*2 -3, labelWidth, rowPitch+4);
+        fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, rowPitch+4);
         // Column 0 starts at x 44. Column 1 is offset by screenWidth-labelWidth-2*left, which
         // lands exactly on the right-hand panels. Rows step 65 px from y 87.
-        game.fillBlueRect(g, left -1 +game.commandColumn*(screenWidth - labelWidth -2*left), top +game.commandRow*rowGap -3, labelWidth, s+4);
-        drawFrame(g, left -1, top -3, labelWidth, s+4);
-        drawFrame(g, screenWidth - labelWidth -left -1, top -3, labelWidth, s+4);
-        drawFrame(g, left -1, top +rowGap -3, labelWidth, s+4);
-        drawFrame(g, screenWidth - labelWidth -left -1, top +rowGap -3, labelWidth, s+4);
-        drawFrame(g, left -1, top +rowGap*2 -3, labelWidth, s+4);
-        drawFrame(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, s+4);
+        game.fillBlueRect(g, left -1 +game.commandColumn*(screenWidth - labelWidth -2*left), top +game.commandRow*rowGap -3, labelWidth, rowPitch+4);
+        drawFrame(g, left -1, top -3, labelWidth, rowPitch+4);
+        drawFrame(g, screenWidth - labelWidth -left -1, top -3, labelWidth, rowPitch+4);
+        drawFrame(g, left -1, top +rowGap -3, labelWidth, rowPitch+4);
+        drawFrame(g, screenWidth - labelWidth -left -1, top +rowGap -3, labelWidth, rowPitch+4);
+        drawFrame(g, left -1, top +rowGap*2 -3, labelWidth, rowPitch+4);
+        drawFrame(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, rowPitch+4);
         fillPanel(g, (screenWidth - titleWidth)/2, 37, titleWidth, 25);
         drawFrame(g, (screenWidth - titleWidth)/2, 37, titleWidth, 25);
         g.setColor(103, 169, 112);
@@ -735,17 +735,17 @@ public class UiScreen {
         game.setText("提前"+(game.turnTimeMax - game.roundNumber)+"回合胜利,\n奖励"+((game.turnTimeMax - game.roundNumber))
         *(game.level/5*100+200)+"金", 122+14);
         }
-        fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
-        drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
+        fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
+        drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         g.setColor(103, 169, 112);
         g.drawString("战斗奖励", (screenWidth - font.stringWidth("战斗胜利"))/2, 57+3, 20);
         g.setColor(255, 219, 162);
-        game.drawTextLines(g, (screenWidth - 120)/2, 57 +5+s);
+        game.drawTextLines(g, (screenWidth - 120)/2, 57 +5+rowPitch);
     }
 
     public void drawBattleLose(Graphics g) {
-        fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
-        drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, s*5);
+        fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
+        drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         g.setColor(0, 255, 0);
         g.drawString(game.msg, (screenWidth - font.stringWidth(game.msg))/2, 57+23, 20);
         g.drawString("战斗失败", (screenWidth - font.stringWidth("战斗胜利"))/2, 57+48, 20);
@@ -787,20 +787,20 @@ public class UiScreen {
 
     public void drawAccessoryCompare(Graphics g, Skill b, Skill a) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         // The field-to-label pairing here (spd, atk, def, hp, duration) must match
         // drawAccessoryStats, or the two panels disagree.
-        g.drawString("物攻: "+a.spd, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +s*0, 20);
-        g.drawString("物防: "+a.atk, (screenWidth - menuPanelWidth)/2 +1, 35 +1+s*1, 20);
-        g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +1, 35 +1+s*2, 20);
-        g.drawString("魔防: "+a.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+s*3, 20);
-        g.drawString("移动力: "+a.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+s*4, 20);
+        g.drawString("物攻: "+a.spd, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
+        g.drawString("物防: "+a.atk, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
+        g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
+        g.drawString("魔防: "+a.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
+        g.drawString("移动力: "+a.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<5;j++){
-        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 35 +1+s*j, 20);
+        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 35 +1+rowPitch*j, 20);
         }
         // The left column shows a and the right b. Red means b is lower than a, green higher and
         // neutral equal. The three ifs are exclusive, so exactly one colour is set.
@@ -808,82 +808,82 @@ public class UiScreen {
         } if(a.spd < b.spd) { g.setColor(0, 255, 0);
         } if(a.spd == b.spd) { g.setColor(255, 219, 162);
         }
-        g.drawString("物攻: "+b.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*0, 20);
+        g.drawString("物攻: "+b.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
 
         if(a.atk > b.atk) { g.setColor(255, 0, 0);
         } if(a.atk < b.atk) { g.setColor(0, 255, 0);
         } if(a.atk == b.atk) { g.setColor(255, 219, 162);
         }
-        g.drawString("物防: "+b.atk, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*1, 20);
+        g.drawString("物防: "+b.atk, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*1, 20);
 
         if(a.totalB > b.totalB) { g.setColor(255, 0, 0);
         } if(a.totalB < b.totalB) { g.setColor(0, 255, 0);
         } if(a.totalB == b.totalB) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔攻: "+b.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*2, 20);
+        g.drawString("魔攻: "+b.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*2, 20);
 
         if(a.hp > b.hp) { g.setColor(255, 0, 0);
         } if(a.hp < b.hp) { g.setColor(0, 255, 0);
         } if(a.hp == b.hp) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔防: "+b.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*3, 20);
+        g.drawString("魔防: "+b.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
 
         if(a.duration > b.duration) { g.setColor(255, 0, 0);
         } if(a.duration < b.duration) { g.setColor(0, 255, 0);
         } if(a.duration == b.duration) { g.setColor(255, 219, 162);
         }
-        g.drawString("移动力: "+b.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+s*4, 20);
+        g.drawString("移动力: "+b.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
 
     public void drawWeaponCompare(Graphics g, ItemData a, Hero[] hero, int index) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*2);
+        menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物攻: "+hero[index].item.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +s*0, 20);
-        g.drawString("魔攻: "+hero[index].item.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+s*1, 20);
+        g.drawString("物攻: "+hero[index].item.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
+        g.drawString("魔攻: "+hero[index].item.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<2;j++){
-        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+s*j, 20);
+        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
        // Red marks the candidate weapon as weaker than the equipped one, green as stronger.
        if(hero[index].item.totalA > a.totalA) { g.setColor(255, 0, 0);
        } if(hero[index].item.totalA < a.totalA) { g.setColor(0, 255, 0);
        } if(hero[index].item.totalA == a.totalA) { g.setColor(255, 219, 162);
        }
-       g.drawString("物攻: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+s*0, 20);
+       g.drawString("物攻: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
        if(hero[index].item.totalB > a.totalB) { g.setColor(255, 0, 0);
        } if(hero[index].item.totalB < a.totalB) { g.setColor(0, 255, 0);
        } if(hero[index].item.totalB == a.totalB) { g.setColor(255, 219, 162);
        }
-       g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+s*1, 20);
+       g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
     public void drawArmorCompare(Graphics g, Gear a, Hero[] hero, int index) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*2);
+        menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物防: "+hero[index].stats.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +s*0, 20);
-        g.drawString("魔防: "+hero[index].stats.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+s*1, 20);
+        g.drawString("物防: "+hero[index].stats.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
+        g.drawString("魔防: "+hero[index].stats.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<2;j++){
-        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+s*j, 20);
+        g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
        if(hero[index].stats.totalA > a.totalA) { g.setColor(255, 0, 0);
        } if(hero[index].stats.totalA < a.totalA) { g.setColor(0, 255, 0);
        } if(hero[index].stats.totalA == a.totalA) { g.setColor(255, 219, 162);
        }
-       g.drawString("物防: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+s*0, 20);
+       g.drawString("物防: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
        if(hero[index].stats.totalB > a.totalB) { g.setColor(255, 0, 0);
        } if(hero[index].stats.totalB < a.totalB) { g.setColor(0, 255, 0);
        } if(hero[index].stats.totalB == a.totalB) { g.setColor(255, 219, 162);
        }
-       g.drawString("魔防: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+s*1, 20);
+       g.drawString("魔防: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
     // 数字逐位从数字条图中裁剪绘制，随动作帧向上浮动
@@ -1149,28 +1149,28 @@ public class UiScreen {
 
     public void drawCharacterInfo(Graphics g) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*6+2);
+        menuPanelHeight = (rowPitch*6+2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString(game.enemies[game.activeHero].name, (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3, 20);
         g.drawString("职业", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3, 20);
-        g.drawString("经验", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+s, 20);
-        g.drawString("武力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
-        g.drawString("智力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
-        g.drawString("统帅", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
-        g.drawString("状态", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+s*5, 20);
-        g.drawString("物攻", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+s*1, 20);
-        g.drawString("物防", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
-        g.drawString("魔攻", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
-        g.drawString("魔防", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
-        g.drawString("移动力", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+s*5, 20);
+        g.drawString("经验", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch, 20);
+        g.drawString("武力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString("智力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString("统帅", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString("状态", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
+        g.drawString("物攻", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString("物防", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString("魔攻", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString("魔防", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString("移动力", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         g.setColor(255, 255, 255);
         g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3, 20);
-        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+s, 20);
-        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
-        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
-        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
+        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch, 20);
+        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         String status = null;
         int k = 0;
         // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
@@ -1181,80 +1181,80 @@ public class UiScreen {
         } else if(game.enemies[game.activeHero].saveBuffer[5] > 0) {
             status = "虚弱";
         } else { status = "正常"; }
-        g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+s*5, 20);
+        g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
         if(game.enemies[game.activeHero].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*1, 20);
+        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
+        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
+        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
+        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[7] == 0){
-        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+s*5, 20);
+        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*1, 20);
+        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeHero].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
+        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
         // drawn there before.
         if(game.stageId == 100){
         if(game.enemies[game.activeHero].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*3, 20);
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*1, 20);
+        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeHero].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*4, 20);
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+s*2, 20);
+        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
         if(game.enemies[game.activeHero].saveBuffer[7] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+s*5, 20);
+        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
     }
 
     public void drawGridBackground(Graphics g) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         g.setColor(109, 94, 84);
         g.fillRect((screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         // Unlike the other lists, this highlight sits 1 px lower.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2 +1, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2 +1, menuPanelWidth+4, rowPitch);
         g.setColor(186, 206, 219);
         for(int j=1;j<5;j++){
-        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*s, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         // Column dividers at 3 and 8 glyph widths match the name, effect and cost columns used by
         // drawSkillList.
-        g.drawLine((screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2 +5*s );
-        g.drawLine((screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2 +5*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2 +5*rowPitch );
+        g.drawLine((screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻"), (screenHeight - menuPanelHeight)/2 +5*rowPitch );
         g.drawRect((screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
     }
 
     public void drawWeaponGrid(Graphics g) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
-        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*s, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
@@ -1263,14 +1263,14 @@ public class UiScreen {
             for(int k=0;k<this.game.mageCount;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +this.game.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
-                    g.drawString("" +this.game.weaponSlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("" +this.game.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.game.weaponSlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     if(this.game.weaponSlots[k].usable) {
                         g.setColor(0, 250, 0);
-                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {
                         g.setColor(250, 0, 0);
-                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     }
                 }
             }
@@ -1279,7 +1279,7 @@ public class UiScreen {
             for(int k=this.game.mageCount; k<this.game.pageCount*5; k++) {
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(250, 0, 0);
-                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
             }
         }
@@ -1287,12 +1287,12 @@ public class UiScreen {
 
     public void drawArmorGrid(Graphics g) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
-        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*s, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
@@ -1301,21 +1301,21 @@ public class UiScreen {
             for(int k=0;k<this.game.accessoryFreeSlot;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +this.game.accessorySlots[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
-                    g.drawString("" +this.game.accessorySlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("" +this.game.accessorySlots[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.game.accessorySlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     if(this.game.accessorySlots[k].usable) {
                         g.setColor(0, 250, 0);
-                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {
                         g.setColor(250, 0, 0);
-                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     }
                 }
             }
             for(int k=this.game.accessoryFreeSlot; k<this.game.pageCount*5; k++) {
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(250, 0, 0);
-                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
             }
         }
@@ -1323,12 +1323,12 @@ public class UiScreen {
 
     public void drawEquipGrid(Graphics g, int count, Skill[] items) {
         menuPanelWidth = font.stringWidth("攻")*10;
-        menuPanelHeight = (s*5);
+        menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +s*game.menuIndex2, menuPanelWidth+4, s);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
-        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*s, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*s );
+        g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
@@ -1337,22 +1337,22 @@ public class UiScreen {
             for(int k=0;k<count;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +items[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("" +items[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     // Here the green/red marker comes from the used flag, while the two lists
                     // above use locked.
                     if(items[k].usable) {
                         g.setColor(0, 250, 0);
-                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {
                         g.setColor(250, 0, 0);
-                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                        g.drawString("无法装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     }
                 }
             }
             for(int k=count; k<this.game.pageCount*5; k++) {
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(250, 0, 0);
-                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +s*(k%5), 20);
+                    g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
             }
         }
@@ -1360,9 +1360,9 @@ public class UiScreen {
 
     public void drawWeaponStats(Graphics g, ItemData a) {
         menuPanelWidth = font.stringWidth("攻")*11;
-        menuPanelHeight = (s*3);
+        menuPanelHeight = (rowPitch*3);
         int indent = 0;
-        int panelY = screenHeight - s*3 -3;
+        int panelY = screenHeight - rowPitch*3 -3;
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
@@ -1371,45 +1371,45 @@ public class UiScreen {
         g.drawString("经验: "+a.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+a.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString(""+a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s, 20);
-        g.drawString(""+a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
-        g.drawString(""+a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s*2, 20);
+        g.drawString(""+a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString(""+a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString(""+a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawArmorStats(Graphics g, Gear a) {
         menuPanelWidth = font.stringWidth("攻")*11;
-        menuPanelHeight = (s*3);
+        menuPanelHeight = (rowPitch*3);
         int indent = 0;
-        int panelY = screenHeight - s*3 -3;
+        int panelY = screenHeight - rowPitch*3 -3;
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString("经验: "+a.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+a.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString("" +a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s, 20);
-        g.drawString("" +a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
-        g.drawString("" +a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s*2, 20);
+        g.drawString("" +a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString("" +a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString("" +a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawAccessoryStats(Graphics g, Skill a) {
         menuPanelWidth = font.stringWidth("攻")*11;
-        menuPanelHeight = (s*3);
+        menuPanelHeight = (rowPitch*3);
         int indent = 0;
-        int panelY = screenHeight - s*3 -3;
+        int panelY = screenHeight - rowPitch*3 -3;
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString("物攻 + "+a.spd, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("物防 + "+a.atk, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
-        g.drawString("魔攻 + "+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s, 20);
-        g.drawString("魔防 + "+a.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +s, 20);
-        g.drawString("移动力 + "+a.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +s*2, 20);
+        g.drawString("魔攻 + "+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString("魔防 + "+a.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString("移动力 + "+a.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawItemStock(Graphics g, Button a) {
         menuPanelWidth = font.stringWidth("攻")*11;
-        menuPanelHeight = (s*2);
+        menuPanelHeight = (rowPitch*2);
         int padding = 6;
         int indent = 0;
         int stock = 0;
@@ -1448,9 +1448,9 @@ public class UiScreen {
         }
         // Row k%itemsPerPage+1 leaves row 0 free for the header that drawSkillMenu draws.
         if(k/game.itemsPerPage+1 == game.pageIndex ){
-            g.drawString(arr[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(arr[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +s*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(""+arr[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +s*(k%game.itemsPerPage+1 ) +2, 20);
+            g.drawString(arr[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(arr[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(""+arr[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +2, 20);
         }
     }
     }
