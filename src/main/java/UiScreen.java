@@ -34,7 +34,7 @@ public class UiScreen {
      */
     int menuPanelWidth;
     int menuPanelHeight;
-    int sY;
+    int glyphHeight;
     /**
      * Row pitch: font height plus 1 px, used for all list and panel rows.
      */
@@ -50,8 +50,8 @@ public class UiScreen {
         // Tables stay null here and are filled only when the init methods run. Every lookup needs
         // those to have run first.
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        sY = font.getHeight();
-        rowPitch = sY + 1;
+        glyphHeight = font.getHeight();
+        rowPitch = glyphHeight + 1;
         // Layout uses this fixed size, not the canvas size.
         screenWidth = 240;
         screenHeight = 320;
