@@ -7341,7 +7341,7 @@ public void applyStageConfig()
         this.renderer.drawSaveSlots(graphics);
       }
       if (this.dialogCode == 0) {
-        this.renderer.drawShopMenu(graphics);
+        this.renderer.drawCampMenu(graphics);
       }
       if (this.dialogCode == 1) {
         drawVerticalMenu(graphics, 2, 120);

@@ -629,7 +629,7 @@ public class UiScreen {
         g.drawString("地  狱", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap*3, 20);
     }
 
-    public void drawShopMenu(Graphics g) {
+    public void drawCampMenu(Graphics g) {
         int left = 45;
         int rowGap = 65;
         int top = 90;
