@@ -7039,7 +7039,7 @@ public void applyStageConfig()
       else {
         this.renderer.drawBattleStatus(graphics, 30, 1);
       }
-      this.renderer.drawSearchStatus(graphics);
+      this.renderer.drawTerrainStatus(graphics);
       if (this.actionState == 60) {
         this.renderer.drawGridBackground(graphics);
         this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].heroLevel);

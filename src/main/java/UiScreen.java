@@ -1119,7 +1119,7 @@ public class UiScreen {
         }
     }
 
-    public void drawSearchStatus(Graphics g) {
+    public void drawTerrainStatus(Graphics g) {
         int offsetX = 0;
         int lineHeight = 15;
         int textY;
