@@ -9508,7 +9508,7 @@ public void applyStageConfig()
               enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
               enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawStrikeEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+        renderer.drawPoisonEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 20);
       }
       if (allDone && (pageIndex3 > 0)) {
@@ -9517,7 +9517,7 @@ public void applyStageConfig()
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
               units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawStrikeEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
+        renderer.drawPoisonEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
             units[blockIndices[attackPower]].tileY * tileSize - cameraY + 20);
       }
       if (actionCode < 7) {
@@ -9531,7 +9531,7 @@ public void applyStageConfig()
             units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
             units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
       }
-      renderer.drawStrikeEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+      renderer.drawPoisonEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
           units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
     }
 

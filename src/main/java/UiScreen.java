@@ -981,7 +981,7 @@ public class UiScreen {
         g.drawImage(game.energyImage3, x-2, y-2, 20); }
     }
 
-    public void drawStrikeEffect(Graphics g, int x , int y) {
+    public void drawPoisonEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Three stages grow outward. Each larger image is shifted up-left so it stays anchored on
         // the same spot.
