@@ -9542,7 +9542,7 @@ public void applyStageConfig()
               enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
               enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFirstElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
+        renderer.drawFireEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 12);
       }
       if (allDone && (pageIndex3 > 0)) {
@@ -9551,7 +9551,7 @@ public void applyStageConfig()
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
               units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFirstElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
+        renderer.drawFireEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
             units[blockIndices[attackPower]].tileY * tileSize - cameraY + 12);
       }
       if (actionCode < 7) {
@@ -9572,7 +9572,7 @@ public void applyStageConfig()
           // directly, and id 3 draws no element effect.
           if ((units[activeEnemy].target == 0)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
-            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 1)
@@ -9592,7 +9592,7 @@ public void applyStageConfig()
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
           if ((enemies[activeHero].spellIndex >= 0) && (enemies[activeHero].spellIndex < 6)) {
-            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
@@ -9606,7 +9606,7 @@ public void applyStageConfig()
         }
         if (actionState2 == 181) {
           if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
-            renderer.drawFirstElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {

@@ -993,7 +993,7 @@ public class UiScreen {
         g.drawImage(game.poisonImage3, x-12, y-9, 20); }
     }
 
-    public void drawFirstElementEffect(Graphics g, int x , int y) {
+    public void drawFireEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 9){
         g.drawImage(game.fireImage1, x, y, 20); }
