@@ -9579,7 +9579,7 @@ public void applyStageConfig()
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
             // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
-            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 2)
@@ -9596,7 +9596,7 @@ public void applyStageConfig()
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
-            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
@@ -9610,7 +9610,7 @@ public void applyStageConfig()
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
-            renderer.drawSecondElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
@@ -9639,7 +9639,7 @@ public void applyStageConfig()
               enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
               enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawSecondElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+        renderer.drawWaterEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
             enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
@@ -9648,7 +9648,7 @@ public void applyStageConfig()
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
               units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawSecondElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
+        renderer.drawWaterEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
             units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {

@@ -1003,7 +1003,7 @@ public class UiScreen {
         g.drawImage(game.fireImage3, x-8, y-8, 20); }
     }
 
-    public void drawSecondElementEffect(Graphics g, int x , int y) {
+    public void drawWaterEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 11){
         g.drawImage(game.waterImage1, x, y, 20); }
