@@ -9584,7 +9584,7 @@ public void applyStageConfig()
           }
           if ((units[activeEnemy].target == 2)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
-            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
@@ -9600,7 +9600,7 @@ public void applyStageConfig()
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
-            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
@@ -9614,7 +9614,7 @@ public void applyStageConfig()
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
-            renderer.drawThirdElementEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
@@ -9663,7 +9663,7 @@ public void applyStageConfig()
               enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
               enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawThirdElementEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
+        renderer.drawEarthEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
             enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
@@ -9672,7 +9672,7 @@ public void applyStageConfig()
               units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
               units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawThirdElementEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
+        renderer.drawEarthEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
             units[blockIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {

@@ -1011,7 +1011,7 @@ public class UiScreen {
         g.drawImage(game.waterImage2, x, y-20, 20); }
     }
 
-    public void drawThirdElementEffect(Graphics g, int x , int y) {
+    public void drawEarthEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(game.actionCode >= 7 && game.actionCode <= 12){
         // The first stone drops 3 px per frame from y-10 at code 7 to y+5 at code 12, then stays
