@@ -392,7 +392,7 @@ public class UiScreen {
     //  界面绘制
     // =========================================================
 
-    public void drawCharacterPanel(Graphics g, String name, int job, String jobName, int activeHeroIndex,
+    public void drawCharacterPanel(Graphics g, String name, int characterLevel, String jobName, int activeHeroIndex,
                                 int npcSlotIndex, int activeState, int battleTurn, byte[] units, int iconProgress,
                                 int iconEffect, int iconDuration, int iconLevel, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
