@@ -393,7 +393,7 @@ public class UiScreen {
     // =========================================================
 
     public void drawCharacterPanel(Graphics g, String name, int characterLevel, String jobName, int experienceStat,
-                                int strengthStat, int activeState, int intelligenceStat, byte[] units, int iconProgress,
+                                int strengthStat, int leadershipStat, int intelligenceStat, byte[] units, int iconProgress,
                                 int iconEffect, int iconDuration, int iconLevel, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*6+6);
@@ -420,7 +420,7 @@ public class UiScreen {
         g.drawString("" + experienceStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch +4, 20);
         g.drawString("" + strengthStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         g.drawString("" + intelligenceStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
-        g.drawString("" + activeState, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
+        g.drawString("" + leadershipStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         // units[8] takes priority over units[9]. The status row shows only one label.
         if(units[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         else if(units[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
