@@ -393,7 +393,7 @@ public class UiScreen {
     // =========================================================
 
     public void drawCharacterPanel(Graphics g, String name, int characterLevel, String jobName, int experienceStat,
-                                int strengthStat, int leadershipStat, int intelligenceStat, byte[] units, int iconProgress,
+                                int strengthStat, int leadershipStat, int intelligenceStat, byte[] statusFlags, int iconProgress,
                                 int iconEffect, int iconDuration, int iconLevel, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*6+6);
@@ -422,46 +422,46 @@ public class UiScreen {
         g.drawString("" + intelligenceStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         g.drawString("" + leadershipStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         // units[8] takes priority over units[9]. The status row shows only one label.
-        if(units[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
-        else if(units[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
+        if(statusFlags[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
+        else if(statusFlags[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         else { g.drawString("  正常", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         // units[0..4] flag the five stat rows. The mapping is 0 to row 1, 1 to row 2, 3 to row 3,
         // 2 to row 4 and 4 to row 5. A zero flag draws the value in white. units needs at least 10
         // elements.
-        if(units[0] == 0){
+        if(statusFlags[0] == 0){
         g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
-        if(units[1] == 0){
+        if(statusFlags[1] == 0){
         g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         }
-        if(units[3] == 0){
+        if(statusFlags[3] == 0){
         g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         }
-        if(units[2] == 0){
+        if(statusFlags[2] == 0){
         g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
-        if(units[4] == 0){
+        if(statusFlags[4] == 0){
         g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  攻晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
         }
         // Values with a positive flag are drawn green. The white pass skipped them, so each value
         // is drawn exactly once.
-        if(units[0] > 0){
+        if(statusFlags[0] > 0){
         g.setColor(0, 255, 0);
         g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
-        if(units[1] > 0){
+        if(statusFlags[1] > 0){
         g.setColor(0, 255, 0);
         g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         }
-        if(units[2] > 0){
+        if(statusFlags[2] > 0){
         g.setColor(0, 255, 0);
         g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
-        if(units[3] > 0){
+        if(statusFlags[3] > 0){
         g.setColor(0, 255, 0);
         g.drawString(""+iconDuration, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         }
-        if(units[4] > 0){
+        if(statusFlags[4] > 0){
         g.setColor(0, 255, 0);
         g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  啊晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
         }
