@@ -393,7 +393,7 @@ public class UiScreen {
     // =========================================================
 
     public void drawCharacterPanel(Graphics g, String name, int characterLevel, String jobName, int experienceStat,
-                                int strengthStat, int leadershipStat, int intelligenceStat, byte[] statusFlags, int iconProgress,
+                                int strengthStat, int leadershipStat, int intelligenceStat, byte[] statusFlags, int physicalAttackStat,
                                 int iconEffect, int iconDuration, int iconLevel, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*6+6);
@@ -429,7 +429,7 @@ public class UiScreen {
         // 2 to row 4 and 4 to row 5. A zero flag draws the value in white. units needs at least 10
         // elements.
         if(statusFlags[0] == 0){
-        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
+        g.drawString(""+physicalAttackStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
         if(statusFlags[1] == 0){
         g.drawString(""+iconEffect, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
@@ -447,7 +447,7 @@ public class UiScreen {
         // is drawn exactly once.
         if(statusFlags[0] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconProgress, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
+        g.drawString(""+physicalAttackStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
         }
         if(statusFlags[1] > 0){
         g.setColor(0, 255, 0);
