@@ -394,7 +394,7 @@ public class UiScreen {
 
     public void drawCharacterPanel(Graphics g, String name, int characterLevel, String jobName, int experienceStat,
                                 int strengthStat, int leadershipStat, int intelligenceStat, byte[] statusFlags, int physicalAttackStat,
-                                int physicalDefenseStat, int magicAttackStat, int iconLevel, int moveRange) {
+                                int physicalDefenseStat, int magicAttackStat, int magicDefenseStat, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*6+6);
         // Panel x is centred with a 2 px margin each side. If a glyph is 12 px wide, cellWidth is
@@ -438,7 +438,7 @@ public class UiScreen {
         g.drawString(""+magicAttackStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         }
         if(statusFlags[2] == 0){
-        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
+        g.drawString(""+magicDefenseStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
         if(statusFlags[4] == 0){
         g.drawString(""+moveRange, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  攻晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);
@@ -455,7 +455,7 @@ public class UiScreen {
         }
         if(statusFlags[2] > 0){
         g.setColor(0, 255, 0);
-        g.drawString(""+iconLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
+        g.drawString(""+magicDefenseStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
         }
         if(statusFlags[3] > 0){
         g.setColor(0, 255, 0);
