@@ -533,7 +533,7 @@ public class UiScreen {
     }
 }
 
-    public void drawShopTable(Graphics g, int itemId) {
+    public void drawShopTable(Graphics g, int entryCount) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
@@ -543,8 +543,8 @@ public class UiScreen {
         g.drawString("名  称", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("等  级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("价  格", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*7, (screenHeight - menuPanelHeight)/2 +1, 20);
-        // The shop pages hold four rows under the header row: itemId 9 gives (8/4)+1 = 3 pages.
-        game.pageCount = ((itemId-1)/4)+1;
+        // The shop pages hold four rows under the header row: entryCount 9 gives (8/4)+1 = 3 pages.
+        game.pageCount = ((entryCount-1)/4)+1;
     }
 
     public void drawClassSelect(Graphics g) {
