@@ -674,40 +674,40 @@ public class UiScreen {
     }
 
     public void drawSaveSlots(Graphics g) {
-        int a = 65;
+        int slotTop = 65;
         int b = 120;
         int c = 48;
         int d = 112;
         game.frameCounter6++;
         // Three 40 px slots at y 65, 113 and 161 (a + c*i), with backCount picking the highlighted
         // one.
-        fillPanel(g, (screenWidth - b)/2, a, b, 40);
-        fillPanel(g, (screenWidth - b)/2, a +c, b, 40);
-        fillPanel(g, (screenWidth - b)/2, a +c+c, b, 40);
-        game.fillBlueRect(g, (screenWidth - b)/2, a +c*game.backCount, b, 40);
-        drawFrame(g, (screenWidth - b)/2, a, b, 40);
-        drawFrame(g, (screenWidth - b)/2, a +c, b, 40);
-        drawFrame(g, (screenWidth - b)/2, a +c+c, b, 40);
+        fillPanel(g, (screenWidth - b)/2, slotTop, b, 40);
+        fillPanel(g, (screenWidth - b)/2, slotTop +c, b, 40);
+        fillPanel(g, (screenWidth - b)/2, slotTop +c+c, b, 40);
+        game.fillBlueRect(g, (screenWidth - b)/2, slotTop +c*game.backCount, b, 40);
+        drawFrame(g, (screenWidth - b)/2, slotTop, b, 40);
+        drawFrame(g, (screenWidth - b)/2, slotTop +c, b, 40);
+        drawFrame(g, (screenWidth - b)/2, slotTop +c+c, b, 40);
         g.setColor(255, 219, 162);
         game.animFrame++;
         if (game.animFrame >= 9) {
             game.animFrame = 1;
         }
         if(game.hasRecordA){
-        game.drawSprite(g, game.recordA_level, 75, a +1);
-        g.drawString("进度1", d, a +5, 20);
-        g.drawString("等级:  "+game.recordA_byte, d, a +21, 20);
-        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, a +10, 20); }
+        game.drawSprite(g, game.recordA_level, 75, slotTop +1);
+        g.drawString("进度1", d, slotTop +5, 20);
+        g.drawString("等级:  "+game.recordA_byte, d, slotTop +21, 20);
+        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10, 20); }
         if(game.hasRecordB){
-        game.drawSprite(g, game.recordB_level, 75, a +1+c);
-        g.drawString("进度2", d, a +5+c, 20);
-        g.drawString("等级:  "+game.recordB_byte, d, a +21+c, 20);
-        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, a +10+c, 20); }
+        game.drawSprite(g, game.recordB_level, 75, slotTop +1+c);
+        g.drawString("进度2", d, slotTop +5+c, 20);
+        g.drawString("等级:  "+game.recordB_byte, d, slotTop +21+c, 20);
+        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+c, 20); }
         if(game.hasRecordC){
-            g.drawString("进度3", d, a +5+c+c, 20);
-            g.drawString("等级:  "+game.recordC_byte, d, a +21+c+c, 20);
-            game.drawSprite(g, game.recordC_level, 75, a +1+c+c);
-        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, a +10+c+c, 20); }
+            g.drawString("进度3", d, slotTop +5+c+c, 20);
+            g.drawString("等级:  "+game.recordC_byte, d, slotTop +21+c+c, 20);
+            game.drawSprite(g, game.recordC_level, 75, slotTop +1+c+c);
+        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+c+c, 20); }
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
         // other scene they always appear.
         if(game.gameState == 1){
