@@ -675,19 +675,19 @@ public class UiScreen {
 
     public void drawSaveSlots(Graphics g) {
         int slotTop = 65;
-        int b = 120;
+        int slotBoxWidth = 120;
         int c = 48;
         int d = 112;
         game.frameCounter6++;
         // Three 40 px slots at y 65, 113 and 161 (a + c*i), with backCount picking the highlighted
         // one.
-        fillPanel(g, (screenWidth - b)/2, slotTop, b, 40);
-        fillPanel(g, (screenWidth - b)/2, slotTop +c, b, 40);
-        fillPanel(g, (screenWidth - b)/2, slotTop +c+c, b, 40);
-        game.fillBlueRect(g, (screenWidth - b)/2, slotTop +c*game.backCount, b, 40);
-        drawFrame(g, (screenWidth - b)/2, slotTop, b, 40);
-        drawFrame(g, (screenWidth - b)/2, slotTop +c, b, 40);
-        drawFrame(g, (screenWidth - b)/2, slotTop +c+c, b, 40);
+        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
+        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +c, slotBoxWidth, 40);
+        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +c+c, slotBoxWidth, 40);
+        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +c*game.backCount, slotBoxWidth, 40);
+        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
+        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +c, slotBoxWidth, 40);
+        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +c+c, slotBoxWidth, 40);
         g.setColor(255, 219, 162);
         game.animFrame++;
         if (game.animFrame >= 9) {
