@@ -676,18 +676,18 @@ public class UiScreen {
     public void drawSaveSlots(Graphics g) {
         int slotTop = 65;
         int slotBoxWidth = 120;
-        int c = 48;
+        int slotPitch = 48;
         int d = 112;
         game.frameCounter6++;
         // Three 40 px slots at y 65, 113 and 161 (a + c*i), with backCount picking the highlighted
         // one.
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
-        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +c, slotBoxWidth, 40);
-        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +c+c, slotBoxWidth, 40);
-        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +c*game.backCount, slotBoxWidth, 40);
+        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
+        fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);
+        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch*game.backCount, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
-        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +c, slotBoxWidth, 40);
-        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +c+c, slotBoxWidth, 40);
+        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
+        drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);
         g.setColor(255, 219, 162);
         game.animFrame++;
         if (game.animFrame >= 9) {
@@ -699,15 +699,15 @@ public class UiScreen {
         g.drawString("等级:  "+game.recordA_byte, d, slotTop +21, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10, 20); }
         if(game.hasRecordB){
-        game.drawSprite(g, game.recordB_level, 75, slotTop +1+c);
-        g.drawString("进度2", d, slotTop +5+c, 20);
-        g.drawString("等级:  "+game.recordB_byte, d, slotTop +21+c, 20);
-        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+c, 20); }
+        game.drawSprite(g, game.recordB_level, 75, slotTop +1+slotPitch);
+        g.drawString("进度2", d, slotTop +5+slotPitch, 20);
+        g.drawString("等级:  "+game.recordB_byte, d, slotTop +21+slotPitch, 20);
+        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch, 20); }
         if(game.hasRecordC){
-            g.drawString("进度3", d, slotTop +5+c+c, 20);
-            g.drawString("等级:  "+game.recordC_byte, d, slotTop +21+c+c, 20);
-            game.drawSprite(g, game.recordC_level, 75, slotTop +1+c+c);
-        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+c+c, 20); }
+            g.drawString("进度3", d, slotTop +5+slotPitch+slotPitch, 20);
+            g.drawString("等级:  "+game.recordC_byte, d, slotTop +21+slotPitch+slotPitch, 20);
+            game.drawSprite(g, game.recordC_level, 75, slotTop +1+slotPitch+slotPitch);
+        } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch+slotPitch, 20); }
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
         // other scene they always appear.
         if(game.gameState == 1){
