@@ -677,7 +677,7 @@ public class UiScreen {
         int slotTop = 65;
         int slotBoxWidth = 120;
         int slotPitch = 48;
-        int d = 112;
+        int slotTextX = 112;
         game.frameCounter6++;
         // Three 40 px slots at y 65, 113 and 161 (a + c*i), with backCount picking the highlighted
         // one.
@@ -695,17 +695,17 @@ public class UiScreen {
         }
         if(game.hasRecordA){
         game.drawSprite(g, game.recordA_level, 75, slotTop +1);
-        g.drawString("进度1", d, slotTop +5, 20);
-        g.drawString("等级:  "+game.recordA_byte, d, slotTop +21, 20);
+        g.drawString("进度1", slotTextX, slotTop +5, 20);
+        g.drawString("等级:  "+game.recordA_byte, slotTextX, slotTop +21, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10, 20); }
         if(game.hasRecordB){
         game.drawSprite(g, game.recordB_level, 75, slotTop +1+slotPitch);
-        g.drawString("进度2", d, slotTop +5+slotPitch, 20);
-        g.drawString("等级:  "+game.recordB_byte, d, slotTop +21+slotPitch, 20);
+        g.drawString("进度2", slotTextX, slotTop +5+slotPitch, 20);
+        g.drawString("等级:  "+game.recordB_byte, slotTextX, slotTop +21+slotPitch, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch, 20); }
         if(game.hasRecordC){
-            g.drawString("进度3", d, slotTop +5+slotPitch+slotPitch, 20);
-            g.drawString("等级:  "+game.recordC_byte, d, slotTop +21+slotPitch+slotPitch, 20);
+            g.drawString("进度3", slotTextX, slotTop +5+slotPitch+slotPitch, 20);
+            g.drawString("等级:  "+game.recordC_byte, slotTextX, slotTop +21+slotPitch+slotPitch, 20);
             game.drawSprite(g, game.recordC_level, 75, slotTop +1+slotPitch+slotPitch);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch+slotPitch, 20); }
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
