@@ -785,7 +785,7 @@ public class UiScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawAccessoryCompare(Graphics g, Skill b, Skill a) {
+    public void drawAccessoryCompare(Graphics g, Skill candidateGear, Skill a) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
@@ -804,35 +804,35 @@ public class UiScreen {
         }
         // The left column shows a and the right b. Red means b is lower than a, green higher and
         // neutral equal. The three ifs are exclusive, so exactly one colour is set.
-        if(a.spd > b.spd) { g.setColor(255, 0, 0);
-        } if(a.spd < b.spd) { g.setColor(0, 255, 0);
-        } if(a.spd == b.spd) { g.setColor(255, 219, 162);
+        if(a.spd > candidateGear.spd) { g.setColor(255, 0, 0);
+        } if(a.spd < candidateGear.spd) { g.setColor(0, 255, 0);
+        } if(a.spd == candidateGear.spd) { g.setColor(255, 219, 162);
         }
-        g.drawString("物攻: "+b.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
+        g.drawString("物攻: "+candidateGear.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
 
-        if(a.atk > b.atk) { g.setColor(255, 0, 0);
-        } if(a.atk < b.atk) { g.setColor(0, 255, 0);
-        } if(a.atk == b.atk) { g.setColor(255, 219, 162);
+        if(a.atk > candidateGear.atk) { g.setColor(255, 0, 0);
+        } if(a.atk < candidateGear.atk) { g.setColor(0, 255, 0);
+        } if(a.atk == candidateGear.atk) { g.setColor(255, 219, 162);
         }
-        g.drawString("物防: "+b.atk, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*1, 20);
+        g.drawString("物防: "+candidateGear.atk, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*1, 20);
 
-        if(a.totalB > b.totalB) { g.setColor(255, 0, 0);
-        } if(a.totalB < b.totalB) { g.setColor(0, 255, 0);
-        } if(a.totalB == b.totalB) { g.setColor(255, 219, 162);
+        if(a.totalB > candidateGear.totalB) { g.setColor(255, 0, 0);
+        } if(a.totalB < candidateGear.totalB) { g.setColor(0, 255, 0);
+        } if(a.totalB == candidateGear.totalB) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔攻: "+b.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*2, 20);
+        g.drawString("魔攻: "+candidateGear.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*2, 20);
 
-        if(a.hp > b.hp) { g.setColor(255, 0, 0);
-        } if(a.hp < b.hp) { g.setColor(0, 255, 0);
-        } if(a.hp == b.hp) { g.setColor(255, 219, 162);
+        if(a.hp > candidateGear.hp) { g.setColor(255, 0, 0);
+        } if(a.hp < candidateGear.hp) { g.setColor(0, 255, 0);
+        } if(a.hp == candidateGear.hp) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔防: "+b.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
+        g.drawString("魔防: "+candidateGear.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
 
-        if(a.duration > b.duration) { g.setColor(255, 0, 0);
-        } if(a.duration < b.duration) { g.setColor(0, 255, 0);
-        } if(a.duration == b.duration) { g.setColor(255, 219, 162);
+        if(a.duration > candidateGear.duration) { g.setColor(255, 0, 0);
+        } if(a.duration < candidateGear.duration) { g.setColor(0, 255, 0);
+        } if(a.duration == candidateGear.duration) { g.setColor(255, 219, 162);
         }
-        g.drawString("移动力: "+b.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
+        g.drawString("移动力: "+candidateGear.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
 
     public void drawWeaponCompare(Graphics g, ItemData a, Hero[] hero, int index) {
