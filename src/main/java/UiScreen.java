@@ -785,7 +785,7 @@ public class UiScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawAccessoryCompare(Graphics g, Skill candidateGear, Skill a) {
+    public void drawAccessoryCompare(Graphics g, Skill candidateGear, Skill currentGear) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
@@ -793,44 +793,44 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         // The field-to-label pairing here (spd, atk, def, hp, duration) must match
         // drawAccessoryStats, or the two panels disagree.
-        g.drawString("物攻: "+a.spd, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
-        g.drawString("物防: "+a.atk, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
-        g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
-        g.drawString("魔防: "+a.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
-        g.drawString("移动力: "+a.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
+        g.drawString("物攻: "+currentGear.spd, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
+        g.drawString("物防: "+currentGear.atk, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
+        g.drawString("魔攻: "+currentGear.totalB, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
+        g.drawString("魔防: "+currentGear.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
+        g.drawString("移动力: "+currentGear.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<5;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 35 +1+rowPitch*j, 20);
         }
         // The left column shows a and the right b. Red means b is lower than a, green higher and
         // neutral equal. The three ifs are exclusive, so exactly one colour is set.
-        if(a.spd > candidateGear.spd) { g.setColor(255, 0, 0);
-        } if(a.spd < candidateGear.spd) { g.setColor(0, 255, 0);
-        } if(a.spd == candidateGear.spd) { g.setColor(255, 219, 162);
+        if(currentGear.spd > candidateGear.spd) { g.setColor(255, 0, 0);
+        } if(currentGear.spd < candidateGear.spd) { g.setColor(0, 255, 0);
+        } if(currentGear.spd == candidateGear.spd) { g.setColor(255, 219, 162);
         }
         g.drawString("物攻: "+candidateGear.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
 
-        if(a.atk > candidateGear.atk) { g.setColor(255, 0, 0);
-        } if(a.atk < candidateGear.atk) { g.setColor(0, 255, 0);
-        } if(a.atk == candidateGear.atk) { g.setColor(255, 219, 162);
+        if(currentGear.atk > candidateGear.atk) { g.setColor(255, 0, 0);
+        } if(currentGear.atk < candidateGear.atk) { g.setColor(0, 255, 0);
+        } if(currentGear.atk == candidateGear.atk) { g.setColor(255, 219, 162);
         }
         g.drawString("物防: "+candidateGear.atk, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*1, 20);
 
-        if(a.totalB > candidateGear.totalB) { g.setColor(255, 0, 0);
-        } if(a.totalB < candidateGear.totalB) { g.setColor(0, 255, 0);
-        } if(a.totalB == candidateGear.totalB) { g.setColor(255, 219, 162);
+        if(currentGear.totalB > candidateGear.totalB) { g.setColor(255, 0, 0);
+        } if(currentGear.totalB < candidateGear.totalB) { g.setColor(0, 255, 0);
+        } if(currentGear.totalB == candidateGear.totalB) { g.setColor(255, 219, 162);
         }
         g.drawString("魔攻: "+candidateGear.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*2, 20);
 
-        if(a.hp > candidateGear.hp) { g.setColor(255, 0, 0);
-        } if(a.hp < candidateGear.hp) { g.setColor(0, 255, 0);
-        } if(a.hp == candidateGear.hp) { g.setColor(255, 219, 162);
+        if(currentGear.hp > candidateGear.hp) { g.setColor(255, 0, 0);
+        } if(currentGear.hp < candidateGear.hp) { g.setColor(0, 255, 0);
+        } if(currentGear.hp == candidateGear.hp) { g.setColor(255, 219, 162);
         }
         g.drawString("魔防: "+candidateGear.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
 
-        if(a.duration > candidateGear.duration) { g.setColor(255, 0, 0);
-        } if(a.duration < candidateGear.duration) { g.setColor(0, 255, 0);
-        } if(a.duration == candidateGear.duration) { g.setColor(255, 219, 162);
+        if(currentGear.duration > candidateGear.duration) { g.setColor(255, 0, 0);
+        } if(currentGear.duration < candidateGear.duration) { g.setColor(0, 255, 0);
+        } if(currentGear.duration == candidateGear.duration) { g.setColor(255, 219, 162);
         }
         g.drawString("移动力: "+candidateGear.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
