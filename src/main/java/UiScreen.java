@@ -835,7 +835,7 @@ public class UiScreen {
         g.drawString("移动力: "+candidateGear.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
 
-    public void drawWeaponCompare(Graphics g, ItemData a, Hero[] hero, int index) {
+    public void drawWeaponCompare(Graphics g, ItemData candidateWeapon, Hero[] hero, int index) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
@@ -848,17 +848,17 @@ public class UiScreen {
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
        // Red marks the candidate weapon as weaker than the equipped one, green as stronger.
-       if(hero[index].item.totalA > a.totalA) { g.setColor(255, 0, 0);
-       } if(hero[index].item.totalA < a.totalA) { g.setColor(0, 255, 0);
-       } if(hero[index].item.totalA == a.totalA) { g.setColor(255, 219, 162);
+       if(hero[index].item.totalA > candidateWeapon.totalA) { g.setColor(255, 0, 0);
+       } if(hero[index].item.totalA < candidateWeapon.totalA) { g.setColor(0, 255, 0);
+       } if(hero[index].item.totalA == candidateWeapon.totalA) { g.setColor(255, 219, 162);
        }
-       g.drawString("物攻: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
+       g.drawString("物攻: "+candidateWeapon.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
-       if(hero[index].item.totalB > a.totalB) { g.setColor(255, 0, 0);
-       } if(hero[index].item.totalB < a.totalB) { g.setColor(0, 255, 0);
-       } if(hero[index].item.totalB == a.totalB) { g.setColor(255, 219, 162);
+       if(hero[index].item.totalB > candidateWeapon.totalB) { g.setColor(255, 0, 0);
+       } if(hero[index].item.totalB < candidateWeapon.totalB) { g.setColor(0, 255, 0);
+       } if(hero[index].item.totalB == candidateWeapon.totalB) { g.setColor(255, 219, 162);
        }
-       g.drawString("魔攻: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
+       g.drawString("魔攻: "+candidateWeapon.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
     public void drawArmorCompare(Graphics g, Gear a, Hero[] hero, int index) {
