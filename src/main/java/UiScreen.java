@@ -861,7 +861,7 @@ public class UiScreen {
        g.drawString("魔攻: "+candidateWeapon.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
-    public void drawArmorCompare(Graphics g, Gear a, Hero[] hero, int index) {
+    public void drawArmorCompare(Graphics g, Gear candidateArmor, Hero[] hero, int index) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
@@ -873,17 +873,17 @@ public class UiScreen {
         for(int j=0;j<2;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
-       if(hero[index].stats.totalA > a.totalA) { g.setColor(255, 0, 0);
-       } if(hero[index].stats.totalA < a.totalA) { g.setColor(0, 255, 0);
-       } if(hero[index].stats.totalA == a.totalA) { g.setColor(255, 219, 162);
+       if(hero[index].stats.totalA > candidateArmor.totalA) { g.setColor(255, 0, 0);
+       } if(hero[index].stats.totalA < candidateArmor.totalA) { g.setColor(0, 255, 0);
+       } if(hero[index].stats.totalA == candidateArmor.totalA) { g.setColor(255, 219, 162);
        }
-       g.drawString("物防: "+a.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
+       g.drawString("物防: "+candidateArmor.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
-       if(hero[index].stats.totalB > a.totalB) { g.setColor(255, 0, 0);
-       } if(hero[index].stats.totalB < a.totalB) { g.setColor(0, 255, 0);
-       } if(hero[index].stats.totalB == a.totalB) { g.setColor(255, 219, 162);
+       if(hero[index].stats.totalB > candidateArmor.totalB) { g.setColor(255, 0, 0);
+       } if(hero[index].stats.totalB < candidateArmor.totalB) { g.setColor(0, 255, 0);
+       } if(hero[index].stats.totalB == candidateArmor.totalB) { g.setColor(255, 219, 162);
        }
-       g.drawString("魔防: "+a.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
+       g.drawString("魔防: "+candidateArmor.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
     // 数字逐位从数字条图中裁剪绘制，随动作帧向上浮动
