@@ -1358,7 +1358,7 @@ public class UiScreen {
         }
     }
 
-    public void drawWeaponStats(Graphics g, ItemData a) {
+    public void drawWeaponStats(Graphics g, ItemData equippedWeapon) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*3);
         int indent = 0;
@@ -1368,12 +1368,12 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         // The first row reads extra and level. The second shows each bonus label followed directly
         // by its total, with no separator.
-        g.drawString("经验: "+a.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
-        g.drawString("精炼等级: "+a.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
+        g.drawString("经验: "+equippedWeapon.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
+        g.drawString("精炼等级: "+equippedWeapon.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString(""+a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
-        g.drawString(""+a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
-        g.drawString(""+a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
+        g.drawString(""+equippedWeapon.description+equippedWeapon.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString(""+equippedWeapon.detail+equippedWeapon.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString(""+equippedWeapon.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawArmorStats(Graphics g, Gear a) {
