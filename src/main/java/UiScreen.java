@@ -1376,7 +1376,7 @@ public class UiScreen {
         g.drawString(""+equippedWeapon.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
-    public void drawArmorStats(Graphics g, Gear a) {
+    public void drawArmorStats(Graphics g, Gear equippedArmor) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*3);
         int indent = 0;
@@ -1384,12 +1384,12 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("经验: "+a.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
-        g.drawString("精炼等级: "+a.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
+        g.drawString("经验: "+equippedArmor.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
+        g.drawString("精炼等级: "+equippedArmor.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
-        g.drawString("" +a.description+a.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
-        g.drawString("" +a.detail+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
-        g.drawString("" +a.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
+        g.drawString("" +equippedArmor.description+equippedArmor.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString("" +equippedArmor.detail+equippedArmor.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString("" +equippedArmor.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawAccessoryStats(Graphics g, Skill a) {
