@@ -1392,7 +1392,7 @@ public class UiScreen {
         g.drawString("" +equippedArmor.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
-    public void drawAccessoryStats(Graphics g, Skill a) {
+    public void drawAccessoryStats(Graphics g, Skill equippedGear) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*3);
         int indent = 0;
@@ -1400,11 +1400,11 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物攻 + "+a.spd, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
-        g.drawString("物防 + "+a.atk, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
-        g.drawString("魔攻 + "+a.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
-        g.drawString("魔防 + "+a.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
-        g.drawString("移动力 + "+a.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
+        g.drawString("物攻 + "+equippedGear.spd, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
+        g.drawString("物防 + "+equippedGear.atk, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
+        g.drawString("魔攻 + "+equippedGear.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
+        g.drawString("魔防 + "+equippedGear.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString("移动力 + "+equippedGear.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawItemStock(Graphics g, Button a) {
