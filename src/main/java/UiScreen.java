@@ -1407,7 +1407,7 @@ public class UiScreen {
         g.drawString("移动力 + "+equippedGear.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
-    public void drawItemStock(Graphics g, Button a) {
+    public void drawItemStock(Graphics g, Button selectedItem) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*2);
         int padding = 6;
@@ -1417,13 +1417,13 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString(""+a.text, (screenWidth - menuPanelWidth)/2 +padding+indent, panelY +padding, 20);
+        g.drawString(""+selectedItem.text, (screenWidth - menuPanelWidth)/2 +padding+indent, panelY +padding, 20);
         g.setColor(0, 255, 0);
-        g.drawString("+ "+a.effectAmount, (screenWidth - menuPanelWidth)/2 +padding+indent+font.stringWidth("  "+a.text), panelY +padding, 20);
+        g.drawString("+ "+selectedItem.effectAmount, (screenWidth - menuPanelWidth)/2 +padding+indent+font.stringWidth("  "+selectedItem.text), panelY +padding, 20);
         for(int k=0;k<20;k++){
         // Stock matches by reference (==) on label and scans only the first 20 entries of items2,
         // so those must be non-null. With no match the stock shows 0.
-        if(game.items2[k].label == a.label){
+        if(game.items2[k].label == selectedItem.label){
             stock = game.items2[k].stockCount;
             break;
         }
@@ -1431,7 +1431,7 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         g.drawString("库存", (screenWidth - menuPanelWidth)/2 +padding+indent+font.stringWidth("库")*6 -10, panelY +padding, 20);
         g.setColor(0, 255, 0);
-        g.drawString("X "+stock, (screenWidth - menuPanelWidth)/2 -10+padding+indent+font.stringWidth("  "+a.text)+font.stringWidth("库")*6, panelY +padding, 20);
+        g.drawString("X "+stock, (screenWidth - menuPanelWidth)/2 -10+padding+indent+font.stringWidth("  "+selectedItem.text)+font.stringWidth("库")*6, panelY +padding, 20);
     }
 
     public void drawSkillList(Graphics g, Setting[] arr, int limit) {
