@@ -1434,13 +1434,13 @@ public class UiScreen {
         g.drawString("X "+stock, (screenWidth - menuPanelWidth)/2 -10+padding+indent+font.stringWidth("  "+selectedItem.text)+font.stringWidth("库")*6, panelY +padding, 20);
     }
 
-    public void drawSkillList(Graphics g, Setting[] arr, int limit) {
+    public void drawSkillList(Graphics g, Setting[] skillTable, int limit) {
         g.setColor(255, 219, 162);
         for(int k=0;k<30;k++){
         // The scan stops at the first entry whose code exceeds limit, so entries after it are
         // never listed even if their own code is lower. Table order therefore decides what a unit
         // can see.
-        if(limit < arr[k].requiredLevel) {
+        if(limit < skillTable[k].requiredLevel) {
             // Page count from the stopping index at four per page: k=0 or 1 gives 1, k=5 gives 2,
             // k=9 gives 3.
             game.pageCount = ((k-1)/4)+1;
@@ -1448,9 +1448,9 @@ public class UiScreen {
         }
         // Row k%itemsPerPage+1 leaves row 0 free for the header that drawSkillMenu draws.
         if(k/game.itemsPerPage+1 == game.pageIndex ){
-            g.drawString(arr[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(arr[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(""+arr[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +2, 20);
+            g.drawString(skillTable[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(skillTable[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
+            g.drawString(""+skillTable[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +2, 20);
         }
     }
     }
