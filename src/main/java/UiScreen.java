@@ -1456,7 +1456,7 @@ public class UiScreen {
     }
 
     // 使用上一个面板留下的 cellWidth / cellHeight 定位
-    public void drawSkillMenu(Graphics g, int count) {
+    public void drawSkillMenu(Graphics g, int unitLevel) {
         g.setColor(224, 143, 113);
         // Side effect: game.menuX goes to the half of the screen away from the cursor. It
         // is 10 when the cursor column is right of centre, otherwise screenWidth-40, i.e. 200.
@@ -1471,16 +1471,16 @@ public class UiScreen {
         // zone picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 game.effectSprites.
         // Any other zone draws only the headers. activeUnit must be a valid index here.
         if(game.units2[game.activeUnit].zone == 5){
-        drawSkillList(g, skills, count);
+        drawSkillList(g, skills, unitLevel);
         }
         if(game.units2[game.activeUnit].zone == 4){
-        drawSkillList(g, poisonSkills, count);
+        drawSkillList(g, poisonSkills, unitLevel);
         }
         if(game.units2[game.activeUnit].zone == 3){
-        drawSkillList(g, elementSkills, count);
+        drawSkillList(g, elementSkills, unitLevel);
         }
         if(game.units2[game.activeUnit].zone == 2){
-        drawSkillList(g, game.effectSprites, count);
+        drawSkillList(g, game.effectSprites, unitLevel);
         }
     }
 }
