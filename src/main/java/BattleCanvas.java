@@ -155,7 +155,7 @@ public class BattleCanvas extends Canvas {
 		flags = new Progress[5];
 		units = new BattleState[50];
 		enemies = new Battle[5];
-		units2 = new Hero[8];
+		partyHeroes = new Hero[8];
 		sprites = new Hero[20];
 
 		renderer.initSkills();
@@ -386,8 +386,8 @@ public class BattleCanvas extends Canvas {
 	int slotHeight = 22;
 	/**
 	 * -1 means no selection. Panels guarded by ">= 0" are skipped at -1, but several battle states
-	 * index units2, units and enemies with these fields unguarded.
-	 * These stay at -1 until a unit is chosen. Any branch that indexes units2, enemies or units with
+	 * index partyHeroes, units and enemies with these fields unguarded.
+	 * These stay at -1 until a unit is chosen. Any branch that indexes partyHeroes, enemies or units with
 	 * them needs the matching index set first.
 	 * A value of -1 means no mover of that kind is selected. markTerrainBlocked and the reach
 	 * passes apply their per-mover rules only when the index is 0 or more.
@@ -533,7 +533,7 @@ public class BattleCanvas extends Canvas {
 	int levelUpEnemyIndex = 0;
 	int gold = 0;
 	/**
-	 * Indices into units2 of heroes waiting for a level-up, walked by heroLevelUpCursor up to
+	 * Indices into partyHeroes of heroes waiting for a level-up, walked by heroLevelUpCursor up to
 	 * heroLevelUpCount.
 	 */
 	int[] heroLevelUpList = new int[10];
@@ -568,10 +568,10 @@ public class BattleCanvas extends Canvas {
 	Skill[] equipA = null;
 	Skill[] equipB = null;
 	/**
-	 * units2 are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
+	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
 	 * each with its own fields used as pixel x and y.
 	 */
-	Hero[] units2;
+	Hero[] partyHeroes;
 	Hero[] sprites;
 
 	int pathIndex = 0;
@@ -1005,7 +1005,7 @@ public class BattleCanvas extends Canvas {
 
         int dy = 0;
         // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
-        // row, and handed to units2 in that order. The scan stops once unitCount2 tiles are found.
+        // row, and handed to partyHeroes in that order. The scan stops once unitCount2 tiles are found.
         // tableX and tableY hold eight entries, so unitCount2 must not exceed 8. If there are fewer
         // tiles than unitCount2, the remaining units keep their earlier positions.
         for (dy = 0; dy < mapRows; dy++) {
@@ -1013,8 +1013,8 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[dy][dx].spawnCode <= 8 && cells[dy][dx].spawnCode > 0) {
 
-                    units2[tx].gridX = dx;
-                    units2[tx].gridY = dy;
+                    partyHeroes[tx].gridX = dx;
+                    partyHeroes[tx].gridY = dy;
                     tableX[tx] = dx;
                     tableY[tx] = dy;
                     tx++;
@@ -1035,26 +1035,26 @@ public class BattleCanvas extends Canvas {
             // the scan, and units 1 to 4 take the first four. This needs at least five hero start
             // tiles and a unitCount2 of at least five. tableX and tableY keep the scan order and
             // are not changed by this rotation.
-            units2[0].gridX = tableX[4];
-            units2[0].gridY = tableY[4];
+            partyHeroes[0].gridX = tableX[4];
+            partyHeroes[0].gridY = tableY[4];
 
-            units2[1].gridX = tableX[0];
-            units2[1].gridY = tableY[0];
+            partyHeroes[1].gridX = tableX[0];
+            partyHeroes[1].gridY = tableY[0];
 
-            units2[2].gridX = tableX[1];
-            units2[2].gridY = tableY[1];
+            partyHeroes[2].gridX = tableX[1];
+            partyHeroes[2].gridY = tableY[1];
 
-            units2[3].gridX = tableX[2];
-            units2[3].gridY = tableY[2];
+            partyHeroes[3].gridX = tableX[2];
+            partyHeroes[3].gridY = tableY[2];
 
-            units2[4].gridX = tableX[3];
-            units2[4].gridY = tableY[3];
+            partyHeroes[4].gridX = tableX[3];
+            partyHeroes[4].gridY = tableY[3];
 
         }
         tx = 0;
         // The cursor starts on unit 0, after the chapter 2 rotation has been applied.
-        cursorCol = units2[tx].gridX;
-        cursorRow = units2[tx].gridY;
+        cursorCol = partyHeroes[tx].gridX;
+        cursorRow = partyHeroes[tx].gridY;
 
 
     }
@@ -2337,9 +2337,9 @@ public class BattleCanvas extends Canvas {
     public void tickEffects() {
         // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
         for (int i = 0; i < unitCount2; i++) {
-            if (units2[i].unitId > 0) {
-                units2[i].item.computeTotals();
-                units2[i].stats.computeTotals();
+            if (partyHeroes[i].unitId > 0) {
+                partyHeroes[i].item.computeTotals();
+                partyHeroes[i].stats.computeTotals();
             }
         }
         for (int j = 0; j < unitNum; j++) {
@@ -2680,10 +2680,10 @@ public class BattleCanvas extends Canvas {
         hoverKind = 0;
         if (!found) {
             for (int i = 0; i < unitCount2; i++) {
-                if (units2[i].unitId > 0) {
+                if (partyHeroes[i].unitId > 0) {
                     // The cursor row is one greater than a unit's grid row. For example, cursor
                     // row 5 matches a unit at gridY 4.
-                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                    if (partyHeroes[i].gridX == cursorCol && partyHeroes[i].gridY == cursorRow - 1) {
                         activeUnit = i;
                         found = true;
                         hoverKind = 1;
@@ -2740,8 +2740,8 @@ public class BattleCanvas extends Canvas {
         int targetX = 0;
         if (!found) {
             for (int i = 0; i < unitCount2; i++) {
-                if (units2[i].unitId > 0) {
-                    if (units2[i].gridX == cursorCol && units2[i].gridY == cursorRow - 1) {
+                if (partyHeroes[i].unitId > 0) {
+                    if (partyHeroes[i].gridX == cursorCol && partyHeroes[i].gridY == cursorRow - 1) {
                         attackUnitIndex = i;
                         found = true;
                         break;
@@ -2785,7 +2785,7 @@ public class BattleCanvas extends Canvas {
     public void checkTurnEnd() {
         int aliveCount = 0;
         for (int i = 0; i < unitCount2; i++) {
-            if (units2[i].unitId > 0 && units2[i].canAct) {
+            if (partyHeroes[i].unitId > 0 && partyHeroes[i].canAct) {
                 aliveCount++;
             }
         }
@@ -2882,11 +2882,11 @@ public class BattleCanvas extends Canvas {
         // overwrites an earlier one. If nothing matches, the previous speaker and portrait stay.
         for (int index = 0; index < this.unitCount2; index++)
         {
-            if (this.units2[index].title == name)
+            if (this.partyHeroes[index].title == name)
             {
-                this.portraitColumn = this.units2[index].gridX;
-                this.animTick = this.units2[index].gridY;
-                this.speakerName = this.units2[index].title;
+                this.portraitColumn = this.partyHeroes[index].gridX;
+                this.animTick = this.partyHeroes[index].gridY;
+                this.speakerName = this.partyHeroes[index].title;
                 break;
             }
         }
@@ -3325,7 +3325,7 @@ public class BattleCanvas extends Canvas {
         }
         this.sprites[0].selected = true;
         // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
-        this.units2[0] = this.sprites[0];
+        this.partyHeroes[0] = this.sprites[0];
         this.turnCounter = 0;
         this.sprites[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
         this.sprites[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
@@ -3342,15 +3342,15 @@ public class BattleCanvas extends Canvas {
         this.sprites[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
         // The starting kit depends on party[0].heroClass, which is set by the constructor call
         // chosen above.
-        if (this.units2[0].zone == 1)
+        if (this.partyHeroes[0].zone == 1)
         {
             equipHero(0, 0, 0, -1, -1, 1);
         }
-        if (this.units2[0].zone == 2)
+        if (this.partyHeroes[0].zone == 2)
         {
             equipHero(0, 2, 0, -1, -1, 1);
         }
-        if (this.units2[0].zone == 3)
+        if (this.partyHeroes[0].zone == 3)
         {
             equipHero(0, 3, 1, -1, -1, 1);
         }
@@ -3988,7 +3988,7 @@ public void commitTurnSelect(int c,int d,int b)
 		{
 			if (sprites[i].selected||sprites[i].required)
 			{
-				units2[unitCount2] = sprites[i];
+				partyHeroes[unitCount2] = sprites[i];
 				unitCount2++;
 				
 			}
@@ -4042,20 +4042,20 @@ public void commitTurnSelect(int c,int d,int b)
 	}
 	
 	/**
-	 * Stages 1, 2 and 11 read the active list (units2), while stages 3, 7 and 10 read fixed
+	 * Stages 1, 2 and 11 read the active list (partyHeroes), while stages 3, 7 and 10 read fixed
 	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
 	 */
 	public void checkStageObjectives()
 	{
 
-		if(stageId==1&&cells[units2[0].gridY+1][units2[0].gridX].cleared)
+		if(stageId==1&&cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].cleared)
 		{
 			stageEvent = true;
 		}
 		
 		if(stageId==2)
 		{
-			if(cells[units2[1].gridY+1][units2[1].gridX].cleared)
+			if(cells[partyHeroes[1].gridY+1][partyHeroes[1].gridX].cleared)
 			{
 				stageEvent = true;
 			}
@@ -4118,7 +4118,7 @@ public void commitTurnSelect(int c,int d,int b)
 
 		if(stageId==11)
 		{
-			if(cells[units2[0].gridY+1][units2[0].gridX].cleared)
+			if(cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].cleared)
 			{
 				stageEvent = true;
 			}
@@ -4198,7 +4198,7 @@ public void commitTurnSelect(int c,int d,int b)
 			for (int i = 0; i < unitCount2; i++)
 			{
 				
-				if (units2[i].gridX>8&&experience==5) 
+				if (partyHeroes[i].gridX>8&&experience==5) 
 					stageEvent = true;
 				
 			}
@@ -4215,7 +4215,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				
 				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
-				if (units2[i].gridX>7&&units2[i].gridX<20&&units2[i].gridY>0&&units2[i].gridY<8&&experience==2) 
+				if (partyHeroes[i].gridX>7&&partyHeroes[i].gridX<20&&partyHeroes[i].gridY>0&&partyHeroes[i].gridY<8&&experience==2) 
 				{
 					stageEvent = true;
 					break;
@@ -4229,7 +4229,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				
 				// The region is gridX 9..17 and gridY 3..10.
-				if (units2[i].gridX>8&&units2[i].gridX<18&&units2[i].gridY>2&&units2[i].gridY<11&&experience==2) 
+				if (partyHeroes[i].gridX>8&&partyHeroes[i].gridX<18&&partyHeroes[i].gridY>2&&partyHeroes[i].gridY<11&&experience==2) 
 				{
 					stageEvent = true;
 					break;
@@ -4263,7 +4263,7 @@ public void commitTurnSelect(int c,int d,int b)
 		for (int i = 0; i < unitCount2; i++)
 		{
 			// This matches any active hero in row 12 or above.
-			if (units2[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&experience==2)
 			{
 				stageEvent = true;
 				break;
@@ -4275,7 +4275,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		for (int i = 0; i < unitCount2; i++)
 		{
-			if (units2[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&experience==2)
 			{
 				stageEvent = true;
 				break;
@@ -4287,7 +4287,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		for (int i = 0; i < unitCount2; i++)
 		{
-			if (units2[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&experience==2)
 			{
 				stageEvent = true;
 				break;
@@ -4782,7 +4782,7 @@ public void applyStageConfig()
 		
 		for (int i=0;i<unitCount2;i++)
 		{
-			units2[i].cells=new byte[gridSize][gridSize];
+			partyHeroes[i].cells=new byte[gridSize][gridSize];
 			
 		}
 		
@@ -4926,11 +4926,11 @@ public void applyStageConfig()
 		//如果hero x坐标大于monster则 monster gen为 1,小于则为 0
 		for (int i = 0; i < unitNum; i++)
 		{
-			if (units[i].tileX > units2[0].gridX)
+			if (units[i].tileX > partyHeroes[0].gridX)
 			{
 				units[i].gen = 0;
 			}
-			if (units[i].tileX < units2[0].gridX)
+			if (units[i].tileX < partyHeroes[0].gridX)
 			{
 				units[i].gen = 1;
 			}
@@ -4938,12 +4938,12 @@ public void applyStageConfig()
 
 		for (int i = 0; i < unitCount2; i++)
 		{
-			if (units2[i].gridX < colCount/2)
+			if (partyHeroes[i].gridX < colCount/2)
 			{
-				units2[i].facing = 1;
+				partyHeroes[i].facing = 1;
 			} else
 			{
-				units2[i].facing=0;
+				partyHeroes[i].facing=0;
 			}
 		}
 	}
@@ -5000,7 +5000,7 @@ public void applyStageConfig()
 	{
 
 		 enemies[cardIndices[i]].tileList[activeUnit] += damageTargets[i]
-					+ damageTargets[i] * units2[activeUnit].cooldown / 100;
+					+ damageTargets[i] * partyHeroes[activeUnit].cooldown / 100;
 			enemies[cardIndices[i]].level -= damageTargets[i];
 			if ( enemies[cardIndices[i]].level <= 0)
 			{
@@ -5027,8 +5027,8 @@ public void applyStageConfig()
         for (int k = 0; k < unitCount2; k++) {
             // The two +1 terms cancel, so row is compared with gridY in unit coordinates, not in
             // cell rows.
-            if (units2[k].unitId > 0
-                    && Math.abs(units2[k].gridY + 1 - (row + 1)) + Math.abs(units2[k].gridX - col) <= range) {
+            if (partyHeroes[k].unitId > 0
+                    && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) <= range) {
                 enemyIds[attackerCount2] = k;
                 attackerCount2++;
             }
@@ -5039,8 +5039,8 @@ public void applyStageConfig()
     public void collectUnitsAtDistance(int dist, int col, int row) {
         attackerCount2 = 0;
         for (int k = 0; k < unitCount2; k++) {
-            if (units2[k].unitId > 0
-                    && Math.abs(units2[k].gridY + 1 - (row + 1)) + Math.abs(units2[k].gridX - col) == dist) {
+            if (partyHeroes[k].unitId > 0
+                    && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) == dist) {
                 enemyIds[attackerCount2] = k;
                 attackerCount2++;
             }
@@ -5184,14 +5184,14 @@ public void applyStageConfig()
             }
 
             // Reset after every pass so the mover's own cell is never shown as a reachable step.
-            cells[units2[activeUnit].gridY + 1][units2[activeUnit].gridX].index = -1;
+            cells[partyHeroes[activeUnit].gridY + 1][partyHeroes[activeUnit].gridX].index = -1;
         }
 
         // Occupied cells can be passed through but never chosen as a destination, so fired is
         // cleared on them. The active hero's own cell is left alone.
         for (i = 0; i < attackerCount2; i++)
             if (enemyIds[i] != activeUnit)
-                cells[units2[enemyIds[i]].gridY + 1][units2[enemyIds[i]].gridX].fired = false;
+                cells[partyHeroes[enemyIds[i]].gridY + 1][partyHeroes[enemyIds[i]].gridX].fired = false;
 
         for (i = 0; i < pageIndex3; i++)
             cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
@@ -5217,21 +5217,21 @@ public void applyStageConfig()
             }
 
         for (k = 0; k < unitCount2; k++) {
-            if (units2[k].unitId <= 0) {
+            if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
-                        units2[k].cells[r][c] = -1;
+                        partyHeroes[k].cells[r][c] = -1;
                     }
                 continue;
             }
             for (r = 0; r < gridSize; r++)
                 for (c = 0; c < gridSize; c++) {
-                    units2[k].cells[r][c] = -1;
+                    partyHeroes[k].cells[r][c] = -1;
                 }
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
-                    d = (byte) (Math.abs(r - (units2[k].gridY + 1))
-                            + Math.abs(c - units2[k].gridX));
+                    d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1))
+                            + Math.abs(c - partyHeroes[k].gridX));
                     if (d > range)
                         continue;
                     cells[r][c].wrap = true;
@@ -5239,7 +5239,7 @@ public void applyStageConfig()
                     // (dr, dc) lands at [dr + 5][dc + 5]. A unit at gridY 2, gridX 3 sits in cell
                     // row 3, and cell (4, 1) lands at [6][3] with d = 3. A Manhattan distance of
                     // at most range keeps both offsets within 5 only while range is 5 or less.
-                    units2[k].cells[r - units2[k].gridY - 1 + 5][c - units2[k].gridX + 5] = d;
+                    partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
                 }
 
         }
@@ -5259,24 +5259,24 @@ public void applyStageConfig()
             }
 
         for (k = 0; k < unitCount2; k++) {
-            if (units2[k].unitId <= 0) {
+            if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
-                        units2[k].cells[r][c] = -1;
+                        partyHeroes[k].cells[r][c] = -1;
                     }
                 continue;
             }
             for (r = 0; r < gridSize; r++)
                 for (c = 0; c < gridSize; c++) {
-                    units2[k].cells[r][c] = -1;
+                    partyHeroes[k].cells[r][c] = -1;
                 }
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
-                    d = (byte) (Math.abs(r - (units2[k].gridY + 1))
-                            + Math.abs(c - units2[k].gridX));
+                    d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1))
+                            + Math.abs(c - partyHeroes[k].gridX));
                     if (d == dist) {
                         cells[r][c].wrap = true;
-                        units2[k].cells[r - units2[k].gridY - 1 + 5][c - units2[k].gridX + 5] = d;
+                        partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
                     }
                 }
 
@@ -5331,16 +5331,16 @@ public void applyStageConfig()
         boolean found;
         candidateCount = 0;
         for (k = 0; k < unitCount2; k++) {
-            if (units2[k].unitId <= 0)
+            if (partyHeroes[k].unitId <= 0)
                 continue;
             found = false;
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    d = (byte) (Math.abs(r - (units2[k].gridY + 1)) + Math.abs(c - units2[k].gridX));
+                    d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1)) + Math.abs(c - partyHeroes[k].gridX));
                     // The d > range test must come first. It is what keeps the window index in
                     // bounds.
-                    if (d > range || units2[k].cells[r - units2[k].gridY - 1 + 5][c
-                            - units2[k].gridX
+                    if (d > range || partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c
+                            - partyHeroes[k].gridX
                             + 5] < 0)
                         continue;
                     if (cells[r][c].fired) {
@@ -5405,14 +5405,14 @@ public void applyStageConfig()
         candidateCount = 0;
         actionCount2 = 0;
         for (k = 0; k < unitCount2; k++) {
-            if (units2[k].unitId <= 0)
+            if (partyHeroes[k].unitId <= 0)
                 continue;
             found = false;
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    d = (byte) (Math.abs(r - (units2[k].gridY + 1)) + Math.abs(c - units2[k].gridX));
-                    if (d > range || units2[k].cells[r - units2[k].gridY - 1 + 5][c
-                            - units2[k].gridX
+                    d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1)) + Math.abs(c - partyHeroes[k].gridX));
+                    if (d > range || partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c
+                            - partyHeroes[k].gridX
                             + 5] < 0)
                         continue;
                     if (r != row || c != col)
@@ -5457,7 +5457,7 @@ public void applyStageConfig()
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
             for (j = i + 1; j < candidateCount; j++)
-                if (units2[candidateIndices[i]].hitPoints > units2[candidateIndices[j]].hitPoints) {
+                if (partyHeroes[candidateIndices[i]].hitPoints > partyHeroes[candidateIndices[j]].hitPoints) {
                     k = candidateIndices[i];
                     candidateIndices[i] = candidateIndices[j];
                     candidateIndices[j] = k;
@@ -5494,10 +5494,10 @@ public void applyStageConfig()
         for (k = range; k > 0; k--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    b = (byte) (Math.abs(r - (units2[candidateIndices[0]].gridY + 1))
-                            + Math.abs(c - units2[candidateIndices[0]].gridX));
-                    if (b > range || units2[candidateIndices[0]].cells[r
-                            - units2[candidateIndices[0]].gridY - 1 + 5][c - units2[candidateIndices[0]].gridX
+                    b = (byte) (Math.abs(r - (partyHeroes[candidateIndices[0]].gridY + 1))
+                            + Math.abs(c - partyHeroes[candidateIndices[0]].gridX));
+                    if (b > range || partyHeroes[candidateIndices[0]].cells[r
+                            - partyHeroes[candidateIndices[0]].gridY - 1 + 5][c - partyHeroes[candidateIndices[0]].gridX
                             + 5] != k)
                         continue;
                     if (cells[r][c].fired) {
@@ -5578,7 +5578,7 @@ public void applyStageConfig()
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
                 if (activeUnit >= 0) {
-                    if ((units2[activeUnit].zone != 1)
+                    if ((partyHeroes[activeUnit].zone != 1)
                             && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                     && cells[i][j].terrainType != 63 ||
                                     (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
@@ -5588,7 +5588,7 @@ public void applyStageConfig()
                         cells[i][j].enabled = false;
                     }
                     // Same as the rule above, but 61 is also excluded.
-                    if (units2[activeUnit].zone == 1)
+                    if (partyHeroes[activeUnit].zone == 1)
                         if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
@@ -5694,10 +5694,10 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 if (activeUnit >= 0) {
-                    if (units2[activeUnit].zone != 1 && cells[rowIdx][colIdx].terrainType == 61) {
+                    if (partyHeroes[activeUnit].zone != 1 && cells[rowIdx][colIdx].terrainType == 61) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (units2[activeUnit].zone == 8 && cells[rowIdx][colIdx].terrainType == 78) {
+                    if (partyHeroes[activeUnit].zone == 8 && cells[rowIdx][colIdx].terrainType == 78) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
@@ -5747,9 +5747,9 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].initialized = false;
                 cells[rowIdx][colIdx].index = 0;
-                // Marks the four cells next to units2[turnCounter]. expandReach uses them to stop
+                // Marks the four cells next to partyHeroes[turnCounter]. expandReach uses them to stop
                 // on the last step.
-                if (Math.abs(rowIdx - (units2[turnCounter].gridY + 1)) + Math.abs(colIdx - units2[turnCounter].gridX) == 1) {
+                if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
                     cells[rowIdx][colIdx].scroll = true;
                 }
             }
@@ -5758,25 +5758,25 @@ public void applyStageConfig()
         collectUnitsInRange(maxSteps + 1, col, row);
         collectNearbyBuildings(maxSteps + 1, col, row);
         collectTowersInRange(maxSteps + 1, col, row);
-        // Each live units2 member blocks its own cell and its four neighbours (ok), so the flood
+        // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
         for (int idx = 0; idx < attackerCount2; idx++) {
-            if (units2[enemyIds[idx]].unitId > 0) {
-                if (units2[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[units2[enemyIds[idx]].gridY + 1 + 1][units2[enemyIds[idx]].gridX].ok = true;
+            if (partyHeroes[enemyIds[idx]].unitId > 0) {
+                if (partyHeroes[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1 + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridX + 1 < colCount) {
-                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX + 1].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridX + 1 < colCount) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX + 1].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridY + 1 - 1 >= 0) {
-                    cells[units2[enemyIds[idx]].gridY + 1 - 1][units2[enemyIds[idx]].gridX].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridY + 1 - 1 >= 0) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1 - 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridX - 1 >= 0) {
-                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX - 1].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridX - 1 >= 0) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX - 1].ok = true;
                 }
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].ok = true;
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].enabled = false;
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].initialized = true;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].enabled = false;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].initialized = true;
             }
         }
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
@@ -5846,7 +5846,7 @@ public void applyStageConfig()
             cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
         }
         for (int idx = 0; idx < attackerCount2; idx++) {
-            cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].fired = false;
+            cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].fired = false;
         }
         applyTerrainRestrictions();
     }
@@ -5867,7 +5867,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].initialized = false;
                 cells[rowIdx][colIdx].index = 0;
-                if (Math.abs(rowIdx - (units2[turnCounter].gridY + 1)) + Math.abs(colIdx - units2[turnCounter].gridX) == 1) {
+                if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
                     cells[rowIdx][colIdx].scroll = true;
                 }
             }
@@ -5877,22 +5877,22 @@ public void applyStageConfig()
         collectNearbyBuildings(maxSteps + 1, col, row);
         collectTowersInRange(maxSteps + 1, col, row);
         for (int idx = 0; idx < attackerCount2; idx++) {
-            if (units2[enemyIds[idx]].unitId > 0) {
-                if (units2[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[units2[enemyIds[idx]].gridY + 1 + 1][units2[enemyIds[idx]].gridX].ok = true;
+            if (partyHeroes[enemyIds[idx]].unitId > 0) {
+                if (partyHeroes[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1 + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridX + 1 < colCount) {
-                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX + 1].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridX + 1 < colCount) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX + 1].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridY + 1 - 1 >= 0) {
-                    cells[units2[enemyIds[idx]].gridY + 1 - 1][units2[enemyIds[idx]].gridX].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridY + 1 - 1 >= 0) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1 - 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
                 }
-                if (units2[enemyIds[idx]].gridX - 1 >= 0) {
-                    cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX - 1].ok = true;
+                if (partyHeroes[enemyIds[idx]].gridX - 1 >= 0) {
+                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX - 1].ok = true;
                 }
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].ok = true;
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].enabled = false;
-                cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].initialized = true;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].enabled = false;
+                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].initialized = true;
             }
         }
         for (int idx = 0; idx < pageIndex3; idx++) {
@@ -5940,7 +5940,7 @@ public void applyStageConfig()
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
         }
         for (int idx = 0; idx < attackerCount2; idx++) {
-            cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].fired = false;
+            cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].fired = false;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
             if (cardIndices[idx] != activeHero) {
@@ -6382,7 +6382,7 @@ public void applyStageConfig()
 
 /**
  * Battle map canvas. It holds the cursor, camera, planned path and per-turn attack state for the
- * active enemy (`activeEnemy`) and the hero units in `units2`.
+ * active enemy (`activeEnemy`) and the hero units in `partyHeroes`.
  */
 	/**
 	 * `blinkTicks` rises on every call, and the arrows are drawn only on every second call, so
@@ -6471,19 +6471,19 @@ public void applyStageConfig()
 	 */
 	public void refreshEquipmentSlots(){// 遇到第一个"未装备"项即停止
 		for(int i=0;i<50;i++){
-			if(weaponSlots[i].label!="未装备")updateCardState(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			if(weaponSlots[i].label!="未装备")updateCardState(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(accessorySlots[i].name!="未装备")updateCharFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			if(accessorySlots[i].name!="未装备")updateCharFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(equipA[i].name!="未装备")updateEnemyFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			if(equipA[i].name!="未装备")updateEnemyFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(equipB[i].name!="未装备")updateItemFlags(i, units2[activeUnit].zone, units2[activeUnit].unitId);
+			if(equipB[i].name!="未装备")updateItemFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 	}
@@ -6591,10 +6591,10 @@ public void applyStageConfig()
     public void resolveAttackTurn(Setting[] settings){
 	        hasKills=false;
 	        if(isFighting){
-				scrollCameraTowards(units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY + 1);
+				scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
 	            // Damage is resolved only once the cursor has reached the first candidate's cell
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
-	            if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 	            		actionState2++;
 	            		collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
@@ -6607,20 +6607,20 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
 			            	{
-	                    		units2[enemyIds[i]].dodges=calcUnitX(units2[enemyIds[i]].intelligence, units2[enemyIds[i]].zone, units2[enemyIds[i]].heroLevel, units2[enemyIds[i]].stats.totalB,units2[enemyIds[i]].weapon.hp ,units2[enemyIds[i]].armor.hp, units2[enemyIds[i]].sizeY,units2[enemyIds[i]].spin);
+	                    		partyHeroes[enemyIds[i]].dodges=calcUnitX(partyHeroes[enemyIds[i]].intelligence, partyHeroes[enemyIds[i]].zone, partyHeroes[enemyIds[i]].heroLevel, partyHeroes[enemyIds[i]].stats.totalB,partyHeroes[enemyIds[i]].weapon.hp ,partyHeroes[enemyIds[i]].armor.hp, partyHeroes[enemyIds[i]].sizeY,partyHeroes[enemyIds[i]].spin);
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-units2[enemyIds[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[enemyIds[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
-			            		units2[enemyIds[i]].hitPoints=units2[enemyIds[i]].hitPoints-damageDealt[i];
+			            		partyHeroes[enemyIds[i]].hitPoints=partyHeroes[enemyIds[i]].hitPoints-damageDealt[i];
 			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
 			            		// to 0.
-			            		if (units2[enemyIds[i]].hitPoints<=0){
+			            		if (partyHeroes[enemyIds[i]].hitPoints<=0){
 			            			accumulateEnemyBar(activeEnemy,enemyIds[i]);
 			            			hasKills=true;
-			            			units2[enemyIds[i]].dead=true; units2[enemyIds[i]].stunned=false;
-			            			units2[enemyIds[i]].hitPoints=0;
+			            			partyHeroes[enemyIds[i]].dead=true; partyHeroes[enemyIds[i]].stunned=false;
+			            			partyHeroes[enemyIds[i]].hitPoints=0;
 			            			lastKilled=enemyIds[i];
 			            	}
 	        			}
@@ -6628,7 +6628,7 @@ public void applyStageConfig()
 			            // This pass counts every frozen target in `enemyIds`, including ones
 			            // frozen before this attack. `comboSlots` holds only 10.
 			            for (int i=0;i<attackerCount2;i++){// 记录被击倒的目标
-					        	if (units2[enemyIds[i]].dead)
+					        	if (partyHeroes[enemyIds[i]].dead)
 			       				{
 			       				lastKilled=enemyIds[i];
 	                         	hasKills=true;
@@ -6655,8 +6655,8 @@ public void applyStageConfig()
      */
     public void advanceTurnStep(){
     	if (actionCode==7){
-    		cursorCol=units2[enemyIds[attackPower]].gridX;
-    		cursorRow=units2[enemyIds[attackPower]].gridY+1;
+    		cursorCol=partyHeroes[enemyIds[attackPower]].gridX;
+    		cursorRow=partyHeroes[enemyIds[attackPower]].gridY+1;
     		growHeroSkillExp(enemyIds[attackPower]);
     		}
     	actionCode++;
@@ -6741,7 +6741,7 @@ public void applyStageConfig()
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (actionCount2==0){
-    	pickNearestCandidate(units2[turnCounter].gridX,units2[turnCounter].gridY);
+    	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
         planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
         if (actionCount2==1){planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
@@ -6781,7 +6781,7 @@ public void applyStageConfig()
 	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
 	 */
 	public void scrollBounded(int heroIndex) {
-		scrollCameraTowards(units2[heroIndex].gridX, units2[heroIndex].gridY + 1);
+		scrollCameraTowards(partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY + 1);
 	}
 
   /*
@@ -6895,8 +6895,8 @@ public void applyStageConfig()
       // Movement and reach markers for the selected unit. activeUnit is checked here, but state 3
       // below relies on it without a check.
       if (((this.actionState == 1) && (this.activeUnit >= 0))) {
-        drawMarkers(graphics, this.units2[this.activeUnit].speedUp, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY);
-        outlineDiamond(graphics, this.units2[this.activeUnit].lastHit, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY);
+        drawMarkers(graphics, this.partyHeroes[this.activeUnit].speedUp, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
+        outlineDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
       }
       if (((this.actionState == 101) && (this.actionState2 == 2))) {
         // battleOver2 selects which array supplies the acting unit in state 101/2:
@@ -6923,8 +6923,8 @@ public void applyStageConfig()
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
       if (this.actionState == 3) {
-        drawImageDiamond(graphics, this.units2[this.activeUnit].lastHit, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
-        fillRangeColor(graphics, this.units2[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
+        fillRangeColor(graphics, this.partyHeroes[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if ((this.actionState == -3) && (this.frameCounter2 > 0)) {
         drawMoveGrid(graphics);
@@ -6952,25 +6952,25 @@ public void applyStageConfig()
       // effectSprites, all indexed by skillIndex.
       if ((this.actionState >= 61) && (this.actionState <= 79)) {
         if (this.actionState % 2 == 1) {
-          drawImageRange(graphics, this.renderer.skills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          drawImageRange(graphics, this.renderer.skills[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
           fillRangeColor(graphics, this.renderer.skills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 81) && (this.actionState <= 97)) {
         if (this.actionState % 2 == 1) {
-          drawImageRange(graphics, this.renderer.poisonSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          drawImageRange(graphics, this.renderer.poisonSkills[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
           fillRangeColor(graphics, this.renderer.poisonSkills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 201) && (this.actionState <= 219)) {
         if (this.actionState % 2 == 1) {
-          drawImageRange(graphics, this.renderer.elementSkills[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          drawImageRange(graphics, this.renderer.elementSkills[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
           fillRangeColor(graphics, this.renderer.elementSkills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       if ((this.actionState >= 221) && (this.actionState <= 239)) {
         if (this.actionState % 2 == 1) {
-          drawImageRange(graphics, this.effectSprites[this.skillIndex].range, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 13780225);
+          drawImageRange(graphics, this.effectSprites[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
           fillRangeColor(graphics, this.effectSprites[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
@@ -6995,7 +6995,7 @@ public void applyStageConfig()
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
-        drawImageRange(graphics, this.items2[this.activeItemIndex].useRange, this.units2[this.activeUnit].gridX, this.units2[this.activeUnit].gridY, 16752703);
+        drawImageRange(graphics, this.items2[this.activeItemIndex].useRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 16752703);
       }
       // Called from inside paint, so it advances once per repaint, and only while menu state 2 is
       // open with pathIndex above 0.
@@ -7042,7 +7042,7 @@ public void applyStageConfig()
       this.renderer.drawTerrainStatus(graphics);
       if (this.actionState == 60) {
         this.renderer.drawGridBackground(graphics);
-        this.renderer.drawSkillMenu(graphics, this.units2[this.activeUnit].heroLevel);
+        this.renderer.drawSkillMenu(graphics, this.partyHeroes[this.activeUnit].heroLevel);
         // Page arrows sit on either side of the centred skill grid. The left one is 20 px before
         // the grid's left edge, and the right one is 4 px past its right edge.
         drawPageArrowText(graphics, (this.screenWidth - this.renderer.menuPanelWidth) / 2 - 20, this.screenHeight / 2, (this.screenWidth - this.renderer.menuPanelWidth) / 2 + this.renderer.menuPanelWidth + 4, this.screenHeight / 2);
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].heroLevel, this.units2[this.activeUnit].subtitle, this.units2[this.activeUnit].experiencePoints, this.units2[this.activeUnit].strength, this.units2[this.activeUnit].leadership, this.units2[this.activeUnit].intelligence, this.units2[this.activeUnit].saveBuffer, this.units2[this.activeUnit].shield, this.units2[this.activeUnit].defense, this.units2[this.activeUnit].magic, this.units2[this.activeUnit].dodges, this.units2[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
@@ -7066,20 +7066,20 @@ public void applyStageConfig()
       }
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.units2[this.activeUnit].title, this.units2[this.activeUnit].item, this.units2[this.activeUnit].stats, this.units2[this.activeUnit].weapon, this.units2[this.activeUnit].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].item, this.partyHeroes[this.activeUnit].stats, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
           // Slot details follow menuIndex2. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
           // details are skipped when the slot's label or name is the literal string shown.
-          if ((this.menuIndex2 == 1) && (this.units2[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
-            this.renderer.drawWeaponStats(graphics, this.units2[this.activeUnit].item);
+          if ((this.menuIndex2 == 1) && (this.partyHeroes[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
+            this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].item);
           }
-          if ((this.menuIndex2 == 2) && (this.units2[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawArmorStats(graphics, this.units2[this.activeUnit].stats);
+          if ((this.menuIndex2 == 2) && (this.partyHeroes[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].stats);
           }
-          if ((this.menuIndex2 == 3) && (this.units2[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.units2[this.activeUnit].weapon);
+          if ((this.menuIndex2 == 3) && (this.partyHeroes[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].weapon);
           }
-          if ((this.menuIndex2 == 4) && (this.units2[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.units2[this.activeUnit].armor);
+          if ((this.menuIndex2 == 4) && (this.partyHeroes[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].armor);
           }
         }
         if (this.activeEnemy >= 0) {
@@ -7162,16 +7162,16 @@ public void applyStageConfig()
       // against armor.
       if (((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33))) {
         if (this.actionState == 30) {
-          this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.units2, this.activeUnit);
+          this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 31) {
-          this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.units2, this.activeUnit);
+          this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 32) {
-          this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.units2[this.activeUnit].weapon);
+          this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.partyHeroes[this.activeUnit].weapon);
         }
         if (this.actionState == 33) {
-          this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.units2[this.activeUnit].armor);
+          this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.partyHeroes[this.activeUnit].armor);
         }
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
@@ -7206,17 +7206,17 @@ public void applyStageConfig()
       if (this.actionState == 10) {
         if (this.deadCount > 0) {
           // In state 10 the name comes from units, selected through comboSlots[attackPower]. In
-          // state 101/10 below the same lookup goes into units2. deadCount > 0 takes priority over
+          // state 101/10 below the same lookup goes into partyHeroes. deadCount > 0 takes priority over
           // the single-unit message.
           drawTextButton(graphics, 60, "[ " + this.units[this.comboSlots[this.attackPower]].name + " ]\u64a4\u9000");
         }
-        else if ((this.activeUnit >= 0) && (this.units2[this.activeUnit].dead)) {
-          drawTextButton(graphics, 60, "[ " + this.units2[this.activeUnit].title + " ]\u64a4\u9000");
+        else if ((this.activeUnit >= 0) && (this.partyHeroes[this.activeUnit].dead)) {
+          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
         }
       }
       if ((this.actionState == 101) && (this.actionState2 == 10)) {
         if (this.deadCount > 0) {
-          drawTextButton(graphics, 60, "[ " + this.units2[this.comboSlots[this.attackPower]].title + " ]\u64a4\u9000");
+          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.comboSlots[this.attackPower]].title + " ]\u64a4\u9000");
         }
         else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].dirty)) {
           drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
@@ -7815,20 +7815,20 @@ public void applyStageConfig()
             stepsTaken = 0;
             moveDone = true;
         }
-        units2[activeUnit].gridX = pathCols[pathIndex];
+        partyHeroes[activeUnit].gridX = pathCols[pathIndex];
         // Unit rows are one less than map rows. Path rows are map rows, so 1 is taken off here,
         // and the range helpers add it back with row + 1. For example, a path row of 5 puts the
         // hero at row 4.
-        units2[activeUnit].gridY = bufferRows[pathIndex] - 1;
+        partyHeroes[activeUnit].gridY = bufferRows[pathIndex] - 1;
         // Facing compares against the entry just left (pathIndex + 1). The guard skips the first
         // step. Finishing resets stepsTaken to 0, so the final call never turns the unit, and a
         // column that does not change leaves facing as it was.
         if (stepsTaken > 1) {
-            if (units2[activeUnit].gridX < pathCols[pathIndex + 1]) {
-                units2[activeUnit].facing = 0;
+            if (partyHeroes[activeUnit].gridX < pathCols[pathIndex + 1]) {
+                partyHeroes[activeUnit].facing = 0;
             }
-            if (units2[activeUnit].gridX > pathCols[pathIndex + 1]) {
-                units2[activeUnit].facing = 1;
+            if (partyHeroes[activeUnit].gridX > pathCols[pathIndex + 1]) {
+                partyHeroes[activeUnit].facing = 1;
             }
         }
     }
@@ -8292,9 +8292,9 @@ public void applyStageConfig()
         graphics.drawString("\u653b  \u51fb", menuX, y, 20);
         // Job 2 and jobs 3 to 5 each get their own second label. Every other job gets the same
         // label as 3 to 5, drawn in grey.
-        if (units2[activeUnit].zone == 2) {
+        if (partyHeroes[activeUnit].zone == 2) {
             graphics.drawString("\u6280  \u80fd", menuX, y + lineHeight * 1, 20);
-        } else if (units2[activeUnit].zone >= 3 && units2[activeUnit].zone <= 5) {
+        } else if (partyHeroes[activeUnit].zone >= 3 && partyHeroes[activeUnit].zone <= 5) {
             graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
         } else {
             graphics.setColor(150, 150, 150);
@@ -8440,7 +8440,7 @@ public void applyStageConfig()
     }
 
   /*
- * Draws battle actors from three arrays, units, enemies and units2, each with its own fields for
+ * Draws battle actors from three arrays, units, enemies and partyHeroes, each with its own fields for
  * position, sprite id and facing. Positions are world coordinates and are shifted by cameraX and
  * cameraY to the screen.
  */
@@ -8479,100 +8479,100 @@ public void applyStageConfig()
 		int idleAnimFrame = 0;
 		// Totals 2, 4 to 7 and 22 get no drop. Every other total is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
-		if (units2[i].total == 2 || (units2[i].total >= 4 && units2[i].total <= 7) || units2[i].total == 22) {
+		if (partyHeroes[i].total == 2 || (partyHeroes[i].total >= 4 && partyHeroes[i].total <= 7) || partyHeroes[i].total == 22) {
 			idleAnimFrame = 0;
 		} else {
 			idleAnimFrame = 1;
 		}
 
-		if (units2[i].unitId > 0) {
-			if (units2[i].total != 23) {
+		if (partyHeroes[i].unitId > 0) {
+			if (partyHeroes[i].total != 23) {
 				if (animFrame == 1 || animFrame == 2) {
-					if (units2[i].facing == 0) {
+					if (partyHeroes[i].facing == 0) {
 						// colorId and flash serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
-						g.drawImage(frames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+						g.drawImage(frames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
 					}
-					if (units2[i].facing == 1) {
+					if (partyHeroes[i].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
 						// flipped left to right at the same top-left corner. A rank other than 0
 						// or 1 draws no body at all. The same rule applies to index and gen in the
 						// other methods.
-						g.drawRegion(frames[units2[i].total], 0, 0, frames[units2[i].total].getWidth(), frames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+						g.drawRegion(frames[partyHeroes[i].total], 0, 0, frames[partyHeroes[i].total].getWidth(), frames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
-					if (units2[i].facing == 0) {
-						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					if (partyHeroes[i].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
 					}
-					if (units2[i].facing == 1) {
-						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					if (partyHeroes[i].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
-					if (units2[i].facing == 0) {
-						g.drawImage(altIconFrames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					if (partyHeroes[i].facing == 0) {
+						g.drawImage(altIconFrames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
 					}
-					if (units2[i].facing == 1) {
-						g.drawRegion(altIconFrames[units2[i].total], 0, 0, altIconFrames[units2[i].total].getWidth(), altIconFrames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total], 20);
+					if (partyHeroes[i].facing == 1) {
+						g.drawRegion(altIconFrames[partyHeroes[i].total], 0, 0, altIconFrames[partyHeroes[i].total].getWidth(), altIconFrames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
-					if (units2[i].facing == 0) {
-						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					if (partyHeroes[i].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
 					}
-					if (units2[i].facing == 1) {
-						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + idleAnimFrame, 20);
+					if (partyHeroes[i].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
 					}
 				}
 			}
 			// This block and the != 23 block above exclude each other. Total 23 uses two poses
 			// only, tileImages on ticks 1-4 and frames on 5-8, always 2 px lower.
-			if (units2[i].total == 23) {
+			if (partyHeroes[i].total == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
-					if (units2[i].facing == 0) {
-						g.drawImage(tileImages[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					if (partyHeroes[i].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
 					}
-					if (units2[i].facing == 1) {
-						g.drawRegion(tileImages[units2[i].total], 0, 0, tileImages[units2[i].total].getWidth(), tileImages[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					if (partyHeroes[i].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
-					if (units2[i].facing == 0) {
-						g.drawImage(frames[units2[i].total], units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					if (partyHeroes[i].facing == 0) {
+						g.drawImage(frames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
 					}
-					if (units2[i].facing == 1) {
-						g.drawRegion(frames[units2[i].total], 0, 0, frames[units2[i].total].getWidth(), frames[units2[i].total].getHeight(), 2, units2[i].colorId - cameraX + spriteOffsetX[units2[i].total], units2[i].flash - cameraY + spriteOffsetY[units2[i].total] + 2, 20);
+					if (partyHeroes[i].facing == 1) {
+						g.drawRegion(frames[partyHeroes[i].total], 0, 0, frames[partyHeroes[i].total].getWidth(), frames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
 					}
 				}
 			}
 			// A positive saveBuffer[8] draws a yellow "?" 10 px right of the unit's left edge at
 			// its top. It comes after the body so it stays on top. The colour stays set on g after
 			// this call.
-			if (units2[i].saveBuffer[8] > 0) {
+			if (partyHeroes[i].saveBuffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", units2[i].colorId - cameraX + 10, units2[i].flash - cameraY, 20);
+				g.drawString("?", partyHeroes[i].colorId - cameraX + 10, partyHeroes[i].flash - cameraY, 20);
 			}
 		}
 	}
 
 
 	public void drawActorWithOverlays(Graphics g, int i) {
-		if (units2[i].unitId > 0) {
+		if (partyHeroes[i].unitId > 0) {
 			// Zone 3 to 5 adds the attack images, zone 1 to 2 the arrow images. Any other zone
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
-			drawFighter(g, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing);
-			if (units2[i].zone >= 3 && units2[i].zone <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing, units2[i].zone);
-				if (units2[i].blind) {
-					drawUnitFrames(g, critImage1, critImage2, units2[i].zone, units2[i].gridX, units2[i].gridY, units2[i].total, -12, -9);
+			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing);
+			if (partyHeroes[i].zone >= 3 && partyHeroes[i].zone <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].zone);
+				if (partyHeroes[i].blind) {
+					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].zone, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -12, -9);
 				}
 			}
-			if (units2[i].zone >= 1 && units2[i].zone <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units2[i].gridX, units2[i].gridY, units2[i].total, units2[i].facing, units2[i].zone);
-				if (units2[i].blind) {
-					drawUnitFrames(g, badgeBack, badgeFront, units2[i].zone, units2[i].gridX, units2[i].gridY, units2[i].total, -14, -15);
+			if (partyHeroes[i].zone >= 1 && partyHeroes[i].zone <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].zone);
+				if (partyHeroes[i].blind) {
+					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].zone, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -14, -15);
 				}
 			}
 		}
@@ -8804,18 +8804,18 @@ public void applyStageConfig()
           // Pixel x is rebuilt from the column on every frame, so a 4 or 8 pixel nudge from the
           // previous frame never accumulates. For example, atk 3 with tileSize 22 gives x 66, and
           // code 21 makes it 74.
-          units2[idx].colorId = tileSize * units2[idx].gridX;
+          partyHeroes[idx].colorId = tileSize * partyHeroes[idx].gridX;
           if (actionState == 4) {
             if (actionCode == 20) {
               // This runs on every pass of the loop, after the reset above. The nudge on the
               // active hero survives even the pass where idx is the active hero itself.
-              units2[activeUnit].colorId = (4 + tileSize * units2[activeUnit].gridX);
+              partyHeroes[activeUnit].colorId = (4 + tileSize * partyHeroes[activeUnit].gridX);
             }
             if (actionCode == 21) {
-              units2[activeUnit].colorId = (8 + tileSize * units2[activeUnit].gridX);
+              partyHeroes[activeUnit].colorId = (8 + tileSize * partyHeroes[activeUnit].gridX);
             }
             if (actionCode == 22) {
-              units2[activeUnit].colorId = tileSize * units2[idx].gridX;
+              partyHeroes[activeUnit].colorId = tileSize * partyHeroes[idx].gridX;
             }
           }
 
@@ -8823,37 +8823,37 @@ public void applyStageConfig()
           // enemyIds[attackPower], not the active hero.
           if (actionState2 == 4 && actionState == 101) {
             if (actionCode == 7) {
-              units2[enemyIds[attackPower]].colorId = (4 + tileSize * units2[enemyIds[attackPower]].gridX);
+              partyHeroes[enemyIds[attackPower]].colorId = (4 + tileSize * partyHeroes[enemyIds[attackPower]].gridX);
             }
             if (actionCode == 8) {
-              units2[enemyIds[attackPower]].colorId = (8 + tileSize * units2[enemyIds[attackPower]].gridX);
+              partyHeroes[enemyIds[attackPower]].colorId = (8 + tileSize * partyHeroes[enemyIds[attackPower]].gridX);
             }
             if (actionCode == 9) {
-              units2[enemyIds[attackPower]].colorId = tileSize * units2[idx].gridX;
+              partyHeroes[enemyIds[attackPower]].colorId = tileSize * partyHeroes[idx].gridX;
             }
             if (actionCode == 10) {
               ;
             }
           }
 
-          units2[idx].flash = tileSize * units2[idx].gridY;
+          partyHeroes[idx].flash = tileSize * partyHeroes[idx].gridY;
 
           // Vertical culling allows tileSize + 10 pixels above the top edge. With tileSize 22, a
           // unit whose y is down to 32 pixels above the screen is still drawn. Enemies and units
           // only get tileSize of margin.
-          if ((units2[idx].unitId > 0) && (units2[idx].gridY == row)
-              && (units2[idx].flash - cameraY >= -tileSize - 10) && (units2[idx].flash - cameraY < this.screenHeight)
-              && ((units2[idx].colorId - cameraX) > -tileSize)
-              && ((units2[idx].colorId - cameraX) < this.screenWidth)) {
+          if ((partyHeroes[idx].unitId > 0) && (partyHeroes[idx].gridY == row)
+              && (partyHeroes[idx].flash - cameraY >= -tileSize - 10) && (partyHeroes[idx].flash - cameraY < this.screenHeight)
+              && ((partyHeroes[idx].colorId - cameraX) > -tileSize)
+              && ((partyHeroes[idx].colorId - cameraX) < this.screenWidth)) {
             {
               // The shadow goes down before the body so the body covers it. Anchor 20 is
               // Graphics.TOP | Graphics.LEFT (16 | 4), so the offsets place the shadow's top-left
               // corner.
-              graphics.drawImage(shadowImage, units2[idx].colorId - cameraX + 3,
-                  units2[idx].flash - cameraY + 33, 20);
+              graphics.drawImage(shadowImage, partyHeroes[idx].colorId - cameraX + 3,
+                  partyHeroes[idx].flash - cameraY + 33, 20);
             }
 
-            if (units2[idx].canAct) {
+            if (partyHeroes[idx].canAct) {
               // This is the default draw. It is skipped in states 4, 7 and 10 on either side, in
               // even actionState values from 62 to 90, and in 402 and 80000. There a branch below
               // draws the unit, or the unit is left out for that frame.
@@ -8917,12 +8917,12 @@ public void applyStageConfig()
                 }
 
                 if ((actionCode > 0) && (actionCode <= 6)
-                    && (units2[heroLevelUpList[heroLevelUpCursor]].gridY == row)) {
+                    && (partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY == row)) {
                   {
                     // 绘制英雄技能效果
-                    drawFighter(graphics, units2[heroLevelUpList[heroLevelUpCursor]].gridX,
-                        units2[heroLevelUpList[heroLevelUpCursor]].gridY, units2[heroLevelUpList[heroLevelUpCursor]].total,
-                        units2[heroLevelUpList[heroLevelUpCursor]].facing);
+                    drawFighter(graphics, partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridX,
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY, partyHeroes[heroLevelUpList[heroLevelUpCursor]].total,
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].facing);
                   }
 
                 }
@@ -8934,7 +8934,7 @@ public void applyStageConfig()
                 if ((actionCode > 0) && (actionCode <= 6)) {
                   // Drawing the active hero with overlays only on its own row keeps it in depth
                   // order. The idx check below stops it being drawn a second time without them.
-                  if (row == units2[activeUnit].gridY) {
+                  if (row == partyHeroes[activeUnit].gridY) {
                     {
                       drawActorWithOverlays(graphics, activeUnit);
                     }
@@ -8958,7 +8958,7 @@ public void applyStageConfig()
                   || (actionState == 208)) {
                 if ((actionCode > 0) && (actionCode <= 6)) {
                   {
-                    if (row == units2[activeUnit].gridY) {
+                    if (row == partyHeroes[activeUnit].gridY) {
                       {
                         drawActorWithOverlays(graphics, activeUnit);
                       }
@@ -8997,7 +8997,7 @@ public void applyStageConfig()
                   || (actionState == 222) || (actionState == 402)) {
                 if ((actionCode > 0) && (actionCode <= 6)) {
                   {
-                    if (row == units2[activeUnit].gridY) {
+                    if (row == partyHeroes[activeUnit].gridY) {
                       {
                         drawActorWithOverlays(graphics, activeUnit);
                       }
@@ -9032,7 +9032,7 @@ public void applyStageConfig()
 
               if (actionState2 == 4) {
                 if ((actionCode >= 14) && (actionCode <= 19)) {
-                  if (units2[hitTargets[attackPower]].gridY == row) {
+                  if (partyHeroes[hitTargets[attackPower]].gridY == row) {
                     {
                       // 绘制受击英雄及其特效
                       drawActorWithOverlays(
@@ -9055,9 +9055,9 @@ public void applyStageConfig()
               }
 
             } else {
-              drawTileSprite(graphics, units2[idx].facing,
-                  units2[idx].total, units2[idx].colorId,
-                  units2[idx].flash);
+              drawTileSprite(graphics, partyHeroes[idx].facing,
+                  partyHeroes[idx].total, partyHeroes[idx].colorId,
+                  partyHeroes[idx].flash);
             }
 
           }
@@ -9352,9 +9352,9 @@ public void applyStageConfig()
       // Codes 20–25 show the active hero's own counterDamage entry at its grid cell.
       if ((actionCode >= 20) && (actionCode <= 25)) {
         renderer.drawNumber(graphics, counterDamage[attackPower],
-            units2[activeUnit].gridX * tileSize - cameraX + 5,
-            units2[activeUnit].gridY * tileSize - cameraY, digitsImage, minusImage);
-        drawHitMark(graphics, units2[activeUnit].gridX, units2[activeUnit].gridY);
+            partyHeroes[activeUnit].gridX * tileSize - cameraX + 5,
+            partyHeroes[activeUnit].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, partyHeroes[activeUnit].gridX, partyHeroes[activeUnit].gridY);
       }
 
     }
@@ -9370,9 +9370,9 @@ public void applyStageConfig()
 
       if ((actionCode > 6) && (actionCode <= 11)) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
-            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
-        drawHitMark(graphics, units2[enemyIds[attackPower]].gridX, units2[enemyIds[attackPower]].gridY);
+            partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, partyHeroes[enemyIds[attackPower]].gridX, partyHeroes[enemyIds[attackPower]].gridY);
       }
 
     }
@@ -9381,9 +9381,9 @@ public void applyStageConfig()
     // renderer.poisonSkills for 88 and renderer.elementSkills for 208, and only when actionCode is below 7.
     if ((actionState == 62) || (actionState == 88) || (actionState == 208)) {
       renderer.drawNumber(graphics, bonusHeal[effectHeroIndex],
-          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+          partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
       if (actionCode < 7) {
         if (actionState == 62) {
           drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
@@ -9402,42 +9402,42 @@ public void applyStageConfig()
     // type shows the number alone.
     if (actionState == 402) {
       renderer.drawNumber(graphics, items2[activeItemIndex].effectAmount,
-          units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+          partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
       if (items2[activeItemIndex].effectKind == 0) {
-        drawHealMark(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+        drawHealMark(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
       }
       if (items2[activeItemIndex].effectKind == 1) {
-        drawHealEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX, units2[enemyIds[effectHeroIndex]].gridY);
+        drawHealEffect(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
       }
     }
 
     // States 403–408 always caption the first enemyIds entry, not the effectHeroIndex entry.
     if (actionState == 403) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].item.label)
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].item.label)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 404) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].stats.name)
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].stats.name)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 405) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 406) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 407) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
     }
     if (actionState == 408) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(units2[enemyIds[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
     }
 
     // For the other side's heal, the number goes on the units target, and the caption comes from
@@ -9456,8 +9456,8 @@ public void applyStageConfig()
     // are indexed by skillIndex.
     if ((actionState == 64) || (actionState == 66) || (actionState == 68) || (actionState == 70)
         || (actionState == 72) || (actionState == 74) || (actionState == 222) || (actionState == 224)) {
-      renderer.drawImpactEffect(graphics, units2[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          units2[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY);
+      renderer.drawImpactEffect(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY);
       if (actionCode < 7) {
         if ((actionState != 222) && (actionState != 224)) {
           drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
@@ -9528,11 +9528,11 @@ public void applyStageConfig()
     if ((actionState2 == 101) && (pageIndex3 > 0)) {
       if (actionCode >= 20) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
-            units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-            units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+            partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+            partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
       }
-      renderer.drawPoisonEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-          units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
+      renderer.drawPoisonEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+          partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
     }
 
     if (actionState == 202) {
@@ -9563,8 +9563,8 @@ public void applyStageConfig()
       if (attackerCount2 > 0) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-              units2[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+              partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
+              partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
         }
         if (actionState2 == 81) {
           // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
@@ -9572,50 +9572,50 @@ public void applyStageConfig()
           // directly, and id 3 draws no element effect.
           if ((units[activeEnemy].target == 0)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
-            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 1)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
             // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
-            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 2)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
-            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
         if (actionState2 == 204) {
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
           if ((enemies[activeHero].spellIndex >= 0) && (enemies[activeHero].spellIndex < 6)) {
-            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
-            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
-            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
         if (actionState2 == 181) {
           if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
-            renderer.drawFireEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
-            renderer.drawWaterEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
-            renderer.drawEarthEffect(graphics, units2[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                units2[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
       }
@@ -9689,7 +9689,7 @@ public void applyStageConfig()
 
 
   /**
-   * actionCode 0 draws nothing. In actionCode 1..6 units2[activeUnit] is read, so activeUnit must not be
+   * actionCode 0 draws nothing. In actionCode 1..6 partyHeroes[activeUnit] is read, so activeUnit must not be
    * -1 then.
    */
   public void drawOverlay(Graphics g, int unit, int row)
@@ -9698,7 +9698,7 @@ public void applyStageConfig()
       {
           // The active unit is drawn with its overlays only when the row being drawn is its own
           // row.
-          if (row == units2[activeUnit].gridY)
+          if (row == partyHeroes[activeUnit].gridY)
           {
               this.drawActorWithOverlays(g, activeUnit);
           }
@@ -9714,7 +9714,7 @@ public void applyStageConfig()
       {
           // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
           // of the cell origin.
-          renderer.drawImpactEffect(g, units2[enemyIds[attackPower]].gridX*tileSize - cameraX + 5, units2[enemyIds[attackPower]].gridY*tileSize - cameraY);
+          renderer.drawImpactEffect(g, partyHeroes[enemyIds[attackPower]].gridX*tileSize - cameraX + 5, partyHeroes[enemyIds[attackPower]].gridY*tileSize - cameraY);
           this.drawActor(g, unit);
       }
 
@@ -11080,8 +11080,8 @@ public void updateBattle() {
                     if (isFighting) {
                         // The attack is resolved only on the tick the cursor reaches
                         // candidateIndices[0].
-                        scrollCameraTowards(units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY + 1);
-                        if (units2[candidateIndices[0]].gridX == cursorCol && units2[candidateIndices[0]].gridY + 1 == cursorRow) {
+                        scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
+                        if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
                             rollEnemyMarks();
                             actionState2 = 4;
                             collectUnitsInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
@@ -11102,48 +11102,48 @@ public void updateBattle() {
                                 // collection run from that hero's tile with its lastHit value
                                 // lists the active enemy in blockIndices. That hero is then
                                 // flagged stunned and its counter power goes into shield.
-                                collectExactDistanceBuildings(units2[candidateIndices[0]].lastHit, units2[candidateIndices[0]].gridX, units2[candidateIndices[0]].gridY);
+                                collectExactDistanceBuildings(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < pageIndex3; inner++) {
                                     if (blockIndices[inner] == activeEnemy) {
                                         showTitle = true;
-                                        units2[candidateIndices[0]].stunned = true;
-                                        units2[candidateIndices[0]].shield = calcAttackValue(units2[candidateIndices[0]].strength, units2[candidateIndices[0]].zone, units2[candidateIndices[0]].heroLevel, units2[candidateIndices[0]].item.totalA, units2[candidateIndices[0]].weapon.spd, units2[candidateIndices[0]].armor.spd, units2[candidateIndices[0]].width, units2[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].stunned = true;
+                                        partyHeroes[candidateIndices[0]].shield = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].zone, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
                             for (int idx = 0; idx < attackerCount2; idx++) {
-                                units2[enemyIds[idx]].hit = true;
-                                units2[enemyIds[idx]].defense = calcUnitY(units2[enemyIds[idx]].leadership, units2[enemyIds[idx]].zone, units2[enemyIds[idx]].heroLevel, units2[enemyIds[idx]].stats.totalA, units2[enemyIds[idx]].weapon.atk, units2[enemyIds[idx]].armor.atk, units2[enemyIds[idx]].defensePenalty,units2[enemyIds[idx]].nextFrame);
+                                partyHeroes[enemyIds[idx]].hit = true;
+                                partyHeroes[enemyIds[idx]].defense = calcUnitY(partyHeroes[enemyIds[idx]].leadership, partyHeroes[enemyIds[idx]].zone, partyHeroes[enemyIds[idx]].heroLevel, partyHeroes[enemyIds[idx]].stats.totalA, partyHeroes[enemyIds[idx]].weapon.atk, partyHeroes[enemyIds[idx]].armor.atk, partyHeroes[enemyIds[idx]].defensePenalty,partyHeroes[enemyIds[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
-                                units2[enemyIds[idx]].terrainBonus = cells[units2[enemyIds[idx]].gridY + 1][units2[enemyIds[idx]].gridX].offsetY;
+                                partyHeroes[enemyIds[idx]].terrainBonus = cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].offsetY;
                                 // Damage is hitCount minus defense * (100 + terrainBonus) / 100, and at
                                 // least 1. Example: hitCount 50, defense 20 and terrainBonus 25 give 50
                                 // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
                                 // result clamps to 1.
                                 if (units[activeEnemy].won) {
                                     // attackers with won set deal 10% more
-                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - partyHeroes[enemyIds[idx]].defense * (100 + partyHeroes[enemyIds[idx]].terrainBonus) / 100;
                                 } else {
-                                    damageDealt[idx] = units[activeEnemy].hitCount - units2[enemyIds[idx]].defense * (100 + units2[enemyIds[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].hitCount - partyHeroes[enemyIds[idx]].defense * (100 + partyHeroes[enemyIds[idx]].terrainBonus) / 100;
                                 }
                                 if (damageDealt[idx] < 1 ) {
                                     damageDealt[idx] = 1;
                                 }
-                                units2[enemyIds[idx]].hitPoints -= damageDealt[idx];
+                                partyHeroes[enemyIds[idx]].hitPoints -= damageDealt[idx];
                                 // An 'over' attacker takes the damage off twice, so 25 damage
                                 // removes 50 gold.
                                 if (units[activeEnemy].over) {
-                                    units2[enemyIds[idx]].hitPoints -= damageDealt[idx];
+                                    partyHeroes[enemyIds[idx]].hitPoints -= damageDealt[idx];
                                 }
                                 // A hero at 0 gold or below is dead, clamped to 0 and loses its
                                 // stunned flag, so a hero that dies here never counterattacks.
-                                if (units2[enemyIds[idx]].hitPoints <= 0 ) {
+                                if (partyHeroes[enemyIds[idx]].hitPoints <= 0 ) {
                                     accumulateEnemyBar(activeEnemy, enemyIds[idx]);
                                     hasKills = true;
-                                    units2[enemyIds[idx]].dead = true;
-                                    units2[enemyIds[idx]].stunned = false;
-                                    units2[enemyIds[idx]].hitPoints = 0 ;
+                                    partyHeroes[enemyIds[idx]].dead = true;
+                                    partyHeroes[enemyIds[idx]].stunned = false;
+                                    partyHeroes[enemyIds[idx]].hitPoints = 0 ;
                                     lastKilled = enemyIds[idx];
                                 }
                             }
@@ -11154,13 +11154,13 @@ public void updateBattle() {
                                 // damage is half of (shield - missCount * (100 + result) / 100),
                                 // and at least 1. Example: shield 60, missCount 20 and result 50
                                 // give (60 - 30) / 2 = 15.
-                                if (units2[enemyIds[idx]].stunned) {
+                                if (partyHeroes[enemyIds[idx]].stunned) {
                                     targetIsEnemy = false ;
                                     accumulateHeroBar(enemyIds[idx], activeEnemy);
-                                    units2[enemyIds[idx]].stunned = false;
+                                    partyHeroes[enemyIds[idx]].stunned = false;
                                     hitTargets[hitTargetCount] = enemyIds[idx];
-                                    units2[hitTargets[hitTargetCount]].terrainBonus = cells[units2[hitTargets[hitTargetCount]].gridY + 1][units2[hitTargets[hitTargetCount]].gridX].offsetY;
-                                    counterDamage[hitTargetCount] = (units2[hitTargets[hitTargetCount]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
+                                    partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].offsetY;
+                                    counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
                                     if (counterDamage[hitTargetCount] < 1) {
                                         counterDamage[hitTargetCount] = 1;
                                     }
@@ -11168,7 +11168,7 @@ public void updateBattle() {
                                 }
                                 // Every dead hero hit by this attack is queued in comboSlots for
                                 // removal in state 10.
-                                if (units2[enemyIds[idx]].dead) {
+                                if (partyHeroes[enemyIds[idx]].dead) {
                                     lastKilled = enemyIds[idx];
                                     hasKills = true;
                                     comboSlots[deadCount] = enemyIds[idx];
@@ -11193,10 +11193,10 @@ public void updateBattle() {
                     actionCode++;
                     if (actionCode == 10 ) {
                         for (int idx = 0; idx < unitCount2; idx++) {
-                            if (!units2[idx].dead) {
-                                if (units2[idx].hit) {
+                            if (!partyHeroes[idx].dead) {
+                                if (partyHeroes[idx].hit) {
                                     growHeroSkillExp(idx);
-                                    units2[idx].hit = false;
+                                    partyHeroes[idx].hit = false;
                                 }
                             }
                         }
@@ -11247,11 +11247,11 @@ public void updateBattle() {
                     // counter starts again at 12.
                     if (hitTargetCount > 0) {
                         if (actionCode == 12) {
-                            if (units[activeEnemy].tileX > units2[hitTargets[attackPower]].gridX) {
-                                units2[hitTargets[attackPower]].facing = 1;
+                            if (units[activeEnemy].tileX > partyHeroes[hitTargets[attackPower]].gridX) {
+                                partyHeroes[hitTargets[attackPower]].facing = 1;
                             }
-                            if (units[activeEnemy].tileX < units2[hitTargets[attackPower]].gridX) {
-                                units2[hitTargets[attackPower]].facing = 0;
+                            if (units[activeEnemy].tileX < partyHeroes[hitTargets[attackPower]].gridX) {
+                                partyHeroes[hitTargets[attackPower]].facing = 0;
                             }
                         }
                         // An enemy already marked dirty gains no skill experience from later
@@ -11318,8 +11318,8 @@ public void updateBattle() {
                     if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
                         // Dead heroes are cleared one per ten ticks, in comboSlots order. Each
                         // one's unitId moves into baseUnitId and is then zeroed.
-                        units2[comboSlots[attackPower]].baseUnitId = units2[comboSlots[attackPower]].unitId;
-                        units2[comboSlots[attackPower]].unitId = 0;
+                        partyHeroes[comboSlots[attackPower]].baseUnitId = partyHeroes[comboSlots[attackPower]].unitId;
+                        partyHeroes[comboSlots[attackPower]].unitId = 0;
                         if (attackPower < deadCount - 1) {
                             attackPower++;
                             blinkTick2 = 0 ;
@@ -11508,8 +11508,8 @@ public void updateBattle() {
                     // animation in step 4 or 204 plays.
                     hasKills=false;
                     if(isFighting){
-                        scrollCameraTowards(units2[candidateIndices[0]].gridX,(units2[candidateIndices[0]].gridY+1));
-                        if(units2[candidateIndices[0]].gridX==cursorCol&&(units2[candidateIndices[0]].gridY+1)==cursorRow){
+                        scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX,(partyHeroes[candidateIndices[0]].gridY+1));
+                        if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 
                             if((cursorCol)< enemies[activeHero].startX)
                                 enemies[activeHero].index=0;//左
@@ -11520,41 +11520,41 @@ public void updateBattle() {
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].defense=calcUnitY(units2[enemyIds[temp]].leadership,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalA,
-                                            units2[enemyIds[temp]].weapon.atk,units2[enemyIds[temp]].armor.atk,units2[enemyIds[temp]].defensePenalty,units2[enemyIds[temp]].nextFrame);//计算防御
-                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
+                                    partyHeroes[enemyIds[temp]].defense=calcUnitY(partyHeroes[enemyIds[temp]].leadership,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalA,
+                                            partyHeroes[enemyIds[temp]].weapon.atk,partyHeroes[enemyIds[temp]].armor.atk,partyHeroes[enemyIds[temp]].defensePenalty,partyHeroes[enemyIds[temp]].nextFrame);//计算防御
+                                    partyHeroes[enemyIds[temp]].terrainBonus=cells[partyHeroes[enemyIds[temp]].gridY+1][partyHeroes[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
-                                    damageDealt[temp]=enemies[activeHero].shield-(units2[enemyIds[temp]].defense*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeHero].shield-(partyHeroes[enemyIds[temp]].defense*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
                                 }
                             }else{
                                 actionState2=204;//法术攻击
                                 collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    units2[enemyIds[temp]].dodges=calcUnitX(units2[enemyIds[temp]].intelligence,units2[enemyIds[temp]].zone,units2[enemyIds[temp]].heroLevel,units2[enemyIds[temp]].stats.totalB,
-                                            units2[enemyIds[temp]].weapon.hp,units2[enemyIds[temp]].armor.hp,units2[enemyIds[temp]].sizeY,units2[enemyIds[temp]].spin);
-                                    units2[enemyIds[temp]].terrainBonus=cells[units2[enemyIds[temp]].gridY+1][units2[enemyIds[temp]].gridX].offsetY;
+                                    partyHeroes[enemyIds[temp]].dodges=calcUnitX(partyHeroes[enemyIds[temp]].intelligence,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalB,
+                                            partyHeroes[enemyIds[temp]].weapon.hp,partyHeroes[enemyIds[temp]].armor.hp,partyHeroes[enemyIds[temp]].sizeY,partyHeroes[enemyIds[temp]].spin);
+                                    partyHeroes[enemyIds[temp]].terrainBonus=cells[partyHeroes[enemyIds[temp]].gridY+1][partyHeroes[enemyIds[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].powerPercent/100-(units2[enemyIds[temp]].dodges*(100+units2[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].powerPercent/100-(partyHeroes[enemyIds[temp]].dodges*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<attackerCount2;temp++){
                                 if(actionState2==4)
-                                    units2[enemyIds[temp]].hit=true;
+                                    partyHeroes[enemyIds[temp]].hit=true;
                                 if(damageDealt[temp]<1)
                                     damageDealt[temp]=1;
-                                units2[enemyIds[temp]].hitPoints-=damageDealt[temp];
-                                if(units2[enemyIds[temp]].hitPoints<=0){
+                                partyHeroes[enemyIds[temp]].hitPoints-=damageDealt[temp];
+                                if(partyHeroes[enemyIds[temp]].hitPoints<=0){
                                     hasKills=true;
-                                    units2[enemyIds[temp]].dead=true;
-                                    units2[enemyIds[temp]].stunned=false;
-                                    units2[enemyIds[temp]].hitPoints=0;
+                                    partyHeroes[enemyIds[temp]].dead=true;
+                                    partyHeroes[enemyIds[temp]].stunned=false;
+                                    partyHeroes[enemyIds[temp]].hitPoints=0;
                                     lastKilled=enemyIds[temp];
                                 }
-                                if(!units2[enemyIds[temp]].dead)
+                                if(!partyHeroes[enemyIds[temp]].dead)
                                     growHeroSkillExp(enemyIds[temp]);
 
                             }
@@ -11563,7 +11563,7 @@ public void updateBattle() {
                             hitTargetCount=0;
                             deadCount=0;
                             for(int temp=0;temp<attackerCount2;temp++){
-                                if(units2[enemyIds[temp]].dead){
+                                if(partyHeroes[enemyIds[temp]].dead){
                                     hasKills=true;
                                     comboSlots[deadCount]=enemyIds[temp];
                                     deadCount++;
@@ -11585,9 +11585,9 @@ public void updateBattle() {
                     actionCode++;
                     if(actionCode==10){
                         for(int temp=0;temp<unitCount2;temp++){
-                            if(!units2[temp].dead&&units2[temp].hit){
+                            if(!partyHeroes[temp].dead&&partyHeroes[temp].hit){
                                 growHeroSkillExp(temp);
-                                units2[temp].hit=false;
+                                partyHeroes[temp].hit=false;
                             }}}
                     if(actionCode==11){
                         if(attackPower<attackerCount2-1){
@@ -11615,8 +11615,8 @@ public void updateBattle() {
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
                     // 7 to 25.
                     if(actionCode==7){
-                        cursorCol=units2[enemyIds[attackPower]].gridX;
-                        cursorRow=units2[enemyIds[attackPower]].gridY+1;
+                        cursorCol=partyHeroes[enemyIds[attackPower]].gridX;
+                        cursorRow=partyHeroes[enemyIds[attackPower]].gridY+1;
                         growHeroSkillExp(enemyIds[attackPower]);
                     }
                     actionCode++;
@@ -11651,8 +11651,8 @@ public void updateBattle() {
                     blinkTick2++;
                     if(blinkTick2==10)
                         if(blinkTick2==10){
-                            units2[comboSlots[attackPower]].baseUnitId=units2[comboSlots[attackPower]].unitId;
-                            units2[comboSlots[attackPower]].unitId=0;
+                            partyHeroes[comboSlots[attackPower]].baseUnitId=partyHeroes[comboSlots[attackPower]].unitId;
+                            partyHeroes[comboSlots[attackPower]].unitId=0;
 
                             if(attackPower<deadCount-1){
                                 attackPower++;
@@ -11693,8 +11693,8 @@ public void updateBattle() {
     public void playAttackFrame(int frames){
         if(actionState!=222&&actionState!=228)
         if(actionCode==7){
-            cursorCol=units2[enemyIds[effectHeroIndex]].gridX;
-            cursorRow=units2[enemyIds[effectHeroIndex]].gridY+1;
+            cursorCol=partyHeroes[enemyIds[effectHeroIndex]].gridX;
+            cursorRow=partyHeroes[enemyIds[effectHeroIndex]].gridY+1;
         }
         actionCode++;
         if(actionCode==frames){
@@ -11704,7 +11704,7 @@ public void updateBattle() {
             else{
                 actionCode=0;
                 effectHeroIndex=0;
-                units2[activeUnit].canAct=false;
+                partyHeroes[activeUnit].canAct=false;
                 // Item actions 402 and 403 use one item, with width acting as the stack count. The
                 // bag is compacted when the count reaches 0.
                 if(actionState==402||actionState==403){
@@ -11727,7 +11727,7 @@ public void updateBattle() {
         actionCode++;
         if(actionCode==frames){
             actionCode=0;
-            units2[activeUnit].canAct=false;
+            partyHeroes[activeUnit].canAct=false;
             items2[activeItemIndex].stockCount--;
             if(items2[activeItemIndex].stockCount ==0)
                 compactBag();
@@ -11784,8 +11784,8 @@ public void updateBattle() {
                     actionState=10;
                     blinkTick2=0;
                 }
-                if(!units2[activeUnit].dead)
-                    units2[activeUnit].canAct=false;
+                if(!partyHeroes[activeUnit].dead)
+                    partyHeroes[activeUnit].canAct=false;
                 checkTurnEnd();
             }
         if(attackHit)
@@ -11805,8 +11805,8 @@ public void updateBattle() {
                                 attackPending =false;
                                 actionState=10;
                                 blinkTick2=0;}
-                            if(!units2[activeUnit].dead&&hitTargetCount==0)
-                                units2[activeUnit].canAct=false;
+                            if(!partyHeroes[activeUnit].dead&&hitTargetCount==0)
+                                partyHeroes[activeUnit].canAct=false;
                             checkTurnEnd();
                         }else{
                             showTitle=false;
@@ -11826,9 +11826,9 @@ public void updateBattle() {
         if(actionMode==1){
             // Distance is Manhattan on the cursor grid. For example, a unit at col 4, row 2
             // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
-            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+            if((Math.abs((partyHeroes[activeUnit].gridY+1)-cursorRow)
 
-                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//是否在范围之内
+                    +Math.abs((partyHeroes[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//是否在范围之内
 
                 canAttack=true;
 
@@ -11839,23 +11839,23 @@ public void updateBattle() {
             if(canAttack&&attackerCount2>0){
                 // MP is spent only when something is in range. A miss leaves MP as it was and sets
                 // actionState 300.
-                units2[activeUnit].mp-=settings[skillIndex].manaCost;
+                partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
-                if(cursorCol<units2[activeUnit].gridX)
-                    units2[activeUnit].facing=0;//面向左方
-                if(cursorCol>units2[activeUnit].gridX)
-                    units2[activeUnit].facing=1;//面向右方
+                if(cursorCol<partyHeroes[activeUnit].gridX)
+                    partyHeroes[activeUnit].facing=0;//面向左方
+                if(cursorCol>partyHeroes[activeUnit].gridX)
+                    partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].intelligence, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcUnitOffset(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<attackerCount2;temp++){
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    bonusHeal[temp]=units2[activeUnit].magic*settings[skillIndex].powerPercent/100;
-                    units2[enemyIds[temp]].hitPoints+=bonusHeal[temp];
-                    if(units2[enemyIds[temp]].hitPoints>units2[enemyIds[temp]].maxHitPoints)
-                        units2[enemyIds[temp]].hitPoints=units2[enemyIds[temp]].maxHitPoints;
+                    bonusHeal[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100;
+                    partyHeroes[enemyIds[temp]].hitPoints+=bonusHeal[temp];
+                    if(partyHeroes[enemyIds[temp]].hitPoints>partyHeroes[enemyIds[temp]].maxHitPoints)
+                        partyHeroes[enemyIds[temp]].hitPoints=partyHeroes[enemyIds[temp]].maxHitPoints;
                 }
             }else{
                 actionState=300;
@@ -11872,9 +11872,9 @@ public void updateBattle() {
             actionState=60;
         }
         if(actionMode==1){
-            if((Math.abs((units2[activeUnit].gridY+1)-cursorRow)
+            if((Math.abs((partyHeroes[activeUnit].gridY+1)-cursorRow)
 
-                    +Math.abs((units2[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
+                    +Math.abs((partyHeroes[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
 
                 canAttack=true;
                 collectNearbyBuildings(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
@@ -11893,14 +11893,14 @@ public void updateBattle() {
             }else
                 targetEnemy=-1;
             if(canAttack&&(pageIndex3>0||attackerCount>0)){
-                units2[activeUnit].mp-=settings[skillIndex].manaCost;
+                partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
                 hasKills=false;
-                if(cursorCol<units2[activeUnit].gridX)
-                    units2[activeUnit].facing=0;//面向左方
-                if(cursorCol>units2[activeUnit].gridX)
-                    units2[activeUnit].facing=1;//面向右方
-                units2[activeUnit].magic=calcUnitOffset(units2[activeUnit].intelligence, units2[activeUnit].zone, units2[activeUnit].heroLevel, units2[activeUnit].item.totalB, units2[activeUnit].weapon.totalB, units2[activeUnit].armor.totalB, units2[activeUnit].magicPenalty, units2[activeUnit].magicModifier);
+                if(cursorCol<partyHeroes[activeUnit].gridX)
+                    partyHeroes[activeUnit].facing=0;//面向左方
+                if(cursorCol>partyHeroes[activeUnit].gridX)
+                    partyHeroes[activeUnit].facing=1;//面向右方
+                partyHeroes[activeUnit].magic=calcUnitOffset(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
                 if(possibleTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,possibleTarget);
@@ -11916,7 +11916,7 @@ public void updateBattle() {
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.
-                    damageDealt[temp]=units2[activeUnit].magic*settings[skillIndex].powerPercent/100-units[blockIndices[temp]].losses;
+                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[blockIndices[temp]].losses;
                     if(damageDealt[temp]<1)
                         damageDealt[temp]=1;
                     units[blockIndices[temp]].extra-=damageDealt[temp];
@@ -11974,14 +11974,14 @@ public void updateBattle() {
         damage=Math.abs(this.random.nextInt()%10);
 
         if(randomRoll==1){
-            units2[activeUnit].silent=true;
+            partyHeroes[activeUnit].silent=true;
         }else
-            units2[activeUnit].silent=false;
+            partyHeroes[activeUnit].silent=false;
 
         if(damage==3){
-            units2[activeUnit].blind=true;
+            partyHeroes[activeUnit].blind=true;
         }else
-            units2[activeUnit].blind=false;
+            partyHeroes[activeUnit].blind=false;
     }
 
     public void rollEnemyMarks() {
@@ -12039,16 +12039,16 @@ public void updateBattle() {
 
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
-            if (units2[activeUnit].blind)
-                damageDealt[temp] = units2[activeUnit].shield + (units2[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+            if (partyHeroes[activeUnit].blind)
+                damageDealt[temp] = partyHeroes[activeUnit].shield + (partyHeroes[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
             else
-                damageDealt[temp] = units2[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
 
             if (damageDealt[temp] < 1)
                 damageDealt[temp] = 1;
             units[blockIndices[temp]].extra -= damageDealt[temp];
             // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
-            if (units2[activeUnit].silent)
+            if (partyHeroes[activeUnit].silent)
                 units[blockIndices[temp]].extra -= damageDealt[temp];
             if (units[blockIndices[temp]].extra <= 0) {
                 hasKills = true;
@@ -12068,7 +12068,7 @@ public void updateBattle() {
             // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            damageTargets[temp] =units2[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[cardIndices[temp]].dodges;
+            damageTargets[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[cardIndices[temp]].dodges;
 
             if(damageTargets[temp] <1)
                 damageTargets[temp] =1;
@@ -12087,7 +12087,7 @@ public void updateBattle() {
             updateEffectPosition(cardIndices[i]);
             // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
             // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
-            damageTargets[i] = (units2[activeUnit].shield *
+            damageTargets[i] = (partyHeroes[activeUnit].shield *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[cardIndices[i]].bounces;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
@@ -12095,7 +12095,7 @@ public void updateBattle() {
             enemies[cardIndices[i]].tileList[activeUnit] += amount;
             enemies[cardIndices[i]].tileList[activeUnit] +=
                 (damageTargets[i]) +
-                (damageTargets[i] * units2[activeUnit].cooldown / 100) ;
+                (damageTargets[i] * partyHeroes[activeUnit].cooldown / 100) ;
             if(damageTargets[i] < 1)
             {
                 damageTargets[i] = 1;
@@ -12123,7 +12123,7 @@ public void updateBattle() {
                                       units[blockIndices[i]].first);
 
 
-            damageDealt[i] = (units2[activeUnit].shield *
+            damageDealt[i] = (partyHeroes[activeUnit].shield *
                               effectSprites[skillIndex].powerPercent / 100) -
                              units[blockIndices[i]].missCount;
             if(damageDealt[i] < 1)
@@ -12180,7 +12180,7 @@ public void updateBattle() {
 
             // A burn only adds to the attacker's tally, heroLevel * 20 (140 for heroLevel 7). Level
             // is not reduced.
-            enemies[cardIndices[i]].tileList[activeUnit] += units2[activeUnit].heroLevel * 20;
+            enemies[cardIndices[i]].tileList[activeUnit] += partyHeroes[activeUnit].heroLevel * 20;
 
         }
 
@@ -12290,28 +12290,28 @@ public void updateBattle() {
 
     public void growHeroExp(int heroIndex)
     {
-        if((stageId < 100) && (units2[heroIndex].item.label != "未装备"))
+        if((stageId < 100) && (partyHeroes[heroIndex].item.label != "未装备"))
         {
-            if((units2[heroIndex].zone == 1)  ||
-               (units2[heroIndex].zone == 2))
+            if((partyHeroes[heroIndex].zone == 1)  ||
+               (partyHeroes[heroIndex].zone == 2))
             {
-                units2[heroIndex].item.extra  += 4;
+                partyHeroes[heroIndex].item.extra  += 4;
             }
             else
             {
-                units2[heroIndex].item.extra  += 6;
+                partyHeroes[heroIndex].item.extra  += 6;
             }
         }
         // The threshold is checked even from stage 100 on, when no experience is added.
         // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
-        if(units2[heroIndex].item.extra >= 100)
+        if(partyHeroes[heroIndex].item.extra >= 100)
         {
-            units2[heroIndex].item.extra -= 100;
-            units2[heroIndex].item.scale++;
-            units2[heroIndex].item.computeTotals();
+            partyHeroes[heroIndex].item.extra -= 100;
+            partyHeroes[heroIndex].item.scale++;
+            partyHeroes[heroIndex].item.computeTotals();
             // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
             // list.
-            units2[heroIndex].inert    = true;
+            partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
             // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
             // advanceHeroLevelUp. gold records which hero levelled.
@@ -12322,24 +12322,24 @@ public void updateBattle() {
 
     public void growHeroSkillExp(int heroIndex)
     {
-        if((stageId < 100) && (units2[heroIndex].stats.name != "未装备"))
+        if((stageId < 100) && (partyHeroes[heroIndex].stats.name != "未装备"))
         {
-            if((units2[heroIndex].zone == 1)  ||
-               (units2[heroIndex].zone == 2))
+            if((partyHeroes[heroIndex].zone == 1)  ||
+               (partyHeroes[heroIndex].zone == 2))
             {
-                units2[heroIndex].stats.extra  += 4;
+                partyHeroes[heroIndex].stats.extra  += 4;
             }
             else
             {
-                units2[heroIndex].stats.extra  += 6;
+                partyHeroes[heroIndex].stats.extra  += 6;
             }
         }
-        if(units2[heroIndex].stats.extra >= 100)
+        if(partyHeroes[heroIndex].stats.extra >= 100)
         {
-            units2[heroIndex].stats.extra -= 100;
-            units2[heroIndex].stats.scale++;
-            units2[heroIndex].stats.computeTotals();
-            units2[heroIndex].inert    = true;
+            partyHeroes[heroIndex].stats.extra -= 100;
+            partyHeroes[heroIndex].stats.scale++;
+            partyHeroes[heroIndex].stats.computeTotals();
+            partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
             autoPlay = true;
         }
@@ -12452,39 +12452,39 @@ public void updateBattle() {
     public void recalcHeroStats(int heroIndex)
     {
         // 级别增加后, 加载新的值
-        units2[heroIndex].maxHitPoints = units2[heroIndex].turn +
-                (units2[heroIndex].heroLevel * units2[heroIndex].ammo);
-        units2[heroIndex].maxMagicPoints = units2[heroIndex].baseValue +
-                (units2[heroIndex].heroLevel * units2[heroIndex].wait);
+        partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].turn +
+                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].ammo);
+        partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].baseValue +
+                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].wait);
     }
 
     public void accumulateHeroBar(int heroIndex, int targetIndex)
     {
         if(!targetIsEnemy)
         {
-            units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
-                                            units2[heroIndex].heroLevel,
+            partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+                                            partyHeroes[heroIndex].heroLevel,
                                             units[targetIndex].stage);
         }
         else
         {
-            units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
-                                            units2[heroIndex].heroLevel,
+            partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+                                            partyHeroes[heroIndex].heroLevel,
                                             enemies[targetIndex].byteCount);
             // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
             // even-speed hit gives +16 instead of +8.
             if((stageId == 12) || (stageId == 15) ||
                (stageId == 17) || (stageId == 19))
             {
-                units2[heroIndex].experiencePoints = applyAgilityBonus(units2[heroIndex].experiencePoints,
-                                                   units2[heroIndex].heroLevel,
+                partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+                                                   partyHeroes[heroIndex].heroLevel,
                                                    enemies[targetIndex].byteCount);
             }
         }
-        if(units2[heroIndex].experiencePoints >= 100)
+        if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].experiencePoints -= 100;
-            units2[heroIndex].inert    = true;
+            partyHeroes[heroIndex].experiencePoints -= 100;
+            partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
             animating  = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12495,13 +12495,13 @@ public void updateBattle() {
 
     public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
     {
-        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
-                                          units2[heroIndex].heroLevel,
+        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+                                          partyHeroes[heroIndex].heroLevel,
                                           units[unitIndex].stage);
-        if(units2[heroIndex].experiencePoints >= 100)
+        if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].experiencePoints -= 100;
-            units2[heroIndex].inert = true;
+            partyHeroes[heroIndex].experiencePoints -= 100;
+            partyHeroes[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12510,13 +12510,13 @@ public void updateBattle() {
 
     public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
     {
-        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
-                                          units2[heroIndex].heroLevel,
+        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+                                          partyHeroes[heroIndex].heroLevel,
                                           enemies[enemyIndex].byteCount);
-        if(units2[heroIndex].experiencePoints >= 100)
+        if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].experiencePoints -= 100;
-            units2[heroIndex].inert = true;
+            partyHeroes[heroIndex].experiencePoints -= 100;
+            partyHeroes[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12525,13 +12525,13 @@ public void updateBattle() {
 
     public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
     {
-        units2[heroIndex].experiencePoints = applyWeightedBonus(units2[heroIndex].experiencePoints,
-                                          units2[heroIndex].heroLevel,
+        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+                                          partyHeroes[heroIndex].heroLevel,
                                           units[unitIndex].stage);
-        if(units2[heroIndex].experiencePoints >= 100)
+        if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].experiencePoints -= 100;
-            units2[heroIndex].inert = true;
+            partyHeroes[heroIndex].experiencePoints -= 100;
+            partyHeroes[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12540,11 +12540,11 @@ public void updateBattle() {
 
     public void accumulateHeroBarSelf(int heroIndex)
     {
-        units2[heroIndex].experiencePoints = addBaseBonus(units2[heroIndex].experiencePoints);
-        if(units2[heroIndex].experiencePoints >= 100)
+        partyHeroes[heroIndex].experiencePoints = addBaseBonus(partyHeroes[heroIndex].experiencePoints);
+        if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
-            units2[heroIndex].experiencePoints -= 100;
-            units2[heroIndex].inert = true;
+            partyHeroes[heroIndex].experiencePoints -= 100;
+            partyHeroes[heroIndex].inert = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12556,7 +12556,7 @@ public void updateBattle() {
     {
         units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
                                             units[enemyIndex].stage,
-                                            units2[heroIndex].heroLevel);
+                                            partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
             units[enemyIndex].totalB -= 100;
@@ -12589,7 +12589,7 @@ public void updateBattle() {
     {
         units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
                                            units[enemyIndex].stage,
-                                           units2[heroIndex].heroLevel);
+                                           partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
             units[enemyIndex].totalB -= 100;
@@ -12614,7 +12614,7 @@ public void updateBattle() {
         heroLevelUpCount = 0;
         for(i = 0; i < unitCount2; i++)
         {
-            if((units2[i].unitId > 0) && (units2[i].inert))
+            if((partyHeroes[i].unitId > 0) && (partyHeroes[i].inert))
             {
                 heroLevelUpList[heroLevelUpCount] = i;
                 heroLevelUpCount++;
@@ -12652,7 +12652,7 @@ public void updateBattle() {
                 // only recompute totals.
                 if(animating)
                 {
-                    units2[heroLevelUpList[heroLevelUpCursor]].heroLevel++;
+                    partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevel++;
                 }
                 recalcHeroStats(heroLevelUpList[heroLevelUpCursor]);
             }
@@ -12696,8 +12696,8 @@ public void updateBattle() {
                     roundNumber++;
                     actionState = -1;
                 }
-                units2[heroLevelUpList[heroLevelUpCursor]].canAct =
-                      units2[heroLevelUpList[heroLevelUpCursor]].ghost;
+                partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct =
+                      partyHeroes[heroLevelUpList[heroLevelUpCursor]].ghost;
                 heroLevelUpCursor++;
 
                 System.out.println("fjI_1" + heroLevelUpCursor);
@@ -12778,17 +12778,17 @@ public void updateBattle() {
         if(animating)
         {
             drawTextButton(graphics, 60, "[ " +
-             units2[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
+             partyHeroes[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
         }
         else if(battleEnded)
         {
             drawTextButton(graphics, 60, "[ " +
-             units2[heroLevelUpList[heroLevelUpCursor]].item.label + " ]等级上升");
+             partyHeroes[heroLevelUpList[heroLevelUpCursor]].item.label + " ]等级上升");
         }
         else if(autoPlay)
         {
             drawTextButton(graphics, 60, "[ " +
-             units2[heroLevelUpList[heroLevelUpCursor]].stats.name + " ]等级上升");
+             partyHeroes[heroLevelUpList[heroLevelUpCursor]].stats.name + " ]等级上升");
         }
     }
 
@@ -12820,44 +12820,44 @@ public void updateBattle() {
         refreshGaugeTargets();
         for(i = 0; i < unitCount2; i++)
         {
-            if(units2[i].unitId  > 0)
+            if(partyHeroes[i].unitId  > 0)
             {
                 // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
                 // gold gains 30, then is capped at shots.
-                units2[i].hitPoints    = (units2[i].maxHitPoints *
-                           units2[i].kills / 100) +
-                                    units2[i].hitPoints;
+                partyHeroes[i].hitPoints    = (partyHeroes[i].maxHitPoints *
+                           partyHeroes[i].kills / 100) +
+                                    partyHeroes[i].hitPoints;
 
                 // 恢复最大值控制
-                if(units2[i].hitPoints > units2[i].maxHitPoints)
+                if(partyHeroes[i].hitPoints > partyHeroes[i].maxHitPoints)
                 {
-                    units2[i].hitPoints = units2[i].maxHitPoints;
+                    partyHeroes[i].hitPoints = partyHeroes[i].maxHitPoints;
                 }
                 // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
                 // bonuses stack when both apply.
-                if(units2[i].stats.name == "天仙衣")
+                if(partyHeroes[i].stats.name == "天仙衣")
                 {
-                    units2[i].mp += 6;
-                    if(units2[i].mp > units2[i].maxMagicPoints)
+                    partyHeroes[i].mp += 6;
+                    if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].maxMagicPoints;
+                        partyHeroes[i].mp =  partyHeroes[i].maxMagicPoints;
                     }
                 }
-                if((units2[i].stats.name == "炎龙袍") ||
-                   (units2[i].stats.name == "炎龙铠"))
+                if((partyHeroes[i].stats.name == "炎龙袍") ||
+                   (partyHeroes[i].stats.name == "炎龙铠"))
                 {
-                    units2[i].mp += 10;
-                    if(units2[i].mp > units2[i].maxMagicPoints)
+                    partyHeroes[i].mp += 10;
+                    if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].maxMagicPoints;
+                        partyHeroes[i].mp =  partyHeroes[i].maxMagicPoints;
                     }
                 }
-                if(units2[i].zone == 2)
+                if(partyHeroes[i].zone == 2)
                 {
-                    units2[i].mp += 5;
-                    if(units2[i].mp > units2[i].maxMagicPoints)
+                    partyHeroes[i].mp += 5;
+                    if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
                     {
-                        units2[i].mp =  units2[i].maxMagicPoints;
+                        partyHeroes[i].mp =  partyHeroes[i].maxMagicPoints;
                     }
                 }
             }
@@ -12908,11 +12908,11 @@ public void updateBattle() {
 
         for(i = 0; i < unitCount2; i++)
         {
-            if(units2[i].unitId > 0)
+            if(partyHeroes[i].unitId > 0)
             {
                 // Cell rows are indexed one past the unit's gridY, and every map lookup and door
                 // check here uses the same +1. gridY + 1 must therefore be a valid row of cells.
-                units2[i].kills =  cells[units2[i].gridY + 1][units2[i].gridX].offsetX;
+                partyHeroes[i].kills =  cells[partyHeroes[i].gridY + 1][partyHeroes[i].gridX].offsetX;
             }
         }
 
@@ -12942,8 +12942,8 @@ public void updateBattle() {
         {
             // Every flag is scanned, so when several match, the last one wins targetTile. Flags
             // already marked done never trigger.
-            if((units2[activeUnit].gridY + 1 == flags[i].tileRow) &&
-                    (units2[activeUnit].gridX == flags[i].tileColumn) &&
+            if((partyHeroes[activeUnit].gridY + 1 == flags[i].tileRow) &&
+                    (partyHeroes[activeUnit].gridX == flags[i].tileColumn) &&
                     !flags[i].done)
             {
                 targetTile = i;
@@ -14791,19 +14791,19 @@ public void updateBattle() {
                 // heroLevelUpCursor walks heroLevelUpList, and inert marks a hero still waiting. A
                 // hero that is not dead starts the 80000 animation, with its previous canAct
                 // value kept in ghost. A dead one is skipped, and its flags are cleared.
-                if(units2[heroLevelUpList[heroLevelUpCursor]].inert)
+                if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert)
                 {                    
-                    if (!units2[heroLevelUpList[heroLevelUpCursor]].dead)
+                    if (!partyHeroes[heroLevelUpList[heroLevelUpCursor]].dead)
                     {
-                        units2[heroLevelUpList[heroLevelUpCursor]].inert = false; 
-                        units2[heroLevelUpList[heroLevelUpCursor]].ghost = units2[heroLevelUpList[heroLevelUpCursor]].canAct;
-                        units2[heroLevelUpList[heroLevelUpCursor]].canAct = true;
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false; 
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].ghost = partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct;
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct = true;
                         actionState = 80000;
                         actionCode = 0;
                     }
                     else
                     {
-                        units2[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
                         animating = false;
                         autoPlay = false;
                         battleEnded = false;
@@ -14899,19 +14899,19 @@ public void updateBattle() {
 
                 if(animCounter == 0)
                 {
-                    if(units2[heroLevelUpList[heroLevelUpCursor]].inert)
+                    if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert)
                     {
-                        if (!units2[heroLevelUpList[heroLevelUpCursor]].dead)
+                        if (!partyHeroes[heroLevelUpList[heroLevelUpCursor]].dead)
                         {
-                            units2[heroLevelUpList[heroLevelUpCursor]].inert = false;
-                            units2[heroLevelUpList[heroLevelUpCursor]].ghost = units2[heroLevelUpList[heroLevelUpCursor]].canAct;
-                            units2[heroLevelUpList[heroLevelUpCursor]].canAct = true;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].ghost = partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct = true;
                             actionState = 80000;
                             actionCode = 0;	
                         }
                         else
                         {
-                            units2[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
                             heroLevelUpCursor++;
 
                             if(heroLevelUpCursor == heroLevelUpCount)
@@ -15810,13 +15810,13 @@ public void updateBattle() {
 			// Clears 20 entries per hero, so each saveBuffer must hold at least 20.
 			for (int idy = 0; idy < 20; idy++)
 			{
-				units2[idx].saveBuffer[idy] = 0;
+				partyHeroes[idx].saveBuffer[idy] = 0;
 			}
 		}
 
 		for (int idx = 0; idx < unitCount2; idx++)
 		{
-			units2[idx].inert = false;
+			partyHeroes[idx].inert = false;
 		}
 
 		// Story stages are below 100 and advance by one here. A bonus stage keeps its id at this
@@ -15915,51 +15915,51 @@ public void updateBattle() {
         // The counts must not exceed their array lengths, and each array must be non-null once its
         // count is above zero. Otherwise this throws before the later passes run.
         for (int unitIndex = 0;unitIndex < unitCount2; unitIndex++) {
-            if (units2[unitIndex].unitId > 0) {
-                units2[unitIndex].canAct = true;
+            if (partyHeroes[unitIndex].unitId > 0) {
+                partyHeroes[unitIndex].canAct = true;
                 // Twenty timer slots per entry tick down by one and stop at zero, never going
                 // negative. Only slots 0 to 9 are tied to fields below; the rest just count down.
                 for (int timerIndex = 0;timerIndex < 20; timerIndex++) {
-                    if (units2[unitIndex].saveBuffer[timerIndex] > 0) {
-                        units2[unitIndex].saveBuffer[timerIndex]--;
+                    if (partyHeroes[unitIndex].saveBuffer[timerIndex] > 0) {
+                        partyHeroes[unitIndex].saveBuffer[timerIndex]--;
                     }
                 }
                 // The check runs after the decrement, so a timer holding 1 clears its field on
                 // this same call. A timer set to 3 clears it on the third call. A slot already at
                 // zero wipes its field on every tick, so a field set without also setting its
                 // timer is lost on the next call.
-                if (units2[unitIndex].saveBuffer[0] == 0){
-                        units2[unitIndex].width = 0;
+                if (partyHeroes[unitIndex].saveBuffer[0] == 0){
+                        partyHeroes[unitIndex].width = 0;
                 }
-                if (units2[unitIndex].saveBuffer[1] == 0){
-                    units2[unitIndex].defensePenalty = 0;
+                if (partyHeroes[unitIndex].saveBuffer[1] == 0){
+                    partyHeroes[unitIndex].defensePenalty = 0;
                 }
-                if (units2[unitIndex].saveBuffer[2] == 0){
-                    units2[unitIndex].sizeY = 0;
+                if (partyHeroes[unitIndex].saveBuffer[2] == 0){
+                    partyHeroes[unitIndex].sizeY = 0;
                 }
-                if (units2[unitIndex].saveBuffer[3] == 0){
-                    units2[unitIndex].magicPenalty = 0;
+                if (partyHeroes[unitIndex].saveBuffer[3] == 0){
+                    partyHeroes[unitIndex].magicPenalty = 0;
                 }
-                if (units2[unitIndex].saveBuffer[4] == 0) {
-                    units2[unitIndex].alpha = 0;
+                if (partyHeroes[unitIndex].saveBuffer[4] == 0) {
+                    partyHeroes[unitIndex].alpha = 0;
                 }
-                if (units2[unitIndex].saveBuffer[5] == 0) {
+                if (partyHeroes[unitIndex].saveBuffer[5] == 0) {
                     // One timer clears two fields here and in slot 6 below, so they expire
                     // together.
-                    units2[unitIndex].radius = 0;
-                    units2[unitIndex].magicModifier = 0;
+                    partyHeroes[unitIndex].radius = 0;
+                    partyHeroes[unitIndex].magicModifier = 0;
                 }
-                if (units2[unitIndex].saveBuffer[6] == 0) {
-                    units2[unitIndex].nextFrame = 0;
-                    units2[unitIndex].spin = 0;
+                if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
+                    partyHeroes[unitIndex].nextFrame = 0;
+                    partyHeroes[unitIndex].spin = 0;
                 }
-                if (units2[unitIndex].saveBuffer[7] == 0) {
-                    units2[unitIndex].mass = 0;
+                if (partyHeroes[unitIndex].saveBuffer[7] == 0) {
+                    partyHeroes[unitIndex].mass = 0;
                 }
-                if (units2[unitIndex].saveBuffer[8] == 0) {
+                if (partyHeroes[unitIndex].saveBuffer[8] == 0) {
                 }
-                if (units2[unitIndex].saveBuffer[9] == 0) {
-                    units2[unitIndex].cooldown = 0;
+                if (partyHeroes[unitIndex].saveBuffer[9] == 0) {
+                    partyHeroes[unitIndex].cooldown = 0;
                 }
                 
             }
@@ -16879,15 +16879,15 @@ public void updateBattle() {
         }
 
         // 面向第一个主人公
-        if (units[index].tileX > units2[0].gridX) {
+        if (units[index].tileX > partyHeroes[0].gridX) {
 
-            // units2[0] must be set before any spawn. gen stays unchanged when atk equals
-            // units2[0].gridX.
+            // partyHeroes[0] must be set before any spawn. gen stays unchanged when atk equals
+            // partyHeroes[0].gridX.
             units[index].gen = 0;
 
         }
 
-        if (units[index].tileX < units2[0].gridX) {
+        if (units[index].tileX < partyHeroes[0].gridX) {
 
             units[index].gen = 1;
 
@@ -17614,7 +17614,7 @@ public void updateBattle() {
 
                 for (int u = 0; u < 8; u++) {
 
-                    units2[u] = new Hero();
+                    partyHeroes[u] = new Hero();
 
                 }
 
@@ -17639,12 +17639,12 @@ public void updateBattle() {
                     // The blank Hero made above only carries the saved index. The slot is then
                     // replaced by the sprites entry that index names, so a fielded hero and its
                     // roster entry become one object. The index must lie in 0 to maxUnits-1.
-                    units2[k].spawnX = inputStream.readInt();
+                    partyHeroes[k].spawnX = inputStream.readInt();
 
-                    units2[k] = sprites[units2[k].spawnX];
+                    partyHeroes[k] = sprites[partyHeroes[k].spawnX];
 
                     // Allocated after the swap, so the grid lands on the shared sprites object.
-                    units2[k].cells = new byte[gridSize][gridSize];
+                    partyHeroes[k].cells = new byte[gridSize][gridSize];
 
                 }
 
@@ -17676,17 +17676,17 @@ public void updateBattle() {
                 // saveFullState.
                 loadFlags(inputStream);
 
-                loadPlayerTiles(inputStream, units2);
+                loadPlayerTiles(inputStream, partyHeroes);
 
                 loadUnitOptions(inputStream, units);
 
-                loadPlayerItems(inputStream, units2);
+                loadPlayerItems(inputStream, partyHeroes);
 
                 loadUnitItems(inputStream, units);
 
-                loadPlayerLong(inputStream, units2);
+                loadPlayerLong(inputStream, partyHeroes);
 
-                loadPlayerNew(inputStream, units2);
+                loadPlayerNew(inputStream, partyHeroes);
 
                 loadSlots(inputStream);
 
@@ -17817,7 +17817,7 @@ public void updateBattle() {
 
             // spawnX is set to each roster entry's own index only after the players are written.
             // The values written below are therefore positions in sprites, which holds because
-            // every units2 entry is one of the sprites objects, the way loadFullState rebuilds
+            // every partyHeroes entry is one of the sprites objects, the way loadFullState rebuilds
             // them.
             for (int i1 = 0; i1 < maxUnits; i1++) {
 
@@ -17827,9 +17827,9 @@ public void updateBattle() {
 
             for (int k2 = 0; k2 < unitCount2; k2++) {
 
-                dataStream.writeInt(units2[k2].spawnX);
+                dataStream.writeInt(partyHeroes[k2].spawnX);
 
-                System.out.println("index" + units2[k2].spawnX);
+                System.out.println("index" + partyHeroes[k2].spawnX);
 
             }
 
@@ -17847,17 +17847,17 @@ public void updateBattle() {
 
             saveFlags(dataStream);
 
-            savePlayerTiles(dataStream, units2);
+            savePlayerTiles(dataStream, partyHeroes);
 
             saveUnitOptions(dataStream, units);
 
-            savePlayerItems(dataStream, units2);
+            savePlayerItems(dataStream, partyHeroes);
 
             saveUnitItems(dataStream, units);
 
-            savePlayerLong(dataStream, units2);
+            savePlayerLong(dataStream, partyHeroes);
 
-            savePlayerNew(dataStream, units2);
+            savePlayerNew(dataStream, partyHeroes);
 
             saveSlots(dataStream);
 
@@ -18870,49 +18870,49 @@ public void updateBattle() {
 	}
 	//道具效果
 	public void applyItemEffect(){
-		// The item only works when the Manhattan distance between units2[enemyIds[0]] and the
+		// The item only works when the Manhattan distance between partyHeroes[enemyIds[0]] and the
 		// active unit is at most the item's height. For example, offsets of 2 and 1 need a height
 		// of 3 or more. Out of range, nothing changes and actionState keeps its value.
-		if (Math.abs(units2[enemyIds[0]].gridX - units2[activeUnit].gridX)
-				+ Math.abs(units2[enemyIds[0]].gridY - units2[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
+		if (Math.abs(partyHeroes[enemyIds[0]].gridX - partyHeroes[activeUnit].gridX)
+				+ Math.abs(partyHeroes[enemyIds[0]].gridY - partyHeroes[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].effectKind == 0){
-				units2[enemyIds[0]].hitPoints += items2[activeItemIndex].effectAmount;
-				if(units2[enemyIds[0]].hitPoints >= units2[enemyIds[0]].maxHitPoints){
-					units2[enemyIds[0]].hitPoints = units2[enemyIds[0]].maxHitPoints;
+				partyHeroes[enemyIds[0]].hitPoints += items2[activeItemIndex].effectAmount;
+				if(partyHeroes[enemyIds[0]].hitPoints >= partyHeroes[enemyIds[0]].maxHitPoints){
+					partyHeroes[enemyIds[0]].hitPoints = partyHeroes[enemyIds[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}
 			if(items2[activeItemIndex].effectKind == 1){
-				units2[enemyIds[0]].mp += items2[activeItemIndex].effectAmount;
-				if(units2[enemyIds[0]].mp >= units2[enemyIds[0]].maxMagicPoints){
-					units2[enemyIds[0]].mp = units2[enemyIds[0]].maxMagicPoints;
+				partyHeroes[enemyIds[0]].mp += items2[activeItemIndex].effectAmount;
+				if(partyHeroes[enemyIds[0]].mp >= partyHeroes[enemyIds[0]].maxMagicPoints){
+					partyHeroes[enemyIds[0]].mp = partyHeroes[enemyIds[0]].maxMagicPoints;
 				}
 				actionState = 402;
 			}
 			if(items2[activeItemIndex].effectKind == 2){
-				units2[enemyIds[0]].item.level++;
+				partyHeroes[enemyIds[0]].item.level++;
 				actionState = 403;
 			}
 			if(items2[activeItemIndex].effectKind == 3){
-				units2[enemyIds[0]].stats.level++;
+				partyHeroes[enemyIds[0]].stats.level++;
 				actionState = 404;
 			}
 			if(items2[activeItemIndex].effectKind == 4){
-				units2[enemyIds[0]].strength++;
+				partyHeroes[enemyIds[0]].strength++;
 				actionState = 405;
 			}
 			if(items2[activeItemIndex].effectKind == 5){
-				units2[enemyIds[0]].intelligence++;
+				partyHeroes[enemyIds[0]].intelligence++;
 				actionState = 406;
 			}
 			if(items2[activeItemIndex].effectKind == 6){
-				units2[enemyIds[0]].leadership++;
+				partyHeroes[enemyIds[0]].leadership++;
 				actionState = 407;
 			}
 			if(items2[activeItemIndex].effectKind == 7){
-				units2[enemyIds[0]].heroLevel++;
+				partyHeroes[enemyIds[0]].heroLevel++;
 				recalcHeroStats(enemyIds[0]);
 				actionState = 408;
 			}

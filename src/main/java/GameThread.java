@@ -850,7 +850,7 @@ public class GameThread extends Thread {
                                 }
                                 int j = 0;
                                 while (j < canvas.unitCount2) {
-                                    if (canvas.units2[canvas.nextReadyHeroIndex].unitId != 0 && !canvas.units2[canvas.nextReadyHeroIndex].dead && canvas.units2[canvas.nextReadyHeroIndex].canAct) {
+                                    if (canvas.partyHeroes[canvas.nextReadyHeroIndex].unitId != 0 && !canvas.partyHeroes[canvas.nextReadyHeroIndex].dead && canvas.partyHeroes[canvas.nextReadyHeroIndex].canAct) {
                                         break;
                                     }
                                     canvas.nextReadyHeroIndex++;
@@ -865,8 +865,8 @@ public class GameThread extends Thread {
                                 if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
                                     canvas.nextReadyHeroIndex = 0;
                                 }
-                                canvas.cursorCol = canvas.units2[canvas.nextReadyHeroIndex].gridX;
-                                canvas.cursorRow = canvas.units2[canvas.nextReadyHeroIndex].gridY + 1;
+                                canvas.cursorCol = canvas.partyHeroes[canvas.nextReadyHeroIndex].gridX;
+                                canvas.cursorRow = canvas.partyHeroes[canvas.nextReadyHeroIndex].gridY + 1;
                             }
                             if (canvas.actionState == 0) {
                                 if (canvas.keySevenPressed == 1) {
@@ -893,8 +893,8 @@ public class GameThread extends Thread {
                                         canvas.actionState = 11;
                                         // Weapon and armor totals are recomputed before the info
                                         // menu opens so it shows current values.
-                                        canvas.units2[canvas.activeUnit].item.computeTotals();
-                                        canvas.units2[canvas.activeUnit].stats.computeTotals();
+                                        canvas.partyHeroes[canvas.activeUnit].item.computeTotals();
+                                        canvas.partyHeroes[canvas.activeUnit].stats.computeTotals();
                                     }
                                     //确认选择是否移动
                                     if (canvas.actionMode == 1) {
@@ -908,26 +908,26 @@ public class GameThread extends Thread {
                                         // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.units2[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.units2[canvas.activeUnit].frame, canvas.units2[canvas.activeUnit].armor.duration, canvas.units2[canvas.activeUnit].alpha, canvas.units2[canvas.activeUnit].mass);
-                                        canvas.computeReachableTiles(canvas.units2[canvas.activeUnit].speedUp, canvas.units2[canvas.activeUnit].gridX, canvas.units2[canvas.activeUnit].gridY);
+                                        canvas.partyHeroes[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].armor.duration, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
+                                        canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].speedUp, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
                                     }
                                 }
                             }
                             //移动选择
                             else if (canvas.actionState == 1) {
                                 //移动确认
-                                if (canvas.actionMode == 1 && canvas.units2[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
+                                if (canvas.actionMode == 1 && canvas.partyHeroes[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
                                     canvas.actionState = 2;
                                     // savedFacing holds the facing from before the move; both cancel
                                     // paths in state 2 write it back.
-                                    canvas.savedFacing = canvas.units2[canvas.activeUnit].facing;
+                                    canvas.savedFacing = canvas.partyHeroes[canvas.activeUnit].facing;
                                     //移动过
-                                    if (canvas.cursorCol != canvas.units2[canvas.activeUnit].gridX || canvas.cursorRow != canvas.units2[canvas.activeUnit].gridY + 1) {
+                                    if (canvas.cursorCol != canvas.partyHeroes[canvas.activeUnit].gridX || canvas.cursorRow != canvas.partyHeroes[canvas.activeUnit].gridY + 1) {
                                         canvas.pathMoving = true;
                                         canvas.forceEnd = false;
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.bufferRows[0] = (byte) canvas.cursorRow;
-                                        canvas.savedFacing = canvas.units2[canvas.activeUnit].facing;
+                                        canvas.savedFacing = canvas.partyHeroes[canvas.activeUnit].facing;
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.frontierRows[0];
                                         canvas.bufferRows[1] = canvas.frontierCols[0];
@@ -945,7 +945,7 @@ public class GameThread extends Thread {
                                         // = 19, enemyCount keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
-                                            if (canvas.units2[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.units2[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.frontierRows[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
                                                 canvas.enemyCount = i;
                                                 break;
                                             }
@@ -972,8 +972,8 @@ public class GameThread extends Thread {
                                 }
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 0;
-                                    canvas.cursorCol = canvas.units2[canvas.activeUnit].gridX;
-                                    canvas.cursorRow = canvas.units2[canvas.activeUnit].gridY + 1;
+                                    canvas.cursorCol = canvas.partyHeroes[canvas.activeUnit].gridX;
+                                    canvas.cursorRow = canvas.partyHeroes[canvas.activeUnit].gridY + 1;
                                 }
                             }
                             //动作选择
@@ -985,13 +985,13 @@ public class GameThread extends Thread {
                                     canvas.actionState = 1;
                                     canvas.pathMoving = false;
                                     canvas.forceEnd = false;
-                                    canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
+                                    canvas.partyHeroes[canvas.activeUnit].facing = canvas.savedFacing;
                                     canvas.cursorCol = canvas.moveStartCol;
                                     canvas.cursorRow = canvas.moveStartRow;
                                     // Restores the position from before the move: gridY is
                                     // cursorRow - 1, undoing the + 1 used for cursor rows.
-                                    canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
-                                    canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
+                                    canvas.partyHeroes[canvas.activeUnit].gridX = canvas.cursorCol;
+                                    canvas.partyHeroes[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                 }
                                 if (canvas.actionMode == 1 && canvas.pathIndex == 0) {
                                     //攻击
@@ -1000,7 +1000,7 @@ public class GameThread extends Thread {
                                         canvas.chosenAction = 0;
                                     }
                                     //技能
-                                    if (canvas.backCount == 1 && canvas.units2[canvas.activeUnit].zone >= 2 && canvas.units2[canvas.activeUnit].zone <= 5) {
+                                    if (canvas.backCount == 1 && canvas.partyHeroes[canvas.activeUnit].zone >= 2 && canvas.partyHeroes[canvas.activeUnit].zone <= 5) {
                                         canvas.actionState = 60;
                                         canvas.menuIndex2 = 1;
                                         canvas.chosenAction = 1;
@@ -1030,7 +1030,7 @@ public class GameThread extends Thread {
                                         canvas.chosenAction = 4;
                                         canvas.actionState = 0;
                                         if (canvas.actionState == 0) {
-                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                            canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         }
                                         canvas.checkDoorTrigger();
                                         canvas.checkTurnEnd();
@@ -1042,11 +1042,11 @@ public class GameThread extends Thread {
                                         canvas.actionState = 1;
                                         canvas.pathMoving = false;
                                         canvas.forceEnd = false;
-                                        canvas.units2[canvas.activeUnit].facing = canvas.savedFacing;
+                                        canvas.partyHeroes[canvas.activeUnit].facing = canvas.savedFacing;
                                         canvas.cursorCol = canvas.moveStartCol;
                                         canvas.cursorRow = canvas.moveStartRow;
-                                        canvas.units2[canvas.activeUnit].gridX = canvas.cursorCol;
-                                        canvas.units2[canvas.activeUnit].gridY = canvas.cursorRow - 1;
+                                        canvas.partyHeroes[canvas.activeUnit].gridX = canvas.cursorCol;
+                                        canvas.partyHeroes[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                     }
                                 }
                             }
@@ -1086,19 +1086,19 @@ public class GameThread extends Thread {
                                     // A slot can be chosen only while its item name differs from
                                     // the placeholder name. Each choice opens the matching yes/no
                                     // state, 54 to 57.
-                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].item.label != "未装备") {
+                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].item.label != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 54;
                                     }
-                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].stats.name != "未装备") {
+                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].stats.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 55;
                                     }
-                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].weapon.name != "未装备") {
+                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].weapon.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 56;
                                     }
-                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].armor.name != "未装备") {
+                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].armor.name != "未装备") {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = 57;
                                     }
@@ -1125,8 +1125,8 @@ public class GameThread extends Thread {
                                             // the equipped item is reset; resetting first would
                                             // copy an already-reset item.
                                             canvas.mageCount++;
-                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.units2[canvas.activeUnit].item);
-                                            canvas.units2[canvas.activeUnit].item.reset();
+                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.partyHeroes[canvas.activeUnit].item);
+                                            canvas.partyHeroes[canvas.activeUnit].item.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1149,8 +1149,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessoryFreeSlot++;
-                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.units2[canvas.activeUnit].stats);
-                                            canvas.units2[canvas.activeUnit].stats.reset();
+                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
+                                            canvas.partyHeroes[canvas.activeUnit].stats.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1173,8 +1173,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessorySellCount++;
-                                            canvas.copyParticleState(canvas.equipA[canvas.accessorySellCount - 1], canvas.units2[canvas.activeUnit].weapon);
-                                            canvas.units2[canvas.activeUnit].weapon.reset();
+                                            canvas.copyParticleState(canvas.equipA[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
+                                            canvas.partyHeroes[canvas.activeUnit].weapon.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1197,8 +1197,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.helmetFreeSlot++;
-                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.units2[canvas.activeUnit].armor);
-                                            canvas.units2[canvas.activeUnit].armor.reset();
+                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
+                                            canvas.partyHeroes[canvas.activeUnit].armor.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1229,7 +1229,7 @@ public class GameThread extends Thread {
                                     // tiles are excluded. Something must also stand on the tile:
                                     // pageIndex3 counts units listed in blockIndices, and
                                     // attackerCount counts enemies listed in cardIndices.
-                                    if (Math.abs((canvas.units2[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.units2[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
                                         // target. -1 marks a side with no target.
@@ -1245,8 +1245,8 @@ public class GameThread extends Thread {
                                         } else {
                                             canvas.targetEnemy = -1;
                                         }
-                                        canvas.collectNearbyBuildings(canvas.units2[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(canvas.units2[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectNearbyBuildings(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectTowersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                     }
                                     //未选择攻击目标
                                     else {
@@ -1260,14 +1260,14 @@ public class GameThread extends Thread {
                                         canvas.rollEnemyFlags();
                                         // Facing turns toward the cursor column. When the target
                                         // is in the same column, the old facing is kept.
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].strength, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
                                         canvas.allDone = false;
@@ -1286,7 +1286,7 @@ public class GameThread extends Thread {
                                             // clamped to 1. Integer division truncates the terrain
                                             // product before the subtraction. The damage is only
                                             // stored here; it is applied at tick 10 of state 4.
-                                            canvas.damageTargets[i] = canvas.units2[canvas.activeUnit].shield - (canvas.enemies[canvas.cardIndices[i]].bounces * (100 + canvas.enemies[canvas.cardIndices[i]].terrainBonus) / 100);
+                                            canvas.damageTargets[i] = canvas.partyHeroes[canvas.activeUnit].shield - (canvas.enemies[canvas.cardIndices[i]].bounces * (100 + canvas.enemies[canvas.cardIndices[i]].terrainBonus) / 100);
                                             if (canvas.damageTargets[i] < 1) {
                                                 canvas.damageTargets[i] = 1;
                                             }
@@ -1308,7 +1308,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.blockIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hp, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].quota, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].stage, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].item.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].weapon.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].armor.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
-                                            canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
+                                            canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
@@ -1318,17 +1318,17 @@ public class GameThread extends Thread {
                                             // which is clamped to 1. The value is only stored
                                             // here; it is subtracted at tick 25 of state 4,
                                             // indexed by attackPower.
-                                            canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount - (canvas.units2[canvas.activeUnit].defense * (100 + canvas.units2[canvas.activeUnit].terrainBonus) / 100)) / 2;
+                                            canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount - (canvas.partyHeroes[canvas.activeUnit].defense * (100 + canvas.partyHeroes[canvas.activeUnit].terrainBonus) / 100)) / 2;
                                             if (canvas.counterDamage[canvas.hitTargetCount] < 1) {
                                                 canvas.counterDamage[canvas.hitTargetCount] = 1;
                                             }
                                             canvas.hitTargetCount++;
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].hitPoints <= 0) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].hitPoints <= 0) {
                                                 canvas.accumulateEnemyBar(canvas.blockIndices[i], canvas.activeUnit);
-                                                canvas.units2[canvas.activeUnit].hitPoints = 0;
+                                                canvas.partyHeroes[canvas.activeUnit].hitPoints = 0;
                                                 canvas.hasKills = true;
-                                                canvas.units2[canvas.activeUnit].dead = true;
+                                                canvas.partyHeroes[canvas.activeUnit].dead = true;
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                         }
@@ -1372,9 +1372,9 @@ public class GameThread extends Thread {
                                 // A pending skillFlag restarts the clock at 0 once tick 11 is
                                 // reached and is then cleared, so the sequence plays once more.
                                 // The tick-11 steps below do not run in that frame.
-                                if (canvas.units2[canvas.activeUnit].silent && canvas.actionCode == 11) {
+                                if (canvas.partyHeroes[canvas.activeUnit].silent && canvas.actionCode == 11) {
                                     canvas.actionCode = 0;
-                                    canvas.units2[canvas.activeUnit].silent = false;
+                                    canvas.partyHeroes[canvas.activeUnit].silent = false;
                                 }
                                 if (canvas.attackerCount > 0 && !canvas.allDone) {
                                     // All enemy damage is applied together at tick 10. Defeated
@@ -1394,7 +1394,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.actionCode == 11) {
                                         System.out.println("aaaa" + canvas.actionCode);
-                                        canvas.units2[canvas.activeUnit].blind = false;
+                                        canvas.partyHeroes[canvas.activeUnit].blind = false;
                                         // defensePower walks through the enemy list, and each step
                                         // rewinds the clock to 7. After the last enemy it returns
                                         // to 0 and allDone lets the unit targets run.
@@ -1426,14 +1426,14 @@ public class GameThread extends Thread {
                                         canvas.actionState = 10;
                                         canvas.blinkTick2 = 0;
                                     }
-                                    if (!canvas.units2[canvas.activeUnit].dead) {
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                    if (!canvas.partyHeroes[canvas.activeUnit].dead) {
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                     }
                                     canvas.checkTurnEnd();
                                 }
                                 if (canvas.allDone && canvas.pageIndex3 > 0) {
                                     if (canvas.actionCode == 11) {
-                                        canvas.units2[canvas.activeUnit].blind = false;
+                                        canvas.partyHeroes[canvas.activeUnit].blind = false;
                                         // attackPower walks through the unit targets the same way,
                                         // rewinding to 7 for each extra target. After the last
                                         // one, the action ends here if there were no counters.
@@ -1455,8 +1455,8 @@ public class GameThread extends Thread {
                                                     canvas.actionState = 10;
                                                     canvas.blinkTick2 = 0;
                                                 }
-                                                if (!canvas.units2[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
-                                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                                if (!canvas.partyHeroes[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
+                                                    canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                                 }
                                                 canvas.checkTurnEnd();
                                             } else {
@@ -1471,29 +1471,29 @@ public class GameThread extends Thread {
                                             // attacker: gen 1 when the attacker's column is
                                             // greater, 0 when it is smaller. Equal columns keep
                                             // gen as it is.
-                                            if (canvas.units2[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
                                                 canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 1;
                                             }
-                                            if (canvas.units2[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
                                                 canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 0;
                                             }
                                         }
                                         // The attacker gains skill experience once per counter,
                                         // and only while it is alive.
-                                        if (canvas.actionCode == 12 && !canvas.units2[canvas.activeUnit].dead) {
+                                        if (canvas.actionCode == 12 && !canvas.partyHeroes[canvas.activeUnit].dead) {
                                             canvas.growHeroSkillExp(canvas.activeUnit);
                                         }
                                         if (canvas.actionCode == 25) {
                                             // Tick 25 applies the stored counter damage. hp is
                                             // floored at 0 and the unit is marked dead, and
                                             // hasKills then sends the action to state 10.
-                                            canvas.units2[canvas.activeUnit].hitPoints -= canvas.counterDamage[canvas.attackPower];
+                                            canvas.partyHeroes[canvas.activeUnit].hitPoints -= canvas.counterDamage[canvas.attackPower];
                                             //精灵HP小于0
-                                            if (canvas.units2[canvas.activeUnit].hitPoints <= 0) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].hitPoints <= 0) {
                                                 System.out.println("ffffffff=");
                                                 canvas.hasKills = true;
-                                                canvas.units2[canvas.activeUnit].dead = true;
-                                                canvas.units2[canvas.activeUnit].hitPoints = 0;
+                                                canvas.partyHeroes[canvas.activeUnit].dead = true;
+                                                canvas.partyHeroes[canvas.activeUnit].hitPoints = 0;
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                             //反击是否结束
@@ -1513,8 +1513,8 @@ public class GameThread extends Thread {
                                                     canvas.actionState = 10;
                                                     canvas.blinkTick2 = 0;
                                                 }
-                                                if (!canvas.units2[canvas.activeUnit].dead) {
-                                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                                if (!canvas.partyHeroes[canvas.activeUnit].dead) {
+                                                    canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                                 }
                                                 canvas.checkTurnEnd();
                                             }
@@ -1530,7 +1530,7 @@ public class GameThread extends Thread {
                                 // The skill cursor covers rows 1 to 4.
                                 canvas.cycleSkillCursor(canvas.pageCount, 1, 4);
                                 if (canvas.actionMode == 1) {
-                                    if (canvas.units2[canvas.activeUnit].zone == 2) {
+                                    if (canvas.partyHeroes[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
                                         // Each page holds itemsPerPage entries and menuIndex2 is
                                         // 1-based. Example: itemsPerPage 4, page 2, row 3 give (2 -
@@ -1541,8 +1541,8 @@ public class GameThread extends Thread {
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
-                                        if (canvas.effectSprites[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (canvas.effectSprites[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                        if (canvas.effectSprites[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
+                                            if (canvas.effectSprites[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 // Each class maps its skills' used values 1 to 7
@@ -1574,14 +1574,14 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].zone == 3) {
+                                    if (canvas.partyHeroes[canvas.activeUnit].zone == 3) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
                                         System.out.println("aaaa");
-                                        System.out.println("bbbbb" + canvas.units2[canvas.activeUnit].heroLevel);
+                                        System.out.println("bbbbb" + canvas.partyHeroes[canvas.activeUnit].heroLevel);
                                         System.out.println("ccc" + uiScreen.elementSkills[canvas.skillIndex].requiredLevel);
-                                        if (uiScreen.elementSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
+                                        if (uiScreen.elementSkills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
                                             System.out.println("bbbbb");
-                                            if (uiScreen.elementSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                            if (uiScreen.elementSkills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (uiScreen.elementSkills[canvas.skillIndex].effectType == 1) {
@@ -1608,10 +1608,10 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].zone == 4) {
+                                    if (canvas.partyHeroes[canvas.activeUnit].zone == 4) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (uiScreen.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (uiScreen.poisonSkills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                        if (uiScreen.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
+                                            if (uiScreen.poisonSkills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (uiScreen.poisonSkills[canvas.skillIndex].effectType == 1) {
@@ -1638,10 +1638,10 @@ public class GameThread extends Thread {
                                             }
                                         }
                                     }
-                                    if (canvas.units2[canvas.activeUnit].zone == 5) {
+                                    if (canvas.partyHeroes[canvas.activeUnit].zone == 5) {
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        if (uiScreen.skills[canvas.skillIndex].requiredLevel <= canvas.units2[canvas.activeUnit].heroLevel) {
-                                            if (uiScreen.skills[canvas.skillIndex].manaCost > canvas.units2[canvas.activeUnit].mp) {
+                                        if (uiScreen.skills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
+                                            if (uiScreen.skills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 if (uiScreen.skills[canvas.skillIndex].effectType == 1) {
@@ -1682,8 +1682,8 @@ public class GameThread extends Thread {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
                                     // collectUnitsInRange fills enemyIds and attackerCount2
-                                    // with units2 entries.
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    // with partyHeroes entries.
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -1692,23 +1692,23 @@ public class GameThread extends Thread {
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
                                         // MP is spent only here, after a target has been accepted.
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 64;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
-                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[1] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[1] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1727,7 +1727,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -1735,22 +1735,22 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 66;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[2] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[2] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1766,7 +1766,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -1774,22 +1774,22 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 68;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
-                                            canvas.damageDealt[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[0] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].width = canvas.damageDealt[i];
+                                            canvas.damageDealt[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[0] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].width = canvas.damageDealt[i];
                                         }
                                     }
                                     //未选择目标
@@ -1805,7 +1805,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -1813,22 +1813,22 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 70;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
-                                            canvas.shieldDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[3] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
+                                            canvas.shieldDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[3] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1844,7 +1844,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -1852,21 +1852,21 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 72;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
                                             canvas.stunFlags[i] = 1;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[4] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].alpha = canvas.stunFlags[i];
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[4] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].alpha = canvas.stunFlags[i];
                                         }
                                     }
                                     //未选择目标
@@ -1882,21 +1882,21 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.units2[canvas.enemyIds[0]].canAct) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.partyHeroes[canvas.enemyIds[0]].canAct) {
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 74;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                     }
@@ -1913,14 +1913,14 @@ public class GameThread extends Thread {
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
-                                    canvas.units2[canvas.enemyIds[canvas.effectHeroIndex]].canAct = true;
+                                    canvas.partyHeroes[canvas.enemyIds[canvas.effectHeroIndex]].canAct = true;
                                     if (canvas.effectHeroIndex < canvas.attackerCount2 - 1) {
                                         canvas.effectHeroIndex++;
                                     } else {
                                         canvas.actionCode = 0;
                                         canvas.effectHeroIndex = 0;
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     }
                                 }
@@ -1932,7 +1932,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Class 4 skills collect both units and enemies around the
                                         // cursor, and cast if either list is non-empty.
@@ -1943,30 +1943,30 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Both lists get the same magic * def / 100 value.
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[5] = 5;
                                             canvas.units[canvas.blockIndices[i]].pending = canvas.bonusHeal[i];
                                             canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.bonusHeal[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[5] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].rowCount = canvas.bonusHeal[i];
                                             canvas.enemies[canvas.cardIndices[i]].bonus = canvas.bonusHeal[i];
@@ -1983,7 +1983,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1992,28 +1992,28 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.blockIndices[i]].buffer[6] = 5;
                                             canvas.units[canvas.blockIndices[i]].first = canvas.poisonDamage[i];
                                             canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.poisonDamage[i] = canvas.units2[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.cardIndices[i]].saveBuffer[6] = 5;
                                             canvas.enemies[canvas.cardIndices[i]].maxCount = canvas.poisonDamage[i];
                                             canvas.enemies[canvas.cardIndices[i]].cost = canvas.poisonDamage[i];
@@ -2033,7 +2033,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2042,17 +2042,17 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2078,7 +2078,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only units are collected here, and the cast needs at
                                         // least one.
@@ -2088,17 +2088,17 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.pageIndex3 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.units2[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalB, canvas.units2[canvas.activeUnit].weapon.totalB, canvas.units2[canvas.activeUnit].armor.totalB, canvas.units2[canvas.activeUnit].magicPenalty, canvas.units2[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2124,7 +2124,7 @@ public class GameThread extends Thread {
                                             canvas.actionCode = 0;
                                             canvas.defensePower = 0;
                                             canvas.actionState = 0;
-                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                            canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                             canvas.checkTurnEnd();
                                             canvas.allDone = true;
                                         }
@@ -2138,8 +2138,8 @@ public class GameThread extends Thread {
                                     if (!canvas.hasKills) {
                                         canvas.actionState = 0;
                                     }
-                                    if (!canvas.units2[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                    if (!canvas.partyHeroes[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                     }
                                     canvas.checkTurnEnd();
                                 }
@@ -2155,7 +2155,7 @@ public class GameThread extends Thread {
                                             canvas.actionCode = 0;
                                             canvas.defensePower = 0;
                                             canvas.actionState = 0;
-                                            canvas.units2[canvas.activeUnit].canAct = false;
+                                            canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                             canvas.checkTurnEnd();
                                             canvas.allDone = true;
                                         }
@@ -2177,7 +2177,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Own units in range receive bindValue 50 with effect slot
                                         // 9 set to 10.
@@ -2187,19 +2187,19 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         // The increment moves to the even state that follows, 222.
                                         canvas.actionState++;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[9] = 10;
-                                            canvas.units2[canvas.enemyIds[i]].cooldown = 50;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[9] = 10;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].cooldown = 50;
                                         }
                                     }
                                     //未选择目标
@@ -2212,7 +2212,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
@@ -2220,28 +2220,28 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount2 > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         // The caster's own defense and magic defense, scaled by
                                         // def / 100, become the targets' penalties. Example:
                                         // defense 60 with def 50 gives 30. Both values use effect
                                         // slot 10.
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.units2[canvas.activeUnit].intelligence, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalB, canvas.units2[canvas.activeUnit].weapon.hp, canvas.units2[canvas.activeUnit].armor.hp, canvas.units2[canvas.activeUnit].sizeY, canvas.units2[canvas.activeUnit].spin);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
-                                            canvas.statusDamage[i] = canvas.units2[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
-                                            canvas.burnDamage[i] = canvas.units2[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units2[canvas.enemyIds[i]].saveBuffer[10] = 5;
-                                            canvas.units2[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -2254,7 +2254,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2263,21 +2263,21 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.attackerCount > 0 || canvas.pageIndex3 > 0)) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.units2[canvas.activeUnit].defense = canvas.calcUnitY(canvas.units2[canvas.activeUnit].leadership, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].stats.totalA, canvas.units2[canvas.activeUnit].weapon.atk, canvas.units2[canvas.activeUnit].armor.atk, canvas.units2[canvas.activeUnit].defensePenalty, canvas.units2[canvas.activeUnit].nextFrame);
-                                        canvas.units2[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.units2[canvas.activeUnit].strength, canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].heroLevel, canvas.units2[canvas.activeUnit].item.totalA, canvas.units2[canvas.activeUnit].weapon.spd, canvas.units2[canvas.activeUnit].armor.spd, canvas.units2[canvas.activeUnit].width, canvas.units2[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
-                                        canvas.applyEnemyDamage(canvas.units2[canvas.activeUnit].heroLevel * 10);
+                                        canvas.applyEnemyDamage(canvas.partyHeroes[canvas.activeUnit].heroLevel * 10);
                                         System.out.println("sssss=");
                                     }
                                     //未选择目标
@@ -2290,7 +2290,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.actionMode == 1) {
-                                    if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only enemies are collected, so the cast needs attackerCount
                                         // > 0.
@@ -2300,13 +2300,13 @@ public class GameThread extends Thread {
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.attackerCount > 0) {
-                                        canvas.units2[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
-                                        if (canvas.cursorCol < canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 0;
+                                        if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
-                                        if (canvas.cursorCol > canvas.units2[canvas.activeUnit].gridX) {
-                                            canvas.units2[canvas.activeUnit].facing = 1;
+                                        if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
+                                            canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.applyBurnDamage();
@@ -2328,8 +2328,8 @@ public class GameThread extends Thread {
                                     // else to remove it goes back to idle and turn end is
                                     // checked; else the enemy and unit queues below start in the
                                     // same beat and end the action.
-                                    if (canvas.activeUnit >= 0 && canvas.units2[canvas.activeUnit].dead) {
-                                        canvas.units2[canvas.activeUnit].unitId = 0;
+                                    if (canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].dead) {
+                                        canvas.partyHeroes[canvas.activeUnit].unitId = 0;
                                         if (canvas.deadHeroCount == 0 && canvas.deadCount == 0) {
                                             canvas.attackPower = 0;
                                             canvas.blinkTick2 = 0;
@@ -2445,7 +2445,7 @@ public class GameThread extends Thread {
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
                                 canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                if (Math.abs(canvas.units2[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.units2[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].useRange) {
+                                if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].useRange) {
                                     canvas.canAttack = true;
                                 } else {
                                     canvas.canAttack = false;
@@ -2464,7 +2464,7 @@ public class GameThread extends Thread {
                                     canvas.backCount = 0;
                                     if (canvas.subMode == 1) {
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     } else {
                                         canvas.actionState = -22;
@@ -2529,11 +2529,11 @@ public class GameThread extends Thread {
                                 // Yes (0) ends the unit's action, and no (1) returns to the list.
                                 // Boots (32) use drawEquipSlots and helmets (33) use
                                 // fillWeaponSlots.
-                                canvas.swapWeapon(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].item, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.swapWeapon(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].item, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     }
                                     if (canvas.confirmChoice == 1) {
@@ -2541,11 +2541,11 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 31) {
-                                canvas.swapArmor(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].stats, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.swapArmor(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].stats, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     }
                                     if (canvas.confirmChoice == 1) {
@@ -2553,11 +2553,11 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 32) {
-                                canvas.equipArmor(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].unitId, canvas.units2[canvas.activeUnit].weapon);
+                                canvas.equipArmor(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].unitId, canvas.partyHeroes[canvas.activeUnit].weapon);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     }
                                     if (canvas.confirmChoice == 1) {
@@ -2565,11 +2565,11 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 33) {
-                                canvas.equipHelmet(canvas.units2[canvas.activeUnit].zone, canvas.units2[canvas.activeUnit].armor, canvas.units2[canvas.activeUnit].unitId);
+                                canvas.equipHelmet(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].armor, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.actionMode == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
-                                        canvas.units2[canvas.activeUnit].canAct = false;
+                                        canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         canvas.checkTurnEnd();
                                     }
                                     if (canvas.confirmChoice == 1) {
@@ -2627,7 +2627,7 @@ public class GameThread extends Thread {
                                 if (canvas.backCount == 0) {
                                     canvas.menuIndex2 = 1;
                                     if (canvas.activeUnit >= 0) {
-                                        canvas.updateUnitPositions(canvas.units2, canvas.activeUnit);
+                                        canvas.updateUnitPositions(canvas.partyHeroes, canvas.activeUnit);
                                     }
                                     if (canvas.activeEnemy >= 0) {
                                         canvas.updateBuildingPositions();
@@ -2738,7 +2738,7 @@ public class GameThread extends Thread {
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     canvas.actionState = 0;
-                                    canvas.units2[canvas.activeUnit].canAct = false;
+                                    canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                     canvas.checkTurnEnd();
                                 }
                             }
@@ -2773,8 +2773,8 @@ public class GameThread extends Thread {
                             if (canvas.frameCounter2 == 20) {
                                 canvas.tickEffects();
                                 for (int i = 0; i < canvas.unitCount2; i++) {
-                                    if (canvas.units2[i].unitId > 0) {
-                                        canvas.units2[i].canAct = true;
+                                    if (canvas.partyHeroes[i].unitId > 0) {
+                                        canvas.partyHeroes[i].canAct = true;
                                     }
                                 }
                                 for (int i = 0; i < canvas.unitNum; i++) {
@@ -2872,9 +2872,9 @@ public class GameThread extends Thread {
                                 canvas.tickEffects();
                                 canvas.updateTimers();
                                 for (int i = 0; i < canvas.unitCount2; i++) {
-                                    if (canvas.units2[i].unitId > 0) {
-                                        canvas.cursorCol = canvas.units2[i].gridX;
-                                        canvas.cursorRow = canvas.units2[i].gridY + 1;
+                                    if (canvas.partyHeroes[i].unitId > 0) {
+                                        canvas.cursorCol = canvas.partyHeroes[i].gridX;
+                                        canvas.cursorRow = canvas.partyHeroes[i].gridY + 1;
                                         break;
                                     }
                                 }

@@ -1049,19 +1049,19 @@ public class UiScreen {
         int contentY = statusBarY + isTop;
         // Each of the three blocks calls drawStatusBar, and fillPanel covers the whole bar. If
         // more than one source is valid, only the last block's text stays visible.
-        if(game.attackUnitIndex >= 0 && game.units2[game.attackUnitIndex].unitId > 0){
+        if(game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
-        g.drawString(game.units2[game.attackUnitIndex].title, 2, contentY, 20);
+        g.drawString(game.partyHeroes[game.attackUnitIndex].title, 2, contentY, 20);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         // Column positions come from the width of fixed sample strings, so the HP/MP column starts
         // after room for a four-character name.
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units2[game.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.units2[game.attackUnitIndex].hitPoints+"/"+game.units2[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units2[game.attackUnitIndex].mp+"/"+game.units2[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.partyHeroes[game.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.partyHeroes[game.attackUnitIndex].hitPoints+"/"+game.partyHeroes[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.partyHeroes[game.attackUnitIndex].mp+"/"+game.partyHeroes[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0){
         drawStatusBar(g);
@@ -1069,9 +1069,9 @@ public class UiScreen {
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.units2[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
@@ -1088,9 +1088,9 @@ public class UiScreen {
         if(game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
-        if(game.units2[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount > 2){
             g.setColor(0, 250, 0);
-        } else if(game.units2[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
@@ -1108,7 +1108,7 @@ public class UiScreen {
         // Must run before terrain or defense are read below.
         game.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
-        if((game.attackUnitIndex >= 0 && game.units2[game.attackUnitIndex].unitId > 0)
+        if((game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0)
             || (game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0)
             || (game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0)){
         g.setColor(254, 201, 43);
@@ -1470,16 +1470,16 @@ public class UiScreen {
         g.drawString("耗魔", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*8 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         // zone picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 game.effectSprites.
         // Any other zone draws only the headers. activeUnit must be a valid index here.
-        if(game.units2[game.activeUnit].zone == 5){
+        if(game.partyHeroes[game.activeUnit].zone == 5){
         drawSkillList(g, skills, unitLevel);
         }
-        if(game.units2[game.activeUnit].zone == 4){
+        if(game.partyHeroes[game.activeUnit].zone == 4){
         drawSkillList(g, poisonSkills, unitLevel);
         }
-        if(game.units2[game.activeUnit].zone == 3){
+        if(game.partyHeroes[game.activeUnit].zone == 3){
         drawSkillList(g, elementSkills, unitLevel);
         }
-        if(game.units2[game.activeUnit].zone == 2){
+        if(game.partyHeroes[game.activeUnit].zone == 2){
         drawSkillList(g, game.effectSprites, unitLevel);
         }
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 /**
  * The hero that counters an area attack is the one that turns to the attacker: stage 20 reached with
  * '*', heroes 1 to 6 picked for the sortie. 地狱吕布 hits every hero within 2 tiles of its target;
- * 张飞 (units2[3]) stands right above 诸葛亮 (units2[6], fewer HP, so the target), the enemy steps in
+ * 张飞 (partyHeroes[3]) stands right above 诸葛亮 (partyHeroes[6], fewer HP, so the target), the enemy steps in
  * at 诸葛亮's left and he counters. Only he turns to face it; 张飞, hit too, keeps his facing.
  */
 public class AreaCounterTest extends CampaignHarness {
@@ -42,7 +42,7 @@ public class AreaCounterTest extends CampaignHarness {
 
         assertEquals(20, c.stageId);
         BattleState lu = c.units[0];
-        Hero zhang = c.units2[3], zhuge = c.units2[6];
+        Hero zhang = c.partyHeroes[3], zhuge = c.partyHeroes[6];
         assertEquals("\u5730\u72f1\u5415\u5e03", lu.name);
         assertEquals("an area attack, 2 tiles around its target", 2, lu.phase);
         assertEquals("张  飞", zhang.title);

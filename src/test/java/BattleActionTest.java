@@ -19,7 +19,7 @@ public class BattleActionTest extends BattleHarness {
         winStageOne(c);
         campToNextBattle(c);
         assertEquals(2, c.stageId);
-        Hero lead = c.units2[0], zhao = c.units2[4];
+        Hero lead = c.partyHeroes[0], zhao = c.partyHeroes[4];
         assertEquals(1, lead.heroLevel);
 
         moveAndWait(c, 0, 11, 3);
@@ -48,19 +48,19 @@ public class BattleActionTest extends BattleHarness {
         Thread.sleep(1000);
         assertEquals(0, c.actionState);
         assertEquals(1, c.roundNumber);
-        assertFalse(c.units2[0].canAct);
+        assertFalse(c.partyHeroes[0].canAct);
 
         key(c, '3');
         assertEquals(199, c.actionState);
         answer(c, true);
         assertFalse(c.forceEnd);
         awaitRound(c, 2);
-        assertTrue(c.units2[0].canAct);
+        assertTrue(c.partyHeroes[0].canAct);
     }
 
     static void awaitRound(BattleCanvas c, final int round) throws InterruptedException {
         await("round " + round, new Condition() {
-            public boolean holds(BattleCanvas x) { return x.roundNumber == round && x.actionState == 0 && x.units2[0].canAct; }
+            public boolean holds(BattleCanvas x) { return x.roundNumber == round && x.actionState == 0 && x.partyHeroes[0].canAct; }
         });
     }
 
@@ -97,13 +97,13 @@ public class BattleActionTest extends BattleHarness {
         assertTrue(c.units[1].tileX != x0 || c.units[1].tileY != y0);
         assertTrue(c.units[2].tileX != x1 || c.units[2].tileY != y1);
         for (int h = 0; h < 5; h++) {
-            assertTrue("hero " + h + " can act", c.units2[h].canAct);
+            assertTrue("hero " + h + " can act", c.partyHeroes[h].canAct);
         }
     }
 
     /** The lead (level 1, MP 77) casts 灼烧 (cost 7, range 4): first on an empty cell, then on an enemy. */
     static void skill(BattleCanvas c) throws Exception {
-        Hero lead = c.units2[0];
+        Hero lead = c.partyHeroes[0];
         BattleState enemy = c.units[2];
         assertEquals(77, lead.mp);
         moveTo(c, 0, 11, 3);
@@ -135,7 +135,7 @@ public class BattleActionTest extends BattleHarness {
      * HP; he gains experience.
      */
     static void attack(BattleCanvas c) throws Exception {
-        Hero zhao = c.units2[4];
+        Hero zhao = c.partyHeroes[4];
         BattleState enemy = c.units[1];
         assertEquals(10, enemy.tileX);
         assertEquals(5, enemy.tileY);
@@ -159,7 +159,7 @@ public class BattleActionTest extends BattleHarness {
      * the map, and the killing blow gives 赵云 experience.
      */
     static void kill(BattleCanvas c) throws Exception {
-        Hero zhao = c.units2[4];
+        Hero zhao = c.partyHeroes[4];
         BattleState enemy = c.units[1];
         for (int round = 0; round < 4; round++) {
             // 赵云's plain hit; a lucky double or critical hit may have left less, or may kill sooner.
@@ -191,7 +191,7 @@ public class BattleActionTest extends BattleHarness {
 
     /** 赵云 uses 小还丹 (heals 80, range 1): on an empty cell nothing is used; on himself HP rises to the maximum. */
     static void item(BattleCanvas c) throws Exception {
-        Hero zhao = c.units2[4];
+        Hero zhao = c.partyHeroes[4];
         assertEquals("小还丹", c.items2[0].label);
         int count = c.items2[0].stockCount;
         assertTrue("赵云 is hurt", zhao.hitPoints < zhao.maxHitPoints);

@@ -44,7 +44,7 @@ public class BattleHarness extends GameHarness {
 
     /** Selects hero h, walks it to (col, row) and waits until the action menu (state 2) takes input. */
     static void moveTo(BattleCanvas c, int h, int col, int row) throws InterruptedException {
-        cursorTo(c, c.units2[h].gridX, c.units2[h].gridY + 1);
+        cursorTo(c, c.partyHeroes[h].gridX, c.partyHeroes[h].gridY + 1);
         action(c, Canvas.FIRE);
         awaitState(1);
         cursorTo(c, col, row);

@@ -64,12 +64,12 @@ public class BattleMapTest extends BattleHarness {
         answer(c, false);
         assertEquals(0, c.actionState);
         assertEquals(1, c.roundNumber);
-        assertTrue(c.units2[0].canAct);
+        assertTrue(c.partyHeroes[0].canAct);
     }
 
     /** Reach marked; a tile out of reach refused; a reachable one walked to, action menu; cancel puts the hero back. */
     static void move(BattleCanvas c) throws Exception {
-        Hero lead = c.units2[0];
+        Hero lead = c.partyHeroes[0];
         cursorTo(c, 2, 4);
         action(c, Canvas.FIRE);
         assertEquals("move selection", 1, c.actionState);
@@ -108,22 +108,22 @@ public class BattleMapTest extends BattleHarness {
     static void nextHeroKey(BattleCanvas c) throws Exception {
         moveAndWait(c, 0, 6, 4);
         awaitState(0);
-        assertFalse(c.units2[0].canAct);
+        assertFalse(c.partyHeroes[0].canAct);
         int[] expected = {1, 2, 3, 4, 1};
         for (int h : expected) {
             key(c, '0');
-            assertEquals("hero " + h + " column", c.units2[h].gridX, c.cursorCol);
-            assertEquals("hero " + h + " row", c.units2[h].gridY + 1, c.cursorRow);
+            assertEquals("hero " + h + " column", c.partyHeroes[h].gridX, c.cursorCol);
+            assertEquals("hero " + h + " row", c.partyHeroes[h].gridY + 1, c.cursorRow);
         }
     }
 
     /** A tile another hero stands on is not marked and is refused. */
     static void occupiedTileRefused(BattleCanvas c) throws Exception {
-        Hero zhao = c.units2[4];
+        Hero zhao = c.partyHeroes[4];
         cursorTo(c, zhao.gridX, zhao.gridY + 1);
         action(c, Canvas.FIRE);
         assertEquals(1, c.actionState);
-        int col = c.units2[3].gridX, row = c.units2[3].gridY + 1;
+        int col = c.partyHeroes[3].gridX, row = c.partyHeroes[3].gridY + 1;
         assertFalse(c.cells[row][col].fired);
         assertTrue(c.cells[row + 1][col].fired);
         cursorTo(c, col, row);

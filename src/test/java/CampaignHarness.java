@@ -52,7 +52,7 @@ public class CampaignHarness extends BattleHarness {
      * marks them) nearest to the cursor cell (col, row) and leaves the action menu open.
      */
     static void moveHero(BattleCanvas c, final int i, int col, int row) throws InterruptedException {
-        cursorTo(c, c.units2[i].gridX, c.units2[i].gridY + 1);
+        cursorTo(c, c.partyHeroes[i].gridX, c.partyHeroes[i].gridY + 1);
         await("hero " + i + " under the cursor", new Condition() {
             public boolean holds(BattleCanvas x) { return x.activeUnit == i; }
         });
@@ -96,7 +96,7 @@ public class CampaignHarness extends BattleHarness {
         int best = -1, found = -1;
         for (int e = 0; e < c.unitNum; e++) {
             if (c.units[e].round > 0) {
-                int d = stepsTo(c, c.units[e].tileX, c.units[e].tileY + 1)[c.units2[i].gridY + 1][c.units2[i].gridX];
+                int d = stepsTo(c, c.units[e].tileX, c.units[e].tileY + 1)[c.partyHeroes[i].gridY + 1][c.partyHeroes[i].gridX];
                 if (d >= 0 && (best < 0 || d < best)) {
                     best = d;
                     found = e;
@@ -117,7 +117,7 @@ public class CampaignHarness extends BattleHarness {
     static boolean goFor(BattleCanvas c, int i, int e, boolean attack) throws InterruptedException {
         final int col = c.units[e].tileX, row = c.units[e].tileY + 1;
         moveHero(c, i, col, row);
-        if (!attack || Math.abs(c.units2[i].gridX - col) + Math.abs(c.units2[i].gridY + 1 - row) != c.units2[i].lastHit) {
+        if (!attack || Math.abs(c.partyHeroes[i].gridX - col) + Math.abs(c.partyHeroes[i].gridY + 1 - row) != c.partyHeroes[i].lastHit) {
             endAction(c);
             return false;
         }

@@ -27,8 +27,8 @@ public class CampaignTest extends CampaignHarness {
             int[] hero = new int[c.unitCount2], officer = new int[c.unitNum];
             for (boolean first = true; ; first = false) {
                 for (int i = 0; i < hero.length; i++) {
-                    heroHit |= !first && c.units2[i].hitPoints < hero[i];
-                    hero[i] = c.units2[i].hitPoints;
+                    heroHit |= !first && c.partyHeroes[i].hitPoints < hero[i];
+                    hero[i] = c.partyHeroes[i].hitPoints;
                 }
                 for (int e = 0; e < officer.length; e++) {
                     officerHit |= !first && c.units[e].extra < officer[e];
@@ -81,7 +81,7 @@ public class CampaignTest extends CampaignHarness {
         campToNextBattle(c);
 
         // Stage 2: the enemies walk along the row below the wall (row 6); the heroes above it.
-        Hero lead = c.units2[0];
+        Hero lead = c.partyHeroes[0];
         boolean enemyAttackSeen = false;
         for (int turn = 0; turn < 16 && playersTurn(c); turn++) {
             int target = -1;
@@ -118,7 +118,7 @@ public class CampaignTest extends CampaignHarness {
             }
             // 刘备 keeps to row 2 (clear of the chest on row 3), waits by the lower gap, then enters the goal.
             if (c.actionState == 0) {
-                moveHero(c, 1, 19, lead.heroLevel > 1 ? 14 : c.units2[1].gridY < 4 ? 2 : 10);
+                moveHero(c, 1, 19, lead.heroLevel > 1 ? 14 : c.partyHeroes[1].gridY < 4 ? 2 : 10);
                 endAction(c);
                 settle(c);
             }

@@ -224,12 +224,12 @@ public class EquipSortieTest extends TownHarness {
         // The screen shows 参战 unitCount2/current_skin: 2/2.
         assertEquals(2, c.current_skin);
         assertEquals(2, c.unitCount2);
-        assertSame(c.sprites[0], c.units2[0]);
-        assertSame(c.sprites[4], c.units2[1]);
+        assertSame(c.sprites[0], c.partyHeroes[0]);
+        assertSame(c.sprites[4], c.partyHeroes[1]);
         gridTo(c, 4);
         act(c, Canvas.FIRE);
         assertEquals("the required 赵云 cannot be removed", 2, c.unitCount2);
-        assertSame(c.sprites[4], c.units2[1]);
+        assertSame(c.sprites[4], c.partyHeroes[1]);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
         assertFalse("no hero is added past the limit", c.sprites[1].selected);
@@ -237,7 +237,7 @@ public class EquipSortieTest extends TownHarness {
         sortieGo(c);
         assertEquals(3, c.stageId);
         assertEquals(2, c.unitCount2);
-        assertSame(c.sprites[4], c.units2[1]);
+        assertSame(c.sprites[4], c.partyHeroes[1]);
     }
 
     /** Job 3 on stage 4: two optional heroes added, one removed; the battle fields exactly those chosen. */
@@ -261,8 +261,8 @@ public class EquipSortieTest extends TownHarness {
         sortieGo(c);
         assertEquals(4, c.stageId);
         assertEquals(3, c.unitCount2);
-        assertSame(c.sprites[0], c.units2[0]);
-        assertSame(c.sprites[2], c.units2[1]);
-        assertSame(c.sprites[6], c.units2[2]);
+        assertSame(c.sprites[0], c.partyHeroes[0]);
+        assertSame(c.sprites[2], c.partyHeroes[1]);
+        assertSame(c.sprites[6], c.partyHeroes[2]);
     }
 }

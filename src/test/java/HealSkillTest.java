@@ -14,7 +14,7 @@ public class HealSkillTest extends CampaignHarness {
     @Test
     public void healCostsAndHealsFromItsClassTable() throws Exception {
         BattleCanvas c = newGameToStage(2, 4);
-        Hero lead = c.units2[0], zhuge = c.units2[1];
+        Hero lead = c.partyHeroes[0], zhuge = c.partyHeroes[1];
         BattleState poisoner = c.units[1];
         assertEquals(3, lead.zone);
         assertEquals("casts poisonSkills", 4, poisoner.quota);

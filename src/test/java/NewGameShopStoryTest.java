@@ -88,7 +88,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(100, lead.strength);
         assertEquals(92, lead.leadership);
         assertEquals(83, lead.intelligence);
-        assertSame(lead, c.units2[0]);
+        assertSame(lead, c.partyHeroes[0]);
     }
 
     static final Condition IDLE = new Condition() {
@@ -98,7 +98,7 @@ public class NewGameShopStoryTest extends TownHarness {
     /** Stage 1: move the lead hero toward the goal ring each turn, end his action, end the turn. */
     static void walkLeadHeroToGoal(BattleCanvas c) throws Exception {
         for (int turn = 0; turn < 5; turn++) {
-            Hero lead = c.units2[0];
+            Hero lead = c.partyHeroes[0];
             cursorTo(c, lead.gridX, lead.gridY + 1);
             act(c, Canvas.FIRE);
             assertEquals(1, c.actionState);
@@ -298,7 +298,7 @@ public class NewGameShopStoryTest extends TownHarness {
 
     static boolean onField(BattleCanvas c, String name) {
         for (int i = 0; i < c.unitCount2; i++) {
-            if (name.equals(c.units2[i].title)) {
+            if (name.equals(c.partyHeroes[i].title)) {
                 return true;
             }
         }

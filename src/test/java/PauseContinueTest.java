@@ -15,8 +15,8 @@ public class PauseContinueTest extends GameHarness {
 
     /** Stage, round, the hero's HP and cell: what must come back unchanged. */
     static String battle(BattleCanvas c) {
-        return "stage " + c.stageId + " round " + c.roundNumber + " " + c.units2[0].title
-                + " HP " + c.units2[0].hitPoints + "/" + c.units2[0].maxHitPoints + " cell " + c.units2[0].gridX + "," + c.units2[0].gridY;
+        return "stage " + c.stageId + " round " + c.roundNumber + " " + c.partyHeroes[0].title
+                + " HP " + c.partyHeroes[0].hitPoints + "/" + c.partyHeroes[0].maxHitPoints + " cell " + c.partyHeroes[0].gridX + "," + c.partyHeroes[0].gridY;
     }
 
     static String cursor(BattleCanvas c) {
@@ -35,7 +35,7 @@ public class PauseContinueTest extends GameHarness {
      * action menu), and yes to ending the turn; the enemy turn runs and round 2 waits for input.
      */
     static void playOneTurn(BattleCanvas canvas) throws InterruptedException {
-        final int startCol = canvas.units2[0].gridX;
+        final int startCol = canvas.partyHeroes[0].gridX;
         press(canvas, '0');
         await("the cursor on the hero", new Condition() {
             public boolean holds(BattleCanvas c) { return c.activeUnit == 0 && c.cursorCol == startCol; }
@@ -51,7 +51,7 @@ public class PauseContinueTest extends GameHarness {
         pressAction(canvas, Canvas.FIRE);
         await("the walk done", new Condition() {
             public boolean holds(BattleCanvas c) {
-                return c.actionState == 2 && c.pathIndex == 0 && c.units2[0].gridX == startCol + 1;
+                return c.actionState == 2 && c.pathIndex == 0 && c.partyHeroes[0].gridX == startCol + 1;
             }
         });
         press(canvas, canvas.getKeyCode(Canvas.DOWN), 4);
@@ -75,7 +75,7 @@ public class PauseContinueTest extends GameHarness {
         playOneTurn(canvas);
         String battle = battle(canvas);
         String cursor = cursor(canvas);
-        assertTrue(battle, canvas.units2[0].hitPoints > 0);
+        assertTrue(battle, canvas.partyHeroes[0].hitPoints > 0);
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
 
         // The host pauses the MIDlet: the pause screen comes up over the battle.

@@ -22,7 +22,7 @@ public class SaveLoadTest extends GameHarness {
         }
         s.append(", cells");
         for (int k = 0; k < c.unitCount2; k++) {
-            s.append(" (").append(c.units2[k].gridX).append(',').append(c.units2[k].gridY).append(')');
+            s.append(" (").append(c.partyHeroes[k].gridX).append(',').append(c.partyHeroes[k].gridY).append(')');
         }
         return s.toString();
     }
@@ -74,7 +74,7 @@ public class SaveLoadTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.confirmChoice == 1; }
         });
         pressActionUntil("the idle battle", Canvas.FIRE, actionStateIs(0));
-        assertEquals(3, c.units2[0].gridX);
+        assertEquals(3, c.partyHeroes[0].gridX);
 
         // Key 9 in battle: 保存进度, slot 1, yes.
         pressUntil("the save menu", '9', actionStateIs(9999));

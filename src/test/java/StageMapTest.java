@@ -76,8 +76,8 @@ public class StageMapTest extends GameHarness {
         final int chestCol = canvas.flags[0].tileColumn;
         final int chestRow = canvas.flags[0].tileRow;
 
-        // 龙之子 (units2[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
-        while (!(canvas.cursorCol == canvas.units2[0].gridX && canvas.cursorRow == canvas.units2[0].gridY + 1)) {
+        // 龙之子 (partyHeroes[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
+        while (!(canvas.cursorCol == canvas.partyHeroes[0].gridX && canvas.cursorRow == canvas.partyHeroes[0].gridY + 1)) {
             press(canvas, '0');
             Thread.sleep(300);
         }
