@@ -405,7 +405,7 @@ public class BattleCanvas extends Canvas {
 	int attackBuildingIndex = -1;
 	int unitNum = 0;
 	int monsterNum = 0;
-	int unitCount2 = 0;
+	int partySize = 0;
 	int flagCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
@@ -786,7 +786,7 @@ public class BattleCanvas extends Canvas {
 	int focusIndex = 0;
 	int forceCount = 0;
 	/**
-	 * Roster limit set per stage by applyStageConfig, shown next to unitCount2 in town dialogs
+	 * Roster limit set per stage by applyStageConfig, shown next to partySize in town dialogs
 	 * 2000 and 3000.
 	 */
 	int current_skin = 8;
@@ -1005,9 +1005,9 @@ public class BattleCanvas extends Canvas {
 
         int dy = 0;
         // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
-        // row, and handed to partyHeroes in that order. The scan stops once unitCount2 tiles are found.
-        // tableX and tableY hold eight entries, so unitCount2 must not exceed 8. If there are fewer
-        // tiles than unitCount2, the remaining units keep their earlier positions.
+        // row, and handed to partyHeroes in that order. The scan stops once partySize tiles are found.
+        // tableX and tableY hold eight entries, so partySize must not exceed 8. If there are fewer
+        // tiles than partySize, the remaining units keep their earlier positions.
         for (dy = 0; dy < mapRows; dy++) {
             for (int dx = 0; dx < colCount; dx++) {
 
@@ -1018,14 +1018,14 @@ public class BattleCanvas extends Canvas {
                     tableX[tx] = dx;
                     tableY[tx] = dy;
                     tx++;
-                    if (tx == unitCount2) {
+                    if (tx == partySize) {
                         break;
                     }
 
                 }
 
             }
-            if (tx == unitCount2) {
+            if (tx == partySize) {
                 break;
             }
         }
@@ -1033,7 +1033,7 @@ public class BattleCanvas extends Canvas {
         if (stageId == 2) {
             // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
             // the scan, and units 1 to 4 take the first four. This needs at least five hero start
-            // tiles and a unitCount2 of at least five. tableX and tableY keep the scan order and
+            // tiles and a partySize of at least five. tableX and tableY keep the scan order and
             // are not changed by this rotation.
             partyHeroes[0].gridX = tableX[4];
             partyHeroes[0].gridY = tableY[4];
@@ -2336,7 +2336,7 @@ public class BattleCanvas extends Canvas {
 
     public void tickEffects() {
         // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
-        for (int i = 0; i < unitCount2; i++) {
+        for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0) {
                 partyHeroes[i].item.computeTotals();
                 partyHeroes[i].stats.computeTotals();
@@ -2679,7 +2679,7 @@ public class BattleCanvas extends Canvas {
         int targetX = 0;
         hoverKind = 0;
         if (!found) {
-            for (int i = 0; i < unitCount2; i++) {
+            for (int i = 0; i < partySize; i++) {
                 if (partyHeroes[i].unitId > 0) {
                     // The cursor row is one greater than a unit's grid row. For example, cursor
                     // row 5 matches a unit at gridY 4.
@@ -2739,7 +2739,7 @@ public class BattleCanvas extends Canvas {
         boolean found = false;
         int targetX = 0;
         if (!found) {
-            for (int i = 0; i < unitCount2; i++) {
+            for (int i = 0; i < partySize; i++) {
                 if (partyHeroes[i].unitId > 0) {
                     if (partyHeroes[i].gridX == cursorCol && partyHeroes[i].gridY == cursorRow - 1) {
                         attackUnitIndex = i;
@@ -2784,7 +2784,7 @@ public class BattleCanvas extends Canvas {
 
     public void checkTurnEnd() {
         int aliveCount = 0;
-        for (int i = 0; i < unitCount2; i++) {
+        for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0 && partyHeroes[i].canAct) {
                 aliveCount++;
             }
@@ -2880,7 +2880,7 @@ public class BattleCanvas extends Canvas {
         }
         // The loops run in order enemies, party, NPCs without returning early, so a later match
         // overwrites an earlier one. If nothing matches, the previous speaker and portrait stay.
-        for (int index = 0; index < this.unitCount2; index++)
+        for (int index = 0; index < this.partySize; index++)
         {
             if (this.partyHeroes[index].title == name)
             {
@@ -3599,7 +3599,7 @@ public class BattleCanvas extends Canvas {
             }
             else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
-                if (this.dialogCode == 2000 && this.unitCount2 < this.current_skin)
+                if (this.dialogCode == 2000 && this.partySize < this.current_skin)
                 {
                     this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                 }
@@ -3610,7 +3610,7 @@ public class BattleCanvas extends Canvas {
                     {
                         this.current_skin = 5;
                     }
-                    if (this.unitCount2 < this.current_skin)
+                    if (this.partySize < this.current_skin)
                     {
                         this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                     }
@@ -3979,17 +3979,17 @@ public void commitTurnSelect(int c,int d,int b)
 
 	/**
 	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
-	 * Slots past unitCount2 keep their old references.
+	 * Slots past partySize keep their old references.
 	 */
 	public void collectActiveUnits()
 	{
-		unitCount2=0;
+		partySize=0;
 		for (int i = 0; i < maxUnits; i++)
 		{
 			if (sprites[i].selected||sprites[i].required)
 			{
-				partyHeroes[unitCount2] = sprites[i];
-				unitCount2++;
+				partyHeroes[partySize] = sprites[i];
+				partySize++;
 				
 			}
 		}
@@ -4195,7 +4195,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==3)
 		{
-			for (int i = 0; i < unitCount2; i++)
+			for (int i = 0; i < partySize; i++)
 			{
 				
 				if (partyHeroes[i].gridX>8&&experience==5) 
@@ -4211,7 +4211,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==5)
 		{
-			for (int i = 0; i < unitCount2; i++)
+			for (int i = 0; i < partySize; i++)
 			{
 				
 				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
@@ -4225,7 +4225,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==10)
 		{
-			for (int i = 0; i < unitCount2; i++)
+			for (int i = 0; i < partySize; i++)
 			{
 				
 				// The region is gridX 9..17 and gridY 3..10.
@@ -4260,7 +4260,7 @@ public void commitTurnSelect(int c,int d,int b)
 	if (stageId==12)
 	{
 
-		for (int i = 0; i < unitCount2; i++)
+		for (int i = 0; i < partySize; i++)
 		{
 			// This matches any active hero in row 12 or above.
 			if (partyHeroes[i].gridY<13&&experience==2)
@@ -4273,7 +4273,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	if (stageId==15)
 	{
-		for (int i = 0; i < unitCount2; i++)
+		for (int i = 0; i < partySize; i++)
 		{
 			if (partyHeroes[i].gridY<13&&experience==2)
 			{
@@ -4285,7 +4285,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	if (stageId==17||stageId==19)
 	{
-		for (int i = 0; i < unitCount2; i++)
+		for (int i = 0; i < partySize; i++)
 		{
 			if (partyHeroes[i].gridY<13&&experience==2)
 			{
@@ -4780,7 +4780,7 @@ public void applyStageConfig()
 		placeCursors();	
 		spawnUnits();
 		
-		for (int i=0;i<unitCount2;i++)
+		for (int i=0;i<partySize;i++)
 		{
 			partyHeroes[i].cells=new byte[gridSize][gridSize];
 			
@@ -4904,7 +4904,7 @@ public void applyStageConfig()
 
 		loadFullState();
 		stageEvent = false;
-		for (int i = 0; i < unitCount2; i++)
+		for (int i = 0; i < partySize; i++)
 		{
 
 		}
@@ -4936,7 +4936,7 @@ public void applyStageConfig()
 			}
 		}
 
-		for (int i = 0; i < unitCount2; i++)
+		for (int i = 0; i < partySize; i++)
 		{
 			if (partyHeroes[i].gridX < colCount/2)
 			{
@@ -5024,7 +5024,7 @@ public void applyStageConfig()
     // Collects living heroes whose Manhattan distance to the cell is at most range.
     public void collectUnitsInRange(int range, int col, int row) {
         attackerCount2 = 0;
-        for (int k = 0; k < unitCount2; k++) {
+        for (int k = 0; k < partySize; k++) {
             // The two +1 terms cancel, so row is compared with gridY in unit coordinates, not in
             // cell rows.
             if (partyHeroes[k].unitId > 0
@@ -5038,7 +5038,7 @@ public void applyStageConfig()
     // Collects living heroes whose Manhattan distance to the cell is exactly dist.
     public void collectUnitsAtDistance(int dist, int col, int row) {
         attackerCount2 = 0;
-        for (int k = 0; k < unitCount2; k++) {
+        for (int k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId > 0
                     && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) == dist) {
                 enemyIds[attackerCount2] = k;
@@ -5216,7 +5216,7 @@ public void applyStageConfig()
                 cells[i][j].wrap = false;
             }
 
-        for (k = 0; k < unitCount2; k++) {
+        for (k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
@@ -5258,7 +5258,7 @@ public void applyStageConfig()
                 cells[i][j].wrap = false;
             }
 
-        for (k = 0; k < unitCount2; k++) {
+        for (k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
@@ -5330,7 +5330,7 @@ public void applyStageConfig()
         byte d;
         boolean found;
         candidateCount = 0;
-        for (k = 0; k < unitCount2; k++) {
+        for (k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId <= 0)
                 continue;
             found = false;
@@ -5404,7 +5404,7 @@ public void applyStageConfig()
         boolean found;
         candidateCount = 0;
         actionCount2 = 0;
-        for (k = 0; k < unitCount2; k++) {
+        for (k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId <= 0)
                 continue;
             found = false;
@@ -7734,14 +7734,14 @@ public void applyStageConfig()
         paintHeroGrid(graphics);
         drawNameTag(graphics, 10, 28, "\u51fa  \u5f81");
         drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
-        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin) + 6, 20);
-        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin) + 6, 20);
+        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.current_skin) + 6, 20);
+        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.current_skin) + 6, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         if (this.dialogCode == 2000) {
-          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin, 5, 3, 20);
+          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.current_skin, 5, 3, 20);
         }
         if (this.dialogCode == 3000) {
-          graphics.drawString("\u53c2\u6218 " + this.unitCount2 + "/" + this.current_skin, 5, 3, 20);
+          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.current_skin, 5, 3, 20);
         }
       }
       if (this.dialogCode == 2) {
@@ -8800,7 +8800,7 @@ public void applyStageConfig()
     // group it belongs to.
     for (int row = 0; row < mapRows; row++) {
       {
-        for (int idx = 0; idx < unitCount2; idx++) {
+        for (int idx = 0; idx < partySize; idx++) {
           // Pixel x is rebuilt from the column on every frame, so a 4 or 8 pixel nudge from the
           // previous frame never accumulates. For example, atk 3 with tileSize 22 gives x 66, and
           // code 21 makes it 74.
@@ -11192,7 +11192,7 @@ public void updateBattle() {
                     // extra target adds four ticks.
                     actionCode++;
                     if (actionCode == 10 ) {
-                        for (int idx = 0; idx < unitCount2; idx++) {
+                        for (int idx = 0; idx < partySize; idx++) {
                             if (!partyHeroes[idx].dead) {
                                 if (partyHeroes[idx].hit) {
                                     growHeroSkillExp(idx);
@@ -11584,7 +11584,7 @@ public void updateBattle() {
                     // takes 4 frames.
                     actionCode++;
                     if(actionCode==10){
-                        for(int temp=0;temp<unitCount2;temp++){
+                        for(int temp=0;temp<partySize;temp++){
                             if(!partyHeroes[temp].dead&&partyHeroes[temp].hit){
                                 growHeroSkillExp(temp);
                                 partyHeroes[temp].hit=false;
@@ -12612,7 +12612,7 @@ public void updateBattle() {
         int i;
 
         heroLevelUpCount = 0;
-        for(i = 0; i < unitCount2; i++)
+        for(i = 0; i < partySize; i++)
         {
             if((partyHeroes[i].unitId > 0) && (partyHeroes[i].inert))
             {
@@ -12818,7 +12818,7 @@ public void updateBattle() {
         // Regeneration percentages come from the cell under each unit, so targets must be
         // refreshed before any gauge grows.
         refreshGaugeTargets();
-        for(i = 0; i < unitCount2; i++)
+        for(i = 0; i < partySize; i++)
         {
             if(partyHeroes[i].unitId  > 0)
             {
@@ -12906,7 +12906,7 @@ public void updateBattle() {
     {
         int i;
 
-        for(i = 0; i < unitCount2; i++)
+        for(i = 0; i < partySize; i++)
         {
             if(partyHeroes[i].unitId > 0)
             {
@@ -15805,7 +15805,7 @@ public void updateBattle() {
 		attackBuildingIndex = -1;
 		updateTimers();
 
-		for (int idx = 0; idx < unitCount2; idx++)
+		for (int idx = 0; idx < partySize; idx++)
 		{
 			// Clears 20 entries per hero, so each saveBuffer must hold at least 20.
 			for (int idy = 0; idy < 20; idy++)
@@ -15814,7 +15814,7 @@ public void updateBattle() {
 			}
 		}
 
-		for (int idx = 0; idx < unitCount2; idx++)
+		for (int idx = 0; idx < partySize; idx++)
 		{
 			partyHeroes[idx].inert = false;
 		}
@@ -15914,7 +15914,7 @@ public void updateBattle() {
     public void updateTimers() {
         // The counts must not exceed their array lengths, and each array must be non-null once its
         // count is above zero. Otherwise this throws before the later passes run.
-        for (int unitIndex = 0;unitIndex < unitCount2; unitIndex++) {
+        for (int unitIndex = 0;unitIndex < partySize; unitIndex++) {
             if (partyHeroes[unitIndex].unitId > 0) {
                 partyHeroes[unitIndex].canAct = true;
                 // Twenty timer slots per entry tick down by one and stop at zero, never going
@@ -17602,10 +17602,10 @@ public void updateBattle() {
 
                 gold2 = inputStream.readInt();
 
-                unitCount2 = inputStream.readInt();
+                partySize = inputStream.readInt();
 
                 // Every roster object and all eight fielded slots are replaced with blank Heroes
-                // before any reads. Fielded slots past unitCount2 stay blank.
+                // before any reads. Fielded slots past partySize stay blank.
                 for (int u = 0; u < maxUnits; u++) {
 
                     sprites[u] = new Hero();
@@ -17634,7 +17634,7 @@ public void updateBattle() {
                 }
 
                 // 出战的主人公引用同一批角色对象
-                for (int k = 0; k < unitCount2; k++) {
+                for (int k = 0; k < partySize; k++) {
 
                     // The blank Hero made above only carries the saved index. The slot is then
                     // replaced by the sprites entry that index names, so a fielded hero and its
@@ -17654,7 +17654,7 @@ public void updateBattle() {
 
                 }
 
-                for (int k = 0; k < unitCount2; k++) {
+                for (int k = 0; k < partySize; k++) {
 
                 }
 
@@ -17787,17 +17787,17 @@ public void updateBattle() {
 
             DataOutputStream dataStream = new DataOutputStream(outputStream);
 
-            for (int u = 0; u < unitCount2; u++) {
+            for (int u = 0; u < partySize; u++) {
 
             }
 
             // This write order is the read order of loadFullState. It is five ints, then unitCount
-            // and monsterCount (read inside readUnitState), maxUnits players, unitCount2 roster
+            // and monsterCount (read inside readUnitState), maxUnits players, partySize roster
             // indices, unitCount units, monsterCount links, then the fixed block list. Adding or
             // moving a field on one side only shifts every later read.
             dataStream.writeInt(gold2);
 
-            dataStream.writeInt(unitCount2);
+            dataStream.writeInt(partySize);
 
             dataStream.writeInt(comboCount);
 
@@ -17825,7 +17825,7 @@ public void updateBattle() {
 
             }
 
-            for (int k2 = 0; k2 < unitCount2; k2++) {
+            for (int k2 = 0; k2 < partySize; k2++) {
 
                 dataStream.writeInt(partyHeroes[k2].spawnX);
 
@@ -19493,7 +19493,7 @@ public void updateBattle() {
 		experience = 0;
 		roundNumber = 1;
 		rosterPage = 1;
-		unitCount2 = 1;
+		partySize = 1;
 		stageEvent = true;	
 		hitTargetCount = 0;
 		// The equipment tables are rebuilt first. initItemTable must run before initBag, which

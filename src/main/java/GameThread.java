@@ -842,27 +842,27 @@ public class GameThread extends Thread {
                             if (canvas.keyZeroPressed == 1 && canvas.actionState == 0) {
                                 // Finds the next unit after keyCode that is present (unitId not
                                 // 0), alive and still able to act, wrapping past the end. The scan
-                                // is capped at unitCount2 steps; when no unit qualifies, keyCode
+                                // is capped at partySize steps; when no unit qualifies, keyCode
                                 // ends at 0. The cursor then jumps to that unit, on row gridY + 1.
                                 canvas.nextReadyHeroIndex++;
-                                if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                     canvas.nextReadyHeroIndex = 0;
                                 }
                                 int j = 0;
-                                while (j < canvas.unitCount2) {
+                                while (j < canvas.partySize) {
                                     if (canvas.partyHeroes[canvas.nextReadyHeroIndex].unitId != 0 && !canvas.partyHeroes[canvas.nextReadyHeroIndex].dead && canvas.partyHeroes[canvas.nextReadyHeroIndex].canAct) {
                                         break;
                                     }
                                     canvas.nextReadyHeroIndex++;
-                                    if (j == canvas.unitCount2 - 1) {
+                                    if (j == canvas.partySize - 1) {
                                         canvas.nextReadyHeroIndex = 0;
                                     }
-                                    if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                    if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                         canvas.nextReadyHeroIndex = 0;
                                     }
                                     j++;
                                 }
-                                if (canvas.nextReadyHeroIndex >= canvas.unitCount2) {
+                                if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                     canvas.nextReadyHeroIndex = 0;
                                 }
                                 canvas.cursorCol = canvas.partyHeroes[canvas.nextReadyHeroIndex].gridX;
@@ -2772,7 +2772,7 @@ public class GameThread extends Thread {
                             canvas.frameCounter2++;
                             if (canvas.frameCounter2 == 20) {
                                 canvas.tickEffects();
-                                for (int i = 0; i < canvas.unitCount2; i++) {
+                                for (int i = 0; i < canvas.partySize; i++) {
                                     if (canvas.partyHeroes[i].unitId > 0) {
                                         canvas.partyHeroes[i].canAct = true;
                                     }
@@ -2871,7 +2871,7 @@ public class GameThread extends Thread {
                                 canvas.updateGauges();
                                 canvas.tickEffects();
                                 canvas.updateTimers();
-                                for (int i = 0; i < canvas.unitCount2; i++) {
+                                for (int i = 0; i < canvas.partySize; i++) {
                                     if (canvas.partyHeroes[i].unitId > 0) {
                                         canvas.cursorCol = canvas.partyHeroes[i].gridX;
                                         canvas.cursorRow = canvas.partyHeroes[i].gridY + 1;

@@ -24,7 +24,7 @@ public class CampaignTest extends CampaignHarness {
         }
 
         public void run() {
-            int[] hero = new int[c.unitCount2], officer = new int[c.unitNum];
+            int[] hero = new int[c.partySize], officer = new int[c.unitNum];
             for (boolean first = true; ; first = false) {
                 for (int i = 0; i < hero.length; i++) {
                     heroHit |= !first && c.partyHeroes[i].hitPoints < hero[i];

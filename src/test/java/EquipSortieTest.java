@@ -221,22 +221,22 @@ public class EquipSortieTest extends TownHarness {
         townMenu(c, 2, 0);
         awaitDialog(2000);
         nextFrames(c, 2);
-        // The screen shows 参战 unitCount2/current_skin: 2/2.
+        // The screen shows 参战 partySize/current_skin: 2/2.
         assertEquals(2, c.current_skin);
-        assertEquals(2, c.unitCount2);
+        assertEquals(2, c.partySize);
         assertSame(c.sprites[0], c.partyHeroes[0]);
         assertSame(c.sprites[4], c.partyHeroes[1]);
         gridTo(c, 4);
         act(c, Canvas.FIRE);
-        assertEquals("the required 赵云 cannot be removed", 2, c.unitCount2);
+        assertEquals("the required 赵云 cannot be removed", 2, c.partySize);
         assertSame(c.sprites[4], c.partyHeroes[1]);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
         assertFalse("no hero is added past the limit", c.sprites[1].selected);
-        assertEquals(2, c.unitCount2);
+        assertEquals(2, c.partySize);
         sortieGo(c);
         assertEquals(3, c.stageId);
-        assertEquals(2, c.unitCount2);
+        assertEquals(2, c.partySize);
         assertSame(c.sprites[4], c.partyHeroes[1]);
     }
 
@@ -247,20 +247,20 @@ public class EquipSortieTest extends TownHarness {
         nextFrames(c, 2);
         // 龙之子 and the required 诸葛亮 (sprites[6]) stand in; the limit is 8.
         assertEquals(8, c.current_skin);
-        assertEquals(2, c.unitCount2);
+        assertEquals(2, c.partySize);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
         gridTo(c, 2);
         act(c, Canvas.FIRE);
-        assertEquals(4, c.unitCount2);
+        assertEquals(4, c.partySize);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
-        assertEquals(3, c.unitCount2);
+        assertEquals(3, c.partySize);
         assertFalse(c.sprites[1].selected);
         assertTrue(c.sprites[2].selected);
         sortieGo(c);
         assertEquals(4, c.stageId);
-        assertEquals(3, c.unitCount2);
+        assertEquals(3, c.partySize);
         assertSame(c.sprites[0], c.partyHeroes[0]);
         assertSame(c.sprites[2], c.partyHeroes[1]);
         assertSame(c.sprites[6], c.partyHeroes[2]);

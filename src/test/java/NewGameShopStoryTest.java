@@ -297,7 +297,7 @@ public class NewGameShopStoryTest extends TownHarness {
     }
 
     static boolean onField(BattleCanvas c, String name) {
-        for (int i = 0; i < c.unitCount2; i++) {
+        for (int i = 0; i < c.partySize; i++) {
             if (name.equals(c.partyHeroes[i].title)) {
                 return true;
             }

@@ -21,7 +21,7 @@ public class SaveLoadTest extends GameHarness {
             s.append(' ').append(c.sprites[i].heroLevel);
         }
         s.append(", cells");
-        for (int k = 0; k < c.unitCount2; k++) {
+        for (int k = 0; k < c.partySize; k++) {
             s.append(" (").append(c.partyHeroes[k].gridX).append(',').append(c.partyHeroes[k].gridY).append(')');
         }
         return s.toString();

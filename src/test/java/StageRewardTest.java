@@ -17,7 +17,7 @@ public class StageRewardTest extends CampaignHarness {
 
         // Every hero that can act goes for the nearest officer, turn after turn, until the win.
         for (int turn = 0; turn < 12 && playersTurn(c); turn++) {
-            for (int i = 0; i < c.unitCount2 && c.actionState == 0; i++) {
+            for (int i = 0; i < c.partySize && c.actionState == 0; i++) {
                 Hero h = c.partyHeroes[i];
                 int e = nearestOfficer(c, i);
                 if (h.unitId != 0 && h.canAct && e >= 0) {
