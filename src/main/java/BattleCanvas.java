@@ -156,7 +156,7 @@ public class BattleCanvas extends Canvas {
 		units = new BattleState[50];
 		enemies = new Battle[5];
 		partyHeroes = new Hero[8];
-		sprites = new Hero[20];
+		heroRoster = new Hero[20];
 
 		renderer.initSkills();
 		renderer.initPoisonSkills();
@@ -572,7 +572,7 @@ public class BattleCanvas extends Canvas {
 	 * each with its own fields used as pixel x and y.
 	 */
 	Hero[] partyHeroes;
-	Hero[] sprites;
+	Hero[] heroRoster;
 
 	int pathIndex = 0;
 
@@ -2078,7 +2078,7 @@ public class BattleCanvas extends Canvas {
         else {
           // From stageId 100 up, monster level follows the first hero's heroLevel instead. sprites
           // must then hold at least one entry.
-          enemies[idx].byteCount = sprites[0].heroLevel - 1 + bonus;
+          enemies[idx].byteCount = heroRoster[0].heroLevel - 1 + bonus;
         }
 
         // Derived stats must come after byteCount is set for this monster. unitLimit = value +
@@ -2215,11 +2215,11 @@ public class BattleCanvas extends Canvas {
    * heroLevel 10 gets shots 150 + 10 * 14 = 290.
    */
   public void updatePixelPos(int idx) {
-      sprites[idx].maxHitPoints = sprites[idx].turn +
-          sprites[idx].heroLevel * sprites[idx].ammo;
+      heroRoster[idx].maxHitPoints = heroRoster[idx].turn +
+          heroRoster[idx].heroLevel * heroRoster[idx].ammo;
 
-      sprites[idx].maxMagicPoints = sprites[idx].baseValue +
-          sprites[idx].heroLevel * sprites[idx].wait;
+      heroRoster[idx].maxMagicPoints = heroRoster[idx].baseValue +
+          heroRoster[idx].heroLevel * heroRoster[idx].wait;
   }
 
     public void drawChoiceButtons(Graphics gr, int y) {
@@ -2364,16 +2364,16 @@ public class BattleCanvas extends Canvas {
     public void resetSprites() {
         // maxUnits bounds both loops, so sprites must hold at least maxUnits non-null entries.
         for (int i = 0; i < maxUnits; i++) {
-            sprites[i].unitId = sprites[i].baseUnitId;
-            sprites[i].dead = false;
+            heroRoster[i].unitId = heroRoster[i].baseUnitId;
+            heroRoster[i].dead = false;
         }
         // This pass starts only after the first loop has restored every unit's id, so updatePixelPos
         // never sees a partly reset set of units. The turn values are assigned after updatePixelPos,
         // so the base values are what remains once it returns.
         for (int i = 0; i < maxUnits; i++) {
             updatePixelPos(i);
-            sprites[i].hitPoints = sprites[i].maxHitPoints;
-            sprites[i].mp = sprites[i].maxMagicPoints;
+            heroRoster[i].hitPoints = heroRoster[i].maxHitPoints;
+            heroRoster[i].mp = heroRoster[i].maxMagicPoints;
         }
     }
 
@@ -3075,7 +3075,7 @@ public class BattleCanvas extends Canvas {
             this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
             // State 4 is refused, and the menu falls back to state 0, while the first hero's level
             // is 5 or below.
-            if (this.dialogCode == 4 && this.sprites[0].heroLevel <= 5)
+            if (this.dialogCode == 4 && this.heroRoster[0].heroLevel <= 5)
             {
                 this.dialogCode = 0;
             }
@@ -3176,35 +3176,35 @@ public class BattleCanvas extends Canvas {
     {
         // needsEquip is cleared first, so each hero receives its starting kit only once, even if
         // initRoster runs again.
-        if (this.sprites[heroIndex].needsEquip)
+        if (this.heroRoster[heroIndex].needsEquip)
         {
-            this.sprites[heroIndex].needsEquip = false;
+            this.heroRoster[heroIndex].needsEquip = false;
             // A negative id leaves that slot as it was. Each non-negative id places a fresh object
             // built from the template into the slot.
             if (weaponId >= 0)
             {
-                this.sprites[heroIndex].item = new ItemData();
-                this.renderer.copyWeapon(this.sprites[heroIndex].item, this.renderer.weapons[weaponId]);
+                this.heroRoster[heroIndex].item = new ItemData();
+                this.renderer.copyWeapon(this.heroRoster[heroIndex].item, this.renderer.weapons[weaponId]);
             }
             if (armorId >= 0)
             {
-                this.sprites[heroIndex].stats = new Gear();
-                copyState(this.sprites[heroIndex].stats, this.renderer.armors[armorId]);
+                this.heroRoster[heroIndex].stats = new Gear();
+                copyState(this.heroRoster[heroIndex].stats, this.renderer.armors[armorId]);
             }
             if (headgearId >= 0)
             {
-                this.sprites[heroIndex].weapon = new Skill();
-                copyParticleState(this.sprites[heroIndex].weapon, this.renderer.helmets[headgearId]);
+                this.heroRoster[heroIndex].weapon = new Skill();
+                copyParticleState(this.heroRoster[heroIndex].weapon, this.renderer.helmets[headgearId]);
             }
             if (accessoryId >= 0)
             {
-                this.sprites[heroIndex].armor = new Skill();
-                copyParticleState(this.sprites[heroIndex].armor, this.renderer.accessories[accessoryId]);
+                this.heroRoster[heroIndex].armor = new Skill();
+                copyParticleState(this.heroRoster[heroIndex].armor, this.renderer.accessories[accessoryId]);
             }
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
-            this.sprites[heroIndex].item.scale = rank;
-            this.sprites[heroIndex].stats.scale = rank;
+            this.heroRoster[heroIndex].item.scale = rank;
+            this.heroRoster[heroIndex].stats.scale = rank;
         }
     }
 
@@ -3313,33 +3313,33 @@ public class BattleCanvas extends Canvas {
         // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
         if (this.comboCount == 1)
         {
-            this.sprites[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
+            this.heroRoster[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 2, 1, 1);
         }
         if (this.comboCount == 2)
         {
-            this.sprites[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 3, 2, 1);
+            this.heroRoster[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 3, 2, 1);
         }
         if (this.comboCount == 3)
         {
-            this.sprites[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 1, 3, 1);
+            this.heroRoster[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.heroY, this.heroWidth, 1, 3, 1);
         }
-        this.sprites[0].selected = true;
+        this.heroRoster[0].selected = true;
         // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
-        this.partyHeroes[0] = this.sprites[0];
+        this.partyHeroes[0] = this.heroRoster[0];
         this.turnCounter = 0;
-        this.sprites[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
-        this.sprites[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
-        this.sprites[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
-        this.sprites[4] = new Hero(7, "\u8d75  \u4e91", 99, 96, 85, 22, 1, 4);
-        this.sprites[5] = new Hero(200, "\u5f90  \u5eb6", 70, 92, 97, 24, 5, 7);
-        this.sprites[6] = new Hero(8, "\u8bf8\u845b\u4eae", 60, 97, 100, 18, 3, 7);
-        this.sprites[7] = new Hero(201, "\u9ec4  \u5fe0", 94, 80, 85, 20, 6, 7);
-        this.sprites[8] = new Hero(202, "\u9b4f  \u5ef6", 92, 88, 85, 21, 2, 7);
-        this.sprites[9] = new Hero(203, "\u5e9e  \u7edf", 55, 90, 99, 19, 4, 9);
-        this.sprites[10] = new Hero(204, "\u5f20  \u82de", 94, 75, 70, 23, 7, 9);
-        this.sprites[11] = new Hero(205, "\u5173  \u5174", 91, 80, 80, 21, 2, 9);
-        this.sprites[12] = new Hero(206, "\u9a6c  \u8d85", 98, 80, 70, 23, 7, 9);
-        this.sprites[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
+        this.heroRoster[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
+        this.heroRoster[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
+        this.heroRoster[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
+        this.heroRoster[4] = new Hero(7, "\u8d75  \u4e91", 99, 96, 85, 22, 1, 4);
+        this.heroRoster[5] = new Hero(200, "\u5f90  \u5eb6", 70, 92, 97, 24, 5, 7);
+        this.heroRoster[6] = new Hero(8, "\u8bf8\u845b\u4eae", 60, 97, 100, 18, 3, 7);
+        this.heroRoster[7] = new Hero(201, "\u9ec4  \u5fe0", 94, 80, 85, 20, 6, 7);
+        this.heroRoster[8] = new Hero(202, "\u9b4f  \u5ef6", 92, 88, 85, 21, 2, 7);
+        this.heroRoster[9] = new Hero(203, "\u5e9e  \u7edf", 55, 90, 99, 19, 4, 9);
+        this.heroRoster[10] = new Hero(204, "\u5f20  \u82de", 94, 75, 70, 23, 7, 9);
+        this.heroRoster[11] = new Hero(205, "\u5173  \u5174", 91, 80, 80, 21, 2, 9);
+        this.heroRoster[12] = new Hero(206, "\u9a6c  \u8d85", 98, 80, 70, 23, 7, 9);
+        this.heroRoster[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
         // The starting kit depends on party[0].heroClass, which is set by the constructor call
         // chosen above.
         if (this.partyHeroes[0].zone == 1)
@@ -3371,12 +3371,12 @@ public class BattleCanvas extends Canvas {
         // stats are recalculated after equipping.
         for (int index = 0; index < 14; index++)
         {
-            this.sprites[index].spawnX = index;
-            this.sprites[index].hitPoints = this.sprites[index].maxHitPoints;
-            this.sprites[index].item.computeTotals();
-            this.sprites[index].stats.computeTotals();
+            this.heroRoster[index].spawnX = index;
+            this.heroRoster[index].hitPoints = this.heroRoster[index].maxHitPoints;
+            this.heroRoster[index].item.computeTotals();
+            this.heroRoster[index].stats.computeTotals();
         }
-        initHeroes(this.sprites, 14);
+        initHeroes(this.heroRoster, 14);
         for (int index = 0; index < 14; index++) {}
     }
 
@@ -3410,7 +3410,7 @@ public class BattleCanvas extends Canvas {
             {
                 int bob;
                 // Mid frames drop one pixel lower, except for spriteIds 2, 4 to 7 and 22.
-                if (this.sprites[slot].total != 2 && (this.sprites[slot].total < 4 || this.sprites[slot].total > 7) && this.sprites[slot].total != 22)
+                if (this.heroRoster[slot].total != 2 && (this.heroRoster[slot].total < 4 || this.heroRoster[slot].total > 7) && this.heroRoster[slot].total != 22)
                 {
                     bob = 1;
                 }
@@ -3422,32 +3422,32 @@ public class BattleCanvas extends Canvas {
                 {
                     // spriteId must be below 35, the length of the frame and spriteOffsetY arrays.
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                    graphics.drawImage(this.frames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
                 }
                 if (this.animFrame == 3 || this.animFrame == 4)
                 {
-                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                    graphics.drawImage(this.tileImages[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] + bob - 2, 20);
                 }
                 if (this.animFrame == 5 || this.animFrame == 6)
                 {
                     // spriteId 23 shows its idle frame in place of a step frame.
-                    if (this.sprites[slot].total != 23)
+                    if (this.heroRoster[slot].total != 23)
                     {
-                        graphics.drawImage(this.altIconFrames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
-                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                        graphics.drawImage(this.altIconFrames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
                     }
                     else
                     {
-                        graphics.drawImage(this.frames[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
-                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] - 2, 20);
+                        graphics.drawImage(this.frames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
                     }
                 }
                 if (this.animFrame == 7 || this.animFrame == 8)
                 {
-                    graphics.drawImage(this.tileImages[this.sprites[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.sprites[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.sprites[slot].total] + bob - 2, 20);
+                    graphics.drawImage(this.tileImages[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] + bob - 2, 20);
                 }
                 // Red marks heroes that are selected or required, but only in roster states 2000
                 // and 3000.
@@ -3455,7 +3455,7 @@ public class BattleCanvas extends Canvas {
                 {
                     graphics.setColor(255, 255, 255);
                 }
-                else if (!this.sprites[slot].selected && !this.sprites[slot].required)
+                else if (!this.heroRoster[slot].selected && !this.heroRoster[slot].required)
                 {
                     graphics.setColor(255, 255, 255);
                 }
@@ -3463,9 +3463,9 @@ public class BattleCanvas extends Canvas {
                 {
                     graphics.setColor(255, 0, 0);
                 }
-                graphics.drawString(new StringBuffer().append("LV  ").append(this.sprites[slot].heroLevel).toString(),
+                graphics.drawString(new StringBuffer().append("LV  ").append(this.heroRoster[slot].heroLevel).toString(),
                         5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset, top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight, 20);
-                graphics.drawString(this.sprites[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
+                graphics.drawString(this.heroRoster[slot].title, 5 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + textInset - 2,
                         top + 35 + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + 18, 20);
             }
         }
@@ -3552,28 +3552,28 @@ public class BattleCanvas extends Canvas {
     {
         for (int index = 0; index < this.maxUnits; index++)
         {
-            this.sprites[index].required = false;
+            this.heroRoster[index].required = false;
         }
         // The first hero is always required. In stage 2 every hero is required.
-        this.sprites[0].required = true;
+        this.heroRoster[0].required = true;
         if (this.stageId == 2)
         {
             for (int index = 0; index < this.maxUnits; index++)
             {
-                this.sprites[index].required = true;
+                this.heroRoster[index].required = true;
             }
         }
         if (this.stageId == 3)
         {
-            this.sprites[4].required = true;
+            this.heroRoster[4].required = true;
         }
         if (this.stageId == 4 || this.stageId == 12 || this.stageId == 15 || this.stageId == 17 || this.stageId == 19)
         {
-            this.sprites[6].required = true;
+            this.heroRoster[6].required = true;
         }
         if (this.stageId == 7)
         {
-            this.sprites[2].required = true;
+            this.heroRoster[2].required = true;
         }
     }
 
@@ -3581,9 +3581,9 @@ public class BattleCanvas extends Canvas {
     {
         for (int index = 0; index < this.maxUnits; index++)
         {
-            this.sprites[index].required = false;
+            this.heroRoster[index].required = false;
         }
-        this.sprites[0].required = true;
+        this.heroRoster[0].required = true;
     }
 
     public void toggleHero()
@@ -3591,17 +3591,17 @@ public class BattleCanvas extends Canvas {
         collectActiveUnits();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
         // current_skin (the stage's sortie limit) in state 2000 and in state 3000.
-        if (this.actionMode == 1 && !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
+        if (this.actionMode == 1 && !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
         {
-            if (this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            if (this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
-                this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = false;
+                this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = false;
             }
-            else if (!this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
+            else if (!this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
                 if (this.dialogCode == 2000 && this.partySize < this.current_skin)
                 {
-                    this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                    this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                 }
                 if (this.dialogCode == 3000)
                 {
@@ -3612,7 +3612,7 @@ public class BattleCanvas extends Canvas {
                     }
                     if (this.partySize < this.current_skin)
                     {
-                        this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.sprites[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
+                        this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                     }
                 }
             }
@@ -3775,7 +3775,7 @@ public class BattleCanvas extends Canvas {
 	{
 		if(menuIndex2==a)
 		{
-			if(sprites[detailIndex].item.label!="未装备")
+			if(heroRoster[detailIndex].item.label!="未装备")
 			this.dialogCode=b;
 			else
 			{
@@ -3791,7 +3791,7 @@ public void selectEquipB(int a,int b,int c)
 	
 	if(menuIndex2==a)
 	{
-		if(sprites[detailIndex].stats.name!="未装备")
+		if(heroRoster[detailIndex].stats.name!="未装备")
 		this.dialogCode=b;
 		else
 		{
@@ -3808,7 +3808,7 @@ public void selectEquipC(int a,int b,int c)
 {
 	if(menuIndex2==a)
 	{
-		if(sprites[detailIndex].weapon.name!="未装备")
+		if(heroRoster[detailIndex].weapon.name!="未装备")
 		
 			this.dialogCode=b;
 			
@@ -3827,7 +3827,7 @@ public void selectEquipD(int a,int b,int c)
 {
 	if(menuIndex2==a)
 	{
-		if(sprites[detailIndex].armor.name!="未装备")
+		if(heroRoster[detailIndex].armor.name!="未装备")
 		
 			this.dialogCode=b;
 			
@@ -3902,19 +3902,19 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		if(this.dialogCode==11111)
 		{
-			swapWeapon(sprites[detailIndex].zone,sprites[detailIndex].item,sprites[detailIndex].unitId);
+			swapWeapon(heroRoster[detailIndex].zone,heroRoster[detailIndex].item,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==21111)
 		{
-			swapArmor(sprites[detailIndex].zone,sprites[detailIndex].stats,sprites[detailIndex].unitId);
+			swapArmor(heroRoster[detailIndex].zone,heroRoster[detailIndex].stats,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==31111)
 		{
-			equipArmor(sprites[detailIndex].zone,sprites[detailIndex].unitId,sprites[detailIndex].weapon);
+			equipArmor(heroRoster[detailIndex].zone,heroRoster[detailIndex].unitId,heroRoster[detailIndex].weapon);
 		}
 		if(this.dialogCode==41111)
 		{
-			equipHelmet(sprites[detailIndex].zone,sprites[detailIndex].armor,sprites[detailIndex].unitId);
+			equipHelmet(heroRoster[detailIndex].zone,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
 		}
 
 	
@@ -3986,9 +3986,9 @@ public void commitTurnSelect(int c,int d,int b)
 		partySize=0;
 		for (int i = 0; i < maxUnits; i++)
 		{
-			if (sprites[i].selected||sprites[i].required)
+			if (heroRoster[i].selected||heroRoster[i].required)
 			{
-				partyHeroes[partySize] = sprites[i];
+				partyHeroes[partySize] = heroRoster[i];
 				partySize++;
 				
 			}
@@ -4011,10 +4011,10 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		for (int i = 0; i < maxUnits; i++)
 		{
-			sprites[i].canAct=true;
+			heroRoster[i].canAct=true;
 		}
-		cursorCol=sprites[0].gridX;
-		cursorRow=sprites[0].gridY+1;
+		cursorCol=heroRoster[0].gridX;
+		cursorRow=heroRoster[0].gridY+1;
 
 
 	}
@@ -4031,10 +4031,10 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		for (int i = 0; i < maxUnits; i++)
 		{
-			sprites[i].canAct=true;
+			heroRoster[i].canAct=true;
 		}
-		cursorCol=sprites[0].gridX;
-		cursorRow=sprites[0].gridY+1;
+		cursorCol=heroRoster[0].gridX;
+		cursorRow=heroRoster[0].gridY+1;
 
 
 	
@@ -4064,7 +4064,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==3)
 		{
-			if(cells[sprites[4].gridY+1][sprites[4].gridX].cleared)
+			if(cells[heroRoster[4].gridY+1][heroRoster[4].gridX].cleared)
 			{
 				stageEvent = true;
 			}
@@ -4072,7 +4072,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		
 		// updateMoveGrid marks this goal only when experience is above 8.
-		if(stageId==10&&experience>9&&cells[sprites[0].gridY+1][sprites[0].gridX].cleared)
+		if(stageId==10&&experience>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
 		{
 			stageEvent = true;
 		}
@@ -4096,7 +4096,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==7)
 		{
-			if(cells[sprites[2].gridY+1][sprites[2].gridX].cleared)
+			if(cells[heroRoster[2].gridY+1][heroRoster[2].gridX].cleared)
 			{
 				stageEvent = true;
 			}
@@ -4362,9 +4362,9 @@ public void commitTurnSelect(int c,int d,int b)
 	 */
 	public void checkUnitDead(int i)
 	{
-		if(sprites[i].unitId==0)
+		if(heroRoster[i].unitId==0)
 		{
-			msg=""+sprites[i].title+"阵亡";
+			msg=""+heroRoster[i].title+"阵亡";
 			actionState=-6;
 		}
 		
@@ -4861,13 +4861,13 @@ public void applyStageConfig()
 
 		// The count is fixed at 14 whatever maxUnits is, so sprites needs at least 14
 		// entries. gold and power take their starting values from shots and target.
-		initHeroes(sprites, 14);
+		initHeroes(heroRoster, 14);
 
         for(int i=0;i<14;i++)
         {
         	updatePixelPos(i);
-        	sprites[i].hitPoints=sprites[i].maxHitPoints;
-        	sprites[i].mp=sprites[i].maxMagicPoints;
+        	heroRoster[i].hitPoints=heroRoster[i].maxHitPoints;
+        	heroRoster[i].mp=heroRoster[i].maxMagicPoints;
         }
 	
 		// This must run after units are placed, since it reads their positions.
@@ -4911,8 +4911,8 @@ public void applyStageConfig()
 		if(recordFound)
 		updateMoveGrid();
 		actionState = 0;
-		cursorCol = sprites[0].gridX;
-		cursorRow = sprites[0].gridY+1;
+		cursorCol = heroRoster[0].gridX;
+		cursorRow = heroRoster[0].gridY+1;
 
 	}
 
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads sprites[detailIndex], so detailIndex must be within
         // sprites.
-        this.renderer.drawCharacterPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].heroLevel, this.sprites[this.detailIndex].subtitle, this.sprites[this.detailIndex].experiencePoints, this.sprites[this.detailIndex].strength, this.sprites[this.detailIndex].leadership, this.sprites[this.detailIndex].intelligence, this.sprites[this.detailIndex].saveBuffer, this.sprites[this.detailIndex].shield, this.sprites[this.detailIndex].defense, this.sprites[this.detailIndex].magic, this.sprites[this.detailIndex].dodges, this.sprites[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].shield, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].dodges, this.heroRoster[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -7608,38 +7608,38 @@ public void applyStageConfig()
       // item, stats, weapon or armor details for sprites[detailIndex].
       if (this.dialogCode == 1100) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
       }
       if (this.dialogCode == 1012) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
       }
       if (this.dialogCode == 1112) {
       }
@@ -7673,7 +7673,7 @@ public void applyStageConfig()
       // weapon, 21111 armor, 31111 equipA, 41111 equipB. Each compares against
       // sprites[detailIndex].
       if (this.dialogCode == 11111) {
-        this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.sprites, this.detailIndex);
+        this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7690,7 +7690,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 21111) {
-        this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.sprites, this.detailIndex);
+        this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7707,7 +7707,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 31111) {
-        this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.sprites[this.detailIndex].weapon);
+        this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.heroRoster[this.detailIndex].weapon);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7724,7 +7724,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 41111) {
-        this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.sprites[this.detailIndex].armor);
+        this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.heroRoster[this.detailIndex].armor);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7755,19 +7755,19 @@ public void applyStageConfig()
         this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold) + 4, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         graphics.drawString("\u4ef7\u683c " + this.maxGold, 145, 10, 20);
-        if ((this.menuIndex2 == 1) && (this.sprites[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.sprites[this.detailIndex].item);
+        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.sprites[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.sprites[this.detailIndex].stats);
+        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.sprites[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].weapon);
+        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.sprites[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.sprites[this.detailIndex].armor);
+        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.sprites[this.detailIndex].title, this.sprites[this.detailIndex].item, this.sprites[this.detailIndex].stats, this.sprites[this.detailIndex].weapon, this.sprites[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
@@ -12421,9 +12421,9 @@ public void updateBattle() {
         {
             for(i = 0; i < maxUnits; i++)
             {
-                if(!sprites[i].hidden)
+                if(!heroRoster[i].hidden)
                 {
-                    sprites[i].heroLevel += 2;
+                    heroRoster[i].heroLevel += 2;
                 }
             }
         }
@@ -12971,7 +12971,7 @@ public void updateBattle() {
         }
         // With heroLevel 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
         // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
-        tier = (sprites[0].heroLevel + bonus) / pool;
+        tier = (heroRoster[0].heroLevel + bonus) / pool;
         if(tier > 2)
         {
             tier  = 2;
@@ -13312,7 +13312,7 @@ public void updateBattle() {
                 // Index 0 is skipped; only sprites 1 to maxUnits - 1 (1 to 15) get selected cleared.
                 for (int idx = 1; idx < maxUnits; idx++)
                 {
-                    sprites[idx].selected = false;
+                    heroRoster[idx].selected = false;
                 }
 
                 resetLocks();
@@ -13325,7 +13325,7 @@ public void updateBattle() {
             {
                 for (int idx = 1; idx < maxUnits; idx++)
                 {
-                    sprites[idx].selected = false;
+                    heroRoster[idx].selected = false;
                 }
 
                 updateLockStates();
@@ -13446,7 +13446,7 @@ public void updateBattle() {
 
                 if (actionMode == 1)
                 {
-                    updateUnitPositions(sprites, detailIndex);
+                    updateUnitPositions(heroRoster, detailIndex);
                 }
             }
             else if (dialogCode == 100)
@@ -13817,22 +13817,22 @@ public void updateBattle() {
                 {
                     // A row opens its confirm only when that slot does not hold the "未装备" label;
                     // an empty row does nothing.
-                    if((menuIndex2 == 1) && (sprites[detailIndex].item.label != "未装备"))
+                    if((menuIndex2 == 1) && (heroRoster[detailIndex].item.label != "未装备"))
                     {
                         dialogCode = 1113;
                     }
 
-                    if((menuIndex2 == 2) && (sprites[detailIndex].stats.name != "未装备"))
+                    if((menuIndex2 == 2) && (heroRoster[detailIndex].stats.name != "未装备"))
                     {
                         dialogCode = 1213;
                     }
 
-                    if((menuIndex2 == 3) && (sprites[detailIndex].weapon.name != "未装备"))
+                    if((menuIndex2 == 3) && (heroRoster[detailIndex].weapon.name != "未装备"))
                     {
                         dialogCode = 1313;
                     }
 
-                    if((menuIndex2 == 4) && (sprites[detailIndex].armor.name != "未装备"))
+                    if((menuIndex2 == 4) && (heroRoster[detailIndex].armor.name != "未装备"))
                     {
                         dialogCode = 1413;
                     }
@@ -13880,8 +13880,8 @@ public void updateBattle() {
                             // The count is raised first and the item copied into count - 1, the
                             // first free slot. The hero's slot is reset only after the copy.
                             mageCount++;									
-                            renderer.copyWeapon(weaponSlots[mageCount - 1], sprites[detailIndex].item);
-                            sprites[detailIndex].item.reset();
+                            renderer.copyWeapon(weaponSlots[mageCount - 1], heroRoster[detailIndex].item);
+                            heroRoster[detailIndex].item.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -13927,8 +13927,8 @@ public void updateBattle() {
                         else
                         {
                             accessoryFreeSlot++;
-                            copyState(accessorySlots[accessoryFreeSlot - 1], sprites[detailIndex].stats);
-                            sprites[detailIndex].stats.reset();
+                            copyState(accessorySlots[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
+                            heroRoster[detailIndex].stats.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -13974,8 +13974,8 @@ public void updateBattle() {
                         else
                         {
                             accessorySellCount++;
-                            copyParticleState(equipA[accessorySellCount - 1], sprites[detailIndex].weapon);
-                            sprites[detailIndex].weapon.reset();
+                            copyParticleState(equipA[accessorySellCount - 1], heroRoster[detailIndex].weapon);
+                            heroRoster[detailIndex].weapon.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -14021,8 +14021,8 @@ public void updateBattle() {
                         else
                         {
                             helmetFreeSlot++;
-                            copyParticleState(equipB[helmetFreeSlot - 1], sprites[detailIndex].armor);
-                            sprites[detailIndex].armor.reset();
+                            copyParticleState(equipB[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
+                            heroRoster[detailIndex].armor.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -14130,22 +14130,22 @@ public void updateBattle() {
                     // count.
                     for (int idx = 0; ((idx < capacity) && (weaponSlots[idx].label != "未装备")); idx++)
                     {
-                        updateCardState(idx, sprites[detailIndex].zone, sprites[detailIndex].unitId);
+                        updateCardState(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (accessorySlots[idx].name != "未装备")); idx++)
                     {
-                        updateCharFlags(idx, sprites[detailIndex].zone, sprites[detailIndex].unitId);
+                        updateCharFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (equipA[idx].name != "未装备")); idx++)
                     {
-                        updateEnemyFlags(idx, sprites[detailIndex].zone, sprites[detailIndex].unitId);
+                        updateEnemyFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (equipB[idx].name != "未装备")); idx++)
                     {
-                        updateItemFlags(idx, sprites[detailIndex].zone, sprites[detailIndex].unitId);
+                        updateItemFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     menuIndex2 = 0;
@@ -14438,7 +14438,7 @@ public void updateBattle() {
                 {
                     if (menuIndex2 == 1)
                     {
-                        if (sprites[detailIndex].item.label != "未装备")
+                        if (heroRoster[detailIndex].item.label != "未装备")
                         {
                             // gold2 at or above maxGold (5000) opens the confirm, and the upgrade
                             // charges exactly that amount. Anything less shows the 100000 message.
@@ -14459,7 +14459,7 @@ public void updateBattle() {
 
                     if (menuIndex2 == 2)
                     {
-                        if (sprites[detailIndex].stats.name != "未装备")
+                        if (heroRoster[detailIndex].stats.name != "未装备")
                         {
                             if (gold2 >= maxGold)
                             {
@@ -14531,13 +14531,13 @@ public void updateBattle() {
                     {
                         // An upgrade is allowed only while level is at most 3, so it stops at 4.
                         // At level 4, code 31013 is shown instead and nothing is charged.
-                        if (sprites[detailIndex].item.level <= 3)
+                        if (heroRoster[detailIndex].item.level <= 3)
                         {
                             gold2 -= maxGold;
-                            sprites[detailIndex].item.level++;
+                            heroRoster[detailIndex].item.level++;
                             dialogCode = 30013;
                             dirtyFlag = true;
-                            sprites[detailIndex].item.computeTotals();
+                            heroRoster[detailIndex].item.computeTotals();
                         }
                         else
                         {
@@ -14567,13 +14567,13 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (sprites[detailIndex].stats.level <= 3)
+                        if (heroRoster[detailIndex].stats.level <= 3)
                         {
                             gold2 -= maxGold;
-                            sprites[detailIndex].stats.level++;
+                            heroRoster[detailIndex].stats.level++;
                             dialogCode = 30013;
                             dirtyFlag = true;
-                            sprites[detailIndex].stats.computeTotals();
+                            heroRoster[detailIndex].stats.computeTotals();
                         }
                         else
                         {
@@ -16466,12 +16466,12 @@ public void updateBattle() {
     public void savePlayerTiles(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].item.slot);
+                os.writeInt(heroRoster[i].item.slot);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].item.extra);
-                os.writeInt(sprites[i].item.scale);
-                os.writeInt(sprites[i].item.level);
+                os.writeInt(heroRoster[i].item.extra);
+                os.writeInt(heroRoster[i].item.scale);
+                os.writeInt(heroRoster[i].item.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16507,12 +16507,12 @@ public void updateBattle() {
     public void savePlayerItems(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].stats.index);
+                os.writeInt(heroRoster[i].stats.index);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].stats.extra);
-                os.writeInt(sprites[i].stats.scale);
-                os.writeInt(sprites[i].stats.level);
+                os.writeInt(heroRoster[i].stats.extra);
+                os.writeInt(heroRoster[i].stats.scale);
+                os.writeInt(heroRoster[i].stats.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16527,17 +16527,17 @@ public void updateBattle() {
                 // A negative id resets the item instead of copying it. Its triple is still read
                 // below, because every sprite has one regardless.
                 if (slot >= 0) {
-                    renderer.copyWeapon(sprites[z].item, renderer.weapons[slot]);
+                    renderer.copyWeapon(heroRoster[z].item, renderer.weapons[slot]);
                 } else {
-                    sprites[z].item.reset();
+                    heroRoster[z].item.reset();
                 }
             }
             // computeTotals runs after all three fields are set, so it sees the loaded values.
             for (z = 0; z < maxUnits; z++) {
-                sprites[z].item.extra = is.readInt();
-                sprites[z].item.scale = is.readInt();
-                sprites[z].item.level = is.readInt();
-                sprites[z].item.computeTotals();
+                heroRoster[z].item.extra = is.readInt();
+                heroRoster[z].item.scale = is.readInt();
+                heroRoster[z].item.level = is.readInt();
+                heroRoster[z].item.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16581,16 +16581,16 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyState(sprites[z].stats, renderer.armors[index]);
+                    copyState(heroRoster[z].stats, renderer.armors[index]);
                 } else {
-                    sprites[z].stats.reset();
+                    heroRoster[z].stats.reset();
                 }
             }
             for (z = 0; z < maxUnits; z++) {
-                sprites[z].stats.extra = is.readInt();
-                sprites[z].stats.scale = is.readInt();
-                sprites[z].stats.level = is.readInt();
-                sprites[z].stats.computeTotals();
+                heroRoster[z].stats.extra = is.readInt();
+                heroRoster[z].stats.scale = is.readInt();
+                heroRoster[z].stats.level = is.readInt();
+                heroRoster[z].stats.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16600,7 +16600,7 @@ public void updateBattle() {
     public void savePlayerLong(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].weapon.id);
+                os.writeInt(heroRoster[i].weapon.id);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16613,9 +16613,9 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyParticleState(sprites[z].weapon, renderer.helmets[index]);
+                    copyParticleState(heroRoster[z].weapon, renderer.helmets[index]);
                 } else {
-                    sprites[z].weapon.reset();
+                    heroRoster[z].weapon.reset();
                 }
             }
         } catch (Exception ex) {
@@ -16626,7 +16626,7 @@ public void updateBattle() {
     public void savePlayerNew(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(sprites[i].armor.id);
+                os.writeInt(heroRoster[i].armor.id);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16639,9 +16639,9 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyParticleState(sprites[z].armor, renderer.accessories[index]);
+                    copyParticleState(heroRoster[z].armor, renderer.accessories[index]);
                 } else {
-                    sprites[z].armor.reset();
+                    heroRoster[z].armor.reset();
                 }
             }
         } catch (Exception ex) {
@@ -16688,17 +16688,17 @@ public void updateBattle() {
             if (level > 1) {
                 // The base is 10 per level. Each threshold passed adds level minus that threshold.
                 // Level 22 gives 220 + 12 + 7 + 2 = 241. At level 1, heroLevel is left unchanged.
-                sprites[i].heroLevel = level * 10 + (level - 10) * j + (level - 15) * k + (level - 20) * l2;
+                heroRoster[i].heroLevel = level * 10 + (level - 10) * j + (level - 15) * k + (level - 20) * l2;
             }
             // Runs on every pass, so sprite 0 always ends at 60 whatever the formula gave.
-            sprites[0].heroLevel = 60;
+            heroRoster[0].heroLevel = 60;
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
-            sprites[i].item.scale = (level - 1) / divisor + 1;
-            sprites[i].stats.scale = (level - 1) / divisor + 1;
+            heroRoster[i].item.scale = (level - 1) / divisor + 1;
+            heroRoster[i].stats.scale = (level - 1) / divisor + 1;
             // Called after the scale changes so the totals use the new value.
-            sprites[i].item.computeTotals();
-            sprites[i].stats.computeTotals();
+            heroRoster[i].item.computeTotals();
+            heroRoster[i].stats.computeTotals();
         }
     }
 
@@ -17608,7 +17608,7 @@ public void updateBattle() {
                 // before any reads. Fielded slots past partySize stay blank.
                 for (int u = 0; u < maxUnits; u++) {
 
-                    sprites[u] = new Hero();
+                    heroRoster[u] = new Hero();
 
                 }
 
@@ -17629,7 +17629,7 @@ public void updateBattle() {
 
                 for (int u = 0; u < maxUnits; u++) {
 
-                    loadPlayer(inputStream, u, sprites);
+                    loadPlayer(inputStream, u, heroRoster);
 
                 }
 
@@ -17641,7 +17641,7 @@ public void updateBattle() {
                     // roster entry become one object. The index must lie in 0 to maxUnits-1.
                     partyHeroes[k].spawnX = inputStream.readInt();
 
-                    partyHeroes[k] = sprites[partyHeroes[k].spawnX];
+                    partyHeroes[k] = heroRoster[partyHeroes[k].spawnX];
 
                     // Allocated after the swap, so the grid lands on the shared sprites object.
                     partyHeroes[k].cells = new byte[gridSize][gridSize];
@@ -17811,7 +17811,7 @@ public void updateBattle() {
 
             for (int u = 0; u < maxUnits; u++) {
 
-                savePlayer(dataStream, u, sprites);
+                savePlayer(dataStream, u, heroRoster);
 
             }
 
@@ -17821,7 +17821,7 @@ public void updateBattle() {
             // them.
             for (int i1 = 0; i1 < maxUnits; i1++) {
 
-                sprites[i1].spawnX = i1;
+                heroRoster[i1].spawnX = i1;
 
             }
 
@@ -17976,9 +17976,9 @@ public void updateBattle() {
 
                 hasRecordA = true;
 
-                recordA_byte = sprites[0].heroLevel;
+                recordA_byte = heroRoster[0].heroLevel;
 
-                recordA_level = sprites[0].unitId;
+                recordA_level = heroRoster[0].unitId;
 
             }
 
@@ -17986,9 +17986,9 @@ public void updateBattle() {
 
                 hasRecordB = true;
 
-                recordB_byte = sprites[0].heroLevel;
+                recordB_byte = heroRoster[0].heroLevel;
 
-                recordB_level = sprites[0].unitId;
+                recordB_level = heroRoster[0].unitId;
 
             }
 
@@ -17996,9 +17996,9 @@ public void updateBattle() {
 
                 hasRecordC = true;
 
-                recordC_byte = sprites[0].heroLevel;
+                recordC_byte = heroRoster[0].heroLevel;
 
-                recordC_level = sprites[0].unitId;
+                recordC_level = heroRoster[0].unitId;
 
             }
 
@@ -18045,11 +18045,11 @@ public void updateBattle() {
 
             dataStream.writeInt(gameState);
 
-            dataStream.writeInt(sprites[0].strength);
+            dataStream.writeInt(heroRoster[0].strength);
 
-            dataStream.writeInt(sprites[0].intelligence);
+            dataStream.writeInt(heroRoster[0].intelligence);
 
-            dataStream.writeInt(sprites[0].leadership);
+            dataStream.writeInt(heroRoster[0].leadership);
 
             dataStream.writeBoolean(forceEnd);
 

@@ -2688,47 +2688,47 @@ public class GameThread extends Thread {
                                     canvas.actionState = 302;
                                     if (canvas.stageId == 13) {
                                         canvas.stageEvent = true;
-                                        if (canvas.sprites[0].total == 1 || canvas.sprites[0].total == 2) {
+                                        if (canvas.heroRoster[0].total == 1 || canvas.heroRoster[0].total == 2) {
                                             canvas.performSummon(2, 16);
                                         }
-                                        if (canvas.sprites[0].total == 3) {
+                                        if (canvas.heroRoster[0].total == 3) {
                                             canvas.performSummon(2, 17);
                                         }
                                         canvas.cash++;
                                     } else if (canvas.stageId == 16) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
-                                        if (canvas.sprites[0].total == 1) {
+                                        if (canvas.heroRoster[0].total == 1) {
                                             canvas.performSummon(1, 52);
                                         }
-                                        if (canvas.sprites[0].total == 2) {
+                                        if (canvas.heroRoster[0].total == 2) {
                                             canvas.performSummon(1, 53);
                                         }
-                                        if (canvas.sprites[0].total == 3) {
+                                        if (canvas.heroRoster[0].total == 3) {
                                             canvas.performSummon(1, 54);
                                         }
                                     } else if (canvas.stageId == 18) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
-                                        if (canvas.sprites[0].total == 1) {
+                                        if (canvas.heroRoster[0].total == 1) {
                                             canvas.performSummon(3, 17);
                                         }
-                                        if (canvas.sprites[0].total == 2) {
+                                        if (canvas.heroRoster[0].total == 2) {
                                             canvas.performSummon(3, 17);
                                         }
-                                        if (canvas.sprites[0].total == 3) {
+                                        if (canvas.heroRoster[0].total == 3) {
                                             canvas.performSummon(3, 18);
                                         }
                                     } else if (canvas.stageId == 20) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
-                                        if (canvas.sprites[0].total == 1) {
+                                        if (canvas.heroRoster[0].total == 1) {
                                             canvas.performSummon(4, 48);
                                         }
-                                        if (canvas.sprites[0].total == 2) {
+                                        if (canvas.heroRoster[0].total == 2) {
                                             canvas.performSummon(4, 47);
                                         }
-                                        if (canvas.sprites[0].total == 3) {
+                                        if (canvas.heroRoster[0].total == 3) {
                                             canvas.performSummon(4, 46);
                                         }
                                     } else {

@@ -660,7 +660,7 @@ public class UiScreen {
         g.drawString("仓  库", screenWidth - labelWidth -left +4, top, 20);
         g.drawString("出  征", left +4, top +rowGap*2, 20);
         // This greys out only the 探险 label. The colour is reset right after it.
-        if(game.sprites[0].heroLevel <= 5){
+        if(game.heroRoster[0].heroLevel <= 5){
         g.setColor(50, 50, 50);
         }
         g.drawString("探  险", screenWidth - labelWidth -left +4, top +rowGap, 20);

@@ -31,7 +31,7 @@ public class AreaCounterTest extends CampaignHarness {
                 action(c, c.gridColumn < i % 4 ? Canvas.RIGHT : Canvas.LEFT);
             }
             pressActionUntil("hero " + i + " picked", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas x) { return x.sprites[hero].selected; }
+                public boolean holds(BattleCanvas x) { return x.heroRoster[hero].selected; }
             });
         }
         pressUntil("the save prompt", SOFT_LEFT, new Condition() {

@@ -167,7 +167,7 @@ public class CampaignTest extends CampaignHarness {
             }
         }
         assertEquals("the defeat", -6, c.actionState);
-        assertEquals(c.sprites[0].title + "阵亡", c.msg);
+        assertEquals(c.heroRoster[0].title + "阵亡", c.msg);
         await("the main menu", new Condition() {
             public boolean holds(BattleCanvas x) { return x.screenMode == 3 && x.transitionStage == 0; }
         });

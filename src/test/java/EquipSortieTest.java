@@ -68,7 +68,7 @@ public class EquipSortieTest extends TownHarness {
         gridTo(c, 0);
         act(c, Canvas.FIRE);
         awaitDialog(600);
-        Hero lead = c.sprites[0];
+        Hero lead = c.heroRoster[0];
         int[] totals = {lead.shield, lead.defense, lead.magic, lead.dodges};
         act(c, Canvas.FIRE);
         awaitDialog(60);
@@ -120,7 +120,7 @@ public class EquipSortieTest extends TownHarness {
 
     /** Job 5: a helmet the 军师 can wear changes his totals by its values; 木盔 is refused. */
     void equip(BattleCanvas c) throws Exception {
-        Hero lead = c.sprites[0];
+        Hero lead = c.heroRoster[0];
         assertEquals(3, lead.zone);
         assertEquals("未装备", lead.weapon.name);
         int[] before = viewTotals(c);
@@ -224,20 +224,20 @@ public class EquipSortieTest extends TownHarness {
         // The screen shows 参战 partySize/current_skin: 2/2.
         assertEquals(2, c.current_skin);
         assertEquals(2, c.partySize);
-        assertSame(c.sprites[0], c.partyHeroes[0]);
-        assertSame(c.sprites[4], c.partyHeroes[1]);
+        assertSame(c.heroRoster[0], c.partyHeroes[0]);
+        assertSame(c.heroRoster[4], c.partyHeroes[1]);
         gridTo(c, 4);
         act(c, Canvas.FIRE);
         assertEquals("the required 赵云 cannot be removed", 2, c.partySize);
-        assertSame(c.sprites[4], c.partyHeroes[1]);
+        assertSame(c.heroRoster[4], c.partyHeroes[1]);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
-        assertFalse("no hero is added past the limit", c.sprites[1].selected);
+        assertFalse("no hero is added past the limit", c.heroRoster[1].selected);
         assertEquals(2, c.partySize);
         sortieGo(c);
         assertEquals(3, c.stageId);
         assertEquals(2, c.partySize);
-        assertSame(c.sprites[4], c.partyHeroes[1]);
+        assertSame(c.heroRoster[4], c.partyHeroes[1]);
     }
 
     /** Job 3 on stage 4: two optional heroes added, one removed; the battle fields exactly those chosen. */
@@ -256,13 +256,13 @@ public class EquipSortieTest extends TownHarness {
         gridTo(c, 1);
         act(c, Canvas.FIRE);
         assertEquals(3, c.partySize);
-        assertFalse(c.sprites[1].selected);
-        assertTrue(c.sprites[2].selected);
+        assertFalse(c.heroRoster[1].selected);
+        assertTrue(c.heroRoster[2].selected);
         sortieGo(c);
         assertEquals(4, c.stageId);
         assertEquals(3, c.partySize);
-        assertSame(c.sprites[0], c.partyHeroes[0]);
-        assertSame(c.sprites[2], c.partyHeroes[1]);
-        assertSame(c.sprites[6], c.partyHeroes[2]);
+        assertSame(c.heroRoster[0], c.partyHeroes[0]);
+        assertSame(c.heroRoster[2], c.partyHeroes[1]);
+        assertSame(c.heroRoster[6], c.partyHeroes[2]);
     }
 }

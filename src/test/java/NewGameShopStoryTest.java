@@ -82,7 +82,7 @@ public class NewGameShopStoryTest extends TownHarness {
             public boolean holds(BattleCanvas c) { return c.gameState == 3 && c.textLines[0].startsWith(c.stageScript.storyTexts[0].substring(0, 4)); }
         });
         assertEquals(1, c.stageId);
-        Hero lead = c.sprites[0];
+        Hero lead = c.heroRoster[0];
         assertEquals("the chosen class (军师 is zone 3)", 3, lead.zone);
         assertEquals("军  师", lead.subtitle);
         assertEquals(100, lead.strength);

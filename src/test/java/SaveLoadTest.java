@@ -18,7 +18,7 @@ public class SaveLoadTest extends GameHarness {
     static String progress(BattleCanvas c) {
         StringBuilder s = new StringBuilder("stage " + c.stageId + ", gold " + c.gold2 + ", levels");
         for (int i = 0; i < c.maxUnits; i++) {
-            s.append(' ').append(c.sprites[i].heroLevel);
+            s.append(' ').append(c.heroRoster[i].heroLevel);
         }
         s.append(", cells");
         for (int k = 0; k < c.partySize; k++) {

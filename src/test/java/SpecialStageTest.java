@@ -41,7 +41,7 @@ public class SpecialStageTest extends GameHarness {
         BattleCanvas c = newGameToBattle(0);
         winToTown();
         assertEquals(2, c.stageId);
-        assertTrue(c.sprites[0].heroLevel > 5);
+        assertTrue(c.heroRoster[0].heroLevel > 5);
 
         explore();
         assertEquals(100, c.stageId);
