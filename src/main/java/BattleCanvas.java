@@ -397,7 +397,7 @@ public class BattleCanvas extends Canvas {
 	 * -1 means none. The value indexes enemies in drawAnimatedEffect and is checked for >= 0 there
 	 * before use.
 	 */
-	int activeHero = -1;
+	int activeMonster = -1;
 	int activeEnemy = -1;
 	int targetTile = -1;
 	int attackUnitIndex = -1;
@@ -988,7 +988,7 @@ public class BattleCanvas extends Canvas {
             // hoverKind at its earlier value.
             hoverKind = 1;
             activeUnit = 0;
-            activeHero = 0;
+            activeMonster = 0;
             is.close();
         } catch (IOException e) {
 
@@ -2717,17 +2717,17 @@ public class BattleCanvas extends Canvas {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
                     if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
-                        activeHero = i;
+                        activeMonster = i;
                         targetX = 1;
                         hoverKind = 3;
                         break;
                     }
-                    activeHero = -1;
+                    activeMonster = -1;
                 }
             }
 
         } else {
-            activeHero = -1;
+            activeMonster = -1;
         }
     }
 
@@ -5434,14 +5434,14 @@ public void applyStageConfig()
 
     /**
      * Exchange sort by the active hero's per-candidate values, largest first. The order of equal
-     * keys is not kept. It needs activeHero >= 0.
+     * keys is not kept. It needs activeMonster >= 0.
      */
     public void sortCandidatesByRange() {
         int startCol = 0;
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
             for (j = i + 1; j < candidateCount; j++)
-                if (enemies[activeHero].tileList[candidateIndices[i]] < enemies[activeHero].tileList[candidateIndices[j]]) {
+                if (enemies[activeMonster].tileList[candidateIndices[i]] < enemies[activeMonster].tileList[candidateIndices[j]]) {
                     k = candidateIndices[i];
                     candidateIndices[i] = candidateIndices[j];
                     candidateIndices[j] = k;
@@ -5627,9 +5627,9 @@ public void applyStageConfig()
                             cells[i][j].enabled = false;
                         }
                 }
-                if (activeHero >= 0) {
-                    if ((enemies[activeHero].unitId == 12) || (enemies[activeHero].unitId == 15)
-                            || (enemies[activeHero].unitId == 17))
+                if (activeMonster >= 0) {
+                    if ((enemies[activeMonster].unitId == 12) || (enemies[activeMonster].unitId == 15)
+                            || (enemies[activeMonster].unitId == 17))
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
@@ -5638,7 +5638,7 @@ public void applyStageConfig()
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
-                    if ((enemies[activeHero].unitId == 16))
+                    if ((enemies[activeMonster].unitId == 16))
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 76)
@@ -5649,7 +5649,7 @@ public void applyStageConfig()
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
                         }
-                    if ((enemies[activeHero].unitId == 14))
+                    if ((enemies[activeMonster].unitId == 14))
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
@@ -5658,7 +5658,7 @@ public void applyStageConfig()
                             cells[i][j].enabled = false;
                         }
                     // Only 74 and 78 are excluded here.
-                    if ((enemies[activeHero].unitId == 11) || (enemies[activeHero].unitId == 13))
+                    if ((enemies[activeMonster].unitId == 11) || (enemies[activeMonster].unitId == 13))
                         if ((cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)) {
                             cells[i][j].fired = false;
                             cells[i][j].enabled = false;
@@ -5701,17 +5701,17 @@ public void applyStageConfig()
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
-                if (activeHero >= 0) {
-                    if (enemies[activeHero].unitId == 14 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77 || cells[rowIdx][colIdx].terrainType == 86 || cells[rowIdx][colIdx].terrainType == 87)) {
+                if (activeMonster >= 0) {
+                    if (enemies[activeMonster].unitId == 14 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77 || cells[rowIdx][colIdx].terrainType == 86 || cells[rowIdx][colIdx].terrainType == 87)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 17) && (cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
+                    if ((enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 17) && (cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (enemies[activeHero].unitId == 12 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
+                    if (enemies[activeMonster].unitId == 12 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((enemies[activeHero].unitId == 11 || enemies[activeHero].unitId == 13) && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
+                    if ((enemies[activeMonster].unitId == 11 || enemies[activeMonster].unitId == 13) && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
@@ -5852,7 +5852,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Same flood as computeReachOdd, except that here activeHero's own cell among the enemies
+     * Same flood as computeReachOdd, except that here activeMonster's own cell among the enemies
      * stays unoccupied and every troop cell is marked occupied.
      */
     public void computeReachEven(int maxSteps, int iterations, int col, int row) {
@@ -5899,7 +5899,7 @@ public void applyStageConfig()
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            if (cardIndices[idx] != activeHero) {
+            if (cardIndices[idx] != activeMonster) {
                 cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].initialized = true;
             }
         }
@@ -5943,7 +5943,7 @@ public void applyStageConfig()
             cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].fired = false;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            if (cardIndices[idx] != activeHero) {
+            if (cardIndices[idx] != activeMonster) {
                 cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
             }
         }
@@ -6900,14 +6900,14 @@ public void applyStageConfig()
       }
       if (((this.actionState == 101) && (this.actionState2 == 2))) {
         // battleOver2 selects which array supplies the acting unit in state 101/2:
-        // units[activeEnemy] when false, enemies[activeHero] when true.
+        // units[activeEnemy] when false, enemies[activeMonster] when true.
         if (!this.battleOver2) {
           drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
           outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
-          drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
-          outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+          drawMarkers(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+          outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
         }
       }
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
@@ -6916,9 +6916,9 @@ public void applyStageConfig()
         drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
-      if (((this.activeMonsterRangeShown == 1) && (this.activeHero >= 0))) {
-        drawMarkers(graphics, this.enemies[this.activeHero].movePoints, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
-        outlineDiamond(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY);
+      if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
+        drawMarkers(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+        outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
       }
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
@@ -6933,13 +6933,13 @@ public void applyStageConfig()
       // and the area (extra instead of hit) read from enemies.
       if (this.actionState2 == 3) {
         if (this.battleOver2) {
-          if (this.enemies[this.activeHero].spellIndex >= 0) {
-            drawImageRange(graphics, this.enemies[this.activeHero].spellRange, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY, 13780225);
-            fillRangeColor(graphics, this.enemies[this.activeHero].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
+          if (this.enemies[this.activeMonster].spellIndex >= 0) {
+            drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
+            fillRangeColor(graphics, this.enemies[this.activeMonster].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
           else {
-            drawImageRange(graphics, this.enemies[this.activeHero].lastHit, this.enemies[this.activeHero].startX, this.enemies[this.activeHero].startY, 13780225);
-            fillRangeColor(graphics, this.enemies[this.activeHero].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
+            drawImageRange(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
+            fillRangeColor(graphics, this.enemies[this.activeMonster].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
         }
         if (!this.battleOver2) {
@@ -7060,7 +7060,7 @@ public void applyStageConfig()
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
         }
-        if (this.activeHero >= 0) {
+        if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
         }
       }
@@ -7098,8 +7098,8 @@ public void applyStageConfig()
           }
         }
         // For an enemies entry only the equipment panel is drawn. No per-slot details are shown.
-        if (this.activeHero >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.enemies[this.activeHero].name, this.enemies[this.activeHero].weapon, this.enemies[this.activeHero].armor, this.enemies[this.activeHero].headgear, this.enemies[this.activeHero].accessory);
+        if (this.activeMonster >= 0) {
+          this.renderer.drawEquipmentPanel(graphics, this.enemies[this.activeMonster].name, this.enemies[this.activeMonster].weapon, this.enemies[this.activeMonster].armor, this.enemies[this.activeMonster].headgear, this.enemies[this.activeMonster].accessory);
         }
       }
       if (this.actionState == 400) {
@@ -7869,12 +7869,12 @@ public void applyStageConfig()
         // it set back below 1 first.
         frameCounter2++;
         if (frameCounter2 == 1) {
-            enemies[activeHero].startX = goalX;
-            enemies[activeHero].startY = goalY - 1;
+            enemies[activeMonster].startX = goalX;
+            enemies[activeMonster].startY = goalY - 1;
         }
         if (frameCounter2 == 5) {
-            enemies[activeHero].startX = cursorCol;
-            enemies[activeHero].startY = cursorRow - 1;
+            enemies[activeMonster].startX = cursorCol;
+            enemies[activeMonster].startY = cursorRow - 1;
             stepsTaken = 0;
         }
     }
@@ -7882,7 +7882,7 @@ public void applyStageConfig()
 
     // Moves the active enemy along the path, limited by its move range
     public void stepEnemyAlongPath() {
-        if (pathIndex > 0 && stepsTaken <= enemies[activeHero].movePoints) {
+        if (pathIndex > 0 && stepsTaken <= enemies[activeMonster].movePoints) {
             pathIndex--;
             stepsTaken++;
             // enemyArrived always equals moveDone for this step. It is false while steps remain
@@ -7895,16 +7895,16 @@ public void applyStageConfig()
         }
         // Only move types 15 and 10 follow the path on the map. Other types keep their cell while
         // the index and counters still advance.
-        if (enemies[activeHero].unitId == 15 || enemies[activeHero].unitId == 10) {
-            enemies[activeHero].startX = pathCols[pathIndex];
-            enemies[activeHero].startY = bufferRows[pathIndex] - 1;
+        if (enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 10) {
+            enemies[activeMonster].startX = pathCols[pathIndex];
+            enemies[activeMonster].startY = bufferRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
-            if (enemies[activeHero].startX < pathCols[pathIndex + 1]) {
-                enemies[activeHero].index = 0;
+            if (enemies[activeMonster].startX < pathCols[pathIndex + 1]) {
+                enemies[activeMonster].index = 0;
             }
-            if (enemies[activeHero].startX > pathCols[pathIndex + 1]) {
-                enemies[activeHero].index = 1;
+            if (enemies[activeMonster].startX > pathCols[pathIndex + 1]) {
+                enemies[activeMonster].index = 1;
             }
         }
     }
@@ -8364,7 +8364,7 @@ public void applyStageConfig()
     public void drawUnitMarkers(Graphics graphics) {
         if (activeUnit >= 0) {}
         if (activeEnemy >= 0) {}
-        if (activeHero >= 0) {}
+        if (activeMonster >= 0) {}
     }
 
 
@@ -8381,7 +8381,7 @@ public void applyStageConfig()
     public void drawUnitShadows(Graphics graphics) {
         if (activeUnit >= 0) {}
         if (activeEnemy >= 0) {}
-        if (activeHero >= 0) {}
+        if (activeMonster >= 0) {}
     }
 
 
@@ -8393,7 +8393,7 @@ public void applyStageConfig()
     public void drawUnitEffects(Graphics graphics) {
         if (activeUnit >= 0) {}
         if (activeEnemy >= 0) {}
-        if (activeHero >= 0) {}
+        if (activeMonster >= 0) {}
     }
 
 
@@ -8405,7 +8405,7 @@ public void applyStageConfig()
     public void drawUnitOverlays(Graphics graphics) {
         if (activeUnit >= 0) {}
         if (activeEnemy >= 0) {}
-        if (activeHero >= 0) {}
+        if (activeMonster >= 0) {}
     }
 
 
@@ -8657,10 +8657,10 @@ public void applyStageConfig()
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-				} else if (frameCounter2 > 0 && (actionState2 == 2 || actionState == -10) && activeHero >= 0 && enemies[activeHero].unitId != 10 && enemies[activeHero].unitId != 15) {
+				} else if (frameCounter2 > 0 && (actionState2 == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
 					// This runs when frameCounter2 > 0 during actionState2 2 or actionState -10,
-					// with an active entity whose unitId is neither 10 nor 15. activeHero >= 0 is
-					// tested before enemies[activeHero], so the starting value -1 is never used as
+					// with an active entity whose unitId is neither 10 nor 15. activeMonster >= 0 is
+					// tested before enemies[activeMonster], so the starting value -1 is never used as
 					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (frameCounter2 == 1 || frameCounter2 == 2 || frameCounter2 == 8 || frameCounter2 == 9) {
@@ -9132,15 +9132,15 @@ public void applyStageConfig()
 
               } else if ((actionCode > 0) && (actionCode <= 6)) {
                 {
-                  if (row == enemies[activeHero].startY) {
+                  if (row == enemies[activeMonster].startY) {
                     {
                       // 绘制怪物技能效果
-                      drawEffectBody(graphics, activeHero);
+                      drawEffectBody(graphics, activeMonster);
                     }
 
                   }
 
-                  if (idx != activeHero) {
+                  if (idx != activeMonster) {
                     {
                       drawAnimatedEffect(graphics, idx);
                     }
@@ -9591,15 +9591,15 @@ public void applyStageConfig()
         if (actionState2 == 204) {
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
-          if ((enemies[activeHero].spellIndex >= 0) && (enemies[activeHero].spellIndex < 6)) {
+          if ((enemies[activeMonster].spellIndex >= 0) && (enemies[activeMonster].spellIndex < 6)) {
             renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
                 partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
-          if ((enemies[activeHero].spellIndex >= 6) && (enemies[activeHero].spellIndex < 12)) {
+          if ((enemies[activeMonster].spellIndex >= 6) && (enemies[activeMonster].spellIndex < 12)) {
             renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
-          if ((enemies[activeHero].spellIndex >= 12) && (enemies[activeHero].spellIndex < 18)) {
+          if ((enemies[activeMonster].spellIndex >= 12) && (enemies[activeMonster].spellIndex < 18)) {
             renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
                 partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
           }
@@ -9626,7 +9626,7 @@ public void applyStageConfig()
         drawTextButton(graphics, 100, bossTypes[units[activeEnemy].target].description);
       }
       if ((actionState2 == 204) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, bossTypes[enemies[activeHero].spellIndex].description);
+        drawTextButton(graphics, 100, bossTypes[enemies[activeMonster].spellIndex].description);
       }
     }
 
@@ -11375,20 +11375,20 @@ public void updateBattle() {
         // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
         // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
         // roll always lands in the second-spell band.
-        if(enemies[activeHero].missCount==1){
+        if(enemies[activeMonster].missCount==1){
             A=3;B=8;
         }
-        if(enemies[activeHero].missCount==2){
+        if(enemies[activeMonster].missCount==2){
             A=3;B=6;
         }
 
-        updateEffectPosition(activeHero);
+        updateEffectPosition(activeMonster);
 
-        if(enemies[activeHero].spellFlag==1){
+        if(enemies[activeMonster].spellFlag==1){
             // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
             // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
             // more 玄  武 picks 10 or 11.
-            temp5=enemies[activeHero].byteCount/15;
+            temp5=enemies[activeMonster].byteCount/15;
             if(temp5>2)
                 temp5=2;
             // The roll is 0 to 9 and stays in randomRoll. The attack step in runBattleStep reads
@@ -11397,39 +11397,39 @@ public void updateBattle() {
             // and that step.
             randomRoll=Math.abs(random.nextInt()%10);
             if(randomRoll<A)
-                enemies[activeHero].spellIndex=-1;
+                enemies[activeMonster].spellIndex=-1;
             if(randomRoll>=A&&randomRoll<B){
                 // An enemy whose name matches none of these keeps whatever spellIndex it already
                 // had. 青  龙 gets the even index in both bands.
-                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
-                    enemies[activeHero].spellIndex=0+temp5*2;
-                if(enemies[activeHero].name=="玄  武")
-                    enemies[activeHero].spellIndex=6+temp5*2;
-                if(enemies[activeHero].name=="白  虎")
-                    enemies[activeHero].spellIndex=12+temp5*2;
-                if(enemies[activeHero].name=="青  龙")
-                    enemies[activeHero].spellIndex=0+temp5*2;
+                if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
+                    enemies[activeMonster].spellIndex=0+temp5*2;
+                if(enemies[activeMonster].name=="玄  武")
+                    enemies[activeMonster].spellIndex=6+temp5*2;
+                if(enemies[activeMonster].name=="白  虎")
+                    enemies[activeMonster].spellIndex=12+temp5*2;
+                if(enemies[activeMonster].name=="青  龙")
+                    enemies[activeMonster].spellIndex=0+temp5*2;
             }
             if(randomRoll>=B&&randomRoll<=9){
-                if(enemies[activeHero].name=="魔  牛"||enemies[activeHero].name=="四不象"||enemies[activeHero].name=="麒  麟"||enemies[activeHero].name=="朱  雀")
-                    enemies[activeHero].spellIndex=1+temp5*2;
-                if(enemies[activeHero].name=="玄  武")
-                    enemies[activeHero].spellIndex=7+temp5*2;
-                if(enemies[activeHero].name=="白  虎")
-                    enemies[activeHero].spellIndex=13+temp5*2;
-                if(enemies[activeHero].name=="青  龙")
-                    enemies[activeHero].spellIndex=0+temp5*2;
+                if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
+                    enemies[activeMonster].spellIndex=1+temp5*2;
+                if(enemies[activeMonster].name=="玄  武")
+                    enemies[activeMonster].spellIndex=7+temp5*2;
+                if(enemies[activeMonster].name=="白  虎")
+                    enemies[activeMonster].spellIndex=13+temp5*2;
+                if(enemies[activeMonster].name=="青  龙")
+                    enemies[activeMonster].spellIndex=0+temp5*2;
             }
             // The spell's range replaces attackRange, so movement planning uses the reach of the
             // chosen spell rather than lastHit.
-            if(enemies[activeHero].spellIndex>=0){
-                enemies[activeHero].spellRange=bossTypes[enemies[activeHero].spellIndex].range;
-                enemies[activeHero].spellArea=bossTypes[enemies[activeHero].spellIndex].areaRadius;
-                enemies[activeHero].attackRange=bossTypes[enemies[activeHero].spellIndex].range;
+            if(enemies[activeMonster].spellIndex>=0){
+                enemies[activeMonster].spellRange=bossTypes[enemies[activeMonster].spellIndex].range;
+                enemies[activeMonster].spellArea=bossTypes[enemies[activeMonster].spellIndex].areaRadius;
+                enemies[activeMonster].attackRange=bossTypes[enemies[activeMonster].spellIndex].range;
             }else
-                enemies[activeHero].attackRange=enemies[activeHero].lastHit;
+                enemies[activeMonster].attackRange=enemies[activeMonster].lastHit;
         }else
-            enemies[activeHero].attackRange=0;
+            enemies[activeMonster].attackRange=0;
     }
 
     //敌方单位逐个行动的状态机
@@ -11439,12 +11439,12 @@ public void updateBattle() {
         // less are skipped.
         if(monsterNum>0){
             if(enemies[scrollTimer].unitId>0){
-                activeHero=scrollTimer;
+                activeMonster=scrollTimer;
                 if(actionState2==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
-                        scrollCameraTowards(enemies[activeHero].startX, enemies[activeHero].startY+1);
-                    if(enemies[activeHero].startX==cursorCol&&(enemies[activeHero].startY+1)==cursorRow&&
+                        scrollCameraTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
+                    if(enemies[activeMonster].startX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
                         pickTarget();
                         actionState2=1;
@@ -11454,44 +11454,44 @@ public void updateBattle() {
                     // 2 saves the player's cursor in index1/index2 before the cursor is moved to
                     // cursorX2,cursorY3.
                     actionCount2=0;
-                    markUnitRanges(enemies[activeHero].attackRange);
-                    enemies[activeHero].movePoints=sumCoords(enemies[activeHero].baseMove, enemies[activeHero].accessory.duration, enemies[activeHero].aaCount, enemies[activeHero].moveModifier);
-                    computeReachEven(enemies[activeHero].movePoints, 12,enemies[activeHero].startX, enemies[activeHero].startY);
-                    if(enemies[activeHero].spellFlag==0)
+                    markUnitRanges(enemies[activeMonster].attackRange);
+                    enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.duration, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
+                    computeReachEven(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
+                    if(enemies[activeMonster].spellFlag==0)
                         actionCount2=0;
                     if(actionCount2==0)
-                        planMovePath(enemies[activeHero].startX,enemies[activeHero].startY+1
-                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                        planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     if(actionCount2==1){
                         planMovePath(cursorX2,cursorY3
-                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
-                        scrollUntilOpenTile(enemies[activeHero].startX,enemies[activeHero].startY);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
+                        scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     }
                     if(actionCount2==2){
                         isFighting=true;
-                        collectUnitsWithTargets(enemies[activeHero].attackRange);
+                        collectUnitsWithTargets(enemies[activeMonster].attackRange);
                         sortCandidatesByRange();
-                        findTargetForTower(enemies[activeHero].attackRange);
+                        findTargetForTower(enemies[activeMonster].attackRange);
                         index1=cursorCol;
                         index2=cursorRow;
                         cursorCol=cursorX2;
                         cursorRow=cursorY3;
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeHero].startX,enemies[activeHero].startY,enemies[activeHero].index,enemies[activeHero].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     }
                     actionState2=2;
                 } else if(actionState2==2){//移动
                     // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
                     if(enemyCount > 0){
-                        if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10)
+                        if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10)
                             advanceEnemyWarp();
                         else
                             stepEnemyAlongPath();
                         if(stepsTaken==0){
-                            if(enemies[activeHero].unitId!=15&&enemies[activeHero].unitId!=10){
+                            if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10){
                                 if(frameCounter2==8){
                                     frameCounter2=0;
                                     actionState2=3;
@@ -11511,14 +11511,14 @@ public void updateBattle() {
                         scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX,(partyHeroes[candidateIndices[0]].gridY+1));
                         if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 
-                            if((cursorCol)< enemies[activeHero].startX)
-                                enemies[activeHero].index=0;//左
-                            if((cursorCol)> enemies[activeHero].startX)
-                                enemies[activeHero].index=1;//右
+                            if((cursorCol)< enemies[activeMonster].startX)
+                                enemies[activeMonster].index=0;//左
+                            if((cursorCol)> enemies[activeMonster].startX)
+                                enemies[activeMonster].index=1;//右
 
                             if(randomRoll<3){
                                 actionState2=4;//普通攻击
-                                collectUnitsInRange(enemies[activeHero].attackArea,cursorCol,cursorRow-1);
+                                collectUnitsInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
                                     partyHeroes[enemyIds[temp]].defense=calcUnitY(partyHeroes[enemyIds[temp]].leadership,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalA,
                                             partyHeroes[enemyIds[temp]].weapon.atk,partyHeroes[enemyIds[temp]].armor.atk,partyHeroes[enemyIds[temp]].defensePenalty,partyHeroes[enemyIds[temp]].nextFrame);//计算防御
@@ -11526,11 +11526,11 @@ public void updateBattle() {
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
-                                    damageDealt[temp]=enemies[activeHero].shield-(partyHeroes[enemyIds[temp]].defense*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].shield-(partyHeroes[enemyIds[temp]].defense*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
                                 }
                             }else{
                                 actionState2=204;//法术攻击
-                                collectUnitsInRange(bossTypes[enemies[activeHero].spellIndex].areaRadius,cursorCol,cursorRow-1);
+                                collectUnitsInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
                                     partyHeroes[enemyIds[temp]].dodges=calcUnitX(partyHeroes[enemyIds[temp]].intelligence,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalB,
                                             partyHeroes[enemyIds[temp]].weapon.hp,partyHeroes[enemyIds[temp]].armor.hp,partyHeroes[enemyIds[temp]].sizeY,partyHeroes[enemyIds[temp]].spin);
@@ -11538,7 +11538,7 @@ public void updateBattle() {
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeHero].dashes*bossTypes[enemies[activeHero].spellIndex].powerPercent/100-(partyHeroes[enemyIds[temp]].dodges*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[enemyIds[temp]].dodges*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<attackerCount2;temp++){
@@ -11573,7 +11573,7 @@ public void updateBattle() {
                     }else{
                         actionState2=0;
                         isFighting =false;
-                        enemies[activeHero].active=false;
+                        enemies[activeMonster].active=false;
 
                         if(scrollTimer<monsterNum)
                             scrollTimer++;
@@ -11608,8 +11608,8 @@ public void updateBattle() {
                                 actionState2=10;
                                 blinkTick2=0;
                             }
-                            if(!enemies[activeHero].kill)
-                                enemies[activeHero].active=false;
+                            if(!enemies[activeMonster].kill)
+                                enemies[activeMonster].active=false;
                         }
                     }}else if(actionState2==204){
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
@@ -11639,8 +11639,8 @@ public void updateBattle() {
                                 actionState2=10;
                                 blinkTick2=0;
                             }
-                            if(!enemies[activeHero].kill)
-                                enemies[activeHero].active=false;
+                            if(!enemies[activeMonster].kill)
+                                enemies[activeMonster].active=false;
                         }
                     }
 
@@ -19444,7 +19444,7 @@ public void updateBattle() {
 		tileSize = 22;
 		slotHeight = 22;
 		activeUnit = -1;
-		activeHero = -1;
+		activeMonster = -1;
 		activeEnemy = -1;
 		attackUnitIndex = -1;
 		attackEffectIndex = -1; 

@@ -2597,7 +2597,7 @@ public class GameThread extends Thread {
                                     canvas.activeEnemyRangeShown = 0;
                                 }
                             }
-                        } else if (canvas.activeHero >= 0) {
+                        } else if (canvas.activeMonster >= 0) {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0 && canvas.keyOnePressed == 1) {
                                 canvas.backCount = 0;
                                 canvas.actionState = 11;
@@ -2606,8 +2606,8 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.actionMode == 1) {
                                     canvas.activeMonsterRangeShown = 1;
-                                    canvas.enemies[canvas.activeHero].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeHero].baseMove, canvas.enemies[canvas.activeHero].accessory.duration, canvas.enemies[canvas.activeHero].aaCount, canvas.enemies[canvas.activeHero].moveModifier);
-                                    canvas.computeReachEven(canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].movePoints, canvas.enemies[canvas.activeHero].startX, canvas.enemies[canvas.activeHero].startY);
+                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.duration, canvas.enemies[canvas.activeMonster].aaCount, canvas.enemies[canvas.activeMonster].moveModifier);
+                                    canvas.computeReachEven(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].startX, canvas.enemies[canvas.activeMonster].startY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
                                 if (canvas.cancelPressed == 1) {
@@ -2617,7 +2617,7 @@ public class GameThread extends Thread {
                         }
                         if (canvas.actionState == 11) {
                             // Info menu: option 0 opens details for whichever of activeUnit,
-                            // activeEnemy or activeHero is set; option 1 opens the list with
+                            // activeEnemy or activeMonster is set; option 1 opens the list with
                             // menuIndex2 from 1 to 4.
                             canvas.cycleCursorByFlags(0, 1);
                             if (canvas.cancelPressed == 1) {
@@ -2632,8 +2632,8 @@ public class GameThread extends Thread {
                                     if (canvas.activeEnemy >= 0) {
                                         canvas.updateBuildingPositions();
                                     }
-                                    if (canvas.activeHero >= 0) {
-                                        canvas.updateEffectPosition(canvas.activeHero);
+                                    if (canvas.activeMonster >= 0) {
+                                        canvas.updateEffectPosition(canvas.activeMonster);
                                     }
                                     canvas.actionState = 12;
                                 }
@@ -2798,7 +2798,7 @@ public class GameThread extends Thread {
                                 canvas.actionState2 = 0;
                                 canvas.scrollTimer = 0;
                                 canvas.activeUnit = -1;
-                                canvas.activeHero = -1;
+                                canvas.activeMonster = -1;
                             }
                         }
                         // startNewRound is called 30 frames after state -5 is entered.

@@ -1153,7 +1153,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString(game.enemies[game.activeHero].name, (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3, 20);
+        g.drawString(game.enemies[game.activeMonster].name, (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3, 20);
         g.drawString("职业", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3, 20);
         g.drawString("经验", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch, 20);
         g.drawString("武力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
@@ -1174,58 +1174,58 @@ public class UiScreen {
         String status = null;
         int k = 0;
         // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
-        if(game.stageId == 100 && game.enemies[game.activeHero].zoom == 2) {
+        if(game.stageId == 100 && game.enemies[game.activeMonster].zoom == 2) {
             status = "狂暴";
-        } else if(game.enemies[game.activeHero].saveBuffer[9] > 0) {
+        } else if(game.enemies[game.activeMonster].saveBuffer[9] > 0) {
             status = "挑衅";
-        } else if(game.enemies[game.activeHero].saveBuffer[5] > 0) {
+        } else if(game.enemies[game.activeMonster].saveBuffer[5] > 0) {
             status = "虚弱";
         } else { status = "正常"; }
         g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
-        if(game.enemies[game.activeHero].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
+        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
+        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
+        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
+        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[7] == 0){
-        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
+        if(game.enemies[game.activeMonster].saveBuffer[7] == 0){
+        g.drawString(""+game.enemies[game.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[5] > 0){
+        if(game.enemies[game.activeMonster].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeHero].saveBuffer[6] > 0){
+        if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
         // drawn there before.
         if(game.stageId == 100){
-        if(game.enemies[game.activeHero].zoom == 2){
+        if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeHero].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeHero].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeHero].zoom == 2){
+        if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeHero].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeHero].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
-        if(game.enemies[game.activeHero].saveBuffer[7] > 0){
+        if(game.enemies[game.activeMonster].saveBuffer[7] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeHero].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
+        g.drawString(""+game.enemies[game.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
     }
 
