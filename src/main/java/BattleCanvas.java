@@ -417,7 +417,7 @@ public class BattleCanvas extends Canvas {
 	int pageIndex3 = 0;
 	int attackerCount = 0;
 	/**
-	 * attackerCount2 is the number of entries of enemyIds that the attack loops read.
+	 * attackerCount2 is the number of entries of nearbyHeroIndices that the attack loops read.
 	 */
 	int attackerCount2 = 0;
 	int effectIndex = 0;
@@ -431,7 +431,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int[] blockIndices = new int[30];
 	int[] cardIndices = new int[30];
-	int[] enemyIds = new int[30];
+	int[] nearbyHeroIndices = new int[30];
 	/**
 	 * Frontier capacity. A walk that queues more than 150 cells in one pass overflows these
 	 * arrays.
@@ -583,7 +583,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int actionCode = 0;
 	/**
-	 * Position in enemyIds of the unit whose level icon is shown during actionCode 7..20.
+	 * Position in nearbyHeroIndices of the unit whose level icon is shown during actionCode 7..20.
 	 */
 	/**
 	 * attackPower is the current target index in state 4 and the current dead hero in state 10. It
@@ -5029,7 +5029,7 @@ public void applyStageConfig()
             // cell rows.
             if (partyHeroes[k].unitId > 0
                     && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) <= range) {
-                enemyIds[attackerCount2] = k;
+                nearbyHeroIndices[attackerCount2] = k;
                 attackerCount2++;
             }
         }
@@ -5041,7 +5041,7 @@ public void applyStageConfig()
         for (int k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId > 0
                     && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) == dist) {
-                enemyIds[attackerCount2] = k;
+                nearbyHeroIndices[attackerCount2] = k;
                 attackerCount2++;
             }
         }
@@ -5190,8 +5190,8 @@ public void applyStageConfig()
         // Occupied cells can be passed through but never chosen as a destination, so fired is
         // cleared on them. The active hero's own cell is left alone.
         for (i = 0; i < attackerCount2; i++)
-            if (enemyIds[i] != activeUnit)
-                cells[partyHeroes[enemyIds[i]].gridY + 1][partyHeroes[enemyIds[i]].gridX].fired = false;
+            if (nearbyHeroIndices[i] != activeUnit)
+                cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].fired = false;
 
         for (i = 0; i < pageIndex3; i++)
             cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
@@ -5761,22 +5761,22 @@ public void applyStageConfig()
         // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
         for (int idx = 0; idx < attackerCount2; idx++) {
-            if (partyHeroes[enemyIds[idx]].unitId > 0) {
-                if (partyHeroes[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1 + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+            if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
+                if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridX + 1 < colCount) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX + 1].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridX + 1 < colCount) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridY + 1 - 1 >= 0) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1 - 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1 >= 0) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridX - 1 >= 0) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX - 1].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridX - 1 >= 0) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].ok = true;
                 }
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].enabled = false;
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].initialized = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
             }
         }
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
@@ -5846,7 +5846,7 @@ public void applyStageConfig()
             cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
         }
         for (int idx = 0; idx < attackerCount2; idx++) {
-            cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].fired = false;
+            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
         applyTerrainRestrictions();
     }
@@ -5877,22 +5877,22 @@ public void applyStageConfig()
         collectNearbyBuildings(maxSteps + 1, col, row);
         collectTowersInRange(maxSteps + 1, col, row);
         for (int idx = 0; idx < attackerCount2; idx++) {
-            if (partyHeroes[enemyIds[idx]].unitId > 0) {
-                if (partyHeroes[enemyIds[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1 + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+            if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
+                if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridX + 1 < colCount) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX + 1].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridX + 1 < colCount) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridY + 1 - 1 >= 0) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1 - 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1 >= 0) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
                 }
-                if (partyHeroes[enemyIds[idx]].gridX - 1 >= 0) {
-                    cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX - 1].ok = true;
+                if (partyHeroes[nearbyHeroIndices[idx]].gridX - 1 >= 0) {
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].ok = true;
                 }
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].ok = true;
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].enabled = false;
-                cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].initialized = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
             }
         }
         for (int idx = 0; idx < pageIndex3; idx++) {
@@ -5940,7 +5940,7 @@ public void applyStageConfig()
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
         }
         for (int idx = 0; idx < attackerCount2; idx++) {
-            cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].fired = false;
+            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
             if (cardIndices[idx] != activeMonster) {
@@ -6607,32 +6607,32 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<attackerCount2;i++)
 			            	{
-	                    		partyHeroes[enemyIds[i]].dodges=calcUnitX(partyHeroes[enemyIds[i]].intelligence, partyHeroes[enemyIds[i]].zone, partyHeroes[enemyIds[i]].heroLevel, partyHeroes[enemyIds[i]].stats.totalB,partyHeroes[enemyIds[i]].weapon.hp ,partyHeroes[enemyIds[i]].armor.hp, partyHeroes[enemyIds[i]].sizeY,partyHeroes[enemyIds[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcUnitX(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].zone, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[enemyIds[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
-			            		partyHeroes[enemyIds[i]].hitPoints=partyHeroes[enemyIds[i]].hitPoints-damageDealt[i];
+			            		partyHeroes[nearbyHeroIndices[i]].hitPoints=partyHeroes[nearbyHeroIndices[i]].hitPoints-damageDealt[i];
 			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
 			            		// to 0.
-			            		if (partyHeroes[enemyIds[i]].hitPoints<=0){
-			            			accumulateEnemyBar(activeEnemy,enemyIds[i]);
+			            		if (partyHeroes[nearbyHeroIndices[i]].hitPoints<=0){
+			            			accumulateEnemyBar(activeEnemy,nearbyHeroIndices[i]);
 			            			hasKills=true;
-			            			partyHeroes[enemyIds[i]].dead=true; partyHeroes[enemyIds[i]].stunned=false;
-			            			partyHeroes[enemyIds[i]].hitPoints=0;
-			            			lastKilled=enemyIds[i];
+			            			partyHeroes[nearbyHeroIndices[i]].dead=true; partyHeroes[nearbyHeroIndices[i]].stunned=false;
+			            			partyHeroes[nearbyHeroIndices[i]].hitPoints=0;
+			            			lastKilled=nearbyHeroIndices[i];
 			            	}
 	        			}
 			        	deadCount=0;
-			            // This pass counts every frozen target in `enemyIds`, including ones
+			            // This pass counts every frozen target in `nearbyHeroIndices`, including ones
 			            // frozen before this attack. `comboSlots` holds only 10.
 			            for (int i=0;i<attackerCount2;i++){// 记录被击倒的目标
-					        	if (partyHeroes[enemyIds[i]].dead)
+					        	if (partyHeroes[nearbyHeroIndices[i]].dead)
 			       				{
-			       				lastKilled=enemyIds[i];
+			       				lastKilled=nearbyHeroIndices[i];
 	                         	hasKills=true;
-	                         	comboSlots[deadCount]=enemyIds[i];
+	                         	comboSlots[deadCount]=nearbyHeroIndices[i];
 	                         	deadCount++;}
 			            }
 	            }
@@ -6655,9 +6655,9 @@ public void applyStageConfig()
      */
     public void advanceTurnStep(){
     	if (actionCode==7){
-    		cursorCol=partyHeroes[enemyIds[attackPower]].gridX;
-    		cursorRow=partyHeroes[enemyIds[attackPower]].gridY+1;
-    		growHeroSkillExp(enemyIds[attackPower]);
+    		cursorCol=partyHeroes[nearbyHeroIndices[attackPower]].gridX;
+    		cursorRow=partyHeroes[nearbyHeroIndices[attackPower]].gridY+1;
+    		growHeroSkillExp(nearbyHeroIndices[attackPower]);
     		}
     	actionCode++;
     	if (actionCode==25){
@@ -8820,16 +8820,16 @@ public void applyStageConfig()
           }
 
           // During the other side's state 4 with actionState 101, the nudged unit is the one at
-          // enemyIds[attackPower], not the active hero.
+          // nearbyHeroIndices[attackPower], not the active hero.
           if (actionState2 == 4 && actionState == 101) {
             if (actionCode == 7) {
-              partyHeroes[enemyIds[attackPower]].colorId = (4 + tileSize * partyHeroes[enemyIds[attackPower]].gridX);
+              partyHeroes[nearbyHeroIndices[attackPower]].colorId = (4 + tileSize * partyHeroes[nearbyHeroIndices[attackPower]].gridX);
             }
             if (actionCode == 8) {
-              partyHeroes[enemyIds[attackPower]].colorId = (8 + tileSize * partyHeroes[enemyIds[attackPower]].gridX);
+              partyHeroes[nearbyHeroIndices[attackPower]].colorId = (8 + tileSize * partyHeroes[nearbyHeroIndices[attackPower]].gridX);
             }
             if (actionCode == 9) {
-              partyHeroes[enemyIds[attackPower]].colorId = tileSize * partyHeroes[idx].gridX;
+              partyHeroes[nearbyHeroIndices[attackPower]].colorId = tileSize * partyHeroes[idx].gridX;
             }
             if (actionCode == 10) {
               ;
@@ -9370,9 +9370,9 @@ public void applyStageConfig()
 
       if ((actionCode > 6) && (actionCode <= 11)) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
-            partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-            partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
-        drawHitMark(graphics, partyHeroes[enemyIds[attackPower]].gridX, partyHeroes[enemyIds[attackPower]].gridY);
+            partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
+            partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX, partyHeroes[nearbyHeroIndices[attackPower]].gridY);
       }
 
     }
@@ -9381,9 +9381,9 @@ public void applyStageConfig()
     // renderer.poisonSkills for 88 and renderer.elementSkills for 208, and only when actionCode is below 7.
     if ((actionState == 62) || (actionState == 88) || (actionState == 208)) {
       renderer.drawNumber(graphics, bonusHeal[effectHeroIndex],
-          partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      drawHealMark(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       if (actionCode < 7) {
         if (actionState == 62) {
           drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
@@ -9402,42 +9402,42 @@ public void applyStageConfig()
     // type shows the number alone.
     if (actionState == 402) {
       renderer.drawNumber(graphics, items2[activeItemIndex].effectAmount,
-          partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
       if (items2[activeItemIndex].effectKind == 0) {
-        drawHealMark(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
+        drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       }
       if (items2[activeItemIndex].effectKind == 1) {
-        drawHealEffect(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX, partyHeroes[enemyIds[effectHeroIndex]].gridY);
+        drawHealEffect(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       }
     }
 
-    // States 403–408 always caption the first enemyIds entry, not the effectHeroIndex entry.
+    // States 403–408 always caption the first nearbyHeroIndices entry, not the effectHeroIndex entry.
     if (actionState == 403) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].item.label)
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].item.label)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 404) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].stats.name)
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].stats.name)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 405) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 406) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 407) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
     }
     if (actionState == 408) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[enemyIds[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
     }
 
     // For the other side's heal, the number goes on the units target, and the caption comes from
@@ -9456,8 +9456,8 @@ public void applyStageConfig()
     // are indexed by skillIndex.
     if ((actionState == 64) || (actionState == 66) || (actionState == 68) || (actionState == 70)
         || (actionState == 72) || (actionState == 74) || (actionState == 222) || (actionState == 224)) {
-      renderer.drawImpactEffect(graphics, partyHeroes[enemyIds[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          partyHeroes[enemyIds[effectHeroIndex]].gridY * tileSize - cameraY);
+      renderer.drawImpactEffect(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY);
       if (actionCode < 7) {
         if ((actionState != 222) && (actionState != 224)) {
           drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
@@ -9528,11 +9528,11 @@ public void applyStageConfig()
     if ((actionState2 == 101) && (pageIndex3 > 0)) {
       if (actionCode >= 20) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
-            partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-            partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+            partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
+            partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
       }
-      renderer.drawPoisonEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-          partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 20);
+      renderer.drawPoisonEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
+          partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 20);
     }
 
     if (actionState == 202) {
@@ -9563,8 +9563,8 @@ public void applyStageConfig()
       if (attackerCount2 > 0) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 5,
-              partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+              partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
+              partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
         }
         if (actionState2 == 81) {
           // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
@@ -9572,50 +9572,50 @@ public void applyStageConfig()
           // directly, and id 3 draws no element effect.
           if ((units[activeEnemy].target == 0)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
-            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 1)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
             // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
-            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 2)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
-            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
         if (actionState2 == 204) {
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
           if ((enemies[activeMonster].spellIndex >= 0) && (enemies[activeMonster].spellIndex < 6)) {
-            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeMonster].spellIndex >= 6) && (enemies[activeMonster].spellIndex < 12)) {
-            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeMonster].spellIndex >= 12) && (enemies[activeMonster].spellIndex < 18)) {
-            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
         if (actionState2 == 181) {
           if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
-            renderer.drawFireEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
-            renderer.drawWaterEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
-            renderer.drawEarthEffect(graphics, partyHeroes[enemyIds[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[enemyIds[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
       }
@@ -9714,7 +9714,7 @@ public void applyStageConfig()
       {
           // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
           // of the cell origin.
-          renderer.drawImpactEffect(g, partyHeroes[enemyIds[attackPower]].gridX*tileSize - cameraX + 5, partyHeroes[enemyIds[attackPower]].gridY*tileSize - cameraY);
+          renderer.drawImpactEffect(g, partyHeroes[nearbyHeroIndices[attackPower]].gridX*tileSize - cameraX + 5, partyHeroes[nearbyHeroIndices[attackPower]].gridY*tileSize - cameraY);
           this.drawActor(g, unit);
       }
 
@@ -11112,39 +11112,39 @@ public void updateBattle() {
                                 }
                             }
                             for (int idx = 0; idx < attackerCount2; idx++) {
-                                partyHeroes[enemyIds[idx]].hit = true;
-                                partyHeroes[enemyIds[idx]].defense = calcUnitY(partyHeroes[enemyIds[idx]].leadership, partyHeroes[enemyIds[idx]].zone, partyHeroes[enemyIds[idx]].heroLevel, partyHeroes[enemyIds[idx]].stats.totalA, partyHeroes[enemyIds[idx]].weapon.atk, partyHeroes[enemyIds[idx]].armor.atk, partyHeroes[enemyIds[idx]].defensePenalty,partyHeroes[enemyIds[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].hit = true;
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcUnitY(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].zone, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
-                                partyHeroes[enemyIds[idx]].terrainBonus = cells[partyHeroes[enemyIds[idx]].gridY + 1][partyHeroes[enemyIds[idx]].gridX].offsetY;
+                                partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
                                 // Damage is hitCount minus defense * (100 + terrainBonus) / 100, and at
                                 // least 1. Example: hitCount 50, defense 20 and terrainBonus 25 give 50
                                 // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
                                 // result clamps to 1.
                                 if (units[activeEnemy].won) {
                                     // attackers with won set deal 10% more
-                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - partyHeroes[enemyIds[idx]].defense * (100 + partyHeroes[enemyIds[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 } else {
-                                    damageDealt[idx] = units[activeEnemy].hitCount - partyHeroes[enemyIds[idx]].defense * (100 + partyHeroes[enemyIds[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].hitCount - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 }
                                 if (damageDealt[idx] < 1 ) {
                                     damageDealt[idx] = 1;
                                 }
-                                partyHeroes[enemyIds[idx]].hitPoints -= damageDealt[idx];
+                                partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 // An 'over' attacker takes the damage off twice, so 25 damage
                                 // removes 50 gold.
                                 if (units[activeEnemy].over) {
-                                    partyHeroes[enemyIds[idx]].hitPoints -= damageDealt[idx];
+                                    partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 }
                                 // A hero at 0 gold or below is dead, clamped to 0 and loses its
                                 // stunned flag, so a hero that dies here never counterattacks.
-                                if (partyHeroes[enemyIds[idx]].hitPoints <= 0 ) {
-                                    accumulateEnemyBar(activeEnemy, enemyIds[idx]);
+                                if (partyHeroes[nearbyHeroIndices[idx]].hitPoints <= 0 ) {
+                                    accumulateEnemyBar(activeEnemy, nearbyHeroIndices[idx]);
                                     hasKills = true;
-                                    partyHeroes[enemyIds[idx]].dead = true;
-                                    partyHeroes[enemyIds[idx]].stunned = false;
-                                    partyHeroes[enemyIds[idx]].hitPoints = 0 ;
-                                    lastKilled = enemyIds[idx];
+                                    partyHeroes[nearbyHeroIndices[idx]].dead = true;
+                                    partyHeroes[nearbyHeroIndices[idx]].stunned = false;
+                                    partyHeroes[nearbyHeroIndices[idx]].hitPoints = 0 ;
+                                    lastKilled = nearbyHeroIndices[idx];
                                 }
                             }
                             hitTargetCount = 0;
@@ -11154,11 +11154,11 @@ public void updateBattle() {
                                 // damage is half of (shield - missCount * (100 + result) / 100),
                                 // and at least 1. Example: shield 60, missCount 20 and result 50
                                 // give (60 - 30) / 2 = 15.
-                                if (partyHeroes[enemyIds[idx]].stunned) {
+                                if (partyHeroes[nearbyHeroIndices[idx]].stunned) {
                                     targetIsEnemy = false ;
-                                    accumulateHeroBar(enemyIds[idx], activeEnemy);
-                                    partyHeroes[enemyIds[idx]].stunned = false;
-                                    hitTargets[hitTargetCount] = enemyIds[idx];
+                                    accumulateHeroBar(nearbyHeroIndices[idx], activeEnemy);
+                                    partyHeroes[nearbyHeroIndices[idx]].stunned = false;
+                                    hitTargets[hitTargetCount] = nearbyHeroIndices[idx];
                                     partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].offsetY;
                                     counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].shield - units[activeEnemy].missCount * (100 + units[activeEnemy].result) / 100) / 2;
                                     if (counterDamage[hitTargetCount] < 1) {
@@ -11168,10 +11168,10 @@ public void updateBattle() {
                                 }
                                 // Every dead hero hit by this attack is queued in comboSlots for
                                 // removal in state 10.
-                                if (partyHeroes[enemyIds[idx]].dead) {
-                                    lastKilled = enemyIds[idx];
+                                if (partyHeroes[nearbyHeroIndices[idx]].dead) {
+                                    lastKilled = nearbyHeroIndices[idx];
                                     hasKills = true;
-                                    comboSlots[deadCount] = enemyIds[idx];
+                                    comboSlots[deadCount] = nearbyHeroIndices[idx];
                                     deadCount++;
                                 }
                             }
@@ -11520,42 +11520,42 @@ public void updateBattle() {
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    partyHeroes[enemyIds[temp]].defense=calcUnitY(partyHeroes[enemyIds[temp]].leadership,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalA,
-                                            partyHeroes[enemyIds[temp]].weapon.atk,partyHeroes[enemyIds[temp]].armor.atk,partyHeroes[enemyIds[temp]].defensePenalty,partyHeroes[enemyIds[temp]].nextFrame);//计算防御
-                                    partyHeroes[enemyIds[temp]].terrainBonus=cells[partyHeroes[enemyIds[temp]].gridY+1][partyHeroes[enemyIds[temp]].gridX].offsetY;//地形对伤害的影响
+                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcUnitY(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
+                                            partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
+                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
-                                    damageDealt[temp]=enemies[activeMonster].shield-(partyHeroes[enemyIds[temp]].defense*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].shield-(partyHeroes[nearbyHeroIndices[temp]].defense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }else{
                                 actionState2=204;//法术攻击
                                 collectUnitsInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<attackerCount2;temp++){
-                                    partyHeroes[enemyIds[temp]].dodges=calcUnitX(partyHeroes[enemyIds[temp]].intelligence,partyHeroes[enemyIds[temp]].zone,partyHeroes[enemyIds[temp]].heroLevel,partyHeroes[enemyIds[temp]].stats.totalB,
-                                            partyHeroes[enemyIds[temp]].weapon.hp,partyHeroes[enemyIds[temp]].armor.hp,partyHeroes[enemyIds[temp]].sizeY,partyHeroes[enemyIds[temp]].spin);
-                                    partyHeroes[enemyIds[temp]].terrainBonus=cells[partyHeroes[enemyIds[temp]].gridY+1][partyHeroes[enemyIds[temp]].gridX].offsetY;
+                                    partyHeroes[nearbyHeroIndices[temp]].dodges=calcUnitX(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
+                                            partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
+                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[enemyIds[temp]].dodges*(100+partyHeroes[enemyIds[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].dodges*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<attackerCount2;temp++){
                                 if(actionState2==4)
-                                    partyHeroes[enemyIds[temp]].hit=true;
+                                    partyHeroes[nearbyHeroIndices[temp]].hit=true;
                                 if(damageDealt[temp]<1)
                                     damageDealt[temp]=1;
-                                partyHeroes[enemyIds[temp]].hitPoints-=damageDealt[temp];
-                                if(partyHeroes[enemyIds[temp]].hitPoints<=0){
+                                partyHeroes[nearbyHeroIndices[temp]].hitPoints-=damageDealt[temp];
+                                if(partyHeroes[nearbyHeroIndices[temp]].hitPoints<=0){
                                     hasKills=true;
-                                    partyHeroes[enemyIds[temp]].dead=true;
-                                    partyHeroes[enemyIds[temp]].stunned=false;
-                                    partyHeroes[enemyIds[temp]].hitPoints=0;
-                                    lastKilled=enemyIds[temp];
+                                    partyHeroes[nearbyHeroIndices[temp]].dead=true;
+                                    partyHeroes[nearbyHeroIndices[temp]].stunned=false;
+                                    partyHeroes[nearbyHeroIndices[temp]].hitPoints=0;
+                                    lastKilled=nearbyHeroIndices[temp];
                                 }
-                                if(!partyHeroes[enemyIds[temp]].dead)
-                                    growHeroSkillExp(enemyIds[temp]);
+                                if(!partyHeroes[nearbyHeroIndices[temp]].dead)
+                                    growHeroSkillExp(nearbyHeroIndices[temp]);
 
                             }
                             // comboSlots holds 10 entries, so a single attack can record at most
@@ -11563,9 +11563,9 @@ public void updateBattle() {
                             hitTargetCount=0;
                             deadCount=0;
                             for(int temp=0;temp<attackerCount2;temp++){
-                                if(partyHeroes[enemyIds[temp]].dead){
+                                if(partyHeroes[nearbyHeroIndices[temp]].dead){
                                     hasKills=true;
-                                    comboSlots[deadCount]=enemyIds[temp];
+                                    comboSlots[deadCount]=nearbyHeroIndices[temp];
                                     deadCount++;
                                 }
                             }
@@ -11615,9 +11615,9 @@ public void updateBattle() {
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
                     // 7 to 25.
                     if(actionCode==7){
-                        cursorCol=partyHeroes[enemyIds[attackPower]].gridX;
-                        cursorRow=partyHeroes[enemyIds[attackPower]].gridY+1;
-                        growHeroSkillExp(enemyIds[attackPower]);
+                        cursorCol=partyHeroes[nearbyHeroIndices[attackPower]].gridX;
+                        cursorRow=partyHeroes[nearbyHeroIndices[attackPower]].gridY+1;
+                        growHeroSkillExp(nearbyHeroIndices[attackPower]);
                     }
                     actionCode++;
                     if(actionCode==25){
@@ -11686,15 +11686,15 @@ public void updateBattle() {
     }
 
     /**
-     * Each target in enemyIds plays frames 7 to frames-1, following the cursor. States 222
+     * Each target in nearbyHeroIndices plays frames 7 to frames-1, following the cursor. States 222
      * and 228 play a single cycle without stepping targets. The turn check runs only after the
      * last frame.
      */
     public void playAttackFrame(int frames){
         if(actionState!=222&&actionState!=228)
         if(actionCode==7){
-            cursorCol=partyHeroes[enemyIds[effectHeroIndex]].gridX;
-            cursorRow=partyHeroes[enemyIds[effectHeroIndex]].gridY+1;
+            cursorCol=partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX;
+            cursorRow=partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY+1;
         }
         actionCode++;
         if(actionCode==frames){
@@ -11853,9 +11853,9 @@ public void updateBattle() {
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
                     bonusHeal[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100;
-                    partyHeroes[enemyIds[temp]].hitPoints+=bonusHeal[temp];
-                    if(partyHeroes[enemyIds[temp]].hitPoints>partyHeroes[enemyIds[temp]].maxHitPoints)
-                        partyHeroes[enemyIds[temp]].hitPoints=partyHeroes[enemyIds[temp]].maxHitPoints;
+                    partyHeroes[nearbyHeroIndices[temp]].hitPoints+=bonusHeal[temp];
+                    if(partyHeroes[nearbyHeroIndices[temp]].hitPoints>partyHeroes[nearbyHeroIndices[temp]].maxHitPoints)
+                        partyHeroes[nearbyHeroIndices[temp]].hitPoints=partyHeroes[nearbyHeroIndices[temp]].maxHitPoints;
                 }
             }else{
                 actionState=300;
@@ -12019,7 +12019,7 @@ public void updateBattle() {
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose round is 110 is never locked.
                 for(int temp1=0;temp1<attackerCount2;temp1++) {
-                    if (enemyIds[temp1] == activeUnit) {
+                    if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
                         if (units[possibleTarget].round != 110)
                             units[possibleTarget].locked = true;
@@ -18870,50 +18870,50 @@ public void updateBattle() {
 	}
 	//道具效果
 	public void applyItemEffect(){
-		// The item only works when the Manhattan distance between partyHeroes[enemyIds[0]] and the
+		// The item only works when the Manhattan distance between partyHeroes[nearbyHeroIndices[0]] and the
 		// active unit is at most the item's height. For example, offsets of 2 and 1 need a height
 		// of 3 or more. Out of range, nothing changes and actionState keeps its value.
-		if (Math.abs(partyHeroes[enemyIds[0]].gridX - partyHeroes[activeUnit].gridX)
-				+ Math.abs(partyHeroes[enemyIds[0]].gridY - partyHeroes[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
+		if (Math.abs(partyHeroes[nearbyHeroIndices[0]].gridX - partyHeroes[activeUnit].gridX)
+				+ Math.abs(partyHeroes[nearbyHeroIndices[0]].gridY - partyHeroes[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
 			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
 			// at shots and target respectively. The other rows add one to a single field.
 			if(items2[activeItemIndex].effectKind == 0){
-				partyHeroes[enemyIds[0]].hitPoints += items2[activeItemIndex].effectAmount;
-				if(partyHeroes[enemyIds[0]].hitPoints >= partyHeroes[enemyIds[0]].maxHitPoints){
-					partyHeroes[enemyIds[0]].hitPoints = partyHeroes[enemyIds[0]].maxHitPoints;
+				partyHeroes[nearbyHeroIndices[0]].hitPoints += items2[activeItemIndex].effectAmount;
+				if(partyHeroes[nearbyHeroIndices[0]].hitPoints >= partyHeroes[nearbyHeroIndices[0]].maxHitPoints){
+					partyHeroes[nearbyHeroIndices[0]].hitPoints = partyHeroes[nearbyHeroIndices[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}
 			if(items2[activeItemIndex].effectKind == 1){
-				partyHeroes[enemyIds[0]].mp += items2[activeItemIndex].effectAmount;
-				if(partyHeroes[enemyIds[0]].mp >= partyHeroes[enemyIds[0]].maxMagicPoints){
-					partyHeroes[enemyIds[0]].mp = partyHeroes[enemyIds[0]].maxMagicPoints;
+				partyHeroes[nearbyHeroIndices[0]].mp += items2[activeItemIndex].effectAmount;
+				if(partyHeroes[nearbyHeroIndices[0]].mp >= partyHeroes[nearbyHeroIndices[0]].maxMagicPoints){
+					partyHeroes[nearbyHeroIndices[0]].mp = partyHeroes[nearbyHeroIndices[0]].maxMagicPoints;
 				}
 				actionState = 402;
 			}
 			if(items2[activeItemIndex].effectKind == 2){
-				partyHeroes[enemyIds[0]].item.level++;
+				partyHeroes[nearbyHeroIndices[0]].item.level++;
 				actionState = 403;
 			}
 			if(items2[activeItemIndex].effectKind == 3){
-				partyHeroes[enemyIds[0]].stats.level++;
+				partyHeroes[nearbyHeroIndices[0]].stats.level++;
 				actionState = 404;
 			}
 			if(items2[activeItemIndex].effectKind == 4){
-				partyHeroes[enemyIds[0]].strength++;
+				partyHeroes[nearbyHeroIndices[0]].strength++;
 				actionState = 405;
 			}
 			if(items2[activeItemIndex].effectKind == 5){
-				partyHeroes[enemyIds[0]].intelligence++;
+				partyHeroes[nearbyHeroIndices[0]].intelligence++;
 				actionState = 406;
 			}
 			if(items2[activeItemIndex].effectKind == 6){
-				partyHeroes[enemyIds[0]].leadership++;
+				partyHeroes[nearbyHeroIndices[0]].leadership++;
 				actionState = 407;
 			}
 			if(items2[activeItemIndex].effectKind == 7){
-				partyHeroes[enemyIds[0]].heroLevel++;
-				recalcHeroStats(enemyIds[0]);
+				partyHeroes[nearbyHeroIndices[0]].heroLevel++;
+				recalcHeroStats(nearbyHeroIndices[0]);
 				actionState = 408;
 			}
 		}

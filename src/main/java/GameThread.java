@@ -1681,7 +1681,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
-                                    // collectUnitsInRange fills enemyIds and attackerCount2
+                                    // collectUnitsInRange fills nearbyHeroIndices and attackerCount2
                                     // with partyHeroes entries.
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
@@ -1707,8 +1707,8 @@ public class GameThread extends Thread {
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[1] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[1] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].defensePenalty = canvas.statusDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1749,8 +1749,8 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[2] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[2] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1788,8 +1788,8 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
                                             canvas.damageDealt[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[0] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].width = canvas.damageDealt[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[0] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].width = canvas.damageDealt[i];
                                         }
                                     }
                                     //未选择目标
@@ -1827,8 +1827,8 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
                                             canvas.shieldDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[3] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].magicPenalty = canvas.shieldDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[3] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].magicPenalty = canvas.shieldDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -1865,8 +1865,8 @@ public class GameThread extends Thread {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
                                             canvas.stunFlags[i] = 1;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[4] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].alpha = canvas.stunFlags[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[4] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].alpha = canvas.stunFlags[i];
                                         }
                                     }
                                     //未选择目标
@@ -1889,7 +1889,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.partyHeroes[canvas.enemyIds[0]].canAct) {
+                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.partyHeroes[canvas.nearbyHeroIndices[0]].canAct) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 74;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1908,12 +1908,12 @@ public class GameThread extends Thread {
                             } else if (canvas.actionState == 74) {
                                 // The first pass takes 14 frames, and each further pass 7, since
                                 // the clock rewinds to 7. Each pass sets canAct on
-                                // enemyIds[effectHeroIndex]. effectHeroIndex counts the passes up to
+                                // nearbyHeroIndices[effectHeroIndex]. effectHeroIndex counts the passes up to
                                 // attackerCount2 - 1, after which the caster's action ends.
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
-                                    canvas.partyHeroes[canvas.enemyIds[canvas.effectHeroIndex]].canAct = true;
+                                    canvas.partyHeroes[canvas.nearbyHeroIndices[canvas.effectHeroIndex]].canAct = true;
                                     if (canvas.effectHeroIndex < canvas.attackerCount2 - 1) {
                                         canvas.effectHeroIndex++;
                                     } else {
@@ -2198,8 +2198,8 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[9] = 10;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].cooldown = 50;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[9] = 10;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].cooldown = 50;
                                         }
                                     }
                                     //未选择目标
@@ -2237,11 +2237,11 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.attackerCount2; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[10] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].defensePenalty = canvas.statusDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].defensePenalty = canvas.statusDamage[i];
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].saveBuffer[10] = 5;
-                                            canvas.partyHeroes[canvas.enemyIds[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].sizeY = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
