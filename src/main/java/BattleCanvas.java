@@ -417,16 +417,16 @@ public class BattleCanvas extends Canvas {
 	int pageIndex3 = 0;
 	int attackerCount = 0;
 	/**
-	 * attackerCount2 is the number of entries of nearbyHeroIndices that the attack loops read.
+	 * nearbyHeroCount is the number of entries of nearbyHeroIndices that the attack loops read.
 	 */
-	int attackerCount2 = 0;
+	int nearbyHeroCount = 0;
 	int effectIndex = 0;
 	int effectTimer = 0;
 	int extraCount;
 	/**
 	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
 	 * array's length. For example, hitTargets and comboSlots hold 10 entries, blockIndices holds 30.
-	 * Only the first pageIndex3, attackerCount and attackerCount2 entries of these three arrays
+	 * Only the first pageIndex3, attackerCount and nearbyHeroCount entries of these three arrays
 	 * are read.
 	 */
 	int[] blockIndices = new int[30];
@@ -5023,26 +5023,26 @@ public void applyStageConfig()
 //   void expandReach(int maxDist, int depth, int col, int row, int startCol, int startRow)
     // Collects living heroes whose Manhattan distance to the cell is at most range.
     public void collectUnitsInRange(int range, int col, int row) {
-        attackerCount2 = 0;
+        nearbyHeroCount = 0;
         for (int k = 0; k < partySize; k++) {
             // The two +1 terms cancel, so row is compared with gridY in unit coordinates, not in
             // cell rows.
             if (partyHeroes[k].unitId > 0
                     && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) <= range) {
-                nearbyHeroIndices[attackerCount2] = k;
-                attackerCount2++;
+                nearbyHeroIndices[nearbyHeroCount] = k;
+                nearbyHeroCount++;
             }
         }
     }
 
     // Collects living heroes whose Manhattan distance to the cell is exactly dist.
     public void collectUnitsAtDistance(int dist, int col, int row) {
-        attackerCount2 = 0;
+        nearbyHeroCount = 0;
         for (int k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId > 0
                     && Math.abs(partyHeroes[k].gridY + 1 - (row + 1)) + Math.abs(partyHeroes[k].gridX - col) == dist) {
-                nearbyHeroIndices[attackerCount2] = k;
-                attackerCount2++;
+                nearbyHeroIndices[nearbyHeroCount] = k;
+                nearbyHeroCount++;
             }
         }
     }
@@ -5189,7 +5189,7 @@ public void applyStageConfig()
 
         // Occupied cells can be passed through but never chosen as a destination, so fired is
         // cleared on them. The active hero's own cell is left alone.
-        for (i = 0; i < attackerCount2; i++)
+        for (i = 0; i < nearbyHeroCount; i++)
             if (nearbyHeroIndices[i] != activeUnit)
                 cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].fired = false;
 
@@ -5760,7 +5760,7 @@ public void applyStageConfig()
         collectTowersInRange(maxSteps + 1, col, row);
         // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
-        for (int idx = 0; idx < attackerCount2; idx++) {
+        for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
                     cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
@@ -5845,7 +5845,7 @@ public void applyStageConfig()
         for (int idx = 0; idx < attackerCount; idx++) {
             cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
         }
-        for (int idx = 0; idx < attackerCount2; idx++) {
+        for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
         applyTerrainRestrictions();
@@ -5876,7 +5876,7 @@ public void applyStageConfig()
         collectUnitsInRange(maxSteps + 1, col, row);
         collectNearbyBuildings(maxSteps + 1, col, row);
         collectTowersInRange(maxSteps + 1, col, row);
-        for (int idx = 0; idx < attackerCount2; idx++) {
+        for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
                     cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
@@ -5939,7 +5939,7 @@ public void applyStageConfig()
         for (int idx = 0; idx < pageIndex3; idx++) {
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
         }
-        for (int idx = 0; idx < attackerCount2; idx++) {
+        for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
@@ -6605,11 +6605,11 @@ public void applyStageConfig()
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
 	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
-			            for (int i=0;i<attackerCount2;i++)
+			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
 	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcUnitX(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].zone, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
-	                    		// then leaves 90. `damageDealt` has 20 entries, so `attackerCount2`
+	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
 	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
@@ -6627,7 +6627,7 @@ public void applyStageConfig()
 			        	deadCount=0;
 			            // This pass counts every frozen target in `nearbyHeroIndices`, including ones
 			            // frozen before this attack. `comboSlots` holds only 10.
-			            for (int i=0;i<attackerCount2;i++){// 记录被击倒的目标
+			            for (int i=0;i<nearbyHeroCount;i++){// 记录被击倒的目标
 					        	if (partyHeroes[nearbyHeroIndices[i]].dead)
 			       				{
 			       				lastKilled=nearbyHeroIndices[i];
@@ -6661,7 +6661,7 @@ public void applyStageConfig()
     		}
     	actionCode++;
     	if (actionCode==25){
-			if (attackPower<(attackerCount2-1))
+			if (attackPower<(nearbyHeroCount-1))
 		    	{attackPower++;
 			    actionCode=7;}
 			else {
@@ -9560,7 +9560,7 @@ public void applyStageConfig()
     }
 
     if ((actionState2 == 81) || (actionState2 == 204) || (actionState2 == 181)) {
-      if (attackerCount2 > 0) {
+      if (nearbyHeroCount > 0) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
@@ -11097,7 +11097,7 @@ public void updateBattle() {
                             units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
-                            for (int idx = 0; idx < attackerCount2; idx++) {
+                            for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Only candidateIndices[0] is tested. The counter applies when the
                                 // collection run from that hero's tile with its lastHit value
                                 // lists the active enemy in blockIndices. That hero is then
@@ -11111,7 +11111,7 @@ public void updateBattle() {
                                     }
                                 }
                             }
-                            for (int idx = 0; idx < attackerCount2; idx++) {
+                            for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
                                 partyHeroes[nearbyHeroIndices[idx]].defense = calcUnitY(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].zone, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
@@ -11149,7 +11149,7 @@ public void updateBattle() {
                             }
                             hitTargetCount = 0;
                             deadCount = 0;
-                            for (int idx = 0; idx < attackerCount2; idx++) {
+                            for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Surviving stunned heroes are queued in hitTargets. Counter
                                 // damage is half of (shield - missCount * (100 + result) / 100),
                                 // and at least 1. Example: shield 60, missCount 20 and result 50
@@ -11209,7 +11209,7 @@ public void updateBattle() {
                         units[activeEnemy].over = false;
                     }
                     if (actionCode == 11 ) {
-                        if (attackPower < attackerCount2 - 1) {
+                        if (attackPower < nearbyHeroCount - 1) {
                             attackPower++;
                             actionCode = 7;
                         } else {
@@ -11519,7 +11519,7 @@ public void updateBattle() {
                             if(randomRoll<3){
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
-                                for(int temp=0;temp<attackerCount2;temp++){
+                                for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcUnitY(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
@@ -11531,7 +11531,7 @@ public void updateBattle() {
                             }else{
                                 actionState2=204;//法术攻击
                                 collectUnitsInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
-                                for(int temp=0;temp<attackerCount2;temp++){
+                                for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].dodges=calcUnitX(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
@@ -11541,7 +11541,7 @@ public void updateBattle() {
                                     damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].dodges*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }
-                            for(int temp=0;temp<attackerCount2;temp++){
+                            for(int temp=0;temp<nearbyHeroCount;temp++){
                                 if(actionState2==4)
                                     partyHeroes[nearbyHeroIndices[temp]].hit=true;
                                 if(damageDealt[temp]<1)
@@ -11562,7 +11562,7 @@ public void updateBattle() {
                             // 10 kills.
                             hitTargetCount=0;
                             deadCount=0;
-                            for(int temp=0;temp<attackerCount2;temp++){
+                            for(int temp=0;temp<nearbyHeroCount;temp++){
                                 if(partyHeroes[nearbyHeroIndices[temp]].dead){
                                     hasKills=true;
                                     comboSlots[deadCount]=nearbyHeroIndices[temp];
@@ -11590,7 +11590,7 @@ public void updateBattle() {
                                 partyHeroes[temp].hit=false;
                             }}}
                     if(actionCode==11){
-                        if(attackPower<attackerCount2-1){
+                        if(attackPower<nearbyHeroCount-1){
                             attackPower++;
                             actionCode=7;
                         }else{
@@ -11621,7 +11621,7 @@ public void updateBattle() {
                     }
                     actionCode++;
                     if(actionCode==25){
-                        if(attackPower<attackerCount2-1){
+                        if(attackPower<nearbyHeroCount-1){
                             attackPower++;
                             actionCode=7;
                         }else{
@@ -11699,7 +11699,7 @@ public void updateBattle() {
         actionCode++;
         if(actionCode==frames){
             actionCode=7;
-            if(effectHeroIndex<attackerCount2-1&&actionState!=222&&actionState!=228)
+            if(effectHeroIndex<nearbyHeroCount-1&&actionState!=222&&actionState!=228)
                 effectHeroIndex++;
             else{
                 actionCode=0;
@@ -11836,7 +11836,7 @@ public void updateBattle() {
 
             } else
                 canAttack=false;
-            if(canAttack&&attackerCount2>0){
+            if(canAttack&&nearbyHeroCount>0){
                 // MP is spent only when something is in range. A miss leaves MP as it was and sets
                 // actionState 300.
                 partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
@@ -11848,7 +11848,7 @@ public void updateBattle() {
                 accumulateHeroBarSelf(activeUnit);
                 partyHeroes[activeUnit].magic=calcUnitOffset(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
-                for(int temp=0;temp<attackerCount2;temp++){
+                for(int temp=0;temp<nearbyHeroCount;temp++){
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
@@ -12018,7 +12018,7 @@ public void updateBattle() {
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose round is 110 is never locked.
-                for(int temp1=0;temp1<attackerCount2;temp1++) {
+                for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
                         if (units[possibleTarget].round != 110)

@@ -1681,7 +1681,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
-                                    // collectUnitsInRange fills nearbyHeroIndices and attackerCount2
+                                    // collectUnitsInRange fills nearbyHeroIndices and nearbyHeroCount
                                     // with partyHeroes entries.
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
@@ -1690,7 +1690,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         // MP is spent only here, after a target has been accepted.
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 64;
@@ -1702,7 +1702,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // The strength is magic * def / 100, e.g. magic 40 and
                                             // def 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
@@ -1734,7 +1734,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 66;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1745,7 +1745,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
@@ -1773,7 +1773,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 68;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1784,7 +1784,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
                                             canvas.damageDealt[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
@@ -1812,7 +1812,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 70;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1823,7 +1823,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
                                             canvas.shieldDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
@@ -1851,7 +1851,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 72;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1861,7 +1861,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
                                             canvas.stunFlags[i] = 1;
@@ -1889,7 +1889,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0 && !canvas.partyHeroes[canvas.nearbyHeroIndices[0]].canAct) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0 && !canvas.partyHeroes[canvas.nearbyHeroIndices[0]].canAct) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.skills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 74;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -1909,12 +1909,12 @@ public class GameThread extends Thread {
                                 // The first pass takes 14 frames, and each further pass 7, since
                                 // the clock rewinds to 7. Each pass sets canAct on
                                 // nearbyHeroIndices[effectHeroIndex]. effectHeroIndex counts the passes up to
-                                // attackerCount2 - 1, after which the caster's action ends.
+                                // nearbyHeroCount - 1, after which the caster's action ends.
                                 canvas.actionCode++;
                                 if (canvas.actionCode == 14) {
                                     canvas.actionCode = 7;
                                     canvas.partyHeroes[canvas.nearbyHeroIndices[canvas.effectHeroIndex]].canAct = true;
-                                    if (canvas.effectHeroIndex < canvas.attackerCount2 - 1) {
+                                    if (canvas.effectHeroIndex < canvas.nearbyHeroCount - 1) {
                                         canvas.effectHeroIndex++;
                                     } else {
                                         canvas.actionCode = 0;
@@ -2186,7 +2186,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         // The increment moves to the even state that follows, 222.
                                         canvas.actionState++;
@@ -2197,7 +2197,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[9] = 10;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].cooldown = 50;
                                         }
@@ -2219,7 +2219,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount2 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -2235,7 +2235,7 @@ public class GameThread extends Thread {
                                         // slot 10.
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.partyHeroes[canvas.activeUnit].dodges = canvas.calcUnitX(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
-                                        for (int i = 0; i < canvas.attackerCount2; i++) {
+                                        for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].defensePenalty = canvas.statusDamage[i];
@@ -2450,7 +2450,7 @@ public class GameThread extends Thread {
                                 } else {
                                     canvas.canAttack = false;
                                 }
-                                if (canvas.canAttack && canvas.attackerCount2 > 0 && canvas.actionMode == 1) {
+                                if (canvas.canAttack && canvas.nearbyHeroCount > 0 && canvas.actionMode == 1) {
                                     canvas.applyItemEffect();
                                     canvas.actionCode = 0;
                                 }
