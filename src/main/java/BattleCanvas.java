@@ -430,7 +430,7 @@ public class BattleCanvas extends Canvas {
 	 * are read.
 	 */
 	int[] blockIndices = new int[30];
-	int[] cardIndices = new int[30];
+	int[] nearbyMonsterIndices = new int[30];
 	int[] nearbyHeroIndices = new int[30];
 	/**
 	 * Frontier capacity. A walk that queues more than 150 cells in one pass overflows these
@@ -4994,24 +4994,24 @@ public void applyStageConfig()
 	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
 	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
 	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
-	 * damageTargets (10 entries) and cardIndices, so it must stay below 10.
+	 * damageTargets (10 entries) and nearbyMonsterIndices, so it must stay below 10.
 	 */
 	public void applyDamage(int i)
 	{
 
-		 enemies[cardIndices[i]].tileList[activeUnit] += damageTargets[i]
+		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += damageTargets[i]
 					+ damageTargets[i] * partyHeroes[activeUnit].cooldown / 100;
-			enemies[cardIndices[i]].level -= damageTargets[i];
-			if ( enemies[cardIndices[i]].level <= 0)
+			enemies[nearbyMonsterIndices[i]].level -= damageTargets[i];
+			if ( enemies[nearbyMonsterIndices[i]].level <= 0)
 			{
 				// The tally is credited before hp is clamped to 0, so an overkill still counts
 				// toward the tally.
-				accumulateHeroBarMonster(activeUnit, cardIndices[i]);
-				enemies[cardIndices[i]].level = 0;
+				accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
+				enemies[nearbyMonsterIndices[i]].level = 0;
 				blinkTick2 = 0;
 				hasKills = true;
-				enemies[cardIndices[i]].kill=true;
-				lastKilled = cardIndices[i];
+				enemies[nearbyMonsterIndices[i]].kill=true;
+				lastKilled = nearbyMonsterIndices[i];
 			}
 	}
 
@@ -5053,7 +5053,7 @@ public void applyStageConfig()
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
                     && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) <= range) {
-                cardIndices[attackerCount] = k;
+                nearbyMonsterIndices[attackerCount] = k;
                 attackerCount++;
             }
         }
@@ -5065,7 +5065,7 @@ public void applyStageConfig()
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
                     && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) == dist) {
-                cardIndices[attackerCount] = k;
+                nearbyMonsterIndices[attackerCount] = k;
                 attackerCount++;
             }
         }
@@ -5127,23 +5127,23 @@ public void applyStageConfig()
         collectTowersInRange(maxDist, startCol, startRow);
 
         for (i = 0; i < attackerCount; i++) {
-            if (enemies[cardIndices[i]].unitId <= 0)
+            if (enemies[nearbyMonsterIndices[i]].unitId <= 0)
                 continue;
 
-            if (enemies[cardIndices[i]].startY + 1 + 1 < mapRows)
-                cells[enemies[cardIndices[i]].startY + 1 + 1][enemies[cardIndices[i]].startX].ok = true;
+            if (enemies[nearbyMonsterIndices[i]].startY + 1 + 1 < mapRows)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
 
-            if (enemies[cardIndices[i]].startX + 1 < colCount)
-                cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX + 1].ok = true;
+            if (enemies[nearbyMonsterIndices[i]].startX + 1 < colCount)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX + 1].ok = true;
 
-            if (enemies[cardIndices[i]].startY + 1 - 1 >= 0)
-                cells[enemies[cardIndices[i]].startY + 1 - 1][enemies[cardIndices[i]].startX].ok = true;
+            if (enemies[nearbyMonsterIndices[i]].startY + 1 - 1 >= 0)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
 
-            if (enemies[cardIndices[i]].startX - 1 >= 0)
-                cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX - 1].ok = true;
+            if (enemies[nearbyMonsterIndices[i]].startX - 1 >= 0)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX - 1].ok = true;
 
-            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].ok = true;
-            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].enabled = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].enabled = false;
         }
 
         markTerrainBlocked();
@@ -5197,7 +5197,7 @@ public void applyStageConfig()
             cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
 
         for (i = 0; i < attackerCount; i++)
-            cells[enemies[cardIndices[i]].startY + 1][enemies[cardIndices[i]].startX].fired = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].fired = false;
 
         // Runs last so that terrain rules override anything the walk set.
         applyTerrainRestrictions();
@@ -5786,7 +5786,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].initialized = true;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
         }
 
         // This must come after the reset above, which cleared busy on every cell.
@@ -5843,7 +5843,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
@@ -5899,8 +5899,8 @@ public void applyStageConfig()
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            if (cardIndices[idx] != activeMonster) {
-                cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].initialized = true;
+            if (nearbyMonsterIndices[idx] != activeMonster) {
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
             }
         }
 
@@ -5943,8 +5943,8 @@ public void applyStageConfig()
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
         for (int idx = 0; idx < attackerCount; idx++) {
-            if (cardIndices[idx] != activeMonster) {
-                cells[enemies[cardIndices[idx]].startY + 1][enemies[cardIndices[idx]].startX].fired = false;
+            if (nearbyMonsterIndices[idx] != activeMonster) {
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
             }
         }
         applyTerrainRestrictions();
@@ -9067,21 +9067,21 @@ public void applyStageConfig()
         for (int idx = 0; idx < monsterNum; idx++) {
           enemies[idx].unitCount = tileSize * enemies[idx].startX;
           if (actionState == 4) {
-            // Codes 7 and 8 push the enemy at cardIndices[defensePower] right by 4 or 8 pixels.
+            // Codes 7 and 8 push the enemy at nearbyMonsterIndices[defensePower] right by 4 or 8 pixels.
             // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
             // for it.
             if (enemies[idx].done) {
               if (actionCode == 7) {
-                enemies[cardIndices[defensePower]].unitCount = (4 + tileSize * enemies[cardIndices[defensePower]].startX);
+                enemies[nearbyMonsterIndices[defensePower]].unitCount = (4 + tileSize * enemies[nearbyMonsterIndices[defensePower]].startX);
               }
               if (actionCode == 8) {
-                enemies[cardIndices[defensePower]].unitCount = (8 + tileSize * enemies[cardIndices[defensePower]].startX);
+                enemies[nearbyMonsterIndices[defensePower]].unitCount = (8 + tileSize * enemies[nearbyMonsterIndices[defensePower]].startX);
               }
               if (actionCode == 9) {
-                enemies[cardIndices[defensePower]].unitCount = tileSize * enemies[idx].startX;
+                enemies[nearbyMonsterIndices[defensePower]].unitCount = tileSize * enemies[idx].startX;
               }
               if (actionCode == 10) {
-                enemies[cardIndices[defensePower]].done = false;
+                enemies[nearbyMonsterIndices[defensePower]].done = false;
               }
             }
 
@@ -9329,15 +9329,15 @@ public void applyStageConfig()
     // effects and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
-      // cardIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
+      // nearbyMonsterIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (attackerCount > 0)) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, enemies[cardIndices[defensePower]].startX,
-              enemies[cardIndices[defensePower]].startY);
+              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, enemies[nearbyMonsterIndices[defensePower]].startX,
+              enemies[nearbyMonsterIndices[defensePower]].startY);
         }
 
         if (allDone && (pageIndex3 > 0)) {
@@ -9483,8 +9483,8 @@ public void applyStageConfig()
     if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
         || (actionState == 228)) {
       if (!allDone && (attackerCount > 0)) {
-        renderer.drawSpellEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
         renderer.drawSpellEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
@@ -9505,11 +9505,11 @@ public void applyStageConfig()
       if (!allDone && (attackerCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawPoisonEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 20);
+        renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 20);
       }
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
@@ -9539,11 +9539,11 @@ public void applyStageConfig()
       if (!allDone && (attackerCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFireEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[cardIndices[defensePower]].startY * tileSize - cameraY + 12);
+        renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 12);
       }
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
@@ -9636,11 +9636,11 @@ public void applyStageConfig()
       if (!allDone && (attackerCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawWaterEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
-            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
@@ -9660,11 +9660,11 @@ public void applyStageConfig()
       if (!allDone && (attackerCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[cardIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[cardIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawEarthEffect(graphics, enemies[cardIndices[defensePower]].startX * tileSize - cameraX - 5,
-            enemies[cardIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
+            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
@@ -11745,8 +11745,8 @@ public void updateBattle() {
         hitTargetCount=0;
         if(attackerCount>0&&!attackHit)
             if(actionCode==7){
-                cursorCol=enemies[cardIndices[defensePower]].startX;
-                cursorRow=enemies[cardIndices[defensePower]].startY+1;
+                cursorCol=enemies[nearbyMonsterIndices[defensePower]].startX;
+                cursorRow=enemies[nearbyMonsterIndices[defensePower]].startY+1;
             }
         if(attackHit)
             if(pageIndex3>0)
@@ -11889,7 +11889,7 @@ public void updateBattle() {
                 possibleTarget=-1;
             if(attackerCount>0){
                 targetIsEnemy =true;
-                targetEnemy=cardIndices[0];
+                targetEnemy=nearbyMonsterIndices[0];
             }else
                 targetEnemy=-1;
             if(canAttack&&(pageIndex3>0||attackerCount>0)){
@@ -11940,9 +11940,9 @@ public void updateBattle() {
                 // kills one skill can record.
                 deadHeroCount=0;
                 for(int temp=0;temp<attackerCount;temp++)
-                    if(enemies[cardIndices[temp]].kill){
+                    if(enemies[nearbyMonsterIndices[temp]].kill){
                         hasKills=true;//被攻击者死
-                        deadHeroes[deadHeroCount]=cardIndices[temp];
+                        deadHeroes[deadHeroCount]=nearbyMonsterIndices[temp];
                         deadHeroCount++;
                     }
 
@@ -12063,12 +12063,12 @@ public void updateBattle() {
 
     public void applyAreaDamage(){
         for(int temp=0;temp<attackerCount;temp++){
-            enemies[cardIndices[temp]].done=true;
-            updateEffectPosition(cardIndices[temp]);
-            // damageTargets[temp] is paired with cardIndices[temp], and applyDamage reads that
+            enemies[nearbyMonsterIndices[temp]].done=true;
+            updateEffectPosition(nearbyMonsterIndices[temp]);
+            // damageTargets[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            damageTargets[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[cardIndices[temp]].dodges;
+            damageTargets[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].dodges;
 
             if(damageTargets[temp] <1)
                 damageTargets[temp] =1;
@@ -12083,32 +12083,32 @@ public void updateBattle() {
         int i;
         for(i = 0; i < attackerCount; i++)
         {
-            enemies[cardIndices[i]].done = true;
-            updateEffectPosition(cardIndices[i]);
+            enemies[nearbyMonsterIndices[i]].done = true;
+            updateEffectPosition(nearbyMonsterIndices[i]);
             // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
             // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
             damageTargets[i] = (partyHeroes[activeUnit].shield *
                                 effectSprites[skillIndex].powerPercent / 100) -
-                               enemies[cardIndices[i]].bounces;
+                               enemies[nearbyMonsterIndices[i]].bounces;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
-            enemies[cardIndices[i]].tileList[activeUnit] += amount;
-            enemies[cardIndices[i]].tileList[activeUnit] +=
+            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += amount;
+            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
                 (damageTargets[i]) +
                 (damageTargets[i] * partyHeroes[activeUnit].cooldown / 100) ;
             if(damageTargets[i] < 1)
             {
                 damageTargets[i] = 1;
             }
-            enemies[cardIndices[i]].level -= damageTargets[i];
-            if(enemies[cardIndices[i]].level <= 0)
+            enemies[nearbyMonsterIndices[i]].level -= damageTargets[i];
+            if(enemies[nearbyMonsterIndices[i]].level <= 0)
             {
                 // The hero's bar is credited before level is zeroed, while the kill is still being
                 // recorded for this target.
-                accumulateHeroBarMonster(activeUnit, cardIndices[i]);
-                enemies[cardIndices[i]].level = 0; hasKills = true;
-                enemies[cardIndices[i]].kill = true;
-                lastKilled = cardIndices[i];
+                accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
+                enemies[nearbyMonsterIndices[i]].level = 0; hasKills = true;
+                enemies[nearbyMonsterIndices[i]].kill = true;
+                lastKilled = nearbyMonsterIndices[i];
             }
         }
         for(i = 0; i < pageIndex3; i++)
@@ -12148,10 +12148,10 @@ public void updateBattle() {
         // comboSlots holds 10, so more kills than that in one call would overflow.
         for(i = 0; i < attackerCount; i++)
         {
-            if(enemies[cardIndices[i]].kill)
+            if(enemies[nearbyMonsterIndices[i]].kill)
             {
                 hasKills = true;
-                deadHeroes[deadHeroCount] = cardIndices[i];
+                deadHeroes[deadHeroCount] = nearbyMonsterIndices[i];
                 deadHeroCount++;
             }
         }
@@ -12173,14 +12173,14 @@ public void updateBattle() {
 
         for(i = 0; i < attackerCount; i++)
         {
-            enemies[cardIndices[i]].done = true;
-            updateEffectPosition(cardIndices[i]);
+            enemies[nearbyMonsterIndices[i]].done = true;
+            updateEffectPosition(nearbyMonsterIndices[i]);
 
 
 
             // A burn only adds to the attacker's tally, heroLevel * 20 (140 for heroLevel 7). Level
             // is not reduced.
-            enemies[cardIndices[i]].tileList[activeUnit] += partyHeroes[activeUnit].heroLevel * 20;
+            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += partyHeroes[activeUnit].heroLevel * 20;
 
         }
 

@@ -1228,7 +1228,7 @@ public class GameThread extends Thread {
                                     // only the four adjacent tiles qualify; with 2 the adjacent
                                     // tiles are excluded. Something must also stand on the tile:
                                     // pageIndex3 counts units listed in blockIndices, and
-                                    // attackerCount counts enemies listed in cardIndices.
+                                    // attackerCount counts enemies listed in nearbyMonsterIndices.
                                     if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
@@ -1241,7 +1241,7 @@ public class GameThread extends Thread {
                                         }
                                         if (canvas.attackerCount > 0) {
                                             canvas.targetIsEnemy = true;
-                                            canvas.targetEnemy = canvas.cardIndices[0];
+                                            canvas.targetEnemy = canvas.nearbyMonsterIndices[0];
                                         } else {
                                             canvas.targetEnemy = -1;
                                         }
@@ -1275,9 +1275,9 @@ public class GameThread extends Thread {
                                         // now; the hp change happens at animation tick 10 in state
                                         // 4.
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.updateEffectPosition(canvas.cardIndices[i]);
-                                            canvas.enemies[canvas.cardIndices[i]].done = true;
-                                            canvas.enemies[canvas.cardIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.cardIndices[i]].startY + 1][canvas.enemies[canvas.cardIndices[i]].startX].offsetY;
+                                            canvas.updateEffectPosition(canvas.nearbyMonsterIndices[i]);
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].startX].offsetY;
                                             // Damage to each enemy is the attacker's attack minus
                                             // the enemy's defense raised by its terrain percent,
                                             // and never falls below 1. Example: attack 50, defense
@@ -1286,7 +1286,7 @@ public class GameThread extends Thread {
                                             // clamped to 1. Integer division truncates the terrain
                                             // product before the subtraction. The damage is only
                                             // stored here; it is applied at tick 10 of state 4.
-                                            canvas.damageTargets[i] = canvas.partyHeroes[canvas.activeUnit].shield - (canvas.enemies[canvas.cardIndices[i]].bounces * (100 + canvas.enemies[canvas.cardIndices[i]].terrainBonus) / 100);
+                                            canvas.damageTargets[i] = canvas.partyHeroes[canvas.activeUnit].shield - (canvas.enemies[canvas.nearbyMonsterIndices[i]].bounces * (100 + canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus) / 100);
                                             if (canvas.damageTargets[i] < 1) {
                                                 canvas.damageTargets[i] = 1;
                                             }
@@ -1385,9 +1385,9 @@ public class GameThread extends Thread {
                                         }
                                         canvas.deadHeroCount = 0;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            if (canvas.enemies[canvas.cardIndices[i]].kill) {
+                                            if (canvas.enemies[canvas.nearbyMonsterIndices[i]].kill) {
                                                 canvas.hasKills = true;
-                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.cardIndices[i];
+                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.nearbyMonsterIndices[i];
                                                 canvas.deadHeroCount++;
                                             }
                                         }
@@ -1967,9 +1967,9 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[5] = 5;
-                                            canvas.enemies[canvas.cardIndices[i]].rowCount = canvas.bonusHeal[i];
-                                            canvas.enemies[canvas.cardIndices[i]].bonus = canvas.bonusHeal[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[5] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].rowCount = canvas.bonusHeal[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].bonus = canvas.bonusHeal[i];
                                         }
                                     }
                                     //未选择目标
@@ -2014,9 +2014,9 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[6] = 5;
-                                            canvas.enemies[canvas.cardIndices[i]].maxCount = canvas.poisonDamage[i];
-                                            canvas.enemies[canvas.cardIndices[i]].cost = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[6] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].maxCount = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].cost = canvas.poisonDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -2063,8 +2063,8 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.attackerCount; i++) {
                                             canvas.moveModifierValues[i] = 1;
-                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[7] = 5;
-                                            canvas.enemies[canvas.cardIndices[i]].moveModifier = canvas.moveModifierValues[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[7] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].moveModifier = canvas.moveModifierValues[i];
                                         }
                                     }
                                     //未选择目标
@@ -2115,7 +2115,7 @@ public class GameThread extends Thread {
                                 if (canvas.attackerCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
                                         for (int i = 0; i < canvas.attackerCount; i++) {
-                                            canvas.enemies[canvas.cardIndices[i]].saveBuffer[8] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
                                         if (canvas.defensePower < canvas.attackerCount - 1) {
