@@ -415,7 +415,7 @@ public class BattleCanvas extends Canvas {
 	 * pageIndex3 is the number of entries of blockIndices that the skill and counter loops read.
 	 */
 	int pageIndex3 = 0;
-	int attackerCount = 0;
+	int nearbyMonsterCount = 0;
 	/**
 	 * nearbyHeroCount is the number of entries of nearbyHeroIndices that the attack loops read.
 	 */
@@ -426,7 +426,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
 	 * array's length. For example, hitTargets and comboSlots hold 10 entries, blockIndices holds 30.
-	 * Only the first pageIndex3, attackerCount and nearbyHeroCount entries of these three arrays
+	 * Only the first pageIndex3, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
 	 */
 	int[] blockIndices = new int[30];
@@ -5049,24 +5049,24 @@ public void applyStageConfig()
 
     // Collects living enemies whose Manhattan distance to the cell is at most range.
     public void collectTowersInRange(int range, int col, int row) {
-        attackerCount = 0;
+        nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
                     && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) <= range) {
-                nearbyMonsterIndices[attackerCount] = k;
-                attackerCount++;
+                nearbyMonsterIndices[nearbyMonsterCount] = k;
+                nearbyMonsterCount++;
             }
         }
     }
 
     // Collects living enemies whose Manhattan distance to the cell is exactly dist.
     public void collectTowersAtDistance(int dist, int col, int row) {
-        attackerCount = 0;
+        nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
                     && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) == dist) {
-                nearbyMonsterIndices[attackerCount] = k;
-                attackerCount++;
+                nearbyMonsterIndices[nearbyMonsterCount] = k;
+                nearbyMonsterCount++;
             }
         }
     }
@@ -5126,7 +5126,7 @@ public void applyStageConfig()
 
         collectTowersInRange(maxDist, startCol, startRow);
 
-        for (i = 0; i < attackerCount; i++) {
+        for (i = 0; i < nearbyMonsterCount; i++) {
             if (enemies[nearbyMonsterIndices[i]].unitId <= 0)
                 continue;
 
@@ -5196,7 +5196,7 @@ public void applyStageConfig()
         for (i = 0; i < pageIndex3; i++)
             cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
 
-        for (i = 0; i < attackerCount; i++)
+        for (i = 0; i < nearbyMonsterCount; i++)
             cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].fired = false;
 
         // Runs last so that terrain rules override anything the walk set.
@@ -5785,7 +5785,7 @@ public void applyStageConfig()
                 cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
             }
         }
-        for (int idx = 0; idx < attackerCount; idx++) {
+        for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
         }
 
@@ -5842,7 +5842,7 @@ public void applyStageConfig()
                 cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
             }
         }
-        for (int idx = 0; idx < attackerCount; idx++) {
+        for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -5898,7 +5898,7 @@ public void applyStageConfig()
         for (int idx = 0; idx < pageIndex3; idx++) {
             cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
         }
-        for (int idx = 0; idx < attackerCount; idx++) {
+        for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
                 cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
             }
@@ -5942,7 +5942,7 @@ public void applyStageConfig()
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
         }
-        for (int idx = 0; idx < attackerCount; idx++) {
+        for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
                 cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
             }
@@ -9332,7 +9332,7 @@ public void applyStageConfig()
       // nearbyMonsterIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
-        if (!allDone && (attackerCount > 0)) {
+        if (!allDone && (nearbyMonsterCount > 0)) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
               enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
@@ -9482,7 +9482,7 @@ public void applyStageConfig()
     // State 228 takes its caption from effectSprites; the other listed states take it from renderer.poisonSkills.
     if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
         || (actionState == 228)) {
-      if (!allDone && (attackerCount > 0)) {
+      if (!allDone && (nearbyMonsterCount > 0)) {
         renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
@@ -9502,7 +9502,7 @@ public void applyStageConfig()
     // In state 82 the strike effect is always drawn on a hit, but the damage number only appears
     // when actionCode is 20 or more.
     if (actionState == 82) {
-      if (!allDone && (attackerCount > 0)) {
+      if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
               enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
@@ -9536,7 +9536,7 @@ public void applyStageConfig()
     }
 
     if (actionState == 202) {
-      if (!allDone && (attackerCount > 0)) {
+      if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
               enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
@@ -9633,7 +9633,7 @@ public void applyStageConfig()
     // 202, 204 and 206 share one layout and differ only in which element effect they draw: first,
     // second or third.
     if (actionState == 204) {
-      if (!allDone && (attackerCount > 0)) {
+      if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
               enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
@@ -9657,7 +9657,7 @@ public void applyStageConfig()
     }
 
     if (actionState == 206) {
-      if (!allDone && (attackerCount > 0)) {
+      if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageTargets[defensePower],
               enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
@@ -11743,7 +11743,7 @@ public void updateBattle() {
      */
     public void advanceMoveAnim(int frames){
         hitTargetCount=0;
-        if(attackerCount>0&&!attackHit)
+        if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
                 cursorCol=enemies[nearbyMonsterIndices[defensePower]].startX;
                 cursorRow=enemies[nearbyMonsterIndices[defensePower]].startY+1;
@@ -11756,10 +11756,10 @@ public void updateBattle() {
                     growEnemySkillExp(blockIndices[attackPower]);
                 }
         actionCode++;
-        if(attackerCount>0&&!attackHit){
+        if(nearbyMonsterCount>0&&!attackHit){
             if(actionCode==frames){
                 actionCode=7;
-                if(defensePower<attackerCount-1)
+                if(defensePower<nearbyMonsterCount-1)
                     defensePower++;
                 else{
                     actionCode=0;
@@ -11887,12 +11887,12 @@ public void updateBattle() {
                 possibleTarget=blockIndices[0];
             }else
                 possibleTarget=-1;
-            if(attackerCount>0){
+            if(nearbyMonsterCount>0){
                 targetIsEnemy =true;
                 targetEnemy=nearbyMonsterIndices[0];
             }else
                 targetEnemy=-1;
-            if(canAttack&&(pageIndex3>0||attackerCount>0)){
+            if(canAttack&&(pageIndex3>0||nearbyMonsterCount>0)){
                 partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
                 hasKills=false;
@@ -11939,7 +11939,7 @@ public void updateBattle() {
                 // deadHeroes holds 5 entries and comboSlots holds 10. These limit how many
                 // kills one skill can record.
                 deadHeroCount=0;
-                for(int temp=0;temp<attackerCount;temp++)
+                for(int temp=0;temp<nearbyMonsterCount;temp++)
                     if(enemies[nearbyMonsterIndices[temp]].kill){
                         hasKills=true;//被攻击者死
                         deadHeroes[deadHeroCount]=nearbyMonsterIndices[temp];
@@ -12062,7 +12062,7 @@ public void updateBattle() {
     }
 
     public void applyAreaDamage(){
-        for(int temp=0;temp<attackerCount;temp++){
+        for(int temp=0;temp<nearbyMonsterCount;temp++){
             enemies[nearbyMonsterIndices[temp]].done=true;
             updateEffectPosition(nearbyMonsterIndices[temp]);
             // damageTargets[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
@@ -12081,7 +12081,7 @@ public void updateBattle() {
     public void applyEnemyDamage(int amount)
     {
         int i;
-        for(i = 0; i < attackerCount; i++)
+        for(i = 0; i < nearbyMonsterCount; i++)
         {
             enemies[nearbyMonsterIndices[i]].done = true;
             updateEffectPosition(nearbyMonsterIndices[i]);
@@ -12146,7 +12146,7 @@ public void updateBattle() {
         // These passes run after all damage is applied, so every target marked killed is listed,
         // including one already flagged before this call. deadHeroes holds 5 entries and
         // comboSlots holds 10, so more kills than that in one call would overflow.
-        for(i = 0; i < attackerCount; i++)
+        for(i = 0; i < nearbyMonsterCount; i++)
         {
             if(enemies[nearbyMonsterIndices[i]].kill)
             {
@@ -12171,7 +12171,7 @@ public void updateBattle() {
     {
         int i;
 
-        for(i = 0; i < attackerCount; i++)
+        for(i = 0; i < nearbyMonsterCount; i++)
         {
             enemies[nearbyMonsterIndices[i]].done = true;
             updateEffectPosition(nearbyMonsterIndices[i]);

@@ -1228,8 +1228,8 @@ public class GameThread extends Thread {
                                     // only the four adjacent tiles qualify; with 2 the adjacent
                                     // tiles are excluded. Something must also stand on the tile:
                                     // pageIndex3 counts units listed in blockIndices, and
-                                    // attackerCount counts enemies listed in nearbyMonsterIndices.
-                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    // nearbyMonsterCount counts enemies listed in nearbyMonsterIndices.
+                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
                                         // target. -1 marks a side with no target.
@@ -1239,7 +1239,7 @@ public class GameThread extends Thread {
                                         } else {
                                             canvas.possibleTarget = -1;
                                         }
-                                        if (canvas.attackerCount > 0) {
+                                        if (canvas.nearbyMonsterCount > 0) {
                                             canvas.targetIsEnemy = true;
                                             canvas.targetEnemy = canvas.nearbyMonsterIndices[0];
                                         } else {
@@ -1253,7 +1253,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //攻击
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
@@ -1274,7 +1274,7 @@ public class GameThread extends Thread {
                                         // Enemies are marked targeted and their damage is stored
                                         // now; the hp change happens at animation tick 10 in state
                                         // 4.
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.updateEffectPosition(canvas.nearbyMonsterIndices[i]);
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].startX].offsetY;
@@ -1376,15 +1376,15 @@ public class GameThread extends Thread {
                                     canvas.actionCode = 0;
                                     canvas.partyHeroes[canvas.activeUnit].silent = false;
                                 }
-                                if (canvas.attackerCount > 0 && !canvas.allDone) {
+                                if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     // All enemy damage is applied together at tick 10. Defeated
                                     // enemies are then gathered into deadHeroes for state 10.
                                     if (canvas.actionCode == 10) {
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.applyDamage(i);
                                         }
                                         canvas.deadHeroCount = 0;
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             if (canvas.enemies[canvas.nearbyMonsterIndices[i]].kill) {
                                                 canvas.hasKills = true;
                                                 canvas.deadHeroes[canvas.deadHeroCount] = canvas.nearbyMonsterIndices[i];
@@ -1398,7 +1398,7 @@ public class GameThread extends Thread {
                                         // defensePower walks through the enemy list, and each step
                                         // rewinds the clock to 7. After the last enemy it returns
                                         // to 0 and allDone lets the unit targets run.
-                                        if (canvas.defensePower < canvas.attackerCount - 1) {
+                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
                                             canvas.actionCode = 7;
                                             canvas.defensePower++;
                                         } else {
@@ -1942,7 +1942,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
@@ -1965,7 +1965,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[5] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].rowCount = canvas.bonusHeal[i];
@@ -1991,7 +1991,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
@@ -2012,7 +2012,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[6] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].maxCount = canvas.poisonDamage[i];
@@ -2041,7 +2041,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.attackerCount > 0)) {
+                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
@@ -2061,7 +2061,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].sub = canvas.moveModifierValues[i];
                                         }
                                         canvas.allDone = false;
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.moveModifierValues[i] = 1;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[7] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].moveModifier = canvas.moveModifierValues[i];
@@ -2110,15 +2110,15 @@ public class GameThread extends Thread {
                                 // Effect slot 8 is marked on every target each time the clock
                                 // reaches 25. The first mark comes after 25 frames; further passes
                                 // come after 18, since the clock rewinds to 7. In both branches,
-                                // defensePower counts passes against attackerCount - 1.
+                                // defensePower counts passes against nearbyMonsterCount - 1.
                                 canvas.actionCode++;
-                                if (canvas.attackerCount > 0 && !canvas.allDone) {
+                                if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
-                                        for (int i = 0; i < canvas.attackerCount; i++) {
+                                        for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.attackerCount - 1) {
+                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
                                             canvas.defensePower++;
                                         } else {
                                             canvas.actionCode = 0;
@@ -2149,7 +2149,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.blockIndices[i]].buffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.attackerCount - 1) {
+                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
                                             canvas.defensePower++;
                                         } else {
                                             canvas.actionCode = 0;
@@ -2262,7 +2262,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.attackerCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyMonsterCount > 0 || canvas.pageIndex3 > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -2292,14 +2292,14 @@ public class GameThread extends Thread {
                                 if (canvas.actionMode == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        // Only enemies are collected, so the cast needs attackerCount
+                                        // Only enemies are collected, so the cast needs nearbyMonsterCount
                                         // > 0.
                                         canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.attackerCount > 0) {
+                                    if (canvas.canAttack && canvas.nearbyMonsterCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
