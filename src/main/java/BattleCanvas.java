@@ -412,7 +412,7 @@ public class BattleCanvas extends Canvas {
 	int menuX = 0;
 	int pendingAction = -1;
 	/**
-	 * pageIndex3 is the number of entries of blockIndices that the skill and counter loops read.
+	 * pageIndex3 is the number of entries of nearbyEnemyUnitIndices that the skill and counter loops read.
 	 */
 	int pageIndex3 = 0;
 	int nearbyMonsterCount = 0;
@@ -425,11 +425,11 @@ public class BattleCanvas extends Canvas {
 	int extraCount;
 	/**
 	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
-	 * array's length. For example, hitTargets and comboSlots hold 10 entries, blockIndices holds 30.
+	 * array's length. For example, hitTargets and comboSlots hold 10 entries, nearbyEnemyUnitIndices holds 30.
 	 * Only the first pageIndex3, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
 	 */
-	int[] blockIndices = new int[30];
+	int[] nearbyEnemyUnitIndices = new int[30];
 	int[] nearbyMonsterIndices = new int[30];
 	int[] nearbyHeroIndices = new int[30];
 	/**
@@ -2816,11 +2816,11 @@ public class BattleCanvas extends Canvas {
         pageIndex3 = 0;
         for (int i = 0; i < unitNum; i++) {
             // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
-            // is 1 + 1 = 2 away from y=1, x=2. blockIndices has 30 slots, so more than 30 matches
+            // is 1 + 1 = 2 away from y=1, x=2. nearbyEnemyUnitIndices has 30 slots, so more than 30 matches
             // would throw ArrayIndexOutOfBoundsException. pageIndex3 ends as the number of
             // matches.
             if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
-                blockIndices[pageIndex3] = i;
+                nearbyEnemyUnitIndices[pageIndex3] = i;
                 pageIndex3++;
             }
         }
@@ -2830,9 +2830,9 @@ public class BattleCanvas extends Canvas {
         pageIndex3 = 0;
         for (int i = 0; i < unitNum; i++) {
             // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
-            // The same 30-slot limit on blockIndices applies.
+            // The same 30-slot limit on nearbyEnemyUnitIndices applies.
             if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
-                blockIndices[pageIndex3] = i;
+                nearbyEnemyUnitIndices[pageIndex3] = i;
                 pageIndex3++;
             }
         }
@@ -5099,29 +5099,29 @@ public void applyStageConfig()
         collectNearbyBuildings(maxDist, startCol, startRow);
 
         for (i = 0; i < pageIndex3; i++) {
-            if (units[blockIndices[i]].round <= 0)
+            if (units[nearbyEnemyUnitIndices[i]].round <= 0)
                 continue;
 
             // Units are drawn in cell row def + 1. This marks the cell below, so it checks def + 2
             // against mapRows.
-            if (units[blockIndices[i]].tileY + 1 + 1 < mapRows)
-                cells[units[blockIndices[i]].tileY + 1 + 1][units[blockIndices[i]].tileX].ok = true;
+            if (units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1 < mapRows)
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
 
             System.out.println("error in loadRmsData--99999");
 
-            if (units[blockIndices[i]].tileX + 1 < colCount)
-                cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX + 1].ok = true;
+            if (units[nearbyEnemyUnitIndices[i]].tileX + 1 < colCount)
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX + 1].ok = true;
 
-            if (units[blockIndices[i]].tileY + 1 - 1 >= 0)
-                cells[units[blockIndices[i]].tileY + 1 - 1][units[blockIndices[i]].tileX].ok = true;
+            if (units[nearbyEnemyUnitIndices[i]].tileY + 1 - 1 >= 0)
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 - 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
 
-            if (units[blockIndices[i]].tileX - 1 >= 0)
-                cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX - 1].ok = true;
+            if (units[nearbyEnemyUnitIndices[i]].tileX - 1 >= 0)
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX - 1].ok = true;
 
             // The blocker's own cell is marked ok, so the walk never enters it, and it is made
             // unselectable.
-            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].ok = true;
-            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].enabled = false;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].enabled = false;
         }
 
         collectTowersInRange(maxDist, startCol, startRow);
@@ -5194,7 +5194,7 @@ public void applyStageConfig()
                 cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].fired = false;
 
         for (i = 0; i < pageIndex3; i++)
-            cells[units[blockIndices[i]].tileY + 1][units[blockIndices[i]].tileX].fired = false;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].fired = false;
 
         for (i = 0; i < nearbyMonsterCount; i++)
             cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].fired = false;
@@ -5781,8 +5781,8 @@ public void applyStageConfig()
         }
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
         for (int idx = 0; idx < pageIndex3; idx++) {
-            if (blockIndices[idx] != activeEnemy) {
-                cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
+            if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
+                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
@@ -5838,8 +5838,8 @@ public void applyStageConfig()
         // collectNeighbors.
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < pageIndex3; idx++) {
-            if (blockIndices[idx] != activeEnemy) {
-                cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
+            if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
+                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
@@ -5896,7 +5896,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < pageIndex3; idx++) {
-            cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].initialized = true;
+            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
@@ -5937,7 +5937,7 @@ public void applyStageConfig()
         }
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < pageIndex3; idx++) {
-            cells[units[blockIndices[idx]].tileY + 1][units[blockIndices[idx]].tileX].fired = false;
+            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
@@ -9177,16 +9177,16 @@ public void applyStageConfig()
             units[idx].pixelX = tileSize * units[idx].tileX;
             if (actionState == 4) {
               // Like the enemy offsets, these only apply in state 4 once allDone is set, and they
-              // move the entry at blockIndices[attackPower].
+              // move the entry at nearbyEnemyUnitIndices[attackPower].
               if (allDone) {
                 if (actionCode == 7) {
-                  units[blockIndices[attackPower]].pixelX = (4 + tileSize * units[blockIndices[attackPower]].tileX);
+                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = (4 + tileSize * units[nearbyEnemyUnitIndices[attackPower]].tileX);
                 }
                 if (actionCode == 8) {
-                  units[blockIndices[attackPower]].pixelX = (8 + tileSize * units[blockIndices[attackPower]].tileX);
+                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = (8 + tileSize * units[nearbyEnemyUnitIndices[attackPower]].tileX);
                 }
                 if (actionCode == 9) {
-                  units[blockIndices[attackPower]].pixelX = tileSize * units[idx].tileX;
+                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = tileSize * units[idx].tileX;
                 }
                 if (actionCode == 9) {
                   ;
@@ -9329,7 +9329,7 @@ public void applyStageConfig()
     // effects and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
-      // nearbyMonsterIndices[defensePower] while it is false, and the hero at blockIndices[attackPower] once
+      // nearbyMonsterIndices[defensePower] while it is false, and the hero at nearbyEnemyUnitIndices[attackPower] once
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (nearbyMonsterCount > 0)) {
@@ -9342,9 +9342,9 @@ public void applyStageConfig()
 
         if (allDone && (pageIndex3 > 0)) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].tileY);
+              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX, units[nearbyEnemyUnitIndices[attackPower]].tileY);
         }
 
       }
@@ -9444,9 +9444,9 @@ public void applyStageConfig()
     // the active unit's own skillId.
     if (actionState2 == 61) {
       renderer.drawNumber(graphics, bonusHeal[attackPower],
-          units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[blockIndices[attackPower]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      drawHealMark(graphics, units[blockIndices[attackPower]].tileX, units[blockIndices[attackPower]].tileY);
+          units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+          units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX, units[nearbyEnemyUnitIndices[attackPower]].tileY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9472,8 +9472,8 @@ public void applyStageConfig()
 
     // This matches actionState2 values 63, 65 and 67 only.
     if ((actionState2 >= 63) && (actionState2 <= 67) && (actionState2 % 2 == 1)) {
-      renderer.drawImpactEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[blockIndices[attackPower]].tileY * tileSize - cameraY);
+      renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+          units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9487,8 +9487,8 @@ public void applyStageConfig()
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (pageIndex3 > 0)) {
-        renderer.drawSpellEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         if (actionState == 228) {
@@ -9514,11 +9514,11 @@ public void applyStageConfig()
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawPoisonEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].tileY * tileSize - cameraY + 20);
+        renderer.drawPoisonEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY + 20);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
@@ -9548,11 +9548,11 @@ public void applyStageConfig()
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFireEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[blockIndices[attackPower]].tileY * tileSize - cameraY + 12);
+        renderer.drawFireEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY + 12);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9645,11 +9645,11 @@ public void applyStageConfig()
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawWaterEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawWaterEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX - 5,
+            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9669,11 +9669,11 @@ public void applyStageConfig()
       if (allDone && (pageIndex3 > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[blockIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[blockIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawEarthEffect(graphics, units[blockIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[blockIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawEarthEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX - 5,
+            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -10956,14 +10956,14 @@ public void updateBattle() {
                         // gear.
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        // Every unit listed in blockIndices is healed by wins * def / 100,
+                        // Every unit listed in nearbyEnemyUnitIndices is healed by wins * def / 100,
                         // truncated, and never past cap. Example: wins 80 and skill def 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < pageIndex3; idx++) {
                             bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
-                            units[blockIndices[idx]].extra += bonusHeal[idx];
-                            if (units[blockIndices[idx]].extra > units[blockIndices[idx]].cap) {
-                                units[blockIndices[idx]].extra = units[blockIndices[idx]].cap;
+                            units[nearbyEnemyUnitIndices[idx]].extra += bonusHeal[idx];
+                            if (units[nearbyEnemyUnitIndices[idx]].extra > units[nearbyEnemyUnitIndices[idx]].cap) {
+                                units[nearbyEnemyUnitIndices[idx]].extra = units[nearbyEnemyUnitIndices[idx]].cap;
                             }
                         }
                         actionState2 = 61 ;
@@ -10990,9 +10990,9 @@ public void updateBattle() {
                             // wins 120 and def 25 give 30, which replaces a score of 20 but not
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
-                            if (poisonDamage[idx] > units[blockIndices[idx]].score) {
-                                units[blockIndices[idx]].buffer[0 ] = 5 ;
-                                units[blockIndices[idx]].score = poisonDamage[idx];
+                            if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
+                                units[nearbyEnemyUnitIndices[idx]].buffer[0 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].score = poisonDamage[idx];
                             }
                         }
                         actionState2++;
@@ -11011,9 +11011,9 @@ public void updateBattle() {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
                             statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
-                            if (statusDamage[idx] > units[blockIndices[idx]].draws) {
-                                units[blockIndices[idx]].buffer[1 ] = 5 ;
-                                units[blockIndices[idx]].draws = statusDamage[idx];
+                            if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].draws) {
+                                units[nearbyEnemyUnitIndices[idx]].buffer[1 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].draws = statusDamage[idx];
                             }
                         }
                         actionState2++;
@@ -11038,9 +11038,9 @@ public void updateBattle() {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
                             shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
-                            if (shieldDamage[idx] > units[blockIndices[idx]].bonus) {
-                                units[blockIndices[idx]].buffer[3 ] = 5 ;
-                                units[blockIndices[idx]].bonus = shieldDamage[idx];
+                            if (shieldDamage[idx] > units[nearbyEnemyUnitIndices[idx]].bonus) {
+                                units[nearbyEnemyUnitIndices[idx]].buffer[3 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].bonus = shieldDamage[idx];
                             }
                         }
                         actionState2++;
@@ -11065,9 +11065,9 @@ public void updateBattle() {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
                             burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
-                            if (burnDamage[idx] > units[blockIndices[idx]].combo) {
-                                units[blockIndices[idx]].buffer[2 ] = 5 ;
-                                units[blockIndices[idx]].combo = burnDamage[idx];
+                            if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].combo) {
+                                units[nearbyEnemyUnitIndices[idx]].buffer[2 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].combo = burnDamage[idx];
                             }
                         }
                         actionState2++;
@@ -11100,11 +11100,11 @@ public void updateBattle() {
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Only candidateIndices[0] is tested. The counter applies when the
                                 // collection run from that hero's tile with its lastHit value
-                                // lists the active enemy in blockIndices. That hero is then
+                                // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
                                 // flagged stunned and its counter power goes into shield.
                                 collectExactDistanceBuildings(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < pageIndex3; inner++) {
-                                    if (blockIndices[inner] == activeEnemy) {
+                                    if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
                                         partyHeroes[candidateIndices[0]].shield = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].zone, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
@@ -11751,9 +11751,9 @@ public void updateBattle() {
         if(attackHit)
             if(pageIndex3>0)
                 if(actionCode==7){
-                    cursorCol=units[blockIndices[attackPower]].tileX;
-                    cursorRow=units[blockIndices[attackPower]].tileY+1;
-                    growEnemySkillExp(blockIndices[attackPower]);
+                    cursorCol=units[nearbyEnemyUnitIndices[attackPower]].tileX;
+                    cursorRow=units[nearbyEnemyUnitIndices[attackPower]].tileY+1;
+                    growEnemySkillExp(nearbyEnemyUnitIndices[attackPower]);
                 }
         actionCode++;
         if(nearbyMonsterCount>0&&!attackHit){
@@ -11884,7 +11884,7 @@ public void updateBattle() {
 
             if(pageIndex3>0){
                 targetIsEnemy =false;
-                possibleTarget=blockIndices[0];
+                possibleTarget=nearbyEnemyUnitIndices[0];
             }else
                 possibleTarget=-1;
             if(nearbyMonsterCount>0){
@@ -11911,22 +11911,22 @@ public void updateBattle() {
                 }
 
                 for(int temp=0;temp<pageIndex3;temp++){
-                    units[blockIndices[temp]].losses=calcUnitX(units[blockIndices[temp]].mp,units[blockIndices[temp]].quota,units[blockIndices[temp]].stage,units[blockIndices[temp]].stats.totalB,
-                            units[blockIndices[temp]].weapon.hp,units[blockIndices[temp]].armor.hp,units[blockIndices[temp]].combo, units[blockIndices[temp]].xPos);
+                    units[nearbyEnemyUnitIndices[temp]].losses=calcUnitX(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].quota,units[nearbyEnemyUnitIndices[temp]].stage,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
+                            units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.
-                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[blockIndices[temp]].losses;
+                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].losses;
                     if(damageDealt[temp]<1)
                         damageDealt[temp]=1;
-                    units[blockIndices[temp]].extra-=damageDealt[temp];
-                    if(units[blockIndices[temp]].extra<=0){
-                        accumulateHeroBarWeighted(activeUnit,blockIndices[temp]);
+                    units[nearbyEnemyUnitIndices[temp]].extra-=damageDealt[temp];
+                    if(units[nearbyEnemyUnitIndices[temp]].extra<=0){
+                        accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[temp]);
                         hasKills=true;
-                        units[blockIndices[temp]].dirty=true;
-                        units[blockIndices[temp]].locked=false;
-                        units[blockIndices[temp]].extra=0;
-                        lastKilled=blockIndices[temp];
+                        units[nearbyEnemyUnitIndices[temp]].dirty=true;
+                        units[nearbyEnemyUnitIndices[temp]].locked=false;
+                        units[nearbyEnemyUnitIndices[temp]].extra=0;
+                        lastKilled=nearbyEnemyUnitIndices[temp];
                     }
                 }
                 attackHit=false;
@@ -11951,9 +11951,9 @@ public void updateBattle() {
                 hitTargetCount=0;
                 deadCount=0;
                 for(int temp=0;temp<pageIndex3;temp++)
-                    if(units[blockIndices[temp]].dirty){
+                    if(units[nearbyEnemyUnitIndices[temp]].dirty){
                         hasKills=true;
-                        comboSlots[deadCount]=blockIndices[temp];
+                        comboSlots[deadCount]=nearbyEnemyUnitIndices[temp];
                         deadCount++;
                     }
 
@@ -12032,31 +12032,31 @@ public void updateBattle() {
 
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < pageIndex3; temp++) {
-            units[blockIndices[temp]].ready = true;
-            units[blockIndices[temp]].missCount = calcUnitY(units[blockIndices[temp]].level, units[blockIndices[temp]].quota, units[blockIndices[temp]].stage, units[blockIndices[temp]].stats.totalA, units[blockIndices[temp]].weapon.atk,
-                    units[blockIndices[temp]].armor.atk,units[blockIndices[temp]].draws, units[blockIndices[temp]].first);
-            units[blockIndices[temp]].result = cells[units[blockIndices[temp]].tileY +1][units[blockIndices[temp]].tileX].offsetY;//地形对伤害的影响
+            units[nearbyEnemyUnitIndices[temp]].ready = true;
+            units[nearbyEnemyUnitIndices[temp]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].quota, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
+                    units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
+            units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
             if (partyHeroes[activeUnit].blind)
-                damageDealt[temp] = partyHeroes[activeUnit].shield + (partyHeroes[activeUnit].shield) * 10 / 100 - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].shield + (partyHeroes[activeUnit].shield) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].missCount * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
             else
-                damageDealt[temp] = partyHeroes[activeUnit].shield - units[blockIndices[temp]].missCount * (100 + units[blockIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].shield - units[nearbyEnemyUnitIndices[temp]].missCount * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
 
             if (damageDealt[temp] < 1)
                 damageDealt[temp] = 1;
-            units[blockIndices[temp]].extra -= damageDealt[temp];
+            units[nearbyEnemyUnitIndices[temp]].extra -= damageDealt[temp];
             // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
             if (partyHeroes[activeUnit].silent)
-                units[blockIndices[temp]].extra -= damageDealt[temp];
-            if (units[blockIndices[temp]].extra <= 0) {
+                units[nearbyEnemyUnitIndices[temp]].extra -= damageDealt[temp];
+            if (units[nearbyEnemyUnitIndices[temp]].extra <= 0) {
                 hasKills = true;
-                accumulateHeroBarWeighted(activeUnit, blockIndices[temp]);
-                units[blockIndices[temp]].dirty = true;
-                units[blockIndices[temp]].locked = false;
-                units[blockIndices[temp]].extra = 0;
-                lastKilled = blockIndices[temp];
+                accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[temp]);
+                units[nearbyEnemyUnitIndices[temp]].dirty = true;
+                units[nearbyEnemyUnitIndices[temp]].locked = false;
+                units[nearbyEnemyUnitIndices[temp]].extra = 0;
+                lastKilled = nearbyEnemyUnitIndices[temp];
             }
         }
     }
@@ -12113,31 +12113,31 @@ public void updateBattle() {
         }
         for(i = 0; i < pageIndex3; i++)
         {
-            units[blockIndices[i]].missCount = calcUnitY(units[blockIndices[i]].level,
-                                      units[blockIndices[i]].quota,
-                                      units[blockIndices[i]].stage,
-                                      units[blockIndices[i]].stats.totalA,
-                                      units[blockIndices[i]].weapon.atk,
-                                      units[blockIndices[i]].armor.atk,
-                                      units[blockIndices[i]].draws,
-                                      units[blockIndices[i]].first);
+            units[nearbyEnemyUnitIndices[i]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[i]].level,
+                                      units[nearbyEnemyUnitIndices[i]].quota,
+                                      units[nearbyEnemyUnitIndices[i]].stage,
+                                      units[nearbyEnemyUnitIndices[i]].stats.totalA,
+                                      units[nearbyEnemyUnitIndices[i]].weapon.atk,
+                                      units[nearbyEnemyUnitIndices[i]].armor.atk,
+                                      units[nearbyEnemyUnitIndices[i]].draws,
+                                      units[nearbyEnemyUnitIndices[i]].first);
 
 
             damageDealt[i] = (partyHeroes[activeUnit].shield *
                               effectSprites[skillIndex].powerPercent / 100) -
-                             units[blockIndices[i]].missCount;
+                             units[nearbyEnemyUnitIndices[i]].missCount;
             if(damageDealt[i] < 1)
             {
                 damageDealt[i] = 1;
             }
-            units[blockIndices[i]].extra -= damageDealt[i];
-            if(units[blockIndices[i]].extra <= 0)
+            units[nearbyEnemyUnitIndices[i]].extra -= damageDealt[i];
+            if(units[nearbyEnemyUnitIndices[i]].extra <= 0)
             {
-                accumulateHeroBarUnit(activeUnit, blockIndices[i]);
-                units[blockIndices[i]].extra = 0;
+                accumulateHeroBarUnit(activeUnit, nearbyEnemyUnitIndices[i]);
+                units[nearbyEnemyUnitIndices[i]].extra = 0;
                 hasKills     = true;
-                units[blockIndices[i]].dirty = true;
-                lastKilled   = blockIndices[i];
+                units[nearbyEnemyUnitIndices[i]].dirty = true;
+                lastKilled   = nearbyEnemyUnitIndices[i];
             }
         }
         deadCount     = 0;
@@ -12157,10 +12157,10 @@ public void updateBattle() {
         }
         for(i = 0; i < pageIndex3; i++)
         {
-            if(units[blockIndices[i]].dirty)
+            if(units[nearbyEnemyUnitIndices[i]].dirty)
             {
                 hasKills = true;
-                comboSlots[deadCount] = blockIndices[i];
+                comboSlots[deadCount] = nearbyEnemyUnitIndices[i];
                 deadCount++;
             }
         }

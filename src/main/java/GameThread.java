@@ -1227,7 +1227,7 @@ public class GameThread extends Thread {
                                     // by Manhattan distance, not at most that. With attackRange 1
                                     // only the four adjacent tiles qualify; with 2 the adjacent
                                     // tiles are excluded. Something must also stand on the tile:
-                                    // pageIndex3 counts units listed in blockIndices, and
+                                    // pageIndex3 counts units listed in nearbyEnemyUnitIndices, and
                                     // nearbyMonsterCount counts enemies listed in nearbyMonsterIndices.
                                     if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.canAttack = true;
@@ -1235,7 +1235,7 @@ public class GameThread extends Thread {
                                         // target. -1 marks a side with no target.
                                         if (canvas.pageIndex3 > 0) {
                                             canvas.targetIsEnemy = false;
-                                            canvas.possibleTarget = canvas.blockIndices[0];
+                                            canvas.possibleTarget = canvas.nearbyEnemyUnitIndices[0];
                                         } else {
                                             canvas.possibleTarget = -1;
                                         }
@@ -1297,16 +1297,16 @@ public class GameThread extends Thread {
                                     canvas.hitTargetCount = 0;
                                     canvas.deadCount = 0;
                                     for (int i = 0; i < canvas.pageIndex3; i++) {
-                                        // Every unit in blockIndices is marked ready so that state
+                                        // Every unit in nearbyEnemyUnitIndices is marked ready so that state
                                         // 4 grants it skill experience at tick 11.
-                                        canvas.units[canvas.blockIndices[i]].ready = true;
+                                        canvas.units[canvas.nearbyEnemyUnitIndices[i]].ready = true;
                                         // Only locked units strike back, and the lock is cleared
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and hitTargetCount ends as the number of counters.
-                                        if (canvas.units[canvas.blockIndices[i]].locked) {
-                                            canvas.accumulateEnemyBarWeighted(canvas.blockIndices[i], canvas.activeUnit);
-                                            canvas.units[canvas.blockIndices[i]].locked = false;
-                                            canvas.hitTargets[canvas.hitTargetCount] = canvas.blockIndices[i];
+                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked) {
+                                            canvas.accumulateEnemyBarWeighted(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked = false;
+                                            canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hp, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].quota, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].stage, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].item.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].weapon.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].armor.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
                                             canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcUnitY(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
@@ -1325,7 +1325,7 @@ public class GameThread extends Thread {
                                             canvas.hitTargetCount++;
                                             //精灵HP小于0
                                             if (canvas.partyHeroes[canvas.activeUnit].hitPoints <= 0) {
-                                                canvas.accumulateEnemyBar(canvas.blockIndices[i], canvas.activeUnit);
+                                                canvas.accumulateEnemyBar(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
                                                 canvas.partyHeroes[canvas.activeUnit].hitPoints = 0;
                                                 canvas.hasKills = true;
                                                 canvas.partyHeroes[canvas.activeUnit].dead = true;
@@ -1334,9 +1334,9 @@ public class GameThread extends Thread {
                                         }
                                         // Units defeated by this attack are queued in comboSlots;
                                         // state 10 removes them one every 10 frames.
-                                        if (canvas.units[canvas.blockIndices[i]].dirty) {
+                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].dirty) {
                                             canvas.hasKills = true;
-                                            canvas.comboSlots[canvas.deadCount] = canvas.blockIndices[i];
+                                            canvas.comboSlots[canvas.deadCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.deadCount++;
                                         }
                                     }
@@ -1960,9 +1960,9 @@ public class GameThread extends Thread {
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units[canvas.blockIndices[i]].buffer[5] = 5;
-                                            canvas.units[canvas.blockIndices[i]].pending = canvas.bonusHeal[i];
-                                            canvas.units[canvas.blockIndices[i]].wait = canvas.bonusHeal[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[5] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].pending = canvas.bonusHeal[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].wait = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
@@ -2007,9 +2007,9 @@ public class GameThread extends Thread {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units[canvas.blockIndices[i]].buffer[6] = 5;
-                                            canvas.units[canvas.blockIndices[i]].first = canvas.poisonDamage[i];
-                                            canvas.units[canvas.blockIndices[i]].xPos = canvas.poisonDamage[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[6] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].first = canvas.poisonDamage[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
@@ -2057,8 +2057,8 @@ public class GameThread extends Thread {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
                                             canvas.moveModifierValues[i] = 1;
-                                            canvas.units[canvas.blockIndices[i]].buffer[7] = 5;
-                                            canvas.units[canvas.blockIndices[i]].sub = canvas.moveModifierValues[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[7] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].sub = canvas.moveModifierValues[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
@@ -2146,7 +2146,7 @@ public class GameThread extends Thread {
                                 if (canvas.allDone && canvas.pageIndex3 > 0) {
                                     if (canvas.actionCode == 25) {
                                         for (int i = 0; i < canvas.pageIndex3; i++) {
-                                            canvas.units[canvas.blockIndices[i]].buffer[8] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
                                         if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
