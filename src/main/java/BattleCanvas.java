@@ -412,9 +412,9 @@ public class BattleCanvas extends Canvas {
 	int menuX = 0;
 	int pendingAction = -1;
 	/**
-	 * pageIndex3 is the number of entries of nearbyEnemyUnitIndices that the skill and counter loops read.
+	 * nearbyEnemyUnitCount is the number of entries of nearbyEnemyUnitIndices that the skill and counter loops read.
 	 */
-	int pageIndex3 = 0;
+	int nearbyEnemyUnitCount = 0;
 	int nearbyMonsterCount = 0;
 	/**
 	 * nearbyHeroCount is the number of entries of nearbyHeroIndices that the attack loops read.
@@ -426,7 +426,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
 	 * array's length. For example, hitTargets and comboSlots hold 10 entries, nearbyEnemyUnitIndices holds 30.
-	 * Only the first pageIndex3, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
+	 * Only the first nearbyEnemyUnitCount, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
 	 */
 	int[] nearbyEnemyUnitIndices = new int[30];
@@ -2813,27 +2813,27 @@ public class BattleCanvas extends Canvas {
     }
 
     public void collectNearbyBuildings(int range, int x, int y) {
-        pageIndex3 = 0;
+        nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
             // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
             // is 1 + 1 = 2 away from y=1, x=2. nearbyEnemyUnitIndices has 30 slots, so more than 30 matches
-            // would throw ArrayIndexOutOfBoundsException. pageIndex3 ends as the number of
+            // would throw ArrayIndexOutOfBoundsException. nearbyEnemyUnitCount ends as the number of
             // matches.
             if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
-                nearbyEnemyUnitIndices[pageIndex3] = i;
-                pageIndex3++;
+                nearbyEnemyUnitIndices[nearbyEnemyUnitCount] = i;
+                nearbyEnemyUnitCount++;
             }
         }
     }
 
     public void collectExactDistanceBuildings(int range, int x, int y) {
-        pageIndex3 = 0;
+        nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
             // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
             // The same 30-slot limit on nearbyEnemyUnitIndices applies.
             if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
-                nearbyEnemyUnitIndices[pageIndex3] = i;
-                pageIndex3++;
+                nearbyEnemyUnitIndices[nearbyEnemyUnitCount] = i;
+                nearbyEnemyUnitCount++;
             }
         }
     }
@@ -5098,7 +5098,7 @@ public void applyStageConfig()
         collectUnitsInRange(maxDist, startCol, startRow);
         collectNearbyBuildings(maxDist, startCol, startRow);
 
-        for (i = 0; i < pageIndex3; i++) {
+        for (i = 0; i < nearbyEnemyUnitCount; i++) {
             if (units[nearbyEnemyUnitIndices[i]].round <= 0)
                 continue;
 
@@ -5193,7 +5193,7 @@ public void applyStageConfig()
             if (nearbyHeroIndices[i] != activeUnit)
                 cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].fired = false;
 
-        for (i = 0; i < pageIndex3; i++)
+        for (i = 0; i < nearbyEnemyUnitCount; i++)
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].fired = false;
 
         for (i = 0; i < nearbyMonsterCount; i++)
@@ -5780,7 +5780,7 @@ public void applyStageConfig()
             }
         }
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
-        for (int idx = 0; idx < pageIndex3; idx++) {
+        for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
                 cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
             }
@@ -5837,7 +5837,7 @@ public void applyStageConfig()
         // The start cell gets index -1. This makes it sort ahead of every real step in
         // collectNeighbors.
         cells[row + 1][col].index = -1;
-        for (int idx = 0; idx < pageIndex3; idx++) {
+        for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
                 cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
             }
@@ -5895,7 +5895,7 @@ public void applyStageConfig()
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
             }
         }
-        for (int idx = 0; idx < pageIndex3; idx++) {
+        for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
@@ -5936,7 +5936,7 @@ public void applyStageConfig()
             }
         }
         cells[row + 1][col].index = -1;
-        for (int idx = 0; idx < pageIndex3; idx++) {
+        for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -9340,7 +9340,7 @@ public void applyStageConfig()
               enemies[nearbyMonsterIndices[defensePower]].startY);
         }
 
-        if (allDone && (pageIndex3 > 0)) {
+        if (allDone && (nearbyEnemyUnitCount > 0)) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
               units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
@@ -9486,7 +9486,7 @@ public void applyStageConfig()
         renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
-      if (allDone && (pageIndex3 > 0)) {
+      if (allDone && (nearbyEnemyUnitCount > 0)) {
         renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
             units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       }
@@ -9511,7 +9511,7 @@ public void applyStageConfig()
         renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 20);
       }
-      if (allDone && (pageIndex3 > 0)) {
+      if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
@@ -9525,7 +9525,7 @@ public void applyStageConfig()
       }
     }
 
-    if ((actionState2 == 101) && (pageIndex3 > 0)) {
+    if ((actionState2 == 101) && (nearbyEnemyUnitCount > 0)) {
       if (actionCode >= 20) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
             partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
@@ -9545,7 +9545,7 @@ public void applyStageConfig()
         renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 12);
       }
-      if (allDone && (pageIndex3 > 0)) {
+      if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
@@ -9642,7 +9642,7 @@ public void applyStageConfig()
         renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
-      if (allDone && (pageIndex3 > 0)) {
+      if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
@@ -9666,7 +9666,7 @@ public void applyStageConfig()
         renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
-      if (allDone && (pageIndex3 > 0)) {
+      if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
@@ -10959,7 +10959,7 @@ public void updateBattle() {
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * def / 100,
                         // truncated, and never past cap. Example: wins 80 and skill def 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
-                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                        for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             units[nearbyEnemyUnitIndices[idx]].extra += bonusHeal[idx];
                             if (units[nearbyEnemyUnitIndices[idx]].extra > units[nearbyEnemyUnitIndices[idx]].cap) {
@@ -10984,7 +10984,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                        for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
                             // wins 120 and def 25 give 30, which replaces a score of 20 but not
@@ -11007,7 +11007,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                        for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
                             statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
@@ -11034,7 +11034,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                        for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
                             shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
@@ -11061,7 +11061,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        for ( int idx  = 0; idx < pageIndex3; idx++) {
+                        for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
                             burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
@@ -11103,7 +11103,7 @@ public void updateBattle() {
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
                                 // flagged stunned and its counter power goes into shield.
                                 collectExactDistanceBuildings(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
-                                for ( int inner = 0; inner < pageIndex3; inner++) {
+                                for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
@@ -11749,7 +11749,7 @@ public void updateBattle() {
                 cursorRow=enemies[nearbyMonsterIndices[defensePower]].startY+1;
             }
         if(attackHit)
-            if(pageIndex3>0)
+            if(nearbyEnemyUnitCount>0)
                 if(actionCode==7){
                     cursorCol=units[nearbyEnemyUnitIndices[attackPower]].tileX;
                     cursorRow=units[nearbyEnemyUnitIndices[attackPower]].tileY+1;
@@ -11771,7 +11771,7 @@ public void updateBattle() {
             attackHit=true;
 
         if(attackHit)
-            if(pageIndex3==0){
+            if(nearbyEnemyUnitCount==0){
                 attackPower=0;
                 actionCode=0;
                 if(!hasKills)
@@ -11789,9 +11789,9 @@ public void updateBattle() {
                 checkTurnEnd();
             }
         if(attackHit)
-            if(pageIndex3>0)
+            if(nearbyEnemyUnitCount>0)
                 if(actionCode==frames){
-                    if(attackPower<pageIndex3-1){
+                    if(attackPower<nearbyEnemyUnitCount-1){
                         attackPower++;
                         actionCode=7;
                     }else{
@@ -11882,7 +11882,7 @@ public void updateBattle() {
             }else
                 canAttack=false;
 
-            if(pageIndex3>0){
+            if(nearbyEnemyUnitCount>0){
                 targetIsEnemy =false;
                 possibleTarget=nearbyEnemyUnitIndices[0];
             }else
@@ -11892,7 +11892,7 @@ public void updateBattle() {
                 targetEnemy=nearbyMonsterIndices[0];
             }else
                 targetEnemy=-1;
-            if(canAttack&&(pageIndex3>0||nearbyMonsterCount>0)){
+            if(canAttack&&(nearbyEnemyUnitCount>0||nearbyMonsterCount>0)){
                 partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
                 hasKills=false;
@@ -11910,7 +11910,7 @@ public void updateBattle() {
                     accumulateHeroBar(activeUnit,targetEnemy);
                 }
 
-                for(int temp=0;temp<pageIndex3;temp++){
+                for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].losses=calcUnitX(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].quota,units[nearbyEnemyUnitIndices[temp]].stage,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
                             units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
@@ -11950,7 +11950,7 @@ public void updateBattle() {
 
                 hitTargetCount=0;
                 deadCount=0;
-                for(int temp=0;temp<pageIndex3;temp++)
+                for(int temp=0;temp<nearbyEnemyUnitCount;temp++)
                     if(units[nearbyEnemyUnitIndices[temp]].dirty){
                         hasKills=true;
                         comboSlots[deadCount]=nearbyEnemyUnitIndices[temp];
@@ -12011,7 +12011,7 @@ public void updateBattle() {
             accumulateHeroBar(activeUnit,targetEnemy);
         }
 
-        for(int temp=0;temp<pageIndex3;temp++){
+        for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
 
             if(possibleTarget>=0){//反击
                 collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].tileY);
@@ -12031,7 +12031,7 @@ public void updateBattle() {
     }
 
     public void applyDamageToEnemies() {
-        for (int temp = 0; temp < pageIndex3; temp++) {
+        for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].quota, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
                     units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
@@ -12111,7 +12111,7 @@ public void updateBattle() {
                 lastKilled = nearbyMonsterIndices[i];
             }
         }
-        for(i = 0; i < pageIndex3; i++)
+        for(i = 0; i < nearbyEnemyUnitCount; i++)
         {
             units[nearbyEnemyUnitIndices[i]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[i]].level,
                                       units[nearbyEnemyUnitIndices[i]].quota,
@@ -12155,7 +12155,7 @@ public void updateBattle() {
                 deadHeroCount++;
             }
         }
-        for(i = 0; i < pageIndex3; i++)
+        for(i = 0; i < nearbyEnemyUnitCount; i++)
         {
             if(units[nearbyEnemyUnitIndices[i]].dirty)
             {
@@ -12194,9 +12194,9 @@ public void updateBattle() {
             // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
             // frames must be above 7, or actionCode passes it and never matches again.
             actionCode = 7;
-            // attackPower walks the pageIndex3 unit targets one at a time. With pageIndex3 of 0 or
+            // attackPower walks the nearbyEnemyUnitCount unit targets one at a time. With nearbyEnemyUnitCount of 0 or
             // 1, the sequence ends after the first wait.
-            if(attackPower < pageIndex3 - 1)
+            if(attackPower < nearbyEnemyUnitCount - 1)
             {
                 attackPower++;
             }

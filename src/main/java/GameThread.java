@@ -1227,13 +1227,13 @@ public class GameThread extends Thread {
                                     // by Manhattan distance, not at most that. With attackRange 1
                                     // only the four adjacent tiles qualify; with 2 the adjacent
                                     // tiles are excluded. Something must also stand on the tile:
-                                    // pageIndex3 counts units listed in nearbyEnemyUnitIndices, and
+                                    // nearbyEnemyUnitCount counts units listed in nearbyEnemyUnitIndices, and
                                     // nearbyMonsterCount counts enemies listed in nearbyMonsterIndices.
-                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
                                         // target. -1 marks a side with no target.
-                                        if (canvas.pageIndex3 > 0) {
+                                        if (canvas.nearbyEnemyUnitCount > 0) {
                                             canvas.targetIsEnemy = false;
                                             canvas.possibleTarget = canvas.nearbyEnemyUnitIndices[0];
                                         } else {
@@ -1253,7 +1253,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //攻击
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
@@ -1296,7 +1296,7 @@ public class GameThread extends Thread {
                                     //被攻击
                                     canvas.hitTargetCount = 0;
                                     canvas.deadCount = 0;
-                                    for (int i = 0; i < canvas.pageIndex3; i++) {
+                                    for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                         // Every unit in nearbyEnemyUnitIndices is marked ready so that state
                                         // 4 grants it skill experience at tick 11.
                                         canvas.units[canvas.nearbyEnemyUnitIndices[i]].ready = true;
@@ -1414,7 +1414,7 @@ public class GameThread extends Thread {
                                 // Enemy-only attack: the action finishes here. Kills send it to
                                 // state 10 for removal; otherwise it returns to idle. The attacker
                                 // loses its action unless it died.
-                                if (canvas.allDone && canvas.pageIndex3 == 0) {
+                                if (canvas.allDone && canvas.nearbyEnemyUnitCount == 0) {
                                     canvas.attackPower = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
@@ -1431,7 +1431,7 @@ public class GameThread extends Thread {
                                     }
                                     canvas.checkTurnEnd();
                                 }
-                                if (canvas.allDone && canvas.pageIndex3 > 0) {
+                                if (canvas.allDone && canvas.nearbyEnemyUnitCount > 0) {
                                     if (canvas.actionCode == 11) {
                                         canvas.partyHeroes[canvas.activeUnit].blind = false;
                                         // attackPower walks through the unit targets the same way,
@@ -1439,7 +1439,7 @@ public class GameThread extends Thread {
                                         // one, the action ends here if there were no counters.
                                         // With counters, attackHit is cleared and the clock runs
                                         // on to 12.
-                                        if (canvas.attackPower < canvas.pageIndex3 - 1) {
+                                        if (canvas.attackPower < canvas.nearbyEnemyUnitCount - 1) {
                                             canvas.attackPower++;
                                             canvas.actionCode = 7;
                                         } else {
@@ -1942,7 +1942,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 84;
                                         canvas.hasKills = false;
@@ -1954,7 +1954,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Both lists get the same magic * def / 100 value.
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
@@ -1991,7 +1991,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 86;
                                         canvas.hasKills = false;
@@ -2003,7 +2003,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
@@ -2041,7 +2041,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.pageIndex3 > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
@@ -2053,7 +2053,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcUnitOffset(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
                                             canvas.moveModifierValues[i] = 1;
@@ -2087,7 +2087,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && canvas.pageIndex3 > 0) {
+                                    if (canvas.canAttack && canvas.nearbyEnemyUnitCount > 0) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
@@ -2132,7 +2132,7 @@ public class GameThread extends Thread {
                                 } else {
                                     canvas.allDone = true;
                                 }
-                                if (canvas.allDone && canvas.pageIndex3 == 0) {
+                                if (canvas.allDone && canvas.nearbyEnemyUnitCount == 0) {
                                     canvas.attackPower = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
@@ -2143,9 +2143,9 @@ public class GameThread extends Thread {
                                     }
                                     canvas.checkTurnEnd();
                                 }
-                                if (canvas.allDone && canvas.pageIndex3 > 0) {
+                                if (canvas.allDone && canvas.nearbyEnemyUnitCount > 0) {
                                     if (canvas.actionCode == 25) {
-                                        for (int i = 0; i < canvas.pageIndex3; i++) {
+                                        for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
@@ -2262,7 +2262,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = false;
                                     }
                                     //施放
-                                    if (canvas.canAttack && (canvas.nearbyMonsterCount > 0 || canvas.pageIndex3 > 0)) {
+                                    if (canvas.canAttack && (canvas.nearbyMonsterCount > 0 || canvas.nearbyEnemyUnitCount > 0)) {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
