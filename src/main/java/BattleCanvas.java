@@ -110,7 +110,7 @@ public class BattleCanvas extends Canvas {
 	int downPressed = 0;
 	int leftPressed = 0;
 	int selectFlag = 0;
-	int actionMode = 0;
+	int firePressed = 0;
 	int softLeftFlag = 0;
 	int softRightFlag = 0;
 	int exitFlag2 = 0;
@@ -3067,7 +3067,7 @@ public class BattleCanvas extends Canvas {
 
     public void confirmSelection()
     {
-        if (this.actionMode == 1)
+        if (this.firePressed == 1)
         {
             this.backCount = 0;
             // Maps the 2 x 3 grid to states 1 to 6 in row order. For example, row 1, column 1
@@ -3089,7 +3089,7 @@ public class BattleCanvas extends Canvas {
         this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
         // Fire is ignored on rows past count. previousMode is saved even when the checks
         // below leave dialogCode unchanged.
-        if (this.actionMode == 1 && this.activeItemIndex < count)
+        if (this.firePressed == 1 && this.activeItemIndex < count)
         {
             this.previousMode = this.dialogCode;
             // Equip states 11/12, 21/22, 31/32 and 41/42 accept only entries whose name is not
@@ -3591,7 +3591,7 @@ public class BattleCanvas extends Canvas {
         collectActiveUnits();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
         // current_skin (the stage's sortie limit) in state 2000 and in state 3000.
-        if (this.actionMode == 1 && !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
+        if (this.firePressed == 1 && !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
         {
             if (this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
@@ -3621,7 +3621,7 @@ public class BattleCanvas extends Canvas {
 
     public void setModeAt(int state)
     {
-        if (this.actionMode == 1)
+        if (this.firePressed == 1)
         {
             // Converts the grid cursor and page to a roster index: column + row * 4 + (page - 1) *
             // 8.
@@ -3655,7 +3655,7 @@ public class BattleCanvas extends Canvas {
         {
             this.confirmChoice = 1;
         }
-        if (this.actionMode == 1)
+        if (this.firePressed == 1)
         {
             if (this.confirmChoice == 0)
             {
@@ -3687,7 +3687,7 @@ public class BattleCanvas extends Canvas {
         {
             this.confirmChoice = 1;
         }
-        if (this.actionMode == 1 && this.confirmChoice == 0)
+        if (this.firePressed == 1 && this.confirmChoice == 0)
         {
             // This swap uses the same three-way exchange through tempArmor as swapWeapon.
             copyState(this.tempArmor, armor);
@@ -3716,7 +3716,7 @@ public class BattleCanvas extends Canvas {
 		{
 			confirmChoice=1;
 		}
-		if((actionMode==1)&&(confirmChoice==0))
+		if((firePressed==1)&&(confirmChoice==0))
 		{
 			// tempPart2 is scratch space. The three copies exchange the state of c with the
 			// selected list entry.
@@ -3751,7 +3751,7 @@ public class BattleCanvas extends Canvas {
 		{
 			confirmChoice=1;
 		}
-		if((actionMode==1)&&(confirmChoice==0))
+		if((firePressed==1)&&(confirmChoice==0))
 		{
 			copyParticleState(equipSelB, c);
 			copyParticleState(c,equipB[activeItemIndex]);
@@ -3856,7 +3856,7 @@ public void selectEquipD(int a,int b,int c)
 			menuIndex2=1;
 			
 		}
-		if(actionMode==1)
+		if(firePressed==1)
 		{
 			this.dialogCode=b;
 			menuIndex2=0;
@@ -3885,7 +3885,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	}
 	setMode(c,d, 0, 4,b);
-	if(actionMode==1)
+	if(firePressed==1)
 	{
 		dirtyFlag=true;
 	}
@@ -3919,7 +3919,7 @@ public void commitTurnSelect(int c,int d,int b)
 
 	
 		
-		if(actionMode==1)
+		if(firePressed==1)
 		{
 			if(confirmChoice==0)
 			{
@@ -11823,7 +11823,7 @@ public void updateBattle() {
         if(cancelPressed==1){
             actionState=60;
         }
-        if(actionMode==1){
+        if(firePressed==1){
             // Distance is Manhattan on the cursor grid. For example, a unit at col 4, row 2
             // (cursor row 3) with the cursor at 6,5 is 2+2 = 4 away.
             if((Math.abs((partyHeroes[activeUnit].gridY+1)-cursorRow)
@@ -11871,7 +11871,7 @@ public void updateBattle() {
         if(cancelPressed==1){
             actionState=60;
         }
-        if(actionMode==1){
+        if(firePressed==1){
             if((Math.abs((partyHeroes[activeUnit].gridY+1)-cursorRow)
 
                     +Math.abs((partyHeroes[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
@@ -13179,8 +13179,8 @@ public void updateBattle() {
                 setText(stageScript.dreamEpilogue, 186);
             }
 
-            // When actionMode is 1, the wait ends at frame 41 instead of exactly 100.
-            if ((frameCounter2 == 100) || ((frameCounter2 > 40) && (actionMode == 1)))
+            // When firePressed is 1, the wait ends at frame 41 instead of exactly 100.
+            if ((frameCounter2 == 100) || ((frameCounter2 > 40) && (firePressed == 1)))
             {
                 gameState = 5;
                 frameCounter2 = 0;
@@ -13193,8 +13193,8 @@ public void updateBattle() {
         {
             ++frameCounter2;
 
-            // When actionMode is 1, this wait ends at frame 21 instead of 60.
-            if ((frameCounter2 == 60) || ((frameCounter2 > 20) && (actionMode == 1)))
+            // When firePressed is 1, this wait ends at frame 21 instead of 60.
+            if ((frameCounter2 == 60) || ((frameCounter2 > 20) && (firePressed == 1)))
             {
                 nextScreenMode = 3;
                 transitionStage = 3;
@@ -13235,7 +13235,7 @@ public void updateBattle() {
                 cycleCursorByFlags(0, 1);
 
                 // backCount is the highlighted row; it is reset to 0 after a choice here.
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (backCount == 0)
                     {
@@ -13264,7 +13264,7 @@ public void updateBattle() {
                 cycleCursorByFlags(0, 2);
 
                 // Unlike dialogCode 1, backCount is left as it is after this choice.
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     pageIndex = 1;
 
@@ -13302,7 +13302,7 @@ public void updateBattle() {
                 moveCursor();
                 setModeAt(30000);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dirtyFlag = true;
                 }
@@ -13444,7 +13444,7 @@ public void updateBattle() {
                 moveCursor();
                 setModeAt(600);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     updateUnitPositions(heroRoster, detailIndex);
                 }
@@ -13459,7 +13459,7 @@ public void updateBattle() {
                     backCount = 0;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1000;
                 }
@@ -13471,7 +13471,7 @@ public void updateBattle() {
                     dialogCode = 12;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1002;
                 }
@@ -13484,7 +13484,7 @@ public void updateBattle() {
                     backCount = 0;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1000;
                 }
@@ -13496,7 +13496,7 @@ public void updateBattle() {
                     dialogCode = 22;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1002;
                 }
@@ -13509,7 +13509,7 @@ public void updateBattle() {
                     backCount = 0;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1000;
                 }
@@ -13521,7 +13521,7 @@ public void updateBattle() {
                     dialogCode = 32;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1002;
                 }
@@ -13534,7 +13534,7 @@ public void updateBattle() {
                     backCount = 0;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1000;
                 }
@@ -13546,7 +13546,7 @@ public void updateBattle() {
                     dialogCode = 42;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1002;
                 }
@@ -13583,7 +13583,7 @@ public void updateBattle() {
             else if (dialogCode == 1000)
             {
                 // Left sets yes and select sets no. The choice keeps its value between frames
-                // until actionMode is 1, so the value set on entering the dialog is the default.
+                // until firePressed is 1, so the value set on entering the dialog is the default.
                 if (leftPressed == 1)
                 {
                     confirmChoice = 0; //yes
@@ -13594,7 +13594,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 { // buy
                     if (confirmChoice == 0) //yes
                     {
@@ -13754,7 +13754,7 @@ public void updateBattle() {
                     dialogCode = 60;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 60;
                 }
@@ -13774,7 +13774,7 @@ public void updateBattle() {
                 moveCursor();
                 setModeAt(1100);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dirtyFlag = true;
                 }
@@ -13794,7 +13794,7 @@ public void updateBattle() {
                 moveCursor();
                 setModeAt(1012);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dirtyFlag = true;
                 }
@@ -13813,7 +13813,7 @@ public void updateBattle() {
 
                 cycleMenuIndex(1, 4);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     // A row opens its confirm only when that slot does not hold the "未装备" label;
                     // an empty row does nothing.
@@ -13848,7 +13848,7 @@ public void updateBattle() {
                     dialogCode = 1012;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1113;
                 }
@@ -13865,7 +13865,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -13899,7 +13899,7 @@ public void updateBattle() {
                     dialogCode = 1012;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1213;
                 }
@@ -13916,7 +13916,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -13946,7 +13946,7 @@ public void updateBattle() {
                     dialogCode = 1012;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1313;
                 }
@@ -13963,7 +13963,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -13993,7 +13993,7 @@ public void updateBattle() {
                     dialogCode = 1012;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 1413;
                 }
@@ -14010,7 +14010,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14045,7 +14045,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14117,7 +14117,7 @@ public void updateBattle() {
 
                 cycleMenuIndex(1, 4);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     selectEquipA(1, 1111, 1111);
                     selectEquipB(2, 2111, 2111);
@@ -14229,7 +14229,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14279,7 +14279,7 @@ public void updateBattle() {
 
                 // Either confirm or the soft-left key takes the highlighted slot, 0 to 2. saveSet
                 // records it before anything is written.
-                if (actionMode == 1 || softLeftFlag == 1)
+                if (firePressed == 1 || softLeftFlag == 1)
                 {	
                     confirmChoice = 0; 
                     saveSet = backCount;
@@ -14324,7 +14324,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14382,7 +14382,7 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 4);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     pageIndex = 1;
 
@@ -14434,7 +14434,7 @@ public void updateBattle() {
 
                 cycleMenuIndex(1, 4);
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (menuIndex2 == 1)
                     {
@@ -14496,7 +14496,7 @@ public void updateBattle() {
                     dialogCode = 30000;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 30011;
                 }
@@ -14508,7 +14508,7 @@ public void updateBattle() {
                     dialogCode = 30000;
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     dialogCode = 30012;
                 }
@@ -14525,7 +14525,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14563,7 +14563,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -14952,7 +14952,7 @@ public void updateBattle() {
                 cycleCursorByFlags(0, 1);
 
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     // Saving is refused (19999) while any enemy has unitIdx 1, on stage 10 once
                     // experience is above 8, and on stage 19 at all times.
@@ -15004,7 +15004,7 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 2);	
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     // saveSet takes the highlighted slot before the confirm. 10001 then writes
                     // record data, slot data and full state, in that order.
@@ -15022,7 +15022,7 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 2);	
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     saveSet = backCount;			
                     actionState = 20001;
@@ -15040,7 +15040,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -15079,7 +15079,7 @@ public void updateBattle() {
                     confirmChoice = 1; //no
                 }
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     if (confirmChoice == 0) //yes
                     {
@@ -15160,7 +15160,7 @@ public void updateBattle() {
                 // check below uses.
                 scrollCameraTowards(portraitColumn, (animTick + 1));
 
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     cursorCol = portraitColumn;
                     cursorRow = animTick;
@@ -15178,7 +15178,7 @@ public void updateBattle() {
                 // Each confirm advances the stage script. experience is the step number, and the
                 // stage blocks below pick the next state. A step with no entry stays at 500 and
                 // shows the next text.
-                if (actionMode == 1)
+                if (firePressed == 1)
                 {
                     musicOn = false;
                     actionState = 500;
@@ -17159,7 +17159,7 @@ public void updateBattle() {
 
         } else if (keyCode == -5) {
 
-            actionMode = 1;
+            firePressed = 1;
 
             backFlag = 1;
 
@@ -17220,7 +17220,7 @@ public void updateBattle() {
 
                     backFlag = 1;
 
-                    actionMode = 1;
+                    firePressed = 1;
 
                     break;
 
@@ -17383,7 +17383,7 @@ public void updateBattle() {
 
         softLeftFlag = 0;
 
-        actionMode = 0;
+        firePressed = 0;
 
         softRightFlag = 0;
 

@@ -399,7 +399,7 @@ public class GameThread extends Thread {
                         if (canvas.mainMenuEntry == 6) {
                             canvas.mainMenuEntry = 8;
                         }
-                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         if (canvas.mainMenuEntry == 0) {
                             //继续游戏
                             canvas.nextScreenMode = 1;
@@ -456,7 +456,7 @@ public class GameThread extends Thread {
                         canvas.scrollUp();
                     } else if (canvas.downPressed == 1) {
                         canvas.scrollDown();
-                    } else if (canvas.softRightFlag == 1 || canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softRightFlag == 1 || canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     }
@@ -474,7 +474,7 @@ public class GameThread extends Thread {
                     if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
-                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                         if (canvas.optionIndex == 0) {
@@ -503,7 +503,7 @@ public class GameThread extends Thread {
                     } else if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
-                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                         // Confirm also sets transitionStyle 6, which picks step 1 and limit 32 in
@@ -532,7 +532,7 @@ public class GameThread extends Thread {
                     } else if (canvas.softRightFlag == 1) {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
-                    } else if (canvas.softLeftFlag == 1 || canvas.actionMode == 1) {
+                    } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         canvas.nextScreenMode = 1;
                         canvas.transitionStage = 3;
                         // Confirm enters phase 1 with the chosen page copied to phase2.
@@ -548,7 +548,7 @@ public class GameThread extends Thread {
                         canvas.transitionStage = 3;
                     }
                     canvas.cycleCursorByFlags(0, 2);
-                    if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                    if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                         canvas.saveSet = canvas.backCount;
                         // backCount picks slot 0, 1 or 2. For a used slot, updateTurn runs and
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
@@ -589,7 +589,7 @@ public class GameThread extends Thread {
                         //难度等级选择
                         else if (canvas.newGameStep == 1) {
                             canvas.cycleCursorByFlags(0, 2);
-                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                            if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.difficulty = canvas.backCount;
                                 // Confirm stores the difficulty. The third option (backCount 2)
                                 // only advances while backDisabled is set; otherwise the choice is
@@ -611,7 +611,7 @@ public class GameThread extends Thread {
                             canvas.setText("", 136);
                             // Confirm is read before this frame's cursor move at line 530, so
                             // comboCount uses the option shown in the previous frame.
-                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                            if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
                                 canvas.comboCount = canvas.backCount + 1;
                             }
@@ -631,7 +631,7 @@ public class GameThread extends Thread {
                             if (canvas.backCount == 2) {
                                 canvas.setText(canvas.stageScript.strategistDescription, 136);
                             }
-                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                            if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
                                 canvas.menuIndex2 = 0;
                                 //确认按键后属性重置为初始值
@@ -681,7 +681,7 @@ public class GameThread extends Thread {
                                     canvas.remainingPoints++;
                                 }
                             }
-                            if (canvas.actionMode == 1 || canvas.softLeftFlag == 1) {
+                            if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.initRoster();
                                 canvas.startStage();
                             }
@@ -701,7 +701,7 @@ public class GameThread extends Thread {
                             canvas.setText(canvas.stageScript.adventureNotice[0], 186);
                         }
                         canvas.frameCounter2++;
-                        if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
+                        if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.firePressed == 1)) {
                             canvas.frameCounter2 = 0;
                             canvas.initStage();
                         }
@@ -897,7 +897,7 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].stats.computeTotals();
                                     }
                                     //确认选择是否移动
-                                    if (canvas.actionMode == 1) {
+                                    if (canvas.firePressed == 1) {
                                         canvas.actionState = 1;
                                         // moveStartCol and moveStartRow remember the tile the unit starts
                                         // from. Cancelling in state 2 moves both the unit and the
@@ -916,7 +916,7 @@ public class GameThread extends Thread {
                             //移动选择
                             else if (canvas.actionState == 1) {
                                 //移动确认
-                                if (canvas.actionMode == 1 && canvas.partyHeroes[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
+                                if (canvas.firePressed == 1 && canvas.partyHeroes[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
                                     canvas.actionState = 2;
                                     // savedFacing holds the facing from before the move; both cancel
                                     // paths in state 2 write it back.
@@ -993,7 +993,7 @@ public class GameThread extends Thread {
                                     canvas.partyHeroes[canvas.activeUnit].gridX = canvas.cursorCol;
                                     canvas.partyHeroes[canvas.activeUnit].gridY = canvas.cursorRow - 1;
                                 }
-                                if (canvas.actionMode == 1 && canvas.pathIndex == 0) {
+                                if (canvas.firePressed == 1 && canvas.pathIndex == 0) {
                                     //攻击
                                     if (canvas.backCount == 0) {
                                         canvas.actionState = 3;
@@ -1060,7 +1060,7 @@ public class GameThread extends Thread {
                                     canvas.backCount = 0;
                                 }
                                 canvas.cycleCursorByFlags(0, 2);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.backCount == 0) {
                                         canvas.subMode = 0;
                                         canvas.actionState = 22;
@@ -1082,7 +1082,7 @@ public class GameThread extends Thread {
                                 }
                                 canvas.cycleMenuIndex(1, 4);
                                 //二级菜单：选择要卸下的已装备部位
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     // A slot can be chosen only while its item name differs from
                                     // the placeholder name. Each choice opens the matching yes/no
                                     // state, 54 to 57.
@@ -1112,7 +1112,7 @@ public class GameThread extends Thread {
                                 if (canvas.selectFlag == 1) {
                                     canvas.confirmChoice = 1;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
                                         if (canvas.mageCount >= canvas.capacity - 1) {
@@ -1141,7 +1141,7 @@ public class GameThread extends Thread {
                                 if (canvas.selectFlag == 1) {
                                     canvas.confirmChoice = 1;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
                                         if (canvas.accessoryFreeSlot >= canvas.capacity - 1) {
@@ -1165,7 +1165,7 @@ public class GameThread extends Thread {
                                 if (canvas.selectFlag == 1) {
                                     canvas.confirmChoice = 1;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
                                         if (canvas.accessorySellCount >= canvas.capacity - 1) {
@@ -1189,7 +1189,7 @@ public class GameThread extends Thread {
                                 if (canvas.selectFlag == 1) {
                                     canvas.confirmChoice = 1;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
                                         if (canvas.helmetFreeSlot >= canvas.capacity - 1) {
@@ -1217,7 +1217,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 2;
                                     canvas.backCount = 0;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     // The first collection uses area 0 to find what stands on the
                                     // cursor tile itself. The second, inside the hit branch,
                                     // widens it to the unit's attackArea.
@@ -1529,7 +1529,7 @@ public class GameThread extends Thread {
                                 }
                                 // The skill cursor covers rows 1 to 4.
                                 canvas.cycleSkillCursor(canvas.pageCount, 1, 4);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.partyHeroes[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
                                         // Each page holds itemsPerPage entries and menuIndex2 is
@@ -1678,7 +1678,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
                                     // collectUnitsInRange fills nearbyHeroIndices and nearbyHeroCount
@@ -1726,7 +1726,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1765,7 +1765,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1804,7 +1804,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1843,7 +1843,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1881,7 +1881,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -1931,7 +1931,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Class 4 skills collect both units and enemies around the
@@ -1982,7 +1982,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2032,7 +2032,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2077,7 +2077,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only units are collected here, and the cast needs at
@@ -2176,7 +2176,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Own units in range receive bindValue 50 with effect slot
@@ -2211,7 +2211,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2253,7 +2253,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
@@ -2289,7 +2289,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
                                 }
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only enemies are collected, so the cast needs nearbyMonsterCount
@@ -2435,7 +2435,7 @@ public class GameThread extends Thread {
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
                                 canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.actionMode == 1 && canvas.items2[canvas.activeItemIndex].stockCount > 0) {
+                                if (canvas.firePressed == 1 && canvas.items2[canvas.activeItemIndex].stockCount > 0) {
                                     canvas.actionState = 401;
                                 }
                             } else if (canvas.actionState == 401) {
@@ -2450,7 +2450,7 @@ public class GameThread extends Thread {
                                 } else {
                                     canvas.canAttack = false;
                                 }
-                                if (canvas.canAttack && canvas.nearbyHeroCount > 0 && canvas.actionMode == 1) {
+                                if (canvas.canAttack && canvas.nearbyHeroCount > 0 && canvas.firePressed == 1) {
                                     canvas.applyItemEffect();
                                     canvas.actionCode = 0;
                                 }
@@ -2479,7 +2479,7 @@ public class GameThread extends Thread {
                                 // Each page holds five entries, and menuIndex2 is 0-based.
                                 // Example: page 2, row 3 give 3 + 5 = 8.
                                 canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.subMode == 0) {
                                         canvas.savedMenuIndex = canvas.menuIndex2;
                                         // Equipping needs a non-null slot with its flag set:
@@ -2530,7 +2530,7 @@ public class GameThread extends Thread {
                                 // Boots (32) use drawEquipSlots and helmets (33) use
                                 // fillWeaponSlots.
                                 canvas.swapWeapon(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].item, canvas.partyHeroes[canvas.activeUnit].unitId);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2542,7 +2542,7 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 31) {
                                 canvas.swapArmor(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].stats, canvas.partyHeroes[canvas.activeUnit].unitId);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2554,7 +2554,7 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 32) {
                                 canvas.equipArmor(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].unitId, canvas.partyHeroes[canvas.activeUnit].weapon);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2566,7 +2566,7 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 33) {
                                 canvas.equipHelmet(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].armor, canvas.partyHeroes[canvas.activeUnit].unitId);
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2587,7 +2587,7 @@ public class GameThread extends Thread {
                             }
                             //显示移动范围
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     canvas.activeEnemyRangeShown = 1;
                                     canvas.units[canvas.activeEnemy].turn = canvas.sumCoords(canvas.units[canvas.activeEnemy].flags, canvas.units[canvas.activeEnemy].armor.duration, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
                                     canvas.computeReachOdd(canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].turn, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
@@ -2604,7 +2604,7 @@ public class GameThread extends Thread {
                             }
                             //显示移动范围
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
-                                if (canvas.actionMode == 1) {
+                                if (canvas.firePressed == 1) {
                                     canvas.activeMonsterRangeShown = 1;
                                     canvas.enemies[canvas.activeMonster].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.duration, canvas.enemies[canvas.activeMonster].aaCount, canvas.enemies[canvas.activeMonster].moveModifier);
                                     canvas.computeReachEven(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].startX, canvas.enemies[canvas.activeMonster].startY);
@@ -2623,7 +2623,7 @@ public class GameThread extends Thread {
                             if (canvas.cancelPressed == 1) {
                                 canvas.actionState = 0;
                             }
-                            if (canvas.actionMode == 1) {
+                            if (canvas.firePressed == 1) {
                                 if (canvas.backCount == 0) {
                                     canvas.menuIndex2 = 1;
                                     if (canvas.activeUnit >= 0) {
@@ -2664,7 +2664,7 @@ public class GameThread extends Thread {
                             // no to state 99 also sets forceEnd, so checkTurnEnd does not ask again
                             // until a hero moves. confirmChoice is reset to 0 after an answer, so the
                             // next dialog opens on yes.
-                            if ((canvas.actionState == 99 || canvas.actionState == 199) && canvas.actionMode == 1) {
+                            if ((canvas.actionState == 99 || canvas.actionState == 199) && canvas.firePressed == 1) {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.forceEnd = false;
                                     canvas.actionState = 100;
@@ -2683,7 +2683,7 @@ public class GameThread extends Thread {
                             // sprites[0].total, add 1 to cash and set stageEvent, which sends the
                             // next idle frame to state 500. Other stages summon at random. The
                             // target tile's flag is marked either way. No ends the unit's action.
-                            if (canvas.actionState == 301 && canvas.actionMode == 1) {
+                            if (canvas.actionState == 301 && canvas.firePressed == 1) {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.actionState = 302;
                                     if (canvas.stageId == 13) {
@@ -2845,7 +2845,7 @@ public class GameThread extends Thread {
                         // state -1.
                         if (canvas.actionState == -2) {
                             canvas.frameCounter2++;
-                            if (canvas.frameCounter2 == 60 || (canvas.frameCounter2 > 20 && canvas.actionMode == 1)) {
+                            if (canvas.frameCounter2 == 60 || (canvas.frameCounter2 > 20 && canvas.firePressed == 1)) {
                                 canvas.frameCounter2 = 0;
                                 if (canvas.showGoal) {
                                     canvas.actionState = -3;
@@ -2893,7 +2893,7 @@ public class GameThread extends Thread {
                             if (canvas.selectFlag == 1) {
                                 canvas.confirmChoice = 1;
                             }
-                            if (canvas.actionMode == 1) {
+                            if (canvas.firePressed == 1) {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.subMode = 1;
                                     canvas.menuIndex2 = 0;
@@ -2961,7 +2961,7 @@ public class GameThread extends Thread {
                                 canvas.scrollVertically(canvas.pageCount, 0, 4);
                             }
                             canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                            if (canvas.actionMode == 1) {
+                            if (canvas.firePressed == 1) {
                                 if (canvas.subMode == 1) {
                                     canvas.savedMenuIndex = canvas.menuIndex2;
                                     if (canvas.actionState == 22) {
