@@ -109,7 +109,7 @@ public class BattleCanvas extends Canvas {
 	int aimFlag = 0;
 	int downPressed = 0;
 	int leftPressed = 0;
-	int selectFlag = 0;
+	int rightPressed = 0;
 	int firePressed = 0;
 	int softLeftFlag = 0;
 	int softRightFlag = 0;
@@ -3055,7 +3055,7 @@ public class BattleCanvas extends Canvas {
         {
             this.commandColumn = 1;
         }
-        if (this.selectFlag == 1)
+        if (this.rightPressed == 1)
         {
             this.commandColumn++;
         }
@@ -3485,7 +3485,7 @@ public class BattleCanvas extends Canvas {
 
     public void moveCursor()
     {
-        if (this.selectFlag == 1)
+        if (this.rightPressed == 1)
         {
             this.gridColumn++;
             // The position is converted to a 1-based roster index, and moving right is undone when
@@ -3651,7 +3651,7 @@ public class BattleCanvas extends Canvas {
         {
             this.confirmChoice = 0;
         }
-        if (this.selectFlag == 1)
+        if (this.rightPressed == 1)
         {
             this.confirmChoice = 1;
         }
@@ -3683,7 +3683,7 @@ public class BattleCanvas extends Canvas {
         {
             this.confirmChoice = 0;
         }
-        if (this.selectFlag == 1)
+        if (this.rightPressed == 1)
         {
             this.confirmChoice = 1;
         }
@@ -3712,7 +3712,7 @@ public class BattleCanvas extends Canvas {
 		{
 			confirmChoice=0;
 		}
-		if(selectFlag==1)
+		if(rightPressed==1)
 		{
 			confirmChoice=1;
 		}
@@ -3747,7 +3747,7 @@ public class BattleCanvas extends Canvas {
 		{
 			confirmChoice=0;
 		}
-		if(selectFlag==1)
+		if(rightPressed==1)
 		{
 			confirmChoice=1;
 		}
@@ -6314,7 +6314,7 @@ public void applyStageConfig()
                 cursorCol = 0;
             }
         }
-        if (selectFlag == 1 || actionCount == 1 && holdTicks > 2) {
+        if (rightPressed == 1 || actionCount == 1 && holdTicks > 2) {
             cursorCol++;
             if (cursorCol > colCount - 1) {
                 cursorCol = colCount - 1;
@@ -6372,7 +6372,7 @@ public void applyStageConfig()
         if (menuIndex2 > last) {
             menuIndex2 = first;
         }
-        if (selectFlag == 1 && pageIndex < pageCount) {
+        if (rightPressed == 1 && pageIndex < pageCount) {
             pageIndex++;
         }
         if (leftPressed == 1 && pageIndex > 1) {
@@ -6434,7 +6434,7 @@ public void applyStageConfig()
         if (aimFlag==1)backCount--;if (backCount<min)backCount=max;if (downPressed==1)backCount++;if (backCount>max)backCount=min;
 	}
     public void cycleCursorByKeys(int min,int max){
-        if (leftPressed==1)backCount--;if (backCount<min)backCount=max;if (selectFlag==1)backCount++;if (backCount>max)backCount=min;
+        if (leftPressed==1)backCount--;if (backCount<min)backCount=max;if (rightPressed==1)backCount++;if (backCount>max)backCount=min;
 	}
     /**
      * Every step resets paging to the first page. `dialogCode` = 10 + `backCount`*10 + start; for
@@ -6443,7 +6443,7 @@ public void applyStageConfig()
     public void selectMenuEntry(int min,int max,int start){
 		if (leftPressed==1){
 			backCount--;pageIndex = 1;menuIndex2 = 1;if (backCount<min)backCount=max;dialogCode=10+backCount*10+start;}
-		if (selectFlag==1){backCount++;pageIndex = 1;menuIndex2 = 1;if (backCount>max)backCount=min;dialogCode=10+backCount*10+start;}
+		if (rightPressed==1){backCount++;pageIndex = 1;menuIndex2 = 1;if (backCount>max)backCount=min;dialogCode=10+backCount*10+start;}
 	}
 	/**
 	 * `backCount` values 0..3 select `actionState` 22..25. Any other value leaves `actionState`
@@ -6457,7 +6457,7 @@ public void applyStageConfig()
 			if(backCount==3){menuIndex2 = 0;actionState=25;}
 			refreshEquipmentSlots();
 		}
-		if (selectFlag==1){
+		if (rightPressed==1){
 			backCount++;pageIndex = 1;if (backCount>max)backCount=min;
 			pageIndex = 1;if(backCount==0){menuIndex2 = 0;actionState=22;}
 			if(backCount==1){menuIndex2 = 0;actionState=23;}if(backCount==2){menuIndex2 = 0;actionState=24;}
@@ -13589,7 +13589,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -13860,7 +13860,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -13911,7 +13911,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -13958,7 +13958,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14005,7 +14005,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14040,7 +14040,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14224,7 +14224,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14319,7 +14319,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14520,7 +14520,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -14558,7 +14558,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -15035,7 +15035,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -15074,7 +15074,7 @@ public void updateBattle() {
                     confirmChoice = 0; //yes
                 }
 
-                if (selectFlag == 1)
+                if (rightPressed == 1)
                 {
                     confirmChoice = 1; //no
                 }
@@ -17204,7 +17204,7 @@ public void updateBattle() {
 
                     actionCount = 1;
 
-                    selectFlag = 1;
+                    rightPressed = 1;
 
                     break;
 
@@ -17379,7 +17379,7 @@ public void updateBattle() {
 
         leftPressed = 0;
 
-        selectFlag = 0;
+        rightPressed = 0;
 
         softLeftFlag = 0;
 

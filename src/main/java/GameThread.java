@@ -379,7 +379,7 @@ public class GameThread extends Thread {
                         if (canvas.mainMenuEntry == 6) {
                             canvas.mainMenuEntry = 5;
                         }
-                    } else if (canvas.downPressed == 1 || canvas.selectFlag == 1) {
+                    } else if (canvas.downPressed == 1 || canvas.rightPressed == 1) {
                         // Moving down. Here the wrap comes first, then entries 2 and 7 are stepped
                         // over, then 0 when no game is paused, and finally 6 is sent to 8.
                         // Example: 5 goes to 8, and 8 wraps to 0, or to 1 without a paused game.
@@ -462,7 +462,7 @@ public class GameThread extends Thread {
                     }
                 } else if (canvas.screenMode == 10) {
                     //音乐
-                    if (canvas.leftPressed == 1 || canvas.selectFlag == 1) {
+                    if (canvas.leftPressed == 1 || canvas.rightPressed == 1) {
                         // Left or select toggles optionIndex between 0 (on) and 1 (off). Back
                         // leaves without applying the choice; confirm writes it to musicEnabled.
                         // Only the flag changes here; playback follows it the next time
@@ -496,7 +496,7 @@ public class GameThread extends Thread {
                         // optionIndex stays within 0 to 7.
                         canvas.optionIndex = Math.max(canvas.optionIndex, 0);
                         canvas.arrowMode = 1;
-                    } else if (canvas.selectFlag == 1) {
+                    } else if (canvas.rightPressed == 1) {
                         canvas.optionIndex++;
                         canvas.optionIndex = Math.min(canvas.optionIndex, 7);
                         canvas.arrowMode = 2;
@@ -525,7 +525,7 @@ public class GameThread extends Thread {
                         // Pages run from 1 to maxPage.
                         canvas.optionIndex = Math.max(canvas.optionIndex, 1);
                         canvas.arrowMode = 1;
-                    } else if (canvas.selectFlag == 1) {
+                    } else if (canvas.rightPressed == 1) {
                         canvas.optionIndex++;
                         canvas.optionIndex = Math.min(canvas.optionIndex, canvas.maxPage);
                         canvas.arrowMode = 2;
@@ -648,7 +648,7 @@ public class GameThread extends Thread {
                         else if (canvas.newGameStep == 4) {
                             canvas.setText("", 136);
                             canvas.cycleMenuIndex(0, 2);
-                            if (canvas.selectFlag == 1 || canvas.actionCount == 1) {
+                            if (canvas.rightPressed == 1 || canvas.actionCount == 1) {
                                 // Raising a stat costs one point and lowering it refunds one,
                                 // always within 80 to 100. attackValue + heroY + heroWidth +
                                 // remainingPoints therefore stays at 275. Example: attack 90 and
@@ -1109,7 +1109,7 @@ public class GameThread extends Thread {
                                 if (canvas.leftPressed == 1) {
                                     canvas.confirmChoice = 0;
                                 }
-                                if (canvas.selectFlag == 1) {
+                                if (canvas.rightPressed == 1) {
                                     canvas.confirmChoice = 1;
                                 }
                                 if (canvas.firePressed == 1) {
@@ -1138,7 +1138,7 @@ public class GameThread extends Thread {
                                 if (canvas.leftPressed == 1) {
                                     canvas.confirmChoice = 0;
                                 }
-                                if (canvas.selectFlag == 1) {
+                                if (canvas.rightPressed == 1) {
                                     canvas.confirmChoice = 1;
                                 }
                                 if (canvas.firePressed == 1) {
@@ -1162,7 +1162,7 @@ public class GameThread extends Thread {
                                 if (canvas.leftPressed == 1) {
                                     canvas.confirmChoice = 0;
                                 }
-                                if (canvas.selectFlag == 1) {
+                                if (canvas.rightPressed == 1) {
                                     canvas.confirmChoice = 1;
                                 }
                                 if (canvas.firePressed == 1) {
@@ -1186,7 +1186,7 @@ public class GameThread extends Thread {
                                 if (canvas.leftPressed == 1) {
                                     canvas.confirmChoice = 0;
                                 }
-                                if (canvas.selectFlag == 1) {
+                                if (canvas.rightPressed == 1) {
                                     canvas.confirmChoice = 1;
                                 }
                                 if (canvas.firePressed == 1) {
@@ -2657,7 +2657,7 @@ public class GameThread extends Thread {
                             if (canvas.leftPressed == 1) {
                                 canvas.confirmChoice = 0;
                             }
-                            if (canvas.selectFlag == 1) {
+                            if (canvas.rightPressed == 1) {
                                 canvas.confirmChoice = 1;
                             }
                             // Yes ends the player turn through state 100, and no returns to idle;
@@ -2890,7 +2890,7 @@ public class GameThread extends Thread {
                             if (canvas.leftPressed == 1) {
                                 canvas.confirmChoice = 0;
                             }
-                            if (canvas.selectFlag == 1) {
+                            if (canvas.rightPressed == 1) {
                                 canvas.confirmChoice = 1;
                             }
                             if (canvas.firePressed == 1) {
