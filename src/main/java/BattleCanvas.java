@@ -106,7 +106,7 @@ public class BattleCanvas extends Canvas {
 	int digit9Flag = 0;
 	int digit2Flag = 0;
 	int digit3Flag = 0;
-	int aimFlag = 0;
+	int upPressed = 0;
 	int downPressed = 0;
 	int leftPressed = 0;
 	int rightPressed = 0;
@@ -3031,7 +3031,7 @@ public class BattleCanvas extends Canvas {
     // Moves the cursor over the 2 x 3 command grid, wrapping at the edges
     public void clampCursor()
     {
-        if (this.aimFlag == 1)
+        if (this.upPressed == 1)
         {
             this.commandRow--;
         }
@@ -3499,7 +3499,7 @@ public class BattleCanvas extends Canvas {
         {
             this.gridColumn--;
         }
-        if (this.aimFlag == 1)
+        if (this.upPressed == 1)
         {
             this.gridRow--;
             if (this.rosterPage > 1 && this.gridColumn + this.gridRow * 4 + 1 <= 0)
@@ -6296,7 +6296,7 @@ public void applyStageConfig()
         // A press flag moves the cursor at once. A held key moves it from the third consecutive
         // held tick on, since holdTicks reaches 3 on that tick, and then moves it every tick after
         // that.
-        if (aimFlag == 1 || holdUp == 1 && holdTicks > 2) {
+        if (upPressed == 1 || holdUp == 1 && holdTicks > 2) {
             cursorRow--;
             if (cursorRow < 0) {
                 cursorRow = 0;
@@ -6332,7 +6332,7 @@ public void applyStageConfig()
      * Pressing up and down in the same tick cancels out.
      */
     public void scrollVertically(int pageCount, int first, int last) {
-        if (aimFlag == 1) {
+        if (upPressed == 1) {
             menuIndex2--;
         }
         if (downPressed == 1) {
@@ -6360,7 +6360,7 @@ public void applyStageConfig()
      * 1..pageCount.
      */
     public void cycleSkillCursor(int pageCount, int first, int last) {
-        if (aimFlag == 1) {
+        if (upPressed == 1) {
             menuIndex2--;
         }
         if (downPressed == 1) {
@@ -6431,7 +6431,7 @@ public void applyStageConfig()
 	 * stepping forward from 3 gives 0.
 	 */
 	public void cycleCursorByFlags(int min,int max){
-        if (aimFlag==1)backCount--;if (backCount<min)backCount=max;if (downPressed==1)backCount++;if (backCount>max)backCount=min;
+        if (upPressed==1)backCount--;if (backCount<min)backCount=max;if (downPressed==1)backCount++;if (backCount>max)backCount=min;
 	}
     public void cycleCursorByKeys(int min,int max){
         if (leftPressed==1)backCount--;if (backCount<min)backCount=max;if (rightPressed==1)backCount++;if (backCount>max)backCount=min;
@@ -6488,7 +6488,7 @@ public void applyStageConfig()
 		}
 	}
     public void cycleMenuIndex(int min,int max){
-        if (aimFlag==1)menuIndex2--;if (menuIndex2<min)menuIndex2=max;if (downPressed==1)menuIndex2++;if (menuIndex2>max)menuIndex2=min;
+        if (upPressed==1)menuIndex2--;if (menuIndex2<min)menuIndex2=max;if (downPressed==1)menuIndex2++;if (menuIndex2>max)menuIndex2=min;
 	}
     /**
      * Vertical centring happens only when the map is shorter than the screen. For example, 10 rows
@@ -17147,7 +17147,7 @@ public void updateBattle() {
     /**
      * Most keys set a pair of flags. One is a one-shot flag that clearInput resets every battle
      * frame, and the other is a held flag that only keyReleased or showNotify resets. For UP,
-     * aimFlag is one-shot and holdUp is held.
+     * upPressed is one-shot and holdUp is held.
      */
     public void keyPressed(int keyCode) {
 
@@ -17188,7 +17188,7 @@ public void updateBattle() {
 
                     holdUp = 1;
 
-                    aimFlag = 1;
+                    upPressed = 1;
 
                     break;
 
@@ -17373,7 +17373,7 @@ public void updateBattle() {
 
         menuIndex = 0;
 
-        aimFlag = 0;
+        upPressed = 0;
 
         downPressed = 0;
 

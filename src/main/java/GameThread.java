@@ -363,7 +363,7 @@ public class GameThread extends Thread {
                     // is redirected to 5, and 0 (continue) is stepped over while no game is
                     // paused. The zero check comes before the wrap, so with no paused game 1 goes
                     // straight to 8. Example: 8 goes to 7, is stepped to 6, then lands on 5.
-                    if (canvas.aimFlag == 1 || canvas.leftPressed == 1) {
+                    if (canvas.upPressed == 1 || canvas.leftPressed == 1) {
                         canvas.mainMenuEntry--;
                         canvas.arrowMode = 1;
                         canvas.animStep = 0;
@@ -450,7 +450,7 @@ public class GameThread extends Thread {
                     }
                 } else if (canvas.screenMode == 8 || canvas.screenMode == 9) {
                     //文本界面翻页与返回
-                    if (canvas.aimFlag == 1) {
+                    if (canvas.upPressed == 1) {
                         // On text screens, up and down scroll, and back, softLeft or confirm all
                         // return to the main menu.
                         canvas.scrollUp();
