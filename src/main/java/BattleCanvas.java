@@ -95,7 +95,7 @@ public class BattleCanvas extends Canvas {
 	String introText = null;
 	String message = null;
 	int menuIndex = 0;
-	int downFlag = 0;
+	int holdLeft = 0;
 	int actionCount = 0;
 	int holdUp = 0;
 	int holdDown = 0;
@@ -6288,7 +6288,7 @@ public void applyStageConfig()
 
     public void updateCursor() {
         // A key held for more than two ticks keeps moving the cursor.
-        if (holdUp != 1 && holdDown != 1 && downFlag != 1 && actionCount != 1) {
+        if (holdUp != 1 && holdDown != 1 && holdLeft != 1 && actionCount != 1) {
             holdTicks = 0;
         } else {
             holdTicks++;
@@ -6308,7 +6308,7 @@ public void applyStageConfig()
                 cursorRow = mapRows - 1;
             }
         }
-        if (leftPressed == 1 || downFlag == 1 && holdTicks > 2) {
+        if (leftPressed == 1 || holdLeft == 1 && holdTicks > 2) {
             cursorCol--;
             if (cursorCol < 0) {
                 cursorCol = 0;
@@ -17194,7 +17194,7 @@ public void updateBattle() {
 
                 case Canvas.LEFT:
 
-                    downFlag = 1;
+                    holdLeft = 1;
 
                     leftPressed = 1;
 
@@ -17303,7 +17303,7 @@ public void updateBattle() {
 
                 case Canvas.LEFT:
 
-                    downFlag = 0;
+                    holdLeft = 0;
 
                     break;
 
@@ -17414,7 +17414,7 @@ public void updateBattle() {
 
         holdDown = 0;
 
-        downFlag = 0;
+        holdLeft = 0;
 
         actionCount = 0;
 

@@ -667,7 +667,7 @@ public class GameThread extends Thread {
                                     canvas.remainingPoints--;
                                 }
                             }
-                            if (canvas.leftPressed == 1 || canvas.downFlag == 1) {
+                            if (canvas.leftPressed == 1 || canvas.holdLeft == 1) {
                                 if (canvas.menuIndex2 == 0 && canvas.attackValue > 80) {
                                     canvas.attackValue--;
                                     canvas.remainingPoints++;
