@@ -96,7 +96,7 @@ public class BattleCanvas extends Canvas {
 	String message = null;
 	int menuIndex = 0;
 	int holdLeft = 0;
-	int actionCount = 0;
+	int holdRight = 0;
 	int holdUp = 0;
 	int holdDown = 0;
 	int backFlag = 0;
@@ -6288,7 +6288,7 @@ public void applyStageConfig()
 
     public void updateCursor() {
         // A key held for more than two ticks keeps moving the cursor.
-        if (holdUp != 1 && holdDown != 1 && holdLeft != 1 && actionCount != 1) {
+        if (holdUp != 1 && holdDown != 1 && holdLeft != 1 && holdRight != 1) {
             holdTicks = 0;
         } else {
             holdTicks++;
@@ -6314,7 +6314,7 @@ public void applyStageConfig()
                 cursorCol = 0;
             }
         }
-        if (rightPressed == 1 || actionCount == 1 && holdTicks > 2) {
+        if (rightPressed == 1 || holdRight == 1 && holdTicks > 2) {
             cursorCol++;
             if (cursorCol > colCount - 1) {
                 cursorCol = colCount - 1;
@@ -17202,7 +17202,7 @@ public void updateBattle() {
 
                 case Canvas.RIGHT:
 
-                    actionCount = 1;
+                    holdRight = 1;
 
                     rightPressed = 1;
 
@@ -17309,7 +17309,7 @@ public void updateBattle() {
 
                 case Canvas.RIGHT:
 
-                    actionCount = 0;
+                    holdRight = 0;
 
                     break;
 
@@ -17416,7 +17416,7 @@ public void updateBattle() {
 
         holdLeft = 0;
 
-        actionCount = 0;
+        holdRight = 0;
 
         backFlag = 0;
 

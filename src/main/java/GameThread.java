@@ -648,7 +648,7 @@ public class GameThread extends Thread {
                         else if (canvas.newGameStep == 4) {
                             canvas.setText("", 136);
                             canvas.cycleMenuIndex(0, 2);
-                            if (canvas.rightPressed == 1 || canvas.actionCount == 1) {
+                            if (canvas.rightPressed == 1 || canvas.holdRight == 1) {
                                 // Raising a stat costs one point and lowering it refunds one,
                                 // always within 80 to 100. attackValue + heroY + heroWidth +
                                 // remainingPoints therefore stays at 275. Example: attack 90 and
