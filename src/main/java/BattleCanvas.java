@@ -369,7 +369,7 @@ public class BattleCanvas extends Canvas {
 	int damageShown = 0;
 	int healShown = 0;
 	int skillShown = 0;
-	int backCount = 0;
+	int listCursor = 0;
 	int moveStartCol = 0;
 	int moveStartRow = 0;
 	int menuCursor = 0;
@@ -3014,7 +3014,7 @@ public class BattleCanvas extends Canvas {
         this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
         // The highlight is painted between the background and the border, so the border stays
         // visible over it.
-        fillBlueRect(graphics, this.menuX - 3, this.backCount * this.lineHeight + y - 1, width, this.lineHeight);
+        fillBlueRect(graphics, this.menuX - 3, this.listCursor * this.lineHeight + y - 1, width, this.lineHeight);
         this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
     }
 
@@ -3024,7 +3024,7 @@ public class BattleCanvas extends Canvas {
         this.menuX = (this.screenWidth - width * columns) / 2;
         this.renderer.fillPanel(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
         // Each column steps by width - 1 pixels.
-        fillBlueRect(graphics, this.backCount * (width - 1) + this.menuX - 1, y - 1, width, this.lineHeight);
+        fillBlueRect(graphics, this.listCursor * (width - 1) + this.menuX - 1, y - 1, width, this.lineHeight);
         this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width * columns, this.lineHeight);
     }
 
@@ -3069,7 +3069,7 @@ public class BattleCanvas extends Canvas {
     {
         if (this.firePressed == 1)
         {
-            this.backCount = 0;
+            this.listCursor = 0;
             // Maps the 2 x 3 grid to states 1 to 6 in row order. For example, row 1, column 1
             // gives 1 + 2 + 1 = 4.
             this.dialogCode = this.commandColumn + 2 * this.commandRow + 1;
@@ -3167,7 +3167,7 @@ public class BattleCanvas extends Canvas {
         // wins.
         if (this.cancelPressed == 1)
         {
-            this.backCount = 0;
+            this.listCursor = 0;
             this.dialogCode = cancelState;
         }
     }
@@ -6427,41 +6427,41 @@ public void applyStageConfig()
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 	/**
-	 * Wraps `backCount` inside [min,max]. With min 0 and max 3, stepping back from 0 gives 3, and
+	 * Wraps `listCursor` inside [min,max]. With min 0 and max 3, stepping back from 0 gives 3, and
 	 * stepping forward from 3 gives 0.
 	 */
 	public void cycleCursorByFlags(int min,int max){
-        if (upPressed==1)backCount--;if (backCount<min)backCount=max;if (downPressed==1)backCount++;if (backCount>max)backCount=min;
+        if (upPressed==1)listCursor--;if (listCursor<min)listCursor=max;if (downPressed==1)listCursor++;if (listCursor>max)listCursor=min;
 	}
     public void cycleCursorByKeys(int min,int max){
-        if (leftPressed==1)backCount--;if (backCount<min)backCount=max;if (rightPressed==1)backCount++;if (backCount>max)backCount=min;
+        if (leftPressed==1)listCursor--;if (listCursor<min)listCursor=max;if (rightPressed==1)listCursor++;if (listCursor>max)listCursor=min;
 	}
     /**
-     * Every step resets paging to the first page. `dialogCode` = 10 + `backCount`*10 + start; for
-     * example `backCount` 2 and start 3 give 33.
+     * Every step resets paging to the first page. `dialogCode` = 10 + `listCursor`*10 + start; for
+     * example `listCursor` 2 and start 3 give 33.
      */
     public void selectMenuEntry(int min,int max,int start){
 		if (leftPressed==1){
-			backCount--;pageIndex = 1;menuIndex2 = 1;if (backCount<min)backCount=max;dialogCode=10+backCount*10+start;}
-		if (rightPressed==1){backCount++;pageIndex = 1;menuIndex2 = 1;if (backCount>max)backCount=min;dialogCode=10+backCount*10+start;}
+			listCursor--;pageIndex = 1;menuIndex2 = 1;if (listCursor<min)listCursor=max;dialogCode=10+listCursor*10+start;}
+		if (rightPressed==1){listCursor++;pageIndex = 1;menuIndex2 = 1;if (listCursor>max)listCursor=min;dialogCode=10+listCursor*10+start;}
 	}
 	/**
-	 * `backCount` values 0..3 select `actionState` 22..25. Any other value leaves `actionState`
+	 * `listCursor` values 0..3 select `actionState` 22..25. Any other value leaves `actionState`
 	 * unchanged.
 	 */
 	public void selectMenuEntryAndOpen(int min,int max){
 		if (leftPressed==1){
-			backCount--;pageIndex = 1;if (backCount<min)backCount=max;
-			pageIndex = 1;if(backCount==0){menuIndex2 = 0;actionState=22;}
-			if(backCount==1){menuIndex2 = 0;actionState=23;}if(backCount==2){menuIndex2 = 0;actionState=24;}
-			if(backCount==3){menuIndex2 = 0;actionState=25;}
+			listCursor--;pageIndex = 1;if (listCursor<min)listCursor=max;
+			pageIndex = 1;if(listCursor==0){menuIndex2 = 0;actionState=22;}
+			if(listCursor==1){menuIndex2 = 0;actionState=23;}if(listCursor==2){menuIndex2 = 0;actionState=24;}
+			if(listCursor==3){menuIndex2 = 0;actionState=25;}
 			refreshEquipmentSlots();
 		}
 		if (rightPressed==1){
-			backCount++;pageIndex = 1;if (backCount>max)backCount=min;
-			pageIndex = 1;if(backCount==0){menuIndex2 = 0;actionState=22;}
-			if(backCount==1){menuIndex2 = 0;actionState=23;}if(backCount==2){menuIndex2 = 0;actionState=24;}
-			if(backCount==3){menuIndex2 = 0;actionState=25;}
+			listCursor++;pageIndex = 1;if (listCursor>max)listCursor=min;
+			pageIndex = 1;if(listCursor==0){menuIndex2 = 0;actionState=22;}
+			if(listCursor==1){menuIndex2 = 0;actionState=23;}if(listCursor==2){menuIndex2 = 0;actionState=24;}
+			if(listCursor==3){menuIndex2 = 0;actionState=25;}
 			refreshEquipmentSlots();
 		}
 	}
@@ -6554,7 +6554,7 @@ public void applyStageConfig()
     		bufferRows[0]=(byte)y;
     		effectIndex=0;pathIndex=0;stepsTaken=0;busy=false;
     		stepsTaken=0;
-            enemyCount=pathIndex;backCount=0;
+            enemyCount=pathIndex;listCursor=0;
             return;
 		}
     	busy=true;doneFlag=false;
@@ -6587,7 +6587,7 @@ public void applyStageConfig()
         }
         stepsTaken=0;
         enemyCount=pathIndex;
-        backCount=0;}
+        listCursor=0;}
     public void resolveAttackTurn(Setting[] settings){
 	        hasKills=false;
 	        if(isFighting){
@@ -6824,10 +6824,10 @@ public void applyStageConfig()
       }
       if (this.newGameStep == 1) {
         this.renderer.drawDifficultySelect(graphics);
-        // Once backCount reaches 2, and unless backDisabled is set, a right-aligned name tag
+        // Once listCursor reaches 2, and unless backDisabled is set, a right-aligned name tag
         // replaces the buttons. Its x is 240 minus the width of a fixed string minus 10, so its
         // right margin does not depend on the tag's own text.
-        if (this.backCount >= 2 && !this.backDisabled) {
+        if (this.listCursor >= 2 && !this.backDisabled) {
           drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u8fd4  \u56de");
         }
         else {
@@ -8354,9 +8354,9 @@ public void applyStageConfig()
             menuX = (screenWidth - boxWidth) / 2;
         }
         // The panel starts 3 pixels left of and above the text and adds 4 pixels to the height.
-        // The selection bar sits backCount rows down, 1 pixel above each line.
+        // The selection bar sits listCursor rows down, 1 pixel above each line.
         renderer.fillPanel(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
-        fillBlueRect(graphics, menuX - 3, backCount * lineHeight + y - 1, boxWidth, lineHeight);
+        fillBlueRect(graphics, menuX - 3, listCursor * lineHeight + y - 1, boxWidth, lineHeight);
         renderer.drawFrame(graphics, menuX - 3, y - 3, boxWidth, lineHeight * lineCount + 4);
     }
 
@@ -13234,24 +13234,24 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 1);
 
-                // backCount is the highlighted row; it is reset to 0 after a choice here.
+                // listCursor is the highlighted row; it is reset to 0 after a choice here.
                 if (firePressed == 1)
                 {
-                    if (backCount == 0)
+                    if (listCursor == 0)
                     {
                         dialogCode = 10;
                         pageIndex = 1;
                         menuIndex2 = 1;
                     }
 
-                    if (backCount == 1)
+                    if (listCursor == 1)
                     {
                         dialogCode = 12;
                         pageIndex = 1;
                         menuIndex2 = 1;
                     }
 
-                    backCount = 0;
+                    listCursor = 0;
                 }
             }
             else if (dialogCode == 2)
@@ -13263,24 +13263,24 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 2);
 
-                // Unlike dialogCode 1, backCount is left as it is after this choice.
+                // Unlike dialogCode 1, listCursor is left as it is after this choice.
                 if (firePressed == 1)
                 {
                     pageIndex = 1;
 
-                    if (backCount == 0)
+                    if (listCursor == 0)
                     {
                         dialogCode = 11;
                         menuIndex2 = 1;
                     }
 
-                    if (backCount == 1)
+                    if (listCursor == 1)
                     {
                         dialogCode = 1001;
                         menuIndex2 = 1;
                     }
 
-                    if (backCount == 2)
+                    if (listCursor == 2)
                     {
                         dialogCode = 1011;
                         menuIndex2 = 1;
@@ -13456,7 +13456,7 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     dialogCode = 1;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 if (firePressed == 1)
@@ -13481,7 +13481,7 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     dialogCode = 1;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 if (firePressed == 1)
@@ -13506,7 +13506,7 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     dialogCode = 1;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 if (firePressed == 1)
@@ -13531,7 +13531,7 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     dialogCode = 1;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 if (firePressed == 1)
@@ -14282,12 +14282,12 @@ public void updateBattle() {
                 if (firePressed == 1 || softLeftFlag == 1)
                 {	
                     confirmChoice = 0; 
-                    saveSet = backCount;
+                    saveSet = listCursor;
 
                     // an occupied slot asks before it is overwritten
-                    if ((backCount == 0) && hasRecordA
-                       || ((backCount == 1) && hasRecordB) 
-                       || ((backCount == 2) && hasRecordC))
+                    if ((listCursor == 0) && hasRecordA
+                       || ((listCursor == 1) && hasRecordB) 
+                       || ((listCursor == 2) && hasRecordC))
                     {
                         dialogCode = 9202;
                     }
@@ -14386,31 +14386,31 @@ public void updateBattle() {
                 {
                     pageIndex = 1;
 
-                    if (backCount == 0)
+                    if (listCursor == 0)
                     {
                         dialogCode = 11;
                         menuIndex2 = 0;
                     }
 
-                    if (backCount == 1)
+                    if (listCursor == 1)
                     {
                         dialogCode = 21;
                         menuIndex2 = 0;
                     }
 
-                    if (backCount == 2)
+                    if (listCursor == 2)
                     {
                         dialogCode = 31;
                         menuIndex2 = 0;
                     }
 
-                    if (backCount == 3)
+                    if (listCursor == 3)
                     {
                         dialogCode = 41;
                         menuIndex2 = 0;
                     }
 
-                    if (backCount == 4)
+                    if (listCursor == 4)
                     {
                         dialogCode = 51;
                         menuIndex2 = 0;
@@ -14777,7 +14777,7 @@ public void updateBattle() {
             {
                 // The save/load menu opens only from idle with activeEnemyRangeShown and activeMonsterRangeShown both 0. This
                 // branch is the else of the -6 check.
-                backCount = 0;
+                listCursor = 0;
                 actionState = 9999; 
             }
 
@@ -14957,7 +14957,7 @@ public void updateBattle() {
                     // Saving is refused (19999) while any enemy has unitIdx 1, on stage 10 once
                     // experience is above 8, and on stage 19 at all times.
                     int canStart = 1;
-                    if (backCount == 0)
+                    if (listCursor == 0)
                     {
                         for (int idy = 0; idy < monsterNum; idy++)
                         {
@@ -14985,13 +14985,13 @@ public void updateBattle() {
                     }
 
                     // The load path starts with dirtyFlag cleared.
-                    if (backCount == 1)
+                    if (listCursor == 1)
                     {
                         actionState = 20000;
                         dirtyFlag = false;
                     }
 
-                    backCount = 0;
+                    listCursor = 0;
                 }
             }
             else if (actionState == 10000)
@@ -14999,7 +14999,7 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     actionState = 0;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 cycleCursorByFlags(0, 2);	
@@ -15008,7 +15008,7 @@ public void updateBattle() {
                 {
                     // saveSet takes the highlighted slot before the confirm. 10001 then writes
                     // record data, slot data and full state, in that order.
-                    saveSet = backCount;			
+                    saveSet = listCursor;			
                     actionState = 10001;
                 }
             }
@@ -15017,14 +15017,14 @@ public void updateBattle() {
                 if (cancelPressed == 1)
                 {
                     actionState = 0;
-                    backCount = 0;
+                    listCursor = 0;
                 }
 
                 cycleCursorByFlags(0, 2);	
 
                 if (firePressed == 1)
                 {
-                    saveSet = backCount;			
+                    saveSet = listCursor;			
                     actionState = 20001;
                 }
             }
@@ -15089,9 +15089,9 @@ public void updateBattle() {
                         readyStage = stageId;
 
                         // only a slot that holds a record can be used here
-                        if (((hasRecordA) && (backCount == 0))
-                            || ((hasRecordB) && (backCount == 1)) 
-                            || ((hasRecordC) && (backCount == 2)))
+                        if (((hasRecordA) && (listCursor == 0))
+                            || ((hasRecordB) && (listCursor == 1)) 
+                            || ((hasRecordC) && (listCursor == 2)))
                         {
                             updateTurn();
                             recordFound = false;
@@ -17969,10 +17969,10 @@ public void updateBattle() {
 
         try {
 
-            // backCount picks which of the three summary slots takes a snapshot of sprites[0]. The
+            // listCursor picks which of the three summary slots takes a snapshot of sprites[0]. The
             // other two are written back from the fields as they stand, so loadRecordData should
             // have filled them first or they go out as their defaults.
-            if (backCount == 0) {
+            if (listCursor == 0) {
 
                 hasRecordA = true;
 
@@ -17982,7 +17982,7 @@ public void updateBattle() {
 
             }
 
-            if (backCount == 1) {
+            if (listCursor == 1) {
 
                 hasRecordB = true;
 
@@ -17992,7 +17992,7 @@ public void updateBattle() {
 
             }
 
-            if (backCount == 2) {
+            if (listCursor == 2) {
 
                 hasRecordC = true;
 
@@ -19435,7 +19435,7 @@ public void updateBattle() {
 		damageShown = 0;
 		healShown = 0;
 		skillShown = 0;
-		backCount = 0;
+		listCursor = 0;
 		moveStartCol = 0;
 		moveStartRow = 0;
 		menuCursor = 0;

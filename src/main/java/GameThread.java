@@ -425,12 +425,12 @@ public class GameThread extends Thread {
                         } else if (canvas.mainMenuEntry == 3) {
                             //存档
                             {
-                                // The save screen opens with the slot cursor (backCount) on slot 0
+                                // The save screen opens with the slot cursor (listCursor) on slot 0
                                 // and dirtyFlag cleared.
                                 canvas.nextScreenMode = 11;
                                 canvas.dirtyFlag = false;
                                 canvas.transitionStage = 3;
-                                canvas.backCount = 0;
+                                canvas.listCursor = 0;
                             }
                         } else if (canvas.mainMenuEntry == 4) {
                             //音乐
@@ -549,14 +549,14 @@ public class GameThread extends Thread {
                     }
                     canvas.cycleCursorByFlags(0, 2);
                     if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
-                        canvas.saveSet = canvas.backCount;
-                        // backCount picks slot 0, 1 or 2. For a used slot, updateTurn runs and
+                        canvas.saveSet = canvas.listCursor;
+                        // listCursor picks slot 0, 1 or 2. For a used slot, updateTurn runs and
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
                         // of resetting it. battleState is left as it is and becomes gameState.
                         // Picking an empty slot only sets dirtyFlag.
-                        if ((canvas.hasRecordA && canvas.backCount == 0)
-                                || (canvas.hasRecordB && canvas.backCount == 1)
-                                || (canvas.hasRecordC && canvas.backCount == 2)) {
+                        if ((canvas.hasRecordA && canvas.listCursor == 0)
+                                || (canvas.hasRecordB && canvas.listCursor == 1)
+                                || (canvas.hasRecordC && canvas.listCursor == 2)) {
                             canvas.updateTurn();
                             canvas.recordFound = false;
                             canvas.paused = true;
@@ -582,7 +582,7 @@ public class GameThread extends Thread {
                             if (canvas.rulesTextTimer == 30) {
                                 canvas.rulesTextTimer = 0;
                                 canvas.newGameStep++;
-                                canvas.backCount = 0;
+                                canvas.listCursor = 0;
                             }
                             canvas.setText(canvas.stageScript.introText, 186);
                         }
@@ -590,12 +590,12 @@ public class GameThread extends Thread {
                         else if (canvas.newGameStep == 1) {
                             canvas.cycleCursorByFlags(0, 2);
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
-                                canvas.difficulty = canvas.backCount;
-                                // Confirm stores the difficulty. The third option (backCount 2)
+                                canvas.difficulty = canvas.listCursor;
+                                // Confirm stores the difficulty. The third option (listCursor 2)
                                 // only advances while backDisabled is set; otherwise the choice is
                                 // stored and the screen stays.
-                                if (canvas.backCount < 2 || canvas.backDisabled) {
-                                    canvas.backCount = 0;
+                                if (canvas.listCursor < 2 || canvas.backDisabled) {
+                                    canvas.listCursor = 0;
                                     canvas.newGameStep++;
                                 }
                             }
@@ -613,22 +613,22 @@ public class GameThread extends Thread {
                             // comboCount uses the option shown in the previous frame.
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
-                                canvas.comboCount = canvas.backCount + 1;
+                                canvas.comboCount = canvas.listCursor + 1;
                             }
                             if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
                             }
                             canvas.cycleCursorByKeys(0, 2);
                         } else if (canvas.newGameStep == 3) {
-                            // backCount still holds the option chosen in step 2, so the text shown
+                            // listCursor still holds the option chosen in step 2, so the text shown
                             // matches comboCount - 1.
-                            if (canvas.backCount == 0) {
+                            if (canvas.listCursor == 0) {
                                 canvas.setText(canvas.stageScript.cavalryDescription, 136);
                             }
-                            if (canvas.backCount == 1) {
+                            if (canvas.listCursor == 1) {
                                 canvas.setText(canvas.stageScript.infantryDescription, 136);
                             }
-                            if (canvas.backCount == 2) {
+                            if (canvas.listCursor == 2) {
                                 canvas.setText(canvas.stageScript.strategistDescription, 136);
                             }
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
@@ -889,7 +889,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == 0) {
                                 if (canvas.cursorRow > 0) {
                                     if (canvas.keyOnePressed == 1) {
-                                        canvas.backCount = 0;
+                                        canvas.listCursor = 0;
                                         canvas.actionState = 11;
                                         // Weapon and armor totals are recomputed before the info
                                         // menu opens so it shows current values.
@@ -968,7 +968,7 @@ public class GameThread extends Thread {
                                     // unit walks in state 2. The action menu in state 2 accepts
                                     // confirm only once pathIndex is 0 (the walk has finished).
                                     canvas.pathIndex = canvas.enemyCount;
-                                    canvas.backCount = 0;
+                                    canvas.listCursor = 0;
                                 }
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 0;
@@ -995,19 +995,19 @@ public class GameThread extends Thread {
                                 }
                                 if (canvas.firePressed == 1 && canvas.pathIndex == 0) {
                                     //攻击
-                                    if (canvas.backCount == 0) {
+                                    if (canvas.listCursor == 0) {
                                         canvas.actionState = 3;
                                         canvas.chosenAction = 0;
                                     }
                                     //技能
-                                    if (canvas.backCount == 1 && canvas.partyHeroes[canvas.activeUnit].zone >= 2 && canvas.partyHeroes[canvas.activeUnit].zone <= 5) {
+                                    if (canvas.listCursor == 1 && canvas.partyHeroes[canvas.activeUnit].zone >= 2 && canvas.partyHeroes[canvas.activeUnit].zone <= 5) {
                                         canvas.actionState = 60;
                                         canvas.menuIndex2 = 1;
                                         canvas.chosenAction = 1;
                                         canvas.pageIndex = 1;
                                     }
                                     //道具
-                                    if (canvas.backCount == 2) {
+                                    if (canvas.listCursor == 2) {
                                         canvas.chosenAction = 2;
                                         canvas.actionState = 400;
                                         canvas.pageIndex = 1;
@@ -1015,8 +1015,8 @@ public class GameThread extends Thread {
                                         canvas.pageIndex = 1;
                                     }
                                     //装备
-                                    if (canvas.backCount == 3) {
-                                        canvas.backCount = 0;
+                                    if (canvas.listCursor == 3) {
+                                        canvas.listCursor = 0;
                                         canvas.menuIndex2 = 0;
                                         canvas.chosenAction = 3;
                                         canvas.actionState = -22;
@@ -1024,7 +1024,7 @@ public class GameThread extends Thread {
                                         canvas.pageIndex = 1;
                                     }
                                     //精灵回合结束
-                                    if (canvas.backCount == 4) {
+                                    if (canvas.listCursor == 4) {
                                         // Ends the unit's action without attacking. canAct is
                                         // cleared, then checkDoorTrigger runs before checkTurnEnd.
                                         canvas.chosenAction = 4;
@@ -1036,7 +1036,7 @@ public class GameThread extends Thread {
                                         canvas.checkTurnEnd();
                                     }
                                     //取消
-                                    if (canvas.backCount == 5) {
+                                    if (canvas.listCursor == 5) {
                                         // Option 5 behaves exactly like the cancel key above.
                                         canvas.chosenAction = 5;
                                         canvas.actionState = 1;
@@ -1057,23 +1057,23 @@ public class GameThread extends Thread {
                                 // discard (list with subMode 2).
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 2;
-                                    canvas.backCount = 0;
+                                    canvas.listCursor = 0;
                                 }
                                 canvas.cycleCursorByFlags(0, 2);
                                 if (canvas.firePressed == 1) {
-                                    if (canvas.backCount == 0) {
+                                    if (canvas.listCursor == 0) {
                                         canvas.subMode = 0;
                                         canvas.actionState = 22;
-                                        canvas.backCount = 0;
+                                        canvas.listCursor = 0;
                                     }
-                                    if (canvas.backCount == 1) {
+                                    if (canvas.listCursor == 1) {
                                         canvas.menuIndex2 = 1;
                                         canvas.actionState = -113;
                                     }
-                                    if (canvas.backCount == 2) {
+                                    if (canvas.listCursor == 2) {
                                         canvas.subMode = 2;
                                         canvas.actionState = 22;
-                                        canvas.backCount = 0;
+                                        canvas.listCursor = 0;
                                     }
                                 }
                             } else if (canvas.actionState == -113) {
@@ -1215,7 +1215,7 @@ public class GameThread extends Thread {
                                     // and returns to the action menu on option 0.
                                     canvas.enemyCount = canvas.pathIndex;
                                     canvas.actionState = 2;
-                                    canvas.backCount = 0;
+                                    canvas.listCursor = 0;
                                 }
                                 if (canvas.firePressed == 1) {
                                     // The first collection uses area 0 to find what stands on the
@@ -2461,7 +2461,7 @@ public class GameThread extends Thread {
                                 // placement and ends the unit's action. Otherwise it returns to
                                 // the equipment menu.
                                 if (canvas.cancelPressed == 1) {
-                                    canvas.backCount = 0;
+                                    canvas.listCursor = 0;
                                     if (canvas.subMode == 1) {
                                         canvas.actionState = 0;
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2582,7 +2582,7 @@ public class GameThread extends Thread {
                             // its move range. Cancel hides it. While a range is shown, the idle
                             // and summon steps stay off.
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0 && canvas.keyOnePressed == 1) {
-                                canvas.backCount = 0;
+                                canvas.listCursor = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
@@ -2599,7 +2599,7 @@ public class GameThread extends Thread {
                             }
                         } else if (canvas.activeMonster >= 0) {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0 && canvas.keyOnePressed == 1) {
-                                canvas.backCount = 0;
+                                canvas.listCursor = 0;
                                 canvas.actionState = 11;
                             }
                             //显示移动范围
@@ -2624,7 +2624,7 @@ public class GameThread extends Thread {
                                 canvas.actionState = 0;
                             }
                             if (canvas.firePressed == 1) {
-                                if (canvas.backCount == 0) {
+                                if (canvas.listCursor == 0) {
                                     canvas.menuIndex2 = 1;
                                     if (canvas.activeUnit >= 0) {
                                         canvas.updateUnitPositions(canvas.partyHeroes, canvas.activeUnit);
@@ -2637,7 +2637,7 @@ public class GameThread extends Thread {
                                     }
                                     canvas.actionState = 12;
                                 }
-                                if (canvas.backCount == 1) {
+                                if (canvas.listCursor == 1) {
                                     canvas.menuIndex2 = 1;
                                     canvas.actionState = 13;
                                 }
@@ -2900,9 +2900,9 @@ public class GameThread extends Thread {
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
                                     // accessorySlots, equipA, equipB) and the matching tab in
-                                    // backCount. subMode 1 marks slot choice for a gained item.
+                                    // listCursor. subMode 1 marks slot choice for a gained item.
                                     canvas.actionState = 22 + canvas.itemKind - 1;
-                                    canvas.backCount = 0 + canvas.itemKind - 1;
+                                    canvas.listCursor = 0 + canvas.itemKind - 1;
                                 }
                                 // No returns to savedAction, but only while targetTile is 0 or
                                 // more.
@@ -2947,7 +2947,7 @@ public class GameThread extends Thread {
                             // 22 to 25. The tests below run in order; each one sees the new
                             // negative value, so none of the later ones matches again.
                             if (canvas.cancelPressed == 1) {
-                                canvas.backCount = 0;
+                                canvas.listCursor = 0;
                                 if (canvas.subMode == 1) {
                                     canvas.actionState = -301;
                                     if (canvas.actionState == 0) {

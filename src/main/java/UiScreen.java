@@ -558,11 +558,11 @@ public class UiScreen {
 
         g.drawString("职业选择", (screenWidth - font.stringWidth("敌军行动"))/2, game.cellSize -11, 20);
         g.setColor(109, 94, 84);
-        // The selection box starts at x 23 and steps 60 px per class. backCount 0..2 gives 23, 83,
+        // The selection box starts at x 23 and steps 60 px per class. listCursor 0..2 gives 23, 83,
         // 143.
-        g.fillRect(25-2 + game.backCount*60, top, 60, 70);
+        g.fillRect(25-2 + game.listCursor*60, top, 60, 70);
         g.setColor(255, 255, 0);
-        g.drawRect(25-2 + game.backCount*60, top, 60, 70);
+        g.drawRect(25-2 + game.listCursor*60, top, 60, 70);
 
         // animFrame cycles 1..8 and never returns to 0 once wrapped.
         game.animFrame++;
@@ -570,25 +570,25 @@ public class UiScreen {
             game.animFrame = 1;
         }
         // Only the selected class uses the animated drawSprite. The others draw a static tile plus
-        // their per-tile offsets. backCount 0, 1, 2 map to sprite 2, 3, 1.
-        if (game.backCount == 0) { game.drawSprite(g, 2, 34 +7, top +5); }
+        // their per-tile offsets. listCursor 0, 1, 2 map to sprite 2, 3, 1.
+        if (game.listCursor == 0) { game.drawSprite(g, 2, 34 +7, top +5); }
         else {
             g.drawImage(game.tileImages[2] , 34 +game.spriteOffsetX[2] +7, top +game.spriteOffsetY[2] +5, 20);}
-        if (game.backCount == 1) { game.drawSprite(g, 3, 34 +60 +6, top +8); }
+        if (game.listCursor == 1) { game.drawSprite(g, 3, 34 +60 +6, top +8); }
         else {
             g.drawImage(game.tileImages[3] , 34 +game.spriteOffsetX[3] +6 +60, top +game.spriteOffsetY[3] +8, 20);}
-        if (game.backCount == 2) { game.drawSprite(g, 1, 34 +60*2 +8, top +8); }
+        if (game.listCursor == 2) { game.drawSprite(g, 1, 34 +60*2 +8, top +8); }
         else {
             g.drawImage(game.tileImages[1] , 34 +game.spriteOffsetX[1] +8 +60*2, top +game.spriteOffsetY[1] +8, 20);}
-        if(game.backCount == 0){
+        if(game.listCursor == 0){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("骑  兵", 34, top +50, 20);
-        if(game.backCount == 1){
+        if(game.listCursor == 1){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("步  兵", 34 +60, top +50, 20);
-        if(game.backCount == 2){
+        if(game.listCursor == 2){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("军  师", 34 +2*60, top +50, 20);
@@ -605,24 +605,24 @@ public class UiScreen {
         fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
         drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
         fillPanel(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
-        // The highlight y is cellSize+36+40*backCount, i.e. 86, 126, 166, just above the text rows
+        // The highlight y is cellSize+36+40*listCursor, i.e. 86, 126, 166, just above the text rows
         // at 90, 130, 170.
-        game.fillBlueRect(g, game.menuX -10, game.cellSize +38 -2 +rowGap*game.backCount, 51, 25);
+        game.fillBlueRect(g, game.menuX -10, game.cellSize +38 -2 +rowGap*game.listCursor, 51, 25);
         drawFrame(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
         g.setColor(255, 219, 162);
         g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, game.cellSize -11, 20);
-        if(game.backCount == 0) {
+        if(game.listCursor == 0) {
             g.setColor(255, 255, 255);
         } else { g.setColor(85, 178, 98); }
         g.drawString("普  通", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap, 20);
-        if(game.backCount == 1) {
+        if(game.listCursor == 1) {
             g.setColor(255, 255, 255);
         } else { g.setColor(218, 141, 33); }
         g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap*2, 20);
         // The third option uses its normal colours only while backDisabled is true. Otherwise it
         // is drawn greyed out.
         if(game.backDisabled){
-        if(game.backCount == 2) {
+        if(game.listCursor == 2) {
             g.setColor(255, 255, 255);
         } else { g.setColor(255, 219, 162); }
         } else { g.setColor(70, 50, 60); }
@@ -679,12 +679,12 @@ public class UiScreen {
         int slotPitch = 48;
         int slotTextX = 112;
         game.frameCounter6++;
-        // Three 40 px slots at y 65, 113 and 161 (a + c*i), with backCount picking the highlighted
+        // Three 40 px slots at y 65, 113 and 161 (a + c*i), with listCursor picking the highlighted
         // one.
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);
-        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch*game.backCount, slotBoxWidth, 40);
+        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch*game.listCursor, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);

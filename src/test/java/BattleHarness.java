@@ -56,7 +56,7 @@ public class BattleHarness extends GameHarness {
 
     /** In the action menu, picks entry 0 attack, 1 skill, 2 item, 3 equip, 4 wait or 5 cancel. */
     static void menu(BattleCanvas c, int entry) throws InterruptedException {
-        while (c.backCount != entry) {
+        while (c.listCursor != entry) {
             action(c, Canvas.DOWN);
         }
         action(c, Canvas.FIRE);

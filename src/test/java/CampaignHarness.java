@@ -85,7 +85,7 @@ public class CampaignHarness extends BattleHarness {
     }
 
     static void menuOption(BattleCanvas c, int option) throws InterruptedException {
-        while (c.backCount != option) {
+        while (c.listCursor != option) {
             pressAction(c, Canvas.UP);
             Thread.sleep(100);
         }

@@ -245,7 +245,7 @@ public class GameHarness {
 
     static Condition backCountIs(final int entry) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.backCount == entry; }
+            public boolean holds(BattleCanvas c) { return c.listCursor == entry; }
         };
     }
 

@@ -128,7 +128,7 @@ public class MenuScreensTest extends GameHarness {
         // Save/load (entry 3) on a fresh record store: all three slots are empty.
         open(1, 3, 11);
         assertFalse(canvas.hasRecordA || canvas.hasRecordB || canvas.hasRecordC);
-        assertEquals(0, canvas.backCount);
+        assertEquals(0, canvas.listCursor);
         assertFalse(canvas.dirtyFlag);
         pressAction(canvas, Canvas.FIRE);
         await("无进度 shown", new Condition() {

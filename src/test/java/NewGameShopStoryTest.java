@@ -30,22 +30,22 @@ public class NewGameShopStoryTest extends TownHarness {
         // 地狱 (the third option) is locked on a fresh record store: confirming it keeps the screen.
         assertFalse(c.backDisabled);
         act(c, Canvas.DOWN, 2);
-        assertEquals(2, c.backCount);
+        assertEquals(2, c.listCursor);
         act(c, Canvas.FIRE);
         act(c, Canvas.FIRE);
         assertEquals("confirming 地狱 keeps the difficulty screen", 1, c.newGameStep);
-        assertEquals(2, c.backCount);
+        assertEquals(2, c.listCursor);
         act(c, Canvas.UP);
         act(c, Canvas.FIRE);
         assertEquals(2, c.newGameStep);
         assertEquals(1, c.difficulty);
 
         // Class: the cursor starts on 骑兵; RIGHT picks 步兵, then 军师.
-        assertEquals(0, c.backCount);
+        assertEquals(0, c.listCursor);
         act(c, Canvas.RIGHT);
-        assertEquals(1, c.backCount);
+        assertEquals(1, c.listCursor);
         act(c, Canvas.RIGHT);
-        assertEquals(2, c.backCount);
+        assertEquals(2, c.listCursor);
         act(c, Canvas.FIRE);
         assertEquals(3, c.newGameStep);
         assertEquals(3, c.comboCount);
@@ -127,7 +127,7 @@ public class NewGameShopStoryTest extends TownHarness {
             await("the walk", new Condition() {
                 public boolean holds(BattleCanvas c) { return c.actionState == 2 && c.pathIndex == 0; }
             });
-            while (c.backCount != 4) {
+            while (c.listCursor != 4) {
                 act(c, Canvas.DOWN);
             }
             act(c, Canvas.FIRE);

@@ -56,7 +56,7 @@ public class PauseContinueTest extends GameHarness {
         });
         press(canvas, canvas.getKeyCode(Canvas.DOWN), 4);
         await("end action chosen", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.backCount == 4; }
+            public boolean holds(BattleCanvas c) { return c.listCursor == 4; }
         });
         pressAction(canvas, Canvas.FIRE);
         await("the end-turn question", new Condition() {

@@ -95,7 +95,7 @@ public class StageMapTest extends GameHarness {
         await("the end of the walk", new Condition() {
             public boolean holds(BattleCanvas c) { return c.pathIndex == 0; }
         });
-        while (canvas.backCount != 4) {
+        while (canvas.listCursor != 4) {
             pressAction(canvas, Canvas.DOWN);
             Thread.sleep(200);
         }
