@@ -764,7 +764,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Step number of the stage script advanced in actionState 501.
 	 */
-	int experience = 0;
+	int scriptStep = 0;
 	int randomRoll = 0;
 	int damage = 0;
 	boolean showGoal = false;
@@ -2847,19 +2847,19 @@ public class BattleCanvas extends Canvas {
         // read their own tables, and any stage above 102 shows no line.
         if (this.stageId < 100)
         {
-            setText(this.stageScript.dialogue[this.stageId - 1][this.experience], 146);
+            setText(this.stageScript.dialogue[this.stageId - 1][this.scriptStep], 146);
         }
         if (this.stageId == 100)
         {
-            setText(this.stageScript.monsterLines[this.experience], 146);
+            setText(this.stageScript.monsterLines[this.scriptStep], 146);
         }
         if (this.stageId == 101)
         {
-            setText(this.stageScript.demonLines[this.experience], 146);
+            setText(this.stageScript.demonLines[this.scriptStep], 146);
         }
         if (this.stageId == 102)
         {
-            setText(this.stageScript.hellLines[this.experience], 146);
+            setText(this.stageScript.hellLines[this.scriptStep], 146);
         }
     }
 
@@ -2911,88 +2911,88 @@ public class BattleCanvas extends Canvas {
     {
         if (this.stageId < 100)
         {
-            setSpeaker(this.stageScript.speakers[this.stageId - 1][this.experience]);
+            setSpeaker(this.stageScript.speakers[this.stageId - 1][this.scriptStep]);
         }
         if (this.stageId == 100)
         {
             // Stages 100 to 102 use six fixed lines. Lines 1 and 5 use the same literal as the
             // name given to roster[0] in initRoster, so the == lookup in setSpeaker finds that
             // hero.
-            if (this.experience == 0)
+            if (this.scriptStep == 0)
             {
                 setSpeaker("\u9b54  \u725b");
             }
-            if (this.experience == 1)
+            if (this.scriptStep == 1)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
-            if (this.experience == 2)
+            if (this.scriptStep == 2)
             {
                 setSpeaker("\u9b54  \u725b");
             }
-            if (this.experience == 3)
+            if (this.scriptStep == 3)
             {
                 setSpeaker("\u9b54  \u725b");
             }
-            if (this.experience == 4)
+            if (this.scriptStep == 4)
             {
                 setSpeaker("\u9b54  \u725b");
             }
-            if (this.experience == 5)
+            if (this.scriptStep == 5)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
         }
         if (this.stageId == 101)
         {
-            if (this.experience == 0)
+            if (this.scriptStep == 0)
             {
                 setSpeaker("\u56db\u4e0d\u8c61");
             }
-            if (this.experience == 1)
+            if (this.scriptStep == 1)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
-            if (this.experience == 2)
+            if (this.scriptStep == 2)
             {
                 setSpeaker("\u56db\u4e0d\u8c61");
             }
-            if (this.experience == 3)
+            if (this.scriptStep == 3)
             {
                 setSpeaker("\u56db\u4e0d\u8c61");
             }
-            if (this.experience == 4)
+            if (this.scriptStep == 4)
             {
                 setSpeaker("\u56db\u4e0d\u8c61");
             }
-            if (this.experience == 5)
+            if (this.scriptStep == 5)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
         }
         if (this.stageId == 102)
         {
-            if (this.experience == 0)
+            if (this.scriptStep == 0)
             {
                 setSpeaker("\u9e92  \u9e9f");
             }
-            if (this.experience == 1)
+            if (this.scriptStep == 1)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
-            if (this.experience == 2)
+            if (this.scriptStep == 2)
             {
                 setSpeaker("\u9e92  \u9e9f");
             }
-            if (this.experience == 3)
+            if (this.scriptStep == 3)
             {
                 setSpeaker("\u9e92  \u9e9f");
             }
-            if (this.experience == 4)
+            if (this.scriptStep == 4)
             {
                 setSpeaker("\u9e92  \u9e9f");
             }
-            if (this.experience == 5)
+            if (this.scriptStep == 5)
             {
                 setSpeaker("\u9f99\u4e4b\u5b50");
             }
@@ -4072,7 +4072,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		
 		// updateMoveGrid marks this goal only when experience is above 8.
-		if(stageId==10&&experience>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
+		if(stageId==10&&scriptStep>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
 		{
 			stageEvent = true;
 		}
@@ -4198,12 +4198,12 @@ public void commitTurnSelect(int c,int d,int b)
 			for (int i = 0; i < partySize; i++)
 			{
 				
-				if (partyHeroes[i].gridX>8&&experience==5) 
+				if (partyHeroes[i].gridX>8&&scriptStep==5) 
 					stageEvent = true;
 				
 			}
 			
-			if(experience==6)
+			if(scriptStep==6)
 		{
 			stageEvent = true;
 		}
@@ -4215,7 +4215,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				
 				// The bounds are exclusive, so the region is gridX 8..19 and gridY 1..7.
-				if (partyHeroes[i].gridX>7&&partyHeroes[i].gridX<20&&partyHeroes[i].gridY>0&&partyHeroes[i].gridY<8&&experience==2) 
+				if (partyHeroes[i].gridX>7&&partyHeroes[i].gridX<20&&partyHeroes[i].gridY>0&&partyHeroes[i].gridY<8&&scriptStep==2) 
 				{
 					stageEvent = true;
 					break;
@@ -4229,7 +4229,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				
 				// The region is gridX 9..17 and gridY 3..10.
-				if (partyHeroes[i].gridX>8&&partyHeroes[i].gridX<18&&partyHeroes[i].gridY>2&&partyHeroes[i].gridY<11&&experience==2) 
+				if (partyHeroes[i].gridX>8&&partyHeroes[i].gridX<18&&partyHeroes[i].gridY>2&&partyHeroes[i].gridY<11&&scriptStep==2) 
 				{
 					stageEvent = true;
 					break;
@@ -4239,14 +4239,14 @@ public void commitTurnSelect(int c,int d,int b)
 			for (int i = 0; i < unitNum; i++)
 			{
 				
-				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&experience==3) 
+				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&scriptStep==3) 
 				{
 					stageEvent = true;
 					break;
 				}
 			}
 			
-			if(experience==5)
+			if(scriptStep==5)
 			{
 				stageEvent = true;
 			}
@@ -4263,7 +4263,7 @@ public void commitTurnSelect(int c,int d,int b)
 		for (int i = 0; i < partySize; i++)
 		{
 			// This matches any active hero in row 12 or above.
-			if (partyHeroes[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&scriptStep==2)
 			{
 				stageEvent = true;
 				break;
@@ -4275,7 +4275,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		for (int i = 0; i < partySize; i++)
 		{
-			if (partyHeroes[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&scriptStep==2)
 			{
 				stageEvent = true;
 				break;
@@ -4287,7 +4287,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		for (int i = 0; i < partySize; i++)
 		{
-			if (partyHeroes[i].gridY<13&&experience==2)
+			if (partyHeroes[i].gridY<13&&scriptStep==2)
 			{
 				stageEvent = true;
 				break;
@@ -4299,12 +4299,12 @@ public void commitTurnSelect(int c,int d,int b)
 	if (stageId==14)
 	{
 		
-		if(roundNumber==6&&experience==2&&actionState==101)
+		if(roundNumber==6&&scriptStep==2&&actionState==101)
 		{
 			stageEvent = true;
 		}
 		
-		if(experience==3)
+		if(scriptStep==3)
 		{
 			stageEvent = true;
 		}
@@ -4409,7 +4409,7 @@ public void checkTurnLimit(int ei)
 		if (enemyNum==0)
 		{
 			stageEvent = true;
-			this.experience=ei;
+			this.scriptStep=ei;
 		}
 	}
 	
@@ -4421,7 +4421,7 @@ public void checkTurnLimit(int ei)
 			if (units[i].name==ofName&&units[i].round==0)
 			{
 				stageEvent = true;
-				this.experience=ei;
+				this.scriptStep=ei;
 			}
 		}
 	}
@@ -4434,7 +4434,7 @@ public void checkTurnLimit(int ei)
 			if (enemies[i].name==soName&&enemies[i].unitId==0)
 			{
 				stageEvent = true;
-				this.experience=ei;
+				this.scriptStep=ei;
 			}
 		}
 	}
@@ -4500,7 +4500,7 @@ public void checkTurnLimit(int ei)
 			goalY=13;
 		}
 		
-		if (stageId == 10&&experience>8)
+		if (stageId == 10&&scriptStep>8)
 		{
 			showGoal=true;
 			cells[13][19].cleared = true;
@@ -4518,7 +4518,7 @@ public void checkTurnLimit(int ei)
 
 		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
 		// experience past 8 show a goal.
-		if (stageId >= 4&&stageId!=7&&(stageId!=10||experience<=8)&&stageId!=11)
+		if (stageId >= 4&&stageId!=7&&(stageId!=10||scriptStep<=8)&&stageId!=11)
 		{
 			showGoal=false;
 		}
@@ -4572,7 +4572,7 @@ this.setText("", 100);
 
 if(stageId<100)
 {
-	if(stageId==10&&experience==10)
+	if(stageId==10&&scriptStep==10)
 	{
 		this.setText(stageScript.specialObjective, 136);
 	}
@@ -4769,7 +4769,7 @@ public void applyStageConfig()
 		battleState=1;
 		nextScreenMode=1;
 		transitionStage=3;
-		experience=0;
+		scriptStep=0;
 		applyStageConfig();
 
 		stageScript.loadStage();
@@ -4964,7 +4964,7 @@ public void applyStageConfig()
 	{
 
 		
-		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -4975,14 +4975,14 @@ public void applyStageConfig()
 
 		}
 		
-		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&experience==2)
+		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
 
 		}
 		
-		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&experience==2)
+		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -14968,7 +14968,7 @@ public void updateBattle() {
                             }
                         }
 
-                        if((stageId == 10) && (experience > 8)
+                        if((stageId == 10) && (scriptStep > 8)
                             || stageId == 19)
                         {
                             canStart = 0;
@@ -15183,7 +15183,7 @@ public void updateBattle() {
                     musicOn = false;
                     actionState = 500;
                     moveCount = 0;
-                    ++experience;
+                    ++scriptStep;
 
                     // For each stage, fixed step numbers lead to -2 with exitRequested set, to -4
                     // (the end, with frameCounter2 cleared), to -10 (a spawn wave), or to 0 with
@@ -15191,7 +15191,7 @@ public void updateBattle() {
                     // exitRequested at step 15 and ends at step 21.
                     if (stageId == 1)
                     {
-                        if (experience == 15) 
+                        if (scriptStep == 15) 
                         {
                             actionState = -2;
                             exitRequested = true;
@@ -15199,9 +15199,9 @@ public void updateBattle() {
 
                         // Some stages reset experience on their last step; startNewRound clears it
                         // for every stage anyway.
-                        if (experience == 21) 
+                        if (scriptStep == 21) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                             frameCounter2 = 0;
                         }
@@ -15209,15 +15209,15 @@ public void updateBattle() {
 
                     if (stageId == 2) 
                     {
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                             frameCounter2 = 0;
                         }
@@ -15225,27 +15225,27 @@ public void updateBattle() {
 
                     if (stageId == 3) 
                     {
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = -10;
                             resetSpawns(); 
                         }
                         
-                        if (experience == 8) 
+                        if (scriptStep == 8) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 10) 
+                        if (scriptStep == 10) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                             frameCounter2 = 0;
                         }
@@ -15253,21 +15253,21 @@ public void updateBattle() {
 
                     if (stageId == 4) 
                     {
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                             frameCounter2 = 0;
                  
                         }
 
-                        if (experience == 8) 
+                        if (scriptStep == 8) 
                         {
                             actionState = 0;
                             checkTurnEnd();
@@ -15276,19 +15276,19 @@ public void updateBattle() {
 
                     if (stageId == 5) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                            actionState = 0;
                            checkTurnEnd();
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15297,13 +15297,13 @@ public void updateBattle() {
 
                     if (stageId == 6) 
                     {
-                        if (experience == 1) 
+                        if (scriptStep == 1) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15312,13 +15312,13 @@ public void updateBattle() {
 
                     if (stageId == 7) 
                     {
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15327,13 +15327,13 @@ public void updateBattle() {
 
                     if (stageId == 8) 
                     {
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15342,13 +15342,13 @@ public void updateBattle() {
 
                     if (stageId == 9) 
                     {
-                        if (experience == 1) 
+                        if (scriptStep == 1) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15357,19 +15357,19 @@ public void updateBattle() {
 
                     if (stageId == 10) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -10;
                             resetSpawns();
@@ -15377,18 +15377,18 @@ public void updateBattle() {
 
                         // Step 9 of stage 10 goes to -400, which is the same step from which the
                         // save menu starts refusing on stage 10.
-                        if (experience == 9) 
+                        if (scriptStep == 9) 
                         {
                             actionState = -400; 
                         }
 
-                        if (experience == 10) 
+                        if (scriptStep == 10) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 11) 
+                        if (scriptStep == 11) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15397,13 +15397,13 @@ public void updateBattle() {
 
                     if (stageId == 11) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15412,37 +15412,37 @@ public void updateBattle() {
 
                     if (stageId == 12) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 8) 
+                        if (scriptStep == 8) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 9) 
+                        if (scriptStep == 9) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }       
 
-                        if (experience == 10) 
+                        if (scriptStep == 10) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15451,19 +15451,19 @@ public void updateBattle() {
 
                     if (stageId == 13) 
                     {
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15472,25 +15472,25 @@ public void updateBattle() {
 
                     if (stageId == 14) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -10;
                             resetSpawns();
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = 101;
                             actionState2 = 0;
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15499,32 +15499,32 @@ public void updateBattle() {
 
                     if (stageId == 15) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = 0; 
                             frameCounter2 = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
                         }	
 
-                        if (experience == 8) 
+                        if (scriptStep == 8) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 9) 
+                        if (scriptStep == 9) 
                         {
                             actionState = 0;
                             checkTurnEnd();
@@ -15533,19 +15533,19 @@ public void updateBattle() {
 
                     if (stageId == 16) 
                     {
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15554,19 +15554,19 @@ public void updateBattle() {
 
                     if (stageId == 17) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
@@ -15575,19 +15575,19 @@ public void updateBattle() {
 
                     if (stageId == 18) 
                     {
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {							
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15596,19 +15596,19 @@ public void updateBattle() {
 
                     if (stageId == 19) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15617,19 +15617,19 @@ public void updateBattle() {
 
                     if (stageId == 20) 
                     {
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15638,13 +15638,13 @@ public void updateBattle() {
 
                     if (stageId == 21) 
                     {
-                        if (experience == 5) 
+                        if (scriptStep == 5) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 7) 
+                        if (scriptStep == 7) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15653,13 +15653,13 @@ public void updateBattle() {
 
                     if (stageId == 22)
                     {
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = -4;
                             frameCounter2 = 0;
@@ -15668,21 +15668,21 @@ public void updateBattle() {
 
                     if (stageId == 101) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = -10;
                             resetSpawns();
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                             frameCounter2 = 0;
                         }
@@ -15690,47 +15690,47 @@ public void updateBattle() {
 
                     if (stageId == 102) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 3) 
+                        if (scriptStep == 3) 
                         {
                             actionState = -11;
                         }
 
-                         if (experience == 4) 
+                         if (scriptStep == 4) 
                         {
                             actionState = -14;
                             spawnMonster(9, 5, 0, 17);
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                         }
                     }
 
                     if (stageId == 100) 
                     {
-                        if (experience == 2) 
+                        if (scriptStep == 2) 
                         {
                             actionState = -2;
                             exitRequested = true;
                         }
 
-                        if (experience == 4) 
+                        if (scriptStep == 4) 
                         {
                             actionState = 0;
                             checkTurnEnd();
                         }
 
-                        if (experience == 6) 
+                        if (scriptStep == 6) 
                         {
-                            experience = 0;
+                            scriptStep = 0;
                             actionState = -4;
                         }
                     }
@@ -15799,7 +15799,7 @@ public void updateBattle() {
 		enemyArrived = true;		
 		commandColumn = 0;
 		commandRow = 0;
-		experience = 0;
+		scriptStep = 0;
 		attackUnitIndex = -1;
 		attackEffectIndex = -1;
 		attackBuildingIndex = -1;
@@ -17620,7 +17620,7 @@ public void updateBattle() {
 
                 comboCount = inputStream.readInt();
 
-                experience = inputStream.readInt();
+                scriptStep = inputStream.readInt();
 
                 activeMonsterRangeShown = inputStream.readInt();
 
@@ -17801,7 +17801,7 @@ public void updateBattle() {
 
             dataStream.writeInt(comboCount);
 
-            dataStream.writeInt(experience);
+            dataStream.writeInt(scriptStep);
 
             dataStream.writeInt(activeMonsterRangeShown);
 
@@ -19490,7 +19490,7 @@ public void updateBattle() {
 		stageId = 1;
 		level = 1;
 		musicOn = true;
-		experience = 0;
+		scriptStep = 0;
 		roundNumber = 1;
 		rosterPage = 1;
 		partySize = 1;

@@ -328,7 +328,7 @@ public class NewGameShopStoryTest extends TownHarness {
         String lastText = null;
         String lastSpeaker = null;
         for (int line = 0; c.actionState == 501; line++) {
-            assertEquals(line, c.experience);
+            assertEquals(line, c.scriptStep);
             awaitText("line " + line, lines[line]);
             assertNotEquals(lastText, c.textLines[0]);
             if (onField(c, speakers[line])) {
@@ -343,7 +343,7 @@ public class NewGameShopStoryTest extends TownHarness {
             await("the next line or the banner", LINE_OR_BANNER);
         }
         // Stage 2's script has five lines; 关羽, 赵云, 刘备 and 曹操 answer 龙之子 on the field.
-        assertEquals(5, c.experience);
+        assertEquals(5, c.scriptStep);
         assertEquals(4, speakerChanges);
         assertEquals(-2, c.actionState);
         awaitText("the victory conditions", c.stageScript.victoryConditions[1]);

@@ -32,7 +32,7 @@ public class StageMapTest extends GameHarness {
         for (int line = 0; line < 15; line++) {
             final int shown = line;
             await("stage 1 line " + line, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.actionState == 501 && c.experience == shown; }
+                public boolean holds(BattleCanvas c) { return c.gameState == 1 && c.actionState == 501 && c.scriptStep == shown; }
             });
             String speaker = canvas.stageScript.speakers[0][line];
             assertEquals("speaker of stage 1 line " + line, speaker, canvas.speakerName);
@@ -40,7 +40,7 @@ public class StageMapTest extends GameHarness {
                 zuociLines++;
             }
             pressUntil("the line after " + line, fire, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.experience == shown + 1; }
+                public boolean holds(BattleCanvas c) { return c.scriptStep == shown + 1; }
             });
         }
         assertEquals(7, zuociLines);
