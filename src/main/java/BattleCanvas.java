@@ -789,7 +789,7 @@ public class BattleCanvas extends Canvas {
 	 * Roster limit set per stage by applyStageConfig, shown next to partySize in town dialogs
 	 * 2000 and 3000.
 	 */
-	int current_skin = 8;
+	int sortieLimit = 8;
 	boolean summonPending = false;
 	int randomSummonsLeft = 3;
 	int tier = 1;
@@ -3590,7 +3590,7 @@ public class BattleCanvas extends Canvas {
     {
         collectActiveUnits();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
-        // current_skin (the stage's sortie limit) in state 2000 and in state 3000.
+        // sortieLimit (the stage's sortie limit) in state 2000 and in state 3000.
         if (this.firePressed == 1 && !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
         {
             if (this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
@@ -3599,18 +3599,18 @@ public class BattleCanvas extends Canvas {
             }
             else if (!this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected)
             {
-                if (this.dialogCode == 2000 && this.partySize < this.current_skin)
+                if (this.dialogCode == 2000 && this.partySize < this.sortieLimit)
                 {
                     this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                 }
                 if (this.dialogCode == 3000)
                 {
                     // A battle limit below 3 is raised to 5 before the check.
-                    if (this.current_skin < 3)
+                    if (this.sortieLimit < 3)
                     {
-                        this.current_skin = 5;
+                        this.sortieLimit = 5;
                     }
-                    if (this.partySize < this.current_skin)
+                    if (this.partySize < this.sortieLimit)
                     {
                         this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected = !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].selected;
                     }
@@ -4607,21 +4607,21 @@ public void applyStageConfig()
 	{
 		turnTimeMax=35;
 		maxUnits=1;
-		current_skin=1;
+		sortieLimit=1;
 	}
 	
 	if(level==2)
 	{
 		turnTimeMax=35;
 		maxUnits=5;
-		current_skin=5;
+		sortieLimit=5;
 	}
 	
 	if(level==3)
 	{
 		turnTimeMax=30;
 		maxUnits=5;
-		current_skin=2;
+		sortieLimit=2;
 	}
 
 	
@@ -4630,133 +4630,133 @@ public void applyStageConfig()
 	{
 		turnTimeMax=25;
 		maxUnits=9;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==5)
 	{
 		turnTimeMax=35;
 		maxUnits=9;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==6)
 	{
 		turnTimeMax=35;
 		maxUnits=13;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==7)
 	{
 		turnTimeMax=35;
 		maxUnits=13;
-		current_skin=2;
+		sortieLimit=2;
 	}
 	
 	if(level==8)
 	{
 		turnTimeMax=35;
 		maxUnits=13;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==9)
 	{
 		turnTimeMax=35;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==10)
 	{
 		turnTimeMax=40;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==11)
 	{
 		turnTimeMax=30;
 		maxUnits=14;
-		current_skin=5;
+		sortieLimit=5;
 	}
 	
 	if(level==12)
 	{
 		turnTimeMax=25;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==13)
 	{
 		turnTimeMax=35;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==14)
 	{
 		turnTimeMax=35;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==15)
 	{
 		turnTimeMax=25;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==16)
 	{
 		turnTimeMax=35;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==17)
 	{
 		turnTimeMax=25;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==18)
 	{
 		turnTimeMax=35;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==19)
 	{
 		turnTimeMax=25;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==20)
 	{
 		turnTimeMax=30;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 	
 	if(level==21)
 	{
 		turnTimeMax=40;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 
 	if(level==22)
 	{
 		turnTimeMax=99;
 		maxUnits=14;
-		current_skin=8;
+		sortieLimit=8;
 	}
 }
 
@@ -7728,20 +7728,20 @@ public void applyStageConfig()
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
-      // Party screens. 2000 and 3000 both show the limit as current_skin. The
+      // Party screens. 2000 and 3000 both show the limit as sortieLimit. The
       // surrounding panel width comes from the same string in both cases.
       if ((this.dialogCode == 2000) || (this.dialogCode == 3000)) {
         paintHeroGrid(graphics);
         drawNameTag(graphics, 10, 28, "\u51fa  \u5f81");
         drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
-        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.current_skin) + 6, 20);
-        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.current_skin) + 6, 20);
+        this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit) + 6, 20);
+        this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit) + 6, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         if (this.dialogCode == 2000) {
-          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.current_skin, 5, 3, 20);
+          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit, 5, 3, 20);
         }
         if (this.dialogCode == 3000) {
-          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.current_skin, 5, 3, 20);
+          graphics.drawString("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit, 5, 3, 20);
         }
       }
       if (this.dialogCode == 2) {

@@ -216,13 +216,13 @@ public class EquipSortieTest extends TownHarness {
         assertEquals(2, c.stageId);
     }
 
-    /** Job 3 on stage 3: limit current_skin 2, taken by 龙之子 and the required 赵云. */
+    /** Job 3 on stage 3: limit sortieLimit 2, taken by 龙之子 and the required 赵云. */
     void sortieStageThree(BattleCanvas c) throws Exception {
         townMenu(c, 2, 0);
         awaitDialog(2000);
         nextFrames(c, 2);
-        // The screen shows 参战 partySize/current_skin: 2/2.
-        assertEquals(2, c.current_skin);
+        // The screen shows 参战 partySize/sortieLimit: 2/2.
+        assertEquals(2, c.sortieLimit);
         assertEquals(2, c.partySize);
         assertSame(c.heroRoster[0], c.partyHeroes[0]);
         assertSame(c.heroRoster[4], c.partyHeroes[1]);
@@ -246,7 +246,7 @@ public class EquipSortieTest extends TownHarness {
         awaitDialog(2000);
         nextFrames(c, 2);
         // 龙之子 and the required 诸葛亮 (sprites[6]) stand in; the limit is 8.
-        assertEquals(8, c.current_skin);
+        assertEquals(8, c.sortieLimit);
         assertEquals(2, c.partySize);
         gridTo(c, 1);
         act(c, Canvas.FIRE);
