@@ -636,7 +636,7 @@ public class GameThread extends Thread {
                                 canvas.menuIndex2 = 0;
                                 //确认按键后属性重置为初始值
                                 canvas.attackValue = 80;
-                                canvas.heroY = 80;
+                                canvas.leadershipValue = 80;
                                 canvas.heroWidth = 80;
                                 canvas.remainingPoints = 35;
                             }
@@ -650,16 +650,16 @@ public class GameThread extends Thread {
                             canvas.cycleMenuIndex(0, 2);
                             if (canvas.rightPressed == 1 || canvas.holdRight == 1) {
                                 // Raising a stat costs one point and lowering it refunds one,
-                                // always within 80 to 100. attackValue + heroY + heroWidth +
+                                // always within 80 to 100. attackValue + leadershipValue + heroWidth +
                                 // remainingPoints therefore stays at 275. Example: attack 90 and
-                                // heroY 85 leave 35 - 15 = 20 points. Confirm is accepted with
+                                // leadershipValue 85 leave 35 - 15 = 20 points. Confirm is accepted with
                                 // points still unspent.
                                 if (canvas.menuIndex2 == 0 && canvas.attackValue < 100 && canvas.remainingPoints > 0) {
                                     canvas.attackValue++;
                                     canvas.remainingPoints--;
                                 }
-                                if (canvas.menuIndex2 == 1 && canvas.heroY < 100 && canvas.remainingPoints > 0) {
-                                    canvas.heroY++;
+                                if (canvas.menuIndex2 == 1 && canvas.leadershipValue < 100 && canvas.remainingPoints > 0) {
+                                    canvas.leadershipValue++;
                                     canvas.remainingPoints--;
                                 }
                                 if (canvas.menuIndex2 == 2 && canvas.heroWidth < 100 && canvas.remainingPoints > 0) {
@@ -672,8 +672,8 @@ public class GameThread extends Thread {
                                     canvas.attackValue--;
                                     canvas.remainingPoints++;
                                 }
-                                if (canvas.menuIndex2 == 1 && canvas.heroY > 80) {
-                                    canvas.heroY--;
+                                if (canvas.menuIndex2 == 1 && canvas.leadershipValue > 80) {
+                                    canvas.leadershipValue--;
                                     canvas.remainingPoints++;
                                 }
                                 if (canvas.menuIndex2 == 2 && canvas.heroWidth > 80) {

@@ -66,10 +66,10 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(15, c.remainingPoints);
         act(c, Canvas.DOWN);
         act(c, Canvas.RIGHT, 16);
-        assertEquals("points cannot go below 0", 95, c.heroY);
+        assertEquals("points cannot go below 0", 95, c.leadershipValue);
         assertEquals(0, c.remainingPoints);
         act(c, Canvas.LEFT, 3);
-        assertEquals(92, c.heroY);
+        assertEquals(92, c.leadershipValue);
         assertEquals(3, c.remainingPoints);
         act(c, Canvas.DOWN);
         act(c, Canvas.RIGHT, 3);
