@@ -677,7 +677,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int attackValue = 80;
 	int leadershipValue = 80;
-	int heroWidth = 80;
+	int intelligenceValue = 80;
 	int remainingPoints = 35;
 	int comboCount = 0;
 	int savedGameState = 0;
@@ -3313,15 +3313,15 @@ public class BattleCanvas extends Canvas {
         // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
         if (this.comboCount == 1)
         {
-            this.heroRoster[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.heroWidth, 2, 1, 1);
+            this.heroRoster[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 2, 1, 1);
         }
         if (this.comboCount == 2)
         {
-            this.heroRoster[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.heroWidth, 3, 2, 1);
+            this.heroRoster[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 3, 2, 1);
         }
         if (this.comboCount == 3)
         {
-            this.heroRoster[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.heroWidth, 1, 3, 1);
+            this.heroRoster[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 1, 3, 1);
         }
         this.heroRoster[0].selected = true;
         // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
@@ -6859,7 +6859,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162); //ffdba2
         graphics.drawString("\u6b66\u529b\u503c:     " + this.attackValue, i + k, j + 5, 20);
         graphics.drawString("\u7edf\u5e05\u503c:     " + this.leadershipValue, i + k, j + 30 + 5, 20);
-        graphics.drawString("\u667a\u529b\u503c:     " + this.heroWidth, i + k, j + 60 + 5, 20);
+        graphics.drawString("\u667a\u529b\u503c:     " + this.intelligenceValue, i + k, j + 60 + 5, 20);
         graphics.drawString("\u5269\u4f59\u5c5e\u6027\u70b9: ", i + k, j + 90, 20);
         graphics.setColor(255, 0, 0); //ff0000
         // The remaining-points number starts right after the measured label, and 1 px lower than
@@ -6878,7 +6878,7 @@ public void applyStageConfig()
         	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
         }
         if(this.menuIndex2 == 2) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.heroWidth) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
         }
         
         drawButtons(graphics);
@@ -18096,7 +18096,7 @@ public void updateBattle() {
         try {
 
             // Reads by position, in the order writeGameState writes: nine ints, then one boolean.
-            // The sixth to ninth ints land in battleState, attackValue, heroWidth and leadershipValue.
+            // The sixth to ninth ints land in battleState, attackValue, intelligenceValue and leadershipValue.
             stageId = dataStream.readInt();
 
             level = dataStream.readInt();
@@ -18113,7 +18113,7 @@ public void updateBattle() {
 
             attackValue = dataStream.readInt();
 
-            heroWidth = dataStream.readInt();
+            intelligenceValue = dataStream.readInt();
 
             leadershipValue = dataStream.readInt();
 

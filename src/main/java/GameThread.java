@@ -637,7 +637,7 @@ public class GameThread extends Thread {
                                 //确认按键后属性重置为初始值
                                 canvas.attackValue = 80;
                                 canvas.leadershipValue = 80;
-                                canvas.heroWidth = 80;
+                                canvas.intelligenceValue = 80;
                                 canvas.remainingPoints = 35;
                             }
                             if (canvas.softRightFlag == 1) {
@@ -650,7 +650,7 @@ public class GameThread extends Thread {
                             canvas.cycleMenuIndex(0, 2);
                             if (canvas.rightPressed == 1 || canvas.holdRight == 1) {
                                 // Raising a stat costs one point and lowering it refunds one,
-                                // always within 80 to 100. attackValue + leadershipValue + heroWidth +
+                                // always within 80 to 100. attackValue + leadershipValue + intelligenceValue +
                                 // remainingPoints therefore stays at 275. Example: attack 90 and
                                 // leadershipValue 85 leave 35 - 15 = 20 points. Confirm is accepted with
                                 // points still unspent.
@@ -662,8 +662,8 @@ public class GameThread extends Thread {
                                     canvas.leadershipValue++;
                                     canvas.remainingPoints--;
                                 }
-                                if (canvas.menuIndex2 == 2 && canvas.heroWidth < 100 && canvas.remainingPoints > 0) {
-                                    canvas.heroWidth++;
+                                if (canvas.menuIndex2 == 2 && canvas.intelligenceValue < 100 && canvas.remainingPoints > 0) {
+                                    canvas.intelligenceValue++;
                                     canvas.remainingPoints--;
                                 }
                             }
@@ -676,8 +676,8 @@ public class GameThread extends Thread {
                                     canvas.leadershipValue--;
                                     canvas.remainingPoints++;
                                 }
-                                if (canvas.menuIndex2 == 2 && canvas.heroWidth > 80) {
-                                    canvas.heroWidth--;
+                                if (canvas.menuIndex2 == 2 && canvas.intelligenceValue > 80) {
+                                    canvas.intelligenceValue--;
                                     canvas.remainingPoints++;
                                 }
                             }

@@ -73,7 +73,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(3, c.remainingPoints);
         act(c, Canvas.DOWN);
         act(c, Canvas.RIGHT, 3);
-        assertEquals(83, c.heroWidth);
+        assertEquals(83, c.intelligenceValue);
         assertEquals(0, c.remainingPoints);
         act(c, Canvas.FIRE);
 
