@@ -679,7 +679,7 @@ public class BattleCanvas extends Canvas {
 	int leadershipValue = 80;
 	int intelligenceValue = 80;
 	int remainingPoints = 35;
-	int comboCount = 0;
+	int startingClass = 0;
 	int savedGameState = 0;
 	int statusOffset = 0;
 	int itemKind = 0;
@@ -3310,16 +3310,16 @@ public class BattleCanvas extends Canvas {
 
     public void initRoster()
     {
-        // comboCount must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
-        if (this.comboCount == 1)
+        // startingClass must be 1, 2 or 3, or roster[0] is not replaced here before it is used below.
+        if (this.startingClass == 1)
         {
             this.heroRoster[0] = new Hero(2, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 2, 1, 1);
         }
-        if (this.comboCount == 2)
+        if (this.startingClass == 2)
         {
             this.heroRoster[0] = new Hero(3, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 3, 2, 1);
         }
-        if (this.comboCount == 3)
+        if (this.startingClass == 3)
         {
             this.heroRoster[0] = new Hero(1, "\u9f99\u4e4b\u5b50", this.attackValue, this.leadershipValue, this.intelligenceValue, 1, 3, 1);
         }
@@ -17618,7 +17618,7 @@ public void updateBattle() {
 
                 }
 
-                comboCount = inputStream.readInt();
+                startingClass = inputStream.readInt();
 
                 scriptStep = inputStream.readInt();
 
@@ -17799,7 +17799,7 @@ public void updateBattle() {
 
             dataStream.writeInt(partySize);
 
-            dataStream.writeInt(comboCount);
+            dataStream.writeInt(startingClass);
 
             dataStream.writeInt(scriptStep);
 

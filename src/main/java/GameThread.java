@@ -610,10 +610,10 @@ public class GameThread extends Thread {
                         } else if (canvas.newGameStep == 2) {
                             canvas.setText("", 136);
                             // Confirm is read before this frame's cursor move at line 530, so
-                            // comboCount uses the option shown in the previous frame.
+                            // startingClass uses the option shown in the previous frame.
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
-                                canvas.comboCount = canvas.listCursor + 1;
+                                canvas.startingClass = canvas.listCursor + 1;
                             }
                             if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
@@ -621,7 +621,7 @@ public class GameThread extends Thread {
                             canvas.cycleCursorByKeys(0, 2);
                         } else if (canvas.newGameStep == 3) {
                             // listCursor still holds the option chosen in step 2, so the text shown
-                            // matches comboCount - 1.
+                            // matches startingClass - 1.
                             if (canvas.listCursor == 0) {
                                 canvas.setText(canvas.stageScript.cavalryDescription, 136);
                             }

@@ -48,7 +48,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(2, c.listCursor);
         act(c, Canvas.FIRE);
         assertEquals(3, c.newGameStep);
-        assertEquals(3, c.comboCount);
+        assertEquals(3, c.startingClass);
         await("the 军师 text", new Condition() {
             public boolean holds(BattleCanvas c) { return c.textLines[0].startsWith("军师"); }
         });
