@@ -635,10 +635,10 @@ public class BattleCanvas extends Canvas {
 	int confirmChoice = 0;
 	int frameCounter2 = 0;
 	/**
-	 * scrollTimer is the index into units of the enemy whose turn is running. It stays below
+	 * enemyTurnIndex is the index into units of the enemy whose turn is running. It stays below
 	 * unitNum while the phase runs and returns to 0 when the phase ends.
 	 */
-	int scrollTimer = 0;
+	int enemyTurnIndex = 0;
 	/**
 	 * actionState2 drives each enemy turn: 0 pans to the enemy, 1 chooses handlers, 2 picks a skill
 	 * or attack, 3 resolves the attack, 4 plays hits and counters, and 10 removes the dead. 60 to
@@ -6639,12 +6639,12 @@ public void applyStageConfig()
 	        }
 	        else 
 	        {
-	        	// Ends the fight. After `unitNum` such calls, `scrollTimer` resets and
+	        	// Ends the fight. After `unitNum` such calls, `enemyTurnIndex` resets and
 	        	// `battleOver2` is set.
 	        	actionState2=0;isFighting=false;units[activeEnemy].visible=false;
-	        	if (scrollTimer<unitNum)scrollTimer=scrollTimer+1;
-	        	if(scrollTimer==unitNum){
-	        		scrollTimer=0;
+	        	if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;
+	        	if(enemyTurnIndex==unitNum){
+	        		enemyTurnIndex=0;
 	        		battleOver2=true;
 	        	}
 	        }
@@ -6671,7 +6671,7 @@ public void applyStageConfig()
 					actionCode=0;
 					if (hasKills==false)
 						{actionState2=0;isFighting=false;
-						if (scrollTimer<unitNum)scrollTimer=scrollTimer+1;}
+						if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;}
 					if (hasKills==true){
 						hasKills=false;
 						attackPending=false;
@@ -10496,10 +10496,10 @@ public void updateBattle() {
     // Once battleOver2 is set, nothing in this branch runs until it is cleared.
     if (battleOver2) { } else {
         if (unitNum > 0) {
-            // scrollTimer is below unitNum here, because every step that reaches unitNum wraps
+            // enemyTurnIndex is below unitNum here, because every step that reaches unitNum wraps
             // it to 0 first.
-            if (units[scrollTimer].round > 0) {
-                activeEnemy = scrollTimer;
+            if (units[enemyTurnIndex].round > 0) {
+                activeEnemy = enemyTurnIndex;
                 if (actionState2 == 0) {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
@@ -10537,7 +10537,7 @@ public void updateBattle() {
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
                         // and then handleMoveCommand.
-                        if (units[scrollTimer].round == 110 ) {
+                        if (units[enemyTurnIndex].round == 110 ) {
                             if (stageId == 1) {
                                 handleAttackCommand();
                             }
@@ -10545,86 +10545,86 @@ public void updateBattle() {
                                 handleMoveCommand();
                             }
                         }
-                        if (units[scrollTimer].round <= 109 && units[scrollTimer].round >= 100) {
+                        if (units[enemyTurnIndex].round <= 109 && units[enemyTurnIndex].round >= 100) {
                             handleAttackCommand();
                         }
-                        if (units[scrollTimer].round <= 99 && units[scrollTimer].round >= 90) {
+                        if (units[enemyTurnIndex].round <= 99 && units[enemyTurnIndex].round >= 90) {
                             handleMoveCommand();
                         }
-                        if (units[scrollTimer].round <= 34) {
+                        if (units[enemyTurnIndex].round <= 34) {
                             handleSupportCommand();
                         }
                         if (stageId == 2) {
-                            if (units[scrollTimer].round == 112 || (units[scrollTimer].round >= 15 && units[scrollTimer].round <= 17)) {
+                            if (units[enemyTurnIndex].round == 112 || (units[enemyTurnIndex].round >= 15 && units[enemyTurnIndex].round <= 17)) {
                                 handleSupportCommand();
-                            } else if (units[scrollTimer].round > 110 ) {
+                            } else if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 3 ) {
-                            if (units[scrollTimer].round == 111 ) {
+                            if (units[enemyTurnIndex].round == 111 ) {
                                 handleSupportCommand();
                             }
-                            if (units[scrollTimer].round == 130 ) {
+                            if (units[enemyTurnIndex].round == 130 ) {
                                 handleSupportCommand();
-                            } else if (units[scrollTimer].round > 111 ) {
+                            } else if (units[enemyTurnIndex].round > 111 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 4) {
-                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 118) {
+                            if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 118) {
                                 handleAttackCommand();
-                            } else if (units[scrollTimer].round > 110 ) {
+                            } else if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
-                        if (stageId == 5 && units[scrollTimer].round > 110 ) {
+                        if (stageId == 5 && units[enemyTurnIndex].round > 110 ) {
                             handleMoveCommand();
                         }
-                        if (stageId == 6 && units[scrollTimer].round > 110 ) {
+                        if (stageId == 6 && units[enemyTurnIndex].round > 110 ) {
                             handleMoveCommand();
                         }
                         if (stageId == 7) {
-                            if (units[scrollTimer].round > 110 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 8) {
-                            if (units[scrollTimer].round > 110 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 9) {
-                            if (units[scrollTimer].round > 110 && units[scrollTimer].round != 112) {
+                            if (units[enemyTurnIndex].round > 110 && units[enemyTurnIndex].round != 112) {
                                 handleMoveCommand();
                             }
-                            if (units[scrollTimer].round == 112 ) {
+                            if (units[enemyTurnIndex].round == 112 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 10 ) {
-                            if (units[scrollTimer].round == 114 || units[scrollTimer].round == 128 || units[scrollTimer].round == 113 || units[scrollTimer].round == 116 || units[scrollTimer].round == 118 || units[scrollTimer].round == 120 || units[scrollTimer].round == 119 ) {
+                            if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 128 || units[enemyTurnIndex].round == 113 || units[enemyTurnIndex].round == 116 || units[enemyTurnIndex].round == 118 || units[enemyTurnIndex].round == 120 || units[enemyTurnIndex].round == 119 ) {
                                 handleAttackCommand();
-                            } else if (units[scrollTimer].round == 130 ) {
+                            } else if (units[enemyTurnIndex].round == 130 ) {
                                 handleSupportCommand();
-                            } else if (units[scrollTimer].round > 110 ) {
+                            } else if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 11) {
-                            if (units[scrollTimer].round <= 110 ) {
+                            if (units[enemyTurnIndex].round <= 110 ) {
                                 handleMoveCommand();
-                            } else if (units[scrollTimer].round > 110 ) {
+                            } else if (units[enemyTurnIndex].round > 110 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 13 ) {
-                            if (units[scrollTimer].round > 110 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 14) {
-                            if (units[scrollTimer].round > 131) {
+                            if (units[enemyTurnIndex].round > 131) {
                                 handleSupportCommand();
                             }
                             else{
@@ -10632,18 +10632,18 @@ public void updateBattle() {
                             }
                         }
                         if (stageId == 16 || stageId == 18 ) {
-                            if (units[scrollTimer].round > 110 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 20) {
-                            if (units[scrollTimer].round > 110 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 21 ) {
-                            if (units[scrollTimer].round > 110 ) {
-                                if (units[scrollTimer].round == 114 || units[scrollTimer].round == 126 || units[scrollTimer].round == 128 || units[scrollTimer].round == 129 || units[scrollTimer].round == 134 ) {
+                            if (units[enemyTurnIndex].round > 110 ) {
+                                if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 126 || units[enemyTurnIndex].round == 128 || units[enemyTurnIndex].round == 129 || units[enemyTurnIndex].round == 134 ) {
                                     handleAttackCommand();
                                 } else {
                                     handleMoveCommand();
@@ -10735,13 +10735,13 @@ public void updateBattle() {
                                 // and the phase ends once the last enemy has passed. States 60 to
                                 // 68 take the same count out of mode when a skill lands.
                                 if (renderer.elementSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum ) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum ) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10769,13 +10769,13 @@ public void updateBattle() {
                                 }
                                 actionState2 = 100 ;
                                 if (renderer.poisonSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum ) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum ) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10802,13 +10802,13 @@ public void updateBattle() {
                                     units[activeEnemy].target = 14 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10824,13 +10824,13 @@ public void updateBattle() {
                                     units[activeEnemy].target = 18 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10854,13 +10854,13 @@ public void updateBattle() {
                                     units[activeEnemy].gen = 1 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10876,13 +10876,13 @@ public void updateBattle() {
                                     units[activeEnemy].target = 19 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
@@ -10898,24 +10898,24 @@ public void updateBattle() {
                                     units[activeEnemy].target = 17 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
                                     actionState2 = 0 ;
-                                    if (scrollTimer == unitNum) {
-                                        scrollTimer = 0 ;
+                                    if (enemyTurnIndex == unitNum) {
+                                        enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
                             } else {
-                                if (scrollTimer < unitNum) {
-                                    scrollTimer++;
+                                if (enemyTurnIndex < unitNum) {
+                                    enemyTurnIndex++;
                                 }
                                 units[activeEnemy].visible = false ;
                                 actionState2 = 0 ;
-                                if (scrollTimer == unitNum) {
-                                    scrollTimer = 0 ;
+                                if (enemyTurnIndex == unitNum) {
+                                    enemyTurnIndex = 0 ;
                                     battleOver2 = true;
                                 }
                             }
@@ -11182,8 +11182,8 @@ public void updateBattle() {
                         actionState2 = 0 ;
                         isFighting = false;
                         units[activeEnemy].visible = false ;
-                        if (scrollTimer < unitNum) {
-                            scrollTimer++;
+                        if (enemyTurnIndex < unitNum) {
+                            enemyTurnIndex++;
                         }
                     }
                 } else if (actionState2 == 4) {
@@ -11221,8 +11221,8 @@ public void updateBattle() {
                                 if (!hasKills) {
                                     actionState2 = 0 ;
                                     isFighting = false;
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                 }
                                 if (hasKills) {
@@ -11277,8 +11277,8 @@ public void updateBattle() {
                                 if (!hasKills) {
                                     actionState2 = 0 ;
                                     isFighting = false;
-                                    if (scrollTimer < unitNum) {
-                                        scrollTimer++;
+                                    if (enemyTurnIndex < unitNum) {
+                                        enemyTurnIndex++;
                                     }
                                 }
                                 if (!units[activeEnemy].dirty) {
@@ -11311,8 +11311,8 @@ public void updateBattle() {
                         attackPower = 0 ;
                         blinkTick2 = 0 ;
                         actionState2 = 0 ;
-                        if (scrollTimer < unitNum) {
-                            scrollTimer++;
+                        if (enemyTurnIndex < unitNum) {
+                            enemyTurnIndex++;
                         }
                     }
                     if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
@@ -11331,25 +11331,25 @@ public void updateBattle() {
                             attackPower = 0;
                             blinkTick2 = 0 ;
                             actionState2 = 0 ;
-                            if (scrollTimer < unitNum) {
-                                scrollTimer++;
+                            if (enemyTurnIndex < unitNum) {
+                                enemyTurnIndex++;
                             }
                         }
                     }
                 }
             } else {
                 // Enemies with round 0 or below are skipped without running any state.
-                scrollTimer++;
+                enemyTurnIndex++;
             }
-            // Every path that advances scrollTimer can reach unitNum. Here it wraps to 0 and
+            // Every path that advances enemyTurnIndex can reach unitNum. Here it wraps to 0 and
             // ends the enemy phase.
-            if (scrollTimer == unitNum) {
-                scrollTimer = 0 ;
+            if (enemyTurnIndex == unitNum) {
+                enemyTurnIndex = 0 ;
                 battleOver2 = true;
             }
         } else {
             // With no enemies the phase ends at once, and both active indices are cleared.
-            scrollTimer = 0 ;
+            enemyTurnIndex = 0 ;
             battleOver2 = true;
             activeUnit = -1 ;
             activeEnemy = -1 ;
@@ -11434,12 +11434,12 @@ public void updateBattle() {
 
     //敌方单位逐个行动的状态机
     public void runBattleStep(){
-        // Enemies act one at a time, indexed by scrollTimer. actionState2 steps 0 aim camera, 1
+        // Enemies act one at a time, indexed by enemyTurnIndex. actionState2 steps 0 aim camera, 1
         // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
         // less are skipped.
         if(monsterNum>0){
-            if(enemies[scrollTimer].unitId>0){
-                activeMonster=scrollTimer;
+            if(enemies[enemyTurnIndex].unitId>0){
+                activeMonster=enemyTurnIndex;
                 if(actionState2==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
@@ -11575,8 +11575,8 @@ public void updateBattle() {
                         isFighting =false;
                         enemies[activeMonster].active=false;
 
-                        if(scrollTimer<monsterNum)
-                            scrollTimer++;
+                        if(enemyTurnIndex<monsterNum)
+                            enemyTurnIndex++;
                     }
                 }  else if(actionState2==4){
                     // actionCode counts frames. At 10, skill exp goes to every living hero marked
@@ -11599,8 +11599,8 @@ public void updateBattle() {
                             if(!hasKills){
                                 actionState2=0;//结束攻击
                                 isFighting =false;
-                                if(scrollTimer<monsterNum)
-                                    scrollTimer++;
+                                if(enemyTurnIndex<monsterNum)
+                                    enemyTurnIndex++;
                             }
                             if(hasKills){
                                 hasKills=false;
@@ -11630,8 +11630,8 @@ public void updateBattle() {
                             if(!hasKills){
                                 actionState2=0;//结束攻击
                                 isFighting =false;
-                                if(scrollTimer<monsterNum)
-                                    scrollTimer++;
+                                if(enemyTurnIndex<monsterNum)
+                                    enemyTurnIndex++;
                             }
                             if(hasKills){
                                 hasKills=false;
@@ -11661,15 +11661,15 @@ public void updateBattle() {
                                 attackPower=0;
                                 blinkTick2=0;
                                 actionState2=0;
-                                if(scrollTimer<monsterNum)
-                                    scrollTimer++;}
+                                if(enemyTurnIndex<monsterNum)
+                                    enemyTurnIndex++;}
                         }
                 }
 
             }else
-                scrollTimer++;
-        }if(scrollTimer==monsterNum){
-            scrollTimer=0;
+                enemyTurnIndex++;
+        }if(enemyTurnIndex==monsterNum){
+            enemyTurnIndex=0;
             battleOver2=false;
             if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
                 battleOver=true;
@@ -12207,9 +12207,9 @@ public void updateBattle() {
                 actionState2 = 0;
 
                 units[activeEnemy].visible = false;
-                if(scrollTimer < unitNum)
+                if(enemyTurnIndex < unitNum)
                 {
-                    scrollTimer++;
+                    enemyTurnIndex++;
                 }
             }
         }
@@ -19477,7 +19477,7 @@ public void updateBattle() {
 		deadCount = 0;
 		confirmChoice = 0;
 		frameCounter2 = 0;
-		scrollTimer = 0;
+		enemyTurnIndex = 0;
 		actionState2 = 0;
 		battleOver2 = false;
 		god = 0;

@@ -2796,7 +2796,7 @@ public class GameThread extends Thread {
                                 canvas.frameCounter2 = 0;
                                 canvas.actionState = 101;
                                 canvas.actionState2 = 0;
-                                canvas.scrollTimer = 0;
+                                canvas.enemyTurnIndex = 0;
                                 canvas.activeUnit = -1;
                                 canvas.activeMonster = -1;
                             }
