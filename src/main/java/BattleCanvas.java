@@ -540,11 +540,11 @@ public class BattleCanvas extends Canvas {
 	int levelUpEnemySlot = 0;
 	/**
 	 * Indices into units of enemies waiting for a level-up, walked by enemyLevelUpCursor up to
-	 * animCounter.
+	 * enemyLevelUpCount.
 	 */
 	int[] enemyLevelUpList = new int[10];
 	int heroLevelUpCount = 0;
-	int animCounter = 0;
+	int enemyLevelUpCount = 0;
 	int heroLevelUpCursor = 0;
 	int enemyLevelUpCursor = 0;
 	int savedAction = 0;
@@ -2805,7 +2805,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && animCounter == 0 && !animating && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !animating && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
                 actionState = 99;
                 clearInput();
             }
@@ -12626,13 +12626,13 @@ public void updateBattle() {
             }
         }
 
-        animCounter = 0;
+        enemyLevelUpCount = 0;
         for(i = 0; i < unitNum; i++)
         {
             if((units[i].round > 0) && (units[i].alive))
             {
-                enemyLevelUpList[animCounter] = i;
-                animCounter++;
+                enemyLevelUpList[enemyLevelUpCount] = i;
+                enemyLevelUpCount++;
             }
         }
     }
@@ -12757,9 +12757,9 @@ public void updateBattle() {
                 units[enemyLevelUpList[enemyLevelUpCursor]].visible =
                        units[enemyLevelUpList[enemyLevelUpCursor]].hidden;
                 enemyLevelUpCursor++;
-                if(enemyLevelUpCursor == animCounter)
+                if(enemyLevelUpCursor == enemyLevelUpCount)
                 {
-                    animCounter    = 0;
+                    enemyLevelUpCount    = 0;
                     enemyLevelUpCursor = 0;
                     enemyLevelUpPending    = false;
                     enemyStatUpPending = false;
@@ -14847,9 +14847,9 @@ public void updateBattle() {
                             enemyStatUpPending = false;
                             enemyLevelUpCursor++;
                             
-                            if(enemyLevelUpCursor == animCounter)
+                            if(enemyLevelUpCursor == enemyLevelUpCount)
                             {
-                                animCounter = 0;
+                                enemyLevelUpCount = 0;
                             }
                         }
                     }
@@ -14861,7 +14861,7 @@ public void updateBattle() {
             }
             
             // In state 101 the order is reversed: enemies first, then heroes only once
-            // animCounter is 0. actionState2 is recorded too.
+            // enemyLevelUpCount is 0. actionState2 is recorded too.
             if ((actionState == 101) && (actionState2 == 0))
             {
             	savedAction = actionState;
@@ -14886,9 +14886,9 @@ public void updateBattle() {
                         enemyStatUpPending = false;
                         enemyLevelUpCursor++;
                         
-                        if(enemyLevelUpCursor == animCounter)
+                        if(enemyLevelUpCursor == enemyLevelUpCount)
                         {
-                            animCounter = 0;
+                            enemyLevelUpCount = 0;
                         }
                     }
                 }	
@@ -14897,7 +14897,7 @@ public void updateBattle() {
                     enemyLevelUpCursor = 0;
                 }
 
-                if(animCounter == 0)
+                if(enemyLevelUpCount == 0)
                 {
                     if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert)
                     {
@@ -18123,7 +18123,7 @@ public void updateBattle() {
             // them cleared.
             heroLevelUpCount = 0;
 
-            animCounter = 0;
+            enemyLevelUpCount = 0;
 
             animating = false;
 
