@@ -435,10 +435,10 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Frontier capacity. A walk that queues more than 150 cells in one pass overflows these
 	 * arrays.
-	 * frontierRows holds the column and frontierCols the row of each queued cell. Values are cast
+	 * queuedCols holds the column and frontierCols the row of each queued cell. Values are cast
 	 * to byte, so coordinates must stay within 0..127, and one pass can queue at most 150 cells.
 	 */
-	byte[] frontierRows = new byte[150];
+	byte[] queuedCols = new byte[150];
 	byte[] frontierCols = new byte[150];
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
@@ -5159,10 +5159,10 @@ public void applyStageConfig()
 
             for (b = 0; b < count; b++) {
                 // Snapshot the frontier before expanding it, because effectIndex is reset to 0 and
-                // expandReach refills frontierRows and frontierCols while this pass still reads
-                // them. The indexing shows frontierRows holds the column and frontierCols holds
+                // expandReach refills queuedCols and frontierCols while this pass still reads
+                // them. The indexing shows queuedCols holds the column and frontierCols holds
                 // the row.
-                nextRows[b] = frontierRows[b];
+                nextRows[b] = queuedCols[b];
                 mapData[b] = frontierCols[b];
             }
 
@@ -5802,10 +5802,10 @@ public void applyStageConfig()
         for (int iter = 0; iter < iterations; iter++) {
             int frontierSize = effectIndex;
             effectIndex = 0;
-            // The frontier is copied out because expandReach rewrites frontierRows/frontierCols
+            // The frontier is copied out because expandReach rewrites queuedCols/frontierCols
             // from index 0 while this layer is still being read.
             for (int k = 0; k < frontierSize; k++) {
-                nextRows[k] = frontierRows[k];
+                nextRows[k] = queuedCols[k];
                 mapData[k] = frontierCols[k];
             }
             for (int k = 0; k < frontierSize; k++) {
@@ -5915,7 +5915,7 @@ public void applyStageConfig()
             int frontierSize = effectIndex;
             effectIndex = 0;
             for (int k = 0; k < frontierSize; k++) {
-                nextRows[k] = frontierRows[k];
+                nextRows[k] = queuedCols[k];
                 mapData[k] = frontierCols[k];
             }
             for (int k = 0; k < frontierSize; k++) {
@@ -5961,7 +5961,7 @@ public void applyStageConfig()
                 if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].fired) {
                     cells[rowIdx][colIdx].enabled = true;
                     cells[rowIdx][colIdx].hit = true;
-                    frontierRows[effectIndex] = (byte)colIdx;
+                    queuedCols[effectIndex] = (byte)colIdx;
                     frontierCols[effectIndex] = (byte)rowIdx;
                     effectIndex++;
 
@@ -6034,7 +6034,7 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 // The distance must be exactly 1, so the cell itself is never included.
                 if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].index != 0) {
-                    frontierRows[effectIndex] = (byte)colIdx;
+                    queuedCols[effectIndex] = (byte)colIdx;
                     frontierCols[effectIndex] = (byte)rowIdx;
                     effectIndex++;
                 }
@@ -6044,10 +6044,10 @@ public void applyStageConfig()
         // Sort the neighbours by step count, nearest first.
         for (int first = 0; first < effectIndex - 1; first++) {
             for (int second = first + 1; second < effectIndex; second++) {
-                if (cells[frontierCols[first]][frontierRows[first]].index > cells[frontierCols[second]][frontierRows[second]].index) {
-                    byte swapCol = frontierRows[first];
-                    frontierRows[first] = frontierRows[second];
-                    frontierRows[second] = swapCol;
+                if (cells[frontierCols[first]][queuedCols[first]].index > cells[frontierCols[second]][queuedCols[second]].index) {
+                    byte swapCol = queuedCols[first];
+                    queuedCols[first] = queuedCols[second];
+                    queuedCols[second] = swapCol;
                     byte swapRow = frontierCols[first];
                     frontierCols[first] = frontierCols[second];
                     frontierCols[second] = swapRow;
@@ -6563,7 +6563,7 @@ public void applyStageConfig()
         bufferRows[0]=(byte)y;
         savedFacing=fire;
         collectNeighbors(x,y);
-        pathCols[1]=frontierRows[0];
+        pathCols[1]=queuedCols[0];
         bufferRows[1]=frontierCols[0];
         pathIndex=1;
         // 逐格取下一步坐标，最多记录12步
@@ -6571,16 +6571,16 @@ public void applyStageConfig()
             // This compares entry i-1, the last one written, so `pathIndex` counts entries 0..i-1
             // with the destination last. A one-step path gives `pathIndex` 2. If the destination
             // is never reached, `pathIndex` stays 1.
-            if (x0==frontierRows[0]&&y0+1==frontierCols[0]){
+            if (x0==queuedCols[0]&&y0+1==frontierCols[0]){
                  pathIndex=i;
                  break;}
-            else{collectNeighbors(frontierRows[0],frontierCols[0]);
-                 pathCols[i]=frontierRows[0];
+            else{collectNeighbors(queuedCols[0],frontierCols[0]);
+                 pathCols[i]=queuedCols[0];
                  bufferRows[i]=frontierCols[0];
                  // The cursor ends on the last path cell whose `index` equals `gridCost`.
-                 if (cells[frontierCols[0]][frontierRows[0]].index==gridCost)
+                 if (cells[frontierCols[0]][queuedCols[0]].index==gridCost)
                  {
-                  cursorCol=frontierRows[0];
+                  cursorCol=queuedCols[0];
                   cursorRow=frontierCols[0];
                  }
             }
