@@ -435,11 +435,11 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Frontier capacity. A walk that queues more than 150 cells in one pass overflows these
 	 * arrays.
-	 * queuedCols holds the column and frontierCols the row of each queued cell. Values are cast
+	 * queuedCols holds the column and queuedRows the row of each queued cell. Values are cast
 	 * to byte, so coordinates must stay within 0..127, and one pass can queue at most 150 cells.
 	 */
 	byte[] queuedCols = new byte[150];
-	byte[] frontierCols = new byte[150];
+	byte[] queuedRows = new byte[150];
 	byte[] nextRows = new byte[150];
 	byte[] mapData = new byte[150];
 	// 移动路径的列坐标,行坐标
@@ -5159,11 +5159,11 @@ public void applyStageConfig()
 
             for (b = 0; b < count; b++) {
                 // Snapshot the frontier before expanding it, because effectIndex is reset to 0 and
-                // expandReach refills queuedCols and frontierCols while this pass still reads
-                // them. The indexing shows queuedCols holds the column and frontierCols holds
+                // expandReach refills queuedCols and queuedRows while this pass still reads
+                // them. The indexing shows queuedCols holds the column and queuedRows holds
                 // the row.
                 nextRows[b] = queuedCols[b];
-                mapData[b] = frontierCols[b];
+                mapData[b] = queuedRows[b];
             }
 
             for (b = 0; b < count; b++) {
@@ -5802,11 +5802,11 @@ public void applyStageConfig()
         for (int iter = 0; iter < iterations; iter++) {
             int frontierSize = effectIndex;
             effectIndex = 0;
-            // The frontier is copied out because expandReach rewrites queuedCols/frontierCols
+            // The frontier is copied out because expandReach rewrites queuedCols/queuedRows
             // from index 0 while this layer is still being read.
             for (int k = 0; k < frontierSize; k++) {
                 nextRows[k] = queuedCols[k];
-                mapData[k] = frontierCols[k];
+                mapData[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
@@ -5916,7 +5916,7 @@ public void applyStageConfig()
             effectIndex = 0;
             for (int k = 0; k < frontierSize; k++) {
                 nextRows[k] = queuedCols[k];
-                mapData[k] = frontierCols[k];
+                mapData[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
                 if (!cells[mapData[k]][nextRows[k]].skip && !cells[mapData[k]][nextRows[k]].ok && !cells[mapData[k]][nextRows[k]].busy) {
@@ -5962,7 +5962,7 @@ public void applyStageConfig()
                     cells[rowIdx][colIdx].enabled = true;
                     cells[rowIdx][colIdx].hit = true;
                     queuedCols[effectIndex] = (byte)colIdx;
-                    frontierCols[effectIndex] = (byte)rowIdx;
+                    queuedRows[effectIndex] = (byte)rowIdx;
                     effectIndex++;
 
                     // Before the last step, queued cells are fired so they are not queued again,
@@ -6035,7 +6035,7 @@ public void applyStageConfig()
                 // The distance must be exactly 1, so the cell itself is never included.
                 if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].index != 0) {
                     queuedCols[effectIndex] = (byte)colIdx;
-                    frontierCols[effectIndex] = (byte)rowIdx;
+                    queuedRows[effectIndex] = (byte)rowIdx;
                     effectIndex++;
                 }
             }
@@ -6044,13 +6044,13 @@ public void applyStageConfig()
         // Sort the neighbours by step count, nearest first.
         for (int first = 0; first < effectIndex - 1; first++) {
             for (int second = first + 1; second < effectIndex; second++) {
-                if (cells[frontierCols[first]][queuedCols[first]].index > cells[frontierCols[second]][queuedCols[second]].index) {
+                if (cells[queuedRows[first]][queuedCols[first]].index > cells[queuedRows[second]][queuedCols[second]].index) {
                     byte swapCol = queuedCols[first];
                     queuedCols[first] = queuedCols[second];
                     queuedCols[second] = swapCol;
-                    byte swapRow = frontierCols[first];
-                    frontierCols[first] = frontierCols[second];
-                    frontierCols[second] = swapRow;
+                    byte swapRow = queuedRows[first];
+                    queuedRows[first] = queuedRows[second];
+                    queuedRows[second] = swapRow;
                 }
             }
         }
@@ -6564,24 +6564,24 @@ public void applyStageConfig()
         savedFacing=fire;
         collectNeighbors(x,y);
         pathCols[1]=queuedCols[0];
-        bufferRows[1]=frontierCols[0];
+        bufferRows[1]=queuedRows[0];
         pathIndex=1;
         // 逐格取下一步坐标，最多记录12步
         for (i=2;i<12;i++){
             // This compares entry i-1, the last one written, so `pathIndex` counts entries 0..i-1
             // with the destination last. A one-step path gives `pathIndex` 2. If the destination
             // is never reached, `pathIndex` stays 1.
-            if (x0==queuedCols[0]&&y0+1==frontierCols[0]){
+            if (x0==queuedCols[0]&&y0+1==queuedRows[0]){
                  pathIndex=i;
                  break;}
-            else{collectNeighbors(queuedCols[0],frontierCols[0]);
+            else{collectNeighbors(queuedCols[0],queuedRows[0]);
                  pathCols[i]=queuedCols[0];
-                 bufferRows[i]=frontierCols[0];
+                 bufferRows[i]=queuedRows[0];
                  // The cursor ends on the last path cell whose `index` equals `gridCost`.
-                 if (cells[frontierCols[0]][queuedCols[0]].index==gridCost)
+                 if (cells[queuedRows[0]][queuedCols[0]].index==gridCost)
                  {
                   cursorCol=queuedCols[0];
-                  cursorRow=frontierCols[0];
+                  cursorRow=queuedRows[0];
                  }
             }
         }

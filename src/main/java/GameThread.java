@@ -930,13 +930,13 @@ public class GameThread extends Thread {
                                         canvas.savedFacing = canvas.partyHeroes[canvas.activeUnit].facing;
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.queuedCols[0];
-                                        canvas.bufferRows[1] = canvas.frontierCols[0];
+                                        canvas.bufferRows[1] = canvas.queuedRows[0];
                                         canvas.enemyCount = 1;
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
                                         // on, pathCols takes queuedCols[0] and bufferRows takes
-                                        // frontierCols[0]. The walk stops when that frontier
+                                        // queuedRows[0]. The walk stops when that frontier
                                         // equals the unit's own tile (gridX, gridY + 1), and
                                         // enemyCount becomes the number of stored entries.
                                         // Example: a unit two tiles away stores the destination,
@@ -945,13 +945,13 @@ public class GameThread extends Thread {
                                         // = 19, enemyCount keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
-                                            if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.queuedCols[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.frontierCols[0]) {
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.queuedCols[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.queuedRows[0]) {
                                                 canvas.enemyCount = i;
                                                 break;
                                             }
-                                            canvas.collectNeighbors(canvas.queuedCols[0], canvas.frontierCols[0]);
+                                            canvas.collectNeighbors(canvas.queuedCols[0], canvas.queuedRows[0]);
                                             canvas.pathCols[i] = canvas.queuedCols[0];
-                                            canvas.bufferRows[i] = canvas.frontierCols[0];
+                                            canvas.bufferRows[i] = canvas.queuedRows[0];
                                             i++;
                                         }
                                     }
