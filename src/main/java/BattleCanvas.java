@@ -446,10 +446,10 @@ public class BattleCanvas extends Canvas {
 	// Stored movement path, walked from the end back to index 0
 	byte[] pathCols = new byte[15];
 	/**
-	 * These hold map rows, and a unit standing on entry i has row bufferRows[i] - 1. Both arrays cap
+	 * These hold map rows, and a unit standing on entry i has row pathRows[i] - 1. Both arrays cap
 	 * a path at 15 entries.
 	 */
-	byte[] bufferRows = new byte[15];
+	byte[] pathRows = new byte[15];
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
@@ -6551,7 +6551,7 @@ public void applyStageConfig()
     public void planMovePath(int x,int y,int x0,int y0,int fire,int gridCost){
     	if(x==x0&&y==y0+1){// 已在起点，无需移动
     		pathCols[0]=(byte)x;
-    		bufferRows[0]=(byte)y;
+    		pathRows[0]=(byte)y;
     		effectIndex=0;pathIndex=0;stepsTaken=0;busy=false;
     		stepsTaken=0;
             enemyCount=pathIndex;listCursor=0;
@@ -6560,11 +6560,11 @@ public void applyStageConfig()
     	busy=true;doneFlag=false;
 		int i;
         pathCols[0]=(byte)x;
-        bufferRows[0]=(byte)y;
+        pathRows[0]=(byte)y;
         savedFacing=fire;
         collectNeighbors(x,y);
         pathCols[1]=queuedCols[0];
-        bufferRows[1]=queuedRows[0];
+        pathRows[1]=queuedRows[0];
         pathIndex=1;
         // 逐格取下一步坐标，最多记录12步
         for (i=2;i<12;i++){
@@ -6576,7 +6576,7 @@ public void applyStageConfig()
                  break;}
             else{collectNeighbors(queuedCols[0],queuedRows[0]);
                  pathCols[i]=queuedCols[0];
-                 bufferRows[i]=queuedRows[0];
+                 pathRows[i]=queuedRows[0];
                  // The cursor ends on the last path cell whose `index` equals `gridCost`.
                  if (cells[queuedRows[0]][queuedCols[0]].index==gridCost)
                  {
@@ -7819,7 +7819,7 @@ public void applyStageConfig()
         // Unit rows are one less than map rows. Path rows are map rows, so 1 is taken off here,
         // and the range helpers add it back with row + 1. For example, a path row of 5 puts the
         // hero at row 4.
-        partyHeroes[activeUnit].gridY = bufferRows[pathIndex] - 1;
+        partyHeroes[activeUnit].gridY = pathRows[pathIndex] - 1;
         // Facing compares against the entry just left (pathIndex + 1). The guard skips the first
         // step. Finishing resets stepsTaken to 0, so the final call never turns the unit, and a
         // column that does not change leaves facing as it was.
@@ -7847,9 +7847,9 @@ public void applyStageConfig()
         }
         // The blocked lookup uses the path row directly as the map row. When the cell is blocked
         // the ally keeps its current cell, but the path index and step count still advance.
-        if (!cells[bufferRows[pathIndex]][pathCols[pathIndex]].initialized) {
+        if (!cells[pathRows[pathIndex]][pathCols[pathIndex]].initialized) {
             units[activeEnemy].tileX = pathCols[pathIndex];
-            units[activeEnemy].tileY = bufferRows[pathIndex] - 1;
+            units[activeEnemy].tileY = pathRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
             if (units[activeEnemy].tileX < pathCols[pathIndex + 1]) {
@@ -7897,7 +7897,7 @@ public void applyStageConfig()
         // the index and counters still advance.
         if (enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 10) {
             enemies[activeMonster].startX = pathCols[pathIndex];
-            enemies[activeMonster].startY = bufferRows[pathIndex] - 1;
+            enemies[activeMonster].startY = pathRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
             if (enemies[activeMonster].startX < pathCols[pathIndex + 1]) {
@@ -7960,7 +7960,7 @@ public void applyStageConfig()
         // out.
         for (int n = 0; n < pathIndex; n++) {
             graphics.setColor(0, 100, 0);
-            graphics.fillRect(pathCols[n] * tileSize - cameraX, bufferRows[n] * tileSize - cameraY, tileSize, tileSize);
+            graphics.fillRect(pathCols[n] * tileSize - cameraX, pathRows[n] * tileSize - cameraY, tileSize, tileSize);
         }
     }
 

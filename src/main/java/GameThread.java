@@ -926,16 +926,16 @@ public class GameThread extends Thread {
                                         canvas.pathMoving = true;
                                         canvas.forceEnd = false;
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
-                                        canvas.bufferRows[0] = (byte) canvas.cursorRow;
+                                        canvas.pathRows[0] = (byte) canvas.cursorRow;
                                         canvas.savedFacing = canvas.partyHeroes[canvas.activeUnit].facing;
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.queuedCols[0];
-                                        canvas.bufferRows[1] = canvas.queuedRows[0];
+                                        canvas.pathRows[1] = canvas.queuedRows[0];
                                         canvas.enemyCount = 1;
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
-                                        // on, pathCols takes queuedCols[0] and bufferRows takes
+                                        // on, pathCols takes queuedCols[0] and pathRows takes
                                         // queuedRows[0]. The walk stops when that frontier
                                         // equals the unit's own tile (gridX, gridY + 1), and
                                         // enemyCount becomes the number of stored entries.
@@ -951,14 +951,14 @@ public class GameThread extends Thread {
                                             }
                                             canvas.collectNeighbors(canvas.queuedCols[0], canvas.queuedRows[0]);
                                             canvas.pathCols[i] = canvas.queuedCols[0];
-                                            canvas.bufferRows[i] = canvas.queuedRows[0];
+                                            canvas.pathRows[i] = canvas.queuedRows[0];
                                             i++;
                                         }
                                     }
                                     //未移动过
                                     else {
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
-                                        canvas.bufferRows[0] = (byte) canvas.cursorRow;
+                                        canvas.pathRows[0] = (byte) canvas.cursorRow;
                                         canvas.effectIndex = 0;
                                         canvas.enemyCount = 0;
                                         canvas.moveDone = true;
