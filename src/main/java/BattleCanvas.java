@@ -498,7 +498,7 @@ public class BattleCanvas extends Canvas {
 	int[] candidateIndices = new int[35];
 	int candidateCount = 0;
 	int targetCount = 0;
-	int cursorX2 = 0;
+	int aiDestinationCol = 0;
 	int cursorY3 = 0;
 	int turnCounter = 0;
 	int[] eventQueue = new int[20];
@@ -5501,7 +5501,7 @@ public void applyStageConfig()
                             + 5] != k)
                         continue;
                     if (cells[r][c].fired) {
-                        cursorX2 = c;
+                        aiDestinationCol = c;
                         cursorY3 = r;
                         found = true;
                         break;
@@ -5518,7 +5518,7 @@ public void applyStageConfig()
 
         // With no match the cursor stays where it was.
         if (!found) {
-            cursorX2 = cursorCol;
+            aiDestinationCol = cursorCol;
             cursorY3 = cursorRow;
         }
 
@@ -5549,7 +5549,7 @@ public void applyStageConfig()
                     if (l > range || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
                         continue;
                     if (cells[r][c].fired) {
-                        cursorX2 = c;
+                        aiDestinationCol = c;
                         cursorY3 = r;
                         found = true;
                         break;
@@ -5565,7 +5565,7 @@ public void applyStageConfig()
         }
 
         if (!found) {
-            cursorX2 = cursorCol;
+            aiDestinationCol = cursorCol;
             cursorY3 = cursorRow;
         }
 
@@ -5968,7 +5968,7 @@ public void applyStageConfig()
                     // Before the last step, queued cells are fired so they are not queued again,
                     // and an open, unoccupied wrap tile sets actionCount2 to 2. On the last step,
                     // the first open cell next to the turn unit sets actionCount2 to 1 and records
-                    // it in cursorX2/cursorY3, unless a wrap tile was already found.
+                    // it in aiDestinationCol/cursorY3, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].fired = true;
                         if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
@@ -5976,7 +5976,7 @@ public void applyStageConfig()
                         }
                     } else if (actionCount2 != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
                         actionCount2 = 1;
-                        cursorX2 = colIdx;
+                        aiDestinationCol = colIdx;
                         cursorY3 = rowIdx;
                         break;
                     }
@@ -6705,18 +6705,18 @@ public void applyStageConfig()
         computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(actionCount2==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		if(actionCount2==1){
-			// Plans toward `cursorX2`/`cursorY3`, steps the cursor back toward the unit until it
+			// Plans toward `aiDestinationCol`/`cursorY3`, steps the cursor back toward the unit until it
 			// reaches a fired tile, then re-plans to that tile.
-			planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+			planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
 		if(actionCount2==2){
 			isFighting=true;
 			collectUnitsWithTargets(units[activeEnemy].depth);
 			sortCandidatesByUnitOrder();
 			findTargetForTower(units[activeEnemy].depth);
-			System.out.println("moveWayX"+cursorX2);
+			System.out.println("moveWayX"+aiDestinationCol);
 			System.out.println("moveWayY"+cursorY3);
-			cursorCol=cursorX2;
+			cursorCol=aiDestinationCol;
 			cursorRow=cursorY3;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
     }
@@ -6732,7 +6732,7 @@ public void applyStageConfig()
 		else{
 			isFighting=true;
 			findTargetForBlock(units[activeEnemy].depth);
-			cursorCol=cursorX2;
+			cursorCol=aiDestinationCol;
 			cursorRow=cursorY3;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		}
@@ -6742,16 +6742,16 @@ public void applyStageConfig()
         computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (actionCount2==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
-        planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+        planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if (actionCount2==1){planMovePath(cursorX2,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+        if (actionCount2==1){planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
         if(actionCount2==2){
         	isFighting=true;
             collectUnitsWithTargets(units[activeEnemy].depth);
     		sortCandidatesByUnitOrder();
     		findTargetForTower(units[activeEnemy].depth);
-    		cursorCol=cursorX2;
+    		cursorCol=aiDestinationCol;
     		cursorRow=cursorY3;
     		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
         }
@@ -7955,7 +7955,7 @@ public void applyStageConfig()
                     tileSize);
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(cursorX2 * tileSize - cameraX, cursorY3 * tileSize - cameraY, tileSize, tileSize);
+        graphics.fillRect(aiDestinationCol * tileSize - cameraX, cursorY3 * tileSize - cameraY, tileSize, tileSize);
         // Only entries below pathIndex are drawn, so the entry the unit is standing on is left
         // out.
         for (int n = 0; n < pathIndex; n++) {
@@ -7991,7 +7991,7 @@ public void applyStageConfig()
         }
         // With candidateCount 0 nothing is written, so the nearest cell takes whatever index 0
         // holds from an earlier search.
-        cursorX2 = candidateCols[0];
+        aiDestinationCol = candidateCols[0];
         cursorY3 = candidateRows[0];
     }
 
@@ -11452,7 +11452,7 @@ public void updateBattle() {
                 } else if(actionState2==1){//计算数值,寻路径
                     // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
                     // 2 saves the player's cursor in index1/index2 before the cursor is moved to
-                    // cursorX2,cursorY3.
+                    // aiDestinationCol,cursorY3.
                     actionCount2=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.duration, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
@@ -11463,7 +11463,7 @@ public void updateBattle() {
                         planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     if(actionCount2==1){
-                        planMovePath(cursorX2,cursorY3
+                        planMovePath(aiDestinationCol,cursorY3
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                         scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
@@ -11476,7 +11476,7 @@ public void updateBattle() {
                         findTargetForTower(enemies[activeMonster].attackRange);
                         index1=cursorCol;
                         index2=cursorRow;
-                        cursorCol=cursorX2;
+                        cursorCol=aiDestinationCol;
                         cursorRow=cursorY3;
                         planMovePath(cursorCol,cursorRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
