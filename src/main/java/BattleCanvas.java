@@ -499,7 +499,7 @@ public class BattleCanvas extends Canvas {
 	int candidateCount = 0;
 	int targetCount = 0;
 	int aiDestinationCol = 0;
-	int cursorY3 = 0;
+	int aiDestinationRow = 0;
 	int turnCounter = 0;
 	int[] eventQueue = new int[20];
 	int primaryTargetIndex = -1;
@@ -5502,7 +5502,7 @@ public void applyStageConfig()
                         continue;
                     if (cells[r][c].fired) {
                         aiDestinationCol = c;
-                        cursorY3 = r;
+                        aiDestinationRow = r;
                         found = true;
                         break;
                     }
@@ -5519,7 +5519,7 @@ public void applyStageConfig()
         // With no match the cursor stays where it was.
         if (!found) {
             aiDestinationCol = cursorCol;
-            cursorY3 = cursorRow;
+            aiDestinationRow = cursorRow;
         }
 
     }
@@ -5550,7 +5550,7 @@ public void applyStageConfig()
                         continue;
                     if (cells[r][c].fired) {
                         aiDestinationCol = c;
-                        cursorY3 = r;
+                        aiDestinationRow = r;
                         found = true;
                         break;
                     }
@@ -5566,7 +5566,7 @@ public void applyStageConfig()
 
         if (!found) {
             aiDestinationCol = cursorCol;
-            cursorY3 = cursorRow;
+            aiDestinationRow = cursorRow;
         }
 
     }
@@ -5968,7 +5968,7 @@ public void applyStageConfig()
                     // Before the last step, queued cells are fired so they are not queued again,
                     // and an open, unoccupied wrap tile sets actionCount2 to 2. On the last step,
                     // the first open cell next to the turn unit sets actionCount2 to 1 and records
-                    // it in aiDestinationCol/cursorY3, unless a wrap tile was already found.
+                    // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].fired = true;
                         if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
@@ -5977,7 +5977,7 @@ public void applyStageConfig()
                     } else if (actionCount2 != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
                         actionCount2 = 1;
                         aiDestinationCol = colIdx;
-                        cursorY3 = rowIdx;
+                        aiDestinationRow = rowIdx;
                         break;
                     }
                 }
@@ -6705,9 +6705,9 @@ public void applyStageConfig()
         computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(actionCount2==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		if(actionCount2==1){
-			// Plans toward `aiDestinationCol`/`cursorY3`, steps the cursor back toward the unit until it
+			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
 			// reaches a fired tile, then re-plans to that tile.
-			planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
 		if(actionCount2==2){
 			isFighting=true;
@@ -6715,9 +6715,9 @@ public void applyStageConfig()
 			sortCandidatesByUnitOrder();
 			findTargetForTower(units[activeEnemy].depth);
 			System.out.println("moveWayX"+aiDestinationCol);
-			System.out.println("moveWayY"+cursorY3);
+			System.out.println("moveWayY"+aiDestinationRow);
 			cursorCol=aiDestinationCol;
-			cursorRow=cursorY3;
+			cursorRow=aiDestinationRow;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
     }
     public void handleSkillCommand(){
@@ -6733,7 +6733,7 @@ public void applyStageConfig()
 			isFighting=true;
 			findTargetForBlock(units[activeEnemy].depth);
 			cursorCol=aiDestinationCol;
-			cursorRow=cursorY3;
+			cursorRow=aiDestinationRow;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
 		}
     }
@@ -6742,9 +6742,9 @@ public void applyStageConfig()
         computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (actionCount2==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
-        planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+        planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if (actionCount2==1){planMovePath(aiDestinationCol,cursorY3,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+        if (actionCount2==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
         if(actionCount2==2){
         	isFighting=true;
@@ -6752,7 +6752,7 @@ public void applyStageConfig()
     		sortCandidatesByUnitOrder();
     		findTargetForTower(units[activeEnemy].depth);
     		cursorCol=aiDestinationCol;
-    		cursorRow=cursorY3;
+    		cursorRow=aiDestinationRow;
     		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
         }
     }
@@ -7955,7 +7955,7 @@ public void applyStageConfig()
                     tileSize);
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(aiDestinationCol * tileSize - cameraX, cursorY3 * tileSize - cameraY, tileSize, tileSize);
+        graphics.fillRect(aiDestinationCol * tileSize - cameraX, aiDestinationRow * tileSize - cameraY, tileSize, tileSize);
         // Only entries below pathIndex are drawn, so the entry the unit is standing on is left
         // out.
         for (int n = 0; n < pathIndex; n++) {
@@ -7992,7 +7992,7 @@ public void applyStageConfig()
         // With candidateCount 0 nothing is written, so the nearest cell takes whatever index 0
         // holds from an earlier search.
         aiDestinationCol = candidateCols[0];
-        cursorY3 = candidateRows[0];
+        aiDestinationRow = candidateRows[0];
     }
 
 
@@ -11452,7 +11452,7 @@ public void updateBattle() {
                 } else if(actionState2==1){//计算数值,寻路径
                     // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
                     // 2 saves the player's cursor in index1/index2 before the cursor is moved to
-                    // aiDestinationCol,cursorY3.
+                    // aiDestinationCol,aiDestinationRow.
                     actionCount2=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.duration, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
@@ -11463,7 +11463,7 @@ public void updateBattle() {
                         planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     if(actionCount2==1){
-                        planMovePath(aiDestinationCol,cursorY3
+                        planMovePath(aiDestinationCol,aiDestinationRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                         scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
@@ -11477,7 +11477,7 @@ public void updateBattle() {
                         index1=cursorCol;
                         index2=cursorRow;
                         cursorCol=aiDestinationCol;
-                        cursorRow=cursorY3;
+                        cursorRow=aiDestinationRow;
                         planMovePath(cursorCol,cursorRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     }
