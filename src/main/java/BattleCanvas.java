@@ -142,7 +142,7 @@ public class BattleCanvas extends Canvas {
 		// this body, so capacity already holds 21 here and each of the four slot arrays gets 21
 		// entries.
 		weaponSlots = new ItemData[capacity];
-		accessorySlots = new Gear[capacity];
+		armorInventory = new Gear[capacity];
 		equipA = new Skill[capacity];
 		equipB = new Skill[capacity];
 		random = new Random();
@@ -564,7 +564,7 @@ public class BattleCanvas extends Canvas {
 	Skill[] skillsB = null;
 
 	ItemData[] weaponSlots = null;
-	Gear[] accessorySlots = null;
+	Gear[] armorInventory = null;
 	Skill[] equipA = null;
 	Skill[] equipB = null;
 	/**
@@ -752,7 +752,7 @@ public class BattleCanvas extends Canvas {
 	int goalY = 0;
 	int turnTimeMax = 20;
 	/**
-	 * Size of weaponSlots, accessorySlots, equipA and equipB. Changing it resizes all four.
+	 * Size of weaponSlots, armorInventory, equipA and equipB. Changing it resizes all four.
 	 * Size of each inventory category. Buying and unequipping stop at capacity - 1 held items.
 	 */
 	int capacity = 21;
@@ -3114,7 +3114,7 @@ public class BattleCanvas extends Canvas {
                                 }
                                 else if (this.dialogCode == 2111)
                                 {
-                                    if (this.accessorySlots[this.activeItemIndex].usable)
+                                    if (this.armorInventory[this.activeItemIndex].usable)
                                     {
                                         this.dialogCode = nextState;
                                     }
@@ -3153,7 +3153,7 @@ public class BattleCanvas extends Canvas {
                         this.dialogCode = nextState;
                     }
                 }
-                else if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                else if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907")
                 {
                     this.dialogCode = nextState;
                 }
@@ -3691,10 +3691,10 @@ public class BattleCanvas extends Canvas {
         {
             // This swap uses the same three-way exchange through tempArmor as swapWeapon.
             copyState(this.tempArmor, armor);
-            copyState(armor, this.accessorySlots[this.activeItemIndex]);
-            copyState(this.accessorySlots[this.activeItemIndex], this.tempArmor);
+            copyState(armor, this.armorInventory[this.activeItemIndex]);
+            copyState(this.armorInventory[this.activeItemIndex], this.tempArmor);
             compactAccessories();
-            for (int index = 0; index < 50 && this.accessorySlots[index].name != "\u672a\u88c5\u5907"; index++)
+            for (int index = 0; index < 50 && this.armorInventory[index].name != "\u672a\u88c5\u5907"; index++)
             {
                 updateCharFlags(index, first, last);
             }
@@ -6152,32 +6152,32 @@ public void applyStageConfig()
      * usable unchanged.
      */
     public void updateCharFlags(int index, int job, int level) {
-        if (accessorySlots[index].type == 1) {
+        if (armorInventory[index].type == 1) {
             if (job != 1 && job != 2 && job != 6) {
-                accessorySlots[index].usable = false;
+                armorInventory[index].usable = false;
             } else {
-                accessorySlots[index].usable = true;
+                armorInventory[index].usable = true;
             }
         }
-        if (accessorySlots[index].type == 2) {
+        if (armorInventory[index].type == 2) {
             if (job != 3 && job != 4 && job != 5 && job != 7) {
-                accessorySlots[index].usable = false;
+                armorInventory[index].usable = false;
             } else {
-                accessorySlots[index].usable = true;
+                armorInventory[index].usable = true;
             }
         }
-        if (accessorySlots[index].type == 3) {
+        if (armorInventory[index].type == 3) {
             if (level <= 3) {
-                accessorySlots[index].usable = true;
+                armorInventory[index].usable = true;
             } else {
-                accessorySlots[index].usable = false;
+                armorInventory[index].usable = false;
             }
         }
-        if (accessorySlots[index].type == 4) {
+        if (armorInventory[index].type == 4) {
             if (level <= 3) {
-                accessorySlots[index].usable = true;
+                armorInventory[index].usable = true;
             } else {
-                accessorySlots[index].usable = false;
+                armorInventory[index].usable = false;
             }
         }
     }
@@ -6475,7 +6475,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(accessorySlots[i].name!="未装备")updateCharFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(armorInventory[i].name!="未装备")updateCharFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
@@ -7122,8 +7122,8 @@ public void applyStageConfig()
         drawAttackRow(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawArmorGrid(graphics);
-        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
       }
@@ -7165,7 +7165,7 @@ public void applyStageConfig()
           this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 31) {
-          this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.partyHeroes, this.activeUnit);
+          this.renderer.drawArmorCompare(graphics, this.armorInventory[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 32) {
           this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.partyHeroes[this.activeUnit].weapon);
@@ -7423,10 +7423,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.accessorySlots, this.accessoryFreeSlot, 2);
+        drawEquipmentList(graphics, this.armorInventory, this.accessoryFreeSlot, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7436,10 +7436,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.accessorySlots, this.accessoryFreeSlot, 2);
+        drawEquipmentList(graphics, this.armorInventory, this.accessoryFreeSlot, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7682,15 +7682,15 @@ public void applyStageConfig()
       if (this.dialogCode == 2111) {
         this.renderer.drawArmorGrid(graphics);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
-        if (this.accessorySlots[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawArmorStats(graphics, this.accessorySlots[this.activeItemIndex]);
+        if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 21111) {
-        this.renderer.drawArmorCompare(graphics, this.accessorySlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
+        this.renderer.drawArmorCompare(graphics, this.armorInventory[this.activeItemIndex], this.heroRoster, this.detailIndex);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -13022,9 +13022,9 @@ public void updateBattle() {
         {
             if(accessoryFreeSlot < capacity - 1)
             {
-                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
-                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
-                accessorySlots[accessoryFreeSlot].computeTotals();
+                copyState( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
+                armorInventory[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
+                armorInventory[accessoryFreeSlot].computeTotals();
                 compactAccessories();
             }
             else
@@ -13097,9 +13097,9 @@ public void updateBattle() {
 
             if(accessoryFreeSlot < capacity - 1)
             {
-                copyState( accessorySlots[accessoryFreeSlot], renderer.armors[itemIndex]);
-                accessorySlots[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
-                accessorySlots[accessoryFreeSlot].computeTotals();
+                copyState( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
+                armorInventory[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
+                armorInventory[accessoryFreeSlot].computeTotals();
                 compactAccessories();
             }
             else
@@ -13657,9 +13657,9 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copyState(accessorySlots[accessoryFreeSlot], renderer.armors[activeItemIndex]);
-                                    accessorySlots[accessoryFreeSlot].scale = ((level - 1) / divisor) + 1;
-                                    accessorySlots[accessoryFreeSlot].computeTotals();
+                                    copyState(armorInventory[accessoryFreeSlot], renderer.armors[activeItemIndex]);
+                                    armorInventory[accessoryFreeSlot].scale = ((level - 1) / divisor) + 1;
+                                    armorInventory[accessoryFreeSlot].computeTotals();
                                     gold2 -= renderer.armors[activeItemIndex].rarity;
                                     compactAccessories();
                                     dirtyFlag = true;
@@ -13927,7 +13927,7 @@ public void updateBattle() {
                         else
                         {
                             accessoryFreeSlot++;
-                            copyState(accessorySlots[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
+                            copyState(armorInventory[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
                             heroRoster[detailIndex].stats.reset();
                             dialogCode = 1012;
                         }
@@ -14062,8 +14062,8 @@ public void updateBattle() {
 
                         if (dialogCode == 22)
                         {
-                            gold2 += (accessorySlots[activeItemIndex].rarity / 2);
-                            accessorySlots[activeItemIndex].reset();
+                            gold2 += (armorInventory[activeItemIndex].rarity / 2);
+                            armorInventory[activeItemIndex].reset();
                             compactAccessories();
                         }
 
@@ -14133,7 +14133,7 @@ public void updateBattle() {
                         updateCardState(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
-                    for (int idx = 0; ((idx < capacity) && (accessorySlots[idx].name != "未装备")); idx++)
+                    for (int idx = 0; ((idx < capacity) && (armorInventory[idx].name != "未装备")); idx++)
                     {
                         updateCharFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
@@ -16350,12 +16350,12 @@ public void updateBattle() {
         try {
             os.writeInt(accessoryFreeSlot);
             for (int i = 0; i < accessoryFreeSlot; i++) {
-                os.writeInt(accessorySlots[i].index);
+                os.writeInt(armorInventory[i].index);
             }
             for (int i = 0; i < accessoryFreeSlot; i++) {
-                os.writeInt(accessorySlots[i].extra);
-                os.writeInt(accessorySlots[i].scale);
-                os.writeInt(accessorySlots[i].level);
+                os.writeInt(armorInventory[i].extra);
+                os.writeInt(armorInventory[i].scale);
+                os.writeInt(armorInventory[i].level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16411,20 +16411,20 @@ public void updateBattle() {
     public void loadItems(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
-            accessorySlots[i] = new Gear();
+            armorInventory[i] = new Gear();
         }
         try {
             accessoryFreeSlot = is.readInt();
             for (i = 0; i < accessoryFreeSlot; i++) {
                 int ind = is.readInt();
                 // The stored index selects the entry in renderer.armors.
-                copyState(accessorySlots[i], renderer.armors[ind]);
+                copyState(armorInventory[i], renderer.armors[ind]);
             }
             for (i = 0; i < accessoryFreeSlot; i++) {
-                accessorySlots[i].extra = is.readInt();
-                accessorySlots[i].scale = is.readInt();
-                accessorySlots[i].level = is.readInt();
-                accessorySlots[i].computeTotals();
+                armorInventory[i].extra = is.readInt();
+                armorInventory[i].scale = is.readInt();
+                armorInventory[i].level = is.readInt();
+                armorInventory[i].computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -18977,16 +18977,16 @@ public void updateBattle() {
 	//饰品
 	public void resetAccessories(){
 		for(int i = 0;i < capacity;i++){
-			accessorySlots[i] = null;
+			armorInventory[i] = null;
 		}
 		for(int i = 0;i < capacity;i++){
-			if(accessorySlots[i] == null){
-				accessorySlots[i] = new Gear();
+			if(armorInventory[i] == null){
+				armorInventory[i] = new Gear();
 			}
 		}
 		// accessoryFreeSlot keeps its previous value when no slot is free.
 		for(int i = 0;i < capacity;i++){
-			if(accessorySlots[i].name == "未装备"){
+			if(armorInventory[i].name == "未装备"){
 				accessoryFreeSlot = i;
 				break;
 			}
@@ -18995,7 +18995,7 @@ public void updateBattle() {
 	public void compactAccessories(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
-			if(accessorySlots[i].name == "未装备"){
+			if(armorInventory[i].name == "未装备"){
 				item2Temp = i;
 				break;
 			}
@@ -19003,14 +19003,14 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyState(accessorySlots[i],accessorySlots[i+1]);
-				if(accessorySlots[i].name == "未装备"){
+				copyState(armorInventory[i],armorInventory[i+1]);
+				if(armorInventory[i].name == "未装备"){
 					break;
 				}
 			}
 		}
 		for(int i = 0;i < capacity;i++){
-			if(accessorySlots[i].name == "未装备"){
+			if(armorInventory[i].name == "未装备"){
 				accessoryFreeSlot = i;
 				break;
 			}

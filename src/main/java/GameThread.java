@@ -1149,7 +1149,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessoryFreeSlot++;
-                                            canvas.copyState(canvas.accessorySlots[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
+                                            canvas.copyState(canvas.armorInventory[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
                                             canvas.partyHeroes[canvas.activeUnit].stats.reset();
                                             canvas.actionState = -113;
                                         }
@@ -2489,8 +2489,8 @@ public class GameThread extends Thread {
                                             canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 30;
                                         }
-                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.activeItemIndex] != null && canvas.accessorySlots[canvas.activeItemIndex].usable) {
-                                            canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
+                                        if (canvas.actionState == 23 && canvas.armorInventory[canvas.activeItemIndex] != null && canvas.armorInventory[canvas.activeItemIndex].usable) {
+                                            canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 31;
                                         }
                                         if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null && canvas.equipA[canvas.activeItemIndex].usable) {
@@ -2508,8 +2508,8 @@ public class GameThread extends Thread {
                                             canvas.weaponSlots[canvas.activeItemIndex].reset();
                                             canvas.compactWeapons();
                                         }
-                                        if (canvas.actionState == 23 && canvas.accessorySlots[canvas.activeItemIndex] != null) {
-                                            canvas.accessorySlots[canvas.activeItemIndex].reset();
+                                        if (canvas.actionState == 23 && canvas.armorInventory[canvas.activeItemIndex] != null) {
+                                            canvas.armorInventory[canvas.activeItemIndex].reset();
                                             canvas.compactAccessories();
                                         }
                                         if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null) {
@@ -2899,7 +2899,7 @@ public class GameThread extends Thread {
                                     canvas.menuIndex2 = 0;
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
-                                    // accessorySlots, equipA, equipB) and the matching tab in
+                                    // armorInventory, equipA, equipB) and the matching tab in
                                     // listCursor. subMode 1 marks slot choice for a gained item.
                                     canvas.actionState = 22 + canvas.itemKind - 1;
                                     canvas.listCursor = 0 + canvas.itemKind - 1;
@@ -2923,9 +2923,9 @@ public class GameThread extends Thread {
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
-                                    canvas.copyState(canvas.accessorySlots[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
-                                    canvas.accessorySlots[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
-                                    canvas.accessorySlots[canvas.activeItemIndex].computeTotals();
+                                    canvas.copyState(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
+                                    canvas.armorInventory[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
                                 } else if (canvas.actionState == -314) {
                                     canvas.copyParticleState(canvas.equipA[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);

@@ -1301,9 +1301,9 @@ public class UiScreen {
             for(int k=0;k<this.game.accessoryFreeSlot;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +this.game.accessorySlots[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    g.drawString("" +this.game.accessorySlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    if(this.game.accessorySlots[k].usable) {
+                    g.drawString("" +this.game.armorInventory[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.game.armorInventory[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    if(this.game.armorInventory[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {

@@ -191,7 +191,7 @@ public class NewGameShopStoryTest extends TownHarness {
     static String[] armours(BattleCanvas c) {
         String[] names = new String[c.capacity];
         for (int i = 0; i < c.capacity; i++) {
-            names[i] = c.accessorySlots[i].name;
+            names[i] = c.armorInventory[i].name;
         }
         return names;
     }
