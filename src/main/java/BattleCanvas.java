@@ -143,7 +143,7 @@ public class BattleCanvas extends Canvas {
 		// entries.
 		weaponSlots = new ItemData[capacity];
 		armorInventory = new Gear[capacity];
-		equipA = new Skill[capacity];
+		helmetInventory = new Skill[capacity];
 		equipB = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
@@ -565,7 +565,7 @@ public class BattleCanvas extends Canvas {
 
 	ItemData[] weaponSlots = null;
 	Gear[] armorInventory = null;
-	Skill[] equipA = null;
+	Skill[] helmetInventory = null;
 	Skill[] equipB = null;
 	/**
 	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
@@ -752,7 +752,7 @@ public class BattleCanvas extends Canvas {
 	int goalY = 0;
 	int turnTimeMax = 20;
 	/**
-	 * Size of weaponSlots, armorInventory, equipA and equipB. Changing it resizes all four.
+	 * Size of weaponSlots, armorInventory, helmetInventory and equipB. Changing it resizes all four.
 	 * Size of each inventory category. Buying and unequipping stop at capacity - 1 held items.
 	 */
 	int capacity = 21;
@@ -3121,7 +3121,7 @@ public class BattleCanvas extends Canvas {
                                 }
                                 else if (this.dialogCode == 3111)
                                 {
-                                    if (this.equipA[this.activeItemIndex].usable)
+                                    if (this.helmetInventory[this.activeItemIndex].usable)
                                     {
                                         this.dialogCode = nextState;
                                     }
@@ -3148,7 +3148,7 @@ public class BattleCanvas extends Canvas {
                             this.dialogCode = nextState;
                         }
                     }
-                    else if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                    else if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907")
                     {
                         this.dialogCode = nextState;
                     }
@@ -3721,15 +3721,15 @@ public class BattleCanvas extends Canvas {
 			// tempPart2 is scratch space. The three copies exchange the state of c with the
 			// selected list entry.
 			copyParticleState(tempPart2, c);
-			copyParticleState(c,equipA[activeItemIndex]);
-			copyParticleState(equipA[activeItemIndex], tempPart2);
+			copyParticleState(c,helmetInventory[activeItemIndex]);
+			copyParticleState(helmetInventory[activeItemIndex], tempPart2);
 		
 			// Compacting must run before the loop, because the loop stops at the first empty slot.
 			// A gap left by the swap would hide every entry after it.
 			compactArmors();
 
 			// stop at the first empty ("未装备") slot
-			for (int i = 0; i < capacity && equipA[i].name!="未装备"; i++)
+			for (int i = 0; i < capacity && helmetInventory[i].name!="未装备"; i++)
 			{
 				updateEnemyFlags(i, a,b); 
 			}
@@ -3895,7 +3895,7 @@ public void commitTurnSelect(int c,int d,int b)
 	/**
 	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
 	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
-	 * routes the weapon slot through equipArmor and equipA. The equip call runs first, so Up or Down pressed in the same frame already
+	 * routes the weapon slot through equipArmor and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
 	public void applyTurnSelect(int a,int b)
@@ -6187,39 +6187,39 @@ public void applyStageConfig()
      * 4 depend on job. Other types are left unchanged.
      */
     public void updateEnemyFlags(int index, int job, int level) {
-        if (equipA[index].type == 1) {
+        if (helmetInventory[index].type == 1) {
             if (level <= 3) {
-                equipA[index].usable = true;
+                helmetInventory[index].usable = true;
             } else {
-                equipA[index].usable = false;
+                helmetInventory[index].usable = false;
             }
         }
-        if (equipA[index].type == 2) {
+        if (helmetInventory[index].type == 2) {
             if (level <= 3) {
-                equipA[index].usable = true;
+                helmetInventory[index].usable = true;
             } else {
-                equipA[index].usable = false;
+                helmetInventory[index].usable = false;
             }
         }
-        if (equipA[index].type == 5) {
+        if (helmetInventory[index].type == 5) {
             if (level == 7) {
-                equipA[index].usable = true;
+                helmetInventory[index].usable = true;
             } else {
-                equipA[index].usable = false;
+                helmetInventory[index].usable = false;
             }
         }
-        if (equipA[index].type == 3) {
+        if (helmetInventory[index].type == 3) {
             if (job != 1 && job != 2 && job != 6 && job != 8) {
-                equipA[index].usable = false;
+                helmetInventory[index].usable = false;
             } else {
-                equipA[index].usable = true;
+                helmetInventory[index].usable = true;
             }
         }
-        if (equipA[index].type == 4) {
+        if (helmetInventory[index].type == 4) {
             if (job != 3 && job != 4 && job != 5 && job != 7) {
-                equipA[index].usable = false;
+                helmetInventory[index].usable = false;
             } else {
-                equipA[index].usable = true;
+                helmetInventory[index].usable = true;
             }
         }
     }
@@ -6479,7 +6479,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(equipA[i].name!="未装备")updateEnemyFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(helmetInventory[i].name!="未装备")updateEnemyFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
@@ -7130,9 +7130,9 @@ public void applyStageConfig()
       if (this.actionState == 24) {
         drawAttackRow(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.equipA);
-        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.helmetInventory);
+        if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
       }
@@ -7158,7 +7158,7 @@ public void applyStageConfig()
         drawUnitShadows(graphics);
       }
       // Confirmation view that compares the chosen bag entry with the unit's current gear. The
-      // category comes from the state: 30 weapon, 31 armor, 32 equipA against weapon, 33 equipB
+      // category comes from the state: 30 weapon, 31 armor, 32 helmetInventory against weapon, 33 equipB
       // against armor.
       if (((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33))) {
         if (this.actionState == 30) {
@@ -7168,7 +7168,7 @@ public void applyStageConfig()
           this.renderer.drawArmorCompare(graphics, this.armorInventory[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 32) {
-          this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.partyHeroes[this.activeUnit].weapon);
+          this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].weapon);
         }
         if (this.actionState == 33) {
           this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.partyHeroes[this.activeUnit].armor);
@@ -7462,10 +7462,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.equipA, this.accessorySellCount, 2);
+        drawSpellList(graphics, this.helmetInventory, this.accessorySellCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7475,10 +7475,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.equipA, this.accessorySellCount, 2);
+        drawSpellList(graphics, this.helmetInventory, this.accessorySellCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7670,7 +7670,7 @@ public void applyStageConfig()
         drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
       }
       // Five-digit codes ending in 111 are the equip confirmations for each category: 11111
-      // weapon, 21111 armor, 31111 equipA, 41111 equipB. Each compares against
+      // weapon, 21111 armor, 31111 helmetInventory, 41111 equipB. Each compares against
       // sprites[detailIndex].
       if (this.dialogCode == 11111) {
         this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
@@ -7697,17 +7697,17 @@ public void applyStageConfig()
       if (this.dialogCode == 3110) {
       }
       if (this.dialogCode == 3111) {
-        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.equipA);
+        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.helmetInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
-        if (this.equipA[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipA[this.activeItemIndex]);
+        if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 31111) {
-        this.renderer.drawAccessoryCompare(graphics, this.equipA[this.activeItemIndex], this.heroRoster[this.detailIndex].weapon);
+        this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].weapon);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -13037,7 +13037,7 @@ public void updateBattle() {
         {
             if(accessorySellCount < capacity - 1)
             {
-                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13113,7 +13113,7 @@ public void updateBattle() {
 
             if(accessorySellCount < capacity - 1)
             {
-                copyParticleState(equipA[accessorySellCount], renderer.helmets[itemIndex]);
+                copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13684,7 +13684,7 @@ public void updateBattle() {
                                 {
                                     // The dialog 30 and 40 categories get no level-based scale and
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
-                                    copyParticleState(equipA[accessorySellCount], renderer.helmets[activeItemIndex]);
+                                    copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[activeItemIndex]);
                                     gold2 -= renderer.helmets[activeItemIndex].tier;
                                     compactArmors();
                                     dirtyFlag = true;
@@ -13974,7 +13974,7 @@ public void updateBattle() {
                         else
                         {
                             accessorySellCount++;
-                            copyParticleState(equipA[accessorySellCount - 1], heroRoster[detailIndex].weapon);
+                            copyParticleState(helmetInventory[accessorySellCount - 1], heroRoster[detailIndex].weapon);
                             heroRoster[detailIndex].weapon.reset();
                             dialogCode = 1012;
                         }
@@ -14069,8 +14069,8 @@ public void updateBattle() {
 
                         if (dialogCode == 32)
                         {
-                            gold2 += equipA[activeItemIndex].tier / 2;
-                            equipA[activeItemIndex].reset();
+                            gold2 += helmetInventory[activeItemIndex].tier / 2;
+                            helmetInventory[activeItemIndex].reset();
                             compactArmors();
                         }
 
@@ -14138,7 +14138,7 @@ public void updateBattle() {
                         updateCharFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
-                    for (int idx = 0; ((idx < capacity) && (equipA[idx].name != "未装备")); idx++)
+                    for (int idx = 0; ((idx < capacity) && (helmetInventory[idx].name != "未装备")); idx++)
                     {
                         updateEnemyFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
@@ -16366,7 +16366,7 @@ public void updateBattle() {
         try {
             os.writeInt(accessorySellCount);
             for (int i = 0; i < accessorySellCount; i++) {
-                os.writeInt(equipA[i].id);
+                os.writeInt(helmetInventory[i].id);
             }
         } catch (Exception ex) {}
     }
@@ -16434,13 +16434,13 @@ public void updateBattle() {
     public void loadMarkers(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
-            equipA[i] = new Skill();
+            helmetInventory[i] = new Skill();
         }
         try {
             accessorySellCount = is.readInt();
             for (i = 0; i < accessorySellCount; i++) {
                 int ind = is.readInt();
-                copyParticleState(equipA[i], renderer.helmets[ind]);
+                copyParticleState(helmetInventory[i], renderer.helmets[ind]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -19019,15 +19019,15 @@ public void updateBattle() {
 	//重置基本装备表／护甲
 	public void resetArmors(){
 		for(int i = 0;i < capacity;i++){
-			equipA[i] = null;
+			helmetInventory[i] = null;
 		}
 		for(int i = 0;i < capacity;i++){
-			if(equipA[i] == null){
-				equipA[i] = new Skill();
+			if(helmetInventory[i] == null){
+				helmetInventory[i] = new Skill();
 			}
 		}
 		for(int i = 0;i < capacity;i++){
-			if(equipA[i].name == "未装备"){
+			if(helmetInventory[i].name == "未装备"){
 				accessorySellCount = i;
 				break;
 			}
@@ -19036,7 +19036,7 @@ public void updateBattle() {
 	public void compactArmors(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
-			if(equipA[i].name == "未装备"){
+			if(helmetInventory[i].name == "未装备"){
 				item2Temp = i;
 				break;
 			}
@@ -19044,14 +19044,14 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyParticleState(equipA[i],equipA[i+1]);
-				if(equipA[i].name == "未装备"){
+				copyParticleState(helmetInventory[i],helmetInventory[i+1]);
+				if(helmetInventory[i].name == "未装备"){
 					break;
 				}
 			}
 		}
 		for(int i = 0;i < capacity;i++){
-			if(equipA[i].name == "未装备"){
+			if(helmetInventory[i].name == "未装备"){
 				accessorySellCount = i;
 				break;
 			}

@@ -1173,7 +1173,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessorySellCount++;
-                                            canvas.copyParticleState(canvas.equipA[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
+                                            canvas.copyParticleState(canvas.helmetInventory[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
                                             canvas.partyHeroes[canvas.activeUnit].weapon.reset();
                                             canvas.actionState = -113;
                                         }
@@ -2493,7 +2493,7 @@ public class GameThread extends Thread {
                                             canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                             canvas.actionState = 31;
                                         }
-                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null && canvas.equipA[canvas.activeItemIndex].usable) {
+                                        if (canvas.actionState == 24 && canvas.helmetInventory[canvas.activeItemIndex] != null && canvas.helmetInventory[canvas.activeItemIndex].usable) {
                                             canvas.actionState = 32;
                                         }
                                         if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null && canvas.equipB[canvas.activeItemIndex].usable) {
@@ -2512,8 +2512,8 @@ public class GameThread extends Thread {
                                             canvas.armorInventory[canvas.activeItemIndex].reset();
                                             canvas.compactAccessories();
                                         }
-                                        if (canvas.actionState == 24 && canvas.equipA[canvas.activeItemIndex] != null) {
-                                            canvas.equipA[canvas.activeItemIndex].reset();
+                                        if (canvas.actionState == 24 && canvas.helmetInventory[canvas.activeItemIndex] != null) {
+                                            canvas.helmetInventory[canvas.activeItemIndex].reset();
                                             canvas.compactArmors();
                                         }
                                         if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null) {
@@ -2899,7 +2899,7 @@ public class GameThread extends Thread {
                                     canvas.menuIndex2 = 0;
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
-                                    // armorInventory, equipA, equipB) and the matching tab in
+                                    // armorInventory, helmetInventory, equipB) and the matching tab in
                                     // listCursor. subMode 1 marks slot choice for a gained item.
                                     canvas.actionState = 22 + canvas.itemKind - 1;
                                     canvas.listCursor = 0 + canvas.itemKind - 1;
@@ -2928,7 +2928,7 @@ public class GameThread extends Thread {
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
                                 } else if (canvas.actionState == -314) {
-                                    canvas.copyParticleState(canvas.equipA[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.helmetInventory[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
                                     canvas.compactArmors();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");

@@ -79,7 +79,7 @@ public class EquipSortieTest extends TownHarness {
 
     static int helmetIndex(BattleCanvas c, String name) {
         for (int i = 0; i < c.accessorySellCount; i++) {
-            if (name.equals(c.equipA[i].name)) {
+            if (name.equals(c.helmetInventory[i].name)) {
                 return i;
             }
         }
@@ -161,20 +161,20 @@ public class EquipSortieTest extends TownHarness {
 
         int wood = helmetIndex(c, "木盔");
         menuRow(c, wood);
-        assertFalse("木盔 shows 无法装备 for a 军师", c.equipA[wood].usable);
+        assertFalse("木盔 shows 无法装备 for a 军师", c.helmetInventory[wood].usable);
         act(c, Canvas.FIRE);
         act(c, Canvas.FIRE);
         assertEquals("木盔 is refused", 3111, c.dialogCode);
         assertEquals("未装备", lead.weapon.name);
 
         int cap = helmetIndex(c, "布帽");
-        Skill capItem = c.equipA[cap];
+        Skill capItem = c.helmetInventory[cap];
         int spd = capItem.spd;
         int atk = capItem.atk;
         int totalB = capItem.totalB;
         int hp = capItem.hp;
         menuRow(c, cap);
-        assertTrue(c.equipA[cap].usable);
+        assertTrue(c.helmetInventory[cap].usable);
         act(c, Canvas.FIRE);
         awaitDialog(31111);
         act(c, Canvas.LEFT);
