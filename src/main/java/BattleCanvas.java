@@ -144,7 +144,7 @@ public class BattleCanvas extends Canvas {
 		weaponSlots = new ItemData[capacity];
 		armorInventory = new Gear[capacity];
 		helmetInventory = new Skill[capacity];
-		equipB = new Skill[capacity];
+		accessoryInventory = new Skill[capacity];
 		random = new Random();
 		saveHandler = new ItemData();
 		tempArmor = new Gear();
@@ -566,7 +566,7 @@ public class BattleCanvas extends Canvas {
 	ItemData[] weaponSlots = null;
 	Gear[] armorInventory = null;
 	Skill[] helmetInventory = null;
-	Skill[] equipB = null;
+	Skill[] accessoryInventory = null;
 	/**
 	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
 	 * each with its own fields used as pixel x and y.
@@ -752,7 +752,7 @@ public class BattleCanvas extends Canvas {
 	int goalY = 0;
 	int turnTimeMax = 20;
 	/**
-	 * Size of weaponSlots, armorInventory, helmetInventory and equipB. Changing it resizes all four.
+	 * Size of weaponSlots, armorInventory, helmetInventory and accessoryInventory. Changing it resizes all four.
 	 * Size of each inventory category. Buying and unequipping stop at capacity - 1 held items.
 	 */
 	int capacity = 21;
@@ -3128,7 +3128,7 @@ public class BattleCanvas extends Canvas {
                                 }
                                 else if (this.dialogCode == 4111)
                                 {
-                                    if (this.equipB[this.activeItemIndex].usable)
+                                    if (this.accessoryInventory[this.activeItemIndex].usable)
                                     {
                                         this.dialogCode = nextState;
                                     }
@@ -3143,7 +3143,7 @@ public class BattleCanvas extends Canvas {
                                 this.dialogCode = nextState;
                             }
                         }
-                        else if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907")
+                        else if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907")
                         {
                             this.dialogCode = nextState;
                         }
@@ -3754,11 +3754,11 @@ public class BattleCanvas extends Canvas {
 		if((firePressed==1)&&(confirmChoice==0))
 		{
 			copyParticleState(equipSelB, c);
-			copyParticleState(c,equipB[activeItemIndex]);
-			copyParticleState(equipB[activeItemIndex], equipSelB);
+			copyParticleState(c,accessoryInventory[activeItemIndex]);
+			copyParticleState(accessoryInventory[activeItemIndex], equipSelB);
 
 			compactHelmets();
-			for (int i = 0; i < capacity && equipB[i].name!="未装备"; i++)
+			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
 			{
 				updateItemFlags(i, a,b); 
 			}
@@ -3894,7 +3894,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	/**
 	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
-	 * swapArmor, code 41111 routes the armor slot through equipHelmet and equipB, and code 31111
+	 * swapArmor, code 41111 routes the armor slot through equipHelmet and accessoryInventory, and code 31111
 	 * routes the weapon slot through equipArmor and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
@@ -6228,60 +6228,60 @@ public void applyStageConfig()
      * Charm types 1..5 depend on job and 6..8 on level 3 or lower. Other types are left unchanged.
      */
     public void updateItemFlags(int index, int job, int level) {
-        if (equipB[index].type == 1) {
+        if (accessoryInventory[index].type == 1) {
             if (job == 1) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
-        if (equipB[index].type == 2) {
+        if (accessoryInventory[index].type == 2) {
             if (job == 7) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
-        if (equipB[index].type == 3) {
+        if (accessoryInventory[index].type == 3) {
             if (job != 3 && job != 4 && job != 5) {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             } else {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             }
         }
-        if (equipB[index].type == 4) {
+        if (accessoryInventory[index].type == 4) {
             if (job == 2) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
-        if (equipB[index].type == 5) {
+        if (accessoryInventory[index].type == 5) {
             if (job != 6 && job != 1 && job != 7 && job != 8) {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             } else {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             }
         }
-        if (equipB[index].type == 6) {
+        if (accessoryInventory[index].type == 6) {
             if (level <= 3) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
-        if (equipB[index].type == 7) {
+        if (accessoryInventory[index].type == 7) {
             if (level <= 3) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
-        if (equipB[index].type == 8) {
+        if (accessoryInventory[index].type == 8) {
             if (level <= 3) {
-                equipB[index].usable = true;
+                accessoryInventory[index].usable = true;
             } else {
-                equipB[index].usable = false;
+                accessoryInventory[index].usable = false;
             }
         }
     }
@@ -6483,7 +6483,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(equipB[i].name!="未装备")updateItemFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(accessoryInventory[i].name!="未装备")updateItemFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 	}
@@ -7139,9 +7139,9 @@ public void applyStageConfig()
       if (this.actionState == 25) {
         drawAttackRow(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.equipB);
-        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.accessoryInventory);
+        if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
       }
@@ -7158,7 +7158,7 @@ public void applyStageConfig()
         drawUnitShadows(graphics);
       }
       // Confirmation view that compares the chosen bag entry with the unit's current gear. The
-      // category comes from the state: 30 weapon, 31 armor, 32 helmetInventory against weapon, 33 equipB
+      // category comes from the state: 30 weapon, 31 armor, 32 helmetInventory against weapon, 33 accessoryInventory
       // against armor.
       if (((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33))) {
         if (this.actionState == 30) {
@@ -7171,7 +7171,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].weapon);
         }
         if (this.actionState == 33) {
-          this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.partyHeroes[this.activeUnit].armor);
+          this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].armor);
         }
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
@@ -7501,10 +7501,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.equipB, this.helmetFreeSlot, 2);
+        drawSpellListPaged(graphics, this.accessoryInventory, this.helmetFreeSlot, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7514,10 +7514,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.equipB, this.helmetFreeSlot, 2);
+        drawSpellListPaged(graphics, this.accessoryInventory, this.helmetFreeSlot, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7670,7 +7670,7 @@ public void applyStageConfig()
         drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
       }
       // Five-digit codes ending in 111 are the equip confirmations for each category: 11111
-      // weapon, 21111 armor, 31111 helmetInventory, 41111 equipB. Each compares against
+      // weapon, 21111 armor, 31111 helmetInventory, 41111 accessoryInventory. Each compares against
       // sprites[detailIndex].
       if (this.dialogCode == 11111) {
         this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
@@ -7714,17 +7714,17 @@ public void applyStageConfig()
       if (this.dialogCode == 4110) {
       }
       if (this.dialogCode == 4111) {
-        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.equipB);
+        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.accessoryInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
-        if (this.equipB[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.equipB[this.activeItemIndex]);
+        if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
+          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 41111) {
-        this.renderer.drawAccessoryCompare(graphics, this.equipB[this.activeItemIndex], this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].armor);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -13049,7 +13049,7 @@ public void updateBattle() {
         {
             if(helmetFreeSlot < capacity - 1)
             {
-                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13127,7 +13127,7 @@ public void updateBattle() {
 
             if(helmetFreeSlot < capacity - 1)
             {
-                copyParticleState(equipB[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13707,7 +13707,7 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copyParticleState(equipB[helmetFreeSlot], renderer.accessories[activeItemIndex]);
+                                    copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[activeItemIndex]);
                                     gold2 -= renderer.accessories[activeItemIndex].tier;
                                     compactHelmets();
                                     dirtyFlag = true;
@@ -14021,7 +14021,7 @@ public void updateBattle() {
                         else
                         {
                             helmetFreeSlot++;
-                            copyParticleState(equipB[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
+                            copyParticleState(accessoryInventory[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
                             heroRoster[detailIndex].armor.reset();
                             dialogCode = 1012;
                         }
@@ -14076,8 +14076,8 @@ public void updateBattle() {
 
                         if (dialogCode == 42)
                         {
-                            gold2 += equipB[activeItemIndex].tier / 2;
-                            equipB[activeItemIndex].reset();
+                            gold2 += accessoryInventory[activeItemIndex].tier / 2;
+                            accessoryInventory[activeItemIndex].reset();
                             compactHelmets();
                         }
 
@@ -14143,7 +14143,7 @@ public void updateBattle() {
                         updateEnemyFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
-                    for (int idx = 0; ((idx < capacity) && (equipB[idx].name != "未装备")); idx++)
+                    for (int idx = 0; ((idx < capacity) && (accessoryInventory[idx].name != "未装备")); idx++)
                     {
                         updateItemFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
@@ -16375,7 +16375,7 @@ public void updateBattle() {
         try {
             os.writeInt(helmetFreeSlot);
             for (int i = 0; i < helmetFreeSlot; i++) {
-                os.writeInt(equipB[i].id);
+                os.writeInt(accessoryInventory[i].id);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16450,13 +16450,13 @@ public void updateBattle() {
     public void loadTokens(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
-            equipB[i] = new Skill();
+            accessoryInventory[i] = new Skill();
         }
         try {
             helmetFreeSlot = is.readInt();
             for (i = 0; i < helmetFreeSlot; i++) {
                 int ind = is.readInt();
-                copyParticleState(equipB[i], renderer.accessories[ind]);
+                copyParticleState(accessoryInventory[i], renderer.accessories[ind]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -19060,16 +19060,16 @@ public void updateBattle() {
 	//重置基本装备表／头盔
 	public void resetHelmets(){
 		for(int i = 0;i < capacity;i++){
-			equipB[i] = null;
+			accessoryInventory[i] = null;
 		}
 		for(int i = 0;i < capacity;i++){
-			if(equipB[i] == null){
-				equipB[i] = new Skill();
+			if(accessoryInventory[i] == null){
+				accessoryInventory[i] = new Skill();
 			}
 		}
 		
 		for(int i = 0;i < capacity;i++){
-			if(equipB[i].name == "未装备"){
+			if(accessoryInventory[i].name == "未装备"){
 				helmetFreeSlot = i;
 				break;
 			}
@@ -19078,7 +19078,7 @@ public void updateBattle() {
 	public void compactHelmets(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
-			if(equipB[i].name == "未装备"){
+			if(accessoryInventory[i].name == "未装备"){
 				item2Temp = i;
 				break;
 			}
@@ -19086,14 +19086,14 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyParticleState(equipB[i],equipB[i+1]);
-				if(equipB[i].name == "未装备"){
+				copyParticleState(accessoryInventory[i],accessoryInventory[i+1]);
+				if(accessoryInventory[i].name == "未装备"){
 					break;
 				}
 			}
 		}
 		for(int i = 0;i < capacity;i++){
-			if(equipB[i].name == "未装备"){
+			if(accessoryInventory[i].name == "未装备"){
 				helmetFreeSlot = i;
 				break;
 			}

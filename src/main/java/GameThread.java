@@ -1197,7 +1197,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.helmetFreeSlot++;
-                                            canvas.copyParticleState(canvas.equipB[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
+                                            canvas.copyParticleState(canvas.accessoryInventory[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
                                             canvas.partyHeroes[canvas.activeUnit].armor.reset();
                                             canvas.actionState = -113;
                                         }
@@ -2496,7 +2496,7 @@ public class GameThread extends Thread {
                                         if (canvas.actionState == 24 && canvas.helmetInventory[canvas.activeItemIndex] != null && canvas.helmetInventory[canvas.activeItemIndex].usable) {
                                             canvas.actionState = 32;
                                         }
-                                        if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null && canvas.equipB[canvas.activeItemIndex].usable) {
+                                        if (canvas.actionState == 25 && canvas.accessoryInventory[canvas.activeItemIndex] != null && canvas.accessoryInventory[canvas.activeItemIndex].usable) {
                                             canvas.actionState = 33;
                                         }
                                     }
@@ -2516,8 +2516,8 @@ public class GameThread extends Thread {
                                             canvas.helmetInventory[canvas.activeItemIndex].reset();
                                             canvas.compactArmors();
                                         }
-                                        if (canvas.actionState == 25 && canvas.equipB[canvas.activeItemIndex] != null) {
-                                            canvas.equipB[canvas.activeItemIndex].reset();
+                                        if (canvas.actionState == 25 && canvas.accessoryInventory[canvas.activeItemIndex] != null) {
+                                            canvas.accessoryInventory[canvas.activeItemIndex].reset();
                                             canvas.compactHelmets();
                                         }
                                     }
@@ -2899,7 +2899,7 @@ public class GameThread extends Thread {
                                     canvas.menuIndex2 = 0;
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
-                                    // armorInventory, helmetInventory, equipB) and the matching tab in
+                                    // armorInventory, helmetInventory, accessoryInventory) and the matching tab in
                                     // listCursor. subMode 1 marks slot choice for a gained item.
                                     canvas.actionState = 22 + canvas.itemKind - 1;
                                     canvas.listCursor = 0 + canvas.itemKind - 1;
@@ -2932,7 +2932,7 @@ public class GameThread extends Thread {
                                     canvas.compactArmors();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");
-                                    canvas.copyParticleState(canvas.equipB[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
+                                    canvas.copyParticleState(canvas.accessoryInventory[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
                                     System.out.println("122222");
                                     canvas.compactHelmets();
                                     System.out.println("122222");
