@@ -2377,7 +2377,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public int calcUnitY(int a, int b, int c, int d, int e, int f, int g, int h) {
+    public int calcDefenseValue(int a, int b, int c, int d, int e, int f, int g, int h) {
         int factor = 0;
         int offset = 0;
         if (b == 1) {
@@ -2555,7 +2555,7 @@ public class BattleCanvas extends Canvas {
      */
     public void updateUnitPositions(Hero[] units, int i) {
         units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcUnitY(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcUnitOffset(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].dodges = calcUnitX(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
@@ -2565,7 +2565,7 @@ public class BattleCanvas extends Canvas {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].losses = calcUnitX(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
@@ -11094,7 +11094,7 @@ public void updateBattle() {
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].missCount = calcUnitY(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11113,7 +11113,7 @@ public void updateBattle() {
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcUnitY(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].zone, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].zone, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
@@ -11520,7 +11520,7 @@ public void updateBattle() {
                                 actionState2=4;//普通攻击
                                 collectUnitsInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcUnitY(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
+                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
@@ -12033,7 +12033,7 @@ public void updateBattle() {
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
-            units[nearbyEnemyUnitIndices[temp]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].quota, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
+            units[nearbyEnemyUnitIndices[temp]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].quota, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
                     units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
@@ -12113,7 +12113,7 @@ public void updateBattle() {
         }
         for(i = 0; i < nearbyEnemyUnitCount; i++)
         {
-            units[nearbyEnemyUnitIndices[i]].missCount = calcUnitY(units[nearbyEnemyUnitIndices[i]].level,
+            units[nearbyEnemyUnitIndices[i]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[i]].level,
                                       units[nearbyEnemyUnitIndices[i]].quota,
                                       units[nearbyEnemyUnitIndices[i]].stage,
                                       units[nearbyEnemyUnitIndices[i]].stats.totalA,
