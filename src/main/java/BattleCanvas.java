@@ -2431,7 +2431,7 @@ public class BattleCanvas extends Canvas {
         return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
     }
 
-    public int calcUnitOffset(int a, int b, int c, int d, int e, int f, int g, int h) {
+    public int calcMagicAttackValue(int a, int b, int c, int d, int e, int f, int g, int h) {
         int factor = 0;
         int offset = 0;
         if (b == 1) {
@@ -2556,7 +2556,7 @@ public class BattleCanvas extends Canvas {
     public void updateUnitPositions(Hero[] units, int i) {
         units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcUnitOffset(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].dodges = calcUnitX(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
@@ -2566,7 +2566,7 @@ public class BattleCanvas extends Canvas {
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].losses = calcUnitX(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
-	                    units[activeEnemy].wins=calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -10954,7 +10954,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * def / 100,
                         // truncated, and never past cap. Example: wins 80 and skill def 50 give
@@ -10982,7 +10982,7 @@ public void updateBattle() {
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11005,7 +11005,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11032,7 +11032,7 @@ public void updateBattle() {
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11059,7 +11059,7 @@ public void updateBattle() {
                         }
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcUnitOffset(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcUnitOffset(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcUnitOffset(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
                 if(possibleTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,possibleTarget);
