@@ -6514,7 +6514,7 @@ public void applyStageConfig()
     		if (cameraX>(colCount*tileSize-screenWidth))cameraX=colCount*tileSize-screenWidth;
     		if (cameraX<0)cameraX=0;}
     }
-    public void scrollCameraTowards(int x,int y){// 光标每次最多向目标移动两格
+    public void moveCursorTowards(int x,int y){// 光标每次最多向目标移动两格
         for (int j=0;j<2;j++){
     		if (cursorCol>x)cursorCol--;if (cursorCol<x)cursorCol++;
     		// 只有横坐标相同时才移动纵坐标
@@ -6536,7 +6536,7 @@ public void applyStageConfig()
     public void scrollUntilOpenTile(int x,int y){
 		for(int i=0;i<50;i++){
 			if(!cells[cursorRow][cursorCol].fired){
-				scrollCameraTowards(x, y+1);
+				moveCursorTowards(x, y+1);
 			}
 			else{
 				break;
@@ -6591,7 +6591,7 @@ public void applyStageConfig()
     public void resolveAttackTurn(Setting[] settings){
 	        hasKills=false;
 	        if(isFighting){
-				scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
+				moveCursorTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
 	            // Damage is resolved only once the cursor has reached the first candidate's cell
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
@@ -6781,7 +6781,7 @@ public void applyStageConfig()
 	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
 	 */
 	public void scrollBounded(int heroIndex) {
-		scrollCameraTowards(partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY + 1);
+		moveCursorTowards(partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY + 1);
 	}
 
   /*
@@ -10505,7 +10505,7 @@ public void updateBattle() {
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
                     if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
-                        scrollCameraTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
+                        moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (def + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
                         if (units[activeEnemy].tileX == cursorCol && units[activeEnemy].tileY + 1 == cursorRow) {
@@ -10938,7 +10938,7 @@ public void updateBattle() {
                 } else if (actionState2 == 60) {
                     // States 60 to 68 pan to their target, apply the skill on the tick the cursor
                     // arrives, and then move to the odd state that follows for advanceFrame.
-                    scrollCameraTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].tileY + 1);
+                    moveCursorTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].tileY + 1);
                     if (units[primaryTargetIndex].tileX == cursorCol && units[primaryTargetIndex].tileY + 1 == cursorRow) {
                         // gen becomes 0 when the target's column is smaller and 1 when it is
                         // larger; an equal column leaves it unchanged.
@@ -10972,7 +10972,7 @@ public void updateBattle() {
                 } else if (actionState2 == 61) {
                     advanceFrame(25 );
                 } else if (actionState2 == 62) {
-                    scrollCameraTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
+                    moveCursorTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
                     if (units[magicTarget].tileX == cursorCol && units[magicTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
@@ -11001,7 +11001,7 @@ public void updateBattle() {
                 } else if (actionState2 == 63) {
                     advanceFrame(14 );
                 } else if (actionState2 == 64) {
-                    scrollCameraTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
+                    moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
@@ -11022,7 +11022,7 @@ public void updateBattle() {
                 } else if (actionState2 == 65) {
                     advanceFrame(14 );
                 } else if (actionState2 == 66) {
-                    scrollCameraTowards(units[activeIndex].tileX, units[activeIndex].tileY + 1);
+                    moveCursorTowards(units[activeIndex].tileX, units[activeIndex].tileY + 1);
                     if (units[activeIndex].tileX == cursorCol && units[activeIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
@@ -11049,7 +11049,7 @@ public void updateBattle() {
                 } else if (actionState2 == 67) {
                     advanceFrame(14 );
                 } else if (actionState2 == 68) {
-                    scrollCameraTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
+                    moveCursorTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
                     if (units[lastTarget].tileX == cursorCol && units[lastTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 0;
@@ -11080,7 +11080,7 @@ public void updateBattle() {
                     if (isFighting) {
                         // The attack is resolved only on the tick the cursor reaches
                         // candidateIndices[0].
-                        scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
+                        moveCursorTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
                         if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
                             rollEnemyMarks();
                             actionState2 = 4;
@@ -11443,7 +11443,7 @@ public void updateBattle() {
                 if(actionState2==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
-                        scrollCameraTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
+                        moveCursorTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
                     if(enemies[activeMonster].startX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
                         pickTarget();
@@ -11508,7 +11508,7 @@ public void updateBattle() {
                     // animation in step 4 or 204 plays.
                     hasKills=false;
                     if(isFighting){
-                        scrollCameraTowards(partyHeroes[candidateIndices[0]].gridX,(partyHeroes[candidateIndices[0]].gridY+1));
+                        moveCursorTowards(partyHeroes[candidateIndices[0]].gridX,(partyHeroes[candidateIndices[0]].gridY+1));
                         if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 
                             if((cursorCol)< enemies[activeMonster].startX)
@@ -14660,7 +14660,7 @@ public void updateBattle() {
 
             if (actionState == -12)
             {
-                scrollCameraTowards(8, 5);
+                moveCursorTowards(8, 5);
 
                 // Reaching (8, 5) moves to -13, and that block below runs in this same call.
                 if ((cursorCol == 8) && (cursorRow == 5)) 
@@ -14702,7 +14702,7 @@ public void updateBattle() {
             {
                 // The camera targets the row below the spawn point (posY + 1). The spawn happens
                 // only once the cursor has arrived there.
-                scrollCameraTowards(posX[spawnTimer], (posY[spawnTimer] + 1));
+                moveCursorTowards(posX[spawnTimer], (posY[spawnTimer] + 1));
 
                 if ((cursorCol == posX[spawnTimer]) && (cursorRow == (posY[spawnTimer] + 1)))
                 {	
@@ -15158,7 +15158,7 @@ public void updateBattle() {
 
                 // The camera aims one row below the target, which is the same cell the arrival
                 // check below uses.
-                scrollCameraTowards(portraitColumn, (animTick + 1));
+                moveCursorTowards(portraitColumn, (animTick + 1));
 
                 if (firePressed == 1)
                 {

@@ -2825,7 +2825,7 @@ public class GameThread extends Thread {
                         // The camera moves toward the lure tile every frame. The 30-frame wait
                         // starts only once the cursor is on it.
                         if (canvas.actionState == -3) {
-                            canvas.scrollCameraTowards(canvas.goalX, canvas.goalY);
+                            canvas.moveCursorTowards(canvas.goalX, canvas.goalY);
                             if (canvas.cursorCol == canvas.goalX && canvas.cursorRow == canvas.goalY) {
                                 canvas.frameCounter2++;
                                 if (canvas.frameCounter2 == 30) {
