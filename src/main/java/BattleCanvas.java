@@ -5048,7 +5048,7 @@ public void applyStageConfig()
     }
 
     // Collects living enemies whose Manhattan distance to the cell is at most range.
-    public void collectTowersInRange(int range, int col, int row) {
+    public void collectMonstersInRange(int range, int col, int row) {
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
@@ -5124,7 +5124,7 @@ public void applyStageConfig()
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].enabled = false;
         }
 
-        collectTowersInRange(maxDist, startCol, startRow);
+        collectMonstersInRange(maxDist, startCol, startRow);
 
         for (i = 0; i < nearbyMonsterCount; i++) {
             if (enemies[nearbyMonsterIndices[i]].unitId <= 0)
@@ -5757,7 +5757,7 @@ public void applyStageConfig()
 
         collectUnitsInRange(maxSteps + 1, col, row);
         collectNearbyBuildings(maxSteps + 1, col, row);
-        collectTowersInRange(maxSteps + 1, col, row);
+        collectMonstersInRange(maxSteps + 1, col, row);
         // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -5875,7 +5875,7 @@ public void applyStageConfig()
 
         collectUnitsInRange(maxSteps + 1, col, row);
         collectNearbyBuildings(maxSteps + 1, col, row);
-        collectTowersInRange(maxSteps + 1, col, row);
+        collectMonstersInRange(maxSteps + 1, col, row);
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
@@ -11878,7 +11878,7 @@ public void updateBattle() {
 
                 canAttack=true;
                 collectNearbyBuildings(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
-                collectTowersInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
+                collectMonstersInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
             }else
                 canAttack=false;
 

@@ -1222,7 +1222,7 @@ public class GameThread extends Thread {
                                     // cursor tile itself. The second, inside the hit branch,
                                     // widens it to the unit's attackArea.
                                     canvas.collectNearbyBuildings(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                    canvas.collectTowersInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                    canvas.collectMonstersInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
                                     // A plain attack needs the cursor at exactly attackRange tiles
                                     // by Manhattan distance, not at most that. With attackRange 1
                                     // only the four adjacent tiles qualify; with 2 the adjacent
@@ -1246,7 +1246,7 @@ public class GameThread extends Thread {
                                             canvas.targetEnemy = -1;
                                         }
                                         canvas.collectNearbyBuildings(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                     }
                                     //未选择攻击目标
                                     else {
@@ -1937,7 +1937,7 @@ public class GameThread extends Thread {
                                         // Class 4 skills collect both units and enemies around the
                                         // cursor, and cast if either list is non-empty.
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1986,7 +1986,7 @@ public class GameThread extends Thread {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2036,7 +2036,7 @@ public class GameThread extends Thread {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectTowersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2256,7 +2256,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
@@ -2294,7 +2294,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Only enemies are collected, so the cast needs nearbyMonsterCount
                                         // > 0.
-                                        canvas.collectTowersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
