@@ -5060,7 +5060,7 @@ public void applyStageConfig()
     }
 
     // Collects living enemies whose Manhattan distance to the cell is exactly dist.
-    public void collectTowersAtDistance(int dist, int col, int row) {
+    public void collectMonstersAtDistance(int dist, int col, int row) {
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
