@@ -2812,7 +2812,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void collectNearbyBuildings(int range, int x, int y) {
+    public void collectEnemyUnitsInRange(int range, int x, int y) {
         nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
             // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
@@ -2829,7 +2829,7 @@ public class BattleCanvas extends Canvas {
     public void collectExactDistanceBuildings(int range, int x, int y) {
         nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
-            // Same as collectNearbyBuildings, but keeps only units at exactly the given distance.
+            // Same as collectEnemyUnitsInRange, but keeps only units at exactly the given distance.
             // The same 30-slot limit on nearbyEnemyUnitIndices applies.
             if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
                 nearbyEnemyUnitIndices[nearbyEnemyUnitCount] = i;
@@ -5018,7 +5018,7 @@ public void applyStageConfig()
 // This section of the BattleCanvas class holds the tile-reachability and targeting
 // logic: it marks reachable cells, fills per-unit and per-block distance grids, and
 // collects and orders candidate targets. Members declared in other sections and used here:
-//   void collectNearbyBuildings(int maxDist, int col, int row)
+//   void collectEnemyUnitsInRange(int maxDist, int col, int row)
 //   void markTerrainBlocked()
 //   void expandReach(int maxDist, int depth, int col, int row, int startCol, int startRow)
     // Collects living heroes whose Manhattan distance to the cell is at most range.
@@ -5096,7 +5096,7 @@ public void applyStageConfig()
         // These distance checks take startRow in unit coordinates, while expandReach below is
         // given startRow + 1, which is the cell row.
         collectUnitsInRange(maxDist, startCol, startRow);
-        collectNearbyBuildings(maxDist, startCol, startRow);
+        collectEnemyUnitsInRange(maxDist, startCol, startRow);
 
         for (i = 0; i < nearbyEnemyUnitCount; i++) {
             if (units[nearbyEnemyUnitIndices[i]].round <= 0)
@@ -5756,7 +5756,7 @@ public void applyStageConfig()
         }
 
         collectUnitsInRange(maxSteps + 1, col, row);
-        collectNearbyBuildings(maxSteps + 1, col, row);
+        collectEnemyUnitsInRange(maxSteps + 1, col, row);
         collectMonstersInRange(maxSteps + 1, col, row);
         // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
@@ -5874,7 +5874,7 @@ public void applyStageConfig()
         }
 
         collectUnitsInRange(maxSteps + 1, col, row);
-        collectNearbyBuildings(maxSteps + 1, col, row);
+        collectEnemyUnitsInRange(maxSteps + 1, col, row);
         collectMonstersInRange(maxSteps + 1, col, row);
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
@@ -10950,7 +10950,7 @@ public void updateBattle() {
                         }
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
@@ -10980,7 +10980,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11003,7 +11003,7 @@ public void updateBattle() {
                 } else if (actionState2 == 64) {
                     moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11030,7 +11030,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11057,7 +11057,7 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectNearbyBuildings(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
@@ -11877,7 +11877,7 @@ public void updateBattle() {
                     +Math.abs((partyHeroes[activeUnit].gridX)-cursorCol))<=settings[skillIndex].range){//技能是否在范围之内,如果是继续
 
                 canAttack=true;
-                collectNearbyBuildings(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
+                collectEnemyUnitsInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
                 collectMonstersInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);
             }else
                 canAttack=false;

@@ -1221,7 +1221,7 @@ public class GameThread extends Thread {
                                     // The first collection uses area 0 to find what stands on the
                                     // cursor tile itself. The second, inside the hit branch,
                                     // widens it to the unit's attackArea.
-                                    canvas.collectNearbyBuildings(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                    canvas.collectEnemyUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
                                     canvas.collectMonstersInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
                                     // A plain attack needs the cursor at exactly attackRange tiles
                                     // by Manhattan distance, not at most that. With attackRange 1
@@ -1245,7 +1245,7 @@ public class GameThread extends Thread {
                                         } else {
                                             canvas.targetEnemy = -1;
                                         }
-                                        canvas.collectNearbyBuildings(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectMonstersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                     }
                                     //未选择攻击目标
@@ -1936,7 +1936,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Class 4 skills collect both units and enemies around the
                                         // cursor, and cast if either list is non-empty.
-                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
@@ -1985,7 +1985,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
@@ -2035,7 +2035,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.poisonSkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectMonstersInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
@@ -2082,7 +2082,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Only units are collected here, and the cast needs at
                                         // least one.
-                                        canvas.collectNearbyBuildings(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(uiScreen.poisonSkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2257,7 +2257,7 @@ public class GameThread extends Thread {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         canvas.collectMonstersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectNearbyBuildings(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
