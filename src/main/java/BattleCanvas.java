@@ -2826,7 +2826,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void collectExactDistanceBuildings(int range, int x, int y) {
+    public void collectEnemyUnitsAtDistance(int range, int x, int y) {
         nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
             // Same as collectEnemyUnitsInRange, but keeps only units at exactly the given distance.
@@ -11102,7 +11102,7 @@ public void updateBattle() {
                                 // collection run from that hero's tile with its lastHit value
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
                                 // flagged stunned and its counter power goes into shield.
-                                collectExactDistanceBuildings(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
+                                collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
