@@ -5022,7 +5022,7 @@ public void applyStageConfig()
 //   void markTerrainBlocked()
 //   void expandReach(int maxDist, int depth, int col, int row, int startCol, int startRow)
     // Collects living heroes whose Manhattan distance to the cell is at most range.
-    public void collectUnitsInRange(int range, int col, int row) {
+    public void collectHeroesInRange(int range, int col, int row) {
         nearbyHeroCount = 0;
         for (int k = 0; k < partySize; k++) {
             // The two +1 terms cancel, so row is compared with gridY in unit coordinates, not in
@@ -5095,7 +5095,7 @@ public void applyStageConfig()
 
         // These distance checks take startRow in unit coordinates, while expandReach below is
         // given startRow + 1, which is the cell row.
-        collectUnitsInRange(maxDist, startCol, startRow);
+        collectHeroesInRange(maxDist, startCol, startRow);
         collectEnemyUnitsInRange(maxDist, startCol, startRow);
 
         for (i = 0; i < nearbyEnemyUnitCount; i++) {
@@ -5393,7 +5393,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Here row is a cell row, unlike in collectUnitsInRange. actionCount2 becomes 2 only if some
+     * Here row is a cell row, unlike in collectHeroesInRange. actionCount2 becomes 2 only if some
      * hero covers the cell, and stays 0 otherwise.
      */
     public void collectAttackersOfCell(int range, int col, int row) {
@@ -5755,7 +5755,7 @@ public void applyStageConfig()
             }
         }
 
-        collectUnitsInRange(maxSteps + 1, col, row);
+        collectHeroesInRange(maxSteps + 1, col, row);
         collectEnemyUnitsInRange(maxSteps + 1, col, row);
         collectMonstersInRange(maxSteps + 1, col, row);
         // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
@@ -5873,7 +5873,7 @@ public void applyStageConfig()
             }
         }
 
-        collectUnitsInRange(maxSteps + 1, col, row);
+        collectHeroesInRange(maxSteps + 1, col, row);
         collectEnemyUnitsInRange(maxSteps + 1, col, row);
         collectMonstersInRange(maxSteps + 1, col, row);
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -6596,12 +6596,12 @@ public void applyStageConfig()
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 	            		actionState2++;
-	            		collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
+	            		collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
-	                    collectUnitsInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
+	                    collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
 	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
@@ -11084,7 +11084,7 @@ public void updateBattle() {
                         if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
                             rollEnemyMarks();
                             actionState2 = 4;
-                            collectUnitsInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
+                            collectHeroesInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
                             if (cursorCol < units[activeEnemy].tileX) {
                                 units[activeEnemy].gen = 0;
                             }
@@ -11518,7 +11518,7 @@ public void updateBattle() {
 
                             if(randomRoll<3){
                                 actionState2=4;//普通攻击
-                                collectUnitsInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
+                                collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
@@ -11530,7 +11530,7 @@ public void updateBattle() {
                                 }
                             }else{
                                 actionState2=204;//法术攻击
-                                collectUnitsInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
+                                collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
@@ -11832,7 +11832,7 @@ public void updateBattle() {
 
                 canAttack=true;
 
-                collectUnitsInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);//确定范围
+                collectHeroesInRange(settings[skillIndex].areaRadius,cursorCol,cursorRow-1);//确定范围
 
             } else
                 canAttack=false;

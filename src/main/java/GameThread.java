@@ -1681,11 +1681,11 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     // Skill targets may lie anywhere up to range by Manhattan
                                     // distance, unlike the exact range of plain attacks.
-                                    // collectUnitsInRange fills nearbyHeroIndices and nearbyHeroCount
+                                    // collectHeroesInRange fills nearbyHeroIndices and nearbyHeroCount
                                     // with partyHeroes entries.
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1729,7 +1729,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1768,7 +1768,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1807,7 +1807,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1846,7 +1846,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -1884,7 +1884,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= uiScreen.skills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(uiScreen.skills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2181,7 +2181,7 @@ public class GameThread extends Thread {
                                         canvas.canAttack = true;
                                         // Own units in range receive bindValue 50 with effect slot
                                         // 9 set to 10.
-                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2214,7 +2214,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
@@ -2444,7 +2444,7 @@ public class GameThread extends Thread {
                                 }
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
-                                canvas.collectUnitsInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
+                                canvas.collectHeroesInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
                                 if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].useRange) {
                                     canvas.canAttack = true;
                                 } else {
