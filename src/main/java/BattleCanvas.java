@@ -5036,7 +5036,7 @@ public void applyStageConfig()
     }
 
     // Collects living heroes whose Manhattan distance to the cell is exactly dist.
-    public void collectUnitsAtDistance(int dist, int col, int row) {
+    public void collectHeroesAtDistance(int dist, int col, int row) {
         nearbyHeroCount = 0;
         for (int k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId > 0
@@ -12014,7 +12014,7 @@ public void updateBattle() {
         for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
 
             if(possibleTarget>=0){//反击
-                collectUnitsAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].tileY);
+                collectHeroesAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose round is 110 is never locked.
