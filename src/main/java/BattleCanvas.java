@@ -2553,7 +2553,7 @@ public class BattleCanvas extends Canvas {
      * The parameter units hides the field of the same name. Every formula takes zone as the kind
      * and heroLevel as the multiplier.
      */
-    public void updateUnitPositions(Hero[] units, int i) {
+    public void computeHeroStats(Hero[] units, int i) {
         units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
@@ -13446,7 +13446,7 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    updateUnitPositions(heroRoster, detailIndex);
+                    computeHeroStats(heroRoster, detailIndex);
                 }
             }
             else if (dialogCode == 100)

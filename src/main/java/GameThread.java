@@ -2627,7 +2627,7 @@ public class GameThread extends Thread {
                                 if (canvas.listCursor == 0) {
                                     canvas.menuIndex2 = 1;
                                     if (canvas.activeUnit >= 0) {
-                                        canvas.updateUnitPositions(canvas.partyHeroes, canvas.activeUnit);
+                                        canvas.computeHeroStats(canvas.partyHeroes, canvas.activeUnit);
                                     }
                                     if (canvas.activeEnemy >= 0) {
                                         canvas.updateBuildingPositions();
