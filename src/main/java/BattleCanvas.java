@@ -2561,7 +2561,7 @@ public class BattleCanvas extends Canvas {
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
-    public void updateBuildingPositions() {
+    public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);

@@ -2630,7 +2630,7 @@ public class GameThread extends Thread {
                                         canvas.computeHeroStats(canvas.partyHeroes, canvas.activeUnit);
                                     }
                                     if (canvas.activeEnemy >= 0) {
-                                        canvas.updateBuildingPositions();
+                                        canvas.computeEnemyUnitStats();
                                     }
                                     if (canvas.activeMonster >= 0) {
                                         canvas.updateEffectPosition(canvas.activeMonster);
