@@ -2572,7 +2572,7 @@ public class BattleCanvas extends Canvas {
     }
 
 
-    public void updateEffectPosition(int i) {
+    public void computeMonsterStats(int i) {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus byteCount times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].shield = enemies[i].orderIndex + (enemies[i].byteCount * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
@@ -11382,7 +11382,7 @@ public void updateBattle() {
             A=3;B=6;
         }
 
-        updateEffectPosition(activeMonster);
+        computeMonsterStats(activeMonster);
 
         if(enemies[activeMonster].spellFlag==1){
             // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
@@ -12064,7 +12064,7 @@ public void updateBattle() {
     public void applyAreaDamage(){
         for(int temp=0;temp<nearbyMonsterCount;temp++){
             enemies[nearbyMonsterIndices[temp]].done=true;
-            updateEffectPosition(nearbyMonsterIndices[temp]);
+            computeMonsterStats(nearbyMonsterIndices[temp]);
             // damageTargets[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
@@ -12084,7 +12084,7 @@ public void updateBattle() {
         for(i = 0; i < nearbyMonsterCount; i++)
         {
             enemies[nearbyMonsterIndices[i]].done = true;
-            updateEffectPosition(nearbyMonsterIndices[i]);
+            computeMonsterStats(nearbyMonsterIndices[i]);
             // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
             // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
             damageTargets[i] = (partyHeroes[activeUnit].shield *
@@ -12174,7 +12174,7 @@ public void updateBattle() {
         for(i = 0; i < nearbyMonsterCount; i++)
         {
             enemies[nearbyMonsterIndices[i]].done = true;
-            updateEffectPosition(nearbyMonsterIndices[i]);
+            computeMonsterStats(nearbyMonsterIndices[i]);
 
 
 

@@ -1275,7 +1275,7 @@ public class GameThread extends Thread {
                                         // now; the hp change happens at animation tick 10 in state
                                         // 4.
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
-                                            canvas.updateEffectPosition(canvas.nearbyMonsterIndices[i]);
+                                            canvas.computeMonsterStats(canvas.nearbyMonsterIndices[i]);
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].startX].offsetY;
                                             // Damage to each enemy is the attacker's attack minus
@@ -2633,7 +2633,7 @@ public class GameThread extends Thread {
                                         canvas.computeEnemyUnitStats();
                                     }
                                     if (canvas.activeMonster >= 0) {
-                                        canvas.updateEffectPosition(canvas.activeMonster);
+                                        canvas.computeMonsterStats(canvas.activeMonster);
                                     }
                                     canvas.actionState = 12;
                                 }
