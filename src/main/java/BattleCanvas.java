@@ -3706,7 +3706,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
 	 */
-	public void equipArmor(int a, int b,Skill c)
+	public void swapHelmet(int a, int b,Skill c)
 	{
 		if(leftPressed==1)
 		{
@@ -3738,7 +3738,7 @@ public class BattleCanvas extends Canvas {
 	}
 	
 	/**
-	 * The parameter order is (zone, skill, unitId), which differs from equipArmor's (zone, unitId,
+	 * The parameter order is (zone, skill, unitId), which differs from swapHelmet's (zone, unitId,
 	 * skill). Check the order when passing arguments.
 	 */
 	public void equipHelmet(int a, Skill c,int b)
@@ -3895,7 +3895,7 @@ public void commitTurnSelect(int c,int d,int b)
 	/**
 	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
 	 * swapArmor, code 41111 routes the armor slot through equipHelmet and accessoryInventory, and code 31111
-	 * routes the weapon slot through equipArmor and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
+	 * routes the weapon slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
 	public void applyTurnSelect(int a,int b)
@@ -3910,7 +3910,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		if(this.dialogCode==31111)
 		{
-			equipArmor(heroRoster[detailIndex].zone,heroRoster[detailIndex].unitId,heroRoster[detailIndex].weapon);
+			swapHelmet(heroRoster[detailIndex].zone,heroRoster[detailIndex].unitId,heroRoster[detailIndex].weapon);
 		}
 		if(this.dialogCode==41111)
 		{

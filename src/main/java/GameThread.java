@@ -2553,7 +2553,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 32) {
-                                canvas.equipArmor(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].unitId, canvas.partyHeroes[canvas.activeUnit].weapon);
+                                canvas.swapHelmet(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].unitId, canvas.partyHeroes[canvas.activeUnit].weapon);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
