@@ -3741,7 +3741,7 @@ public class BattleCanvas extends Canvas {
 	 * The parameter order is (zone, skill, unitId), which differs from swapHelmet's (zone, unitId,
 	 * skill). Check the order when passing arguments.
 	 */
-	public void equipHelmet(int a, Skill c,int b)
+	public void swapAccessory(int a, Skill c,int b)
 	{
 		if(leftPressed==1)
 		{
@@ -3894,7 +3894,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	/**
 	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
-	 * swapArmor, code 41111 routes the armor slot through equipHelmet and accessoryInventory, and code 31111
+	 * swapArmor, code 41111 routes the armor slot through swapAccessory and accessoryInventory, and code 31111
 	 * routes the weapon slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
@@ -3914,7 +3914,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		if(this.dialogCode==41111)
 		{
-			equipHelmet(heroRoster[detailIndex].zone,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
+			swapAccessory(heroRoster[detailIndex].zone,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
 		}
 
 	

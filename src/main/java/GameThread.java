@@ -2565,7 +2565,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 33) {
-                                canvas.equipHelmet(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].armor, canvas.partyHeroes[canvas.activeUnit].unitId);
+                                canvas.swapAccessory(canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].armor, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;
