@@ -3669,7 +3669,7 @@ public class BattleCanvas extends Canvas {
                 // 50 entries.
                 for (int index = 0; index < 50 && this.weaponSlots[index].label != "\u672a\u88c5\u5907"; index++)
                 {
-                    updateCardState(index, first, last);
+                    refreshWeaponUsable(index, first, last);
                 }
             }
             // The second choice performs no change.
@@ -6080,7 +6080,7 @@ public void applyStageConfig()
     /**
      * Sets usable for one weapon from job or level. A type outside 1..9 leaves usable as it was.
      */
-    public void updateCardState(int index, int job, int level) {
+    public void refreshWeaponUsable(int index, int job, int level) {
         if (weaponSlots[index].type == 1) {
             if (job == 1) {
                 weaponSlots[index].usable = true;
@@ -6471,7 +6471,7 @@ public void applyStageConfig()
 	 */
 	public void refreshEquipmentSlots(){// 遇到第一个"未装备"项即停止
 		for(int i=0;i<50;i++){
-			if(weaponSlots[i].label!="未装备")updateCardState(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(weaponSlots[i].label!="未装备")refreshWeaponUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
@@ -14130,7 +14130,7 @@ public void updateBattle() {
                     // count.
                     for (int idx = 0; ((idx < capacity) && (weaponSlots[idx].label != "未装备")); idx++)
                     {
-                        updateCardState(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshWeaponUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (armorInventory[idx].name != "未装备")); idx++)
