@@ -3696,7 +3696,7 @@ public class BattleCanvas extends Canvas {
             compactAccessories();
             for (int index = 0; index < 50 && this.armorInventory[index].name != "\u672a\u88c5\u5907"; index++)
             {
-                updateCharFlags(index, first, last);
+                refreshArmorUsable(index, first, last);
             }
         }
     }
@@ -6151,7 +6151,7 @@ public void applyStageConfig()
      * Armor types 1 and 2 depend on job, 3 and 4 on level 3 or lower, and any other type leaves
      * usable unchanged.
      */
-    public void updateCharFlags(int index, int job, int level) {
+    public void refreshArmorUsable(int index, int job, int level) {
         if (armorInventory[index].type == 1) {
             if (job != 1 && job != 2 && job != 6) {
                 armorInventory[index].usable = false;
@@ -6475,7 +6475,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(armorInventory[i].name!="未装备")updateCharFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(armorInventory[i].name!="未装备")refreshArmorUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
@@ -14135,7 +14135,7 @@ public void updateBattle() {
 
                     for (int idx = 0; ((idx < capacity) && (armorInventory[idx].name != "未装备")); idx++)
                     {
-                        updateCharFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshArmorUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (helmetInventory[idx].name != "未装备")); idx++)
