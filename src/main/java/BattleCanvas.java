@@ -3731,7 +3731,7 @@ public class BattleCanvas extends Canvas {
 			// stop at the first empty ("未装备") slot
 			for (int i = 0; i < capacity && helmetInventory[i].name!="未装备"; i++)
 			{
-				updateEnemyFlags(i, a,b); 
+				refreshHelmetUsable(i, a,b); 
 			}
 		}
 
@@ -6186,7 +6186,7 @@ public void applyStageConfig()
      * Accessory types 1 and 2 need level 3 or lower, type 5 needs level exactly 7, and types 3 and
      * 4 depend on job. Other types are left unchanged.
      */
-    public void updateEnemyFlags(int index, int job, int level) {
+    public void refreshHelmetUsable(int index, int job, int level) {
         if (helmetInventory[index].type == 1) {
             if (level <= 3) {
                 helmetInventory[index].usable = true;
@@ -6479,7 +6479,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(helmetInventory[i].name!="未装备")updateEnemyFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(helmetInventory[i].name!="未装备")refreshHelmetUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
@@ -14140,7 +14140,7 @@ public void updateBattle() {
 
                     for (int idx = 0; ((idx < capacity) && (helmetInventory[idx].name != "未装备")); idx++)
                     {
-                        updateEnemyFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshHelmetUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (accessoryInventory[idx].name != "未装备")); idx++)
