@@ -3760,7 +3760,7 @@ public class BattleCanvas extends Canvas {
 			compactHelmets();
 			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
 			{
-				updateItemFlags(i, a,b); 
+				refreshAccessoryUsable(i, a,b); 
 			}
 		}
 
@@ -6227,7 +6227,7 @@ public void applyStageConfig()
     /**
      * Charm types 1..5 depend on job and 6..8 on level 3 or lower. Other types are left unchanged.
      */
-    public void updateItemFlags(int index, int job, int level) {
+    public void refreshAccessoryUsable(int index, int job, int level) {
         if (accessoryInventory[index].type == 1) {
             if (job == 1) {
                 accessoryInventory[index].usable = true;
@@ -6483,7 +6483,7 @@ public void applyStageConfig()
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(accessoryInventory[i].name!="未装备")updateItemFlags(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(accessoryInventory[i].name!="未装备")refreshAccessoryUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 	}
@@ -14145,7 +14145,7 @@ public void updateBattle() {
 
                     for (int idx = 0; ((idx < capacity) && (accessoryInventory[idx].name != "未装备")); idx++)
                     {
-                        updateItemFlags(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshAccessoryUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
                     menuIndex2 = 0;
