@@ -4059,7 +4059,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				stageEvent = true;
 			}
-			checkTurnLimit(5);
+			checkEnemyUnitsDefeated(5);
 		}
 		
 		if(stageId==3)
@@ -4068,7 +4068,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				stageEvent = true;
 			}
-			checkTurnLimit(8);
+			checkEnemyUnitsDefeated(8);
 		}
 		
 		// updateMoveGrid marks this goal only when experience is above 8.
@@ -4079,7 +4079,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==4)
 		{
-			checkTurnLimit(5);
+			checkEnemyUnitsDefeated(5);
 		}
 		
 		if(stageId==5)
@@ -4100,13 +4100,13 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				stageEvent = true;
 			}
-			checkTurnLimit(5);
+			checkEnemyUnitsDefeated(5);
 			
 		}
 		
 		if(stageId==8)
 		{
-				checkTurnLimit(4);
+				checkEnemyUnitsDefeated(4);
 			
 		}
 		
@@ -4122,7 +4122,7 @@ public void commitTurnSelect(int c,int d,int b)
 			{
 				stageEvent = true;
 			}
-			checkTurnLimit(2);
+			checkEnemyUnitsDefeated(2);
 			
 		}
 		
@@ -4140,7 +4140,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==14)
 		{
-			checkTurnLimit(6);
+			checkEnemyUnitsDefeated(6);
 		}
 		
 		if(stageId==15)
@@ -4395,7 +4395,7 @@ public void commitTurnSelect(int c,int d,int b)
  * Counts officers with a nonzero round, excluding unitId 34. With unitNum at 0 the count is 0
  * and the event fires immediately.
  */
-public void checkTurnLimit(int ei)
+public void checkEnemyUnitsDefeated(int ei)
 	{
 		int enemyNum=0;
 		for (int i = 0; i < unitNum; i++)
