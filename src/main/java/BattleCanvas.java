@@ -2214,7 +2214,7 @@ public class BattleCanvas extends Canvas {
    * Same pattern as cap and tier in placeUnit, with heroLevel as the level. A zone 1 hero at
    * heroLevel 10 gets shots 150 + 10 * 14 = 290.
    */
-  public void updatePixelPos(int idx) {
+  public void computeRosterMaxHpMp(int idx) {
       heroRoster[idx].maxHitPoints = heroRoster[idx].turn +
           heroRoster[idx].heroLevel * heroRoster[idx].ammo;
 
@@ -2367,11 +2367,11 @@ public class BattleCanvas extends Canvas {
             heroRoster[i].unitId = heroRoster[i].baseUnitId;
             heroRoster[i].dead = false;
         }
-        // This pass starts only after the first loop has restored every unit's id, so updatePixelPos
-        // never sees a partly reset set of units. The turn values are assigned after updatePixelPos,
+        // This pass starts only after the first loop has restored every unit's id, so computeRosterMaxHpMp
+        // never sees a partly reset set of units. The turn values are assigned after computeRosterMaxHpMp,
         // so the base values are what remains once it returns.
         for (int i = 0; i < maxUnits; i++) {
-            updatePixelPos(i);
+            computeRosterMaxHpMp(i);
             heroRoster[i].hitPoints = heroRoster[i].maxHitPoints;
             heroRoster[i].mp = heroRoster[i].maxMagicPoints;
         }
@@ -4865,7 +4865,7 @@ public void applyStageConfig()
 
         for(int i=0;i<14;i++)
         {
-        	updatePixelPos(i);
+        	computeRosterMaxHpMp(i);
         	heroRoster[i].hitPoints=heroRoster[i].maxHitPoints;
         	heroRoster[i].mp=heroRoster[i].maxMagicPoints;
         }
@@ -17650,7 +17650,7 @@ public void updateBattle() {
 
                 for (int u = 0; u < 14; u++) {
 
-                    updatePixelPos(u);
+                    computeRosterMaxHpMp(u);
 
                 }
 
