@@ -2611,7 +2611,7 @@ public class BattleCanvas extends Canvas {
      * Copies field by field from src into dest. A field added to Skill has to be added here as
      * well.
      */
-    public void copyParticleState(Skill dest, Skill src) {
+    public void copySkill(Skill dest, Skill src) {
         dest.name = src.name;
         dest.description = src.description;
         dest.spd = src.spd;
@@ -3194,12 +3194,12 @@ public class BattleCanvas extends Canvas {
             if (headgearId >= 0)
             {
                 this.heroRoster[heroIndex].weapon = new Skill();
-                copyParticleState(this.heroRoster[heroIndex].weapon, this.renderer.helmets[headgearId]);
+                copySkill(this.heroRoster[heroIndex].weapon, this.renderer.helmets[headgearId]);
             }
             if (accessoryId >= 0)
             {
                 this.heroRoster[heroIndex].armor = new Skill();
-                copyParticleState(this.heroRoster[heroIndex].armor, this.renderer.accessories[accessoryId]);
+                copySkill(this.heroRoster[heroIndex].armor, this.renderer.accessories[accessoryId]);
             }
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
@@ -3227,12 +3227,12 @@ public class BattleCanvas extends Canvas {
         if (headgearId >= 0)
         {
             this.units[enemyIndex].weapon = new Skill();
-            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId]);
+            copySkill(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId]);
         }
         if (accessoryId >= 0)
         {
             this.units[enemyIndex].armor = new Skill();
-            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
+            copySkill(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
         }
     }
 
@@ -3283,12 +3283,12 @@ public class BattleCanvas extends Canvas {
         if (headgearId >= 0)
         {
             this.units[enemyIndex].weapon = new Skill();
-            copyParticleState(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId + (this.level - 1) / tierSize * 2]);
+            copySkill(this.units[enemyIndex].weapon, this.renderer.helmets[headgearId + (this.level - 1) / tierSize * 2]);
         }
         if (accessoryId >= 0)
         {
             this.units[enemyIndex].armor = new Skill();
-            copyParticleState(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
+            copySkill(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
         }
     }
 
@@ -3303,9 +3303,9 @@ public class BattleCanvas extends Canvas {
         this.enemies[npcIndex].armor = new Gear();
         copyState(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
         this.enemies[npcIndex].headgear = new Skill();
-        copyParticleState(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
+        copySkill(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
         this.enemies[npcIndex].accessory = new Skill();
-        copyParticleState(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
+        copySkill(this.enemies[npcIndex].accessory, this.renderer.accessories[accessoryId]);
     }
 
     public void initRoster()
@@ -3720,9 +3720,9 @@ public class BattleCanvas extends Canvas {
 		{
 			// tempPart2 is scratch space. The three copies exchange the state of c with the
 			// selected list entry.
-			copyParticleState(tempPart2, c);
-			copyParticleState(c,helmetInventory[activeItemIndex]);
-			copyParticleState(helmetInventory[activeItemIndex], tempPart2);
+			copySkill(tempPart2, c);
+			copySkill(c,helmetInventory[activeItemIndex]);
+			copySkill(helmetInventory[activeItemIndex], tempPart2);
 		
 			// Compacting must run before the loop, because the loop stops at the first empty slot.
 			// A gap left by the swap would hide every entry after it.
@@ -3753,9 +3753,9 @@ public class BattleCanvas extends Canvas {
 		}
 		if((firePressed==1)&&(confirmChoice==0))
 		{
-			copyParticleState(equipSelB, c);
-			copyParticleState(c,accessoryInventory[activeItemIndex]);
-			copyParticleState(accessoryInventory[activeItemIndex], equipSelB);
+			copySkill(equipSelB, c);
+			copySkill(c,accessoryInventory[activeItemIndex]);
+			copySkill(accessoryInventory[activeItemIndex], equipSelB);
 
 			compactHelmets();
 			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
@@ -13037,7 +13037,7 @@ public void updateBattle() {
         {
             if(accessorySellCount < capacity - 1)
             {
-                copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
+                copySkill(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13049,7 +13049,7 @@ public void updateBattle() {
         {
             if(helmetFreeSlot < capacity - 1)
             {
-                copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13113,7 +13113,7 @@ public void updateBattle() {
 
             if(accessorySellCount < capacity - 1)
             {
-                copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
+                copySkill(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13127,7 +13127,7 @@ public void updateBattle() {
 
             if(helmetFreeSlot < capacity - 1)
             {
-                copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13684,7 +13684,7 @@ public void updateBattle() {
                                 {
                                     // The dialog 30 and 40 categories get no level-based scale and
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
-                                    copyParticleState(helmetInventory[accessorySellCount], renderer.helmets[activeItemIndex]);
+                                    copySkill(helmetInventory[accessorySellCount], renderer.helmets[activeItemIndex]);
                                     gold2 -= renderer.helmets[activeItemIndex].tier;
                                     compactArmors();
                                     dirtyFlag = true;
@@ -13707,7 +13707,7 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copyParticleState(accessoryInventory[helmetFreeSlot], renderer.accessories[activeItemIndex]);
+                                    copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[activeItemIndex]);
                                     gold2 -= renderer.accessories[activeItemIndex].tier;
                                     compactHelmets();
                                     dirtyFlag = true;
@@ -13974,7 +13974,7 @@ public void updateBattle() {
                         else
                         {
                             accessorySellCount++;
-                            copyParticleState(helmetInventory[accessorySellCount - 1], heroRoster[detailIndex].weapon);
+                            copySkill(helmetInventory[accessorySellCount - 1], heroRoster[detailIndex].weapon);
                             heroRoster[detailIndex].weapon.reset();
                             dialogCode = 1012;
                         }
@@ -14021,7 +14021,7 @@ public void updateBattle() {
                         else
                         {
                             helmetFreeSlot++;
-                            copyParticleState(accessoryInventory[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
+                            copySkill(accessoryInventory[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
                             heroRoster[detailIndex].armor.reset();
                             dialogCode = 1012;
                         }
@@ -16440,7 +16440,7 @@ public void updateBattle() {
             accessorySellCount = is.readInt();
             for (i = 0; i < accessorySellCount; i++) {
                 int ind = is.readInt();
-                copyParticleState(helmetInventory[i], renderer.helmets[ind]);
+                copySkill(helmetInventory[i], renderer.helmets[ind]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16456,7 +16456,7 @@ public void updateBattle() {
             helmetFreeSlot = is.readInt();
             for (i = 0; i < helmetFreeSlot; i++) {
                 int ind = is.readInt();
-                copyParticleState(accessoryInventory[i], renderer.accessories[ind]);
+                copySkill(accessoryInventory[i], renderer.accessories[ind]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16613,7 +16613,7 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyParticleState(heroRoster[z].weapon, renderer.helmets[index]);
+                    copySkill(heroRoster[z].weapon, renderer.helmets[index]);
                 } else {
                     heroRoster[z].weapon.reset();
                 }
@@ -16639,7 +16639,7 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyParticleState(heroRoster[z].armor, renderer.accessories[index]);
+                    copySkill(heroRoster[z].armor, renderer.accessories[index]);
                 } else {
                     heroRoster[z].armor.reset();
                 }
@@ -19044,7 +19044,7 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyParticleState(helmetInventory[i],helmetInventory[i+1]);
+				copySkill(helmetInventory[i],helmetInventory[i+1]);
 				if(helmetInventory[i].name == "未装备"){
 					break;
 				}
@@ -19086,7 +19086,7 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyParticleState(accessoryInventory[i],accessoryInventory[i+1]);
+				copySkill(accessoryInventory[i],accessoryInventory[i+1]);
 				if(accessoryInventory[i].name == "未装备"){
 					break;
 				}

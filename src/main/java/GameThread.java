@@ -1173,7 +1173,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessorySellCount++;
-                                            canvas.copyParticleState(canvas.helmetInventory[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
+                                            canvas.copySkill(canvas.helmetInventory[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
                                             canvas.partyHeroes[canvas.activeUnit].weapon.reset();
                                             canvas.actionState = -113;
                                         }
@@ -1197,7 +1197,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.helmetFreeSlot++;
-                                            canvas.copyParticleState(canvas.accessoryInventory[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
+                                            canvas.copySkill(canvas.accessoryInventory[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
                                             canvas.partyHeroes[canvas.activeUnit].armor.reset();
                                             canvas.actionState = -113;
                                         }
@@ -2928,11 +2928,11 @@ public class GameThread extends Thread {
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
                                 } else if (canvas.actionState == -314) {
-                                    canvas.copyParticleState(canvas.helmetInventory[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
+                                    canvas.copySkill(canvas.helmetInventory[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
                                     canvas.compactArmors();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");
-                                    canvas.copyParticleState(canvas.accessoryInventory[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
+                                    canvas.copySkill(canvas.accessoryInventory[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
                                     System.out.println("122222");
                                     canvas.compactHelmets();
                                     System.out.println("122222");
