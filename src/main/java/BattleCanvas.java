@@ -2587,7 +2587,7 @@ public class BattleCanvas extends Canvas {
      * Copies field by field from gear4 into gear3 and leaves gear4 unchanged. A field added to
      * Gear is not copied unless it is added here too.
      */
-    public void copyState(Gear gear3, Gear gear4) {
+    public void copyGear(Gear gear3, Gear gear4) {
         gear3.name = gear4.name;
         gear3.description = gear4.description;
         gear3.detail = gear4.detail;
@@ -3189,7 +3189,7 @@ public class BattleCanvas extends Canvas {
             if (armorId >= 0)
             {
                 this.heroRoster[heroIndex].stats = new Gear();
-                copyState(this.heroRoster[heroIndex].stats, this.renderer.armors[armorId]);
+                copyGear(this.heroRoster[heroIndex].stats, this.renderer.armors[armorId]);
             }
             if (headgearId >= 0)
             {
@@ -3220,7 +3220,7 @@ public class BattleCanvas extends Canvas {
         if (armorId >= 0)
         {
             this.units[enemyIndex].stats = new Gear();
-            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
+            copyGear(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
             this.units[enemyIndex].stats.scale = rank;
             this.units[enemyIndex].stats.computeTotals();
         }
@@ -3275,7 +3275,7 @@ public class BattleCanvas extends Canvas {
         if (armorId >= 0)
         {
             this.units[enemyIndex].stats = new Gear();
-            copyState(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
+            copyGear(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
             // Armor rank is derived from stage, not level, with the same divisor.
             this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
             this.units[enemyIndex].stats.computeTotals();
@@ -3301,7 +3301,7 @@ public class BattleCanvas extends Canvas {
         this.enemies[npcIndex].weapon = new ItemData();
         this.renderer.copyWeapon(this.enemies[npcIndex].weapon, this.renderer.weapons[weaponId]);
         this.enemies[npcIndex].armor = new Gear();
-        copyState(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
+        copyGear(this.enemies[npcIndex].armor, this.renderer.armors[armorId]);
         this.enemies[npcIndex].headgear = new Skill();
         copySkill(this.enemies[npcIndex].headgear, this.renderer.helmets[headgearId]);
         this.enemies[npcIndex].accessory = new Skill();
@@ -3690,9 +3690,9 @@ public class BattleCanvas extends Canvas {
         if (this.firePressed == 1 && this.confirmChoice == 0)
         {
             // This swap uses the same three-way exchange through tempArmor as swapWeapon.
-            copyState(this.tempArmor, armor);
-            copyState(armor, this.armorInventory[this.activeItemIndex]);
-            copyState(this.armorInventory[this.activeItemIndex], this.tempArmor);
+            copyGear(this.tempArmor, armor);
+            copyGear(armor, this.armorInventory[this.activeItemIndex]);
+            copyGear(this.armorInventory[this.activeItemIndex], this.tempArmor);
             compactAccessories();
             for (int index = 0; index < 50 && this.armorInventory[index].name != "\u672a\u88c5\u5907"; index++)
             {
@@ -13022,7 +13022,7 @@ public void updateBattle() {
         {
             if(accessoryFreeSlot < capacity - 1)
             {
-                copyState( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
+                copyGear( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
                 armorInventory[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
                 armorInventory[accessoryFreeSlot].computeTotals();
                 compactAccessories();
@@ -13097,7 +13097,7 @@ public void updateBattle() {
 
             if(accessoryFreeSlot < capacity - 1)
             {
-                copyState( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
+                copyGear( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
                 armorInventory[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
                 armorInventory[accessoryFreeSlot].computeTotals();
                 compactAccessories();
@@ -13657,7 +13657,7 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copyState(armorInventory[accessoryFreeSlot], renderer.armors[activeItemIndex]);
+                                    copyGear(armorInventory[accessoryFreeSlot], renderer.armors[activeItemIndex]);
                                     armorInventory[accessoryFreeSlot].scale = ((level - 1) / divisor) + 1;
                                     armorInventory[accessoryFreeSlot].computeTotals();
                                     gold2 -= renderer.armors[activeItemIndex].rarity;
@@ -13927,7 +13927,7 @@ public void updateBattle() {
                         else
                         {
                             accessoryFreeSlot++;
-                            copyState(armorInventory[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
+                            copyGear(armorInventory[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
                             heroRoster[detailIndex].stats.reset();
                             dialogCode = 1012;
                         }
@@ -16418,7 +16418,7 @@ public void updateBattle() {
             for (i = 0; i < accessoryFreeSlot; i++) {
                 int ind = is.readInt();
                 // The stored index selects the entry in renderer.armors.
-                copyState(armorInventory[i], renderer.armors[ind]);
+                copyGear(armorInventory[i], renderer.armors[ind]);
             }
             for (i = 0; i < accessoryFreeSlot; i++) {
                 armorInventory[i].extra = is.readInt();
@@ -16581,7 +16581,7 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyState(heroRoster[z].stats, renderer.armors[index]);
+                    copyGear(heroRoster[z].stats, renderer.armors[index]);
                 } else {
                     heroRoster[z].stats.reset();
                 }
@@ -19003,7 +19003,7 @@ public void updateBattle() {
 		
 		if(item2Temp >= 0){
 			for(int i = item2Temp;i < capacity-1;i++){
-				copyState(armorInventory[i],armorInventory[i+1]);
+				copyGear(armorInventory[i],armorInventory[i+1]);
 				if(armorInventory[i].name == "未装备"){
 					break;
 				}

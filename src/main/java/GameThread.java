@@ -1149,7 +1149,7 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.mageCount);
                                             canvas.accessoryFreeSlot++;
-                                            canvas.copyState(canvas.armorInventory[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
+                                            canvas.copyGear(canvas.armorInventory[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
                                             canvas.partyHeroes[canvas.activeUnit].stats.reset();
                                             canvas.actionState = -113;
                                         }
@@ -2923,7 +2923,7 @@ public class GameThread extends Thread {
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
-                                    canvas.copyState(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
+                                    canvas.copyGear(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
                                     canvas.armorInventory[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactAccessories();
