@@ -654,7 +654,7 @@ public class BattleCanvas extends Canvas {
 	int baseDamage = 33;
 	int lastKilled = -1;
 	int activeItemIndex = 0;
-	int mageCount = 0;
+	int weaponCount = 0;
 	int accessoryFreeSlot = 0;
 	int accessorySellCount = 0;
 	int helmetFreeSlot = 0;
@@ -7385,9 +7385,9 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        // Counts for the sell lists are mageCount, accessoryFreeSlot, accessorySellCount,
+        // Counts for the sell lists are weaponCount, accessoryFreeSlot, accessorySellCount,
         // helmetFreeSlot and bagCount. They must not exceed the array lengths.
-        drawWeaponList(graphics, this.weaponSlots, this.mageCount, 2);
+        drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7400,7 +7400,7 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        drawWeaponList(graphics, this.weaponSlots, this.mageCount, 2);
+        drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -13004,13 +13004,13 @@ public void updateBattle() {
         {
             // One slot below capacity is kept unused. When the list is full, nothing is copied and
             // actionState -300 reports it. Kinds 3 and 4 copy without setting a scale.
-            if(mageCount < capacity - 1)
+            if(weaponCount < capacity - 1)
             {
-                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // With level 7 on difficulty 0 or 1 (pool 2), scale is (6 / 2) + 1 = 4. On
                 // difficulty 2, each level adds one scale.
-                weaponSlots[mageCount].scale  = ((level-1) / pool) + 1;
-                weaponSlots[mageCount].computeTotals();
+                weaponSlots[weaponCount].scale  = ((level-1) / pool) + 1;
+                weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
             else
@@ -13077,13 +13077,13 @@ public void updateBattle() {
         if(itemKind == 1)
         {
             itemIndex = Math.abs(random.nextInt() % 6) + (6 * tier) + 26;
-            if(mageCount < capacity - 1)
+            if(weaponCount < capacity - 1)
             {
-                renderer.copyWeapon( weaponSlots[mageCount], renderer.weapons[itemIndex]);
+                renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // randomSummon scales by divisor, while performSummon scales by the difficulty
                 // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
-                weaponSlots[mageCount].scale  = ((level-1) / divisor) + 1;
-                weaponSlots[mageCount].computeTotals();
+                weaponSlots[weaponCount].scale  = ((level-1) / divisor) + 1;
+                weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
             else
@@ -13349,13 +13349,13 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(11, 2, 1, 4, mageCount);
+                setMode(11, 2, 1, 4, weaponCount);
             }
             else if (dialogCode == 12)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, mageCount);
+                setMode(1002, 1, 1, 4, weaponCount);
             }
             else if (dialogCode == 20)
             {
@@ -13608,7 +13608,7 @@ public void updateBattle() {
                             // With capacity 21, a category counts as full at 20 held items. A
                             // purchase writes at most index 19, so index 20 is never filled by
                             // buying.
-                            if (mageCount >= (capacity - 1))
+                            if (weaponCount >= (capacity - 1))
                             {
                                 dialogCode = 1033;
                             }
@@ -13624,17 +13624,17 @@ public void updateBattle() {
                                 }
                                 else
                                 {		
-                                    renderer.copyWeapon(weaponSlots[mageCount], renderer.weapons[activeItemIndex]);
+                                    renderer.copyWeapon(weaponSlots[weaponCount], renderer.weapons[activeItemIndex]);
                                     // Bought gear scales with the stage level in steps of divisor.
                                     // With divisor 3, levels 1-3 give 1, 4-6 give 2, and level 22
                                     // gives (22 - 1) / 3 + 1 = 8. scale is assigned before
                                     // computeTotals is called.
-                                    weaponSlots[mageCount].scale = ((level - 1) / divisor) + 1;
+                                    weaponSlots[weaponCount].scale = ((level - 1) / divisor) + 1;
 
-                                    weaponSlots[mageCount].computeTotals();
+                                    weaponSlots[weaponCount].computeTotals();
                                     gold2 -= renderer.weapons[activeItemIndex].weight;									
                                     // The price is read from the shop entry, not the copied slot.
-                                    // Compaction runs last, after the slot at mageCount has been
+                                    // Compaction runs last, after the slot at weaponCount has been
                                     // filled.
                                     compactWeapons();
                                     dirtyFlag = true;
@@ -13871,7 +13871,7 @@ public void updateBattle() {
                     {
                         // Unequipping needs room in the inventory. At capacity - 1 (20) held
                         // items, code 1022 shows for 30 frames.
-                        if (mageCount >= (capacity - 1))
+                        if (weaponCount >= (capacity - 1))
                         {
                             dialogCode = 1022;
                         }
@@ -13879,8 +13879,8 @@ public void updateBattle() {
                         {
                             // The count is raised first and the item copied into count - 1, the
                             // first free slot. The hero's slot is reset only after the copy.
-                            mageCount++;									
-                            renderer.copyWeapon(weaponSlots[mageCount - 1], heroRoster[detailIndex].item);
+                            weaponCount++;									
+                            renderer.copyWeapon(weaponSlots[weaponCount - 1], heroRoster[detailIndex].item);
                             heroRoster[detailIndex].item.reset();
                             dialogCode = 1012;
                         }
@@ -14156,7 +14156,7 @@ public void updateBattle() {
             {
                 // x111 picks from the list, bounded by that category's held count, and x1111
                 // applies the choice. Both return to 1100.
-                commitTurnSelect(11111, 1100, mageCount);
+                commitTurnSelect(11111, 1100, weaponCount);
             }
             else if (dialogCode == 11111)
             {
@@ -16332,11 +16332,11 @@ public void updateBattle() {
         try {
             // Layout: the count, then every id, then one triple per slot. loadTiles reads the two
             // passes in the same order.
-            os.writeInt(mageCount);
-            for (int i = 0; i < mageCount; i++) {
+            os.writeInt(weaponCount);
+            for (int i = 0; i < weaponCount; i++) {
                 os.writeInt(weaponSlots[i].slot);
             }
-            for (int i = 0; i < mageCount; i++) {
+            for (int i = 0; i < weaponCount; i++) {
                 os.writeInt(weaponSlots[i].extra);
                 os.writeInt(weaponSlots[i].scale);
                 os.writeInt(weaponSlots[i].level);
@@ -16384,20 +16384,20 @@ public void updateBattle() {
 
     public void loadTiles(DataInputStream is) {
         int i = 0;
-        // Recreates all capacity slots before reading, so slots at or past mageCount come back
+        // Recreates all capacity slots before reading, so slots at or past weaponCount come back
         // empty. A count above capacity ends in a caught index error.
         for (i = 0; i < capacity; i++) {
             weaponSlots[i] = new ItemData();
         }
         try {
-            mageCount = is.readInt();
-            for (i = 0; i < mageCount; i++) {
+            weaponCount = is.readInt();
+            for (i = 0; i < weaponCount; i++) {
                 int ind = is.readInt();
                 // The stored id indexes renderer.weapons directly, so it must be a valid index
                 // there.
                 renderer.copyWeapon(weaponSlots[i], renderer.weapons[ind]);
             }
-            for (i = 0; i < mageCount; i++) {
+            for (i = 0; i < weaponCount; i++) {
                 weaponSlots[i].extra = is.readInt();
                 weaponSlots[i].scale = is.readInt();
                 weaponSlots[i].level = is.readInt();
@@ -18930,15 +18930,15 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			// Labels are compared by reference against the literal "未装备", so a free slot must hold
-			// that same literal. mageCount ends as the index of the first free slot, or
+			// that same literal. weaponCount ends as the index of the first free slot, or
 			// equipCapacity when all slots are filled.
 			if(weaponSlots[i].label == "未装备"){
-				mageCount = i;
+				weaponCount = i;
 				break;
 			}else{
 				if(weaponSlots[i].label != "未装备"){
 					if(i == capacity-1){
-						mageCount = capacity;
+						weaponCount = capacity;
 					}
 				}
 			}
@@ -18965,11 +18965,11 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			if(weaponSlots[i].label == "未装备"){
-				mageCount = i;
+				weaponCount = i;
 				break;
 			}else if(weaponSlots[i].label != "未装备"){
 				if(i == capacity-1){
-					mageCount = capacity;
+					weaponCount = capacity;
 				}
 			}
 		}

@@ -1115,7 +1115,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
-                                        if (canvas.mageCount >= canvas.capacity - 1) {
+                                        if (canvas.weaponCount >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         }
                                         //背包未满
@@ -1124,8 +1124,8 @@ public class GameThread extends Thread {
                                             // new last slot (count - 1). The copy is made before
                                             // the equipped item is reset; resetting first would
                                             // copy an already-reset item.
-                                            canvas.mageCount++;
-                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.mageCount - 1], canvas.partyHeroes[canvas.activeUnit].item);
+                                            canvas.weaponCount++;
+                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.weaponCount - 1], canvas.partyHeroes[canvas.activeUnit].item);
                                             canvas.partyHeroes[canvas.activeUnit].item.reset();
                                             canvas.actionState = -113;
                                         }
@@ -1147,7 +1147,7 @@ public class GameThread extends Thread {
                                         if (canvas.accessoryFreeSlot >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
-                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            System.out.println("wuqiMAX" + canvas.weaponCount);
                                             canvas.accessoryFreeSlot++;
                                             canvas.copyGear(canvas.armorInventory[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
                                             canvas.partyHeroes[canvas.activeUnit].stats.reset();
@@ -1171,7 +1171,7 @@ public class GameThread extends Thread {
                                         if (canvas.accessorySellCount >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
-                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            System.out.println("wuqiMAX" + canvas.weaponCount);
                                             canvas.accessorySellCount++;
                                             canvas.copySkill(canvas.helmetInventory[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
                                             canvas.partyHeroes[canvas.activeUnit].weapon.reset();
@@ -1195,7 +1195,7 @@ public class GameThread extends Thread {
                                         if (canvas.helmetFreeSlot >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
-                                            System.out.println("wuqiMAX" + canvas.mageCount);
+                                            System.out.println("wuqiMAX" + canvas.weaponCount);
                                             canvas.helmetFreeSlot++;
                                             canvas.copySkill(canvas.accessoryInventory[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
                                             canvas.partyHeroes[canvas.activeUnit].armor.reset();

@@ -1258,9 +1258,9 @@ public class UiScreen {
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
-            // Same paging rule: mageCount 7 gives 2 pages, and 0 gives 1 page.
-            this.game.pageCount = ((this.game.mageCount-1)/5)+1;
-            for(int k=0;k<this.game.mageCount;k++){
+            // Same paging rule: weaponCount 7 gives 2 pages, and 0 gives 1 page.
+            this.game.pageCount = ((this.game.weaponCount-1)/5)+1;
+            for(int k=0;k<this.game.weaponCount;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.game.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
@@ -1274,9 +1274,9 @@ public class UiScreen {
                     }
                 }
             }
-            // Pads the rest of the last page with "空". With mageCount 7, rows 2..4 of page 2 show
+            // Pads the rest of the last page with "空". With weaponCount 7, rows 2..4 of page 2 show
             // it. With 0 entries all five rows do.
-            for(int k=this.game.mageCount; k<this.game.pageCount*5; k++) {
+            for(int k=this.game.weaponCount; k<this.game.pageCount*5; k++) {
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(250, 0, 0);
                     g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);

@@ -213,7 +213,7 @@ public class NewGameShopStoryTest extends TownHarness {
         awaitDialog(10);
         assertEquals(gold - spear, c.gold2);
         assertEquals(1, count(weapons(c), "短枪"));
-        assertEquals(1, c.mageCount);
+        assertEquals(1, c.weaponCount);
         // RIGHT turns to the next category, armour.
         act(c, Canvas.RIGHT);
         awaitDialog(20);
@@ -233,14 +233,14 @@ public class NewGameShopStoryTest extends TownHarness {
             assertEquals(before - spear, c.gold2);
         }
         int left = c.gold2;
-        int held = c.mageCount;
+        int held = c.weaponCount;
         act(c, Canvas.FIRE);
         awaitDialog(1000);
         act(c, Canvas.LEFT);
         act(c, Canvas.FIRE);
         assertEquals("金额不足 shows", 101000, c.dialogCode);
         assertEquals(left, c.gold2);
-        assertEquals(held, c.mageCount);
+        assertEquals(held, c.weaponCount);
         assertEquals(held, count(weapons(c), "短枪"));
         awaitDialog(10);
 
@@ -257,7 +257,7 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.FIRE);
         awaitDialog(12);
         assertEquals(left + spear / 2, c.gold2);
-        assertEquals(held - 1, c.mageCount);
+        assertEquals(held - 1, c.weaponCount);
         assertEquals(held - 1, count(weapons(c), "短枪"));
         key(c, SOFT_RIGHT);
         awaitDialog(1);
