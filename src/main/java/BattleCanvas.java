@@ -655,7 +655,7 @@ public class BattleCanvas extends Canvas {
 	int lastKilled = -1;
 	int activeItemIndex = 0;
 	int weaponCount = 0;
-	int accessoryFreeSlot = 0;
+	int armorCount = 0;
 	int accessorySellCount = 0;
 	int helmetFreeSlot = 0;
 	int menuMode = 0;
@@ -7385,7 +7385,7 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        // Counts for the sell lists are weaponCount, accessoryFreeSlot, accessorySellCount,
+        // Counts for the sell lists are weaponCount, armorCount, accessorySellCount,
         // helmetFreeSlot and bagCount. They must not exceed the array lengths.
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.dirtyFlag) {
@@ -7426,7 +7426,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.armorInventory, this.accessoryFreeSlot, 2);
+        drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7439,7 +7439,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.armorInventory, this.accessoryFreeSlot, 2);
+        drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -13020,11 +13020,11 @@ public void updateBattle() {
         }
         if(itemKind == 2)
         {
-            if(accessoryFreeSlot < capacity - 1)
+            if(armorCount < capacity - 1)
             {
-                copyGear( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
-                armorInventory[accessoryFreeSlot].scale  = ((level-1) / pool) + 1;
-                armorInventory[accessoryFreeSlot].computeTotals();
+                copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
+                armorInventory[armorCount].scale  = ((level-1) / pool) + 1;
+                armorInventory[armorCount].computeTotals();
                 compactAccessories();
             }
             else
@@ -13095,11 +13095,11 @@ public void updateBattle() {
         {
             itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 8;
 
-            if(accessoryFreeSlot < capacity - 1)
+            if(armorCount < capacity - 1)
             {
-                copyGear( armorInventory[accessoryFreeSlot], renderer.armors[itemIndex]);
-                armorInventory[accessoryFreeSlot].scale  = ((level-1) / divisor) + 1;
-                armorInventory[accessoryFreeSlot].computeTotals();
+                copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
+                armorInventory[armorCount].scale  = ((level-1) / divisor) + 1;
+                armorInventory[armorCount].computeTotals();
                 compactAccessories();
             }
             else
@@ -13367,13 +13367,13 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(21, 2, 1, 4, accessoryFreeSlot);
+                setMode(21, 2, 1, 4, armorCount);
             }
             else if (dialogCode == 22)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, accessoryFreeSlot);
+                setMode(1002, 1, 1, 4, armorCount);
             }
             else if (dialogCode == 30)
             {
@@ -13644,7 +13644,7 @@ public void updateBattle() {
 
                         if (dialogCode == 20)
                         {
-                            if (accessoryFreeSlot >= (capacity - 1))
+                            if (armorCount >= (capacity - 1))
                             {
                                 dialogCode = 1033;
                             }
@@ -13657,9 +13657,9 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copyGear(armorInventory[accessoryFreeSlot], renderer.armors[activeItemIndex]);
-                                    armorInventory[accessoryFreeSlot].scale = ((level - 1) / divisor) + 1;
-                                    armorInventory[accessoryFreeSlot].computeTotals();
+                                    copyGear(armorInventory[armorCount], renderer.armors[activeItemIndex]);
+                                    armorInventory[armorCount].scale = ((level - 1) / divisor) + 1;
+                                    armorInventory[armorCount].computeTotals();
                                     gold2 -= renderer.armors[activeItemIndex].rarity;
                                     compactAccessories();
                                     dirtyFlag = true;
@@ -13920,14 +13920,14 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (accessoryFreeSlot >= (capacity - 1))
+                        if (armorCount >= (capacity - 1))
                         {
                             dialogCode = 1022;
                         }
                         else
                         {
-                            accessoryFreeSlot++;
-                            copyGear(armorInventory[accessoryFreeSlot - 1], heroRoster[detailIndex].stats);
+                            armorCount++;
+                            copyGear(armorInventory[armorCount - 1], heroRoster[detailIndex].stats);
                             heroRoster[detailIndex].stats.reset();
                             dialogCode = 1012;
                         }
@@ -14168,7 +14168,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 2111)
             {
-                commitTurnSelect(21111, 1100, accessoryFreeSlot);
+                commitTurnSelect(21111, 1100, armorCount);
             }
             else if (dialogCode == 21111)
             {
@@ -16348,11 +16348,11 @@ public void updateBattle() {
 
     public void saveItems(DataOutputStream os) {
         try {
-            os.writeInt(accessoryFreeSlot);
-            for (int i = 0; i < accessoryFreeSlot; i++) {
+            os.writeInt(armorCount);
+            for (int i = 0; i < armorCount; i++) {
                 os.writeInt(armorInventory[i].index);
             }
-            for (int i = 0; i < accessoryFreeSlot; i++) {
+            for (int i = 0; i < armorCount; i++) {
                 os.writeInt(armorInventory[i].extra);
                 os.writeInt(armorInventory[i].scale);
                 os.writeInt(armorInventory[i].level);
@@ -16414,13 +16414,13 @@ public void updateBattle() {
             armorInventory[i] = new Gear();
         }
         try {
-            accessoryFreeSlot = is.readInt();
-            for (i = 0; i < accessoryFreeSlot; i++) {
+            armorCount = is.readInt();
+            for (i = 0; i < armorCount; i++) {
                 int ind = is.readInt();
                 // The stored index selects the entry in renderer.armors.
                 copyGear(armorInventory[i], renderer.armors[ind]);
             }
-            for (i = 0; i < accessoryFreeSlot; i++) {
+            for (i = 0; i < armorCount; i++) {
                 armorInventory[i].extra = is.readInt();
                 armorInventory[i].scale = is.readInt();
                 armorInventory[i].level = is.readInt();
@@ -18984,10 +18984,10 @@ public void updateBattle() {
 				armorInventory[i] = new Gear();
 			}
 		}
-		// accessoryFreeSlot keeps its previous value when no slot is free.
+		// armorCount keeps its previous value when no slot is free.
 		for(int i = 0;i < capacity;i++){
 			if(armorInventory[i].name == "未装备"){
-				accessoryFreeSlot = i;
+				armorCount = i;
 				break;
 			}
 		}
@@ -19011,7 +19011,7 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			if(armorInventory[i].name == "未装备"){
-				accessoryFreeSlot = i;
+				armorCount = i;
 				break;
 			}
 		}

@@ -1144,12 +1144,12 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
-                                        if (canvas.accessoryFreeSlot >= canvas.capacity - 1) {
+                                        if (canvas.armorCount >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.weaponCount);
-                                            canvas.accessoryFreeSlot++;
-                                            canvas.copyGear(canvas.armorInventory[canvas.accessoryFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].stats);
+                                            canvas.armorCount++;
+                                            canvas.copyGear(canvas.armorInventory[canvas.armorCount - 1], canvas.partyHeroes[canvas.activeUnit].stats);
                                             canvas.partyHeroes[canvas.activeUnit].stats.reset();
                                             canvas.actionState = -113;
                                         }

@@ -1296,9 +1296,9 @@ public class UiScreen {
         }
         g.setColor(255, 219, 162);
         if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
-            // Paging works as in drawWeaponGrid, counted by accessoryFreeSlot.
-            this.game.pageCount = ((this.game.accessoryFreeSlot-1)/5)+1;
-            for(int k=0;k<this.game.accessoryFreeSlot;k++){
+            // Paging works as in drawWeaponGrid, counted by armorCount.
+            this.game.pageCount = ((this.game.armorCount-1)/5)+1;
+            for(int k=0;k<this.game.armorCount;k++){
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.game.armorInventory[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
@@ -1312,7 +1312,7 @@ public class UiScreen {
                     }
                 }
             }
-            for(int k=this.game.accessoryFreeSlot; k<this.game.pageCount*5; k++) {
+            for(int k=this.game.armorCount; k<this.game.pageCount*5; k++) {
                 if(k/5+1 == this.game.pageIndex) {
                     g.setColor(250, 0, 0);
                     g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);

@@ -221,7 +221,7 @@ public class NewGameShopStoryTest extends TownHarness {
         awaitDialog(20);
         assertEquals(gold - spear - mail, c.gold2);
         assertEquals(1, count(armours(c), "木甲"));
-        assertEquals(1, c.accessoryFreeSlot);
+        assertEquals(1, c.armorCount);
 
         // Spend the gold on spears until less than one spear's price is left.
         act(c, Canvas.LEFT);
