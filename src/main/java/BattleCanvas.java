@@ -656,7 +656,7 @@ public class BattleCanvas extends Canvas {
 	int activeItemIndex = 0;
 	int weaponCount = 0;
 	int armorCount = 0;
-	int accessorySellCount = 0;
+	int helmetCount = 0;
 	int helmetFreeSlot = 0;
 	int menuMode = 0;
 	int bagCount = 2;
@@ -7130,7 +7130,7 @@ public void applyStageConfig()
       if (this.actionState == 24) {
         drawAttackRow(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.helmetInventory);
+        this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
@@ -7385,7 +7385,7 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        // Counts for the sell lists are weaponCount, armorCount, accessorySellCount,
+        // Counts for the sell lists are weaponCount, armorCount, helmetCount,
         // helmetFreeSlot and bagCount. They must not exceed the array lengths.
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.dirtyFlag) {
@@ -7465,7 +7465,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.helmetInventory, this.accessorySellCount, 2);
+        drawSpellList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7478,7 +7478,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.helmetInventory, this.accessorySellCount, 2);
+        drawSpellList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7697,7 +7697,7 @@ public void applyStageConfig()
       if (this.dialogCode == 3110) {
       }
       if (this.dialogCode == 3111) {
-        this.renderer.drawEquipGrid(graphics, this.accessorySellCount, this.helmetInventory);
+        this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
@@ -13035,9 +13035,9 @@ public void updateBattle() {
 
         if(itemKind == 3)
         {
-            if(accessorySellCount < capacity - 1)
+            if(helmetCount < capacity - 1)
             {
-                copySkill(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
+                copySkill(helmetInventory[helmetCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13111,9 +13111,9 @@ public void updateBattle() {
         {
             itemIndex = Math.abs(random.nextInt() % 2) + (2 * tier) + 10;
 
-            if(accessorySellCount < capacity - 1)
+            if(helmetCount < capacity - 1)
             {
-                copySkill(helmetInventory[accessorySellCount], renderer.helmets[itemIndex]);
+                copySkill(helmetInventory[helmetCount], renderer.helmets[itemIndex]);
                 compactArmors();
             }
             else
@@ -13385,13 +13385,13 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(31, 2, 1, 4, accessorySellCount);
+                setMode(31, 2, 1, 4, helmetCount);
             }
             else if (dialogCode == 32)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, accessorySellCount);
+                setMode(1002, 1, 1, 4, helmetCount);
             }
             else if (dialogCode == 40)
             {
@@ -13669,7 +13669,7 @@ public void updateBattle() {
 
                         if (dialogCode == 30)
                         {
-                            if (accessorySellCount >= (capacity - 1))
+                            if (helmetCount >= (capacity - 1))
                             {
                                 dialogCode = 1033;
                             }
@@ -13684,7 +13684,7 @@ public void updateBattle() {
                                 {
                                     // The dialog 30 and 40 categories get no level-based scale and
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
-                                    copySkill(helmetInventory[accessorySellCount], renderer.helmets[activeItemIndex]);
+                                    copySkill(helmetInventory[helmetCount], renderer.helmets[activeItemIndex]);
                                     gold2 -= renderer.helmets[activeItemIndex].tier;
                                     compactArmors();
                                     dirtyFlag = true;
@@ -13967,14 +13967,14 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (accessorySellCount >= (capacity - 1))
+                        if (helmetCount >= (capacity - 1))
                         {
                             dialogCode = 1022;
                         }
                         else
                         {
-                            accessorySellCount++;
-                            copySkill(helmetInventory[accessorySellCount - 1], heroRoster[detailIndex].weapon);
+                            helmetCount++;
+                            copySkill(helmetInventory[helmetCount - 1], heroRoster[detailIndex].weapon);
                             heroRoster[detailIndex].weapon.reset();
                             dialogCode = 1012;
                         }
@@ -14180,7 +14180,7 @@ public void updateBattle() {
             }
            else if (dialogCode == 3111)
             {
-                commitTurnSelect(31111, 1100, accessorySellCount);
+                commitTurnSelect(31111, 1100, helmetCount);
             }
             else if (dialogCode == 31111)
             {
@@ -16364,8 +16364,8 @@ public void updateBattle() {
 
     public void saveMarkers(DataOutputStream os) {
         try {
-            os.writeInt(accessorySellCount);
-            for (int i = 0; i < accessorySellCount; i++) {
+            os.writeInt(helmetCount);
+            for (int i = 0; i < helmetCount; i++) {
                 os.writeInt(helmetInventory[i].id);
             }
         } catch (Exception ex) {}
@@ -16437,8 +16437,8 @@ public void updateBattle() {
             helmetInventory[i] = new Skill();
         }
         try {
-            accessorySellCount = is.readInt();
-            for (i = 0; i < accessorySellCount; i++) {
+            helmetCount = is.readInt();
+            for (i = 0; i < helmetCount; i++) {
                 int ind = is.readInt();
                 copySkill(helmetInventory[i], renderer.helmets[ind]);
             }
@@ -19028,7 +19028,7 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			if(helmetInventory[i].name == "未装备"){
-				accessorySellCount = i;
+				helmetCount = i;
 				break;
 			}
 		}
@@ -19052,7 +19052,7 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			if(helmetInventory[i].name == "未装备"){
-				accessorySellCount = i;
+				helmetCount = i;
 				break;
 			}
 		}

@@ -1168,12 +1168,12 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
-                                        if (canvas.accessorySellCount >= canvas.capacity - 1) {
+                                        if (canvas.helmetCount >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.weaponCount);
-                                            canvas.accessorySellCount++;
-                                            canvas.copySkill(canvas.helmetInventory[canvas.accessorySellCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
+                                            canvas.helmetCount++;
+                                            canvas.copySkill(canvas.helmetInventory[canvas.helmetCount - 1], canvas.partyHeroes[canvas.activeUnit].weapon);
                                             canvas.partyHeroes[canvas.activeUnit].weapon.reset();
                                             canvas.actionState = -113;
                                         }

@@ -78,7 +78,7 @@ public class EquipSortieTest extends TownHarness {
     }
 
     static int helmetIndex(BattleCanvas c, String name) {
-        for (int i = 0; i < c.accessorySellCount; i++) {
+        for (int i = 0; i < c.helmetCount; i++) {
             if (name.equals(c.helmetInventory[i].name)) {
                 return i;
             }
