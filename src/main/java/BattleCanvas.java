@@ -657,7 +657,7 @@ public class BattleCanvas extends Canvas {
 	int weaponCount = 0;
 	int armorCount = 0;
 	int helmetCount = 0;
-	int helmetFreeSlot = 0;
+	int accessoryCount = 0;
 	int menuMode = 0;
 	int bagCount = 2;
 	int itemBoxWidth = 0;
@@ -7139,7 +7139,7 @@ public void applyStageConfig()
       if (this.actionState == 25) {
         drawAttackRow(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.accessoryInventory);
+        this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
@@ -7386,7 +7386,7 @@ public void applyStageConfig()
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
         // Counts for the sell lists are weaponCount, armorCount, helmetCount,
-        // helmetFreeSlot and bagCount. They must not exceed the array lengths.
+        // accessoryCount and bagCount. They must not exceed the array lengths.
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
@@ -7504,7 +7504,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.accessoryInventory, this.helmetFreeSlot, 2);
+        drawSpellListPaged(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7517,7 +7517,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.accessoryInventory, this.helmetFreeSlot, 2);
+        drawSpellListPaged(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7714,7 +7714,7 @@ public void applyStageConfig()
       if (this.dialogCode == 4110) {
       }
       if (this.dialogCode == 4111) {
-        this.renderer.drawEquipGrid(graphics, this.helmetFreeSlot, this.accessoryInventory);
+        this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
@@ -13047,9 +13047,9 @@ public void updateBattle() {
         }
         if(itemKind == 4)
         {
-            if(helmetFreeSlot < capacity - 1)
+            if(accessoryCount < capacity - 1)
             {
-                copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copySkill(accessoryInventory[accessoryCount], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13125,9 +13125,9 @@ public void updateBattle() {
         {
             itemIndex = Math.abs(random.nextInt() % 3) + (3 * tier) + 15;
 
-            if(helmetFreeSlot < capacity - 1)
+            if(accessoryCount < capacity - 1)
             {
-                copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[itemIndex]);
+                copySkill(accessoryInventory[accessoryCount], renderer.accessories[itemIndex]);
                 compactHelmets();
             }
             else
@@ -13403,13 +13403,13 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(41, 2, 1, 4, helmetFreeSlot);
+                setMode(41, 2, 1, 4, accessoryCount);
             }
             else if (dialogCode == 42)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, helmetFreeSlot);
+                setMode(1002, 1, 1, 4, accessoryCount);
             }
             else if (dialogCode == 50)
             {
@@ -13694,7 +13694,7 @@ public void updateBattle() {
 
                         if (dialogCode == 40)
                         {
-                            if (helmetFreeSlot >= (capacity - 1))
+                            if (accessoryCount >= (capacity - 1))
                             {
                                 dialogCode = 1033;
                             }
@@ -13707,7 +13707,7 @@ public void updateBattle() {
                                 }
                                 else
                                 {
-                                    copySkill(accessoryInventory[helmetFreeSlot], renderer.accessories[activeItemIndex]);
+                                    copySkill(accessoryInventory[accessoryCount], renderer.accessories[activeItemIndex]);
                                     gold2 -= renderer.accessories[activeItemIndex].tier;
                                     compactHelmets();
                                     dirtyFlag = true;
@@ -14014,14 +14014,14 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (helmetFreeSlot >= (capacity - 1))
+                        if (accessoryCount >= (capacity - 1))
                         {
                             dialogCode = 1022;
                         }
                         else
                         {
-                            helmetFreeSlot++;
-                            copySkill(accessoryInventory[helmetFreeSlot - 1], heroRoster[detailIndex].armor);
+                            accessoryCount++;
+                            copySkill(accessoryInventory[accessoryCount - 1], heroRoster[detailIndex].armor);
                             heroRoster[detailIndex].armor.reset();
                             dialogCode = 1012;
                         }
@@ -14192,7 +14192,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 4111)
             {
-                commitTurnSelect(41111, 1100, helmetFreeSlot);
+                commitTurnSelect(41111, 1100, accessoryCount);
             }
             else if (dialogCode == 41111)
             {
@@ -16373,8 +16373,8 @@ public void updateBattle() {
 
     public void saveTokens(DataOutputStream os) {
         try {
-            os.writeInt(helmetFreeSlot);
-            for (int i = 0; i < helmetFreeSlot; i++) {
+            os.writeInt(accessoryCount);
+            for (int i = 0; i < accessoryCount; i++) {
                 os.writeInt(accessoryInventory[i].id);
             }
         } catch (Exception ex) {
@@ -16453,8 +16453,8 @@ public void updateBattle() {
             accessoryInventory[i] = new Skill();
         }
         try {
-            helmetFreeSlot = is.readInt();
-            for (i = 0; i < helmetFreeSlot; i++) {
+            accessoryCount = is.readInt();
+            for (i = 0; i < accessoryCount; i++) {
                 int ind = is.readInt();
                 copySkill(accessoryInventory[i], renderer.accessories[ind]);
             }
@@ -19070,7 +19070,7 @@ public void updateBattle() {
 		
 		for(int i = 0;i < capacity;i++){
 			if(accessoryInventory[i].name == "未装备"){
-				helmetFreeSlot = i;
+				accessoryCount = i;
 				break;
 			}
 		}
@@ -19094,7 +19094,7 @@ public void updateBattle() {
 		}
 		for(int i = 0;i < capacity;i++){
 			if(accessoryInventory[i].name == "未装备"){
-				helmetFreeSlot = i;
+				accessoryCount = i;
 				break;
 			}
 		}

@@ -1192,12 +1192,12 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         //背包已满
-                                        if (canvas.helmetFreeSlot >= canvas.capacity - 1) {
+                                        if (canvas.accessoryCount >= canvas.capacity - 1) {
                                             canvas.actionState = 1122;
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.weaponCount);
-                                            canvas.helmetFreeSlot++;
-                                            canvas.copySkill(canvas.accessoryInventory[canvas.helmetFreeSlot - 1], canvas.partyHeroes[canvas.activeUnit].armor);
+                                            canvas.accessoryCount++;
+                                            canvas.copySkill(canvas.accessoryInventory[canvas.accessoryCount - 1], canvas.partyHeroes[canvas.activeUnit].armor);
                                             canvas.partyHeroes[canvas.activeUnit].armor.reset();
                                             canvas.actionState = -113;
                                         }

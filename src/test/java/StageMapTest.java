@@ -116,7 +116,7 @@ public class StageMapTest extends GameHarness {
 
     /** Items in the bag (with their stacks) plus the weapons, armours, helmets and accessories held. */
     private static int itemsHeld(BattleCanvas c) {
-        int n = c.weaponCount + c.armorCount + c.helmetCount + c.helmetFreeSlot;
+        int n = c.weaponCount + c.armorCount + c.helmetCount + c.accessoryCount;
         for (int i = 0; i < c.bagCount; i++) {
             n += c.items2[i].stockCount;
         }
