@@ -148,7 +148,7 @@ public class BattleCanvas extends Canvas {
 		random = new Random();
 		saveHandler = new ItemData();
 		tempArmor = new Gear();
-		tempPart2 = new Skill();
+		tempHelmet = new Skill();
 		equipSelB = new Skill();
 		items = new Button[20];
 		items2 = new Button[20];
@@ -713,7 +713,7 @@ public class BattleCanvas extends Canvas {
 	ItemData saveHandler = null;
 	Gear tempArmor = null;
 
-	Skill tempPart2 = null;
+	Skill tempHelmet = null;
 	Skill equipSelB = null;
 	int portraitColumn = 0;
 	int animTick = 0;
@@ -3718,11 +3718,11 @@ public class BattleCanvas extends Canvas {
 		}
 		if((firePressed==1)&&(confirmChoice==0))
 		{
-			// tempPart2 is scratch space. The three copies exchange the state of c with the
+			// tempHelmet is scratch space. The three copies exchange the state of c with the
 			// selected list entry.
-			copySkill(tempPart2, c);
+			copySkill(tempHelmet, c);
 			copySkill(c,helmetInventory[activeItemIndex]);
-			copySkill(helmetInventory[activeItemIndex], tempPart2);
+			copySkill(helmetInventory[activeItemIndex], tempHelmet);
 		
 			// Compacting must run before the loop, because the loop stops at the first empty slot.
 			// A gap left by the swap would hide every entry after it.
