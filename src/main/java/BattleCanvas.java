@@ -149,7 +149,7 @@ public class BattleCanvas extends Canvas {
 		saveHandler = new ItemData();
 		tempArmor = new Gear();
 		tempHelmet = new Skill();
-		equipSelB = new Skill();
+		tempAccessory = new Skill();
 		items = new Button[20];
 		items2 = new Button[20];
 		flags = new Progress[5];
@@ -714,7 +714,7 @@ public class BattleCanvas extends Canvas {
 	Gear tempArmor = null;
 
 	Skill tempHelmet = null;
-	Skill equipSelB = null;
+	Skill tempAccessory = null;
 	int portraitColumn = 0;
 	int animTick = 0;
 	int roundNumber = 1;
@@ -3753,9 +3753,9 @@ public class BattleCanvas extends Canvas {
 		}
 		if((firePressed==1)&&(confirmChoice==0))
 		{
-			copySkill(equipSelB, c);
+			copySkill(tempAccessory, c);
 			copySkill(c,accessoryInventory[activeItemIndex]);
-			copySkill(accessoryInventory[activeItemIndex], equipSelB);
+			copySkill(accessoryInventory[activeItemIndex], tempAccessory);
 
 			compactHelmets();
 			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
