@@ -146,7 +146,7 @@ public class BattleCanvas extends Canvas {
 		helmetInventory = new Skill[capacity];
 		accessoryInventory = new Skill[capacity];
 		random = new Random();
-		saveHandler = new ItemData();
+		tempWeapon = new ItemData();
 		tempArmor = new Gear();
 		tempHelmet = new Skill();
 		tempAccessory = new Skill();
@@ -710,7 +710,7 @@ public class BattleCanvas extends Canvas {
 	boolean hasExtra = false;
 	boolean enemyArrived = false;
 	int tickCounter = 0;
-	ItemData saveHandler = null;
+	ItemData tempWeapon = null;
 	Gear tempArmor = null;
 
 	Skill tempHelmet = null;
@@ -3659,11 +3659,11 @@ public class BattleCanvas extends Canvas {
         {
             if (this.confirmChoice == 0)
             {
-                // These three copies exchange the contents of the two weapons through saveHandler,
-                // so saveHandler must be non-null here.
-                this.renderer.copyWeapon(this.saveHandler, weapon);
+                // These three copies exchange the contents of the two weapons through tempWeapon,
+                // so tempWeapon must be non-null here.
+                this.renderer.copyWeapon(this.tempWeapon, weapon);
                 this.renderer.copyWeapon(weapon, this.weaponSlots[this.activeItemIndex]);
-                this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.saveHandler);
+                this.renderer.copyWeapon(this.weaponSlots[this.activeItemIndex], this.tempWeapon);
                 compactWeapons();
                 // Entries are refreshed up to the first entry whose name is that literal, or until
                 // 50 entries.
