@@ -420,7 +420,7 @@ public class BattleCanvas extends Canvas {
 	 * nearbyHeroCount is the number of entries of nearbyHeroIndices that the attack loops read.
 	 */
 	int nearbyHeroCount = 0;
-	int effectIndex = 0;
+	int queuedCount = 0;
 	int effectTimer = 0;
 	int extraCount;
 	/**
@@ -5148,14 +5148,14 @@ public void applyStageConfig()
 
         markTerrainBlocked();
 
-        effectIndex = 0;
+        queuedCount = 0;
         expandReach(maxDist, 0, startCol, startRow + 1, startCol, startRow + 1);
 
-        int enqueued = effectIndex;
+        int enqueued = queuedCount;
         for (a = 0; a < maxDist; a++) {
             // This local count hides the field of the same name, so the field is left untouched.
-            int count = effectIndex;
-            effectIndex = 0;
+            int count = queuedCount;
+            queuedCount = 0;
 
             for (b = 0; b < count; b++) {
                 // Snapshot the frontier before expanding it, because effectIndex is reset to 0 and
@@ -5792,16 +5792,16 @@ public void applyStageConfig()
         // This must come after the reset above, which cleared busy on every cell.
         markTerrainBlocked();
 
-        effectIndex = 0;
+        queuedCount = 0;
         actionCount2 = 0;
         // Seeds the frontier from the start cell. Before any step is taken, the start and its four
         // neighbours are queued.
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
-        int savedEffectIndex = effectIndex;
+        int savedEffectIndex = queuedCount;
         targetCount = 0;
         for (int iter = 0; iter < iterations; iter++) {
-            int frontierSize = effectIndex;
-            effectIndex = 0;
+            int frontierSize = queuedCount;
+            queuedCount = 0;
             // The frontier is copied out because expandReach rewrites queuedCols/queuedRows
             // from index 0 while this layer is still being read.
             for (int k = 0; k < frontierSize; k++) {
@@ -5906,14 +5906,14 @@ public void applyStageConfig()
 
         markTerrainBlocked();
 
-        effectIndex = 0;
+        queuedCount = 0;
         actionCount2 = 0;
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
-        int savedEffectIndex = effectIndex;
+        int savedEffectIndex = queuedCount;
         targetCount = 0;
         for (int iter = 0; iter < iterations; iter++) {
-            int frontierSize = effectIndex;
-            effectIndex = 0;
+            int frontierSize = queuedCount;
+            queuedCount = 0;
             for (int k = 0; k < frontierSize; k++) {
                 nextRows[k] = queuedCols[k];
                 mapData[k] = queuedRows[k];
@@ -5961,9 +5961,9 @@ public void applyStageConfig()
                 if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].fired) {
                     cells[rowIdx][colIdx].enabled = true;
                     cells[rowIdx][colIdx].hit = true;
-                    queuedCols[effectIndex] = (byte)colIdx;
-                    queuedRows[effectIndex] = (byte)rowIdx;
-                    effectIndex++;
+                    queuedCols[queuedCount] = (byte)colIdx;
+                    queuedRows[queuedCount] = (byte)rowIdx;
+                    queuedCount++;
 
                     // Before the last step, queued cells are fired so they are not queued again,
                     // and an open, unoccupied wrap tile sets actionCount2 to 2. On the last step,
@@ -6028,22 +6028,22 @@ public void applyStageConfig()
      * gathered, so the exchange sort below stays cheap.
      */
     public void collectNeighbors(int col, int row) {
-        effectIndex = 0;
+        queuedCount = 0;
         int found = 0;
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 // The distance must be exactly 1, so the cell itself is never included.
                 if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].index != 0) {
-                    queuedCols[effectIndex] = (byte)colIdx;
-                    queuedRows[effectIndex] = (byte)rowIdx;
-                    effectIndex++;
+                    queuedCols[queuedCount] = (byte)colIdx;
+                    queuedRows[queuedCount] = (byte)rowIdx;
+                    queuedCount++;
                 }
             }
         }
         int pass = 0;
         // Sort the neighbours by step count, nearest first.
-        for (int first = 0; first < effectIndex - 1; first++) {
-            for (int second = first + 1; second < effectIndex; second++) {
+        for (int first = 0; first < queuedCount - 1; first++) {
+            for (int second = first + 1; second < queuedCount; second++) {
                 if (cells[queuedRows[first]][queuedCols[first]].index > cells[queuedRows[second]][queuedCols[second]].index) {
                     byte swapCol = queuedCols[first];
                     queuedCols[first] = queuedCols[second];
@@ -6552,7 +6552,7 @@ public void applyStageConfig()
     	if(x==x0&&y==y0+1){// 已在起点，无需移动
     		pathCols[0]=(byte)x;
     		pathRows[0]=(byte)y;
-    		effectIndex=0;pathIndex=0;stepsTaken=0;busy=false;
+    		queuedCount=0;pathIndex=0;stepsTaken=0;busy=false;
     		stepsTaken=0;
             enemyCount=pathIndex;listCursor=0;
             return;

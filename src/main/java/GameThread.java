@@ -959,7 +959,7 @@ public class GameThread extends Thread {
                                     else {
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.pathRows[0] = (byte) canvas.cursorRow;
-                                        canvas.effectIndex = 0;
+                                        canvas.queuedCount = 0;
                                         canvas.enemyCount = 0;
                                         canvas.moveDone = true;
                                         canvas.pathMoving = false;
