@@ -440,7 +440,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	byte[] queuedCols = new byte[150];
 	byte[] queuedRows = new byte[150];
-	byte[] nextRows = new byte[150];
+	byte[] layerCols = new byte[150];
 	byte[] mapData = new byte[150];
 	// 移动路径的列坐标,行坐标
 	// Stored movement path, walked from the end back to index 0
@@ -5162,25 +5162,25 @@ public void applyStageConfig()
                 // expandReach refills queuedCols and queuedRows while this pass still reads
                 // them. The indexing shows queuedCols holds the column and queuedRows holds
                 // the row.
-                nextRows[b] = queuedCols[b];
+                layerCols[b] = queuedCols[b];
                 mapData[b] = queuedRows[b];
             }
 
             for (b = 0; b < count; b++) {
                 // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
                 // and busy cells are excluded.
-                if (cells[mapData[b]][nextRows[b]].skip
-                        || cells[mapData[b]][nextRows[b]].ok
-                        || cells[mapData[b]][nextRows[b]].busy)
+                if (cells[mapData[b]][layerCols[b]].skip
+                        || cells[mapData[b]][layerCols[b]].ok
+                        || cells[mapData[b]][layerCols[b]].busy)
                     continue;
 
                 // The number of steps taken to reach the cell, from 1 to maxDist.
-                cells[mapData[b]][nextRows[b]].index = a + 1;
+                cells[mapData[b]][layerCols[b]].index = a + 1;
 
                 // The last pass records distances but enqueues nothing further, so no cell is ever
                 // given an index above maxDist.
                 if (a < maxDist - 1)
-                    expandReach(maxDist, 0, nextRows[b], mapData[b], startCol, startRow);
+                    expandReach(maxDist, 0, layerCols[b], mapData[b], startCol, startRow);
             }
 
             // Reset after every pass so the mover's own cell is never shown as a reachable step.
@@ -5805,26 +5805,26 @@ public void applyStageConfig()
             // The frontier is copied out because expandReach rewrites queuedCols/queuedRows
             // from index 0 while this layer is still being read.
             for (int k = 0; k < frontierSize; k++) {
-                nextRows[k] = queuedCols[k];
+                layerCols[k] = queuedCols[k];
                 mapData[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
-                if (!cells[mapData[k]][nextRows[k]].skip && !cells[mapData[k]][nextRows[k]].ok && !cells[mapData[k]][nextRows[k]].busy) {
-                    cells[mapData[k]][nextRows[k]].index = iter + 1;
+                if (!cells[mapData[k]][layerCols[k]].skip && !cells[mapData[k]][layerCols[k]].ok && !cells[mapData[k]][layerCols[k]].busy) {
+                    cells[mapData[k]][layerCols[k]].index = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
                     // 3 is listed.
-                    if (cells[mapData[k]][nextRows[k]].index == iterations && !cells[mapData[k]][nextRows[k]].initialized) {
-                        candidateCols[targetCount] = nextRows[k];
+                    if (cells[mapData[k]][layerCols[k]].index == iterations && !cells[mapData[k]][layerCols[k]].initialized) {
+                        candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = mapData[k];
                         targetCount++;
                     }
                     // The last layer is only scored, not expanded, so the flood never goes past
                     // `iterations` steps.
                     if (iter < iterations - 1) {
-                        expandReach(maxSteps, iter, nextRows[k], mapData[k], col, row);
+                        expandReach(maxSteps, iter, layerCols[k], mapData[k], col, row);
                     }
                 }
             }
@@ -5915,19 +5915,19 @@ public void applyStageConfig()
             int frontierSize = queuedCount;
             queuedCount = 0;
             for (int k = 0; k < frontierSize; k++) {
-                nextRows[k] = queuedCols[k];
+                layerCols[k] = queuedCols[k];
                 mapData[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                if (!cells[mapData[k]][nextRows[k]].skip && !cells[mapData[k]][nextRows[k]].ok && !cells[mapData[k]][nextRows[k]].busy) {
-                    cells[mapData[k]][nextRows[k]].index = iter + 1;
-                    if (cells[mapData[k]][nextRows[k]].index == iterations && !cells[mapData[k]][nextRows[k]].initialized) {
-                        candidateCols[targetCount] = nextRows[k];
+                if (!cells[mapData[k]][layerCols[k]].skip && !cells[mapData[k]][layerCols[k]].ok && !cells[mapData[k]][layerCols[k]].busy) {
+                    cells[mapData[k]][layerCols[k]].index = iter + 1;
+                    if (cells[mapData[k]][layerCols[k]].index == iterations && !cells[mapData[k]][layerCols[k]].initialized) {
+                        candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = mapData[k];
                         targetCount++;
                     }
                     if (iter < iterations - 1) {
-                        expandReach(maxSteps, iter, nextRows[k], mapData[k], col, row);
+                        expandReach(maxSteps, iter, layerCols[k], mapData[k], col, row);
                     }
                 }
             }
