@@ -441,7 +441,7 @@ public class BattleCanvas extends Canvas {
 	byte[] queuedCols = new byte[150];
 	byte[] queuedRows = new byte[150];
 	byte[] layerCols = new byte[150];
-	byte[] mapData = new byte[150];
+	byte[] layerRows = new byte[150];
 	// 移动路径的列坐标,行坐标
 	// Stored movement path, walked from the end back to index 0
 	byte[] pathCols = new byte[15];
@@ -5163,24 +5163,24 @@ public void applyStageConfig()
                 // them. The indexing shows queuedCols holds the column and queuedRows holds
                 // the row.
                 layerCols[b] = queuedCols[b];
-                mapData[b] = queuedRows[b];
+                layerRows[b] = queuedRows[b];
             }
 
             for (b = 0; b < count; b++) {
                 // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
                 // and busy cells are excluded.
-                if (cells[mapData[b]][layerCols[b]].skip
-                        || cells[mapData[b]][layerCols[b]].ok
-                        || cells[mapData[b]][layerCols[b]].busy)
+                if (cells[layerRows[b]][layerCols[b]].skip
+                        || cells[layerRows[b]][layerCols[b]].ok
+                        || cells[layerRows[b]][layerCols[b]].busy)
                     continue;
 
                 // The number of steps taken to reach the cell, from 1 to maxDist.
-                cells[mapData[b]][layerCols[b]].index = a + 1;
+                cells[layerRows[b]][layerCols[b]].index = a + 1;
 
                 // The last pass records distances but enqueues nothing further, so no cell is ever
                 // given an index above maxDist.
                 if (a < maxDist - 1)
-                    expandReach(maxDist, 0, layerCols[b], mapData[b], startCol, startRow);
+                    expandReach(maxDist, 0, layerCols[b], layerRows[b], startCol, startRow);
             }
 
             // Reset after every pass so the mover's own cell is never shown as a reachable step.
@@ -5806,25 +5806,25 @@ public void applyStageConfig()
             // from index 0 while this layer is still being read.
             for (int k = 0; k < frontierSize; k++) {
                 layerCols[k] = queuedCols[k];
-                mapData[k] = queuedRows[k];
+                layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
-                if (!cells[mapData[k]][layerCols[k]].skip && !cells[mapData[k]][layerCols[k]].ok && !cells[mapData[k]][layerCols[k]].busy) {
-                    cells[mapData[k]][layerCols[k]].index = iter + 1;
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].ok && !cells[layerRows[k]][layerCols[k]].busy) {
+                    cells[layerRows[k]][layerCols[k]].index = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
                     // 3 is listed.
-                    if (cells[mapData[k]][layerCols[k]].index == iterations && !cells[mapData[k]][layerCols[k]].initialized) {
+                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
                         candidateCols[targetCount] = layerCols[k];
-                        candidateRows[targetCount] = mapData[k];
+                        candidateRows[targetCount] = layerRows[k];
                         targetCount++;
                     }
                     // The last layer is only scored, not expanded, so the flood never goes past
                     // `iterations` steps.
                     if (iter < iterations - 1) {
-                        expandReach(maxSteps, iter, layerCols[k], mapData[k], col, row);
+                        expandReach(maxSteps, iter, layerCols[k], layerRows[k], col, row);
                     }
                 }
             }
@@ -5916,18 +5916,18 @@ public void applyStageConfig()
             queuedCount = 0;
             for (int k = 0; k < frontierSize; k++) {
                 layerCols[k] = queuedCols[k];
-                mapData[k] = queuedRows[k];
+                layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                if (!cells[mapData[k]][layerCols[k]].skip && !cells[mapData[k]][layerCols[k]].ok && !cells[mapData[k]][layerCols[k]].busy) {
-                    cells[mapData[k]][layerCols[k]].index = iter + 1;
-                    if (cells[mapData[k]][layerCols[k]].index == iterations && !cells[mapData[k]][layerCols[k]].initialized) {
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].ok && !cells[layerRows[k]][layerCols[k]].busy) {
+                    cells[layerRows[k]][layerCols[k]].index = iter + 1;
+                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
                         candidateCols[targetCount] = layerCols[k];
-                        candidateRows[targetCount] = mapData[k];
+                        candidateRows[targetCount] = layerRows[k];
                         targetCount++;
                     }
                     if (iter < iterations - 1) {
-                        expandReach(maxSteps, iter, layerCols[k], mapData[k], col, row);
+                        expandReach(maxSteps, iter, layerCols[k], layerRows[k], col, row);
                     }
                 }
             }
