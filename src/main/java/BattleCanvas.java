@@ -576,7 +576,7 @@ public class BattleCanvas extends Canvas {
 
 	int pathIndex = 0;
 
-	int enemyCount = 0;
+	int pathLength = 0;
 	// current animation step
 	/**
 	 * actionCode counts ticks inside state 4.
@@ -6554,7 +6554,7 @@ public void applyStageConfig()
     		pathRows[0]=(byte)y;
     		queuedCount=0;pathIndex=0;stepsTaken=0;busy=false;
     		stepsTaken=0;
-            enemyCount=pathIndex;listCursor=0;
+            pathLength=pathIndex;listCursor=0;
             return;
 		}
     	busy=true;doneFlag=false;
@@ -6586,7 +6586,7 @@ public void applyStageConfig()
             }
         }
         stepsTaken=0;
-        enemyCount=pathIndex;
+        pathLength=pathIndex;
         listCursor=0;}
     public void resolveAttackTurn(Setting[] settings){
 	        hasKills=false;
@@ -10656,12 +10656,12 @@ public void updateBattle() {
                     actionState2 = 2;
                 } else if (actionState2 == 2) {
                     if (units[activeEnemy].round == 111 ) {
-                        System.out.println("tempI=" + enemyCount );
+                        System.out.println("tempI=" + pathLength );
                     }
                     // stepAllyAlongPath runs on every tick of state 2 while enemyCount (the planned
                     // path length) is positive, also after pathIndex reaches 0, so that its else
                     // branch ends the walk. The next state is chosen only once stepsTaken reaches 0.
-                    if (enemyCount > 0 ) {
+                    if (pathLength > 0 ) {
                         stepAllyAlongPath();
                     }
                     if (stepsTaken == 0 ) {
@@ -11485,7 +11485,7 @@ public void updateBattle() {
                 } else if(actionState2==2){//移动
                     // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
-                    if(enemyCount > 0){
+                    if(pathLength > 0){
                         if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10)
                             advanceEnemyWarp();
                         else
@@ -19454,7 +19454,7 @@ public void updateBattle() {
 		pendingAction = -1;
 		
 		pathIndex = 0;
-		enemyCount = 0;
+		pathLength = 0;
 		actionCode = 0; 
 		animFrame = 0;
 		attackPower = 0;

@@ -931,7 +931,7 @@ public class GameThread extends Thread {
                                         canvas.collectNeighbors(canvas.cursorCol, canvas.cursorRow);
                                         canvas.pathCols[1] = canvas.queuedCols[0];
                                         canvas.pathRows[1] = canvas.queuedRows[0];
-                                        canvas.enemyCount = 1;
+                                        canvas.pathLength = 1;
                                         int i = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
@@ -946,7 +946,7 @@ public class GameThread extends Thread {
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.queuedCols[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.queuedRows[0]) {
-                                                canvas.enemyCount = i;
+                                                canvas.pathLength = i;
                                                 break;
                                             }
                                             canvas.collectNeighbors(canvas.queuedCols[0], canvas.queuedRows[0]);
@@ -960,14 +960,14 @@ public class GameThread extends Thread {
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.pathRows[0] = (byte) canvas.cursorRow;
                                         canvas.queuedCount = 0;
-                                        canvas.enemyCount = 0;
+                                        canvas.pathLength = 0;
                                         canvas.moveDone = true;
                                         canvas.pathMoving = false;
                                     }
                                     // pathIndex takes the path length and counts down while the
                                     // unit walks in state 2. The action menu in state 2 accepts
                                     // confirm only once pathIndex is 0 (the walk has finished).
-                                    canvas.pathIndex = canvas.enemyCount;
+                                    canvas.pathIndex = canvas.pathLength;
                                     canvas.listCursor = 0;
                                 }
                                 if (canvas.cancelPressed == 1) {
@@ -1213,7 +1213,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     // Cancelling the attack copies pathIndex into enemyCount
                                     // and returns to the action menu on option 0.
-                                    canvas.enemyCount = canvas.pathIndex;
+                                    canvas.pathLength = canvas.pathIndex;
                                     canvas.actionState = 2;
                                     canvas.listCursor = 0;
                                 }
