@@ -401,7 +401,7 @@ public class BattleCanvas extends Canvas {
 	int activeEnemy = -1;
 	int targetTile = -1;
 	int attackUnitIndex = -1;
-	int attackEffectIndex = -1;
+	int attackMonsterIndex = -1;
 	int attackBuildingIndex = -1;
 	int unitNum = 0;
 	int monsterNum = 0;
@@ -2756,15 +2756,15 @@ public class BattleCanvas extends Canvas {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
                     if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
-                        attackEffectIndex = i;
+                        attackMonsterIndex = i;
                         found = true;
                         break;
                     }
-                    attackEffectIndex = -1;
+                    attackMonsterIndex = -1;
                 }
             }
         } else {
-            attackEffectIndex = -1;
+            attackMonsterIndex = -1;
         }
         if (!found) {
             for (int i = 0; i < unitNum; i++) {
@@ -15801,7 +15801,7 @@ public void updateBattle() {
 		commandRow = 0;
 		scriptStep = 0;
 		attackUnitIndex = -1;
-		attackEffectIndex = -1;
+		attackMonsterIndex = -1;
 		attackBuildingIndex = -1;
 		updateTimers();
 
@@ -19447,7 +19447,7 @@ public void updateBattle() {
 		activeMonster = -1;
 		activeEnemy = -1;
 		attackUnitIndex = -1;
-		attackEffectIndex = -1; 
+		attackMonsterIndex = -1; 
 		attackBuildingIndex = -1;
 		
 		hoverKind = 0;

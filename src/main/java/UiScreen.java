@@ -1085,23 +1085,23 @@ public class UiScreen {
         g.drawString(""+game.units[game.attackBuildingIndex].extra+"/"+game.units[game.attackBuildingIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.units[game.attackBuildingIndex].mode+"/"+game.units[game.attackBuildingIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0){
+        if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].byteCount > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackEffectIndex].byteCount < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].byteCount < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.enemies[game.attackEffectIndex].name, 2, contentY, 20);
+        g.drawString(game.enemies[game.attackMonsterIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.enemies[game.attackEffectIndex].byteCount, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.enemies[game.attackEffectIndex].level+"/"+game.enemies[game.attackEffectIndex].unitLimit, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.enemies[game.attackMonsterIndex].byteCount, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.enemies[game.attackMonsterIndex].level+"/"+game.enemies[game.attackMonsterIndex].unitLimit, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
@@ -1110,7 +1110,7 @@ public class UiScreen {
         // The terrain column appears only when one of the three unit blocks above drew something.
         if((game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0)
             || (game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0)
-            || (game.attackEffectIndex >= 0 && game.enemies[game.attackEffectIndex].unitId > 0)){
+            || (game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0)){
         g.setColor(254, 201, 43);
         g.drawString(game.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);
         g.setColor(250, 250, 250);
@@ -1130,7 +1130,7 @@ public class UiScreen {
         } else {
             textY = screenHeight -35 +1;
         }
-        if(game.attackUnitIndex < 0 && game.attackBuildingIndex < 0 && game.attackEffectIndex < 0){
+        if(game.attackUnitIndex < 0 && game.attackBuildingIndex < 0 && game.attackMonsterIndex < 0){
         game.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
