@@ -402,7 +402,7 @@ public class BattleCanvas extends Canvas {
 	int targetTile = -1;
 	int attackUnitIndex = -1;
 	int attackMonsterIndex = -1;
-	int attackBuildingIndex = -1;
+	int attackEnemyUnitIndex = -1;
 	int unitNum = 0;
 	int monsterNum = 0;
 	int partySize = 0;
@@ -2770,15 +2770,15 @@ public class BattleCanvas extends Canvas {
             for (int i = 0; i < unitNum; i++) {
                 if (units[i].round > 0) {
                     if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
-                        attackBuildingIndex = i;
+                        attackEnemyUnitIndex = i;
                         targetX = 1;
                         break;
                     }
-                    attackBuildingIndex = -1;
+                    attackEnemyUnitIndex = -1;
                 }
             }
         } else {
-            attackBuildingIndex = -1;
+            attackEnemyUnitIndex = -1;
         }
     }
 
@@ -15802,7 +15802,7 @@ public void updateBattle() {
 		scriptStep = 0;
 		attackUnitIndex = -1;
 		attackMonsterIndex = -1;
-		attackBuildingIndex = -1;
+		attackEnemyUnitIndex = -1;
 		updateTimers();
 
 		for (int idx = 0; idx < partySize; idx++)
@@ -19448,7 +19448,7 @@ public void updateBattle() {
 		activeEnemy = -1;
 		attackUnitIndex = -1;
 		attackMonsterIndex = -1; 
-		attackBuildingIndex = -1;
+		attackEnemyUnitIndex = -1;
 		
 		hoverKind = 0;
 		pendingAction = -1;

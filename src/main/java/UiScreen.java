@@ -1063,27 +1063,27 @@ public class UiScreen {
         g.drawString(""+game.partyHeroes[game.attackUnitIndex].hitPoints+"/"+game.partyHeroes[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.partyHeroes[game.attackUnitIndex].mp+"/"+game.partyHeroes[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0){
+        if(game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].round > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].stage > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackBuildingIndex].stage < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].stage < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.units[game.attackBuildingIndex].name, 2, contentY, 20);
+        g.drawString(game.units[game.attackEnemyUnitIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units[game.attackBuildingIndex].stage, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.units[game.attackBuildingIndex].extra+"/"+game.units[game.attackBuildingIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units[game.attackBuildingIndex].mode+"/"+game.units[game.attackBuildingIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].stage, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].extra+"/"+game.units[game.attackEnemyUnitIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].mode+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
         drawStatusBar(g);
@@ -1109,7 +1109,7 @@ public class UiScreen {
         game.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
         if((game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0)
-            || (game.attackBuildingIndex >= 0 && game.units[game.attackBuildingIndex].round > 0)
+            || (game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].round > 0)
             || (game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0)){
         g.setColor(254, 201, 43);
         g.drawString(game.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);
@@ -1130,7 +1130,7 @@ public class UiScreen {
         } else {
             textY = screenHeight -35 +1;
         }
-        if(game.attackUnitIndex < 0 && game.attackBuildingIndex < 0 && game.attackMonsterIndex < 0){
+        if(game.attackUnitIndex < 0 && game.attackEnemyUnitIndex < 0 && game.attackMonsterIndex < 0){
         game.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
