@@ -715,7 +715,7 @@ public class BattleCanvas extends Canvas {
 
 	Skill tempHelmet = null;
 	Skill tempAccessory = null;
-	int portraitColumn = 0;
+	int speakerCol = 0;
 	int animTick = 0;
 	int roundNumber = 1;
 	int commandColumn = 0;
@@ -2872,7 +2872,7 @@ public class BattleCanvas extends Canvas {
             // different object does not match.
             if (this.units[index].name == name)
             {
-                this.portraitColumn = this.units[index].tileX;
+                this.speakerCol = this.units[index].tileX;
                 this.animTick = this.units[index].tileY;
                 this.speakerName = this.units[index].name;
                 break;
@@ -2884,7 +2884,7 @@ public class BattleCanvas extends Canvas {
         {
             if (this.partyHeroes[index].title == name)
             {
-                this.portraitColumn = this.partyHeroes[index].gridX;
+                this.speakerCol = this.partyHeroes[index].gridX;
                 this.animTick = this.partyHeroes[index].gridY;
                 this.speakerName = this.partyHeroes[index].title;
                 break;
@@ -2898,7 +2898,7 @@ public class BattleCanvas extends Canvas {
                 index++;
                 continue;
             }
-            this.portraitColumn = this.enemies[index].startX;
+            this.speakerCol = this.enemies[index].startX;
             this.animTick = this.enemies[index].startY;
             this.speakerName = this.enemies[index].name;
             // Only an NPC speaker is marked as talked.
@@ -15158,15 +15158,15 @@ public void updateBattle() {
 
                 // The camera aims one row below the target, which is the same cell the arrival
                 // check below uses.
-                moveCursorTowards(portraitColumn, (animTick + 1));
+                moveCursorTowards(speakerCol, (animTick + 1));
 
                 if (firePressed == 1)
                 {
-                    cursorCol = portraitColumn;
+                    cursorCol = speakerCol;
                     cursorRow = animTick;
                 }
 
-                if ((cursorCol == portraitColumn) && (cursorRow == (animTick + 1)))
+                if ((cursorCol == speakerCol) && (cursorRow == (animTick + 1)))
                 {
                     actionState = 501;
                     setText("", 136);
