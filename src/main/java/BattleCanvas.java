@@ -716,7 +716,7 @@ public class BattleCanvas extends Canvas {
 	Skill tempHelmet = null;
 	Skill tempAccessory = null;
 	int speakerCol = 0;
-	int animTick = 0;
+	int speakerRow = 0;
 	int roundNumber = 1;
 	int commandColumn = 0;
 	int commandRow = 0;
@@ -2873,7 +2873,7 @@ public class BattleCanvas extends Canvas {
             if (this.units[index].name == name)
             {
                 this.speakerCol = this.units[index].tileX;
-                this.animTick = this.units[index].tileY;
+                this.speakerRow = this.units[index].tileY;
                 this.speakerName = this.units[index].name;
                 break;
             }
@@ -2885,7 +2885,7 @@ public class BattleCanvas extends Canvas {
             if (this.partyHeroes[index].title == name)
             {
                 this.speakerCol = this.partyHeroes[index].gridX;
-                this.animTick = this.partyHeroes[index].gridY;
+                this.speakerRow = this.partyHeroes[index].gridY;
                 this.speakerName = this.partyHeroes[index].title;
                 break;
             }
@@ -2899,7 +2899,7 @@ public class BattleCanvas extends Canvas {
                 continue;
             }
             this.speakerCol = this.enemies[index].startX;
-            this.animTick = this.enemies[index].startY;
+            this.speakerRow = this.enemies[index].startY;
             this.speakerName = this.enemies[index].name;
             // Only an NPC speaker is marked as talked.
             this.enemies[index].spellFlag = 1;
@@ -15158,15 +15158,15 @@ public void updateBattle() {
 
                 // The camera aims one row below the target, which is the same cell the arrival
                 // check below uses.
-                moveCursorTowards(speakerCol, (animTick + 1));
+                moveCursorTowards(speakerCol, (speakerRow + 1));
 
                 if (firePressed == 1)
                 {
                     cursorCol = speakerCol;
-                    cursorRow = animTick;
+                    cursorRow = speakerRow;
                 }
 
-                if ((cursorCol == speakerCol) && (cursorRow == (animTick + 1)))
+                if ((cursorCol == speakerCol) && (cursorRow == (speakerRow + 1)))
                 {
                     actionState = 501;
                     setText("", 136);
