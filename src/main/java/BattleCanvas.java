@@ -741,9 +741,9 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Shop money, starting at 1000. Buying subtracts the full price, and selling adds half.
 	 */
-	int gold2 = 1000;
+	int funds = 1000;
 	/**
-	 * Both the minimum gold2 needed for one upgrade and its price.
+	 * Both the minimum funds needed for one upgrade and its price.
 	 * Shown as the price figure in town dialog 30000.
 	 */
 	int maxGold = 5000;
@@ -3948,12 +3948,12 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		
 		
-		renderer.fillPanel(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+		renderer.fillPanel(g, a, b-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
 
-		renderer.drawFrame(g, a, b-3, font.stringWidth("资金  "+gold2)+font.stringWidth("我"), 20);
+		renderer.drawFrame(g, a, b-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
 
 		g.setColor(255, 219, 162);
-		g.drawString("资金  "+gold2, a+2, b, 20);
+		g.drawString("资金  "+funds, a+2, b, 20);
 	}
 	
 
@@ -13614,10 +13614,10 @@ public void updateBattle() {
                             }
                             else
                             {
-                                // The price may equal gold2; that leaves 0. A refusal shows code
+                                // The price may equal funds; that leaves 0. A refusal shows code
                                 // 101000, which lasts 10 frames counted by the moveCount reset
                                 // here.
-                                if (renderer.weapons[activeItemIndex].weight > gold2)
+                                if (renderer.weapons[activeItemIndex].weight > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13632,7 +13632,7 @@ public void updateBattle() {
                                     weaponSlots[weaponCount].scale = ((level - 1) / divisor) + 1;
 
                                     weaponSlots[weaponCount].computeTotals();
-                                    gold2 -= renderer.weapons[activeItemIndex].weight;									
+                                    funds -= renderer.weapons[activeItemIndex].weight;									
                                     // The price is read from the shop entry, not the copied slot.
                                     // Compaction runs last, after the slot at weaponCount has been
                                     // filled.
@@ -13650,7 +13650,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.armors[activeItemIndex].rarity > gold2)
+                                if (renderer.armors[activeItemIndex].rarity > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13660,7 +13660,7 @@ public void updateBattle() {
                                     copyGear(armorInventory[armorCount], renderer.armors[activeItemIndex]);
                                     armorInventory[armorCount].scale = ((level - 1) / divisor) + 1;
                                     armorInventory[armorCount].computeTotals();
-                                    gold2 -= renderer.armors[activeItemIndex].rarity;
+                                    funds -= renderer.armors[activeItemIndex].rarity;
                                     compactAccessories();
                                     dirtyFlag = true;
                                 }
@@ -13675,7 +13675,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.helmets[activeItemIndex].tier > gold2)
+                                if (renderer.helmets[activeItemIndex].tier > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13685,7 +13685,7 @@ public void updateBattle() {
                                     // The dialog 30 and 40 categories get no level-based scale and
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
                                     copySkill(helmetInventory[helmetCount], renderer.helmets[activeItemIndex]);
-                                    gold2 -= renderer.helmets[activeItemIndex].tier;
+                                    funds -= renderer.helmets[activeItemIndex].tier;
                                     compactArmors();
                                     dirtyFlag = true;
                                 }
@@ -13700,7 +13700,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.accessories[activeItemIndex].tier > gold2)
+                                if (renderer.accessories[activeItemIndex].tier > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13708,7 +13708,7 @@ public void updateBattle() {
                                 else
                                 {
                                     copySkill(accessoryInventory[accessoryCount], renderer.accessories[activeItemIndex]);
-                                    gold2 -= renderer.accessories[activeItemIndex].tier;
+                                    funds -= renderer.accessories[activeItemIndex].tier;
                                     compactHelmets();
                                     dirtyFlag = true;
                                 }
@@ -13725,7 +13725,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (items[activeItemIndex].buyPrice > gold2)
+                                if (items[activeItemIndex].buyPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13733,7 +13733,7 @@ public void updateBattle() {
                                 else
                                 {
                                     addItem(activeItemIndex);
-                                    gold2 -= items[activeItemIndex].buyPrice;
+                                    funds -= items[activeItemIndex].buyPrice;
                                     dirtyFlag = true;
                                 }
                             }
@@ -14055,35 +14055,35 @@ public void updateBattle() {
                         {
                             // A sale refunds half the stored price, rounded down by integer
                             // division. A price of 75 returns 37, and a price of 1 returns 0.
-                            gold2 += weaponSlots[activeItemIndex].weight / 2;
+                            funds += weaponSlots[activeItemIndex].weight / 2;
                             weaponSlots[activeItemIndex].reset();
                             compactWeapons();
                         }
 
                         if (dialogCode == 22)
                         {
-                            gold2 += (armorInventory[activeItemIndex].rarity / 2);
+                            funds += (armorInventory[activeItemIndex].rarity / 2);
                             armorInventory[activeItemIndex].reset();
                             compactAccessories();
                         }
 
                         if (dialogCode == 32)
                         {
-                            gold2 += helmetInventory[activeItemIndex].tier / 2;
+                            funds += helmetInventory[activeItemIndex].tier / 2;
                             helmetInventory[activeItemIndex].reset();
                             compactArmors();
                         }
 
                         if (dialogCode == 42)
                         {
-                            gold2 += accessoryInventory[activeItemIndex].tier / 2;
+                            funds += accessoryInventory[activeItemIndex].tier / 2;
                             accessoryInventory[activeItemIndex].reset();
                             compactHelmets();
                         }
 
                         if (dialogCode == 52)
                         {
-                            gold2 += items2[activeItemIndex].buyPrice / 2;
+                            funds += items2[activeItemIndex].buyPrice / 2;
                             // Bag entries are stacks. One unit is sold per confirm, and the entry
                             // is compacted away only when its count reaches 0.
                             items2[activeItemIndex].stockCount--;
@@ -14440,9 +14440,9 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].item.label != "未装备")
                         {
-                            // gold2 at or above maxGold (5000) opens the confirm, and the upgrade
+                            // funds at or above maxGold (5000) opens the confirm, and the upgrade
                             // charges exactly that amount. Anything less shows the 100000 message.
-                            if (gold2 >= maxGold) 
+                            if (funds >= maxGold) 
                             {
                                 dialogCode = 30011;
                             }
@@ -14461,7 +14461,7 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].stats.name != "未装备")
                         {
-                            if (gold2 >= maxGold)
+                            if (funds >= maxGold)
                             {
                                 dialogCode = 30012;
                             }
@@ -14533,7 +14533,7 @@ public void updateBattle() {
                         // At level 4, code 31013 is shown instead and nothing is charged.
                         if (heroRoster[detailIndex].item.level <= 3)
                         {
-                            gold2 -= maxGold;
+                            funds -= maxGold;
                             heroRoster[detailIndex].item.level++;
                             dialogCode = 30013;
                             dirtyFlag = true;
@@ -14569,7 +14569,7 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].stats.level <= 3)
                         {
-                            gold2 -= maxGold;
+                            funds -= maxGold;
                             heroRoster[detailIndex].stats.level++;
                             dialogCode = 30013;
                             dirtyFlag = true;
@@ -16674,7 +16674,7 @@ public void updateBattle() {
     // Scales gold and every hero's max power and item levels with the current level.
     public void updateStats() {
         // Level 1 gives 1000 and level 3 gives 41000.
-        gold2 = 1000 + (level - 1) * 20000;
+        funds = 1000 + (level - 1) * 20000;
         for (int i = 0; i < maxUnits; i++) {
             int l = 0;
             int m = 0;
@@ -17600,7 +17600,7 @@ public void updateBattle() {
 
                 int i = 0;
 
-                gold2 = inputStream.readInt();
+                funds = inputStream.readInt();
 
                 partySize = inputStream.readInt();
 
@@ -17795,7 +17795,7 @@ public void updateBattle() {
             // and monsterCount (read inside readUnitState), maxUnits players, partySize roster
             // indices, unitCount units, monsterCount links, then the fixed block list. Adding or
             // moving a field on one side only shifts every later read.
-            dataStream.writeInt(gold2);
+            dataStream.writeInt(funds);
 
             dataStream.writeInt(partySize);
 
@@ -19410,7 +19410,7 @@ public void updateBattle() {
 		autoPlay = false;
 		enemyStatUpPending = false;
 		enemySkillUpPending = false;
-	    gold2 = 1000;
+	    funds = 1000;
 		forceEnd = false;
 		
 		isKeyHeld = false;

@@ -2818,7 +2818,7 @@ public class GameThread extends Thread {
                                 // drawBattleReward shows. Example: turnTimeMax 20, roundNumber 12
                                 // and level 7 give 8 * 300 = 2400. level 10 gives 8 * 400 = 3200.
                                 // A roundNumber above turnTimeMax makes the bonus negative.
-                                canvas.gold2 += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
+                                canvas.funds += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
                                 canvas.frameCounter2 = 0;
                             }
                         }

@@ -64,7 +64,7 @@ public class CampaignTest extends CampaignHarness {
         BattleCanvas c = newGameToBattle(2);
 
         // Victory, stage 1: the lead walks to the goal ring; the stage script ends in the win.
-        int goldBefore = c.gold2;
+        int goldBefore = c.funds;
         for (int turn = 0; turn < 6 && playersTurn(c); turn++) {
             moveHero(c, 0, 12, 3);
             endAction(c);
@@ -77,7 +77,7 @@ public class CampaignTest extends CampaignHarness {
         int roundsLeft = c.turnTimeMax - c.roundNumber;
         await("the town", TOWN);
         assertEquals(2, c.stageId);
-        assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.gold2);
+        assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.funds);
         campToNextBattle(c);
 
         // Stage 2: the enemies walk along the row below the wall (row 6); the heroes above it.

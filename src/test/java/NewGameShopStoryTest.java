@@ -199,7 +199,7 @@ public class NewGameShopStoryTest extends TownHarness {
     /** Job 4: two purchases in two categories, a purchase without the gold, a sale. */
     void shop(BattleCanvas c) throws Exception {
         confirmToTown(c, 2);
-        int gold = c.gold2;
+        int gold = c.funds;
         int spear = c.renderer.weapons[0].weight;
         int mail = c.renderer.armors[0].rarity;
         assertEquals(0, count(weapons(c), "短枪"));
@@ -211,7 +211,7 @@ public class NewGameShopStoryTest extends TownHarness {
         awaitDialog(10);
         buy(c, 1);
         awaitDialog(10);
-        assertEquals(gold - spear, c.gold2);
+        assertEquals(gold - spear, c.funds);
         assertEquals(1, count(weapons(c), "短枪"));
         assertEquals(1, c.weaponCount);
         // RIGHT turns to the next category, armour.
@@ -219,27 +219,27 @@ public class NewGameShopStoryTest extends TownHarness {
         awaitDialog(20);
         buy(c, 1);
         awaitDialog(20);
-        assertEquals(gold - spear - mail, c.gold2);
+        assertEquals(gold - spear - mail, c.funds);
         assertEquals(1, count(armours(c), "木甲"));
         assertEquals(1, c.armorCount);
 
         // Spend the gold on spears until less than one spear's price is left.
         act(c, Canvas.LEFT);
         awaitDialog(10);
-        while (c.gold2 >= spear) {
-            int before = c.gold2;
+        while (c.funds >= spear) {
+            int before = c.funds;
             buy(c, 1);
             awaitDialog(10);
-            assertEquals(before - spear, c.gold2);
+            assertEquals(before - spear, c.funds);
         }
-        int left = c.gold2;
+        int left = c.funds;
         int held = c.weaponCount;
         act(c, Canvas.FIRE);
         awaitDialog(1000);
         act(c, Canvas.LEFT);
         act(c, Canvas.FIRE);
         assertEquals("金额不足 shows", 101000, c.dialogCode);
-        assertEquals(left, c.gold2);
+        assertEquals(left, c.funds);
         assertEquals(held, c.weaponCount);
         assertEquals(held, count(weapons(c), "短枪"));
         awaitDialog(10);
@@ -256,7 +256,7 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.LEFT);
         act(c, Canvas.FIRE);
         awaitDialog(12);
-        assertEquals(left + spear / 2, c.gold2);
+        assertEquals(left + spear / 2, c.funds);
         assertEquals(held - 1, c.weaponCount);
         assertEquals(held - 1, count(weapons(c), "短枪"));
         key(c, SOFT_RIGHT);

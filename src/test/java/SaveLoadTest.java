@@ -16,7 +16,7 @@ public class SaveLoadTest extends GameHarness {
 
     /** What a save must bring back: stage, gold, the roster's levels (maxUnits, the stage's roster size), the fielded heroes' cells. */
     static String progress(BattleCanvas c) {
-        StringBuilder s = new StringBuilder("stage " + c.stageId + ", gold " + c.gold2 + ", levels");
+        StringBuilder s = new StringBuilder("stage " + c.stageId + ", gold " + c.funds + ", levels");
         for (int i = 0; i < c.maxUnits; i++) {
             s.append(' ').append(c.heroRoster[i].heroLevel);
         }

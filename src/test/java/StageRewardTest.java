@@ -29,7 +29,7 @@ public class StageRewardTest extends CampaignHarness {
                 endTurn(c);
             }
         }
-        int goldBefore = c.gold2;
+        int goldBefore = c.funds;
         assertEquals("stage 8 won (all officers down), its gold not yet added", -4, c.actionState);
         int roundsLeft = c.turnTimeMax - c.roundNumber;
         // The panel lays its text out again on every paint, so the line is taken once it is whole.
@@ -43,6 +43,6 @@ public class StageRewardTest extends CampaignHarness {
         String shown = line[0];
         int reward = Integer.parseInt(shown.substring(2, shown.length() - 1));
         assertEquals("the reward shown", roundsLeft * (8 / 5 * 100 + 200), reward);
-        assertEquals("the gold added equals the reward shown", reward, c.gold2 - goldBefore);
+        assertEquals("the gold added equals the reward shown", reward, c.funds - goldBefore);
     }
 }
