@@ -640,11 +640,11 @@ public class BattleCanvas extends Canvas {
 	 */
 	int enemyTurnIndex = 0;
 	/**
-	 * actionState2 drives each enemy turn: 0 pans to the enemy, 1 chooses handlers, 2 picks a skill
+	 * enemyTurnState drives each enemy turn: 0 pans to the enemy, 1 chooses handlers, 2 picks a skill
 	 * or attack, 3 resolves the attack, 4 plays hits and counters, and 10 removes the dead. 60 to
 	 * 69, 80 to 81, 100 to 101 and 180 to 181 are skill steps.
 	 */
-	int actionState2 = 0;
+	int enemyTurnState = 0;
 	int god = 0;
 	int stepsTaken = 0;
 	int actionCount2 = 0;
@@ -6595,7 +6595,7 @@ public void applyStageConfig()
 	            // Damage is resolved only once the cursor has reached the first candidate's cell
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
-	            		actionState2++;
+	            		enemyTurnState++;
 	            		collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
@@ -6641,7 +6641,7 @@ public void applyStageConfig()
 	        {
 	        	// Ends the fight. After `unitNum` such calls, `enemyTurnIndex` resets and
 	        	// `battleOver2` is set.
-	        	actionState2=0;isFighting=false;units[activeEnemy].visible=false;
+	        	enemyTurnState=0;isFighting=false;units[activeEnemy].visible=false;
 	        	if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;
 	        	if(enemyTurnIndex==unitNum){
 	        		enemyTurnIndex=0;
@@ -6670,12 +6670,12 @@ public void applyStageConfig()
 				if (hitTargetCount==0){
 					actionCode=0;
 					if (hasKills==false)
-						{actionState2=0;isFighting=false;
+						{enemyTurnState=0;isFighting=false;
 						if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;}
 					if (hasKills==true){
 						hasKills=false;
 						attackPending=false;
-						actionState2=10;
+						enemyTurnState=10;
 						blinkTick2=0;
 					}
 					if(units[activeEnemy].dirty==false)units[activeEnemy].visible=false;
@@ -6898,7 +6898,7 @@ public void applyStageConfig()
         drawMarkers(graphics, this.partyHeroes[this.activeUnit].speedUp, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
         outlineDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
       }
-      if (((this.actionState == 101) && (this.actionState2 == 2))) {
+      if (((this.actionState == 101) && (this.enemyTurnState == 2))) {
         // battleOver2 selects which array supplies the acting unit in state 101/2:
         // units[activeEnemy] when false, enemies[activeMonster] when true.
         if (!this.battleOver2) {
@@ -6931,7 +6931,7 @@ public void applyStageConfig()
       }
       // When battleOver2 is true, hpScale >= 0 switches both the reach (def instead of lastHit)
       // and the area (extra instead of hit) read from enemies.
-      if (this.actionState2 == 3) {
+      if (this.enemyTurnState == 3) {
         if (this.battleOver2) {
           if (this.enemies[this.activeMonster].spellIndex >= 0) {
             drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
@@ -6977,19 +6977,19 @@ public void applyStageConfig()
       // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
       // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
-      if (((this.actionState2 == 60) | (this.actionState2 == 62) | (this.actionState2 == 64) | (this.actionState2 == 66) | (this.actionState2 == 68))) {
+      if (((this.enemyTurnState == 60) | (this.enemyTurnState == 62) | (this.enemyTurnState == 64) | (this.enemyTurnState == 66) | (this.enemyTurnState == 68))) {
         drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
-      if (this.actionState2 == 80) {
+      if (this.enemyTurnState == 80) {
         drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
-      if (this.actionState2 == 100) {
+      if (this.enemyTurnState == 100) {
         drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
-      if (this.actionState2 == 180) {
+      if (this.enemyTurnState == 180) {
         drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
         fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
@@ -7214,7 +7214,7 @@ public void applyStageConfig()
           drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
         }
       }
-      if ((this.actionState == 101) && (this.actionState2 == 10)) {
+      if ((this.actionState == 101) && (this.enemyTurnState == 10)) {
         if (this.deadCount > 0) {
           drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.comboSlots[this.attackPower]].title + " ]\u64a4\u9000");
         }
@@ -8657,8 +8657,8 @@ public void applyStageConfig()
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-				} else if (frameCounter2 > 0 && (actionState2 == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
-					// This runs when frameCounter2 > 0 during actionState2 2 or actionState -10,
+				} else if (frameCounter2 > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
+					// This runs when frameCounter2 > 0 during enemyTurnState 2 or actionState -10,
 					// with an active entity whose unitId is neither 10 nor 15. activeMonster >= 0 is
 					// tested before enemies[activeMonster], so the starting value -1 is never used as
 					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
@@ -8821,7 +8821,7 @@ public void applyStageConfig()
 
           // During the other side's state 4 with actionState 101, the nudged unit is the one at
           // nearbyHeroIndices[attackPower], not the active hero.
-          if (actionState2 == 4 && actionState == 101) {
+          if (enemyTurnState == 4 && actionState == 101) {
             if (actionCode == 7) {
               partyHeroes[nearbyHeroIndices[attackPower]].colorId = (4 + tileSize * partyHeroes[nearbyHeroIndices[attackPower]].gridX);
             }
@@ -8857,8 +8857,8 @@ public void applyStageConfig()
               // This is the default draw. It is skipped in states 4, 7 and 10 on either side, in
               // even actionState values from 62 to 90, and in 402 and 80000. There a branch below
               // draws the unit, or the unit is left out for that frame.
-              if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
-                  && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10) && 
+              if ((actionState != 4) && (actionState != 7) && (enemyTurnState != 4)
+                  && (enemyTurnState != 7) && (enemyTurnState != 10) && (actionState != 10) && 
                   (((actionState < 62) || (actionState > 90) || (actionState % 2 != 0))
                   && (actionState != 402) && (actionState != 80000))) {
                 {
@@ -8868,7 +8868,7 @@ public void applyStageConfig()
 
               }
 
-              if (actionState2 == 10) {
+              if (enemyTurnState == 10) {
                 // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
                 // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
                 if ((comboSlots[attackPower] != idx) || (deadCount <= 0)) {
@@ -9030,7 +9030,7 @@ public void applyStageConfig()
 
               }
 
-              if (actionState2 == 4) {
+              if (enemyTurnState == 4) {
                 if ((actionCode >= 14) && (actionCode <= 19)) {
                   if (partyHeroes[hitTargets[attackPower]].gridY == row) {
                     {
@@ -9103,10 +9103,10 @@ public void applyStageConfig()
             }
 
             if (enemies[idx].active) {
-              // The operators group as (actionState2 is neither 4 nor 204) OR (battleOver2 is
+              // The operators group as (enemyTurnState is neither 4 nor 204) OR (battleOver2 is
               // false). Only when battleOver2 is set during enemy-side state 4 or 204 does this
               // enemy fall through to the skill branch below.
-              if ((actionState2 != 4) && (actionState2 != 204)
+              if ((enemyTurnState != 4) && (enemyTurnState != 204)
                   || (!battleOver2)) {
                 if (actionState == 10) {
                   // The enemy at deadHeroes[defensePower] blinks only while deadHeroCount
@@ -9195,7 +9195,7 @@ public void applyStageConfig()
 
             }
 
-            if (actionState2 == 4 && actionState == 101) {
+            if (enemyTurnState == 4 && actionState == 101) {
               if (actionCode == 20) {
                 units[activeEnemy].pixelX = (4 + tileSize * units[activeEnemy].tileX);
               }
@@ -9233,13 +9233,13 @@ public void applyStageConfig()
 
                 }
 
-                // Normal hero drawing applies unless actionState2 is one of the enemy-side states:
+                // Normal hero drawing applies unless enemyTurnState is one of the enemy-side states:
                 // 4, odd values 61–67, 81, 101 or 181. In those states the active unit is drawn
                 // with overlays for codes 1–6.
-                if ((actionState2 != 4)
-                    && ((actionState2 < 61) || (actionState2 > 67) || (actionState2 % 2 != 1))
-                    && (actionState2 != 81) && (actionState2 != 181) && (actionState2 != 101)) {
-                  if ((actionState2 != 10) && (actionState != 10)) {
+                if ((enemyTurnState != 4)
+                    && ((enemyTurnState < 61) || (enemyTurnState > 67) || (enemyTurnState % 2 != 1))
+                    && (enemyTurnState != 81) && (enemyTurnState != 181) && (enemyTurnState != 101)) {
+                  if ((enemyTurnState != 10) && (actionState != 10)) {
                     if (actionState == 4) {
                       if ((actionCode >= 14) && (actionCode <= 19)) {
                         if (units[hitTargets[attackPower]].tileY == row) {
@@ -9254,8 +9254,8 @@ public void applyStageConfig()
                         drawHero(graphics, idx);
                       }
 
-                    } else if ((actionState != 4) && (actionState != 7) && (actionState2 != 4)
-                        && (actionState2 != 7) && (actionState2 != 10) && (actionState != 10)
+                    } else if ((actionState != 4) && (actionState != 7) && (enemyTurnState != 4)
+                        && (enemyTurnState != 7) && (enemyTurnState != 10) && (actionState != 10)
                         && (actionState != 80001)) {
                       drawHero(graphics, idx);
                     }
@@ -9280,7 +9280,7 @@ public void applyStageConfig()
 
                     }
 
-                    if (actionState2 == 10) {
+                    if (enemyTurnState == 10) {
                       // In enemy-side state 10, only activeEnemy blinks, on the same two-on,
                       // two-off tick pattern.
                       if (idx == activeEnemy) {
@@ -9359,7 +9359,7 @@ public void applyStageConfig()
 
     }
 
-    if ((actionState == 101) && (actionState2 == 4)) {
+    if ((actionState == 101) && (enemyTurnState == 4)) {
       if ((actionCode >= 20) && (actionCode <= 25)) {
         System.out.println(new StringBuffer().append("gongjiEi11").append(actionCode).toString());
         renderer.drawNumber(graphics, counterDamage[attackPower],
@@ -9442,7 +9442,7 @@ public void applyStageConfig()
 
     // For the other side's heal, the number goes on the units target, and the caption comes from
     // the active unit's own skillId.
-    if (actionState2 == 61) {
+    if (enemyTurnState == 61) {
       renderer.drawNumber(graphics, bonusHeal[attackPower],
           units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
           units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
@@ -9470,8 +9470,8 @@ public void applyStageConfig()
     if (actionState == 226) {
     }
 
-    // This matches actionState2 values 63, 65 and 67 only.
-    if ((actionState2 >= 63) && (actionState2 <= 67) && (actionState2 % 2 == 1)) {
+    // This matches enemyTurnState values 63, 65 and 67 only.
+    if ((enemyTurnState >= 63) && (enemyTurnState <= 67) && (enemyTurnState % 2 == 1)) {
       renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
           units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
@@ -9525,7 +9525,7 @@ public void applyStageConfig()
       }
     }
 
-    if ((actionState2 == 101) && (nearbyEnemyUnitCount > 0)) {
+    if ((enemyTurnState == 101) && (nearbyEnemyUnitCount > 0)) {
       if (actionCode >= 20) {
         renderer.drawNumber(graphics, damageDealt[attackPower],
             partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
@@ -9559,14 +9559,14 @@ public void applyStageConfig()
       }
     }
 
-    if ((actionState2 == 81) || (actionState2 == 204) || (actionState2 == 181)) {
+    if ((enemyTurnState == 81) || (enemyTurnState == 204) || (enemyTurnState == 181)) {
       if (nearbyHeroCount > 0) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, damageDealt[attackPower],
               partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
               partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
         }
-        if (actionState2 == 81) {
+        if (enemyTurnState == 81) {
           // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
           // gives the first element, 5 the second and 7 the first again. Ids 0, 1 and 2 map
           // directly, and id 3 draws no element effect.
@@ -9588,7 +9588,7 @@ public void applyStageConfig()
                 partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
-        if (actionState2 == 204) {
+        if (enemyTurnState == 204) {
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
           if ((enemies[activeMonster].spellIndex >= 0) && (enemies[activeMonster].spellIndex < 6)) {
@@ -9604,7 +9604,7 @@ public void applyStageConfig()
                 partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
           }
         }
-        if (actionState2 == 181) {
+        if (enemyTurnState == 181) {
           if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
             renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
                 partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
@@ -9619,13 +9619,13 @@ public void applyStageConfig()
           }
         }
       }
-      if ((actionState2 == 81) && (actionCode < 7)) {
+      if ((enemyTurnState == 81) && (actionCode < 7)) {
         drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].target].description);
       }
-      if ((actionState2 == 181) && (actionCode < 7)) {
+      if ((enemyTurnState == 181) && (actionCode < 7)) {
         drawTextButton(graphics, 100, bossTypes[units[activeEnemy].target].description);
       }
-      if ((actionState2 == 204) && (actionCode < 7)) {
+      if ((enemyTurnState == 204) && (actionCode < 7)) {
         drawTextButton(graphics, 100, bossTypes[enemies[activeMonster].spellIndex].description);
       }
     }
@@ -10500,7 +10500,7 @@ public void updateBattle() {
             // it to 0 first.
             if (units[enemyTurnIndex].round > 0) {
                 activeEnemy = enemyTurnIndex;
-                if (actionState2 == 0) {
+                if (enemyTurnState == 0) {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
@@ -10509,10 +10509,10 @@ public void updateBattle() {
                         // The camera aims one row below the enemy (def + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
                         if (units[activeEnemy].tileX == cursorCol && units[activeEnemy].tileY + 1 == cursorRow) {
-                            actionState2 = 1;
+                            enemyTurnState = 1;
                         }
                     }
-                } else if (actionState2 == 1) {
+                } else if (enemyTurnState == 1) {
                     // Quota 5 enemies mark block ranges with 4 and use handleSkillCommand. All
                     // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
                     // and stageId.
@@ -10653,8 +10653,8 @@ public void updateBattle() {
                     }
                     // This is assigned after the handlers, so any state a handler writes above is
                     // replaced by 2.
-                    actionState2 = 2;
-                } else if (actionState2 == 2) {
+                    enemyTurnState = 2;
+                } else if (enemyTurnState == 2) {
                     if (units[activeEnemy].round == 111 ) {
                         System.out.println("tempI=" + pathLength );
                     }
@@ -10671,13 +10671,13 @@ public void updateBattle() {
                             // 3. Quota 11 is handled only by the stage checks below, and quotas 3,
                             // 4 and 5 pick skills instead.
                             if (units[activeEnemy].quota < 3 || units[activeEnemy].quota > 5 && units[activeEnemy].quota < 11 || units[activeEnemy].quota == 12 ) {
-                                actionState2 = 3;
+                                enemyTurnState = 3;
                             }
                             if (stageId == 1 && units[activeEnemy].quota == 11 ) {
-                                actionState2 = 3;
+                                enemyTurnState = 3;
                             }
                             if (stageId == 22 && units[activeEnemy].quota == 11 ) {
-                                actionState2 = 180;
+                                enemyTurnState = 180;
                                 // nextInt() may be negative, so the remainder lies in -14..14 and
                                 // Math.abs folds it to 0..14. The fifteen rolls split 2/3/2/3/2/3
                                 // over targets 4, 5, 10, 11, 17 and 18; a roll of 3 picks 5.
@@ -10729,7 +10729,7 @@ public void updateBattle() {
                                 } else {
                                     units[activeEnemy].target = 18 ;
                                 }
-                                actionState2 = 80 ;
+                                enemyTurnState = 80 ;
                                 // When the skill's count exceeds the enemy's remaining mode, the
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
@@ -10739,7 +10739,7 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
@@ -10767,13 +10767,13 @@ public void updateBattle() {
                                 if (units[activeEnemy].stage >= 45 ) {
                                     units[activeEnemy].target = 11 ;
                                 }
-                                actionState2 = 100 ;
+                                enemyTurnState = 100 ;
                                 if (renderer.poisonSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
@@ -10786,7 +10786,7 @@ public void updateBattle() {
                             // lastIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
                             if (primaryTargetIndex >= 0 ) {
-                                actionState2 = 60;
+                                enemyTurnState = 60;
                                 if (units[activeEnemy].stage < 10 ) {
                                     units[activeEnemy].target = 0 ;
                                 } else if (units[activeEnemy].stage < 20 ) {
@@ -10806,14 +10806,14 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
                             } else if (magicTarget >= 0) {
-                                actionState2 = 62 ;
+                                enemyTurnState = 62 ;
                                 if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
                                     units[activeEnemy].target = 5 ;
                                 }
@@ -10828,14 +10828,14 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
                             } else if (lastIndex >= 0) {
-                                actionState2 = 64 ;
+                                enemyTurnState = 64 ;
                                 if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
                                     units[activeEnemy].target = 2 ;
                                 }
@@ -10858,14 +10858,14 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
                             } else if (activeIndex >= 0) {
-                                actionState2 = 66 ;
+                                enemyTurnState = 66 ;
                                 if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
                                     units[activeEnemy].target = 6 ;
                                 }
@@ -10880,14 +10880,14 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
                                     }
                                 }
                             } else if (lastTarget >= 0) {
-                                actionState2 = 68 ;
+                                enemyTurnState = 68 ;
                                 if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
                                     units[activeEnemy].target = 3 ;
                                 }
@@ -10902,7 +10902,7 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                     units[activeEnemy].visible = false ;
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
                                         battleOver2 = true;
@@ -10913,7 +10913,7 @@ public void updateBattle() {
                                     enemyTurnIndex++;
                                 }
                                 units[activeEnemy].visible = false ;
-                                actionState2 = 0 ;
+                                enemyTurnState = 0 ;
                                 if (enemyTurnIndex == unitNum) {
                                     enemyTurnIndex = 0 ;
                                     battleOver2 = true;
@@ -10921,21 +10921,21 @@ public void updateBattle() {
                             }
                         }
                     }
-                } else if (actionState2 == 180 ) {
+                } else if (enemyTurnState == 180 ) {
                     // 180 resolves from bossTypes, 80 from elementSkills and 100 from
                     // poisonSkills. The state one above each runs advanceTurnStep.
                     resolveAttackTurn(bossTypes);
-                } else if (actionState2 == 181 ) {
+                } else if (enemyTurnState == 181 ) {
                     advanceTurnStep();
-                } else if (actionState2 == 80 ) {
+                } else if (enemyTurnState == 80 ) {
                     resolveAttackTurn(renderer.elementSkills);
-                } else if (actionState2 == 81) {
+                } else if (enemyTurnState == 81) {
                     advanceTurnStep();
-                } else if (actionState2 == 100) {
+                } else if (enemyTurnState == 100) {
                     resolveAttackTurn(renderer.poisonSkills);
-                } else if (actionState2 == 101) {
+                } else if (enemyTurnState == 101) {
                     advanceTurnStep();
-                } else if (actionState2 == 60) {
+                } else if (enemyTurnState == 60) {
                     // States 60 to 68 pan to their target, apply the skill on the tick the cursor
                     // arrives, and then move to the odd state that follows for advanceFrame.
                     moveCursorTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].tileY + 1);
@@ -10966,12 +10966,12 @@ public void updateBattle() {
                                 units[nearbyEnemyUnitIndices[idx]].extra = units[nearbyEnemyUnitIndices[idx]].cap;
                             }
                         }
-                        actionState2 = 61 ;
+                        enemyTurnState = 61 ;
                         attackPower = 0 ;
                     }
-                } else if (actionState2 == 61) {
+                } else if (enemyTurnState == 61) {
                     advanceFrame(25 );
-                } else if (actionState2 == 62) {
+                } else if (enemyTurnState == 62) {
                     moveCursorTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
                     if (units[magicTarget].tileX == cursorCol && units[magicTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
@@ -10995,12 +10995,12 @@ public void updateBattle() {
                                 units[nearbyEnemyUnitIndices[idx]].score = poisonDamage[idx];
                             }
                         }
-                        actionState2++;
+                        enemyTurnState++;
                         attackPower = 0 ;
                     }
-                } else if (actionState2 == 63) {
+                } else if (enemyTurnState == 63) {
                     advanceFrame(14 );
-                } else if (actionState2 == 64) {
+                } else if (enemyTurnState == 64) {
                     moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
@@ -11016,12 +11016,12 @@ public void updateBattle() {
                                 units[nearbyEnemyUnitIndices[idx]].draws = statusDamage[idx];
                             }
                         }
-                        actionState2++;
+                        enemyTurnState++;
                         attackPower = 0 ;
                     }
-                } else if (actionState2 == 65) {
+                } else if (enemyTurnState == 65) {
                     advanceFrame(14 );
-                } else if (actionState2 == 66) {
+                } else if (enemyTurnState == 66) {
                     moveCursorTowards(units[activeIndex].tileX, units[activeIndex].tileY + 1);
                     if (units[activeIndex].tileX == cursorCol && units[activeIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
@@ -11043,12 +11043,12 @@ public void updateBattle() {
                                 units[nearbyEnemyUnitIndices[idx]].bonus = shieldDamage[idx];
                             }
                         }
-                        actionState2++;
+                        enemyTurnState++;
                         attackPower = 0 ;
                     }
-                } else if (actionState2 == 67) {
+                } else if (enemyTurnState == 67) {
                     advanceFrame(14 );
-                } else if (actionState2 == 68) {
+                } else if (enemyTurnState == 68) {
                     moveCursorTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
                     if (units[lastTarget].tileX == cursorCol && units[lastTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
@@ -11070,12 +11070,12 @@ public void updateBattle() {
                                 units[nearbyEnemyUnitIndices[idx]].combo = burnDamage[idx];
                             }
                         }
-                        actionState2++;
+                        enemyTurnState++;
                         attackPower = 0 ;
                     }
-                } else if (actionState2 == 69) {
+                } else if (enemyTurnState == 69) {
                     advanceFrame(14 );
-                } else if (actionState2 == 3) {
+                } else if (enemyTurnState == 3) {
                     hasKills = false;
                     if (isFighting) {
                         // The attack is resolved only on the tick the cursor reaches
@@ -11083,7 +11083,7 @@ public void updateBattle() {
                         moveCursorTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
                         if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
                             rollEnemyMarks();
-                            actionState2 = 4;
+                            enemyTurnState = 4;
                             collectHeroesInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
                             if (cursorCol < units[activeEnemy].tileX) {
                                 units[activeEnemy].gen = 0;
@@ -11179,14 +11179,14 @@ public void updateBattle() {
                     } else {
                         // With no fight set up, the enemy ends its turn without attacking. The
                         // end-of-phase check below handles the last enemy.
-                        actionState2 = 0 ;
+                        enemyTurnState = 0 ;
                         isFighting = false;
                         units[activeEnemy].visible = false ;
                         if (enemyTurnIndex < unitNum) {
                             enemyTurnIndex++;
                         }
                     }
-                } else if (actionState2 == 4) {
+                } else if (enemyTurnState == 4) {
                     // actionCode counts ticks of the hit animation. At 10, living heroes that were
                     // hit gain skill experience. At 11, any next target replays from 7, so each
                     // extra target adds four ticks.
@@ -11219,7 +11219,7 @@ public void updateBattle() {
                             if (hitTargetCount == 0) {
                                 actionCode = 0 ;
                                 if (!hasKills) {
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     isFighting = false;
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
@@ -11228,7 +11228,7 @@ public void updateBattle() {
                                 if (hasKills) {
                                     hasKills = false ;
                                     attackPending = false ;
-                                    actionState2 = 10 ;
+                                    enemyTurnState = 10 ;
                                     blinkTick2 = 0;
                                 }
                                 if (!units[activeEnemy].dirty) {
@@ -11275,7 +11275,7 @@ public void updateBattle() {
                                 attackPower = 0;
                                 actionCode = 0 ;
                                 if (!hasKills) {
-                                    actionState2 = 0 ;
+                                    enemyTurnState = 0 ;
                                     isFighting = false;
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
@@ -11287,13 +11287,13 @@ public void updateBattle() {
                                 if (hasKills) {
                                     hasKills = false ;
                                     attackPending = false ;
-                                    actionState2 = 10 ;
+                                    enemyTurnState = 10 ;
                                     blinkTick2 = 0;
                                 }
                             }
                         }
                     }
-                } else if (actionState2 == 10) {
+                } else if (enemyTurnState == 10) {
                     blinkTick2++;
                     // A dead attacker goes once the dead heroes are cleared: round 0 ends this
                     // enemy's states, so it must be the last removal.
@@ -11310,7 +11310,7 @@ public void updateBattle() {
                         units[activeEnemy].round = 0;
                         attackPower = 0 ;
                         blinkTick2 = 0 ;
-                        actionState2 = 0 ;
+                        enemyTurnState = 0 ;
                         if (enemyTurnIndex < unitNum) {
                             enemyTurnIndex++;
                         }
@@ -11330,7 +11330,7 @@ public void updateBattle() {
                         } else {
                             attackPower = 0;
                             blinkTick2 = 0 ;
-                            actionState2 = 0 ;
+                            enemyTurnState = 0 ;
                             if (enemyTurnIndex < unitNum) {
                                 enemyTurnIndex++;
                             }
@@ -11434,22 +11434,22 @@ public void updateBattle() {
 
     //敌方单位逐个行动的状态机
     public void runBattleStep(){
-        // Enemies act one at a time, indexed by enemyTurnIndex. actionState2 steps 0 aim camera, 1
+        // Enemies act one at a time, indexed by enemyTurnIndex. enemyTurnState steps 0 aim camera, 1
         // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
         // less are skipped.
         if(monsterNum>0){
             if(enemies[enemyTurnIndex].unitId>0){
                 activeMonster=enemyTurnIndex;
-                if(actionState2==0){
+                if(enemyTurnState==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
                         moveCursorTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
                     if(enemies[activeMonster].startX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
                         pickTarget();
-                        actionState2=1;
+                        enemyTurnState=1;
                     }
-                } else if(actionState2==1){//计算数值,寻路径
+                } else if(enemyTurnState==1){//计算数值,寻路径
                     // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
                     // 2 saves the player's cursor in index1/index2 before the cursor is moved to
                     // aiDestinationCol,aiDestinationRow.
@@ -11481,8 +11481,8 @@ public void updateBattle() {
                         planMovePath(cursorCol,cursorRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     }
-                    actionState2=2;
-                } else if(actionState2==2){//移动
+                    enemyTurnState=2;
+                } else if(enemyTurnState==2){//移动
                     // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
                     if(pathLength > 0){
@@ -11494,15 +11494,15 @@ public void updateBattle() {
                             if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10){
                                 if(frameCounter2==8){
                                     frameCounter2=0;
-                                    actionState2=3;
+                                    enemyTurnState=3;
                                 }
                             }else
-                                actionState2=3;
+                                enemyTurnState=3;
                         }
                     } else
-                        actionState2=3;
+                        enemyTurnState=3;
 
-                } else if(actionState2==3){//攻击
+                } else if(enemyTurnState==3){//攻击
 
                     // Attacks land here in one go: hp is reduced and deaths are marked before the
                     // animation in step 4 or 204 plays.
@@ -11517,7 +11517,7 @@ public void updateBattle() {
                                 enemies[activeMonster].index=1;//右
 
                             if(randomRoll<3){
-                                actionState2=4;//普通攻击
+                                enemyTurnState=4;//普通攻击
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
@@ -11529,7 +11529,7 @@ public void updateBattle() {
                                     damageDealt[temp]=enemies[activeMonster].shield-(partyHeroes[nearbyHeroIndices[temp]].defense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }else{
-                                actionState2=204;//法术攻击
+                                enemyTurnState=204;//法术攻击
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
@@ -11542,7 +11542,7 @@ public void updateBattle() {
                                 }
                             }
                             for(int temp=0;temp<nearbyHeroCount;temp++){
-                                if(actionState2==4)
+                                if(enemyTurnState==4)
                                     partyHeroes[nearbyHeroIndices[temp]].hit=true;
                                 if(damageDealt[temp]<1)
                                     damageDealt[temp]=1;
@@ -11571,14 +11571,14 @@ public void updateBattle() {
                             }
                         }
                     }else{
-                        actionState2=0;
+                        enemyTurnState=0;
                         isFighting =false;
                         enemies[activeMonster].active=false;
 
                         if(enemyTurnIndex<monsterNum)
                             enemyTurnIndex++;
                     }
-                }  else if(actionState2==4){
+                }  else if(enemyTurnState==4){
                     // actionCode counts frames. At 10, skill exp goes to every living hero marked
                     // hit. At 11 the next target starts again from frame 7, so each later target
                     // takes 4 frames.
@@ -11597,7 +11597,7 @@ public void updateBattle() {
                             attackPower=0;
                             actionCode=0;
                             if(!hasKills){
-                                actionState2=0;//结束攻击
+                                enemyTurnState=0;//结束攻击
                                 isFighting =false;
                                 if(enemyTurnIndex<monsterNum)
                                     enemyTurnIndex++;
@@ -11605,13 +11605,13 @@ public void updateBattle() {
                             if(hasKills){
                                 hasKills=false;
                                 attackPending =false;
-                                actionState2=10;
+                                enemyTurnState=10;
                                 blinkTick2=0;
                             }
                             if(!enemies[activeMonster].kill)
                                 enemies[activeMonster].active=false;
                         }
-                    }}else if(actionState2==204){
+                    }}else if(enemyTurnState==204){
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
                     // 7 to 25.
                     if(actionCode==7){
@@ -11628,7 +11628,7 @@ public void updateBattle() {
                             attackPower=0;
                             actionCode=0;
                             if(!hasKills){
-                                actionState2=0;//结束攻击
+                                enemyTurnState=0;//结束攻击
                                 isFighting =false;
                                 if(enemyTurnIndex<monsterNum)
                                     enemyTurnIndex++;
@@ -11636,7 +11636,7 @@ public void updateBattle() {
                             if(hasKills){
                                 hasKills=false;
                                 attackPending =false;
-                                actionState2=10;
+                                enemyTurnState=10;
                                 blinkTick2=0;
                             }
                             if(!enemies[activeMonster].kill)
@@ -11644,7 +11644,7 @@ public void updateBattle() {
                         }
                     }
 
-                }else if(actionState2==10){
+                }else if(enemyTurnState==10){
                     // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
                     // set to 0, which hides it. The dead are handled one after another through
                     // attackPower.
@@ -11660,7 +11660,7 @@ public void updateBattle() {
                             }else{
                                 attackPower=0;
                                 blinkTick2=0;
-                                actionState2=0;
+                                enemyTurnState=0;
                                 if(enemyTurnIndex<monsterNum)
                                     enemyTurnIndex++;}
                         }
@@ -12204,7 +12204,7 @@ public void updateBattle() {
             {
                 actionCode  = 0;
                 attackPower = 0;
-                actionState2 = 0;
+                enemyTurnState = 0;
 
                 units[activeEnemy].visible = false;
                 if(enemyTurnIndex < unitNum)
@@ -12688,7 +12688,7 @@ public void updateBattle() {
             if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
             {   // 检测等待标志 (全部为 false)
                 actionState  = savedAction;
-                actionState2 = savedTimer;
+                enemyTurnState = savedTimer;
                 // A battle that ended during the animation starts the next round from state -1.
                 if(battleOver)
                 {
@@ -12747,7 +12747,7 @@ public void updateBattle() {
             if(!enemyWaitFlag && !enemyStatWait && !enemySkillWait)
             {
                 actionState  = savedAction;
-                actionState2 = savedTimer;
+                enemyTurnState = savedTimer;
                 if(battleOver)
                 {
                     battleOver = false;
@@ -14647,8 +14647,8 @@ public void updateBattle() {
 
         if (gameState == 1)
         {
-            // Defeat is checked only in the idle states: -1, 0, or 101 once actionState2 is 0.
-            if((actionState == -1) || (actionState == 0) || ((actionState == 101) && (actionState2 == 0)))
+            // Defeat is checked only in the idle states: -1, 0, or 101 once enemyTurnState is 0.
+            if((actionState == -1) || (actionState == 0) || ((actionState == 101) && (enemyTurnState == 0)))
             {
                 checkDefeat();
             }
@@ -14861,12 +14861,12 @@ public void updateBattle() {
             }
             
             // In state 101 the order is reversed: enemies first, then heroes only once
-            // enemyLevelUpCount is 0. actionState2 is recorded too.
-            if ((actionState == 101) && (actionState2 == 0))
+            // enemyLevelUpCount is 0. enemyTurnState is recorded too.
+            if ((actionState == 101) && (enemyTurnState == 0))
             {
             	savedAction = actionState;
             	savedMode = actionCode;
-            	savedTimer = actionState2;
+            	savedTimer = enemyTurnState;
                                 
                 if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].alive)
                 {
@@ -15487,7 +15487,7 @@ public void updateBattle() {
                         if (scriptStep == 6) 
                         {
                             actionState = 101;
-                            actionState2 = 0;
+                            enemyTurnState = 0;
                         }
 
                         if (scriptStep == 7) 
@@ -19478,7 +19478,7 @@ public void updateBattle() {
 		confirmChoice = 0;
 		frameCounter2 = 0;
 		enemyTurnIndex = 0;
-		actionState2 = 0;
+		enemyTurnState = 0;
 		battleOver2 = false;
 		god = 0;
 		stepsTaken = 0;

@@ -734,7 +734,7 @@ public class GameThread extends Thread {
                             canvas.updateCursor();
                         }
                         //召唤处理
-                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.actionState2 == 0 || canvas.actionState == -1) {
+                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnState == 0 || canvas.actionState == -1) {
                             canvas.savedAction = canvas.actionState;
                             if (canvas.summonPending) {
                                 canvas.actionState = 302;
@@ -824,16 +824,16 @@ public class GameThread extends Thread {
                             }
                         }
                         //空闲状态下的光标与单位切换
-                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) {
+                        if (canvas.actionState == 0 && canvas.activeEnemyRangeShown == 0 && canvas.activeMonsterRangeShown == 0 || canvas.actionState == 101 && canvas.enemyTurnState == 0) {
                             // Idle step; both range overlays must be off. At enemy turn step 0,
                             // the turn-end check runs before cursor input.
-                            if (canvas.actionState == 101 && canvas.actionState2 == 0) {
+                            if (canvas.actionState == 101 && canvas.enemyTurnState == 0) {
                                 canvas.checkTurnEnd();
                             }
                             canvas.findAttackTarget();
                             // stageEvent is set when a summon is confirmed at line 2313. The next
                             // idle frame consumes it and jumps to state 500 with moveCount reset.
-                            if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.actionState2 == 0) && canvas.stageEvent) {
+                            if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.enemyTurnState == 0) && canvas.stageEvent) {
                                 canvas.stageEvent = false;
                                 canvas.actionState = 500;
                                 canvas.moveCount = 0;
@@ -2795,7 +2795,7 @@ public class GameThread extends Thread {
                                 canvas.enemySkillUpPending = false;
                                 canvas.frameCounter2 = 0;
                                 canvas.actionState = 101;
-                                canvas.actionState2 = 0;
+                                canvas.enemyTurnState = 0;
                                 canvas.enemyTurnIndex = 0;
                                 canvas.activeUnit = -1;
                                 canvas.activeMonster = -1;

@@ -908,7 +908,7 @@ public class UiScreen {
         }
         // && binds tighter than ||, so this reads as (codes 7..10 and none of the listed action
         // states) or codes 20..24. The state exclusions apply only to the first window.
-        if(game.actionCode >= 7 && game.actionCode <= 10 && game.actionState2 != 61 && game.actionState != 402 && game.actionState != 62
+        if(game.actionCode >= 7 && game.actionCode <= 10 && game.enemyTurnState != 61 && game.actionState != 402 && game.actionState != 62
             && game.actionState != 88 && game.actionState != 208 || game.actionCode >= 20 && game.actionCode <= 24){
         int top = y - rise;
         if(value >= 1000){
