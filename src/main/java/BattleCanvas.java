@@ -695,10 +695,10 @@ public class BattleCanvas extends Canvas {
 	boolean hasKills = false;
 	boolean attackPending = false;
 	/**
-	 * battleOver2 is set once every enemy has acted, or when there is none. While it is set,
+	 * enemyUnitsDone is set once every enemy has acted, or when there is none. While it is set,
 	 * updateBattle only calls runBattleStep.
 	 */
-	boolean battleOver2 = false;
+	boolean enemyUnitsDone = false;
 	boolean isHealing = false;
 	boolean isFighting = false;
 	boolean moveDone = false;
@@ -6640,12 +6640,12 @@ public void applyStageConfig()
 	        else 
 	        {
 	        	// Ends the fight. After `unitNum` such calls, `enemyTurnIndex` resets and
-	        	// `battleOver2` is set.
+	        	// `enemyUnitsDone` is set.
 	        	enemyTurnState=0;isFighting=false;units[activeEnemy].visible=false;
 	        	if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;
 	        	if(enemyTurnIndex==unitNum){
 	        		enemyTurnIndex=0;
-	        		battleOver2=true;
+	        		enemyUnitsDone=true;
 	        	}
 	        }
     }
@@ -6899,9 +6899,9 @@ public void applyStageConfig()
         outlineDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
       }
       if (((this.actionState == 101) && (this.enemyTurnState == 2))) {
-        // battleOver2 selects which array supplies the acting unit in state 101/2:
+        // enemyUnitsDone selects which array supplies the acting unit in state 101/2:
         // units[activeEnemy] when false, enemies[activeMonster] when true.
-        if (!this.battleOver2) {
+        if (!this.enemyUnitsDone) {
           drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
           outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
@@ -6929,10 +6929,10 @@ public void applyStageConfig()
       if ((this.actionState == -3) && (this.frameCounter2 > 0)) {
         drawMoveGrid(graphics);
       }
-      // When battleOver2 is true, hpScale >= 0 switches both the reach (def instead of lastHit)
+      // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of lastHit)
       // and the area (extra instead of hit) read from enemies.
       if (this.enemyTurnState == 3) {
-        if (this.battleOver2) {
+        if (this.enemyUnitsDone) {
           if (this.enemies[this.activeMonster].spellIndex >= 0) {
             drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
@@ -6942,7 +6942,7 @@ public void applyStageConfig()
             fillRangeColor(graphics, this.enemies[this.activeMonster].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
         }
-        if (!this.battleOver2) {
+        if (!this.enemyUnitsDone) {
           drawImageDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
           fillRangeColor(graphics, this.units[this.activeEnemy].phase, this.cursorCol, this.cursorRow - 1, 16752703);
         }
@@ -9103,11 +9103,11 @@ public void applyStageConfig()
             }
 
             if (enemies[idx].active) {
-              // The operators group as (enemyTurnState is neither 4 nor 204) OR (battleOver2 is
-              // false). Only when battleOver2 is set during enemy-side state 4 or 204 does this
+              // The operators group as (enemyTurnState is neither 4 nor 204) OR (enemyUnitsDone is
+              // false). Only when enemyUnitsDone is set during enemy-side state 4 or 204 does this
               // enemy fall through to the skill branch below.
               if ((enemyTurnState != 4) && (enemyTurnState != 204)
-                  || (!battleOver2)) {
+                  || (!enemyUnitsDone)) {
                 if (actionState == 10) {
                   // The enemy at deadHeroes[defensePower] blinks only while deadHeroCount
                   // is positive and hasKills is false.
@@ -10493,8 +10493,8 @@ public void applyStageConfig()
 
 // Runs one step of the enemy turn state machine.
 public void updateBattle() {
-    // Once battleOver2 is set, nothing in this branch runs until it is cleared.
-    if (battleOver2) { } else {
+    // Once enemyUnitsDone is set, nothing in this branch runs until it is cleared.
+    if (enemyUnitsDone) { } else {
         if (unitNum > 0) {
             // enemyTurnIndex is below unitNum here, because every step that reaches unitNum wraps
             // it to 0 first.
@@ -10742,7 +10742,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             }
@@ -10776,7 +10776,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             }
@@ -10809,7 +10809,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             } else if (magicTarget >= 0) {
@@ -10831,7 +10831,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             } else if (lastIndex >= 0) {
@@ -10861,7 +10861,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             } else if (activeIndex >= 0) {
@@ -10883,7 +10883,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             } else if (lastTarget >= 0) {
@@ -10905,7 +10905,7 @@ public void updateBattle() {
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
-                                        battleOver2 = true;
+                                        enemyUnitsDone = true;
                                     }
                                 }
                             } else {
@@ -10916,7 +10916,7 @@ public void updateBattle() {
                                 enemyTurnState = 0 ;
                                 if (enemyTurnIndex == unitNum) {
                                     enemyTurnIndex = 0 ;
-                                    battleOver2 = true;
+                                    enemyUnitsDone = true;
                                 }
                             }
                         }
@@ -11345,19 +11345,19 @@ public void updateBattle() {
             // ends the enemy phase.
             if (enemyTurnIndex == unitNum) {
                 enemyTurnIndex = 0 ;
-                battleOver2 = true;
+                enemyUnitsDone = true;
             }
         } else {
             // With no enemies the phase ends at once, and both active indices are cleared.
             enemyTurnIndex = 0 ;
-            battleOver2 = true;
+            enemyUnitsDone = true;
             activeUnit = -1 ;
             activeEnemy = -1 ;
         }
     }
-    // runBattleStep runs on the tick the phase ends and on every later call while battleOver2
+    // runBattleStep runs on the tick the phase ends and on every later call while enemyUnitsDone
     // stays set.
-    if (battleOver2) {
+    if (enemyUnitsDone) {
         runBattleStep();
     }
 }
@@ -11670,7 +11670,7 @@ public void updateBattle() {
                 enemyTurnIndex++;
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
-            battleOver2=false;
+            enemyUnitsDone=false;
             if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
                 battleOver=true;
             else{
@@ -19479,7 +19479,7 @@ public void updateBattle() {
 		frameCounter2 = 0;
 		enemyTurnIndex = 0;
 		enemyTurnState = 0;
-		battleOver2 = false;
+		enemyUnitsDone = false;
 		god = 0;
 		stepsTaken = 0;
 		nextReadyHeroIndex = 0;
