@@ -116,7 +116,7 @@ public class BattleCanvas extends Canvas {
 	int exitFlag2 = 0;
 	int keyZeroPressed = 0;
 	int keySevenPressed = 0;
-	int digit6Flag = 0;
+	int keyNinePressed = 0;
 	int phase2 = 1;
 	int maxTurns = 6;
 	int count = 0;
@@ -14773,7 +14773,7 @@ public void updateBattle() {
                     transitionStage = 3;
                 }
             }
-            else if ((actionState == 0) && (activeEnemyRangeShown == 0) && (activeMonsterRangeShown == 0) && (digit6Flag == 1))
+            else if ((actionState == 0) && (activeEnemyRangeShown == 0) && (activeMonsterRangeShown == 0) && (keyNinePressed == 1))
             {
                 // The save/load menu opens only from idle with activeEnemyRangeShown and activeMonsterRangeShown both 0. This
                 // branch is the else of the -6 check.
@@ -17266,7 +17266,7 @@ public void updateBattle() {
 
                     case '9': //57
 
-                        digit6Flag = 1;
+                        keyNinePressed = 1;
 
                         digit9Flag = 1;
 
@@ -17395,7 +17395,7 @@ public void updateBattle() {
 
         keySevenPressed = 0;
 
-        digit6Flag = 0;
+        keyNinePressed = 0;
 
         exitFlag2 = 0;
 
