@@ -113,7 +113,7 @@ public class BattleCanvas extends Canvas {
 	int firePressed = 0;
 	int softLeftFlag = 0;
 	int softRightFlag = 0;
-	int exitFlag2 = 0;
+	int starPressed = 0;
 	int keyZeroPressed = 0;
 	int keySevenPressed = 0;
 	int keyNinePressed = 0;
@@ -15781,7 +15781,7 @@ public void updateBattle() {
 
         // This is checked after every other branch, so it overrides whatever actionState was set
         // to earlier in this call. startNewRound later picks up pendingSave and calls updateStats.
-        if (exitFlag2 == 1)
+        if (starPressed == 1)
         {
             pendingSave = true;
             actionState = -4;
@@ -15845,7 +15845,7 @@ public void updateBattle() {
 			applyStageConfig();
 			updateSlotSizes();
 		
-			// pendingSave is set by exitFlag2 at the end of update. It is consumed once here,
+			// pendingSave is set by starPressed at the end of update. It is consumed once here,
 			// after applyStageConfig and updateSlotSizes have run.
 			if (pendingSave)
 			{
@@ -17176,7 +17176,7 @@ public void updateBattle() {
 
         } else if (keyCode == 42) {
 
-            exitFlag2 = 1;
+            starPressed = 1;
 
         } else {
 
@@ -17397,7 +17397,7 @@ public void updateBattle() {
 
         keyNinePressed = 0;
 
-        exitFlag2 = 0;
+        starPressed = 0;
 
     }
 

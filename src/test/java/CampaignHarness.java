@@ -186,7 +186,7 @@ public class CampaignHarness extends BattleHarness {
         return c;
     }
 
-    /** The '*' key (exitFlag2) wins the stage at once; then through the town to the next stage's battle. */
+    /** The '*' key (starPressed) wins the stage at once; then through the town to the next stage's battle. */
     static BattleCanvas starToNextStage(BattleCanvas c) throws InterruptedException {
         final int stage = c.stageId;
         pressUntil("the win", STAR, new Condition() {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The battle reward of a stage past 5: the '*' key (exitFlag2) wins stages 1 to 7 at once and
+ * The battle reward of a stage past 5: the '*' key (starPressed) wins stages 1 to 7 at once and
  * makes the heroes strong; stage 8 is then won in play by defeating its two officers. The gold
  * the win adds (GameThread, state -4) must be the reward the panel shows (UiScreen.drawBattleReward,
  * state -5): rounds left x (stage / 5 * 100 + 200).
