@@ -2584,27 +2584,27 @@ public class BattleCanvas extends Canvas {
 
 
     /**
-     * Copies field by field from gear4 into gear3 and leaves gear4 unchanged. A field added to
+     * Copies field by field from gear4 into destinationGear and leaves gear4 unchanged. A field added to
      * Gear is not copied unless it is added here too.
      */
-    public void copyGear(Gear gear3, Gear gear4) {
-        gear3.name = gear4.name;
-        gear3.description = gear4.description;
-        gear3.detail = gear4.detail;
-        gear3.note = gear4.note;
-        gear3.totalA = gear4.totalA;
-        gear3.totalB = gear4.totalB;
-        gear3.primaryBase = gear4.primaryBase;
-        gear3.primaryGrowth = gear4.primaryGrowth;
-        gear3.secondaryBase = gear4.secondaryBase;
-        gear3.secondaryGrowth = gear4.secondaryGrowth;
-        gear3.scale = gear4.scale;
-        gear3.level = gear4.level;
-        gear3.extra = gear4.extra;
-        gear3.type = gear4.type;
-        gear3.usable = gear4.usable;
-        gear3.rarity = gear4.rarity;
-        gear3.index = gear4.index;
+    public void copyGear(Gear destinationGear, Gear gear4) {
+        destinationGear.name = gear4.name;
+        destinationGear.description = gear4.description;
+        destinationGear.detail = gear4.detail;
+        destinationGear.note = gear4.note;
+        destinationGear.totalA = gear4.totalA;
+        destinationGear.totalB = gear4.totalB;
+        destinationGear.primaryBase = gear4.primaryBase;
+        destinationGear.primaryGrowth = gear4.primaryGrowth;
+        destinationGear.secondaryBase = gear4.secondaryBase;
+        destinationGear.secondaryGrowth = gear4.secondaryGrowth;
+        destinationGear.scale = gear4.scale;
+        destinationGear.level = gear4.level;
+        destinationGear.extra = gear4.extra;
+        destinationGear.type = gear4.type;
+        destinationGear.usable = gear4.usable;
+        destinationGear.rarity = gear4.rarity;
+        destinationGear.index = gear4.index;
     }
 
     /**
