@@ -2584,27 +2584,27 @@ public class BattleCanvas extends Canvas {
 
 
     /**
-     * Copies field by field from gear4 into destinationGear and leaves gear4 unchanged. A field added to
+     * Copies field by field from sourceGear into destinationGear and leaves sourceGear unchanged. A field added to
      * Gear is not copied unless it is added here too.
      */
-    public void copyGear(Gear destinationGear, Gear gear4) {
-        destinationGear.name = gear4.name;
-        destinationGear.description = gear4.description;
-        destinationGear.detail = gear4.detail;
-        destinationGear.note = gear4.note;
-        destinationGear.totalA = gear4.totalA;
-        destinationGear.totalB = gear4.totalB;
-        destinationGear.primaryBase = gear4.primaryBase;
-        destinationGear.primaryGrowth = gear4.primaryGrowth;
-        destinationGear.secondaryBase = gear4.secondaryBase;
-        destinationGear.secondaryGrowth = gear4.secondaryGrowth;
-        destinationGear.scale = gear4.scale;
-        destinationGear.level = gear4.level;
-        destinationGear.extra = gear4.extra;
-        destinationGear.type = gear4.type;
-        destinationGear.usable = gear4.usable;
-        destinationGear.rarity = gear4.rarity;
-        destinationGear.index = gear4.index;
+    public void copyGear(Gear destinationGear, Gear sourceGear) {
+        destinationGear.name = sourceGear.name;
+        destinationGear.description = sourceGear.description;
+        destinationGear.detail = sourceGear.detail;
+        destinationGear.note = sourceGear.note;
+        destinationGear.totalA = sourceGear.totalA;
+        destinationGear.totalB = sourceGear.totalB;
+        destinationGear.primaryBase = sourceGear.primaryBase;
+        destinationGear.primaryGrowth = sourceGear.primaryGrowth;
+        destinationGear.secondaryBase = sourceGear.secondaryBase;
+        destinationGear.secondaryGrowth = sourceGear.secondaryGrowth;
+        destinationGear.scale = sourceGear.scale;
+        destinationGear.level = sourceGear.level;
+        destinationGear.extra = sourceGear.extra;
+        destinationGear.type = sourceGear.type;
+        destinationGear.usable = sourceGear.usable;
+        destinationGear.rarity = sourceGear.rarity;
+        destinationGear.index = sourceGear.index;
     }
 
     /**
