@@ -6548,7 +6548,7 @@ public void applyStageConfig()
      * `collectNeighbors` returns. When (x,y) already equals (x0, y0+1), the unit stays put and
      * `busy` is cleared. Coordinates are stored as bytes.
      */
-    public void planMovePath(int x,int y,int x0,int y0,int fire,int gridCost){
+    public void planMovePath(int x,int y,int x0,int y0,int moverFacing,int gridCost){
     	if(x==x0&&y==y0+1){// 已在起点，无需移动
     		pathCols[0]=(byte)x;
     		pathRows[0]=(byte)y;
@@ -6561,7 +6561,7 @@ public void applyStageConfig()
 		int i;
         pathCols[0]=(byte)x;
         pathRows[0]=(byte)y;
-        savedFacing=fire;
+        savedFacing=moverFacing;
         collectNeighbors(x,y);
         pathCols[1]=queuedCols[0];
         pathRows[1]=queuedRows[0];
