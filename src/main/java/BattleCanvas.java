@@ -11363,7 +11363,7 @@ public void updateBattle() {
 }
 
 	int targetEnemy=0;
-	int possibleTarget=0;
+	int primaryUnitTarget=0;
 
 
 
@@ -11884,9 +11884,9 @@ public void updateBattle() {
 
             if(nearbyEnemyUnitCount>0){
                 targetIsEnemy =false;
-                possibleTarget=nearbyEnemyUnitIndices[0];
+                primaryUnitTarget=nearbyEnemyUnitIndices[0];
             }else
-                possibleTarget=-1;
+                primaryUnitTarget=-1;
             if(nearbyMonsterCount>0){
                 targetIsEnemy =true;
                 targetEnemy=nearbyMonsterIndices[0];
@@ -11901,9 +11901,9 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
-                if(possibleTarget>=0){
+                if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
-                    accumulateHeroBar(activeUnit,possibleTarget);
+                    accumulateHeroBar(activeUnit,primaryUnitTarget);
                 }
                 if(targetEnemy>=0){
                     targetIsEnemy =true;
@@ -12002,9 +12002,9 @@ public void updateBattle() {
     }
 
     public void applyCounterAttack() {
-        if (possibleTarget >= 0) {
+        if (primaryUnitTarget >= 0) {
             targetIsEnemy=false;
-            accumulateHeroBar(activeUnit,possibleTarget);
+            accumulateHeroBar(activeUnit,primaryUnitTarget);
         }
         if(targetEnemy>=0){
             targetIsEnemy=true;
@@ -12013,17 +12013,17 @@ public void updateBattle() {
 
         for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
 
-            if(possibleTarget>=0){//反击
-                collectHeroesAtDistance(units[possibleTarget].kind,units[possibleTarget].tileX,units[possibleTarget].tileY);
+            if(primaryUnitTarget>=0){//反击
+                collectHeroesAtDistance(units[primaryUnitTarget].kind,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose round is 110 is never locked.
                 for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
-                        if (units[possibleTarget].round != 110)
-                            units[possibleTarget].locked = true;
-                        units[possibleTarget].hitCount = calcAttackValue(units[possibleTarget].hp, units[possibleTarget].quota, units[possibleTarget].stage, units[possibleTarget].item.totalA, units[possibleTarget].weapon.spd, units[possibleTarget].armor.spd, units[possibleTarget].score, units[possibleTarget].pending);
+                        if (units[primaryUnitTarget].round != 110)
+                            units[primaryUnitTarget].locked = true;
+                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].quota, units[primaryUnitTarget].stage, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }

@@ -1235,9 +1235,9 @@ public class GameThread extends Thread {
                                         // target. -1 marks a side with no target.
                                         if (canvas.nearbyEnemyUnitCount > 0) {
                                             canvas.targetIsEnemy = false;
-                                            canvas.possibleTarget = canvas.nearbyEnemyUnitIndices[0];
+                                            canvas.primaryUnitTarget = canvas.nearbyEnemyUnitIndices[0];
                                         } else {
-                                            canvas.possibleTarget = -1;
+                                            canvas.primaryUnitTarget = -1;
                                         }
                                         if (canvas.nearbyMonsterCount > 0) {
                                             canvas.targetIsEnemy = true;
