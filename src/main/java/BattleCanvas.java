@@ -11362,7 +11362,7 @@ public void updateBattle() {
     }
 }
 
-	int targetEnemy=0;
+	int primaryMonsterTarget=0;
 	int primaryUnitTarget=0;
 
 
@@ -11889,9 +11889,9 @@ public void updateBattle() {
                 primaryUnitTarget=-1;
             if(nearbyMonsterCount>0){
                 targetIsEnemy =true;
-                targetEnemy=nearbyMonsterIndices[0];
+                primaryMonsterTarget=nearbyMonsterIndices[0];
             }else
-                targetEnemy=-1;
+                primaryMonsterTarget=-1;
             if(canAttack&&(nearbyEnemyUnitCount>0||nearbyMonsterCount>0)){
                 partyHeroes[activeUnit].mp-=settings[skillIndex].manaCost;
                 actionState++;
@@ -11905,9 +11905,9 @@ public void updateBattle() {
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
                 }
-                if(targetEnemy>=0){
+                if(primaryMonsterTarget>=0){
                     targetIsEnemy =true;
-                    accumulateHeroBar(activeUnit,targetEnemy);
+                    accumulateHeroBar(activeUnit,primaryMonsterTarget);
                 }
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
@@ -12006,9 +12006,9 @@ public void updateBattle() {
             targetIsEnemy=false;
             accumulateHeroBar(activeUnit,primaryUnitTarget);
         }
-        if(targetEnemy>=0){
+        if(primaryMonsterTarget>=0){
             targetIsEnemy=true;
-            accumulateHeroBar(activeUnit,targetEnemy);
+            accumulateHeroBar(activeUnit,primaryMonsterTarget);
         }
 
         for(int temp=0;temp<nearbyEnemyUnitCount;temp++){

@@ -1241,9 +1241,9 @@ public class GameThread extends Thread {
                                         }
                                         if (canvas.nearbyMonsterCount > 0) {
                                             canvas.targetIsEnemy = true;
-                                            canvas.targetEnemy = canvas.nearbyMonsterIndices[0];
+                                            canvas.primaryMonsterTarget = canvas.nearbyMonsterIndices[0];
                                         } else {
-                                            canvas.targetEnemy = -1;
+                                            canvas.primaryMonsterTarget = -1;
                                         }
                                         canvas.collectEnemyUnitsInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
                                         canvas.collectMonstersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
