@@ -7452,7 +7452,7 @@ public void applyStageConfig()
         if (this.activeItemIndex < this.charCount) {
           this.renderer.drawAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.renderer.helmets, this.charCount, 1);
+        drawHelmetList(graphics, this.renderer.helmets, this.charCount, 1);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
@@ -7465,7 +7465,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.helmetInventory, this.helmetCount, 2);
+        drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7478,7 +7478,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawSpellList(graphics, this.helmetInventory, this.helmetCount, 2);
+        drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -8208,7 +8208,7 @@ public void applyStageConfig()
     }
 
 
-    public void drawSpellList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+    public void drawHelmetList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
         // drawPriceListFrame sets pageCount for this list, so it must run before the padding loop
         // below.
         drawPriceListFrame(graphics, count);
