@@ -7491,7 +7491,7 @@ public void applyStageConfig()
         if (this.activeItemIndex < this.gridPadding) {
           this.renderer.drawAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.renderer.accessories, this.gridPadding, 1);
+        drawAccessoryList(graphics, this.renderer.accessories, this.gridPadding, 1);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
@@ -7504,7 +7504,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.accessoryInventory, this.accessoryCount, 2);
+        drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7517,7 +7517,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawSpellListPaged(graphics, this.accessoryInventory, this.accessoryCount, 2);
+        drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -8228,7 +8228,7 @@ public void applyStageConfig()
     }
 
 
-    public void drawSpellListPaged(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+    public void drawAccessoryList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
         drawPriceListFrame(graphics, count);
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
