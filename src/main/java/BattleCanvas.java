@@ -568,7 +568,7 @@ public class BattleCanvas extends Canvas {
 	Skill[] helmetInventory = null;
 	Skill[] accessoryInventory = null;
 	/**
-	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawHero,
+	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawEnemyUnit,
 	 * each with its own fields used as pixel x and y.
 	 */
 	Hero[] partyHeroes;
@@ -8727,7 +8727,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawHero(Graphics g, int entityIndex) {
+	public void drawEnemyUnit(Graphics g, int entityIndex) {
 		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
 		if (units[entityIndex].round > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. speed and exp serve as
@@ -9221,7 +9221,7 @@ public void applyStageConfig()
                 if (actionState == 80001) {
                   if ((idx != enemyLevelUpList[enemyLevelUpCursor]) || (actionCode <= 0)
                       || (actionCode > 6)) {
-                    drawHero(graphics, idx);
+                    drawEnemyUnit(graphics, idx);
                   }
 
                   if ((actionCode > 0) && (actionCode <= 6)
@@ -9247,17 +9247,17 @@ public void applyStageConfig()
                         }
 
                         if (idx != hitTargets[attackPower]) {
-                          drawHero(graphics, idx);
+                          drawEnemyUnit(graphics, idx);
                         }
 
                       } else {
-                        drawHero(graphics, idx);
+                        drawEnemyUnit(graphics, idx);
                       }
 
                     } else if ((actionState != 4) && (actionState != 7) && (enemyTurnState != 4)
                         && (enemyTurnState != 7) && (enemyTurnState != 10) && (actionState != 10)
                         && (actionState != 80001)) {
-                      drawHero(graphics, idx);
+                      drawEnemyUnit(graphics, idx);
                     }
 
                   } else {
@@ -9267,15 +9267,15 @@ public void applyStageConfig()
                       if (deadCount > 0) {
                         if ((comboSlots[attackPower] == idx) && (hasKills)) {
                           if (blinkTick2 % 4 < 2) {
-                            drawHero(graphics, idx);
+                            drawEnemyUnit(graphics, idx);
                           }
 
                         } else {
-                          drawHero(graphics, idx);
+                          drawEnemyUnit(graphics, idx);
                         }
 
                       } else {
-                        drawHero(graphics, idx);
+                        drawEnemyUnit(graphics, idx);
                       }
 
                     }
@@ -9285,11 +9285,11 @@ public void applyStageConfig()
                       // two-off tick pattern.
                       if (idx == activeEnemy) {
                         if (blinkTick2 % 4 < 2) {
-                          drawHero(graphics, idx);
+                          drawEnemyUnit(graphics, idx);
                         }
 
                       } else {
-                        drawHero(graphics, idx);
+                        drawEnemyUnit(graphics, idx);
                       }
 
                     }
@@ -9302,11 +9302,11 @@ public void applyStageConfig()
                   }
 
                   if (idx != activeEnemy) {
-                    drawHero(graphics, idx);
+                    drawEnemyUnit(graphics, idx);
                   }
 
                 } else {
-                  drawHero(graphics, idx);
+                  drawEnemyUnit(graphics, idx);
                 }
 
               } else if (!units[idx].dirty && !units[idx].hidden) {
