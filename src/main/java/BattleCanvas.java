@@ -8765,7 +8765,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawHeroWithOverlays(Graphics g, int i) {
+	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
 		if (units[i].round > 0) {
 			// This uses the same layering as drawActorWithOverlays, with atk and def as position,
 			// quota as zone and won as the flag for the second pair.
@@ -9243,7 +9243,7 @@ public void applyStageConfig()
                     if (actionState == 4) {
                       if ((actionCode >= 14) && (actionCode <= 19)) {
                         if (units[hitTargets[attackPower]].tileY == row) {
-                          drawHeroWithOverlays(graphics, hitTargets[attackPower]);
+                          drawEnemyUnitWithOverlays(graphics, hitTargets[attackPower]);
                         }
 
                         if (idx != hitTargets[attackPower]) {
@@ -9298,7 +9298,7 @@ public void applyStageConfig()
 
                 } else if ((actionCode > 0) && (actionCode <= 6)) {
                   if (units[activeEnemy].tileY == row) {
-                    drawHeroWithOverlays(graphics, activeEnemy);
+                    drawEnemyUnitWithOverlays(graphics, activeEnemy);
                   }
 
                   if (idx != activeEnemy) {
