@@ -394,7 +394,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int activeUnit = -1;
 	/**
-	 * -1 means none. The value indexes enemies in drawAnimatedEffect and is checked for >= 0 there
+	 * -1 means none. The value indexes enemies in drawMonster and is checked for >= 0 there
 	 * before use.
 	 */
 	int activeMonster = -1;
@@ -568,7 +568,7 @@ public class BattleCanvas extends Canvas {
 	Skill[] helmetInventory = null;
 	Skill[] accessoryInventory = null;
 	/**
-	 * partyHeroes are drawn with drawActor, enemies with drawAnimatedEffect, and units with drawEnemyUnit,
+	 * partyHeroes are drawn with drawActor, enemies with drawMonster, and units with drawEnemyUnit,
 	 * each with its own fields used as pixel x and y.
 	 */
 	Hero[] partyHeroes;
@@ -8587,7 +8587,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawAnimatedEffect(Graphics g, int entityIndex) {
+	public void drawMonster(Graphics g, int entityIndex) {
 		if (enemies[entityIndex].unitId > 0) {
 			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
 			// the body so the body covers it. unitCount and posY serve as x and y here.
@@ -9115,19 +9115,19 @@ public void applyStageConfig()
                       || (hasKills)) {
                     {
                       // 绘制怪物角色
-                      drawAnimatedEffect(graphics, idx);
+                      drawMonster(graphics, idx);
                     }
 
                   } else if (blinkTick2 % 4 < 2) {
                     {
-                      drawAnimatedEffect(graphics, idx);
+                      drawMonster(graphics, idx);
                     }
 
 
                   }
 
                 } else {
-                  drawAnimatedEffect(graphics, idx);
+                  drawMonster(graphics, idx);
                 }
 
               } else if ((actionCode > 0) && (actionCode <= 6)) {
@@ -9142,7 +9142,7 @@ public void applyStageConfig()
 
                   if (idx != activeMonster) {
                     {
-                      drawAnimatedEffect(graphics, idx);
+                      drawMonster(graphics, idx);
                     }
 
                   }
@@ -9150,7 +9150,7 @@ public void applyStageConfig()
                 }
 
               } else {
-                drawAnimatedEffect(graphics, idx);
+                drawMonster(graphics, idx);
               }
 
             } else if (!enemies[idx].kill) {
