@@ -8579,7 +8579,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawEffectBody(Graphics g, int entityIndex) {
+	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
 		if (enemies[entityIndex].unitId > 0) {
 			drawFighter(g, enemies[entityIndex].startX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].index);
@@ -9135,7 +9135,7 @@ public void applyStageConfig()
                   if (row == enemies[activeMonster].startY) {
                     {
                       // 绘制怪物技能效果
-                      drawEffectBody(graphics, activeMonster);
+                      drawMonsterAttackPose(graphics, activeMonster);
                     }
 
                   }
