@@ -7835,7 +7835,7 @@ public void applyStageConfig()
 
 
     // Moves the active ally along the path, limited by its move range
-    public void stepAllyAlongPath() {
+    public void stepEnemyUnitAlongPath() {
         // The range check runs before the increment. With a moveRange of 3 the index can therefore
         // fall four times before the walk ends.
         if (pathIndex > 0 && stepsTaken <= units[activeEnemy].turn) {
@@ -10658,11 +10658,11 @@ public void updateBattle() {
                     if (units[activeEnemy].round == 111 ) {
                         System.out.println("tempI=" + pathLength );
                     }
-                    // stepAllyAlongPath runs on every tick of state 2 while enemyCount (the planned
+                    // stepEnemyUnitAlongPath runs on every tick of state 2 while enemyCount (the planned
                     // path length) is positive, also after pathIndex reaches 0, so that its else
                     // branch ends the walk. The next state is chosen only once stepsTaken reaches 0.
                     if (pathLength > 0 ) {
-                        stepAllyAlongPath();
+                        stepEnemyUnitAlongPath();
                     }
                     if (stepsTaken == 0 ) {
                         if (units[activeEnemy].quota != 5) {
