@@ -7881,7 +7881,7 @@ public void applyStageConfig()
 
 
     // Moves the active enemy along the path, limited by its move range
-    public void stepEnemyAlongPath() {
+    public void stepMonsterAlongPath() {
         if (pathIndex > 0 && stepsTaken <= enemies[activeMonster].movePoints) {
             pathIndex--;
             stepsTaken++;
@@ -11483,13 +11483,13 @@ public void updateBattle() {
                     }
                     enemyTurnState=2;
                 } else if(enemyTurnState==2){//移动
-                    // Kinds 10 and 15 move with stepEnemyAlongPath and go on as soon as no moves remain.
+                    // Kinds 10 and 15 move with stepMonsterAlongPath and go on as soon as no moves remain.
                     // Other kinds also wait until frameCounter2 reaches 8.
                     if(pathLength > 0){
                         if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10)
                             advanceEnemyWarp();
                         else
-                            stepEnemyAlongPath();
+                            stepMonsterAlongPath();
                         if(stepsTaken==0){
                             if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10){
                                 if(frameCounter2==8){
