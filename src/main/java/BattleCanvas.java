@@ -7863,7 +7863,7 @@ public void applyStageConfig()
 
 
     // Jumps the active enemy to the warp cell first, then to the cursor cell
-    public void advanceEnemyWarp() {
+    public void advanceMonsterWarp() {
         // Tick 1 places the enemy on the warp cell and tick 5 on the cursor cell. Ticks 2 to 4 and
         // everything after 5 change nothing. Nothing here resets frameCounter2, so another warp needs
         // it set back below 1 first.
@@ -11487,7 +11487,7 @@ public void updateBattle() {
                     // Other kinds also wait until frameCounter2 reaches 8.
                     if(pathLength > 0){
                         if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10)
-                            advanceEnemyWarp();
+                            advanceMonsterWarp();
                         else
                             stepMonsterAlongPath();
                         if(stepsTaken==0){
