@@ -11367,7 +11367,7 @@ public void updateBattle() {
 
 
 
-    public void pickTarget(){
+    public void chooseMonsterSpell(){
         int A=0,B=0;
 
         int temp5=0;
@@ -11446,7 +11446,7 @@ public void updateBattle() {
                         moveCursorTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
                     if(enemies[activeMonster].startX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
-                        pickTarget();
+                        chooseMonsterSpell();
                         enemyTurnState=1;
                     }
                 } else if(enemyTurnState==1){//计算数值,寻路径
