@@ -696,7 +696,7 @@ public class BattleCanvas extends Canvas {
 	boolean attackPending = false;
 	/**
 	 * enemyUnitsDone is set once every enemy has acted, or when there is none. While it is set,
-	 * updateBattle only calls runBattleStep.
+	 * updateBattle only calls runMonsterTurnStep.
 	 */
 	boolean enemyUnitsDone = false;
 	boolean isHealing = false;
@@ -11355,10 +11355,10 @@ public void updateBattle() {
             activeEnemy = -1 ;
         }
     }
-    // runBattleStep runs on the tick the phase ends and on every later call while enemyUnitsDone
+    // runMonsterTurnStep runs on the tick the phase ends and on every later call while enemyUnitsDone
     // stays set.
     if (enemyUnitsDone) {
-        runBattleStep();
+        runMonsterTurnStep();
     }
 }
 
@@ -11391,7 +11391,7 @@ public void updateBattle() {
             temp5=enemies[activeMonster].byteCount/15;
             if(temp5>2)
                 temp5=2;
-            // The roll is 0 to 9 and stays in randomRoll. The attack step in runBattleStep reads
+            // The roll is 0 to 9 and stays in randomRoll. The attack step in runMonsterTurnStep reads
             // it again: below 3 means a normal attack, otherwise a spell. With missCount 1 or 2, A is
             // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
             // and that step.
@@ -11433,7 +11433,7 @@ public void updateBattle() {
     }
 
     //敌方单位逐个行动的状态机
-    public void runBattleStep(){
+    public void runMonsterTurnStep(){
         // Enemies act one at a time, indexed by enemyTurnIndex. enemyTurnState steps 0 aim camera, 1
         // plan, 2 move, 3 hit, 4 or 204 play the attack, 10 blink the dead. Entries with kind 0 or
         // less are skipped.
