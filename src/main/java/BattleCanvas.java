@@ -11969,7 +11969,7 @@ public void updateBattle() {
      * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
      * 10% to attack in applyDamageToEnemies.
      */
-    public void rollEnemyFlags() {
+    public void rollHeroAttackFlags() {
         randomRoll= Math.abs(this.random.nextInt()%10);
         damage=Math.abs(this.random.nextInt()%10);
 

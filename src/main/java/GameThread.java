@@ -1257,7 +1257,7 @@ public class GameThread extends Thread {
                                         //计算精灵攻击力和防御力
                                         canvas.hasKills = false;
                                         canvas.actionState = 4;
-                                        canvas.rollEnemyFlags();
+                                        canvas.rollHeroAttackFlags();
                                         // Facing turns toward the cursor column. When the target
                                         // is in the same column, the old facing is kept.
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
