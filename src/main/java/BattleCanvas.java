@@ -11817,7 +11817,7 @@ public void updateBattle() {
     }
 
     //使用道具
-    public void doItemEffect(Setting[] settings) {
+    public void castHealingSkill(Setting[] settings) {
         // cancelPressed set to 1 changes actionState to 60, but the heal below still runs and can
         // overwrite it.
         if(cancelPressed==1){

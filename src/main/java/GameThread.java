@@ -1670,7 +1670,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 61) {
-                                canvas.doItemEffect(uiScreen.skills);
+                                canvas.castHealingSkill(uiScreen.skills);
                             } else if (canvas.actionState == 62) {
                             }
                             //范围选择，降低目标防御
@@ -2026,7 +2026,7 @@ public class GameThread extends Thread {
                                 }
                             } else if (canvas.actionState == 86) {
                             } else if (canvas.actionState == 87) {
-                                canvas.doItemEffect(uiScreen.poisonSkills);
+                                canvas.castHealingSkill(uiScreen.poisonSkills);
                             } else if (canvas.actionState == 88) {
                             } else if (canvas.actionState == 89) {
                                 if (canvas.cancelPressed == 1) {
@@ -2171,7 +2171,7 @@ public class GameThread extends Thread {
                                 canvas.trySkillEffect(uiScreen.elementSkills);
                             } else if (canvas.actionState == 206) {
                             } else if (canvas.actionState == 207) {
-                                canvas.doItemEffect(uiScreen.elementSkills);
+                                canvas.castHealingSkill(uiScreen.elementSkills);
                             } else if (canvas.actionState == 221) {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 60;
