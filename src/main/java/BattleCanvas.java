@@ -11741,7 +11741,7 @@ public void updateBattle() {
      * index. Then attackHit is set and each hit unit is shown through attackPower. With no enemies
      * hit, the second phase starts in the same call.
      */
-    public void advanceMoveAnim(int frames){
+    public void playSkillHitFrames(int frames){
         hitTargetCount=0;
         if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
@@ -15131,13 +15131,13 @@ public void updateBattle() {
             }
             else if (actionState == 226)
             {
-                advanceMoveAnim(11);
+                playSkillHitFrames(11);
 
             }
             else if((actionState == 82) || (actionState == 84) || (actionState == 86) || (actionState == 90) 
                     || (actionState == 202) || (actionState == 204) || (actionState == 206))
             {
-                advanceMoveAnim(25);
+                playSkillHitFrames(25);
             }
             else if (actionState == 500)
             {
