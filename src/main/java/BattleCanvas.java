@@ -12934,7 +12934,7 @@ public void updateBattle() {
         }
     }
 
-    public void checkDoorTrigger()
+    public void checkChestTrigger()
     {
         int i;
 

@@ -1026,13 +1026,13 @@ public class GameThread extends Thread {
                                     //精灵回合结束
                                     if (canvas.listCursor == 4) {
                                         // Ends the unit's action without attacking. canAct is
-                                        // cleared, then checkDoorTrigger runs before checkTurnEnd.
+                                        // cleared, then checkChestTrigger runs before checkTurnEnd.
                                         canvas.chosenAction = 4;
                                         canvas.actionState = 0;
                                         if (canvas.actionState == 0) {
                                             canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                         }
-                                        canvas.checkDoorTrigger();
+                                        canvas.checkChestTrigger();
                                         canvas.checkTurnEnd();
                                     }
                                     //取消
