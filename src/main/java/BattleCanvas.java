@@ -12817,7 +12817,7 @@ public void updateBattle() {
 
         // Regeneration percentages come from the cell under each unit, so targets must be
         // refreshed before any gauge grows.
-        refreshGaugeTargets();
+        refreshTerrainRegeneration();
         for(i = 0; i < partySize; i++)
         {
             if(partyHeroes[i].unitId  > 0)
@@ -12902,7 +12902,7 @@ public void updateBattle() {
     }
 
 
-    public void refreshGaugeTargets()
+    public void refreshTerrainRegeneration()
     {
         int i;
 
