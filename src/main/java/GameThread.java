@@ -755,70 +755,70 @@ public class GameThread extends Thread {
                                     if (canvas.stageId == 2) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(4, 13);
+                                        canvas.grantItem(4, 13);
                                     }
                                     if (canvas.stageId == 3) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(3, 9);
+                                        canvas.grantItem(3, 9);
                                     }
                                     if (canvas.stageId == 11) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(4, 45);
+                                        canvas.grantItem(4, 45);
                                     }
                                 } else if (canvas.summonTriggerId == 111) {
                                     if (canvas.stageId == 3) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(3, 8);
+                                        canvas.grantItem(3, 8);
                                     }
                                 } else if (canvas.summonTriggerId == 122) {
                                     if (canvas.stageId == 11) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(2, 15);
+                                        canvas.grantItem(2, 15);
                                     }
                                 } else if (canvas.summonTriggerId == 130) {
                                     if (canvas.stageId == 3) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 47);
+                                        canvas.grantItem(1, 47);
                                     }
                                     if (canvas.stageId == 20 || canvas.stageId == 10) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 51);
+                                        canvas.grantItem(1, 51);
                                     }
                                 } else if (canvas.summonTriggerId == 132) {
                                     if (canvas.stageId == 7) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 50);
+                                        canvas.grantItem(1, 50);
                                     }
                                 } else if (canvas.summonTriggerId == 13) {
                                     if (canvas.stageId < 21) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 57);
+                                        canvas.grantItem(1, 57);
                                     }
                                 } else if (canvas.summonTriggerId == 11) {
                                     if (canvas.stageId < 21) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 58);
+                                        canvas.grantItem(1, 58);
                                     }
                                 } else if (canvas.summonTriggerId == 14) {
                                     if (canvas.stageId < 21) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 56);
+                                        canvas.grantItem(1, 56);
                                     }
                                 } else if (canvas.summonTriggerId == 12) {
                                     if (canvas.stageId < 21) {
                                         canvas.summonTriggerId = 0;
                                         canvas.summonPending = false;
-                                        canvas.performSummon(1, 55);
+                                        canvas.grantItem(1, 55);
                                     }
                                 }
                             }
@@ -2689,47 +2689,47 @@ public class GameThread extends Thread {
                                     if (canvas.stageId == 13) {
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1 || canvas.heroRoster[0].total == 2) {
-                                            canvas.performSummon(2, 16);
+                                            canvas.grantItem(2, 16);
                                         }
                                         if (canvas.heroRoster[0].total == 3) {
-                                            canvas.performSummon(2, 17);
+                                            canvas.grantItem(2, 17);
                                         }
                                         canvas.cash++;
                                     } else if (canvas.stageId == 16) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
-                                            canvas.performSummon(1, 52);
+                                            canvas.grantItem(1, 52);
                                         }
                                         if (canvas.heroRoster[0].total == 2) {
-                                            canvas.performSummon(1, 53);
+                                            canvas.grantItem(1, 53);
                                         }
                                         if (canvas.heroRoster[0].total == 3) {
-                                            canvas.performSummon(1, 54);
+                                            canvas.grantItem(1, 54);
                                         }
                                     } else if (canvas.stageId == 18) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
-                                            canvas.performSummon(3, 17);
+                                            canvas.grantItem(3, 17);
                                         }
                                         if (canvas.heroRoster[0].total == 2) {
-                                            canvas.performSummon(3, 17);
+                                            canvas.grantItem(3, 17);
                                         }
                                         if (canvas.heroRoster[0].total == 3) {
-                                            canvas.performSummon(3, 18);
+                                            canvas.grantItem(3, 18);
                                         }
                                     } else if (canvas.stageId == 20) {
                                         canvas.cash++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
-                                            canvas.performSummon(4, 48);
+                                            canvas.grantItem(4, 48);
                                         }
                                         if (canvas.heroRoster[0].total == 2) {
-                                            canvas.performSummon(4, 47);
+                                            canvas.grantItem(4, 47);
                                         }
                                         if (canvas.heroRoster[0].total == 3) {
-                                            canvas.performSummon(4, 46);
+                                            canvas.grantItem(4, 46);
                                         }
                                     } else {
                                         canvas.randomSummon();
