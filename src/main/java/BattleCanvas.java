@@ -13059,7 +13059,7 @@ public void updateBattle() {
         }
     }
 
-    public void randomSummon()
+    public void grantRandomItem()
     {
         System.out.println("ssss");
         computeTier();
@@ -13080,7 +13080,7 @@ public void updateBattle() {
             if(weaponCount < capacity - 1)
             {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
-                // randomSummon scales by divisor, while grantItem scales by the difficulty
+                // grantRandomItem scales by divisor, while grantItem scales by the difficulty
                 // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
                 weaponSlots[weaponCount].scale  = ((level-1) / divisor) + 1;
                 weaponSlots[weaponCount].computeTotals();

@@ -750,7 +750,7 @@ public class GameThread extends Thread {
                                         canvas.summonPending = false;
                                     }
                                     System.out.println("aaaaass");
-                                    canvas.randomSummon();
+                                    canvas.grantRandomItem();
                                 } else if (canvas.summonTriggerId == 113) {
                                     if (canvas.stageId == 2) {
                                         canvas.summonTriggerId = 0;
@@ -2732,7 +2732,7 @@ public class GameThread extends Thread {
                                             canvas.grantItem(4, 46);
                                         }
                                     } else {
-                                        canvas.randomSummon();
+                                        canvas.grantRandomItem();
                                     }
                                     canvas.flags[canvas.targetTile].done = true;
                                 }
