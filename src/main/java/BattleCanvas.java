@@ -4877,7 +4877,7 @@ public void applyStageConfig()
 		// The save runs after startBattle, so it stores the freshly reset state.
 		if(hasExtra)
 		saveFullState();
-		boostSummonSpeed();
+		raisePartyLevelsOnStageThree();
 		if(stageId==22)
 		{
 			for (int i = 0; i < monsterNum; i++)
@@ -12412,7 +12412,7 @@ public void updateBattle() {
         }
     }
 
-    public void boostSummonSpeed()
+    public void raisePartyLevelsOnStageThree()
     {
         int i;
         // Only on stage 3 does every sprite that is not hidden gain 2 heroLevel. This raises
