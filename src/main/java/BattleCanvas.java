@@ -6887,7 +6887,7 @@ public void applyStageConfig()
     if (this.gameState == 1) {
       // Painter's order. Each later call draws over earlier ones, so map, then markers, then
       // cursor, then overlay, then menus and dialogs end up stacked in that order.
-      drawProjectiles(graphics);
+      drawBackgroundObjects(graphics);
       if (this.actionState == 0) {
       }
       drawMap(graphics);
@@ -10315,7 +10315,7 @@ public void applyStageConfig()
    * Clears the whole screen to black, erasing anything drawn earlier in the frame. It then draws
    * objects with ids 1..48 or above 60, which must stay below 88.
    */
-  public void drawProjectiles(Graphics g)
+  public void drawBackgroundObjects(Graphics g)
   {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
