@@ -8208,14 +8208,14 @@ public void applyStageConfig()
     }
 
 
-    public void drawHelmetList(Graphics graphics, Skill[] accessories, int count, int priceDivisor) {
+    public void drawHelmetList(Graphics graphics, Skill[] helmetList, int count, int priceDivisor) {
         // drawPriceListFrame sets pageCount for this list, so it must run before the padding loop
         // below.
         drawPriceListFrame(graphics, count);
         graphics.setColor(255, 219, 162);
-        for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
+        for (int n = 0; n < count && helmetList[n].name != "\u672a\u88c5\u5907"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+                drawPriceRow(graphics, helmetList[n].name, helmetList[n].tier / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
