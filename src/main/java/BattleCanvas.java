@@ -8452,22 +8452,22 @@ public void applyStageConfig()
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// Ids 1 and 3 sit 1 px lower, but only on the frames and altIconFrames poses.
-		int idleAnimFrame = 0;
+		int poseDropY = 0;
 		if (iconId == 1 || iconId == 3) {
-			idleAnimFrame = 1;
+			poseDropY = 1;
 		}
 
 		// animFrame runs in pairs of ticks: 1-2 frames, 3-4 tileImages, 5-6 altIconFrames, 7-8
 		// tileImages again. 0 or above 8 draws nothing. Anchor 20 is Graphics.TOP | Graphics.LEFT,
 		// so x and y give the image's top-left corner.
 		if (animFrame == 1 || animFrame == 2) {
-			g.drawImage(frames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + idleAnimFrame, 20);
+			g.drawImage(frames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + poseDropY, 20);
 		}
 		if (animFrame == 3 || animFrame == 4) {
 			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
 		}
 		if (animFrame == 5 || animFrame == 6) {
-			g.drawImage(altIconFrames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + idleAnimFrame, 20);
+			g.drawImage(altIconFrames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + poseDropY, 20);
 		}
 		if (animFrame == 7 || animFrame == 8) {
 			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
