@@ -8476,13 +8476,13 @@ public void applyStageConfig()
 
 
 	public void drawActor(Graphics g, int i) {
-		int idleAnimFrame = 0;
+		int poseDropY = 0;
 		// Totals 2, 4 to 7 and 22 get no drop. Every other total is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
 		if (partyHeroes[i].total == 2 || (partyHeroes[i].total >= 4 && partyHeroes[i].total <= 7) || partyHeroes[i].total == 22) {
-			idleAnimFrame = 0;
+			poseDropY = 0;
 		} else {
-			idleAnimFrame = 1;
+			poseDropY = 1;
 		}
 
 		if (partyHeroes[i].unitId > 0) {
@@ -8503,10 +8503,10 @@ public void applyStageConfig()
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
+						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
+						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
@@ -8519,10 +8519,10 @@ public void applyStageConfig()
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
+						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + idleAnimFrame, 20);
+						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
 					}
 				}
 			}
