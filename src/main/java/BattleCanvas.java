@@ -10060,16 +10060,16 @@ public void applyStageConfig()
   public void drawUnits(Graphics g, int x, int i)
   {
   	int baseOffset = 0;
-  	int s;
+  	int poseDropY;
   	// Every total except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
   	// between frames.
   	if (units[i].total == 32)
   	{
-            s = 0;
+            poseDropY = 0;
   	}
   	else
   	{
-            s = 1;	
+            poseDropY = 1;	
   	}
   	
       if (animFrame == 1 || animFrame == 2)
@@ -10088,11 +10088,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
         }
       }
       
@@ -10112,11 +10112,11 @@ public void applyStageConfig()
       {    	  
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + s, 20);
+            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
         }
       }
   }
