@@ -9780,7 +9780,7 @@ public void applyStageConfig()
    * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
    * place.
    */
-  public void drawUnitAnim(Graphics g, Image enemy1, Image enemy2, int placeX, int length, int type, int flip, int speed)
+  public void drawUnitAnim(Graphics g, Image firstImage, Image enemy2, int placeX, int length, int type, int flip, int speed)
   {
         int b = 13;
         int a = 0;
@@ -9895,13 +9895,13 @@ public void applyStageConfig()
             effectOffsetY[type] = 5;
             }
     }
-        // The enemy2 window (5..6) overlaps the enemy1 window (4..5). At actionCode 5 and 18 both are
-        // drawn, with enemy1 on top.
+        // The enemy2 window (5..6) overlaps the firstImage window (4..5). At actionCode 5 and 18 both are
+        // drawn, with firstImage on top.
         if (actionCode >= 5 && actionCode <= 6 || actionCode >= 18 && actionCode <= 19)
         {
       	if (flip == 0)
       	{
-            // Only enemy2 gets the extra a and b shifts, so it sits 13 px below enemy1.
+            // Only enemy2 gets the extra a and b shifts, so it sits 13 px below firstImage.
             g.drawImage(enemy2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
       	}
       	if (flip == 1)
@@ -9913,11 +9913,11 @@ public void applyStageConfig()
         {
       	if (flip == 0)
       	{
-            g.drawImage(enemy1, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(enemy1, 0, 0, enemy1.getWidth(), enemy1.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
         }
       }
   }
