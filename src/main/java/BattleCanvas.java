@@ -9780,7 +9780,7 @@ public void applyStageConfig()
    * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
    * place.
    */
-  public void drawUnitAnim(Graphics g, Image firstImage, Image enemy2, int placeX, int length, int type, int flip, int speed)
+  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int placeX, int length, int type, int flip, int speed)
   {
         int b = 13;
         int a = 0;
@@ -9800,7 +9800,7 @@ public void applyStageConfig()
 
         if (flip == 1)
         {
-            // Example: speed 1 mirrored puts enemy2 at attackOffsetX + 20 - 8 = 12 px right of
+            // Example: speed 1 mirrored puts secondImage at attackOffsetX + 20 - 8 = 12 px right of
             // the cell origin.
             effectOffsetX[type] = 20;
             effectOffsetY[type] = 15;
@@ -9895,18 +9895,18 @@ public void applyStageConfig()
             effectOffsetY[type] = 5;
             }
     }
-        // The enemy2 window (5..6) overlaps the firstImage window (4..5). At actionCode 5 and 18 both are
+        // The secondImage window (5..6) overlaps the firstImage window (4..5). At actionCode 5 and 18 both are
         // drawn, with firstImage on top.
         if (actionCode >= 5 && actionCode <= 6 || actionCode >= 18 && actionCode <= 19)
         {
       	if (flip == 0)
       	{
-            // Only enemy2 gets the extra a and b shifts, so it sits 13 px below firstImage.
-            g.drawImage(enemy2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
+            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(enemy2, 0, 0, enemy2.getWidth(), enemy2.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * length - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
