@@ -9780,7 +9780,7 @@ public void applyStageConfig()
    * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
    * place.
    */
-  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int placeX, int length, int type, int flip, int speed)
+  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int placeX, int length, int type, int flip, int jobClass)
   {
         int b = 13;
         int a = 0;
@@ -9790,7 +9790,7 @@ public void applyStageConfig()
             a = -8;
   	}
   	
-  	if (speed == 1)
+  	if (jobClass == 1)
   	{
   		if (flip == 0)
         {
@@ -9807,7 +9807,7 @@ public void applyStageConfig()
         }
   	}
   	
-  	if (speed == 2){
+  	if (jobClass == 2){
             if (flip == 0){
             effectOffsetX[type] = 0;
             effectOffsetY[type] = 13;
@@ -9819,7 +9819,7 @@ public void applyStageConfig()
             }	
         }
 
-        if (speed == 3)
+        if (jobClass == 3)
         {
   		if (flip == 0)
         {
@@ -9835,7 +9835,7 @@ public void applyStageConfig()
         }
   	}
   	
-  	if (speed == 4)
+  	if (jobClass == 4)
   	{
   		if (flip == 0)
         {
@@ -9851,7 +9851,7 @@ public void applyStageConfig()
         }
   	}
   	
-  	if (speed == 5)
+  	if (jobClass == 5)
   	{
   		if (flip == 0)
         {
@@ -9867,7 +9867,7 @@ public void applyStageConfig()
         }
   	}
   	
-  	if (speed == 6)
+  	if (jobClass == 6)
   	{
   		if (flip == 0)
         {
@@ -9883,7 +9883,7 @@ public void applyStageConfig()
   		}
   	}
   	
-  	if (speed == 7)
+  	if (jobClass == 7)
   	{
             if (flip == 0) {
             effectOffsetX[type] = 0;
