@@ -9986,7 +9986,7 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image hero1, Image hero2, int p, int placeX, int length, int speed, int width, int height)
+  public void drawUnitFrames(Graphics g, Image hero1, Image hero2, int p, int placeX, int cellRow, int speed, int width, int height)
   {
         int a = 0;
         int b = 0;
@@ -10043,12 +10043,12 @@ public void applyStageConfig()
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(hero1, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
+            g.drawImage(hero1, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only hero2 is moved by width and height.
-            g.drawImage(hero2, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * length - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
+            g.drawImage(hero2, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
         }
   }
 
