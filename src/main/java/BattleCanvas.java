@@ -9986,7 +9986,7 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image hero1, Image hero2, int p, int placeX, int cellRow, int speed, int width, int height)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image hero2, int p, int placeX, int cellRow, int speed, int width, int height)
   {
         int a = 0;
         int b = 0;
@@ -10039,11 +10039,11 @@ public void applyStageConfig()
   		a = 10;
   	}
   	
-        // hero1 shows at actionCode 1..2 and hero2 at 2..3, so both appear together at actionCode 2 and again
+        // firstImage shows at actionCode 1..2 and hero2 at 2..3, so both appear together at actionCode 2 and again
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(hero1, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
+            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
