@@ -9986,7 +9986,7 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image firstImage, Image hero2, int p, int placeX, int cellRow, int speed, int width, int height)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int p, int placeX, int cellRow, int speed, int width, int height)
   {
         int a = 0;
         int b = 0;
@@ -10039,7 +10039,7 @@ public void applyStageConfig()
   		a = 10;
   	}
   	
-        // firstImage shows at actionCode 1..2 and hero2 at 2..3, so both appear together at actionCode 2 and again
+        // firstImage shows at actionCode 1..2 and secondImage at 2..3, so both appear together at actionCode 2 and again
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
@@ -10047,8 +10047,8 @@ public void applyStageConfig()
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
-            // Only hero2 is moved by width and height.
-            g.drawImage(hero2, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
+            // Only secondImage is moved by width and height.
+            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
         }
   }
 
