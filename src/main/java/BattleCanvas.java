@@ -9986,17 +9986,17 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int p, int placeX, int cellRow, int speed, int width, int height)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int speed, int width, int height)
   {
         int a = 0;
         int b = 0;
-  	if (p == 1)
+  	if (jobClass == 1)
   	{
             a = 0;
             b = -17;	
   	}
   	
-  	if (p == 2)
+  	if (jobClass == 2)
   	{
   		if (speed < 4)
         {
@@ -10011,30 +10011,30 @@ public void applyStageConfig()
   	}
 
   	
-  	if (p == 3)
+  	if (jobClass == 3)
   	{
             a = 3;
             b = -10;
   	}
   	
-  	if (p == 4)
+  	if (jobClass == 4)
   	{
             a = 3;
             b = -10;
   	}
   	
-  	if (p == 5)
+  	if (jobClass == 5)
   	{
             a = 3;
             b = -10;
   	}
   	
-  	if (p == 6)
+  	if (jobClass == 6)
   	{
   		b = 10;
   	}
   	
-  	if (p == 7)
+  	if (jobClass == 7)
   	{
   		a = 10;
   	}
