@@ -9986,7 +9986,7 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int speed, int width, int height)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int spriteIndex, int width, int height)
   {
         int a = 0;
         int b = 0;
@@ -9998,7 +9998,7 @@ public void applyStageConfig()
   	
   	if (jobClass == 2)
   	{
-  		if (speed < 4)
+  		if (spriteIndex < 4)
         {
             a = -2;
             b = -17;
@@ -10043,12 +10043,12 @@ public void applyStageConfig()
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + b, 20);
+            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only secondImage is moved by width and height.
-            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[speed] + effectOffsetX[speed] + width + a, tileSize * cellRow - cameraY + attackOffsetY[speed] + effectOffsetY[speed] + height + b, 20);
+            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + width + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + height + b, 20);
         }
   }
 
