@@ -9986,7 +9986,7 @@ public void applyStageConfig()
    * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
    * speed indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int spriteIndex, int secondOffsetX, int height)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
   {
         int a = 0;
         int b = 0;
@@ -10048,7 +10048,7 @@ public void applyStageConfig()
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only secondImage is moved by width and height.
-            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + height + b, 20);
+            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
         }
   }
 
