@@ -11368,7 +11368,7 @@ public void updateBattle() {
 
 
     public void chooseMonsterSpell(){
-        int A=0,B=0;
+        int spellRollStart=0,B=0;
 
         int temp5=0;
 
@@ -11376,10 +11376,10 @@ public void updateBattle() {
         // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
         // roll always lands in the second-spell band.
         if(enemies[activeMonster].missCount==1){
-            A=3;B=8;
+            spellRollStart=3;B=8;
         }
         if(enemies[activeMonster].missCount==2){
-            A=3;B=6;
+            spellRollStart=3;B=6;
         }
 
         computeMonsterStats(activeMonster);
@@ -11396,9 +11396,9 @@ public void updateBattle() {
             // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
             // and that step.
             randomRoll=Math.abs(random.nextInt()%10);
-            if(randomRoll<A)
+            if(randomRoll<spellRollStart)
                 enemies[activeMonster].spellIndex=-1;
-            if(randomRoll>=A&&randomRoll<B){
+            if(randomRoll>=spellRollStart&&randomRoll<B){
                 // An enemy whose name matches none of these keeps whatever spellIndex it already
                 // had. 青  龙 gets the even index in both bands.
                 if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
