@@ -11368,7 +11368,7 @@ public void updateBattle() {
 
 
     public void chooseMonsterSpell(){
-        int spellRollStart=0,B=0;
+        int spellRollStart=0,secondSpellRollStart=0;
 
         int temp5=0;
 
@@ -11376,10 +11376,10 @@ public void updateBattle() {
         // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
         // roll always lands in the second-spell band.
         if(enemies[activeMonster].missCount==1){
-            spellRollStart=3;B=8;
+            spellRollStart=3;secondSpellRollStart=8;
         }
         if(enemies[activeMonster].missCount==2){
-            spellRollStart=3;B=6;
+            spellRollStart=3;secondSpellRollStart=6;
         }
 
         computeMonsterStats(activeMonster);
@@ -11398,7 +11398,7 @@ public void updateBattle() {
             randomRoll=Math.abs(random.nextInt()%10);
             if(randomRoll<spellRollStart)
                 enemies[activeMonster].spellIndex=-1;
-            if(randomRoll>=spellRollStart&&randomRoll<B){
+            if(randomRoll>=spellRollStart&&randomRoll<secondSpellRollStart){
                 // An enemy whose name matches none of these keeps whatever spellIndex it already
                 // had. 青  龙 gets the even index in both bands.
                 if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
@@ -11410,7 +11410,7 @@ public void updateBattle() {
                 if(enemies[activeMonster].name=="青  龙")
                     enemies[activeMonster].spellIndex=0+temp5*2;
             }
-            if(randomRoll>=B&&randomRoll<=9){
+            if(randomRoll>=secondSpellRollStart&&randomRoll<=9){
                 if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
                     enemies[activeMonster].spellIndex=1+temp5*2;
                 if(enemies[activeMonster].name=="玄  武")
