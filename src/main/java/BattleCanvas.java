@@ -11370,7 +11370,7 @@ public void updateBattle() {
     public void chooseMonsterSpell(){
         int spellRollStart=0,secondSpellRollStart=0;
 
-        int temp5=0;
+        int spellTier=0;
 
         // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
         // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
@@ -11388,9 +11388,9 @@ public void updateBattle() {
             // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
             // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
             // more 玄  武 picks 10 or 11.
-            temp5=enemies[activeMonster].byteCount/15;
-            if(temp5>2)
-                temp5=2;
+            spellTier=enemies[activeMonster].byteCount/15;
+            if(spellTier>2)
+                spellTier=2;
             // The roll is 0 to 9 and stays in randomRoll. The attack step in runMonsterTurnStep reads
             // it again: below 3 means a normal attack, otherwise a spell. With missCount 1 or 2, A is
             // 3, so that matches spellIndex being -1. The field must not be re-rolled between here
@@ -11402,23 +11402,23 @@ public void updateBattle() {
                 // An enemy whose name matches none of these keeps whatever spellIndex it already
                 // had. 青  龙 gets the even index in both bands.
                 if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
-                    enemies[activeMonster].spellIndex=0+temp5*2;
+                    enemies[activeMonster].spellIndex=0+spellTier*2;
                 if(enemies[activeMonster].name=="玄  武")
-                    enemies[activeMonster].spellIndex=6+temp5*2;
+                    enemies[activeMonster].spellIndex=6+spellTier*2;
                 if(enemies[activeMonster].name=="白  虎")
-                    enemies[activeMonster].spellIndex=12+temp5*2;
+                    enemies[activeMonster].spellIndex=12+spellTier*2;
                 if(enemies[activeMonster].name=="青  龙")
-                    enemies[activeMonster].spellIndex=0+temp5*2;
+                    enemies[activeMonster].spellIndex=0+spellTier*2;
             }
             if(randomRoll>=secondSpellRollStart&&randomRoll<=9){
                 if(enemies[activeMonster].name=="魔  牛"||enemies[activeMonster].name=="四不象"||enemies[activeMonster].name=="麒  麟"||enemies[activeMonster].name=="朱  雀")
-                    enemies[activeMonster].spellIndex=1+temp5*2;
+                    enemies[activeMonster].spellIndex=1+spellTier*2;
                 if(enemies[activeMonster].name=="玄  武")
-                    enemies[activeMonster].spellIndex=7+temp5*2;
+                    enemies[activeMonster].spellIndex=7+spellTier*2;
                 if(enemies[activeMonster].name=="白  虎")
-                    enemies[activeMonster].spellIndex=13+temp5*2;
+                    enemies[activeMonster].spellIndex=13+spellTier*2;
                 if(enemies[activeMonster].name=="青  龙")
-                    enemies[activeMonster].spellIndex=0+temp5*2;
+                    enemies[activeMonster].spellIndex=0+spellTier*2;
             }
             // The spell's range replaces attackRange, so movement planning uses the reach of the
             // chosen spell rather than lastHit.
