@@ -172,7 +172,7 @@ public class BattleCanvas extends Canvas {
 		tickSprites(renderer.weapons, renderer.armors);
 
 		resetWeapons();
-		resetAccessories();
+		resetArmorSlots();
 		resetArmors();
 		resetHelmets();
 		initItemTable();
@@ -18975,7 +18975,7 @@ public void updateBattle() {
 		}
 	}
 	//饰品
-	public void resetAccessories(){
+	public void resetArmorSlots(){
 		for(int i = 0;i < capacity;i++){
 			armorInventory[i] = null;
 		}
@@ -19499,7 +19499,7 @@ public void updateBattle() {
 		// The equipment tables are rebuilt first. initItemTable must run before initBag, which
 		// takes catalog entries, and compactBag runs last so NUM_USEITEM matches the new bag.
 		resetWeapons();
-		resetAccessories();
+		resetArmorSlots();
 		resetArmors();
 		resetHelmets();
 		initItemTable();
