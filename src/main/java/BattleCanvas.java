@@ -3693,7 +3693,7 @@ public class BattleCanvas extends Canvas {
             copyGear(this.tempArmor, armor);
             copyGear(armor, this.armorInventory[this.activeItemIndex]);
             copyGear(this.armorInventory[this.activeItemIndex], this.tempArmor);
-            compactAccessories();
+            compactArmorSlots();
             for (int index = 0; index < 50 && this.armorInventory[index].name != "\u672a\u88c5\u5907"; index++)
             {
                 refreshArmorUsable(index, first, last);
@@ -13025,7 +13025,7 @@ public void updateBattle() {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
                 armorInventory[armorCount].scale  = ((level-1) / pool) + 1;
                 armorInventory[armorCount].computeTotals();
-                compactAccessories();
+                compactArmorSlots();
             }
             else
             {
@@ -13100,7 +13100,7 @@ public void updateBattle() {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
                 armorInventory[armorCount].scale  = ((level-1) / divisor) + 1;
                 armorInventory[armorCount].computeTotals();
-                compactAccessories();
+                compactArmorSlots();
             }
             else
             {
@@ -13661,7 +13661,7 @@ public void updateBattle() {
                                     armorInventory[armorCount].scale = ((level - 1) / divisor) + 1;
                                     armorInventory[armorCount].computeTotals();
                                     funds -= renderer.armors[activeItemIndex].rarity;
-                                    compactAccessories();
+                                    compactArmorSlots();
                                     dirtyFlag = true;
                                 }
                             }
@@ -14064,7 +14064,7 @@ public void updateBattle() {
                         {
                             funds += (armorInventory[activeItemIndex].rarity / 2);
                             armorInventory[activeItemIndex].reset();
-                            compactAccessories();
+                            compactArmorSlots();
                         }
 
                         if (dialogCode == 32)
@@ -18992,7 +18992,7 @@ public void updateBattle() {
 			}
 		}
 	}
-	public void compactAccessories(){
+	public void compactArmorSlots(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
 			if(armorInventory[i].name == "未装备"){

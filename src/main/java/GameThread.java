@@ -2510,7 +2510,7 @@ public class GameThread extends Thread {
                                         }
                                         if (canvas.actionState == 23 && canvas.armorInventory[canvas.activeItemIndex] != null) {
                                             canvas.armorInventory[canvas.activeItemIndex].reset();
-                                            canvas.compactAccessories();
+                                            canvas.compactArmorSlots();
                                         }
                                         if (canvas.actionState == 24 && canvas.helmetInventory[canvas.activeItemIndex] != null) {
                                             canvas.helmetInventory[canvas.activeItemIndex].reset();
@@ -2926,7 +2926,7 @@ public class GameThread extends Thread {
                                     canvas.copyGear(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
                                     canvas.armorInventory[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
-                                    canvas.compactAccessories();
+                                    canvas.compactArmorSlots();
                                 } else if (canvas.actionState == -314) {
                                     canvas.copySkill(canvas.helmetInventory[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
                                     canvas.compactArmors();
