@@ -173,7 +173,7 @@ public class BattleCanvas extends Canvas {
 
 		resetWeapons();
 		resetArmorSlots();
-		resetArmors();
+		resetHelmetSlots();
 		resetHelmets();
 		initItemTable();
 		initBag();
@@ -19017,7 +19017,7 @@ public void updateBattle() {
 		}
 	}
 	//重置基本装备表／护甲
-	public void resetArmors(){
+	public void resetHelmetSlots(){
 		for(int i = 0;i < capacity;i++){
 			helmetInventory[i] = null;
 		}
@@ -19500,7 +19500,7 @@ public void updateBattle() {
 		// takes catalog entries, and compactBag runs last so NUM_USEITEM matches the new bag.
 		resetWeapons();
 		resetArmorSlots();
-		resetArmors();
+		resetHelmetSlots();
 		resetHelmets();
 		initItemTable();
 		initBag();
