@@ -3726,7 +3726,7 @@ public class BattleCanvas extends Canvas {
 		
 			// Compacting must run before the loop, because the loop stops at the first empty slot.
 			// A gap left by the swap would hide every entry after it.
-			compactArmors();
+			compactHelmetSlots();
 
 			// stop at the first empty ("未装备") slot
 			for (int i = 0; i < capacity && helmetInventory[i].name!="未装备"; i++)
@@ -13038,7 +13038,7 @@ public void updateBattle() {
             if(helmetCount < capacity - 1)
             {
                 copySkill(helmetInventory[helmetCount], renderer.helmets[itemIndex]);
-                compactArmors();
+                compactHelmetSlots();
             }
             else
             {
@@ -13114,7 +13114,7 @@ public void updateBattle() {
             if(helmetCount < capacity - 1)
             {
                 copySkill(helmetInventory[helmetCount], renderer.helmets[itemIndex]);
-                compactArmors();
+                compactHelmetSlots();
             }
             else
             {
@@ -13686,7 +13686,7 @@ public void updateBattle() {
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
                                     copySkill(helmetInventory[helmetCount], renderer.helmets[activeItemIndex]);
                                     funds -= renderer.helmets[activeItemIndex].tier;
-                                    compactArmors();
+                                    compactHelmetSlots();
                                     dirtyFlag = true;
                                 }
                             }
@@ -14071,7 +14071,7 @@ public void updateBattle() {
                         {
                             funds += helmetInventory[activeItemIndex].tier / 2;
                             helmetInventory[activeItemIndex].reset();
-                            compactArmors();
+                            compactHelmetSlots();
                         }
 
                         if (dialogCode == 42)
@@ -19033,7 +19033,7 @@ public void updateBattle() {
 			}
 		}
 	}
-	public void compactArmors(){
+	public void compactHelmetSlots(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
 			if(helmetInventory[i].name == "未装备"){

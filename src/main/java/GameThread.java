@@ -2514,7 +2514,7 @@ public class GameThread extends Thread {
                                         }
                                         if (canvas.actionState == 24 && canvas.helmetInventory[canvas.activeItemIndex] != null) {
                                             canvas.helmetInventory[canvas.activeItemIndex].reset();
-                                            canvas.compactArmors();
+                                            canvas.compactHelmetSlots();
                                         }
                                         if (canvas.actionState == 25 && canvas.accessoryInventory[canvas.activeItemIndex] != null) {
                                             canvas.accessoryInventory[canvas.activeItemIndex].reset();
@@ -2929,7 +2929,7 @@ public class GameThread extends Thread {
                                     canvas.compactArmorSlots();
                                 } else if (canvas.actionState == -314) {
                                     canvas.copySkill(canvas.helmetInventory[canvas.activeItemIndex], uiScreen.helmets[canvas.itemIndex]);
-                                    canvas.compactArmors();
+                                    canvas.compactHelmetSlots();
                                 } else if (canvas.actionState == -315) {
                                     System.out.println("122222");
                                     canvas.copySkill(canvas.accessoryInventory[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
