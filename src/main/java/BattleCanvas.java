@@ -174,7 +174,7 @@ public class BattleCanvas extends Canvas {
 		resetWeapons();
 		resetArmorSlots();
 		resetHelmetSlots();
-		resetHelmets();
+		resetAccessorySlots();
 		initItemTable();
 		initBag();
 		compactBag();
@@ -19058,7 +19058,7 @@ public void updateBattle() {
 		}
 	}
 	//重置基本装备表／头盔
-	public void resetHelmets(){
+	public void resetAccessorySlots(){
 		for(int i = 0;i < capacity;i++){
 			accessoryInventory[i] = null;
 		}
@@ -19501,7 +19501,7 @@ public void updateBattle() {
 		resetWeapons();
 		resetArmorSlots();
 		resetHelmetSlots();
-		resetHelmets();
+		resetAccessorySlots();
 		initItemTable();
 		initBag();
 		compactBag();
