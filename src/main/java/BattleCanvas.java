@@ -3757,7 +3757,7 @@ public class BattleCanvas extends Canvas {
 			copySkill(c,accessoryInventory[activeItemIndex]);
 			copySkill(accessoryInventory[activeItemIndex], tempAccessory);
 
-			compactHelmets();
+			compactAccessorySlots();
 			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
 			{
 				refreshAccessoryUsable(i, a,b); 
@@ -13050,7 +13050,7 @@ public void updateBattle() {
             if(accessoryCount < capacity - 1)
             {
                 copySkill(accessoryInventory[accessoryCount], renderer.accessories[itemIndex]);
-                compactHelmets();
+                compactAccessorySlots();
             }
             else
             {
@@ -13128,7 +13128,7 @@ public void updateBattle() {
             if(accessoryCount < capacity - 1)
             {
                 copySkill(accessoryInventory[accessoryCount], renderer.accessories[itemIndex]);
-                compactHelmets();
+                compactAccessorySlots();
             }
             else
             {
@@ -13709,7 +13709,7 @@ public void updateBattle() {
                                 {
                                     copySkill(accessoryInventory[accessoryCount], renderer.accessories[activeItemIndex]);
                                     funds -= renderer.accessories[activeItemIndex].tier;
-                                    compactHelmets();
+                                    compactAccessorySlots();
                                     dirtyFlag = true;
                                 }
                             }
@@ -14078,7 +14078,7 @@ public void updateBattle() {
                         {
                             funds += accessoryInventory[activeItemIndex].tier / 2;
                             accessoryInventory[activeItemIndex].reset();
-                            compactHelmets();
+                            compactAccessorySlots();
                         }
 
                         if (dialogCode == 52)
@@ -19075,7 +19075,7 @@ public void updateBattle() {
 			}
 		}
 	}
-	public void compactHelmets(){
+	public void compactAccessorySlots(){
 		int item2Temp =  -1;
 		for(int i = 0;i < capacity;i++){
 			if(accessoryInventory[i].name == "未装备"){

@@ -2518,7 +2518,7 @@ public class GameThread extends Thread {
                                         }
                                         if (canvas.actionState == 25 && canvas.accessoryInventory[canvas.activeItemIndex] != null) {
                                             canvas.accessoryInventory[canvas.activeItemIndex].reset();
-                                            canvas.compactHelmets();
+                                            canvas.compactAccessorySlots();
                                         }
                                     }
                                 }
@@ -2934,7 +2934,7 @@ public class GameThread extends Thread {
                                     System.out.println("122222");
                                     canvas.copySkill(canvas.accessoryInventory[canvas.activeItemIndex], uiScreen.accessories[canvas.itemIndex]);
                                     System.out.println("122222");
-                                    canvas.compactHelmets();
+                                    canvas.compactAccessorySlots();
                                     System.out.println("122222");
                                 }
                                 // Every placement ends in the 20-frame pause of state 302.
