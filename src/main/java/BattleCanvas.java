@@ -16328,7 +16328,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveTiles(DataOutputStream os) {
+    public void saveWeaponSlots(DataOutputStream os) {
         try {
             // Layout: the count, then every id, then one triple per slot. loadTiles reads the two
             // passes in the same order.
@@ -17861,7 +17861,7 @@ public void updateBattle() {
 
             saveSlots(dataStream);
 
-            saveTiles(dataStream);
+            saveWeaponSlots(dataStream);
 
             saveItems(dataStream);
 
