@@ -16330,7 +16330,7 @@ public void updateBattle() {
 
     public void saveWeaponSlots(DataOutputStream os) {
         try {
-            // Layout: the count, then every id, then one triple per slot. loadTiles reads the two
+            // Layout: the count, then every id, then one triple per slot. loadWeaponSlots reads the two
             // passes in the same order.
             os.writeInt(weaponCount);
             for (int i = 0; i < weaponCount; i++) {
@@ -16382,7 +16382,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadTiles(DataInputStream is) {
+    public void loadWeaponSlots(DataInputStream is) {
         int i = 0;
         // Recreates all capacity slots before reading, so slots at or past weaponCount come back
         // empty. A count above capacity ends in a caught index error.
@@ -17690,7 +17690,7 @@ public void updateBattle() {
 
                 loadSlots(inputStream);
 
-                loadTiles(inputStream);
+                loadWeaponSlots(inputStream);
 
                 loadItems(inputStream);
 
