@@ -16346,7 +16346,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveItems(DataOutputStream os) {
+    public void saveArmorSlots(DataOutputStream os) {
         try {
             os.writeInt(armorCount);
             for (int i = 0; i < armorCount; i++) {
@@ -17863,7 +17863,7 @@ public void updateBattle() {
 
             saveWeaponSlots(dataStream);
 
-            saveItems(dataStream);
+            saveArmorSlots(dataStream);
 
             saveMarkers(dataStream);
 
