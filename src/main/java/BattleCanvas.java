@@ -16408,7 +16408,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadItems(DataInputStream is) {
+    public void loadArmorSlots(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
             armorInventory[i] = new Gear();
@@ -17692,7 +17692,7 @@ public void updateBattle() {
 
                 loadWeaponSlots(inputStream);
 
-                loadItems(inputStream);
+                loadArmorSlots(inputStream);
 
                 loadMarkers(inputStream);
 
