@@ -16362,7 +16362,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveMarkers(DataOutputStream os) {
+    public void saveHelmetSlots(DataOutputStream os) {
         try {
             os.writeInt(helmetCount);
             for (int i = 0; i < helmetCount; i++) {
@@ -17865,7 +17865,7 @@ public void updateBattle() {
 
             saveArmorSlots(dataStream);
 
-            saveMarkers(dataStream);
+            saveHelmetSlots(dataStream);
 
             saveTokens(dataStream);
 
