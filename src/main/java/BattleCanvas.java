@@ -16431,7 +16431,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadMarkers(DataInputStream is) {
+    public void loadHelmetSlots(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
             helmetInventory[i] = new Skill();
@@ -17694,7 +17694,7 @@ public void updateBattle() {
 
                 loadArmorSlots(inputStream);
 
-                loadMarkers(inputStream);
+                loadHelmetSlots(inputStream);
 
                 loadTokens(inputStream);
 
