@@ -16371,7 +16371,7 @@ public void updateBattle() {
         } catch (Exception ex) {}
     }
 
-    public void saveTokens(DataOutputStream os) {
+    public void saveAccessorySlots(DataOutputStream os) {
         try {
             os.writeInt(accessoryCount);
             for (int i = 0; i < accessoryCount; i++) {
@@ -17867,7 +17867,7 @@ public void updateBattle() {
 
             saveHelmetSlots(dataStream);
 
-            saveTokens(dataStream);
+            saveAccessorySlots(dataStream);
 
             byte[] data = outputStream.toByteArray();
 
