@@ -16447,7 +16447,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadTokens(DataInputStream is) {
+    public void loadAccessorySlots(DataInputStream is) {
         int i = 0;
         for (i = 0; i < capacity; i++) {
             accessoryInventory[i] = new Skill();
@@ -17696,7 +17696,7 @@ public void updateBattle() {
 
                 loadHelmetSlots(inputStream);
 
-                loadTokens(inputStream);
+                loadAccessorySlots(inputStream);
 
             } else {
 
