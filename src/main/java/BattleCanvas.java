@@ -16463,7 +16463,7 @@ public void updateBattle() {
         }
     }
 
-    public void savePlayerTiles(DataOutputStream os, Hero[] player) {
+    public void saveHeroWeapons(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].item.slot);
@@ -17847,7 +17847,7 @@ public void updateBattle() {
 
             saveFlags(dataStream);
 
-            savePlayerTiles(dataStream, partyHeroes);
+            saveHeroWeapons(dataStream, partyHeroes);
 
             saveUnitOptions(dataStream, units);
 
