@@ -16519,7 +16519,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadPlayerTiles(DataInputStream is, Hero[] player) {
+    public void loadHeroWeapons(DataInputStream is, Hero[] player) {
         try {
             int z;
             for (z = 0; z < maxUnits; z++) {
@@ -17676,7 +17676,7 @@ public void updateBattle() {
                 // saveFullState.
                 loadFlags(inputStream);
 
-                loadPlayerTiles(inputStream, partyHeroes);
+                loadHeroWeapons(inputStream, partyHeroes);
 
                 loadUnitOptions(inputStream, units);
 
