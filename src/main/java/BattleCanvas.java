@@ -16504,7 +16504,7 @@ public void updateBattle() {
         }
     }
 
-    public void savePlayerItems(DataOutputStream os, Hero[] player) {
+    public void saveHeroArmors(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].stats.index);
@@ -17851,7 +17851,7 @@ public void updateBattle() {
 
             saveUnitOptions(dataStream, units);
 
-            savePlayerItems(dataStream, partyHeroes);
+            saveHeroArmors(dataStream, partyHeroes);
 
             saveUnitItems(dataStream, units);
 
