@@ -16575,7 +16575,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadPlayerItems(DataInputStream is, Hero[] player) {
+    public void loadHeroArmors(DataInputStream is, Hero[] player) {
         try {
             int z;
             for (z = 0; z < maxUnits; z++) {
@@ -17680,7 +17680,7 @@ public void updateBattle() {
 
                 loadUnitOptions(inputStream, units);
 
-                loadPlayerItems(inputStream, partyHeroes);
+                loadHeroArmors(inputStream, partyHeroes);
 
                 loadUnitItems(inputStream, units);
 
