@@ -16597,7 +16597,7 @@ public void updateBattle() {
         }
     }
 
-    public void savePlayerLong(DataOutputStream os, Hero[] player) {
+    public void saveHeroHelmets(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].weapon.id);
@@ -17855,7 +17855,7 @@ public void updateBattle() {
 
             saveUnitItems(dataStream, units);
 
-            savePlayerLong(dataStream, partyHeroes);
+            saveHeroHelmets(dataStream, partyHeroes);
 
             savePlayerNew(dataStream, partyHeroes);
 
