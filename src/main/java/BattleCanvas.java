@@ -16607,7 +16607,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadPlayerLong(DataInputStream is, Hero[] player) {
+    public void loadHeroHelmets(DataInputStream is, Hero[] player) {
         try {
             int z = 0;
             for (z = 0; z < maxUnits; z++) {
@@ -17684,7 +17684,7 @@ public void updateBattle() {
 
                 loadUnitItems(inputStream, units);
 
-                loadPlayerLong(inputStream, partyHeroes);
+                loadHeroHelmets(inputStream, partyHeroes);
 
                 loadPlayerNew(inputStream, partyHeroes);
 
