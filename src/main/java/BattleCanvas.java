@@ -16623,7 +16623,7 @@ public void updateBattle() {
         }
     }
 
-    public void savePlayerNew(DataOutputStream os, Hero[] player) {
+    public void saveHeroAccessories(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].armor.id);
@@ -17857,7 +17857,7 @@ public void updateBattle() {
 
             saveHeroHelmets(dataStream, partyHeroes);
 
-            savePlayerNew(dataStream, partyHeroes);
+            saveHeroAccessories(dataStream, partyHeroes);
 
             saveSlots(dataStream);
 
