@@ -16633,7 +16633,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadPlayerNew(DataInputStream is, Hero[] player) {
+    public void loadHeroAccessories(DataInputStream is, Hero[] player) {
         try {
             int z = 0;
             for (z = 0; z < maxUnits; z++) {
@@ -17686,7 +17686,7 @@ public void updateBattle() {
 
                 loadHeroHelmets(inputStream, partyHeroes);
 
-                loadPlayerNew(inputStream, partyHeroes);
+                loadHeroAccessories(inputStream, partyHeroes);
 
                 loadSlots(inputStream);
 
