@@ -16478,7 +16478,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveUnitOptions(DataOutputStream os, BattleState[] unit) {
+    public void saveUnitWeapons(DataOutputStream os, BattleState[] unit) {
         try {
             // No count or ids are written, only one triple per unit. unitCount at load time must
             // equal its value here or the stream is read out of step.
@@ -16547,7 +16547,7 @@ public void updateBattle() {
     public void loadUnitOptions(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
-            // Reads one triple per unit for the first unitCount units, matching saveUnitOptions.
+            // Reads one triple per unit for the first unitCount units, matching saveUnitWeapons.
             // unitCount must already hold the saved value.
             for (z = 0; z < unitNum; z++) {
                 units[z].item.extra = is.readInt();
@@ -17849,7 +17849,7 @@ public void updateBattle() {
 
             saveHeroWeapons(dataStream, partyHeroes);
 
-            saveUnitOptions(dataStream, units);
+            saveUnitWeapons(dataStream, units);
 
             saveHeroArmors(dataStream, partyHeroes);
 
