@@ -16544,7 +16544,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadUnitOptions(DataInputStream is, BattleState[] unit) {
+    public void loadUnitWeapons(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
             // Reads one triple per unit for the first unitCount units, matching saveUnitWeapons.
@@ -16563,7 +16563,7 @@ public void updateBattle() {
     public void loadUnitItems(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
-            // Same layout rule as loadUnitOptions, but for the stats object.
+            // Same layout rule as loadUnitWeapons, but for the stats object.
             for (z = 0; z < unitNum; z++) {
                 units[z].stats.extra = is.readInt();
                 units[z].stats.scale = is.readInt();
@@ -17678,7 +17678,7 @@ public void updateBattle() {
 
                 loadHeroWeapons(inputStream, partyHeroes);
 
-                loadUnitOptions(inputStream, units);
+                loadUnitWeapons(inputStream, units);
 
                 loadHeroArmors(inputStream, partyHeroes);
 
