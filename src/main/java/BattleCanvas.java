@@ -16492,7 +16492,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveUnitItems(DataOutputStream os, BattleState[] unit) {
+    public void saveUnitArmors(DataOutputStream os, BattleState[] unit) {
         try {
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].stats.extra);
@@ -17853,7 +17853,7 @@ public void updateBattle() {
 
             saveHeroArmors(dataStream, partyHeroes);
 
-            saveUnitItems(dataStream, units);
+            saveUnitArmors(dataStream, units);
 
             saveHeroHelmets(dataStream, partyHeroes);
 
