@@ -16560,7 +16560,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadUnitItems(DataInputStream is, BattleState[] unit) {
+    public void loadUnitArmors(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
             // Same layout rule as loadUnitWeapons, but for the stats object.
@@ -17682,7 +17682,7 @@ public void updateBattle() {
 
                 loadHeroArmors(inputStream, partyHeroes);
 
-                loadUnitItems(inputStream, units);
+                loadUnitArmors(inputStream, units);
 
                 loadHeroHelmets(inputStream, partyHeroes);
 
