@@ -16082,7 +16082,7 @@ public void updateBattle() {
 
     // Saved game state: each save method has a load partner with the same field order. Errors
     // are caught and printed, so a failed read leaves fields at their earlier values.
-    public void saveSlots(DataOutputStream os) {
+    public void saveBagItems(DataOutputStream os) {
         try {
             os.writeInt(bagCount);
             for (int j = 0; j < bagCount; j++) {
@@ -17859,7 +17859,7 @@ public void updateBattle() {
 
             saveHeroAccessories(dataStream, partyHeroes);
 
-            saveSlots(dataStream);
+            saveBagItems(dataStream);
 
             saveWeaponSlots(dataStream);
 
