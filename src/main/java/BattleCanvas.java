@@ -16088,7 +16088,7 @@ public void updateBattle() {
             for (int j = 0; j < bagCount; j++) {
                 os.writeInt(items2[j].catalogIndex);
                 // The width follows only for slots with a non-negative selection, so the record
-                // length varies per slot. loadSlots relies on the same test.
+                // length varies per slot. loadBagItems relies on the same test.
                 if (items2[j].catalogIndex >= 0) {
                     os.writeInt(items2[j].stockCount);
                 }
@@ -16098,7 +16098,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadSlots(DataInputStream is) {
+    public void loadBagItems(DataInputStream is) {
         try {
             int i;
             // Fills all 20 slots with fresh Buttons first, so slots past the loaded count never
@@ -17688,7 +17688,7 @@ public void updateBattle() {
 
                 loadHeroAccessories(inputStream, partyHeroes);
 
-                loadSlots(inputStream);
+                loadBagItems(inputStream);
 
                 loadWeaponSlots(inputStream);
 
