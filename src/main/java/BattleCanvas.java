@@ -16248,7 +16248,7 @@ public void updateBattle() {
         }
     }
 
-    public void saveLink(DataOutputStream os, int i, Battle[] s) {
+    public void saveEnemyId(DataOutputStream os, int i, Battle[] s) {
         try {
             os.writeInt(s[i].unitId);
         } catch (Exception ex) {
@@ -17841,7 +17841,7 @@ public void updateBattle() {
 
             for (int u = 0; u < monsterNum; u++) {
 
-                saveLink(dataStream, u, enemies);
+                saveEnemyId(dataStream, u, enemies);
 
             }
 
