@@ -16320,7 +16320,7 @@ public void updateBattle() {
         }
     }
 
-    public void loadLink(DataInputStream is, int i, Battle[] s) {
+    public void loadEnemyId(DataInputStream is, int i, Battle[] s) {
         try {
             s[i].unitId = is.readInt();
         } catch (Exception ex) {
@@ -17668,7 +17668,7 @@ public void updateBattle() {
 
                 for (int u = 0; u < monsterNum; u++) {
 
-                    loadLink(inputStream, u, enemies);
+                    loadEnemyId(inputStream, u, enemies);
 
                 }
 
