@@ -17069,7 +17069,7 @@ public void updateBattle() {
 
         } else if (screenMode == 3) {
 
-            drawStatusBar(graphics);
+            drawMainMenu(graphics);
 
         } else if ((screenMode == 8) ||
 
@@ -19707,7 +19707,7 @@ public void updateBattle() {
         }
     }
 
-    protected void drawStatusBar(Graphics paramGraphics) {
+    protected void drawMainMenu(Graphics paramGraphics) {
         fillBlack(paramGraphics);
         drawBackground(paramGraphics);
 
