@@ -17075,7 +17075,7 @@ public void updateBattle() {
 
                 (screenMode == 9)) {
 
-            drawAvatarScene(graphics);
+            drawTextScreen(graphics);
 
         } else if (screenMode == 6) {
 
@@ -19756,7 +19756,7 @@ public void updateBattle() {
         paramGraphics.drawImage(hudImage, (screenWidth - 64) / 2, paramInt - mainMenuEntry * 17, 20);
     }
 
-    protected void drawAvatarScene(Graphics paramGraphics) {
+    protected void drawTextScreen(Graphics paramGraphics) {
         drawBackground(paramGraphics);
         renderer.fillPanel(paramGraphics, (screenWidth - 140) / 2, 40, 140, 140);
         renderer.drawFrame(paramGraphics, (screenWidth - 140) / 2, 40, 140, 140);
