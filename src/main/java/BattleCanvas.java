@@ -17087,7 +17087,7 @@ public void updateBattle() {
 
         } else if (screenMode == 10) {
 
-            drawSelectArrows(graphics);
+            drawMusicScreen(graphics);
 
         } else if (screenMode == 11) {
 
@@ -19850,7 +19850,7 @@ public void updateBattle() {
         drawBottomBar(paramGraphics);
     }
 
-    protected void drawSelectArrows(Graphics paramGraphics) {
+    protected void drawMusicScreen(Graphics paramGraphics) {
         int i = (screenHeight - fontHeight - 8) / 2;
         int[] arrayOfInt = new int[] { 20, 131 };
         // animStep is reduced here to 0..5, and the arrow code in the other draw methods reads it,
