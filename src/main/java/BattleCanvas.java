@@ -14956,14 +14956,14 @@ public void updateBattle() {
                 {
                     // Saving is refused (19999) while any enemy has unitIdx 1, on stage 10 once
                     // experience is above 8, and on stage 19 at all times.
-                    int canStart = 1;
+                    int saveAllowed = 1;
                     if (listCursor == 0)
                     {
                         for (int idy = 0; idy < monsterNum; idy++)
                         {
                             if (enemies[idy].unitIdx == 1)
                             {
-                                canStart = 0;
+                                saveAllowed = 0;
                                 break;
                             }
                         }
@@ -14971,10 +14971,10 @@ public void updateBattle() {
                         if((stageId == 10) && (scriptStep > 8)
                             || stageId == 19)
                         {
-                            canStart = 0;
+                            saveAllowed = 0;
                         }
 
-                        if(canStart != 0)
+                        if(saveAllowed != 0)
                         {
                             actionState = 10000;
                         }
