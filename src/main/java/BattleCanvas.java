@@ -18156,7 +18156,7 @@ public void updateBattle() {
             System.out.println("enemyII" + monsterNum);
 
             // 以下调用会改动数量，先保存读出的值
-            int enemyI = this.unitNum;
+            int savedUnitCount = this.unitNum;
 
             int enemyII = monsterNum;
 
@@ -18181,7 +18181,7 @@ public void updateBattle() {
 
             spawnUnits();
 
-            this.unitNum = enemyI;
+            this.unitNum = savedUnitCount;
 
             monsterNum = enemyII;
 
