@@ -18158,7 +18158,7 @@ public void updateBattle() {
             // 以下调用会改动数量，先保存读出的值
             int savedUnitCount = this.unitNum;
 
-            int enemyII = monsterNum;
+            int savedMonsterCount = monsterNum;
 
             // Entries are created before refreshStage, updateSlotSizes and spawnUnits run. The
             // counts are put back after those calls, so the loop below visits exactly the number
@@ -18183,7 +18183,7 @@ public void updateBattle() {
 
             this.unitNum = savedUnitCount;
 
-            monsterNum = enemyII;
+            monsterNum = savedMonsterCount;
 
             for (int i = 0; i < this.unitNum; i++) {
 
