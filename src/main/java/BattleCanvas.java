@@ -19318,7 +19318,7 @@ public void updateBattle() {
 		}
 	}
 	//竖条纹渐变：0 为渐出，1 为渐入
-	public void drawWipe(Graphics g, int y) {
+	public void drawWipe(Graphics g, int fadeDirection) {
 		int[] start = new int[8];
 		int[] r = new int[8];
 		int[] gr = new int[8];
@@ -19327,7 +19327,7 @@ public void updateBattle() {
 		// There are eight strips of screenWidth / 8 pixels each, so a width of 240 gives 30.
 		int dh = screenWidth / 8;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (y == 0) {
+		if (fadeDirection == 0) {
 			// 每一条的起始延迟
 			for (int i = 0; i < 8; i++) {
 				start[i] = i * 2;
@@ -19360,7 +19360,7 @@ public void updateBattle() {
 				}
 			}
 
-		} else if (y == 1) {
+		} else if (fadeDirection == 1) {
 			// 每一条的起始延迟
 			for (int i = 0; i < 8; i++) {
 				start[i] = i * 2;
