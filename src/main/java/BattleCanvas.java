@@ -18820,18 +18820,18 @@ public void updateBattle() {
 		items2[2].stockCount = 1;
 	}
 	public void compactBag(){
-		int item2Temp =  -1;
+		int firstEmptySlot =  -1;
 		// The first slot with width 0 is the gap. Later entries are shifted left one place until
 		// an empty one has been moved in, which closes that one gap.
 		for(int i = 0;i < 20;i++){
 			if(items2[i].stockCount == 0){
-				item2Temp = i;
+				firstEmptySlot = i;
 				break;
 			}
 		}
 		
-		if(item2Temp >= 0){
-			for(int i = item2Temp;i < 19;i++){
+		if(firstEmptySlot >= 0){
+			for(int i = firstEmptySlot;i < 19;i++){
 				items2[i] = items2[i+1];
 				if(items2[i].stockCount == 0){
 					break;
