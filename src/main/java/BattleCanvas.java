@@ -18945,18 +18945,18 @@ public void updateBattle() {
 		}
 	}
 	public void compactWeapons(){
-		int item2Temp =  -1;
+		int firstEmptySlot =  -1;
 		for(int i = 0;i < capacity;i++){
 			if(weaponSlots[i].label == "未装备"){
-				item2Temp = i;
+				firstEmptySlot = i;
 				break;
 			}
 		}
 		
 		// Starting at the first free slot, each slot and its successor are passed to
 		// renderer.siftWeapon. The walk stops once slot i reads as free after the call.
-		if(item2Temp >= 0){
-			for(int i = item2Temp;i < capacity-1;i++){
+		if(firstEmptySlot >= 0){
+			for(int i = firstEmptySlot;i < capacity-1;i++){
 				renderer.copyWeapon(weaponSlots[i],weaponSlots[i+1]);
 				if(weaponSlots[i].label == "未装备"){
 					break;
