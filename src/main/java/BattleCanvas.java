@@ -19076,16 +19076,16 @@ public void updateBattle() {
 		}
 	}
 	public void compactAccessorySlots(){
-		int item2Temp =  -1;
+		int firstEmptySlot =  -1;
 		for(int i = 0;i < capacity;i++){
 			if(accessoryInventory[i].name == "未装备"){
-				item2Temp = i;
+				firstEmptySlot = i;
 				break;
 			}
 		}
 		
-		if(item2Temp >= 0){
-			for(int i = item2Temp;i < capacity-1;i++){
+		if(firstEmptySlot >= 0){
+			for(int i = firstEmptySlot;i < capacity-1;i++){
 				copySkill(accessoryInventory[i],accessoryInventory[i+1]);
 				if(accessoryInventory[i].name == "未装备"){
 					break;
