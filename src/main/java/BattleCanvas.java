@@ -94,7 +94,7 @@ public class BattleCanvas extends Canvas {
 	int colCount;
 	String introText = null;
 	String message = null;
-	int menuIndex = 0;
+	int anyKeyPressed = 0;
 	int holdLeft = 0;
 	int holdRight = 0;
 	int holdUp = 0;
@@ -17151,7 +17151,7 @@ public void updateBattle() {
      */
     public void keyPressed(int keyCode) {
 
-        menuIndex = 1;
+        anyKeyPressed = 1;
 
         if (keyCode == -6) {
 
@@ -17371,7 +17371,7 @@ public void updateBattle() {
 
     public void clearInput() {
 
-        menuIndex = 0;
+        anyKeyPressed = 0;
 
         upPressed = 0;
 
