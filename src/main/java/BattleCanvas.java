@@ -99,7 +99,7 @@ public class BattleCanvas extends Canvas {
 	int holdRight = 0;
 	int holdUp = 0;
 	int holdDown = 0;
-	int backFlag = 0;
+	int holdFire = 0;
 	int selectedIndex = 0;
 	int digit1Flag = 0;
 	int digit7Flag = 0;
@@ -17161,7 +17161,7 @@ public void updateBattle() {
 
             firePressed = 1;
 
-            backFlag = 1;
+            holdFire = 1;
 
         } else if (keyCode == -7) {
 
@@ -17218,7 +17218,7 @@ public void updateBattle() {
 
                 case FIRE:
 
-                    backFlag = 1;
+                    holdFire = 1;
 
                     firePressed = 1;
 
@@ -17287,7 +17287,7 @@ public void updateBattle() {
 
         if (keyCode == -5) {
 
-            backFlag = 0;
+            holdFire = 0;
 
         } else {
 
@@ -17321,7 +17321,7 @@ public void updateBattle() {
 
                 case FIRE:
 
-                    backFlag = 0;
+                    holdFire = 0;
 
                     break;
 
@@ -17418,7 +17418,7 @@ public void updateBattle() {
 
         holdRight = 0;
 
-        backFlag = 0;
+        holdFire = 0;
 
         digit2Flag = 0;
 
