@@ -101,7 +101,7 @@ public class BattleCanvas extends Canvas {
 	int holdDown = 0;
 	int holdFire = 0;
 	int selectedIndex = 0;
-	int digit1Flag = 0;
+	int holdKeyZero = 0;
 	int digit7Flag = 0;
 	int digit9Flag = 0;
 	int digit2Flag = 0;
@@ -17236,7 +17236,7 @@ public void updateBattle() {
 
                         keyZeroPressed = 1;
 
-                        digit1Flag = 1;
+                        holdKeyZero = 1;
 
                         break;
 
@@ -17335,7 +17335,7 @@ public void updateBattle() {
 
                 case '0':
 
-                    digit1Flag = 0;
+                    holdKeyZero = 0;
 
                     break;
 
@@ -17424,7 +17424,7 @@ public void updateBattle() {
 
         digit3Flag = 0;
 
-        digit1Flag = 0;
+        holdKeyZero = 0;
 
         digit7Flag = 0;
 
