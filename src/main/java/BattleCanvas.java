@@ -104,7 +104,7 @@ public class BattleCanvas extends Canvas {
 	int holdKeyZero = 0;
 	int digit7Flag = 0;
 	int digit9Flag = 0;
-	int digit2Flag = 0;
+	int holdKeyOne = 0;
 	int digit3Flag = 0;
 	int upPressed = 0;
 	int downPressed = 0;
@@ -17244,7 +17244,7 @@ public void updateBattle() {
 
                         keyOnePressed = 1;
 
-                        digit2Flag = 1;
+                        holdKeyOne = 1;
 
                         break;
 
@@ -17341,7 +17341,7 @@ public void updateBattle() {
 
                 case '1':
 
-                    digit2Flag = 0;
+                    holdKeyOne = 0;
 
                     break;
 
@@ -17420,7 +17420,7 @@ public void updateBattle() {
 
         holdFire = 0;
 
-        digit2Flag = 0;
+        holdKeyOne = 0;
 
         digit3Flag = 0;
 
