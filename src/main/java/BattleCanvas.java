@@ -105,7 +105,7 @@ public class BattleCanvas extends Canvas {
 	int digit7Flag = 0;
 	int digit9Flag = 0;
 	int holdKeyOne = 0;
-	int digit3Flag = 0;
+	int holdKeyThree = 0;
 	int upPressed = 0;
 	int downPressed = 0;
 	int leftPressed = 0;
@@ -17252,7 +17252,7 @@ public void updateBattle() {
 
                         cancelPressed = 1;
 
-                        digit3Flag = 1;
+                        holdKeyThree = 1;
 
                         break;
 
@@ -17347,7 +17347,7 @@ public void updateBattle() {
 
                 case '3':
 
-                    digit3Flag = 0;
+                    holdKeyThree = 0;
 
                     break;
 
@@ -17422,7 +17422,7 @@ public void updateBattle() {
 
         holdKeyOne = 0;
 
-        digit3Flag = 0;
+        holdKeyThree = 0;
 
         holdKeyZero = 0;
 
