@@ -102,7 +102,7 @@ public class BattleCanvas extends Canvas {
 	int holdFire = 0;
 	int selectedIndex = 0;
 	int holdKeyZero = 0;
-	int digit7Flag = 0;
+	int holdKeySeven = 0;
 	int digit9Flag = 0;
 	int holdKeyOne = 0;
 	int holdKeyThree = 0;
@@ -17260,7 +17260,7 @@ public void updateBattle() {
 
                         keySevenPressed = 1;
 
-                        digit7Flag = 1;
+                        holdKeySeven = 1;
 
                         break;
 
@@ -17353,7 +17353,7 @@ public void updateBattle() {
 
                 case '7':
 
-                    digit7Flag = 0;
+                    holdKeySeven = 0;
 
                     break;
 
@@ -17426,7 +17426,7 @@ public void updateBattle() {
 
         holdKeyZero = 0;
 
-        digit7Flag = 0;
+        holdKeySeven = 0;
 
         digit9Flag = 0;
 
