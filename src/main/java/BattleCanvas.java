@@ -103,7 +103,7 @@ public class BattleCanvas extends Canvas {
 	int selectedIndex = 0;
 	int holdKeyZero = 0;
 	int holdKeySeven = 0;
-	int digit9Flag = 0;
+	int holdKeyNine = 0;
 	int holdKeyOne = 0;
 	int holdKeyThree = 0;
 	int upPressed = 0;
@@ -17268,7 +17268,7 @@ public void updateBattle() {
 
                         keyNinePressed = 1;
 
-                        digit9Flag = 1;
+                        holdKeyNine = 1;
 
                         break;
 
@@ -17359,7 +17359,7 @@ public void updateBattle() {
 
                 case '9':
 
-                    digit9Flag = 0;
+                    holdKeyNine = 0;
 
                     break;
 
@@ -17428,7 +17428,7 @@ public void updateBattle() {
 
         holdKeySeven = 0;
 
-        digit9Flag = 0;
+        holdKeyNine = 0;
 
     }
 
