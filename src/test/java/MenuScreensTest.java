@@ -20,9 +20,9 @@ public class MenuScreensTest extends GameHarness {
         public boolean holds(BattleCanvas c) { return c.screenMode == 3 && c.transitionStage == 0; }
     };
 
-    static Condition screen(final int facingMode) {
+    static Condition screen(final int expectedMode) {
         return new Condition() {
-            public boolean holds(BattleCanvas c) { return c.screenMode == facingMode && c.transitionStage == 0; }
+            public boolean holds(BattleCanvas c) { return c.screenMode == expectedMode && c.transitionStage == 0; }
         };
     }
 
