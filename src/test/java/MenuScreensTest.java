@@ -39,14 +39,14 @@ public class MenuScreensTest extends GameHarness {
     }
 
     /** From the main menu (cursor on entry 1), DOWN to the given entry and confirm it. */
-    static BattleCanvas open(int downs, final int entry, int facingMode) throws InterruptedException {
+    static BattleCanvas open(int downs, final int entry, int expectedMode) throws InterruptedException {
         BattleCanvas canvas = canvas();
         press(canvas, canvas.getKeyCode(Canvas.DOWN), downs);
         await("the cursor on entry " + entry, new Condition() {
             public boolean holds(BattleCanvas c) { return c.mainMenuEntry == entry; }
         });
         pressAction(canvas, Canvas.FIRE);
-        return await("screen " + facingMode, screen(facingMode));
+        return await("screen " + expectedMode, screen(expectedMode));
     }
 
     /** Every record store with its record count, and any record-store file under user.home. */
