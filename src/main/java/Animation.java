@@ -12,7 +12,7 @@ public class Animation {
             wrap = false, scroll = false, inRange = false, highlighted = false, onPath = false, cleared = false;
 
     /**
-     * Repeats the declared defaults. y, delay, timer, visible and the motion flags get their
+     * Repeats the declared defaults. y, delay, spawnCode, visible and the motion flags get their
      * values from the declarations alone.
      */
     public Animation() {

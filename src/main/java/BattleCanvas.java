@@ -280,7 +280,7 @@ public class BattleCanvas extends Canvas {
 	protected int transitionStyle;
 
 	{
-		// The canvas starts in MODE_LOGO with phase set to NO_SELECTION (-99). transitionStyle starts at
+		// The canvas starts in MODE_LOGO with nextScreenMode set to NO_SELECTION (-99). transitionStyle starts at
 		// MODE_MENU.
 		screenMode = MODE_LOGO;
 		nextScreenMode = NO_SELECTION;
@@ -728,7 +728,7 @@ public class BattleCanvas extends Canvas {
 	int gridColumn = 0;
 	int gridRow = 0;
 	/**
-	 * Number of sprite entries every player save and load loops over. sprites must hold at least
+	 * Number of sprite entries every player save and load loops over. heroRoster must hold at least
 	 * this many, and the value must match between save and load.
 	 * Upper bound for the sprite loops, which start at index 1.
 	 */
@@ -915,15 +915,15 @@ public class BattleCanvas extends Canvas {
                 for (int cy = 0; cy < mapRows; cy++) {
                     for (int cx = 0; cx < colCount; cx++) {
                         cells[cy][cx].terrainType = (byte) is.read();
-                        // count keeps the byte as it was read, while speed may be overwritten by
+                        // count keeps the byte as it was read, while terrainType may be overwritten by
                         // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
-                        // 87 never spreads again. If it tested speed instead, the value would be
+                        // 87 never spreads again. If it tested terrainType instead, the value would be
                         // carried along the whole row and down the map.
                         cells[cy][cx].tile_id = cells[cy][cx].terrainType;
                         // 类型 73 的图块记录为位置
                         if (cells[cy][cx].terrainType == 73) {
                             // Each type-73 tile takes the next flags slot, with x stored in
-                            // count and y in total. Only the first five slots are recreated above,
+                            // tileColumn and y in tileRow. Only the first five slots are recreated above,
                             // so flags must hold at least five entries and the map no more
                             // type-73 tiles than flags has slots.
                             flags[flagCount].tileColumn = cx;
@@ -2076,7 +2076,7 @@ public class BattleCanvas extends Canvas {
           }
         }
         else {
-          // From stageId 100 up, monster level follows the first hero's heroLevel instead. sprites
+          // From stageId 100 up, monster level follows the first hero's heroLevel instead. heroRoster
           // must then hold at least one entry.
           enemies[idx].byteCount = heroRoster[0].heroLevel - 1 + bonus;
         }
@@ -2212,7 +2212,7 @@ public class BattleCanvas extends Canvas {
 
   /**
    * Same pattern as cap and tier in placeUnit, with heroLevel as the level. A zone 1 hero at
-   * heroLevel 10 gets shots 150 + 10 * 14 = 290.
+   * heroLevel 10 gets maxHitPoints 150 + 10 * 14 = 290.
    */
   public void computeRosterMaxHpMp(int idx) {
       heroRoster[idx].maxHitPoints = heroRoster[idx].turn +
@@ -2362,7 +2362,7 @@ public class BattleCanvas extends Canvas {
     }
 
     public void resetSprites() {
-        // maxUnits bounds both loops, so sprites must hold at least maxUnits non-null entries.
+        // maxUnits bounds both loops, so heroRoster must hold at least maxUnits non-null entries.
         for (int i = 0; i < maxUnits; i++) {
             heroRoster[i].unitId = heroRoster[i].baseUnitId;
             heroRoster[i].dead = false;
@@ -2815,7 +2815,7 @@ public class BattleCanvas extends Canvas {
     public void collectEnemyUnitsInRange(int range, int x, int y) {
         nearbyEnemyUnitCount = 0;
         for (int i = 0; i < unitNum; i++) {
-            // Manhattan distance. (def + 1) - (y + 1) equals def - y, so a unit at def 2 and atk 3
+            // Manhattan distance. (tileY + 1) - (y + 1) equals tileY - y, so a unit at tileY 2 and tileX 3
             // is 1 + 1 = 2 away from y=1, x=2. nearbyEnemyUnitIndices has 30 slots, so more than 30 matches
             // would throw ArrayIndexOutOfBoundsException. nearbyEnemyUnitCount ends as the number of
             // matches.
@@ -4071,7 +4071,7 @@ public void commitTurnSelect(int c,int d,int b)
 			checkEnemyUnitsDefeated(8);
 		}
 		
-		// updateMoveGrid marks this goal only when experience is above 8.
+		// updateMoveGrid marks this goal only when scriptStep is above 8.
 		if(stageId==10&&scriptStep>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
 		{
 			stageEvent = true;
@@ -4357,7 +4357,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 
 	/**
-	 * The index is into the full roster sprites, not the active list. A unitId of 0 counts as
+	 * The index is into the full roster heroRoster, not the active list. A unitId of 0 counts as
 	 * fallen.
 	 */
 	public void checkUnitDead(int i)
@@ -4517,7 +4517,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		}
 
 		// Stages 1 to 3 keep showGoal true. From stage 4 on, only stages 7, 11 and stage 10 with
-		// experience past 8 show a goal.
+		// scriptStep past 8 show a goal.
 		if (stageId >= 4&&stageId!=7&&(stageId!=10||scriptStep<=8)&&stageId!=11)
 		{
 			showGoal=false;
@@ -4598,7 +4598,7 @@ g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47
 
 /**
  * Only level values 1 to 22 are handled; any other value keeps the previous settings.
- * maxUnits bounds the loops over sprites, so the roster must have at least that many
+ * maxUnits bounds the loops over heroRoster, so the roster must have at least that many
  * entries.
  */
 public void applyStageConfig()
@@ -4859,8 +4859,8 @@ public void applyStageConfig()
 		
 		
 
-		// The count is fixed at 14 whatever maxUnits is, so sprites needs at least 14
-		// entries. gold and power take their starting values from shots and target.
+		// The count is fixed at 14 whatever maxUnits is, so heroRoster needs at least 14
+		// entries. hitPoints and power take their starting values from maxHitPoints and maxMagicPoints.
 		initHeroes(heroRoster, 14);
 
         for(int i=0;i<14;i++)
@@ -4918,7 +4918,7 @@ public void applyStageConfig()
 
 
 	/**
-	 * An officer whose atk equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
+	 * An officer whose tileX equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
 	 * in columns 0 to 11 get rank 1.
 	 */
 	public void updateUnitSides()
@@ -5102,7 +5102,7 @@ public void applyStageConfig()
             if (units[nearbyEnemyUnitIndices[i]].round <= 0)
                 continue;
 
-            // Units are drawn in cell row def + 1. This marks the cell below, so it checks def + 2
+            // Units are drawn in cell row tileY + 1. This marks the cell below, so it checks tileY + 2
             // against mapRows.
             if (units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1 < mapRows)
                 cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
@@ -5158,7 +5158,7 @@ public void applyStageConfig()
             queuedCount = 0;
 
             for (b = 0; b < count; b++) {
-                // Snapshot the frontier before expanding it, because effectIndex is reset to 0 and
+                // Snapshot the frontier before expanding it, because queuedCount is reset to 0 and
                 // expandReach refills queuedCols and queuedRows while this pass still reads
                 // them. The indexing shows queuedCols holds the column and queuedRows holds
                 // the row.
@@ -5285,7 +5285,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Does the same for units in cells, using def + 1 as the row and atk as the column. It treats
+     * Does the same for units in cells, using tileY + 1 as the row and tileX as the column. It treats
      * round <= 0 as dead.
      */
     public void markBlockRanges(int range) {
@@ -5450,7 +5450,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Ascending by gold. The order of equal values is not kept.
+     * Ascending by hitPoints. The order of equal values is not kept.
      */
     public void sortCandidatesByUnitOrder() {
         int startCol = 0;
@@ -5670,7 +5670,7 @@ public void applyStageConfig()
 
 /**
  * Battle map canvas. Cells are indexed [row][col], and a unit's stored row sits one above its
- * cell, so gridY, def or startY maps to cell row value + 1.
+ * cell, so gridY, tileY or startY maps to cell row value + 1.
  */
     /**
      * Sets busy on blocking terrain, then clears it again for tiles the active mover may cross.
@@ -6597,7 +6597,7 @@ public void applyStageConfig()
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 	            		enemyTurnState++;
 	            		collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
-	            		// `gen` is 0 when the target column is left of `atk` and 1 when it is
+	            		// `gen` is 0 when the target column is left of `tileX` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
@@ -6608,13 +6608,13 @@ public void applyStageConfig()
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
 	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].zone, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
-	                    		// Integer maths: `wins` 80 and `def` 150 give 120, and `dodges` 30
+	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
 	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		partyHeroes[nearbyHeroIndices[i]].hitPoints=partyHeroes[nearbyHeroIndices[i]].hitPoints-damageDealt[i];
-			            		// A target at `gold` 0 or below is frozen, unstunned and clamped
+			            		// A target at `hitPoints` 0 or below is frozen, unstunned and clamped
 			            		// to 0.
 			            		if (partyHeroes[nearbyHeroIndices[i]].hitPoints<=0){
 			            			accumulateEnemyBar(activeEnemy,nearbyHeroIndices[i]);
@@ -7586,8 +7586,8 @@ public void applyStageConfig()
       if (this.dialogCode != 401 && this.dialogCode == 402) {
       }
       if (this.dialogCode == 600) {
-        // The town character panel reads sprites[detailIndex], so detailIndex must be within
-        // sprites.
+        // The town character panel reads heroRoster[detailIndex], so detailIndex must be within
+        // heroRoster.
         this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].shield, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].dodges, this.heroRoster[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
@@ -7605,7 +7605,7 @@ public void applyStageConfig()
         drawChoiceButtons(graphics, 150);
       }
       // The equipment view in the town repeats the battle slot logic. menuIndex2 1..4 selects
-      // item, stats, weapon or armor details for sprites[detailIndex].
+      // item, stats, weapon or armor details for heroRoster[detailIndex].
       if (this.dialogCode == 1100) {
         drawFundsLabel(graphics, 5, 10);
         if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
@@ -7671,7 +7671,7 @@ public void applyStageConfig()
       }
       // Five-digit codes ending in 111 are the equip confirmations for each category: 11111
       // weapon, 21111 armor, 31111 helmetInventory, 41111 accessoryInventory. Each compares against
-      // sprites[detailIndex].
+      // heroRoster[detailIndex].
       if (this.dialogCode == 11111) {
         this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
@@ -8730,7 +8730,7 @@ public void applyStageConfig()
 	public void drawEnemyUnit(Graphics g, int entityIndex) {
 		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
 		if (units[entityIndex].round > 0) {
-			// Here the shadow sits 33 px down, 2 px lower than for enemies. speed and exp serve as
+			// Here the shadow sits 33 px down, 2 px lower than for enemies. pixelX and pixelY serve as
 			// x and y.
 			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
 			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
@@ -8767,7 +8767,7 @@ public void applyStageConfig()
 
 	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
 		if (units[i].round > 0) {
-			// This uses the same layering as drawActorWithOverlays, with atk and def as position,
+			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
 			// quota as zone and won as the flag for the second pair.
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].total, units[i].gen);
 			if (units[i].quota >= 3 && units[i].quota <= 5) {
@@ -9171,7 +9171,7 @@ public void applyStageConfig()
         }
 
         for (int idx = 0; idx < unitNum; idx++) {
-          // Only units entries with round above 0 are positioned or drawn. For them, speed holds
+          // Only units entries with round above 0 are positioned or drawn. For them, pixelX holds
           // pixel x and drawY holds pixel y.
           if (units[idx].round > 0) {
             units[idx].pixelX = tileSize * units[idx].tileX;
@@ -9777,14 +9777,14 @@ public void applyStageConfig()
 
   /**
    * The effect offsets are stored per type and keep their values until overwritten, and
-   * drawUnitFrames reads the same arrays. A speed outside 1..7 leaves the previous offsets in
+   * drawUnitFrames reads the same arrays. A jobClass outside 1..7 leaves the previous offsets in
    * place.
    */
   public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int placeX, int cellRow, int type, int flip, int jobClass)
   {
         int b = 13;
         int a = 0;
-  	// Mirrored frames start 8 px further left, unless speeds 3..6 below set the shift to +6.
+  	// Mirrored frames start 8 px further left, unless jobClasses 3..6 below set the shift to +6.
   	if (flip == 1)
   	{
             a = -8;
@@ -9800,7 +9800,7 @@ public void applyStageConfig()
 
         if (flip == 1)
         {
-            // Example: speed 1 mirrored puts secondImage at attackOffsetX + 20 - 8 = 12 px right of
+            // Example: jobClass 1 mirrored puts secondImage at attackOffsetX + 20 - 8 = 12 px right of
             // the cell origin.
             effectOffsetX[type] = 20;
             effectOffsetY[type] = 15;
@@ -9983,8 +9983,8 @@ public void applyStageConfig()
 
 
   /**
-   * p picks a fixed extra shift, and for p 2 it also depends on speed. Any other p gives no shift.
-   * speed indexes the offset arrays, so it must be below 35.
+   * jobClass picks a fixed extra shift, and for jobClass 2 it also depends on spriteIndex. Any other jobClass gives no shift.
+   * spriteIndex indexes the offset arrays, so it must be below 35.
    */
   public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
   {
@@ -10047,14 +10047,14 @@ public void applyStageConfig()
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
-            // Only secondImage is moved by width and height.
+            // Only secondImage is moved by secondOffsetX and secondOffsetY.
             g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
         }
   }
 
 
   /**
-   * speed and exp are used here as pixel coordinates, not cells. total picks both the image and
+   * pixelX and pixelY are used here as pixel coordinates, not cells. total picks both the image and
    * its offsets. gen 0 draws normally and gen 1 mirrored.
    */
   public void drawUnits(Graphics g, int x, int i)
@@ -10162,8 +10162,8 @@ public void applyStageConfig()
   
   public void drawMap(Graphics g)
   {
-      // Chest cells are drawn from the flags list rather than from the map. count is the column
-      // and total is the row, and flags needs at least flagCount entries.
+      // Chest cells are drawn from the flags list rather than from the map. tileColumn is the column
+      // and tileRow is the row, and flags needs at least flagCount entries.
       for (int i = 0; i < flagCount; i += 1)
       {
             if (flags[i].done)
@@ -10506,7 +10506,7 @@ public void updateBattle() {
                     // animation plays, the battle has ended or auto play is on.
                     if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
-                        // The camera aims one row below the enemy (def + 1). State 1 begins only
+                        // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
                         if (units[activeEnemy].tileX == cursorCol && units[activeEnemy].tileY + 1 == cursorRow) {
                             enemyTurnState = 1;
@@ -10658,7 +10658,7 @@ public void updateBattle() {
                     if (units[activeEnemy].round == 111 ) {
                         System.out.println("tempI=" + pathLength );
                     }
-                    // stepEnemyUnitAlongPath runs on every tick of state 2 while enemyCount (the planned
+                    // stepEnemyUnitAlongPath runs on every tick of state 2 while pathLength (the planned
                     // path length) is positive, also after pathIndex reaches 0, so that its else
                     // branch ends the walk. The next state is chosen only once stepsTaken reaches 0.
                     if (pathLength > 0 ) {
@@ -10730,10 +10730,10 @@ public void updateBattle() {
                                     units[activeEnemy].target = 18 ;
                                 }
                                 enemyTurnState = 80 ;
-                                // When the skill's count exceeds the enemy's remaining mode, the
+                                // When the skill's manaCost exceeds the enemy's remaining mode, the
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
-                                // 68 take the same count out of mode when a skill lands.
+                                // 68 take the same manaCost out of mode when a skill lands.
                                 if (renderer.elementSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
@@ -10956,8 +10956,8 @@ public void updateBattle() {
                         // gear.
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        // Every unit listed in nearbyEnemyUnitIndices is healed by wins * def / 100,
-                        // truncated, and never past cap. Example: wins 80 and skill def 50 give
+                        // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
+                        // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
@@ -10987,7 +10987,7 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
-                            // wins 120 and def 25 give 30, which replaces a score of 20 but not
+                            // wins 120 and powerPercent 25 give 30, which replaces a score of 20 but not
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
@@ -11132,11 +11132,11 @@ public void updateBattle() {
                                 }
                                 partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 // An 'over' attacker takes the damage off twice, so 25 damage
-                                // removes 50 gold.
+                                // removes 50 hitPoints.
                                 if (units[activeEnemy].over) {
                                     partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 }
-                                // A hero at 0 gold or below is dead, clamped to 0 and loses its
+                                // A hero at 0 hitPoints or below is dead, clamped to 0 and loses its
                                 // stunned flag, so a hero that dies here never counterattacks.
                                 if (partyHeroes[nearbyHeroIndices[idx]].hitPoints <= 0 ) {
                                     accumulateEnemyBar(activeEnemy, nearbyHeroIndices[idx]);
@@ -11372,7 +11372,7 @@ public void updateBattle() {
 
         int spellTier=0;
 
-        // A and B split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
+        // spellRollStart and secondSpellRollStart split the 0 to 9 roll. missCount 1 gives 30% no spell, 50% the first spell of the
         // pair and 20% the second. missCount 2 gives 30/30/40. Any other missCount leaves A=B=0, so the
         // roll always lands in the second-spell band.
         if(enemies[activeMonster].missCount==1){
@@ -11705,7 +11705,7 @@ public void updateBattle() {
                 actionCode=0;
                 effectHeroIndex=0;
                 partyHeroes[activeUnit].canAct=false;
-                // Item actions 402 and 403 use one item, with width acting as the stack count. The
+                // Item actions 402 and 403 use one item, with stockCount as the stack count. The
                 // bag is compacted when the count reaches 0.
                 if(actionState==402||actionState==403){
                     items2[activeItemIndex].stockCount--;
@@ -12085,8 +12085,8 @@ public void updateBattle() {
         {
             enemies[nearbyMonsterIndices[i]].done = true;
             computeMonsterStats(nearbyMonsterIndices[i]);
-            // Raw damage is the attacker's shield scaled by the current effect's def percent, minus
-            // the target's bounces. With shield 50, def 120 and bounces 20, that is 60 - 20 = 40.
+            // Raw damage is the attacker's shield scaled by the current effect's powerPercent, minus
+            // the target's bounces. With shield 50, powerPercent 120 and bounces 20, that is 60 - 20 = 40.
             damageTargets[i] = (partyHeroes[activeUnit].shield *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].bounces;
@@ -12822,8 +12822,8 @@ public void updateBattle() {
         {
             if(partyHeroes[i].unitId  > 0)
             {
-                // HP regeneration is a percentage of the maximum. With shots 200 and kills 15,
-                // gold gains 30, then is capped at shots.
+                // HP regeneration is a percentage of the maximum. With maxHitPoints 200 and kills 15,
+                // hitPoints gains 30, then is capped at maxHitPoints.
                 partyHeroes[i].hitPoints    = (partyHeroes[i].maxHitPoints *
                            partyHeroes[i].kills / 100) +
                                     partyHeroes[i].hitPoints;
@@ -12833,7 +12833,7 @@ public void updateBattle() {
                 {
                     partyHeroes[i].hitPoints = partyHeroes[i].maxHitPoints;
                 }
-                // Named armor and zone 2 each add a fixed MP regeneration, capped at target. Both
+                // Named armor and zone 2 each add a fixed MP regeneration, capped at maxMagicPoints. Both
                 // bonuses stack when both apply.
                 if(partyHeroes[i].stats.name == "天仙衣")
                 {
@@ -13309,7 +13309,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 4)
             {
-                // Index 0 is skipped; only sprites 1 to maxUnits - 1 (1 to 15) get selected cleared.
+                // Index 0 is skipped; only heroRoster 1 to maxUnits - 1 (1 to 15) get selected cleared.
                 for (int idx = 1; idx < maxUnits; idx++)
                 {
                     heroRoster[idx].selected = false;
@@ -13717,7 +13717,7 @@ public void updateBattle() {
 
                         if (dialogCode == 50) 
                         {
-                            // items2 is read at the same index as the shop entry in items. A width
+                            // items2 is read at the same index as the shop entry in items. A stockCount
                             // of 99 blocks the purchase as full.
                             if (items2[activeItemIndex].stockCount == 99)
                             {
@@ -14955,7 +14955,7 @@ public void updateBattle() {
                 if (firePressed == 1)
                 {
                     // Saving is refused (19999) while any enemy has unitIdx 1, on stage 10 once
-                    // experience is above 8, and on stage 19 at all times.
+                    // scriptStep is above 8, and on stage 19 at all times.
                     int saveAllowed = 1;
                     if (listCursor == 0)
                     {
@@ -15085,7 +15085,7 @@ public void updateBattle() {
                     {
                         // readyStage is taken before updateTurn, so the check below compares it
                         // against the stageId that updateTurn leaves. A different stage, or
-                        // battleState 2, switches phase to 1.
+                        // battleState 2, switches nextScreenMode to 1.
                         readyStage = stageId;
 
                         // only a slot that holds a record can be used here
@@ -15175,7 +15175,7 @@ public void updateBattle() {
 
             if (actionState == 501)
             {
-                // Each confirm advances the stage script. experience is the step number, and the
+                // Each confirm advances the stage script. scriptStep is the step number, and the
                 // stage blocks below pick the next state. A step with no entry stays at 500 and
                 // shows the next text.
                 if (firePressed == 1)
@@ -15197,7 +15197,7 @@ public void updateBattle() {
                             exitRequested = true;
                         }
 
-                        // Some stages reset experience on their last step; startNewRound clears it
+                        // Some stages reset scriptStep on their last step; startNewRound clears it
                         // for every stage anyway.
                         if (scriptStep == 21) 
                         {
@@ -16087,7 +16087,7 @@ public void updateBattle() {
             os.writeInt(bagCount);
             for (int j = 0; j < bagCount; j++) {
                 os.writeInt(items2[j].catalogIndex);
-                // The width follows only for slots with a non-negative selection, so the record
+                // The stockCount follows only for slots with a non-negative catalogIndex, so the record
                 // length varies per slot. loadBagItems relies on the same test.
                 if (items2[j].catalogIndex >= 0) {
                     os.writeInt(items2[j].stockCount);
@@ -16108,7 +16108,7 @@ public void updateBattle() {
             }
             i = -1;
             bagCount = is.readInt();
-            // With an empty bag, all 20 slots get width 0.
+            // With an empty bag, all 20 slots get stockCount 0.
             if (bagCount == 0) {
                 for (i = 0; i < 20; i++) {
                     items2[i].stockCount = 0;
@@ -16117,7 +16117,7 @@ public void updateBattle() {
             for (i = 0; i < bagCount; i++) {
                 int j = is.readInt();
                 if (j >= 0) {
-                    // items2[i] becomes the same object as items[j], so the width read next is set
+                    // items2[i] becomes the same object as items[j], so the stockCount read next is set
                     // on that shared Button.
                     items2[i] = items[j];
                     items2[i].stockCount = is.readInt();
@@ -16881,7 +16881,7 @@ public void updateBattle() {
         // 面向第一个主人公
         if (units[index].tileX > partyHeroes[0].gridX) {
 
-            // partyHeroes[0] must be set before any spawn. gen stays unchanged when atk equals
+            // partyHeroes[0] must be set before any spawn. gen stays unchanged when tileX equals
             // partyHeroes[0].gridX.
             units[index].gen = 0;
 
@@ -17637,13 +17637,13 @@ public void updateBattle() {
                 for (int k = 0; k < partySize; k++) {
 
                     // The blank Hero made above only carries the saved index. The slot is then
-                    // replaced by the sprites entry that index names, so a fielded hero and its
+                    // replaced by the heroRoster entry that index names, so a fielded hero and its
                     // roster entry become one object. The index must lie in 0 to maxUnits-1.
                     partyHeroes[k].spawnX = inputStream.readInt();
 
                     partyHeroes[k] = heroRoster[partyHeroes[k].spawnX];
 
-                    // Allocated after the swap, so the grid lands on the shared sprites object.
+                    // Allocated after the swap, so the grid lands on the shared heroRoster object.
                     partyHeroes[k].cells = new byte[gridSize][gridSize];
 
                 }
@@ -17816,8 +17816,8 @@ public void updateBattle() {
             }
 
             // spawnX is set to each roster entry's own index only after the players are written.
-            // The values written below are therefore positions in sprites, which holds because
-            // every partyHeroes entry is one of the sprites objects, the way loadFullState rebuilds
+            // The values written below are therefore positions in heroRoster, which holds because
+            // every partyHeroes entry is one of the heroRoster objects, the way loadFullState rebuilds
             // them.
             for (int i1 = 0; i1 < maxUnits; i1++) {
 
@@ -17969,7 +17969,7 @@ public void updateBattle() {
 
         try {
 
-            // listCursor picks which of the three summary slots takes a snapshot of sprites[0]. The
+            // listCursor picks which of the three summary slots takes a snapshot of heroRoster[0]. The
             // other two are written back from the fields as they stand, so loadRecordData should
             // have filled them first or they go out as their defaults.
             if (listCursor == 0) {
@@ -18794,7 +18794,7 @@ public void updateBattle() {
 		items[10] = new Button("统帅果", "统帅", 1, 6, 1, 8000, 0);
 		items[11] = new Button("经验果", "等级", 1, 7, 1, 10000, 0);
 		ifCount = 1;
-		// selected records each entry's own array index. Entries 6 to 8 are filled out of line
+		// catalogIndex records each entry's own array index. Entries 6 to 8 are filled out of line
 		// order, and initBag picks entries by index.
 		for(int i = 0;i < 20;i++){
 			items[i].catalogIndex = i;
@@ -18808,7 +18808,7 @@ public void updateBattle() {
 			items2[i] = new Button();
 		}
 		// Bag entries are the same Button objects as the catalog entries, so counts written to
-		// width are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
+		// stockCount are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
 		// ×1.
 		items2[0] = items[0];
 		items2[0].stockCount = 5;
@@ -18821,7 +18821,7 @@ public void updateBattle() {
 	}
 	public void compactBag(){
 		int firstEmptySlot =  -1;
-		// The first slot with width 0 is the gap. Later entries are shifted left one place until
+		// The first slot with stockCount 0 is the gap. Later entries are shifted left one place until
 		// an empty one has been moved in, which closes that one gap.
 		for(int i = 0;i < 20;i++){
 			if(items2[i].stockCount == 0){
@@ -18855,7 +18855,7 @@ public void updateBattle() {
 		int bag_index = -1;
 		for (int i=0; i<bagCount; ++i) {
 			// Entries are matched by label reference, not by string content. A match only raises
-			// the stack count held in width.
+			// the stack count held in stockCount.
 			if (items2[i].label == items[itemNo].label) {
 				items2[i].stockCount++;
 				bag_index = i;
@@ -18871,12 +18871,12 @@ public void updateBattle() {
 	//道具效果
 	public void applyItemEffect(){
 		// The item only works when the Manhattan distance between partyHeroes[nearbyHeroIndices[0]] and the
-		// active unit is at most the item's height. For example, offsets of 2 and 1 need a height
+		// active unit is at most the item's useRange. For example, offsets of 2 and 1 need a useRange
 		// of 3 or more. Out of range, nothing changes and actionState keeps its value.
 		if (Math.abs(partyHeroes[nearbyHeroIndices[0]].gridX - partyHeroes[activeUnit].gridX)
 				+ Math.abs(partyHeroes[nearbyHeroIndices[0]].gridY - partyHeroes[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
-			// row selects the effect and col its amount. Rows 0 and 1 add col and cap the result
-			// at shots and target respectively. The other rows add one to a single field.
+			// effectKind selects the effect and effectAmount its amount. Kinds 0 and 1 add effectAmount and cap the result
+			// at maxHitPoints and maxMagicPoints respectively. The other kinds add one to a single field.
 			if(items2[activeItemIndex].effectKind == 0){
 				partyHeroes[nearbyHeroIndices[0]].hitPoints += items2[activeItemIndex].effectAmount;
 				if(partyHeroes[nearbyHeroIndices[0]].hitPoints >= partyHeroes[nearbyHeroIndices[0]].maxHitPoints){
@@ -19791,7 +19791,7 @@ public void updateBattle() {
         int j = 0;
         int k = screenWidth;
         // Left arrow at x 60, right at 163 for a 240-wide screen; 17 here versus 18 in
-        // drawStatusBar moves the right arrow by one pixel.
+        // drawMainMenu moves the right arrow by one pixel.
         int m = (k - 120) / 2;
         int n = k - m - 17;
         k = n;

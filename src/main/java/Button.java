@@ -1,5 +1,5 @@
 /**
- * On-screen button holding a label, bounds and an action code. selected starts at -1.
+ * Consumable item record holding a label, description, effect amount and kind, use range, buy price and stock count. catalogIndex starts at -1.
  */
 public class Button {
     String label = "无", text = "", hint = "", caption = "";

@@ -84,7 +84,7 @@ public class GameThread extends Thread {
         }
         //切换瞬间，切换facingMode，初始化相关数据
         else if (canvas.transitionStage == 2) {
-            // screenMode takes phase here, and that decides which screen run() handles from the
+            // screenMode takes nextScreenMode here, and that decides which screen run() handles from the
             // next frame on. dialogCode is taken from canMoveMax at the same moment.
             canvas.transitionStage--;
             canvas.dialogCode = canvas.canMoveMax;
@@ -740,7 +740,7 @@ public class GameThread extends Thread {
                                 canvas.actionState = 302;
                                 if (canvas.summonTriggerId == 0) {
                                     System.out.println("rrrrrrrrrrrrrrrrrrrrrr");
-                                    // summonTriggerId 0 means random summons. lives counts them down;
+                                    // summonTriggerId 0 means random summons. randomSummonsLeft counts them down;
                                     // on reaching 0 it is refilled to 3 and summonPending is cleared.
                                     // Starting from 3, this gives three random summons, one per
                                     // idle pass.
@@ -840,9 +840,9 @@ public class GameThread extends Thread {
                             }
                             //选择下一个可行动的单位
                             if (canvas.keyZeroPressed == 1 && canvas.actionState == 0) {
-                                // Finds the next unit after keyCode that is present (unitId not
+                                // Finds the next unit after nextReadyHeroIndex that is present (unitId not
                                 // 0), alive and still able to act, wrapping past the end. The scan
-                                // is capped at partySize steps; when no unit qualifies, keyCode
+                                // is capped at partySize steps; when no unit qualifies, nextReadyHeroIndex
                                 // ends at 0. The cursor then jumps to that unit, on row gridY + 1.
                                 canvas.nextReadyHeroIndex++;
                                 if (canvas.nextReadyHeroIndex >= canvas.partySize) {
@@ -938,11 +938,11 @@ public class GameThread extends Thread {
                                         // on, pathCols takes queuedCols[0] and pathRows takes
                                         // queuedRows[0]. The walk stops when that frontier
                                         // equals the unit's own tile (gridX, gridY + 1), and
-                                        // enemyCount becomes the number of stored entries.
+                                        // pathLength becomes the number of stored entries.
                                         // Example: a unit two tiles away stores the destination,
                                         // the middle tile and its own tile, so the check at i = 3
-                                        // sets enemyCount to 3. If the unit's tile is not met by i
-                                        // = 19, enemyCount keeps the 1 set above and 20 entries
+                                        // sets pathLength to 3. If the unit's tile is not met by i
+                                        // = 19, pathLength keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (i < 20) {
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.queuedCols[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.queuedRows[0]) {
@@ -1211,7 +1211,7 @@ public class GameThread extends Thread {
                             else if (canvas.actionState == 3) {
                                 //取消攻击
                                 if (canvas.cancelPressed == 1) {
-                                    // Cancelling the attack copies pathIndex into enemyCount
+                                    // Cancelling the attack copies pathIndex into pathLength
                                     // and returns to the action menu on option 0.
                                     canvas.pathLength = canvas.pathIndex;
                                     canvas.actionState = 2;
@@ -1536,7 +1536,7 @@ public class GameThread extends Thread {
                                         // 1-based. Example: itemsPerPage 4, page 2, row 3 give (2 -
                                         // 1) * 4 + (3 - 1) = 6.
                                         canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
-                                        // id works as the required level and count as the MP cost.
+                                        // requiredLevel is the required level and manaCost the MP cost.
                                         // A skill above the unit's level is ignored and the menu
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
@@ -1545,8 +1545,8 @@ public class GameThread extends Thread {
                                             if (canvas.effectSprites[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
-                                                // Each class maps its skills' used values 1 to 7
-                                                // onto odd target states: base + 2 * (used - 1). The
+                                                // Each class maps its skills' effectType values 1 to 7
+                                                // onto odd target states: base + 2 * (effectType - 1). The
                                                 // bases are 221 for class 2, 201 for class 3, 81 for
                                                 // class 4 and 61 for class 5. The even state after
                                                 // each one is entered when the skill is cast.
@@ -1703,8 +1703,8 @@ public class GameThread extends Thread {
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
-                                            // The strength is magic * def / 100, e.g. magic 40 and
-                                            // def 25 give 10. It is stored as defensePenalty, with
+                                            // The strength is magic * powerPercent / 100, e.g. magic 40 and
+                                            // powerPercent 25 give 10. It is stored as defensePenalty, with
                                             // effect slot 1 set.
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[1] = 5;
@@ -1955,7 +1955,7 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
-                                            // Both lists get the same magic * def / 100 value.
+                                            // Both lists get the same magic * powerPercent / 100 value.
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
@@ -2230,8 +2230,8 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         // The caster's own defense and magic defense, scaled by
-                                        // def / 100, become the targets' penalties. Example:
-                                        // defense 60 with def 50 gives 30. Both values use effect
+                                        // powerPercent / 100, become the targets' penalties. Example:
+                                        // defense 60 with powerPercent 50 gives 30. Both values use effect
                                         // slot 10.
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.partyHeroes[canvas.activeUnit].dodges = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
@@ -2680,7 +2680,7 @@ public class GameThread extends Thread {
                                 canvas.confirmChoice = 0;
                             }
                             // Yes summons. Stages 13, 16, 18 and 20 pick the summon from
-                            // sprites[0].total, add 1 to cash and set stageEvent, which sends the
+                            // heroRoster[0].total, add 1 to cash and set stageEvent, which sends the
                             // next idle frame to state 500. Other stages summon at random. The
                             // target tile's flag is marked either way. No ends the unit's action.
                             if (canvas.actionState == 301 && canvas.firePressed == 1) {

@@ -41,7 +41,7 @@ public class Hero {
             visible = false, needsEquip = true;
 
     /**
-     * gold, shots and target are not parameters and stay 0 until set. The mp argument (join level)
+     * hitPoints, maxHitPoints and maxMagicPoints are not parameters and stay 0 until set. The heroLevel argument (join level)
      * replaces the heroLevel default of 50.
      */
     public Hero(int uid, String name, int strength, int leadership, int intelligence, int state, int actorGroup, int heroLevel) {

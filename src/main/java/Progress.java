@@ -1,5 +1,5 @@
 /**
- * done is set on its own and is never computed from count and total.
+ * done is set on its own and is never computed from tileColumn and tileRow (a map tile position).
  */
 public class Progress {
     int tileColumn = 0, tileRow = 0;

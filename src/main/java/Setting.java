@@ -2,7 +2,7 @@ public class Setting
 {
     String label = null, description = null;
     /**
-     * id (required level) defaults to 101 and range to 0.
+     * requiredLevel defaults to 101 and range (cast range) to 0.
      */
     int powerPercent = 0, manaCost = 0, requiredLevel = 101, range = 0, areaRadius = 0, price = 0;
     int effectType = 0;
@@ -11,7 +11,7 @@ public class Setting
     }
 
     /**
-     * Mind the argument order: maximum (id) comes before minimum (range).
+     * Mind the argument order: requiredLevel comes before castRange (stored in range).
      */
     public Setting(String name, String description, int powerPercent, int manaCost, int requiredLevel, int castRange, int areaRadius, int price, int effectType) {
         this.label = name;

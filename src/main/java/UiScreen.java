@@ -397,7 +397,7 @@ public class UiScreen {
                                 int physicalDefenseStat, int magicAttackStat, int magicDefenseStat, int moveRange) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*6+6);
-        // Panel x is centred with a 2 px margin each side. If a glyph is 12 px wide, cellWidth is
+        // Panel x is centred with a 2 px margin each side. If a glyph is 12 px wide, menuPanelWidth is
         // 132 and x is 52.
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
@@ -471,7 +471,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10 +4;
         menuPanelHeight = (rowPitch*5+6);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        // The highlight row is offset by one s plus 4 px, so menuIndex2 0 lands on the weapon row,
+        // The highlight row is offset by one rowPitch plus 4 px, so menuIndex2 0 lands on the weapon row,
         // not the title.
         game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2 +4, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
@@ -679,7 +679,7 @@ public class UiScreen {
         int slotPitch = 48;
         int slotTextX = 112;
         game.frameCounter6++;
-        // Three 40 px slots at y 65, 113 and 161 (a + c*i), with listCursor picking the highlighted
+        // Three 40 px slots at y 65, 113 and 161 (slotTop + slotPitch*i), with listCursor picking the highlighted
         // one.
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Battle moves as a user plays them, for StageRewardTest, HealSkillTest and CampaignTest, on
  * BattleHarness's cursor and camp: a hero picked and moved with confirm, the action menu, the end-turn question.
- * Map rows of the cursor are the hero's gridY + 1 (an officer's def + 1).
+ * Map rows of the cursor are the hero's gridY + 1 (an officer's tileY + 1).
  */
 public class CampaignHarness extends BattleHarness {
 

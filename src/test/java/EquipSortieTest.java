@@ -245,7 +245,7 @@ public class EquipSortieTest extends TownHarness {
         townMenu(c, 2, 0);
         awaitDialog(2000);
         nextFrames(c, 2);
-        // 龙之子 and the required 诸葛亮 (sprites[6]) stand in; the limit is 8.
+        // 龙之子 and the required 诸葛亮 (heroRoster[6]) stand in; the limit is 8.
         assertEquals(8, c.sortieLimit);
         assertEquals(2, c.partySize);
         gridTo(c, 1);

@@ -21,7 +21,7 @@ public class NewGameShopStoryTest extends TownHarness {
         storyDialogue(c);
     }
 
-    /** Job 1: rules, difficulty, class, stat points, stage hint; the choice reaches sprites[0]. */
+    /** Job 1: rules, difficulty, class, stat points, stage hint; the choice reaches heroRoster[0]. */
     void newGameWizard(BattleCanvas c) throws Exception {
         act(c, Canvas.FIRE);
         await("the difficulty screen after the rules", new Condition() {
