@@ -17180,7 +17180,7 @@ public void updateBattle() {
 
         } else {
 
-            int keyState = ((Canvas) this).getGameAction(keyCode);
+            int keyState = getGameAction(keyCode);
 
             switch (keyState) {
 
@@ -17291,7 +17291,7 @@ public void updateBattle() {
 
         } else {
 
-            int keyState = ((Canvas) this).getGameAction(keyCode);
+            int keyState = getGameAction(keyCode);
 
             switch (keyState) {
 
