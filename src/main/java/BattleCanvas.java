@@ -17174,7 +17174,7 @@ public void updateBattle() {
 
             }
 
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
 
             starPressed = 1;
 
