@@ -281,7 +281,7 @@ public class GameThread extends Thread {
             if (canvas.screenMode == -3 || canvas.screenMode == -2 || canvas.screenMode == -1) {
                 delay(60);
             } else {
-                delay(40);//当前是40毫秒
+                delay(frameDelay);//当前是40毫秒
             }
             //退出选择处理
             if (canvas.exitFlag) {
