@@ -255,7 +255,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_LOAD = -2;
-	public static final int MODE_SPLASH = -1;
+	public static final int MODE_INTRO = -1;
 	public static final int MODE_TITLE = 0;
 	public static final int MODE_PLAY = 1;
 	public static final int DEFAULT_SPEED = 3;
