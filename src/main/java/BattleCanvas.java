@@ -254,7 +254,7 @@ public class BattleCanvas extends Canvas {
 	 * them but is not a mode, and phase2 starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
-	public static final int MODE_LOAD = -2;
+	public static final int MODE_SPLASH = -2;
 	public static final int MODE_INTRO = -1;
 	public static final int MODE_TITLE = 0;
 	public static final int MODE_PLAY = 1;
