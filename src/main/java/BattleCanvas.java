@@ -260,7 +260,7 @@ public class BattleCanvas extends Canvas {
 	public static final int MODE_PLAY = 1;
 	public static final int DEFAULT_SPEED = 3;
 	public static final int MODE_MENU = 6;
-	public static final int MODE_SHOP = 7;
+	public static final int MODE_LEVEL_SELECT = 7;
 	public static final int MODE_HELP_TEXT = 8;
 	public static final int MODE_PROMOTION_TEXT = 9;
 	public static final int MODE_MUSIC = 10;
