@@ -150,7 +150,7 @@ public class BattleCanvas extends Canvas {
 		tempArmor = new Gear();
 		tempHelmet = new Skill();
 		tempAccessory = new Skill();
-		items = new Button[20];
+		itemCatalog = new Button[20];
 		items2 = new Button[20];
 		flags = new Progress[5];
 		units = new BattleState[50];
@@ -550,7 +550,7 @@ public class BattleCanvas extends Canvas {
 	int savedAction = 0;
 	int savedMode = 0;
 	int savedTimer = 0;
-	Button[] items = null;
+	Button[] itemCatalog = null;
 	Button[] items2 = null;
 	Progress[] flags = null;
 	BattleState[] units;
@@ -7527,9 +7527,9 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawItemList(graphics, this.items, this.ifCount, 1);
+        drawItemList(graphics, this.itemCatalog, this.ifCount, 1);
         if (this.activeItemIndex < this.ifCount) {
-          this.renderer.drawItemStock(graphics, this.items[this.activeItemIndex]);
+          this.renderer.drawItemStock(graphics, this.itemCatalog[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
@@ -8419,7 +8419,7 @@ public void applyStageConfig()
         // Category 0 reads the items field. Categories 1 to 4 read the renderer's arrays, and any
         // other value draws nothing. itemIndex must be valid for the chosen array.
         if (itemKind == 0) {
-            drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(items[itemIndex].label).toString());
+            drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(itemCatalog[itemIndex].label).toString());
         }
         if (itemKind == 1) {
             drawTextButton(graphics, 100,
@@ -13725,7 +13725,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (items[activeItemIndex].buyPrice > funds)
+                                if (itemCatalog[activeItemIndex].buyPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     moveCount = 0;
@@ -13733,7 +13733,7 @@ public void updateBattle() {
                                 else
                                 {
                                     addItem(activeItemIndex);
-                                    funds -= items[activeItemIndex].buyPrice;
+                                    funds -= itemCatalog[activeItemIndex].buyPrice;
                                     dirtyFlag = true;
                                 }
                             }
@@ -16119,7 +16119,7 @@ public void updateBattle() {
                 if (j >= 0) {
                     // items2[i] becomes the same object as items[j], so the stockCount read next is set
                     // on that shared Button.
-                    items2[i] = items[j];
+                    items2[i] = itemCatalog[j];
                     items2[i].stockCount = is.readInt();
                 }
             }
@@ -18777,27 +18777,27 @@ public void updateBattle() {
 		// All 20 slots get a default Button first so that entries 12 to 19 are non-null for the
 		// loop below. items must already hold at least 20 elements.
 		for(int i = 0;i < 20;i++){
-			items[i] = new Button();
+			itemCatalog[i] = new Button();
 		}
-		items[0] = new Button("小还丹", "生命", 80, 0, 1, 300, 5);
-		items[1] = new Button("还灵水", "法力", 50, 1, 1, 600, 2);
-		items[2] = new Button("金创药", "生命", 200, 0, 1, 1000, 0);
-		items[3] = new Button("还魂水", "法力", 140, 1, 1, 2000, 0);
-		items[4] = new Button("大还丹", "生命", 560, 0, 1, 3500, 0);
-		items[5] = new Button("天仙露", "法力", 400, 1, 1, 7000, 0);
+		itemCatalog[0] = new Button("小还丹", "生命", 80, 0, 1, 300, 5);
+		itemCatalog[1] = new Button("还灵水", "法力", 50, 1, 1, 600, 2);
+		itemCatalog[2] = new Button("金创药", "生命", 200, 0, 1, 1000, 0);
+		itemCatalog[3] = new Button("还魂水", "法力", 140, 1, 1, 2000, 0);
+		itemCatalog[4] = new Button("大还丹", "生命", 560, 0, 1, 3500, 0);
+		itemCatalog[5] = new Button("天仙露", "法力", 400, 1, 1, 7000, 0);
 		//素质道具系列
 		
-		items[8] = new Button("破坏石", "精炼", 1, 2, 0, 6000, 0);
-		items[7] = new Button("坚固石", "精炼", 1, 3, 0, 6000, 0);
-		items[6] = new Button("武力果", "武力", 1, 4, 1, 8000, 0);
-		items[9] = new Button("智力果", "智力", 1, 5, 1, 8000, 0);
-		items[10] = new Button("统帅果", "统帅", 1, 6, 1, 8000, 0);
-		items[11] = new Button("经验果", "等级", 1, 7, 1, 10000, 0);
+		itemCatalog[8] = new Button("破坏石", "精炼", 1, 2, 0, 6000, 0);
+		itemCatalog[7] = new Button("坚固石", "精炼", 1, 3, 0, 6000, 0);
+		itemCatalog[6] = new Button("武力果", "武力", 1, 4, 1, 8000, 0);
+		itemCatalog[9] = new Button("智力果", "智力", 1, 5, 1, 8000, 0);
+		itemCatalog[10] = new Button("统帅果", "统帅", 1, 6, 1, 8000, 0);
+		itemCatalog[11] = new Button("经验果", "等级", 1, 7, 1, 10000, 0);
 		ifCount = 1;
 		// catalogIndex records each entry's own array index. Entries 6 to 8 are filled out of line
 		// order, and initBag picks entries by index.
 		for(int i = 0;i < 20;i++){
-			items[i].catalogIndex = i;
+			itemCatalog[i].catalogIndex = i;
 		}
 	}
 	public void initBag(){
@@ -18810,13 +18810,13 @@ public void updateBattle() {
 		// Bag entries are the same Button objects as the catalog entries, so counts written to
 		// stockCount are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
 		// ×1.
-		items2[0] = items[0];
+		items2[0] = itemCatalog[0];
 		items2[0].stockCount = 5;
 		
-		items2[1] = items[1];
+		items2[1] = itemCatalog[1];
 		items2[1].stockCount = 3;
 		
-		items2[2] = items[11];
+		items2[2] = itemCatalog[11];
 		items2[2].stockCount = 1;
 	}
 	public void compactBag(){
@@ -18856,7 +18856,7 @@ public void updateBattle() {
 		for (int i=0; i<bagCount; ++i) {
 			// Entries are matched by label reference, not by string content. A match only raises
 			// the stack count held in stockCount.
-			if (items2[i].label == items[itemNo].label) {
+			if (items2[i].label == itemCatalog[itemNo].label) {
 				items2[i].stockCount++;
 				bag_index = i;
 				break;
@@ -18864,7 +18864,7 @@ public void updateBattle() {
 		}
 		// A new entry goes in at NUM_USEITEM, which must be below 20, the bag size.
 		if (bag_index < 0) {
-			items2[bagCount] = items[itemNo];
+			items2[bagCount] = itemCatalog[itemNo];
 			items2[bagCount++].stockCount = 1;
 		}
 	}
