@@ -151,7 +151,7 @@ public class BattleCanvas extends Canvas {
 		tempHelmet = new Skill();
 		tempAccessory = new Skill();
 		itemCatalog = new Button[20];
-		items2 = new Button[20];
+		bagItems = new Button[20];
 		flags = new Progress[5];
 		units = new BattleState[50];
 		enemies = new Battle[5];
@@ -551,7 +551,7 @@ public class BattleCanvas extends Canvas {
 	int savedMode = 0;
 	int savedTimer = 0;
 	Button[] itemCatalog = null;
-	Button[] items2 = null;
+	Button[] bagItems = null;
 	Progress[] flags = null;
 	BattleState[] units;
 	Battle[] enemies;
@@ -3138,7 +3138,7 @@ public class BattleCanvas extends Canvas {
                                     this.dialogCode = nextState;
                                 }
                             }
-                            else if (this.items2[this.activeItemIndex].stockCount > 0)
+                            else if (this.bagItems[this.activeItemIndex].stockCount > 0)
                             {
                                 this.dialogCode = nextState;
                             }
@@ -6995,7 +6995,7 @@ public void applyStageConfig()
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
-        drawImageRange(graphics, this.items2[this.activeItemIndex].useRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 16752703);
+        drawImageRange(graphics, this.bagItems[this.activeItemIndex].useRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 16752703);
       }
       // Called from inside paint, so it advances once per repaint, and only while menu state 2 is
       // open with pathIndex above 0.
@@ -7542,10 +7542,10 @@ public void applyStageConfig()
         drawCategoryTabs(graphics, this.panelTop);
         // Item slots are checked against a different literal from the equipment slots before stock
         // details are drawn.
-        if (this.items2[this.activeItemIndex].label != "\u65e0") {
-          this.renderer.drawItemStock(graphics, this.items2[this.activeItemIndex]);
+        if (this.bagItems[this.activeItemIndex].label != "\u65e0") {
+          this.renderer.drawItemStock(graphics, this.bagItems[this.activeItemIndex]);
         }
-        drawItemStockList(graphics, this.items2, this.bagCount, 2);
+        drawItemStockList(graphics, this.bagItems, this.bagCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7555,10 +7555,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.items2[this.activeItemIndex].label != "\u65e0") {
-          this.renderer.drawItemStock(graphics, this.items2[this.activeItemIndex]);
+        if (this.bagItems[this.activeItemIndex].label != "\u65e0") {
+          this.renderer.drawItemStock(graphics, this.bagItems[this.activeItemIndex]);
         }
-        drawItemList(graphics, this.items2, this.bagCount, 2);
+        drawItemList(graphics, this.bagItems, this.bagCount, 2);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -9401,13 +9401,13 @@ public void applyStageConfig()
     // The item's value is always shown. Type 0 adds a heal mark, type 1 a cure mark, and any other
     // type shows the number alone.
     if (actionState == 402) {
-      renderer.drawNumber(graphics, items2[activeItemIndex].effectAmount,
+      renderer.drawNumber(graphics, bagItems[activeItemIndex].effectAmount,
           partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
           partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      if (items2[activeItemIndex].effectKind == 0) {
+      if (bagItems[activeItemIndex].effectKind == 0) {
         drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       }
-      if (items2[activeItemIndex].effectKind == 1) {
+      if (bagItems[activeItemIndex].effectKind == 1) {
         drawHealEffect(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       }
     }
@@ -11708,8 +11708,8 @@ public void updateBattle() {
                 // Item actions 402 and 403 use one item, with stockCount as the stack count. The
                 // bag is compacted when the count reaches 0.
                 if(actionState==402||actionState==403){
-                    items2[activeItemIndex].stockCount--;
-                    if(items2[activeItemIndex].stockCount ==0)
+                    bagItems[activeItemIndex].stockCount--;
+                    if(bagItems[activeItemIndex].stockCount ==0)
                         compactBag();
                 }
                 actionState=0;
@@ -11728,8 +11728,8 @@ public void updateBattle() {
         if(actionCode==frames){
             actionCode=0;
             partyHeroes[activeUnit].canAct=false;
-            items2[activeItemIndex].stockCount--;
-            if(items2[activeItemIndex].stockCount ==0)
+            bagItems[activeItemIndex].stockCount--;
+            if(bagItems[activeItemIndex].stockCount ==0)
                 compactBag();
             actionState=0;
             checkTurnEnd();//攻击完了之后才可以判断下一回合
@@ -13717,9 +13717,9 @@ public void updateBattle() {
 
                         if (dialogCode == 50) 
                         {
-                            // items2 is read at the same index as the shop entry in items. A stockCount
+                            // bagItems is read at the same index as the shop entry in items. A stockCount
                             // of 99 blocks the purchase as full.
-                            if (items2[activeItemIndex].stockCount == 99)
+                            if (bagItems[activeItemIndex].stockCount == 99)
                             {
                                 dialogCode = 1033;
                             }
@@ -14083,12 +14083,12 @@ public void updateBattle() {
 
                         if (dialogCode == 52)
                         {
-                            funds += items2[activeItemIndex].buyPrice / 2;
+                            funds += bagItems[activeItemIndex].buyPrice / 2;
                             // Bag entries are stacks. One unit is sold per confirm, and the entry
                             // is compacted away only when its count reaches 0.
-                            items2[activeItemIndex].stockCount--;
+                            bagItems[activeItemIndex].stockCount--;
 
-                            if (items2[activeItemIndex].stockCount == 0)
+                            if (bagItems[activeItemIndex].stockCount == 0)
                             {
                                 compactBag();
                             }
@@ -16086,11 +16086,11 @@ public void updateBattle() {
         try {
             os.writeInt(bagCount);
             for (int j = 0; j < bagCount; j++) {
-                os.writeInt(items2[j].catalogIndex);
+                os.writeInt(bagItems[j].catalogIndex);
                 // The stockCount follows only for slots with a non-negative catalogIndex, so the record
                 // length varies per slot. loadBagItems relies on the same test.
-                if (items2[j].catalogIndex >= 0) {
-                    os.writeInt(items2[j].stockCount);
+                if (bagItems[j].catalogIndex >= 0) {
+                    os.writeInt(bagItems[j].stockCount);
                 }
             }
         } catch (Exception ex) {
@@ -16104,23 +16104,23 @@ public void updateBattle() {
             // Fills all 20 slots with fresh Buttons first, so slots past the loaded count never
             // keep objects from an earlier load.
             for (i = 0; i < 20; i++) {
-                items2[i] = new Button();
+                bagItems[i] = new Button();
             }
             i = -1;
             bagCount = is.readInt();
             // With an empty bag, all 20 slots get stockCount 0.
             if (bagCount == 0) {
                 for (i = 0; i < 20; i++) {
-                    items2[i].stockCount = 0;
+                    bagItems[i].stockCount = 0;
                 }
             }
             for (i = 0; i < bagCount; i++) {
                 int j = is.readInt();
                 if (j >= 0) {
-                    // items2[i] becomes the same object as items[j], so the stockCount read next is set
+                    // bagItems[i] becomes the same object as items[j], so the stockCount read next is set
                     // on that shared Button.
-                    items2[i] = itemCatalog[j];
-                    items2[i].stockCount = is.readInt();
+                    bagItems[i] = itemCatalog[j];
+                    bagItems[i].stockCount = is.readInt();
                 }
             }
             // Runs only after every slot has been read.
@@ -18802,29 +18802,29 @@ public void updateBattle() {
 	}
 	public void initBag(){
 		for(int i = 0;i < 20;i++){
-			items2[i] = null;
+			bagItems[i] = null;
 		}
 		for(int i = 0;i < 20;i++){
-			items2[i] = new Button();
+			bagItems[i] = new Button();
 		}
 		// Bag entries are the same Button objects as the catalog entries, so counts written to
 		// stockCount are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
 		// ×1.
-		items2[0] = itemCatalog[0];
-		items2[0].stockCount = 5;
+		bagItems[0] = itemCatalog[0];
+		bagItems[0].stockCount = 5;
 		
-		items2[1] = itemCatalog[1];
-		items2[1].stockCount = 3;
+		bagItems[1] = itemCatalog[1];
+		bagItems[1].stockCount = 3;
 		
-		items2[2] = itemCatalog[11];
-		items2[2].stockCount = 1;
+		bagItems[2] = itemCatalog[11];
+		bagItems[2].stockCount = 1;
 	}
 	public void compactBag(){
 		int firstEmptySlot =  -1;
 		// The first slot with stockCount 0 is the gap. Later entries are shifted left one place until
 		// an empty one has been moved in, which closes that one gap.
 		for(int i = 0;i < 20;i++){
-			if(items2[i].stockCount == 0){
+			if(bagItems[i].stockCount == 0){
 				firstEmptySlot = i;
 				break;
 			}
@@ -18832,8 +18832,8 @@ public void updateBattle() {
 		
 		if(firstEmptySlot >= 0){
 			for(int i = firstEmptySlot;i < 19;i++){
-				items2[i] = items2[i+1];
-				if(items2[i].stockCount == 0){
+				bagItems[i] = bagItems[i+1];
+				if(bagItems[i].stockCount == 0){
 					break;
 				}
 			}
@@ -18841,10 +18841,10 @@ public void updateBattle() {
 		// NUM_USEITEM becomes the index of the first empty slot, which is the number of entries in
 		// front of it, or 20 when every slot holds items.
 		for(int i = 0;i < 20;i++){
-			if(items2[i].stockCount == 0){
+			if(bagItems[i].stockCount == 0){
 				bagCount = i;
 				break;
-			}else if(items2[i].stockCount > 0){
+			}else if(bagItems[i].stockCount > 0){
 				if(i == 19){
 					bagCount = 20;
 				}
@@ -18856,16 +18856,16 @@ public void updateBattle() {
 		for (int i=0; i<bagCount; ++i) {
 			// Entries are matched by label reference, not by string content. A match only raises
 			// the stack count held in stockCount.
-			if (items2[i].label == itemCatalog[itemNo].label) {
-				items2[i].stockCount++;
+			if (bagItems[i].label == itemCatalog[itemNo].label) {
+				bagItems[i].stockCount++;
 				bag_index = i;
 				break;
 			}
 		}
 		// A new entry goes in at NUM_USEITEM, which must be below 20, the bag size.
 		if (bag_index < 0) {
-			items2[bagCount] = itemCatalog[itemNo];
-			items2[bagCount++].stockCount = 1;
+			bagItems[bagCount] = itemCatalog[itemNo];
+			bagItems[bagCount++].stockCount = 1;
 		}
 	}
 	//道具效果
@@ -18874,44 +18874,44 @@ public void updateBattle() {
 		// active unit is at most the item's useRange. For example, offsets of 2 and 1 need a useRange
 		// of 3 or more. Out of range, nothing changes and actionState keeps its value.
 		if (Math.abs(partyHeroes[nearbyHeroIndices[0]].gridX - partyHeroes[activeUnit].gridX)
-				+ Math.abs(partyHeroes[nearbyHeroIndices[0]].gridY - partyHeroes[activeUnit].gridY) <= items2[activeItemIndex].useRange) {
+				+ Math.abs(partyHeroes[nearbyHeroIndices[0]].gridY - partyHeroes[activeUnit].gridY) <= bagItems[activeItemIndex].useRange) {
 			// effectKind selects the effect and effectAmount its amount. Kinds 0 and 1 add effectAmount and cap the result
 			// at maxHitPoints and maxMagicPoints respectively. The other kinds add one to a single field.
-			if(items2[activeItemIndex].effectKind == 0){
-				partyHeroes[nearbyHeroIndices[0]].hitPoints += items2[activeItemIndex].effectAmount;
+			if(bagItems[activeItemIndex].effectKind == 0){
+				partyHeroes[nearbyHeroIndices[0]].hitPoints += bagItems[activeItemIndex].effectAmount;
 				if(partyHeroes[nearbyHeroIndices[0]].hitPoints >= partyHeroes[nearbyHeroIndices[0]].maxHitPoints){
 					partyHeroes[nearbyHeroIndices[0]].hitPoints = partyHeroes[nearbyHeroIndices[0]].maxHitPoints;
 				}
 				actionState = 402;
 			}
-			if(items2[activeItemIndex].effectKind == 1){
-				partyHeroes[nearbyHeroIndices[0]].mp += items2[activeItemIndex].effectAmount;
+			if(bagItems[activeItemIndex].effectKind == 1){
+				partyHeroes[nearbyHeroIndices[0]].mp += bagItems[activeItemIndex].effectAmount;
 				if(partyHeroes[nearbyHeroIndices[0]].mp >= partyHeroes[nearbyHeroIndices[0]].maxMagicPoints){
 					partyHeroes[nearbyHeroIndices[0]].mp = partyHeroes[nearbyHeroIndices[0]].maxMagicPoints;
 				}
 				actionState = 402;
 			}
-			if(items2[activeItemIndex].effectKind == 2){
+			if(bagItems[activeItemIndex].effectKind == 2){
 				partyHeroes[nearbyHeroIndices[0]].item.level++;
 				actionState = 403;
 			}
-			if(items2[activeItemIndex].effectKind == 3){
+			if(bagItems[activeItemIndex].effectKind == 3){
 				partyHeroes[nearbyHeroIndices[0]].stats.level++;
 				actionState = 404;
 			}
-			if(items2[activeItemIndex].effectKind == 4){
+			if(bagItems[activeItemIndex].effectKind == 4){
 				partyHeroes[nearbyHeroIndices[0]].strength++;
 				actionState = 405;
 			}
-			if(items2[activeItemIndex].effectKind == 5){
+			if(bagItems[activeItemIndex].effectKind == 5){
 				partyHeroes[nearbyHeroIndices[0]].intelligence++;
 				actionState = 406;
 			}
-			if(items2[activeItemIndex].effectKind == 6){
+			if(bagItems[activeItemIndex].effectKind == 6){
 				partyHeroes[nearbyHeroIndices[0]].leadership++;
 				actionState = 407;
 			}
-			if(items2[activeItemIndex].effectKind == 7){
+			if(bagItems[activeItemIndex].effectKind == 7){
 				partyHeroes[nearbyHeroIndices[0]].heroLevel++;
 				recalcHeroStats(nearbyHeroIndices[0]);
 				actionState = 408;

@@ -2435,7 +2435,7 @@ public class GameThread extends Thread {
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
                                 canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
-                                if (canvas.firePressed == 1 && canvas.items2[canvas.activeItemIndex].stockCount > 0) {
+                                if (canvas.firePressed == 1 && canvas.bagItems[canvas.activeItemIndex].stockCount > 0) {
                                     canvas.actionState = 401;
                                 }
                             } else if (canvas.actionState == 401) {
@@ -2445,7 +2445,7 @@ public class GameThread extends Thread {
                                 // Targets are collected from the cursor tile every frame, not only
                                 // on confirm.
                                 canvas.collectHeroesInRange(0, canvas.cursorCol, canvas.cursorRow - 1);
-                                if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.items2[canvas.activeItemIndex].useRange) {
+                                if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.bagItems[canvas.activeItemIndex].useRange) {
                                     canvas.canAttack = true;
                                 } else {
                                     canvas.canAttack = false;

@@ -526,8 +526,8 @@ public class UiScreen {
                 // Only entries on the current page are drawn. With bagCount 7, page 2 shows
                 // entries 5 and 6 in rows 0 and 1.
                 if(k/5+1 == this.game.pageIndex) {
-                g.drawString("" +this.game.items2[k].label+"[x"+this.game.items2[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                g.drawString("  "+this.game.items2[k].text+"+"+this.game.items2[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                g.drawString("" +this.game.bagItems[k].label+"[x"+this.game.bagItems[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                g.drawString("  "+this.game.bagItems[k].text+"+"+this.game.bagItems[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
             }
         }
     }
@@ -1421,10 +1421,10 @@ public class UiScreen {
         g.setColor(0, 255, 0);
         g.drawString("+ "+selectedItem.effectAmount, (screenWidth - menuPanelWidth)/2 +padding+indent+font.stringWidth("  "+selectedItem.text), panelY +padding, 20);
         for(int k=0;k<20;k++){
-        // Stock matches by reference (==) on label and scans only the first 20 entries of items2,
+        // Stock matches by reference (==) on label and scans only the first 20 entries of bagItems,
         // so those must be non-null. With no match the stock shows 0.
-        if(game.items2[k].label == selectedItem.label){
-            stock = game.items2[k].stockCount;
+        if(game.bagItems[k].label == selectedItem.label){
+            stock = game.bagItems[k].stockCount;
             break;
         }
         }

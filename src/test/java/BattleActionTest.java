@@ -192,8 +192,8 @@ public class BattleActionTest extends BattleHarness {
     /** 赵云 uses 小还丹 (heals 80, range 1): on an empty cell nothing is used; on himself HP rises to the maximum. */
     static void item(BattleCanvas c) throws Exception {
         Hero zhao = c.partyHeroes[4];
-        assertEquals("小还丹", c.items2[0].label);
-        int count = c.items2[0].stockCount;
+        assertEquals("小还丹", c.bagItems[0].label);
+        int count = c.bagItems[0].stockCount;
         assertTrue("赵云 is hurt", zhao.hitPoints < zhao.maxHitPoints);
         assertTrue("a full 80 would pass the maximum", zhao.hitPoints + 80 > zhao.maxHitPoints);
         moveTo(c, 4, 11, 6);
@@ -204,13 +204,13 @@ public class BattleActionTest extends BattleHarness {
         cursorTo(c, 12, 6);
         action(c, Canvas.FIRE);
         assertEquals(401, c.actionState);
-        assertEquals(count, c.items2[0].stockCount);
+        assertEquals(count, c.bagItems[0].stockCount);
 
         cursorTo(c, 11, 6);
         action(c, Canvas.FIRE);
         awaitState(0);
         assertEquals(zhao.maxHitPoints, zhao.hitPoints);
-        assertEquals(count - 1, c.items2[0].stockCount);
+        assertEquals(count - 1, c.bagItems[0].stockCount);
         assertFalse(zhao.canAct);
     }
 }

@@ -118,7 +118,7 @@ public class StageMapTest extends GameHarness {
     private static int itemsHeld(BattleCanvas c) {
         int n = c.weaponCount + c.armorCount + c.helmetCount + c.accessoryCount;
         for (int i = 0; i < c.bagCount; i++) {
-            n += c.items2[i].stockCount;
+            n += c.bagItems[i].stockCount;
         }
         return n;
     }
