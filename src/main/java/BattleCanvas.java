@@ -660,7 +660,7 @@ public class BattleCanvas extends Canvas {
 	int accessoryCount = 0;
 	int menuMode = 0;
 	int bagCount = 2;
-	int itemBoxWidth = 0;
+	int shopWeaponCount = 0;
 	int itemBoxHeight = 0;
 	int charCount = 0;
 	int gridPadding = 0;
@@ -7359,16 +7359,16 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
       }
       // Buy views list the renderer's stock with mode 1. The visible count and the bound on
-      // activeItemIndex are itemBoxWidth (weapons), itemBoxHeight (armors), charCount (helmets),
+      // activeItemIndex are shopWeaponCount (weapons), itemBoxHeight (armors), charCount (helmets),
       // gridPadding (accessories) and ifCount (items).
       if (this.dialogCode == 10) {
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawWeaponList(graphics, this.renderer.weapons, this.itemBoxWidth, 1);
+        drawWeaponList(graphics, this.renderer.weapons, this.shopWeaponCount, 1);
         // Without this bound the stats panel would read past the listed stock whenever the cursor
         // index is not below the count.
-        if (this.activeItemIndex < this.itemBoxWidth) {
+        if (this.activeItemIndex < this.shopWeaponCount) {
           this.renderer.drawWeaponStats(graphics, this.renderer.weapons[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
@@ -13343,7 +13343,7 @@ public void updateBattle() {
                 // 1000 uses for its category.
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, itemBoxWidth);
+                setMode(1000, 1, 1, 4, shopWeaponCount);
             }
             else if (dialogCode == 11)
             {
@@ -19103,7 +19103,7 @@ public void updateBattle() {
 	public void updateSlotSizes(){
 		// The values grow in tiers of 8 levels: tier = (level-1)/8 + 1. Levels 1 to 8 give tier 1
 		// (slotWidth 6), and level 9 gives tier 2 (slotWidth 12).
-		itemBoxWidth = 6 *((level-1)/8+1);
+		shopWeaponCount = 6 *((level-1)/8+1);
 		itemBoxHeight = 2 *((level-1)/8+1);
 		charCount = 2 *((level-1)/8+1);
 		gridPadding = 3 *((level-1)/8+1);

@@ -224,7 +224,7 @@ public class UiScreen {
             weapons[i].slot = i;
         }
         // Side effect on game, which is not set until this init has run.
-        game.itemBoxWidth = 6;
+        game.shopWeaponCount = 6;
     }
 
     // =========================================================
