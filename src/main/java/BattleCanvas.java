@@ -661,7 +661,7 @@ public class BattleCanvas extends Canvas {
 	int menuMode = 0;
 	int bagCount = 2;
 	int shopWeaponCount = 0;
-	int itemBoxHeight = 0;
+	int shopArmorCount = 0;
 	int charCount = 0;
 	int gridPadding = 0;
 	int ifCount = 0;
@@ -7359,7 +7359,7 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
       }
       // Buy views list the renderer's stock with mode 1. The visible count and the bound on
-      // activeItemIndex are shopWeaponCount (weapons), itemBoxHeight (armors), charCount (helmets),
+      // activeItemIndex are shopWeaponCount (weapons), shopArmorCount (armors), charCount (helmets),
       // gridPadding (accessories) and ifCount (items).
       if (this.dialogCode == 10) {
         drawFundsLabel(graphics, 5, 10);
@@ -7410,8 +7410,8 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawEquipmentList(graphics, this.renderer.armors, this.itemBoxHeight, 1);
-        if (this.activeItemIndex < this.itemBoxHeight) {
+        drawEquipmentList(graphics, this.renderer.armors, this.shopArmorCount, 1);
+        if (this.activeItemIndex < this.shopArmorCount) {
           this.renderer.drawArmorStats(graphics, this.renderer.armors[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
@@ -13361,7 +13361,7 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, itemBoxHeight);
+                setMode(1000, 1, 1, 4, shopArmorCount);
             }
             else if (dialogCode == 21)
             {
@@ -19104,7 +19104,7 @@ public void updateBattle() {
 		// The values grow in tiers of 8 levels: tier = (level-1)/8 + 1. Levels 1 to 8 give tier 1
 		// (slotWidth 6), and level 9 gives tier 2 (slotWidth 12).
 		shopWeaponCount = 6 *((level-1)/8+1);
-		itemBoxHeight = 2 *((level-1)/8+1);
+		shopArmorCount = 2 *((level-1)/8+1);
 		charCount = 2 *((level-1)/8+1);
 		gridPadding = 3 *((level-1)/8+1);
 		ifCount = 2 *((level-1)/8+1);

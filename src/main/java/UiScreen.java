@@ -262,7 +262,7 @@ public class UiScreen {
         for (int i = 0; i < 20; i++) {
             armors[i].index = i;
         }
-        game.itemBoxHeight = 2;
+        game.shopArmorCount = 2;
     }
 
     // =========================================================
