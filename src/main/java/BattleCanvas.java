@@ -662,7 +662,7 @@ public class BattleCanvas extends Canvas {
 	int bagCount = 2;
 	int shopWeaponCount = 0;
 	int shopArmorCount = 0;
-	int charCount = 0;
+	int shopHelmetCount = 0;
 	int gridPadding = 0;
 	int ifCount = 0;
 	int moveCount = 0;
@@ -7449,10 +7449,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.activeItemIndex < this.charCount) {
+        if (this.activeItemIndex < this.shopHelmetCount) {
           this.renderer.drawAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
         }
-        drawHelmetList(graphics, this.renderer.helmets, this.charCount, 1);
+        drawHelmetList(graphics, this.renderer.helmets, this.shopHelmetCount, 1);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
@@ -13379,7 +13379,7 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, charCount);
+                setMode(1000, 1, 1, 4, shopHelmetCount);
             }
             else if (dialogCode == 31)
             {
@@ -19105,7 +19105,7 @@ public void updateBattle() {
 		// (slotWidth 6), and level 9 gives tier 2 (slotWidth 12).
 		shopWeaponCount = 6 *((level-1)/8+1);
 		shopArmorCount = 2 *((level-1)/8+1);
-		charCount = 2 *((level-1)/8+1);
+		shopHelmetCount = 2 *((level-1)/8+1);
 		gridPadding = 3 *((level-1)/8+1);
 		ifCount = 2 *((level-1)/8+1);
 	}

@@ -302,7 +302,7 @@ public class UiScreen {
         for (int i = 0; i < 20; i++) {
             helmets[i].id = i;
         }
-        game.charCount = 4;
+        game.shopHelmetCount = 4;
     }
 
     // =========================================================
