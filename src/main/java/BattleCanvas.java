@@ -663,7 +663,7 @@ public class BattleCanvas extends Canvas {
 	int shopWeaponCount = 0;
 	int shopArmorCount = 0;
 	int shopHelmetCount = 0;
-	int gridPadding = 0;
+	int shopAccessoryCount = 0;
 	int ifCount = 0;
 	int moveCount = 0;
 	int nextReadyHeroIndex = 0;
@@ -7360,7 +7360,7 @@ public void applyStageConfig()
       }
       // Buy views list the renderer's stock with mode 1. The visible count and the bound on
       // activeItemIndex are shopWeaponCount (weapons), shopArmorCount (armors), charCount (helmets),
-      // gridPadding (accessories) and ifCount (items).
+      // shopAccessoryCount (accessories) and ifCount (items).
       if (this.dialogCode == 10) {
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
@@ -7488,10 +7488,10 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        if (this.activeItemIndex < this.gridPadding) {
+        if (this.activeItemIndex < this.shopAccessoryCount) {
           this.renderer.drawAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
         }
-        drawAccessoryList(graphics, this.renderer.accessories, this.gridPadding, 1);
+        drawAccessoryList(graphics, this.renderer.accessories, this.shopAccessoryCount, 1);
         if (this.dirtyFlag) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
@@ -13397,7 +13397,7 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, gridPadding);
+                setMode(1000, 1, 1, 4, shopAccessoryCount);
             }
             else if (dialogCode == 41)
             {
@@ -19106,7 +19106,7 @@ public void updateBattle() {
 		shopWeaponCount = 6 *((level-1)/8+1);
 		shopArmorCount = 2 *((level-1)/8+1);
 		shopHelmetCount = 2 *((level-1)/8+1);
-		gridPadding = 3 *((level-1)/8+1);
+		shopAccessoryCount = 3 *((level-1)/8+1);
 		ifCount = 2 *((level-1)/8+1);
 	}
 	//滚动文本，成功时返回true

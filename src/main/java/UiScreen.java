@@ -360,7 +360,7 @@ public class UiScreen {
         for (int i = 0; i < 50; i++) {
             accessories[i].id = i;
         }
-        game.gridPadding = 4;
+        game.shopAccessoryCount = 4;
     }
 
     // =========================================================
