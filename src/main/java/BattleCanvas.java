@@ -664,7 +664,7 @@ public class BattleCanvas extends Canvas {
 	int shopArmorCount = 0;
 	int shopHelmetCount = 0;
 	int shopAccessoryCount = 0;
-	int ifCount = 0;
+	int shopItemCount = 0;
 	int moveCount = 0;
 	int nextReadyHeroIndex = 0;
 	int idleTimer = 0;
@@ -7527,8 +7527,8 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawItemList(graphics, this.itemCatalog, this.ifCount, 1);
-        if (this.activeItemIndex < this.ifCount) {
+        drawItemList(graphics, this.itemCatalog, this.shopItemCount, 1);
+        if (this.activeItemIndex < this.shopItemCount) {
           this.renderer.drawItemStock(graphics, this.itemCatalog[this.activeItemIndex]);
         }
         if (this.dirtyFlag) {
@@ -13415,7 +13415,7 @@ public void updateBattle() {
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, ifCount);
+                setMode(1000, 1, 1, 4, shopItemCount);
             }
             else if (dialogCode == 51)
             {
@@ -18793,7 +18793,7 @@ public void updateBattle() {
 		itemCatalog[9] = new Button("智力果", "智力", 1, 5, 1, 8000, 0);
 		itemCatalog[10] = new Button("统帅果", "统帅", 1, 6, 1, 8000, 0);
 		itemCatalog[11] = new Button("经验果", "等级", 1, 7, 1, 10000, 0);
-		ifCount = 1;
+		shopItemCount = 1;
 		// catalogIndex records each entry's own array index. Entries 6 to 8 are filled out of line
 		// order, and initBag picks entries by index.
 		for(int i = 0;i < 20;i++){
@@ -19107,7 +19107,7 @@ public void updateBattle() {
 		shopArmorCount = 2 *((level-1)/8+1);
 		shopHelmetCount = 2 *((level-1)/8+1);
 		shopAccessoryCount = 3 *((level-1)/8+1);
-		ifCount = 2 *((level-1)/8+1);
+		shopItemCount = 2 *((level-1)/8+1);
 	}
 	//滚动文本，成功时返回true
 	public boolean scrollUp() {
