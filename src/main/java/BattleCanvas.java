@@ -531,7 +531,7 @@ public class BattleCanvas extends Canvas {
 	boolean enemySkillWait = false;
 	int levelUpHeroIndex = 0;
 	int levelUpEnemyIndex = 0;
-	int gold = 0;
+	int weaponLevelUpHeroIndex = 0;
 	/**
 	 * Indices into partyHeroes of heroes waiting for a level-up, walked by heroLevelUpCursor up to
 	 * heroLevelUpCount.
@@ -12316,7 +12316,7 @@ public void updateBattle() {
             // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
             // advanceHeroLevelUp. gold records which hero levelled.
             battleEnded = true;
-            this.gold = heroIndex;
+            this.weaponLevelUpHeroIndex = heroIndex;
         }
     }
 
