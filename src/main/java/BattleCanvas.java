@@ -814,7 +814,7 @@ public class BattleCanvas extends Canvas {
 	int panelX = 0;
 	int panelY = 107;
 	int panelHeight = 206;
-	int cash = 0;
+	int specialChestsOpened = 0;
 	int creditCount = 0;
 //下方是保存数据
 	boolean hasRecordA = false;
@@ -15832,7 +15832,7 @@ public void updateBattle() {
 		// case. Finishing 21 with cash 3 gives level 22 and ends here; with cash 4, stage 22 is
 		// played and finishing it gives level 23. For a bonus stage, level is not changed in this
 		// method.
-		if (((cash < 4) && (level == 22)) || (level > 22))
+		if (((specialChestsOpened < 4) && (level == 22)) || (level > 22))
 		{
 			backDisabled = true;			
 			saveRecordData();
@@ -18039,7 +18039,7 @@ public void updateBattle() {
 
             dataStream.writeInt(bonus);
 
-            dataStream.writeInt(cash);
+            dataStream.writeInt(specialChestsOpened);
 
             dataStream.writeInt(roundNumber);
 
@@ -18105,7 +18105,7 @@ public void updateBattle() {
 
             bonus = dataStream.readInt();
 
-            cash = dataStream.readInt();
+            specialChestsOpened = dataStream.readInt();
 
             roundNumber = dataStream.readInt();
 
@@ -19507,7 +19507,7 @@ public void updateBattle() {
 		compactBag();
 		hasExtra = false;
 
-		cash = 0;
+		specialChestsOpened = 0;
 
 		
 	}

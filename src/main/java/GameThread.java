@@ -2694,9 +2694,9 @@ public class GameThread extends Thread {
                                         if (canvas.heroRoster[0].total == 3) {
                                             canvas.grantItem(2, 17);
                                         }
-                                        canvas.cash++;
+                                        canvas.specialChestsOpened++;
                                     } else if (canvas.stageId == 16) {
-                                        canvas.cash++;
+                                        canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
                                             canvas.grantItem(1, 52);
@@ -2708,7 +2708,7 @@ public class GameThread extends Thread {
                                             canvas.grantItem(1, 54);
                                         }
                                     } else if (canvas.stageId == 18) {
-                                        canvas.cash++;
+                                        canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
                                             canvas.grantItem(3, 17);
@@ -2720,7 +2720,7 @@ public class GameThread extends Thread {
                                             canvas.grantItem(3, 18);
                                         }
                                     } else if (canvas.stageId == 20) {
-                                        canvas.cash++;
+                                        canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
                                         if (canvas.heroRoster[0].total == 1) {
                                             canvas.grantItem(4, 48);

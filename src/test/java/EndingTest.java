@@ -71,7 +71,7 @@ public class EndingTest extends GameHarness {
             });
             assertEquals(stage + 1, c.stageId);
         }
-        assertEquals(0, c.cash);
+        assertEquals(0, c.specialChestsOpened);
         winWithStar();
         // The text is laid out again on every frame, so it is waited for, not read once.
         await("the ending text", new Condition() {
