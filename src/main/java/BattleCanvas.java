@@ -117,7 +117,7 @@ public class BattleCanvas extends Canvas {
 	int keyZeroPressed = 0;
 	int keySevenPressed = 0;
 	int keyNinePressed = 0;
-	int phase2 = 1;
+	int scalingLevel = 1;
 	int maxTurns = 6;
 	int count = 0;
 	int frameCounter = 0;
@@ -251,7 +251,7 @@ public class BattleCanvas extends Canvas {
 
 	/**
 	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
-	 * them but is not a mode, and phase2 starts at 1 rather than at this value.
+	 * them but is not a mode, and scalingLevel starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_SPLASH = -2;
@@ -1736,25 +1736,25 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Sets units[unit].stage from base, phase2 and difficulty. A difficulty outside 0 to 2 leaves
+   * Sets units[unit].stage from base, scalingLevel and difficulty. A difficulty outside 0 to 2 leaves
    * stage unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
    */
   public void computeRange(int base, int unit) {
       // These three flags are fields, not locals, and every scaling method overwrites them. Each
-      // method must set them from phase2 before using them in its formula.
-      if (phase2 > 10) {
+      // method must set them from scalingLevel before using them in its formula.
+      if (scalingLevel > 10) {
         passedTen = 1;
       }
       else {
         passedTen = 0;
       }
-      if (phase2 > 15) {
+      if (scalingLevel > 15) {
         passedFifteen = 1;
       }
       else {
         passedFifteen = 0;
       }
-      if (phase2 > 20) {
+      if (scalingLevel > 20) {
         passedTwenty = 1;
       }
       else {
@@ -1763,24 +1763,24 @@ public class BattleCanvas extends Canvas {
 
       if (difficulty == 0) {
         // Integer arithmetic runs left to right, so the product is taken before dividing by 3:
-        // phase2 12 gives 11 * 5 / 3 = 18. Each passed threshold then adds its own extra slope.
-        // With base 1 and difficulty 0 at phase2 12, that is 1 + 18 + 2 = 21.
-        units[unit].stage = base + (phase2 - 1) * 5 / 3 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+        // scalingLevel 12 gives 11 * 5 / 3 = 18. Each passed threshold then adds its own extra slope.
+        // With base 1 and difficulty 0 at scalingLevel 12, that is 1 + 18 + 2 = 21.
+        units[unit].stage = base + (scalingLevel - 1) * 5 / 3 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 1) {
-        units[unit].stage = base + (phase2 - 1) * 2 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+        units[unit].stage = base + (scalingLevel - 1) * 2 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 2) {
-        units[unit].stage = base + (phase2 - 1) * 8 / 3 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+        units[unit].stage = base + (scalingLevel - 1) * 8 / 3 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
   }
 
@@ -1788,19 +1788,19 @@ public class BattleCanvas extends Canvas {
    * Uses the same formula as computeRange, but writes enemies[enemy].byteCount.
    */
   public void computeEnemyRange(int base, int enemy) {
-      if (phase2 > 10) {
+      if (scalingLevel > 10) {
         passedTen = 1;
       }
       else {
         passedTen = 0;
       }
-      if (phase2 > 15) {
+      if (scalingLevel > 15) {
         passedFifteen = 1;
       }
       else {
         passedFifteen = 0;
       }
-      if (phase2 > 20) {
+      if (scalingLevel > 20) {
         passedTwenty = 1;
       }
       else {
@@ -1808,23 +1808,23 @@ public class BattleCanvas extends Canvas {
       }
       if (difficulty == 0) {
         enemies[enemy].byteCount = base +
-            (phase2 - 1) * 5 / 3 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+            (scalingLevel - 1) * 5 / 3 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 1) {
-        enemies[enemy].byteCount = base + (phase2 - 1) * 2 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+        enemies[enemy].byteCount = base + (scalingLevel - 1) * 2 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 2) {
         enemies[enemy].byteCount = base +
-            (phase2 - 1) * 8 / 3 +
-            (phase2 - 10) * passedTen
-            + (phase2 - 15) * passedFifteen
-            + (phase2 - 20) * passedTwenty;
+            (scalingLevel - 1) * 8 / 3 +
+            (scalingLevel - 10) * passedTen
+            + (scalingLevel - 15) * passedFifteen
+            + (scalingLevel - 20) * passedTwenty;
       }
   }
 
@@ -1891,19 +1891,19 @@ public class BattleCanvas extends Canvas {
    * least that many entries.
    */
   public void updateEnemyStats() {
-      if (phase2 > 10) {
+      if (scalingLevel > 10) {
         passedTen = 1;
       }
       else {
         passedTen = 0;
       }
-      if (phase2 > 15) {
+      if (scalingLevel > 15) {
         passedFifteen = 1;
       }
       else {
         passedFifteen = 0;
       }
-      if (phase2 > 20) {
+      if (scalingLevel > 20) {
         passedTwenty = 1;
       }
       else {
@@ -1915,8 +1915,8 @@ public class BattleCanvas extends Canvas {
         if (stageId < 100) {
 
           if (enemies[idx].name == "朱  雀") {
-            // The boss level is fixed, but the threshold flags come from phase2, not from lvl.
-            // Here, with phase2 at 10 or below, the (lvl - 10) term drops out and difficulty 0
+            // The boss level is fixed, but the threshold flags come from scalingLevel, not from lvl.
+            // Here, with scalingLevel at 10 or below, the (lvl - 10) term drops out and difficulty 0
             // gives 2 + 11 * 5 / 3 = 20.
             if (stageId < 22) {
               int lvl = 12;
@@ -2070,7 +2070,7 @@ public class BattleCanvas extends Canvas {
             }
           }
           else {
-            // Every other monster scales with stageId only, ignoring difficulty and phase2.
+            // Every other monster scales with stageId only, ignoring difficulty and scalingLevel.
             // stageId 5 gives 3 + 4 * 2 = 11.
             enemies[idx].byteCount = 3 + (stageId - 1) * 2;
           }
@@ -2097,14 +2097,14 @@ public class BattleCanvas extends Canvas {
 
   public void refreshCells() {
 
-    // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with phase2 the same
-    // way: phase2 1 to 3 gives 1 and 4 to 6 gives 2.
+    // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with scalingLevel the same
+    // way: scalingLevel 1 to 3 gives 1 and 4 to 6 gives 2.
     for (int i = 0; i < 60; ++i) {
-      renderer.weapons[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.weapons[i].scale = (scalingLevel - 1) / divisor + 1;
       renderer.weapons[i].computeTotals();
     }
     for (int i = 0; i < 20; ++i) {
-      renderer.armors[i].scale = (phase2 - 1) / divisor + 1;
+      renderer.armors[i].scale = (scalingLevel - 1) / divisor + 1;
       renderer.armors[i].computeTotals();
     }
   }
@@ -19423,8 +19423,8 @@ public void updateBattle() {
 		showTitle = false;
 		busy = false;
 		doneFlag = false;
-		// phase2 must be non-zero. With phase2 at 1, count starts at 200.
-		count = 200 / phase2;
+		// scalingLevel must be non-zero. With scalingLevel at 1, count starts at 200.
+		count = 200 / scalingLevel;
 		pageTimer = 0;
 		
 		actionState = 0;

@@ -226,7 +226,7 @@ public class GameThread extends Thread {
                 } else if (canvas.nextScreenMode == 6) {
                     canvas.optionIndex = canvas.transitionStyle;
                 } else if (canvas.nextScreenMode == 7) {
-                    canvas.optionIndex = canvas.phase2;
+                    canvas.optionIndex = canvas.scalingLevel;
                 }
                 //文本界面
                 else if (canvas.nextScreenMode == 8) {
@@ -535,10 +535,10 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         canvas.nextScreenMode = 1;
                         canvas.transitionStage = 3;
-                        // Confirm enters phase 1 with the chosen page copied to phase2.
+                        // Confirm enters phase 1 with the chosen page copied to scalingLevel.
                         // resetState is called here, and again in the transition when no game is
                         // paused.
-                        canvas.phase2 = canvas.optionIndex;
+                        canvas.scalingLevel = canvas.optionIndex;
                         canvas.resetState();
                     }
                 } else if (canvas.screenMode == 11) {
