@@ -633,7 +633,7 @@ public class BattleCanvas extends Canvas {
 	 * 0 means yes and 1 means no in every confirm dialog.
 	 */
 	int confirmChoice = 0;
-	int frameCounter2 = 0;
+	int stateTimer = 0;
 	/**
 	 * enemyTurnIndex is the index into units of the enemy whose turn is running. It stays below
 	 * unitNum while the phase runs and returns to 0 when the phase ends.
@@ -4534,7 +4534,7 @@ public void checkEnemyUnitsDefeated(int ei)
 
 		// The colour alternates every three frames: frames 0 to 2 are yellow and frames 3 to 5 are
 		// green.
-		if (frameCounter2%6 < 3)
+		if (stateTimer%6 < 3)
 		{
 			g.setColor(200, 200, 0);
 		} else
@@ -6805,7 +6805,7 @@ public void applyStageConfig()
       graphics.setColor(255, 219, 162); //ffdba2
       
       // Text is held back for the first two frame ticks of this scene.
-      if(this.frameCounter2 > 1)
+      if(this.stateTimer > 1)
     	  drawTextLines(graphics, 20, 70);
     }
 
@@ -6926,7 +6926,7 @@ public void applyStageConfig()
         drawImageDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
         fillRangeColor(graphics, this.partyHeroes[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
       }
-      if ((this.actionState == -3) && (this.frameCounter2 > 0)) {
+      if ((this.actionState == -3) && (this.stateTimer > 0)) {
         drawMoveGrid(graphics);
       }
       // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of lastHit)
@@ -7222,16 +7222,16 @@ public void applyStageConfig()
           drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
         }
       }
-      if ((this.actionState == -2) && (this.frameCounter2 > 5)) {
+      if ((this.actionState == -2) && (this.stateTimer > 5)) {
         drawTurnDialog(graphics);
       }
       if (this.actionState == -1) {
-        if (this.frameCounter2 < 18) {
-          // Timed banner. The round text is shown for frameCounter2 0..17, a second message for
+        if (this.stateTimer < 18) {
+          // Timed banner. The round text is shown for stateTimer 0..17, a second message for
           // 18..29, and nothing from 30 on.
           drawOutlinedText(graphics, "\u7b2c" + this.roundNumber + "\u56de\u5408", (this.screenWidth - this.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, (this.screenHeight - 15) / 2, 38655, 15198183);
         }
-        else if (this.frameCounter2 < 30) {
+        else if (this.stateTimer < 30) {
           drawTextButton(graphics, 100, "\u6211\u519b\u884c\u52a8");
         }
       }
@@ -7268,7 +7268,7 @@ public void applyStageConfig()
       if (this.actionState == -4) {
         this.renderer.drawBattleWin(graphics);
       }
-      if ((this.actionState == -5) && (this.frameCounter2 < 25) && (this.frameCounter2 > 0)) {
+      if ((this.actionState == -5) && (this.stateTimer < 25) && (this.stateTimer > 0)) {
         this.renderer.drawBattleReward(graphics);
       }
       if (this.actionState == -6) {
@@ -7865,14 +7865,14 @@ public void applyStageConfig()
     // Jumps the active enemy to the warp cell first, then to the cursor cell
     public void advanceMonsterWarp() {
         // Tick 1 places the enemy on the warp cell and tick 5 on the cursor cell. Ticks 2 to 4 and
-        // everything after 5 change nothing. Nothing here resets frameCounter2, so another warp needs
+        // everything after 5 change nothing. Nothing here resets stateTimer, so another warp needs
         // it set back below 1 first.
-        frameCounter2++;
-        if (frameCounter2 == 1) {
+        stateTimer++;
+        if (stateTimer == 1) {
             enemies[activeMonster].startX = goalX;
             enemies[activeMonster].startY = goalY - 1;
         }
-        if (frameCounter2 == 5) {
+        if (stateTimer == 5) {
             enemies[activeMonster].startX = cursorCol;
             enemies[activeMonster].startY = cursorRow - 1;
             stepsTaken = 0;
@@ -8629,11 +8629,11 @@ public void applyStageConfig()
 				}
 			} else {
 				// This branch is reached only for unitId 11 and up. While actionState is -14 and
-				// this entity is focusIndex, the pose follows frameCounter2 % 6: 0-1 show frames,
+				// this entity is focusIndex, the pose follows stateTimer % 6: 0-1 show frames,
 				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from queue instead of
 				// unitCount.
 				if (actionState == -14 && entityIndex == focusIndex) {
-					if (frameCounter2 % 6 < 2) {
+					if (stateTimer % 6 < 2) {
 						if (enemies[entityIndex].index == 0) {
 							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
@@ -8641,7 +8641,7 @@ public void applyStageConfig()
 							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-					if (frameCounter2 % 6 >= 2 && frameCounter2 % 6 < 4) {
+					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
 						if (enemies[entityIndex].index == 0) {
 							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
@@ -8649,7 +8649,7 @@ public void applyStageConfig()
 							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-					if (frameCounter2 % 6 >= 4) {
+					if (stateTimer % 6 >= 4) {
 						if (enemies[entityIndex].index == 0) {
 							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
@@ -8657,13 +8657,13 @@ public void applyStageConfig()
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-				} else if (frameCounter2 > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
-					// This runs when frameCounter2 > 0 during enemyTurnState 2 or actionState -10,
+				} else if (stateTimer > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
+					// This runs when stateTimer > 0 during enemyTurnState 2 or actionState -10,
 					// with an active entity whose unitId is neither 10 nor 15. activeMonster >= 0 is
 					// tested before enemies[activeMonster], so the starting value -1 is never used as
 					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
 					// and ticks from 10 on draw no body, only the shadow and marker.
-					if (frameCounter2 == 1 || frameCounter2 == 2 || frameCounter2 == 8 || frameCounter2 == 9) {
+					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
 						if (enemies[entityIndex].index == 0) {
 							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
@@ -8671,7 +8671,7 @@ public void applyStageConfig()
 							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
-					if (frameCounter2 == 3 || frameCounter2 == 4 || frameCounter2 == 6 || frameCounter2 == 7) {
+					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
 						if (enemies[entityIndex].index == 0) {
 							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
@@ -11484,7 +11484,7 @@ public void updateBattle() {
                     enemyTurnState=2;
                 } else if(enemyTurnState==2){//移动
                     // Kinds 10 and 15 move with stepMonsterAlongPath and go on as soon as no moves remain.
-                    // Other kinds also wait until frameCounter2 reaches 8.
+                    // Other kinds also wait until stateTimer reaches 8.
                     if(pathLength > 0){
                         if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10)
                             advanceMonsterWarp();
@@ -11492,8 +11492,8 @@ public void updateBattle() {
                             stepMonsterAlongPath();
                         if(stepsTaken==0){
                             if(enemies[activeMonster].unitId!=15&&enemies[activeMonster].unitId!=10){
-                                if(frameCounter2==8){
-                                    frameCounter2=0;
+                                if(stateTimer==8){
+                                    stateTimer=0;
                                     enemyTurnState=3;
                                 }
                             }else
@@ -12671,13 +12671,13 @@ public void updateBattle() {
 
     public void advanceHeroLevelUp()
     {   // 升级动画结束后执行
-        frameCounter2++;
+        stateTimer++;
         // The check runs once every 11 calls. Only the wait flag for the highest-priority pending
         // kind is cleared: character first, then item, then skill. This is the same order
         // drawHeroLevelUp uses to choose its label.
-        if(frameCounter2 > 10)
+        if(stateTimer > 10)
         {
-            frameCounter2 = 0;
+            stateTimer = 0;
             if(animating)
                 {heroWaitFlag = false;}
             else if(battleEnded)
@@ -12726,10 +12726,10 @@ public void updateBattle() {
 
     public void advanceEnemyLevelUp()
     {
-        frameCounter2++;
-        if(frameCounter2 > 10)
+        stateTimer++;
+        if(stateTimer > 10)
         {
-            frameCounter2 = 0;
+            stateTimer = 0;
             if(enemyLevelUpPending)
             {
                 enemyWaitFlag = false;
@@ -13157,7 +13157,7 @@ public void updateBattle() {
     }
 
    /**
-    * Advances everything by one step. Each call counts as one frame for frameCounter2 and
+    * Advances everything by one step. Each call counts as one frame for stateTimer and
     * moveCount, so a wait of 30 means 30 calls. gameState selects the screen, and dialogCode or
     * actionState the sub-state within it.
     */
@@ -13165,7 +13165,7 @@ public void updateBattle() {
     {
         if (gameState == 4)
         {
-            ++frameCounter2;
+            ++stateTimer;
 
             // The text is set again on every frame of this state. Levels 22 and 23 are the two
             // values startNewRound can leave when it takes the ending.
@@ -13180,25 +13180,25 @@ public void updateBattle() {
             }
 
             // When firePressed is 1, the wait ends at frame 41 instead of exactly 100.
-            if ((frameCounter2 == 100) || ((frameCounter2 > 40) && (firePressed == 1)))
+            if ((stateTimer == 100) || ((stateTimer > 40) && (firePressed == 1)))
             {
                 gameState = 5;
-                frameCounter2 = 0;
+                stateTimer = 0;
             }
         }
 
         // This is not an else-if. When state 4 hands over above, this block runs in the same call,
-        // so frameCounter2 is already 1 after that frame.
+        // so stateTimer is already 1 after that frame.
         if (gameState == 5)
         {
-            ++frameCounter2;
+            ++stateTimer;
 
             // When firePressed is 1, this wait ends at frame 21 instead of 60.
-            if ((frameCounter2 == 60) || ((frameCounter2 > 20) && (firePressed == 1)))
+            if ((stateTimer == 60) || ((stateTimer > 20) && (firePressed == 1)))
             {
                 nextScreenMode = 3;
                 transitionStage = 3;
-                frameCounter2 = 0;
+                stateTimer = 0;
                 paused = false;
                 gameThread.controlMusic(2);
             }
@@ -14590,17 +14590,17 @@ public void updateBattle() {
              else if ((dialogCode == 30013) || (dialogCode == 31013)) 
             {
                 // Both result codes show for 10 frames and then return to the upgrade menu.
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 10)
+                if (stateTimer == 10)
                 {
                     dialogCode = 30000;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                 }
             }
              else if ((dialogCode == 100000) || (dialogCode == 100001)) 
             {
-                // These messages count with moveCount instead of frameCounter2. After 10 frames
+                // These messages count with moveCount instead of stateTimer. After 10 frames
                 // they return to 30000 with dirtyFlag set.
                 moveCount++;
 
@@ -14625,22 +14625,22 @@ public void updateBattle() {
             {
                 // 1022 always returns to the unequip menu 1012. 1033 returns to previousMode, the
                 // list the purchase came from.
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 30)
+                if (stateTimer == 30)
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     dialogCode = 1012;
                 }
             }
             else if (dialogCode == 1033) //capacity reached
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 30)
+                if (stateTimer == 30)
                 {
                     dialogCode = previousMode;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                 }
             }
         }
@@ -14676,23 +14676,23 @@ public void updateBattle() {
 
             if (actionState == -14)
             {
-                ++frameCounter2;
+                ++stateTimer;
                 
                 // shake the focused enemy back and forth
-                if (frameCounter2 % 10 < 5)
+                if (stateTimer % 10 < 5)
                 {
                     enemies[focusIndex].queue += 4;
                 }
-                else if (frameCounter2 % 10 >= 5)
+                else if (stateTimer % 10 >= 5)
                 {
                     enemies[focusIndex].queue -= 4;
                 } 
 
-                // frameCounter2 counts 1 to 30 in this state. Starting from 0, that is 15 steps of
+                // stateTimer counts 1 to 30 in this state. Starting from 0, that is 15 steps of
                 // +4 and 15 of -4, so queue ends where it started.
-                if (frameCounter2 == 30)
+                if (stateTimer == 30)
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionState = 0;
                     checkTurnEnd();
                 }
@@ -14763,9 +14763,9 @@ public void updateBattle() {
 
             if (actionState == -6) 
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 30)
+                if (stateTimer == 30)
                 {
                     paused = false;
                     gameThread.controlMusic(2);
@@ -15044,7 +15044,7 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        frameCounter2 = 0;
+                        stateTimer = 0;
                         actionState = 10002;
                         saveRecordData();
                         saveSlotData();
@@ -15059,11 +15059,11 @@ public void updateBattle() {
             }
              else if (actionState == 10002)
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 10)
+                if (stateTimer == 10)
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionState = 0;
                 }
             }
@@ -15186,7 +15186,7 @@ public void updateBattle() {
                     ++scriptStep;
 
                     // For each stage, fixed step numbers lead to -2 with exitRequested set, to -4
-                    // (the end, with frameCounter2 cleared), to -10 (a spawn wave), or to 0 with
+                    // (the end, with stateTimer cleared), to -10 (a spawn wave), or to 0 with
                     // checkTurnEnd (control back to play). Stage 1, for example, sets
                     // exitRequested at step 15 and ends at step 21.
                     if (stageId == 1)
@@ -15203,7 +15203,7 @@ public void updateBattle() {
                         {
                             scriptStep = 0;
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }	
 
@@ -15219,7 +15219,7 @@ public void updateBattle() {
                         {
                             scriptStep = 0;
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15247,7 +15247,7 @@ public void updateBattle() {
                         {
                             scriptStep = 0;
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15263,7 +15263,7 @@ public void updateBattle() {
                         {
                             scriptStep = 0;
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                  
                         }
 
@@ -15291,7 +15291,7 @@ public void updateBattle() {
                         if (scriptStep == 4) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15306,7 +15306,7 @@ public void updateBattle() {
                         if (scriptStep == 3) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15321,7 +15321,7 @@ public void updateBattle() {
                         if (scriptStep == 6) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15336,7 +15336,7 @@ public void updateBattle() {
                         if (scriptStep == 5) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15351,7 +15351,7 @@ public void updateBattle() {
                         if (scriptStep == 2) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15391,7 +15391,7 @@ public void updateBattle() {
                         if (scriptStep == 11) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15406,7 +15406,7 @@ public void updateBattle() {
                         if (scriptStep == 3) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15445,7 +15445,7 @@ public void updateBattle() {
                         if (scriptStep == 7) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15466,7 +15466,7 @@ public void updateBattle() {
                         if (scriptStep == 5) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15493,7 +15493,7 @@ public void updateBattle() {
                         if (scriptStep == 7) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15508,14 +15508,14 @@ public void updateBattle() {
                         if (scriptStep == 6) 
                         {
                             actionState = 0; 
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                             checkTurnEnd();
                         }
 
                         if (scriptStep == 7) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }	
 
                         if (scriptStep == 8) 
@@ -15548,7 +15548,7 @@ public void updateBattle() {
                         if (scriptStep == 5) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15563,7 +15563,7 @@ public void updateBattle() {
                         if (scriptStep == 5) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
 
                         if (scriptStep == 4) 
@@ -15590,7 +15590,7 @@ public void updateBattle() {
                         if (scriptStep == 6) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15611,7 +15611,7 @@ public void updateBattle() {
                         if (scriptStep == 5) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15632,7 +15632,7 @@ public void updateBattle() {
                         if (scriptStep == 6) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15647,7 +15647,7 @@ public void updateBattle() {
                         if (scriptStep == 7) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15662,7 +15662,7 @@ public void updateBattle() {
                         if (scriptStep == 4) 
                         {
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15684,7 +15684,7 @@ public void updateBattle() {
                         {
                             scriptStep = 0;
                             actionState = -4;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                         }
                     }
 
@@ -15748,31 +15748,31 @@ public void updateBattle() {
             }
             else if (actionState == 1122) 
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 30) 
+                if (stateTimer == 30) 
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionState = -113;
                 }
             }
             else if (actionState == 11122) 
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 30) 
+                if (stateTimer == 30) 
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionState = -301;
                 }
             }
             else if (actionState == 80010) 
             {
-                frameCounter2++;
+                stateTimer++;
 
-                if (frameCounter2 == 10) 
+                if (stateTimer == 10) 
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionState = 0;
                     checkTurnEnd();
                 }
@@ -15785,7 +15785,7 @@ public void updateBattle() {
         {
             pendingSave = true;
             actionState = -4;
-            frameCounter2 = 0;
+            stateTimer = 0;
         }
     }
 
@@ -16896,14 +16896,14 @@ public void updateBattle() {
     }
 
     /**
-     * frameCounter2 is not reset here, so the target is stored only on the call that brings it to
+     * stateTimer is not reset here, so the target is stored only on the call that brings it to
      * 5. The counter is shared with finishAnimation, which clears it at 15.
      */
     public void setMonsterTarget(int x, int y) {
 
-        frameCounter2++;
+        stateTimer++;
 
-        if (frameCounter2 == 5) {
+        if (stateTimer == 5) {
 
             enemies[0].startX = x;
 
@@ -16917,9 +16917,9 @@ public void updateBattle() {
 
     public void finishAnimation(int x, int y) {
 
-        frameCounter2++;
+        stateTimer++;
 
-        if (frameCounter2 == 15) {
+        if (stateTimer == 15) {
 
             stageEvent = true; //动画完毕
 
@@ -16927,7 +16927,7 @@ public void updateBattle() {
 
             checkTurnEnd();
 
-            frameCounter2 = 0;
+            stateTimer = 0;
 
         }
 
@@ -17022,7 +17022,7 @@ public void updateBattle() {
 
         gameState = 3;
 
-        frameCounter2 = 0;
+        stateTimer = 0;
 
         stageScript.loadStage();
 
@@ -18141,7 +18141,7 @@ public void updateBattle() {
 
         try {
 
-            frameCounter2 = 0;
+            stateTimer = 0;
 
             actionCode = 0;
 
@@ -19476,7 +19476,7 @@ public void updateBattle() {
 		deadHeroCount = 0;
 		deadCount = 0;
 		confirmChoice = 0;
-		frameCounter2 = 0;
+		stateTimer = 0;
 		enemyTurnIndex = 0;
 		enemyTurnState = 0;
 		enemyUnitsDone = false;

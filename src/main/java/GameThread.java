@@ -700,9 +700,9 @@ public class GameThread extends Thread {
                         } else {
                             canvas.setText(canvas.stageScript.adventureNotice[0], 186);
                         }
-                        canvas.frameCounter2++;
-                        if (canvas.frameCounter2 == 100 || (canvas.frameCounter2 > 20 && canvas.firePressed == 1)) {
-                            canvas.frameCounter2 = 0;
+                        canvas.stateTimer++;
+                        if (canvas.stateTimer == 100 || (canvas.stateTimer > 20 && canvas.firePressed == 1)) {
+                            canvas.stateTimer = 0;
                             canvas.initStage();
                         }
                     }
@@ -2668,14 +2668,14 @@ public class GameThread extends Thread {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.forceEnd = false;
                                     canvas.actionState = 100;
-                                    canvas.frameCounter2 = 0;
+                                    canvas.stateTimer = 0;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     if (canvas.actionState == 99) {
                                         canvas.forceEnd = true;
                                     }
                                     canvas.actionState = 0;
-                                    canvas.frameCounter2 = 0;
+                                    canvas.stateTimer = 0;
                                 }
                                 canvas.confirmChoice = 0;
                             }
@@ -2769,8 +2769,8 @@ public class GameThread extends Thread {
                         // lists may act again. The enemy flags are cleared, and the enemy phase
                         // starts at step 0 with no active selection.
                         if (canvas.actionState == 100) {
-                            canvas.frameCounter2++;
-                            if (canvas.frameCounter2 == 20) {
+                            canvas.stateTimer++;
+                            if (canvas.stateTimer == 20) {
                                 canvas.tickEffects();
                                 for (int i = 0; i < canvas.partySize; i++) {
                                     if (canvas.partyHeroes[i].unitId > 0) {
@@ -2793,7 +2793,7 @@ public class GameThread extends Thread {
                                 canvas.enemyLevelUpPending = false;
                                 canvas.enemyStatUpPending = false;
                                 canvas.enemySkillUpPending = false;
-                                canvas.frameCounter2 = 0;
+                                canvas.stateTimer = 0;
                                 canvas.actionState = 101;
                                 canvas.enemyTurnState = 0;
                                 canvas.enemyTurnIndex = 0;
@@ -2803,15 +2803,15 @@ public class GameThread extends Thread {
                         }
                         // startNewRound is called 30 frames after state -5 is entered.
                         if (canvas.actionState == -5) {
-                            canvas.frameCounter2++;
-                            if (canvas.frameCounter2 == 30) {
+                            canvas.stateTimer++;
+                            if (canvas.stateTimer == 30) {
                                 canvas.startNewRound();
-                                canvas.frameCounter2 = 0;
+                                canvas.stateTimer = 0;
                             }
                         }
                         if (canvas.actionState == -4) {
-                            canvas.frameCounter2++;
-                            if (canvas.frameCounter2 == 30) {
+                            canvas.stateTimer++;
+                            if (canvas.stateTimer == 30) {
                                 canvas.actionState = -5;
                                 // Bonus gold for unused rounds: (turnTimeMax - roundNumber) * (100 *
                                 // (level / 5) + 200), using integer division, the reward that
@@ -2819,7 +2819,7 @@ public class GameThread extends Thread {
                                 // and level 7 give 8 * 300 = 2400. level 10 gives 8 * 400 = 3200.
                                 // A roundNumber above turnTimeMax makes the bonus negative.
                                 canvas.funds += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
-                                canvas.frameCounter2 = 0;
+                                canvas.stateTimer = 0;
                             }
                         }
                         // The camera moves toward the lure tile every frame. The 30-frame wait
@@ -2827,15 +2827,15 @@ public class GameThread extends Thread {
                         if (canvas.actionState == -3) {
                             canvas.moveCursorTowards(canvas.goalX, canvas.goalY);
                             if (canvas.cursorCol == canvas.goalX && canvas.cursorRow == canvas.goalY) {
-                                canvas.frameCounter2++;
-                                if (canvas.frameCounter2 == 30) {
+                                canvas.stateTimer++;
+                                if (canvas.stateTimer == 30) {
                                     if (canvas.exitRequested) {
                                         canvas.exitRequested = false;
                                         canvas.actionState = 0;
                                     } else {
                                         canvas.actionState = -1;
                                     }
-                                    canvas.frameCounter2 = 0;
+                                    canvas.stateTimer = 0;
                                 }
                             }
                         }
@@ -2844,9 +2844,9 @@ public class GameThread extends Thread {
                         // roundNumber advances unless retryFlag is set, and the round starts in
                         // state -1.
                         if (canvas.actionState == -2) {
-                            canvas.frameCounter2++;
-                            if (canvas.frameCounter2 == 60 || (canvas.frameCounter2 > 20 && canvas.firePressed == 1)) {
-                                canvas.frameCounter2 = 0;
+                            canvas.stateTimer++;
+                            if (canvas.stateTimer == 60 || (canvas.stateTimer > 20 && canvas.firePressed == 1)) {
+                                canvas.stateTimer = 0;
                                 if (canvas.showGoal) {
                                     canvas.actionState = -3;
                                 } else {
@@ -2864,10 +2864,10 @@ public class GameThread extends Thread {
                             }
                         }
                         if (canvas.actionState == -1) {
-                            canvas.frameCounter2++;
+                            canvas.stateTimer++;
                             // After 30 frames, the round's gauges, stats and timers update, and
                             // the cursor jumps to the first present player unit.
-                            if (canvas.frameCounter2 == 30) {
+                            if (canvas.stateTimer == 30) {
                                 canvas.updateGauges();
                                 canvas.tickEffects();
                                 canvas.updateTimers();
@@ -2878,7 +2878,7 @@ public class GameThread extends Thread {
                                         break;
                                     }
                                 }
-                                canvas.frameCounter2 = 0;
+                                canvas.stateTimer = 0;
                                 canvas.actionState = 0;
                             }
                         }
