@@ -847,7 +847,7 @@ public class BattleCanvas extends Canvas {
 	int chosenAction = 0;
 	int[] stunFlags = new int[10];
 	int savedMenuIndex = 0;
-	int frameCounter6 = 0;
+	int saveSlotFrameCount = 0;
 	int equipFlag = 0;
 
 

@@ -678,7 +678,7 @@ public class UiScreen {
         int slotBoxWidth = 120;
         int slotPitch = 48;
         int slotTextX = 112;
-        game.frameCounter6++;
+        game.saveSlotFrameCount++;
         // Three 40 px slots at y 65, 113 and 161 (slotTop + slotPitch*i), with listCursor picking the highlighted
         // one.
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
