@@ -615,7 +615,7 @@ public class BattleCanvas extends Canvas {
 	int turnPhase = 0;
 	int listWidth;
 	int listHeight;
-	int menuIndex2 = 1;
+	int rowCursor = 1;
 	int pageIndex = 1;
 	int pageCount = 0;
 	int itemsPerPage = 4;
@@ -3086,7 +3086,7 @@ public class BattleCanvas extends Canvas {
     {
         scrollVertically(this.pageCount, first, last);
         // absolute index of the highlighted entry across all pages
-        this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.menuIndex2 - first;
+        this.activeItemIndex = (this.pageIndex - 1) * (last + 1 - first) + this.rowCursor - first;
         // Fire is ignored on rows past count. previousMode is saved even when the checks
         // below leave dialogCode unchanged.
         if (this.firePressed == 1 && this.activeItemIndex < count)
@@ -3627,7 +3627,7 @@ public class BattleCanvas extends Canvas {
             // 8.
             this.detailIndex = this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8;
             this.dialogCode = state;
-            this.menuIndex2 = 1;
+            this.rowCursor = 1;
         }
     }
 
@@ -3769,18 +3769,18 @@ public class BattleCanvas extends Canvas {
 	
 	/**
 	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
-	 * menuIndex2 reset. Variants B to D differ only in the slot read.
+	 * rowCursor reset. Variants B to D differ only in the slot read.
 	 */
 	public void selectEquipA(int a,int b,int c)
 	{
-		if(menuIndex2==a)
+		if(rowCursor==a)
 		{
 			if(heroRoster[detailIndex].item.label!="未装备")
 			this.dialogCode=b;
 			else
 			{
 				this.dialogCode=c;
-				menuIndex2=0;
+				rowCursor=0;
 			}
 			dirtyFlag=true;
 		}
@@ -3789,14 +3789,14 @@ public class BattleCanvas extends Canvas {
 public void selectEquipB(int a,int b,int c)
 {
 	
-	if(menuIndex2==a)
+	if(rowCursor==a)
 	{
 		if(heroRoster[detailIndex].stats.name!="未装备")
 		this.dialogCode=b;
 		else
 		{
 			this.dialogCode=c;
-			menuIndex2=0;
+			rowCursor=0;
 			
 		}
 		dirtyFlag=true;
@@ -3806,7 +3806,7 @@ public void selectEquipB(int a,int b,int c)
 
 public void selectEquipC(int a,int b,int c)
 {
-	if(menuIndex2==a)
+	if(rowCursor==a)
 	{
 		if(heroRoster[detailIndex].weapon.name!="未装备")
 		
@@ -3815,7 +3815,7 @@ public void selectEquipC(int a,int b,int c)
 		else
 		{
 			this.dialogCode=c;
-			menuIndex2=0;
+			rowCursor=0;
 		}
 
 		dirtyFlag=true;
@@ -3825,7 +3825,7 @@ public void selectEquipC(int a,int b,int c)
 
 public void selectEquipD(int a,int b,int c)
 {
-	if(menuIndex2==a)
+	if(rowCursor==a)
 	{
 		if(heroRoster[detailIndex].armor.name!="未装备")
 		
@@ -3834,7 +3834,7 @@ public void selectEquipD(int a,int b,int c)
 		else
 		{
 			this.dialogCode=c;
-			menuIndex2=0;
+			rowCursor=0;
 		}
 
 		dirtyFlag=true;
@@ -3853,13 +3853,13 @@ public void selectEquipD(int a,int b,int c)
 		if(cancelPressed==1)
 		{
 			this.dialogCode=a;
-			menuIndex2=1;
+			rowCursor=1;
 			
 		}
 		if(firePressed==1)
 		{
 			this.dialogCode=b;
-			menuIndex2=0;
+			rowCursor=0;
 			
 			pageIndex=1;
 			dirtyFlag=true;
@@ -3881,7 +3881,7 @@ public void commitTurnSelect(int c,int d,int b)
 	}
 	if(cancelPressed==1)
 	{
-		menuIndex2=1;
+		rowCursor=1;
 	
 	}
 	setMode(c,d, 0, 4,b);
@@ -3923,13 +3923,13 @@ public void commitTurnSelect(int c,int d,int b)
 		{
 			if(confirmChoice==0)
 			{
-				menuIndex2=1;
+				rowCursor=1;
 				this.dialogCode=a;
 				
 			}
 			if(confirmChoice==1)
 			{
-				menuIndex2=1;
+				rowCursor=1;
 				this.dialogCode=b;
 				
 			}
@@ -6333,22 +6333,22 @@ public void applyStageConfig()
      */
     public void scrollVertically(int pageCount, int first, int last) {
         if (upPressed == 1) {
-            menuIndex2--;
+            rowCursor--;
         }
         if (downPressed == 1) {
-            menuIndex2++;
+            rowCursor++;
         }
         // Wrapping past either end of the list turns the page.
-        if (menuIndex2 < first) {
+        if (rowCursor < first) {
             // The index wraps even on the first or last page. For example, with first 1 and last 5
             // on page 1, moving up from 1 goes to 5 and the page stays 1.
-            menuIndex2 = last;
+            rowCursor = last;
             if (pageIndex > 1) {
                 pageIndex--;
             }
         }
-        if (menuIndex2 > last) {
-            menuIndex2 = first;
+        if (rowCursor > last) {
+            rowCursor = first;
             if (pageIndex < pageCount) {
                 pageIndex++;
             }
@@ -6361,16 +6361,16 @@ public void applyStageConfig()
      */
     public void cycleSkillCursor(int pageCount, int first, int last) {
         if (upPressed == 1) {
-            menuIndex2--;
+            rowCursor--;
         }
         if (downPressed == 1) {
-            menuIndex2++;
+            rowCursor++;
         }
-        if (menuIndex2 < first) {
-            menuIndex2 = last;
+        if (rowCursor < first) {
+            rowCursor = last;
         }
-        if (menuIndex2 > last) {
-            menuIndex2 = first;
+        if (rowCursor > last) {
+            rowCursor = first;
         }
         if (rightPressed == 1 && pageIndex < pageCount) {
             pageIndex++;
@@ -6442,8 +6442,8 @@ public void applyStageConfig()
      */
     public void selectMenuEntry(int min,int max,int start){
 		if (leftPressed==1){
-			listCursor--;pageIndex = 1;menuIndex2 = 1;if (listCursor<min)listCursor=max;dialogCode=10+listCursor*10+start;}
-		if (rightPressed==1){listCursor++;pageIndex = 1;menuIndex2 = 1;if (listCursor>max)listCursor=min;dialogCode=10+listCursor*10+start;}
+			listCursor--;pageIndex = 1;rowCursor = 1;if (listCursor<min)listCursor=max;dialogCode=10+listCursor*10+start;}
+		if (rightPressed==1){listCursor++;pageIndex = 1;rowCursor = 1;if (listCursor>max)listCursor=min;dialogCode=10+listCursor*10+start;}
 	}
 	/**
 	 * `listCursor` values 0..3 select `actionState` 22..25. Any other value leaves `actionState`
@@ -6452,16 +6452,16 @@ public void applyStageConfig()
 	public void selectMenuEntryAndOpen(int min,int max){
 		if (leftPressed==1){
 			listCursor--;pageIndex = 1;if (listCursor<min)listCursor=max;
-			pageIndex = 1;if(listCursor==0){menuIndex2 = 0;actionState=22;}
-			if(listCursor==1){menuIndex2 = 0;actionState=23;}if(listCursor==2){menuIndex2 = 0;actionState=24;}
-			if(listCursor==3){menuIndex2 = 0;actionState=25;}
+			pageIndex = 1;if(listCursor==0){rowCursor = 0;actionState=22;}
+			if(listCursor==1){rowCursor = 0;actionState=23;}if(listCursor==2){rowCursor = 0;actionState=24;}
+			if(listCursor==3){rowCursor = 0;actionState=25;}
 			refreshEquipmentSlots();
 		}
 		if (rightPressed==1){
 			listCursor++;pageIndex = 1;if (listCursor>max)listCursor=min;
-			pageIndex = 1;if(listCursor==0){menuIndex2 = 0;actionState=22;}
-			if(listCursor==1){menuIndex2 = 0;actionState=23;}if(listCursor==2){menuIndex2 = 0;actionState=24;}
-			if(listCursor==3){menuIndex2 = 0;actionState=25;}
+			pageIndex = 1;if(listCursor==0){rowCursor = 0;actionState=22;}
+			if(listCursor==1){rowCursor = 0;actionState=23;}if(listCursor==2){rowCursor = 0;actionState=24;}
+			if(listCursor==3){rowCursor = 0;actionState=25;}
 			refreshEquipmentSlots();
 		}
 	}
@@ -6488,7 +6488,7 @@ public void applyStageConfig()
 		}
 	}
     public void cycleMenuIndex(int min,int max){
-        if (upPressed==1)menuIndex2--;if (menuIndex2<min)menuIndex2=max;if (downPressed==1)menuIndex2++;if (menuIndex2>max)menuIndex2=min;
+        if (upPressed==1)rowCursor--;if (rowCursor<min)rowCursor=max;if (downPressed==1)rowCursor++;if (rowCursor>max)rowCursor=min;
 	}
     /**
      * Vertical centring happens only when the map is shorter than the screen. For example, 10 rows
@@ -6852,9 +6852,9 @@ public void applyStageConfig()
         int j = 60;
         int k = 24;
         this.renderer.fillPanel(graphics, i - 2, j - 10, 160, 140);
-        // The highlight row moves 30 px per menuIndex2 step, so rows 0, 1 and 2 start at y 60, 90
+        // The highlight row moves 30 px per rowCursor step, so rows 0, 1 and 2 start at y 60, 90
         // and 120. This matches the 30 px spacing of the three attribute lines.
-        fillBlueRect(graphics, i - 2, j - 3 + 30 * this.menuIndex2 + 3, 160, 24);
+        fillBlueRect(graphics, i - 2, j - 3 + 30 * this.rowCursor + 3, 160, 24);
         this.renderer.drawFrame(graphics, i - 2, j - 10, 160, 140);
         graphics.setColor(255, 219, 162); //ffdba2
         graphics.drawString("\u6b66\u529b\u503c:     " + this.attackValue, i + k, j + 5, 20);
@@ -6868,17 +6868,17 @@ public void applyStageConfig()
         graphics.setColor(255, 255, 0); //ffff00
         // Marker image on the selected row. Its x comes from the width of the first label, so it
         // sits at the same column on every row.
-        graphics.drawImage(this.minusImage, i + this.font.stringWidth("\u6b66\u529b\u503c:   ") + k - 5, j + 6 + 30 * this.menuIndex2 + 5, 20);
+        graphics.drawImage(this.minusImage, i + this.font.stringWidth("\u6b66\u529b\u503c:   ") + k - 5, j + 6 + 30 * this.rowCursor + 5, 20);
         // The second cursor image goes after the selected attribute's value. Its x grows with the
         // number's width, so it follows the value as it changes from two to three digits.
-        if(this.menuIndex2 == 0) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        if(this.rowCursor == 0) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
-        if(this.menuIndex2 == 1) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        if(this.rowCursor == 1) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
-        if(this.menuIndex2 == 2) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, j + 4 + 30 * this.menuIndex2 + 5, 20);
+        if(this.rowCursor == 2) {
+        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
         
         drawButtons(graphics);
@@ -7067,33 +7067,33 @@ public void applyStageConfig()
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
           this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].item, this.partyHeroes[this.activeUnit].stats, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
-          // Slot details follow menuIndex2. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
+          // Slot details follow rowCursor. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
           // details are skipped when the slot's label or name is the literal string shown.
-          if ((this.menuIndex2 == 1) && (this.partyHeroes[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].item);
           }
-          if ((this.menuIndex2 == 2) && (this.partyHeroes[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 2) && (this.partyHeroes[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].stats);
           }
-          if ((this.menuIndex2 == 3) && (this.partyHeroes[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 3) && (this.partyHeroes[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].weapon);
           }
-          if ((this.menuIndex2 == 4) && (this.partyHeroes[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 4) && (this.partyHeroes[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].armor);
           }
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].item, this.units[this.activeEnemy].stats, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
-          if ((this.menuIndex2 == 1) && (this.units[this.activeEnemy].item.label != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 1) && (this.units[this.activeEnemy].item.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].item);
           }
-          if ((this.menuIndex2 == 2) && (this.units[this.activeEnemy].stats.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 2) && (this.units[this.activeEnemy].stats.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].stats);
           }
-          if ((this.menuIndex2 == 3) && (this.units[this.activeEnemy].weapon.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 3) && (this.units[this.activeEnemy].weapon.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].weapon);
           }
-          if ((this.menuIndex2 == 4) && (this.units[this.activeEnemy].armor.name != "\u672a\u88c5\u5907")) {
+          if ((this.rowCursor == 4) && (this.units[this.activeEnemy].armor.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].armor);
           }
         }
@@ -7604,20 +7604,20 @@ public void applyStageConfig()
         drawTextButton(graphics, 90, "\u662f\u5426\u51fa\u552e");
         drawChoiceButtons(graphics, 150);
       }
-      // The equipment view in the town repeats the battle slot logic. menuIndex2 1..4 selects
+      // The equipment view in the town repeats the battle slot logic. rowCursor 1..4 selects
       // item, stats, weapon or armor details for heroRoster[detailIndex].
       if (this.dialogCode == 1100) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
@@ -7627,16 +7627,16 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 1012) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
@@ -7755,16 +7755,16 @@ public void applyStageConfig()
         this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold) + 4, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         graphics.drawString("\u4ef7\u683c " + this.maxGold, 145, 10, 20);
-        if ((this.menuIndex2 == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
         }
-        if ((this.menuIndex2 == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
         }
-        if ((this.menuIndex2 == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
         }
-        if ((this.menuIndex2 == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
@@ -8108,9 +8108,9 @@ public void applyStageConfig()
         listHeight = rowCount * lineHeight;
         renderer.fillPanel(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
                 listHeight);
-        // menuIndex2 is a screen row and row 0 is the header, so the bar starts at 1.
+        // rowCursor is a screen row and row 0 is the header, so the bar starts at 1.
         fillBlueRect(graphics, (screenWidth - listWidth) / 2 - 2,
-                (screenHeight - listHeight) / 2 + lineHeight * menuIndex2, listWidth + 4, lineHeight);
+                (screenHeight - listHeight) / 2 + lineHeight * rowCursor, listWidth + 4, lineHeight);
         renderer.drawFrame(graphics, (screenWidth - listWidth) / 2 - 2, (screenHeight - listHeight) / 2, listWidth + 4,
                 listHeight);
         for (int line = 1; line < rowCount; line++) {
@@ -13241,14 +13241,14 @@ public void updateBattle() {
                     {
                         dialogCode = 10;
                         pageIndex = 1;
-                        menuIndex2 = 1;
+                        rowCursor = 1;
                     }
 
                     if (listCursor == 1)
                     {
                         dialogCode = 12;
                         pageIndex = 1;
-                        menuIndex2 = 1;
+                        rowCursor = 1;
                     }
 
                     listCursor = 0;
@@ -13271,19 +13271,19 @@ public void updateBattle() {
                     if (listCursor == 0)
                     {
                         dialogCode = 11;
-                        menuIndex2 = 1;
+                        rowCursor = 1;
                     }
 
                     if (listCursor == 1)
                     {
                         dialogCode = 1001;
-                        menuIndex2 = 1;
+                        rowCursor = 1;
                     }
 
                     if (listCursor == 2)
                     {
                         dialogCode = 1011;
-                        menuIndex2 = 1;
+                        rowCursor = 1;
                     }
                 }
             }
@@ -13817,22 +13817,22 @@ public void updateBattle() {
                 {
                     // A row opens its confirm only when that slot does not hold the "未装备" label;
                     // an empty row does nothing.
-                    if((menuIndex2 == 1) && (heroRoster[detailIndex].item.label != "未装备"))
+                    if((rowCursor == 1) && (heroRoster[detailIndex].item.label != "未装备"))
                     {
                         dialogCode = 1113;
                     }
 
-                    if((menuIndex2 == 2) && (heroRoster[detailIndex].stats.name != "未装备"))
+                    if((rowCursor == 2) && (heroRoster[detailIndex].stats.name != "未装备"))
                     {
                         dialogCode = 1213;
                     }
 
-                    if((menuIndex2 == 3) && (heroRoster[detailIndex].weapon.name != "未装备"))
+                    if((rowCursor == 3) && (heroRoster[detailIndex].weapon.name != "未装备"))
                     {
                         dialogCode = 1313;
                     }
 
-                    if((menuIndex2 == 4) && (heroRoster[detailIndex].armor.name != "未装备"))
+                    if((rowCursor == 4) && (heroRoster[detailIndex].armor.name != "未装备"))
                     {
                         dialogCode = 1413;
                     }
@@ -14148,7 +14148,7 @@ public void updateBattle() {
                         refreshAccessoryUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
                     }
 
-                    menuIndex2 = 0;
+                    rowCursor = 0;
                     pageIndex = 1;
                 }
             }
@@ -14389,31 +14389,31 @@ public void updateBattle() {
                     if (listCursor == 0)
                     {
                         dialogCode = 11;
-                        menuIndex2 = 0;
+                        rowCursor = 0;
                     }
 
                     if (listCursor == 1)
                     {
                         dialogCode = 21;
-                        menuIndex2 = 0;
+                        rowCursor = 0;
                     }
 
                     if (listCursor == 2)
                     {
                         dialogCode = 31;
-                        menuIndex2 = 0;
+                        rowCursor = 0;
                     }
 
                     if (listCursor == 3)
                     {
                         dialogCode = 41;
-                        menuIndex2 = 0;
+                        rowCursor = 0;
                     }
 
                     if (listCursor == 4)
                     {
                         dialogCode = 51;
-                        menuIndex2 = 0;
+                        rowCursor = 0;
                     }
                 }
             }
@@ -14436,7 +14436,7 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    if (menuIndex2 == 1)
+                    if (rowCursor == 1)
                     {
                         if (heroRoster[detailIndex].item.label != "未装备")
                         {
@@ -14457,7 +14457,7 @@ public void updateBattle() {
                         }
                     }
 
-                    if (menuIndex2 == 2)
+                    if (rowCursor == 2)
                     {
                         if (heroRoster[detailIndex].stats.name != "未装备")
                         {
@@ -14476,14 +14476,14 @@ public void updateBattle() {
                         }	
                     }
 
-                    if (menuIndex2 == 3)
+                    if (rowCursor == 3)
                     {
                         // Rows 3 and 4 always go to the 100001 message. Only the first two
                         // equipment rows can be upgraded here.
                         dialogCode = 100001;
                     }
 
-                    if (menuIndex2 == 4)
+                    if (rowCursor == 4)
                     {
                         dialogCode = 100001;	
                     }
@@ -19465,7 +19465,7 @@ public void updateBattle() {
 		savedFacing = 0;
 		dodgeCount = 0;	
 		pageCount = 0;
-		menuIndex2 = 1;
+		rowCursor = 1;
 		allDone = false;
 		hasKills = false;
 		attackPending = false;

@@ -633,7 +633,7 @@ public class GameThread extends Thread {
                             }
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.newGameStep++;
-                                canvas.menuIndex2 = 0;
+                                canvas.rowCursor = 0;
                                 //确认按键后属性重置为初始值
                                 canvas.attackValue = 80;
                                 canvas.leadershipValue = 80;
@@ -654,29 +654,29 @@ public class GameThread extends Thread {
                                 // remainingPoints therefore stays at 275. Example: attack 90 and
                                 // leadershipValue 85 leave 35 - 15 = 20 points. Confirm is accepted with
                                 // points still unspent.
-                                if (canvas.menuIndex2 == 0 && canvas.attackValue < 100 && canvas.remainingPoints > 0) {
+                                if (canvas.rowCursor == 0 && canvas.attackValue < 100 && canvas.remainingPoints > 0) {
                                     canvas.attackValue++;
                                     canvas.remainingPoints--;
                                 }
-                                if (canvas.menuIndex2 == 1 && canvas.leadershipValue < 100 && canvas.remainingPoints > 0) {
+                                if (canvas.rowCursor == 1 && canvas.leadershipValue < 100 && canvas.remainingPoints > 0) {
                                     canvas.leadershipValue++;
                                     canvas.remainingPoints--;
                                 }
-                                if (canvas.menuIndex2 == 2 && canvas.intelligenceValue < 100 && canvas.remainingPoints > 0) {
+                                if (canvas.rowCursor == 2 && canvas.intelligenceValue < 100 && canvas.remainingPoints > 0) {
                                     canvas.intelligenceValue++;
                                     canvas.remainingPoints--;
                                 }
                             }
                             if (canvas.leftPressed == 1 || canvas.holdLeft == 1) {
-                                if (canvas.menuIndex2 == 0 && canvas.attackValue > 80) {
+                                if (canvas.rowCursor == 0 && canvas.attackValue > 80) {
                                     canvas.attackValue--;
                                     canvas.remainingPoints++;
                                 }
-                                if (canvas.menuIndex2 == 1 && canvas.leadershipValue > 80) {
+                                if (canvas.rowCursor == 1 && canvas.leadershipValue > 80) {
                                     canvas.leadershipValue--;
                                     canvas.remainingPoints++;
                                 }
-                                if (canvas.menuIndex2 == 2 && canvas.intelligenceValue > 80) {
+                                if (canvas.rowCursor == 2 && canvas.intelligenceValue > 80) {
                                     canvas.intelligenceValue--;
                                     canvas.remainingPoints++;
                                 }
@@ -1002,7 +1002,7 @@ public class GameThread extends Thread {
                                     //技能
                                     if (canvas.listCursor == 1 && canvas.partyHeroes[canvas.activeUnit].zone >= 2 && canvas.partyHeroes[canvas.activeUnit].zone <= 5) {
                                         canvas.actionState = 60;
-                                        canvas.menuIndex2 = 1;
+                                        canvas.rowCursor = 1;
                                         canvas.chosenAction = 1;
                                         canvas.pageIndex = 1;
                                     }
@@ -1011,13 +1011,13 @@ public class GameThread extends Thread {
                                         canvas.chosenAction = 2;
                                         canvas.actionState = 400;
                                         canvas.pageIndex = 1;
-                                        canvas.menuIndex2 = 0;
+                                        canvas.rowCursor = 0;
                                         canvas.pageIndex = 1;
                                     }
                                     //装备
                                     if (canvas.listCursor == 3) {
                                         canvas.listCursor = 0;
-                                        canvas.menuIndex2 = 0;
+                                        canvas.rowCursor = 0;
                                         canvas.chosenAction = 3;
                                         canvas.actionState = -22;
                                         canvas.refreshEquipmentSlots();
@@ -1067,7 +1067,7 @@ public class GameThread extends Thread {
                                         canvas.listCursor = 0;
                                     }
                                     if (canvas.listCursor == 1) {
-                                        canvas.menuIndex2 = 1;
+                                        canvas.rowCursor = 1;
                                         canvas.actionState = -113;
                                     }
                                     if (canvas.listCursor == 2) {
@@ -1086,20 +1086,20 @@ public class GameThread extends Thread {
                                     // A slot can be chosen only while its item name differs from
                                     // the placeholder name. Each choice opens the matching yes/no
                                     // state, 54 to 57.
-                                    if (canvas.menuIndex2 == 1 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].item.label != "未装备") {
-                                        canvas.menuIndex2 = 1;
+                                    if (canvas.rowCursor == 1 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].item.label != "未装备") {
+                                        canvas.rowCursor = 1;
                                         canvas.actionState = 54;
                                     }
-                                    if (canvas.menuIndex2 == 2 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].stats.name != "未装备") {
-                                        canvas.menuIndex2 = 1;
+                                    if (canvas.rowCursor == 2 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].stats.name != "未装备") {
+                                        canvas.rowCursor = 1;
                                         canvas.actionState = 55;
                                     }
-                                    if (canvas.menuIndex2 == 3 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].weapon.name != "未装备") {
-                                        canvas.menuIndex2 = 1;
+                                    if (canvas.rowCursor == 3 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].weapon.name != "未装备") {
+                                        canvas.rowCursor = 1;
                                         canvas.actionState = 56;
                                     }
-                                    if (canvas.menuIndex2 == 4 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].armor.name != "未装备") {
-                                        canvas.menuIndex2 = 1;
+                                    if (canvas.rowCursor == 4 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].armor.name != "未装备") {
+                                        canvas.rowCursor = 1;
                                         canvas.actionState = 57;
                                     }
                                 }
@@ -1532,10 +1532,10 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     if (canvas.partyHeroes[canvas.activeUnit].zone == 2) {
                                         // skillIndex is the 0-based position in the skill table.
-                                        // Each page holds itemsPerPage entries and menuIndex2 is
+                                        // Each page holds itemsPerPage entries and rowCursor is
                                         // 1-based. Example: itemsPerPage 4, page 2, row 3 give (2 -
                                         // 1) * 4 + (3 - 1) = 6.
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.rowCursor - 1);
                                         // requiredLevel is the required level and manaCost the MP cost.
                                         // A skill above the unit's level is ignored and the menu
                                         // stays open in state 60. A skill costing more MP than the
@@ -1575,7 +1575,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     if (canvas.partyHeroes[canvas.activeUnit].zone == 3) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.rowCursor - 1);
                                         System.out.println("aaaa");
                                         System.out.println("bbbbb" + canvas.partyHeroes[canvas.activeUnit].heroLevel);
                                         System.out.println("ccc" + uiScreen.elementSkills[canvas.skillIndex].requiredLevel);
@@ -1609,7 +1609,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     if (canvas.partyHeroes[canvas.activeUnit].zone == 4) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.rowCursor - 1);
                                         if (uiScreen.poisonSkills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
                                             if (uiScreen.poisonSkills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
@@ -1639,7 +1639,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     if (canvas.partyHeroes[canvas.activeUnit].zone == 5) {
-                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.menuIndex2 - 1);
+                                        canvas.skillIndex = (canvas.pageIndex - 1) * canvas.itemsPerPage + (canvas.rowCursor - 1);
                                         if (uiScreen.skills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
                                             if (uiScreen.skills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
@@ -2425,16 +2425,16 @@ public class GameThread extends Thread {
                             //道具选择
                             else if (canvas.actionState == 400) {
                                 if (canvas.cancelPressed == 1) {
-                                    canvas.menuIndex2 = 0;
+                                    canvas.rowCursor = 0;
                                     canvas.actionState = 2;
                                 }
                                 // The item list scrolls over rows 0 to 4. Items with count 0
                                 // cannot be picked.
                                 canvas.scrollVertically(canvas.pageCount, 0, 4);
-                                canvas.savedMenuIndex = canvas.menuIndex2;
+                                canvas.savedMenuIndex = canvas.rowCursor;
                                 // Same five-per-page rule as the equipment lists: page 3, row 0
                                 // gives slot 10.
-                                canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                canvas.activeItemIndex = canvas.rowCursor + (canvas.pageIndex - 1) * 5;
                                 if (canvas.firePressed == 1 && canvas.bagItems[canvas.activeItemIndex].stockCount > 0) {
                                     canvas.actionState = 401;
                                 }
@@ -2476,12 +2476,12 @@ public class GameThread extends Thread {
                                     canvas.selectMenuEntryAndOpen(0, 3);
                                     canvas.scrollVertically(canvas.pageCount, 0, 4);
                                 }
-                                // Each page holds five entries, and menuIndex2 is 0-based.
+                                // Each page holds five entries, and rowCursor is 0-based.
                                 // Example: page 2, row 3 give 3 + 5 = 8.
-                                canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                                canvas.activeItemIndex = canvas.rowCursor + (canvas.pageIndex - 1) * 5;
                                 if (canvas.firePressed == 1) {
                                     if (canvas.subMode == 0) {
-                                        canvas.savedMenuIndex = canvas.menuIndex2;
+                                        canvas.savedMenuIndex = canvas.rowCursor;
                                         // Equipping needs a non-null slot with its flag set:
                                         // locked, or extra for accessories. Weapon and accessory
                                         // totals are computed before the confirm screen.
@@ -2503,7 +2503,7 @@ public class GameThread extends Thread {
                                     // Discarding resets the chosen slot and then compacts that
                                     // list.
                                     if (canvas.subMode == 2) {
-                                        canvas.savedMenuIndex = canvas.menuIndex2;
+                                        canvas.savedMenuIndex = canvas.rowCursor;
                                         if (canvas.actionState == 22 && canvas.weaponSlots[canvas.activeItemIndex] != null) {
                                             canvas.weaponSlots[canvas.activeItemIndex].reset();
                                             canvas.compactWeapons();
@@ -2618,14 +2618,14 @@ public class GameThread extends Thread {
                         if (canvas.actionState == 11) {
                             // Info menu: option 0 opens details for whichever of activeUnit,
                             // activeEnemy or activeMonster is set; option 1 opens the list with
-                            // menuIndex2 from 1 to 4.
+                            // rowCursor from 1 to 4.
                             canvas.cycleCursorByFlags(0, 1);
                             if (canvas.cancelPressed == 1) {
                                 canvas.actionState = 0;
                             }
                             if (canvas.firePressed == 1) {
                                 if (canvas.listCursor == 0) {
-                                    canvas.menuIndex2 = 1;
+                                    canvas.rowCursor = 1;
                                     if (canvas.activeUnit >= 0) {
                                         canvas.computeHeroStats(canvas.partyHeroes, canvas.activeUnit);
                                     }
@@ -2638,7 +2638,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 12;
                                 }
                                 if (canvas.listCursor == 1) {
-                                    canvas.menuIndex2 = 1;
+                                    canvas.rowCursor = 1;
                                     canvas.actionState = 13;
                                 }
                             }
@@ -2896,7 +2896,7 @@ public class GameThread extends Thread {
                             if (canvas.firePressed == 1) {
                                 if (canvas.confirmChoice == 0) {
                                     canvas.subMode = 1;
-                                    canvas.menuIndex2 = 0;
+                                    canvas.rowCursor = 0;
                                     canvas.pageIndex = 1;
                                     // itemKind 1 to 4 selects list 22 to 25 (weaponSlots,
                                     // armorInventory, helmetInventory, accessoryInventory) and the matching tab in
@@ -2960,10 +2960,10 @@ public class GameThread extends Thread {
                             if (canvas.subMode == 1) {
                                 canvas.scrollVertically(canvas.pageCount, 0, 4);
                             }
-                            canvas.activeItemIndex = canvas.menuIndex2 + (canvas.pageIndex - 1) * 5;
+                            canvas.activeItemIndex = canvas.rowCursor + (canvas.pageIndex - 1) * 5;
                             if (canvas.firePressed == 1) {
                                 if (canvas.subMode == 1) {
-                                    canvas.savedMenuIndex = canvas.menuIndex2;
+                                    canvas.savedMenuIndex = canvas.rowCursor;
                                     if (canvas.actionState == 22) {
                                         canvas.actionState = -312;
                                     }

@@ -471,9 +471,9 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10 +4;
         menuPanelHeight = (rowPitch*5+6);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        // The highlight row is offset by one rowPitch plus 4 px, so menuIndex2 0 lands on the weapon row,
+        // The highlight row is offset by one rowPitch plus 4 px, so rowCursor 0 lands on the weapon row,
         // not the title.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2 +4, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor +4, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString(""+title, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4, 20);
@@ -511,7 +511,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
@@ -537,7 +537,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(224, 143, 113);
         g.drawString("名  称", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1, 20);
@@ -1235,7 +1235,7 @@ public class UiScreen {
         g.setColor(109, 94, 84);
         g.fillRect((screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         // Unlike the other lists, this highlight sits 1 px lower.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2 +1, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor +1, menuPanelWidth+4, rowPitch);
         g.setColor(186, 206, 219);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
@@ -1251,7 +1251,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
@@ -1289,7 +1289,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
@@ -1325,7 +1325,7 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.menuIndex2, menuPanelWidth+4, rowPitch);
+        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );

@@ -40,7 +40,7 @@ public class EquipSortieTest extends TownHarness {
     }
 
     static void menuRow(BattleCanvas c, int index) throws InterruptedException {
-        while (c.menuIndex2 != index) {
+        while (c.rowCursor != index) {
             act(c, Canvas.DOWN);
         }
     }

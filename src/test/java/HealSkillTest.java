@@ -33,7 +33,7 @@ public class HealSkillTest extends CampaignHarness {
         moveTo(c, 0, 7, 4);
         menu(c, 1);
         assertEquals("skill list", 60, c.actionState);
-        while (c.menuIndex2 != 4) {
+        while (c.rowCursor != 4) {
             action(c, Canvas.DOWN);
         }
         action(c, Canvas.FIRE);

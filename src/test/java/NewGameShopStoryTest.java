@@ -56,7 +56,7 @@ public class NewGameShopStoryTest extends TownHarness {
         assertEquals(4, c.newGameStep);
 
         // Stat points: 80 each, 35 points; RIGHT raises the stat under the cursor, LEFT lowers it.
-        assertEquals(0, c.menuIndex2);
+        assertEquals(0, c.rowCursor);
         assertEquals(35, c.remainingPoints);
         act(c, Canvas.LEFT);
         assertEquals("a stat cannot go below its start", 80, c.attackValue);
@@ -161,7 +161,7 @@ public class NewGameShopStoryTest extends TownHarness {
 
     /** In a buy list (dialog 10, 20, ...): the entry on menu row, confirm, yes; back in the list. */
     static void buy(BattleCanvas c, int row) throws Exception {
-        while (c.menuIndex2 != row) {
+        while (c.rowCursor != row) {
             act(c, Canvas.DOWN);
         }
         act(c, Canvas.FIRE);
@@ -250,7 +250,7 @@ public class NewGameShopStoryTest extends TownHarness {
         act(c, Canvas.DOWN);
         act(c, Canvas.FIRE);
         awaitDialog(12);
-        assertEquals(1, c.menuIndex2);
+        assertEquals(1, c.rowCursor);
         act(c, Canvas.FIRE);
         awaitDialog(1002);
         act(c, Canvas.LEFT);
