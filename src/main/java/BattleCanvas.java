@@ -424,7 +424,7 @@ public class BattleCanvas extends Canvas {
 	int effectTimer = 0;
 	int extraCount;
 	/**
-	 * attackPower, defensePower and effectHeroIndex index these arrays, so they must stay below each
+	 * targetCursor, defensePower and effectHeroIndex index these arrays, so they must stay below each
 	 * array's length. For example, hitTargets and comboSlots hold 10 entries, nearbyEnemyUnitIndices holds 30.
 	 * Only the first nearbyEnemyUnitCount, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
@@ -586,10 +586,10 @@ public class BattleCanvas extends Canvas {
 	 * Position in nearbyHeroIndices of the unit whose level icon is shown during actionCode 7..20.
 	 */
 	/**
-	 * attackPower is the current target index in state 4 and the current dead hero in state 10. It
+	 * targetCursor is the current target index in state 4 and the current dead hero in state 10. It
 	 * returns to 0 whenever a list finishes or a skill lands.
 	 */
-	int attackPower = 0;
+	int targetCursor = 0;
 	int defensePower = 0;
 	int effectHeroIndex = 0;
 
@@ -6650,22 +6650,22 @@ public void applyStageConfig()
 	        }
     }
     /**
-     * `actionCode` works as a frame counter. At 7 the cursor jumps to target `attackPower`, and at
+     * `actionCode` works as a frame counter. At 7 the cursor jumps to target `targetCursor`, and at
      * 25 the next target starts again at 7, so each target takes 18 steps.
      */
     public void advanceTurnStep(){
     	if (actionCode==7){
-    		cursorCol=partyHeroes[nearbyHeroIndices[attackPower]].gridX;
-    		cursorRow=partyHeroes[nearbyHeroIndices[attackPower]].gridY+1;
-    		growHeroSkillExp(nearbyHeroIndices[attackPower]);
+    		cursorCol=partyHeroes[nearbyHeroIndices[targetCursor]].gridX;
+    		cursorRow=partyHeroes[nearbyHeroIndices[targetCursor]].gridY+1;
+    		growHeroSkillExp(nearbyHeroIndices[targetCursor]);
     		}
     	actionCode++;
     	if (actionCode==25){
-			if (attackPower<(nearbyHeroCount-1))
-		    	{attackPower++;
+			if (targetCursor<(nearbyHeroCount-1))
+		    	{targetCursor++;
 			    actionCode=7;}
 			else {
-				attackPower=0;
+				targetCursor=0;
 				hitTargetCount=0;
 				if (hitTargetCount==0){
 					actionCode=0;
@@ -7205,10 +7205,10 @@ public void applyStageConfig()
       }
       if (this.actionState == 10) {
         if (this.deadCount > 0) {
-          // In state 10 the name comes from units, selected through comboSlots[attackPower]. In
+          // In state 10 the name comes from units, selected through comboSlots[targetCursor]. In
           // state 101/10 below the same lookup goes into partyHeroes. deadCount > 0 takes priority over
           // the single-unit message.
-          drawTextButton(graphics, 60, "[ " + this.units[this.comboSlots[this.attackPower]].name + " ]\u64a4\u9000");
+          drawTextButton(graphics, 60, "[ " + this.units[this.comboSlots[this.targetCursor]].name + " ]\u64a4\u9000");
         }
         else if ((this.activeUnit >= 0) && (this.partyHeroes[this.activeUnit].dead)) {
           drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
@@ -7216,7 +7216,7 @@ public void applyStageConfig()
       }
       if ((this.actionState == 101) && (this.enemyTurnState == 10)) {
         if (this.deadCount > 0) {
-          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.comboSlots[this.attackPower]].title + " ]\u64a4\u9000");
+          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.comboSlots[this.targetCursor]].title + " ]\u64a4\u9000");
         }
         else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].dirty)) {
           drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
@@ -8820,16 +8820,16 @@ public void applyStageConfig()
           }
 
           // During the other side's state 4 with actionState 101, the nudged unit is the one at
-          // nearbyHeroIndices[attackPower], not the active hero.
+          // nearbyHeroIndices[targetCursor], not the active hero.
           if (enemyTurnState == 4 && actionState == 101) {
             if (actionCode == 7) {
-              partyHeroes[nearbyHeroIndices[attackPower]].colorId = (4 + tileSize * partyHeroes[nearbyHeroIndices[attackPower]].gridX);
+              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = (4 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
             }
             if (actionCode == 8) {
-              partyHeroes[nearbyHeroIndices[attackPower]].colorId = (8 + tileSize * partyHeroes[nearbyHeroIndices[attackPower]].gridX);
+              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = (8 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
             }
             if (actionCode == 9) {
-              partyHeroes[nearbyHeroIndices[attackPower]].colorId = tileSize * partyHeroes[idx].gridX;
+              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = tileSize * partyHeroes[idx].gridX;
             }
             if (actionCode == 10) {
               ;
@@ -8871,7 +8871,7 @@ public void applyStageConfig()
               if (enemyTurnState == 10) {
                 // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
                 // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
-                if ((comboSlots[attackPower] != idx) || (deadCount <= 0)) {
+                if ((comboSlots[targetCursor] != idx) || (deadCount <= 0)) {
                   {
                     drawActor(graphics, idx);
                   }
@@ -9032,16 +9032,16 @@ public void applyStageConfig()
 
               if (enemyTurnState == 4) {
                 if ((actionCode >= 14) && (actionCode <= 19)) {
-                  if (partyHeroes[hitTargets[attackPower]].gridY == row) {
+                  if (partyHeroes[hitTargets[targetCursor]].gridY == row) {
                     {
                       // 绘制受击英雄及其特效
                       drawActorWithOverlays(
-                          graphics, hitTargets[attackPower]);
+                          graphics, hitTargets[targetCursor]);
                     }
 
                   }
 
-                  if (idx != hitTargets[attackPower]) {
+                  if (idx != hitTargets[targetCursor]) {
                     {
                       drawActor(graphics, idx);
                     }
@@ -9177,16 +9177,16 @@ public void applyStageConfig()
             units[idx].pixelX = tileSize * units[idx].tileX;
             if (actionState == 4) {
               // Like the enemy offsets, these only apply in state 4 once allDone is set, and they
-              // move the entry at nearbyEnemyUnitIndices[attackPower].
+              // move the entry at nearbyEnemyUnitIndices[targetCursor].
               if (allDone) {
                 if (actionCode == 7) {
-                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = (4 + tileSize * units[nearbyEnemyUnitIndices[attackPower]].tileX);
+                  units[nearbyEnemyUnitIndices[targetCursor]].pixelX = (4 + tileSize * units[nearbyEnemyUnitIndices[targetCursor]].tileX);
                 }
                 if (actionCode == 8) {
-                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = (8 + tileSize * units[nearbyEnemyUnitIndices[attackPower]].tileX);
+                  units[nearbyEnemyUnitIndices[targetCursor]].pixelX = (8 + tileSize * units[nearbyEnemyUnitIndices[targetCursor]].tileX);
                 }
                 if (actionCode == 9) {
-                  units[nearbyEnemyUnitIndices[attackPower]].pixelX = tileSize * units[idx].tileX;
+                  units[nearbyEnemyUnitIndices[targetCursor]].pixelX = tileSize * units[idx].tileX;
                 }
                 if (actionCode == 9) {
                   ;
@@ -9242,11 +9242,11 @@ public void applyStageConfig()
                   if ((enemyTurnState != 10) && (actionState != 10)) {
                     if (actionState == 4) {
                       if ((actionCode >= 14) && (actionCode <= 19)) {
-                        if (units[hitTargets[attackPower]].tileY == row) {
-                          drawEnemyUnitWithOverlays(graphics, hitTargets[attackPower]);
+                        if (units[hitTargets[targetCursor]].tileY == row) {
+                          drawEnemyUnitWithOverlays(graphics, hitTargets[targetCursor]);
                         }
 
-                        if (idx != hitTargets[attackPower]) {
+                        if (idx != hitTargets[targetCursor]) {
                           drawEnemyUnit(graphics, idx);
                         }
 
@@ -9261,11 +9261,11 @@ public void applyStageConfig()
                     }
 
                   } else {
-                    // The hero at comboSlots[attackPower] blinks only when deadCount is
+                    // The hero at comboSlots[targetCursor] blinks only when deadCount is
                     // positive and hasKills is set. Otherwise every hero is drawn steadily.
                     if (actionState == 10) {
                       if (deadCount > 0) {
-                        if ((comboSlots[attackPower] == idx) && (hasKills)) {
+                        if ((comboSlots[targetCursor] == idx) && (hasKills)) {
                           if (blinkTick2 % 4 < 2) {
                             drawEnemyUnit(graphics, idx);
                           }
@@ -9329,7 +9329,7 @@ public void applyStageConfig()
     // effects and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
-      // nearbyMonsterIndices[defensePower] while it is false, and the hero at nearbyEnemyUnitIndices[attackPower] once
+      // nearbyMonsterIndices[defensePower] while it is false, and the hero at nearbyEnemyUnitIndices[targetCursor] once
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (nearbyMonsterCount > 0)) {
@@ -9341,17 +9341,17 @@ public void applyStageConfig()
         }
 
         if (allDone && (nearbyEnemyUnitCount > 0)) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX, units[nearbyEnemyUnitIndices[attackPower]].tileY);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX, units[nearbyEnemyUnitIndices[targetCursor]].tileY);
         }
 
       }
 
       // Codes 20–25 show the active hero's own counterDamage entry at its grid cell.
       if ((actionCode >= 20) && (actionCode <= 25)) {
-        renderer.drawNumber(graphics, counterDamage[attackPower],
+        renderer.drawNumber(graphics, counterDamage[targetCursor],
             partyHeroes[activeUnit].gridX * tileSize - cameraX + 5,
             partyHeroes[activeUnit].gridY * tileSize - cameraY, digitsImage, minusImage);
         drawHitMark(graphics, partyHeroes[activeUnit].gridX, partyHeroes[activeUnit].gridY);
@@ -9362,17 +9362,17 @@ public void applyStageConfig()
     if ((actionState == 101) && (enemyTurnState == 4)) {
       if ((actionCode >= 20) && (actionCode <= 25)) {
         System.out.println(new StringBuffer().append("gongjiEi11").append(actionCode).toString());
-        renderer.drawNumber(graphics, counterDamage[attackPower],
+        renderer.drawNumber(graphics, counterDamage[targetCursor],
             units[activeEnemy].tileX * tileSize - cameraX + 5,
             units[activeEnemy].tileY * tileSize - cameraY, digitsImage, minusImage);
         drawHitMark(graphics, units[activeEnemy].tileX, units[activeEnemy].tileY);
       }
 
       if ((actionCode > 6) && (actionCode <= 11)) {
-        renderer.drawNumber(graphics, damageDealt[attackPower],
-            partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
-            partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
-        drawHitMark(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX, partyHeroes[nearbyHeroIndices[attackPower]].gridY);
+        renderer.drawNumber(graphics, damageDealt[targetCursor],
+            partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 5,
+            partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        drawHitMark(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX, partyHeroes[nearbyHeroIndices[targetCursor]].gridY);
       }
 
     }
@@ -9443,10 +9443,10 @@ public void applyStageConfig()
     // For the other side's heal, the number goes on the units target, and the caption comes from
     // the active unit's own skillId.
     if (enemyTurnState == 61) {
-      renderer.drawNumber(graphics, bonusHeal[attackPower],
-          units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
-      drawHealMark(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX, units[nearbyEnemyUnitIndices[attackPower]].tileY);
+      renderer.drawNumber(graphics, bonusHeal[targetCursor],
+          units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+          units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
+      drawHealMark(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX, units[nearbyEnemyUnitIndices[targetCursor]].tileY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9472,8 +9472,8 @@ public void applyStageConfig()
 
     // This matches enemyTurnState values 63, 65 and 67 only.
     if ((enemyTurnState >= 63) && (enemyTurnState <= 67) && (enemyTurnState % 2 == 1)) {
-      renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-          units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
+      renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+          units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
       }
@@ -9487,8 +9487,8 @@ public void applyStageConfig()
             enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
-        renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         if (actionState == 228) {
@@ -9513,12 +9513,12 @@ public void applyStageConfig()
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawPoisonEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY + 20);
+        renderer.drawPoisonEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY + 20);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
@@ -9527,12 +9527,12 @@ public void applyStageConfig()
 
     if ((enemyTurnState == 101) && (nearbyEnemyUnitCount > 0)) {
       if (actionCode >= 20) {
-        renderer.drawNumber(graphics, damageDealt[attackPower],
-            partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
-            partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+        renderer.drawNumber(graphics, damageDealt[targetCursor],
+            partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 5,
+            partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY, digitsImage, minusImage);
       }
-      renderer.drawPoisonEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
-          partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 20);
+      renderer.drawPoisonEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
+          partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 20);
     }
 
     if (actionState == 202) {
@@ -9547,12 +9547,12 @@ public void applyStageConfig()
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFireEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 6,
-            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY + 12);
+        renderer.drawFireEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 6,
+            units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY + 12);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9562,9 +9562,9 @@ public void applyStageConfig()
     if ((enemyTurnState == 81) || (enemyTurnState == 204) || (enemyTurnState == 181)) {
       if (nearbyHeroCount > 0) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 5,
-              partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 5,
+              partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY, digitsImage, minusImage);
         }
         if (enemyTurnState == 81) {
           // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
@@ -9572,50 +9572,50 @@ public void applyStageConfig()
           // directly, and id 3 draws no element effect.
           if ((units[activeEnemy].target == 0)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
-            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 1)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
             // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
-            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target == 2)
               || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
-            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
         }
         if (enemyTurnState == 204) {
           // Enemy skill ids come in bands of six: 0–5 first, 6–11 second, 12–17 third. Ids from 18
           // upward draw no element effect.
           if ((enemies[activeMonster].spellIndex >= 0) && (enemies[activeMonster].spellIndex < 6)) {
-            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeMonster].spellIndex >= 6) && (enemies[activeMonster].spellIndex < 12)) {
-            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((enemies[activeMonster].spellIndex >= 12) && (enemies[activeMonster].spellIndex < 18)) {
-            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
         }
         if (enemyTurnState == 181) {
           if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
-            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX + 6,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
-            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
           if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
-            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[attackPower]].gridX * tileSize - cameraX - 5,
-                partyHeroes[nearbyHeroIndices[attackPower]].gridY * tileSize - cameraY + 12);
+            renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
+                partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
         }
       }
@@ -9644,12 +9644,12 @@ public void applyStageConfig()
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawWaterEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawWaterEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX - 5,
+            units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9668,12 +9668,12 @@ public void applyStageConfig()
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageDealt[attackPower],
-              units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX + 5,
-              units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageDealt[targetCursor],
+              units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
+              units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawEarthEffect(graphics, units[nearbyEnemyUnitIndices[attackPower]].tileX * tileSize - cameraX - 5,
-            units[nearbyEnemyUnitIndices[attackPower]].tileY * tileSize - cameraY);
+        renderer.drawEarthEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX - 5,
+            units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
@@ -9714,7 +9714,7 @@ public void applyStageConfig()
       {
           // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
           // of the cell origin.
-          renderer.drawImpactEffect(g, partyHeroes[nearbyHeroIndices[attackPower]].gridX*tileSize - cameraX + 5, partyHeroes[nearbyHeroIndices[attackPower]].gridY*tileSize - cameraY);
+          renderer.drawImpactEffect(g, partyHeroes[nearbyHeroIndices[targetCursor]].gridX*tileSize - cameraX + 5, partyHeroes[nearbyHeroIndices[targetCursor]].gridY*tileSize - cameraY);
           this.drawActor(g, unit);
       }
 
@@ -10967,7 +10967,7 @@ public void updateBattle() {
                             }
                         }
                         enemyTurnState = 61 ;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                     }
                 } else if (enemyTurnState == 61) {
                     advanceFrame(25 );
@@ -10996,7 +10996,7 @@ public void updateBattle() {
                             }
                         }
                         enemyTurnState++;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                     }
                 } else if (enemyTurnState == 63) {
                     advanceFrame(14 );
@@ -11017,7 +11017,7 @@ public void updateBattle() {
                             }
                         }
                         enemyTurnState++;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                     }
                 } else if (enemyTurnState == 65) {
                     advanceFrame(14 );
@@ -11044,7 +11044,7 @@ public void updateBattle() {
                             }
                         }
                         enemyTurnState++;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                     }
                 } else if (enemyTurnState == 67) {
                     advanceFrame(14 );
@@ -11071,7 +11071,7 @@ public void updateBattle() {
                             }
                         }
                         enemyTurnState++;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                     }
                 } else if (enemyTurnState == 69) {
                     advanceFrame(14 );
@@ -11209,11 +11209,11 @@ public void updateBattle() {
                         units[activeEnemy].over = false;
                     }
                     if (actionCode == 11 ) {
-                        if (attackPower < nearbyHeroCount - 1) {
-                            attackPower++;
+                        if (targetCursor < nearbyHeroCount - 1) {
+                            targetCursor++;
                             actionCode = 7;
                         } else {
-                            attackPower = 0;
+                            targetCursor = 0;
                             // With no counters the turn finishes here. State 10 runs if anything
                             // died; otherwise the next enemy starts at state 0.
                             if (hitTargetCount == 0) {
@@ -11247,11 +11247,11 @@ public void updateBattle() {
                     // counter starts again at 12.
                     if (hitTargetCount > 0) {
                         if (actionCode == 12) {
-                            if (units[activeEnemy].tileX > partyHeroes[hitTargets[attackPower]].gridX) {
-                                partyHeroes[hitTargets[attackPower]].facing = 1;
+                            if (units[activeEnemy].tileX > partyHeroes[hitTargets[targetCursor]].gridX) {
+                                partyHeroes[hitTargets[targetCursor]].facing = 1;
                             }
-                            if (units[activeEnemy].tileX < partyHeroes[hitTargets[attackPower]].gridX) {
-                                partyHeroes[hitTargets[attackPower]].facing = 0;
+                            if (units[activeEnemy].tileX < partyHeroes[hitTargets[targetCursor]].gridX) {
+                                partyHeroes[hitTargets[targetCursor]].facing = 0;
                             }
                         }
                         // An enemy already marked dirty gains no skill experience from later
@@ -11260,19 +11260,19 @@ public void updateBattle() {
                             growEnemySkillExp(activeEnemy);
                         }
                         if (actionCode == 25) {
-                            units[activeEnemy].extra -= counterDamage[attackPower];
+                            units[activeEnemy].extra -= counterDamage[targetCursor];
                             if (units[activeEnemy].extra <= 0) {
-                                accumulateHeroBarWeighted(hitTargets[attackPower], activeEnemy);
+                                accumulateHeroBarWeighted(hitTargets[targetCursor], activeEnemy);
                                 hasKills = true;
                                 units[activeEnemy].dirty = true;
                                 units[activeEnemy].extra = 0;
                                 lastKilled = activeEnemy;
                             }
-                            if (attackPower < hitTargetCount - 1) {
-                                attackPower++;
+                            if (targetCursor < hitTargetCount - 1) {
+                                targetCursor++;
                                 actionCode = 12;
                             } else {
-                                attackPower = 0;
+                                targetCursor = 0;
                                 actionCode = 0 ;
                                 if (!hasKills) {
                                     enemyTurnState = 0 ;
@@ -11308,7 +11308,7 @@ public void updateBattle() {
                         // Round 0 takes the enemy out of play, because the round > 0 test skips it
                         // from then on.
                         units[activeEnemy].round = 0;
-                        attackPower = 0 ;
+                        targetCursor = 0 ;
                         blinkTick2 = 0 ;
                         enemyTurnState = 0 ;
                         if (enemyTurnIndex < unitNum) {
@@ -11318,17 +11318,17 @@ public void updateBattle() {
                     if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
                         // Dead heroes are cleared one per ten ticks, in comboSlots order. Each
                         // one's unitId moves into baseUnitId and is then zeroed.
-                        partyHeroes[comboSlots[attackPower]].baseUnitId = partyHeroes[comboSlots[attackPower]].unitId;
-                        partyHeroes[comboSlots[attackPower]].unitId = 0;
-                        if (attackPower < deadCount - 1) {
-                            attackPower++;
+                        partyHeroes[comboSlots[targetCursor]].baseUnitId = partyHeroes[comboSlots[targetCursor]].unitId;
+                        partyHeroes[comboSlots[targetCursor]].unitId = 0;
+                        if (targetCursor < deadCount - 1) {
+                            targetCursor++;
                             blinkTick2 = 0 ;
                         } else if (units[activeEnemy].dirty) {
-                            attackPower = 0;
+                            targetCursor = 0;
                             blinkTick2 = 0 ;
                             deadCount = 0;
                         } else {
-                            attackPower = 0;
+                            targetCursor = 0;
                             blinkTick2 = 0 ;
                             enemyTurnState = 0 ;
                             if (enemyTurnIndex < unitNum) {
@@ -11590,11 +11590,11 @@ public void updateBattle() {
                                 partyHeroes[temp].hit=false;
                             }}}
                     if(actionCode==11){
-                        if(attackPower<nearbyHeroCount-1){
-                            attackPower++;
+                        if(targetCursor<nearbyHeroCount-1){
+                            targetCursor++;
                             actionCode=7;
                         }else{
-                            attackPower=0;
+                            targetCursor=0;
                             actionCode=0;
                             if(!hasKills){
                                 enemyTurnState=0;//结束攻击
@@ -11615,17 +11615,17 @@ public void updateBattle() {
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
                     // 7 to 25.
                     if(actionCode==7){
-                        cursorCol=partyHeroes[nearbyHeroIndices[attackPower]].gridX;
-                        cursorRow=partyHeroes[nearbyHeroIndices[attackPower]].gridY+1;
-                        growHeroSkillExp(nearbyHeroIndices[attackPower]);
+                        cursorCol=partyHeroes[nearbyHeroIndices[targetCursor]].gridX;
+                        cursorRow=partyHeroes[nearbyHeroIndices[targetCursor]].gridY+1;
+                        growHeroSkillExp(nearbyHeroIndices[targetCursor]);
                     }
                     actionCode++;
                     if(actionCode==25){
-                        if(attackPower<nearbyHeroCount-1){
-                            attackPower++;
+                        if(targetCursor<nearbyHeroCount-1){
+                            targetCursor++;
                             actionCode=7;
                         }else{
-                            attackPower=0;
+                            targetCursor=0;
                             actionCode=0;
                             if(!hasKills){
                                 enemyTurnState=0;//结束攻击
@@ -11647,18 +11647,18 @@ public void updateBattle() {
                 }else if(enemyTurnState==10){
                     // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
                     // set to 0, which hides it. The dead are handled one after another through
-                    // attackPower.
+                    // targetCursor.
                     blinkTick2++;
                     if(blinkTick2==10)
                         if(blinkTick2==10){
-                            partyHeroes[comboSlots[attackPower]].baseUnitId=partyHeroes[comboSlots[attackPower]].unitId;
-                            partyHeroes[comboSlots[attackPower]].unitId=0;
+                            partyHeroes[comboSlots[targetCursor]].baseUnitId=partyHeroes[comboSlots[targetCursor]].unitId;
+                            partyHeroes[comboSlots[targetCursor]].unitId=0;
 
-                            if(attackPower<deadCount-1){
-                                attackPower++;
+                            if(targetCursor<deadCount-1){
+                                targetCursor++;
                                 blinkTick2=0;
                             }else{
-                                attackPower=0;
+                                targetCursor=0;
                                 blinkTick2=0;
                                 enemyTurnState=0;
                                 if(enemyTurnIndex<monsterNum)
@@ -11738,7 +11738,7 @@ public void updateBattle() {
 
     /**
      * This plays in two phases. First each hit enemy is shown, with defensePower used as its
-     * index. Then attackHit is set and each hit unit is shown through attackPower. With no enemies
+     * index. Then attackHit is set and each hit unit is shown through targetCursor. With no enemies
      * hit, the second phase starts in the same call.
      */
     public void playSkillHitFrames(int frames){
@@ -11751,9 +11751,9 @@ public void updateBattle() {
         if(attackHit)
             if(nearbyEnemyUnitCount>0)
                 if(actionCode==7){
-                    cursorCol=units[nearbyEnemyUnitIndices[attackPower]].tileX;
-                    cursorRow=units[nearbyEnemyUnitIndices[attackPower]].tileY+1;
-                    growEnemySkillExp(nearbyEnemyUnitIndices[attackPower]);
+                    cursorCol=units[nearbyEnemyUnitIndices[targetCursor]].tileX;
+                    cursorRow=units[nearbyEnemyUnitIndices[targetCursor]].tileY+1;
+                    growEnemySkillExp(nearbyEnemyUnitIndices[targetCursor]);
                 }
         actionCode++;
         if(nearbyMonsterCount>0&&!attackHit){
@@ -11772,14 +11772,14 @@ public void updateBattle() {
 
         if(attackHit)
             if(nearbyEnemyUnitCount==0){
-                attackPower=0;
+                targetCursor=0;
                 actionCode=0;
                 if(!hasKills)
                     actionState=0;
                 if(hasKills){
                     hasKills=false;
                     attackPending =false;
-                    attackPower=0;
+                    targetCursor=0;
                     defensePower=0;
                     actionState=10;
                     blinkTick2=0;
@@ -11791,11 +11791,11 @@ public void updateBattle() {
         if(attackHit)
             if(nearbyEnemyUnitCount>0)
                 if(actionCode==frames){
-                    if(attackPower<nearbyEnemyUnitCount-1){
-                        attackPower++;
+                    if(targetCursor<nearbyEnemyUnitCount-1){
+                        targetCursor++;
                         actionCode=7;
                     }else{
-                        attackPower=0;
+                        targetCursor=0;
                         if(hitTargetCount==0){
                             actionCode=0;
                             if(!hasKills)
@@ -12194,16 +12194,16 @@ public void updateBattle() {
             // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
             // frames must be above 7, or actionCode passes it and never matches again.
             actionCode = 7;
-            // attackPower walks the nearbyEnemyUnitCount unit targets one at a time. With nearbyEnemyUnitCount of 0 or
+            // targetCursor walks the nearbyEnemyUnitCount unit targets one at a time. With nearbyEnemyUnitCount of 0 or
             // 1, the sequence ends after the first wait.
-            if(attackPower < nearbyEnemyUnitCount - 1)
+            if(targetCursor < nearbyEnemyUnitCount - 1)
             {
-                attackPower++;
+                targetCursor++;
             }
             else
             {
                 actionCode  = 0;
-                attackPower = 0;
+                targetCursor = 0;
                 enemyTurnState = 0;
 
                 units[activeEnemy].visible = false;
@@ -19457,7 +19457,7 @@ public void updateBattle() {
 		pathLength = 0;
 		actionCode = 0; 
 		animFrame = 0;
-		attackPower = 0;
+		targetCursor = 0;
 		defensePower = 0;
 		effectHeroIndex = 0;
 		activeEnemyRangeShown = 0;	

@@ -1317,7 +1317,7 @@ public class GameThread extends Thread {
                                             // 15. hitCount 40 gives 5, and hitCount 30 gives 0,
                                             // which is clamped to 1. The value is only stored
                                             // here; it is subtracted at tick 25 of state 4,
-                                            // indexed by attackPower.
+                                            // indexed by targetCursor.
                                             canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount - (canvas.partyHeroes[canvas.activeUnit].defense * (100 + canvas.partyHeroes[canvas.activeUnit].terrainBonus) / 100)) / 2;
                                             if (canvas.counterDamage[canvas.hitTargetCount] < 1) {
                                                 canvas.counterDamage[canvas.hitTargetCount] = 1;
@@ -1415,7 +1415,7 @@ public class GameThread extends Thread {
                                 // state 10 for removal; otherwise it returns to idle. The attacker
                                 // loses its action unless it died.
                                 if (canvas.allDone && canvas.nearbyEnemyUnitCount == 0) {
-                                    canvas.attackPower = 0;
+                                    canvas.targetCursor = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
                                         canvas.actionState = 0;
@@ -1434,16 +1434,16 @@ public class GameThread extends Thread {
                                 if (canvas.allDone && canvas.nearbyEnemyUnitCount > 0) {
                                     if (canvas.actionCode == 11) {
                                         canvas.partyHeroes[canvas.activeUnit].blind = false;
-                                        // attackPower walks through the unit targets the same way,
+                                        // targetCursor walks through the unit targets the same way,
                                         // rewinding to 7 for each extra target. After the last
                                         // one, the action ends here if there were no counters.
                                         // With counters, attackHit is cleared and the clock runs
                                         // on to 12.
-                                        if (canvas.attackPower < canvas.nearbyEnemyUnitCount - 1) {
-                                            canvas.attackPower++;
+                                        if (canvas.targetCursor < canvas.nearbyEnemyUnitCount - 1) {
+                                            canvas.targetCursor++;
                                             canvas.actionCode = 7;
                                         } else {
-                                            canvas.attackPower = 0;
+                                            canvas.targetCursor = 0;
                                             if (canvas.hitTargetCount == 0) {
                                                 canvas.actionCode = 0;
                                                 if (!canvas.hasKills) {
@@ -1471,11 +1471,11 @@ public class GameThread extends Thread {
                                             // attacker: gen 1 when the attacker's column is
                                             // greater, 0 when it is smaller. Equal columns keep
                                             // gen as it is.
-                                            if (canvas.partyHeroes[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
-                                                canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 1;
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.targetCursor]].tileX) {
+                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].gen = 1;
                                             }
-                                            if (canvas.partyHeroes[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.attackPower]].tileX) {
-                                                canvas.units[canvas.hitTargets[canvas.attackPower]].gen = 0;
+                                            if (canvas.partyHeroes[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.targetCursor]].tileX) {
+                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].gen = 0;
                                             }
                                         }
                                         // The attacker gains skill experience once per counter,
@@ -1487,7 +1487,7 @@ public class GameThread extends Thread {
                                             // Tick 25 applies the stored counter damage. hp is
                                             // floored at 0 and the unit is marked dead, and
                                             // hasKills then sends the action to state 10.
-                                            canvas.partyHeroes[canvas.activeUnit].hitPoints -= canvas.counterDamage[canvas.attackPower];
+                                            canvas.partyHeroes[canvas.activeUnit].hitPoints -= canvas.counterDamage[canvas.targetCursor];
                                             //精灵HP小于0
                                             if (canvas.partyHeroes[canvas.activeUnit].hitPoints <= 0) {
                                                 System.out.println("ffffffff=");
@@ -1497,12 +1497,12 @@ public class GameThread extends Thread {
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                             //反击是否结束
-                                            if (canvas.attackPower < canvas.hitTargetCount - 1) {
-                                                canvas.attackPower++;
+                                            if (canvas.targetCursor < canvas.hitTargetCount - 1) {
+                                                canvas.targetCursor++;
                                                 canvas.actionCode = 12;
                                             } else {
                                                 System.out.println("eeeeee=");
-                                                canvas.attackPower = 0;
+                                                canvas.targetCursor = 0;
                                                 canvas.actionCode = 0;
                                                 if (!canvas.hasKills) {
                                                     canvas.actionState = 0;
@@ -2133,7 +2133,7 @@ public class GameThread extends Thread {
                                     canvas.allDone = true;
                                 }
                                 if (canvas.allDone && canvas.nearbyEnemyUnitCount == 0) {
-                                    canvas.attackPower = 0;
+                                    canvas.targetCursor = 0;
                                     canvas.actionCode = 0;
                                     if (!canvas.hasKills) {
                                         canvas.actionState = 0;
@@ -2331,7 +2331,7 @@ public class GameThread extends Thread {
                                     if (canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].dead) {
                                         canvas.partyHeroes[canvas.activeUnit].unitId = 0;
                                         if (canvas.deadHeroCount == 0 && canvas.deadCount == 0) {
-                                            canvas.attackPower = 0;
+                                            canvas.targetCursor = 0;
                                             canvas.blinkTick2 = 0;
                                             canvas.actionState = 0;
                                             canvas.checkTurnEnd();
@@ -2387,7 +2387,7 @@ public class GameThread extends Thread {
                                         // With no units to remove, the action ends in the same
                                         // frame.
                                         if (canvas.deadCount == 0) {
-                                            canvas.attackPower = 0;
+                                            canvas.targetCursor = 0;
                                             canvas.blinkTick2 = 0;
                                             canvas.actionState = 0;
                                             canvas.checkTurnEnd();
@@ -2400,20 +2400,20 @@ public class GameThread extends Thread {
                                             // conditions shown, arms summonPending and stores the id
                                             // in summonTriggerId. These pairs match the summon table
                                             // that starts at line 643.
-                                            if (canvas.units[canvas.comboSlots[canvas.attackPower]].round == 122 && canvas.stageId == 11
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 111
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 130
-                                                    || canvas.units[canvas.comboSlots[canvas.attackPower]].round == 132 && canvas.stageId == 7) {
+                                            if (canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 122 && canvas.stageId == 11
+                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 111
+                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
+                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 130
+                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 132 && canvas.stageId == 7) {
                                                 canvas.summonPending = true;
-                                                canvas.summonTriggerId = canvas.units[canvas.comboSlots[canvas.attackPower]].round;
+                                                canvas.summonTriggerId = canvas.units[canvas.comboSlots[canvas.targetCursor]].round;
                                             }
-                                            canvas.units[canvas.comboSlots[canvas.attackPower]].round = 0;
-                                            if (canvas.attackPower < canvas.deadCount - 1) {
-                                                canvas.attackPower++;
+                                            canvas.units[canvas.comboSlots[canvas.targetCursor]].round = 0;
+                                            if (canvas.targetCursor < canvas.deadCount - 1) {
+                                                canvas.targetCursor++;
                                                 canvas.blinkTick2 = 0;
                                             } else {
-                                                canvas.attackPower = 0;
+                                                canvas.targetCursor = 0;
                                                 canvas.blinkTick2 = 0;
                                                 canvas.actionState = 0;
                                                 canvas.checkTurnEnd();
