@@ -424,7 +424,7 @@ public class BattleCanvas extends Canvas {
 	int effectTimer = 0;
 	int extraCount;
 	/**
-	 * targetCursor, defensePower and effectHeroIndex index these arrays, so they must stay below each
+	 * targetCursor, monsterTargetCursor and effectHeroIndex index these arrays, so they must stay below each
 	 * array's length. For example, hitTargets and comboSlots hold 10 entries, nearbyEnemyUnitIndices holds 30.
 	 * Only the first nearbyEnemyUnitCount, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
@@ -590,7 +590,7 @@ public class BattleCanvas extends Canvas {
 	 * returns to 0 whenever a list finishes or a skill lands.
 	 */
 	int targetCursor = 0;
-	int defensePower = 0;
+	int monsterTargetCursor = 0;
 	int effectHeroIndex = 0;
 
 	/**
@@ -9067,21 +9067,21 @@ public void applyStageConfig()
         for (int idx = 0; idx < monsterNum; idx++) {
           enemies[idx].unitCount = tileSize * enemies[idx].startX;
           if (actionState == 4) {
-            // Codes 7 and 8 push the enemy at nearbyMonsterIndices[defensePower] right by 4 or 8 pixels.
+            // Codes 7 and 8 push the enemy at nearbyMonsterIndices[monsterTargetCursor] right by 4 or 8 pixels.
             // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
             // for it.
             if (enemies[idx].done) {
               if (actionCode == 7) {
-                enemies[nearbyMonsterIndices[defensePower]].unitCount = (4 + tileSize * enemies[nearbyMonsterIndices[defensePower]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
               }
               if (actionCode == 8) {
-                enemies[nearbyMonsterIndices[defensePower]].unitCount = (8 + tileSize * enemies[nearbyMonsterIndices[defensePower]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = (8 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
               }
               if (actionCode == 9) {
-                enemies[nearbyMonsterIndices[defensePower]].unitCount = tileSize * enemies[idx].startX;
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = tileSize * enemies[idx].startX;
               }
               if (actionCode == 10) {
-                enemies[nearbyMonsterIndices[defensePower]].done = false;
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].done = false;
               }
             }
 
@@ -9109,9 +9109,9 @@ public void applyStageConfig()
               if ((enemyTurnState != 4) && (enemyTurnState != 204)
                   || (!enemyUnitsDone)) {
                 if (actionState == 10) {
-                  // The enemy at deadHeroes[defensePower] blinks only while deadHeroCount
+                  // The enemy at deadHeroes[monsterTargetCursor] blinks only while deadHeroCount
                   // is positive and hasKills is false.
-                  if ((deadHeroes[defensePower] != idx) || (deadHeroCount <= 0)
+                  if ((deadHeroes[monsterTargetCursor] != idx) || (deadHeroCount <= 0)
                       || (hasKills)) {
                     {
                       // 绘制怪物角色
@@ -9329,15 +9329,15 @@ public void applyStageConfig()
     // effects and captions always sit on top of the units.
     if ((actionState == 4) || (actionState == 226)) {
       // Codes 7–11 mark a hit. allDone chooses the target side: the enemy at
-      // nearbyMonsterIndices[defensePower] while it is false, and the hero at nearbyEnemyUnitIndices[targetCursor] once
+      // nearbyMonsterIndices[monsterTargetCursor] while it is false, and the hero at nearbyEnemyUnitIndices[targetCursor] once
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (nearbyMonsterCount > 0)) {
-          renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, enemies[nearbyMonsterIndices[defensePower]].startX,
-              enemies[nearbyMonsterIndices[defensePower]].startY);
+          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+          drawHitMark(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY);
         }
 
         if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9483,8 +9483,8 @@ public void applyStageConfig()
     if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
         || (actionState == 228)) {
       if (!allDone && (nearbyMonsterCount > 0)) {
-        renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 6,
@@ -9504,12 +9504,12 @@ public void applyStageConfig()
     if (actionState == 82) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 20);
+        renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 20);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9538,12 +9538,12 @@ public void applyStageConfig()
     if (actionState == 202) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY + 12);
+        renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 12);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9635,12 +9635,12 @@ public void applyStageConfig()
     if (actionState == 204) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
-            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX - 5,
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9659,12 +9659,12 @@ public void applyStageConfig()
     if (actionState == 206) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[defensePower],
-              enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY, digitsImage, minusImage);
+          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[defensePower]].startX * tileSize - cameraX - 5,
-            enemies[nearbyMonsterIndices[defensePower]].startY * tileSize - cameraY);
+        renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX - 5,
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -11737,7 +11737,7 @@ public void updateBattle() {
     }
 
     /**
-     * This plays in two phases. First each hit enemy is shown, with defensePower used as its
+     * This plays in two phases. First each hit enemy is shown, with monsterTargetCursor used as its
      * index. Then attackHit is set and each hit unit is shown through targetCursor. With no enemies
      * hit, the second phase starts in the same call.
      */
@@ -11745,8 +11745,8 @@ public void updateBattle() {
         hitTargetCount=0;
         if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
-                cursorCol=enemies[nearbyMonsterIndices[defensePower]].startX;
-                cursorRow=enemies[nearbyMonsterIndices[defensePower]].startY+1;
+                cursorCol=enemies[nearbyMonsterIndices[monsterTargetCursor]].startX;
+                cursorRow=enemies[nearbyMonsterIndices[monsterTargetCursor]].startY+1;
             }
         if(attackHit)
             if(nearbyEnemyUnitCount>0)
@@ -11759,11 +11759,11 @@ public void updateBattle() {
         if(nearbyMonsterCount>0&&!attackHit){
             if(actionCode==frames){
                 actionCode=7;
-                if(defensePower<nearbyMonsterCount-1)
-                    defensePower++;
+                if(monsterTargetCursor<nearbyMonsterCount-1)
+                    monsterTargetCursor++;
                 else{
                     actionCode=0;
-                    defensePower=0;
+                    monsterTargetCursor=0;
                     attackHit=true;
                 }
             }
@@ -11780,7 +11780,7 @@ public void updateBattle() {
                     hasKills=false;
                     attackPending =false;
                     targetCursor=0;
-                    defensePower=0;
+                    monsterTargetCursor=0;
                     actionState=10;
                     blinkTick2=0;
                 }
@@ -19458,7 +19458,7 @@ public void updateBattle() {
 		actionCode = 0; 
 		animFrame = 0;
 		targetCursor = 0;
-		defensePower = 0;
+		monsterTargetCursor = 0;
 		effectHeroIndex = 0;
 		activeEnemyRangeShown = 0;	
 		activeMonsterRangeShown = 0;

@@ -1395,15 +1395,15 @@ public class GameThread extends Thread {
                                     if (canvas.actionCode == 11) {
                                         System.out.println("aaaa" + canvas.actionCode);
                                         canvas.partyHeroes[canvas.activeUnit].blind = false;
-                                        // defensePower walks through the enemy list, and each step
+                                        // monsterTargetCursor walks through the enemy list, and each step
                                         // rewinds the clock to 7. After the last enemy it returns
                                         // to 0 and allDone lets the unit targets run.
-                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
+                                        if (canvas.monsterTargetCursor < canvas.nearbyMonsterCount - 1) {
                                             canvas.actionCode = 7;
-                                            canvas.defensePower++;
+                                            canvas.monsterTargetCursor++;
                                         } else {
                                             canvas.actionCode = 7;
-                                            canvas.defensePower = 0;
+                                            canvas.monsterTargetCursor = 0;
                                             canvas.allDone = true;
                                         }
                                     }
@@ -2110,7 +2110,7 @@ public class GameThread extends Thread {
                                 // Effect slot 8 is marked on every target each time the clock
                                 // reaches 25. The first mark comes after 25 frames; further passes
                                 // come after 18, since the clock rewinds to 7. In both branches,
-                                // defensePower counts passes against nearbyMonsterCount - 1.
+                                // monsterTargetCursor counts passes against nearbyMonsterCount - 1.
                                 canvas.actionCode++;
                                 if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
@@ -2118,11 +2118,11 @@ public class GameThread extends Thread {
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
-                                            canvas.defensePower++;
+                                        if (canvas.monsterTargetCursor < canvas.nearbyMonsterCount - 1) {
+                                            canvas.monsterTargetCursor++;
                                         } else {
                                             canvas.actionCode = 0;
-                                            canvas.defensePower = 0;
+                                            canvas.monsterTargetCursor = 0;
                                             canvas.actionState = 0;
                                             canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                             canvas.checkTurnEnd();
@@ -2149,11 +2149,11 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[8] = 5;
                                         }
                                         canvas.actionCode = 7;
-                                        if (canvas.defensePower < canvas.nearbyMonsterCount - 1) {
-                                            canvas.defensePower++;
+                                        if (canvas.monsterTargetCursor < canvas.nearbyMonsterCount - 1) {
+                                            canvas.monsterTargetCursor++;
                                         } else {
                                             canvas.actionCode = 0;
-                                            canvas.defensePower = 0;
+                                            canvas.monsterTargetCursor = 0;
                                             canvas.actionState = 0;
                                             canvas.partyHeroes[canvas.activeUnit].canAct = false;
                                             canvas.checkTurnEnd();
@@ -2349,7 +2349,7 @@ public class GameThread extends Thread {
                                                 if (canvas.stageId < 22 || canvas.stageId > 99) {
                                                     if (canvas.stageId != 102 && canvas.stageId < 22) {
                                                         canvas.summonPending = true;
-                                                    } else if (canvas.deadHeroes[canvas.defensePower] == 0) {
+                                                    } else if (canvas.deadHeroes[canvas.monsterTargetCursor] == 0) {
                                                         canvas.summonPending = true;
                                                     }
                                                 }
@@ -2359,26 +2359,26 @@ public class GameThread extends Thread {
                                                 // 11 to 14).
                                                 if (canvas.stageId == 12 || canvas.stageId == 15 || canvas.stageId == 17 || canvas.stageId == 19) {
                                                     System.out.println("aaaaa");
-                                                    canvas.summonTriggerId = canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId;
+                                                    canvas.summonTriggerId = canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitId;
                                                 }
                                                 // unitId 0 marks the slot as empty. The loops at
                                                 // lines 734 and 2394 skip such slots.
-                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitId = 0;
-                                                canvas.enemies[canvas.deadHeroes[canvas.defensePower]].unitIdx = 0;
+                                                canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitId = 0;
+                                                canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitIdx = 0;
                                                 // After the last enemy, attackPending switches to
                                                 // the comboSlots queue.
-                                                if (canvas.defensePower < canvas.deadHeroCount - 1) {
-                                                    canvas.defensePower++;
+                                                if (canvas.monsterTargetCursor < canvas.deadHeroCount - 1) {
+                                                    canvas.monsterTargetCursor++;
                                                     canvas.blinkTick2 = 0;
                                                     canvas.attackPending = false;
                                                 } else {
-                                                    canvas.defensePower = 0;
+                                                    canvas.monsterTargetCursor = 0;
                                                     canvas.blinkTick2 = 0;
                                                     canvas.attackPending = true;
                                                 }
                                             }
                                         } else {
-                                            canvas.defensePower = 0;
+                                            canvas.monsterTargetCursor = 0;
                                             canvas.blinkTick2 = 0;
                                             canvas.attackPending = true;
                                         }
