@@ -425,7 +425,7 @@ public class BattleCanvas extends Canvas {
 	int extraCount;
 	/**
 	 * targetCursor, monsterTargetCursor and effectHeroIndex index these arrays, so they must stay below each
-	 * array's length. For example, hitTargets and comboSlots hold 10 entries, nearbyEnemyUnitIndices holds 30.
+	 * array's length. For example, hitTargets and fallenIndices hold 10 entries, nearbyEnemyUnitIndices holds 30.
 	 * Only the first nearbyEnemyUnitCount, nearbyMonsterCount and nearbyHeroCount entries of these three arrays
 	 * are read.
 	 */
@@ -453,7 +453,7 @@ public class BattleCanvas extends Canvas {
 	byte[] bufferCols = new byte[15];
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
-	int[] comboSlots = new int[10];
+	int[] fallenIndices = new int[10];
 	int[] deadHeroes = new int[5];
 	// per-image drawing offsets
 	// offsets that centre each sprite horizontally and bottom-align it in a 26x38 cell
@@ -599,7 +599,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int hitTargetCount = 0;
 	/**
-	 * deadCount is the number of filled entries in comboSlots.
+	 * deadCount is the number of filled entries in fallenIndices.
 	 */
 	int deadCount = 0;
 	int deadHeroCount = 0;
@@ -6626,13 +6626,13 @@ public void applyStageConfig()
 	        			}
 			        	deadCount=0;
 			            // This pass counts every frozen target in `nearbyHeroIndices`, including ones
-			            // frozen before this attack. `comboSlots` holds only 10.
+			            // frozen before this attack. `fallenIndices` holds only 10.
 			            for (int i=0;i<nearbyHeroCount;i++){// 记录被击倒的目标
 					        	if (partyHeroes[nearbyHeroIndices[i]].dead)
 			       				{
 			       				lastKilled=nearbyHeroIndices[i];
 	                         	hasKills=true;
-	                         	comboSlots[deadCount]=nearbyHeroIndices[i];
+	                         	fallenIndices[deadCount]=nearbyHeroIndices[i];
 	                         	deadCount++;}
 			            }
 	            }
@@ -7205,10 +7205,10 @@ public void applyStageConfig()
       }
       if (this.actionState == 10) {
         if (this.deadCount > 0) {
-          // In state 10 the name comes from units, selected through comboSlots[targetCursor]. In
+          // In state 10 the name comes from units, selected through fallenIndices[targetCursor]. In
           // state 101/10 below the same lookup goes into partyHeroes. deadCount > 0 takes priority over
           // the single-unit message.
-          drawTextButton(graphics, 60, "[ " + this.units[this.comboSlots[this.targetCursor]].name + " ]\u64a4\u9000");
+          drawTextButton(graphics, 60, "[ " + this.units[this.fallenIndices[this.targetCursor]].name + " ]\u64a4\u9000");
         }
         else if ((this.activeUnit >= 0) && (this.partyHeroes[this.activeUnit].dead)) {
           drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
@@ -7216,7 +7216,7 @@ public void applyStageConfig()
       }
       if ((this.actionState == 101) && (this.enemyTurnState == 10)) {
         if (this.deadCount > 0) {
-          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.comboSlots[this.targetCursor]].title + " ]\u64a4\u9000");
+          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.fallenIndices[this.targetCursor]].title + " ]\u64a4\u9000");
         }
         else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].dirty)) {
           drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
@@ -8871,7 +8871,7 @@ public void applyStageConfig()
               if (enemyTurnState == 10) {
                 // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
                 // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
-                if ((comboSlots[targetCursor] != idx) || (deadCount <= 0)) {
+                if ((fallenIndices[targetCursor] != idx) || (deadCount <= 0)) {
                   {
                     drawActor(graphics, idx);
                   }
@@ -9261,11 +9261,11 @@ public void applyStageConfig()
                     }
 
                   } else {
-                    // The hero at comboSlots[targetCursor] blinks only when deadCount is
+                    // The hero at fallenIndices[targetCursor] blinks only when deadCount is
                     // positive and hasKills is set. Otherwise every hero is drawn steadily.
                     if (actionState == 10) {
                       if (deadCount > 0) {
-                        if ((comboSlots[targetCursor] == idx) && (hasKills)) {
+                        if ((fallenIndices[targetCursor] == idx) && (hasKills)) {
                           if (blinkTick2 % 4 < 2) {
                             drawEnemyUnit(graphics, idx);
                           }
@@ -11166,12 +11166,12 @@ public void updateBattle() {
                                     }
                                     hitTargetCount++;
                                 }
-                                // Every dead hero hit by this attack is queued in comboSlots for
+                                // Every dead hero hit by this attack is queued in fallenIndices for
                                 // removal in state 10.
                                 if (partyHeroes[nearbyHeroIndices[idx]].dead) {
                                     lastKilled = nearbyHeroIndices[idx];
                                     hasKills = true;
-                                    comboSlots[deadCount] = nearbyHeroIndices[idx];
+                                    fallenIndices[deadCount] = nearbyHeroIndices[idx];
                                     deadCount++;
                                 }
                             }
@@ -11316,10 +11316,10 @@ public void updateBattle() {
                         }
                     }
                     if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
-                        // Dead heroes are cleared one per ten ticks, in comboSlots order. Each
+                        // Dead heroes are cleared one per ten ticks, in fallenIndices order. Each
                         // one's unitId moves into baseUnitId and is then zeroed.
-                        partyHeroes[comboSlots[targetCursor]].baseUnitId = partyHeroes[comboSlots[targetCursor]].unitId;
-                        partyHeroes[comboSlots[targetCursor]].unitId = 0;
+                        partyHeroes[fallenIndices[targetCursor]].baseUnitId = partyHeroes[fallenIndices[targetCursor]].unitId;
+                        partyHeroes[fallenIndices[targetCursor]].unitId = 0;
                         if (targetCursor < deadCount - 1) {
                             targetCursor++;
                             blinkTick2 = 0 ;
@@ -11558,14 +11558,14 @@ public void updateBattle() {
                                     growHeroSkillExp(nearbyHeroIndices[temp]);
 
                             }
-                            // comboSlots holds 10 entries, so a single attack can record at most
+                            // fallenIndices holds 10 entries, so a single attack can record at most
                             // 10 kills.
                             hitTargetCount=0;
                             deadCount=0;
                             for(int temp=0;temp<nearbyHeroCount;temp++){
                                 if(partyHeroes[nearbyHeroIndices[temp]].dead){
                                     hasKills=true;
-                                    comboSlots[deadCount]=nearbyHeroIndices[temp];
+                                    fallenIndices[deadCount]=nearbyHeroIndices[temp];
                                     deadCount++;
                                 }
                             }
@@ -11651,8 +11651,8 @@ public void updateBattle() {
                     blinkTick2++;
                     if(blinkTick2==10)
                         if(blinkTick2==10){
-                            partyHeroes[comboSlots[targetCursor]].baseUnitId=partyHeroes[comboSlots[targetCursor]].unitId;
-                            partyHeroes[comboSlots[targetCursor]].unitId=0;
+                            partyHeroes[fallenIndices[targetCursor]].baseUnitId=partyHeroes[fallenIndices[targetCursor]].unitId;
+                            partyHeroes[fallenIndices[targetCursor]].unitId=0;
 
                             if(targetCursor<deadCount-1){
                                 targetCursor++;
@@ -11936,7 +11936,7 @@ public void updateBattle() {
                 applyAreaDamage();
 
                 System.out.println("ssssssssssssssss");
-                // deadHeroes holds 5 entries and comboSlots holds 10. These limit how many
+                // deadHeroes holds 5 entries and fallenIndices holds 10. These limit how many
                 // kills one skill can record.
                 deadHeroCount=0;
                 for(int temp=0;temp<nearbyMonsterCount;temp++)
@@ -11953,7 +11953,7 @@ public void updateBattle() {
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++)
                     if(units[nearbyEnemyUnitIndices[temp]].dirty){
                         hasKills=true;
-                        comboSlots[deadCount]=nearbyEnemyUnitIndices[temp];
+                        fallenIndices[deadCount]=nearbyEnemyUnitIndices[temp];
                         deadCount++;
                     }
 
@@ -12145,7 +12145,7 @@ public void updateBattle() {
 
         // These passes run after all damage is applied, so every target marked killed is listed,
         // including one already flagged before this call. deadHeroes holds 5 entries and
-        // comboSlots holds 10, so more kills than that in one call would overflow.
+        // fallenIndices holds 10, so more kills than that in one call would overflow.
         for(i = 0; i < nearbyMonsterCount; i++)
         {
             if(enemies[nearbyMonsterIndices[i]].kill)
@@ -12160,7 +12160,7 @@ public void updateBattle() {
             if(units[nearbyEnemyUnitIndices[i]].dirty)
             {
                 hasKills = true;
-                comboSlots[deadCount] = nearbyEnemyUnitIndices[i];
+                fallenIndices[deadCount] = nearbyEnemyUnitIndices[i];
                 deadCount++;
             }
         }

@@ -1332,11 +1332,11 @@ public class GameThread extends Thread {
                                                 canvas.lastKilled = canvas.activeUnit;
                                             }
                                         }
-                                        // Units defeated by this attack are queued in comboSlots;
+                                        // Units defeated by this attack are queued in fallenIndices;
                                         // state 10 removes them one every 10 frames.
                                         if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].dirty) {
                                             canvas.hasKills = true;
-                                            canvas.comboSlots[canvas.deadCount] = canvas.nearbyEnemyUnitIndices[i];
+                                            canvas.fallenIndices[canvas.deadCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.deadCount++;
                                         }
                                     }
@@ -2321,7 +2321,7 @@ public class GameThread extends Thread {
                             else if (canvas.actionState == 10) {
                                 // Removal runs in 10-frame beats, and each beat removes one
                                 // casualty. The attacker goes first if it died, then each entry of
-                                // deadHeroes, then each entry of comboSlots.
+                                // deadHeroes, then each entry of fallenIndices.
                                 canvas.blinkTick2++;
                                 if (canvas.blinkTick2 == 10) {
                                     // A dead attacker is removed first: unitId 0. With nobody
@@ -2366,7 +2366,7 @@ public class GameThread extends Thread {
                                                 canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitId = 0;
                                                 canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitIdx = 0;
                                                 // After the last enemy, attackPending switches to
-                                                // the comboSlots queue.
+                                                // the fallenIndices queue.
                                                 if (canvas.monsterTargetCursor < canvas.deadHeroCount - 1) {
                                                     canvas.monsterTargetCursor++;
                                                     canvas.blinkTick2 = 0;
@@ -2393,22 +2393,22 @@ public class GameThread extends Thread {
                                             canvas.checkTurnEnd();
                                         }
                                         // blinkTick2 was reset to 0 when the enemy queue finished.
-                                        // The first unit in comboSlots is therefore removed one
+                                        // The first unit in fallenIndices is therefore removed one
                                         // 10-frame beat later, not in the same frame.
                                         if (canvas.deadCount > 0 && canvas.blinkTick2 == 10) {
                                             // Defeating one of these unit ids, under the stage
                                             // conditions shown, arms summonPending and stores the id
                                             // in summonTriggerId. These pairs match the summon table
                                             // that starts at line 643.
-                                            if (canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 122 && canvas.stageId == 11
-                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 111
-                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
-                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 130
-                                                    || canvas.units[canvas.comboSlots[canvas.targetCursor]].round == 132 && canvas.stageId == 7) {
+                                            if (canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 122 && canvas.stageId == 11
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 111
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 130
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 132 && canvas.stageId == 7) {
                                                 canvas.summonPending = true;
-                                                canvas.summonTriggerId = canvas.units[canvas.comboSlots[canvas.targetCursor]].round;
+                                                canvas.summonTriggerId = canvas.units[canvas.fallenIndices[canvas.targetCursor]].round;
                                             }
-                                            canvas.units[canvas.comboSlots[canvas.targetCursor]].round = 0;
+                                            canvas.units[canvas.fallenIndices[canvas.targetCursor]].round = 0;
                                             if (canvas.targetCursor < canvas.deadCount - 1) {
                                                 canvas.targetCursor++;
                                                 canvas.blinkTick2 = 0;
