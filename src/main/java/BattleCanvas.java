@@ -454,7 +454,7 @@ public class BattleCanvas extends Canvas {
 	byte[] terrainFlags = new byte[15];
 	int[] hitTargets = new int[10];
 	int[] fallenIndices = new int[10];
-	int[] deadHeroes = new int[5];
+	int[] fallenMonsterIndices = new int[5];
 	// per-image drawing offsets
 	// offsets that centre each sprite horizontally and bottom-align it in a 26x38 cell
 	byte[] spriteOffsetX = new byte[100];
@@ -9109,9 +9109,9 @@ public void applyStageConfig()
               if ((enemyTurnState != 4) && (enemyTurnState != 204)
                   || (!enemyUnitsDone)) {
                 if (actionState == 10) {
-                  // The enemy at deadHeroes[monsterTargetCursor] blinks only while deadHeroCount
+                  // The enemy at fallenMonsterIndices[monsterTargetCursor] blinks only while deadHeroCount
                   // is positive and hasKills is false.
-                  if ((deadHeroes[monsterTargetCursor] != idx) || (deadHeroCount <= 0)
+                  if ((fallenMonsterIndices[monsterTargetCursor] != idx) || (deadHeroCount <= 0)
                       || (hasKills)) {
                     {
                       // 绘制怪物角色
@@ -11936,13 +11936,13 @@ public void updateBattle() {
                 applyAreaDamage();
 
                 System.out.println("ssssssssssssssss");
-                // deadHeroes holds 5 entries and fallenIndices holds 10. These limit how many
+                // fallenMonsterIndices holds 5 entries and fallenIndices holds 10. These limit how many
                 // kills one skill can record.
                 deadHeroCount=0;
                 for(int temp=0;temp<nearbyMonsterCount;temp++)
                     if(enemies[nearbyMonsterIndices[temp]].kill){
                         hasKills=true;//被攻击者死
-                        deadHeroes[deadHeroCount]=nearbyMonsterIndices[temp];
+                        fallenMonsterIndices[deadHeroCount]=nearbyMonsterIndices[temp];
                         deadHeroCount++;
                     }
 
@@ -12144,14 +12144,14 @@ public void updateBattle() {
         deadHeroCount = 0;
 
         // These passes run after all damage is applied, so every target marked killed is listed,
-        // including one already flagged before this call. deadHeroes holds 5 entries and
+        // including one already flagged before this call. fallenMonsterIndices holds 5 entries and
         // fallenIndices holds 10, so more kills than that in one call would overflow.
         for(i = 0; i < nearbyMonsterCount; i++)
         {
             if(enemies[nearbyMonsterIndices[i]].kill)
             {
                 hasKills = true;
-                deadHeroes[deadHeroCount] = nearbyMonsterIndices[i];
+                fallenMonsterIndices[deadHeroCount] = nearbyMonsterIndices[i];
                 deadHeroCount++;
             }
         }

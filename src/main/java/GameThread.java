@@ -1378,7 +1378,7 @@ public class GameThread extends Thread {
                                 }
                                 if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     // All enemy damage is applied together at tick 10. Defeated
-                                    // enemies are then gathered into deadHeroes for state 10.
+                                    // enemies are then gathered into fallenMonsterIndices for state 10.
                                     if (canvas.actionCode == 10) {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.applyDamage(i);
@@ -1387,7 +1387,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             if (canvas.enemies[canvas.nearbyMonsterIndices[i]].kill) {
                                                 canvas.hasKills = true;
-                                                canvas.deadHeroes[canvas.deadHeroCount] = canvas.nearbyMonsterIndices[i];
+                                                canvas.fallenMonsterIndices[canvas.deadHeroCount] = canvas.nearbyMonsterIndices[i];
                                                 canvas.deadHeroCount++;
                                             }
                                         }
@@ -2321,7 +2321,7 @@ public class GameThread extends Thread {
                             else if (canvas.actionState == 10) {
                                 // Removal runs in 10-frame beats, and each beat removes one
                                 // casualty. The attacker goes first if it died, then each entry of
-                                // deadHeroes, then each entry of fallenIndices.
+                                // fallenMonsterIndices, then each entry of fallenIndices.
                                 canvas.blinkTick2++;
                                 if (canvas.blinkTick2 == 10) {
                                     // A dead attacker is removed first: unitId 0. With nobody
@@ -2349,7 +2349,7 @@ public class GameThread extends Thread {
                                                 if (canvas.stageId < 22 || canvas.stageId > 99) {
                                                     if (canvas.stageId != 102 && canvas.stageId < 22) {
                                                         canvas.summonPending = true;
-                                                    } else if (canvas.deadHeroes[canvas.monsterTargetCursor] == 0) {
+                                                    } else if (canvas.fallenMonsterIndices[canvas.monsterTargetCursor] == 0) {
                                                         canvas.summonPending = true;
                                                     }
                                                 }
@@ -2359,12 +2359,12 @@ public class GameThread extends Thread {
                                                 // 11 to 14).
                                                 if (canvas.stageId == 12 || canvas.stageId == 15 || canvas.stageId == 17 || canvas.stageId == 19) {
                                                     System.out.println("aaaaa");
-                                                    canvas.summonTriggerId = canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitId;
+                                                    canvas.summonTriggerId = canvas.enemies[canvas.fallenMonsterIndices[canvas.monsterTargetCursor]].unitId;
                                                 }
                                                 // unitId 0 marks the slot as empty. The loops at
                                                 // lines 734 and 2394 skip such slots.
-                                                canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitId = 0;
-                                                canvas.enemies[canvas.deadHeroes[canvas.monsterTargetCursor]].unitIdx = 0;
+                                                canvas.enemies[canvas.fallenMonsterIndices[canvas.monsterTargetCursor]].unitId = 0;
+                                                canvas.enemies[canvas.fallenMonsterIndices[canvas.monsterTargetCursor]].unitIdx = 0;
                                                 // After the last enemy, attackPending switches to
                                                 // the fallenIndices queue.
                                                 if (canvas.monsterTargetCursor < canvas.deadHeroCount - 1) {
