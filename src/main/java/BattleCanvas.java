@@ -602,7 +602,7 @@ public class BattleCanvas extends Canvas {
 	 * deadCount is the number of filled entries in fallenIndices.
 	 */
 	int deadCount = 0;
-	int deadHeroCount = 0;
+	int fallenMonsterCount = 0;
 	/**
 	 * Selects the frame in drawUnits; only 1..8 draw anything.
 	 */
@@ -8886,9 +8886,9 @@ public void applyStageConfig()
               }
 
               if (actionState == 10) {
-                // Here the active hero blinks only once deadHeroCount and deadCount are both
+                // Here the active hero blinks only once fallenMonsterCount and deadCount are both
                 // 0. In every other case it is drawn steadily.
-                if ((idx != activeUnit) || (deadHeroCount != 0) || (deadCount != 0)) {
+                if ((idx != activeUnit) || (fallenMonsterCount != 0) || (deadCount != 0)) {
                   {
                     drawActor(graphics, idx);
                   }
@@ -9109,9 +9109,9 @@ public void applyStageConfig()
               if ((enemyTurnState != 4) && (enemyTurnState != 204)
                   || (!enemyUnitsDone)) {
                 if (actionState == 10) {
-                  // The enemy at fallenMonsterIndices[monsterTargetCursor] blinks only while deadHeroCount
+                  // The enemy at fallenMonsterIndices[monsterTargetCursor] blinks only while fallenMonsterCount
                   // is positive and hasKills is false.
-                  if ((fallenMonsterIndices[monsterTargetCursor] != idx) || (deadHeroCount <= 0)
+                  if ((fallenMonsterIndices[monsterTargetCursor] != idx) || (fallenMonsterCount <= 0)
                       || (hasKills)) {
                     {
                       // 绘制怪物角色
@@ -11938,12 +11938,12 @@ public void updateBattle() {
                 System.out.println("ssssssssssssssss");
                 // fallenMonsterIndices holds 5 entries and fallenIndices holds 10. These limit how many
                 // kills one skill can record.
-                deadHeroCount=0;
+                fallenMonsterCount=0;
                 for(int temp=0;temp<nearbyMonsterCount;temp++)
                     if(enemies[nearbyMonsterIndices[temp]].kill){
                         hasKills=true;//被攻击者死
-                        fallenMonsterIndices[deadHeroCount]=nearbyMonsterIndices[temp];
-                        deadHeroCount++;
+                        fallenMonsterIndices[fallenMonsterCount]=nearbyMonsterIndices[temp];
+                        fallenMonsterCount++;
                     }
 
                 System.out.println("aaaaa");
@@ -12141,7 +12141,7 @@ public void updateBattle() {
             }
         }
         deadCount     = 0;
-        deadHeroCount = 0;
+        fallenMonsterCount = 0;
 
         // These passes run after all damage is applied, so every target marked killed is listed,
         // including one already flagged before this call. fallenMonsterIndices holds 5 entries and
@@ -12151,8 +12151,8 @@ public void updateBattle() {
             if(enemies[nearbyMonsterIndices[i]].kill)
             {
                 hasKills = true;
-                fallenMonsterIndices[deadHeroCount] = nearbyMonsterIndices[i];
-                deadHeroCount++;
+                fallenMonsterIndices[fallenMonsterCount] = nearbyMonsterIndices[i];
+                fallenMonsterCount++;
             }
         }
         for(i = 0; i < nearbyEnemyUnitCount; i++)
@@ -19473,7 +19473,7 @@ public void updateBattle() {
 		skillIndex = -1;
 	
 		blinkTick2 = 0;
-		deadHeroCount = 0;
+		fallenMonsterCount = 0;
 		deadCount = 0;
 		confirmChoice = 0;
 		stateTimer = 0;

@@ -1291,7 +1291,7 @@ public class GameThread extends Thread {
                                                 canvas.damageTargets[i] = 1;
                                             }
                                         }
-                                        canvas.deadHeroCount = 0;
+                                        canvas.fallenMonsterCount = 0;
                                     }
                                     //被攻击
                                     canvas.hitTargetCount = 0;
@@ -1383,12 +1383,12 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.applyDamage(i);
                                         }
-                                        canvas.deadHeroCount = 0;
+                                        canvas.fallenMonsterCount = 0;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             if (canvas.enemies[canvas.nearbyMonsterIndices[i]].kill) {
                                                 canvas.hasKills = true;
-                                                canvas.fallenMonsterIndices[canvas.deadHeroCount] = canvas.nearbyMonsterIndices[i];
-                                                canvas.deadHeroCount++;
+                                                canvas.fallenMonsterIndices[canvas.fallenMonsterCount] = canvas.nearbyMonsterIndices[i];
+                                                canvas.fallenMonsterCount++;
                                             }
                                         }
                                     }
@@ -2330,7 +2330,7 @@ public class GameThread extends Thread {
                                     // same beat and end the action.
                                     if (canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].dead) {
                                         canvas.partyHeroes[canvas.activeUnit].unitId = 0;
-                                        if (canvas.deadHeroCount == 0 && canvas.deadCount == 0) {
+                                        if (canvas.fallenMonsterCount == 0 && canvas.deadCount == 0) {
                                             canvas.targetCursor = 0;
                                             canvas.blinkTick2 = 0;
                                             canvas.actionState = 0;
@@ -2338,7 +2338,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                     if (!canvas.attackPending) {
-                                        if (canvas.deadHeroCount > 0) {
+                                        if (canvas.fallenMonsterCount > 0) {
                                             if (canvas.blinkTick2 == 10) {
                                                 canvas.attackPending = false;
                                                 // summonPending arms a summon for the next idle frame
@@ -2367,7 +2367,7 @@ public class GameThread extends Thread {
                                                 canvas.enemies[canvas.fallenMonsterIndices[canvas.monsterTargetCursor]].unitIdx = 0;
                                                 // After the last enemy, attackPending switches to
                                                 // the fallenIndices queue.
-                                                if (canvas.monsterTargetCursor < canvas.deadHeroCount - 1) {
+                                                if (canvas.monsterTargetCursor < canvas.fallenMonsterCount - 1) {
                                                     canvas.monsterTargetCursor++;
                                                     canvas.blinkTick2 = 0;
                                                     canvas.attackPending = false;
