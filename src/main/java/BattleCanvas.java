@@ -486,7 +486,7 @@ public class BattleCanvas extends Canvas {
 	int[] pathCosts = new int[10];
 	int[] pathSteps = new int[10];
 	int[] moveCosts = new int[10];
-	int[] damageTargets = new int[10];
+	int[] monsterDamage = new int[10];
 	int[] counterDamage = new int[10];
 	/**
 	 * The candidate arrays hold at most 40 cells. candidateCount says how many of them are in use.
@@ -4994,14 +4994,14 @@ public void applyStageConfig()
 	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
 	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
 	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
-	 * damageTargets (10 entries) and nearbyMonsterIndices, so it must stay below 10.
+	 * monsterDamage (10 entries) and nearbyMonsterIndices, so it must stay below 10.
 	 */
 	public void applyDamage(int i)
 	{
 
-		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += damageTargets[i]
-					+ damageTargets[i] * partyHeroes[activeUnit].cooldown / 100;
-			enemies[nearbyMonsterIndices[i]].level -= damageTargets[i];
+		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += monsterDamage[i]
+					+ monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100;
+			enemies[nearbyMonsterIndices[i]].level -= monsterDamage[i];
 			if ( enemies[nearbyMonsterIndices[i]].level <= 0)
 			{
 				// The tally is credited before hp is clamped to 0, so an overkill still counts
@@ -9333,7 +9333,7 @@ public void applyStageConfig()
       // it is true. Each side also needs its hit count above zero.
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (nearbyMonsterCount > 0)) {
-          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+          renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
           drawHitMark(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX,
@@ -9504,7 +9504,7 @@ public void applyStageConfig()
     if (actionState == 82) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+          renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
@@ -9538,7 +9538,7 @@ public void applyStageConfig()
     if (actionState == 202) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+          renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
@@ -9635,7 +9635,7 @@ public void applyStageConfig()
     if (actionState == 204) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+          renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
@@ -9659,7 +9659,7 @@ public void applyStageConfig()
     if (actionState == 206) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
-          renderer.drawNumber(graphics, damageTargets[monsterTargetCursor],
+          renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
@@ -12065,13 +12065,13 @@ public void updateBattle() {
         for(int temp=0;temp<nearbyMonsterCount;temp++){
             enemies[nearbyMonsterIndices[temp]].done=true;
             computeMonsterStats(nearbyMonsterIndices[temp]);
-            // damageTargets[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
+            // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            damageTargets[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].dodges;
+            monsterDamage[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].dodges;
 
-            if(damageTargets[temp] <1)
-                damageTargets[temp] =1;
+            if(monsterDamage[temp] <1)
+                monsterDamage[temp] =1;
             applyDamage(temp );
         }
     }
@@ -12087,20 +12087,20 @@ public void updateBattle() {
             computeMonsterStats(nearbyMonsterIndices[i]);
             // Raw damage is the attacker's shield scaled by the current effect's powerPercent, minus
             // the target's bounces. With shield 50, powerPercent 120 and bounces 20, that is 60 - 20 = 40.
-            damageTargets[i] = (partyHeroes[activeUnit].shield *
+            monsterDamage[i] = (partyHeroes[activeUnit].shield *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].bounces;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += amount;
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
-                (damageTargets[i]) +
-                (damageTargets[i] * partyHeroes[activeUnit].cooldown / 100) ;
-            if(damageTargets[i] < 1)
+                (monsterDamage[i]) +
+                (monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100) ;
+            if(monsterDamage[i] < 1)
             {
-                damageTargets[i] = 1;
+                monsterDamage[i] = 1;
             }
-            enemies[nearbyMonsterIndices[i]].level -= damageTargets[i];
+            enemies[nearbyMonsterIndices[i]].level -= monsterDamage[i];
             if(enemies[nearbyMonsterIndices[i]].level <= 0)
             {
                 // The hero's bar is credited before level is zeroed, while the kill is still being
