@@ -626,9 +626,9 @@ public class BattleCanvas extends Canvas {
 	 */
 	int skillIndex = -1;
 	/**
-	 * blinkTick2 counts ticks in state 10; every tenth tick removes one unit.
+	 * removalBlinkTimer counts ticks in state 10; every tenth tick removes one unit.
 	 */
-	int blinkTick2 = 0;
+	int removalBlinkTimer = 0;
 	/**
 	 * 0 means yes and 1 means no in every confirm dialog.
 	 */
@@ -5008,7 +5008,7 @@ public void applyStageConfig()
 				// toward the tally.
 				accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
 				enemies[nearbyMonsterIndices[i]].level = 0;
-				blinkTick2 = 0;
+				removalBlinkTimer = 0;
 				hasKills = true;
 				enemies[nearbyMonsterIndices[i]].kill=true;
 				lastKilled = nearbyMonsterIndices[i];
@@ -6676,7 +6676,7 @@ public void applyStageConfig()
 						hasKills=false;
 						attackPending=false;
 						enemyTurnState=10;
-						blinkTick2=0;
+						removalBlinkTimer=0;
 					}
 					if(units[activeEnemy].dirty==false)units[activeEnemy].visible=false;
 				}
@@ -8869,14 +8869,14 @@ public void applyStageConfig()
               }
 
               if (enemyTurnState == 10) {
-                // The unit keeps blinking while deadCount is positive. With blinkTick2 % 4 < 2
+                // The unit keeps blinking while deadCount is positive. With removalBlinkTimer % 4 < 2
                 // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
                 if ((fallenIndices[targetCursor] != idx) || (deadCount <= 0)) {
                   {
                     drawActor(graphics, idx);
                   }
 
-                } else if (blinkTick2 % 4 < 2) {
+                } else if (removalBlinkTimer % 4 < 2) {
                   {
                     drawActor(graphics, idx);
                   }
@@ -8894,7 +8894,7 @@ public void applyStageConfig()
                   }
 
                 } else {
-                  if (blinkTick2 % 4 < 2) {
+                  if (removalBlinkTimer % 4 < 2) {
                     {
                       drawActor(graphics, idx);
                     }
@@ -9118,7 +9118,7 @@ public void applyStageConfig()
                       drawMonster(graphics, idx);
                     }
 
-                  } else if (blinkTick2 % 4 < 2) {
+                  } else if (removalBlinkTimer % 4 < 2) {
                     {
                       drawMonster(graphics, idx);
                     }
@@ -9266,7 +9266,7 @@ public void applyStageConfig()
                     if (actionState == 10) {
                       if (deadCount > 0) {
                         if ((fallenIndices[targetCursor] == idx) && (hasKills)) {
-                          if (blinkTick2 % 4 < 2) {
+                          if (removalBlinkTimer % 4 < 2) {
                             drawEnemyUnit(graphics, idx);
                           }
 
@@ -9284,7 +9284,7 @@ public void applyStageConfig()
                       // In enemy-side state 10, only activeEnemy blinks, on the same two-on,
                       // two-off tick pattern.
                       if (idx == activeEnemy) {
-                        if (blinkTick2 % 4 < 2) {
+                        if (removalBlinkTimer % 4 < 2) {
                           drawEnemyUnit(graphics, idx);
                         }
 
@@ -11229,7 +11229,7 @@ public void updateBattle() {
                                     hasKills = false ;
                                     attackPending = false ;
                                     enemyTurnState = 10 ;
-                                    blinkTick2 = 0;
+                                    removalBlinkTimer = 0;
                                 }
                                 if (!units[activeEnemy].dirty) {
                                     units[activeEnemy].visible = false;
@@ -11288,16 +11288,16 @@ public void updateBattle() {
                                     hasKills = false ;
                                     attackPending = false ;
                                     enemyTurnState = 10 ;
-                                    blinkTick2 = 0;
+                                    removalBlinkTimer = 0;
                                 }
                             }
                         }
                     }
                 } else if (enemyTurnState == 10) {
-                    blinkTick2++;
+                    removalBlinkTimer++;
                     // A dead attacker goes once the dead heroes are cleared: round 0 ends this
                     // enemy's states, so it must be the last removal.
-                    if (blinkTick2 == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
+                    if (removalBlinkTimer == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
                         // && binds tighter than ||. The rounds that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
                         // 7. summonTriggerId keeps that round.
@@ -11309,27 +11309,27 @@ public void updateBattle() {
                         // from then on.
                         units[activeEnemy].round = 0;
                         targetCursor = 0 ;
-                        blinkTick2 = 0 ;
+                        removalBlinkTimer = 0 ;
                         enemyTurnState = 0 ;
                         if (enemyTurnIndex < unitNum) {
                             enemyTurnIndex++;
                         }
                     }
-                    if (blinkTick2 == 10 && deadCount > 0 && blinkTick2 == 10) {
+                    if (removalBlinkTimer == 10 && deadCount > 0 && removalBlinkTimer == 10) {
                         // Dead heroes are cleared one per ten ticks, in fallenIndices order. Each
                         // one's unitId moves into baseUnitId and is then zeroed.
                         partyHeroes[fallenIndices[targetCursor]].baseUnitId = partyHeroes[fallenIndices[targetCursor]].unitId;
                         partyHeroes[fallenIndices[targetCursor]].unitId = 0;
                         if (targetCursor < deadCount - 1) {
                             targetCursor++;
-                            blinkTick2 = 0 ;
+                            removalBlinkTimer = 0 ;
                         } else if (units[activeEnemy].dirty) {
                             targetCursor = 0;
-                            blinkTick2 = 0 ;
+                            removalBlinkTimer = 0 ;
                             deadCount = 0;
                         } else {
                             targetCursor = 0;
-                            blinkTick2 = 0 ;
+                            removalBlinkTimer = 0 ;
                             enemyTurnState = 0 ;
                             if (enemyTurnIndex < unitNum) {
                                 enemyTurnIndex++;
@@ -11606,7 +11606,7 @@ public void updateBattle() {
                                 hasKills=false;
                                 attackPending =false;
                                 enemyTurnState=10;
-                                blinkTick2=0;
+                                removalBlinkTimer=0;
                             }
                             if(!enemies[activeMonster].kill)
                                 enemies[activeMonster].active=false;
@@ -11637,7 +11637,7 @@ public void updateBattle() {
                                 hasKills=false;
                                 attackPending =false;
                                 enemyTurnState=10;
-                                blinkTick2=0;
+                                removalBlinkTimer=0;
                             }
                             if(!enemies[activeMonster].kill)
                                 enemies[activeMonster].active=false;
@@ -11648,18 +11648,18 @@ public void updateBattle() {
                     // Each dead hero blinks for 10 ticks. Its kind is then saved in savedKind and
                     // set to 0, which hides it. The dead are handled one after another through
                     // targetCursor.
-                    blinkTick2++;
-                    if(blinkTick2==10)
-                        if(blinkTick2==10){
+                    removalBlinkTimer++;
+                    if(removalBlinkTimer==10)
+                        if(removalBlinkTimer==10){
                             partyHeroes[fallenIndices[targetCursor]].baseUnitId=partyHeroes[fallenIndices[targetCursor]].unitId;
                             partyHeroes[fallenIndices[targetCursor]].unitId=0;
 
                             if(targetCursor<deadCount-1){
                                 targetCursor++;
-                                blinkTick2=0;
+                                removalBlinkTimer=0;
                             }else{
                                 targetCursor=0;
-                                blinkTick2=0;
+                                removalBlinkTimer=0;
                                 enemyTurnState=0;
                                 if(enemyTurnIndex<monsterNum)
                                     enemyTurnIndex++;}
@@ -11782,7 +11782,7 @@ public void updateBattle() {
                     targetCursor=0;
                     monsterTargetCursor=0;
                     actionState=10;
-                    blinkTick2=0;
+                    removalBlinkTimer=0;
                 }
                 if(!partyHeroes[activeUnit].dead)
                     partyHeroes[activeUnit].canAct=false;
@@ -11804,7 +11804,7 @@ public void updateBattle() {
                                 hasKills=false;
                                 attackPending =false;
                                 actionState=10;
-                                blinkTick2=0;}
+                                removalBlinkTimer=0;}
                             if(!partyHeroes[activeUnit].dead&&hitTargetCount==0)
                                 partyHeroes[activeUnit].canAct=false;
                             checkTurnEnd();
@@ -19472,7 +19472,7 @@ public void updateBattle() {
 
 		skillIndex = -1;
 	
-		blinkTick2 = 0;
+		removalBlinkTimer = 0;
 		fallenMonsterCount = 0;
 		deadCount = 0;
 		confirmChoice = 0;

@@ -1424,7 +1424,7 @@ public class GameThread extends Thread {
                                         canvas.hasKills = false;
                                         canvas.attackPending = false;
                                         canvas.actionState = 10;
-                                        canvas.blinkTick2 = 0;
+                                        canvas.removalBlinkTimer = 0;
                                     }
                                     if (!canvas.partyHeroes[canvas.activeUnit].dead) {
                                         canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -1453,7 +1453,7 @@ public class GameThread extends Thread {
                                                     canvas.hasKills = false;
                                                     canvas.attackPending = false;
                                                     canvas.actionState = 10;
-                                                    canvas.blinkTick2 = 0;
+                                                    canvas.removalBlinkTimer = 0;
                                                 }
                                                 if (!canvas.partyHeroes[canvas.activeUnit].dead && canvas.hitTargetCount == 0) {
                                                     canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -1511,7 +1511,7 @@ public class GameThread extends Thread {
                                                     canvas.attackPending = false;
                                                     canvas.hasKills = false;
                                                     canvas.actionState = 10;
-                                                    canvas.blinkTick2 = 0;
+                                                    canvas.removalBlinkTimer = 0;
                                                 }
                                                 if (!canvas.partyHeroes[canvas.activeUnit].dead) {
                                                     canvas.partyHeroes[canvas.activeUnit].canAct = false;
@@ -2322,8 +2322,8 @@ public class GameThread extends Thread {
                                 // Removal runs in 10-frame beats, and each beat removes one
                                 // casualty. The attacker goes first if it died, then each entry of
                                 // fallenMonsterIndices, then each entry of fallenIndices.
-                                canvas.blinkTick2++;
-                                if (canvas.blinkTick2 == 10) {
+                                canvas.removalBlinkTimer++;
+                                if (canvas.removalBlinkTimer == 10) {
                                     // A dead attacker is removed first: unitId 0. With nobody
                                     // else to remove it goes back to idle and turn end is
                                     // checked; else the enemy and unit queues below start in the
@@ -2332,14 +2332,14 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].unitId = 0;
                                         if (canvas.fallenMonsterCount == 0 && canvas.deadCount == 0) {
                                             canvas.targetCursor = 0;
-                                            canvas.blinkTick2 = 0;
+                                            canvas.removalBlinkTimer = 0;
                                             canvas.actionState = 0;
                                             canvas.checkTurnEnd();
                                         }
                                     }
                                     if (!canvas.attackPending) {
                                         if (canvas.fallenMonsterCount > 0) {
-                                            if (canvas.blinkTick2 == 10) {
+                                            if (canvas.removalBlinkTimer == 10) {
                                                 canvas.attackPending = false;
                                                 // summonPending arms a summon for the next idle frame
                                                 // (line 630). Stages below 22 arm it for every enemy
@@ -2369,17 +2369,17 @@ public class GameThread extends Thread {
                                                 // the fallenIndices queue.
                                                 if (canvas.monsterTargetCursor < canvas.fallenMonsterCount - 1) {
                                                     canvas.monsterTargetCursor++;
-                                                    canvas.blinkTick2 = 0;
+                                                    canvas.removalBlinkTimer = 0;
                                                     canvas.attackPending = false;
                                                 } else {
                                                     canvas.monsterTargetCursor = 0;
-                                                    canvas.blinkTick2 = 0;
+                                                    canvas.removalBlinkTimer = 0;
                                                     canvas.attackPending = true;
                                                 }
                                             }
                                         } else {
                                             canvas.monsterTargetCursor = 0;
-                                            canvas.blinkTick2 = 0;
+                                            canvas.removalBlinkTimer = 0;
                                             canvas.attackPending = true;
                                         }
                                     }
@@ -2388,14 +2388,14 @@ public class GameThread extends Thread {
                                         // frame.
                                         if (canvas.deadCount == 0) {
                                             canvas.targetCursor = 0;
-                                            canvas.blinkTick2 = 0;
+                                            canvas.removalBlinkTimer = 0;
                                             canvas.actionState = 0;
                                             canvas.checkTurnEnd();
                                         }
-                                        // blinkTick2 was reset to 0 when the enemy queue finished.
+                                        // removalBlinkTimer was reset to 0 when the enemy queue finished.
                                         // The first unit in fallenIndices is therefore removed one
                                         // 10-frame beat later, not in the same frame.
-                                        if (canvas.deadCount > 0 && canvas.blinkTick2 == 10) {
+                                        if (canvas.deadCount > 0 && canvas.removalBlinkTimer == 10) {
                                             // Defeating one of these unit ids, under the stage
                                             // conditions shown, arms summonPending and stores the id
                                             // in summonTriggerId. These pairs match the summon table
@@ -2411,10 +2411,10 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.fallenIndices[canvas.targetCursor]].round = 0;
                                             if (canvas.targetCursor < canvas.deadCount - 1) {
                                                 canvas.targetCursor++;
-                                                canvas.blinkTick2 = 0;
+                                                canvas.removalBlinkTimer = 0;
                                             } else {
                                                 canvas.targetCursor = 0;
-                                                canvas.blinkTick2 = 0;
+                                                canvas.removalBlinkTimer = 0;
                                                 canvas.actionState = 0;
                                                 canvas.checkTurnEnd();
                                             }
