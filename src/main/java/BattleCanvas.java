@@ -647,7 +647,7 @@ public class BattleCanvas extends Canvas {
 	int enemyTurnState = 0;
 	int god = 0;
 	int stepsTaken = 0;
-	int actionCount2 = 0;
+	int aiSearchResult = 0;
 	/**
 	 * Characters per text line, used together with lineHeight for wrapping.
 	 */
@@ -5393,7 +5393,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Here row is a cell row, unlike in collectHeroesInRange. actionCount2 becomes 2 only if some
+     * Here row is a cell row, unlike in collectHeroesInRange. aiSearchResult becomes 2 only if some
      * hero covers the cell, and stays 0 otherwise.
      */
     public void collectAttackersOfCell(int range, int col, int row) {
@@ -5403,7 +5403,7 @@ public void applyStageConfig()
         byte d;
         boolean found;
         candidateCount = 0;
-        actionCount2 = 0;
+        aiSearchResult = 0;
         for (k = 0; k < partySize; k++) {
             if (partyHeroes[k].unitId <= 0)
                 continue;
@@ -5420,7 +5420,7 @@ public void applyStageConfig()
                     candidateIndices[candidateCount] = k;
                     candidateCount++;
                     found = true;
-                    actionCount2 = 2;
+                    aiSearchResult = 2;
                     break;
                 }
 
@@ -5793,7 +5793,7 @@ public void applyStageConfig()
         markTerrainBlocked();
 
         queuedCount = 0;
-        actionCount2 = 0;
+        aiSearchResult = 0;
         // Seeds the frontier from the start cell. Before any step is taken, the start and its four
         // neighbours are queued.
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
@@ -5828,9 +5828,9 @@ public void applyStageConfig()
                     }
                 }
             }
-            // When expandReach found a wrap tile (actionCount2 == 2), the flood stops one layer
+            // When expandReach found a wrap tile (aiSearchResult == 2), the flood stops one layer
             // before maxSteps.
-            if (actionCount2 == 2 && iter == maxSteps - 2) {
+            if (aiSearchResult == 2 && iter == maxSteps - 2) {
                 break;
             }
         }
@@ -5907,7 +5907,7 @@ public void applyStageConfig()
         markTerrainBlocked();
 
         queuedCount = 0;
-        actionCount2 = 0;
+        aiSearchResult = 0;
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
         int savedEffectIndex = queuedCount;
         targetCount = 0;
@@ -5931,7 +5931,7 @@ public void applyStageConfig()
                     }
                 }
             }
-            if (actionCount2 == 2 && iter == maxSteps - 2) {
+            if (aiSearchResult == 2 && iter == maxSteps - 2) {
                 break;
             }
         }
@@ -5966,16 +5966,16 @@ public void applyStageConfig()
                     queuedCount++;
 
                     // Before the last step, queued cells are fired so they are not queued again,
-                    // and an open, unoccupied wrap tile sets actionCount2 to 2. On the last step,
-                    // the first open cell next to the turn unit sets actionCount2 to 1 and records
+                    // and an open, unoccupied wrap tile sets aiSearchResult to 2. On the last step,
+                    // the first open cell next to the turn unit sets aiSearchResult to 1 and records
                     // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].fired = true;
                         if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
-                            actionCount2 = 2;
+                            aiSearchResult = 2;
                         }
-                    } else if (actionCount2 != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
-                        actionCount2 = 1;
+                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
+                        aiSearchResult = 1;
                         aiDestinationCol = colIdx;
                         aiDestinationRow = rowIdx;
                         break;
@@ -6691,9 +6691,9 @@ public void applyStageConfig()
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
-		if(actionCount2==1){}
-		if(actionCount2==0){}
-		if(actionCount2==2){
+		if(aiSearchResult==1){}
+		if(aiSearchResult==0){}
+		if(aiSearchResult==2){
         sortCandidatesByUnitOrder();
         isFighting=true;
         sortCandidatesByUnitOrder();
@@ -6703,13 +6703,13 @@ public void applyStageConfig()
     public void handleMoveCommand(){
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
-		if(actionCount2==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
-		if(actionCount2==1){
+		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
+		if(aiSearchResult==1){
 			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
 			// reaches a fired tile, then re-plans to that tile.
 			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-		if(actionCount2==2){
+		if(aiSearchResult==2){
 			isFighting=true;
 			collectUnitsWithTargets(units[activeEnemy].depth);
 			sortCandidatesByUnitOrder();
@@ -6740,13 +6740,13 @@ public void applyStageConfig()
     public void handleSupportCommand(){
         units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
-        if (actionCount2==0){
+        if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
         planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if (actionCount2==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+        if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if(actionCount2==2){
+        if(aiSearchResult==2){
         	isFighting=true;
             collectUnitsWithTargets(units[activeEnemy].depth);
     		sortCandidatesByUnitOrder();
@@ -10526,7 +10526,7 @@ public void updateBattle() {
                         System.out.println("cccc" );
                     }
                     if (units[activeEnemy].quota != 5) {
-                        actionCount2 = 0;
+                        aiSearchResult = 0;
                         if (units[activeEnemy].quota == 6 || units[activeEnemy].quota == 7) {
                             markUnitRangeExact(units[activeEnemy].depth);
                         } else {
@@ -11450,26 +11450,26 @@ public void updateBattle() {
                         enemyTurnState=1;
                     }
                 } else if(enemyTurnState==1){//计算数值,寻路径
-                    // actionCount2 0 plans a path to the enemy's own cell, so it stays in place. actionCount2
+                    // aiSearchResult 0 plans a path to the enemy's own cell, so it stays in place. aiSearchResult
                     // 2 saves the player's cursor in index1/index2 before the cursor is moved to
                     // aiDestinationCol,aiDestinationRow.
-                    actionCount2=0;
+                    aiSearchResult=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.duration, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
                     computeReachEven(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
-                        actionCount2=0;
-                    if(actionCount2==0)
+                        aiSearchResult=0;
+                    if(aiSearchResult==0)
                         planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
-                    if(actionCount2==1){
+                    if(aiSearchResult==1){
                         planMovePath(aiDestinationCol,aiDestinationRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                         scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
                                 ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
                     }
-                    if(actionCount2==2){
+                    if(aiSearchResult==2){
                         isFighting=true;
                         collectUnitsWithTargets(enemies[activeMonster].attackRange);
                         sortCandidatesByRange();
