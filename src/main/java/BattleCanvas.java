@@ -358,7 +358,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 	// 为 false 时在载入界面显示声音选择框
-	boolean paused2 = false;
+	boolean soundChoiceMade = false;
 	InputStream is;
 	int actionState = 0;//攻击,移动等行为状态
 	// 摄像机定位坐标,光标坐标
@@ -19664,9 +19664,9 @@ public void updateBattle() {
             graphics.fillRect(fillRect.x, fillRect.y, fillRect.width, fillRect.height);
         }
 
-        // Sound choice box appears while paused2 is false; the yes and no buttons are 20x20
+        // Sound choice box appears while soundChoiceMade is false; the yes and no buttons are 20x20
         // squares in the bottom corners.
-        if (!paused2) {
+        if (!soundChoiceMade) {
             int width = 128;
             int height = 35;
             int dialogX = (screenWidth - width) / 2;

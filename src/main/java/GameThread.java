@@ -332,7 +332,7 @@ public class GameThread extends Thread {
                 } else if (canvas.screenMode == 0) {
                     // Title screen. After 52 frames (about 2.1 s at 40 ms) the menu is entered at
                     // transitionStage 2, which skips the outgoing animation. During this time the back
-                    // key turns music off and softLeft turns it on; either one sets paused2.
+                    // key turns music off and softLeft turns it on; either one sets soundChoiceMade.
                     // Neither key shortens the wait.
                     canvas.animStep++;
                     if (canvas.animStep >= 52) {
@@ -342,10 +342,10 @@ public class GameThread extends Thread {
                     }
                     if (canvas.softRightFlag == 1) {
                         musicEnabled = false;
-                        canvas.paused2 = true;
+                        canvas.soundChoiceMade = true;
                     } else if (canvas.softLeftFlag == 1) {
                         musicEnabled = true;
-                        canvas.paused2 = true;
+                        canvas.soundChoiceMade = true;
                     }
                 } else if (canvas.screenMode == 3) {
                     //游戏主菜单
