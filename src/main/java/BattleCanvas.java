@@ -294,7 +294,7 @@ public class BattleCanvas extends Canvas {
 	protected boolean isKeyHeld;
 	protected boolean soundEnabled;
 	protected boolean canRender;
-	protected boolean exitFlag;
+	protected boolean pauseMenuShown;
 	protected boolean paused;
 
 	{
@@ -304,7 +304,7 @@ public class BattleCanvas extends Canvas {
 		this.soundEnabled = false;
 		// canRender is the only flag here that starts true.
 		this.canRender = true;
-		this.exitFlag = false;
+		this.pauseMenuShown = false;
 		this.paused = false;
 
 	}
@@ -17109,7 +17109,7 @@ public void updateBattle() {
 
             // Game logic advances only from paint, and only while transitionStage is 0 and the pause
             // menu is not up.
-            if ((transitionStage == 0) && !exitFlag) {
+            if ((transitionStage == 0) && !pauseMenuShown) {
 
                 update();
 
@@ -17130,7 +17130,7 @@ public void updateBattle() {
         }
 
         // Drawn last so the pause menu sits on top of the field and scene.
-        if (exitFlag) {
+        if (pauseMenuShown) {
 
             drawPauseMenu(graphics, 70);
 
@@ -17433,7 +17433,7 @@ public void updateBattle() {
     }
 
     /**
-     * Hiding the canvas pauses the game: exitFlag stops update in paint and brings up the pause
+     * Hiding the canvas pauses the game: pauseMenuShown stops update in paint and brings up the pause
      * menu.
      */
     public void hideNotify() {
@@ -17444,7 +17444,7 @@ public void updateBattle() {
 
     public void pauseGame() {
 
-        exitFlag = true;
+        pauseMenuShown = true;
 
         gameThread.controlMusic(3);
 
@@ -19417,7 +19417,7 @@ public void updateBattle() {
 		soundEnabled = false;
 		// After a reset the game starts paused.
 		paused = true;
-		exitFlag = false;
+		pauseMenuShown = false;
 
 		canAttack = false;
 		showTitle = false;

@@ -284,9 +284,9 @@ public class GameThread extends Thread {
                 delay(frameDelay);//当前是40毫秒
             }
             //退出选择处理
-            if (canvas.exitFlag) {
+            if (canvas.pauseMenuShown) {
                 if (canvas.softRightFlag == 1) {
-                    canvas.exitFlag = false;
+                    canvas.pauseMenuShown = false;
                     canvas.cancelPressed = 0;
                 }
             }

@@ -25,7 +25,7 @@ public class PauseContinueTest extends GameHarness {
 
     static final Condition BATTLE_INPUT = new Condition() {
         public boolean holds(BattleCanvas c) {
-            return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 1 && c.actionState == 0 && !c.exitFlag;
+            return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 1 && c.actionState == 0 && !c.pauseMenuShown;
         }
     };
 
@@ -80,7 +80,7 @@ public class PauseContinueTest extends GameHarness {
 
         // The host pauses the MIDlet: the pause screen comes up over the battle.
         host.pauseApp();
-        assertTrue("pauseApp brings up the pause screen", canvas.exitFlag);
+        assertTrue("pauseApp brings up the pause screen", canvas.pauseMenuShown);
         // Keys other than the right soft key do nothing: not the menu key, confirm, a move, nor the '*' stage skip.
         press(canvas, SOFT_LEFT);
         Thread.sleep(200);
@@ -90,7 +90,7 @@ public class PauseContinueTest extends GameHarness {
         Thread.sleep(200);
         press(canvas, STAR);
         Thread.sleep(500);
-        assertTrue("still paused", canvas.exitFlag);
+        assertTrue("still paused", canvas.pauseMenuShown);
         assertEquals(1, canvas.screenMode);
         assertEquals(0, canvas.transitionStage);
         assertEquals(0, canvas.actionState);
@@ -99,7 +99,7 @@ public class PauseContinueTest extends GameHarness {
         // The host resumes the MIDlet; the pause screen stays until the right soft key.
         host.startApp();
         Thread.sleep(300);
-        assertTrue("startApp leaves the pause screen up", canvas.exitFlag);
+        assertTrue("startApp leaves the pause screen up", canvas.pauseMenuShown);
         assertSame(canvas, canvas.display.getCurrent());
         press(canvas, SOFT_RIGHT);
         await("the battle resumed", BATTLE_INPUT);
