@@ -81,7 +81,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * 文本的总行数
 	 */
-	int cursorIndex = 0;
+	int textLineCount = 0;
 	/**
 	 * 滚动时行的偏移
 	 */
@@ -19136,7 +19136,7 @@ public void updateBattle() {
 	public boolean canScrollDown() {
 		// Scrolling down is allowed only while the next page starts inside the text. With 10 lines
 		// and scrollStep 6, offset 0 may move to 6 but not to 12.
-		if ((scrollOffset + scrollStep) < cursorIndex) {
+		if ((scrollOffset + scrollStep) < textLineCount) {
 			return true;
 		}
 		return false;
@@ -19145,9 +19145,9 @@ public void updateBattle() {
 	//绘制字符串
 	public void drawTextLines(Graphics g, int x, int y) {
 		int start = scrollOffset;
-		// The last page is cut at cursorIndex so only filled lines are drawn. Rows are lineHeight
+		// The last page is cut at textLineCount so only filled lines are drawn. Rows are lineHeight
 		// + 1 pixels apart.
-		int end = (scrollOffset + scrollStep) >= cursorIndex ? cursorIndex
+		int end = (scrollOffset + scrollStep) >= textLineCount ? textLineCount
 				: (scrollOffset + scrollStep);
 		// 控制画图的范围
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -19184,9 +19184,9 @@ public void updateBattle() {
 		}
 		
 		scrollOffset = 0;
-		// cursorIndex holds the line count. For example, text whose last character lands on line
+		// textLineCount holds the line count. For example, text whose last character lands on line
 		// index 2 gives 3.
-		cursorIndex = line + 1;
+		textLineCount = line + 1;
     }
 
 	//清空为空字符串

@@ -259,7 +259,7 @@ public class GameHarness {
     /** The text lines shown, joined. */
     static String text(BattleCanvas c) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < c.cursorIndex; i++) {
+        for (int i = 0; i < c.textLineCount; i++) {
             s.append(c.textLines[i]);
         }
         return s.toString();

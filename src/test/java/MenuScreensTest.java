@@ -82,7 +82,7 @@ public class MenuScreensTest extends GameHarness {
         // Help (entry 5, three DOWNs from entry 1): DOWN pages six lines on, and stops on the last page.
         open(3, 5, 8);
         assertEquals(0, canvas.scrollOffset);
-        int lastPage = (canvas.cursorIndex - 1) / 6 * 6;
+        int lastPage = (canvas.textLineCount - 1) / 6 * 6;
         assertTrue("the help text runs over several pages", lastPage >= 12);
         for (int offset = 6; offset <= lastPage; offset += 6) {
             press(canvas, down);
