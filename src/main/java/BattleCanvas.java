@@ -152,7 +152,7 @@ public class BattleCanvas extends Canvas {
 		tempAccessory = new Skill();
 		itemCatalog = new Button[20];
 		bagItems = new Button[20];
-		flags = new Progress[5];
+		treasureChests = new Progress[5];
 		units = new BattleState[50];
 		enemies = new Battle[5];
 		partyHeroes = new Hero[8];
@@ -552,7 +552,7 @@ public class BattleCanvas extends Canvas {
 	int savedTimer = 0;
 	Button[] itemCatalog = null;
 	Button[] bagItems = null;
-	Progress[] flags = null;
+	Progress[] treasureChests = null;
 	BattleState[] units;
 	Battle[] enemies;
 	Setting[] effectSprites = null;
@@ -862,7 +862,7 @@ public class BattleCanvas extends Canvas {
      */
     public void loadMap(int level) {
         for (int i = 0; i < 5; i++) {
-            flags[i] = new Progress();
+            treasureChests[i] = new Progress();
         }
         // These are cleared first so that, when the resource is missing, they stay null instead of
         // holding the previous level.
@@ -926,8 +926,8 @@ public class BattleCanvas extends Canvas {
                             // tileColumn and y in tileRow. Only the first five slots are recreated above,
                             // so flags must hold at least five entries and the map no more
                             // type-73 tiles than flags has slots.
-                            flags[flagCount].tileColumn = cx;
-                            flags[flagCount].tileRow = cy;
+                            treasureChests[flagCount].tileColumn = cx;
+                            treasureChests[flagCount].tileRow = cy;
                             flagCount++;
                         }
 
@@ -10166,13 +10166,13 @@ public void applyStageConfig()
       // and tileRow is the row, and flags needs at least flagCount entries.
       for (int i = 0; i < flagCount; i += 1)
       {
-            if (flags[i].done)
+            if (treasureChests[i].done)
           {
-          	g.drawImage(chestImage, tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].tileRow - cameraY, 20);
+          	g.drawImage(chestImage, tileSize * treasureChests[i].tileColumn - cameraX, tileSize * treasureChests[i].tileRow - cameraY, 20);
         }
         else
         {
-          	g.drawImage(tileImages[73], tileSize * flags[i].tileColumn - cameraX, tileSize * flags[i].tileRow - cameraY, 20);
+          	g.drawImage(tileImages[73], tileSize * treasureChests[i].tileColumn - cameraX, tileSize * treasureChests[i].tileRow - cameraY, 20);
         }
       }
 
@@ -12942,9 +12942,9 @@ public void updateBattle() {
         {
             // Every flag is scanned, so when several match, the last one wins targetTile. Flags
             // already marked done never trigger.
-            if((partyHeroes[activeUnit].gridY + 1 == flags[i].tileRow) &&
-                    (partyHeroes[activeUnit].gridX == flags[i].tileColumn) &&
-                    !flags[i].done)
+            if((partyHeroes[activeUnit].gridY + 1 == treasureChests[i].tileRow) &&
+                    (partyHeroes[activeUnit].gridX == treasureChests[i].tileColumn) &&
+                    !treasureChests[i].done)
             {
                 targetTile = i;
                 actionState = 301;
@@ -16653,7 +16653,7 @@ public void updateBattle() {
         try {
             os.writeInt(flagCount);
             for (int i = 0; i < flagCount; i++) {
-                os.writeBoolean(flags[i].done);
+                os.writeBoolean(treasureChests[i].done);
             }
         } catch (Exception ex) {}
     }
@@ -16664,7 +16664,7 @@ public void updateBattle() {
             for (int i = 0; i < flagCount; i++) {
                 // The flags array is not recreated here, so flags[i] must already exist for every
                 // index below the loaded count.
-                flags[i].done = is.readBoolean();
+                treasureChests[i].done = is.readBoolean();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());

@@ -2734,7 +2734,7 @@ public class GameThread extends Thread {
                                     } else {
                                         canvas.grantRandomItem();
                                     }
-                                    canvas.flags[canvas.targetTile].done = true;
+                                    canvas.treasureChests[canvas.targetTile].done = true;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     canvas.actionState = 0;

@@ -73,8 +73,8 @@ public class StageMapTest extends GameHarness {
         });
         toBattleInput();
         assertEquals(1, canvas.flagCount);
-        final int chestCol = canvas.flags[0].tileColumn;
-        final int chestRow = canvas.flags[0].tileRow;
+        final int chestCol = canvas.treasureChests[0].tileColumn;
+        final int chestRow = canvas.treasureChests[0].tileRow;
 
         // 龙之子 (partyHeroes[0]) walks onto the chest and waits (action 4); the chest prompt answers 是.
         while (!(canvas.cursorCol == canvas.partyHeroes[0].gridX && canvas.cursorRow == canvas.partyHeroes[0].gridY + 1)) {
@@ -110,7 +110,7 @@ public class StageMapTest extends GameHarness {
         pressUntil("the item", fire, new Condition() {
             public boolean holds(BattleCanvas c) { return c.actionState == 302; }
         });
-        assertTrue(canvas.flags[0].done);
+        assertTrue(canvas.treasureChests[0].done);
         assertEquals(before + 1, itemsHeld(canvas));
     }
 
