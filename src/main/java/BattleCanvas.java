@@ -406,7 +406,7 @@ public class BattleCanvas extends Canvas {
 	int unitNum = 0;
 	int monsterNum = 0;
 	int partySize = 0;
-	int flagCount = 0;
+	int chestCount = 0;
 	int hoverKind = 0;
 	int cellSize = 30;
 	int menuX = 0;
@@ -880,7 +880,7 @@ public class BattleCanvas extends Canvas {
                 // These counters are reset only here, when a map opens, and spawnUnits and the
                 // type-73 scan append to them. spawnUnits must therefore run once per loaded map,
                 // or units are added twice.
-                unitNum = monsterNum = flagCount = 0;
+                unitNum = monsterNum = chestCount = 0;
                 cells = new Animation[mapRows][colCount];
                 byte buffer[][] = new byte[mapRows][colCount];
                 for (int cy = 0; cy < mapRows; cy++) {
@@ -926,9 +926,9 @@ public class BattleCanvas extends Canvas {
                             // tileColumn and y in tileRow. Only the first five slots are recreated above,
                             // so flags must hold at least five entries and the map no more
                             // type-73 tiles than flags has slots.
-                            treasureChests[flagCount].tileColumn = cx;
-                            treasureChests[flagCount].tileRow = cy;
-                            flagCount++;
+                            treasureChests[chestCount].tileColumn = cx;
+                            treasureChests[chestCount].tileRow = cy;
+                            chestCount++;
                         }
 
                     }
@@ -10163,8 +10163,8 @@ public void applyStageConfig()
   public void drawMap(Graphics g)
   {
       // Chest cells are drawn from the flags list rather than from the map. tileColumn is the column
-      // and tileRow is the row, and flags needs at least flagCount entries.
-      for (int i = 0; i < flagCount; i += 1)
+      // and tileRow is the row, and flags needs at least chestCount entries.
+      for (int i = 0; i < chestCount; i += 1)
       {
             if (treasureChests[i].done)
           {
@@ -12938,7 +12938,7 @@ public void updateBattle() {
     {
         int i;
 
-        for(i = 0; i < flagCount; i++)
+        for(i = 0; i < chestCount; i++)
         {
             // Every flag is scanned, so when several match, the last one wins targetTile. Flags
             // already marked done never trigger.
@@ -16651,8 +16651,8 @@ public void updateBattle() {
 
     public void saveFlags(DataOutputStream os) {
         try {
-            os.writeInt(flagCount);
-            for (int i = 0; i < flagCount; i++) {
+            os.writeInt(chestCount);
+            for (int i = 0; i < chestCount; i++) {
                 os.writeBoolean(treasureChests[i].done);
             }
         } catch (Exception ex) {}
@@ -16660,8 +16660,8 @@ public void updateBattle() {
 
     public void loadFlags(DataInputStream is) {
         try {
-            flagCount = is.readInt();
-            for (int i = 0; i < flagCount; i++) {
+            chestCount = is.readInt();
+            for (int i = 0; i < chestCount; i++) {
                 // The flags array is not recreated here, so flags[i] must already exist for every
                 // index below the loaded count.
                 treasureChests[i].done = is.readBoolean();

@@ -72,7 +72,7 @@ public class StageMapTest extends GameHarness {
             public boolean holds(BattleCanvas c) { return c.gameState == 3; }
         });
         toBattleInput();
-        assertEquals(1, canvas.flagCount);
+        assertEquals(1, canvas.chestCount);
         final int chestCol = canvas.treasureChests[0].tileColumn;
         final int chestRow = canvas.treasureChests[0].tileRow;
 
