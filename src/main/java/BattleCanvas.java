@@ -399,7 +399,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int activeMonster = -1;
 	int activeEnemy = -1;
-	int targetTile = -1;
+	int activeChestIndex = -1;
 	int attackUnitIndex = -1;
 	int attackMonsterIndex = -1;
 	int attackEnemyUnitIndex = -1;
@@ -12940,13 +12940,13 @@ public void updateBattle() {
 
         for(i = 0; i < chestCount; i++)
         {
-            // Every flag is scanned, so when several match, the last one wins targetTile. Flags
+            // Every flag is scanned, so when several match, the last one wins activeChestIndex. Flags
             // already marked done never trigger.
             if((partyHeroes[activeUnit].gridY + 1 == treasureChests[i].tileRow) &&
                     (partyHeroes[activeUnit].gridX == treasureChests[i].tileColumn) &&
                     !treasureChests[i].done)
             {
-                targetTile = i;
+                activeChestIndex = i;
                 actionState = 301;
                 clearInput();
             }

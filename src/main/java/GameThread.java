@@ -2734,7 +2734,7 @@ public class GameThread extends Thread {
                                     } else {
                                         canvas.grantRandomItem();
                                     }
-                                    canvas.treasureChests[canvas.targetTile].done = true;
+                                    canvas.treasureChests[canvas.activeChestIndex].done = true;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     canvas.actionState = 0;
@@ -2904,9 +2904,9 @@ public class GameThread extends Thread {
                                     canvas.actionState = 22 + canvas.itemKind - 1;
                                     canvas.listCursor = 0 + canvas.itemKind - 1;
                                 }
-                                // No returns to savedAction, but only while targetTile is 0 or
+                                // No returns to savedAction, but only while activeChestIndex is 0 or
                                 // more.
-                                if ((canvas.confirmChoice == 1) && (canvas.targetTile >= 0)) {
+                                if ((canvas.confirmChoice == 1) && (canvas.activeChestIndex >= 0)) {
                                     canvas.actionState = canvas.savedAction;
                                 }
                             }
