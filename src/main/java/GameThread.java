@@ -103,7 +103,7 @@ public class GameThread extends Thread {
                     // battleState to 0. Continue and resume set it to the state saved in
                     // savedGameState. Both texts are cleared so the next screen sets its own.
                     canvas.gameState = canvas.battleState;
-                    canvas.introText = null;
+                    canvas.helpText = null;
                     canvas.message = null;
                     if (canvas.actionState == 20001 && (canvas.battleState == 2 || canvas.stageId != canvas.readyStage)) {
                         canvas.beginPlayerTurn();
@@ -230,7 +230,7 @@ public class GameThread extends Thread {
                 }
                 //文本界面
                 else if (canvas.nextScreenMode == 8) {
-                    canvas.setText(canvas.introText, 125);
+                    canvas.setText(canvas.helpText, 125);
                 }
                 //文本界面
                 else if (canvas.nextScreenMode == 9) {
