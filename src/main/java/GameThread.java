@@ -104,7 +104,7 @@ public class GameThread extends Thread {
                     // savedGameState. Both texts are cleared so the next screen sets its own.
                     canvas.gameState = canvas.battleState;
                     canvas.helpText = null;
-                    canvas.message = null;
+                    canvas.promotionText = null;
                     if (canvas.actionState == 20001 && (canvas.battleState == 2 || canvas.stageId != canvas.readyStage)) {
                         canvas.beginPlayerTurn();
                         System.out.println("rrrrssrrrddd");
@@ -234,7 +234,7 @@ public class GameThread extends Thread {
                 }
                 //文本界面
                 else if (canvas.nextScreenMode == 9) {
-                    canvas.setText(canvas.message, 125);
+                    canvas.setText(canvas.promotionText, 125);
                 }
                 //音乐开关
                 else if (canvas.nextScreenMode == 10) {
