@@ -33,7 +33,7 @@ public class BattleCanvas extends Canvas {
 	int screenHeight = 320;
 	int keyOnePressed = 0, cancelPressed = 0;
 	int pageTimer = 0, itemY = 0;
-	Image frameImageA, frameImageB, cursorImage, frameImageD, footerImage;
+	Image logoScreenImage, frameImageB, cursorImage, frameImageD, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
@@ -197,7 +197,7 @@ public class BattleCanvas extends Canvas {
 		// If one file fails, the stack trace is printed and the images after it stay null. The
 		// constructor carries on either way.
 		try {
-			frameImageA = Image.createImage("/monternet.png");
+			logoScreenImage = Image.createImage("/monternet.png");
 			frameImageB = Image.createImage("/mbox.png");
 			cursorImage = Image.createImage("/flash.png");
 			frameImageD = Image.createImage("/xinreli.png");
@@ -18673,7 +18673,7 @@ public void updateBattle() {
 	 * These five images are cleared only here, never by releaseAllImages.
 	 */
 	public void releaseTopImages() {
-		this.frameImageA = null;
+		this.logoScreenImage = null;
 		this.frameImageB = null;
 		this.cursorImage = null;
 		this.frameImageD = null;
@@ -19520,20 +19520,20 @@ public void updateBattle() {
 	protected void drawLogo(Graphics g) {
 
 		// 第一次设置裁剪区域：图片上部
-		g.setClip(0, (screenHeight - frameImageA.getHeight()) / 2,
+		g.setClip(0, (screenHeight - logoScreenImage.getHeight()) / 2,
 				screenWidth, 55);
 
 		if (animStep > 10) {
-			g.drawImage(frameImageA, (screenWidth - frameImageA.getWidth()) / 2,(screenHeight - frameImageA.getHeight()) / 2,
+			g.drawImage(logoScreenImage, (screenWidth - logoScreenImage.getWidth()) / 2,(screenHeight - logoScreenImage.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 
 		}
 		// 第二次设置裁剪区域：宽度随 animStep 增长
-		g.setClip((screenWidth - frameImageA.getWidth()) / 2,
-				(screenHeight - frameImageA.getHeight()) / 2 + 55,
+		g.setClip((screenWidth - logoScreenImage.getWidth()) / 2,
+				(screenHeight - logoScreenImage.getHeight()) / 2 + 55,
 				animStep * 10, 40);
-		g.drawImage(frameImageA, (screenWidth - frameImageA.getWidth()) / 2,
-				(screenHeight - frameImageA.getHeight()) / 2, Graphics.TOP
+		g.drawImage(logoScreenImage, (screenWidth - logoScreenImage.getWidth()) / 2,
+				(screenHeight - logoScreenImage.getHeight()) / 2, Graphics.TOP
 						| Graphics.LEFT);
 
 	}
