@@ -33,7 +33,7 @@ public class BattleCanvas extends Canvas {
 	int screenHeight = 320;
 	int keyOnePressed = 0, cancelPressed = 0;
 	int pageTimer = 0, itemY = 0;
-	Image logoScreenImage, frameImageB, cursorImage, frameImageD, footerImage;
+	Image logoScreenImage, splashImage, cursorImage, frameImageD, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
@@ -198,7 +198,7 @@ public class BattleCanvas extends Canvas {
 		// constructor carries on either way.
 		try {
 			logoScreenImage = Image.createImage("/monternet.png");
-			frameImageB = Image.createImage("/mbox.png");
+			splashImage = Image.createImage("/mbox.png");
 			cursorImage = Image.createImage("/flash.png");
 			frameImageD = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
@@ -18674,7 +18674,7 @@ public void updateBattle() {
 	 */
 	public void releaseTopImages() {
 		this.logoScreenImage = null;
-		this.frameImageB = null;
+		this.splashImage = null;
 		this.cursorImage = null;
 		this.frameImageD = null;
 		this.footerImage = null;
@@ -19538,8 +19538,8 @@ public void updateBattle() {
 
 	}
 	protected void drawSplash(Graphics g) {
-		g.drawImage(frameImageB, (screenWidth - frameImageB.getWidth()) / 2,
-				(screenHeight - frameImageB.getHeight()) / 2, Graphics.TOP
+		g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2,
+				(screenHeight - splashImage.getHeight()) / 2, Graphics.TOP
 						| Graphics.LEFT);
 	}
 
