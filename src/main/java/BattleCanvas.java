@@ -33,7 +33,7 @@ public class BattleCanvas extends Canvas {
 	int screenHeight = 320;
 	int keyOnePressed = 0, cancelPressed = 0;
 	int pageTimer = 0, itemY = 0;
-	Image logoScreenImage, splashImage, cursorImage, frameImageD, footerImage;
+	Image logoScreenImage, splashImage, cursorImage, introLogoImage, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, hudImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
@@ -200,7 +200,7 @@ public class BattleCanvas extends Canvas {
 			logoScreenImage = Image.createImage("/monternet.png");
 			splashImage = Image.createImage("/mbox.png");
 			cursorImage = Image.createImage("/flash.png");
-			frameImageD = Image.createImage("/xinreli.png");
+			introLogoImage = Image.createImage("/xinreli.png");
 			footerImage = Image.createImage("/simlife.png");
 			cornerImage = Image.createImage("/xiaokuang.png");
 		} catch (IOException exception) {
@@ -18676,7 +18676,7 @@ public void updateBattle() {
 		this.logoScreenImage = null;
 		this.splashImage = null;
 		this.cursorImage = null;
-		this.frameImageD = null;
+		this.introLogoImage = null;
 		this.footerImage = null;
 	}
 
@@ -19562,8 +19562,8 @@ public void updateBattle() {
         	i = 101;
         }
         int j = 104;
-        paramGraphics.drawImage(this.frameImageD, (this.screenWidth - this.frameImageD.getWidth()) / 2, i, 20);
-        k = (screenWidth - frameImageD.getWidth()) / 2 + 54;
+        paramGraphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, i, 20);
+        k = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
         // 光标图按 8x9 分帧裁剪显示
         switch (introStep) {
             case 6:
