@@ -35,7 +35,7 @@ public class BattleCanvas extends Canvas {
 	int pageTimer = 0, itemY = 0;
 	Image logoScreenImage, splashImage, cursorImage, introLogoImage, footerImage;
 	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
-			upDownImage, background, cursorImage4, menuImage, hudImage,
+			upDownImage, background, cursorImage4, menuImage, menuEntryImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, panelImage,
 			cursorImage5, extraImage8;
@@ -223,7 +223,7 @@ public class BattleCanvas extends Canvas {
 			logoImage2 = Image.createImage("/logo.png");
 			bottomImage = Image.createImage("/2007.png");
 			logoImage = Image.createImage("/biaoti.png");
-			hudImage = Image.createImage("/menword.png");
+			menuEntryImage = Image.createImage("/menword.png");
 			arrowImage = Image.createImage("/arrow.png");
 			backgroundImage = Image.createImage("/menB.png");
 			rightImage = Image.createImage("/sy1.png");
@@ -315,7 +315,7 @@ public class BattleCanvas extends Canvas {
 	public void loadMenuImages() {
 		releaseAllImages();
 		try {
-			hudImage = Image.createImage("/menword.png");
+			menuEntryImage = Image.createImage("/menword.png");
 			backgroundImage = Image.createImage("/menB.png");
 			arrowImage = Image.createImage("/arrow.png");
 			upDownImage = Image.createImage("/updown.png");
@@ -18690,7 +18690,7 @@ public void updateBattle() {
 		int i;
 		this.bottomImage = null;
 		this.logoImage2 = null;
-		this.hudImage = null;
+		this.menuEntryImage = null;
 		this.backgroundImage = null;
 		this.rightImage = null;
 		this.leftImage = null;
@@ -19751,9 +19751,9 @@ public void updateBattle() {
 
     public void drawPageBar(Graphics paramGraphics, int paramInt) {
         paramGraphics.setClip((screenWidth - 64) / 2, paramInt, 64, 17);
-        // hudImage is a vertical strip of 17-pixel rows; mainMenuEntry picks the row shown in the
+        // menuEntryImage is a vertical strip of 17-pixel rows; mainMenuEntry picks the row shown in the
         // 64x17 clip.
-        paramGraphics.drawImage(hudImage, (screenWidth - 64) / 2, paramInt - mainMenuEntry * 17, 20);
+        paramGraphics.drawImage(menuEntryImage, (screenWidth - 64) / 2, paramInt - mainMenuEntry * 17, 20);
     }
 
     protected void drawTextScreen(Graphics paramGraphics) {
