@@ -53,7 +53,7 @@ public class BattleCanvas extends Canvas {
 			attackImages1 = new Image[35], attackImages2 = new Image[35];
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
-			bigAttackImage2, bigAttackImage3, minusImage, cursorImage3,
+			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
 			healDigitsImage, digitsImage, frameImage, resistImage, bannerImage,
 			healImage1, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
@@ -320,7 +320,7 @@ public class BattleCanvas extends Canvas {
 			arrowImage = Image.createImage("/arrow.png");
 			upDownImage = Image.createImage("/updown.png");
 			minusImage = Image.createImage("/-.png");
-			cursorImage3 = Image.createImage("/+.png");
+			plusImage = Image.createImage("/+.png");
 			for (int k = 1; k < 88; k++) {
 				if (tileImages[k] == null && k < 4)
 					tileImages[k] = Image.createImage("/pic_" + (k + 1) + ".png");
@@ -6872,13 +6872,13 @@ public void applyStageConfig()
         // The second cursor image goes after the selected attribute's value. Its x grows with the
         // number's width, so it follows the value as it changes from two to three digits.
         if(this.rowCursor == 0) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, i + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
         if(this.rowCursor == 1) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, i + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
         if(this.rowCursor == 2) {
-        	graphics.drawImage(this.cursorImage3, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, i + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, j + 4 + 30 * this.rowCursor + 5, 20);
         }
         
         drawButtons(graphics);
@@ -9382,7 +9382,7 @@ public void applyStageConfig()
     if ((actionState == 62) || (actionState == 88) || (actionState == 208)) {
       renderer.drawNumber(graphics, bonusHeal[effectHeroIndex],
           partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, plusImage);
       drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       if (actionCode < 7) {
         if (actionState == 62) {
@@ -9403,7 +9403,7 @@ public void applyStageConfig()
     if (actionState == 402) {
       renderer.drawNumber(graphics, bagItems[activeItemIndex].effectAmount,
           partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX * tileSize - cameraX + 5,
-          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, cursorImage3);
+          partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY, healDigitsImage, plusImage);
       if (bagItems[activeItemIndex].effectKind == 0) {
         drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       }
@@ -9445,7 +9445,7 @@ public void applyStageConfig()
     if (enemyTurnState == 61) {
       renderer.drawNumber(graphics, bonusHeal[targetCursor],
           units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
-          units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, healDigitsImage, cursorImage3);
+          units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, healDigitsImage, plusImage);
       drawHealMark(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX, units[nearbyEnemyUnitIndices[targetCursor]].tileY);
       if (actionCode < 7) {
         drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
@@ -18636,7 +18636,7 @@ public void updateBattle() {
 			this.badgeBack = Image.createImage("/baoji3.png");
 			this.badgeFront = Image.createImage("/baoji4.png");
 			this.minusImage = Image.createImage("/-.png");
-			this.cursorImage3 = Image.createImage("/+.png");
+			this.plusImage = Image.createImage("/+.png");
 			this.healDigitsImage = Image.createImage("/z09.png");
 			this.digitsImage = Image.createImage("/f09.png");
 			this.bigAttackImage1 = Image.createImage("/bgongji1.png");
@@ -18732,7 +18732,7 @@ public void updateBattle() {
 		this.badgeBack = null;
 		this.badgeFront = null;
 		this.minusImage = null;
-		this.cursorImage3 = null;
+		this.plusImage = null;
 		this.healDigitsImage = null;
 		this.digitsImage = null;
 		this.bigAttackImage1 = null;
