@@ -59,7 +59,7 @@ public class BattleCanvas extends Canvas {
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
-			attackImage, bossImage2;
+			attackImage, moveRangeImage;
 
 	UiScreen renderer;
 	GameThread gameThread;
@@ -7920,7 +7920,7 @@ public void applyStageConfig()
                         && cells[r][c].fired) {
                     // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so every cell image is placed by
                     // its top-left corner.
-                    graphics.drawImage(bossImage2, c * tileSize - cameraX, r * tileSize - cameraY, 20);
+                    graphics.drawImage(moveRangeImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);
                 }
             }
         }
@@ -18550,7 +18550,7 @@ public void updateBattle() {
 		try {
 			this.upDownImage = Image.createImage("/updown.png");
 			this.attackImage = Image.createImage("/mf1.png");
-			this.bossImage2 = Image.createImage("/mf2.png");
+			this.moveRangeImage = Image.createImage("/mf2.png");
 			for (int i = 35; i < 63; ++i) {
 				this.tileImages[i] = Image.createImage("/pic_" + (i + 1) + ".png");
 			}
