@@ -57,7 +57,7 @@ public class BattleCanvas extends Canvas {
 			healDigitsImage, digitsImage, frameImage, resistImage, bannerImage,
 			healImage1, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
-			borderImage, energyImage3, waterImage1, waterImage2, stoneImage1,
+			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
 			attackImage, moveRangeImage;
 
@@ -18649,7 +18649,7 @@ public void updateBattle() {
 			this.lightningImage2 = Image.createImage("/zy2.png");
 			this.frameImage = Image.createImage("/zy3.png");
 			this.energyImage1 = Image.createImage("/jy1.png");
-			this.borderImage = Image.createImage("/jy2.png");
+			this.energyImage2 = Image.createImage("/jy2.png");
 			this.energyImage3 = Image.createImage("/jy3.png");
 			this.poisonImage1 = Image.createImage("/du1.png");
 			this.poisonImage2 = Image.createImage("/du2.png");
@@ -18745,7 +18745,7 @@ public void updateBattle() {
 		this.lightningImage2 = null;
 		this.frameImage = null;
 		this.energyImage1 = null;
-		this.borderImage = null;
+		this.energyImage2 = null;
 		this.energyImage3 = null;
 		this.poisonImage1 = null;
 		this.poisonImage2 = null;
