@@ -54,7 +54,7 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			healDigitsImage, digitsImage, frameImage, resistImage, bannerImage,
+			healDigitsImage, digitsImage, frameImage, resistImage, healMarkImage,
 			healImage1, iconImage, lightningImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
@@ -9956,9 +9956,9 @@ public void applyStageConfig()
       g.setClip(tileSize * placeX - cameraX - 10, tileSize * length - cameraY, 40, 40);
       for (int i = 0; i < 4; i++)
       {
-          g.drawImage(bannerImage, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          g.drawImage(healMarkImage, tileSize * placeX - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
           // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
-          g.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * placeX - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
       }
       // This resets the clip to the whole screen, not to any clip set before the call.
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -18643,7 +18643,7 @@ public void updateBattle() {
 			this.bigAttackImage2 = Image.createImage("/bgongji2.png");
 			this.bigAttackImage3 = Image.createImage("/bgongji3.png");
 			this.resistImage = Image.createImage("/jieSu.png");
-			this.bannerImage = Image.createImage("/jiaxue.png");
+			this.healMarkImage = Image.createImage("/jiaxue.png");
 			this.healImage1 = Image.createImage("/jiaxue1.png");
 			this.iconImage = Image.createImage("/zy1.png");
 			this.lightningImage2 = Image.createImage("/zy2.png");
@@ -18739,7 +18739,7 @@ public void updateBattle() {
 		this.bigAttackImage2 = null;
 		this.bigAttackImage3 = null;
 		this.resistImage = null;
-		this.bannerImage = null;
+		this.healMarkImage = null;
 		this.healImage1 = null;
 		this.iconImage = null;
 		this.lightningImage2 = null;
