@@ -964,7 +964,7 @@ public class UiScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Each icon frame covers two action codes. Outside 7..12 nothing is drawn.
         if(game.actionCode >= 7 && game.actionCode <= 8){
-        g.drawImage(game.iconImage, x, y, 20); }
+        g.drawImage(game.impactImage1, x, y, 20); }
         if(game.actionCode >= 9 && game.actionCode <= 10){
         g.drawImage(game.lightningImage2, x-1, y-1, 20); }
         if(game.actionCode >= 11 && game.actionCode <= 12){
