@@ -55,7 +55,7 @@ public class BattleCanvas extends Canvas {
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
 			healDigitsImage, digitsImage, frameImage, resistImage, healMarkImage,
-			healImage1, impactImage1, lightningImage2, poisonImage1, poisonImage2,
+			healImage1, impactImage1, impactImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
 			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
@@ -18646,7 +18646,7 @@ public void updateBattle() {
 			this.healMarkImage = Image.createImage("/jiaxue.png");
 			this.healImage1 = Image.createImage("/jiaxue1.png");
 			this.impactImage1 = Image.createImage("/zy1.png");
-			this.lightningImage2 = Image.createImage("/zy2.png");
+			this.impactImage2 = Image.createImage("/zy2.png");
 			this.frameImage = Image.createImage("/zy3.png");
 			this.energyImage1 = Image.createImage("/jy1.png");
 			this.energyImage2 = Image.createImage("/jy2.png");
@@ -18742,7 +18742,7 @@ public void updateBattle() {
 		this.healMarkImage = null;
 		this.healImage1 = null;
 		this.impactImage1 = null;
-		this.lightningImage2 = null;
+		this.impactImage2 = null;
 		this.frameImage = null;
 		this.energyImage1 = null;
 		this.energyImage2 = null;

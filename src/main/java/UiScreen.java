@@ -966,7 +966,7 @@ public class UiScreen {
         if(game.actionCode >= 7 && game.actionCode <= 8){
         g.drawImage(game.impactImage1, x, y, 20); }
         if(game.actionCode >= 9 && game.actionCode <= 10){
-        g.drawImage(game.lightningImage2, x-1, y-1, 20); }
+        g.drawImage(game.impactImage2, x-1, y-1, 20); }
         if(game.actionCode >= 11 && game.actionCode <= 12){
         g.drawImage(game.frameImage, x-2, y-2, 20); }
     }
