@@ -54,7 +54,7 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			healDigitsImage, digitsImage, frameImage, resistImage, healMarkImage,
+			healDigitsImage, digitsImage, impactImage3, resistImage, healMarkImage,
 			healImage1, impactImage1, impactImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
@@ -18647,7 +18647,7 @@ public void updateBattle() {
 			this.healImage1 = Image.createImage("/jiaxue1.png");
 			this.impactImage1 = Image.createImage("/zy1.png");
 			this.impactImage2 = Image.createImage("/zy2.png");
-			this.frameImage = Image.createImage("/zy3.png");
+			this.impactImage3 = Image.createImage("/zy3.png");
 			this.energyImage1 = Image.createImage("/jy1.png");
 			this.energyImage2 = Image.createImage("/jy2.png");
 			this.energyImage3 = Image.createImage("/jy3.png");
@@ -18743,7 +18743,7 @@ public void updateBattle() {
 		this.healImage1 = null;
 		this.impactImage1 = null;
 		this.impactImage2 = null;
-		this.frameImage = null;
+		this.impactImage3 = null;
 		this.energyImage1 = null;
 		this.energyImage2 = null;
 		this.energyImage3 = null;

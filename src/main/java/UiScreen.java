@@ -968,7 +968,7 @@ public class UiScreen {
         if(game.actionCode >= 9 && game.actionCode <= 10){
         g.drawImage(game.impactImage2, x-1, y-1, 20); }
         if(game.actionCode >= 11 && game.actionCode <= 12){
-        g.drawImage(game.frameImage, x-2, y-2, 20); }
+        g.drawImage(game.impactImage3, x-2, y-2, 20); }
     }
 
     public void drawSpellEffect(Graphics g, int x , int y) {
