@@ -769,14 +769,14 @@ public class BattleCanvas extends Canvas {
 	int damage = 0;
 	boolean showGoal = false;
 	/**
-	 * Spawn points for one wave, indexed by spawnTimer; 10 entries.
+	 * Spawn points for one wave, indexed by spawnIndex; 10 entries.
 	 */
 	int[] posX = new int[10];
 	int[] posY = new int[10];
 	int[] tableX = new int[8];
 	int[] tableY = new int[8];
 	int spawnCount = 0;
-	int spawnTimer = 0;
+	int spawnIndex = 0;
 	int index1 = 0;
 	int index2 = 0;
 	/**
@@ -14702,59 +14702,59 @@ public void updateBattle() {
             {
                 // The camera targets the row below the spawn point (posY + 1). The spawn happens
                 // only once the cursor has arrived there.
-                moveCursorTowards(posX[spawnTimer], (posY[spawnTimer] + 1));
+                moveCursorTowards(posX[spawnIndex], (posY[spawnIndex] + 1));
 
-                if ((cursorCol == posX[spawnTimer]) && (cursorRow == (posY[spawnTimer] + 1)))
+                if ((cursorCol == posX[spawnIndex]) && (cursorRow == (posY[spawnIndex] + 1)))
                 {	
                     // The enemy type depends on stageId, and on stage 14 also on the spawn index.
                     // On other stages no spawnEnemy call is made, but the slot is still
                     // initialized and placed.
                     if (stageId == 101)
                     {
-                        spawnEnemy(25, spawnTimer, unitNum); 					
+                        spawnEnemy(25, spawnIndex, unitNum); 					
                     }
 
                     if (stageId == 3)
                     {
-                        spawnEnemy(130, spawnTimer, unitNum);
+                        spawnEnemy(130, spawnIndex, unitNum);
                     }
 
                     if (stageId == 10)
                     {
-                        spawnEnemy(130, spawnTimer, unitNum);
+                        spawnEnemy(130, spawnIndex, unitNum);
                     }
 
                     if (stageId == 14)
                     {
-                        if (spawnTimer == 0)
+                        if (spawnIndex == 0)
                         {
-                            spawnEnemy(132, spawnTimer, unitNum); 
+                            spawnEnemy(132, spawnIndex, unitNum); 
                         }
 
-                        if (spawnTimer == 1)
+                        if (spawnIndex == 1)
                         {
-                            spawnEnemy(133, spawnTimer, unitNum);
+                            spawnEnemy(133, spawnIndex, unitNum);
                         }
 
-                        if (spawnTimer == 2)
+                        if (spawnIndex == 2)
                         {
-                            spawnEnemy(134, spawnTimer, unitNum);
+                            spawnEnemy(134, spawnIndex, unitNum);
                         }
                     }
                     
                     // These steps all use slot unitNum, so the count is raised only after the
-                    // last one. spawnTimer indexes posX and posY, which hold 10 entries each, so a
+                    // last one. spawnIndex indexes posX and posY, which hold 10 entries each, so a
                     // wave has at most 10 spawns.
                     initUnitStats(unitNum);
                     applyUnitEffects(unitNum);
                     placeUnit(unitNum);
                     unitNum++;
-                    spawnTimer++;
+                    spawnIndex++;
                 }
 
                 // This runs on every frame, not only after a spawn. When the wave is done, the
                 // script returns to 0, and the idle block further down runs in this same call.
-                if (spawnTimer == spawnCount)
+                if (spawnIndex == spawnCount)
                 {
                     actionState = 0;
                     checkTurnEnd();
@@ -16708,13 +16708,13 @@ public void updateBattle() {
 
 
     /**
-     * Only spawnTimer is always reset. Stages other than 3, 10, 14 and 101 keep the previous
+     * Only spawnIndex is always reset. Stages other than 3, 10, 14 and 101 keep the previous
      * spawnCount and positions. posX and posY hold 10 entries, so spawnCount must stay at or below
      * 10.
      */
     public void resetSpawns() {
 
-        spawnTimer = 0;
+        spawnIndex = 0;
 
         if (stageId == 3) {
 
