@@ -766,7 +766,7 @@ public class BattleCanvas extends Canvas {
 	 */
 	int scriptStep = 0;
 	int randomRoll = 0;
-	int damage = 0;
+	int secondRandomRoll = 0;
 	boolean showGoal = false;
 	/**
 	 * Spawn points for one wave, indexed by spawnIndex; 10 entries.
@@ -11971,14 +11971,14 @@ public void updateBattle() {
      */
     public void rollHeroAttackFlags() {
         randomRoll= Math.abs(this.random.nextInt()%10);
-        damage=Math.abs(this.random.nextInt()%10);
+        secondRandomRoll=Math.abs(this.random.nextInt()%10);
 
         if(randomRoll==1){
             partyHeroes[activeUnit].silent=true;
         }else
             partyHeroes[activeUnit].silent=false;
 
-        if(damage==3){
+        if(secondRandomRoll==3){
             partyHeroes[activeUnit].blind=true;
         }else
             partyHeroes[activeUnit].blind=false;
@@ -11987,14 +11987,14 @@ public void updateBattle() {
     public void rollEnemyMarks() {
         // Each mark has a 1 in 15 chance and is rolled separately.
         randomRoll = Math.abs(this.random.nextInt() % 15);
-        damage = Math.abs(this.random.nextInt() % 15);
+        secondRandomRoll = Math.abs(this.random.nextInt() % 15);
 
         if (randomRoll == 1) {
             units[activeEnemy].over = true;
         } else
             units[activeEnemy].over = false;
 
-        if (damage == 3) {
+        if (secondRandomRoll == 3) {
             units[activeEnemy].won = true;
         } else
             units[activeEnemy].won = false;
