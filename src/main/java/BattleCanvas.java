@@ -823,7 +823,7 @@ public class BattleCanvas extends Canvas {
 	int recordA_byte = 0;
 	int recordB_byte = 0;
 	int recordC_byte = 0;
-	int recordA_level = 0;
+	int recordAIconId = 0;
 	int recordB_level = 0;
 	int recordC_level = 0;
 	boolean battleOver = false;
@@ -17978,7 +17978,7 @@ public void updateBattle() {
 
                 recordA_byte = heroRoster[0].heroLevel;
 
-                recordA_level = heroRoster[0].unitId;
+                recordAIconId = heroRoster[0].unitId;
 
             }
 
@@ -18009,7 +18009,7 @@ public void updateBattle() {
 
             dataStream.writeInt(recordC_byte);
 
-            dataStream.writeInt(recordA_level);
+            dataStream.writeInt(recordAIconId);
 
             dataStream.writeInt(recordB_level);
 
@@ -18071,7 +18071,7 @@ public void updateBattle() {
 
             recordC_byte = dataStream.readInt();
 
-            recordA_level = dataStream.readInt();
+            recordAIconId = dataStream.readInt();
 
             recordB_level = dataStream.readInt();
 
