@@ -824,7 +824,7 @@ public class BattleCanvas extends Canvas {
 	int recordB_byte = 0;
 	int recordC_byte = 0;
 	int recordAIconId = 0;
-	int recordB_level = 0;
+	int recordBIconId = 0;
 	int recordC_level = 0;
 	boolean battleOver = false;
 	boolean exitRequested = false;
@@ -17988,7 +17988,7 @@ public void updateBattle() {
 
                 recordB_byte = heroRoster[0].heroLevel;
 
-                recordB_level = heroRoster[0].unitId;
+                recordBIconId = heroRoster[0].unitId;
 
             }
 
@@ -18011,7 +18011,7 @@ public void updateBattle() {
 
             dataStream.writeInt(recordAIconId);
 
-            dataStream.writeInt(recordB_level);
+            dataStream.writeInt(recordBIconId);
 
             dataStream.writeInt(recordC_level);
 
@@ -18073,7 +18073,7 @@ public void updateBattle() {
 
             recordAIconId = dataStream.readInt();
 
-            recordB_level = dataStream.readInt();
+            recordBIconId = dataStream.readInt();
 
             recordC_level = dataStream.readInt();
 
