@@ -825,7 +825,7 @@ public class BattleCanvas extends Canvas {
 	int recordC_byte = 0;
 	int recordAIconId = 0;
 	int recordBIconId = 0;
-	int recordC_level = 0;
+	int recordCIconId = 0;
 	boolean battleOver = false;
 	boolean exitRequested = false;
 	/**
@@ -17998,7 +17998,7 @@ public void updateBattle() {
 
                 recordC_byte = heroRoster[0].heroLevel;
 
-                recordC_level = heroRoster[0].unitId;
+                recordCIconId = heroRoster[0].unitId;
 
             }
 
@@ -18013,7 +18013,7 @@ public void updateBattle() {
 
             dataStream.writeInt(recordBIconId);
 
-            dataStream.writeInt(recordC_level);
+            dataStream.writeInt(recordCIconId);
 
             dataStream.writeBoolean(hasRecordA);
 
@@ -18075,7 +18075,7 @@ public void updateBattle() {
 
             recordBIconId = dataStream.readInt();
 
-            recordC_level = dataStream.readInt();
+            recordCIconId = dataStream.readInt();
 
             hasRecordA = dataStream.readBoolean();
 
