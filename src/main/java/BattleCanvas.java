@@ -820,7 +820,7 @@ public class BattleCanvas extends Canvas {
 	boolean hasRecordA = false;
 	boolean hasRecordB = false;
 	boolean hasRecordC = false;
-	int recordA_byte = 0;
+	int recordAHeroLevel = 0;
 	int recordB_byte = 0;
 	int recordC_byte = 0;
 	int recordAIconId = 0;
@@ -17976,7 +17976,7 @@ public void updateBattle() {
 
                 hasRecordA = true;
 
-                recordA_byte = heroRoster[0].heroLevel;
+                recordAHeroLevel = heroRoster[0].heroLevel;
 
                 recordAIconId = heroRoster[0].unitId;
 
@@ -18003,7 +18003,7 @@ public void updateBattle() {
             }
 
             // Order must match readRecordData: six ints, then four booleans.
-            dataStream.writeInt(recordA_byte);
+            dataStream.writeInt(recordAHeroLevel);
 
             dataStream.writeInt(recordB_byte);
 
@@ -18065,7 +18065,7 @@ public void updateBattle() {
 
         try {
 
-            recordA_byte = dataStream.readInt();
+            recordAHeroLevel = dataStream.readInt();
 
             recordB_byte = dataStream.readInt();
 

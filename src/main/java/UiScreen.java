@@ -696,7 +696,7 @@ public class UiScreen {
         if(game.hasRecordA){
         game.drawSprite(g, game.recordAIconId, 75, slotTop +1);
         g.drawString("进度1", slotTextX, slotTop +5, 20);
-        g.drawString("等级:  "+game.recordA_byte, slotTextX, slotTop +21, 20);
+        g.drawString("等级:  "+game.recordAHeroLevel, slotTextX, slotTop +21, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10, 20); }
         if(game.hasRecordB){
         game.drawSprite(g, game.recordBIconId, 75, slotTop +1+slotPitch);
