@@ -821,7 +821,7 @@ public class BattleCanvas extends Canvas {
 	boolean hasRecordB = false;
 	boolean hasRecordC = false;
 	int recordAHeroLevel = 0;
-	int recordB_byte = 0;
+	int recordBHeroLevel = 0;
 	int recordC_byte = 0;
 	int recordAIconId = 0;
 	int recordBIconId = 0;
@@ -17986,7 +17986,7 @@ public void updateBattle() {
 
                 hasRecordB = true;
 
-                recordB_byte = heroRoster[0].heroLevel;
+                recordBHeroLevel = heroRoster[0].heroLevel;
 
                 recordBIconId = heroRoster[0].unitId;
 
@@ -18005,7 +18005,7 @@ public void updateBattle() {
             // Order must match readRecordData: six ints, then four booleans.
             dataStream.writeInt(recordAHeroLevel);
 
-            dataStream.writeInt(recordB_byte);
+            dataStream.writeInt(recordBHeroLevel);
 
             dataStream.writeInt(recordC_byte);
 
@@ -18067,7 +18067,7 @@ public void updateBattle() {
 
             recordAHeroLevel = dataStream.readInt();
 
-            recordB_byte = dataStream.readInt();
+            recordBHeroLevel = dataStream.readInt();
 
             recordC_byte = dataStream.readInt();
 

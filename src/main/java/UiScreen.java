@@ -701,7 +701,7 @@ public class UiScreen {
         if(game.hasRecordB){
         game.drawSprite(g, game.recordBIconId, 75, slotTop +1+slotPitch);
         g.drawString("进度2", slotTextX, slotTop +5+slotPitch, 20);
-        g.drawString("等级:  "+game.recordB_byte, slotTextX, slotTop +21+slotPitch, 20);
+        g.drawString("等级:  "+game.recordBHeroLevel, slotTextX, slotTop +21+slotPitch, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch, 20); }
         if(game.hasRecordC){
             g.drawString("进度3", slotTextX, slotTop +5+slotPitch+slotPitch, 20);
