@@ -822,7 +822,7 @@ public class BattleCanvas extends Canvas {
 	boolean hasRecordC = false;
 	int recordAHeroLevel = 0;
 	int recordBHeroLevel = 0;
-	int recordC_byte = 0;
+	int recordCHeroLevel = 0;
 	int recordAIconId = 0;
 	int recordBIconId = 0;
 	int recordCIconId = 0;
@@ -17996,7 +17996,7 @@ public void updateBattle() {
 
                 hasRecordC = true;
 
-                recordC_byte = heroRoster[0].heroLevel;
+                recordCHeroLevel = heroRoster[0].heroLevel;
 
                 recordCIconId = heroRoster[0].unitId;
 
@@ -18007,7 +18007,7 @@ public void updateBattle() {
 
             dataStream.writeInt(recordBHeroLevel);
 
-            dataStream.writeInt(recordC_byte);
+            dataStream.writeInt(recordCHeroLevel);
 
             dataStream.writeInt(recordAIconId);
 
@@ -18069,7 +18069,7 @@ public void updateBattle() {
 
             recordBHeroLevel = dataStream.readInt();
 
-            recordC_byte = dataStream.readInt();
+            recordCHeroLevel = dataStream.readInt();
 
             recordAIconId = dataStream.readInt();
 

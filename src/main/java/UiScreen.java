@@ -705,7 +705,7 @@ public class UiScreen {
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch, 20); }
         if(game.hasRecordC){
             g.drawString("进度3", slotTextX, slotTop +5+slotPitch+slotPitch, 20);
-            g.drawString("等级:  "+game.recordC_byte, slotTextX, slotTop +21+slotPitch+slotPitch, 20);
+            g.drawString("等级:  "+game.recordCHeroLevel, slotTextX, slotTop +21+slotPitch+slotPitch, 20);
             game.drawSprite(g, game.recordCIconId, 75, slotTop +1+slotPitch+slotPitch);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch+slotPitch, 20); }
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
