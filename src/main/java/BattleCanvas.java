@@ -804,7 +804,7 @@ public class BattleCanvas extends Canvas {
 	 * Number of stage levels per step of the scale given to bought gear.
 	 */
 	int divisor = 3;
-	int saveSet = 0;
+	int selectedSaveSlot = 0;
 	boolean wasPressed = false;
 	int holdTicks = 0;
 	int difficulty = 0;
@@ -14277,12 +14277,12 @@ public void updateBattle() {
 
                 cycleCursorByFlags(0, 2);
 
-                // Either confirm or the soft-left key takes the highlighted slot, 0 to 2. saveSet
+                // Either confirm or the soft-left key takes the highlighted slot, 0 to 2. selectedSaveSlot
                 // records it before anything is written.
                 if (firePressed == 1 || softLeftFlag == 1)
                 {	
                     confirmChoice = 0; 
-                    saveSet = listCursor;
+                    selectedSaveSlot = listCursor;
 
                     // an occupied slot asks before it is overwritten
                     if ((listCursor == 0) && hasRecordA
@@ -15006,9 +15006,9 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    // saveSet takes the highlighted slot before the confirm. 10001 then writes
+                    // selectedSaveSlot takes the highlighted slot before the confirm. 10001 then writes
                     // record data, slot data and full state, in that order.
-                    saveSet = listCursor;			
+                    selectedSaveSlot = listCursor;			
                     actionState = 10001;
                 }
             }
@@ -15024,7 +15024,7 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    saveSet = listCursor;			
+                    selectedSaveSlot = listCursor;			
                     actionState = 20001;
                 }
             }
@@ -17504,21 +17504,21 @@ public void updateBattle() {
 
             String recordName = null;
 
-            // saveSet 0, 1 and 2 map to the same three names saveSlotData writes. Any other value
+            // selectedSaveSlot 0, 1 and 2 map to the same three names saveSlotData writes. Any other value
             // leaves recordName null.
-            if (saveSet == 0) {
+            if (selectedSaveSlot == 0) {
 
                 recordName = "longSave4";
 
             }
 
-            if (saveSet == 1) {
+            if (selectedSaveSlot == 1) {
 
                 recordName = "longSave2";
 
             }
 
-            if (saveSet == 2) {
+            if (selectedSaveSlot == 2) {
 
                 recordName = "longSave3";
 
@@ -17564,21 +17564,21 @@ public void updateBattle() {
 
             String recordName = null;
 
-            // saveSet 0, 1 and 2 map to the same three names saveFullState writes. Any other value
+            // selectedSaveSlot 0, 1 and 2 map to the same three names saveFullState writes. Any other value
             // leaves recordName null.
-            if (saveSet == 0) {
+            if (selectedSaveSlot == 0) {
 
                 recordName = "longSave14";
 
             }
 
-            if (saveSet == 1) {
+            if (selectedSaveSlot == 1) {
 
                 recordName = "longSave12";
 
             }
 
-            if (saveSet == 2) {
+            if (selectedSaveSlot == 2) {
 
                 recordName = "longSave13";
 
@@ -17731,19 +17731,19 @@ public void updateBattle() {
 
             String recordName = null;
 
-            if (saveSet == 0) {
+            if (selectedSaveSlot == 0) {
 
                 recordName = "longSave4";
 
             }
 
-            if (saveSet == 1) {
+            if (selectedSaveSlot == 1) {
 
                 recordName = "longSave2";
 
             }
 
-            if (saveSet == 2) {
+            if (selectedSaveSlot == 2) {
 
                 recordName = "longSave3";
 
@@ -17873,19 +17873,19 @@ public void updateBattle() {
 
             String recordName = null;
 
-            if (saveSet == 0) {
+            if (selectedSaveSlot == 0) {
 
                 recordName = "longSave14";
 
             }
 
-            if (saveSet == 1) {
+            if (selectedSaveSlot == 1) {
 
                 recordName = "longSave12";
 
             }
 
-            if (saveSet == 2) {
+            if (selectedSaveSlot == 2) {
 
                 recordName = "longSave13";
 

@@ -549,7 +549,7 @@ public class GameThread extends Thread {
                     }
                     canvas.cycleCursorByFlags(0, 2);
                     if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
-                        canvas.saveSet = canvas.listCursor;
+                        canvas.selectedSaveSlot = canvas.listCursor;
                         // listCursor picks slot 0, 1 or 2. For a used slot, updateTurn runs and
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
                         // of resetting it. battleState is left as it is and becomes gameState.
