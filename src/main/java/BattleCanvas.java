@@ -736,7 +736,7 @@ public class BattleCanvas extends Canvas {
 	int rosterPage = 1;
 	int detailIndex = 0;
 	int flashTimer = 0;
-	boolean dirtyFlag = false;
+	boolean noticeShown = false;
 
 	/**
 	 * Shop money, starting at 1000. Buying subtracts the full price, and selling adds half.
@@ -3633,14 +3633,14 @@ public class BattleCanvas extends Canvas {
 
     public void tickFlash()
     {
-        if (this.dirtyFlag)
+        if (this.noticeShown)
         {
             this.flashTimer++;
         }
         // The flash stops after 10 ticks or as soon as cancel is pressed.
         if (this.flashTimer == 10 || this.cancelPressed == 1)
         {
-            this.dirtyFlag = false;
+            this.noticeShown = false;
             this.flashTimer = 0;
         }
     }
@@ -3782,7 +3782,7 @@ public class BattleCanvas extends Canvas {
 				this.dialogCode=c;
 				rowCursor=0;
 			}
-			dirtyFlag=true;
+			noticeShown=true;
 		}
 	}
 	
@@ -3799,7 +3799,7 @@ public void selectEquipB(int a,int b,int c)
 			rowCursor=0;
 			
 		}
-		dirtyFlag=true;
+		noticeShown=true;
 	}
 	
 }
@@ -3818,7 +3818,7 @@ public void selectEquipC(int a,int b,int c)
 			rowCursor=0;
 		}
 
-		dirtyFlag=true;
+		noticeShown=true;
 	}
 	
 }
@@ -3837,7 +3837,7 @@ public void selectEquipD(int a,int b,int c)
 			rowCursor=0;
 		}
 
-		dirtyFlag=true;
+		noticeShown=true;
 		
 	}
 	
@@ -3862,19 +3862,19 @@ public void selectEquipD(int a,int b,int c)
 			rowCursor=0;
 			
 			pageIndex=1;
-			dirtyFlag=true;
+			noticeShown=true;
 		}
 	}
 
 	
 /**
- * A pending dirtyFlag (the hint shown over the list) is counted down by tickFlash on entry. A
- * Right press here sets dirtyFlag, so the count starts on a later call, not this one.
+ * A pending noticeShown (the hint shown over the list) is counted down by tickFlash on entry. A
+ * Right press here sets noticeShown, so the count starts on a later call, not this one.
  */
 public void commitTurnSelect(int c,int d,int b)
 {
 	
-	if(dirtyFlag)
+	if(noticeShown)
 	{
 		tickFlash();
 		
@@ -3887,7 +3887,7 @@ public void commitTurnSelect(int c,int d,int b)
 	setMode(c,d, 0, 4,b);
 	if(firePressed==1)
 	{
-		dirtyFlag=true;
+		noticeShown=true;
 	}
 	
 }
@@ -7288,9 +7288,9 @@ public void applyStageConfig()
         drawThreeLines(graphics, "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "", 90);
       }
       if (this.actionState == 10000) {
-        // Painting this state clears dirtyFlag, so a pending message flag does not survive opening
+        // Painting this state clears noticeShown, so a pending message flag does not survive opening
         // the save slots. The same happens in town dialog 9201.
-        this.dirtyFlag = false;
+        this.noticeShown = false;
         this.renderer.drawSaveSlots(graphics);
       }
       if (this.actionState == 10001) {
@@ -7336,7 +7336,7 @@ public void applyStageConfig()
         drawChoiceButtons(graphics, 150);
       }
       if (this.dialogCode == 9201) {
-        this.dirtyFlag = false;
+        this.noticeShown = false;
         drawBackground(graphics);
         this.renderer.drawSaveSlots(graphics);
       }
@@ -7349,7 +7349,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 3) {
         paintHeroGrid(graphics);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
         }
       }
@@ -7371,7 +7371,7 @@ public void applyStageConfig()
         if (this.activeItemIndex < this.shopWeaponCount) {
           this.renderer.drawWeaponStats(graphics, this.renderer.weapons[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7388,7 +7388,7 @@ public void applyStageConfig()
         // Counts for the sell lists are weaponCount, armorCount, helmetCount,
         // accessoryCount and bagCount. They must not exceed the array lengths.
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7401,7 +7401,7 @@ public void applyStageConfig()
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7414,7 +7414,7 @@ public void applyStageConfig()
         if (this.activeItemIndex < this.shopArmorCount) {
           this.renderer.drawArmorStats(graphics, this.renderer.armors[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7427,7 +7427,7 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
         drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7440,7 +7440,7 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
         drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7453,7 +7453,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.renderer.helmets, this.shopHelmetCount, 1);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7466,7 +7466,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7479,7 +7479,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7492,7 +7492,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.renderer.accessories, this.shopAccessoryCount, 1);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7505,7 +7505,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7518,7 +7518,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7531,7 +7531,7 @@ public void applyStageConfig()
         if (this.activeItemIndex < this.shopItemCount) {
           this.renderer.drawItemStock(graphics, this.itemCatalog[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7546,7 +7546,7 @@ public void applyStageConfig()
           this.renderer.drawItemStock(graphics, this.bagItems[this.activeItemIndex]);
         }
         drawItemStockList(graphics, this.bagItems, this.bagCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7559,7 +7559,7 @@ public void applyStageConfig()
           this.renderer.drawItemStock(graphics, this.bagItems[this.activeItemIndex]);
         }
         drawItemList(graphics, this.bagItems, this.bagCount, 2);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.panelY, (this.screenWidth - 7) / 2, this.panelHeight);
@@ -7596,7 +7596,7 @@ public void applyStageConfig()
       }
       if ((this.dialogCode == 1001) || (this.dialogCode == 1011)) {
         paintHeroGrid(graphics);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
         }
       }
@@ -7621,7 +7621,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
       }
@@ -7662,7 +7662,7 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u6b66\u5668");
         }
       }
@@ -7685,7 +7685,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
@@ -7702,7 +7702,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
@@ -7719,7 +7719,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
@@ -7768,7 +7768,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
-        if (this.dirtyFlag) {
+        if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
       }
@@ -13289,7 +13289,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 3)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -13304,7 +13304,7 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    dirtyFlag = true;
+                    noticeShown = true;
                 }
             }
             else if (dialogCode == 4)
@@ -13431,7 +13431,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 60)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -13637,7 +13637,7 @@ public void updateBattle() {
                                     // Compaction runs last, after the slot at weaponCount has been
                                     // filled.
                                     compactWeapons();
-                                    dirtyFlag = true;
+                                    noticeShown = true;
                                 }
                             }
                         }
@@ -13662,7 +13662,7 @@ public void updateBattle() {
                                     armorInventory[armorCount].computeTotals();
                                     funds -= renderer.armors[activeItemIndex].rarity;
                                     compactArmorSlots();
-                                    dirtyFlag = true;
+                                    noticeShown = true;
                                 }
                             }
                         }
@@ -13687,7 +13687,7 @@ public void updateBattle() {
                                     copySkill(helmetInventory[helmetCount], renderer.helmets[activeItemIndex]);
                                     funds -= renderer.helmets[activeItemIndex].tier;
                                     compactHelmetSlots();
-                                    dirtyFlag = true;
+                                    noticeShown = true;
                                 }
                             }
                         }
@@ -13710,7 +13710,7 @@ public void updateBattle() {
                                     copySkill(accessoryInventory[accessoryCount], renderer.accessories[activeItemIndex]);
                                     funds -= renderer.accessories[activeItemIndex].tier;
                                     compactAccessorySlots();
-                                    dirtyFlag = true;
+                                    noticeShown = true;
                                 }
                             }
                         }
@@ -13734,7 +13734,7 @@ public void updateBattle() {
                                 {
                                     addItem(activeItemIndex);
                                     funds -= itemCatalog[activeItemIndex].buyPrice;
-                                    dirtyFlag = true;
+                                    noticeShown = true;
                                 }
                             }
                         }
@@ -13761,7 +13761,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 1001)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -13776,12 +13776,12 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    dirtyFlag = true;
+                    noticeShown = true;
                 }
             }
             else if (dialogCode == 1011)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -13796,12 +13796,12 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    dirtyFlag = true;
+                    noticeShown = true;
                 }
             }
             else if (dialogCode == 1012)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -14094,7 +14094,7 @@ public void updateBattle() {
                             }
                         }
 
-                        dirtyFlag = true; 
+                        noticeShown = true; 
                     }
 
                     if (confirmChoice == 1)
@@ -14105,7 +14105,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 1100)
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -14234,7 +14234,7 @@ public void updateBattle() {
                     if (confirmChoice == 0) //yes
                     {
                         dialogCode = 9201;
-                        dirtyFlag = false;
+                        noticeShown = false;
                     }
 
                     if (confirmChoice == 1) //no
@@ -14422,7 +14422,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 30000) //upgrade
             {
-                if (dirtyFlag)
+                if (noticeShown)
                 {
                     tickFlash();
                 }
@@ -14536,7 +14536,7 @@ public void updateBattle() {
                             funds -= maxGold;
                             heroRoster[detailIndex].item.level++;
                             dialogCode = 30013;
-                            dirtyFlag = true;
+                            noticeShown = true;
                             heroRoster[detailIndex].item.computeTotals();
                         }
                         else
@@ -14572,7 +14572,7 @@ public void updateBattle() {
                             funds -= maxGold;
                             heroRoster[detailIndex].stats.level++;
                             dialogCode = 30013;
-                            dirtyFlag = true;
+                            noticeShown = true;
                             heroRoster[detailIndex].stats.computeTotals();
                         }
                         else
@@ -14601,14 +14601,14 @@ public void updateBattle() {
              else if ((dialogCode == 100000) || (dialogCode == 100001)) 
             {
                 // These messages count with moveCount instead of stateTimer. After 10 frames
-                // they return to 30000 with dirtyFlag set.
+                // they return to 30000 with noticeShown set.
                 moveCount++;
 
                 if (moveCount == 10)
                 {
                     moveCount = 0;
                     dialogCode = 30000;
-                    dirtyFlag = true;
+                    noticeShown = true;
                 }
             }
             else if (dialogCode == 101000) 
@@ -14984,11 +14984,11 @@ public void updateBattle() {
                         }
                     }
 
-                    // The load path starts with dirtyFlag cleared.
+                    // The load path starts with noticeShown cleared.
                     if (listCursor == 1)
                     {
                         actionState = 20000;
-                        dirtyFlag = false;
+                        noticeShown = false;
                     }
 
                     listCursor = 0;

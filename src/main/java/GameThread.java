@@ -426,9 +426,9 @@ public class GameThread extends Thread {
                             //存档
                             {
                                 // The save screen opens with the slot cursor (listCursor) on slot 0
-                                // and dirtyFlag cleared.
+                                // and noticeShown cleared.
                                 canvas.nextScreenMode = 11;
-                                canvas.dirtyFlag = false;
+                                canvas.noticeShown = false;
                                 canvas.transitionStage = 3;
                                 canvas.listCursor = 0;
                             }
@@ -553,7 +553,7 @@ public class GameThread extends Thread {
                         // listCursor picks slot 0, 1 or 2. For a used slot, updateTurn runs and
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
                         // of resetting it. battleState is left as it is and becomes gameState.
-                        // Picking an empty slot only sets dirtyFlag.
+                        // Picking an empty slot only sets noticeShown.
                         if ((canvas.hasRecordA && canvas.listCursor == 0)
                                 || (canvas.hasRecordB && canvas.listCursor == 1)
                                 || (canvas.hasRecordC && canvas.listCursor == 2)) {
@@ -563,7 +563,7 @@ public class GameThread extends Thread {
                             canvas.nextScreenMode = 1;
                             canvas.transitionStage = 3;
                         } else {
-                            canvas.dirtyFlag = true;
+                            canvas.noticeShown = true;
                         }
                     }
                     // tickFlash runs every frame on this screen, whatever key was pressed.

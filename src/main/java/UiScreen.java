@@ -719,7 +719,7 @@ public class UiScreen {
         game.drawNameTag(g, 10, 25, "确  定");
         game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
-        if(game.dirtyFlag){
+        if(game.noticeShown){
         game.drawTextButton(g, 60, "无进度");
         }
     }

@@ -129,13 +129,13 @@ public class MenuScreensTest extends GameHarness {
         open(1, 3, 11);
         assertFalse(canvas.hasRecordA || canvas.hasRecordB || canvas.hasRecordC);
         assertEquals(0, canvas.listCursor);
-        assertFalse(canvas.dirtyFlag);
+        assertFalse(canvas.noticeShown);
         pressAction(canvas, Canvas.FIRE);
         await("无进度 shown", new Condition() {
-            public boolean holds(BattleCanvas c) { return c.dirtyFlag; }
+            public boolean holds(BattleCanvas c) { return c.noticeShown; }
         });
         await("无进度 gone", new Condition() {
-            public boolean holds(BattleCanvas c) { return !c.dirtyFlag; }
+            public boolean holds(BattleCanvas c) { return !c.noticeShown; }
         });
         Thread.sleep(200);
         assertEquals("an empty slot keeps the save screen up", 11, canvas.screenMode);

@@ -158,7 +158,7 @@ public class SaveLoadTest extends GameHarness {
             });
             pressActionUntil("slot 3", Canvas.UP, backCountIs(2));
             pressActionUntil("无进度", Canvas.FIRE, new Condition() {
-                public boolean holds(BattleCanvas c) { return c.dirtyFlag; }
+                public boolean holds(BattleCanvas c) { return c.noticeShown; }
             });
             Thread.sleep(500);
             after("emptySlotShowsNoProgress", c.screenMode == 11 && c.transitionStage == 0 && !c.paused);
