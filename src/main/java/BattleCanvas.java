@@ -793,7 +793,7 @@ public class BattleCanvas extends Canvas {
 	boolean summonPending = false;
 	int randomSummonsLeft = 3;
 	int tier = 1;
-	int canMoveMax = 0;
+	int startDialogCode = 0;
 	int blinkTicks = 0;
 	int defaultStat = 75;
 	int summonTriggerId = 0;
@@ -4004,7 +4004,7 @@ public void commitTurnSelect(int c,int d,int b)
 	public void resetBattleState()
 	{
 		actionState=0;
-		canMoveMax=0;
+		startDialogCode=0;
 		stageEvent=true;
 		depth=0;
 
@@ -4024,7 +4024,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		roundNumber=1;
 		actionState=0;
-		canMoveMax=0;
+		startDialogCode=0;
 		stageEvent=true;
 		depth=0;
 

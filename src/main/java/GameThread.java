@@ -85,9 +85,9 @@ public class GameThread extends Thread {
         //切换瞬间，切换facingMode，初始化相关数据
         else if (canvas.transitionStage == 2) {
             // screenMode takes nextScreenMode here, and that decides which screen run() handles from the
-            // next frame on. dialogCode is taken from canMoveMax at the same moment.
+            // next frame on. dialogCode is taken from startDialogCode at the same moment.
             canvas.transitionStage--;
-            canvas.dialogCode = canvas.canMoveMax;
+            canvas.dialogCode = canvas.startDialogCode;
             canvas.screenMode = canvas.nextScreenMode;
             //根据phase加载不同界面/资源
             {
