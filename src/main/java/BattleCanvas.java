@@ -408,7 +408,7 @@ public class BattleCanvas extends Canvas {
 	int partySize = 0;
 	int chestCount = 0;
 	int hoverKind = 0;
-	int cellSize = 30;
+	int choicePanelTop = 30;
 	int menuX = 0;
 	int pendingAction = -1;
 	/**

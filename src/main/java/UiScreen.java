@@ -551,12 +551,12 @@ public class UiScreen {
         int labelWidth = font.stringWidth("骑  兵") +13;
         int top = 130;
         game.menuX = (screenWidth - 30)/2;
-        game.cellSize = 50;
-        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
-        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
+        game.choicePanelTop = 50;
+        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
         g.setColor(200, 200, 200);
 
-        g.drawString("职业选择", (screenWidth - font.stringWidth("敌军行动"))/2, game.cellSize -11, 20);
+        g.drawString("职业选择", (screenWidth - font.stringWidth("敌军行动"))/2, game.choicePanelTop -11, 20);
         g.setColor(109, 94, 84);
         // The selection box starts at x 23 and steps 60 px per class. listCursor 0..2 gives 23, 83,
         // 143.
@@ -599,26 +599,26 @@ public class UiScreen {
         int rowHeight = 40;
         g.setColor(255, 0, 0);
         game.menuX = (screenWidth - 30)/2;
-        game.cellSize = 50;
+        game.choicePanelTop = 50;
         int rowGap = 40;
         g.setColor(0, 0, 0);
-        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
-        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.cellSize -18, font.stringWidth("敌军行动")+10, 30);
-        fillPanel(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
-        // The highlight y is cellSize+36+40*listCursor, i.e. 86, 126, 166, just above the text rows
+        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        fillPanel(g, (screenWidth - boxWidth)/2, game.choicePanelTop -2 +31, boxWidth, rowHeight*3);
+        // The highlight y is choicePanelTop+36+40*listCursor, i.e. 86, 126, 166, just above the text rows
         // at 90, 130, 170.
-        game.fillBlueRect(g, game.menuX -10, game.cellSize +38 -2 +rowGap*game.listCursor, 51, 25);
-        drawFrame(g, (screenWidth - boxWidth)/2, game.cellSize -2 +31, boxWidth, rowHeight*3);
+        game.fillBlueRect(g, game.menuX -10, game.choicePanelTop +38 -2 +rowGap*game.listCursor, 51, 25);
+        drawFrame(g, (screenWidth - boxWidth)/2, game.choicePanelTop -2 +31, boxWidth, rowHeight*3);
         g.setColor(255, 219, 162);
-        g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, game.cellSize -11, 20);
+        g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, game.choicePanelTop -11, 20);
         if(game.listCursor == 0) {
             g.setColor(255, 255, 255);
         } else { g.setColor(85, 178, 98); }
-        g.drawString("普  通", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap, 20);
+        g.drawString("普  通", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap, 20);
         if(game.listCursor == 1) {
             g.setColor(255, 255, 255);
         } else { g.setColor(218, 141, 33); }
-        g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap*2, 20);
+        g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap*2, 20);
         // The third option uses its normal colours only while backDisabled is true. Otherwise it
         // is drawn greyed out.
         if(game.backDisabled){
@@ -626,7 +626,7 @@ public class UiScreen {
             g.setColor(255, 255, 255);
         } else { g.setColor(255, 219, 162); }
         } else { g.setColor(70, 50, 60); }
-        g.drawString("地  狱", (screenWidth - font.stringWidth("骑  兵"))/2, game.cellSize +rowGap*3, 20);
+        g.drawString("地  狱", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap*3, 20);
     }
 
     public void drawCampMenu(Graphics g) {
