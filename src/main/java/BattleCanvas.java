@@ -548,7 +548,7 @@ public class BattleCanvas extends Canvas {
 	int heroLevelUpCursor = 0;
 	int enemyLevelUpCursor = 0;
 	int savedAction = 0;
-	int savedMode = 0;
+	int savedActionCode = 0;
 	int savedTimer = 0;
 	Button[] itemCatalog = null;
 	Button[] bagItems = null;
@@ -12639,12 +12639,12 @@ public void updateBattle() {
 
     public void processLevelUpAnimation()
     {
-      // The hold is 11 ticks counting from the value left in actionCode. After it, savedMode is
+      // The hold is 11 ticks counting from the value left in actionCode. After it, savedActionCode is
       // restored.
       actionCode++;
         if(actionCode == 11)
         {
-            actionCode = savedMode;
+            actionCode = savedActionCode;
             if(actionState == 80000)
             {   // 刷新状态 (HP, MP)
                 actionState = 80002;
@@ -14786,7 +14786,7 @@ public void updateBattle() {
             	// The idle state and actionCode are recorded before a level-up animation may
             	// replace them.
             	savedAction = actionState;
-            	savedMode = actionCode;
+            	savedActionCode = actionCode;
                                                     
                 // heroLevelUpCursor walks heroLevelUpList, and inert marks a hero still waiting. A
                 // hero that is not dead starts the 80000 animation, with its previous canAct
@@ -14865,7 +14865,7 @@ public void updateBattle() {
             if ((actionState == 101) && (enemyTurnState == 0))
             {
             	savedAction = actionState;
-            	savedMode = actionCode;
+            	savedActionCode = actionCode;
             	savedTimer = enemyTurnState;
                                 
                 if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].alive)
