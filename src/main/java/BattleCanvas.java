@@ -549,7 +549,7 @@ public class BattleCanvas extends Canvas {
 	int enemyLevelUpCursor = 0;
 	int savedAction = 0;
 	int savedActionCode = 0;
-	int savedTimer = 0;
+	int savedEnemyTurnState = 0;
 	Button[] itemCatalog = null;
 	Button[] bagItems = null;
 	Progress[] treasureChests = null;
@@ -12688,7 +12688,7 @@ public void updateBattle() {
             if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
             {   // 检测等待标志 (全部为 false)
                 actionState  = savedAction;
-                enemyTurnState = savedTimer;
+                enemyTurnState = savedEnemyTurnState;
                 // A battle that ended during the animation starts the next round from state -1.
                 if(battleOver)
                 {
@@ -12747,7 +12747,7 @@ public void updateBattle() {
             if(!enemyWaitFlag && !enemyStatWait && !enemySkillWait)
             {
                 actionState  = savedAction;
-                enemyTurnState = savedTimer;
+                enemyTurnState = savedEnemyTurnState;
                 if(battleOver)
                 {
                     battleOver = false;
@@ -14866,7 +14866,7 @@ public void updateBattle() {
             {
             	savedAction = actionState;
             	savedActionCode = actionCode;
-            	savedTimer = enemyTurnState;
+            	savedEnemyTurnState = enemyTurnState;
                                 
                 if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].alive)
                 {
