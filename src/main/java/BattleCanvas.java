@@ -665,7 +665,7 @@ public class BattleCanvas extends Canvas {
 	int shopHelmetCount = 0;
 	int shopAccessoryCount = 0;
 	int shopItemCount = 0;
-	int moveCount = 0;
+	int waitTimer = 0;
 	int nextReadyHeroIndex = 0;
 	int idleTimer = 0;
 	int gameState = 0;
@@ -13158,7 +13158,7 @@ public void updateBattle() {
 
    /**
     * Advances everything by one step. Each call counts as one frame for stateTimer and
-    * moveCount, so a wait of 30 means 30 calls. gameState selects the screen, and dialogCode or
+    * waitTimer, so a wait of 30 means 30 calls. gameState selects the screen, and dialogCode or
     * actionState the sub-state within it.
     */
    public void update()
@@ -13615,12 +13615,12 @@ public void updateBattle() {
                             else
                             {
                                 // The price may equal funds; that leaves 0. A refusal shows code
-                                // 101000, which lasts 10 frames counted by the moveCount reset
+                                // 101000, which lasts 10 frames counted by the waitTimer reset
                                 // here.
                                 if (renderer.weapons[activeItemIndex].weight > funds)
                                 {
                                     dialogCode = 101000;
-                                    moveCount = 0;
+                                    waitTimer = 0;
                                 }
                                 else
                                 {		
@@ -13653,7 +13653,7 @@ public void updateBattle() {
                                 if (renderer.armors[activeItemIndex].rarity > funds)
                                 {
                                     dialogCode = 101000;
-                                    moveCount = 0;
+                                    waitTimer = 0;
                                 }
                                 else
                                 {
@@ -13678,7 +13678,7 @@ public void updateBattle() {
                                 if (renderer.helmets[activeItemIndex].tier > funds)
                                 {
                                     dialogCode = 101000;
-                                    moveCount = 0;
+                                    waitTimer = 0;
                                 }
                                 else
                                 {
@@ -13703,7 +13703,7 @@ public void updateBattle() {
                                 if (renderer.accessories[activeItemIndex].tier > funds)
                                 {
                                     dialogCode = 101000;
-                                    moveCount = 0;
+                                    waitTimer = 0;
                                 }
                                 else
                                 {
@@ -13728,7 +13728,7 @@ public void updateBattle() {
                                 if (itemCatalog[activeItemIndex].buyPrice > funds)
                                 {
                                     dialogCode = 101000;
-                                    moveCount = 0;
+                                    waitTimer = 0;
                                 }
                                 else
                                 {
@@ -14600,24 +14600,24 @@ public void updateBattle() {
             }
              else if ((dialogCode == 100000) || (dialogCode == 100001)) 
             {
-                // These messages count with moveCount instead of stateTimer. After 10 frames
+                // These messages count with waitTimer instead of stateTimer. After 10 frames
                 // they return to 30000 with noticeShown set.
-                moveCount++;
+                waitTimer++;
 
-                if (moveCount == 10)
+                if (waitTimer == 10)
                 {
-                    moveCount = 0;
+                    waitTimer = 0;
                     dialogCode = 30000;
                     noticeShown = true;
                 }
             }
             else if (dialogCode == 101000) 
             {
-                moveCount++;
+                waitTimer++;
 
-                if (moveCount == 10)
+                if (waitTimer == 10)
                 {
-                    moveCount = 0;
+                    waitTimer = 0;
                     dialogCode = previousMode;
                 }
             }
@@ -15141,19 +15141,19 @@ public void updateBattle() {
             }
             else if (actionState == 500)
             {
-                moveCount++;
+                waitTimer++;
 
-                // moveCount counts frames in this state, so chooseTitleText runs only on the first
-                // frame after moveCount was zeroed. At 10000 it wraps to 2, which keeps it bounded
+                // waitTimer counts frames in this state, so chooseTitleText runs only on the first
+                // frame after waitTimer was zeroed. At 10000 it wraps to 2, which keeps it bounded
                 // without reaching 1 again.
-                if(moveCount == 1)
+                if(waitTimer == 1)
                 {
                     chooseTitleText();
                 }
 
-                if (moveCount == 10000)
+                if (waitTimer == 10000)
                 {
-                    moveCount = 2;
+                    waitTimer = 2;
                 }
 
                 // The camera aims one row below the target, which is the same cell the arrival
@@ -15182,7 +15182,7 @@ public void updateBattle() {
                 {
                     musicOn = false;
                     actionState = 500;
-                    moveCount = 0;
+                    waitTimer = 0;
                     ++scriptStep;
 
                     // For each stage, fixed step numbers lead to -2 with exitRequested set, to -4

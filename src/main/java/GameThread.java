@@ -832,11 +832,11 @@ public class GameThread extends Thread {
                             }
                             canvas.findAttackTarget();
                             // stageEvent is set when a summon is confirmed at line 2313. The next
-                            // idle frame consumes it and jumps to state 500 with moveCount reset.
+                            // idle frame consumes it and jumps to state 500 with waitTimer reset.
                             if ((canvas.actionState == 0 || canvas.actionState == 101 && canvas.enemyTurnState == 0) && canvas.stageEvent) {
                                 canvas.stageEvent = false;
                                 canvas.actionState = 500;
-                                canvas.moveCount = 0;
+                                canvas.waitTimer = 0;
                             }
                             //选择下一个可行动的单位
                             if (canvas.keyZeroPressed == 1 && canvas.actionState == 0) {
@@ -2746,9 +2746,9 @@ public class GameThread extends Thread {
                         // State 302 is the 20-frame pause after a summon or an item placement;
                         // then the saved state resumes. Landing on 0 runs the turn-end check.
                         if (canvas.actionState == 302) {
-                            canvas.moveCount++;
-                            if (canvas.moveCount == 20) {
-                                canvas.moveCount = 0;
+                            canvas.waitTimer++;
+                            if (canvas.waitTimer == 20) {
+                                canvas.waitTimer = 0;
                                 canvas.actionState = canvas.savedAction;
                                 if (canvas.savedAction == -1) {
                                     canvas.actionState = -1;
@@ -2759,9 +2759,9 @@ public class GameThread extends Thread {
                             }
                         }
                         if (canvas.actionState == -300) {
-                            canvas.moveCount++;
-                            if (canvas.moveCount == 20) {
-                                canvas.moveCount = 0;
+                            canvas.waitTimer++;
+                            if (canvas.waitTimer == 20) {
+                                canvas.waitTimer = 0;
                                 canvas.actionState = 11122;
                             }
                         }
@@ -2984,9 +2984,9 @@ public class GameThread extends Thread {
                         if (canvas.actionState == 120 || canvas.actionState == 300) {
                             // Notices 120 (not enough MP) and 300 (no valid target) show for 10
                             // frames, then return to the skill list on page 1.
-                            canvas.moveCount++;
-                            if (canvas.moveCount == 10) {
-                                canvas.moveCount = 0;
+                            canvas.waitTimer++;
+                            if (canvas.waitTimer == 10) {
+                                canvas.waitTimer = 0;
                                 canvas.actionState = 60;
                                 canvas.pageIndex = 1;
                             }
@@ -2994,9 +2994,9 @@ public class GameThread extends Thread {
                         if (canvas.actionState == 19999) {
                             // State 19999 waits 30 frames, then returns to idle and checks turn
                             // end.
-                            canvas.moveCount++;
-                            if (canvas.moveCount == 30) {
-                                canvas.moveCount = 0;
+                            canvas.waitTimer++;
+                            if (canvas.waitTimer == 30) {
+                                canvas.waitTimer = 0;
                                 canvas.actionState = 0;
                                 canvas.checkTurnEnd();
                             }
