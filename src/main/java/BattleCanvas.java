@@ -813,7 +813,7 @@ public class BattleCanvas extends Canvas {
 	int passedTwenty = 0;
 	int panelX = 0;
 	int pageUpArrowY = 107;
-	int panelHeight = 206;
+	int pageDownArrowY = 206;
 	int specialChestsOpened = 0;
 	int creditCount = 0;
 //下方是保存数据
@@ -7105,8 +7105,8 @@ public void applyStageConfig()
       if (this.actionState == 400) {
         this.renderer.drawItemList(graphics);
         // Up and down arrows are centred for a 7 px image: (240 - 7) / 2 = 116, at y panelY (107)
-        // and panelHeight (206).
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        // and pageDownArrowY (206).
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 22) {
         drawAttackRow(graphics, 4, this.panelTop);
@@ -7116,7 +7116,7 @@ public void applyStageConfig()
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 23) {
         drawAttackRow(graphics, 4, this.panelTop);
@@ -7125,7 +7125,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 24) {
         drawAttackRow(graphics, 4, this.panelTop);
@@ -7134,7 +7134,7 @@ public void applyStageConfig()
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 25) {
         drawAttackRow(graphics, 4, this.panelTop);
@@ -7143,7 +7143,7 @@ public void applyStageConfig()
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 26) {
         drawUnitMarkers(graphics);
@@ -7356,7 +7356,7 @@ public void applyStageConfig()
       if ((this.dialogCode == 7) || (this.dialogCode == 8) || (this.dialogCode == 10000)) {
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       // Buy views list the renderer's stock with mode 1. The visible count and the bound on
       // activeItemIndex are shopWeaponCount (weapons), shopArmorCount (armors), charCount (helmets),
@@ -7374,7 +7374,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 11) {
         drawFundsLabel(graphics, 5, 10);
@@ -7391,7 +7391,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 12) {
         drawFundsLabel(graphics, 5, 10);
@@ -7404,7 +7404,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 20) {
         drawFundsLabel(graphics, 5, 10);
@@ -7417,7 +7417,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 21) {
         drawFundsLabel(graphics, 5, 10);
@@ -7430,7 +7430,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 22) {
         drawFundsLabel(graphics, 5, 10);
@@ -7443,7 +7443,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 30) {
         drawFundsLabel(graphics, 5, 10);
@@ -7456,7 +7456,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 31) {
         drawFundsLabel(graphics, 5, 10);
@@ -7469,7 +7469,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 32) {
         drawFundsLabel(graphics, 5, 10);
@@ -7482,7 +7482,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 40) {
         drawFundsLabel(graphics, 5, 10);
@@ -7495,7 +7495,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 41) {
         drawFundsLabel(graphics, 5, 10);
@@ -7508,7 +7508,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 42) {
         drawFundsLabel(graphics, 5, 10);
@@ -7521,7 +7521,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 50) {
         drawFundsLabel(graphics, 5, 10);
@@ -7534,7 +7534,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 51) {
         drawFundsLabel(graphics, 5, 10);
@@ -7549,7 +7549,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 52) {
         drawFundsLabel(graphics, 5, 10);
@@ -7562,7 +7562,7 @@ public void applyStageConfig()
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.dialogCode == 51) {
       }
@@ -7658,7 +7658,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 1111) {
         this.renderer.drawWeaponGrid(graphics);
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
@@ -7681,7 +7681,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 2111) {
         this.renderer.drawArmorGrid(graphics);
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
@@ -7698,7 +7698,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 3111) {
         this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
@@ -7715,7 +7715,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 4111) {
         this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
-        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.panelHeight);
+        drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
@@ -8137,7 +8137,7 @@ public void applyStageConfig()
     public void drawShopRow(Graphics graphics, String name, int stat, int price, int slot) {
         int inset = 1;
         graphics.setColor(255, 219, 162);
-        // Positions come from renderer.panelWidth and renderer.panelHeight, not listWidth, so
+        // Positions come from renderer.panelWidth and renderer.pageDownArrowY, not listWidth, so
         // these rows line up with the table drawn by renderer.drawShopTable.
         graphics.drawString(new StringBuffer().append("").append(name).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset,
