@@ -777,7 +777,7 @@ public class BattleCanvas extends Canvas {
 	int[] tableY = new int[8];
 	int spawnCount = 0;
 	int spawnIndex = 0;
-	int index1 = 0;
+	int savedCursorCol = 0;
 	int index2 = 0;
 	/**
 	 * Counts bonus stages played in a row; its parity picks stage 100 or 102.
@@ -11451,7 +11451,7 @@ public void updateBattle() {
                     }
                 } else if(enemyTurnState==1){//计算数值,寻路径
                     // aiSearchResult 0 plans a path to the enemy's own cell, so it stays in place. aiSearchResult
-                    // 2 saves the player's cursor in index1/index2 before the cursor is moved to
+                    // 2 saves the player's cursor in savedCursorCol/index2 before the cursor is moved to
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
@@ -11474,7 +11474,7 @@ public void updateBattle() {
                         collectUnitsWithTargets(enemies[activeMonster].attackRange);
                         sortCandidatesByRange();
                         findTargetForTower(enemies[activeMonster].attackRange);
-                        index1=cursorCol;
+                        savedCursorCol=cursorCol;
                         index2=cursorRow;
                         cursorCol=aiDestinationCol;
                         cursorRow=aiDestinationRow;
