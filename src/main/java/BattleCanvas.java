@@ -778,7 +778,7 @@ public class BattleCanvas extends Canvas {
 	int spawnCount = 0;
 	int spawnIndex = 0;
 	int savedCursorCol = 0;
-	int index2 = 0;
+	int savedCursorRow = 0;
 	/**
 	 * Counts bonus stages played in a row; its parity picks stage 100 or 102.
 	 */
@@ -11451,7 +11451,7 @@ public void updateBattle() {
                     }
                 } else if(enemyTurnState==1){//计算数值,寻路径
                     // aiSearchResult 0 plans a path to the enemy's own cell, so it stays in place. aiSearchResult
-                    // 2 saves the player's cursor in savedCursorCol/index2 before the cursor is moved to
+                    // 2 saves the player's cursor in savedCursorCol/savedCursorRow before the cursor is moved to
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
@@ -11475,7 +11475,7 @@ public void updateBattle() {
                         sortCandidatesByRange();
                         findTargetForTower(enemies[activeMonster].attackRange);
                         savedCursorCol=cursorCol;
-                        index2=cursorRow;
+                        savedCursorRow=cursorRow;
                         cursorCol=aiDestinationCol;
                         cursorRow=aiDestinationRow;
                         planMovePath(cursorCol,cursorRow
