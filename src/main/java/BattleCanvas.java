@@ -774,7 +774,7 @@ public class BattleCanvas extends Canvas {
 	int[] posX = new int[10];
 	int[] posY = new int[10];
 	int[] heroStartCols = new int[8];
-	int[] tableY = new int[8];
+	int[] heroStartRows = new int[8];
 	int spawnCount = 0;
 	int spawnIndex = 0;
 	int savedCursorCol = 0;
@@ -1006,7 +1006,7 @@ public class BattleCanvas extends Canvas {
         int dy = 0;
         // Start tiles are values 1 to 8, taken row by row from the top and left to right within a
         // row, and handed to partyHeroes in that order. The scan stops once partySize tiles are found.
-        // heroStartCols and tableY hold eight entries, so partySize must not exceed 8. If there are fewer
+        // heroStartCols and heroStartRows hold eight entries, so partySize must not exceed 8. If there are fewer
         // tiles than partySize, the remaining units keep their earlier positions.
         for (dy = 0; dy < mapRows; dy++) {
             for (int dx = 0; dx < colCount; dx++) {
@@ -1016,7 +1016,7 @@ public class BattleCanvas extends Canvas {
                     partyHeroes[tx].gridX = dx;
                     partyHeroes[tx].gridY = dy;
                     heroStartCols[tx] = dx;
-                    tableY[tx] = dy;
+                    heroStartRows[tx] = dy;
                     tx++;
                     if (tx == partySize) {
                         break;
@@ -1033,22 +1033,22 @@ public class BattleCanvas extends Canvas {
         if (stageId == 2) {
             // On chapter 2 the starting tiles are rotated: unit 0 takes the fifth tile found in
             // the scan, and units 1 to 4 take the first four. This needs at least five hero start
-            // tiles and a partySize of at least five. heroStartCols and tableY keep the scan order and
+            // tiles and a partySize of at least five. heroStartCols and heroStartRows keep the scan order and
             // are not changed by this rotation.
             partyHeroes[0].gridX = heroStartCols[4];
-            partyHeroes[0].gridY = tableY[4];
+            partyHeroes[0].gridY = heroStartRows[4];
 
             partyHeroes[1].gridX = heroStartCols[0];
-            partyHeroes[1].gridY = tableY[0];
+            partyHeroes[1].gridY = heroStartRows[0];
 
             partyHeroes[2].gridX = heroStartCols[1];
-            partyHeroes[2].gridY = tableY[1];
+            partyHeroes[2].gridY = heroStartRows[1];
 
             partyHeroes[3].gridX = heroStartCols[2];
-            partyHeroes[3].gridY = tableY[2];
+            partyHeroes[3].gridY = heroStartRows[2];
 
             partyHeroes[4].gridX = heroStartCols[3];
-            partyHeroes[4].gridY = tableY[3];
+            partyHeroes[4].gridY = heroStartRows[3];
 
         }
         tx = 0;
