@@ -771,7 +771,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Spawn points for one wave, indexed by spawnIndex; 10 entries.
 	 */
-	int[] posX = new int[10];
+	int[] spawnCols = new int[10];
 	int[] posY = new int[10];
 	int[] heroStartCols = new int[8];
 	int[] heroStartRows = new int[8];
@@ -14702,9 +14702,9 @@ public void updateBattle() {
             {
                 // The camera targets the row below the spawn point (posY + 1). The spawn happens
                 // only once the cursor has arrived there.
-                moveCursorTowards(posX[spawnIndex], (posY[spawnIndex] + 1));
+                moveCursorTowards(spawnCols[spawnIndex], (posY[spawnIndex] + 1));
 
-                if ((cursorCol == posX[spawnIndex]) && (cursorRow == (posY[spawnIndex] + 1)))
+                if ((cursorCol == spawnCols[spawnIndex]) && (cursorRow == (posY[spawnIndex] + 1)))
                 {	
                     // The enemy type depends on stageId, and on stage 14 also on the spawn index.
                     // On other stages no spawnEnemy call is made, but the slot is still
@@ -16720,7 +16720,7 @@ public void updateBattle() {
 
             spawnCount = 1;
 
-            posX[0] = 8;
+            spawnCols[0] = 8;
 
             posY[0] = 12;
 
@@ -16730,7 +16730,7 @@ public void updateBattle() {
 
             spawnCount = 1;
 
-            posX[0] = 20;
+            spawnCols[0] = 20;
 
             posY[0] = 5;
 
@@ -16740,15 +16740,15 @@ public void updateBattle() {
 
             spawnCount = 3;
 
-            posX[0] = 11;
+            spawnCols[0] = 11;
 
             posY[0] = 18;
 
-            posX[1] = 12;
+            spawnCols[1] = 12;
 
             posY[1] = 18;
 
-            posX[2] = 13;
+            spawnCols[2] = 13;
 
             posY[2] = 18;
 
@@ -16758,19 +16758,19 @@ public void updateBattle() {
 
             spawnCount = 4;
 
-            posX[0] = 6;
+            spawnCols[0] = 6;
 
             posY[0] = 4;
 
-            posX[1] = 7;
+            spawnCols[1] = 7;
 
             posY[1] = 5;
 
-            posX[2] = 10;
+            spawnCols[2] = 10;
 
             posY[2] = 8;
 
-            posX[3] = 9;
+            spawnCols[3] = 9;
 
             posY[3] = 9;
 
@@ -16787,7 +16787,7 @@ public void updateBattle() {
 
         if (type < 110) {
 
-            units[index] = new BattleState(type, "敌  军", posX[slot], posY[slot], 70, 70, 80, 7, 3);
+            units[index] = new BattleState(type, "敌  军", spawnCols[slot], posY[slot], 70, 70, 80, 7, 3);
 
             units[index].total = type;
 
@@ -16810,7 +16810,7 @@ public void updateBattle() {
 
             if (type == 130) {
 
-                units[index] = new BattleState(type, "吕  布", posX[slot], posY[slot], 100, 85, 60, 6, 1);
+                units[index] = new BattleState(type, "吕  布", spawnCols[slot], posY[slot], 100, 85, 60, 6, 1);
 
                 units[index].total = 10;
 
@@ -16826,7 +16826,7 @@ public void updateBattle() {
 
             if (type == 130) {
 
-                units[index] = new BattleState(type, "地狱吕布", posX[slot], posY[slot], 100, 100, 60, 6, 1);
+                units[index] = new BattleState(type, "地狱吕布", spawnCols[slot], posY[slot], 100, 100, 60, 6, 1);
 
                 units[index].total = 10;
 
@@ -16842,7 +16842,7 @@ public void updateBattle() {
 
             if (type == 132) {
 
-                units[index] = new BattleState(type, "陆  逊", posX[slot], posY[slot], 72, 88, 96, 7, 1);
+                units[index] = new BattleState(type, "陆  逊", spawnCols[slot], posY[slot], 72, 88, 96, 7, 1);
 
                 units[index].total = 27;
 
@@ -16854,7 +16854,7 @@ public void updateBattle() {
 
             if (type == 133) {
 
-                units[index] = new BattleState(type, "甘  宁", posX[slot], posY[slot], 94, 80, 80, 7, 1);
+                units[index] = new BattleState(type, "甘  宁", spawnCols[slot], posY[slot], 94, 80, 80, 7, 1);
 
                 units[index].total = 32;
 
@@ -16866,7 +16866,7 @@ public void updateBattle() {
 
             if (type == 134) {
 
-                units[index] = new BattleState(type, "吕  蒙", posX[slot], posY[slot], 88, 94, 90, 7, 1);
+                units[index] = new BattleState(type, "吕  蒙", spawnCols[slot], posY[slot], 88, 94, 90, 7, 1);
 
                 units[index].total = 31;
 
