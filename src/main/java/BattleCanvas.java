@@ -772,7 +772,7 @@ public class BattleCanvas extends Canvas {
 	 * Spawn points for one wave, indexed by spawnIndex; 10 entries.
 	 */
 	int[] spawnCols = new int[10];
-	int[] posY = new int[10];
+	int[] spawnRows = new int[10];
 	int[] heroStartCols = new int[8];
 	int[] heroStartRows = new int[8];
 	int spawnCount = 0;
@@ -14702,9 +14702,9 @@ public void updateBattle() {
             {
                 // The camera targets the row below the spawn point (posY + 1). The spawn happens
                 // only once the cursor has arrived there.
-                moveCursorTowards(spawnCols[spawnIndex], (posY[spawnIndex] + 1));
+                moveCursorTowards(spawnCols[spawnIndex], (spawnRows[spawnIndex] + 1));
 
-                if ((cursorCol == spawnCols[spawnIndex]) && (cursorRow == (posY[spawnIndex] + 1)))
+                if ((cursorCol == spawnCols[spawnIndex]) && (cursorRow == (spawnRows[spawnIndex] + 1)))
                 {	
                     // The enemy type depends on stageId, and on stage 14 also on the spawn index.
                     // On other stages no spawnEnemy call is made, but the slot is still
@@ -16722,7 +16722,7 @@ public void updateBattle() {
 
             spawnCols[0] = 8;
 
-            posY[0] = 12;
+            spawnRows[0] = 12;
 
         }
 
@@ -16732,7 +16732,7 @@ public void updateBattle() {
 
             spawnCols[0] = 20;
 
-            posY[0] = 5;
+            spawnRows[0] = 5;
 
         }
 
@@ -16742,15 +16742,15 @@ public void updateBattle() {
 
             spawnCols[0] = 11;
 
-            posY[0] = 18;
+            spawnRows[0] = 18;
 
             spawnCols[1] = 12;
 
-            posY[1] = 18;
+            spawnRows[1] = 18;
 
             spawnCols[2] = 13;
 
-            posY[2] = 18;
+            spawnRows[2] = 18;
 
         }
 
@@ -16760,19 +16760,19 @@ public void updateBattle() {
 
             spawnCols[0] = 6;
 
-            posY[0] = 4;
+            spawnRows[0] = 4;
 
             spawnCols[1] = 7;
 
-            posY[1] = 5;
+            spawnRows[1] = 5;
 
             spawnCols[2] = 10;
 
-            posY[2] = 8;
+            spawnRows[2] = 8;
 
             spawnCols[3] = 9;
 
-            posY[3] = 9;
+            spawnRows[3] = 9;
 
         }
 
@@ -16787,7 +16787,7 @@ public void updateBattle() {
 
         if (type < 110) {
 
-            units[index] = new BattleState(type, "敌  军", spawnCols[slot], posY[slot], 70, 70, 80, 7, 3);
+            units[index] = new BattleState(type, "敌  军", spawnCols[slot], spawnRows[slot], 70, 70, 80, 7, 3);
 
             units[index].total = type;
 
@@ -16810,7 +16810,7 @@ public void updateBattle() {
 
             if (type == 130) {
 
-                units[index] = new BattleState(type, "吕  布", spawnCols[slot], posY[slot], 100, 85, 60, 6, 1);
+                units[index] = new BattleState(type, "吕  布", spawnCols[slot], spawnRows[slot], 100, 85, 60, 6, 1);
 
                 units[index].total = 10;
 
@@ -16826,7 +16826,7 @@ public void updateBattle() {
 
             if (type == 130) {
 
-                units[index] = new BattleState(type, "地狱吕布", spawnCols[slot], posY[slot], 100, 100, 60, 6, 1);
+                units[index] = new BattleState(type, "地狱吕布", spawnCols[slot], spawnRows[slot], 100, 100, 60, 6, 1);
 
                 units[index].total = 10;
 
@@ -16842,7 +16842,7 @@ public void updateBattle() {
 
             if (type == 132) {
 
-                units[index] = new BattleState(type, "陆  逊", spawnCols[slot], posY[slot], 72, 88, 96, 7, 1);
+                units[index] = new BattleState(type, "陆  逊", spawnCols[slot], spawnRows[slot], 72, 88, 96, 7, 1);
 
                 units[index].total = 27;
 
@@ -16854,7 +16854,7 @@ public void updateBattle() {
 
             if (type == 133) {
 
-                units[index] = new BattleState(type, "甘  宁", spawnCols[slot], posY[slot], 94, 80, 80, 7, 1);
+                units[index] = new BattleState(type, "甘  宁", spawnCols[slot], spawnRows[slot], 94, 80, 80, 7, 1);
 
                 units[index].total = 32;
 
@@ -16866,7 +16866,7 @@ public void updateBattle() {
 
             if (type == 134) {
 
-                units[index] = new BattleState(type, "吕  蒙", spawnCols[slot], posY[slot], 88, 94, 90, 7, 1);
+                units[index] = new BattleState(type, "吕  蒙", spawnCols[slot], spawnRows[slot], 88, 94, 90, 7, 1);
 
                 units[index].total = 31;
 
