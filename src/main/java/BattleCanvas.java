@@ -58,7 +58,7 @@ public class BattleCanvas extends Canvas {
 			healImage1, impactImage1, impactImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
-			stoneImage2, chestImageAlt, chestImage, logoImage, shadowImage,
+			stoneImage2, chestImageAlt, chestImage, titleImage, shadowImage,
 			attackImage, moveRangeImage;
 
 	UiScreen renderer;
@@ -222,7 +222,7 @@ public class BattleCanvas extends Canvas {
 		try {
 			logoImage2 = Image.createImage("/logo.png");
 			bottomImage = Image.createImage("/2007.png");
-			logoImage = Image.createImage("/biaoti.png");
+			titleImage = Image.createImage("/biaoti.png");
 			menuEntryImage = Image.createImage("/menword.png");
 			arrowImage = Image.createImage("/arrow.png");
 			backgroundImage = Image.createImage("/menB.png");
@@ -19712,7 +19712,7 @@ public void updateBattle() {
         drawBackground(paramGraphics);
 
         paramGraphics.drawImage(logoImage2, (screenWidth - logoImage2.getWidth()) / 2, 35, 20);
-        paramGraphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2 + 1, 236, 20);
+        paramGraphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2 + 1, 236, 20);
         paramGraphics.drawImage(bottomImage, (screenWidth - bottomImage.getWidth()) / 2, screenHeight - 10,
             20);
 
