@@ -34,7 +34,7 @@ public class BattleCanvas extends Canvas {
 	int keyOnePressed = 0, cancelPressed = 0;
 	int pageTimer = 0, itemY = 0;
 	Image logoScreenImage, splashImage, cursorImage, introLogoImage, footerImage;
-	Image cornerImage, bottomImage, logoImage2, gaugeImage, arrowImage,
+	Image cornerImage, bottomImage, menuLogoImage, gaugeImage, arrowImage,
 			upDownImage, background, cursorImage4, menuImage, menuEntryImage,
 			extraImage1, extraImage2, extraImage3, extraImage4, extraImage5,
 			extraImage6, backgroundImage, rightImage, leftImage, panelImage,
@@ -220,7 +220,7 @@ public class BattleCanvas extends Canvas {
 		// A single try block covers every load. The first IOException skips all later loads, whose
 		// fields keep whatever they held before, and the method still returns normally.
 		try {
-			logoImage2 = Image.createImage("/logo.png");
+			menuLogoImage = Image.createImage("/logo.png");
 			bottomImage = Image.createImage("/2007.png");
 			titleImage = Image.createImage("/biaoti.png");
 			menuEntryImage = Image.createImage("/menword.png");
@@ -18689,7 +18689,7 @@ public void updateBattle() {
 	public void releaseAllImages() {
 		int i;
 		this.bottomImage = null;
-		this.logoImage2 = null;
+		this.menuLogoImage = null;
 		this.menuEntryImage = null;
 		this.backgroundImage = null;
 		this.rightImage = null;
@@ -19711,7 +19711,7 @@ public void updateBattle() {
         fillBlack(paramGraphics);
         drawBackground(paramGraphics);
 
-        paramGraphics.drawImage(logoImage2, (screenWidth - logoImage2.getWidth()) / 2, 35, 20);
+        paramGraphics.drawImage(menuLogoImage, (screenWidth - menuLogoImage.getWidth()) / 2, 35, 20);
         paramGraphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2 + 1, 236, 20);
         paramGraphics.drawImage(bottomImage, (screenWidth - bottomImage.getWidth()) / 2, screenHeight - 10,
             20);
