@@ -250,7 +250,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 	/**
-	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. DEFAULT_SPEED is mixed in among
+	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. MODE_MAIN_MENU is mixed in among
 	 * them but is not a mode, and scalingLevel starts at 1 rather than at this value.
 	 */
 	public static final int MODE_LOGO = -3;
@@ -258,7 +258,7 @@ public class BattleCanvas extends Canvas {
 	public static final int MODE_INTRO = -1;
 	public static final int MODE_TITLE = 0;
 	public static final int MODE_PLAY = 1;
-	public static final int DEFAULT_SPEED = 3;
+	public static final int MODE_MAIN_MENU = 3;
 	public static final int MODE_MENU = 6;
 	public static final int MODE_LEVEL_SELECT = 7;
 	public static final int MODE_HELP_TEXT = 8;
