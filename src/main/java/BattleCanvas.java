@@ -265,7 +265,7 @@ public class BattleCanvas extends Canvas {
 	public static final int MODE_PROMOTION_TEXT = 9;
 	public static final int MODE_MUSIC = 10;
 	public static final int MODE_SAVE_SLOTS = 11;
-	public static final int MAX_LIMIT = 99;
+	public static final int MODE_EXIT = 99;
 	public static final int NO_SELECTION = -99;
 	protected int screenMode;
 	protected int nextScreenMode;
