@@ -1692,31 +1692,31 @@ public class BattleCanvas extends Canvas {
    * divisor must not be 0.
    */
   public void applyUnitEffects(int unit) {
-      if (units[unit].round == 110) {
+      if (units[unit].enemyCode == 110) {
         initSlotGroup(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
       }
-      if (units[unit].round == 111) {
+      if (units[unit].enemyCode == 111) {
         initSlotGroup(unit, 0, 0, 8, -1, 2);
       }
-      if (units[unit].round == 132 && stageId == 7) {
+      if (units[unit].enemyCode == 132 && stageId == 7) {
         initSlotGroup(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
       }
-      if (stageId >= 11 && units[unit].round == 122) {
+      if (stageId >= 11 && units[unit].enemyCode == 122) {
         initSlotGroup(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
       }
 
       // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
       // two runs.
-      if (stageId == 3 && units[unit].round == 130) {
+      if (stageId == 3 && units[unit].enemyCode == 130) {
         initSlotByLevel(unit, 47, 0, 10, 14, 2);
       }
 
-      if (stageId >= 10 && units[unit].round == 130) {
+      if (stageId >= 10 && units[unit].enemyCode == 130) {
         initSlotGroup(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
       }
       // For round 113, stageId 10 and stageId above 21 match no branch and get no slot group.
       // stageId 1 takes the stageId < 10 branch.
-      if (units[unit].round == 113) {
+      if (units[unit].enemyCode == 113) {
         if (stageId == 2) {
           initSlotGroup(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
         }
@@ -1829,7 +1829,7 @@ public class BattleCanvas extends Canvas {
   }
 
   public void placeUnit(int unit) {
-      if (units[unit].round < 110) {
+      if (units[unit].enemyCode < 110) {
         // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
         // take base 2.
         if (unit < unitNum / 2) {
@@ -1843,20 +1843,20 @@ public class BattleCanvas extends Canvas {
       else {
         // round 110 on any stageId other than 1 or 22 gets no computeRange call, so stage keeps
         // its earlier value.
-        if (units[unit].round > 110 && units[unit].round != 113) {
+        if (units[unit].enemyCode > 110 && units[unit].enemyCode != 113) {
           computeRange(3, unit);
         }
-        if (units[unit].round == 113 || (units[unit].round == 110 && stageId == 22)) {
+        if (units[unit].enemyCode == 113 || (units[unit].enemyCode == 110 && stageId == 22)) {
           computeRange(6, unit);
         }
-        if (units[unit].round == 110 && stageId == 1) {
+        if (units[unit].enemyCode == 110 && stageId == 1) {
           units[unit].stage = 50;
         }
       }
 
       // These overrides must come before cap and tier below, which read stage. For stageId 10 and
       // round 130, the fixed value per difficulty replaces whatever computeRange wrote.
-      if (stageId == 10 && units[unit].round == 130) {
+      if (stageId == 10 && units[unit].enemyCode == 130) {
         if (difficulty == 0) {
           units[unit].stage = 45;
         }
@@ -1867,7 +1867,7 @@ public class BattleCanvas extends Canvas {
           units[unit].stage = 68;
         }
       }
-      if (stageId == 20 && units[unit].round == 130) {
+      if (stageId == 20 && units[unit].enemyCode == 130) {
         computeRange(6, unit);
       }
 
@@ -2343,7 +2343,7 @@ public class BattleCanvas extends Canvas {
             }
         }
         for (int j = 0; j < unitNum; j++) {
-            if (units[j].round > 0) {
+            if (units[j].enemyCode > 0) {
                 units[j].item.computeTotals();
                 units[j].stats.computeTotals();
             }
@@ -2700,7 +2700,7 @@ public class BattleCanvas extends Canvas {
         }
         if (!found) {
             for (int i = 0; i < unitNum; i++) {
-                if (units[i].round > 0) {
+                if (units[i].enemyCode > 0) {
                     if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
                         activeEnemy = i;
                         found = true;
@@ -2768,7 +2768,7 @@ public class BattleCanvas extends Canvas {
         }
         if (!found) {
             for (int i = 0; i < unitNum; i++) {
-                if (units[i].round > 0) {
+                if (units[i].enemyCode > 0) {
                     if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
                         attackEnemyUnitIndex = i;
                         targetX = 1;
@@ -2819,7 +2819,7 @@ public class BattleCanvas extends Canvas {
             // is 1 + 1 = 2 away from y=1, x=2. nearbyEnemyUnitIndices has 30 slots, so more than 30 matches
             // would throw ArrayIndexOutOfBoundsException. nearbyEnemyUnitCount ends as the number of
             // matches.
-            if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
+            if (units[i].enemyCode > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) <= range) {
                 nearbyEnemyUnitIndices[nearbyEnemyUnitCount] = i;
                 nearbyEnemyUnitCount++;
             }
@@ -2831,7 +2831,7 @@ public class BattleCanvas extends Canvas {
         for (int i = 0; i < unitNum; i++) {
             // Same as collectEnemyUnitsInRange, but keeps only units at exactly the given distance.
             // The same 30-slot limit on nearbyEnemyUnitIndices applies.
-            if (units[i].round > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
+            if (units[i].enemyCode > 0 && Math.abs(units[i].tileY + 1 - (y + 1)) + Math.abs(units[i].tileX - x) == range) {
                 nearbyEnemyUnitIndices[nearbyEnemyUnitCount] = i;
                 nearbyEnemyUnitCount++;
             }
@@ -4239,7 +4239,7 @@ public void commitTurnSelect(int c,int d,int b)
 			for (int i = 0; i < unitNum; i++)
 			{
 				
-				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].round==0&&scriptStep==3) 
+				if ((units[i].name=="张  辽"||units[i].name=="王  双")&&units[i].enemyCode==0&&scriptStep==3) 
 				{
 					stageEvent = true;
 					break;
@@ -4401,7 +4401,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		for (int i = 0; i < unitNum; i++)
 		{
 			
-			if (units[i].total!=34&&units[i].round!=0)
+			if (units[i].total!=34&&units[i].enemyCode!=0)
 			{
 				enemyNum++;
 			}
@@ -4418,7 +4418,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		for (int i = 0; i < unitNum; i++)
 		{
 			
-			if (units[i].name==ofName&&units[i].round==0)
+			if (units[i].name==ofName&&units[i].enemyCode==0)
 			{
 				stageEvent = true;
 				this.scriptStep=ei;
@@ -4798,7 +4798,7 @@ public void applyStageConfig()
 		if(stageId==12)
 		for (int i = 0; i < unitNum; i++)
 		{
-			units[i].round=0;
+			units[i].enemyCode=0;
 			
 		}
 		
@@ -4806,7 +4806,7 @@ public void applyStageConfig()
 		{
 			for (int i = 0; i < unitNum; i++)
 			{
-				units[i].round=0;
+				units[i].enemyCode=0;
 				
 			}	
 			for (int i = 0; i < monsterNum; i++)
@@ -4822,7 +4822,7 @@ public void applyStageConfig()
 		{
 			for (int i = 0; i < unitNum; i++)
 			{
-				units[i].round=0;
+				units[i].enemyCode=0;
 				
 			}	
 			for (int i = 0; i < monsterNum; i++)
@@ -4838,7 +4838,7 @@ public void applyStageConfig()
 		{
 			for (int i = 0; i < unitNum; i++)
 			{
-				units[i].round=0;
+				units[i].enemyCode=0;
 				
 			}	
 			for (int i = 0; i < monsterNum; i++)
@@ -5099,7 +5099,7 @@ public void applyStageConfig()
         collectEnemyUnitsInRange(maxDist, startCol, startRow);
 
         for (i = 0; i < nearbyEnemyUnitCount; i++) {
-            if (units[nearbyEnemyUnitIndices[i]].round <= 0)
+            if (units[nearbyEnemyUnitIndices[i]].enemyCode <= 0)
                 continue;
 
             // Units are drawn in cell row tileY + 1. This marks the cell below, so it checks tileY + 2
@@ -5297,7 +5297,7 @@ public void applyStageConfig()
                 cells[i][j].wrap = false;
 
         for (k = 0; k < unitNum; k++) {
-            if (units[k].round <= 0) {
+            if (units[k].enemyCode <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++)
                         units[k].grid[r][c] = -1;
@@ -5367,7 +5367,7 @@ public void applyStageConfig()
         boolean found;
         candidateCount = 0;
         for (k = 0; k < unitNum; k++) {
-            if (units[k].round <= 0)
+            if (units[k].enemyCode <= 0)
                 continue;
             found = false;
             for (r = 0; r < mapRows; r++) {
@@ -8729,7 +8729,7 @@ public void applyStageConfig()
 
 	public void drawEnemyUnit(Graphics g, int entityIndex) {
 		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
-		if (units[entityIndex].round > 0) {
+		if (units[entityIndex].enemyCode > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. pixelX and pixelY serve as
 			// x and y.
 			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
@@ -8755,7 +8755,7 @@ public void applyStageConfig()
 					}
 				}
 			}
-			if (units[entityIndex].round == 110) {
+			if (units[entityIndex].enemyCode == 110) {
 			}
 			if (units[entityIndex].buffer[8] > 0) {
 				g.setColor(255, 255, 0);
@@ -8766,7 +8766,7 @@ public void applyStageConfig()
 
 
 	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
-		if (units[i].round > 0) {
+		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
 			// quota as zone and won as the flag for the second pair.
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].total, units[i].gen);
@@ -9173,7 +9173,7 @@ public void applyStageConfig()
         for (int idx = 0; idx < unitNum; idx++) {
           // Only units entries with round above 0 are positioned or drawn. For them, pixelX holds
           // pixel x and drawY holds pixel y.
-          if (units[idx].round > 0) {
+          if (units[idx].enemyCode > 0) {
             units[idx].pixelX = tileSize * units[idx].tileX;
             if (actionState == 4) {
               // Like the enemy offsets, these only apply in state 4 once allDone is set, and they
@@ -9209,7 +9209,7 @@ public void applyStageConfig()
 
             units[idx].pixelY = tileSize * units[idx].tileY;
 
-            if ((units[idx].round > 0) && (units[idx].tileY == row)
+            if ((units[idx].enemyCode > 0) && (units[idx].tileY == row)
                 && ((units[idx].pixelY - cameraY) >= -tileSize)
                 && ((units[idx].pixelY - cameraY) < this.screenHeight)
                 && ((units[idx].pixelX - cameraX) > -tileSize)
@@ -10498,7 +10498,7 @@ public void updateBattle() {
         if (unitNum > 0) {
             // enemyTurnIndex is below unitNum here, because every step that reaches unitNum wraps
             // it to 0 first.
-            if (units[enemyTurnIndex].round > 0) {
+            if (units[enemyTurnIndex].enemyCode > 0) {
                 activeEnemy = enemyTurnIndex;
                 if (enemyTurnState == 0) {
                     isFighting = false ;
@@ -10537,7 +10537,7 @@ public void updateBattle() {
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
                         // and then handleMoveCommand.
-                        if (units[enemyTurnIndex].round == 110 ) {
+                        if (units[enemyTurnIndex].enemyCode == 110 ) {
                             if (stageId == 1) {
                                 handleAttackCommand();
                             }
@@ -10545,86 +10545,86 @@ public void updateBattle() {
                                 handleMoveCommand();
                             }
                         }
-                        if (units[enemyTurnIndex].round <= 109 && units[enemyTurnIndex].round >= 100) {
+                        if (units[enemyTurnIndex].enemyCode <= 109 && units[enemyTurnIndex].enemyCode >= 100) {
                             handleAttackCommand();
                         }
-                        if (units[enemyTurnIndex].round <= 99 && units[enemyTurnIndex].round >= 90) {
+                        if (units[enemyTurnIndex].enemyCode <= 99 && units[enemyTurnIndex].enemyCode >= 90) {
                             handleMoveCommand();
                         }
-                        if (units[enemyTurnIndex].round <= 34) {
+                        if (units[enemyTurnIndex].enemyCode <= 34) {
                             handleSupportCommand();
                         }
                         if (stageId == 2) {
-                            if (units[enemyTurnIndex].round == 112 || (units[enemyTurnIndex].round >= 15 && units[enemyTurnIndex].round <= 17)) {
+                            if (units[enemyTurnIndex].enemyCode == 112 || (units[enemyTurnIndex].enemyCode >= 15 && units[enemyTurnIndex].enemyCode <= 17)) {
                                 handleSupportCommand();
-                            } else if (units[enemyTurnIndex].round > 110 ) {
+                            } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 3 ) {
-                            if (units[enemyTurnIndex].round == 111 ) {
+                            if (units[enemyTurnIndex].enemyCode == 111 ) {
                                 handleSupportCommand();
                             }
-                            if (units[enemyTurnIndex].round == 130 ) {
+                            if (units[enemyTurnIndex].enemyCode == 130 ) {
                                 handleSupportCommand();
-                            } else if (units[enemyTurnIndex].round > 111 ) {
+                            } else if (units[enemyTurnIndex].enemyCode > 111 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 4) {
-                            if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 118) {
+                            if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 118) {
                                 handleAttackCommand();
-                            } else if (units[enemyTurnIndex].round > 110 ) {
+                            } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
-                        if (stageId == 5 && units[enemyTurnIndex].round > 110 ) {
+                        if (stageId == 5 && units[enemyTurnIndex].enemyCode > 110 ) {
                             handleMoveCommand();
                         }
-                        if (stageId == 6 && units[enemyTurnIndex].round > 110 ) {
+                        if (stageId == 6 && units[enemyTurnIndex].enemyCode > 110 ) {
                             handleMoveCommand();
                         }
                         if (stageId == 7) {
-                            if (units[enemyTurnIndex].round > 110 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 8) {
-                            if (units[enemyTurnIndex].round > 110 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 9) {
-                            if (units[enemyTurnIndex].round > 110 && units[enemyTurnIndex].round != 112) {
+                            if (units[enemyTurnIndex].enemyCode > 110 && units[enemyTurnIndex].enemyCode != 112) {
                                 handleMoveCommand();
                             }
-                            if (units[enemyTurnIndex].round == 112 ) {
+                            if (units[enemyTurnIndex].enemyCode == 112 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 10 ) {
-                            if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 128 || units[enemyTurnIndex].round == 113 || units[enemyTurnIndex].round == 116 || units[enemyTurnIndex].round == 118 || units[enemyTurnIndex].round == 120 || units[enemyTurnIndex].round == 119 ) {
+                            if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 128 || units[enemyTurnIndex].enemyCode == 113 || units[enemyTurnIndex].enemyCode == 116 || units[enemyTurnIndex].enemyCode == 118 || units[enemyTurnIndex].enemyCode == 120 || units[enemyTurnIndex].enemyCode == 119 ) {
                                 handleAttackCommand();
-                            } else if (units[enemyTurnIndex].round == 130 ) {
+                            } else if (units[enemyTurnIndex].enemyCode == 130 ) {
                                 handleSupportCommand();
-                            } else if (units[enemyTurnIndex].round > 110 ) {
+                            } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 11) {
-                            if (units[enemyTurnIndex].round <= 110 ) {
+                            if (units[enemyTurnIndex].enemyCode <= 110 ) {
                                 handleMoveCommand();
-                            } else if (units[enemyTurnIndex].round > 110 ) {
+                            } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 13 ) {
-                            if (units[enemyTurnIndex].round > 110 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 14) {
-                            if (units[enemyTurnIndex].round > 131) {
+                            if (units[enemyTurnIndex].enemyCode > 131) {
                                 handleSupportCommand();
                             }
                             else{
@@ -10632,18 +10632,18 @@ public void updateBattle() {
                             }
                         }
                         if (stageId == 16 || stageId == 18 ) {
-                            if (units[enemyTurnIndex].round > 110 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 20) {
-                            if (units[enemyTurnIndex].round > 110 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleSupportCommand();
                             }
                         }
                         if (stageId == 21 ) {
-                            if (units[enemyTurnIndex].round > 110 ) {
-                                if (units[enemyTurnIndex].round == 114 || units[enemyTurnIndex].round == 126 || units[enemyTurnIndex].round == 128 || units[enemyTurnIndex].round == 129 || units[enemyTurnIndex].round == 134 ) {
+                            if (units[enemyTurnIndex].enemyCode > 110 ) {
+                                if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 126 || units[enemyTurnIndex].enemyCode == 128 || units[enemyTurnIndex].enemyCode == 129 || units[enemyTurnIndex].enemyCode == 134 ) {
                                     handleAttackCommand();
                                 } else {
                                     handleMoveCommand();
@@ -10655,7 +10655,7 @@ public void updateBattle() {
                     // replaced by 2.
                     enemyTurnState = 2;
                 } else if (enemyTurnState == 2) {
-                    if (units[activeEnemy].round == 111 ) {
+                    if (units[activeEnemy].enemyCode == 111 ) {
                         System.out.println("tempI=" + pathLength );
                     }
                     // stepEnemyUnitAlongPath runs on every tick of state 2 while pathLength (the planned
@@ -11301,13 +11301,13 @@ public void updateBattle() {
                         // && binds tighter than ||. The rounds that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
                         // 7. summonTriggerId keeps that round.
-                        if (units[activeEnemy].round == 122 && stageId == 11  || units[activeEnemy].round == 111 || units[activeEnemy].round == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].round == 130 || units[activeEnemy].round == 132 && stageId == 7) {
+                        if (units[activeEnemy].enemyCode == 122 && stageId == 11  || units[activeEnemy].enemyCode == 111 || units[activeEnemy].enemyCode == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].enemyCode == 130 || units[activeEnemy].enemyCode == 132 && stageId == 7) {
                             summonPending = true;
-                            summonTriggerId = units[activeEnemy].round;
+                            summonTriggerId = units[activeEnemy].enemyCode;
                         }
                         // Round 0 takes the enemy out of play, because the round > 0 test skips it
                         // from then on.
-                        units[activeEnemy].round = 0;
+                        units[activeEnemy].enemyCode = 0;
                         targetCursor = 0 ;
                         removalBlinkTimer = 0 ;
                         enemyTurnState = 0 ;
@@ -12021,7 +12021,7 @@ public void updateBattle() {
                 for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
-                        if (units[primaryUnitTarget].round != 110)
+                        if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
                         units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].quota, units[primaryUnitTarget].stage, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
@@ -12629,7 +12629,7 @@ public void updateBattle() {
         enemyLevelUpCount = 0;
         for(i = 0; i < unitNum; i++)
         {
-            if((units[i].round > 0) && (units[i].alive))
+            if((units[i].enemyCode > 0) && (units[i].alive))
             {
                 enemyLevelUpList[enemyLevelUpCount] = i;
                 enemyLevelUpCount++;
@@ -12865,7 +12865,7 @@ public void updateBattle() {
 
         for(i = 0; i < unitNum; i++)
         {
-            if(units[i].round > 0)
+            if(units[i].enemyCode > 0)
             {
                 // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
                 units[i].extra += (units[i].cap *
@@ -12918,7 +12918,7 @@ public void updateBattle() {
 
         for(i = 0; i < unitNum; i++)
         {
-            if(units[i].round > 0)
+            if(units[i].enemyCode > 0)
             {
                 units[i].terrainRegen =
                                   cells[units[i].tileY + 1][units[i].tileX].offsetX;
@@ -15967,7 +15967,7 @@ public void updateBattle() {
 
         // Same countdown-then-clear rule as the hero pass, but with battle state fields.
         for (int unitIndex = 0; unitIndex < unitNum; unitIndex++) {
-            if (this.units[unitIndex].round > 0) {
+            if (this.units[unitIndex].enemyCode > 0) {
                 this.units[unitIndex].visible = true;
                 for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
                     if (this.units[unitIndex].buffer[timerIndex] > 0) {
@@ -16171,7 +16171,7 @@ public void updateBattle() {
         for (int i = 0; i < unitNum; i++) {
             // The round values differ between blocks, so a unit matches at most one of them. The
             // fields are set before the three calls so those calls see the new values.
-            if (units[i].round == 130 && stageId == 3) {
+            if (units[i].enemyCode == 130 && stageId == 3) {
                 units[i].total = 10;
                 units[i].quota = 1;
                 units[i].name = "吕  布";
@@ -16182,7 +16182,7 @@ public void updateBattle() {
                 recalcEnemyStats(i);
                 applyUnitEffects(i);
             }
-            if (units[i].round == 132 && stageId == 14) {
+            if (units[i].enemyCode == 132 && stageId == 14) {
                 units[i].total = 27;
                 units[i].quota = 3;
                 units[i].name = "陆  逊";
@@ -16193,7 +16193,7 @@ public void updateBattle() {
                 recalcEnemyStats(i);
                 applyUnitEffects(i);
             }
-            if (units[i].round == 133 && stageId == 14) {
+            if (units[i].enemyCode == 133 && stageId == 14) {
                 units[i].total = 32;
                 units[i].quota = 1;
                 units[i].name = "甘  宁";
@@ -16204,7 +16204,7 @@ public void updateBattle() {
                 recalcEnemyStats(i);
                 applyUnitEffects(i);
             }
-            if (units[i].round == 134 && stageId == 14) {
+            if (units[i].enemyCode == 134 && stageId == 14) {
                 units[i].total = 31;
                 units[i].quota = 2;
                 units[i].name = "吕  蒙";
@@ -16222,7 +16222,7 @@ public void updateBattle() {
         try {
             // The field order is the record layout and must match loadUnit exactly. The raw buffer
             // in the middle has no length prefix.
-            os.writeInt(s[i].round);
+            os.writeInt(s[i].enemyCode);
             os.writeInt(s[i].stage);
             os.writeInt(s[i].tileX);
             os.writeInt(s[i].tileY);
@@ -16294,7 +16294,7 @@ public void updateBattle() {
         try {
             // Reads the fields in the order saveUnit writes them. If an exception occurs part way,
             // the rest of this unit keeps its old values and the stream stops mid-record.
-            s[i].round = is.readInt();
+            s[i].enemyCode = is.readInt();
             s[i].stage = is.readInt();
             s[i].tileX = is.readInt();
             s[i].tileY = is.readInt();
@@ -16798,7 +16798,7 @@ public void updateBattle() {
 
             }
 
-            if (units[index].round == 25) {
+            if (units[index].enemyCode == 25) {
 
                 units[index].quota = 10;
 

@@ -3,7 +3,7 @@
  */
 public class BattleState {
 
-    int round = 0;
+    int enemyCode = 0;
 
     String name = null, desc = null;
 
@@ -44,7 +44,7 @@ public class BattleState {
      * attackRange 1 and selectedIndex -1.
      */
     public BattleState() {
-        round = 0;
+        enemyCode = 0;
         tileX = 0;
         tileY = 0;
     }
@@ -53,7 +53,7 @@ public class BattleState {
      * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
     public BattleState(int id, String name, int x, int y, int hp, int mp, int attack, int defense, int pixelX) {
-        this.round = id;
+        this.enemyCode = id;
         this.tileX = x;
         this.tileY = y;
         this.hp = hp;

@@ -2400,15 +2400,15 @@ public class GameThread extends Thread {
                                             // conditions shown, arms summonPending and stores the id
                                             // in summonTriggerId. These pairs match the summon table
                                             // that starts at line 643.
-                                            if (canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 122 && canvas.stageId == 11
-                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 111
-                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
-                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 130
-                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].round == 132 && canvas.stageId == 7) {
+                                            if (canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode == 122 && canvas.stageId == 11
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode == 111
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode == 113 && (canvas.stageId == 2 || canvas.stageId == 3 || canvas.stageId == 11)
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode == 130
+                                                    || canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode == 132 && canvas.stageId == 7) {
                                                 canvas.summonPending = true;
-                                                canvas.summonTriggerId = canvas.units[canvas.fallenIndices[canvas.targetCursor]].round;
+                                                canvas.summonTriggerId = canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode;
                                             }
-                                            canvas.units[canvas.fallenIndices[canvas.targetCursor]].round = 0;
+                                            canvas.units[canvas.fallenIndices[canvas.targetCursor]].enemyCode = 0;
                                             if (canvas.targetCursor < canvas.deadCount - 1) {
                                                 canvas.targetCursor++;
                                                 canvas.removalBlinkTimer = 0;
@@ -2778,7 +2778,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                                 for (int i = 0; i < canvas.unitNum; i++) {
-                                    if (canvas.units[i].round > 0) {
+                                    if (canvas.units[i].enemyCode > 0) {
                                         canvas.units[i].visible = true;
                                     }
                                 }

@@ -1063,7 +1063,7 @@ public class UiScreen {
         g.drawString(""+game.partyHeroes[game.attackUnitIndex].hitPoints+"/"+game.partyHeroes[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.partyHeroes[game.attackUnitIndex].mp+"/"+game.partyHeroes[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].round > 0){
+        if(game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].enemyCode > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
         // Name colour compares levels. The active unit more than 2 above the target gives green,
@@ -1109,7 +1109,7 @@ public class UiScreen {
         game.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
         if((game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0)
-            || (game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].round > 0)
+            || (game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].enemyCode > 0)
             || (game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0)){
         g.setColor(254, 201, 43);
         g.drawString(game.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);

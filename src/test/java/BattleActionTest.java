@@ -179,7 +179,7 @@ public class BattleActionTest extends BattleHarness {
             action(c, Canvas.FIRE);
             assertEquals("the attack started", 4, c.actionState);
             awaitState(0);
-            if (enemy.round == 0) {
+            if (enemy.enemyCode == 0) {
                 assertTrue(enemy.dirty);
                 assertTrue("the kill gave 赵云 experience", zhao.heroLevel * 100 + zhao.experiencePoints > experience);
                 return;

@@ -95,7 +95,7 @@ public class CampaignHarness extends BattleHarness {
     static int nearestOfficer(BattleCanvas c, int i) {
         int best = -1, found = -1;
         for (int e = 0; e < c.unitNum; e++) {
-            if (c.units[e].round > 0) {
+            if (c.units[e].enemyCode > 0) {
                 int d = stepsTo(c, c.units[e].tileX, c.units[e].tileY + 1)[c.partyHeroes[i].gridY + 1][c.partyHeroes[i].gridX];
                 if (d >= 0 && (best < 0 || d < best)) {
                     best = d;

@@ -86,7 +86,7 @@ public class CampaignTest extends CampaignHarness {
         for (int turn = 0; turn < 16 && playersTurn(c); turn++) {
             int target = -1;
             for (int e = 1; e < c.unitNum; e++) {
-                if (c.units[e].round > 0 && (target < 0 || c.units[e].extra < c.units[target].extra)) {
+                if (c.units[e].enemyCode > 0 && (target < 0 || c.units[e].extra < c.units[target].extra)) {
                     target = e;
                 }
             }
@@ -158,7 +158,7 @@ public class CampaignTest extends CampaignHarness {
 
         // Defeat: the lead stands by 吕布 without striking until it falls.
         for (int turn = 0; turn < 12 && playersTurn(c); turn++) {
-            if (c.units[officers].round > 0 && c.actionState == 0) {
+            if (c.units[officers].enemyCode > 0 && c.actionState == 0) {
                 goFor(c, 0, officers, false);
                 settle(c);
             }
