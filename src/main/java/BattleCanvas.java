@@ -1213,7 +1213,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 110) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "左  慈", xx, yy, 40, 80, 100, 7, 1);
                     units[unitNum].total = 27;
-                    units[unitNum].quota = 11;
+                    units[unitNum].enemyTroopClass = 11;
                     units[unitNum].stage = 99;
                     unitNum++;
                 }
@@ -1221,7 +1221,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
 
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1229,7 +1229,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 112) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1237,7 +1237,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 113) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  操", xx, yy, 85, 100, 95, 7, 1);
                     units[unitNum].total = 9;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1246,7 +1246,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  辽", xx, yy, 93, 95, 88, 7, 1);
 
                     units[unitNum].total = 31;
-                    units[unitNum].quota = 2;
+                    units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
 
@@ -1255,7 +1255,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
 
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1263,7 +1263,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 116) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  合", xx, yy, 92, 80, 80, 7, 1);
                     units[unitNum].total = 30;
-                    units[unitNum].quota = 6;
+                    units[unitNum].enemyTroopClass = 6;
                     unitNum++;
                 }
 
@@ -1272,7 +1272,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
 
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1280,7 +1280,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 118) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
                     units[unitNum].total = 33;
-                    units[unitNum].quota = 7;
+                    units[unitNum].enemyTroopClass = 7;
                     unitNum++;
                 }
 
@@ -1289,7 +1289,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马懿", xx, yy, 65, 93, 99, 7, 1);
 
                     units[unitNum].total = 27;
-                    units[unitNum].quota = 3;
+                    units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
 
@@ -1298,7 +1298,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马师", xx, yy, 70, 85, 90, 7, 1);
 
                     units[unitNum].total = 29;
-                    units[unitNum].quota = 5;
+                    units[unitNum].enemyTroopClass = 5;
                     unitNum++;
                 }
 
@@ -1307,7 +1307,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马昭", xx, yy, 75, 90, 92, 7, 1);
 
                     units[unitNum].total = 28;
-                    units[unitNum].quota = 4;
+                    units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
 
@@ -1315,7 +1315,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 122) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
                     units[unitNum].total = 29;
-                    units[unitNum].quota = 5;
+                    units[unitNum].enemyTroopClass = 5;
                     unitNum++;
                 }
 
@@ -1323,7 +1323,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 123) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "程  昱", xx, yy, 60, 90, 93, 7, 1);
                     units[unitNum].total = 28;
-                    units[unitNum].quota = 4;
+                    units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
 
@@ -1331,7 +1331,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 124) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "满  宠", xx, yy, 60, 88, 90, 7, 1);
                     units[unitNum].total = 27;
-                    units[unitNum].quota = 3;
+                    units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
 
@@ -1339,7 +1339,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 125) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
                     units[unitNum].total = 28;
-                    units[unitNum].quota = 4;
+                    units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
 
@@ -1347,7 +1347,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 126) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
                     units[unitNum].total = 31;
-                    units[unitNum].quota = 2;
+                    units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
 
@@ -1355,7 +1355,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 127) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
 
@@ -1363,7 +1363,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 128) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "王  双", xx, yy, 92, 80, 80, 7, 1);
                     units[unitNum].total = 31;
-                    units[unitNum].quota = 2;
+                    units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
 
@@ -1371,7 +1371,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 129) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
                     units[unitNum].total = 31;
-                    units[unitNum].quota = 2;
+                    units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
 
@@ -1379,7 +1379,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 130) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
                     units[unitNum].total = 10;
-                    units[unitNum].quota = 12;
+                    units[unitNum].enemyTroopClass = 12;
                     unitNum++;
                 }
 
@@ -1387,7 +1387,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 131) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "周  喻", xx, yy, 70, 92, 98, 7, 1);
                     units[unitNum].total = 27;
-                    units[unitNum].quota = 3;
+                    units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
 
@@ -1395,21 +1395,21 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 132) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
                     units[unitNum].total = 27;
-                    units[unitNum].quota = 3;
+                    units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
                 if (cells[yy][xx].spawnCode == 133) {
                     System.out.print("bbbb11111111");
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
                     units[unitNum].total = 32;
-                    units[unitNum].quota = 1;
+                    units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
                 if (cells[yy][xx].spawnCode == 134) {
                     System.out.print("bbbb11111111");
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
                     units[unitNum].total = 31;
-                    units[unitNum].quota = 2;
+                    units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
 
@@ -1448,38 +1448,38 @@ public class BattleCanvas extends Canvas {
                     // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
                     // each generic unit gets a quota from 1 to 10.
                     if (cells[yy][xx].spawnCode == 32 || cells[yy][xx].spawnCode == 97 || cells[yy][xx].spawnCode == 107) {
-                        units[unitNum].quota = 1;
+                        units[unitNum].enemyTroopClass = 1;
                     }
 
                     if (cells[yy][xx].spawnCode == 31 || cells[yy][xx].spawnCode == 96 || cells[yy][xx].spawnCode == 106) {
-                        units[unitNum].quota = 2;
+                        units[unitNum].enemyTroopClass = 2;
                     }
 
                     if (cells[yy][xx].spawnCode == 27 || cells[yy][xx].spawnCode == 92 || cells[yy][xx].spawnCode == 102) {
-                        units[unitNum].quota = 3;
+                        units[unitNum].enemyTroopClass = 3;
                     }
 
                     if (cells[yy][xx].spawnCode == 28 || cells[yy][xx].spawnCode == 93 || cells[yy][xx].spawnCode == 103) {
-                        units[unitNum].quota = 4;
+                        units[unitNum].enemyTroopClass = 4;
                     }
 
                     if (cells[yy][xx].spawnCode == 29 || cells[yy][xx].spawnCode == 94 || cells[yy][xx].spawnCode == 104) {
-                        units[unitNum].quota = 5;
+                        units[unitNum].enemyTroopClass = 5;
                     }
                     if (cells[yy][xx].spawnCode == 30 || cells[yy][xx].spawnCode == 95 || cells[yy][xx].spawnCode == 105) {
-                        units[unitNum].quota = 6;
+                        units[unitNum].enemyTroopClass = 6;
                     }
                     if (cells[yy][xx].spawnCode == 33 || cells[yy][xx].spawnCode == 98 || cells[yy][xx].spawnCode == 108) {
-                        units[unitNum].quota = 7;
+                        units[unitNum].enemyTroopClass = 7;
                     }
                     if (cells[yy][xx].spawnCode == 26 || cells[yy][xx].spawnCode == 91 || cells[yy][xx].spawnCode == 101) {
-                        units[unitNum].quota = 8;
+                        units[unitNum].enemyTroopClass = 8;
                     }
                     if (cells[yy][xx].spawnCode == 34 || cells[yy][xx].spawnCode == 99 || cells[yy][xx].spawnCode == 109) {
-                        units[unitNum].quota = 9;
+                        units[unitNum].enemyTroopClass = 9;
                     }
                     if (cells[yy][xx].spawnCode == 25 || cells[yy][xx].spawnCode == 90 || cells[yy][xx].spawnCode == 100) {
-                        units[unitNum].quota = 10;
+                        units[unitNum].enemyTroopClass = 10;
                     }
 
                     unitNum++;
@@ -1494,7 +1494,7 @@ public class BattleCanvas extends Canvas {
    * tick.
    */
   public void initUnitStats(int unit) {
-      if (units[unit].quota == 1) {
+      if (units[unit].enemyTroopClass == 1) {
         units[unit].desc = "骑  兵";
         units[unit].rate = 150;
         units[unit].offset = 14;
@@ -1510,7 +1510,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 0, 0, 0, 2, 1);
         }
       }
-      if (units[unit].quota == 2) {
+      if (units[unit].enemyTroopClass == 2) {
         units[unit].desc = "步  兵";
         units[unit].rate = 200;
         units[unit].offset = 16;
@@ -1527,7 +1527,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 2, 0, 0, 1, 1);
         }
       }
-      if (units[unit].quota == 3) {
+      if (units[unit].enemyTroopClass == 3) {
         units[unit].desc = "军  师";
         units[unit].rate = 130;
         units[unit].offset = 10;
@@ -1544,7 +1544,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 3, 1, 1, 0, 1);
         }
       }
-      if (units[unit].quota == 4) {
+      if (units[unit].enemyTroopClass == 4) {
         units[unit].desc = "道  士";
         units[unit].rate = 120;
         units[unit].offset = 10;
@@ -1561,7 +1561,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 4, 1, 1, 0, 1);
         }
       }
-      if (units[unit].quota == 5) {
+      if (units[unit].enemyTroopClass == 5) {
         units[unit].desc = "医  生";
         units[unit].rate = 120;
         units[unit].offset = 10;
@@ -1578,7 +1578,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 4, 1, 1, 0, 1);
         }
       }
-      if (units[unit].quota == 6) {
+      if (units[unit].enemyTroopClass == 6) {
         units[unit].desc = "弓箭手";
         units[unit].rate = 120;
         units[unit].offset = 11;
@@ -1593,7 +1593,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 1, 0, 0, 2, 1);
         }
       }
-      if (units[unit].quota == 7) {
+      if (units[unit].enemyTroopClass == 7) {
         units[unit].desc = "滑石车";
         units[unit].rate = 120;
         units[unit].offset = 10;
@@ -1608,7 +1608,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 5, 1, 1, 2, 1);
         }
       }
-      if (units[unit].quota == 8) {
+      if (units[unit].enemyTroopClass == 8) {
         units[unit].desc = "山  贼";
         units[unit].rate = 150;
         units[unit].offset = 11;
@@ -1625,7 +1625,7 @@ public class BattleCanvas extends Canvas {
           initSlotByLevel(unit, 2, 0, 0, 2, 1);
         }
       }
-      if (units[unit].quota == 9) {
+      if (units[unit].enemyTroopClass == 9) {
         units[unit].desc = "骷髅兵";
         units[unit].rate = 200;
         units[unit].offset = 14;
@@ -1637,7 +1637,7 @@ public class BattleCanvas extends Canvas {
         units[unit].depth = 1;
         initSlotByLevel(unit, 2, -1, -1, -1, 1);
       }
-      if (units[unit].quota == 10) {
+      if (units[unit].enemyTroopClass == 10) {
         units[unit].desc = "骷髅魔";
         units[unit].rate = 300;
         units[unit].offset = 15;
@@ -1651,7 +1651,7 @@ public class BattleCanvas extends Canvas {
       }
 
       // Quotas 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
-      if (units[unit].quota == 11) {
+      if (units[unit].enemyTroopClass == 11) {
         units[unit].desc = "妖术师";
         units[unit].rate = 3000;
         units[unit].offset = 75;
@@ -1668,7 +1668,7 @@ public class BattleCanvas extends Canvas {
         }
       }
 
-      if (units[unit].quota == 12) {
+      if (units[unit].enemyTroopClass == 12) {
         units[unit].desc = "魔战士";
         units[unit].rate = 1000;
         units[unit].offset = 35;
@@ -2564,10 +2564,10 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -5599,7 +5599,7 @@ public void applyStageConfig()
                         }
                 }
                 if (activeEnemy >= 0) {
-                    if ((units[activeEnemy].quota != 1) && (units[activeEnemy].quota != 8) && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
+                    if ((units[activeEnemy].enemyTroopClass != 1) && (units[activeEnemy].enemyTroopClass != 8) && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                             && cells[i][j].terrainType != 63 ||
                             (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
                             || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
@@ -5607,7 +5607,7 @@ public void applyStageConfig()
                         cells[i][j].fired = false;
                         cells[i][j].enabled = false;
                     }
-                    if ((units[activeEnemy].quota == 1))
+                    if ((units[activeEnemy].enemyTroopClass == 1))
                         if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
@@ -5617,7 +5617,7 @@ public void applyStageConfig()
                             cells[i][j].enabled = false;
                         }
                     // Differs from the general set only in that 78 is left passable.
-                    if (units[activeEnemy].quota == 8)
+                    if (units[activeEnemy].enemyTroopClass == 8)
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 77)
@@ -5716,13 +5716,13 @@ public void applyStageConfig()
                     }
                 }
                 if (activeEnemy >= 0) {
-                    if (units[activeEnemy].quota != 1 && cells[rowIdx][colIdx].terrainType == 61) {
+                    if (units[activeEnemy].enemyTroopClass != 1 && cells[rowIdx][colIdx].terrainType == 61) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (units[activeEnemy].quota == 8 && cells[rowIdx][colIdx].terrainType == 78) {
+                    if (units[activeEnemy].enemyTroopClass == 8 && cells[rowIdx][colIdx].terrainType == 78) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if ((units[activeEnemy].quota == 9 || units[activeEnemy].quota == 10) && (cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
+                    if ((units[activeEnemy].enemyTroopClass == 9 || units[activeEnemy].enemyTroopClass == 10) && (cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
-	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -6769,10 +6769,10 @@ public void applyStageConfig()
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
   		if(primaryTargetIndex<0&&roundNumber>6){
-  			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5)){magicTarget=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=5){activeIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].quota>=3&&units[candidateIndices[i]].quota<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
 	}
@@ -8770,16 +8770,16 @@ public void applyStageConfig()
 			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
 			// quota as zone and won as the flag for the second pair.
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].total, units[i].gen);
-			if (units[i].quota >= 3 && units[i].quota <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].quota);
+			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].enemyTroopClass);
 				if (units[i].won) {
-					drawUnitFrames(g, critImage1, critImage2, units[i].quota, units[i].tileX, units[i].tileY, units[i].total, -12, -9);
+					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].total, -12, -9);
 				}
 			}
-			if (units[i].quota >= 1 && units[i].quota <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].quota);
+			if (units[i].enemyTroopClass >= 1 && units[i].enemyTroopClass <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].enemyTroopClass);
 				if (units[i].won) {
-					drawUnitFrames(g, badgeBack, badgeFront, units[i].quota, units[i].tileX, units[i].tileY, units[i].total, -14, -15);
+					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].total, -14, -15);
 				}
 			}
 		}
@@ -10516,7 +10516,7 @@ public void updateBattle() {
                     // Quota 5 enemies mark block ranges with 4 and use handleSkillCommand. All
                     // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
                     // and stageId.
-                    if (units[activeEnemy].quota == 5) {
+                    if (units[activeEnemy].enemyTroopClass == 5) {
                         System.out.println("qqq" );
                         markBlockRanges(4 );
                         System.out.println("aaa" );
@@ -10525,9 +10525,9 @@ public void updateBattle() {
                         handleSkillCommand();
                         System.out.println("cccc" );
                     }
-                    if (units[activeEnemy].quota != 5) {
+                    if (units[activeEnemy].enemyTroopClass != 5) {
                         aiSearchResult = 0;
-                        if (units[activeEnemy].quota == 6 || units[activeEnemy].quota == 7) {
+                        if (units[activeEnemy].enemyTroopClass == 6 || units[activeEnemy].enemyTroopClass == 7) {
                             markUnitRangeExact(units[activeEnemy].depth);
                         } else {
                             markUnitRanges(units[activeEnemy].depth);
@@ -10665,18 +10665,18 @@ public void updateBattle() {
                         stepEnemyUnitAlongPath();
                     }
                     if (stepsTaken == 0 ) {
-                        if (units[activeEnemy].quota != 5) {
+                        if (units[activeEnemy].enemyTroopClass != 5) {
                             // Java binds && tighter than ||, so this reads: quota below 3, or 6 to
                             // 10, or exactly 12. Those quotas go to the physical attack in state
                             // 3. Quota 11 is handled only by the stage checks below, and quotas 3,
                             // 4 and 5 pick skills instead.
-                            if (units[activeEnemy].quota < 3 || units[activeEnemy].quota > 5 && units[activeEnemy].quota < 11 || units[activeEnemy].quota == 12 ) {
+                            if (units[activeEnemy].enemyTroopClass < 3 || units[activeEnemy].enemyTroopClass > 5 && units[activeEnemy].enemyTroopClass < 11 || units[activeEnemy].enemyTroopClass == 12 ) {
                                 enemyTurnState = 3;
                             }
-                            if (stageId == 1 && units[activeEnemy].quota == 11 ) {
+                            if (stageId == 1 && units[activeEnemy].enemyTroopClass == 11 ) {
                                 enemyTurnState = 3;
                             }
-                            if (stageId == 22 && units[activeEnemy].quota == 11 ) {
+                            if (stageId == 22 && units[activeEnemy].enemyTroopClass == 11 ) {
                                 enemyTurnState = 180;
                                 // nextInt() may be negative, so the remainder lies in -14..14 and
                                 // Math.abs folds it to 0..14. The fifteen rolls split 2/3/2/3/2/3
@@ -10703,7 +10703,7 @@ public void updateBattle() {
                             }
                             // stage picks the elementSkills entry. For example, stage 23 gives 4
                             // and stage 60 or more gives 18.
-                            if (units[activeEnemy].quota == 3) {
+                            if (units[activeEnemy].enemyTroopClass == 3) {
                                 if (units[activeEnemy].stage < 5 ) {
                                     units[activeEnemy].target = 0 ;
                                 } else if (units[activeEnemy].stage < 10 ) {
@@ -10748,7 +10748,7 @@ public void updateBattle() {
                             }
                             // Every stage maps to one poisonSkills entry. For example, stage 37
                             // gives 8 and stage 45 or more gives 11.
-                            if (units[activeEnemy].quota == 4) {
+                            if (units[activeEnemy].enemyTroopClass == 4) {
                                 if (units[activeEnemy].stage < 10 ) {
                                     units[activeEnemy].target = 0 ;
                                 }
@@ -10781,7 +10781,7 @@ public void updateBattle() {
                                 }
                             }
                         }
-                        if (units[activeEnemy].quota == 5) {
+                        if (units[activeEnemy].enemyTroopClass == 5) {
                             // Quota 5 acts on the first of primaryTargetIndex, magicTarget,
                             // lastIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
@@ -10954,7 +10954,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
@@ -10982,7 +10982,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11005,7 +11005,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11032,7 +11032,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11059,7 +11059,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -11093,8 +11093,8 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].quota, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11911,7 +11911,7 @@ public void updateBattle() {
                 }
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
-                    units[nearbyEnemyUnitIndices[temp]].losses=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].quota,units[nearbyEnemyUnitIndices[temp]].stage,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
+                    units[nearbyEnemyUnitIndices[temp]].losses=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].stage,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
                             units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].quota, units[primaryUnitTarget].stage, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].stage, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -12033,7 +12033,7 @@ public void updateBattle() {
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
-            units[nearbyEnemyUnitIndices[temp]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].quota, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
+            units[nearbyEnemyUnitIndices[temp]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
                     units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
@@ -12114,7 +12114,7 @@ public void updateBattle() {
         for(i = 0; i < nearbyEnemyUnitCount; i++)
         {
             units[nearbyEnemyUnitIndices[i]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[i]].level,
-                                      units[nearbyEnemyUnitIndices[i]].quota,
+                                      units[nearbyEnemyUnitIndices[i]].enemyTroopClass,
                                       units[nearbyEnemyUnitIndices[i]].stage,
                                       units[nearbyEnemyUnitIndices[i]].stats.totalA,
                                       units[nearbyEnemyUnitIndices[i]].weapon.atk,
@@ -12349,8 +12349,8 @@ public void updateBattle() {
     {
         if((units[enemyIndex].item.label != "未装备") && (stageId < 100))
         {
-            if((units[enemyIndex].quota == 1)  ||
-               (units[enemyIndex].quota == 2))
+            if((units[enemyIndex].enemyTroopClass == 1)  ||
+               (units[enemyIndex].enemyTroopClass == 2))
             {
                 units[enemyIndex].item.extra  += 4;
             }
@@ -12378,15 +12378,15 @@ public void updateBattle() {
         {
             if(units[enemyIndex].stats.name != "未装备")
             {
-                if((units[enemyIndex].quota == 1)  ||
-                   (units[enemyIndex].quota == 2))
+                if((units[enemyIndex].enemyTroopClass == 1)  ||
+                   (units[enemyIndex].enemyTroopClass == 2))
                 {
                     units[enemyIndex].stats.extra  += 4;
                 }
                 else
                 {
-                    if((units[enemyIndex].quota == 9)  ||
-                       (units[enemyIndex].quota == 10))
+                    if((units[enemyIndex].enemyTroopClass == 9)  ||
+                       (units[enemyIndex].enemyTroopClass == 10))
                     {
 
                     }
@@ -16173,7 +16173,7 @@ public void updateBattle() {
             // fields are set before the three calls so those calls see the new values.
             if (units[i].enemyCode == 130 && stageId == 3) {
                 units[i].total = 10;
-                units[i].quota = 1;
+                units[i].enemyTroopClass = 1;
                 units[i].name = "吕  布";
                 units[i].hp = 100;
                 units[i].level = 85;
@@ -16184,7 +16184,7 @@ public void updateBattle() {
             }
             if (units[i].enemyCode == 132 && stageId == 14) {
                 units[i].total = 27;
-                units[i].quota = 3;
+                units[i].enemyTroopClass = 3;
                 units[i].name = "陆  逊";
                 units[i].hp = 72;
                 units[i].level = 88;
@@ -16195,7 +16195,7 @@ public void updateBattle() {
             }
             if (units[i].enemyCode == 133 && stageId == 14) {
                 units[i].total = 32;
-                units[i].quota = 1;
+                units[i].enemyTroopClass = 1;
                 units[i].name = "甘  宁";
                 units[i].hp = 94;
                 units[i].level = 80;
@@ -16206,7 +16206,7 @@ public void updateBattle() {
             }
             if (units[i].enemyCode == 134 && stageId == 14) {
                 units[i].total = 31;
-                units[i].quota = 2;
+                units[i].enemyTroopClass = 2;
                 units[i].name = "吕  蒙";
                 units[i].hp = 88;
                 units[i].level = 94;
@@ -16800,7 +16800,7 @@ public void updateBattle() {
 
             if (units[index].enemyCode == 25) {
 
-                units[index].quota = 10;
+                units[index].enemyTroopClass = 10;
 
             }
 
@@ -16814,7 +16814,7 @@ public void updateBattle() {
 
                 units[index].total = 10;
 
-                units[index].quota = 1;
+                units[index].enemyTroopClass = 1;
 
                 units[index].grid = new byte[11][11];
 
@@ -16830,7 +16830,7 @@ public void updateBattle() {
 
                 units[index].total = 10;
 
-                units[index].quota = 12;
+                units[index].enemyTroopClass = 12;
 
                 units[index].grid = new byte[11][11];
 
@@ -16846,7 +16846,7 @@ public void updateBattle() {
 
                 units[index].total = 27;
 
-                units[index].quota = 3;
+                units[index].enemyTroopClass = 3;
 
                 units[index].grid = new byte[11][11];
 
@@ -16858,7 +16858,7 @@ public void updateBattle() {
 
                 units[index].total = 32;
 
-                units[index].quota = 1;
+                units[index].enemyTroopClass = 1;
 
                 units[index].grid = new byte[11][11];
 
@@ -16870,7 +16870,7 @@ public void updateBattle() {
 
                 units[index].total = 31;
 
-                units[index].quota = 2;
+                units[index].enemyTroopClass = 2;
 
                 units[index].grid = new byte[11][11];
 

@@ -17,7 +17,7 @@ public class HealSkillTest extends CampaignHarness {
         Hero lead = c.partyHeroes[0], zhuge = c.partyHeroes[1];
         BattleState poisoner = c.units[1];
         assertEquals(3, lead.zone);
-        assertEquals("casts poisonSkills", 4, poisoner.quota);
+        assertEquals("casts poisonSkills", 4, poisoner.enemyTroopClass);
         moveAndWait(c, 0, 7, 4);
         moveAndWait(c, 1, 8, 4);
         awaitState(99);
