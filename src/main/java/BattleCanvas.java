@@ -1214,7 +1214,7 @@ public class BattleCanvas extends Canvas {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "左  慈", xx, yy, 40, 80, 100, 7, 1);
                     units[unitNum].total = 27;
                     units[unitNum].enemyTroopClass = 11;
-                    units[unitNum].stage = 99;
+                    units[unitNum].enemyLevel = 99;
                     unitNum++;
                 }
                 if (cells[yy][xx].spawnCode == 111) {
@@ -1765,19 +1765,19 @@ public class BattleCanvas extends Canvas {
         // Integer arithmetic runs left to right, so the product is taken before dividing by 3:
         // scalingLevel 12 gives 11 * 5 / 3 = 18. Each passed threshold then adds its own extra slope.
         // With base 1 and difficulty 0 at scalingLevel 12, that is 1 + 18 + 2 = 21.
-        units[unit].stage = base + (scalingLevel - 1) * 5 / 3 +
+        units[unit].enemyLevel = base + (scalingLevel - 1) * 5 / 3 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
             + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 1) {
-        units[unit].stage = base + (scalingLevel - 1) * 2 +
+        units[unit].enemyLevel = base + (scalingLevel - 1) * 2 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
             + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 2) {
-        units[unit].stage = base + (scalingLevel - 1) * 8 / 3 +
+        units[unit].enemyLevel = base + (scalingLevel - 1) * 8 / 3 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
             + (scalingLevel - 20) * passedTwenty;
@@ -1850,7 +1850,7 @@ public class BattleCanvas extends Canvas {
           computeRange(6, unit);
         }
         if (units[unit].enemyCode == 110 && stageId == 1) {
-          units[unit].stage = 50;
+          units[unit].enemyLevel = 50;
         }
       }
 
@@ -1858,13 +1858,13 @@ public class BattleCanvas extends Canvas {
       // round 130, the fixed value per difficulty replaces whatever computeRange wrote.
       if (stageId == 10 && units[unit].enemyCode == 130) {
         if (difficulty == 0) {
-          units[unit].stage = 45;
+          units[unit].enemyLevel = 45;
         }
         if (difficulty == 1) {
-          units[unit].stage = 57;
+          units[unit].enemyLevel = 57;
         }
         if (difficulty == 2) {
-          units[unit].stage = 68;
+          units[unit].enemyLevel = 68;
         }
       }
       if (stageId == 20 && units[unit].enemyCode == 130) {
@@ -1873,12 +1873,12 @@ public class BattleCanvas extends Canvas {
 
       // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
       units[unit].cap = units[unit].rate +
-          units[unit].stage * units[unit].offset;
+          units[unit].enemyLevel * units[unit].offset;
 
       // Quotas 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
       // those fields held before.
       units[unit].maxMp = units[unit].limit +
-          units[unit].stage * units[unit].tick;
+          units[unit].enemyLevel * units[unit].tick;
 
       // extra and mode start equal to cap and tier.
       units[unit].extra = units[unit].cap;
@@ -2564,10 +2564,10 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
-	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -6769,10 +6769,10 @@ public void applyStageConfig()
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
   		if(primaryTargetIndex<0&&roundNumber>6){
-  			if(units[activeEnemy].stage>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].stage>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
 	}
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].stage, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -10704,27 +10704,27 @@ public void updateBattle() {
                             // stage picks the elementSkills entry. For example, stage 23 gives 4
                             // and stage 60 or more gives 18.
                             if (units[activeEnemy].enemyTroopClass == 3) {
-                                if (units[activeEnemy].stage < 5 ) {
+                                if (units[activeEnemy].enemyLevel < 5 ) {
                                     units[activeEnemy].target = 0 ;
-                                } else if (units[activeEnemy].stage < 10 ) {
+                                } else if (units[activeEnemy].enemyLevel < 10 ) {
                                     units[activeEnemy].target = 1 ;
-                                } else if (units[activeEnemy].stage < 20 ) {
+                                } else if (units[activeEnemy].enemyLevel < 20 ) {
                                     units[activeEnemy].target = 2 ;
-                                } else if (units[activeEnemy].stage < 25 ) {
+                                } else if (units[activeEnemy].enemyLevel < 25 ) {
                                     units[activeEnemy].target = 4 ;
-                                } else if (units[activeEnemy].stage < 30 ) {
+                                } else if (units[activeEnemy].enemyLevel < 30 ) {
                                     units[activeEnemy].target = 6 ;
-                                } else if (units[activeEnemy].stage < 35 ) {
+                                } else if (units[activeEnemy].enemyLevel < 35 ) {
                                     units[activeEnemy].target = 7 ;
-                                } else if (units[activeEnemy].stage < 40 ) {
+                                } else if (units[activeEnemy].enemyLevel < 40 ) {
                                     units[activeEnemy].target = 9 ;
-                                } else if (units[activeEnemy].stage < 45 ) {
+                                } else if (units[activeEnemy].enemyLevel < 45 ) {
                                     units[activeEnemy].target = 10 ;
-                                } else if (units[activeEnemy].stage < 50 ) {
+                                } else if (units[activeEnemy].enemyLevel < 50 ) {
                                     units[activeEnemy].target = 12 ;
-                                } else if (units[activeEnemy].stage < 55 ) {
+                                } else if (units[activeEnemy].enemyLevel < 55 ) {
                                     units[activeEnemy].target = 13 ;
-                                } else if (units[activeEnemy].stage < 60 ) {
+                                } else if (units[activeEnemy].enemyLevel < 60 ) {
                                     units[activeEnemy].target = 15 ;
                                 } else {
                                     units[activeEnemy].target = 18 ;
@@ -10749,22 +10749,22 @@ public void updateBattle() {
                             // Every stage maps to one poisonSkills entry. For example, stage 37
                             // gives 8 and stage 45 or more gives 11.
                             if (units[activeEnemy].enemyTroopClass == 4) {
-                                if (units[activeEnemy].stage < 10 ) {
+                                if (units[activeEnemy].enemyLevel < 10 ) {
                                     units[activeEnemy].target = 0 ;
                                 }
-                                if (units[activeEnemy].stage >= 10 && units[activeEnemy].stage < 20 ) {
+                                if (units[activeEnemy].enemyLevel >= 10 && units[activeEnemy].enemyLevel < 20 ) {
                                     units[activeEnemy].target = 2 ;
                                 }
-                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 35 ) {
+                                if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 35 ) {
                                     units[activeEnemy].target = 4 ;
                                 }
-                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 40 ) {
+                                if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 40 ) {
                                     units[activeEnemy].target = 8 ;
                                 }
-                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 45 ) {
                                     units[activeEnemy].target = 10 ;
                                 }
-                                if (units[activeEnemy].stage >= 45 ) {
+                                if (units[activeEnemy].enemyLevel >= 45 ) {
                                     units[activeEnemy].target = 11 ;
                                 }
                                 enemyTurnState = 100 ;
@@ -10787,18 +10787,18 @@ public void updateBattle() {
                             // checked in that order. With none set, it passes its turn.
                             if (primaryTargetIndex >= 0 ) {
                                 enemyTurnState = 60;
-                                if (units[activeEnemy].stage < 10 ) {
+                                if (units[activeEnemy].enemyLevel < 10 ) {
                                     units[activeEnemy].target = 0 ;
-                                } else if (units[activeEnemy].stage < 20 ) {
+                                } else if (units[activeEnemy].enemyLevel < 20 ) {
                                     units[activeEnemy].target = 1 ;
-                                } else if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 30 ) {
+                                } else if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 30 ) {
                                     units[activeEnemy].target = 4 ;
-                                } else if (units[activeEnemy].stage >= 30 && units[activeEnemy].stage < 40 ) {
+                                } else if (units[activeEnemy].enemyLevel >= 30 && units[activeEnemy].enemyLevel < 40 ) {
                                     units[activeEnemy].target = 8 ;
-                                } else if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 45 ) {
+                                } else if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 45 ) {
                                     units[activeEnemy].target = 9 ;
                                 }
-                                if (units[activeEnemy].stage >= 45 ) {
+                                if (units[activeEnemy].enemyLevel >= 45 ) {
                                     units[activeEnemy].target = 14 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
@@ -10814,13 +10814,13 @@ public void updateBattle() {
                                 }
                             } else if (magicTarget >= 0) {
                                 enemyTurnState = 62 ;
-                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 40) {
                                     units[activeEnemy].target = 5 ;
                                 }
-                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 55) {
                                     units[activeEnemy].target = 12 ;
                                 }
-                                if (units[activeEnemy].stage >= 55) {
+                                if (units[activeEnemy].enemyLevel >= 55) {
                                     units[activeEnemy].target = 18 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
@@ -10836,13 +10836,13 @@ public void updateBattle() {
                                 }
                             } else if (lastIndex >= 0) {
                                 enemyTurnState = 64 ;
-                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
                                     units[activeEnemy].target = 2 ;
                                 }
-                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 50) {
                                     units[activeEnemy].target = 10 ;
                                 }
-                                if (units[activeEnemy].stage >= 50) {
+                                if (units[activeEnemy].enemyLevel >= 50) {
                                     units[activeEnemy].target = 16 ;
                                 }
                                 // In the lastIndex case, gen is set here from the cursor before
@@ -10866,13 +10866,13 @@ public void updateBattle() {
                                 }
                             } else if (activeIndex >= 0) {
                                 enemyTurnState = 66 ;
-                                if (units[activeEnemy].stage >= 20 && units[activeEnemy].stage < 40) {
+                                if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 40) {
                                     units[activeEnemy].target = 6 ;
                                 }
-                                if (units[activeEnemy].stage >= 40 && units[activeEnemy].stage < 55) {
+                                if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 55) {
                                     units[activeEnemy].target = 13 ;
                                 }
-                                if (units[activeEnemy].stage >= 55) {
+                                if (units[activeEnemy].enemyLevel >= 55) {
                                     units[activeEnemy].target = 19 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
@@ -10888,13 +10888,13 @@ public void updateBattle() {
                                 }
                             } else if (lastTarget >= 0) {
                                 enemyTurnState = 68 ;
-                                if (units[activeEnemy].stage >= 15 && units[activeEnemy].stage < 35) {
+                                if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
                                     units[activeEnemy].target = 3 ;
                                 }
-                                if (units[activeEnemy].stage >= 35 && units[activeEnemy].stage < 50) {
+                                if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 50) {
                                     units[activeEnemy].target = 11 ;
                                 }
-                                if (units[activeEnemy].stage >= 50) {
+                                if (units[activeEnemy].enemyLevel >= 50) {
                                     units[activeEnemy].target = 17 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
@@ -10954,7 +10954,7 @@ public void updateBattle() {
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
@@ -10982,7 +10982,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11005,7 +11005,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11032,7 +11032,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11059,7 +11059,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -11093,8 +11093,8 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].stage, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11911,7 +11911,7 @@ public void updateBattle() {
                 }
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
-                    units[nearbyEnemyUnitIndices[temp]].losses=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].stage,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
+                    units[nearbyEnemyUnitIndices[temp]].losses=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
                             units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].stage, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -12033,7 +12033,7 @@ public void updateBattle() {
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
-            units[nearbyEnemyUnitIndices[temp]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].stage, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
+            units[nearbyEnemyUnitIndices[temp]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].level, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
                     units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
@@ -12115,7 +12115,7 @@ public void updateBattle() {
         {
             units[nearbyEnemyUnitIndices[i]].missCount = calcDefenseValue(units[nearbyEnemyUnitIndices[i]].level,
                                       units[nearbyEnemyUnitIndices[i]].enemyTroopClass,
-                                      units[nearbyEnemyUnitIndices[i]].stage,
+                                      units[nearbyEnemyUnitIndices[i]].enemyLevel,
                                       units[nearbyEnemyUnitIndices[i]].stats.totalA,
                                       units[nearbyEnemyUnitIndices[i]].weapon.atk,
                                       units[nearbyEnemyUnitIndices[i]].armor.atk,
@@ -12443,10 +12443,10 @@ public void updateBattle() {
         // 级别增加后, 加载新的值
         units[enemyIndex].cap =
          units[enemyIndex].rate +
-         (units[enemyIndex].stage * units[enemyIndex].offset);
+         (units[enemyIndex].enemyLevel * units[enemyIndex].offset);
         units[enemyIndex].maxMp =
          units[enemyIndex].limit +
-         (units[enemyIndex].stage * units[enemyIndex].tick);
+         (units[enemyIndex].enemyLevel * units[enemyIndex].tick);
     }
 
     public void recalcHeroStats(int heroIndex)
@@ -12464,7 +12464,7 @@ public void updateBattle() {
         {
             partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
                                             partyHeroes[heroIndex].heroLevel,
-                                            units[targetIndex].stage);
+                                            units[targetIndex].enemyLevel);
         }
         else
         {
@@ -12497,7 +12497,7 @@ public void updateBattle() {
     {
         partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
-                                          units[unitIndex].stage);
+                                          units[unitIndex].enemyLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
@@ -12527,7 +12527,7 @@ public void updateBattle() {
     {
         partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
-                                          units[unitIndex].stage);
+                                          units[unitIndex].enemyLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
@@ -12555,7 +12555,7 @@ public void updateBattle() {
     public void accumulateEnemyBar(int enemyIndex, int heroIndex)
     {
         units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
-                                            units[enemyIndex].stage,
+                                            units[enemyIndex].enemyLevel,
                                             partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
@@ -12588,7 +12588,7 @@ public void updateBattle() {
     public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
     {
         units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
-                                           units[enemyIndex].stage,
+                                           units[enemyIndex].enemyLevel,
                                            partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].totalB >= 100)
         {
@@ -12662,7 +12662,7 @@ public void updateBattle() {
                 actionState = 80003;
                 if(enemyLevelUpPending)
                 {
-                    units[enemyLevelUpList[enemyLevelUpCursor]].stage++;
+                    units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevel++;
                 }
                 recalcEnemyStats(enemyLevelUpList[enemyLevelUpCursor]);
             }
@@ -16223,7 +16223,7 @@ public void updateBattle() {
             // The field order is the record layout and must match loadUnit exactly. The raw buffer
             // in the middle has no length prefix.
             os.writeInt(s[i].enemyCode);
-            os.writeInt(s[i].stage);
+            os.writeInt(s[i].enemyLevel);
             os.writeInt(s[i].tileX);
             os.writeInt(s[i].tileY);
             os.writeInt(s[i].extra);
@@ -16295,7 +16295,7 @@ public void updateBattle() {
             // Reads the fields in the order saveUnit writes them. If an exception occurs part way,
             // the rest of this unit keeps its old values and the stream stops mid-record.
             s[i].enemyCode = is.readInt();
-            s[i].stage = is.readInt();
+            s[i].enemyLevel = is.readInt();
             s[i].tileX = is.readInt();
             s[i].tileY = is.readInt();
             s[i].extra = is.readInt();

@@ -1069,9 +1069,9 @@ public class UiScreen {
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].stage > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].enemyLevel > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].stage < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].enemyLevel < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
@@ -1081,7 +1081,7 @@ public class UiScreen {
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].stage, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].extra+"/"+game.units[game.attackEnemyUnitIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].mode+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
