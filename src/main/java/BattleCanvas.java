@@ -1212,7 +1212,7 @@ public class BattleCanvas extends Canvas {
                 // carrying it.
                 if (cells[yy][xx].spawnCode == 110) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "左  慈", xx, yy, 40, 80, 100, 7, 1);
-                    units[unitNum].total = 27;
+                    units[unitNum].enemySpriteIndex = 27;
                     units[unitNum].enemyTroopClass = 11;
                     units[unitNum].enemyLevel = 99;
                     unitNum++;
@@ -1220,7 +1220,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 111) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯恩", xx, yy, 80, 70, 70, 7, 1);
 
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1228,7 +1228,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 112) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯墩", xx, yy, 96, 80, 70, 7, 1);
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1236,7 +1236,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 113) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  操", xx, yy, 85, 100, 95, 7, 1);
-                    units[unitNum].total = 9;
+                    units[unitNum].enemySpriteIndex = 9;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1245,7 +1245,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 114) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  辽", xx, yy, 93, 95, 88, 7, 1);
 
-                    units[unitNum].total = 31;
+                    units[unitNum].enemySpriteIndex = 31;
                     units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
@@ -1254,7 +1254,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 115) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u8bb8  \u696e", xx, yy, 98, 75, 60, 7, 1);
 
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1262,7 +1262,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 116) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "张  合", xx, yy, 92, 80, 80, 7, 1);
-                    units[unitNum].total = 30;
+                    units[unitNum].enemySpriteIndex = 30;
                     units[unitNum].enemyTroopClass = 6;
                     unitNum++;
                 }
@@ -1271,7 +1271,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 117) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "夏侯渊", xx, yy, 92, 80, 70, 7, 1);
 
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1279,7 +1279,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 118) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "徐  晃", xx, yy, 90, 75, 75, 7, 1);
-                    units[unitNum].total = 33;
+                    units[unitNum].enemySpriteIndex = 33;
                     units[unitNum].enemyTroopClass = 7;
                     unitNum++;
                 }
@@ -1288,7 +1288,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 119) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马懿", xx, yy, 65, 93, 99, 7, 1);
 
-                    units[unitNum].total = 27;
+                    units[unitNum].enemySpriteIndex = 27;
                     units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
@@ -1297,7 +1297,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 120) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马师", xx, yy, 70, 85, 90, 7, 1);
 
-                    units[unitNum].total = 29;
+                    units[unitNum].enemySpriteIndex = 29;
                     units[unitNum].enemyTroopClass = 5;
                     unitNum++;
                 }
@@ -1306,7 +1306,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode == 121) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "司马昭", xx, yy, 75, 90, 92, 7, 1);
 
-                    units[unitNum].total = 28;
+                    units[unitNum].enemySpriteIndex = 28;
                     units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
@@ -1314,7 +1314,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 122) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "荀  攸", xx, yy, 60, 90, 93, 7, 1);
-                    units[unitNum].total = 29;
+                    units[unitNum].enemySpriteIndex = 29;
                     units[unitNum].enemyTroopClass = 5;
                     unitNum++;
                 }
@@ -1322,7 +1322,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 123) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "程  昱", xx, yy, 60, 90, 93, 7, 1);
-                    units[unitNum].total = 28;
+                    units[unitNum].enemySpriteIndex = 28;
                     units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
@@ -1330,7 +1330,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 124) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "满  宠", xx, yy, 60, 88, 90, 7, 1);
-                    units[unitNum].total = 27;
+                    units[unitNum].enemySpriteIndex = 27;
                     units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
@@ -1338,7 +1338,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 125) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "贾  诩", xx, yy, 65, 91, 96, 7, 1);
-                    units[unitNum].total = 28;
+                    units[unitNum].enemySpriteIndex = 28;
                     units[unitNum].enemyTroopClass = 4;
                     unitNum++;
                 }
@@ -1346,7 +1346,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 126) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  丕", xx, yy, 85, 88, 84, 7, 1);
-                    units[unitNum].total = 31;
+                    units[unitNum].enemySpriteIndex = 31;
                     units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
@@ -1354,7 +1354,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 127) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "曹  彰", xx, yy, 94, 70, 65, 7, 1);
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
@@ -1362,7 +1362,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 128) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "王  双", xx, yy, 92, 80, 80, 7, 1);
-                    units[unitNum].total = 31;
+                    units[unitNum].enemySpriteIndex = 31;
                     units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
@@ -1370,7 +1370,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 129) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "邓  艾", xx, yy, 85, 94, 90, 7, 1);
-                    units[unitNum].total = 31;
+                    units[unitNum].enemySpriteIndex = 31;
                     units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
@@ -1378,7 +1378,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 130) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "\u5730\u72f1\u5415\u5e03", xx, yy, 100, 100, 65, 7, 1);
-                    units[unitNum].total = 10;
+                    units[unitNum].enemySpriteIndex = 10;
                     units[unitNum].enemyTroopClass = 12;
                     unitNum++;
                 }
@@ -1386,7 +1386,7 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 131) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "周  喻", xx, yy, 70, 92, 98, 7, 1);
-                    units[unitNum].total = 27;
+                    units[unitNum].enemySpriteIndex = 27;
                     units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
@@ -1394,21 +1394,21 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[yy][xx].spawnCode == 132) {
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "陆  逊", xx, yy, 72, 88, 96, 7, 1);
-                    units[unitNum].total = 27;
+                    units[unitNum].enemySpriteIndex = 27;
                     units[unitNum].enemyTroopClass = 3;
                     unitNum++;
                 }
                 if (cells[yy][xx].spawnCode == 133) {
                     System.out.print("bbbb11111111");
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "甘  宁", xx, yy, 94, 80, 80, 7, 1);
-                    units[unitNum].total = 32;
+                    units[unitNum].enemySpriteIndex = 32;
                     units[unitNum].enemyTroopClass = 1;
                     unitNum++;
                 }
                 if (cells[yy][xx].spawnCode == 134) {
                     System.out.print("bbbb11111111");
                     units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "吕  蒙", xx, yy, 88, 94, 90, 7, 1);
-                    units[unitNum].total = 31;
+                    units[unitNum].enemySpriteIndex = 31;
                     units[unitNum].enemyTroopClass = 2;
                     unitNum++;
                 }
@@ -1419,9 +1419,9 @@ public class BattleCanvas extends Canvas {
                 if ((cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) || (cells[yy][xx].spawnCode >= 90 && cells[yy][xx].spawnCode <= 99) || (cells[yy][xx].spawnCode >= 100 && cells[yy][xx].spawnCode <= 109)) {
                     if (cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) {
                         units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
-                        units[unitNum].total = cells[yy][xx].spawnCode;
-                        if (units[unitNum].total == 25) {
-                            units[unitNum].total = 34;
+                        units[unitNum].enemySpriteIndex = cells[yy][xx].spawnCode;
+                        if (units[unitNum].enemySpriteIndex == 25) {
+                            units[unitNum].enemySpriteIndex = 34;
                         }
                     }
 
@@ -1431,17 +1431,17 @@ public class BattleCanvas extends Canvas {
                         // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
                         // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
                         // generic units end with totals from 26 to 34.
-                        units[unitNum].total = cells[yy][xx].spawnCode - 65;
-                        if (units[unitNum].total == 25) {
-                            units[unitNum].total = 34;
+                        units[unitNum].enemySpriteIndex = cells[yy][xx].spawnCode - 65;
+                        if (units[unitNum].enemySpriteIndex == 25) {
+                            units[unitNum].enemySpriteIndex = 34;
                         }
                     }
                     if (cells[yy][xx].spawnCode >= 100 && cells[yy][xx].spawnCode <= 109) {
                         units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
 
-                        units[unitNum].total = cells[yy][xx].spawnCode - 75;
-                        if (units[unitNum].total == 25) {
-                            units[unitNum].total = 34;
+                        units[unitNum].enemySpriteIndex = cells[yy][xx].spawnCode - 75;
+                        if (units[unitNum].enemySpriteIndex == 25) {
+                            units[unitNum].enemySpriteIndex = 34;
                         }
                     }
                     // quota depends only on the position within the range, which all three ranges
@@ -4401,7 +4401,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		for (int i = 0; i < unitNum; i++)
 		{
 			
-			if (units[i].total!=34&&units[i].enemyCode!=0)
+			if (units[i].enemySpriteIndex!=34&&units[i].enemyCode!=0)
 			{
 				enemyNum++;
 			}
@@ -8735,23 +8735,23 @@ public void applyStageConfig()
 			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
 			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
 			// other total goes to drawUnits with 0 as its first argument.
-			if (units[entityIndex].total != 33) {
+			if (units[entityIndex].enemySpriteIndex != 33) {
 				drawUnits(g, 0, entityIndex);
 			} else {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (units[entityIndex].gen == 0) {
-						g.drawImage(tileImages[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawImage(tileImages[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 					if (units[entityIndex].gen == 1) {
-						g.drawRegion(tileImages[units[entityIndex].total], 0, 0, tileImages[units[entityIndex].total].getWidth(), tileImages[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawRegion(tileImages[units[entityIndex].enemySpriteIndex], 0, 0, tileImages[units[entityIndex].enemySpriteIndex].getWidth(), tileImages[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
 					if (units[entityIndex].gen == 0) {
-						g.drawImage(frames[units[entityIndex].total], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawImage(frames[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 					if (units[entityIndex].gen == 1) {
-						g.drawRegion(frames[units[entityIndex].total], 0, 0, frames[units[entityIndex].total].getWidth(), frames[units[entityIndex].total].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].total], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].total] + 2, 20);
+						g.drawRegion(frames[units[entityIndex].enemySpriteIndex], 0, 0, frames[units[entityIndex].enemySpriteIndex].getWidth(), frames[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -8769,17 +8769,17 @@ public void applyStageConfig()
 		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
 			// quota as zone and won as the flag for the second pair.
-			drawFighter(g, units[i].tileX, units[i].tileY, units[i].total, units[i].gen);
+			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].enemyTroopClass);
+				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen, units[i].enemyTroopClass);
 				if (units[i].won) {
-					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].total, -12, -9);
+					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -12, -9);
 				}
 			}
 			if (units[i].enemyTroopClass >= 1 && units[i].enemyTroopClass <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].total, units[i].gen, units[i].enemyTroopClass);
+				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen, units[i].enemyTroopClass);
 				if (units[i].won) {
-					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].total, -14, -15);
+					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -14, -15);
 				}
 			}
 		}
@@ -9227,7 +9227,7 @@ public void applyStageConfig()
                   if ((actionCode > 0) && (actionCode <= 6)
                       && (units[enemyLevelUpList[enemyLevelUpCursor]].tileY == row)) {
                     drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].tileX,
-                        units[enemyLevelUpList[enemyLevelUpCursor]].tileY, units[enemyLevelUpList[enemyLevelUpCursor]].total,
+                        units[enemyLevelUpList[enemyLevelUpCursor]].tileY, units[enemyLevelUpList[enemyLevelUpCursor]].enemySpriteIndex,
                         units[enemyLevelUpList[enemyLevelUpCursor]].gen);
                   }
 
@@ -9311,7 +9311,7 @@ public void applyStageConfig()
 
               } else if (!units[idx].dirty && !units[idx].hidden) {
                 drawTileSprite(graphics, units[idx].gen,
-                    units[idx].total, units[idx].pixelX,
+                    units[idx].enemySpriteIndex, units[idx].pixelX,
                     units[idx].pixelY);
               }
 
@@ -10063,7 +10063,7 @@ public void applyStageConfig()
   	int poseDropY;
   	// Every total except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
   	// between frames.
-  	if (units[i].total == 32)
+  	if (units[i].enemySpriteIndex == 32)
   	{
             poseDropY = 0;
   	}
@@ -10076,11 +10076,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(frames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawImage(frames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(frames[units[i].total], 0, 0, frames[units[i].total].getWidth(), frames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawRegion(frames[units[i].enemySpriteIndex], 0, 0, frames[units[i].enemySpriteIndex].getWidth(), frames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
         }
       }
       
@@ -10088,11 +10088,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
+            g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
+            g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
         }
       }
       
@@ -10100,11 +10100,11 @@ public void applyStageConfig()
       {
       	if (units[i].gen == 0)
       	{
-            g.drawImage(altIconFrames[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawImage(altIconFrames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(altIconFrames[units[i].total], 0, 0, altIconFrames[units[i].total].getWidth(), altIconFrames[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total], 20);
+            g.drawRegion(altIconFrames[units[i].enemySpriteIndex], 0, 0, altIconFrames[units[i].enemySpriteIndex].getWidth(), altIconFrames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
         }	
       } 
       
@@ -10112,11 +10112,11 @@ public void applyStageConfig()
       {    	  
       	if (units[i].gen == 0)
       	{
-            g.drawImage(tileImages[units[i].total], units[i].pixelX - cameraX + spriteOffsetX[units[i].total], units[i].pixelY - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
+            g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
       	}
       	if (units[i].gen == 1)
       	{
-            g.drawRegion(tileImages[units[i].total], 0, 0, tileImages[units[i].total].getWidth(), tileImages[units[i].total].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].total], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].total] + poseDropY, 20);
+            g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
         }
       }
   }
@@ -16172,7 +16172,7 @@ public void updateBattle() {
             // The round values differ between blocks, so a unit matches at most one of them. The
             // fields are set before the three calls so those calls see the new values.
             if (units[i].enemyCode == 130 && stageId == 3) {
-                units[i].total = 10;
+                units[i].enemySpriteIndex = 10;
                 units[i].enemyTroopClass = 1;
                 units[i].name = "吕  布";
                 units[i].hp = 100;
@@ -16183,7 +16183,7 @@ public void updateBattle() {
                 applyUnitEffects(i);
             }
             if (units[i].enemyCode == 132 && stageId == 14) {
-                units[i].total = 27;
+                units[i].enemySpriteIndex = 27;
                 units[i].enemyTroopClass = 3;
                 units[i].name = "陆  逊";
                 units[i].hp = 72;
@@ -16194,7 +16194,7 @@ public void updateBattle() {
                 applyUnitEffects(i);
             }
             if (units[i].enemyCode == 133 && stageId == 14) {
-                units[i].total = 32;
+                units[i].enemySpriteIndex = 32;
                 units[i].enemyTroopClass = 1;
                 units[i].name = "甘  宁";
                 units[i].hp = 94;
@@ -16205,7 +16205,7 @@ public void updateBattle() {
                 applyUnitEffects(i);
             }
             if (units[i].enemyCode == 134 && stageId == 14) {
-                units[i].total = 31;
+                units[i].enemySpriteIndex = 31;
                 units[i].enemyTroopClass = 2;
                 units[i].name = "吕  蒙";
                 units[i].hp = 88;
@@ -16789,12 +16789,12 @@ public void updateBattle() {
 
             units[index] = new BattleState(type, "敌  军", spawnCols[slot], spawnRows[slot], 70, 70, 80, 7, 3);
 
-            units[index].total = type;
+            units[index].enemySpriteIndex = type;
 
             // total was just set to type, so this remaps type 25 to 34.
-            if (units[index].total == 25) {
+            if (units[index].enemySpriteIndex == 25) {
 
-                units[index].total = 34;
+                units[index].enemySpriteIndex = 34;
 
             }
 
@@ -16812,7 +16812,7 @@ public void updateBattle() {
 
                 units[index] = new BattleState(type, "吕  布", spawnCols[slot], spawnRows[slot], 100, 85, 60, 6, 1);
 
-                units[index].total = 10;
+                units[index].enemySpriteIndex = 10;
 
                 units[index].enemyTroopClass = 1;
 
@@ -16828,7 +16828,7 @@ public void updateBattle() {
 
                 units[index] = new BattleState(type, "地狱吕布", spawnCols[slot], spawnRows[slot], 100, 100, 60, 6, 1);
 
-                units[index].total = 10;
+                units[index].enemySpriteIndex = 10;
 
                 units[index].enemyTroopClass = 12;
 
@@ -16844,7 +16844,7 @@ public void updateBattle() {
 
                 units[index] = new BattleState(type, "陆  逊", spawnCols[slot], spawnRows[slot], 72, 88, 96, 7, 1);
 
-                units[index].total = 27;
+                units[index].enemySpriteIndex = 27;
 
                 units[index].enemyTroopClass = 3;
 
@@ -16856,7 +16856,7 @@ public void updateBattle() {
 
                 units[index] = new BattleState(type, "甘  宁", spawnCols[slot], spawnRows[slot], 94, 80, 80, 7, 1);
 
-                units[index].total = 32;
+                units[index].enemySpriteIndex = 32;
 
                 units[index].enemyTroopClass = 1;
 
@@ -16868,7 +16868,7 @@ public void updateBattle() {
 
                 units[index] = new BattleState(type, "吕  蒙", spawnCols[slot], spawnRows[slot], 88, 94, 90, 7, 1);
 
-                units[index].total = 31;
+                units[index].enemySpriteIndex = 31;
 
                 units[index].enemyTroopClass = 2;
 
