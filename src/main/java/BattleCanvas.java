@@ -6596,13 +6596,13 @@ public void applyStageConfig()
 	            // (row gridY+1). Until then, each call keeps moving the cursor.
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 	            		enemyTurnState++;
-	            		collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
+	            		collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `tileX` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
-	                    collectHeroesInRange(settings[units[activeEnemy].target].areaRadius, cursorCol, cursorRow -1);
-	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].target].manaCost;
+	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
+	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].chosenSpellIndex].manaCost;
 	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
@@ -6611,7 +6611,7 @@ public void applyStageConfig()
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].target].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		partyHeroes[nearbyHeroIndices[i]].hitPoints=partyHeroes[nearbyHeroIndices[i]].hitPoints-damageDealt[i];
 			            		// A target at `hitPoints` 0 or below is frozen, unstunned and clamped
@@ -6978,20 +6978,20 @@ public void applyStageConfig()
       // result as "||" because none of them has side effects. In states 60, 62, 64, 66 and 68 the
       // skill index comes from units[activeEnemy].frozen rather than skillIndex.
       if (((this.enemyTurnState == 60) | (this.enemyTurnState == 62) | (this.enemyTurnState == 64) | (this.enemyTurnState == 66) | (this.enemyTurnState == 68))) {
-        drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageRange(graphics, this.renderer.skills[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+        fillRangeColor(graphics, this.renderer.skills[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.enemyTurnState == 80) {
-        drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageRange(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+        fillRangeColor(graphics, this.renderer.elementSkills[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.enemyTurnState == 100) {
-        drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageRange(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+        fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.enemyTurnState == 180) {
-        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].target].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].target].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
@@ -9448,7 +9448,7 @@ public void applyStageConfig()
           units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, healDigitsImage, plusImage);
       drawHealMark(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX, units[nearbyEnemyUnitIndices[targetCursor]].tileY);
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
       }
     }
 
@@ -9475,7 +9475,7 @@ public void applyStageConfig()
       renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
           units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].target].description);
+        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
       }
     }
 
@@ -9570,20 +9570,20 @@ public void applyStageConfig()
           // Tactic skill ids pick an element by id % 3 once the id is above 3. For example, 4
           // gives the first element, 5 the second and 7 the first again. Ids 0, 1 and 2 map
           // directly, and id 3 draws no element effect.
-          if ((units[activeEnemy].target == 0)
-              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 1))) {
+          if ((units[activeEnemy].chosenSpellIndex == 0)
+              || ((units[activeEnemy].chosenSpellIndex > 3) && (units[activeEnemy].chosenSpellIndex % 3 == 1))) {
             renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
-          if ((units[activeEnemy].target == 1)
-              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 2))) {
+          if ((units[activeEnemy].chosenSpellIndex == 1)
+              || ((units[activeEnemy].chosenSpellIndex > 3) && (units[activeEnemy].chosenSpellIndex % 3 == 2))) {
             // The second and third element effects sit 5 pixels left of the cell, while the first
             // sits 6 pixels right.
             renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
-          if ((units[activeEnemy].target == 2)
-              || ((units[activeEnemy].target > 3) && (units[activeEnemy].target % 3 == 0))) {
+          if ((units[activeEnemy].chosenSpellIndex == 2)
+              || ((units[activeEnemy].chosenSpellIndex > 3) && (units[activeEnemy].chosenSpellIndex % 3 == 0))) {
             renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
@@ -9605,25 +9605,25 @@ public void applyStageConfig()
           }
         }
         if (enemyTurnState == 181) {
-          if ((units[activeEnemy].target >= 0) && (units[activeEnemy].target < 6)) {
+          if ((units[activeEnemy].chosenSpellIndex >= 0) && (units[activeEnemy].chosenSpellIndex < 6)) {
             renderer.drawFireEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX + 6,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
-          if ((units[activeEnemy].target >= 6) && (units[activeEnemy].target < 12)) {
+          if ((units[activeEnemy].chosenSpellIndex >= 6) && (units[activeEnemy].chosenSpellIndex < 12)) {
             renderer.drawWaterEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
-          if ((units[activeEnemy].target >= 12) && (units[activeEnemy].target < 18)) {
+          if ((units[activeEnemy].chosenSpellIndex >= 12) && (units[activeEnemy].chosenSpellIndex < 18)) {
             renderer.drawEarthEffect(graphics, partyHeroes[nearbyHeroIndices[targetCursor]].gridX * tileSize - cameraX - 5,
                 partyHeroes[nearbyHeroIndices[targetCursor]].gridY * tileSize - cameraY + 12);
           }
         }
       }
       if ((enemyTurnState == 81) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].target].description);
+        drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 181) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, bossTypes[units[activeEnemy].target].description);
+        drawTextButton(graphics, 100, bossTypes[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 204) && (actionCode < 7)) {
         drawTextButton(graphics, 100, bossTypes[enemies[activeMonster].spellIndex].description);
@@ -10683,58 +10683,58 @@ public void updateBattle() {
                                 // over targets 4, 5, 10, 11, 17 and 18; a roll of 3 picks 5.
                                 randomRoll = Math.abs(random.nextInt() %15 );
                                 if (randomRoll == 0 || randomRoll == 1 ) {
-                                    units[activeEnemy].target = 4 ;
+                                    units[activeEnemy].chosenSpellIndex = 4 ;
                                 }
                                 if (randomRoll == 2 || randomRoll == 3 || randomRoll == 4 ) {
-                                    units[activeEnemy].target = 5 ;
+                                    units[activeEnemy].chosenSpellIndex = 5 ;
                                 }
                                 if (randomRoll == 5 || randomRoll == 6 ) {
-                                    units[activeEnemy].target = 10 ;
+                                    units[activeEnemy].chosenSpellIndex = 10 ;
                                 }
                                 if (randomRoll == 7 || randomRoll == 8 || randomRoll == 9 ) {
-                                    units[activeEnemy].target = 11 ;
+                                    units[activeEnemy].chosenSpellIndex = 11 ;
                                 }
                                 if (randomRoll == 10 || randomRoll == 11) {
-                                    units[activeEnemy].target = 17;
+                                    units[activeEnemy].chosenSpellIndex = 17;
                                 }
                                 if (randomRoll == 12 || randomRoll == 13 || randomRoll == 14) {
-                                    units[activeEnemy].target = 18;
+                                    units[activeEnemy].chosenSpellIndex = 18;
                                 }
                             }
                             // stage picks the elementSkills entry. For example, stage 23 gives 4
                             // and stage 60 or more gives 18.
                             if (units[activeEnemy].enemyTroopClass == 3) {
                                 if (units[activeEnemy].enemyLevel < 5 ) {
-                                    units[activeEnemy].target = 0 ;
+                                    units[activeEnemy].chosenSpellIndex = 0 ;
                                 } else if (units[activeEnemy].enemyLevel < 10 ) {
-                                    units[activeEnemy].target = 1 ;
+                                    units[activeEnemy].chosenSpellIndex = 1 ;
                                 } else if (units[activeEnemy].enemyLevel < 20 ) {
-                                    units[activeEnemy].target = 2 ;
+                                    units[activeEnemy].chosenSpellIndex = 2 ;
                                 } else if (units[activeEnemy].enemyLevel < 25 ) {
-                                    units[activeEnemy].target = 4 ;
+                                    units[activeEnemy].chosenSpellIndex = 4 ;
                                 } else if (units[activeEnemy].enemyLevel < 30 ) {
-                                    units[activeEnemy].target = 6 ;
+                                    units[activeEnemy].chosenSpellIndex = 6 ;
                                 } else if (units[activeEnemy].enemyLevel < 35 ) {
-                                    units[activeEnemy].target = 7 ;
+                                    units[activeEnemy].chosenSpellIndex = 7 ;
                                 } else if (units[activeEnemy].enemyLevel < 40 ) {
-                                    units[activeEnemy].target = 9 ;
+                                    units[activeEnemy].chosenSpellIndex = 9 ;
                                 } else if (units[activeEnemy].enemyLevel < 45 ) {
-                                    units[activeEnemy].target = 10 ;
+                                    units[activeEnemy].chosenSpellIndex = 10 ;
                                 } else if (units[activeEnemy].enemyLevel < 50 ) {
-                                    units[activeEnemy].target = 12 ;
+                                    units[activeEnemy].chosenSpellIndex = 12 ;
                                 } else if (units[activeEnemy].enemyLevel < 55 ) {
-                                    units[activeEnemy].target = 13 ;
+                                    units[activeEnemy].chosenSpellIndex = 13 ;
                                 } else if (units[activeEnemy].enemyLevel < 60 ) {
-                                    units[activeEnemy].target = 15 ;
+                                    units[activeEnemy].chosenSpellIndex = 15 ;
                                 } else {
-                                    units[activeEnemy].target = 18 ;
+                                    units[activeEnemy].chosenSpellIndex = 18 ;
                                 }
                                 enemyTurnState = 80 ;
                                 // When the skill's manaCost exceeds the enemy's remaining mode, the
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
                                 // 68 take the same manaCost out of mode when a skill lands.
-                                if (renderer.elementSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.elementSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
@@ -10750,25 +10750,25 @@ public void updateBattle() {
                             // gives 8 and stage 45 or more gives 11.
                             if (units[activeEnemy].enemyTroopClass == 4) {
                                 if (units[activeEnemy].enemyLevel < 10 ) {
-                                    units[activeEnemy].target = 0 ;
+                                    units[activeEnemy].chosenSpellIndex = 0 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 10 && units[activeEnemy].enemyLevel < 20 ) {
-                                    units[activeEnemy].target = 2 ;
+                                    units[activeEnemy].chosenSpellIndex = 2 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 35 ) {
-                                    units[activeEnemy].target = 4 ;
+                                    units[activeEnemy].chosenSpellIndex = 4 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 40 ) {
-                                    units[activeEnemy].target = 8 ;
+                                    units[activeEnemy].chosenSpellIndex = 8 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 45 ) {
-                                    units[activeEnemy].target = 10 ;
+                                    units[activeEnemy].chosenSpellIndex = 10 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 45 ) {
-                                    units[activeEnemy].target = 11 ;
+                                    units[activeEnemy].chosenSpellIndex = 11 ;
                                 }
                                 enemyTurnState = 100 ;
-                                if (renderer.poisonSkills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.poisonSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
@@ -10788,20 +10788,20 @@ public void updateBattle() {
                             if (primaryTargetIndex >= 0 ) {
                                 enemyTurnState = 60;
                                 if (units[activeEnemy].enemyLevel < 10 ) {
-                                    units[activeEnemy].target = 0 ;
+                                    units[activeEnemy].chosenSpellIndex = 0 ;
                                 } else if (units[activeEnemy].enemyLevel < 20 ) {
-                                    units[activeEnemy].target = 1 ;
+                                    units[activeEnemy].chosenSpellIndex = 1 ;
                                 } else if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 30 ) {
-                                    units[activeEnemy].target = 4 ;
+                                    units[activeEnemy].chosenSpellIndex = 4 ;
                                 } else if (units[activeEnemy].enemyLevel >= 30 && units[activeEnemy].enemyLevel < 40 ) {
-                                    units[activeEnemy].target = 8 ;
+                                    units[activeEnemy].chosenSpellIndex = 8 ;
                                 } else if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 45 ) {
-                                    units[activeEnemy].target = 9 ;
+                                    units[activeEnemy].chosenSpellIndex = 9 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 45 ) {
-                                    units[activeEnemy].target = 14 ;
+                                    units[activeEnemy].chosenSpellIndex = 14 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10815,15 +10815,15 @@ public void updateBattle() {
                             } else if (magicTarget >= 0) {
                                 enemyTurnState = 62 ;
                                 if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 40) {
-                                    units[activeEnemy].target = 5 ;
+                                    units[activeEnemy].chosenSpellIndex = 5 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 55) {
-                                    units[activeEnemy].target = 12 ;
+                                    units[activeEnemy].chosenSpellIndex = 12 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 55) {
-                                    units[activeEnemy].target = 18 ;
+                                    units[activeEnemy].chosenSpellIndex = 18 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10837,13 +10837,13 @@ public void updateBattle() {
                             } else if (lastIndex >= 0) {
                                 enemyTurnState = 64 ;
                                 if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
-                                    units[activeEnemy].target = 2 ;
+                                    units[activeEnemy].chosenSpellIndex = 2 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 50) {
-                                    units[activeEnemy].target = 10 ;
+                                    units[activeEnemy].chosenSpellIndex = 10 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 50) {
-                                    units[activeEnemy].target = 16 ;
+                                    units[activeEnemy].chosenSpellIndex = 16 ;
                                 }
                                 // In the lastIndex case, gen is set here from the cursor before
                                 // panning, instead of on arrival.
@@ -10853,7 +10853,7 @@ public void updateBattle() {
                                 if (cursorCol > units[activeEnemy].tileX ) {
                                     units[activeEnemy].gen = 1 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10867,15 +10867,15 @@ public void updateBattle() {
                             } else if (activeIndex >= 0) {
                                 enemyTurnState = 66 ;
                                 if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 40) {
-                                    units[activeEnemy].target = 6 ;
+                                    units[activeEnemy].chosenSpellIndex = 6 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 40 && units[activeEnemy].enemyLevel < 55) {
-                                    units[activeEnemy].target = 13 ;
+                                    units[activeEnemy].chosenSpellIndex = 13 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 55) {
-                                    units[activeEnemy].target = 19 ;
+                                    units[activeEnemy].chosenSpellIndex = 19 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10889,15 +10889,15 @@ public void updateBattle() {
                             } else if (lastTarget >= 0) {
                                 enemyTurnState = 68 ;
                                 if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
-                                    units[activeEnemy].target = 3 ;
+                                    units[activeEnemy].chosenSpellIndex = 3 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 35 && units[activeEnemy].enemyLevel < 50) {
-                                    units[activeEnemy].target = 11 ;
+                                    units[activeEnemy].chosenSpellIndex = 11 ;
                                 }
                                 if (units[activeEnemy].enemyLevel >= 50) {
-                                    units[activeEnemy].target = 17 ;
+                                    units[activeEnemy].chosenSpellIndex = 17 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].target].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10950,8 +10950,8 @@ public void updateBattle() {
                         }
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
-                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
@@ -10960,7 +10960,7 @@ public void updateBattle() {
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
+                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             units[nearbyEnemyUnitIndices[idx]].extra += bonusHeal[idx];
                             if (units[nearbyEnemyUnitIndices[idx]].extra > units[nearbyEnemyUnitIndices[idx]].cap) {
                                 units[nearbyEnemyUnitIndices[idx]].extra = units[nearbyEnemyUnitIndices[idx]].cap;
@@ -10980,8 +10980,8 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -10989,7 +10989,7 @@ public void updateBattle() {
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
                             // wins 120 and powerPercent 25 give 30, which replaces a score of 20 but not
                             // one of 35.
-                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
+                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[0 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].score = poisonDamage[idx];
@@ -11003,14 +11003,14 @@ public void updateBattle() {
                 } else if (enemyTurnState == 64) {
                     moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
-                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
-                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
+                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].draws) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[1 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].draws = statusDamage[idx];
@@ -11030,14 +11030,14 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
-                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
+                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (shieldDamage[idx] > units[nearbyEnemyUnitIndices[idx]].bonus) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[3 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].bonus = shieldDamage[idx];
@@ -11057,14 +11057,14 @@ public void updateBattle() {
                         if (cursorCol > units[activeEnemy].tileX) {
                             units[activeEnemy].gen = 1;
                         }
-                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].target].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].target].manaCost;
+                        collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
+                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
-                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].target].powerPercent / 100;
+                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].combo) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[2 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].combo = burnDamage[idx];
