@@ -1881,7 +1881,7 @@ public class BattleCanvas extends Canvas {
           units[unit].enemyLevel * units[unit].tick;
 
       // extra and mode start equal to cap and tier.
-      units[unit].extra = units[unit].cap;
+      units[unit].enemyHitPoints = units[unit].cap;
 
       units[unit].mode = units[unit].maxMp;
   }
@@ -5473,7 +5473,7 @@ public void applyStageConfig()
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
             for (j = i + 1; j < candidateCount; j++)
-                if (units[candidateIndices[i]].extra > units[candidateIndices[j]].extra) {
+                if (units[candidateIndices[i]].enemyHitPoints > units[candidateIndices[j]].enemyHitPoints) {
                     k = candidateIndices[i];
                     candidateIndices[i] = candidateIndices[j];
                     candidateIndices[j] = k;
@@ -6762,9 +6762,9 @@ public void applyStageConfig()
  			// Picks the first candidate with 100*`cap`/`extra` of 200 or more, or in the band the
  			// third test covers. For example, `cap` 3 and `extra` 2 give 150 and 300, which passes
  			// the third test. `extra` must be nonzero.
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>300){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)<=300&&100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>=200){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)<=200&&200*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].extra)>=300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>=200){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>=300){primaryTargetIndex=candidateIndices[i];break;}
  		}
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
@@ -10961,9 +10961,9 @@ public void updateBattle() {
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            units[nearbyEnemyUnitIndices[idx]].extra += bonusHeal[idx];
-                            if (units[nearbyEnemyUnitIndices[idx]].extra > units[nearbyEnemyUnitIndices[idx]].cap) {
-                                units[nearbyEnemyUnitIndices[idx]].extra = units[nearbyEnemyUnitIndices[idx]].cap;
+                            units[nearbyEnemyUnitIndices[idx]].enemyHitPoints += bonusHeal[idx];
+                            if (units[nearbyEnemyUnitIndices[idx]].enemyHitPoints > units[nearbyEnemyUnitIndices[idx]].cap) {
+                                units[nearbyEnemyUnitIndices[idx]].enemyHitPoints = units[nearbyEnemyUnitIndices[idx]].cap;
                             }
                         }
                         enemyTurnState = 61 ;
@@ -11260,12 +11260,12 @@ public void updateBattle() {
                             growEnemySkillExp(activeEnemy);
                         }
                         if (actionCode == 25) {
-                            units[activeEnemy].extra -= counterDamage[targetCursor];
-                            if (units[activeEnemy].extra <= 0) {
+                            units[activeEnemy].enemyHitPoints -= counterDamage[targetCursor];
+                            if (units[activeEnemy].enemyHitPoints <= 0) {
                                 accumulateHeroBarWeighted(hitTargets[targetCursor], activeEnemy);
                                 hasKills = true;
                                 units[activeEnemy].dirty = true;
-                                units[activeEnemy].extra = 0;
+                                units[activeEnemy].enemyHitPoints = 0;
                                 lastKilled = activeEnemy;
                             }
                             if (targetCursor < hitTargetCount - 1) {
@@ -11919,13 +11919,13 @@ public void updateBattle() {
                     damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].losses;
                     if(damageDealt[temp]<1)
                         damageDealt[temp]=1;
-                    units[nearbyEnemyUnitIndices[temp]].extra-=damageDealt[temp];
-                    if(units[nearbyEnemyUnitIndices[temp]].extra<=0){
+                    units[nearbyEnemyUnitIndices[temp]].enemyHitPoints-=damageDealt[temp];
+                    if(units[nearbyEnemyUnitIndices[temp]].enemyHitPoints<=0){
                         accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[temp]);
                         hasKills=true;
                         units[nearbyEnemyUnitIndices[temp]].dirty=true;
                         units[nearbyEnemyUnitIndices[temp]].locked=false;
-                        units[nearbyEnemyUnitIndices[temp]].extra=0;
+                        units[nearbyEnemyUnitIndices[temp]].enemyHitPoints=0;
                         lastKilled=nearbyEnemyUnitIndices[temp];
                     }
                 }
@@ -12046,16 +12046,16 @@ public void updateBattle() {
 
             if (damageDealt[temp] < 1)
                 damageDealt[temp] = 1;
-            units[nearbyEnemyUnitIndices[temp]].extra -= damageDealt[temp];
+            units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
             // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
             if (partyHeroes[activeUnit].silent)
-                units[nearbyEnemyUnitIndices[temp]].extra -= damageDealt[temp];
-            if (units[nearbyEnemyUnitIndices[temp]].extra <= 0) {
+                units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
+            if (units[nearbyEnemyUnitIndices[temp]].enemyHitPoints <= 0) {
                 hasKills = true;
                 accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[temp]);
                 units[nearbyEnemyUnitIndices[temp]].dirty = true;
                 units[nearbyEnemyUnitIndices[temp]].locked = false;
-                units[nearbyEnemyUnitIndices[temp]].extra = 0;
+                units[nearbyEnemyUnitIndices[temp]].enemyHitPoints = 0;
                 lastKilled = nearbyEnemyUnitIndices[temp];
             }
         }
@@ -12130,11 +12130,11 @@ public void updateBattle() {
             {
                 damageDealt[i] = 1;
             }
-            units[nearbyEnemyUnitIndices[i]].extra -= damageDealt[i];
-            if(units[nearbyEnemyUnitIndices[i]].extra <= 0)
+            units[nearbyEnemyUnitIndices[i]].enemyHitPoints -= damageDealt[i];
+            if(units[nearbyEnemyUnitIndices[i]].enemyHitPoints <= 0)
             {
                 accumulateHeroBarUnit(activeUnit, nearbyEnemyUnitIndices[i]);
-                units[nearbyEnemyUnitIndices[i]].extra = 0;
+                units[nearbyEnemyUnitIndices[i]].enemyHitPoints = 0;
                 hasKills     = true;
                 units[nearbyEnemyUnitIndices[i]].dirty = true;
                 lastKilled   = nearbyEnemyUnitIndices[i];
@@ -12868,11 +12868,11 @@ public void updateBattle() {
             if(units[i].enemyCode > 0)
             {
                 // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
-                units[i].extra += (units[i].cap *
+                units[i].enemyHitPoints += (units[i].cap *
                                     units[i].terrainRegen / 100);
-                if(units[i].extra > units[i].cap)
+                if(units[i].enemyHitPoints > units[i].cap)
                 {
-                    units[i].extra = units[i].cap;
+                    units[i].enemyHitPoints = units[i].cap;
                 }
                 if(units[i].stats.name == "天仙衣")
                 {
@@ -16226,7 +16226,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyLevel);
             os.writeInt(s[i].tileX);
             os.writeInt(s[i].tileY);
-            os.writeInt(s[i].extra);
+            os.writeInt(s[i].enemyHitPoints);
             os.writeInt(s[i].mode);
             os.writeInt(s[i].totalB);
             os.writeInt(s[i].gen);
@@ -16298,7 +16298,7 @@ public void updateBattle() {
             s[i].enemyLevel = is.readInt();
             s[i].tileX = is.readInt();
             s[i].tileY = is.readInt();
-            s[i].extra = is.readInt();
+            s[i].enemyHitPoints = is.readInt();
             s[i].mode = is.readInt();
             s[i].totalB = is.readInt();
             s[i].gen = is.readInt();

@@ -63,13 +63,13 @@ public class AreaCounterTest extends CampaignHarness {
         assertEquals("walked right", 1, zhang.facing);
         assertEquals("walked right", 1, zhuge.facing);
 
-        int extra = lu.extra;
+        int extra = lu.enemyHitPoints;
         endTurn(c);
         assertEquals("地狱吕布 steps in at 诸葛亮's left (张飞 holds the tile above)", 7, lu.tileX);
         assertEquals(4, lu.tileY);
         assertTrue("张飞 is hit too", zhang.hitPoints < zhang.maxHitPoints);
         assertTrue("诸葛亮 is hit", zhuge.hitPoints < zhuge.maxHitPoints);
-        assertTrue("诸葛亮 countered", lu.extra < extra);
+        assertTrue("诸葛亮 countered", lu.enemyHitPoints < extra);
         assertEquals("诸葛亮, who countered, faces the enemy on his left", 0, zhuge.facing);
         assertEquals("张飞 did not counter and keeps his facing", 1, zhang.facing);
     }

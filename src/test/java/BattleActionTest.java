@@ -120,12 +120,12 @@ public class BattleActionTest extends BattleHarness {
         action(c, Canvas.FIRE);
         assertEquals(201, c.actionState);
         cursorTo(c, enemy.tileX, enemy.tileY + 1);
-        int hp = enemy.extra;
+        int hp = enemy.enemyHitPoints;
         action(c, Canvas.FIRE);
         assertEquals(70, lead.mp);
         int damage = Math.max(1, lead.magic * 100 / 100 - enemy.losses);
-        assertEquals(hp - damage, enemy.extra);
-        assertTrue(enemy.extra < hp);
+        assertEquals(hp - damage, enemy.enemyHitPoints);
+        assertTrue(enemy.enemyHitPoints < hp);
         awaitState(0);
         assertFalse(lead.canAct);
     }
@@ -143,11 +143,11 @@ public class BattleActionTest extends BattleHarness {
         menu(c, 0);
         assertEquals("attack target", 3, c.actionState);
         cursorTo(c, 10, 6);
-        int hp = enemy.extra, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
+        int hp = enemy.enemyHitPoints, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
         action(c, Canvas.FIRE);
         int attack = zhao.shield + (zhao.blind ? zhao.shield * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.missCount * (100 + enemy.result) / 100);
-        assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.extra);
+        assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.enemyHitPoints);
         awaitState(0);
         assertTrue("the counter-attack hit 赵云", zhao.hitPoints < heroHp);
         assertFalse(zhao.canAct);
@@ -163,7 +163,7 @@ public class BattleActionTest extends BattleHarness {
         BattleState enemy = c.units[1];
         for (int round = 0; round < 4; round++) {
             // 赵云's plain hit; a lucky double or critical hit may have left less, or may kill sooner.
-            if (enemy.extra > zhao.shield - enemy.missCount * (100 + enemy.result) / 100) {
+            if (enemy.enemyHitPoints > zhao.shield - enemy.missCount * (100 + enemy.result) / 100) {
                 moveTo(c, 0, 11, 3);
                 menu(c, 1);
                 action(c, Canvas.FIRE);

@@ -31,8 +31,8 @@ public class CampaignTest extends CampaignHarness {
                     hero[i] = c.partyHeroes[i].hitPoints;
                 }
                 for (int e = 0; e < officer.length; e++) {
-                    officerHit |= !first && c.units[e].extra < officer[e];
-                    officer[e] = c.units[e].extra;
+                    officerHit |= !first && c.units[e].enemyHitPoints < officer[e];
+                    officer[e] = c.units[e].enemyHitPoints;
                 }
                 try {
                     Thread.sleep(5);
@@ -86,7 +86,7 @@ public class CampaignTest extends CampaignHarness {
         for (int turn = 0; turn < 16 && playersTurn(c); turn++) {
             int target = -1;
             for (int e = 1; e < c.unitNum; e++) {
-                if (c.units[e].enemyCode > 0 && (target < 0 || c.units[e].extra < c.units[target].extra)) {
+                if (c.units[e].enemyCode > 0 && (target < 0 || c.units[e].enemyHitPoints < c.units[target].enemyHitPoints)) {
                     target = e;
                 }
             }
