@@ -1872,7 +1872,7 @@ public class BattleCanvas extends Canvas {
       }
 
       // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
-      units[unit].cap = units[unit].rate +
+      units[unit].enemyMaxHitPoints = units[unit].rate +
           units[unit].enemyLevel * units[unit].offset;
 
       // Quotas 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
@@ -1881,7 +1881,7 @@ public class BattleCanvas extends Canvas {
           units[unit].enemyLevel * units[unit].tick;
 
       // extra and mode start equal to cap and tier.
-      units[unit].enemyHitPoints = units[unit].cap;
+      units[unit].enemyHitPoints = units[unit].enemyMaxHitPoints;
 
       units[unit].mode = units[unit].maxMp;
   }
@@ -6762,9 +6762,9 @@ public void applyStageConfig()
  			// Picks the first candidate with 100*`cap`/`extra` of 200 or more, or in the band the
  			// third test covers. For example, `cap` 3 and `extra` 2 give 150 and 300, which passes
  			// the third test. `extra` must be nonzero.
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>300){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>=200){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].cap)/(units[candidateIndices[i]].enemyHitPoints)>=300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=200){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=300){primaryTargetIndex=candidateIndices[i];break;}
  		}
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
@@ -10962,8 +10962,8 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             units[nearbyEnemyUnitIndices[idx]].enemyHitPoints += bonusHeal[idx];
-                            if (units[nearbyEnemyUnitIndices[idx]].enemyHitPoints > units[nearbyEnemyUnitIndices[idx]].cap) {
-                                units[nearbyEnemyUnitIndices[idx]].enemyHitPoints = units[nearbyEnemyUnitIndices[idx]].cap;
+                            if (units[nearbyEnemyUnitIndices[idx]].enemyHitPoints > units[nearbyEnemyUnitIndices[idx]].enemyMaxHitPoints) {
+                                units[nearbyEnemyUnitIndices[idx]].enemyHitPoints = units[nearbyEnemyUnitIndices[idx]].enemyMaxHitPoints;
                             }
                         }
                         enemyTurnState = 61 ;
@@ -12441,7 +12441,7 @@ public void updateBattle() {
     public void recalcEnemyStats(int enemyIndex)
     {
         // 级别增加后, 加载新的值
-        units[enemyIndex].cap =
+        units[enemyIndex].enemyMaxHitPoints =
          units[enemyIndex].rate +
          (units[enemyIndex].enemyLevel * units[enemyIndex].offset);
         units[enemyIndex].maxMp =
@@ -12868,11 +12868,11 @@ public void updateBattle() {
             if(units[i].enemyCode > 0)
             {
                 // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
-                units[i].enemyHitPoints += (units[i].cap *
+                units[i].enemyHitPoints += (units[i].enemyMaxHitPoints *
                                     units[i].terrainRegen / 100);
-                if(units[i].enemyHitPoints > units[i].cap)
+                if(units[i].enemyHitPoints > units[i].enemyMaxHitPoints)
                 {
-                    units[i].enemyHitPoints = units[i].cap;
+                    units[i].enemyHitPoints = units[i].enemyMaxHitPoints;
                 }
                 if(units[i].stats.name == "天仙衣")
                 {

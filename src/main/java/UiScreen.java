@@ -1082,7 +1082,7 @@ public class UiScreen {
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyHitPoints+"/"+game.units[game.attackEnemyUnitIndex].cap, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyHitPoints+"/"+game.units[game.attackEnemyUnitIndex].enemyMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].mode+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
