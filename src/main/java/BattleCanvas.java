@@ -1883,7 +1883,7 @@ public class BattleCanvas extends Canvas {
       // extra and mode start equal to cap and tier.
       units[unit].enemyHitPoints = units[unit].enemyMaxHitPoints;
 
-      units[unit].mode = units[unit].maxMp;
+      units[unit].enemyMagicPoints = units[unit].maxMp;
   }
 
   /**
@@ -6602,7 +6602,7 @@ public void applyStageConfig()
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
-	                    units[activeEnemy].mode=units[activeEnemy].mode-settings[units[activeEnemy].chosenSpellIndex].manaCost;
+	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
 	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
@@ -10734,7 +10734,7 @@ public void updateBattle() {
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
                                 // 68 take the same manaCost out of mode when a skill lands.
-                                if (renderer.elementSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.elementSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
@@ -10768,7 +10768,7 @@ public void updateBattle() {
                                     units[activeEnemy].chosenSpellIndex = 11 ;
                                 }
                                 enemyTurnState = 100 ;
-                                if (renderer.poisonSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.poisonSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
@@ -10801,7 +10801,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].enemyLevel >= 45 ) {
                                     units[activeEnemy].chosenSpellIndex = 14 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10823,7 +10823,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].enemyLevel >= 55) {
                                     units[activeEnemy].chosenSpellIndex = 18 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10853,7 +10853,7 @@ public void updateBattle() {
                                 if (cursorCol > units[activeEnemy].tileX ) {
                                     units[activeEnemy].gen = 1 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10875,7 +10875,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].enemyLevel >= 55) {
                                     units[activeEnemy].chosenSpellIndex = 19 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10897,7 +10897,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].enemyLevel >= 50) {
                                     units[activeEnemy].chosenSpellIndex = 17 ;
                                 }
-                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].mode) {
+                                if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
@@ -10951,7 +10951,7 @@ public void updateBattle() {
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
+                        units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
@@ -10981,7 +10981,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
+                        units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -11004,7 +11004,7 @@ public void updateBattle() {
                     moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
+                        units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -11031,7 +11031,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
+                        units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -11058,7 +11058,7 @@ public void updateBattle() {
                             units[activeEnemy].gen = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
-                        units[activeEnemy].mode -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
+                        units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -12876,10 +12876,10 @@ public void updateBattle() {
                 }
                 if(units[i].stats.name == "天仙衣")
                 {
-                    units[i].mode += 6;
-                    if(units[i].mode > units[i].maxMp)
+                    units[i].enemyMagicPoints += 6;
+                    if(units[i].enemyMagicPoints > units[i].maxMp)
                     {
-                        units[i].mode =  units[i].maxMp;
+                        units[i].enemyMagicPoints =  units[i].maxMp;
                     }
                 }
             }
@@ -16227,7 +16227,7 @@ public void updateBattle() {
             os.writeInt(s[i].tileX);
             os.writeInt(s[i].tileY);
             os.writeInt(s[i].enemyHitPoints);
-            os.writeInt(s[i].mode);
+            os.writeInt(s[i].enemyMagicPoints);
             os.writeInt(s[i].totalB);
             os.writeInt(s[i].gen);
             os.write(s[i].buffer);
@@ -16299,7 +16299,7 @@ public void updateBattle() {
             s[i].tileX = is.readInt();
             s[i].tileY = is.readInt();
             s[i].enemyHitPoints = is.readInt();
-            s[i].mode = is.readInt();
+            s[i].enemyMagicPoints = is.readInt();
             s[i].totalB = is.readInt();
             s[i].gen = is.readInt();
             is.readFully(s[i].buffer);

@@ -1083,7 +1083,7 @@ public class UiScreen {
         g.setColor(250, 250, 250);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyHitPoints+"/"+game.units[game.attackEnemyUnitIndex].enemyMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].mode+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyMagicPoints+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
         drawStatusBar(g);

@@ -21,9 +21,9 @@ public class HealSkillTest extends CampaignHarness {
         moveAndWait(c, 0, 7, 4);
         moveAndWait(c, 1, 8, 4);
         awaitState(99);
-        int enemyMp = poisoner.mode;
+        int enemyMp = poisoner.enemyMagicPoints;
         endTurn(c);
-        assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].manaCost, poisoner.mode);
+        assertEquals("小毒烟 costs its own table's MP", enemyMp - c.renderer.poisonSkills[0].manaCost, poisoner.enemyMagicPoints);
         assertTrue("诸葛亮 is hurt", zhuge.hitPoints < zhuge.maxHitPoints);
 
         Setting heal = c.renderer.elementSkills[3];
