@@ -2568,7 +2568,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
-        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
 
@@ -6685,12 +6685,12 @@ public void applyStageConfig()
     public void handleAttackCommand(){
         // `computeReachOdd` uses the `turn` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
-        computeReachOdd(units[activeEnemy].turn,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        computeReachOdd(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
-		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
+		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){}
 		if(aiSearchResult==0){}
 		if(aiSearchResult==2){
@@ -6701,14 +6701,14 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
-		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
+		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
 			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
 			// reaches a fired tile, then re-plans to that tile.
-			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
+			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
 		if(aiSearchResult==2){
 			isFighting=true;
 			collectUnitsWithTargets(units[activeEnemy].depth);
@@ -6718,34 +6718,34 @@ public void applyStageConfig()
 			System.out.println("moveWayY"+aiDestinationRow);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
     public void handleSkillCommand(){
-        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
 		pickTargetUnits();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);	
+        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findTargetForBlock(units[activeEnemy].depth);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].turn=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].turn,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        computeReachOdd(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
-        planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
-        if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);}
+        planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
+        if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
         if(aiSearchResult==2){
         	isFighting=true;
             collectUnitsWithTargets(units[activeEnemy].depth);
@@ -6753,7 +6753,7 @@ public void applyStageConfig()
     		findTargetForTower(units[activeEnemy].depth);
     		cursorCol=aiDestinationCol;
     		cursorRow=aiDestinationRow;
-    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].turn);
+    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
         }
     }
     public void pickTargetUnits(){
@@ -6902,7 +6902,7 @@ public void applyStageConfig()
         // enemyUnitsDone selects which array supplies the acting unit in state 101/2:
         // units[activeEnemy] when false, enemies[activeMonster] when true.
         if (!this.enemyUnitsDone) {
-          drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+          drawMarkers(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
           outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
@@ -6913,7 +6913,7 @@ public void applyStageConfig()
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
       // the selected entry of units or enemies.
       if (((this.activeEnemyRangeShown == 1) && (this.activeEnemy >= 0))) {
-        drawMarkers(graphics, this.units[this.activeEnemy].turn, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+        drawMarkers(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].turn);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -7838,7 +7838,7 @@ public void applyStageConfig()
     public void stepEnemyUnitAlongPath() {
         // The range check runs before the increment. With a moveRange of 3 the index can therefore
         // fall four times before the walk ends.
-        if (pathIndex > 0 && stepsTaken <= units[activeEnemy].turn) {
+        if (pathIndex > 0 && stepsTaken <= units[activeEnemy].enemyMoveRange) {
             pathIndex--;
             stepsTaken++;
         } else {
@@ -10520,7 +10520,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markBlockRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleSkillCommand();
                         System.out.println("cccc" );
@@ -10532,7 +10532,7 @@ public void updateBattle() {
                         } else {
                             markUnitRanges(units[activeEnemy].depth);
                         }
-                        units[activeEnemy].turn = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
