@@ -2564,7 +2564,7 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].hitCount, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].missCount, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -11093,7 +11093,7 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].hitCount = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
                             units[activeEnemy].missCount = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -11117,15 +11117,15 @@ public void updateBattle() {
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
-                                // Damage is hitCount minus defense * (100 + terrainBonus) / 100, and at
-                                // least 1. Example: hitCount 50, defense 20 and terrainBonus 25 give 50
+                                // Damage is enemyAttack minus defense * (100 + terrainBonus) / 100, and at
+                                // least 1. Example: enemyAttack 50, defense 20 and terrainBonus 25 give 50
                                 // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
                                 // result clamps to 1.
                                 if (units[activeEnemy].won) {
                                     // attackers with won set deal 10% more
-                                    damageDealt[idx] = units[activeEnemy].hitCount + units[activeEnemy].hitCount * 10 / 100 - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].enemyAttack + units[activeEnemy].enemyAttack * 10 / 100 - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 } else {
-                                    damageDealt[idx] = units[activeEnemy].hitCount - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
+                                    damageDealt[idx] = units[activeEnemy].enemyAttack - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 }
                                 if (damageDealt[idx] < 1 ) {
                                     damageDealt[idx] = 1;
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].hitCount = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }

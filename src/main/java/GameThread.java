@@ -1307,18 +1307,18 @@ public class GameThread extends Thread {
                                             canvas.accumulateEnemyBarWeighted(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
-                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hp, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].item.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].weapon.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].armor.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
+                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hp, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].item.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].weapon.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].armor.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
                                             canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].zone, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
-                                            // and never falls below 1. Example: hitCount 60,
+                                            // and never falls below 1. Example: enemyAttack 60,
                                             // defense 30 and terrainBonus 0 give (60 - 30) / 2 =
-                                            // 15. hitCount 40 gives 5, and hitCount 30 gives 0,
+                                            // 15. enemyAttack 40 gives 5, and enemyAttack 30 gives 0,
                                             // which is clamped to 1. The value is only stored
                                             // here; it is subtracted at tick 25 of state 4,
                                             // indexed by targetCursor.
-                                            canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].hitCount - (canvas.partyHeroes[canvas.activeUnit].defense * (100 + canvas.partyHeroes[canvas.activeUnit].terrainBonus) / 100)) / 2;
+                                            canvas.counterDamage[canvas.hitTargetCount] = (canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack - (canvas.partyHeroes[canvas.activeUnit].defense * (100 + canvas.partyHeroes[canvas.activeUnit].terrainBonus) / 100)) / 2;
                                             if (canvas.counterDamage[canvas.hitTargetCount] < 1) {
                                                 canvas.counterDamage[canvas.hitTargetCount] = 1;
                                             }
