@@ -2566,7 +2566,7 @@ public class BattleCanvas extends Canvas {
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
-	                    units[activeEnemy].wins=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -6611,7 +6611,7 @@ public void applyStageConfig()
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].wins*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].enemyMagicAttack*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		partyHeroes[nearbyHeroIndices[i]].hitPoints=partyHeroes[nearbyHeroIndices[i]].hitPoints-damageDealt[i];
 			            		// A target at `hitPoints` 0 or below is frozen, unstunned and clamped
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].wins, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -10954,13 +10954,13 @@ public void updateBattle() {
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
                         // 40; a unit at extra 190 with cap 200 ends at 200.
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            bonusHeal[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            bonusHeal[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             units[nearbyEnemyUnitIndices[idx]].enemyHitPoints += bonusHeal[idx];
                             if (units[nearbyEnemyUnitIndices[idx]].enemyHitPoints > units[nearbyEnemyUnitIndices[idx]].enemyMaxHitPoints) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyHitPoints = units[nearbyEnemyUnitIndices[idx]].enemyMaxHitPoints;
@@ -10982,14 +10982,14 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
                             // wins 120 and powerPercent 25 give 30, which replaces a score of 20 but not
                             // one of 35.
-                            poisonDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            poisonDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[0 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].score = poisonDamage[idx];
@@ -11005,12 +11005,12 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
-                            statusDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            statusDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].draws) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[1 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].draws = statusDamage[idx];
@@ -11032,12 +11032,12 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
-                            shieldDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            shieldDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (shieldDamage[idx] > units[nearbyEnemyUnitIndices[idx]].bonus) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[3 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].bonus = shieldDamage[idx];
@@ -11059,12 +11059,12 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].wins = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
-                            burnDamage[idx] = units[activeEnemy].wins * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            burnDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].combo) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[2 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].combo = burnDamage[idx];
