@@ -2567,7 +2567,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].losses = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].losses, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -11911,12 +11911,12 @@ public void updateBattle() {
                 }
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
-                    units[nearbyEnemyUnitIndices[temp]].losses=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
+                    units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].mp,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
                             units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.
-                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].losses;
+                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense;
                     if(damageDealt[temp]<1)
                         damageDealt[temp]=1;
                     units[nearbyEnemyUnitIndices[temp]].enemyHitPoints-=damageDealt[temp];

@@ -123,7 +123,7 @@ public class BattleActionTest extends BattleHarness {
         int hp = enemy.enemyHitPoints;
         action(c, Canvas.FIRE);
         assertEquals(70, lead.mp);
-        int damage = Math.max(1, lead.magic * 100 / 100 - enemy.losses);
+        int damage = Math.max(1, lead.magic * 100 / 100 - enemy.enemyMagicDefense);
         assertEquals(hp - damage, enemy.enemyHitPoints);
         assertTrue(enemy.enemyHitPoints < hp);
         awaitState(0);
