@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].totalB, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -12554,12 +12554,12 @@ public void updateBattle() {
 
     public void accumulateEnemyBar(int enemyIndex, int heroIndex)
     {
-        units[enemyIndex].totalB = applyWeightedBonus(units[enemyIndex].totalB,
+        units[enemyIndex].enemyExperience = applyWeightedBonus(units[enemyIndex].enemyExperience,
                                             units[enemyIndex].enemyLevel,
                                             partyHeroes[heroIndex].heroLevel);
-        if(units[enemyIndex].totalB >= 100)
+        if(units[enemyIndex].enemyExperience >= 100)
         {
-            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].enemyExperience -= 100;
             units[enemyIndex].alive   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
@@ -12569,10 +12569,10 @@ public void updateBattle() {
 
     public void accumulateEnemySelf(int enemyIndex)
     {   // 敌方的能力, 不受敏捷影响
-        units[enemyIndex].totalB = addBaseBonus(units[enemyIndex].totalB);
-        if(units[enemyIndex].totalB >= 100)
+        units[enemyIndex].enemyExperience = addBaseBonus(units[enemyIndex].enemyExperience);
+        if(units[enemyIndex].enemyExperience >= 100)
         {
-            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].enemyExperience -= 100;
             units[enemyIndex].alive   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
@@ -12587,12 +12587,12 @@ public void updateBattle() {
      */
     public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
     {
-        units[enemyIndex].totalB = applyAgilityBonus(units[enemyIndex].totalB,
+        units[enemyIndex].enemyExperience = applyAgilityBonus(units[enemyIndex].enemyExperience,
                                            units[enemyIndex].enemyLevel,
                                            partyHeroes[heroIndex].heroLevel);
-        if(units[enemyIndex].totalB >= 100)
+        if(units[enemyIndex].enemyExperience >= 100)
         {
-            units[enemyIndex].totalB -= 100;
+            units[enemyIndex].enemyExperience -= 100;
             units[enemyIndex].alive   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
@@ -16228,7 +16228,7 @@ public void updateBattle() {
             os.writeInt(s[i].tileY);
             os.writeInt(s[i].enemyHitPoints);
             os.writeInt(s[i].enemyMagicPoints);
-            os.writeInt(s[i].totalB);
+            os.writeInt(s[i].enemyExperience);
             os.writeInt(s[i].gen);
             os.write(s[i].buffer);
             os.writeBoolean(s[i].visible);
@@ -16300,7 +16300,7 @@ public void updateBattle() {
             s[i].tileY = is.readInt();
             s[i].enemyHitPoints = is.readInt();
             s[i].enemyMagicPoints = is.readInt();
-            s[i].totalB = is.readInt();
+            s[i].enemyExperience = is.readInt();
             s[i].gen = is.readInt();
             is.readFully(s[i].buffer);
             s[i].visible = is.readBoolean();
