@@ -2564,7 +2564,7 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].mp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
@@ -7058,7 +7058,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].hp, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].level, this.units[this.activeEnemy].mp, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -11093,7 +11093,7 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].hp, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].level, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].hp, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -16175,7 +16175,7 @@ public void updateBattle() {
                 units[i].enemySpriteIndex = 10;
                 units[i].enemyTroopClass = 1;
                 units[i].name = "吕  布";
-                units[i].hp = 100;
+                units[i].enemyStrength = 100;
                 units[i].level = 85;
                 units[i].mp = 60;
                 initUnitStats(i);
@@ -16186,7 +16186,7 @@ public void updateBattle() {
                 units[i].enemySpriteIndex = 27;
                 units[i].enemyTroopClass = 3;
                 units[i].name = "陆  逊";
-                units[i].hp = 72;
+                units[i].enemyStrength = 72;
                 units[i].level = 88;
                 units[i].mp = 96;
                 initUnitStats(i);
@@ -16197,7 +16197,7 @@ public void updateBattle() {
                 units[i].enemySpriteIndex = 32;
                 units[i].enemyTroopClass = 1;
                 units[i].name = "甘  宁";
-                units[i].hp = 94;
+                units[i].enemyStrength = 94;
                 units[i].level = 80;
                 units[i].mp = 80;
                 initUnitStats(i);
@@ -16208,7 +16208,7 @@ public void updateBattle() {
                 units[i].enemySpriteIndex = 31;
                 units[i].enemyTroopClass = 2;
                 units[i].name = "吕  蒙";
-                units[i].hp = 88;
+                units[i].enemyStrength = 88;
                 units[i].level = 94;
                 units[i].mp = 90;
                 initUnitStats(i);
