@@ -1500,7 +1500,7 @@ public class BattleCanvas extends Canvas {
         units[unit].offset = 14;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 6;
+        units[unit].enemyBaseMove = 6;
         units[unit].depth = 1;
         // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
         if (stageId < 4) {
@@ -1518,7 +1518,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 4;
+        units[unit].enemyBaseMove = 4;
         units[unit].depth = 1;
         if (stageId < 4) {
           initSlotByLevel(unit, 2, 0, -1, -1, 1);
@@ -1535,7 +1535,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 7;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
           initSlotByLevel(unit, 3, 1, -1, -1, 1);
@@ -1552,7 +1552,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
           initSlotByLevel(unit, 4, 1, -1, -1, 1);
@@ -1569,7 +1569,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 5;
         if (stageId < 4) {
           initSlotByLevel(unit, 4, 1, -1, -1, 1);
@@ -1584,7 +1584,7 @@ public class BattleCanvas extends Canvas {
         units[unit].offset = 11;
         units[unit].kind = 2;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 2;
         if (stageId < 4) {
           initSlotByLevel(unit, 1, 0, -1, -1, 1);
@@ -1599,7 +1599,7 @@ public class BattleCanvas extends Canvas {
         units[unit].offset = 10;
         units[unit].kind = 4;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
           initSlotByLevel(unit, 5, 1, -1, -1, 1);
@@ -1616,7 +1616,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         if (stageId < 4) {
           initSlotByLevel(unit, 2, 0, -1, -1, 1);
@@ -1633,7 +1633,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         initSlotByLevel(unit, 2, -1, -1, -1, 1);
       }
@@ -1645,7 +1645,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         initSlotByLevel(unit, 2, -1, -1, -1, 1);
       }
@@ -1659,7 +1659,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 50;
         units[unit].kind = 1;
         units[unit].phase = 0;
-        units[unit].flags = 5;
+        units[unit].enemyBaseMove = 5;
         if (stageId == 1) {
           units[unit].depth = 0;
         }
@@ -1676,7 +1676,7 @@ public class BattleCanvas extends Canvas {
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 2;
-        units[unit].flags = 6;
+        units[unit].enemyBaseMove = 6;
         if (stageId == 1) {
           units[unit].depth = 0;
         }
@@ -2568,7 +2568,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
-        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
 
@@ -6687,7 +6687,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeReachOdd(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -6701,7 +6701,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6721,7 +6721,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
     public void handleSkillCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
@@ -6738,7 +6738,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].flags,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -10520,7 +10520,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markBlockRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleSkillCommand();
                         System.out.println("cccc" );
@@ -10532,7 +10532,7 @@ public void updateBattle() {
                         } else {
                             markUnitRanges(units[activeEnemy].depth);
                         }
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].flags, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand

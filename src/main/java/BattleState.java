@@ -9,7 +9,7 @@ public class BattleState {
 
     int tileX = 0, tileY = 0, targetX = 0, targetY = 0, enemyStrength = 0, enemyLeadership = 0, enemyIntelligence = 0, maxHp = 0, pixelX = 0, enemyLevel = 1,
     pixelY = 0, maxMp = 0, enemyMaxHitPoints = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
-    magicDefense = 0, flags = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, enemyMoveRange = 0,
+    magicDefense = 0, enemyBaseMove = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, enemyMoveRange = 0,
     attackRange = 1, targetIndex = 0, actionType = 0, actionTimer = 0, damage = 0, damageTimer = 0,
     status = 0, statusTimer = 0, poisonTimer = 0, element = 0, reward = 0, selectedIndex = -1;
 
@@ -59,7 +59,7 @@ public class BattleState {
         this.enemyStrength = hp;
         this.enemyLeadership = mp;
         this.enemyIntelligence = attack;
-        this.flags = defense;
+        this.enemyBaseMove = defense;
         this.pixelX = pixelX;
         this.name = name;
     }
