@@ -2344,7 +2344,7 @@ public class BattleCanvas extends Canvas {
         }
         for (int j = 0; j < unitNum; j++) {
             if (units[j].enemyCode > 0) {
-                units[j].item.computeTotals();
+                units[j].enemyWeapon.computeTotals();
                 units[j].stats.computeTotals();
             }
         }
@@ -2564,9 +2564,9 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
@@ -3212,10 +3212,10 @@ public class BattleCanvas extends Canvas {
     {
         if (weaponId >= 0)
         {
-            this.units[enemyIndex].item = new ItemData();
-            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId]);
-            this.units[enemyIndex].item.scale = rank;
-            this.units[enemyIndex].item.computeTotals();
+            this.units[enemyIndex].enemyWeapon = new ItemData();
+            this.renderer.copyWeapon(this.units[enemyIndex].enemyWeapon, this.renderer.weapons[weaponId]);
+            this.units[enemyIndex].enemyWeapon.scale = rank;
+            this.units[enemyIndex].enemyWeapon.computeTotals();
         }
         if (armorId >= 0)
         {
@@ -3260,17 +3260,17 @@ public class BattleCanvas extends Canvas {
         }
         if (weaponId >= 0)
         {
-            this.units[enemyIndex].item = new ItemData();
+            this.units[enemyIndex].enemyWeapon = new ItemData();
             // Every four slots move by 6 weapon, 2 armor, 2 headgear and 3 accessory templates per
             // tier. For example, level 15 on difficulty 0 gives (15 - 1) / 7 = 2, so the
             // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
             // and the accessory is accessoryId + 6. The template arrays must reach that far.
-            this.renderer.copyWeapon(this.units[enemyIndex].item, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
+            this.renderer.copyWeapon(this.units[enemyIndex].enemyWeapon, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
             // Weapon rank rises one step every divisor party levels. For example, level
             // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
             // difficulty 2.
-            this.units[enemyIndex].item.scale = (this.level - 1) / this.divisor + baseRank;
-            this.units[enemyIndex].item.computeTotals();
+            this.units[enemyIndex].enemyWeapon.scale = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyWeapon.computeTotals();
         }
         if (armorId >= 0)
         {
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
-	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -7083,9 +7083,9 @@ public void applyStageConfig()
           }
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].item, this.units[this.activeEnemy].stats, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
-          if ((this.rowCursor == 1) && (this.units[this.activeEnemy].item.label != "\u672a\u88c5\u5907")) {
-            this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].item);
+          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyWeapon, this.units[this.activeEnemy].stats, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
+          if ((this.rowCursor == 1) && (this.units[this.activeEnemy].enemyWeapon.label != "\u672a\u88c5\u5907")) {
+            this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].enemyWeapon);
           }
           if ((this.rowCursor == 2) && (this.units[this.activeEnemy].stats.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].stats);
@@ -10954,7 +10954,7 @@ public void updateBattle() {
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
@@ -10982,7 +10982,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11005,7 +11005,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11032,7 +11032,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11059,7 +11059,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -11093,7 +11093,7 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].item.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].item.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].weapon.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -12347,23 +12347,23 @@ public void updateBattle() {
 
     public void growEnemyExp(int enemyIndex)
     {
-        if((units[enemyIndex].item.label != "未装备") && (stageId < 100))
+        if((units[enemyIndex].enemyWeapon.label != "未装备") && (stageId < 100))
         {
             if((units[enemyIndex].enemyTroopClass == 1)  ||
                (units[enemyIndex].enemyTroopClass == 2))
             {
-                units[enemyIndex].item.extra  += 4;
+                units[enemyIndex].enemyWeapon.extra  += 4;
             }
             else
             {
-                units[enemyIndex].item.extra  += 6;
+                units[enemyIndex].enemyWeapon.extra  += 6;
             }
         }
-        if(units[enemyIndex].item.extra >= 100)
+        if(units[enemyIndex].enemyWeapon.extra >= 100)
         {
-            units[enemyIndex].item.extra -= 100;
-            units[enemyIndex].item.scale++;
-            units[enemyIndex].item.computeTotals();
+            units[enemyIndex].enemyWeapon.extra -= 100;
+            units[enemyIndex].enemyWeapon.scale++;
+            units[enemyIndex].enemyWeapon.computeTotals();
             units[enemyIndex].alive    = true;
 
             enemyStatUpPending = true;
@@ -12802,7 +12802,7 @@ public void updateBattle() {
         else if(enemyStatUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
-             units[enemyLevelUpList[enemyLevelUpCursor]].item.label + " ]等级上升");
+             units[enemyLevelUpList[enemyLevelUpCursor]].enemyWeapon.label + " ]等级上升");
         }
         else if(enemySkillUpPending)
         {
@@ -16483,9 +16483,9 @@ public void updateBattle() {
             // No count or ids are written, only one triple per unit. unitCount at load time must
             // equal its value here or the stream is read out of step.
             for (int i = 0; i < unitNum; i++) {
-                os.writeInt(units[i].item.extra);
-                os.writeInt(units[i].item.scale);
-                os.writeInt(units[i].item.level);
+                os.writeInt(units[i].enemyWeapon.extra);
+                os.writeInt(units[i].enemyWeapon.scale);
+                os.writeInt(units[i].enemyWeapon.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16550,10 +16550,10 @@ public void updateBattle() {
             // Reads one triple per unit for the first unitCount units, matching saveUnitWeapons.
             // unitCount must already hold the saved value.
             for (z = 0; z < unitNum; z++) {
-                units[z].item.extra = is.readInt();
-                units[z].item.scale = is.readInt();
-                units[z].item.level = is.readInt();
-                units[z].item.computeTotals();
+                units[z].enemyWeapon.extra = is.readInt();
+                units[z].enemyWeapon.scale = is.readInt();
+                units[z].enemyWeapon.level = is.readInt();
+                units[z].enemyWeapon.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
