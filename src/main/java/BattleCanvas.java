@@ -2345,7 +2345,7 @@ public class BattleCanvas extends Canvas {
         for (int j = 0; j < unitNum; j++) {
             if (units[j].enemyCode > 0) {
                 units[j].enemyWeapon.computeTotals();
-                units[j].stats.computeTotals();
+                units[j].enemyArmor.computeTotals();
             }
         }
     }
@@ -2565,9 +2565,9 @@ public class BattleCanvas extends Canvas {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].weapon.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].weapon.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -3219,10 +3219,10 @@ public class BattleCanvas extends Canvas {
         }
         if (armorId >= 0)
         {
-            this.units[enemyIndex].stats = new Gear();
-            copyGear(this.units[enemyIndex].stats, this.renderer.armors[armorId]);
-            this.units[enemyIndex].stats.scale = rank;
-            this.units[enemyIndex].stats.computeTotals();
+            this.units[enemyIndex].enemyArmor = new Gear();
+            copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId]);
+            this.units[enemyIndex].enemyArmor.scale = rank;
+            this.units[enemyIndex].enemyArmor.computeTotals();
         }
         if (headgearId >= 0)
         {
@@ -3274,11 +3274,11 @@ public class BattleCanvas extends Canvas {
         }
         if (armorId >= 0)
         {
-            this.units[enemyIndex].stats = new Gear();
-            copyGear(this.units[enemyIndex].stats, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
+            this.units[enemyIndex].enemyArmor = new Gear();
+            copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
             // Armor rank is derived from stage, not level, with the same divisor.
-            this.units[enemyIndex].stats.scale = (this.stageId - 1) / this.divisor + baseRank;
-            this.units[enemyIndex].stats.computeTotals();
+            this.units[enemyIndex].enemyArmor.scale = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyArmor.computeTotals();
         }
         if (headgearId >= 0)
         {
@@ -7083,12 +7083,12 @@ public void applyStageConfig()
           }
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyWeapon, this.units[this.activeEnemy].stats, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyWeapon, this.units[this.activeEnemy].enemyArmor, this.units[this.activeEnemy].weapon, this.units[this.activeEnemy].armor);
           if ((this.rowCursor == 1) && (this.units[this.activeEnemy].enemyWeapon.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].enemyWeapon);
           }
-          if ((this.rowCursor == 2) && (this.units[this.activeEnemy].stats.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].stats);
+          if ((this.rowCursor == 2) && (this.units[this.activeEnemy].enemyArmor.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].enemyArmor);
           }
           if ((this.rowCursor == 3) && (this.units[this.activeEnemy].weapon.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].weapon);
@@ -11094,7 +11094,7 @@ public void updateBattle() {
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].weapon.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].stats.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].weapon.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11911,7 +11911,7 @@ public void updateBattle() {
                 }
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
-                    units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].stats.totalB,
+                    units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
                             units[nearbyEnemyUnitIndices[temp]].weapon.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
@@ -12033,7 +12033,7 @@ public void updateBattle() {
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
-            units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].stats.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
+            units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].weapon.atk,
                     units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
@@ -12116,7 +12116,7 @@ public void updateBattle() {
             units[nearbyEnemyUnitIndices[i]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[i]].enemyLeadership,
                                       units[nearbyEnemyUnitIndices[i]].enemyTroopClass,
                                       units[nearbyEnemyUnitIndices[i]].enemyLevel,
-                                      units[nearbyEnemyUnitIndices[i]].stats.totalA,
+                                      units[nearbyEnemyUnitIndices[i]].enemyArmor.totalA,
                                       units[nearbyEnemyUnitIndices[i]].weapon.atk,
                                       units[nearbyEnemyUnitIndices[i]].armor.atk,
                                       units[nearbyEnemyUnitIndices[i]].draws,
@@ -12376,12 +12376,12 @@ public void updateBattle() {
     {
         if(stageId < 100)
         {
-            if(units[enemyIndex].stats.name != "未装备")
+            if(units[enemyIndex].enemyArmor.name != "未装备")
             {
                 if((units[enemyIndex].enemyTroopClass == 1)  ||
                    (units[enemyIndex].enemyTroopClass == 2))
                 {
-                    units[enemyIndex].stats.extra  += 4;
+                    units[enemyIndex].enemyArmor.extra  += 4;
                 }
                 else
                 {
@@ -12392,17 +12392,17 @@ public void updateBattle() {
                     }
                     else
                     {
-                        units[enemyIndex].stats.extra  += 6;
+                        units[enemyIndex].enemyArmor.extra  += 6;
                     }
                 }
             }
             // Unlike the other growth methods, the 100 check sits inside the stage test, so from
             // stage 100 on no level-up happens here.
-            if(units[enemyIndex].stats.extra >= 100)
+            if(units[enemyIndex].enemyArmor.extra >= 100)
             {
-                units[enemyIndex].stats.extra -= 100;
-                units[enemyIndex].stats.scale++;
-                units[enemyIndex].stats.computeTotals();
+                units[enemyIndex].enemyArmor.extra -= 100;
+                units[enemyIndex].enemyArmor.scale++;
+                units[enemyIndex].enemyArmor.computeTotals();
                 units[enemyIndex].alive    = true;
 
                 collectLevelUps();
@@ -12807,7 +12807,7 @@ public void updateBattle() {
         else if(enemySkillUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
-             units[enemyLevelUpList[enemyLevelUpCursor]].stats.name + " ]等级上升");
+             units[enemyLevelUpList[enemyLevelUpCursor]].enemyArmor.name + " ]等级上升");
         }
     }
 
@@ -12874,7 +12874,7 @@ public void updateBattle() {
                 {
                     units[i].enemyHitPoints = units[i].enemyMaxHitPoints;
                 }
-                if(units[i].stats.name == "天仙衣")
+                if(units[i].enemyArmor.name == "天仙衣")
                 {
                     units[i].enemyMagicPoints += 6;
                     if(units[i].enemyMagicPoints > units[i].maxMp)
@@ -16495,9 +16495,9 @@ public void updateBattle() {
     public void saveUnitArmors(DataOutputStream os, BattleState[] unit) {
         try {
             for (int i = 0; i < unitNum; i++) {
-                os.writeInt(units[i].stats.extra);
-                os.writeInt(units[i].stats.scale);
-                os.writeInt(units[i].stats.level);
+                os.writeInt(units[i].enemyArmor.extra);
+                os.writeInt(units[i].enemyArmor.scale);
+                os.writeInt(units[i].enemyArmor.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16565,10 +16565,10 @@ public void updateBattle() {
             int z = 0;
             // Same layout rule as loadUnitWeapons, but for the stats object.
             for (z = 0; z < unitNum; z++) {
-                units[z].stats.extra = is.readInt();
-                units[z].stats.scale = is.readInt();
-                units[z].stats.level = is.readInt();
-                units[z].stats.computeTotals();
+                units[z].enemyArmor.extra = is.readInt();
+                units[z].enemyArmor.scale = is.readInt();
+                units[z].enemyArmor.level = is.readInt();
+                units[z].enemyArmor.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());

@@ -30,7 +30,7 @@ public class BattleState {
     int actionPoints = 3, offsetX = 0, offsetY = 0, animationIndex = 0, deathTimer = 0;
 
     ItemData enemyWeapon = new ItemData();
-    Gear stats = new Gear();
+    Gear enemyArmor = new Gear();
     Skill weapon = new Skill();
     Skill armor = new Skill();
 
