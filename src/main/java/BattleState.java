@@ -31,7 +31,7 @@ public class BattleState {
 
     ItemData enemyWeapon = new ItemData();
     Gear enemyArmor = new Gear();
-    Skill weapon = new Skill();
+    Skill enemyHelmet = new Skill();
     Skill armor = new Skill();
 
     boolean selected = false, moved = false, attacked = false, visible = true, poisoned = false, stunned = false,
