@@ -2564,11 +2564,11 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
-        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.hp, units[activeEnemy].armor.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
-        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].enemyAccessory.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.hp, units[activeEnemy].enemyAccessory.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
 
@@ -3231,8 +3231,8 @@ public class BattleCanvas extends Canvas {
         }
         if (accessoryId >= 0)
         {
-            this.units[enemyIndex].armor = new Skill();
-            copySkill(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId]);
+            this.units[enemyIndex].enemyAccessory = new Skill();
+            copySkill(this.units[enemyIndex].enemyAccessory, this.renderer.accessories[accessoryId]);
         }
     }
 
@@ -3287,8 +3287,8 @@ public class BattleCanvas extends Canvas {
         }
         if (accessoryId >= 0)
         {
-            this.units[enemyIndex].armor = new Skill();
-            copySkill(this.units[enemyIndex].armor, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
+            this.units[enemyIndex].enemyAccessory = new Skill();
+            copySkill(this.units[enemyIndex].enemyAccessory, this.renderer.accessories[accessoryId + (this.level - 1) / tierSize * 3]);
         }
     }
 
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
-	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
+	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB,units[activeEnemy].bonus, units[activeEnemy].wait);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -6687,7 +6687,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeReachOdd(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -6701,7 +6701,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6721,7 +6721,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
     public void handleSkillCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
@@ -6738,7 +6738,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].armor.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -7083,7 +7083,7 @@ public void applyStageConfig()
           }
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyWeapon, this.units[this.activeEnemy].enemyArmor, this.units[this.activeEnemy].enemyHelmet, this.units[this.activeEnemy].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyWeapon, this.units[this.activeEnemy].enemyArmor, this.units[this.activeEnemy].enemyHelmet, this.units[this.activeEnemy].enemyAccessory);
           if ((this.rowCursor == 1) && (this.units[this.activeEnemy].enemyWeapon.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.units[this.activeEnemy].enemyWeapon);
           }
@@ -7093,8 +7093,8 @@ public void applyStageConfig()
           if ((this.rowCursor == 3) && (this.units[this.activeEnemy].enemyHelmet.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].enemyHelmet);
           }
-          if ((this.rowCursor == 4) && (this.units[this.activeEnemy].armor.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].armor);
+          if ((this.rowCursor == 4) && (this.units[this.activeEnemy].enemyAccessory.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].enemyAccessory);
           }
         }
         // For an enemies entry only the equipment panel is drawn. No per-slot details are shown.
@@ -10520,7 +10520,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markBlockRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleSkillCommand();
                         System.out.println("cccc" );
@@ -10532,7 +10532,7 @@ public void updateBattle() {
                         } else {
                             markUnitRanges(units[activeEnemy].depth);
                         }
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].armor.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
@@ -10954,7 +10954,7 @@ public void updateBattle() {
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // wins is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
                         // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
@@ -10982,7 +10982,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11005,7 +11005,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11032,7 +11032,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11059,7 +11059,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].armor.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -11093,8 +11093,8 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].armor.spd, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].armor.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].enemyAccessory.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11912,7 +11912,7 @@ public void updateBattle() {
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
-                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.hp,units[nearbyEnemyUnitIndices[temp]].armor.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
+                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.hp,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.spd, units[primaryUnitTarget].armor.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.spd, units[primaryUnitTarget].enemyAccessory.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -12034,7 +12034,7 @@ public void updateBattle() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.atk,
-                    units[nearbyEnemyUnitIndices[temp]].armor.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
+                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
@@ -12118,7 +12118,7 @@ public void updateBattle() {
                                       units[nearbyEnemyUnitIndices[i]].enemyLevel,
                                       units[nearbyEnemyUnitIndices[i]].enemyArmor.totalA,
                                       units[nearbyEnemyUnitIndices[i]].enemyHelmet.atk,
-                                      units[nearbyEnemyUnitIndices[i]].armor.atk,
+                                      units[nearbyEnemyUnitIndices[i]].enemyAccessory.atk,
                                       units[nearbyEnemyUnitIndices[i]].draws,
                                       units[nearbyEnemyUnitIndices[i]].first);
 

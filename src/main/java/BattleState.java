@@ -32,7 +32,7 @@ public class BattleState {
     ItemData enemyWeapon = new ItemData();
     Gear enemyArmor = new Gear();
     Skill enemyHelmet = new Skill();
-    Skill armor = new Skill();
+    Skill enemyAccessory = new Skill();
 
     boolean selected = false, moved = false, attacked = false, visible = true, poisoned = false, stunned = false,
             sealed = false, boss = false, escaped = false, finished = false;
