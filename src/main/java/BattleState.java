@@ -52,11 +52,11 @@ public class BattleState {
     /**
      * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
-    public BattleState(int id, String name, int x, int y, int hp, int mp, int attack, int defense, int pixelX) {
+    public BattleState(int id, String name, int x, int y, int enemyStrength, int mp, int attack, int defense, int pixelX) {
         this.enemyCode = id;
         this.tileX = x;
         this.tileY = y;
-        this.enemyStrength = hp;
+        this.enemyStrength = enemyStrength;
         this.enemyLeadership = mp;
         this.enemyIntelligence = attack;
         this.enemyBaseMove = defense;
