@@ -52,13 +52,13 @@ public class BattleState {
     /**
      * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
-    public BattleState(int id, String name, int x, int y, int enemyStrength, int enemyLeadership, int attack, int defense, int pixelX) {
+    public BattleState(int id, String name, int x, int y, int enemyStrength, int enemyLeadership, int enemyIntelligence, int defense, int pixelX) {
         this.enemyCode = id;
         this.tileX = x;
         this.tileY = y;
         this.enemyStrength = enemyStrength;
         this.enemyLeadership = enemyLeadership;
-        this.enemyIntelligence = attack;
+        this.enemyIntelligence = enemyIntelligence;
         this.enemyBaseMove = defense;
         this.pixelX = pixelX;
         this.name = name;
