@@ -52,14 +52,14 @@ public class BattleState {
     /**
      * cap and maxMp are not parameters and stay 0 unless they are set separately.
      */
-    public BattleState(int id, String name, int x, int y, int enemyStrength, int enemyLeadership, int enemyIntelligence, int defense, int pixelX) {
+    public BattleState(int id, String name, int x, int y, int enemyStrength, int enemyLeadership, int enemyIntelligence, int enemyBaseMove, int pixelX) {
         this.enemyCode = id;
         this.tileX = x;
         this.tileY = y;
         this.enemyStrength = enemyStrength;
         this.enemyLeadership = enemyLeadership;
         this.enemyIntelligence = enemyIntelligence;
-        this.enemyBaseMove = defense;
+        this.enemyBaseMove = enemyBaseMove;
         this.pixelX = pixelX;
         this.name = name;
     }
