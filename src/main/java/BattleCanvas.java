@@ -2115,7 +2115,7 @@ public class BattleCanvas extends Canvas {
    */
   public void initHeroes(Hero[] heroes, int count) {
       for (int n = 0; n < count; ++n) {
-        if (heroes[n].zone == 1) {
+        if (heroes[n].heroTroopClass == 1) {
           heroes[n].subtitle = "骑  兵";
           heroes[n].turn = 150;
           heroes[n].ammo = 14;
@@ -2128,7 +2128,7 @@ public class BattleCanvas extends Canvas {
             heroes[n].total = 22;
           }
         }
-        if (heroes[n].zone == 2) {
+        if (heroes[n].heroTroopClass == 2) {
           heroes[n].subtitle = "步  兵";
           heroes[n].turn = 200;
           heroes[n].ammo = 16;
@@ -2141,7 +2141,7 @@ public class BattleCanvas extends Canvas {
             heroes[n].total = 21;
           }
         }
-        if (heroes[n].zone == 3) {
+        if (heroes[n].heroTroopClass == 3) {
           heroes[n].subtitle = "军  师";
           heroes[n].turn = 120;
           heroes[n].ammo = 10;
@@ -2155,7 +2155,7 @@ public class BattleCanvas extends Canvas {
           }
         }
 
-        if (heroes[n].zone == 4) {
+        if (heroes[n].heroTroopClass == 4) {
           heroes[n].subtitle = "道  士";
           heroes[n].turn = 120;
           heroes[n].ammo = 10;
@@ -2169,7 +2169,7 @@ public class BattleCanvas extends Canvas {
           }
         }
 
-        if (heroes[n].zone == 5) {
+        if (heroes[n].heroTroopClass == 5) {
           heroes[n].subtitle = "医  生";
           heroes[n].turn = 120;
           heroes[n].ammo = 10;
@@ -2182,7 +2182,7 @@ public class BattleCanvas extends Canvas {
             heroes[n].total = 24;
           }
         }
-        if (heroes[n].zone == 6) {
+        if (heroes[n].heroTroopClass == 6) {
           heroes[n].subtitle = "弓箭手";
           heroes[n].turn = 120;
           heroes[n].ammo = 11;
@@ -2193,7 +2193,7 @@ public class BattleCanvas extends Canvas {
             heroes[n].total = 20;
           }
         }
-        if (heroes[n].zone == 7) {
+        if (heroes[n].heroTroopClass == 7) {
           heroes[n].subtitle = "滑石车";
           heroes[n].turn = 120;
           heroes[n].ammo = 10;
@@ -2554,10 +2554,10 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].shield = calcAttackValue(units[i].strength, units[i].zone, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcDefenseValue(units[i].leadership, units[i].zone, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].dodges = calcMagicDefenseValue(units[i].intelligence, units[i].zone, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].shield = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].dodges = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
@@ -3342,15 +3342,15 @@ public class BattleCanvas extends Canvas {
         this.heroRoster[13] = new Hero(207, "\u59dc  \u552f", 91, 94, 91, 21, 2, 11);
         // The starting kit depends on party[0].heroClass, which is set by the constructor call
         // chosen above.
-        if (this.partyHeroes[0].zone == 1)
+        if (this.partyHeroes[0].heroTroopClass == 1)
         {
             equipHero(0, 0, 0, -1, -1, 1);
         }
-        if (this.partyHeroes[0].zone == 2)
+        if (this.partyHeroes[0].heroTroopClass == 2)
         {
             equipHero(0, 2, 0, -1, -1, 1);
         }
-        if (this.partyHeroes[0].zone == 3)
+        if (this.partyHeroes[0].heroTroopClass == 3)
         {
             equipHero(0, 3, 1, -1, -1, 1);
         }
@@ -3902,19 +3902,19 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		if(this.dialogCode==11111)
 		{
-			swapWeapon(heroRoster[detailIndex].zone,heroRoster[detailIndex].item,heroRoster[detailIndex].unitId);
+			swapWeapon(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].item,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==21111)
 		{
-			swapArmor(heroRoster[detailIndex].zone,heroRoster[detailIndex].stats,heroRoster[detailIndex].unitId);
+			swapArmor(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].stats,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==31111)
 		{
-			swapHelmet(heroRoster[detailIndex].zone,heroRoster[detailIndex].unitId,heroRoster[detailIndex].weapon);
+			swapHelmet(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].unitId,heroRoster[detailIndex].weapon);
 		}
 		if(this.dialogCode==41111)
 		{
-			swapAccessory(heroRoster[detailIndex].zone,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
+			swapAccessory(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
 		}
 
 	
@@ -5578,7 +5578,7 @@ public void applyStageConfig()
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
                 if (activeUnit >= 0) {
-                    if ((partyHeroes[activeUnit].zone != 1)
+                    if ((partyHeroes[activeUnit].heroTroopClass != 1)
                             && ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
                                     && cells[i][j].terrainType != 63 ||
                                     (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
@@ -5588,7 +5588,7 @@ public void applyStageConfig()
                         cells[i][j].enabled = false;
                     }
                     // Same as the rule above, but 61 is also excluded.
-                    if (partyHeroes[activeUnit].zone == 1)
+                    if (partyHeroes[activeUnit].heroTroopClass == 1)
                         if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
@@ -5694,10 +5694,10 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 if (activeUnit >= 0) {
-                    if (partyHeroes[activeUnit].zone != 1 && cells[rowIdx][colIdx].terrainType == 61) {
+                    if (partyHeroes[activeUnit].heroTroopClass != 1 && cells[rowIdx][colIdx].terrainType == 61) {
                         cells[rowIdx][colIdx].busy = false;
                     }
-                    if (partyHeroes[activeUnit].zone == 8 && cells[rowIdx][colIdx].terrainType == 78) {
+                    if (partyHeroes[activeUnit].heroTroopClass == 8 && cells[rowIdx][colIdx].terrainType == 78) {
                         cells[rowIdx][colIdx].busy = false;
                     }
                 }
@@ -6471,19 +6471,19 @@ public void applyStageConfig()
 	 */
 	public void refreshEquipmentSlots(){// 遇到第一个"未装备"项即停止
 		for(int i=0;i<50;i++){
-			if(weaponSlots[i].label!="未装备")refreshWeaponUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(weaponSlots[i].label!="未装备")refreshWeaponUsable(i, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(armorInventory[i].name!="未装备")refreshArmorUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(armorInventory[i].name!="未装备")refreshArmorUsable(i, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(helmetInventory[i].name!="未装备")refreshHelmetUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(helmetInventory[i].name!="未装备")refreshHelmetUsable(i, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 		for(int i=0;i<50;i++){
-			if(accessoryInventory[i].name!="未装备")refreshAccessoryUsable(i, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].unitId);
+			if(accessoryInventory[i].name!="未装备")refreshAccessoryUsable(i, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].unitId);
 			else break;
 		}
 	}
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].zone, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
@@ -8292,9 +8292,9 @@ public void applyStageConfig()
         graphics.drawString("\u653b  \u51fb", menuX, y, 20);
         // Job 2 and jobs 3 to 5 each get their own second label. Every other job gets the same
         // label as 3 to 5, drawn in grey.
-        if (partyHeroes[activeUnit].zone == 2) {
+        if (partyHeroes[activeUnit].heroTroopClass == 2) {
             graphics.drawString("\u6280  \u80fd", menuX, y + lineHeight * 1, 20);
-        } else if (partyHeroes[activeUnit].zone >= 3 && partyHeroes[activeUnit].zone <= 5) {
+        } else if (partyHeroes[activeUnit].heroTroopClass >= 3 && partyHeroes[activeUnit].heroTroopClass <= 5) {
             graphics.drawString("\u9b54  \u6cd5", menuX, y + lineHeight * 1, 20);
         } else {
             graphics.setColor(150, 150, 150);
@@ -8563,16 +8563,16 @@ public void applyStageConfig()
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
 			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing);
-			if (partyHeroes[i].zone >= 3 && partyHeroes[i].zone <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].zone);
+			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
 				if (partyHeroes[i].blind) {
-					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].zone, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -12, -9);
+					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -12, -9);
 				}
 			}
-			if (partyHeroes[i].zone >= 1 && partyHeroes[i].zone <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].zone);
+			if (partyHeroes[i].heroTroopClass >= 1 && partyHeroes[i].heroTroopClass <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
 				if (partyHeroes[i].blind) {
-					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].zone, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -14, -15);
+					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -14, -15);
 				}
 			}
 		}
@@ -11107,13 +11107,13 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].shield = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].zone, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].shield = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].zone, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
@@ -11520,7 +11520,7 @@ public void updateBattle() {
                                 enemyTurnState=4;//普通攻击
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
+                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
@@ -11532,7 +11532,7 @@ public void updateBattle() {
                                 enemyTurnState=204;//法术攻击
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].zone,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
+                                    partyHeroes[nearbyHeroIndices[temp]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].zone, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
                 if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
@@ -12292,8 +12292,8 @@ public void updateBattle() {
     {
         if((stageId < 100) && (partyHeroes[heroIndex].item.label != "未装备"))
         {
-            if((partyHeroes[heroIndex].zone == 1)  ||
-               (partyHeroes[heroIndex].zone == 2))
+            if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
+               (partyHeroes[heroIndex].heroTroopClass == 2))
             {
                 partyHeroes[heroIndex].item.extra  += 4;
             }
@@ -12324,8 +12324,8 @@ public void updateBattle() {
     {
         if((stageId < 100) && (partyHeroes[heroIndex].stats.name != "未装备"))
         {
-            if((partyHeroes[heroIndex].zone == 1)  ||
-               (partyHeroes[heroIndex].zone == 2))
+            if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
+               (partyHeroes[heroIndex].heroTroopClass == 2))
             {
                 partyHeroes[heroIndex].stats.extra  += 4;
             }
@@ -12852,7 +12852,7 @@ public void updateBattle() {
                         partyHeroes[i].mp =  partyHeroes[i].maxMagicPoints;
                     }
                 }
-                if(partyHeroes[i].zone == 2)
+                if(partyHeroes[i].heroTroopClass == 2)
                 {
                     partyHeroes[i].mp += 5;
                     if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
@@ -14130,22 +14130,22 @@ public void updateBattle() {
                     // count.
                     for (int idx = 0; ((idx < capacity) && (weaponSlots[idx].label != "未装备")); idx++)
                     {
-                        refreshWeaponUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshWeaponUsable(idx, heroRoster[detailIndex].heroTroopClass, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (armorInventory[idx].name != "未装备")); idx++)
                     {
-                        refreshArmorUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshArmorUsable(idx, heroRoster[detailIndex].heroTroopClass, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (helmetInventory[idx].name != "未装备")); idx++)
                     {
-                        refreshHelmetUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshHelmetUsable(idx, heroRoster[detailIndex].heroTroopClass, heroRoster[detailIndex].unitId);
                     }
 
                     for (int idx = 0; ((idx < capacity) && (accessoryInventory[idx].name != "未装备")); idx++)
                     {
-                        refreshAccessoryUsable(idx, heroRoster[detailIndex].zone, heroRoster[detailIndex].unitId);
+                        refreshAccessoryUsable(idx, heroRoster[detailIndex].heroTroopClass, heroRoster[detailIndex].unitId);
                     }
 
                     rowCursor = 0;

@@ -16,7 +16,7 @@ public class Hero {
      dodges = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, speedUp = 0, lastHit = 0,
      offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, heroLevel = 50, actionTimer = 0, damage = 0,
      damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, width = 0,
-     deathTimer = 0, lives = 1, zone = 0;
+     deathTimer = 0, lives = 1, heroTroopClass = 0;
 
     int experiencePoints = 0, facing = 0, colorId = 0, magic = 0, life = 0, turn = 0, ammo = 0, baseValue = 0, wait = 0,
      radius = 0, defensePenalty = 0, nextFrame = 0, magicPenalty = 0, magicModifier = 0, sizeY = 0, spin = 0,
@@ -50,7 +50,7 @@ public class Hero {
         this.leadership = leadership;
         this.intelligence = intelligence;
         this.total = state;
-        this.zone = actorGroup;
+        this.heroTroopClass = actorGroup;
         this.title = name;
         this.heroLevel = heroLevel;
     }

@@ -1470,16 +1470,16 @@ public class UiScreen {
         g.drawString("耗魔", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*8 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         // zone picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 game.effectSprites.
         // Any other zone draws only the headers. activeUnit must be a valid index here.
-        if(game.partyHeroes[game.activeUnit].zone == 5){
+        if(game.partyHeroes[game.activeUnit].heroTroopClass == 5){
         drawSkillList(g, skills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].zone == 4){
+        if(game.partyHeroes[game.activeUnit].heroTroopClass == 4){
         drawSkillList(g, poisonSkills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].zone == 3){
+        if(game.partyHeroes[game.activeUnit].heroTroopClass == 3){
         drawSkillList(g, elementSkills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].zone == 2){
+        if(game.partyHeroes[game.activeUnit].heroTroopClass == 2){
         drawSkillList(g, game.effectSprites, unitLevel);
         }
     }

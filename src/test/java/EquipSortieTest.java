@@ -121,7 +121,7 @@ public class EquipSortieTest extends TownHarness {
     /** Job 5: a helmet the 军师 can wear changes his totals by its values; 木盔 is refused. */
     void equip(BattleCanvas c) throws Exception {
         Hero lead = c.heroRoster[0];
-        assertEquals(3, lead.zone);
+        assertEquals(3, lead.heroTroopClass);
         assertEquals("未装备", lead.weapon.name);
         int[] before = viewTotals(c);
 

@@ -16,7 +16,7 @@ public class HealSkillTest extends CampaignHarness {
         BattleCanvas c = newGameToStage(2, 4);
         Hero lead = c.partyHeroes[0], zhuge = c.partyHeroes[1];
         BattleState poisoner = c.units[1];
-        assertEquals(3, lead.zone);
+        assertEquals(3, lead.heroTroopClass);
         assertEquals("casts poisonSkills", 4, poisoner.enemyTroopClass);
         moveAndWait(c, 0, 7, 4);
         moveAndWait(c, 1, 8, 4);

@@ -83,7 +83,7 @@ public class NewGameShopStoryTest extends TownHarness {
         });
         assertEquals(1, c.stageId);
         Hero lead = c.heroRoster[0];
-        assertEquals("the chosen class (军师 is zone 3)", 3, lead.zone);
+        assertEquals("the chosen class (军师 is zone 3)", 3, lead.heroTroopClass);
         assertEquals("军  师", lead.subtitle);
         assertEquals(100, lead.strength);
         assertEquals(92, lead.leadership);
