@@ -2125,7 +2125,7 @@ public class BattleCanvas extends Canvas {
           // Only unitId 4 or above 9 gets the per-zone total. unitId below 4 takes its own id
           // below. unitId 5 to 9 keeps its previous total.
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 22;
+            heroes[n].heroSpriteIndex = 22;
           }
         }
         if (heroes[n].heroTroopClass == 2) {
@@ -2138,7 +2138,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 21;
+            heroes[n].heroSpriteIndex = 21;
           }
         }
         if (heroes[n].heroTroopClass == 3) {
@@ -2151,7 +2151,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 18;
+            heroes[n].heroSpriteIndex = 18;
           }
         }
 
@@ -2165,7 +2165,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 19;
+            heroes[n].heroSpriteIndex = 19;
           }
         }
 
@@ -2179,7 +2179,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 24;
+            heroes[n].heroSpriteIndex = 24;
           }
         }
         if (heroes[n].heroTroopClass == 6) {
@@ -2190,7 +2190,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 20;
+            heroes[n].heroSpriteIndex = 20;
           }
         }
         if (heroes[n].heroTroopClass == 7) {
@@ -2201,11 +2201,11 @@ public class BattleCanvas extends Canvas {
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
-            heroes[n].total = 23;
+            heroes[n].heroSpriteIndex = 23;
           }
         }
         if (heroes[n].unitId < 4) {
-          heroes[n].total = heroes[n].unitId;
+          heroes[n].heroSpriteIndex = heroes[n].unitId;
         }
       }
   }
@@ -3410,7 +3410,7 @@ public class BattleCanvas extends Canvas {
             {
                 int bob;
                 // Mid frames drop one pixel lower, except for spriteIds 2, 4 to 7 and 22.
-                if (this.heroRoster[slot].total != 2 && (this.heroRoster[slot].total < 4 || this.heroRoster[slot].total > 7) && this.heroRoster[slot].total != 22)
+                if (this.heroRoster[slot].heroSpriteIndex != 2 && (this.heroRoster[slot].heroSpriteIndex < 4 || this.heroRoster[slot].heroSpriteIndex > 7) && this.heroRoster[slot].heroSpriteIndex != 22)
                 {
                     bob = 1;
                 }
@@ -3422,32 +3422,32 @@ public class BattleCanvas extends Canvas {
                 {
                     // spriteId must be below 35, the length of the frame and spriteOffsetY arrays.
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(this.frames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
+                    graphics.drawImage(this.frames[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] - 2, 20);
                 }
                 if (this.animFrame == 3 || this.animFrame == 4)
                 {
-                    graphics.drawImage(this.tileImages[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] + bob - 2, 20);
+                    graphics.drawImage(this.tileImages[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] + bob - 2, 20);
                 }
                 if (this.animFrame == 5 || this.animFrame == 6)
                 {
                     // spriteId 23 shows its idle frame in place of a step frame.
-                    if (this.heroRoster[slot].total != 23)
+                    if (this.heroRoster[slot].heroSpriteIndex != 23)
                     {
-                        graphics.drawImage(this.altIconFrames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
-                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
+                        graphics.drawImage(this.altIconFrames[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] - 2, 20);
                     }
                     else
                     {
-                        graphics.drawImage(this.frames[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
-                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] - 2, 20);
+                        graphics.drawImage(this.frames[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                                top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] - 2, 20);
                     }
                 }
                 if (this.animFrame == 7 || this.animFrame == 8)
                 {
-                    graphics.drawImage(this.tileImages[this.heroRoster[slot].total], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].total] + spriteInset,
-                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].total] + bob - 2, 20);
+                    graphics.drawImage(this.tileImages[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                            top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] + bob - 2, 20);
                 }
                 // Red marks heroes that are selected or required, but only in roster states 2000
                 // and 3000.
@@ -8479,70 +8479,70 @@ public void applyStageConfig()
 		int poseDropY = 0;
 		// Totals 2, 4 to 7 and 22 get no drop. Every other total is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
-		if (partyHeroes[i].total == 2 || (partyHeroes[i].total >= 4 && partyHeroes[i].total <= 7) || partyHeroes[i].total == 22) {
+		if (partyHeroes[i].heroSpriteIndex == 2 || (partyHeroes[i].heroSpriteIndex >= 4 && partyHeroes[i].heroSpriteIndex <= 7) || partyHeroes[i].heroSpriteIndex == 22) {
 			poseDropY = 0;
 		} else {
 			poseDropY = 1;
 		}
 
 		if (partyHeroes[i].unitId > 0) {
-			if (partyHeroes[i].total != 23) {
+			if (partyHeroes[i].heroSpriteIndex != 23) {
 				if (animFrame == 1 || animFrame == 2) {
 					if (partyHeroes[i].facing == 0) {
 						// colorId and flash serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
-						g.drawImage(frames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
 						// flipped left to right at the same top-left corner. A rank other than 0
 						// or 1 draws no body at all. The same rule applies to index and gen in the
 						// other methods.
-						g.drawRegion(frames[partyHeroes[i].total], 0, 0, frames[partyHeroes[i].total].getWidth(), frames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(altIconFrames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
+						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(altIconFrames[partyHeroes[i].total], 0, 0, altIconFrames[partyHeroes[i].total].getWidth(), altIconFrames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total], 20);
+						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 			}
 			// This block and the != 23 block above exclude each other. Total 23 uses two poses
 			// only, tileImages on ticks 1-4 and frames on 5-8, always 2 px lower.
-			if (partyHeroes[i].total == 23) {
+			if (partyHeroes[i].heroSpriteIndex == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].total], 0, 0, tileImages[partyHeroes[i].total].getWidth(), tileImages[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(frames[partyHeroes[i].total], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(frames[partyHeroes[i].total], 0, 0, frames[partyHeroes[i].total].getWidth(), frames[partyHeroes[i].total].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].total], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].total] + 2, 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -8562,17 +8562,17 @@ public void applyStageConfig()
 			// Zone 3 to 5 adds the attack images, zone 1 to 2 the arrow images. Any other zone
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
-			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing);
+			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
 			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
+				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
 				if (partyHeroes[i].blind) {
-					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -12, -9);
+					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -12, -9);
 				}
 			}
 			if (partyHeroes[i].heroTroopClass >= 1 && partyHeroes[i].heroTroopClass <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
+				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
 				if (partyHeroes[i].blind) {
-					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].total, -14, -15);
+					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -14, -15);
 				}
 			}
 		}
@@ -8921,7 +8921,7 @@ public void applyStageConfig()
                   {
                     // 绘制英雄技能效果
                     drawFighter(graphics, partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridX,
-                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY, partyHeroes[heroLevelUpList[heroLevelUpCursor]].total,
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY, partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroSpriteIndex,
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].facing);
                   }
 
@@ -9056,7 +9056,7 @@ public void applyStageConfig()
 
             } else {
               drawTileSprite(graphics, partyHeroes[idx].facing,
-                  partyHeroes[idx].total, partyHeroes[idx].colorId,
+                  partyHeroes[idx].heroSpriteIndex, partyHeroes[idx].colorId,
                   partyHeroes[idx].flash);
             }
 

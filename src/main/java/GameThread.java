@@ -2688,47 +2688,47 @@ public class GameThread extends Thread {
                                     canvas.actionState = 302;
                                     if (canvas.stageId == 13) {
                                         canvas.stageEvent = true;
-                                        if (canvas.heroRoster[0].total == 1 || canvas.heroRoster[0].total == 2) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 1 || canvas.heroRoster[0].heroSpriteIndex == 2) {
                                             canvas.grantItem(2, 16);
                                         }
-                                        if (canvas.heroRoster[0].total == 3) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 3) {
                                             canvas.grantItem(2, 17);
                                         }
                                         canvas.specialChestsOpened++;
                                     } else if (canvas.stageId == 16) {
                                         canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
-                                        if (canvas.heroRoster[0].total == 1) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 1) {
                                             canvas.grantItem(1, 52);
                                         }
-                                        if (canvas.heroRoster[0].total == 2) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 2) {
                                             canvas.grantItem(1, 53);
                                         }
-                                        if (canvas.heroRoster[0].total == 3) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 3) {
                                             canvas.grantItem(1, 54);
                                         }
                                     } else if (canvas.stageId == 18) {
                                         canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
-                                        if (canvas.heroRoster[0].total == 1) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 1) {
                                             canvas.grantItem(3, 17);
                                         }
-                                        if (canvas.heroRoster[0].total == 2) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 2) {
                                             canvas.grantItem(3, 17);
                                         }
-                                        if (canvas.heroRoster[0].total == 3) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 3) {
                                             canvas.grantItem(3, 18);
                                         }
                                     } else if (canvas.stageId == 20) {
                                         canvas.specialChestsOpened++;
                                         canvas.stageEvent = true;
-                                        if (canvas.heroRoster[0].total == 1) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 1) {
                                             canvas.grantItem(4, 48);
                                         }
-                                        if (canvas.heroRoster[0].total == 2) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 2) {
                                             canvas.grantItem(4, 47);
                                         }
-                                        if (canvas.heroRoster[0].total == 3) {
+                                        if (canvas.heroRoster[0].heroSpriteIndex == 3) {
                                             canvas.grantItem(4, 46);
                                         }
                                     } else {

@@ -25,7 +25,7 @@ public class Hero {
     byte[] saveBuffer = new byte[20];
     byte[][] cells = null;
 
-    int total = 0, animationIndex = 0, skillPoints = 0;
+    int heroSpriteIndex = 0, animationIndex = 0, skillPoints = 0;
 
     boolean selected = false, moved = false, attacked = false;
 
@@ -49,7 +49,7 @@ public class Hero {
         this.strength = strength;
         this.leadership = leadership;
         this.intelligence = intelligence;
-        this.total = state;
+        this.heroSpriteIndex = state;
         this.heroTroopClass = actorGroup;
         this.title = name;
         this.heroLevel = heroLevel;
