@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].shield = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].dodges = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].shield, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].enemyLeadership, this.units[this.activeEnemy].enemyIntelligence, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads heroRoster[detailIndex], so detailIndex must be within
         // heroRoster.
-        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].shield, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].dodges, this.heroRoster[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].dodges, this.heroRoster[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11107,7 +11107,7 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].shield = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
@@ -11160,7 +11160,7 @@ public void updateBattle() {
                                     partyHeroes[nearbyHeroIndices[idx]].stunned = false;
                                     hitTargets[hitTargetCount] = nearbyHeroIndices[idx];
                                     partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].offsetY;
-                                    counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].shield - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].result) / 100) / 2;
+                                    counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].heroAttack - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].result) / 100) / 2;
                                     if (counterDamage[hitTargetCount] < 1) {
                                         counterDamage[hitTargetCount] = 1;
                                     }
@@ -12040,9 +12040,9 @@ public void updateBattle() {
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
             if (partyHeroes[activeUnit].blind)
-                damageDealt[temp] = partyHeroes[activeUnit].shield + (partyHeroes[activeUnit].shield) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
             else
-                damageDealt[temp] = partyHeroes[activeUnit].shield - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
 
             if (damageDealt[temp] < 1)
                 damageDealt[temp] = 1;
@@ -12087,7 +12087,7 @@ public void updateBattle() {
             computeMonsterStats(nearbyMonsterIndices[i]);
             // Raw damage is the attacker's shield scaled by the current effect's powerPercent, minus
             // the target's bounces. With shield 50, powerPercent 120 and bounces 20, that is 60 - 20 = 40.
-            monsterDamage[i] = (partyHeroes[activeUnit].shield *
+            monsterDamage[i] = (partyHeroes[activeUnit].heroAttack *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].bounces;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
@@ -12123,7 +12123,7 @@ public void updateBattle() {
                                       units[nearbyEnemyUnitIndices[i]].first);
 
 
-            damageDealt[i] = (partyHeroes[activeUnit].shield *
+            damageDealt[i] = (partyHeroes[activeUnit].heroAttack *
                               effectSprites[skillIndex].powerPercent / 100) -
                              units[nearbyEnemyUnitIndices[i]].enemyDefense;
             if(damageDealt[i] < 1)

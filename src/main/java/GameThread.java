@@ -1266,7 +1266,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
@@ -1286,7 +1286,7 @@ public class GameThread extends Thread {
                                             // clamped to 1. Integer division truncates the terrain
                                             // product before the subtraction. The damage is only
                                             // stored here; it is applied at tick 10 of state 4.
-                                            canvas.monsterDamage[i] = canvas.partyHeroes[canvas.activeUnit].shield - (canvas.enemies[canvas.nearbyMonsterIndices[i]].bounces * (100 + canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus) / 100);
+                                            canvas.monsterDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroAttack - (canvas.enemies[canvas.nearbyMonsterIndices[i]].bounces * (100 + canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus) / 100);
                                             if (canvas.monsterDamage[i] < 1) {
                                                 canvas.monsterDamage[i] = 1;
                                             }
@@ -2273,7 +2273,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].shield = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.

@@ -145,7 +145,7 @@ public class BattleActionTest extends BattleHarness {
         cursorTo(c, 10, 6);
         int hp = enemy.enemyHitPoints, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
         action(c, Canvas.FIRE);
-        int attack = zhao.shield + (zhao.blind ? zhao.shield * 10 / 100 : 0);
+        int attack = zhao.heroAttack + (zhao.blind ? zhao.heroAttack * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.enemyDefense * (100 + enemy.result) / 100);
         assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.enemyHitPoints);
         awaitState(0);
@@ -163,7 +163,7 @@ public class BattleActionTest extends BattleHarness {
         BattleState enemy = c.units[1];
         for (int round = 0; round < 4; round++) {
             // 赵云's plain hit; a lucky double or critical hit may have left less, or may kill sooner.
-            if (enemy.enemyHitPoints > zhao.shield - enemy.enemyDefense * (100 + enemy.result) / 100) {
+            if (enemy.enemyHitPoints > zhao.heroAttack - enemy.enemyDefense * (100 + enemy.result) / 100) {
                 moveTo(c, 0, 11, 3);
                 menu(c, 1);
                 action(c, Canvas.FIRE);
