@@ -2557,7 +2557,7 @@ public class BattleCanvas extends Canvas {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].dodges = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].speedUp = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
@@ -6607,11 +6607,11 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
-	                    		damageDealt[i]=(units[activeEnemy].enemyMagicAttack*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].dodges;
+	                    		damageDealt[i]=(units[activeEnemy].enemyMagicAttack*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].heroMagicDefense;
 			            		if (damageDealt[i]<1)damageDealt[i]=1;// 伤害至少为1
 			            		partyHeroes[nearbyHeroIndices[i]].hitPoints=partyHeroes[nearbyHeroIndices[i]].hitPoints-damageDealt[i];
 			            		// A target at `hitPoints` 0 or below is frozen, unstunned and clamped
@@ -7055,7 +7055,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].dodges, this.partyHeroes[this.activeUnit].speedUp);
+          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].heroMagicDefense, this.partyHeroes[this.activeUnit].speedUp);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].enemyLeadership, this.units[this.activeEnemy].enemyIntelligence, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
@@ -7588,7 +7588,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads heroRoster[detailIndex], so detailIndex must be within
         // heroRoster.
-        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].dodges, this.heroRoster[this.detailIndex].speedUp);
+        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].heroMagicDefense, this.heroRoster[this.detailIndex].speedUp);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -11532,13 +11532,13 @@ public void updateBattle() {
                                 enemyTurnState=204;//法术攻击
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].dodges=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
+                                    partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].dodges*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<nearbyHeroCount;temp++){

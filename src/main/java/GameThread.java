@@ -2234,12 +2234,12 @@ public class GameThread extends Thread {
                                         // defense 60 with powerPercent 50 gives 30. Both values use effect
                                         // slot 10.
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].dodges = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].defensePenalty = canvas.statusDamage[i];
-                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].dodges * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
+                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].sizeY = canvas.burnDamage[i];
                                         }

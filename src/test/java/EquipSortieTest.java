@@ -69,7 +69,7 @@ public class EquipSortieTest extends TownHarness {
         act(c, Canvas.FIRE);
         awaitDialog(600);
         Hero lead = c.heroRoster[0];
-        int[] totals = {lead.heroAttack, lead.defense, lead.magic, lead.dodges};
+        int[] totals = {lead.heroAttack, lead.defense, lead.magic, lead.heroMagicDefense};
         act(c, Canvas.FIRE);
         awaitDialog(60);
         key(c, SOFT_RIGHT);
