@@ -908,8 +908,8 @@ public class GameThread extends Thread {
                                         // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.partyHeroes[canvas.activeUnit].speedUp = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].armor.duration, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
-                                        canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].speedUp, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].armor.duration, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
+                                        canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].heroMoveRange, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
                                     }
                                 }
                             }

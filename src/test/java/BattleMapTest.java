@@ -73,7 +73,7 @@ public class BattleMapTest extends BattleHarness {
         cursorTo(c, 2, 4);
         action(c, Canvas.FIRE);
         assertEquals("move selection", 1, c.actionState);
-        assertEquals(5, lead.speedUp);
+        assertEquals(5, lead.heroMoveRange);
         // Reach is the move range (5) by steps from (2, 4): (7, 4) and (2, 0) are in it, (8, 4) is not.
         assertTrue(c.cells[4][7].fired);
         assertTrue(c.cells[0][1].fired);
