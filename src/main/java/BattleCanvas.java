@@ -2338,7 +2338,7 @@ public class BattleCanvas extends Canvas {
         // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
         for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0) {
-                partyHeroes[i].item.computeTotals();
+                partyHeroes[i].heroWeapon.computeTotals();
                 partyHeroes[i].stats.computeTotals();
             }
         }
@@ -2554,9 +2554,9 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].item.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
@@ -3183,8 +3183,8 @@ public class BattleCanvas extends Canvas {
             // built from the template into the slot.
             if (weaponId >= 0)
             {
-                this.heroRoster[heroIndex].item = new ItemData();
-                this.renderer.copyWeapon(this.heroRoster[heroIndex].item, this.renderer.weapons[weaponId]);
+                this.heroRoster[heroIndex].heroWeapon = new ItemData();
+                this.renderer.copyWeapon(this.heroRoster[heroIndex].heroWeapon, this.renderer.weapons[weaponId]);
             }
             if (armorId >= 0)
             {
@@ -3203,7 +3203,7 @@ public class BattleCanvas extends Canvas {
             }
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
-            this.heroRoster[heroIndex].item.scale = rank;
+            this.heroRoster[heroIndex].heroWeapon.scale = rank;
             this.heroRoster[heroIndex].stats.scale = rank;
         }
     }
@@ -3373,7 +3373,7 @@ public class BattleCanvas extends Canvas {
         {
             this.heroRoster[index].spawnX = index;
             this.heroRoster[index].hitPoints = this.heroRoster[index].maxHitPoints;
-            this.heroRoster[index].item.computeTotals();
+            this.heroRoster[index].heroWeapon.computeTotals();
             this.heroRoster[index].stats.computeTotals();
         }
         initHeroes(this.heroRoster, 14);
@@ -3775,7 +3775,7 @@ public class BattleCanvas extends Canvas {
 	{
 		if(rowCursor==a)
 		{
-			if(heroRoster[detailIndex].item.label!="未装备")
+			if(heroRoster[detailIndex].heroWeapon.label!="未装备")
 			this.dialogCode=b;
 			else
 			{
@@ -3902,7 +3902,7 @@ public void commitTurnSelect(int c,int d,int b)
 	{
 		if(this.dialogCode==11111)
 		{
-			swapWeapon(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].item,heroRoster[detailIndex].unitId);
+			swapWeapon(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].heroWeapon,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==21111)
 		{
@@ -7066,11 +7066,11 @@ public void applyStageConfig()
       }
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].item, this.partyHeroes[this.activeUnit].stats, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].stats, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
           // Slot details follow rowCursor. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
           // details are skipped when the slot's label or name is the literal string shown.
-          if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].item.label != "\u672a\u88c5\u5907")) {
-            this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].item);
+          if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].heroWeapon.label != "\u672a\u88c5\u5907")) {
+            this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].heroWeapon);
           }
           if ((this.rowCursor == 2) && (this.partyHeroes[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].stats);
@@ -7608,8 +7608,8 @@ public void applyStageConfig()
       // item, stats, weapon or armor details for heroRoster[detailIndex].
       if (this.dialogCode == 1100) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
         if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
@@ -7620,15 +7620,15 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
       }
       if (this.dialogCode == 1012) {
         drawFundsLabel(graphics, 5, 10);
-        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
         if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
@@ -7639,7 +7639,7 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
       }
       if (this.dialogCode == 1112) {
       }
@@ -7755,8 +7755,8 @@ public void applyStageConfig()
         this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold) + 4, 20);
         graphics.setColor(255, 219, 162); //ffdba2
         graphics.drawString("\u4ef7\u683c " + this.maxGold, 145, 10, 20);
-        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].item.label != "\u672a\u88c5\u5907")) {
-          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].item);
+        if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
+          this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
         if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
@@ -7767,7 +7767,7 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].item, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
@@ -9415,7 +9415,7 @@ public void applyStageConfig()
     // States 403–408 always caption the first nearbyHeroIndices entry, not the effectHeroIndex entry.
     if (actionState == 403) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].item.label)
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].heroWeapon.label)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 404) {
@@ -11107,7 +11107,7 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].item.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].weapon.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].item.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].weapon.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
                 if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
@@ -12290,25 +12290,25 @@ public void updateBattle() {
 
     public void growHeroExp(int heroIndex)
     {
-        if((stageId < 100) && (partyHeroes[heroIndex].item.label != "未装备"))
+        if((stageId < 100) && (partyHeroes[heroIndex].heroWeapon.label != "未装备"))
         {
             if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
                (partyHeroes[heroIndex].heroTroopClass == 2))
             {
-                partyHeroes[heroIndex].item.extra  += 4;
+                partyHeroes[heroIndex].heroWeapon.extra  += 4;
             }
             else
             {
-                partyHeroes[heroIndex].item.extra  += 6;
+                partyHeroes[heroIndex].heroWeapon.extra  += 6;
             }
         }
         // The threshold is checked even from stage 100 on, when no experience is added.
         // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
-        if(partyHeroes[heroIndex].item.extra >= 100)
+        if(partyHeroes[heroIndex].heroWeapon.extra >= 100)
         {
-            partyHeroes[heroIndex].item.extra -= 100;
-            partyHeroes[heroIndex].item.scale++;
-            partyHeroes[heroIndex].item.computeTotals();
+            partyHeroes[heroIndex].heroWeapon.extra -= 100;
+            partyHeroes[heroIndex].heroWeapon.scale++;
+            partyHeroes[heroIndex].heroWeapon.computeTotals();
             // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
             // list.
             partyHeroes[heroIndex].inert    = true;
@@ -12783,7 +12783,7 @@ public void updateBattle() {
         else if(battleEnded)
         {
             drawTextButton(graphics, 60, "[ " +
-             partyHeroes[heroLevelUpList[heroLevelUpCursor]].item.label + " ]等级上升");
+             partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroWeapon.label + " ]等级上升");
         }
         else if(autoPlay)
         {
@@ -13817,7 +13817,7 @@ public void updateBattle() {
                 {
                     // A row opens its confirm only when that slot does not hold the "未装备" label;
                     // an empty row does nothing.
-                    if((rowCursor == 1) && (heroRoster[detailIndex].item.label != "未装备"))
+                    if((rowCursor == 1) && (heroRoster[detailIndex].heroWeapon.label != "未装备"))
                     {
                         dialogCode = 1113;
                     }
@@ -13880,8 +13880,8 @@ public void updateBattle() {
                             // The count is raised first and the item copied into count - 1, the
                             // first free slot. The hero's slot is reset only after the copy.
                             weaponCount++;									
-                            renderer.copyWeapon(weaponSlots[weaponCount - 1], heroRoster[detailIndex].item);
-                            heroRoster[detailIndex].item.reset();
+                            renderer.copyWeapon(weaponSlots[weaponCount - 1], heroRoster[detailIndex].heroWeapon);
+                            heroRoster[detailIndex].heroWeapon.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -14438,7 +14438,7 @@ public void updateBattle() {
                 {
                     if (rowCursor == 1)
                     {
-                        if (heroRoster[detailIndex].item.label != "未装备")
+                        if (heroRoster[detailIndex].heroWeapon.label != "未装备")
                         {
                             // funds at or above maxGold (5000) opens the confirm, and the upgrade
                             // charges exactly that amount. Anything less shows the 100000 message.
@@ -14531,13 +14531,13 @@ public void updateBattle() {
                     {
                         // An upgrade is allowed only while level is at most 3, so it stops at 4.
                         // At level 4, code 31013 is shown instead and nothing is charged.
-                        if (heroRoster[detailIndex].item.level <= 3)
+                        if (heroRoster[detailIndex].heroWeapon.level <= 3)
                         {
                             funds -= maxGold;
-                            heroRoster[detailIndex].item.level++;
+                            heroRoster[detailIndex].heroWeapon.level++;
                             dialogCode = 30013;
                             noticeShown = true;
-                            heroRoster[detailIndex].item.computeTotals();
+                            heroRoster[detailIndex].heroWeapon.computeTotals();
                         }
                         else
                         {
@@ -16466,12 +16466,12 @@ public void updateBattle() {
     public void saveHeroWeapons(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].item.slot);
+                os.writeInt(heroRoster[i].heroWeapon.slot);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].item.extra);
-                os.writeInt(heroRoster[i].item.scale);
-                os.writeInt(heroRoster[i].item.level);
+                os.writeInt(heroRoster[i].heroWeapon.extra);
+                os.writeInt(heroRoster[i].heroWeapon.scale);
+                os.writeInt(heroRoster[i].heroWeapon.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16527,17 +16527,17 @@ public void updateBattle() {
                 // A negative id resets the item instead of copying it. Its triple is still read
                 // below, because every sprite has one regardless.
                 if (slot >= 0) {
-                    renderer.copyWeapon(heroRoster[z].item, renderer.weapons[slot]);
+                    renderer.copyWeapon(heroRoster[z].heroWeapon, renderer.weapons[slot]);
                 } else {
-                    heroRoster[z].item.reset();
+                    heroRoster[z].heroWeapon.reset();
                 }
             }
             // computeTotals runs after all three fields are set, so it sees the loaded values.
             for (z = 0; z < maxUnits; z++) {
-                heroRoster[z].item.extra = is.readInt();
-                heroRoster[z].item.scale = is.readInt();
-                heroRoster[z].item.level = is.readInt();
-                heroRoster[z].item.computeTotals();
+                heroRoster[z].heroWeapon.extra = is.readInt();
+                heroRoster[z].heroWeapon.scale = is.readInt();
+                heroRoster[z].heroWeapon.level = is.readInt();
+                heroRoster[z].heroWeapon.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16694,10 +16694,10 @@ public void updateBattle() {
             heroRoster[0].heroLevel = 60;
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
-            heroRoster[i].item.scale = (level - 1) / divisor + 1;
+            heroRoster[i].heroWeapon.scale = (level - 1) / divisor + 1;
             heroRoster[i].stats.scale = (level - 1) / divisor + 1;
             // Called after the scale changes so the totals use the new value.
-            heroRoster[i].item.computeTotals();
+            heroRoster[i].heroWeapon.computeTotals();
             heroRoster[i].stats.computeTotals();
         }
     }
@@ -18892,7 +18892,7 @@ public void updateBattle() {
 				actionState = 402;
 			}
 			if(bagItems[activeItemIndex].effectKind == 2){
-				partyHeroes[nearbyHeroIndices[0]].item.level++;
+				partyHeroes[nearbyHeroIndices[0]].heroWeapon.level++;
 				actionState = 403;
 			}
 			if(bagItems[activeItemIndex].effectKind == 3){

@@ -893,7 +893,7 @@ public class GameThread extends Thread {
                                         canvas.actionState = 11;
                                         // Weapon and armor totals are recomputed before the info
                                         // menu opens so it shows current values.
-                                        canvas.partyHeroes[canvas.activeUnit].item.computeTotals();
+                                        canvas.partyHeroes[canvas.activeUnit].heroWeapon.computeTotals();
                                         canvas.partyHeroes[canvas.activeUnit].stats.computeTotals();
                                     }
                                     //确认选择是否移动
@@ -1086,7 +1086,7 @@ public class GameThread extends Thread {
                                     // A slot can be chosen only while its item name differs from
                                     // the placeholder name. Each choice opens the matching yes/no
                                     // state, 54 to 57.
-                                    if (canvas.rowCursor == 1 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].item.label != "未装备") {
+                                    if (canvas.rowCursor == 1 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].heroWeapon.label != "未装备") {
                                         canvas.rowCursor = 1;
                                         canvas.actionState = 54;
                                     }
@@ -1125,8 +1125,8 @@ public class GameThread extends Thread {
                                             // the equipped item is reset; resetting first would
                                             // copy an already-reset item.
                                             canvas.weaponCount++;
-                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.weaponCount - 1], canvas.partyHeroes[canvas.activeUnit].item);
-                                            canvas.partyHeroes[canvas.activeUnit].item.reset();
+                                            uiScreen.copyWeapon(canvas.weaponSlots[canvas.weaponCount - 1], canvas.partyHeroes[canvas.activeUnit].heroWeapon);
+                                            canvas.partyHeroes[canvas.activeUnit].heroWeapon.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1266,7 +1266,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // The strength is magic * powerPercent / 100, e.g. magic 40 and
                                             // powerPercent 25 give 10. It is stored as defensePenalty, with
@@ -1744,7 +1744,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
@@ -1783,7 +1783,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
@@ -1822,7 +1822,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
@@ -1952,7 +1952,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Both lists get the same magic * powerPercent / 100 value.
@@ -2001,7 +2001,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
@@ -2052,7 +2052,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2273,7 +2273,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].item.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
@@ -2529,7 +2529,7 @@ public class GameThread extends Thread {
                                 // Yes (0) ends the unit's action, and no (1) returns to the list.
                                 // Boots (32) use drawEquipSlots and helmets (33) use
                                 // fillWeaponSlots.
-                                canvas.swapWeapon(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].item, canvas.partyHeroes[canvas.activeUnit].unitId);
+                                canvas.swapWeapon(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroWeapon, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;

@@ -29,7 +29,7 @@ public class Hero {
 
     boolean selected = false, moved = false, attacked = false;
 
-    ItemData item = new ItemData();
+    ItemData heroWeapon = new ItemData();
     Gear stats = new Gear();
     Skill weapon = new Skill();
     Skill armor = new Skill();
@@ -68,20 +68,20 @@ public class Hero {
     public void resetItem() {
        // Clears the held item field by field, matching ItemData.reset() except that weight and
        // slot keep their values.
-       item.label = "\u672a\u88c5\u5907";
-       item.description = "";
-       item.detail = "";
-       item.note = "";
-       item.primaryBase = 0;
-       item.secondaryBase = 0;
-       item.primaryGrowth = 0;
-       item.secondaryGrowth = 0;
-       item.totalA = 0;
-       item.totalB = 0;
-       item.scale = 1;
-       item.level = 0;
-       item.extra = 0;
-       item.type = 0;
-       item.usable = false;
+       heroWeapon.label = "\u672a\u88c5\u5907";
+       heroWeapon.description = "";
+       heroWeapon.detail = "";
+       heroWeapon.note = "";
+       heroWeapon.primaryBase = 0;
+       heroWeapon.secondaryBase = 0;
+       heroWeapon.primaryGrowth = 0;
+       heroWeapon.secondaryGrowth = 0;
+       heroWeapon.totalA = 0;
+       heroWeapon.totalB = 0;
+       heroWeapon.scale = 1;
+       heroWeapon.level = 0;
+       heroWeapon.extra = 0;
+       heroWeapon.type = 0;
+       heroWeapon.usable = false;
     }
 }
