@@ -2339,7 +2339,7 @@ public class BattleCanvas extends Canvas {
         for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0) {
                 partyHeroes[i].heroWeapon.computeTotals();
-                partyHeroes[i].stats.computeTotals();
+                partyHeroes[i].heroArmor.computeTotals();
             }
         }
         for (int j = 0; j < unitNum; j++) {
@@ -2555,9 +2555,9 @@ public class BattleCanvas extends Canvas {
      */
     public void computeHeroStats(Hero[] units, int i) {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].weapon.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].weapon.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].weapon.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].stats.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
+        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].weapon.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
     }
 
@@ -3188,8 +3188,8 @@ public class BattleCanvas extends Canvas {
             }
             if (armorId >= 0)
             {
-                this.heroRoster[heroIndex].stats = new Gear();
-                copyGear(this.heroRoster[heroIndex].stats, this.renderer.armors[armorId]);
+                this.heroRoster[heroIndex].heroArmor = new Gear();
+                copyGear(this.heroRoster[heroIndex].heroArmor, this.renderer.armors[armorId]);
             }
             if (headgearId >= 0)
             {
@@ -3204,7 +3204,7 @@ public class BattleCanvas extends Canvas {
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
             this.heroRoster[heroIndex].heroWeapon.scale = rank;
-            this.heroRoster[heroIndex].stats.scale = rank;
+            this.heroRoster[heroIndex].heroArmor.scale = rank;
         }
     }
 
@@ -3374,7 +3374,7 @@ public class BattleCanvas extends Canvas {
             this.heroRoster[index].spawnX = index;
             this.heroRoster[index].hitPoints = this.heroRoster[index].maxHitPoints;
             this.heroRoster[index].heroWeapon.computeTotals();
-            this.heroRoster[index].stats.computeTotals();
+            this.heroRoster[index].heroArmor.computeTotals();
         }
         initHeroes(this.heroRoster, 14);
         for (int index = 0; index < 14; index++) {}
@@ -3791,7 +3791,7 @@ public void selectEquipB(int a,int b,int c)
 	
 	if(rowCursor==a)
 	{
-		if(heroRoster[detailIndex].stats.name!="未装备")
+		if(heroRoster[detailIndex].heroArmor.name!="未装备")
 		this.dialogCode=b;
 		else
 		{
@@ -3906,7 +3906,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		if(this.dialogCode==21111)
 		{
-			swapArmor(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].stats,heroRoster[detailIndex].unitId);
+			swapArmor(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].heroArmor,heroRoster[detailIndex].unitId);
 		}
 		if(this.dialogCode==31111)
 		{
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].stats.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].weapon.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
@@ -7066,14 +7066,14 @@ public void applyStageConfig()
       }
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].stats, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].heroArmor, this.partyHeroes[this.activeUnit].weapon, this.partyHeroes[this.activeUnit].armor);
           // Slot details follow rowCursor. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
           // details are skipped when the slot's label or name is the literal string shown.
           if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].heroWeapon.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].heroWeapon);
           }
-          if ((this.rowCursor == 2) && (this.partyHeroes[this.activeUnit].stats.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].stats);
+          if ((this.rowCursor == 2) && (this.partyHeroes[this.activeUnit].heroArmor.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].heroArmor);
           }
           if ((this.rowCursor == 3) && (this.partyHeroes[this.activeUnit].weapon.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].weapon);
@@ -7611,8 +7611,8 @@ public void applyStageConfig()
         if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
-        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].heroArmor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
@@ -7620,7 +7620,7 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
@@ -7630,8 +7630,8 @@ public void applyStageConfig()
         if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
-        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].heroArmor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
@@ -7639,7 +7639,7 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
       }
       if (this.dialogCode == 1112) {
       }
@@ -7758,8 +7758,8 @@ public void applyStageConfig()
         if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
-        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].stats.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].stats);
+        if ((this.rowCursor == 2) && (this.heroRoster[this.detailIndex].heroArmor.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].weapon.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].weapon);
@@ -7767,7 +7767,7 @@ public void applyStageConfig()
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].stats, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].weapon, this.heroRoster[this.detailIndex].armor);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
@@ -9420,7 +9420,7 @@ public void applyStageConfig()
     }
     if (actionState == 404) {
       drawTextButton(graphics, 60,
-          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].stats.name)
+          new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].heroArmor.name)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 405) {
@@ -11113,7 +11113,7 @@ public void updateBattle() {
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].stats.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].weapon.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
@@ -11520,7 +11520,7 @@ public void updateBattle() {
                                 enemyTurnState=4;//普通攻击
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalA,
+                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
@@ -11532,7 +11532,7 @@ public void updateBattle() {
                                 enemyTurnState=204;//法术攻击
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].stats.totalB,
+                                    partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].weapon.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
@@ -12322,23 +12322,23 @@ public void updateBattle() {
 
     public void growHeroSkillExp(int heroIndex)
     {
-        if((stageId < 100) && (partyHeroes[heroIndex].stats.name != "未装备"))
+        if((stageId < 100) && (partyHeroes[heroIndex].heroArmor.name != "未装备"))
         {
             if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
                (partyHeroes[heroIndex].heroTroopClass == 2))
             {
-                partyHeroes[heroIndex].stats.extra  += 4;
+                partyHeroes[heroIndex].heroArmor.extra  += 4;
             }
             else
             {
-                partyHeroes[heroIndex].stats.extra  += 6;
+                partyHeroes[heroIndex].heroArmor.extra  += 6;
             }
         }
-        if(partyHeroes[heroIndex].stats.extra >= 100)
+        if(partyHeroes[heroIndex].heroArmor.extra >= 100)
         {
-            partyHeroes[heroIndex].stats.extra -= 100;
-            partyHeroes[heroIndex].stats.scale++;
-            partyHeroes[heroIndex].stats.computeTotals();
+            partyHeroes[heroIndex].heroArmor.extra -= 100;
+            partyHeroes[heroIndex].heroArmor.scale++;
+            partyHeroes[heroIndex].heroArmor.computeTotals();
             partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
             autoPlay = true;
@@ -12788,7 +12788,7 @@ public void updateBattle() {
         else if(autoPlay)
         {
             drawTextButton(graphics, 60, "[ " +
-             partyHeroes[heroLevelUpList[heroLevelUpCursor]].stats.name + " ]等级上升");
+             partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroArmor.name + " ]等级上升");
         }
     }
 
@@ -12835,7 +12835,7 @@ public void updateBattle() {
                 }
                 // Named armor and zone 2 each add a fixed MP regeneration, capped at maxMagicPoints. Both
                 // bonuses stack when both apply.
-                if(partyHeroes[i].stats.name == "天仙衣")
+                if(partyHeroes[i].heroArmor.name == "天仙衣")
                 {
                     partyHeroes[i].mp += 6;
                     if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
@@ -12843,8 +12843,8 @@ public void updateBattle() {
                         partyHeroes[i].mp =  partyHeroes[i].maxMagicPoints;
                     }
                 }
-                if((partyHeroes[i].stats.name == "炎龙袍") ||
-                   (partyHeroes[i].stats.name == "炎龙铠"))
+                if((partyHeroes[i].heroArmor.name == "炎龙袍") ||
+                   (partyHeroes[i].heroArmor.name == "炎龙铠"))
                 {
                     partyHeroes[i].mp += 10;
                     if(partyHeroes[i].mp > partyHeroes[i].maxMagicPoints)
@@ -13822,7 +13822,7 @@ public void updateBattle() {
                         dialogCode = 1113;
                     }
 
-                    if((rowCursor == 2) && (heroRoster[detailIndex].stats.name != "未装备"))
+                    if((rowCursor == 2) && (heroRoster[detailIndex].heroArmor.name != "未装备"))
                     {
                         dialogCode = 1213;
                     }
@@ -13927,8 +13927,8 @@ public void updateBattle() {
                         else
                         {
                             armorCount++;
-                            copyGear(armorInventory[armorCount - 1], heroRoster[detailIndex].stats);
-                            heroRoster[detailIndex].stats.reset();
+                            copyGear(armorInventory[armorCount - 1], heroRoster[detailIndex].heroArmor);
+                            heroRoster[detailIndex].heroArmor.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -14459,7 +14459,7 @@ public void updateBattle() {
 
                     if (rowCursor == 2)
                     {
-                        if (heroRoster[detailIndex].stats.name != "未装备")
+                        if (heroRoster[detailIndex].heroArmor.name != "未装备")
                         {
                             if (funds >= maxGold)
                             {
@@ -14567,13 +14567,13 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (heroRoster[detailIndex].stats.level <= 3)
+                        if (heroRoster[detailIndex].heroArmor.level <= 3)
                         {
                             funds -= maxGold;
-                            heroRoster[detailIndex].stats.level++;
+                            heroRoster[detailIndex].heroArmor.level++;
                             dialogCode = 30013;
                             noticeShown = true;
-                            heroRoster[detailIndex].stats.computeTotals();
+                            heroRoster[detailIndex].heroArmor.computeTotals();
                         }
                         else
                         {
@@ -16507,12 +16507,12 @@ public void updateBattle() {
     public void saveHeroArmors(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].stats.index);
+                os.writeInt(heroRoster[i].heroArmor.index);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].stats.extra);
-                os.writeInt(heroRoster[i].stats.scale);
-                os.writeInt(heroRoster[i].stats.level);
+                os.writeInt(heroRoster[i].heroArmor.extra);
+                os.writeInt(heroRoster[i].heroArmor.scale);
+                os.writeInt(heroRoster[i].heroArmor.level);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16581,16 +16581,16 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copyGear(heroRoster[z].stats, renderer.armors[index]);
+                    copyGear(heroRoster[z].heroArmor, renderer.armors[index]);
                 } else {
-                    heroRoster[z].stats.reset();
+                    heroRoster[z].heroArmor.reset();
                 }
             }
             for (z = 0; z < maxUnits; z++) {
-                heroRoster[z].stats.extra = is.readInt();
-                heroRoster[z].stats.scale = is.readInt();
-                heroRoster[z].stats.level = is.readInt();
-                heroRoster[z].stats.computeTotals();
+                heroRoster[z].heroArmor.extra = is.readInt();
+                heroRoster[z].heroArmor.scale = is.readInt();
+                heroRoster[z].heroArmor.level = is.readInt();
+                heroRoster[z].heroArmor.computeTotals();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16695,10 +16695,10 @@ public void updateBattle() {
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
             heroRoster[i].heroWeapon.scale = (level - 1) / divisor + 1;
-            heroRoster[i].stats.scale = (level - 1) / divisor + 1;
+            heroRoster[i].heroArmor.scale = (level - 1) / divisor + 1;
             // Called after the scale changes so the totals use the new value.
             heroRoster[i].heroWeapon.computeTotals();
-            heroRoster[i].stats.computeTotals();
+            heroRoster[i].heroArmor.computeTotals();
         }
     }
 
@@ -18896,7 +18896,7 @@ public void updateBattle() {
 				actionState = 403;
 			}
 			if(bagItems[activeItemIndex].effectKind == 3){
-				partyHeroes[nearbyHeroIndices[0]].stats.level++;
+				partyHeroes[nearbyHeroIndices[0]].heroArmor.level++;
 				actionState = 404;
 			}
 			if(bagItems[activeItemIndex].effectKind == 4){

@@ -894,7 +894,7 @@ public class GameThread extends Thread {
                                         // Weapon and armor totals are recomputed before the info
                                         // menu opens so it shows current values.
                                         canvas.partyHeroes[canvas.activeUnit].heroWeapon.computeTotals();
-                                        canvas.partyHeroes[canvas.activeUnit].stats.computeTotals();
+                                        canvas.partyHeroes[canvas.activeUnit].heroArmor.computeTotals();
                                     }
                                     //确认选择是否移动
                                     if (canvas.firePressed == 1) {
@@ -1090,7 +1090,7 @@ public class GameThread extends Thread {
                                         canvas.rowCursor = 1;
                                         canvas.actionState = 54;
                                     }
-                                    if (canvas.rowCursor == 2 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].stats.name != "未装备") {
+                                    if (canvas.rowCursor == 2 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].heroArmor.name != "未装备") {
                                         canvas.rowCursor = 1;
                                         canvas.actionState = 55;
                                     }
@@ -1149,8 +1149,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.weaponCount);
                                             canvas.armorCount++;
-                                            canvas.copyGear(canvas.armorInventory[canvas.armorCount - 1], canvas.partyHeroes[canvas.activeUnit].stats);
-                                            canvas.partyHeroes[canvas.activeUnit].stats.reset();
+                                            canvas.copyGear(canvas.armorInventory[canvas.armorCount - 1], canvas.partyHeroes[canvas.activeUnit].heroArmor);
+                                            canvas.partyHeroes[canvas.activeUnit].heroArmor.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1267,7 +1267,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
                                         canvas.allDone = false;
@@ -1308,7 +1308,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyStrength, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyWeapon.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyHelmet.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAccessory.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
-                                            canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                            canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
@@ -2233,8 +2233,8 @@ public class GameThread extends Thread {
                                         // powerPercent / 100, become the targets' penalties. Example:
                                         // defense 60 with powerPercent 50 gives 30. Both values use effect
                                         // slot 10.
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].weapon.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
@@ -2272,7 +2272,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].stats.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].weapon.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
@@ -2541,7 +2541,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 31) {
-                                canvas.swapArmor(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].stats, canvas.partyHeroes[canvas.activeUnit].unitId);
+                                canvas.swapArmor(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroArmor, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;

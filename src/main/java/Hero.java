@@ -30,7 +30,7 @@ public class Hero {
     boolean selected = false, moved = false, attacked = false;
 
     ItemData heroWeapon = new ItemData();
-    Gear stats = new Gear();
+    Gear heroArmor = new Gear();
     Skill weapon = new Skill();
     Skill armor = new Skill();
 

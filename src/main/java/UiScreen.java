@@ -867,21 +867,21 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物防: "+hero[index].stats.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
-        g.drawString("魔防: "+hero[index].stats.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
+        g.drawString("物防: "+hero[index].heroArmor.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
+        g.drawString("魔防: "+hero[index].heroArmor.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<2;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
-       if(hero[index].stats.totalA > candidateArmor.totalA) { g.setColor(255, 0, 0);
-       } if(hero[index].stats.totalA < candidateArmor.totalA) { g.setColor(0, 255, 0);
-       } if(hero[index].stats.totalA == candidateArmor.totalA) { g.setColor(255, 219, 162);
+       if(hero[index].heroArmor.totalA > candidateArmor.totalA) { g.setColor(255, 0, 0);
+       } if(hero[index].heroArmor.totalA < candidateArmor.totalA) { g.setColor(0, 255, 0);
+       } if(hero[index].heroArmor.totalA == candidateArmor.totalA) { g.setColor(255, 219, 162);
        }
        g.drawString("物防: "+candidateArmor.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
-       if(hero[index].stats.totalB > candidateArmor.totalB) { g.setColor(255, 0, 0);
-       } if(hero[index].stats.totalB < candidateArmor.totalB) { g.setColor(0, 255, 0);
-       } if(hero[index].stats.totalB == candidateArmor.totalB) { g.setColor(255, 219, 162);
+       if(hero[index].heroArmor.totalB > candidateArmor.totalB) { g.setColor(255, 0, 0);
+       } if(hero[index].heroArmor.totalB < candidateArmor.totalB) { g.setColor(0, 255, 0);
+       } if(hero[index].heroArmor.totalB == candidateArmor.totalB) { g.setColor(255, 219, 162);
        }
        g.drawString("魔防: "+candidateArmor.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
