@@ -31,7 +31,7 @@ public class Hero {
 
     ItemData heroWeapon = new ItemData();
     Gear heroArmor = new Gear();
-    Skill weapon = new Skill();
+    Skill heroHelmet = new Skill();
     Skill armor = new Skill();
 
     boolean poisoned = false, stunned = false, sealed = false, canAct = true, hidden = false, defending = false,

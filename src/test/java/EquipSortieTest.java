@@ -122,7 +122,7 @@ public class EquipSortieTest extends TownHarness {
     void equip(BattleCanvas c) throws Exception {
         Hero lead = c.heroRoster[0];
         assertEquals(3, lead.heroTroopClass);
-        assertEquals("未装备", lead.weapon.name);
+        assertEquals("未装备", lead.heroHelmet.name);
         int[] before = viewTotals(c);
 
         // Buy 木盔 and 布帽 in the shop's helmet list.
@@ -165,7 +165,7 @@ public class EquipSortieTest extends TownHarness {
         act(c, Canvas.FIRE);
         act(c, Canvas.FIRE);
         assertEquals("木盔 is refused", 3111, c.dialogCode);
-        assertEquals("未装备", lead.weapon.name);
+        assertEquals("未装备", lead.heroHelmet.name);
 
         int cap = helmetIndex(c, "布帽");
         Skill capItem = c.helmetInventory[cap];
@@ -180,7 +180,7 @@ public class EquipSortieTest extends TownHarness {
         act(c, Canvas.LEFT);
         act(c, Canvas.FIRE);
         awaitDialog(1100);
-        assertEquals("布帽", lead.weapon.name);
+        assertEquals("布帽", lead.heroHelmet.name);
         key(c, SOFT_RIGHT);
         awaitDialog(1001);
         key(c, SOFT_RIGHT);
