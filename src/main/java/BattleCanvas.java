@@ -2554,11 +2554,11 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.spd, units[i].armor.spd, units[i].width, units[i].radius);
-        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.atk, units[i].armor.atk, units[i].defensePenalty, units[i].nextFrame);
-        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.totalB, units[i].armor.totalB, units[i].magicPenalty, units[i].magicModifier);
-        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.hp, units[i].armor.hp, units[i].sizeY, units[i].spin);
-        units[i].heroMoveRange = sumCoords(units[i].frame, units[i].armor.duration, units[i].alpha, units[i].mass);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.spd, units[i].heroAccessory.spd, units[i].width, units[i].radius);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.atk, units[i].heroAccessory.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.totalB, units[i].heroAccessory.totalB, units[i].magicPenalty, units[i].magicModifier);
+        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.hp, units[i].heroAccessory.hp, units[i].sizeY, units[i].spin);
+        units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.duration, units[i].alpha, units[i].mass);
     }
 
     public void computeEnemyUnitStats() {
@@ -3198,8 +3198,8 @@ public class BattleCanvas extends Canvas {
             }
             if (accessoryId >= 0)
             {
-                this.heroRoster[heroIndex].armor = new Skill();
-                copySkill(this.heroRoster[heroIndex].armor, this.renderer.accessories[accessoryId]);
+                this.heroRoster[heroIndex].heroAccessory = new Skill();
+                copySkill(this.heroRoster[heroIndex].heroAccessory, this.renderer.accessories[accessoryId]);
             }
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
@@ -3827,7 +3827,7 @@ public void selectEquipD(int a,int b,int c)
 {
 	if(rowCursor==a)
 	{
-		if(heroRoster[detailIndex].armor.name!="未装备")
+		if(heroRoster[detailIndex].heroAccessory.name!="未装备")
 		
 			this.dialogCode=b;
 			
@@ -3914,7 +3914,7 @@ public void commitTurnSelect(int c,int d,int b)
 		}
 		if(this.dialogCode==41111)
 		{
-			swapAccessory(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].armor,heroRoster[detailIndex].unitId);
+			swapAccessory(heroRoster[detailIndex].heroTroopClass,heroRoster[detailIndex].heroAccessory,heroRoster[detailIndex].unitId);
 		}
 
 	
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.hp ,partyHeroes[nearbyHeroIndices[i]].armor.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.hp ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
@@ -7066,7 +7066,7 @@ public void applyStageConfig()
       }
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
-          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].heroArmor, this.partyHeroes[this.activeUnit].heroHelmet, this.partyHeroes[this.activeUnit].armor);
+          this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].heroArmor, this.partyHeroes[this.activeUnit].heroHelmet, this.partyHeroes[this.activeUnit].heroAccessory);
           // Slot details follow rowCursor. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
           // details are skipped when the slot's label or name is the literal string shown.
           if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].heroWeapon.label != "\u672a\u88c5\u5907")) {
@@ -7078,8 +7078,8 @@ public void applyStageConfig()
           if ((this.rowCursor == 3) && (this.partyHeroes[this.activeUnit].heroHelmet.name != "\u672a\u88c5\u5907")) {
             this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroHelmet);
           }
-          if ((this.rowCursor == 4) && (this.partyHeroes[this.activeUnit].armor.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].armor);
+          if ((this.rowCursor == 4) && (this.partyHeroes[this.activeUnit].heroAccessory.name != "\u672a\u88c5\u5907")) {
+            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroAccessory);
           }
         }
         if (this.activeEnemy >= 0) {
@@ -7171,7 +7171,7 @@ public void applyStageConfig()
           this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroHelmet);
         }
         if (this.actionState == 33) {
-          this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].armor);
+          this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroAccessory);
         }
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
@@ -7617,10 +7617,10 @@ public void applyStageConfig()
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
-        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
@@ -7636,10 +7636,10 @@ public void applyStageConfig()
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
-        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
       }
       if (this.dialogCode == 1112) {
       }
@@ -7724,7 +7724,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 41111) {
-        this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroAccessory);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7764,10 +7764,10 @@ public void applyStageConfig()
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
           this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
-        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].armor.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].armor);
+        if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
+          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
-        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].armor);
+        this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
@@ -11107,13 +11107,13 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.spd, partyHeroes[candidateIndices[0]].armor.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.spd, partyHeroes[candidateIndices[0]].heroAccessory.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.atk, partyHeroes[nearbyHeroIndices[idx]].armor.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.atk, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
@@ -11521,7 +11521,7 @@ public void updateBattle() {
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.atk,partyHeroes[nearbyHeroIndices[temp]].armor.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.atk,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
@@ -11533,7 +11533,7 @@ public void updateBattle() {
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.hp,partyHeroes[nearbyHeroIndices[temp]].armor.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.hp,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
@@ -11846,7 +11846,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.totalB, partyHeroes[activeUnit].heroAccessory.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11900,7 +11900,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.totalB, partyHeroes[activeUnit].armor.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.totalB, partyHeroes[activeUnit].heroAccessory.totalB, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
                 if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
@@ -13832,7 +13832,7 @@ public void updateBattle() {
                         dialogCode = 1313;
                     }
 
-                    if((rowCursor == 4) && (heroRoster[detailIndex].armor.name != "未装备"))
+                    if((rowCursor == 4) && (heroRoster[detailIndex].heroAccessory.name != "未装备"))
                     {
                         dialogCode = 1413;
                     }
@@ -14021,8 +14021,8 @@ public void updateBattle() {
                         else
                         {
                             accessoryCount++;
-                            copySkill(accessoryInventory[accessoryCount - 1], heroRoster[detailIndex].armor);
-                            heroRoster[detailIndex].armor.reset();
+                            copySkill(accessoryInventory[accessoryCount - 1], heroRoster[detailIndex].heroAccessory);
+                            heroRoster[detailIndex].heroAccessory.reset();
                             dialogCode = 1012;
                         }
                     }
@@ -16626,7 +16626,7 @@ public void updateBattle() {
     public void saveHeroAccessories(DataOutputStream os, Hero[] player) {
         try {
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].armor.id);
+                os.writeInt(heroRoster[i].heroAccessory.id);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16639,9 +16639,9 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 int index = is.readInt();
                 if (index >= 0) {
-                    copySkill(heroRoster[z].armor, renderer.accessories[index]);
+                    copySkill(heroRoster[z].heroAccessory, renderer.accessories[index]);
                 } else {
-                    heroRoster[z].armor.reset();
+                    heroRoster[z].heroAccessory.reset();
                 }
             }
         } catch (Exception ex) {

@@ -908,7 +908,7 @@ public class GameThread extends Thread {
                                         // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].armor.duration, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].heroAccessory.duration, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
                                         canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].heroMoveRange, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
                                     }
                                 }
@@ -1098,7 +1098,7 @@ public class GameThread extends Thread {
                                         canvas.rowCursor = 1;
                                         canvas.actionState = 56;
                                     }
-                                    if (canvas.rowCursor == 4 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].armor.name != "未装备") {
+                                    if (canvas.rowCursor == 4 && canvas.activeUnit >= 0 && canvas.partyHeroes[canvas.activeUnit].heroAccessory.name != "未装备") {
                                         canvas.rowCursor = 1;
                                         canvas.actionState = 57;
                                     }
@@ -1197,8 +1197,8 @@ public class GameThread extends Thread {
                                         } else {
                                             System.out.println("wuqiMAX" + canvas.weaponCount);
                                             canvas.accessoryCount++;
-                                            canvas.copySkill(canvas.accessoryInventory[canvas.accessoryCount - 1], canvas.partyHeroes[canvas.activeUnit].armor);
-                                            canvas.partyHeroes[canvas.activeUnit].armor.reset();
+                                            canvas.copySkill(canvas.accessoryInventory[canvas.accessoryCount - 1], canvas.partyHeroes[canvas.activeUnit].heroAccessory);
+                                            canvas.partyHeroes[canvas.activeUnit].heroAccessory.reset();
                                             canvas.actionState = -113;
                                         }
                                     }
@@ -1266,8 +1266,8 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.spd, canvas.partyHeroes[canvas.activeUnit].heroAccessory.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].heroAccessory.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemies();
                                         canvas.allDone = false;
@@ -1308,7 +1308,7 @@ public class GameThread extends Thread {
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyStrength, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyWeapon.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyHelmet.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAccessory.spd, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
-                                            canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                            canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].heroAccessory.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // The strength is magic * powerPercent / 100, e.g. magic 40 and
                                             // powerPercent 25 give 10. It is stored as defensePenalty, with
@@ -1744,7 +1744,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
@@ -1783,7 +1783,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
@@ -1822,7 +1822,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicPenalty with
                                             // effect slot 3.
@@ -1952,7 +1952,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Both lists get the same magic * powerPercent / 100 value.
@@ -2001,7 +2001,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.scrollBounded(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
@@ -2052,7 +2052,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].armor.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.totalB, canvas.partyHeroes[canvas.activeUnit].heroAccessory.totalB, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
@@ -2233,8 +2233,8 @@ public class GameThread extends Thread {
                                         // powerPercent / 100, become the targets' penalties. Example:
                                         // defense 60 with powerPercent 50 gives 30. Both values use effect
                                         // slot 10.
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.hp, canvas.partyHeroes[canvas.activeUnit].armor.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].heroAccessory.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.hp, canvas.partyHeroes[canvas.activeUnit].heroAccessory.hp, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
@@ -2272,8 +2272,8 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].armor.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.spd, canvas.partyHeroes[canvas.activeUnit].armor.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.atk, canvas.partyHeroes[canvas.activeUnit].heroAccessory.atk, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.spd, canvas.partyHeroes[canvas.activeUnit].heroAccessory.spd, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyEnemyDamage receives level * 10, e.g. 70 at level
                                         // 7.
@@ -2565,7 +2565,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                             } else if (canvas.actionState == 33) {
-                                canvas.swapAccessory(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].armor, canvas.partyHeroes[canvas.activeUnit].unitId);
+                                canvas.swapAccessory(canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroAccessory, canvas.partyHeroes[canvas.activeUnit].unitId);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.confirmChoice == 0) {
                                         canvas.actionState = 0;

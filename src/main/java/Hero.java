@@ -32,7 +32,7 @@ public class Hero {
     ItemData heroWeapon = new ItemData();
     Gear heroArmor = new Gear();
     Skill heroHelmet = new Skill();
-    Skill armor = new Skill();
+    Skill heroAccessory = new Skill();
 
     boolean poisoned = false, stunned = false, sealed = false, canAct = true, hidden = false, defending = false,
             controllable = true, escaped = false, leveledUp = false, finished = false;
