@@ -44,13 +44,13 @@ public class Hero {
      * hitPoints, maxHitPoints and maxMagicPoints are not parameters and stay 0 until set. The heroLevel argument (join level)
      * replaces the heroLevel default of 50.
      */
-    public Hero(int uid, String name, int strength, int leadership, int intelligence, int heroSpriteIndex, int actorGroup, int heroLevel) {
+    public Hero(int uid, String name, int strength, int leadership, int intelligence, int heroSpriteIndex, int heroTroopClass, int heroLevel) {
         this.unitId = uid;
         this.strength = strength;
         this.leadership = leadership;
         this.intelligence = intelligence;
         this.heroSpriteIndex = heroSpriteIndex;
-        this.heroTroopClass = actorGroup;
+        this.heroTroopClass = heroTroopClass;
         this.title = name;
         this.heroLevel = heroLevel;
     }
