@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.spd, units[i].heroAccessory.spd, units[i].width, units[i].radius);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.atk, units[i].heroAccessory.atk, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.totalB, units[i].heroAccessory.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.hp, units[i].heroAccessory.hp, units[i].sizeY, units[i].spin);
@@ -2564,7 +2564,7 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].enemyAccessory.spd, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.hp, units[activeEnemy].enemyAccessory.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
@@ -2614,7 +2614,7 @@ public class BattleCanvas extends Canvas {
     public void copySkill(Skill dest, Skill src) {
         dest.name = src.name;
         dest.description = src.description;
-        dest.spd = src.spd;
+        dest.attackBonus = src.attackBonus;
         dest.totalB = src.totalB;
         dest.atk = src.atk;
         dest.hp = src.hp;
@@ -11093,7 +11093,7 @@ public void updateBattle() {
                             }
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.spd, units[activeEnemy].enemyAccessory.spd, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -11107,7 +11107,7 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.spd, partyHeroes[candidateIndices[0]].heroAccessory.spd, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
@@ -12023,7 +12023,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.spd, units[primaryUnitTarget].enemyAccessory.spd, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
                     }
                 }
             }

@@ -793,7 +793,7 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         // The field-to-label pairing here (spd, atk, def, hp, duration) must match
         // drawAccessoryStats, or the two panels disagree.
-        g.drawString("物攻: "+currentGear.spd, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
+        g.drawString("物攻: "+currentGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
         g.drawString("物防: "+currentGear.atk, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
         g.drawString("魔攻: "+currentGear.totalB, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
         g.drawString("魔防: "+currentGear.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
@@ -804,11 +804,11 @@ public class UiScreen {
         }
         // The left column shows a and the right b. Red means b is lower than a, green higher and
         // neutral equal. The three ifs are exclusive, so exactly one colour is set.
-        if(currentGear.spd > candidateGear.spd) { g.setColor(255, 0, 0);
-        } if(currentGear.spd < candidateGear.spd) { g.setColor(0, 255, 0);
-        } if(currentGear.spd == candidateGear.spd) { g.setColor(255, 219, 162);
+        if(currentGear.attackBonus > candidateGear.attackBonus) { g.setColor(255, 0, 0);
+        } if(currentGear.attackBonus < candidateGear.attackBonus) { g.setColor(0, 255, 0);
+        } if(currentGear.attackBonus == candidateGear.attackBonus) { g.setColor(255, 219, 162);
         }
-        g.drawString("物攻: "+candidateGear.spd, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
+        g.drawString("物攻: "+candidateGear.attackBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*0, 20);
 
         if(currentGear.atk > candidateGear.atk) { g.setColor(255, 0, 0);
         } if(currentGear.atk < candidateGear.atk) { g.setColor(0, 255, 0);
@@ -1400,7 +1400,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物攻 + "+equippedGear.spd, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
+        g.drawString("物攻 + "+equippedGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("物防 + "+equippedGear.atk, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
         g.drawString("魔攻 + "+equippedGear.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
         g.drawString("魔防 + "+equippedGear.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);

@@ -169,7 +169,7 @@ public class EquipSortieTest extends TownHarness {
 
         int cap = helmetIndex(c, "布帽");
         Skill capItem = c.helmetInventory[cap];
-        int spd = capItem.spd;
+        int spd = capItem.attackBonus;
         int atk = capItem.atk;
         int totalB = capItem.totalB;
         int hp = capItem.hp;
