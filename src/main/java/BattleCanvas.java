@@ -2555,7 +2555,7 @@ public class BattleCanvas extends Canvas {
      */
     public void computeHeroStats(Hero[] units, int i) {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].width, units[i].radius);
-        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.atk, units[i].heroAccessory.atk, units[i].defensePenalty, units[i].nextFrame);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.totalB, units[i].heroAccessory.totalB, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.hp, units[i].heroAccessory.hp, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.duration, units[i].alpha, units[i].mass);
@@ -2565,7 +2565,7 @@ public class BattleCanvas extends Canvas {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
-        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.totalB, units[activeEnemy].enemyAccessory.totalB, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.hp, units[activeEnemy].enemyAccessory.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
@@ -2616,7 +2616,7 @@ public class BattleCanvas extends Canvas {
         dest.description = src.description;
         dest.attackBonus = src.attackBonus;
         dest.totalB = src.totalB;
-        dest.atk = src.atk;
+        dest.defenseBonus = src.defenseBonus;
         dest.hp = src.hp;
         dest.cooldown = src.cooldown;
         dest.timer = src.timer;
@@ -11094,7 +11094,7 @@ public void updateBattle() {
                             // missCount computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
-                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.atk, units[activeEnemy].enemyAccessory.atk, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -11113,7 +11113,7 @@ public void updateBattle() {
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.atk, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.atk, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
@@ -11521,7 +11521,7 @@ public void updateBattle() {
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.atk,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.atk,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
@@ -12033,8 +12033,8 @@ public void updateBattle() {
     public void applyDamageToEnemies() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
-            units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.atk,
-                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.atk,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
+            units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
+                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
             // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
@@ -12117,8 +12117,8 @@ public void updateBattle() {
                                       units[nearbyEnemyUnitIndices[i]].enemyTroopClass,
                                       units[nearbyEnemyUnitIndices[i]].enemyLevel,
                                       units[nearbyEnemyUnitIndices[i]].enemyArmor.totalA,
-                                      units[nearbyEnemyUnitIndices[i]].enemyHelmet.atk,
-                                      units[nearbyEnemyUnitIndices[i]].enemyAccessory.atk,
+                                      units[nearbyEnemyUnitIndices[i]].enemyHelmet.defenseBonus,
+                                      units[nearbyEnemyUnitIndices[i]].enemyAccessory.defenseBonus,
                                       units[nearbyEnemyUnitIndices[i]].draws,
                                       units[nearbyEnemyUnitIndices[i]].first);
 

@@ -4,7 +4,7 @@
  */
 public class Skill {
     String name = "未装备", description = "", detail = "", note = "";
-    int atk = 0, totalB = 0, attackBonus = 0, hp = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
+    int defenseBonus = 0, totalB = 0, attackBonus = 0, hp = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
             duration = 0, tier = 0, type = 0, id = -1;
     boolean usable = false;
 
@@ -12,7 +12,7 @@ public class Skill {
      * Repeats the declared defaults. name keeps its declared default.
      */
     public Skill() {
-        atk = 0;
+        defenseBonus = 0;
         totalB = 0;
         attackBonus = 0;
         hp = 0;
@@ -23,7 +23,7 @@ public class Skill {
     public Skill(String name, int type, int power, int range, int mpCost, int duration, int effect, String description, int kind) {
         this.name = name;
         this.attackBonus = type;
-        this.atk = power;
+        this.defenseBonus = power;
         this.totalB = range;
         this.hp = mpCost;
         this.duration = duration;
@@ -38,7 +38,7 @@ public class Skill {
         description = "";
         // Also clears the runtime counters cooldown, timer and uses. detail, note and tier keep
         // their values.
-        atk = totalB = attackBonus = hp = cooldown = timer = targetIndex = uses = 0;
+        defenseBonus = totalB = attackBonus = hp = cooldown = timer = targetIndex = uses = 0;
         duration = 0;
         type = 0;
         usable = false;

@@ -170,7 +170,7 @@ public class EquipSortieTest extends TownHarness {
         int cap = helmetIndex(c, "布帽");
         Skill capItem = c.helmetInventory[cap];
         int spd = capItem.attackBonus;
-        int atk = capItem.atk;
+        int atk = capItem.defenseBonus;
         int totalB = capItem.totalB;
         int hp = capItem.hp;
         menuRow(c, cap);
