@@ -4,7 +4,7 @@
  */
 public class Skill {
     String name = "未装备", description = "", detail = "", note = "";
-    int defenseBonus = 0, totalB = 0, attackBonus = 0, hp = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
+    int defenseBonus = 0, magicAttackBonus = 0, attackBonus = 0, hp = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
             duration = 0, tier = 0, type = 0, id = -1;
     boolean usable = false;
 
@@ -13,7 +13,7 @@ public class Skill {
      */
     public Skill() {
         defenseBonus = 0;
-        totalB = 0;
+        magicAttackBonus = 0;
         attackBonus = 0;
         hp = 0;
         duration = 0;
@@ -24,7 +24,7 @@ public class Skill {
         this.name = name;
         this.attackBonus = type;
         this.defenseBonus = power;
-        this.totalB = range;
+        this.magicAttackBonus = range;
         this.hp = mpCost;
         this.duration = duration;
         this.description = description;
@@ -38,7 +38,7 @@ public class Skill {
         description = "";
         // Also clears the runtime counters cooldown, timer and uses. detail, note and tier keep
         // their values.
-        defenseBonus = totalB = attackBonus = hp = cooldown = timer = targetIndex = uses = 0;
+        defenseBonus = magicAttackBonus = attackBonus = hp = cooldown = timer = targetIndex = uses = 0;
         duration = 0;
         type = 0;
         usable = false;

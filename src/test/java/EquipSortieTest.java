@@ -171,7 +171,7 @@ public class EquipSortieTest extends TownHarness {
         Skill capItem = c.helmetInventory[cap];
         int spd = capItem.attackBonus;
         int atk = capItem.defenseBonus;
-        int totalB = capItem.totalB;
+        int totalB = capItem.magicAttackBonus;
         int hp = capItem.hp;
         menuRow(c, cap);
         assertTrue(c.helmetInventory[cap].usable);
