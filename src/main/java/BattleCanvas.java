@@ -2557,7 +2557,7 @@ public class BattleCanvas extends Canvas {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].width, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
-        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.hp, units[i].heroAccessory.hp, units[i].sizeY, units[i].spin);
+        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.duration, units[i].alpha, units[i].mass);
     }
 
@@ -2567,7 +2567,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
-        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.hp, units[activeEnemy].enemyAccessory.hp, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -2617,7 +2617,7 @@ public class BattleCanvas extends Canvas {
         dest.attackBonus = src.attackBonus;
         dest.magicAttackBonus = src.magicAttackBonus;
         dest.defenseBonus = src.defenseBonus;
-        dest.hp = src.hp;
+        dest.magicDefenseBonus = src.magicDefenseBonus;
         dest.cooldown = src.cooldown;
         dest.timer = src.timer;
         dest.targetIndex = src.targetIndex;
@@ -6607,7 +6607,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.hp ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.hp, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.magicDefenseBonus ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.magicDefenseBonus, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
 	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
@@ -11533,7 +11533,7 @@ public void updateBattle() {
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.hp,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.hp,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
@@ -11912,7 +11912,7 @@ public void updateBattle() {
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
-                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.hp,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.hp,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
+                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
                     // 70 damage, with at least 1. extra acts as the hit points here, and dirty
                     // marks death.

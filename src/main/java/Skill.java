@@ -4,7 +4,7 @@
  */
 public class Skill {
     String name = "未装备", description = "", detail = "", note = "";
-    int defenseBonus = 0, magicAttackBonus = 0, attackBonus = 0, hp = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
+    int defenseBonus = 0, magicAttackBonus = 0, attackBonus = 0, magicDefenseBonus = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
             duration = 0, tier = 0, type = 0, id = -1;
     boolean usable = false;
 
@@ -15,7 +15,7 @@ public class Skill {
         defenseBonus = 0;
         magicAttackBonus = 0;
         attackBonus = 0;
-        hp = 0;
+        magicDefenseBonus = 0;
         duration = 0;
         description = "";
     }
@@ -25,7 +25,7 @@ public class Skill {
         this.attackBonus = type;
         this.defenseBonus = power;
         this.magicAttackBonus = range;
-        this.hp = mpCost;
+        this.magicDefenseBonus = mpCost;
         this.duration = duration;
         this.description = description;
         this.type = effect;
@@ -38,7 +38,7 @@ public class Skill {
         description = "";
         // Also clears the runtime counters cooldown, timer and uses. detail, note and tier keep
         // their values.
-        defenseBonus = magicAttackBonus = attackBonus = hp = cooldown = timer = targetIndex = uses = 0;
+        defenseBonus = magicAttackBonus = attackBonus = magicDefenseBonus = cooldown = timer = targetIndex = uses = 0;
         duration = 0;
         type = 0;
         usable = false;

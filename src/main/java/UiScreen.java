@@ -796,7 +796,7 @@ public class UiScreen {
         g.drawString("物攻: "+currentGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
         g.drawString("物防: "+currentGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
         g.drawString("魔攻: "+currentGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
-        g.drawString("魔防: "+currentGear.hp, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
+        g.drawString("魔防: "+currentGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
         g.drawString("移动力: "+currentGear.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<5;j++){
@@ -822,11 +822,11 @@ public class UiScreen {
         }
         g.drawString("魔攻: "+candidateGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*2, 20);
 
-        if(currentGear.hp > candidateGear.hp) { g.setColor(255, 0, 0);
-        } if(currentGear.hp < candidateGear.hp) { g.setColor(0, 255, 0);
-        } if(currentGear.hp == candidateGear.hp) { g.setColor(255, 219, 162);
+        if(currentGear.magicDefenseBonus > candidateGear.magicDefenseBonus) { g.setColor(255, 0, 0);
+        } if(currentGear.magicDefenseBonus < candidateGear.magicDefenseBonus) { g.setColor(0, 255, 0);
+        } if(currentGear.magicDefenseBonus == candidateGear.magicDefenseBonus) { g.setColor(255, 219, 162);
         }
-        g.drawString("魔防: "+candidateGear.hp, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
+        g.drawString("魔防: "+candidateGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
 
         if(currentGear.duration > candidateGear.duration) { g.setColor(255, 0, 0);
         } if(currentGear.duration < candidateGear.duration) { g.setColor(0, 255, 0);
@@ -1403,7 +1403,7 @@ public class UiScreen {
         g.drawString("物攻 + "+equippedGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("物防 + "+equippedGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
         g.drawString("魔攻 + "+equippedGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
-        g.drawString("魔防 + "+equippedGear.hp, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
+        g.drawString("魔防 + "+equippedGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
         g.drawString("移动力 + "+equippedGear.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 

@@ -172,7 +172,7 @@ public class EquipSortieTest extends TownHarness {
         int spd = capItem.attackBonus;
         int atk = capItem.defenseBonus;
         int totalB = capItem.magicAttackBonus;
-        int hp = capItem.hp;
+        int hp = capItem.magicDefenseBonus;
         menuRow(c, cap);
         assertTrue(c.helmetInventory[cap].usable);
         act(c, Canvas.FIRE);
