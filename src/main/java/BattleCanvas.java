@@ -2558,7 +2558,7 @@ public class BattleCanvas extends Canvas {
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
-        units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.duration, units[i].alpha, units[i].mass);
+        units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
 
     public void computeEnemyUnitStats() {
@@ -2568,7 +2568,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
-        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
 
@@ -2579,7 +2579,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].bounces = enemies[i].doCount + (enemies[i].byteCount * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].dashes = enemies[i].wallCount + (enemies[i].byteCount * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].dodges = enemies[i].xCount + (enemies[i].byteCount * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
-        enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.duration, enemies[i].aaCount, enemies[i].moveModifier);
+        enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
 
@@ -2622,7 +2622,7 @@ public class BattleCanvas extends Canvas {
         dest.timer = src.timer;
         dest.targetIndex = src.targetIndex;
         dest.uses = src.uses;
-        dest.duration = src.duration;
+        dest.moveBonus = src.moveBonus;
         dest.type = src.type;
         dest.usable = src.usable;
         dest.tier = src.tier;
@@ -6687,7 +6687,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeReachOdd(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -6701,7 +6701,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6721,7 +6721,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
     public void handleSkillCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
@@ -6738,7 +6738,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.duration,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeReachOdd(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -10520,7 +10520,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markBlockRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleSkillCommand();
                         System.out.println("cccc" );
@@ -10532,7 +10532,7 @@ public void updateBattle() {
                         } else {
                             markUnitRanges(units[activeEnemy].depth);
                         }
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.duration, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
@@ -11455,7 +11455,7 @@ public void updateBattle() {
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
-                    enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.duration, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
+                    enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
                     computeReachEven(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;

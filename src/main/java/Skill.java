@@ -5,7 +5,7 @@
 public class Skill {
     String name = "未装备", description = "", detail = "", note = "";
     int defenseBonus = 0, magicAttackBonus = 0, attackBonus = 0, magicDefenseBonus = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
-            duration = 0, tier = 0, type = 0, id = -1;
+            moveBonus = 0, tier = 0, type = 0, id = -1;
     boolean usable = false;
 
     /**
@@ -16,7 +16,7 @@ public class Skill {
         magicAttackBonus = 0;
         attackBonus = 0;
         magicDefenseBonus = 0;
-        duration = 0;
+        moveBonus = 0;
         description = "";
     }
 
@@ -26,7 +26,7 @@ public class Skill {
         this.defenseBonus = power;
         this.magicAttackBonus = range;
         this.magicDefenseBonus = mpCost;
-        this.duration = duration;
+        this.moveBonus = duration;
         this.description = description;
         this.type = effect;
         this.tier = kind;
@@ -39,7 +39,7 @@ public class Skill {
         // Also clears the runtime counters cooldown, timer and uses. detail, note and tier keep
         // their values.
         defenseBonus = magicAttackBonus = attackBonus = magicDefenseBonus = cooldown = timer = targetIndex = uses = 0;
-        duration = 0;
+        moveBonus = 0;
         type = 0;
         usable = false;
         id = -1;

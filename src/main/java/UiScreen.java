@@ -797,7 +797,7 @@ public class UiScreen {
         g.drawString("物防: "+currentGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
         g.drawString("魔攻: "+currentGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
         g.drawString("魔防: "+currentGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*3, 20);
-        g.drawString("移动力: "+currentGear.duration, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
+        g.drawString("移动力: "+currentGear.moveBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*4, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<5;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 35 +1+rowPitch*j, 20);
@@ -828,11 +828,11 @@ public class UiScreen {
         }
         g.drawString("魔防: "+candidateGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*3, 20);
 
-        if(currentGear.duration > candidateGear.duration) { g.setColor(255, 0, 0);
-        } if(currentGear.duration < candidateGear.duration) { g.setColor(0, 255, 0);
-        } if(currentGear.duration == candidateGear.duration) { g.setColor(255, 219, 162);
+        if(currentGear.moveBonus > candidateGear.moveBonus) { g.setColor(255, 0, 0);
+        } if(currentGear.moveBonus < candidateGear.moveBonus) { g.setColor(0, 255, 0);
+        } if(currentGear.moveBonus == candidateGear.moveBonus) { g.setColor(255, 219, 162);
         }
-        g.drawString("移动力: "+candidateGear.duration, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
+        g.drawString("移动力: "+candidateGear.moveBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
 
     public void drawWeaponCompare(Graphics g, ItemData candidateWeapon, Hero[] hero, int index) {
@@ -1404,7 +1404,7 @@ public class UiScreen {
         g.drawString("物防 + "+equippedGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
         g.drawString("魔攻 + "+equippedGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
         g.drawString("魔防 + "+equippedGear.magicDefenseBonus, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
-        g.drawString("移动力 + "+equippedGear.duration, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
+        g.drawString("移动力 + "+equippedGear.moveBonus, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
     public void drawItemStock(Graphics g, Button selectedItem) {
