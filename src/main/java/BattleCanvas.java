@@ -2625,7 +2625,7 @@ public class BattleCanvas extends Canvas {
         dest.moveBonus = src.moveBonus;
         dest.type = src.type;
         dest.usable = src.usable;
-        dest.tier = src.tier;
+        dest.shopPrice = src.shopPrice;
         dest.id = src.id;
     }
 
@@ -8215,7 +8215,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && helmetList[n].name != "\u672a\u88c5\u5907"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawPriceRow(graphics, helmetList[n].name, helmetList[n].tier / priceDivisor, n);
+                drawPriceRow(graphics, helmetList[n].name, helmetList[n].shopPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -8233,7 +8233,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && accessories[n].name != "\u672a\u88c5\u5907"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawPriceRow(graphics, accessories[n].name, accessories[n].tier / priceDivisor, n);
+                drawPriceRow(graphics, accessories[n].name, accessories[n].shopPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -13675,7 +13675,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.helmets[activeItemIndex].tier > funds)
+                                if (renderer.helmets[activeItemIndex].shopPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     waitTimer = 0;
@@ -13685,7 +13685,7 @@ public void updateBattle() {
                                     // The dialog 30 and 40 categories get no level-based scale and
                                     // no computeTotals call, unlike the dialog 10 and 20 ones.
                                     copySkill(helmetInventory[helmetCount], renderer.helmets[activeItemIndex]);
-                                    funds -= renderer.helmets[activeItemIndex].tier;
+                                    funds -= renderer.helmets[activeItemIndex].shopPrice;
                                     compactHelmetSlots();
                                     noticeShown = true;
                                 }
@@ -13700,7 +13700,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.accessories[activeItemIndex].tier > funds)
+                                if (renderer.accessories[activeItemIndex].shopPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     waitTimer = 0;
@@ -13708,7 +13708,7 @@ public void updateBattle() {
                                 else
                                 {
                                     copySkill(accessoryInventory[accessoryCount], renderer.accessories[activeItemIndex]);
-                                    funds -= renderer.accessories[activeItemIndex].tier;
+                                    funds -= renderer.accessories[activeItemIndex].shopPrice;
                                     compactAccessorySlots();
                                     noticeShown = true;
                                 }
@@ -14069,14 +14069,14 @@ public void updateBattle() {
 
                         if (dialogCode == 32)
                         {
-                            funds += helmetInventory[activeItemIndex].tier / 2;
+                            funds += helmetInventory[activeItemIndex].shopPrice / 2;
                             helmetInventory[activeItemIndex].reset();
                             compactHelmetSlots();
                         }
 
                         if (dialogCode == 42)
                         {
-                            funds += accessoryInventory[activeItemIndex].tier / 2;
+                            funds += accessoryInventory[activeItemIndex].shopPrice / 2;
                             accessoryInventory[activeItemIndex].reset();
                             compactAccessorySlots();
                         }

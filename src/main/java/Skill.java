@@ -5,7 +5,7 @@
 public class Skill {
     String name = "未装备", description = "", detail = "", note = "";
     int defenseBonus = 0, magicAttackBonus = 0, attackBonus = 0, magicDefenseBonus = 0, cooldown = 0, timer = 0, targetIndex = 0, uses = 0,
-            moveBonus = 0, tier = 0, type = 0, id = -1;
+            moveBonus = 0, shopPrice = 0, type = 0, id = -1;
     boolean usable = false;
 
     /**
@@ -29,7 +29,7 @@ public class Skill {
         this.moveBonus = duration;
         this.description = description;
         this.type = effect;
-        this.tier = kind;
+        this.shopPrice = kind;
     }
 
     // reset item
