@@ -20,9 +20,9 @@ public class Skill {
         description = "";
     }
 
-    public Skill(String name, int type, int power, int range, int mpCost, int duration, int effect, String description, int kind) {
+    public Skill(String name, int attackBonus, int power, int range, int mpCost, int duration, int effect, String description, int kind) {
         this.name = name;
-        this.attackBonus = type;
+        this.attackBonus = attackBonus;
         this.defenseBonus = power;
         this.magicAttackBonus = range;
         this.magicDefenseBonus = mpCost;
