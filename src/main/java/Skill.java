@@ -20,10 +20,10 @@ public class Skill {
         description = "";
     }
 
-    public Skill(String name, int attackBonus, int power, int range, int mpCost, int duration, int effect, String description, int kind) {
+    public Skill(String name, int attackBonus, int defenseBonus, int range, int mpCost, int duration, int effect, String description, int kind) {
         this.name = name;
         this.attackBonus = attackBonus;
-        this.defenseBonus = power;
+        this.defenseBonus = defenseBonus;
         this.magicAttackBonus = range;
         this.magicDefenseBonus = mpCost;
         this.moveBonus = duration;
