@@ -20,11 +20,11 @@ public class Skill {
         description = "";
     }
 
-    public Skill(String name, int attackBonus, int defenseBonus, int range, int mpCost, int duration, int effect, String description, int kind) {
+    public Skill(String name, int attackBonus, int defenseBonus, int magicAttackBonus, int mpCost, int duration, int effect, String description, int kind) {
         this.name = name;
         this.attackBonus = attackBonus;
         this.defenseBonus = defenseBonus;
-        this.magicAttackBonus = range;
+        this.magicAttackBonus = magicAttackBonus;
         this.magicDefenseBonus = mpCost;
         this.moveBonus = duration;
         this.description = description;
