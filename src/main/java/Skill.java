@@ -20,13 +20,13 @@ public class Skill {
         description = "";
     }
 
-    public Skill(String name, int attackBonus, int defenseBonus, int magicAttackBonus, int magicDefenseBonus, int duration, int effect, String description, int kind) {
+    public Skill(String name, int attackBonus, int defenseBonus, int magicAttackBonus, int magicDefenseBonus, int moveBonus, int effect, String description, int kind) {
         this.name = name;
         this.attackBonus = attackBonus;
         this.defenseBonus = defenseBonus;
         this.magicAttackBonus = magicAttackBonus;
         this.magicDefenseBonus = magicDefenseBonus;
-        this.moveBonus = duration;
+        this.moveBonus = moveBonus;
         this.description = description;
         this.type = effect;
         this.shopPrice = kind;
