@@ -20,7 +20,7 @@ public class Skill {
         description = "";
     }
 
-    public Skill(String name, int attackBonus, int defenseBonus, int magicAttackBonus, int magicDefenseBonus, int moveBonus, int effect, String description, int kind) {
+    public Skill(String name, int attackBonus, int defenseBonus, int magicAttackBonus, int magicDefenseBonus, int moveBonus, int effect, String description, int shopPrice) {
         this.name = name;
         this.attackBonus = attackBonus;
         this.defenseBonus = defenseBonus;
@@ -29,7 +29,7 @@ public class Skill {
         this.moveBonus = moveBonus;
         this.description = description;
         this.type = effect;
-        this.shopPrice = kind;
+        this.shopPrice = shopPrice;
     }
 
     // reset item
