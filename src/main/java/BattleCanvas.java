@@ -8175,7 +8175,7 @@ public void applyStageConfig()
             if (n / 4 + 1 == pageIndex) {
                 // The integer division rounds down. A price of 250 with a divisor of 2 shows 125,
                 // and a divisor of 0 throws ArithmeticException.
-                drawShopRow(graphics, weapons[n].label, weapons[n].scale, weapons[n].weight / priceDivisor, n);
+                drawShopRow(graphics, weapons[n].label, weapons[n].scale, weapons[n].weaponPrice / priceDivisor, n);
             }
         }
         // This pads the rest of the last page with red placeholders. For example, with 6 entries
@@ -13617,7 +13617,7 @@ public void updateBattle() {
                                 // The price may equal funds; that leaves 0. A refusal shows code
                                 // 101000, which lasts 10 frames counted by the waitTimer reset
                                 // here.
-                                if (renderer.weapons[activeItemIndex].weight > funds)
+                                if (renderer.weapons[activeItemIndex].weaponPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     waitTimer = 0;
@@ -13632,7 +13632,7 @@ public void updateBattle() {
                                     weaponSlots[weaponCount].scale = ((level - 1) / divisor) + 1;
 
                                     weaponSlots[weaponCount].computeTotals();
-                                    funds -= renderer.weapons[activeItemIndex].weight;									
+                                    funds -= renderer.weapons[activeItemIndex].weaponPrice;									
                                     // The price is read from the shop entry, not the copied slot.
                                     // Compaction runs last, after the slot at weaponCount has been
                                     // filled.
@@ -14055,7 +14055,7 @@ public void updateBattle() {
                         {
                             // A sale refunds half the stored price, rounded down by integer
                             // division. A price of 75 returns 37, and a price of 1 returns 0.
-                            funds += weaponSlots[activeItemIndex].weight / 2;
+                            funds += weaponSlots[activeItemIndex].weaponPrice / 2;
                             weaponSlots[activeItemIndex].reset();
                             compactWeapons();
                         }

@@ -9,7 +9,7 @@ public class ItemData {
      */
     String label = "\u672a\u88c5\u5907", description = "", detail = "", note = "";
     int primaryBase = 0, secondaryBase = 0, primaryGrowth = 0, secondaryGrowth = 0, totalA = 0, totalB = 0,
-     scale = 1, level = 0, extra = 0, weight = 0, type = 0,
+     scale = 1, level = 0, extra = 0, weaponPrice = 0, type = 0,
      slot = -1;
     boolean usable = false;
 
@@ -27,7 +27,7 @@ public class ItemData {
        this.detail = detail;
        this.note = note;
        this.type = category;
-       this.weight = kind;
+       this.weaponPrice = kind;
     }
 
     // total = base + growth per level + 10 per bonus point

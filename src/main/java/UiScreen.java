@@ -384,7 +384,7 @@ public class UiScreen {
         to.extra = from.extra;
         to.type = from.type;
         to.usable = from.usable;
-        to.weight = from.weight;
+        to.weaponPrice = from.weaponPrice;
         to.slot = from.slot;
     }
 

@@ -200,7 +200,7 @@ public class NewGameShopStoryTest extends TownHarness {
     void shop(BattleCanvas c) throws Exception {
         confirmToTown(c, 2);
         int gold = c.funds;
-        int spear = c.renderer.weapons[0].weight;
+        int spear = c.renderer.weapons[0].weaponPrice;
         int mail = c.renderer.armors[0].rarity;
         assertEquals(0, count(weapons(c), "短枪"));
         assertEquals(0, count(armours(c), "木甲"));
