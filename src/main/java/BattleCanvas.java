@@ -2603,7 +2603,7 @@ public class BattleCanvas extends Canvas {
         destinationGear.extra = sourceGear.extra;
         destinationGear.type = sourceGear.type;
         destinationGear.usable = sourceGear.usable;
-        destinationGear.rarity = sourceGear.rarity;
+        destinationGear.armorPrice = sourceGear.armorPrice;
         destinationGear.index = sourceGear.index;
     }
 
@@ -8195,7 +8195,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawShopRow(graphics, armors[n].name, armors[n].scale, armors[n].rarity / priceDivisor, n);
+                drawShopRow(graphics, armors[n].name, armors[n].scale, armors[n].armorPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -13650,7 +13650,7 @@ public void updateBattle() {
                             }
                             else
                             {
-                                if (renderer.armors[activeItemIndex].rarity > funds)
+                                if (renderer.armors[activeItemIndex].armorPrice > funds)
                                 {
                                     dialogCode = 101000;
                                     waitTimer = 0;
@@ -13660,7 +13660,7 @@ public void updateBattle() {
                                     copyGear(armorInventory[armorCount], renderer.armors[activeItemIndex]);
                                     armorInventory[armorCount].scale = ((level - 1) / divisor) + 1;
                                     armorInventory[armorCount].computeTotals();
-                                    funds -= renderer.armors[activeItemIndex].rarity;
+                                    funds -= renderer.armors[activeItemIndex].armorPrice;
                                     compactArmorSlots();
                                     noticeShown = true;
                                 }
@@ -14062,7 +14062,7 @@ public void updateBattle() {
 
                         if (dialogCode == 22)
                         {
-                            funds += (armorInventory[activeItemIndex].rarity / 2);
+                            funds += (armorInventory[activeItemIndex].armorPrice / 2);
                             armorInventory[activeItemIndex].reset();
                             compactArmorSlots();
                         }

@@ -4,7 +4,7 @@
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
     int totalA = 0, totalB = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
-            secondaryGrowth = 0, scale = 1, level = 0, extra = 0, rarity = 0, type = 0;
+            secondaryGrowth = 0, scale = 1, level = 0, extra = 0, armorPrice = 0, type = 0;
     boolean usable = false;
     int index = -1;
 
@@ -21,7 +21,7 @@ public class Gear {
         this.detail = detail;
         this.note = note;
         this.type = category;
-        this.rarity = kind;
+        this.armorPrice = kind;
     }
 
     // recompute items' effects: base + growth per level + 5 per bonus point

@@ -201,7 +201,7 @@ public class NewGameShopStoryTest extends TownHarness {
         confirmToTown(c, 2);
         int gold = c.funds;
         int spear = c.renderer.weapons[0].weaponPrice;
-        int mail = c.renderer.armors[0].rarity;
+        int mail = c.renderer.armors[0].armorPrice;
         assertEquals(0, count(weapons(c), "短枪"));
         assertEquals(0, count(armours(c), "木甲"));
         // 商店 is the first entry of the town menu; its first row buys.
