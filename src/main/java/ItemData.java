@@ -17,7 +17,7 @@ public class ItemData {
 
     }
 
-    public ItemData(String name, int primaryBase, int secondaryBase, int primaryGrowth, int secondaryGrowth, int category, String description, String detail, String note, int kind) {
+    public ItemData(String name, int primaryBase, int secondaryBase, int primaryGrowth, int secondaryGrowth, int category, String description, String detail, String note, int weaponPrice) {
        this.label = name;
        this.primaryBase = primaryBase;
        this.secondaryBase = secondaryBase;
@@ -27,7 +27,7 @@ public class ItemData {
        this.detail = detail;
        this.note = note;
        this.type = category;
-       this.weaponPrice = kind;
+       this.weaponPrice = weaponPrice;
     }
 
     // total = base + growth per level + 10 per bonus point
