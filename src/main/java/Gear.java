@@ -11,7 +11,7 @@ public class Gear {
     public Gear() {
     }
 
-    public Gear(String name, int primaryBase, int secondaryBase, int primaryGrowth, int secondaryGrowth, int category, String description, String detail, String note, int kind) {
+    public Gear(String name, int primaryBase, int secondaryBase, int primaryGrowth, int secondaryGrowth, int category, String description, String detail, String note, int armorPrice) {
         this.name = name;
         this.primaryBase = primaryBase;
         this.secondaryBase = secondaryBase;
@@ -21,7 +21,7 @@ public class Gear {
         this.detail = detail;
         this.note = note;
         this.type = category;
-        this.armorPrice = kind;
+        this.armorPrice = armorPrice;
     }
 
     // recompute items' effects: base + growth per level + 5 per bonus point
