@@ -1076,12 +1076,12 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        // These are derived from the byteCount already on the object. A byteCount
+                        // These are derived from the monsterLevel already on the object. A monsterLevel
                         // of 5 gives unitLimit 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
-                        // = 1650. The same formula repeats for every enemy type, so byteCount must
+                        // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 17;
@@ -1097,8 +1097,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -1115,8 +1115,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
                         enemies[monsterNum].elapsed = 16;
@@ -1133,8 +1133,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 14;
@@ -1151,8 +1151,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 13;
@@ -1169,8 +1169,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
                         enemies[monsterNum].elapsed = 13;
@@ -1187,8 +1187,8 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -1785,7 +1785,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Uses the same formula as computeRange, but writes enemies[enemy].byteCount.
+   * Uses the same formula as computeRange, but writes enemies[enemy].monsterLevel.
    */
   public void computeEnemyRange(int base, int enemy) {
       if (scalingLevel > 10) {
@@ -1807,20 +1807,20 @@ public class BattleCanvas extends Canvas {
         passedTwenty = 0;
       }
       if (difficulty == 0) {
-        enemies[enemy].byteCount = base +
+        enemies[enemy].monsterLevel = base +
             (scalingLevel - 1) * 5 / 3 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
             + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 1) {
-        enemies[enemy].byteCount = base + (scalingLevel - 1) * 2 +
+        enemies[enemy].monsterLevel = base + (scalingLevel - 1) * 2 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
             + (scalingLevel - 20) * passedTwenty;
       }
       if (difficulty == 2) {
-        enemies[enemy].byteCount = base +
+        enemies[enemy].monsterLevel = base +
             (scalingLevel - 1) * 8 / 3 +
             (scalingLevel - 10) * passedTen
             + (scalingLevel - 15) * passedFifteen
@@ -1921,17 +1921,17 @@ public class BattleCanvas extends Canvas {
             if (stageId < 22) {
               int lvl = 12;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -1939,17 +1939,17 @@ public class BattleCanvas extends Canvas {
             else {
               int lvl = 22;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -1959,17 +1959,17 @@ public class BattleCanvas extends Canvas {
             if (stageId < 22) {
               int lvl = 15;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -1977,17 +1977,17 @@ public class BattleCanvas extends Canvas {
             else {
               int lvl = 22;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -1997,17 +1997,17 @@ public class BattleCanvas extends Canvas {
             if (stageId < 22) {
               int lvl = 17;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -2015,17 +2015,17 @@ public class BattleCanvas extends Canvas {
             else {
               int lvl = 22;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -2035,17 +2035,17 @@ public class BattleCanvas extends Canvas {
             if (stageId < 22) {
               int lvl = 19;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 2 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 2 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -2053,17 +2053,17 @@ public class BattleCanvas extends Canvas {
             else {
               int lvl = 22;
               if (difficulty == 0) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 5 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 5 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 1) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 2 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 2 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
               if (difficulty == 2) {
-                enemies[idx].byteCount = 1 + (lvl - 1) * 8 / 3 +
+                enemies[idx].monsterLevel = 1 + (lvl - 1) * 8 / 3 +
                     (lvl - 10) * passedTen + (lvl - 15) * passedFifteen +
                     (lvl - 20) * passedTwenty;
               }
@@ -2072,22 +2072,22 @@ public class BattleCanvas extends Canvas {
           else {
             // Every other monster scales with stageId only, ignoring difficulty and scalingLevel.
             // stageId 5 gives 3 + 4 * 2 = 11.
-            enemies[idx].byteCount = 3 + (stageId - 1) * 2;
+            enemies[idx].monsterLevel = 3 + (stageId - 1) * 2;
           }
         }
         else {
           // From stageId 100 up, monster level follows the first hero's heroLevel instead. heroRoster
           // must then hold at least one entry.
-          enemies[idx].byteCount = heroRoster[0].heroLevel - 1 + bonus;
+          enemies[idx].monsterLevel = heroRoster[0].heroLevel - 1 + bonus;
         }
 
-        // Derived stats must come after byteCount is set for this monster. unitLimit = value +
-        // byteCount * ifCount. Then level and actor copy the two results.
+        // Derived stats must come after monsterLevel is set for this monster. unitLimit = value +
+        // monsterLevel * ifCount. Then level and actor copy the two results.
         enemies[idx].unitLimit = enemies[idx].value +
-            enemies[idx].byteCount * enemies[idx].ifCount;
+            enemies[idx].monsterLevel * enemies[idx].ifCount;
 
         enemies[idx].charCount = enemies[idx].tileCount +
-            enemies[idx].byteCount * enemies[idx].xOffset;
+            enemies[idx].monsterLevel * enemies[idx].xOffset;
 
         enemies[idx].level = enemies[idx].unitLimit;
 
@@ -2574,11 +2574,11 @@ public class BattleCanvas extends Canvas {
 
     public void computeMonsterStats(int i) {
         // Each value follows the same shape as the calc methods without the per-kind table: a
-        // base, plus byteCount times a per-field factor, plus a bonus, minus a penalty.
-        enemies[i].shield = enemies[i].orderIndex + (enemies[i].byteCount * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
-        enemies[i].bounces = enemies[i].doCount + (enemies[i].byteCount * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
-        enemies[i].dashes = enemies[i].wallCount + (enemies[i].byteCount * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
-        enemies[i].dodges = enemies[i].xCount + (enemies[i].byteCount * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
+        enemies[i].shield = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
+        enemies[i].bounces = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
+        enemies[i].dashes = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
+        enemies[i].dodges = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
@@ -11388,7 +11388,7 @@ public void updateBattle() {
             // The spell tier grows every 15 levels and is capped at 2. Each tier moves the index
             // by 2. For example, level 20 gives tier 1, so 玄  武 picks 8 or 9, and at level 30 or
             // more 玄  武 picks 10 or 11.
-            spellTier=enemies[activeMonster].byteCount/15;
+            spellTier=enemies[activeMonster].monsterLevel/15;
             if(spellTier>2)
                 spellTier=2;
             // The roll is 0 to 9 and stays in randomRoll. The attack step in runMonsterTurnStep reads
@@ -12470,7 +12470,7 @@ public void updateBattle() {
         {
             partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
                                             partyHeroes[heroIndex].heroLevel,
-                                            enemies[targetIndex].byteCount);
+                                            enemies[targetIndex].monsterLevel);
             // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
             // even-speed hit gives +16 instead of +8.
             if((stageId == 12) || (stageId == 15) ||
@@ -12478,7 +12478,7 @@ public void updateBattle() {
             {
                 partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
                                                    partyHeroes[heroIndex].heroLevel,
-                                                   enemies[targetIndex].byteCount);
+                                                   enemies[targetIndex].monsterLevel);
             }
         }
         if(partyHeroes[heroIndex].experiencePoints >= 100)
@@ -12512,7 +12512,7 @@ public void updateBattle() {
     {
         partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
-                                          enemies[enemyIndex].byteCount);
+                                          enemies[enemyIndex].monsterLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
@@ -16951,7 +16951,7 @@ public void updateBattle() {
 
             enemies[monsterNum].xOffset = 110;
 
-            enemies[monsterNum].byteCount = enemies[parent].byteCount;
+            enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
             enemies[monsterNum].speed = 13;
 
@@ -16977,7 +16977,7 @@ public void updateBattle() {
 
             enemies[monsterNum].xOffset = 110;
 
-            enemies[monsterNum].byteCount = enemies[parent].byteCount;
+            enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
             enemies[monsterNum].speed = 16;
 
@@ -16991,11 +16991,11 @@ public void updateBattle() {
 
         }
 
-        // Derived stats scale with the byteCount copied from the parent. For a type 15 spawn with
-        // byteCount 5, unitLimit is 2600 + 5*80 = 3000 and charCount is 800 + 5*110 = 1350.
-        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].byteCount * enemies[monsterNum].ifCount;
+        // Derived stats scale with the monsterLevel copied from the parent. For a type 15 spawn with
+        // monsterLevel 5, unitLimit is 2600 + 5*80 = 3000 and charCount is 800 + 5*110 = 1350.
+        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
 
-        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].byteCount * enemies[monsterNum].xOffset;
+        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
         // The child's share is taken from the parent's values before those are reduced, so these
         // two lines must stay ahead of the parent updates. With integer division, a parent level

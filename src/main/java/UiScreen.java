@@ -1088,9 +1088,9 @@ public class UiScreen {
         if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
         drawStatusBar(g);
         if(game.activeUnit >= 0){
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].byteCount > 2){
+        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].monsterLevel > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].byteCount < -2){
+        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].monsterLevel < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
@@ -1100,7 +1100,7 @@ public class UiScreen {
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.enemies[game.attackMonsterIndex].byteCount, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+game.enemies[game.attackMonsterIndex].monsterLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
         g.drawString(""+game.enemies[game.attackMonsterIndex].level+"/"+game.enemies[game.attackMonsterIndex].unitLimit, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
