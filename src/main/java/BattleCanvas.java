@@ -2089,7 +2089,7 @@ public class BattleCanvas extends Canvas {
         enemies[idx].charCount = enemies[idx].tileCount +
             enemies[idx].monsterLevel * enemies[idx].xOffset;
 
-        enemies[idx].level = enemies[idx].unitLimit;
+        enemies[idx].monsterHitPoints = enemies[idx].unitLimit;
 
         enemies[idx].actor = enemies[idx].charCount;
       }
@@ -4964,7 +4964,7 @@ public void applyStageConfig()
 	{
 
 		
-		if(stageId==100&&enemies[0].level<=enemies[0].unitLimit/2&&scriptStep==2)
+		if(stageId==100&&enemies[0].monsterHitPoints<=enemies[0].unitLimit/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -4975,14 +4975,14 @@ public void applyStageConfig()
 
 		}
 		
-		if(stageId==101&&enemies[0].level<=enemies[0].unitLimit/2&&scriptStep==2)
+		if(stageId==101&&enemies[0].monsterHitPoints<=enemies[0].unitLimit/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
 
 		}
 		
-		if(stageId==102&&enemies[0].level<=enemies[0].unitLimit*2/3&&scriptStep==2)
+		if(stageId==102&&enemies[0].monsterHitPoints<=enemies[0].unitLimit*2/3&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -5001,13 +5001,13 @@ public void applyStageConfig()
 
 		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += monsterDamage[i]
 					+ monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100;
-			enemies[nearbyMonsterIndices[i]].level -= monsterDamage[i];
-			if ( enemies[nearbyMonsterIndices[i]].level <= 0)
+			enemies[nearbyMonsterIndices[i]].monsterHitPoints -= monsterDamage[i];
+			if ( enemies[nearbyMonsterIndices[i]].monsterHitPoints <= 0)
 			{
 				// The tally is credited before hp is clamped to 0, so an overkill still counts
 				// toward the tally.
 				accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
-				enemies[nearbyMonsterIndices[i]].level = 0;
+				enemies[nearbyMonsterIndices[i]].monsterHitPoints = 0;
 				removalBlinkTimer = 0;
 				hasKills = true;
 				enemies[nearbyMonsterIndices[i]].kill=true;
@@ -12100,13 +12100,13 @@ public void updateBattle() {
             {
                 monsterDamage[i] = 1;
             }
-            enemies[nearbyMonsterIndices[i]].level -= monsterDamage[i];
-            if(enemies[nearbyMonsterIndices[i]].level <= 0)
+            enemies[nearbyMonsterIndices[i]].monsterHitPoints -= monsterDamage[i];
+            if(enemies[nearbyMonsterIndices[i]].monsterHitPoints <= 0)
             {
                 // The hero's bar is credited before level is zeroed, while the kill is still being
                 // recorded for this target.
                 accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
-                enemies[nearbyMonsterIndices[i]].level = 0; hasKills = true;
+                enemies[nearbyMonsterIndices[i]].monsterHitPoints = 0; hasKills = true;
                 enemies[nearbyMonsterIndices[i]].kill = true;
                 lastKilled = nearbyMonsterIndices[i];
             }
@@ -12891,11 +12891,11 @@ public void updateBattle() {
             {
                 // Monster level acts as HP here. It grows by unitLimit * gridSize / 100 and never
                 // exceeds unitLimit.
-                enemies[i].level += (enemies[i].unitLimit *
+                enemies[i].monsterHitPoints += (enemies[i].unitLimit *
                                   enemies[i].gridSize / 100);
-                if(enemies[i].level > enemies[i].unitLimit)
+                if(enemies[i].monsterHitPoints > enemies[i].unitLimit)
                 {
-                    enemies[i].level = enemies[i].unitLimit;
+                    enemies[i].monsterHitPoints = enemies[i].unitLimit;
                 }
             }
         }
@@ -17001,11 +17001,11 @@ public void updateBattle() {
         // two lines must stay ahead of the parent updates. With integer division, a parent level
         // of 100 gives the child 33 and leaves the parent 66. An actor of 101 gives 50 and 50, so
         // one point is lost to rounding.
-        enemies[monsterNum].level = enemies[parent].level / 3;
+        enemies[monsterNum].monsterHitPoints = enemies[parent].monsterHitPoints / 3;
 
         enemies[monsterNum].actor = enemies[parent].actor / 2;
 
-        enemies[parent].level = enemies[parent].level * 2 / 3;
+        enemies[parent].monsterHitPoints = enemies[parent].monsterHitPoints * 2 / 3;
 
         enemies[parent].actor = enemies[parent].actor / 2;
 
