@@ -1077,10 +1077,10 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         // These are derived from the monsterLevel already on the object. A monsterLevel
-                        // of 5 gives unitLimit 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
+                        // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
@@ -1097,7 +1097,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
@@ -1115,7 +1115,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
@@ -1133,7 +1133,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
@@ -1151,7 +1151,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
@@ -1169,7 +1169,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
@@ -1187,7 +1187,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
@@ -2081,15 +2081,15 @@ public class BattleCanvas extends Canvas {
           enemies[idx].monsterLevel = heroRoster[0].heroLevel - 1 + bonus;
         }
 
-        // Derived stats must come after monsterLevel is set for this monster. unitLimit = value +
+        // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = value +
         // monsterLevel * ifCount. Then level and actor copy the two results.
-        enemies[idx].unitLimit = enemies[idx].value +
+        enemies[idx].monsterMaxHitPoints = enemies[idx].value +
             enemies[idx].monsterLevel * enemies[idx].ifCount;
 
         enemies[idx].charCount = enemies[idx].tileCount +
             enemies[idx].monsterLevel * enemies[idx].xOffset;
 
-        enemies[idx].monsterHitPoints = enemies[idx].unitLimit;
+        enemies[idx].monsterHitPoints = enemies[idx].monsterMaxHitPoints;
 
         enemies[idx].actor = enemies[idx].charCount;
       }
@@ -4957,14 +4957,14 @@ public void applyStageConfig()
 	
 	
 	/**
-	 * Thresholds use integer division: with unitLimit 301, stages 100 and 101 trigger at hp 150 or
+	 * Thresholds use integer division: with monsterMaxHitPoints 301, stages 100 and 101 trigger at hp 150 or
 	 * less, and stage 102 at hp 200 or less.
 	 */
 	public void checkRecruitEvent()
 	{
 
 		
-		if(stageId==100&&enemies[0].monsterHitPoints<=enemies[0].unitLimit/2&&scriptStep==2)
+		if(stageId==100&&enemies[0].monsterHitPoints<=enemies[0].monsterMaxHitPoints/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -4975,14 +4975,14 @@ public void applyStageConfig()
 
 		}
 		
-		if(stageId==101&&enemies[0].monsterHitPoints<=enemies[0].unitLimit/2&&scriptStep==2)
+		if(stageId==101&&enemies[0].monsterHitPoints<=enemies[0].monsterMaxHitPoints/2&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
 
 		}
 		
-		if(stageId==102&&enemies[0].monsterHitPoints<=enemies[0].unitLimit*2/3&&scriptStep==2)
+		if(stageId==102&&enemies[0].monsterHitPoints<=enemies[0].monsterMaxHitPoints*2/3&&scriptStep==2)
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
@@ -12889,13 +12889,13 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                // Monster level acts as HP here. It grows by unitLimit * gridSize / 100 and never
-                // exceeds unitLimit.
-                enemies[i].monsterHitPoints += (enemies[i].unitLimit *
+                // Monster level acts as HP here. It grows by monsterMaxHitPoints * gridSize / 100 and never
+                // exceeds monsterMaxHitPoints.
+                enemies[i].monsterHitPoints += (enemies[i].monsterMaxHitPoints *
                                   enemies[i].gridSize / 100);
-                if(enemies[i].monsterHitPoints > enemies[i].unitLimit)
+                if(enemies[i].monsterHitPoints > enemies[i].monsterMaxHitPoints)
                 {
-                    enemies[i].monsterHitPoints = enemies[i].unitLimit;
+                    enemies[i].monsterHitPoints = enemies[i].monsterMaxHitPoints;
                 }
             }
         }
@@ -16992,8 +16992,8 @@ public void updateBattle() {
         }
 
         // Derived stats scale with the monsterLevel copied from the parent. For a type 15 spawn with
-        // monsterLevel 5, unitLimit is 2600 + 5*80 = 3000 and charCount is 800 + 5*110 = 1350.
-        enemies[monsterNum].unitLimit = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+        // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and charCount is 800 + 5*110 = 1350.
+        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
 
         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 

@@ -1101,7 +1101,7 @@ public class UiScreen {
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
         g.drawString(""+game.enemies[game.attackMonsterIndex].monsterLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.enemies[game.attackMonsterIndex].monsterHitPoints+"/"+game.enemies[game.attackMonsterIndex].unitLimit, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+game.enemies[game.attackMonsterIndex].monsterHitPoints+"/"+game.enemies[game.attackMonsterIndex].monsterMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
