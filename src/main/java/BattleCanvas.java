@@ -2575,7 +2575,7 @@ public class BattleCanvas extends Canvas {
     public void computeMonsterStats(int i) {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
-        enemies[i].shield = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
+        enemies[i].monsterAttack = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].bounces = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].dashes = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].dodges = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
@@ -11526,7 +11526,7 @@ public void updateBattle() {
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
-                                    damageDealt[temp]=enemies[activeMonster].shield-(partyHeroes[nearbyHeroIndices[temp]].defense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].monsterAttack-(partyHeroes[nearbyHeroIndices[temp]].defense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }else{
                                 enemyTurnState=204;//法术攻击

@@ -1185,7 +1185,7 @@ public class UiScreen {
         // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
         if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
         g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
@@ -1202,7 +1202,7 @@ public class UiScreen {
         if(game.enemies[game.activeMonster].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
         g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
@@ -1215,7 +1215,7 @@ public class UiScreen {
         if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
         g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeMonster].shield, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
