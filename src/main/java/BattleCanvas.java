@@ -2576,7 +2576,7 @@ public class BattleCanvas extends Canvas {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
-        enemies[i].bounces = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
+        enemies[i].monsterDefense = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].dashes = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].dodges = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
@@ -12089,7 +12089,7 @@ public void updateBattle() {
             // the target's bounces. With shield 50, powerPercent 120 and bounces 20, that is 60 - 20 = 40.
             monsterDamage[i] = (partyHeroes[activeUnit].heroAttack *
                                 effectSprites[skillIndex].powerPercent / 100) -
-                               enemies[nearbyMonsterIndices[i]].bounces;
+                               enemies[nearbyMonsterIndices[i]].monsterDefense;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += amount;

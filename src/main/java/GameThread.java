@@ -1286,7 +1286,7 @@ public class GameThread extends Thread {
                                             // clamped to 1. Integer division truncates the terrain
                                             // product before the subtraction. The damage is only
                                             // stored here; it is applied at tick 10 of state 4.
-                                            canvas.monsterDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroAttack - (canvas.enemies[canvas.nearbyMonsterIndices[i]].bounces * (100 + canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus) / 100);
+                                            canvas.monsterDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroAttack - (canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterDefense * (100 + canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus) / 100);
                                             if (canvas.monsterDamage[i] < 1) {
                                                 canvas.monsterDamage[i] = 1;
                                             }

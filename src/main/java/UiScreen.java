@@ -1188,7 +1188,7 @@ public class UiScreen {
         g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
         g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
@@ -1207,7 +1207,7 @@ public class UiScreen {
         if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
         g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
         // drawn there before.
@@ -1220,7 +1220,7 @@ public class UiScreen {
         if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
         g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeMonster].bounces, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
         if(game.enemies[game.activeMonster].saveBuffer[7] > 0){
