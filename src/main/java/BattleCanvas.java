@@ -2577,7 +2577,7 @@ public class BattleCanvas extends Canvas {
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
-        enemies[i].dashes = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
+        enemies[i].monsterMagicAttack = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].dodges = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
@@ -11538,7 +11538,7 @@ public void updateBattle() {
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeMonster].dashes*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].monsterMagicAttack*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<nearbyHeroCount;temp++){

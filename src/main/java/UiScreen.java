@@ -1191,7 +1191,7 @@ public class UiScreen {
         g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
         g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
@@ -1201,7 +1201,7 @@ public class UiScreen {
         }
         if(game.enemies[game.activeMonster].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
@@ -1214,7 +1214,7 @@ public class UiScreen {
         if(game.stageId == 100){
         if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeMonster].dashes, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
         if(game.enemies[game.activeMonster].zoom == 2){
