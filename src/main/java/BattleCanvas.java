@@ -2578,7 +2578,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterAttack = enemies[i].orderIndex + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
-        enemies[i].dodges = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].monsterMagicDefense = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
@@ -12068,7 +12068,7 @@ public void updateBattle() {
             // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            monsterDamage[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].dodges;
+            monsterDamage[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].monsterMagicDefense;
 
             if(monsterDamage[temp] <1)
                 monsterDamage[temp] =1;

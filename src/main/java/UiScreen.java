@@ -1194,7 +1194,7 @@ public class UiScreen {
         g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         }
         if(game.enemies[game.activeMonster].saveBuffer[7] == 0){
         g.drawString(""+game.enemies[game.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
@@ -1206,7 +1206,7 @@ public class UiScreen {
         }
         if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
@@ -1219,7 +1219,7 @@ public class UiScreen {
         }
         if(game.enemies[game.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeMonster].dodges, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
