@@ -58,11 +58,11 @@ public class Battle {
     /**
      * shield, bounces and speed are not parameters and stay 0 until set.
      */
-    public Battle(int id, String name, int x, int y, int hp, int maxHp, int mp, int maxMp, int moveRange, int reward) {
+    public Battle(int id, String name, int x, int y, int baseAttack, int maxHp, int mp, int maxMp, int moveRange, int reward) {
         this.unitId = id;
         this.startX = x;
         this.startY = y;
-        this.orderIndex = hp;
+        this.orderIndex = baseAttack;
         this.doCount = maxHp;
         this.wallCount = mp;
         this.xCount = maxMp;
