@@ -58,12 +58,12 @@ public class Battle {
     /**
      * shield, bounces and speed are not parameters and stay 0 until set.
      */
-    public Battle(int id, String name, int x, int y, int baseAttack, int maxHp, int mp, int maxMp, int moveRange, int reward) {
+    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int mp, int maxMp, int moveRange, int reward) {
         this.unitId = id;
         this.startX = x;
         this.startY = y;
         this.orderIndex = baseAttack;
-        this.doCount = maxHp;
+        this.doCount = baseDefense;
         this.wallCount = mp;
         this.xCount = maxMp;
         this.baseMove = moveRange;
