@@ -58,13 +58,13 @@ public class Battle {
     /**
      * shield, bounces and speed are not parameters and stay 0 until set.
      */
-    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int mp, int maxMp, int moveRange, int reward) {
+    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int maxMp, int moveRange, int reward) {
         this.unitId = id;
         this.startX = x;
         this.startY = y;
         this.orderIndex = baseAttack;
         this.doCount = baseDefense;
-        this.wallCount = mp;
+        this.wallCount = baseMagicAttack;
         this.xCount = maxMp;
         this.baseMove = moveRange;
         this.lastHit = reward;
