@@ -58,14 +58,14 @@ public class Battle {
     /**
      * shield, bounces and speed are not parameters and stay 0 until set.
      */
-    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int maxMp, int moveRange, int reward) {
+    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int baseMagicDefense, int moveRange, int reward) {
         this.unitId = id;
         this.startX = x;
         this.startY = y;
         this.orderIndex = baseAttack;
         this.doCount = baseDefense;
         this.wallCount = baseMagicAttack;
-        this.xCount = maxMp;
+        this.xCount = baseMagicDefense;
         this.baseMove = moveRange;
         this.lastHit = reward;
         this.name = name;
