@@ -5735,7 +5735,7 @@ public void applyStageConfig()
      * count in each cell's index and fills candidateCols/candidateRows with free cells reached on the
      * last step. This variant leaves activeEnemy's own cell unoccupied.
      */
-    public void computeReachOdd(int maxSteps, int iterations, int col, int row) {
+    public void computeEnemyUnitReach(int maxSteps, int iterations, int col, int row) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].fired = false;
@@ -5852,7 +5852,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Same flood as computeReachOdd, except that here activeMonster's own cell among the enemies
+     * Same flood as computeEnemyUnitReach, except that here activeMonster's own cell among the enemies
      * stays unoccupied and every troop cell is marked occupied.
      */
     public void computeReachEven(int maxSteps, int iterations, int col, int row) {
@@ -6683,9 +6683,9 @@ public void applyStageConfig()
 				else {attackHit=false;}
 		}}}
     public void handleAttackCommand(){
-        // `computeReachOdd` uses the `turn` value left over from before. It is refreshed only
+        // `computeEnemyUnitReach` uses the `turn` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
-        computeReachOdd(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
@@ -6702,7 +6702,7 @@ public void applyStageConfig()
     }
     public void handleMoveCommand(){
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
 			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
@@ -6722,7 +6722,7 @@ public void applyStageConfig()
     }
     public void handleSkillCommand(){
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectBlocksWithTargets(4);System.out.println("cccc1111");
 		pickTargetUnits();
@@ -6739,7 +6739,7 @@ public void applyStageConfig()
     }
     public void handleSupportCommand(){
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
-        computeReachOdd(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
+        computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
         planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);

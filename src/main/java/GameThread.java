@@ -2590,7 +2590,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeEnemyRangeShown = 1;
                                     canvas.units[canvas.activeEnemy].enemyMoveRange = canvas.sumCoords(canvas.units[canvas.activeEnemy].enemyBaseMove, canvas.units[canvas.activeEnemy].enemyAccessory.moveBonus, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
-                                    canvas.computeReachOdd(canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
+                                    canvas.computeEnemyUnitReach(canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 1 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.cancelPressed == 1) {
