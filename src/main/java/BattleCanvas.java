@@ -5855,7 +5855,7 @@ public void applyStageConfig()
      * Same flood as computeEnemyUnitReach, except that here activeMonster's own cell among the enemies
      * stays unoccupied and every troop cell is marked occupied.
      */
-    public void computeReachEven(int maxSteps, int iterations, int col, int row) {
+    public void computeMonsterReach(int maxSteps, int iterations, int col, int row) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].fired = false;
@@ -11456,7 +11456,7 @@ public void updateBattle() {
                     aiSearchResult=0;
                     markUnitRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
-                    computeReachEven(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
+                    computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;
                     if(aiSearchResult==0)
