@@ -5207,7 +5207,7 @@ public void applyStageConfig()
      * Fills each hero's window with its distance to every cell within range and -1 elsewhere, and
      * sets wrap on the union of all heroes' ranges. Dead heroes get an all -1 window.
      */
-    public void markUnitRanges(int range) {
+    public void markHeroRanges(int range) {
         int startCol = 0;
         int i, j, k, r, c;
         byte d;
@@ -5247,7 +5247,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Like markUnitRanges, but keeps only the ring at exactly dist. All other cells stay -1.
+     * Like markHeroRanges, but keeps only the ring at exactly dist. All other cells stay -1.
      */
     public void markUnitRangeExact(int dist) {
         int startCol = 0;
@@ -5321,7 +5321,7 @@ public void applyStageConfig()
 
     /**
      * Adds each living hero at most once, when any in-range cell of its window also has fired set.
-     * The windows must already be filled by markUnitRanges with at least this range.
+     * The windows must already be filled by markHeroRanges with at least this range.
      */
     public void collectUnitsWithTargets(int range) {
         int startCol = 0;
@@ -10530,7 +10530,7 @@ public void updateBattle() {
                         if (units[activeEnemy].enemyTroopClass == 6 || units[activeEnemy].enemyTroopClass == 7) {
                             markUnitRangeExact(units[activeEnemy].depth);
                         } else {
-                            markUnitRanges(units[activeEnemy].depth);
+                            markHeroRanges(units[activeEnemy].depth);
                         }
                         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
@@ -11454,7 +11454,7 @@ public void updateBattle() {
                     // 2 saves the player's cursor in savedCursorCol/savedCursorRow before the cursor is moved to
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
-                    markUnitRanges(enemies[activeMonster].attackRange);
+                    markHeroRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
                     computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
