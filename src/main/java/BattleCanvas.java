@@ -5249,7 +5249,7 @@ public void applyStageConfig()
     /**
      * Like markHeroRanges, but keeps only the ring at exactly dist. All other cells stay -1.
      */
-    public void markUnitRangeExact(int dist) {
+    public void markHeroRangeExact(int dist) {
         int startCol = 0;
         int i, j, k, r, c;
         byte d;
@@ -10528,7 +10528,7 @@ public void updateBattle() {
                     if (units[activeEnemy].enemyTroopClass != 5) {
                         aiSearchResult = 0;
                         if (units[activeEnemy].enemyTroopClass == 6 || units[activeEnemy].enemyTroopClass == 7) {
-                            markUnitRangeExact(units[activeEnemy].depth);
+                            markHeroRangeExact(units[activeEnemy].depth);
                         } else {
                             markHeroRanges(units[activeEnemy].depth);
                         }
