@@ -5288,7 +5288,7 @@ public void applyStageConfig()
      * Does the same for units in cells, using tileY + 1 as the row and tileX as the column. It treats
      * round <= 0 as dead.
      */
-    public void markBlockRanges(int range) {
+    public void markEnemyUnitRanges(int range) {
         int startCol = 0;
         int i, j, k, r, c;
         byte d1;
@@ -10518,7 +10518,7 @@ public void updateBattle() {
                     // and stageId.
                     if (units[activeEnemy].enemyTroopClass == 5) {
                         System.out.println("qqq" );
-                        markBlockRanges(4 );
+                        markEnemyUnitRanges(4 );
                         System.out.println("aaa" );
                         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
