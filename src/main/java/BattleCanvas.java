@@ -5323,7 +5323,7 @@ public void applyStageConfig()
      * Adds each living hero at most once, when any in-range cell of its window also has fired set.
      * The windows must already be filled by markHeroRanges with at least this range.
      */
-    public void collectUnitsWithTargets(int range) {
+    public void collectHeroesWithTargets(int range) {
         int startCol = 0;
         int startRow = 0;
         int k, r, c;
@@ -6711,7 +6711,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
 		if(aiSearchResult==2){
 			isFighting=true;
-			collectUnitsWithTargets(units[activeEnemy].depth);
+			collectHeroesWithTargets(units[activeEnemy].depth);
 			sortCandidatesByUnitOrder();
 			findTargetForTower(units[activeEnemy].depth);
 			System.out.println("moveWayX"+aiDestinationCol);
@@ -6748,7 +6748,7 @@ public void applyStageConfig()
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
         if(aiSearchResult==2){
         	isFighting=true;
-            collectUnitsWithTargets(units[activeEnemy].depth);
+            collectHeroesWithTargets(units[activeEnemy].depth);
     		sortCandidatesByUnitOrder();
     		findTargetForTower(units[activeEnemy].depth);
     		cursorCol=aiDestinationCol;
@@ -11471,7 +11471,7 @@ public void updateBattle() {
                     }
                     if(aiSearchResult==2){
                         isFighting=true;
-                        collectUnitsWithTargets(enemies[activeMonster].attackRange);
+                        collectHeroesWithTargets(enemies[activeMonster].attackRange);
                         sortCandidatesByRange();
                         findTargetForTower(enemies[activeMonster].attackRange);
                         savedCursorCol=cursorCol;
