@@ -5359,7 +5359,7 @@ public void applyStageConfig()
 
     }
 
-    public void collectBlocksWithTargets(int range) {
+    public void collectEnemyUnitsWithTargets(int range) {
         int startCol = 0;
         int startRow = 0;
         int k, r, c;
@@ -6724,7 +6724,7 @@ public void applyStageConfig()
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
-        collectBlocksWithTargets(4);System.out.println("cccc1111");
+        collectEnemyUnitsWithTargets(4);System.out.println("cccc1111");
 		pickTargetUnits();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
