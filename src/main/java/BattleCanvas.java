@@ -5452,7 +5452,7 @@ public void applyStageConfig()
     /**
      * Ascending by hitPoints. The order of equal values is not kept.
      */
-    public void sortCandidatesByUnitOrder() {
+    public void sortCandidatesByHeroHitPoints() {
         int startCol = 0;
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
@@ -6694,9 +6694,9 @@ public void applyStageConfig()
 		if(aiSearchResult==1){}
 		if(aiSearchResult==0){}
 		if(aiSearchResult==2){
-        sortCandidatesByUnitOrder();
+        sortCandidatesByHeroHitPoints();
         isFighting=true;
-        sortCandidatesByUnitOrder();
+        sortCandidatesByHeroHitPoints();
 		}
 	    
     }
@@ -6712,7 +6712,7 @@ public void applyStageConfig()
 		if(aiSearchResult==2){
 			isFighting=true;
 			collectHeroesWithTargets(units[activeEnemy].depth);
-			sortCandidatesByUnitOrder();
+			sortCandidatesByHeroHitPoints();
 			findTargetForTower(units[activeEnemy].depth);
 			System.out.println("moveWayX"+aiDestinationCol);
 			System.out.println("moveWayY"+aiDestinationRow);
@@ -6749,7 +6749,7 @@ public void applyStageConfig()
         if(aiSearchResult==2){
         	isFighting=true;
             collectHeroesWithTargets(units[activeEnemy].depth);
-    		sortCandidatesByUnitOrder();
+    		sortCandidatesByHeroHitPoints();
     		findTargetForTower(units[activeEnemy].depth);
     		cursorCol=aiDestinationCol;
     		cursorRow=aiDestinationRow;
