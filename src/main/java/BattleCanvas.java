@@ -5468,7 +5468,7 @@ public void applyStageConfig()
     /**
      * Ascending by extra. The order of equal values is not kept.
      */
-    public void sortCandidatesByBlockOrder() {
+    public void sortCandidatesByEnemyUnitHitPoints() {
         int startCol = 0;
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
