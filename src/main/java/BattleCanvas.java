@@ -5436,7 +5436,7 @@ public void applyStageConfig()
      * Exchange sort by the active hero's per-candidate values, largest first. The order of equal
      * keys is not kept. It needs activeMonster >= 0.
      */
-    public void sortCandidatesByRange() {
+    public void sortCandidatesByThreat() {
         int startCol = 0;
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
@@ -11472,7 +11472,7 @@ public void updateBattle() {
                     if(aiSearchResult==2){
                         isFighting=true;
                         collectHeroesWithTargets(enemies[activeMonster].attackRange);
-                        sortCandidatesByRange();
+                        sortCandidatesByThreat();
                         findTargetForTower(enemies[activeMonster].attackRange);
                         savedCursorCol=cursorCol;
                         savedCursorRow=cursorRow;
