@@ -5486,7 +5486,7 @@ public void applyStageConfig()
      * from range down to 1, and the first fired cell in row-major order wins, so the farthest
      * reachable cell is chosen. Distance 0, the unit's own cell, is never picked.
      */
-    public void findTargetForTower(int range) {
+    public void findDestinationNearHero(int range) {
         int startMap = 0;
         int k, r, c;
         byte b;
@@ -5541,7 +5541,7 @@ public void applyStageConfig()
             k = activeIndex;
         else if (lastTarget >= 0)
             k = lastTarget;
-        // Searches farthest first in the same way as findTargetForTower.
+        // Searches farthest first in the same way as findDestinationNearHero.
         for (m = range; m > 0; m--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
@@ -6713,7 +6713,7 @@ public void applyStageConfig()
 			isFighting=true;
 			collectHeroesWithTargets(units[activeEnemy].depth);
 			sortCandidatesByHeroHitPoints();
-			findTargetForTower(units[activeEnemy].depth);
+			findDestinationNearHero(units[activeEnemy].depth);
 			System.out.println("moveWayX"+aiDestinationCol);
 			System.out.println("moveWayY"+aiDestinationRow);
 			cursorCol=aiDestinationCol;
@@ -6750,7 +6750,7 @@ public void applyStageConfig()
         	isFighting=true;
             collectHeroesWithTargets(units[activeEnemy].depth);
     		sortCandidatesByHeroHitPoints();
-    		findTargetForTower(units[activeEnemy].depth);
+    		findDestinationNearHero(units[activeEnemy].depth);
     		cursorCol=aiDestinationCol;
     		cursorRow=aiDestinationRow;
     		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -11473,7 +11473,7 @@ public void updateBattle() {
                         isFighting=true;
                         collectHeroesWithTargets(enemies[activeMonster].attackRange);
                         sortCandidatesByThreat();
-                        findTargetForTower(enemies[activeMonster].attackRange);
+                        findDestinationNearHero(enemies[activeMonster].attackRange);
                         savedCursorCol=cursorCol;
                         savedCursorRow=cursorRow;
                         cursorCol=aiDestinationCol;
