@@ -5524,7 +5524,7 @@ public void applyStageConfig()
 
     }
 
-    public void findTargetForBlock(int range) {
+    public void findDestinationNearEnemyUnit(int range) {
         int startCol = 0;
         int r, c, l, k, m;
         boolean found = false;
@@ -6731,7 +6731,7 @@ public void applyStageConfig()
         if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
-			findTargetForBlock(units[activeEnemy].depth);
+			findDestinationNearEnemyUnit(units[activeEnemy].depth);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
