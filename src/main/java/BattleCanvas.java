@@ -6720,7 +6720,7 @@ public void applyStageConfig()
 			cursorRow=aiDestinationRow;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
-    public void handleSkillCommand(){
+    public void handleHealerCommand(){
         units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
@@ -10513,7 +10513,7 @@ public void updateBattle() {
                         }
                     }
                 } else if (enemyTurnState == 1) {
-                    // Quota 5 enemies mark block ranges with 4 and use handleSkillCommand. All
+                    // Quota 5 enemies mark block ranges with 4 and use handleHealerCommand. All
                     // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
                     // and stageId.
                     if (units[activeEnemy].enemyTroopClass == 5) {
@@ -10522,7 +10522,7 @@ public void updateBattle() {
                         System.out.println("aaa" );
                         units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
-                        handleSkillCommand();
+                        handleHealerCommand();
                         System.out.println("cccc" );
                     }
                     if (units[activeEnemy].enemyTroopClass != 5) {
