@@ -6895,29 +6895,29 @@ public void applyStageConfig()
       // Movement and reach markers for the selected unit. activeUnit is checked here, but state 3
       // below relies on it without a check.
       if (((this.actionState == 1) && (this.activeUnit >= 0))) {
-        drawMarkers(graphics, this.partyHeroes[this.activeUnit].heroMoveRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
+        drawReachableCells(graphics, this.partyHeroes[this.activeUnit].heroMoveRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
         outlineDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
       }
       if (((this.actionState == 101) && (this.enemyTurnState == 2))) {
         // enemyUnitsDone selects which array supplies the acting unit in state 101/2:
         // units[activeEnemy] when false, enemies[activeMonster] when true.
         if (!this.enemyUnitsDone) {
-          drawMarkers(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+          drawReachableCells(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
           outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
-          drawMarkers(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+          drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
           outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
         }
       }
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
       // the selected entry of units or enemies.
       if (((this.activeEnemyRangeShown == 1) && (this.activeEnemy >= 0))) {
-        drawMarkers(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+        drawReachableCells(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
-        drawMarkers(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+        drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
         outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
       }
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
@@ -7910,7 +7910,7 @@ public void applyStageConfig()
     }
 
 
-    public void drawMarkers(Graphics graphics, int range, int col, int row) {
+    public void drawReachableCells(Graphics graphics, int range, int col, int row) {
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < colCount; c++) {
                 // Rows are still drawn up to tileSize + 10 pixels above the top edge, while
