@@ -2542,7 +2542,7 @@ public class BattleCanvas extends Canvas {
     }
 
 
-    public int sumCoords(int a, int b, int c, int d) {
+    public int calcMovementValue(int a, int b, int c, int d) {
         int result = 0;
         result = a + b + c - d;
         return result;
@@ -2558,7 +2558,7 @@ public class BattleCanvas extends Canvas {
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
-        units[i].heroMoveRange = sumCoords(units[i].frame, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
+        units[i].heroMoveRange = calcMovementValue(units[i].frame, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
 
     public void computeEnemyUnitStats() {
@@ -2568,7 +2568,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
-        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
 
@@ -2579,7 +2579,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterDefense = enemies[i].doCount + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].wallCount + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
-        enemies[i].movePoints = sumCoords(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
+        enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
 
@@ -6687,7 +6687,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -6701,7 +6701,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6721,7 +6721,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
     }
     public void handleHealerCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectEnemyUnitsWithTargets(4);System.out.println("cccc1111");
@@ -6738,7 +6738,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=sumCoords(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -10520,7 +10520,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markEnemyUnitRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleHealerCommand();
                         System.out.println("cccc" );
@@ -10532,7 +10532,7 @@ public void updateBattle() {
                         } else {
                             markHeroRanges(units[activeEnemy].depth);
                         }
-                        units[activeEnemy].enemyMoveRange = sumCoords(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These round checks are not exclusive. A round can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, round 105 on stage 11 calls handleAttackCommand
@@ -11455,7 +11455,7 @@ public void updateBattle() {
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
                     markHeroRanges(enemies[activeMonster].attackRange);
-                    enemies[activeMonster].movePoints=sumCoords(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
+                    enemies[activeMonster].movePoints=calcMovementValue(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].aaCount, enemies[activeMonster].moveModifier);
                     computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;

@@ -908,7 +908,7 @@ public class GameThread extends Thread {
                                         // from base move, armor duration, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.sumCoords(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].heroAccessory.moveBonus, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.calcMovementValue(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].heroAccessory.moveBonus, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
                                         canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].heroMoveRange, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
                                     }
                                 }
@@ -2589,7 +2589,7 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeEnemyRangeShown = 1;
-                                    canvas.units[canvas.activeEnemy].enemyMoveRange = canvas.sumCoords(canvas.units[canvas.activeEnemy].enemyBaseMove, canvas.units[canvas.activeEnemy].enemyAccessory.moveBonus, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
+                                    canvas.units[canvas.activeEnemy].enemyMoveRange = canvas.calcMovementValue(canvas.units[canvas.activeEnemy].enemyBaseMove, canvas.units[canvas.activeEnemy].enemyAccessory.moveBonus, canvas.units[canvas.activeEnemy].rank, canvas.units[canvas.activeEnemy].sub);
                                     canvas.computeEnemyUnitReach(canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 1 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
@@ -2606,7 +2606,7 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeMonsterRangeShown = 1;
-                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.sumCoords(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].aaCount, canvas.enemies[canvas.activeMonster].moveModifier);
+                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].aaCount, canvas.enemies[canvas.activeMonster].moveModifier);
                                     canvas.computeMonsterReach(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].startX, canvas.enemies[canvas.activeMonster].startY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
