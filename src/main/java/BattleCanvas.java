@@ -1739,7 +1739,7 @@ public class BattleCanvas extends Canvas {
    * Sets units[unit].stage from base, scalingLevel and difficulty. A difficulty outside 0 to 2 leaves
    * stage unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
    */
-  public void computeRange(int base, int unit) {
+  public void computeEnemyUnitLevel(int base, int unit) {
       // These three flags are fields, not locals, and every scaling method overwrites them. Each
       // method must set them from scalingLevel before using them in its formula.
       if (scalingLevel > 10) {
@@ -1785,7 +1785,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Uses the same formula as computeRange, but writes enemies[enemy].monsterLevel.
+   * Uses the same formula as computeEnemyUnitLevel, but writes enemies[enemy].monsterLevel.
    */
   public void computeEnemyRange(int base, int enemy) {
       if (scalingLevel > 10) {
@@ -1833,21 +1833,21 @@ public class BattleCanvas extends Canvas {
         // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
         // take base 2.
         if (unit < unitNum / 2) {
-          computeRange(1, unit);
+          computeEnemyUnitLevel(1, unit);
 
         }
         else {
-          computeRange(2, unit);
+          computeEnemyUnitLevel(2, unit);
         }
       }
       else {
-        // round 110 on any stageId other than 1 or 22 gets no computeRange call, so stage keeps
+        // round 110 on any stageId other than 1 or 22 gets no computeEnemyUnitLevel call, so stage keeps
         // its earlier value.
         if (units[unit].enemyCode > 110 && units[unit].enemyCode != 113) {
-          computeRange(3, unit);
+          computeEnemyUnitLevel(3, unit);
         }
         if (units[unit].enemyCode == 113 || (units[unit].enemyCode == 110 && stageId == 22)) {
-          computeRange(6, unit);
+          computeEnemyUnitLevel(6, unit);
         }
         if (units[unit].enemyCode == 110 && stageId == 1) {
           units[unit].enemyLevel = 50;
@@ -1855,7 +1855,7 @@ public class BattleCanvas extends Canvas {
       }
 
       // These overrides must come before cap and tier below, which read stage. For stageId 10 and
-      // round 130, the fixed value per difficulty replaces whatever computeRange wrote.
+      // round 130, the fixed value per difficulty replaces whatever computeEnemyUnitLevel wrote.
       if (stageId == 10 && units[unit].enemyCode == 130) {
         if (difficulty == 0) {
           units[unit].enemyLevel = 45;
@@ -1868,7 +1868,7 @@ public class BattleCanvas extends Canvas {
         }
       }
       if (stageId == 20 && units[unit].enemyCode == 130) {
-        computeRange(6, unit);
+        computeEnemyUnitLevel(6, unit);
       }
 
       // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
