@@ -1787,7 +1787,7 @@ public class BattleCanvas extends Canvas {
   /**
    * Uses the same formula as computeEnemyUnitLevel, but writes enemies[enemy].monsterLevel.
    */
-  public void computeEnemyRange(int base, int enemy) {
+  public void computeMonsterLevel(int base, int enemy) {
       if (scalingLevel > 10) {
         passedTen = 1;
       }
