@@ -1490,7 +1490,7 @@ public class BattleCanvas extends Canvas {
 
   /**
    * Sets fixed base stats for one unit from its quota, 1 to 12. Any other quota leaves the unit
-   * untouched. Call this before placeUnit, which derives cap and tier from rate, offset, limit and
+   * untouched. Call this before initEnemyUnitLevel, which derives cap and tier from rate, offset, limit and
    * tick.
    */
   public void initUnitStats(int unit) {
@@ -1828,7 +1828,7 @@ public class BattleCanvas extends Canvas {
       }
   }
 
-  public void placeUnit(int unit) {
+  public void initEnemyUnitLevel(int unit) {
       if (units[unit].enemyCode < 110) {
         // unitNum / 2 rounds down, so with 5 units only indexes 0 and 1 take base 1 and the rest
         // take base 2.
@@ -2211,7 +2211,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Same pattern as cap and tier in placeUnit, with heroLevel as the level. A zone 1 hero at
+   * Same pattern as cap and tier in initEnemyUnitLevel, with heroLevel as the level. A zone 1 hero at
    * heroLevel 10 gets maxHitPoints 150 + 10 * 14 = 290.
    */
   public void computeRosterMaxHpMp(int idx) {
@@ -4854,7 +4854,7 @@ public void applyStageConfig()
 		{
 			initUnitStats(i);
 			applyUnitEffects(i);
-			placeUnit(i);
+			initEnemyUnitLevel(i);
 		}
 		
 		
@@ -14747,7 +14747,7 @@ public void updateBattle() {
                     // wave has at most 10 spawns.
                     initUnitStats(unitNum);
                     applyUnitEffects(unitNum);
-                    placeUnit(unitNum);
+                    initEnemyUnitLevel(unitNum);
                     unitNum++;
                     spawnIndex++;
                 }
@@ -18195,7 +18195,7 @@ public void updateBattle() {
 
                 applyUnitEffects(i);
 
-                placeUnit(i);
+                initEnemyUnitLevel(i);
 
             }
 

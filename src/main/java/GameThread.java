@@ -121,7 +121,7 @@ public class GameThread extends Thread {
                         for (int i = 0; i < canvas.unitNum; i++) {
                             canvas.initUnitStats(i);
                             canvas.applyUnitEffects(i);
-                            canvas.placeUnit(i);
+                            canvas.initEnemyUnitLevel(i);
                         }
                         canvas.updateUnitSides();
                         canvas.resetBattleState();
