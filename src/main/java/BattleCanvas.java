@@ -1693,16 +1693,16 @@ public class BattleCanvas extends Canvas {
    */
   public void applyUnitEffects(int unit) {
       if (units[unit].enemyCode == 110) {
-        initSlotGroup(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
       }
       if (units[unit].enemyCode == 111) {
-        initSlotGroup(unit, 0, 0, 8, -1, 2);
+        equipEnemyUnit(unit, 0, 0, 8, -1, 2);
       }
       if (units[unit].enemyCode == 132 && stageId == 7) {
-        initSlotGroup(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
       }
       if (stageId >= 11 && units[unit].enemyCode == 122) {
-        initSlotGroup(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
       }
 
       // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
@@ -1712,25 +1712,25 @@ public class BattleCanvas extends Canvas {
       }
 
       if (stageId >= 10 && units[unit].enemyCode == 130) {
-        initSlotGroup(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
       }
       // For round 113, stageId 10 and stageId above 21 match no branch and get no slot group.
       // stageId 1 takes the stageId < 10 branch.
       if (units[unit].enemyCode == 113) {
         if (stageId == 2) {
-          initSlotGroup(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
         }
         else if (stageId < 10) {
-          initSlotGroup(unit, 48, 8, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 8, 9, 45, (stageId - 1) / divisor + 1);
         }
         else if (stageId == 11) {
-          initSlotGroup(unit, 48, 12, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 12, 9, 45, (stageId - 1) / divisor + 1);
         }
         else if (stageId > 11 && stageId < 21) {
-          initSlotGroup(unit, 59, 12, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 59, 12, 9, 45, (stageId - 1) / divisor + 1);
         }
         else if (stageId == 21) {
-          initSlotGroup(unit, 59, 18, 19, 49, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 59, 18, 19, 49, (stageId - 1) / divisor + 1);
         }
       }
   }
@@ -3208,7 +3208,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void initSlotGroup(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
+    public void equipEnemyUnit(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int rank)
     {
         if (weaponId >= 0)
         {
