@@ -1504,10 +1504,10 @@ public class BattleCanvas extends Canvas {
         units[unit].depth = 1;
         // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
         if (stageId < 4) {
-          initSlotByLevel(unit, 0, 0, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 0, 0, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 0, 0, 0, 2, 1);
+          equipEnemyUnitByLevel(unit, 0, 0, 0, 2, 1);
         }
       }
       if (units[unit].enemyTroopClass == 2) {
@@ -1521,10 +1521,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 4;
         units[unit].depth = 1;
         if (stageId < 4) {
-          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 2, 0, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 2, 0, 0, 1, 1);
+          equipEnemyUnitByLevel(unit, 2, 0, 0, 1, 1);
         }
       }
       if (units[unit].enemyTroopClass == 3) {
@@ -1538,10 +1538,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
-          initSlotByLevel(unit, 3, 1, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 3, 1, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 3, 1, 1, 0, 1);
+          equipEnemyUnitByLevel(unit, 3, 1, 1, 0, 1);
         }
       }
       if (units[unit].enemyTroopClass == 4) {
@@ -1555,10 +1555,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
-          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 4, 1, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+          equipEnemyUnitByLevel(unit, 4, 1, 1, 0, 1);
         }
       }
       if (units[unit].enemyTroopClass == 5) {
@@ -1572,10 +1572,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 5;
         if (stageId < 4) {
-          initSlotByLevel(unit, 4, 1, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 4, 1, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 4, 1, 1, 0, 1);
+          equipEnemyUnitByLevel(unit, 4, 1, 1, 0, 1);
         }
       }
       if (units[unit].enemyTroopClass == 6) {
@@ -1587,10 +1587,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 2;
         if (stageId < 4) {
-          initSlotByLevel(unit, 1, 0, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 1, 0, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 1, 0, 0, 2, 1);
+          equipEnemyUnitByLevel(unit, 1, 0, 0, 2, 1);
         }
       }
       if (units[unit].enemyTroopClass == 7) {
@@ -1602,10 +1602,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
-          initSlotByLevel(unit, 5, 1, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 5, 1, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 5, 1, 1, 2, 1);
+          equipEnemyUnitByLevel(unit, 5, 1, 1, 2, 1);
         }
       }
       if (units[unit].enemyTroopClass == 8) {
@@ -1619,10 +1619,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         if (stageId < 4) {
-          initSlotByLevel(unit, 2, 0, -1, -1, 1);
+          equipEnemyUnitByLevel(unit, 2, 0, -1, -1, 1);
         }
         else {
-          initSlotByLevel(unit, 2, 0, 0, 2, 1);
+          equipEnemyUnitByLevel(unit, 2, 0, 0, 2, 1);
         }
       }
       if (units[unit].enemyTroopClass == 9) {
@@ -1635,7 +1635,7 @@ public class BattleCanvas extends Canvas {
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
-        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+        equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
       if (units[unit].enemyTroopClass == 10) {
         units[unit].desc = "骷髅魔";
@@ -1647,7 +1647,7 @@ public class BattleCanvas extends Canvas {
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
-        initSlotByLevel(unit, 2, -1, -1, -1, 1);
+        equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
 
       // Quotas 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
@@ -1708,7 +1708,7 @@ public class BattleCanvas extends Canvas {
       // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
       // two runs.
       if (stageId == 3 && units[unit].enemyCode == 130) {
-        initSlotByLevel(unit, 47, 0, 10, 14, 2);
+        equipEnemyUnitByLevel(unit, 47, 0, 10, 14, 2);
       }
 
       if (stageId >= 10 && units[unit].enemyCode == 130) {
@@ -3237,7 +3237,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Equips an enemy with gear picked by party level, scaled by difficulty
-    public void initSlotByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
+    public void equipEnemyUnitByLevel(int enemyIndex, int weaponId, int armorId, int headgearId, int accessoryId, int baseRank)
     {
         // difficulty must be 0, 1 or 2. Any other value leaves tierSize at 0, so the template
         // index divisions below throw ArithmeticException.
