@@ -162,7 +162,7 @@ public class BattleCanvas extends Canvas {
 		renderer.initPoisonSkills();
 		renderer.initElementSkills();
 		initSkillTable();
-		initItemTable2();
+		initMonsterSpellTable();
 		renderer.initWeapons();
 		renderer.initArmors();
 		renderer.initHelmets();
@@ -2639,7 +2639,7 @@ public class BattleCanvas extends Canvas {
         effectSprites[5] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 128, 80, 1000, 4, 1, 1, 3);
     }
 
-    public void initItemTable2() {
+    public void initMonsterSpellTable() {
         // bossTypes must already be allocated with at least 20 slots.
         bossTypes[0] = new Setting("\u707c  \u70e7", "", 112, 10, 0, 4, 0, 0, 1);
         bossTypes[1] = new Setting("\u5730\u72f1\u706b", "", 105, 20, 0, 4, 2, 0, 1);
