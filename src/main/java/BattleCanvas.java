@@ -2095,7 +2095,7 @@ public class BattleCanvas extends Canvas {
       }
   }
 
-  public void refreshCells() {
+  public void rescaleCatalogEquipment() {
 
     // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with scalingLevel the same
     // way: scalingLevel 1 to 3 gives 1 and 4 to 6 gives 2.
@@ -15825,7 +15825,7 @@ public void updateBattle() {
 		{
 			stageId++;
 			level = stageId;
-			refreshCells();
+			rescaleCatalogEquipment();
 		}
 
 		// The ending is reached after stage 21 when cash is below 4, and after stage 22 in every
@@ -18101,7 +18101,7 @@ public void updateBattle() {
 
             level = dataStream.readInt();
 
-            refreshCells();
+            rescaleCatalogEquipment();
 
             bonus = dataStream.readInt();
 
