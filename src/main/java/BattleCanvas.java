@@ -2334,7 +2334,7 @@ public class BattleCanvas extends Canvas {
         return c * (a / 10 - 5 + factor) + a / 2 + offset + d + e + f + g - h;
     }
 
-    public void tickEffects() {
+    public void recomputeEquippedTotals() {
         // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
         for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0) {

@@ -2771,7 +2771,7 @@ public class GameThread extends Thread {
                         if (canvas.actionState == 100) {
                             canvas.stateTimer++;
                             if (canvas.stateTimer == 20) {
-                                canvas.tickEffects();
+                                canvas.recomputeEquippedTotals();
                                 for (int i = 0; i < canvas.partySize; i++) {
                                     if (canvas.partyHeroes[i].unitId > 0) {
                                         canvas.partyHeroes[i].canAct = true;
@@ -2869,7 +2869,7 @@ public class GameThread extends Thread {
                             // the cursor jumps to the first present player unit.
                             if (canvas.stateTimer == 30) {
                                 canvas.updateGauges();
-                                canvas.tickEffects();
+                                canvas.recomputeEquippedTotals();
                                 canvas.updateTimers();
                                 for (int i = 0; i < canvas.partySize; i++) {
                                     if (canvas.partyHeroes[i].unitId > 0) {
