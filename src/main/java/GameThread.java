@@ -216,7 +216,7 @@ public class GameThread extends Thread {
                 else if (canvas.nextScreenMode == 3) {
                     // The menu cursor starts on continue (0) when a game is paused, otherwise on
                     // new game (1).
-                    canvas.showStory(1);
+                    canvas.prepareMainMenu(1);
                     canvas.arrowMode = 0;
                     if (canvas.paused == false) {
                         canvas.mainMenuEntry = 1;
