@@ -2907,7 +2907,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void chooseTitleText()
+    public void chooseSpeaker()
     {
         if (this.stageId < 100)
         {
@@ -15143,12 +15143,12 @@ public void updateBattle() {
             {
                 waitTimer++;
 
-                // waitTimer counts frames in this state, so chooseTitleText runs only on the first
+                // waitTimer counts frames in this state, so chooseSpeaker runs only on the first
                 // frame after waitTimer was zeroed. At 10000 it wraps to 2, which keeps it bounded
                 // without reaching 1 again.
                 if(waitTimer == 1)
                 {
-                    chooseTitleText();
+                    chooseSpeaker();
                 }
 
                 if (waitTimer == 10000)
