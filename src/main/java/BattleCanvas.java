@@ -4084,13 +4084,13 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==5)
 		{
-			checkOfficerTrigger("曹  操",3);
+			checkNamedEnemyUnitDefeated("曹  操",3);
 			
 		}
 		
 		if(stageId==6)
 		{
-			checkOfficerTrigger("曹  操",2);
+			checkNamedEnemyUnitDefeated("曹  操",2);
 			
 		}
 		
@@ -4112,7 +4112,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==9)
 		{
-			checkOfficerTrigger("张  辽",1);
+			checkNamedEnemyUnitDefeated("张  辽",1);
 			
 		}
 
@@ -4135,7 +4135,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==13||stageId==16)
 		{
-			checkOfficerTrigger("张  辽",4);
+			checkNamedEnemyUnitDefeated("张  辽",4);
 		}
 		
 		if(stageId==14)
@@ -4155,7 +4155,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==18)
 		{
-			checkOfficerTrigger("张  辽",5);
+			checkNamedEnemyUnitDefeated("张  辽",5);
 		}
 		
 		if(stageId==19)
@@ -4165,17 +4165,17 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==20)
 		{
-			checkOfficerTrigger("地狱吕布",4);
+			checkNamedEnemyUnitDefeated("地狱吕布",4);
 		}
 		
 		if(stageId==21)
 		{
-			checkOfficerTrigger("曹  操",5);
+			checkNamedEnemyUnitDefeated("曹  操",5);
 		}
 		
 		if(stageId==22)
 		{
-			checkOfficerTrigger("左  慈",3);
+			checkNamedEnemyUnitDefeated("左  慈",3);
 		}
 		
 		// Exploration stages 100 to 102 end when the first soldier's level reaches 0.
@@ -4413,7 +4413,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		}
 	}
 	
-	public void checkOfficerTrigger(String ofName,int ei)
+	public void checkNamedEnemyUnitDefeated(String ofName,int ei)
 	{
 		for (int i = 0; i < unitNum; i++)
 		{
