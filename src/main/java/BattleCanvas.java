@@ -4129,7 +4129,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==12)
 		{
-			checkSoldierTrigger("朱  雀",6);
+			checkNamedMonsterDefeated("朱  雀",6);
 			
 		}
 		
@@ -4145,12 +4145,12 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==15)
 		{
-			checkSoldierTrigger("玄  武",6);
+			checkNamedMonsterDefeated("玄  武",6);
 		}
 		
 		if(stageId==17)
 		{
-			checkSoldierTrigger("白  虎",4);
+			checkNamedMonsterDefeated("白  虎",4);
 		}
 		
 		if(stageId==18)
@@ -4160,7 +4160,7 @@ public void commitTurnSelect(int c,int d,int b)
 		
 		if(stageId==19)
 		{
-			checkSoldierTrigger("青  龙",4);
+			checkNamedMonsterDefeated("青  龙",4);
 		}
 		
 		if(stageId==20)
@@ -4426,7 +4426,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		}
 	}
 	
-	public void checkSoldierTrigger(String soName,int ei)
+	public void checkNamedMonsterDefeated(String soName,int ei)
 	{
 		for (int i = 0; i < monsterNum; i++)
 		{
