@@ -4043,7 +4043,7 @@ public void commitTurnSelect(int c,int d,int b)
 	
 	/**
 	 * Stages 1, 2 and 11 read the active list (partyHeroes), while stages 3, 7 and 10 read fixed
-	 * roster slots. The goal cells tested here are the ones updateMoveGrid marks as cleared.
+	 * roster slots. The goal cells tested here are the ones markGoalCells marks as cleared.
 	 */
 	public void checkStageObjectives()
 	{
@@ -4071,7 +4071,7 @@ public void commitTurnSelect(int c,int d,int b)
 			checkEnemyUnitsDefeated(8);
 		}
 		
-		// updateMoveGrid marks this goal only when scriptStep is above 8.
+		// markGoalCells marks this goal only when scriptStep is above 8.
 		if(stageId==10&&scriptStep>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
 		{
 			stageEvent = true;
@@ -4444,7 +4444,7 @@ public void checkEnemyUnitsDefeated(int ei)
 	 * Every cell is cleared first, so no goal from an earlier stage survives. The grid is indexed
 	 * [row][column], and goalX/goalY give the column and row of the first goal cell.
 	 */
-	public void updateMoveGrid()
+	public void markGoalCells()
 	{
 
 		for (int y = 0; y < mapRows; y++)
@@ -4776,7 +4776,7 @@ public void applyStageConfig()
 		
 		refreshStage();
 
-	    updateMoveGrid();
+	    markGoalCells();
 		placeCursors();	
 		spawnUnits();
 		
@@ -4909,7 +4909,7 @@ public void applyStageConfig()
 
 		}
 		if(recordFound)
-		updateMoveGrid();
+		markGoalCells();
 		actionState = 0;
 		cursorCol = heroRoster[0].gridX;
 		cursorRow = heroRoster[0].gridY+1;

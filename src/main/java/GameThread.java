@@ -115,7 +115,7 @@ public class GameThread extends Thread {
                     // spawnUnits leaves it. Unit sides and the battle state are reset last.
                     if (canvas.actionState == -401) {
                         canvas.loadMap(20);
-                        canvas.updateMoveGrid();
+                        canvas.markGoalCells();
                         canvas.placeCursors();
                         canvas.spawnUnits();
                         for (int i = 0; i < canvas.unitNum; i++) {
