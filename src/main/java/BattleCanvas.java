@@ -4529,7 +4529,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		}
 	}
 
-	public void drawMoveGrid(Graphics g)
+	public void drawGoalCells(Graphics g)
 	{
 
 		// The colour alternates every three frames: frames 0 to 2 are yellow and frames 3 to 5 are
@@ -6927,7 +6927,7 @@ public void applyStageConfig()
         fillRangeColor(graphics, this.partyHeroes[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if ((this.actionState == -3) && (this.stateTimer > 0)) {
-        drawMoveGrid(graphics);
+        drawGoalCells(graphics);
       }
       // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of lastHit)
       // and the area (extra instead of hit) read from enemies.
