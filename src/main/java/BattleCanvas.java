@@ -4565,7 +4565,7 @@ public void checkEnemyUnitsDefeated(int ei)
  * from 100, so stage 100 reads entry 0. On a 240-wide screen the 154-wide panel sits at x=43 and
  * the 136-wide text at x=52.
  */
-public void drawTurnDialog(Graphics g)
+public void drawVictoryConditions(Graphics g)
 {
 
 this.setText("", 100);
@@ -7223,7 +7223,7 @@ public void applyStageConfig()
         }
       }
       if ((this.actionState == -2) && (this.stateTimer > 5)) {
-        drawTurnDialog(graphics);
+        drawVictoryConditions(graphics);
       }
       if (this.actionState == -1) {
         if (this.stateTimer < 18) {
