@@ -2794,7 +2794,7 @@ public class BattleCanvas extends Canvas {
         // stageEvent is false.
         checkStageObjectives();
         if (!stageEvent) {
-            checkRecruitEvent();
+            checkBossLowHealthEvent();
         }
         if (!stageEvent) {
             checkStageConditions();
@@ -4960,7 +4960,7 @@ public void applyStageConfig()
 	 * Thresholds use integer division: with monsterMaxHitPoints 301, stages 100 and 101 trigger at hp 150 or
 	 * less, and stage 102 at hp 200 or less.
 	 */
-	public void checkRecruitEvent()
+	public void checkBossLowHealthEvent()
 	{
 
 		
