@@ -13168,7 +13168,7 @@ public void updateBattle() {
             ++stateTimer;
 
             // The text is set again on every frame of this state. Levels 22 and 23 are the two
-            // values startNewRound can leave when it takes the ending.
+            // values startNextStage can leave when it takes the ending.
             if (level == 22)
             {
                 setText(stageScript.endingText, 186);
@@ -14363,7 +14363,7 @@ public void updateBattle() {
                 if (softLeftFlag == 1)
                 {
                     savedAction = dialogCode;
-                    // 3000 also stores the current stageId in readyStage. startNewRound copies it
+                    // 3000 also stores the current stageId in readyStage. startNextStage copies it
                     // back into stageId when a bonus stage (100 or above) ends.
                     readyStage = stageId;
                     dialogCode = 9200;
@@ -15197,7 +15197,7 @@ public void updateBattle() {
                             exitRequested = true;
                         }
 
-                        // Some stages reset scriptStep on their last step; startNewRound clears it
+                        // Some stages reset scriptStep on their last step; startNextStage clears it
                         // for every stage anyway.
                         if (scriptStep == 21) 
                         {
@@ -15780,7 +15780,7 @@ public void updateBattle() {
         }
 
         // This is checked after every other branch, so it overrides whatever actionState was set
-        // to earlier in this call. startNewRound later picks up pendingSave and calls updateStats.
+        // to earlier in this call. startNextStage later picks up pendingSave and calls updateStats.
         if (starPressed == 1)
         {
             pendingSave = true;
@@ -15794,7 +15794,7 @@ public void updateBattle() {
 	 * starts the ending (battleState 4) or prepares the next stage (battleState 2). In both cases
 	 * it leaves transitionStage at 3.
 	 */
-	public void startNewRound()
+	public void startNextStage()
 	{	
 		enemyArrived = true;		
 		commandColumn = 0;

@@ -2801,11 +2801,11 @@ public class GameThread extends Thread {
                                 canvas.activeMonster = -1;
                             }
                         }
-                        // startNewRound is called 30 frames after state -5 is entered.
+                        // startNextStage is called 30 frames after state -5 is entered.
                         if (canvas.actionState == -5) {
                             canvas.stateTimer++;
                             if (canvas.stateTimer == 30) {
-                                canvas.startNewRound();
+                                canvas.startNextStage();
                                 canvas.stateTimer = 0;
                             }
                         }
