@@ -14707,38 +14707,38 @@ public void updateBattle() {
                 if ((cursorCol == spawnCols[spawnIndex]) && (cursorRow == (spawnRows[spawnIndex] + 1)))
                 {	
                     // The enemy type depends on stageId, and on stage 14 also on the spawn index.
-                    // On other stages no spawnEnemy call is made, but the slot is still
+                    // On other stages no spawnEnemyUnit call is made, but the slot is still
                     // initialized and placed.
                     if (stageId == 101)
                     {
-                        spawnEnemy(25, spawnIndex, unitNum); 					
+                        spawnEnemyUnit(25, spawnIndex, unitNum); 					
                     }
 
                     if (stageId == 3)
                     {
-                        spawnEnemy(130, spawnIndex, unitNum);
+                        spawnEnemyUnit(130, spawnIndex, unitNum);
                     }
 
                     if (stageId == 10)
                     {
-                        spawnEnemy(130, spawnIndex, unitNum);
+                        spawnEnemyUnit(130, spawnIndex, unitNum);
                     }
 
                     if (stageId == 14)
                     {
                         if (spawnIndex == 0)
                         {
-                            spawnEnemy(132, spawnIndex, unitNum); 
+                            spawnEnemyUnit(132, spawnIndex, unitNum); 
                         }
 
                         if (spawnIndex == 1)
                         {
-                            spawnEnemy(133, spawnIndex, unitNum);
+                            spawnEnemyUnit(133, spawnIndex, unitNum);
                         }
 
                         if (spawnIndex == 2)
                         {
-                            spawnEnemy(134, spawnIndex, unitNum);
+                            spawnEnemyUnit(134, spawnIndex, unitNum);
                         }
                     }
                     
@@ -16783,7 +16783,7 @@ public void updateBattle() {
      * stage. A type of 110 or more that matches no case leaves units[index] as it was, and the
      * facing code below then uses that entry.
      */
-    public void spawnEnemy(int type, int slot, int index) {
+    public void spawnEnemyUnit(int type, int slot, int index) {
 
         if (type < 110) {
 
