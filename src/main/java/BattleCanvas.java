@@ -11967,7 +11967,7 @@ public void updateBattle() {
 
     /**
      * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
-     * 10% to attack in applyDamageToEnemies.
+     * 10% to attack in applyDamageToEnemyUnits.
      */
     public void rollHeroAttackFlags() {
         randomRoll= Math.abs(this.random.nextInt()%10);
@@ -12030,7 +12030,7 @@ public void updateBattle() {
         }
     }
 
-    public void applyDamageToEnemies() {
+    public void applyDamageToEnemyUnits() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,

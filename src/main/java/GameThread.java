@@ -1269,7 +1269,7 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
-                                        canvas.applyDamageToEnemies();
+                                        canvas.applyDamageToEnemyUnits();
                                         canvas.allDone = false;
                                         // Enemies are marked targeted and their damage is stored
                                         // now; the hp change happens at animation tick 10 in state
