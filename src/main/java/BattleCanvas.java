@@ -12078,7 +12078,7 @@ public void updateBattle() {
 
 
     // 对所有被攻击的目标结算伤害, 并记录被击倒的目标
-    public void applyEnemyDamage(int amount)
+    public void applyHeroSkillDamage(int amount)
     {
         int i;
         for(i = 0; i < nearbyMonsterCount; i++)

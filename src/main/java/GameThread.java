@@ -2275,9 +2275,9 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
-                                        // applyEnemyDamage receives level * 10, e.g. 70 at level
+                                        // applyHeroSkillDamage receives level * 10, e.g. 70 at level
                                         // 7.
-                                        canvas.applyEnemyDamage(canvas.partyHeroes[canvas.activeUnit].heroLevel * 10);
+                                        canvas.applyHeroSkillDamage(canvas.partyHeroes[canvas.activeUnit].heroLevel * 10);
                                         System.out.println("sssss=");
                                     }
                                     //未选择目标
