@@ -12167,7 +12167,7 @@ public void updateBattle() {
     }
 
 
-    public void applyBurnDamage()
+    public void addThreatToMonsters()
     {
         int i;
 

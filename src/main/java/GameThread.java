@@ -2309,7 +2309,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.scrollBounded(canvas.activeUnit);
-                                        canvas.applyBurnDamage();
+                                        canvas.addThreatToMonsters();
                                     }
                                     //未选择目标
                                     else {
