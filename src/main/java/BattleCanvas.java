@@ -11082,7 +11082,7 @@ public void updateBattle() {
                         // candidateIndices[0].
                         moveCursorTowards(partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY + 1);
                         if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
-                            rollEnemyMarks();
+                            rollEnemyUnitAttackFlags();
                             enemyTurnState = 4;
                             collectHeroesInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
                             if (cursorCol < units[activeEnemy].tileX) {
@@ -11984,7 +11984,7 @@ public void updateBattle() {
             partyHeroes[activeUnit].blind=false;
     }
 
-    public void rollEnemyMarks() {
+    public void rollEnemyUnitAttackFlags() {
         // Each mark has a 1 in 15 chance and is rolled separately.
         randomRoll = Math.abs(this.random.nextInt() % 15);
         secondRandomRoll = Math.abs(this.random.nextInt() % 15);
