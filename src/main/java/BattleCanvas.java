@@ -12219,7 +12219,7 @@ public void updateBattle() {
      * The bar gain depends on speedA - speedB. A gap of 2 or more gives +4, 1 gives +5, 0 gives
      * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
      */
-    public int applyAgilityBonus(int value, int speedA, int speedB)
+    public int addHitExperience(int value, int speedA, int speedB)
     {
         if(stageId < 100)
         {
@@ -12462,13 +12462,13 @@ public void updateBattle() {
     {
         if(!targetIsEnemy)
         {
-            partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+            partyHeroes[heroIndex].experiencePoints = addHitExperience(partyHeroes[heroIndex].experiencePoints,
                                             partyHeroes[heroIndex].heroLevel,
                                             units[targetIndex].enemyLevel);
         }
         else
         {
-            partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+            partyHeroes[heroIndex].experiencePoints = addHitExperience(partyHeroes[heroIndex].experiencePoints,
                                             partyHeroes[heroIndex].heroLevel,
                                             enemies[targetIndex].monsterLevel);
             // On stages 12, 15, 17 and 19, the bonus against a monster is applied twice, so an
@@ -12476,7 +12476,7 @@ public void updateBattle() {
             if((stageId == 12) || (stageId == 15) ||
                (stageId == 17) || (stageId == 19))
             {
-                partyHeroes[heroIndex].experiencePoints = applyAgilityBonus(partyHeroes[heroIndex].experiencePoints,
+                partyHeroes[heroIndex].experiencePoints = addHitExperience(partyHeroes[heroIndex].experiencePoints,
                                                    partyHeroes[heroIndex].heroLevel,
                                                    enemies[targetIndex].monsterLevel);
             }
@@ -12587,7 +12587,7 @@ public void updateBattle() {
      */
     public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
     {
-        units[enemyIndex].enemyExperience = applyAgilityBonus(units[enemyIndex].enemyExperience,
+        units[enemyIndex].enemyExperience = addHitExperience(units[enemyIndex].enemyExperience,
                                            units[enemyIndex].enemyLevel,
                                            partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].enemyExperience >= 100)
