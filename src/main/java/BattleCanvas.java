@@ -12256,7 +12256,7 @@ public void updateBattle() {
      * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
      * fill one bar.
      */
-    public int applyWeightedBonus(int value, int speedA, int speedB)
+    public int addKillExperience(int value, int speedA, int speedB)
     {
         if(stageId < 100)
         {
@@ -12495,7 +12495,7 @@ public void updateBattle() {
 
     public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
     {
-        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+        partyHeroes[heroIndex].experiencePoints = addKillExperience(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
                                           units[unitIndex].enemyLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
@@ -12510,7 +12510,7 @@ public void updateBattle() {
 
     public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
     {
-        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+        partyHeroes[heroIndex].experiencePoints = addKillExperience(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
                                           enemies[enemyIndex].monsterLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
@@ -12525,7 +12525,7 @@ public void updateBattle() {
 
     public void accumulateHeroBarUnit(int heroIndex, int unitIndex)
     {
-        partyHeroes[heroIndex].experiencePoints = applyWeightedBonus(partyHeroes[heroIndex].experiencePoints,
+        partyHeroes[heroIndex].experiencePoints = addKillExperience(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
                                           units[unitIndex].enemyLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
@@ -12554,7 +12554,7 @@ public void updateBattle() {
 
     public void accumulateEnemyBar(int enemyIndex, int heroIndex)
     {
-        units[enemyIndex].enemyExperience = applyWeightedBonus(units[enemyIndex].enemyExperience,
+        units[enemyIndex].enemyExperience = addKillExperience(units[enemyIndex].enemyExperience,
                                             units[enemyIndex].enemyLevel,
                                             partyHeroes[heroIndex].heroLevel);
         if(units[enemyIndex].enemyExperience >= 100)
