@@ -3082,7 +3082,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void setMode(int nextState, int cancelState, int first, int last, int count)
+    public void handleListSelection(int nextState, int cancelState, int first, int last, int count)
     {
         scrollVertically(this.pageCount, first, last);
         // absolute index of the highlighted entry across all pages
@@ -3884,7 +3884,7 @@ public void commitTurnSelect(int c,int d,int b)
 		rowCursor=1;
 	
 	}
-	setMode(c,d, 0, 4,b);
+	handleListSelection(c,d, 0, 4,b);
 	if(firePressed==1)
 	{
 		noticeShown=true;
@@ -13343,91 +13343,91 @@ public void updateBattle() {
                 // 1000 uses for its category.
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, shopWeaponCount);
+                handleListSelection(1000, 1, 1, 4, shopWeaponCount);
             }
             else if (dialogCode == 11)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(11, 2, 1, 4, weaponCount);
+                handleListSelection(11, 2, 1, 4, weaponCount);
             }
             else if (dialogCode == 12)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, weaponCount);
+                handleListSelection(1002, 1, 1, 4, weaponCount);
             }
             else if (dialogCode == 20)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, shopArmorCount);
+                handleListSelection(1000, 1, 1, 4, shopArmorCount);
             }
             else if (dialogCode == 21)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(21, 2, 1, 4, armorCount);
+                handleListSelection(21, 2, 1, 4, armorCount);
             }
             else if (dialogCode == 22)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, armorCount);
+                handleListSelection(1002, 1, 1, 4, armorCount);
             }
             else if (dialogCode == 30)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, shopHelmetCount);
+                handleListSelection(1000, 1, 1, 4, shopHelmetCount);
             }
             else if (dialogCode == 31)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(31, 2, 1, 4, helmetCount);
+                handleListSelection(31, 2, 1, 4, helmetCount);
             }
             else if (dialogCode == 32)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, helmetCount);
+                handleListSelection(1002, 1, 1, 4, helmetCount);
             }
             else if (dialogCode == 40)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, shopAccessoryCount);
+                handleListSelection(1000, 1, 1, 4, shopAccessoryCount);
             }
             else if (dialogCode == 41)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(41, 2, 1, 4, accessoryCount);
+                handleListSelection(41, 2, 1, 4, accessoryCount);
             }
             else if (dialogCode == 42)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, accessoryCount);
+                handleListSelection(1002, 1, 1, 4, accessoryCount);
             }
             else if (dialogCode == 50)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 0);
-                setMode(1000, 1, 1, 4, shopItemCount);
+                handleListSelection(1000, 1, 1, 4, shopItemCount);
             }
             else if (dialogCode == 51)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 1);
-                setMode(51, 2, 1, 4, bagCount);
+                handleListSelection(51, 2, 1, 4, bagCount);
             }
             else if (dialogCode == 52)
             {
                 tickFlash();
                 selectMenuEntry(0, 4, 2);
-                setMode(1002, 1, 1, 4, bagCount);
+                handleListSelection(1002, 1, 1, 4, bagCount);
             }
             else if (dialogCode == 60)
             {
