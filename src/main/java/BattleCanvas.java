@@ -3771,7 +3771,7 @@ public class BattleCanvas extends Canvas {
 	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
 	 * rowCursor reset. Variants B to D differ only in the slot read.
 	 */
-	public void selectEquipA(int a,int b,int c)
+	public void selectWeaponSlot(int a,int b,int c)
 	{
 		if(rowCursor==a)
 		{
@@ -14119,7 +14119,7 @@ public void updateBattle() {
 
                 if (firePressed == 1)
                 {
-                    selectEquipA(1, 1111, 1111);
+                    selectWeaponSlot(1, 1111, 1111);
                     selectEquipB(2, 2111, 2111);
                     selectEquipC(3, 3111, 3111);
                     selectEquipD(4, 4111, 4111);
