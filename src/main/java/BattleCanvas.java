@@ -3786,7 +3786,7 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 	
-public void selectEquipB(int a,int b,int c)
+public void selectArmorSlot(int a,int b,int c)
 {
 	
 	if(rowCursor==a)
@@ -14120,7 +14120,7 @@ public void updateBattle() {
                 if (firePressed == 1)
                 {
                     selectWeaponSlot(1, 1111, 1111);
-                    selectEquipB(2, 2111, 2111);
+                    selectArmorSlot(2, 2111, 2111);
                     selectEquipC(3, 3111, 3111);
                     selectEquipD(4, 4111, 4111);
 
