@@ -3804,7 +3804,7 @@ public void selectArmorSlot(int a,int b,int c)
 	
 }
 
-public void selectEquipC(int a,int b,int c)
+public void selectHelmetSlot(int a,int b,int c)
 {
 	if(rowCursor==a)
 	{
@@ -14121,7 +14121,7 @@ public void updateBattle() {
                 {
                     selectWeaponSlot(1, 1111, 1111);
                     selectArmorSlot(2, 2111, 2111);
-                    selectEquipC(3, 3111, 3111);
+                    selectHelmetSlot(3, 3111, 3111);
                     selectEquipD(4, 4111, 4111);
 
                     // Each scan stops at the first placeholder entry. Items after a gap are never
