@@ -3823,7 +3823,7 @@ public void selectHelmetSlot(int a,int b,int c)
 	
 }
 
-public void selectEquipD(int a,int b,int c)
+public void selectAccessorySlot(int a,int b,int c)
 {
 	if(rowCursor==a)
 	{
@@ -14122,7 +14122,7 @@ public void updateBattle() {
                     selectWeaponSlot(1, 1111, 1111);
                     selectArmorSlot(2, 2111, 2111);
                     selectHelmetSlot(3, 3111, 3111);
-                    selectEquipD(4, 4111, 4111);
+                    selectAccessorySlot(4, 4111, 4111);
 
                     // Each scan stops at the first placeholder entry. Items after a gap are never
                     // visited, so every category has to stay packed from index 0. That is why each
