@@ -3871,7 +3871,7 @@ public void selectAccessorySlot(int a,int b,int c)
  * A pending noticeShown (the hint shown over the list) is counted down by tickFlash on entry. A
  * Right press here sets noticeShown, so the count starts on a later call, not this one.
  */
-public void commitTurnSelect(int c,int d,int b)
+public void pickEquipmentFromList(int c,int d,int b)
 {
 	
 	if(noticeShown)
@@ -14156,7 +14156,7 @@ public void updateBattle() {
             {
                 // x111 picks from the list, bounded by that category's held count, and x1111
                 // applies the choice. Both return to 1100.
-                commitTurnSelect(11111, 1100, weaponCount);
+                pickEquipmentFromList(11111, 1100, weaponCount);
             }
             else if (dialogCode == 11111)
             {
@@ -14168,7 +14168,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 2111)
             {
-                commitTurnSelect(21111, 1100, armorCount);
+                pickEquipmentFromList(21111, 1100, armorCount);
             }
             else if (dialogCode == 21111)
             {
@@ -14180,7 +14180,7 @@ public void updateBattle() {
             }
            else if (dialogCode == 3111)
             {
-                commitTurnSelect(31111, 1100, helmetCount);
+                pickEquipmentFromList(31111, 1100, helmetCount);
             }
             else if (dialogCode == 31111)
             {
@@ -14192,7 +14192,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 4111)
             {
-                commitTurnSelect(41111, 1100, accessoryCount);
+                pickEquipmentFromList(41111, 1100, accessoryCount);
             }
             else if (dialogCode == 41111)
             {
