@@ -3898,7 +3898,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	 * routes the weapon slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
-	public void applyTurnSelect(int a,int b)
+	public void confirmEquipSwap(int a,int b)
 	{
 		if(this.dialogCode==11111)
 		{
@@ -14160,7 +14160,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 11111)
             {
-                applyTurnSelect(1100, 1100);
+                confirmEquipSwap(1100, 1100);
             }
             else if (dialogCode == 2110)
             {
@@ -14172,7 +14172,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 21111)
             {
-                applyTurnSelect(1100, 1100);
+                confirmEquipSwap(1100, 1100);
             }
             else if (dialogCode == 3110)
             {
@@ -14184,7 +14184,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 31111)
             {
-                applyTurnSelect(1100, 1100);
+                confirmEquipSwap(1100, 1100);
             }
             else if (dialogCode == 4110)
             {
@@ -14196,7 +14196,7 @@ public void updateBattle() {
             }
             else if (dialogCode == 41111)
             {
-                applyTurnSelect(1100, 1100);
+                confirmEquipSwap(1100, 1100);
             }
             else if (dialogCode == 2000)
             {
