@@ -6430,7 +6430,7 @@ public void applyStageConfig()
 	 * Wraps `listCursor` inside [min,max]. With min 0 and max 3, stepping back from 0 gives 3, and
 	 * stepping forward from 3 gives 0.
 	 */
-	public void cycleCursorByFlags(int min,int max){
+	public void cycleListCursorVertically(int min,int max){
         if (upPressed==1)listCursor--;if (listCursor<min)listCursor=max;if (downPressed==1)listCursor++;if (listCursor>max)listCursor=min;
 	}
     public void cycleCursorByKeys(int min,int max){
@@ -13232,7 +13232,7 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                cycleCursorByFlags(0, 1);
+                cycleListCursorVertically(0, 1);
 
                 // listCursor is the highlighted row; it is reset to 0 after a choice here.
                 if (firePressed == 1)
@@ -13261,7 +13261,7 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                cycleCursorByFlags(0, 2);
+                cycleListCursorVertically(0, 2);
 
                 // Unlike dialogCode 1, listCursor is left as it is after this choice.
                 if (firePressed == 1)
@@ -14275,7 +14275,7 @@ public void updateBattle() {
                     confirmChoice = 0;
                 }
 
-                cycleCursorByFlags(0, 2);
+                cycleListCursorVertically(0, 2);
 
                 // Either confirm or the soft-left key takes the highlighted slot, 0 to 2. selectedSaveSlot
                 // records it before anything is written.
@@ -14380,7 +14380,7 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                cycleCursorByFlags(0, 4);
+                cycleListCursorVertically(0, 4);
 
                 if (firePressed == 1)
                 {
@@ -14949,7 +14949,7 @@ public void updateBattle() {
                     actionState = 0;
                 }
 
-                cycleCursorByFlags(0, 1);
+                cycleListCursorVertically(0, 1);
 
 
                 if (firePressed == 1)
@@ -15002,7 +15002,7 @@ public void updateBattle() {
                     listCursor = 0;
                 }
 
-                cycleCursorByFlags(0, 2);	
+                cycleListCursorVertically(0, 2);	
 
                 if (firePressed == 1)
                 {
@@ -15020,7 +15020,7 @@ public void updateBattle() {
                     listCursor = 0;
                 }
 
-                cycleCursorByFlags(0, 2);	
+                cycleListCursorVertically(0, 2);	
 
                 if (firePressed == 1)
                 {

@@ -547,7 +547,7 @@ public class GameThread extends Thread {
                         canvas.nextScreenMode = 3;
                         canvas.transitionStage = 3;
                     }
-                    canvas.cycleCursorByFlags(0, 2);
+                    canvas.cycleListCursorVertically(0, 2);
                     if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                         canvas.selectedSaveSlot = canvas.listCursor;
                         // listCursor picks slot 0, 1 or 2. For a used slot, updateTurn runs and
@@ -588,7 +588,7 @@ public class GameThread extends Thread {
                         }
                         //难度等级选择
                         else if (canvas.newGameStep == 1) {
-                            canvas.cycleCursorByFlags(0, 2);
+                            canvas.cycleListCursorVertically(0, 2);
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.difficulty = canvas.listCursor;
                                 // Confirm stores the difficulty. The third option (listCursor 2)
@@ -979,7 +979,7 @@ public class GameThread extends Thread {
                             //动作选择
                             else if (canvas.actionState == 2) {
                                 // The action menu has options 0 to 5.
-                                canvas.cycleCursorByFlags(0, 5);
+                                canvas.cycleListCursorVertically(0, 5);
                                 //返回移动选择，恢复原位置
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 1;
@@ -1059,7 +1059,7 @@ public class GameThread extends Thread {
                                     canvas.actionState = 2;
                                     canvas.listCursor = 0;
                                 }
-                                canvas.cycleCursorByFlags(0, 2);
+                                canvas.cycleListCursorVertically(0, 2);
                                 if (canvas.firePressed == 1) {
                                     if (canvas.listCursor == 0) {
                                         canvas.subMode = 0;
@@ -2619,7 +2619,7 @@ public class GameThread extends Thread {
                             // Info menu: option 0 opens details for whichever of activeUnit,
                             // activeEnemy or activeMonster is set; option 1 opens the list with
                             // rowCursor from 1 to 4.
-                            canvas.cycleCursorByFlags(0, 1);
+                            canvas.cycleListCursorVertically(0, 1);
                             if (canvas.cancelPressed == 1) {
                                 canvas.actionState = 0;
                             }
