@@ -6433,7 +6433,7 @@ public void applyStageConfig()
 	public void cycleListCursorVertically(int min,int max){
         if (upPressed==1)listCursor--;if (listCursor<min)listCursor=max;if (downPressed==1)listCursor++;if (listCursor>max)listCursor=min;
 	}
-    public void cycleCursorByKeys(int min,int max){
+    public void cycleListCursorHorizontally(int min,int max){
         if (leftPressed==1)listCursor--;if (listCursor<min)listCursor=max;if (rightPressed==1)listCursor++;if (listCursor>max)listCursor=min;
 	}
     /**

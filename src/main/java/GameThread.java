@@ -618,7 +618,7 @@ public class GameThread extends Thread {
                             if (canvas.softRightFlag == 1) {
                                 canvas.newGameStep--;
                             }
-                            canvas.cycleCursorByKeys(0, 2);
+                            canvas.cycleListCursorHorizontally(0, 2);
                         } else if (canvas.newGameStep == 3) {
                             // listCursor still holds the option chosen in step 2, so the text shown
                             // matches startingClass - 1.
