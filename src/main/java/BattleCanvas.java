@@ -3962,7 +3962,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
 	 * cannot cut the tag.
 	 */
-	public void drawNameTag(Graphics g,int a,int b,String s)
+	public void drawSoftKeyLabel(Graphics g,int a,int b,String s)
 	{
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6828,7 +6828,7 @@ public void applyStageConfig()
         // replaces the buttons. Its x is 240 minus the width of a fixed string minus 10, so its
         // right margin does not depend on the tag's own text.
         if (this.listCursor >= 2 && !this.backDisabled) {
-          drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u8fd4  \u56de");
+          drawSoftKeyLabel(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u8fd4  \u56de");
         }
         else {
           drawButtons(graphics);
@@ -7732,8 +7732,8 @@ public void applyStageConfig()
       // surrounding panel width comes from the same string in both cases.
       if ((this.dialogCode == 2000) || (this.dialogCode == 3000)) {
         paintHeroGrid(graphics);
-        drawNameTag(graphics, 10, 28, "\u51fa  \u5f81");
-        drawNameTag(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
+        drawSoftKeyLabel(graphics, 10, 28, "\u51fa  \u5f81");
+        drawSoftKeyLabel(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u56de  \u8425");
         this.renderer.fillPanel(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit) + 6, 20);
         this.renderer.drawFrame(graphics, 1, 1, this.font.stringWidth("\u53c2\u6218 " + this.partySize + "/" + this.sortieLimit) + 6, 20);
         graphics.setColor(255, 219, 162); //ffdba2
@@ -15899,10 +15899,10 @@ public void updateBattle() {
 	public void drawButtons(Graphics graphics)
 	{	
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawNameTag(graphics, 10, 28, "确  定");
+		drawSoftKeyLabel(graphics, 10, 28, "确  定");
 		// x is screenWidth minus 10 minus the width of "骑  兵" in font, which sets the right-hand label's
 		// position.
-		drawNameTag(graphics, ((screenWidth - font.stringWidth("骑  兵") - (10))), 28, "返  回");
+		drawSoftKeyLabel(graphics, ((screenWidth - font.stringWidth("骑  兵") - (10))), 28, "返  回");
 	}
 
 

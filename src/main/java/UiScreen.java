@@ -712,12 +712,12 @@ public class UiScreen {
         // other scene they always appear.
         if(game.gameState == 1){
         if(game.screenMode == 11){
-        game.drawNameTag(g, 10, 25, "确  定");
-        game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        game.drawSoftKeyLabel(g, 10, 25, "确  定");
+        game.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         } else {
-        game.drawNameTag(g, 10, 25, "确  定");
-        game.drawNameTag(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        game.drawSoftKeyLabel(g, 10, 25, "确  定");
+        game.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         if(game.noticeShown){
         game.drawTextButton(g, 60, "无进度");
