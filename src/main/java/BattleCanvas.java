@@ -604,7 +604,7 @@ public class BattleCanvas extends Canvas {
 	int deadCount = 0;
 	int fallenMonsterCount = 0;
 	/**
-	 * Selects the frame in drawUnits; only 1..8 draw anything.
+	 * Selects the frame in drawEnemyUnitBody; only 1..8 draw anything.
 	 */
 	int animFrame = 0;
 	int bonusCount = 0;
@@ -8734,9 +8734,9 @@ public void applyStageConfig()
 			// x and y.
 			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
 			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
-			// other total goes to drawUnits with 0 as its first argument.
+			// other total goes to drawEnemyUnitBody with 0 as its first argument.
 			if (units[entityIndex].enemySpriteIndex != 33) {
-				drawUnits(g, 0, entityIndex);
+				drawEnemyUnitBody(g, 0, entityIndex);
 			} else {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (units[entityIndex].gen == 0) {
@@ -10057,7 +10057,7 @@ public void applyStageConfig()
    * pixelX and pixelY are used here as pixel coordinates, not cells. total picks both the image and
    * its offsets. gen 0 draws normally and gen 1 mirrored.
    */
-  public void drawUnits(Graphics g, int x, int i)
+  public void drawEnemyUnitBody(Graphics g, int x, int i)
   {
   	int baseOffset = 0;
   	int poseDropY;
