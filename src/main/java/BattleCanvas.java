@@ -7410,7 +7410,7 @@ public void applyStageConfig()
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
-        drawEquipmentList(graphics, this.renderer.armors, this.shopArmorCount, 1);
+        drawArmorList(graphics, this.renderer.armors, this.shopArmorCount, 1);
         if (this.activeItemIndex < this.shopArmorCount) {
           this.renderer.drawArmorStats(graphics, this.renderer.armors[this.activeItemIndex]);
         }
@@ -7426,7 +7426,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
+        drawArmorList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -7439,7 +7439,7 @@ public void applyStageConfig()
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
-        drawEquipmentList(graphics, this.armorInventory, this.armorCount, 2);
+        drawArmorList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
@@ -8190,7 +8190,7 @@ public void applyStageConfig()
     }
 
 
-    public void drawEquipmentList(Graphics graphics, Gear[] armors, int count, int priceDivisor) {
+    public void drawArmorList(Graphics graphics, Gear[] armors, int count, int priceDivisor) {
         renderer.drawShopTable(graphics, count);
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
