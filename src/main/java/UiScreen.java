@@ -41,7 +41,7 @@ public class UiScreen {
     int rowPitch;
     int screenWidth;
     int screenHeight;
-    BattleCanvas game;
+    BattleCanvas battleCanvas;
 
     // =========================================================
     //  构造函数
@@ -55,7 +55,7 @@ public class UiScreen {
         // Layout uses this fixed size, not the canvas size.
         screenWidth = 240;
         screenHeight = 320;
-        this.game = game;
+        this.battleCanvas = game;
         skills = new Setting[30];
         poisonSkills = new Setting[30];
         elementSkills = new Setting[30];
@@ -224,7 +224,7 @@ public class UiScreen {
             weapons[i].slot = i;
         }
         // Side effect on game, which is not set until this init has run.
-        game.shopWeaponCount = 6;
+        battleCanvas.shopWeaponCount = 6;
     }
 
     // =========================================================
@@ -262,7 +262,7 @@ public class UiScreen {
         for (int i = 0; i < 20; i++) {
             armors[i].index = i;
         }
-        game.shopArmorCount = 2;
+        battleCanvas.shopArmorCount = 2;
     }
 
     // =========================================================
@@ -302,7 +302,7 @@ public class UiScreen {
         for (int i = 0; i < 20; i++) {
             helmets[i].id = i;
         }
-        game.shopHelmetCount = 4;
+        battleCanvas.shopHelmetCount = 4;
     }
 
     // =========================================================
@@ -360,7 +360,7 @@ public class UiScreen {
         for (int i = 0; i < 50; i++) {
             accessories[i].id = i;
         }
-        game.shopAccessoryCount = 4;
+        battleCanvas.shopAccessoryCount = 4;
     }
 
     // =========================================================
@@ -403,7 +403,7 @@ public class UiScreen {
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.setColor(255, 219, 162);
-        g.drawString(name, (screenWidth - menuPanelWidth)/2 +4, (game.screenHeight - menuPanelHeight)/2 +4, 20);
+        g.drawString(name, (screenWidth - menuPanelWidth)/2 +4, (battleCanvas.screenHeight - menuPanelHeight)/2 +4, 20);
         g.drawString("职业", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +4, (screenHeight - menuPanelHeight)/2 +4, 20);
         g.drawString("经验", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch +4, 20);
         g.drawString("武力", (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
@@ -473,7 +473,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         // The highlight row is offset by one rowPitch plus 4 px, so rowCursor 0 lands on the weapon row,
         // not the title.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor +4, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor +4, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString(""+title, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4, 20);
@@ -511,23 +511,23 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.drawLine((screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2, (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 +3, (screenHeight - menuPanelHeight)/2 +rowPitch*5 );
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.gameState == 2) {
+        if(this.battleCanvas.activeUnit >= 0 || this.battleCanvas.gameState == 2) {
             // Java integer division truncates toward zero, so an empty bag still gives one page:
             // (0-1)/5+1 = 1. Counts 5, 6 and 11 give 1, 2 and 3 pages.
-            this.game.pageCount = ((this.game.bagCount-1)/5)+1;
-            for(int k=0;k<this.game.bagCount;k++){
+            this.battleCanvas.pageCount = ((this.battleCanvas.bagCount-1)/5)+1;
+            for(int k=0;k<this.battleCanvas.bagCount;k++){
                 // Only entries on the current page are drawn. With bagCount 7, page 2 shows
                 // entries 5 and 6 in rows 0 and 1.
-                if(k/5+1 == this.game.pageIndex) {
-                g.drawString("" +this.game.bagItems[k].label+"[x"+this.game.bagItems[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                g.drawString("  "+this.game.bagItems[k].text+"+"+this.game.bagItems[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                if(k/5+1 == this.battleCanvas.pageIndex) {
+                g.drawString("" +this.battleCanvas.bagItems[k].label+"[x"+this.battleCanvas.bagItems[k].stockCount+"]", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                g.drawString("  "+this.battleCanvas.bagItems[k].text+"+"+this.battleCanvas.bagItems[k].effectAmount, (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
             }
         }
     }
@@ -537,58 +537,58 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(224, 143, 113);
         g.drawString("名  称", (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("等  级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("价  格", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*7, (screenHeight - menuPanelHeight)/2 +1, 20);
         // The shop pages hold four rows under the header row: entryCount 9 gives (8/4)+1 = 3 pages.
-        game.pageCount = ((entryCount-1)/4)+1;
+        battleCanvas.pageCount = ((entryCount-1)/4)+1;
     }
 
     public void drawClassSelect(Graphics g) {
         int labelWidth = font.stringWidth("骑  兵") +13;
         int top = 130;
-        game.menuX = (screenWidth - 30)/2;
-        game.choicePanelTop = 50;
-        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
-        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        battleCanvas.menuX = (screenWidth - 30)/2;
+        battleCanvas.choicePanelTop = 50;
+        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, battleCanvas.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, battleCanvas.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
         g.setColor(200, 200, 200);
 
-        g.drawString("职业选择", (screenWidth - font.stringWidth("敌军行动"))/2, game.choicePanelTop -11, 20);
+        g.drawString("职业选择", (screenWidth - font.stringWidth("敌军行动"))/2, battleCanvas.choicePanelTop -11, 20);
         g.setColor(109, 94, 84);
         // The selection box starts at x 23 and steps 60 px per class. listCursor 0..2 gives 23, 83,
         // 143.
-        g.fillRect(25-2 + game.listCursor*60, top, 60, 70);
+        g.fillRect(25-2 + battleCanvas.listCursor*60, top, 60, 70);
         g.setColor(255, 255, 0);
-        g.drawRect(25-2 + game.listCursor*60, top, 60, 70);
+        g.drawRect(25-2 + battleCanvas.listCursor*60, top, 60, 70);
 
         // animFrame cycles 1..8 and never returns to 0 once wrapped.
-        game.animFrame++;
-        if (game.animFrame >= 9) {
-            game.animFrame = 1;
+        battleCanvas.animFrame++;
+        if (battleCanvas.animFrame >= 9) {
+            battleCanvas.animFrame = 1;
         }
         // Only the selected class uses the animated drawSprite. The others draw a static tile plus
         // their per-tile offsets. listCursor 0, 1, 2 map to sprite 2, 3, 1.
-        if (game.listCursor == 0) { game.drawSprite(g, 2, 34 +7, top +5); }
+        if (battleCanvas.listCursor == 0) { battleCanvas.drawSprite(g, 2, 34 +7, top +5); }
         else {
-            g.drawImage(game.tileImages[2] , 34 +game.spriteOffsetX[2] +7, top +game.spriteOffsetY[2] +5, 20);}
-        if (game.listCursor == 1) { game.drawSprite(g, 3, 34 +60 +6, top +8); }
+            g.drawImage(battleCanvas.tileImages[2] , 34 +battleCanvas.spriteOffsetX[2] +7, top +battleCanvas.spriteOffsetY[2] +5, 20);}
+        if (battleCanvas.listCursor == 1) { battleCanvas.drawSprite(g, 3, 34 +60 +6, top +8); }
         else {
-            g.drawImage(game.tileImages[3] , 34 +game.spriteOffsetX[3] +6 +60, top +game.spriteOffsetY[3] +8, 20);}
-        if (game.listCursor == 2) { game.drawSprite(g, 1, 34 +60*2 +8, top +8); }
+            g.drawImage(battleCanvas.tileImages[3] , 34 +battleCanvas.spriteOffsetX[3] +6 +60, top +battleCanvas.spriteOffsetY[3] +8, 20);}
+        if (battleCanvas.listCursor == 2) { battleCanvas.drawSprite(g, 1, 34 +60*2 +8, top +8); }
         else {
-            g.drawImage(game.tileImages[1] , 34 +game.spriteOffsetX[1] +8 +60*2, top +game.spriteOffsetY[1] +8, 20);}
-        if(game.listCursor == 0){
+            g.drawImage(battleCanvas.tileImages[1] , 34 +battleCanvas.spriteOffsetX[1] +8 +60*2, top +battleCanvas.spriteOffsetY[1] +8, 20);}
+        if(battleCanvas.listCursor == 0){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("骑  兵", 34, top +50, 20);
-        if(game.listCursor == 1){
+        if(battleCanvas.listCursor == 1){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("步  兵", 34 +60, top +50, 20);
-        if(game.listCursor == 2){
+        if(battleCanvas.listCursor == 2){
         g.setColor(255, 0, 0);
         } else { g.setColor(255, 219, 162); }
         g.drawString("军  师", 34 +2*60, top +50, 20);
@@ -598,35 +598,35 @@ public class UiScreen {
         int boxWidth = font.stringWidth("攻  击") +13;
         int rowHeight = 40;
         g.setColor(255, 0, 0);
-        game.menuX = (screenWidth - 30)/2;
-        game.choicePanelTop = 50;
+        battleCanvas.menuX = (screenWidth - 30)/2;
+        battleCanvas.choicePanelTop = 50;
         int rowGap = 40;
         g.setColor(0, 0, 0);
-        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
-        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, game.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
-        fillPanel(g, (screenWidth - boxWidth)/2, game.choicePanelTop -2 +31, boxWidth, rowHeight*3);
+        fillPanel(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, battleCanvas.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        drawFrame(g, (screenWidth - font.stringWidth("敌军行动")-10)/2, battleCanvas.choicePanelTop -18, font.stringWidth("敌军行动")+10, 30);
+        fillPanel(g, (screenWidth - boxWidth)/2, battleCanvas.choicePanelTop -2 +31, boxWidth, rowHeight*3);
         // The highlight y is choicePanelTop+36+40*listCursor, i.e. 86, 126, 166, just above the text rows
         // at 90, 130, 170.
-        game.fillBlueRect(g, game.menuX -10, game.choicePanelTop +38 -2 +rowGap*game.listCursor, 51, 25);
-        drawFrame(g, (screenWidth - boxWidth)/2, game.choicePanelTop -2 +31, boxWidth, rowHeight*3);
+        battleCanvas.fillBlueRect(g, battleCanvas.menuX -10, battleCanvas.choicePanelTop +38 -2 +rowGap*battleCanvas.listCursor, 51, 25);
+        drawFrame(g, (screenWidth - boxWidth)/2, battleCanvas.choicePanelTop -2 +31, boxWidth, rowHeight*3);
         g.setColor(255, 219, 162);
-        g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, game.choicePanelTop -11, 20);
-        if(game.listCursor == 0) {
+        g.drawString("难度选择", (screenWidth - font.stringWidth("难度选择"))/2, battleCanvas.choicePanelTop -11, 20);
+        if(battleCanvas.listCursor == 0) {
             g.setColor(255, 255, 255);
         } else { g.setColor(85, 178, 98); }
-        g.drawString("普  通", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap, 20);
-        if(game.listCursor == 1) {
+        g.drawString("普  通", (screenWidth - font.stringWidth("骑  兵"))/2, battleCanvas.choicePanelTop +rowGap, 20);
+        if(battleCanvas.listCursor == 1) {
             g.setColor(255, 255, 255);
         } else { g.setColor(218, 141, 33); }
-        g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap*2, 20);
+        g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, battleCanvas.choicePanelTop +rowGap*2, 20);
         // The third option uses its normal colours only while backDisabled is true. Otherwise it
         // is drawn greyed out.
-        if(game.backDisabled){
-        if(game.listCursor == 2) {
+        if(battleCanvas.backDisabled){
+        if(battleCanvas.listCursor == 2) {
             g.setColor(255, 255, 255);
         } else { g.setColor(255, 219, 162); }
         } else { g.setColor(70, 50, 60); }
-        g.drawString("地  狱", (screenWidth - font.stringWidth("骑  兵"))/2, game.choicePanelTop +rowGap*3, 20);
+        g.drawString("地  狱", (screenWidth - font.stringWidth("骑  兵"))/2, battleCanvas.choicePanelTop +rowGap*3, 20);
     }
 
     public void drawCampMenu(Graphics g) {
@@ -643,7 +643,7 @@ public class UiScreen {
         fillPanel(g, screenWidth - labelWidth -left -1, top +rowGap*2 -3, labelWidth, rowPitch+4);
         // Column 0 starts at x 44. Column 1 is offset by screenWidth-labelWidth-2*left, which
         // lands exactly on the right-hand panels. Rows step 65 px from y 87.
-        game.fillBlueRect(g, left -1 +game.commandColumn*(screenWidth - labelWidth -2*left), top +game.commandRow*rowGap -3, labelWidth, rowPitch+4);
+        battleCanvas.fillBlueRect(g, left -1 +battleCanvas.commandColumn*(screenWidth - labelWidth -2*left), top +battleCanvas.commandRow*rowGap -3, labelWidth, rowPitch+4);
         drawFrame(g, left -1, top -3, labelWidth, rowPitch+4);
         drawFrame(g, screenWidth - labelWidth -left -1, top -3, labelWidth, rowPitch+4);
         drawFrame(g, left -1, top +rowGap -3, labelWidth, rowPitch+4);
@@ -660,7 +660,7 @@ public class UiScreen {
         g.drawString("仓  库", screenWidth - labelWidth -left +4, top, 20);
         g.drawString("出  征", left +4, top +rowGap*2, 20);
         // This greys out only the 探险 label. The colour is reset right after it.
-        if(game.heroRoster[0].heroLevel <= 5){
+        if(battleCanvas.heroRoster[0].heroLevel <= 5){
         g.setColor(50, 50, 50);
         }
         g.drawString("探  险", screenWidth - labelWidth -left +4, top +rowGap, 20);
@@ -678,76 +678,76 @@ public class UiScreen {
         int slotBoxWidth = 120;
         int slotPitch = 48;
         int slotTextX = 112;
-        game.saveSlotFrameCount++;
+        battleCanvas.saveSlotFrameCount++;
         // Three 40 px slots at y 65, 113 and 161 (slotTop + slotPitch*i), with listCursor picking the highlighted
         // one.
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
         fillPanel(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);
-        game.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch*game.listCursor, slotBoxWidth, 40);
+        battleCanvas.fillBlueRect(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch*battleCanvas.listCursor, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch, slotBoxWidth, 40);
         drawFrame(g, (screenWidth - slotBoxWidth)/2, slotTop +slotPitch+slotPitch, slotBoxWidth, 40);
         g.setColor(255, 219, 162);
-        game.animFrame++;
-        if (game.animFrame >= 9) {
-            game.animFrame = 1;
+        battleCanvas.animFrame++;
+        if (battleCanvas.animFrame >= 9) {
+            battleCanvas.animFrame = 1;
         }
-        if(game.hasRecordA){
-        game.drawSprite(g, game.recordAIconId, 75, slotTop +1);
+        if(battleCanvas.hasRecordA){
+        battleCanvas.drawSprite(g, battleCanvas.recordAIconId, 75, slotTop +1);
         g.drawString("进度1", slotTextX, slotTop +5, 20);
-        g.drawString("等级:  "+game.recordAHeroLevel, slotTextX, slotTop +21, 20);
+        g.drawString("等级:  "+battleCanvas.recordAHeroLevel, slotTextX, slotTop +21, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10, 20); }
-        if(game.hasRecordB){
-        game.drawSprite(g, game.recordBIconId, 75, slotTop +1+slotPitch);
+        if(battleCanvas.hasRecordB){
+        battleCanvas.drawSprite(g, battleCanvas.recordBIconId, 75, slotTop +1+slotPitch);
         g.drawString("进度2", slotTextX, slotTop +5+slotPitch, 20);
-        g.drawString("等级:  "+game.recordBHeroLevel, slotTextX, slotTop +21+slotPitch, 20);
+        g.drawString("等级:  "+battleCanvas.recordBHeroLevel, slotTextX, slotTop +21+slotPitch, 20);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch, 20); }
-        if(game.hasRecordC){
+        if(battleCanvas.hasRecordC){
             g.drawString("进度3", slotTextX, slotTop +5+slotPitch+slotPitch, 20);
-            g.drawString("等级:  "+game.recordCHeroLevel, slotTextX, slotTop +21+slotPitch+slotPitch, 20);
-            game.drawSprite(g, game.recordCIconId, 75, slotTop +1+slotPitch+slotPitch);
+            g.drawString("等级:  "+battleCanvas.recordCHeroLevel, slotTextX, slotTop +21+slotPitch+slotPitch, 20);
+            battleCanvas.drawSprite(g, battleCanvas.recordCIconId, 75, slotTop +1+slotPitch+slotPitch);
         } else { g.drawString("--------------", (screenWidth - font.stringWidth("--------------"))/2, slotTop +10+slotPitch+slotPitch, 20); }
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
         // other scene they always appear.
-        if(game.gameState == 1){
-        if(game.screenMode == 11){
-        game.drawSoftKeyLabel(g, 10, 25, "确  定");
-        game.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        if(battleCanvas.gameState == 1){
+        if(battleCanvas.screenMode == 11){
+        battleCanvas.drawSoftKeyLabel(g, 10, 25, "确  定");
+        battleCanvas.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         } else {
-        game.drawSoftKeyLabel(g, 10, 25, "确  定");
-        game.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
+        battleCanvas.drawSoftKeyLabel(g, 10, 25, "确  定");
+        battleCanvas.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
-        if(game.noticeShown){
-        game.drawTextButton(g, 60, "无进度");
+        if(battleCanvas.noticeShown){
+        battleCanvas.drawTextButton(g, 60, "无进度");
         }
     }
 
     public void drawBattleReward(Graphics g) {
         // Clears the text buffer first, so nothing from the last message remains when the
         // condition below fails.
-        game.setText("", 100);
+        battleCanvas.setText("", 100);
         // A difference of exactly 0 still passes and shows a zero-round, zero-gold line.
-        if(game.turnTimeMax - game.roundNumber >= 0){
+        if(battleCanvas.turnTimeMax - battleCanvas.roundNumber >= 0){
         // * binds tighter than +, so the gold is a number before concatenation. Rounds left times
         // (level/5*100+200) is 3 * 400 = 1200 for level 12 with 3 rounds spare.
-        game.setText("提前"+(game.turnTimeMax - game.roundNumber)+"回合胜利,\n奖励"+((game.turnTimeMax - game.roundNumber))
-        *(game.level/5*100+200)+"金", 122+14);
+        battleCanvas.setText("提前"+(battleCanvas.turnTimeMax - battleCanvas.roundNumber)+"回合胜利,\n奖励"+((battleCanvas.turnTimeMax - battleCanvas.roundNumber))
+        *(battleCanvas.level/5*100+200)+"金", 122+14);
         }
         fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         g.setColor(103, 169, 112);
         g.drawString("战斗奖励", (screenWidth - font.stringWidth("战斗胜利"))/2, 57+3, 20);
         g.setColor(255, 219, 162);
-        game.drawTextLines(g, (screenWidth - 120)/2, 57 +5+rowPitch);
+        battleCanvas.drawTextLines(g, (screenWidth - 120)/2, 57 +5+rowPitch);
     }
 
     public void drawBattleLose(Graphics g) {
         fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         drawFrame(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);
         g.setColor(0, 255, 0);
-        g.drawString(game.msg, (screenWidth - font.stringWidth(game.msg))/2, 57+23, 20);
+        g.drawString(battleCanvas.msg, (screenWidth - font.stringWidth(battleCanvas.msg))/2, 57+23, 20);
         g.drawString("战斗失败", (screenWidth - font.stringWidth("战斗胜利"))/2, 57+48, 20);
     }
 
@@ -773,13 +773,13 @@ public class UiScreen {
         // columns or rows 10..19. cornerImage therefore needs to be at least 20x20, laid out as
         // four quadrants.
         g.setClip(x-3, y-3, 10, 10);
-        g.drawImage(game.cornerImage, x-3, y-3, 20);
+        g.drawImage(battleCanvas.cornerImage, x-3, y-3, 20);
         g.setClip((x+w)-3-4, y-3, 10, 10);
-        g.drawImage(game.cornerImage, (x+w)-3-4-10, y-3, 20);
+        g.drawImage(battleCanvas.cornerImage, (x+w)-3-4-10, y-3, 20);
         g.setClip((x+w)-3-4, (y+h)-3-4, 10, 10);
-        g.drawImage(game.cornerImage, (x+w)-3-4-10, (y+h)-3-4-10, 20);
+        g.drawImage(battleCanvas.cornerImage, (x+w)-3-4-10, (y+h)-3-4-10, 20);
         g.setClip(x-3, (y+h)-3-4, 10, 10);
-        g.drawImage(game.cornerImage, x-3, (y+h)-3-4-10, 20);
+        g.drawImage(battleCanvas.cornerImage, x-3, (y+h)-3-4-10, 20);
         // Resets the clip to the whole 240x320 area, so any clip the caller set before drawFrame
         // is lost.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -899,17 +899,17 @@ public class UiScreen {
         // The number rises 4 px per action frame. Codes 7..10 give 0..12 px and codes 20..24 give
         // 0..16 px. Outside those two windows the guard below skips drawing altogether, so the
         // fallback value here is never used for drawing.
-        int rise = 4*(game.actionCode-20);
-        if(game.actionCode >= 7 && game.actionCode <= 10){
-            rise = 4*(game.actionCode-7);
+        int rise = 4*(battleCanvas.actionCode-20);
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 10){
+            rise = 4*(battleCanvas.actionCode-7);
         }
-        if(game.actionCode >= 20 && game.actionCode <= 24){
-            rise = 4*(game.actionCode-20);
+        if(battleCanvas.actionCode >= 20 && battleCanvas.actionCode <= 24){
+            rise = 4*(battleCanvas.actionCode-20);
         }
         // && binds tighter than ||, so this reads as (codes 7..10 and none of the listed action
         // states) or codes 20..24. The state exclusions apply only to the first window.
-        if(game.actionCode >= 7 && game.actionCode <= 10 && game.enemyTurnState != 61 && game.actionState != 402 && game.actionState != 62
-            && game.actionState != 88 && game.actionState != 208 || game.actionCode >= 20 && game.actionCode <= 24){
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 10 && battleCanvas.enemyTurnState != 61 && battleCanvas.actionState != 402 && battleCanvas.actionState != 62
+            && battleCanvas.actionState != 88 && battleCanvas.actionState != 208 || battleCanvas.actionCode >= 20 && battleCanvas.actionCode <= 24){
         int top = y - rise;
         if(value >= 1000){
             // signImage sits just left of the first digit. Fewer digits move both the sign and the
@@ -963,63 +963,63 @@ public class UiScreen {
     public void drawImpactEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Each icon frame covers two action codes. Outside 7..12 nothing is drawn.
-        if(game.actionCode >= 7 && game.actionCode <= 8){
-        g.drawImage(game.impactImage1, x, y, 20); }
-        if(game.actionCode >= 9 && game.actionCode <= 10){
-        g.drawImage(game.impactImage2, x-1, y-1, 20); }
-        if(game.actionCode >= 11 && game.actionCode <= 12){
-        g.drawImage(game.impactImage3, x-2, y-2, 20); }
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 8){
+        g.drawImage(battleCanvas.impactImage1, x, y, 20); }
+        if(battleCanvas.actionCode >= 9 && battleCanvas.actionCode <= 10){
+        g.drawImage(battleCanvas.impactImage2, x-1, y-1, 20); }
+        if(battleCanvas.actionCode >= 11 && battleCanvas.actionCode <= 12){
+        g.drawImage(battleCanvas.impactImage3, x-2, y-2, 20); }
     }
 
     public void drawSpellEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(game.actionCode >= 7 && game.actionCode <= 8){
-        g.drawImage(game.energyImage1, x, y, 20); }
-        if(game.actionCode >= 9 && game.actionCode <= 10){
-        g.drawImage(game.energyImage2, x-1, y-1, 20); }
-        if(game.actionCode >= 11 && game.actionCode <= 12){
-        g.drawImage(game.energyImage3, x-2, y-2, 20); }
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 8){
+        g.drawImage(battleCanvas.energyImage1, x, y, 20); }
+        if(battleCanvas.actionCode >= 9 && battleCanvas.actionCode <= 10){
+        g.drawImage(battleCanvas.energyImage2, x-1, y-1, 20); }
+        if(battleCanvas.actionCode >= 11 && battleCanvas.actionCode <= 12){
+        g.drawImage(battleCanvas.energyImage3, x-2, y-2, 20); }
     }
 
     public void drawPoisonEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Three stages grow outward. Each larger image is shifted up-left so it stays anchored on
         // the same spot.
-        if(game.actionCode >= 7 && game.actionCode <= 9){
-        g.drawImage(game.poisonImage1, x, y, 20); }
-        if(game.actionCode >= 10 && game.actionCode <= 12){
-        g.drawImage(game.poisonImage2, x-3, y-6, 20); }
-        if(game.actionCode >= 13 && game.actionCode <= 18){
-        g.drawImage(game.poisonImage3, x-12, y-9, 20); }
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 9){
+        g.drawImage(battleCanvas.poisonImage1, x, y, 20); }
+        if(battleCanvas.actionCode >= 10 && battleCanvas.actionCode <= 12){
+        g.drawImage(battleCanvas.poisonImage2, x-3, y-6, 20); }
+        if(battleCanvas.actionCode >= 13 && battleCanvas.actionCode <= 18){
+        g.drawImage(battleCanvas.poisonImage3, x-12, y-9, 20); }
     }
 
     public void drawFireEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(game.actionCode >= 7 && game.actionCode <= 9){
-        g.drawImage(game.fireImage1, x, y, 20); }
-        if(game.actionCode >= 10 && game.actionCode <= 12){
-        g.drawImage(game.fireImage2, x-4, y-6, 20); }
-        if(game.actionCode >= 13 && game.actionCode <= 18){
-        g.drawImage(game.fireImage3, x-8, y-8, 20); }
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 9){
+        g.drawImage(battleCanvas.fireImage1, x, y, 20); }
+        if(battleCanvas.actionCode >= 10 && battleCanvas.actionCode <= 12){
+        g.drawImage(battleCanvas.fireImage2, x-4, y-6, 20); }
+        if(battleCanvas.actionCode >= 13 && battleCanvas.actionCode <= 18){
+        g.drawImage(battleCanvas.fireImage3, x-8, y-8, 20); }
     }
 
     public void drawWaterEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(game.actionCode >= 7 && game.actionCode <= 11){
-        g.drawImage(game.waterImage1, x, y, 20); }
-        if(game.actionCode >= 12 && game.actionCode <= 18){
-        g.drawImage(game.waterImage2, x, y-20, 20); }
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 11){
+        g.drawImage(battleCanvas.waterImage1, x, y, 20); }
+        if(battleCanvas.actionCode >= 12 && battleCanvas.actionCode <= 18){
+        g.drawImage(battleCanvas.waterImage2, x, y-20, 20); }
     }
 
     public void drawEarthEffect(Graphics g, int x , int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(game.actionCode >= 7 && game.actionCode <= 12){
+        if(battleCanvas.actionCode >= 7 && battleCanvas.actionCode <= 12){
         // The first stone drops 3 px per frame from y-10 at code 7 to y+5 at code 12, then stays
         // while a second stone appears 15 px lower.
-        g.drawImage(game.stoneImage1, x, y+ (game.actionCode-7)*3 -10, 20); }
-        if(game.actionCode >= 13 && game.actionCode <= 18){
-        g.drawImage(game.stoneImage1, x, y+ 15-10, 20);
-        g.drawImage(game.stoneImage2, x, y+ 15-10 +15, 20); }
+        g.drawImage(battleCanvas.stoneImage1, x, y+ (battleCanvas.actionCode-7)*3 -10, 20); }
+        if(battleCanvas.actionCode >= 13 && battleCanvas.actionCode <= 18){
+        g.drawImage(battleCanvas.stoneImage1, x, y+ 15-10, 20);
+        g.drawImage(battleCanvas.stoneImage2, x, y+ 15-10 +15, 20); }
     }
 
     // 状态栏位于屏幕顶部或底部，避开光标所在的半屏
@@ -1029,11 +1029,11 @@ public class UiScreen {
         // Bar placement order: the listed action states force top or bottom first. Otherwise the
         // bar avoids the cursor's half: cursor screen y above 160 puts the bar at y 0, else at 284
         // (320-36).
-        if(game.actionState == 13 || game.actionState == -113){
+        if(battleCanvas.actionState == 13 || battleCanvas.actionState == -113){
             statusBarY = 0;
-        } else if(game.actionState == 30 || game.actionState == 31 || game.actionState == 32 || game.actionState == 33){
+        } else if(battleCanvas.actionState == 30 || battleCanvas.actionState == 31 || battleCanvas.actionState == 32 || battleCanvas.actionState == 33){
             statusBarY = screenHeight -36;
-        } else if(game.cursorRow*game.tileSize -game.cameraY > screenHeight/2){
+        } else if(battleCanvas.cursorRow*battleCanvas.tileSize -battleCanvas.cameraY > screenHeight/2){
             statusBarY = 0;
         } else {
             statusBarY = screenHeight -36;
@@ -1049,73 +1049,73 @@ public class UiScreen {
         int contentY = statusBarY + isTop;
         // Each of the three blocks calls drawStatusBar, and fillPanel covers the whole bar. If
         // more than one source is valid, only the last block's text stays visible.
-        if(game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0){
+        if(battleCanvas.attackUnitIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].unitId > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
-        g.drawString(game.partyHeroes[game.attackUnitIndex].title, 2, contentY, 20);
+        g.drawString(battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].title, 2, contentY, 20);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         // Column positions come from the width of fixed sample strings, so the HP/MP column starts
         // after room for a four-character name.
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.partyHeroes[game.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.partyHeroes[game.attackUnitIndex].hitPoints+"/"+game.partyHeroes[game.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.partyHeroes[game.attackUnitIndex].mp+"/"+game.partyHeroes[game.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].hitPoints+"/"+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].mp+"/"+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].enemyCode > 0){
+        if(battleCanvas.attackEnemyUnitIndex >= 0 && battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyCode > 0){
         drawStatusBar(g);
-        if(game.activeUnit >= 0){
+        if(battleCanvas.activeUnit >= 0){
         // Name colour compares levels. The active unit more than 2 above the target gives green,
         // more than 2 below gives red, and within ±2 gives yellow. For example, 12 against 9 is
         // green.
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].enemyLevel > 2){
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroLevel -battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyLevel > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.units[game.attackEnemyUnitIndex].enemyLevel < -2){
+        } else if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroLevel -battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyLevel < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.units[game.attackEnemyUnitIndex].name, 2, contentY, 20);
+        g.drawString(battleCanvas.units[battleCanvas.attackEnemyUnitIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyHitPoints+"/"+game.units[game.attackEnemyUnitIndex].enemyMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+game.units[game.attackEnemyUnitIndex].enemyMagicPoints+"/"+game.units[game.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyHitPoints+"/"+battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyMagicPoints+"/"+battleCanvas.units[battleCanvas.attackEnemyUnitIndex].maxMp, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
-        if(game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0){
+        if(battleCanvas.attackMonsterIndex >= 0 && battleCanvas.enemies[battleCanvas.attackMonsterIndex].unitId > 0){
         drawStatusBar(g);
-        if(game.activeUnit >= 0){
-        if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].monsterLevel > 2){
+        if(battleCanvas.activeUnit >= 0){
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroLevel -battleCanvas.enemies[battleCanvas.attackMonsterIndex].monsterLevel > 2){
             g.setColor(0, 250, 0);
-        } else if(game.partyHeroes[game.activeUnit].heroLevel -game.enemies[game.attackMonsterIndex].monsterLevel < -2){
+        } else if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroLevel -battleCanvas.enemies[battleCanvas.attackMonsterIndex].monsterLevel < -2){
             g.setColor(250, 0, 0);
         } else { g.setColor(254, 201, 43); }
         } else { g.setColor(254, 201, 43); }
-        g.drawString(game.enemies[game.attackMonsterIndex].name, 2, contentY, 20);
+        g.drawString(battleCanvas.enemies[battleCanvas.attackMonsterIndex].name, 2, contentY, 20);
         g.setColor(254, 201, 43);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+game.enemies[game.attackMonsterIndex].monsterLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+game.enemies[game.attackMonsterIndex].monsterHitPoints+"/"+game.enemies[game.attackMonsterIndex].monsterMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.attackMonsterIndex].monsterLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.attackMonsterIndex].monsterHitPoints+"/"+battleCanvas.enemies[battleCanvas.attackMonsterIndex].monsterMaxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
         // MP of units from the enemies array is always shown masked.
         g.drawString("????/????", 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         // Must run before terrain or defense are read below.
-        game.updateTerrainInfo();
+        battleCanvas.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
-        if((game.attackUnitIndex >= 0 && game.partyHeroes[game.attackUnitIndex].unitId > 0)
-            || (game.attackEnemyUnitIndex >= 0 && game.units[game.attackEnemyUnitIndex].enemyCode > 0)
-            || (game.attackMonsterIndex >= 0 && game.enemies[game.attackMonsterIndex].unitId > 0)){
+        if((battleCanvas.attackUnitIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].unitId > 0)
+            || (battleCanvas.attackEnemyUnitIndex >= 0 && battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyCode > 0)
+            || (battleCanvas.attackMonsterIndex >= 0 && battleCanvas.enemies[battleCanvas.attackMonsterIndex].unitId > 0)){
         g.setColor(254, 201, 43);
-        g.drawString(game.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);
+        g.drawString(battleCanvas.terrain, 11*font.stringWidth("我")+marginX, contentY, 20);
         g.setColor(250, 250, 250);
         // The terrain figure is shown as 100 plus the bonus, e.g. a bonus of 20 shows "120%".
-        g.drawString(""+(100+game.defense)+"%", 11*font.stringWidth("我")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+(100+battleCanvas.defense)+"%", 11*font.stringWidth("我")+marginX, contentY+lineHeight, 20);
         }
     }
 
@@ -1125,24 +1125,24 @@ public class UiScreen {
         int textY;
         // Text row placement follows the last two branches of drawStatusBar (y 1 or 286). The
         // actionState overrides in drawStatusBar are not repeated here.
-        if(game.cursorRow*game.tileSize -game.cameraY > screenHeight/2){
+        if(battleCanvas.cursorRow*battleCanvas.tileSize -battleCanvas.cameraY > screenHeight/2){
             textY = 1;
         } else {
             textY = screenHeight -35 +1;
         }
-        if(game.attackUnitIndex < 0 && game.attackEnemyUnitIndex < 0 && game.attackMonsterIndex < 0){
-        game.updateTerrainInfo();
+        if(battleCanvas.attackUnitIndex < 0 && battleCanvas.attackEnemyUnitIndex < 0 && battleCanvas.attackMonsterIndex < 0){
+        battleCanvas.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
-        if(game.cells[game.cursorRow][game.cursorCol].offsetY > 0){
+        if(battleCanvas.cells[battleCanvas.cursorRow][battleCanvas.cursorCol].offsetY > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
-        g.drawString("" +game.terrain, 10, textY, 20);
+        g.drawString("" +battleCanvas.terrain, 10, textY, 20);
         g.drawString("防御增加", 4*font.stringWidth("我"), textY, 20);
         g.drawString("生命恢复", 4*font.stringWidth("我"), textY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString("  "+game.defense+"%", 8*font.stringWidth("我"), textY, 20);
-        g.drawString("  "+game.avoid+"%", 8*font.stringWidth("我"), textY+lineHeight, 20);
+        g.drawString("  "+battleCanvas.defense+"%", 8*font.stringWidth("我"), textY, 20);
+        g.drawString("  "+battleCanvas.avoid+"%", 8*font.stringWidth("我"), textY+lineHeight, 20);
         }
         }
     }
@@ -1153,7 +1153,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString(game.enemies[game.activeMonster].name, (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3, 20);
+        g.drawString(battleCanvas.enemies[battleCanvas.activeMonster].name, (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3, 20);
         g.drawString("职业", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +3, 20);
         g.drawString("经验", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch, 20);
         g.drawString("武力", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
@@ -1174,58 +1174,58 @@ public class UiScreen {
         String status = null;
         int k = 0;
         // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
-        if(game.stageId == 100 && game.enemies[game.activeMonster].zoom == 2) {
+        if(battleCanvas.stageId == 100 && battleCanvas.enemies[battleCanvas.activeMonster].zoom == 2) {
             status = "狂暴";
-        } else if(game.enemies[game.activeMonster].saveBuffer[9] > 0) {
+        } else if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[9] > 0) {
             status = "挑衅";
-        } else if(game.enemies[game.activeMonster].saveBuffer[5] > 0) {
+        } else if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] > 0) {
             status = "虚弱";
         } else { status = "正常"; }
         g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
-        if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] == 0){
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] == 0){
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[5] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] == 0){
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[6] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] == 0){
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[7] == 0){
-        g.drawString(""+game.enemies[game.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[7] == 0){
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[5] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeMonster].saveBuffer[6] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         // On stage 100, row-2 enemies get their four stats redrawn in green over whatever was
         // drawn there before.
-        if(game.stageId == 100){
-        if(game.enemies[game.activeMonster].zoom == 2){
+        if(battleCanvas.stageId == 100){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
-        g.drawString(""+game.enemies[game.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(game.enemies[game.activeMonster].zoom == 2){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].zoom == 2){
         g.setColor(0, 255, 0);
-        g.drawString(""+game.enemies[game.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
-        g.drawString(""+game.enemies[game.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
-        if(game.enemies[game.activeMonster].saveBuffer[7] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[7] > 0){
         g.setColor(255, 0, 0);
-        g.drawString(""+game.enemies[game.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
+        g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class UiScreen {
         g.setColor(109, 94, 84);
         g.fillRect((screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         // Unlike the other lists, this highlight sits 1 px lower.
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor +1, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor +1, menuPanelWidth+4, rowPitch);
         g.setColor(186, 206, 219);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
@@ -1251,21 +1251,21 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
+        if(this.battleCanvas.activeUnit >= 0 || this.battleCanvas.gameState == 2 || this.battleCanvas.equipFlag == 1) {
             // Same paging rule: weaponCount 7 gives 2 pages, and 0 gives 1 page.
-            this.game.pageCount = ((this.game.weaponCount-1)/5)+1;
-            for(int k=0;k<this.game.weaponCount;k++){
-                if(k/5+1 == this.game.pageIndex) {
+            this.battleCanvas.pageCount = ((this.battleCanvas.weaponCount-1)/5)+1;
+            for(int k=0;k<this.battleCanvas.weaponCount;k++){
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +this.game.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    g.drawString("" +this.game.weaponSlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    if(this.game.weaponSlots[k].usable) {
+                    g.drawString("" +this.battleCanvas.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.battleCanvas.weaponSlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    if(this.battleCanvas.weaponSlots[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {
@@ -1276,8 +1276,8 @@ public class UiScreen {
             }
             // Pads the rest of the last page with "空". With weaponCount 7, rows 2..4 of page 2 show
             // it. With 0 entries all five rows do.
-            for(int k=this.game.weaponCount; k<this.game.pageCount*5; k++) {
-                if(k/5+1 == this.game.pageIndex) {
+            for(int k=this.battleCanvas.weaponCount; k<this.battleCanvas.pageCount*5; k++) {
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(250, 0, 0);
                     g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
@@ -1289,21 +1289,21 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
+        if(this.battleCanvas.activeUnit >= 0 || this.battleCanvas.gameState == 2 || this.battleCanvas.equipFlag == 1) {
             // Paging works as in drawWeaponGrid, counted by armorCount.
-            this.game.pageCount = ((this.game.armorCount-1)/5)+1;
-            for(int k=0;k<this.game.armorCount;k++){
-                if(k/5+1 == this.game.pageIndex) {
+            this.battleCanvas.pageCount = ((this.battleCanvas.armorCount-1)/5)+1;
+            for(int k=0;k<this.battleCanvas.armorCount;k++){
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(255, 219, 162);
-                    g.drawString("" +this.game.armorInventory[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    g.drawString("" +this.game.armorInventory[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    if(this.game.armorInventory[k].usable) {
+                    g.drawString("" +this.battleCanvas.armorInventory[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.battleCanvas.armorInventory[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    if(this.battleCanvas.armorInventory[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     } else {
@@ -1312,8 +1312,8 @@ public class UiScreen {
                     }
                 }
             }
-            for(int k=this.game.armorCount; k<this.game.pageCount*5; k++) {
-                if(k/5+1 == this.game.pageIndex) {
+            for(int k=this.battleCanvas.armorCount; k<this.battleCanvas.pageCount*5; k++) {
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(250, 0, 0);
                     g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
@@ -1325,17 +1325,17 @@ public class UiScreen {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
-        game.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*game.rowCursor, menuPanelWidth+4, rowPitch);
+        battleCanvas.fillBlueRect(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2 +rowPitch*battleCanvas.rowCursor, menuPanelWidth+4, rowPitch);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, (screenHeight - menuPanelHeight)/2, menuPanelWidth+4, menuPanelHeight);
         for(int j=1;j<5;j++){
         g.drawLine((screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +j*rowPitch, (screenWidth - menuPanelWidth)/2 +menuPanelWidth, (screenHeight - menuPanelHeight)/2 +j*rowPitch );
         }
         g.setColor(255, 219, 162);
-        if(this.game.activeUnit >= 0 || this.game.gameState == 2 || this.game.equipFlag == 1) {
+        if(this.battleCanvas.activeUnit >= 0 || this.battleCanvas.gameState == 2 || this.battleCanvas.equipFlag == 1) {
             // count must not exceed items.length, since items[k] is read for every k below count.
-            this.game.pageCount = ((count-1)/5)+1;
+            this.battleCanvas.pageCount = ((count-1)/5)+1;
             for(int k=0;k<count;k++){
-                if(k/5+1 == this.game.pageIndex) {
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(255, 219, 162);
                     g.drawString("" +items[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     // Here the green/red marker comes from the used flag, while the two lists
@@ -1349,8 +1349,8 @@ public class UiScreen {
                     }
                 }
             }
-            for(int k=count; k<this.game.pageCount*5; k++) {
-                if(k/5+1 == this.game.pageIndex) {
+            for(int k=count; k<this.battleCanvas.pageCount*5; k++) {
+                if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(250, 0, 0);
                     g.drawString("空", (screenWidth - font.stringWidth("攻"))/2, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                 }
@@ -1423,8 +1423,8 @@ public class UiScreen {
         for(int k=0;k<20;k++){
         // Stock matches by reference (==) on label and scans only the first 20 entries of bagItems,
         // so those must be non-null. With no match the stock shows 0.
-        if(game.bagItems[k].label == selectedItem.label){
-            stock = game.bagItems[k].stockCount;
+        if(battleCanvas.bagItems[k].label == selectedItem.label){
+            stock = battleCanvas.bagItems[k].stockCount;
             break;
         }
         }
@@ -1443,14 +1443,14 @@ public class UiScreen {
         if(limit < skillTable[k].requiredLevel) {
             // Page count from the stopping index at four per page: k=0 or 1 gives 1, k=5 gives 2,
             // k=9 gives 3.
-            game.pageCount = ((k-1)/4)+1;
+            battleCanvas.pageCount = ((k-1)/4)+1;
             break;
         }
         // Row k%itemsPerPage+1 leaves row 0 free for the header that drawSkillMenu draws.
-        if(k/game.itemsPerPage+1 == game.pageIndex ){
-            g.drawString(skillTable[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(skillTable[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +1, 20);
-            g.drawString(""+skillTable[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%game.itemsPerPage+1 ) +2, 20);
+        if(k/battleCanvas.itemsPerPage+1 == battleCanvas.pageIndex ){
+            g.drawString(skillTable[k].label, (screenWidth - menuPanelWidth)/2, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%battleCanvas.itemsPerPage+1 ) +1, 20);
+            g.drawString(skillTable[k].description, (screenWidth - menuPanelWidth)/2 +3*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%battleCanvas.itemsPerPage+1 ) +1, 20);
+            g.drawString(""+skillTable[k].manaCost, (screenWidth - menuPanelWidth)/2 +8*font.stringWidth("攻") +4, (screenHeight - menuPanelHeight)/2 +rowPitch*(k%battleCanvas.itemsPerPage+1 ) +2, 20);
         }
     }
     }
@@ -1460,27 +1460,27 @@ public class UiScreen {
         g.setColor(224, 143, 113);
         // Side effect: game.menuX goes to the half of the screen away from the cursor. It
         // is 10 when the cursor column is right of centre, otherwise screenWidth-40, i.e. 200.
-        if(game.cursorCol*game.tileSize -game.cameraX > screenWidth/2){
-            game.menuX = 10;
+        if(battleCanvas.cursorCol*battleCanvas.tileSize -battleCanvas.cameraX > screenWidth/2){
+            battleCanvas.menuX = 10;
         } else {
-            game.menuX = screenWidth - 40;
+            battleCanvas.menuX = screenWidth - 40;
         }
         g.drawString("名称", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("效    果", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*3 +8, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("耗魔", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*8 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         // zone picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 game.effectSprites.
         // Any other zone draws only the headers. activeUnit must be a valid index here.
-        if(game.partyHeroes[game.activeUnit].heroTroopClass == 5){
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 5){
         drawSkillList(g, skills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].heroTroopClass == 4){
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 4){
         drawSkillList(g, poisonSkills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].heroTroopClass == 3){
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 3){
         drawSkillList(g, elementSkills, unitLevel);
         }
-        if(game.partyHeroes[game.activeUnit].heroTroopClass == 2){
-        drawSkillList(g, game.effectSprites, unitLevel);
+        if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 2){
+        drawSkillList(g, battleCanvas.effectSprites, unitLevel);
         }
     }
 }
