@@ -46,7 +46,7 @@ public class UiScreen {
     // =========================================================
     //  构造函数
     // =========================================================
-    public UiScreen(BattleCanvas game) {
+    public UiScreen(BattleCanvas battleCanvas) {
         // Tables stay null here and are filled only when the init methods run. Every lookup needs
         // those to have run first.
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -55,7 +55,7 @@ public class UiScreen {
         // Layout uses this fixed size, not the canvas size.
         screenWidth = 240;
         screenHeight = 320;
-        this.battleCanvas = game;
+        this.battleCanvas = battleCanvas;
         skills = new Setting[30];
         poisonSkills = new Setting[30];
         elementSkills = new Setting[30];
