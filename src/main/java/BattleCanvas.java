@@ -7168,10 +7168,10 @@ public void applyStageConfig()
           this.renderer.drawArmorCompare(graphics, this.armorInventory[this.activeItemIndex], this.partyHeroes, this.activeUnit);
         }
         if (this.actionState == 32) {
-          this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroHelmet);
+          this.renderer.drawHelmetOrAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroHelmet);
         }
         if (this.actionState == 33) {
-          this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroAccessory);
+          this.renderer.drawHelmetOrAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroAccessory);
         }
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
@@ -7707,7 +7707,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 31111) {
-        this.renderer.drawAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroHelmet);
+        this.renderer.drawHelmetOrAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroHelmet);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
@@ -7724,7 +7724,7 @@ public void applyStageConfig()
         }
       }
       if (this.dialogCode == 41111) {
-        this.renderer.drawAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroAccessory);
+        this.renderer.drawHelmetOrAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroAccessory);
         drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }

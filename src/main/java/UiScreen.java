@@ -785,7 +785,7 @@ public class UiScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawAccessoryCompare(Graphics g, Skill candidateGear, Skill currentGear) {
+    public void drawHelmetOrAccessoryCompare(Graphics g, Skill candidateGear, Skill currentGear) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*5);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
