@@ -7076,10 +7076,10 @@ public void applyStageConfig()
             this.renderer.drawArmorStats(graphics, this.partyHeroes[this.activeUnit].heroArmor);
           }
           if ((this.rowCursor == 3) && (this.partyHeroes[this.activeUnit].heroHelmet.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroHelmet);
+            this.renderer.drawHelmetOrAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroHelmet);
           }
           if ((this.rowCursor == 4) && (this.partyHeroes[this.activeUnit].heroAccessory.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroAccessory);
+            this.renderer.drawHelmetOrAccessoryStats(graphics, this.partyHeroes[this.activeUnit].heroAccessory);
           }
         }
         if (this.activeEnemy >= 0) {
@@ -7091,10 +7091,10 @@ public void applyStageConfig()
             this.renderer.drawArmorStats(graphics, this.units[this.activeEnemy].enemyArmor);
           }
           if ((this.rowCursor == 3) && (this.units[this.activeEnemy].enemyHelmet.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].enemyHelmet);
+            this.renderer.drawHelmetOrAccessoryStats(graphics, this.units[this.activeEnemy].enemyHelmet);
           }
           if ((this.rowCursor == 4) && (this.units[this.activeEnemy].enemyAccessory.name != "\u672a\u88c5\u5907")) {
-            this.renderer.drawAccessoryStats(graphics, this.units[this.activeEnemy].enemyAccessory);
+            this.renderer.drawHelmetOrAccessoryStats(graphics, this.units[this.activeEnemy].enemyAccessory);
           }
         }
         // For an enemies entry only the equipment panel is drawn. No per-slot details are shown.
@@ -7132,7 +7132,7 @@ public void applyStageConfig()
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7141,7 +7141,7 @@ public void applyStageConfig()
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7450,7 +7450,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.activeItemIndex < this.shopHelmetCount) {
-          this.renderer.drawAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.renderer.helmets, this.shopHelmetCount, 1);
         if (this.noticeShown) {
@@ -7463,7 +7463,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.noticeShown) {
@@ -7476,7 +7476,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.noticeShown) {
@@ -7489,7 +7489,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.activeItemIndex < this.shopAccessoryCount) {
-          this.renderer.drawAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.renderer.accessories, this.shopAccessoryCount, 1);
         if (this.noticeShown) {
@@ -7502,7 +7502,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.noticeShown) {
@@ -7515,7 +7515,7 @@ public void applyStageConfig()
         drawAttackRow(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.noticeShown) {
@@ -7615,10 +7615,10 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {
@@ -7634,10 +7634,10 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
       }
@@ -7700,7 +7700,7 @@ public void applyStageConfig()
         this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
@@ -7717,7 +7717,7 @@ public void applyStageConfig()
         this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
-          this.renderer.drawAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         if (this.noticeShown) {
           drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
@@ -7762,10 +7762,10 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.heroRoster[this.detailIndex].heroArmor);
         }
         if ((this.rowCursor == 3) && (this.heroRoster[this.detailIndex].heroHelmet.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroHelmet);
         }
         if ((this.rowCursor == 4) && (this.heroRoster[this.detailIndex].heroAccessory.name != "\u672a\u88c5\u5907")) {
-          this.renderer.drawAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
+          this.renderer.drawHelmetOrAccessoryStats(graphics, this.heroRoster[this.detailIndex].heroAccessory);
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {

@@ -792,7 +792,7 @@ public class UiScreen {
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         // The field-to-label pairing here (spd, atk, def, hp, duration) must match
-        // drawAccessoryStats, or the two panels disagree.
+        // drawHelmetOrAccessoryStats, or the two panels disagree.
         g.drawString("物攻: "+currentGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
         g.drawString("物防: "+currentGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
         g.drawString("魔攻: "+currentGear.magicAttackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*2, 20);
@@ -1392,7 +1392,7 @@ public class UiScreen {
         g.drawString("" +equippedArmor.note, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch*2, 20);
     }
 
-    public void drawAccessoryStats(Graphics g, Skill equippedGear) {
+    public void drawHelmetOrAccessoryStats(Graphics g, Skill equippedGear) {
         menuPanelWidth = font.stringWidth("攻")*11;
         menuPanelHeight = (rowPitch*3);
         int indent = 0;
