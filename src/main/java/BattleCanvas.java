@@ -6080,7 +6080,7 @@ public void applyStageConfig()
     /**
      * Sets usable for one weapon from job or level. A type outside 1..9 leaves usable as it was.
      */
-    public void refreshWeaponUsable(int index, int job, int level) {
+    public void refreshWeaponUsable(int index, int job, int heroUnitId) {
         if (weaponSlots[index].type == 1) {
             if (job == 1) {
                 weaponSlots[index].usable = true;
@@ -6125,21 +6125,21 @@ public void applyStageConfig()
         }
         // Types 7..9 ignore job and allow only level 3 or lower.
         if (weaponSlots[index].type == 7) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 weaponSlots[index].usable = true;
             } else {
                 weaponSlots[index].usable = false;
             }
         }
         if (weaponSlots[index].type == 8) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 weaponSlots[index].usable = true;
             } else {
                 weaponSlots[index].usable = false;
             }
         }
         if (weaponSlots[index].type == 9) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 weaponSlots[index].usable = true;
             } else {
                 weaponSlots[index].usable = false;
