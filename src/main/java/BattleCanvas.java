@@ -6151,7 +6151,7 @@ public void applyStageConfig()
      * Armor types 1 and 2 depend on job, 3 and 4 on level 3 or lower, and any other type leaves
      * usable unchanged.
      */
-    public void refreshArmorUsable(int index, int job, int level) {
+    public void refreshArmorUsable(int index, int job, int heroUnitId) {
         if (armorInventory[index].type == 1) {
             if (job != 1 && job != 2 && job != 6) {
                 armorInventory[index].usable = false;
@@ -6167,14 +6167,14 @@ public void applyStageConfig()
             }
         }
         if (armorInventory[index].type == 3) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 armorInventory[index].usable = true;
             } else {
                 armorInventory[index].usable = false;
             }
         }
         if (armorInventory[index].type == 4) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 armorInventory[index].usable = true;
             } else {
                 armorInventory[index].usable = false;
