@@ -6186,23 +6186,23 @@ public void applyStageConfig()
      * Accessory types 1 and 2 need level 3 or lower, type 5 needs level exactly 7, and types 3 and
      * 4 depend on job. Other types are left unchanged.
      */
-    public void refreshHelmetUsable(int index, int job, int level) {
+    public void refreshHelmetUsable(int index, int job, int heroUnitId) {
         if (helmetInventory[index].type == 1) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 helmetInventory[index].usable = true;
             } else {
                 helmetInventory[index].usable = false;
             }
         }
         if (helmetInventory[index].type == 2) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 helmetInventory[index].usable = true;
             } else {
                 helmetInventory[index].usable = false;
             }
         }
         if (helmetInventory[index].type == 5) {
-            if (level == 7) {
+            if (heroUnitId == 7) {
                 helmetInventory[index].usable = true;
             } else {
                 helmetInventory[index].usable = false;
