@@ -6227,7 +6227,7 @@ public void applyStageConfig()
     /**
      * Charm types 1..5 depend on job and 6..8 on level 3 or lower. Other types are left unchanged.
      */
-    public void refreshAccessoryUsable(int index, int job, int level) {
+    public void refreshAccessoryUsable(int index, int job, int heroUnitId) {
         if (accessoryInventory[index].type == 1) {
             if (job == 1) {
                 accessoryInventory[index].usable = true;
@@ -6264,21 +6264,21 @@ public void applyStageConfig()
             }
         }
         if (accessoryInventory[index].type == 6) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 accessoryInventory[index].usable = true;
             } else {
                 accessoryInventory[index].usable = false;
             }
         }
         if (accessoryInventory[index].type == 7) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 accessoryInventory[index].usable = true;
             } else {
                 accessoryInventory[index].usable = false;
             }
         }
         if (accessoryInventory[index].type == 8) {
-            if (level <= 3) {
+            if (heroUnitId <= 3) {
                 accessoryInventory[index].usable = true;
             } else {
                 accessoryInventory[index].usable = false;
