@@ -6725,7 +6725,7 @@ public void applyStageConfig()
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectEnemyUnitsWithTargets(4);System.out.println("cccc1111");
-		pickTargetUnits();
+		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
         if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);	
@@ -6756,7 +6756,7 @@ public void applyStageConfig()
     		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
         }
     }
-    public void pickTargetUnits(){
+    public void pickHealTargets(){
     	primaryTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
  		for (int i=0;i<candidateCount;i++){
  			// Picks the first candidate with 100*`cap`/`extra` of 200 or more, or in the band the
