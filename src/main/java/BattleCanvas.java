@@ -3296,7 +3296,7 @@ public class BattleCanvas extends Canvas {
      * Unlike the other equip methods, this one has no negative-id skip, so all four ids must be
      * valid template indices.
      */
-    public void equipNpc(int npcIndex, int weaponId, int armorId, int headgearId, int accessoryId)
+    public void equipMonster(int npcIndex, int weaponId, int armorId, int headgearId, int accessoryId)
     {
         this.enemies[npcIndex].weapon = new ItemData();
         this.renderer.copyWeapon(this.enemies[npcIndex].weapon, this.renderer.weapons[weaponId]);
