@@ -7261,7 +7261,7 @@ public void applyStageConfig()
         drawItemDescription(graphics, "\u53d1\u73b0\u7269\u54c1  ");
       }
       if (this.actionState == 501) {
-        drawNameBox(graphics);
+        drawDialogBox(graphics);
       }
       if (this.actionState == 0) {
       }
@@ -13138,7 +13138,7 @@ public void updateBattle() {
         System.out.println("ssss" +actionState );
     }
 
-    public void drawNameBox(Graphics graphics)
+    public void drawDialogBox(Graphics graphics)
     {
         // The box is 160 wide and centred, (240 - 160) / 2 = 40, and six text lines tall. The text
         // sits at x 46.
