@@ -19718,7 +19718,7 @@ public void updateBattle() {
 
         int i = 245;
         int j = 245;
-        drawPageBar(paramGraphics, i);
+        drawMainMenuEntry(paramGraphics, i);
         int k = j + 3;
         int m = 0;
         j = screenWidth;
@@ -19749,7 +19749,7 @@ public void updateBattle() {
         paramGraphics.drawImage(arrowImage, i - 19, k, 20);
     }
 
-    public void drawPageBar(Graphics paramGraphics, int paramInt) {
+    public void drawMainMenuEntry(Graphics paramGraphics, int paramInt) {
         paramGraphics.setClip((screenWidth - 64) / 2, paramInt, 64, 17);
         // menuEntryImage is a vertical strip of 17-pixel rows; mainMenuEntry picks the row shown in the
         // 64x17 clip.
