@@ -6780,7 +6780,7 @@ public void applyStageConfig()
 	/**
 	 * Moves the cursor, at most two cells, toward the hero at heroIndex before its skill runs.
 	 */
-	public void scrollBounded(int heroIndex) {
+	public void moveCursorTowardsHero(int heroIndex) {
 		moveCursorTowards(partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY + 1);
 	}
 

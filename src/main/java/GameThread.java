@@ -1700,7 +1700,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // The strength is magic * powerPercent / 100, e.g. magic 40 and
@@ -1743,7 +1743,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
@@ -1782,7 +1782,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to attackPenalty with
@@ -1821,7 +1821,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicPenalty with
@@ -1860,7 +1860,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
@@ -1898,7 +1898,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                     }
                                     //未选择目标
                                     else {
@@ -1953,7 +1953,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Both lists get the same magic * powerPercent / 100 value.
                                             // bonusHeal is reused for enemies, so the enemy
@@ -2002,7 +2002,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].magicPenalty, canvas.partyHeroes[canvas.activeUnit].magicModifier);
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
@@ -2045,7 +2045,7 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 90;
                                         canvas.hasKills = false;
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
@@ -2091,7 +2091,7 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].mp -= uiScreen.poisonSkills[canvas.skillIndex].manaCost;
                                         canvas.actionState = 92;
                                         canvas.hasKills = false;
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 0;
                                         }
@@ -2196,7 +2196,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[9] = 10;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].cooldown = 50;
@@ -2228,7 +2228,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         // The caster's own defense and magic defense, scaled by
                                         // powerPercent / 100, become the targets' penalties. Example:
                                         // defense 60 with powerPercent 50 gives 30. Both values use effect
@@ -2271,7 +2271,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
@@ -2308,7 +2308,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.scrollBounded(canvas.activeUnit);
+                                        canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.addThreatToMonsters();
                                     }
                                     //未选择目标
