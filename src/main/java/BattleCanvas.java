@@ -4373,7 +4373,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	/**
 	 * Level 0 counts as defeated. When monsterNum is 0, the stage event fires at once.
 	 */
-	public void checkSoldiersAlive()
+	public void checkMonstersDefeated()
 	{
 		int m=0;
 		for (int i = 0; i < monsterNum; i++)
