@@ -167,9 +167,9 @@ public class BattleCanvas extends Canvas {
 		renderer.initArmors();
 		renderer.initHelmets();
 		renderer.initAccessories();
-		// tickSprites is handed renderer.weapons and renderer.armors, so it stays after the
+		// computeCatalogTotals is handed renderer.weapons and renderer.armors, so it stays after the
 		// renderer init calls above.
-		tickSprites(renderer.weapons, renderer.armors);
+		computeCatalogTotals(renderer.weapons, renderer.armors);
 
 		resetWeapons();
 		resetArmorSlots();
@@ -2350,7 +2350,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void tickSprites(ItemData itemList[], Gear gearList[]) {
+    public void computeCatalogTotals(ItemData itemList[], Gear gearList[]) {
         // The counts 60 and 20 are fixed, so itemList needs at least 60 entries and gearList at
         // least 20, none of them null.
         for (int i = 0; i < 60; i++) {
