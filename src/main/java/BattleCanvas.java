@@ -2361,7 +2361,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void resetSprites() {
+    public void restoreRosterHeroes() {
         // maxUnits bounds both loops, so heroRoster must hold at least maxUnits non-null entries.
         for (int i = 0; i < maxUnits; i++) {
             heroRoster[i].unitId = heroRoster[i].baseUnitId;
