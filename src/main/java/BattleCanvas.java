@@ -15843,10 +15843,10 @@ public void updateBattle() {
 		{
 			battleState = 2;
 			applyStageConfig();
-			updateSlotSizes();
+			updateShopStockSizes();
 		
 			// pendingSave is set by starPressed at the end of update. It is consumed once here,
-			// after applyStageConfig and updateSlotSizes have run.
+			// after applyStageConfig and updateShopStockSizes have run.
 			if (pendingSave)
 			{
 				pendingSave = false;
@@ -18160,7 +18160,7 @@ public void updateBattle() {
 
             int savedMonsterCount = monsterNum;
 
-            // Entries are created before refreshStage, updateSlotSizes and spawnUnits run. The
+            // Entries are created before refreshStage, updateShopStockSizes and spawnUnits run. The
             // counts are put back after those calls, so the loop below visits exactly the number
             // of units saved.
             for (int i = 0; i < this.unitNum; i++) {
@@ -18177,7 +18177,7 @@ public void updateBattle() {
 
             refreshStage();
 
-            updateSlotSizes();
+            updateShopStockSizes();
 
             spawnUnits();
 
@@ -19100,7 +19100,7 @@ public void updateBattle() {
 		}
 	}
 	//按等级计算的数值，每8级递增一档
-	public void updateSlotSizes(){
+	public void updateShopStockSizes(){
 		// The values grow in tiers of 8 levels: tier = (level-1)/8 + 1. Levels 1 to 8 give tier 1
 		// (slotWidth 6), and level 9 gives tier 2 (slotWidth 12).
 		shopWeaponCount = 6 *((level-1)/8+1);
