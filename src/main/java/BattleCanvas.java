@@ -17125,7 +17125,7 @@ public void updateBattle() {
 
         if (transitionStage != 0) {
 
-            drawScene(graphics);
+            drawTransition(graphics);
 
         }
 
@@ -19258,7 +19258,7 @@ public void updateBattle() {
 	}
 
 	//绘画界面函数
-	public void drawScene(Graphics g) {
+	public void drawTransition(Graphics g) {
 
 		// 控制画图的范围
 		g.setClip(0, 0, screenWidth, screenHeight);
