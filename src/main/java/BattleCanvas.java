@@ -3029,7 +3029,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Moves the cursor over the 2 x 3 command grid, wrapping at the edges
-    public void clampCursor()
+    public void moveCommandCursor()
     {
         if (this.upPressed == 1)
         {
@@ -13222,7 +13222,7 @@ public void updateBattle() {
                 gridColumn = 0;
                 gridRow = 0;
                 rosterPage = 1;		
-                clampCursor();
+                moveCommandCursor();
                 confirmSelection();
             }
             else if (dialogCode == 1)
