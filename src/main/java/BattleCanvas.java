@@ -3483,7 +3483,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void moveCursor()
+    public void moveRosterCursor()
     {
         if (this.rightPressed == 1)
         {
@@ -13299,7 +13299,7 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 setModeAt(30000);
 
                 if (firePressed == 1)
@@ -13441,7 +13441,7 @@ public void updateBattle() {
                     dialogCode = 0;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 setModeAt(600);
 
                 if (firePressed == 1)
@@ -13771,7 +13771,7 @@ public void updateBattle() {
                     dialogCode = 2;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 setModeAt(1100);
 
                 if (firePressed == 1)
@@ -13791,7 +13791,7 @@ public void updateBattle() {
                     dialogCode = 2;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 setModeAt(1012);
 
                 if (firePressed == 1)
@@ -14214,7 +14214,7 @@ public void updateBattle() {
                     confirmChoice = 0;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 toggleHero();
             }
             else if (dialogCode == 9200)
@@ -14370,7 +14370,7 @@ public void updateBattle() {
                     confirmChoice = 0;
                 }
 
-                moveCursor();
+                moveRosterCursor();
                 toggleHero();
             }
             else if (dialogCode == 10000)
