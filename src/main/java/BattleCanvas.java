@@ -3619,7 +3619,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void setModeAt(int state)
+    public void selectRosterHero(int state)
     {
         if (this.firePressed == 1)
         {
@@ -13300,7 +13300,7 @@ public void updateBattle() {
                 }
 
                 moveRosterCursor();
-                setModeAt(30000);
+                selectRosterHero(30000);
 
                 if (firePressed == 1)
                 {
@@ -13442,7 +13442,7 @@ public void updateBattle() {
                 }
 
                 moveRosterCursor();
-                setModeAt(600);
+                selectRosterHero(600);
 
                 if (firePressed == 1)
                 {
@@ -13772,7 +13772,7 @@ public void updateBattle() {
                 }
 
                 moveRosterCursor();
-                setModeAt(1100);
+                selectRosterHero(1100);
 
                 if (firePressed == 1)
                 {
@@ -13792,7 +13792,7 @@ public void updateBattle() {
                 }
 
                 moveRosterCursor();
-                setModeAt(1012);
+                selectRosterHero(1012);
 
                 if (firePressed == 1)
                 {
