@@ -3548,7 +3548,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Marks the heroes that the current stage forces into the party
-    public void updateLockStates()
+    public void markRequiredHeroes()
     {
         for (int index = 0; index < this.maxUnits; index++)
         {
@@ -13328,7 +13328,7 @@ public void updateBattle() {
                     heroRoster[idx].selected = false;
                 }
 
-                updateLockStates();
+                markRequiredHeroes();
                 dialogCode = 2000;
                 level = stageId;
             }
