@@ -3577,7 +3577,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void resetLocks()
+    public void resetRequiredHeroes()
     {
         for (int index = 0; index < this.maxUnits; index++)
         {
@@ -13315,7 +13315,7 @@ public void updateBattle() {
                     heroRoster[idx].selected = false;
                 }
 
-                resetLocks();
+                resetRequiredHeroes();
                 // Both 4 and 5 set level to stageId before opening the stage screen; 4 leads to
                 // 3000 and 5 leads to 2000.
                 dialogCode = 3000;
