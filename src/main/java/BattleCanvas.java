@@ -4996,7 +4996,7 @@ public void applyStageConfig()
 	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
 	 * monsterDamage (10 entries) and nearbyMonsterIndices, so it must stay below 10.
 	 */
-	public void applyDamage(int i)
+	public void applyDamageToMonster(int i)
 	{
 
 		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += monsterDamage[i]
@@ -12065,14 +12065,14 @@ public void updateBattle() {
         for(int temp=0;temp<nearbyMonsterCount;temp++){
             enemies[nearbyMonsterIndices[temp]].done=true;
             computeMonsterStats(nearbyMonsterIndices[temp]);
-            // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamage reads that
+            // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamageToMonster reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
             monsterDamage[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].monsterMagicDefense;
 
             if(monsterDamage[temp] <1)
                 monsterDamage[temp] =1;
-            applyDamage(temp );
+            applyDamageToMonster(temp );
         }
     }
 

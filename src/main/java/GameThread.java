@@ -1381,7 +1381,7 @@ public class GameThread extends Thread {
                                     // enemies are then gathered into fallenMonsterIndices for state 10.
                                     if (canvas.actionCode == 10) {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
-                                            canvas.applyDamage(i);
+                                            canvas.applyDamageToMonster(i);
                                         }
                                         canvas.fallenMonsterCount = 0;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
