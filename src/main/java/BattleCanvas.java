@@ -11933,7 +11933,7 @@ public void updateBattle() {
 
                 System.out.println("ddddddddddddd");
 
-                applyAreaDamage();
+                applyMagicDamageToMonsters();
 
                 System.out.println("ssssssssssssssss");
                 // fallenMonsterIndices holds 5 entries and fallenIndices holds 10. These limit how many
@@ -12061,7 +12061,7 @@ public void updateBattle() {
         }
     }
 
-    public void applyAreaDamage(){
+    public void applyMagicDamageToMonsters(){
         for(int temp=0;temp<nearbyMonsterCount;temp++){
             enemies[nearbyMonsterIndices[temp]].done=true;
             computeMonsterStats(nearbyMonsterIndices[temp]);
