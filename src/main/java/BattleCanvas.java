@@ -12078,7 +12078,7 @@ public void updateBattle() {
 
 
     // 对所有被攻击的目标结算伤害, 并记录被击倒的目标
-    public void applyHeroSkillDamage(int amount)
+    public void applyHeroSkillDamage(int extraThreat)
     {
         int i;
         for(i = 0; i < nearbyMonsterCount; i++)
@@ -12092,7 +12092,7 @@ public void updateBattle() {
                                enemies[nearbyMonsterIndices[i]].monsterDefense;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
-            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += amount;
+            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += extraThreat;
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
                 (monsterDamage[i]) +
                 (monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100) ;
