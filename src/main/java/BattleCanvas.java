@@ -12219,31 +12219,31 @@ public void updateBattle() {
      * The bar gain depends on speedA - speedB. A gap of 2 or more gives +4, 1 gives +5, 0 gives
      * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
      */
-    public int addHitExperience(int value, int ownLevel, int speedB)
+    public int addHitExperience(int value, int ownLevel, int opponentLevel)
     {
         if(stageId < 100)
         {
-            if(ownLevel - speedB > 2)
+            if(ownLevel - opponentLevel > 2)
             {
                 value += 4;
             }
-            if(ownLevel - speedB == 2)
+            if(ownLevel - opponentLevel == 2)
             {
                 value += 4;
             }
-            if(ownLevel - speedB == 1)
+            if(ownLevel - opponentLevel == 1)
             {
                 value += 5;
             }
-            if(ownLevel - speedB == 0)
+            if(ownLevel - opponentLevel == 0)
             {
                 value += 8;
             }
-            if(ownLevel - speedB == -1)
+            if(ownLevel - opponentLevel == -1)
             {
                 value += 12;
             }
-            if(ownLevel - speedB <= -2)
+            if(ownLevel - opponentLevel <= -2)
             {
                 value += 14;
             }
