@@ -12256,31 +12256,31 @@ public void updateBattle() {
      * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
      * fill one bar.
      */
-    public int addKillExperience(int value, int speedA, int speedB)
+    public int addKillExperience(int value, int ownLevel, int speedB)
     {
         if(stageId < 100)
         {
-            if(speedA - speedB >= 4)
+            if(ownLevel - speedB >= 4)
             {
                 value += 5;
             }
-            if((speedA - speedB == 2) || (speedA - speedB == 3))
+            if((ownLevel - speedB == 2) || (ownLevel - speedB == 3))
             {
                 value += 10;
             }
-            if(speedA - speedB == 1)
+            if(ownLevel - speedB == 1)
             {
                 value += 25;
             }
-            if(speedA - speedB == 0)
+            if(ownLevel - speedB == 0)
             {
                 value += 35;
             }
-            if(speedA - speedB == -1)
+            if(ownLevel - speedB == -1)
             {
                 value += 44;
             }
-            if(speedA - speedB <= -2)
+            if(ownLevel - speedB <= -2)
             {
                 value += 50;
             }
