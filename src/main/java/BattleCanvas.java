@@ -12256,31 +12256,31 @@ public void updateBattle() {
      * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
      * fill one bar.
      */
-    public int addKillExperience(int value, int ownLevel, int speedB)
+    public int addKillExperience(int value, int ownLevel, int opponentLevel)
     {
         if(stageId < 100)
         {
-            if(ownLevel - speedB >= 4)
+            if(ownLevel - opponentLevel >= 4)
             {
                 value += 5;
             }
-            if((ownLevel - speedB == 2) || (ownLevel - speedB == 3))
+            if((ownLevel - opponentLevel == 2) || (ownLevel - opponentLevel == 3))
             {
                 value += 10;
             }
-            if(ownLevel - speedB == 1)
+            if(ownLevel - opponentLevel == 1)
             {
                 value += 25;
             }
-            if(ownLevel - speedB == 0)
+            if(ownLevel - opponentLevel == 0)
             {
                 value += 35;
             }
-            if(ownLevel - speedB == -1)
+            if(ownLevel - opponentLevel == -1)
             {
                 value += 44;
             }
-            if(ownLevel - speedB <= -2)
+            if(ownLevel - opponentLevel <= -2)
             {
                 value += 50;
             }
