@@ -21,9 +21,9 @@ public class GameThread extends Thread {
     public static final int frameDelay = 40;
 
     //构造函数，初始化引用并加载背景音乐
-    public GameThread(BattleCanvas cv, Game g, UiScreen e) {
+    public GameThread(BattleCanvas battleCanvas, Game g, UiScreen e) {
         // The three references are stored as given; run() reads canvas on its first line.
-        canvas = cv;
+        canvas = battleCanvas;
         uiScreen = e;
         game = g;
         // Loads the background music at construction. If createPlayer throws, player stays null,
