@@ -21,10 +21,10 @@ public class GameThread extends Thread {
     public static final int frameDelay = 40;
 
     //构造函数，初始化引用并加载背景音乐
-    public GameThread(BattleCanvas battleCanvas, Game midlet, UiScreen e) {
+    public GameThread(BattleCanvas battleCanvas, Game midlet, UiScreen renderer) {
         // The three references are stored as given; run() reads canvas on its first line.
         canvas = battleCanvas;
-        uiScreen = e;
+        uiScreen = renderer;
         game = midlet;
         // Loads the background music at construction. If createPlayer throws, player stays null,
         // and cases 1 to 3 of controlMusic check for that.
