@@ -250,8 +250,7 @@ public class BattleCanvas extends Canvas {
 	}
 
 	/**
-	 * Mode numbers run from -3 to 11, and 2 to 5 have no constant. MODE_MAIN_MENU is mixed in among
-	 * them but is not a mode, and scalingLevel starts at 1 rather than at this value.
+	 * Screen numbers run from -3 to 11, and 99 for the exit; 2, 4 and 5 have no constant.
 	 */
 	public static final int MODE_LOGO = -3;
 	public static final int MODE_SPLASH = -2;
@@ -461,7 +460,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * spriteOffsetY and the two attack offset tables are indexed like frames, so only slots 1..34
 	 * are filled.
-	 * These arrays have 35 entries, so any type, total or speed used to index them must stay below
+	 * These arrays have 35 entries, so any type, heroSpriteIndex, enemySpriteIndex or speed used to index them must stay below
 	 * 35.
 	 */
 	byte[] spriteOffsetY = new byte[35];
@@ -857,7 +856,7 @@ public class BattleCanvas extends Canvas {
      */
 
     /**
-     * Loads "/<level>.map" from the resources, so level 3 reads "/3.map". It resets flags,
+     * Loads "/<level>.map" from the resources, so level 3 reads "/3.map". It resets treasureChests,
      * cells, objs and the unit counters before filling them.
      */
     public void loadMap(int level) {
@@ -922,10 +921,10 @@ public class BattleCanvas extends Canvas {
                         cells[cy][cx].tile_id = cells[cy][cx].terrainType;
                         // 类型 73 的图块记录为位置
                         if (cells[cy][cx].terrainType == 73) {
-                            // Each type-73 tile takes the next flags slot, with x stored in
+                            // Each type-73 tile takes the next treasureChests slot, with x stored in
                             // tileColumn and y in tileRow. Only the first five slots are recreated above,
-                            // so flags must hold at least five entries and the map no more
-                            // type-73 tiles than flags has slots.
+                            // so treasureChests must hold at least five entries and the map no more
+                            // type-73 tiles than treasureChests has slots.
                             treasureChests[chestCount].tileColumn = cx;
                             treasureChests[chestCount].tileRow = cy;
                             chestCount++;
@@ -1415,7 +1414,7 @@ public class BattleCanvas extends Canvas {
 
 
                 // Generic units all use defaultStat for the three stats, and the three ranges
-                // share one table of totals and quotas below.
+                // share one table of enemySpriteIndex and enemyTroopClass values below.
                 if ((cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) || (cells[yy][xx].spawnCode >= 90 && cells[yy][xx].spawnCode <= 99) || (cells[yy][xx].spawnCode >= 100 && cells[yy][xx].spawnCode <= 109)) {
                     if (cells[yy][xx].spawnCode >= 25 && cells[yy][xx].spawnCode <= 34) {
                         units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
@@ -1429,8 +1428,8 @@ public class BattleCanvas extends Canvas {
                         units[unitNum] = new BattleState(cells[yy][xx].spawnCode, "敌  军", xx, yy, defaultStat, defaultStat, defaultStat, 7, 3);
 
                         // Both upper ranges fold onto 25..34: 90 - 65 and 100 - 75 both give 25,
-                        // and 99 and 109 both give 34. Any total of 25 is then raised to 34, so
-                        // generic units end with totals from 26 to 34.
+                        // and 99 and 109 both give 34. Any enemySpriteIndex of 25 is then raised to 34, so
+                        // generic units end with enemySpriteIndex values from 26 to 34.
                         units[unitNum].enemySpriteIndex = cells[yy][xx].spawnCode - 65;
                         if (units[unitNum].enemySpriteIndex == 25) {
                             units[unitNum].enemySpriteIndex = 34;
@@ -1444,9 +1443,9 @@ public class BattleCanvas extends Canvas {
                             units[unitNum].enemySpriteIndex = 34;
                         }
                     }
-                    // quota depends only on the position within the range, which all three ranges
+                    // enemyTroopClass depends only on the position within the range, which all three ranges
                     // share, so 32, 97 and 107 all get 1. Every value in the ranges is covered, so
-                    // each generic unit gets a quota from 1 to 10.
+                    // each generic unit gets an enemyTroopClass from 1 to 10.
                     if (cells[yy][xx].spawnCode == 32 || cells[yy][xx].spawnCode == 97 || cells[yy][xx].spawnCode == 107) {
                         units[unitNum].enemyTroopClass = 1;
                     }
@@ -1489,8 +1488,8 @@ public class BattleCanvas extends Canvas {
     }
 
   /**
-   * Sets fixed base stats for one unit from its quota, 1 to 12. Any other quota leaves the unit
-   * untouched. Call this before initEnemyUnitLevel, which derives cap and tier from rate, offset, limit and
+   * Sets fixed base stats for one unit from its enemyTroopClass, 1 to 12. Any other enemyTroopClass leaves the unit
+   * untouched. Call this before initEnemyUnitLevel, which derives enemyMaxHitPoints and tier from rate, offset, limit and
    * tick.
    */
   public void initUnitStats(int unit) {
@@ -1650,7 +1649,7 @@ public class BattleCanvas extends Canvas {
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
 
-      // Quotas 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
+      // enemyTroopClass 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
       if (units[unit].enemyTroopClass == 11) {
         units[unit].desc = "妖术师";
         units[unit].rate = 3000;
@@ -1687,7 +1686,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Several rounds add slots depending on stageId. The last argument, (stageId - 1) / divisor + 1,
+   * Several enemyCode values add slots depending on stageId. The last argument, (stageId - 1) / divisor + 1,
    * steps once per divisor stages: with divisor 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
    * divisor must not be 0.
    */
@@ -1705,7 +1704,7 @@ public class BattleCanvas extends Canvas {
         equipEnemyUnit(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
       }
 
-      // For round 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
+      // For enemyCode 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
       // two runs.
       if (stageId == 3 && units[unit].enemyCode == 130) {
         equipEnemyUnitByLevel(unit, 47, 0, 10, 14, 2);
@@ -1714,7 +1713,7 @@ public class BattleCanvas extends Canvas {
       if (stageId >= 10 && units[unit].enemyCode == 130) {
         equipEnemyUnit(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
       }
-      // For round 113, stageId 10 and stageId above 21 match no branch and get no slot group.
+      // For enemyCode 113, stageId 10 and stageId above 21 match no branch and get no slot group.
       // stageId 1 takes the stageId < 10 branch.
       if (units[unit].enemyCode == 113) {
         if (stageId == 2) {
@@ -1736,8 +1735,8 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Sets units[unit].stage from base, scalingLevel and difficulty. A difficulty outside 0 to 2 leaves
-   * stage unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
+   * Sets units[unit].enemyLevel from base, scalingLevel and difficulty. A difficulty outside 0 to 2 leaves
+   * enemyLevel unchanged. The three difficulties differ only in slope: 5/3, 2 and 8/3 per level.
    */
   public void computeEnemyUnitLevel(int base, int unit) {
       // These three flags are fields, not locals, and every scaling method overwrites them. Each
@@ -1841,7 +1840,7 @@ public class BattleCanvas extends Canvas {
         }
       }
       else {
-        // round 110 on any stageId other than 1 or 22 gets no computeEnemyUnitLevel call, so stage keeps
+        // enemyCode 110 on any stageId other than 1 or 22 gets no computeEnemyUnitLevel call, so enemyLevel keeps
         // its earlier value.
         if (units[unit].enemyCode > 110 && units[unit].enemyCode != 113) {
           computeEnemyUnitLevel(3, unit);
@@ -1854,8 +1853,8 @@ public class BattleCanvas extends Canvas {
         }
       }
 
-      // These overrides must come before cap and tier below, which read stage. For stageId 10 and
-      // round 130, the fixed value per difficulty replaces whatever computeEnemyUnitLevel wrote.
+      // These overrides must come before enemyMaxHitPoints and tier below, which read enemyLevel. For stageId 10 and
+      // enemyCode 130, the fixed value per difficulty replaces whatever computeEnemyUnitLevel wrote.
       if (stageId == 10 && units[unit].enemyCode == 130) {
         if (difficulty == 0) {
           units[unit].enemyLevel = 45;
@@ -1871,16 +1870,16 @@ public class BattleCanvas extends Canvas {
         computeEnemyUnitLevel(6, unit);
       }
 
-      // cap = rate + stage * offset. A quota 1 unit at stage 21 gets 150 + 21 * 14 = 444.
+      // enemyMaxHitPoints = rate + enemyLevel * offset. An enemyTroopClass 1 unit at enemyLevel 21 gets 150 + 21 * 14 = 444.
       units[unit].enemyMaxHitPoints = units[unit].rate +
           units[unit].enemyLevel * units[unit].offset;
 
-      // Quotas 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
+      // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
       // those fields held before.
       units[unit].maxMp = units[unit].limit +
           units[unit].enemyLevel * units[unit].tick;
 
-      // extra and mode start equal to cap and tier.
+      // enemyHitPoints and enemyMagicPoints start equal to enemyMaxHitPoints and tier.
       units[unit].enemyHitPoints = units[unit].enemyMaxHitPoints;
 
       units[unit].enemyMagicPoints = units[unit].maxMp;
@@ -2082,7 +2081,7 @@ public class BattleCanvas extends Canvas {
         }
 
         // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = value +
-        // monsterLevel * ifCount. Then level and actor copy the two results.
+        // monsterLevel * ifCount. Then monsterHitPoints and actor copy the two results.
         enemies[idx].monsterMaxHitPoints = enemies[idx].value +
             enemies[idx].monsterLevel * enemies[idx].ifCount;
 
@@ -2110,7 +2109,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Sets base stats for the first count heroes by zone 1 to 7. Zones 1, 6 and 7 leave baseValue
+   * Sets base stats for the first count heroes by heroTroopClass 1 to 7. Classes 1, 6 and 7 leave baseValue
    * and wait untouched.
    */
   public void initHeroes(Hero[] heroes, int count) {
@@ -2122,8 +2121,8 @@ public class BattleCanvas extends Canvas {
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 6;
-          // Only unitId 4 or above 9 gets the per-zone total. unitId below 4 takes its own id
-          // below. unitId 5 to 9 keeps its previous total.
+          // Only unitId 4 or above 9 gets the per-class heroSpriteIndex. unitId below 4 takes its own id
+          // below. unitId 5 to 9 keeps its previous heroSpriteIndex.
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 22;
           }
@@ -2211,7 +2210,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Same pattern as cap and tier in initEnemyUnitLevel, with heroLevel as the level. A zone 1 hero at
+   * Same pattern as enemyMaxHitPoints and tier in initEnemyUnitLevel, with heroLevel as the level. A heroTroopClass 1 hero at
    * heroLevel 10 gets maxHitPoints 150 + 10 * 14 = 290.
    */
   public void computeRosterMaxHpMp(int idx) {
@@ -2335,7 +2334,7 @@ public class BattleCanvas extends Canvas {
     }
 
     public void recomputeEquippedTotals() {
-        // Only live slots are recomputed: unitId > 0 for allied units and round > 0 for units.
+        // Only live slots are recomputed: unitId > 0 for allied units and enemyCode > 0 for units.
         for (int i = 0; i < partySize; i++) {
             if (partyHeroes[i].unitId > 0) {
                 partyHeroes[i].heroWeapon.computeTotals();
@@ -2550,7 +2549,7 @@ public class BattleCanvas extends Canvas {
 
 
     /**
-     * The parameter units hides the field of the same name. Every formula takes zone as the kind
+     * The parameter units hides the field of the same name. Every formula takes heroTroopClass as the kind
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
@@ -3738,7 +3737,7 @@ public class BattleCanvas extends Canvas {
 	}
 	
 	/**
-	 * The parameter order is (zone, skill, unitId), which differs from swapHelmet's (zone, unitId,
+	 * The parameter order is (heroTroopClass, skill, unitId), which differs from swapHelmet's (heroTroopClass, unitId,
 	 * skill). Check the order when passing arguments.
 	 */
 	public void swapAccessory(int a, Skill c,int b)
@@ -3893,9 +3892,9 @@ public void pickEquipmentFromList(int c,int d,int b)
 }
 	
 	/**
-	 * Dialog codes 11111 and 21111 route the item and stats slots through swapWeapon and
-	 * swapArmor, code 41111 routes the armor slot through swapAccessory and accessoryInventory, and code 31111
-	 * routes the weapon slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
+	 * Dialog codes 11111 and 21111 route the heroWeapon and heroArmor slots through swapWeapon and
+	 * swapArmor, code 41111 routes the heroAccessory slot through swapAccessory and accessoryInventory, and code 31111
+	 * routes the heroHelmet slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
 	public void confirmEquipSwap(int a,int b)
@@ -4392,7 +4391,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	}
 	
 /**
- * Counts officers with a nonzero round, excluding unitId 34. With unitNum at 0 the count is 0
+ * Counts officers with a nonzero enemyCode, excluding unitId 34. With unitNum at 0 the count is 0
  * and the event fires immediately.
  */
 public void checkEnemyUnitsDefeated(int ei)
@@ -4793,7 +4792,7 @@ public void applyStageConfig()
 			
 		}
 		
-		// These stages start every officer at round 0. In stages 15, 17 and 19, soldiers with the
+		// These stages start every officer at enemyCode 0. In stages 15, 17 and 19, soldiers with the
 		// listed heads also start at level 0, which the soldier checks treat as already defeated.
 		if(stageId==12)
 		for (int i = 0; i < unitNum; i++)
@@ -5286,7 +5285,7 @@ public void applyStageConfig()
 
     /**
      * Does the same for units in cells, using tileY + 1 as the row and tileX as the column. It treats
-     * round <= 0 as dead.
+     * enemyCode <= 0 as dead.
      */
     public void markEnemyUnitRanges(int range) {
         int startCol = 0;
@@ -5466,7 +5465,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Ascending by extra. The order of equal values is not kept.
+     * Ascending by enemyHitPoints. The order of equal values is not kept.
      */
     public void sortCandidatesByEnemyUnitHitPoints() {
         int startCol = 0;
@@ -6078,7 +6077,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Sets usable for one weapon from job or level. A type outside 1..9 leaves usable as it was.
+     * Sets usable for one weapon from job or heroUnitId. A type outside 1..9 leaves usable as it was.
      */
     public void refreshWeaponUsable(int index, int job, int heroUnitId) {
         if (weaponSlots[index].type == 1) {
@@ -6123,7 +6122,7 @@ public void applyStageConfig()
                 weaponSlots[index].usable = false;
             }
         }
-        // Types 7..9 ignore job and allow only level 3 or lower.
+        // Types 7..9 ignore job and allow only heroUnitId 3 or lower.
         if (weaponSlots[index].type == 7) {
             if (heroUnitId <= 3) {
                 weaponSlots[index].usable = true;
@@ -6148,7 +6147,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Armor types 1 and 2 depend on job, 3 and 4 on level 3 or lower, and any other type leaves
+     * Armor types 1 and 2 depend on job, 3 and 4 on heroUnitId 3 or lower, and any other type leaves
      * usable unchanged.
      */
     public void refreshArmorUsable(int index, int job, int heroUnitId) {
@@ -6183,7 +6182,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Accessory types 1 and 2 need level 3 or lower, type 5 needs level exactly 7, and types 3 and
+     * Accessory types 1 and 2 need heroUnitId 3 or lower, type 5 needs heroUnitId exactly 7, and types 3 and
      * 4 depend on job. Other types are left unchanged.
      */
     public void refreshHelmetUsable(int index, int job, int heroUnitId) {
@@ -6225,7 +6224,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Charm types 1..5 depend on job and 6..8 on level 3 or lower. Other types are left unchanged.
+     * Charm types 1..5 depend on job and 6..8 on heroUnitId 3 or lower. Other types are left unchanged.
      */
     public void refreshAccessoryUsable(int index, int job, int heroUnitId) {
         if (accessoryInventory[index].type == 1) {
@@ -6608,7 +6607,7 @@ public void applyStageConfig()
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
 	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.magicDefenseBonus ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.magicDefenseBonus, partyHeroes[nearbyHeroIndices[i]].sizeY,partyHeroes[nearbyHeroIndices[i]].spin);
-	                    		// Integer maths: `wins` 80 and `powerPercent` 150 give 120, and `dodges` 30
+	                    		// Integer maths: `enemyMagicAttack` 80 and `powerPercent` 150 give 120, and `heroMagicDefense` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
 	                    		damageDealt[i]=(units[activeEnemy].enemyMagicAttack*settings[units[activeEnemy].chosenSpellIndex].powerPercent/100)-partyHeroes[nearbyHeroIndices[i]].heroMagicDefense;
@@ -6683,7 +6682,7 @@ public void applyStageConfig()
 				else {attackHit=false;}
 		}}}
     public void handleAttackCommand(){
-        // `computeEnemyUnitReach` uses the `turn` value left over from before. It is refreshed only
+        // `computeEnemyUnitReach` uses the `enemyMoveRange` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
@@ -6759,9 +6758,9 @@ public void applyStageConfig()
     public void pickHealTargets(){
     	primaryTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
  		for (int i=0;i<candidateCount;i++){
- 			// Picks the first candidate with 100*`cap`/`extra` of 200 or more, or in the band the
- 			// third test covers. For example, `cap` 3 and `extra` 2 give 150 and 300, which passes
- 			// the third test. `extra` must be nonzero.
+ 			// Picks the first candidate with 100*`enemyMaxHitPoints`/`enemyHitPoints` of 200 or more, or in the band the
+ 			// third test covers. For example, `enemyMaxHitPoints` 3 and `enemyHitPoints` 2 give 150 and 300, which passes
+ 			// the third test. `enemyHitPoints` must be nonzero.
  			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>300){primaryTargetIndex=candidateIndices[i];break;}
  			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=200){primaryTargetIndex=candidateIndices[i];break;}
  			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=300){primaryTargetIndex=candidateIndices[i];break;}
@@ -7067,7 +7066,7 @@ public void applyStageConfig()
       if ((this.actionState == 13) || (this.actionState == -113)) {
         if (this.activeUnit >= 0) {
           this.renderer.drawEquipmentPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroWeapon, this.partyHeroes[this.activeUnit].heroArmor, this.partyHeroes[this.activeUnit].heroHelmet, this.partyHeroes[this.activeUnit].heroAccessory);
-          // Slot details follow rowCursor. 1 = item, 2 = stats, 3 = weapon, 4 = armor. The
+          // Slot details follow rowCursor. 1 = heroWeapon, 2 = heroArmor, 3 = heroHelmet, 4 = heroAccessory. The
           // details are skipped when the slot's label or name is the literal string shown.
           if ((this.rowCursor == 1) && (this.partyHeroes[this.activeUnit].heroWeapon.label != "\u672a\u88c5\u5907")) {
             this.renderer.drawWeaponStats(graphics, this.partyHeroes[this.activeUnit].heroWeapon);
@@ -7104,7 +7103,7 @@ public void applyStageConfig()
       }
       if (this.actionState == 400) {
         this.renderer.drawItemList(graphics);
-        // Up and down arrows are centred for a 7 px image: (240 - 7) / 2 = 116, at y panelY (107)
+        // Up and down arrows are centred for a 7 px image: (240 - 7) / 2 = 116, at y pageUpArrowY (107)
         // and pageDownArrowY (206).
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7158,8 +7157,8 @@ public void applyStageConfig()
         drawUnitShadows(graphics);
       }
       // Confirmation view that compares the chosen bag entry with the unit's current gear. The
-      // category comes from the state: 30 weapon, 31 armor, 32 helmetInventory against weapon, 33 accessoryInventory
-      // against armor.
+      // category comes from the state: 30 weapon, 31 armor, 32 helmetInventory against heroHelmet, 33 accessoryInventory
+      // against heroAccessory.
       if (((this.actionState == 30) || (this.actionState == 31) || (this.actionState == 32) || (this.actionState == 33))) {
         if (this.actionState == 30) {
           this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.partyHeroes, this.activeUnit);
@@ -7359,8 +7358,8 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       // Buy views list the renderer's stock with mode 1. The visible count and the bound on
-      // activeItemIndex are shopWeaponCount (weapons), shopArmorCount (armors), charCount (helmets),
-      // shopAccessoryCount (accessories) and ifCount (items).
+      // activeItemIndex are shopWeaponCount (weapons), shopArmorCount (armors), shopHelmetCount (helmets),
+      // shopAccessoryCount (accessories) and shopItemCount (items).
       if (this.dialogCode == 10) {
         drawFundsLabel(graphics, 5, 10);
         drawAttackRow(graphics, 5, this.panelTop);
@@ -7605,7 +7604,7 @@ public void applyStageConfig()
         drawChoiceButtons(graphics, 150);
       }
       // The equipment view in the town repeats the battle slot logic. rowCursor 1..4 selects
-      // item, stats, weapon or armor details for heroRoster[detailIndex].
+      // heroWeapon, heroArmor, heroHelmet or heroAccessory details for heroRoster[detailIndex].
       if (this.dialogCode == 1100) {
         drawFundsLabel(graphics, 5, 10);
         if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
@@ -8416,7 +8415,7 @@ public void applyStageConfig()
 
     // Message followed by the name of the selected entry of the current category
     public void drawItemDescription(Graphics graphics, String prefix) {
-        // Category 0 reads the items field. Categories 1 to 4 read the renderer's arrays, and any
+        // Category 0 reads the itemCatalog field. Categories 1 to 4 read the renderer's arrays, and any
         // other value draws nothing. itemIndex must be valid for the chosen array.
         if (itemKind == 0) {
             drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(itemCatalog[itemIndex].label).toString());
@@ -8477,7 +8476,7 @@ public void applyStageConfig()
 
 	public void drawActor(Graphics g, int i) {
 		int poseDropY = 0;
-		// Totals 2, 4 to 7 and 22 get no drop. Every other total is drawn 1 px lower on the tile
+		// heroSpriteIndex 2, 4 to 7 and 22 get no drop. Every other heroSpriteIndex is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
 		if (partyHeroes[i].heroSpriteIndex == 2 || (partyHeroes[i].heroSpriteIndex >= 4 && partyHeroes[i].heroSpriteIndex <= 7) || partyHeroes[i].heroSpriteIndex == 22) {
 			poseDropY = 0;
@@ -8526,7 +8525,7 @@ public void applyStageConfig()
 					}
 				}
 			}
-			// This block and the != 23 block above exclude each other. Total 23 uses two poses
+			// This block and the != 23 block above exclude each other. heroSpriteIndex 23 uses two poses
 			// only, tileImages on ticks 1-4 and frames on 5-8, always 2 px lower.
 			if (partyHeroes[i].heroSpriteIndex == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
@@ -8559,7 +8558,7 @@ public void applyStageConfig()
 
 	public void drawActorWithOverlays(Graphics g, int i) {
 		if (partyHeroes[i].unitId > 0) {
-			// Zone 3 to 5 adds the attack images, zone 1 to 2 the arrow images. Any other zone
+			// heroTroopClass 3 to 5 adds the attack images, 1 to 2 the arrow images. Any other heroTroopClass
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
 			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
@@ -8728,13 +8727,13 @@ public void applyStageConfig()
 
 
 	public void drawEnemyUnit(Graphics g, int entityIndex) {
-		// Only a round above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
+		// Only an enemyCode above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
 		if (units[entityIndex].enemyCode > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. pixelX and pixelY serve as
 			// x and y.
 			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
-			// Total 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
-			// other total goes to drawEnemyUnitBody with 0 as its first argument.
+			// enemySpriteIndex 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
+			// other enemySpriteIndex goes to drawEnemyUnitBody with 0 as its first argument.
 			if (units[entityIndex].enemySpriteIndex != 33) {
 				drawEnemyUnitBody(g, 0, entityIndex);
 			} else {
@@ -8768,7 +8767,7 @@ public void applyStageConfig()
 	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
 		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
-			// quota as zone and won as the flag for the second pair.
+			// enemyTroopClass as heroTroopClass and won as the flag for the second pair.
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen, units[i].enemyTroopClass);
@@ -9171,7 +9170,7 @@ public void applyStageConfig()
         }
 
         for (int idx = 0; idx < unitNum; idx++) {
-          // Only units entries with round above 0 are positioned or drawn. For them, pixelX holds
+          // Only units entries with enemyCode above 0 are positioned or drawn. For them, pixelX holds
           // pixel x and drawY holds pixel y.
           if (units[idx].enemyCode > 0) {
             units[idx].pixelX = tileSize * units[idx].tileX;
@@ -10054,14 +10053,14 @@ public void applyStageConfig()
 
 
   /**
-   * pixelX and pixelY are used here as pixel coordinates, not cells. total picks both the image and
+   * pixelX and pixelY are used here as pixel coordinates, not cells. enemySpriteIndex picks both the image and
    * its offsets. gen 0 draws normally and gen 1 mirrored.
    */
   public void drawEnemyUnitBody(Graphics g, int x, int i)
   {
   	int baseOffset = 0;
   	int poseDropY;
-  	// Every total except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
+  	// Every enemySpriteIndex except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
   	// between frames.
   	if (units[i].enemySpriteIndex == 32)
   	{
@@ -10162,8 +10161,8 @@ public void applyStageConfig()
   
   public void drawMap(Graphics g)
   {
-      // Chest cells are drawn from the flags list rather than from the map. tileColumn is the column
-      // and tileRow is the row, and flags needs at least chestCount entries.
+      // Chest cells are drawn from the treasureChests list rather than from the map. tileColumn is the column
+      // and tileRow is the row, and treasureChests needs at least chestCount entries.
       for (int i = 0; i < chestCount; i += 1)
       {
             if (treasureChests[i].done)
@@ -10188,7 +10187,7 @@ public void applyStageConfig()
                       if (cells[y][x].tile_id > 0)
                       {
                           // These ids are excluded because they are drawn below with their own
-                          // offsets, come from the flags list (73), are drawn in the last pass
+                          // offsets, come from the treasureChests list (73), are drawn in the last pass
                           // (84, 85), or have no image (88 and above).
                           if (!(cells[y][x].tile_id >= 84 && cells[y][x].tile_id <= 85) && !(cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72) && !(cells[y][x].tile_id == 73) && !(cells[y][x].tile_id == 78) && !(cells[y][x].tile_id >= 88))
                           {
@@ -10513,8 +10512,8 @@ public void updateBattle() {
                         }
                     }
                 } else if (enemyTurnState == 1) {
-                    // Quota 5 enemies mark block ranges with 4 and use handleHealerCommand. All
-                    // others mark by depth, exact for quotas 6 and 7, and pick handlers from round
+                    // enemyTroopClass 5 enemies mark block ranges with 4 and use handleHealerCommand. All
+                    // others mark by depth, exact for enemyTroopClass 6 and 7, and pick handlers from enemyCode
                     // and stageId.
                     if (units[activeEnemy].enemyTroopClass == 5) {
                         System.out.println("qqq" );
@@ -10533,9 +10532,9 @@ public void updateBattle() {
                             markHeroRanges(units[activeEnemy].depth);
                         }
                         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
-                        // These round checks are not exclusive. A round can match a general range
+                        // These enemyCode checks are not exclusive. An enemyCode can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
-                        // same tick. For example, round 105 on stage 11 calls handleAttackCommand
+                        // same tick. For example, enemyCode 105 on stage 11 calls handleAttackCommand
                         // and then handleMoveCommand.
                         if (units[enemyTurnIndex].enemyCode == 110 ) {
                             if (stageId == 1) {
@@ -10666,9 +10665,9 @@ public void updateBattle() {
                     }
                     if (stepsTaken == 0 ) {
                         if (units[activeEnemy].enemyTroopClass != 5) {
-                            // Java binds && tighter than ||, so this reads: quota below 3, or 6 to
-                            // 10, or exactly 12. Those quotas go to the physical attack in state
-                            // 3. Quota 11 is handled only by the stage checks below, and quotas 3,
+                            // Java binds && tighter than ||, so this reads: enemyTroopClass below 3, or 6 to
+                            // 10, or exactly 12. Those classes go to the physical attack in state
+                            // 3. enemyTroopClass 11 is handled only by the stage checks below, and classes 3,
                             // 4 and 5 pick skills instead.
                             if (units[activeEnemy].enemyTroopClass < 3 || units[activeEnemy].enemyTroopClass > 5 && units[activeEnemy].enemyTroopClass < 11 || units[activeEnemy].enemyTroopClass == 12 ) {
                                 enemyTurnState = 3;
@@ -10701,8 +10700,8 @@ public void updateBattle() {
                                     units[activeEnemy].chosenSpellIndex = 18;
                                 }
                             }
-                            // stage picks the elementSkills entry. For example, stage 23 gives 4
-                            // and stage 60 or more gives 18.
+                            // enemyLevel picks the elementSkills entry. For example, enemyLevel 23 gives 4
+                            // and enemyLevel 60 or more gives 18.
                             if (units[activeEnemy].enemyTroopClass == 3) {
                                 if (units[activeEnemy].enemyLevel < 5 ) {
                                     units[activeEnemy].chosenSpellIndex = 0 ;
@@ -10730,10 +10729,10 @@ public void updateBattle() {
                                     units[activeEnemy].chosenSpellIndex = 18 ;
                                 }
                                 enemyTurnState = 80 ;
-                                // When the skill's manaCost exceeds the enemy's remaining mode, the
+                                // When the skill's manaCost exceeds the enemy's remaining enemyMagicPoints, the
                                 // enemy gives up its turn. It is hidden, the turn index moves on,
                                 // and the phase ends once the last enemy has passed. States 60 to
-                                // 68 take the same manaCost out of mode when a skill lands.
+                                // 68 take the same manaCost out of enemyMagicPoints when a skill lands.
                                 if (renderer.elementSkills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
@@ -10746,8 +10745,8 @@ public void updateBattle() {
                                     }
                                 }
                             }
-                            // Every stage maps to one poisonSkills entry. For example, stage 37
-                            // gives 8 and stage 45 or more gives 11.
+                            // Every enemyLevel maps to one poisonSkills entry. For example, enemyLevel 37
+                            // gives 8 and enemyLevel 45 or more gives 11.
                             if (units[activeEnemy].enemyTroopClass == 4) {
                                 if (units[activeEnemy].enemyLevel < 10 ) {
                                     units[activeEnemy].chosenSpellIndex = 0 ;
@@ -10782,7 +10781,7 @@ public void updateBattle() {
                             }
                         }
                         if (units[activeEnemy].enemyTroopClass == 5) {
-                            // Quota 5 acts on the first of primaryTargetIndex, magicTarget,
+                            // enemyTroopClass 5 acts on the first of primaryTargetIndex, magicTarget,
                             // lastIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
                             if (primaryTargetIndex >= 0 ) {
@@ -10952,13 +10951,13 @@ public void updateBattle() {
                         // is centred on the target's own tile.
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        // wins is recomputed on every cast from the enemy's current stats and
+                        // enemyMagicAttack is recomputed on every cast from the enemy's current stats and
                         // gear.
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus,units[activeEnemy].wait);
                         accumulateEnemySelf(activeEnemy);
-                        // Every unit listed in nearbyEnemyUnitIndices is healed by wins * powerPercent / 100,
-                        // truncated, and never past cap. Example: wins 80 and skill powerPercent 50 give
-                        // 40; a unit at extra 190 with cap 200 ends at 200.
+                        // Every unit listed in nearbyEnemyUnitIndices is healed by enemyMagicAttack * powerPercent / 100,
+                        // truncated, and never past enemyMaxHitPoints. Example: enemyMagicAttack 80 and skill powerPercent 50 give
+                        // 40; a unit at enemyHitPoints 190 with enemyMaxHitPoints 200 ends at 200.
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             bonusHeal[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             units[nearbyEnemyUnitIndices[idx]].enemyHitPoints += bonusHeal[idx];
@@ -10987,7 +10986,7 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
                             // never lowers it; buffer[0] is set to 5 only in that case. Example:
-                            // wins 120 and powerPercent 25 give 30, which replaces a score of 20 but not
+                            // enemyMagicAttack 120 and powerPercent 25 give 30, which replaces a score of 20 but not
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
@@ -11091,7 +11090,7 @@ public void updateBattle() {
                             if (cursorCol > units[activeEnemy].tileX) {
                                 units[activeEnemy].gen = 1;
                             }
-                            // missCount computed here also reduces any counter damage this enemy
+                            // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
@@ -11101,7 +11100,7 @@ public void updateBattle() {
                                 // Only candidateIndices[0] is tested. The counter applies when the
                                 // collection run from that hero's tile with its lastHit value
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
-                                // flagged stunned and its counter power goes into shield.
+                                // flagged stunned and its counter power goes into heroAttack.
                                 collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
@@ -11151,8 +11150,8 @@ public void updateBattle() {
                             deadCount = 0;
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Surviving stunned heroes are queued in hitTargets. Counter
-                                // damage is half of (shield - missCount * (100 + result) / 100),
-                                // and at least 1. Example: shield 60, missCount 20 and result 50
+                                // damage is half of (heroAttack - enemyDefense * (100 + result) / 100),
+                                // and at least 1. Example: heroAttack 60, enemyDefense 20 and result 50
                                 // give (60 - 30) / 2 = 15.
                                 if (partyHeroes[nearbyHeroIndices[idx]].stunned) {
                                     targetIsEnemy = false ;
@@ -11243,7 +11242,7 @@ public void updateBattle() {
                     }
                     // Each counter runs from actionCode 12 to 25. At 12 the hero's rank becomes 1
                     // if the enemy's column is larger and 0 if smaller. At 25 counterDamage comes
-                    // off the enemy's extra, and reaching 0 marks the enemy dirty. The next
+                    // off the enemy's enemyHitPoints, and reaching 0 marks the enemy dirty. The next
                     // counter starts again at 12.
                     if (hitTargetCount > 0) {
                         if (actionCode == 12) {
@@ -11295,17 +11294,17 @@ public void updateBattle() {
                     }
                 } else if (enemyTurnState == 10) {
                     removalBlinkTimer++;
-                    // A dead attacker goes once the dead heroes are cleared: round 0 ends this
+                    // A dead attacker goes once the dead heroes are cleared: enemyCode 0 ends this
                     // enemy's states, so it must be the last removal.
                     if (removalBlinkTimer == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
-                        // && binds tighter than ||. The rounds that set summonPending are 111 and 130
+                        // && binds tighter than ||. The enemyCode values that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
-                        // 7. summonTriggerId keeps that round.
+                        // 7. summonTriggerId keeps that enemyCode.
                         if (units[activeEnemy].enemyCode == 122 && stageId == 11  || units[activeEnemy].enemyCode == 111 || units[activeEnemy].enemyCode == 113 && (stageId == 2 || stageId == 11) || units[activeEnemy].enemyCode == 130 || units[activeEnemy].enemyCode == 132 && stageId == 7) {
                             summonPending = true;
                             summonTriggerId = units[activeEnemy].enemyCode;
                         }
-                        // Round 0 takes the enemy out of play, because the round > 0 test skips it
+                        // enemyCode 0 takes the enemy out of play, because the enemyCode > 0 test skips it
                         // from then on.
                         units[activeEnemy].enemyCode = 0;
                         targetCursor = 0 ;
@@ -11338,7 +11337,7 @@ public void updateBattle() {
                     }
                 }
             } else {
-                // Enemies with round 0 or below are skipped without running any state.
+                // Enemies with enemyCode 0 or below are skipped without running any state.
                 enemyTurnIndex++;
             }
             // Every path that advances enemyTurnIndex can reach unitNum. Here it wraps to 0 and
@@ -11913,8 +11912,8 @@ public void updateBattle() {
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
                             units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
-                    // For example, magic power 60 at power 200 against losses 50 gives 120 - 50 =
-                    // 70 damage, with at least 1. extra acts as the hit points here, and dirty
+                    // For example, magic power 60 at power 200 against enemyMagicDefense 50 gives 120 - 50 =
+                    // 70 damage, with at least 1. enemyHitPoints takes the damage here, and dirty
                     // marks death.
                     damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense;
                     if(damageDealt[temp]<1)
@@ -12017,7 +12016,7 @@ public void updateBattle() {
                 collectHeroesAtDistance(units[primaryUnitTarget].kind,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
-                // from its own cell. A target whose round is 110 is never locked.
+                // from its own cell. A target whose enemyCode is 110 is never locked.
                 for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
@@ -12037,7 +12036,7 @@ public void updateBattle() {
                     units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
 
-            // For example, attack 60 against missCount 20 on terrain 10 gives 60 - 22 = 38. Blind
+            // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
             if (partyHeroes[activeUnit].blind)
                 damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
@@ -12085,13 +12084,13 @@ public void updateBattle() {
         {
             enemies[nearbyMonsterIndices[i]].done = true;
             computeMonsterStats(nearbyMonsterIndices[i]);
-            // Raw damage is the attacker's shield scaled by the current effect's powerPercent, minus
-            // the target's bounces. With shield 50, powerPercent 120 and bounces 20, that is 60 - 20 = 40.
+            // Raw damage is the attacker's heroAttack scaled by the current effect's powerPercent, minus
+            // the target's monsterDefense. With heroAttack 50, powerPercent 120 and monsterDefense 20, that is 60 - 20 = 40.
             monsterDamage[i] = (partyHeroes[activeUnit].heroAttack *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].monsterDefense;
             // tileList receives the damage before it is floored at 1, so a negative raw value here
-            // lowers the tally. With cooldown 25, the example adds amount + 40 + 10.
+            // lowers the tally. With cooldown 25, the example adds extraThreat + 40 + 10.
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += extraThreat;
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
                 (monsterDamage[i]) +
@@ -12103,7 +12102,7 @@ public void updateBattle() {
             enemies[nearbyMonsterIndices[i]].monsterHitPoints -= monsterDamage[i];
             if(enemies[nearbyMonsterIndices[i]].monsterHitPoints <= 0)
             {
-                // The hero's bar is credited before level is zeroed, while the kill is still being
+                // The hero's bar is credited before monsterHitPoints is zeroed, while the kill is still being
                 // recorded for this target.
                 accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
                 enemies[nearbyMonsterIndices[i]].monsterHitPoints = 0; hasKills = true;
@@ -12216,7 +12215,7 @@ public void updateBattle() {
     }
 
     /**
-     * The bar gain depends on speedA - speedB. A gap of 2 or more gives +4, 1 gives +5, 0 gives
+     * The bar gain depends on ownLevel - opponentLevel. A gap of 2 or more gives +4, 1 gives +5, 0 gives
      * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
      */
     public int addHitExperience(int value, int ownLevel, int opponentLevel)
@@ -12314,7 +12313,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
             // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
-            // advanceHeroLevelUp. gold records which hero levelled.
+            // advanceHeroLevelUp. weaponLevelUpHeroIndex records which hero levelled.
             battleEnded = true;
             this.weaponLevelUpHeroIndex = heroIndex;
         }
@@ -12648,7 +12647,7 @@ public void updateBattle() {
             if(actionState == 80000)
             {   // 刷新状态 (HP, MP)
                 actionState = 80002;
-                // Only a character level-up raises heroLevel or stage. Item and skill level-ups
+                // Only a character level-up raises heroLevel or enemyLevel. Item and skill level-ups
                 // only recompute totals.
                 if(animating)
                 {
@@ -12833,7 +12832,7 @@ public void updateBattle() {
                 {
                     partyHeroes[i].hitPoints = partyHeroes[i].maxHitPoints;
                 }
-                // Named armor and zone 2 each add a fixed MP regeneration, capped at maxMagicPoints. Both
+                // Named armor and heroTroopClass 2 each add a fixed MP regeneration, capped at maxMagicPoints. Both
                 // bonuses stack when both apply.
                 if(partyHeroes[i].heroArmor.name == "天仙衣")
                 {
@@ -12867,7 +12866,7 @@ public void updateBattle() {
         {
             if(units[i].enemyCode > 0)
             {
-                // Enemy HP regenerates the same way: cap * terrainRegen / 100, capped at cap.
+                // Enemy HP regenerates the same way: enemyMaxHitPoints * terrainRegen / 100, capped at enemyMaxHitPoints.
                 units[i].enemyHitPoints += (units[i].enemyMaxHitPoints *
                                     units[i].terrainRegen / 100);
                 if(units[i].enemyHitPoints > units[i].enemyMaxHitPoints)
@@ -12889,7 +12888,7 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                // Monster level acts as HP here. It grows by monsterMaxHitPoints * gridSize / 100 and never
+                // monsterHitPoints is the HP here. It grows by monsterMaxHitPoints * gridSize / 100 and never
                 // exceeds monsterMaxHitPoints.
                 enemies[i].monsterHitPoints += (enemies[i].monsterMaxHitPoints *
                                   enemies[i].gridSize / 100);
@@ -13717,7 +13716,7 @@ public void updateBattle() {
 
                         if (dialogCode == 50) 
                         {
-                            // bagItems is read at the same index as the shop entry in items. A stockCount
+                            // bagItems is read at the same index as the shop entry in itemCatalog. A stockCount
                             // of 99 blocks the purchase as full.
                             if (bagItems[activeItemIndex].stockCount == 99)
                             {
@@ -14700,7 +14699,7 @@ public void updateBattle() {
 
             if (actionState == -10)
             {
-                // The camera targets the row below the spawn point (posY + 1). The spawn happens
+                // The camera targets the row below the spawn point (spawnRows + 1). The spawn happens
                 // only once the cursor has arrived there.
                 moveCursorTowards(spawnCols[spawnIndex], (spawnRows[spawnIndex] + 1));
 
@@ -14743,7 +14742,7 @@ public void updateBattle() {
                     }
                     
                     // These steps all use slot unitNum, so the count is raised only after the
-                    // last one. spawnIndex indexes posX and posY, which hold 10 entries each, so a
+                    // last one. spawnIndex indexes spawnCols and spawnRows, which hold 10 entries each, so a
                     // wave has at most 10 spawns.
                     initUnitStats(unitNum);
                     applyUnitEffects(unitNum);
@@ -15828,8 +15827,8 @@ public void updateBattle() {
 			rescaleCatalogEquipment();
 		}
 
-		// The ending is reached after stage 21 when cash is below 4, and after stage 22 in every
-		// case. Finishing 21 with cash 3 gives level 22 and ends here; with cash 4, stage 22 is
+		// The ending is reached after stage 21 when specialChestsOpened is below 4, and after stage 22 in every
+		// case. Finishing 21 with specialChestsOpened 3 gives level 22 and ends here; with specialChestsOpened 4, stage 22 is
 		// played and finishing it gives level 23. For a bonus stage, level is not changed in this
 		// method.
 		if (((specialChestsOpened < 4) && (level == 22)) || (level > 22))
@@ -15908,7 +15907,7 @@ public void updateBattle() {
 
     /**
      * Runs once per tick over heroes, battle states and enemies in that order. In each pass only
-     * entries with a positive id or round are touched, and each is marked alive, visible or
+     * entries with a positive id or enemyCode are touched, and each is marked alive, visible or
      * pending again.
      */
     public void updateTimers() {
@@ -16117,7 +16116,7 @@ public void updateBattle() {
             for (i = 0; i < bagCount; i++) {
                 int j = is.readInt();
                 if (j >= 0) {
-                    // bagItems[i] becomes the same object as items[j], so the stockCount read next is set
+                    // bagItems[i] becomes the same object as itemCatalog[j], so the stockCount read next is set
                     // on that shared Button.
                     bagItems[i] = itemCatalog[j];
                     bagItems[i].stockCount = is.readInt();
@@ -16169,7 +16168,7 @@ public void updateBattle() {
     // Turns particular units into named generals on certain stages.
     public void applyScriptedUnits() {
         for (int i = 0; i < unitNum; i++) {
-            // The round values differ between blocks, so a unit matches at most one of them. The
+            // The enemyCode values differ between blocks, so a unit matches at most one of them. The
             // fields are set before the three calls so those calls see the new values.
             if (units[i].enemyCode == 130 && stageId == 3) {
                 units[i].enemySpriteIndex = 10;
@@ -16524,7 +16523,7 @@ public void updateBattle() {
             int z;
             for (z = 0; z < maxUnits; z++) {
                 int slot = is.readInt();
-                // A negative id resets the item instead of copying it. Its triple is still read
+                // A negative id resets the heroWeapon instead of copying it. Its triple is still read
                 // below, because every sprite has one regardless.
                 if (slot >= 0) {
                     renderer.copyWeapon(heroRoster[z].heroWeapon, renderer.weapons[slot]);
@@ -16563,7 +16562,7 @@ public void updateBattle() {
     public void loadUnitArmors(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
-            // Same layout rule as loadUnitWeapons, but for the stats object.
+            // Same layout rule as loadUnitWeapons, but for the enemyArmor object.
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyArmor.extra = is.readInt();
                 units[z].enemyArmor.scale = is.readInt();
@@ -16662,7 +16661,7 @@ public void updateBattle() {
         try {
             chestCount = is.readInt();
             for (int i = 0; i < chestCount; i++) {
-                // The flags array is not recreated here, so flags[i] must already exist for every
+                // The treasureChests array is not recreated here, so treasureChests[i] must already exist for every
                 // index below the loaded count.
                 treasureChests[i].done = is.readBoolean();
             }
@@ -16709,7 +16708,7 @@ public void updateBattle() {
 
     /**
      * Only spawnIndex is always reset. Stages other than 3, 10, 14 and 101 keep the previous
-     * spawnCount and positions. posX and posY hold 10 entries, so spawnCount must stay at or below
+     * spawnCount and positions. spawnCols and spawnRows hold 10 entries, so spawnCount must stay at or below
      * 10.
      */
     public void resetSpawns() {
@@ -16791,7 +16790,7 @@ public void updateBattle() {
 
             units[index].enemySpriteIndex = type;
 
-            // total was just set to type, so this remaps type 25 to 34.
+            // enemySpriteIndex was just set to type, so this remaps type 25 to 34.
             if (units[index].enemySpriteIndex == 25) {
 
                 units[index].enemySpriteIndex = 34;
@@ -16998,7 +16997,7 @@ public void updateBattle() {
         enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
         // The child's share is taken from the parent's values before those are reduced, so these
-        // two lines must stay ahead of the parent updates. With integer division, a parent level
+        // two lines must stay ahead of the parent updates. With integer division, a parent monsterHitPoints
         // of 100 gives the child 33 and leaves the parent 66. An actor of 101 gives 50 and 50, so
         // one point is lost to rounding.
         enemies[monsterNum].monsterHitPoints = enemies[parent].monsterHitPoints / 3;
@@ -18775,7 +18774,7 @@ public void updateBattle() {
 
 	public void initItemTable(){
 		// All 20 slots get a default Button first so that entries 12 to 19 are non-null for the
-		// loop below. items must already hold at least 20 elements.
+		// loop below. itemCatalog must already hold at least 20 elements.
 		for(int i = 0;i < 20;i++){
 			itemCatalog[i] = new Button();
 		}
@@ -18808,7 +18807,7 @@ public void updateBattle() {
 			bagItems[i] = new Button();
 		}
 		// Bag entries are the same Button objects as the catalog entries, so counts written to
-		// stockCount are also seen through items. The starting bag is item 0 ×5, item 1 ×3 and item 11
+		// stockCount are also seen through itemCatalog. The starting bag is item 0 ×5, item 1 ×3 and item 11
 		// ×1.
 		bagItems[0] = itemCatalog[0];
 		bagItems[0].stockCount = 5;
@@ -19102,7 +19101,7 @@ public void updateBattle() {
 	//按等级计算的数值，每8级递增一档
 	public void updateShopStockSizes(){
 		// The values grow in tiers of 8 levels: tier = (level-1)/8 + 1. Levels 1 to 8 give tier 1
-		// (slotWidth 6), and level 9 gives tier 2 (slotWidth 12).
+		// (shopWeaponCount 6), and level 9 gives tier 2 (shopWeaponCount 12).
 		shopWeaponCount = 6 *((level-1)/8+1);
 		shopArmorCount = 2 *((level-1)/8+1);
 		shopHelmetCount = 2 *((level-1)/8+1);

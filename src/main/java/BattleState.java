@@ -40,7 +40,7 @@ public class BattleState {
     boolean alive = false, dirty = false, hidden = false, over = false, won = false, locked = false, ready = false;
 
     /**
-     * Sets only round and position. Every other field keeps its declared default, such as stage 1,
+     * Sets only enemyCode and position. Every other field keeps its declared default, such as enemyLevel 1,
      * attackRange 1 and selectedIndex -1.
      */
     public BattleState() {
@@ -50,7 +50,7 @@ public class BattleState {
     }
 
     /**
-     * cap and maxMp are not parameters and stay 0 unless they are set separately.
+     * enemyMaxHitPoints and maxMp are not parameters and stay 0 unless they are set separately.
      */
     public BattleState(int id, String name, int x, int y, int enemyStrength, int enemyLeadership, int enemyIntelligence, int enemyBaseMove, int pixelX) {
         this.enemyCode = id;

@@ -905,7 +905,7 @@ public class GameThread extends Thread {
                                         canvas.moveStartCol = canvas.cursorCol;
                                         canvas.moveStartRow = canvas.cursorRow;
                                         // The move range is worked out again on every confirm,
-                                        // from base move, armor duration, penalty and modifier.
+                                        // from base move, accessory moveBonus, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
                                         canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.calcMovementValue(canvas.partyHeroes[canvas.activeUnit].frame, canvas.partyHeroes[canvas.activeUnit].heroAccessory.moveBonus, canvas.partyHeroes[canvas.activeUnit].alpha, canvas.partyHeroes[canvas.activeUnit].mass);
@@ -2680,7 +2680,7 @@ public class GameThread extends Thread {
                                 canvas.confirmChoice = 0;
                             }
                             // Yes summons. Stages 13, 16, 18 and 20 pick the summon from
-                            // heroRoster[0].total, add 1 to cash and set stageEvent, which sends the
+                            // heroRoster[0].heroSpriteIndex, add 1 to specialChestsOpened and set stageEvent, which sends the
                             // next idle frame to state 500. Other stages summon at random. The
                             // target tile's flag is marked either way. No ends the unit's action.
                             if (canvas.actionState == 301 && canvas.firePressed == 1) {

@@ -38,7 +38,7 @@ public class Gear {
         description = "";
         detail = "";
         note = "";
-        // reset() does not clear rarity, so it keeps its value.
+        // reset() does not clear armorPrice, so it keeps its value.
         totalA = totalB = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
         scale = 1;
         level = extra = type = 0;

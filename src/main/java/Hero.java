@@ -66,7 +66,7 @@ public class Hero {
 
     // reset item (清空携带装备)
     public void resetItem() {
-       // Clears the held item field by field, matching ItemData.reset() except that weight and
+       // Clears heroWeapon field by field, matching ItemData.reset() except that weaponPrice and
        // slot keep their values.
        heroWeapon.label = "\u672a\u88c5\u5907";
        heroWeapon.description = "";

@@ -44,7 +44,7 @@ public class ItemData {
        description = "";
        detail = "";
        note = "";
-       // reset() does not clear weight, so it keeps its value.
+       // reset() does not clear weaponPrice, so it keeps its value.
        primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = totalA = totalB = 0;
        scale = 1;
        level = extra = type = 0;

@@ -1,5 +1,5 @@
 /**
- * Skill holding stat bonuses (spd, atk, totalB, hp), duration and timing. id is -1 both by default and after
+ * Skill holding stat bonuses (attackBonus, defenseBonus, magicAttackBonus, magicDefenseBonus), moveBonus and timing. id is -1 both by default and after
  * reset().
  */
 public class Skill {
@@ -36,7 +36,7 @@ public class Skill {
     public void reset() {
         name = "未装备";
         description = "";
-        // Also clears the runtime counters cooldown, timer and uses. detail, note and tier keep
+        // Also clears the runtime counters cooldown, timer and uses. detail, note and shopPrice keep
         // their values.
         defenseBonus = magicAttackBonus = attackBonus = magicDefenseBonus = cooldown = timer = targetIndex = uses = 0;
         moveBonus = 0;

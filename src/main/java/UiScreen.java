@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the skill and equipment tables and draws every menu panel. Most panels are centred in a
- * fixed 240x320 area. Many draw methods also write paging and layout state back into game. Anchor
+ * fixed 240x320 area. Many draw methods also write paging and layout state back into battleCanvas. Anchor
  * 20 in drawString and drawImage is TOP|LEFT.
  */
 public class UiScreen {
@@ -223,7 +223,7 @@ public class UiScreen {
         for (int i = 0; i < 60; i++) {
             weapons[i].slot = i;
         }
-        // Side effect on game, which is not set until this init has run.
+        // Side effect on battleCanvas, which is not set until this init has run.
         battleCanvas.shopWeaponCount = 6;
     }
 
@@ -791,7 +791,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 35, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        // The field-to-label pairing here (spd, atk, def, hp, duration) must match
+        // The field-to-label pairing here (attackBonus, defenseBonus, magicAttackBonus, magicDefenseBonus, moveBonus) must match
         // drawHelmetOrAccessoryStats, or the two panels disagree.
         g.drawString("物攻: "+currentGear.attackBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1 +rowPitch*0, 20);
         g.drawString("物防: "+currentGear.defenseBonus, (screenWidth - menuPanelWidth)/2 +1, 35 +1+rowPitch*1, 20);
@@ -1458,7 +1458,7 @@ public class UiScreen {
     // 使用上一个面板留下的 cellWidth / cellHeight 定位
     public void drawSkillMenu(Graphics g, int unitLevel) {
         g.setColor(224, 143, 113);
-        // Side effect: game.menuX goes to the half of the screen away from the cursor. It
+        // Side effect: battleCanvas.menuX goes to the half of the screen away from the cursor. It
         // is 10 when the cursor column is right of centre, otherwise screenWidth-40, i.e. 200.
         if(battleCanvas.cursorCol*battleCanvas.tileSize -battleCanvas.cameraX > screenWidth/2){
             battleCanvas.menuX = 10;
@@ -1468,8 +1468,8 @@ public class UiScreen {
         g.drawString("名称", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("效    果", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*3 +8, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("耗魔", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*8 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
-        // zone picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 game.effectSprites.
-        // Any other zone draws only the headers. activeUnit must be a valid index here.
+        // heroTroopClass picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 battleCanvas.effectSprites.
+        // Any other heroTroopClass draws only the headers. activeUnit must be a valid index here.
         if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 5){
         drawSkillList(g, skills, unitLevel);
         }
