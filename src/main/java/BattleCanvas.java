@@ -4766,7 +4766,7 @@ public void applyStageConfig()
 
 		releaseTopImages();
 		battleState=1;
-		nextScreenMode=1;
+		nextScreenMode=MODE_PLAY;
 		transitionStage=3;
 		scriptStep=0;
 		applyStageConfig();
@@ -4891,7 +4891,7 @@ public void applyStageConfig()
 	public void updateTurn()
 	{
 		loadSaveSlot();
-		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||screenMode==11)
+		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||screenMode==MODE_SAVE_SLOTS)
 		{
 			beginPlayerTurn();
 		}
@@ -8340,7 +8340,7 @@ public void applyStageConfig()
         int boxWidth = font.stringWidth(widestText) + 4;
         // screenMode starts at -3, so the menu is centred unless it is set to 1 in menuMode 1.
         // Then the box moves to the side opposite the cursor.
-        if (menuMode == 1 && screenMode == 1) {
+        if (menuMode == 1 && screenMode == MODE_PLAY) {
             if (cursorCol * tileSize - cameraX > screenWidth / 2) {
                 menuX = 10;
             } else if (actionState != 9999) {
@@ -13195,7 +13195,7 @@ public void updateBattle() {
             // When firePressed is 1, this wait ends at frame 21 instead of 60.
             if ((stateTimer == 60) || ((stateTimer > 20) && (firePressed == 1)))
             {
-                nextScreenMode = 3;
+                nextScreenMode = MODE_MAIN_MENU;
                 transitionStage = 3;
                 stateTimer = 0;
                 paused = false;
@@ -13211,7 +13211,7 @@ public void updateBattle() {
             {
                 if (softLeftFlag == 1)
                 {
-                    nextScreenMode = 3;
+                    nextScreenMode = MODE_MAIN_MENU;
                     transitionStage = 3;
                     savedGameState = gameState;
                     gameThread.controlMusic(2);
@@ -14768,7 +14768,7 @@ public void updateBattle() {
                 {
                     paused = false;
                     gameThread.controlMusic(2);
-                    nextScreenMode = 3;
+                    nextScreenMode = MODE_MAIN_MENU;
                     transitionStage = 3;
                 }
             }
@@ -15097,7 +15097,7 @@ public void updateBattle() {
 
                             if ((battleState == 2) || (stageId != readyStage))
                             {
-                                nextScreenMode = 1;
+                                nextScreenMode = MODE_PLAY;
                                 transitionStage = 3;
                             }
                         }
@@ -15739,7 +15739,7 @@ public void updateBattle() {
             {
                 // update has no branch for -401, so nothing in this method moves on from it.
                 battleState = 1;
-                nextScreenMode = 1;
+                nextScreenMode = MODE_PLAY;
                 transitionStage = 3;
                 transitionStyle = 6;
                 turnTimeMax = 55;
@@ -17050,51 +17050,51 @@ public void updateBattle() {
 
         }
 
-        if (screenMode == -3) {
+        if (screenMode == MODE_LOGO) {
 
             drawLogo(graphics);
 
-        } else if (screenMode == -2) {
+        } else if (screenMode == MODE_SPLASH) {
 
             drawSplash(graphics);
 
-        } else if (screenMode == -1) {
+        } else if (screenMode == MODE_INTRO) {
 
             drawIntro(graphics);
 
-        } else if (screenMode == 0) {
+        } else if (screenMode == MODE_TITLE) {
 
             drawLoading(graphics);
 
-        } else if (screenMode == 3) {
+        } else if (screenMode == MODE_MAIN_MENU) {
 
             drawMainMenu(graphics);
 
-        } else if ((screenMode == 8) ||
+        } else if ((screenMode == MODE_HELP_TEXT) ||
 
-                (screenMode == 9)) {
+                (screenMode == MODE_PROMOTION_TEXT)) {
 
             drawTextScreen(graphics);
 
-        } else if (screenMode == 6) {
+        } else if (screenMode == MODE_MENU) {
 
             drawMenu(graphics);
 
-        } else if (screenMode == 7) {
+        } else if (screenMode == MODE_LEVEL_SELECT) {
 
             drawGame(graphics);
 
-        } else if (screenMode == 10) {
+        } else if (screenMode == MODE_MUSIC) {
 
             drawMusicScreen(graphics);
 
-        } else if (screenMode == 11) {
+        } else if (screenMode == MODE_SAVE_SLOTS) {
 
             drawBackground(graphics);
 
             renderer.drawSaveSlots(graphics);
 
-        } else if (screenMode == 1) {
+        } else if (screenMode == MODE_PLAY) {
 
             if (canRender) {
 
@@ -17167,7 +17167,7 @@ public void updateBattle() {
             softRightFlag = 1;
 
             // This key sets cancelPressed only in screenMode 1, while key '3' sets it in any mode.
-            if (screenMode == 1) {
+            if (screenMode == MODE_PLAY) {
 
                 cancelPressed = 1;
 
