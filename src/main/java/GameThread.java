@@ -93,12 +93,12 @@ public class GameThread extends Thread {
             {
                 // Phase 0 sets transitionStage straight to 0, overriding the decrement above, so no
                 // incoming animation follows. The top images are released.
-                if (canvas.nextScreenMode == 0) {
+                if (canvas.nextScreenMode == BattleCanvas.MODE_TITLE) {
                     canvas.transitionStage = 0;
                     canvas.releaseTopImages();
                 }
                 //关卡/关卡准备
-                else if (canvas.nextScreenMode == 1) {
+                else if (canvas.nextScreenMode == BattleCanvas.MODE_PLAY) {
                     // Phase 1 enters the game with gameState taken from battleState. New game sets
                     // battleState to 0. Continue and resume set it to the state saved in
                     // savedGameState. Both texts are cleared so the next screen sets its own.
@@ -213,7 +213,7 @@ public class GameThread extends Thread {
                     }
                 }
                 //主菜单
-                else if (canvas.nextScreenMode == 3) {
+                else if (canvas.nextScreenMode == BattleCanvas.MODE_MAIN_MENU) {
                     // The menu cursor starts on continue (0) when a game is paused, otherwise on
                     // new game (1).
                     canvas.prepareMainMenu(1);
@@ -223,21 +223,21 @@ public class GameThread extends Thread {
                     } else {
                         canvas.mainMenuEntry = 0;
                     }
-                } else if (canvas.nextScreenMode == 6) {
+                } else if (canvas.nextScreenMode == BattleCanvas.MODE_MENU) {
                     canvas.optionIndex = canvas.transitionStyle;
-                } else if (canvas.nextScreenMode == 7) {
+                } else if (canvas.nextScreenMode == BattleCanvas.MODE_LEVEL_SELECT) {
                     canvas.optionIndex = canvas.scalingLevel;
                 }
                 //文本界面
-                else if (canvas.nextScreenMode == 8) {
+                else if (canvas.nextScreenMode == BattleCanvas.MODE_HELP_TEXT) {
                     canvas.setText(canvas.helpText, 125);
                 }
                 //文本界面
-                else if (canvas.nextScreenMode == 9) {
+                else if (canvas.nextScreenMode == BattleCanvas.MODE_PROMOTION_TEXT) {
                     canvas.setText(canvas.promotionText, 125);
                 }
                 //音乐开关
-                else if (canvas.nextScreenMode == 10) {
+                else if (canvas.nextScreenMode == BattleCanvas.MODE_MUSIC) {
                     // optionIndex 0 stands for music on and 1 for off, matching how mode 10
                     // applies it at line 411.
                     if (musicEnabled) {
@@ -245,7 +245,7 @@ public class GameThread extends Thread {
                     } else {
                         canvas.optionIndex = 1;
                     }
-                } else if (canvas.nextScreenMode == 11) {
+                } else if (canvas.nextScreenMode == BattleCanvas.MODE_SAVE_SLOTS) {
                 }
             }
             // transitionFrame restarts here so that state 1 runs its own full count.
@@ -278,7 +278,7 @@ public class GameThread extends Thread {
                 canvas.frameCounter = 0;
             }
             //帧率控制
-            if (canvas.screenMode == -3 || canvas.screenMode == -2 || canvas.screenMode == -1) {
+            if (canvas.screenMode == BattleCanvas.MODE_LOGO || canvas.screenMode == BattleCanvas.MODE_SPLASH || canvas.screenMode == BattleCanvas.MODE_INTRO) {
                 delay(60);
             } else {
                 delay(frameDelay);//当前是40毫秒
@@ -296,27 +296,27 @@ public class GameThread extends Thread {
                 // transitionStage is back to 0.
                 updateTransition();
             } else {
-                if (canvas.screenMode == 99) {
+                if (canvas.screenMode == BattleCanvas.MODE_EXIT) {
                     //游戏退出
                     canvas.canRender = false;
                     controlMusic(3);
                     game.quit();
                     return;
-                } else if (canvas.screenMode == -3) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_LOGO) {
                     // Each splash mode lasts 26 frames (animStep 1 to 26) at 60 ms, about 1.56 s,
                     // and then hands over to the next mode.
                     canvas.animStep++;
                     if (canvas.animStep > 25) {
-                        canvas.screenMode = -2;
+                        canvas.screenMode = BattleCanvas.MODE_SPLASH;
                         canvas.animStep = 0;
                     }
-                } else if (canvas.screenMode == -2) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_SPLASH) {
                     canvas.animStep++;
                     if (canvas.animStep > 25) {
-                        canvas.screenMode = -1;
+                        canvas.screenMode = BattleCanvas.MODE_INTRO;
                         canvas.animStep = 0;
                     }
-                } else if (canvas.screenMode == -1) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_INTRO) {
                     canvas.animStep++;
                     canvas.introStep++;
                     if (canvas.animStep == 6) {
@@ -325,18 +325,18 @@ public class GameThread extends Thread {
                     // starts at transitionStage 3. Phase 0 then ends the transition without an incoming
                     // animation (line 80).
                     if (canvas.animStep > 25) {
-                        canvas.nextScreenMode = 0;
+                        canvas.nextScreenMode = BattleCanvas.MODE_TITLE;
                         canvas.animStep = 0;
                         canvas.transitionStage = 3;
                     }
-                } else if (canvas.screenMode == 0) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_TITLE) {
                     // Title screen. After 52 frames (about 2.1 s at 40 ms) the menu is entered at
                     // transitionStage 2, which skips the outgoing animation. During this time the back
                     // key turns music off and softLeft turns it on; either one sets soundChoiceMade.
                     // Neither key shortens the wait.
                     canvas.animStep++;
                     if (canvas.animStep >= 52) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.animStep = 0;
                         canvas.transitionStage = 2;
                     }
@@ -347,7 +347,7 @@ public class GameThread extends Thread {
                         musicEnabled = true;
                         canvas.soundChoiceMade = true;
                     }
-                } else if (canvas.screenMode == 3) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_MAIN_MENU) {
                     //游戏主菜单
                     if (canvas.arrowMode > 0) {
                         // arrowMode 1 or 2 marks the up or down arrow as pressed. animStep counts
@@ -402,24 +402,24 @@ public class GameThread extends Thread {
                     } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
                         if (canvas.mainMenuEntry == 0) {
                             //继续游戏
-                            canvas.nextScreenMode = 1;
+                            canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
                             canvas.battleState = canvas.savedGameState;
                             canvas.transitionStage = 3;
                         } else if (canvas.mainMenuEntry == 1) {
                             //开始新游戏
                             canvas.setText("", 136);
                             canvas.paused = false;
-                            canvas.nextScreenMode = 1;
+                            canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
                             canvas.battleState = 0;
                             canvas.transitionStage = 3;
                         } else if (canvas.mainMenuEntry == 5) {
                             {
-                                canvas.nextScreenMode = 8;
+                                canvas.nextScreenMode = BattleCanvas.MODE_HELP_TEXT;
                                 canvas.transitionStage = 3;
                             }
                         } else if (canvas.mainMenuEntry == 6) {
                             {
-                                canvas.nextScreenMode = 9;
+                                canvas.nextScreenMode = BattleCanvas.MODE_PROMOTION_TEXT;
                                 canvas.transitionStage = 3;
                             }
                         } else if (canvas.mainMenuEntry == 3) {
@@ -427,7 +427,7 @@ public class GameThread extends Thread {
                             {
                                 // The save screen opens with the slot cursor (listCursor) on slot 0
                                 // and noticeShown cleared.
-                                canvas.nextScreenMode = 11;
+                                canvas.nextScreenMode = BattleCanvas.MODE_SAVE_SLOTS;
                                 canvas.noticeShown = false;
                                 canvas.transitionStage = 3;
                                 canvas.listCursor = 0;
@@ -435,20 +435,20 @@ public class GameThread extends Thread {
                         } else if (canvas.mainMenuEntry == 4) {
                             //音乐
                             {
-                                canvas.nextScreenMode = 10;
+                                canvas.nextScreenMode = BattleCanvas.MODE_MUSIC;
                                 canvas.transitionStage = 3;
                             }
                         } else if (canvas.mainMenuEntry == 8) {
                             //退出
-                            canvas.screenMode = 99;
+                            canvas.screenMode = BattleCanvas.MODE_EXIT;
                         }
                     } else if (canvas.paused && canvas.softRightFlag == 1) {
                         //返回暂停的游戏
-                        canvas.nextScreenMode = 1;
+                        canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
                         canvas.battleState = canvas.savedGameState;
                         canvas.transitionStage = 3;
                     }
-                } else if (canvas.screenMode == 8 || canvas.screenMode == 9) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_HELP_TEXT || canvas.screenMode == BattleCanvas.MODE_PROMOTION_TEXT) {
                     //文本界面翻页与返回
                     if (canvas.upPressed == 1) {
                         // On text screens, up and down scroll, and back, softLeft or confirm all
@@ -457,10 +457,10 @@ public class GameThread extends Thread {
                     } else if (canvas.downPressed == 1) {
                         canvas.scrollDown();
                     } else if (canvas.softRightFlag == 1 || canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                     }
-                } else if (canvas.screenMode == 10) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_MUSIC) {
                     //音乐
                     if (canvas.leftPressed == 1 || canvas.rightPressed == 1) {
                         // Left or select toggles optionIndex between 0 (on) and 1 (off). Back
@@ -472,10 +472,10 @@ public class GameThread extends Thread {
                         }
                     }
                     if (canvas.softRightFlag == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                         if (canvas.optionIndex == 0) {
                             musicEnabled = true;
@@ -483,7 +483,7 @@ public class GameThread extends Thread {
                             musicEnabled = false;
                         }
                     }
-                } else if (canvas.screenMode == 6) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_MENU) {
                     if (canvas.arrowMode > 0) {
                         canvas.animStep++;
                     }
@@ -501,17 +501,17 @@ public class GameThread extends Thread {
                         canvas.optionIndex = Math.min(canvas.optionIndex, 7);
                         canvas.arrowMode = 2;
                     } else if (canvas.softRightFlag == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                         // Confirm also sets transitionStyle 6, which picks step 1 and limit 32 in
                         // updateTransition, so every following animated stage takes 33 frames
                         // until transitionStyle changes again.
                         canvas.transitionStyle = 6;
                     }
-                } else if (canvas.screenMode == 7) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_LEVEL_SELECT) {
                     //翻页选择
                     if (canvas.arrowMode > 0) {
                         canvas.animStep++;
@@ -530,10 +530,10 @@ public class GameThread extends Thread {
                         canvas.optionIndex = Math.min(canvas.optionIndex, canvas.maxPage);
                         canvas.arrowMode = 2;
                     } else if (canvas.softRightFlag == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                     } else if (canvas.softLeftFlag == 1 || canvas.firePressed == 1) {
-                        canvas.nextScreenMode = 1;
+                        canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
                         canvas.transitionStage = 3;
                         // Confirm enters phase 1 with the chosen page copied to scalingLevel.
                         // resetState is called here, and again in the transition when no game is
@@ -541,10 +541,10 @@ public class GameThread extends Thread {
                         canvas.scalingLevel = canvas.optionIndex;
                         canvas.resetState();
                     }
-                } else if (canvas.screenMode == 11) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_SAVE_SLOTS) {
                     //存档系统
                     if (canvas.softRightFlag == 1) {
-                        canvas.nextScreenMode = 3;
+                        canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                         canvas.transitionStage = 3;
                     }
                     canvas.cycleListCursorVertically(0, 2);
@@ -560,7 +560,7 @@ public class GameThread extends Thread {
                             canvas.updateTurn();
                             canvas.recordFound = false;
                             canvas.paused = true;
-                            canvas.nextScreenMode = 1;
+                            canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
                             canvas.transitionStage = 3;
                         } else {
                             canvas.noticeShown = true;
@@ -568,7 +568,7 @@ public class GameThread extends Thread {
                     }
                     // tickFlash runs every frame on this screen, whatever key was pressed.
                     canvas.tickFlash();
-                } else if (canvas.screenMode == 1 && !canvas.isKeyHeld && !canvas.soundEnabled) {
+                } else if (canvas.screenMode == BattleCanvas.MODE_PLAY && !canvas.isKeyHeld && !canvas.soundEnabled) {
                     //播放音乐
                     if (player != null && player.getState() != Player.STARTED) {
                         controlMusic(1);
@@ -602,7 +602,7 @@ public class GameThread extends Thread {
                             // Back from difficulty returns to the main menu as a fresh start, with
                             // paused cleared and music stopped.
                             if (canvas.softRightFlag == 1) {
-                                canvas.nextScreenMode = 3;
+                                canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                                 canvas.transitionStage = 3;
                                 canvas.paused = false;
                                 controlMusic(2);
@@ -715,7 +715,7 @@ public class GameThread extends Thread {
                             // frame's battle logic still runs; the transition starts on the next
                             // frame.
                             controlMusic(2);
-                            canvas.nextScreenMode = 3;
+                            canvas.nextScreenMode = BattleCanvas.MODE_MAIN_MENU;
                             canvas.animStep = 0;
                             canvas.transitionStage = 3;
                             canvas.savedGameState = canvas.gameState;
@@ -3006,7 +3006,7 @@ public class GameThread extends Thread {
             }
             // Input flags are cleared every frame outside mode 1, so each key press is seen once
             // by the menus. In mode 1 they are not cleared here.
-            if (canvas.screenMode != 1) {
+            if (canvas.screenMode != BattleCanvas.MODE_PLAY) {
                 canvas.clearInput();
             }
             canvas.repaint();
