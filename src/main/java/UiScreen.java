@@ -711,7 +711,7 @@ public class UiScreen {
         // In gameState 1 (battle) the confirm and back buttons appear only while screenMode is 11. In any
         // other scene they always appear.
         if(battleCanvas.gameState == 1){
-        if(battleCanvas.screenMode == 11){
+        if(battleCanvas.screenMode == BattleCanvas.MODE_SAVE_SLOTS){
         battleCanvas.drawSoftKeyLabel(g, 10, 25, "确  定");
         battleCanvas.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
