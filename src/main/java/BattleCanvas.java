@@ -969,8 +969,7 @@ public class BattleCanvas extends Canvas {
                     int yHi = is.read();
                     int yLo = is.read();
                     objs[ci].posY = (short) ((yHi << 8) + (yLo << 0) - 20);
-                    int sizeByte = is.read();
-                    objs[ci].sizeW = (byte) sizeByte;
+                    objs[ci].sizeW = (byte) is.read();
                 }
 
 
@@ -2542,9 +2541,7 @@ public class BattleCanvas extends Canvas {
 
 
     public int calcMovementValue(int a, int b, int c, int d) {
-        int result = 0;
-        result = a + b + c - d;
-        return result;
+        return a + b + c - d;
     }
 
 
@@ -17179,9 +17176,7 @@ public void updateBattle() {
 
         } else {
 
-            int keyState = getGameAction(keyCode);
-
-            switch (keyState) {
+            switch (getGameAction(keyCode)) {
 
                 case Canvas.UP:
 
@@ -17290,9 +17285,7 @@ public void updateBattle() {
 
         } else {
 
-            int keyState = getGameAction(keyCode);
-
-            switch (keyState) {
+            switch (getGameAction(keyCode)) {
 
                 case Canvas.UP:
 
@@ -17471,9 +17464,7 @@ public void updateBattle() {
 
                 recordFound = true;
 
-                int recordId = enumeration.nextRecordId();
-
-                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
+                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(enumeration.nextRecordId()));
 
                 DataInputStream inputStream = new DataInputStream(recordBytes);
 
@@ -17531,9 +17522,7 @@ public void updateBattle() {
 
                 recordFound = true;
 
-                int recordId = enumeration.nextRecordId();
-
-                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
+                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(enumeration.nextRecordId()));
 
                 DataInputStream inputStream = new DataInputStream(recordBytes);
 
@@ -17591,9 +17580,7 @@ public void updateBattle() {
 
                 recordFound = true;
 
-                int recordId = enumeration.nextRecordId();
-
-                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(recordId));
+                ByteArrayInputStream recordBytes = new ByteArrayInputStream(recorder.getRecord(enumeration.nextRecordId()));
 
                 DataInputStream inputStream = new DataInputStream(recordBytes);
 
@@ -17758,9 +17745,7 @@ public void updateBattle() {
             // holds a single save.
             if (enumeration.hasNextElement()) {
 
-                int recordId = enumeration.nextRecordId();
-
-                recorder.setRecord(recordId, data, 0, data.length);
+                recorder.setRecord(enumeration.nextRecordId(), data, 0, data.length);
 
             } else {
 
@@ -17898,9 +17883,7 @@ public void updateBattle() {
 
             if (enumeration.hasNextElement()) {
 
-                int recordId = enumeration.nextRecordId();
-
-                recorder.setRecord(recordId, data, 0, data.length);
+                recorder.setRecord(enumeration.nextRecordId(), data, 0, data.length);
 
             } else {
 
@@ -17942,9 +17925,7 @@ public void updateBattle() {
 
             if (enumeration.hasNextElement()) {
 
-                int recordId = enumeration.nextRecordId();
-
-                recorder.setRecord(recordId, data, 0, data.length);
+                recorder.setRecord(enumeration.nextRecordId(), data, 0, data.length);
 
             } else {
 
@@ -19765,16 +19746,14 @@ public void updateBattle() {
         if (canScrollUp()) {
             int i = (screenWidth - 7) / 2;
             // Scroll hints are drawn only on even frames, so they blink.
-            int j = (frameCounter % 2);
-            if (j == 0) {
+            if (frameCounter % 2 == 0) {
                 paramGraphics.setClip(i, 31, 7, 6);
                 paramGraphics.drawImage(upDownImage, i, 31, 20);
             }
         }
         if (canScrollDown()) {
             int i = (screenWidth - 7) / 2;
-            int j = (frameCounter % 2);
-            if (j == 0) {
+            if (frameCounter % 2 == 0) {
                 // Clip at 185 with the image at 180 shows image rows 5 to 10, the down hint; the
                 // up hint uses rows 0 to 5.
                 paramGraphics.setClip(i, 185, 7, 6);
