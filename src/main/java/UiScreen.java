@@ -1045,8 +1045,7 @@ public class UiScreen {
     public void drawBattleStatus(Graphics g, int statusLeftX, int statusBarY) {
         int marginX = 4;
         int lineHeight = 16;
-        int isTop = 0;
-        int contentY = statusBarY + isTop;
+        int contentY = statusBarY;
         // Each of the three blocks calls drawStatusBar, and fillPanel covers the whole bar. If
         // more than one source is valid, only the last block's text stays visible.
         if(battleCanvas.attackUnitIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].unitId > 0){
