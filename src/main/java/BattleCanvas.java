@@ -5079,7 +5079,7 @@ public void applyStageConfig()
 
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
-                cells[i][j].fired = false;
+                cells[i][j].inMoveRange = false;
                 cells[i][j].enabled = false;
                 cells[i][j].ok = false;
                 cells[i][j].busy = false;
@@ -5187,13 +5187,13 @@ public void applyStageConfig()
         // cleared on them. The active hero's own cell is left alone.
         for (i = 0; i < nearbyHeroCount; i++)
             if (nearbyHeroIndices[i] != activeUnit)
-                cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].fired = false;
+                cells[partyHeroes[nearbyHeroIndices[i]].gridY + 1][partyHeroes[nearbyHeroIndices[i]].gridX].inMoveRange = false;
 
         for (i = 0; i < nearbyEnemyUnitCount; i++)
-            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].fired = false;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].inMoveRange = false;
 
         for (i = 0; i < nearbyMonsterCount; i++)
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].fired = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].inMoveRange = false;
 
         // Runs last so that terrain rules override anything the walk set.
         applyTerrainRestrictions();
@@ -5339,7 +5339,7 @@ public void applyStageConfig()
                             - partyHeroes[k].gridX
                             + 5] < 0)
                         continue;
-                    if (cells[r][c].fired) {
+                    if (cells[r][c].inMoveRange) {
                         candidateIndices[candidateCount] = k;
                         candidateCount++;
                         found = true;
@@ -5372,7 +5372,7 @@ public void applyStageConfig()
                     if (d > range
                             || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] < 0)
                         continue;
-                    if (cells[r][c].fired) {
+                    if (cells[r][c].inMoveRange) {
                         candidateIndices[candidateCount] = k;
                         candidateCount++;
                         found = true;
@@ -5496,7 +5496,7 @@ public void applyStageConfig()
                             - partyHeroes[candidateIndices[0]].gridY - 1 + 5][c - partyHeroes[candidateIndices[0]].gridX
                             + 5] != k)
                         continue;
-                    if (cells[r][c].fired) {
+                    if (cells[r][c].inMoveRange) {
                         aiDestinationCol = c;
                         aiDestinationRow = r;
                         found = true;
@@ -5544,7 +5544,7 @@ public void applyStageConfig()
                     l = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (l > range || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
                         continue;
-                    if (cells[r][c].fired) {
+                    if (cells[r][c].inMoveRange) {
                         aiDestinationCol = c;
                         aiDestinationRow = r;
                         found = true;
@@ -5580,7 +5580,7 @@ public void applyStageConfig()
                                     (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
                                     || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                     || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
-                        cells[i][j].fired = false;
+                        cells[i][j].inMoveRange = false;
                         cells[i][j].enabled = false;
                     }
                     // Same as the rule above, but 61 is also excluded.
@@ -5590,7 +5590,7 @@ public void applyStageConfig()
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                 }
@@ -5600,7 +5600,7 @@ public void applyStageConfig()
                             (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
                             || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                             || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
-                        cells[i][j].fired = false;
+                        cells[i][j].inMoveRange = false;
                         cells[i][j].enabled = false;
                     }
                     if ((units[activeEnemy].enemyTroopClass == 1))
@@ -5609,7 +5609,7 @@ public void applyStageConfig()
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 78)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                     // Differs from the general set only in that 78 is left passable.
@@ -5619,7 +5619,7 @@ public void applyStageConfig()
                                 (cells[i][j].terrainType >= 74) && (cells[i][j].terrainType <= 77)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                 }
@@ -5631,7 +5631,7 @@ public void applyStageConfig()
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                     if ((enemies[activeMonster].unitId == 16))
@@ -5642,7 +5642,7 @@ public void applyStageConfig()
                                 || (cells[i][j].terrainType == 78) || (cells[i][j].terrainType >= 80)
                                         && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                     if ((enemies[activeMonster].unitId == 14))
@@ -5650,13 +5650,13 @@ public void applyStageConfig()
                                 && cells[i][j].terrainType != 63 ||
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                     // Only 74 and 78 are excluded here.
                     if ((enemies[activeMonster].unitId == 11) || (enemies[activeMonster].unitId == 13))
                         if ((cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)) {
-                            cells[i][j].fired = false;
+                            cells[i][j].inMoveRange = false;
                             cells[i][j].enabled = false;
                         }
                 }
@@ -5734,7 +5734,7 @@ public void applyStageConfig()
     public void computeEnemyUnitReach(int maxSteps, int iterations, int col, int row) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
-                cells[rowIdx][colIdx].fired = false;
+                cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].ok = false;
                 cells[rowIdx][colIdx].busy = false;
@@ -5835,14 +5835,14 @@ public void applyStageConfig()
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
-                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
+                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].inMoveRange = false;
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].inMoveRange = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
-            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
+            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].inMoveRange = false;
         }
         applyTerrainRestrictions();
     }
@@ -5854,7 +5854,7 @@ public void applyStageConfig()
     public void computeMonsterReach(int maxSteps, int iterations, int col, int row) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
-                cells[rowIdx][colIdx].fired = false;
+                cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].busy = false;
                 cells[rowIdx][colIdx].ok = false;
@@ -5933,14 +5933,14 @@ public void applyStageConfig()
         }
         cells[row + 1][col].index = -1;
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
-            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].fired = false;
+            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].inMoveRange = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
-            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].fired = false;
+            cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].inMoveRange = false;
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].fired = false;
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].inMoveRange = false;
             }
         }
         applyTerrainRestrictions();
@@ -5954,7 +5954,7 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[srcRow][srcCol].skip = true;
-                if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].fired) {
+                if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].inMoveRange) {
                     cells[rowIdx][colIdx].enabled = true;
                     cells[rowIdx][colIdx].hit = true;
                     queuedCols[queuedCount] = (byte)colIdx;
@@ -5966,7 +5966,7 @@ public void applyStageConfig()
                     // the first open cell next to the turn unit sets aiSearchResult to 1 and records
                     // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
-                        cells[rowIdx][colIdx].fired = true;
+                        cells[rowIdx][colIdx].inMoveRange = true;
                         if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
                             aiSearchResult = 2;
                         }
@@ -6531,7 +6531,7 @@ public void applyStageConfig()
      */
     public void scrollUntilOpenTile(int x,int y){
 		for(int i=0;i<50;i++){
-			if(!cells[cursorRow][cursorCol].fired){
+			if(!cells[cursorRow][cursorCol].inMoveRange){
 				moveCursorTowards(x, y+1);
 			}
 			else{
@@ -7913,7 +7913,7 @@ public void applyStageConfig()
                 // columns are cut as soon as they are a full cell off the left side.
                 if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
                         && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth
-                        && cells[r][c].fired) {
+                        && cells[r][c].inMoveRange) {
                     // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so every cell image is placed by
                     // its top-left corner.
                     graphics.drawImage(moveRangeImage, c * tileSize - cameraX, r * tileSize - cameraY, 20);

@@ -916,7 +916,7 @@ public class GameThread extends Thread {
                             //移动选择
                             else if (canvas.actionState == 1) {
                                 //移动确认
-                                if (canvas.firePressed == 1 && canvas.partyHeroes[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].fired) {
+                                if (canvas.firePressed == 1 && canvas.partyHeroes[canvas.activeUnit].canAct && canvas.cells[canvas.cursorRow][canvas.cursorCol].inMoveRange) {
                                     canvas.actionState = 2;
                                     // savedFacing holds the facing from before the move; both cancel
                                     // paths in state 2 write it back.

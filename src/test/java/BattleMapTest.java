@@ -75,10 +75,10 @@ public class BattleMapTest extends BattleHarness {
         assertEquals("move selection", 1, c.actionState);
         assertEquals(5, lead.heroMoveRange);
         // Reach is the move range (5) by steps from (2, 4): (7, 4) and (2, 0) are in it, (8, 4) is not.
-        assertTrue(c.cells[4][7].fired);
-        assertTrue(c.cells[0][1].fired);
-        assertFalse(c.cells[4][8].fired);
-        assertFalse(c.cells[0][15].fired);
+        assertTrue(c.cells[4][7].inMoveRange);
+        assertTrue(c.cells[0][1].inMoveRange);
+        assertFalse(c.cells[4][8].inMoveRange);
+        assertFalse(c.cells[0][15].inMoveRange);
 
         cursorTo(c, 8, 4);
         action(c, Canvas.FIRE);
@@ -124,8 +124,8 @@ public class BattleMapTest extends BattleHarness {
         action(c, Canvas.FIRE);
         assertEquals(1, c.actionState);
         int col = c.partyHeroes[3].gridX, row = c.partyHeroes[3].gridY + 1;
-        assertFalse(c.cells[row][col].fired);
-        assertTrue(c.cells[row + 1][col].fired);
+        assertFalse(c.cells[row][col].inMoveRange);
+        assertTrue(c.cells[row + 1][col].inMoveRange);
         cursorTo(c, col, row);
         action(c, Canvas.FIRE);
         assertEquals("occupied: still choosing", 1, c.actionState);

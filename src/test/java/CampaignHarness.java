@@ -62,7 +62,7 @@ public class CampaignHarness extends BattleHarness {
         int best = -1, bestRow = 0, bestCol = 0;
         for (int r = 0; r < c.mapRows; r++) {
             for (int x = 0; x < c.colCount; x++) {
-                if (c.cells[r][x].fired && d[r][x] >= 0 && (best < 0 || d[r][x] < best)) {
+                if (c.cells[r][x].inMoveRange && d[r][x] >= 0 && (best < 0 || d[r][x] < best)) {
                     best = d[r][x];
                     bestRow = r;
                     bestCol = x;

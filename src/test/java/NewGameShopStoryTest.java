@@ -107,7 +107,7 @@ public class NewGameShopStoryTest extends TownHarness {
             int best = Integer.MAX_VALUE;
             for (int r = 0; r < c.mapRows; r++) {
                 for (int col = 0; col < c.colCount; col++) {
-                    if (!c.cells[r][col].fired) {
+                    if (!c.cells[r][col].inMoveRange) {
                         continue;
                     }
                     for (int gr = 0; gr < c.mapRows; gr++) {
