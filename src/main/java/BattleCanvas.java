@@ -5081,7 +5081,7 @@ public void applyStageConfig()
             for (j = 0; j < colCount; j++) {
                 cells[i][j].inMoveRange = false;
                 cells[i][j].enabled = false;
-                cells[i][j].ok = false;
+                cells[i][j].nearOpponent = false;
                 cells[i][j].busy = false;
                 cells[i][j].hit = false;
                 cells[i][j].skip = false;
@@ -5101,22 +5101,22 @@ public void applyStageConfig()
             // Units are drawn in cell row tileY + 1. This marks the cell below, so it checks tileY + 2
             // against mapRows.
             if (units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1 < mapRows)
-                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 + 1][units[nearbyEnemyUnitIndices[i]].tileX].nearOpponent = true;
 
             System.out.println("error in loadRmsData--99999");
 
             if (units[nearbyEnemyUnitIndices[i]].tileX + 1 < colCount)
-                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX + 1].ok = true;
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX + 1].nearOpponent = true;
 
             if (units[nearbyEnemyUnitIndices[i]].tileY + 1 - 1 >= 0)
-                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 - 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1 - 1][units[nearbyEnemyUnitIndices[i]].tileX].nearOpponent = true;
 
             if (units[nearbyEnemyUnitIndices[i]].tileX - 1 >= 0)
-                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX - 1].ok = true;
+                cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX - 1].nearOpponent = true;
 
             // The blocker's own cell is marked ok, so the walk never enters it, and it is made
             // unselectable.
-            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].ok = true;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].nearOpponent = true;
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].enabled = false;
         }
 
@@ -5127,18 +5127,18 @@ public void applyStageConfig()
                 continue;
 
             if (enemies[nearbyMonsterIndices[i]].startY + 1 + 1 < mapRows)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].startX + 1 < colCount)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX + 1].ok = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX + 1].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].startY + 1 - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].startX - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX - 1].ok = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX - 1].nearOpponent = true;
 
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].ok = true;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
             cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].enabled = false;
         }
 
@@ -5166,7 +5166,7 @@ public void applyStageConfig()
                 // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
                 // and busy cells are excluded.
                 if (cells[layerRows[b]][layerCols[b]].skip
-                        || cells[layerRows[b]][layerCols[b]].ok
+                        || cells[layerRows[b]][layerCols[b]].nearOpponent
                         || cells[layerRows[b]][layerCols[b]].busy)
                     continue;
 
@@ -5736,7 +5736,7 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
-                cells[rowIdx][colIdx].ok = false;
+                cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].busy = false;
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
@@ -5759,18 +5759,18 @@ public void applyStageConfig()
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridX + 1 < colCount) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1 >= 0) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridX - 1 >= 0) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].nearOpponent = true;
                 }
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
             }
@@ -5807,7 +5807,7 @@ public void applyStageConfig()
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].ok && !cells[layerRows[k]][layerCols[k]].busy) {
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].busy) {
                     cells[layerRows[k]][layerCols[k]].index = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
@@ -5857,7 +5857,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].busy = false;
-                cells[rowIdx][colIdx].ok = false;
+                cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
@@ -5875,18 +5875,18 @@ public void applyStageConfig()
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1 < mapRows) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridX + 1 < colCount) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX + 1].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1 >= 0) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1 - 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 }
                 if (partyHeroes[nearbyHeroIndices[idx]].gridX - 1 >= 0) {
-                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].ok = true;
+                    cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].nearOpponent = true;
                 }
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].ok = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
             }
@@ -5915,7 +5915,7 @@ public void applyStageConfig()
                 layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].ok && !cells[layerRows[k]][layerCols[k]].busy) {
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].busy) {
                     cells[layerRows[k]][layerCols[k]].index = iter + 1;
                     if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
                         candidateCols[targetCount] = layerCols[k];
