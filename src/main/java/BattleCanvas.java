@@ -5082,7 +5082,7 @@ public void applyStageConfig()
                 cells[i][j].inMoveRange = false;
                 cells[i][j].enabled = false;
                 cells[i][j].nearOpponent = false;
-                cells[i][j].busy = false;
+                cells[i][j].terrainBlocked = false;
                 cells[i][j].hit = false;
                 cells[i][j].skip = false;
                 cells[i][j].initialized = false;
@@ -5167,7 +5167,7 @@ public void applyStageConfig()
                 // and busy cells are excluded.
                 if (cells[layerRows[b]][layerCols[b]].skip
                         || cells[layerRows[b]][layerCols[b]].nearOpponent
-                        || cells[layerRows[b]][layerCols[b]].busy)
+                        || cells[layerRows[b]][layerCols[b]].terrainBlocked)
                     continue;
 
                 // The number of steps taken to reach the cell, from 1 to maxDist.
@@ -5681,7 +5681,7 @@ public void applyStageConfig()
                 // below 61 or above 87.
                 if (cells[rowIdx][colIdx].terrainType >= 61 && cells[rowIdx][colIdx].terrainType <= 72 && cells[rowIdx][colIdx].terrainType != 63 || cells[rowIdx][colIdx].terrainType >= 74 && cells[rowIdx][colIdx].terrainType <= 78
                     || cells[rowIdx][colIdx].terrainType >= 80 && cells[rowIdx][colIdx].terrainType <= 82 || cells[rowIdx][colIdx].terrainType >= 86 && cells[rowIdx][colIdx].terrainType <= 87) {
-                    cells[rowIdx][colIdx].busy = true;
+                    cells[rowIdx][colIdx].terrainBlocked = true;
                 }
             }
         }
@@ -5691,35 +5691,35 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 if (activeUnit >= 0) {
                     if (partyHeroes[activeUnit].heroTroopClass != 1 && cells[rowIdx][colIdx].terrainType == 61) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if (partyHeroes[activeUnit].heroTroopClass == 8 && cells[rowIdx][colIdx].terrainType == 78) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                 }
                 if (activeMonster >= 0) {
                     if (enemies[activeMonster].unitId == 14 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77 || cells[rowIdx][colIdx].terrainType == 86 || cells[rowIdx][colIdx].terrainType == 87)) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if ((enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 17) && (cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if (enemies[activeMonster].unitId == 12 && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if ((enemies[activeMonster].unitId == 11 || enemies[activeMonster].unitId == 13) && (cells[rowIdx][colIdx].terrainType == 61 || cells[rowIdx][colIdx].terrainType == 75 || cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                 }
                 if (activeEnemy >= 0) {
                     if (units[activeEnemy].enemyTroopClass != 1 && cells[rowIdx][colIdx].terrainType == 61) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if (units[activeEnemy].enemyTroopClass == 8 && cells[rowIdx][colIdx].terrainType == 78) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                     if ((units[activeEnemy].enemyTroopClass == 9 || units[activeEnemy].enemyTroopClass == 10) && (cells[rowIdx][colIdx].terrainType == 76 || cells[rowIdx][colIdx].terrainType == 77)) {
-                        cells[rowIdx][colIdx].busy = false;
+                        cells[rowIdx][colIdx].terrainBlocked = false;
                     }
                 }
             }
@@ -5737,7 +5737,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
-                cells[rowIdx][colIdx].busy = false;
+                cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
@@ -5807,7 +5807,7 @@ public void applyStageConfig()
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].busy) {
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].index = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
@@ -5856,7 +5856,7 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].inMoveRange = false;
                 cells[rowIdx][colIdx].enabled = false;
-                cells[rowIdx][colIdx].busy = false;
+                cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
@@ -5915,7 +5915,7 @@ public void applyStageConfig()
                 layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].busy) {
+                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].index = iter + 1;
                     if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
                         candidateCols[targetCount] = layerCols[k];
@@ -5967,10 +5967,10 @@ public void applyStageConfig()
                     // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].inMoveRange = true;
-                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
+                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].initialized) {
                             aiSearchResult = 2;
                         }
-                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].busy && !cells[rowIdx][colIdx].initialized) {
+                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].initialized) {
                         aiSearchResult = 1;
                         aiDestinationCol = colIdx;
                         aiDestinationRow = rowIdx;
