@@ -5085,7 +5085,7 @@ public void applyStageConfig()
                 cells[i][j].terrainBlocked = false;
                 cells[i][j].hit = false;
                 cells[i][j].skip = false;
-                cells[i][j].initialized = false;
+                cells[i][j].occupiedByUnit = false;
                 cells[i][j].index = 0;
             }
 
@@ -5741,7 +5741,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
-                cells[rowIdx][colIdx].initialized = false;
+                cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].index = 0;
                 // Marks the four cells next to partyHeroes[turnCounter]. expandReach uses them to stop
                 // on the last step.
@@ -5772,17 +5772,17 @@ public void applyStageConfig()
                 }
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].occupiedByUnit = true;
             }
         }
         // The mover's own cell is not marked occupied, so its start is not treated as taken.
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
-                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
+                cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].occupiedByUnit = true;
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].occupiedByUnit = true;
         }
 
         // This must come after the reset above, which cleared busy on every cell.
@@ -5812,7 +5812,7 @@ public void applyStageConfig()
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
                     // 3 is listed.
-                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
+                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
                         candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = layerRows[k];
                         targetCount++;
@@ -5861,7 +5861,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].hit = false;
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
-                cells[rowIdx][colIdx].initialized = false;
+                cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].index = 0;
                 if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
                     cells[rowIdx][colIdx].scroll = true;
@@ -5888,15 +5888,15 @@ public void applyStageConfig()
                 }
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].initialized = true;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].occupiedByUnit = true;
             }
         }
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
-            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].initialized = true;
+            cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].occupiedByUnit = true;
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].initialized = true;
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].occupiedByUnit = true;
             }
         }
 
@@ -5917,7 +5917,7 @@ public void applyStageConfig()
             for (int k = 0; k < frontierSize; k++) {
                 if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].index = iter + 1;
-                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].initialized) {
+                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
                         candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = layerRows[k];
                         targetCount++;
@@ -5967,10 +5967,10 @@ public void applyStageConfig()
                     // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].inMoveRange = true;
-                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].initialized) {
+                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
                             aiSearchResult = 2;
                         }
-                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].initialized) {
+                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
                         aiSearchResult = 1;
                         aiDestinationCol = colIdx;
                         aiDestinationRow = rowIdx;
@@ -7843,7 +7843,7 @@ public void applyStageConfig()
         }
         // The blocked lookup uses the path row directly as the map row. When the cell is blocked
         // the ally keeps its current cell, but the path index and step count still advance.
-        if (!cells[pathRows[pathIndex]][pathCols[pathIndex]].initialized) {
+        if (!cells[pathRows[pathIndex]][pathCols[pathIndex]].occupiedByUnit) {
             units[activeEnemy].tileX = pathCols[pathIndex];
             units[activeEnemy].tileY = pathRows[pathIndex] - 1;
         }
