@@ -5086,7 +5086,7 @@ public void applyStageConfig()
                 cells[i][j].hit = false;
                 cells[i][j].skip = false;
                 cells[i][j].occupiedByUnit = false;
-                cells[i][j].index = 0;
+                cells[i][j].stepCount = 0;
             }
 
         // These distance checks take startRow in unit coordinates, while expandReach below is
@@ -5171,7 +5171,7 @@ public void applyStageConfig()
                     continue;
 
                 // The number of steps taken to reach the cell, from 1 to maxDist.
-                cells[layerRows[b]][layerCols[b]].index = a + 1;
+                cells[layerRows[b]][layerCols[b]].stepCount = a + 1;
 
                 // The last pass records distances but enqueues nothing further, so no cell is ever
                 // given an index above maxDist.
@@ -5180,7 +5180,7 @@ public void applyStageConfig()
             }
 
             // Reset after every pass so the mover's own cell is never shown as a reachable step.
-            cells[partyHeroes[activeUnit].gridY + 1][partyHeroes[activeUnit].gridX].index = -1;
+            cells[partyHeroes[activeUnit].gridY + 1][partyHeroes[activeUnit].gridX].stepCount = -1;
         }
 
         // Occupied cells can be passed through but never chosen as a destination, so fired is
@@ -5742,7 +5742,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
-                cells[rowIdx][colIdx].index = 0;
+                cells[rowIdx][colIdx].stepCount = 0;
                 // Marks the four cells next to partyHeroes[turnCounter]. expandReach uses them to stop
                 // on the last step.
                 if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
@@ -5808,11 +5808,11 @@ public void applyStageConfig()
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
                 if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
-                    cells[layerRows[k]][layerCols[k]].index = iter + 1;
+                    cells[layerRows[k]][layerCols[k]].stepCount = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
                     // 3 is listed.
-                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
+                    if (cells[layerRows[k]][layerCols[k]].stepCount == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
                         candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = layerRows[k];
                         targetCount++;
@@ -5832,7 +5832,7 @@ public void applyStageConfig()
         }
         // The start cell gets index -1. This makes it sort ahead of every real step in
         // collectNeighbors.
-        cells[row + 1][col].index = -1;
+        cells[row + 1][col].stepCount = -1;
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             if (nearbyEnemyUnitIndices[idx] != activeEnemy) {
                 cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].inMoveRange = false;
@@ -5862,7 +5862,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].skip = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
-                cells[rowIdx][colIdx].index = 0;
+                cells[rowIdx][colIdx].stepCount = 0;
                 if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
                     cells[rowIdx][colIdx].scroll = true;
                 }
@@ -5916,8 +5916,8 @@ public void applyStageConfig()
             }
             for (int k = 0; k < frontierSize; k++) {
                 if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
-                    cells[layerRows[k]][layerCols[k]].index = iter + 1;
-                    if (cells[layerRows[k]][layerCols[k]].index == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
+                    cells[layerRows[k]][layerCols[k]].stepCount = iter + 1;
+                    if (cells[layerRows[k]][layerCols[k]].stepCount == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
                         candidateCols[targetCount] = layerCols[k];
                         candidateRows[targetCount] = layerRows[k];
                         targetCount++;
@@ -5931,7 +5931,7 @@ public void applyStageConfig()
                 break;
             }
         }
-        cells[row + 1][col].index = -1;
+        cells[row + 1][col].stepCount = -1;
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
             cells[units[nearbyEnemyUnitIndices[idx]].tileY + 1][units[nearbyEnemyUnitIndices[idx]].tileX].inMoveRange = false;
         }
@@ -6029,7 +6029,7 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 // The distance must be exactly 1, so the cell itself is never included.
-                if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].index != 0) {
+                if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].stepCount != 0) {
                     queuedCols[queuedCount] = (byte)colIdx;
                     queuedRows[queuedCount] = (byte)rowIdx;
                     queuedCount++;
@@ -6040,7 +6040,7 @@ public void applyStageConfig()
         // Sort the neighbours by step count, nearest first.
         for (int first = 0; first < queuedCount - 1; first++) {
             for (int second = first + 1; second < queuedCount; second++) {
-                if (cells[queuedRows[first]][queuedCols[first]].index > cells[queuedRows[second]][queuedCols[second]].index) {
+                if (cells[queuedRows[first]][queuedCols[first]].stepCount > cells[queuedRows[second]][queuedCols[second]].stepCount) {
                     byte swapCol = queuedCols[first];
                     queuedCols[first] = queuedCols[second];
                     queuedCols[second] = swapCol;
@@ -6574,7 +6574,7 @@ public void applyStageConfig()
                  pathCols[i]=queuedCols[0];
                  pathRows[i]=queuedRows[0];
                  // The cursor ends on the last path cell whose `index` equals `gridCost`.
-                 if (cells[queuedRows[0]][queuedCols[0]].index==gridCost)
+                 if (cells[queuedRows[0]][queuedCols[0]].stepCount==gridCost)
                  {
                   cursorCol=queuedCols[0];
                   cursorRow=queuedRows[0];
@@ -7935,7 +7935,7 @@ public void applyStageConfig()
                         graphics.setColor(255, 100, 0);
                         graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
                         graphics.setColor(0, 0, 0);
-                        graphics.drawString(new StringBuffer().append("").append(cells[r][c].index).toString(),
+                        graphics.drawString(new StringBuffer().append("").append(cells[r][c].stepCount).toString(),
                                 c * tileSize - cameraX, r * tileSize - cameraY, 20);
                     }
                     if (cells[r][c].onPath) {
