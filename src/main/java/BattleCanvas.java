@@ -5084,7 +5084,7 @@ public void applyStageConfig()
                 cells[i][j].nearOpponent = false;
                 cells[i][j].terrainBlocked = false;
                 cells[i][j].hit = false;
-                cells[i][j].skip = false;
+                cells[i][j].searchExpanded = false;
                 cells[i][j].occupiedByUnit = false;
                 cells[i][j].stepCount = 0;
             }
@@ -5165,7 +5165,7 @@ public void applyStageConfig()
             for (b = 0; b < count; b++) {
                 // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
                 // and busy cells are excluded.
-                if (cells[layerRows[b]][layerCols[b]].skip
+                if (cells[layerRows[b]][layerCols[b]].searchExpanded
                         || cells[layerRows[b]][layerCols[b]].nearOpponent
                         || cells[layerRows[b]][layerCols[b]].terrainBlocked)
                     continue;
@@ -5739,7 +5739,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].hit = false;
-                cells[rowIdx][colIdx].skip = false;
+                cells[rowIdx][colIdx].searchExpanded = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
@@ -5807,7 +5807,7 @@ public void applyStageConfig()
             for (int k = 0; k < frontierSize; k++) {
                 // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
                 // gets no step count and is not expanded.
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
+                if (!cells[layerRows[k]][layerCols[k]].searchExpanded && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].stepCount = iter + 1;
                     // Only cells reached on the final step become targets, and occupied cells are
                     // left out. For example, with iterations 3, a free cell first reached on step
@@ -5859,7 +5859,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].hit = false;
-                cells[rowIdx][colIdx].skip = false;
+                cells[rowIdx][colIdx].searchExpanded = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
@@ -5915,7 +5915,7 @@ public void applyStageConfig()
                 layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                if (!cells[layerRows[k]][layerCols[k]].skip && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
+                if (!cells[layerRows[k]][layerCols[k]].searchExpanded && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].stepCount = iter + 1;
                     if (cells[layerRows[k]][layerCols[k]].stepCount == iterations && !cells[layerRows[k]][layerCols[k]].occupiedByUnit) {
                         candidateCols[targetCount] = layerCols[k];
@@ -5953,7 +5953,7 @@ public void applyStageConfig()
     public void expandReach(int maxSteps, int step, int srcCol, int srcRow, int dstCol, int dstRow) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
-                cells[srcRow][srcCol].skip = true;
+                cells[srcRow][srcCol].searchExpanded = true;
                 if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].inMoveRange) {
                     cells[rowIdx][colIdx].enabled = true;
                     cells[rowIdx][colIdx].hit = true;
