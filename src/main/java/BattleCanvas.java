@@ -5083,7 +5083,7 @@ public void applyStageConfig()
                 cells[i][j].enabled = false;
                 cells[i][j].nearOpponent = false;
                 cells[i][j].terrainBlocked = false;
-                cells[i][j].hit = false;
+                cells[i][j].searchVisited = false;
                 cells[i][j].searchExpanded = false;
                 cells[i][j].occupiedByUnit = false;
                 cells[i][j].stepCount = 0;
@@ -5738,7 +5738,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].terrainBlocked = false;
-                cells[rowIdx][colIdx].hit = false;
+                cells[rowIdx][colIdx].searchVisited = false;
                 cells[rowIdx][colIdx].searchExpanded = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
@@ -5858,7 +5858,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].enabled = false;
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
-                cells[rowIdx][colIdx].hit = false;
+                cells[rowIdx][colIdx].searchVisited = false;
                 cells[rowIdx][colIdx].searchExpanded = false;
                 cells[rowIdx][colIdx].scroll = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
@@ -5956,7 +5956,7 @@ public void applyStageConfig()
                 cells[srcRow][srcCol].searchExpanded = true;
                 if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].inMoveRange) {
                     cells[rowIdx][colIdx].enabled = true;
-                    cells[rowIdx][colIdx].hit = true;
+                    cells[rowIdx][colIdx].searchVisited = true;
                     queuedCols[queuedCount] = (byte)colIdx;
                     queuedRows[queuedCount] = (byte)rowIdx;
                     queuedCount++;
@@ -7931,7 +7931,7 @@ public void applyStageConfig()
             for (int c = 0; c < colCount; c++) {
                 if (r * tileSize - cameraY >= -tileSize - 10 && r * tileSize - cameraY < screenHeight
                         && c * tileSize - cameraX > -tileSize && c * tileSize - cameraX < screenWidth) {
-                    if (cells[r][c].hit) {
+                    if (cells[r][c].searchVisited) {
                         graphics.setColor(255, 100, 0);
                         graphics.fillRect(c * tileSize - cameraX, r * tileSize - cameraY, tileSize, tileSize);
                         graphics.setColor(0, 0, 0);
