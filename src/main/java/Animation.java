@@ -8,7 +8,7 @@ public class Animation {
             paused = false, attacking = false, hurt = false, dying = false, casting = false;
     boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;
     int terrainType = 0, tile_id = 0, stepCount = 0;
-    boolean inMoveRange = false, enabled = false, nearOpponent = false, terrainBlocked = false, searchVisited = false, searchExpanded = false, occupiedByUnit = false,
+    boolean inMoveRange = false, walkable = false, nearOpponent = false, terrainBlocked = false, searchVisited = false, searchExpanded = false, occupiedByUnit = false,
             wrap = false, scroll = false, inRange = false, highlighted = false, onPath = false, cleared = false;
 
     /**

@@ -5080,7 +5080,7 @@ public void applyStageConfig()
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
                 cells[i][j].inMoveRange = false;
-                cells[i][j].enabled = false;
+                cells[i][j].walkable = false;
                 cells[i][j].nearOpponent = false;
                 cells[i][j].terrainBlocked = false;
                 cells[i][j].searchVisited = false;
@@ -5117,7 +5117,7 @@ public void applyStageConfig()
             // The blocker's own cell is marked ok, so the walk never enters it, and it is made
             // unselectable.
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].nearOpponent = true;
-            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].enabled = false;
+            cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].walkable = false;
         }
 
         collectMonstersInRange(maxDist, startCol, startRow);
@@ -5139,7 +5139,7 @@ public void applyStageConfig()
                 cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX - 1].nearOpponent = true;
 
             cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].enabled = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].walkable = false;
         }
 
         markTerrainBlocked();
@@ -5581,7 +5581,7 @@ public void applyStageConfig()
                                     || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                     || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
                         cells[i][j].inMoveRange = false;
-                        cells[i][j].enabled = false;
+                        cells[i][j].walkable = false;
                     }
                     // Same as the rule above, but 61 is also excluded.
                     if (partyHeroes[activeUnit].heroTroopClass == 1)
@@ -5591,7 +5591,7 @@ public void applyStageConfig()
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                 }
                 if (activeEnemy >= 0) {
@@ -5601,7 +5601,7 @@ public void applyStageConfig()
                             || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                             || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87))) {
                         cells[i][j].inMoveRange = false;
-                        cells[i][j].enabled = false;
+                        cells[i][j].walkable = false;
                     }
                     if ((units[activeEnemy].enemyTroopClass == 1))
                         if ((cells[i][j].terrainType >= 61) && (cells[i][j].terrainType <= 72)
@@ -5610,7 +5610,7 @@ public void applyStageConfig()
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                     // Differs from the general set only in that 78 is left passable.
                     if (units[activeEnemy].enemyTroopClass == 8)
@@ -5620,7 +5620,7 @@ public void applyStageConfig()
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                 }
                 if (activeMonster >= 0) {
@@ -5632,7 +5632,7 @@ public void applyStageConfig()
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                     if ((enemies[activeMonster].unitId == 16))
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
@@ -5643,7 +5643,7 @@ public void applyStageConfig()
                                         && (cells[i][j].terrainType <= 82)
                                 || (cells[i][j].terrainType >= 86) && (cells[i][j].terrainType <= 87)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                     if ((enemies[activeMonster].unitId == 14))
                         if ((cells[i][j].terrainType >= 62) && (cells[i][j].terrainType <= 72)
@@ -5651,13 +5651,13 @@ public void applyStageConfig()
                                 (cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)
                                 || (cells[i][j].terrainType >= 80) && (cells[i][j].terrainType <= 82)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                     // Only 74 and 78 are excluded here.
                     if ((enemies[activeMonster].unitId == 11) || (enemies[activeMonster].unitId == 13))
                         if ((cells[i][j].terrainType == 74) || (cells[i][j].terrainType == 78)) {
                             cells[i][j].inMoveRange = false;
-                            cells[i][j].enabled = false;
+                            cells[i][j].walkable = false;
                         }
                 }
             }
@@ -5735,7 +5735,7 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].inMoveRange = false;
-                cells[rowIdx][colIdx].enabled = false;
+                cells[rowIdx][colIdx].walkable = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].searchVisited = false;
@@ -5771,7 +5771,7 @@ public void applyStageConfig()
                     cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].nearOpponent = true;
                 }
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].walkable = false;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].occupiedByUnit = true;
             }
         }
@@ -5855,7 +5855,7 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[rowIdx][colIdx].inMoveRange = false;
-                cells[rowIdx][colIdx].enabled = false;
+                cells[rowIdx][colIdx].walkable = false;
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].searchVisited = false;
@@ -5887,7 +5887,7 @@ public void applyStageConfig()
                     cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX - 1].nearOpponent = true;
                 }
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].nearOpponent = true;
-                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].enabled = false;
+                cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].walkable = false;
                 cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].occupiedByUnit = true;
             }
         }
@@ -5955,7 +5955,7 @@ public void applyStageConfig()
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 cells[srcRow][srcCol].searchExpanded = true;
                 if (Math.abs(rowIdx - srcRow) + Math.abs(colIdx - srcCol) <= 1 && !cells[rowIdx][colIdx].inMoveRange) {
-                    cells[rowIdx][colIdx].enabled = true;
+                    cells[rowIdx][colIdx].walkable = true;
                     cells[rowIdx][colIdx].searchVisited = true;
                     queuedCols[queuedCount] = (byte)colIdx;
                     queuedRows[queuedCount] = (byte)rowIdx;
@@ -6029,7 +6029,7 @@ public void applyStageConfig()
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
                 // The distance must be exactly 1, so the cell itself is never included.
-                if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].enabled && cells[rowIdx][colIdx].stepCount != 0) {
+                if (Math.abs(rowIdx - row) + Math.abs(colIdx - col) == 1 && cells[rowIdx][colIdx].walkable && cells[rowIdx][colIdx].stepCount != 0) {
                     queuedCols[queuedCount] = (byte)colIdx;
                     queuedRows[queuedCount] = (byte)rowIdx;
                     queuedCount++;
