@@ -5209,7 +5209,7 @@ public void applyStageConfig()
         byte d;
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
-                cells[i][j].wrap = false;
+                cells[i][j].targetInRange = false;
             }
 
         for (k = 0; k < partySize; k++) {
@@ -5230,7 +5230,7 @@ public void applyStageConfig()
                             + Math.abs(c - partyHeroes[k].gridX));
                     if (d > range)
                         continue;
-                    cells[r][c].wrap = true;
+                    cells[r][c].targetInRange = true;
                     // Each unit keeps an 11 by 11 window centred on index 5, so a cell at offset
                     // (dr, dc) lands at [dr + 5][dc + 5]. A unit at gridY 2, gridX 3 sits in cell
                     // row 3, and cell (4, 1) lands at [6][3] with d = 3. A Manhattan distance of
@@ -5251,7 +5251,7 @@ public void applyStageConfig()
         byte d;
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++) {
-                cells[i][j].wrap = false;
+                cells[i][j].targetInRange = false;
             }
 
         for (k = 0; k < partySize; k++) {
@@ -5271,7 +5271,7 @@ public void applyStageConfig()
                     d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1))
                             + Math.abs(c - partyHeroes[k].gridX));
                     if (d == dist) {
-                        cells[r][c].wrap = true;
+                        cells[r][c].targetInRange = true;
                         partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
                     }
                 }
@@ -5290,7 +5290,7 @@ public void applyStageConfig()
         byte d1;
         for (i = 0; i < mapRows; i++)
             for (j = 0; j < colCount; j++)
-                cells[i][j].wrap = false;
+                cells[i][j].targetInRange = false;
 
         for (k = 0; k < unitNum; k++) {
             if (units[k].enemyCode <= 0) {
@@ -5307,7 +5307,7 @@ public void applyStageConfig()
                     d1 = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (d1 > range)
                         continue;
-                    cells[r][c].wrap = true;
+                    cells[r][c].targetInRange = true;
                     units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] = d1;
                 }
 
@@ -5967,7 +5967,7 @@ public void applyStageConfig()
                     // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].inMoveRange = true;
-                        if (cells[rowIdx][colIdx].wrap && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
+                        if (cells[rowIdx][colIdx].targetInRange && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
                             aiSearchResult = 2;
                         }
                     } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
