@@ -5740,13 +5740,13 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].terrainBlocked = false;
                 cells[rowIdx][colIdx].searchVisited = false;
                 cells[rowIdx][colIdx].searchExpanded = false;
-                cells[rowIdx][colIdx].scroll = false;
+                cells[rowIdx][colIdx].besideTargetHero = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
                 // Marks the four cells next to partyHeroes[turnCounter]. expandReach uses them to stop
                 // on the last step.
                 if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
-                    cells[rowIdx][colIdx].scroll = true;
+                    cells[rowIdx][colIdx].besideTargetHero = true;
                 }
             }
         }
@@ -5860,11 +5860,11 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].nearOpponent = false;
                 cells[rowIdx][colIdx].searchVisited = false;
                 cells[rowIdx][colIdx].searchExpanded = false;
-                cells[rowIdx][colIdx].scroll = false;
+                cells[rowIdx][colIdx].besideTargetHero = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
                 if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
-                    cells[rowIdx][colIdx].scroll = true;
+                    cells[rowIdx][colIdx].besideTargetHero = true;
                 }
             }
         }
@@ -5970,7 +5970,7 @@ public void applyStageConfig()
                         if (cells[rowIdx][colIdx].targetInRange && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
                             aiSearchResult = 2;
                         }
-                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].scroll && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
+                    } else if (aiSearchResult != 2 && cells[rowIdx][colIdx].besideTargetHero && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
                         aiSearchResult = 1;
                         aiDestinationCol = colIdx;
                         aiDestinationRow = rowIdx;
