@@ -9,7 +9,7 @@ public class Animation {
     boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;
     int terrainType = 0, tile_id = 0, stepCount = 0;
     boolean inMoveRange = false, walkable = false, nearOpponent = false, terrainBlocked = false, searchVisited = false, searchExpanded = false, occupiedByUnit = false,
-            targetInRange = false, besideTargetHero = false, inRange = false, highlighted = false, onPath = false, cleared = false;
+            targetInRange = false, besideTargetHero = false, inRange = false, highlighted = false, onPath = false, goalCell = false;
 
     /**
      * Repeats the declared defaults. y, delay, spawnCode, visible and the motion flags get their

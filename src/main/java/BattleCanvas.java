@@ -4044,14 +4044,14 @@ public void pickEquipmentFromList(int c,int d,int b)
 	public void checkStageObjectives()
 	{
 
-		if(stageId==1&&cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].cleared)
+		if(stageId==1&&cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].goalCell)
 		{
 			stageEvent = true;
 		}
 		
 		if(stageId==2)
 		{
-			if(cells[partyHeroes[1].gridY+1][partyHeroes[1].gridX].cleared)
+			if(cells[partyHeroes[1].gridY+1][partyHeroes[1].gridX].goalCell)
 			{
 				stageEvent = true;
 			}
@@ -4060,7 +4060,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 		
 		if(stageId==3)
 		{
-			if(cells[heroRoster[4].gridY+1][heroRoster[4].gridX].cleared)
+			if(cells[heroRoster[4].gridY+1][heroRoster[4].gridX].goalCell)
 			{
 				stageEvent = true;
 			}
@@ -4068,7 +4068,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 		}
 		
 		// markGoalCells marks this goal only when scriptStep is above 8.
-		if(stageId==10&&scriptStep>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].cleared)
+		if(stageId==10&&scriptStep>9&&cells[heroRoster[0].gridY+1][heroRoster[0].gridX].goalCell)
 		{
 			stageEvent = true;
 		}
@@ -4092,7 +4092,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 		
 		if(stageId==7)
 		{
-			if(cells[heroRoster[2].gridY+1][heroRoster[2].gridX].cleared)
+			if(cells[heroRoster[2].gridY+1][heroRoster[2].gridX].goalCell)
 			{
 				stageEvent = true;
 			}
@@ -4114,7 +4114,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 
 		if(stageId==11)
 		{
-			if(cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].cleared)
+			if(cells[partyHeroes[0].gridY+1][partyHeroes[0].gridX].goalCell)
 			{
 				stageEvent = true;
 			}
@@ -4447,7 +4447,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		{
 			for (int x = 0; x < colCount; x++)
 			{
-				cells[y][x].cleared = false;
+				cells[y][x].goalCell = false;
 			}
 		}
 
@@ -4457,14 +4457,14 @@ public void checkEnemyUnitsDefeated(int ei)
 			showGoal=true;
 			// Stage 1 marks the ring of cells in columns 12 to 14 and rows 1 to 3. The centre cell
 			// [2][13] is left unmarked.
-			cells[1][12].cleared = true;
-			cells[2][12].cleared = true;
-			cells[3][12].cleared = true;
-			cells[1][13].cleared = true;
-			cells[3][13].cleared = true;
-			cells[1][14].cleared = true;
-			cells[2][14].cleared = true;
-			cells[3][14].cleared = true;
+			cells[1][12].goalCell = true;
+			cells[2][12].goalCell = true;
+			cells[3][12].goalCell = true;
+			cells[1][13].goalCell = true;
+			cells[3][13].goalCell = true;
+			cells[1][14].goalCell = true;
+			cells[2][14].goalCell = true;
+			cells[3][14].goalCell = true;
 			goalX=12;
 			goalY=1;
 		}
@@ -4473,7 +4473,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (stageId == 2)
 		{
 			showGoal=true;
-			cells[14][19].cleared = true;
+			cells[14][19].goalCell = true;
 			goalX=19;
 			goalY=14;
 		}
@@ -4481,7 +4481,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (stageId == 3)
 		{
 			showGoal=true;
-			cells[13][19].cleared = true;
+			cells[13][19].goalCell = true;
 			goalX=19;
 			goalY=13;
 		}
@@ -4490,8 +4490,8 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (stageId == 7)
 		{
 			showGoal=true;
-			cells[13][0].cleared = true;
-			cells[14][0].cleared = true;
+			cells[13][0].goalCell = true;
+			cells[14][0].goalCell = true;
 			goalX=0;
 			goalY=13;
 		}
@@ -4499,7 +4499,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (stageId == 10&&scriptStep>8)
 		{
 			showGoal=true;
-			cells[13][19].cleared = true;
+			cells[13][19].goalCell = true;
 			goalX=19;
 			goalY=13;
 		}
@@ -4507,7 +4507,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (stageId == 11)
 		{
 			showGoal=true;
-			cells[14][22].cleared = true;
+			cells[14][22].goalCell = true;
 			goalX=22;
 			goalY=14;
 		}
@@ -4543,7 +4543,7 @@ public void checkEnemyUnitsDefeated(int ei)
 
 			for (int x = 0; x < colCount; x++)
 			{
-				if (cells[y][x].cleared)
+				if (cells[y][x].goalCell)
 				{
 					// For example, tile column 12 with tileSize 22 and cameraX 100 is drawn at x=164.
 					g.fillRect(x * tileSize - cameraX, y

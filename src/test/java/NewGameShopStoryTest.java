@@ -113,7 +113,7 @@ public class NewGameShopStoryTest extends TownHarness {
                     for (int gr = 0; gr < c.mapRows; gr++) {
                         for (int gc = 0; gc < c.colCount; gc++) {
                             int d = Math.abs(gr - r) + Math.abs(gc - col);
-                            if (c.cells[gr][gc].cleared && d < best) {
+                            if (c.cells[gr][gc].goalCell && d < best) {
                                 best = d;
                                 bestCol = col;
                                 bestRow = r;
