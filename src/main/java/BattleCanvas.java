@@ -10341,7 +10341,7 @@ public void applyStageConfig()
           terrain = "平原";
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10350,7 +10350,7 @@ public void applyStageConfig()
           terrain = "森林";//61
           defense = 3;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 3;
           cells[cursorRow][cursorCol].offsetX = 000;
       }
         
@@ -10361,7 +10361,7 @@ public void applyStageConfig()
           terrain = "城墙";
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10370,7 +10370,7 @@ public void applyStageConfig()
           terrain = "城堡";
           defense = 5;
           avoid = 10;
-          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 5;
           cells[cursorRow][cursorCol].offsetX = 10;
       }
 
@@ -10379,7 +10379,7 @@ public void applyStageConfig()
           terrain = "宝箱";//73
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10388,7 +10388,7 @@ public void applyStageConfig()
           terrain = "峭壁";//74
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10397,7 +10397,7 @@ public void applyStageConfig()
           terrain = "火山";//75
           defense = 10;
           avoid = 10;
-          cells[cursorRow][cursorCol].offsetY = 10;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 10;
           cells[cursorRow][cursorCol].offsetX = 10;
       }
 
@@ -10406,7 +10406,7 @@ public void applyStageConfig()
           terrain = "岩浆";
           defense = 5;
           avoid = 5;
-          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 5;
           cells[cursorRow][cursorCol].offsetX = 5;
       }
 
@@ -10415,7 +10415,7 @@ public void applyStageConfig()
           terrain = "高山";
           defense = 5;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 5;
           cells[cursorRow][cursorCol].offsetX = 000;
       }
 
@@ -10424,7 +10424,7 @@ public void applyStageConfig()
           terrain = "兵营";
           defense = 3;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 3;
           cells[cursorRow][cursorCol].offsetX = 000;
       }
 
@@ -10433,7 +10433,7 @@ public void applyStageConfig()
           terrain = "栅栏";
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10442,7 +10442,7 @@ public void applyStageConfig()
           terrain = "房屋";
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10451,7 +10451,7 @@ public void applyStageConfig()
           terrain = "村庄";
           defense = 3;
           avoid = 5;
-          cells[cursorRow][cursorCol].offsetY = 3;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 3;
           cells[cursorRow][cursorCol].offsetX = 5;
       }
 
@@ -10460,7 +10460,7 @@ public void applyStageConfig()
           terrain = "桥梁";
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10469,7 +10469,7 @@ public void applyStageConfig()
           terrain = "河流";//86 87
           defense = 0;
           avoid = 0;
-          cells[cursorRow][cursorCol].offsetY = 0;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 0;
           cells[cursorRow][cursorCol].offsetX = 0;
       }
 
@@ -10480,7 +10480,7 @@ public void applyStageConfig()
           terrain = "城堡";
           defense = 5;
           avoid = 10;
-          cells[cursorRow][cursorCol].offsetY = 5;
+          cells[cursorRow][cursorCol].terrainDefensePercent = 5;
           cells[cursorRow][cursorCol].offsetX = 10;
       }
   
@@ -11112,7 +11112,7 @@ public void updateBattle() {
                                 partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
                                 // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
-                                partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].offsetY;
+                                partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].terrainDefensePercent;
                                 // Damage is enemyAttack minus defense * (100 + terrainBonus) / 100, and at
                                 // least 1. Example: enemyAttack 50, defense 20 and terrainBonus 25 give 50
                                 // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
@@ -11155,7 +11155,7 @@ public void updateBattle() {
                                     accumulateHeroBar(nearbyHeroIndices[idx], activeEnemy);
                                     partyHeroes[nearbyHeroIndices[idx]].stunned = false;
                                     hitTargets[hitTargetCount] = nearbyHeroIndices[idx];
-                                    partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].offsetY;
+                                    partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].terrainDefensePercent;
                                     counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].heroAttack - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].result) / 100) / 2;
                                     if (counterDamage[hitTargetCount] < 1) {
                                         counterDamage[hitTargetCount] = 1;
@@ -11518,7 +11518,7 @@ public void updateBattle() {
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
                                             partyHeroes[nearbyHeroIndices[temp]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].defensePenalty,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
-                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;//地形对伤害的影响
+                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
@@ -11530,7 +11530,7 @@ public void updateBattle() {
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].sizeY,partyHeroes[nearbyHeroIndices[temp]].spin);
-                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].offsetY;
+                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
@@ -12031,7 +12031,7 @@ public void updateBattle() {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
                     units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
-            units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].offsetY;//地形对伤害的影响
+            units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.

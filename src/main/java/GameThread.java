@@ -1277,7 +1277,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.computeMonsterStats(canvas.nearbyMonsterIndices[i]);
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].startX].offsetY;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].startX].terrainDefensePercent;
                                             // Damage to each enemy is the attacker's attack minus
                                             // the enemy's defense raised by its terrain percent,
                                             // and never falls below 1. Example: attack 50, defense
@@ -1309,7 +1309,7 @@ public class GameThread extends Thread {
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyStrength, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyWeapon.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyHelmet.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAccessory.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].score, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].pending);
                                             canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].offsetY;
+                                            canvas.units[canvas.hitTargets[canvas.hitTargetCount]].result = canvas.cells[canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileY + 1][canvas.units[canvas.hitTargets[canvas.hitTargetCount]].tileX].terrainDefensePercent;
                                             // Counter damage is half of (counter attack minus the
                                             // attacker's defense raised by terrainBonus percent),
                                             // and never falls below 1. Example: enemyAttack 60,

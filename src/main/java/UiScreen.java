@@ -1133,7 +1133,7 @@ public class UiScreen {
         battleCanvas.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
-        if(battleCanvas.cells[battleCanvas.cursorRow][battleCanvas.cursorCol].offsetY > 0){
+        if(battleCanvas.cells[battleCanvas.cursorRow][battleCanvas.cursorCol].terrainDefensePercent > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
         g.drawString("" +battleCanvas.terrain, 10, textY, 20);
