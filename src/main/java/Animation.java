@@ -2,7 +2,7 @@
  * Animation and effect state. effectIndex defaults to -1.
  */
 public class Animation {
-    int frame = 0, frameCount = 0, x = 0, y = 0, offsetX = 0, terrainDefensePercent = 0,
+    int frame = 0, frameCount = 0, x = 0, y = 0, terrainRegenPercent = 0, terrainDefensePercent = 0,
         delay = 0, effectIndex = -1, spawnCode = 0, duration = 0, step = 0;
     boolean playing = false, looping = false, visible = false, finished = false, flipped = false,
             paused = false, attacking = false, hurt = false, dying = false, casting = false;
@@ -19,7 +19,7 @@ public class Animation {
         this.frame = 0;
         this.frameCount = 0;
         this.x = 0;
-        this.offsetX = 0;
+        this.terrainRegenPercent = 0;
         this.terrainDefensePercent = 0;
         this.playing = false;
         this.looping = false;

@@ -10342,7 +10342,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 61)
@@ -10351,7 +10351,7 @@ public void applyStageConfig()
           defense = 3;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 3;
-          cells[cursorRow][cursorCol].offsetX = 000;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 000;
       }
         
       // This range also matches 64 and 65, but the next test runs afterwards and overwrites them
@@ -10362,7 +10362,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 63 || cells[cursorRow][cursorCol].terrainType == 64 || cells[cursorRow][cursorCol].terrainType == 65  )
@@ -10371,7 +10371,7 @@ public void applyStageConfig()
           defense = 5;
           avoid = 10;
           cells[cursorRow][cursorCol].terrainDefensePercent = 5;
-          cells[cursorRow][cursorCol].offsetX = 10;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 10;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 73 )
@@ -10380,7 +10380,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 74)
@@ -10389,7 +10389,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 75)
@@ -10398,7 +10398,7 @@ public void applyStageConfig()
           defense = 10;
           avoid = 10;
           cells[cursorRow][cursorCol].terrainDefensePercent = 10;
-          cells[cursorRow][cursorCol].offsetX = 10;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 10;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 76 || cells[cursorRow][cursorCol].terrainType == 77)
@@ -10407,7 +10407,7 @@ public void applyStageConfig()
           defense = 5;
           avoid = 5;
           cells[cursorRow][cursorCol].terrainDefensePercent = 5;
-          cells[cursorRow][cursorCol].offsetX = 5;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 5;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 78)
@@ -10416,7 +10416,7 @@ public void applyStageConfig()
           defense = 5;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 5;
-          cells[cursorRow][cursorCol].offsetX = 000;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 000;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 79)
@@ -10425,7 +10425,7 @@ public void applyStageConfig()
           defense = 3;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 3;
-          cells[cursorRow][cursorCol].offsetX = 000;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 000;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 80 || cells[cursorRow][cursorCol].terrainType == 81)
@@ -10434,7 +10434,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 82)
@@ -10443,7 +10443,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 83)
@@ -10452,7 +10452,7 @@ public void applyStageConfig()
           defense = 3;
           avoid = 5;
           cells[cursorRow][cursorCol].terrainDefensePercent = 3;
-          cells[cursorRow][cursorCol].offsetX = 5;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 5;
       }
 
       if (cells[cursorRow][cursorCol].terrainType == 84 || cells[cursorRow][cursorCol].terrainType == 85)
@@ -10461,7 +10461,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       if (cells[cursorRow][cursorCol].terrainType >= 86 && cells[cursorRow][cursorCol].terrainType <= 87)
@@ -10470,7 +10470,7 @@ public void applyStageConfig()
           defense = 0;
           avoid = 0;
           cells[cursorRow][cursorCol].terrainDefensePercent = 0;
-          cells[cursorRow][cursorCol].offsetX = 0;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 0;
       }
 
       // Ids 88 and 89 get the same values as 63..65, matching the images drawFortifications uses
@@ -10481,7 +10481,7 @@ public void applyStageConfig()
           defense = 5;
           avoid = 10;
           cells[cursorRow][cursorCol].terrainDefensePercent = 5;
-          cells[cursorRow][cursorCol].offsetX = 10;
+          cells[cursorRow][cursorCol].terrainRegenPercent = 10;
       }
   
   }
@@ -12908,7 +12908,7 @@ public void updateBattle() {
             {
                 // Cell rows are indexed one past the unit's gridY, and every map lookup and door
                 // check here uses the same +1. gridY + 1 must therefore be a valid row of cells.
-                partyHeroes[i].kills =  cells[partyHeroes[i].gridY + 1][partyHeroes[i].gridX].offsetX;
+                partyHeroes[i].kills =  cells[partyHeroes[i].gridY + 1][partyHeroes[i].gridX].terrainRegenPercent;
             }
         }
 
@@ -12917,7 +12917,7 @@ public void updateBattle() {
             if(units[i].enemyCode > 0)
             {
                 units[i].terrainRegen =
-                                  cells[units[i].tileY + 1][units[i].tileX].offsetX;
+                                  cells[units[i].tileY + 1][units[i].tileX].terrainRegenPercent;
             }
         }
 
@@ -12925,7 +12925,7 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].startX].offsetX;
+                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].startX].terrainRegenPercent;
             }
         }
     }
