@@ -7,7 +7,7 @@ public class Animation {
     boolean playing = false, looping = false, visible = false, finished = false, flipped = false,
             paused = false, attacking = false, hurt = false, dying = false, casting = false;
     boolean moving = false, shaking = false, flashing = false, blinking = false, fading = false;
-    int terrainType = 0, tile_id = 0, stepCount = 0;
+    int terrainType = 0, tileImageIndex = 0, stepCount = 0;
     boolean inMoveRange = false, walkable = false, nearOpponent = false, terrainBlocked = false, searchVisited = false, searchExpanded = false, occupiedByUnit = false,
             targetInRange = false, besideTargetHero = false, inRange = false, highlighted = false, onPath = false, goalCell = false;
 

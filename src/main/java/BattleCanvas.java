@@ -918,7 +918,7 @@ public class BattleCanvas extends Canvas {
                         // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
                         // 87 never spreads again. If it tested terrainType instead, the value would be
                         // carried along the whole row and down the map.
-                        cells[cy][cx].tile_id = cells[cy][cx].terrainType;
+                        cells[cy][cx].tileImageIndex = cells[cy][cx].terrainType;
                         // 类型 73 的图块记录为位置
                         if (cells[cy][cx].terrainType == 73) {
                             // Each type-73 tile takes the next treasureChests slot, with x stored in
@@ -937,7 +937,7 @@ public class BattleCanvas extends Canvas {
                         // A tile of type 83 or 87 marks the top-left corner of a 2x2 block. Its
                         // type is copied right, down and diagonally, and each copy is dropped
                         // where it would fall past the last row or column.
-                        if (cells[cy][cx].tile_id == 83 || cells[cy][cx].tile_id == 87) {
+                        if (cells[cy][cx].tileImageIndex == 83 || cells[cy][cx].tileImageIndex == 87) {
                             if ((cy + 1) < mapRows) {
                                 cells[cy + 1][cx].terrainType = cells[cy][cx].terrainType;
                             }
@@ -10135,14 +10135,14 @@ public void applyStageConfig()
               {
                   if (x * tileSize - cameraX > -50 && x * tileSize - cameraX < screenWidth)
                   {
-                      if (cells[y][x].tile_id > 0)
+                      if (cells[y][x].tileImageIndex > 0)
                       {
-                          if (cells[y][x].tile_id == 88)
+                          if (cells[y][x].tileImageIndex == 88)
                           {
                               g.drawImage(tileImages[64], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                           }
 
-                          if (cells[y][x].tile_id == 89)
+                          if (cells[y][x].tileImageIndex == 89)
                           {
                               g.drawImage(tileImages[65], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                           }
@@ -10181,80 +10181,80 @@ public void applyStageConfig()
               {
                   if (x * tileSize - cameraX > -2*tileSize && x * tileSize - cameraX < screenWidth)
                   {
-                      if (cells[y][x].tile_id > 0)
+                      if (cells[y][x].tileImageIndex > 0)
                       {
                           // These ids are excluded because they are drawn below with their own
                           // offsets, come from the treasureChests list (73), are drawn in the last pass
                           // (84, 85), or have no image (88 and above).
-                          if (!(cells[y][x].tile_id >= 84 && cells[y][x].tile_id <= 85) && !(cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72) && !(cells[y][x].tile_id == 73) && !(cells[y][x].tile_id == 78) && !(cells[y][x].tile_id >= 88))
+                          if (!(cells[y][x].tileImageIndex >= 84 && cells[y][x].tileImageIndex <= 85) && !(cells[y][x].tileImageIndex >= 62 && cells[y][x].tileImageIndex <= 72) && !(cells[y][x].tileImageIndex == 73) && !(cells[y][x].tileImageIndex == 78) && !(cells[y][x].tileImageIndex >= 88))
                           {
-                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                              g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                           }
 
-                          if (cells[y][x].tile_id >= 62 && cells[y][x].tile_id <= 72)
+                          if (cells[y][x].tileImageIndex >= 62 && cells[y][x].tileImageIndex <= 72)
                           {	
-                                  if (cells[y][x].tile_id == 62)
+                                  if (cells[y][x].tileImageIndex == 62)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 63)
+                              if (cells[y][x].tileImageIndex == 63)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 64)
+                              if (cells[y][x].tileImageIndex == 64)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 65)
+                              if (cells[y][x].tileImageIndex == 65)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 66)
+                              if (cells[y][x].tileImageIndex == 66)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 67)
+                              if (cells[y][x].tileImageIndex == 67)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 68)
+                              if (cells[y][x].tileImageIndex == 68)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY + 4, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX + 3, y * tileSize - cameraY + 4, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 69)
+                              if (cells[y][x].tileImageIndex == 69)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY + 4, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 70)
+                              if (cells[y][x].tileImageIndex == 70)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX + 3, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 71)
+                              if (cells[y][x].tileImageIndex == 71)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                               }
                               
-                              if (cells[y][x].tile_id == 72)
+                              if (cells[y][x].tileImageIndex == 72)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY + 3, 20);
                               }
                               
                           }
                           
-                          if (cells[y][x].tile_id == 78)
+                          if (cells[y][x].tileImageIndex == 78)
                           {
                               // This image starts 8 px above its cell, so it overlaps the row
                               // above.
-                              g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY - 8, 20);
+                              g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY - 8, 20);
                           }
                           
                   }
@@ -10288,15 +10288,15 @@ public void applyStageConfig()
               {
                   if (x * tileSize - cameraX > -tileSize && x * tileSize - cameraX < screenWidth)
                   {
-                      if (cells[y][x].tile_id > 0)
+                      if (cells[y][x].tileImageIndex > 0)
                       {
                           // Bridges are drawn after the objects, so they cover any object under
                           // them.
-                          if (cells[y][x].tile_id < 88)
+                          if (cells[y][x].tileImageIndex < 88)
                           {
-                              if (cells[y][x].tile_id == 84 || cells[y][x].tile_id == 85)
+                              if (cells[y][x].tileImageIndex == 84 || cells[y][x].tileImageIndex == 85)
                               {
-                                  g.drawImage(tileImages[cells[y][x].tile_id], x * tileSize - cameraX, y * tileSize - cameraY, 20);
+                                  g.drawImage(tileImages[cells[y][x].tileImageIndex], x * tileSize - cameraX, y * tileSize - cameraY, 20);
                               }
                           }
                       }
