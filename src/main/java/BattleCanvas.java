@@ -8586,48 +8586,48 @@ public void applyStageConfig()
 	public void drawMonster(Graphics g, int entityIndex) {
 		if (enemies[entityIndex].unitId > 0) {
 			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
-			// the body so the body covers it. unitCount and posY serve as x and y here.
-			g.drawImage(shadowImage, enemies[entityIndex].unitCount - cameraX + 3, enemies[entityIndex].posY - cameraY + 31, 20);
+			// the body so the body covers it. monsterPixelX and posY serve as x and y here.
+			g.drawImage(shadowImage, enemies[entityIndex].monsterPixelX - cameraX + 3, enemies[entityIndex].posY - cameraY + 31, 20);
 			if (enemies[entityIndex].unitId < 11) {
 				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
 				// alt, tile.
 				if (animFrame == 1 || animFrame == 2) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 			} else {
 				// This branch is reached only for unitId 11 and up. While actionState is -14 and
 				// this entity is focusIndex, the pose follows stateTimer % 6: 0-1 show frames,
 				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from queue instead of
-				// unitCount.
+				// monsterPixelX.
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
 						if (enemies[entityIndex].index == 0) {
@@ -8661,18 +8661,18 @@ public void applyStageConfig()
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				} else {
@@ -8680,10 +8680,10 @@ public void applyStageConfig()
 					// image: tile on 1-2 and 5-6, boss on 3-4 and 7-8.
 					if (animFrame == 1 || animFrame == 2) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 3 || animFrame == 4) {
@@ -8691,33 +8691,33 @@ public void applyStageConfig()
 						// line. For example, unitId 13 reads bossImages[2]. spriteOffsetX and
 						// spriteOffsetY are still indexed by the full unitId.
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 5 || animFrame == 6) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 7 || animFrame == 8) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].unitCount - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				}
 			}
 			if (enemies[entityIndex].saveBuffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", enemies[entityIndex].unitCount - cameraX + 10, enemies[entityIndex].posY - cameraY, 20);
+				g.drawString("?", enemies[entityIndex].monsterPixelX - cameraX + 10, enemies[entityIndex].posY - cameraY, 20);
 			}
 		}
 	}
@@ -9061,20 +9061,20 @@ public void applyStageConfig()
         }
 
         for (int idx = 0; idx < monsterNum; idx++) {
-          enemies[idx].unitCount = tileSize * enemies[idx].startX;
+          enemies[idx].monsterPixelX = tileSize * enemies[idx].startX;
           if (actionState == 4) {
             // Codes 7 and 8 push the enemy at nearbyMonsterIndices[monsterTargetCursor] right by 4 or 8 pixels.
             // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
             // for it.
             if (enemies[idx].done) {
               if (actionCode == 7) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
               }
               if (actionCode == 8) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = (8 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (8 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
               }
               if (actionCode == 9) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].unitCount = tileSize * enemies[idx].startX;
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = tileSize * enemies[idx].startX;
               }
               if (actionCode == 10) {
                 enemies[nearbyMonsterIndices[monsterTargetCursor]].done = false;
@@ -9083,7 +9083,7 @@ public void applyStageConfig()
 
           }
 
-          // For enemies, column gives pixel x in unitCount and startY gives pixel y in turnLimit.
+          // For enemies, column gives pixel x in monsterPixelX and startY gives pixel y in turnLimit.
           // For example, startY 4 puts the enemy at y 88.
           enemies[idx].posY = tileSize * enemies[idx].startY;
 
@@ -9091,10 +9091,10 @@ public void applyStageConfig()
           if ((enemies[idx].unitId > 0) && (enemies[idx].startY == row)
               && ((enemies[idx].posY - cameraY) >= -tileSize)
               && ((enemies[idx].posY - cameraY) < this.screenHeight)
-              && ((enemies[idx].unitCount - cameraX) > -tileSize)
-              && ((enemies[idx].unitCount - cameraX) < this.screenWidth)) {
+              && ((enemies[idx].monsterPixelX - cameraX) > -tileSize)
+              && ((enemies[idx].monsterPixelX - cameraX) < this.screenWidth)) {
             {
-              graphics.drawImage(shadowImage, enemies[idx].unitCount - cameraX + 3,
+              graphics.drawImage(shadowImage, enemies[idx].monsterPixelX - cameraX + 3,
                   enemies[idx].posY - cameraY + 33, 20);
             }
 
@@ -9152,7 +9152,7 @@ public void applyStageConfig()
             } else if (!enemies[idx].kill) {
               // An inactive enemy is drawn as a plain tile sprite unless it is killed.
               drawTileSprite(graphics, enemies[idx].index,
-                  enemies[idx].unitId, enemies[idx].unitCount,
+                  enemies[idx].unitId, enemies[idx].monsterPixelX,
                   enemies[idx].posY);
             }
 
@@ -16476,7 +16476,7 @@ public void updateBattle() {
 
     public void saveUnitWeapons(DataOutputStream os, BattleState[] unit) {
         try {
-            // No count or ids are written, only one triple per unit. unitCount at load time must
+            // No count or ids are written, only one triple per unit. monsterPixelX at load time must
             // equal its value here or the stream is read out of step.
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].enemyWeapon.extra);
@@ -16543,8 +16543,8 @@ public void updateBattle() {
     public void loadUnitWeapons(DataInputStream is, BattleState[] unit) {
         try {
             int z = 0;
-            // Reads one triple per unit for the first unitCount units, matching saveUnitWeapons.
-            // unitCount must already hold the saved value.
+            // Reads one triple per unit for the first monsterPixelX units, matching saveUnitWeapons.
+            // monsterPixelX must already hold the saved value.
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyWeapon.extra = is.readInt();
                 units[z].enemyWeapon.scale = is.readInt();
@@ -17007,7 +17007,7 @@ public void updateBattle() {
 
         focusIndex = monsterNum;
 
-        enemies[monsterNum].queue = enemies[parent].unitCount;
+        enemies[monsterNum].queue = enemies[parent].monsterPixelX;
 
         // monsterCount is advanced last, so every line above addresses the new entry.
         monsterNum++;
@@ -17610,7 +17610,7 @@ public void updateBattle() {
 
                 activeMonsterRangeShown = inputStream.readInt();
 
-                // Reads unitCount and monsterCount, which bound the unit and link loops below.
+                // Reads monsterPixelX and monsterCount, which bound the unit and link loops below.
                 readUnitState(inputStream);
 
                 for (int u = 0; u < maxUnits; u++) {
@@ -17775,9 +17775,9 @@ public void updateBattle() {
 
             }
 
-            // This write order is the read order of loadFullState. It is five ints, then unitCount
+            // This write order is the read order of loadFullState. It is five ints, then monsterPixelX
             // and monsterCount (read inside readUnitState), maxUnits players, partySize roster
-            // indices, unitCount units, monsterCount links, then the fixed block list. Adding or
+            // indices, monsterPixelX units, monsterCount links, then the fixed block list. Adding or
             // moving a field on one side only shifts every later read.
             dataStream.writeInt(funds);
 
