@@ -8587,40 +8587,40 @@ public void applyStageConfig()
 		if (enemies[entityIndex].unitId > 0) {
 			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
 			// the body so the body covers it. monsterPixelX and posY serve as x and y here.
-			g.drawImage(shadowImage, enemies[entityIndex].monsterPixelX - cameraX + 3, enemies[entityIndex].posY - cameraY + 31, 20);
+			g.drawImage(shadowImage, enemies[entityIndex].monsterPixelX - cameraX + 3, enemies[entityIndex].monsterPixelY - cameraY + 31, 20);
 			if (enemies[entityIndex].unitId < 11) {
 				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
 				// alt, tile.
 				if (animFrame == 1 || animFrame == 2) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (enemies[entityIndex].index == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].index == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 			} else {
@@ -8631,26 +8631,26 @@ public void applyStageConfig()
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				} else if (stateTimer > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
@@ -8661,18 +8661,18 @@ public void applyStageConfig()
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				} else {
@@ -8680,10 +8680,10 @@ public void applyStageConfig()
 					// image: tile on 1-2 and 5-6, boss on 3-4 and 7-8.
 					if (animFrame == 1 || animFrame == 2) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 3 || animFrame == 4) {
@@ -8691,33 +8691,33 @@ public void applyStageConfig()
 						// line. For example, unitId 13 reads bossImages[2]. spriteOffsetX and
 						// spriteOffsetY are still indexed by the full unitId.
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 5 || animFrame == 6) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 7 || animFrame == 8) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].posY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				}
 			}
 			if (enemies[entityIndex].saveBuffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", enemies[entityIndex].monsterPixelX - cameraX + 10, enemies[entityIndex].posY - cameraY, 20);
+				g.drawString("?", enemies[entityIndex].monsterPixelX - cameraX + 10, enemies[entityIndex].monsterPixelY - cameraY, 20);
 			}
 		}
 	}
@@ -9085,17 +9085,17 @@ public void applyStageConfig()
 
           // For enemies, column gives pixel x in monsterPixelX and startY gives pixel y in turnLimit.
           // For example, startY 4 puts the enemy at y 88.
-          enemies[idx].posY = tileSize * enemies[idx].startY;
+          enemies[idx].monsterPixelY = tileSize * enemies[idx].startY;
 
           // Enemies with battleId 0 or less are neither drawn nor shadowed.
           if ((enemies[idx].unitId > 0) && (enemies[idx].startY == row)
-              && ((enemies[idx].posY - cameraY) >= -tileSize)
-              && ((enemies[idx].posY - cameraY) < this.screenHeight)
+              && ((enemies[idx].monsterPixelY - cameraY) >= -tileSize)
+              && ((enemies[idx].monsterPixelY - cameraY) < this.screenHeight)
               && ((enemies[idx].monsterPixelX - cameraX) > -tileSize)
               && ((enemies[idx].monsterPixelX - cameraX) < this.screenWidth)) {
             {
               graphics.drawImage(shadowImage, enemies[idx].monsterPixelX - cameraX + 3,
-                  enemies[idx].posY - cameraY + 33, 20);
+                  enemies[idx].monsterPixelY - cameraY + 33, 20);
             }
 
             if (enemies[idx].active) {
@@ -9153,7 +9153,7 @@ public void applyStageConfig()
               // An inactive enemy is drawn as a plain tile sprite unless it is killed.
               drawTileSprite(graphics, enemies[idx].index,
                   enemies[idx].unitId, enemies[idx].monsterPixelX,
-                  enemies[idx].posY);
+                  enemies[idx].monsterPixelY);
             }
 
           }
