@@ -8631,26 +8631,26 @@ public void applyStageConfig()
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
 						if (enemies[entityIndex].index == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].index == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].queue - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				} else if (stateTimer > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
@@ -14677,11 +14677,11 @@ public void updateBattle() {
                 // shake the focused enemy back and forth
                 if (stateTimer % 10 < 5)
                 {
-                    enemies[focusIndex].queue += 4;
+                    enemies[focusIndex].shakePixelX += 4;
                 }
                 else if (stateTimer % 10 >= 5)
                 {
-                    enemies[focusIndex].queue -= 4;
+                    enemies[focusIndex].shakePixelX -= 4;
                 } 
 
                 // stateTimer counts 1 to 30 in this state. Starting from 0, that is 15 steps of
@@ -17007,7 +17007,7 @@ public void updateBattle() {
 
         focusIndex = monsterNum;
 
-        enemies[monsterNum].queue = enemies[parent].monsterPixelX;
+        enemies[monsterNum].shakePixelX = enemies[parent].monsterPixelX;
 
         // monsterCount is advanced last, so every line above addresses the new entry.
         monsterNum++;
