@@ -7897,10 +7897,10 @@ public void applyStageConfig()
         }
         if (stepsTaken > 1) {
             if (enemies[activeMonster].startX < pathCols[pathIndex + 1]) {
-                enemies[activeMonster].index = 0;
+                enemies[activeMonster].facing = 0;
             }
             if (enemies[activeMonster].startX > pathCols[pathIndex + 1]) {
-                enemies[activeMonster].index = 1;
+                enemies[activeMonster].facing = 1;
             }
         }
     }
@@ -8578,7 +8578,7 @@ public void applyStageConfig()
 	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
 		if (enemies[entityIndex].unitId > 0) {
-			drawFighter(g, enemies[entityIndex].startX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].index);
+			drawFighter(g, enemies[entityIndex].startX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
 		}
 	}
 
@@ -8592,34 +8592,34 @@ public void applyStageConfig()
 				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
 				// alt, tile.
 				if (animFrame == 1 || animFrame == 2) {
-					if (enemies[entityIndex].index == 0) {
+					if (enemies[entityIndex].facing == 0) {
 						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].index == 1) {
+					if (enemies[entityIndex].facing == 1) {
 						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
-					if (enemies[entityIndex].index == 0) {
+					if (enemies[entityIndex].facing == 0) {
 						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].index == 1) {
+					if (enemies[entityIndex].facing == 1) {
 						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
-					if (enemies[entityIndex].index == 0) {
+					if (enemies[entityIndex].facing == 0) {
 						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].index == 1) {
+					if (enemies[entityIndex].facing == 1) {
 						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
-					if (enemies[entityIndex].index == 0) {
+					if (enemies[entityIndex].facing == 0) {
 						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].index == 1) {
+					if (enemies[entityIndex].facing == 1) {
 						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
@@ -8630,26 +8630,26 @@ public void applyStageConfig()
 				// monsterPixelX.
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
@@ -8660,18 +8660,18 @@ public void applyStageConfig()
 					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
@@ -8679,10 +8679,10 @@ public void applyStageConfig()
 					// The idle cycle for unitId 11 and up alternates the tile image with the boss
 					// image: tile on 1-2 and 5-6, boss on 3-4 and 7-8.
 					if (animFrame == 1 || animFrame == 2) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
@@ -8690,26 +8690,26 @@ public void applyStageConfig()
 						// bossImages has 7 slots, so unitId must lie in 11 to 17 to reach this
 						// line. For example, unitId 13 reads bossImages[2]. spriteOffsetX and
 						// spriteOffsetY are still indexed by the full unitId.
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 5 || animFrame == 6) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 7 || animFrame == 8) {
-						if (enemies[entityIndex].index == 0) {
+						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].index == 1) {
+						if (enemies[entityIndex].facing == 1) {
 							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
@@ -9151,7 +9151,7 @@ public void applyStageConfig()
 
             } else if (!enemies[idx].kill) {
               // An inactive enemy is drawn as a plain tile sprite unless it is killed.
-              drawTileSprite(graphics, enemies[idx].index,
+              drawTileSprite(graphics, enemies[idx].facing,
                   enemies[idx].unitId, enemies[idx].monsterPixelX,
                   enemies[idx].monsterPixelY);
             }
@@ -11457,13 +11457,13 @@ public void updateBattle() {
                         aiSearchResult=0;
                     if(aiSearchResult==0)
                         planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     if(aiSearchResult==1){
                         planMovePath(aiDestinationCol,aiDestinationRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                         scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     if(aiSearchResult==2){
                         isFighting=true;
@@ -11475,7 +11475,7 @@ public void updateBattle() {
                         cursorCol=aiDestinationCol;
                         cursorRow=aiDestinationRow;
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].index,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     enemyTurnState=2;
                 } else if(enemyTurnState==2){//移动
@@ -11508,9 +11508,9 @@ public void updateBattle() {
                         if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 
                             if((cursorCol)< enemies[activeMonster].startX)
-                                enemies[activeMonster].index=0;//左
+                                enemies[activeMonster].facing=0;//左
                             if((cursorCol)> enemies[activeMonster].startX)
-                                enemies[activeMonster].index=1;//右
+                                enemies[activeMonster].facing=1;//右
 
                             if(randomRoll<3){
                                 enemyTurnState=4;//普通攻击
