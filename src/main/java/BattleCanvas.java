@@ -1075,11 +1075,11 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         // These are derived from the monsterLevel already on the object. A monsterLevel
-                        // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and charCount 1100 + 5 * 110
+                        // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and monsterMaxMagicPoints 1100 + 5 * 110
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 17;
@@ -1096,7 +1096,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -1114,7 +1114,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
                         enemies[monsterNum].elapsed = 16;
@@ -1132,7 +1132,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 14;
@@ -1150,7 +1150,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 13;
@@ -1168,7 +1168,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
                         enemies[monsterNum].elapsed = 13;
@@ -1186,7 +1186,7 @@ public class BattleCanvas extends Canvas {
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
-                        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -2084,12 +2084,12 @@ public class BattleCanvas extends Canvas {
         enemies[idx].monsterMaxHitPoints = enemies[idx].value +
             enemies[idx].monsterLevel * enemies[idx].ifCount;
 
-        enemies[idx].charCount = enemies[idx].tileCount +
+        enemies[idx].monsterMaxMagicPoints = enemies[idx].tileCount +
             enemies[idx].monsterLevel * enemies[idx].xOffset;
 
         enemies[idx].monsterHitPoints = enemies[idx].monsterMaxHitPoints;
 
-        enemies[idx].actor = enemies[idx].charCount;
+        enemies[idx].actor = enemies[idx].monsterMaxMagicPoints;
       }
   }
 
@@ -16988,10 +16988,10 @@ public void updateBattle() {
         }
 
         // Derived stats scale with the monsterLevel copied from the parent. For a type 15 spawn with
-        // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and charCount is 800 + 5*110 = 1350.
+        // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and monsterMaxMagicPoints is 800 + 5*110 = 1350.
         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
 
-        enemies[monsterNum].charCount = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
         // The child's share is taken from the parent's values before those are reduced, so these
         // two lines must stay ahead of the parent updates. With integer division, a parent monsterHitPoints
