@@ -2089,7 +2089,7 @@ public class BattleCanvas extends Canvas {
 
         enemies[idx].monsterHitPoints = enemies[idx].monsterMaxHitPoints;
 
-        enemies[idx].actor = enemies[idx].monsterMaxMagicPoints;
+        enemies[idx].monsterMagicPoints = enemies[idx].monsterMaxMagicPoints;
       }
   }
 
@@ -16999,11 +16999,11 @@ public void updateBattle() {
         // one point is lost to rounding.
         enemies[monsterNum].monsterHitPoints = enemies[parent].monsterHitPoints / 3;
 
-        enemies[monsterNum].actor = enemies[parent].actor / 2;
+        enemies[monsterNum].monsterMagicPoints = enemies[parent].monsterMagicPoints / 2;
 
         enemies[parent].monsterHitPoints = enemies[parent].monsterHitPoints * 2 / 3;
 
-        enemies[parent].actor = enemies[parent].actor / 2;
+        enemies[parent].monsterMagicPoints = enemies[parent].monsterMagicPoints / 2;
 
         focusIndex = monsterNum;
 
