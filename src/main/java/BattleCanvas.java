@@ -6903,7 +6903,7 @@ public void applyStageConfig()
         }
         else {
           drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
-          outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+          outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
         }
       }
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
@@ -6914,7 +6914,7 @@ public void applyStageConfig()
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
         drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
-        outlineDiamond(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+        outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
       }
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
@@ -6934,7 +6934,7 @@ public void applyStageConfig()
             fillRangeColor(graphics, this.enemies[this.activeMonster].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
           else {
-            drawImageRange(graphics, this.enemies[this.activeMonster].lastHit, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
+            drawImageRange(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
         }
@@ -11423,7 +11423,7 @@ public void updateBattle() {
                 enemies[activeMonster].spellArea=bossTypes[enemies[activeMonster].spellIndex].areaRadius;
                 enemies[activeMonster].attackRange=bossTypes[enemies[activeMonster].spellIndex].range;
             }else
-                enemies[activeMonster].attackRange=enemies[activeMonster].lastHit;
+                enemies[activeMonster].attackRange=enemies[activeMonster].normalAttackRange;
         }else
             enemies[activeMonster].attackRange=0;
     }
