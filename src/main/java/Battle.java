@@ -58,7 +58,7 @@ public class Battle {
     /**
      * monsterAttack, monsterDefense and speed are not parameters and stay 0 until set.
      */
-    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int baseMagicDefense, int moveRange, int reward) {
+    public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int baseMagicDefense, int moveRange, int normalAttackRange) {
         this.unitId = id;
         this.startX = x;
         this.startY = y;
@@ -67,7 +67,7 @@ public class Battle {
         this.wallCount = baseMagicAttack;
         this.xCount = baseMagicDefense;
         this.baseMove = moveRange;
-        this.normalAttackRange = reward;
+        this.normalAttackRange = normalAttackRange;
         this.name = name;
     }
 }
