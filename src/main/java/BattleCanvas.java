@@ -2574,7 +2574,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
-        enemies[i].monsterMagicDefense = enemies[i].xCount + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
