@@ -2115,7 +2115,7 @@ public class BattleCanvas extends Canvas {
       for (int n = 0; n < count; ++n) {
         if (heroes[n].heroTroopClass == 1) {
           heroes[n].subtitle = "骑  兵";
-          heroes[n].turn = 150;
+          heroes[n].heroBaseHitPoints = 150;
           heroes[n].ammo = 14;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
@@ -2128,7 +2128,7 @@ public class BattleCanvas extends Canvas {
         }
         if (heroes[n].heroTroopClass == 2) {
           heroes[n].subtitle = "步  兵";
-          heroes[n].turn = 200;
+          heroes[n].heroBaseHitPoints = 200;
           heroes[n].ammo = 16;
           heroes[n].baseValue = 20;
           heroes[n].wait = 3;
@@ -2141,7 +2141,7 @@ public class BattleCanvas extends Canvas {
         }
         if (heroes[n].heroTroopClass == 3) {
           heroes[n].subtitle = "军  师";
-          heroes[n].turn = 120;
+          heroes[n].heroBaseHitPoints = 120;
           heroes[n].ammo = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 7;
@@ -2155,7 +2155,7 @@ public class BattleCanvas extends Canvas {
 
         if (heroes[n].heroTroopClass == 4) {
           heroes[n].subtitle = "道  士";
-          heroes[n].turn = 120;
+          heroes[n].heroBaseHitPoints = 120;
           heroes[n].ammo = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 6;
@@ -2169,7 +2169,7 @@ public class BattleCanvas extends Canvas {
 
         if (heroes[n].heroTroopClass == 5) {
           heroes[n].subtitle = "医  生";
-          heroes[n].turn = 120;
+          heroes[n].heroBaseHitPoints = 120;
           heroes[n].ammo = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 6;
@@ -2182,7 +2182,7 @@ public class BattleCanvas extends Canvas {
         }
         if (heroes[n].heroTroopClass == 6) {
           heroes[n].subtitle = "弓箭手";
-          heroes[n].turn = 120;
+          heroes[n].heroBaseHitPoints = 120;
           heroes[n].ammo = 11;
           heroes[n].lastHit = 2;
           heroes[n].life = 0;
@@ -2193,7 +2193,7 @@ public class BattleCanvas extends Canvas {
         }
         if (heroes[n].heroTroopClass == 7) {
           heroes[n].subtitle = "滑石车";
-          heroes[n].turn = 120;
+          heroes[n].heroBaseHitPoints = 120;
           heroes[n].ammo = 10;
           heroes[n].lastHit = 4;
           heroes[n].life = 0;
@@ -2213,7 +2213,7 @@ public class BattleCanvas extends Canvas {
    * heroLevel 10 gets maxHitPoints 150 + 10 * 14 = 290.
    */
   public void computeRosterMaxHpMp(int idx) {
-      heroRoster[idx].maxHitPoints = heroRoster[idx].turn +
+      heroRoster[idx].maxHitPoints = heroRoster[idx].heroBaseHitPoints +
           heroRoster[idx].heroLevel * heroRoster[idx].ammo;
 
       heroRoster[idx].maxMagicPoints = heroRoster[idx].baseValue +
@@ -12448,7 +12448,7 @@ public void updateBattle() {
     public void recalcHeroStats(int heroIndex)
     {
         // 级别增加后, 加载新的值
-        partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].turn +
+        partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].heroBaseHitPoints +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].ammo);
         partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].baseValue +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].wait);
