@@ -2116,7 +2116,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 1) {
           heroes[n].subtitle = "骑  兵";
           heroes[n].heroBaseHitPoints = 150;
-          heroes[n].ammo = 14;
+          heroes[n].heroHitPointsPerLevel = 14;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 6;
@@ -2129,7 +2129,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 2) {
           heroes[n].subtitle = "步  兵";
           heroes[n].heroBaseHitPoints = 200;
-          heroes[n].ammo = 16;
+          heroes[n].heroHitPointsPerLevel = 16;
           heroes[n].baseValue = 20;
           heroes[n].wait = 3;
           heroes[n].lastHit = 1;
@@ -2142,7 +2142,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 3) {
           heroes[n].subtitle = "军  师";
           heroes[n].heroBaseHitPoints = 120;
-          heroes[n].ammo = 10;
+          heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 7;
           heroes[n].lastHit = 1;
@@ -2156,7 +2156,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 4) {
           heroes[n].subtitle = "道  士";
           heroes[n].heroBaseHitPoints = 120;
-          heroes[n].ammo = 10;
+          heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 6;
           heroes[n].lastHit = 1;
@@ -2170,7 +2170,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 5) {
           heroes[n].subtitle = "医  生";
           heroes[n].heroBaseHitPoints = 120;
-          heroes[n].ammo = 10;
+          heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].baseValue = 70;
           heroes[n].wait = 6;
           heroes[n].lastHit = 1;
@@ -2183,7 +2183,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 6) {
           heroes[n].subtitle = "弓箭手";
           heroes[n].heroBaseHitPoints = 120;
-          heroes[n].ammo = 11;
+          heroes[n].heroHitPointsPerLevel = 11;
           heroes[n].lastHit = 2;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2194,7 +2194,7 @@ public class BattleCanvas extends Canvas {
         if (heroes[n].heroTroopClass == 7) {
           heroes[n].subtitle = "滑石车";
           heroes[n].heroBaseHitPoints = 120;
-          heroes[n].ammo = 10;
+          heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].lastHit = 4;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2214,7 +2214,7 @@ public class BattleCanvas extends Canvas {
    */
   public void computeRosterMaxHpMp(int idx) {
       heroRoster[idx].maxHitPoints = heroRoster[idx].heroBaseHitPoints +
-          heroRoster[idx].heroLevel * heroRoster[idx].ammo;
+          heroRoster[idx].heroLevel * heroRoster[idx].heroHitPointsPerLevel;
 
       heroRoster[idx].maxMagicPoints = heroRoster[idx].baseValue +
           heroRoster[idx].heroLevel * heroRoster[idx].wait;
@@ -12449,7 +12449,7 @@ public void updateBattle() {
     {
         // 级别增加后, 加载新的值
         partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].heroBaseHitPoints +
-                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].ammo);
+                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].heroHitPointsPerLevel);
         partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].baseValue +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].wait);
     }
