@@ -2108,7 +2108,7 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Sets base stats for the first count heroes by heroTroopClass 1 to 7. Classes 1, 6 and 7 leave baseValue
+   * Sets base stats for the first count heroes by heroTroopClass 1 to 7. Classes 1, 6 and 7 leave heroBaseMagicPoints
    * and wait untouched.
    */
   public void initHeroes(Hero[] heroes, int count) {
@@ -2130,7 +2130,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "步  兵";
           heroes[n].heroBaseHitPoints = 200;
           heroes[n].heroHitPointsPerLevel = 16;
-          heroes[n].baseValue = 20;
+          heroes[n].heroBaseMagicPoints = 20;
           heroes[n].wait = 3;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
@@ -2143,7 +2143,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "军  师";
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
-          heroes[n].baseValue = 70;
+          heroes[n].heroBaseMagicPoints = 70;
           heroes[n].wait = 7;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
@@ -2157,7 +2157,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "道  士";
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
-          heroes[n].baseValue = 70;
+          heroes[n].heroBaseMagicPoints = 70;
           heroes[n].wait = 6;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
@@ -2171,7 +2171,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "医  生";
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
-          heroes[n].baseValue = 70;
+          heroes[n].heroBaseMagicPoints = 70;
           heroes[n].wait = 6;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
@@ -2216,7 +2216,7 @@ public class BattleCanvas extends Canvas {
       heroRoster[idx].maxHitPoints = heroRoster[idx].heroBaseHitPoints +
           heroRoster[idx].heroLevel * heroRoster[idx].heroHitPointsPerLevel;
 
-      heroRoster[idx].maxMagicPoints = heroRoster[idx].baseValue +
+      heroRoster[idx].maxMagicPoints = heroRoster[idx].heroBaseMagicPoints +
           heroRoster[idx].heroLevel * heroRoster[idx].wait;
   }
 
@@ -12450,7 +12450,7 @@ public void updateBattle() {
         // 级别增加后, 加载新的值
         partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].heroBaseHitPoints +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].heroHitPointsPerLevel);
-        partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].baseValue +
+        partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].heroBaseMagicPoints +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].wait);
     }
 
