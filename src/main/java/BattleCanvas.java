@@ -2131,7 +2131,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 200;
           heroes[n].heroHitPointsPerLevel = 16;
           heroes[n].heroBaseMagicPoints = 20;
-          heroes[n].wait = 3;
+          heroes[n].heroMagicPointsPerLevel = 3;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2144,7 +2144,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
-          heroes[n].wait = 7;
+          heroes[n].heroMagicPointsPerLevel = 7;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2158,7 +2158,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
-          heroes[n].wait = 6;
+          heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2172,7 +2172,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
-          heroes[n].wait = 6;
+          heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].lastHit = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
@@ -2217,7 +2217,7 @@ public class BattleCanvas extends Canvas {
           heroRoster[idx].heroLevel * heroRoster[idx].heroHitPointsPerLevel;
 
       heroRoster[idx].maxMagicPoints = heroRoster[idx].heroBaseMagicPoints +
-          heroRoster[idx].heroLevel * heroRoster[idx].wait;
+          heroRoster[idx].heroLevel * heroRoster[idx].heroMagicPointsPerLevel;
   }
 
     public void drawChoiceButtons(Graphics gr, int y) {
@@ -12451,7 +12451,7 @@ public void updateBattle() {
         partyHeroes[heroIndex].maxHitPoints = partyHeroes[heroIndex].heroBaseHitPoints +
                 (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].heroHitPointsPerLevel);
         partyHeroes[heroIndex].maxMagicPoints = partyHeroes[heroIndex].heroBaseMagicPoints +
-                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].wait);
+                (partyHeroes[heroIndex].heroLevel * partyHeroes[heroIndex].heroMagicPointsPerLevel);
     }
 
     public void accumulateHeroBar(int heroIndex, int targetIndex)
