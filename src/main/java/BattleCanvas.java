@@ -2117,7 +2117,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "骑  兵";
           heroes[n].heroBaseHitPoints = 150;
           heroes[n].heroHitPointsPerLevel = 14;
-          heroes[n].lastHit = 1;
+          heroes[n].heroAttackRange = 1;
           heroes[n].life = 0;
           heroes[n].frame = 6;
           // Only unitId 4 or above 9 gets the per-class heroSpriteIndex. unitId below 4 takes its own id
@@ -2132,7 +2132,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 16;
           heroes[n].heroBaseMagicPoints = 20;
           heroes[n].heroMagicPointsPerLevel = 3;
-          heroes[n].lastHit = 1;
+          heroes[n].heroAttackRange = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2145,7 +2145,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 7;
-          heroes[n].lastHit = 1;
+          heroes[n].heroAttackRange = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2159,7 +2159,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 6;
-          heroes[n].lastHit = 1;
+          heroes[n].heroAttackRange = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2173,7 +2173,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 6;
-          heroes[n].lastHit = 1;
+          heroes[n].heroAttackRange = 1;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2184,7 +2184,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "弓箭手";
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 11;
-          heroes[n].lastHit = 2;
+          heroes[n].heroAttackRange = 2;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2195,7 +2195,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].subtitle = "滑石车";
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
-          heroes[n].lastHit = 4;
+          heroes[n].heroAttackRange = 4;
           heroes[n].life = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -6892,7 +6892,7 @@ public void applyStageConfig()
       // below relies on it without a check.
       if (((this.actionState == 1) && (this.activeUnit >= 0))) {
         drawReachableCells(graphics, this.partyHeroes[this.activeUnit].heroMoveRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
-        outlineDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
+        outlineDiamond(graphics, this.partyHeroes[this.activeUnit].heroAttackRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY);
       }
       if (((this.actionState == 101) && (this.enemyTurnState == 2))) {
         // enemyUnitsDone selects which array supplies the acting unit in state 101/2:
@@ -6919,7 +6919,7 @@ public void applyStageConfig()
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
       if (this.actionState == 3) {
-        drawImageDiamond(graphics, this.partyHeroes[this.activeUnit].lastHit, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
+        drawImageDiamond(graphics, this.partyHeroes[this.activeUnit].heroAttackRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
         fillRangeColor(graphics, this.partyHeroes[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if ((this.actionState == -3) && (this.stateTimer > 0)) {
@@ -11098,7 +11098,7 @@ public void updateBattle() {
                                 // collection run from that hero's tile with its lastHit value
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
                                 // flagged stunned and its counter power goes into heroAttack.
-                                collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].lastHit, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
+                                collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].heroAttackRange, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;

@@ -1229,7 +1229,7 @@ public class GameThread extends Thread {
                                     // tiles are excluded. Something must also stand on the tile:
                                     // nearbyEnemyUnitCount counts units listed in nearbyEnemyUnitIndices, and
                                     // nearbyMonsterCount counts enemies listed in nearbyMonsterIndices.
-                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].lastHit && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
+                                    if (Math.abs((canvas.partyHeroes[canvas.activeUnit].gridY + 1) - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) == canvas.partyHeroes[canvas.activeUnit].heroAttackRange && (canvas.nearbyEnemyUnitCount > 0 || canvas.nearbyMonsterCount > 0)) {
                                         canvas.canAttack = true;
                                         // Only the first entry of each list becomes the primary
                                         // target. -1 marks a side with no target.

@@ -48,7 +48,7 @@ public class AreaCounterTest extends CampaignHarness {
         assertEquals("张  飞", zhang.title);
         assertEquals("诸葛亮", zhuge.title);
         assertTrue("诸葛亮 has fewer HP", zhuge.hitPoints < zhang.hitPoints);
-        assertEquals("诸葛亮 counters at 1 tile", 1, zhuge.lastHit);
+        assertEquals("诸葛亮 counters at 1 tile", 1, zhuge.heroAttackRange);
 
         endTurn(c);
         assertEquals("no hero in reach: 地狱吕布 walks toward the lead", 9, lu.tileX);

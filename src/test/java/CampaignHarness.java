@@ -117,7 +117,7 @@ public class CampaignHarness extends BattleHarness {
     static boolean goFor(BattleCanvas c, int i, int e, boolean attack) throws InterruptedException {
         final int col = c.units[e].tileX, row = c.units[e].tileY + 1;
         moveHero(c, i, col, row);
-        if (!attack || Math.abs(c.partyHeroes[i].gridX - col) + Math.abs(c.partyHeroes[i].gridY + 1 - row) != c.partyHeroes[i].lastHit) {
+        if (!attack || Math.abs(c.partyHeroes[i].gridX - col) + Math.abs(c.partyHeroes[i].gridY + 1 - row) != c.partyHeroes[i].heroAttackRange) {
             endAction(c);
             return false;
         }
