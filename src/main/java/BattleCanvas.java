@@ -2118,7 +2118,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 150;
           heroes[n].heroHitPointsPerLevel = 14;
           heroes[n].heroAttackRange = 1;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 6;
           // Only unitId 4 or above 9 gets the per-class heroSpriteIndex. unitId below 4 takes its own id
           // below. unitId 5 to 9 keeps its previous heroSpriteIndex.
@@ -2133,7 +2133,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseMagicPoints = 20;
           heroes[n].heroMagicPointsPerLevel = 3;
           heroes[n].heroAttackRange = 1;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 21;
@@ -2146,7 +2146,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 7;
           heroes[n].heroAttackRange = 1;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 18;
@@ -2160,7 +2160,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].heroAttackRange = 1;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 19;
@@ -2174,7 +2174,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseMagicPoints = 70;
           heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].heroAttackRange = 1;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 24;
@@ -2185,7 +2185,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 11;
           heroes[n].heroAttackRange = 2;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 20;
@@ -2196,7 +2196,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroBaseHitPoints = 120;
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroAttackRange = 4;
-          heroes[n].life = 0;
+          heroes[n].heroAttackArea = 0;
           heroes[n].frame = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 23;
@@ -6920,7 +6920,7 @@ public void applyStageConfig()
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
       if (this.actionState == 3) {
         drawImageDiamond(graphics, this.partyHeroes[this.activeUnit].heroAttackRange, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
-        fillRangeColor(graphics, this.partyHeroes[this.activeUnit].life, this.cursorCol, this.cursorRow - 1, 16752703);
+        fillRangeColor(graphics, this.partyHeroes[this.activeUnit].heroAttackArea, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if ((this.actionState == -3) && (this.stateTimer > 0)) {
         drawGoalCells(graphics);

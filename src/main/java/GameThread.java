@@ -1245,8 +1245,8 @@ public class GameThread extends Thread {
                                         } else {
                                             canvas.primaryMonsterTarget = -1;
                                         }
-                                        canvas.collectEnemyUnitsInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectMonstersInRange(canvas.partyHeroes[canvas.activeUnit].life, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(canvas.partyHeroes[canvas.activeUnit].heroAttackArea, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.partyHeroes[canvas.activeUnit].heroAttackArea, canvas.cursorCol, canvas.cursorRow - 1);
                                     }
                                     //未选择攻击目标
                                     else {
