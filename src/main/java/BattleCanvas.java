@@ -2119,7 +2119,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 14;
           heroes[n].heroAttackRange = 1;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 6;
+          heroes[n].heroBaseMove = 6;
           // Only unitId 4 or above 9 gets the per-class heroSpriteIndex. unitId below 4 takes its own id
           // below. unitId 5 to 9 keeps its previous heroSpriteIndex.
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
@@ -2134,7 +2134,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroMagicPointsPerLevel = 3;
           heroes[n].heroAttackRange = 1;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 21;
           }
@@ -2147,7 +2147,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroMagicPointsPerLevel = 7;
           heroes[n].heroAttackRange = 1;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 18;
           }
@@ -2161,7 +2161,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].heroAttackRange = 1;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 19;
           }
@@ -2175,7 +2175,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroMagicPointsPerLevel = 6;
           heroes[n].heroAttackRange = 1;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 24;
           }
@@ -2186,7 +2186,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 11;
           heroes[n].heroAttackRange = 2;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 20;
           }
@@ -2197,7 +2197,7 @@ public class BattleCanvas extends Canvas {
           heroes[n].heroHitPointsPerLevel = 10;
           heroes[n].heroAttackRange = 4;
           heroes[n].heroAttackArea = 0;
-          heroes[n].frame = 5;
+          heroes[n].heroBaseMove = 5;
           if (heroes[n].unitId == 4 || heroes[n].unitId > 9) {
             heroes[n].heroSpriteIndex = 23;
           }
@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
-        units[i].heroMoveRange = calcMovementValue(units[i].frame, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
+        units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
 
     public void computeEnemyUnitStats() {

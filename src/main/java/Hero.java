@@ -13,7 +13,7 @@ public class Hero {
      */
     int gridX = 0, gridY = 0, heroAttack = 0, defense = 0, strength = 0, leadership = 0, intelligence = 0, flash = 0, maxMagicPoints = 0, mp = 1,
      exp = 0, nextExp = 0, hitPoints = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
-     heroMagicDefense = 0, direction = 0, frame = 0, frameCount = 0, moveStep = 0, heroMoveRange = 0, heroAttackRange = 0,
+     heroMagicDefense = 0, direction = 0, heroBaseMove = 0, frameCount = 0, moveStep = 0, heroMoveRange = 0, heroAttackRange = 0,
      offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, heroLevel = 50, actionTimer = 0, damage = 0,
      damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, width = 0,
      deathTimer = 0, lives = 1, heroTroopClass = 0;
