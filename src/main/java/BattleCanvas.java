@@ -1494,7 +1494,7 @@ public class BattleCanvas extends Canvas {
   public void initUnitStats(int unit) {
       if (units[unit].enemyTroopClass == 1) {
         units[unit].desc = "骑  兵";
-        units[unit].rate = 150;
+        units[unit].enemyBaseHitPoints = 150;
         units[unit].offset = 14;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1510,7 +1510,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 2) {
         units[unit].desc = "步  兵";
-        units[unit].rate = 200;
+        units[unit].enemyBaseHitPoints = 200;
         units[unit].offset = 16;
         units[unit].limit = 20;
         units[unit].tick = 3;
@@ -1527,7 +1527,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 3) {
         units[unit].desc = "军  师";
-        units[unit].rate = 130;
+        units[unit].enemyBaseHitPoints = 130;
         units[unit].offset = 10;
         units[unit].limit = 50;
         units[unit].tick = 7;
@@ -1544,7 +1544,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 4) {
         units[unit].desc = "道  士";
-        units[unit].rate = 120;
+        units[unit].enemyBaseHitPoints = 120;
         units[unit].offset = 10;
         units[unit].limit = 50;
         units[unit].tick = 6;
@@ -1561,7 +1561,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 5) {
         units[unit].desc = "医  生";
-        units[unit].rate = 120;
+        units[unit].enemyBaseHitPoints = 120;
         units[unit].offset = 10;
         units[unit].limit = 50;
         units[unit].tick = 6;
@@ -1578,7 +1578,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 6) {
         units[unit].desc = "弓箭手";
-        units[unit].rate = 120;
+        units[unit].enemyBaseHitPoints = 120;
         units[unit].offset = 11;
         units[unit].kind = 2;
         units[unit].phase = 0;
@@ -1593,7 +1593,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 7) {
         units[unit].desc = "滑石车";
-        units[unit].rate = 120;
+        units[unit].enemyBaseHitPoints = 120;
         units[unit].offset = 10;
         units[unit].kind = 4;
         units[unit].phase = 0;
@@ -1608,7 +1608,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 8) {
         units[unit].desc = "山  贼";
-        units[unit].rate = 150;
+        units[unit].enemyBaseHitPoints = 150;
         units[unit].offset = 11;
         units[unit].limit = 30;
         units[unit].tick = 3;
@@ -1625,7 +1625,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 9) {
         units[unit].desc = "骷髅兵";
-        units[unit].rate = 200;
+        units[unit].enemyBaseHitPoints = 200;
         units[unit].offset = 14;
         units[unit].limit = 0;
         units[unit].tick = 0;
@@ -1637,7 +1637,7 @@ public class BattleCanvas extends Canvas {
       }
       if (units[unit].enemyTroopClass == 10) {
         units[unit].desc = "骷髅魔";
-        units[unit].rate = 300;
+        units[unit].enemyBaseHitPoints = 300;
         units[unit].offset = 15;
         units[unit].limit = 0;
         units[unit].tick = 0;
@@ -1651,7 +1651,7 @@ public class BattleCanvas extends Canvas {
       // enemyTroopClass 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
       if (units[unit].enemyTroopClass == 11) {
         units[unit].desc = "妖术师";
-        units[unit].rate = 3000;
+        units[unit].enemyBaseHitPoints = 3000;
         units[unit].offset = 75;
         units[unit].limit = 2000;
         units[unit].tick = 50;
@@ -1668,7 +1668,7 @@ public class BattleCanvas extends Canvas {
 
       if (units[unit].enemyTroopClass == 12) {
         units[unit].desc = "魔战士";
-        units[unit].rate = 1000;
+        units[unit].enemyBaseHitPoints = 1000;
         units[unit].offset = 35;
         units[unit].limit = 0;
         units[unit].tick = 0;
@@ -1870,7 +1870,7 @@ public class BattleCanvas extends Canvas {
       }
 
       // enemyMaxHitPoints = rate + enemyLevel * offset. An enemyTroopClass 1 unit at enemyLevel 21 gets 150 + 21 * 14 = 444.
-      units[unit].enemyMaxHitPoints = units[unit].rate +
+      units[unit].enemyMaxHitPoints = units[unit].enemyBaseHitPoints +
           units[unit].enemyLevel * units[unit].offset;
 
       // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
@@ -12438,7 +12438,7 @@ public void updateBattle() {
     {
         // 级别增加后, 加载新的值
         units[enemyIndex].enemyMaxHitPoints =
-         units[enemyIndex].rate +
+         units[enemyIndex].enemyBaseHitPoints +
          (units[enemyIndex].enemyLevel * units[enemyIndex].offset);
         units[enemyIndex].maxMp =
          units[enemyIndex].limit +
