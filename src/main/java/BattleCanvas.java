@@ -1495,7 +1495,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 1) {
         units[unit].desc = "骑  兵";
         units[unit].enemyBaseHitPoints = 150;
-        units[unit].offset = 14;
+        units[unit].enemyHitPointsPerLevel = 14;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 6;
@@ -1511,7 +1511,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 2) {
         units[unit].desc = "步  兵";
         units[unit].enemyBaseHitPoints = 200;
-        units[unit].offset = 16;
+        units[unit].enemyHitPointsPerLevel = 16;
         units[unit].limit = 20;
         units[unit].tick = 3;
         units[unit].kind = 1;
@@ -1528,7 +1528,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 3) {
         units[unit].desc = "军  师";
         units[unit].enemyBaseHitPoints = 130;
-        units[unit].offset = 10;
+        units[unit].enemyHitPointsPerLevel = 10;
         units[unit].limit = 50;
         units[unit].tick = 7;
         units[unit].kind = 1;
@@ -1545,7 +1545,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 4) {
         units[unit].desc = "道  士";
         units[unit].enemyBaseHitPoints = 120;
-        units[unit].offset = 10;
+        units[unit].enemyHitPointsPerLevel = 10;
         units[unit].limit = 50;
         units[unit].tick = 6;
         units[unit].kind = 1;
@@ -1562,7 +1562,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 5) {
         units[unit].desc = "医  生";
         units[unit].enemyBaseHitPoints = 120;
-        units[unit].offset = 10;
+        units[unit].enemyHitPointsPerLevel = 10;
         units[unit].limit = 50;
         units[unit].tick = 6;
         units[unit].kind = 1;
@@ -1579,7 +1579,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 6) {
         units[unit].desc = "弓箭手";
         units[unit].enemyBaseHitPoints = 120;
-        units[unit].offset = 11;
+        units[unit].enemyHitPointsPerLevel = 11;
         units[unit].kind = 2;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1594,7 +1594,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 7) {
         units[unit].desc = "滑石车";
         units[unit].enemyBaseHitPoints = 120;
-        units[unit].offset = 10;
+        units[unit].enemyHitPointsPerLevel = 10;
         units[unit].kind = 4;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1609,7 +1609,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 8) {
         units[unit].desc = "山  贼";
         units[unit].enemyBaseHitPoints = 150;
-        units[unit].offset = 11;
+        units[unit].enemyHitPointsPerLevel = 11;
         units[unit].limit = 30;
         units[unit].tick = 3;
         units[unit].kind = 1;
@@ -1626,7 +1626,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 9) {
         units[unit].desc = "骷髅兵";
         units[unit].enemyBaseHitPoints = 200;
-        units[unit].offset = 14;
+        units[unit].enemyHitPointsPerLevel = 14;
         units[unit].limit = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
@@ -1638,7 +1638,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 10) {
         units[unit].desc = "骷髅魔";
         units[unit].enemyBaseHitPoints = 300;
-        units[unit].offset = 15;
+        units[unit].enemyHitPointsPerLevel = 15;
         units[unit].limit = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
@@ -1652,7 +1652,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 11) {
         units[unit].desc = "妖术师";
         units[unit].enemyBaseHitPoints = 3000;
-        units[unit].offset = 75;
+        units[unit].enemyHitPointsPerLevel = 75;
         units[unit].limit = 2000;
         units[unit].tick = 50;
         units[unit].kind = 1;
@@ -1669,7 +1669,7 @@ public class BattleCanvas extends Canvas {
       if (units[unit].enemyTroopClass == 12) {
         units[unit].desc = "魔战士";
         units[unit].enemyBaseHitPoints = 1000;
-        units[unit].offset = 35;
+        units[unit].enemyHitPointsPerLevel = 35;
         units[unit].limit = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
@@ -1871,7 +1871,7 @@ public class BattleCanvas extends Canvas {
 
       // enemyMaxHitPoints = rate + enemyLevel * offset. An enemyTroopClass 1 unit at enemyLevel 21 gets 150 + 21 * 14 = 444.
       units[unit].enemyMaxHitPoints = units[unit].enemyBaseHitPoints +
-          units[unit].enemyLevel * units[unit].offset;
+          units[unit].enemyLevel * units[unit].enemyHitPointsPerLevel;
 
       // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
       // those fields held before.
@@ -12439,7 +12439,7 @@ public void updateBattle() {
         // 级别增加后, 加载新的值
         units[enemyIndex].enemyMaxHitPoints =
          units[enemyIndex].enemyBaseHitPoints +
-         (units[enemyIndex].enemyLevel * units[enemyIndex].offset);
+         (units[enemyIndex].enemyLevel * units[enemyIndex].enemyHitPointsPerLevel);
         units[enemyIndex].maxMp =
          units[enemyIndex].limit +
          (units[enemyIndex].enemyLevel * units[enemyIndex].tick);
