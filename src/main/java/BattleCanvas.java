@@ -1512,7 +1512,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "步  兵";
         units[unit].enemyBaseHitPoints = 200;
         units[unit].enemyHitPointsPerLevel = 16;
-        units[unit].limit = 20;
+        units[unit].enemyBaseMagicPoints = 20;
         units[unit].tick = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1529,7 +1529,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "军  师";
         units[unit].enemyBaseHitPoints = 130;
         units[unit].enemyHitPointsPerLevel = 10;
-        units[unit].limit = 50;
+        units[unit].enemyBaseMagicPoints = 50;
         units[unit].tick = 7;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1546,7 +1546,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "道  士";
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
-        units[unit].limit = 50;
+        units[unit].enemyBaseMagicPoints = 50;
         units[unit].tick = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1563,7 +1563,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "医  生";
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
-        units[unit].limit = 50;
+        units[unit].enemyBaseMagicPoints = 50;
         units[unit].tick = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1610,7 +1610,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "山  贼";
         units[unit].enemyBaseHitPoints = 150;
         units[unit].enemyHitPointsPerLevel = 11;
-        units[unit].limit = 30;
+        units[unit].enemyBaseMagicPoints = 30;
         units[unit].tick = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1627,7 +1627,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "骷髅兵";
         units[unit].enemyBaseHitPoints = 200;
         units[unit].enemyHitPointsPerLevel = 14;
-        units[unit].limit = 0;
+        units[unit].enemyBaseMagicPoints = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1639,7 +1639,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "骷髅魔";
         units[unit].enemyBaseHitPoints = 300;
         units[unit].enemyHitPointsPerLevel = 15;
-        units[unit].limit = 0;
+        units[unit].enemyBaseMagicPoints = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1653,7 +1653,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "妖术师";
         units[unit].enemyBaseHitPoints = 3000;
         units[unit].enemyHitPointsPerLevel = 75;
-        units[unit].limit = 2000;
+        units[unit].enemyBaseMagicPoints = 2000;
         units[unit].tick = 50;
         units[unit].kind = 1;
         units[unit].phase = 0;
@@ -1670,7 +1670,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "魔战士";
         units[unit].enemyBaseHitPoints = 1000;
         units[unit].enemyHitPointsPerLevel = 35;
-        units[unit].limit = 0;
+        units[unit].enemyBaseMagicPoints = 0;
         units[unit].tick = 0;
         units[unit].kind = 1;
         units[unit].phase = 2;
@@ -1875,7 +1875,7 @@ public class BattleCanvas extends Canvas {
 
       // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
       // those fields held before.
-      units[unit].maxMp = units[unit].limit +
+      units[unit].maxMp = units[unit].enemyBaseMagicPoints +
           units[unit].enemyLevel * units[unit].tick;
 
       // enemyHitPoints and enemyMagicPoints start equal to enemyMaxHitPoints and tier.
@@ -12441,7 +12441,7 @@ public void updateBattle() {
          units[enemyIndex].enemyBaseHitPoints +
          (units[enemyIndex].enemyLevel * units[enemyIndex].enemyHitPointsPerLevel);
         units[enemyIndex].maxMp =
-         units[enemyIndex].limit +
+         units[enemyIndex].enemyBaseMagicPoints +
          (units[enemyIndex].enemyLevel * units[enemyIndex].tick);
     }
 
