@@ -1513,7 +1513,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 200;
         units[unit].enemyHitPointsPerLevel = 16;
         units[unit].enemyBaseMagicPoints = 20;
-        units[unit].tick = 3;
+        units[unit].enemyMagicPointsPerLevel = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 4;
@@ -1530,7 +1530,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 130;
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
-        units[unit].tick = 7;
+        units[unit].enemyMagicPointsPerLevel = 7;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1547,7 +1547,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
-        units[unit].tick = 6;
+        units[unit].enemyMagicPointsPerLevel = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1564,7 +1564,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
-        units[unit].tick = 6;
+        units[unit].enemyMagicPointsPerLevel = 6;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1611,7 +1611,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 150;
         units[unit].enemyHitPointsPerLevel = 11;
         units[unit].enemyBaseMagicPoints = 30;
-        units[unit].tick = 3;
+        units[unit].enemyMagicPointsPerLevel = 3;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1628,7 +1628,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 200;
         units[unit].enemyHitPointsPerLevel = 14;
         units[unit].enemyBaseMagicPoints = 0;
-        units[unit].tick = 0;
+        units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1640,7 +1640,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 300;
         units[unit].enemyHitPointsPerLevel = 15;
         units[unit].enemyBaseMagicPoints = 0;
-        units[unit].tick = 0;
+        units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1654,7 +1654,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 3000;
         units[unit].enemyHitPointsPerLevel = 75;
         units[unit].enemyBaseMagicPoints = 2000;
-        units[unit].tick = 50;
+        units[unit].enemyMagicPointsPerLevel = 50;
         units[unit].kind = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
@@ -1671,7 +1671,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 1000;
         units[unit].enemyHitPointsPerLevel = 35;
         units[unit].enemyBaseMagicPoints = 0;
-        units[unit].tick = 0;
+        units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].kind = 1;
         units[unit].phase = 2;
         units[unit].enemyBaseMove = 6;
@@ -1876,7 +1876,7 @@ public class BattleCanvas extends Canvas {
       // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
       // those fields held before.
       units[unit].maxMp = units[unit].enemyBaseMagicPoints +
-          units[unit].enemyLevel * units[unit].tick;
+          units[unit].enemyLevel * units[unit].enemyMagicPointsPerLevel;
 
       // enemyHitPoints and enemyMagicPoints start equal to enemyMaxHitPoints and tier.
       units[unit].enemyHitPoints = units[unit].enemyMaxHitPoints;
@@ -12442,7 +12442,7 @@ public void updateBattle() {
          (units[enemyIndex].enemyLevel * units[enemyIndex].enemyHitPointsPerLevel);
         units[enemyIndex].maxMp =
          units[enemyIndex].enemyBaseMagicPoints +
-         (units[enemyIndex].enemyLevel * units[enemyIndex].tick);
+         (units[enemyIndex].enemyLevel * units[enemyIndex].enemyMagicPointsPerLevel);
     }
 
     public void recalcHeroStats(int heroIndex)
