@@ -2098,7 +2098,7 @@ public class BattleCanvas extends Canvas {
     // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with scalingLevel the same
     // way: scalingLevel 1 to 3 gives 1 and 4 to 6 gives 2.
     for (int i = 0; i < 60; ++i) {
-      renderer.weapons[i].scale = (scalingLevel - 1) / divisor + 1;
+      renderer.weapons[i].weaponLevel = (scalingLevel - 1) / divisor + 1;
       renderer.weapons[i].computeTotals();
     }
     for (int i = 0; i < 20; ++i) {
@@ -3199,7 +3199,7 @@ public class BattleCanvas extends Canvas {
             }
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
-            this.heroRoster[heroIndex].heroWeapon.scale = rank;
+            this.heroRoster[heroIndex].heroWeapon.weaponLevel = rank;
             this.heroRoster[heroIndex].heroArmor.scale = rank;
         }
     }
@@ -3210,7 +3210,7 @@ public class BattleCanvas extends Canvas {
         {
             this.units[enemyIndex].enemyWeapon = new ItemData();
             this.renderer.copyWeapon(this.units[enemyIndex].enemyWeapon, this.renderer.weapons[weaponId]);
-            this.units[enemyIndex].enemyWeapon.scale = rank;
+            this.units[enemyIndex].enemyWeapon.weaponLevel = rank;
             this.units[enemyIndex].enemyWeapon.computeTotals();
         }
         if (armorId >= 0)
@@ -3265,7 +3265,7 @@ public class BattleCanvas extends Canvas {
             // Weapon rank rises one step every divisor party levels. For example, level
             // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
             // difficulty 2.
-            this.units[enemyIndex].enemyWeapon.scale = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyWeapon.weaponLevel = (this.level - 1) / this.divisor + baseRank;
             this.units[enemyIndex].enemyWeapon.computeTotals();
         }
         if (armorId >= 0)
@@ -8171,7 +8171,7 @@ public void applyStageConfig()
             if (n / 4 + 1 == pageIndex) {
                 // The integer division rounds down. A price of 250 with a divisor of 2 shows 125,
                 // and a divisor of 0 throws ArithmeticException.
-                drawShopRow(graphics, weapons[n].label, weapons[n].scale, weapons[n].weaponPrice / priceDivisor, n);
+                drawShopRow(graphics, weapons[n].label, weapons[n].weaponLevel, weapons[n].weaponPrice / priceDivisor, n);
             }
         }
         // This pads the rest of the last page with red placeholders. For example, with 6 entries
@@ -12303,7 +12303,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].heroWeapon.extra >= 100)
         {
             partyHeroes[heroIndex].heroWeapon.extra -= 100;
-            partyHeroes[heroIndex].heroWeapon.scale++;
+            partyHeroes[heroIndex].heroWeapon.weaponLevel++;
             partyHeroes[heroIndex].heroWeapon.computeTotals();
             // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
             // list.
@@ -12358,7 +12358,7 @@ public void updateBattle() {
         if(units[enemyIndex].enemyWeapon.extra >= 100)
         {
             units[enemyIndex].enemyWeapon.extra -= 100;
-            units[enemyIndex].enemyWeapon.scale++;
+            units[enemyIndex].enemyWeapon.weaponLevel++;
             units[enemyIndex].enemyWeapon.computeTotals();
             units[enemyIndex].alive    = true;
 
@@ -13005,7 +13005,7 @@ public void updateBattle() {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // With level 7 on difficulty 0 or 1 (pool 2), scale is (6 / 2) + 1 = 4. On
                 // difficulty 2, each level adds one scale.
-                weaponSlots[weaponCount].scale  = ((level-1) / pool) + 1;
+                weaponSlots[weaponCount].weaponLevel  = ((level-1) / pool) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
@@ -13078,7 +13078,7 @@ public void updateBattle() {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // grantRandomItem scales by divisor, while grantItem scales by the difficulty
                 // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
-                weaponSlots[weaponCount].scale  = ((level-1) / divisor) + 1;
+                weaponSlots[weaponCount].weaponLevel  = ((level-1) / divisor) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
@@ -13625,7 +13625,7 @@ public void updateBattle() {
                                     // With divisor 3, levels 1-3 give 1, 4-6 give 2, and level 22
                                     // gives (22 - 1) / 3 + 1 = 8. scale is assigned before
                                     // computeTotals is called.
-                                    weaponSlots[weaponCount].scale = ((level - 1) / divisor) + 1;
+                                    weaponSlots[weaponCount].weaponLevel = ((level - 1) / divisor) + 1;
 
                                     weaponSlots[weaponCount].computeTotals();
                                     funds -= renderer.weapons[activeItemIndex].weaponPrice;									
@@ -16334,7 +16334,7 @@ public void updateBattle() {
             }
             for (int i = 0; i < weaponCount; i++) {
                 os.writeInt(weaponSlots[i].extra);
-                os.writeInt(weaponSlots[i].scale);
+                os.writeInt(weaponSlots[i].weaponLevel);
                 os.writeInt(weaponSlots[i].level);
             }
         } catch (Exception ex) {
@@ -16395,7 +16395,7 @@ public void updateBattle() {
             }
             for (i = 0; i < weaponCount; i++) {
                 weaponSlots[i].extra = is.readInt();
-                weaponSlots[i].scale = is.readInt();
+                weaponSlots[i].weaponLevel = is.readInt();
                 weaponSlots[i].level = is.readInt();
                 weaponSlots[i].computeTotals();
             }
@@ -16466,7 +16466,7 @@ public void updateBattle() {
             }
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].heroWeapon.extra);
-                os.writeInt(heroRoster[i].heroWeapon.scale);
+                os.writeInt(heroRoster[i].heroWeapon.weaponLevel);
                 os.writeInt(heroRoster[i].heroWeapon.level);
             }
         } catch (Exception ex) {
@@ -16480,7 +16480,7 @@ public void updateBattle() {
             // equal its value here or the stream is read out of step.
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].enemyWeapon.extra);
-                os.writeInt(units[i].enemyWeapon.scale);
+                os.writeInt(units[i].enemyWeapon.weaponLevel);
                 os.writeInt(units[i].enemyWeapon.level);
             }
         } catch (Exception ex) {
@@ -16531,7 +16531,7 @@ public void updateBattle() {
             // computeTotals runs after all three fields are set, so it sees the loaded values.
             for (z = 0; z < maxUnits; z++) {
                 heroRoster[z].heroWeapon.extra = is.readInt();
-                heroRoster[z].heroWeapon.scale = is.readInt();
+                heroRoster[z].heroWeapon.weaponLevel = is.readInt();
                 heroRoster[z].heroWeapon.level = is.readInt();
                 heroRoster[z].heroWeapon.computeTotals();
             }
@@ -16547,7 +16547,7 @@ public void updateBattle() {
             // monsterPixelX must already hold the saved value.
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyWeapon.extra = is.readInt();
-                units[z].enemyWeapon.scale = is.readInt();
+                units[z].enemyWeapon.weaponLevel = is.readInt();
                 units[z].enemyWeapon.level = is.readInt();
                 units[z].enemyWeapon.computeTotals();
             }
@@ -16690,7 +16690,7 @@ public void updateBattle() {
             heroRoster[0].heroLevel = 60;
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
-            heroRoster[i].heroWeapon.scale = (level - 1) / divisor + 1;
+            heroRoster[i].heroWeapon.weaponLevel = (level - 1) / divisor + 1;
             heroRoster[i].heroArmor.scale = (level - 1) / divisor + 1;
             // Called after the scale changes so the totals use the new value.
             heroRoster[i].heroWeapon.computeTotals();

@@ -2919,7 +2919,7 @@ public class GameThread extends Thread {
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
                                     // ArithmeticException.
-                                    canvas.weaponSlots[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.weaponSlots[canvas.activeItemIndex].weaponLevel = (canvas.level - 1) / canvas.divisor + 1;
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {

@@ -78,7 +78,7 @@ public class Hero {
        heroWeapon.secondaryGrowth = 0;
        heroWeapon.totalA = 0;
        heroWeapon.totalB = 0;
-       heroWeapon.scale = 1;
+       heroWeapon.weaponLevel = 1;
        heroWeapon.level = 0;
        heroWeapon.extra = 0;
        heroWeapon.type = 0;

@@ -379,7 +379,7 @@ public class UiScreen {
         to.primaryGrowth = from.primaryGrowth;
         to.secondaryBase = from.secondaryBase;
         to.secondaryGrowth = from.secondaryGrowth;
-        to.scale = from.scale;
+        to.weaponLevel = from.weaponLevel;
         to.level = from.level;
         to.extra = from.extra;
         to.type = from.type;
@@ -487,7 +487,7 @@ public class UiScreen {
         // Only the weapon and armor rows show a level. The helmet and accessory rows show only
         // names.
         if(weapon.label != "未装备"){
-        g.drawString("等级: "+weapon.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch, 20);
+        g.drawString("等级: "+weapon.weaponLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch, 20);
         }
         if(armor.name != "未装备"){
         g.setColor(255, 219, 162);
@@ -1263,7 +1263,7 @@ public class UiScreen {
                 if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.battleCanvas.weaponSlots[k].label, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    g.drawString("" +this.battleCanvas.weaponSlots[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.battleCanvas.weaponSlots[k].weaponLevel+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     if(this.battleCanvas.weaponSlots[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
