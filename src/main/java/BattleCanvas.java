@@ -12291,18 +12291,18 @@ public void updateBattle() {
             if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
                (partyHeroes[heroIndex].heroTroopClass == 2))
             {
-                partyHeroes[heroIndex].heroWeapon.extra  += 4;
+                partyHeroes[heroIndex].heroWeapon.weaponExperience  += 4;
             }
             else
             {
-                partyHeroes[heroIndex].heroWeapon.extra  += 6;
+                partyHeroes[heroIndex].heroWeapon.weaponExperience  += 6;
             }
         }
         // The threshold is checked even from stage 100 on, when no experience is added.
         // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
-        if(partyHeroes[heroIndex].heroWeapon.extra >= 100)
+        if(partyHeroes[heroIndex].heroWeapon.weaponExperience >= 100)
         {
-            partyHeroes[heroIndex].heroWeapon.extra -= 100;
+            partyHeroes[heroIndex].heroWeapon.weaponExperience -= 100;
             partyHeroes[heroIndex].heroWeapon.weaponLevel++;
             partyHeroes[heroIndex].heroWeapon.computeTotals();
             // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
@@ -12348,16 +12348,16 @@ public void updateBattle() {
             if((units[enemyIndex].enemyTroopClass == 1)  ||
                (units[enemyIndex].enemyTroopClass == 2))
             {
-                units[enemyIndex].enemyWeapon.extra  += 4;
+                units[enemyIndex].enemyWeapon.weaponExperience  += 4;
             }
             else
             {
-                units[enemyIndex].enemyWeapon.extra  += 6;
+                units[enemyIndex].enemyWeapon.weaponExperience  += 6;
             }
         }
-        if(units[enemyIndex].enemyWeapon.extra >= 100)
+        if(units[enemyIndex].enemyWeapon.weaponExperience >= 100)
         {
-            units[enemyIndex].enemyWeapon.extra -= 100;
+            units[enemyIndex].enemyWeapon.weaponExperience -= 100;
             units[enemyIndex].enemyWeapon.weaponLevel++;
             units[enemyIndex].enemyWeapon.computeTotals();
             units[enemyIndex].alive    = true;
@@ -16333,7 +16333,7 @@ public void updateBattle() {
                 os.writeInt(weaponSlots[i].slot);
             }
             for (int i = 0; i < weaponCount; i++) {
-                os.writeInt(weaponSlots[i].extra);
+                os.writeInt(weaponSlots[i].weaponExperience);
                 os.writeInt(weaponSlots[i].weaponLevel);
                 os.writeInt(weaponSlots[i].level);
             }
@@ -16394,7 +16394,7 @@ public void updateBattle() {
                 renderer.copyWeapon(weaponSlots[i], renderer.weapons[ind]);
             }
             for (i = 0; i < weaponCount; i++) {
-                weaponSlots[i].extra = is.readInt();
+                weaponSlots[i].weaponExperience = is.readInt();
                 weaponSlots[i].weaponLevel = is.readInt();
                 weaponSlots[i].level = is.readInt();
                 weaponSlots[i].computeTotals();
@@ -16465,7 +16465,7 @@ public void updateBattle() {
                 os.writeInt(heroRoster[i].heroWeapon.slot);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].heroWeapon.extra);
+                os.writeInt(heroRoster[i].heroWeapon.weaponExperience);
                 os.writeInt(heroRoster[i].heroWeapon.weaponLevel);
                 os.writeInt(heroRoster[i].heroWeapon.level);
             }
@@ -16479,7 +16479,7 @@ public void updateBattle() {
             // No count or ids are written, only one triple per unit. monsterPixelX at load time must
             // equal its value here or the stream is read out of step.
             for (int i = 0; i < unitNum; i++) {
-                os.writeInt(units[i].enemyWeapon.extra);
+                os.writeInt(units[i].enemyWeapon.weaponExperience);
                 os.writeInt(units[i].enemyWeapon.weaponLevel);
                 os.writeInt(units[i].enemyWeapon.level);
             }
@@ -16530,7 +16530,7 @@ public void updateBattle() {
             }
             // computeTotals runs after all three fields are set, so it sees the loaded values.
             for (z = 0; z < maxUnits; z++) {
-                heroRoster[z].heroWeapon.extra = is.readInt();
+                heroRoster[z].heroWeapon.weaponExperience = is.readInt();
                 heroRoster[z].heroWeapon.weaponLevel = is.readInt();
                 heroRoster[z].heroWeapon.level = is.readInt();
                 heroRoster[z].heroWeapon.computeTotals();
@@ -16546,7 +16546,7 @@ public void updateBattle() {
             // Reads one triple per unit for the first monsterPixelX units, matching saveUnitWeapons.
             // monsterPixelX must already hold the saved value.
             for (z = 0; z < unitNum; z++) {
-                units[z].enemyWeapon.extra = is.readInt();
+                units[z].enemyWeapon.weaponExperience = is.readInt();
                 units[z].enemyWeapon.weaponLevel = is.readInt();
                 units[z].enemyWeapon.level = is.readInt();
                 units[z].enemyWeapon.computeTotals();

@@ -80,7 +80,7 @@ public class Hero {
        heroWeapon.totalB = 0;
        heroWeapon.weaponLevel = 1;
        heroWeapon.level = 0;
-       heroWeapon.extra = 0;
+       heroWeapon.weaponExperience = 0;
        heroWeapon.type = 0;
        heroWeapon.usable = false;
     }

@@ -9,7 +9,7 @@ public class ItemData {
      */
     String label = "\u672a\u88c5\u5907", description = "", detail = "", note = "";
     int primaryBase = 0, secondaryBase = 0, primaryGrowth = 0, secondaryGrowth = 0, totalA = 0, totalB = 0,
-     weaponLevel = 1, level = 0, extra = 0, weaponPrice = 0, type = 0,
+     weaponLevel = 1, level = 0, weaponExperience = 0, weaponPrice = 0, type = 0,
      slot = -1;
     boolean usable = false;
 
@@ -47,7 +47,7 @@ public class ItemData {
        // reset() does not clear weaponPrice, so it keeps its value.
        primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = totalA = totalB = 0;
        weaponLevel = 1;
-       level = extra = type = 0;
+       level = weaponExperience = type = 0;
        usable = false;
        slot = -1;
     }

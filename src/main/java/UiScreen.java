@@ -381,7 +381,7 @@ public class UiScreen {
         to.secondaryGrowth = from.secondaryGrowth;
         to.weaponLevel = from.weaponLevel;
         to.level = from.level;
-        to.extra = from.extra;
+        to.weaponExperience = from.weaponExperience;
         to.type = from.type;
         to.usable = from.usable;
         to.weaponPrice = from.weaponPrice;
@@ -1367,7 +1367,7 @@ public class UiScreen {
         g.setColor(255, 219, 162);
         // The first row reads extra and level. The second shows each bonus label followed directly
         // by its total, with no separator.
-        g.drawString("经验: "+equippedWeapon.extra, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
+        g.drawString("经验: "+equippedWeapon.weaponExperience, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+equippedWeapon.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
         g.drawString(""+equippedWeapon.description+equippedWeapon.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
