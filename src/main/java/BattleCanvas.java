@@ -14527,10 +14527,10 @@ public void updateBattle() {
                     {
                         // An upgrade is allowed only while level is at most 3, so it stops at 4.
                         // At level 4, code 31013 is shown instead and nothing is charged.
-                        if (heroRoster[detailIndex].heroWeapon.level <= 3)
+                        if (heroRoster[detailIndex].heroWeapon.weaponRefineLevel <= 3)
                         {
                             funds -= maxGold;
-                            heroRoster[detailIndex].heroWeapon.level++;
+                            heroRoster[detailIndex].heroWeapon.weaponRefineLevel++;
                             dialogCode = 30013;
                             noticeShown = true;
                             heroRoster[detailIndex].heroWeapon.computeTotals();
@@ -16335,7 +16335,7 @@ public void updateBattle() {
             for (int i = 0; i < weaponCount; i++) {
                 os.writeInt(weaponSlots[i].weaponExperience);
                 os.writeInt(weaponSlots[i].weaponLevel);
-                os.writeInt(weaponSlots[i].level);
+                os.writeInt(weaponSlots[i].weaponRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16396,7 +16396,7 @@ public void updateBattle() {
             for (i = 0; i < weaponCount; i++) {
                 weaponSlots[i].weaponExperience = is.readInt();
                 weaponSlots[i].weaponLevel = is.readInt();
-                weaponSlots[i].level = is.readInt();
+                weaponSlots[i].weaponRefineLevel = is.readInt();
                 weaponSlots[i].computeTotals();
             }
         } catch (Exception ex) {
@@ -16467,7 +16467,7 @@ public void updateBattle() {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].heroWeapon.weaponExperience);
                 os.writeInt(heroRoster[i].heroWeapon.weaponLevel);
-                os.writeInt(heroRoster[i].heroWeapon.level);
+                os.writeInt(heroRoster[i].heroWeapon.weaponRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16481,7 +16481,7 @@ public void updateBattle() {
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].enemyWeapon.weaponExperience);
                 os.writeInt(units[i].enemyWeapon.weaponLevel);
-                os.writeInt(units[i].enemyWeapon.level);
+                os.writeInt(units[i].enemyWeapon.weaponRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16532,7 +16532,7 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 heroRoster[z].heroWeapon.weaponExperience = is.readInt();
                 heroRoster[z].heroWeapon.weaponLevel = is.readInt();
-                heroRoster[z].heroWeapon.level = is.readInt();
+                heroRoster[z].heroWeapon.weaponRefineLevel = is.readInt();
                 heroRoster[z].heroWeapon.computeTotals();
             }
         } catch (Exception ex) {
@@ -16548,7 +16548,7 @@ public void updateBattle() {
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyWeapon.weaponExperience = is.readInt();
                 units[z].enemyWeapon.weaponLevel = is.readInt();
-                units[z].enemyWeapon.level = is.readInt();
+                units[z].enemyWeapon.weaponRefineLevel = is.readInt();
                 units[z].enemyWeapon.computeTotals();
             }
         } catch (Exception ex) {
@@ -18872,7 +18872,7 @@ public void updateBattle() {
 				actionState = 402;
 			}
 			if(bagItems[activeItemIndex].effectKind == 2){
-				partyHeroes[nearbyHeroIndices[0]].heroWeapon.level++;
+				partyHeroes[nearbyHeroIndices[0]].heroWeapon.weaponRefineLevel++;
 				actionState = 403;
 			}
 			if(bagItems[activeItemIndex].effectKind == 3){

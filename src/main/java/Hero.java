@@ -79,7 +79,7 @@ public class Hero {
        heroWeapon.totalA = 0;
        heroWeapon.totalB = 0;
        heroWeapon.weaponLevel = 1;
-       heroWeapon.level = 0;
+       heroWeapon.weaponRefineLevel = 0;
        heroWeapon.weaponExperience = 0;
        heroWeapon.type = 0;
        heroWeapon.usable = false;

@@ -9,7 +9,7 @@ public class ItemData {
      */
     String label = "\u672a\u88c5\u5907", description = "", detail = "", note = "";
     int primaryBase = 0, secondaryBase = 0, primaryGrowth = 0, secondaryGrowth = 0, totalA = 0, totalB = 0,
-     weaponLevel = 1, level = 0, weaponExperience = 0, weaponPrice = 0, type = 0,
+     weaponLevel = 1, weaponRefineLevel = 0, weaponExperience = 0, weaponPrice = 0, type = 0,
      slot = -1;
     boolean usable = false;
 
@@ -34,8 +34,8 @@ public class ItemData {
     public void computeTotals() {
          // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 10 = 21. Call this again
          // after scale or level changes, or the totals go stale.
-         totalA = primaryBase + primaryGrowth * weaponLevel + level * 10;
-         totalB = secondaryBase + secondaryGrowth * weaponLevel + level * 10;
+         totalA = primaryBase + primaryGrowth * weaponLevel + weaponRefineLevel * 10;
+         totalB = secondaryBase + secondaryGrowth * weaponLevel + weaponRefineLevel * 10;
     }
 
     // reset item
@@ -47,7 +47,7 @@ public class ItemData {
        // reset() does not clear weaponPrice, so it keeps its value.
        primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = totalA = totalB = 0;
        weaponLevel = 1;
-       level = weaponExperience = type = 0;
+       weaponRefineLevel = weaponExperience = type = 0;
        usable = false;
        slot = -1;
     }

@@ -380,7 +380,7 @@ public class UiScreen {
         to.secondaryBase = from.secondaryBase;
         to.secondaryGrowth = from.secondaryGrowth;
         to.weaponLevel = from.weaponLevel;
-        to.level = from.level;
+        to.weaponRefineLevel = from.weaponRefineLevel;
         to.weaponExperience = from.weaponExperience;
         to.type = from.type;
         to.usable = from.usable;
@@ -1368,7 +1368,7 @@ public class UiScreen {
         // The first row reads extra and level. The second shows each bonus label followed directly
         // by its total, with no separator.
         g.drawString("经验: "+equippedWeapon.weaponExperience, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
-        g.drawString("精炼等级: "+equippedWeapon.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
+        g.drawString("精炼等级: "+equippedWeapon.weaponRefineLevel, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
         g.drawString(""+equippedWeapon.description+equippedWeapon.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
         g.drawString(""+equippedWeapon.detail+equippedWeapon.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
