@@ -2102,7 +2102,7 @@ public class BattleCanvas extends Canvas {
       renderer.weapons[i].computeTotals();
     }
     for (int i = 0; i < 20; ++i) {
-      renderer.armors[i].scale = (scalingLevel - 1) / divisor + 1;
+      renderer.armors[i].armorLevel = (scalingLevel - 1) / divisor + 1;
       renderer.armors[i].computeTotals();
     }
   }
@@ -2594,7 +2594,7 @@ public class BattleCanvas extends Canvas {
         destinationGear.primaryGrowth = sourceGear.primaryGrowth;
         destinationGear.secondaryBase = sourceGear.secondaryBase;
         destinationGear.secondaryGrowth = sourceGear.secondaryGrowth;
-        destinationGear.scale = sourceGear.scale;
+        destinationGear.armorLevel = sourceGear.armorLevel;
         destinationGear.level = sourceGear.level;
         destinationGear.extra = sourceGear.extra;
         destinationGear.type = sourceGear.type;
@@ -3200,7 +3200,7 @@ public class BattleCanvas extends Canvas {
             // Rank is written to weapon and armor even when their ids were negative, so both must
             // already exist on the hero.
             this.heroRoster[heroIndex].heroWeapon.weaponLevel = rank;
-            this.heroRoster[heroIndex].heroArmor.scale = rank;
+            this.heroRoster[heroIndex].heroArmor.armorLevel = rank;
         }
     }
 
@@ -3217,7 +3217,7 @@ public class BattleCanvas extends Canvas {
         {
             this.units[enemyIndex].enemyArmor = new Gear();
             copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId]);
-            this.units[enemyIndex].enemyArmor.scale = rank;
+            this.units[enemyIndex].enemyArmor.armorLevel = rank;
             this.units[enemyIndex].enemyArmor.computeTotals();
         }
         if (headgearId >= 0)
@@ -3273,7 +3273,7 @@ public class BattleCanvas extends Canvas {
             this.units[enemyIndex].enemyArmor = new Gear();
             copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
             // Armor rank is derived from stage, not level, with the same divisor.
-            this.units[enemyIndex].enemyArmor.scale = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyArmor.armorLevel = (this.stageId - 1) / this.divisor + baseRank;
             this.units[enemyIndex].enemyArmor.computeTotals();
         }
         if (headgearId >= 0)
@@ -8191,7 +8191,7 @@ public void applyStageConfig()
         graphics.setColor(255, 219, 162);
         for (int n = 0; n < count && armors[n].name != "\u672a\u88c5\u5907"; n++) {
             if (n / 4 + 1 == pageIndex) {
-                drawShopRow(graphics, armors[n].name, armors[n].scale, armors[n].armorPrice / priceDivisor, n);
+                drawShopRow(graphics, armors[n].name, armors[n].armorLevel, armors[n].armorPrice / priceDivisor, n);
             }
         }
         for (int n = count; n < pageCount * 4; n++) {
@@ -12333,7 +12333,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].heroArmor.extra >= 100)
         {
             partyHeroes[heroIndex].heroArmor.extra -= 100;
-            partyHeroes[heroIndex].heroArmor.scale++;
+            partyHeroes[heroIndex].heroArmor.armorLevel++;
             partyHeroes[heroIndex].heroArmor.computeTotals();
             partyHeroes[heroIndex].inert    = true;
             collectLevelUps();
@@ -12397,7 +12397,7 @@ public void updateBattle() {
             if(units[enemyIndex].enemyArmor.extra >= 100)
             {
                 units[enemyIndex].enemyArmor.extra -= 100;
-                units[enemyIndex].enemyArmor.scale++;
+                units[enemyIndex].enemyArmor.armorLevel++;
                 units[enemyIndex].enemyArmor.computeTotals();
                 units[enemyIndex].alive    = true;
 
@@ -13019,7 +13019,7 @@ public void updateBattle() {
             if(armorCount < capacity - 1)
             {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
-                armorInventory[armorCount].scale  = ((level-1) / pool) + 1;
+                armorInventory[armorCount].armorLevel  = ((level-1) / pool) + 1;
                 armorInventory[armorCount].computeTotals();
                 compactArmorSlots();
             }
@@ -13094,7 +13094,7 @@ public void updateBattle() {
             if(armorCount < capacity - 1)
             {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
-                armorInventory[armorCount].scale  = ((level-1) / divisor) + 1;
+                armorInventory[armorCount].armorLevel  = ((level-1) / divisor) + 1;
                 armorInventory[armorCount].computeTotals();
                 compactArmorSlots();
             }
@@ -13654,7 +13654,7 @@ public void updateBattle() {
                                 else
                                 {
                                     copyGear(armorInventory[armorCount], renderer.armors[activeItemIndex]);
-                                    armorInventory[armorCount].scale = ((level - 1) / divisor) + 1;
+                                    armorInventory[armorCount].armorLevel = ((level - 1) / divisor) + 1;
                                     armorInventory[armorCount].computeTotals();
                                     funds -= renderer.armors[activeItemIndex].armorPrice;
                                     compactArmorSlots();
@@ -16350,7 +16350,7 @@ public void updateBattle() {
             }
             for (int i = 0; i < armorCount; i++) {
                 os.writeInt(armorInventory[i].extra);
-                os.writeInt(armorInventory[i].scale);
+                os.writeInt(armorInventory[i].armorLevel);
                 os.writeInt(armorInventory[i].level);
             }
         } catch (Exception ex) {
@@ -16418,7 +16418,7 @@ public void updateBattle() {
             }
             for (i = 0; i < armorCount; i++) {
                 armorInventory[i].extra = is.readInt();
-                armorInventory[i].scale = is.readInt();
+                armorInventory[i].armorLevel = is.readInt();
                 armorInventory[i].level = is.readInt();
                 armorInventory[i].computeTotals();
             }
@@ -16492,7 +16492,7 @@ public void updateBattle() {
         try {
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].enemyArmor.extra);
-                os.writeInt(units[i].enemyArmor.scale);
+                os.writeInt(units[i].enemyArmor.armorLevel);
                 os.writeInt(units[i].enemyArmor.level);
             }
         } catch (Exception ex) {
@@ -16507,7 +16507,7 @@ public void updateBattle() {
             }
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].heroArmor.extra);
-                os.writeInt(heroRoster[i].heroArmor.scale);
+                os.writeInt(heroRoster[i].heroArmor.armorLevel);
                 os.writeInt(heroRoster[i].heroArmor.level);
             }
         } catch (Exception ex) {
@@ -16562,7 +16562,7 @@ public void updateBattle() {
             // Same layout rule as loadUnitWeapons, but for the enemyArmor object.
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyArmor.extra = is.readInt();
-                units[z].enemyArmor.scale = is.readInt();
+                units[z].enemyArmor.armorLevel = is.readInt();
                 units[z].enemyArmor.level = is.readInt();
                 units[z].enemyArmor.computeTotals();
             }
@@ -16584,7 +16584,7 @@ public void updateBattle() {
             }
             for (z = 0; z < maxUnits; z++) {
                 heroRoster[z].heroArmor.extra = is.readInt();
-                heroRoster[z].heroArmor.scale = is.readInt();
+                heroRoster[z].heroArmor.armorLevel = is.readInt();
                 heroRoster[z].heroArmor.level = is.readInt();
                 heroRoster[z].heroArmor.computeTotals();
             }
@@ -16691,7 +16691,7 @@ public void updateBattle() {
             // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
             heroRoster[i].heroWeapon.weaponLevel = (level - 1) / divisor + 1;
-            heroRoster[i].heroArmor.scale = (level - 1) / divisor + 1;
+            heroRoster[i].heroArmor.armorLevel = (level - 1) / divisor + 1;
             // Called after the scale changes so the totals use the new value.
             heroRoster[i].heroWeapon.computeTotals();
             heroRoster[i].heroArmor.computeTotals();

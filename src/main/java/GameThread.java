@@ -2924,7 +2924,7 @@ public class GameThread extends Thread {
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
                                     canvas.copyGear(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
-                                    canvas.armorInventory[canvas.activeItemIndex].scale = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.armorInventory[canvas.activeItemIndex].armorLevel = (canvas.level - 1) / canvas.divisor + 1;
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactArmorSlots();
                                 } else if (canvas.actionState == -314) {

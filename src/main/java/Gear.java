@@ -4,7 +4,7 @@
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
     int totalA = 0, totalB = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
-            secondaryGrowth = 0, scale = 1, level = 0, extra = 0, armorPrice = 0, type = 0;
+            secondaryGrowth = 0, armorLevel = 1, level = 0, extra = 0, armorPrice = 0, type = 0;
     boolean usable = false;
     int index = -1;
 
@@ -28,8 +28,8 @@ public class Gear {
     public void computeTotals() {
         // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 5 = 16. Call this again after
         // scale or level changes.
-        totalA = primaryBase + primaryGrowth * scale + level * 5;
-        totalB = secondaryBase + secondaryGrowth * scale + level * 5;
+        totalA = primaryBase + primaryGrowth * armorLevel + level * 5;
+        totalB = secondaryBase + secondaryGrowth * armorLevel + level * 5;
     }
     
     // reset item
@@ -40,7 +40,7 @@ public class Gear {
         note = "";
         // reset() does not clear armorPrice, so it keeps its value.
         totalA = totalB = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
-        scale = 1;
+        armorLevel = 1;
         level = extra = type = 0;
         usable = false;
         index = -1;

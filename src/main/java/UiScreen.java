@@ -494,7 +494,7 @@ public class UiScreen {
         } else { g.setColor(250, 0, 0); }
         g.drawString(""+armor.name, (screenWidth - menuPanelWidth)/2 +4, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*2, 20);
         if(armor.name != "未装备"){
-        g.drawString("等级: "+armor.scale, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*2, 20);
+        g.drawString("等级: "+armor.armorLevel, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5, (screenHeight - menuPanelHeight)/2 +4 +rowPitch*2, 20);
         }
         if(helmet.name != "未装备"){
         g.setColor(255, 219, 162);
@@ -1301,7 +1301,7 @@ public class UiScreen {
                 if(k/5+1 == this.battleCanvas.pageIndex) {
                     g.setColor(255, 219, 162);
                     g.drawString("" +this.battleCanvas.armorInventory[k].name, (screenWidth - menuPanelWidth)/2 +1, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
-                    g.drawString("" +this.battleCanvas.armorInventory[k].scale+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
+                    g.drawString("" +this.battleCanvas.armorInventory[k].armorLevel+"级", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*4, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
                     if(this.battleCanvas.armorInventory[k].usable) {
                         g.setColor(0, 250, 0);
                         g.drawString("能装备", (screenWidth - menuPanelWidth)/2 +1 +font.stringWidth("攻")*6, (screenHeight - menuPanelHeight)/2 +1 +rowPitch*(k%5), 20);
