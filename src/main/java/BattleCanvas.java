@@ -2596,7 +2596,7 @@ public class BattleCanvas extends Canvas {
         destinationGear.secondaryGrowth = sourceGear.secondaryGrowth;
         destinationGear.armorLevel = sourceGear.armorLevel;
         destinationGear.level = sourceGear.level;
-        destinationGear.extra = sourceGear.extra;
+        destinationGear.armorExperience = sourceGear.armorExperience;
         destinationGear.type = sourceGear.type;
         destinationGear.usable = sourceGear.usable;
         destinationGear.armorPrice = sourceGear.armorPrice;
@@ -12323,16 +12323,16 @@ public void updateBattle() {
             if((partyHeroes[heroIndex].heroTroopClass == 1)  ||
                (partyHeroes[heroIndex].heroTroopClass == 2))
             {
-                partyHeroes[heroIndex].heroArmor.extra  += 4;
+                partyHeroes[heroIndex].heroArmor.armorExperience  += 4;
             }
             else
             {
-                partyHeroes[heroIndex].heroArmor.extra  += 6;
+                partyHeroes[heroIndex].heroArmor.armorExperience  += 6;
             }
         }
-        if(partyHeroes[heroIndex].heroArmor.extra >= 100)
+        if(partyHeroes[heroIndex].heroArmor.armorExperience >= 100)
         {
-            partyHeroes[heroIndex].heroArmor.extra -= 100;
+            partyHeroes[heroIndex].heroArmor.armorExperience -= 100;
             partyHeroes[heroIndex].heroArmor.armorLevel++;
             partyHeroes[heroIndex].heroArmor.computeTotals();
             partyHeroes[heroIndex].inert    = true;
@@ -12377,7 +12377,7 @@ public void updateBattle() {
                 if((units[enemyIndex].enemyTroopClass == 1)  ||
                    (units[enemyIndex].enemyTroopClass == 2))
                 {
-                    units[enemyIndex].enemyArmor.extra  += 4;
+                    units[enemyIndex].enemyArmor.armorExperience  += 4;
                 }
                 else
                 {
@@ -12388,15 +12388,15 @@ public void updateBattle() {
                     }
                     else
                     {
-                        units[enemyIndex].enemyArmor.extra  += 6;
+                        units[enemyIndex].enemyArmor.armorExperience  += 6;
                     }
                 }
             }
             // Unlike the other growth methods, the 100 check sits inside the stage test, so from
             // stage 100 on no level-up happens here.
-            if(units[enemyIndex].enemyArmor.extra >= 100)
+            if(units[enemyIndex].enemyArmor.armorExperience >= 100)
             {
-                units[enemyIndex].enemyArmor.extra -= 100;
+                units[enemyIndex].enemyArmor.armorExperience -= 100;
                 units[enemyIndex].enemyArmor.armorLevel++;
                 units[enemyIndex].enemyArmor.computeTotals();
                 units[enemyIndex].alive    = true;
@@ -16349,7 +16349,7 @@ public void updateBattle() {
                 os.writeInt(armorInventory[i].index);
             }
             for (int i = 0; i < armorCount; i++) {
-                os.writeInt(armorInventory[i].extra);
+                os.writeInt(armorInventory[i].armorExperience);
                 os.writeInt(armorInventory[i].armorLevel);
                 os.writeInt(armorInventory[i].level);
             }
@@ -16417,7 +16417,7 @@ public void updateBattle() {
                 copyGear(armorInventory[i], renderer.armors[ind]);
             }
             for (i = 0; i < armorCount; i++) {
-                armorInventory[i].extra = is.readInt();
+                armorInventory[i].armorExperience = is.readInt();
                 armorInventory[i].armorLevel = is.readInt();
                 armorInventory[i].level = is.readInt();
                 armorInventory[i].computeTotals();
@@ -16491,7 +16491,7 @@ public void updateBattle() {
     public void saveUnitArmors(DataOutputStream os, BattleState[] unit) {
         try {
             for (int i = 0; i < unitNum; i++) {
-                os.writeInt(units[i].enemyArmor.extra);
+                os.writeInt(units[i].enemyArmor.armorExperience);
                 os.writeInt(units[i].enemyArmor.armorLevel);
                 os.writeInt(units[i].enemyArmor.level);
             }
@@ -16506,7 +16506,7 @@ public void updateBattle() {
                 os.writeInt(heroRoster[i].heroArmor.index);
             }
             for (int i = 0; i < maxUnits; i++) {
-                os.writeInt(heroRoster[i].heroArmor.extra);
+                os.writeInt(heroRoster[i].heroArmor.armorExperience);
                 os.writeInt(heroRoster[i].heroArmor.armorLevel);
                 os.writeInt(heroRoster[i].heroArmor.level);
             }
@@ -16561,7 +16561,7 @@ public void updateBattle() {
             int z = 0;
             // Same layout rule as loadUnitWeapons, but for the enemyArmor object.
             for (z = 0; z < unitNum; z++) {
-                units[z].enemyArmor.extra = is.readInt();
+                units[z].enemyArmor.armorExperience = is.readInt();
                 units[z].enemyArmor.armorLevel = is.readInt();
                 units[z].enemyArmor.level = is.readInt();
                 units[z].enemyArmor.computeTotals();
@@ -16583,7 +16583,7 @@ public void updateBattle() {
                 }
             }
             for (z = 0; z < maxUnits; z++) {
-                heroRoster[z].heroArmor.extra = is.readInt();
+                heroRoster[z].heroArmor.armorExperience = is.readInt();
                 heroRoster[z].heroArmor.armorLevel = is.readInt();
                 heroRoster[z].heroArmor.level = is.readInt();
                 heroRoster[z].heroArmor.computeTotals();

@@ -4,7 +4,7 @@
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
     int totalA = 0, totalB = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
-            secondaryGrowth = 0, armorLevel = 1, level = 0, extra = 0, armorPrice = 0, type = 0;
+            secondaryGrowth = 0, armorLevel = 1, level = 0, armorExperience = 0, armorPrice = 0, type = 0;
     boolean usable = false;
     int index = -1;
 
@@ -41,7 +41,7 @@ public class Gear {
         // reset() does not clear armorPrice, so it keeps its value.
         totalA = totalB = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
         armorLevel = 1;
-        level = extra = type = 0;
+        level = armorExperience = type = 0;
         usable = false;
         index = -1;
     }  
