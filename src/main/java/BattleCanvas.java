@@ -2595,7 +2595,7 @@ public class BattleCanvas extends Canvas {
         destinationGear.secondaryBase = sourceGear.secondaryBase;
         destinationGear.secondaryGrowth = sourceGear.secondaryGrowth;
         destinationGear.armorLevel = sourceGear.armorLevel;
-        destinationGear.level = sourceGear.level;
+        destinationGear.armorRefineLevel = sourceGear.armorRefineLevel;
         destinationGear.armorExperience = sourceGear.armorExperience;
         destinationGear.type = sourceGear.type;
         destinationGear.usable = sourceGear.usable;
@@ -14563,10 +14563,10 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        if (heroRoster[detailIndex].heroArmor.level <= 3)
+                        if (heroRoster[detailIndex].heroArmor.armorRefineLevel <= 3)
                         {
                             funds -= maxGold;
-                            heroRoster[detailIndex].heroArmor.level++;
+                            heroRoster[detailIndex].heroArmor.armorRefineLevel++;
                             dialogCode = 30013;
                             noticeShown = true;
                             heroRoster[detailIndex].heroArmor.computeTotals();
@@ -16351,7 +16351,7 @@ public void updateBattle() {
             for (int i = 0; i < armorCount; i++) {
                 os.writeInt(armorInventory[i].armorExperience);
                 os.writeInt(armorInventory[i].armorLevel);
-                os.writeInt(armorInventory[i].level);
+                os.writeInt(armorInventory[i].armorRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16419,7 +16419,7 @@ public void updateBattle() {
             for (i = 0; i < armorCount; i++) {
                 armorInventory[i].armorExperience = is.readInt();
                 armorInventory[i].armorLevel = is.readInt();
-                armorInventory[i].level = is.readInt();
+                armorInventory[i].armorRefineLevel = is.readInt();
                 armorInventory[i].computeTotals();
             }
         } catch (Exception ex) {
@@ -16493,7 +16493,7 @@ public void updateBattle() {
             for (int i = 0; i < unitNum; i++) {
                 os.writeInt(units[i].enemyArmor.armorExperience);
                 os.writeInt(units[i].enemyArmor.armorLevel);
-                os.writeInt(units[i].enemyArmor.level);
+                os.writeInt(units[i].enemyArmor.armorRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16508,7 +16508,7 @@ public void updateBattle() {
             for (int i = 0; i < maxUnits; i++) {
                 os.writeInt(heroRoster[i].heroArmor.armorExperience);
                 os.writeInt(heroRoster[i].heroArmor.armorLevel);
-                os.writeInt(heroRoster[i].heroArmor.level);
+                os.writeInt(heroRoster[i].heroArmor.armorRefineLevel);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16563,7 +16563,7 @@ public void updateBattle() {
             for (z = 0; z < unitNum; z++) {
                 units[z].enemyArmor.armorExperience = is.readInt();
                 units[z].enemyArmor.armorLevel = is.readInt();
-                units[z].enemyArmor.level = is.readInt();
+                units[z].enemyArmor.armorRefineLevel = is.readInt();
                 units[z].enemyArmor.computeTotals();
             }
         } catch (Exception ex) {
@@ -16585,7 +16585,7 @@ public void updateBattle() {
             for (z = 0; z < maxUnits; z++) {
                 heroRoster[z].heroArmor.armorExperience = is.readInt();
                 heroRoster[z].heroArmor.armorLevel = is.readInt();
-                heroRoster[z].heroArmor.level = is.readInt();
+                heroRoster[z].heroArmor.armorRefineLevel = is.readInt();
                 heroRoster[z].heroArmor.computeTotals();
             }
         } catch (Exception ex) {
@@ -18876,7 +18876,7 @@ public void updateBattle() {
 				actionState = 403;
 			}
 			if(bagItems[activeItemIndex].effectKind == 3){
-				partyHeroes[nearbyHeroIndices[0]].heroArmor.level++;
+				partyHeroes[nearbyHeroIndices[0]].heroArmor.armorRefineLevel++;
 				actionState = 404;
 			}
 			if(bagItems[activeItemIndex].effectKind == 4){

@@ -4,7 +4,7 @@
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
     int totalA = 0, totalB = 0, primaryBase = 0, secondaryBase = 0, primaryGrowth = 0,
-            secondaryGrowth = 0, armorLevel = 1, level = 0, armorExperience = 0, armorPrice = 0, type = 0;
+            secondaryGrowth = 0, armorLevel = 1, armorRefineLevel = 0, armorExperience = 0, armorPrice = 0, type = 0;
     boolean usable = false;
     int index = -1;
 
@@ -28,8 +28,8 @@ public class Gear {
     public void computeTotals() {
         // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 5 = 16. Call this again after
         // scale or level changes.
-        totalA = primaryBase + primaryGrowth * armorLevel + level * 5;
-        totalB = secondaryBase + secondaryGrowth * armorLevel + level * 5;
+        totalA = primaryBase + primaryGrowth * armorLevel + armorRefineLevel * 5;
+        totalB = secondaryBase + secondaryGrowth * armorLevel + armorRefineLevel * 5;
     }
     
     // reset item
@@ -41,7 +41,7 @@ public class Gear {
         // reset() does not clear armorPrice, so it keeps its value.
         totalA = totalB = primaryBase = secondaryBase = primaryGrowth = secondaryGrowth = 0;
         armorLevel = 1;
-        level = armorExperience = type = 0;
+        armorRefineLevel = armorExperience = type = 0;
         usable = false;
         index = -1;
     }  

@@ -1384,7 +1384,7 @@ public class UiScreen {
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
         g.drawString("经验: "+equippedArmor.armorExperience, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
-        g.drawString("精炼等级: "+equippedArmor.level, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
+        g.drawString("精炼等级: "+equippedArmor.armorRefineLevel, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
 
         g.drawString("" +equippedArmor.description+equippedArmor.totalA, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1 +rowPitch, 20);
         g.drawString("" +equippedArmor.detail+equippedArmor.totalB, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1 +rowPitch, 20);
