@@ -1069,7 +1069,7 @@ public class BattleCanvas extends Canvas {
                 if (cells[yy][xx].spawnCode >= 9 && cells[yy][xx].spawnCode <= 17) {
                     if (cells[yy][xx].spawnCode == 11) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
-                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].monsterBaseHitPoints = 3000;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
 
@@ -1078,7 +1078,7 @@ public class BattleCanvas extends Canvas {
                         // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and monsterMaxMagicPoints 1100 + 5 * 110
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
@@ -1090,12 +1090,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 12) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
-                        enemies[monsterNum].value = 3000;
+                        enemies[monsterNum].monsterBaseHitPoints = 3000;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
@@ -1108,12 +1108,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 13) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
-                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].monsterBaseHitPoints = 2800;
                         enemies[monsterNum].ifCount = 90;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
@@ -1126,12 +1126,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 14) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
-                        enemies[monsterNum].value = 3200;
+                        enemies[monsterNum].monsterBaseHitPoints = 3200;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
@@ -1144,12 +1144,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 15) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
-                        enemies[monsterNum].value = 2600;
+                        enemies[monsterNum].monsterBaseHitPoints = 2600;
                         enemies[monsterNum].ifCount = 80;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
@@ -1162,12 +1162,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 16) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
-                        enemies[monsterNum].value = 2700;
+                        enemies[monsterNum].monsterBaseHitPoints = 2700;
                         enemies[monsterNum].ifCount = 90;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
@@ -1180,12 +1180,12 @@ public class BattleCanvas extends Canvas {
 
                     if (cells[yy][xx].spawnCode == 17) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
-                        enemies[monsterNum].value = 2800;
+                        enemies[monsterNum].monsterBaseHitPoints = 2800;
                         enemies[monsterNum].ifCount = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
@@ -2081,7 +2081,7 @@ public class BattleCanvas extends Canvas {
 
         // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = value +
         // monsterLevel * ifCount. Then monsterHitPoints and actor copy the two results.
-        enemies[idx].monsterMaxHitPoints = enemies[idx].value +
+        enemies[idx].monsterMaxHitPoints = enemies[idx].monsterBaseHitPoints +
             enemies[idx].monsterLevel * enemies[idx].ifCount;
 
         enemies[idx].monsterMaxMagicPoints = enemies[idx].tileCount +
@@ -16939,7 +16939,7 @@ public void updateBattle() {
 
             enemies[monsterNum] = new Battle(type, "魔  牛", x, y, 110, 75, 100, 73, 7, 3);
 
-            enemies[monsterNum].value = 2600;
+            enemies[monsterNum].monsterBaseHitPoints = 2600;
 
             enemies[monsterNum].ifCount = 80;
 
@@ -16965,7 +16965,7 @@ public void updateBattle() {
 
             enemies[monsterNum] = new Battle(type, "麒  麟", x, y, 115, 80, 105, 80, 7, 3);
 
-            enemies[monsterNum].value = 2800;
+            enemies[monsterNum].monsterBaseHitPoints = 2800;
 
             enemies[monsterNum].ifCount = 100;
 
@@ -16989,7 +16989,7 @@ public void updateBattle() {
 
         // Derived stats scale with the monsterLevel copied from the parent. For a type 15 spawn with
         // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and monsterMaxMagicPoints is 800 + 5*110 = 1350.
-        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].value + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
 
         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
