@@ -1070,7 +1070,7 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 11) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3000;
-                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
@@ -1078,7 +1078,7 @@ public class BattleCanvas extends Canvas {
                         // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and monsterMaxMagicPoints 1100 + 5 * 110
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
@@ -1091,11 +1091,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 12) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3000;
-                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
@@ -1109,11 +1109,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 13) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2800;
-                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 90;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
@@ -1127,11 +1127,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 14) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3200;
-                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
@@ -1145,11 +1145,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 15) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2600;
-                        enemies[monsterNum].ifCount = 80;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 80;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
@@ -1163,11 +1163,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 16) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2700;
-                        enemies[monsterNum].ifCount = 90;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 90;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
@@ -1181,11 +1181,11 @@ public class BattleCanvas extends Canvas {
                     if (cells[yy][xx].spawnCode == 17) {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2800;
-                        enemies[monsterNum].ifCount = 100;
+                        enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].tileCount = 1100;
 
                         enemies[monsterNum].xOffset = 110;
-                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+                        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
@@ -2080,9 +2080,9 @@ public class BattleCanvas extends Canvas {
         }
 
         // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = value +
-        // monsterLevel * ifCount. Then monsterHitPoints and actor copy the two results.
+        // monsterLevel * monsterHitPointsPerLevel. Then monsterHitPoints and actor copy the two results.
         enemies[idx].monsterMaxHitPoints = enemies[idx].monsterBaseHitPoints +
-            enemies[idx].monsterLevel * enemies[idx].ifCount;
+            enemies[idx].monsterLevel * enemies[idx].monsterHitPointsPerLevel;
 
         enemies[idx].monsterMaxMagicPoints = enemies[idx].tileCount +
             enemies[idx].monsterLevel * enemies[idx].xOffset;
@@ -16941,7 +16941,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterBaseHitPoints = 2600;
 
-            enemies[monsterNum].ifCount = 80;
+            enemies[monsterNum].monsterHitPointsPerLevel = 80;
 
             enemies[monsterNum].tileCount = 800;
 
@@ -16967,7 +16967,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterBaseHitPoints = 2800;
 
-            enemies[monsterNum].ifCount = 100;
+            enemies[monsterNum].monsterHitPointsPerLevel = 100;
 
             enemies[monsterNum].tileCount = 1100;
 
@@ -16989,7 +16989,7 @@ public void updateBattle() {
 
         // Derived stats scale with the monsterLevel copied from the parent. For a type 15 spawn with
         // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and monsterMaxMagicPoints is 800 + 5*110 = 1350.
-        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].ifCount;
+        enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
 
         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
