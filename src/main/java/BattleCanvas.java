@@ -1071,7 +1071,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "青  龙", xx, yy, 160, 100, 170, 120, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3000;
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         // These are derived from the monsterLevel already on the object. A monsterLevel
@@ -1079,7 +1079,7 @@ public class BattleCanvas extends Canvas {
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 17;
@@ -1092,11 +1092,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "白  虎", xx, yy, 160, 100, 140, 100, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3000;
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -1110,11 +1110,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "朱  雀", xx, yy, 150, 80, 160, 110, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2800;
                         enemies[monsterNum].monsterHitPointsPerLevel = 90;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
                         enemies[monsterNum].elapsed = 16;
@@ -1128,11 +1128,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "玄  武", xx, yy, 150, 85, 140, 85, 4, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 3200;
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 14;
@@ -1146,11 +1146,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "魔  牛", xx, yy, 140, 70, 140, 70, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2600;
                         enemies[monsterNum].monsterHitPointsPerLevel = 80;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 13;
@@ -1164,11 +1164,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "四不象", xx, yy, 140, 100, 140, 100, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2700;
                         enemies[monsterNum].monsterHitPointsPerLevel = 90;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
                         enemies[monsterNum].elapsed = 13;
@@ -1182,11 +1182,11 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum] = new Battle(cells[yy][xx].spawnCode, "麒  麟", xx, yy, 150, 85, 145, 80, 7, 3);
                         enemies[monsterNum].monsterBaseHitPoints = 2800;
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
-                        enemies[monsterNum].tileCount = 1100;
+                        enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
                         enemies[monsterNum].xOffset = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -2084,7 +2084,7 @@ public class BattleCanvas extends Canvas {
         enemies[idx].monsterMaxHitPoints = enemies[idx].monsterBaseHitPoints +
             enemies[idx].monsterLevel * enemies[idx].monsterHitPointsPerLevel;
 
-        enemies[idx].monsterMaxMagicPoints = enemies[idx].tileCount +
+        enemies[idx].monsterMaxMagicPoints = enemies[idx].monsterBaseMagicPoints +
             enemies[idx].monsterLevel * enemies[idx].xOffset;
 
         enemies[idx].monsterHitPoints = enemies[idx].monsterMaxHitPoints;
@@ -16943,7 +16943,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterHitPointsPerLevel = 80;
 
-            enemies[monsterNum].tileCount = 800;
+            enemies[monsterNum].monsterBaseMagicPoints = 800;
 
             enemies[monsterNum].xOffset = 110;
 
@@ -16969,7 +16969,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterHitPointsPerLevel = 100;
 
-            enemies[monsterNum].tileCount = 1100;
+            enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
             enemies[monsterNum].xOffset = 110;
 
@@ -16991,7 +16991,7 @@ public void updateBattle() {
         // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and monsterMaxMagicPoints is 800 + 5*110 = 1350.
         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
 
-        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].tileCount + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
 
         // The child's share is taken from the parent's values before those are reduced, so these
         // two lines must stay ahead of the parent updates. With integer division, a parent monsterHitPoints
