@@ -1073,13 +1073,13 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         // These are derived from the monsterLevel already on the object. A monsterLevel
                         // of 5 gives monsterMaxHitPoints 3000 + 5 * 100 = 3500 and monsterMaxMagicPoints 1100 + 5 * 110
                         // = 1650. The same formula repeats for every enemy type, so monsterLevel must
                         // be set before these lines run.
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 17;
@@ -1094,9 +1094,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 20;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -1112,9 +1112,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 90;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 14;
                         enemies[monsterNum].elapsed = 16;
@@ -1130,9 +1130,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 14;
@@ -1148,9 +1148,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 80;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 13;
@@ -1166,9 +1166,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 90;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 17;
                         enemies[monsterNum].nodeCount = 10;
                         enemies[monsterNum].elapsed = 13;
@@ -1184,9 +1184,9 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterHitPointsPerLevel = 100;
                         enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-                        enemies[monsterNum].xOffset = 110;
+                        enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
-                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+                        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].speed = 18;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
@@ -2085,7 +2085,7 @@ public class BattleCanvas extends Canvas {
             enemies[idx].monsterLevel * enemies[idx].monsterHitPointsPerLevel;
 
         enemies[idx].monsterMaxMagicPoints = enemies[idx].monsterBaseMagicPoints +
-            enemies[idx].monsterLevel * enemies[idx].xOffset;
+            enemies[idx].monsterLevel * enemies[idx].monsterMagicPointsPerLevel;
 
         enemies[idx].monsterHitPoints = enemies[idx].monsterMaxHitPoints;
 
@@ -16945,7 +16945,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterBaseMagicPoints = 800;
 
-            enemies[monsterNum].xOffset = 110;
+            enemies[monsterNum].monsterMagicPointsPerLevel = 110;
 
             enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
@@ -16971,7 +16971,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterBaseMagicPoints = 1100;
 
-            enemies[monsterNum].xOffset = 110;
+            enemies[monsterNum].monsterMagicPointsPerLevel = 110;
 
             enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
@@ -16991,7 +16991,7 @@ public void updateBattle() {
         // monsterLevel 5, monsterMaxHitPoints is 2600 + 5*80 = 3000 and monsterMaxMagicPoints is 800 + 5*110 = 1350.
         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
 
-        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].xOffset;
+        enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
 
         // The child's share is taken from the parent's values before those are reduced, so these
         // two lines must stay ahead of the parent updates. With integer division, a parent monsterHitPoints
