@@ -10,7 +10,7 @@ public class Battle {
     /**
      * scale defaults to 1, actionPoints to 3 and selectedIndex to -1.
      */
-    int x = 0, y = 0, monsterAttack = 0, monsterDefense = 0, size = 0, speed = 0, score = 0, luck = 0, normalAttackRange = 0,
+    int x = 0, y = 0, monsterAttack = 0, monsterDefense = 0, size = 0, monsterAttackPerLevel = 0, score = 0, luck = 0, normalAttackRange = 0,
             monsterHitPoints = 1, exp = 0, gold = 0, accuracy = 0, evasion = 0, baseAttack = 0, baseDefense = 0, baseMagicAttack = 0, baseMagicDefense = 0,
             critical = 0, magicAttack = 0, magicDefense = 0, direction = 0, frame = 0, frameCount = 0,
             offsetX = 0, offsetY = 0, moveStep = 0, baseMove = 0, attackRange = 0, targetIndex = 0,

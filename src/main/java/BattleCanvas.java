@@ -1080,7 +1080,7 @@ public class BattleCanvas extends Canvas {
                         // be set before these lines run.
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 17;
                         enemies[monsterNum].fired = 17;
@@ -1097,7 +1097,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 20;
+                        enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 15;
@@ -1115,7 +1115,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].nodeCount = 14;
                         enemies[monsterNum].elapsed = 16;
                         enemies[monsterNum].fired = 15;
@@ -1133,7 +1133,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].nodeCount = 16;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 16;
@@ -1151,7 +1151,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 13;
                         enemies[monsterNum].fired = 15;
@@ -1169,7 +1169,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 17;
+                        enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].nodeCount = 10;
                         enemies[monsterNum].elapsed = 13;
                         enemies[monsterNum].fired = 11;
@@ -1187,7 +1187,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMagicPointsPerLevel = 110;
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
-                        enemies[monsterNum].speed = 18;
+                        enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].nodeCount = 15;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 15;
@@ -2571,7 +2571,7 @@ public class BattleCanvas extends Canvas {
     public void computeMonsterStats(int i) {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
-        enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].speed) + enemies[i].yieldCount - enemies[i].rowCount;
+        enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
@@ -4964,7 +4964,7 @@ public void applyStageConfig()
 		{
 			stageEvent = true;
 			enemies[0].zoom=2;
-			enemies[0].speed=enemies[0].speed+3;
+			enemies[0].monsterAttackPerLevel=enemies[0].monsterAttackPerLevel+3;
 			enemies[0].nodeCount=enemies[0].nodeCount+1;
 			enemies[0].elapsed=enemies[0].elapsed+3;
 			enemies[0].fired=enemies[0].fired+1;
@@ -16949,7 +16949,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
-            enemies[monsterNum].speed = 13;
+            enemies[monsterNum].monsterAttackPerLevel = 13;
 
             enemies[monsterNum].nodeCount = 13;
 
@@ -16975,7 +16975,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterLevel = enemies[parent].monsterLevel;
 
-            enemies[monsterNum].speed = 16;
+            enemies[monsterNum].monsterAttackPerLevel = 16;
 
             enemies[monsterNum].nodeCount = 13;
 
