@@ -1081,7 +1081,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 20;
-                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].monsterDefensePerLevel = 16;
                         enemies[monsterNum].elapsed = 17;
                         enemies[monsterNum].fired = 17;
                         enemies[monsterNum].missCount = 1;
@@ -1098,7 +1098,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 20;
-                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 1;
@@ -1116,7 +1116,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 18;
-                        enemies[monsterNum].nodeCount = 14;
+                        enemies[monsterNum].monsterDefensePerLevel = 14;
                         enemies[monsterNum].elapsed = 16;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 1;
@@ -1134,7 +1134,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
-                        enemies[monsterNum].nodeCount = 16;
+                        enemies[monsterNum].monsterDefensePerLevel = 16;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 16;
                         enemies[monsterNum].missCount = 2;
@@ -1152,7 +1152,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
-                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].elapsed = 13;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 2;
@@ -1170,7 +1170,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
-                        enemies[monsterNum].nodeCount = 10;
+                        enemies[monsterNum].monsterDefensePerLevel = 10;
                         enemies[monsterNum].elapsed = 13;
                         enemies[monsterNum].fired = 11;
                         enemies[monsterNum].missCount = 2;
@@ -1188,7 +1188,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxHitPoints = enemies[monsterNum].monsterBaseHitPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterHitPointsPerLevel;
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 18;
-                        enemies[monsterNum].nodeCount = 15;
+                        enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].elapsed = 14;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 2;
@@ -2572,7 +2572,7 @@ public class BattleCanvas extends Canvas {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].yieldCount - enemies[i].rowCount;
-        enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].nodeCount) + enemies[i].frame - enemies[i].maxCount;
+        enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
@@ -4965,7 +4965,7 @@ public void applyStageConfig()
 			stageEvent = true;
 			enemies[0].zoom=2;
 			enemies[0].monsterAttackPerLevel=enemies[0].monsterAttackPerLevel+3;
-			enemies[0].nodeCount=enemies[0].nodeCount+1;
+			enemies[0].monsterDefensePerLevel=enemies[0].monsterDefensePerLevel+1;
 			enemies[0].elapsed=enemies[0].elapsed+3;
 			enemies[0].fired=enemies[0].fired+1;
 
@@ -16951,7 +16951,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterAttackPerLevel = 13;
 
-            enemies[monsterNum].nodeCount = 13;
+            enemies[monsterNum].monsterDefensePerLevel = 13;
 
             enemies[monsterNum].elapsed = 12;
 
@@ -16977,7 +16977,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterAttackPerLevel = 16;
 
-            enemies[monsterNum].nodeCount = 13;
+            enemies[monsterNum].monsterDefensePerLevel = 13;
 
             enemies[monsterNum].elapsed = 13;
 
