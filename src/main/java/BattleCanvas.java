@@ -1082,7 +1082,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].monsterDefensePerLevel = 16;
-                        enemies[monsterNum].elapsed = 17;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 17;
                         enemies[monsterNum].fired = 17;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
@@ -1099,7 +1099,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
-                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 14;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
@@ -1117,7 +1117,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].monsterDefensePerLevel = 14;
-                        enemies[monsterNum].elapsed = 16;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 16;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
@@ -1135,7 +1135,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 16;
-                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 14;
                         enemies[monsterNum].fired = 16;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
@@ -1153,7 +1153,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
-                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 13;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
@@ -1171,7 +1171,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 10;
-                        enemies[monsterNum].elapsed = 13;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 13;
                         enemies[monsterNum].fired = 11;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
@@ -1189,7 +1189,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterMaxMagicPoints = enemies[monsterNum].monsterBaseMagicPoints + enemies[monsterNum].monsterLevel * enemies[monsterNum].monsterMagicPointsPerLevel;
                         enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
-                        enemies[monsterNum].elapsed = 14;
+                        enemies[monsterNum].monsterMagicAttackPerLevel = 14;
                         enemies[monsterNum].fired = 15;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
@@ -2573,7 +2573,7 @@ public class BattleCanvas extends Canvas {
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].frame - enemies[i].maxCount;
-        enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].elapsed) + enemies[i].forCount - enemies[i].bonus;
+        enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
@@ -4966,7 +4966,7 @@ public void applyStageConfig()
 			enemies[0].zoom=2;
 			enemies[0].monsterAttackPerLevel=enemies[0].monsterAttackPerLevel+3;
 			enemies[0].monsterDefensePerLevel=enemies[0].monsterDefensePerLevel+1;
-			enemies[0].elapsed=enemies[0].elapsed+3;
+			enemies[0].monsterMagicAttackPerLevel=enemies[0].monsterMagicAttackPerLevel+3;
 			enemies[0].fired=enemies[0].fired+1;
 
 		}
@@ -16953,7 +16953,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterDefensePerLevel = 13;
 
-            enemies[monsterNum].elapsed = 12;
+            enemies[monsterNum].monsterMagicAttackPerLevel = 12;
 
             enemies[monsterNum].fired = 13;
 
@@ -16979,7 +16979,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterDefensePerLevel = 13;
 
-            enemies[monsterNum].elapsed = 13;
+            enemies[monsterNum].monsterMagicAttackPerLevel = 13;
 
             enemies[monsterNum].fired = 13;
 
