@@ -1083,7 +1083,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].monsterDefensePerLevel = 16;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 17;
-                        enemies[monsterNum].fired = 17;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 17;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
                     }
@@ -1100,7 +1100,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 20;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 14;
-                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 15;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
                     }
@@ -1118,7 +1118,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].monsterDefensePerLevel = 14;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 16;
-                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 15;
                         enemies[monsterNum].missCount = 1;
                         monsterNum++;
                     }
@@ -1136,7 +1136,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 16;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 14;
-                        enemies[monsterNum].fired = 16;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 16;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
                     }
@@ -1154,7 +1154,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 13;
-                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 15;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
                     }
@@ -1172,7 +1172,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 17;
                         enemies[monsterNum].monsterDefensePerLevel = 10;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 13;
-                        enemies[monsterNum].fired = 11;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 11;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
                     }
@@ -1190,7 +1190,7 @@ public class BattleCanvas extends Canvas {
                         enemies[monsterNum].monsterAttackPerLevel = 18;
                         enemies[monsterNum].monsterDefensePerLevel = 15;
                         enemies[monsterNum].monsterMagicAttackPerLevel = 14;
-                        enemies[monsterNum].fired = 15;
+                        enemies[monsterNum].monsterMagicDefensePerLevel = 15;
                         enemies[monsterNum].missCount = 2;
                         monsterNum++;
                     }
@@ -2574,7 +2574,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].yieldCount - enemies[i].rowCount;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].forCount - enemies[i].bonus;
-        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].fired) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
@@ -4967,7 +4967,7 @@ public void applyStageConfig()
 			enemies[0].monsterAttackPerLevel=enemies[0].monsterAttackPerLevel+3;
 			enemies[0].monsterDefensePerLevel=enemies[0].monsterDefensePerLevel+1;
 			enemies[0].monsterMagicAttackPerLevel=enemies[0].monsterMagicAttackPerLevel+3;
-			enemies[0].fired=enemies[0].fired+1;
+			enemies[0].monsterMagicDefensePerLevel=enemies[0].monsterMagicDefensePerLevel+1;
 
 		}
 		
@@ -16955,7 +16955,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterMagicAttackPerLevel = 12;
 
-            enemies[monsterNum].fired = 13;
+            enemies[monsterNum].monsterMagicDefensePerLevel = 13;
 
             enemies[monsterNum].unitIdx = 1;
 
@@ -16981,7 +16981,7 @@ public void updateBattle() {
 
             enemies[monsterNum].monsterMagicAttackPerLevel = 13;
 
-            enemies[monsterNum].fired = 13;
+            enemies[monsterNum].monsterMagicDefensePerLevel = 13;
 
             enemies[monsterNum].unitIdx = 1;
 
