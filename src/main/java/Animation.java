@@ -1,5 +1,5 @@
 /**
- * Animation and effect state. effectIndex defaults to -1.
+ * Map cell state, one per tile in BattleCanvas.cells[row][col]. effectIndex defaults to -1.
  */
 public class Animation {
     int frame = 0, frameCount = 0, x = 0, y = 0, terrainRegenPercent = 0, terrainDefensePercent = 0,
@@ -12,8 +12,8 @@ public class Animation {
             targetInRange = false, besideTargetHero = false, inRange = false, highlighted = false, onPath = false, goalCell = false;
 
     /**
-     * Repeats the declared defaults. y, delay, spawnCode, visible and the motion flags get their
-     * values from the declarations alone.
+     * Repeats the declared defaults of frame, frameCount, x, terrainRegenPercent, terrainDefensePercent
+     * and the flags from playing to casting except visible. Every other field keeps its declared value.
      */
     public Animation() {
         this.frame = 0;

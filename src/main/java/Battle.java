@@ -56,7 +56,7 @@ public class Battle {
     }
 
     /**
-     * monsterAttack, monsterDefense and speed are not parameters and stay 0 until set.
+     * monsterAttack, monsterDefense and monsterAttackPerLevel are not parameters and stay 0 until set.
      */
     public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int baseMagicDefense, int moveRange, int normalAttackRange) {
         this.unitId = id;

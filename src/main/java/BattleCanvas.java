@@ -799,8 +799,8 @@ public class BattleCanvas extends Canvas {
 	int playerCount = 1;
 	boolean pendingSave = false;
 	/**
-	 * Levels per step of item scale in updateStats. It must not be zero.
-	 * Number of stage levels per step of the scale given to bought gear.
+	 * Levels per step of weaponLevel and armorLevel in updateStats. It must not be zero.
+	 * Number of stage levels per step of the weaponLevel or armorLevel given to bought gear.
 	 */
 	int divisor = 3;
 	int selectedSaveSlot = 0;
@@ -914,8 +914,8 @@ public class BattleCanvas extends Canvas {
                 for (int cy = 0; cy < mapRows; cy++) {
                     for (int cx = 0; cx < colCount; cx++) {
                         cells[cy][cx].terrainType = (byte) is.read();
-                        // count keeps the byte as it was read, while terrainType may be overwritten by
-                        // the 2x2 spreading pass below. That pass tests count, so a copied 83 or
+                        // tileImageIndex keeps the byte as it was read, while terrainType may be overwritten by
+                        // the 2x2 spreading pass below. That pass tests tileImageIndex, so a copied 83 or
                         // 87 never spreads again. If it tested terrainType instead, the value would be
                         // carried along the whole row and down the map.
                         cells[cy][cx].tileImageIndex = cells[cy][cx].terrainType;
@@ -1488,8 +1488,8 @@ public class BattleCanvas extends Canvas {
 
   /**
    * Sets fixed base stats for one unit from its enemyTroopClass, 1 to 12. Any other enemyTroopClass leaves the unit
-   * untouched. Call this before initEnemyUnitLevel, which derives enemyMaxHitPoints and tier from rate, offset, limit and
-   * tick.
+   * untouched. Call this before initEnemyUnitLevel, which derives enemyMaxHitPoints and tier from enemyBaseHitPoints, enemyHitPointsPerLevel, enemyBaseMagicPoints and
+   * enemyMagicPointsPerLevel.
    */
   public void initUnitStats(int unit) {
       if (units[unit].enemyTroopClass == 1) {
@@ -1869,11 +1869,11 @@ public class BattleCanvas extends Canvas {
         computeEnemyUnitLevel(6, unit);
       }
 
-      // enemyMaxHitPoints = rate + enemyLevel * offset. An enemyTroopClass 1 unit at enemyLevel 21 gets 150 + 21 * 14 = 444.
+      // enemyMaxHitPoints = enemyBaseHitPoints + enemyLevel * enemyHitPointsPerLevel. An enemyTroopClass 1 unit at enemyLevel 21 gets 150 + 21 * 14 = 444.
       units[unit].enemyMaxHitPoints = units[unit].enemyBaseHitPoints +
           units[unit].enemyLevel * units[unit].enemyHitPointsPerLevel;
 
-      // enemyTroopClass values 1, 6 and 7 never set limit or tick in initUnitStats, so tier here uses whatever
+      // enemyTroopClass values 1, 6 and 7 never set enemyBaseMagicPoints or enemyMagicPointsPerLevel in initUnitStats, so tier here uses whatever
       // those fields held before.
       units[unit].maxMp = units[unit].enemyBaseMagicPoints +
           units[unit].enemyLevel * units[unit].enemyMagicPointsPerLevel;
@@ -2079,8 +2079,8 @@ public class BattleCanvas extends Canvas {
           enemies[idx].monsterLevel = heroRoster[0].heroLevel - 1 + bonus;
         }
 
-        // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = value +
-        // monsterLevel * monsterHitPointsPerLevel. Then monsterHitPoints and actor copy the two results.
+        // Derived stats must come after monsterLevel is set for this monster. monsterMaxHitPoints = monsterBaseHitPoints +
+        // monsterLevel * monsterHitPointsPerLevel. Then monsterHitPoints and monsterMagicPoints copy the two results.
         enemies[idx].monsterMaxHitPoints = enemies[idx].monsterBaseHitPoints +
             enemies[idx].monsterLevel * enemies[idx].monsterHitPointsPerLevel;
 
@@ -2095,7 +2095,7 @@ public class BattleCanvas extends Canvas {
 
   public void rescaleCatalogEquipment() {
 
-    // Assumes renderer holds at least 60 weapons and 20 armors. scale steps with scalingLevel the same
+    // Assumes renderer holds at least 60 weapons and 20 armors. weaponLevel and armorLevel step with scalingLevel the same
     // way: scalingLevel 1 to 3 gives 1 and 4 to 6 gives 2.
     for (int i = 0; i < 60; ++i) {
       renderer.weapons[i].weaponLevel = (scalingLevel - 1) / divisor + 1;
@@ -2109,7 +2109,7 @@ public class BattleCanvas extends Canvas {
 
   /**
    * Sets base stats for the first count heroes by heroTroopClass 1 to 7. Classes 1, 6 and 7 leave heroBaseMagicPoints
-   * and wait untouched.
+   * and heroMagicPointsPerLevel untouched.
    */
   public void initHeroes(Hero[] heroes, int count) {
       for (int n = 0; n < count; ++n) {
@@ -4039,7 +4039,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	
 	/**
 	 * Stages 1, 2 and 11 read the active list (partyHeroes), while stages 3, 7 and 10 read fixed
-	 * roster slots. The goal cells tested here are the ones markGoalCells marks as cleared.
+	 * roster slots. The goal cells tested here are the ones markGoalCells marks as goalCell.
 	 */
 	public void checkStageObjectives()
 	{
@@ -5114,7 +5114,7 @@ public void applyStageConfig()
             if (units[nearbyEnemyUnitIndices[i]].tileX - 1 >= 0)
                 cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX - 1].nearOpponent = true;
 
-            // The blocker's own cell is marked ok, so the walk never enters it, and it is made
+            // The blocker's own cell is marked nearOpponent, so the walk never enters it, and it is made
             // unselectable.
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].nearOpponent = true;
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].walkable = false;
@@ -5163,8 +5163,8 @@ public void applyStageConfig()
             }
 
             for (b = 0; b < count; b++) {
-                // Cells marked ok around blockers and enemies stop the walk here. Only they, skip
-                // and busy cells are excluded.
+                // Cells marked nearOpponent around blockers and enemies stop the walk here. Only they, searchExpanded
+                // and terrainBlocked cells are excluded.
                 if (cells[layerRows[b]][layerCols[b]].searchExpanded
                         || cells[layerRows[b]][layerCols[b]].nearOpponent
                         || cells[layerRows[b]][layerCols[b]].terrainBlocked)
@@ -5174,7 +5174,7 @@ public void applyStageConfig()
                 cells[layerRows[b]][layerCols[b]].stepCount = a + 1;
 
                 // The last pass records distances but enqueues nothing further, so no cell is ever
-                // given an index above maxDist.
+                // given a stepCount above maxDist.
                 if (a < maxDist - 1)
                     expandReach(maxDist, 0, layerCols[b], layerRows[b], startCol, startRow);
             }
@@ -5183,7 +5183,7 @@ public void applyStageConfig()
             cells[partyHeroes[activeUnit].gridY + 1][partyHeroes[activeUnit].gridX].stepCount = -1;
         }
 
-        // Occupied cells can be passed through but never chosen as a destination, so fired is
+        // Occupied cells can be passed through but never chosen as a destination, so inMoveRange is
         // cleared on them. The active hero's own cell is left alone.
         for (i = 0; i < nearbyHeroCount; i++)
             if (nearbyHeroIndices[i] != activeUnit)
@@ -5201,7 +5201,7 @@ public void applyStageConfig()
 
     /**
      * Fills each hero's window with its distance to every cell within range and -1 elsewhere, and
-     * sets wrap on the union of all heroes' ranges. Dead heroes get an all -1 window.
+     * sets targetInRange on the union of all heroes' ranges. Dead heroes get an all -1 window.
      */
     public void markHeroRanges(int range) {
         int startCol = 0;
@@ -5316,7 +5316,7 @@ public void applyStageConfig()
     }
 
     /**
-     * Adds each living hero at most once, when any in-range cell of its window also has fired set.
+     * Adds each living hero at most once, when any in-range cell of its window also has inMoveRange set.
      * The windows must already be filled by markHeroRanges with at least this range.
      */
     public void collectHeroesWithTargets(int range) {
@@ -5479,7 +5479,7 @@ public void applyStageConfig()
 
     /**
      * Only the first candidate is used, so candidateCount must be at least 1. Distances are tried
-     * from range down to 1, and the first fired cell in row-major order wins, so the farthest
+     * from range down to 1, and the first inMoveRange cell in row-major order wins, so the farthest
      * reachable cell is chosen. Distance 0, the unit's own cell, is never picked.
      */
     public void findDestinationNearHero(int range) {
@@ -5669,8 +5669,8 @@ public void applyStageConfig()
  * cell, so gridY, tileY or startY maps to cell row value + 1.
  */
     /**
-     * Sets busy on blocking terrain, then clears it again for tiles the active mover may cross.
-     * The caller must have reset busy first, because this method never clears a tile it does not
+     * Sets terrainBlocked on blocking terrain, then clears it again for tiles the active mover may cross.
+     * The caller must have reset terrainBlocked first, because this method never clears a tile it does not
      * reopen.
      */
     public void markTerrainBlocked() {
@@ -5728,7 +5728,7 @@ public void applyStageConfig()
 
     /**
      * Flood-fills movement reach from (col, row) for up to `iterations` steps. It leaves the step
-     * count in each cell's index and fills candidateCols/candidateRows with free cells reached on the
+     * count in each cell's stepCount and fills candidateCols/candidateRows with free cells reached on the
      * last step. This variant leaves activeEnemy's own cell unoccupied.
      */
     public void computeEnemyUnitReach(int maxSteps, int iterations, int col, int row) {
@@ -5754,7 +5754,7 @@ public void applyStageConfig()
         collectHeroesInRange(maxSteps + 1, col, row);
         collectEnemyUnitsInRange(maxSteps + 1, col, row);
         collectMonstersInRange(maxSteps + 1, col, row);
-        // Each live partyHeroes member blocks its own cell and its four neighbours (ok), so the flood
+        // Each live partyHeroes member blocks its own cell and its four neighbours (nearOpponent), so the flood
         // can neither enter nor pass next to it. Its own cell is also marked occupied.
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             if (partyHeroes[nearbyHeroIndices[idx]].unitId > 0) {
@@ -5785,7 +5785,7 @@ public void applyStageConfig()
             cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].occupiedByUnit = true;
         }
 
-        // This must come after the reset above, which cleared busy on every cell.
+        // This must come after the reset above, which cleared terrainBlocked on every cell.
         markTerrainBlocked();
 
         queuedCount = 0;
@@ -5805,7 +5805,7 @@ public void applyStageConfig()
                 layerRows[k] = queuedRows[k];
             }
             for (int k = 0; k < frontierSize; k++) {
-                // A cell already expanded (skip), next to a unit (ok) or on blocked terrain (busy)
+                // A cell already expanded (searchExpanded), next to a unit (nearOpponent) or on blocked terrain (terrainBlocked)
                 // gets no step count and is not expanded.
                 if (!cells[layerRows[k]][layerCols[k]].searchExpanded && !cells[layerRows[k]][layerCols[k]].nearOpponent && !cells[layerRows[k]][layerCols[k]].terrainBlocked) {
                     cells[layerRows[k]][layerCols[k]].stepCount = iter + 1;
@@ -5824,13 +5824,13 @@ public void applyStageConfig()
                     }
                 }
             }
-            // When expandReach found a wrap tile (aiSearchResult == 2), the flood stops one layer
+            // When expandReach found a targetInRange tile (aiSearchResult == 2), the flood stops one layer
             // before maxSteps.
             if (aiSearchResult == 2 && iter == maxSteps - 2) {
                 break;
             }
         }
-        // The start cell gets index -1. This makes it sort ahead of every real step in
+        // The start cell gets stepCount -1. This makes it sort ahead of every real step in
         // collectNeighbors.
         cells[row + 1][col].stepCount = -1;
         for (int idx = 0; idx < nearbyEnemyUnitCount; idx++) {
@@ -5947,8 +5947,8 @@ public void applyStageConfig()
     }
 
     /**
-     * Queues (srcCol, srcRow) and each orthogonal neighbour not yet fired, and marks them enabled
-     * and hit. Note that the source itself lies at distance 0 and is queued too.
+     * Queues (srcCol, srcRow) and each orthogonal neighbour not yet inMoveRange, and marks them walkable
+     * and searchVisited. Note that the source itself lies at distance 0 and is queued too.
      */
     public void expandReach(int maxSteps, int step, int srcCol, int srcRow, int dstCol, int dstRow) {
         for (int rowIdx = 0; rowIdx < mapRows; rowIdx++) {
@@ -5961,10 +5961,10 @@ public void applyStageConfig()
                     queuedRows[queuedCount] = (byte)rowIdx;
                     queuedCount++;
 
-                    // Before the last step, queued cells are fired so they are not queued again,
-                    // and an open, unoccupied wrap tile sets aiSearchResult to 2. On the last step,
+                    // Before the last step, queued cells get inMoveRange so they are not queued again,
+                    // and an open, unoccupied targetInRange tile sets aiSearchResult to 2. On the last step,
                     // the first open cell next to the turn unit sets aiSearchResult to 1 and records
-                    // it in aiDestinationCol/aiDestinationRow, unless a wrap tile was already found.
+                    // it in aiDestinationCol/aiDestinationRow, unless a targetInRange tile was already found.
                     if (step < maxSteps - 1) {
                         cells[rowIdx][colIdx].inMoveRange = true;
                         if (cells[rowIdx][colIdx].targetInRange && !cells[rowIdx][colIdx].terrainBlocked && !cells[rowIdx][colIdx].occupiedByUnit) {
@@ -6020,7 +6020,7 @@ public void applyStageConfig()
 
     /**
      * Gathers the reached orthogonal neighbours of (col, row) into the frontier arrays. Only cells
-     * with a nonzero index count, which includes the start cell at -1. At most four cells are
+     * with a nonzero stepCount, which includes the start cell at -1. At most four cells are
      * gathered, so the exchange sort below stays cheap.
      */
     public void collectNeighbors(int col, int row) {
@@ -6526,7 +6526,7 @@ public void applyStageConfig()
     }
     
     /**
-     * Steps the cursor toward (x, y+1) until the cell under it has `fired` set. This makes at most
+     * Steps the cursor toward (x, y+1) until the cell under it has `inMoveRange` set. This makes at most
      * 50 calls of up to two cells each. `cells` is indexed [row][col].
      */
     public void scrollUntilOpenTile(int x,int y){
@@ -6573,7 +6573,7 @@ public void applyStageConfig()
             else{collectNeighbors(queuedCols[0],queuedRows[0]);
                  pathCols[i]=queuedCols[0];
                  pathRows[i]=queuedRows[0];
-                 // The cursor ends on the last path cell whose `index` equals `gridCost`.
+                 // The cursor ends on the last path cell whose `stepCount` equals `gridCost`.
                  if (cells[queuedRows[0]][queuedCols[0]].stepCount==gridCost)
                  {
                   cursorCol=queuedCols[0];
@@ -6702,7 +6702,7 @@ public void applyStageConfig()
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
 			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
-			// reaches a fired tile, then re-plans to that tile.
+			// reaches an inMoveRange tile, then re-plans to that tile.
 			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
 		if(aiSearchResult==2){
@@ -6925,7 +6925,7 @@ public void applyStageConfig()
       if ((this.actionState == -3) && (this.stateTimer > 0)) {
         drawGoalCells(graphics);
       }
-      // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of lastHit)
+      // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of normalAttackRange)
       // and the area (extra instead of hit) read from enemies.
       if (this.enemyTurnState == 3) {
         if (this.enemyUnitsDone) {
@@ -8492,7 +8492,7 @@ public void applyStageConfig()
 					if (partyHeroes[i].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
 						// flipped left to right at the same top-left corner. A rank other than 0
-						// or 1 draws no body at all. The same rule applies to index and gen in the
+						// or 1 draws no body at all. The same rule applies to facing and gen in the
 						// other methods.
 						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
@@ -8586,7 +8586,7 @@ public void applyStageConfig()
 	public void drawMonster(Graphics g, int entityIndex) {
 		if (enemies[entityIndex].unitId > 0) {
 			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
-			// the body so the body covers it. monsterPixelX and posY serve as x and y here.
+			// the body so the body covers it. monsterPixelX and monsterPixelY serve as x and y here.
 			g.drawImage(shadowImage, enemies[entityIndex].monsterPixelX - cameraX + 3, enemies[entityIndex].monsterPixelY - cameraY + 31, 20);
 			if (enemies[entityIndex].unitId < 11) {
 				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
@@ -8626,7 +8626,7 @@ public void applyStageConfig()
 			} else {
 				// This branch is reached only for unitId 11 and up. While actionState is -14 and
 				// this entity is focusIndex, the pose follows stateTimer % 6: 0-1 show frames,
-				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from queue instead of
+				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from shakePixelX instead of
 				// monsterPixelX.
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
@@ -10330,8 +10330,8 @@ public void applyStageConfig()
 
 
   /**
-   * Shows the cell under the cursor and copies defense into its offsetY and avoid into its
-   * offsetX. An id that matches no branch leaves the previous values, and cursorCol and cursorRow must
+   * Shows the cell under the cursor and copies defense into its terrainDefensePercent and avoid into its
+   * terrainRegenPercent. An id that matches no branch leaves the previous values, and cursorCol and cursorRow must
    * lie inside cells.
    */
   public void updateTerrainInfo()
@@ -11095,7 +11095,7 @@ public void updateBattle() {
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Only candidateIndices[0] is tested. The counter applies when the
-                                // collection run from that hero's tile with its lastHit value
+                                // collection run from that hero's tile with its heroAttackRange value
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
                                 // flagged stunned and its counter power goes into heroAttack.
                                 collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].heroAttackRange, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
@@ -11110,7 +11110,7 @@ public void updateBattle() {
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
                                 partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].defensePenalty,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
-                                // terrainBonus is the offsetY of the hero's cell (row gridY + 1, the
+                                // terrainBonus is the terrainDefensePercent of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].terrainDefensePercent;
                                 // Damage is enemyAttack minus defense * (100 + terrainBonus) / 100, and at
@@ -11417,7 +11417,7 @@ public void updateBattle() {
                     enemies[activeMonster].spellIndex=0+spellTier*2;
             }
             // The spell's range replaces attackRange, so movement planning uses the reach of the
-            // chosen spell rather than lastHit.
+            // chosen spell rather than normalAttackRange.
             if(enemies[activeMonster].spellIndex>=0){
                 enemies[activeMonster].spellRange=bossTypes[enemies[activeMonster].spellIndex].range;
                 enemies[activeMonster].spellArea=bossTypes[enemies[activeMonster].spellIndex].areaRadius;
@@ -12299,7 +12299,7 @@ public void updateBattle() {
             }
         }
         // The threshold is checked even from stage 100 on, when no experience is added.
-        // Subtracting 100 keeps the overflow: 104 becomes 4 after one scale step.
+        // Subtracting 100 keeps the overflow: 104 becomes 4 after one weaponLevel step.
         if(partyHeroes[heroIndex].heroWeapon.weaponExperience >= 100)
         {
             partyHeroes[heroIndex].heroWeapon.weaponExperience -= 100;
@@ -13003,8 +13003,8 @@ public void updateBattle() {
             if(weaponCount < capacity - 1)
             {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
-                // With level 7 on difficulty 0 or 1 (pool 2), scale is (6 / 2) + 1 = 4. On
-                // difficulty 2, each level adds one scale.
+                // With level 7 on difficulty 0 or 1 (pool 2), weaponLevel is (6 / 2) + 1 = 4. On
+                // difficulty 2, each level adds one to weaponLevel.
                 weaponSlots[weaponCount].weaponLevel  = ((level-1) / pool) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
@@ -13077,7 +13077,7 @@ public void updateBattle() {
             {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // grantRandomItem scales by divisor, while grantItem scales by the difficulty
-                // pool. With level 7 and divisor 3, scale is (6 / 3) + 1 = 3.
+                // pool. With level 7 and divisor 3, weaponLevel is (6 / 3) + 1 = 3.
                 weaponSlots[weaponCount].weaponLevel  = ((level-1) / divisor) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
@@ -13623,7 +13623,7 @@ public void updateBattle() {
                                     renderer.copyWeapon(weaponSlots[weaponCount], renderer.weapons[activeItemIndex]);
                                     // Bought gear scales with the stage level in steps of divisor.
                                     // With divisor 3, levels 1-3 give 1, 4-6 give 2, and level 22
-                                    // gives (22 - 1) / 3 + 1 = 8. scale is assigned before
+                                    // gives (22 - 1) / 3 + 1 = 8. weaponLevel is assigned before
                                     // computeTotals is called.
                                     weaponSlots[weaponCount].weaponLevel = ((level - 1) / divisor) + 1;
 
@@ -14525,8 +14525,8 @@ public void updateBattle() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        // An upgrade is allowed only while level is at most 3, so it stops at 4.
-                        // At level 4, code 31013 is shown instead and nothing is charged.
+                        // An upgrade is allowed only while weaponRefineLevel is at most 3, so it stops at 4.
+                        // At weaponRefineLevel 4, code 31013 is shown instead and nothing is charged.
                         if (heroRoster[detailIndex].heroWeapon.weaponRefineLevel <= 3)
                         {
                             funds -= maxGold;
@@ -14685,7 +14685,7 @@ public void updateBattle() {
                 } 
 
                 // stateTimer counts 1 to 30 in this state. Starting from 0, that is 15 steps of
-                // +4 and 15 of -4, so queue ends where it started.
+                // +4 and 15 of -4, so shakePixelX ends where it started.
                 if (stateTimer == 30)
                 {
                     stateTimer = 0;
@@ -16688,11 +16688,11 @@ public void updateBattle() {
             }
             // Runs on every pass, so sprite 0 always ends at 60 whatever the formula gave.
             heroRoster[0].heroLevel = 60;
-            // Integer division steps the scale once per divisor levels. With divisor 3, levels 1–3
+            // Integer division steps weaponLevel and armorLevel once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
             heroRoster[i].heroWeapon.weaponLevel = (level - 1) / divisor + 1;
             heroRoster[i].heroArmor.armorLevel = (level - 1) / divisor + 1;
-            // Called after the scale changes so the totals use the new value.
+            // Called after weaponLevel and armorLevel change so the totals use the new values.
             heroRoster[i].heroWeapon.computeTotals();
             heroRoster[i].heroArmor.computeTotals();
         }
@@ -16995,7 +16995,7 @@ public void updateBattle() {
 
         // The child's share is taken from the parent's values before those are reduced, so these
         // two lines must stay ahead of the parent updates. With integer division, a parent monsterHitPoints
-        // of 100 gives the child 33 and leaves the parent 66. An actor of 101 gives 50 and 50, so
+        // of 100 gives the child 33 and leaves the parent 66. A monsterMagicPoints of 101 gives 50 and 50, so
         // one point is lost to rounding.
         enemies[monsterNum].monsterHitPoints = enemies[parent].monsterHitPoints / 3;
 

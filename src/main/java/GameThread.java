@@ -2915,7 +2915,7 @@ public class GameThread extends Thread {
                             if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
                                 if (canvas.actionState == -312) {
                                     uiScreen.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], uiScreen.weapons[canvas.itemIndex]);
-                                    // scale is the ceiling of level / divisor for positive
+                                    // weaponLevel is the ceiling of level / divisor for positive
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
                                     // ArithmeticException.

@@ -1,5 +1,5 @@
 /**
- * Same shape as ItemData, but computeTotals gives each bonus point 5 instead of 10.
+ * Same shape as ItemData, but computeTotals gives each refine level 5 instead of 10.
  */
 public class Gear {
     String name = "未装备", description = "", detail = "", note = "";
@@ -24,10 +24,10 @@ public class Gear {
         this.armorPrice = armorPrice;
     }
 
-    // recompute items' effects: base + growth per level + 5 per bonus point
+    // recompute items' effects: base + growth per level + 5 per refine level
     public void computeTotals() {
-        // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 5 = 16. Call this again after
-        // scale or level changes.
+        // Example: base 5, growth 2, armorLevel 3, armorRefineLevel 1 gives 5 + 6 + 5 = 16. Call this again after
+        // armorLevel or armorRefineLevel changes.
         totalA = primaryBase + primaryGrowth * armorLevel + armorRefineLevel * 5;
         totalB = secondaryBase + secondaryGrowth * armorLevel + armorRefineLevel * 5;
     }

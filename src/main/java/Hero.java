@@ -8,7 +8,7 @@ public class Hero {
     String title = null, subtitle = null;
 
     /**
-     * heroLevel defaults to 50 and lives to 1. lastHit (attack range) defaults to 0, while BattleState
+     * heroLevel defaults to 50 and lives to 1. heroAttackRange defaults to 0, while BattleState
      * starts attackRange at 1.
      */
     int gridX = 0, gridY = 0, heroAttack = 0, defense = 0, strength = 0, leadership = 0, intelligence = 0, flash = 0, maxMagicPoints = 0, mp = 1,

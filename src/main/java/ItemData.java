@@ -1,6 +1,6 @@
 /**
- * Item record whose totals come from base values, growth per level and bonus points. Gear has the
- * same fields but gives each bonus point 5 instead of 10.
+ * Item record whose totals come from base values, growth per level and refine levels. Gear has the
+ * same shape but gives each refine level 5 instead of 10.
  */
 public class ItemData {
 
@@ -30,10 +30,10 @@ public class ItemData {
        this.weaponPrice = weaponPrice;
     }
 
-    // total = base + growth per level + 10 per bonus point
+    // total = base + growth per level + 10 per refine level
     public void computeTotals() {
-         // Example: base 5, growth 2, scale 3, level 1 gives 5 + 6 + 10 = 21. Call this again
-         // after scale or level changes, or the totals go stale.
+         // Example: base 5, growth 2, weaponLevel 3, weaponRefineLevel 1 gives 5 + 6 + 10 = 21. Call this again
+         // after weaponLevel or weaponRefineLevel changes, or the totals go stale.
          totalA = primaryBase + primaryGrowth * weaponLevel + weaponRefineLevel * 10;
          totalB = secondaryBase + secondaryGrowth * weaponLevel + weaponRefineLevel * 10;
     }

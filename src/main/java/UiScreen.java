@@ -1365,7 +1365,7 @@ public class UiScreen {
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, panelY, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        // The first row reads extra and level. The second shows each bonus label followed directly
+        // The first row reads weaponExperience and weaponRefineLevel. The second shows each bonus label followed directly
         // by its total, with no separator.
         g.drawString("经验: "+equippedWeapon.weaponExperience, (screenWidth - menuPanelWidth)/2 +1 +indent, panelY +1, 20);
         g.drawString("精炼等级: "+equippedWeapon.weaponRefineLevel, (screenWidth - menuPanelWidth)/2 +1 +indent+font.stringWidth("攻")*5, panelY +1, 20);
