@@ -19524,13 +19524,13 @@ public void updateBattle() {
 	}
 
 
-    protected void drawIntro(Graphics paramGraphics) {
-        paramGraphics.setColor(14474460);
-        paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        paramGraphics.setColor(0);
-        paramGraphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
+    protected void drawIntro(Graphics graphics) {
+        graphics.setColor(14474460);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, used throughout this class.
-        paramGraphics.drawImage(this.footerImage, (this.screenWidth - this.footerImage.getWidth()) / 2,
+        graphics.drawImage(this.footerImage, (this.screenWidth - this.footerImage.getWidth()) / 2,
                 this.screenHeight - 20, 20);
         int i;
         int k;
@@ -19542,41 +19542,41 @@ public void updateBattle() {
         	i = 101;
         }
         int j = 104;
-        paramGraphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, i, 20);
+        graphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, i, 20);
         k = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
         // 光标图按 8x9 分帧裁剪显示
         switch (introStep) {
             case 6:
-            	paramGraphics.setClip(k, j, 8, 9);
-            	paramGraphics.drawImage(cursorImage, k, j, 20);
+            	graphics.setClip(k, j, 8, 9);
+            	graphics.drawImage(cursorImage, k, j, 20);
             	break;
             case 7:
-            	paramGraphics.setClip(k, j, 8, 9);
-            	paramGraphics.drawImage(cursorImage, k - 8, j, 20);
+            	graphics.setClip(k, j, 8, 9);
+            	graphics.drawImage(cursorImage, k - 8, j, 20);
             	break;
             case 8:
-            	paramGraphics.setClip(k, j, 8, 9);
-            	paramGraphics.drawImage(cursorImage, k, j - 9, 20);
+            	graphics.setClip(k, j, 8, 9);
+            	graphics.drawImage(cursorImage, k, j - 9, 20);
             	break;
             case 9:
             	// Step 9 widens the clip to 11 rows starting 1 pixel higher, so row 2 is shown
             	// with one extra pixel above and below.
-            	paramGraphics.setClip(k, j - 1, 8, 11);
-            	paramGraphics.drawImage(cursorImage, k, j - 1 - 18, 20);
+            	graphics.setClip(k, j - 1, 8, 11);
+            	graphics.drawImage(cursorImage, k, j - 1 - 18, 20);
             	break;
             case 10:
-            	paramGraphics.setClip(k, j, 8, 9);
-            	paramGraphics.drawImage(cursorImage, k - 8, j - 9, 20);
+            	graphics.setClip(k, j, 8, 9);
+            	graphics.drawImage(cursorImage, k - 8, j - 9, 20);
             	break;
             case 11:
-            	paramGraphics.setClip(k, j, 8, 9);
-            	paramGraphics.drawImage(cursorImage, k - 8, j - 18, 20);
+            	graphics.setClip(k, j, 8, 9);
+            	graphics.drawImage(cursorImage, k - 8, j - 18, 20);
             	break;
             case 12:
             default:
             	if (introStep > 11) {
-            		paramGraphics.setClip(k, j, 8, 9);
-            		paramGraphics.drawImage(cursorImage, k - 8, j - 27, 20);
+            		graphics.setClip(k, j, 8, 9);
+            		graphics.drawImage(cursorImage, k - 8, j - 27, 20);
             	}
             	break;
         }
