@@ -19687,18 +19687,18 @@ public void updateBattle() {
         }
     }
 
-    protected void drawMainMenu(Graphics paramGraphics) {
-        fillBlack(paramGraphics);
-        drawBackground(paramGraphics);
+    protected void drawMainMenu(Graphics graphics) {
+        fillBlack(graphics);
+        drawBackground(graphics);
 
-        paramGraphics.drawImage(menuLogoImage, (screenWidth - menuLogoImage.getWidth()) / 2, 35, 20);
-        paramGraphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2 + 1, 236, 20);
-        paramGraphics.drawImage(bottomImage, (screenWidth - bottomImage.getWidth()) / 2, screenHeight - 10,
+        graphics.drawImage(menuLogoImage, (screenWidth - menuLogoImage.getWidth()) / 2, 35, 20);
+        graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2 + 1, 236, 20);
+        graphics.drawImage(bottomImage, (screenWidth - bottomImage.getWidth()) / 2, screenHeight - 10,
             20);
 
         int i = 245;
         int j = 245;
-        drawMainMenuEntry(paramGraphics, i);
+        drawMainMenuEntry(graphics, i);
         int k = j + 3;
         int m = 0;
         j = screenWidth;
@@ -19722,11 +19722,11 @@ public void updateBattle() {
             }
             i = n2 + m;
         }
-        paramGraphics.setClip(i2, k, 19, 17);
-        paramGraphics.drawImage(arrowImage, i2, k, 20);
-        paramGraphics.setClip(i, k, 19, 17);
+        graphics.setClip(i2, k, 19, 17);
+        graphics.drawImage(arrowImage, i2, k, 20);
+        graphics.setClip(i, k, 19, 17);
         // The right arrow uses the second 19-pixel frame of arrowImage, the left one the first.
-        paramGraphics.drawImage(arrowImage, i - 19, k, 20);
+        graphics.drawImage(arrowImage, i - 19, k, 20);
     }
 
     public void drawMainMenuEntry(Graphics paramGraphics, int paramInt) {
