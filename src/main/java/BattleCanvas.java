@@ -19729,11 +19729,11 @@ public void updateBattle() {
         graphics.drawImage(arrowImage, i - 19, k, 20);
     }
 
-    public void drawMainMenuEntry(Graphics graphics, int paramInt) {
-        graphics.setClip((screenWidth - 64) / 2, paramInt, 64, 17);
+    public void drawMainMenuEntry(Graphics graphics, int top) {
+        graphics.setClip((screenWidth - 64) / 2, top, 64, 17);
         // menuEntryImage is a vertical strip of 17-pixel rows; mainMenuEntry picks the row shown in the
         // 64x17 clip.
-        graphics.drawImage(menuEntryImage, (screenWidth - 64) / 2, paramInt - mainMenuEntry * 17, 20);
+        graphics.drawImage(menuEntryImage, (screenWidth - 64) / 2, top - mainMenuEntry * 17, 20);
     }
 
     protected void drawTextScreen(Graphics paramGraphics) {
