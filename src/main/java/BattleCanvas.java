@@ -19736,19 +19736,19 @@ public void updateBattle() {
         graphics.drawImage(menuEntryImage, (screenWidth - 64) / 2, top - mainMenuEntry * 17, 20);
     }
 
-    protected void drawTextScreen(Graphics paramGraphics) {
-        drawBackground(paramGraphics);
-        renderer.fillPanel(paramGraphics, (screenWidth - 140) / 2, 40, 140, 140);
-        renderer.drawFrame(paramGraphics, (screenWidth - 140) / 2, 40, 140, 140);
-        paramGraphics.setColor(255, 219, 162);
-        drawTextLines(paramGraphics, 57, 44);
-        drawButtons(paramGraphics);
+    protected void drawTextScreen(Graphics graphics) {
+        drawBackground(graphics);
+        renderer.fillPanel(graphics, (screenWidth - 140) / 2, 40, 140, 140);
+        renderer.drawFrame(graphics, (screenWidth - 140) / 2, 40, 140, 140);
+        graphics.setColor(255, 219, 162);
+        drawTextLines(graphics, 57, 44);
+        drawButtons(graphics);
         if (canScrollUp()) {
             int i = (screenWidth - 7) / 2;
             // Scroll hints are drawn only on even frames, so they blink.
             if (frameCounter % 2 == 0) {
-                paramGraphics.setClip(i, 31, 7, 6);
-                paramGraphics.drawImage(upDownImage, i, 31, 20);
+                graphics.setClip(i, 31, 7, 6);
+                graphics.drawImage(upDownImage, i, 31, 20);
             }
         }
         if (canScrollDown()) {
@@ -19756,8 +19756,8 @@ public void updateBattle() {
             if (frameCounter % 2 == 0) {
                 // Clip at 185 with the image at 180 shows image rows 5 to 10, the down hint; the
                 // up hint uses rows 0 to 5.
-                paramGraphics.setClip(i, 185, 7, 6);
-                paramGraphics.drawImage(upDownImage, i, 180, 20);
+                graphics.setClip(i, 185, 7, 6);
+                graphics.drawImage(upDownImage, i, 180, 20);
             }
         }
     }
