@@ -19796,8 +19796,8 @@ public void updateBattle() {
         drawBottomBar(graphics);
     }
 
-    protected void drawGame(Graphics paramGraphics) {
-        fillBlack(paramGraphics);
+    protected void drawGame(Graphics graphics) {
+        fillBlack(graphics);
         int i = (screenHeight - fontHeight - 8) / 2;
         i += 3;
         int j = 0;
@@ -19820,12 +19820,12 @@ public void updateBattle() {
             }
             k = n + j;
         }
-        paramGraphics.setClip(m, i, 19, 17);
-        paramGraphics.drawImage(arrowImage, m, i, 20);
-        paramGraphics.setClip(k, i, 19, 17);
-        paramGraphics.drawImage(arrowImage, k - 19, i, 20);
-        drawTopBar(paramGraphics);
-        drawBottomBar(paramGraphics);
+        graphics.setClip(m, i, 19, 17);
+        graphics.drawImage(arrowImage, m, i, 20);
+        graphics.setClip(k, i, 19, 17);
+        graphics.drawImage(arrowImage, k - 19, i, 20);
+        drawTopBar(graphics);
+        drawBottomBar(graphics);
     }
 
     protected void drawMusicScreen(Graphics paramGraphics) {
