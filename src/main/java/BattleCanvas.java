@@ -19828,7 +19828,7 @@ public void updateBattle() {
         drawBottomBar(graphics);
     }
 
-    protected void drawMusicScreen(Graphics paramGraphics) {
+    protected void drawMusicScreen(Graphics graphics) {
         int i = (screenHeight - fontHeight - 8) / 2;
         int[] arrayOfInt = new int[] { 20, 131 };
         // animStep is reduced here to 0..5, and the arrow code in the other draw methods reads it,
@@ -19845,12 +19845,12 @@ public void updateBattle() {
             k = 6 - animStep;
         }
         j -= k;
-        drawBackground(paramGraphics);
-        paramGraphics.drawImage(leftImage, 40, 125, 20);
-        paramGraphics.drawImage(rightImage, screenWidth - 49 - 40, 141, 20);
-        paramGraphics.setClip(j - 20 + 8, i + 2, 19, 17);
+        drawBackground(graphics);
+        graphics.drawImage(leftImage, 40, 125, 20);
+        graphics.drawImage(rightImage, screenWidth - 49 - 40, 141, 20);
+        graphics.setClip(j - 20 + 8, i + 2, 19, 17);
         // Drawing 19 pixels left of the clip shows the second 19-pixel frame of arrowImage.
-        paramGraphics.drawImage(arrowImage, j - 20 - 19 + 8, i + 2, 20);
-        drawButtons(paramGraphics);
+        graphics.drawImage(arrowImage, j - 20 - 19 + 8, i + 2, 20);
+        drawButtons(graphics);
     }
 }
