@@ -19830,12 +19830,12 @@ public void updateBattle() {
 
     protected void drawMusicScreen(Graphics graphics) {
         int i = (screenHeight - fontHeight - 8) / 2;
-        int[] arrayOfInt = new int[] { 20, 131 };
+        int[] arrowXByOption = new int[] { 20, 131 };
         // animStep is reduced here to 0..5, and the arrow code in the other draw methods reads it,
         // so their bounce follows this call.
         animStep = (frameCounter % 6);
         // optionIndex must be 0 or 1; any other value is outside this two-entry table.
-        int j = arrayOfInt[optionIndex];
+        int j = arrowXByOption[optionIndex];
         int k;
         // Offsets for animStep 0..5 are 0, 1, 2, 3, 2, 1, a bounce that peaks at 3 and returns
         // smoothly.
