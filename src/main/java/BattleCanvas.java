@@ -6925,8 +6925,8 @@ public void applyStageConfig()
       if ((this.actionState == -3) && (this.stateTimer > 0)) {
         drawGoalCells(graphics);
       }
-      // When enemyUnitsDone is true, hpScale >= 0 switches both the reach (def instead of normalAttackRange)
-      // and the area (extra instead of hit) read from enemies.
+      // When enemyUnitsDone is true, spellIndex >= 0 switches both the reach (spellRange instead of normalAttackRange)
+      // and the area (spellArea instead of attackArea) read from enemies.
       if (this.enemyTurnState == 3) {
         if (this.enemyUnitsDone) {
           if (this.enemies[this.activeMonster].spellIndex >= 0) {
@@ -9083,7 +9083,7 @@ public void applyStageConfig()
 
           }
 
-          // For enemies, column gives pixel x in monsterPixelX and startY gives pixel y in turnLimit.
+          // For enemies, column gives pixel x in monsterPixelX and startY gives pixel y in monsterPixelY.
           // For example, startY 4 puts the enemy at y 88.
           enemies[idx].monsterPixelY = tileSize * enemies[idx].startY;
 
