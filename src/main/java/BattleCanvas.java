@@ -1496,7 +1496,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "骑  兵";
         units[unit].enemyBaseHitPoints = 150;
         units[unit].enemyHitPointsPerLevel = 14;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 6;
         units[unit].depth = 1;
@@ -1514,7 +1514,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 16;
         units[unit].enemyBaseMagicPoints = 20;
         units[unit].enemyMagicPointsPerLevel = 3;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 4;
         units[unit].depth = 1;
@@ -1531,7 +1531,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 7;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
@@ -1548,7 +1548,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 6;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
@@ -1565,7 +1565,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 6;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 5;
@@ -1580,7 +1580,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "弓箭手";
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 11;
-        units[unit].kind = 2;
+        units[unit].enemyAttackRange = 2;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 2;
@@ -1595,7 +1595,7 @@ public class BattleCanvas extends Canvas {
         units[unit].desc = "滑石车";
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
-        units[unit].kind = 4;
+        units[unit].enemyAttackRange = 4;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
@@ -1612,7 +1612,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 11;
         units[unit].enemyBaseMagicPoints = 30;
         units[unit].enemyMagicPointsPerLevel = 3;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
@@ -1629,7 +1629,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 14;
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
@@ -1641,7 +1641,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 15;
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
@@ -1655,7 +1655,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 75;
         units[unit].enemyBaseMagicPoints = 2000;
         units[unit].enemyMagicPointsPerLevel = 50;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 0;
         units[unit].enemyBaseMove = 5;
         if (stageId == 1) {
@@ -1672,7 +1672,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyHitPointsPerLevel = 35;
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
-        units[unit].kind = 1;
+        units[unit].enemyAttackRange = 1;
         units[unit].phase = 2;
         units[unit].enemyBaseMove = 6;
         if (stageId == 1) {
@@ -6899,7 +6899,7 @@ public void applyStageConfig()
         // units[activeEnemy] when false, enemies[activeMonster] when true.
         if (!this.enemyUnitsDone) {
           drawReachableCells(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
-          outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+          outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
           drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
@@ -6910,7 +6910,7 @@ public void applyStageConfig()
       // the selected entry of units or enemies.
       if (((this.activeEnemyRangeShown == 1) && (this.activeEnemy >= 0))) {
         drawReachableCells(graphics, this.units[this.activeEnemy].enemyMoveRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
-        outlineDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
+        outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
         drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
@@ -6939,7 +6939,7 @@ public void applyStageConfig()
           }
         }
         if (!this.enemyUnitsDone) {
-          drawImageDiamond(graphics, this.units[this.activeEnemy].kind, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+          drawImageDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
           fillRangeColor(graphics, this.units[this.activeEnemy].phase, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
@@ -12010,7 +12010,7 @@ public void updateBattle() {
         for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
 
             if(primaryUnitTarget>=0){//反击
-                collectHeroesAtDistance(units[primaryUnitTarget].kind,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
+                collectHeroesAtDistance(units[primaryUnitTarget].enemyAttackRange,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose enemyCode is 110 is never locked.
