@@ -1497,7 +1497,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 150;
         units[unit].enemyHitPointsPerLevel = 14;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 6;
         units[unit].depth = 1;
         // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
@@ -1515,7 +1515,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 20;
         units[unit].enemyMagicPointsPerLevel = 3;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 4;
         units[unit].depth = 1;
         if (stageId < 4) {
@@ -1532,7 +1532,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 7;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
@@ -1549,7 +1549,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 6;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
@@ -1566,7 +1566,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 50;
         units[unit].enemyMagicPointsPerLevel = 6;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 5;
         if (stageId < 4) {
@@ -1581,7 +1581,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 11;
         units[unit].enemyAttackRange = 2;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 2;
         if (stageId < 4) {
@@ -1596,7 +1596,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseHitPoints = 120;
         units[unit].enemyHitPointsPerLevel = 10;
         units[unit].enemyAttackRange = 4;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 4;
         if (stageId < 4) {
@@ -1613,7 +1613,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 30;
         units[unit].enemyMagicPointsPerLevel = 3;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         if (stageId < 4) {
@@ -1630,7 +1630,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
@@ -1642,7 +1642,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         units[unit].depth = 1;
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
@@ -1656,7 +1656,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 2000;
         units[unit].enemyMagicPointsPerLevel = 50;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 0;
+        units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         if (stageId == 1) {
           units[unit].depth = 0;
@@ -1673,7 +1673,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyBaseMagicPoints = 0;
         units[unit].enemyMagicPointsPerLevel = 0;
         units[unit].enemyAttackRange = 1;
-        units[unit].phase = 2;
+        units[unit].enemyAttackArea = 2;
         units[unit].enemyBaseMove = 6;
         if (stageId == 1) {
           units[unit].depth = 0;
@@ -6940,7 +6940,7 @@ public void applyStageConfig()
         }
         if (!this.enemyUnitsDone) {
           drawImageDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-          fillRangeColor(graphics, this.units[this.activeEnemy].phase, this.cursorCol, this.cursorRow - 1, 16752703);
+          fillRangeColor(graphics, this.units[this.activeEnemy].enemyAttackArea, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       // Skill-targeting states come in odd/even pairs. Only odd values draw the preview. 61..79
@@ -11080,7 +11080,7 @@ public void updateBattle() {
                         if (partyHeroes[candidateIndices[0]].gridX == cursorCol && partyHeroes[candidateIndices[0]].gridY + 1 == cursorRow) {
                             rollEnemyUnitAttackFlags();
                             enemyTurnState = 4;
-                            collectHeroesInRange(units[activeEnemy].phase, cursorCol, cursorRow - 1);
+                            collectHeroesInRange(units[activeEnemy].enemyAttackArea, cursorCol, cursorRow - 1);
                             if (cursorCol < units[activeEnemy].tileX) {
                                 units[activeEnemy].gen = 0;
                             }

@@ -44,7 +44,7 @@ public class AreaCounterTest extends CampaignHarness {
         BattleState lu = c.units[0];
         Hero zhang = c.partyHeroes[3], zhuge = c.partyHeroes[6];
         assertEquals("\u5730\u72f1\u5415\u5e03", lu.name);
-        assertEquals("an area attack, 2 tiles around its target", 2, lu.phase);
+        assertEquals("an area attack, 2 tiles around its target", 2, lu.enemyAttackArea);
         assertEquals("张  飞", zhang.title);
         assertEquals("诸葛亮", zhuge.title);
         assertTrue("诸葛亮 has fewer HP", zhuge.hitPoints < zhang.hitPoints);
