@@ -1499,7 +1499,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 6;
-        units[unit].depth = 1;
+        units[unit].enemyTargetRange = 1;
         // Before stageId 4, the third and fourth slot arguments are -1 instead of real values.
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 0, 0, -1, -1, 1);
@@ -1517,7 +1517,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 4;
-        units[unit].depth = 1;
+        units[unit].enemyTargetRange = 1;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 2, 0, -1, -1, 1);
         }
@@ -1534,7 +1534,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 4;
+        units[unit].enemyTargetRange = 4;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 3, 1, -1, -1, 1);
         }
@@ -1551,7 +1551,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 4;
+        units[unit].enemyTargetRange = 4;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 4, 1, -1, -1, 1);
         }
@@ -1568,7 +1568,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 5;
+        units[unit].enemyTargetRange = 5;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 4, 1, -1, -1, 1);
         }
@@ -1583,7 +1583,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 2;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 2;
+        units[unit].enemyTargetRange = 2;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 1, 0, -1, -1, 1);
         }
@@ -1598,7 +1598,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 4;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 4;
+        units[unit].enemyTargetRange = 4;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 5, 1, -1, -1, 1);
         }
@@ -1615,7 +1615,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 1;
+        units[unit].enemyTargetRange = 1;
         if (stageId < 4) {
           equipEnemyUnitByLevel(unit, 2, 0, -1, -1, 1);
         }
@@ -1632,7 +1632,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 1;
+        units[unit].enemyTargetRange = 1;
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
       if (units[unit].enemyTroopClass == 10) {
@@ -1644,7 +1644,7 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackRange = 1;
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
-        units[unit].depth = 1;
+        units[unit].enemyTargetRange = 1;
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
 
@@ -1659,10 +1659,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackArea = 0;
         units[unit].enemyBaseMove = 5;
         if (stageId == 1) {
-          units[unit].depth = 0;
+          units[unit].enemyTargetRange = 0;
         }
         else {
-          units[unit].depth = 4;
+          units[unit].enemyTargetRange = 4;
         }
       }
 
@@ -1676,10 +1676,10 @@ public class BattleCanvas extends Canvas {
         units[unit].enemyAttackArea = 2;
         units[unit].enemyBaseMove = 6;
         if (stageId == 1) {
-          units[unit].depth = 0;
+          units[unit].enemyTargetRange = 0;
         }
         else {
-          units[unit].depth = 1;
+          units[unit].enemyTargetRange = 1;
         }
       }
   }
@@ -6682,7 +6682,7 @@ public void applyStageConfig()
         // `computeEnemyUnitReach` uses the `enemyMoveRange` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
-        collectAttackersOfCell(units[activeEnemy].depth,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
+        collectAttackersOfCell(units[activeEnemy].enemyTargetRange,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
@@ -6707,9 +6707,9 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
 		if(aiSearchResult==2){
 			isFighting=true;
-			collectHeroesWithTargets(units[activeEnemy].depth);
+			collectHeroesWithTargets(units[activeEnemy].enemyTargetRange);
 			sortCandidatesByHeroHitPoints();
-			findDestinationNearHero(units[activeEnemy].depth);
+			findDestinationNearHero(units[activeEnemy].enemyTargetRange);
 			System.out.println("moveWayX"+aiDestinationCol);
 			System.out.println("moveWayY"+aiDestinationRow);
 			cursorCol=aiDestinationCol;
@@ -6727,7 +6727,7 @@ public void applyStageConfig()
         if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
-			findDestinationNearEnemyUnit(units[activeEnemy].depth);
+			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -6744,9 +6744,9 @@ public void applyStageConfig()
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
         if(aiSearchResult==2){
         	isFighting=true;
-            collectHeroesWithTargets(units[activeEnemy].depth);
+            collectHeroesWithTargets(units[activeEnemy].enemyTargetRange);
     		sortCandidatesByHeroHitPoints();
-    		findDestinationNearHero(units[activeEnemy].depth);
+    		findDestinationNearHero(units[activeEnemy].enemyTargetRange);
     		cursorCol=aiDestinationCol;
     		cursorRow=aiDestinationRow;
     		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
@@ -10524,9 +10524,9 @@ public void updateBattle() {
                     if (units[activeEnemy].enemyTroopClass != 5) {
                         aiSearchResult = 0;
                         if (units[activeEnemy].enemyTroopClass == 6 || units[activeEnemy].enemyTroopClass == 7) {
-                            markHeroRangeExact(units[activeEnemy].depth);
+                            markHeroRangeExact(units[activeEnemy].enemyTargetRange);
                         } else {
-                            markHeroRanges(units[activeEnemy].depth);
+                            markHeroRanges(units[activeEnemy].enemyTargetRange);
                         }
                         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
                         // These enemyCode checks are not exclusive. An enemyCode can match a general range
