@@ -4924,11 +4924,11 @@ public void applyStageConfig()
 		{
 			if (units[i].tileX > partyHeroes[0].gridX)
 			{
-				units[i].gen = 0;
+				units[i].facing = 0;
 			}
 			if (units[i].tileX < partyHeroes[0].gridX)
 			{
-				units[i].gen = 1;
+				units[i].facing = 1;
 			}
 		}
 
@@ -6595,8 +6595,8 @@ public void applyStageConfig()
 	            		collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	            		// `gen` is 0 when the target column is left of `tileX` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
-	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].gen=0;}
-	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].gen=1;}
+	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].facing=0;}
+	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].facing=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
 	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus,units[activeEnemy].bonus, units[activeEnemy].wait);
@@ -6686,7 +6686,7 @@ public void applyStageConfig()
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
-		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
+		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){}
 		if(aiSearchResult==0){}
 		if(aiSearchResult==2){
@@ -6699,12 +6699,12 @@ public void applyStageConfig()
     public void handleMoveCommand(){
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
-		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
+		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
 			// Plans toward `aiDestinationCol`/`aiDestinationRow`, steps the cursor back toward the unit until it
 			// reaches an inMoveRange tile, then re-plans to that tile.
-			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
+			planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
 		if(aiSearchResult==2){
 			isFighting=true;
 			collectHeroesWithTargets(units[activeEnemy].enemyTargetRange);
@@ -6714,7 +6714,7 @@ public void applyStageConfig()
 			System.out.println("moveWayY"+aiDestinationRow);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
     }
     public void handleHealerCommand(){
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
@@ -6724,13 +6724,13 @@ public void applyStageConfig()
 		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);	
+        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
 			cursorCol=aiDestinationCol;
 			cursorRow=aiDestinationRow;
-			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
+			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		}
     }
     public void handleSupportCommand(){
@@ -6738,10 +6738,10 @@ public void applyStageConfig()
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
-        planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
-        if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
-		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);}
+        planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
+        if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
+		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
         if(aiSearchResult==2){
         	isFighting=true;
             collectHeroesWithTargets(units[activeEnemy].enemyTargetRange);
@@ -6749,7 +6749,7 @@ public void applyStageConfig()
     		findDestinationNearHero(units[activeEnemy].enemyTargetRange);
     		cursorCol=aiDestinationCol;
     		cursorRow=aiDestinationRow;
-    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].gen,units[activeEnemy].enemyMoveRange);
+    		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
         }
     }
     public void pickHealTargets(){
@@ -7849,10 +7849,10 @@ public void applyStageConfig()
         }
         if (stepsTaken > 1) {
             if (units[activeEnemy].tileX < pathCols[pathIndex + 1]) {
-                units[activeEnemy].gen = 0;
+                units[activeEnemy].facing = 0;
             }
             if (units[activeEnemy].tileX > pathCols[pathIndex + 1]) {
-                units[activeEnemy].gen = 1;
+                units[activeEnemy].facing = 1;
             }
         }
     }
@@ -8735,18 +8735,18 @@ public void applyStageConfig()
 				drawEnemyUnitBody(g, 0, entityIndex);
 			} else {
 				if (animFrame >= 1 && animFrame <= 4) {
-					if (units[entityIndex].gen == 0) {
+					if (units[entityIndex].facing == 0) {
 						g.drawImage(tileImages[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
-					if (units[entityIndex].gen == 1) {
+					if (units[entityIndex].facing == 1) {
 						g.drawRegion(tileImages[units[entityIndex].enemySpriteIndex], 0, 0, tileImages[units[entityIndex].enemySpriteIndex].getWidth(), tileImages[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
-					if (units[entityIndex].gen == 0) {
+					if (units[entityIndex].facing == 0) {
 						g.drawImage(frames[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
-					if (units[entityIndex].gen == 1) {
+					if (units[entityIndex].facing == 1) {
 						g.drawRegion(frames[units[entityIndex].enemySpriteIndex], 0, 0, frames[units[entityIndex].enemySpriteIndex].getWidth(), frames[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
@@ -8765,15 +8765,15 @@ public void applyStageConfig()
 		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
 			// enemyTroopClass as heroTroopClass and won as the flag for the second pair.
-			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen);
+			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen, units[i].enemyTroopClass);
+				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
 				if (units[i].won) {
 					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -12, -9);
 				}
 			}
 			if (units[i].enemyTroopClass >= 1 && units[i].enemyTroopClass <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].gen, units[i].enemyTroopClass);
+				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
 				if (units[i].won) {
 					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -14, -15);
 				}
@@ -9224,7 +9224,7 @@ public void applyStageConfig()
                       && (units[enemyLevelUpList[enemyLevelUpCursor]].tileY == row)) {
                     drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].tileX,
                         units[enemyLevelUpList[enemyLevelUpCursor]].tileY, units[enemyLevelUpList[enemyLevelUpCursor]].enemySpriteIndex,
-                        units[enemyLevelUpList[enemyLevelUpCursor]].gen);
+                        units[enemyLevelUpList[enemyLevelUpCursor]].facing);
                   }
 
                 }
@@ -9306,7 +9306,7 @@ public void applyStageConfig()
                 }
 
               } else if (!units[idx].dirty && !units[idx].hidden) {
-                drawTileSprite(graphics, units[idx].gen,
+                drawTileSprite(graphics, units[idx].facing,
                     units[idx].enemySpriteIndex, units[idx].pixelX,
                     units[idx].pixelY);
               }
@@ -10070,11 +10070,11 @@ public void applyStageConfig()
   	
       if (animFrame == 1 || animFrame == 2)
       {
-      	if (units[i].gen == 0)
+      	if (units[i].facing == 0)
       	{
             g.drawImage(frames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
       	}
-      	if (units[i].gen == 1)
+      	if (units[i].facing == 1)
       	{
             g.drawRegion(frames[units[i].enemySpriteIndex], 0, 0, frames[units[i].enemySpriteIndex].getWidth(), frames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
         }
@@ -10082,11 +10082,11 @@ public void applyStageConfig()
       
       if (animFrame == 3 || animFrame == 4)
       {
-      	if (units[i].gen == 0)
+      	if (units[i].facing == 0)
       	{
             g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
       	}
-      	if (units[i].gen == 1)
+      	if (units[i].facing == 1)
       	{
             g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
         }
@@ -10094,11 +10094,11 @@ public void applyStageConfig()
       
       if (animFrame == 5 || animFrame == 6)
       {
-      	if (units[i].gen == 0)
+      	if (units[i].facing == 0)
       	{
             g.drawImage(altIconFrames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
       	}
-      	if (units[i].gen == 1)
+      	if (units[i].facing == 1)
       	{
             g.drawRegion(altIconFrames[units[i].enemySpriteIndex], 0, 0, altIconFrames[units[i].enemySpriteIndex].getWidth(), altIconFrames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
         }	
@@ -10106,11 +10106,11 @@ public void applyStageConfig()
       
       if (animFrame == 7 || animFrame == 8)
       {    	  
-      	if (units[i].gen == 0)
+      	if (units[i].facing == 0)
       	{
             g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
       	}
-      	if (units[i].gen == 1)
+      	if (units[i].facing == 1)
       	{
             g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
         }
@@ -10844,10 +10844,10 @@ public void updateBattle() {
                                 // In the lastIndex case, gen is set here from the cursor before
                                 // panning, instead of on arrival.
                                 if (cursorCol < units[activeEnemy].tileX ) {
-                                    units[activeEnemy].gen = 0 ;
+                                    units[activeEnemy].facing = 0 ;
                                 }
                                 if (cursorCol > units[activeEnemy].tileX ) {
-                                    units[activeEnemy].gen = 1 ;
+                                    units[activeEnemy].facing = 1 ;
                                 }
                                 if (renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost > units[activeEnemy].enemyMagicPoints) {
                                     if (enemyTurnIndex < unitNum) {
@@ -10939,10 +10939,10 @@ public void updateBattle() {
                         // gen becomes 0 when the target's column is smaller and 1 when it is
                         // larger; an equal column leaves it unchanged.
                         if (cursorCol < units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 0;
+                            units[activeEnemy].facing = 0;
                         }
                         if (cursorCol > units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 1;
+                            units[activeEnemy].facing = 1;
                         }
                         // cursorRow - 1 undoes the extra row used while panning, so the collection
                         // is centred on the target's own tile.
@@ -10971,10 +10971,10 @@ public void updateBattle() {
                     moveCursorTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
                     if (units[magicTarget].tileX == cursorCol && units[magicTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 0;
+                            units[activeEnemy].facing = 0;
                         }
                         if (cursorCol > units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 1;
+                            units[activeEnemy].facing = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
@@ -11021,10 +11021,10 @@ public void updateBattle() {
                     moveCursorTowards(units[activeIndex].tileX, units[activeIndex].tileY + 1);
                     if (units[activeIndex].tileX == cursorCol && units[activeIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 0;
+                            units[activeEnemy].facing = 0;
                         }
                         if (cursorCol > units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 1;
+                            units[activeEnemy].facing = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
@@ -11048,10 +11048,10 @@ public void updateBattle() {
                     moveCursorTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
                     if (units[lastTarget].tileX == cursorCol && units[lastTarget].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 0;
+                            units[activeEnemy].facing = 0;
                         }
                         if (cursorCol > units[activeEnemy].tileX) {
-                            units[activeEnemy].gen = 1;
+                            units[activeEnemy].facing = 1;
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
@@ -11082,10 +11082,10 @@ public void updateBattle() {
                             enemyTurnState = 4;
                             collectHeroesInRange(units[activeEnemy].enemyAttackArea, cursorCol, cursorRow - 1);
                             if (cursorCol < units[activeEnemy].tileX) {
-                                units[activeEnemy].gen = 0;
+                                units[activeEnemy].facing = 0;
                             }
                             if (cursorCol > units[activeEnemy].tileX) {
-                                units[activeEnemy].gen = 1;
+                                units[activeEnemy].facing = 1;
                             }
                             // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
@@ -16225,7 +16225,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyHitPoints);
             os.writeInt(s[i].enemyMagicPoints);
             os.writeInt(s[i].enemyExperience);
-            os.writeInt(s[i].gen);
+            os.writeInt(s[i].facing);
             os.write(s[i].buffer);
             os.writeBoolean(s[i].visible);
             os.writeBoolean(s[i].dirty);
@@ -16297,7 +16297,7 @@ public void updateBattle() {
             s[i].enemyHitPoints = is.readInt();
             s[i].enemyMagicPoints = is.readInt();
             s[i].enemyExperience = is.readInt();
-            s[i].gen = is.readInt();
+            s[i].facing = is.readInt();
             is.readFully(s[i].buffer);
             s[i].visible = is.readBoolean();
             s[i].dirty = is.readBoolean();
@@ -16879,13 +16879,13 @@ public void updateBattle() {
 
             // partyHeroes[0] must be set before any spawn. gen stays unchanged when tileX equals
             // partyHeroes[0].gridX.
-            units[index].gen = 0;
+            units[index].facing = 0;
 
         }
 
         if (units[index].tileX < partyHeroes[0].gridX) {
 
-            units[index].gen = 1;
+            units[index].facing = 1;
 
         }
 

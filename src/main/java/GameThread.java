@@ -1472,10 +1472,10 @@ public class GameThread extends Thread {
                                             // greater, 0 when it is smaller. Equal columns keep
                                             // gen as it is.
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.targetCursor]].tileX) {
-                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].gen = 1;
+                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].facing = 1;
                                             }
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX < canvas.units[canvas.hitTargets[canvas.targetCursor]].tileX) {
-                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].gen = 0;
+                                                canvas.units[canvas.hitTargets[canvas.targetCursor]].facing = 0;
                                             }
                                         }
                                         // The attacker gains skill experience once per counter,
