@@ -2560,7 +2560,7 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].pending);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
@@ -10986,9 +10986,9 @@ public void updateBattle() {
                             // enemyMagicAttack 120 and powerPercent 25 give 30, which replaces a score of 20 but not
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].score) {
+                            if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyAttackBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[0 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].score = poisonDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyAttackBuff = poisonDamage[idx];
                             }
                         }
                         enemyTurnState++;
@@ -11089,7 +11089,7 @@ public void updateBattle() {
                             }
                             // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].score, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].pending);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -12019,7 +12019,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].score, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].enemyAttackBuff, units[primaryUnitTarget].pending);
                     }
                 }
             }
@@ -15971,7 +15971,7 @@ public void updateBattle() {
                     }
                 }
                 if (units[unitIndex].buffer[0] == 0){
-                    units[unitIndex].score = 0;
+                    units[unitIndex].enemyAttackBuff = 0;
                 }
                 if (units[unitIndex].buffer[1] == 0){
                     units[unitIndex].draws = 0;
@@ -16230,7 +16230,7 @@ public void updateBattle() {
             os.writeBoolean(s[i].visible);
             os.writeBoolean(s[i].dirty);
             os.writeInt(s[i].draws);
-            os.writeInt(s[i].score);
+            os.writeInt(s[i].enemyAttackBuff);
             os.writeInt(s[i].bonus);
             os.writeInt(s[i].combo);
             os.writeInt(s[i].rank);
@@ -16302,7 +16302,7 @@ public void updateBattle() {
             s[i].visible = is.readBoolean();
             s[i].dirty = is.readBoolean();
             s[i].draws = is.readInt();
-            s[i].score = is.readInt();
+            s[i].enemyAttackBuff = is.readInt();
             s[i].bonus = is.readInt();
             s[i].combo = is.readInt();
             s[i].rank = is.readInt();
