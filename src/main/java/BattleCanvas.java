@@ -2560,7 +2560,7 @@ public class BattleCanvas extends Canvas {
     public void computeEnemyUnitStats() {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
-        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].pending);
+        units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
@@ -11089,7 +11089,7 @@ public void updateBattle() {
                             }
                             // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
-                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].pending);
+                            units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
@@ -12019,7 +12019,7 @@ public void updateBattle() {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].locked = true;
-                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].enemyAttackBuff, units[primaryUnitTarget].pending);
+                        units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].enemyAttackBuff, units[primaryUnitTarget].enemyAttackDebuff);
                     }
                 }
             }
@@ -15986,7 +15986,7 @@ public void updateBattle() {
                     units[unitIndex].rank = 0;
                 }
                 if (units[unitIndex].buffer[5] == 0) {
-                    units[unitIndex].pending = 0;
+                    units[unitIndex].enemyAttackDebuff = 0;
                     units[unitIndex].wait = 0;
                 }
                 if (units[unitIndex].buffer[6] == 0) {
@@ -16235,7 +16235,7 @@ public void updateBattle() {
             os.writeInt(s[i].combo);
             os.writeInt(s[i].rank);
             os.writeInt(s[i].first);
-            os.writeInt(s[i].pending);
+            os.writeInt(s[i].enemyAttackDebuff);
             os.writeInt(s[i].wait);
             os.writeInt(s[i].xPos);
             os.writeInt(s[i].sub);
@@ -16307,7 +16307,7 @@ public void updateBattle() {
             s[i].combo = is.readInt();
             s[i].rank = is.readInt();
             s[i].first = is.readInt();
-            s[i].pending = is.readInt();
+            s[i].enemyAttackDebuff = is.readInt();
             s[i].wait = is.readInt();
             s[i].xPos = is.readInt();
             s[i].sub = is.readInt();
