@@ -2561,7 +2561,7 @@ public class BattleCanvas extends Canvas {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
-        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
+        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].first);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
@@ -11007,9 +11007,9 @@ public void updateBattle() {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
                             statusDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].draws) {
+                            if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[1 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].draws = statusDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff = statusDamage[idx];
                             }
                         }
                         enemyTurnState++;
@@ -11090,7 +11090,7 @@ public void updateBattle() {
                             // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
-                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].draws, units[activeEnemy].first);
+                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].first);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -12030,7 +12030,7 @@ public void updateBattle() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
-                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].draws, units[nearbyEnemyUnitIndices[temp]].first);
+                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].first);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
@@ -12115,7 +12115,7 @@ public void updateBattle() {
                                       units[nearbyEnemyUnitIndices[i]].enemyArmor.totalA,
                                       units[nearbyEnemyUnitIndices[i]].enemyHelmet.defenseBonus,
                                       units[nearbyEnemyUnitIndices[i]].enemyAccessory.defenseBonus,
-                                      units[nearbyEnemyUnitIndices[i]].draws,
+                                      units[nearbyEnemyUnitIndices[i]].enemyDefenseBuff,
                                       units[nearbyEnemyUnitIndices[i]].first);
 
 
@@ -15974,7 +15974,7 @@ public void updateBattle() {
                     units[unitIndex].enemyAttackBuff = 0;
                 }
                 if (units[unitIndex].buffer[1] == 0){
-                    units[unitIndex].draws = 0;
+                    units[unitIndex].enemyDefenseBuff = 0;
                 }
                 if (units[unitIndex].buffer[2] == 0){
                     units[unitIndex].combo = 0;
@@ -16229,7 +16229,7 @@ public void updateBattle() {
             os.write(s[i].buffer);
             os.writeBoolean(s[i].visible);
             os.writeBoolean(s[i].dirty);
-            os.writeInt(s[i].draws);
+            os.writeInt(s[i].enemyDefenseBuff);
             os.writeInt(s[i].enemyAttackBuff);
             os.writeInt(s[i].bonus);
             os.writeInt(s[i].combo);
@@ -16301,7 +16301,7 @@ public void updateBattle() {
             is.readFully(s[i].buffer);
             s[i].visible = is.readBoolean();
             s[i].dirty = is.readBoolean();
-            s[i].draws = is.readInt();
+            s[i].enemyDefenseBuff = is.readInt();
             s[i].enemyAttackBuff = is.readInt();
             s[i].bonus = is.readInt();
             s[i].combo = is.readInt();
