@@ -2561,7 +2561,7 @@ public class BattleCanvas extends Canvas {
         // activeEnemy indexes units directly, so it must already point at a valid slot. At its
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
-        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].first);
+        units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].bonus, units[activeEnemy].wait);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
@@ -11090,7 +11090,7 @@ public void updateBattle() {
                             // enemyDefense computed here also reduces any counter damage this enemy
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
-                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].first);
+                            units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
                             accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
@@ -12030,7 +12030,7 @@ public void updateBattle() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
             units[nearbyEnemyUnitIndices[temp]].ready = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
-                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].first);
+                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyDefenseDebuff);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
@@ -12116,7 +12116,7 @@ public void updateBattle() {
                                       units[nearbyEnemyUnitIndices[i]].enemyHelmet.defenseBonus,
                                       units[nearbyEnemyUnitIndices[i]].enemyAccessory.defenseBonus,
                                       units[nearbyEnemyUnitIndices[i]].enemyDefenseBuff,
-                                      units[nearbyEnemyUnitIndices[i]].first);
+                                      units[nearbyEnemyUnitIndices[i]].enemyDefenseDebuff);
 
 
             damageDealt[i] = (partyHeroes[activeUnit].heroAttack *
@@ -15990,7 +15990,7 @@ public void updateBattle() {
                     units[unitIndex].wait = 0;
                 }
                 if (units[unitIndex].buffer[6] == 0) {
-                    units[unitIndex].first = 0;
+                    units[unitIndex].enemyDefenseDebuff = 0;
                     units[unitIndex].xPos = 0;
                 }
                 if (units[unitIndex].buffer[7] == 0) {
@@ -16234,7 +16234,7 @@ public void updateBattle() {
             os.writeInt(s[i].bonus);
             os.writeInt(s[i].combo);
             os.writeInt(s[i].rank);
-            os.writeInt(s[i].first);
+            os.writeInt(s[i].enemyDefenseDebuff);
             os.writeInt(s[i].enemyAttackDebuff);
             os.writeInt(s[i].wait);
             os.writeInt(s[i].xPos);
@@ -16306,7 +16306,7 @@ public void updateBattle() {
             s[i].bonus = is.readInt();
             s[i].combo = is.readInt();
             s[i].rank = is.readInt();
-            s[i].first = is.readInt();
+            s[i].enemyDefenseDebuff = is.readInt();
             s[i].enemyAttackDebuff = is.readInt();
             s[i].wait = is.readInt();
             s[i].xPos = is.readInt();

@@ -2008,7 +2008,7 @@ public class GameThread extends Thread {
                                             // defenseModifier and magicModifier.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[6] = 5;
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].first = canvas.poisonDamage[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefenseDebuff = canvas.poisonDamage[i];
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].xPos = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
