@@ -2562,7 +2562,7 @@ public class BattleCanvas extends Canvas {
         // reset value of -1 this throws ArrayIndexOutOfBoundsException.
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
-        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].wait);
+        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
     }
@@ -6599,7 +6599,7 @@ public void applyStageConfig()
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].facing=1;}
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
-	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus,units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].wait);
+	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus,units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
@@ -10950,7 +10950,7 @@ public void updateBattle() {
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         // enemyMagicAttack is recomputed on every cast from the enemy's current stats and
                         // gear.
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         // Every unit listed in nearbyEnemyUnitIndices is healed by enemyMagicAttack * powerPercent / 100,
                         // truncated, and never past enemyMaxHitPoints. Example: enemyMagicAttack 80 and skill powerPercent 50 give
@@ -10978,7 +10978,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // A new value replaces score only when it is larger, so a weaker cast
@@ -11001,7 +11001,7 @@ public void updateBattle() {
                     if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
@@ -11028,7 +11028,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
@@ -11055,7 +11055,7 @@ public void updateBattle() {
                         }
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
-                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].wait);
+                        units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
@@ -15987,7 +15987,7 @@ public void updateBattle() {
                 }
                 if (units[unitIndex].buffer[5] == 0) {
                     units[unitIndex].enemyAttackDebuff = 0;
-                    units[unitIndex].wait = 0;
+                    units[unitIndex].enemyMagicAttackDebuff = 0;
                 }
                 if (units[unitIndex].buffer[6] == 0) {
                     units[unitIndex].enemyDefenseDebuff = 0;
@@ -16236,7 +16236,7 @@ public void updateBattle() {
             os.writeInt(s[i].rank);
             os.writeInt(s[i].enemyDefenseDebuff);
             os.writeInt(s[i].enemyAttackDebuff);
-            os.writeInt(s[i].wait);
+            os.writeInt(s[i].enemyMagicAttackDebuff);
             os.writeInt(s[i].xPos);
             os.writeInt(s[i].sub);
         } catch (Exception ex) {
@@ -16308,7 +16308,7 @@ public void updateBattle() {
             s[i].rank = is.readInt();
             s[i].enemyDefenseDebuff = is.readInt();
             s[i].enemyAttackDebuff = is.readInt();
-            s[i].wait = is.readInt();
+            s[i].enemyMagicAttackDebuff = is.readInt();
             s[i].xPos = is.readInt();
             s[i].sub = is.readInt();
         } catch (Exception ex) {

@@ -1962,7 +1962,7 @@ public class GameThread extends Thread {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[5] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyAttackDebuff = canvas.bonusHeal[i];
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].wait = canvas.bonusHeal[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMagicAttackDebuff = canvas.bonusHeal[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
