@@ -2563,7 +2563,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
-        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].combo, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].enemyMagicDefenseBuff, units[activeEnemy].xPos);
         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -11061,9 +11061,9 @@ public void updateBattle() {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
                             burnDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].combo) {
+                            if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].buffer[2 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].combo = burnDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff = burnDamage[idx];
                             }
                         }
                         enemyTurnState++;
@@ -11908,7 +11908,7 @@ public void updateBattle() {
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
-                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].combo, units[nearbyEnemyUnitIndices[temp]].xPos);
+                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[temp]].xPos);
                     // For example, magic power 60 at power 200 against enemyMagicDefense 50 gives 120 - 50 =
                     // 70 damage, with at least 1. enemyHitPoints takes the damage here, and dirty
                     // marks death.
@@ -15977,7 +15977,7 @@ public void updateBattle() {
                     units[unitIndex].enemyDefenseBuff = 0;
                 }
                 if (units[unitIndex].buffer[2] == 0){
-                    units[unitIndex].combo = 0;
+                    units[unitIndex].enemyMagicDefenseBuff = 0;
                 }
                 if (units[unitIndex].buffer[3] == 0){
                     units[unitIndex].enemyMagicAttackBuff = 0;
@@ -16232,7 +16232,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyDefenseBuff);
             os.writeInt(s[i].enemyAttackBuff);
             os.writeInt(s[i].enemyMagicAttackBuff);
-            os.writeInt(s[i].combo);
+            os.writeInt(s[i].enemyMagicDefenseBuff);
             os.writeInt(s[i].rank);
             os.writeInt(s[i].enemyDefenseDebuff);
             os.writeInt(s[i].enemyAttackDebuff);
@@ -16304,7 +16304,7 @@ public void updateBattle() {
             s[i].enemyDefenseBuff = is.readInt();
             s[i].enemyAttackBuff = is.readInt();
             s[i].enemyMagicAttackBuff = is.readInt();
-            s[i].combo = is.readInt();
+            s[i].enemyMagicDefenseBuff = is.readInt();
             s[i].rank = is.readInt();
             s[i].enemyDefenseDebuff = is.readInt();
             s[i].enemyAttackDebuff = is.readInt();
