@@ -2563,7 +2563,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
-        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].enemyMagicDefenseBuff, units[activeEnemy].xPos);
+        units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].enemyMagicDefenseBuff, units[activeEnemy].enemyMagicDefenseDebuff);
         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
     }
 
@@ -11908,7 +11908,7 @@ public void updateBattle() {
 
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
-                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[temp]].xPos);
+                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseDebuff);
                     // For example, magic power 60 at power 200 against enemyMagicDefense 50 gives 120 - 50 =
                     // 70 damage, with at least 1. enemyHitPoints takes the damage here, and dirty
                     // marks death.
@@ -15991,7 +15991,7 @@ public void updateBattle() {
                 }
                 if (units[unitIndex].buffer[6] == 0) {
                     units[unitIndex].enemyDefenseDebuff = 0;
-                    units[unitIndex].xPos = 0;
+                    units[unitIndex].enemyMagicDefenseDebuff = 0;
                 }
                 if (units[unitIndex].buffer[7] == 0) {
                     units[unitIndex].sub = 0;
@@ -16237,7 +16237,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyDefenseDebuff);
             os.writeInt(s[i].enemyAttackDebuff);
             os.writeInt(s[i].enemyMagicAttackDebuff);
-            os.writeInt(s[i].xPos);
+            os.writeInt(s[i].enemyMagicDefenseDebuff);
             os.writeInt(s[i].sub);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16309,7 +16309,7 @@ public void updateBattle() {
             s[i].enemyDefenseDebuff = is.readInt();
             s[i].enemyAttackDebuff = is.readInt();
             s[i].enemyMagicAttackDebuff = is.readInt();
-            s[i].xPos = is.readInt();
+            s[i].enemyMagicDefenseDebuff = is.readInt();
             s[i].sub = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());

@@ -2009,7 +2009,7 @@ public class GameThread extends Thread {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[6] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefenseDebuff = canvas.poisonDamage[i];
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].xPos = canvas.poisonDamage[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMagicDefenseDebuff = canvas.poisonDamage[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
