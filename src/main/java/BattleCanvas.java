@@ -2564,7 +2564,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].enemyMagicDefenseBuff, units[activeEnemy].enemyMagicDefenseDebuff);
-        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
     }
 
 
@@ -6683,7 +6683,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].enemyTargetRange,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
@@ -6697,7 +6697,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6717,7 +6717,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
     }
     public void handleHealerCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectEnemyUnitsWithTargets(4);System.out.println("cccc1111");
@@ -6734,7 +6734,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].rank,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -10516,7 +10516,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markEnemyUnitRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
                         System.out.println("bbbb" );
                         handleHealerCommand();
                         System.out.println("cccc" );
@@ -10528,7 +10528,7 @@ public void updateBattle() {
                         } else {
                             markHeroRanges(units[activeEnemy].enemyTargetRange);
                         }
-                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].rank, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
                         // These enemyCode checks are not exclusive. An enemyCode can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, enemyCode 105 on stage 11 calls handleAttackCommand
@@ -15983,7 +15983,7 @@ public void updateBattle() {
                     units[unitIndex].enemyMagicAttackBuff = 0;
                 }
                 if (units[unitIndex].buffer[4] == 0) {
-                    units[unitIndex].rank = 0;
+                    units[unitIndex].enemyMoveBuff = 0;
                 }
                 if (units[unitIndex].buffer[5] == 0) {
                     units[unitIndex].enemyAttackDebuff = 0;
@@ -16233,7 +16233,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyAttackBuff);
             os.writeInt(s[i].enemyMagicAttackBuff);
             os.writeInt(s[i].enemyMagicDefenseBuff);
-            os.writeInt(s[i].rank);
+            os.writeInt(s[i].enemyMoveBuff);
             os.writeInt(s[i].enemyDefenseDebuff);
             os.writeInt(s[i].enemyAttackDebuff);
             os.writeInt(s[i].enemyMagicAttackDebuff);
@@ -16305,7 +16305,7 @@ public void updateBattle() {
             s[i].enemyAttackBuff = is.readInt();
             s[i].enemyMagicAttackBuff = is.readInt();
             s[i].enemyMagicDefenseBuff = is.readInt();
-            s[i].rank = is.readInt();
+            s[i].enemyMoveBuff = is.readInt();
             s[i].enemyDefenseDebuff = is.readInt();
             s[i].enemyAttackDebuff = is.readInt();
             s[i].enemyMagicAttackDebuff = is.readInt();
