@@ -2564,7 +2564,7 @@ public class BattleCanvas extends Canvas {
         units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
         units[activeEnemy].enemyMagicDefense = calcMagicDefenseValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalB, units[activeEnemy].enemyHelmet.magicDefenseBonus, units[activeEnemy].enemyAccessory.magicDefenseBonus, units[activeEnemy].enemyMagicDefenseBuff, units[activeEnemy].enemyMagicDefenseDebuff);
-        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].enemyMoveDebuff);
     }
 
 
@@ -6683,7 +6683,7 @@ public void applyStageConfig()
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
         collectAttackersOfCell(units[activeEnemy].enemyTargetRange,units[activeEnemy].tileX,units[activeEnemy].tileY+1);
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
 		// Destination equals the unit's own cell, so `planMovePath` returns at once and the unit
 		// does not move.
 		planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
@@ -6697,7 +6697,7 @@ public void applyStageConfig()
 	    
     }
     public void handleMoveCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,8,units[activeEnemy].tileX,units[activeEnemy].tileY);
 		if(aiSearchResult==0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		if(aiSearchResult==1){
@@ -6717,7 +6717,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
     }
     public void handleHealerCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,6,units[activeEnemy].tileX,units[activeEnemy].tileY);
         System.out.println("cccc0000");
         collectEnemyUnitsWithTargets(4);System.out.println("cccc1111");
@@ -6734,7 +6734,7 @@ public void applyStageConfig()
 		}
     }
     public void handleSupportCommand(){
-        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].sub);
+        units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
     	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
@@ -10516,7 +10516,7 @@ public void updateBattle() {
                         System.out.println("qqq" );
                         markEnemyUnitRanges(4 );
                         System.out.println("aaa" );
-                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].enemyMoveDebuff);
                         System.out.println("bbbb" );
                         handleHealerCommand();
                         System.out.println("cccc" );
@@ -10528,7 +10528,7 @@ public void updateBattle() {
                         } else {
                             markHeroRanges(units[activeEnemy].enemyTargetRange);
                         }
-                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].sub);
+                        units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].enemyMoveDebuff);
                         // These enemyCode checks are not exclusive. An enemyCode can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
                         // same tick. For example, enemyCode 105 on stage 11 calls handleAttackCommand
@@ -15994,7 +15994,7 @@ public void updateBattle() {
                     units[unitIndex].enemyMagicDefenseDebuff = 0;
                 }
                 if (units[unitIndex].buffer[7] == 0) {
-                    units[unitIndex].sub = 0;
+                    units[unitIndex].enemyMoveDebuff = 0;
                 }
                 
 
@@ -16238,7 +16238,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyAttackDebuff);
             os.writeInt(s[i].enemyMagicAttackDebuff);
             os.writeInt(s[i].enemyMagicDefenseDebuff);
-            os.writeInt(s[i].sub);
+            os.writeInt(s[i].enemyMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
@@ -16310,7 +16310,7 @@ public void updateBattle() {
             s[i].enemyAttackDebuff = is.readInt();
             s[i].enemyMagicAttackDebuff = is.readInt();
             s[i].enemyMagicDefenseDebuff = is.readInt();
-            s[i].sub = is.readInt();
+            s[i].enemyMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }

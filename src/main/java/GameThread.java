@@ -2058,7 +2058,7 @@ public class GameThread extends Thread {
                                             // lists; magic plays no part in the value.
                                             canvas.moveModifierValues[i] = 1;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[7] = 5;
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].sub = canvas.moveModifierValues[i];
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMoveDebuff = canvas.moveModifierValues[i];
                                         }
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
@@ -2589,7 +2589,7 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeEnemyRangeShown = 1;
-                                    canvas.units[canvas.activeEnemy].enemyMoveRange = canvas.calcMovementValue(canvas.units[canvas.activeEnemy].enemyBaseMove, canvas.units[canvas.activeEnemy].enemyAccessory.moveBonus, canvas.units[canvas.activeEnemy].enemyMoveBuff, canvas.units[canvas.activeEnemy].sub);
+                                    canvas.units[canvas.activeEnemy].enemyMoveRange = canvas.calcMovementValue(canvas.units[canvas.activeEnemy].enemyBaseMove, canvas.units[canvas.activeEnemy].enemyAccessory.moveBonus, canvas.units[canvas.activeEnemy].enemyMoveBuff, canvas.units[canvas.activeEnemy].enemyMoveDebuff);
                                     canvas.computeEnemyUnitReach(canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].enemyMoveRange, canvas.units[canvas.activeEnemy].tileX, canvas.units[canvas.activeEnemy].tileY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 1 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
