@@ -11129,7 +11129,7 @@ public void updateBattle() {
                                 partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 // An 'over' attacker takes the damage off twice, so 25 damage
                                 // removes 50 hitPoints.
-                                if (units[activeEnemy].over) {
+                                if (units[activeEnemy].enemyDoubleStrike) {
                                     partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 }
                                 // A hero at 0 hitPoints or below is dead, clamped to 0 and loses its
@@ -11200,9 +11200,9 @@ public void updateBattle() {
                     // An 'over' attacker restarts the count from 0 once. Ready flags are already
                     // cleared by then, so experience is not granted twice; the doubled damage was
                     // applied in state 3.
-                    if (units[activeEnemy].over && actionCode == 11) {
+                    if (units[activeEnemy].enemyDoubleStrike && actionCode == 11) {
                         actionCode = 0 ;
-                        units[activeEnemy].over = false;
+                        units[activeEnemy].enemyDoubleStrike = false;
                     }
                     if (actionCode == 11 ) {
                         if (targetCursor < nearbyHeroCount - 1) {
@@ -11986,9 +11986,9 @@ public void updateBattle() {
         secondRandomRoll = Math.abs(this.random.nextInt() % 15);
 
         if (randomRoll == 1) {
-            units[activeEnemy].over = true;
+            units[activeEnemy].enemyDoubleStrike = true;
         } else
-            units[activeEnemy].over = false;
+            units[activeEnemy].enemyDoubleStrike = false;
 
         if (secondRandomRoll == 3) {
             units[activeEnemy].won = true;
