@@ -8768,13 +8768,13 @@ public void applyStageConfig()
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
-				if (units[i].won) {
+				if (units[i].enemyCriticalStrike) {
 					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -12, -9);
 				}
 			}
 			if (units[i].enemyTroopClass >= 1 && units[i].enemyTroopClass <= 2) {
 				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
-				if (units[i].won) {
+				if (units[i].enemyCriticalStrike) {
 					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -14, -15);
 				}
 			}
@@ -11117,7 +11117,7 @@ public void updateBattle() {
                                 // least 1. Example: enemyAttack 50, defense 20 and terrainBonus 25 give 50
                                 // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
                                 // result clamps to 1.
-                                if (units[activeEnemy].won) {
+                                if (units[activeEnemy].enemyCriticalStrike) {
                                     // attackers with won set deal 10% more
                                     damageDealt[idx] = units[activeEnemy].enemyAttack + units[activeEnemy].enemyAttack * 10 / 100 - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 } else {
@@ -11991,9 +11991,9 @@ public void updateBattle() {
             units[activeEnemy].enemyDoubleStrike = false;
 
         if (secondRandomRoll == 3) {
-            units[activeEnemy].won = true;
+            units[activeEnemy].enemyCriticalStrike = true;
         } else
-            units[activeEnemy].won = false;
+            units[activeEnemy].enemyCriticalStrike = false;
 
     }
 
