@@ -11920,7 +11920,7 @@ public void updateBattle() {
                         accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[temp]);
                         hasKills=true;
                         units[nearbyEnemyUnitIndices[temp]].dirty=true;
-                        units[nearbyEnemyUnitIndices[temp]].locked=false;
+                        units[nearbyEnemyUnitIndices[temp]].enemyCounterPending=false;
                         units[nearbyEnemyUnitIndices[temp]].enemyHitPoints=0;
                         lastKilled=nearbyEnemyUnitIndices[temp];
                     }
@@ -12018,7 +12018,7 @@ public void updateBattle() {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
-                            units[primaryUnitTarget].locked = true;
+                            units[primaryUnitTarget].enemyCounterPending = true;
                         units[primaryUnitTarget].enemyAttack = calcAttackValue(units[primaryUnitTarget].enemyStrength, units[primaryUnitTarget].enemyTroopClass, units[primaryUnitTarget].enemyLevel, units[primaryUnitTarget].enemyWeapon.totalA, units[primaryUnitTarget].enemyHelmet.attackBonus, units[primaryUnitTarget].enemyAccessory.attackBonus, units[primaryUnitTarget].enemyAttackBuff, units[primaryUnitTarget].enemyAttackDebuff);
                     }
                 }
@@ -12050,7 +12050,7 @@ public void updateBattle() {
                 hasKills = true;
                 accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[temp]);
                 units[nearbyEnemyUnitIndices[temp]].dirty = true;
-                units[nearbyEnemyUnitIndices[temp]].locked = false;
+                units[nearbyEnemyUnitIndices[temp]].enemyCounterPending = false;
                 units[nearbyEnemyUnitIndices[temp]].enemyHitPoints = 0;
                 lastKilled = nearbyEnemyUnitIndices[temp];
             }

@@ -1303,9 +1303,9 @@ public class GameThread extends Thread {
                                         // Only locked units strike back, and the lock is cleared
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and hitTargetCount ends as the number of counters.
-                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked) {
+                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyCounterPending) {
                                             canvas.accumulateEnemyBarWeighted(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].locked = false;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyCounterPending = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyStrength, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyWeapon.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyHelmet.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAccessory.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttackBuff, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttackDebuff);
                                             canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
