@@ -12028,7 +12028,7 @@ public void updateBattle() {
 
     public void applyDamageToEnemyUnits() {
         for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
-            units[nearbyEnemyUnitIndices[temp]].ready = true;
+            units[nearbyEnemyUnitIndices[temp]].enemyWasHit = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
                     units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyDefenseDebuff);
             units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响

@@ -1299,7 +1299,7 @@ public class GameThread extends Thread {
                                     for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                         // Every unit in nearbyEnemyUnitIndices is marked ready so that state
                                         // 4 grants it skill experience at tick 11.
-                                        canvas.units[canvas.nearbyEnemyUnitIndices[i]].ready = true;
+                                        canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyWasHit = true;
                                         // Only locked units strike back, and the lock is cleared
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and hitTargetCount ends as the number of counters.
@@ -1362,9 +1362,9 @@ public class GameThread extends Thread {
                                     // experience once. Clearing ready stops this from repeating
                                     // when the clock returns to 11 for the next target.
                                     for (int i = 0; i < canvas.unitNum; i++) {
-                                        if (!canvas.units[i].dirty && canvas.units[i].ready) {
+                                        if (!canvas.units[i].dirty && canvas.units[i].enemyWasHit) {
                                             canvas.growEnemySkillExp(i);
-                                            canvas.units[i].ready = false;
+                                            canvas.units[i].enemyWasHit = false;
                                             System.out.println("aa");
                                         }
                                     }
