@@ -6674,7 +6674,7 @@ public void applyStageConfig()
 						enemyTurnState=10;
 						removalBlinkTimer=0;
 					}
-					if(units[activeEnemy].dirty==false)units[activeEnemy].visible=false;
+					if(units[activeEnemy].enemyDefeated==false)units[activeEnemy].visible=false;
 				}
 				else {attackHit=false;}
 		}}}
@@ -7214,7 +7214,7 @@ public void applyStageConfig()
         if (this.deadCount > 0) {
           drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.fallenIndices[this.targetCursor]].title + " ]\u64a4\u9000");
         }
-        else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].dirty)) {
+        else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].enemyDefeated)) {
           drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
         }
       }
@@ -9305,7 +9305,7 @@ public void applyStageConfig()
                   drawEnemyUnit(graphics, idx);
                 }
 
-              } else if (!units[idx].dirty && !units[idx].hidden) {
+              } else if (!units[idx].enemyDefeated && !units[idx].hidden) {
                 drawTileSprite(graphics, units[idx].facing,
                     units[idx].enemySpriteIndex, units[idx].pixelX,
                     units[idx].pixelY);
@@ -11227,7 +11227,7 @@ public void updateBattle() {
                                     enemyTurnState = 10 ;
                                     removalBlinkTimer = 0;
                                 }
-                                if (!units[activeEnemy].dirty) {
+                                if (!units[activeEnemy].enemyDefeated) {
                                     units[activeEnemy].visible = false;
                                 }
                             } else {
@@ -11252,7 +11252,7 @@ public void updateBattle() {
                         }
                         // An enemy already marked dirty gains no skill experience from later
                         // counters.
-                        if (actionCode == 12 && !units[activeEnemy].dirty) {
+                        if (actionCode == 12 && !units[activeEnemy].enemyDefeated) {
                             growEnemySkillExp(activeEnemy);
                         }
                         if (actionCode == 25) {
@@ -11260,7 +11260,7 @@ public void updateBattle() {
                             if (units[activeEnemy].enemyHitPoints <= 0) {
                                 accumulateHeroBarWeighted(hitTargets[targetCursor], activeEnemy);
                                 hasKills = true;
-                                units[activeEnemy].dirty = true;
+                                units[activeEnemy].enemyDefeated = true;
                                 units[activeEnemy].enemyHitPoints = 0;
                                 lastKilled = activeEnemy;
                             }
@@ -11277,7 +11277,7 @@ public void updateBattle() {
                                         enemyTurnIndex++;
                                     }
                                 }
-                                if (!units[activeEnemy].dirty) {
+                                if (!units[activeEnemy].enemyDefeated) {
                                     units[activeEnemy].visible = false;
                                 }
                                 if (hasKills) {
@@ -11293,7 +11293,7 @@ public void updateBattle() {
                     removalBlinkTimer++;
                     // A dead attacker goes once the dead heroes are cleared: enemyCode 0 ends this
                     // enemy's states, so it must be the last removal.
-                    if (removalBlinkTimer == 10 && activeEnemy >= 0  && units[activeEnemy].dirty && deadCount == 0) {
+                    if (removalBlinkTimer == 10 && activeEnemy >= 0  && units[activeEnemy].enemyDefeated && deadCount == 0) {
                         // && binds tighter than ||. The enemyCode values that set summonPending are 111 and 130
                         // on any stage, 122 on stage 11, 113 on stages 2 and 11, and 132 on stage
                         // 7. summonTriggerId keeps that enemyCode.
@@ -11319,7 +11319,7 @@ public void updateBattle() {
                         if (targetCursor < deadCount - 1) {
                             targetCursor++;
                             removalBlinkTimer = 0 ;
-                        } else if (units[activeEnemy].dirty) {
+                        } else if (units[activeEnemy].enemyDefeated) {
                             targetCursor = 0;
                             removalBlinkTimer = 0 ;
                             deadCount = 0;
@@ -11919,7 +11919,7 @@ public void updateBattle() {
                     if(units[nearbyEnemyUnitIndices[temp]].enemyHitPoints<=0){
                         accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[temp]);
                         hasKills=true;
-                        units[nearbyEnemyUnitIndices[temp]].dirty=true;
+                        units[nearbyEnemyUnitIndices[temp]].enemyDefeated=true;
                         units[nearbyEnemyUnitIndices[temp]].enemyCounterPending=false;
                         units[nearbyEnemyUnitIndices[temp]].enemyHitPoints=0;
                         lastKilled=nearbyEnemyUnitIndices[temp];
@@ -11947,7 +11947,7 @@ public void updateBattle() {
                 hitTargetCount=0;
                 deadCount=0;
                 for(int temp=0;temp<nearbyEnemyUnitCount;temp++)
-                    if(units[nearbyEnemyUnitIndices[temp]].dirty){
+                    if(units[nearbyEnemyUnitIndices[temp]].enemyDefeated){
                         hasKills=true;
                         fallenIndices[deadCount]=nearbyEnemyUnitIndices[temp];
                         deadCount++;
@@ -12049,7 +12049,7 @@ public void updateBattle() {
             if (units[nearbyEnemyUnitIndices[temp]].enemyHitPoints <= 0) {
                 hasKills = true;
                 accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[temp]);
-                units[nearbyEnemyUnitIndices[temp]].dirty = true;
+                units[nearbyEnemyUnitIndices[temp]].enemyDefeated = true;
                 units[nearbyEnemyUnitIndices[temp]].enemyCounterPending = false;
                 units[nearbyEnemyUnitIndices[temp]].enemyHitPoints = 0;
                 lastKilled = nearbyEnemyUnitIndices[temp];
@@ -12132,7 +12132,7 @@ public void updateBattle() {
                 accumulateHeroBarUnit(activeUnit, nearbyEnemyUnitIndices[i]);
                 units[nearbyEnemyUnitIndices[i]].enemyHitPoints = 0;
                 hasKills     = true;
-                units[nearbyEnemyUnitIndices[i]].dirty = true;
+                units[nearbyEnemyUnitIndices[i]].enemyDefeated = true;
                 lastKilled   = nearbyEnemyUnitIndices[i];
             }
         }
@@ -12153,7 +12153,7 @@ public void updateBattle() {
         }
         for(i = 0; i < nearbyEnemyUnitCount; i++)
         {
-            if(units[nearbyEnemyUnitIndices[i]].dirty)
+            if(units[nearbyEnemyUnitIndices[i]].enemyDefeated)
             {
                 hasKills = true;
                 fallenIndices[deadCount] = nearbyEnemyUnitIndices[i];
@@ -14827,7 +14827,7 @@ public void updateBattle() {
                     // in hidden, and 80001 starts.
                     if(units[enemyLevelUpList[enemyLevelUpCursor]].alive)
                     {
-                        if(!units[enemyLevelUpList[enemyLevelUpCursor]].dirty)
+                        if(!units[enemyLevelUpList[enemyLevelUpCursor]].enemyDefeated)
                         {
                             units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
                             actionCode = 0;
@@ -14866,7 +14866,7 @@ public void updateBattle() {
                                 
                 if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].alive)
                 {
-                    if(!units[enemyLevelUpList[enemyLevelUpCursor]].dirty)
+                    if(!units[enemyLevelUpList[enemyLevelUpCursor]].enemyDefeated)
                     {
                         units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].visible;
                         units[enemyLevelUpList[enemyLevelUpCursor]].visible = true; 
@@ -16228,7 +16228,7 @@ public void updateBattle() {
             os.writeInt(s[i].facing);
             os.write(s[i].buffer);
             os.writeBoolean(s[i].visible);
-            os.writeBoolean(s[i].dirty);
+            os.writeBoolean(s[i].enemyDefeated);
             os.writeInt(s[i].enemyDefenseBuff);
             os.writeInt(s[i].enemyAttackBuff);
             os.writeInt(s[i].enemyMagicAttackBuff);
@@ -16300,7 +16300,7 @@ public void updateBattle() {
             s[i].facing = is.readInt();
             is.readFully(s[i].buffer);
             s[i].visible = is.readBoolean();
-            s[i].dirty = is.readBoolean();
+            s[i].enemyDefeated = is.readBoolean();
             s[i].enemyDefenseBuff = is.readInt();
             s[i].enemyAttackBuff = is.readInt();
             s[i].enemyMagicAttackBuff = is.readInt();

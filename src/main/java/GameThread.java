@@ -1334,7 +1334,7 @@ public class GameThread extends Thread {
                                         }
                                         // Units defeated by this attack are queued in fallenIndices;
                                         // state 10 removes them one every 10 frames.
-                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].dirty) {
+                                        if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefeated) {
                                             canvas.hasKills = true;
                                             canvas.fallenIndices[canvas.deadCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.deadCount++;
@@ -1362,7 +1362,7 @@ public class GameThread extends Thread {
                                     // experience once. Clearing ready stops this from repeating
                                     // when the clock returns to 11 for the next target.
                                     for (int i = 0; i < canvas.unitNum; i++) {
-                                        if (!canvas.units[i].dirty && canvas.units[i].enemyWasHit) {
+                                        if (!canvas.units[i].enemyDefeated && canvas.units[i].enemyWasHit) {
                                             canvas.growEnemySkillExp(i);
                                             canvas.units[i].enemyWasHit = false;
                                             System.out.println("aa");

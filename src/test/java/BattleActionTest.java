@@ -180,7 +180,7 @@ public class BattleActionTest extends BattleHarness {
             assertEquals("the attack started", 4, c.actionState);
             awaitState(0);
             if (enemy.enemyCode == 0) {
-                assertTrue(enemy.dirty);
+                assertTrue(enemy.enemyDefeated);
                 assertTrue("the kill gave 赵云 experience", zhao.heroLevel * 100 + zhao.experiencePoints > experience);
                 return;
             }

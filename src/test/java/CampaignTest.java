@@ -98,7 +98,7 @@ public class CampaignTest extends CampaignHarness {
                     cast(c, col, row);
                     settle(c);
                     // A cast on an officer a level up gives 12, its kill 44 more.
-                    int gain = 12 + (c.units[target].dirty ? 44 : 0);
+                    int gain = 12 + (c.units[target].enemyDefeated ? 44 : 0);
                     if (lead.heroLevel == 1) {
                         assertEquals("the cast raised the lead's experience", experience + gain, lead.experiencePoints);
                     } else {
