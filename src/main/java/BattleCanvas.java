@@ -6637,7 +6637,7 @@ public void applyStageConfig()
 	        {
 	        	// Ends the fight. After `unitNum` such calls, `enemyTurnIndex` resets and
 	        	// `enemyUnitsDone` is set.
-	        	enemyTurnState=0;isFighting=false;units[activeEnemy].visible=false;
+	        	enemyTurnState=0;isFighting=false;units[activeEnemy].enemyCanAct=false;
 	        	if (enemyTurnIndex<unitNum)enemyTurnIndex=enemyTurnIndex+1;
 	        	if(enemyTurnIndex==unitNum){
 	        		enemyTurnIndex=0;
@@ -6674,7 +6674,7 @@ public void applyStageConfig()
 						enemyTurnState=10;
 						removalBlinkTimer=0;
 					}
-					if(units[activeEnemy].enemyDefeated==false)units[activeEnemy].visible=false;
+					if(units[activeEnemy].enemyDefeated==false)units[activeEnemy].enemyCanAct=false;
 				}
 				else {attackHit=false;}
 		}}}
@@ -9213,7 +9213,7 @@ public void applyStageConfig()
               graphics.drawImage(shadowImage, units[idx].pixelX - cameraX + 3,
                   units[idx].pixelY - cameraY + 33, 20);
 
-              if (units[idx].visible) {
+              if (units[idx].enemyCanAct) {
                 if (actionState == 80001) {
                   if ((idx != enemyLevelUpList[enemyLevelUpCursor]) || (actionCode <= 0)
                       || (actionCode > 6)) {
@@ -10734,7 +10734,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10768,7 +10768,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum ) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10801,7 +10801,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10823,7 +10823,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10853,7 +10853,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10875,7 +10875,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10897,7 +10897,7 @@ public void updateBattle() {
                                     if (enemyTurnIndex < unitNum) {
                                         enemyTurnIndex++;
                                     }
-                                    units[activeEnemy].visible = false ;
+                                    units[activeEnemy].enemyCanAct = false ;
                                     enemyTurnState = 0 ;
                                     if (enemyTurnIndex == unitNum) {
                                         enemyTurnIndex = 0 ;
@@ -10908,7 +10908,7 @@ public void updateBattle() {
                                 if (enemyTurnIndex < unitNum) {
                                     enemyTurnIndex++;
                                 }
-                                units[activeEnemy].visible = false ;
+                                units[activeEnemy].enemyCanAct = false ;
                                 enemyTurnState = 0 ;
                                 if (enemyTurnIndex == unitNum) {
                                     enemyTurnIndex = 0 ;
@@ -11177,7 +11177,7 @@ public void updateBattle() {
                         // end-of-phase check below handles the last enemy.
                         enemyTurnState = 0 ;
                         isFighting = false;
-                        units[activeEnemy].visible = false ;
+                        units[activeEnemy].enemyCanAct = false ;
                         if (enemyTurnIndex < unitNum) {
                             enemyTurnIndex++;
                         }
@@ -11228,7 +11228,7 @@ public void updateBattle() {
                                     removalBlinkTimer = 0;
                                 }
                                 if (!units[activeEnemy].enemyDefeated) {
-                                    units[activeEnemy].visible = false;
+                                    units[activeEnemy].enemyCanAct = false;
                                 }
                             } else {
                                 // With counters queued, actionCode is not reset, so it keeps
@@ -11278,7 +11278,7 @@ public void updateBattle() {
                                     }
                                 }
                                 if (!units[activeEnemy].enemyDefeated) {
-                                    units[activeEnemy].visible = false;
+                                    units[activeEnemy].enemyCanAct = false;
                                 }
                                 if (hasKills) {
                                     hasKills = false ;
@@ -12202,7 +12202,7 @@ public void updateBattle() {
                 targetCursor = 0;
                 enemyTurnState = 0;
 
-                units[activeEnemy].visible = false;
+                units[activeEnemy].enemyCanAct = false;
                 if(enemyTurnIndex < unitNum)
                 {
                     enemyTurnIndex++;
@@ -12750,7 +12750,7 @@ public void updateBattle() {
                     roundNumber++;
                     actionState = -1;
                 }
-                units[enemyLevelUpList[enemyLevelUpCursor]].visible =
+                units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct =
                        units[enemyLevelUpList[enemyLevelUpCursor]].hidden;
                 enemyLevelUpCursor++;
                 if(enemyLevelUpCursor == enemyLevelUpCount)
@@ -14831,8 +14831,8 @@ public void updateBattle() {
                         {
                             units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
                             actionCode = 0;
-                            units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].visible;
-                            units[enemyLevelUpList[enemyLevelUpCursor]].visible = true;
+                            units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct;
+                            units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct = true;
                             actionState = 80001;
                         }
                         else
@@ -14868,8 +14868,8 @@ public void updateBattle() {
                 {
                     if(!units[enemyLevelUpList[enemyLevelUpCursor]].enemyDefeated)
                     {
-                        units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].visible;
-                        units[enemyLevelUpList[enemyLevelUpCursor]].visible = true; 
+                        units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct;
+                        units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct = true; 
                         units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
                         actionCode = 0;
                         actionState = 80001;
@@ -15964,7 +15964,7 @@ public void updateBattle() {
         // Same countdown-then-clear rule as the hero pass, but with battle state fields.
         for (int unitIndex = 0; unitIndex < unitNum; unitIndex++) {
             if (this.units[unitIndex].enemyCode > 0) {
-                this.units[unitIndex].visible = true;
+                this.units[unitIndex].enemyCanAct = true;
                 for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
                     if (this.units[unitIndex].buffer[timerIndex] > 0) {
                         this.units[unitIndex].buffer[timerIndex]--;
@@ -16227,7 +16227,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyExperience);
             os.writeInt(s[i].facing);
             os.write(s[i].buffer);
-            os.writeBoolean(s[i].visible);
+            os.writeBoolean(s[i].enemyCanAct);
             os.writeBoolean(s[i].enemyDefeated);
             os.writeInt(s[i].enemyDefenseBuff);
             os.writeInt(s[i].enemyAttackBuff);
@@ -16299,7 +16299,7 @@ public void updateBattle() {
             s[i].enemyExperience = is.readInt();
             s[i].facing = is.readInt();
             is.readFully(s[i].buffer);
-            s[i].visible = is.readBoolean();
+            s[i].enemyCanAct = is.readBoolean();
             s[i].enemyDefeated = is.readBoolean();
             s[i].enemyDefenseBuff = is.readInt();
             s[i].enemyAttackBuff = is.readInt();

@@ -34,7 +34,7 @@ public class BattleState {
     Skill enemyHelmet = new Skill();
     Skill enemyAccessory = new Skill();
 
-    boolean selected = false, moved = false, attacked = false, visible = true, poisoned = false, stunned = false,
+    boolean selected = false, moved = false, attacked = false, enemyCanAct = true, poisoned = false, stunned = false,
             sealed = false, boss = false, escaped = false, finished = false;
 
     boolean alive = false, enemyDefeated = false, hidden = false, enemyDoubleStrike = false, enemyCriticalStrike = false, enemyCounterPending = false, enemyWasHit = false;

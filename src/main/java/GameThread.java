@@ -2779,7 +2779,7 @@ public class GameThread extends Thread {
                                 }
                                 for (int i = 0; i < canvas.unitNum; i++) {
                                     if (canvas.units[i].enemyCode > 0) {
-                                        canvas.units[i].visible = true;
+                                        canvas.units[i].enemyCanAct = true;
                                     }
                                 }
                                 for (int i = 0; i < canvas.monsterNum; i++) {
