@@ -12360,7 +12360,7 @@ public void updateBattle() {
             units[enemyIndex].enemyWeapon.weaponExperience -= 100;
             units[enemyIndex].enemyWeapon.weaponLevel++;
             units[enemyIndex].enemyWeapon.computeTotals();
-            units[enemyIndex].alive    = true;
+            units[enemyIndex].enemyLevelUpQueued    = true;
 
             enemyStatUpPending = true;
             collectLevelUps();
@@ -12399,7 +12399,7 @@ public void updateBattle() {
                 units[enemyIndex].enemyArmor.armorExperience -= 100;
                 units[enemyIndex].enemyArmor.armorLevel++;
                 units[enemyIndex].enemyArmor.computeTotals();
-                units[enemyIndex].alive    = true;
+                units[enemyIndex].enemyLevelUpQueued    = true;
 
                 collectLevelUps();
                 enemySkillUpPending = true;
@@ -12556,7 +12556,7 @@ public void updateBattle() {
         if(units[enemyIndex].enemyExperience >= 100)
         {
             units[enemyIndex].enemyExperience -= 100;
-            units[enemyIndex].alive   = true;
+            units[enemyIndex].enemyLevelUpQueued   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
             this.levelUpEnemyIndex = enemyIndex;
@@ -12569,7 +12569,7 @@ public void updateBattle() {
         if(units[enemyIndex].enemyExperience >= 100)
         {
             units[enemyIndex].enemyExperience -= 100;
-            units[enemyIndex].alive   = true;
+            units[enemyIndex].enemyLevelUpQueued   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
             this.levelUpEnemyIndex = enemyIndex;
@@ -12589,7 +12589,7 @@ public void updateBattle() {
         if(units[enemyIndex].enemyExperience >= 100)
         {
             units[enemyIndex].enemyExperience -= 100;
-            units[enemyIndex].alive   = true;
+            units[enemyIndex].enemyLevelUpQueued   = true;
             collectLevelUps();
             enemyLevelUpPending = true;
             this.levelUpEnemyIndex = enemyIndex;
@@ -12625,7 +12625,7 @@ public void updateBattle() {
         enemyLevelUpCount = 0;
         for(i = 0; i < unitNum; i++)
         {
-            if((units[i].enemyCode > 0) && (units[i].alive))
+            if((units[i].enemyCode > 0) && (units[i].enemyLevelUpQueued))
             {
                 enemyLevelUpList[enemyLevelUpCount] = i;
                 enemyLevelUpCount++;
@@ -14825,11 +14825,11 @@ public void updateBattle() {
                     // The enemy side mirrors the hero side. alive marks an enemy waiting, and
                     // dirty means skip it. Otherwise visible is forced true, its old value is kept
                     // in hidden, and 80001 starts.
-                    if(units[enemyLevelUpList[enemyLevelUpCursor]].alive)
+                    if(units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued)
                     {
                         if(!units[enemyLevelUpList[enemyLevelUpCursor]].enemyDefeated)
                         {
-                            units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
+                            units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                             actionCode = 0;
                             units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct;
                             units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct = true;
@@ -14837,7 +14837,7 @@ public void updateBattle() {
                         }
                         else
                         {
-                            units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
+                            units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                             enemyLevelUpPending = false;
                             enemySkillUpPending = false;
                             enemyStatUpPending = false;
@@ -14864,19 +14864,19 @@ public void updateBattle() {
             	savedActionCode = actionCode;
             	savedEnemyTurnState = enemyTurnState;
                                 
-                if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].alive)
+                if((unitNum > 0) && units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued)
                 {
                     if(!units[enemyLevelUpList[enemyLevelUpCursor]].enemyDefeated)
                     {
                         units[enemyLevelUpList[enemyLevelUpCursor]].hidden = units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct;
                         units[enemyLevelUpList[enemyLevelUpCursor]].enemyCanAct = true; 
-                        units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
+                        units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                         actionCode = 0;
                         actionState = 80001;
                     }
                     else
                     {
-                        units[enemyLevelUpList[enemyLevelUpCursor]].alive = false;
+                        units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                         enemyLevelUpPending = false;
                         enemySkillUpPending = false;
                         enemyStatUpPending = false;

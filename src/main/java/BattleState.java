@@ -37,7 +37,7 @@ public class BattleState {
     boolean selected = false, moved = false, attacked = false, enemyCanAct = true, poisoned = false, stunned = false,
             sealed = false, boss = false, escaped = false, finished = false;
 
-    boolean alive = false, enemyDefeated = false, hidden = false, enemyDoubleStrike = false, enemyCriticalStrike = false, enemyCounterPending = false, enemyWasHit = false;
+    boolean enemyLevelUpQueued = false, enemyDefeated = false, hidden = false, enemyDoubleStrike = false, enemyCriticalStrike = false, enemyCounterPending = false, enemyWasHit = false;
 
     /**
      * Sets only enemyCode and position. Every other field keeps its declared default, such as enemyLevel 1,
