@@ -11156,7 +11156,7 @@ public void updateBattle() {
                                     partyHeroes[nearbyHeroIndices[idx]].stunned = false;
                                     hitTargets[hitTargetCount] = nearbyHeroIndices[idx];
                                     partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].terrainDefensePercent;
-                                    counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].heroAttack - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].result) / 100) / 2;
+                                    counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].heroAttack - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].terrainBonus) / 100) / 2;
                                     if (counterDamage[hitTargetCount] < 1) {
                                         counterDamage[hitTargetCount] = 1;
                                     }
@@ -12031,14 +12031,14 @@ public void updateBattle() {
             units[nearbyEnemyUnitIndices[temp]].enemyWasHit = true;
             units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
                     units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyDefenseDebuff);
-            units[nearbyEnemyUnitIndices[temp]].result = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
+            units[nearbyEnemyUnitIndices[temp]].terrainBonus = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
             if (partyHeroes[activeUnit].blind)
-                damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;
             else
-                damageDealt[temp] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].result) / 100;
+                damageDealt[temp] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;
 
             if (damageDealt[temp] < 1)
                 damageDealt[temp] = 1;

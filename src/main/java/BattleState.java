@@ -16,7 +16,7 @@ public class BattleState {
     int enemyTroopClass = 0, enemySpriteIndex = 0, enemyBaseHitPoints = 0, enemyHitPointsPerLevel = 0, enemyBaseMagicPoints = 0, enemyMagicPointsPerLevel = 0, enemyAttackRange = 0, enemyAttackArea = 0, enemyTargetRange = 0,
     enemyHitPoints = 0, enemyMagicPoints = 0, enemyExperience = 0, facing = 0, enemyAttackBuff = 0, enemyAttackDebuff = 0, enemyDefenseBuff = 0, enemyDefenseDebuff = 0, enemyMagicAttackBuff = 0,
     enemyMagicAttackDebuff = 0, enemyMagicDefenseBuff = 0, enemyMagicDefenseDebuff = 0, enemyMoveBuff = 0, enemyMoveDebuff = 0, enemyAttack = 0, enemyDefense = 0, enemyMagicAttack = 0, enemyMagicDefense = 0,
-    chosenSpellIndex = 0, result = 0, terrainRegen = 0;
+    chosenSpellIndex = 0, terrainBonus = 0, terrainRegen = 0;
 
     /**
      * Every unit has exactly 20 buffer bytes. grid stays null until it is assigned.

@@ -146,7 +146,7 @@ public class BattleActionTest extends BattleHarness {
         int hp = enemy.enemyHitPoints, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
         action(c, Canvas.FIRE);
         int attack = zhao.heroAttack + (zhao.blind ? zhao.heroAttack * 10 / 100 : 0);
-        int damage = Math.max(1, attack - enemy.enemyDefense * (100 + enemy.result) / 100);
+        int damage = Math.max(1, attack - enemy.enemyDefense * (100 + enemy.terrainBonus) / 100);
         assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.enemyHitPoints);
         awaitState(0);
         assertTrue("the counter-attack hit 赵云", zhao.hitPoints < heroHp);
@@ -163,7 +163,7 @@ public class BattleActionTest extends BattleHarness {
         BattleState enemy = c.units[1];
         for (int round = 0; round < 4; round++) {
             // 赵云's plain hit; a lucky double or critical hit may have left less, or may kill sooner.
-            if (enemy.enemyHitPoints > zhao.heroAttack - enemy.enemyDefense * (100 + enemy.result) / 100) {
+            if (enemy.enemyHitPoints > zhao.heroAttack - enemy.enemyDefense * (100 + enemy.terrainBonus) / 100) {
                 moveTo(c, 0, 11, 3);
                 menu(c, 1);
                 action(c, Canvas.FIRE);
