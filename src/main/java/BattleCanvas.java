@@ -6765,10 +6765,10 @@ public void applyStageConfig()
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
   		if(primaryTargetIndex<0&&roundNumber>6){
-  			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].buffer[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
 	}
@@ -7054,7 +7054,7 @@ public void applyStageConfig()
           this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].heroMagicDefense, this.partyHeroes[this.activeUnit].heroMoveRange);
         }
         if (this.activeEnemy >= 0) {
-          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].enemyLeadership, this.units[this.activeEnemy].enemyIntelligence, this.units[this.activeEnemy].buffer, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].enemyLeadership, this.units[this.activeEnemy].enemyIntelligence, this.units[this.activeEnemy].enemyStatusTimers, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
         }
         if (this.activeMonster >= 0) {
           this.renderer.drawCharacterInfo(graphics);
@@ -8753,7 +8753,7 @@ public void applyStageConfig()
 			}
 			if (units[entityIndex].enemyCode == 110) {
 			}
-			if (units[entityIndex].buffer[8] > 0) {
+			if (units[entityIndex].enemyStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
 				g.drawString("?", units[entityIndex].pixelX - cameraX + 10, units[entityIndex].pixelY - cameraY, 20);
 			}
@@ -10987,7 +10987,7 @@ public void updateBattle() {
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyAttackBuff) {
-                                units[nearbyEnemyUnitIndices[idx]].buffer[0 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[0 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].enemyAttackBuff = poisonDamage[idx];
                             }
                         }
@@ -11008,7 +11008,7 @@ public void updateBattle() {
                             // and only then is buffer[1] set to 5.
                             statusDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff) {
-                                units[nearbyEnemyUnitIndices[idx]].buffer[1 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[1 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff = statusDamage[idx];
                             }
                         }
@@ -11035,7 +11035,7 @@ public void updateBattle() {
                             // buffer[3] set to 5.
                             shieldDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (shieldDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff) {
-                                units[nearbyEnemyUnitIndices[idx]].buffer[3 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[3 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff = shieldDamage[idx];
                             }
                         }
@@ -11062,7 +11062,7 @@ public void updateBattle() {
                             // buffer[2] (the combo timer) set to 5.
                             burnDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff) {
-                                units[nearbyEnemyUnitIndices[idx]].buffer[2 ] = 5 ;
+                                units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[2 ] = 5 ;
                                 units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff = burnDamage[idx];
                             }
                         }
@@ -15966,34 +15966,34 @@ public void updateBattle() {
             if (this.units[unitIndex].enemyCode > 0) {
                 this.units[unitIndex].enemyCanAct = true;
                 for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
-                    if (this.units[unitIndex].buffer[timerIndex] > 0) {
-                        this.units[unitIndex].buffer[timerIndex]--;
+                    if (this.units[unitIndex].enemyStatusTimers[timerIndex] > 0) {
+                        this.units[unitIndex].enemyStatusTimers[timerIndex]--;
                     }
                 }
-                if (units[unitIndex].buffer[0] == 0){
+                if (units[unitIndex].enemyStatusTimers[0] == 0){
                     units[unitIndex].enemyAttackBuff = 0;
                 }
-                if (units[unitIndex].buffer[1] == 0){
+                if (units[unitIndex].enemyStatusTimers[1] == 0){
                     units[unitIndex].enemyDefenseBuff = 0;
                 }
-                if (units[unitIndex].buffer[2] == 0){
+                if (units[unitIndex].enemyStatusTimers[2] == 0){
                     units[unitIndex].enemyMagicDefenseBuff = 0;
                 }
-                if (units[unitIndex].buffer[3] == 0){
+                if (units[unitIndex].enemyStatusTimers[3] == 0){
                     units[unitIndex].enemyMagicAttackBuff = 0;
                 }
-                if (units[unitIndex].buffer[4] == 0) {
+                if (units[unitIndex].enemyStatusTimers[4] == 0) {
                     units[unitIndex].enemyMoveBuff = 0;
                 }
-                if (units[unitIndex].buffer[5] == 0) {
+                if (units[unitIndex].enemyStatusTimers[5] == 0) {
                     units[unitIndex].enemyAttackDebuff = 0;
                     units[unitIndex].enemyMagicAttackDebuff = 0;
                 }
-                if (units[unitIndex].buffer[6] == 0) {
+                if (units[unitIndex].enemyStatusTimers[6] == 0) {
                     units[unitIndex].enemyDefenseDebuff = 0;
                     units[unitIndex].enemyMagicDefenseDebuff = 0;
                 }
-                if (units[unitIndex].buffer[7] == 0) {
+                if (units[unitIndex].enemyStatusTimers[7] == 0) {
                     units[unitIndex].enemyMoveDebuff = 0;
                 }
                 
@@ -16226,7 +16226,7 @@ public void updateBattle() {
             os.writeInt(s[i].enemyMagicPoints);
             os.writeInt(s[i].enemyExperience);
             os.writeInt(s[i].facing);
-            os.write(s[i].buffer);
+            os.write(s[i].enemyStatusTimers);
             os.writeBoolean(s[i].enemyCanAct);
             os.writeBoolean(s[i].enemyDefeated);
             os.writeInt(s[i].enemyDefenseBuff);
@@ -16298,7 +16298,7 @@ public void updateBattle() {
             s[i].enemyMagicPoints = is.readInt();
             s[i].enemyExperience = is.readInt();
             s[i].facing = is.readInt();
-            is.readFully(s[i].buffer);
+            is.readFully(s[i].enemyStatusTimers);
             s[i].enemyCanAct = is.readBoolean();
             s[i].enemyDefeated = is.readBoolean();
             s[i].enemyDefenseBuff = is.readInt();

@@ -21,7 +21,7 @@ public class BattleState {
     /**
      * Every unit has exactly 20 buffer bytes. grid stays null until it is assigned.
      */
-    byte[] buffer = new byte[20];
+    byte[] enemyStatusTimers = new byte[20];
     byte[][] grid = null;
 
     /**

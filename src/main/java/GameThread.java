@@ -1960,7 +1960,7 @@ public class GameThread extends Thread {
                                             // entries overwrite the unit entries. Effect slot 5
                                             // sets attackModifier and magicDefenseModifier.
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[5] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[5] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyAttackDebuff = canvas.bonusHeal[i];
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMagicAttackDebuff = canvas.bonusHeal[i];
                                         }
@@ -2007,7 +2007,7 @@ public class GameThread extends Thread {
                                             // Same formula and reuse; effect slot 6 sets
                                             // defenseModifier and magicModifier.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[6] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[6] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefenseDebuff = canvas.poisonDamage[i];
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMagicDefenseDebuff = canvas.poisonDamage[i];
                                         }
@@ -2057,7 +2057,7 @@ public class GameThread extends Thread {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
                                             canvas.moveModifierValues[i] = 1;
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[7] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[7] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyMoveDebuff = canvas.moveModifierValues[i];
                                         }
                                         canvas.allDone = false;
@@ -2146,7 +2146,7 @@ public class GameThread extends Thread {
                                 if (canvas.allDone && canvas.nearbyEnemyUnitCount > 0) {
                                     if (canvas.actionCode == 25) {
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
-                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].buffer[8] = 5;
+                                            canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[8] = 5;
                                         }
                                         canvas.actionCode = 7;
                                         if (canvas.monsterTargetCursor < canvas.nearbyMonsterCount - 1) {
