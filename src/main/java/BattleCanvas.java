@@ -4785,7 +4785,7 @@ public void applyStageConfig()
 		
 		for (int i = 0; i < unitNum; i++)
 		{
-			units[i].grid=new byte[gridSize][gridSize];
+			units[i].enemyDistanceGrid=new byte[gridSize][gridSize];
 			
 		}
 		
@@ -5296,19 +5296,19 @@ public void applyStageConfig()
             if (units[k].enemyCode <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++)
-                        units[k].grid[r][c] = -1;
+                        units[k].enemyDistanceGrid[r][c] = -1;
                 continue;
             }
             for (r = 0; r < gridSize; r++)
                 for (c = 0; c < gridSize; c++)
-                    units[k].grid[r][c] = -1;
+                    units[k].enemyDistanceGrid[r][c] = -1;
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
                     d1 = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (d1 > range)
                         continue;
                     cells[r][c].targetInRange = true;
-                    units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] = d1;
+                    units[k].enemyDistanceGrid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] = d1;
                 }
 
         }
@@ -5370,7 +5370,7 @@ public void applyStageConfig()
                 for (c = 0; c < colCount; c++) {
                     d = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
                     if (d > range
-                            || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] < 0)
+                            || units[k].enemyDistanceGrid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] < 0)
                         continue;
                     if (cells[r][c].inMoveRange) {
                         candidateIndices[candidateCount] = k;
@@ -5542,7 +5542,7 @@ public void applyStageConfig()
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
                     l = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
-                    if (l > range || units[k].grid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
+                    if (l > range || units[k].enemyDistanceGrid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
                         continue;
                     if (cells[r][c].inMoveRange) {
                         aiDestinationCol = c;
@@ -16812,7 +16812,7 @@ public void updateBattle() {
 
                 units[index].enemyTroopClass = 1;
 
-                units[index].grid = new byte[11][11];
+                units[index].enemyDistanceGrid = new byte[11][11];
 
             }
 
@@ -16828,7 +16828,7 @@ public void updateBattle() {
 
                 units[index].enemyTroopClass = 12;
 
-                units[index].grid = new byte[11][11];
+                units[index].enemyDistanceGrid = new byte[11][11];
 
             }
 
@@ -16844,7 +16844,7 @@ public void updateBattle() {
 
                 units[index].enemyTroopClass = 3;
 
-                units[index].grid = new byte[11][11];
+                units[index].enemyDistanceGrid = new byte[11][11];
 
             }
 
@@ -16856,7 +16856,7 @@ public void updateBattle() {
 
                 units[index].enemyTroopClass = 1;
 
-                units[index].grid = new byte[11][11];
+                units[index].enemyDistanceGrid = new byte[11][11];
 
             }
 
@@ -16868,7 +16868,7 @@ public void updateBattle() {
 
                 units[index].enemyTroopClass = 2;
 
-                units[index].grid = new byte[11][11];
+                units[index].enemyDistanceGrid = new byte[11][11];
 
             }
 
@@ -18169,7 +18169,7 @@ public void updateBattle() {
 
                 // Each unit gets a fresh gridSize by gridSize grid before its stats, effects and
                 // position are applied.
-                units[i].grid = new byte[gridSize][gridSize];
+                units[i].enemyDistanceGrid = new byte[gridSize][gridSize];
 
                 initUnitStats(i);
 

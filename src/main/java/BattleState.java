@@ -22,7 +22,7 @@ public class BattleState {
      * Every unit has exactly 20 buffer bytes. grid stays null until it is assigned.
      */
     byte[] enemyStatusTimers = new byte[20];
-    byte[][] grid = null;
+    byte[][] enemyDistanceGrid = null;
 
     /**
      * Each unit starts with 3 action points.
