@@ -8485,40 +8485,40 @@ public void applyStageConfig()
 			if (partyHeroes[i].heroSpriteIndex != 23) {
 				if (animFrame == 1 || animFrame == 2) {
 					if (partyHeroes[i].facing == 0) {
-						// colorId and flash serve as world x and y. Subtracting cameraX and
+						// heroPixelX and flash serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
 						// flipped left to right at the same top-left corner. A rank other than 0
 						// or 1 draws no body at all. The same rule applies to facing and gen in the
 						// other methods.
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 			}
@@ -8527,18 +8527,18 @@ public void applyStageConfig()
 			if (partyHeroes[i].heroSpriteIndex == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].colorId - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -8547,7 +8547,7 @@ public void applyStageConfig()
 			// this call.
 			if (partyHeroes[i].saveBuffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", partyHeroes[i].colorId - cameraX + 10, partyHeroes[i].flash - cameraY, 20);
+				g.drawString("?", partyHeroes[i].heroPixelX - cameraX + 10, partyHeroes[i].flash - cameraY, 20);
 			}
 		}
 	}
@@ -8800,18 +8800,18 @@ public void applyStageConfig()
           // Pixel x is rebuilt from the column on every frame, so a 4 or 8 pixel nudge from the
           // previous frame never accumulates. For example, atk 3 with tileSize 22 gives x 66, and
           // code 21 makes it 74.
-          partyHeroes[idx].colorId = tileSize * partyHeroes[idx].gridX;
+          partyHeroes[idx].heroPixelX = tileSize * partyHeroes[idx].gridX;
           if (actionState == 4) {
             if (actionCode == 20) {
               // This runs on every pass of the loop, after the reset above. The nudge on the
               // active hero survives even the pass where idx is the active hero itself.
-              partyHeroes[activeUnit].colorId = (4 + tileSize * partyHeroes[activeUnit].gridX);
+              partyHeroes[activeUnit].heroPixelX = (4 + tileSize * partyHeroes[activeUnit].gridX);
             }
             if (actionCode == 21) {
-              partyHeroes[activeUnit].colorId = (8 + tileSize * partyHeroes[activeUnit].gridX);
+              partyHeroes[activeUnit].heroPixelX = (8 + tileSize * partyHeroes[activeUnit].gridX);
             }
             if (actionCode == 22) {
-              partyHeroes[activeUnit].colorId = tileSize * partyHeroes[idx].gridX;
+              partyHeroes[activeUnit].heroPixelX = tileSize * partyHeroes[idx].gridX;
             }
           }
 
@@ -8819,13 +8819,13 @@ public void applyStageConfig()
           // nearbyHeroIndices[targetCursor], not the active hero.
           if (enemyTurnState == 4 && actionState == 101) {
             if (actionCode == 7) {
-              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = (4 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
+              partyHeroes[nearbyHeroIndices[targetCursor]].heroPixelX = (4 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
             }
             if (actionCode == 8) {
-              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = (8 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
+              partyHeroes[nearbyHeroIndices[targetCursor]].heroPixelX = (8 + tileSize * partyHeroes[nearbyHeroIndices[targetCursor]].gridX);
             }
             if (actionCode == 9) {
-              partyHeroes[nearbyHeroIndices[targetCursor]].colorId = tileSize * partyHeroes[idx].gridX;
+              partyHeroes[nearbyHeroIndices[targetCursor]].heroPixelX = tileSize * partyHeroes[idx].gridX;
             }
             if (actionCode == 10) {
               ;
@@ -8839,13 +8839,13 @@ public void applyStageConfig()
           // only get tileSize of margin.
           if ((partyHeroes[idx].unitId > 0) && (partyHeroes[idx].gridY == row)
               && (partyHeroes[idx].flash - cameraY >= -tileSize - 10) && (partyHeroes[idx].flash - cameraY < this.screenHeight)
-              && ((partyHeroes[idx].colorId - cameraX) > -tileSize)
-              && ((partyHeroes[idx].colorId - cameraX) < this.screenWidth)) {
+              && ((partyHeroes[idx].heroPixelX - cameraX) > -tileSize)
+              && ((partyHeroes[idx].heroPixelX - cameraX) < this.screenWidth)) {
             {
               // The shadow goes down before the body so the body covers it. Anchor 20 is
               // Graphics.TOP | Graphics.LEFT (16 | 4), so the offsets place the shadow's top-left
               // corner.
-              graphics.drawImage(shadowImage, partyHeroes[idx].colorId - cameraX + 3,
+              graphics.drawImage(shadowImage, partyHeroes[idx].heroPixelX - cameraX + 3,
                   partyHeroes[idx].flash - cameraY + 33, 20);
             }
 
@@ -9052,7 +9052,7 @@ public void applyStageConfig()
 
             } else {
               drawTileSprite(graphics, partyHeroes[idx].facing,
-                  partyHeroes[idx].heroSpriteIndex, partyHeroes[idx].colorId,
+                  partyHeroes[idx].heroSpriteIndex, partyHeroes[idx].heroPixelX,
                   partyHeroes[idx].flash);
             }
 
