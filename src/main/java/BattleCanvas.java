@@ -8487,38 +8487,38 @@ public void applyStageConfig()
 					if (partyHeroes[i].facing == 0) {
 						// heroPixelX and flash serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
 						// flipped left to right at the same top-left corner. A rank other than 0
 						// or 1 draws no body at all. The same rule applies to facing and gen in the
 						// other methods.
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 			}
@@ -8527,18 +8527,18 @@ public void applyStageConfig()
 			if (partyHeroes[i].heroSpriteIndex == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].flash - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -8547,7 +8547,7 @@ public void applyStageConfig()
 			// this call.
 			if (partyHeroes[i].saveBuffer[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", partyHeroes[i].heroPixelX - cameraX + 10, partyHeroes[i].flash - cameraY, 20);
+				g.drawString("?", partyHeroes[i].heroPixelX - cameraX + 10, partyHeroes[i].heroPixelY - cameraY, 20);
 			}
 		}
 	}
@@ -8832,13 +8832,13 @@ public void applyStageConfig()
             }
           }
 
-          partyHeroes[idx].flash = tileSize * partyHeroes[idx].gridY;
+          partyHeroes[idx].heroPixelY = tileSize * partyHeroes[idx].gridY;
 
           // Vertical culling allows tileSize + 10 pixels above the top edge. With tileSize 22, a
           // unit whose y is down to 32 pixels above the screen is still drawn. Enemies and units
           // only get tileSize of margin.
           if ((partyHeroes[idx].unitId > 0) && (partyHeroes[idx].gridY == row)
-              && (partyHeroes[idx].flash - cameraY >= -tileSize - 10) && (partyHeroes[idx].flash - cameraY < this.screenHeight)
+              && (partyHeroes[idx].heroPixelY - cameraY >= -tileSize - 10) && (partyHeroes[idx].heroPixelY - cameraY < this.screenHeight)
               && ((partyHeroes[idx].heroPixelX - cameraX) > -tileSize)
               && ((partyHeroes[idx].heroPixelX - cameraX) < this.screenWidth)) {
             {
@@ -8846,7 +8846,7 @@ public void applyStageConfig()
               // Graphics.TOP | Graphics.LEFT (16 | 4), so the offsets place the shadow's top-left
               // corner.
               graphics.drawImage(shadowImage, partyHeroes[idx].heroPixelX - cameraX + 3,
-                  partyHeroes[idx].flash - cameraY + 33, 20);
+                  partyHeroes[idx].heroPixelY - cameraY + 33, 20);
             }
 
             if (partyHeroes[idx].canAct) {
@@ -9053,7 +9053,7 @@ public void applyStageConfig()
             } else {
               drawTileSprite(graphics, partyHeroes[idx].facing,
                   partyHeroes[idx].heroSpriteIndex, partyHeroes[idx].heroPixelX,
-                  partyHeroes[idx].flash);
+                  partyHeroes[idx].heroPixelY);
             }
 
           }

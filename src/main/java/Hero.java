@@ -11,7 +11,7 @@ public class Hero {
      * heroLevel defaults to 50 and lives to 1. heroAttackRange defaults to 0, while BattleState
      * starts attackRange at 1.
      */
-    int gridX = 0, gridY = 0, heroAttack = 0, defense = 0, strength = 0, leadership = 0, intelligence = 0, flash = 0, maxMagicPoints = 0, mp = 1,
+    int gridX = 0, gridY = 0, heroAttack = 0, defense = 0, strength = 0, leadership = 0, intelligence = 0, heroPixelY = 0, maxMagicPoints = 0, mp = 1,
      exp = 0, nextExp = 0, hitPoints = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
      heroMagicDefense = 0, direction = 0, heroBaseMove = 0, frameCount = 0, moveStep = 0, heroMoveRange = 0, heroAttackRange = 0,
      offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, heroLevel = 50, actionTimer = 0, damage = 0,
