@@ -2550,7 +2550,7 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].width, units[i].radius);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].radius);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
@@ -11103,7 +11103,7 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].width, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].heroAttackBuff, partyHeroes[candidateIndices[0]].radius);
                                     }
                                 }
                             }
@@ -15925,7 +15925,7 @@ public void updateBattle() {
                 // zero wipes its field on every tick, so a field set without also setting its
                 // timer is lost on the next call.
                 if (partyHeroes[unitIndex].saveBuffer[0] == 0){
-                        partyHeroes[unitIndex].width = 0;
+                        partyHeroes[unitIndex].heroAttackBuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[1] == 0){
                     partyHeroes[unitIndex].defensePenalty = 0;
@@ -16148,7 +16148,7 @@ public void updateBattle() {
             os.writeBoolean(player[pos].dead);
             os.writeBoolean(player[pos].visible);
             os.writeInt(player[pos].defensePenalty);
-            os.writeInt(player[pos].width);
+            os.writeInt(player[pos].heroAttackBuff);
             os.writeInt(player[pos].magicPenalty);
             os.writeInt(player[pos].sizeY);
             os.writeInt(player[pos].alpha);
@@ -16272,7 +16272,7 @@ public void updateBattle() {
             per[i].dead = is.readBoolean();
             per[i].visible = is.readBoolean();
             per[i].defensePenalty = is.readInt();
-            per[i].width = is.readInt();
+            per[i].heroAttackBuff = is.readInt();
             per[i].magicPenalty = is.readInt();
             per[i].sizeY = is.readInt();
             per[i].alpha = is.readInt();

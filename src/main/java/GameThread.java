@@ -1266,7 +1266,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAttackBuff, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
                                         canvas.applyCounterAttack();
                                         canvas.applyDamageToEnemyUnits();
@@ -1789,7 +1789,7 @@ public class GameThread extends Thread {
                                             // effect slot 0.
                                             canvas.damageDealt[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[0] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].width = canvas.damageDealt[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroAttackBuff = canvas.damageDealt[i];
                                         }
                                     }
                                     //未选择目标
@@ -2273,7 +2273,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].defensePenalty, canvas.partyHeroes[canvas.activeUnit].nextFrame);
-                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].width, canvas.partyHeroes[canvas.activeUnit].radius);
+                                        canvas.partyHeroes[canvas.activeUnit].heroAttack = canvas.calcAttackValue(canvas.partyHeroes[canvas.activeUnit].strength, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.attackBonus, canvas.partyHeroes[canvas.activeUnit].heroAttackBuff, canvas.partyHeroes[canvas.activeUnit].radius);
                                         canvas.allDone = false;
                                         // applyHeroSkillDamage receives level * 10, e.g. 70 at level
                                         // 7.
