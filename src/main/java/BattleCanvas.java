@@ -2550,7 +2550,7 @@ public class BattleCanvas extends Canvas {
      * and heroLevel as the multiplier.
      */
     public void computeHeroStats(Hero[] units, int i) {
-        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].radius);
+        units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].heroAttackDebuff);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].defensePenalty, units[i].nextFrame);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
@@ -11103,7 +11103,7 @@ public void updateBattle() {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
                                         partyHeroes[candidateIndices[0]].stunned = true;
-                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].heroAttackBuff, partyHeroes[candidateIndices[0]].radius);
+                                        partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].heroAttackBuff, partyHeroes[candidateIndices[0]].heroAttackDebuff);
                                     }
                                 }
                             }
@@ -15942,7 +15942,7 @@ public void updateBattle() {
                 if (partyHeroes[unitIndex].saveBuffer[5] == 0) {
                     // One timer clears two fields here and in slot 6 below, so they expire
                     // together.
-                    partyHeroes[unitIndex].radius = 0;
+                    partyHeroes[unitIndex].heroAttackDebuff = 0;
                     partyHeroes[unitIndex].magicModifier = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
@@ -16153,7 +16153,7 @@ public void updateBattle() {
             os.writeInt(player[pos].sizeY);
             os.writeInt(player[pos].alpha);
             os.writeInt(player[pos].nextFrame);
-            os.writeInt(player[pos].radius);
+            os.writeInt(player[pos].heroAttackDebuff);
             os.writeInt(player[pos].magicModifier);
             os.writeInt(player[pos].spin);
             os.writeInt(player[pos].mass);
@@ -16277,7 +16277,7 @@ public void updateBattle() {
             per[i].sizeY = is.readInt();
             per[i].alpha = is.readInt();
             per[i].nextFrame = is.readInt();
-            per[i].radius = is.readInt();
+            per[i].heroAttackDebuff = is.readInt();
             per[i].magicModifier = is.readInt();
             per[i].spin = is.readInt();
             per[i].mass = is.readInt();
