@@ -2551,7 +2551,7 @@ public class BattleCanvas extends Canvas {
      */
     public void computeHeroStats(Hero[] units, int i) {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].heroAttackDebuff);
-        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].nextFrame);
+        units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
@@ -11109,7 +11109,7 @@ public void updateBattle() {
                             }
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 partyHeroes[nearbyHeroIndices[idx]].hit = true;
-                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[idx]].nextFrame);
+                                partyHeroes[nearbyHeroIndices[idx]].defense = calcDefenseValue(partyHeroes[nearbyHeroIndices[idx]].leadership, partyHeroes[nearbyHeroIndices[idx]].heroTroopClass, partyHeroes[nearbyHeroIndices[idx]].heroLevel, partyHeroes[nearbyHeroIndices[idx]].heroArmor.totalA, partyHeroes[nearbyHeroIndices[idx]].heroHelmet.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroAccessory.defenseBonus, partyHeroes[nearbyHeroIndices[idx]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[idx]].heroDefenseDebuff);
                                 // terrainBonus is the terrainDefensePercent of the hero's cell (row gridY + 1, the
                                 // same row offset used for panning) and scales its defence above.
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].terrainDefensePercent;
@@ -11517,7 +11517,7 @@ public void updateBattle() {
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].nextFrame);//计算防御
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].heroDefenseDebuff);//计算防御
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
@@ -15946,7 +15946,7 @@ public void updateBattle() {
                     partyHeroes[unitIndex].magicModifier = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
-                    partyHeroes[unitIndex].nextFrame = 0;
+                    partyHeroes[unitIndex].heroDefenseDebuff = 0;
                     partyHeroes[unitIndex].spin = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[7] == 0) {
@@ -16152,7 +16152,7 @@ public void updateBattle() {
             os.writeInt(player[pos].magicPenalty);
             os.writeInt(player[pos].sizeY);
             os.writeInt(player[pos].alpha);
-            os.writeInt(player[pos].nextFrame);
+            os.writeInt(player[pos].heroDefenseDebuff);
             os.writeInt(player[pos].heroAttackDebuff);
             os.writeInt(player[pos].magicModifier);
             os.writeInt(player[pos].spin);
@@ -16276,7 +16276,7 @@ public void updateBattle() {
             per[i].magicPenalty = is.readInt();
             per[i].sizeY = is.readInt();
             per[i].alpha = is.readInt();
-            per[i].nextFrame = is.readInt();
+            per[i].heroDefenseDebuff = is.readInt();
             per[i].heroAttackDebuff = is.readInt();
             per[i].magicModifier = is.readInt();
             per[i].spin = is.readInt();
