@@ -2552,7 +2552,7 @@ public class BattleCanvas extends Canvas {
     public void computeHeroStats(Hero[] units, int i) {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].heroAttackDebuff);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
-        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].magicPenalty, units[i].magicModifier);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].magicModifier);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
@@ -11842,7 +11842,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].magicModifier);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11896,7 +11896,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].magicPenalty, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].magicModifier);
                 if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
@@ -15934,7 +15934,7 @@ public void updateBattle() {
                     partyHeroes[unitIndex].sizeY = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[3] == 0){
-                    partyHeroes[unitIndex].magicPenalty = 0;
+                    partyHeroes[unitIndex].heroMagicAttackBuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[4] == 0) {
                     partyHeroes[unitIndex].alpha = 0;
@@ -16149,7 +16149,7 @@ public void updateBattle() {
             os.writeBoolean(player[pos].visible);
             os.writeInt(player[pos].heroDefenseBuff);
             os.writeInt(player[pos].heroAttackBuff);
-            os.writeInt(player[pos].magicPenalty);
+            os.writeInt(player[pos].heroMagicAttackBuff);
             os.writeInt(player[pos].sizeY);
             os.writeInt(player[pos].alpha);
             os.writeInt(player[pos].heroDefenseDebuff);
@@ -16273,7 +16273,7 @@ public void updateBattle() {
             per[i].visible = is.readBoolean();
             per[i].heroDefenseBuff = is.readInt();
             per[i].heroAttackBuff = is.readInt();
-            per[i].magicPenalty = is.readInt();
+            per[i].heroMagicAttackBuff = is.readInt();
             per[i].sizeY = is.readInt();
             per[i].alpha = is.readInt();
             per[i].heroDefenseDebuff = is.readInt();
