@@ -2552,7 +2552,7 @@ public class BattleCanvas extends Canvas {
     public void computeHeroStats(Hero[] units, int i) {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].heroAttackDebuff);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
-        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].magicModifier);
+        units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].heroMagicAttackDebuff);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].sizeY, units[i].spin);
         units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
@@ -11842,7 +11842,7 @@ public void updateBattle() {
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
                 accumulateHeroBarSelf(activeUnit);
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].heroMagicAttackDebuff);
 
                 for(int temp=0;temp<nearbyHeroCount;temp++){
 
@@ -11896,7 +11896,7 @@ public void updateBattle() {
                     partyHeroes[activeUnit].facing=0;//面向左方
                 if(cursorCol>partyHeroes[activeUnit].gridX)
                     partyHeroes[activeUnit].facing=1;//面向右方
-                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].magicModifier);
+                partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].heroMagicAttackDebuff);
                 if(primaryUnitTarget>=0){
                     targetIsEnemy =false;
                     accumulateHeroBar(activeUnit,primaryUnitTarget);
@@ -15943,7 +15943,7 @@ public void updateBattle() {
                     // One timer clears two fields here and in slot 6 below, so they expire
                     // together.
                     partyHeroes[unitIndex].heroAttackDebuff = 0;
-                    partyHeroes[unitIndex].magicModifier = 0;
+                    partyHeroes[unitIndex].heroMagicAttackDebuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
                     partyHeroes[unitIndex].heroDefenseDebuff = 0;
@@ -16154,7 +16154,7 @@ public void updateBattle() {
             os.writeInt(player[pos].alpha);
             os.writeInt(player[pos].heroDefenseDebuff);
             os.writeInt(player[pos].heroAttackDebuff);
-            os.writeInt(player[pos].magicModifier);
+            os.writeInt(player[pos].heroMagicAttackDebuff);
             os.writeInt(player[pos].spin);
             os.writeInt(player[pos].mass);
         } catch (Exception ex) {
@@ -16278,7 +16278,7 @@ public void updateBattle() {
             per[i].alpha = is.readInt();
             per[i].heroDefenseDebuff = is.readInt();
             per[i].heroAttackDebuff = is.readInt();
-            per[i].magicModifier = is.readInt();
+            per[i].heroMagicAttackDebuff = is.readInt();
             per[i].spin = is.readInt();
             per[i].mass = is.readInt();
         } catch (Exception ex) {

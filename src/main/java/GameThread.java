@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // The strength is magic * powerPercent / 100, e.g. magic 40 and
                                             // powerPercent 25 give 10. It is stored as heroDefenseBuff, with
@@ -1744,7 +1744,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
@@ -1783,7 +1783,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
@@ -1822,7 +1822,7 @@ public class GameThread extends Thread {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to heroMagicAttackBuff with
                                             // effect slot 3.
@@ -1952,7 +1952,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Both lists get the same magic * powerPercent / 100 value.
@@ -2001,11 +2001,11 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
-                                            // defenseModifier and magicModifier.
+                                            // defenseModifier and heroMagicAttackDebuff.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[6] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefenseDebuff = canvas.poisonDamage[i];
@@ -2052,7 +2052,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Sets moveModifier to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
@@ -2098,7 +2098,7 @@ public class GameThread extends Thread {
                                         if (canvas.cursorCol > canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 1;
                                         }
-                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].magicModifier);
+                                        canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         canvas.allDone = false;
                                     }
                                     //未选择目标
