@@ -1750,7 +1750,7 @@ public class GameThread extends Thread {
                                             // with effect slot 2.
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[2] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
@@ -2234,14 +2234,14 @@ public class GameThread extends Thread {
                                         // defense 60 with powerPercent 50 gives 30. Both values use effect
                                         // slot 10.
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroDefenseDebuff);
-                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].sizeY, canvas.partyHeroes[canvas.activeUnit].spin);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseBuff, canvas.partyHeroes[canvas.activeUnit].spin);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].sizeY = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
                                         }
                                     }
                                     //未选择目标
