@@ -2553,7 +2553,7 @@ public class BattleCanvas extends Canvas {
         units[i].heroAttack = calcAttackValue(units[i].strength, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalA, units[i].heroHelmet.attackBonus, units[i].heroAccessory.attackBonus, units[i].heroAttackBuff, units[i].heroAttackDebuff);
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].heroMagicAttackDebuff);
-        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].heroMagicDefenseBuff, units[i].spin);
+        units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].heroMagicDefenseBuff, units[i].heroMagicDefenseDebuff);
         units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
     }
 
@@ -6603,7 +6603,7 @@ public void applyStageConfig()
 	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
-	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.magicDefenseBonus ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.magicDefenseBonus, partyHeroes[nearbyHeroIndices[i]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[i]].spin);
+	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.magicDefenseBonus ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.magicDefenseBonus, partyHeroes[nearbyHeroIndices[i]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[i]].heroMagicDefenseDebuff);
 	                    		// Integer maths: `enemyMagicAttack` 80 and `powerPercent` 150 give 120, and `heroMagicDefense` 30
 	                    		// then leaves 90. `damageDealt` has 20 entries, so `nearbyHeroCount`
 	                    		// must not exceed 20.
@@ -11529,7 +11529,7 @@ public void updateBattle() {
                                 collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].spin);
+                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseDebuff);
                                     partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
@@ -15947,7 +15947,7 @@ public void updateBattle() {
                 }
                 if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
                     partyHeroes[unitIndex].heroDefenseDebuff = 0;
-                    partyHeroes[unitIndex].spin = 0;
+                    partyHeroes[unitIndex].heroMagicDefenseDebuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[7] == 0) {
                     partyHeroes[unitIndex].mass = 0;
@@ -16155,7 +16155,7 @@ public void updateBattle() {
             os.writeInt(player[pos].heroDefenseDebuff);
             os.writeInt(player[pos].heroAttackDebuff);
             os.writeInt(player[pos].heroMagicAttackDebuff);
-            os.writeInt(player[pos].spin);
+            os.writeInt(player[pos].heroMagicDefenseDebuff);
             os.writeInt(player[pos].mass);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
@@ -16279,7 +16279,7 @@ public void updateBattle() {
             per[i].heroDefenseDebuff = is.readInt();
             per[i].heroAttackDebuff = is.readInt();
             per[i].heroMagicAttackDebuff = is.readInt();
-            per[i].spin = is.readInt();
+            per[i].heroMagicDefenseDebuff = is.readInt();
             per[i].mass = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
