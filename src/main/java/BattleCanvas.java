@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].heroMagicAttackDebuff);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].heroMagicDefenseBuff, units[i].heroMagicDefenseDebuff);
-        units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].alpha, units[i].mass);
+        units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].heroMoveBuff, units[i].mass);
     }
 
     public void computeEnemyUnitStats() {
@@ -15937,7 +15937,7 @@ public void updateBattle() {
                     partyHeroes[unitIndex].heroMagicAttackBuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[4] == 0) {
-                    partyHeroes[unitIndex].alpha = 0;
+                    partyHeroes[unitIndex].heroMoveBuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[5] == 0) {
                     // One timer clears two fields here and in slot 6 below, so they expire
@@ -16151,7 +16151,7 @@ public void updateBattle() {
             os.writeInt(player[pos].heroAttackBuff);
             os.writeInt(player[pos].heroMagicAttackBuff);
             os.writeInt(player[pos].heroMagicDefenseBuff);
-            os.writeInt(player[pos].alpha);
+            os.writeInt(player[pos].heroMoveBuff);
             os.writeInt(player[pos].heroDefenseDebuff);
             os.writeInt(player[pos].heroAttackDebuff);
             os.writeInt(player[pos].heroMagicAttackDebuff);
@@ -16275,7 +16275,7 @@ public void updateBattle() {
             per[i].heroAttackBuff = is.readInt();
             per[i].heroMagicAttackBuff = is.readInt();
             per[i].heroMagicDefenseBuff = is.readInt();
-            per[i].alpha = is.readInt();
+            per[i].heroMoveBuff = is.readInt();
             per[i].heroDefenseDebuff = is.readInt();
             per[i].heroAttackDebuff = is.readInt();
             per[i].heroMagicAttackDebuff = is.readInt();
