@@ -2554,7 +2554,7 @@ public class BattleCanvas extends Canvas {
         units[i].defense = calcDefenseValue(units[i].leadership, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalA, units[i].heroHelmet.defenseBonus, units[i].heroAccessory.defenseBonus, units[i].heroDefenseBuff, units[i].heroDefenseDebuff);
         units[i].magic = calcMagicAttackValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroWeapon.totalB, units[i].heroHelmet.magicAttackBonus, units[i].heroAccessory.magicAttackBonus, units[i].heroMagicAttackBuff, units[i].heroMagicAttackDebuff);
         units[i].heroMagicDefense = calcMagicDefenseValue(units[i].intelligence, units[i].heroTroopClass, units[i].heroLevel, units[i].heroArmor.totalB, units[i].heroHelmet.magicDefenseBonus, units[i].heroAccessory.magicDefenseBonus, units[i].heroMagicDefenseBuff, units[i].heroMagicDefenseDebuff);
-        units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].heroMoveBuff, units[i].mass);
+        units[i].heroMoveRange = calcMovementValue(units[i].heroBaseMove, units[i].heroAccessory.moveBonus, units[i].heroMoveBuff, units[i].heroMoveDebuff);
     }
 
     public void computeEnemyUnitStats() {
@@ -15950,7 +15950,7 @@ public void updateBattle() {
                     partyHeroes[unitIndex].heroMagicDefenseDebuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[7] == 0) {
-                    partyHeroes[unitIndex].mass = 0;
+                    partyHeroes[unitIndex].heroMoveDebuff = 0;
                 }
                 if (partyHeroes[unitIndex].saveBuffer[8] == 0) {
                 }
@@ -16156,7 +16156,7 @@ public void updateBattle() {
             os.writeInt(player[pos].heroAttackDebuff);
             os.writeInt(player[pos].heroMagicAttackDebuff);
             os.writeInt(player[pos].heroMagicDefenseDebuff);
-            os.writeInt(player[pos].mass);
+            os.writeInt(player[pos].heroMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
@@ -16280,7 +16280,7 @@ public void updateBattle() {
             per[i].heroAttackDebuff = is.readInt();
             per[i].heroMagicAttackDebuff = is.readInt();
             per[i].heroMagicDefenseDebuff = is.readInt();
-            per[i].mass = is.readInt();
+            per[i].heroMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }

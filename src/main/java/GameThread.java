@@ -908,7 +908,7 @@ public class GameThread extends Thread {
                                         // from base move, accessory moveBonus, penalty and modifier.
                                         // Reachable tiles are then marked from the unit's current
                                         // grid position.
-                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.calcMovementValue(canvas.partyHeroes[canvas.activeUnit].heroBaseMove, canvas.partyHeroes[canvas.activeUnit].heroAccessory.moveBonus, canvas.partyHeroes[canvas.activeUnit].heroMoveBuff, canvas.partyHeroes[canvas.activeUnit].mass);
+                                        canvas.partyHeroes[canvas.activeUnit].heroMoveRange = canvas.calcMovementValue(canvas.partyHeroes[canvas.activeUnit].heroBaseMove, canvas.partyHeroes[canvas.activeUnit].heroAccessory.moveBonus, canvas.partyHeroes[canvas.activeUnit].heroMoveBuff, canvas.partyHeroes[canvas.activeUnit].heroMoveDebuff);
                                         canvas.computeReachableTiles(canvas.partyHeroes[canvas.activeUnit].heroMoveRange, canvas.partyHeroes[canvas.activeUnit].gridX, canvas.partyHeroes[canvas.activeUnit].gridY);
                                     }
                                 }
