@@ -4996,7 +4996,7 @@ public void applyStageConfig()
 	{
 
 		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += monsterDamage[i]
-					+ monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100;
+					+ monsterDamage[i] * partyHeroes[activeUnit].heroThreatBonusPercent / 100;
 			enemies[nearbyMonsterIndices[i]].monsterHitPoints -= monsterDamage[i];
 			if ( enemies[nearbyMonsterIndices[i]].monsterHitPoints <= 0)
 			{
@@ -12091,7 +12091,7 @@ public void updateBattle() {
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += extraThreat;
             enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
                 (monsterDamage[i]) +
-                (monsterDamage[i] * partyHeroes[activeUnit].cooldown / 100) ;
+                (monsterDamage[i] * partyHeroes[activeUnit].heroThreatBonusPercent / 100) ;
             if(monsterDamage[i] < 1)
             {
                 monsterDamage[i] = 1;
@@ -15955,7 +15955,7 @@ public void updateBattle() {
                 if (partyHeroes[unitIndex].saveBuffer[8] == 0) {
                 }
                 if (partyHeroes[unitIndex].saveBuffer[9] == 0) {
-                    partyHeroes[unitIndex].cooldown = 0;
+                    partyHeroes[unitIndex].heroThreatBonusPercent = 0;
                 }
                 
             }

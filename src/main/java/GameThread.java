@@ -2199,7 +2199,7 @@ public class GameThread extends Thread {
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[9] = 10;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].cooldown = 50;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroThreatBonusPercent = 50;
                                         }
                                     }
                                     //未选择目标
