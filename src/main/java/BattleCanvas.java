@@ -12821,7 +12821,7 @@ public void updateBattle() {
                 // HP regeneration is a percentage of the maximum. With maxHitPoints 200 and kills 15,
                 // hitPoints gains 30, then is capped at maxHitPoints.
                 partyHeroes[i].hitPoints    = (partyHeroes[i].maxHitPoints *
-                           partyHeroes[i].kills / 100) +
+                           partyHeroes[i].terrainRegen / 100) +
                                     partyHeroes[i].hitPoints;
 
                 // 恢复最大值控制
@@ -12908,7 +12908,7 @@ public void updateBattle() {
             {
                 // Cell rows are indexed one past the unit's gridY, and every map lookup and door
                 // check here uses the same +1. gridY + 1 must therefore be a valid row of cells.
-                partyHeroes[i].kills =  cells[partyHeroes[i].gridY + 1][partyHeroes[i].gridX].terrainRegenPercent;
+                partyHeroes[i].terrainRegen =  cells[partyHeroes[i].gridY + 1][partyHeroes[i].gridX].terrainRegenPercent;
             }
         }
 

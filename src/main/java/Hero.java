@@ -15,7 +15,7 @@ public class Hero {
      exp = 0, nextExp = 0, hitPoints = 0, luck = 0, accuracy = 0, evasion = 0, critical = 0, magicAttack = 0,
      heroMagicDefense = 0, direction = 0, heroBaseMove = 0, frameCount = 0, moveStep = 0, heroMoveRange = 0, heroAttackRange = 0,
      offsetX = 0, offsetY = 0, targetIndex = 0, actionType = 0, heroLevel = 50, actionTimer = 0, damage = 0,
-     damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, heroAttackBuff = 0,
+     damageTimer = 0, status = 0, statusTimer = 0, poisonTimer = 0, element = 0, terrainRegen = 0, heroAttackBuff = 0,
      deathTimer = 0, lives = 1, heroTroopClass = 0;
 
     int experiencePoints = 0, facing = 0, heroPixelX = 0, magic = 0, heroAttackArea = 0, heroBaseHitPoints = 0, heroHitPointsPerLevel = 0, heroBaseMagicPoints = 0, heroMagicPointsPerLevel = 0,
