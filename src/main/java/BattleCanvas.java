@@ -7051,7 +7051,7 @@ public void applyStageConfig()
         if (this.activeUnit >= 0) {
           // Same panel call as for units below, fed from Hero fields in matching argument
           // positions.
-          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].saveBuffer, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].heroMagicDefense, this.partyHeroes[this.activeUnit].heroMoveRange);
+          this.renderer.drawCharacterPanel(graphics, this.partyHeroes[this.activeUnit].title, this.partyHeroes[this.activeUnit].heroLevel, this.partyHeroes[this.activeUnit].subtitle, this.partyHeroes[this.activeUnit].experiencePoints, this.partyHeroes[this.activeUnit].strength, this.partyHeroes[this.activeUnit].leadership, this.partyHeroes[this.activeUnit].intelligence, this.partyHeroes[this.activeUnit].heroStatusTimers, this.partyHeroes[this.activeUnit].heroAttack, this.partyHeroes[this.activeUnit].defense, this.partyHeroes[this.activeUnit].magic, this.partyHeroes[this.activeUnit].heroMagicDefense, this.partyHeroes[this.activeUnit].heroMoveRange);
         }
         if (this.activeEnemy >= 0) {
           this.renderer.drawCharacterPanel(graphics, this.units[this.activeEnemy].name, this.units[this.activeEnemy].enemyLevel, this.units[this.activeEnemy].desc, this.units[this.activeEnemy].enemyExperience, this.units[this.activeEnemy].enemyStrength, this.units[this.activeEnemy].enemyLeadership, this.units[this.activeEnemy].enemyIntelligence, this.units[this.activeEnemy].enemyStatusTimers, this.units[this.activeEnemy].enemyAttack, this.units[this.activeEnemy].enemyDefense, this.units[this.activeEnemy].enemyMagicAttack, this.units[this.activeEnemy].enemyMagicDefense, this.units[this.activeEnemy].enemyMoveRange);
@@ -7584,7 +7584,7 @@ public void applyStageConfig()
       if (this.dialogCode == 600) {
         // The town character panel reads heroRoster[detailIndex], so detailIndex must be within
         // heroRoster.
-        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].saveBuffer, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].heroMagicDefense, this.heroRoster[this.detailIndex].heroMoveRange);
+        this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].heroStatusTimers, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].heroMagicDefense, this.heroRoster[this.detailIndex].heroMoveRange);
       }
       if (this.dialogCode == 1000) {
         drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
@@ -8545,7 +8545,7 @@ public void applyStageConfig()
 			// A positive saveBuffer[8] draws a yellow "?" 10 px right of the unit's left edge at
 			// its top. It comes after the body so it stays on top. The colour stays set on g after
 			// this call.
-			if (partyHeroes[i].saveBuffer[8] > 0) {
+			if (partyHeroes[i].heroStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
 				g.drawString("?", partyHeroes[i].heroPixelX - cameraX + 10, partyHeroes[i].heroPixelY - cameraY, 20);
 			}
@@ -15806,7 +15806,7 @@ public void updateBattle() {
 			// Clears 20 entries per hero, so each saveBuffer must hold at least 20.
 			for (int idy = 0; idy < 20; idy++)
 			{
-				partyHeroes[idx].saveBuffer[idy] = 0;
+				partyHeroes[idx].heroStatusTimers[idy] = 0;
 			}
 		}
 
@@ -15916,45 +15916,45 @@ public void updateBattle() {
                 // Twenty timer slots per entry tick down by one and stop at zero, never going
                 // negative. Only slots 0 to 9 are tied to fields below; the rest just count down.
                 for (int timerIndex = 0;timerIndex < 20; timerIndex++) {
-                    if (partyHeroes[unitIndex].saveBuffer[timerIndex] > 0) {
-                        partyHeroes[unitIndex].saveBuffer[timerIndex]--;
+                    if (partyHeroes[unitIndex].heroStatusTimers[timerIndex] > 0) {
+                        partyHeroes[unitIndex].heroStatusTimers[timerIndex]--;
                     }
                 }
                 // The check runs after the decrement, so a timer holding 1 clears its field on
                 // this same call. A timer set to 3 clears it on the third call. A slot already at
                 // zero wipes its field on every tick, so a field set without also setting its
                 // timer is lost on the next call.
-                if (partyHeroes[unitIndex].saveBuffer[0] == 0){
+                if (partyHeroes[unitIndex].heroStatusTimers[0] == 0){
                         partyHeroes[unitIndex].heroAttackBuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[1] == 0){
+                if (partyHeroes[unitIndex].heroStatusTimers[1] == 0){
                     partyHeroes[unitIndex].heroDefenseBuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[2] == 0){
+                if (partyHeroes[unitIndex].heroStatusTimers[2] == 0){
                     partyHeroes[unitIndex].heroMagicDefenseBuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[3] == 0){
+                if (partyHeroes[unitIndex].heroStatusTimers[3] == 0){
                     partyHeroes[unitIndex].heroMagicAttackBuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[4] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[4] == 0) {
                     partyHeroes[unitIndex].heroMoveBuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[5] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[5] == 0) {
                     // One timer clears two fields here and in slot 6 below, so they expire
                     // together.
                     partyHeroes[unitIndex].heroAttackDebuff = 0;
                     partyHeroes[unitIndex].heroMagicAttackDebuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[6] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[6] == 0) {
                     partyHeroes[unitIndex].heroDefenseDebuff = 0;
                     partyHeroes[unitIndex].heroMagicDefenseDebuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[7] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[7] == 0) {
                     partyHeroes[unitIndex].heroMoveDebuff = 0;
                 }
-                if (partyHeroes[unitIndex].saveBuffer[8] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[8] == 0) {
                 }
-                if (partyHeroes[unitIndex].saveBuffer[9] == 0) {
+                if (partyHeroes[unitIndex].heroStatusTimers[9] == 0) {
                     partyHeroes[unitIndex].heroThreatBonusPercent = 0;
                 }
                 
@@ -16143,7 +16143,7 @@ public void updateBattle() {
             os.writeInt(player[pos].facing);
             // The buffer is written raw with no length prefix, so loadPlayer must read into a
             // saveBuffer of exactly the same length or every later field shifts.
-            os.write(player[pos].saveBuffer);
+            os.write(player[pos].heroStatusTimers);
             os.writeBoolean(player[pos].canAct);
             os.writeBoolean(player[pos].dead);
             os.writeBoolean(player[pos].visible);
@@ -16267,7 +16267,7 @@ public void updateBattle() {
             per[i].facing = is.readInt();
             // readFully fills the existing saveBuffer, whose length decides how many bytes are
             // consumed; it must equal the length that savePlayer wrote.
-            is.readFully(per[i].saveBuffer);
+            is.readFully(per[i].heroStatusTimers);
             per[i].canAct = is.readBoolean();
             per[i].dead = is.readBoolean();
             per[i].visible = is.readBoolean();

@@ -1707,7 +1707,7 @@ public class GameThread extends Thread {
                                             // powerPercent 25 give 10. It is stored as heroDefenseBuff, with
                                             // effect slot 1 set.
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[1] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[1] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
                                         }
                                     }
@@ -1749,7 +1749,7 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[2] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[2] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
                                         }
                                     }
@@ -1788,7 +1788,7 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to attackPenalty with
                                             // effect slot 0.
                                             canvas.damageDealt[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[0] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[0] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroAttackBuff = canvas.damageDealt[i];
                                         }
                                     }
@@ -1827,7 +1827,7 @@ public class GameThread extends Thread {
                                             // Same formula; the value goes to heroMagicAttackBuff with
                                             // effect slot 3.
                                             canvas.shieldDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[3] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[3] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicAttackBuff = canvas.shieldDamage[i];
                                         }
                                     }
@@ -1865,7 +1865,7 @@ public class GameThread extends Thread {
                                             // Sets movePenalty to 1 with effect slot 4; magic
                                             // plays no part here.
                                             canvas.stunFlags[i] = 1;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[4] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[4] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMoveBuff = canvas.stunFlags[i];
                                         }
                                     }
@@ -2198,7 +2198,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[9] = 10;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[9] = 10;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroThreatBonusPercent = 50;
                                         }
                                     }
@@ -2237,10 +2237,10 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].saveBuffer[10] = 5;
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
                                         }
                                     }

@@ -22,7 +22,7 @@ public class Hero {
      heroAttackDebuff = 0, heroDefenseBuff = 0, heroDefenseDebuff = 0, heroMagicAttackBuff = 0, heroMagicAttackDebuff = 0, heroMagicDefenseBuff = 0, heroMagicDefenseDebuff = 0,
      heroMoveBuff = 0, heroMoveDebuff = 0, heroThreatBonusPercent = 0, terrainBonus = 0, spawnX = 0, baseUnitId = 0;
 
-    byte[] saveBuffer = new byte[20];
+    byte[] heroStatusTimers = new byte[20];
     byte[][] cells = null;
 
     int heroSpriteIndex = 0, animationIndex = 0, skillPoints = 0;
