@@ -4778,7 +4778,7 @@ public void applyStageConfig()
 		
 		for (int i=0;i<partySize;i++)
 		{
-			partyHeroes[i].cells=new byte[gridSize][gridSize];
+			partyHeroes[i].heroDistanceGrid=new byte[gridSize][gridSize];
 			
 		}
 		
@@ -5216,13 +5216,13 @@ public void applyStageConfig()
             if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
-                        partyHeroes[k].cells[r][c] = -1;
+                        partyHeroes[k].heroDistanceGrid[r][c] = -1;
                     }
                 continue;
             }
             for (r = 0; r < gridSize; r++)
                 for (c = 0; c < gridSize; c++) {
-                    partyHeroes[k].cells[r][c] = -1;
+                    partyHeroes[k].heroDistanceGrid[r][c] = -1;
                 }
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
@@ -5235,7 +5235,7 @@ public void applyStageConfig()
                     // (dr, dc) lands at [dr + 5][dc + 5]. A unit at gridY 2, gridX 3 sits in cell
                     // row 3, and cell (4, 1) lands at [6][3] with d = 3. A Manhattan distance of
                     // at most range keeps both offsets within 5 only while range is 5 or less.
-                    partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
+                    partyHeroes[k].heroDistanceGrid[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
                 }
 
         }
@@ -5258,13 +5258,13 @@ public void applyStageConfig()
             if (partyHeroes[k].unitId <= 0) {
                 for (r = 0; r < gridSize; r++)
                     for (c = 0; c < gridSize; c++) {
-                        partyHeroes[k].cells[r][c] = -1;
+                        partyHeroes[k].heroDistanceGrid[r][c] = -1;
                     }
                 continue;
             }
             for (r = 0; r < gridSize; r++)
                 for (c = 0; c < gridSize; c++) {
-                    partyHeroes[k].cells[r][c] = -1;
+                    partyHeroes[k].heroDistanceGrid[r][c] = -1;
                 }
             for (r = 0; r < mapRows; r++)
                 for (c = 0; c < colCount; c++) {
@@ -5272,7 +5272,7 @@ public void applyStageConfig()
                             + Math.abs(c - partyHeroes[k].gridX));
                     if (d == dist) {
                         cells[r][c].targetInRange = true;
-                        partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
+                        partyHeroes[k].heroDistanceGrid[r - partyHeroes[k].gridY - 1 + 5][c - partyHeroes[k].gridX + 5] = d;
                     }
                 }
 
@@ -5335,7 +5335,7 @@ public void applyStageConfig()
                     d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1)) + Math.abs(c - partyHeroes[k].gridX));
                     // The d > range test must come first. It is what keeps the window index in
                     // bounds.
-                    if (d > range || partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c
+                    if (d > range || partyHeroes[k].heroDistanceGrid[r - partyHeroes[k].gridY - 1 + 5][c
                             - partyHeroes[k].gridX
                             + 5] < 0)
                         continue;
@@ -5407,7 +5407,7 @@ public void applyStageConfig()
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
                     d = (byte) (Math.abs(r - (partyHeroes[k].gridY + 1)) + Math.abs(c - partyHeroes[k].gridX));
-                    if (d > range || partyHeroes[k].cells[r - partyHeroes[k].gridY - 1 + 5][c
+                    if (d > range || partyHeroes[k].heroDistanceGrid[r - partyHeroes[k].gridY - 1 + 5][c
                             - partyHeroes[k].gridX
                             + 5] < 0)
                         continue;
@@ -5492,7 +5492,7 @@ public void applyStageConfig()
                 for (c = 0; c < colCount; c++) {
                     b = (byte) (Math.abs(r - (partyHeroes[candidateIndices[0]].gridY + 1))
                             + Math.abs(c - partyHeroes[candidateIndices[0]].gridX));
-                    if (b > range || partyHeroes[candidateIndices[0]].cells[r
+                    if (b > range || partyHeroes[candidateIndices[0]].heroDistanceGrid[r
                             - partyHeroes[candidateIndices[0]].gridY - 1 + 5][c - partyHeroes[candidateIndices[0]].gridX
                             + 5] != k)
                         continue;
@@ -17630,7 +17630,7 @@ public void updateBattle() {
                     partyHeroes[k] = heroRoster[partyHeroes[k].spawnX];
 
                     // Allocated after the swap, so the grid lands on the shared heroRoster object.
-                    partyHeroes[k].cells = new byte[gridSize][gridSize];
+                    partyHeroes[k].heroDistanceGrid = new byte[gridSize][gridSize];
 
                 }
 

@@ -23,7 +23,7 @@ public class Hero {
      heroMoveBuff = 0, heroMoveDebuff = 0, heroThreatBonusPercent = 0, terrainBonus = 0, spawnX = 0, baseUnitId = 0;
 
     byte[] heroStatusTimers = new byte[20];
-    byte[][] cells = null;
+    byte[][] heroDistanceGrid = null;
 
     int heroSpriteIndex = 0, animationIndex = 0, skillPoints = 0;
 
