@@ -11970,9 +11970,9 @@ public void updateBattle() {
         secondRandomRoll=Math.abs(this.random.nextInt()%10);
 
         if(randomRoll==1){
-            partyHeroes[activeUnit].silent=true;
+            partyHeroes[activeUnit].heroDoubleStrike=true;
         }else
-            partyHeroes[activeUnit].silent=false;
+            partyHeroes[activeUnit].heroDoubleStrike=false;
 
         if(secondRandomRoll==3){
             partyHeroes[activeUnit].blind=true;
@@ -12044,7 +12044,7 @@ public void updateBattle() {
                 damageDealt[temp] = 1;
             units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
             // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
-            if (partyHeroes[activeUnit].silent)
+            if (partyHeroes[activeUnit].heroDoubleStrike)
                 units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
             if (units[nearbyEnemyUnitIndices[temp]].enemyHitPoints <= 0) {
                 hasKills = true;

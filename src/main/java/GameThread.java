@@ -1372,9 +1372,9 @@ public class GameThread extends Thread {
                                 // A pending skillFlag restarts the clock at 0 once tick 11 is
                                 // reached and is then cleared, so the sequence plays once more.
                                 // The tick-11 steps below do not run in that frame.
-                                if (canvas.partyHeroes[canvas.activeUnit].silent && canvas.actionCode == 11) {
+                                if (canvas.partyHeroes[canvas.activeUnit].heroDoubleStrike && canvas.actionCode == 11) {
                                     canvas.actionCode = 0;
-                                    canvas.partyHeroes[canvas.activeUnit].silent = false;
+                                    canvas.partyHeroes[canvas.activeUnit].heroDoubleStrike = false;
                                 }
                                 if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     // All enemy damage is applied together at tick 10. Defeated

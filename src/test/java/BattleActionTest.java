@@ -147,7 +147,7 @@ public class BattleActionTest extends BattleHarness {
         action(c, Canvas.FIRE);
         int attack = zhao.heroAttack + (zhao.blind ? zhao.heroAttack * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.enemyDefense * (100 + enemy.terrainBonus) / 100);
-        assertEquals(hp - damage * (zhao.silent ? 2 : 1), enemy.enemyHitPoints);
+        assertEquals(hp - damage * (zhao.heroDoubleStrike ? 2 : 1), enemy.enemyHitPoints);
         awaitState(0);
         assertTrue("the counter-attack hit 赵云", zhao.hitPoints < heroHp);
         assertFalse(zhao.canAct);
