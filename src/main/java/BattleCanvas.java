@@ -8561,13 +8561,13 @@ public void applyStageConfig()
 			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
 			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
-				if (partyHeroes[i].blind) {
+				if (partyHeroes[i].heroCriticalStrike) {
 					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -12, -9);
 				}
 			}
 			if (partyHeroes[i].heroTroopClass >= 1 && partyHeroes[i].heroTroopClass <= 2) {
 				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
-				if (partyHeroes[i].blind) {
+				if (partyHeroes[i].heroCriticalStrike) {
 					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -14, -15);
 				}
 			}
@@ -11975,9 +11975,9 @@ public void updateBattle() {
             partyHeroes[activeUnit].heroDoubleStrike=false;
 
         if(secondRandomRoll==3){
-            partyHeroes[activeUnit].blind=true;
+            partyHeroes[activeUnit].heroCriticalStrike=true;
         }else
-            partyHeroes[activeUnit].blind=false;
+            partyHeroes[activeUnit].heroCriticalStrike=false;
     }
 
     public void rollEnemyUnitAttackFlags() {
@@ -12035,7 +12035,7 @@ public void updateBattle() {
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
-            if (partyHeroes[activeUnit].blind)
+            if (partyHeroes[activeUnit].heroCriticalStrike)
                 damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;
             else
                 damageDealt[temp] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;

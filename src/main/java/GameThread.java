@@ -1394,7 +1394,7 @@ public class GameThread extends Thread {
                                     }
                                     if (canvas.actionCode == 11) {
                                         System.out.println("aaaa" + canvas.actionCode);
-                                        canvas.partyHeroes[canvas.activeUnit].blind = false;
+                                        canvas.partyHeroes[canvas.activeUnit].heroCriticalStrike = false;
                                         // monsterTargetCursor walks through the enemy list, and each step
                                         // rewinds the clock to 7. After the last enemy it returns
                                         // to 0 and allDone lets the unit targets run.
@@ -1433,7 +1433,7 @@ public class GameThread extends Thread {
                                 }
                                 if (canvas.allDone && canvas.nearbyEnemyUnitCount > 0) {
                                     if (canvas.actionCode == 11) {
-                                        canvas.partyHeroes[canvas.activeUnit].blind = false;
+                                        canvas.partyHeroes[canvas.activeUnit].heroCriticalStrike = false;
                                         // targetCursor walks through the unit targets the same way,
                                         // rewinding to 7 for each extra target. After the last
                                         // one, the action ends here if there were no counters.

@@ -145,7 +145,7 @@ public class BattleActionTest extends BattleHarness {
         cursorTo(c, 10, 6);
         int hp = enemy.enemyHitPoints, heroHp = zhao.hitPoints, experience = zhao.experiencePoints;
         action(c, Canvas.FIRE);
-        int attack = zhao.heroAttack + (zhao.blind ? zhao.heroAttack * 10 / 100 : 0);
+        int attack = zhao.heroAttack + (zhao.heroCriticalStrike ? zhao.heroAttack * 10 / 100 : 0);
         int damage = Math.max(1, attack - enemy.enemyDefense * (100 + enemy.terrainBonus) / 100);
         assertEquals(hp - damage * (zhao.heroDoubleStrike ? 2 : 1), enemy.enemyHitPoints);
         awaitState(0);
