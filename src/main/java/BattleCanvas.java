@@ -6615,7 +6615,7 @@ public void applyStageConfig()
 			            		if (partyHeroes[nearbyHeroIndices[i]].hitPoints<=0){
 			            			accumulateEnemyBar(activeEnemy,nearbyHeroIndices[i]);
 			            			hasKills=true;
-			            			partyHeroes[nearbyHeroIndices[i]].dead=true; partyHeroes[nearbyHeroIndices[i]].stunned=false;
+			            			partyHeroes[nearbyHeroIndices[i]].dead=true; partyHeroes[nearbyHeroIndices[i]].heroCounterPending=false;
 			            			partyHeroes[nearbyHeroIndices[i]].hitPoints=0;
 			            			lastKilled=nearbyHeroIndices[i];
 			            	}
@@ -11102,7 +11102,7 @@ public void updateBattle() {
                                 for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
                                         showTitle = true;
-                                        partyHeroes[candidateIndices[0]].stunned = true;
+                                        partyHeroes[candidateIndices[0]].heroCounterPending = true;
                                         partyHeroes[candidateIndices[0]].heroAttack = calcAttackValue(partyHeroes[candidateIndices[0]].strength, partyHeroes[candidateIndices[0]].heroTroopClass, partyHeroes[candidateIndices[0]].heroLevel, partyHeroes[candidateIndices[0]].heroWeapon.totalA, partyHeroes[candidateIndices[0]].heroHelmet.attackBonus, partyHeroes[candidateIndices[0]].heroAccessory.attackBonus, partyHeroes[candidateIndices[0]].heroAttackBuff, partyHeroes[candidateIndices[0]].heroAttackDebuff);
                                     }
                                 }
@@ -11138,7 +11138,7 @@ public void updateBattle() {
                                     accumulateEnemyBar(activeEnemy, nearbyHeroIndices[idx]);
                                     hasKills = true;
                                     partyHeroes[nearbyHeroIndices[idx]].dead = true;
-                                    partyHeroes[nearbyHeroIndices[idx]].stunned = false;
+                                    partyHeroes[nearbyHeroIndices[idx]].heroCounterPending = false;
                                     partyHeroes[nearbyHeroIndices[idx]].hitPoints = 0 ;
                                     lastKilled = nearbyHeroIndices[idx];
                                 }
@@ -11150,10 +11150,10 @@ public void updateBattle() {
                                 // damage is half of (heroAttack - enemyDefense * (100 + result) / 100),
                                 // and at least 1. Example: heroAttack 60, enemyDefense 20 and result 50
                                 // give (60 - 30) / 2 = 15.
-                                if (partyHeroes[nearbyHeroIndices[idx]].stunned) {
+                                if (partyHeroes[nearbyHeroIndices[idx]].heroCounterPending) {
                                     targetIsEnemy = false ;
                                     accumulateHeroBar(nearbyHeroIndices[idx], activeEnemy);
-                                    partyHeroes[nearbyHeroIndices[idx]].stunned = false;
+                                    partyHeroes[nearbyHeroIndices[idx]].heroCounterPending = false;
                                     hitTargets[hitTargetCount] = nearbyHeroIndices[idx];
                                     partyHeroes[hitTargets[hitTargetCount]].terrainBonus = cells[partyHeroes[hitTargets[hitTargetCount]].gridY + 1][partyHeroes[hitTargets[hitTargetCount]].gridX].terrainDefensePercent;
                                     counterDamage[hitTargetCount] = (partyHeroes[hitTargets[hitTargetCount]].heroAttack - units[activeEnemy].enemyDefense * (100 + units[activeEnemy].terrainBonus) / 100) / 2;
@@ -11546,7 +11546,7 @@ public void updateBattle() {
                                 if(partyHeroes[nearbyHeroIndices[temp]].hitPoints<=0){
                                     hasKills=true;
                                     partyHeroes[nearbyHeroIndices[temp]].dead=true;
-                                    partyHeroes[nearbyHeroIndices[temp]].stunned=false;
+                                    partyHeroes[nearbyHeroIndices[temp]].heroCounterPending=false;
                                     partyHeroes[nearbyHeroIndices[temp]].hitPoints=0;
                                     lastKilled=nearbyHeroIndices[temp];
                                 }

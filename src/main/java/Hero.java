@@ -34,7 +34,7 @@ public class Hero {
     Skill heroHelmet = new Skill();
     Skill heroAccessory = new Skill();
 
-    boolean poisoned = false, stunned = false, sealed = false, canAct = true, hidden = false, defending = false,
+    boolean poisoned = false, heroCounterPending = false, sealed = false, canAct = true, hidden = false, defending = false,
             controllable = true, escaped = false, leveledUp = false, finished = false;
 
     boolean dead = false, hit = false, heroCriticalStrike = false, heroDoubleStrike = false, inert = false, ghost = false, required = false,
