@@ -12307,7 +12307,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].heroWeapon.computeTotals();
             // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
             // list.
-            partyHeroes[heroIndex].inert    = true;
+            partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
             // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
             // advanceHeroLevelUp. weaponLevelUpHeroIndex records which hero levelled.
@@ -12335,7 +12335,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].heroArmor.armorExperience -= 100;
             partyHeroes[heroIndex].heroArmor.armorLevel++;
             partyHeroes[heroIndex].heroArmor.computeTotals();
-            partyHeroes[heroIndex].inert    = true;
+            partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
             autoPlay = true;
         }
@@ -12480,7 +12480,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
-            partyHeroes[heroIndex].inert    = true;
+            partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
             animating  = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12497,7 +12497,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
-            partyHeroes[heroIndex].inert = true;
+            partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12512,7 +12512,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
-            partyHeroes[heroIndex].inert = true;
+            partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12527,7 +12527,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
-            partyHeroes[heroIndex].inert = true;
+            partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12540,7 +12540,7 @@ public void updateBattle() {
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
-            partyHeroes[heroIndex].inert = true;
+            partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
             animating = true;
             this.levelUpHeroIndex = heroIndex;
@@ -12610,7 +12610,7 @@ public void updateBattle() {
         heroLevelUpCount = 0;
         for(i = 0; i < partySize; i++)
         {
-            if((partyHeroes[i].unitId > 0) && (partyHeroes[i].inert))
+            if((partyHeroes[i].unitId > 0) && (partyHeroes[i].heroLevelUpQueued))
             {
                 heroLevelUpList[heroLevelUpCount] = i;
                 heroLevelUpCount++;
@@ -14787,11 +14787,11 @@ public void updateBattle() {
                 // heroLevelUpCursor walks heroLevelUpList, and inert marks a hero still waiting. A
                 // hero that is not dead starts the 80000 animation, with its previous canAct
                 // value kept in ghost. A dead one is skipped, and its flags are cleared.
-                if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert)
+                if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued)
                 {                    
                     if (!partyHeroes[heroLevelUpList[heroLevelUpCursor]].dead)
                     {
-                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false; 
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false; 
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].ghost = partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct;
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct = true;
                         actionState = 80000;
@@ -14799,7 +14799,7 @@ public void updateBattle() {
                     }
                     else
                     {
-                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                        partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
                         animating = false;
                         autoPlay = false;
                         battleEnded = false;
@@ -14895,11 +14895,11 @@ public void updateBattle() {
 
                 if(enemyLevelUpCount == 0)
                 {
-                    if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert)
+                    if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued)
                     {
                         if (!partyHeroes[heroLevelUpList[heroLevelUpCursor]].dead)
                         {
-                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
                             partyHeroes[heroLevelUpList[heroLevelUpCursor]].ghost = partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct;
                             partyHeroes[heroLevelUpList[heroLevelUpCursor]].canAct = true;
                             actionState = 80000;
@@ -14907,7 +14907,7 @@ public void updateBattle() {
                         }
                         else
                         {
-                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].inert = false;
+                            partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
                             heroLevelUpCursor++;
 
                             if(heroLevelUpCursor == heroLevelUpCount)
@@ -15812,7 +15812,7 @@ public void updateBattle() {
 
 		for (int idx = 0; idx < partySize; idx++)
 		{
-			partyHeroes[idx].inert = false;
+			partyHeroes[idx].heroLevelUpQueued = false;
 		}
 
 		// Story stages are below 100 and advance by one here. A bonus stage keeps its id at this

@@ -37,7 +37,7 @@ public class Hero {
     boolean poisoned = false, heroCounterPending = false, sealed = false, canAct = true, hidden = false, defending = false,
             controllable = true, escaped = false, leveledUp = false, finished = false;
 
-    boolean dead = false, hit = false, heroCriticalStrike = false, heroDoubleStrike = false, inert = false, ghost = false, required = false,
+    boolean dead = false, hit = false, heroCriticalStrike = false, heroDoubleStrike = false, heroLevelUpQueued = false, ghost = false, required = false,
             visible = false, needsEquip = true;
 
     /**
