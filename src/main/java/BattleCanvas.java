@@ -3367,7 +3367,7 @@ public class BattleCanvas extends Canvas {
         // stats are recalculated after equipping.
         for (int index = 0; index < 14; index++)
         {
-            this.heroRoster[index].spawnX = index;
+            this.heroRoster[index].heroRosterIndex = index;
             this.heroRoster[index].hitPoints = this.heroRoster[index].maxHitPoints;
             this.heroRoster[index].heroWeapon.computeTotals();
             this.heroRoster[index].heroArmor.computeTotals();
@@ -17625,9 +17625,9 @@ public void updateBattle() {
                     // The blank Hero made above only carries the saved index. The slot is then
                     // replaced by the heroRoster entry that index names, so a fielded hero and its
                     // roster entry become one object. The index must lie in 0 to maxUnits-1.
-                    partyHeroes[k].spawnX = inputStream.readInt();
+                    partyHeroes[k].heroRosterIndex = inputStream.readInt();
 
-                    partyHeroes[k] = heroRoster[partyHeroes[k].spawnX];
+                    partyHeroes[k] = heroRoster[partyHeroes[k].heroRosterIndex];
 
                     // Allocated after the swap, so the grid lands on the shared heroRoster object.
                     partyHeroes[k].heroDistanceGrid = new byte[gridSize][gridSize];
@@ -17799,21 +17799,21 @@ public void updateBattle() {
 
             }
 
-            // spawnX is set to each roster entry's own index only after the players are written.
+            // heroRosterIndex is set to each roster entry's own index only after the players are written.
             // The values written below are therefore positions in heroRoster, which holds because
             // every partyHeroes entry is one of the heroRoster objects, the way loadFullState rebuilds
             // them.
             for (int i1 = 0; i1 < maxUnits; i1++) {
 
-                heroRoster[i1].spawnX = i1;
+                heroRoster[i1].heroRosterIndex = i1;
 
             }
 
             for (int k2 = 0; k2 < partySize; k2++) {
 
-                dataStream.writeInt(partyHeroes[k2].spawnX);
+                dataStream.writeInt(partyHeroes[k2].heroRosterIndex);
 
-                System.out.println("index" + partyHeroes[k2].spawnX);
+                System.out.println("index" + partyHeroes[k2].heroRosterIndex);
 
             }
 

@@ -20,7 +20,7 @@ public class Hero {
 
     int experiencePoints = 0, facing = 0, heroPixelX = 0, magic = 0, heroAttackArea = 0, heroBaseHitPoints = 0, heroHitPointsPerLevel = 0, heroBaseMagicPoints = 0, heroMagicPointsPerLevel = 0,
      heroAttackDebuff = 0, heroDefenseBuff = 0, heroDefenseDebuff = 0, heroMagicAttackBuff = 0, heroMagicAttackDebuff = 0, heroMagicDefenseBuff = 0, heroMagicDefenseDebuff = 0,
-     heroMoveBuff = 0, heroMoveDebuff = 0, heroThreatBonusPercent = 0, terrainBonus = 0, spawnX = 0, baseUnitId = 0;
+     heroMoveBuff = 0, heroMoveDebuff = 0, heroThreatBonusPercent = 0, terrainBonus = 0, heroRosterIndex = 0, baseUnitId = 0;
 
     byte[] heroStatusTimers = new byte[20];
     byte[][] heroDistanceGrid = null;
