@@ -27,7 +27,7 @@ public class Battle {
     /**
      * Each array has exactly 20 entries, valid indexes 0 to 19.
      */
-    int targetIds[] = new int[20], tileList[] = new int[20];
+    int targetIds[] = new int[20], monsterThreatByHero[] = new int[20];
 
     byte[] saveBuffer = new byte[20];
 

@@ -4995,7 +4995,7 @@ public void applyStageConfig()
 	public void applyDamageToMonster(int i)
 	{
 
-		 enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += monsterDamage[i]
+		 enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] += monsterDamage[i]
 					+ monsterDamage[i] * partyHeroes[activeUnit].heroThreatBonusPercent / 100;
 			enemies[nearbyMonsterIndices[i]].monsterHitPoints -= monsterDamage[i];
 			if ( enemies[nearbyMonsterIndices[i]].monsterHitPoints <= 0)
@@ -5437,7 +5437,7 @@ public void applyStageConfig()
         int i, j, k;
         for (i = 0; i < candidateCount - 1; i++)
             for (j = i + 1; j < candidateCount; j++)
-                if (enemies[activeMonster].tileList[candidateIndices[i]] < enemies[activeMonster].tileList[candidateIndices[j]]) {
+                if (enemies[activeMonster].monsterThreatByHero[candidateIndices[i]] < enemies[activeMonster].monsterThreatByHero[candidateIndices[j]]) {
                     k = candidateIndices[i];
                     candidateIndices[i] = candidateIndices[j];
                     candidateIndices[j] = k;
@@ -12086,10 +12086,10 @@ public void updateBattle() {
             monsterDamage[i] = (partyHeroes[activeUnit].heroAttack *
                                 effectSprites[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].monsterDefense;
-            // tileList receives the damage before it is floored at 1, so a negative raw value here
+            // monsterThreatByHero receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds extraThreat + 40 + 10.
-            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += extraThreat;
-            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] +=
+            enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] += extraThreat;
+            enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] +=
                 (monsterDamage[i]) +
                 (monsterDamage[i] * partyHeroes[activeUnit].heroThreatBonusPercent / 100) ;
             if(monsterDamage[i] < 1)
@@ -12176,7 +12176,7 @@ public void updateBattle() {
 
             // A burn only adds to the attacker's tally, heroLevel * 20 (140 for heroLevel 7). Level
             // is not reduced.
-            enemies[nearbyMonsterIndices[i]].tileList[activeUnit] += partyHeroes[activeUnit].heroLevel * 20;
+            enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] += partyHeroes[activeUnit].heroLevel * 20;
 
         }
 
