@@ -2571,7 +2571,7 @@ public class BattleCanvas extends Canvas {
     public void computeMonsterStats(int i) {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
-        enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].rowCount;
+        enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].monsterAttackDebuff;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].frame - enemies[i].maxCount;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].intCount - enemies[i].cost;
@@ -16028,7 +16028,7 @@ public void updateBattle() {
                     enemies[unitIndex].aaCount = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[5] == 0) {
-                    enemies[unitIndex].rowCount = 0;
+                    enemies[unitIndex].monsterAttackDebuff = 0;
                     enemies[unitIndex].bonus = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[6] == 0) {

@@ -1968,7 +1968,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[5] = 5;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].rowCount = canvas.bonusHeal[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterAttackDebuff = canvas.bonusHeal[i];
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].bonus = canvas.bonusHeal[i];
                                         }
                                     }
