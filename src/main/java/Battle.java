@@ -12,7 +12,7 @@ public class Battle {
      */
     int x = 0, y = 0, monsterAttack = 0, monsterDefense = 0, size = 0, monsterAttackPerLevel = 0, score = 0, luck = 0, normalAttackRange = 0,
             monsterHitPoints = 1, exp = 0, gold = 0, accuracy = 0, evasion = 0, baseAttack = 0, baseDefense = 0, baseMagicAttack = 0, baseMagicDefense = 0,
-            critical = 0, magicAttack = 0, magicDefense = 0, direction = 0, frame = 0, frameCount = 0,
+            critical = 0, magicAttack = 0, magicDefense = 0, direction = 0, monsterDefenseBuff = 0, frameCount = 0,
             offsetX = 0, offsetY = 0, moveStep = 0, baseMove = 0, attackRange = 0, targetIndex = 0,
             actionType = 0, actionTimer = 0, damage = 0, scale = 1, damageTimer = 0, status = 0,
             statusTimer = 0, poisonTimer = 0, element = 0, kills = 0, deathTimer = 0, animationIndex = 0,
