@@ -2572,7 +2572,7 @@ public class BattleCanvas extends Canvas {
         // Each value follows the same shape as the calc methods without the per-kind table: a
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].monsterAttackDebuff;
-        enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].maxCount;
+        enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].monsterDefenseDebuff;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].forCount - enemies[i].bonus;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
@@ -16032,7 +16032,7 @@ public void updateBattle() {
                     enemies[unitIndex].bonus = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[6] == 0) {
-                    enemies[unitIndex].maxCount = 0;
+                    enemies[unitIndex].monsterDefenseDebuff = 0;
                     enemies[unitIndex].cost = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[7] == 0) {

@@ -2015,7 +2015,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[6] = 5;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].maxCount = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterDefenseDebuff = canvas.poisonDamage[i];
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].cost = canvas.poisonDamage[i];
                                         }
                                     }
