@@ -34,7 +34,7 @@ public class Battle {
     /**
      * phase starts at 1, not 0.
      */
-    int phase = 1, startX = 0, startY = 0, waveIndex = 0, enemyCount = 0, bonus = 0;
+    int phase = 1, startX = 0, startY = 0, waveIndex = 0, enemyCount = 0, monsterMagicAttackDebuff = 0;
 
     ItemData weapon = new ItemData();
     Gear armor = new Gear();

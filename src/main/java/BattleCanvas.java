@@ -2573,7 +2573,7 @@ public class BattleCanvas extends Canvas {
         // base, plus monsterLevel times a per-field factor, plus a bonus, minus a penalty.
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].monsterAttackDebuff;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].monsterDefenseDebuff;
-        enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].monsterMagicAttackBuff - enemies[i].bonus;
+        enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].monsterMagicAttackBuff - enemies[i].monsterMagicAttackDebuff;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].intCount - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
@@ -16029,7 +16029,7 @@ public void updateBattle() {
                 }
                 if (enemies[unitIndex].saveBuffer[5] == 0) {
                     enemies[unitIndex].monsterAttackDebuff = 0;
-                    enemies[unitIndex].bonus = 0;
+                    enemies[unitIndex].monsterMagicAttackDebuff = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[6] == 0) {
                     enemies[unitIndex].monsterDefenseDebuff = 0;

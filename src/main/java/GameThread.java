@@ -1969,7 +1969,7 @@ public class GameThread extends Thread {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[5] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterAttackDebuff = canvas.bonusHeal[i];
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].bonus = canvas.bonusHeal[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMagicAttackDebuff = canvas.bonusHeal[i];
                                         }
                                     }
                                     //未选择目标
