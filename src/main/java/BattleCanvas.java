@@ -2574,7 +2574,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].monsterAttackDebuff;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].monsterDefenseDebuff;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].monsterMagicAttackBuff - enemies[i].monsterMagicAttackDebuff;
-        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].intCount - enemies[i].cost;
+        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].monsterMagicDefenseBuff - enemies[i].cost;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
@@ -16019,7 +16019,7 @@ public void updateBattle() {
                     enemies[unitIndex].monsterDefenseBuff = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[2] == 0) {
-                    enemies[unitIndex].intCount = 0;
+                    enemies[unitIndex].monsterMagicDefenseBuff = 0;
                 }
                 if(enemies[unitIndex].saveBuffer[3] == 0) {
                     enemies[unitIndex].monsterMagicAttackBuff = 0;
