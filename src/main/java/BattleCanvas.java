@@ -2574,7 +2574,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterAttack = enemies[i].baseAttack + (enemies[i].monsterLevel * enemies[i].monsterAttackPerLevel) + enemies[i].monsterAttackBuff - enemies[i].monsterAttackDebuff;
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].monsterDefenseDebuff;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].monsterMagicAttackBuff - enemies[i].monsterMagicAttackDebuff;
-        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].monsterMagicDefenseBuff - enemies[i].cost;
+        enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].monsterMagicDefenseBuff - enemies[i].monsterMagicDefenseDebuff;
         enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].aaCount, enemies[i].moveModifier);
     }
 
@@ -16033,7 +16033,7 @@ public void updateBattle() {
                 }
                 if (enemies[unitIndex].saveBuffer[6] == 0) {
                     enemies[unitIndex].monsterDefenseDebuff = 0;
-                    enemies[unitIndex].cost = 0;
+                    enemies[unitIndex].monsterMagicDefenseDebuff = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[7] == 0) {
                     enemies[unitIndex].moveModifier = 0;

@@ -2016,7 +2016,7 @@ public class GameThread extends Thread {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[6] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterDefenseDebuff = canvas.poisonDamage[i];
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].cost = canvas.poisonDamage[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMagicDefenseDebuff = canvas.poisonDamage[i];
                                         }
                                     }
                                     //未选择目标
