@@ -2606,7 +2606,7 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeMonsterRangeShown = 1;
-                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].aaCount, canvas.enemies[canvas.activeMonster].moveModifier);
+                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].monsterMoveBuff, canvas.enemies[canvas.activeMonster].moveModifier);
                                     canvas.computeMonsterReach(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].startX, canvas.enemies[canvas.activeMonster].startY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
