@@ -2575,7 +2575,7 @@ public class BattleCanvas extends Canvas {
         enemies[i].monsterDefense = enemies[i].baseDefense + (enemies[i].monsterLevel * enemies[i].monsterDefensePerLevel) + enemies[i].monsterDefenseBuff - enemies[i].monsterDefenseDebuff;
         enemies[i].monsterMagicAttack = enemies[i].baseMagicAttack + (enemies[i].monsterLevel * enemies[i].monsterMagicAttackPerLevel) + enemies[i].monsterMagicAttackBuff - enemies[i].monsterMagicAttackDebuff;
         enemies[i].monsterMagicDefense = enemies[i].baseMagicDefense + (enemies[i].monsterLevel * enemies[i].monsterMagicDefensePerLevel) + enemies[i].monsterMagicDefenseBuff - enemies[i].monsterMagicDefenseDebuff;
-        enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].monsterMoveBuff, enemies[i].moveModifier);
+        enemies[i].movePoints = calcMovementValue(enemies[i].baseMove, enemies[i].accessory.moveBonus, enemies[i].monsterMoveBuff, enemies[i].monsterMoveDebuff);
     }
 
 
@@ -11451,7 +11451,7 @@ public void updateBattle() {
                     // aiDestinationCol,aiDestinationRow.
                     aiSearchResult=0;
                     markHeroRanges(enemies[activeMonster].attackRange);
-                    enemies[activeMonster].movePoints=calcMovementValue(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].monsterMoveBuff, enemies[activeMonster].moveModifier);
+                    enemies[activeMonster].movePoints=calcMovementValue(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].monsterMoveBuff, enemies[activeMonster].monsterMoveDebuff);
                     computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;
@@ -16036,7 +16036,7 @@ public void updateBattle() {
                     enemies[unitIndex].monsterMagicDefenseDebuff = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[7] == 0) {
-                    enemies[unitIndex].moveModifier = 0;
+                    enemies[unitIndex].monsterMoveDebuff = 0;
                 }
                 if (enemies[unitIndex].saveBuffer[9] == 0) {
 

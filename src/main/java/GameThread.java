@@ -2054,7 +2054,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.partyHeroes[canvas.activeUnit].magic = canvas.calcMagicAttackValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroWeapon.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicAttackBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicAttackDebuff);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
-                                            // Sets moveModifier to 1 with effect slot 7 on both
+                                            // Sets monsterMoveDebuff to 1 with effect slot 7 on both
                                             // lists; magic plays no part in the value.
                                             canvas.moveModifierValues[i] = 1;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[7] = 5;
@@ -2064,7 +2064,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.moveModifierValues[i] = 1;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[7] = 5;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].moveModifier = canvas.moveModifierValues[i];
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMoveDebuff = canvas.moveModifierValues[i];
                                         }
                                     }
                                     //未选择目标
@@ -2606,7 +2606,7 @@ public class GameThread extends Thread {
                             if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 0) {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeMonsterRangeShown = 1;
-                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].monsterMoveBuff, canvas.enemies[canvas.activeMonster].moveModifier);
+                                    canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].monsterMoveBuff, canvas.enemies[canvas.activeMonster].monsterMoveDebuff);
                                     canvas.computeMonsterReach(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].startX, canvas.enemies[canvas.activeMonster].startY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
