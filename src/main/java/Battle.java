@@ -29,7 +29,7 @@ public class Battle {
      */
     int targetIds[] = new int[20], monsterThreatByHero[] = new int[20];
 
-    byte[] saveBuffer = new byte[20];
+    byte[] monsterStatusTimers = new byte[20];
 
     /**
      * phase starts at 1, not 0.

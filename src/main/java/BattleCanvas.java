@@ -8715,7 +8715,7 @@ public void applyStageConfig()
 					}
 				}
 			}
-			if (enemies[entityIndex].saveBuffer[8] > 0) {
+			if (enemies[entityIndex].monsterStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
 				g.drawString("?", enemies[entityIndex].monsterPixelX - cameraX + 10, enemies[entityIndex].monsterPixelY - cameraY, 20);
 			}
@@ -16007,38 +16007,38 @@ public void updateBattle() {
             if (enemies[unitIndex].unitId > 0) {
                 enemies[unitIndex].active = true;
                 for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
-                    if (enemies[unitIndex].saveBuffer[timerIndex] > 0) {
-                        enemies[unitIndex].saveBuffer[timerIndex]--;
+                    if (enemies[unitIndex].monsterStatusTimers[timerIndex] > 0) {
+                        enemies[unitIndex].monsterStatusTimers[timerIndex]--;
                     }
                 }
 
-                if (enemies[unitIndex].saveBuffer[0] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[0] == 0) {
                     enemies[unitIndex].monsterAttackBuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[1] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[1] == 0) {
                     enemies[unitIndex].monsterDefenseBuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[2] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[2] == 0) {
                     enemies[unitIndex].monsterMagicDefenseBuff = 0;
                 }
-                if(enemies[unitIndex].saveBuffer[3] == 0) {
+                if(enemies[unitIndex].monsterStatusTimers[3] == 0) {
                     enemies[unitIndex].monsterMagicAttackBuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[4] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[4] == 0) {
                     enemies[unitIndex].monsterMoveBuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[5] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[5] == 0) {
                     enemies[unitIndex].monsterAttackDebuff = 0;
                     enemies[unitIndex].monsterMagicAttackDebuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[6] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[6] == 0) {
                     enemies[unitIndex].monsterDefenseDebuff = 0;
                     enemies[unitIndex].monsterMagicDefenseDebuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[7] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[7] == 0) {
                     enemies[unitIndex].monsterMoveDebuff = 0;
                 }
-                if (enemies[unitIndex].saveBuffer[9] == 0) {
+                if (enemies[unitIndex].monsterStatusTimers[9] == 0) {
 
                 }
                 

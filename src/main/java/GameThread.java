@@ -1967,7 +1967,7 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[5] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterStatusTimers[5] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterAttackDebuff = canvas.bonusHeal[i];
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMagicAttackDebuff = canvas.bonusHeal[i];
                                         }
@@ -2014,7 +2014,7 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[6] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterStatusTimers[6] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterDefenseDebuff = canvas.poisonDamage[i];
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMagicDefenseDebuff = canvas.poisonDamage[i];
                                         }
@@ -2063,7 +2063,7 @@ public class GameThread extends Thread {
                                         canvas.allDone = false;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.moveModifierValues[i] = 1;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[7] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterStatusTimers[7] = 5;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterMoveDebuff = canvas.moveModifierValues[i];
                                         }
                                     }
@@ -2115,7 +2115,7 @@ public class GameThread extends Thread {
                                 if (canvas.nearbyMonsterCount > 0 && !canvas.allDone) {
                                     if (canvas.actionCode == 25) {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].saveBuffer[8] = 5;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterStatusTimers[8] = 5;
                                         }
                                         canvas.actionCode = 7;
                                         if (canvas.monsterTargetCursor < canvas.nearbyMonsterCount - 1) {

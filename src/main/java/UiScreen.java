@@ -1175,35 +1175,35 @@ public class UiScreen {
         // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
         if(battleCanvas.stageId == 100 && battleCanvas.enemies[battleCanvas.activeMonster].zoom == 2) {
             status = "狂暴";
-        } else if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[9] > 0) {
+        } else if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[9] > 0) {
             status = "挑衅";
-        } else if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] > 0) {
+        } else if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[5] > 0) {
             status = "虚弱";
         } else { status = "正常"; }
         g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] == 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[5] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] == 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[6] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] == 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[5] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] == 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[6] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[7] == 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[7] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("一动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[5] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[5] > 0){
         g.setColor(255, 0, 0);
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*3, 20);
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[6] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[6] > 0){
         g.setColor(255, 0, 0);
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterMagicDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
@@ -1222,7 +1222,7 @@ public class UiScreen {
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterDefense, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*2, 20);
         }
         }
-        if(battleCanvas.enemies[battleCanvas.activeMonster].saveBuffer[7] > 0){
+        if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[7] > 0){
         g.setColor(255, 0, 0);
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].movePoints, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("移动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
         }
