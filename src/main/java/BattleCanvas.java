@@ -2712,7 +2712,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
-                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                    if (enemies[i].tileX == cursorCol && enemies[i].startY == cursorRow - 1) {
                         activeMonster = i;
                         targetX = 1;
                         hoverKind = 3;
@@ -2751,7 +2751,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
-                    if (enemies[i].startX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                    if (enemies[i].tileX == cursorCol && enemies[i].startY == cursorRow - 1) {
                         attackMonsterIndex = i;
                         found = true;
                         break;
@@ -2894,7 +2894,7 @@ public class BattleCanvas extends Canvas {
                 index++;
                 continue;
             }
-            this.speakerCol = this.enemies[index].startX;
+            this.speakerCol = this.enemies[index].tileX;
             this.speakerRow = this.enemies[index].startY;
             this.speakerName = this.enemies[index].name;
             // Only an NPC speaker is marked as talked.
@@ -5048,7 +5048,7 @@ public void applyStageConfig()
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
-                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) <= range) {
+                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) <= range) {
                 nearbyMonsterIndices[nearbyMonsterCount] = k;
                 nearbyMonsterCount++;
             }
@@ -5060,7 +5060,7 @@ public void applyStageConfig()
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
-                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].startX - col) == dist) {
+                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) == dist) {
                 nearbyMonsterIndices[nearbyMonsterCount] = k;
                 nearbyMonsterCount++;
             }
@@ -5127,19 +5127,19 @@ public void applyStageConfig()
                 continue;
 
             if (enemies[nearbyMonsterIndices[i]].startY + 1 + 1 < mapRows)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
 
-            if (enemies[nearbyMonsterIndices[i]].startX + 1 < colCount)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX + 1].nearOpponent = true;
+            if (enemies[nearbyMonsterIndices[i]].tileX + 1 < colCount)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX + 1].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].startY + 1 - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
 
-            if (enemies[nearbyMonsterIndices[i]].startX - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX - 1].nearOpponent = true;
+            if (enemies[nearbyMonsterIndices[i]].tileX - 1 >= 0)
+                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX - 1].nearOpponent = true;
 
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].nearOpponent = true;
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].walkable = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].walkable = false;
         }
 
         markTerrainBlocked();
@@ -5193,7 +5193,7 @@ public void applyStageConfig()
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].inMoveRange = false;
 
         for (i = 0; i < nearbyMonsterCount; i++)
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].startX].inMoveRange = false;
+            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].inMoveRange = false;
 
         // Runs last so that terrain rules override anything the walk set.
         applyTerrainRestrictions();
@@ -5782,7 +5782,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].occupiedByUnit = true;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
         }
 
         // This must come after the reset above, which cleared terrainBlocked on every cell.
@@ -5839,7 +5839,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].inMoveRange = false;
+            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].inMoveRange = false;
@@ -5896,7 +5896,7 @@ public void applyStageConfig()
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].occupiedByUnit = true;
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
             }
         }
 
@@ -5940,7 +5940,7 @@ public void applyStageConfig()
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].startX].inMoveRange = false;
+                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
             }
         }
         applyTerrainRestrictions();
@@ -6902,8 +6902,8 @@ public void applyStageConfig()
           outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
-          drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
-          outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+          drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
+          outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
         }
       }
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
@@ -6913,8 +6913,8 @@ public void applyStageConfig()
         outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
-        drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
-        outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY);
+        drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
+        outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
       }
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
@@ -6930,11 +6930,11 @@ public void applyStageConfig()
       if (this.enemyTurnState == 3) {
         if (this.enemyUnitsDone) {
           if (this.enemies[this.activeMonster].spellIndex >= 0) {
-            drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
+            drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
           else {
-            drawImageRange(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].startX, this.enemies[this.activeMonster].startY, 13780225);
+            drawImageRange(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
         }
@@ -7865,11 +7865,11 @@ public void applyStageConfig()
         // it set back below 1 first.
         stateTimer++;
         if (stateTimer == 1) {
-            enemies[activeMonster].startX = goalX;
+            enemies[activeMonster].tileX = goalX;
             enemies[activeMonster].startY = goalY - 1;
         }
         if (stateTimer == 5) {
-            enemies[activeMonster].startX = cursorCol;
+            enemies[activeMonster].tileX = cursorCol;
             enemies[activeMonster].startY = cursorRow - 1;
             stepsTaken = 0;
         }
@@ -7892,14 +7892,14 @@ public void applyStageConfig()
         // Only move types 15 and 10 follow the path on the map. Other types keep their cell while
         // the index and counters still advance.
         if (enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 10) {
-            enemies[activeMonster].startX = pathCols[pathIndex];
+            enemies[activeMonster].tileX = pathCols[pathIndex];
             enemies[activeMonster].startY = pathRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
-            if (enemies[activeMonster].startX < pathCols[pathIndex + 1]) {
+            if (enemies[activeMonster].tileX < pathCols[pathIndex + 1]) {
                 enemies[activeMonster].facing = 0;
             }
-            if (enemies[activeMonster].startX > pathCols[pathIndex + 1]) {
+            if (enemies[activeMonster].tileX > pathCols[pathIndex + 1]) {
                 enemies[activeMonster].facing = 1;
             }
         }
@@ -8578,7 +8578,7 @@ public void applyStageConfig()
 	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
 		if (enemies[entityIndex].unitId > 0) {
-			drawFighter(g, enemies[entityIndex].startX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
+			drawFighter(g, enemies[entityIndex].tileX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
 		}
 	}
 
@@ -9061,20 +9061,20 @@ public void applyStageConfig()
         }
 
         for (int idx = 0; idx < monsterNum; idx++) {
-          enemies[idx].monsterPixelX = tileSize * enemies[idx].startX;
+          enemies[idx].monsterPixelX = tileSize * enemies[idx].tileX;
           if (actionState == 4) {
             // Codes 7 and 8 push the enemy at nearbyMonsterIndices[monsterTargetCursor] right by 4 or 8 pixels.
             // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
             // for it.
             if (enemies[idx].done) {
               if (actionCode == 7) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX);
               }
               if (actionCode == 8) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (8 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].startX);
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (8 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX);
               }
               if (actionCode == 9) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = tileSize * enemies[idx].startX;
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = tileSize * enemies[idx].tileX;
               }
               if (actionCode == 10) {
                 enemies[nearbyMonsterIndices[monsterTargetCursor]].done = false;
@@ -9330,9 +9330,9 @@ public void applyStageConfig()
       if ((actionCode > 6) && (actionCode <= 11)) {
         if (!allDone && (nearbyMonsterCount > 0)) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
-          drawHitMark(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX,
+          drawHitMark(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY);
         }
 
@@ -9479,7 +9479,7 @@ public void applyStageConfig()
     if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
         || (actionState == 228)) {
       if (!allDone && (nearbyMonsterCount > 0)) {
-        renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+        renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9501,10 +9501,10 @@ public void applyStageConfig()
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+        renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 20);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9535,10 +9535,10 @@ public void applyStageConfig()
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 6,
+        renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
             enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 12);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9632,10 +9632,10 @@ public void applyStageConfig()
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX - 5,
+        renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX - 5,
             enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9656,10 +9656,10 @@ public void applyStageConfig()
       if (!allDone && (nearbyMonsterCount > 0)) {
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX + 5,
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
               enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
         }
-        renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].startX * tileSize - cameraX - 5,
+        renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX - 5,
             enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -11439,8 +11439,8 @@ public void updateBattle() {
                 if(enemyTurnState==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
-                        moveCursorTowards(enemies[activeMonster].startX, enemies[activeMonster].startY+1);
-                    if(enemies[activeMonster].startX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
+                        moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].startY+1);
+                    if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
                         chooseMonsterSpell();
                         enemyTurnState=1;
@@ -11452,18 +11452,18 @@ public void updateBattle() {
                     aiSearchResult=0;
                     markHeroRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=calcMovementValue(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].monsterMoveBuff, enemies[activeMonster].monsterMoveDebuff);
-                    computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].startX, enemies[activeMonster].startY);
+                    computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].tileX, enemies[activeMonster].startY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;
                     if(aiSearchResult==0)
-                        planMovePath(enemies[activeMonster].startX,enemies[activeMonster].startY+1
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                        planMovePath(enemies[activeMonster].tileX,enemies[activeMonster].startY+1
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     if(aiSearchResult==1){
                         planMovePath(aiDestinationCol,aiDestinationRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
-                        scrollUntilOpenTile(enemies[activeMonster].startX,enemies[activeMonster].startY);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                        scrollUntilOpenTile(enemies[activeMonster].tileX,enemies[activeMonster].startY);
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     if(aiSearchResult==2){
                         isFighting=true;
@@ -11475,7 +11475,7 @@ public void updateBattle() {
                         cursorCol=aiDestinationCol;
                         cursorRow=aiDestinationRow;
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].startX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     enemyTurnState=2;
                 } else if(enemyTurnState==2){//移动
@@ -11507,9 +11507,9 @@ public void updateBattle() {
                         moveCursorTowards(partyHeroes[candidateIndices[0]].gridX,(partyHeroes[candidateIndices[0]].gridY+1));
                         if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 
-                            if((cursorCol)< enemies[activeMonster].startX)
+                            if((cursorCol)< enemies[activeMonster].tileX)
                                 enemies[activeMonster].facing=0;//左
-                            if((cursorCol)> enemies[activeMonster].startX)
+                            if((cursorCol)> enemies[activeMonster].tileX)
                                 enemies[activeMonster].facing=1;//右
 
                             if(randomRoll<3){
@@ -11741,7 +11741,7 @@ public void updateBattle() {
         hitTargetCount=0;
         if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
-                cursorCol=enemies[nearbyMonsterIndices[monsterTargetCursor]].startX;
+                cursorCol=enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX;
                 cursorRow=enemies[nearbyMonsterIndices[monsterTargetCursor]].startY+1;
             }
         if(attackHit)
@@ -12925,7 +12925,7 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].startX].terrainRegenPercent;
+                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].tileX].terrainRegenPercent;
             }
         }
     }
@@ -16901,7 +16901,7 @@ public void updateBattle() {
 
         if (stateTimer == 5) {
 
-            enemies[0].startX = x;
+            enemies[0].tileX = x;
 
             enemies[0].startY = y;
 
