@@ -34,7 +34,7 @@ public class Battle {
     /**
      * phase starts at 1, not 0.
      */
-    int phase = 1, tileX = 0, startY = 0, waveIndex = 0, enemyCount = 0, monsterMagicAttackDebuff = 0;
+    int phase = 1, tileX = 0, tileY = 0, waveIndex = 0, enemyCount = 0, monsterMagicAttackDebuff = 0;
 
     ItemData weapon = new ItemData();
     Gear armor = new Gear();
@@ -61,7 +61,7 @@ public class Battle {
     public Battle(int id, String name, int x, int y, int baseAttack, int baseDefense, int baseMagicAttack, int baseMagicDefense, int moveRange, int normalAttackRange) {
         this.unitId = id;
         this.tileX = x;
-        this.startY = y;
+        this.tileY = y;
         this.baseAttack = baseAttack;
         this.baseDefense = baseDefense;
         this.baseMagicAttack = baseMagicAttack;

@@ -2712,7 +2712,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
-                    if (enemies[i].tileX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                    if (enemies[i].tileX == cursorCol && enemies[i].tileY == cursorRow - 1) {
                         activeMonster = i;
                         targetX = 1;
                         hoverKind = 3;
@@ -2751,7 +2751,7 @@ public class BattleCanvas extends Canvas {
         if (!found) {
             for (int i = 0; i < monsterNum; i++) {
                 if (enemies[i].unitId > 0) {
-                    if (enemies[i].tileX == cursorCol && enemies[i].startY == cursorRow - 1) {
+                    if (enemies[i].tileX == cursorCol && enemies[i].tileY == cursorRow - 1) {
                         attackMonsterIndex = i;
                         found = true;
                         break;
@@ -2895,7 +2895,7 @@ public class BattleCanvas extends Canvas {
                 continue;
             }
             this.speakerCol = this.enemies[index].tileX;
-            this.speakerRow = this.enemies[index].startY;
+            this.speakerRow = this.enemies[index].tileY;
             this.speakerName = this.enemies[index].name;
             // Only an NPC speaker is marked as talked.
             this.enemies[index].spellFlag = 1;
@@ -5048,7 +5048,7 @@ public void applyStageConfig()
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
-                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) <= range) {
+                    && Math.abs(enemies[k].tileY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) <= range) {
                 nearbyMonsterIndices[nearbyMonsterCount] = k;
                 nearbyMonsterCount++;
             }
@@ -5060,7 +5060,7 @@ public void applyStageConfig()
         nearbyMonsterCount = 0;
         for (int k = 0; k < monsterNum; k++) {
             if (enemies[k].unitId > 0
-                    && Math.abs(enemies[k].startY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) == dist) {
+                    && Math.abs(enemies[k].tileY + 1 - (row + 1)) + Math.abs(enemies[k].tileX - col) == dist) {
                 nearbyMonsterIndices[nearbyMonsterCount] = k;
                 nearbyMonsterCount++;
             }
@@ -5126,20 +5126,20 @@ public void applyStageConfig()
             if (enemies[nearbyMonsterIndices[i]].unitId <= 0)
                 continue;
 
-            if (enemies[nearbyMonsterIndices[i]].startY + 1 + 1 < mapRows)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
+            if (enemies[nearbyMonsterIndices[i]].tileY + 1 + 1 < mapRows)
+                cells[enemies[nearbyMonsterIndices[i]].tileY + 1 + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].tileX + 1 < colCount)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX + 1].nearOpponent = true;
+                cells[enemies[nearbyMonsterIndices[i]].tileY + 1][enemies[nearbyMonsterIndices[i]].tileX + 1].nearOpponent = true;
 
-            if (enemies[nearbyMonsterIndices[i]].startY + 1 - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1 - 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
+            if (enemies[nearbyMonsterIndices[i]].tileY + 1 - 1 >= 0)
+                cells[enemies[nearbyMonsterIndices[i]].tileY + 1 - 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
 
             if (enemies[nearbyMonsterIndices[i]].tileX - 1 >= 0)
-                cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX - 1].nearOpponent = true;
+                cells[enemies[nearbyMonsterIndices[i]].tileY + 1][enemies[nearbyMonsterIndices[i]].tileX - 1].nearOpponent = true;
 
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].walkable = false;
+            cells[enemies[nearbyMonsterIndices[i]].tileY + 1][enemies[nearbyMonsterIndices[i]].tileX].nearOpponent = true;
+            cells[enemies[nearbyMonsterIndices[i]].tileY + 1][enemies[nearbyMonsterIndices[i]].tileX].walkable = false;
         }
 
         markTerrainBlocked();
@@ -5193,7 +5193,7 @@ public void applyStageConfig()
             cells[units[nearbyEnemyUnitIndices[i]].tileY + 1][units[nearbyEnemyUnitIndices[i]].tileX].inMoveRange = false;
 
         for (i = 0; i < nearbyMonsterCount; i++)
-            cells[enemies[nearbyMonsterIndices[i]].startY + 1][enemies[nearbyMonsterIndices[i]].tileX].inMoveRange = false;
+            cells[enemies[nearbyMonsterIndices[i]].tileY + 1][enemies[nearbyMonsterIndices[i]].tileX].inMoveRange = false;
 
         // Runs last so that terrain rules override anything the walk set.
         applyTerrainRestrictions();
@@ -5666,7 +5666,7 @@ public void applyStageConfig()
 
 /**
  * Battle map canvas. Cells are indexed [row][col], and a unit's stored row sits one above its
- * cell, so gridY, tileY or startY maps to cell row value + 1.
+ * cell, so gridY, tileY or tileY maps to cell row value + 1.
  */
     /**
      * Sets terrainBlocked on blocking terrain, then clears it again for tiles the active mover may cross.
@@ -5782,7 +5782,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
+            cells[enemies[nearbyMonsterIndices[idx]].tileY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
         }
 
         // This must come after the reset above, which cleared terrainBlocked on every cell.
@@ -5839,7 +5839,7 @@ public void applyStageConfig()
             }
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
-            cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
+            cells[enemies[nearbyMonsterIndices[idx]].tileY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
         }
         for (int idx = 0; idx < nearbyHeroCount; idx++) {
             cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].inMoveRange = false;
@@ -5896,7 +5896,7 @@ public void applyStageConfig()
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
+                cells[enemies[nearbyMonsterIndices[idx]].tileY + 1][enemies[nearbyMonsterIndices[idx]].tileX].occupiedByUnit = true;
             }
         }
 
@@ -5940,7 +5940,7 @@ public void applyStageConfig()
         }
         for (int idx = 0; idx < nearbyMonsterCount; idx++) {
             if (nearbyMonsterIndices[idx] != activeMonster) {
-                cells[enemies[nearbyMonsterIndices[idx]].startY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
+                cells[enemies[nearbyMonsterIndices[idx]].tileY + 1][enemies[nearbyMonsterIndices[idx]].tileX].inMoveRange = false;
             }
         }
         applyTerrainRestrictions();
@@ -6902,8 +6902,8 @@ public void applyStageConfig()
           outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
         }
         else {
-          drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
-          outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
+          drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY);
+          outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY);
         }
       }
       // activeEnemyRangeShown and activeMonsterRangeShown act as on/off flags here. At value 1 they add the marker overlay for
@@ -6913,8 +6913,8 @@ public void applyStageConfig()
         outlineDiamond(graphics, this.units[this.activeEnemy].enemyAttackRange, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY);
       }
       if (((this.activeMonsterRangeShown == 1) && (this.activeMonster >= 0))) {
-        drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
-        outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY);
+        drawReachableCells(graphics, this.enemies[this.activeMonster].movePoints, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY);
+        outlineDiamond(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY);
       }
       // Targeting preview. The reach is drawn from the unit's grid cell, and the area fill is
       // drawn at the cursor using cursorRow - 1. Every area fill below passes the same row offset.
@@ -6930,11 +6930,11 @@ public void applyStageConfig()
       if (this.enemyTurnState == 3) {
         if (this.enemyUnitsDone) {
           if (this.enemies[this.activeMonster].spellIndex >= 0) {
-            drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY, 13780225);
+            drawImageRange(graphics, this.enemies[this.activeMonster].spellRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].spellArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
           else {
-            drawImageRange(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].startY, 13780225);
+            drawImageRange(graphics, this.enemies[this.activeMonster].normalAttackRange, this.enemies[this.activeMonster].tileX, this.enemies[this.activeMonster].tileY, 13780225);
             fillRangeColor(graphics, this.enemies[this.activeMonster].attackArea, this.cursorCol, this.cursorRow - 1, 16752703);
           }
         }
@@ -7866,11 +7866,11 @@ public void applyStageConfig()
         stateTimer++;
         if (stateTimer == 1) {
             enemies[activeMonster].tileX = goalX;
-            enemies[activeMonster].startY = goalY - 1;
+            enemies[activeMonster].tileY = goalY - 1;
         }
         if (stateTimer == 5) {
             enemies[activeMonster].tileX = cursorCol;
-            enemies[activeMonster].startY = cursorRow - 1;
+            enemies[activeMonster].tileY = cursorRow - 1;
             stepsTaken = 0;
         }
     }
@@ -7893,7 +7893,7 @@ public void applyStageConfig()
         // the index and counters still advance.
         if (enemies[activeMonster].unitId == 15 || enemies[activeMonster].unitId == 10) {
             enemies[activeMonster].tileX = pathCols[pathIndex];
-            enemies[activeMonster].startY = pathRows[pathIndex] - 1;
+            enemies[activeMonster].tileY = pathRows[pathIndex] - 1;
         }
         if (stepsTaken > 1) {
             if (enemies[activeMonster].tileX < pathCols[pathIndex + 1]) {
@@ -8578,7 +8578,7 @@ public void applyStageConfig()
 	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
 		if (enemies[entityIndex].unitId > 0) {
-			drawFighter(g, enemies[entityIndex].tileX, enemies[entityIndex].startY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
+			drawFighter(g, enemies[entityIndex].tileX, enemies[entityIndex].tileY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
 		}
 	}
 
@@ -9083,12 +9083,12 @@ public void applyStageConfig()
 
           }
 
-          // For enemies, column gives pixel x in monsterPixelX and startY gives pixel y in monsterPixelY.
-          // For example, startY 4 puts the enemy at y 88.
-          enemies[idx].monsterPixelY = tileSize * enemies[idx].startY;
+          // For enemies, column gives pixel x in monsterPixelX and tileY gives pixel y in monsterPixelY.
+          // For example, tileY 4 puts the enemy at y 88.
+          enemies[idx].monsterPixelY = tileSize * enemies[idx].tileY;
 
           // Enemies with battleId 0 or less are neither drawn nor shadowed.
-          if ((enemies[idx].unitId > 0) && (enemies[idx].startY == row)
+          if ((enemies[idx].unitId > 0) && (enemies[idx].tileY == row)
               && ((enemies[idx].monsterPixelY - cameraY) >= -tileSize)
               && ((enemies[idx].monsterPixelY - cameraY) < this.screenHeight)
               && ((enemies[idx].monsterPixelX - cameraX) > -tileSize)
@@ -9128,7 +9128,7 @@ public void applyStageConfig()
 
               } else if ((actionCode > 0) && (actionCode <= 6)) {
                 {
-                  if (row == enemies[activeMonster].startY) {
+                  if (row == enemies[activeMonster].tileY) {
                     {
                       // 绘制怪物技能效果
                       drawMonsterAttackPose(graphics, activeMonster);
@@ -9331,9 +9331,9 @@ public void applyStageConfig()
         if (!allDone && (nearbyMonsterCount > 0)) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
           drawHitMark(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY);
         }
 
         if (allDone && (nearbyEnemyUnitCount > 0)) {
@@ -9480,7 +9480,7 @@ public void applyStageConfig()
         || (actionState == 228)) {
       if (!allDone && (nearbyMonsterCount > 0)) {
         renderer.drawSpellEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         renderer.drawSpellEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 6,
@@ -9502,10 +9502,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawPoisonEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 20);
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY + 20);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9536,10 +9536,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawFireEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 6,
-            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY + 12);
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY + 12);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9633,10 +9633,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawWaterEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX - 5,
-            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -9657,10 +9657,10 @@ public void applyStageConfig()
         if (actionCode >= 20) {
           renderer.drawNumber(graphics, monsterDamage[monsterTargetCursor],
               enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX + 5,
-              enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY, digitsImage, minusImage);
+              enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY, digitsImage, minusImage);
         }
         renderer.drawEarthEffect(graphics, enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX * tileSize - cameraX - 5,
-            enemies[nearbyMonsterIndices[monsterTargetCursor]].startY * tileSize - cameraY);
+            enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY * tileSize - cameraY);
       }
       if (allDone && (nearbyEnemyUnitCount > 0)) {
         if (actionCode >= 20) {
@@ -11439,8 +11439,8 @@ public void updateBattle() {
                 if(enemyTurnState==0){
                     isFighting=false;
                     if(!animating&&!battleEnded&&!autoPlay)
-                        moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].startY+1);
-                    if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].startY+1)==cursorRow&&
+                        moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].tileY+1);
+                    if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].tileY+1)==cursorRow&&
                             !animating&&!battleEnded&&!autoPlay){
                         chooseMonsterSpell();
                         enemyTurnState=1;
@@ -11452,18 +11452,18 @@ public void updateBattle() {
                     aiSearchResult=0;
                     markHeroRanges(enemies[activeMonster].attackRange);
                     enemies[activeMonster].movePoints=calcMovementValue(enemies[activeMonster].baseMove, enemies[activeMonster].accessory.moveBonus, enemies[activeMonster].monsterMoveBuff, enemies[activeMonster].monsterMoveDebuff);
-                    computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].tileX, enemies[activeMonster].startY);
+                    computeMonsterReach(enemies[activeMonster].movePoints, 12,enemies[activeMonster].tileX, enemies[activeMonster].tileY);
                     if(enemies[activeMonster].spellFlag==0)
                         aiSearchResult=0;
                     if(aiSearchResult==0)
-                        planMovePath(enemies[activeMonster].tileX,enemies[activeMonster].startY+1
-                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                        planMovePath(enemies[activeMonster].tileX,enemies[activeMonster].tileY+1
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].tileY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     if(aiSearchResult==1){
                         planMovePath(aiDestinationCol,aiDestinationRow
-                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
-                        scrollUntilOpenTile(enemies[activeMonster].tileX,enemies[activeMonster].startY);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].tileY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                        scrollUntilOpenTile(enemies[activeMonster].tileX,enemies[activeMonster].tileY);
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].tileY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     if(aiSearchResult==2){
                         isFighting=true;
@@ -11475,7 +11475,7 @@ public void updateBattle() {
                         cursorCol=aiDestinationCol;
                         cursorRow=aiDestinationRow;
                         planMovePath(cursorCol,cursorRow
-                                ,enemies[activeMonster].tileX,enemies[activeMonster].startY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
+                                ,enemies[activeMonster].tileX,enemies[activeMonster].tileY,enemies[activeMonster].facing,enemies[activeMonster].movePoints);
                     }
                     enemyTurnState=2;
                 } else if(enemyTurnState==2){//移动
@@ -11742,7 +11742,7 @@ public void updateBattle() {
         if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
                 cursorCol=enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX;
-                cursorRow=enemies[nearbyMonsterIndices[monsterTargetCursor]].startY+1;
+                cursorRow=enemies[nearbyMonsterIndices[monsterTargetCursor]].tileY+1;
             }
         if(attackHit)
             if(nearbyEnemyUnitCount>0)
@@ -12925,7 +12925,7 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                enemies[i].gridSize =  cells[enemies[i].startY + 1][enemies[i].tileX].terrainRegenPercent;
+                enemies[i].gridSize =  cells[enemies[i].tileY + 1][enemies[i].tileX].terrainRegenPercent;
             }
         }
     }
@@ -16903,7 +16903,7 @@ public void updateBattle() {
 
             enemies[0].tileX = x;
 
-            enemies[0].startY = y;
+            enemies[0].tileY = y;
 
             actionState = -12;
 

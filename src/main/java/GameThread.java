@@ -1277,7 +1277,7 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.computeMonsterStats(canvas.nearbyMonsterIndices[i]);
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].startY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].tileX].terrainDefensePercent;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].tileY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].tileX].terrainDefensePercent;
                                             // Damage to each enemy is the attacker's attack minus
                                             // the enemy's defense raised by its terrain percent,
                                             // and never falls below 1. Example: attack 50, defense
@@ -2607,7 +2607,7 @@ public class GameThread extends Thread {
                                 if (canvas.firePressed == 1) {
                                     canvas.activeMonsterRangeShown = 1;
                                     canvas.enemies[canvas.activeMonster].movePoints = canvas.calcMovementValue(canvas.enemies[canvas.activeMonster].baseMove, canvas.enemies[canvas.activeMonster].accessory.moveBonus, canvas.enemies[canvas.activeMonster].monsterMoveBuff, canvas.enemies[canvas.activeMonster].monsterMoveDebuff);
-                                    canvas.computeMonsterReach(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].tileX, canvas.enemies[canvas.activeMonster].startY);
+                                    canvas.computeMonsterReach(canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].movePoints, canvas.enemies[canvas.activeMonster].tileX, canvas.enemies[canvas.activeMonster].tileY);
                                 }
                             } else if (canvas.activeEnemyRangeShown == 0 && canvas.actionState == 0 && canvas.activeMonsterRangeShown == 1) {
                                 if (canvas.cancelPressed == 1) {
