@@ -9098,7 +9098,7 @@ public void applyStageConfig()
                   enemies[idx].monsterPixelY - cameraY + 33, 20);
             }
 
-            if (enemies[idx].active) {
+            if (enemies[idx].monsterCanAct) {
               // The operators group as (enemyTurnState is neither 4 nor 204) OR (enemyUnitsDone is
               // false). Only when enemyUnitsDone is set during enemy-side state 4 or 204 does this
               // enemy fall through to the skill branch below.
@@ -11569,7 +11569,7 @@ public void updateBattle() {
                     }else{
                         enemyTurnState=0;
                         isFighting =false;
-                        enemies[activeMonster].active=false;
+                        enemies[activeMonster].monsterCanAct=false;
 
                         if(enemyTurnIndex<monsterNum)
                             enemyTurnIndex++;
@@ -11605,7 +11605,7 @@ public void updateBattle() {
                                 removalBlinkTimer=0;
                             }
                             if(!enemies[activeMonster].kill)
-                                enemies[activeMonster].active=false;
+                                enemies[activeMonster].monsterCanAct=false;
                         }
                     }}else if(enemyTurnState==204){
                     // Frame 7 of each target moves the cursor onto it. One spell target runs from
@@ -11636,7 +11636,7 @@ public void updateBattle() {
                                 removalBlinkTimer=0;
                             }
                             if(!enemies[activeMonster].kill)
-                                enemies[activeMonster].active=false;
+                                enemies[activeMonster].monsterCanAct=false;
                         }
                     }
 
@@ -16005,7 +16005,7 @@ public void updateBattle() {
         // Same rule applied to enemies through their map timers.
         for (int unitIndex = 0; unitIndex < monsterNum; unitIndex++){
             if (enemies[unitIndex].unitId > 0) {
-                enemies[unitIndex].active = true;
+                enemies[unitIndex].monsterCanAct = true;
                 for (int timerIndex = 0; timerIndex < 20; timerIndex++) {
                     if (enemies[unitIndex].monsterStatusTimers[timerIndex] > 0) {
                         enemies[unitIndex].monsterStatusTimers[timerIndex]--;

@@ -2784,7 +2784,7 @@ public class GameThread extends Thread {
                                 }
                                 for (int i = 0; i < canvas.monsterNum; i++) {
                                     if (canvas.enemies[i].unitId > 0) {
-                                        canvas.enemies[i].active = true;
+                                        canvas.enemies[i].monsterCanAct = true;
                                     }
                                 }
                                 canvas.animating = false;
