@@ -5006,7 +5006,7 @@ public void applyStageConfig()
 				enemies[nearbyMonsterIndices[i]].monsterHitPoints = 0;
 				removalBlinkTimer = 0;
 				hasKills = true;
-				enemies[nearbyMonsterIndices[i]].kill=true;
+				enemies[nearbyMonsterIndices[i]].monsterDefeated=true;
 				lastKilled = nearbyMonsterIndices[i];
 			}
 	}
@@ -9149,7 +9149,7 @@ public void applyStageConfig()
                 drawMonster(graphics, idx);
               }
 
-            } else if (!enemies[idx].kill) {
+            } else if (!enemies[idx].monsterDefeated) {
               // An inactive enemy is drawn as a plain tile sprite unless it is killed.
               drawTileSprite(graphics, enemies[idx].facing,
                   enemies[idx].unitId, enemies[idx].monsterPixelX,
@@ -11604,7 +11604,7 @@ public void updateBattle() {
                                 enemyTurnState=10;
                                 removalBlinkTimer=0;
                             }
-                            if(!enemies[activeMonster].kill)
+                            if(!enemies[activeMonster].monsterDefeated)
                                 enemies[activeMonster].monsterCanAct=false;
                         }
                     }}else if(enemyTurnState==204){
@@ -11635,7 +11635,7 @@ public void updateBattle() {
                                 enemyTurnState=10;
                                 removalBlinkTimer=0;
                             }
-                            if(!enemies[activeMonster].kill)
+                            if(!enemies[activeMonster].monsterDefeated)
                                 enemies[activeMonster].monsterCanAct=false;
                         }
                     }
@@ -11936,7 +11936,7 @@ public void updateBattle() {
                 // kills one skill can record.
                 fallenMonsterCount=0;
                 for(int temp=0;temp<nearbyMonsterCount;temp++)
-                    if(enemies[nearbyMonsterIndices[temp]].kill){
+                    if(enemies[nearbyMonsterIndices[temp]].monsterDefeated){
                         hasKills=true;//被攻击者死
                         fallenMonsterIndices[fallenMonsterCount]=nearbyMonsterIndices[temp];
                         fallenMonsterCount++;
@@ -12103,7 +12103,7 @@ public void updateBattle() {
                 // recorded for this target.
                 accumulateHeroBarMonster(activeUnit, nearbyMonsterIndices[i]);
                 enemies[nearbyMonsterIndices[i]].monsterHitPoints = 0; hasKills = true;
-                enemies[nearbyMonsterIndices[i]].kill = true;
+                enemies[nearbyMonsterIndices[i]].monsterDefeated = true;
                 lastKilled = nearbyMonsterIndices[i];
             }
         }
@@ -12144,7 +12144,7 @@ public void updateBattle() {
         // fallenIndices holds 10, so more kills than that in one call would overflow.
         for(i = 0; i < nearbyMonsterCount; i++)
         {
-            if(enemies[nearbyMonsterIndices[i]].kill)
+            if(enemies[nearbyMonsterIndices[i]].monsterDefeated)
             {
                 hasKills = true;
                 fallenMonsterIndices[fallenMonsterCount] = nearbyMonsterIndices[i];

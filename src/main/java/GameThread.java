@@ -1385,7 +1385,7 @@ public class GameThread extends Thread {
                                         }
                                         canvas.fallenMonsterCount = 0;
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
-                                            if (canvas.enemies[canvas.nearbyMonsterIndices[i]].kill) {
+                                            if (canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterDefeated) {
                                                 canvas.hasKills = true;
                                                 canvas.fallenMonsterIndices[canvas.fallenMonsterCount] = canvas.nearbyMonsterIndices[i];
                                                 canvas.fallenMonsterCount++;
