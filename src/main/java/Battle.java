@@ -44,7 +44,7 @@ public class Battle {
     boolean selected = false, moved = false, attacked = false, alive = true, poisoned = false, stunned = false,
             boss = false, finished = false;
 
-    boolean monsterCanAct = true, monsterDefeated = false, done = false;
+    boolean monsterCanAct = true, monsterDefeated = false, monsterWasHit = false;
 
     /**
      * Sets only unitId and position. Every other field keeps its declared default.

@@ -9066,7 +9066,7 @@ public void applyStageConfig()
             // Codes 7 and 8 push the enemy at nearbyMonsterIndices[monsterTargetCursor] right by 4 or 8 pixels.
             // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
             // for it.
-            if (enemies[idx].done) {
+            if (enemies[idx].monsterWasHit) {
               if (actionCode == 7) {
                 enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = (4 + tileSize * enemies[nearbyMonsterIndices[monsterTargetCursor]].tileX);
               }
@@ -9077,7 +9077,7 @@ public void applyStageConfig()
                 enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterPixelX = tileSize * enemies[idx].tileX;
               }
               if (actionCode == 10) {
-                enemies[nearbyMonsterIndices[monsterTargetCursor]].done = false;
+                enemies[nearbyMonsterIndices[monsterTargetCursor]].monsterWasHit = false;
               }
             }
 
@@ -12059,7 +12059,7 @@ public void updateBattle() {
 
     public void applyMagicDamageToMonsters(){
         for(int temp=0;temp<nearbyMonsterCount;temp++){
-            enemies[nearbyMonsterIndices[temp]].done=true;
+            enemies[nearbyMonsterIndices[temp]].monsterWasHit=true;
             computeMonsterStats(nearbyMonsterIndices[temp]);
             // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamageToMonster reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
@@ -12079,7 +12079,7 @@ public void updateBattle() {
         int i;
         for(i = 0; i < nearbyMonsterCount; i++)
         {
-            enemies[nearbyMonsterIndices[i]].done = true;
+            enemies[nearbyMonsterIndices[i]].monsterWasHit = true;
             computeMonsterStats(nearbyMonsterIndices[i]);
             // Raw damage is the attacker's heroAttack scaled by the current effect's powerPercent, minus
             // the target's monsterDefense. With heroAttack 50, powerPercent 120 and monsterDefense 20, that is 60 - 20 = 40.
@@ -12169,7 +12169,7 @@ public void updateBattle() {
 
         for(i = 0; i < nearbyMonsterCount; i++)
         {
-            enemies[nearbyMonsterIndices[i]].done = true;
+            enemies[nearbyMonsterIndices[i]].monsterWasHit = true;
             computeMonsterStats(nearbyMonsterIndices[i]);
 
 

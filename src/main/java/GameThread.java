@@ -1276,7 +1276,7 @@ public class GameThread extends Thread {
                                         // 4.
                                         for (int i = 0; i < canvas.nearbyMonsterCount; i++) {
                                             canvas.computeMonsterStats(canvas.nearbyMonsterIndices[i]);
-                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].done = true;
+                                            canvas.enemies[canvas.nearbyMonsterIndices[i]].monsterWasHit = true;
                                             canvas.enemies[canvas.nearbyMonsterIndices[i]].terrainBonus = canvas.cells[canvas.enemies[canvas.nearbyMonsterIndices[i]].tileY + 1][canvas.enemies[canvas.nearbyMonsterIndices[i]].tileX].terrainDefensePercent;
                                             // Damage to each enemy is the attacker's attack minus
                                             // the enemy's defense raised by its terrain percent,
