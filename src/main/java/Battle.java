@@ -21,7 +21,7 @@ public class Battle {
     int monsterDefensePerLevel = 0, monsterMagicAttackPerLevel = 0, monsterMagicDefensePerLevel = 0, monsterBaseHitPoints = 0, monsterHitPointsPerLevel = 0, monsterBaseMagicPoints = 0, monsterMagicPointsPerLevel = 0, monsterMaxHitPoints = 0,
             monsterMaxMagicPoints = 0, monsterLevel = 0, monsterMagicPoints = 0, missCount = 0, unitIdx = 0, shakePixelX = 0, monsterPixelX = 0, monsterPixelY = 0,
             facing = 0, monsterMagicAttack = 0, monsterMagicDefense = 0, movePoints = 0, monsterAttackBuff = 0, monsterAttackDebuff = 0, monsterDefenseDebuff = 0,
-            monsterMagicAttackBuff = 0, monsterMagicDefenseBuff = 0, monsterMagicDefenseDebuff = 0, monsterMoveBuff = 0, monsterMoveDebuff = 0, gridSize = 0, terrainBonus = 0,
+            monsterMagicAttackBuff = 0, monsterMagicDefenseBuff = 0, monsterMagicDefenseDebuff = 0, monsterMoveBuff = 0, monsterMoveDebuff = 0, terrainRegen = 0, terrainBonus = 0,
             spellIndex = -1, spellRange = 0, spellArea = 0, attackArea = 0, spellFlag = 0, zoom = 0;
 
     /**

@@ -12888,7 +12888,7 @@ public void updateBattle() {
                 // monsterHitPoints is the HP here. It grows by monsterMaxHitPoints * gridSize / 100 and never
                 // exceeds monsterMaxHitPoints.
                 enemies[i].monsterHitPoints += (enemies[i].monsterMaxHitPoints *
-                                  enemies[i].gridSize / 100);
+                                  enemies[i].terrainRegen / 100);
                 if(enemies[i].monsterHitPoints > enemies[i].monsterMaxHitPoints)
                 {
                     enemies[i].monsterHitPoints = enemies[i].monsterMaxHitPoints;
@@ -12925,7 +12925,7 @@ public void updateBattle() {
         {
             if(enemies[i].unitId > 0)
             {
-                enemies[i].gridSize =  cells[enemies[i].tileY + 1][enemies[i].tileX].terrainRegenPercent;
+                enemies[i].terrainRegen =  cells[enemies[i].tileY + 1][enemies[i].tileX].terrainRegenPercent;
             }
         }
     }
