@@ -136,7 +136,7 @@ public class BattleCanvas extends Canvas {
 		renderer = new UiScreen(this);
 		gameThread = new GameThread(this, game, renderer);
 		stageScript = new StageScript(this);
-		effectSprites = new Setting[30];
+		infantrySkills = new Setting[30];
 		bossTypes = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
 		// this body, so capacity already holds 21 here and each of the four slot arrays gets 21
@@ -554,7 +554,7 @@ public class BattleCanvas extends Canvas {
 	Progress[] treasureChests = null;
 	BattleState[] units;
 	Battle[] enemies;
-	Setting[] effectSprites = null;
+	Setting[] infantrySkills = null;
 	Setting[] bossTypes = null;
 
 	ItemData[] itemData = null;
@@ -2626,13 +2626,13 @@ public class BattleCanvas extends Canvas {
     }
 
     public void initSkillTable() {
-        // effectSprites must already be allocated with at least 6 slots.
-        effectSprites[0] = new Setting("\u5406  \u559d", "\u5438\u5f15\u4ec7\u6068", 0, 20, 5, 0, 0, 0, 1);
-        effectSprites[1] = new Setting("\u6012  \u65a9", "\u6280\u80fd\u653b\u51fb", 150, 20, 5, 1, 0, 0, 3);
-        effectSprites[2] = new Setting("\u62a4  \u4f53", "\u589e\u52a0\u9632\u5fa1", 13, 25, 10, 0, 0, 0, 2);
-        effectSprites[3] = new Setting("\u5632  \u8bbd", "\u589e\u52a0\u4ec7\u6068", 0, 40, 30, 1, 0, 0, 4);
-        effectSprites[4] = new Setting("\u9f99\u708e\u65a9", "\u6280\u80fd\u653b\u51fb", 200, 40, 40, 1, 1, 0, 3);
-        effectSprites[5] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 128, 80, 1000, 4, 1, 1, 3);
+        // infantrySkills must already be allocated with at least 6 slots.
+        infantrySkills[0] = new Setting("\u5406  \u559d", "\u5438\u5f15\u4ec7\u6068", 0, 20, 5, 0, 0, 0, 1);
+        infantrySkills[1] = new Setting("\u6012  \u65a9", "\u6280\u80fd\u653b\u51fb", 150, 20, 5, 1, 0, 0, 3);
+        infantrySkills[2] = new Setting("\u62a4  \u4f53", "\u589e\u52a0\u9632\u5fa1", 13, 25, 10, 0, 0, 0, 2);
+        infantrySkills[3] = new Setting("\u5632  \u8bbd", "\u589e\u52a0\u4ec7\u6068", 0, 40, 30, 1, 0, 0, 4);
+        infantrySkills[4] = new Setting("\u9f99\u708e\u65a9", "\u6280\u80fd\u653b\u51fb", 200, 40, 40, 1, 1, 0, 3);
+        infantrySkills[5] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 128, 80, 1000, 4, 1, 1, 3);
     }
 
     public void initMonsterSpellTable() {
@@ -2655,7 +2655,7 @@ public class BattleCanvas extends Canvas {
         bossTypes[15] = new Setting("\u5929  \u5d29", "", 117, 20, 0, 4, 2, 0, 1);
         bossTypes[16] = new Setting("\u571f\u9f99\u672f", "", 127, 10, 0, 4, 0, 0, 1);
         bossTypes[17] = new Setting("\u5c71  \u795e", "", 120, 20, 0, 4, 3, 0, 1);
-        // This entry has the same name, text and arguments as effectSprites[5], except the third
+        // This entry has the same name, text and arguments as infantrySkills[5], except the third
         // value, which is 140 here and 128 there.
         bossTypes[18] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 140, 80, 1000, 4, 1, 1, 3);
         bossTypes[19] = new Setting("\u56de\u6625\u672f", "\u6062\u590d\u751f\u547d", 120, 100, 45, 4, 0, 0, 1);
@@ -6945,7 +6945,7 @@ public void applyStageConfig()
       }
       // Skill-targeting states come in odd/even pairs. Only odd values draw the preview. 61..79
       // read renderer.skills, 81..97 poisonSkills, 201..219 elementSkills, and 221..239
-      // effectSprites, all indexed by skillIndex.
+      // infantrySkills, all indexed by skillIndex.
       if ((this.actionState >= 61) && (this.actionState <= 79)) {
         if (this.actionState % 2 == 1) {
           drawImageRange(graphics, this.renderer.skills[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
@@ -6966,8 +6966,8 @@ public void applyStageConfig()
       }
       if ((this.actionState >= 221) && (this.actionState <= 239)) {
         if (this.actionState % 2 == 1) {
-          drawImageRange(graphics, this.effectSprites[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
-          fillRangeColor(graphics, this.effectSprites[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+          drawImageRange(graphics, this.infantrySkills[this.skillIndex].range, this.partyHeroes[this.activeUnit].gridX, this.partyHeroes[this.activeUnit].gridY, 13780225);
+          fillRangeColor(graphics, this.infantrySkills[this.skillIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
         }
       }
       // Uses non-short-circuit "|". All five comparisons are evaluated, which gives the same
@@ -9448,7 +9448,7 @@ public void applyStageConfig()
       }
     }
 
-    // Captions for 222 and 224 come from effectSprites; the other listed states use renderer.skills. Both
+    // Captions for 222 and 224 come from infantrySkills; the other listed states use renderer.skills. Both
     // are indexed by skillIndex.
     if ((actionState == 64) || (actionState == 66) || (actionState == 68) || (actionState == 70)
         || (actionState == 72) || (actionState == 74) || (actionState == 222) || (actionState == 224)) {
@@ -9458,7 +9458,7 @@ public void applyStageConfig()
         if ((actionState != 222) && (actionState != 224)) {
           drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
         } else {
-          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+          drawTextButton(graphics, 100, infantrySkills[skillIndex].description);
         }
       }
     }
@@ -9475,7 +9475,7 @@ public void applyStageConfig()
       }
     }
 
-    // State 228 takes its caption from effectSprites; the other listed states take it from renderer.poisonSkills.
+    // State 228 takes its caption from infantrySkills; the other listed states take it from renderer.poisonSkills.
     if ((actionState == 84) || (actionState == 86) || (actionState == 90) || (actionState == 92)
         || (actionState == 228)) {
       if (!allDone && (nearbyMonsterCount > 0)) {
@@ -9488,7 +9488,7 @@ public void applyStageConfig()
       }
       if (actionCode < 7) {
         if (actionState == 228) {
-          drawTextButton(graphics, 100, effectSprites[skillIndex].description);
+          drawTextButton(graphics, 100, infantrySkills[skillIndex].description);
         } else {
           drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
         }
@@ -12084,7 +12084,7 @@ public void updateBattle() {
             // Raw damage is the attacker's heroAttack scaled by the current effect's powerPercent, minus
             // the target's monsterDefense. With heroAttack 50, powerPercent 120 and monsterDefense 20, that is 60 - 20 = 40.
             monsterDamage[i] = (partyHeroes[activeUnit].heroAttack *
-                                effectSprites[skillIndex].powerPercent / 100) -
+                                infantrySkills[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].monsterDefense;
             // monsterThreatByHero receives the damage before it is floored at 1, so a negative raw value here
             // lowers the tally. With cooldown 25, the example adds extraThreat + 40 + 10.
@@ -12120,7 +12120,7 @@ public void updateBattle() {
 
 
             damageDealt[i] = (partyHeroes[activeUnit].heroAttack *
-                              effectSprites[skillIndex].powerPercent / 100) -
+                              infantrySkills[skillIndex].powerPercent / 100) -
                              units[nearbyEnemyUnitIndices[i]].enemyDefense;
             if(damageDealt[i] < 1)
             {

@@ -1541,8 +1541,8 @@ public class GameThread extends Thread {
                                         // stays open in state 60. A skill costing more MP than the
                                         // unit has shows notice 120. MP is spent only once a
                                         // target is accepted.
-                                        if (canvas.effectSprites[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
-                                            if (canvas.effectSprites[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
+                                        if (canvas.infantrySkills[canvas.skillIndex].requiredLevel <= canvas.partyHeroes[canvas.activeUnit].heroLevel) {
+                                            if (canvas.infantrySkills[canvas.skillIndex].manaCost > canvas.partyHeroes[canvas.activeUnit].mp) {
                                                 canvas.actionState = 120;
                                             } else {
                                                 // Each class maps its skills' effectType values 1 to 7
@@ -1550,25 +1550,25 @@ public class GameThread extends Thread {
                                                 // bases are 221 for class 2, 201 for class 3, 81 for
                                                 // class 4 and 61 for class 5. The even state after
                                                 // each one is entered when the skill is cast.
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 1) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 1) {
                                                     canvas.actionState = 221;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 2) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 2) {
                                                     canvas.actionState = 223;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 3) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 3) {
                                                     canvas.actionState = 225;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 4) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 4) {
                                                     canvas.actionState = 227;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 5) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 5) {
                                                     canvas.actionState = 229;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 6) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 6) {
                                                     canvas.actionState = 231;
                                                 }
-                                                if (canvas.effectSprites[canvas.skillIndex].effectType == 7) {
+                                                if (canvas.infantrySkills[canvas.skillIndex].effectType == 7) {
                                                     canvas.actionState = 233;
                                                 }
                                             }
@@ -2177,17 +2177,17 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.firePressed == 1) {
-                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.infantrySkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Own units in range receive bindValue 50 with effect slot
                                         // 9 set to 10.
-                                        canvas.collectHeroesInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(canvas.infantrySkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
-                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.infantrySkills[canvas.skillIndex].manaCost;
                                         // The increment moves to the even state that follows, 222.
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
@@ -2212,15 +2212,15 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.firePressed == 1) {
-                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.infantrySkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectHeroesInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectHeroesInRange(canvas.infantrySkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.nearbyHeroCount > 0) {
-                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.infantrySkills[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 0;
@@ -2236,10 +2236,10 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroDefenseDebuff);
                                         canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
-                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
+                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
-                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.effectSprites[canvas.skillIndex].powerPercent / 100;
+                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
                                         }
@@ -2254,16 +2254,16 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.firePressed == 1) {
-                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.infantrySkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
-                                        canvas.collectMonstersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
-                                        canvas.collectEnemyUnitsInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.infantrySkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectEnemyUnitsInRange(canvas.infantrySkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && (canvas.nearbyMonsterCount > 0 || canvas.nearbyEnemyUnitCount > 0)) {
-                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.infantrySkills[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 0;
@@ -2290,17 +2290,17 @@ public class GameThread extends Thread {
                                     canvas.actionState = 60;
                                 }
                                 if (canvas.firePressed == 1) {
-                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.effectSprites[canvas.skillIndex].range) {
+                                    if (Math.abs(canvas.partyHeroes[canvas.activeUnit].gridY + 1 - canvas.cursorRow) + Math.abs(canvas.partyHeroes[canvas.activeUnit].gridX - canvas.cursorCol) <= canvas.infantrySkills[canvas.skillIndex].range) {
                                         canvas.canAttack = true;
                                         // Only enemies are collected, so the cast needs nearbyMonsterCount
                                         // > 0.
-                                        canvas.collectMonstersInRange(canvas.effectSprites[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
+                                        canvas.collectMonstersInRange(canvas.infantrySkills[canvas.skillIndex].areaRadius, canvas.cursorCol, canvas.cursorRow - 1);
                                     } else {
                                         canvas.canAttack = false;
                                     }
                                     //施放
                                     if (canvas.canAttack && canvas.nearbyMonsterCount > 0) {
-                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.effectSprites[canvas.skillIndex].manaCost;
+                                        canvas.partyHeroes[canvas.activeUnit].mp -= canvas.infantrySkills[canvas.skillIndex].manaCost;
                                         canvas.actionState++;
                                         if (canvas.cursorCol < canvas.partyHeroes[canvas.activeUnit].gridX) {
                                             canvas.partyHeroes[canvas.activeUnit].facing = 0;

@@ -1467,7 +1467,7 @@ public class UiScreen {
         g.drawString("名称", (screenWidth - menuPanelWidth)/2 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("效    果", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*3 +8, (screenHeight - menuPanelHeight)/2 +1, 20);
         g.drawString("耗魔", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*8 +3, (screenHeight - menuPanelHeight)/2 +1, 20);
-        // heroTroopClass picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 battleCanvas.effectSprites.
+        // heroTroopClass picks the table: 5 skills, 4 poisonSkills, 3 elementSkills, 2 battleCanvas.infantrySkills.
         // Any other heroTroopClass draws only the headers. activeUnit must be a valid index here.
         if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 5){
         drawSkillList(g, skills, unitLevel);
@@ -1479,7 +1479,7 @@ public class UiScreen {
         drawSkillList(g, elementSkills, unitLevel);
         }
         if(battleCanvas.partyHeroes[battleCanvas.activeUnit].heroTroopClass == 2){
-        drawSkillList(g, battleCanvas.effectSprites, unitLevel);
+        drawSkillList(g, battleCanvas.infantrySkills, unitLevel);
         }
     }
 }
