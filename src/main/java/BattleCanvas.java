@@ -137,7 +137,7 @@ public class BattleCanvas extends Canvas {
 		gameThread = new GameThread(this, game, renderer);
 		stageScript = new StageScript(this);
 		infantrySkills = new Setting[30];
-		bossTypes = new Setting[30];
+		monsterSpells = new Setting[30];
 		// capacity is a field initializer. All field initializers and instance blocks run before
 		// this body, so capacity already holds 21 here and each of the four slot arrays gets 21
 		// entries.
@@ -555,7 +555,7 @@ public class BattleCanvas extends Canvas {
 	BattleState[] units;
 	Battle[] enemies;
 	Setting[] infantrySkills = null;
-	Setting[] bossTypes = null;
+	Setting[] monsterSpells = null;
 
 	ItemData[] itemData = null;
 	Gear[] effects2 = null;
@@ -2636,29 +2636,29 @@ public class BattleCanvas extends Canvas {
     }
 
     public void initMonsterSpellTable() {
-        // bossTypes must already be allocated with at least 20 slots.
-        bossTypes[0] = new Setting("\u707c  \u70e7", "", 112, 10, 0, 4, 0, 0, 1);
-        bossTypes[1] = new Setting("\u5730\u72f1\u706b", "", 105, 20, 0, 4, 2, 0, 1);
-        bossTypes[2] = new Setting("\u70c8  \u708e", "", 120, 10, 0, 4, 0, 0, 1);
-        bossTypes[3] = new Setting("\u6bc1  \u706d", "", 115, 20, 0, 4, 2, 0, 1);
-        bossTypes[4] = new Setting("\u9f99  \u708e", "", 124, 10, 0, 4, 0, 0, 1);
-        bossTypes[5] = new Setting("\u672b  \u65e5", "", 118, 20, 0, 4, 3, 0, 1);
-        bossTypes[6] = new Setting("\u6d4a  \u6d41", "", 113, 10, 0, 4, 0, 0, 1);
-        bossTypes[7] = new Setting("\u6c34  \u9635", "", 107, 20, 0, 4, 2, 0, 1);
-        bossTypes[8] = new Setting("\u65cb  \u6da1", "", 120, 10, 0, 4, 0, 0, 1);
-        bossTypes[9] = new Setting("\u6d77  \u5578", "", 115, 20, 0, 4, 2, 0, 1);
-        bossTypes[10] = new Setting("\u6c34\u9f99\u6ce2", "", 123, 10, 0, 4, 0, 0, 1);
-        bossTypes[11] = new Setting("\u6c34  \u9f99", "", 118, 20, 0, 4, 3, 0, 1);
-        bossTypes[12] = new Setting("\u843d  \u77f3", "", 115, 10, 0, 4, 0, 0, 1);
-        bossTypes[13] = new Setting("\u5730  \u88c2", "", 110, 20, 0, 4, 2, 0, 1);
-        bossTypes[14] = new Setting("\u5c71  \u5d29", "", 122, 10, 0, 4, 0, 0, 1);
-        bossTypes[15] = new Setting("\u5929  \u5d29", "", 117, 20, 0, 4, 2, 0, 1);
-        bossTypes[16] = new Setting("\u571f\u9f99\u672f", "", 127, 10, 0, 4, 0, 0, 1);
-        bossTypes[17] = new Setting("\u5c71  \u795e", "", 120, 20, 0, 4, 3, 0, 1);
+        // monsterSpells must already be allocated with at least 20 slots.
+        monsterSpells[0] = new Setting("\u707c  \u70e7", "", 112, 10, 0, 4, 0, 0, 1);
+        monsterSpells[1] = new Setting("\u5730\u72f1\u706b", "", 105, 20, 0, 4, 2, 0, 1);
+        monsterSpells[2] = new Setting("\u70c8  \u708e", "", 120, 10, 0, 4, 0, 0, 1);
+        monsterSpells[3] = new Setting("\u6bc1  \u706d", "", 115, 20, 0, 4, 2, 0, 1);
+        monsterSpells[4] = new Setting("\u9f99  \u708e", "", 124, 10, 0, 4, 0, 0, 1);
+        monsterSpells[5] = new Setting("\u672b  \u65e5", "", 118, 20, 0, 4, 3, 0, 1);
+        monsterSpells[6] = new Setting("\u6d4a  \u6d41", "", 113, 10, 0, 4, 0, 0, 1);
+        monsterSpells[7] = new Setting("\u6c34  \u9635", "", 107, 20, 0, 4, 2, 0, 1);
+        monsterSpells[8] = new Setting("\u65cb  \u6da1", "", 120, 10, 0, 4, 0, 0, 1);
+        monsterSpells[9] = new Setting("\u6d77  \u5578", "", 115, 20, 0, 4, 2, 0, 1);
+        monsterSpells[10] = new Setting("\u6c34\u9f99\u6ce2", "", 123, 10, 0, 4, 0, 0, 1);
+        monsterSpells[11] = new Setting("\u6c34  \u9f99", "", 118, 20, 0, 4, 3, 0, 1);
+        monsterSpells[12] = new Setting("\u843d  \u77f3", "", 115, 10, 0, 4, 0, 0, 1);
+        monsterSpells[13] = new Setting("\u5730  \u88c2", "", 110, 20, 0, 4, 2, 0, 1);
+        monsterSpells[14] = new Setting("\u5c71  \u5d29", "", 122, 10, 0, 4, 0, 0, 1);
+        monsterSpells[15] = new Setting("\u5929  \u5d29", "", 117, 20, 0, 4, 2, 0, 1);
+        monsterSpells[16] = new Setting("\u571f\u9f99\u672f", "", 127, 10, 0, 4, 0, 0, 1);
+        monsterSpells[17] = new Setting("\u5c71  \u795e", "", 120, 20, 0, 4, 3, 0, 1);
         // This entry has the same name, text and arguments as infantrySkills[5], except the third
         // value, which is 140 here and 128 there.
-        bossTypes[18] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 140, 80, 1000, 4, 1, 1, 3);
-        bossTypes[19] = new Setting("\u56de\u6625\u672f", "\u6062\u590d\u751f\u547d", 120, 100, 45, 4, 0, 0, 1);
+        monsterSpells[18] = new Setting("\u571f\u9f99\u9635", "\u571f\u7cfb\u653b\u51fb", 140, 80, 1000, 4, 1, 1, 3);
+        monsterSpells[19] = new Setting("\u56de\u6625\u672f", "\u6062\u590d\u751f\u547d", 120, 100, 45, 4, 0, 0, 1);
     }
 
     // Intentionally does nothing.
@@ -6986,8 +6986,8 @@ public void applyStageConfig()
         fillRangeColor(graphics, this.renderer.poisonSkills[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       if (this.enemyTurnState == 180) {
-        drawImageRange(graphics, this.bossTypes[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
-        fillRangeColor(graphics, this.bossTypes[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
+        drawImageRange(graphics, this.monsterSpells[this.units[this.activeEnemy].chosenSpellIndex].range, this.units[this.activeEnemy].tileX, this.units[this.activeEnemy].tileY, 13780225);
+        fillRangeColor(graphics, this.monsterSpells[this.units[this.activeEnemy].chosenSpellIndex].areaRadius, this.cursorCol, this.cursorRow - 1, 16752703);
       }
       // The item preview draws only a reach, in the area colour, with no separate area fill.
       if (this.actionState == 401) {
@@ -9619,10 +9619,10 @@ public void applyStageConfig()
         drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 181) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, bossTypes[units[activeEnemy].chosenSpellIndex].description);
+        drawTextButton(graphics, 100, monsterSpells[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 204) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, bossTypes[enemies[activeMonster].spellIndex].description);
+        drawTextButton(graphics, 100, monsterSpells[enemies[activeMonster].spellIndex].description);
       }
     }
 
@@ -10918,9 +10918,9 @@ public void updateBattle() {
                         }
                     }
                 } else if (enemyTurnState == 180 ) {
-                    // 180 resolves from bossTypes, 80 from elementSkills and 100 from
+                    // 180 resolves from monsterSpells, 80 from elementSkills and 100 from
                     // poisonSkills. The state one above each runs advanceTurnStep.
-                    resolveAttackTurn(bossTypes);
+                    resolveAttackTurn(monsterSpells);
                 } else if (enemyTurnState == 181 ) {
                     advanceTurnStep();
                 } else if (enemyTurnState == 80 ) {
@@ -11419,9 +11419,9 @@ public void updateBattle() {
             // The spell's range replaces attackRange, so movement planning uses the reach of the
             // chosen spell rather than normalAttackRange.
             if(enemies[activeMonster].spellIndex>=0){
-                enemies[activeMonster].spellRange=bossTypes[enemies[activeMonster].spellIndex].range;
-                enemies[activeMonster].spellArea=bossTypes[enemies[activeMonster].spellIndex].areaRadius;
-                enemies[activeMonster].attackRange=bossTypes[enemies[activeMonster].spellIndex].range;
+                enemies[activeMonster].spellRange=monsterSpells[enemies[activeMonster].spellIndex].range;
+                enemies[activeMonster].spellArea=monsterSpells[enemies[activeMonster].spellIndex].areaRadius;
+                enemies[activeMonster].attackRange=monsterSpells[enemies[activeMonster].spellIndex].range;
             }else
                 enemies[activeMonster].attackRange=enemies[activeMonster].normalAttackRange;
         }else
@@ -11526,7 +11526,7 @@ public void updateBattle() {
                                 }
                             }else{
                                 enemyTurnState=204;//法术攻击
-                                collectHeroesInRange(bossTypes[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
+                                collectHeroesInRange(monsterSpells[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
                                 for(int temp=0;temp<nearbyHeroCount;temp++){
                                     partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
                                             partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseDebuff);
@@ -11534,7 +11534,7 @@ public void updateBattle() {
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeMonster].monsterMagicAttack*bossTypes[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[temp]=enemies[activeMonster].monsterMagicAttack*monsterSpells[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<nearbyHeroCount;temp++){
