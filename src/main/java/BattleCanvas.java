@@ -499,7 +499,7 @@ public class BattleCanvas extends Canvas {
 	int targetCount = 0;
 	int aiDestinationCol = 0;
 	int aiDestinationRow = 0;
-	int turnCounter = 0;
+	int targetHeroIndex = 0;
 	int[] eventQueue = new int[20];
 	int primaryTargetIndex = -1;
 	int magicTarget = -1;
@@ -3322,7 +3322,7 @@ public class BattleCanvas extends Canvas {
         this.heroRoster[0].selected = true;
         // party[0] and roster[0] are the same Hero object, so changes to one show in the other.
         this.partyHeroes[0] = this.heroRoster[0];
-        this.turnCounter = 0;
+        this.targetHeroIndex = 0;
         this.heroRoster[1] = new Hero(4, "\u5218  \u5907", 80, 88, 78, 22, 1, 4);
         this.heroRoster[2] = new Hero(5, "\u5173  \u7fbd", 97, 94, 80, 22, 1, 4);
         this.heroRoster[3] = new Hero(6, "\u5f20  \u98de", 98, 90, 70, 22, 1, 4);
@@ -5743,9 +5743,9 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].besideTargetHero = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
-                // Marks the four cells next to partyHeroes[turnCounter]. expandReach uses them to stop
+                // Marks the four cells next to partyHeroes[targetHeroIndex]. expandReach uses them to stop
                 // on the last step.
-                if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
+                if (Math.abs(rowIdx - (partyHeroes[targetHeroIndex].gridY + 1)) + Math.abs(colIdx - partyHeroes[targetHeroIndex].gridX) == 1) {
                     cells[rowIdx][colIdx].besideTargetHero = true;
                 }
             }
@@ -5863,7 +5863,7 @@ public void applyStageConfig()
                 cells[rowIdx][colIdx].besideTargetHero = false;
                 cells[rowIdx][colIdx].occupiedByUnit = false;
                 cells[rowIdx][colIdx].stepCount = 0;
-                if (Math.abs(rowIdx - (partyHeroes[turnCounter].gridY + 1)) + Math.abs(colIdx - partyHeroes[turnCounter].gridX) == 1) {
+                if (Math.abs(rowIdx - (partyHeroes[targetHeroIndex].gridY + 1)) + Math.abs(colIdx - partyHeroes[targetHeroIndex].gridX) == 1) {
                     cells[rowIdx][colIdx].besideTargetHero = true;
                 }
             }
@@ -6737,7 +6737,7 @@ public void applyStageConfig()
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
-    	pickNearestCandidate(partyHeroes[turnCounter].gridX,partyHeroes[turnCounter].gridY);
+    	pickNearestCandidate(partyHeroes[targetHeroIndex].gridX,partyHeroes[targetHeroIndex].gridY);
         planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
 		planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);}
         if (aiSearchResult==1){planMovePath(aiDestinationCol,aiDestinationRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);scrollUntilOpenTile(units[activeEnemy].tileX,units[activeEnemy].tileY);
