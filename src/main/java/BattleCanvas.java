@@ -501,7 +501,7 @@ public class BattleCanvas extends Canvas {
 	int aiDestinationRow = 0;
 	int targetHeroIndex = 0;
 	int[] eventQueue = new int[20];
-	int primaryTargetIndex = -1;
+	int healTargetIndex = -1;
 	int magicTarget = -1;
 	int lastIndex = -1;
 	int activeIndex = -1;
@@ -5527,8 +5527,8 @@ public void applyStageConfig()
         // The first non-negative index in this order is used. If all of them are negative, unit 0
         // is searched.
         k = 0;
-        if (primaryTargetIndex >= 0)
-            k = primaryTargetIndex;
+        if (healTargetIndex >= 0)
+            k = healTargetIndex;
         else if (magicTarget >= 0)
             k = magicTarget;
         else if (lastIndex >= 0)
@@ -6724,7 +6724,7 @@ public void applyStageConfig()
 		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (primaryTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
+        if (healTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
@@ -6753,18 +6753,18 @@ public void applyStageConfig()
         }
     }
     public void pickHealTargets(){
-    	primaryTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
+    	healTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
  		for (int i=0;i<candidateCount;i++){
  			// Picks the first candidate with 100*`enemyMaxHitPoints`/`enemyHitPoints` of 200 or more, or in the band the
  			// third test covers. For example, `enemyMaxHitPoints` 3 and `enemyHitPoints` 2 give 150 and 300, which passes
  			// the third test. `enemyHitPoints` must be nonzero.
- 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>300){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=200){primaryTargetIndex=candidateIndices[i];break;}
- 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=300){primaryTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>300){healTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=300&&100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=200){healTargetIndex=candidateIndices[i];break;}
+ 			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=300){healTargetIndex=candidateIndices[i];break;}
  		}
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
-  		if(primaryTargetIndex<0&&roundNumber>6){
+  		if(healTargetIndex<0&&roundNumber>6){
   			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
@@ -10778,10 +10778,10 @@ public void updateBattle() {
                             }
                         }
                         if (units[activeEnemy].enemyTroopClass == 5) {
-                            // enemyTroopClass 5 acts on the first of primaryTargetIndex, magicTarget,
+                            // enemyTroopClass 5 acts on the first of healTargetIndex, magicTarget,
                             // lastIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
-                            if (primaryTargetIndex >= 0 ) {
+                            if (healTargetIndex >= 0 ) {
                                 enemyTurnState = 60;
                                 if (units[activeEnemy].enemyLevel < 10 ) {
                                     units[activeEnemy].chosenSpellIndex = 0 ;
@@ -10934,8 +10934,8 @@ public void updateBattle() {
                 } else if (enemyTurnState == 60) {
                     // States 60 to 68 pan to their target, apply the skill on the tick the cursor
                     // arrives, and then move to the odd state that follows for advanceFrame.
-                    moveCursorTowards(units[primaryTargetIndex].tileX, units[primaryTargetIndex].tileY + 1);
-                    if (units[primaryTargetIndex].tileX == cursorCol && units[primaryTargetIndex].tileY + 1 == cursorRow) {
+                    moveCursorTowards(units[healTargetIndex].tileX, units[healTargetIndex].tileY + 1);
+                    if (units[healTargetIndex].tileX == cursorCol && units[healTargetIndex].tileY + 1 == cursorRow) {
                         // gen becomes 0 when the target's column is smaller and 1 when it is
                         // larger; an equal column leaves it unchanged.
                         if (cursorCol < units[activeEnemy].tileX) {
