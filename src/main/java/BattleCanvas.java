@@ -502,7 +502,7 @@ public class BattleCanvas extends Canvas {
 	int targetHeroIndex = 0;
 	int[] eventQueue = new int[20];
 	int healTargetIndex = -1;
-	int magicTarget = -1;
+	int attackBoostTargetIndex = -1;
 	int lastIndex = -1;
 	int activeIndex = -1;
 	int lastTarget = -1;
@@ -5529,8 +5529,8 @@ public void applyStageConfig()
         k = 0;
         if (healTargetIndex >= 0)
             k = healTargetIndex;
-        else if (magicTarget >= 0)
-            k = magicTarget;
+        else if (attackBoostTargetIndex >= 0)
+            k = attackBoostTargetIndex;
         else if (lastIndex >= 0)
             k = lastIndex;
         else if (activeIndex >= 0)
@@ -6724,7 +6724,7 @@ public void applyStageConfig()
 		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (healTargetIndex<0&&magicTarget<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
+        if (healTargetIndex<0&&attackBoostTargetIndex<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
@@ -6753,7 +6753,7 @@ public void applyStageConfig()
         }
     }
     public void pickHealTargets(){
-    	healTargetIndex=-1;magicTarget=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
+    	healTargetIndex=-1;attackBoostTargetIndex=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
  		for (int i=0;i<candidateCount;i++){
  			// Picks the first candidate with 100*`enemyMaxHitPoints`/`enemyHitPoints` of 200 or more, or in the band the
  			// third test covers. For example, `enemyMaxHitPoints` 3 and `enemyHitPoints` 2 give 150 and 300, which passes
@@ -6765,8 +6765,8 @@ public void applyStageConfig()
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
   		if(healTargetIndex<0&&roundNumber>6){
-  			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){magicTarget=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=15&&magicTarget==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){attackBoostTargetIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&attackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
@@ -10778,7 +10778,7 @@ public void updateBattle() {
                             }
                         }
                         if (units[activeEnemy].enemyTroopClass == 5) {
-                            // enemyTroopClass 5 acts on the first of healTargetIndex, magicTarget,
+                            // enemyTroopClass 5 acts on the first of healTargetIndex, attackBoostTargetIndex,
                             // lastIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
                             if (healTargetIndex >= 0 ) {
@@ -10808,7 +10808,7 @@ public void updateBattle() {
                                         enemyUnitsDone = true;
                                     }
                                 }
-                            } else if (magicTarget >= 0) {
+                            } else if (attackBoostTargetIndex >= 0) {
                                 enemyTurnState = 62 ;
                                 if (units[activeEnemy].enemyLevel >= 20 && units[activeEnemy].enemyLevel < 40) {
                                     units[activeEnemy].chosenSpellIndex = 5 ;
@@ -10968,8 +10968,8 @@ public void updateBattle() {
                 } else if (enemyTurnState == 61) {
                     advanceFrame(25 );
                 } else if (enemyTurnState == 62) {
-                    moveCursorTowards(units[magicTarget].tileX, units[magicTarget].tileY + 1);
-                    if (units[magicTarget].tileX == cursorCol && units[magicTarget].tileY + 1 == cursorRow) {
+                    moveCursorTowards(units[attackBoostTargetIndex].tileX, units[attackBoostTargetIndex].tileY + 1);
+                    if (units[attackBoostTargetIndex].tileX == cursorCol && units[attackBoostTargetIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].facing = 0;
                         }
