@@ -503,7 +503,7 @@ public class BattleCanvas extends Canvas {
 	int[] eventQueue = new int[20];
 	int healTargetIndex = -1;
 	int attackBoostTargetIndex = -1;
-	int lastIndex = -1;
+	int defenseBoostTargetIndex = -1;
 	int activeIndex = -1;
 	int lastTarget = -1;
 	int stageId = 1;
@@ -5531,8 +5531,8 @@ public void applyStageConfig()
             k = healTargetIndex;
         else if (attackBoostTargetIndex >= 0)
             k = attackBoostTargetIndex;
-        else if (lastIndex >= 0)
-            k = lastIndex;
+        else if (defenseBoostTargetIndex >= 0)
+            k = defenseBoostTargetIndex;
         else if (activeIndex >= 0)
             k = activeIndex;
         else if (lastTarget >= 0)
@@ -6724,7 +6724,7 @@ public void applyStageConfig()
 		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (healTargetIndex<0&&attackBoostTargetIndex<0&&lastIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
+        if (healTargetIndex<0&&attackBoostTargetIndex<0&&defenseBoostTargetIndex<0&&activeIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
@@ -6753,7 +6753,7 @@ public void applyStageConfig()
         }
     }
     public void pickHealTargets(){
-    	healTargetIndex=-1;attackBoostTargetIndex=-1;lastIndex=-1;activeIndex=-1;lastTarget=-1;
+    	healTargetIndex=-1;attackBoostTargetIndex=-1;defenseBoostTargetIndex=-1;activeIndex=-1;lastTarget=-1;
  		for (int i=0;i<candidateCount;i++){
  			// Picks the first candidate with 100*`enemyMaxHitPoints`/`enemyHitPoints` of 200 or more, or in the band the
  			// third test covers. For example, `enemyMaxHitPoints` 3 and `enemyHitPoints` 2 give 150 and 300, which passes
@@ -6766,8 +6766,8 @@ public void applyStageConfig()
   		// the one before it is still -1, and each needs its `buffer` slot at 0.
   		if(healTargetIndex<0&&roundNumber>6){
   			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){attackBoostTargetIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=15&&attackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=20&&lastIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&attackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){defenseBoostTargetIndex=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=20&&defenseBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){activeIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=15&&activeIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
   		}
 
@@ -10779,7 +10779,7 @@ public void updateBattle() {
                         }
                         if (units[activeEnemy].enemyTroopClass == 5) {
                             // enemyTroopClass 5 acts on the first of healTargetIndex, attackBoostTargetIndex,
-                            // lastIndex, activeIndex and lastTarget that is not negative,
+                            // defenseBoostTargetIndex, activeIndex and lastTarget that is not negative,
                             // checked in that order. With none set, it passes its turn.
                             if (healTargetIndex >= 0 ) {
                                 enemyTurnState = 60;
@@ -10830,7 +10830,7 @@ public void updateBattle() {
                                         enemyUnitsDone = true;
                                     }
                                 }
-                            } else if (lastIndex >= 0) {
+                            } else if (defenseBoostTargetIndex >= 0) {
                                 enemyTurnState = 64 ;
                                 if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
                                     units[activeEnemy].chosenSpellIndex = 2 ;
@@ -10841,7 +10841,7 @@ public void updateBattle() {
                                 if (units[activeEnemy].enemyLevel >= 50) {
                                     units[activeEnemy].chosenSpellIndex = 16 ;
                                 }
-                                // In the lastIndex case, gen is set here from the cursor before
+                                // In the defenseBoostTargetIndex case, gen is set here from the cursor before
                                 // panning, instead of on arrival.
                                 if (cursorCol < units[activeEnemy].tileX ) {
                                     units[activeEnemy].facing = 0 ;
@@ -10997,8 +10997,8 @@ public void updateBattle() {
                 } else if (enemyTurnState == 63) {
                     advanceFrame(14 );
                 } else if (enemyTurnState == 64) {
-                    moveCursorTowards(units[lastIndex].tileX, units[lastIndex].tileY + 1);
-                    if (units[lastIndex].tileX == cursorCol && units[lastIndex].tileY + 1 == cursorRow) {
+                    moveCursorTowards(units[defenseBoostTargetIndex].tileX, units[defenseBoostTargetIndex].tileY + 1);
+                    if (units[defenseBoostTargetIndex].tileX == cursorCol && units[defenseBoostTargetIndex].tileY + 1 == cursorRow) {
                         collectEnemyUnitsInRange(renderer.skills[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow - 1);
                         units[activeEnemy].enemyMagicPoints -= renderer.skills[units[activeEnemy].chosenSpellIndex].manaCost;
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
