@@ -505,7 +505,7 @@ public class BattleCanvas extends Canvas {
 	int attackBoostTargetIndex = -1;
 	int defenseBoostTargetIndex = -1;
 	int magicAttackBoostTargetIndex = -1;
-	int lastTarget = -1;
+	int magicDefenseBoostTargetIndex = -1;
 	int stageId = 1;
 	/**
 	 * Story stage to go back to once a bonus stage ends.
@@ -5535,8 +5535,8 @@ public void applyStageConfig()
             k = defenseBoostTargetIndex;
         else if (magicAttackBoostTargetIndex >= 0)
             k = magicAttackBoostTargetIndex;
-        else if (lastTarget >= 0)
-            k = lastTarget;
+        else if (magicDefenseBoostTargetIndex >= 0)
+            k = magicDefenseBoostTargetIndex;
         // Searches farthest first in the same way as findDestinationNearHero.
         for (m = range; m > 0; m--) {
             for (r = 0; r < mapRows; r++) {
@@ -6724,7 +6724,7 @@ public void applyStageConfig()
 		pickHealTargets();
         // With no target picked, the unit stays in place. Otherwise it moves to the block found
         // for the targets.
-        if (healTargetIndex<0&&attackBoostTargetIndex<0&&defenseBoostTargetIndex<0&&magicAttackBoostTargetIndex<0&&lastTarget<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
+        if (healTargetIndex<0&&attackBoostTargetIndex<0&&defenseBoostTargetIndex<0&&magicAttackBoostTargetIndex<0&&magicDefenseBoostTargetIndex<0)planMovePath(units[activeEnemy].tileX,units[activeEnemy].tileY+1,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);	
 		else{
 			isFighting=true;
 			findDestinationNearEnemyUnit(units[activeEnemy].enemyTargetRange);
@@ -6753,7 +6753,7 @@ public void applyStageConfig()
         }
     }
     public void pickHealTargets(){
-    	healTargetIndex=-1;attackBoostTargetIndex=-1;defenseBoostTargetIndex=-1;magicAttackBoostTargetIndex=-1;lastTarget=-1;
+    	healTargetIndex=-1;attackBoostTargetIndex=-1;defenseBoostTargetIndex=-1;magicAttackBoostTargetIndex=-1;magicDefenseBoostTargetIndex=-1;
  		for (int i=0;i<candidateCount;i++){
  			// Picks the first candidate with 100*`enemyMaxHitPoints`/`enemyHitPoints` of 200 or more, or in the band the
  			// third test covers. For example, `enemyMaxHitPoints` 3 and `enemyHitPoints` 2 give 150 and 300, which passes
@@ -6768,7 +6768,7 @@ public void applyStageConfig()
   			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){attackBoostTargetIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=15&&attackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){defenseBoostTargetIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=20&&defenseBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[3]==0&&units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5){magicAttackBoostTargetIndex=candidateIndices[i];break;}}}
-  			if(units[activeEnemy].enemyLevel>=15&&magicAttackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){lastTarget=candidateIndices[i];break;}}}
+  			if(units[activeEnemy].enemyLevel>=15&&magicAttackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[2]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){magicDefenseBoostTargetIndex=candidateIndices[i];break;}}}
   		}
 
 	}
@@ -10779,7 +10779,7 @@ public void updateBattle() {
                         }
                         if (units[activeEnemy].enemyTroopClass == 5) {
                             // enemyTroopClass 5 acts on the first of healTargetIndex, attackBoostTargetIndex,
-                            // defenseBoostTargetIndex, magicAttackBoostTargetIndex and lastTarget that is not negative,
+                            // defenseBoostTargetIndex, magicAttackBoostTargetIndex and magicDefenseBoostTargetIndex that is not negative,
                             // checked in that order. With none set, it passes its turn.
                             if (healTargetIndex >= 0 ) {
                                 enemyTurnState = 60;
@@ -10882,7 +10882,7 @@ public void updateBattle() {
                                         enemyUnitsDone = true;
                                     }
                                 }
-                            } else if (lastTarget >= 0) {
+                            } else if (magicDefenseBoostTargetIndex >= 0) {
                                 enemyTurnState = 68 ;
                                 if (units[activeEnemy].enemyLevel >= 15 && units[activeEnemy].enemyLevel < 35) {
                                     units[activeEnemy].chosenSpellIndex = 3 ;
@@ -11045,8 +11045,8 @@ public void updateBattle() {
                 } else if (enemyTurnState == 67) {
                     advanceFrame(14 );
                 } else if (enemyTurnState == 68) {
-                    moveCursorTowards(units[lastTarget].tileX, units[lastTarget].tileY + 1);
-                    if (units[lastTarget].tileX == cursorCol && units[lastTarget].tileY + 1 == cursorRow) {
+                    moveCursorTowards(units[magicDefenseBoostTargetIndex].tileX, units[magicDefenseBoostTargetIndex].tileY + 1);
+                    if (units[magicDefenseBoostTargetIndex].tileX == cursorCol && units[magicDefenseBoostTargetIndex].tileY + 1 == cursorRow) {
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].facing = 0;
                         }
