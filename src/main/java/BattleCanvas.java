@@ -470,7 +470,7 @@ public class BattleCanvas extends Canvas {
 	byte[] effectOffsetY = new byte[35];
 	int[] damageDealt = new int[20];
 	int[] bonusHeal = new int[20];
-	int[] statusDamage = new int[20];
+	int[] defenseBoosts = new int[20];
 	int[] poisonDamage = new int[20];
 	int[] shieldDamage = new int[20];
 	int[] burnDamage = new int[20];
@@ -11006,10 +11006,10 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule as the score buff: draws is raised only by a larger value,
                             // and only then is buffer[1] set to 5.
-                            statusDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (statusDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff) {
+                            defenseBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            if (defenseBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[1 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff = statusDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff = defenseBoosts[idx];
                             }
                         }
                         enemyTurnState++;

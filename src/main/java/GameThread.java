@@ -1706,9 +1706,9 @@ public class GameThread extends Thread {
                                             // The strength is magic * powerPercent / 100, e.g. magic 40 and
                                             // powerPercent 25 give 10. It is stored as heroDefenseBuff, with
                                             // effect slot 1 set.
-                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.defenseBoosts[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[1] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.defenseBoosts[i];
                                         }
                                     }
                                     //未选择目标
@@ -2236,9 +2236,9 @@ public class GameThread extends Thread {
                                         canvas.partyHeroes[canvas.activeUnit].defense = canvas.calcDefenseValue(canvas.partyHeroes[canvas.activeUnit].leadership, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalA, canvas.partyHeroes[canvas.activeUnit].heroHelmet.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.defenseBonus, canvas.partyHeroes[canvas.activeUnit].heroDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroDefenseDebuff);
                                         canvas.partyHeroes[canvas.activeUnit].heroMagicDefense = canvas.calcMagicDefenseValue(canvas.partyHeroes[canvas.activeUnit].intelligence, canvas.partyHeroes[canvas.activeUnit].heroTroopClass, canvas.partyHeroes[canvas.activeUnit].heroLevel, canvas.partyHeroes[canvas.activeUnit].heroArmor.totalB, canvas.partyHeroes[canvas.activeUnit].heroHelmet.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroAccessory.magicDefenseBonus, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseBuff, canvas.partyHeroes[canvas.activeUnit].heroMagicDefenseDebuff);
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
-                                            canvas.statusDamage[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.defenseBoosts[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.statusDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.defenseBoosts[i];
                                             canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
