@@ -472,7 +472,7 @@ public class BattleCanvas extends Canvas {
 	int[] bonusHeal = new int[20];
 	int[] defenseBoosts = new int[20];
 	int[] poisonDamage = new int[20];
-	int[] shieldDamage = new int[20];
+	int[] magicAttackBoosts = new int[20];
 	int[] burnDamage = new int[20];
 	int[] moveModifierValues = new int[20];
 	int[] costs = new int[10];
@@ -11033,10 +11033,10 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: bonus is raised only by a larger value, and only then is
                             // buffer[3] set to 5.
-                            shieldDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (shieldDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff) {
+                            magicAttackBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            if (magicAttackBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[3 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff = shieldDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff = magicAttackBoosts[idx];
                             }
                         }
                         enemyTurnState++;

@@ -1826,9 +1826,9 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to heroMagicAttackBuff with
                                             // effect slot 3.
-                                            canvas.shieldDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.magicAttackBoosts[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[3] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicAttackBuff = canvas.shieldDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicAttackBuff = canvas.magicAttackBoosts[i];
                                         }
                                     }
                                     //未选择目标
