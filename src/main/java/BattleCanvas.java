@@ -473,7 +473,7 @@ public class BattleCanvas extends Canvas {
 	int[] defenseBoosts = new int[20];
 	int[] poisonDamage = new int[20];
 	int[] magicAttackBoosts = new int[20];
-	int[] burnDamage = new int[20];
+	int[] magicDefenseBoosts = new int[20];
 	int[] moveModifierValues = new int[20];
 	int[] costs = new int[10];
 	int[] rangeValues = new int[10];
@@ -11060,10 +11060,10 @@ public void updateBattle() {
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
                             // Same rule: combo is raised only by a larger value, and only then is
                             // buffer[2] (the combo timer) set to 5.
-                            burnDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
-                            if (burnDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff) {
+                            magicDefenseBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
+                            if (magicDefenseBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[2 ] = 5 ;
-                                units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff = burnDamage[idx];
+                                units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff = magicDefenseBoosts[idx];
                             }
                         }
                         enemyTurnState++;

@@ -1748,9 +1748,9 @@ public class GameThread extends Thread {
                                         for (int i = 0; i < canvas.nearbyHeroCount; i++) {
                                             // Same formula; the value goes to magicDefensePenalty
                                             // with effect slot 2.
-                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.magicDefenseBoosts[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.skills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[2] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.magicDefenseBoosts[i];
                                         }
                                     }
                                     //未选择目标
@@ -2239,9 +2239,9 @@ public class GameThread extends Thread {
                                             canvas.defenseBoosts[i] = canvas.partyHeroes[canvas.activeUnit].defense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroDefenseBuff = canvas.defenseBoosts[i];
-                                            canvas.burnDamage[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
+                                            canvas.magicDefenseBoosts[i] = canvas.partyHeroes[canvas.activeUnit].heroMagicDefense * canvas.infantrySkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroStatusTimers[10] = 5;
-                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.burnDamage[i];
+                                            canvas.partyHeroes[canvas.nearbyHeroIndices[i]].heroMagicDefenseBuff = canvas.magicDefenseBoosts[i];
                                         }
                                     }
                                     //未选择目标
