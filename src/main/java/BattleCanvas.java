@@ -513,7 +513,7 @@ public class BattleCanvas extends Canvas {
 	int readyStage = 1;
 	int level = 1;
 	int spawnDelay = 0;
-	boolean animating = false;
+	boolean heroLevelUpPending = false;
 	boolean enemyLevelUpPending = false;
 	boolean battleEnded = false;
 	boolean autoPlay = false;
@@ -2801,7 +2801,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !animating && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
                 actionState = 99;
                 clearInput();
             }
@@ -10500,7 +10500,7 @@ public void updateBattle() {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
-                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !animating && !battleEnded && !autoPlay) {
+                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !battleEnded && !autoPlay) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
@@ -11438,10 +11438,10 @@ public void updateBattle() {
                 activeMonster=enemyTurnIndex;
                 if(enemyTurnState==0){
                     isFighting=false;
-                    if(!animating&&!battleEnded&&!autoPlay)
+                    if(!heroLevelUpPending&&!battleEnded&&!autoPlay)
                         moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].tileY+1);
                     if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].tileY+1)==cursorRow&&
-                            !animating&&!battleEnded&&!autoPlay){
+                            !heroLevelUpPending&&!battleEnded&&!autoPlay){
                         chooseMonsterSpell();
                         enemyTurnState=1;
                     }
@@ -11667,7 +11667,7 @@ public void updateBattle() {
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
             enemyUnitsDone=false;
-            if(animating||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+            if(heroLevelUpPending||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
                 battleOver=true;
             else{
                 actionState=-1;
@@ -12482,7 +12482,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].experiencePoints -= 100;
             partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
-            animating  = true;
+            heroLevelUpPending  = true;
             this.levelUpHeroIndex = heroIndex;
         }
         // Equipment experience grows on every call, whether or not the bar filled.
@@ -12499,7 +12499,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].experiencePoints -= 100;
             partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
-            animating = true;
+            heroLevelUpPending = true;
             this.levelUpHeroIndex = heroIndex;
         }
     }
@@ -12514,7 +12514,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].experiencePoints -= 100;
             partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
-            animating = true;
+            heroLevelUpPending = true;
             this.levelUpHeroIndex = heroIndex;
         }
     }
@@ -12529,7 +12529,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].experiencePoints -= 100;
             partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
-            animating = true;
+            heroLevelUpPending = true;
             this.levelUpHeroIndex = heroIndex;
         }
     }
@@ -12542,7 +12542,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].experiencePoints -= 100;
             partyHeroes[heroIndex].heroLevelUpQueued = true;
             collectLevelUps();
-            animating = true;
+            heroLevelUpPending = true;
             this.levelUpHeroIndex = heroIndex;
         }
         growHeroExp(heroIndex);
@@ -12646,7 +12646,7 @@ public void updateBattle() {
                 actionState = 80002;
                 // Only a character level-up raises heroLevel or enemyLevel. Item and skill level-ups
                 // only recompute totals.
-                if(animating)
+                if(heroLevelUpPending)
                 {
                     partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevel++;
                 }
@@ -12674,7 +12674,7 @@ public void updateBattle() {
         if(stateTimer > 10)
         {
             stateTimer = 0;
-            if(animating)
+            if(heroLevelUpPending)
                 {heroWaitFlag = false;}
             else if(battleEnded)
                 {heroSkillWait = false;}
@@ -12707,7 +12707,7 @@ public void updateBattle() {
                     heroLevelUpCount   = 0;
                     heroLevelUpCursor  = 0;
                     System.out.println("fjI.." + heroLevelUpCount);
-                    animating     = false;
+                    heroLevelUpPending     = false;
                     battleEnded       = false;
                     autoPlay      = false;
                 }
@@ -12771,7 +12771,7 @@ public void updateBattle() {
 
     public void drawHeroLevelUp(Graphics graphics)
     {
-        if(animating)
+        if(heroLevelUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
@@ -14800,7 +14800,7 @@ public void updateBattle() {
                     else
                     {
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
-                        animating = false;
+                        heroLevelUpPending = false;
                         autoPlay = false;
                         battleEnded = false;
                         heroLevelUpCursor++;
@@ -14915,7 +14915,7 @@ public void updateBattle() {
                                 heroLevelUpCount = 0;
                             }
 
-                            animating = false;
+                            heroLevelUpPending = false;
                             autoPlay = false;
                             battleEnded = false;
                         }
@@ -18105,7 +18105,7 @@ public void updateBattle() {
 
             enemyLevelUpCount = 0;
 
-            animating = false;
+            heroLevelUpPending = false;
 
             battleEnded = false;
 
@@ -19384,7 +19384,7 @@ public void updateBattle() {
 		heroSkillWaitAlt = false;
 		enemyStatWait = false;
 		enemySkillWait = false;
-		animating = false;
+		heroLevelUpPending = false;
 		enemyLevelUpPending = false;
 		battleEnded = false;
 		autoPlay = false;

@@ -2787,7 +2787,7 @@ public class GameThread extends Thread {
                                         canvas.enemies[i].monsterCanAct = true;
                                     }
                                 }
-                                canvas.animating = false;
+                                canvas.heroLevelUpPending = false;
                                 canvas.battleEnded = false;
                                 canvas.autoPlay = false;
                                 canvas.enemyLevelUpPending = false;
