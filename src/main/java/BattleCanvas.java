@@ -515,7 +515,7 @@ public class BattleCanvas extends Canvas {
 	int spawnDelay = 0;
 	boolean heroLevelUpPending = false;
 	boolean enemyLevelUpPending = false;
-	boolean battleEnded = false;
+	boolean heroWeaponLevelUpPending = false;
 	boolean autoPlay = false;
 	boolean enemyStatUpPending = false;
 	boolean enemySkillUpPending = false;
@@ -2801,7 +2801,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !battleEnded && !autoPlay && !summonPending && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !heroWeaponLevelUpPending && !autoPlay && !summonPending && !forceEnd) {
                 actionState = 99;
                 clearInput();
             }
@@ -10500,7 +10500,7 @@ public void updateBattle() {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
-                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !battleEnded && !autoPlay) {
+                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !autoPlay) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
@@ -11438,10 +11438,10 @@ public void updateBattle() {
                 activeMonster=enemyTurnIndex;
                 if(enemyTurnState==0){
                     isFighting=false;
-                    if(!heroLevelUpPending&&!battleEnded&&!autoPlay)
+                    if(!heroLevelUpPending&&!heroWeaponLevelUpPending&&!autoPlay)
                         moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].tileY+1);
                     if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].tileY+1)==cursorRow&&
-                            !heroLevelUpPending&&!battleEnded&&!autoPlay){
+                            !heroLevelUpPending&&!heroWeaponLevelUpPending&&!autoPlay){
                         chooseMonsterSpell();
                         enemyTurnState=1;
                     }
@@ -11667,7 +11667,7 @@ public void updateBattle() {
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
             enemyUnitsDone=false;
-            if(heroLevelUpPending||battleEnded||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+            if(heroLevelUpPending||heroWeaponLevelUpPending||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
                 battleOver=true;
             else{
                 actionState=-1;
@@ -12309,9 +12309,9 @@ public void updateBattle() {
             // list.
             partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
-            // battleEnded selects the item label in drawHeroLevelUp and the matching wait flag in
+            // heroWeaponLevelUpPending selects the item label in drawHeroLevelUp and the matching wait flag in
             // advanceHeroLevelUp. weaponLevelUpHeroIndex records which hero levelled.
-            battleEnded = true;
+            heroWeaponLevelUpPending = true;
             this.weaponLevelUpHeroIndex = heroIndex;
         }
     }
@@ -12676,7 +12676,7 @@ public void updateBattle() {
             stateTimer = 0;
             if(heroLevelUpPending)
                 {heroWaitFlag = false;}
-            else if(battleEnded)
+            else if(heroWeaponLevelUpPending)
                 {heroSkillWait = false;}
             else if(autoPlay)
                 {heroSkillWaitAlt = false;}
@@ -12708,7 +12708,7 @@ public void updateBattle() {
                     heroLevelUpCursor  = 0;
                     System.out.println("fjI.." + heroLevelUpCount);
                     heroLevelUpPending     = false;
-                    battleEnded       = false;
+                    heroWeaponLevelUpPending       = false;
                     autoPlay      = false;
                 }
                 // The turn-end check runs only when the restored state is 0.
@@ -12776,7 +12776,7 @@ public void updateBattle() {
             drawTextButton(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
         }
-        else if(battleEnded)
+        else if(heroWeaponLevelUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroWeapon.label + " ]等级上升");
@@ -14802,7 +14802,7 @@ public void updateBattle() {
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
                         heroLevelUpPending = false;
                         autoPlay = false;
-                        battleEnded = false;
+                        heroWeaponLevelUpPending = false;
                         heroLevelUpCursor++;
                         
                         // When the cursor reaches the count, only the count is zeroed. The cursor
@@ -14917,7 +14917,7 @@ public void updateBattle() {
 
                             heroLevelUpPending = false;
                             autoPlay = false;
-                            battleEnded = false;
+                            heroWeaponLevelUpPending = false;
                         }
                     }
                     else
@@ -18107,7 +18107,7 @@ public void updateBattle() {
 
             heroLevelUpPending = false;
 
-            battleEnded = false;
+            heroWeaponLevelUpPending = false;
 
             autoPlay = false;
 
@@ -19386,7 +19386,7 @@ public void updateBattle() {
 		enemySkillWait = false;
 		heroLevelUpPending = false;
 		enemyLevelUpPending = false;
-		battleEnded = false;
+		heroWeaponLevelUpPending = false;
 		autoPlay = false;
 		enemyStatUpPending = false;
 		enemySkillUpPending = false;

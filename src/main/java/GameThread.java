@@ -2788,7 +2788,7 @@ public class GameThread extends Thread {
                                     }
                                 }
                                 canvas.heroLevelUpPending = false;
-                                canvas.battleEnded = false;
+                                canvas.heroWeaponLevelUpPending = false;
                                 canvas.autoPlay = false;
                                 canvas.enemyLevelUpPending = false;
                                 canvas.enemyStatUpPending = false;
