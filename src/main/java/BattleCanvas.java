@@ -516,7 +516,7 @@ public class BattleCanvas extends Canvas {
 	boolean heroLevelUpPending = false;
 	boolean enemyLevelUpPending = false;
 	boolean heroWeaponLevelUpPending = false;
-	boolean autoPlay = false;
+	boolean heroArmorLevelUpPending = false;
 	boolean enemyStatUpPending = false;
 	boolean enemySkillUpPending = false;
 	// 等待结束标志：所有角色级别提升结束时设置为 false
@@ -2801,7 +2801,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !heroWeaponLevelUpPending && !autoPlay && !summonPending && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending && !summonPending && !forceEnd) {
                 actionState = 99;
                 clearInput();
             }
@@ -10500,7 +10500,7 @@ public void updateBattle() {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
-                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !autoPlay) {
+                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
@@ -11438,10 +11438,10 @@ public void updateBattle() {
                 activeMonster=enemyTurnIndex;
                 if(enemyTurnState==0){
                     isFighting=false;
-                    if(!heroLevelUpPending&&!heroWeaponLevelUpPending&&!autoPlay)
+                    if(!heroLevelUpPending&&!heroWeaponLevelUpPending&&!heroArmorLevelUpPending)
                         moveCursorTowards(enemies[activeMonster].tileX, enemies[activeMonster].tileY+1);
                     if(enemies[activeMonster].tileX==cursorCol&&(enemies[activeMonster].tileY+1)==cursorRow&&
-                            !heroLevelUpPending&&!heroWeaponLevelUpPending&&!autoPlay){
+                            !heroLevelUpPending&&!heroWeaponLevelUpPending&&!heroArmorLevelUpPending){
                         chooseMonsterSpell();
                         enemyTurnState=1;
                     }
@@ -11667,7 +11667,7 @@ public void updateBattle() {
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
             enemyUnitsDone=false;
-            if(heroLevelUpPending||heroWeaponLevelUpPending||autoPlay||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+            if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
                 battleOver=true;
             else{
                 actionState=-1;
@@ -12337,7 +12337,7 @@ public void updateBattle() {
             partyHeroes[heroIndex].heroArmor.computeTotals();
             partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
-            autoPlay = true;
+            heroArmorLevelUpPending = true;
         }
     }
 
@@ -12678,7 +12678,7 @@ public void updateBattle() {
                 {heroWaitFlag = false;}
             else if(heroWeaponLevelUpPending)
                 {heroSkillWait = false;}
-            else if(autoPlay)
+            else if(heroArmorLevelUpPending)
                 {heroSkillWaitAlt = false;}
             // The saved state is restored only once all three flags are false.
             if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
@@ -12709,7 +12709,7 @@ public void updateBattle() {
                     System.out.println("fjI.." + heroLevelUpCount);
                     heroLevelUpPending     = false;
                     heroWeaponLevelUpPending       = false;
-                    autoPlay      = false;
+                    heroArmorLevelUpPending      = false;
                 }
                 // The turn-end check runs only when the restored state is 0.
                 if(actionState == 0)
@@ -12781,7 +12781,7 @@ public void updateBattle() {
             drawTextButton(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroWeapon.label + " ]等级上升");
         }
-        else if(autoPlay)
+        else if(heroArmorLevelUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroArmor.name + " ]等级上升");
@@ -14801,7 +14801,7 @@ public void updateBattle() {
                     {
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued = false;
                         heroLevelUpPending = false;
-                        autoPlay = false;
+                        heroArmorLevelUpPending = false;
                         heroWeaponLevelUpPending = false;
                         heroLevelUpCursor++;
                         
@@ -14916,7 +14916,7 @@ public void updateBattle() {
                             }
 
                             heroLevelUpPending = false;
-                            autoPlay = false;
+                            heroArmorLevelUpPending = false;
                             heroWeaponLevelUpPending = false;
                         }
                     }
@@ -18109,7 +18109,7 @@ public void updateBattle() {
 
             heroWeaponLevelUpPending = false;
 
-            autoPlay = false;
+            heroArmorLevelUpPending = false;
 
         } catch (Exception e) {
 
@@ -19387,7 +19387,7 @@ public void updateBattle() {
 		heroLevelUpPending = false;
 		enemyLevelUpPending = false;
 		heroWeaponLevelUpPending = false;
-		autoPlay = false;
+		heroArmorLevelUpPending = false;
 		enemyStatUpPending = false;
 		enemySkillUpPending = false;
 	    funds = 1000;

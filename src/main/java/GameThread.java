@@ -2789,7 +2789,7 @@ public class GameThread extends Thread {
                                 }
                                 canvas.heroLevelUpPending = false;
                                 canvas.heroWeaponLevelUpPending = false;
-                                canvas.autoPlay = false;
+                                canvas.heroArmorLevelUpPending = false;
                                 canvas.enemyLevelUpPending = false;
                                 canvas.enemyStatUpPending = false;
                                 canvas.enemySkillUpPending = false;
