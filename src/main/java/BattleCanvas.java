@@ -517,7 +517,7 @@ public class BattleCanvas extends Canvas {
 	boolean enemyLevelUpPending = false;
 	boolean heroWeaponLevelUpPending = false;
 	boolean heroArmorLevelUpPending = false;
-	boolean enemyStatUpPending = false;
+	boolean enemyWeaponLevelUpPending = false;
 	boolean enemySkillUpPending = false;
 	// 等待结束标志：所有角色级别提升结束时设置为 false
 	boolean heroWaitFlag = false;
@@ -10500,7 +10500,7 @@ public void updateBattle() {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
-                    if (!enemyLevelUpPending && !enemyStatUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending) {
+                    if (!enemyLevelUpPending && !enemyWeaponLevelUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
@@ -11667,7 +11667,7 @@ public void updateBattle() {
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
             enemyUnitsDone=false;
-            if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyStatUpPending||enemySkillUpPending)
+            if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyWeaponLevelUpPending||enemySkillUpPending)
                 battleOver=true;
             else{
                 actionState=-1;
@@ -12362,7 +12362,7 @@ public void updateBattle() {
             units[enemyIndex].enemyWeapon.computeTotals();
             units[enemyIndex].enemyLevelUpQueued    = true;
 
-            enemyStatUpPending = true;
+            enemyWeaponLevelUpPending = true;
             collectLevelUps();
             levelUpEnemySlot = enemyIndex;
         }
@@ -12730,7 +12730,7 @@ public void updateBattle() {
             {
                 enemyWaitFlag = false;
             }
-            else if(enemyStatUpPending)
+            else if(enemyWeaponLevelUpPending)
             {
                 enemyStatWait = false;
             }
@@ -12758,7 +12758,7 @@ public void updateBattle() {
                     enemyLevelUpCount    = 0;
                     enemyLevelUpCursor = 0;
                     enemyLevelUpPending    = false;
-                    enemyStatUpPending = false;
+                    enemyWeaponLevelUpPending = false;
                     enemySkillUpPending= false;
                 }
                 if(actionState == 0)
@@ -12795,7 +12795,7 @@ public void updateBattle() {
             drawTextButton(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].name + " ]等级上升");
         }
-        else if(enemyStatUpPending)
+        else if(enemyWeaponLevelUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].enemyWeapon.label + " ]等级上升");
@@ -14840,7 +14840,7 @@ public void updateBattle() {
                             units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                             enemyLevelUpPending = false;
                             enemySkillUpPending = false;
-                            enemyStatUpPending = false;
+                            enemyWeaponLevelUpPending = false;
                             enemyLevelUpCursor++;
                             
                             if(enemyLevelUpCursor == enemyLevelUpCount)
@@ -14879,7 +14879,7 @@ public void updateBattle() {
                         units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                         enemyLevelUpPending = false;
                         enemySkillUpPending = false;
-                        enemyStatUpPending = false;
+                        enemyWeaponLevelUpPending = false;
                         enemyLevelUpCursor++;
                         
                         if(enemyLevelUpCursor == enemyLevelUpCount)
@@ -19388,7 +19388,7 @@ public void updateBattle() {
 		enemyLevelUpPending = false;
 		heroWeaponLevelUpPending = false;
 		heroArmorLevelUpPending = false;
-		enemyStatUpPending = false;
+		enemyWeaponLevelUpPending = false;
 		enemySkillUpPending = false;
 	    funds = 1000;
 		forceEnd = false;

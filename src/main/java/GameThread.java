@@ -2791,7 +2791,7 @@ public class GameThread extends Thread {
                                 canvas.heroWeaponLevelUpPending = false;
                                 canvas.heroArmorLevelUpPending = false;
                                 canvas.enemyLevelUpPending = false;
-                                canvas.enemyStatUpPending = false;
+                                canvas.enemyWeaponLevelUpPending = false;
                                 canvas.enemySkillUpPending = false;
                                 canvas.stateTimer = 0;
                                 canvas.actionState = 101;
