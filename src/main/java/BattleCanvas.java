@@ -518,7 +518,7 @@ public class BattleCanvas extends Canvas {
 	boolean heroWeaponLevelUpPending = false;
 	boolean heroArmorLevelUpPending = false;
 	boolean enemyWeaponLevelUpPending = false;
-	boolean enemySkillUpPending = false;
+	boolean enemyArmorLevelUpPending = false;
 	// 等待结束标志：所有角色级别提升结束时设置为 false
 	boolean heroWaitFlag = false;
 	boolean enemyWaitFlag = false;
@@ -10500,7 +10500,7 @@ public void updateBattle() {
                     isFighting = false ;
                     // The enemy waits while a level-up, stat-up or skill-up is pending, an
                     // animation plays, the battle has ended or auto play is on.
-                    if (!enemyLevelUpPending && !enemyWeaponLevelUpPending && !enemySkillUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending) {
+                    if (!enemyLevelUpPending && !enemyWeaponLevelUpPending && !enemyArmorLevelUpPending && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending) {
                         moveCursorTowards(units[activeEnemy].tileX, units[activeEnemy].tileY + 1 );
                         // The camera aims one row below the enemy (tileY + 1). State 1 begins only
                         // on the tick the cursor equals that cell.
@@ -11667,7 +11667,7 @@ public void updateBattle() {
         }if(enemyTurnIndex==monsterNum){
             enemyTurnIndex=0;
             enemyUnitsDone=false;
-            if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyWeaponLevelUpPending||enemySkillUpPending)
+            if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyWeaponLevelUpPending||enemyArmorLevelUpPending)
                 battleOver=true;
             else{
                 actionState=-1;
@@ -12402,7 +12402,7 @@ public void updateBattle() {
                 units[enemyIndex].enemyLevelUpQueued    = true;
 
                 collectLevelUps();
-                enemySkillUpPending = true;
+                enemyArmorLevelUpPending = true;
             }
 
         }
@@ -12734,7 +12734,7 @@ public void updateBattle() {
             {
                 enemyStatWait = false;
             }
-            else if(enemySkillUpPending)
+            else if(enemyArmorLevelUpPending)
             {
                 enemySkillWait = false;
             }
@@ -12759,7 +12759,7 @@ public void updateBattle() {
                     enemyLevelUpCursor = 0;
                     enemyLevelUpPending    = false;
                     enemyWeaponLevelUpPending = false;
-                    enemySkillUpPending= false;
+                    enemyArmorLevelUpPending= false;
                 }
                 if(actionState == 0)
                 {
@@ -12800,7 +12800,7 @@ public void updateBattle() {
             drawTextButton(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].enemyWeapon.label + " ]等级上升");
         }
-        else if(enemySkillUpPending)
+        else if(enemyArmorLevelUpPending)
         {
             drawTextButton(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].enemyArmor.name + " ]等级上升");
@@ -14839,7 +14839,7 @@ public void updateBattle() {
                         {
                             units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                             enemyLevelUpPending = false;
-                            enemySkillUpPending = false;
+                            enemyArmorLevelUpPending = false;
                             enemyWeaponLevelUpPending = false;
                             enemyLevelUpCursor++;
                             
@@ -14878,7 +14878,7 @@ public void updateBattle() {
                     {
                         units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued = false;
                         enemyLevelUpPending = false;
-                        enemySkillUpPending = false;
+                        enemyArmorLevelUpPending = false;
                         enemyWeaponLevelUpPending = false;
                         enemyLevelUpCursor++;
                         
@@ -19389,7 +19389,7 @@ public void updateBattle() {
 		heroWeaponLevelUpPending = false;
 		heroArmorLevelUpPending = false;
 		enemyWeaponLevelUpPending = false;
-		enemySkillUpPending = false;
+		enemyArmorLevelUpPending = false;
 	    funds = 1000;
 		forceEnd = false;
 		

@@ -2792,7 +2792,7 @@ public class GameThread extends Thread {
                                 canvas.heroArmorLevelUpPending = false;
                                 canvas.enemyLevelUpPending = false;
                                 canvas.enemyWeaponLevelUpPending = false;
-                                canvas.enemySkillUpPending = false;
+                                canvas.enemyArmorLevelUpPending = false;
                                 canvas.stateTimer = 0;
                                 canvas.actionState = 101;
                                 canvas.enemyTurnState = 0;
