@@ -520,7 +520,7 @@ public class BattleCanvas extends Canvas {
 	boolean enemyWeaponLevelUpPending = false;
 	boolean enemyArmorLevelUpPending = false;
 	// 等待结束标志：所有角色级别提升结束时设置为 false
-	boolean heroWaitFlag = false;
+	boolean heroLevelUpWait = false;
 	boolean enemyWaitFlag = false;
 	// 能力提升等待标志
 	boolean heroSkillWait = false;
@@ -12675,13 +12675,13 @@ public void updateBattle() {
         {
             stateTimer = 0;
             if(heroLevelUpPending)
-                {heroWaitFlag = false;}
+                {heroLevelUpWait = false;}
             else if(heroWeaponLevelUpPending)
                 {heroSkillWait = false;}
             else if(heroArmorLevelUpPending)
                 {heroSkillWaitAlt = false;}
             // The saved state is restored only once all three flags are false.
-            if(!heroWaitFlag && !heroSkillWait && !heroSkillWaitAlt)
+            if(!heroLevelUpWait && !heroSkillWait && !heroSkillWaitAlt)
             {   // 检测等待标志 (全部为 false)
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19378,7 +19378,7 @@ public void updateBattle() {
 	public void resetState() { 	
 		randomSummonsLeft = 3;
 		summonPending = false;
-		heroWaitFlag = false;
+		heroLevelUpWait = false;
 		enemyWaitFlag = false;
 		heroSkillWait = false;
 		heroSkillWaitAlt = false;
