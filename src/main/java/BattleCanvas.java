@@ -523,7 +523,7 @@ public class BattleCanvas extends Canvas {
 	boolean heroLevelUpWait = false;
 	boolean enemyWaitFlag = false;
 	// 能力提升等待标志
-	boolean heroSkillWait = false;
+	boolean heroWeaponLevelUpWait = false;
 	boolean heroSkillWaitAlt = false;
 	// 敌方等级提升等待标志
 	boolean enemyStatWait = false;
@@ -12677,11 +12677,11 @@ public void updateBattle() {
             if(heroLevelUpPending)
                 {heroLevelUpWait = false;}
             else if(heroWeaponLevelUpPending)
-                {heroSkillWait = false;}
+                {heroWeaponLevelUpWait = false;}
             else if(heroArmorLevelUpPending)
                 {heroSkillWaitAlt = false;}
             // The saved state is restored only once all three flags are false.
-            if(!heroLevelUpWait && !heroSkillWait && !heroSkillWaitAlt)
+            if(!heroLevelUpWait && !heroWeaponLevelUpWait && !heroSkillWaitAlt)
             {   // 检测等待标志 (全部为 false)
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19380,7 +19380,7 @@ public void updateBattle() {
 		summonPending = false;
 		heroLevelUpWait = false;
 		enemyWaitFlag = false;
-		heroSkillWait = false;
+		heroWeaponLevelUpWait = false;
 		heroSkillWaitAlt = false;
 		enemyStatWait = false;
 		enemySkillWait = false;
