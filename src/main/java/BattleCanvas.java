@@ -524,7 +524,7 @@ public class BattleCanvas extends Canvas {
 	boolean enemyWaitFlag = false;
 	// 能力提升等待标志
 	boolean heroWeaponLevelUpWait = false;
-	boolean heroSkillWaitAlt = false;
+	boolean heroArmorLevelUpWait = false;
 	// 敌方等级提升等待标志
 	boolean enemyStatWait = false;
 	boolean enemySkillWait = false;
@@ -12679,9 +12679,9 @@ public void updateBattle() {
             else if(heroWeaponLevelUpPending)
                 {heroWeaponLevelUpWait = false;}
             else if(heroArmorLevelUpPending)
-                {heroSkillWaitAlt = false;}
+                {heroArmorLevelUpWait = false;}
             // The saved state is restored only once all three flags are false.
-            if(!heroLevelUpWait && !heroWeaponLevelUpWait && !heroSkillWaitAlt)
+            if(!heroLevelUpWait && !heroWeaponLevelUpWait && !heroArmorLevelUpWait)
             {   // 检测等待标志 (全部为 false)
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19381,7 +19381,7 @@ public void updateBattle() {
 		heroLevelUpWait = false;
 		enemyWaitFlag = false;
 		heroWeaponLevelUpWait = false;
-		heroSkillWaitAlt = false;
+		heroArmorLevelUpWait = false;
 		enemyStatWait = false;
 		enemySkillWait = false;
 		heroLevelUpPending = false;
