@@ -521,7 +521,7 @@ public class BattleCanvas extends Canvas {
 	boolean enemyArmorLevelUpPending = false;
 	// 等待结束标志：所有角色级别提升结束时设置为 false
 	boolean heroLevelUpWait = false;
-	boolean enemyWaitFlag = false;
+	boolean enemyLevelUpWait = false;
 	// 能力提升等待标志
 	boolean heroWeaponLevelUpWait = false;
 	boolean heroArmorLevelUpWait = false;
@@ -12728,7 +12728,7 @@ public void updateBattle() {
             stateTimer = 0;
             if(enemyLevelUpPending)
             {
-                enemyWaitFlag = false;
+                enemyLevelUpWait = false;
             }
             else if(enemyWeaponLevelUpPending)
             {
@@ -12740,7 +12740,7 @@ public void updateBattle() {
             }
             // This follows the same priority and restore order as advanceHeroLevelUp: character,
             // then weapon, then skill.
-            if(!enemyWaitFlag && !enemyStatWait && !enemySkillWait)
+            if(!enemyLevelUpWait && !enemyStatWait && !enemySkillWait)
             {
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19379,7 +19379,7 @@ public void updateBattle() {
 		randomSummonsLeft = 3;
 		summonPending = false;
 		heroLevelUpWait = false;
-		enemyWaitFlag = false;
+		enemyLevelUpWait = false;
 		heroWeaponLevelUpWait = false;
 		heroArmorLevelUpWait = false;
 		enemyStatWait = false;
