@@ -526,7 +526,7 @@ public class BattleCanvas extends Canvas {
 	boolean heroWeaponLevelUpWait = false;
 	boolean heroArmorLevelUpWait = false;
 	// 敌方等级提升等待标志
-	boolean enemyStatWait = false;
+	boolean enemyWeaponLevelUpWait = false;
 	boolean enemySkillWait = false;
 	int levelUpHeroIndex = 0;
 	int levelUpEnemyIndex = 0;
@@ -12732,7 +12732,7 @@ public void updateBattle() {
             }
             else if(enemyWeaponLevelUpPending)
             {
-                enemyStatWait = false;
+                enemyWeaponLevelUpWait = false;
             }
             else if(enemyArmorLevelUpPending)
             {
@@ -12740,7 +12740,7 @@ public void updateBattle() {
             }
             // This follows the same priority and restore order as advanceHeroLevelUp: character,
             // then weapon, then skill.
-            if(!enemyLevelUpWait && !enemyStatWait && !enemySkillWait)
+            if(!enemyLevelUpWait && !enemyWeaponLevelUpWait && !enemySkillWait)
             {
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19382,7 +19382,7 @@ public void updateBattle() {
 		enemyLevelUpWait = false;
 		heroWeaponLevelUpWait = false;
 		heroArmorLevelUpWait = false;
-		enemyStatWait = false;
+		enemyWeaponLevelUpWait = false;
 		enemySkillWait = false;
 		heroLevelUpPending = false;
 		enemyLevelUpPending = false;
