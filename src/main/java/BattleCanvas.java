@@ -527,7 +527,7 @@ public class BattleCanvas extends Canvas {
 	boolean heroArmorLevelUpWait = false;
 	// 敌方等级提升等待标志
 	boolean enemyWeaponLevelUpWait = false;
-	boolean enemySkillWait = false;
+	boolean enemyArmorLevelUpWait = false;
 	int levelUpHeroIndex = 0;
 	int levelUpEnemyIndex = 0;
 	int weaponLevelUpHeroIndex = 0;
@@ -12736,11 +12736,11 @@ public void updateBattle() {
             }
             else if(enemyArmorLevelUpPending)
             {
-                enemySkillWait = false;
+                enemyArmorLevelUpWait = false;
             }
             // This follows the same priority and restore order as advanceHeroLevelUp: character,
             // then weapon, then skill.
-            if(!enemyLevelUpWait && !enemyWeaponLevelUpWait && !enemySkillWait)
+            if(!enemyLevelUpWait && !enemyWeaponLevelUpWait && !enemyArmorLevelUpWait)
             {
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
@@ -19383,7 +19383,7 @@ public void updateBattle() {
 		heroWeaponLevelUpWait = false;
 		heroArmorLevelUpWait = false;
 		enemyWeaponLevelUpWait = false;
-		enemySkillWait = false;
+		enemyArmorLevelUpWait = false;
 		heroLevelUpPending = false;
 		enemyLevelUpPending = false;
 		heroWeaponLevelUpPending = false;
