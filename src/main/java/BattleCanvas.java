@@ -825,7 +825,7 @@ public class BattleCanvas extends Canvas {
 	int recordAIconId = 0;
 	int recordBIconId = 0;
 	int recordCIconId = 0;
-	boolean battleOver = false;
+	boolean roundEndPending = false;
 	boolean exitRequested = false;
 	/**
 	 * Side of each unit's distance window. Its centre is at index 5.
@@ -11668,7 +11668,7 @@ public void updateBattle() {
             enemyTurnIndex=0;
             enemyUnitsDone=false;
             if(heroLevelUpPending||heroWeaponLevelUpPending||heroArmorLevelUpPending||enemyLevelUpPending||enemyWeaponLevelUpPending||enemyArmorLevelUpPending)
-                battleOver=true;
+                roundEndPending=true;
             else{
                 actionState=-1;
                 roundNumber++;
@@ -12686,9 +12686,9 @@ public void updateBattle() {
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
                 // A battle that ended during the animation starts the next round from state -1.
-                if(battleOver)
+                if(roundEndPending)
                 {
-                    battleOver = false;
+                    roundEndPending = false;
                     roundNumber++;
                     actionState = -1;
                 }
@@ -12744,9 +12744,9 @@ public void updateBattle() {
             {
                 actionState  = savedAction;
                 enemyTurnState = savedEnemyTurnState;
-                if(battleOver)
+                if(roundEndPending)
                 {
-                    battleOver = false;
+                    roundEndPending = false;
                     roundNumber++;
                     actionState = -1;
                 }
