@@ -701,7 +701,7 @@ public class BattleCanvas extends Canvas {
 	boolean isHealing = false;
 	boolean isFighting = false;
 	boolean moveDone = false;
-	boolean backDisabled = false;
+	boolean hellDifficultyUnlocked = false;
 	boolean forceEnd = false;
 	boolean musicOn = true;
 	boolean stageEvent = true;
@@ -6820,10 +6820,10 @@ public void applyStageConfig()
       }
       if (this.newGameStep == 1) {
         this.renderer.drawDifficultySelect(graphics);
-        // Once listCursor reaches 2, and unless backDisabled is set, a right-aligned name tag
+        // Once listCursor reaches 2, and unless hellDifficultyUnlocked is set, a right-aligned name tag
         // replaces the buttons. Its x is 240 minus the width of a fixed string minus 10, so its
         // right margin does not depend on the tag's own text.
-        if (this.listCursor >= 2 && !this.backDisabled) {
+        if (this.listCursor >= 2 && !this.hellDifficultyUnlocked) {
           drawSoftKeyLabel(graphics, this.screenWidth - this.font.stringWidth("\u9a91  \u5175") - 10, 28, "\u8fd4  \u56de");
         }
         else {
@@ -15830,7 +15830,7 @@ public void updateBattle() {
 		// method.
 		if (((specialChestsOpened < 4) && (level == 22)) || (level > 22))
 		{
-			backDisabled = true;			
+			hellDifficultyUnlocked = true;			
 			saveRecordData();
 			setText("", 136);
 			battleState = 4;
@@ -18001,7 +18001,7 @@ public void updateBattle() {
 
             dataStream.writeBoolean(hasRecordC);
 
-            dataStream.writeBoolean(backDisabled);
+            dataStream.writeBoolean(hellDifficultyUnlocked);
 
         } catch (Exception e) {
 
@@ -18063,7 +18063,7 @@ public void updateBattle() {
 
             hasRecordC = dataStream.readBoolean();
 
-            backDisabled = dataStream.readBoolean();
+            hellDifficultyUnlocked = dataStream.readBoolean();
 
         } catch (Exception e) {
 

@@ -592,9 +592,9 @@ public class GameThread extends Thread {
                             if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                                 canvas.difficulty = canvas.listCursor;
                                 // Confirm stores the difficulty. The third option (listCursor 2)
-                                // only advances while backDisabled is set; otherwise the choice is
+                                // only advances while hellDifficultyUnlocked is set; otherwise the choice is
                                 // stored and the screen stays.
-                                if (canvas.listCursor < 2 || canvas.backDisabled) {
+                                if (canvas.listCursor < 2 || canvas.hellDifficultyUnlocked) {
                                     canvas.listCursor = 0;
                                     canvas.newGameStep++;
                                 }

@@ -619,9 +619,9 @@ public class UiScreen {
             g.setColor(255, 255, 255);
         } else { g.setColor(218, 141, 33); }
         g.drawString("噩  梦", (screenWidth - font.stringWidth("骑  兵"))/2, battleCanvas.choicePanelTop +rowGap*2, 20);
-        // The third option uses its normal colours only while backDisabled is true. Otherwise it
+        // The third option uses its normal colours only while hellDifficultyUnlocked is true. Otherwise it
         // is drawn greyed out.
-        if(battleCanvas.backDisabled){
+        if(battleCanvas.hellDifficultyUnlocked){
         if(battleCanvas.listCursor == 2) {
             g.setColor(255, 255, 255);
         } else { g.setColor(255, 219, 162); }

@@ -28,7 +28,7 @@ public class NewGameShopStoryTest extends TownHarness {
             public boolean holds(BattleCanvas c) { return c.screenMode == 1 && c.transitionStage == 0 && c.gameState == 0 && c.newGameStep == 1; }
         });
         // 地狱 (the third option) is locked on a fresh record store: confirming it keeps the screen.
-        assertFalse(c.backDisabled);
+        assertFalse(c.hellDifficultyUnlocked);
         act(c, Canvas.DOWN, 2);
         assertEquals(2, c.listCursor);
         act(c, Canvas.FIRE);
