@@ -702,7 +702,7 @@ public class BattleCanvas extends Canvas {
 	boolean isFighting = false;
 	boolean moveDone = false;
 	boolean hellDifficultyUnlocked = false;
-	boolean forceEnd = false;
+	boolean endTurnDeclined = false;
 	boolean musicOn = true;
 	boolean stageEvent = true;
 	boolean recordFound = false;
@@ -2801,7 +2801,7 @@ public class BattleCanvas extends Canvas {
             System.out.println("aaa");
             System.out.println("bbbb" + heroLevelUpCount);
             System.out.println("cccc");
-            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending && !summonPending && !forceEnd) {
+            if (actionState == 0 && !stageEvent && heroLevelUpCount == 0 && enemyLevelUpCount == 0 && !heroLevelUpPending && !heroWeaponLevelUpPending && !heroArmorLevelUpPending && !summonPending && !endTurnDeclined) {
                 actionState = 99;
                 clearInput();
             }
@@ -18031,7 +18031,7 @@ public void updateBattle() {
 
             dataStream.writeInt(heroRoster[0].leadership);
 
-            dataStream.writeBoolean(forceEnd);
+            dataStream.writeBoolean(endTurnDeclined);
 
         } catch (Exception e) {
 
@@ -18097,7 +18097,7 @@ public void updateBattle() {
 
             leadershipValue = dataStream.readInt();
 
-            forceEnd = dataStream.readBoolean();
+            endTurnDeclined = dataStream.readBoolean();
 
             // Per-battle counters and flags are not stored, so a loaded game always starts with
             // them cleared.
@@ -19391,7 +19391,7 @@ public void updateBattle() {
 		enemyWeaponLevelUpPending = false;
 		enemyArmorLevelUpPending = false;
 	    funds = 1000;
-		forceEnd = false;
+		endTurnDeclined = false;
 		
 		isKeyHeld = false;
 		soundEnabled = false;

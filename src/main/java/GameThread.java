@@ -924,7 +924,7 @@ public class GameThread extends Thread {
                                     //移动过
                                     if (canvas.cursorCol != canvas.partyHeroes[canvas.activeUnit].gridX || canvas.cursorRow != canvas.partyHeroes[canvas.activeUnit].gridY + 1) {
                                         canvas.pathMoving = true;
-                                        canvas.forceEnd = false;
+                                        canvas.endTurnDeclined = false;
                                         canvas.pathCols[0] = (byte) canvas.cursorCol;
                                         canvas.pathRows[0] = (byte) canvas.cursorRow;
                                         canvas.savedFacing = canvas.partyHeroes[canvas.activeUnit].facing;
@@ -984,7 +984,7 @@ public class GameThread extends Thread {
                                 if (canvas.cancelPressed == 1) {
                                     canvas.actionState = 1;
                                     canvas.pathMoving = false;
-                                    canvas.forceEnd = false;
+                                    canvas.endTurnDeclined = false;
                                     canvas.partyHeroes[canvas.activeUnit].facing = canvas.savedFacing;
                                     canvas.cursorCol = canvas.moveStartCol;
                                     canvas.cursorRow = canvas.moveStartRow;
@@ -1041,7 +1041,7 @@ public class GameThread extends Thread {
                                         canvas.chosenAction = 5;
                                         canvas.actionState = 1;
                                         canvas.pathMoving = false;
-                                        canvas.forceEnd = false;
+                                        canvas.endTurnDeclined = false;
                                         canvas.partyHeroes[canvas.activeUnit].facing = canvas.savedFacing;
                                         canvas.cursorCol = canvas.moveStartCol;
                                         canvas.cursorRow = canvas.moveStartRow;
@@ -2661,18 +2661,18 @@ public class GameThread extends Thread {
                                 canvas.confirmChoice = 1;
                             }
                             // Yes ends the player turn through state 100, and no returns to idle;
-                            // no to state 99 also sets forceEnd, so checkTurnEnd does not ask again
+                            // no to state 99 also sets endTurnDeclined, so checkTurnEnd does not ask again
                             // until a hero moves. confirmChoice is reset to 0 after an answer, so the
                             // next dialog opens on yes.
                             if ((canvas.actionState == 99 || canvas.actionState == 199) && canvas.firePressed == 1) {
                                 if (canvas.confirmChoice == 0) {
-                                    canvas.forceEnd = false;
+                                    canvas.endTurnDeclined = false;
                                     canvas.actionState = 100;
                                     canvas.stateTimer = 0;
                                 }
                                 if (canvas.confirmChoice == 1) {
                                     if (canvas.actionState == 99) {
-                                        canvas.forceEnd = true;
+                                        canvas.endTurnDeclined = true;
                                     }
                                     canvas.actionState = 0;
                                     canvas.stateTimer = 0;

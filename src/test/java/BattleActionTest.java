@@ -44,7 +44,7 @@ public class BattleActionTest extends BattleHarness {
         answer(c, false);
         assertEquals(0, c.actionState);
         // The decline is kept, so the prompt does not come back on its own.
-        assertTrue(c.forceEnd);
+        assertTrue(c.endTurnDeclined);
         Thread.sleep(1000);
         assertEquals(0, c.actionState);
         assertEquals(1, c.roundNumber);
@@ -53,7 +53,7 @@ public class BattleActionTest extends BattleHarness {
         key(c, '3');
         assertEquals(199, c.actionState);
         answer(c, true);
-        assertFalse(c.forceEnd);
+        assertFalse(c.endTurnDeclined);
         awaitRound(c, 2);
         assertTrue(c.partyHeroes[0].canAct);
     }
