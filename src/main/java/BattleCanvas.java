@@ -745,7 +745,7 @@ public class BattleCanvas extends Canvas {
 	 * Both the minimum funds needed for one upgrade and its price.
 	 * Shown as the price figure in town dialog 30000.
 	 */
-	int maxGold = 5000;
+	int refinePrice = 5000;
 
 	int goalX = 0;
 	int goalY = 0;
@@ -7747,10 +7747,10 @@ public void applyStageConfig()
       // The price box is placed at fixed x 143 rather than measured from the screen width.
       if (this.dialogCode == 30000) {
         drawFundsLabel(graphics, 5, 10);
-        this.renderer.fillPanel(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold), 20);
-        this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.maxGold) + 4, 20);
+        this.renderer.fillPanel(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.refinePrice), 20);
+        this.renderer.drawFrame(graphics, 143, 7, this.font.stringWidth("\u53c2\u6218 " + this.refinePrice) + 4, 20);
         graphics.setColor(255, 219, 162); //ffdba2
-        graphics.drawString("\u4ef7\u683c " + this.maxGold, 145, 10, 20);
+        graphics.drawString("\u4ef7\u683c " + this.refinePrice, 145, 10, 20);
         if ((this.rowCursor == 1) && (this.heroRoster[this.detailIndex].heroWeapon.label != "\u672a\u88c5\u5907")) {
           this.renderer.drawWeaponStats(graphics, this.heroRoster[this.detailIndex].heroWeapon);
         }
@@ -14436,9 +14436,9 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].heroWeapon.label != "未装备")
                         {
-                            // funds at or above maxGold (5000) opens the confirm, and the upgrade
+                            // funds at or above refinePrice (5000) opens the confirm, and the upgrade
                             // charges exactly that amount. Anything less shows the 100000 message.
-                            if (funds >= maxGold) 
+                            if (funds >= refinePrice) 
                             {
                                 dialogCode = 30011;
                             }
@@ -14457,7 +14457,7 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].heroArmor.name != "未装备")
                         {
-                            if (funds >= maxGold)
+                            if (funds >= refinePrice)
                             {
                                 dialogCode = 30012;
                             }
@@ -14529,7 +14529,7 @@ public void updateBattle() {
                         // At weaponRefineLevel 4, code 31013 is shown instead and nothing is charged.
                         if (heroRoster[detailIndex].heroWeapon.weaponRefineLevel <= 3)
                         {
-                            funds -= maxGold;
+                            funds -= refinePrice;
                             heroRoster[detailIndex].heroWeapon.weaponRefineLevel++;
                             dialogCode = 30013;
                             noticeShown = true;
@@ -14565,7 +14565,7 @@ public void updateBattle() {
                     {
                         if (heroRoster[detailIndex].heroArmor.armorRefineLevel <= 3)
                         {
-                            funds -= maxGold;
+                            funds -= refinePrice;
                             heroRoster[detailIndex].heroArmor.armorRefineLevel++;
                             dialogCode = 30013;
                             noticeShown = true;
