@@ -797,7 +797,7 @@ public class BattleCanvas extends Canvas {
 	int defaultStat = 75;
 	int summonTriggerId = 0;
 	int playerCount = 1;
-	boolean pendingSave = false;
+	boolean statBoostPending = false;
 	/**
 	 * Levels per step of weaponLevel and armorLevel in updateStats. It must not be zero.
 	 * Number of stage levels per step of the weaponLevel or armorLevel given to bought gear.
@@ -15776,10 +15776,10 @@ public void updateBattle() {
         }
 
         // This is checked after every other branch, so it overrides whatever actionState was set
-        // to earlier in this call. startNextStage later picks up pendingSave and calls updateStats.
+        // to earlier in this call. startNextStage later picks up statBoostPending and calls updateStats.
         if (starPressed == 1)
         {
-            pendingSave = true;
+            statBoostPending = true;
             actionState = -4;
             stateTimer = 0;
         }
@@ -15841,11 +15841,11 @@ public void updateBattle() {
 			applyStageConfig();
 			updateShopStockSizes();
 		
-			// pendingSave is set by starPressed at the end of update. It is consumed once here,
+			// statBoostPending is set by starPressed at the end of update. It is consumed once here,
 			// after applyStageConfig and updateShopStockSizes have run.
-			if (pendingSave)
+			if (statBoostPending)
 			{
-				pendingSave = false;
+				statBoostPending = false;
 				updateStats();
 			}
 
