@@ -802,7 +802,7 @@ public class BattleCanvas extends Canvas {
 	 * Levels per step of weaponLevel and armorLevel in updateStats. It must not be zero.
 	 * Number of stage levels per step of the weaponLevel or armorLevel given to bought gear.
 	 */
-	int divisor = 3;
+	int stagesPerEquipmentLevel = 3;
 	int selectedSaveSlot = 0;
 	boolean wasPressed = false;
 	int holdTicks = 0;
@@ -1691,16 +1691,16 @@ public class BattleCanvas extends Canvas {
    */
   public void applyUnitEffects(int unit) {
       if (units[unit].enemyCode == 110) {
-        equipEnemyUnit(unit, 49, 19, 15, 21, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 49, 19, 15, 21, (stageId - 1) / stagesPerEquipmentLevel + 1);
       }
       if (units[unit].enemyCode == 111) {
         equipEnemyUnit(unit, 0, 0, 8, -1, 2);
       }
       if (units[unit].enemyCode == 132 && stageId == 7) {
-        equipEnemyUnit(unit, 50, 9, 13, 18, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 50, 9, 13, 18, (stageId - 1) / stagesPerEquipmentLevel + 1);
       }
       if (stageId >= 11 && units[unit].enemyCode == 122) {
-        equipEnemyUnit(unit, 36, 15, 13, 18, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 36, 15, 13, 18, (stageId - 1) / stagesPerEquipmentLevel + 1);
       }
 
       // For enemyCode 130, stageId 3 and stageId 10 or above are separate cases, so at most one of the
@@ -1710,25 +1710,25 @@ public class BattleCanvas extends Canvas {
       }
 
       if (stageId >= 10 && units[unit].enemyCode == 130) {
-        equipEnemyUnit(unit, 51, 18, 19, 49, (stageId - 1) / divisor + 1);
+        equipEnemyUnit(unit, 51, 18, 19, 49, (stageId - 1) / stagesPerEquipmentLevel + 1);
       }
       // For enemyCode 113, stageId 10 and stageId above 21 match no branch and get no slot group.
       // stageId 1 takes the stageId < 10 branch.
       if (units[unit].enemyCode == 113) {
         if (stageId == 2) {
-          equipEnemyUnit(unit, 48, 8, 9, 13, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 8, 9, 13, (stageId - 1) / stagesPerEquipmentLevel + 1);
         }
         else if (stageId < 10) {
-          equipEnemyUnit(unit, 48, 8, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 8, 9, 45, (stageId - 1) / stagesPerEquipmentLevel + 1);
         }
         else if (stageId == 11) {
-          equipEnemyUnit(unit, 48, 12, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 48, 12, 9, 45, (stageId - 1) / stagesPerEquipmentLevel + 1);
         }
         else if (stageId > 11 && stageId < 21) {
-          equipEnemyUnit(unit, 59, 12, 9, 45, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 59, 12, 9, 45, (stageId - 1) / stagesPerEquipmentLevel + 1);
         }
         else if (stageId == 21) {
-          equipEnemyUnit(unit, 59, 18, 19, 49, (stageId - 1) / divisor + 1);
+          equipEnemyUnit(unit, 59, 18, 19, 49, (stageId - 1) / stagesPerEquipmentLevel + 1);
         }
       }
   }
@@ -2098,11 +2098,11 @@ public class BattleCanvas extends Canvas {
     // Assumes renderer holds at least 60 weapons and 20 armors. weaponLevel and armorLevel step with scalingLevel the same
     // way: scalingLevel 1 to 3 gives 1 and 4 to 6 gives 2.
     for (int i = 0; i < 60; ++i) {
-      renderer.weapons[i].weaponLevel = (scalingLevel - 1) / divisor + 1;
+      renderer.weapons[i].weaponLevel = (scalingLevel - 1) / stagesPerEquipmentLevel + 1;
       renderer.weapons[i].computeTotals();
     }
     for (int i = 0; i < 20; ++i) {
-      renderer.armors[i].armorLevel = (scalingLevel - 1) / divisor + 1;
+      renderer.armors[i].armorLevel = (scalingLevel - 1) / stagesPerEquipmentLevel + 1;
       renderer.armors[i].computeTotals();
     }
   }
@@ -3242,17 +3242,17 @@ public class BattleCanvas extends Canvas {
         {
             tierSize = 7;
             // This writes the divisor field, so the value stays set after this call returns.
-            this.divisor = 2;
+            this.stagesPerEquipmentLevel = 2;
         }
         if (this.difficulty == 1)
         {
             tierSize = 6;
-            this.divisor = 2;
+            this.stagesPerEquipmentLevel = 2;
         }
         if (this.difficulty == 2)
         {
             tierSize = 6;
-            this.divisor = 1;
+            this.stagesPerEquipmentLevel = 1;
         }
         if (weaponId >= 0)
         {
@@ -3265,7 +3265,7 @@ public class BattleCanvas extends Canvas {
             // Weapon rank rises one step every divisor party levels. For example, level
             // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
             // difficulty 2.
-            this.units[enemyIndex].enemyWeapon.weaponLevel = (this.level - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyWeapon.weaponLevel = (this.level - 1) / this.stagesPerEquipmentLevel + baseRank;
             this.units[enemyIndex].enemyWeapon.computeTotals();
         }
         if (armorId >= 0)
@@ -3273,7 +3273,7 @@ public class BattleCanvas extends Canvas {
             this.units[enemyIndex].enemyArmor = new Gear();
             copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
             // Armor rank is derived from stage, not level, with the same divisor.
-            this.units[enemyIndex].enemyArmor.armorLevel = (this.stageId - 1) / this.divisor + baseRank;
+            this.units[enemyIndex].enemyArmor.armorLevel = (this.stageId - 1) / this.stagesPerEquipmentLevel + baseRank;
             this.units[enemyIndex].enemyArmor.computeTotals();
         }
         if (headgearId >= 0)
@@ -13078,7 +13078,7 @@ public void updateBattle() {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // grantRandomItem scales by divisor, while grantItem scales by the difficulty
                 // pool. With level 7 and divisor 3, weaponLevel is (6 / 3) + 1 = 3.
-                weaponSlots[weaponCount].weaponLevel  = ((level-1) / divisor) + 1;
+                weaponSlots[weaponCount].weaponLevel  = ((level-1) / stagesPerEquipmentLevel) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
@@ -13094,7 +13094,7 @@ public void updateBattle() {
             if(armorCount < capacity - 1)
             {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
-                armorInventory[armorCount].armorLevel  = ((level-1) / divisor) + 1;
+                armorInventory[armorCount].armorLevel  = ((level-1) / stagesPerEquipmentLevel) + 1;
                 armorInventory[armorCount].computeTotals();
                 compactArmorSlots();
             }
@@ -13625,7 +13625,7 @@ public void updateBattle() {
                                     // With divisor 3, levels 1-3 give 1, 4-6 give 2, and level 22
                                     // gives (22 - 1) / 3 + 1 = 8. weaponLevel is assigned before
                                     // computeTotals is called.
-                                    weaponSlots[weaponCount].weaponLevel = ((level - 1) / divisor) + 1;
+                                    weaponSlots[weaponCount].weaponLevel = ((level - 1) / stagesPerEquipmentLevel) + 1;
 
                                     weaponSlots[weaponCount].computeTotals();
                                     funds -= renderer.weapons[activeItemIndex].weaponPrice;									
@@ -13654,7 +13654,7 @@ public void updateBattle() {
                                 else
                                 {
                                     copyGear(armorInventory[armorCount], renderer.armors[activeItemIndex]);
-                                    armorInventory[armorCount].armorLevel = ((level - 1) / divisor) + 1;
+                                    armorInventory[armorCount].armorLevel = ((level - 1) / stagesPerEquipmentLevel) + 1;
                                     armorInventory[armorCount].computeTotals();
                                     funds -= renderer.armors[activeItemIndex].armorPrice;
                                     compactArmorSlots();
@@ -16690,8 +16690,8 @@ public void updateBattle() {
             heroRoster[0].heroLevel = 60;
             // Integer division steps weaponLevel and armorLevel once per divisor levels. With divisor 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
-            heroRoster[i].heroWeapon.weaponLevel = (level - 1) / divisor + 1;
-            heroRoster[i].heroArmor.armorLevel = (level - 1) / divisor + 1;
+            heroRoster[i].heroWeapon.weaponLevel = (level - 1) / stagesPerEquipmentLevel + 1;
+            heroRoster[i].heroArmor.armorLevel = (level - 1) / stagesPerEquipmentLevel + 1;
             // Called after weaponLevel and armorLevel change so the totals use the new values.
             heroRoster[i].heroWeapon.computeTotals();
             heroRoster[i].heroArmor.computeTotals();

@@ -2919,12 +2919,12 @@ public class GameThread extends Thread {
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
                                     // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
                                     // ArithmeticException.
-                                    canvas.weaponSlots[canvas.activeItemIndex].weaponLevel = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.weaponSlots[canvas.activeItemIndex].weaponLevel = (canvas.level - 1) / canvas.stagesPerEquipmentLevel + 1;
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();
                                     canvas.compactWeapons();
                                 } else if (canvas.actionState == -313) {
                                     canvas.copyGear(canvas.armorInventory[canvas.activeItemIndex], uiScreen.armors[canvas.itemIndex]);
-                                    canvas.armorInventory[canvas.activeItemIndex].armorLevel = (canvas.level - 1) / canvas.divisor + 1;
+                                    canvas.armorInventory[canvas.activeItemIndex].armorLevel = (canvas.level - 1) / canvas.stagesPerEquipmentLevel + 1;
                                     canvas.armorInventory[canvas.activeItemIndex].computeTotals();
                                     canvas.compactArmorSlots();
                                 } else if (canvas.actionState == -314) {
