@@ -749,7 +749,7 @@ public class BattleCanvas extends Canvas {
 
 	int goalX = 0;
 	int goalY = 0;
-	int turnTimeMax = 20;
+	int roundLimit = 20;
 	/**
 	 * Size of weaponSlots, armorInventory, helmetInventory and accessoryInventory. Changing it resizes all four.
 	 * Size of each inventory category. Buying and unequipping stop at capacity - 1 held items.
@@ -4320,7 +4320,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	public void checkDefeat()
 	{
 		
-		if(roundNumber>turnTimeMax)
+		if(roundNumber>roundLimit)
 		{
 			msg="超过最大回合数";
 			actionState=-6;
@@ -4587,7 +4587,7 @@ g.setColor(255, 219, 162);
 this.drawTextLines(g, (screenWidth-136)/2, 47+4);
 
 // The round counter goes on text row 6, the last of the seven rows.
-g.drawString("回合数："+roundNumber+"/"+turnTimeMax, (screenWidth-136)/2, 47+4+6*lineHeight, 20);
+g.drawString("回合数："+roundNumber+"/"+roundLimit, (screenWidth-136)/2, 47+4+6*lineHeight, 20);
 }
 
 
@@ -4601,21 +4601,21 @@ public void applyStageConfig()
 {
 	if(level==1)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=1;
 		sortieLimit=1;
 	}
 	
 	if(level==2)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=5;
 		sortieLimit=5;
 	}
 	
 	if(level==3)
 	{
-		turnTimeMax=30;
+		roundLimit=30;
 		maxUnits=5;
 		sortieLimit=2;
 	}
@@ -4624,133 +4624,133 @@ public void applyStageConfig()
 
 	if(level==4)
 	{
-		turnTimeMax=25;
+		roundLimit=25;
 		maxUnits=9;
 		sortieLimit=8;
 	}
 	
 	if(level==5)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=9;
 		sortieLimit=8;
 	}
 	
 	if(level==6)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=13;
 		sortieLimit=8;
 	}
 	
 	if(level==7)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=13;
 		sortieLimit=2;
 	}
 	
 	if(level==8)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=13;
 		sortieLimit=8;
 	}
 	
 	if(level==9)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==10)
 	{
-		turnTimeMax=40;
+		roundLimit=40;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==11)
 	{
-		turnTimeMax=30;
+		roundLimit=30;
 		maxUnits=14;
 		sortieLimit=5;
 	}
 	
 	if(level==12)
 	{
-		turnTimeMax=25;
+		roundLimit=25;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==13)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==14)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==15)
 	{
-		turnTimeMax=25;
+		roundLimit=25;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==16)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==17)
 	{
-		turnTimeMax=25;
+		roundLimit=25;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==18)
 	{
-		turnTimeMax=35;
+		roundLimit=35;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==19)
 	{
-		turnTimeMax=25;
+		roundLimit=25;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==20)
 	{
-		turnTimeMax=30;
+		roundLimit=30;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 	
 	if(level==21)
 	{
-		turnTimeMax=40;
+		roundLimit=40;
 		maxUnits=14;
 		sortieLimit=8;
 	}
 
 	if(level==22)
 	{
-		turnTimeMax=99;
+		roundLimit=99;
 		maxUnits=14;
 		sortieLimit=8;
 	}
@@ -14247,11 +14247,11 @@ public void updateBattle() {
                             }
 
                             // After the remap, stageId is always at least 100, so this path always
-                            // sets turnTimeMax to 30. The save paths below pick stageId the same way
-                            // but leave turnTimeMax as it is.
+                            // sets roundLimit to 30. The save paths below pick stageId the same way
+                            // but leave roundLimit as it is.
                             if (stageId >= 100)
                             {
-                                turnTimeMax = 30;
+                                roundLimit = 30;
                             }
                         }
 
@@ -15739,7 +15739,7 @@ public void updateBattle() {
                 nextScreenMode = MODE_PLAY;
                 transitionStage = 3;
                 transitionStyle = 6;
-                turnTimeMax = 55;
+                roundLimit = 55;
                 actionState = -401;
             }
             else if (actionState == 1122) 

@@ -2813,12 +2813,12 @@ public class GameThread extends Thread {
                             canvas.stateTimer++;
                             if (canvas.stateTimer == 30) {
                                 canvas.actionState = -5;
-                                // Bonus gold for unused rounds: (turnTimeMax - roundNumber) * (100 *
+                                // Bonus gold for unused rounds: (roundLimit - roundNumber) * (100 *
                                 // (level / 5) + 200), using integer division, the reward that
-                                // drawBattleReward shows. Example: turnTimeMax 20, roundNumber 12
+                                // drawBattleReward shows. Example: roundLimit 20, roundNumber 12
                                 // and level 7 give 8 * 300 = 2400. level 10 gives 8 * 400 = 3200.
-                                // A roundNumber above turnTimeMax makes the bonus negative.
-                                canvas.funds += (canvas.turnTimeMax - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
+                                // A roundNumber above roundLimit makes the bonus negative.
+                                canvas.funds += (canvas.roundLimit - canvas.roundNumber) * (100 * (canvas.level / 5) + 200);
                                 canvas.stateTimer = 0;
                             }
                         }

@@ -729,10 +729,10 @@ public class UiScreen {
         // condition below fails.
         battleCanvas.setText("", 100);
         // A difference of exactly 0 still passes and shows a zero-round, zero-gold line.
-        if(battleCanvas.turnTimeMax - battleCanvas.roundNumber >= 0){
+        if(battleCanvas.roundLimit - battleCanvas.roundNumber >= 0){
         // * binds tighter than +, so the gold is a number before concatenation. Rounds left times
         // (level/5*100+200) is 3 * 400 = 1200 for level 12 with 3 rounds spare.
-        battleCanvas.setText("提前"+(battleCanvas.turnTimeMax - battleCanvas.roundNumber)+"回合胜利,\n奖励"+((battleCanvas.turnTimeMax - battleCanvas.roundNumber))
+        battleCanvas.setText("提前"+(battleCanvas.roundLimit - battleCanvas.roundNumber)+"回合胜利,\n奖励"+((battleCanvas.roundLimit - battleCanvas.roundNumber))
         *(battleCanvas.level/5*100+200)+"金", 122+14);
         }
         fillPanel(g, (screenWidth - 120-20)/2, 57, 120+20, rowPitch*5);

@@ -74,7 +74,7 @@ public class CampaignTest extends CampaignHarness {
             }
         }
         assertTrue("stage 1 won", c.actionState == -4 || c.actionState == -5);
-        int roundsLeft = c.turnTimeMax - c.roundNumber;
+        int roundsLeft = c.roundLimit - c.roundNumber;
         await("the town", TOWN);
         assertEquals(2, c.stageId);
         assertEquals("stage 1's gold added", goldBefore + roundsLeft * 200, c.funds);

@@ -31,7 +31,7 @@ public class StageRewardTest extends CampaignHarness {
         }
         int goldBefore = c.funds;
         assertEquals("stage 8 won (all officers down), its gold not yet added", -4, c.actionState);
-        int roundsLeft = c.turnTimeMax - c.roundNumber;
+        int roundsLeft = c.roundLimit - c.roundNumber;
         // The panel lays its text out again on every paint, so the line is taken once it is whole.
         final String[] line = new String[1];
         await("the reward panel", new Condition() {
