@@ -399,7 +399,7 @@ public class BattleCanvas extends Canvas {
 	int activeMonster = -1;
 	int activeEnemy = -1;
 	int activeChestIndex = -1;
-	int attackUnitIndex = -1;
+	int attackHeroIndex = -1;
 	int attackMonsterIndex = -1;
 	int attackEnemyUnitIndex = -1;
 	int unitNum = 0;
@@ -2738,15 +2738,15 @@ public class BattleCanvas extends Canvas {
             for (int i = 0; i < partySize; i++) {
                 if (partyHeroes[i].unitId > 0) {
                     if (partyHeroes[i].gridX == cursorCol && partyHeroes[i].gridY == cursorRow - 1) {
-                        attackUnitIndex = i;
+                        attackHeroIndex = i;
                         found = true;
                         break;
                     }
-                    attackUnitIndex = -1;
+                    attackHeroIndex = -1;
                 }
             }
         } else {
-            attackUnitIndex = -1;
+            attackHeroIndex = -1;
         }
         if (!found) {
             for (int i = 0; i < monsterNum; i++) {
@@ -15796,7 +15796,7 @@ public void updateBattle() {
 		commandColumn = 0;
 		commandRow = 0;
 		scriptStep = 0;
-		attackUnitIndex = -1;
+		attackHeroIndex = -1;
 		attackMonsterIndex = -1;
 		attackEnemyUnitIndex = -1;
 		updateTimers();
@@ -19426,7 +19426,7 @@ public void updateBattle() {
 		activeUnit = -1;
 		activeMonster = -1;
 		activeEnemy = -1;
-		attackUnitIndex = -1;
+		attackHeroIndex = -1;
 		attackMonsterIndex = -1; 
 		attackEnemyUnitIndex = -1;
 		

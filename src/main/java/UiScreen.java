@@ -1048,19 +1048,19 @@ public class UiScreen {
         int contentY = statusBarY;
         // Each of the three blocks calls drawStatusBar, and fillPanel covers the whole bar. If
         // more than one source is valid, only the last block's text stays visible.
-        if(battleCanvas.attackUnitIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].unitId > 0){
+        if(battleCanvas.attackHeroIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].unitId > 0){
         drawStatusBar(g);
         g.setColor(254, 201, 43);
-        g.drawString(battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].title, 2, contentY, 20);
+        g.drawString(battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].title, 2, contentY, 20);
         g.drawString("LV: ", 2, contentY+lineHeight, 20);
         // Column positions come from the width of fixed sample strings, so the HP/MP column starts
         // after room for a four-character name.
         g.drawString("HP: ", font.stringWidth("地狱吕布")+marginX, contentY, 20);
         g.drawString("MP: ", font.stringWidth("地狱吕布")+marginX, contentY+lineHeight, 20);
         g.setColor(250, 250, 250);
-        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
-        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].hitPoints+"/"+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
-        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].mp+"/"+battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].heroLevel, 2+font.stringWidth("LV: "), contentY+lineHeight, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].hitPoints+"/"+battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].maxHitPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY, 20);
+        g.drawString(""+battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].mp+"/"+battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].maxMagicPoints, 2+font.stringWidth("地狱吕布 HP:")+marginX, contentY+lineHeight, 20);
         }
         if(battleCanvas.attackEnemyUnitIndex >= 0 && battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyCode > 0){
         drawStatusBar(g);
@@ -1107,7 +1107,7 @@ public class UiScreen {
         // Must run before terrain or defense are read below.
         battleCanvas.updateTerrainInfo();
         // The terrain column appears only when one of the three unit blocks above drew something.
-        if((battleCanvas.attackUnitIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackUnitIndex].unitId > 0)
+        if((battleCanvas.attackHeroIndex >= 0 && battleCanvas.partyHeroes[battleCanvas.attackHeroIndex].unitId > 0)
             || (battleCanvas.attackEnemyUnitIndex >= 0 && battleCanvas.units[battleCanvas.attackEnemyUnitIndex].enemyCode > 0)
             || (battleCanvas.attackMonsterIndex >= 0 && battleCanvas.enemies[battleCanvas.attackMonsterIndex].unitId > 0)){
         g.setColor(254, 201, 43);
@@ -1129,7 +1129,7 @@ public class UiScreen {
         } else {
             textY = screenHeight -35 +1;
         }
-        if(battleCanvas.attackUnitIndex < 0 && battleCanvas.attackEnemyUnitIndex < 0 && battleCanvas.attackMonsterIndex < 0){
+        if(battleCanvas.attackHeroIndex < 0 && battleCanvas.attackEnemyUnitIndex < 0 && battleCanvas.attackMonsterIndex < 0){
         battleCanvas.updateTerrainInfo();
         // Terrain info is drawn only when no unit is targeted and the cursor cell has a positive
         // defense bonus.
