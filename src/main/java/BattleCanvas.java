@@ -54,7 +54,7 @@ public class BattleCanvas extends Canvas {
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
 			bigAttackImage2, bigAttackImage3, minusImage, plusImage,
-			healDigitsImage, digitsImage, impactImage3, resistImage, healMarkImage,
+			healDigitsImage, digitsImage, impactImage3, actedMarkImage, healMarkImage,
 			healImage1, impactImage1, impactImage2, poisonImage1, poisonImage2,
 			poisonImage3, fireImage1, fireImage2, fireImage3, energyImage1,
 			energyImage2, energyImage3, waterImage1, waterImage2, stoneImage1,
@@ -9736,7 +9736,7 @@ public void applyStageConfig()
         g.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), 2, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
   	}
 
-      g.drawImage(resistImage, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+      g.drawImage(actedMarkImage, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
   }
 
 
@@ -18622,7 +18622,7 @@ public void updateBattle() {
 			this.bigAttackImage1 = Image.createImage("/bgongji1.png");
 			this.bigAttackImage2 = Image.createImage("/bgongji2.png");
 			this.bigAttackImage3 = Image.createImage("/bgongji3.png");
-			this.resistImage = Image.createImage("/jieSu.png");
+			this.actedMarkImage = Image.createImage("/jieSu.png");
 			this.healMarkImage = Image.createImage("/jiaxue.png");
 			this.healImage1 = Image.createImage("/jiaxue1.png");
 			this.impactImage1 = Image.createImage("/zy1.png");
@@ -18718,7 +18718,7 @@ public void updateBattle() {
 		this.bigAttackImage1 = null;
 		this.bigAttackImage2 = null;
 		this.bigAttackImage3 = null;
-		this.resistImage = null;
+		this.actedMarkImage = null;
 		this.healMarkImage = null;
 		this.healImage1 = null;
 		this.impactImage1 = null;
