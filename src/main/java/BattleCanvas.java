@@ -40,7 +40,7 @@ public class BattleCanvas extends Canvas {
 			extraImage6, backgroundImage, rightImage, leftImage, panelImage,
 			cursorImage5, extraImage8;
 	/**
-	 * Sprite ids also index frames, altIconFrames and spriteOffsetY, which hold 35 entries. An id
+	 * Sprite ids also index frames, altMoveFrames and spriteOffsetY, which hold 35 entries. An id
 	 * must therefore stay below 35 even though this array and spriteOffsetX are larger.
 	 * bossImages holds the boss poses for unitIds 11 to 17, read at unitId - 11.
 	 * Holds ids 0..87 only, so map ids 88 and 89 must never index it directly.
@@ -49,7 +49,7 @@ public class BattleCanvas extends Canvas {
 	 * bossImages slot i holds "/boss_(i+1).png" for i in 0..6.
 	 */
 	Image[] tileImages = new Image[88], frames = new Image[35],
-			altIconFrames = new Image[35], bossImages = new Image[7],
+			altMoveFrames = new Image[35], bossImages = new Image[7],
 			attackImages1 = new Image[35], attackImages2 = new Image[35];
 	Image attackImage1, attackImage2, critImage1, critImage2,
 			arrowBack, arrowFront, badgeBack, badgeFront, bigAttackImage1,
@@ -241,8 +241,8 @@ public class BattleCanvas extends Canvas {
 			for (int k = 1; k < 35; k++) {
 				if (frames[k] == null && k < 4)
 					frames[k] = Image.createImage("/move1_" + (k + 1) + ".png");
-				if (altIconFrames[k] == null && k < 4)
-					altIconFrames[k] = Image.createImage("/move2_" + (k + 1) + ".png");
+				if (altMoveFrames[k] == null && k < 4)
+					altMoveFrames[k] = Image.createImage("/move2_" + (k + 1) + ".png");
 			}
 		} catch (IOException exception) {
 			exception.printStackTrace();
@@ -328,8 +328,8 @@ public class BattleCanvas extends Canvas {
 			for (int k = 1; k < 35; k++) {
 				if (frames[k] == null && k < 4)
 					frames[k] = Image.createImage("/move1_" + (k + 1) + ".png");
-				if (altIconFrames[k] == null && k < 4)
-					altIconFrames[k] = Image.createImage("/move2_" + (k + 1) + ".png");
+				if (altMoveFrames[k] == null && k < 4)
+					altMoveFrames[k] = Image.createImage("/move2_" + (k + 1) + ".png");
 			}
 		} catch (IOException exception) {
 			exception.printStackTrace();
@@ -3431,7 +3431,7 @@ public class BattleCanvas extends Canvas {
                     // spriteId 23 shows its idle frame in place of a step frame.
                     if (this.heroRoster[slot].heroSpriteIndex != 23)
                     {
-                        graphics.drawImage(this.altIconFrames[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
+                        graphics.drawImage(this.altMoveFrames[this.heroRoster[slot].heroSpriteIndex], 10 + cellWidth * ((slot - (this.rosterPage - 1) * 8) % 4) + this.spriteOffsetX[this.heroRoster[slot].heroSpriteIndex] + spriteInset,
                                 top + (slot - (this.rosterPage - 1) * 8) / 4 * cellHeight + this.spriteOffsetY[this.heroRoster[slot].heroSpriteIndex] - 2, 20);
                     }
                     else
@@ -8447,13 +8447,13 @@ public void applyStageConfig()
 		// cut this sprite. The other draw methods here keep whatever clip is set.
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		// Ids 1 and 3 sit 1 px lower, but only on the frames and altIconFrames poses.
+		// Ids 1 and 3 sit 1 px lower, but only on the frames and altMoveFrames poses.
 		int poseDropY = 0;
 		if (iconId == 1 || iconId == 3) {
 			poseDropY = 1;
 		}
 
-		// animFrame runs in pairs of ticks: 1-2 frames, 3-4 tileImages, 5-6 altIconFrames, 7-8
+		// animFrame runs in pairs of ticks: 1-2 frames, 3-4 tileImages, 5-6 altMoveFrames, 7-8
 		// tileImages again. 0 or above 8 draws nothing. Anchor 20 is Graphics.TOP | Graphics.LEFT,
 		// so x and y give the image's top-left corner.
 		if (animFrame == 1 || animFrame == 2) {
@@ -8463,7 +8463,7 @@ public void applyStageConfig()
 			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
 		}
 		if (animFrame == 5 || animFrame == 6) {
-			g.drawImage(altIconFrames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + poseDropY, 20);
+			g.drawImage(altMoveFrames[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId] + poseDropY, 20);
 		}
 		if (animFrame == 7 || animFrame == 8) {
 			g.drawImage(tileImages[iconId], baseX + spriteOffsetX[iconId], baseY + spriteOffsetY[iconId], 20);
@@ -8507,10 +8507,10 @@ public void applyStageConfig()
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (partyHeroes[i].facing == 0) {
-						g.drawImage(altIconFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(altMoveFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(altIconFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altIconFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altIconFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(altMoveFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altMoveFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altMoveFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
@@ -8609,10 +8609,10 @@ public void applyStageConfig()
 				}
 				if (animFrame == 5 || animFrame == 6) {
 					if (enemies[entityIndex].facing == 0) {
-						g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 					if (enemies[entityIndex].facing == 1) {
-						g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
@@ -8626,7 +8626,7 @@ public void applyStageConfig()
 			} else {
 				// This branch is reached only for unitId 11 and up. While actionState is -14 and
 				// this entity is focusIndex, the pose follows stateTimer % 6: 0-1 show frames,
-				// 2-3 altIconFrames, 4-5 tileImages. In this branch x comes from shakePixelX instead of
+				// 2-3 altMoveFrames, 4-5 tileImages. In this branch x comes from shakePixelX instead of
 				// monsterPixelX.
 				if (actionState == -14 && entityIndex == focusIndex) {
 					if (stateTimer % 6 < 2) {
@@ -8639,10 +8639,10 @@ public void applyStageConfig()
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
 						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
@@ -8657,7 +8657,7 @@ public void applyStageConfig()
 					// This runs when stateTimer > 0 during enemyTurnState 2 or actionState -10,
 					// with an active entity whose unitId is neither 10 nor 15. activeMonster >= 0 is
 					// tested before enemies[activeMonster], so the starting value -1 is never used as
-					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altIconFrames. Tick 5
+					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altMoveFrames. Tick 5
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
 						if (enemies[entityIndex].facing == 0) {
@@ -8669,10 +8669,10 @@ public void applyStageConfig()
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
 						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(altIconFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(altIconFrames[enemies[entityIndex].unitId], 0, 0, altIconFrames[enemies[entityIndex].unitId].getWidth(), altIconFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+							g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
 						}
 					}
 				} else {
@@ -10096,11 +10096,11 @@ public void applyStageConfig()
       {
       	if (units[i].facing == 0)
       	{
-            g.drawImage(altIconFrames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawImage(altMoveFrames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
       	}
       	if (units[i].facing == 1)
       	{
-            g.drawRegion(altIconFrames[units[i].enemySpriteIndex], 0, 0, altIconFrames[units[i].enemySpriteIndex].getWidth(), altIconFrames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawRegion(altMoveFrames[units[i].enemySpriteIndex], 0, 0, altMoveFrames[units[i].enemySpriteIndex].getWidth(), altMoveFrames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
         }	
       } 
       
@@ -18228,15 +18228,15 @@ public void updateBattle() {
 					}
 				}
 
-				// altIconFrames[23] is never cleared by releaseAllImages, so it is never reloaded
+				// altMoveFrames[23] is never cleared by releaseAllImages, so it is never reloaded
 				// here. It stays null until some other code sets it.
-				if (i != 23 && this.altIconFrames[i] == null) {
+				if (i != 23 && this.altMoveFrames[i] == null) {
 					if (i != 4 && i <= 4) {
-						this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+						this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 					}
 
 					if (i >= 18 && i <= 24) {
-						this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+						this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 					}
 				}
 			}
@@ -18263,8 +18263,8 @@ public void updateBattle() {
 					this.frames[i] = Image.createImage("/move1_" + (i + 1) + ".png");
 				}
 
-				if (i != 33 && this.altIconFrames[i] == null && i > 26 && i <= 34) {
-					this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+				if (i != 33 && this.altMoveFrames[i] == null && i > 26 && i <= 34) {
+					this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 				}
 			}
 
@@ -18313,8 +18313,8 @@ public void updateBattle() {
 					this.frames[i] = Image.createImage("/move1_" + (i + 1) + ".png");
 				}
 
-				if (i != 33 && this.altIconFrames[i] == null && i == 27) {
-					this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+				if (i != 33 && this.altMoveFrames[i] == null && i == 27) {
+					this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 				}
 			}
 
@@ -18351,8 +18351,8 @@ public void updateBattle() {
 			this.tileImages[10] = Image.createImage("/pic_11.png");
 			this.frames[9] = Image.createImage("/move1_10.png");
 			this.frames[10] = Image.createImage("/move1_11.png");
-			this.altIconFrames[9] = Image.createImage("/move2_10.png");
-			this.altIconFrames[10] = Image.createImage("/move2_11.png");
+			this.altMoveFrames[9] = Image.createImage("/move2_10.png");
+			this.altMoveFrames[10] = Image.createImage("/move2_11.png");
 			this.attackImages1[9] = Image.createImage("/gongji1_10.png");
 			this.attackImages1[10] = Image.createImage("/gongji1_11.png");
 			this.attackImages2[9] = Image.createImage("/gongji2_10.png");
@@ -18379,7 +18379,7 @@ public void updateBattle() {
 		try {
 			this.tileImages[9] = Image.createImage("/pic_10.png");
 			this.frames[9] = Image.createImage("/move1_10.png");
-			this.altIconFrames[9] = Image.createImage("/move2_10.png");
+			this.altMoveFrames[9] = Image.createImage("/move2_10.png");
 			this.attackImages1[9] = Image.createImage("/gongji1_10.png");
 			this.attackImages2[9] = Image.createImage("/gongji2_10.png");
 
@@ -18411,10 +18411,10 @@ public void updateBattle() {
 			this.frames[12] = Image.createImage("/move1_13.png");
 			this.frames[13] = Image.createImage("/move1_14.png");
 			this.frames[14] = Image.createImage("/move1_15.png");
-			this.altIconFrames[11] = Image.createImage("/move2_12.png");
-			this.altIconFrames[12] = Image.createImage("/move2_13.png");
-			this.altIconFrames[13] = Image.createImage("/move2_14.png");
-			this.altIconFrames[14] = Image.createImage("/move2_15.png");
+			this.altMoveFrames[11] = Image.createImage("/move2_12.png");
+			this.altMoveFrames[12] = Image.createImage("/move2_13.png");
+			this.altMoveFrames[13] = Image.createImage("/move2_14.png");
+			this.altMoveFrames[14] = Image.createImage("/move2_15.png");
 			this.attackImages1[11] = Image.createImage("/gongji1_12.png");
 			this.attackImages1[12] = Image.createImage("/gongji1_13.png");
 			this.attackImages1[13] = Image.createImage("/gongji1_14.png");
@@ -18451,8 +18451,8 @@ public void updateBattle() {
 			this.tileImages[9] = Image.createImage("/pic_10.png");
 			this.frames[17] = Image.createImage("/move1_18.png");
 			this.frames[9] = Image.createImage("/move1_10.png");
-			this.altIconFrames[17] = Image.createImage("/move2_18.png");
-			this.altIconFrames[9] = Image.createImage("/move2_10.png");
+			this.altMoveFrames[17] = Image.createImage("/move2_18.png");
+			this.altMoveFrames[9] = Image.createImage("/move2_10.png");
 			this.attackImages1[17] = Image.createImage("/gongji1_18.png");
 			this.attackImages1[9] = Image.createImage("/gongji1_10.png");
 			this.attackImages2[17] = Image.createImage("/gongji2_18.png");
@@ -18475,7 +18475,7 @@ public void updateBattle() {
 
 	/**
 	 * Loads every boss except boss_6 (bossImages[5]), plus slots 15, 17 and 34. frames[15] and
-	 * altIconFrames[15] are not loaded here; releaseAllImages never clears them.
+	 * altMoveFrames[15] are not loaded here; releaseAllImages never clears them.
 	 */
 	public void loadMiscPictures() {
 		try {
@@ -18490,8 +18490,8 @@ public void updateBattle() {
 			this.tileImages[17] = Image.createImage("/pic_18.png");
 			this.frames[34] = Image.createImage("/move1_35.png");
 			this.frames[17] = Image.createImage("/move1_18.png");
-			this.altIconFrames[34] = Image.createImage("/move2_35.png");
-			this.altIconFrames[17] = Image.createImage("/move2_18.png");
+			this.altMoveFrames[34] = Image.createImage("/move2_35.png");
+			this.altMoveFrames[17] = Image.createImage("/move2_18.png");
 			this.attackImages1[34] = Image.createImage("/gongji1_35.png");
 			this.attackImages1[15] = Image.createImage("/gongji1_16.png");
 			this.attackImages1[17] = Image.createImage("/gongji1_18.png");
@@ -18562,13 +18562,13 @@ public void updateBattle() {
 					}
 				}
 
-				if (i != 23 && this.altIconFrames[i] == null) {
+				if (i != 23 && this.altMoveFrames[i] == null) {
 					if (i != 4 && i <= 4) {
-						this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+						this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 					}
 
 					if (i >= 18 && i <= 24) {
-						this.altIconFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
+						this.altMoveFrames[i] = Image.createImage("/move2_" + (i + 1) + ".png");
 					}
 				}
 			}
@@ -18662,7 +18662,7 @@ public void updateBattle() {
 
 	/**
 	 * Drops references so the garbage collector can reclaim the images. It deliberately leaves
-	 * slot 0 of every array and frames[15] untouched, along with altIconFrames[15], [23] and [33].
+	 * slot 0 of every array and frames[15] untouched, along with altMoveFrames[15], [23] and [33].
 	 * The loaders test for null, so they will not reload those surviving slots. chestImageAlt is
 	 * cleared here although no loader shown assigns it.
 	 */
@@ -18685,11 +18685,11 @@ public void updateBattle() {
 		}
 
 		for (i = 1; i < 35; ++i) {
-			// Skipping i == 15 also skips the inner block, so altIconFrames[15] survives too.
+			// Skipping i == 15 also skips the inner block, so altMoveFrames[15] survives too.
 			if (i != 15) {
 				this.frames[i] = null;
 				if (i != 23 && i != 33) {
-					this.altIconFrames[i] = null;
+					this.altMoveFrames[i] = null;
 				}
 			}
 		}
