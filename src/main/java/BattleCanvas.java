@@ -782,7 +782,7 @@ public class BattleCanvas extends Canvas {
 	 * Counts bonus stages played in a row; its parity picks stage 100 or 102.
 	 */
 	int bonus = 0;
-	int focusIndex = 0;
+	int splitMonsterIndex = 0;
 	int forceCount = 0;
 	/**
 	 * Roster limit set per stage by applyStageConfig, shown next to partySize in town dialogs
@@ -8625,10 +8625,10 @@ public void applyStageConfig()
 				}
 			} else {
 				// This branch is reached only for unitId 11 and up. While actionState is -14 and
-				// this entity is focusIndex, the pose follows stateTimer % 6: 0-1 show frames,
+				// this entity is splitMonsterIndex, the pose follows stateTimer % 6: 0-1 show frames,
 				// 2-3 altMoveFrames, 4-5 tileImages. In this branch x comes from shakePixelX instead of
 				// monsterPixelX.
-				if (actionState == -14 && entityIndex == focusIndex) {
+				if (actionState == -14 && entityIndex == splitMonsterIndex) {
 					if (stateTimer % 6 < 2) {
 						if (enemies[entityIndex].facing == 0) {
 							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
@@ -14677,11 +14677,11 @@ public void updateBattle() {
                 // shake the focused enemy back and forth
                 if (stateTimer % 10 < 5)
                 {
-                    enemies[focusIndex].shakePixelX += 4;
+                    enemies[splitMonsterIndex].shakePixelX += 4;
                 }
                 else if (stateTimer % 10 >= 5)
                 {
-                    enemies[focusIndex].shakePixelX -= 4;
+                    enemies[splitMonsterIndex].shakePixelX -= 4;
                 } 
 
                 // stateTimer counts 1 to 30 in this state. Starting from 0, that is 15 steps of
@@ -17005,7 +17005,7 @@ public void updateBattle() {
 
         enemies[parent].monsterMagicPoints = enemies[parent].monsterMagicPoints / 2;
 
-        focusIndex = monsterNum;
+        splitMonsterIndex = monsterNum;
 
         enemies[monsterNum].shakePixelX = enemies[parent].monsterPixelX;
 
