@@ -567,7 +567,7 @@ public class BattleCanvas extends Canvas {
 	Skill[] helmetInventory = null;
 	Skill[] accessoryInventory = null;
 	/**
-	 * partyHeroes are drawn with drawActor, enemies with drawMonster, and units with drawEnemyUnit,
+	 * partyHeroes are drawn with drawHero, enemies with drawMonster, and units with drawEnemyUnit,
 	 * each with its own fields used as pixel x and y.
 	 */
 	Hero[] partyHeroes;
@@ -8471,7 +8471,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawActor(Graphics g, int i) {
+	public void drawHero(Graphics g, int i) {
 		int poseDropY = 0;
 		// heroSpriteIndex 2, 4 to 7 and 22 get no drop. Every other heroSpriteIndex is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
@@ -8859,7 +8859,7 @@ public void applyStageConfig()
                   && (actionState != 402) && (actionState != 80000))) {
                 {
                   // 绘制英雄角色
-                  drawActor(graphics, idx);
+                  drawHero(graphics, idx);
                 }
 
               }
@@ -8869,12 +8869,12 @@ public void applyStageConfig()
                 // it is shown on ticks 0 and 1 and hidden on ticks 2 and 3 of every four.
                 if ((fallenIndices[targetCursor] != idx) || (deadCount <= 0)) {
                   {
-                    drawActor(graphics, idx);
+                    drawHero(graphics, idx);
                   }
 
                 } else if (removalBlinkTimer % 4 < 2) {
                   {
-                    drawActor(graphics, idx);
+                    drawHero(graphics, idx);
                   }
 
                 }
@@ -8886,13 +8886,13 @@ public void applyStageConfig()
                 // 0. In every other case it is drawn steadily.
                 if ((idx != activeUnit) || (fallenMonsterCount != 0) || (deadCount != 0)) {
                   {
-                    drawActor(graphics, idx);
+                    drawHero(graphics, idx);
                   }
 
                 } else {
                   if (removalBlinkTimer % 4 < 2) {
                     {
-                      drawActor(graphics, idx);
+                      drawHero(graphics, idx);
                     }
 
                   }
@@ -8907,7 +8907,7 @@ public void applyStageConfig()
                 if ((idx != heroLevelUpList[heroLevelUpCursor]) || (actionCode <= 0)
                     || (actionCode > 6)) {
                   {
-                    drawActor(graphics, idx);
+                    drawHero(graphics, idx);
                   }
 
                 }
@@ -8939,13 +8939,13 @@ public void applyStageConfig()
 
                   if (idx != activeUnit) {
                     {
-                      drawActor(graphics, idx);
+                      drawHero(graphics, idx);
                     }
 
                   }
 
                 } else {
-                  drawActor(graphics, idx);
+                  drawHero(graphics, idx);
                 }
 
               }
@@ -8963,7 +8963,7 @@ public void applyStageConfig()
 
                     if (idx != activeUnit) {
                       {
-                        drawActor(graphics, idx);
+                        drawHero(graphics, idx);
                       }
 
                     }
@@ -8974,7 +8974,7 @@ public void applyStageConfig()
                   {
                     if (actionCode > 20) {
                       {
-                        drawActor(graphics, idx);
+                        drawHero(graphics, idx);
                       }
 
                     }
@@ -8982,7 +8982,7 @@ public void applyStageConfig()
                   }
 
                 } else {
-                  drawActor(graphics, idx);
+                  drawHero(graphics, idx);
                 }
 
               }
@@ -9002,7 +9002,7 @@ public void applyStageConfig()
 
                     if (idx != activeUnit) {
                       {
-                        drawActor(graphics, idx);
+                        drawHero(graphics, idx);
                       }
 
                     }
@@ -9013,7 +9013,7 @@ public void applyStageConfig()
                   {
                     if (actionCode > 20) {
                       {
-                        drawActor(graphics, idx);
+                        drawHero(graphics, idx);
                       }
 
                     }
@@ -9021,7 +9021,7 @@ public void applyStageConfig()
                   }
 
                 } else {
-                  drawActor(graphics, idx);
+                  drawHero(graphics, idx);
                 }
 
               }
@@ -9039,13 +9039,13 @@ public void applyStageConfig()
 
                   if (idx != hitTargets[targetCursor]) {
                     {
-                      drawActor(graphics, idx);
+                      drawHero(graphics, idx);
                     }
 
                   }
 
                 } else {
-                  drawActor(graphics, idx);
+                  drawHero(graphics, idx);
                 }
 
               }
@@ -9702,7 +9702,7 @@ public void applyStageConfig()
           // overlays.
           if (unit != activeUnit)
           {
-              this.drawActor(g, unit);
+              this.drawHero(g, unit);
           }
       }
 
@@ -9711,12 +9711,12 @@ public void applyStageConfig()
           // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
           // of the cell origin.
           renderer.drawImpactEffect(g, partyHeroes[nearbyHeroIndices[targetCursor]].gridX*tileSize - cameraX + 5, partyHeroes[nearbyHeroIndices[targetCursor]].gridY*tileSize - cameraY);
-          this.drawActor(g, unit);
+          this.drawHero(g, unit);
       }
 
       else if(actionCode>20)
       {
-          this.drawActor(g, unit);
+          this.drawHero(g, unit);
       }  
   }
 
