@@ -8553,7 +8553,7 @@ public void applyStageConfig()
 	}
 
 
-	public void drawActorWithOverlays(Graphics g, int i) {
+	public void drawHeroWithOverlays(Graphics g, int i) {
 		if (partyHeroes[i].unitId > 0) {
 			// heroTroopClass 3 to 5 adds the attack images, 1 to 2 the arrow images. Any other heroTroopClass
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
@@ -8763,7 +8763,7 @@ public void applyStageConfig()
 
 	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
 		if (units[i].enemyCode > 0) {
-			// This uses the same layering as drawActorWithOverlays, with tileX and tileY as position,
+			// This uses the same layering as drawHeroWithOverlays, with tileX and tileY as position,
 			// enemyTroopClass as heroTroopClass and won as the flag for the second pair.
 			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
@@ -8932,7 +8932,7 @@ public void applyStageConfig()
                   // order. The idx check below stops it being drawn a second time without them.
                   if (row == partyHeroes[activeUnit].gridY) {
                     {
-                      drawActorWithOverlays(graphics, activeUnit);
+                      drawHeroWithOverlays(graphics, activeUnit);
                     }
 
                   }
@@ -8956,7 +8956,7 @@ public void applyStageConfig()
                   {
                     if (row == partyHeroes[activeUnit].gridY) {
                       {
-                        drawActorWithOverlays(graphics, activeUnit);
+                        drawHeroWithOverlays(graphics, activeUnit);
                       }
 
                     }
@@ -8995,7 +8995,7 @@ public void applyStageConfig()
                   {
                     if (row == partyHeroes[activeUnit].gridY) {
                       {
-                        drawActorWithOverlays(graphics, activeUnit);
+                        drawHeroWithOverlays(graphics, activeUnit);
                       }
 
                     }
@@ -9031,7 +9031,7 @@ public void applyStageConfig()
                   if (partyHeroes[hitTargets[targetCursor]].gridY == row) {
                     {
                       // 绘制受击英雄及其特效
-                      drawActorWithOverlays(
+                      drawHeroWithOverlays(
                           graphics, hitTargets[targetCursor]);
                     }
 
@@ -9696,7 +9696,7 @@ public void applyStageConfig()
           // row.
           if (row == partyHeroes[activeUnit].gridY)
           {
-              this.drawActorWithOverlays(g, activeUnit);
+              this.drawHeroWithOverlays(g, activeUnit);
           }
           // Skipping the active unit here keeps it from being drawn a second time without its
           // overlays.
