@@ -8558,7 +8558,7 @@ public void applyStageConfig()
 			// heroTroopClass 3 to 5 adds the attack images, 1 to 2 the arrow images. Any other heroTroopClass
 			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
-			drawFighter(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
+			drawAttackPose(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
 			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
 				if (partyHeroes[i].heroCriticalStrike) {
@@ -8578,7 +8578,7 @@ public void applyStageConfig()
 	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
 		if (enemies[entityIndex].unitId > 0) {
-			drawFighter(g, enemies[entityIndex].tileX, enemies[entityIndex].tileY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
+			drawAttackPose(g, enemies[entityIndex].tileX, enemies[entityIndex].tileY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
 		}
 	}
 
@@ -8765,7 +8765,7 @@ public void applyStageConfig()
 		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawHeroWithOverlays, with tileX and tileY as position,
 			// enemyTroopClass as heroTroopClass and won as the flag for the second pair.
-			drawFighter(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
+			drawAttackPose(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
 				if (units[i].enemyCriticalStrike) {
@@ -8903,7 +8903,7 @@ public void applyStageConfig()
 
               if (actionState == 80000) {
                 // During the combo sequence, the unit at heroLevelUpList[heroLevelUpCursor] is taken out of
-                // normal drawing while actionCode is 1–6, and drawFighter shows it instead.
+                // normal drawing while actionCode is 1–6, and drawAttackPose shows it instead.
                 if ((idx != heroLevelUpList[heroLevelUpCursor]) || (actionCode <= 0)
                     || (actionCode > 6)) {
                   {
@@ -8916,7 +8916,7 @@ public void applyStageConfig()
                     && (partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY == row)) {
                   {
                     // 绘制英雄技能效果
-                    drawFighter(graphics, partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridX,
+                    drawAttackPose(graphics, partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridX,
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].gridY, partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroSpriteIndex,
                         partyHeroes[heroLevelUpList[heroLevelUpCursor]].facing);
                   }
@@ -9222,7 +9222,7 @@ public void applyStageConfig()
 
                   if ((actionCode > 0) && (actionCode <= 6)
                       && (units[enemyLevelUpList[enemyLevelUpCursor]].tileY == row)) {
-                    drawFighter(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].tileX,
+                    drawAttackPose(graphics, units[enemyLevelUpList[enemyLevelUpCursor]].tileX,
                         units[enemyLevelUpList[enemyLevelUpCursor]].tileY, units[enemyLevelUpList[enemyLevelUpCursor]].enemySpriteIndex,
                         units[enemyLevelUpList[enemyLevelUpCursor]].facing);
                   }
@@ -9744,7 +9744,7 @@ public void applyStageConfig()
    * placeX and length are the column and row in cells. The two attack images alternate over actionCode
    * 1..6 and again over 14..19.
    */
-  public void drawFighter(Graphics g, int placeX, int cellRow, int type, int flip)
+  public void drawAttackPose(Graphics g, int placeX, int cellRow, int type, int flip)
   {
         if (actionCode >= 1 && actionCode <= 3 || actionCode >= 14 && actionCode<= 16)
         {
