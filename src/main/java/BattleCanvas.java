@@ -9051,7 +9051,7 @@ public void applyStageConfig()
               }
 
             } else {
-              drawTileSprite(graphics, partyHeroes[idx].facing,
+              drawActedUnit(graphics, partyHeroes[idx].facing,
                   partyHeroes[idx].heroSpriteIndex, partyHeroes[idx].heroPixelX,
                   partyHeroes[idx].heroPixelY);
             }
@@ -9151,7 +9151,7 @@ public void applyStageConfig()
 
             } else if (!enemies[idx].monsterDefeated) {
               // An inactive enemy is drawn as a plain tile sprite unless it is killed.
-              drawTileSprite(graphics, enemies[idx].facing,
+              drawActedUnit(graphics, enemies[idx].facing,
                   enemies[idx].unitId, enemies[idx].monsterPixelX,
                   enemies[idx].monsterPixelY);
             }
@@ -9306,7 +9306,7 @@ public void applyStageConfig()
                 }
 
               } else if (!units[idx].enemyDefeated && !units[idx].hidden) {
-                drawTileSprite(graphics, units[idx].facing,
+                drawActedUnit(graphics, units[idx].facing,
                     units[idx].enemySpriteIndex, units[idx].pixelX,
                     units[idx].pixelY);
               }
@@ -9721,7 +9721,7 @@ public void applyStageConfig()
   }
 
 
-  public void drawTileSprite(Graphics g, int flip, int tile, int x, int y)
+  public void drawActedUnit(Graphics g, int flip, int tile, int x, int y)
   {
   	// 20 is Graphics.TOP | Graphics.LEFT. Flip values other than 0 and 1 draw no tile, but the
   	// resist image below is still drawn.
