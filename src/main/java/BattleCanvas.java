@@ -6678,7 +6678,7 @@ public void applyStageConfig()
 				}
 				else {attackHit=false;}
 		}}}
-    public void handleAttackCommand(){
+    public void handleHoldPositionCommand(){
         // `computeEnemyUnitReach` uses the `enemyMoveRange` value left over from before. It is refreshed only
         // afterwards, unlike in the other three handlers.
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,4,units[activeEnemy].tileX,units[activeEnemy].tileY);
@@ -10531,18 +10531,18 @@ public void updateBattle() {
                         units[activeEnemy].enemyMoveRange = calcMovementValue(units[activeEnemy].enemyBaseMove, units[activeEnemy].enemyAccessory.moveBonus, units[activeEnemy].enemyMoveBuff, units[activeEnemy].enemyMoveDebuff);
                         // These enemyCode checks are not exclusive. An enemyCode can match a general range
                         // and a stage rule, and each match calls its handler in turn within the
-                        // same tick. For example, enemyCode 105 on stage 11 calls handleAttackCommand
+                        // same tick. For example, enemyCode 105 on stage 11 calls handleHoldPositionCommand
                         // and then handleMoveCommand.
                         if (units[enemyTurnIndex].enemyCode == 110 ) {
                             if (stageId == 1) {
-                                handleAttackCommand();
+                                handleHoldPositionCommand();
                             }
                             if (stageId == 22) {
                                 handleMoveCommand();
                             }
                         }
                         if (units[enemyTurnIndex].enemyCode <= 109 && units[enemyTurnIndex].enemyCode >= 100) {
-                            handleAttackCommand();
+                            handleHoldPositionCommand();
                         }
                         if (units[enemyTurnIndex].enemyCode <= 99 && units[enemyTurnIndex].enemyCode >= 90) {
                             handleMoveCommand();
@@ -10569,7 +10569,7 @@ public void updateBattle() {
                         }
                         if (stageId == 4) {
                             if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 118) {
-                                handleAttackCommand();
+                                handleHoldPositionCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
@@ -10600,7 +10600,7 @@ public void updateBattle() {
                         }
                         if (stageId == 10 ) {
                             if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 128 || units[enemyTurnIndex].enemyCode == 113 || units[enemyTurnIndex].enemyCode == 116 || units[enemyTurnIndex].enemyCode == 118 || units[enemyTurnIndex].enemyCode == 120 || units[enemyTurnIndex].enemyCode == 119 ) {
-                                handleAttackCommand();
+                                handleHoldPositionCommand();
                             } else if (units[enemyTurnIndex].enemyCode == 130 ) {
                                 handleSupportCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 110 ) {
@@ -10640,7 +10640,7 @@ public void updateBattle() {
                         if (stageId == 21 ) {
                             if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 126 || units[enemyTurnIndex].enemyCode == 128 || units[enemyTurnIndex].enemyCode == 129 || units[enemyTurnIndex].enemyCode == 134 ) {
-                                    handleAttackCommand();
+                                    handleHoldPositionCommand();
                                 } else {
                                     handleMoveCommand();
                                 }
