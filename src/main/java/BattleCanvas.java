@@ -6733,7 +6733,7 @@ public void applyStageConfig()
 			planMovePath(cursorCol,cursorRow,units[activeEnemy].tileX,units[activeEnemy].tileY,units[activeEnemy].facing,units[activeEnemy].enemyMoveRange);
 		}
     }
-    public void handleSupportCommand(){
+    public void handleChaseCommand(){
         units[activeEnemy].enemyMoveRange=calcMovementValue(units[activeEnemy].enemyBaseMove,units[activeEnemy].enemyAccessory.moveBonus,units[activeEnemy].enemyMoveBuff,units[activeEnemy].enemyMoveDebuff);
         computeEnemyUnitReach(units[activeEnemy].enemyMoveRange,12,units[activeEnemy].tileX,units[activeEnemy].tileY);
         if (aiSearchResult==0){
@@ -10548,21 +10548,21 @@ public void updateBattle() {
                             handleMoveCommand();
                         }
                         if (units[enemyTurnIndex].enemyCode <= 34) {
-                            handleSupportCommand();
+                            handleChaseCommand();
                         }
                         if (stageId == 2) {
                             if (units[enemyTurnIndex].enemyCode == 112 || (units[enemyTurnIndex].enemyCode >= 15 && units[enemyTurnIndex].enemyCode <= 17)) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
                         }
                         if (stageId == 3 ) {
                             if (units[enemyTurnIndex].enemyCode == 111 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             }
                             if (units[enemyTurnIndex].enemyCode == 130 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 111 ) {
                                 handleMoveCommand();
                             }
@@ -10595,14 +10595,14 @@ public void updateBattle() {
                                 handleMoveCommand();
                             }
                             if (units[enemyTurnIndex].enemyCode == 112 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             }
                         }
                         if (stageId == 10 ) {
                             if (units[enemyTurnIndex].enemyCode == 114 || units[enemyTurnIndex].enemyCode == 128 || units[enemyTurnIndex].enemyCode == 113 || units[enemyTurnIndex].enemyCode == 116 || units[enemyTurnIndex].enemyCode == 118 || units[enemyTurnIndex].enemyCode == 120 || units[enemyTurnIndex].enemyCode == 119 ) {
                                 handleHoldPositionCommand();
                             } else if (units[enemyTurnIndex].enemyCode == 130 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 110 ) {
                                 handleMoveCommand();
                             }
@@ -10611,7 +10611,7 @@ public void updateBattle() {
                             if (units[enemyTurnIndex].enemyCode <= 110 ) {
                                 handleMoveCommand();
                             } else if (units[enemyTurnIndex].enemyCode > 110 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             }
                         }
                         if (stageId == 13 ) {
@@ -10621,7 +10621,7 @@ public void updateBattle() {
                         }
                         if (stageId == 14) {
                             if (units[enemyTurnIndex].enemyCode > 131) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             }
                             else{
                             handleMoveCommand();
@@ -10634,7 +10634,7 @@ public void updateBattle() {
                         }
                         if (stageId == 20) {
                             if (units[enemyTurnIndex].enemyCode > 110 ) {
-                                handleSupportCommand();
+                                handleChaseCommand();
                             }
                         }
                         if (stageId == 21 ) {
