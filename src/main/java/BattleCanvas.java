@@ -695,7 +695,7 @@ public class BattleCanvas extends Canvas {
 	boolean attackPending = false;
 	/**
 	 * enemyUnitsDone is set once every enemy has acted, or when there is none. While it is set,
-	 * updateBattle only calls runMonsterTurnStep.
+	 * runEnemyPhaseStep only calls runMonsterTurnStep.
 	 */
 	boolean enemyUnitsDone = false;
 	boolean isHealing = false;
@@ -10488,7 +10488,7 @@ public void applyStageConfig()
 
 
 // Runs one step of the enemy turn state machine.
-public void updateBattle() {
+public void runEnemyPhaseStep() {
     // Once enemyUnitsDone is set, nothing in this branch runs until it is cleared.
     if (enemyUnitsDone) { } else {
         if (unitNum > 0) {

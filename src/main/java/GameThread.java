@@ -2883,7 +2883,7 @@ public class GameThread extends Thread {
                             }
                         }
                         if (canvas.actionState == 101) {
-                            canvas.updateBattle();
+                            canvas.runEnemyPhaseStep();
                         }
                         //获得装备后的确认
                         if (canvas.actionState == -301) {
