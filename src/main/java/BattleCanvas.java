@@ -17079,7 +17079,7 @@ public void runEnemyPhaseStep() {
 
         } else if (screenMode == MODE_LEVEL_SELECT) {
 
-            drawGame(graphics);
+            drawLevelSelectScreen(graphics);
 
         } else if (screenMode == MODE_MUSIC) {
 
@@ -19796,7 +19796,7 @@ public void runEnemyPhaseStep() {
         drawBottomBar(graphics);
     }
 
-    protected void drawGame(Graphics graphics) {
+    protected void drawLevelSelectScreen(Graphics graphics) {
         fillBlack(graphics);
         int i = (screenHeight - fontHeight - 8) / 2;
         i += 3;
