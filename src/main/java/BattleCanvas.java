@@ -12284,7 +12284,7 @@ public void runEnemyPhaseStep() {
         return value;
     }
 
-    public void growHeroExp(int heroIndex)
+    public void growHeroWeaponExp(int heroIndex)
     {
         if((stageId < 100) && (partyHeroes[heroIndex].heroWeapon.label != "未装备"))
         {
@@ -12486,7 +12486,7 @@ public void runEnemyPhaseStep() {
             this.levelUpHeroIndex = heroIndex;
         }
         // Equipment experience grows on every call, whether or not the bar filled.
-        growHeroExp(heroIndex);
+        growHeroWeaponExp(heroIndex);
     }
 
     public void accumulateHeroBarWeighted(int heroIndex, int unitIndex)
@@ -12545,7 +12545,7 @@ public void runEnemyPhaseStep() {
             heroLevelUpPending = true;
             this.levelUpHeroIndex = heroIndex;
         }
-        growHeroExp(heroIndex);
+        growHeroWeaponExp(heroIndex);
     }
 
     public void accumulateEnemyBar(int enemyIndex, int heroIndex)
