@@ -6653,7 +6653,7 @@ public void applyStageConfig()
     	if (actionCode==7){
     		cursorCol=partyHeroes[nearbyHeroIndices[targetCursor]].gridX;
     		cursorRow=partyHeroes[nearbyHeroIndices[targetCursor]].gridY+1;
-    		growHeroSkillExp(nearbyHeroIndices[targetCursor]);
+    		growHeroArmorExp(nearbyHeroIndices[targetCursor]);
     		}
     	actionCode++;
     	if (actionCode==25){
@@ -11191,7 +11191,7 @@ public void runEnemyPhaseStep() {
                         for (int idx = 0; idx < partySize; idx++) {
                             if (!partyHeroes[idx].dead) {
                                 if (partyHeroes[idx].hit) {
-                                    growHeroSkillExp(idx);
+                                    growHeroArmorExp(idx);
                                     partyHeroes[idx].hit = false;
                                 }
                             }
@@ -11551,7 +11551,7 @@ public void runEnemyPhaseStep() {
                                     lastKilled=nearbyHeroIndices[temp];
                                 }
                                 if(!partyHeroes[nearbyHeroIndices[temp]].dead)
-                                    growHeroSkillExp(nearbyHeroIndices[temp]);
+                                    growHeroArmorExp(nearbyHeroIndices[temp]);
 
                             }
                             // fallenIndices holds 10 entries, so a single attack can record at most
@@ -11582,7 +11582,7 @@ public void runEnemyPhaseStep() {
                     if(actionCode==10){
                         for(int temp=0;temp<partySize;temp++){
                             if(!partyHeroes[temp].dead&&partyHeroes[temp].hit){
-                                growHeroSkillExp(temp);
+                                growHeroArmorExp(temp);
                                 partyHeroes[temp].hit=false;
                             }}}
                     if(actionCode==11){
@@ -11613,7 +11613,7 @@ public void runEnemyPhaseStep() {
                     if(actionCode==7){
                         cursorCol=partyHeroes[nearbyHeroIndices[targetCursor]].gridX;
                         cursorRow=partyHeroes[nearbyHeroIndices[targetCursor]].gridY+1;
-                        growHeroSkillExp(nearbyHeroIndices[targetCursor]);
+                        growHeroArmorExp(nearbyHeroIndices[targetCursor]);
                     }
                     actionCode++;
                     if(actionCode==25){
@@ -12316,7 +12316,7 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void growHeroSkillExp(int heroIndex)
+    public void growHeroArmorExp(int heroIndex)
     {
         if((stageId < 100) && (partyHeroes[heroIndex].heroArmor.name != "未装备"))
         {

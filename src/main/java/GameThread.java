@@ -1481,7 +1481,7 @@ public class GameThread extends Thread {
                                         // The attacker gains skill experience once per counter,
                                         // and only while it is alive.
                                         if (canvas.actionCode == 12 && !canvas.partyHeroes[canvas.activeUnit].dead) {
-                                            canvas.growHeroSkillExp(canvas.activeUnit);
+                                            canvas.growHeroArmorExp(canvas.activeUnit);
                                         }
                                         if (canvas.actionCode == 25) {
                                             // Tick 25 applies the stored counter damage. hp is
