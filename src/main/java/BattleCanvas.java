@@ -12341,7 +12341,7 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void growEnemyExp(int enemyIndex)
+    public void growEnemyWeaponExp(int enemyIndex)
     {
         if((units[enemyIndex].enemyWeapon.label != "未装备") && (stageId < 100))
         {
@@ -12574,7 +12574,7 @@ public void runEnemyPhaseStep() {
             enemyLevelUpPending = true;
             this.levelUpEnemyIndex = enemyIndex;
         }
-        growEnemyExp(enemyIndex);
+        growEnemyWeaponExp(enemyIndex);
     }
 
     /**
@@ -12594,7 +12594,7 @@ public void runEnemyPhaseStep() {
             enemyLevelUpPending = true;
             this.levelUpEnemyIndex = enemyIndex;
         }
-        growEnemyExp(enemyIndex);
+        growEnemyWeaponExp(enemyIndex);
     }
 
 
