@@ -11253,7 +11253,7 @@ public void runEnemyPhaseStep() {
                         // An enemy already marked dirty gains no skill experience from later
                         // counters.
                         if (actionCode == 12 && !units[activeEnemy].enemyDefeated) {
-                            growEnemySkillExp(activeEnemy);
+                            growEnemyArmorExp(activeEnemy);
                         }
                         if (actionCode == 25) {
                             units[activeEnemy].enemyHitPoints -= counterDamage[targetCursor];
@@ -11749,7 +11749,7 @@ public void runEnemyPhaseStep() {
                 if(actionCode==7){
                     cursorCol=units[nearbyEnemyUnitIndices[targetCursor]].tileX;
                     cursorRow=units[nearbyEnemyUnitIndices[targetCursor]].tileY+1;
-                    growEnemySkillExp(nearbyEnemyUnitIndices[targetCursor]);
+                    growEnemyArmorExp(nearbyEnemyUnitIndices[targetCursor]);
                 }
         actionCode++;
         if(nearbyMonsterCount>0&&!attackHit){
@@ -12368,7 +12368,7 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void growEnemySkillExp(int enemyIndex)
+    public void growEnemyArmorExp(int enemyIndex)
     {
         if(stageId < 100)
         {

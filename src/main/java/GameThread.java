@@ -1363,7 +1363,7 @@ public class GameThread extends Thread {
                                     // when the clock returns to 11 for the next target.
                                     for (int i = 0; i < canvas.unitNum; i++) {
                                         if (!canvas.units[i].enemyDefeated && canvas.units[i].enemyWasHit) {
-                                            canvas.growEnemySkillExp(i);
+                                            canvas.growEnemyArmorExp(i);
                                             canvas.units[i].enemyWasHit = false;
                                             System.out.println("aa");
                                         }
