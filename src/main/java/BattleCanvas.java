@@ -1689,7 +1689,7 @@ public class BattleCanvas extends Canvas {
    * steps once per divisor stages: with divisor 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
    * divisor must not be 0.
    */
-  public void applyUnitEffects(int unit) {
+  public void equipEnemyUnitByCode(int unit) {
       if (units[unit].enemyCode == 110) {
         equipEnemyUnit(unit, 49, 19, 15, 21, (stageId - 1) / stagesPerEquipmentLevel + 1);
       }
@@ -4849,7 +4849,7 @@ public void applyStageConfig()
 		for (int i = 0; i < unitNum; i++)
 		{
 			initUnitStats(i);
-			applyUnitEffects(i);
+			equipEnemyUnitByCode(i);
 			initEnemyUnitLevel(i);
 		}
 		
@@ -14742,7 +14742,7 @@ public void runEnemyPhaseStep() {
                     // last one. spawnIndex indexes spawnCols and spawnRows, which hold 10 entries each, so a
                     // wave has at most 10 spawns.
                     initUnitStats(unitNum);
-                    applyUnitEffects(unitNum);
+                    equipEnemyUnitByCode(unitNum);
                     initEnemyUnitLevel(unitNum);
                     unitNum++;
                     spawnIndex++;
@@ -16176,7 +16176,7 @@ public void runEnemyPhaseStep() {
                 units[i].enemyIntelligence = 60;
                 initUnitStats(i);
                 recalcEnemyStats(i);
-                applyUnitEffects(i);
+                equipEnemyUnitByCode(i);
             }
             if (units[i].enemyCode == 132 && stageId == 14) {
                 units[i].enemySpriteIndex = 27;
@@ -16187,7 +16187,7 @@ public void runEnemyPhaseStep() {
                 units[i].enemyIntelligence = 96;
                 initUnitStats(i);
                 recalcEnemyStats(i);
-                applyUnitEffects(i);
+                equipEnemyUnitByCode(i);
             }
             if (units[i].enemyCode == 133 && stageId == 14) {
                 units[i].enemySpriteIndex = 32;
@@ -16198,7 +16198,7 @@ public void runEnemyPhaseStep() {
                 units[i].enemyIntelligence = 80;
                 initUnitStats(i);
                 recalcEnemyStats(i);
-                applyUnitEffects(i);
+                equipEnemyUnitByCode(i);
             }
             if (units[i].enemyCode == 134 && stageId == 14) {
                 units[i].enemySpriteIndex = 31;
@@ -16209,7 +16209,7 @@ public void runEnemyPhaseStep() {
                 units[i].enemyIntelligence = 90;
                 initUnitStats(i);
                 recalcEnemyStats(i);
-                applyUnitEffects(i);
+                equipEnemyUnitByCode(i);
             }
         }
     }
@@ -18173,7 +18173,7 @@ public void runEnemyPhaseStep() {
 
                 initUnitStats(i);
 
-                applyUnitEffects(i);
+                equipEnemyUnitByCode(i);
 
                 initEnemyUnitLevel(i);
 

@@ -120,7 +120,7 @@ public class GameThread extends Thread {
                         canvas.spawnUnits();
                         for (int i = 0; i < canvas.unitNum; i++) {
                             canvas.initUnitStats(i);
-                            canvas.applyUnitEffects(i);
+                            canvas.equipEnemyUnitByCode(i);
                             canvas.initEnemyUnitLevel(i);
                         }
                         canvas.updateUnitSides();
