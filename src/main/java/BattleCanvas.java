@@ -1201,7 +1201,7 @@ public class BattleCanvas extends Canvas {
 
         // This is called once every enemy on the map has been created, so monsterNum holds the
         // final count at this point.
-        updateEnemyStats();
+        initMonsterLevels();
 
         for (int yy = 0; yy < mapRows; yy++) {
             for (int xx = 0; xx < colCount; xx++) {
@@ -1888,7 +1888,7 @@ public class BattleCanvas extends Canvas {
    * Recomputes the level and derived stats of the first monsterNum enemies. enemies must hold at
    * least that many entries.
    */
-  public void updateEnemyStats() {
+  public void initMonsterLevels() {
       if (scalingLevel > 10) {
         passedTen = 1;
       }
