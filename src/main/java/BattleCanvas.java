@@ -3014,7 +3014,7 @@ public class BattleCanvas extends Canvas {
         this.renderer.drawFrame(graphics, this.menuX - 3, y - 1, width, this.lineHeight * rows);
     }
 
-    public void drawAttackRow(Graphics graphics, int columns, int y)
+    public void drawHorizontalMenu(Graphics graphics, int columns, int y)
     {
         int width = this.font.stringWidth("\u653b\u51fb") + 4;
         this.menuX = (this.screenWidth - width * columns) / 2;
@@ -7105,7 +7105,7 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 22) {
-        drawAttackRow(graphics, 4, this.panelTop);
+        drawHorizontalMenu(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawWeaponGrid(graphics);
         // The weapon, armor and equip lists must be non-null here. They start as null.
@@ -7115,7 +7115,7 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 23) {
-        drawAttackRow(graphics, 4, this.panelTop);
+        drawHorizontalMenu(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawArmorGrid(graphics);
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
@@ -7124,7 +7124,7 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 24) {
-        drawAttackRow(graphics, 4, this.panelTop);
+        drawHorizontalMenu(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawEquipGrid(graphics, this.helmetCount, this.helmetInventory);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
@@ -7133,7 +7133,7 @@ public void applyStageConfig()
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
       if (this.actionState == 25) {
-        drawAttackRow(graphics, 4, this.panelTop);
+        drawHorizontalMenu(graphics, 4, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         this.renderer.drawEquipGrid(graphics, this.accessoryCount, this.accessoryInventory);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
@@ -7350,7 +7350,7 @@ public void applyStageConfig()
         }
       }
       if ((this.dialogCode == 7) || (this.dialogCode == 8) || (this.dialogCode == 10000)) {
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7359,7 +7359,7 @@ public void applyStageConfig()
       // shopAccessoryCount (accessories) and shopItemCount (items).
       if (this.dialogCode == 10) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         drawWeaponList(graphics, this.renderer.weapons, this.shopWeaponCount, 1);
         // Without this bound the stats panel would read past the listed stock whenever the cursor
@@ -7374,7 +7374,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 11) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         // Sell views list the player's own arrays with mode 2. These draw the stats before the
         // list, where buy views draw them after, so the list paints over any overlap here.
@@ -7391,7 +7391,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 12) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.weaponSlots[this.activeItemIndex].label != "\u672a\u88c5\u5907") {
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
@@ -7404,7 +7404,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 20) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         drawArmorList(graphics, this.renderer.armors, this.shopArmorCount, 1);
         if (this.activeItemIndex < this.shopArmorCount) {
@@ -7417,7 +7417,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 21) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
@@ -7430,7 +7430,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 22) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.armorInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
@@ -7443,7 +7443,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 30) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.activeItemIndex < this.shopHelmetCount) {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.renderer.helmets[this.activeItemIndex]);
@@ -7456,7 +7456,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 31) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
@@ -7469,7 +7469,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 32) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.helmetInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
@@ -7482,7 +7482,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 40) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.activeItemIndex < this.shopAccessoryCount) {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.renderer.accessories[this.activeItemIndex]);
@@ -7495,7 +7495,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 41) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
@@ -7508,7 +7508,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 42) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.accessoryInventory[this.activeItemIndex].name != "\u672a\u88c5\u5907") {
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
@@ -7521,7 +7521,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 50) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         drawItemList(graphics, this.itemCatalog, this.shopItemCount, 1);
         if (this.activeItemIndex < this.shopItemCount) {
@@ -7534,7 +7534,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 51) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         // Item slots are checked against a different literal from the equipment slots before stock
         // details are drawn.
@@ -7549,7 +7549,7 @@ public void applyStageConfig()
       }
       if (this.dialogCode == 52) {
         drawFundsLabel(graphics, 5, 10);
-        drawAttackRow(graphics, 5, this.panelTop);
+        drawHorizontalMenu(graphics, 5, this.panelTop);
         drawCategoryTabs(graphics, this.panelTop);
         if (this.bagItems[this.activeItemIndex].label != "\u65e0") {
           this.renderer.drawItemStock(graphics, this.bagItems[this.activeItemIndex]);
