@@ -2249,7 +2249,7 @@ public class BattleCanvas extends Canvas {
         renderer.drawFrame(gr, screenWidth + -40 - font.stringWidth("\u6211") - 3, y - 3, 20, 20);
     }
 
-    public void drawTextButton(Graphics gr, int y, String txt) {
+    public void drawMessageBox(Graphics gr, int y, String txt) {
         // The box is as wide as the text plus one glyph plus 4 pixels, and is centred on the
         // screen. The text inside it is centred separately.
         renderer.fillPanel(gr, (screenWidth - font.stringWidth("\u6211") - font.stringWidth(txt) - 4) / 2, y - 3, font.stringWidth(txt) + font.stringWidth("\u6211") + 4, 30);
@@ -6807,7 +6807,7 @@ public void applyStageConfig()
 
     if (this.gameState == 5) {
       drawBackground(graphics);
-      drawTextButton(graphics, 105, "\u6e38\u620f\u5267\u7ec8");
+      drawMessageBox(graphics, 105, "\u6e38\u620f\u5267\u7ec8");
     }
     
     if (this.gameState == 0) {
@@ -7169,7 +7169,7 @@ public void applyStageConfig()
         if (this.actionState == 33) {
           this.renderer.drawHelmetOrAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.partyHeroes[this.activeUnit].heroAccessory);
         }
-        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawMessageBox(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
       if (this.actionState == 50) {
@@ -7185,37 +7185,37 @@ public void applyStageConfig()
         drawUnitOverlays(graphics);
       }
       if (((this.actionState == 54) || (this.actionState == 55) || (this.actionState == 56) || (this.actionState == 57))) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u89e3\u9664");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u89e3\u9664");
         drawChoiceButtons(graphics, 150);
       }
       if (this.actionState == -301) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u66ff\u6362");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u66ff\u6362");
         drawChoiceButtons(graphics, 150);
       }
       if ((this.actionState == 99) || (this.actionState == 199)) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u7ed3\u675f\u672c\u56de\u5408");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u7ed3\u675f\u672c\u56de\u5408");
         drawChoiceButtons(graphics, 150);
       }
       if (this.actionState == 100) {
-        drawTextButton(graphics, 100, "\u654c\u519b\u884c\u52a8");
+        drawMessageBox(graphics, 100, "\u654c\u519b\u884c\u52a8");
       }
       if (this.actionState == 10) {
         if (this.deadCount > 0) {
           // In state 10 the name comes from units, selected through fallenIndices[targetCursor]. In
           // state 101/10 below the same lookup goes into partyHeroes. deadCount > 0 takes priority over
           // the single-unit message.
-          drawTextButton(graphics, 60, "[ " + this.units[this.fallenIndices[this.targetCursor]].name + " ]\u64a4\u9000");
+          drawMessageBox(graphics, 60, "[ " + this.units[this.fallenIndices[this.targetCursor]].name + " ]\u64a4\u9000");
         }
         else if ((this.activeUnit >= 0) && (this.partyHeroes[this.activeUnit].dead)) {
-          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
+          drawMessageBox(graphics, 60, "[ " + this.partyHeroes[this.activeUnit].title + " ]\u64a4\u9000");
         }
       }
       if ((this.actionState == 101) && (this.enemyTurnState == 10)) {
         if (this.deadCount > 0) {
-          drawTextButton(graphics, 60, "[ " + this.partyHeroes[this.fallenIndices[this.targetCursor]].title + " ]\u64a4\u9000");
+          drawMessageBox(graphics, 60, "[ " + this.partyHeroes[this.fallenIndices[this.targetCursor]].title + " ]\u64a4\u9000");
         }
         else if ((this.activeEnemy >= 0) && (this.units[this.activeEnemy].enemyDefeated)) {
-          drawTextButton(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
+          drawMessageBox(graphics, 60, "[ " + this.units[this.activeEnemy].name + " ]\u64a4\u9000");
         }
       }
       if ((this.actionState == -2) && (this.stateTimer > 5)) {
@@ -7228,11 +7228,11 @@ public void applyStageConfig()
           drawOutlinedText(graphics, "\u7b2c" + this.roundNumber + "\u56de\u5408", (this.screenWidth - this.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, (this.screenHeight - 15) / 2, 38655, 15198183);
         }
         else if (this.stateTimer < 30) {
-          drawTextButton(graphics, 100, "\u6211\u519b\u884c\u52a8");
+          drawMessageBox(graphics, 100, "\u6211\u519b\u884c\u52a8");
         }
       }
       if (this.actionState == 120) {
-        drawTextButton(graphics, 100, "\u9b54\u6cd5\u4e0d\u8db3");
+        drawMessageBox(graphics, 100, "\u9b54\u6cd5\u4e0d\u8db3");
       }
       if (this.actionState == 19999) {
         // The panel is 4 px wider than the measured line and centred. The frame uses the same
@@ -7247,7 +7247,7 @@ public void applyStageConfig()
         drawCannotUseMessage(graphics);
       }
       if (this.actionState == 301) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u6253\u5f00\u5b9d\u7bb1");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u6253\u5f00\u5b9d\u7bb1");
         drawChoiceButtons(graphics, 150);
       }
       if (this.actionState == 302) {
@@ -7271,13 +7271,13 @@ public void applyStageConfig()
         this.renderer.drawBattleLose(graphics);
       }
       if (this.actionState == 1122) {
-        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+        drawMessageBox(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
       }
       if (this.actionState == 11122) {
-        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+        drawMessageBox(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
       }
       if (this.actionState == 80010) {
-        drawTextButton(graphics, 60, "\u65e0\u8fdb\u5ea6");
+        drawMessageBox(graphics, 60, "\u65e0\u8fdb\u5ea6");
       }
       if (this.actionState == 9999) {
         drawTextBox(graphics, 2, "\u4fdd\u5b58\u8fdb\u5ea6", 90);
@@ -7290,17 +7290,17 @@ public void applyStageConfig()
         this.renderer.drawSaveSlots(graphics);
       }
       if (this.actionState == 10001) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
         drawChoiceButtons(graphics, 150);
       }
       if (this.actionState == 10002) {
-        drawTextButton(graphics, 70, "\u8fdb\u5ea6\u5df2\u4fdd\u5b58");
+        drawMessageBox(graphics, 70, "\u8fdb\u5ea6\u5df2\u4fdd\u5b58");
       }
       if (this.actionState == 20000) {
         this.renderer.drawSaveSlots(graphics);
       }
       if (this.actionState == 20001) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u8bfb\u53d6\u8fdb\u5ea6");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u8bfb\u53d6\u8fdb\u5ea6");
         drawChoiceButtons(graphics, 150);
       }
       if (this.actionState == 80002) {
@@ -7324,11 +7324,11 @@ public void applyStageConfig()
       // In the town scene dialogCode plays the role that actionState plays in battle. Each branch
       // is an independent if, and the empty ones draw nothing beyond the background.
       if (this.dialogCode == 9200) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f");
         drawChoiceButtons(graphics, 150);
       }
       if (this.dialogCode == 9202) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u8986\u76d6\u8bb0\u5f55");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u8986\u76d6\u8bb0\u5f55");
         drawChoiceButtons(graphics, 150);
       }
       if (this.dialogCode == 9201) {
@@ -7346,7 +7346,7 @@ public void applyStageConfig()
       if (this.dialogCode == 3) {
         paintHeroGrid(graphics);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
+          drawMessageBox(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
         }
       }
       if ((this.dialogCode == 7) || (this.dialogCode == 8) || (this.dialogCode == 10000)) {
@@ -7368,7 +7368,7 @@ public void applyStageConfig()
           this.renderer.drawWeaponStats(graphics, this.renderer.weapons[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7385,7 +7385,7 @@ public void applyStageConfig()
         // accessoryCount and bagCount. They must not exceed the array lengths.
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7398,7 +7398,7 @@ public void applyStageConfig()
         }
         drawWeaponList(graphics, this.weaponSlots, this.weaponCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7411,7 +7411,7 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.renderer.armors[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7424,7 +7424,7 @@ public void applyStageConfig()
         }
         drawArmorList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7437,7 +7437,7 @@ public void applyStageConfig()
         }
         drawArmorList(graphics, this.armorInventory, this.armorCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7450,7 +7450,7 @@ public void applyStageConfig()
         }
         drawHelmetList(graphics, this.renderer.helmets, this.shopHelmetCount, 1);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7463,7 +7463,7 @@ public void applyStageConfig()
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7476,7 +7476,7 @@ public void applyStageConfig()
         }
         drawHelmetList(graphics, this.helmetInventory, this.helmetCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7489,7 +7489,7 @@ public void applyStageConfig()
         }
         drawAccessoryList(graphics, this.renderer.accessories, this.shopAccessoryCount, 1);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7502,7 +7502,7 @@ public void applyStageConfig()
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7515,7 +7515,7 @@ public void applyStageConfig()
         }
         drawAccessoryList(graphics, this.accessoryInventory, this.accessoryCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7528,7 +7528,7 @@ public void applyStageConfig()
           this.renderer.drawItemStock(graphics, this.itemCatalog[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u8d2d\u4e70\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7543,7 +7543,7 @@ public void applyStageConfig()
         }
         drawItemStockList(graphics, this.bagItems, this.bagCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7556,7 +7556,7 @@ public void applyStageConfig()
         }
         drawItemList(graphics, this.bagItems, this.bagCount, 2);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u51fa\u552e\u6210\u529f");
+          drawMessageBox(graphics, 120, "\u51fa\u552e\u6210\u529f");
         }
         drawPageArrowImages(graphics, (this.screenWidth - 7) / 2, this.pageUpArrowY, (this.screenWidth - 7) / 2, this.pageDownArrowY);
       }
@@ -7587,17 +7587,17 @@ public void applyStageConfig()
         this.renderer.drawCharacterPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroLevel, this.heroRoster[this.detailIndex].subtitle, this.heroRoster[this.detailIndex].experiencePoints, this.heroRoster[this.detailIndex].strength, this.heroRoster[this.detailIndex].leadership, this.heroRoster[this.detailIndex].intelligence, this.heroRoster[this.detailIndex].heroStatusTimers, this.heroRoster[this.detailIndex].heroAttack, this.heroRoster[this.detailIndex].defense, this.heroRoster[this.detailIndex].magic, this.heroRoster[this.detailIndex].heroMagicDefense, this.heroRoster[this.detailIndex].heroMoveRange);
       }
       if (this.dialogCode == 1000) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u8d2d\u4e70");
         drawChoiceButtons(graphics, 150);
       }
       if ((this.dialogCode == 1001) || (this.dialogCode == 1011)) {
         paintHeroGrid(graphics);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
+          drawMessageBox(graphics, 120, "\u8bf7\u9009\u62e9\u89d2\u8272");
         }
       }
       if (this.dialogCode == 1002) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u51fa\u552e");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u51fa\u552e");
         drawChoiceButtons(graphics, 150);
       }
       // The equipment view in the town repeats the battle slot logic. rowCursor 1..4 selects
@@ -7618,7 +7618,7 @@ public void applyStageConfig()
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u88c5\u5907\u7684\u90e8\u4f4d");
         }
       }
       if (this.dialogCode == 1012) {
@@ -7647,7 +7647,7 @@ public void applyStageConfig()
       }
       // One shared confirm prompt covers all four slot kinds: 1113, 1213, 1313 and 1413.
       if ((this.dialogCode == 1113) || (this.dialogCode == 1213) || (this.dialogCode == 1313) || (this.dialogCode == 1413)) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u89e3\u9664");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u89e3\u9664");
         drawChoiceButtons(graphics, 150);
       }
       if (this.dialogCode == 1110) {
@@ -7659,18 +7659,18 @@ public void applyStageConfig()
           this.renderer.drawWeaponStats(graphics, this.weaponSlots[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u6b66\u5668");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u6b66\u5668");
         }
       }
       if ((this.dialogCode == 1022) || (this.dialogCode == 1033)) {
-        drawTextButton(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
+        drawMessageBox(graphics, 60, "\u4ed3\u5e93\u5df2\u6ee1");
       }
       // Five-digit codes ending in 111 are the equip confirmations for each category: 11111
       // weapon, 21111 armor, 31111 helmetInventory, 41111 accessoryInventory. Each compares against
       // heroRoster[detailIndex].
       if (this.dialogCode == 11111) {
         this.renderer.drawWeaponCompare(graphics, this.weaponSlots[this.activeItemIndex], this.heroRoster, this.detailIndex);
-        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawMessageBox(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
       if (this.dialogCode == 2110) {
@@ -7682,12 +7682,12 @@ public void applyStageConfig()
           this.renderer.drawArmorStats(graphics, this.armorInventory[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 21111) {
         this.renderer.drawArmorCompare(graphics, this.armorInventory[this.activeItemIndex], this.heroRoster, this.detailIndex);
-        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawMessageBox(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
       if (this.dialogCode == 3110) {
@@ -7699,12 +7699,12 @@ public void applyStageConfig()
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.helmetInventory[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 31111) {
         this.renderer.drawHelmetOrAccessoryCompare(graphics, this.helmetInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroHelmet);
-        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawMessageBox(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
       if (this.dialogCode == 4110) {
@@ -7716,12 +7716,12 @@ public void applyStageConfig()
           this.renderer.drawHelmetOrAccessoryStats(graphics, this.accessoryInventory[this.activeItemIndex]);
         }
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u9632\u5177");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u9632\u5177");
         }
       }
       if (this.dialogCode == 41111) {
         this.renderer.drawHelmetOrAccessoryCompare(graphics, this.accessoryInventory[this.activeItemIndex], this.heroRoster[this.detailIndex].heroAccessory);
-        drawTextButton(graphics, 150, "\u662f\u5426\u88c5\u5907");
+        drawMessageBox(graphics, 150, "\u662f\u5426\u88c5\u5907");
         drawChoiceButtons(graphics, 195);
       }
       // Party screens. 2000 and 3000 both show the limit as sortieLimit. The
@@ -7765,7 +7765,7 @@ public void applyStageConfig()
         }
         this.renderer.drawEquipmentPanel(graphics, this.heroRoster[this.detailIndex].title, this.heroRoster[this.detailIndex].heroWeapon, this.heroRoster[this.detailIndex].heroArmor, this.heroRoster[this.detailIndex].heroHelmet, this.heroRoster[this.detailIndex].heroAccessory);
         if (this.noticeShown) {
-          drawTextButton(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
+          drawMessageBox(graphics, 120, "\u9009\u62e9\u7cbe\u70bc\u7684\u90e8\u4f4d");
         }
       }
       if (this.dialogCode == 30001) {
@@ -7779,21 +7779,21 @@ public void applyStageConfig()
       // Codes 30011 and 30012 share one confirm prompt. 30013 and 31013 are the result messages
       // that follow.
       if ((this.dialogCode == 30011) || (this.dialogCode == 30012)) {
-        drawTextButton(graphics, 90, "\u662f\u5426\u7cbe\u70bc");
+        drawMessageBox(graphics, 90, "\u662f\u5426\u7cbe\u70bc");
         drawChoiceButtons(graphics, 150);
       }
       if (this.dialogCode == 30013) {
-        drawTextButton(graphics, 100, "\u7cbe\u70bc\u6210\u529f");
+        drawMessageBox(graphics, 100, "\u7cbe\u70bc\u6210\u529f");
       }
       if (this.dialogCode == 31013) {
-        drawTextButton(graphics, 100, "\u8fbe\u5230\u94c1\u5320\u94fa\u5347\u7ea7\u4e0a\u9650");
+        drawMessageBox(graphics, 100, "\u8fbe\u5230\u94c1\u5320\u94fa\u5347\u7ea7\u4e0a\u9650");
       }
       // Codes 100000 and 101000 share the same message.
       if ((this.dialogCode == 100000) || (this.dialogCode == 101000)) {
-        drawTextButton(graphics, 60, "\u91d1\u989d\u4e0d\u8db3");
+        drawMessageBox(graphics, 60, "\u91d1\u989d\u4e0d\u8db3");
       }
       if (this.dialogCode == 100001) {
-        drawTextButton(graphics, 60, "\u65e0\u6cd5\u7cbe\u70bc");
+        drawMessageBox(graphics, 60, "\u65e0\u6cd5\u7cbe\u70bc");
       }
     }
   }
@@ -8406,7 +8406,7 @@ public void applyStageConfig()
 
 
     public void drawCannotUseMessage(Graphics graphics) {
-        drawTextButton(graphics, 60, "\u65e0\u6cd5\u4f7f\u7528");
+        drawMessageBox(graphics, 60, "\u65e0\u6cd5\u4f7f\u7528");
     }
 
 
@@ -8415,22 +8415,22 @@ public void applyStageConfig()
         // Category 0 reads the itemCatalog field. Categories 1 to 4 read the renderer's arrays, and any
         // other value draws nothing. itemIndex must be valid for the chosen array.
         if (itemKind == 0) {
-            drawTextButton(graphics, 100, new StringBuffer().append(prefix).append(itemCatalog[itemIndex].label).toString());
+            drawMessageBox(graphics, 100, new StringBuffer().append(prefix).append(itemCatalog[itemIndex].label).toString());
         }
         if (itemKind == 1) {
-            drawTextButton(graphics, 100,
+            drawMessageBox(graphics, 100,
                     new StringBuffer().append(prefix).append(renderer.weapons[itemIndex].label).toString());
         }
         if (itemKind == 2) {
-            drawTextButton(graphics, 100,
+            drawMessageBox(graphics, 100,
                     new StringBuffer().append(prefix).append(renderer.armors[itemIndex].name).toString());
         }
         if (itemKind == 3) {
-            drawTextButton(graphics, 100,
+            drawMessageBox(graphics, 100,
                     new StringBuffer().append(prefix).append(renderer.helmets[itemIndex].name).toString());
         }
         if (itemKind == 4) {
-            drawTextButton(graphics, 100,
+            drawMessageBox(graphics, 100,
                     new StringBuffer().append(prefix).append(renderer.accessories[itemIndex].name).toString());
         }
     }
@@ -9382,13 +9382,13 @@ public void applyStageConfig()
       drawHealMark(graphics, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX, partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY);
       if (actionCode < 7) {
         if (actionState == 62) {
-          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+          drawMessageBox(graphics, 100, renderer.skills[skillIndex].description);
         }
         if (actionState == 88) {
-          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+          drawMessageBox(graphics, 100, renderer.poisonSkills[skillIndex].description);
         }
         if (actionState == 208) {
-          drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+          drawMessageBox(graphics, 100, renderer.elementSkills[skillIndex].description);
         }
       }
 
@@ -9410,29 +9410,29 @@ public void applyStageConfig()
 
     // States 403–408 always caption the first nearbyHeroIndices entry, not the effectHeroIndex entry.
     if (actionState == 403) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].heroWeapon.label)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 404) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].heroArmor.name)
           .append(" ]\u7cbe\u70bc\u7b49\u7ea7\u4e0a\u5347").toString());
     }
     if (actionState == 405) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u6b66\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 406) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u667a\u529b\u4e0a\u5347").toString());
     }
     if (actionState == 407) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u7edf\u5e05\u4e0a\u5347").toString());
     }
     if (actionState == 408) {
-      drawTextButton(graphics, 60,
+      drawMessageBox(graphics, 60,
           new StringBuffer().append("[ ").append(partyHeroes[nearbyHeroIndices[0]].title).append(" ]\u7b49\u7ea7\u4e0a\u5347").toString());
     }
 
@@ -9444,7 +9444,7 @@ public void applyStageConfig()
           units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY, healDigitsImage, plusImage);
       drawHealMark(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX, units[nearbyEnemyUnitIndices[targetCursor]].tileY);
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
+        drawMessageBox(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
       }
     }
 
@@ -9456,9 +9456,9 @@ public void applyStageConfig()
           partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY * tileSize - cameraY);
       if (actionCode < 7) {
         if ((actionState != 222) && (actionState != 224)) {
-          drawTextButton(graphics, 100, renderer.skills[skillIndex].description);
+          drawMessageBox(graphics, 100, renderer.skills[skillIndex].description);
         } else {
-          drawTextButton(graphics, 100, infantrySkills[skillIndex].description);
+          drawMessageBox(graphics, 100, infantrySkills[skillIndex].description);
         }
       }
     }
@@ -9471,7 +9471,7 @@ public void applyStageConfig()
       renderer.drawImpactEffect(graphics, units[nearbyEnemyUnitIndices[targetCursor]].tileX * tileSize - cameraX + 5,
           units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
+        drawMessageBox(graphics, 100, renderer.skills[units[activeEnemy].chosenSpellIndex].description);
       }
     }
 
@@ -9488,9 +9488,9 @@ public void applyStageConfig()
       }
       if (actionCode < 7) {
         if (actionState == 228) {
-          drawTextButton(graphics, 100, infantrySkills[skillIndex].description);
+          drawMessageBox(graphics, 100, infantrySkills[skillIndex].description);
         } else {
-          drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+          drawMessageBox(graphics, 100, renderer.poisonSkills[skillIndex].description);
         }
       }
     }
@@ -9517,7 +9517,7 @@ public void applyStageConfig()
             units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY + 20);
       }
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.poisonSkills[skillIndex].description);
+        drawMessageBox(graphics, 100, renderer.poisonSkills[skillIndex].description);
       }
     }
 
@@ -9551,7 +9551,7 @@ public void applyStageConfig()
             units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY + 12);
       }
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+        drawMessageBox(graphics, 100, renderer.elementSkills[skillIndex].description);
       }
     }
 
@@ -9616,13 +9616,13 @@ public void applyStageConfig()
         }
       }
       if ((enemyTurnState == 81) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, renderer.elementSkills[units[activeEnemy].chosenSpellIndex].description);
+        drawMessageBox(graphics, 100, renderer.elementSkills[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 181) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, monsterSpells[units[activeEnemy].chosenSpellIndex].description);
+        drawMessageBox(graphics, 100, monsterSpells[units[activeEnemy].chosenSpellIndex].description);
       }
       if ((enemyTurnState == 204) && (actionCode < 7)) {
-        drawTextButton(graphics, 100, monsterSpells[enemies[activeMonster].spellIndex].description);
+        drawMessageBox(graphics, 100, monsterSpells[enemies[activeMonster].spellIndex].description);
       }
     }
 
@@ -9648,7 +9648,7 @@ public void applyStageConfig()
             units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+        drawMessageBox(graphics, 100, renderer.elementSkills[skillIndex].description);
       }
     }
 
@@ -9672,7 +9672,7 @@ public void applyStageConfig()
             units[nearbyEnemyUnitIndices[targetCursor]].tileY * tileSize - cameraY);
       }
       if (actionCode < 7) {
-        drawTextButton(graphics, 100, renderer.elementSkills[skillIndex].description);
+        drawMessageBox(graphics, 100, renderer.elementSkills[skillIndex].description);
       }
     }
   }
@@ -12773,17 +12773,17 @@ public void runEnemyPhaseStep() {
     {
         if(heroLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].title + " ]等级上升");
         }
         else if(heroWeaponLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroWeapon.label + " ]等级上升");
         }
         else if(heroArmorLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroArmor.name + " ]等级上升");
         }
     }
@@ -12792,17 +12792,17 @@ public void runEnemyPhaseStep() {
     {
         if(enemyLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].name + " ]等级上升");
         }
         else if(enemyWeaponLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].enemyWeapon.label + " ]等级上升");
         }
         else if(enemyArmorLevelUpPending)
         {
-            drawTextButton(graphics, 60, "[ " +
+            drawMessageBox(graphics, 60, "[ " +
              units[enemyLevelUpList[enemyLevelUpCursor]].enemyArmor.name + " ]等级上升");
         }
     }

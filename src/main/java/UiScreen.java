@@ -720,7 +720,7 @@ public class UiScreen {
         battleCanvas.drawSoftKeyLabel(g, screenWidth -font.stringWidth("骑  兵")-10, 25, "返  回");
         }
         if(battleCanvas.noticeShown){
-        battleCanvas.drawTextButton(g, 60, "无进度");
+        battleCanvas.drawMessageBox(g, 60, "无进度");
         }
     }
 
