@@ -4885,7 +4885,7 @@ public void applyStageConfig()
 	}
 
 	
-	public void updateTurn()
+	public void loadSelectedSaveSlot()
 	{
 		loadSaveSlot();
 		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||screenMode==MODE_SAVE_SLOTS)
@@ -15079,8 +15079,8 @@ public void runEnemyPhaseStep() {
                 {
                     if (confirmChoice == 0) //yes
                     {
-                        // readyStage is taken before updateTurn, so the check below compares it
-                        // against the stageId that updateTurn leaves. A different stage, or
+                        // readyStage is taken before loadSelectedSaveSlot, so the check below compares it
+                        // against the stageId that loadSelectedSaveSlot leaves. A different stage, or
                         // battleState 2, switches nextScreenMode to 1.
                         readyStage = stageId;
 
@@ -15089,7 +15089,7 @@ public void runEnemyPhaseStep() {
                             || ((hasRecordB) && (listCursor == 1)) 
                             || ((hasRecordC) && (listCursor == 2)))
                         {
-                            updateTurn();
+                            loadSelectedSaveSlot();
                             recordFound = false;
 
                             if ((battleState == 2) || (stageId != readyStage))

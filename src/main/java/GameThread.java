@@ -550,14 +550,14 @@ public class GameThread extends Thread {
                     canvas.cycleListCursorVertically(0, 2);
                     if (canvas.firePressed == 1 || canvas.softLeftFlag == 1) {
                         canvas.selectedSaveSlot = canvas.listCursor;
-                        // listCursor picks slot 0, 1 or 2. For a used slot, updateTurn runs and
+                        // listCursor picks slot 0, 1 or 2. For a used slot, loadSelectedSaveSlot runs and
                         // phase 1 is entered with paused set, so line 181 keeps the state instead
                         // of resetting it. battleState is left as it is and becomes gameState.
                         // Picking an empty slot only sets noticeShown.
                         if ((canvas.hasRecordA && canvas.listCursor == 0)
                                 || (canvas.hasRecordB && canvas.listCursor == 1)
                                 || (canvas.hasRecordC && canvas.listCursor == 2)) {
-                            canvas.updateTurn();
+                            canvas.loadSelectedSaveSlot();
                             canvas.recordFound = false;
                             canvas.paused = true;
                             canvas.nextScreenMode = BattleCanvas.MODE_PLAY;
