@@ -4890,12 +4890,12 @@ public void applyStageConfig()
 		loadSaveSlot();
 		if ((battleState == 1&&(stageId==readyStage||savedAction==3000||savedAction==2000))||screenMode==MODE_SAVE_SLOTS)
 		{
-			beginPlayerTurn();
+			resumeSavedBattle();
 		}
 	}
 
 
-	public void beginPlayerTurn()
+	public void resumeSavedBattle()
 	{
 
 		loadFullState();

@@ -106,7 +106,7 @@ public class GameThread extends Thread {
                     canvas.helpText = null;
                     canvas.promotionText = null;
                     if (canvas.actionState == 20001 && (canvas.battleState == 2 || canvas.stageId != canvas.readyStage)) {
-                        canvas.beginPlayerTurn();
+                        canvas.resumeSavedBattle();
                         System.out.println("rrrrssrrrddd");
                     }
                     System.out.println("rrrrrrr");
