@@ -4326,25 +4326,25 @@ public void pickEquipmentFromList(int c,int d,int b)
 			actionState=-6;
 			
 		}
-		checkUnitDead(0);
+		checkHeroFallen(0);
 		
 		if(stageId==2)
 		{
-			checkUnitDead(1);
+			checkHeroFallen(1);
 		}
 		
 		if(stageId==3)
 		{
-			checkUnitDead(4);
+			checkHeroFallen(4);
 		}
 	if(stageId==4||stageId==12||stageId==15||stageId==17||stageId==19)
 	{
-		checkUnitDead(6);
+		checkHeroFallen(6);
 	}
 
 	if (stageId==7)
 	{
-		checkUnitDead(2);
+		checkHeroFallen(2);
 	}
 		
 
@@ -4356,7 +4356,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	 * The index is into the full roster heroRoster, not the active list. A unitId of 0 counts as
 	 * fallen.
 	 */
-	public void checkUnitDead(int i)
+	public void checkHeroFallen(int i)
 	{
 		if(heroRoster[i].unitId==0)
 		{
