@@ -3584,7 +3584,7 @@ public class BattleCanvas extends Canvas {
 
     public void toggleHero()
     {
-        collectActiveUnits();
+        collectPartyHeroes();
         // Required heroes cannot be toggled. Deselecting is always allowed. Selecting is capped by
         // sortieLimit (the stage's sortie limit) in state 2000 and in state 3000.
         if (this.firePressed == 1 && !this.heroRoster[this.gridColumn + this.gridRow * 4 + (this.rosterPage - 1) * 8].required)
@@ -3977,7 +3977,7 @@ public void pickEquipmentFromList(int c,int d,int b)
 	 * Rebuilds the active list from roster entries flagged lame or hidden, keeping roster order.
 	 * Slots past partySize keep their old references.
 	 */
-	public void collectActiveUnits()
+	public void collectPartyHeroes()
 	{
 		partySize=0;
 		for (int i = 0; i < maxUnits; i++)
