@@ -3843,7 +3843,7 @@ public void selectAccessorySlot(int a,int b,int c)
 	/**
 	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
 	 */
-	public void setTurnSelect(int a,int b)
+	public void handleFireOrCancel(int a,int b)
 	{
 
 		if(cancelPressed==1)
@@ -14160,7 +14160,7 @@ public void runEnemyPhaseStep() {
             }
             else if (dialogCode == 2110)
             {
-                setTurnSelect(1100, 2111);
+                handleFireOrCancel(1100, 2111);
             }
             else if (dialogCode == 2111)
             {
@@ -14172,7 +14172,7 @@ public void runEnemyPhaseStep() {
             }
             else if (dialogCode == 3110)
             {
-                setTurnSelect(1100, 3111);
+                handleFireOrCancel(1100, 3111);
             }
            else if (dialogCode == 3111)
             {
@@ -14184,7 +14184,7 @@ public void runEnemyPhaseStep() {
             }
             else if (dialogCode == 4110)
             {
-                setTurnSelect(1100, 4111);
+                handleFireOrCancel(1100, 4111);
             }
             else if (dialogCode == 4111)
             {
