@@ -1,5 +1,5 @@
 /**
- * Battle unit like BattleState, with added per-unit target and damage arrays plus wave and phase
+ * Battle unit like BattleState, with added per-unit target and threat arrays plus wave and phase
  * counters.
  */
 public class Battle {

@@ -1648,7 +1648,7 @@ public class BattleCanvas extends Canvas {
         equipEnemyUnitByLevel(unit, 2, -1, -1, -1, 1);
       }
 
-      // enemyTroopClass 11 and 12 set no slots. Their depth is 0 on stageId 1 only.
+      // enemyTroopClass 11 and 12 set no slots. Their enemyTargetRange is 0 on stageId 1 only.
       if (units[unit].enemyTroopClass == 11) {
         units[unit].desc = "妖术师";
         units[unit].enemyBaseHitPoints = 3000;
@@ -1685,9 +1685,9 @@ public class BattleCanvas extends Canvas {
   }
 
   /**
-   * Several enemyCode values add slots depending on stageId. The last argument, (stageId - 1) / divisor + 1,
-   * steps once per divisor stages: with divisor 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
-   * divisor must not be 0.
+   * Several enemyCode values add slots depending on stageId. The last argument, (stageId - 1) / stagesPerEquipmentLevel + 1,
+   * steps once per stagesPerEquipmentLevel stages: with stagesPerEquipmentLevel 3, stageId 1 to 3 give 1 and 4 to 6 give 2.
+   * stagesPerEquipmentLevel must not be 0.
    */
   public void equipEnemyUnitByCode(int unit) {
       if (units[unit].enemyCode == 110) {
@@ -3241,7 +3241,7 @@ public class BattleCanvas extends Canvas {
         if (this.difficulty == 0)
         {
             tierSize = 7;
-            // This writes the divisor field, so the value stays set after this call returns.
+            // This writes the stagesPerEquipmentLevel field, so the value stays set after this call returns.
             this.stagesPerEquipmentLevel = 2;
         }
         if (this.difficulty == 1)
@@ -3262,7 +3262,7 @@ public class BattleCanvas extends Canvas {
             // weapon is weaponId + 12, the armor is armorId + 4, the headgear is headgearId + 4
             // and the accessory is accessoryId + 6. The template arrays must reach that far.
             this.renderer.copyWeapon(this.units[enemyIndex].enemyWeapon, this.renderer.weapons[weaponId + (this.level - 1) / tierSize * 6]);
-            // Weapon rank rises one step every divisor party levels. For example, level
+            // Weapon rank rises one step every stagesPerEquipmentLevel party levels. For example, level
             // 15 gives 14 / 2 + baseRank = 7 + baseRank on difficulty 0 or 1, and 14 + baseRank on
             // difficulty 2.
             this.units[enemyIndex].enemyWeapon.weaponLevel = (this.level - 1) / this.stagesPerEquipmentLevel + baseRank;
@@ -3272,7 +3272,7 @@ public class BattleCanvas extends Canvas {
         {
             this.units[enemyIndex].enemyArmor = new Gear();
             copyGear(this.units[enemyIndex].enemyArmor, this.renderer.armors[armorId + (this.level - 1) / tierSize * 2]);
-            // Armor rank is derived from stage, not level, with the same divisor.
+            // Armor rank is derived from stage, not level, with the same stagesPerEquipmentLevel.
             this.units[enemyIndex].enemyArmor.armorLevel = (this.stageId - 1) / this.stagesPerEquipmentLevel + baseRank;
             this.units[enemyIndex].enemyArmor.computeTotals();
         }
@@ -4914,8 +4914,8 @@ public void applyStageConfig()
 
 
 	/**
-	 * An officer whose tileX equals hero 0's gridX keeps its previous gen. With colCount 24, heroes
-	 * in columns 0 to 11 get rank 1.
+	 * An officer whose tileX equals hero 0's gridX keeps its previous facing. With colCount 24, heroes
+	 * in columns 0 to 11 get facing 1.
 	 */
 	public void updateUnitSides()
 	{
@@ -4987,8 +4987,8 @@ public void applyStageConfig()
 	}
 
 	/**
-	 * Each hit adds the damage plus a cooldown percent bonus to this hero's tally on the soldier,
-	 * but hp loses only the raw damage. For example, damage 40 with cooldown 25 adds 40+10=50 to
+	 * Each hit adds the damage plus a heroThreatBonusPercent bonus to this hero's tally on the soldier,
+	 * but hp loses only the raw damage. For example, damage 40 with heroThreatBonusPercent 25 adds 40+10=50 to
 	 * the tally and takes 40 hp. Integer division drops fractions. The index i reads both
 	 * monsterDamage (10 entries) and nearbyMonsterIndices, so it must stay below 10.
 	 */
@@ -5666,7 +5666,7 @@ public void applyStageConfig()
 
 /**
  * Battle map canvas. Cells are indexed [row][col], and a unit's stored row sits one above its
- * cell, so gridY, tileY or tileY maps to cell row value + 1.
+ * cell, so gridY (heroes) or tileY (enemy units, monsters) maps to cell row value + 1.
  */
     /**
      * Sets terrainBlocked on blocking terrain, then clears it again for tiles the active mover may cross.
@@ -6593,7 +6593,7 @@ public void applyStageConfig()
 	            if(partyHeroes[candidateIndices[0]].gridX==cursorCol&&(partyHeroes[candidateIndices[0]].gridY+1)==cursorRow){
 	            		enemyTurnState++;
 	            		collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
-	            		// `gen` is 0 when the target column is left of `tileX` and 1 when it is
+	            		// `facing` is 0 when the target column is left of `tileX` and 1 when it is
 	            		// right. It is unchanged when the column is the same.
 	            		if(cursorCol<units[activeEnemy].tileX){units[activeEnemy].facing=0;}
 	            		if(cursorCol>units[activeEnemy].tileX){units[activeEnemy].facing=1;}
@@ -6763,7 +6763,7 @@ public void applyStageConfig()
  			if(100*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)<=200&&200*(units[candidateIndices[i]].enemyMaxHitPoints)/(units[candidateIndices[i]].enemyHitPoints)>=300){healTargetIndex=candidateIndices[i];break;}
  		}
   		// Fallback picks apply only after round 6 with no primary. Each later pick runs only while
-  		// the one before it is still -1, and each needs its `buffer` slot at 0.
+  		// the one before it is still -1, and each needs its `enemyStatusTimers` slot at 0.
   		if(healTargetIndex<0&&roundNumber>6){
   			if(units[activeEnemy].enemyLevel>=20){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[0]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=5)){attackBoostTargetIndex=candidateIndices[i];break;}}}
   			if(units[activeEnemy].enemyLevel>=15&&attackBoostTargetIndex==-1){for (int i=0;i<candidateCount;i++){if(units[candidateIndices[i]].enemyStatusTimers[1]==0&&!(units[candidateIndices[i]].enemyTroopClass>=3&&units[candidateIndices[i]].enemyTroopClass<=7)){defenseBoostTargetIndex=candidateIndices[i];break;}}}
@@ -8485,14 +8485,14 @@ public void applyStageConfig()
 			if (partyHeroes[i].heroSpriteIndex != 23) {
 				if (animFrame == 1 || animFrame == 2) {
 					if (partyHeroes[i].facing == 0) {
-						// heroPixelX and flash serve as world x and y. Subtracting cameraX and
+						// heroPixelX and heroPixelY serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
 						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[i].facing == 1) {
-						// Transform 2 is Sprite.TRANS_MIRROR, so rank 1 draws the same image
-						// flipped left to right at the same top-left corner. A rank other than 0
-						// or 1 draws no body at all. The same rule applies to facing and gen in the
+						// Transform 2 is Sprite.TRANS_MIRROR, so facing 1 draws the same image
+						// flipped left to right at the same top-left corner. A facing other than 0
+						// or 1 draws no body at all. The same rule applies to facing in the
 						// other methods.
 						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
 					}
@@ -8542,7 +8542,7 @@ public void applyStageConfig()
 					}
 				}
 			}
-			// A positive saveBuffer[8] draws a yellow "?" 10 px right of the unit's left edge at
+			// A positive heroStatusTimers[8] draws a yellow "?" 10 px right of the unit's left edge at
 			// its top. It comes after the body so it stays on top. The colour stays set on g after
 			// this call.
 			if (partyHeroes[i].heroStatusTimers[8] > 0) {
@@ -8556,7 +8556,7 @@ public void applyStageConfig()
 	public void drawHeroWithOverlays(Graphics g, int i) {
 		if (partyHeroes[i].unitId > 0) {
 			// heroTroopClass 3 to 5 adds the attack images, 1 to 2 the arrow images. Any other heroTroopClass
-			// draws the body alone. When blind is set, a second pair is passed with offsets -12,
+			// draws the body alone. When heroCriticalStrike is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
 			drawAttackPose(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
 			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
@@ -8764,7 +8764,7 @@ public void applyStageConfig()
 	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
 		if (units[i].enemyCode > 0) {
 			// This uses the same layering as drawHeroWithOverlays, with tileX and tileY as position,
-			// enemyTroopClass as heroTroopClass and won as the flag for the second pair.
+			// enemyTroopClass as heroTroopClass and enemyCriticalStrike as the flag for the second pair.
 			drawAttackPose(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
 			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
 				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
@@ -9064,7 +9064,7 @@ public void applyStageConfig()
           enemies[idx].monsterPixelX = tileSize * enemies[idx].tileX;
           if (actionState == 4) {
             // Codes 7 and 8 push the enemy at nearbyMonsterIndices[monsterTargetCursor] right by 4 or 8 pixels.
-            // Code 10 clears that enemy's done flag, so later frames in state 4 skip these offsets
+            // Code 10 clears that enemy's monsterWasHit flag, so later frames in state 4 skip these offsets
             // for it.
             if (enemies[idx].monsterWasHit) {
               if (actionCode == 7) {
@@ -10051,7 +10051,7 @@ public void applyStageConfig()
 
   /**
    * pixelX and pixelY are used here as pixel coordinates, not cells. enemySpriteIndex picks both the image and
-   * its offsets. gen 0 draws normally and gen 1 mirrored.
+   * its offsets. facing 0 draws normally and facing 1 mirrored.
    */
   public void drawEnemyUnitBody(Graphics g, int x, int i)
   {
@@ -10510,7 +10510,7 @@ public void runEnemyPhaseStep() {
                     }
                 } else if (enemyTurnState == 1) {
                     // enemyTroopClass 5 enemies mark block ranges with 4 and use handleHealerCommand. All
-                    // others mark by depth, exact for enemyTroopClass 6 and 7, and pick handlers from enemyCode
+                    // others mark by enemyTargetRange, exact for enemyTroopClass 6 and 7, and pick handlers from enemyCode
                     // and stageId.
                     if (units[activeEnemy].enemyTroopClass == 5) {
                         System.out.println("qqq" );
@@ -10841,7 +10841,7 @@ public void runEnemyPhaseStep() {
                                 if (units[activeEnemy].enemyLevel >= 50) {
                                     units[activeEnemy].chosenSpellIndex = 16 ;
                                 }
-                                // In the defenseBoostTargetIndex case, gen is set here from the cursor before
+                                // In the defenseBoostTargetIndex case, facing is set here from the cursor before
                                 // panning, instead of on arrival.
                                 if (cursorCol < units[activeEnemy].tileX ) {
                                     units[activeEnemy].facing = 0 ;
@@ -10936,7 +10936,7 @@ public void runEnemyPhaseStep() {
                     // arrives, and then move to the odd state that follows for advanceFrame.
                     moveCursorTowards(units[healTargetIndex].tileX, units[healTargetIndex].tileY + 1);
                     if (units[healTargetIndex].tileX == cursorCol && units[healTargetIndex].tileY + 1 == cursorRow) {
-                        // gen becomes 0 when the target's column is smaller and 1 when it is
+                        // facing becomes 0 when the target's column is smaller and 1 when it is
                         // larger; an equal column leaves it unchanged.
                         if (cursorCol < units[activeEnemy].tileX) {
                             units[activeEnemy].facing = 0;
@@ -10981,9 +10981,9 @@ public void runEnemyPhaseStep() {
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            // A new value replaces score only when it is larger, so a weaker cast
-                            // never lowers it; buffer[0] is set to 5 only in that case. Example:
-                            // enemyMagicAttack 120 and powerPercent 25 give 30, which replaces a score of 20 but not
+                            // A new value replaces enemyAttackBuff only when it is larger, so a weaker cast
+                            // never lowers it; enemyStatusTimers[0] is set to 5 only in that case. Example:
+                            // enemyMagicAttack 120 and powerPercent 25 give 30, which replaces an enemyAttackBuff of 20 but not
                             // one of 35.
                             poisonDamage[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (poisonDamage[idx] > units[nearbyEnemyUnitIndices[idx]].enemyAttackBuff) {
@@ -11004,8 +11004,8 @@ public void runEnemyPhaseStep() {
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            // Same rule as the score buff: draws is raised only by a larger value,
-                            // and only then is buffer[1] set to 5.
+                            // Same rule as the enemyAttackBuff: enemyDefenseBuff is raised only by a larger value,
+                            // and only then is enemyStatusTimers[1] set to 5.
                             defenseBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (defenseBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[1 ] = 5 ;
@@ -11031,8 +11031,8 @@ public void runEnemyPhaseStep() {
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            // Same rule: bonus is raised only by a larger value, and only then is
-                            // buffer[3] set to 5.
+                            // Same rule: enemyMagicAttackBuff is raised only by a larger value, and only then is
+                            // enemyStatusTimers[3] set to 5.
                             magicAttackBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (magicAttackBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicAttackBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[3 ] = 5 ;
@@ -11058,8 +11058,8 @@ public void runEnemyPhaseStep() {
                         units[activeEnemy].enemyMagicAttack = calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB, units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus, units[activeEnemy].enemyMagicAttackBuff,units[activeEnemy].enemyMagicAttackDebuff);
                         accumulateEnemySelf(activeEnemy);
                         for ( int idx  = 0; idx < nearbyEnemyUnitCount; idx++) {
-                            // Same rule: combo is raised only by a larger value, and only then is
-                            // buffer[2] (the combo timer) set to 5.
+                            // Same rule: enemyMagicDefenseBuff is raised only by a larger value, and only then is
+                            // enemyStatusTimers[2] (the enemyMagicDefenseBuff timer) set to 5.
                             magicDefenseBoosts[idx] = units[activeEnemy].enemyMagicAttack * renderer.skills[units[activeEnemy].chosenSpellIndex].powerPercent / 100;
                             if (magicDefenseBoosts[idx] > units[nearbyEnemyUnitIndices[idx]].enemyMagicDefenseBuff) {
                                 units[nearbyEnemyUnitIndices[idx]].enemyStatusTimers[2 ] = 5 ;
@@ -11097,7 +11097,7 @@ public void runEnemyPhaseStep() {
                                 // Only candidateIndices[0] is tested. The counter applies when the
                                 // collection run from that hero's tile with its heroAttackRange value
                                 // lists the active enemy in nearbyEnemyUnitIndices. That hero is then
-                                // flagged stunned and its counter power goes into heroAttack.
+                                // flagged heroCounterPending and its counter power goes into heroAttack.
                                 collectEnemyUnitsAtDistance(partyHeroes[candidateIndices[0]].heroAttackRange, partyHeroes[candidateIndices[0]].gridX, partyHeroes[candidateIndices[0]].gridY);
                                 for ( int inner = 0; inner < nearbyEnemyUnitCount; inner++) {
                                     if (nearbyEnemyUnitIndices[inner] == activeEnemy) {
@@ -11115,10 +11115,10 @@ public void runEnemyPhaseStep() {
                                 partyHeroes[nearbyHeroIndices[idx]].terrainBonus = cells[partyHeroes[nearbyHeroIndices[idx]].gridY + 1][partyHeroes[nearbyHeroIndices[idx]].gridX].terrainDefensePercent;
                                 // Damage is enemyAttack minus defense * (100 + terrainBonus) / 100, and at
                                 // least 1. Example: enemyAttack 50, defense 20 and terrainBonus 25 give 50
-                                // - 25 = 25, or 50 + 5 - 25 = 30 when won. With defense 60 the
+                                // - 25 = 25, or 50 + 5 - 25 = 30 with enemyCriticalStrike. With defense 60 the
                                 // result clamps to 1.
                                 if (units[activeEnemy].enemyCriticalStrike) {
-                                    // attackers with won set deal 10% more
+                                    // attackers with enemyCriticalStrike set deal 10% more
                                     damageDealt[idx] = units[activeEnemy].enemyAttack + units[activeEnemy].enemyAttack * 10 / 100 - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
                                 } else {
                                     damageDealt[idx] = units[activeEnemy].enemyAttack - partyHeroes[nearbyHeroIndices[idx]].defense * (100 + partyHeroes[nearbyHeroIndices[idx]].terrainBonus) / 100;
@@ -11127,13 +11127,13 @@ public void runEnemyPhaseStep() {
                                     damageDealt[idx] = 1;
                                 }
                                 partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
-                                // An 'over' attacker takes the damage off twice, so 25 damage
+                                // An attacker with enemyDoubleStrike set takes the damage off twice, so 25 damage
                                 // removes 50 hitPoints.
                                 if (units[activeEnemy].enemyDoubleStrike) {
                                     partyHeroes[nearbyHeroIndices[idx]].hitPoints -= damageDealt[idx];
                                 }
                                 // A hero at 0 hitPoints or below is dead, clamped to 0 and loses its
-                                // stunned flag, so a hero that dies here never counterattacks.
+                                // heroCounterPending flag, so a hero that dies here never counterattacks.
                                 if (partyHeroes[nearbyHeroIndices[idx]].hitPoints <= 0 ) {
                                     accumulateEnemyBar(activeEnemy, nearbyHeroIndices[idx]);
                                     hasKills = true;
@@ -11146,9 +11146,9 @@ public void runEnemyPhaseStep() {
                             hitTargetCount = 0;
                             deadCount = 0;
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
-                                // Surviving stunned heroes are queued in hitTargets. Counter
-                                // damage is half of (heroAttack - enemyDefense * (100 + result) / 100),
-                                // and at least 1. Example: heroAttack 60, enemyDefense 20 and result 50
+                                // Surviving heroCounterPending heroes are queued in hitTargets. Counter
+                                // damage is half of (heroAttack - enemyDefense * (100 + terrainBonus) / 100),
+                                // and at least 1. Example: heroAttack 60, enemyDefense 20 and terrainBonus 50
                                 // give (60 - 30) / 2 = 15.
                                 if (partyHeroes[nearbyHeroIndices[idx]].heroCounterPending) {
                                     targetIsEnemy = false ;
@@ -11197,7 +11197,7 @@ public void runEnemyPhaseStep() {
                             }
                         }
                     }
-                    // An 'over' attacker restarts the count from 0 once. Ready flags are already
+                    // An attacker with enemyDoubleStrike set restarts the count from 0 once. Ready flags are already
                     // cleared by then, so experience is not granted twice; the doubled damage was
                     // applied in state 3.
                     if (units[activeEnemy].enemyDoubleStrike && actionCode == 11) {
@@ -11237,9 +11237,9 @@ public void runEnemyPhaseStep() {
                             }
                         }
                     }
-                    // Each counter runs from actionCode 12 to 25. At 12 the hero's rank becomes 1
+                    // Each counter runs from actionCode 12 to 25. At 12 the hero's facing becomes 1
                     // if the enemy's column is larger and 0 if smaller. At 25 counterDamage comes
-                    // off the enemy's enemyHitPoints, and reaching 0 marks the enemy dirty. The next
+                    // off the enemy's enemyHitPoints, and reaching 0 sets enemyDefeated. The next
                     // counter starts again at 12.
                     if (hitTargetCount > 0) {
                         if (actionCode == 12) {
@@ -11250,7 +11250,7 @@ public void runEnemyPhaseStep() {
                                 partyHeroes[hitTargets[targetCursor]].facing = 0;
                             }
                         }
-                        // An enemy already marked dirty gains no skill experience from later
+                        // An enemy already marked enemyDefeated gains no skill experience from later
                         // counters.
                         if (actionCode == 12 && !units[activeEnemy].enemyDefeated) {
                             growEnemyArmorExp(activeEnemy);
@@ -11910,7 +11910,7 @@ public void runEnemyPhaseStep() {
                     units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
                             units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseDebuff);
                     // For example, magic power 60 at power 200 against enemyMagicDefense 50 gives 120 - 50 =
-                    // 70 damage, with at least 1. enemyHitPoints takes the damage here, and dirty
+                    // 70 damage, with at least 1. enemyHitPoints takes the damage here, and enemyDefeated
                     // marks death.
                     damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense;
                     if(damageDealt[temp]<1)
@@ -11962,7 +11962,7 @@ public void runEnemyPhaseStep() {
     }
 
     /**
-     * These are two independent 10% rolls. silent makes the next hit count twice, and blind adds
+     * These are two independent 10% rolls. heroDoubleStrike makes the next hit count twice, and heroCriticalStrike adds
      * 10% to attack in applyDamageToEnemyUnits.
      */
     public void rollHeroAttackFlags() {
@@ -12013,7 +12013,7 @@ public void runEnemyPhaseStep() {
                 collectHeroesAtDistance(units[primaryUnitTarget].enemyAttackRange,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
 
                 // A counter happens only when the attacker is among the units the target can reach
-                // from its own cell. A target whose enemyCode is 110 is never locked.
+                // from its own cell. A target whose enemyCode is 110 never gets enemyCounterPending.
                 for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
                     if (nearbyHeroIndices[temp1] == activeUnit) {
                         showTitle = true;
@@ -12087,7 +12087,7 @@ public void runEnemyPhaseStep() {
                                 infantrySkills[skillIndex].powerPercent / 100) -
                                enemies[nearbyMonsterIndices[i]].monsterDefense;
             // monsterThreatByHero receives the damage before it is floored at 1, so a negative raw value here
-            // lowers the tally. With cooldown 25, the example adds extraThreat + 40 + 10.
+            // lowers the tally. With heroThreatBonusPercent 25, the example adds extraThreat + 40 + 10.
             enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] += extraThreat;
             enemies[nearbyMonsterIndices[i]].monsterThreatByHero[activeUnit] +=
                 (monsterDamage[i]) +
@@ -12305,7 +12305,7 @@ public void runEnemyPhaseStep() {
             partyHeroes[heroIndex].heroWeapon.weaponExperience -= 100;
             partyHeroes[heroIndex].heroWeapon.weaponLevel++;
             partyHeroes[heroIndex].heroWeapon.computeTotals();
-            // inert must be set before collectLevelUps, or this hero is left out of the rebuilt
+            // heroLevelUpQueued must be set before collectLevelUps, or this hero is left out of the rebuilt
             // list.
             partyHeroes[heroIndex].heroLevelUpQueued    = true;
             collectLevelUps();
@@ -12599,8 +12599,8 @@ public void runEnemyPhaseStep() {
 
 
     /**
-     * Both lists are rebuilt from zero on every call, so the counts always match the current inert
-     * and alive flags. Each array holds 10 entries, so no more than 10 heroes or enemies can be
+     * Both lists are rebuilt from zero on every call, so the counts always match the current heroLevelUpQueued
+     * and enemyLevelUpQueued flags. Each array holds 10 entries, so no more than 10 heroes or enemies can be
      * flagged at once.
      */
     public void collectLevelUps()
@@ -12818,7 +12818,7 @@ public void runEnemyPhaseStep() {
         {
             if(partyHeroes[i].unitId  > 0)
             {
-                // HP regeneration is a percentage of the maximum. With maxHitPoints 200 and kills 15,
+                // HP regeneration is a percentage of the maximum. With maxHitPoints 200 and terrainRegen 15,
                 // hitPoints gains 30, then is capped at maxHitPoints.
                 partyHeroes[i].hitPoints    = (partyHeroes[i].maxHitPoints *
                            partyHeroes[i].terrainRegen / 100) +
@@ -12885,7 +12885,7 @@ public void runEnemyPhaseStep() {
         {
             if(enemies[i].unitId > 0)
             {
-                // monsterHitPoints is the HP here. It grows by monsterMaxHitPoints * gridSize / 100 and never
+                // monsterHitPoints is the HP here. It grows by monsterMaxHitPoints * terrainRegen / 100 and never
                 // exceeds monsterMaxHitPoints.
                 enemies[i].monsterHitPoints += (enemies[i].monsterMaxHitPoints *
                                   enemies[i].terrainRegen / 100);
@@ -13076,8 +13076,8 @@ public void runEnemyPhaseStep() {
             if(weaponCount < capacity - 1)
             {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
-                // grantRandomItem scales by divisor, while grantItem scales by the difficulty
-                // pool. With level 7 and divisor 3, weaponLevel is (6 / 3) + 1 = 3.
+                // grantRandomItem scales by stagesPerEquipmentLevel, while grantItem scales by the difficulty
+                // pool. With level 7 and stagesPerEquipmentLevel 3, weaponLevel is (6 / 3) + 1 = 3.
                 weaponSlots[weaponCount].weaponLevel  = ((level-1) / stagesPerEquipmentLevel) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
@@ -13621,8 +13621,8 @@ public void runEnemyPhaseStep() {
                                 else
                                 {		
                                     renderer.copyWeapon(weaponSlots[weaponCount], renderer.weapons[activeItemIndex]);
-                                    // Bought gear scales with the stage level in steps of divisor.
-                                    // With divisor 3, levels 1-3 give 1, 4-6 give 2, and level 22
+                                    // Bought gear scales with the stage level in steps of stagesPerEquipmentLevel.
+                                    // With stagesPerEquipmentLevel 3, levels 1-3 give 1, 4-6 give 2, and level 22
                                     // gives (22 - 1) / 3 + 1 = 8. weaponLevel is assigned before
                                     // computeTotals is called.
                                     weaponSlots[weaponCount].weaponLevel = ((level - 1) / stagesPerEquipmentLevel) + 1;
@@ -14784,7 +14784,7 @@ public void runEnemyPhaseStep() {
             	savedAction = actionState;
             	savedActionCode = actionCode;
                                                     
-                // heroLevelUpCursor walks heroLevelUpList, and inert marks a hero still waiting. A
+                // heroLevelUpCursor walks heroLevelUpList, and heroLevelUpQueued marks a hero still waiting. A
                 // hero that is not dead starts the 80000 animation, with its previous canAct
                 // value kept in ghost. A dead one is skipped, and its flags are cleared.
                 if(partyHeroes[heroLevelUpList[heroLevelUpCursor]].heroLevelUpQueued)
@@ -14822,8 +14822,8 @@ public void runEnemyPhaseStep() {
                 // heroLevelUpCount is 0. The unitNum check guards the units lookup.
                 if((heroLevelUpCount == 0) && (unitNum > 0))
                 {
-                    // The enemy side mirrors the hero side. alive marks an enemy waiting, and
-                    // dirty means skip it. Otherwise visible is forced true, its old value is kept
+                    // The enemy side mirrors the hero side. enemyLevelUpQueued marks an enemy waiting, and
+                    // enemyDefeated means skip it. Otherwise enemyCanAct is forced true, its old value is kept
                     // in hidden, and 80001 starts.
                     if(units[enemyLevelUpList[enemyLevelUpCursor]].enemyLevelUpQueued)
                     {
@@ -15803,7 +15803,7 @@ public void runEnemyPhaseStep() {
 
 		for (int idx = 0; idx < partySize; idx++)
 		{
-			// Clears 20 entries per hero, so each saveBuffer must hold at least 20.
+			// Clears 20 entries per hero, so each heroStatusTimers must hold at least 20.
 			for (int idy = 0; idy < 20; idy++)
 			{
 				partyHeroes[idx].heroStatusTimers[idy] = 0;
@@ -15904,8 +15904,8 @@ public void runEnemyPhaseStep() {
 
     /**
      * Runs once per tick over heroes, battle states and enemies in that order. In each pass only
-     * entries with a positive id or enemyCode are touched, and each is marked alive, visible or
-     * pending again.
+     * entries with a positive id or enemyCode are touched, and each is marked canAct, enemyCanAct or
+     * monsterCanAct again.
      */
     public void updateTimers() {
         // The counts must not exceed their array lengths, and each array must be non-null once its
@@ -16142,7 +16142,7 @@ public void runEnemyPhaseStep() {
             os.writeInt(player[pos].experiencePoints);
             os.writeInt(player[pos].facing);
             // The buffer is written raw with no length prefix, so loadPlayer must read into a
-            // saveBuffer of exactly the same length or every later field shifts.
+            // heroStatusTimers of exactly the same length or every later field shifts.
             os.write(player[pos].heroStatusTimers);
             os.writeBoolean(player[pos].canAct);
             os.writeBoolean(player[pos].dead);
@@ -16216,7 +16216,7 @@ public void runEnemyPhaseStep() {
 
     public void saveUnit(DataOutputStream os, int i, BattleState[] s) {
         try {
-            // The field order is the record layout and must match loadUnit exactly. The raw buffer
+            // The field order is the record layout and must match loadUnit exactly. The raw enemyStatusTimers
             // in the middle has no length prefix.
             os.writeInt(s[i].enemyCode);
             os.writeInt(s[i].enemyLevel);
@@ -16265,7 +16265,7 @@ public void runEnemyPhaseStep() {
             per[i].mp = is.readInt();
             per[i].experiencePoints = is.readInt();
             per[i].facing = is.readInt();
-            // readFully fills the existing saveBuffer, whose length decides how many bytes are
+            // readFully fills the existing heroStatusTimers, whose length decides how many bytes are
             // consumed; it must equal the length that savePlayer wrote.
             is.readFully(per[i].heroStatusTimers);
             per[i].canAct = is.readBoolean();
@@ -16688,7 +16688,7 @@ public void runEnemyPhaseStep() {
             }
             // Runs on every pass, so sprite 0 always ends at 60 whatever the formula gave.
             heroRoster[0].heroLevel = 60;
-            // Integer division steps weaponLevel and armorLevel once per divisor levels. With divisor 3, levels 1–3
+            // Integer division steps weaponLevel and armorLevel once per stagesPerEquipmentLevel levels. With stagesPerEquipmentLevel 3, levels 1–3
             // give 1, levels 4–6 give 2, and level 7 gives 3.
             heroRoster[i].heroWeapon.weaponLevel = (level - 1) / stagesPerEquipmentLevel + 1;
             heroRoster[i].heroArmor.armorLevel = (level - 1) / stagesPerEquipmentLevel + 1;
@@ -16877,7 +16877,7 @@ public void runEnemyPhaseStep() {
         // 面向第一个主人公
         if (units[index].tileX > partyHeroes[0].gridX) {
 
-            // partyHeroes[0] must be set before any spawn. gen stays unchanged when tileX equals
+            // partyHeroes[0] must be set before any spawn. facing stays unchanged when tileX equals
             // partyHeroes[0].gridX.
             units[index].facing = 0;
 
@@ -18167,7 +18167,7 @@ public void runEnemyPhaseStep() {
 
             for (int i = 0; i < this.unitNum; i++) {
 
-                // Each unit gets a fresh gridSize by gridSize grid before its stats, effects and
+                // Each unit gets a fresh gridSize by gridSize enemyDistanceGrid before its stats, effects and
                 // position are applied.
                 units[i].enemyDistanceGrid = new byte[gridSize][gridSize];
 

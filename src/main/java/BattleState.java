@@ -19,7 +19,7 @@ public class BattleState {
     chosenSpellIndex = 0, terrainBonus = 0, terrainRegen = 0;
 
     /**
-     * Every unit has exactly 20 buffer bytes. grid stays null until it is assigned.
+     * Every unit has exactly 20 enemyStatusTimers bytes. enemyDistanceGrid stays null until it is assigned.
      */
     byte[] enemyStatusTimers = new byte[20];
     byte[][] enemyDistanceGrid = null;

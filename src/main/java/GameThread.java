@@ -1297,10 +1297,10 @@ public class GameThread extends Thread {
                                     canvas.hitTargetCount = 0;
                                     canvas.deadCount = 0;
                                     for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
-                                        // Every unit in nearbyEnemyUnitIndices is marked ready so that state
+                                        // Every unit in nearbyEnemyUnitIndices is marked enemyWasHit so that state
                                         // 4 grants it skill experience at tick 11.
                                         canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyWasHit = true;
-                                        // Only locked units strike back, and the lock is cleared
+                                        // Only enemyCounterPending units strike back, and the flag is cleared
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and hitTargetCount ends as the number of counters.
                                         if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyCounterPending) {
@@ -1359,7 +1359,7 @@ public class GameThread extends Thread {
                                 if (canvas.actionCode == 11) {
                                     System.out.println("bbb");
                                     // At tick 11, every surviving unit that was hit gains skill
-                                    // experience once. Clearing ready stops this from repeating
+                                    // experience once. Clearing enemyWasHit stops this from repeating
                                     // when the clock returns to 11 for the next target.
                                     for (int i = 0; i < canvas.unitNum; i++) {
                                         if (!canvas.units[i].enemyDefeated && canvas.units[i].enemyWasHit) {
@@ -1369,7 +1369,7 @@ public class GameThread extends Thread {
                                         }
                                     }
                                 }
-                                // A pending skillFlag restarts the clock at 0 once tick 11 is
+                                // A pending heroDoubleStrike restarts the clock at 0 once tick 11 is
                                 // reached and is then cleared, so the sequence plays once more.
                                 // The tick-11 steps below do not run in that frame.
                                 if (canvas.partyHeroes[canvas.activeUnit].heroDoubleStrike && canvas.actionCode == 11) {
@@ -1468,9 +1468,9 @@ public class GameThread extends Thread {
                                     if (canvas.hitTargetCount > 0) {
                                         if (canvas.actionCode == 12) {
                                             // At tick 12 the countering unit turns toward the
-                                            // attacker: gen 1 when the attacker's column is
+                                            // attacker: facing 1 when the attacker's column is
                                             // greater, 0 when it is smaller. Equal columns keep
-                                            // gen as it is.
+                                            // facing as it is.
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX > canvas.units[canvas.hitTargets[canvas.targetCursor]].tileX) {
                                                 canvas.units[canvas.hitTargets[canvas.targetCursor]].facing = 1;
                                             }
@@ -1958,7 +1958,7 @@ public class GameThread extends Thread {
                                             // Both lists get the same magic * powerPercent / 100 value.
                                             // bonusHeal is reused for enemies, so the enemy
                                             // entries overwrite the unit entries. Effect slot 5
-                                            // sets attackModifier and magicDefenseModifier.
+                                            // sets enemyAttackDebuff and enemyMagicAttackDebuff.
                                             canvas.bonusHeal[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[5] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyAttackDebuff = canvas.bonusHeal[i];
@@ -2005,7 +2005,7 @@ public class GameThread extends Thread {
                                         canvas.moveCursorTowardsHero(canvas.activeUnit);
                                         for (int i = 0; i < canvas.nearbyEnemyUnitCount; i++) {
                                             // Same formula and reuse; effect slot 6 sets
-                                            // defenseModifier and heroMagicAttackDebuff.
+                                            // enemyDefenseDebuff and enemyMagicDefenseDebuff.
                                             canvas.poisonDamage[i] = canvas.partyHeroes[canvas.activeUnit].magic * uiScreen.poisonSkills[canvas.skillIndex].powerPercent / 100;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyStatusTimers[6] = 5;
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyDefenseDebuff = canvas.poisonDamage[i];
@@ -2915,9 +2915,9 @@ public class GameThread extends Thread {
                             if (canvas.actionState == -312 || canvas.actionState == -313 || canvas.actionState == -314 || canvas.actionState == -315) {
                                 if (canvas.actionState == -312) {
                                     uiScreen.copyWeapon(canvas.weaponSlots[canvas.activeItemIndex], uiScreen.weapons[canvas.itemIndex]);
-                                    // weaponLevel is the ceiling of level / divisor for positive
+                                    // weaponLevel is the ceiling of level / stagesPerEquipmentLevel for positive
                                     // values. Example: (40 - 1) / 15 + 1 = 3 = ceil(40 / 15), and
-                                    // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A divisor of 0 throws
+                                    // (45 - 1) / 15 + 1 = 3 = ceil(45 / 15). A stagesPerEquipmentLevel of 0 throws
                                     // ArithmeticException.
                                     canvas.weaponSlots[canvas.activeItemIndex].weaponLevel = (canvas.level - 1) / canvas.stagesPerEquipmentLevel + 1;
                                     canvas.weaponSlots[canvas.activeItemIndex].computeTotals();

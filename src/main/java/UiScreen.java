@@ -421,12 +421,12 @@ public class UiScreen {
         g.drawString("" + strengthStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*2 +4, 20);
         g.drawString("" + intelligenceStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*3 +4, 20);
         g.drawString("" + leadershipStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +rowPitch*4 +4, 20);
-        // units[8] takes priority over units[9]. The status row shows only one label.
+        // statusFlags[8] takes priority over statusFlags[9]. The status row shows only one label.
         if(statusFlags[8] > 0){ g.drawString("  晕眩", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         else if(statusFlags[9] > 0){ g.drawString("  吆喝", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
         else { g.drawString("  正常", (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*2, (screenHeight - menuPanelHeight)/2 +rowPitch*5 +4, 20);}
-        // units[0..4] flag the five stat rows. The mapping is 0 to row 1, 1 to row 2, 3 to row 3,
-        // 2 to row 4 and 4 to row 5. A zero flag draws the value in white. units needs at least 10
+        // statusFlags[0..4] flag the five stat rows. The mapping is 0 to row 1, 1 to row 2, 3 to row 3,
+        // 2 to row 4 and 4 to row 5. A zero flag draws the value in white. statusFlags needs at least 10
         // elements.
         if(statusFlags[0] == 0){
         g.drawString(""+physicalAttackStat, (screenWidth - menuPanelWidth)/2 +4 +font.stringWidth("攻")*5 +font.stringWidth("  晕眩"), (screenHeight - menuPanelHeight)/2 +rowPitch*1 +4, 20);
@@ -1172,7 +1172,7 @@ public class UiScreen {
         g.drawString("???", (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("职业  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*4, 20);
         String status = null;
         int k = 0;
-        // Status priority: stage 100 with row 2 first, then saveBuffer[9], then saveBuffer[5].
+        // Status priority: stage 100 with row 2 first, then monsterStatusTimers[9], then monsterStatusTimers[5].
         if(battleCanvas.stageId == 100 && battleCanvas.enemies[battleCanvas.activeMonster].zoom == 2) {
             status = "狂暴";
         } else if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[9] > 0) {
@@ -1181,7 +1181,7 @@ public class UiScreen {
             status = "虚弱";
         } else { status = "正常"; }
         g.drawString(status, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth(" 攻")*2, (screenHeight - menuPanelHeight)/2 +3+rowPitch*5, 20);
-        // saveBuffer[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
+        // monsterStatusTimers[5] governs rows 1 and 3, [6] rows 2 and 4, and [7] row 5. A zero flag draws
         // in the current white, a positive one in red below.
         if(battleCanvas.enemies[battleCanvas.activeMonster].monsterStatusTimers[5] == 0){
         g.drawString(""+battleCanvas.enemies[battleCanvas.activeMonster].monsterAttack, (screenWidth - menuPanelWidth)/2 +3+font.stringWidth("攻")*5+font.stringWidth("动里  "), (screenHeight - menuPanelHeight)/2 +3+rowPitch*1, 20);
