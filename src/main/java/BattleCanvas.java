@@ -124,11 +124,11 @@ public class BattleCanvas extends Canvas {
 	int animStep = 0;
 	int introStep = 0;
 
-	public BattleCanvas(Game midlet, Display display2) {
+	public BattleCanvas(Game midlet, Display display) {
 		// Full-screen mode is requested before any image or screen object is built.
 		setFullScreenMode(true);
 		this.game = midlet;
-		this.display = display2;
+		this.display = display;
 		loadCoreImages();
 		// renderer and gameThread receive this while the constructor is still running. The
 		// images from loadCoreImages exist by then, but the arrays assigned below are still null
