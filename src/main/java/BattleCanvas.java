@@ -998,7 +998,7 @@ public class BattleCanvas extends Canvas {
 
     public void placeCursors() {
 
-        int tx = 0;
+        int heroIndex = 0;
 
 
         int dy = 0;
@@ -1011,19 +1011,19 @@ public class BattleCanvas extends Canvas {
 
                 if (cells[dy][dx].spawnCode <= 8 && cells[dy][dx].spawnCode > 0) {
 
-                    partyHeroes[tx].gridX = dx;
-                    partyHeroes[tx].gridY = dy;
-                    heroStartCols[tx] = dx;
-                    heroStartRows[tx] = dy;
-                    tx++;
-                    if (tx == partySize) {
+                    partyHeroes[heroIndex].gridX = dx;
+                    partyHeroes[heroIndex].gridY = dy;
+                    heroStartCols[heroIndex] = dx;
+                    heroStartRows[heroIndex] = dy;
+                    heroIndex++;
+                    if (heroIndex == partySize) {
                         break;
                     }
 
                 }
 
             }
-            if (tx == partySize) {
+            if (heroIndex == partySize) {
                 break;
             }
         }
@@ -1049,10 +1049,10 @@ public class BattleCanvas extends Canvas {
             partyHeroes[4].gridY = heroStartRows[3];
 
         }
-        tx = 0;
+        heroIndex = 0;
         // The cursor starts on unit 0, after the chapter 2 rotation has been applied.
-        cursorCol = partyHeroes[tx].gridX;
-        cursorRow = partyHeroes[tx].gridY;
+        cursorCol = partyHeroes[heroIndex].gridX;
+        cursorRow = partyHeroes[heroIndex].gridY;
 
 
     }
