@@ -2273,55 +2273,55 @@ public class BattleCanvas extends Canvas {
     }
 
     // Each kind b has its own growth factor and base offset; the result adds the bonuses d..g and subtracts h.
-    public int calcAttackValue(int baseStat, int b, int c, int d, int e, int f, int g, int h) {
+    public int calcAttackValue(int baseStat, int troopClass, int c, int d, int e, int f, int g, int h) {
 
         int factor = 0;
         int offset = 0;
-        if (b == 1) {
+        if (troopClass == 1) {
             factor = 8;
             offset = 49;
         }
-        if (b == 2) {
+        if (troopClass == 2) {
             factor = 5;
             offset = 42;
         }
-        if (b == 3) {
+        if (troopClass == 3) {
             factor = 2;
             offset = 25;
         }
-        if (b == 4) {
+        if (troopClass == 4) {
             factor = 2;
             offset = 25;
         }
-        if (b == 5) {
+        if (troopClass == 5) {
             factor = 2;
             offset = 25;
         }
-        if (b == 6) {
+        if (troopClass == 6) {
             factor = 8;
             offset = 51;
         }
-        if (b == 7) {
+        if (troopClass == 7) {
             factor = 8;
             offset = 50;
         }
-        if (b == 8) {
+        if (troopClass == 8) {
             factor = 6;
             offset = 35;
         }
-        if (b == 9) {
+        if (troopClass == 9) {
             factor = 8;
             offset = 50;
         }
-        if (b == 10) {
+        if (troopClass == 10) {
             factor = 6;
             offset = 40;
         }
-        if (b == 11) {
+        if (troopClass == 11) {
             factor = 3;
             offset = 25;
         }
-        if (b == 12) {
+        if (troopClass == 12) {
             factor = 8;
             offset = 50;
         }
