@@ -2273,7 +2273,7 @@ public class BattleCanvas extends Canvas {
     }
 
     // Each kind b has its own growth factor and base offset; the result adds the bonuses d..g and subtracts h.
-    public int calcAttackValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int h) {
+    public int calcAttackValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int debuffAmount) {
 
         int factor = 0;
         int offset = 0;
@@ -2329,7 +2329,7 @@ public class BattleCanvas extends Canvas {
         // and no bonuses: (3 - 5 + 8) * 2 = 12, plus 17, plus 49, gives 78. An unlisted kind keeps
         // factor 0 and offset 0, so the result is c*(a/10 - 5) + a/2, which is negative for small
         // a (a=20, c=3 gives -9 + 10 = 1, and a=10, c=3 gives -12 + 5 = -7).
-        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - h;
+        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
     public void recomputeEquippedTotals() {
