@@ -2375,7 +2375,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public int calcDefenseValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int h) {
+    public int calcDefenseValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int debuffAmount) {
         int factor = 0;
         int offset = 0;
         if (troopClass == 1) {
@@ -2426,7 +2426,7 @@ public class BattleCanvas extends Canvas {
             factor = 3;
             offset = 25;
         }
-        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - h;
+        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
     public int calcMagicAttackValue(int a, int b, int c, int d, int e, int f, int g, int h) {
