@@ -2429,54 +2429,54 @@ public class BattleCanvas extends Canvas {
         return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
-    public int calcMagicAttackValue(int baseStat, int b, int c, int d, int e, int f, int g, int h) {
+    public int calcMagicAttackValue(int baseStat, int troopClass, int c, int d, int e, int f, int g, int h) {
         int factor = 0;
         int offset = 0;
-        if (b == 1) {
+        if (troopClass == 1) {
             factor = 0;
             offset = 0;
         }
-        if (b == 2) {
+        if (troopClass == 2) {
             factor = 0;
             offset = 0;
         }
-        if (b == 3) {
+        if (troopClass == 3) {
             factor = 6;
             offset = 45;
         }
-        if (b == 11) {
+        if (troopClass == 11) {
             factor = 7;
             offset = 45;
         }
-        if (b == 4) {
+        if (troopClass == 4) {
             factor = 5;
             offset = 40;
         }
-        if (b == 5) {
+        if (troopClass == 5) {
             factor = 0;
             offset = 0;
         }
-        if (b == 6) {
+        if (troopClass == 6) {
             factor = 0;
             offset = 0;
         }
-        if (b == 7) {
+        if (troopClass == 7) {
             factor = 0;
             offset = 0;
         }
-        if (b == 8) {
+        if (troopClass == 8) {
             factor = 4;
             offset = 30;
         }
-        if (b == 9) {
+        if (troopClass == 9) {
             factor = 0;
             offset = 0;
         }
-        if (b == 10) {
+        if (troopClass == 10) {
             factor = 0;
             offset = 0;
         }
-        if (b == 12) {
+        if (troopClass == 12) {
             factor = 0;
             offset = 0;
         }
