@@ -2429,7 +2429,7 @@ public class BattleCanvas extends Canvas {
         return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
-    public int calcMagicAttackValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int h) {
+    public int calcMagicAttackValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int debuffAmount) {
         int factor = 0;
         int offset = 0;
         if (troopClass == 1) {
@@ -2482,7 +2482,7 @@ public class BattleCanvas extends Canvas {
         }
         // Kinds 1, 2, 5, 6, 7, 9, 10 and 12 set factor and offset to zero, so they give the same
         // result as a kind that is not listed at all.
-        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - h;
+        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
     public int calcMagicDefenseValue(int a, int b, int c, int d, int e, int f, int g, int h) {
