@@ -2485,54 +2485,54 @@ public class BattleCanvas extends Canvas {
         return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
-    public int calcMagicDefenseValue(int baseStat, int b, int c, int d, int e, int f, int g, int h) {
+    public int calcMagicDefenseValue(int baseStat, int troopClass, int c, int d, int e, int f, int g, int h) {
         int factor = 0;
         int offset = 0;
-        if (b == 1) {
+        if (troopClass == 1) {
             factor = 2;
             offset = 25;
         }
-        if (b == 2) {
+        if (troopClass == 2) {
             factor = 4;
             offset = 35;
         }
-        if (b == 3) {
+        if (troopClass == 3) {
             factor = 3;
             offset = 40;
         }
-        if (b == 11) {
+        if (troopClass == 11) {
             factor = 6;
             offset = 40;
         }
-        if (b == 4) {
+        if (troopClass == 4) {
             factor = 4;
             offset = 35;
         }
-        if (b == 5) {
+        if (troopClass == 5) {
             factor = 4;
             offset = 35;
         }
-        if (b == 6) {
+        if (troopClass == 6) {
             factor = 1;
             offset = 20;
         }
-        if (b == 7) {
+        if (troopClass == 7) {
             factor = 1;
             offset = 20;
         }
-        if (b == 8) {
+        if (troopClass == 8) {
             factor = 1;
             offset = 20;
         }
-        if (b == 9) {
+        if (troopClass == 9) {
             factor = 15;
             offset = 40;
         }
-        if (b == 10) {
+        if (troopClass == 10) {
             factor = 16;
             offset = 40;
         }
-        if (b == 12) {
+        if (troopClass == 12) {
             factor = 3;
             offset = 25;
         }
