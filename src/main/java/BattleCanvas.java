@@ -2485,7 +2485,7 @@ public class BattleCanvas extends Canvas {
         return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
-    public int calcMagicDefenseValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int h) {
+    public int calcMagicDefenseValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int debuffAmount) {
         int factor = 0;
         int offset = 0;
         if (troopClass == 1) {
@@ -2536,7 +2536,7 @@ public class BattleCanvas extends Canvas {
             factor = 3;
             offset = 25;
         }
-        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - h;
+        return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
 
