@@ -2540,8 +2540,8 @@ public class BattleCanvas extends Canvas {
     }
 
 
-    public int calcMovementValue(int baseMovement, int accessoryBonus, int c, int d) {
-        return baseMovement + accessoryBonus + c - d;
+    public int calcMovementValue(int baseMovement, int accessoryBonus, int buffAmount, int d) {
+        return baseMovement + accessoryBonus + buffAmount - d;
     }
 
 
