@@ -2540,8 +2540,8 @@ public class BattleCanvas extends Canvas {
     }
 
 
-    public int calcMovementValue(int baseMovement, int accessoryBonus, int buffAmount, int d) {
-        return baseMovement + accessoryBonus + buffAmount - d;
+    public int calcMovementValue(int baseMovement, int accessoryBonus, int buffAmount, int debuffAmount) {
+        return baseMovement + accessoryBonus + buffAmount - debuffAmount;
     }
 
 
