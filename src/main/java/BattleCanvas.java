@@ -2672,7 +2672,7 @@ public class BattleCanvas extends Canvas {
      */
     public void findTargetAtCursor() {
         boolean found = false;
-        int targetX = 0;
+        int monsterFound = 0;
         hoverKind = 0;
         if (!found) {
             for (int i = 0; i < partySize; i++) {
@@ -2714,7 +2714,7 @@ public class BattleCanvas extends Canvas {
                 if (enemies[i].unitId > 0) {
                     if (enemies[i].tileX == cursorCol && enemies[i].tileY == cursorRow - 1) {
                         activeMonster = i;
-                        targetX = 1;
+                        monsterFound = 1;
                         hoverKind = 3;
                         break;
                     }
