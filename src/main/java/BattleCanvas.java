@@ -2733,7 +2733,7 @@ public class BattleCanvas extends Canvas {
      */
     public void findAttackTarget() {
         boolean found = false;
-        int targetX = 0;
+        int enemyUnitFound = 0;
         if (!found) {
             for (int i = 0; i < partySize; i++) {
                 if (partyHeroes[i].unitId > 0) {
@@ -2767,7 +2767,7 @@ public class BattleCanvas extends Canvas {
                 if (units[i].enemyCode > 0) {
                     if (units[i].tileX == cursorCol && units[i].tileY == cursorRow - 1) {
                         attackEnemyUnitIndex = i;
-                        targetX = 1;
+                        enemyUnitFound = 1;
                         break;
                     }
                     attackEnemyUnitIndex = -1;
