@@ -3641,7 +3641,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void swapWeapon(int troopClass, ItemData weapon, int last)
+    public void swapWeapon(int troopClass, ItemData weapon, int heroUnitId)
     {
         if (this.leftPressed == 1)
         {
@@ -3665,7 +3665,7 @@ public class BattleCanvas extends Canvas {
                 // 50 entries.
                 for (int index = 0; index < 50 && this.weaponSlots[index].label != "\u672a\u88c5\u5907"; index++)
                 {
-                    refreshWeaponUsable(index, troopClass, last);
+                    refreshWeaponUsable(index, troopClass, heroUnitId);
                 }
             }
             // The second choice performs no change.
