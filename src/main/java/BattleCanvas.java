@@ -3673,7 +3673,7 @@ public class BattleCanvas extends Canvas {
         }
     }
 
-    public void swapArmor(int troopClass, Gear armor, int last)
+    public void swapArmor(int troopClass, Gear armor, int heroUnitId)
     {
         if (this.leftPressed == 1)
         {
@@ -3692,7 +3692,7 @@ public class BattleCanvas extends Canvas {
             compactArmorSlots();
             for (int index = 0; index < 50 && this.armorInventory[index].name != "\u672a\u88c5\u5907"; index++)
             {
-                refreshArmorUsable(index, troopClass, last);
+                refreshArmorUsable(index, troopClass, heroUnitId);
             }
         }
     }
