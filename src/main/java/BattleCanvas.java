@@ -3702,7 +3702,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
 	 */
-	public void swapHelmet(int troopClass, int b,Skill c)
+	public void swapHelmet(int troopClass, int heroUnitId,Skill c)
 	{
 		if(leftPressed==1)
 		{
@@ -3727,7 +3727,7 @@ public class BattleCanvas extends Canvas {
 			// stop at the first empty ("未装备") slot
 			for (int i = 0; i < capacity && helmetInventory[i].name!="未装备"; i++)
 			{
-				refreshHelmetUsable(i, troopClass,b); 
+				refreshHelmetUsable(i, troopClass,heroUnitId); 
 			}
 		}
 
