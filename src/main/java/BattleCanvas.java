@@ -3702,7 +3702,7 @@ public class BattleCanvas extends Canvas {
 	/**
 	 * Up and Down choose confirmChoice 0 or 1, and Right commits the swap only while confirmChoice is 0.
 	 */
-	public void swapHelmet(int troopClass, int heroUnitId,Skill c)
+	public void swapHelmet(int troopClass, int heroUnitId,Skill helmet)
 	{
 		if(leftPressed==1)
 		{
@@ -3716,8 +3716,8 @@ public class BattleCanvas extends Canvas {
 		{
 			// tempHelmet is scratch space. The three copies exchange the state of c with the
 			// selected list entry.
-			copySkill(tempHelmet, c);
-			copySkill(c,helmetInventory[activeItemIndex]);
+			copySkill(tempHelmet, helmet);
+			copySkill(helmet,helmetInventory[activeItemIndex]);
 			copySkill(helmetInventory[activeItemIndex], tempHelmet);
 		
 			// Compacting must run before the loop, because the loop stops at the first empty slot.
