@@ -3737,7 +3737,7 @@ public class BattleCanvas extends Canvas {
 	 * The parameter order is (heroTroopClass, skill, unitId), which differs from swapHelmet's (heroTroopClass, unitId,
 	 * skill). Check the order when passing arguments.
 	 */
-	public void swapAccessory(int troopClass, Skill c,int b)
+	public void swapAccessory(int troopClass, Skill accessory,int b)
 	{
 		if(leftPressed==1)
 		{
@@ -3749,8 +3749,8 @@ public class BattleCanvas extends Canvas {
 		}
 		if((firePressed==1)&&(confirmChoice==0))
 		{
-			copySkill(tempAccessory, c);
-			copySkill(c,accessoryInventory[activeItemIndex]);
+			copySkill(tempAccessory, accessory);
+			copySkill(accessory,accessoryInventory[activeItemIndex]);
 			copySkill(accessoryInventory[activeItemIndex], tempAccessory);
 
 			compactAccessorySlots();
