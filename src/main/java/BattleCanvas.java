@@ -3737,7 +3737,7 @@ public class BattleCanvas extends Canvas {
 	 * The parameter order is (heroTroopClass, skill, unitId), which differs from swapHelmet's (heroTroopClass, unitId,
 	 * skill). Check the order when passing arguments.
 	 */
-	public void swapAccessory(int troopClass, Skill accessory,int b)
+	public void swapAccessory(int troopClass, Skill accessory,int heroUnitId)
 	{
 		if(leftPressed==1)
 		{
@@ -3756,7 +3756,7 @@ public class BattleCanvas extends Canvas {
 			compactAccessorySlots();
 			for (int i = 0; i < capacity && accessoryInventory[i].name!="未装备"; i++)
 			{
-				refreshAccessoryUsable(i, troopClass,b); 
+				refreshAccessoryUsable(i, troopClass,heroUnitId); 
 			}
 		}
 
