@@ -3767,12 +3767,12 @@ public class BattleCanvas extends Canvas {
 	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
 	 * rowCursor reset. Variants B to D differ only in the slot read.
 	 */
-	public void selectWeaponSlot(int slotRow,int b,int c)
+	public void selectWeaponSlot(int slotRow,int equippedDialogCode,int c)
 	{
 		if(rowCursor==slotRow)
 		{
 			if(heroRoster[detailIndex].heroWeapon.label!="未装备")
-			this.dialogCode=b;
+			this.dialogCode=equippedDialogCode;
 			else
 			{
 				this.dialogCode=c;
