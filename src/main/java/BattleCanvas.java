@@ -3767,7 +3767,7 @@ public class BattleCanvas extends Canvas {
 	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
 	 * rowCursor reset. Variants B to D differ only in the slot read.
 	 */
-	public void selectWeaponSlot(int slotRow,int equippedDialogCode,int c)
+	public void selectWeaponSlot(int slotRow,int equippedDialogCode,int emptyDialogCode)
 	{
 		if(rowCursor==slotRow)
 		{
@@ -3775,7 +3775,7 @@ public class BattleCanvas extends Canvas {
 			this.dialogCode=equippedDialogCode;
 			else
 			{
-				this.dialogCode=c;
+				this.dialogCode=emptyDialogCode;
 				rowCursor=0;
 			}
 			noticeShown=true;
