@@ -3782,10 +3782,10 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 	
-public void selectArmorSlot(int a,int b,int c)
+public void selectArmorSlot(int slotRow,int b,int c)
 {
 	
-	if(rowCursor==a)
+	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroArmor.name!="未装备")
 		this.dialogCode=b;
