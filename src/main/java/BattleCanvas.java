@@ -3782,13 +3782,13 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 	
-public void selectArmorSlot(int slotRow,int b,int c)
+public void selectArmorSlot(int slotRow,int equippedDialogCode,int c)
 {
 	
 	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroArmor.name!="未装备")
-		this.dialogCode=b;
+		this.dialogCode=equippedDialogCode;
 		else
 		{
 			this.dialogCode=c;
