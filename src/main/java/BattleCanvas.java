@@ -3782,7 +3782,7 @@ public class BattleCanvas extends Canvas {
 		}
 	}
 	
-public void selectArmorSlot(int slotRow,int equippedDialogCode,int c)
+public void selectArmorSlot(int slotRow,int equippedDialogCode,int emptyDialogCode)
 {
 	
 	if(rowCursor==slotRow)
@@ -3791,7 +3791,7 @@ public void selectArmorSlot(int slotRow,int equippedDialogCode,int c)
 		this.dialogCode=equippedDialogCode;
 		else
 		{
-			this.dialogCode=c;
+			this.dialogCode=emptyDialogCode;
 			rowCursor=0;
 			
 		}
