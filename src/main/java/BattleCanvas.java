@@ -3800,9 +3800,9 @@ public void selectArmorSlot(int slotRow,int equippedDialogCode,int emptyDialogCo
 	
 }
 
-public void selectHelmetSlot(int a,int b,int c)
+public void selectHelmetSlot(int slotRow,int b,int c)
 {
-	if(rowCursor==a)
+	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroHelmet.name!="未装备")
 		
