@@ -3800,13 +3800,13 @@ public void selectArmorSlot(int slotRow,int equippedDialogCode,int emptyDialogCo
 	
 }
 
-public void selectHelmetSlot(int slotRow,int b,int c)
+public void selectHelmetSlot(int slotRow,int equippedDialogCode,int c)
 {
 	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroHelmet.name!="未装备")
 		
-			this.dialogCode=b;
+			this.dialogCode=equippedDialogCode;
 			
 		else
 		{
