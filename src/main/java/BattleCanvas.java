@@ -3800,7 +3800,7 @@ public void selectArmorSlot(int slotRow,int equippedDialogCode,int emptyDialogCo
 	
 }
 
-public void selectHelmetSlot(int slotRow,int equippedDialogCode,int c)
+public void selectHelmetSlot(int slotRow,int equippedDialogCode,int emptyDialogCode)
 {
 	if(rowCursor==slotRow)
 	{
@@ -3810,7 +3810,7 @@ public void selectHelmetSlot(int slotRow,int equippedDialogCode,int c)
 			
 		else
 		{
-			this.dialogCode=c;
+			this.dialogCode=emptyDialogCode;
 			rowCursor=0;
 		}
 
