@@ -3819,9 +3819,9 @@ public void selectHelmetSlot(int slotRow,int equippedDialogCode,int emptyDialogC
 	
 }
 
-public void selectAccessorySlot(int a,int b,int c)
+public void selectAccessorySlot(int slotRow,int b,int c)
 {
-	if(rowCursor==a)
+	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroAccessory.name!="未装备")
 		
