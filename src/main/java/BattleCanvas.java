@@ -3819,13 +3819,13 @@ public void selectHelmetSlot(int slotRow,int equippedDialogCode,int emptyDialogC
 	
 }
 
-public void selectAccessorySlot(int slotRow,int b,int c)
+public void selectAccessorySlot(int slotRow,int equippedDialogCode,int c)
 {
 	if(rowCursor==slotRow)
 	{
 		if(heroRoster[detailIndex].heroAccessory.name!="未装备")
 		
-			this.dialogCode=b;
+			this.dialogCode=equippedDialogCode;
 			
 		else
 		{
