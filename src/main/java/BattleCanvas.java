@@ -3819,7 +3819,7 @@ public void selectHelmetSlot(int slotRow,int equippedDialogCode,int emptyDialogC
 	
 }
 
-public void selectAccessorySlot(int slotRow,int equippedDialogCode,int c)
+public void selectAccessorySlot(int slotRow,int equippedDialogCode,int emptyDialogCode)
 {
 	if(rowCursor==slotRow)
 	{
@@ -3829,7 +3829,7 @@ public void selectAccessorySlot(int slotRow,int equippedDialogCode,int c)
 			
 		else
 		{
-			this.dialogCode=c;
+			this.dialogCode=emptyDialogCode;
 			rowCursor=0;
 		}
 
