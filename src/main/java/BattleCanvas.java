@@ -3843,12 +3843,12 @@ public void selectAccessorySlot(int slotRow,int equippedDialogCode,int emptyDial
 	/**
 	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
 	 */
-	public void handleFireOrCancel(int a,int b)
+	public void handleFireOrCancel(int cancelDialogCode,int b)
 	{
 
 		if(cancelPressed==1)
 		{
-			this.dialogCode=a;
+			this.dialogCode=cancelDialogCode;
 			rowCursor=1;
 			
 		}
