@@ -3843,7 +3843,7 @@ public void selectAccessorySlot(int slotRow,int equippedDialogCode,int emptyDial
 	/**
 	 * Right is handled after Left, so when both are pressed, Right's dialog and indices win.
 	 */
-	public void handleFireOrCancel(int cancelDialogCode,int b)
+	public void handleFireOrCancel(int cancelDialogCode,int fireDialogCode)
 	{
 
 		if(cancelPressed==1)
@@ -3854,7 +3854,7 @@ public void selectAccessorySlot(int slotRow,int equippedDialogCode,int emptyDial
 		}
 		if(firePressed==1)
 		{
-			this.dialogCode=b;
+			this.dialogCode=fireDialogCode;
 			rowCursor=0;
 			
 			pageIndex=1;
