@@ -3867,7 +3867,7 @@ public void selectAccessorySlot(int slotRow,int equippedDialogCode,int emptyDial
  * A pending noticeShown (the hint shown over the list) is counted down by tickFlash on entry. A
  * Right press here sets noticeShown, so the count starts on a later call, not this one.
  */
-public void pickEquipmentFromList(int nextState,int cancelState,int b)
+public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 {
 	
 	if(noticeShown)
@@ -3880,7 +3880,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int b)
 		rowCursor=1;
 	
 	}
-	handleListSelection(nextState,cancelState, 0, 4,b);
+	handleListSelection(nextState,cancelState, 0, 4,itemCount);
 	if(firePressed==1)
 	{
 		noticeShown=true;
