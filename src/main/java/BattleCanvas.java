@@ -3894,7 +3894,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 	 * routes the heroHelmet slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
-	public void confirmEquipSwap(int a,int b)
+	public void confirmEquipSwap(int acceptDialogCode,int b)
 	{
 		if(this.dialogCode==11111)
 		{
@@ -3920,7 +3920,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 			if(confirmChoice==0)
 			{
 				rowCursor=1;
-				this.dialogCode=a;
+				this.dialogCode=acceptDialogCode;
 				
 			}
 			if(confirmChoice==1)
