@@ -3894,7 +3894,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 	 * routes the heroHelmet slot through swapHelmet and helmetInventory. The equip call runs first, so Up or Down pressed in the same frame already
 	 * changes confirmChoice before Right is read.
 	 */
-	public void confirmEquipSwap(int acceptDialogCode,int b)
+	public void confirmEquipSwap(int acceptDialogCode,int declineDialogCode)
 	{
 		if(this.dialogCode==11111)
 		{
@@ -3926,7 +3926,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 			if(confirmChoice==1)
 			{
 				rowCursor=1;
-				this.dialogCode=b;
+				this.dialogCode=declineDialogCode;
 				
 			}
 			
