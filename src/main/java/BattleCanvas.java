@@ -3940,16 +3940,16 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 	 * The panel is widened by one wide glyph as padding and starts 3 pixels above the text top.
 	 * Anchor 20 is TOP|LEFT.
 	 */
-	public void drawFundsLabel(Graphics g,int x,int b)
+	public void drawFundsLabel(Graphics g,int x,int y)
 	{
 		
 		
-		renderer.fillPanel(g, x, b-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
+		renderer.fillPanel(g, x, y-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
 
-		renderer.drawFrame(g, x, b-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
+		renderer.drawFrame(g, x, y-3, font.stringWidth("资金  "+funds)+font.stringWidth("我"), 20);
 
 		g.setColor(255, 219, 162);
-		g.drawString("资金  "+funds, x+2, b, 20);
+		g.drawString("资金  "+funds, x+2, y, 20);
 	}
 	
 
