@@ -3958,15 +3958,15 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
 	 * cannot cut the tag.
 	 */
-	public void drawSoftKeyLabel(Graphics g,int x,int bottomOffset,String s)
+	public void drawSoftKeyLabel(Graphics g,int x,int bottomOffset,String label)
 	{
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		renderer.fillPanel(g, x-3, screenHeight-bottomOffset, font.stringWidth(s)+6, 20);
+		renderer.fillPanel(g, x-3, screenHeight-bottomOffset, font.stringWidth(label)+6, 20);
 
-		renderer.drawFrame(g, x-3, screenHeight-bottomOffset, font.stringWidth(s)+6, 20);
+		renderer.drawFrame(g, x-3, screenHeight-bottomOffset, font.stringWidth(label)+6, 20);
 		g.setColor(255, 219, 162);
-		g.drawString(s, x, screenHeight-bottomOffset+2, 20);
+		g.drawString(label, x, screenHeight-bottomOffset+2, 20);
 	}
 	
 
