@@ -4371,17 +4371,17 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 	 */
 	public void checkMonstersDefeated()
 	{
-		int m=0;
+		int aliveMonsterCount=0;
 		for (int i = 0; i < monsterNum; i++)
 		{
 			
 			if (enemies[i].unitId!=0)
 			{
-				m++;
+				aliveMonsterCount++;
 			}
 		}
 
-		if (m==0)
+		if (aliveMonsterCount==0)
 		{
 			stageEvent = true;
 		}
