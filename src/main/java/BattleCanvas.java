@@ -4391,7 +4391,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
  * Counts officers with a nonzero enemyCode, excluding unitId 34. With unitNum at 0 the count is 0
  * and the event fires immediately.
  */
-public void checkEnemyUnitsDefeated(int ei)
+public void checkEnemyUnitsDefeated(int nextScriptStep)
 	{
 		int enemyNum=0;
 		for (int i = 0; i < unitNum; i++)
@@ -4405,7 +4405,7 @@ public void checkEnemyUnitsDefeated(int ei)
 		if (enemyNum==0)
 		{
 			stageEvent = true;
-			this.scriptStep=ei;
+			this.scriptStep=nextScriptStep;
 		}
 	}
 	
