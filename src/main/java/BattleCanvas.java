@@ -4409,12 +4409,12 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 		}
 	}
 	
-	public void checkNamedEnemyUnitDefeated(String ofName,int ei)
+	public void checkNamedEnemyUnitDefeated(String unitName,int ei)
 	{
 		for (int i = 0; i < unitNum; i++)
 		{
 			
-			if (units[i].name==ofName&&units[i].enemyCode==0)
+			if (units[i].name==unitName&&units[i].enemyCode==0)
 			{
 				stageEvent = true;
 				this.scriptStep=ei;
