@@ -4409,7 +4409,7 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 		}
 	}
 	
-	public void checkNamedEnemyUnitDefeated(String unitName,int ei)
+	public void checkNamedEnemyUnitDefeated(String unitName,int nextScriptStep)
 	{
 		for (int i = 0; i < unitNum; i++)
 		{
@@ -4417,7 +4417,7 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 			if (units[i].name==unitName&&units[i].enemyCode==0)
 			{
 				stageEvent = true;
-				this.scriptStep=ei;
+				this.scriptStep=nextScriptStep;
 			}
 		}
 	}
