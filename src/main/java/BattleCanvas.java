@@ -4422,12 +4422,12 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 		}
 	}
 	
-	public void checkNamedMonsterDefeated(String soName,int ei)
+	public void checkNamedMonsterDefeated(String monsterName,int ei)
 	{
 		for (int i = 0; i < monsterNum; i++)
 		{
 			
-			if (enemies[i].name==soName&&enemies[i].unitId==0)
+			if (enemies[i].name==monsterName&&enemies[i].unitId==0)
 			{
 				stageEvent = true;
 				this.scriptStep=ei;
