@@ -4422,7 +4422,7 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 		}
 	}
 	
-	public void checkNamedMonsterDefeated(String monsterName,int ei)
+	public void checkNamedMonsterDefeated(String monsterName,int nextScriptStep)
 	{
 		for (int i = 0; i < monsterNum; i++)
 		{
@@ -4430,7 +4430,7 @@ public void checkEnemyUnitsDefeated(int nextScriptStep)
 			if (enemies[i].name==monsterName&&enemies[i].unitId==0)
 			{
 				stageEvent = true;
-				this.scriptStep=ei;
+				this.scriptStep=nextScriptStep;
 			}
 		}
 	}
