@@ -5485,14 +5485,14 @@ public void applyStageConfig()
     public void findDestinationNearHero(int range) {
         int startMap = 0;
         int k, r, c;
-        byte b;
+        byte distance;
         boolean found = false;
         for (k = range; k > 0; k--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    b = (byte) (Math.abs(r - (partyHeroes[candidateIndices[0]].gridY + 1))
+                    distance = (byte) (Math.abs(r - (partyHeroes[candidateIndices[0]].gridY + 1))
                             + Math.abs(c - partyHeroes[candidateIndices[0]].gridX));
-                    if (b > range || partyHeroes[candidateIndices[0]].heroDistanceGrid[r
+                    if (distance > range || partyHeroes[candidateIndices[0]].heroDistanceGrid[r
                             - partyHeroes[candidateIndices[0]].gridY - 1 + 5][c - partyHeroes[candidateIndices[0]].gridX
                             + 5] != k)
                         continue;
