@@ -5522,27 +5522,27 @@ public void applyStageConfig()
 
     public void findDestinationNearEnemyUnit(int range) {
         int startCol = 0;
-        int r, c, l, k, m;
+        int r, c, l, targetUnit, m;
         boolean found = false;
         // The first non-negative index in this order is used. If all of them are negative, unit 0
         // is searched.
-        k = 0;
+        targetUnit = 0;
         if (healTargetIndex >= 0)
-            k = healTargetIndex;
+            targetUnit = healTargetIndex;
         else if (attackBoostTargetIndex >= 0)
-            k = attackBoostTargetIndex;
+            targetUnit = attackBoostTargetIndex;
         else if (defenseBoostTargetIndex >= 0)
-            k = defenseBoostTargetIndex;
+            targetUnit = defenseBoostTargetIndex;
         else if (magicAttackBoostTargetIndex >= 0)
-            k = magicAttackBoostTargetIndex;
+            targetUnit = magicAttackBoostTargetIndex;
         else if (magicDefenseBoostTargetIndex >= 0)
-            k = magicDefenseBoostTargetIndex;
+            targetUnit = magicDefenseBoostTargetIndex;
         // Searches farthest first in the same way as findDestinationNearHero.
         for (m = range; m > 0; m--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    l = (byte) (Math.abs(r - (units[k].tileY + 1)) + Math.abs(c - units[k].tileX));
-                    if (l > range || units[k].enemyDistanceGrid[r - units[k].tileY - 1 + 5][c - units[k].tileX + 5] != m)
+                    l = (byte) (Math.abs(r - (units[targetUnit].tileY + 1)) + Math.abs(c - units[targetUnit].tileX));
+                    if (l > range || units[targetUnit].enemyDistanceGrid[r - units[targetUnit].tileY - 1 + 5][c - units[targetUnit].tileX + 5] != m)
                         continue;
                     if (cells[r][c].inMoveRange) {
                         aiDestinationCol = c;
