@@ -5522,7 +5522,7 @@ public void applyStageConfig()
 
     public void findDestinationNearEnemyUnit(int range) {
         int startCol = 0;
-        int r, c, l, targetUnit, m;
+        int r, c, distance, targetUnit, m;
         boolean found = false;
         // The first non-negative index in this order is used. If all of them are negative, unit 0
         // is searched.
@@ -5541,8 +5541,8 @@ public void applyStageConfig()
         for (m = range; m > 0; m--) {
             for (r = 0; r < mapRows; r++) {
                 for (c = 0; c < colCount; c++) {
-                    l = (byte) (Math.abs(r - (units[targetUnit].tileY + 1)) + Math.abs(c - units[targetUnit].tileX));
-                    if (l > range || units[targetUnit].enemyDistanceGrid[r - units[targetUnit].tileY - 1 + 5][c - units[targetUnit].tileX + 5] != m)
+                    distance = (byte) (Math.abs(r - (units[targetUnit].tileY + 1)) + Math.abs(c - units[targetUnit].tileX));
+                    if (distance > range || units[targetUnit].enemyDistanceGrid[r - units[targetUnit].tileY - 1 + 5][c - units[targetUnit].tileX + 5] != m)
                         continue;
                     if (cells[r][c].inMoveRange) {
                         aiDestinationCol = c;
