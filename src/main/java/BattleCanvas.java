@@ -5793,7 +5793,7 @@ public void applyStageConfig()
         // Seeds the frontier from the start cell. Before any step is taken, the start and its four
         // neighbours are queued.
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
-        int savedEffectIndex = queuedCount;
+        int seededCount = queuedCount;
         targetCount = 0;
         for (int iter = 0; iter < iterations; iter++) {
             int frontierSize = queuedCount;
