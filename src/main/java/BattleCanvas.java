@@ -5905,7 +5905,7 @@ public void applyStageConfig()
         queuedCount = 0;
         aiSearchResult = 0;
         expandReach(maxSteps, 0, col, row + 1, col, row + 1);
-        int savedEffectIndex = queuedCount;
+        int seededCount = queuedCount;
         targetCount = 0;
         for (int iter = 0; iter < iterations; iter++) {
             int frontierSize = queuedCount;
