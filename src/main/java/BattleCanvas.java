@@ -6544,8 +6544,8 @@ public void applyStageConfig()
      * `collectNeighbors` returns. When (x,y) already equals (x0, y0+1), the unit stays put and
      * `busy` is cleared. Coordinates are stored as bytes.
      */
-    public void planMovePath(int x,int y,int moverCol,int y0,int moverFacing,int gridCost){
-    	if(x==moverCol&&y==y0+1){// 已在起点，无需移动
+    public void planMovePath(int x,int y,int moverCol,int moverRow,int moverFacing,int gridCost){
+    	if(x==moverCol&&y==moverRow+1){// 已在起点，无需移动
     		pathCols[0]=(byte)x;
     		pathRows[0]=(byte)y;
     		queuedCount=0;pathIndex=0;stepsTaken=0;busy=false;
@@ -6567,7 +6567,7 @@ public void applyStageConfig()
             // This compares entry i-1, the last one written, so `pathIndex` counts entries 0..i-1
             // with the destination last. A one-step path gives `pathIndex` 2. If the destination
             // is never reached, `pathIndex` stays 1.
-            if (moverCol==queuedCols[0]&&y0+1==queuedRows[0]){
+            if (moverCol==queuedCols[0]&&moverRow+1==queuedRows[0]){
                  pathIndex=i;
                  break;}
             else{collectNeighbors(queuedCols[0],queuedRows[0]);
