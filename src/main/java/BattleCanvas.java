@@ -6846,35 +6846,35 @@ public void applyStageConfig()
         // the text origin (i, j).
         int textLeft = (this.screenWidth - 160) / 2;
         int textTop = 60;
-        int k = 24;
+        int labelIndent = 24;
         this.renderer.fillPanel(graphics, textLeft - 2, textTop - 10, 160, 140);
         // The highlight row moves 30 px per rowCursor step, so rows 0, 1 and 2 start at y 60, 90
         // and 120. This matches the 30 px spacing of the three attribute lines.
         fillBlueRect(graphics, textLeft - 2, textTop - 3 + 30 * this.rowCursor + 3, 160, 24);
         this.renderer.drawFrame(graphics, textLeft - 2, textTop - 10, 160, 140);
         graphics.setColor(255, 219, 162); //ffdba2
-        graphics.drawString("\u6b66\u529b\u503c:     " + this.attackValue, textLeft + k, textTop + 5, 20);
-        graphics.drawString("\u7edf\u5e05\u503c:     " + this.leadershipValue, textLeft + k, textTop + 30 + 5, 20);
-        graphics.drawString("\u667a\u529b\u503c:     " + this.intelligenceValue, textLeft + k, textTop + 60 + 5, 20);
-        graphics.drawString("\u5269\u4f59\u5c5e\u6027\u70b9: ", textLeft + k, textTop + 90, 20);
+        graphics.drawString("\u6b66\u529b\u503c:     " + this.attackValue, textLeft + labelIndent, textTop + 5, 20);
+        graphics.drawString("\u7edf\u5e05\u503c:     " + this.leadershipValue, textLeft + labelIndent, textTop + 30 + 5, 20);
+        graphics.drawString("\u667a\u529b\u503c:     " + this.intelligenceValue, textLeft + labelIndent, textTop + 60 + 5, 20);
+        graphics.drawString("\u5269\u4f59\u5c5e\u6027\u70b9: ", textLeft + labelIndent, textTop + 90, 20);
         graphics.setColor(255, 0, 0); //ff0000
         // The remaining-points number starts right after the measured label, and 1 px lower than
         // the label.
-        graphics.drawString("" + this.remainingPoints, textLeft + k + this.font.stringWidth("\u5269\u4f59\u5c5e\u6027\u70b9: "), textTop + 91, 20);
+        graphics.drawString("" + this.remainingPoints, textLeft + labelIndent + this.font.stringWidth("\u5269\u4f59\u5c5e\u6027\u70b9: "), textTop + 91, 20);
         graphics.setColor(255, 255, 0); //ffff00
         // Marker image on the selected row. Its x comes from the width of the first label, so it
         // sits at the same column on every row.
-        graphics.drawImage(this.minusImage, textLeft + this.font.stringWidth("\u6b66\u529b\u503c:   ") + k - 5, textTop + 6 + 30 * this.rowCursor + 5, 20);
+        graphics.drawImage(this.minusImage, textLeft + this.font.stringWidth("\u6b66\u529b\u503c:   ") + labelIndent - 5, textTop + 6 + 30 * this.rowCursor + 5, 20);
         // The second cursor image goes after the selected attribute's value. Its x grows with the
         // number's width, so it follows the value as it changes from two to three digits.
         if(this.rowCursor == 0) {
-        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + k - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u6b66\u529b\u503c:   " + this.attackValue) + 15 + labelIndent - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
         }
         if(this.rowCursor == 1) {
-        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + k - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u7edf\u5e05\u503c:   " + this.leadershipValue) + 15 + labelIndent - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
         }
         if(this.rowCursor == 2) {
-        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + k - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
+        	graphics.drawImage(this.plusImage, textLeft + this.font.stringWidth("\u667a\u529b\u503c:   " + this.intelligenceValue) + 15 + labelIndent - 5, textTop + 4 + 30 * this.rowCursor + 5, 20);
         }
         
         drawButtons(graphics);
