@@ -8471,83 +8471,83 @@ public void applyStageConfig()
 	}
 
 
-	public void drawHero(Graphics g, int i) {
+	public void drawHero(Graphics g, int heroIndex) {
 		int poseDropY = 0;
 		// heroSpriteIndex 2, 4 to 7 and 22 get no drop. Every other heroSpriteIndex is drawn 1 px lower on the tile
 		// poses, ticks 3-4 and 7-8.
-		if (partyHeroes[i].heroSpriteIndex == 2 || (partyHeroes[i].heroSpriteIndex >= 4 && partyHeroes[i].heroSpriteIndex <= 7) || partyHeroes[i].heroSpriteIndex == 22) {
+		if (partyHeroes[heroIndex].heroSpriteIndex == 2 || (partyHeroes[heroIndex].heroSpriteIndex >= 4 && partyHeroes[heroIndex].heroSpriteIndex <= 7) || partyHeroes[heroIndex].heroSpriteIndex == 22) {
 			poseDropY = 0;
 		} else {
 			poseDropY = 1;
 		}
 
-		if (partyHeroes[i].unitId > 0) {
-			if (partyHeroes[i].heroSpriteIndex != 23) {
+		if (partyHeroes[heroIndex].unitId > 0) {
+			if (partyHeroes[heroIndex].heroSpriteIndex != 23) {
 				if (animFrame == 1 || animFrame == 2) {
-					if (partyHeroes[i].facing == 0) {
+					if (partyHeroes[heroIndex].facing == 0) {
 						// heroPixelX and heroPixelY serve as world x and y. Subtracting cameraX and
 						// cameraY gives the screen position.
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawImage(frames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
-					if (partyHeroes[i].facing == 1) {
+					if (partyHeroes[heroIndex].facing == 1) {
 						// Transform 2 is Sprite.TRANS_MIRROR, so facing 1 draws the same image
 						// flipped left to right at the same top-left corner. A facing other than 0
 						// or 1 draws no body at all. The same rule applies to facing in the
 						// other methods.
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
-					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+					if (partyHeroes[heroIndex].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
-					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+					if (partyHeroes[heroIndex].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
-					if (partyHeroes[i].facing == 0) {
-						g.drawImage(altMoveFrames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+					if (partyHeroes[heroIndex].facing == 0) {
+						g.drawImage(altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
-					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(altMoveFrames[partyHeroes[i].heroSpriteIndex], 0, 0, altMoveFrames[partyHeroes[i].heroSpriteIndex].getWidth(), altMoveFrames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex], 20);
+					if (partyHeroes[heroIndex].facing == 1) {
+						g.drawRegion(altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
-					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+					if (partyHeroes[heroIndex].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
-					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + poseDropY, 20);
+					if (partyHeroes[heroIndex].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 			}
 			// This block and the != 23 block above exclude each other. heroSpriteIndex 23 uses two poses
 			// only, tileImages on ticks 1-4 and frames on 5-8, always 2 px lower.
-			if (partyHeroes[i].heroSpriteIndex == 23) {
+			if (partyHeroes[heroIndex].heroSpriteIndex == 23) {
 				if (animFrame >= 1 && animFrame <= 4) {
-					if (partyHeroes[i].facing == 0) {
-						g.drawImage(tileImages[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+					if (partyHeroes[heroIndex].facing == 0) {
+						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
-					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[i].heroSpriteIndex], 0, 0, tileImages[partyHeroes[i].heroSpriteIndex].getWidth(), tileImages[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+					if (partyHeroes[heroIndex].facing == 1) {
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
-					if (partyHeroes[i].facing == 0) {
-						g.drawImage(frames[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+					if (partyHeroes[heroIndex].facing == 0) {
+						g.drawImage(frames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
-					if (partyHeroes[i].facing == 1) {
-						g.drawRegion(frames[partyHeroes[i].heroSpriteIndex], 0, 0, frames[partyHeroes[i].heroSpriteIndex].getWidth(), frames[partyHeroes[i].heroSpriteIndex].getHeight(), 2, partyHeroes[i].heroPixelX - cameraX + spriteOffsetX[partyHeroes[i].heroSpriteIndex], partyHeroes[i].heroPixelY - cameraY + spriteOffsetY[partyHeroes[i].heroSpriteIndex] + 2, 20);
+					if (partyHeroes[heroIndex].facing == 1) {
+						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 				}
 			}
 			// A positive heroStatusTimers[8] draws a yellow "?" 10 px right of the unit's left edge at
 			// its top. It comes after the body so it stays on top. The colour stays set on g after
 			// this call.
-			if (partyHeroes[i].heroStatusTimers[8] > 0) {
+			if (partyHeroes[heroIndex].heroStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", partyHeroes[i].heroPixelX - cameraX + 10, partyHeroes[i].heroPixelY - cameraY, 20);
+				g.drawString("?", partyHeroes[heroIndex].heroPixelX - cameraX + 10, partyHeroes[heroIndex].heroPixelY - cameraY, 20);
 			}
 		}
 	}
