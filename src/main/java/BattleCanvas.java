@@ -8553,22 +8553,22 @@ public void applyStageConfig()
 	}
 
 
-	public void drawHeroWithOverlays(Graphics g, int i) {
-		if (partyHeroes[i].unitId > 0) {
+	public void drawHeroWithOverlays(Graphics g, int heroIndex) {
+		if (partyHeroes[heroIndex].unitId > 0) {
 			// heroTroopClass 3 to 5 adds the attack images, 1 to 2 the arrow images. Any other heroTroopClass
 			// draws the body alone. When heroCriticalStrike is set, a second pair is passed with offsets -12,
 			// -9 for crit or -14, -15 for badge.
-			drawAttackPose(g, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing);
-			if (partyHeroes[i].heroTroopClass >= 3 && partyHeroes[i].heroTroopClass <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
-				if (partyHeroes[i].heroCriticalStrike) {
-					drawUnitFrames(g, critImage1, critImage2, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -12, -9);
+			drawAttackPose(g, partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY, partyHeroes[heroIndex].heroSpriteIndex, partyHeroes[heroIndex].facing);
+			if (partyHeroes[heroIndex].heroTroopClass >= 3 && partyHeroes[heroIndex].heroTroopClass <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY, partyHeroes[heroIndex].heroSpriteIndex, partyHeroes[heroIndex].facing, partyHeroes[heroIndex].heroTroopClass);
+				if (partyHeroes[heroIndex].heroCriticalStrike) {
+					drawUnitFrames(g, critImage1, critImage2, partyHeroes[heroIndex].heroTroopClass, partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY, partyHeroes[heroIndex].heroSpriteIndex, -12, -9);
 				}
 			}
-			if (partyHeroes[i].heroTroopClass >= 1 && partyHeroes[i].heroTroopClass <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, partyHeroes[i].facing, partyHeroes[i].heroTroopClass);
-				if (partyHeroes[i].heroCriticalStrike) {
-					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[i].heroTroopClass, partyHeroes[i].gridX, partyHeroes[i].gridY, partyHeroes[i].heroSpriteIndex, -14, -15);
+			if (partyHeroes[heroIndex].heroTroopClass >= 1 && partyHeroes[heroIndex].heroTroopClass <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY, partyHeroes[heroIndex].heroSpriteIndex, partyHeroes[heroIndex].facing, partyHeroes[heroIndex].heroTroopClass);
+				if (partyHeroes[heroIndex].heroCriticalStrike) {
+					drawUnitFrames(g, badgeBack, badgeFront, partyHeroes[heroIndex].heroTroopClass, partyHeroes[heroIndex].gridX, partyHeroes[heroIndex].gridY, partyHeroes[heroIndex].heroSpriteIndex, -14, -15);
 				}
 			}
 		}
