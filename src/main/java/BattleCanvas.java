@@ -8761,21 +8761,21 @@ public void applyStageConfig()
 	}
 
 
-	public void drawEnemyUnitWithOverlays(Graphics g, int i) {
-		if (units[i].enemyCode > 0) {
+	public void drawEnemyUnitWithOverlays(Graphics g, int unitIndex) {
+		if (units[unitIndex].enemyCode > 0) {
 			// This uses the same layering as drawHeroWithOverlays, with tileX and tileY as position,
 			// enemyTroopClass as heroTroopClass and enemyCriticalStrike as the flag for the second pair.
-			drawAttackPose(g, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing);
-			if (units[i].enemyTroopClass >= 3 && units[i].enemyTroopClass <= 5) {
-				drawUnitAnim(g, attackImage1, attackImage2, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
-				if (units[i].enemyCriticalStrike) {
-					drawUnitFrames(g, critImage1, critImage2, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -12, -9);
+			drawAttackPose(g, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].enemySpriteIndex, units[unitIndex].facing);
+			if (units[unitIndex].enemyTroopClass >= 3 && units[unitIndex].enemyTroopClass <= 5) {
+				drawUnitAnim(g, attackImage1, attackImage2, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].enemySpriteIndex, units[unitIndex].facing, units[unitIndex].enemyTroopClass);
+				if (units[unitIndex].enemyCriticalStrike) {
+					drawUnitFrames(g, critImage1, critImage2, units[unitIndex].enemyTroopClass, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].enemySpriteIndex, -12, -9);
 				}
 			}
-			if (units[i].enemyTroopClass >= 1 && units[i].enemyTroopClass <= 2) {
-				drawUnitAnim(g, arrowBack, arrowFront, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, units[i].facing, units[i].enemyTroopClass);
-				if (units[i].enemyCriticalStrike) {
-					drawUnitFrames(g, badgeBack, badgeFront, units[i].enemyTroopClass, units[i].tileX, units[i].tileY, units[i].enemySpriteIndex, -14, -15);
+			if (units[unitIndex].enemyTroopClass >= 1 && units[unitIndex].enemyTroopClass <= 2) {
+				drawUnitAnim(g, arrowBack, arrowFront, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].enemySpriteIndex, units[unitIndex].facing, units[unitIndex].enemyTroopClass);
+				if (units[unitIndex].enemyCriticalStrike) {
+					drawUnitFrames(g, badgeBack, badgeFront, units[unitIndex].enemyTroopClass, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].enemySpriteIndex, -14, -15);
 				}
 			}
 		}
