@@ -10053,13 +10053,13 @@ public void applyStageConfig()
    * pixelX and pixelY are used here as pixel coordinates, not cells. enemySpriteIndex picks both the image and
    * its offsets. facing 0 draws normally and facing 1 mirrored.
    */
-  public void drawEnemyUnitBody(Graphics g, int x, int i)
+  public void drawEnemyUnitBody(Graphics g, int x, int unitIndex)
   {
   	int baseOffset = 0;
   	int poseDropY;
   	// Every enemySpriteIndex except 32 is drawn 1 px lower on the tileImages frames, which makes the unit bob
   	// between frames.
-  	if (units[i].enemySpriteIndex == 32)
+  	if (units[unitIndex].enemySpriteIndex == 32)
   	{
             poseDropY = 0;
   	}
@@ -10070,49 +10070,49 @@ public void applyStageConfig()
   	
       if (animFrame == 1 || animFrame == 2)
       {
-      	if (units[i].facing == 0)
+      	if (units[unitIndex].facing == 0)
       	{
-            g.drawImage(frames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawImage(frames[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
       	}
-      	if (units[i].facing == 1)
+      	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(frames[units[i].enemySpriteIndex], 0, 0, frames[units[i].enemySpriteIndex].getWidth(), frames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
         }
       }
       
       if (animFrame == 3 || animFrame == 4)
       {
-      	if (units[i].facing == 0)
+      	if (units[unitIndex].facing == 0)
       	{
-            g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
+            g.drawImage(tileImages[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
       	}
-      	if (units[i].facing == 1)
+      	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
+            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
         }
       }
       
       if (animFrame == 5 || animFrame == 6)
       {
-      	if (units[i].facing == 0)
+      	if (units[unitIndex].facing == 0)
       	{
-            g.drawImage(altMoveFrames[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawImage(altMoveFrames[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
       	}
-      	if (units[i].facing == 1)
+      	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(altMoveFrames[units[i].enemySpriteIndex], 0, 0, altMoveFrames[units[i].enemySpriteIndex].getWidth(), altMoveFrames[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex], 20);
+            g.drawRegion(altMoveFrames[units[unitIndex].enemySpriteIndex], 0, 0, altMoveFrames[units[unitIndex].enemySpriteIndex].getWidth(), altMoveFrames[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
         }	
       } 
       
       if (animFrame == 7 || animFrame == 8)
       {    	  
-      	if (units[i].facing == 0)
+      	if (units[unitIndex].facing == 0)
       	{
-            g.drawImage(tileImages[units[i].enemySpriteIndex], units[i].pixelX - cameraX + spriteOffsetX[units[i].enemySpriteIndex], units[i].pixelY - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
+            g.drawImage(tileImages[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
       	}
-      	if (units[i].facing == 1)
+      	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(tileImages[units[i].enemySpriteIndex], 0, 0, tileImages[units[i].enemySpriteIndex].getWidth(), tileImages[units[i].enemySpriteIndex].getHeight(), 2, (units[i].pixelX) - cameraX + spriteOffsetX[units[i].enemySpriteIndex], (units[i].pixelY) - cameraY + spriteOffsetY[units[i].enemySpriteIndex] + poseDropY, 20);
+            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
         }
       }
   }
