@@ -8583,44 +8583,44 @@ public void applyStageConfig()
 	}
 
 
-	public void drawMonster(Graphics g, int entityIndex) {
-		if (enemies[entityIndex].unitId > 0) {
+	public void drawMonster(Graphics g, int monsterIndex) {
+		if (enemies[monsterIndex].unitId > 0) {
 			// The shadow goes 3 px right and 31 px below the entity's top-left. It is drawn before
 			// the body so the body covers it. monsterPixelX and monsterPixelY serve as x and y here.
-			g.drawImage(shadowImage, enemies[entityIndex].monsterPixelX - cameraX + 3, enemies[entityIndex].monsterPixelY - cameraY + 31, 20);
-			if (enemies[entityIndex].unitId < 11) {
+			g.drawImage(shadowImage, enemies[monsterIndex].monsterPixelX - cameraX + 3, enemies[monsterIndex].monsterPixelY - cameraY + 31, 20);
+			if (enemies[monsterIndex].unitId < 11) {
 				// Below 11 the usual four-pose cycle applies, two ticks per pose: frames, tile,
 				// alt, tile.
 				if (animFrame == 1 || animFrame == 2) {
-					if (enemies[entityIndex].facing == 0) {
-						g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 0) {
+						g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].facing == 1) {
-						g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 1) {
+						g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
-					if (enemies[entityIndex].facing == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 0) {
+						g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].facing == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 1) {
+						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
-					if (enemies[entityIndex].facing == 0) {
-						g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 0) {
+						g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].facing == 1) {
-						g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 1) {
+						g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
-					if (enemies[entityIndex].facing == 0) {
-						g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 0) {
+						g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
-					if (enemies[entityIndex].facing == 1) {
-						g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+					if (enemies[monsterIndex].facing == 1) {
+						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 			} else {
@@ -8628,29 +8628,29 @@ public void applyStageConfig()
 				// this entity is splitMonsterIndex, the pose follows stateTimer % 6: 0-1 show frames,
 				// 2-3 altMoveFrames, 4-5 tileImages. In this branch x comes from shakePixelX instead of
 				// monsterPixelX.
-				if (actionState == -14 && entityIndex == splitMonsterIndex) {
+				if (actionState == -14 && monsterIndex == splitMonsterIndex) {
 					if (stateTimer % 6 < 2) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].shakePixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				} else if (stateTimer > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
@@ -8660,64 +8660,64 @@ public void applyStageConfig()
 					// an index. Ticks 1-2 and 8-9 show frames, 3-4 and 6-7 altMoveFrames. Tick 5
 					// and ticks from 10 on draw no body, only the shadow and marker.
 					if (stateTimer == 1 || stateTimer == 2 || stateTimer == 8 || stateTimer == 9) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(frames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(frames[enemies[entityIndex].unitId], 0, 0, frames[enemies[entityIndex].unitId].getWidth(), frames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(altMoveFrames[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(altMoveFrames[enemies[entityIndex].unitId], 0, 0, altMoveFrames[enemies[entityIndex].unitId].getWidth(), altMoveFrames[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				} else {
 					// The idle cycle for unitId 11 and up alternates the tile image with the boss
 					// image: tile on 1-2 and 5-6, boss on 3-4 and 7-8.
 					if (animFrame == 1 || animFrame == 2) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 3 || animFrame == 4) {
 						// bossImages has 7 slots, so unitId must lie in 11 to 17 to reach this
 						// line. For example, unitId 13 reads bossImages[2]. spriteOffsetX and
 						// spriteOffsetY are still indexed by the full unitId.
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(bossImages[enemies[monsterIndex].unitId - 11], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 5 || animFrame == 6) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(tileImages[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[entityIndex].unitId], 0, 0, tileImages[enemies[entityIndex].unitId].getWidth(), tileImages[enemies[entityIndex].unitId].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 7 || animFrame == 8) {
-						if (enemies[entityIndex].facing == 0) {
-							g.drawImage(bossImages[enemies[entityIndex].unitId - 11], enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 0) {
+							g.drawImage(bossImages[enemies[monsterIndex].unitId - 11], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
-						if (enemies[entityIndex].facing == 1) {
-							g.drawRegion(bossImages[enemies[entityIndex].unitId - 11], 0, 0, bossImages[enemies[entityIndex].unitId - 11].getWidth(), bossImages[enemies[entityIndex].unitId - 11].getHeight(), 2, enemies[entityIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[entityIndex].unitId], enemies[entityIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[entityIndex].unitId], 20);
+						if (enemies[monsterIndex].facing == 1) {
+							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				}
 			}
-			if (enemies[entityIndex].monsterStatusTimers[8] > 0) {
+			if (enemies[monsterIndex].monsterStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", enemies[entityIndex].monsterPixelX - cameraX + 10, enemies[entityIndex].monsterPixelY - cameraY, 20);
+				g.drawString("?", enemies[monsterIndex].monsterPixelX - cameraX + 10, enemies[monsterIndex].monsterPixelY - cameraY, 20);
 			}
 		}
 	}
