@@ -8575,10 +8575,10 @@ public void applyStageConfig()
 	}
 
 
-	public void drawMonsterAttackPose(Graphics g, int entityIndex) {
+	public void drawMonsterAttackPose(Graphics g, int monsterIndex) {
 		// Only a positive unitId is drawn, and the same unitId picks the sprite.
-		if (enemies[entityIndex].unitId > 0) {
-			drawAttackPose(g, enemies[entityIndex].tileX, enemies[entityIndex].tileY, enemies[entityIndex].unitId, enemies[entityIndex].facing);
+		if (enemies[monsterIndex].unitId > 0) {
+			drawAttackPose(g, enemies[monsterIndex].tileX, enemies[monsterIndex].tileY, enemies[monsterIndex].unitId, enemies[monsterIndex].facing);
 		}
 	}
 
