@@ -8723,39 +8723,39 @@ public void applyStageConfig()
 	}
 
 
-	public void drawEnemyUnit(Graphics g, int entityIndex) {
+	public void drawEnemyUnit(Graphics g, int unitIndex) {
 		// Only an enemyCode above 0 counts as present. Otherwise nothing is drawn, not even the shadow.
-		if (units[entityIndex].enemyCode > 0) {
+		if (units[unitIndex].enemyCode > 0) {
 			// Here the shadow sits 33 px down, 2 px lower than for enemies. pixelX and pixelY serve as
 			// x and y.
-			g.drawImage(shadowImage, units[entityIndex].pixelX - cameraX + 3, units[entityIndex].pixelY - cameraY + 33, 20);
+			g.drawImage(shadowImage, units[unitIndex].pixelX - cameraX + 3, units[unitIndex].pixelY - cameraY + 33, 20);
 			// enemySpriteIndex 33 gets the two-pose cycle, tile on 1-4 and frames on 5-8, 2 px lower. Every
 			// other enemySpriteIndex goes to drawEnemyUnitBody with 0 as its first argument.
-			if (units[entityIndex].enemySpriteIndex != 33) {
-				drawEnemyUnitBody(g, 0, entityIndex);
+			if (units[unitIndex].enemySpriteIndex != 33) {
+				drawEnemyUnitBody(g, 0, unitIndex);
 			} else {
 				if (animFrame >= 1 && animFrame <= 4) {
-					if (units[entityIndex].facing == 0) {
-						g.drawImage(tileImages[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
+					if (units[unitIndex].facing == 0) {
+						g.drawImage(tileImages[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
-					if (units[entityIndex].facing == 1) {
-						g.drawRegion(tileImages[units[entityIndex].enemySpriteIndex], 0, 0, tileImages[units[entityIndex].enemySpriteIndex].getWidth(), tileImages[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
+					if (units[unitIndex].facing == 1) {
+						g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
-					if (units[entityIndex].facing == 0) {
-						g.drawImage(frames[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
+					if (units[unitIndex].facing == 0) {
+						g.drawImage(frames[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
-					if (units[entityIndex].facing == 1) {
-						g.drawRegion(frames[units[entityIndex].enemySpriteIndex], 0, 0, frames[units[entityIndex].enemySpriteIndex].getWidth(), frames[units[entityIndex].enemySpriteIndex].getHeight(), 2, units[entityIndex].pixelX - cameraX + spriteOffsetX[units[entityIndex].enemySpriteIndex], units[entityIndex].pixelY - cameraY + spriteOffsetY[units[entityIndex].enemySpriteIndex] + 2, 20);
+					if (units[unitIndex].facing == 1) {
+						g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), 2, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 			}
-			if (units[entityIndex].enemyCode == 110) {
+			if (units[unitIndex].enemyCode == 110) {
 			}
-			if (units[entityIndex].enemyStatusTimers[8] > 0) {
+			if (units[unitIndex].enemyStatusTimers[8] > 0) {
 				g.setColor(255, 255, 0);
-				g.drawString("?", units[entityIndex].pixelX - cameraX + 10, units[entityIndex].pixelY - cameraY, 20);
+				g.drawString("?", units[unitIndex].pixelX - cameraX + 10, units[unitIndex].pixelY - cameraY, 20);
 			}
 		}
 	}
