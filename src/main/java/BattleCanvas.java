@@ -9688,7 +9688,7 @@ public void applyStageConfig()
    * actionCode 0 draws nothing. In actionCode 1..6 partyHeroes[activeUnit] is read, so activeUnit must not be
    * -1 then.
    */
-  public void drawOverlay(Graphics g, int unit, int row)
+  public void drawOverlay(Graphics g, int heroIndex, int row)
   {
       if(actionCode>0&&actionCode<=6)
       {
@@ -9700,9 +9700,9 @@ public void applyStageConfig()
           }
           // Skipping the active unit here keeps it from being drawn a second time without its
           // overlays.
-          if (unit != activeUnit)
+          if (heroIndex != activeUnit)
           {
-              this.drawHero(g, unit);
+              this.drawHero(g, heroIndex);
           }
       }
 
@@ -9711,12 +9711,12 @@ public void applyStageConfig()
           // The icon is drawn before the unit, so the unit covers any overlap. It sits 5 px right
           // of the cell origin.
           renderer.drawImpactEffect(g, partyHeroes[nearbyHeroIndices[targetCursor]].gridX*tileSize - cameraX + 5, partyHeroes[nearbyHeroIndices[targetCursor]].gridY*tileSize - cameraY);
-          this.drawHero(g, unit);
+          this.drawHero(g, heroIndex);
       }
 
       else if(actionCode>20)
       {
-          this.drawHero(g, unit);
+          this.drawHero(g, heroIndex);
       }  
   }
 
