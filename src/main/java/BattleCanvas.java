@@ -9721,22 +9721,22 @@ public void applyStageConfig()
   }
 
 
-  public void drawActedUnit(Graphics g, int flip, int tile, int x, int y)
+  public void drawActedUnit(Graphics g, int flip, int spriteIndex, int x, int y)
   {
   	// 20 is Graphics.TOP | Graphics.LEFT. Flip values other than 0 and 1 draw no tile, but the
   	// resist image below is still drawn.
   	if (flip == 0)
   	{
-        g.drawImage(tileImages[tile], x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+        g.drawImage(tileImages[spriteIndex], x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
   	}
   	
   	// transform 2 draws the image mirrored
   	if (flip == 1)
   	{
-        g.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), 2, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+        g.drawRegion(tileImages[spriteIndex], 0, 0, tileImages[spriteIndex].getWidth(), tileImages[spriteIndex].getHeight(), 2, x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
   	}
 
-      g.drawImage(actedMarkImage, x - cameraX + spriteOffsetX[tile], y - cameraY + spriteOffsetY[tile], 20);
+      g.drawImage(actedMarkImage, x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
   }
 
 
