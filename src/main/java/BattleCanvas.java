@@ -9744,28 +9744,28 @@ public void applyStageConfig()
    * placeX and length are the column and row in cells. The two attack images alternate over actionCode
    * 1..6 and again over 14..19.
    */
-  public void drawAttackPose(Graphics g, int cellColumn, int cellRow, int type, int flip)
+  public void drawAttackPose(Graphics g, int cellColumn, int cellRow, int spriteIndex, int flip)
   {
         if (actionCode >= 1 && actionCode <= 3 || actionCode >= 14 && actionCode<= 16)
         {
       	if (flip == 0)
       	{
-            g.drawImage(attackImages1[type], tileSize * cellColumn - cameraX + attackOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type], 20);
+            g.drawImage(attackImages1[spriteIndex], tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(attackImages1[type], 0, 0, attackImages1[type].getWidth(), attackImages1[type].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type], 20);
+            g.drawRegion(attackImages1[spriteIndex], 0, 0, attackImages1[spriteIndex].getWidth(), attackImages1[spriteIndex].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}
       }
         if (actionCode >= 4 && actionCode <= 6 || actionCode >= 17 && actionCode <= 19)
         {
       	if (flip == 0)
       	{
-            g.drawImage(attackImages2[type], tileSize * cellColumn - cameraX + attackOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type], 20);
+            g.drawImage(attackImages2[spriteIndex], tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(attackImages2[type], 0, 0, attackImages2[type].getWidth(), attackImages2[type].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type], 20);
+            g.drawRegion(attackImages2[spriteIndex], 0, 0, attackImages2[spriteIndex].getWidth(), attackImages2[spriteIndex].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}	
       }
   }
