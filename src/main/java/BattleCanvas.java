@@ -9776,7 +9776,7 @@ public void applyStageConfig()
    * drawUnitFrames reads the same arrays. A jobClass outside 1..7 leaves the previous offsets in
    * place.
    */
-  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int placeX, int cellRow, int type, int flip, int jobClass)
+  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int cellColumn, int cellRow, int type, int flip, int jobClass)
   {
         int b = 13;
         int a = 0;
@@ -9898,22 +9898,22 @@ public void applyStageConfig()
       	if (flip == 0)
       	{
             // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
-            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
         {
       	if (flip == 0)
       	{
-            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * placeX - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
         }
       }
   }
