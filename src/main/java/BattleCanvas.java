@@ -9776,7 +9776,7 @@ public void applyStageConfig()
    * drawUnitFrames reads the same arrays. A jobClass outside 1..7 leaves the previous offsets in
    * place.
    */
-  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int cellColumn, int cellRow, int type, int flip, int jobClass)
+  public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int cellColumn, int cellRow, int spriteIndex, int flip, int jobClass)
   {
         int b = 13;
         int a = 0;
@@ -9790,28 +9790,28 @@ public void applyStageConfig()
   	{
   		if (flip == 0)
         {
-            effectOffsetX[type] = -2;
-            effectOffsetY[type] = 15;
+            effectOffsetX[spriteIndex] = -2;
+            effectOffsetY[spriteIndex] = 15;
         }
 
         if (flip == 1)
         {
             // Example: jobClass 1 mirrored puts secondImage at attackOffsetX + 20 - 8 = 12 px right of
             // the cell origin.
-            effectOffsetX[type] = 20;
-            effectOffsetY[type] = 15;
+            effectOffsetX[spriteIndex] = 20;
+            effectOffsetY[spriteIndex] = 15;
         }
   	}
   	
   	if (jobClass == 2){
             if (flip == 0){
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 13;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 13;
     }
             if (flip == 1)
             {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 13;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 13;
             }	
         }
 
@@ -9819,14 +9819,14 @@ public void applyStageConfig()
         {
   		if (flip == 0)
         {
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 5;
         }
 
         if (flip == 1)
         {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 5;
             a = 6;
         }
   	}
@@ -9835,14 +9835,14 @@ public void applyStageConfig()
   	{
   		if (flip == 0)
         {
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 5;
   		}
  
         if (flip == 1)
         {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 5;
             a = 6;
         }
   	}
@@ -9851,14 +9851,14 @@ public void applyStageConfig()
   	{
   		if (flip == 0)
         {
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 5;
         }
 
         if (flip == 1)
         {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 5;
             a = 6;
         }
   	}
@@ -9867,14 +9867,14 @@ public void applyStageConfig()
   	{
   		if (flip == 0)
         {
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 5;
   		}
  
         if (flip == 1)
         {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 5;
             a = 6;
   		}
   	}
@@ -9882,13 +9882,13 @@ public void applyStageConfig()
   	if (jobClass == 7)
   	{
             if (flip == 0) {
-            effectOffsetX[type] = 0;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 0;
+            effectOffsetY[spriteIndex] = 5;
     }
 
             if (flip == 1) {
-            effectOffsetX[type] = 15;
-            effectOffsetY[type] = 5;
+            effectOffsetX[spriteIndex] = 15;
+            effectOffsetY[spriteIndex] = 5;
             }
     }
         // The secondImage window (5..6) overlaps the firstImage window (4..5). At actionCode 5 and 18 both are
@@ -9898,22 +9898,22 @@ public void applyStageConfig()
       	if (flip == 0)
       	{
             // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
-            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type] + a, tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type] + b, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
         {
       	if (flip == 0)
       	{
-            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex], 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[type] + effectOffsetX[type], tileSize * cellRow - cameraY + attackOffsetY[type] + effectOffsetY[type], 20);
+            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex], 20);
         }
       }
   }
