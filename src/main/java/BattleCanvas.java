@@ -9778,7 +9778,7 @@ public void applyStageConfig()
    */
   public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int cellColumn, int cellRow, int spriteIndex, int flip, int jobClass)
   {
-        int b = 13;
+        int secondShiftY = 13;
         int a = 0;
   	// Mirrored frames start 8 px further left, unless jobClasses 3..6 below set the shift to +6.
   	if (flip == 1)
@@ -9898,11 +9898,11 @@ public void applyStageConfig()
       	if (flip == 0)
       	{
             // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
-            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
