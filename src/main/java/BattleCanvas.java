@@ -9779,11 +9779,11 @@ public void applyStageConfig()
   public void drawUnitAnim(Graphics g, Image firstImage, Image secondImage, int cellColumn, int cellRow, int spriteIndex, int flip, int jobClass)
   {
         int secondShiftY = 13;
-        int a = 0;
+        int secondShiftX = 0;
   	// Mirrored frames start 8 px further left, unless jobClasses 3..6 below set the shift to +6.
   	if (flip == 1)
   	{
-            a = -8;
+            secondShiftX = -8;
   	}
   	
   	if (jobClass == 1)
@@ -9827,7 +9827,7 @@ public void applyStageConfig()
         {
             effectOffsetX[spriteIndex] = 15;
             effectOffsetY[spriteIndex] = 5;
-            a = 6;
+            secondShiftX = 6;
         }
   	}
   	
@@ -9843,7 +9843,7 @@ public void applyStageConfig()
         {
             effectOffsetX[spriteIndex] = 15;
             effectOffsetY[spriteIndex] = 5;
-            a = 6;
+            secondShiftX = 6;
         }
   	}
   	
@@ -9859,7 +9859,7 @@ public void applyStageConfig()
         {
             effectOffsetX[spriteIndex] = 15;
             effectOffsetY[spriteIndex] = 5;
-            a = 6;
+            secondShiftX = 6;
         }
   	}
   	
@@ -9875,7 +9875,7 @@ public void applyStageConfig()
         {
             effectOffsetX[spriteIndex] = 15;
             effectOffsetY[spriteIndex] = 5;
-            a = 6;
+            secondShiftX = 6;
   		}
   	}
   	
@@ -9898,11 +9898,11 @@ public void applyStageConfig()
       	if (flip == 0)
       	{
             // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
-            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
