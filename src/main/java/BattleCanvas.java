@@ -9923,21 +9923,21 @@ public void applyStageConfig()
    * Three frames, one per step at actionCode 7..9 and again at 20..22, each moved further right and
    * down. Frame 3 lands 14, 23 px from the cell origin.
    */
-  public void drawHitMark(Graphics g, int cellColumn, int length)
+  public void drawHitMark(Graphics g, int cellColumn, int cellRow)
   {
       int a = 7;
       int b = 13;
       if (actionCode == 7 || actionCode == 20)
       {
-          g.drawImage(bigAttackImage1, tileSize * cellColumn - cameraX + a, tileSize * length - cameraY + b, 20);
+          g.drawImage(bigAttackImage1, tileSize * cellColumn - cameraX + a, tileSize * cellRow - cameraY + b, 20);
       }
       if (actionCode == 8 | actionCode == 21)
       {
-          g.drawImage(bigAttackImage2, tileSize * cellColumn - cameraX + 4 + a, tileSize * length - cameraY + 4 + b, 20);
+          g.drawImage(bigAttackImage2, tileSize * cellColumn - cameraX + 4 + a, tileSize * cellRow - cameraY + 4 + b, 20);
       }
       if (actionCode == 9 | actionCode == 22)
       {
-          g.drawImage(bigAttackImage3, tileSize * cellColumn - cameraX + 7 + a, tileSize * length - cameraY + 10 + b, 20);
+          g.drawImage(bigAttackImage3, tileSize * cellColumn - cameraX + 7 + a, tileSize * cellRow - cameraY + 10 + b, 20);
       }
   }
 
