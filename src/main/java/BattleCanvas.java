@@ -9926,18 +9926,18 @@ public void applyStageConfig()
   public void drawHitMark(Graphics g, int cellColumn, int cellRow)
   {
       int markOffsetX = 7;
-      int b = 13;
+      int markOffsetY = 13;
       if (actionCode == 7 || actionCode == 20)
       {
-          g.drawImage(bigAttackImage1, tileSize * cellColumn - cameraX + markOffsetX, tileSize * cellRow - cameraY + b, 20);
+          g.drawImage(bigAttackImage1, tileSize * cellColumn - cameraX + markOffsetX, tileSize * cellRow - cameraY + markOffsetY, 20);
       }
       if (actionCode == 8 | actionCode == 21)
       {
-          g.drawImage(bigAttackImage2, tileSize * cellColumn - cameraX + 4 + markOffsetX, tileSize * cellRow - cameraY + 4 + b, 20);
+          g.drawImage(bigAttackImage2, tileSize * cellColumn - cameraX + 4 + markOffsetX, tileSize * cellRow - cameraY + 4 + markOffsetY, 20);
       }
       if (actionCode == 9 | actionCode == 22)
       {
-          g.drawImage(bigAttackImage3, tileSize * cellColumn - cameraX + 7 + markOffsetX, tileSize * cellRow - cameraY + 10 + b, 20);
+          g.drawImage(bigAttackImage3, tileSize * cellColumn - cameraX + 7 + markOffsetX, tileSize * cellRow - cameraY + 10 + markOffsetY, 20);
       }
   }
 
