@@ -9942,19 +9942,19 @@ public void applyStageConfig()
   }
 
 
-  public void drawHealMark(Graphics g, int cellColumn, int length)
+  public void drawHealMark(Graphics g, int cellColumn, int cellRow)
   {
       int a = 11;
       int step = 10;
       // scrolls the columns as the animation step advances
       int shift = 5 * (10 - (actionCode - 7));
       // A 40 x 40 box starting 10 px left of the cell hides the strips while they are outside it.
-      g.setClip(tileSize * cellColumn - cameraX - 10, tileSize * length - cameraY, 40, 40);
+      g.setClip(tileSize * cellColumn - cameraX - 10, tileSize * cellRow - cameraY, 40, 40);
       for (int i = 0; i < 4; i++)
       {
-          g.drawImage(healMarkImage, tileSize * cellColumn - cameraX - 5, tileSize * length - cameraY + step * i + shift, 20);
+          g.drawImage(healMarkImage, tileSize * cellColumn - cameraX - 5, tileSize * cellRow - cameraY + step * i + shift, 20);
           // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
-          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * cellColumn - cameraX + a, tileSize * length - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * cellColumn - cameraX + a, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
       }
       // This resets the clip to the whole screen, not to any clip set before the call.
       g.setClip(0, 0, screenWidth, screenHeight);
