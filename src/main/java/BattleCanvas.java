@@ -9944,7 +9944,7 @@ public void applyStageConfig()
 
   public void drawHealMark(Graphics g, int cellColumn, int cellRow)
   {
-      int a = 11;
+      int mirrorOffsetX = 11;
       int step = 10;
       // scrolls the columns as the animation step advances
       int shift = 5 * (10 - (actionCode - 7));
@@ -9954,7 +9954,7 @@ public void applyStageConfig()
       {
           g.drawImage(healMarkImage, tileSize * cellColumn - cameraX - 5, tileSize * cellRow - cameraY + step * i + shift, 20);
           // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
-          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * cellColumn - cameraX + a, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
       }
       // This resets the clip to the whole screen, not to any clip set before the call.
       g.setClip(0, 0, screenWidth, screenHeight);
