@@ -9963,7 +9963,7 @@ public void applyStageConfig()
 
   public void drawHealEffect(Graphics g, int cellColumn, int cellRow)
   {
-      int a = 11;
+      int mirrorOffsetX = 11;
       int step = 10;
       // scrolls the columns as the animation step advances
       int shift = 5 * (10 - (actionCode - 7));
@@ -9972,7 +9972,7 @@ public void applyStageConfig()
       for (int i = 0; i < 4; i++)
       {
           g.drawImage(healImage1, tileSize * cellColumn - cameraX - 5, tileSize * cellRow - cameraY + step * i + shift, 20);
-          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), 2, tileSize * cellColumn - cameraX + a, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), 2, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
       }
       g.setClip(0, 0, screenWidth, screenHeight);
   }
