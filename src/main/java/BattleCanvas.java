@@ -9982,7 +9982,7 @@ public void applyStageConfig()
    * jobClass picks a fixed extra shift, and for jobClass 2 it also depends on spriteIndex. Any other jobClass gives no shift.
    * spriteIndex indexes the offset arrays, so it must be below 35.
    */
-  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int placeX, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
+  public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int cellColumn, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
   {
         int a = 0;
         int b = 0;
@@ -10039,12 +10039,12 @@ public void applyStageConfig()
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(firstImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
+            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only secondImage is moved by secondOffsetX and secondOffsetY.
-            g.drawImage(secondImage, tileSize * placeX - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
         }
   }
 
