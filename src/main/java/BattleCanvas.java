@@ -9984,11 +9984,11 @@ public void applyStageConfig()
    */
   public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int cellColumn, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
   {
-        int a = 0;
+        int jobShiftX = 0;
         int b = 0;
   	if (jobClass == 1)
   	{
-            a = 0;
+            jobShiftX = 0;
             b = -17;	
   	}
   	
@@ -9996,12 +9996,12 @@ public void applyStageConfig()
   	{
   		if (spriteIndex < 4)
         {
-            a = -2;
+            jobShiftX = -2;
             b = -17;
   		}
         else
         {
-            a = -7;
+            jobShiftX = -7;
             b = -10;
   		}
   	}
@@ -10009,19 +10009,19 @@ public void applyStageConfig()
   	
   	if (jobClass == 3)
   	{
-            a = 3;
+            jobShiftX = 3;
             b = -10;
   	}
   	
   	if (jobClass == 4)
   	{
-            a = 3;
+            jobShiftX = 3;
             b = -10;
   	}
   	
   	if (jobClass == 5)
   	{
-            a = 3;
+            jobShiftX = 3;
             b = -10;
   	}
   	
@@ -10032,19 +10032,19 @@ public void applyStageConfig()
   	
   	if (jobClass == 7)
   	{
-  		a = 10;
+  		jobShiftX = 10;
   	}
   	
         // firstImage shows at actionCode 1..2 and secondImage at 2..3, so both appear together at actionCode 2 and again
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
+            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only secondImage is moved by secondOffsetX and secondOffsetY.
-            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + a, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
         }
   }
 
