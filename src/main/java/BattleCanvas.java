@@ -9985,11 +9985,11 @@ public void applyStageConfig()
   public void drawUnitFrames(Graphics g, Image firstImage, Image secondImage, int jobClass, int cellColumn, int cellRow, int spriteIndex, int secondOffsetX, int secondOffsetY)
   {
         int jobShiftX = 0;
-        int b = 0;
+        int jobShiftY = 0;
   	if (jobClass == 1)
   	{
             jobShiftX = 0;
-            b = -17;	
+            jobShiftY = -17;	
   	}
   	
   	if (jobClass == 2)
@@ -9997,12 +9997,12 @@ public void applyStageConfig()
   		if (spriteIndex < 4)
         {
             jobShiftX = -2;
-            b = -17;
+            jobShiftY = -17;
   		}
         else
         {
             jobShiftX = -7;
-            b = -10;
+            jobShiftY = -10;
   		}
   	}
 
@@ -10010,24 +10010,24 @@ public void applyStageConfig()
   	if (jobClass == 3)
   	{
             jobShiftX = 3;
-            b = -10;
+            jobShiftY = -10;
   	}
   	
   	if (jobClass == 4)
   	{
             jobShiftX = 3;
-            b = -10;
+            jobShiftY = -10;
   	}
   	
   	if (jobClass == 5)
   	{
             jobShiftX = 3;
-            b = -10;
+            jobShiftY = -10;
   	}
   	
   	if (jobClass == 6)
   	{
-  		b = 10;
+  		jobShiftY = 10;
   	}
   	
   	if (jobClass == 7)
@@ -10039,12 +10039,12 @@ public void applyStageConfig()
         // at 15.
         if (actionCode >= 1 && actionCode <= 2 || actionCode >= 14 && actionCode <= 15)
         {
-            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + b, 20);
+            g.drawImage(firstImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + jobShiftY, 20);
         }
         if (actionCode >= 2 && actionCode <= 3 || actionCode >= 15 && actionCode <= 16)
         {
             // Only secondImage is moved by secondOffsetX and secondOffsetY.
-            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + b, 20);
+            g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondOffsetX + jobShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondOffsetY + jobShiftY, 20);
         }
   }
 
