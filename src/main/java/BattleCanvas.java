@@ -8130,7 +8130,7 @@ public void applyStageConfig()
 
 
     // One row of the name/stat/price table; four rows per page
-    public void drawShopRow(Graphics graphics, String name, int stat, int price, int slot) {
+    public void drawShopRow(Graphics graphics, String name, int equipmentLevel, int price, int slot) {
         int inset = 1;
         graphics.setColor(255, 219, 162);
         // Positions come from renderer.panelWidth and renderer.pageDownArrowY, not listWidth, so
@@ -8138,7 +8138,7 @@ public void applyStageConfig()
         graphics.drawString(new StringBuffer().append("").append(name).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset,
                 (screenHeight - renderer.menuPanelHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
-        graphics.drawString(new StringBuffer().append("").append(stat).toString(),
+        graphics.drawString(new StringBuffer().append("").append(equipmentLevel).toString(),
                 (screenWidth - renderer.menuPanelWidth) / 2 + inset + 4 * font.stringWidth("\u653b") + 6,
                 (screenHeight - renderer.menuPanelHeight) / 2 + inset + (slot % 4 + 1) * lineHeight, 20);
         graphics.drawString(new StringBuffer().append("").append(price).toString(),
