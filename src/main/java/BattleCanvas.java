@@ -11686,14 +11686,14 @@ public void runEnemyPhaseStep() {
      * and 228 play a single cycle without stepping targets. The turn check runs only after the
      * last frame.
      */
-    public void playAttackFrame(int frames){
+    public void playAttackFrame(int endFrame){
         if(actionState!=222&&actionState!=228)
         if(actionCode==7){
             cursorCol=partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridX;
             cursorRow=partyHeroes[nearbyHeroIndices[effectHeroIndex]].gridY+1;
         }
         actionCode++;
-        if(actionCode==frames){
+        if(actionCode==endFrame){
             actionCode=7;
             if(effectHeroIndex<nearbyHeroCount-1&&actionState!=222&&actionState!=228)
                 effectHeroIndex++;
