@@ -11719,9 +11719,9 @@ public void runEnemyPhaseStep() {
      * Unlike playAttackFrame, this always uses one item and runs a single cycle without following
      * targets.
      */
-    public void waitFrames(int frames){
+    public void waitFrames(int endFrame){
         actionCode++;
-        if(actionCode==frames){
+        if(actionCode==endFrame){
             actionCode=0;
             partyHeroes[activeUnit].canAct=false;
             bagItems[activeItemIndex].stockCount--;
