@@ -11737,7 +11737,7 @@ public void runEnemyPhaseStep() {
      * index. Then attackHit is set and each hit unit is shown through targetCursor. With no enemies
      * hit, the second phase starts in the same call.
      */
-    public void playSkillHitFrames(int frames){
+    public void playSkillHitFrames(int endFrame){
         hitTargetCount=0;
         if(nearbyMonsterCount>0&&!attackHit)
             if(actionCode==7){
@@ -11753,7 +11753,7 @@ public void runEnemyPhaseStep() {
                 }
         actionCode++;
         if(nearbyMonsterCount>0&&!attackHit){
-            if(actionCode==frames){
+            if(actionCode==endFrame){
                 actionCode=7;
                 if(monsterTargetCursor<nearbyMonsterCount-1)
                     monsterTargetCursor++;
@@ -11786,7 +11786,7 @@ public void runEnemyPhaseStep() {
             }
         if(attackHit)
             if(nearbyEnemyUnitCount>0)
-                if(actionCode==frames){
+                if(actionCode==endFrame){
                     if(targetCursor<nearbyEnemyUnitCount-1){
                         targetCursor++;
                         actionCode=7;
