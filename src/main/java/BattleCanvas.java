@@ -12182,10 +12182,10 @@ public void runEnemyPhaseStep() {
 
     }
 
-    public void advanceFrame(int frames)
+    public void advanceFrame(int endFrame)
     {
         actionCode++;
-        if(actionCode == frames)
+        if(actionCode == endFrame)
         {
             // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
             // frames must be above 7, or actionCode passes it and never matches again.
