@@ -12215,36 +12215,36 @@ public void runEnemyPhaseStep() {
      * The bar gain depends on ownLevel - opponentLevel. A gap of 2 or more gives +4, 1 gives +5, 0 gives
      * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
      */
-    public int addHitExperience(int value, int ownLevel, int opponentLevel)
+    public int addHitExperience(int experience, int ownLevel, int opponentLevel)
     {
         if(stageId < 100)
         {
             if(ownLevel - opponentLevel > 2)
             {
-                value += 4;
+                experience += 4;
             }
             if(ownLevel - opponentLevel == 2)
             {
-                value += 4;
+                experience += 4;
             }
             if(ownLevel - opponentLevel == 1)
             {
-                value += 5;
+                experience += 5;
             }
             if(ownLevel - opponentLevel == 0)
             {
-                value += 8;
+                experience += 8;
             }
             if(ownLevel - opponentLevel == -1)
             {
-                value += 12;
+                experience += 12;
             }
             if(ownLevel - opponentLevel <= -2)
             {
-                value += 14;
+                experience += 14;
             }
         }
-        return value;
+        return experience;
     }
 
     /**
