@@ -12252,36 +12252,36 @@ public void runEnemyPhaseStep() {
      * gives +25, 0 gives +35, -1 gives +44, and -2 or less gives +50. Three even-speed kills (105)
      * fill one bar.
      */
-    public int addKillExperience(int value, int ownLevel, int opponentLevel)
+    public int addKillExperience(int experience, int ownLevel, int opponentLevel)
     {
         if(stageId < 100)
         {
             if(ownLevel - opponentLevel >= 4)
             {
-                value += 5;
+                experience += 5;
             }
             if((ownLevel - opponentLevel == 2) || (ownLevel - opponentLevel == 3))
             {
-                value += 10;
+                experience += 10;
             }
             if(ownLevel - opponentLevel == 1)
             {
-                value += 25;
+                experience += 25;
             }
             if(ownLevel - opponentLevel == 0)
             {
-                value += 35;
+                experience += 35;
             }
             if(ownLevel - opponentLevel == -1)
             {
-                value += 44;
+                experience += 44;
             }
             if(ownLevel - opponentLevel <= -2)
             {
-                value += 50;
+                experience += 50;
             }
         }
-        return value;
+        return experience;
     }
 
     public void growHeroWeaponExp(int heroIndex)
