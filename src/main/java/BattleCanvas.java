@@ -12425,13 +12425,13 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public int addBaseBonus(int value)
+    public int addBaseBonus(int experience)
     {
         if(stageId < 100)
         {
-            value += 12;
+            experience += 12;
         }
-        return value;
+        return experience;
     }
 
     public void recalcEnemyStats(int enemyIndex)
