@@ -12504,11 +12504,11 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void accumulateHeroBarMonster(int heroIndex, int enemyIndex)
+    public void accumulateHeroBarMonster(int heroIndex, int monsterIndex)
     {
         partyHeroes[heroIndex].experiencePoints = addKillExperience(partyHeroes[heroIndex].experiencePoints,
                                           partyHeroes[heroIndex].heroLevel,
-                                          enemies[enemyIndex].monsterLevel);
+                                          enemies[monsterIndex].monsterLevel);
         if(partyHeroes[heroIndex].experiencePoints >= 100)
         {
             partyHeroes[heroIndex].experiencePoints -= 100;
