@@ -12951,23 +12951,23 @@ public void runEnemyPhaseStep() {
 
     public void computeTier()
     {
-        int pool = 0;
+        int levelsPerTier = 0;
 
         if(difficulty == 0)
         {
-            pool  = 13;
+            levelsPerTier  = 13;
         }
         if(difficulty == 1)
         {
-            pool  = 16;
+            levelsPerTier  = 16;
         }
         if(difficulty == 2)
         {
-            pool  = 22;
+            levelsPerTier  = 22;
         }
         // With heroLevel 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
         // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
-        tier = (heroRoster[0].heroLevel + bonus) / pool;
+        tier = (heroRoster[0].heroLevel + bonus) / levelsPerTier;
         if(tier > 2)
         {
             tier  = 2;
