@@ -12976,21 +12976,21 @@ public void runEnemyPhaseStep() {
 
     public void grantItem(int kind, int index)
     {
-        int pool = 0;
+        int stagesPerItemLevel = 0;
 
         itemKind  = kind;
         itemIndex = index;
         if(difficulty == 0)
         {
-            pool  = 2;
+            stagesPerItemLevel  = 2;
         }
         if(difficulty == 1)
         {
-            pool  = 2;
+            stagesPerItemLevel  = 2;
         }
         if(difficulty == 2)
         {
-            pool  = 1;
+            stagesPerItemLevel  = 1;
         }
         if(itemKind == 0)
         {
@@ -13005,7 +13005,7 @@ public void runEnemyPhaseStep() {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
                 // With level 7 on difficulty 0 or 1 (pool 2), weaponLevel is (6 / 2) + 1 = 4. On
                 // difficulty 2, each level adds one to weaponLevel.
-                weaponSlots[weaponCount].weaponLevel  = ((level-1) / pool) + 1;
+                weaponSlots[weaponCount].weaponLevel  = ((level-1) / stagesPerItemLevel) + 1;
                 weaponSlots[weaponCount].computeTotals();
                 compactWeapons();
             }
@@ -13019,7 +13019,7 @@ public void runEnemyPhaseStep() {
             if(armorCount < capacity - 1)
             {
                 copyGear( armorInventory[armorCount], renderer.armors[itemIndex]);
-                armorInventory[armorCount].armorLevel  = ((level-1) / pool) + 1;
+                armorInventory[armorCount].armorLevel  = ((level-1) / stagesPerItemLevel) + 1;
                 armorInventory[armorCount].computeTotals();
                 compactArmorSlots();
             }
