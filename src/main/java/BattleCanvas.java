@@ -11515,14 +11515,14 @@ public void runEnemyPhaseStep() {
                             if(randomRoll<3){
                                 enemyTurnState=4;//普通攻击
                                 collectHeroesInRange(enemies[activeMonster].attackArea,cursorCol,cursorRow-1);
-                                for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[temp]].leadership,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalA,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].heroDefenseDebuff);//计算防御
-                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;//地形对伤害的影响
+                                for(int targetSlot=0;targetSlot<nearbyHeroCount;targetSlot++){
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].defense=calcDefenseValue(partyHeroes[nearbyHeroIndices[targetSlot]].leadership,partyHeroes[nearbyHeroIndices[targetSlot]].heroTroopClass,partyHeroes[nearbyHeroIndices[targetSlot]].heroLevel,partyHeroes[nearbyHeroIndices[targetSlot]].heroArmor.totalA,
+                                            partyHeroes[nearbyHeroIndices[targetSlot]].heroHelmet.defenseBonus,partyHeroes[nearbyHeroIndices[targetSlot]].heroAccessory.defenseBonus,partyHeroes[nearbyHeroIndices[targetSlot]].heroDefenseBuff,partyHeroes[nearbyHeroIndices[targetSlot]].heroDefenseDebuff);//计算防御
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[targetSlot]].gridY+1][partyHeroes[nearbyHeroIndices[targetSlot]].gridX].terrainDefensePercent;//地形对伤害的影响
                                     // Terrain scales defence by percent. For example, attack 50,
                                     // defence 30 and terrain 20 give 50 - 30*120/100 = 14 damage.
                                     // Every hit does at least 1.
-                                    damageDealt[temp]=enemies[activeMonster].monsterAttack-(partyHeroes[nearbyHeroIndices[temp]].defense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[targetSlot]=enemies[activeMonster].monsterAttack-(partyHeroes[nearbyHeroIndices[targetSlot]].defense*(100+partyHeroes[nearbyHeroIndices[targetSlot]].terrainBonus))/100;
                                 }
                             }else{
                                 enemyTurnState=204;//法术攻击
