@@ -11527,14 +11527,14 @@ public void runEnemyPhaseStep() {
                             }else{
                                 enemyTurnState=204;//法术攻击
                                 collectHeroesInRange(monsterSpells[enemies[activeMonster].spellIndex].areaRadius,cursorCol,cursorRow-1);
-                                for(int temp=0;temp<nearbyHeroCount;temp++){
-                                    partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[temp]].intelligence,partyHeroes[nearbyHeroIndices[temp]].heroTroopClass,partyHeroes[nearbyHeroIndices[temp]].heroLevel,partyHeroes[nearbyHeroIndices[temp]].heroArmor.totalB,
-                                            partyHeroes[nearbyHeroIndices[temp]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[temp]].heroMagicDefenseDebuff);
-                                    partyHeroes[nearbyHeroIndices[temp]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[temp]].gridY+1][partyHeroes[nearbyHeroIndices[temp]].gridX].terrainDefensePercent;
+                                for(int targetSlot=0;targetSlot<nearbyHeroCount;targetSlot++){
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[targetSlot]].intelligence,partyHeroes[nearbyHeroIndices[targetSlot]].heroTroopClass,partyHeroes[nearbyHeroIndices[targetSlot]].heroLevel,partyHeroes[nearbyHeroIndices[targetSlot]].heroArmor.totalB,
+                                            partyHeroes[nearbyHeroIndices[targetSlot]].heroHelmet.magicDefenseBonus,partyHeroes[nearbyHeroIndices[targetSlot]].heroAccessory.magicDefenseBonus,partyHeroes[nearbyHeroIndices[targetSlot]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[targetSlot]].heroMagicDefenseDebuff);
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].terrainBonus=cells[partyHeroes[nearbyHeroIndices[targetSlot]].gridY+1][partyHeroes[nearbyHeroIndices[targetSlot]].gridX].terrainDefensePercent;
                                     // Spell damage is magic times the spell's power percent, less
                                     // resistance scaled by terrain. For example, magic 80 at power
                                     // 150 against resistance 40 on terrain 0 gives 120 - 40 = 80.
-                                    damageDealt[temp]=enemies[activeMonster].monsterMagicAttack*monsterSpells[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[temp]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[temp]].terrainBonus))/100;
+                                    damageDealt[targetSlot]=enemies[activeMonster].monsterMagicAttack*monsterSpells[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[targetSlot]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[targetSlot]].terrainBonus))/100;
                                 }
                             }
                             for(int temp=0;temp<nearbyHeroCount;temp++){
