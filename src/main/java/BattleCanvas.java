@@ -11537,21 +11537,21 @@ public void runEnemyPhaseStep() {
                                     damageDealt[targetSlot]=enemies[activeMonster].monsterMagicAttack*monsterSpells[enemies[activeMonster].spellIndex].powerPercent/100-(partyHeroes[nearbyHeroIndices[targetSlot]].heroMagicDefense*(100+partyHeroes[nearbyHeroIndices[targetSlot]].terrainBonus))/100;
                                 }
                             }
-                            for(int temp=0;temp<nearbyHeroCount;temp++){
+                            for(int targetSlot=0;targetSlot<nearbyHeroCount;targetSlot++){
                                 if(enemyTurnState==4)
-                                    partyHeroes[nearbyHeroIndices[temp]].hit=true;
-                                if(damageDealt[temp]<1)
-                                    damageDealt[temp]=1;
-                                partyHeroes[nearbyHeroIndices[temp]].hitPoints-=damageDealt[temp];
-                                if(partyHeroes[nearbyHeroIndices[temp]].hitPoints<=0){
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].hit=true;
+                                if(damageDealt[targetSlot]<1)
+                                    damageDealt[targetSlot]=1;
+                                partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints-=damageDealt[targetSlot];
+                                if(partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints<=0){
                                     hasKills=true;
-                                    partyHeroes[nearbyHeroIndices[temp]].dead=true;
-                                    partyHeroes[nearbyHeroIndices[temp]].heroCounterPending=false;
-                                    partyHeroes[nearbyHeroIndices[temp]].hitPoints=0;
-                                    lastKilled=nearbyHeroIndices[temp];
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].dead=true;
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].heroCounterPending=false;
+                                    partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints=0;
+                                    lastKilled=nearbyHeroIndices[targetSlot];
                                 }
-                                if(!partyHeroes[nearbyHeroIndices[temp]].dead)
-                                    growHeroArmorExp(nearbyHeroIndices[temp]);
+                                if(!partyHeroes[nearbyHeroIndices[targetSlot]].dead)
+                                    growHeroArmorExp(nearbyHeroIndices[targetSlot]);
 
                             }
                             // fallenIndices holds 10 entries, so a single attack can record at most
