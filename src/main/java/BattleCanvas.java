@@ -11558,10 +11558,10 @@ public void runEnemyPhaseStep() {
                             // 10 kills.
                             hitTargetCount=0;
                             deadCount=0;
-                            for(int temp=0;temp<nearbyHeroCount;temp++){
-                                if(partyHeroes[nearbyHeroIndices[temp]].dead){
+                            for(int targetSlot=0;targetSlot<nearbyHeroCount;targetSlot++){
+                                if(partyHeroes[nearbyHeroIndices[targetSlot]].dead){
                                     hasKills=true;
-                                    fallenIndices[deadCount]=nearbyHeroIndices[temp];
+                                    fallenIndices[deadCount]=nearbyHeroIndices[targetSlot];
                                     deadCount++;
                                 }
                             }
