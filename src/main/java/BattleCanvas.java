@@ -11580,10 +11580,10 @@ public void runEnemyPhaseStep() {
                     // takes 4 frames.
                     actionCode++;
                     if(actionCode==10){
-                        for(int temp=0;temp<partySize;temp++){
-                            if(!partyHeroes[temp].dead&&partyHeroes[temp].hit){
-                                growHeroArmorExp(temp);
-                                partyHeroes[temp].hit=false;
+                        for(int heroIndex=0;heroIndex<partySize;heroIndex++){
+                            if(!partyHeroes[heroIndex].dead&&partyHeroes[heroIndex].hit){
+                                growHeroArmorExp(heroIndex);
+                                partyHeroes[heroIndex].hit=false;
                             }}}
                     if(actionCode==11){
                         if(targetCursor<nearbyHeroCount-1){
