@@ -11844,14 +11844,14 @@ public void runEnemyPhaseStep() {
                 accumulateHeroBarSelf(activeUnit);
                 partyHeroes[activeUnit].magic=calcMagicAttackValue(partyHeroes[activeUnit].intelligence, partyHeroes[activeUnit].heroTroopClass, partyHeroes[activeUnit].heroLevel, partyHeroes[activeUnit].heroWeapon.totalB, partyHeroes[activeUnit].heroHelmet.magicAttackBonus, partyHeroes[activeUnit].heroAccessory.magicAttackBonus, partyHeroes[activeUnit].heroMagicAttackBuff, partyHeroes[activeUnit].heroMagicAttackDebuff);
 
-                for(int temp=0;temp<nearbyHeroCount;temp++){
+                for(int targetSlot=0;targetSlot<nearbyHeroCount;targetSlot++){
 
                     // Heal is magic power times power percent, capped at maxHp. For example, 60 at
                     // 150 heals 90.
-                    bonusHeal[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100;
-                    partyHeroes[nearbyHeroIndices[temp]].hitPoints+=bonusHeal[temp];
-                    if(partyHeroes[nearbyHeroIndices[temp]].hitPoints>partyHeroes[nearbyHeroIndices[temp]].maxHitPoints)
-                        partyHeroes[nearbyHeroIndices[temp]].hitPoints=partyHeroes[nearbyHeroIndices[temp]].maxHitPoints;
+                    bonusHeal[targetSlot]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100;
+                    partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints+=bonusHeal[targetSlot];
+                    if(partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints>partyHeroes[nearbyHeroIndices[targetSlot]].maxHitPoints)
+                        partyHeroes[nearbyHeroIndices[targetSlot]].hitPoints=partyHeroes[nearbyHeroIndices[targetSlot]].maxHitPoints;
                 }
             }else{
                 actionState=300;
