@@ -11906,23 +11906,23 @@ public void runEnemyPhaseStep() {
                     accumulateHeroBar(activeUnit,primaryMonsterTarget);
                 }
 
-                for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
-                    units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyIntelligence,units[nearbyEnemyUnitIndices[temp]].enemyTroopClass,units[nearbyEnemyUnitIndices[temp]].enemyLevel,units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalB,
-                            units[nearbyEnemyUnitIndices[temp]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyMagicDefenseDebuff);
+                for(int targetSlot=0;targetSlot<nearbyEnemyUnitCount;targetSlot++){
+                    units[nearbyEnemyUnitIndices[targetSlot]].enemyMagicDefense=calcMagicDefenseValue(units[nearbyEnemyUnitIndices[targetSlot]].enemyIntelligence,units[nearbyEnemyUnitIndices[targetSlot]].enemyTroopClass,units[nearbyEnemyUnitIndices[targetSlot]].enemyLevel,units[nearbyEnemyUnitIndices[targetSlot]].enemyArmor.totalB,
+                            units[nearbyEnemyUnitIndices[targetSlot]].enemyHelmet.magicDefenseBonus,units[nearbyEnemyUnitIndices[targetSlot]].enemyAccessory.magicDefenseBonus,units[nearbyEnemyUnitIndices[targetSlot]].enemyMagicDefenseBuff, units[nearbyEnemyUnitIndices[targetSlot]].enemyMagicDefenseDebuff);
                     // For example, magic power 60 at power 200 against enemyMagicDefense 50 gives 120 - 50 =
                     // 70 damage, with at least 1. enemyHitPoints takes the damage here, and enemyDefeated
                     // marks death.
-                    damageDealt[temp]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[temp]].enemyMagicDefense;
-                    if(damageDealt[temp]<1)
-                        damageDealt[temp]=1;
-                    units[nearbyEnemyUnitIndices[temp]].enemyHitPoints-=damageDealt[temp];
-                    if(units[nearbyEnemyUnitIndices[temp]].enemyHitPoints<=0){
-                        accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[temp]);
+                    damageDealt[targetSlot]=partyHeroes[activeUnit].magic*settings[skillIndex].powerPercent/100-units[nearbyEnemyUnitIndices[targetSlot]].enemyMagicDefense;
+                    if(damageDealt[targetSlot]<1)
+                        damageDealt[targetSlot]=1;
+                    units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints-=damageDealt[targetSlot];
+                    if(units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints<=0){
+                        accumulateHeroBarWeighted(activeUnit,nearbyEnemyUnitIndices[targetSlot]);
                         hasKills=true;
-                        units[nearbyEnemyUnitIndices[temp]].enemyDefeated=true;
-                        units[nearbyEnemyUnitIndices[temp]].enemyCounterPending=false;
-                        units[nearbyEnemyUnitIndices[temp]].enemyHitPoints=0;
-                        lastKilled=nearbyEnemyUnitIndices[temp];
+                        units[nearbyEnemyUnitIndices[targetSlot]].enemyDefeated=true;
+                        units[nearbyEnemyUnitIndices[targetSlot]].enemyCounterPending=false;
+                        units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints=0;
+                        lastKilled=nearbyEnemyUnitIndices[targetSlot];
                     }
                 }
                 attackHit=false;
