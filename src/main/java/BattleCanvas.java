@@ -11935,10 +11935,10 @@ public void runEnemyPhaseStep() {
                 // fallenMonsterIndices holds 5 entries and fallenIndices holds 10. These limit how many
                 // kills one skill can record.
                 fallenMonsterCount=0;
-                for(int temp=0;temp<nearbyMonsterCount;temp++)
-                    if(enemies[nearbyMonsterIndices[temp]].monsterDefeated){
+                for(int targetSlot=0;targetSlot<nearbyMonsterCount;targetSlot++)
+                    if(enemies[nearbyMonsterIndices[targetSlot]].monsterDefeated){
                         hasKills=true;//被攻击者死
-                        fallenMonsterIndices[fallenMonsterCount]=nearbyMonsterIndices[temp];
+                        fallenMonsterIndices[fallenMonsterCount]=nearbyMonsterIndices[targetSlot];
                         fallenMonsterCount++;
                     }
 
