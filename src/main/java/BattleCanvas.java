@@ -11946,10 +11946,10 @@ public void runEnemyPhaseStep() {
 
                 hitTargetCount=0;
                 deadCount=0;
-                for(int temp=0;temp<nearbyEnemyUnitCount;temp++)
-                    if(units[nearbyEnemyUnitIndices[temp]].enemyDefeated){
+                for(int targetSlot=0;targetSlot<nearbyEnemyUnitCount;targetSlot++)
+                    if(units[nearbyEnemyUnitIndices[targetSlot]].enemyDefeated){
                         hasKills=true;
-                        fallenIndices[deadCount]=nearbyEnemyUnitIndices[temp];
+                        fallenIndices[deadCount]=nearbyEnemyUnitIndices[targetSlot];
                         deadCount++;
                     }
 
