@@ -12007,7 +12007,7 @@ public void runEnemyPhaseStep() {
             accumulateHeroBar(activeUnit,primaryMonsterTarget);
         }
 
-        for(int temp=0;temp<nearbyEnemyUnitCount;temp++){
+        for(int targetSlot=0;targetSlot<nearbyEnemyUnitCount;targetSlot++){
 
             if(primaryUnitTarget>=0){//反击
                 collectHeroesAtDistance(units[primaryUnitTarget].enemyAttackRange,units[primaryUnitTarget].tileX,units[primaryUnitTarget].tileY);
