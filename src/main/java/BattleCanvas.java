@@ -12014,8 +12014,8 @@ public void runEnemyPhaseStep() {
 
                 // A counter happens only when the attacker is among the units the target can reach
                 // from its own cell. A target whose enemyCode is 110 never gets enemyCounterPending.
-                for(int temp1=0;temp1<nearbyHeroCount;temp1++) {
-                    if (nearbyHeroIndices[temp1] == activeUnit) {
+                for(int heroSlot=0;heroSlot<nearbyHeroCount;heroSlot++) {
+                    if (nearbyHeroIndices[heroSlot] == activeUnit) {
                         showTitle = true;
                         if (units[primaryUnitTarget].enemyCode != 110)
                             units[primaryUnitTarget].enemyCounterPending = true;
