@@ -12027,32 +12027,32 @@ public void runEnemyPhaseStep() {
     }
 
     public void applyDamageToEnemyUnits() {
-        for (int temp = 0; temp < nearbyEnemyUnitCount; temp++) {
-            units[nearbyEnemyUnitIndices[temp]].enemyWasHit = true;
-            units[nearbyEnemyUnitIndices[temp]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[temp]].enemyLeadership, units[nearbyEnemyUnitIndices[temp]].enemyTroopClass, units[nearbyEnemyUnitIndices[temp]].enemyLevel, units[nearbyEnemyUnitIndices[temp]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[temp]].enemyHelmet.defenseBonus,
-                    units[nearbyEnemyUnitIndices[temp]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[temp]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[temp]].enemyDefenseDebuff);
-            units[nearbyEnemyUnitIndices[temp]].terrainBonus = cells[units[nearbyEnemyUnitIndices[temp]].tileY +1][units[nearbyEnemyUnitIndices[temp]].tileX].terrainDefensePercent;//地形对伤害的影响
+        for (int targetSlot = 0; targetSlot < nearbyEnemyUnitCount; targetSlot++) {
+            units[nearbyEnemyUnitIndices[targetSlot]].enemyWasHit = true;
+            units[nearbyEnemyUnitIndices[targetSlot]].enemyDefense = calcDefenseValue(units[nearbyEnemyUnitIndices[targetSlot]].enemyLeadership, units[nearbyEnemyUnitIndices[targetSlot]].enemyTroopClass, units[nearbyEnemyUnitIndices[targetSlot]].enemyLevel, units[nearbyEnemyUnitIndices[targetSlot]].enemyArmor.totalA, units[nearbyEnemyUnitIndices[targetSlot]].enemyHelmet.defenseBonus,
+                    units[nearbyEnemyUnitIndices[targetSlot]].enemyAccessory.defenseBonus,units[nearbyEnemyUnitIndices[targetSlot]].enemyDefenseBuff, units[nearbyEnemyUnitIndices[targetSlot]].enemyDefenseDebuff);
+            units[nearbyEnemyUnitIndices[targetSlot]].terrainBonus = cells[units[nearbyEnemyUnitIndices[targetSlot]].tileY +1][units[nearbyEnemyUnitIndices[targetSlot]].tileX].terrainDefensePercent;//地形对伤害的影响
 
             // For example, attack 60 against enemyDefense 20 on terrain 10 gives 60 - 22 = 38. Blind
             // makes it 66 - 22 = 44.
             if (partyHeroes[activeUnit].heroCriticalStrike)
-                damageDealt[temp] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;
+                damageDealt[targetSlot] = partyHeroes[activeUnit].heroAttack + (partyHeroes[activeUnit].heroAttack) * 10 / 100 - units[nearbyEnemyUnitIndices[targetSlot]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[targetSlot]].terrainBonus) / 100;
             else
-                damageDealt[temp] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[temp]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[temp]].terrainBonus) / 100;
+                damageDealt[targetSlot] = partyHeroes[activeUnit].heroAttack - units[nearbyEnemyUnitIndices[targetSlot]].enemyDefense * (100 + units[nearbyEnemyUnitIndices[targetSlot]].terrainBonus) / 100;
 
-            if (damageDealt[temp] < 1)
-                damageDealt[temp] = 1;
-            units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
+            if (damageDealt[targetSlot] < 1)
+                damageDealt[targetSlot] = 1;
+            units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints -= damageDealt[targetSlot];
             // Silent takes the same damage off a second time, so 38 becomes 76 hp lost.
             if (partyHeroes[activeUnit].heroDoubleStrike)
-                units[nearbyEnemyUnitIndices[temp]].enemyHitPoints -= damageDealt[temp];
-            if (units[nearbyEnemyUnitIndices[temp]].enemyHitPoints <= 0) {
+                units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints -= damageDealt[targetSlot];
+            if (units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints <= 0) {
                 hasKills = true;
-                accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[temp]);
-                units[nearbyEnemyUnitIndices[temp]].enemyDefeated = true;
-                units[nearbyEnemyUnitIndices[temp]].enemyCounterPending = false;
-                units[nearbyEnemyUnitIndices[temp]].enemyHitPoints = 0;
-                lastKilled = nearbyEnemyUnitIndices[temp];
+                accumulateHeroBarWeighted(activeUnit, nearbyEnemyUnitIndices[targetSlot]);
+                units[nearbyEnemyUnitIndices[targetSlot]].enemyDefeated = true;
+                units[nearbyEnemyUnitIndices[targetSlot]].enemyCounterPending = false;
+                units[nearbyEnemyUnitIndices[targetSlot]].enemyHitPoints = 0;
+                lastKilled = nearbyEnemyUnitIndices[targetSlot];
             }
         }
     }
