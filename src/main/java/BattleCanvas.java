@@ -12058,17 +12058,17 @@ public void runEnemyPhaseStep() {
     }
 
     public void applyMagicDamageToMonsters(){
-        for(int temp=0;temp<nearbyMonsterCount;temp++){
-            enemies[nearbyMonsterIndices[temp]].monsterWasHit=true;
-            computeMonsterStats(nearbyMonsterIndices[temp]);
+        for(int targetSlot=0;targetSlot<nearbyMonsterCount;targetSlot++){
+            enemies[nearbyMonsterIndices[targetSlot]].monsterWasHit=true;
+            computeMonsterStats(nearbyMonsterIndices[targetSlot]);
             // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamageToMonster reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
-            monsterDamage[temp] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[temp]].monsterMagicDefense;
+            monsterDamage[targetSlot] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[targetSlot]].monsterMagicDefense;
 
-            if(monsterDamage[temp] <1)
-                monsterDamage[temp] =1;
-            applyDamageToMonster(temp );
+            if(monsterDamage[targetSlot] <1)
+                monsterDamage[targetSlot] =1;
+            applyDamageToMonster(targetSlot );
         }
     }
 
