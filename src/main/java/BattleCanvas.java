@@ -6600,7 +6600,7 @@ public void applyStageConfig()
 	                    collectHeroesInRange(settings[units[activeEnemy].chosenSpellIndex].areaRadius, cursorCol, cursorRow -1);
 	                    units[activeEnemy].enemyMagicPoints=units[activeEnemy].enemyMagicPoints-settings[units[activeEnemy].chosenSpellIndex].manaCost;
 	                    units[activeEnemy].enemyMagicAttack=calcMagicAttackValue(units[activeEnemy].enemyIntelligence, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalB,units[activeEnemy].enemyHelmet.magicAttackBonus, units[activeEnemy].enemyAccessory.magicAttackBonus,units[activeEnemy].enemyMagicAttackBuff, units[activeEnemy].enemyMagicAttackDebuff);
-	                    accumulateEnemyBarWeighted(activeEnemy,candidateIndices[0]);
+	                    accumulateEnemyBarOnHit(activeEnemy,candidateIndices[0]);
 			            for (int i=0;i<nearbyHeroCount;i++)
 			            	{
 	                    		partyHeroes[nearbyHeroIndices[i]].heroMagicDefense=calcMagicDefenseValue(partyHeroes[nearbyHeroIndices[i]].intelligence, partyHeroes[nearbyHeroIndices[i]].heroTroopClass, partyHeroes[nearbyHeroIndices[i]].heroLevel, partyHeroes[nearbyHeroIndices[i]].heroArmor.totalB,partyHeroes[nearbyHeroIndices[i]].heroHelmet.magicDefenseBonus ,partyHeroes[nearbyHeroIndices[i]].heroAccessory.magicDefenseBonus, partyHeroes[nearbyHeroIndices[i]].heroMagicDefenseBuff,partyHeroes[nearbyHeroIndices[i]].heroMagicDefenseDebuff);
@@ -11091,7 +11091,7 @@ public void runEnemyPhaseStep() {
                             // takes.
                             units[activeEnemy].enemyAttack = calcAttackValue(units[activeEnemy].enemyStrength, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyWeapon.totalA, units[activeEnemy].enemyHelmet.attackBonus, units[activeEnemy].enemyAccessory.attackBonus, units[activeEnemy].enemyAttackBuff, units[activeEnemy].enemyAttackDebuff);
                             units[activeEnemy].enemyDefense = calcDefenseValue(units[activeEnemy].enemyLeadership, units[activeEnemy].enemyTroopClass, units[activeEnemy].enemyLevel, units[activeEnemy].enemyArmor.totalA, units[activeEnemy].enemyHelmet.defenseBonus, units[activeEnemy].enemyAccessory.defenseBonus, units[activeEnemy].enemyDefenseBuff, units[activeEnemy].enemyDefenseDebuff);
-                            accumulateEnemyBarWeighted(activeEnemy, candidateIndices[0]);
+                            accumulateEnemyBarOnHit(activeEnemy, candidateIndices[0]);
                             // a target hit by the attack may strike back
                             for (int idx = 0; idx < nearbyHeroCount; idx++) {
                                 // Only candidateIndices[0] is tested. The counter applies when the
@@ -12581,7 +12581,7 @@ public void runEnemyPhaseStep() {
      * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBar applies
      * the weighted table (+5..+50).
      */
-    public void accumulateEnemyBarWeighted(int enemyIndex, int heroIndex)
+    public void accumulateEnemyBarOnHit(int enemyIndex, int heroIndex)
     {
         units[enemyIndex].enemyExperience = addHitExperience(units[enemyIndex].enemyExperience,
                                            units[enemyIndex].enemyLevel,

@@ -1304,7 +1304,7 @@ public class GameThread extends Thread {
                                         // here. hitTargets and counterDamage are filled in counter
                                         // order, and hitTargetCount ends as the number of counters.
                                         if (canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyCounterPending) {
-                                            canvas.accumulateEnemyBarWeighted(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
+                                            canvas.accumulateEnemyBarOnHit(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
                                             canvas.units[canvas.nearbyEnemyUnitIndices[i]].enemyCounterPending = false;
                                             canvas.hitTargets[canvas.hitTargetCount] = canvas.nearbyEnemyUnitIndices[i];
                                             canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttack = canvas.calcAttackValue(canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyStrength, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyTroopClass, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyLevel, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyWeapon.totalA, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyHelmet.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAccessory.attackBonus, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttackBuff, canvas.units[canvas.hitTargets[canvas.hitTargetCount]].enemyAttackDebuff);
