@@ -6613,7 +6613,7 @@ public void applyStageConfig()
 			            		// A target at `hitPoints` 0 or below is frozen, unstunned and clamped
 			            		// to 0.
 			            		if (partyHeroes[nearbyHeroIndices[i]].hitPoints<=0){
-			            			accumulateEnemyBar(activeEnemy,nearbyHeroIndices[i]);
+			            			accumulateEnemyBarOnKill(activeEnemy,nearbyHeroIndices[i]);
 			            			hasKills=true;
 			            			partyHeroes[nearbyHeroIndices[i]].dead=true; partyHeroes[nearbyHeroIndices[i]].heroCounterPending=false;
 			            			partyHeroes[nearbyHeroIndices[i]].hitPoints=0;
@@ -11135,7 +11135,7 @@ public void runEnemyPhaseStep() {
                                 // A hero at 0 hitPoints or below is dead, clamped to 0 and loses its
                                 // heroCounterPending flag, so a hero that dies here never counterattacks.
                                 if (partyHeroes[nearbyHeroIndices[idx]].hitPoints <= 0 ) {
-                                    accumulateEnemyBar(activeEnemy, nearbyHeroIndices[idx]);
+                                    accumulateEnemyBarOnKill(activeEnemy, nearbyHeroIndices[idx]);
                                     hasKills = true;
                                     partyHeroes[nearbyHeroIndices[idx]].dead = true;
                                     partyHeroes[nearbyHeroIndices[idx]].heroCounterPending = false;
@@ -12548,7 +12548,7 @@ public void runEnemyPhaseStep() {
         growHeroWeaponExp(heroIndex);
     }
 
-    public void accumulateEnemyBar(int enemyIndex, int heroIndex)
+    public void accumulateEnemyBarOnKill(int enemyIndex, int heroIndex)
     {
         units[enemyIndex].enemyExperience = addKillExperience(units[enemyIndex].enemyExperience,
                                             units[enemyIndex].enemyLevel,
@@ -12578,7 +12578,7 @@ public void runEnemyPhaseStep() {
     }
 
     /**
-     * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBar applies
+     * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBarOnKill applies
      * the weighted table (+5..+50).
      */
     public void accumulateEnemyBarOnHit(int enemyIndex, int heroIndex)

@@ -1325,7 +1325,7 @@ public class GameThread extends Thread {
                                             canvas.hitTargetCount++;
                                             //精灵HP小于0
                                             if (canvas.partyHeroes[canvas.activeUnit].hitPoints <= 0) {
-                                                canvas.accumulateEnemyBar(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
+                                                canvas.accumulateEnemyBarOnKill(canvas.nearbyEnemyUnitIndices[i], canvas.activeUnit);
                                                 canvas.partyHeroes[canvas.activeUnit].hitPoints = 0;
                                                 canvas.hasKills = true;
                                                 canvas.partyHeroes[canvas.activeUnit].dead = true;
