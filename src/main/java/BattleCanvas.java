@@ -16111,11 +16111,11 @@ public void runEnemyPhaseStep() {
                 }
             }
             for (i = 0; i < bagCount; i++) {
-                int j = is.readInt();
-                if (j >= 0) {
+                int catalogIndex = is.readInt();
+                if (catalogIndex >= 0) {
                     // bagItems[i] becomes the same object as itemCatalog[j], so the stockCount read next is set
                     // on that shared Button.
-                    bagItems[i] = itemCatalog[j];
+                    bagItems[i] = itemCatalog[catalogIndex];
                     bagItems[i].stockCount = is.readInt();
                 }
             }
