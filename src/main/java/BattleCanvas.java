@@ -16126,37 +16126,37 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void savePlayer(DataOutputStream os, int pos, Hero[] player) {
+    public void savePlayer(DataOutputStream os, int heroIndex, Hero[] player) {
         try {
             // The field order here is the record layout. loadPlayer reads the same fields in the
             // same order, so any change must be made to both methods.
-            os.writeInt(player[pos].unitId);
-            os.writeInt(player[pos].gridX);
-            os.writeInt(player[pos].gridY);
-            os.writeInt(player[pos].strength);
-            os.writeInt(player[pos].intelligence);
-            os.writeInt(player[pos].leadership);
-            os.writeInt(player[pos].heroLevel);
-            os.writeInt(player[pos].hitPoints);
-            os.writeInt(player[pos].mp);
-            os.writeInt(player[pos].experiencePoints);
-            os.writeInt(player[pos].facing);
+            os.writeInt(player[heroIndex].unitId);
+            os.writeInt(player[heroIndex].gridX);
+            os.writeInt(player[heroIndex].gridY);
+            os.writeInt(player[heroIndex].strength);
+            os.writeInt(player[heroIndex].intelligence);
+            os.writeInt(player[heroIndex].leadership);
+            os.writeInt(player[heroIndex].heroLevel);
+            os.writeInt(player[heroIndex].hitPoints);
+            os.writeInt(player[heroIndex].mp);
+            os.writeInt(player[heroIndex].experiencePoints);
+            os.writeInt(player[heroIndex].facing);
             // The buffer is written raw with no length prefix, so loadPlayer must read into a
             // heroStatusTimers of exactly the same length or every later field shifts.
-            os.write(player[pos].heroStatusTimers);
-            os.writeBoolean(player[pos].canAct);
-            os.writeBoolean(player[pos].dead);
-            os.writeBoolean(player[pos].visible);
-            os.writeInt(player[pos].heroDefenseBuff);
-            os.writeInt(player[pos].heroAttackBuff);
-            os.writeInt(player[pos].heroMagicAttackBuff);
-            os.writeInt(player[pos].heroMagicDefenseBuff);
-            os.writeInt(player[pos].heroMoveBuff);
-            os.writeInt(player[pos].heroDefenseDebuff);
-            os.writeInt(player[pos].heroAttackDebuff);
-            os.writeInt(player[pos].heroMagicAttackDebuff);
-            os.writeInt(player[pos].heroMagicDefenseDebuff);
-            os.writeInt(player[pos].heroMoveDebuff);
+            os.write(player[heroIndex].heroStatusTimers);
+            os.writeBoolean(player[heroIndex].canAct);
+            os.writeBoolean(player[heroIndex].dead);
+            os.writeBoolean(player[heroIndex].visible);
+            os.writeInt(player[heroIndex].heroDefenseBuff);
+            os.writeInt(player[heroIndex].heroAttackBuff);
+            os.writeInt(player[heroIndex].heroMagicAttackBuff);
+            os.writeInt(player[heroIndex].heroMagicDefenseBuff);
+            os.writeInt(player[heroIndex].heroMoveBuff);
+            os.writeInt(player[heroIndex].heroDefenseDebuff);
+            os.writeInt(player[heroIndex].heroAttackDebuff);
+            os.writeInt(player[heroIndex].heroMagicAttackDebuff);
+            os.writeInt(player[heroIndex].heroMagicDefenseDebuff);
+            os.writeInt(player[heroIndex].heroMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
