@@ -16126,37 +16126,37 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void savePlayer(DataOutputStream os, int heroIndex, Hero[] player) {
+    public void savePlayer(DataOutputStream os, int heroIndex, Hero[] heroes) {
         try {
             // The field order here is the record layout. loadPlayer reads the same fields in the
             // same order, so any change must be made to both methods.
-            os.writeInt(player[heroIndex].unitId);
-            os.writeInt(player[heroIndex].gridX);
-            os.writeInt(player[heroIndex].gridY);
-            os.writeInt(player[heroIndex].strength);
-            os.writeInt(player[heroIndex].intelligence);
-            os.writeInt(player[heroIndex].leadership);
-            os.writeInt(player[heroIndex].heroLevel);
-            os.writeInt(player[heroIndex].hitPoints);
-            os.writeInt(player[heroIndex].mp);
-            os.writeInt(player[heroIndex].experiencePoints);
-            os.writeInt(player[heroIndex].facing);
+            os.writeInt(heroes[heroIndex].unitId);
+            os.writeInt(heroes[heroIndex].gridX);
+            os.writeInt(heroes[heroIndex].gridY);
+            os.writeInt(heroes[heroIndex].strength);
+            os.writeInt(heroes[heroIndex].intelligence);
+            os.writeInt(heroes[heroIndex].leadership);
+            os.writeInt(heroes[heroIndex].heroLevel);
+            os.writeInt(heroes[heroIndex].hitPoints);
+            os.writeInt(heroes[heroIndex].mp);
+            os.writeInt(heroes[heroIndex].experiencePoints);
+            os.writeInt(heroes[heroIndex].facing);
             // The buffer is written raw with no length prefix, so loadPlayer must read into a
             // heroStatusTimers of exactly the same length or every later field shifts.
-            os.write(player[heroIndex].heroStatusTimers);
-            os.writeBoolean(player[heroIndex].canAct);
-            os.writeBoolean(player[heroIndex].dead);
-            os.writeBoolean(player[heroIndex].visible);
-            os.writeInt(player[heroIndex].heroDefenseBuff);
-            os.writeInt(player[heroIndex].heroAttackBuff);
-            os.writeInt(player[heroIndex].heroMagicAttackBuff);
-            os.writeInt(player[heroIndex].heroMagicDefenseBuff);
-            os.writeInt(player[heroIndex].heroMoveBuff);
-            os.writeInt(player[heroIndex].heroDefenseDebuff);
-            os.writeInt(player[heroIndex].heroAttackDebuff);
-            os.writeInt(player[heroIndex].heroMagicAttackDebuff);
-            os.writeInt(player[heroIndex].heroMagicDefenseDebuff);
-            os.writeInt(player[heroIndex].heroMoveDebuff);
+            os.write(heroes[heroIndex].heroStatusTimers);
+            os.writeBoolean(heroes[heroIndex].canAct);
+            os.writeBoolean(heroes[heroIndex].dead);
+            os.writeBoolean(heroes[heroIndex].visible);
+            os.writeInt(heroes[heroIndex].heroDefenseBuff);
+            os.writeInt(heroes[heroIndex].heroAttackBuff);
+            os.writeInt(heroes[heroIndex].heroMagicAttackBuff);
+            os.writeInt(heroes[heroIndex].heroMagicDefenseBuff);
+            os.writeInt(heroes[heroIndex].heroMoveBuff);
+            os.writeInt(heroes[heroIndex].heroDefenseDebuff);
+            os.writeInt(heroes[heroIndex].heroAttackDebuff);
+            os.writeInt(heroes[heroIndex].heroMagicAttackDebuff);
+            os.writeInt(heroes[heroIndex].heroMagicDefenseDebuff);
+            os.writeInt(heroes[heroIndex].heroMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
