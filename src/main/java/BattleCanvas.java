@@ -16214,31 +16214,31 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void saveUnit(DataOutputStream os, int i, BattleState[] s) {
+    public void saveUnit(DataOutputStream os, int unitIndex, BattleState[] s) {
         try {
             // The field order is the record layout and must match loadUnit exactly. The raw enemyStatusTimers
             // in the middle has no length prefix.
-            os.writeInt(s[i].enemyCode);
-            os.writeInt(s[i].enemyLevel);
-            os.writeInt(s[i].tileX);
-            os.writeInt(s[i].tileY);
-            os.writeInt(s[i].enemyHitPoints);
-            os.writeInt(s[i].enemyMagicPoints);
-            os.writeInt(s[i].enemyExperience);
-            os.writeInt(s[i].facing);
-            os.write(s[i].enemyStatusTimers);
-            os.writeBoolean(s[i].enemyCanAct);
-            os.writeBoolean(s[i].enemyDefeated);
-            os.writeInt(s[i].enemyDefenseBuff);
-            os.writeInt(s[i].enemyAttackBuff);
-            os.writeInt(s[i].enemyMagicAttackBuff);
-            os.writeInt(s[i].enemyMagicDefenseBuff);
-            os.writeInt(s[i].enemyMoveBuff);
-            os.writeInt(s[i].enemyDefenseDebuff);
-            os.writeInt(s[i].enemyAttackDebuff);
-            os.writeInt(s[i].enemyMagicAttackDebuff);
-            os.writeInt(s[i].enemyMagicDefenseDebuff);
-            os.writeInt(s[i].enemyMoveDebuff);
+            os.writeInt(s[unitIndex].enemyCode);
+            os.writeInt(s[unitIndex].enemyLevel);
+            os.writeInt(s[unitIndex].tileX);
+            os.writeInt(s[unitIndex].tileY);
+            os.writeInt(s[unitIndex].enemyHitPoints);
+            os.writeInt(s[unitIndex].enemyMagicPoints);
+            os.writeInt(s[unitIndex].enemyExperience);
+            os.writeInt(s[unitIndex].facing);
+            os.write(s[unitIndex].enemyStatusTimers);
+            os.writeBoolean(s[unitIndex].enemyCanAct);
+            os.writeBoolean(s[unitIndex].enemyDefeated);
+            os.writeInt(s[unitIndex].enemyDefenseBuff);
+            os.writeInt(s[unitIndex].enemyAttackBuff);
+            os.writeInt(s[unitIndex].enemyMagicAttackBuff);
+            os.writeInt(s[unitIndex].enemyMagicDefenseBuff);
+            os.writeInt(s[unitIndex].enemyMoveBuff);
+            os.writeInt(s[unitIndex].enemyDefenseDebuff);
+            os.writeInt(s[unitIndex].enemyAttackDebuff);
+            os.writeInt(s[unitIndex].enemyMagicAttackDebuff);
+            os.writeInt(s[unitIndex].enemyMagicDefenseDebuff);
+            os.writeInt(s[unitIndex].enemyMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
