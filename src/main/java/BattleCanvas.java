@@ -16214,31 +16214,31 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void saveUnit(DataOutputStream os, int unitIndex, BattleState[] s) {
+    public void saveUnit(DataOutputStream os, int unitIndex, BattleState[] enemyUnits) {
         try {
             // The field order is the record layout and must match loadUnit exactly. The raw enemyStatusTimers
             // in the middle has no length prefix.
-            os.writeInt(s[unitIndex].enemyCode);
-            os.writeInt(s[unitIndex].enemyLevel);
-            os.writeInt(s[unitIndex].tileX);
-            os.writeInt(s[unitIndex].tileY);
-            os.writeInt(s[unitIndex].enemyHitPoints);
-            os.writeInt(s[unitIndex].enemyMagicPoints);
-            os.writeInt(s[unitIndex].enemyExperience);
-            os.writeInt(s[unitIndex].facing);
-            os.write(s[unitIndex].enemyStatusTimers);
-            os.writeBoolean(s[unitIndex].enemyCanAct);
-            os.writeBoolean(s[unitIndex].enemyDefeated);
-            os.writeInt(s[unitIndex].enemyDefenseBuff);
-            os.writeInt(s[unitIndex].enemyAttackBuff);
-            os.writeInt(s[unitIndex].enemyMagicAttackBuff);
-            os.writeInt(s[unitIndex].enemyMagicDefenseBuff);
-            os.writeInt(s[unitIndex].enemyMoveBuff);
-            os.writeInt(s[unitIndex].enemyDefenseDebuff);
-            os.writeInt(s[unitIndex].enemyAttackDebuff);
-            os.writeInt(s[unitIndex].enemyMagicAttackDebuff);
-            os.writeInt(s[unitIndex].enemyMagicDefenseDebuff);
-            os.writeInt(s[unitIndex].enemyMoveDebuff);
+            os.writeInt(enemyUnits[unitIndex].enemyCode);
+            os.writeInt(enemyUnits[unitIndex].enemyLevel);
+            os.writeInt(enemyUnits[unitIndex].tileX);
+            os.writeInt(enemyUnits[unitIndex].tileY);
+            os.writeInt(enemyUnits[unitIndex].enemyHitPoints);
+            os.writeInt(enemyUnits[unitIndex].enemyMagicPoints);
+            os.writeInt(enemyUnits[unitIndex].enemyExperience);
+            os.writeInt(enemyUnits[unitIndex].facing);
+            os.write(enemyUnits[unitIndex].enemyStatusTimers);
+            os.writeBoolean(enemyUnits[unitIndex].enemyCanAct);
+            os.writeBoolean(enemyUnits[unitIndex].enemyDefeated);
+            os.writeInt(enemyUnits[unitIndex].enemyDefenseBuff);
+            os.writeInt(enemyUnits[unitIndex].enemyAttackBuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMagicAttackBuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMagicDefenseBuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMoveBuff);
+            os.writeInt(enemyUnits[unitIndex].enemyDefenseDebuff);
+            os.writeInt(enemyUnits[unitIndex].enemyAttackDebuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMagicAttackDebuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMagicDefenseDebuff);
+            os.writeInt(enemyUnits[unitIndex].enemyMoveDebuff);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
