@@ -16244,9 +16244,9 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void saveEnemyId(DataOutputStream os, int i, Battle[] s) {
+    public void saveEnemyId(DataOutputStream os, int monsterIndex, Battle[] s) {
         try {
-            os.writeInt(s[i].unitId);
+            os.writeInt(s[monsterIndex].unitId);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
