@@ -16244,9 +16244,9 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void saveEnemyId(DataOutputStream os, int monsterIndex, Battle[] s) {
+    public void saveEnemyId(DataOutputStream os, int monsterIndex, Battle[] monsters) {
         try {
-            os.writeInt(s[monsterIndex].unitId);
+            os.writeInt(monsters[monsterIndex].unitId);
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
