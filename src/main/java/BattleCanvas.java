@@ -16252,35 +16252,35 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadPlayer(DataInputStream is, int i, Hero[] per) {
+    public void loadPlayer(DataInputStream is, int heroIndex, Hero[] per) {
         try {
-            per[i].unitId = is.readInt();
-            per[i].gridX = is.readInt();
-            per[i].gridY = is.readInt();
-            per[i].strength = is.readInt();
-            per[i].intelligence = is.readInt();
-            per[i].leadership = is.readInt();
-            per[i].heroLevel = is.readInt();
-            per[i].hitPoints = is.readInt();
-            per[i].mp = is.readInt();
-            per[i].experiencePoints = is.readInt();
-            per[i].facing = is.readInt();
+            per[heroIndex].unitId = is.readInt();
+            per[heroIndex].gridX = is.readInt();
+            per[heroIndex].gridY = is.readInt();
+            per[heroIndex].strength = is.readInt();
+            per[heroIndex].intelligence = is.readInt();
+            per[heroIndex].leadership = is.readInt();
+            per[heroIndex].heroLevel = is.readInt();
+            per[heroIndex].hitPoints = is.readInt();
+            per[heroIndex].mp = is.readInt();
+            per[heroIndex].experiencePoints = is.readInt();
+            per[heroIndex].facing = is.readInt();
             // readFully fills the existing heroStatusTimers, whose length decides how many bytes are
             // consumed; it must equal the length that savePlayer wrote.
-            is.readFully(per[i].heroStatusTimers);
-            per[i].canAct = is.readBoolean();
-            per[i].dead = is.readBoolean();
-            per[i].visible = is.readBoolean();
-            per[i].heroDefenseBuff = is.readInt();
-            per[i].heroAttackBuff = is.readInt();
-            per[i].heroMagicAttackBuff = is.readInt();
-            per[i].heroMagicDefenseBuff = is.readInt();
-            per[i].heroMoveBuff = is.readInt();
-            per[i].heroDefenseDebuff = is.readInt();
-            per[i].heroAttackDebuff = is.readInt();
-            per[i].heroMagicAttackDebuff = is.readInt();
-            per[i].heroMagicDefenseDebuff = is.readInt();
-            per[i].heroMoveDebuff = is.readInt();
+            is.readFully(per[heroIndex].heroStatusTimers);
+            per[heroIndex].canAct = is.readBoolean();
+            per[heroIndex].dead = is.readBoolean();
+            per[heroIndex].visible = is.readBoolean();
+            per[heroIndex].heroDefenseBuff = is.readInt();
+            per[heroIndex].heroAttackBuff = is.readInt();
+            per[heroIndex].heroMagicAttackBuff = is.readInt();
+            per[heroIndex].heroMagicDefenseBuff = is.readInt();
+            per[heroIndex].heroMoveBuff = is.readInt();
+            per[heroIndex].heroDefenseDebuff = is.readInt();
+            per[heroIndex].heroAttackDebuff = is.readInt();
+            per[heroIndex].heroMagicAttackDebuff = is.readInt();
+            per[heroIndex].heroMagicDefenseDebuff = is.readInt();
+            per[heroIndex].heroMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
