@@ -16252,35 +16252,35 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadPlayer(DataInputStream is, int heroIndex, Hero[] per) {
+    public void loadPlayer(DataInputStream is, int heroIndex, Hero[] heroes) {
         try {
-            per[heroIndex].unitId = is.readInt();
-            per[heroIndex].gridX = is.readInt();
-            per[heroIndex].gridY = is.readInt();
-            per[heroIndex].strength = is.readInt();
-            per[heroIndex].intelligence = is.readInt();
-            per[heroIndex].leadership = is.readInt();
-            per[heroIndex].heroLevel = is.readInt();
-            per[heroIndex].hitPoints = is.readInt();
-            per[heroIndex].mp = is.readInt();
-            per[heroIndex].experiencePoints = is.readInt();
-            per[heroIndex].facing = is.readInt();
+            heroes[heroIndex].unitId = is.readInt();
+            heroes[heroIndex].gridX = is.readInt();
+            heroes[heroIndex].gridY = is.readInt();
+            heroes[heroIndex].strength = is.readInt();
+            heroes[heroIndex].intelligence = is.readInt();
+            heroes[heroIndex].leadership = is.readInt();
+            heroes[heroIndex].heroLevel = is.readInt();
+            heroes[heroIndex].hitPoints = is.readInt();
+            heroes[heroIndex].mp = is.readInt();
+            heroes[heroIndex].experiencePoints = is.readInt();
+            heroes[heroIndex].facing = is.readInt();
             // readFully fills the existing heroStatusTimers, whose length decides how many bytes are
             // consumed; it must equal the length that savePlayer wrote.
-            is.readFully(per[heroIndex].heroStatusTimers);
-            per[heroIndex].canAct = is.readBoolean();
-            per[heroIndex].dead = is.readBoolean();
-            per[heroIndex].visible = is.readBoolean();
-            per[heroIndex].heroDefenseBuff = is.readInt();
-            per[heroIndex].heroAttackBuff = is.readInt();
-            per[heroIndex].heroMagicAttackBuff = is.readInt();
-            per[heroIndex].heroMagicDefenseBuff = is.readInt();
-            per[heroIndex].heroMoveBuff = is.readInt();
-            per[heroIndex].heroDefenseDebuff = is.readInt();
-            per[heroIndex].heroAttackDebuff = is.readInt();
-            per[heroIndex].heroMagicAttackDebuff = is.readInt();
-            per[heroIndex].heroMagicDefenseDebuff = is.readInt();
-            per[heroIndex].heroMoveDebuff = is.readInt();
+            is.readFully(heroes[heroIndex].heroStatusTimers);
+            heroes[heroIndex].canAct = is.readBoolean();
+            heroes[heroIndex].dead = is.readBoolean();
+            heroes[heroIndex].visible = is.readBoolean();
+            heroes[heroIndex].heroDefenseBuff = is.readInt();
+            heroes[heroIndex].heroAttackBuff = is.readInt();
+            heroes[heroIndex].heroMagicAttackBuff = is.readInt();
+            heroes[heroIndex].heroMagicDefenseBuff = is.readInt();
+            heroes[heroIndex].heroMoveBuff = is.readInt();
+            heroes[heroIndex].heroDefenseDebuff = is.readInt();
+            heroes[heroIndex].heroAttackDebuff = is.readInt();
+            heroes[heroIndex].heroMagicAttackDebuff = is.readInt();
+            heroes[heroIndex].heroMagicDefenseDebuff = is.readInt();
+            heroes[heroIndex].heroMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
