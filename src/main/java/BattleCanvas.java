@@ -16286,31 +16286,31 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadUnit(DataInputStream is, int i, BattleState[] s) {
+    public void loadUnit(DataInputStream is, int unitIndex, BattleState[] s) {
         try {
             // Reads the fields in the order saveUnit writes them. If an exception occurs part way,
             // the rest of this unit keeps its old values and the stream stops mid-record.
-            s[i].enemyCode = is.readInt();
-            s[i].enemyLevel = is.readInt();
-            s[i].tileX = is.readInt();
-            s[i].tileY = is.readInt();
-            s[i].enemyHitPoints = is.readInt();
-            s[i].enemyMagicPoints = is.readInt();
-            s[i].enemyExperience = is.readInt();
-            s[i].facing = is.readInt();
-            is.readFully(s[i].enemyStatusTimers);
-            s[i].enemyCanAct = is.readBoolean();
-            s[i].enemyDefeated = is.readBoolean();
-            s[i].enemyDefenseBuff = is.readInt();
-            s[i].enemyAttackBuff = is.readInt();
-            s[i].enemyMagicAttackBuff = is.readInt();
-            s[i].enemyMagicDefenseBuff = is.readInt();
-            s[i].enemyMoveBuff = is.readInt();
-            s[i].enemyDefenseDebuff = is.readInt();
-            s[i].enemyAttackDebuff = is.readInt();
-            s[i].enemyMagicAttackDebuff = is.readInt();
-            s[i].enemyMagicDefenseDebuff = is.readInt();
-            s[i].enemyMoveDebuff = is.readInt();
+            s[unitIndex].enemyCode = is.readInt();
+            s[unitIndex].enemyLevel = is.readInt();
+            s[unitIndex].tileX = is.readInt();
+            s[unitIndex].tileY = is.readInt();
+            s[unitIndex].enemyHitPoints = is.readInt();
+            s[unitIndex].enemyMagicPoints = is.readInt();
+            s[unitIndex].enemyExperience = is.readInt();
+            s[unitIndex].facing = is.readInt();
+            is.readFully(s[unitIndex].enemyStatusTimers);
+            s[unitIndex].enemyCanAct = is.readBoolean();
+            s[unitIndex].enemyDefeated = is.readBoolean();
+            s[unitIndex].enemyDefenseBuff = is.readInt();
+            s[unitIndex].enemyAttackBuff = is.readInt();
+            s[unitIndex].enemyMagicAttackBuff = is.readInt();
+            s[unitIndex].enemyMagicDefenseBuff = is.readInt();
+            s[unitIndex].enemyMoveBuff = is.readInt();
+            s[unitIndex].enemyDefenseDebuff = is.readInt();
+            s[unitIndex].enemyAttackDebuff = is.readInt();
+            s[unitIndex].enemyMagicAttackDebuff = is.readInt();
+            s[unitIndex].enemyMagicDefenseDebuff = is.readInt();
+            s[unitIndex].enemyMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
