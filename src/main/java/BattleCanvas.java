@@ -16286,31 +16286,31 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadUnit(DataInputStream is, int unitIndex, BattleState[] s) {
+    public void loadUnit(DataInputStream is, int unitIndex, BattleState[] enemyUnits) {
         try {
             // Reads the fields in the order saveUnit writes them. If an exception occurs part way,
             // the rest of this unit keeps its old values and the stream stops mid-record.
-            s[unitIndex].enemyCode = is.readInt();
-            s[unitIndex].enemyLevel = is.readInt();
-            s[unitIndex].tileX = is.readInt();
-            s[unitIndex].tileY = is.readInt();
-            s[unitIndex].enemyHitPoints = is.readInt();
-            s[unitIndex].enemyMagicPoints = is.readInt();
-            s[unitIndex].enemyExperience = is.readInt();
-            s[unitIndex].facing = is.readInt();
-            is.readFully(s[unitIndex].enemyStatusTimers);
-            s[unitIndex].enemyCanAct = is.readBoolean();
-            s[unitIndex].enemyDefeated = is.readBoolean();
-            s[unitIndex].enemyDefenseBuff = is.readInt();
-            s[unitIndex].enemyAttackBuff = is.readInt();
-            s[unitIndex].enemyMagicAttackBuff = is.readInt();
-            s[unitIndex].enemyMagicDefenseBuff = is.readInt();
-            s[unitIndex].enemyMoveBuff = is.readInt();
-            s[unitIndex].enemyDefenseDebuff = is.readInt();
-            s[unitIndex].enemyAttackDebuff = is.readInt();
-            s[unitIndex].enemyMagicAttackDebuff = is.readInt();
-            s[unitIndex].enemyMagicDefenseDebuff = is.readInt();
-            s[unitIndex].enemyMoveDebuff = is.readInt();
+            enemyUnits[unitIndex].enemyCode = is.readInt();
+            enemyUnits[unitIndex].enemyLevel = is.readInt();
+            enemyUnits[unitIndex].tileX = is.readInt();
+            enemyUnits[unitIndex].tileY = is.readInt();
+            enemyUnits[unitIndex].enemyHitPoints = is.readInt();
+            enemyUnits[unitIndex].enemyMagicPoints = is.readInt();
+            enemyUnits[unitIndex].enemyExperience = is.readInt();
+            enemyUnits[unitIndex].facing = is.readInt();
+            is.readFully(enemyUnits[unitIndex].enemyStatusTimers);
+            enemyUnits[unitIndex].enemyCanAct = is.readBoolean();
+            enemyUnits[unitIndex].enemyDefeated = is.readBoolean();
+            enemyUnits[unitIndex].enemyDefenseBuff = is.readInt();
+            enemyUnits[unitIndex].enemyAttackBuff = is.readInt();
+            enemyUnits[unitIndex].enemyMagicAttackBuff = is.readInt();
+            enemyUnits[unitIndex].enemyMagicDefenseBuff = is.readInt();
+            enemyUnits[unitIndex].enemyMoveBuff = is.readInt();
+            enemyUnits[unitIndex].enemyDefenseDebuff = is.readInt();
+            enemyUnits[unitIndex].enemyAttackDebuff = is.readInt();
+            enemyUnits[unitIndex].enemyMagicAttackDebuff = is.readInt();
+            enemyUnits[unitIndex].enemyMagicDefenseDebuff = is.readInt();
+            enemyUnits[unitIndex].enemyMoveDebuff = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
