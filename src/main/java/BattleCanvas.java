@@ -16316,9 +16316,9 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadEnemyId(DataInputStream is, int i, Battle[] s) {
+    public void loadEnemyId(DataInputStream is, int monsterIndex, Battle[] s) {
         try {
-            s[i].unitId = is.readInt();
+            s[monsterIndex].unitId = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
