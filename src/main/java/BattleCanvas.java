@@ -16316,9 +16316,9 @@ public void runEnemyPhaseStep() {
         }
     }
 
-    public void loadEnemyId(DataInputStream is, int monsterIndex, Battle[] s) {
+    public void loadEnemyId(DataInputStream is, int monsterIndex, Battle[] monsters) {
         try {
-            s[monsterIndex].unitId = is.readInt();
+            monsters[monsterIndex].unitId = is.readInt();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
         }
