@@ -16388,10 +16388,10 @@ public void runEnemyPhaseStep() {
         try {
             weaponCount = is.readInt();
             for (i = 0; i < weaponCount; i++) {
-                int ind = is.readInt();
+                int weaponIndex = is.readInt();
                 // The stored id indexes renderer.weapons directly, so it must be a valid index
                 // there.
-                renderer.copyWeapon(weaponSlots[i], renderer.weapons[ind]);
+                renderer.copyWeapon(weaponSlots[i], renderer.weapons[weaponIndex]);
             }
             for (i = 0; i < weaponCount; i++) {
                 weaponSlots[i].weaponExperience = is.readInt();
