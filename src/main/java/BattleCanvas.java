@@ -16412,9 +16412,9 @@ public void runEnemyPhaseStep() {
         try {
             armorCount = is.readInt();
             for (i = 0; i < armorCount; i++) {
-                int ind = is.readInt();
+                int armorIndex = is.readInt();
                 // The stored index selects the entry in renderer.armors.
-                copyGear(armorInventory[i], renderer.armors[ind]);
+                copyGear(armorInventory[i], renderer.armors[armorIndex]);
             }
             for (i = 0; i < armorCount; i++) {
                 armorInventory[i].armorExperience = is.readInt();
