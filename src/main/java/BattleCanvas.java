@@ -16435,8 +16435,8 @@ public void runEnemyPhaseStep() {
         try {
             helmetCount = is.readInt();
             for (i = 0; i < helmetCount; i++) {
-                int ind = is.readInt();
-                copySkill(helmetInventory[i], renderer.helmets[ind]);
+                int helmetIndex = is.readInt();
+                copySkill(helmetInventory[i], renderer.helmets[helmetIndex]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
