@@ -16451,8 +16451,8 @@ public void runEnemyPhaseStep() {
         try {
             accessoryCount = is.readInt();
             for (i = 0; i < accessoryCount; i++) {
-                int ind = is.readInt();
-                copySkill(accessoryInventory[i], renderer.accessories[ind]);
+                int accessoryIndex = is.readInt();
+                copySkill(accessoryInventory[i], renderer.accessories[accessoryIndex]);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("error in storeData--").append(ex.toString()).toString());
