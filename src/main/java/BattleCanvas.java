@@ -16679,12 +16679,12 @@ public void runEnemyPhaseStep() {
             if (level > 10) { pastLevelTen = 1; } else { pastLevelTen = 0; }
             int pastLevelFifteen;
             if (level > 15) { pastLevelFifteen = 1; } else { pastLevelFifteen = 0; }
-            int l2;
-            if (level > 20) { l2 = 1; } else { l2 = 0; }
+            int pastLevelTwenty;
+            if (level > 20) { pastLevelTwenty = 1; } else { pastLevelTwenty = 0; }
             if (level > 1) {
                 // The base is 10 per level. Each threshold passed adds level minus that threshold.
                 // Level 22 gives 220 + 12 + 7 + 2 = 241. At level 1, heroLevel is left unchanged.
-                heroRoster[i].heroLevel = level * 10 + (level - 10) * pastLevelTen + (level - 15) * pastLevelFifteen + (level - 20) * l2;
+                heroRoster[i].heroLevel = level * 10 + (level - 10) * pastLevelTen + (level - 15) * pastLevelFifteen + (level - 20) * pastLevelTwenty;
             }
             // Runs on every pass, so sprite 0 always ends at 60 whatever the formula gave.
             heroRoster[0].heroLevel = 60;
