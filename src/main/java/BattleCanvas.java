@@ -17803,9 +17803,9 @@ public void runEnemyPhaseStep() {
             // The values written below are therefore positions in heroRoster, which holds because
             // every partyHeroes entry is one of the heroRoster objects, the way loadFullState rebuilds
             // them.
-            for (int i1 = 0; i1 < maxUnits; i1++) {
+            for (int rosterIndex = 0; rosterIndex < maxUnits; rosterIndex++) {
 
-                heroRoster[i1].heroRosterIndex = i1;
+                heroRoster[rosterIndex].heroRosterIndex = rosterIndex;
 
             }
 
