@@ -17809,11 +17809,11 @@ public void runEnemyPhaseStep() {
 
             }
 
-            for (int k2 = 0; k2 < partySize; k2++) {
+            for (int partyIndex = 0; partyIndex < partySize; partyIndex++) {
 
-                dataStream.writeInt(partyHeroes[k2].heroRosterIndex);
+                dataStream.writeInt(partyHeroes[partyIndex].heroRosterIndex);
 
-                System.out.println("index" + partyHeroes[k2].heroRosterIndex);
+                System.out.println("index" + partyHeroes[partyIndex].heroRosterIndex);
 
             }
 
