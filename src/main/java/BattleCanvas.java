@@ -18832,18 +18832,18 @@ public void runEnemyPhaseStep() {
 		}
 	}
 	public void addItem(int catalogIndex){
-		int bag_index = -1;
+		int matchedSlot = -1;
 		for (int i=0; i<bagCount; ++i) {
 			// Entries are matched by label reference, not by string content. A match only raises
 			// the stack count held in stockCount.
 			if (bagItems[i].label == itemCatalog[catalogIndex].label) {
 				bagItems[i].stockCount++;
-				bag_index = i;
+				matchedSlot = i;
 				break;
 			}
 		}
 		// A new entry goes in at NUM_USEITEM, which must be below 20, the bag size.
-		if (bag_index < 0) {
+		if (matchedSlot < 0) {
 			bagItems[bagCount] = itemCatalog[catalogIndex];
 			bagItems[bagCount++].stockCount = 1;
 		}
