@@ -19185,7 +19185,7 @@ public void runEnemyPhaseStep() {
 	public void drawPolygon(Graphics g, int x1, int y1, int x2, int y2, int y) {
 
 		int[] xPoints = { x1, x2, x2, x1 };
-		int[] y_points = { y1, y1, y2, y2 };
+		int[] yPoints = { y1, y1, y2, y2 };
 
 	}
 
