@@ -19190,18 +19190,18 @@ public void runEnemyPhaseStep() {
 	}
 
 	
-	public void drawSquare(Graphics g, int x, int y, int hp_temp) {
+	public void drawSquare(Graphics g, int x, int y, int squareSize) {
 		// Negative values draw nothing. Other values are clamped to 3 and turned into a half-size
-		// of (hp_temp+1)*4, which gives squares 8, 16, 24 or 32 pixels wide centred on x, y.
-		if (hp_temp < 0) {
+		// of (squareSize+1)*4, which gives squares 8, 16, 24 or 32 pixels wide centred on x, y.
+		if (squareSize < 0) {
 			return;
 		}
-		if (hp_temp > 3)
-			hp_temp = 3;
+		if (squareSize > 3)
+			squareSize = 3;
 
-		hp_temp = (hp_temp + 1) * 4;
+		squareSize = (squareSize + 1) * 4;
 
-		g.fillRect(x - hp_temp, y - hp_temp, hp_temp * 2, hp_temp * 2);
+		g.fillRect(x - squareSize, y - squareSize, squareSize * 2, squareSize * 2);
 		
 	}
 
