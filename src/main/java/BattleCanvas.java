@@ -19206,7 +19206,7 @@ public void runEnemyPhaseStep() {
 	}
 
 	//描边文字
-	public void drawOutlinedText(Graphics g, String str, int x, int y, int outline_color, int text_color) {
+	public void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int text_color) {
 		// 当输入 999 时，水平居中
 		if (x == 999) {
 			// 999 is a sentinel for horizontal centring, so it cannot be used as a real x.
@@ -19217,7 +19217,7 @@ public void runEnemyPhaseStep() {
 
 		// The outline is four copies, each shifted one pixel in a different direction. The text is
 		// drawn last so it sits on top.
-		g.setColor(outline_color);
+		g.setColor(outlineColor);
 		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
 		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
 		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
