@@ -19206,7 +19206,7 @@ public void runEnemyPhaseStep() {
 	}
 
 	//描边文字
-	public void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int text_color) {
+	public void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int textColor) {
 		// 当输入 999 时，水平居中
 		if (x == 999) {
 			// 999 is a sentinel for horizontal centring, so it cannot be used as a real x.
@@ -19223,7 +19223,7 @@ public void runEnemyPhaseStep() {
 		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 
-		g.setColor(text_color);
+		g.setColor(textColor);
 		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
 	}
