@@ -19299,7 +19299,7 @@ public void runEnemyPhaseStep() {
 	}
 	//竖条纹渐变：0 为渐出，1 为渐入
 	public void drawWipe(Graphics g, int fadeDirection) {
-		int[] start = new int[8];
+		int[] stripStartFrames = new int[8];
 		int[] r = new int[8];
 		int[] gr = new int[8];
 		int[] b = new int[8];
@@ -19310,25 +19310,25 @@ public void runEnemyPhaseStep() {
 		if (fadeDirection == 0) {
 			// 每一条的起始延迟
 			for (int i = 0; i < 8; i++) {
-				start[i] = i * 2;
+				stripStartFrames[i] = i * 2;
 			}
 
 			for (int j = 0; j < 8; j++) {
 				// 每条由白变黑、由窄变宽
 
-				if (transitionFrame - start[j] > 0) {
+				if (transitionFrame - stripStartFrames[j] > 0) {
 					// 245 / 11 is integer 22. A strip t = transitionFrame - 2j frames past its start is
 					// grey 255 - 12t and t pixels wide for t from 1 to 21 (at t = 21: colour 3,
 					// width 21). After that it is black at the full width dh. Strip 7 starts at
 					// frame 14 and is solid from frame 36.
-					if ((transitionFrame - start[j]) < 245 / 11) {
+					if ((transitionFrame - stripStartFrames[j]) < 245 / 11) {
 						r[j] = 255
-								- (transitionFrame - start[j]) * 12;
+								- (transitionFrame - stripStartFrames[j]) * 12;
 						gr[j] = 255
-								- (transitionFrame - start[j]) * 12;
-						b[j] = (255 - (transitionFrame - start[j]) * 12);
-						c[j] = transitionFrame - start[j];
-					} else if ((transitionFrame - start[j]) >= 245 / 11) {
+								- (transitionFrame - stripStartFrames[j]) * 12;
+						b[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
+						c[j] = transitionFrame - stripStartFrames[j];
+					} else if ((transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						r[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;
@@ -19343,7 +19343,7 @@ public void runEnemyPhaseStep() {
 		} else if (fadeDirection == 1) {
 			// 每一条的起始延迟
 			for (int i = 0; i < 8; i++) {
-				start[i] = i * 2;
+				stripStartFrames[i] = i * 2;
 			}
 
 			// Progress runs backwards from 32. Strip j is drawn only while 32 - transitionFrame - 2j >
@@ -19352,15 +19352,15 @@ public void runEnemyPhaseStep() {
 			for (int j = 0; j < 8; j++) {
 				// 与上面相反的进度
 
-				if (32 - transitionFrame - start[j] > 0) {
-					if (32 - transitionFrame - start[j] < 245 / 11) {
+				if (32 - transitionFrame - stripStartFrames[j] > 0) {
+					if (32 - transitionFrame - stripStartFrames[j] < 245 / 11) {
 						r[j] = 255
-								- (32 - transitionFrame - start[j]) * 12;
+								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						gr[j] = 255
-								- (32 - transitionFrame - start[j]) * 12;
-						b[j] = (255 - (32 - transitionFrame - start[j]) * 12);
-						c[j] = (32 - transitionFrame - start[j]);
-					} else if ((32 - transitionFrame - start[j]) >= 245 / 11) {
+								- (32 - transitionFrame - stripStartFrames[j]) * 12;
+						b[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
+						c[j] = (32 - transitionFrame - stripStartFrames[j]);
+					} else if ((32 - transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						r[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;
