@@ -19300,7 +19300,7 @@ public void runEnemyPhaseStep() {
 	//竖条纹渐变：0 为渐出，1 为渐入
 	public void drawWipe(Graphics g, int fadeDirection) {
 		int[] stripStartFrames = new int[8];
-		int[] r = new int[8];
+		int[] reds = new int[8];
 		int[] gr = new int[8];
 		int[] b = new int[8];
 		int[] c = new int[8];
@@ -19322,19 +19322,19 @@ public void runEnemyPhaseStep() {
 					// width 21). After that it is black at the full width dh. Strip 7 starts at
 					// frame 14 and is solid from frame 36.
 					if ((transitionFrame - stripStartFrames[j]) < 245 / 11) {
-						r[j] = 255
+						reds[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
 						gr[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
 						b[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = transitionFrame - stripStartFrames[j];
 					} else if ((transitionFrame - stripStartFrames[j]) >= 245 / 11) {
-						r[j] = 0;
+						reds[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(r[j], gr[j], b[j]);
+					g.setColor(reds[j], gr[j], b[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
@@ -19354,19 +19354,19 @@ public void runEnemyPhaseStep() {
 
 				if (32 - transitionFrame - stripStartFrames[j] > 0) {
 					if (32 - transitionFrame - stripStartFrames[j] < 245 / 11) {
-						r[j] = 255
+						reds[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						gr[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						b[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = (32 - transitionFrame - stripStartFrames[j]);
 					} else if ((32 - transitionFrame - stripStartFrames[j]) >= 245 / 11) {
-						r[j] = 0;
+						reds[j] = 0;
 						gr[j] = 0;
 						b[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(r[j], gr[j], b[j]);
+					g.setColor(reds[j], gr[j], b[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
