@@ -19301,7 +19301,7 @@ public void runEnemyPhaseStep() {
 	public void drawWipe(Graphics g, int fadeDirection) {
 		int[] stripStartFrames = new int[8];
 		int[] reds = new int[8];
-		int[] gr = new int[8];
+		int[] greens = new int[8];
 		int[] b = new int[8];
 		int[] c = new int[8];
 		// There are eight strips of screenWidth / 8 pixels each, so a width of 240 gives 30.
@@ -19324,17 +19324,17 @@ public void runEnemyPhaseStep() {
 					if ((transitionFrame - stripStartFrames[j]) < 245 / 11) {
 						reds[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
-						gr[j] = 255
+						greens[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
 						b[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = transitionFrame - stripStartFrames[j];
 					} else if ((transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
-						gr[j] = 0;
+						greens[j] = 0;
 						b[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(reds[j], gr[j], b[j]);
+					g.setColor(reds[j], greens[j], b[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
@@ -19356,17 +19356,17 @@ public void runEnemyPhaseStep() {
 					if (32 - transitionFrame - stripStartFrames[j] < 245 / 11) {
 						reds[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
-						gr[j] = 255
+						greens[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						b[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = (32 - transitionFrame - stripStartFrames[j]);
 					} else if ((32 - transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
-						gr[j] = 0;
+						greens[j] = 0;
 						b[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(reds[j], gr[j], b[j]);
+					g.setColor(reds[j], greens[j], b[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
