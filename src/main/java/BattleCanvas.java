@@ -19302,7 +19302,7 @@ public void runEnemyPhaseStep() {
 		int[] stripStartFrames = new int[8];
 		int[] reds = new int[8];
 		int[] greens = new int[8];
-		int[] b = new int[8];
+		int[] blues = new int[8];
 		int[] c = new int[8];
 		// There are eight strips of screenWidth / 8 pixels each, so a width of 240 gives 30.
 		int dh = screenWidth / 8;
@@ -19326,15 +19326,15 @@ public void runEnemyPhaseStep() {
 								- (transitionFrame - stripStartFrames[j]) * 12;
 						greens[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
-						b[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
+						blues[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = transitionFrame - stripStartFrames[j];
 					} else if ((transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
 						greens[j] = 0;
-						b[j] = 0;
+						blues[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(reds[j], greens[j], b[j]);
+					g.setColor(reds[j], greens[j], blues[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
@@ -19358,15 +19358,15 @@ public void runEnemyPhaseStep() {
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						greens[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
-						b[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
+						blues[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
 						c[j] = (32 - transitionFrame - stripStartFrames[j]);
 					} else if ((32 - transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
 						greens[j] = 0;
-						b[j] = 0;
+						blues[j] = 0;
 						c[j] = dh;
 					}
-					g.setColor(reds[j], greens[j], b[j]);
+					g.setColor(reds[j], greens[j], blues[j]);
 
 					g.fillRect(dh * j, 0, c[j], screenHeight);
 				}
