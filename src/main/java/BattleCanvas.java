@@ -19303,7 +19303,7 @@ public void runEnemyPhaseStep() {
 		int[] reds = new int[8];
 		int[] greens = new int[8];
 		int[] blues = new int[8];
-		int[] c = new int[8];
+		int[] stripWidths = new int[8];
 		// There are eight strips of screenWidth / 8 pixels each, so a width of 240 gives 30.
 		int dh = screenWidth / 8;
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -19327,16 +19327,16 @@ public void runEnemyPhaseStep() {
 						greens[j] = 255
 								- (transitionFrame - stripStartFrames[j]) * 12;
 						blues[j] = (255 - (transitionFrame - stripStartFrames[j]) * 12);
-						c[j] = transitionFrame - stripStartFrames[j];
+						stripWidths[j] = transitionFrame - stripStartFrames[j];
 					} else if ((transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
 						greens[j] = 0;
 						blues[j] = 0;
-						c[j] = dh;
+						stripWidths[j] = dh;
 					}
 					g.setColor(reds[j], greens[j], blues[j]);
 
-					g.fillRect(dh * j, 0, c[j], screenHeight);
+					g.fillRect(dh * j, 0, stripWidths[j], screenHeight);
 				}
 			}
 
@@ -19359,16 +19359,16 @@ public void runEnemyPhaseStep() {
 						greens[j] = 255
 								- (32 - transitionFrame - stripStartFrames[j]) * 12;
 						blues[j] = (255 - (32 - transitionFrame - stripStartFrames[j]) * 12);
-						c[j] = (32 - transitionFrame - stripStartFrames[j]);
+						stripWidths[j] = (32 - transitionFrame - stripStartFrames[j]);
 					} else if ((32 - transitionFrame - stripStartFrames[j]) >= 245 / 11) {
 						reds[j] = 0;
 						greens[j] = 0;
 						blues[j] = 0;
-						c[j] = dh;
+						stripWidths[j] = dh;
 					}
 					g.setColor(reds[j], greens[j], blues[j]);
 
-					g.fillRect(dh * j, 0, c[j], screenHeight);
+					g.fillRect(dh * j, 0, stripWidths[j], screenHeight);
 				}
 			}
 		}
