@@ -19305,7 +19305,7 @@ public void runEnemyPhaseStep() {
 		int[] blues = new int[8];
 		int[] stripWidths = new int[8];
 		// There are eight strips of screenWidth / 8 pixels each, so a width of 240 gives 30.
-		int dh = screenWidth / 8;
+		int fullStripWidth = screenWidth / 8;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (fadeDirection == 0) {
 			// 每一条的起始延迟
@@ -19332,11 +19332,11 @@ public void runEnemyPhaseStep() {
 						reds[j] = 0;
 						greens[j] = 0;
 						blues[j] = 0;
-						stripWidths[j] = dh;
+						stripWidths[j] = fullStripWidth;
 					}
 					g.setColor(reds[j], greens[j], blues[j]);
 
-					g.fillRect(dh * j, 0, stripWidths[j], screenHeight);
+					g.fillRect(fullStripWidth * j, 0, stripWidths[j], screenHeight);
 				}
 			}
 
@@ -19364,11 +19364,11 @@ public void runEnemyPhaseStep() {
 						reds[j] = 0;
 						greens[j] = 0;
 						blues[j] = 0;
-						stripWidths[j] = dh;
+						stripWidths[j] = fullStripWidth;
 					}
 					g.setColor(reds[j], greens[j], blues[j]);
 
-					g.fillRect(dh * j, 0, stripWidths[j], screenHeight);
+					g.fillRect(fullStripWidth * j, 0, stripWidths[j], screenHeight);
 				}
 			}
 		}
