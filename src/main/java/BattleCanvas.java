@@ -19532,17 +19532,17 @@ public void runEnemyPhaseStep() {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, used throughout this class.
         graphics.drawImage(this.footerImage, (this.screenWidth - this.footerImage.getWidth()) / 2,
                 this.screenHeight - 20, 20);
-        int i;
+        int logoY;
         int k;
         if (introStep < 5) {
         	// Frame drops in 26-pixel steps: introStep 0 gives y 0, 1 gives 26, up to 4 giving
         	// 104; from 5 on it rests at 101, 3 pixels higher.
-        	i = 104 - (4 - introStep) * 26;
+        	logoY = 104 - (4 - introStep) * 26;
         } else {
-        	i = 101;
+        	logoY = 101;
         }
         int j = 104;
-        graphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, i, 20);
+        graphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, logoY, 20);
         k = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
         // 光标图按 8x9 分帧裁剪显示
         switch (introStep) {
