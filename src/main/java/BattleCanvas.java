@@ -19533,7 +19533,7 @@ public void runEnemyPhaseStep() {
         graphics.drawImage(this.footerImage, (this.screenWidth - this.footerImage.getWidth()) / 2,
                 this.screenHeight - 20, 20);
         int logoY;
-        int k;
+        int cursorX;
         if (introStep < 5) {
         	// Frame drops in 26-pixel steps: introStep 0 gives y 0, 1 gives 26, up to 4 giving
         	// 104; from 5 on it rests at 101, 3 pixels higher.
@@ -19543,40 +19543,40 @@ public void runEnemyPhaseStep() {
         }
         int j = 104;
         graphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, logoY, 20);
-        k = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
+        cursorX = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
         // 光标图按 8x9 分帧裁剪显示
         switch (introStep) {
             case 6:
-            	graphics.setClip(k, j, 8, 9);
-            	graphics.drawImage(cursorImage, k, j, 20);
+            	graphics.setClip(cursorX, j, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX, j, 20);
             	break;
             case 7:
-            	graphics.setClip(k, j, 8, 9);
-            	graphics.drawImage(cursorImage, k - 8, j, 20);
+            	graphics.setClip(cursorX, j, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, j, 20);
             	break;
             case 8:
-            	graphics.setClip(k, j, 8, 9);
-            	graphics.drawImage(cursorImage, k, j - 9, 20);
+            	graphics.setClip(cursorX, j, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX, j - 9, 20);
             	break;
             case 9:
             	// Step 9 widens the clip to 11 rows starting 1 pixel higher, so row 2 is shown
             	// with one extra pixel above and below.
-            	graphics.setClip(k, j - 1, 8, 11);
-            	graphics.drawImage(cursorImage, k, j - 1 - 18, 20);
+            	graphics.setClip(cursorX, j - 1, 8, 11);
+            	graphics.drawImage(cursorImage, cursorX, j - 1 - 18, 20);
             	break;
             case 10:
-            	graphics.setClip(k, j, 8, 9);
-            	graphics.drawImage(cursorImage, k - 8, j - 9, 20);
+            	graphics.setClip(cursorX, j, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, j - 9, 20);
             	break;
             case 11:
-            	graphics.setClip(k, j, 8, 9);
-            	graphics.drawImage(cursorImage, k - 8, j - 18, 20);
+            	graphics.setClip(cursorX, j, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, j - 18, 20);
             	break;
             case 12:
             default:
             	if (introStep > 11) {
-            		graphics.setClip(k, j, 8, 9);
-            		graphics.drawImage(cursorImage, k - 8, j - 27, 20);
+            		graphics.setClip(cursorX, j, 8, 9);
+            		graphics.drawImage(cursorImage, cursorX - 8, j - 27, 20);
             	}
             	break;
         }
