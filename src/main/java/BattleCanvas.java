@@ -19541,42 +19541,42 @@ public void runEnemyPhaseStep() {
         } else {
         	logoY = 101;
         }
-        int j = 104;
+        int cursorY = 104;
         graphics.drawImage(this.introLogoImage, (this.screenWidth - this.introLogoImage.getWidth()) / 2, logoY, 20);
         cursorX = (screenWidth - introLogoImage.getWidth()) / 2 + 54;
         // 光标图按 8x9 分帧裁剪显示
         switch (introStep) {
             case 6:
-            	graphics.setClip(cursorX, j, 8, 9);
-            	graphics.drawImage(cursorImage, cursorX, j, 20);
+            	graphics.setClip(cursorX, cursorY, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX, cursorY, 20);
             	break;
             case 7:
-            	graphics.setClip(cursorX, j, 8, 9);
-            	graphics.drawImage(cursorImage, cursorX - 8, j, 20);
+            	graphics.setClip(cursorX, cursorY, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, cursorY, 20);
             	break;
             case 8:
-            	graphics.setClip(cursorX, j, 8, 9);
-            	graphics.drawImage(cursorImage, cursorX, j - 9, 20);
+            	graphics.setClip(cursorX, cursorY, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX, cursorY - 9, 20);
             	break;
             case 9:
             	// Step 9 widens the clip to 11 rows starting 1 pixel higher, so row 2 is shown
             	// with one extra pixel above and below.
-            	graphics.setClip(cursorX, j - 1, 8, 11);
-            	graphics.drawImage(cursorImage, cursorX, j - 1 - 18, 20);
+            	graphics.setClip(cursorX, cursorY - 1, 8, 11);
+            	graphics.drawImage(cursorImage, cursorX, cursorY - 1 - 18, 20);
             	break;
             case 10:
-            	graphics.setClip(cursorX, j, 8, 9);
-            	graphics.drawImage(cursorImage, cursorX - 8, j - 9, 20);
+            	graphics.setClip(cursorX, cursorY, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, cursorY - 9, 20);
             	break;
             case 11:
-            	graphics.setClip(cursorX, j, 8, 9);
-            	graphics.drawImage(cursorImage, cursorX - 8, j - 18, 20);
+            	graphics.setClip(cursorX, cursorY, 8, 9);
+            	graphics.drawImage(cursorImage, cursorX - 8, cursorY - 18, 20);
             	break;
             case 12:
             default:
             	if (introStep > 11) {
-            		graphics.setClip(cursorX, j, 8, 9);
-            		graphics.drawImage(cursorImage, cursorX - 8, j - 27, 20);
+            		graphics.setClip(cursorX, cursorY, 8, 9);
+            		graphics.drawImage(cursorImage, cursorX - 8, cursorY - 27, 20);
             	}
             	break;
         }
