@@ -19699,7 +19699,7 @@ public void runEnemyPhaseStep() {
         int i = 245;
         int j = 245;
         drawMainMenuEntry(graphics, i);
-        int k = j + 3;
+        int arrowY = j + 3;
         int m = 0;
         j = screenWidth;
         // With a 240-wide screen the left arrow sits at x 58 and the right one at 164; arrowMode 1
@@ -19722,11 +19722,11 @@ public void runEnemyPhaseStep() {
             }
             i = n2 + m;
         }
-        graphics.setClip(i2, k, 19, 17);
-        graphics.drawImage(arrowImage, i2, k, 20);
-        graphics.setClip(i, k, 19, 17);
+        graphics.setClip(i2, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, i2, arrowY, 20);
+        graphics.setClip(i, arrowY, 19, 17);
         // The right arrow uses the second 19-pixel frame of arrowImage, the left one the first.
-        graphics.drawImage(arrowImage, i - 19, k, 20);
+        graphics.drawImage(arrowImage, i - 19, arrowY, 20);
     }
 
     public void drawMainMenuEntry(Graphics graphics, int top) {
