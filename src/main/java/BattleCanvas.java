@@ -19700,7 +19700,7 @@ public void runEnemyPhaseStep() {
         int j = 245;
         drawMainMenuEntry(graphics, i);
         int arrowY = j + 3;
-        int m = 0;
+        int bounceOffset = 0;
         j = screenWidth;
         // With a 240-wide screen the left arrow sits at x 58 and the right one at 164; arrowMode 1
         // pushes the left arrow outward, arrowMode 2 the right one.
@@ -19709,18 +19709,18 @@ public void runEnemyPhaseStep() {
         i = n2;
         if (arrowMode == 1) {
             if (animStep < 4) {
-                m = animStep;
+                bounceOffset = animStep;
             } else {
-                m = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            i2 -= m;
+            i2 -= bounceOffset;
         } else if (arrowMode == 2) {
             if (animStep < 4) {
-                m = animStep;
+                bounceOffset = animStep;
             } else {
-                m = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            i = n2 + m;
+            i = n2 + bounceOffset;
         }
         graphics.setClip(i2, arrowY, 19, 17);
         graphics.drawImage(arrowImage, i2, arrowY, 20);
