@@ -19704,8 +19704,8 @@ public void runEnemyPhaseStep() {
         j = screenWidth;
         // With a 240-wide screen the left arrow sits at x 58 and the right one at 164; arrowMode 1
         // pushes the left arrow outward, arrowMode 2 the right one.
-        int i2 = (j - 120) / 2 - 2;
-        int n2 = j - i2 - 18;
+        int leftArrowX = (j - 120) / 2 - 2;
+        int n2 = j - leftArrowX - 18;
         i = n2;
         if (arrowMode == 1) {
             if (animStep < 4) {
@@ -19713,7 +19713,7 @@ public void runEnemyPhaseStep() {
             } else {
                 bounceOffset = 6 - animStep;
             }
-            i2 -= bounceOffset;
+            leftArrowX -= bounceOffset;
         } else if (arrowMode == 2) {
             if (animStep < 4) {
                 bounceOffset = animStep;
@@ -19722,8 +19722,8 @@ public void runEnemyPhaseStep() {
             }
             i = n2 + bounceOffset;
         }
-        graphics.setClip(i2, arrowY, 19, 17);
-        graphics.drawImage(arrowImage, i2, arrowY, 20);
+        graphics.setClip(leftArrowX, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
         graphics.setClip(i, arrowY, 19, 17);
         // The right arrow uses the second 19-pixel frame of arrowImage, the left one the first.
         graphics.drawImage(arrowImage, i - 19, arrowY, 20);
