@@ -19705,8 +19705,8 @@ public void runEnemyPhaseStep() {
         // With a 240-wide screen the left arrow sits at x 58 and the right one at 164; arrowMode 1
         // pushes the left arrow outward, arrowMode 2 the right one.
         int leftArrowX = (j - 120) / 2 - 2;
-        int n2 = j - leftArrowX - 18;
-        i = n2;
+        int rightArrowBaseX = j - leftArrowX - 18;
+        i = rightArrowBaseX;
         if (arrowMode == 1) {
             if (animStep < 4) {
                 bounceOffset = animStep;
@@ -19720,7 +19720,7 @@ public void runEnemyPhaseStep() {
             } else {
                 bounceOffset = 6 - animStep;
             }
-            i = n2 + bounceOffset;
+            i = rightArrowBaseX + bounceOffset;
         }
         graphics.setClip(leftArrowX, arrowY, 19, 17);
         graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
