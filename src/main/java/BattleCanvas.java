@@ -19744,11 +19744,11 @@ public void runEnemyPhaseStep() {
         drawTextLines(graphics, 57, 44);
         drawButtons(graphics);
         if (canScrollUp()) {
-            int i = (screenWidth - 7) / 2;
+            int hintX = (screenWidth - 7) / 2;
             // Scroll hints are drawn only on even frames, so they blink.
             if (frameCounter % 2 == 0) {
-                graphics.setClip(i, 31, 7, 6);
-                graphics.drawImage(upDownImage, i, 31, 20);
+                graphics.setClip(hintX, 31, 7, 6);
+                graphics.drawImage(upDownImage, hintX, 31, 20);
             }
         }
         if (canScrollDown()) {
