@@ -19752,12 +19752,12 @@ public void runEnemyPhaseStep() {
             }
         }
         if (canScrollDown()) {
-            int i = (screenWidth - 7) / 2;
+            int hintX = (screenWidth - 7) / 2;
             if (frameCounter % 2 == 0) {
                 // Clip at 185 with the image at 180 shows image rows 5 to 10, the down hint; the
                 // up hint uses rows 0 to 5.
-                graphics.setClip(i, 185, 7, 6);
-                graphics.drawImage(upDownImage, i, 180, 20);
+                graphics.setClip(hintX, 185, 7, 6);
+                graphics.drawImage(upDownImage, hintX, 180, 20);
             }
         }
     }
