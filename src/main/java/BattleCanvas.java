@@ -19764,8 +19764,8 @@ public void runEnemyPhaseStep() {
 
     protected void drawMenu(Graphics graphics) {
         fillBlack(graphics);
-        int i = (screenHeight - fontHeight - 8) /2;
-        i += 3;
+        int arrowY = (screenHeight - fontHeight - 8) /2;
+        arrowY += 3;
         int j = 0;
         int k = screenWidth;
         // Left arrow at x 60, right at 163 for a 240-wide screen; 17 here versus 18 in
@@ -19788,10 +19788,10 @@ public void runEnemyPhaseStep() {
             }
             k = n + j;
         }
-        graphics.setClip(m, i, 19, 17);
-        graphics.drawImage(arrowImage, m, i, 20);
-        graphics.setClip(k, i, 19, 17);
-        graphics.drawImage(arrowImage, k - 19, i, 20);
+        graphics.setClip(m, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, m, arrowY, 20);
+        graphics.setClip(k, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, k - 19, arrowY, 20);
         drawTopBar(graphics);
         drawBottomBar(graphics);
     }
