@@ -19766,7 +19766,7 @@ public void runEnemyPhaseStep() {
         fillBlack(graphics);
         int arrowY = (screenHeight - fontHeight - 8) /2;
         arrowY += 3;
-        int j = 0;
+        int bounceOffset = 0;
         int k = screenWidth;
         // Left arrow at x 60, right at 163 for a 240-wide screen; 17 here versus 18 in
         // drawMainMenu moves the right arrow by one pixel.
@@ -19775,18 +19775,18 @@ public void runEnemyPhaseStep() {
         k = n;
         if (arrowMode == 1) {
             if (animStep < 4) {
-                j = animStep;
+                bounceOffset = animStep;
             } else {
-                j = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            m -= j;
+            m -= bounceOffset;
         } else if (arrowMode == 2) {
             if (animStep < 4) {
-                j = animStep;
+                bounceOffset = animStep;
             } else {
-                j = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            k = n + j;
+            k = n + bounceOffset;
         }
         graphics.setClip(m, arrowY, 19, 17);
         graphics.drawImage(arrowImage, m, arrowY, 20);
