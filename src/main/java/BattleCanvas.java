@@ -19771,8 +19771,8 @@ public void runEnemyPhaseStep() {
         // Left arrow at x 60, right at 163 for a 240-wide screen; 17 here versus 18 in
         // drawMainMenu moves the right arrow by one pixel.
         int leftArrowX = (k - 120) / 2;
-        int n = k - leftArrowX - 17;
-        k = n;
+        int rightArrowBaseX = k - leftArrowX - 17;
+        k = rightArrowBaseX;
         if (arrowMode == 1) {
             if (animStep < 4) {
                 bounceOffset = animStep;
@@ -19786,7 +19786,7 @@ public void runEnemyPhaseStep() {
             } else {
                 bounceOffset = 6 - animStep;
             }
-            k = n + bounceOffset;
+            k = rightArrowBaseX + bounceOffset;
         }
         graphics.setClip(leftArrowX, arrowY, 19, 17);
         graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
