@@ -19798,8 +19798,8 @@ public void runEnemyPhaseStep() {
 
     protected void drawLevelSelectScreen(Graphics graphics) {
         fillBlack(graphics);
-        int i = (screenHeight - fontHeight - 8) / 2;
-        i += 3;
+        int arrowY = (screenHeight - fontHeight - 8) / 2;
+        arrowY += 3;
         int j = 0;
         int k = screenWidth;
         int m = (k - 120) / 2;
@@ -19820,10 +19820,10 @@ public void runEnemyPhaseStep() {
             }
             k = n + j;
         }
-        graphics.setClip(m, i, 19, 17);
-        graphics.drawImage(arrowImage, m, i, 20);
-        graphics.setClip(k, i, 19, 17);
-        graphics.drawImage(arrowImage, k - 19, i, 20);
+        graphics.setClip(m, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, m, arrowY, 20);
+        graphics.setClip(k, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, k - 19, arrowY, 20);
         drawTopBar(graphics);
         drawBottomBar(graphics);
     }
