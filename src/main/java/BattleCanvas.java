@@ -19800,25 +19800,25 @@ public void runEnemyPhaseStep() {
         fillBlack(graphics);
         int arrowY = (screenHeight - fontHeight - 8) / 2;
         arrowY += 3;
-        int j = 0;
+        int bounceOffset = 0;
         int k = screenWidth;
         int m = (k - 120) / 2;
         int n = k - m - 17;
         k = n;
         if (arrowMode == 1) {
             if (animStep < 4) {
-                j = animStep;
+                bounceOffset = animStep;
             } else {
-                j = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            m -= j;
+            m -= bounceOffset;
         } else if (arrowMode == 2) {
             if (animStep < 4) {
-                j = animStep;
+                bounceOffset = animStep;
             } else {
-                j = 6 - animStep;
+                bounceOffset = 6 - animStep;
             }
-            k = n + j;
+            k = n + bounceOffset;
         }
         graphics.setClip(m, arrowY, 19, 17);
         graphics.drawImage(arrowImage, m, arrowY, 20);
