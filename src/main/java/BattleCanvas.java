@@ -19802,8 +19802,8 @@ public void runEnemyPhaseStep() {
         arrowY += 3;
         int bounceOffset = 0;
         int k = screenWidth;
-        int m = (k - 120) / 2;
-        int n = k - m - 17;
+        int leftArrowX = (k - 120) / 2;
+        int n = k - leftArrowX - 17;
         k = n;
         if (arrowMode == 1) {
             if (animStep < 4) {
@@ -19811,7 +19811,7 @@ public void runEnemyPhaseStep() {
             } else {
                 bounceOffset = 6 - animStep;
             }
-            m -= bounceOffset;
+            leftArrowX -= bounceOffset;
         } else if (arrowMode == 2) {
             if (animStep < 4) {
                 bounceOffset = animStep;
@@ -19820,8 +19820,8 @@ public void runEnemyPhaseStep() {
             }
             k = n + bounceOffset;
         }
-        graphics.setClip(m, arrowY, 19, 17);
-        graphics.drawImage(arrowImage, m, arrowY, 20);
+        graphics.setClip(leftArrowX, arrowY, 19, 17);
+        graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
         graphics.setClip(k, arrowY, 19, 17);
         graphics.drawImage(arrowImage, k - 19, arrowY, 20);
         drawTopBar(graphics);
