@@ -19803,8 +19803,8 @@ public void runEnemyPhaseStep() {
         int bounceOffset = 0;
         int k = screenWidth;
         int leftArrowX = (k - 120) / 2;
-        int n = k - leftArrowX - 17;
-        k = n;
+        int rightArrowBaseX = k - leftArrowX - 17;
+        k = rightArrowBaseX;
         if (arrowMode == 1) {
             if (animStep < 4) {
                 bounceOffset = animStep;
@@ -19818,7 +19818,7 @@ public void runEnemyPhaseStep() {
             } else {
                 bounceOffset = 6 - animStep;
             }
-            k = n + bounceOffset;
+            k = rightArrowBaseX + bounceOffset;
         }
         graphics.setClip(leftArrowX, arrowY, 19, 17);
         graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
