@@ -19829,7 +19829,7 @@ public void runEnemyPhaseStep() {
     }
 
     protected void drawMusicScreen(Graphics graphics) {
-        int i = (screenHeight - fontHeight - 8) / 2;
+        int arrowBaseY = (screenHeight - fontHeight - 8) / 2;
         int[] arrowXByOption = new int[] { 20, 131 };
         // animStep is reduced here to 0..5, and the arrow code in the other draw methods reads it,
         // so their bounce follows this call.
@@ -19848,9 +19848,9 @@ public void runEnemyPhaseStep() {
         drawBackground(graphics);
         graphics.drawImage(leftImage, 40, 125, 20);
         graphics.drawImage(rightImage, screenWidth - 49 - 40, 141, 20);
-        graphics.setClip(j - 20 + 8, i + 2, 19, 17);
+        graphics.setClip(j - 20 + 8, arrowBaseY + 2, 19, 17);
         // Drawing 19 pixels left of the clip shows the second 19-pixel frame of arrowImage.
-        graphics.drawImage(arrowImage, j - 20 - 19 + 8, i + 2, 20);
+        graphics.drawImage(arrowImage, j - 20 - 19 + 8, arrowBaseY + 2, 20);
         drawButtons(graphics);
     }
 }
