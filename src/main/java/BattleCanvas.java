@@ -19835,7 +19835,7 @@ public void runEnemyPhaseStep() {
         // so their bounce follows this call.
         animStep = (frameCounter % 6);
         // optionIndex must be 0 or 1; any other value is outside this two-entry table.
-        int j = arrowXByOption[optionIndex];
+        int arrowX = arrowXByOption[optionIndex];
         int k;
         // Offsets for animStep 0..5 are 0, 1, 2, 3, 2, 1, a bounce that peaks at 3 and returns
         // smoothly.
@@ -19844,13 +19844,13 @@ public void runEnemyPhaseStep() {
         } else {
             k = 6 - animStep;
         }
-        j -= k;
+        arrowX -= k;
         drawBackground(graphics);
         graphics.drawImage(leftImage, 40, 125, 20);
         graphics.drawImage(rightImage, screenWidth - 49 - 40, 141, 20);
-        graphics.setClip(j - 20 + 8, arrowBaseY + 2, 19, 17);
+        graphics.setClip(arrowX - 20 + 8, arrowBaseY + 2, 19, 17);
         // Drawing 19 pixels left of the clip shows the second 19-pixel frame of arrowImage.
-        graphics.drawImage(arrowImage, j - 20 - 19 + 8, arrowBaseY + 2, 20);
+        graphics.drawImage(arrowImage, arrowX - 20 - 19 + 8, arrowBaseY + 2, 20);
         drawButtons(graphics);
     }
 }
