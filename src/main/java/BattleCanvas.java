@@ -19836,15 +19836,15 @@ public void runEnemyPhaseStep() {
         animStep = (frameCounter % 6);
         // optionIndex must be 0 or 1; any other value is outside this two-entry table.
         int arrowX = arrowXByOption[optionIndex];
-        int k;
+        int bounceOffset;
         // Offsets for animStep 0..5 are 0, 1, 2, 3, 2, 1, a bounce that peaks at 3 and returns
         // smoothly.
         if (animStep < 4) {
-            k = animStep;
+            bounceOffset = animStep;
         } else {
-            k = 6 - animStep;
+            bounceOffset = 6 - animStep;
         }
-        arrowX -= k;
+        arrowX -= bounceOffset;
         drawBackground(graphics);
         graphics.drawImage(leftImage, 40, 125, 20);
         graphics.drawImage(rightImage, screenWidth - 49 - 40, 141, 20);
