@@ -848,19 +848,19 @@ public class GameThread extends Thread {
                                 if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                     canvas.nextReadyHeroIndex = 0;
                                 }
-                                int j = 0;
-                                while (j < canvas.partySize) {
+                                int checkedCount = 0;
+                                while (checkedCount < canvas.partySize) {
                                     if (canvas.partyHeroes[canvas.nextReadyHeroIndex].unitId != 0 && !canvas.partyHeroes[canvas.nextReadyHeroIndex].dead && canvas.partyHeroes[canvas.nextReadyHeroIndex].canAct) {
                                         break;
                                     }
                                     canvas.nextReadyHeroIndex++;
-                                    if (j == canvas.partySize - 1) {
+                                    if (checkedCount == canvas.partySize - 1) {
                                         canvas.nextReadyHeroIndex = 0;
                                     }
                                     if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                         canvas.nextReadyHeroIndex = 0;
                                     }
-                                    j++;
+                                    checkedCount++;
                                 }
                                 if (canvas.nextReadyHeroIndex >= canvas.partySize) {
                                     canvas.nextReadyHeroIndex = 0;
