@@ -932,7 +932,7 @@ public class GameThread extends Thread {
                                         canvas.pathCols[1] = canvas.queuedCols[0];
                                         canvas.pathRows[1] = canvas.queuedRows[0];
                                         canvas.pathLength = 1;
-                                        int i = 2;
+                                        int pathStep = 2;
                                         // Walks the path back from the destination one neighbour
                                         // at a time. Index 0 holds the destination; from index 1
                                         // on, pathCols takes queuedCols[0] and pathRows takes
@@ -944,15 +944,15 @@ public class GameThread extends Thread {
                                         // sets pathLength to 3. If the unit's tile is not met by i
                                         // = 19, pathLength keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
-                                        while (i < 20) {
+                                        while (pathStep < 20) {
                                             if (canvas.partyHeroes[canvas.activeUnit].gridX == canvas.queuedCols[0] && canvas.partyHeroes[canvas.activeUnit].gridY + 1 == canvas.queuedRows[0]) {
-                                                canvas.pathLength = i;
+                                                canvas.pathLength = pathStep;
                                                 break;
                                             }
                                             canvas.collectNeighbors(canvas.queuedCols[0], canvas.queuedRows[0]);
-                                            canvas.pathCols[i] = canvas.queuedCols[0];
-                                            canvas.pathRows[i] = canvas.queuedRows[0];
-                                            i++;
+                                            canvas.pathCols[pathStep] = canvas.queuedCols[0];
+                                            canvas.pathRows[pathStep] = canvas.queuedRows[0];
+                                            pathStep++;
                                         }
                                     }
                                     //未移动过
