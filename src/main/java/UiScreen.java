@@ -835,28 +835,28 @@ public class UiScreen {
         g.drawString("移动力: "+candidateGear.moveBonus, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 35 +1+rowPitch*4, 20);
     }
 
-    public void drawWeaponCompare(Graphics g, ItemData candidateWeapon, Hero[] heroes, int index) {
+    public void drawWeaponCompare(Graphics g, ItemData candidateWeapon, Hero[] heroes, int heroIndex) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物攻: "+heroes[index].heroWeapon.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
-        g.drawString("魔攻: "+heroes[index].heroWeapon.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
+        g.drawString("物攻: "+heroes[heroIndex].heroWeapon.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
+        g.drawString("魔攻: "+heroes[heroIndex].heroWeapon.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<2;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
        // Red marks the candidate weapon as weaker than the equipped one, green as stronger.
-       if(heroes[index].heroWeapon.totalA > candidateWeapon.totalA) { g.setColor(255, 0, 0);
-       } if(heroes[index].heroWeapon.totalA < candidateWeapon.totalA) { g.setColor(0, 255, 0);
-       } if(heroes[index].heroWeapon.totalA == candidateWeapon.totalA) { g.setColor(255, 219, 162);
+       if(heroes[heroIndex].heroWeapon.totalA > candidateWeapon.totalA) { g.setColor(255, 0, 0);
+       } if(heroes[heroIndex].heroWeapon.totalA < candidateWeapon.totalA) { g.setColor(0, 255, 0);
+       } if(heroes[heroIndex].heroWeapon.totalA == candidateWeapon.totalA) { g.setColor(255, 219, 162);
        }
        g.drawString("物攻: "+candidateWeapon.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
-       if(heroes[index].heroWeapon.totalB > candidateWeapon.totalB) { g.setColor(255, 0, 0);
-       } if(heroes[index].heroWeapon.totalB < candidateWeapon.totalB) { g.setColor(0, 255, 0);
-       } if(heroes[index].heroWeapon.totalB == candidateWeapon.totalB) { g.setColor(255, 219, 162);
+       if(heroes[heroIndex].heroWeapon.totalB > candidateWeapon.totalB) { g.setColor(255, 0, 0);
+       } if(heroes[heroIndex].heroWeapon.totalB < candidateWeapon.totalB) { g.setColor(0, 255, 0);
+       } if(heroes[heroIndex].heroWeapon.totalB == candidateWeapon.totalB) { g.setColor(255, 219, 162);
        }
        g.drawString("魔攻: "+candidateWeapon.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
