@@ -861,27 +861,27 @@ public class UiScreen {
        g.drawString("魔攻: "+candidateWeapon.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
 
-    public void drawArmorCompare(Graphics g, Gear candidateArmor, Hero[] heroes, int index) {
+    public void drawArmorCompare(Graphics g, Gear candidateArmor, Hero[] heroes, int heroIndex) {
         menuPanelWidth = font.stringWidth("攻")*10;
         menuPanelHeight = (rowPitch*2);
         fillPanel(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         drawFrame(g, (screenWidth - menuPanelWidth)/2 -2, 55, menuPanelWidth+4, menuPanelHeight);
         g.setColor(255, 219, 162);
-        g.drawString("物防: "+heroes[index].heroArmor.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
-        g.drawString("魔防: "+heroes[index].heroArmor.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
+        g.drawString("物防: "+heroes[heroIndex].heroArmor.totalA, (screenWidth - menuPanelWidth)/2 +1, 55 +1 +rowPitch*0, 20);
+        g.drawString("魔防: "+heroes[heroIndex].heroArmor.totalB, (screenWidth - menuPanelWidth)/2 +1, 55 +1+rowPitch*1, 20);
         g.setColor(255, 255, 0);
         for(int j=0;j<2;j++){
         g.drawString(">>", (screenWidth - menuPanelWidth)/2 +font.stringWidth("攻")*5 -10+1, 55 +1+rowPitch*j, 20);
         }
-       if(heroes[index].heroArmor.totalA > candidateArmor.totalA) { g.setColor(255, 0, 0);
-       } if(heroes[index].heroArmor.totalA < candidateArmor.totalA) { g.setColor(0, 255, 0);
-       } if(heroes[index].heroArmor.totalA == candidateArmor.totalA) { g.setColor(255, 219, 162);
+       if(heroes[heroIndex].heroArmor.totalA > candidateArmor.totalA) { g.setColor(255, 0, 0);
+       } if(heroes[heroIndex].heroArmor.totalA < candidateArmor.totalA) { g.setColor(0, 255, 0);
+       } if(heroes[heroIndex].heroArmor.totalA == candidateArmor.totalA) { g.setColor(255, 219, 162);
        }
        g.drawString("物防: "+candidateArmor.totalA, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*0, 20);
 
-       if(heroes[index].heroArmor.totalB > candidateArmor.totalB) { g.setColor(255, 0, 0);
-       } if(heroes[index].heroArmor.totalB < candidateArmor.totalB) { g.setColor(0, 255, 0);
-       } if(heroes[index].heroArmor.totalB == candidateArmor.totalB) { g.setColor(255, 219, 162);
+       if(heroes[heroIndex].heroArmor.totalB > candidateArmor.totalB) { g.setColor(255, 0, 0);
+       } if(heroes[heroIndex].heroArmor.totalB < candidateArmor.totalB) { g.setColor(0, 255, 0);
+       } if(heroes[heroIndex].heroArmor.totalB == candidateArmor.totalB) { g.setColor(255, 219, 162);
        }
        g.drawString("魔防: "+candidateArmor.totalB, (screenWidth - menuPanelWidth)/2 +10+font.stringWidth("攻")*5 +1, 55 +1+rowPitch*1, 20);
     }
