@@ -77,8 +77,8 @@ public class StageScript {
 	/**
 	 * Only stores the canvas. No text is loaded until loadStage() runs.
 	 */
-	public StageScript(BattleCanvas _game) {
-		game = _game;
+	public StageScript(BattleCanvas battleCanvas) {
+		game = battleCanvas;
 	};
 
 	/** 加载关卡脚本 */
