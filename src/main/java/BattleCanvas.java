@@ -2272,7 +2272,7 @@ public class BattleCanvas extends Canvas {
         gr.drawString("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de", (screenWidth - font.stringWidth("\u6309\u53f3\u529f\u80fd\u952e\u8fd4\u56de")) / 2, y + 18 + 6, 20);
     }
 
-    // Each kind b has its own growth factor and base offset; the result adds the bonuses d..g and subtracts h.
+    // Each troopClass has its own growth factor and base offset; the result adds the bonuses equipmentBonus..buffAmount and subtracts debuffAmount.
     public int calcAttackValue(int baseStat, int troopClass, int unitLevel, int equipmentBonus, int helmetBonus, int accessoryBonus, int buffAmount, int debuffAmount) {
 
         int factor = 0;
@@ -2325,10 +2325,10 @@ public class BattleCanvas extends Canvas {
             factor = 8;
             offset = 50;
         }
-        // Integer division truncates both a/10 and a/2. Worked example for kind 1 with a=35, c=2
+        // Integer division truncates both baseStat/10 and baseStat/2. Worked example for kind 1 with baseStat=35, unitLevel=2
         // and no bonuses: (3 - 5 + 8) * 2 = 12, plus 17, plus 49, gives 78. An unlisted kind keeps
-        // factor 0 and offset 0, so the result is c*(a/10 - 5) + a/2, which is negative for small
-        // a (a=20, c=3 gives -9 + 10 = 1, and a=10, c=3 gives -12 + 5 = -7).
+        // factor 0 and offset 0, so the result is unitLevel*(baseStat/10 - 5) + baseStat/2, which is negative for small
+        // baseStat (baseStat=20, unitLevel=3 gives -9 + 10 = 1, and baseStat=10, unitLevel=3 gives -12 + 5 = -7).
         return unitLevel * (baseStat / 10 - 5 + factor) + baseStat / 2 + offset + equipmentBonus + helmetBonus + accessoryBonus + buffAmount - debuffAmount;
     }
 
@@ -3714,7 +3714,7 @@ public class BattleCanvas extends Canvas {
 		}
 		if((firePressed==1)&&(confirmChoice==0))
 		{
-			// tempHelmet is scratch space. The three copies exchange the state of c with the
+			// tempHelmet is scratch space. The three copies exchange the state of helmet with the
 			// selected list entry.
 			copySkill(tempHelmet, helmet);
 			copySkill(helmet,helmetInventory[activeItemIndex]);
@@ -3764,7 +3764,7 @@ public class BattleCanvas extends Canvas {
 
 	
 	/**
-	 * Selecting row a opens dialog b when the slot holds an item, otherwise dialog c with
+	 * Selecting row slotRow opens dialog equippedDialogCode when the slot holds an item, otherwise dialog emptyDialogCode with
 	 * rowCursor reset. Variants B to D differ only in the slot read.
 	 */
 	public void selectWeaponSlot(int slotRow,int equippedDialogCode,int emptyDialogCode)
@@ -3955,7 +3955,7 @@ public void pickEquipmentFromList(int nextState,int cancelState,int itemCount)
 
 
 	/**
-	 * b is measured up from the bottom of the screen. The clip is reset first so an earlier clip
+	 * bottomOffset is measured up from the bottom of the screen. The clip is reset first so an earlier clip
 	 * cannot cut the tag.
 	 */
 	public void drawSoftKeyLabel(Graphics g,int x,int bottomOffset,String label)
@@ -6540,8 +6540,8 @@ public void applyStageConfig()
 		}
 	}
     /**
-     * Builds a path from (x,y) toward (x0, y0+1) by repeatedly taking the first neighbour that
-     * `collectNeighbors` returns. When (x,y) already equals (x0, y0+1), the unit stays put and
+     * Builds a path from (x,y) toward (moverCol, moverRow+1) by repeatedly taking the first neighbour that
+     * `collectNeighbors` returns. When (x,y) already equals (moverCol, moverRow+1), the unit stays put and
      * `busy` is cleared. Coordinates are stored as bytes.
      */
     public void planMovePath(int x,int y,int moverCol,int moverRow,int moverFacing,int gridCost){
@@ -6843,7 +6843,7 @@ public void applyStageConfig()
       }
       if (this.newGameStep == 4) {
         // The panel is centred with (240 - 160) / 2 = 40. It is drawn 2 px left of and 10 px above
-        // the text origin (i, j).
+        // the text origin (textLeft, textTop).
         int textLeft = (this.screenWidth - 160) / 2;
         int textTop = 60;
         int labelIndent = 24;
@@ -9741,7 +9741,7 @@ public void applyStageConfig()
 
 
   /**
-   * placeX and length are the column and row in cells. The two attack images alternate over actionCode
+   * cellColumn and cellRow are the column and row in cells. The two attack images alternate over actionCode
    * 1..6 and again over 14..19.
    */
   public void drawAttackPose(Graphics g, int cellColumn, int cellRow, int spriteIndex, int flip)
@@ -9772,7 +9772,7 @@ public void applyStageConfig()
 
 
   /**
-   * The effect offsets are stored per type and keep their values until overwritten, and
+   * The effect offsets are stored per spriteIndex and keep their values until overwritten, and
    * drawUnitFrames reads the same arrays. A jobClass outside 1..7 leaves the previous offsets in
    * place.
    */
@@ -9897,7 +9897,7 @@ public void applyStageConfig()
         {
       	if (flip == 0)
       	{
-            // Only secondImage gets the extra a and b shifts, so it sits 13 px below firstImage.
+            // Only secondImage gets the extra secondShiftX and secondShiftY shifts, so it sits 13 px below firstImage.
             g.drawImage(secondImage, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}
       	if (flip == 1)
@@ -11682,7 +11682,7 @@ public void runEnemyPhaseStep() {
     }
 
     /**
-     * Each target in nearbyHeroIndices plays frames 7 to frames-1, following the cursor. States 222
+     * Each target in nearbyHeroIndices plays frames 7 to endFrame-1, following the cursor. States 222
      * and 228 play a single cycle without stepping targets. The turn check runs only after the
      * last frame.
      */
@@ -12061,7 +12061,7 @@ public void runEnemyPhaseStep() {
         for(int targetSlot=0;targetSlot<nearbyMonsterCount;targetSlot++){
             enemies[nearbyMonsterIndices[targetSlot]].monsterWasHit=true;
             computeMonsterStats(nearbyMonsterIndices[targetSlot]);
-            // monsterDamage[temp] is paired with nearbyMonsterIndices[temp], and applyDamageToMonster reads that
+            // monsterDamage[targetSlot] is paired with nearbyMonsterIndices[targetSlot], and applyDamageToMonster reads that
             // slot. The spell power comes from renderer.elementSkills, not from the settings passed
             // to trySkillEffect.
             monsterDamage[targetSlot] =partyHeroes[activeUnit].magic*renderer.elementSkills[skillIndex].powerPercent/100-enemies[nearbyMonsterIndices[targetSlot]].monsterMagicDefense;
@@ -12187,8 +12187,8 @@ public void runEnemyPhaseStep() {
         actionCode++;
         if(actionCode == endFrame)
         {
-            // Restarting at 7 rather than 0 makes each later target wait only frames - 7 ticks.
-            // frames must be above 7, or actionCode passes it and never matches again.
+            // Restarting at 7 rather than 0 makes each later target wait only endFrame - 7 ticks.
+            // endFrame must be above 7, or actionCode passes it and never matches again.
             actionCode = 7;
             // targetCursor walks the nearbyEnemyUnitCount unit targets one at a time. With nearbyEnemyUnitCount of 0 or
             // 1, the sequence ends after the first wait.
@@ -12213,7 +12213,7 @@ public void runEnemyPhaseStep() {
 
     /**
      * The bar gain depends on ownLevel - opponentLevel. A gap of 2 or more gives +4, 1 gives +5, 0 gives
-     * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, value is returned unchanged.
+     * +8, -1 gives +12, and -2 or less gives +14. From stage 100 on, experience is returned unchanged.
      */
     public int addHitExperience(int experience, int ownLevel, int opponentLevel)
     {
@@ -12578,8 +12578,8 @@ public void runEnemyPhaseStep() {
     }
 
     /**
-     * Despite the name, this applies the agility table (+4..+14), while accumulateEnemyBarOnKill applies
-     * the weighted table (+5..+50).
+     * Applies the hit table of addHitExperience (+4..+14), while accumulateEnemyBarOnKill applies the
+     * kill table of addKillExperience (+5..+50).
      */
     public void accumulateEnemyBarOnHit(int enemyIndex, int heroIndex)
     {
@@ -12966,7 +12966,7 @@ public void runEnemyPhaseStep() {
             levelsPerTier  = 22;
         }
         // With heroLevel 20, bonus 6 and difficulty 0, tier is 26 / 13 = 2, the cap. A difficulty
-        // outside 0..2 leaves pool at 0, and the division throws ArithmeticException.
+        // outside 0..2 leaves levelsPerTier at 0, and the division throws ArithmeticException.
         tier = (heroRoster[0].heroLevel + bonus) / levelsPerTier;
         if(tier > 2)
         {
@@ -13003,7 +13003,7 @@ public void runEnemyPhaseStep() {
             if(weaponCount < capacity - 1)
             {
                 renderer.copyWeapon( weaponSlots[weaponCount], renderer.weapons[itemIndex]);
-                // With level 7 on difficulty 0 or 1 (pool 2), weaponLevel is (6 / 2) + 1 = 4. On
+                // With level 7 on difficulty 0 or 1 (stagesPerItemLevel 2), weaponLevel is (6 / 2) + 1 = 4. On
                 // difficulty 2, each level adds one to weaponLevel.
                 weaponSlots[weaponCount].weaponLevel  = ((level-1) / stagesPerItemLevel) + 1;
                 weaponSlots[weaponCount].computeTotals();
@@ -16113,7 +16113,7 @@ public void runEnemyPhaseStep() {
             for (i = 0; i < bagCount; i++) {
                 int catalogIndex = is.readInt();
                 if (catalogIndex >= 0) {
-                    // bagItems[i] becomes the same object as itemCatalog[j], so the stockCount read next is set
+                    // bagItems[i] becomes the same object as itemCatalog[catalogIndex], so the stockCount read next is set
                     // on that shared Button.
                     bagItems[i] = itemCatalog[catalogIndex];
                     bagItems[i].stockCount = is.readInt();
@@ -19319,7 +19319,7 @@ public void runEnemyPhaseStep() {
 				if (transitionFrame - stripStartFrames[j] > 0) {
 					// 245 / 11 is integer 22. A strip t = transitionFrame - 2j frames past its start is
 					// grey 255 - 12t and t pixels wide for t from 1 to 21 (at t = 21: colour 3,
-					// width 21). After that it is black at the full width dh. Strip 7 starts at
+					// width 21). After that it is black at the full width fullStripWidth. Strip 7 starts at
 					// frame 14 and is solid from frame 36.
 					if ((transitionFrame - stripStartFrames[j]) < 245 / 11) {
 						reds[j] = 255

@@ -940,8 +940,8 @@ public class GameThread extends Thread {
                                         // equals the unit's own tile (gridX, gridY + 1), and
                                         // pathLength becomes the number of stored entries.
                                         // Example: a unit two tiles away stores the destination,
-                                        // the middle tile and its own tile, so the check at i = 3
-                                        // sets pathLength to 3. If the unit's tile is not met by i
+                                        // the middle tile and its own tile, so the check at pathStep = 3
+                                        // sets pathLength to 3. If the unit's tile is not met by pathStep
                                         // = 19, pathLength keeps the 1 set above and 20 entries
                                         // are written, so both arrays need at least 20 slots.
                                         while (pathStep < 20) {
