@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -8490,11 +8491,11 @@ public void applyStageConfig()
 						g.drawImage(frames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						// Transform 2 is Sprite.TRANS_MIRROR, so facing 1 draws the same image
+						// With Sprite.TRANS_MIRROR, facing 1 draws the same image
 						// flipped left to right at the same top-left corner. A facing other than 0
 						// or 1 draws no body at all. The same rule applies to facing in the
 						// other methods.
-						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
+						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
@@ -8502,7 +8503,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
@@ -8510,7 +8511,7 @@ public void applyStageConfig()
 						g.drawImage(altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						g.drawRegion(altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
+						g.drawRegion(altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), altMoveFrames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
@@ -8518,7 +8519,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + poseDropY, 20);
 					}
 				}
 			}
@@ -8530,7 +8531,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
+						g.drawRegion(tileImages[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, tileImages[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), tileImages[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
@@ -8538,7 +8539,7 @@ public void applyStageConfig()
 						g.drawImage(frames[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 					if (partyHeroes[heroIndex].facing == 1) {
-						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), 2, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
+						g.drawRegion(frames[partyHeroes[heroIndex].heroSpriteIndex], 0, 0, frames[partyHeroes[heroIndex].heroSpriteIndex].getWidth(), frames[partyHeroes[heroIndex].heroSpriteIndex].getHeight(), Sprite.TRANS_MIRROR, partyHeroes[heroIndex].heroPixelX - cameraX + spriteOffsetX[partyHeroes[heroIndex].heroSpriteIndex], partyHeroes[heroIndex].heroPixelY - cameraY + spriteOffsetY[partyHeroes[heroIndex].heroSpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -8596,7 +8597,7 @@ public void applyStageConfig()
 						g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 					if (enemies[monsterIndex].facing == 1) {
-						g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+						g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 3 || animFrame == 4) {
@@ -8604,7 +8605,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 					if (enemies[monsterIndex].facing == 1) {
-						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 5 || animFrame == 6) {
@@ -8612,7 +8613,7 @@ public void applyStageConfig()
 						g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 					if (enemies[monsterIndex].facing == 1) {
-						g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+						g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 				if (animFrame == 7 || animFrame == 8) {
@@ -8620,7 +8621,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 					if (enemies[monsterIndex].facing == 1) {
-						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+						g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 					}
 				}
 			} else {
@@ -8634,7 +8635,7 @@ public void applyStageConfig()
 							g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 2 && stateTimer % 6 < 4) {
@@ -8642,7 +8643,7 @@ public void applyStageConfig()
 							g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer % 6 >= 4) {
@@ -8650,7 +8651,7 @@ public void applyStageConfig()
 							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].shakePixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				} else if (stateTimer > 0 && (enemyTurnState == 2 || actionState == -10) && activeMonster >= 0 && enemies[activeMonster].unitId != 10 && enemies[activeMonster].unitId != 15) {
@@ -8664,7 +8665,7 @@ public void applyStageConfig()
 							g.drawImage(frames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(frames[enemies[monsterIndex].unitId], 0, 0, frames[enemies[monsterIndex].unitId].getWidth(), frames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (stateTimer == 3 || stateTimer == 4 || stateTimer == 6 || stateTimer == 7) {
@@ -8672,7 +8673,7 @@ public void applyStageConfig()
 							g.drawImage(altMoveFrames[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(altMoveFrames[enemies[monsterIndex].unitId], 0, 0, altMoveFrames[enemies[monsterIndex].unitId].getWidth(), altMoveFrames[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				} else {
@@ -8683,7 +8684,7 @@ public void applyStageConfig()
 							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 3 || animFrame == 4) {
@@ -8694,7 +8695,7 @@ public void applyStageConfig()
 							g.drawImage(bossImages[enemies[monsterIndex].unitId - 11], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 5 || animFrame == 6) {
@@ -8702,7 +8703,7 @@ public void applyStageConfig()
 							g.drawImage(tileImages[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(tileImages[enemies[monsterIndex].unitId], 0, 0, tileImages[enemies[monsterIndex].unitId].getWidth(), tileImages[enemies[monsterIndex].unitId].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 					if (animFrame == 7 || animFrame == 8) {
@@ -8710,7 +8711,7 @@ public void applyStageConfig()
 							g.drawImage(bossImages[enemies[monsterIndex].unitId - 11], enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 						if (enemies[monsterIndex].facing == 1) {
-							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), 2, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
+							g.drawRegion(bossImages[enemies[monsterIndex].unitId - 11], 0, 0, bossImages[enemies[monsterIndex].unitId - 11].getWidth(), bossImages[enemies[monsterIndex].unitId - 11].getHeight(), Sprite.TRANS_MIRROR, enemies[monsterIndex].monsterPixelX - cameraX + spriteOffsetX[enemies[monsterIndex].unitId], enemies[monsterIndex].monsterPixelY - cameraY + spriteOffsetY[enemies[monsterIndex].unitId], 20);
 						}
 					}
 				}
@@ -8739,7 +8740,7 @@ public void applyStageConfig()
 						g.drawImage(tileImages[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 					if (units[unitIndex].facing == 1) {
-						g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
+						g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 				if (animFrame >= 5 && animFrame <= 8) {
@@ -8747,7 +8748,7 @@ public void applyStageConfig()
 						g.drawImage(frames[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 					if (units[unitIndex].facing == 1) {
-						g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), 2, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
+						g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, units[unitIndex].pixelX - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], units[unitIndex].pixelY - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + 2, 20);
 					}
 				}
 			}
@@ -9730,10 +9731,10 @@ public void applyStageConfig()
         g.drawImage(tileImages[spriteIndex], x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
   	}
   	
-  	// transform 2 draws the image mirrored
+  	// Sprite.TRANS_MIRROR draws the image mirrored
   	if (flip == 1)
   	{
-        g.drawRegion(tileImages[spriteIndex], 0, 0, tileImages[spriteIndex].getWidth(), tileImages[spriteIndex].getHeight(), 2, x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
+        g.drawRegion(tileImages[spriteIndex], 0, 0, tileImages[spriteIndex].getWidth(), tileImages[spriteIndex].getHeight(), Sprite.TRANS_MIRROR, x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
   	}
 
       g.drawImage(actedMarkImage, x - cameraX + spriteOffsetX[spriteIndex], y - cameraY + spriteOffsetY[spriteIndex], 20);
@@ -9754,7 +9755,7 @@ public void applyStageConfig()
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(attackImages1[spriteIndex], 0, 0, attackImages1[spriteIndex].getWidth(), attackImages1[spriteIndex].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
+            g.drawRegion(attackImages1[spriteIndex], 0, 0, attackImages1[spriteIndex].getWidth(), attackImages1[spriteIndex].getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}
       }
         if (actionCode >= 4 && actionCode <= 6 || actionCode >= 17 && actionCode <= 19)
@@ -9765,7 +9766,7 @@ public void applyStageConfig()
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(attackImages2[spriteIndex], 0, 0, attackImages2[spriteIndex].getWidth(), attackImages2[spriteIndex].getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
+            g.drawRegion(attackImages2[spriteIndex], 0, 0, attackImages2[spriteIndex].getWidth(), attackImages2[spriteIndex].getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex], 20);
       	}	
       }
   }
@@ -9902,7 +9903,7 @@ public void applyStageConfig()
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
+            g.drawRegion(secondImage, 0, 0, secondImage.getWidth(), secondImage.getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex] + secondShiftX, tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex] + secondShiftY, 20);
       	}	
       }
         if (actionCode >= 4 && actionCode <= 5 || actionCode >= 17 && actionCode <= 18)
@@ -9913,7 +9914,7 @@ public void applyStageConfig()
       	}
       	if (flip == 1)
       	{
-            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), 2, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex], 20);
+            g.drawRegion(firstImage, 0, 0, firstImage.getWidth(), firstImage.getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + attackOffsetX[spriteIndex] + effectOffsetX[spriteIndex], tileSize * cellRow - cameraY + attackOffsetY[spriteIndex] + effectOffsetY[spriteIndex], 20);
         }
       }
   }
@@ -9954,7 +9955,7 @@ public void applyStageConfig()
       {
           g.drawImage(healMarkImage, tileSize * cellColumn - cameraX - 5, tileSize * cellRow - cameraY + step * i + shift, 20);
           // The mirrored copy is offset 11 px right and 4 px down, so the two columns interleave.
-          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), 2, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healMarkImage, 0, 0, healMarkImage.getWidth(), healMarkImage.getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
       }
       // This resets the clip to the whole screen, not to any clip set before the call.
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -9972,7 +9973,7 @@ public void applyStageConfig()
       for (int i = 0; i < 4; i++)
       {
           g.drawImage(healImage1, tileSize * cellColumn - cameraX - 5, tileSize * cellRow - cameraY + step * i + shift, 20);
-          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), 2, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
+          g.drawRegion(healImage1, 0, 0, healImage1.getWidth(), healImage1.getHeight(), Sprite.TRANS_MIRROR, tileSize * cellColumn - cameraX + mirrorOffsetX, tileSize * cellRow - cameraY + 4 + step * i + shift, 20);
       }
       g.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -10076,7 +10077,7 @@ public void applyStageConfig()
       	}
       	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
+            g.drawRegion(frames[units[unitIndex].enemySpriteIndex], 0, 0, frames[units[unitIndex].enemySpriteIndex].getWidth(), frames[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
         }
       }
       
@@ -10088,7 +10089,7 @@ public void applyStageConfig()
       	}
       	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
+            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
         }
       }
       
@@ -10100,7 +10101,7 @@ public void applyStageConfig()
       	}
       	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(altMoveFrames[units[unitIndex].enemySpriteIndex], 0, 0, altMoveFrames[units[unitIndex].enemySpriteIndex].getWidth(), altMoveFrames[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
+            g.drawRegion(altMoveFrames[units[unitIndex].enemySpriteIndex], 0, 0, altMoveFrames[units[unitIndex].enemySpriteIndex].getWidth(), altMoveFrames[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex], 20);
         }	
       } 
       
@@ -10112,7 +10113,7 @@ public void applyStageConfig()
       	}
       	if (units[unitIndex].facing == 1)
       	{
-            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), 2, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
+            g.drawRegion(tileImages[units[unitIndex].enemySpriteIndex], 0, 0, tileImages[units[unitIndex].enemySpriteIndex].getWidth(), tileImages[units[unitIndex].enemySpriteIndex].getHeight(), Sprite.TRANS_MIRROR, (units[unitIndex].pixelX) - cameraX + spriteOffsetX[units[unitIndex].enemySpriteIndex], (units[unitIndex].pixelY) - cameraY + spriteOffsetY[units[unitIndex].enemySpriteIndex] + poseDropY, 20);
         }
       }
   }
